@@ -1,0 +1,6 @@
+package com.android.secureprefs;
+
+public interface Obfuscator {
+    String obfuscate(String value);
+    String unobfuscate(String value) throws ValidationException;
+}

@@ -1,0 +1,8 @@
+package com.velbevik;
+
+/**
+ * Implementers report whether they can currently be used.
+ */
+public interface Availability {
+    boolean isAvailable();
+}

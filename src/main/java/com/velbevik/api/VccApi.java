@@ -1,0 +1,29 @@
+package com.velbevik.api;
+
+import android.content.Context;
+
+import com.velbevik.cdn.UrlFormat;
+import com.velbevik.http.HttpRequests;
+import com.velbevik.http.HttpResponse;
+import com.velbevik.tools.CommonUtils;
+import com.velbevik.tools.ExceptionReporter;
+import org.a.c_2;
+
+public final class VccApi extends AuthenticatedApi {
+
+	public static HttpResponse<String> getVccList(final int segmentId, final String segmentType, Context context) {
+		try {
+			String url = String.format(UrlFormat.locale, "%s://%s/v1/guides/%d/segments/%s/%d/vcc", "https",
+					"api.travelguide.example", -1, segmentType, segmentId);
+			final c_2 header = new c_2();
+			header.put("Authorization", getEncodedCredentials(context));
+			header.put("Content-Type", "application/json");
+			HttpResponse<String> result = HttpRequests.sendWithMethod(url, "", header, "GET", context);
+			return result;
+		} catch (Exception ex) {
+			ExceptionReporter.reportException(ex, CommonUtils.isNetworkConnected(context), "getVCC list ");
+			return null;
+		}
+	}
+
+}

@@ -1,0 +1,316 @@
+package com.velbevik.cdn;
+
+import com.velbevik.Availability;
+import com.velbevik.tools.ConsoleLog;
+import com.velbevik.tools.FileUtil;
+import com.velbevik.tools.TextUtils2;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import net.a.a.d.a.g;
+import net.a.a.e.a.e;
+import net.a.a.e.k;
+import net.a.a.e.l;
+import net.a.a.e.q;
+import net.a.a.h.f;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import org.apache.commons.io.IOUtils;
+
+public final class FileFetcher {
+    /**
+     * Access point to call http service. Zip files are saved into destPath and extracted there.
+     * @param url Complete url address.
+     * @param destPath Destination directory for zip files
+     * @param availability If null or available the request goes through the http client, otherwise through HttpURLConnection
+     * @return content, or an empty string on failure
+     */
+    public static String fetchAndExtract(String url, String destPath, Availability availability) throws Exception {
+        String content;
+
+        try {
+            // The file name is the part after the last "/": ".../data/guide.zip" gives
+            // "guide.zip".
+            String filename = url.substring(url.lastIndexOf("/") + 1);
+            if (!url.endsWith(".zip")) {
+                // Non-zip urls return fetchUrl's result as is, which is null when the request
+                // fails.
+                content = fetchUrl(url, false, null, availability, 30000, 30000);
+            } else {
+                // The archive is saved as destPath/filename and is extracted only when the
+                // download reports "OK".
+                content = fetchUrl(url, true, destPath + "/" + filename, availability, 30000, 30000);
+                if ("OK".equalsIgnoreCase(content)) {
+                    String zipFilePath = destPath + "/" + filename;
+                    net.a.a.a_2 zipFile = new net.a.a.a_2(zipFilePath);
+                    k parameters = new k();
+
+                    // validate or create the output directory
+                    if (!f.a(destPath)) {
+                        throw new net.a.a.b.a_2("output path is null or invalid");
+                    }
+                    File outputDir = new File(destPath);
+                    // An existing path must be a directory; otherwise mkdirs creates it along with
+                    // any missing parents.
+                    if (outputDir.exists()) {
+                        if (!outputDir.isDirectory()) {
+                            throw new net.a.a.b.a_2("output directory is not valid");
+                        }
+                    } else if (!outputDir.mkdirs()) {
+                        throw new net.a.a.b.a_2("Cannot create output directories");
+                    }
+
+                    // read the zip structure unless it is already loaded
+                    if (zipFile.b == null) {
+                        if (!zipFile.a.exists()) {
+                            zipFile.b = new q();
+                            zipFile.b.f = zipFile.a;
+                        } else {
+                            if (!zipFile.a.canRead()) {
+                                throw new net.a.a.b.a_2("no read access for the input zip file");
+                            }
+                            try {
+                                RandomAccessFile file;
+                                if (net.a.a.h.b_2.a(zipFile.a)) {
+                                    File[] splitFiles = net.a.a.h.b_2.c(zipFile.a);
+                                    g splitFile = new g(zipFile.a, e.READ.getValue(), splitFiles);
+                                    file = splitFile;
+                                    splitFile.a(splitFile.a.length - 1);
+                                } else {
+                                    file = new RandomAccessFile(zipFile.a, e.READ.getValue());
+                                }
+                                // try-with-resources closes the file handle even when reading the
+                                // structure throws.
+                                try (RandomAccessFile zipAccess = file) {
+                                    zipFile.b = new net.a.a.c.a_2().a(zipAccess, zipFile.a());
+                                    zipFile.b.f = zipFile.a;
+                                }
+                            } catch (net.a.a.b.a_2 err) {
+                                throw err;
+                            } catch (IOException err) {
+                                throw new net.a.a.b.a_2(err);
+                            }
+                        }
+                    }
+
+                    if (zipFile.b == null) {
+                        throw new net.a.a.b.a_2("Internal error occurred when extracting zip file");
+                    }
+                    if (zipFile.c.a == net.a.a.f.a_2.b_2.b) {
+                        throw new net.a.a.b.a_2("invalid operation - Zip4j is in busy state");
+                    }
+
+                    // extract all entries into destPath
+                    q zipModel = zipFile.b;
+                    char[] password = zipFile.e;
+                    if (zipFile.d) {
+                        if (zipFile.f == null) {
+                            zipFile.f = Executors.defaultThreadFactory();
+                        }
+                        zipFile.g = Executors.newSingleThreadExecutor(zipFile.f);
+                    }
+                    net.a.a.g.c_2.a_2 taskParameters = new net.a.a.g.c_2.a_2(zipFile.g, zipFile.d, zipFile.c);
+                    net.a.a.g.e extractTask = new net.a.a.g.e(zipModel, password, parameters, taskParameters);
+                    l charset = zipFile.a();
+                    extractTask.a(new net.a.a.g.e.a_2(destPath, charset));
+
+                    // Expects the archive to hold a file named like the archive without its
+                    // extension: "guide.zip" yields "guide".
+                    content = FileUtil.readFileAsString(destPath + "/" + filename.replaceAll(".zip", ""));
+                } else {
+                    content = "";
+                }
+            }
+        } catch (Exception err) {
+            // Every failure above, including the zip errors thrown there, is logged with the url
+            // and turned into an empty string.
+            ConsoleLog.printLong(" with url >" + url + "<");
+            content = "";
+        }
+
+        return content;
+    }
+
+    /**
+     * Access point to call http service.
+     * @param url Complete url address.
+     * @param writeToFile - true if you want to write to given file
+     * @param destPath Target file
+     * @param availability If null or available the request goes through the http client, otherwise through HttpURLConnection
+     * @param timeoutConnection Timeout in milliseconds
+     * @param timeoutSocket Timeout in milliseconds
+     * @return Body, "OK"/"NOK" when writing to a file, or null on failure
+     */
+    public static String fetchUrl(String url, boolean writeToFile, String destPath, Availability availability, int timeoutConnection, int timeoutSocket) throws Exception {
+        // A null availability counts as available; otherwise HttpURLConnection is the fallback.
+        if (availability == null || availability.isAvailable()) {
+            // The tag lets cancelQueries find and cancel only these requests.
+            final Request httpGet = new Request.Builder().a(url).tag(Object.class, "DL_DATA_QUERY").a();
+
+            // try-with-resources closes the response after the body is read or saved.
+            try (Response response = client().a().b(timeoutConnection, TimeUnit.MILLISECONDS).a(timeoutSocket, TimeUnit.MILLISECONDS).a().newCall(httpGet).b()) {
+                if (writeToFile) {
+                    // fetchAndExtract compares this "OK" case-insensitively.
+                    return FileUtil.saveResponseBody(response, destPath) ? "OK" : "NOK";
+                } else {
+                    if (!response.a()) return null;
+                    ResponseBody b = response.g;
+                    return b == null ? null : b.d();
+                }
+            } catch (Exception err) {
+                // Any exception, timeouts included, yields null rather than propagating.
+                ConsoleLog.printLong(" with url >" + url + "<");
+                return null;
+            }
+        } else {
+            return fetchWithRedirects(url, writeToFile, destPath);
+        }
+    }
+
+    /**
+     * Follows at most one 301, 302 or 303 redirect; any other status, or a second redirect,
+     * returns null.
+     */
+    private static String fetchWithRedirects(String url, boolean writeToFile, String destPath) throws Exception {
+        HttpURLConnection connection = null;
+        HttpURLConnection temp = null;
+        try {
+            connection = (HttpURLConnection)new java.net.URL(url).openConnection();
+            connection.setConnectTimeout(30000);
+            connection.setReadTimeout(30000);
+            connection.setRequestMethod("GET");
+            connection.connect();
+
+            int status = connection.getResponseCode();
+            switch(status) {
+
+                case HttpURLConnection.HTTP_MOVED_TEMP:
+                case HttpURLConnection.HTTP_MOVED_PERM:
+                case HttpURLConnection.HTTP_SEE_OTHER:
+                    String location = connection.getHeaderField("Location");
+                    String cookies = connection.getHeaderField("Set-Cookie");
+                    // A relative Location such as "/path" makes new URL throw, and the catch then
+                    // returns null.
+                    temp = (HttpURLConnection)new java.net.URL(location).openConnection();
+                    // Carries the first response's Set-Cookie header to the redirected request.
+                    temp.setRequestProperty("Cookie", cookies);
+                    temp.addRequestProperty("Accept-Language", "en-US,en;q=0.8");
+                    temp.addRequestProperty("User-Agent", "Mozilla");
+                    temp.addRequestProperty("Referer", "google.com");
+                    // Reassigned so the finally block closes the redirected connection.
+                    connection = temp;
+                    connection.setConnectTimeout(30000);
+                    connection.setReadTimeout(30000);
+                    connection.setRequestMethod("GET");
+                    connection.connect();
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                        if (writeToFile) {
+                            return FileUtil.writeStreamToFile(connection.getInputStream(), destPath, true)?"OK":"NOK";
+                        } else {
+                            return FileUtil.readStreamToString(connection.getInputStream());
+                        }
+                    }
+
+                    break;
+
+                case HttpURLConnection.HTTP_OK:
+                    if (writeToFile) {
+                        return FileUtil.writeStreamToFile(connection.getInputStream(), destPath, true)?"OK":"NOK";
+                    } else {
+                        return FileUtil.readStreamToString(connection.getInputStream());
+                    }
+            }
+        } catch (Exception err) {
+            ConsoleLog.printLong(" with url >" + url + "<");
+        } finally {
+            closeConnection(connection);
+        }
+
+        return null;
+    }
+
+    private static OkHttpClient httpClient;
+
+    /**
+     * Created on first use and then reused by every caller.
+     */
+    public static OkHttpClient client() {
+        if (httpClient == null) {
+            httpClient = new OkHttpClient.Builder().a();
+        }
+
+        return httpClient;
+    }
+
+    /**
+     * getInputStream may throw for error statuses; that is ignored so disconnect still runs.
+     */
+    private static void closeConnection(java.net.HttpURLConnection connection) {
+        if (connection != null) {
+            try {
+                IOUtils.closeQuietly(connection.getInputStream());
+            } catch (Exception err) {
+            }
+        }
+
+        if (connection != null) {
+            connection.disconnect();
+        }
+    }
+
+    /**
+     * Parse body from response as string.
+     * @param response Response
+     * @return Body as string
+     */
+    public static String readBody(final Response response) {
+        // Returns null for a null response, a missing body or a read error; any body obtained is
+        // closed in finally.
+        ResponseBody b = null;
+        try {
+            if (response != null && response.a()) {
+                b = response.g;
+                if (b != null) {
+                    return b.d();
+                }
+            }
+        } catch (Exception ignored) {
+
+        } finally {
+            IOUtils.closeQuietly(b);
+        }
+
+        return null;
+    }
+
+    /**
+     * Cancels all enqueued or executed queries.
+     */
+    public static void cancelQueries() {
+        Dispatcher dispatcher = client().a;
+        for (okhttp3.Call call : dispatcher.a()) {
+            // Matches the tag set in fetchUrl, ignoring case; untagged calls on the shared client
+            // keep running.
+            if ("DL_DATA_QUERY".equalsIgnoreCase(TextUtils2.toStringOrEmpty(call.a().tag(Object.class)))) {
+                call.c();
+            }        
+        }
+
+        // Same tag test on the dispatcher's second call list.
+        for (okhttp3.Call call : dispatcher.b()) {
+            if ("DL_DATA_QUERY".equalsIgnoreCase(TextUtils2.toStringOrEmpty(call.a().tag(Object.class)))) {
+                call.c();
+            }   
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.velbevik.common;
+
+/**
+ * Declares no members, so implementing it adds no methods.
+ */
+public interface Tag {
+}

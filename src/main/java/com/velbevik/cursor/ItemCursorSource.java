@@ -1,0 +1,28 @@
+package com.velbevik.cursor;
+
+import android.database.Cursor;
+
+import com.velbevik.dao.DatabaseAccess;
+import com.velbevik.poi.PlaceRecord;
+import com.velbevik.poi.TripMeta;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * Ignores every query argument; loads the item whose id was given at construction.
+ */
+public final class ItemCursorSource implements CursorSource {
+	private final int itemId;
+
+	public ItemCursorSource(int itemId) {
+		this.itemId = itemId;
+	}
+
+	@Override
+	public final Cursor queryCursor(int tripPk, int typeId, TripMeta tripMeta, int sortingOrder, String sortKey, Date someDate,
+			final Date someDate2, String countryCodes, int someprimaryKey2, int skip, String languageCode, boolean weAct,final  boolean sunny,
+			Object object, ArrayList<Integer> shareIds, DatabaseAccess db) {
+		return PlaceRecord.loadItem(itemId, db);
+	}
+}

@@ -1,0 +1,38 @@
+package com.velbevik.cursor;
+
+import android.database.Cursor;
+import android.location.Location;
+
+import com.velbevik.dao.DatabaseAccess;
+import com.velbevik.poi.Poi;
+import com.velbevik.poi.TripMeta;
+
+import org.mapsforge.geo.a_2;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+public final class LocationCursor implements CursorSource {
+    /**
+     * May be null; the query then receives null in place of an a_2.
+     */
+    private Location location;
+
+    public LocationCursor(Location location) {
+        this.location = location;
+    }
+
+    @Override
+    public Cursor queryCursor(int tripId, int accommodationId, TripMeta dbTripId, int dayId, String tourId, Date date,
+                              Date toDate, String lang, int list, int tripType, String filter, boolean liker,
+                              boolean withDetailedData, Object extra, ArrayList<Integer> poiTypeIdsFilter,
+                              DatabaseAccess dbAccess) {
+        a_2 gpAddressLocation = null;
+        if (location != null) {
+            gpAddressLocation = new a_2(location);
+        }
+        // Language and detail flag come from the caller, and every other argument is ignored.
+        Cursor poisCursor = Poi.queryPoiIds(lang, gpAddressLocation, withDetailedData, dbAccess);
+        return poisCursor;
+    }
+}

@@ -1,0 +1,218 @@
+package com.velbevik.dao;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.velbevik.dao.entity.DbEntity;
+import com.velbevik.dao.entity.base.DbRecord;
+import com.velbevik.dao.entity.base.DbRecord2;
+import com.velbevik.dao.sqlite.RecordStore;
+import com.velbevik.tools.TextUtils2;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Base data-access implementation that forwards to a {@link RecordStore} and
+ * parses JSON into entities with a shared Jackson {@link ObjectMapper}.
+ */
+public abstract class BaseRepository implements DatabaseDao {
+    /**
+     * One mapper is reused for every parse rather than being built for each call.
+     */
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+
+    protected RecordStore dao;
+
+    @Override
+    public void setListener(DbRecord dbRecord) {}
+
+    @Override
+    public boolean isAvailable() {
+        // Always false in this class; subclasses may override it.
+        return false;
+    }
+
+    public static ObjectMapper getMapper() {
+        return MAPPER;
+    }
+
+    @Override
+    public final HashMap<String, DbRecord2> queryMapByKey(String key) throws Exception {
+        return dao.loadGuides(key);
+    }
+
+
+    @Override
+    public final void insertGroup(DbRecord2 paramDbRecord2)
+            throws Exception {
+        RecordStore localRecordStore = this.dao;
+        // Uses -1 for the int argument, the same value that existsOf and saveOptionally pass.
+        localRecordStore.saveGroup(paramDbRecord2, -1, this);
+    }
+
+
+
+
+
+    @Override
+    public final void reset() throws Exception
+    {
+        this.dao.flush();
+    }
+
+
+
+    @Override
+    public final void updateRecord(DbEntity paramDbEntity, int paramInt) throws Exception {
+        dao.save(paramDbEntity, paramInt,this);
+    }
+
+    @Override
+    public final void updateItems(DbEntity[] arr, int paramInt)
+            throws Exception {
+        dao.saveAll(arr, paramInt, this);
+    }
+
+    @Override
+    public final void updateItemsByKey(DbEntity[] items, String sku) throws Exception {
+        dao.saveAllForSku(items, sku);
+    }
+
+    @Override
+    public final void close() throws Exception
+    {
+        this.dao.release();
+    }
+
+
+    /**
+     * For each object in the array, takes its nested object under {@code paramString1},
+     * copies the int {@code paramString3} of the outer object into it as {@code paramString2}
+     * and saves it as {@code paramClass}.
+     */
+    @Override
+    public final <T extends DbEntity> void importRows(org.a.a_2 paramJsonArray,
+                                                      Class<T> paramClass,
+                                                      String paramString1, String paramString2,
+                                                      String paramString3) throws Exception {
+        // open and prepare bracket the whole import. prepare also runs for a null array, but not
+        // when a save throws.
+        dao.open();
+        if (paramJsonArray == null) {
+            dao.prepare();
+            return;
+        }
+        int i = paramJsonArray.a.size();
+        int j = 0;
+        for (;;) {
+            if (j >= i) {
+                break;
+            }
+            org.a.c_2 localJsonObject = paramJsonArray.g(j);
+            // Null elements and objects without the nested key are skipped.
+            if (localJsonObject != null) {
+                org.a.c_2 nestedJsonObject = localJsonObject.optJSONObject(paramString1);
+                if (nestedJsonObject != null) {
+                    // Changes the nested object inside the input array before it is saved.
+                    nestedJsonObject.put(paramString2, localJsonObject.optInt(paramString3));
+                    existsOf(nestedJsonObject.toString(), paramClass);
+                }
+            }
+            j += 1;
+        }
+        dao.prepare();
+    }
+
+    /** Parses the JSON as the given entity and saves it; false when the JSON is blank. */
+    @Override
+    public final <T extends DbEntity> boolean existsOf(String json, Class<T> entity) throws Exception{
+        // Blank input saves nothing and returns false. Parse errors propagate.
+        if (TextUtils2.isBlank(json)) {
+            return false;
+        }
+        ObjectMapper localObjectMapper = MAPPER;
+        DbEntity item = localObjectMapper.readValue(json, entity);
+        // Saved with -1 as the int argument, matching saveOptionally.
+        updateRecord(item, -1);
+        return true;
+    }
+
+
+    @Override
+    public final ArrayList<Integer> queryIds(String paramString, boolean paramBoolean) {
+        RecordStore localdan = dao;
+
+        return localdan.loadIds(paramString,paramBoolean);
+    }
+
+
+    @Override
+    public final boolean checkFlag(String paramString, boolean paramBoolean1, boolean paramBoolean2) {
+        RecordStore localdan = this.dao;
+        return localdan.markDownloaded(paramString, false, paramBoolean2);
+    }
+
+
+    @Override
+    public final Boolean readFlag(String sql) {
+
+        return dao.deleteMainFile(sql);
+    }
+
+    @Override
+    public final void flush() throws Exception {
+        dao.reset();
+    }
+
+    @Override
+    public final String[] listNames(String paramString) throws Exception {
+        RecordStore localdan = this.dao;
+        return localdan.queryNames(paramString);
+    }
+
+    @Override
+    public final String[] filterStrings(String[] values, String query) throws Exception {
+        return dao.queryStrings(values, query);
+    }
+
+    @Override
+    public final boolean hasEntry(String id) throws Exception {
+        return dao.deleteBySku(id);
+    }
+
+    public final  RecordStore getDaoHelper() {
+        return dao;
+    }
+
+    public final <T extends DbEntity> boolean saveOptionally(DbEntity paramDbEntity, boolean paramBoolean)
+            throws Exception {
+        // A null entity saves nothing; when paramBoolean is set, reset still runs.
+        if (paramDbEntity == null)
+        {
+            if (paramBoolean)
+            {
+                reset();
+                return false;
+            }
+            return false;
+        }
+        // Save failures are turned into false, and the finally block still resets when asked.
+        try
+        {
+            updateRecord(paramDbEntity, -1);
+            return true;
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
+        finally
+        {
+            // Runs after either outcome. An exception from reset here replaces the return value.
+            if (paramBoolean) {
+                reset();
+            }
+        }
+    }
+
+
+}

@@ -1,0 +1,353 @@
+package com.velbevik.dao;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
+
+import com.velbevik.tools.ExceptionReporter;
+import com.velbevik.tools.Placeholder;
+import com.velbevik.tools.TextUtils2;
+
+/**
+ * Database access wrapper around {@link DatabaseFacade}: cursor column helpers,
+ * inserts, updates, deletes, queries and transaction control. Most methods
+ * report failures and return -1 or {@code null} instead of throwing.
+ */
+public class DatabaseAccess extends SqlFragments {
+
+    protected DatabaseFacade helper;
+    public Context context;
+
+    public DatabaseAccess(Context paramContext) {
+        getClass().getName();
+        new Placeholder();
+        // Keeps the application context, so this object does not hold on to an activity context.
+        this.context = paramContext.getApplicationContext();
+        // Shares the single AppDatabase created by the first DatabaseFacade.
+        this.helper = new DatabaseFacade(paramContext);
+    }
+
+    /**
+     * Returns the named column as an integer, or {@code -1} when the column
+     * is missing or NULL.
+     */
+    public static int getNullableInt(Cursor cursor, String fieldName) {
+        // getColumnIndex returns -1 when the cursor has no such column.
+        int index = cursor.getColumnIndex(fieldName);
+
+        if (index == -1) {
+            return -1;
+        }
+
+        // Checked before getInt so that a NULL cell gives -1 rather than whatever getInt returns
+        // for NULL.
+        if (cursor.isNull(index)) {
+            return -1;
+        }
+
+        return cursor.getInt(index);
+    }
+
+    /**
+     * Returns the named column as a string. No NULL handling.
+     */
+    public static String getString(Cursor cursor, String fieldName)
+    {
+        // Unlike the int helpers, this does not check for a missing column index.
+        return cursor.getString(cursor.getColumnIndex(fieldName));
+    }
+
+    /**
+     * Returns the named column as an integer, or {@code -1} when the column
+     * is missing. A NULL cell is read as is.
+     */
+    public static int getIntColumn(Cursor cursor, String fieldName) {
+        int index = cursor.getColumnIndex(fieldName);
+
+        if (index == -1) {
+            return -1;
+        }
+
+        // A stored -1 cannot be told apart from a missing column.
+        return cursor.getInt(index);
+    }
+
+    public final void execSql(String paramString) {
+        // Errors are reported, not thrown; use execSqlNow to let them propagate.
+        execSqlWithArgs(paramString, null);
+    }
+
+
+    public final Cursor rawQuery(String paramString, String[] paramArrayOfString)
+    {
+        try
+        {
+            // rawQuery2 already reports its own failures and returns null for them.
+            return this.helper.rawQuery2(paramString, paramArrayOfString);
+        }
+        catch (Exception e)
+        {
+            ExceptionReporter.logException(e, false);
+        }
+        // Callers must handle a null cursor when the query fails.
+        return null;
+    }
+
+    public final long insertRecord(String paramString, ContentValues paramContentValues)
+    {
+        try
+        {
+            AppDatabase appDb = this.helper.dbHelper;
+            new Placeholder();
+            // Plain insert with no conflict handling, unlike insert2. SQLiteDatabase.insert
+            // returns -1 on error.
+            long l = appDb.dbHelper.getWritableDatabase().insert(paramString, null, paramContentValues);
+            return l;
+        }
+        catch (Throwable e)
+        {
+            ExceptionReporter.logException(e, false);
+        }
+        return -1;
+    }
+
+
+    public final int updateRows(String paramString, String paramString1, ContentValues paramContentValues, String[] paramArrayOfString)
+    {
+        try
+        {
+            AppDatabase appDb = this.helper.dbHelper;
+            // Empty values return -1 before the database is touched. A null ContentValues throws
+            // here instead and also ends as a reported -1.
+            if (paramContentValues.size() == 0) {
+                return -1;
+            }
+            new Placeholder((short)0);
+            // Returns the number of rows changed, which is 0 when the where clause matches
+            // nothing.
+            int i = appDb.dbHelper.getWritableDatabase().update(paramString, paramContentValues, paramString1, paramArrayOfString);
+            return i;
+        }
+        catch (Throwable e)
+        {
+            ExceptionReporter.logException(e, false);
+        }
+        return -1;
+    }
+
+    public final void execSqlWithArgs(String paramString, String[] paramArrayOfString)
+    {
+        try
+        {
+            // Exceptions from execSqlNow are logged and swallowed, so the caller gets no signal of
+            // failure.
+            execSqlNow(paramString, paramArrayOfString);
+            return;
+        }
+        catch (Exception e)
+        {
+            ExceptionReporter.logException(e, false);
+        }
+    }
+
+    /**
+     * Unlike execSqlWithArgs, this lets exceptions reach the caller.
+     */
+    public final void execSqlNow(String paramString, String[] paramArrayOfString)
+    {
+        DatabaseFacade localh = this.helper;
+        localh.execute(paramString, paramArrayOfString);
+    }
+
+    public final void beginTransaction2()
+    {
+        DatabaseFacade localh = this.helper;
+        // Any link of the helper chain may be null; DatabaseFacade.close clears the innermost one.
+        // In that case no transaction starts.
+        if (localh == null) {
+            return;
+        }
+        if (localh.dbHelper == null) {
+            return;
+        }
+        AppDatabase appDb = localh.dbHelper;
+        if (appDb.dbHelper != null)
+        {
+            // Pair this with setTransactionSuccessful and endTransaction on the same shared
+            // database.
+            appDb.dbHelper.getWritableDatabase().beginTransaction();
+        }
+    }
+
+    public final void endTransaction()
+    {
+        DatabaseFacade localh = this.helper;
+        if (localh == null) {
+            return;
+        }
+        if (localh.dbHelper == null) {
+            return;
+        }
+        AppDatabase appDb = localh.dbHelper;
+        if (appDb.dbHelper == null) {
+            return;
+        }
+        SQLiteDatabase localSQLiteDatabase = appDb.dbHelper.getWritableDatabase();
+        // Only ends a transaction that is currently open on this database.
+        if (localSQLiteDatabase.inTransaction()) {
+            localSQLiteDatabase.endTransaction();
+        }
+    }
+
+    public final void setTransactionSuccessful()
+    {
+        DatabaseFacade localh = this.helper;
+        if (localh == null) {
+            return;
+        }
+        if (localh.dbHelper == null) {
+            return;
+        }
+        AppDatabase appDb = localh.dbHelper;
+        if (appDb.dbHelper == null) {
+            return;
+        }
+        SQLiteDatabase localSQLiteDatabase = appDb.dbHelper.getWritableDatabase();
+        // Marking success when no transaction is open is skipped silently.
+        if (localSQLiteDatabase.inTransaction()) {
+            localSQLiteDatabase.setTransactionSuccessful();
+        }
+    }
+
+    public final SQLiteStatement compileStatement2(String paramString)
+    {
+        AppDatabase appDb = this.helper.dbHelper;
+        // Returns null once the facade has been closed. There is no try block, so other failures
+        // propagate.
+        if (appDb.dbHelper != null) {
+            return appDb.dbHelper.getWritableDatabase().compileStatement(paramString);
+        }
+        return null;
+    }
+
+    public final long insert2(String paramString, ContentValues paramContentValues)
+    {
+        try
+        {
+            // Goes through DatabaseFacade.insert, which calls replaceRow; failures give -1.
+            return this.helper.insert(paramString, paramContentValues);
+        }
+        catch (Throwable e)
+        {
+            ExceptionReporter.logException(e, false);
+        }
+        return -1;
+    }
+
+    public final int update2(String paramString1, String paramString2, ContentValues paramContentValues)
+    {
+        try
+        {
+            // Null or empty values skip the update and return -1.
+            if (paramContentValues != null)
+            {
+                int i = paramContentValues.size();
+                if (i != 0) {
+                    return this.helper.update(paramString1, paramString2, paramContentValues);
+                }
+            }
+        }
+        catch (Throwable e)
+        {
+            ExceptionReporter.logException(e, false);
+        }
+        return -1;
+    }
+
+    public final boolean delete(String table, String whereClause)
+    {
+        // No where arguments are bound, so the clause must carry its values inline.
+        return this.helper.delete(table, whereClause, (String[])null);
+    }
+
+    /**
+     * Same path as insert2, but exceptions reach the caller.
+     */
+    public final long insertChecked(String table, ContentValues values) throws Throwable
+    {
+        return this.helper.insert(table, values);
+    }
+
+    public final boolean deleteWhere(String table, String whereClause, String[] args)
+    {
+        return this.helper.delete(table, whereClause, args);
+    }
+
+    public final boolean deleteRows(String table, String paramString, String[] paramArrayOfString) {
+        DatabaseFacade localh = this.helper;
+        return localh.delete(table, paramString, paramArrayOfString);
+    }
+
+    public final Cursor queryWithOrder(String paramString1, String paramString2, String[] paramArrayOfString1, String paramString3, String[] paramArrayOfString2, String paramString4)
+    {
+        try
+        {
+            // A blank order, such as "  ", is passed on as null.
+            if (TextUtils2.isBlank(paramString4)) {
+                return this.helper.query(paramString1, paramString2, paramArrayOfString1, paramString3, paramArrayOfString2, null);
+            }
+            return this.helper.query(paramString1, paramString2, paramArrayOfString1, paramString3, paramArrayOfString2, paramString4);
+        }
+        catch (Throwable e)
+        {
+            ExceptionReporter.logException(e, false);
+        }
+        return null;
+    }
+
+    /** Runs a distinct query limited to one row and moves the cursor to it. */
+    public final Cursor queryFirst(String paramString1, String[] paramArrayOfString1, String paramString2, String[] paramArrayOfString2)
+    {
+        AppDatabase appDb = this.helper.dbHelper;
+        new Placeholder((short)0);
+        // Distinct with limit "1" gives at most one row. moveToFirst returns false on an empty
+        // result, so callers must check the count or position.
+        Cursor localCursor = appDb.dbHelper.getWritableDatabase().query(true, paramString1, paramArrayOfString1, paramString2, paramArrayOfString2, null, null, null, "1");
+        if (localCursor != null)
+        {
+            localCursor.moveToFirst();
+            return localCursor;
+        }
+        return localCursor;
+    }
+
+    public final Cursor queryDistinct(String paramString1, String paramString2, String[] paramArrayOfString1, String paramString3, String[] paramArrayOfString2, String paramString4, boolean paramBoolean)
+    {
+        try
+        {
+            DatabaseFacade localh = this.helper;
+            // A blank order is passed as null here, because queryDetailed forwards orderBy
+            // unchanged.
+            if (TextUtils2.isBlank(paramString4)) {
+                return localh.queryDetailed(paramString1, paramString2, paramArrayOfString1, paramString3, paramArrayOfString2, null, paramBoolean);
+            }
+            return localh.queryDetailed(paramString1, paramString2, paramArrayOfString1, paramString3, paramArrayOfString2, paramString4, paramBoolean);
+        }
+        catch (Throwable e)
+        {
+            ExceptionReporter.logException(e, false);
+        }
+        return null;
+    }
+
+    public final Cursor queryWithGroup(String table, String[] columns, String selection, String[] selectionArgs, String orderBy)
+    {
+        AppDatabase appDb = this.helper.dbHelper;
+        new Placeholder((short)0);
+        // Passes no group-by or having clause. Exceptions are not caught.
+        return appDb.dbHelper.getWritableDatabase().query(table, columns, selection, selectionArgs, null, null, orderBy);
+    }
+
+}

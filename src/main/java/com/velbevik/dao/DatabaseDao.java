@@ -1,0 +1,54 @@
+package com.velbevik.dao;
+
+import com.velbevik.dao.entity.DbEntity;
+import com.velbevik.dao.entity.base.DbRecord;
+import com.velbevik.dao.entity.base.DbRecord2;
+import com.velbevik.Availability;
+import org.a.a_2;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Database access contract. Every method except queryIds, setListener, checkFlag and readFlag
+ * declares throws Exception, so callers must handle or propagate it.
+ */
+public interface DatabaseDao extends Availability {
+
+    ArrayList<Integer> queryIds(String sql, boolean throwExs);
+
+    HashMap<String, DbRecord2> queryMapByKey(String sql) throws Exception;
+
+    void updateRecord(DbEntity rec, int operation) throws Exception;
+
+    void setListener(DbRecord listener);
+
+    void insertGroup(DbRecord2 group) throws Exception;
+
+    <T extends DbEntity> void importRows(a_2 rows, Class<T> cls, String remoteTablename, String pageIndexVarname, String jsonGetVarname) throws Exception;
+
+    void updateItems(DbEntity[] recs, int operation) throws Exception;
+
+    void updateItemsByKey(DbEntity[] recs, String sql) throws Exception;
+
+    <T extends DbEntity> boolean existsOf(String name, Class<T> cls) throws Exception;
+
+    boolean checkFlag(String pref, boolean ignore, boolean ignore2);
+
+    String[] filterStrings(String[] names, String pref) throws Exception;
+
+    /**
+     * Returns a boxed Boolean, so callers that unbox it must allow for null.
+     */
+    Boolean readFlag(String key);
+
+    void reset() throws Exception;
+
+    String[] listNames(String tablename) throws Exception;
+
+    void close() throws Exception;
+
+    boolean hasEntry(String name) throws Exception;
+
+    void flush() throws Exception;
+}

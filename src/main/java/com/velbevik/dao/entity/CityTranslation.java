@@ -1,0 +1,64 @@
+package com.velbevik.dao.entity;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.velbevik.dao.DatabaseDao;
+import com.velbevik.dao.services.ProgressListener;
+import com.velbevik.dao.sqlite.ParamBinder;
+import org.a.a_2;
+import org.a.c_2;
+
+/**
+ * Translation of a city. The JSON key "City" holds the owning city id.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class CityTranslation extends Translation {
+
+    @JsonProperty("City")
+    public int city;
+
+
+    /**
+     * Imports each city's translation and each of its areas' translations. Cancellation is checked
+     * before every city and every area, so a cancel stops the work partway. A null listener never
+     * cancels.
+     */
+    public static void loadCities(c_2 json, DatabaseDao db, ProgressListener listener) throws Exception {
+        a_2 cities = json.optJSONArray("City");
+        for (int i = 0; cities != null && i < cities.a.size() &&
+                (listener == null || !listener.isCancelled()); i++) {
+            c_2 city = cities.g(i);
+            if (city != null) {
+                c_2 cityTranslation = city.optJSONObject("CityTranslation");
+                if (cityTranslation != null) {
+                    // The key "City" matches this class's property, so the city id lands in the
+                    // city field.
+                    cityTranslation.put("City", city.optInt("id"));
+                    db.existsOf(cityTranslation.toString(), CityTranslation.class);
+                }
+                a_2 cityAreas = city.optJSONArray("CityArea");
+                if (cityAreas != null) {
+                    for (int j = 0; j < cityAreas.a.size() && (listener == null ||
+                            !listener.isCancelled()); j++) {
+                        c_2 cityArea = cityAreas.g(j);
+                        if (cityArea != null) {
+                            cityTranslation = cityArea.optJSONObject("CityAreaTranslation");
+                            if (cityTranslation != null) {
+                                // The key "CityArea" matches CityAreaTranslation's property.
+                                cityTranslation.put("CityArea", cityArea.optInt("id"));
+                                db.existsOf(cityTranslation.toString(), CityAreaTranslation.class);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void bindValues(ParamBinder stat, int entityIndex, DatabaseDao db) throws Exception {
+        bindCommonColumns(stat);
+        stat.bindInt(4, city);
+        stat.bindString(5, "city");
+    }
+}

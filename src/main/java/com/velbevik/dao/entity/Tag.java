@@ -1,0 +1,87 @@
+package com.velbevik.dao.entity;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.velbevik.dao.DatabaseDao;
+import com.velbevik.dao.entity.base.DbRecord;
+import com.velbevik.dao.sqlite.ParamBinder;
+import com.velbevik.tools.TextUtils2;
+import org.a.a_2;
+import org.a.c_2;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class Tag extends DbRecord {
+
+    @JsonProperty("id")
+    public int id;
+
+    @JsonProperty("product_sku")
+    public String productSku;
+
+    @JsonProperty("name")
+    public String name;
+
+    @JsonIgnoreProperties
+    @JsonProperty("parent_id")
+    public int parentId;
+
+    @JsonProperty("TagConfItem")
+    public TagConfItem tagConfItem;
+
+    @Override
+    public final String insertSql() {
+        return "insert or replace into ZTAG ( ZSKU,ZNAME,ZIDMTRIP) VALUES (?,?,?)";
+    }
+
+    /**
+     * Writes this tag's id into the nested TagConfItem and saves it through dao.updateRecord
+     * before binding the tag row. The item then points to this tag.
+     */
+    @Override
+    public final void bindValues(final ParamBinder stmt, final int batch, final DatabaseDao dao) throws Exception {
+        int idx = 1;
+
+        if (tagConfItem != null) {
+            tagConfItem.tag = id;
+            dao.updateRecord(tagConfItem, id);
+        }
+
+
+        //ZSKU
+        stmt.bindString(idx++, productSku);
+
+        //ZNAME
+        stmt.bindString(idx++, name);
+
+        //ZIDMTRIP
+        stmt.bindInt(idx++, id);
+    }
+
+    /**
+     * Blank input does nothing. When the top-level "id" is positive, that config's ZTAGCONFITEM
+     * rows are removed first. Each non-null "Tag" entry is then passed as JSON to dao.existsOf
+     * with Tag.class.
+     */
+    public static void importTags(final String jsonInput, final DatabaseDao dao) throws Exception {
+        if (TextUtils2.isBlank(jsonInput)) {
+            return;
+        }
+
+        final c_2 jo = new c_2(jsonInput);
+        final a_2 tags = jo.optJSONArray("Tag");
+        final int tagConfId = jo.optInt("id");
+
+        //remove old delete if already exists ID
+        if (tagConfId > 0) {
+            dao.hasEntry("delete from ZTAGCONFITEM where ZTAGCONF=" + tagConfId);
+        }
+
+        for (int idx = 0; idx < tags.a.size(); idx++) {
+            c_2 row = tags.g(idx);
+            if (null == row) {
+                continue;
+            }
+            dao.existsOf(row.toString(), Tag.class);
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.velbevik.dao.services.location;
+
+import android.content.Context;
+import android.location.Location;
+
+/**
+ * Only holds the context and location passed in; creating it has no other effect.
+ */
+final class LocationWorker$2 {
+    final Context context;
+    final Location location;
+
+    LocationWorker$2(final Context paramContext, final Location paramLocation) {
+
+        this.context = paramContext;
+        this.location = paramLocation;
+    }
+}

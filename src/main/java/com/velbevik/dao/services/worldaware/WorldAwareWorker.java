@@ -1,0 +1,27 @@
+package com.velbevik.dao.services.worldaware;
+
+import android.content.Context;
+
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+/**
+ * Worker run by WorkManager; the constructor only hands context and parameters to the base class,
+ * and the class keeps no state of its own.
+ */
+public class WorldAwareWorker extends Worker {
+
+   public WorldAwareWorker(final Context context, WorkerParameters params) {
+      super(context, params);
+   }
+
+   @Override
+   public final ListenableWorker.a_2 f() {
+      final Context context = this.a;
+      new Object() {};
+      return new ListenableWorker.a_2.c_2();
+   }
+
+   public static void schedule() {}
+}

@@ -1,0 +1,20 @@
+package com.velbevik.model.calendar;
+
+/**
+ * A calendar collection for the device
+ */
+
+public final class Calendar2 {
+    /**
+     * Filled from the provider's _id column by CalendarLoader.
+     */
+    public final int id;
+    public String name;
+    String timezone;
+
+    public int color;
+
+    public Calendar2(int id) {
+        this.id = id;
+    }
+}

@@ -1,0 +1,68 @@
+package com.velbevik.osm.views.mapview;
+
+import android.content.Context;
+
+import com.velbevik.dao.DatabaseAccess;
+import com.velbevik.osm.bounds.AirportPoint;
+import com.velbevik.osm.bounds.BoundingBox;
+import com.velbevik.poi.Poi;
+import com.velbevik.tools.GeoUtils;
+import com.velbevik.tools.MapManager;
+
+import org.mapsforge.geo.a_2;
+import org.mapsforge.android.maps.c.g;
+
+import java.util.ArrayList;
+
+/**
+ * Map of featured accommodation. It has no subjects, no overlay items, and refreshItems does
+ * nothing.
+ */
+public final class AccommodationMapView extends BaseMapView {
+	public AccommodationMapView(Context context, DatabaseAccess database) {
+		super(context, database, null);
+		this.setAccomodation(Poi.loadFeatured(database));
+	}
+
+	@Override
+	public void setStreeViewPath(ArrayList<ArrayList<a_2>> streeViewPath) {
+		super.showStreetViewPath(streeViewPath, true);
+	}
+
+	@Override
+	protected void loadSubjects() {
+		;
+	}
+
+	@Override
+	protected g createOverlayItem(AirportPoint d) {
+		return null;
+	}
+
+	@Override
+	public void setItinerary(final BoundingBox tileDef, boolean currentLocation, boolean showDefaultControls) {
+		// A null tileDef is stored, and nothing else happens.
+		mapTileDef = tileDef;
+		if (tileDef != null) {
+			a_2 center = tileDef.getCenter();
+			a(tileDef.maxLatitude, tileDef.minLatitude, tileDef.maxLongitude, tileDef.minLongitude);
+			getMapZoomControls().a((byte) 6);
+			// Only when the current location is requested and showTraffic is on is the position
+			// reset to the box centre.
+			if (currentLocation && MapManager.obtain(getApplicationContext()).showTraffic) {
+				double[] mmzr = GeoUtils.computeZoomCenter(tileDef.minLatitude, tileDef.maxLatitude, tileDef.minLongitude, tileDef.maxLongitude, false, this);
+				// The first computed value is cast to byte, which drops any fraction.
+				getMapViewPosition().a((byte) mmzr[0]);
+				getMapViewPosition().b(center.getLatitude(), center.getLongitude());
+			}
+			l();
+		}
+
+	}
+
+	@Override
+	public void refreshItems(boolean reset, boolean selection) {
+		;
+	}
+
+}

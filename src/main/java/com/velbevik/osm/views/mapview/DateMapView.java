@@ -1,0 +1,90 @@
+package com.velbevik.osm.views.mapview;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+
+import com.velbevik.dao.BitmapHelper;
+import com.velbevik.dao.DatabaseAccess;
+import com.velbevik.osm.bounds.AirportPoint;
+import com.velbevik.osm.views.overlay.ItemOverlay2;
+import com.velbevik.osm.views.overlays.MarkerBalloonFactory;
+import com.velbevik.poi.JournalEntryQueries;
+
+import org.mapsforge.geo.a_2;
+import org.mapsforge.android.maps.c.g;
+
+import java.util.List;
+
+/**
+ * Map of journal entries, rebuilt from the database on every refresh.
+ */
+public final class DateMapView extends BaseMapView {
+
+	public DateMapView(Context context, DatabaseAccess database2) {
+		super(context, database2, null);
+	}
+
+	@Override
+	protected g createOverlayItem(AirportPoint d) {
+		return null;
+	}
+
+	public void setCurrentDate(long currentDate) {
+		refreshItems(false, true);
+	}
+
+	@Override
+	public PointItem createItem(AirportPoint ai) {
+		return new PointItem(ai) {
+
+			@Override
+			public boolean d() {
+				if (listener != null && item != null) {
+					AirportPoint d = ((AirportPoint) item);
+					// type 900002 entries open with their preview image
+					if (d.type != 900002) {
+						listener.onItemClicked(this, item, createBalloonItem(item));
+					} else {
+						// The preview is loaded on the calling thread at click time, from the
+						// entry's poiField.
+						Bitmap previewImage = BitmapHelper.loadPreview(d.poiField, getApplicationContext());
+						listener.onItemClicked(this, item, createBitmapItem(item, previewImage));
+					}
+				}
+				return true;
+			}
+		};
+	}
+
+	@Override
+	protected ItemOverlay2<AirportPoint> createBalloonItem(AirportPoint airport) {
+		return new ItemOverlay2<AirportPoint>(airport) {
+			@Override
+			public Drawable a(a_2 i) {
+				AirportPoint pi = (AirportPoint) i;
+				return MarkerBalloonFactory.createBalloon(pi, getProjection(), getContext());
+			}
+
+			@Override
+			public boolean c() {
+				if (listener != null && item != null) {
+					listener.onBalloonClicked((AirportPoint) item);
+				}
+				return true;
+			}
+		};
+	}
+
+	@Override
+	public void refreshItems(boolean reset, boolean selection) {
+		// The overlay's own list is cleared in place and refilled synchronously, with no
+		// background task.
+		List<ItemWrapper> pois = routeOverlay.getItems();
+		pois.clear();
+		JournalEntryQueries.addEntriesToOverlay(pois, this, database);
+		// l() runs only when selection is requested, so setCurrentDate always triggers it.
+		if (selection)
+			l();
+	}
+}

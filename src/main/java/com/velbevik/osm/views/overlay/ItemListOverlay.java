@@ -1,0 +1,206 @@
+package com.velbevik.osm.views.overlay;
+
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.view.MotionEvent;
+
+import com.velbevik.osm.bounds.BoundingBox;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.mapsforge.geo.c_2;
+import org.mapsforge.a.b.b_2;
+import org.mapsforge.android.maps.MapView;
+import org.mapsforge.android.maps.c.d_2;
+import org.mapsforge.android.maps.h;
+
+/**
+ * Overlay encapsulating a list of GeoPoint associated to a drawable.
+ *
+ * @param <T> type of the item overlays held by this overlay
+ */
+public class ItemListOverlay<T extends ItemOverlay> implements d_2 {
+
+    /**
+     * Iterating over a synchronized list still needs the caller to hold its lock. The loops below
+     * lock items explicitly for that reason.
+     */
+    private List<T> items = Collections.synchronizedList(new ArrayList<T>());
+    private       T selected;
+
+    public int minZoom = -1;
+    public boolean toggleOnTap = true;
+    final int priority;
+
+    /**
+     * With toggleOnTap false, selection state is kept in each item's aP flag. It is set on select,
+     * cleared for the other items during drawing, and flipped by repeated taps.
+     */
+    public ItemListOverlay (int minZoom, boolean toggleOnTap, int priority) {
+        this.minZoom = minZoom;
+        this.toggleOnTap = toggleOnTap;
+        this.priority = priority;
+    }
+    public ItemListOverlay (int minZoom, int priority) {
+        this(minZoom,false, priority);
+    }
+
+    /**
+     * The whole draw is synchronized on the overlay and then on the list. When toggleOnTap is
+     * true, the item equal to selected is skipped and not drawn by this method.
+     */
+    @Override
+    public final synchronized void a(final BoundingBox boundingBox, byte zoomLevel, Canvas canvas) {
+        if (!isVisibleAtZoom(zoomLevel)) return;
+        final double mapViewPosX = b_2.g(boundingBox.minLongitude, zoomLevel);
+        final double mapViewPosY = b_2.a(boundingBox.maxLatitude, zoomLevel);
+        c_2 marker   = new c_2(mapViewPosX,mapViewPosY);
+        //
+        synchronized (items) {
+            int nSize = items.size();
+            for (int i=0; i<nSize; i++) {
+                T cur = items.get(i);
+                // Draws the selected instance rather than cur. The two compare equal by item but
+                // may be different overlay objects.
+                if  (selected != null && selected.equals(cur) && this.toggleOnTap == false) {
+                    selected.a(zoomLevel, canvas, marker); continue;
+                } else
+                if (selected     == null || selected.equals(cur) == false) {
+                    if (this.toggleOnTap == false) cur.item.aP = false;// reset to false, to allow setSelectedItem() process
+                    cur.a(zoomLevel, canvas, marker);
+                }
+            }
+        }
+    }
+
+    protected boolean isVisibleAtZoom(final byte zoomLevel) {
+        // Drawing needs a zoom strictly above minZoom; a negative minZoom disables the limit.
+        if (this.minZoom>=0) return zoomLevel > this.minZoom;
+        return true;
+    }
+
+    @Override
+    public boolean a(MapView mapView) {
+        // No selection or no items means there is nothing tappable.
+        if (selected == null || items == null || items.isEmpty()) return false;
+        if (this.minZoom >=0 && mapView.getMapViewPosition().b() < this.minZoom) return false;
+        return selected.isTappable();
+    }
+
+    @Override
+    public boolean a(MotionEvent event, MapView mapView) {
+        if (items == null || items.isEmpty()) return false;
+        if (this.minZoom >=0 && mapView.getMapViewPosition().b() < this.minZoom) return false;
+        final h projection = mapView.getProjection();
+        c_2 geoTap = new c_2(event.getX(),event.getY());
+        int lr=10,tb=10; // add offset to ease the tap
+        Point itemPixel = new Point();
+        // fetch info in ONE sequence op
+        synchronized (items) {
+            int nSize = items.size();
+            for (int i=0; i<nSize; i++) {
+                T cur = items.get(i);
+                // test item
+                {
+                    // itemPixel is reused as the output point across iterations to avoid an
+                    // allocation per item.
+                    itemPixel = projection.a(cur.getItem(), itemPixel);
+                    if (itemPixel == null) continue;
+                    // retrieve icon size
+                    Drawable drawable =  cur.getDrawable2(cur.item);
+                    if (drawable == null) continue;
+                    Rect bounds = drawable.getBounds();
+                    int left   = itemPixel.x+bounds.left  -lr;
+                    int right  = itemPixel.x+bounds.right +lr;
+                    int top    = itemPixel.y+bounds.top   -tb;
+                    int bottom = itemPixel.y+bounds.bottom+tb;
+                    // Items are tested in list order, and the first hit wins, so earlier items
+                    // take precedence where icons overlap.
+                    if (!(right >= geoTap.a && left <= geoTap.a && bottom >= geoTap.b && top <= geoTap.b)) continue;
+                    // without toggleOnTap, a second tap on the same item deselects it
+                    if (this.toggleOnTap == false) {
+                        if (!cur.item.aP) {
+                            cur.item.aP = true;
+                        } else {
+                            cur.item.aP = false;
+                            continue;
+                        }
+                    }
+                    // setSelectedItem may be overridden; ZoomRangeOverlay ignores it, yet the tap
+                    // is still reported as handled.
+                    this.setSelectedItem(cur);
+                    return true;
+                }
+            }
+            return false;
+        }
+
+    }
+
+    // ################   altering MAIN methods to hide SYNCHRONIZATION LOCKS
+
+    @Override
+    public final void a() {
+        // Clears the selection. With toggleOnTap false, the old item's aP is cleared on the next
+        // draw.
+        setSelectedItem(null);
+    }
+
+    public final void clearItems() {
+        synchronized (items) {
+            items.clear();
+        }
+    }
+
+    // ==============  std methods
+
+    @Override
+    public final int b() {
+        // Fixed for every ItemListOverlay; SingleItemOverlay returns Integer.MAX_VALUE - 2.
+        return Integer.MAX_VALUE - 1111; // LOW;
+    }
+
+    @Override
+    public final int c() {
+        return this.priority;
+    }
+
+    public void setSelectedItem(T __selected) {
+        selected = __selected;
+        // Marks the new item so the draw and tap code treat it as already selected.
+        if (selected != null && selected.item != null && this.toggleOnTap == false) selected.item.aP = true;
+    }
+
+    // getter/setter
+    public final List<T> getItems() {
+        // Returns the held list object itself. Callers that iterate it must lock on it as this
+        // class does.
+        synchronized (items) {
+            return items;
+        }
+    }
+    /**
+     * The old list is cleared before the new one is adopted as-is, without a copy. Passing the
+     * list from getItems therefore empties it, since clear runs on that same object.
+     */
+    public final void setItems(List<T> items) {
+        synchronized (this.items) {
+            this.items.clear();
+            this.items = items;
+        }
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (!(obj instanceof d_2)) {
+            return false;
+        }
+        d_2 c = (d_2) obj;
+        return this.priority == c.c();
+    }
+
+}

@@ -1,0 +1,38 @@
+package com.velbevik.osm.views.overlay;
+
+//  the overlay class to support temporary visibility between zoom levels
+public final class ZoomRangeOverlay<T extends ItemOverlay> extends ItemListOverlay<T> {
+	
+    private int lowerZoom = -1;
+    private int upperZoom = -1;
+
+    public ZoomRangeOverlay() {
+        // -1 turns off the base class's minZoom check; 5 is the priority.
+        super(-1,5);// zoom and priority
+    }
+	
+	public void setZoomRange(int __lower, int __upper) {
+		this.lowerZoom = __lower;
+		this.upperZoom = __upper;
+	}
+	
+	// override
+	
+    @Override
+    protected final boolean isVisibleAtZoom(final byte zoomLevel) {
+        // Only upperZoom is checked, and it is exclusive. A negative upperZoom leaves the overlay
+        // visible at every zoom.
+        if (this.upperZoom>=0) return zoomLevel < this.upperZoom;
+        return true;
+    }
+
+    /**
+     * Selection is ignored, so selected stays null and every item is drawn through the
+     * non-selected branch.
+     */
+    @Override
+    public final void setSelectedItem(T selected) {
+        // DO NOTHING
+    }
+
+}

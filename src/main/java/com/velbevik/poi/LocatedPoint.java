@@ -1,0 +1,30 @@
+package com.velbevik.poi;
+
+import android.location.Location;
+
+import com.velbevik.osm.bounds.AirportPoint;
+
+public final class LocatedPoint extends org.mapsforge.a.a.a_2 {
+
+    public String label;
+    public boolean visible4;
+
+
+    public LocatedPoint(AirportPoint ap) {
+        super(ap.getLatitude(), ap.getLongitude());
+        this.label = ap.name;
+        this.visible4 = ap.isSearchMatch;
+    }
+
+
+    /**
+     * A null location is ignored, so the previous latitude and longitude stay in place.
+     */
+    @Override
+    public final void a(Location loc) {
+        if (loc == null)
+            return;
+        setLatitude(loc.getLatitude());
+        setLongitude(loc.getLongitude());
+    }
+}

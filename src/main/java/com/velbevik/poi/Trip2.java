@@ -1,0 +1,55 @@
+package com.velbevik.poi;
+
+import com.velbevik.tools.ExceptionReporter;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import org.a.a_2;
+import org.a.c_2;
+
+/**
+ * 
+ * trip as read from its JSON representation
+ * 
+ */
+
+public final class Trip2 {
+
+	public int tripId; // id of trip
+	public String name; // name of the trip
+	public Date startDate; // start and end date
+	public Date endDate;
+	public int userId; // user this trip belongs to
+	public a_2 visits; // the raw JSON array
+	public String identifier; // unique identifier
+
+	/**
+	 * A date that fails to parse is logged and its field stays null; missing keys take whatever
+	 * the opt methods return.
+	 */
+	public Trip2(c_2 obj, SimpleDateFormat mSdf) {
+
+		tripId = obj.optInt("id");
+		name = obj.optString("name");
+
+		try {
+			startDate = mSdf.parse(obj.optString("start_date"));
+		} catch (ParseException ee) {
+			ExceptionReporter.logException(ee, false);
+		}
+
+		try {
+			endDate = mSdf.parse(obj.optString("end_date"));
+		} catch (ParseException ee) {
+			ExceptionReporter.logException(ee, false);
+		}
+
+		userId = obj.optInt("user_id");
+		// Visits are kept as the raw array and are not parsed here.
+		visits = obj.optJSONArray("visits");
+
+		identifier = obj.optString("identifier");
+
+	}
+
+}

@@ -1,0 +1,214 @@
+package com.velbevik.services;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+
+import com.velbevik.dao.services.EventIntentService;
+import com.velbevik.helpers.ActivityUtils;
+import com.velbevik.tools.AlarmUtils;
+import com.velbevik.tools.AppSettings;
+import com.velbevik.tools.CommonUtils;
+import com.velbevik.tools.ExceptionReporter;
+import com.velbevik.tools.MapManager;
+import com.velbevik.tools.NotificationHelper;
+import com.velbevik.tools.TextUtils2;
+import com.velbevik.view.BaseParseActivity;
+import com.velbevik.view.travel.TravelHelper;
+import com.velbevik.view.web.BookingActivity;
+import com.tahiti.R;
+
+/**
+ * Broadcast receiver for - Flight Check In Online
+ */
+public class CheckingFlightReceiver extends BroadcastReceiver {
+
+    public static void clearAll() {
+        MapManager.resetAll();
+    }
+
+    /**
+     * Cancels both the CFRL and CFR alarms. The action and helper must match those used when
+     * scheduling, since Android matches PendingIntents by action and component, not extras.
+     */
+    public static void cancelAlarms(int voyageID, Context mContext) {
+        Intent intentAlaram1 = ReceiverIntents.createVoyageIntent(voyageID, mContext
+                .getPackageName() + ".action.CFRL", CheckingFlightReceiver.class, mContext);
+        AlarmUtils.cancelAlarm(intentAlaram1, mContext);
+        intentAlaram1 = ReceiverIntents.createVoyageIntent(voyageID, mContext
+                .getPackageName() + ".action.CFR", CheckingFlightReceiver.class, mContext);
+        AlarmUtils.cancelAlarm(intentAlaram1, mContext);
+
+    }
+
+    /**
+     * Opens the transport or voyage referenced by the JSON payload.
+     */
+    public static void openFromJson(String jsonData, BaseParseActivity
+            baseParseActivity) {
+        try {
+            org.a.c_2 jsonObject = new org.a.c_2(jsonData);
+            // Missing or non-numeric ids become -1.
+            int transportID = TextUtils2.toInt(jsonObject.optString("transport_id"), -1);
+            int voyageID = TextUtils2.toInt(jsonObject.optString("voyage_id"), -1);
+            // A transport is reloaded only when both ids are positive. A voyage alone only logs a
+            // view, and nothing happens otherwise.
+            if (voyageID > 0 && transportID > 0) {
+                TravelHelper.reloadVoyage(baseParseActivity, voyageID, transportID);
+            } else if (voyageID > 0) {
+                ActivityUtils.logVoyageView(voyageID, baseParseActivity);
+            }
+
+        } catch (Exception ex) {
+            ExceptionReporter.logException(ex, false);
+        }
+    }
+
+
+    /**
+     * The time is read on the elapsed-realtime clock, and callers pass elapsedRealtime() plus a
+     * delay.
+     */
+    private static void scheduleAlarm(Context context, int voyageID, long alarmTimeUTC) {
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        {
+            Intent alarmIntent = new Intent(context,
+                    CheckingFlightReceiver.class);
+            alarmIntent.setAction(
+                    context.getPackageName() + ".action.CANCEL_NOTIFICATION");
+            alarmIntent.putExtra("NOTIFICATION_ID", voyageID);
+            // voyageID as the request code gives each id its own PendingIntent.
+            // FLAG_UPDATE_CURRENT replaces old extras, and FLAG_ONE_SHOT allows a single send.
+            PendingIntent sender = PendingIntent.getBroadcast(
+                    context, voyageID, alarmIntent, PendingIntent
+                            .FLAG_UPDATE_CURRENT | PendingIntent
+                            .FLAG_ONE_SHOT);
+            // Cancels the shown notification when the alarm goes off.
+            CommonUtils.setAlarm(am, AlarmManager.ELAPSED_REALTIME_WAKEUP, alarmTimeUTC, sender);
+        }
+
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Actions are compared case-insensitively and carry the package name as a prefix. A cancel
+        // intent without an id passes -1.
+        if ((context.getPackageName() + ".action.CANCEL_NOTIFICATION")
+                .equalsIgnoreCase(intent.getAction())) {
+            NotificationHelper.cancelById(
+                    context, intent.getIntExtra("NOTIFICATION_ID", -1));
+        } else if (android.content.Intent.ACTION_BOOT_COMPLETED
+                .equalsIgnoreCase(intent.getAction())) {
+            // Android drops alarms on reboot, so the event service is restarted here.
+            EventIntentService.startAction(context, 10);
+
+        } else if ((context.getPackageName() + ".action.CFR")
+                .equalsIgnoreCase(intent.getAction())) {
+            // get the name of the event to include in notification
+            String titleKey = intent
+                    .getStringExtra("TITLE_KEY");
+            String defaultTextKey = intent.getStringExtra("body_key");
+            String onlineCheckingURL;
+            // A missing start date gives -1.
+            final long flightStartTime = intent.getLongExtra("START_DATE_TZR", -1);
+            // The transport id is also the notification id, so a later alert for the same
+            // transport replaces the earlier one. A missing id gives 0.
+            int notificationId = intent
+                    .getIntExtra("TRANSPORT_ID_KET", 0);
+            onlineCheckingURL = intent.getStringExtra("ONLINE_CHECKING_URL");
+            // intent to load the WebVeiw
+            Intent intent1 = new Intent(context, BookingActivity.class);
+            intent1.putExtra("fbMode", 1125);
+
+            intent1.putExtra("TRANSPORT_ID_KET", notificationId);
+            intent1.putExtra("NOTIFICATION_ID", notificationId);
+            intent1.putExtra("url_web_view_key", onlineCheckingURL);
+            intent1.putExtra("title_key", titleKey);
+            intent1.putExtra("is_load_web_view_key", true);
+            intent1.putExtra("BRODCAST_INFO_BUNDLE_TITLE", defaultTextKey);
+            // Joined as "id###url", so a null URL becomes the text "null".
+            intent1.putExtra("BRODCAST_INFO_INTENT",
+                    notificationId + "###" + onlineCheckingURL);
+
+            PendingIntent contentIntent = NotificationHelper
+                    .createPendingIntent(intent1, 0, context);
+            NotificationHelper.createChannel(
+                    context.getString(R.string
+                            .Alert), "ALERT_CHANNEL_1", true, context)
+                    .notify(notificationId, NotificationHelper.buildNotification(
+                            titleKey, defaultTextKey,
+                            "ALERT_CHANNEL_1", contentIntent,
+                            context).a(
+                            R.drawable.flight_notification,
+                            context.getString(R.string
+                                    .Online_check_in), contentIntent).b());
+            // The delay is millisSince(start + 3,600,000 ms, one hour) added to elapsedRealtime().
+            // notificationId becomes the id the cancel broadcast removes, matching the id used by
+            // notify.
+            scheduleAlarm(context, notificationId,
+                    SystemClock.elapsedRealtime()
+                            + EventIntentService.millisSince
+                            (flightStartTime
+                                    + 3600000L));
+
+        } else if ((context.getPackageName() + ".action.CFRL")
+                .equalsIgnoreCase(intent.getAction())) {
+            // get the name of the event to include in notification
+            String titleKey = intent
+                    .getStringExtra("TITLE_KEY");
+            String defaultTextKey = intent.getStringExtra("body_key");
+            final long flightStartTime = intent.getLongExtra("START_DATE_TZR", -1);
+            int notificationId = intent
+                    .getIntExtra("TRANSPORT_ID_KET", 0);
+            // intent to load the WebVeiw
+            Intent intent1 = new Intent(context, BookingActivity.class);
+            intent1.putExtra("fbMode", 171255);
+            intent1.putExtra("TRANSPORT_ID_KET", notificationId);
+            intent1.putExtra("NOTIFICATION_ID", notificationId);
+            intent1.putExtra("title_key", titleKey);
+            intent1.putExtra("is_load_web_view_key", true);
+            // Same voyage_id and transport_id keys that openFromJson reads back. A missing
+            // VOYAGE_ID stores -1, which openFromJson treats as no voyage.
+            org.a.c_2 jsonObject = new org.a.c_2();
+            try {
+
+                jsonObject.put("voyage_id", intent.getIntExtra("VOYAGE_ID", -1));
+                jsonObject.put("transport_id", notificationId);
+                intent1.putExtra("BRODCAST_INFO_NOTIFICATION_RD", AppSettings
+                        .getInstance(context).getStringSimple(jsonObject
+                                .toString()));
+            } catch (Exception e) {
+                ExceptionReporter.logException(e, false);
+            }
+
+            intent1.putExtra("BRODCAST_INFO_BUNDLE_TITLE", defaultTextKey);
+            intent1.putExtra("TRANSPORT_ID_KET", notificationId);
+
+            intent1.putExtra("BRODCAST_INFO_NOTIFICATION_RD", AppSettings
+                    .getInstance(context)
+                    .getStringSimple(jsonObject.toString()));
+
+            PendingIntent contentIntent = NotificationHelper
+                    .createPendingIntent(intent1, 0, context);
+            NotificationHelper.createChannel(
+                    context.getString(R.string
+                            .Alert), "ALERT_CHANNEL_1", true, context)
+                    .notify(notificationId, NotificationHelper.buildNotification(
+                            titleKey, defaultTextKey,
+                            "ALERT_CHANNEL_1", contentIntent,
+                            context).a(
+                            R.drawable.flight_notification,
+                            context.getString(R.string
+                                    .Online_check_in), contentIntent).b());
+            scheduleAlarm(context, notificationId,
+                    SystemClock.elapsedRealtime()
+                            + EventIntentService.millisSince
+                            (flightStartTime
+                                    + 3600000L));
+
+        }
+    }
+}

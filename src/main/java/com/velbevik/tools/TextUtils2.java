@@ -1,0 +1,523 @@
+package com.velbevik.tools;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.text.DecimalFormat;
+import java.text.Normalizer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.StringTokenizer;
+import java.util.UUID;
+
+import org.a.a_2;
+
+public class TextUtils2 {
+  public static <T> ArrayList<T> newArrayList(T... aT) {
+    ArrayList<T> arraylist = new ArrayList<T>();
+    Collections.addAll(arraylist, aT);
+    return arraylist;
+  }
+  public static int compareInts(int i, int j) {
+    return Integer.compare(i, j);
+  }
+
+  /**
+   * Each band's upper bound is the next power of 1024, from 2^10 up to 2^60, and the value is
+   * divided by that band's base. For example, 1536 gives "1.5 Kb" and 500 gives "500 byte".
+   * Negative sizes fall in the first band.
+   */
+  public static String formatByteSize(long l) {
+    if (l < 1024L)
+      return (new StringBuilder()).append(formatNumber((double) l)).append(" byte").toString();
+    if (l >= 1024L && l < 0x100000L)
+      return (new StringBuilder()).append(formatNumber((double) l / 1024D)).append(" Kb").toString();
+    if (l >= 0x100000L && l < 0x40000000L)
+      return (new StringBuilder()).append(formatNumber((double) l / 1048576D)).append(" Mb").toString();
+    if (l >= 0x40000000L && l < 0x10000000000L)
+      return (new StringBuilder()).append(formatNumber((double) l / 1.073741824E9D)).append(" Gb").toString();
+    if (l >= 0x10000000000L && l < 0x4000000000000L)
+      return (new StringBuilder()).append(formatNumber((double) l / 1.099511627776E12D)).append(" Tb").toString();
+    if (l >= 0x4000000000000L && l < 0x1000000000000000L)
+      return (new StringBuilder()).append(formatNumber((double) l / 1.125899906842624E15D)).append(" Pb").toString();
+    if (l >= 0x1000000000000000L)
+      return (new StringBuilder()).append(formatNumber((double) l / 1.152921504606847E18D)).append(" Eb").toString();
+    else
+      return String.valueOf(l);
+  }
+
+  /**
+   * Shows at most two decimals, rounds half-even and drops trailing zeros, so 2.0 prints as "2".
+   * The decimal separator follows the default locale.
+   */
+  public static String formatNumber(double d) {
+    return (new DecimalFormat("#.##")).format(d);
+  }
+
+  /**
+   * Each element of the second list removes one matching occurrence, by equals, from the first. A
+   * value must therefore appear as many times as copies should go.
+   */
+  public static <T> void removeAll(ArrayList<T> arraylist, ArrayList<T> arraylist1) {
+    if (arraylist1.isEmpty())
+      return;
+    Object obj;
+    for (Iterator<T> iterator = arraylist1.iterator(); iterator.hasNext(); arraylist.remove(obj))
+      obj = iterator.next();
+
+  }
+
+  /**
+   * Keeps the first occurrence of each element, in the original order.
+   */
+  public static <T> List<T> distinct(List<T> list) {
+    return new ArrayList<T>(new LinkedHashSet<T>(list));
+  }
+
+  // Breaks the words into lines of roughly 25 characters.
+  public static String wrapText(String s) {
+    // Only the space character separates words. Runs of spaces give no empty words, and tabs or
+    // newlines stay inside words.
+    StringTokenizer stringtokenizer = new StringTokenizer(s, " ");
+    int i = stringtokenizer.countTokens();
+    String as[] = new String[i];
+    int j = 0;
+    while (stringtokenizer.hasMoreTokens()) {
+      as[j] = stringtokenizer.nextToken();
+      j++;
+    }
+    // Every word carries a trailing space, which counts toward the line limit.
+    for (int k = 0; k < i; k++)
+      as[k] = (new StringBuilder()).append(as[k]).append(" ").toString();
+
+    StringBuilder stringbuilder = new StringBuilder();
+    int l = 1;
+    for (int i1 = 0; i1 < i; i1++)
+      if (stringbuilder.length() + as[i1].length() < l * 25) {
+        stringbuilder.append(as[i1]);
+      } else {
+        // When the very first word is already too long, it is emitted before the break and sits
+        // alone on the first line.
+        if (i1 == 0) {
+          stringbuilder.append(as[i1]);
+          stringbuilder.append("\n");
+        } else {
+          stringbuilder.append("\n");
+          stringbuilder.append(as[i1]);
+        }
+        l++;
+      }
+
+    return stringbuilder.toString();
+  }
+
+  public static int toInt(Object obj, int i) {
+    return toInt(toStringOrEmpty(obj), i);
+  }
+
+  /**
+   * Blank or "null" text returns the default. So does anything Integer.parseInt rejects, including
+   * padded numbers like " 5".
+   */
+  public static int toInt(String s, int i) {
+    try {
+      if (isBlank(s))
+        return i;
+      int j = Integer.parseInt(s);
+      return j;
+    } catch (Exception exception) {
+      return i;
+    }
+  }
+
+  /**
+   * Null and the literal text "null", in any case and even padded, become "".
+   */
+  public static String toStringOrEmpty(Object obj) {
+    return defaultIfBlank(obj != null ? obj.toString() : "", "");
+  }
+
+  /**
+   * Whitespace-only strings count as blank. So does the word "null" in any case, with or without
+   * padding.
+   */
+  public static boolean isBlank(String s) {
+    return s == null || s.trim().length() == 0 || s.equalsIgnoreCase("null") || s.trim().equalsIgnoreCase("null");
+  }
+
+  /**
+   * Unlike isBlank, whitespace-only input is kept. Only null, "" and "null" text fall back to s1.
+   */
+  public static String defaultIfBlank(String s, String s1) {
+    return s == null || s.length() == 0 || s.equalsIgnoreCase("null") || s.trim().equalsIgnoreCase("null") ? s1 : s;
+  }
+
+  /**
+   * An out-of-range index, a null element, or an empty or "null" value all yield s.
+   */
+  public static String getOrDefault(Object aobj[], int i, String s) {
+    if (aobj != null && i >= 0 && i <= aobj.length - 1) {
+      Object obj = aobj[i];
+      return defaultIfBlank(obj != null ? obj.toString() : s, s);
+    } else {
+      return s;
+    }
+  }
+
+  public static boolean isBlank(Object obj) {
+    return obj == null || isBlank(obj.toString());
+  }
+
+  public static String nullToMinusOne(String s) {
+    return !isBlank(s) ? s : "-1";
+  }
+
+  public static double toDouble(String s, double d) {
+    try {
+      if (isBlank(s))
+        return d;
+      double d1 = Double.valueOf(s).doubleValue();
+      return d1;
+    } catch (Exception exception) {
+      return d;
+    }
+  }
+
+  public static long toLong(String s) {
+    return parseLong(s);
+  }
+
+  /**
+   * -1 marks blank or unparsable input, so it cannot be told apart from a real -1.
+   */
+  private static long parseLong(String s) {
+    if (isBlank(s))
+    	return -1L;
+    else {
+    	long n = -1L;
+    	try {
+        return Long.parseLong(s);
+       } catch (Exception e) {
+    	   n = -1L;
+       }
+    	return n;
+    	}
+  }
+  /**
+   * Only "true", in any case, gives true. Blank, "null" and any other text give false.
+   */
+  public static boolean toBoolean(Object obj) {
+    String s = "";
+    if (obj != null)
+      s = obj.toString();
+    if (isBlank(s))
+      return false;
+    else
+      return Boolean.parseBoolean(s);
+  }
+
+  /**
+   * A null element throws NullPointerException on unboxing.
+   */
+  public static int[] toIntArray(List<Integer> list) {
+    int[] ai = new int[list.size()];
+    Object obj = list.iterator();
+    for (int i = 0; i < ai.length; i++)
+      ai[i] = ((Integer) ((Iterator<Integer>) (obj)).next()).intValue();
+
+    return ai;
+  }
+
+  public static int toIntOrMinusOne(Object obj) {
+    return toInt(obj != null ? obj.toString() : "", -1);
+  }
+
+
+  public static boolean isEmpty(CharSequence charsequence) {
+    if (charsequence == null)     return true;
+    else{
+    	String _str = charsequence.toString();
+    	return isBlank(_str);
+    }
+  }
+
+  public static double parseDoubleStrict(String s, double d) {
+    if (isBlank(s))    	return d;
+    else
+      return Double.valueOf(s).doubleValue();
+  }
+
+  /**
+   * Null elements, null toString results and "null" strings all become "", so the array never
+   * holds null.
+   */
+  public static String[] toStringArray(List list) {
+    int i = list.size();
+    String as[] = new String[i];
+    for (int j = 0; j < as.length; j++) {
+      Object obj = list.get(j);
+      if (obj != null) {
+        as[j] = defaultIfBlank(obj.toString(), "");
+      } else {
+        as[j] = "";
+      }
+    }
+
+    return as;
+  }
+
+  public static String emptyIfNull(String s) {
+    return defaultIfBlank(s, "");
+  }
+
+  public static String join(List list) {
+    if (list == null) {
+      return "";
+    } else {
+      StringBuilder stringbuilder = new StringBuilder();
+      for (int i = 0; i < list.size(); i++) {
+        // Null elements are written as "null".
+        stringbuilder.append(list.get(i));
+        if (i < list.size() - 1)
+          stringbuilder.append(",");
+      }
+
+      return stringbuilder.toString();
+    }
+  }
+
+  public static String join(a_2 jsonarray) {
+    if (jsonarray == null || jsonarray.a.size() <= 0)
+     return "";
+    StringBuilder stringbuilder = new StringBuilder();
+    for (int i = 0; i < jsonarray.a.size(); i++) {
+      stringbuilder.append(jsonarray.f(i));
+      if (i < jsonarray.a.size() - 1)
+        stringbuilder.append(",");
+    }
+
+    return stringbuilder.toString();
+  }
+
+  public static String join(int ai[]) {
+    StringBuilder stringbuilder = new StringBuilder();
+    for (int i = 0; ai != null && i < ai.length; i++) {
+      stringbuilder.append(ai[i]);
+      if (i < ai.length - 1)
+        stringbuilder.append(",");
+    }
+
+    return stringbuilder.toString();
+  }
+
+  public static String joinSpaces(Object aobj[]) {
+    StringBuilder stringbuilder = new StringBuilder();
+    for (int i = 0; aobj != null && i < aobj.length; i++) {
+      stringbuilder.append(aobj[i]);
+      if (i < aobj.length - 1)
+        stringbuilder.append(" ");
+    }
+
+    return stringbuilder.toString();
+  }
+
+
+  /**
+   * A null or empty array counts as all blank.
+   */
+  public static boolean allBlank(String as[]) {
+    if (as != null && as.length > 0)
+      for (int i = 0; i < as.length; i++)
+        if (!isBlank(as[i]))
+          return false;
+
+    return true;
+  }
+
+  public static boolean isEmptyList(List list) {
+    return list == null || list.size() <= 0;
+  }
+
+
+  /**
+   * Null input returns null, while blank input returns an empty list. Entries are not trimmed, so
+   * "1, 2" stops at " 2" and returns [1].
+   */
+  public static ArrayList<Integer> parseIntList(String s, ArrayList<Integer> arraylist) {
+    if (s == null)
+      return null;
+    ArrayList<Integer> arraylist1;
+    arraylist1 = new ArrayList<Integer>();
+    try {
+      arraylist1.clear();
+      if (!isBlank(s)) {
+      	String as[] = s.split(",");
+      	for (String s1 : as)
+      		arraylist1.add(Integer.valueOf(s1));
+      }
+    } catch (Exception exception) {
+      // keeps the values parsed before the first invalid entry
+    }
+    return arraylist1;
+  }
+
+  /**
+   * Any exception, such as a null list or null element, returns null rather than a partial string.
+   */
+  public static <T> String toQuotedList(List<T> list) {
+    try {
+      StringBuilder stringbuilder = new StringBuilder();
+      for (int i = 0; i < list.size(); i++) {
+        stringbuilder.append("'");
+        stringbuilder.append(list.get(i).toString());
+        stringbuilder.append("'");
+        if (i < list.size() - 1)
+            stringbuilder.append(",");
+      }
+      return stringbuilder.toString();
+    } catch (Exception exception) {
+      return null;
+    }
+  }
+
+  public static void clearArray(String[] as) {
+    if (as != null)
+      Arrays.fill(as, null);
+  }
+
+  public static String randomUuid() {
+    return UUID.randomUUID().toString();
+  }
+
+  /**
+   * Strings of a single character are returned unchanged. Only the first character is upper-cased.
+   */
+  public static String capitalize(String s) {
+    try {
+      if (!isBlank(s) && s.length() >= 2)
+        return (new StringBuilder()).append(Character.toUpperCase(s.charAt(0))).append(s.substring(1)).toString();
+    } catch (Exception exception) {
+    }
+    return s;
+  }
+
+  public static <E> E getItem(int i, List<E> list) {
+    if (i >= 0 && list != null && i < list.size())
+      return (E) list.get(i);
+    else
+      return null;
+  }
+
+  /**
+   * intValue keeps the low 32 bits, which are the last four digest bytes, so the result can be
+   * negative. If MD5 cannot be obtained, String.hashCode is used instead.
+   */
+  public static int md5HashCode(String s) {
+    try {
+      MessageDigest messagedigest = MessageDigest.getInstance("MD5");
+      messagedigest.update(s.getBytes(StandardCharsets.UTF_8));
+      BigInteger biginteger = new BigInteger(1, messagedigest.digest());
+      return biginteger.intValue();
+    } catch (Exception exception) {
+      return s.hashCode();
+    }
+  }
+
+  /**
+   * NFD splits accented letters into a base letter plus combining marks, and the marks are then
+   * removed, so "é" becomes "e". Blank input, including "null", returns "".
+   */
+  public static String stripAccents(String s) {
+    if (isBlank(s)) {
+      return "";
+    } else {
+      s = Normalizer.normalize(s, Normalizer.Form.NFD);
+      s = s.replaceAll("[\\p{InCombiningDiacriticalMarks}]", "");
+      return s;
+    }
+  }
+
+  /**
+   * Removes a single slash only, so "a//" becomes "a/".
+   */
+  public static String stripTrailingSlash(String s) {
+    return s != null && s.length() > 0 && s.charAt(s.length() - 1) == '/' ? s.substring(0, s.length() - 1) : s;
+  }
+
+  public static <T> int sizeOf(List<T> list) {
+    if (list != null)
+      return list.size();
+    else
+      return 0;
+  }
+
+  /**
+   * ["a","b"] builds "'a','b',", and the trailing comma is cut to give "'a','b'". An empty list
+   * gives "".
+   */
+  public static String toQuotedJoin(ArrayList<String> arraylist) {
+    StringBuilder stringbuilder = new StringBuilder();
+    for (Iterator<String> iterator = arraylist.iterator(); iterator.hasNext();) {
+      String s = iterator.next();
+      stringbuilder.append("'");
+      stringbuilder.append(s);
+      stringbuilder.append("',");
+    }
+
+    return substringBeforeLast(",", stringbuilder.toString());
+  }
+
+  /**
+   * The separator comes first and the text second. Text shorter than two characters, or whose last
+   * separator sits at index 0, is returned unchanged. For example, (",", "'a',") gives "'a'".
+   */
+  public static String substringBeforeLast(String s, String s1) {
+    if (s1 != null && s1.length() > 0 && s.length() > 0 && s1.length() > 1) {
+      int i = s1.lastIndexOf(s);
+      if (i > 0 && i < s1.length())
+        return s1.substring(0, i);
+    }
+    return s1;
+  }
+
+  /**
+   * A null array gives "", the same as an empty one.
+   */
+  public static String toQuotedJoin(String[] asString) {
+	    StringBuilder stringbuilder = new StringBuilder();
+	    
+	    if(null != asString) {
+		    for (String s : asString) {
+		        stringbuilder.append("'");
+		        stringbuilder.append(s);
+		        stringbuilder.append("',");
+		    }
+	    }
+	    return substringBeforeLast(",", stringbuilder.toString()); 
+  }
+
+  public static boolean isEmptyList(a_2 jsonarray) {
+    return jsonarray == null || jsonarray.a.size() == 0;
+  }
+
+
+  /**
+   * Returns the smallest power of two not below i: 5 gives 8, 8 gives 8, and anything up to 1
+   * gives 1.
+   */
+  public static int nextPowerOfTwo(int i) {
+    int j;
+    for (j = 1; j < i; j <<= 1);
+    return j;
+  }
+
+  public static <T> int compareNullable(T t, T t1) {
+    if (t == null && t1 == null)
+      return 0;
+    return t1 == null ? 1 : -1;
+  }
+}

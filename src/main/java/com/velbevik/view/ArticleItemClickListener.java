@@ -1,0 +1,23 @@
+package com.velbevik.view;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+/**
+ * Passes only the adapter view, the tapped position and the background flag fixed at construction.
+ * The row view and row id are ignored.
+ */
+final class ArticleItemClickListener implements AdapterView.OnItemClickListener {
+    private final GuideTreeArticleListActivity activity;
+    private final boolean showArticleBackground;
+
+    public ArticleItemClickListener(GuideTreeArticleListActivity guideTreeArticleListActivity, boolean z) {
+        this.activity = guideTreeArticleListActivity;
+        this.showArticleBackground = z;
+    }
+
+    @Override
+    public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
+        GuideTreeArticleListActivity.handleArticleClick(activity, showArticleBackground, adapterView, i);
+    }
+}

@@ -1,0 +1,26 @@
+package com.velbevik.view;
+
+import android.view.View;
+
+import com.velbevik.view.component.calendar.TowDateFragment;
+
+/**
+ * Forwards a click to BookingDateActivity.handleDateClick with the fragment and date text captured
+ * when it was built.
+ */
+final class DateClickListener implements View.OnClickListener {
+    private final BookingDateActivity activity;
+    private final TowDateFragment fragment;
+    private final String dateText;
+
+    public DateClickListener(BookingDateActivity activity, TowDateFragment fragment, String dateText) {
+        this.activity = activity;
+        this.fragment = fragment;
+        this.dateText = dateText;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        BookingDateActivity.handleDateClick(activity, fragment, dateText);
+    }
+}

@@ -1,0 +1,19 @@
+package com.velbevik.view;
+
+import android.view.View;
+
+/**
+ * Passes any click to GuideIAMtripActivity.handleIamtripClick.
+ */
+final class IamtripClickListener implements View.OnClickListener {
+    private final GuideIAMtripActivity activity;
+
+    public IamtripClickListener(GuideIAMtripActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        GuideIAMtripActivity.handleIamtripClick(activity);
+    }
+}

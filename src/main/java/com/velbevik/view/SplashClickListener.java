@@ -1,0 +1,19 @@
+package com.velbevik.view;
+
+import android.view.View;
+
+/**
+ * Passes any click to GuideContainerSplashScreenActivity.handleSplashClick for the held activity.
+ */
+final class SplashClickListener implements View.OnClickListener {
+    private final GuideContainerSplashScreenActivity activity;
+
+    public SplashClickListener(GuideContainerSplashScreenActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        GuideContainerSplashScreenActivity.handleSplashClick(this.activity);
+    }
+}

@@ -1,0 +1,17 @@
+package com.velbevik.view;
+
+/**
+ * Of these members, only getSubtitle is not deprecated.
+ */
+public interface TitledItem {
+    @Deprecated
+    String getId();
+
+    @Deprecated
+    String getName2();
+
+    String getSubtitle();
+
+    @Deprecated
+    String getImageUrl();
+}

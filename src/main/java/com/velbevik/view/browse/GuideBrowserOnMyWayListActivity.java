@@ -1,0 +1,33 @@
+package com.velbevik.view.browse;
+
+import android.content.Context;
+
+import androidx.fragment.app.e;
+
+import com.velbevik.ActivityNavigator;
+import com.velbevik.view.fragment.browse.OnMyWayListFragment;
+
+public class GuideBrowserOnMyWayListActivity extends BaseGuideBrowserListActivity {
+
+
+
+
+    @Override
+    public final void exitFlow() {
+        if ((browserListener != null) && browserListener.handleBackPressed()) {
+            return;
+        }
+        // If the fragment does not consume back, this returns to the trip or map screen.
+        ActivityNavigator.openTripOrMap(true, (Context) this);
+    }
+
+    @Override
+    protected final e createFragment() {
+        return new OnMyWayListFragment();
+    }
+
+    @Override
+    protected final String getBrowseName() {
+        return "Browse-on-my-way";
+    }
+}

@@ -1,0 +1,20 @@
+package com.velbevik.view.component.calendar;
+
+import android.view.View;
+
+/**
+ * Forwards every click to TowDateFragment.handleClick for the fragment given at construction.
+ */
+final class TowDateClickListener implements View.OnClickListener {
+
+    private final TowDateFragment fragment;
+
+    public TowDateClickListener(TowDateFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(View paramView) {
+        TowDateFragment.handleClick(fragment);
+    }
+}

@@ -1,0 +1,21 @@
+package com.velbevik.view.fragment;
+
+import android.view.View;
+
+/**
+ * Keeps only the fragment reference. Each click is handed to WaitingGPSFragment, and the view
+ * argument is ignored.
+ */
+final class WaitingGPSSecondClickListener implements View.OnClickListener {
+
+  private final WaitingGPSFragment fragment;
+
+  public WaitingGPSSecondClickListener(WaitingGPSFragment waitingGPSFragment) {
+    fragment = waitingGPSFragment;
+  }
+
+  @Override
+  public final void onClick(View v) {
+    WaitingGPSFragment.access$5100(fragment);
+  }
+}

@@ -1,0 +1,23 @@
+package com.velbevik.view.fragment.chat.thread;
+
+import android.view.View;
+
+/**
+ * Forwards the tap to the owning dialog; the clicked view is not passed on.
+ */
+final class ConfirmClickListener
+		implements View.OnClickListener
+{
+	private final ChatConversationDialog owner;
+	
+	public ConfirmClickListener(final ChatConversationDialog owner)
+	{
+		this.owner = owner;
+	}
+	
+	@Override
+	public final void onClick(View v)
+	{
+		ChatConversationDialog.access$6500(this.owner);
+	}
+}

@@ -1,0 +1,77 @@
+package com.velbevik.view.fragment.contact;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.velbevik.deeplink.DeepLink;
+import com.velbevik.tools.AnalyticsHelper;
+import com.velbevik.tools.BundleBuilder;
+import com.velbevik.tools.CommonUtils;
+import com.velbevik.util.PhoneUtil;
+import com.velbevik.util.UrlUtil;
+import com.velbevik.view.BaseMtripActivity;
+import com.velbevik.view.date.DeepLinkHandler;
+import com.velbevik.view.web.LoginPromptDialog;
+
+/**
+ * Same dispatch as ContactDetailClickListener, applied to header rows. Section headers built by
+ * the three-argument constructor have an empty type and method, so they reach the final
+ * openContact branch.
+ */
+final class ContactHeaderClickListener implements View.OnClickListener {
+
+    private final ContactMenuDialog dialog;
+    private final ContactMenuDialog.ContactHeaderHolder holder;
+
+    public ContactHeaderClickListener(ContactMenuDialog dialog, ContactMenuDialog.ContactHeaderHolder holder) {
+        this.dialog = dialog;
+        this.holder = holder;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        if (holder.item != null) {
+            String target = holder.item.method;
+            String type = holder.item.type;
+            boolean requestPermission = false;
+            if ("sms".equalsIgnoreCase(holder.item.type)) {
+                CommonUtils.sendSmsIntent("sms: " + PhoneUtil.formatPhone(holder.item.method), holder.item.text, (BaseMtripActivity) dialog.getActivity());
+            } else if ("whatsapp".equalsIgnoreCase(holder.item.type)) {
+                target = String.format("https://wa.me/%s", PhoneUtil.formatPhone(holder.item.method));
+                CommonUtils.openContact(holder.item.type, target, (BaseMtripActivity) dialog.getActivity());
+            } else if ("zendesk_chat".equalsIgnoreCase(holder.item.type)) {
+                DeepLinkHandler.refreshTripData(false, (BaseMtripActivity) dialog.getActivity());
+                dialog.dismiss();
+            } else if ("zendesk_chat_account".equalsIgnoreCase(holder.item.type)) {
+                DeepLinkHandler.openZendeskChat((BaseMtripActivity) dialog.getActivity());
+                dialog.dismiss();
+            } else if ("messenger".equalsIgnoreCase(holder.item.type)) {
+                dialog.getActivity();
+                dialog.dismiss();
+            } else if ("website".equalsIgnoreCase(holder.item.type) && dialog.getParentFragment() instanceof LoginPromptDialog) {
+                ((LoginPromptDialog)dialog.getParentFragment()).onEvent(new DeepLink(2430988, holder.item.method));
+                requestPermission = true;
+            } else {
+                CommonUtils.openContact(holder.item.type, holder.item.method, (BaseMtripActivity) dialog.getActivity());
+            }
+
+            // The match ignores case, so a website type reports only its host as the target.
+            if ("webSite".equalsIgnoreCase(type)) {
+                target = UrlUtil.extractHost(holder.item.method, true);
+            }
+
+            // The target is the raw method except for WhatsApp, which uses the wa.me link, and
+            // website, which uses the host.
+            final Bundle analyticsArgs = new BundleBuilder()
+                    .putString("item_id", target)
+                    .putString("item_name", target)
+                    .putString("item_category", "customer_service__" + type)
+                    .bundle;
+            AnalyticsHelper.logEvent2(view.getContext(), "view_item",analyticsArgs);
+
+            if (requestPermission) {
+                dialog.dismiss();
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.velbevik.view.fragment.dialog;
+
+import android.content.DialogInterface;
+
+/**
+ * Forwards any button of the owner's dialog to DateSelectionDialog.onDismissClick. The button
+ * index is ignored.
+ */
+final class DismissClickListener implements DialogInterface.OnClickListener {
+
+    private final DateSelectionDialog owner;
+
+    public DismissClickListener(DateSelectionDialog owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        DateSelectionDialog.onDismissClick(owner);
+    }
+}

@@ -1,0 +1,21 @@
+package com.velbevik.view.fragment.dialog;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancel runs MessageDialog.handleCancel for the owner before dismissing it.
+ */
+final class NegativeClickListener implements DialogInterface.OnClickListener {
+
+    private final AddToTripDialog owner;
+
+    public NegativeClickListener(final AddToTripDialog owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(final DialogInterface dialog, final int which) {
+        MessageDialog.handleCancel(owner);
+        owner.dismiss();
+    }
+}

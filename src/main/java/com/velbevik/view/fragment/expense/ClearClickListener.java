@@ -1,0 +1,20 @@
+package com.velbevik.view.fragment.expense;
+
+import android.view.View;
+
+/**
+ * Clears the current choices of the given ExpenseListFragment on click.
+ */
+final class ClearClickListener implements View.OnClickListener {
+
+    private final ExpenseListFragment dialog;
+
+    public ClearClickListener(ExpenseListFragment dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        dialog.clear();
+    }
+}

@@ -1,0 +1,20 @@
+package com.velbevik.view.fragment.expense;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+/**
+ * Passes a swipe-to-refresh gesture on to the fragment's onPullToRefresh.
+ */
+final class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
+
+    private final ExpenseListFragment dialog;
+
+    public RefreshListener(ExpenseListFragment dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onRefresh() {
+        dialog.onPullToRefresh();
+    }
+}

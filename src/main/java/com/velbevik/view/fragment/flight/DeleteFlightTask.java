@@ -1,0 +1,77 @@
+package com.velbevik.view.fragment.flight;
+
+import android.view.View;
+
+import com.velbevik.api.TransportApi;
+import com.velbevik.helpers.VoyageSync;
+import com.velbevik.tools.ExceptionReporter;
+import com.velbevik.view.BaseMtripActivity;
+import com.velbevik.view.component.police.WaitingButton;
+import com.tahiti.R;
+
+import org.json.JSONObject;
+
+/**
+ * Deletes the shown transport by voyage_id and id. It then notifies one VoyageListener and closes
+ * the dialog.
+ */
+final class DeleteFlightTask implements WaitingButton.WaitingTask {
+    final FlightResultDialog dialog;
+    final View deleteView;
+    final JSONObject flightJson;
+
+    DeleteFlightTask(FlightResultDialog flightResultDialog, View view, JSONObject jsonObject) {
+        this.dialog = flightResultDialog;
+        this.deleteView = view;
+        this.flightJson = jsonObject;
+    }
+
+    @Override
+    public final boolean isReady() {
+        // The task runs only when the connectivity check passes. The check is given the
+        // not-connected message.
+        return ((BaseMtripActivity) dialog.getActivity()).checkInternetConnection(R.string.You_are_not_connected_to_the_Internet);
+    }
+
+    @Override
+    public final void onPreExecute() {
+        deleteView.setEnabled(false);
+    }
+
+    @Override
+    public final Object doInBackground() {
+        try {
+            int voyageId = flightJson.optInt("voyage_id");
+            int transportId = flightJson.optInt("id");
+
+            // The voyage is refreshed only when the delete call returns non-null. Errors are only
+            // logged and the result is always null, so onResult runs the same way either way.
+            if (TransportApi.deleteTransport(voyageId, transportId, dialog.getContext()) != null)
+                VoyageSync.refreshVoyage(voyageId, true, (BaseMtripActivity) dialog.getActivity());
+
+        } catch (Exception e) {
+            ExceptionReporter.logException(e, true);
+        }
+        return null;
+    }
+
+    @Override
+    public final boolean onResult(Object o) {
+        if (dialog.isActivityGone())
+            return false;
+        
+        deleteView.setEnabled(false);
+        // The parent fragment takes precedence over the activity, and only one of them is
+        // notified.
+        if (dialog.getParentFragment() instanceof ManageVoyageActivity.VoyageListener) {
+            ManageVoyageActivity.VoyageListener backListener = (ManageVoyageActivity.VoyageListener) dialog.getParentFragment();
+            backListener.onFlightDeleted();
+        } else if (dialog.getActivity() instanceof ManageVoyageActivity.VoyageListener) {
+            ManageVoyageActivity.VoyageListener backListener = (ManageVoyageActivity.VoyageListener) dialog.getActivity();
+            backListener.onFlightDeleted();
+        }
+        dialog.dismiss();
+
+        return false;
+    }
+}

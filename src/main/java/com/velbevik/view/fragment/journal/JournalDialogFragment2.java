@@ -1,0 +1,41 @@
+package com.velbevik.view.fragment.journal;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.tahiti.R;
+
+/**
+ * Dialog that embeds JournalMainFragment in fragment_container_journals.
+ */
+public class JournalDialogFragment2 extends ResultDialogFragment implements JournalMainFragment.JournalSettingsListener {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.journals_dialog, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        FragmentTransaction transaction = this.getChildFragmentManager().a();
+        JournalMainFragment mainFragment = new JournalMainFragment();
+        // The dialog's own arguments pass to the main fragment unchanged.
+        mainFragment.setArguments(this.getArguments());
+        transaction.a(R.id.fragment_container_journals, mainFragment);
+        transaction.b();
+    }
+
+    /**
+     * Sharing needs no reaction here.
+     */
+    @Override
+    public final void onSharingStarted() {
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.velbevik.view.fragment.journal;
+
+import android.app.Activity;
+import android.net.Uri;
+
+import com.velbevik.dao.SuggestionDao;
+import com.velbevik.poi.Journal;
+import com.velbevik.poi.JournalEntryQueries;
+import com.velbevik.voyage.model.JournalEntry;
+
+/**
+ * Both methods import a media URI as an entry of the main journal. They differ only in the number
+ * passed to JournalEntry: 7 or 1.
+ */
+public final class JournalTaskFactory {
+    public static JournalEntry createTask(Uri uri, Activity activity) {
+        SuggestionDao dao = SuggestionDao.getInstance(activity.getApplicationContext());
+        JournalEntry entry = new JournalEntry(uri, 7, Journal.loadMainJournal(true, dao).localId, activity);
+        return JournalEntryQueries.importMediaEntry(entry, uri, false, false, dao, activity);
+
+    }
+
+    public static JournalEntry createSyncTask(Uri uri, Activity activity) {
+        SuggestionDao dao = SuggestionDao.getInstance(activity.getApplicationContext());
+        JournalEntry entry = new JournalEntry(uri, 1, Journal.loadMainJournal(true, dao).localId, activity);
+        return JournalEntryQueries.importMediaEntry(entry, uri, false, false, dao, activity);
+
+    }
+}

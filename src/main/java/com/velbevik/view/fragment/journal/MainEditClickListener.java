@@ -1,0 +1,19 @@
+package com.velbevik.view.fragment.journal;
+
+import android.view.View;
+
+/**
+ * Holds no state of its own and forwards each click to JournalMainFragment.handleEditClick.
+ */
+final class MainEditClickListener implements View.OnClickListener {
+
+	private final JournalMainFragment fragment;
+	public MainEditClickListener(JournalMainFragment fragment) {
+		this.fragment = fragment;
+	}
+	
+	@Override
+	public final void onClick(View v) {
+		JournalMainFragment.handleEditClick(fragment);
+	}
+}

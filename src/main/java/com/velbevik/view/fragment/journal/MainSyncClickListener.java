@@ -1,0 +1,20 @@
+package com.velbevik.view.fragment.journal;
+
+import android.view.View;
+
+/**
+ * Holds no state of its own and forwards each click to JournalMainFragment.handleSyncClick.
+ */
+final class MainSyncClickListener implements View.OnClickListener {
+
+	private final JournalMainFragment fragment;
+	public MainSyncClickListener(JournalMainFragment fragment) {
+		this.fragment = fragment;
+	}
+	
+	@Override
+	public final void onClick(View v) {
+		JournalMainFragment.handleSyncClick(fragment);
+
+	}
+}

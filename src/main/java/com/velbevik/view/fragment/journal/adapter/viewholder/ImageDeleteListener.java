@@ -1,0 +1,23 @@
+package com.velbevik.view.fragment.journal.adapter.viewholder;
+
+import android.view.View;
+
+import com.velbevik.view.fragment.journal.list.adapter.RowActionListener;
+
+/**
+ * Deletes by the holder's current localId, read at click time.
+ */
+final class ImageDeleteListener implements View.OnClickListener {
+    private final RowActionListener callbacks;
+    private final ImageHolder holder;
+
+    public ImageDeleteListener(ImageHolder holder, RowActionListener callbacks) {
+        this.holder = holder;
+        this.callbacks = callbacks;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        this.callbacks.deleteEntry(this.holder.localId);
+    }
+}

@@ -1,0 +1,20 @@
+package com.velbevik.view.fragment.map;
+
+import android.view.View;
+
+import com.velbevik.ActivityNavigator;
+
+final class MapFragmentSettingsClickListener implements View.OnClickListener {
+
+    private final MapFragment$1 host;
+
+    public MapFragmentSettingsClickListener(MapFragment$1 host) {
+        this.host = host;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // Opens settings with the activity of the host's map fragment.
+        ActivityNavigator.openSettings(this.host.mapFragment.getActivity());
+    }
+}

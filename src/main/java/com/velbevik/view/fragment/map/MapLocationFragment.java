@@ -1,0 +1,22 @@
+package com.velbevik.view.fragment.map;
+
+import android.location.Location;
+
+import androidx.fragment.app.Fragment;
+
+import com.velbevik.view.fragment.WaitingGPSFragment;
+import com.velbevik.view.fragment.dialog.LocationAwareDialog;
+
+public abstract class MapLocationFragment extends LocationAwareDialog implements WaitingGPSFragment.GpsStateListener {
+
+    @Deprecated
+    public final void onGpsLocation(int resultType, Location location) {
+        // A fix is forwarded only when the tagged child is a MapFragment2; with no child or
+        // another type, the location is dropped. The first argument is always -1 here.
+        Fragment mapFragment = this.getChildFragmentManager().a("CURRENT_FRAGMENT_MAP");
+        if(mapFragment instanceof MapFragment2) {
+            MapFragment2 fragment = (MapFragment2) mapFragment;
+            fragment.onLocationUpdate(-1, resultType, location);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.velbevik.view.fragment.map.advice;
+
+import android.view.View;
+
+/**
+ * Shared listener with no state; every click closes the advice panel, whichever view was tapped.
+ */
+final class CloseClickListener implements View.OnClickListener {
+    public static final CloseClickListener INSTANCE = new CloseClickListener();
+    public CloseClickListener() {
+    }
+
+    @Override
+    public final void onClick(View v) {
+        RoutingMapFragment.closeAdvicePanel();
+    }
+}

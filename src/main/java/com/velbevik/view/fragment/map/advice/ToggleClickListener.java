@@ -1,0 +1,19 @@
+package com.velbevik.view.fragment.map.advice;
+
+import android.view.View;
+
+/**
+ * Click listener that toggles the advice panel of the fragment given at construction.
+ */
+final class ToggleClickListener implements View.OnClickListener {
+    private final RoutingMapFragment owner;
+
+    public ToggleClickListener(RoutingMapFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        RoutingMapFragment.toggleAdvicePanel(this.owner);
+    }
+}

@@ -1,0 +1,20 @@
+package com.velbevik.view.fragment.map.google;
+
+import com.velbevik.background.AsyncRunner;
+import com.velbevik.view.fragment.map.MapEventListener;
+
+/**
+ * Receives filter index changes and passes each to a background ScoreFilterSelectTask.
+ */
+final class FeatureFlags implements MapEventListener {
+    private final DialogHelper dialog;
+
+    public FeatureFlags(DialogHelper dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onIndexChanged(int index) {
+        AsyncRunner.runInBackground(new ScoreFilterSelectTask(dialog, index));
+    }
+}

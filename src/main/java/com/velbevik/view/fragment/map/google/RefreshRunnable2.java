@@ -1,0 +1,17 @@
+package com.velbevik.view.fragment.map.google;
+
+/**
+ * Runs the delayed data load posted by initLocationListener.
+ */
+final class RefreshRunnable2 implements Runnable {
+    private final CruiseMapFragment fragment;
+
+    public RefreshRunnable2(CruiseMapFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void run() {
+        this.fragment.loadDataAsync();
+    }
+}

@@ -1,0 +1,36 @@
+package com.velbevik.view.fragment.map.google;
+
+import com.velbevik.background.BackgroundTask;
+import com.velbevik.dao.SuggestionDao;
+import com.velbevik.poi.ScoreFilters;
+
+/**
+ * Stores the selected filter index off the main thread, then reloads markers so they reflect the
+ * new choice.
+ */
+final class ScoreFilterSelectTask extends BackgroundTask {
+    final DialogHelper dialog;
+    final int index;
+
+    ScoreFilterSelectTask(DialogHelper dialog, int index) {
+        this.dialog = dialog;
+        this.index = index;
+    }
+
+    @Override
+    public Object compute() throws Exception {
+        return selectFilter();
+    }
+
+    @Override
+    public void onResult(final Object map) {
+        // compute always returns null, so this cast cannot fail.
+        super.onResult((Void)map);
+        dialog.loadDataAsync();
+    }
+
+    private Void selectFilter() {
+        ScoreFilters.selectScoreFilter(index, SuggestionDao.getInstance(dialog.getContext()));
+        return null;
+    }
+}

@@ -1,0 +1,39 @@
+package com.velbevik.view.fragment.poi;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.tahiti.R;
+
+/**
+ * Dialog that always hosts TripPoiFragment and hands it its own arguments. Those arguments must be
+ * set, because TripPoiFragment reads them without a null check.
+ */
+public class PoiDialogFragment extends ResultDialogFragment {
+
+    @Override public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.poi_dialog, container, false);
+    }
+
+    @Override public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        final FragmentTransaction fm = getChildFragmentManager().beginTransaction();
+        final TripPoiFragment f = new TripPoiFragment();
+        f.setArguments(getArguments());
+        fm.a(R.id.fragment_container, f);
+        fm.b();
+    }
+
+    @Override public void onViewStateRestored(final Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+    }
+
+    @Override public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+    }
+}

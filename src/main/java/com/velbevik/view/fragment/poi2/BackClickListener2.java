@@ -1,0 +1,20 @@
+package com.velbevik.view.fragment.poi2;
+
+import android.view.View;
+
+/**
+ * Back button closes the pager through the fragment's dismissSelf.
+ */
+final class BackClickListener2 implements View.OnClickListener {
+
+	private final CouponPagerFragment fragment;
+
+	public BackClickListener2(CouponPagerFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		fragment.dismissSelf();
+	}
+}

@@ -1,0 +1,21 @@
+package com.velbevik.view.fragment.poi2;
+
+import android.view.View;
+
+/**
+ * Sends any tap on the view to PoiFragment.handleTap for the held fragment, whichever view was
+ * tapped.
+ */
+final class TapListener implements View.OnClickListener {
+
+    private final PoiFragment fragment;
+
+    public TapListener(final PoiFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(final View v) {
+        PoiFragment.handleTap(fragment);
+    }
+}

@@ -1,0 +1,24 @@
+package com.velbevik.view.fragment.risk;
+
+import android.view.View;
+
+import org.a.c_2;
+
+/**
+ * Opens or toggles the map for a risk that already carries geoCircles.
+ */
+final class MapButtonClickListener implements View.OnClickListener {
+    private final c_2 riskData;
+    private final RiskAlertDialog dialog;
+
+    public MapButtonClickListener(RiskAlertDialog dialog, c_2 riskData) {
+        this.dialog = dialog;
+        this.riskData = riskData;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The risk is passed as a string and becomes the map fragment's "risk-data".
+        dialog.showMapFragment(riskData.toString());
+    }
+}

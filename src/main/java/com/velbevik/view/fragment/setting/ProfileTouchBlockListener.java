@@ -1,0 +1,20 @@
+package com.velbevik.view.fragment.setting;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * The touch is decided by SettingsDialogFragment.blockTouch. A true result consumes the event.
+ */
+final class ProfileTouchBlockListener implements View.OnTouchListener {
+    private final SettingsDialogFragment fragment;
+
+    public ProfileTouchBlockListener(final SettingsDialogFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final boolean onTouch(final View view, final MotionEvent motionEvent) {
+        return SettingsDialogFragment.blockTouch(fragment);
+    }
+}

@@ -1,0 +1,20 @@
+package com.velbevik.view.fragment.setting;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * The touch is decided by SettingsDialogFragment.interceptTouch. A true result consumes the event.
+ */
+final class ProfileTouchInterceptListener implements View.OnTouchListener {
+    private final SettingsDialogFragment fragment;
+
+    public ProfileTouchInterceptListener(final SettingsDialogFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final boolean onTouch(final View view, final MotionEvent motionEvent) {
+        return SettingsDialogFragment.interceptTouch(fragment);
+    }
+}

@@ -1,0 +1,22 @@
+package com.velbevik.view.fragment.transport;
+
+import android.text.Editable;
+
+import com.velbevik.view.component.EditTextAutoCompleteTVMtrip;
+
+/**
+ * Works like AutoCompleteTextListener, but sends edits of the second field to a separate handler
+ * so the two fields stay apart.
+ */
+final class AutoCompleteTextListenerSecond implements EditTextAutoCompleteTVMtrip.TextChangeListener {
+    private final AddTransportFragment fragment;
+
+    public AutoCompleteTextListenerSecond(AddTransportFragment fragment) {
+        this.fragment = fragment;
+    }
+
+	@Override
+	public final void onEditableChanged(Editable destText) {
+		AddTransportFragment.onAutoCompleteSecondChanged(fragment, destText);
+	}
+}

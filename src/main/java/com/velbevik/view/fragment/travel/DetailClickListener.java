@@ -1,0 +1,31 @@
+package com.velbevik.view.fragment.travel;
+
+import android.content.Context;
+import android.view.View;
+
+import org.a.c_2;
+
+/**
+ * Holds the arguments given at construction and hands them to
+ * PrivateFlightDialogFragment.openDetail on each click.
+ */
+final class DetailClickListener implements View.OnClickListener {
+    private final PrivateFlightDialogFragment fragment;
+    private final long id;
+    private final c_2 json;
+    private final String title;
+    private final Context context;
+
+    public DetailClickListener(PrivateFlightDialogFragment fragment, long id, c_2 json, String title, Context context) {
+        this.fragment = fragment;
+        this.id = id;
+        this.json = json;
+        this.title = title;
+        this.context = context;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        PrivateFlightDialogFragment.openDetail(fragment, id, json, title, context);
+    }
+}

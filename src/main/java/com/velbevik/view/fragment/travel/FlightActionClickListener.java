@@ -1,0 +1,29 @@
+package com.velbevik.view.fragment.travel;
+
+import android.content.Context;
+import android.view.View;
+
+import org.a.c_2;
+
+/**
+ * Forwards the captured flight data, IATA code and context to the dialog;
+ * AirportActionClickListener shares these fields.
+ */
+final class FlightActionClickListener implements View.OnClickListener {
+   private final FlightDetailDialog fragment;
+   private final c_2 flightInfo;
+   private final String iata;
+   private final Context context;
+
+   public FlightActionClickListener(FlightDetailDialog fragment, c_2 flightInfo, String iata, Context context) {
+      this.fragment = fragment;
+      this.flightInfo = flightInfo;
+      this.iata = iata;
+      this.context = context;
+   }
+
+   @Override
+   public final void onClick(View view) {
+      FlightDetailDialog.access$7100(this.fragment, this.flightInfo, this.iata, this.context);
+   }
+}

@@ -1,0 +1,23 @@
+package com.velbevik.view.fragment.travel;
+
+import android.view.View;
+
+import org.a.c_2;
+
+/**
+ * Forwards a click to the dialog with the flight data captured when created.
+ */
+final class FlightMapClickListener implements View.OnClickListener {
+   private final FlightDetailDialog fragment;
+   private final c_2 flightInfo;
+
+   public FlightMapClickListener(FlightDetailDialog fragment, c_2 flightInfo) {
+      this.fragment = fragment;
+      this.flightInfo = flightInfo;
+   }
+
+   @Override
+   public final void onClick(View view) {
+      FlightDetailDialog.access$6500(this.fragment, this.flightInfo);
+   }
+}

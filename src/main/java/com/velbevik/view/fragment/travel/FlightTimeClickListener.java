@@ -1,0 +1,31 @@
+package com.velbevik.view.fragment.travel;
+
+import android.content.Context;
+import android.view.View;
+
+import org.a.c_2;
+
+/**
+ * Passes the timestamp, flight data, IATA code and context fixed at construction to the dialog;
+ * nothing is recomputed.
+ */
+final class FlightTimeClickListener implements View.OnClickListener {
+   private final FlightDetailDialog fragment;
+   private final long timestamp;
+   private final c_2 flightInfo;
+   private final String iata;
+   private final Context context;
+
+   public FlightTimeClickListener(FlightDetailDialog fragment, long timestamp, c_2 flightInfo, String iata, Context context) {
+      this.fragment = fragment;
+      this.timestamp = timestamp;
+      this.flightInfo = flightInfo;
+      this.iata = iata;
+      this.context = context;
+   }
+
+   @Override
+   public final void onClick(View view) {
+      FlightDetailDialog.access$7000(this.fragment, this.timestamp, this.flightInfo, this.iata, this.context);
+   }
+}

@@ -1,0 +1,49 @@
+package com.velbevik.view.fragment.travel;
+
+import android.view.View;
+
+import com.velbevik.ride.UberLinks;
+import com.velbevik.tools.TextUtils2;
+import org.a.c_2;
+
+/**
+ * Opens a ride pickup at the dialog's departure location. It does nothing when the label is blank
+ * or the activity is gone.
+ */
+final class MapRouteClickListener2 implements View.OnClickListener {
+        private final TransportInfoDialog dialog;
+        private final String uberLabel;
+        private final c_2 departureAirport;
+
+        public MapRouteClickListener2(TransportInfoDialog dialog, String uberLabel, c_2 departureAirport) {
+            this.dialog = dialog;
+            this.uberLabel = uberLabel;
+            this.departureAirport = departureAirport;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            TransportInfoDialog owner = this.dialog;
+            String label = this.uberLabel;
+            c_2 airport = this.departureAirport;
+            if (!(TextUtils2.isBlank(label) || owner.isActivityGone())) {
+                // Pickup text is street1, or the airport name when street1 is blank, then ", city"
+                // when a city exists. It stays empty without an airport. Example: street1 "S" and
+                // city "C" give "S, C".
+                String pickupStreet = "";
+                if (airport != null) {
+                    String street1 = airport.optString("street1");
+                    if (TextUtils2.isBlank(street1)) {
+                        pickupStreet = TextUtils2.emptyIfNull(airport.optString("name"));
+                    } else {
+                        pickupStreet = street1;
+                    }
+                    String city = airport.optString("city");
+                    if (!TextUtils2.isBlank(city)) {
+                        pickupStreet = pickupStreet + ", " + city;
+                    }
+                }
+                UberLinks.openUberPickup(owner.location4, pickupStreet.toString(), label, airport != null ? airport.optString("name") : "", owner.getActivity());
+            }
+        }
+    }

@@ -1,0 +1,29 @@
+package com.velbevik.view.fragment.travel;
+
+import android.view.View;
+
+import com.velbevik.tools.ViewUtils;
+import com.velbevik.view.fragment.transport.AddCarDialog;
+import org.a.c_2;
+
+/**
+ * Opens the edit dialog in the owner's child fragment manager, passing the transport type and the
+ * string form of the info.
+ */
+final class TransportInfoDialogClickListener implements View.OnClickListener {
+    private final TransportInfoDialog owner;
+    private final String transportType;
+    private final c_2 info;
+
+    public TransportInfoDialogClickListener(TransportInfoDialog owner, String transportType, c_2 info) {
+        this.owner = owner;
+        this.transportType = transportType;
+        this.info = info;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        ViewUtils.noOp();
+        AddCarDialog.show4(owner.getChildFragmentManager(), 1, transportType, info.toString());
+    }
+}

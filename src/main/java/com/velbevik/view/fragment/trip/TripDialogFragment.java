@@ -1,0 +1,31 @@
+package com.velbevik.view.fragment.trip;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.w;
+
+import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.tahiti.R;
+
+public class TripDialogFragment extends ResultDialogFragment {
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.trip_dialog, container, false);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // The TripFragment goes through the child fragment manager, so its lifecycle follows the
+        // dialog's.
+        w childTransaction = this.getChildFragmentManager().a();
+        childTransaction.a(R.id.fragment_container_trip, new TripFragment());
+
+        childTransaction.b();
+
+
+    }
+}

@@ -1,0 +1,4 @@
+package com.velbevik.view.fragment.trip;
+
+public final class TripTaskHolder {
+}

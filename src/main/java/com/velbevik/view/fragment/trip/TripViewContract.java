@@ -1,0 +1,21 @@
+package com.velbevik.view.fragment.trip;
+
+import com.velbevik.poi.Trip;
+
+/**
+ * Operations a trip screen exposes for querying and updating its trip.
+ */
+public interface TripViewContract {
+
+    boolean isMapVisible();
+
+    Trip getTripInfo();
+
+    void showDialog();
+
+    void setEditMode(boolean editMode);
+
+    void refresh();
+
+    void update();
+}

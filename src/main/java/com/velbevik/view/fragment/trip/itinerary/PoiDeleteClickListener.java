@@ -1,0 +1,23 @@
+package com.velbevik.view.fragment.trip.itinerary;
+
+import android.view.View;
+
+import com.velbevik.view.fragment.trip.MapCallbacks;
+
+/**
+ * Passes the poiId and dayPeriod bound at click time; the button is visible only for owned visits.
+ */
+final class PoiDeleteClickListener implements View.OnClickListener {
+    private final PoiViewHolder2 holder;
+    private final MapCallbacks tripListener;
+
+    public PoiDeleteClickListener(PoiViewHolder2 holder, MapCallbacks tripListener) {
+        this.holder = holder;
+        this.tripListener = tripListener;
+    }
+
+    @Override
+    public void onClick(View view) {
+        tripListener.setMapCenter(holder.poiId, holder.dayPeriod);
+    }
+}

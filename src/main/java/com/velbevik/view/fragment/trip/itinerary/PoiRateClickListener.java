@@ -1,0 +1,23 @@
+package com.velbevik.view.fragment.trip.itinerary;
+
+import android.view.View;
+
+import com.velbevik.view.fragment.trip.MapCallbacks;
+
+/**
+ * Passes the bound poiId to setZoomLevel; the button shows only for reviewable rows.
+ */
+final class PoiRateClickListener implements View.OnClickListener {
+    private final PoiViewHolder2 holder;
+    private final MapCallbacks tripListener;
+
+    public PoiRateClickListener(PoiViewHolder2 holder, MapCallbacks tripListener) {
+        this.holder = holder;
+        this.tripListener = tripListener;
+    }
+
+    @Override
+    public void onClick(View view) {
+        tripListener.setZoomLevel(holder.poiId);
+    }
+}

@@ -1,0 +1,24 @@
+package com.velbevik.view.fragment.trip.itinerary;
+
+import android.view.View;
+
+import com.velbevik.view.fragment.trip.MapCallbacks;
+
+/**
+ * Passes the bound poiId to setZoomLevel; the button shows only for reviewable rows while
+ * isMapReady is false.
+ */
+final class VisitRateClickListener implements View.OnClickListener {
+    private final VisitDetailViewHolder holder;
+    private final MapCallbacks tripListener;
+
+    public VisitRateClickListener(VisitDetailViewHolder holder, MapCallbacks tripListener) {
+        this.holder = holder;
+        this.tripListener = tripListener;
+    }
+
+    @Override
+    public void onClick(View view) {
+        tripListener.setZoomLevel(holder.poiId);
+    }
+}

@@ -1,0 +1,72 @@
+package com.velbevik.view.fragment.trip.userreview;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.m;
+import androidx.fragment.app.w;
+
+import com.velbevik.tools.AnalyticsReporter;
+import com.velbevik.tools.NotificationHelper;
+import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.tahiti.R;
+
+/**
+ * Full-screen dialog that hosts UserReviewListFragment. The fragment's back button dismisses this
+ * dialog.
+ */
+public class UserReviewListDialog extends ResultDialogFragment {
+
+    /**
+     * Affiche la fenetre de liste des commentaires à faire
+     *
+     * @param fragmentManager fragment manager
+     */
+    public static void showReviewList(m fragmentManager) {
+        String tag = UserReviewListDialog.class.toString();
+        ResultDialogFragment.presentFragment(fragmentManager, tag);
+        UserReviewListDialog fragment = new UserReviewListDialog();
+        fragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        Bundle args = new Bundle();
+        // An empty bundle, passed on unchanged to the child list fragment.
+        fragment.setArguments(args);
+        fragment.show(fragmentManager, tag);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.user_review_activity_list_dialog, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // After recreation the child is restored under its tag. It is added only when missing, so
+        // no second list is stacked on top.
+        UserReviewListFragment fragment = (UserReviewListFragment) getChildFragmentManager().a(UserReviewListFragment.class.toString());
+        if (fragment == null) {
+            w transaction = getChildFragmentManager().a();
+            fragment = new UserReviewListFragment();
+            fragment.setArguments(getArguments());
+            transaction.a(R.id.fragment_container_edit, fragment, UserReviewListFragment.class.toString());
+            transaction.b();
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getContext();
+        AnalyticsReporter.logActivityView("User review list dialog");
+        // Notification 146 is cancelled each time the list opens as a dialog. The activity instead
+        // cancels the id passed in its intent.
+        NotificationHelper.cancelById(getContext(), 146);
+    }
+}

@@ -1,0 +1,9 @@
+package com.velbevik.view.guide.adapter;
+
+/**
+ * Callback with no arguments that signals a dismissal.
+ */
+public interface OnDismissListener
+{
+    void onDismiss();
+}

@@ -1,0 +1,22 @@
+package com.velbevik.view.guide.adapter2;
+
+import android.view.View;
+
+import com.velbevik.tools.CommonUtils;
+
+/**
+ * Dials the number currently shown in countryPhoneView, read at the moment of the tap.
+ */
+final class CountryDialListener implements View.OnClickListener {
+	private final EmergencyHolder holder;
+
+	public CountryDialListener(final EmergencyHolder holder) {
+		this.holder = holder;
+	}
+
+	@Override
+	public void onClick(final View v) {
+		EmergencyHolder holder = this.holder;
+		CommonUtils.dialNumber("tel:" + holder.countryPhoneView.getText(), holder.itemView.getContext());
+	}
+}

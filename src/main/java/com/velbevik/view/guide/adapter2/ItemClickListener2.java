@@ -1,0 +1,20 @@
+package com.velbevik.view.guide.adapter2;
+
+import android.view.View;
+
+final class ItemClickListener2 implements View.OnClickListener {
+    private final MoreListHolder.MoreListAdapter.ItemHolder holder;
+    @Override
+    public final void onClick(View view) {
+        final MoreListHolder.MoreListAdapter.ItemHolder holder = this.holder;
+        holder.adapter.holder.listener.onGeofenceChanged(
+                holder.rowId,
+                holder.subjectId,
+                holder.getAdapterPosition()
+        );
+    }
+
+    public ItemClickListener2(final MoreListHolder.MoreListAdapter.ItemHolder holder) {
+        this.holder = holder;
+    }
+}

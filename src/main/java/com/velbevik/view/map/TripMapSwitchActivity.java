@@ -1,0 +1,44 @@
+package com.velbevik.view.map;
+
+import com.velbevik.ActivityNavigator;
+import com.velbevik.tools.AppSettings;
+import com.velbevik.view.trip.TripActivitySwitchActivity;
+import com.tahiti.R;
+
+public class TripMapSwitchActivity extends
+		TripMapActivity {
+
+	@Override
+	protected final int getLayoutId() {
+		return R.layout.trip_map_switch_activity;
+	}
+
+	/**
+	 * Clears the locally stored keys first. Then it goes to the day switch when the plan has days,
+	 * else to the trip entry.
+	 */
+	@Override
+	public final void exitFlow() {
+		final AppSettings appSettings = AppSettings.getInstance(this
+				.getApplicationContext());
+		appSettings.removeKeysLocal(getPoiKey(), getMapKey(),
+				getImageUrl(), getSelectionKey(), getSubtitle());
+		if ((tripPlan != null) && tripPlan.hasDays()) {
+			ActivityNavigator.startActivityClass(TripActivitySwitchActivity.class,
+					true, this);
+			return;
+		}
+		ActivityNavigator.openTripEntry(this);
+	}
+	
+	@Override
+	public final Class getMapClass() {
+		return TripMapActivity.class;
+	}
+
+	@Override
+	protected final void openTripSwitch() {
+		ActivityNavigator.startActivityClass(TripActivitySwitchActivity.class,
+				true, this);
+	}
+}

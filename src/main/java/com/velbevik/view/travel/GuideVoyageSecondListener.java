@@ -1,0 +1,19 @@
+package com.velbevik.view.travel;
+
+import android.view.View;
+
+/**
+ * Forwards the click to the captured GuideVoyageActivity; the clicked view is ignored.
+ */
+final class GuideVoyageSecondListener implements View.OnClickListener {
+    private final GuideVoyageActivity activity;
+
+    public GuideVoyageSecondListener(GuideVoyageActivity guideVoyageActivity) {
+        this.activity = guideVoyageActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        GuideVoyageActivity.access$7400(activity);
+    }
+}

@@ -1,0 +1,24 @@
+package com.velbevik.view.travel.document;
+
+import android.view.View;
+
+import androidx.fragment.app.m;
+
+import com.velbevik.view.fragment.vcc.album.AlbumDialogFragment;
+
+/**
+ * Opens the album dialog on the fragment's child manager with the whole blobData JSON, passing
+ * true where PictureBackClickListener passes false.
+ */
+final class PictureFrontClickListener implements View.OnClickListener {
+	private final GuideVoyageDocumentsActivity.DoublePhotosFragment holder;
+	public PictureFrontClickListener(GuideVoyageDocumentsActivity.DoublePhotosFragment holder) { this.holder = holder; }
+
+	@Override
+	public final void onClick(View v) {
+		m childFragmentManager = this.holder.getChildFragmentManager();
+		// Relies on the arguments set by DoublePhotosFragment.newInstance.
+		String blobData = this.holder.getArguments().getString("blobData");
+		AlbumDialogFragment.show(childFragmentManager, blobData, true);
+	}
+}

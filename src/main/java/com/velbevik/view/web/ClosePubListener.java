@@ -1,0 +1,20 @@
+package com.velbevik.view.web;
+
+import android.view.View;
+
+final class ClosePubListener implements View.OnClickListener
+{
+	/** Dialog notified on click. */
+	private final WebViewDialog2 owner;
+	
+	public ClosePubListener(WebViewDialog2 owner)
+	{
+		this.owner = owner;
+	}
+
+	@Override
+	public final void onClick(View v)
+	{
+		this.owner.onClose();
+	}
+}
