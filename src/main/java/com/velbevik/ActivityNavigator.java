@@ -17,8 +17,8 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w;
-import androidx.lifecycle.k;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.velbevik.background.AsyncRunner;
 import com.velbevik.background.BackgroundTask;
@@ -122,16 +122,16 @@ public final class ActivityNavigator {
 
     public static void showSearchFragment(FragmentManager manager) {
 
-        w ft = manager.a();
+        FragmentTransaction ft = manager.beginTransaction();
 
         SearchFragment fragment = new SearchFragment();
-        ft.b(R.id.searchContentVG, fragment, SearchFragment.class.getName());
+        ft.replace(R.id.searchContentVG, fragment, SearchFragment.class.getName());
 
-        ft.h();
+        ft.addToBackStack(null);
 
-        ft.b();
+        ft.commit();
 
-        manager.b();
+        manager.executePendingTransactions();
     }
 
     /**
@@ -141,10 +141,9 @@ public final class ActivityNavigator {
      */
     public static boolean handleBackPress(FragmentManager fragmentManager, Activity activity) {
 
-        if (fragmentManager.e() > 0) {
+        if (fragmentManager.getBackStackEntryCount() > 0) {
 
-            FragmentManager.e topEntry = fragmentManager.new e(-1, 0);
-            fragmentManager.a(topEntry, false);
+            fragmentManager.popBackStack();
 
             CommonUtils.hideKeyboardFromFocus(activity);
 
@@ -355,7 +354,7 @@ public final class ActivityNavigator {
      * Does nothing when no context or FragmentManager can be found for the fragment. The result
      * comes back under request code 81.
      */
-    public static void openImagePicker(boolean allowMultiple, k fragment) {
+    public static void openImagePicker(boolean allowMultiple, LifecycleOwner fragment) {
 
         Context ctx = LifecycleHelper.getAppContext(fragment);
         if(ctx==null){
@@ -604,7 +603,7 @@ public final class ActivityNavigator {
      * resolved to a guide. If they fall in different guides or in none, or if that guide's
      * download isn't ready, pending stays true and onResult opens external directions instead.
      */
-    public static void openCruiseRoute(final org.mapsforge.a.a.a_2 start, final org.mapsforge.a.a.a_2 end, int selectedRoute, FragmentActivity activity) {
+    public static void openCruiseRoute(final org.mapsforge.geo.GeoPoint start, final org.mapsforge.geo.GeoPoint end, int selectedRoute, FragmentActivity activity) {
 
         BackgroundTask task = new BackgroundTask() {
             @Override public final Object compute() throws Exception {
@@ -674,7 +673,7 @@ public final class ActivityNavigator {
                     if (dest.pending) {
 
                         // A pending route falls back to a directions URL opened outside the app.
-                        String id = MapDao.directionsUrl(start.i(), end.i(), null);
+                        String id = MapDao.directionsUrl(start.asLocation(), end.asLocation(), null);
                         openUrlWithIntent(id, activity);
 
                     } else {
@@ -682,8 +681,8 @@ public final class ActivityNavigator {
                         Context appCtx = activity.getApplicationContext();
 
                         Intent intent = new Intent(appCtx, CruiseRouteMapActivity.class);
-                        intent.putExtra("KGS", start.k());
-                        intent.putExtra("KGE", end.k());
+                        intent.putExtra("KGS", start.toCoordinateString());
+                        intent.putExtra("KGE", end.toCoordinateString());
                         intent.putExtra("KRC", selectedRoute);
 
                         startActivityIntent(intent, false, activity);
@@ -732,23 +731,22 @@ public final class ActivityNavigator {
             Context appCtx = activity.getApplicationContext();
             int color = ContextCompat.getColor(appCtx, R.color.mainColor);
 
-            androidx.browser.customtabs.a_2.a_3 colorBuilder = new androidx.browser.customtabs.a_2.a_3();
+            androidx.browser.customtabs.CustomTabColorSchemeParams.Builder colorBuilder = new androidx.browser.customtabs.CustomTabColorSchemeParams.Builder();
             // OR-ing in 0xFF000000 forces full alpha on the colour, e.g. 0x0A3C5F becomes
-            // 0xFF0A3C5F. The second assignment keeps the resource value as is.
-            colorBuilder.a = 0xFF000000 | color;
-            colorBuilder.b = color;
-            androidx.browser.customtabs.a_2 colorParams = colorBuilder.a();
+            // 0xFF0A3C5F. The second call keeps the resource value as is.
+            colorBuilder.setToolbarColor(0xFF000000 | color);
+            colorBuilder.setSecondaryToolbarColor(color);
+            androidx.browser.customtabs.CustomTabColorSchemeParams colorParams = colorBuilder.build();
 
-            androidx.browser.customtabs.c_2.a_2 builder = new androidx.browser.customtabs.c_2.a_2();
-            // A title visibility of 0 hides the page title. The extras below drop the share menu
-            // item and let the URL bar hide on scroll; all are standard Custom Tabs extra keys.
-            builder.a.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 0);
-            builder.c = 2;
-            builder.a.putExtra("android.support.customtabs.extra.SHARE_MENU_ITEM", false);
-            builder.a.putExtra("android.support.customtabs.extra.ENABLE_URLBAR_HIDING", true);
-            builder.b = colorParams.a();
+            androidx.browser.customtabs.CustomTabsIntent.Builder builder = new androidx.browser.customtabs.CustomTabsIntent.Builder();
+            // setShowTitle(false) hides the page title. The calls below drop the share menu
+            // item and let the URL bar hide on scroll.
+            builder.setShowTitle(false);
+            builder.setShareState(androidx.browser.customtabs.CustomTabsIntent.SHARE_STATE_OFF);
+            builder.setUrlBarHidingEnabled(true);
+            builder.setDefaultColorSchemeParams(colorParams);
 
-            builder.a().a(activity, Uri.parse(url));
+            builder.build().launchUrl(activity, Uri.parse(url));
 
             return true;
 
@@ -763,7 +761,7 @@ public final class ActivityNavigator {
      * Starts from a raw coordinate, so the start POI is set to -1 and only the lat/lon pair
      * applies. The map mode is stored here, so openMapView is told not to persist it again.
      */
-    public static void saveLocationAndOpenMap(int endPoiId, boolean arriveToLocation, org.mapsforge.a.a.a_2 loc, AppSection sectionEnum, FragmentActivity activity) {
+    public static void saveLocationAndOpenMap(int endPoiId, boolean arriveToLocation, org.mapsforge.geo.GeoPoint loc, AppSection sectionEnum, FragmentActivity activity) {
 
         Context appCtx = activity.getApplicationContext();
         AppSettings.setEndPoiId(endPoiId, appCtx);
@@ -931,7 +929,7 @@ public final class ActivityNavigator {
      * shot goes to a fresh file named from the millisecond clock, e.g. camera_123456.jpg in the
      * data folder.
      */
-    public static void takePhoto(int requestId, k fragment) {
+    public static void takePhoto(int requestId, LifecycleOwner fragment) {
 
         Context twmsCntx = LifecycleHelper.getAppContext(fragment);
         if(twmsCntx == null){
@@ -1131,7 +1129,7 @@ public final class ActivityNavigator {
      * name and guide, so it must be written before the dialog shows. The fragment must be
      * attached, because getActivity() is dereferenced.
      */
-    public static void saveFavoritePoi(int poiId, androidx.fragment.app.e fragment) {
+    public static void saveFavoritePoi(int poiId, androidx.fragment.app.Fragment fragment) {
 
         Context appCtx = fragment.getActivity().getApplicationContext();
         AppSettings au = AppSettings.getInstance(appCtx);
@@ -1183,7 +1181,7 @@ public final class ActivityNavigator {
     /**
      * The result, under request code 30, returns to the fragment rather than its activity.
      */
-    public static void startTripGenius(androidx.fragment.app.e fragment) {
+    public static void startTripGenius(androidx.fragment.app.Fragment fragment) {
 
         Intent intent = new Intent(fragment.getActivity(), TripGeniusActivity.class);
 
@@ -1191,7 +1189,7 @@ public final class ActivityNavigator {
         fragment.startActivityForResult(intent, requestId);
     }
 
-    public static void showDetailFragment(int poiPictureId, androidx.fragment.app.e fragment) {
+    public static void showDetailFragment(int poiPictureId, androidx.fragment.app.Fragment fragment) {
         AlbumDialogFragment.showForPoi(fragment.getChildFragmentManager(), poiPictureId);
     }
 
@@ -1214,7 +1212,7 @@ public final class ActivityNavigator {
      * result. Request code 304 is used either way. The end POI and tile are set here, and the
      * picture id is fixed at -1.
      */
-    public static void openLocateOnMap(double atLatitude, double atLongitude, int zoom, int poiId, int tile, PlaceAction placeAction, androidx.fragment.app.e fragment, Activity activity) {
+    public static void openLocateOnMap(double atLatitude, double atLongitude, int zoom, int poiId, int tile, PlaceAction placeAction, androidx.fragment.app.Fragment fragment, Activity activity) {
 
         if (fragment != null) {
             activity = fragment.getActivity();
@@ -1250,7 +1248,7 @@ public final class ActivityNavigator {
      * Unlike openLocateOnMap, no tile extra and no end POI are stored, and the picture id is
      * passed through. fragment must be attached.
      */
-    public static void openLocateOnMapSimple(double centerLat, double centerLon, int zoom, int pictureId, PlaceAction mode, androidx.fragment.app.e fragment) {
+    public static void openLocateOnMapSimple(double centerLat, double centerLon, int zoom, int pictureId, PlaceAction mode, androidx.fragment.app.Fragment fragment) {
 
         Intent intent = new Intent(fragment.getActivity(), LocateOnMapActivity.class);
         Bundle bundle = new Bundle();
@@ -1463,7 +1461,7 @@ public final class ActivityNavigator {
      * Without storage permission only the rationale dialog shows, using the same request code 812
      * as the picker.
      */
-    public static void requestDocumentPicker(k fragment) {
+    public static void requestDocumentPicker(LifecycleOwner fragment) {
 
         Context twmsCntx = LifecycleHelper.getAppContext(fragment);
         if(twmsCntx == null){

@@ -2,10 +2,10 @@ package com.velbevik;
 
 import android.content.Context;
 
-import com.bumptech.glide.j;
-import com.bumptech.glide.load.a.b.f;
-import com.bumptech.glide.load.b.g;
-import com.bumptech.glide.load.c.a.l;
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
 import java.io.InputStream;
 
@@ -13,27 +13,27 @@ import java.io.InputStream;
  * Glide configuration hooks. Each override only mutates the registry or builder it receives and
  * returns nothing to the caller.
  */
-public class GlideModuleImpl extends com.bumptech.glide.d.a_2 {
+public class GlideModuleImpl extends com.bumptech.glide.module.AppGlideModule {
 
     @Override
-    public final void a(Context context, com.bumptech.glide.c_2 glide, j registry) {
-        // Registers a factory from the OkHttp3 integration package for g models read as
+    public final void registerComponents(Context context, com.bumptech.glide.Glide glide, Registry registry) {
+        // Registers a factory from the OkHttp3 integration package for GlideUrl models read as
         // InputStream.
-        registry.b(g.class, InputStream.class, new com.bumptech.glide.integration.okhttp3.c_2.a_2());
+        registry.replace(GlideUrl.class, InputStream.class, new com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader.Factory());
     }
 
     @Override
-    public final void a(Context context, com.bumptech.glide.d_2 builder) {
-        builder.i = new f(context);
+    public final void applyOptions(Context context, com.bumptech.glide.GlideBuilder builder) {
+        builder.setDiskCache(new InternalCacheDiskCacheFactory(context));
 
         // The casts restore the concrete options type that the chained calls return less
         // specifically.
-        builder.a((com.bumptech.glide.f.f) ((com.bumptech.glide.f.f) new com.bumptech.glide.f.f()
-                .a(com.bumptech.glide.load.b_2.PREFER_ARGB_8888).c().h().a(l.d).a(com.bumptech.glide.load.a.j.b)).g());
+        builder.setDefaultRequestOptions((com.bumptech.glide.request.RequestOptions) ((com.bumptech.glide.request.RequestOptions) new com.bumptech.glide.request.RequestOptions()
+                .format(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888).disallowHardwareConfig().dontAnimate().downsample(DownsampleStrategy.CENTER_INSIDE).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)).dontTransform());
     }
 
     @Override
-    public final boolean c() {
+    public final boolean isManifestParsingEnabled() {
         return false;
     }
 

@@ -4,122 +4,105 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import com.bumptech.glide.f.e;
-import com.bumptech.glide.h_2;
-import com.bumptech.glide.k;
-import com.bumptech.glide.l;
-import com.bumptech.glide.load.a.j;
-import com.bumptech.glide.load.g;
-import com.bumptech.glide.load.h;
-import com.bumptech.glide.load.m;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
 
-public final class MtripRequestBuilder<TranscodeType> extends k implements Cloneable {
+public final class MtripRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
     /**
-     * Package-private, so it is only created within com.velbevik. MtripRequestManager.a(Class) is
+     * Package-private, so it is only created within com.velbevik. MtripRequestManager.as(Class) is
      * what creates it.
      */
-    MtripRequestBuilder(com.bumptech.glide.c_2 glide, l requestManager, Class transcodeClass, Context context) {
+    MtripRequestBuilder(com.bumptech.glide.Glide glide, RequestManager requestManager, Class transcodeClass, Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
     @Override
-    public final com.bumptech.glide.f.a_2 a(h_2 transitionOptions) {
+    public final MtripRequestBuilder<TranscodeType> priority(Priority transitionOptions) {
         return transition(transitionOptions);
     }
 
-    public final MtripRequestBuilder<TranscodeType> transition(h_2  transitionOptions) {
-        return (MtripRequestBuilder<TranscodeType>) super.a(transitionOptions);
+    public final MtripRequestBuilder<TranscodeType> transition(Priority  transitionOptions) {
+        return (MtripRequestBuilder<TranscodeType>) super.priority(transitionOptions);
     }
 
     @Override
-    public final com.bumptech.glide.f.a_2 b(boolean b) {
+    public final MtripRequestBuilder<TranscodeType> skipMemoryCache(boolean b) {
         return dontAnimate(b);
     }
 
 
     public final MtripRequestBuilder<TranscodeType> dontAnimate(boolean b) {
-        return (MtripRequestBuilder<TranscodeType>) super.b(b);
+        return (MtripRequestBuilder<TranscodeType>) super.skipMemoryCache(b);
     }
 
     @Override
-    public final com.bumptech.glide.f.a_2 a(int width, int height) {
+    public final MtripRequestBuilder<TranscodeType> override(int width, int height) {
         // overrideSize already returns this type. This override only exposes it under the base
         // signature.
         return (MtripRequestBuilder<TranscodeType>) overrideSize(width, height);
     }
 
     public final MtripRequestBuilder<TranscodeType> overrideSize(int width, int height) {
-        return (MtripRequestBuilder<TranscodeType>) super.a(width, height);
+        return (MtripRequestBuilder<TranscodeType>) super.override(width, height);
     }
 
     @Override
-    public final com.bumptech.glide.f.a_2 a(g transformation) {
+    public final MtripRequestBuilder<TranscodeType> signature(Key transformation) {
         return applyTransform(transformation);
     }
 
-    public final MtripRequestBuilder<TranscodeType> applyTransform(g transformation) {
-        return (MtripRequestBuilder<TranscodeType>) super.a(transformation);
+    public final MtripRequestBuilder<TranscodeType> applyTransform(Key transformation) {
+        return (MtripRequestBuilder<TranscodeType>) super.signature(transformation);
     }
 
     @Override
-    public final com.bumptech.glide.f.a_2 a(m transformation) {
+    public final MtripRequestBuilder<TranscodeType> transform(Transformation transformation) {
         return bitmapTransform(transformation);
     }
 
     /**
-     * Takes a Bitmap-typed transformation, while the base override above accepts any m.
+     * Takes a Bitmap-typed transformation, while the base override above accepts any Transformation.
      */
-    public final MtripRequestBuilder<TranscodeType> bitmapTransform(m<Bitmap> transformation) {
-        return (MtripRequestBuilder<TranscodeType>) super.a(transformation);
+    public final MtripRequestBuilder<TranscodeType> bitmapTransform(Transformation<Bitmap> transformation) {
+        return (MtripRequestBuilder<TranscodeType>) super.transform(transformation);
     }
 
     @Override
-    public final k a(com.bumptech.glide.f.a_2 requestOptions) {
+    public final RequestBuilder apply(com.bumptech.glide.request.BaseRequestOptions requestOptions) {
         return applyOptions(requestOptions);
     }
 
     /**
-     * Both option entry points end in super.a, so b(options) behaves the same as a(options) on
-     * this builder.
+     * Private because callers reach it through the override above.
      */
-    @Override
-    public final com.bumptech.glide.f.a_2 b(com.bumptech.glide.f.a_2 requestOptions) {
-        return applyOptions(requestOptions);
+    private MtripRequestBuilder<TranscodeType> applyOptions(com.bumptech.glide.request.BaseRequestOptions<?> requestOptions) {
+        return (MtripRequestBuilder<TranscodeType>) super.apply(requestOptions);
     }
 
     /**
-     * Private because callers reach it through the two overrides above.
+     * Typed to TranscodeType.
      */
-    private MtripRequestBuilder<TranscodeType> applyOptions(com.bumptech.glide.f.a_2<?> requestOptions) {
-        return (MtripRequestBuilder<TranscodeType>) super.a(requestOptions);
-    }
-
     @Override
-    public final k a(e listener) {
-        return addListener(listener);
-    }
-
-    /**
-     * Typed to TranscodeType. The raw override above forwards any e here unchecked.
-     */
-    public final MtripRequestBuilder<TranscodeType> addListener(e<TranscodeType> listener) {
-        return (MtripRequestBuilder<TranscodeType>) super.a(listener);
-    }
-
-    @Override
-    public final k a(k thumbnailRequest) {
-        return thumbnail(thumbnailRequest);
+    public final MtripRequestBuilder<TranscodeType> addListener(RequestListener<TranscodeType> listener) {
+        return (MtripRequestBuilder<TranscodeType>) super.addListener(listener);
     }
 
     /**
      * The thumbnail must produce the same TranscodeType as this request.
      */
-    public final MtripRequestBuilder<TranscodeType> thumbnail(k<TranscodeType> thumbnailRequest) {
-        return (MtripRequestBuilder<TranscodeType>) super.a(thumbnailRequest);
+    @Override
+    public final MtripRequestBuilder<TranscodeType> thumbnail(RequestBuilder<TranscodeType> thumbnailRequest) {
+        return (MtripRequestBuilder<TranscodeType>) super.thumbnail(thumbnailRequest);
     }
 
     @Override
-    public final k a(java.lang.String string) {
+    public final RequestBuilder load(java.lang.String string) {
         return loadFromString(string);
     }
 
@@ -127,119 +110,107 @@ public final class MtripRequestBuilder<TranscodeType> extends k implements Clone
      * Each load overload keeps the builder type so options can be chained after the model is set.
      */
     public final MtripRequestBuilder<TranscodeType> loadFromString(java.lang.String string) {
-        return (MtripRequestBuilder<TranscodeType>) super.a(string);
+        return (MtripRequestBuilder<TranscodeType>) super.load(string);
     }
 
     @Override
-    public final k a(Uri uri) {
+    public final RequestBuilder load(Uri uri) {
         return loadFromUri(uri);
     }
 
     public final MtripRequestBuilder<TranscodeType> loadFromUri(Uri uri) {
-        return (MtripRequestBuilder<TranscodeType>) super.a(uri);
+        return (MtripRequestBuilder<TranscodeType>) super.load(uri);
     }
 
     @Override
-    public final k a() {
-        return (MtripRequestBuilder<TranscodeType>) super.a();
+    public final RequestBuilder clone() {
+        return (MtripRequestBuilder<TranscodeType>) super.clone();
     }
 
     @Override
-    public final k a(Object model) {
-        return (MtripRequestBuilder<TranscodeType>) super.a(model);
+    public final RequestBuilder load(Object model) {
+        return (MtripRequestBuilder<TranscodeType>) super.load(model);
     }
 
     @Override
-    public final k b(e requestListener) {
-        return (MtripRequestBuilder<TranscodeType>) super.b(requestListener);
+    public final RequestBuilder listener(RequestListener requestListener) {
+        return (MtripRequestBuilder<TranscodeType>) super.listener(requestListener);
     }
 
     @Override
-    public final com.bumptech.glide.f.a_2 j() {
-        return (MtripRequestBuilder<TranscodeType>) super.j();
+    public final MtripRequestBuilder<TranscodeType> autoClone() {
+        return (MtripRequestBuilder<TranscodeType>) super.autoClone();
     }
 
     @Override
-    public final com.bumptech.glide.f.a_2 i() {
-        return (MtripRequestBuilder<TranscodeType>) super.i();
+    public final MtripRequestBuilder<TranscodeType> lock() {
+        return (MtripRequestBuilder<TranscodeType>) super.lock();
     }
 
     @Override
-    public final com.bumptech.glide.f.a_2 h() {
-        return (MtripRequestBuilder<TranscodeType>) super.h();
+    public final MtripRequestBuilder<TranscodeType> dontAnimate() {
+        return (MtripRequestBuilder<TranscodeType>) super.dontAnimate();
     }
 
     @Override
-    public final com.bumptech.glide.f.a_2 g() {
-        return (MtripRequestBuilder<TranscodeType>) super.g();
+    public final MtripRequestBuilder<TranscodeType> dontTransform() {
+        return (MtripRequestBuilder<TranscodeType>) super.dontTransform();
     }
 
     @Override
-    public final com.bumptech.glide.f.a_2 f() {
-        return (MtripRequestBuilder<TranscodeType>) super.f();
+    public final MtripRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (MtripRequestBuilder<TranscodeType>) super.optionalCenterInside();
     }
 
     @Override
-    public final com.bumptech.glide.f.a_2 e() {
-        return (MtripRequestBuilder<TranscodeType>) super.e();
+    public final MtripRequestBuilder<TranscodeType> optionalFitCenter() {
+        return (MtripRequestBuilder<TranscodeType>) super.optionalFitCenter();
     }
 
 
     @Override
-    public final com.bumptech.glide.f.a_2 d() {
-        return (MtripRequestBuilder<TranscodeType>) super.d();
+    public final MtripRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (MtripRequestBuilder<TranscodeType>) super.optionalCenterCrop();
     }
 
     @Override
-    public final com.bumptech.glide.f.a_2 a(com.bumptech.glide.load.c.a.l strategy) {
-        return (MtripRequestBuilder<TranscodeType>) super.a(strategy);
+    public final MtripRequestBuilder<TranscodeType> downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy strategy) {
+        return (MtripRequestBuilder<TranscodeType>) super.downsample(strategy);
     }
 
     @Override
-    public final com.bumptech.glide.f.a_2 c() {
-        return (MtripRequestBuilder<TranscodeType>) super.c();
+    public final MtripRequestBuilder<TranscodeType> disallowHardwareConfig() {
+        return (MtripRequestBuilder<TranscodeType>) super.disallowHardwareConfig();
     }
 
     @Override
-    public final com.bumptech.glide.f.a_2 a(com.bumptech.glide.load.b_2 format) {
-        return (MtripRequestBuilder<TranscodeType>) super.a(format);
+    public final MtripRequestBuilder<TranscodeType> format(com.bumptech.glide.load.DecodeFormat format) {
+        return (MtripRequestBuilder<TranscodeType>) super.format(format);
     }
 
     @Override
-    public final com.bumptech.glide.f.a_2 a(Class resourceClass) {
-        return (MtripRequestBuilder<TranscodeType>) super.a(resourceClass);
+    public final MtripRequestBuilder<TranscodeType> decode(Class resourceClass) {
+        return (MtripRequestBuilder<TranscodeType>) super.decode(resourceClass);
     }
 
     @Override
-    public final com.bumptech.glide.f.a_2 a(h option, Object value) {
-        return (MtripRequestBuilder<TranscodeType>) super.a(option, value);
-    }
-
-    //clone()
-    @Override
-    public final com.bumptech.glide.f.a_2 b() {
-        // Makes the same super.a() call as clone() below, so both return the same kind of result.
-        return (MtripRequestBuilder<TranscodeType>) super.a();
+    public final MtripRequestBuilder<TranscodeType> set(Option option, Object value) {
+        return (MtripRequestBuilder<TranscodeType>) super.set(option, value);
     }
 
     @Override
-    public final com.bumptech.glide.f.a_2 a(j priority) {
-        return (MtripRequestBuilder<TranscodeType>) super.a(priority);
+    public final MtripRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy priority) {
+        return (MtripRequestBuilder<TranscodeType>) super.diskCacheStrategy(priority);
     }
 
     @Override
-    public final com.bumptech.glide.f.a_2 a(boolean isCacheable) {
-        return (MtripRequestBuilder<TranscodeType>) super.a(isCacheable);
+    public final MtripRequestBuilder<TranscodeType> onlyRetrieveFromCache(boolean isCacheable) {
+        return (MtripRequestBuilder<TranscodeType>) super.onlyRetrieveFromCache(isCacheable);
     }
 
     @Override
-    public final com.bumptech.glide.f.a_2 a(float sizeMultiplier) {
-        return (MtripRequestBuilder<TranscodeType>) super.a(sizeMultiplier);
-    }
-
-    @Override
-    public final Object clone() throws CloneNotSupportedException {
-        return (MtripRequestBuilder<TranscodeType>) super.a();
+    public final MtripRequestBuilder<TranscodeType> sizeMultiplier(float sizeMultiplier) {
+        return (MtripRequestBuilder<TranscodeType>) super.sizeMultiplier(sizeMultiplier);
     }
 
 }

@@ -1,22 +1,22 @@
 package com.velbevik;
 
-import com.bumptech.glide.f.f;
+import com.bumptech.glide.request.RequestOptions;
 
-public final class MtripRequestOptions extends f implements Cloneable {
+public final class MtripRequestOptions extends RequestOptions implements Cloneable {
 
     @Override
-    public final com.bumptech.glide.f.a_2 b(com.bumptech.glide.f.a_2 options) {
+    public final MtripRequestOptions apply(com.bumptech.glide.request.BaseRequestOptions options) {
         return applyOptions(options);
     }
 
-    public final MtripRequestOptions applyOptions(com.bumptech.glide.f.a_2<?> options) {
-        // This cast holds only if super.b returns an instance of this class.
-        return (MtripRequestOptions) super.b(options);
+    public final MtripRequestOptions applyOptions(com.bumptech.glide.request.BaseRequestOptions<?> options) {
+        // This cast holds only if super.apply returns an instance of this class.
+        return (MtripRequestOptions) super.apply(options);
     }
 
     @Override
-    public final Object clone() throws CloneNotSupportedException {
-        // Narrows the result of super.b() to this type.
-        return (MtripRequestOptions) super.b();
+    public final MtripRequestOptions clone() {
+        // Narrows the result of super.clone() to this type.
+        return (MtripRequestOptions) super.clone();
     }
 }

@@ -40,7 +40,7 @@ public final class NetworkDispatcher extends Thread {
                     Thread.currentThread().interrupt();
                     return;
                 }
-                VolleyLog.c("Ignoring spurious interrupt of NetworkDispatcher thread; use quit() to terminate it");
+                VolleyLog.e("Ignoring spurious interrupt of NetworkDispatcher thread; use quit() to terminate it");
             }
         }
     }
@@ -80,14 +80,14 @@ public final class NetworkDispatcher extends Thread {
             this.delivery.postResponse(request, parsedResponse);
             request.notifyListenerResponseReceived(parsedResponse);
         } catch (VolleyError volleyError) {
-            volleyError.networkTimeMs = SystemClock.elapsedRealtime() - elapsedRealtime;
+            volleyError.setNetworkTimeMs(SystemClock.elapsedRealtime() - elapsedRealtime);
             VolleyError parsedError = request.parseNetworkError(volleyError);
             this.delivery.postError(request, parsedError);
             request.notifyListenerResponseNotUsable();
         } catch (Exception e) {
             VolleyLog.d("Unhandled exception %s", e.toString());
             VolleyError unhandledError = new VolleyError(e);
-            unhandledError.networkTimeMs = SystemClock.elapsedRealtime() - elapsedRealtime;
+            unhandledError.setNetworkTimeMs(SystemClock.elapsedRealtime() - elapsedRealtime);
             this.delivery.postError(request, unhandledError);
             request.notifyListenerResponseNotUsable();
         }

@@ -18,9 +18,9 @@ import com.velbevik.tools.IsoDateFormats;
 import com.velbevik.util.DateUtil;
 import com.tahiti.R;
 
-import org.a.a_2;
-import org.a.b_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
@@ -51,9 +51,9 @@ public final class Client extends AuthenticatedApi {
      * fullRights picks getAuthorizationHeader over getEncodedCredentials. The create, update and
      * share calls pass true; the reads, deletes and location pass false.
      */
-    private static c_2 buildHeaders(boolean fullRights, Context context) throws b_2 {
-        c_2 headers = new c_2();
-        // Any b_2 thrown while building the header goes up to the caller's catch, so the request
+    private static JSONObject buildHeaders(boolean fullRights, Context context) throws JSONException {
+        JSONObject headers = new JSONObject();
+        // Any JSONException thrown while building the header goes up to the caller's catch, so the request
         // is never sent.
         headers.put("Authorization", fullRights ? getAuthorizationHeader(context) : getEncodedCredentials(context));
 
@@ -61,12 +61,12 @@ public final class Client extends AuthenticatedApi {
         return headers;
     }
 
-    public static HttpResponse<String> shareFlightAlerts(final c_2 flights, final Context context) {
+    public static HttpResponse<String> shareFlightAlerts(final JSONObject flights, final Context context) {
         try {
             TravelerInfo user = AppSettings.getInstance(context).getUserInfo(context);
             String postUrl = String.format(ImageUrls.locale, "%s://%s/v1/travelers/%d/guides/%d/share_flight_alerts", "https", "api.travelguide.example", user.position, -1);
 
-            c_2 post = new c_2();
+            JSONObject post = new JSONObject();
             post.put("flights", flights);
 
             return HttpRequests.requestWithParams(postUrl, post, buildHeaders(true, context), true, "POST", context);
@@ -86,7 +86,7 @@ public final class Client extends AuthenticatedApi {
 
             String postUrl = String.format("%s://%s/traveler", "https", Urls.apiBaseUrl);
 
-            c_2 post = new c_2();
+            JSONObject post = new JSONObject();
             post.put("name", name);
             // Both dates go through the same startOfDayMillis step before formatting, so start and
             // end are normalised alike.
@@ -117,7 +117,7 @@ public final class Client extends AuthenticatedApi {
             // so it passes none.
             String postUrl = String.format(ImageUrls.locale, "%s://%s/%d/traveler", "https", Urls.apiBaseUrl, -1);
 
-            c_2 post = new c_2();
+            JSONObject post = new JSONObject();
             post.put("name", name);
             post.put("start_date", dateFormat.format(DateUtil.startOfDayMillis(startTime)));
             post.put("end_date", dateFormat.format(DateUtil.startOfDayMillis(endTime)));
@@ -136,8 +136,8 @@ public final class Client extends AuthenticatedApi {
 
             // Only latitude and longitude go in the nested location object; timestamp and accuracy
             // sit at the top level.
-            c_2 post = new c_2();
-            c_2 location = new c_2();
+            JSONObject post = new JSONObject();
+            JSONObject location = new JSONObject();
             location.put("latitude", latitude);
             location.put("longitude", longitude);
 
@@ -230,7 +230,7 @@ public final class Client extends AuthenticatedApi {
         // The URL is built outside the try so the catch can include it in the report.
         String url = String.format("%s/get_user_voyages_with_transport", Urls.webBaseUrl);
         try {
-            final c_2 jRequest = new c_2();
+            final JSONObject jRequest = new JSONObject();
             final AppSettings settings = AppSettings.getInstance(context);
             jRequest.put("device_type", settings.deviceType);
             jRequest.put("udid", CommonUtils.getNotificationId(context));
@@ -264,7 +264,7 @@ public final class Client extends AuthenticatedApi {
     public static HttpResponse<String> getVoyage(int voyageId, long timestamp, final Context context) {
         String url = String.format("%s/get_voyage", Urls.webBaseUrl);
         try {
-            final c_2 jRequest = new c_2();
+            final JSONObject jRequest = new JSONObject();
 
             AppSettings settings = AppSettings.getInstance(context);
             jRequest.put("device_type", settings.deviceType);
@@ -303,7 +303,7 @@ public final class Client extends AuthenticatedApi {
         return null;
     }
 
-    public static HttpResponse<String> createActivity(final c_2 activity, final Context context){
+    public static HttpResponse<String> createActivity(final JSONObject activity, final Context context){
         try {
             String postUrl = String.format(ImageUrls.locale, "%s://%s/%d/activities", "https", Urls.apiBaseUrl, -1);
 
@@ -328,7 +328,7 @@ public final class Client extends AuthenticatedApi {
      * The body is sent as its string form through sendWithMethod, not handed over as a params
      * object as in createActivity.
      */
-    public static HttpResponse<String> createActivities(final a_2 activities, final Context context){
+    public static HttpResponse<String> createActivities(final JSONArray activities, final Context context){
         try {
             String postUrl = String.format(ImageUrls.locale, "%s://%s/%d/activities", "https", Urls.apiBaseUrl, -1);
 
@@ -342,7 +342,7 @@ public final class Client extends AuthenticatedApi {
     /**
      * travelerId and activityId fill the path; the activity object is the PUT body.
      */
-    public static HttpResponse<String> updateActivity(int travelerId, int activityId, final c_2 activity, final Context context){
+    public static HttpResponse<String> updateActivity(int travelerId, int activityId, final JSONObject activity, final Context context){
         try {
             String postUrl = String.format(ImageUrls.locale, "%s://%s/%d/activities/%d", "https", Urls.apiBaseUrl, travelerId, activityId);
 

@@ -39,7 +39,7 @@ public final class DocumentApi extends AuthenticatedApi {
                 return hr;
             }
 
-            mplist.addPart(MultipartBody.Part.createFormData("document", file.getName(), RequestBody.create(file, MediaType.a(mimeType))));
+            mplist.addPart(MultipartBody.Part.createFormData("document", file.getName(), RequestBody.create(file, MediaType.parse(mimeType))));
             mplist.addPart(MultipartBody.Part.createFormData("name", null, RequestBody.create(name, null)));
 
             return HttpRequests.requestWithContributors(apiAddress, false, mplist, new HeaderEntry("Authorization", getAuthorizationHeader(context)), context);

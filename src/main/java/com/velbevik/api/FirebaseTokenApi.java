@@ -8,18 +8,18 @@ import com.velbevik.http.HttpRequests;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TextUtils2;
-import org.a.c_2;
+import org.json.JSONObject;
 
 public final class FirebaseTokenApi extends AuthenticatedApi {
 
     public static void fetchFirebaseToken(
-            final okhttp3.f callback,
+            final okhttp3.Callback callback,
             final Context context) {
         try {
             AppSettings appSettings = AppSettings.getInstance(context);
 
             appSettings.getUserInfo(context);
-            final c_2 header = new c_2();
+            final JSONObject header = new JSONObject();
             header.put("Authorization", getEncodedCredentials(context));
             header.put("Content-Type", "application/json");
             HttpRequests.enqueue(

@@ -22,14 +22,14 @@ public class HttpDownloader {
 	public static boolean isReachable(String url) {
 		Request request = new Request.Builder()
 				.url(url)
-				.b("User-Agent", "Android app")
-				.b("Connection", "close")
+				.addHeader("User-Agent", "Android app")
+				.addHeader("Connection", "close")
 				.build();
 		try (Response response = FileFetcher.client().newBuilder()
-				.b(4000L, TimeUnit.MILLISECONDS)
-				.a(4000L, TimeUnit.MILLISECONDS)
+				.connectTimeout(4000L, TimeUnit.MILLISECONDS)
+				.readTimeout(4000L, TimeUnit.MILLISECONDS)
 				.build().newCall(request).execute()) {
-			return response.a();
+			return response.isSuccessful();
 		} catch (Exception e) {
 			ExceptionReporter.logException(e, false);
 		}

@@ -76,8 +76,8 @@ public final class PushNotifier {
                         RequestBody body2 = RequestBody.create(rawString, HttpRequests.jsonMediaType);
                         Request request = new Request.Builder()
                                 .url(url)
-                                .a(body2)
-                                .b("Authorization", "key=" + sKey)
+                                .post(body2)
+                                .addHeader("Authorization", "key=" + sKey)
                                 .build();
                         FileFetcher.client().newCall(request).enqueue(callback);
                     }

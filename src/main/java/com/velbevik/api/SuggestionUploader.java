@@ -24,9 +24,9 @@ import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.Placeholder;
 import com.tahiti.R;
 
-import org.a.a_2;
-import org.a.b_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -39,7 +39,7 @@ import okhttp3.RequestBody;
 public final class SuggestionUploader {
     private final MediaType TEXT_TYPE = null;
     private final MediaType JSON_TYPE = null;
-    public static final MediaType PNG_TYPE = MediaType.a("image/png");
+    public static final MediaType PNG_TYPE = MediaType.parse("image/png");
     public boolean running = true;
     private final int SCHEMA_VERSION = 4;
     private final Context context;
@@ -87,7 +87,7 @@ public final class SuggestionUploader {
             this.database.beginTransaction2();
             cursor = Poi.queryUnsuggested(city, this.database);
 
-            c_2 jsonData = new c_2();
+            JSONObject jsonData = new JSONObject();
 
             while (cursor != null && cursor.moveToNext() && this.running) {
                 int poiId = cursor.getInt(cursor.getColumnIndex("_id"));
@@ -107,7 +107,7 @@ public final class SuggestionUploader {
                 poi.fax = cursor.getString(cursor.getColumnIndex("ZA_ZFAX"));
 
                 String poiJsonStr = poi.toJson();
-                c_2 poiJson = new c_2(poiJsonStr);
+                JSONObject poiJson = new JSONObject(poiJsonStr);
                 jsonData.put("poi_suggestion", poiJson);
 
                 MultipartPartList parts = new MultipartPartList();
@@ -146,7 +146,7 @@ public final class SuggestionUploader {
     }
 
     private String buildMetadata() {
-        c_2 json = new c_2();
+        JSONObject json = new JSONObject();
         try {
             json.put("schema_version", this.SCHEMA_VERSION);
             long updateTime = GuideQueries.getSelectedUpdateTime(this.database);
@@ -155,7 +155,7 @@ public final class SuggestionUploader {
             json.put("language", this.language);
             json.put("udid", this.udid);
             json.put("location", this.location);
-        } catch (b_2 e) {
+        } catch (JSONException e) {
         }
         return json.toString();
     }
@@ -173,9 +173,9 @@ public final class SuggestionUploader {
         boolean result = true;
 
         try {
-            a_2 content = PoiSuggestion.loadSuggestions(this.database);
-            if (content.a.size() > 0) {
-                c_2 jsonData = new c_2();
+            JSONArray content = PoiSuggestion.loadSuggestions(this.database);
+            if (content.length() > 0) {
+                JSONObject jsonData = new JSONObject();
                 jsonData.put("poi_correction", content);
                 MultipartPartList parts = new MultipartPartList();
                 parts.addPart(MultipartBody.Part.createFormData("suggestion[data_type]", null, RequestBody.create("poi_correction", TEXT_TYPE)));
@@ -262,9 +262,9 @@ public final class SuggestionUploader {
             if (!categoryPoiTranslated) {
                 String guideSku = GuideQueries.getSelectedSku(this.database);
                 String userId = guideSku + "_" + this.udid;
-                a_2 content = UserRating.loadUnsuggestedRatings(this.database, city, userId);
-                if (content.a.size() > 0) {
-                    c_2 jsonData = new c_2();
+                JSONArray content = UserRating.loadUnsuggestedRatings(this.database, city, userId);
+                if (content.length() > 0) {
+                    JSONObject jsonData = new JSONObject();
                     jsonData.put("poi_rating", content);
                     MultipartPartList parts = new MultipartPartList();
                     parts.addPart(MultipartBody.Part.createFormData("suggestion[data_type]", null, RequestBody.create("poi_rating", TEXT_TYPE)));
@@ -299,9 +299,9 @@ public final class SuggestionUploader {
 
         try {
             String guideSku = city + "_" + this.udid;
-            a_2 content = PoiReview.exportSuggestions(this.database, city, guideSku);
-            if (content.a.size() > 0) {
-                c_2 jsonData = new c_2();
+            JSONArray content = PoiReview.exportSuggestions(this.database, city, guideSku);
+            if (content.length() > 0) {
+                JSONObject jsonData = new JSONObject();
                 jsonData.put("poi_review", content);
                 MultipartPartList parts = new MultipartPartList();
                 parts.addPart(MultipartBody.Part.createFormData("suggestion[data_type]", null, RequestBody.create("poi_review", TEXT_TYPE)));

@@ -8,14 +8,14 @@ import com.velbevik.http.HttpRequests;
 import com.velbevik.http.HttpResponse;
 import com.velbevik.tools.ExceptionReporter;
 
-import org.a.c_2;
+import org.json.JSONObject;
 
 public final class TransportApi extends AuthenticatedApi {
-    public static HttpResponse<String> createTransport(c_2 payload, Context context) {
+    public static HttpResponse<String> createTransport(JSONObject payload, Context context) {
         try {
             String url = String.format(ImageUrls.locale, "%s://%s/%d/transports",
                     "https", Urls.apiBaseUrl, Integer.valueOf(-1));
-            c_2 headers = new c_2();
+            JSONObject headers = new JSONObject();
             headers.put("Authorization", AuthenticatedApi.getAuthorizationHeader(context));
             headers.put("Content-Type", "application/json");
             return HttpRequests.requestWithParams(url, payload, headers, true, "POST", context);
@@ -25,11 +25,11 @@ public final class TransportApi extends AuthenticatedApi {
         }
     }
 
-    public static HttpResponse<String> updateTransport(int originId, int transportId, c_2 payload, Context context) {
+    public static HttpResponse<String> updateTransport(int originId, int transportId, JSONObject payload, Context context) {
         try {
             String url = String.format(ImageUrls.locale, "%s://%s/%d/transports/%d",
                     "https", Urls.apiBaseUrl, Integer.valueOf(originId), Integer.valueOf(transportId));
-            c_2 headers = new c_2();
+            JSONObject headers = new JSONObject();
             headers.put("Authorization", AuthenticatedApi.getAuthorizationHeader(context));
             headers.put("Content-Type", "application/json");
             return HttpRequests.requestWithParams(url, payload, headers, true, "PUT", context);
@@ -44,7 +44,7 @@ public final class TransportApi extends AuthenticatedApi {
             try {
                 String url = String.format(ImageUrls.locale, "%s://%s/%d/transports/%d",
                         "https", Urls.apiBaseUrl, Integer.valueOf(originId), Integer.valueOf(transportId));
-                c_2 headers = new c_2();
+                JSONObject headers = new JSONObject();
                 headers.put("Authorization", AuthenticatedApi.getAuthorizationHeader(context));
                 return HttpRequests.sendWithMethod(url, "", headers, "DELETE", context);
             } catch (Throwable t) {

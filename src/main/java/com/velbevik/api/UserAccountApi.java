@@ -26,17 +26,17 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.aa;
-import okhttp3.ac;
-import org.a.a_2;
-import org.a.c_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public final class UserAccountApi {
 
 	public static int createAccount(int mode, String username, String email, String password, Context context) {
 		try {
 			String url = String.format("%s/create_new_user_account", Urls.webBaseUrl);
-			c_2 obj = new c_2();
+			JSONObject obj = new JSONObject();
 			obj.put("device_type", AppSettings.getInstance(context).deviceType);
 			obj.put("username", username);
 			obj.put("guide_id", 41);
@@ -69,7 +69,7 @@ public final class UserAccountApi {
 				case 208:
 					AppSettings appSettings = AppSettings.getInstance(context);
 					TravelerInfo userInfo = appSettings.getUserInfo(context);
-					c_2 jsonResult = new c_2(result.body);
+					JSONObject jsonResult = new JSONObject(result.body);
 					userInfo.setSeatPreference(jsonResult.optString("authentication_token"), context);
 					userInfo.setRoomType(jsonResult.optString("phone"), context);
 					userInfo.setDateOfBirth(jsonResult.optString("first_name"), context);
@@ -95,7 +95,7 @@ public final class UserAccountApi {
 		int statusCode = -1;
 		try {
 			String url = String.format("%s/resend_user_confirmation", Urls.webBaseUrl);
-			c_2 json = new c_2();
+			JSONObject json = new JSONObject();
 			json.put("device_type", AppSettings.getInstance(context).deviceType);
 			json.put("udid", CommonUtils.getNotificationId(context));
 			json.put("guide_id", 41);
@@ -104,18 +104,18 @@ public final class UserAccountApi {
 			byte[] encKey = CipherUtil.decryptDesCbc(context.getString(R.string.GNVBOAKREWQGTEQO_sk),
 					context.getString(R.string.GNVBOAKREWQGTEQO_em), context.getString(R.string.GNVBOAKREWQGTEQO_ss));
 			byte[] encryptedBytes = CipherUtil.encryptAesEcb(encBytes, encKey);
-			aa request = new aa.a_2().a(url)
-					.b("X-mTrip-Dict", Base642.encode(encryptedBytes))
-					.a();
+			Request request = new Request.Builder().url(url)
+					.addHeader("X-mTrip-Dict", Base642.encode(encryptedBytes))
+					.build();
 
-			try (ac response = FileFetcher.client()
-					.a()
-					.b(1 * 60 * 1000, TimeUnit.MILLISECONDS)
-					.a(1 * 60 * 1000, TimeUnit.MILLISECONDS)
-					.a()
-					.a(request)
-					.b()) {
-				statusCode = response.d;
+			try (Response response = FileFetcher.client()
+					.newBuilder()
+					.connectTimeout(1 * 60 * 1000, TimeUnit.MILLISECONDS)
+					.readTimeout(1 * 60 * 1000, TimeUnit.MILLISECONDS)
+					.build()
+					.newCall(request)
+					.execute()) {
+				statusCode = response.code();
 			} catch (Throwable th) {
 				ExceptionReporter.logException(th, false);
 			}
@@ -132,7 +132,7 @@ public final class UserAccountApi {
 		int statusCode = -1;
 		try {
 			String url = String.format("%s/send_reset_password", Urls.webBaseUrl);
-			c_2 json = new c_2();
+			JSONObject json = new JSONObject();
 			json.put("device_type", AppSettings.getInstance(context).deviceType);
 			json.put("udid", CommonUtils.getNotificationId(context));
 			json.put("email", email);
@@ -141,18 +141,18 @@ public final class UserAccountApi {
 			byte[] key2 = CipherUtil.decryptDesCbc(context.getString(R.string.GNVBOAKREWQGTEQO_sk),
 					context.getString(R.string.GNVBOAKREWQGTEQO_em), context.getString(R.string.GNVBOAKREWQGTEQO_ss));
 			byte[] encrypted = CipherUtil.encryptAesEcb(encBytes, key2);
-			aa request = new aa.a_2().a(url)
-					.b("X-mTrip-Dict", Base642.encode(encrypted))
-					.a();
+			Request request = new Request.Builder().url(url)
+					.addHeader("X-mTrip-Dict", Base642.encode(encrypted))
+					.build();
 
-			try (ac response = FileFetcher.client()
-					.a()
-					.b(1000 * 60, TimeUnit.MILLISECONDS)
-					.a(1000 * 60, TimeUnit.MILLISECONDS)
-					.a()
-					.a(request)
-					.b()) {
-				statusCode = response.d;
+			try (Response response = FileFetcher.client()
+					.newBuilder()
+					.connectTimeout(1000 * 60, TimeUnit.MILLISECONDS)
+					.readTimeout(1000 * 60, TimeUnit.MILLISECONDS)
+					.build()
+					.newCall(request)
+					.execute()) {
+				statusCode = response.code();
 			} catch (Throwable th) {
 				ExceptionReporter.logException(th, true);
 			}
@@ -168,7 +168,7 @@ public final class UserAccountApi {
 	public static int verifyLogin(String facebookToken, String email, String password, String firstName, String lastName, String bookingReference, String userId, String authToken, String loginType, String auth0Token, String azureToken, String oktaToken, int mode, DatabaseAccess db, Context context) {
 		HttpResponse<String> result = null;
 		try {
-			c_2 json = new c_2();
+			JSONObject json = new JSONObject();
 			json.put("device_type", AppSettings.getInstance(context).deviceType);
 			json.put("language", AppSettings.normalizeLanguage(AppSettings.getLocale(context).getLanguage()));
 			json.put("udid", CommonUtils.getNotificationId(context));
@@ -246,7 +246,7 @@ public final class UserAccountApi {
 				}
 
 				TravelerInfo userInfo = appSettings.getUserInfo(context);
-				c_2 jsonResult = new c_2(result.body);
+				JSONObject jsonResult = new JSONObject(result.body);
 				userInfo.setSeatPreference(jsonResult.optString("authentication_token"), context);
 				userInfo.setRoomType(jsonResult.optString("phone"), context);
 				userInfo.setDateOfBirth(jsonResult.optString("first_name"), context);
@@ -256,7 +256,7 @@ public final class UserAccountApi {
 				userInfo.setAllergies(jsonResult.optString("urlname"), context);
 				userInfo.setDiet(jsonResult.optString("avatar"), context);
 				userInfo.position = jsonResult.optInt("id");
-				a_2 jsonResultGroupInfos = jsonResult.optJSONArray("group_infos_array");
+				JSONArray jsonResultGroupInfos = jsonResult.optJSONArray("group_infos_array");
 				if (db != null) {
 					GroupInfo.importGroups(db, jsonResultGroupInfos, userInfo.position, true, true);
 				}
@@ -297,7 +297,7 @@ public final class UserAccountApi {
 		try {
 			final String encodedEmail = email != null ? URLEncoder.encode(email, "UTF-8") : null;
 			final String url = String.format(UrlFormat.locale, "%s://%s/v1/travelers/get_user_login_mode?email=%s&client_id=%d", "https", "api.travelguide.example", encodedEmail, 31);
-			final c_2 header = new c_2();
+			final JSONObject header = new JSONObject();
 			header.put("Content-Type", "application/json");
 			HttpResponse<String> result = HttpRequests.sendWithMethod(url, "", header, "GET", context);
 			return result;

@@ -7,7 +7,7 @@ import com.velbevik.http.HttpRequests;
 import com.velbevik.http.HttpResponse;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
-import org.a.c_2;
+import org.json.JSONObject;
 
 public final class VccApi extends AuthenticatedApi {
 
@@ -15,7 +15,7 @@ public final class VccApi extends AuthenticatedApi {
 		try {
 			String url = String.format(UrlFormat.locale, "%s://%s/v1/guides/%d/segments/%s/%d/vcc", "https",
 					"api.travelguide.example", -1, segmentType, segmentId);
-			final c_2 header = new c_2();
+			final JSONObject header = new JSONObject();
 			header.put("Authorization", getEncodedCredentials(context));
 			header.put("Content-Type", "application/json");
 			HttpResponse<String> result = HttpRequests.sendWithMethod(url, "", header, "GET", context);

@@ -134,7 +134,7 @@ public class AugmentedRealityActivity extends AugmentedActivity
 				try
 				{
 					final SuggestionDao suggest = SuggestionDao.getInstance(getApplicationContext());
-					cursor = Poi.queryPoisInView(subjectId, new org.mapsforge.a.a.a_2(currentLocation.getLatitude(), currentLocation.getLongitude()), distanceBar.getProgress(), suggest);
+					cursor = Poi.queryPoisInView(subjectId, new org.mapsforge.geo.GeoPoint(currentLocation.getLatitude(), currentLocation.getLongitude()), distanceBar.getProgress(), suggest);
 
 					Context context = getApplicationContext();
 					Bitmap image;

@@ -77,7 +77,7 @@ public final class ImportMapTask extends AsyncTask {
 				newPicture.imageFileName = fileKey;
 				newPicture.suggested = true;
 				newPicture.setDateFromTimestamp(imageFile.lastModified());
-				org.mapsforge.a.a.a_2 geopoint = new org.mapsforge.a.a.a_2(new androidx.e.a.a_2(imageFile.getAbsolutePath()));
+				org.mapsforge.geo.GeoPoint geopoint = new org.mapsforge.geo.GeoPoint(new androidx.exifinterface.media.ExifInterface(imageFile.getAbsolutePath()));
 				newPicture.setLatitude(geopoint.getLatitude());
 				newPicture.setLongitude(geopoint.getLongitude());
 				boolean imported = BitmapHelper.saveImageFromUri( uri, newPicture, context, true, dao, false);

@@ -6,18 +6,11 @@ import com.velbevik.tools.FileUtil;
 import com.velbevik.tools.TextUtils2;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import net.a.a.d.a.g;
-import net.a.a.e.a.e;
-import net.a.a.e.k;
-import net.a.a.e.l;
-import net.a.a.e.q;
-import net.a.a.h.f;
+import net.lingala.zip4j.model.UnzipParameters;
+import net.lingala.zip4j.util.Zip4jUtil;
 
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
@@ -52,77 +45,26 @@ public final class FileFetcher {
                 content = fetchUrl(url, true, destPath + "/" + filename, availability, 30000, 30000);
                 if ("OK".equalsIgnoreCase(content)) {
                     String zipFilePath = destPath + "/" + filename;
-                    net.a.a.a_2 zipFile = new net.a.a.a_2(zipFilePath);
-                    k parameters = new k();
+                    net.lingala.zip4j.ZipFile zipFile = new net.lingala.zip4j.ZipFile(zipFilePath);
+                    UnzipParameters parameters = new UnzipParameters();
 
                     // validate or create the output directory
-                    if (!f.a(destPath)) {
-                        throw new net.a.a.b.a_2("output path is null or invalid");
+                    if (!Zip4jUtil.isStringNotNullAndNotEmpty(destPath)) {
+                        throw new net.lingala.zip4j.exception.ZipException("output path is null or invalid");
                     }
                     File outputDir = new File(destPath);
                     // An existing path must be a directory; otherwise mkdirs creates it along with
                     // any missing parents.
                     if (outputDir.exists()) {
                         if (!outputDir.isDirectory()) {
-                            throw new net.a.a.b.a_2("output directory is not valid");
+                            throw new net.lingala.zip4j.exception.ZipException("output directory is not valid");
                         }
                     } else if (!outputDir.mkdirs()) {
-                        throw new net.a.a.b.a_2("Cannot create output directories");
-                    }
-
-                    // read the zip structure unless it is already loaded
-                    if (zipFile.b == null) {
-                        if (!zipFile.a.exists()) {
-                            zipFile.b = new q();
-                            zipFile.b.f = zipFile.a;
-                        } else {
-                            if (!zipFile.a.canRead()) {
-                                throw new net.a.a.b.a_2("no read access for the input zip file");
-                            }
-                            try {
-                                RandomAccessFile file;
-                                if (net.a.a.h.b_2.a(zipFile.a)) {
-                                    File[] splitFiles = net.a.a.h.b_2.c(zipFile.a);
-                                    g splitFile = new g(zipFile.a, e.READ.getValue(), splitFiles);
-                                    file = splitFile;
-                                    splitFile.a(splitFile.a.length - 1);
-                                } else {
-                                    file = new RandomAccessFile(zipFile.a, e.READ.getValue());
-                                }
-                                // try-with-resources closes the file handle even when reading the
-                                // structure throws.
-                                try (RandomAccessFile zipAccess = file) {
-                                    zipFile.b = new net.a.a.c.a_2().a(zipAccess, zipFile.a());
-                                    zipFile.b.f = zipFile.a;
-                                }
-                            } catch (net.a.a.b.a_2 err) {
-                                throw err;
-                            } catch (IOException err) {
-                                throw new net.a.a.b.a_2(err);
-                            }
-                        }
-                    }
-
-                    if (zipFile.b == null) {
-                        throw new net.a.a.b.a_2("Internal error occurred when extracting zip file");
-                    }
-                    if (zipFile.c.a == net.a.a.f.a_2.b_2.b) {
-                        throw new net.a.a.b.a_2("invalid operation - Zip4j is in busy state");
+                        throw new net.lingala.zip4j.exception.ZipException("Cannot create output directories");
                     }
 
                     // extract all entries into destPath
-                    q zipModel = zipFile.b;
-                    char[] password = zipFile.e;
-                    if (zipFile.d) {
-                        if (zipFile.f == null) {
-                            zipFile.f = Executors.defaultThreadFactory();
-                        }
-                        zipFile.g = Executors.newSingleThreadExecutor(zipFile.f);
-                    }
-                    net.a.a.g.c_2.a_2 taskParameters = new net.a.a.g.c_2.a_2(zipFile.g, zipFile.d, zipFile.c);
-                    net.a.a.g.e extractTask = new net.a.a.g.e(zipModel, password, parameters, taskParameters);
-                    l charset = zipFile.a();
-                    extractTask.a(new net.a.a.g.e.a_2(destPath, charset));
+                    zipFile.extractAll(destPath, parameters);
 
                     // Expects the archive to hold a file named like the archive without its
                     // extension: "guide.zip" yields "guide".
@@ -155,17 +97,17 @@ public final class FileFetcher {
         // A null availability counts as available; otherwise HttpURLConnection is the fallback.
         if (availability == null || availability.isAvailable()) {
             // The tag lets cancelQueries find and cancel only these requests.
-            final Request httpGet = new Request.Builder().a(url).tag(Object.class, "DL_DATA_QUERY").a();
+            final Request httpGet = new Request.Builder().url(url).tag(Object.class, "DL_DATA_QUERY").build();
 
             // try-with-resources closes the response after the body is read or saved.
-            try (Response response = client().a().b(timeoutConnection, TimeUnit.MILLISECONDS).a(timeoutSocket, TimeUnit.MILLISECONDS).a().newCall(httpGet).b()) {
+            try (Response response = client().newBuilder().connectTimeout(timeoutConnection, TimeUnit.MILLISECONDS).readTimeout(timeoutSocket, TimeUnit.MILLISECONDS).build().newCall(httpGet).execute()) {
                 if (writeToFile) {
                     // fetchAndExtract compares this "OK" case-insensitively.
                     return FileUtil.saveResponseBody(response, destPath) ? "OK" : "NOK";
                 } else {
-                    if (!response.a()) return null;
-                    ResponseBody b = response.g;
-                    return b == null ? null : b.d();
+                    if (!response.isSuccessful()) return null;
+                    ResponseBody b = response.body();
+                    return b == null ? null : b.string();
                 }
             } catch (Exception err) {
                 // Any exception, timeouts included, yields null rather than propagating.
@@ -246,7 +188,7 @@ public final class FileFetcher {
      */
     public static OkHttpClient client() {
         if (httpClient == null) {
-            httpClient = new OkHttpClient.Builder().a();
+            httpClient = new OkHttpClient.Builder().build();
         }
 
         return httpClient;
@@ -278,10 +220,10 @@ public final class FileFetcher {
         // closed in finally.
         ResponseBody b = null;
         try {
-            if (response != null && response.a()) {
-                b = response.g;
+            if (response != null && response.isSuccessful()) {
+                b = response.body();
                 if (b != null) {
-                    return b.d();
+                    return b.string();
                 }
             }
         } catch (Exception ignored) {
@@ -297,19 +239,19 @@ public final class FileFetcher {
      * Cancels all enqueued or executed queries.
      */
     public static void cancelQueries() {
-        Dispatcher dispatcher = client().a;
-        for (okhttp3.Call call : dispatcher.a()) {
+        Dispatcher dispatcher = client().dispatcher();
+        for (okhttp3.Call call : dispatcher.queuedCalls()) {
             // Matches the tag set in fetchUrl, ignoring case; untagged calls on the shared client
             // keep running.
-            if ("DL_DATA_QUERY".equalsIgnoreCase(TextUtils2.toStringOrEmpty(call.a().tag(Object.class)))) {
-                call.c();
+            if ("DL_DATA_QUERY".equalsIgnoreCase(TextUtils2.toStringOrEmpty(call.request().tag(Object.class)))) {
+                call.cancel();
             }        
         }
 
         // Same tag test on the dispatcher's second call list.
-        for (okhttp3.Call call : dispatcher.b()) {
-            if ("DL_DATA_QUERY".equalsIgnoreCase(TextUtils2.toStringOrEmpty(call.a().tag(Object.class)))) {
-                call.c();
+        for (okhttp3.Call call : dispatcher.runningCalls()) {
+            if ("DL_DATA_QUERY".equalsIgnoreCase(TextUtils2.toStringOrEmpty(call.request().tag(Object.class)))) {
+                call.cancel();
             }   
         }
     }

@@ -14,7 +14,7 @@ import com.velbevik.tools.TripHelper;
 import com.velbevik.util.DateUtil;
 import com.velbevik.view.comparator.PlaceRecordComparator;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoPoint;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,7 +48,7 @@ public final class DistanceDateSource implements CursorSource {
 					return location == null
 							? queryByRoute(TripHelper.getDefaultSortKey(), typeId, countryCodes, tripMeta, sunny, db)
 							: PlaceRecord.querySubjects(
-							typeId, sortKey, new a_2(location), countryCodes, multiday, sunny, db);
+							typeId, sortKey, new GeoPoint(location), countryCodes, multiday, sunny, db);
 				}
 			}
 			// Date sorts build an in-memory cursor, empty when either date is null.

@@ -7,14 +7,14 @@ import com.velbevik.dao.DatabaseAccess;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.TripMeta;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoPoint;
 
 import java.util.ArrayList;
 import java.util.Date;
 
 public final class LocationCursor implements CursorSource {
     /**
-     * May be null; the query then receives null in place of an a_2.
+     * May be null; the query then receives null in place of a GeoPoint.
      */
     private Location location;
 
@@ -27,9 +27,9 @@ public final class LocationCursor implements CursorSource {
                               Date toDate, String lang, int list, int tripType, String filter, boolean liker,
                               boolean withDetailedData, Object extra, ArrayList<Integer> poiTypeIdsFilter,
                               DatabaseAccess dbAccess) {
-        a_2 gpAddressLocation = null;
+        GeoPoint gpAddressLocation = null;
         if (location != null) {
-            gpAddressLocation = new a_2(location);
+            gpAddressLocation = new GeoPoint(location);
         }
         // Language and detail flag come from the caller, and every other argument is ignored.
         Cursor poisCursor = Poi.queryPoiIds(lang, gpAddressLocation, withDetailedData, dbAccess);

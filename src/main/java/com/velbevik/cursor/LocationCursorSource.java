@@ -9,7 +9,7 @@ import com.velbevik.poi.TripMeta;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoPoint;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -31,7 +31,7 @@ public final class LocationCursorSource implements CursorSource {
 		try {
 			// The query result is passed through prepareCursor; a failure is logged and yields
 			// null.
-			return CommonUtils.prepareCursor(PlaceRecord.queryPoisByDistance(typeId, location != null ? new a_2(location) : null, countryCodes, databaseAccess));
+			return CommonUtils.prepareCursor(PlaceRecord.queryPoisByDistance(typeId, location != null ? new GeoPoint(location) : null, countryCodes, databaseAccess));
 		} catch (final Exception exception) {
 			ExceptionReporter.logException(exception, false);
 		}

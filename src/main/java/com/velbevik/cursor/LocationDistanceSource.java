@@ -13,7 +13,7 @@ import com.velbevik.tools.MapManager;
 import com.velbevik.util.DateUtil;
 import com.velbevik.view.comparator.PlaceRecordComparator;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoPoint;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,7 +40,7 @@ public final class LocationDistanceSource implements CursorSource {
 				return location == null || !CommonUtils.hasLocationPermission(databaseAccess.context)
 						? queryDefault(countryCodes, sortKey, databaseAccess, languageCode)
 						: PlaceRecord.queryPoisBetweenVisits(
-								databaseAccess, countryCodes, sortKey, true, new a_2(location));
+								databaseAccess, countryCodes, sortKey, true, new GeoPoint(location));
 			}
 			// With either date missing this falls through to the default query instead of
 			// returning an empty cursor.

@@ -8,7 +8,7 @@ import com.velbevik.poi.TripMeta;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoPoint;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -18,10 +18,10 @@ import java.util.Date;
  * distance from the point.
  */
 public final class LocationSortedSource implements CursorSource {
-	private a_2 point;
+	private GeoPoint point;
 	private final int mode;
 
-	public LocationSortedSource(a_2 geoPoint, int someNumber) {
+	public LocationSortedSource(GeoPoint geoPoint, int someNumber) {
 		point = geoPoint;
 		mode = someNumber;
 	}

@@ -6,7 +6,7 @@ import com.velbevik.dao.DatabaseAccess;
 import com.velbevik.poi.PlaceRecord;
 import com.velbevik.poi.TripMeta;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoPoint;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -16,11 +16,11 @@ import java.util.Date;
  * reach the caller.
  */
 public final class SelectCursorSource implements CursorSource {
-	private a_2 point;
+	private GeoPoint point;
 	private int referenceId;
 	private int mode;
 
-	public SelectCursorSource(a_2 geoPoint, int someId, int someNumberParam3) {
+	public SelectCursorSource(GeoPoint geoPoint, int someId, int someNumberParam3) {
 		point = geoPoint;
 		referenceId = someId;
 		mode = someNumberParam3;

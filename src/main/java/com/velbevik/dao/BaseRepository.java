@@ -90,7 +90,7 @@ public abstract class BaseRepository implements DatabaseDao {
      * and saves it as {@code paramClass}.
      */
     @Override
-    public final <T extends DbEntity> void importRows(org.a.a_2 paramJsonArray,
+    public final <T extends DbEntity> void importRows(org.json.JSONArray paramJsonArray,
                                                       Class<T> paramClass,
                                                       String paramString1, String paramString2,
                                                       String paramString3) throws Exception {
@@ -101,16 +101,16 @@ public abstract class BaseRepository implements DatabaseDao {
             dao.prepare();
             return;
         }
-        int i = paramJsonArray.a.size();
+        int i = paramJsonArray.length();
         int j = 0;
         for (;;) {
             if (j >= i) {
                 break;
             }
-            org.a.c_2 localJsonObject = paramJsonArray.g(j);
+            org.json.JSONObject localJsonObject = paramJsonArray.optJSONObject(j);
             // Null elements and objects without the nested key are skipped.
             if (localJsonObject != null) {
-                org.a.c_2 nestedJsonObject = localJsonObject.optJSONObject(paramString1);
+                org.json.JSONObject nestedJsonObject = localJsonObject.optJSONObject(paramString1);
                 if (nestedJsonObject != null) {
                     // Changes the nested object inside the input array before it is saved.
                     nestedJsonObject.put(paramString2, localJsonObject.optInt(paramString3));

@@ -4,7 +4,7 @@ import com.velbevik.dao.entity.DbEntity;
 import com.velbevik.dao.entity.base.DbRecord;
 import com.velbevik.dao.entity.base.DbRecord2;
 import com.velbevik.Availability;
-import org.a.a_2;
+import org.json.JSONArray;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,7 +25,7 @@ public interface DatabaseDao extends Availability {
 
     void insertGroup(DbRecord2 group) throws Exception;
 
-    <T extends DbEntity> void importRows(a_2 rows, Class<T> cls, String remoteTablename, String pageIndexVarname, String jsonGetVarname) throws Exception;
+    <T extends DbEntity> void importRows(JSONArray rows, Class<T> cls, String remoteTablename, String pageIndexVarname, String jsonGetVarname) throws Exception;
 
     void updateItems(DbEntity[] recs, int operation) throws Exception;
 

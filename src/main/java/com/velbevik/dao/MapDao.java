@@ -882,7 +882,7 @@ public final class MapDao {
 				lat, lon);
 	 }
 
-    public static String searchUrlForPoint(org.mapsforge.a.a.a_2 to) {
+    public static String searchUrlForPoint(org.mapsforge.geo.GeoPoint to) {
         if (to == null )
             return "https://maps.google.com/maps";
         
@@ -926,7 +926,7 @@ public final class MapDao {
      * Only null is checked, not coordinate validity. With one side null the URL keeps just the
      * origin or just the destination.
      */
-    public static String directionsUrlFromPoint(Location from, org.mapsforge.a.a.a_2 to) {
+    public static String directionsUrlFromPoint(Location from, org.mapsforge.geo.GeoPoint to) {
         if (from != null && to != null) {
 			return String.format(ImageUrls.locale, "https://www.google.com/maps/dir/?api=1&origin=%.6f,%.6f&destination=%.6f,%.6f", from.getLatitude(), from.getLongitude(), to.getLatitude(), to.getLongitude());
         } else if (from == null && to == null) {
@@ -938,7 +938,7 @@ public final class MapDao {
         }
     }
 
-    public static String directionsUrlWithMode(org.mapsforge.a.a.a_2 from, org.mapsforge.a.a.a_2 to, Context context) {
+    public static String directionsUrlWithMode(org.mapsforge.geo.GeoPoint from, org.mapsforge.geo.GeoPoint to, Context context) {
     	if (from != null && to != null) {
     		String url = String.format(ImageUrls.locale, "https://www.google.com/maps/dir/?api=1&origin=%.6f,%.6f&destination=%.6f,%.6f", from.getLatitude(), from.getLongitude(), to.getLatitude(), to.getLongitude());
     		// A missing KEY_ROUTE_MODE counts as 1, which is walking. 2 is transit and every other
@@ -959,7 +959,7 @@ public final class MapDao {
     			return "https://maps.google.com/maps";
     		} else {
     			// With only one point known, it is opened as a search instead of a route.
-    			return from == null ? searchUrlForLocation(to.i()) : searchUrlForLocation(from.i());
+    			return from == null ? searchUrlForLocation(to.asLocation()) : searchUrlForLocation(from.asLocation());
     	}
     }
 
@@ -975,7 +975,7 @@ public final class MapDao {
 	  * or longitude. The map then opens in the ROUTAGE section for id.
 	  */
 	 public static void startRouteFromIntent(Intent data, int id, BaseMtripActivity currentActivity){
-		org.mapsforge.a.a.a_2 start = new org.mapsforge.a.a.a_2( data.getDoubleExtra("start_lat", -500.0), data.getDoubleExtra("start_lon", -500.0));
+		org.mapsforge.geo.GeoPoint start = new org.mapsforge.geo.GeoPoint( data.getDoubleExtra("start_lat", -500.0), data.getDoubleExtra("start_lon", -500.0));
 		currentActivity.getApplicationContext();
 		MapManager.isDebug();
 		ActivityNavigator.saveLocationAndOpenMap(id, false, start, AppSection.ROUTAGE, currentActivity);

@@ -768,7 +768,7 @@ public final class PoiQueries {
      * When centre is null this returns baseColumns itself, not a copy. The result may therefore be
      * one of the shared static arrays, and it must not be written to.
      */
-    public static String[] appendDistance(org.mapsforge.a.a.a_2 centre, String[] baseColumns) {
+    public static String[] appendDistance(org.mapsforge.geo.GeoPoint centre, String[] baseColumns) {
         if (centre == null) {
             return baseColumns;
         }
@@ -829,7 +829,7 @@ public final class PoiQueries {
     }
 
     public static String buildOrderClause(String orderByField,
-                                          org.mapsforge.a.a.a_2 referencePoint,
+                                          org.mapsforge.geo.GeoPoint referencePoint,
                                           boolean includeDistance,
                                           String mainMunicipality) {
         // Only the distance branch needs formatting. Every other branch of defaultOrderClause
@@ -839,7 +839,7 @@ public final class PoiQueries {
             // given and its h() returns true. The expression sorts descending and ends in a comma
             // so the name keys can follow. Otherwise the blank gives an ORDER BY on ZA_ZNAME
             // alone.
-            String direction = includeDistance && referencePoint != null && referencePoint.h()
+            String direction = includeDistance && referencePoint != null && referencePoint.isInBounds()
                 ? TripHelper.buildPoiDistanceExpression(referencePoint.getLatitude(), referencePoint.getLongitude()) + " desc ,"
                 : "";
             String sortedQuery = defaultOrderClause(orderByField, mainMunicipality);

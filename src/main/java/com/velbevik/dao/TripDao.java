@@ -18,7 +18,7 @@ import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TextUtils2;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoPoint;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -197,17 +197,17 @@ public final class TripDao {
 	 * Returns null on any error and an empty list when nothing matches. Rows with ZIS_STATION = 1
 	 * come back as PixelPoint, matching how insertRoutePoint writes them.
 	 */
-	public ArrayList<a_2> loadRoutePoints(String key) {
+	public ArrayList<GeoPoint> loadRoutePoints(String key) {
 		Cursor c = null;
-		ArrayList<a_2> routePoints;
+		ArrayList<GeoPoint> routePoints;
 		try {
 			// The key is matched as a substring, so key "1" also matches "12" and "21". Escaping
 			// only handles quotes; % and _ in the key still act as wildcards.
 			c  = queryTable(routeTable, new String[] { colLatitude, colLongitude, colIsStation }, colKeyAlias + " like " + DatabaseUtils.sqlEscapeString("%" + key + "%"));
-			routePoints = new ArrayList<a_2>();
+			routePoints = new ArrayList<GeoPoint>();
 			if(c != null)
 				c.moveToPosition(-1);
-			a_2 geoPoint;
+			GeoPoint geoPoint;
 			double lat;
 			double lon;
 			while (c != null && c.moveToNext() == true) {
@@ -219,7 +219,7 @@ public final class TripDao {
 				}else{
 					lat = c.getDouble(0);
 					lon = c.getDouble(1);
-					geoPoint = new a_2(lat, lon);
+					geoPoint = new GeoPoint(lat, lon);
 					routePoints.add(geoPoint);
 				}
 			}
@@ -320,7 +320,7 @@ public final class TripDao {
 				
 				double latitude = c.getDouble(5);
 				double longitude = c.getDouble(6);
-				a_2 gp = new a_2(latitude, longitude);
+				GeoPoint gp = new GeoPoint(latitude, longitude);
 				instruction.location = gp;
 				
 				String turnString = c.getString(0);
@@ -369,7 +369,7 @@ public final class TripDao {
 	}
 	
 	// Points are written from the end point back to the start point; the transaction is committed even after a failure.
-	public void saveRoute(ArrayList<a_2> routePoints, String key, a_2 startPoint, a_2 endPoint) {
+	public void saveRoute(ArrayList<GeoPoint> routePoints, String key, GeoPoint startPoint, GeoPoint endPoint) {
 		if(routePoints == null)
 			return;
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -379,7 +379,7 @@ public final class TripDao {
 			// twice.
 			if(!routePoints.contains(endPoint))
 				insertRoutePoint(key, endPoint);
-			for(a_2 gp : routePoints) {
+			for(GeoPoint gp : routePoints) {
 				insertRoutePoint(key, gp);
 			}
 			if(!routePoints.contains(startPoint))
@@ -394,7 +394,7 @@ public final class TripDao {
 		}
 	}
 	
-	private void insertRoutePoint(String key, a_2 gp) {
+	private void insertRoutePoint(String key, GeoPoint gp) {
 		columnNames.clear();
 		columnValues.clear();
 		columnNames.add(colKey);
@@ -530,7 +530,7 @@ public final class TripDao {
 				columnValues.add(in.nameResId + "");
 				columnValues.add(in.directionId + "");
 				columnValues.add(in.exitId + "");
-				a_2 location = in.location;
+				GeoPoint location = in.location;
 				columnValues.add(location.getLatitude() + "");
 				columnValues.add(location.getLongitude() + "");
 				if(mode != null)

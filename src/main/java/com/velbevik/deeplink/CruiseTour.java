@@ -5,8 +5,8 @@ import android.content.Context;
 import com.velbevik.tools.FileUtil;
 import com.velbevik.tools.TextUtils2;
 
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 
@@ -19,16 +19,16 @@ public final class CruiseTour extends TransportSegment {
     public String shipName = "";
     public String shoreTripId = "";
 
-    public CruiseTour(int frameColor, c_2 segmentJson, SimpleDateFormat dateTimeFormat, Context context) {
+    public CruiseTour(int frameColor, JSONObject segmentJson, SimpleDateFormat dateTimeFormat, Context context) {
         super(frameColor, segmentJson, dateTimeFormat, context);
-        c_2 shipJson = segmentJson.optJSONObject("ship");
+        JSONObject shipJson = segmentJson.optJSONObject("ship");
         if (shipJson != null) {
             this.shipName = shipJson.optString("name");
         }
 
         this.cruiseImageUrl = segmentJson.optString("cruise_image_url");
         this.imageFileName = FileUtil.fileNameFromUrl(this.cruiseImageUrl);
-        c_2 supplierJson = segmentJson.optJSONObject("supplier");
+        JSONObject supplierJson = segmentJson.optJSONObject("supplier");
         if (supplierJson != null) {
             int externalImageID = supplierJson.optInt("external_id");
             // Only a positive external id replaces the inherited companyLogo. Otherwise the
@@ -38,10 +38,10 @@ public final class CruiseTour extends TransportSegment {
             }
         }
 
-        a_2 shoreTripIds = segmentJson.optJSONArray("shore_trips_ids");
+        JSONArray shoreTripIds = segmentJson.optJSONArray("shore_trips_ids");
         // Only the first id is kept. The field stays "" when the array is missing or empty.
-        if (shoreTripIds != null && shoreTripIds.a.size() > 0) {
-            this.shoreTripId = TextUtils2.emptyIfNull(shoreTripIds.a(0, ""));
+        if (shoreTripIds != null && shoreTripIds.length() > 0) {
+            this.shoreTripId = TextUtils2.emptyIfNull(shoreTripIds.optString(0, ""));
         }
     }
 

@@ -8,8 +8,8 @@ import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.BaseRecyclerAdapterFragment;
 
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public final class DeepLink extends BaseRecyclerAdapterFragment.ItemData implements android.os.Parcelable {
     public DeepLink(int type) {
@@ -26,7 +26,7 @@ public final class DeepLink extends BaseRecyclerAdapterFragment.ItemData impleme
      * A null or empty source leaves every field at its default, except isFunctionality, which
      * stays true.
      */
-    public DeepLink(boolean chatHidden, c_2 object) {
+    public DeepLink(boolean chatHidden, JSONObject object) {
         super(-1);
         isFunctionality = true;
         if ((object != null) && (object.length() > 0)) {
@@ -43,7 +43,7 @@ public final class DeepLink extends BaseRecyclerAdapterFragment.ItemData impleme
             // the app; id 42 gives documentKey "doc_42".
             if (TextUtils2.isBlank(url) && object.has("document")) {
                 // The same key is read as an array above and as an object here.
-                c_2 document = object.optJSONObject("document");
+                JSONObject document = object.optJSONObject("document");
                 if ((document != null) && document.has("url")) {
                     url = "mtrip://and_doc";
                     presignedUrl = document.optString("presigned_url");
@@ -54,8 +54,8 @@ public final class DeepLink extends BaseRecyclerAdapterFragment.ItemData impleme
     }
 
     private boolean chatHidden;
-    private c_2 translations;
-    public a_2 documents;
+    private JSONObject translations;
+    public JSONArray documents;
     public String name;
     public boolean highlighted;
     public String url, presignedUrl, documentKey, symbol;
@@ -76,7 +76,7 @@ public final class DeepLink extends BaseRecyclerAdapterFragment.ItemData impleme
             // A blank string marks an absent value, because writeToParcel writes "" for null;
             // translations below follows the same rule.
             if (!TextUtils2.isBlank(documentsString))
-                documents = new a_2(documentsString);
+                documents = new JSONArray(documentsString);
         } catch (Exception err) {
             // A parse failure is logged and leaves the field null instead of stopping the
             // unparceling.
@@ -86,7 +86,7 @@ public final class DeepLink extends BaseRecyclerAdapterFragment.ItemData impleme
         try {
             String translateString = in.readString();
             if (!TextUtils2.isBlank(translateString))
-                translations = new c_2(translateString);
+                translations = new JSONObject(translateString);
         } catch (Exception err) {
             ExceptionReporter.logException(err, false);
         }

@@ -12,7 +12,7 @@ import com.velbevik.tools.TripHelper;
 import com.velbevik.util.CoordinateValidator;
 import com.velbevik.view.fragment.travel.AirlineCheckInLinks;
 
-import org.a.c_2;
+import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 
@@ -47,14 +47,14 @@ public class TransportSegment implements Identifiable {
         color = -40042523;
     }
 
-    public TransportSegment(int frameColor, c_2 segmentJson, SimpleDateFormat dateTimeFormat, Context context) {
+    public TransportSegment(int frameColor, JSONObject segmentJson, SimpleDateFormat dateTimeFormat, Context context) {
         this.color = frameColor;
         // With null JSON, every field except color keeps its default, e.g. hoursFormat 24.
         if (segmentJson != null) {
             this.fromLayover = segmentJson.optBoolean("from_layover");
             this.companyLogo = segmentJson.optString("company_logo_small");
             this.departureAirport = segmentJson.optString("departure_airport");
-            c_2 departureAirportJson = segmentJson.optJSONObject("transport_departure_airport");
+            JSONObject departureAirportJson = segmentJson.optJSONObject("transport_departure_airport");
             // Empty string, not null, when the airport object or its time zone key is missing.
             this.departureTimeZone = (departureAirportJson == null || !departureAirportJson.has("time_zone_region_name")) ? "" : departureAirportJson.optString("time_zone_region_name");
             String airlineCode = segmentJson.optString("airline_code");
@@ -107,7 +107,7 @@ public class TransportSegment implements Identifiable {
                     this.departureLocation.setLongitude(segmentJson.optDouble("departure_lng"));
                 }
             }
-            c_2 arrivalTransportJson = segmentJson.optJSONObject("transport_arrival_airport");
+            JSONObject arrivalTransportJson = segmentJson.optJSONObject("transport_arrival_airport");
             if (arrivalTransportJson != null) {
                 this.arrivalIata = arrivalTransportJson.optString("iata");
             }

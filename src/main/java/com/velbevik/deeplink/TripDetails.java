@@ -13,8 +13,8 @@ import com.velbevik.tools.TextUtils2;
 import com.velbevik.util.DateUtil;
 import com.velbevik.view.fragment.ImageFragment;
 
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -57,17 +57,17 @@ public final class TripDetails extends Voyage {
     public boolean closed = false;
     public boolean sortable = true;
     public boolean notified;
-    public org.mapsforge.a.a.a_2 lastLocation;
+    public org.mapsforge.geo.GeoPoint lastLocation;
     public boolean canRoute;
     public boolean offline;
     public boolean expanded;
-    public a_2 attachments;
+    public JSONArray attachments;
 
     /**
      * A null array clears both flags. "before" (any case) sets hasBeforeItems, and every other or
      * missing position counts as after. The scan stops once both flags are set.
      */
-    public final void setAttachments(a_2 documents) {
+    public final void setAttachments(JSONArray documents) {
         this.attachments = documents;
         this.hasBeforeItems = false;
         this.hasAfterItems = false;
@@ -75,8 +75,8 @@ public final class TripDetails extends Voyage {
             return;
         }
         int i = 0;
-        while (i < this.attachments.a.size()) {
-            if ("before".equalsIgnoreCase(this.attachments.g(i).optString("position"))) {
+        while (i < this.attachments.length()) {
+            if ("before".equalsIgnoreCase(this.attachments.optJSONObject(i).optString("position"))) {
                 this.hasBeforeItems = true;
             } else {
                 this.hasAfterItems = true;
@@ -109,7 +109,7 @@ public final class TripDetails extends Voyage {
         return this.slides != null && this.slides.size() > 0;
     }
 
-    public final void setImages(a_2 imagesArray) {
+    public final void setImages(JSONArray imagesArray) {
         this.slides = buildSlides(imagesArray);
     }
 
@@ -117,11 +117,11 @@ public final class TripDetails extends Voyage {
      * Keys are the original array indexes, so inactive images leave gaps. E.g. active items at 0
      * and 2 give keys 0 and 2, not 0 and 1.
      */
-    private static SparseArray<ImageFragment.ImageArgs> buildSlides(a_2 images) {
+    private static SparseArray<ImageFragment.ImageArgs> buildSlides(JSONArray images) {
         ImageFragment.ImageArgs args;
         SparseArray<ImageFragment.ImageArgs> result = new SparseArray<>();
-        for (int i = 0; images != null && i < images.a.size(); i++) {
-            c_2 obj = images.g(i);
+        for (int i = 0; images != null && i < images.length(); i++) {
+            JSONObject obj = images.optJSONObject(i);
             if (obj.optBoolean("is_active")) {
                 args = new ImageFragment.ImageArgs();
                 args.pictureName = obj.optString("image_file_name");
@@ -135,12 +135,12 @@ public final class TripDetails extends Voyage {
     /**
      * Rebuilds visibleItems and hasSettingsLink from scratch on every call.
      */
-    public final void loadVisibleItems(boolean canValidateWebsite, boolean showContactCards, boolean showExplore, boolean showVirtualCard, boolean notCurrentTrip, boolean canAddVoyageItems, a_2 scannedImages, boolean isScan, Context context) {
+    public final void loadVisibleItems(boolean canValidateWebsite, boolean showContactCards, boolean showExplore, boolean showVirtualCard, boolean notCurrentTrip, boolean canAddVoyageItems, JSONArray scannedImages, boolean isScan, Context context) {
         boolean deeplinkValid;
         this.visibleItems.clear();
         this.hasSettingsLink = false;
-        for (int index = 0; scannedImages != null && index < scannedImages.a.size(); index++) {
-            DeepLink link = new DeepLink(isScan, scannedImages.g(index));
+        for (int index = 0; scannedImages != null && index < scannedImages.length(); index++) {
+            DeepLink link = new DeepLink(isScan, scannedImages.optJSONObject(index));
             if (!link.url.startsWith("http")) {
                 int pathIndex = link.url.indexOf("?");
                 // A "?" at index 0 falls through to the article or whole-URL checks.
@@ -189,11 +189,11 @@ public final class TripDetails extends Voyage {
      * compared against the converted current time.
      */
     public final boolean isCachedFresh() {
-        return this.locationCached && this.lastLocation != null && this.lastLocation.h() && DateUtil.convertTimeZone(System.currentTimeMillis(), false) <= this.locationFreshUntil;
+        return this.locationCached && this.lastLocation != null && this.lastLocation.isInBounds() && DateUtil.convertTimeZone(System.currentTimeMillis(), false) <= this.locationFreshUntil;
     }
 
     public final boolean isLocationFresh() {
-        return this.lastLocation != null && this.lastLocation.h() && DateUtil.convertTimeZone(System.currentTimeMillis(), false) <= this.locationFreshUntil;
+        return this.lastLocation != null && this.lastLocation.isInBounds() && DateUtil.convertTimeZone(System.currentTimeMillis(), false) <= this.locationFreshUntil;
     }
 
     /**
@@ -222,7 +222,7 @@ public final class TripDetails extends Voyage {
     /**
      * Every call overwrites all six fields, whether or not each key is present.
      */
-    public final void applySettings(c_2 settingsJson) {
+    public final void applySettings(JSONObject settingsJson) {
         this.allowTravellersTracking = settingsJson.optBoolean("manage_allow_travellers_tracking");
         this.promptTravellersBeforeTracking = settingsJson.optBoolean("prompt_travellers_before_tracking_gps");
         this.onlineCheckInAllowed = settingsJson.optBoolean("user_can_online_check_in");

@@ -4,7 +4,7 @@ import com.velbevik.poi.CurrencyInfo;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TextUtils2;
 
-import org.a.c_2;
+import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -39,7 +39,7 @@ public final class Expense {
      * logged and later fields keep their defaults, including localId. Each date is parsed only
      * when its format is non-null.
      */
-    public Expense(c_2 jsonObject, SimpleDateFormat sdfServerLocal, SimpleDateFormat sdfServer, int userId, int tripId) {
+    public Expense(JSONObject jsonObject, SimpleDateFormat sdfServerLocal, SimpleDateFormat sdfServer, int userId, int tripId) {
         try {
             this.tripId = tripId;
             this.userId = userId;
@@ -70,8 +70,8 @@ public final class Expense {
      * Serializes this expense to JSON; optional fields are only written when set.
      * The receipt URL is written under "receipt".
      */
-    public c_2 toJson(SimpleDateFormat sdfServerLocal) {
-        c_2 jsonObject = new c_2();
+    public JSONObject toJson(SimpleDateFormat sdfServerLocal) {
+        JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("amount", this.amount);
             if (this.currency != null) {

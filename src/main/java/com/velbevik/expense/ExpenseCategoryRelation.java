@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import com.velbevik.dao.DatabaseAccess;
 import com.velbevik.tools.ExceptionReporter;
 
-import org.a.c_2;
+import org.json.JSONObject;
 
 public final class ExpenseCategoryRelation {
 
@@ -13,7 +13,7 @@ public final class ExpenseCategoryRelation {
      * Inserts one ZPMCRELATION row linking a category id to a trip. Returns false when an
      * exception is thrown or insert2 does not return a positive value.
      */
-    public static boolean saveExpenseCategoryRelation(DatabaseAccess db, c_2 json, int tripId) {
+    public static boolean saveExpenseCategoryRelation(DatabaseAccess db, JSONObject json, int tripId) {
         try {
             ContentValues values = new ContentValues();
             values.put("ZEXPENSECATEGORY", Integer.valueOf(json.optInt("id")));

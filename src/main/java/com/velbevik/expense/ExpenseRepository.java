@@ -34,8 +34,8 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public final class ExpenseRepository extends CursorReader {
     public static final String[] expenseColumns = {"ZEXPENSE.Z_PK", "ZDATE", "ZUPDATEAT", "ZAMOUNT", "ZCURRENCYID", "ZEXPENSECATEGORYID", "ZEXPENSEPAYMENTMODEID", "ZLOCALID", "ZVENDOR", "ZIMAGEFILENAME", "ZNOTE", "ZVOYAGEID", "ZUSERID", "ZIMAGEURL", "ZEXPENSECATEGORIES.zname as ZEXPENSECATEGORIES_zname", "ZPAYMENTMODES.zsymbol as ZPAYMENTMODES_zsymbol ", "ZPAYMENTMODES.zname as ZPAYMENTMODES_zname", "ZCURRENCY.ZRATE as ZCURRENCY_ZRATE", "ZCURRENCY.ZSYMBOL as ZCURRENCY_ZSYMBOL", "ZCURRENCY.ZLONGNAME as ZCURRENCY_ZLONGNAME", "ZCURRENCY.ZNAME as ZCURRENCY_ZNAME", "ZCURRENCY.ZIDMTRIP as ZCURRENCY_ZIDMTRIP", "ZEXPENSE.ZIDMTRIP as ZEXPENSE_ZIDMTRIP", "ZEXPENSE.ZUPDATEAT as ZEXPENSE_ZUPDATEAT"};
@@ -56,19 +56,19 @@ public final class ExpenseRepository extends CursorReader {
         return category;
     }
 
-    public static boolean importVoyageExpenses(DatabaseAccess dBAcess, c_2 jsonObject, int voyageId, int userId, final Context context) {
+    public static boolean importVoyageExpenses(DatabaseAccess dBAcess, JSONObject jsonObject, int voyageId, int userId, final Context context) {
         dBAcess.getClass().getName();
         new Placeholder();
         boolean success;
         try {
             dBAcess.beginTransaction2();
-            a_2 optJSONArray = jsonObject.optJSONArray("expense");
+            JSONArray optJSONArray = jsonObject.optJSONArray("expense");
             SimpleDateFormat newDateOnlyFormat = IsoDateFormats.newDateOnlyFormat();
             SimpleDateFormat newPlainDateFormat = IsoDateFormats.newPlainDateFormat();
             SparseArray<Expense> sparseArray = new SparseArray<>();
             success = true;
-            for (int index = 0; optJSONArray != null && index < optJSONArray.a.size(); index++) {
-                c_2 expenseJson = optJSONArray.g(index);
+            for (int index = 0; optJSONArray != null && index < optJSONArray.length(); index++) {
+                JSONObject expenseJson = optJSONArray.optJSONObject(index);
                 Expense expense = new Expense(expenseJson, newDateOnlyFormat, newPlainDateFormat, voyageId, userId);
                 sparseArray.put(expense.id, expense);
                 success &= saveExpense(dBAcess, expense, true);
@@ -82,10 +82,10 @@ public final class ExpenseRepository extends CursorReader {
             sb.append(" and ZEXPENSE.ZUSERID=");
             sb.append(userId);
             dBAcess.deleteRows("ZEXPENSE", sb.toString(), null);
-            a_2 jSONArray = jsonObject.optJSONArray("expense_categories");
+            JSONArray jSONArray = jsonObject.optJSONArray("expense_categories");
 
-            for (int index = 0; index < jSONArray.a.size(); index++) {
-                c_2 categoryJson = jSONArray.g(index);
+            for (int index = 0; index < jSONArray.length(); index++) {
+                JSONObject categoryJson = jSONArray.optJSONObject(index);
                 ExpenseCategoryRelation.saveExpenseCategoryRelation(dBAcess, categoryJson, voyageId);
                 saveTranslations(dBAcess, categoryJson.optJSONObject("translations"), categoryJson.optInt("id"), ExpenseListType.EXPENSE_CATEGORIES);
                 ContentValues contentValues = new ContentValues();
@@ -95,10 +95,10 @@ public final class ExpenseRepository extends CursorReader {
                 contentValues.put("ZSYMBOL", HexCharUtils.hexCodeToChar(categoryJson.optInt("symbol")));
                 success &= dBAcess.insert2("ZEXPENSECATEGORIES", contentValues) > 0L;
             }
-            a_2 optJSONArray2 = jsonObject.optJSONArray("payment_modes");
+            JSONArray optJSONArray2 = jsonObject.optJSONArray("payment_modes");
 
-            for (int index = 0; index < optJSONArray2.a.size(); index++) {
-                c_2 modeJson = optJSONArray2.g(index);
+            for (int index = 0; index < optJSONArray2.length(); index++) {
+                JSONObject modeJson = optJSONArray2.optJSONObject(index);
                 PaymentModeRelation.savePaymentModeRelation(voyageId, modeJson, dBAcess);
 
                 ContentValues contentValues2 = new ContentValues();
@@ -142,7 +142,7 @@ public final class ExpenseRepository extends CursorReader {
                         HttpResponse response = ExpenseApi.createExpense(voyageId, expense2.toJson(newDateOnlyFormat), context);
                         boolean created = false;
                         if (response != null && response.isSuccess()) {
-                            c_2 result = new c_2((String) response.body);
+                            JSONObject result = new JSONObject((String) response.body);
                             ContentValues contentValues3 = new ContentValues();
                             contentValues3.put("ZIDMTRIP", Integer.valueOf(result.optJSONObject("expense").optInt("id")));
                             dBAcess.update2("ZEXPENSE", "ZLOCALID like " + DatabaseUtils.sqlEscapeString(expense2.localId), contentValues3);
@@ -366,7 +366,7 @@ public final class ExpenseRepository extends CursorReader {
         return true;
     }
 
-    private static boolean saveTranslations(DatabaseAccess dBAcess, c_2 translations, int modelId, ExpenseListType expenseListType) {
+    private static boolean saveTranslations(DatabaseAccess dBAcess, JSONObject translations, int modelId, ExpenseListType expenseListType) {
         ContentValues contentValues = new ContentValues();
         Iterator<String> keys = translations.keys();
         while (keys.hasNext()) {

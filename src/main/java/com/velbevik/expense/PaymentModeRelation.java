@@ -8,7 +8,7 @@ import com.velbevik.dao.PoiQueries;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.ExceptionReporter;
 
-import org.a.c_2;
+import org.json.JSONObject;
 
 public final class PaymentModeRelation {
 
@@ -17,7 +17,7 @@ public final class PaymentModeRelation {
      * parameter order differs, with tripId first. Returns false on an exception or a non-positive
      * insert result.
      */
-    public static boolean savePaymentModeRelation(int tripId, c_2 json, DatabaseAccess db) {
+    public static boolean savePaymentModeRelation(int tripId, JSONObject json, DatabaseAccess db) {
         try {
             ContentValues values = new ContentValues();
             values.put("ZPAYMENTMODES", Integer.valueOf(json.optInt("id")));

@@ -12,13 +12,13 @@ import android.view.ViewGroup;
 
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.e;
+import androidx.fragment.app.Fragment;
 
 import com.velbevik.tools.ExceptionReporter;
 
 /**
- * Helper class used in androidx.lifecycle.k classes to use the same parameter
- * for FragmentActivity and androidx.fragment.app.e.
+ * Helper class used in androidx.lifecycle.LifecycleOwner classes to use the same parameter
+ * for FragmentActivity and androidx.fragment.app.Fragment.
  */
 public final class LifecycleHelper {
    private LifecycleHelper() {}
@@ -26,11 +26,11 @@ public final class LifecycleHelper {
    /**
     * Returns null for any owner that is neither type, so callers must check the result.
     */
-   public static Context getAppContext(final androidx.lifecycle.k lifecycleOwner) {
+   public static Context getAppContext(final androidx.lifecycle.LifecycleOwner lifecycleOwner) {
       if (lifecycleOwner instanceof FragmentActivity) {
          return ((FragmentActivity)lifecycleOwner).getApplicationContext();
-      } else if (lifecycleOwner instanceof e) {
-         return ((e)lifecycleOwner).getContext();
+      } else if (lifecycleOwner instanceof Fragment) {
+         return ((Fragment)lifecycleOwner).getContext();
       }
       return null;
    }
@@ -40,9 +40,9 @@ public final class LifecycleHelper {
     * activity, the answer is false.
     */
    public static boolean shouldShowPermissionRationale(String permission,
-                                                       final androidx.lifecycle.k lifecycleOwner) {
-      if (lifecycleOwner instanceof e) {
-         return ((e)lifecycleOwner).shouldShowRequestPermissionRationale(permission);
+                                                       final androidx.lifecycle.LifecycleOwner lifecycleOwner) {
+      if (lifecycleOwner instanceof Fragment) {
+         return ((Fragment)lifecycleOwner).shouldShowRequestPermissionRationale(permission);
       } else {
          final FragmentActivity activity = getFragmentActivity(lifecycleOwner);
          if (activity != null) {
@@ -56,12 +56,12 @@ public final class LifecycleHelper {
    /**
     * Returns null when the owner is neither type, or when the e has no activity.
     */
-   public static FragmentActivity getFragmentActivity(final androidx.lifecycle.k lifecycleOwner) {
+   public static FragmentActivity getFragmentActivity(final androidx.lifecycle.LifecycleOwner lifecycleOwner) {
       if (lifecycleOwner instanceof FragmentActivity) {
          final FragmentActivity activity = (FragmentActivity)lifecycleOwner;
          return activity;
-      } else if (lifecycleOwner instanceof e) {
-         final e fragment = (e)lifecycleOwner;
+      } else if (lifecycleOwner instanceof Fragment) {
+         final Fragment fragment = (Fragment)lifecycleOwner;
          return fragment.getActivity();
       } else {
          return null;
@@ -74,9 +74,9 @@ public final class LifecycleHelper {
     */
    public static void startActivityForResult2(final android.content.Intent intent,
                                               final int code,
-                                              final androidx.lifecycle.k lifecycleOwner) {
-      if (lifecycleOwner instanceof e) {
-         e fragment = (e)lifecycleOwner;
+                                              final androidx.lifecycle.LifecycleOwner lifecycleOwner) {
+      if (lifecycleOwner instanceof Fragment) {
+         Fragment fragment = (Fragment)lifecycleOwner;
          fragment.startActivityForResult(intent, code);
       } else {
          final FragmentActivity activity = getFragmentActivity(lifecycleOwner);
@@ -92,9 +92,9 @@ public final class LifecycleHelper {
     */
    public static void requestPermissions2(final String[] permissions,
                                           final int requestCode,
-                                          final androidx.lifecycle.k lifecycleOwner) {
-      if (lifecycleOwner instanceof e) {
-         e fragment = (e)lifecycleOwner;
+                                          final androidx.lifecycle.LifecycleOwner lifecycleOwner) {
+      if (lifecycleOwner instanceof Fragment) {
+         Fragment fragment = (Fragment)lifecycleOwner;
          fragment.requestPermissions(permissions, requestCode);
       } else {
          final FragmentActivity activity = getFragmentActivity(lifecycleOwner);
@@ -107,7 +107,7 @@ public final class LifecycleHelper {
    /**
     * A missing activity counts as finishing, so callers skip UI work for owners that have none.
     */
-   public static boolean isActivityFinishing(final androidx.lifecycle.k lifecycleOwner) {
+   public static boolean isActivityFinishing(final androidx.lifecycle.LifecycleOwner lifecycleOwner) {
       final FragmentActivity activity = getFragmentActivity(lifecycleOwner);
       if (activity != null) {
          return activity.isFinishing();

@@ -118,7 +118,7 @@ public final class OfflineManager {
      * Builds a user-facing warning when the device cannot hold the requested
      * offline assets. Returns an empty string when there is enough space.
      */
-    public static String getStorageWarning(GuideValidation values, org.a.c_2 metaJson, Context context) {
+    public static String getStorageWarning(GuideValidation values, org.json.JSONObject metaJson, Context context) {
         try {
             int intSizeRequired = 0;
             int extSizeRequired = 0;

@@ -51,8 +51,8 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.travel.document.DocumentOpener;
 import com.tahiti.R;
 
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -67,27 +67,27 @@ public final class VoyageSync {
     public static void init() {
     }
 
-    public static int importVoyages(c_2 voyagesJson,
+    public static int importVoyages(JSONObject voyagesJson,
                                     Activity activity,
                                     Context context) {
         new Stopwatch();
         DatabaseAccess db = null;
         ArrayList arrayList;
         try {
-            a_2 json = voyagesJson.optJSONArray("voyages");
+            JSONArray json = voyagesJson.optJSONArray("voyages");
             db = SuggestionDao.getInstance(context);
             if (json != null) {
                 ThreadUtils.assertBackgroundThread();
                 int shareId = AppSettings.getShareId(context);
                 db.delete("ZGROUPINFO", "ifnull(zuser,-1)=-1 " + (shareId > 0 ? " or  zuser != " + shareId : ""));
-                int maxIndex = json.a.size();
+                int maxIndex = json.length();
                 SimpleDateFormat fmt = IsoDateFormats.newDateOnlyFormat();
                 fmt.setTimeZone(TimeZone.getTimeZone("GMT"));
                 db.beginTransaction2();
                 arrayList = new ArrayList();
                 int idx = 0;
                 while ((idx < maxIndex) && ((activity == null) || (!activity.isFinishing()))) {
-                    c_2 obj = json.g(idx);
+                    JSONObject obj = json.optJSONObject(idx);
                     arrayList.add(Integer.valueOf(obj.optInt("id")));
                     try {
                         IndexImporter importer = IndexImporter.getInstance(db.context);
@@ -122,7 +122,7 @@ public final class VoyageSync {
                     } catch (Exception exception) {
                         ExceptionReporter.logException(exception, false);
                     }
-                    a_2 groupArray = obj.optJSONArray("group_infos");
+                    JSONArray groupArray = obj.optJSONArray("group_infos");
                     GroupInfoStore.importGroups(db, groupArray, -1, false, false);
                     idx++;
                 }
@@ -175,7 +175,7 @@ public final class VoyageSync {
             TravelJobService.noOp();
             HttpResponse response = TravelerRequests.getVoyage(voyageId, VoyageQueries.getVoyageTimestamps(db, voyageId)[0], appContext);
             if (response != null && response.isSuccess()) {
-                c_2 root = new c_2((String) response.body);
+                JSONObject root = new JSONObject((String) response.body);
                 if (response.isOk()) {
                     PermissionResultHandler.clearPermissionFlags(appContext);
                     CheckingFlightReceiver.cancelAlarms(voyageId, appContext);
@@ -184,7 +184,7 @@ public final class VoyageSync {
                     if (activity.isFinishing()) {
                         return -1;
                     }
-                    c_2 voyageJson = root.optJSONObject("voyage");
+                    JSONObject voyageJson = root.optJSONObject("voyage");
                     String role = TextUtils2.defaultIfBlank(voyageJson.optString("role"), "traveler");
                     boolean isDriver = TravelerInfo.isNotTravelerRole(role);
                     String status = voyageJson.optString("booking_status");
@@ -207,7 +207,7 @@ public final class VoyageSync {
                     }
                     return result;
                 }
-                c_2 voyageJson = root.optJSONObject("voyage");
+                JSONObject voyageJson = root.optJSONObject("voyage");
                 applyVoyageRecord(voyageId, voyageJson, listener, db);
                 SyncBroadcasts.rescheduleNotifications(appContext, voyageId, db, voyageJson);
                 return -10;
@@ -223,12 +223,12 @@ public final class VoyageSync {
     }
 
     public static int applyVoyageDetails(int voyageId, boolean flag, ProgressListener listener,
-                                         c_2 root, SuggestionDao db) {
+                                         JSONObject root, SuggestionDao db) {
         new Stopwatch();
         invalidVoyage:
         {
             try {
-                c_2 jsonObject = root.optJSONObject("voyage");
+                JSONObject jsonObject = root.optJSONObject("voyage");
                 if (jsonObject == null) {
                     break invalidVoyage;
                 }
@@ -262,18 +262,18 @@ public final class VoyageSync {
                 db.delete("ZVISIT", " ztrip IN (select z_pk FROM ztrip WHERE zidshare= (select zmaintrip from zvoyage where zidmtrip=" + voyageId + ")) and (" + "  zperiodType IN (SELECT zidmtrip FROM ZPERIODTYPE WHERE ZISACCOMMODATION=1) " + " or   ifnull(ZVISIT.ZCREATORID,-1)!=" + AppSettings.getShareId(db.context) + ")");
                 db.setTransactionSuccessful();
                 db.endTransaction();
-                a_2 activitiesArrayLocal = jsonObject.optJSONArray("ancillaries");
+                JSONArray activitiesArrayLocal = jsonObject.optJSONArray("ancillaries");
                 int groupIdFromJson = VoyageQueries.getGroupIdFromJson(jsonObject);
                 AncillaryInfo.importAncillaries(activitiesArrayLocal, groupIdFromJson, listener, db);
-                a_2 tagsArray = root.optJSONArray("tags");
+                JSONArray tagsArray = root.optJSONArray("tags");
                 TagTravelSync.saveTags(db, tagsArray, cv);
-                a_2 safetyScores = jsonObject.optJSONArray("safety_scores");
-                boolean hasSafetyScores = safetyScores != null && safetyScores.a.size() > 0;
+                JSONArray safetyScores = jsonObject.optJSONArray("safety_scores");
+                boolean hasSafetyScores = safetyScores != null && safetyScores.length() > 0;
                 SafetyScoreQueries.importGeoJson(safetyScores, listener, db);
                 ScheduleNotifications.syncScheduleNotifications(ctx, voyageId, jsonObject.optJSONArray("contextual_notifications"));
                 String travelType = jsonObject.optString("voyage_type");
                 boolean usesMainTrip = !Voyage.isDefaultName(travelType);
-                c_2 mainTripJson = jsonObject.optJSONObject("main_trip");
+                JSONObject mainTripJson = jsonObject.optJSONObject("main_trip");
                 if ("default_new".equalsIgnoreCase(travelType) && mainTripJson == null) {
                     usesMainTrip = false;
                 }
@@ -294,7 +294,7 @@ public final class VoyageSync {
                         break invalidVoyage;
                     }
                     mainTripId = mainTripJson.optInt("trip_id");
-                    c_2 destinations = mainTripJson.optJSONObject("destinations");
+                    JSONObject destinations = mainTripJson.optJSONObject("destinations");
                     String voyageStartAscii = jsonObject.optString("start_date");
                     String voyageEndAscii = jsonObject.optString("end_date");
                     String tripStartAscii = destinations.optString("start_date");
@@ -377,21 +377,21 @@ public final class VoyageSync {
                     dayCount = 0;
                 }
                 ExcludedPoiSync.importExclusions(jsonObject.optJSONObject("excluded_pois"), db);
-                a_2 voyageItemsArray = jsonObject.optJSONArray("voyage_items");
+                JSONArray voyageItemsArray = jsonObject.optJSONArray("voyage_items");
                 ArrayList<String> languageCodes = GuideQueries.getAppLanguageCodes(db);
                 int size;
                 if (voyageItemsArray != null) {
-                    size = voyageItemsArray.a.size();
+                    size = voyageItemsArray.length();
                 } else {
                     size = 0;
                 }
                 Integer.valueOf(size);
-                for (int itemIndex = 0; voyageItemsArray != null && (itemIndex < voyageItemsArray.a.size() && listener.isCancelled()); itemIndex++) {
+                for (int itemIndex = 0; voyageItemsArray != null && (itemIndex < voyageItemsArray.length() && listener.isCancelled()); itemIndex++) {
                     cv.clear();
-                    c_2 obj = voyageItemsArray.g(itemIndex);
+                    JSONObject obj = voyageItemsArray.optJSONObject(itemIndex);
                     db.beginTransaction2();
                     if (obj.has("activities")) {
-                        c_2 activityJson = obj.optJSONObject("activities");
+                        JSONObject activityJson = obj.optJSONObject("activities");
                         if (activityJson != null) {
                             dateTimeFormatLocal2.setTimeZone(TimeZone.getTimeZone("GMT"));
                             cv.put("ZACTIVITYID", Integer.valueOf(activityJson.optInt("id")));
@@ -420,7 +420,7 @@ public final class VoyageSync {
                             db.insertRecord("ZDESTINATIONS", cv);
                         }
                     } else if (obj.has("cruise")) {
-                        c_2 cruiseJson = obj.optJSONObject("cruise");
+                        JSONObject cruiseJson = obj.optJSONObject("cruise");
                         int cruiseId = cruiseJson.optInt("id");
                         cv.put("zguidesku", cruiseJson.optString("departure_guide"));
                         cv.put("Z_IS_CHECKING_HIDDEN", Integer.valueOf(0));
@@ -431,7 +431,7 @@ public final class VoyageSync {
                             departureAscii = cruiseJson.optString("departure");
                         }
                         String shipName = cruiseJson.optJSONObject("ship").optString("name");
-                        c_2 departureAirport = cruiseJson.optJSONObject("transport_departure_airport");
+                        JSONObject departureAirport = cruiseJson.optJSONObject("transport_departure_airport");
                         String timeZoneRegionName;
                         if (departureAirport != null) {
                             String departureIata = departureAirport.optString("iata");
@@ -475,7 +475,7 @@ public final class VoyageSync {
                         if (!TextUtils2.isBlank(shipName)) {
                             cv.put("ZAIRLINE_COMPANY", shipName);
                         }
-                        c_2 arrivalAirport = cruiseJson.optJSONObject("transport_arrival_airport");
+                        JSONObject arrivalAirport = cruiseJson.optJSONObject("transport_arrival_airport");
                         if (arrivalAirport != null) {
                             String arrivalIata = arrivalAirport.optString("iata");
                             if (!TextUtils2.isBlank(arrivalIata)) {
@@ -512,14 +512,14 @@ public final class VoyageSync {
                         MapFileManager cruiseFiles = MapFileManager.getInstance(db.context);
                         new File(cruiseFiles.getMapDir() + "/" + cruiseFiles.arPictureName(String.valueOf(cruiseId))).delete();
                     } else if (obj.has("transport_id") && obj.optInt("transport_id") > 0) {
-                        c_2 transportJson = obj.optJSONObject("transports");
+                        JSONObject transportJson = obj.optJSONObject("transports");
                         if (transportJson == null) {
                             continue;
                         }
                         if (transportJson.optBoolean("from_layover")) {
-                            c_2 nextItem = voyageItemsArray.g(itemIndex + 1);
+                            JSONObject nextItem = voyageItemsArray.optJSONObject(itemIndex + 1);
                             if (nextItem != null) {
-                                c_2 nextTransport = nextItem.optJSONObject("transports");
+                                JSONObject nextTransport = nextItem.optJSONObject("transports");
                                 if (nextTransport != null) {
                                     transportJson.put("next_flight_id", nextTransport.optInt("id"));
                                     transportJson.put("to_layover_remaining_time",
@@ -531,9 +531,9 @@ public final class VoyageSync {
                         boolean toLayover = transportJson.optBoolean("to_layover");
                         int previousDay = 1;
                         if (toLayover) {
-                            c_2 previousItem = voyageItemsArray.g(itemIndex - 1);
+                            JSONObject previousItem = voyageItemsArray.optJSONObject(itemIndex - 1);
                             if (previousItem != null) {
-                                c_2 previousTransport = previousItem.optJSONObject("transports");
+                                JSONObject previousTransport = previousItem.optJSONObject("transports");
                                 if (previousTransport != null) {
                                     transportJson.put("previous_flight_id", previousTransport.optInt("id"));
                                     String departurePrev = previousTransport.optString("departure");
@@ -552,8 +552,8 @@ public final class VoyageSync {
                     } else if (obj.has("destinations") && obj.optJSONObject("destinations") != null) {
                         TripDataHelper.parseDestinationJson(voyageId, mainTripId, mainTripEntityId, tripDays, overlapDays, obj, hasSafetyScores, travelType, usesMainTrip, cv, isoUtcFormat, dateOnlyFormat, dateTimeFormat, dateTimeUtcFormat, fileManager, db, listener);
                         if (!usesMainTrip && !jsonObject.has("main_trip")) {
-                            c_2 destJson = obj.optJSONObject("destinations");
-                            a_2 visits = destJson != null ? destJson.optJSONArray("visits") : null;
+                            JSONObject destJson = obj.optJSONObject("destinations");
+                            JSONArray visits = destJson != null ? destJson.optJSONArray("visits") : null;
                             long timestamp = obj.optLong("timestamp");
                             int destinationId;
                             if (destJson != null) {
@@ -633,7 +633,7 @@ public final class VoyageSync {
         DownloadLauncher.startSpeedDownload(false, false, ctx);
     }
 
-    private static int applyVoyageRecord(int voyageId, c_2 voyageJson,
+    private static int applyVoyageRecord(int voyageId, JSONObject voyageJson,
                                          ProgressListener listener, DatabaseAccess db) {
         try {
             VoyageQueries.updateVoyageFromJson(voyageId, voyageJson, db);
@@ -641,7 +641,7 @@ public final class VoyageSync {
                 ActiveItem.importActiveItems(IndexImporter.getInstance(db.context), voyageJson.optJSONArray("active_items"), voyageId);
             }
             ExcludedPoiSync.importExclusions(voyageJson.optJSONObject("excluded_pois"), db);
-            a_2 ancillaries = voyageJson.optJSONArray("ancillaries");
+            JSONArray ancillaries = voyageJson.optJSONArray("ancillaries");
             int groupId = VoyageQueries.getGroupIdFromJson(voyageJson);
             AncillaryInfo.importAncillaries(ancillaries, groupId, listener, db);
             db.beginTransaction2();
@@ -668,35 +668,35 @@ public final class VoyageSync {
         return -10;
     }
 
-    public static c_2 buildFlightInfo(c_2 flightJson,
+    public static JSONObject buildFlightInfo(JSONObject flightJson,
                                       String comments,
                                       String reservationReference,
-                                      a_2 travelersDetails) {
+                                      JSONArray travelersDetails) {
         try {
-            c_2 result = new c_2();
+            JSONObject result = new JSONObject();
             result.put("active_for_every_traveler", false);
             result.put("transport_type", "Plane");
-            c_2 carrier = flightJson.optJSONObject("carrier");
+            JSONObject carrier = flightJson.optJSONObject("carrier");
             if (carrier != null) {
                 result.put("airline_company", carrier.optString("name"));
                 result.put("transport_number", String.format("%s %s", new Object[]{carrier.optString("iata"), flightJson.optString("flightNumber")}));
             }
-            c_2 arrivalAirport = flightJson.optJSONObject("arrivalAirport");
+            JSONObject arrivalAirport = flightJson.optJSONObject("arrivalAirport");
             if (arrivalAirport != null) {
                 result.put("arrival_city", arrivalAirport.optString("city"));
                 result.put("arrival_airport", arrivalAirport.optString("name"));
                 result.put("arrival_airport_iata", arrivalAirport.optString("iata"));
-                c_2 arrivalLocation = new c_2();
+                JSONObject arrivalLocation = new JSONObject();
                 arrivalLocation.put("latitude", arrivalAirport.optDouble("latitude"));
                 arrivalLocation.put("longitude", arrivalAirport.optDouble("longitude"));
                 result.put("arrival_location", arrivalLocation);
             }
-            c_2 departureAirport = flightJson.optJSONObject("departureAirport");
+            JSONObject departureAirport = flightJson.optJSONObject("departureAirport");
             if (departureAirport != null) {
                 result.put("departure_city", departureAirport.optString("city"));
                 result.put("departure_airport", departureAirport.optString("name"));
                 result.put("departure_airport_iata", departureAirport.optString("iata"));
-                c_2 departureLocation = new c_2();
+                JSONObject departureLocation = new JSONObject();
                 departureLocation.put("latitude", departureAirport.optDouble("latitude"));
                 departureLocation.put("longitude", departureAirport.optDouble("longitude"));
                 result.put("departure_location", departureLocation);
@@ -747,7 +747,7 @@ public final class VoyageSync {
             if (!TextUtils2.isBlank(reservationReference)) {
                 result.put("reservation_reference", reservationReference);
             }
-            if (travelersDetails.a.size() > 0) {
+            if (travelersDetails.length() > 0) {
                 result.put("travelers_details", travelersDetails);
             }
             return result;

@@ -17,6 +17,6 @@ public final class HeaderEntry implements HeaderContributor {
     @Override
     public final void appendTo(Request.Builder headerBuilder) {
         // Each call adds the header again, so applying the entry twice sends it twice.
-        headerBuilder.b(name, value);
+        headerBuilder.addHeader(name, value);
     }
 }

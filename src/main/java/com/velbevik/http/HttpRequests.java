@@ -24,7 +24,6 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import okhttp3.internal.Util;
 
 /**
  * Static helpers that build a request, run it on FileFetcher.client() and return the status code
@@ -32,7 +31,7 @@ import okhttp3.internal.Util;
  */
 public class HttpRequests {
 
-    public static final MediaType jsonMediaType = MediaType.a("application/json");
+    public static final MediaType jsonMediaType = MediaType.parse("application/json");
 
     /**
      * headerContributor is used in both branches, so it must not be null. When
@@ -54,41 +53,38 @@ public class HttpRequests {
             Request.Builder builder = new Request.Builder();
             Request request;
             if (multipartContributor != null) {
-                MultipartBody.Builder bodyBuilder = new MultipartBody.Builder((byte) 0);
-                MediaType type = MultipartBody.e;
+                MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
+                MediaType type = MultipartBody.FORM;
                 // the body type has to be a multipart/* media type
-                if (!"multipart".equals(type.type)) {
+                if (!"multipart".equals(type.type())) {
                     throw new IllegalArgumentException("multipart != " + type);
                 }
-                bodyBuilder.type = type;
+                bodyBuilder.setType(type);
                 multipartContributor.appendTo(bodyBuilder);
                 // A contributor that adds nothing ends up here. The outer catch logs the
                 // exception, and r is returned without a code set.
-                if (bodyBuilder.parts.isEmpty()) {
-                    throw new IllegalStateException("Multipart body must have at least one part.");
-                }
-                MultipartBody body = new MultipartBody(bodyBuilder.boundary, bodyBuilder.type, Util.toImmutableList(bodyBuilder.parts));
+                MultipartBody body = bodyBuilder.build();
                 headerContributor.appendTo(builder);
-                builder.a(body);
-                request = builder.a(url).build();
+                builder.post(body);
+                request = builder.url(url).build();
             } else {
                 RequestBody requestBody = RequestBody.create("", jsonMediaType);
                 headerContributor.appendTo(builder);
-                request = builder.a(url).a(requestBody).build();
+                request = builder.url(url).post(requestBody).build();
             }
 
             // 60*1000 milliseconds is one minute. The try-with-resources block closes the response
             // even when reading the body throws.
             try (Response response = FileFetcher.client()
-                    .a()
-                    .b(60*1000, TimeUnit.MILLISECONDS)
-                    .a(60*1000, TimeUnit.MILLISECONDS)
-                    .a()
-                    .a(request)
-                    .b()){
-                r.code = response.code;
+                    .newBuilder()
+                    .connectTimeout(60*1000, TimeUnit.MILLISECONDS)
+                    .readTimeout(60*1000, TimeUnit.MILLISECONDS)
+                    .build()
+                    .newCall(request)
+                    .execute()){
+                r.code = response.code();
                 if(cleanStream && r.isSuccess()){
-                    ResponseBody responseBody = response.body;
+                    ResponseBody responseBody = response.body();
                     if(responseBody != null){
                         r.body = responseBody.string();
                     }
@@ -126,26 +122,26 @@ public class HttpRequests {
             // A method other than POST, PUT or DELETE (ignoring case) gets no body set here.
             if("POST".equalsIgnoreCase(method)) {
                 body = RequestBody.create(content, jsonMediaType);
-                post.a(body);
+                post.post(body);
             } else if("PUT".equalsIgnoreCase(method)) {
                 body = RequestBody.create(content, jsonMediaType);
-                post.b(body);
+                post.put(body);
             } else if("DELETE".equalsIgnoreCase(method)) {
                 body = RequestBody.create(content, jsonMediaType);
                 post.method("DELETE", body);
             }
-            Request request = post.a(url).build();
+            Request request = post.url(url).build();
 
             try (
                 Response response = FileFetcher.client()
-                        .a()
-                        .b(60*1000, TimeUnit.MILLISECONDS)
-                        .a(60*1000, TimeUnit.MILLISECONDS)
-                        .a()
-                        .a(request)
-                        .b()) {
-                r.code = response.code;
-                ResponseBody responseBody = response.body;
+                        .newBuilder()
+                        .connectTimeout(60*1000, TimeUnit.MILLISECONDS)
+                        .readTimeout(60*1000, TimeUnit.MILLISECONDS)
+                        .build()
+                        .newCall(request)
+                        .execute()) {
+                r.code = response.code();
+                ResponseBody responseBody = response.body();
                 // Unlike requestWithContributors, the body is read whatever the status code is.
                 if(responseBody != null){
                     r.body = responseBody.string();
@@ -174,7 +170,7 @@ public class HttpRequests {
         while (headerKeys.hasNext()) {
             String name = headerKeys.next();
             String value = headers.optString(name);
-            request.b(name, value);
+            request.addHeader(name, value);
         }
     }
 
@@ -191,10 +187,10 @@ public class HttpRequests {
             RequestBody body;
             if("POST".equalsIgnoreCase(method)) {
                 body = RequestBody.create(content, jsonMediaType);
-                post.a(body);
+                post.post(body);
             } else if("PUT".equalsIgnoreCase(method)) {
                 body = RequestBody.create(content, jsonMediaType);
-                post.b(body);
+                post.put(body);
             } else if("DELETE".equalsIgnoreCase(method)) {
                 body = RequestBody.create(content, jsonMediaType);
                 post.method("DELETE", body);
@@ -203,13 +199,13 @@ public class HttpRequests {
             // 120*1000 milliseconds gives two minutes, twice the limit used by the other calls.
             try (
                 Response response = FileFetcher.client()
-                        .a()
-                        .b(120*1000, TimeUnit.MILLISECONDS)
-                        .a(120*1000, TimeUnit.MILLISECONDS)
-                        .a()
-                        .a(post.a(url).build())
-                        .b()) {
-                r.code = response.code;
+                        .newBuilder()
+                        .connectTimeout(120*1000, TimeUnit.MILLISECONDS)
+                        .readTimeout(120*1000, TimeUnit.MILLISECONDS)
+                        .build()
+                        .newCall(post.url(url).build())
+                        .execute()) {
+                r.code = response.code();
                 if(r.isSuccess()) {
                     FileUtil.saveResponseBody(response, tempPath);
                     r.body = tempPath;
@@ -241,22 +237,22 @@ public class HttpRequests {
             RequestBody postBody;
             if("POST".equalsIgnoreCase(method)) {
                 postBody = RequestBody.create(content, jsonMediaType);
-                postRequest.a(postBody);
+                postRequest.post(postBody);
             } else if("PUT".equalsIgnoreCase(method)) {
                 postBody = RequestBody.create(content, jsonMediaType);
-                postRequest.b(postBody);
+                postRequest.put(postBody);
             } else if("DELETE".equalsIgnoreCase(method)) {
                 postBody = RequestBody.create(content, jsonMediaType);
                 postRequest.method("DELETE", postBody);
             }
-            Request request = postRequest.a(url).build();
+            Request request = postRequest.url(url).build();
             FileFetcher.client()
-                    .a()
-                    .b(60 * 1000, TimeUnit.MILLISECONDS)
-                    .a(60 * 1000, TimeUnit.MILLISECONDS)
-                    .a()
-                    .a(request)
-                    .a(callback);
+                    .newBuilder()
+                    .connectTimeout(60 * 1000, TimeUnit.MILLISECONDS)
+                    .readTimeout(60 * 1000, TimeUnit.MILLISECONDS)
+                    .build()
+                    .newCall(request)
+                    .enqueue(callback);
         } catch (Exception e) {
             ExceptionReporter.logException(e, CommonUtils.isNetworkConnected(context));
         }
@@ -271,24 +267,24 @@ public class HttpRequests {
         }
         Request.Builder builder = new Request.Builder();
         // The tag is attached under the Object.class key.
-        builder = builder.a(url).tag(Object.class, "DL_DATA_QUERY");
+        builder = builder.url(url).tag(Object.class, "DL_DATA_QUERY");
         // The dictionary header is sent only when dictionary is not blank.
         if(!TextUtils2.isBlank(dictionary)) {
-            builder.b("X-mTrip-Dict", dictionary);
+            builder.addHeader("X-mTrip-Dict", dictionary);
         }
         try (
             Response response = FileFetcher.client()
-                    .a()
-                    .b(60*1000, TimeUnit.MILLISECONDS)
-                    .a(60*1000, TimeUnit.MILLISECONDS)
-                    .a()
-                    .a(builder.build())
-                    .b()) {
-            HttpResponse<String> r = new HttpResponse<>(response.code);
-            try (ResponseBody body = response.body) {
-                // A 423 status also has its body read, along with responses where response.a()
+                    .newBuilder()
+                    .connectTimeout(60*1000, TimeUnit.MILLISECONDS)
+                    .readTimeout(60*1000, TimeUnit.MILLISECONDS)
+                    .build()
+                    .newCall(builder.build())
+                    .execute()) {
+            HttpResponse<String> r = new HttpResponse<>(response.code());
+            try (ResponseBody body = response.body()) {
+                // A 423 status also has its body read, along with responses where response.isSuccessful()
                 // holds.
-                if((response.a() || r.code==423)
+                if((response.isSuccessful() || r.code==423)
                     && body != null) {
                     r.body = body.string();
                 }

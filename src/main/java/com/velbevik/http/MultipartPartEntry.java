@@ -16,6 +16,6 @@ public final class MultipartPartEntry implements MultipartContributor {
     @Override
     public final void appendTo(MultipartBody.Builder multipart) {
         // Appends straight to the builder's parts list, so repeated calls add the same part again.
-        multipart.parts.add(part);
+        multipart.addPart(part);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.location.Location;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.k;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.velbevik.dao.services.location.LocationService;
 import com.velbevik.dao.services.location.LocationUtils;
@@ -41,7 +41,7 @@ public final class LocationRequester {
     /**
      * Requests the location again when a result comes back for a known request code.
      */
-    public void onActivityResult(int requestCode, Intent data, final k owner) {
+    public void onActivityResult(int requestCode, Intent data, final LifecycleOwner owner) {
         if (requestCode == 703) { // The original request code is inside the data intent.
             if (data == null) {
                 return;
@@ -68,7 +68,7 @@ public final class LocationRequester {
      * @param owner       Fragment or activity requesting the location
      */
     public void requestLocation(final int requestCode, boolean useGps, boolean useNetwork,
-                                boolean autoRequest, boolean handOffIfDisabled, final k owner) {
+                                boolean autoRequest, boolean handOffIfDisabled, final LifecycleOwner owner) {
         // Each code is stored once, however many times it is requested.
         if (!requestedCodes.contains(requestCode)) {
             requestedCodes.add(requestCode);
@@ -116,7 +116,7 @@ public final class LocationRequester {
      * Does nothing for a code that was never requested. Otherwise it restarts with the same fixed
      * flags as onActivityResult.
      */
-    public void resumeRequest(int requestCode, k owner) {
+    public void resumeRequest(int requestCode, LifecycleOwner owner) {
         if (requestedCodes.contains(requestCode)) {
             requestLocation(requestCode, true, false, true, true, owner);
         }

@@ -4,7 +4,7 @@ import android.location.Location;
 
 import com.velbevik.osm.bounds.BoundingBox;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoPoint;
 import org.mapsforge.geo.b_2;
 
 /**
@@ -29,7 +29,7 @@ public interface MapController {
 
     b_2 getMapPosition();
 
-    a_2 getCenterPoint();
+    GeoPoint getCenterPoint();
 
     byte getZoomLevel();
 

@@ -29,7 +29,7 @@ import com.tahiti.R;
 import java.util.HashMap;
 import java.util.List;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoPoint;
 import org.mapsforge.geo.b_2;
 
 /**
@@ -101,7 +101,7 @@ public class SKMapSurfaceViewIMap extends SKMapViewHolder implements MapControll
     @Override
     public b_2 getMapPosition() {
         // Null whenever the surface view is missing, since the centre point is then null.
-        a_2 centerPoint = getCenterPoint();
+        GeoPoint centerPoint = getCenterPoint();
         if (centerPoint == null) {
             return null;
         }
@@ -122,7 +122,7 @@ public class SKMapSurfaceViewIMap extends SKMapViewHolder implements MapControll
         }
         // The region change applies centre and zoom without animation. The zero-duration
         // animateToLocation then snaps to the same point.
-        SKCoordinate p = a_2.b(loc);
+        SKCoordinate p = GeoPoint.fromLocation(loc);
         mapSurfaceView.changeMapVisibleRegion(new SKCoordinateRegion(p, zoom), false);
         mapSurfaceView.animateToLocation(p, 0);
     }
@@ -143,7 +143,7 @@ public class SKMapSurfaceViewIMap extends SKMapViewHolder implements MapControll
         if (mapSurfaceView == null) {
             return;
         }
-        a_2 center = def.getCenter();
+        GeoPoint center = def.getCenter();
         SKCoordinateRegion region = new SKCoordinateRegion(center, def.maxZoom);
         mapSurfaceView.changeMapVisibleRegion(region, false);
         mapSurfaceView.animateToLocation(center, 0);
@@ -163,7 +163,7 @@ public class SKMapSurfaceViewIMap extends SKMapViewHolder implements MapControll
             SKPositionerManager.getInstance().reportNewGPSPosition(new SKPosition(loc));
         } else {
             SKPositionerManager.getInstance().reportNewGPSPosition(new SKPosition(loc));
-            SKCoordinate c = a_2.b(loc);
+            SKCoordinate c = GeoPoint.fromLocation(loc);
             SKMapSurfaceView mapSurfaceView = getMapSurfaceView();
             if (mapSurfaceView != null) {
                 // The moveToLocation flag decides whether the map also recentres on the new
@@ -217,21 +217,21 @@ public class SKMapSurfaceViewIMap extends SKMapViewHolder implements MapControll
         if (mapSurfaceView == null) {
             return;
         }
-        mapSurfaceView.animateToLocation(a_2.a(lat, lng), 0);
+        mapSurfaceView.animateToLocation(GeoPoint.create(lat, lng), 0);
     }
 
     @Override
-    public a_2 getCenterPoint() {
+    public GeoPoint getCenterPoint() {
         SKMapSurfaceView mapSurfaceView = getMapSurfaceView();
         if (mapSurfaceView == null) {
             return null;
         }
-        return new a_2(mapSurfaceView.getMapCenter());
+        return new GeoPoint(mapSurfaceView.getMapCenter());
     }
 
     public final void centerOn(SKCoordinate point) {
         // getZoomLevelMin returns 19, so this centres at zoom 18.
-        moveToLocation(a_2.b(point), (byte) (getZoomLevelMin() - 1));
+        moveToLocation(GeoPoint.toLocation(point), (byte) (getZoomLevelMin() - 1));
     }
 
     /**

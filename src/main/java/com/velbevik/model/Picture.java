@@ -15,8 +15,8 @@ import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.StringTools;
 import com.velbevik.util.DateUtil;
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -536,8 +536,8 @@ public final class Picture extends DatedGeoPoint {
 		return "";
 	}
 
-    public static a_2 toJsonArray(DatabaseAccess dao) {
-    	a_2 results = new a_2();
+    public static JSONArray toJsonArray(DatabaseAccess dao) {
+    	JSONArray results = new JSONArray();
             try (Cursor pictures = queryUnshared(dao)) {
                     while (null != pictures && pictures.moveToNext()) {
                             Picture transformed = new Picture();
@@ -552,8 +552,8 @@ public final class Picture extends DatedGeoPoint {
                             transformed.alreadySuggested=pictures.getInt(pictures.getColumnIndex("ZPICTURE_ZALREADYSUGGESTED"))==1;
                             transformed.suggested=pictures.getInt(pictures.getColumnIndex("ZPICTURE_ZISSUGGEST"))==1;
                             transformed.shareId=pictures.getInt(pictures.getColumnIndex("ZPICTURE_ZIDSHARE"));                    
-                            c_2 record = transformed.toJson(pictures.getInt(0),pictures.getInt(1),pictures.getString(2));//serverId,shareId,localId of the poi
-                            results.a(record);
+                            JSONObject record = transformed.toJson(pictures.getInt(0),pictures.getInt(1),pictures.getString(2));//serverId,shareId,localId of the poi
+                            results.put(record);
                     }
             } catch (Throwable t) {
                     ExceptionReporter.logException(t,false);
@@ -593,8 +593,8 @@ public final class Picture extends DatedGeoPoint {
 
     }
 
-    private c_2 toJson(int poiServerId, int shareId, String localId){
-    	c_2 result=new c_2();
+    private JSONObject toJson(int poiServerId, int shareId, String localId){
+    	JSONObject result=new JSONObject();
     	try{
     	if(poiServerId>0){
     		result.put("poi_id", poiServerId);

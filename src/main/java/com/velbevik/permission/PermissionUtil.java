@@ -10,7 +10,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Base64;
 
-import androidx.lifecycle.k;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.velbevik.helpers.LifecycleHelper;
 import com.velbevik.tools.ExceptionReporter;
@@ -23,12 +23,12 @@ public final class PermissionUtil {
      * Opens the system details screen for the package named in the URI. The result comes back
      * under requestCode.
      */
-    public static void openAppSettings(int requestCode, k owner) {
+    public static void openAppSettings(int requestCode, LifecycleOwner owner) {
         LifecycleHelper.startActivityForResult2(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.parse("package:com.tahiti")), requestCode, owner);
     }
 
-    public static void openWirelessSettings(k owner) {
+    public static void openWirelessSettings(LifecycleOwner owner) {
         // The request code is fixed at 116, so result handling must match on that number.
         LifecycleHelper.startActivityForResult2(new Intent(Settings.ACTION_WIRELESS_SETTINGS),
                 116, owner);

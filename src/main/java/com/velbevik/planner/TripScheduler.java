@@ -13,7 +13,7 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.util.DateUtil;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoPoint;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -32,7 +32,7 @@ public final class TripScheduler {
      */
     public static boolean cancelled;
 
-    public TripScheduler(Context context, Trip pTrip, DatabaseAccess dBAccess, a_2 rootPoint) {
+    public TripScheduler(Context context, Trip pTrip, DatabaseAccess dBAccess, GeoPoint rootPoint) {
         cancelled = false;
         boolean lIsJustStarting = false;
         boolean lIsJustFinishing = false;

@@ -16,15 +16,15 @@ import com.velbevik.tools.TextUtils2;
 import com.velbevik.util.DateUtil;
 import com.tahiti.R;
 
-import org.jsonlib.JsonArray;
-import org.jsonlib.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
 
 public final class AccommodationEntity extends Accommodation {
-   private AccommodationEntity(int voyageId, int duration, JsonObject json, SimpleDateFormat format, Context context) {
+   private AccommodationEntity(int voyageId, int duration, JSONObject json, SimpleDateFormat format, Context context) {
       this.voyageId = voyageId;
       this.duration = duration;
       this.accommodationId = json.optInt("id");
@@ -66,12 +66,12 @@ public final class AccommodationEntity extends Accommodation {
       this.encryptedInfo = encryptInfo(json, context);
    }
 
-   private static String encryptInfo(JsonObject json, Context context) {
-      JsonObject info = new JsonObject();
+   private static String encryptInfo(JSONObject json, Context context) {
+      JSONObject info = new JSONObject();
 
       try {
          info.put("type", "accommodation");
-         JsonObject userInfos = new JsonObject();
+         JSONObject userInfos = new JSONObject();
          userInfos.put("reservation_reference", json.optString("reservation_code"));
          userInfos.put("benefits", json.optString("benefits"));
          userInfos.put("cancellation_conditions", json.optString("cancellation_conditions"));
@@ -107,14 +107,14 @@ public final class AccommodationEntity extends Accommodation {
       }
    }
 
-   public static void importAccommodations(int itineraryId, int referenceId, int voyageId, int duration, boolean addVisits, JsonArray accommodations, SimpleDateFormat format, ProgressListener progress, Date[] dates, DatabaseAccess db) {
+   public static void importAccommodations(int itineraryId, int referenceId, int voyageId, int duration, boolean addVisits, JSONArray accommodations, SimpleDateFormat format, ProgressListener progress, Date[] dates, DatabaseAccess db) {
       try {
          ContentValues values = new ContentValues();
          long now = DateUtil.convertTimeZone(System.currentTimeMillis(), false);
          TripDataHelper.hasTranslation(referenceId, db);
 
-         for (int index = 0; accommodations != null && index < accommodations.items.size() && (progress == null || progress.isCancelled()); ++index) {
-            JsonObject json = accommodations.get(index);
+         for (int index = 0; accommodations != null && index < accommodations.length() && (progress == null || progress.isCancelled()); ++index) {
+            JSONObject json = accommodations.optJSONObject(index);
             if (json == null) {
                continue;
             }
@@ -123,7 +123,7 @@ public final class AccommodationEntity extends Accommodation {
             IndexImporter.getInstance(db.context).saveOptionally(entity, true);
             saveTags(db, json.optJSONArray("tags"), json.optInt("id"));
             if (json.has("translations")) {
-               JsonObject translations = json.optJSONObject("translations");
+               JSONObject translations = json.optJSONObject("translations");
                if (translations != null) {
                   int poiId = json.optInt("poi_id");
                   int userPoiId = json.optInt("user_poi_id");
@@ -175,14 +175,14 @@ public final class AccommodationEntity extends Accommodation {
       }
    }
 
-   private static int saveTags(DatabaseAccess db, JsonArray tags, int accommodationId) {
+   private static int saveTags(DatabaseAccess db, JSONArray tags, int accommodationId) {
       try {
          ContentValues values = new ContentValues();
-         if (tags != null && tags.items.size() > 0) {
+         if (tags != null && tags.length() > 0) {
             values.clear();
 
-            for (int index = 0; index < tags.items.size(); ++index) {
-               int tagId = tags.get(index).optInt("id");
+            for (int index = 0; index < tags.length(); ++index) {
+               int tagId = tags.optJSONObject(index).optInt("id");
                if (tagId > 0) {
                   values.put("ZDESTINATIONID", -1);
                   values.put("zmodelid", accommodationId);

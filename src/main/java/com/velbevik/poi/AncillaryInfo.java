@@ -18,9 +18,9 @@ import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TextUtils2;
 
-import org.a.a_2;
-import org.a.b_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -139,19 +139,19 @@ public final class AncillaryInfo{
      * Name and url are first looked up in the translation columns under the current language. The
      * plain columns are used when that gives a blank.
      */
-    private static Ancillary readAncillaryItem(String locationName, DatabaseAccess db, Cursor ct) throws b_2 {
+    private static Ancillary readAncillaryItem(String locationName, DatabaseAccess db, Cursor ct) throws JSONException {
         final Ancillary ancillary = new Ancillary();
         final String lang = AppSettings.getInstance(db.context).locale.getLanguage();
 
         if (!TextUtils2.isBlank(lang)) {
             String v = emptyIfNull(ct.getString(ct.getColumnIndex("ZA_ZTRANSLATIONS")));
             if (!TextUtils2.isBlank(v)) {
-                ancillary.name = new c_2(v).optString(lang);
+                ancillary.name = new JSONObject(v).optString(lang);
             }
 
             v = emptyIfNull(ct.getString(ct.getColumnIndex("ZA_ZURLTRANSLATIONS")));
             if (!TextUtils2.isBlank(v)) {
-                ancillary.url = new c_2(v).optString(lang);
+                ancillary.url = new JSONObject(v).optString(lang);
             }
         }
 
@@ -308,13 +308,13 @@ public final class AncillaryInfo{
      * group link is saved only when shareId is positive. reset() runs after the loop in every
      * case.
      */
-    public static void importAncillaries(a_2 jarr, int shareId, ProgressListener listener, DatabaseAccess dbAccess) {
+    public static void importAncillaries(JSONArray jarr, int shareId, ProgressListener listener, DatabaseAccess dbAccess) {
         AncillaryGroupStore.hasGroupAncillary(shareId, dbAccess);
         Ancillary ancillary;
 
-        for (int i = 0; jarr!=null && i < jarr.a.size() && (listener == null || listener.isCancelled()) ; i++) {
+        for (int i = 0; jarr!=null && i < jarr.length() && (listener == null || listener.isCancelled()) ; i++) {
             try {
-                ancillary = BaseRepository.getMapper().readValue(jarr.a(i, ""), Ancillary.class);
+                ancillary = BaseRepository.getMapper().readValue(jarr.optString(i, ""), Ancillary.class);
                 ancillary.hasCustomIdentity = true;
                 IndexImporter.getInstance(dbAccess.context).saveOptionally(ancillary, false);
 
@@ -480,7 +480,7 @@ public final class AncillaryInfo{
                 val = emptyIfNull(xxx[2]);
 
                 if (!TextUtils2.isBlank(val)) {
-                    ancillary.name = new c_2(val).optString(lang);
+                    ancillary.name = new JSONObject(val).optString(lang);
                 }
             }
 

@@ -7,7 +7,7 @@ import java.util.Date;
 /**
  * Geo point carrying a date.
  */
-public abstract class DatedGeoPoint extends org.mapsforge.a.a.a_2 {
+public abstract class DatedGeoPoint extends org.mapsforge.geo.GeoPoint {
 
     public Date date;
 

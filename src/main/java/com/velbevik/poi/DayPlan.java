@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoPoint;
 
 /**
  * One day of a plan: its Pois in visiting order, counts per category, and the same Pois split by
@@ -19,9 +19,9 @@ public final class DayPlan {
 	public HashMap<TimeSlot, ArrayList<Poi>> itemsByCategory;
 	public Date date;
 	public TimeSlot category;
-	a_2 origin; // start point of the route
+	GeoPoint origin; // start point of the route
 
-	public DayPlan(a_2 origin, int dayId, double _distance, Date date,
+	public DayPlan(GeoPoint origin, int dayId, double _distance, Date date,
 			TimeSlot category) {
 		this.dayId = dayId;
 		this.origin = origin;
@@ -629,7 +629,7 @@ public final class DayPlan {
 	/**
 	 * Returns 1e8 when origin is null or clust is empty; members equal to origin are skipped.
 	 */
-	private static double minDistanceFromOrigin(a_2 origin,
+	private static double minDistanceFromOrigin(GeoPoint origin,
 			ArrayList<Poi> clust) {
 		double dist = 1e8;
 
@@ -640,7 +640,7 @@ public final class DayPlan {
 			if (origin.equals(i1))
 				continue;
 
-			dist = Math.min(origin.b(i1), dist);
+			dist = Math.min(origin.distanceToPoint(i1), dist);
 		}
 
 		return dist;

@@ -5,8 +5,8 @@ import com.velbevik.dao.IndexImporter;
 import com.velbevik.dao.entity.ExcludedPoi;
 import com.velbevik.tools.ExceptionReporter;
 
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.Iterator;
 
@@ -16,7 +16,7 @@ public final class ExcludedPoiSync {
    * Each SKU is reset first, then its POI ids are queued as exclusions. One importer serves all
    * SKUs and is finished once. An exception is logged and skips finish.
    */
-  public static void importExclusions(c_2 sku2poiIds, DatabaseAccess access) {
+  public static void importExclusions(JSONObject sku2poiIds, DatabaseAccess access) {
     try {
       Iterator<String> skuIterator = sku2poiIds.keys();
       IndexImporter importer = IndexImporter.getInstance(access.context);
@@ -25,12 +25,12 @@ public final class ExcludedPoiSync {
         // The reset deletes this SKU's ZEXCLUDEDPOI rows, so it runs before the new rows are
         // inserted.
         resetPoiVisibility(sku, access);
-        a_2 poiIds = sku2poiIds.optJSONArray(sku);
+        JSONArray poiIds = sku2poiIds.optJSONArray(sku);
         // A SKU with no array is still reset, which leaves it with no exclusions.
-        for (int i = 0; poiIds != null && i < poiIds.a.size(); i++) {
+        for (int i = 0; poiIds != null && i < poiIds.length(); i++) {
           final ExcludedPoi excluded = new ExcludedPoi();
           excluded.guideSku = sku;
-          excluded.poiId = poiIds.b(i);
+          excluded.poiId = poiIds.getInt(i);
           importer.insert(excluded, false);
         }
       }

@@ -1,6 +1,6 @@
 package com.velbevik.poi;
 
-public final class IndexedPoint extends org.mapsforge.a.a.a_2 {
+public final class IndexedPoint extends org.mapsforge.geo.GeoPoint {
 
     public int index;
     public boolean enabled;

@@ -52,9 +52,9 @@ public final class Journal extends DatedGeoPoint {
      * entries, the journal object has only an empty "journal_entries" array. On an error, the
      * partially filled root is returned.
      */
-    public static org.a.c_2 exportJournal(DatabaseAccess db) {
-        org.a.c_2 root = new org.a.c_2();
-        org.a.c_2 journal = new org.a.c_2();
+    public static org.json.JSONObject exportJournal(DatabaseAccess db) {
+        org.json.JSONObject root = new org.json.JSONObject();
+        org.json.JSONObject journal = new org.json.JSONObject();
         try (Cursor cursor = db.rawQuery("select "
                 + " zjournal.ZTRIPJOURNALPRIVACY as zjournal_ZTRIPJOURNALPRIVACY,"
                 + " zjournal.zname as zjournal_zname,zjournal.zsharedat as zjournal_zsharedat,"
@@ -83,7 +83,7 @@ public final class Journal extends DatedGeoPoint {
                 + "  from ZJOURNALENTRY"
                 + " left join zjournal on zjournal.zidlocal=ZJOURNALENTRY.ZJOURNALIDLOCAL  where  zjournal.zismain=1 "
                 + getUserClause(db.context) + " ORDER BY  ZJOURNALENTRY.ZCREATEDAT asc ", (String[]) null)) {
-            org.a.a_2 entries = new org.a.a_2();
+            org.json.JSONArray entries = new org.json.JSONArray();
 
             while (cursor != null && cursor.moveToNext()) {
                 // journal-level fields are repeated on every row, read them once
@@ -105,7 +105,7 @@ public final class Journal extends DatedGeoPoint {
                     journal.put("updated_at", readSeconds(cursor, "zjournal_zupdatedat"));
                     journal.put("created_at", readSeconds(cursor, "zjournal_ZCREATEDAT"));
                 }
-                org.a.c_2 entry = new org.a.c_2();
+                org.json.JSONObject entry = new org.json.JSONObject();
                 entry.put("removed", cursor.getInt(cursor.getColumnIndex("zjournalentry_ZREMOVED")) == 1);
                 entry.put("id_local", cursor.getString(cursor.getColumnIndex("zjournalentry_zidlocal")));
                 entry.put("text", cursor.getString(cursor.getColumnIndex("zjournalentry_ztext")));
@@ -145,7 +145,7 @@ public final class Journal extends DatedGeoPoint {
                 // ZJOURNALENTRY, so the lookup must use the same name.
                 entry.put("creator_id", cursor.getInt(cursor.getColumnIndex("zjournal_zcreatorid")));
                 entry.put("creator_name", cursor.getString(cursor.getColumnIndex("zjournalentry_zcreatorname")));
-                entries.a(entry);
+                entries.put(entry);
             }
             journal.put("journal_entries", entries);
             root.put("journal", journal);
@@ -330,7 +330,7 @@ public final class Journal extends DatedGeoPoint {
             String journalLocalIdCheck = voyageIdRestriction > 0 ? " zjournal.zidlocal != ?  and zjournal.zvoyageid=" + voyageIdRestriction : "zjournal.zidlocal= ? ";
             String sql = "select  zjournal.ZTRIPJOURNALPRIVACY as zjournal_ZTRIPJOURNALPRIVACY,zjournal.zname as zjournal_zname,zjournal.zsharedat as zjournal_zsharedat,zjournal.zupdatedat as zjournal_zupdatedat,zjournal.zcreatedat as zjournal_zcreatedat,zjournal.zidlocal as zjournal_zidlocal,zjournal.zuserid as zjournal_zuserid,zjournal.zismain as zjournal_zismain, case when  ifnull(zvoyageid,-1)<1 then  (select zvoyage.zidmtrip from zvoyage where zismain=1 limit 1) else zvoyageid end as zjournal_zvoyageid ,zjournal.zidshare as zjournal_zidshare,zjournal.zissync as zjournal_zissync,ZJOURNALENTRY.zdate as zjournalentry_zdate,ZJOURNALENTRY.ztime as zjournalentry_ztime,ZJOURNALENTRY.zcreatedat as zjournalentry_zcreatedat,ZJOURNALENTRY.zupdatedat as zjournalentry_zupdatedat,ZJOURNALENTRY.zsharedat as zjournalentry_zsharedat,ZJOURNALENTRY.ZSHOULDSHAREONFACEBOOK as zjournalentry_ZSHOULDSHAREONFACEBOOK,ZJOURNALENTRY.zidshare as zjournalentry_zidshare,ZJOURNALENTRY.zidlocal as zjournalentry_zidlocal,ZJOURNALENTRY.zimagefilename as zjournalentry_zimagefilename,ZJOURNALENTRY.zlatitude as zjournalentry_zlatitude,ZJOURNALENTRY.zlongitude  as zjournalentry_zlongitude,ZJOURNALENTRY.ztext as zjournalentry_ztext,ZJOURNALENTRY.ztype as zjournalentry_ztype,ZJOURNALENTRY.ZPOIIDMTRIP as zjournalentry_ZPOIIDMTRIP,ZJOURNALENTRY.ZCATEGORYIDMTRIP as zjournalentry_ZCATEGORYIDMTRIP,ZJOURNALENTRY.ZISDOWNLOADED as zjournalentry_ZISDOWNLOADED  from zjournal  LEFT JOIN ZJOURNALENTRY ON zjournal.zidlocal = ZJOURNALENTRY.ZJOURNALIDLOCAL  where " + journalLocalIdCheck + (mainJournalOnly ? " and zjournal.zismain=1 " : "") + " and " + buildUserClause(false, db.context) + " ORDER BY  ZJOURNALENTRY.ZCREATEDAT asc ";
             try (Cursor cursor = db.rawQuery(sql, new String[]{journalLocalId})) {
-                org.a.a_2 entries = new org.a.a_2();
+                org.json.JSONArray entries = new org.json.JSONArray();
                 boolean hasMainShareId = hasMainShareId(db);
                 while (cursor != null && cursor.moveToNext()) {
                     if (cursor.getPosition() == 0) {
@@ -366,7 +366,7 @@ public final class Journal extends DatedGeoPoint {
                     entry.idShare = cursor.getInt(cursor.getColumnIndex("zjournalentry_zidshare"));
                     entry.imageFileName = cursor.getString(cursor.getColumnIndex("zjournalentry_zimagefilename"));
                     entry.isDownloaded = cursor.getInt(cursor.getColumnIndex("zjournalentry_ZISDOWNLOADED")) == 1;
-                    entries.a(entry);
+                    entries.put(entry);
                     result.journalEntries[cursor.getPosition()] = entry;
                 }
             }

@@ -4,7 +4,7 @@ import android.location.Location;
 
 import com.velbevik.osm.bounds.AirportPoint;
 
-public final class LocatedPoint extends org.mapsforge.a.a.a_2 {
+public final class LocatedPoint extends org.mapsforge.geo.GeoPoint {
 
     public String label;
     public boolean visible4;
@@ -21,7 +21,7 @@ public final class LocatedPoint extends org.mapsforge.a.a.a_2 {
      * A null location is ignored, so the previous latitude and longitude stay in place.
      */
     @Override
-    public final void a(Location loc) {
+    public final void setFromLocation(Location loc) {
         if (loc == null)
             return;
         setLatitude(loc.getLatitude());

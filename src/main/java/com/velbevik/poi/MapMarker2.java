@@ -24,7 +24,7 @@ public final class MapMarker2 extends SKAnnotation {
      */
     public MapMarker2(final double lat, final double lon) {
         super(100);
-        setLocation(org.mapsforge.a.a.a_2.a(lat, lon));
+        setLocation(org.mapsforge.geo.GeoPoint.create(lat, lon));
     }
 
 
@@ -41,7 +41,7 @@ public final class MapMarker2 extends SKAnnotation {
         super(index);
         LatLng pos = _marker.getPosition();
         if (pos != null)
-            setLocation(org.mapsforge.a.a.a_2.a(pos));
+            setLocation(org.mapsforge.geo.GeoPoint.fromLatLng(pos));
     }
 
 

@@ -5,7 +5,7 @@ import android.location.Location;
 /**
  * Map coordinate with the display data of a POI.
  */
-public class MapPoint extends org.mapsforge.a.a.a_2 {
+public class MapPoint extends org.mapsforge.geo.GeoPoint {
 
     public int id;
     public String code;
@@ -40,7 +40,7 @@ public class MapPoint extends org.mapsforge.a.a.a_2 {
     }
 
     @Override
-    public final void a(Location location) {
+    public final void setFromLocation(Location location) {
         if (location == null) {
             return;
         }

@@ -1,6 +1,6 @@
 package com.velbevik.poi;
 
-public final class PixelPoint extends org.mapsforge.a.a.a_2 {
+public final class PixelPoint extends org.mapsforge.geo.GeoPoint {
 
     public int pixelY, pixelX;
 

@@ -17,9 +17,9 @@ import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TextUtils2;
 import com.tahiti.R;
 
-import org.a.JSONArray;
-import org.a.JSONException;
-import org.a.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.Date;
 
@@ -120,7 +120,7 @@ public final class PoiReview {
                     jsonObject.put("name", poiReview.poiName);
                     jsonObject.put("text", poiReview.text);
                     jsonObject.put("iphone_poi_id", iphonePoiId);
-                    result.a(new JSONObject(jsonObject.toString()));
+                    result.put(new JSONObject(jsonObject.toString()));
                 } catch (JSONException e) {
                     ExceptionReporter.logException(e, false);
                 }

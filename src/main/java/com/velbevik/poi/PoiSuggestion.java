@@ -3,9 +3,9 @@ package com.velbevik.poi;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import org.a.JSONArray;
-import org.a.JSONException;
-import org.a.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import com.velbevik.dao.DatabaseAccess;
 import com.velbevik.tools.CommonUtils;
@@ -66,7 +66,7 @@ public final class PoiSuggestion {
 				poiSuggestion.info = TextUtils2.emptyIfNull(cursor.getString(7));
 				poiSuggestion.citySku = TextUtils2.emptyIfNull(cursor
 						.getString(8));
-				array.a(new JSONObject(poiSuggestion.toJson()));
+				array.put(new JSONObject(poiSuggestion.toJson()));
 			}
 		} catch (Throwable e) {
 			ExceptionReporter.logException(e, false);

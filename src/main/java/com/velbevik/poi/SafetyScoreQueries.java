@@ -15,9 +15,9 @@ import com.velbevik.util.AngleUtil;
 import com.velbevik.util.CoordinateValidator;
 import com.skobbler.ngx.SKCoordinate;
 
-import org.a.JSONArray;
-import org.a.JSONObject;
-import org.mapsforge.geo.a_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.mapsforge.geo.GeoPoint;
 
 /**
  * Imports safety score points and queries them by bounding box or by nearness to a point.
@@ -32,16 +32,16 @@ public final class SafetyScoreQueries {
      * skipped.
      */
     public static void importGeoJson(JSONArray jsonArray, ProgressListener progressListener, DatabaseAccess databaseAccess) {
-        if (jsonArray != null && jsonArray.a.size() > 0) {
-            Integer.valueOf(jsonArray.a.size());
+        if (jsonArray != null && jsonArray.length() > 0) {
+            Integer.valueOf(jsonArray.length());
         }
         ScoreFilter.saveAll(IndexImporter.getInstance(databaseAccess.context));
-        for (int i = 0; jsonArray != null && i < jsonArray.a.size(); ++i) {
+        for (int i = 0; jsonArray != null && i < jsonArray.length(); ++i) {
             if (progressListener != null && !progressListener.isRunning()) {
                 break;
             }
             try {
-                final JSONObject jsonObject = jsonArray.g(i);
+                final JSONObject jsonObject = jsonArray.optJSONObject(i);
                 final SafetyScore safetyScore = BaseRepository.getMapper().readValue(jsonObject.optString("properties"), SafetyScore.class);
                 final JSONObject geometry = jsonObject.optJSONObject("geometry");
                 if (geometry != null) {
@@ -49,9 +49,9 @@ public final class SafetyScoreQueries {
                     final JSONArray coordinates = geometry.optJSONArray("coordinates");
                     // Only two-element arrays are read. Otherwise latitude and longitude keep
                     // whatever the mapped properties set, and the validator decides.
-                    if (coordinates != null && coordinates.a.size() == 2) {
-                        safetyScore.latitude= coordinates.e(1);
-                        safetyScore.longitude= coordinates.e(0);
+                    if (coordinates != null && coordinates.length() == 2) {
+                        safetyScore.latitude= coordinates.optDouble(1);
+                        safetyScore.longitude= coordinates.optDouble(0);
                     }
                     if (CoordinateValidator.isValidCoordinate(safetyScore.latitude, safetyScore.longitude)) {
                         IndexImporter.getInstance(databaseAccess.context).saveOptionally(safetyScore, false);
@@ -76,8 +76,8 @@ public final class SafetyScoreQueries {
      * "3---###---72---###---1,5---###---40---###---2". ZSS_COMPOSITE_TITLE uses the city when the
      * district is 'Overall'.
      */
-    public static Cursor queryScoresInView(final a_2 geoPoint, final DatabaseAccess databaseAccess) {
-        if (geoPoint == null || !geoPoint.h()) {
+    public static Cursor queryScoresInView(final GeoPoint geoPoint, final DatabaseAccess databaseAccess) {
+        if (geoPoint == null || !geoPoint.isInBounds()) {
             return null;
         }
         try {
@@ -168,7 +168,7 @@ public final class SafetyScoreQueries {
             final Cursor cursor = databaseAccess.rawQuery(" select  ZSAFETYSCORE.ZLATITUDE as ZSS_ZLATITUDE, ZSAFETYSCORE.ZLONGITUDE as ZSS_ZLONGITUDE from ZSAFETYSCORE   where  ZSAFETYSCORE.rowid=".concat(String.valueOf(rowId)), (String[])null);
             try {
                 if (cursor != null && cursor.moveToFirst()) {
-                    return a_2.a(CursorReader.readDouble(cursor, "ZSS_ZLATITUDE"), CursorReader.readDouble(cursor, "ZSS_ZLONGITUDE"));
+                    return GeoPoint.create(CursorReader.readDouble(cursor, "ZSS_ZLATITUDE"), CursorReader.readDouble(cursor, "ZSS_ZLONGITUDE"));
                 }
             }
             finally {

@@ -12,8 +12,8 @@ import com.velbevik.dao.notification.ScheduledNotification;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.ExceptionReporter;
 
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Reads and writes the scheduled notifications of a trip and the links from trips to them.
@@ -25,7 +25,7 @@ public final class ScheduleNotifications extends CursorReader {
      * updated_at seen. The result is -1 when the array is null or empty, or when no item could be
      * parsed.
      */
-    public static long syncScheduleNotifications(final Context context, final int tripId, final a_2 scheduleNotifications) {
+    public static long syncScheduleNotifications(final Context context, final int tripId, final JSONArray scheduleNotifications) {
         long last_updated_at = -1;
         final int userId = AppSettings.getShareId(context);
         // The old links are deleted before the loop so links from an earlier sync do not survive.
@@ -33,11 +33,11 @@ public final class ScheduleNotifications extends CursorReader {
         SuggestionDao.getInstance(context).deleteRows("ZSCHEDULENOTIFICATIONRELATION", " zvoyageid =" + tripId, null);
         // The null test sits in the loop condition, so a null array skips the loop but still
         // reaches the reset and the stored timestamp below.
-        for (int i = 0; scheduleNotifications != null && i < scheduleNotifications.a.size(); i++) {
+        for (int i = 0; scheduleNotifications != null && i < scheduleNotifications.length(); i++) {
             // Each item has its own try, so one bad item is logged and skipped without stopping
             // the rest. A skipped item's updated_at does not count toward the result.
             try {
-                c_2 scheduleNotificationObj = scheduleNotifications.g(i);
+                JSONObject scheduleNotificationObj = scheduleNotifications.optJSONObject(i);
                 if (scheduleNotificationObj == null) {
                     continue;
                 }

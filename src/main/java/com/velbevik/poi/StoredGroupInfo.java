@@ -13,9 +13,9 @@ import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.FileUtil;
 import com.velbevik.tools.TextUtils2;
 
-import org.a.a_2;
-import org.a.b_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 
@@ -105,13 +105,13 @@ public final class StoredGroupInfo extends GroupInfo {
    * set and the file is not already in the graphics dir, and the download result is ignored.
    * Errors are logged, not thrown.
    */
-  public static void importGroups(DatabaseAccess access, a_2 groups, int groupId, boolean fetchPictures, boolean setAnalytics) {
+  public static void importGroups(DatabaseAccess access, JSONArray groups, int groupId, boolean fetchPictures, boolean setAnalytics) {
     if(groups == null) {
       return;
     }
     try {
       final boolean isTablet = AppSettings.getInstance(access.context).isTablet;
-      c_2 group = groups.g(0);
+      JSONObject group = groups.optJSONObject(0);
       if(group == null) {
         return;
       }
@@ -141,7 +141,7 @@ public final class StoredGroupInfo extends GroupInfo {
    * When allowX2Pictures is set, picture_big_x2 is used if not blank, otherwise picture_big. A
    * blank language_code becomes "en".
    */
-  private static GroupInfo parseGroupJson(c_2 jsonObject, int groupId, boolean allowX2Pictures) {
+  private static GroupInfo parseGroupJson(JSONObject jsonObject, int groupId, boolean allowX2Pictures) {
     GroupInfo groupInfo = new GroupInfo();
     groupInfo.groupContacts = jsonObject.optString("group_contacts");
     groupInfo.userId = groupId;
@@ -205,10 +205,10 @@ public final class StoredGroupInfo extends GroupInfo {
   public final boolean hasContactInfo() {
     if (!TextUtils2.isBlank(groupContacts)) {
       try {
-        final c_2 jsonObject = new c_2(groupContacts);
+        final JSONObject jsonObject = new JSONObject(groupContacts);
         return jsonObject.has("website") || jsonObject.has("email") ||
             jsonObject.has("phone") || jsonObject.has("zendesk_chat") || jsonObject.has("zendesk_chat_account");
-      } catch (b_2 e) {
+      } catch (JSONException e) {
         ExceptionReporter.logException(e, false);
       }
     }

@@ -7,7 +7,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoPoint;
 
 import com.velbevik.dao.DatabaseAccess;
 import com.velbevik.helpers.StoragePaths;
@@ -82,9 +82,9 @@ public final class StreetQueries {
 		return null;
 	}
 
-	public static ArrayList<ArrayList<a_2>> loadStreetNodes(
+	public static ArrayList<ArrayList<GeoPoint>> loadStreetNodes(
 			int streetIndex, DatabaseAccess dba) {
-		ArrayList<ArrayList<a_2>> listOfStraights = new ArrayList<>();
+		ArrayList<ArrayList<GeoPoint>> listOfStraights = new ArrayList<>();
 
 		try {
 			String routePath = StoragePaths.getInstance(dba.context)
@@ -97,7 +97,7 @@ public final class StreetQueries {
 
 				int nodePos = r.readInt();
 
-				ArrayList<a_2> waypoints = new ArrayList<>();
+				ArrayList<GeoPoint> waypoints = new ArrayList<>();
 				int nodeIndex = nodePos;
 
 				// -1 ends the node list, -2 starts a new segment
@@ -113,7 +113,7 @@ public final class StreetQueries {
 					} else {
 						double coordinates[] = readNodeCoordinates(nodeIndex,
 								routePath);
-						a_2 g = new a_2(coordinates[0],
+						GeoPoint g = new GeoPoint(coordinates[0],
 								coordinates[1]);
 						waypoints.add(g);
 					}

@@ -578,7 +578,7 @@ public class Subject {
             if (TextUtils2.isBlank(s)) {
                 return false;
             }
-            final org.a.c_2 json = new org.a.c_2(s);
+            final org.json.JSONObject json = new org.json.JSONObject(s);
             if (json.length() <= 0) {
                 return false;
             }
@@ -588,7 +588,7 @@ public class Subject {
                 }
                 // Electricity counts if voltage, frequency or a non-empty plugs list is present.
                 case 20: {
-                    final org.a.c_2 optJSONObject = json.optJSONObject("electricity");
+                    final org.json.JSONObject optJSONObject = json.optJSONObject("electricity");
                     if (optJSONObject != null) {
                         if (!TextUtils2.isBlank(optJSONObject.optString("voltage"))) {
                             return true;
@@ -596,21 +596,21 @@ public class Subject {
                         if (!TextUtils2.isBlank(optJSONObject.optString("frequency"))) {
                             return true;
                         }
-                        final org.a.a_2 optJSONArray = optJSONObject.optJSONArray("plugs");
-                        if (optJSONArray != null && optJSONArray.a.size() > 0) {
+                        final org.json.JSONArray optJSONArray = optJSONObject.optJSONArray("plugs");
+                        if (optJSONArray != null && optJSONArray.length() > 0) {
                             return true;
                         }
                     }
                     return false;
                 }
                 case 21: {
-                    final org.a.c_2 optJSONObject2 = json.optJSONObject("water");
+                    final org.json.JSONObject optJSONObject2 = json.optJSONObject("water");
                     return optJSONObject2 != null && !TextUtils2.isBlank(optJSONObject2.optString("short"));
                 }
                 // Telephone counts if any one of calling code, police, ambulance or fire is
                 // present.
                 case 22: {
-                    final org.a.c_2 optJSONObject3 = json.optJSONObject("telephone");
+                    final org.json.JSONObject optJSONObject3 = json.optJSONObject("telephone");
                     if (optJSONObject3 != null) {
                         if (!TextUtils2.isBlank(optJSONObject3.optString("calling_code"))) {
                             return true;
@@ -629,8 +629,8 @@ public class Subject {
                 }
                 // Vaccinations count only as a non-empty list.
                 case 23: {
-                    final org.a.a_2 optJSONArray2 = json.optJSONArray("vaccinations");
-                    return optJSONArray2 != null && optJSONArray2.a.size() > 0;
+                    final org.json.JSONArray optJSONArray2 = json.optJSONArray("vaccinations");
+                    return optJSONArray2 != null && optJSONArray2.length() > 0;
                 }
             }
         }
@@ -816,7 +816,7 @@ public class Subject {
      * The returned cursor is the caller's to close. Null means the query could not be built or
      * run.
      */
-    public static Cursor queryCategoryCountsInArea(final org.mapsforge.a.a.a_2 geoPoint, final DatabaseAccess databaseAccess) {
+    public static Cursor queryCategoryCountsInArea(final org.mapsforge.geo.GeoPoint geoPoint, final DatabaseAccess databaseAccess) {
         try {
             final BoundingBox boundingBox = GeoUtils.toBoundingBox(geoPoint, MapManager.obtain(databaseAccess.context).refreshInterval);
             String string = " (select z_pk FROM ZPOI WHERE  ZPOI.zsubject=zsubject.zidmtrip AND ZPOI.zisactive=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 AND zsubject.zisactive=1";
@@ -834,7 +834,7 @@ public class Subject {
         }
     }
 
-    public static Cursor queryPoiSubjectsInArea(final org.mapsforge.a.a.a_2 geoPoint, final int i, final DatabaseAccess databaseAccess) {
+    public static Cursor queryPoiSubjectsInArea(final org.mapsforge.geo.GeoPoint geoPoint, final int i, final DatabaseAccess databaseAccess) {
         try {
             final BoundingBox boundingBox = GeoUtils.toBoundingBox(geoPoint, MapManager.obtain(databaseAccess.context).refreshInterval);
             // Without a box there is no area to search, so null is returned instead of an

@@ -5,8 +5,8 @@ import android.database.Cursor;
 
 import java.util.Iterator;
 
-import org.a.JSONArray;
-import org.a.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import com.velbevik.dao.DatabaseAccess;
 import com.velbevik.dao.PoiQueries;
@@ -24,13 +24,13 @@ public final class TagTravelSync {
 	 */
 	public static void saveTags(final DatabaseAccess dba, final JSONArray array, ContentValues values) {
 
-		if (array != null && array.a.size() > 0) {
-			int length = array.a.size();
+		if (array != null && array.length() > 0) {
+			int length = array.length();
 			for (int t = 0; t < length; t++) {
 
 				values.clear();
 
-				JSONObject tagJsonObj = array.g(t);
+				JSONObject tagJsonObj = array.optJSONObject(t);
 
 				values.put("zname", tagJsonObj.optString("name"));
 				values.put("ZSKU", tagJsonObj.optString("product_sku"));
@@ -97,8 +97,8 @@ public final class TagTravelSync {
 		String skus = "";
 		Cursor cursor = null;
 		try {
-			for (int i = 0; i < jsonArray.a.size(); i++) {
-				String sku = jsonArray.g(i).optString("product_sku");
+			for (int i = 0; i < jsonArray.length(); i++) {
+				String sku = jsonArray.optJSONObject(i).optString("product_sku");
 
 				if (!TextUtils2.isBlank(sku)) {
 					// Each non-blank sku is quoted with its apostrophes doubled, building an IN
@@ -106,7 +106,7 @@ public final class TagTravelSync {
 					skus = skus + "'" + sku.replace("'", "''") + "'";
 
 					// The comma is skipped only for the array's last item.
-					if (i != jsonArray.a.size() - 1) {
+					if (i != jsonArray.length() - 1) {
 						skus = skus + ",";
 					}
 				}

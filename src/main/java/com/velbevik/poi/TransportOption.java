@@ -99,8 +99,8 @@ public final class TransportOption extends com.velbevik.dao.entity.TransportOpti
         try {
             JSONArray prices = option.optJSONArray("indicativePrices");
             // A missing indicativePrices array gives zero iterations, not an exception.
-            for (int i = 0; prices != null && i < prices.a.size(); ++i) {
-                JSONObject next = prices.g(i);
+            for (int i = 0; prices != null && i < prices.length(); ++i) {
+                JSONObject next = prices.optJSONObject(i);
                 price = next.optDouble("price");
                 lowPrice = Math.min(lowPrice, next.optDouble("priceLow"));
                 highPrice = Math.max(highPrice, next.optDouble("priceHigh"));
@@ -128,22 +128,22 @@ public final class TransportOption extends com.velbevik.dao.entity.TransportOpti
                     JSONArray routes = distanceObject.optJSONArray("routes");
                     JSONArray vehicleArray = distanceObject.optJSONArray("vehicles");
                     // Route index i becomes the option's position.
-                    for (int i = 0; i < routes.a.size(); ++i) {
-                        JSONObject route = routes.g(i);
+                    for (int i = 0; i < routes.length(); ++i) {
+                        JSONObject route = routes.optJSONObject(i);
                         if (route == null) continue;
                         String vehicleKind = null;
                         if (vehicleArray != null) {
-                            int vehicleArrLength = vehicleArray.a.size();
+                            int vehicleArrLength = vehicleArray.length();
                             if (vehicleArrLength > 0) {
                                 JSONArray routesArray = route.optJSONArray("segments");
-                                for (int j = 0; routesArray != null && j < routesArray.a.size(); ++j) {
-                                    int vehicle = routesArray.g(j).optInt("vehicle");
+                                for (int j = 0; routesArray != null && j < routesArray.length(); ++j) {
+                                    int vehicle = routesArray.optJSONObject(j).optInt("vehicle");
                                     // Segments whose vehicle index falls outside the vehicles
                                     // array are skipped, and the first in-range segment decides
                                     // the kind. optInt gives 0 for a missing index, which selects
                                     // the first vehicle.
                                     if (vehicle >= 0 && vehicle < vehicleArrLength) {
-                                        vehicleKind = vehicleArray.g(vehicle).optString("kind");
+                                        vehicleKind = vehicleArray.optJSONObject(vehicle).optString("kind");
                                         break;
                                     }
                                 }

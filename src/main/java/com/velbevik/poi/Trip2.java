@@ -4,8 +4,8 @@ import com.velbevik.tools.ExceptionReporter;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * 
@@ -20,14 +20,14 @@ public final class Trip2 {
 	public Date startDate; // start and end date
 	public Date endDate;
 	public int userId; // user this trip belongs to
-	public a_2 visits; // the raw JSON array
+	public JSONArray visits; // the raw JSON array
 	public String identifier; // unique identifier
 
 	/**
 	 * A date that fails to parse is logged and its field stays null; missing keys take whatever
 	 * the opt methods return.
 	 */
-	public Trip2(c_2 obj, SimpleDateFormat mSdf) {
+	public Trip2(JSONObject obj, SimpleDateFormat mSdf) {
 
 		tripId = obj.optInt("id");
 		name = obj.optString("name");

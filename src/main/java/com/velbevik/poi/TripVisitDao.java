@@ -264,7 +264,7 @@ public final class TripVisitDao extends CursorReader {
         int positionInGuide = queryPeriodPosition(periodType, db);
         // Neighbours of the target slot: last visit of the previous period, the target period, first visit of the next one
         try {
-            org.mapsforge.a.a.a_2 poiLoc = Poi.loadPoiLocation(poiPk, db);
+            org.mapsforge.geo.GeoPoint poiLoc = Poi.loadPoiLocation(poiPk, db);
             if (poiLoc != null) {
                 String pc, cc, nc;
                 pc = " SELECT * FROM ( SELECT " + jz2 + " FROM ztrip " + jz + " WHERE " + js2 + "<" + positionInGuide + " order by zvisit.zorderinperiod desc LIMIT 1 ) UNION ";
@@ -968,7 +968,7 @@ public final class TripVisitDao extends CursorReader {
         return false;
     }
 
-    public static boolean importTripJson(int tripPk, int tripShareId, boolean ignoreAccommodations, org.a.c_2 body, org.a.a_2 descriptions, org.a.a_2 visits, long receivedTimestamp, int shiftDays, int firstDay, int lastDay, DatabaseAccess db, ProgressListener progressListener) {
+    public static boolean importTripJson(int tripPk, int tripShareId, boolean ignoreAccommodations, org.json.JSONObject body, org.json.JSONArray descriptions, org.json.JSONArray visits, long receivedTimestamp, int shiftDays, int firstDay, int lastDay, DatabaseAccess db, ProgressListener progressListener) {
         String travelType = body.optString("voyage_type");
 
         ContentValues cv = new ContentValues();
@@ -979,14 +979,14 @@ public final class TripVisitDao extends CursorReader {
 
         TagTravelSync.saveTags(db, body.optJSONArray("tags"), cv);
         cv.clear();
-        org.a.c_2 mainTrip = body.optJSONObject("main_trip");
+        org.json.JSONObject mainTrip = body.optJSONObject("main_trip");
         if (newItalianTravelType && mainTrip != null) {
-            org.a.c_2 destinations = mainTrip.optJSONObject("destinations");
+            org.json.JSONObject destinations = mainTrip.optJSONObject("destinations");
             visits = destinations.optJSONArray("visits");
             receivedTimestamp = mainTrip.optLong("timestamp");
         }
 
-        int total = 3 + (visits != null ? visits.a.size() : 0) + (descriptions != null ? descriptions.a.size() : 0);
+        int total = 3 + (visits != null ? visits.length() : 0) + (descriptions != null ? descriptions.length() : 0);
         String progressMessage = db.context.getString(R.string.Extracting_data);
         int step;
         if (progressListener != null) {
@@ -1003,17 +1003,17 @@ public final class TripVisitDao extends CursorReader {
         db.endTransaction();
 
         if (visits != null) {
-            org.a.c_2 visit;
+            org.json.JSONObject visit;
             try {
                 SimpleDateFormat sdf = IsoDateFormats.newTime12Format();
                 SimpleDateFormat sdf2 = IsoDateFormats.newTime24Format();
-                int total2 = visits.a.size();
+                int total2 = visits.length();
                 long nowMillis = DateUtil.convertTimeZone(System.currentTimeMillis(), false);
                 for (int i2 = 0; i2 < total2; i2++) {
                     if (progressListener != null && !progressListener.isActive()) {
                         break;
                     }
-                    visit = visits.g(i2);
+                    visit = visits.optJSONObject(i2);
                     if (!ignoreAccommodations || ((ignoreAccommodations) && visit.optInt("period_type_id") != TimeSlot.ACCOMMODATION.idMtrip)) {
                         int day = visit.optInt("day_number") - shiftDays;
                         if (!newItalianTravelType || (day >= firstDay && day <= lastDay)) {
@@ -1025,7 +1025,7 @@ public final class TripVisitDao extends CursorReader {
                             } catch (Exception ex) {
                                 ExceptionReporter.logException(ex, true);
                             }
-                            org.a.c_2 reminderObject = visit.optJSONObject("reminder");
+                            org.json.JSONObject reminderObject = visit.optJSONObject("reminder");
                             int poiId = visit.optInt("poi_id");
                             int mpoiId = visit.optInt("user_poi_id");
                             int pt = visit.optInt("period_type_id");
@@ -1038,7 +1038,7 @@ public final class TripVisitDao extends CursorReader {
                             String bUrl = visit.optString("booking_url");
                             String reminder = reminderObject != null ? reminderObject.toString() : "";
                             int remSrvId = visit.optInt("creator_id");
-                            String data = new org.a.c_2().put("active_for_every_traveler", visit.optBoolean("active_for_every_traveler")).put("other_user_infos", visit.optJSONArray("other_user_infos")).toString();
+                            String data = new org.json.JSONObject().put("active_for_every_traveler", visit.optBoolean("active_for_every_traveler")).put("other_user_infos", visit.optJSONArray("other_user_infos")).toString();
                             saveImportedVisit(poiId, mpoiId, day, pt, oip, tripPk,
                                     rCode, rtype, comm, sTime, vDur, isOpt, bUrl, reminder, remSrvId, nowMillis, data, db);
                         }
@@ -1055,10 +1055,10 @@ public final class TripVisitDao extends CursorReader {
                         if (progressListener != null && !progressListener.isActive()) {
                             break;
                         }
-                        org.a.c_2 visit3 = visits.g(i3);
+                        org.json.JSONObject visit3 = visits.optJSONObject(i3);
                         int day = visit3.optInt("day_number");
                         if (!newItalianTravelType || (day >= firstDay && day <= lastDay)) {
-                            org.a.a_2 tags2 = visit3.optJSONArray("tags");
+                            org.json.JSONArray tags2 = visit3.optJSONArray("tags");
                             int poiId = visit3.optInt("poi_id");
                             int mpoiId = visit3.optInt("user_poi_id");
                             int pt2 = visit3.optInt("period_type_id");
@@ -1129,9 +1129,9 @@ public final class TripVisitDao extends CursorReader {
         }
     }
 
-    private static int insertVisitTags(org.a.a_2 tagsArray, int poiId, int mpoiId, int dayNumber, int periodType, int orderInPeriod, int tripPk, int tripPkShare, DatabaseAccess db) {
+    private static int insertVisitTags(org.json.JSONArray tagsArray, int poiId, int mpoiId, int dayNumber, int periodType, int orderInPeriod, int tripPk, int tripPkShare, DatabaseAccess db) {
         try {
-            if (tagsArray != null && tagsArray.a.size() > 0) {
+            if (tagsArray != null && tagsArray.length() > 0) {
                 int tagId;
                 String exp = "zdaynumber=" + dayNumber
                         + " AND zperiodType=" + periodType
@@ -1143,8 +1143,8 @@ public final class TripVisitDao extends CursorReader {
                 exp = "COALESCE( (SELECT z_pk FROM zvisit" + " WHERE " + exp + " limit 1), -1)";
                 String sql = "insert or replace into ZMODELTRAVELTAG" + " ( ZDESTINATIONID,zmodelid,ZMODELIDSHARE,ZTAG,zmodeltype)" + "  VALUES (?," + exp + ",?,?,?) ";
 
-                for (int i = 0; i < tagsArray.a.size(); i++) {
-                    tagId = tagsArray.g(i).optInt("id");
+                for (int i = 0; i < tagsArray.length(); i++) {
+                    tagId = tagsArray.optJSONObject(i).optInt("id");
                     if (tagId > 0) {
                         db.execSqlNow(sql, new String[]{String.valueOf(tripPkShare), "-1", String.valueOf(tagId), "visit"});
                     }
@@ -1157,7 +1157,7 @@ public final class TripVisitDao extends CursorReader {
         return -1;
     }
 
-    public static Trip buildTrip(boolean isImportFeature, int tripPk, org.a.c_2 body, long startDate, long endDate, DatabaseAccess db) {
+    public static Trip buildTrip(boolean isImportFeature, int tripPk, org.json.JSONObject body, long startDate, long endDate, DatabaseAccess db) {
         Trip trip=null;
         if (isImportFeature && body != null) {
             trip = new Trip();

@@ -25,8 +25,8 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.travel.flight.FlightItem;
 import com.tahiti.R;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -162,13 +162,13 @@ public final class VoyageQueries {
         return enabled;
     }
 
-    private static c_2 getMainVoyageJson(DatabaseAccess dao) {
+    private static JSONObject getMainVoyageJson(DatabaseAccess dao) {
         try (Cursor cursor = dao.rawQuery(" SELECT ZVOYAGE.zjson FROM ZVOYAGE WHERE zvoyage.zismain=1 ",
                 null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 String json = cursor.getString(0);
                 if (!TextUtils2.isBlank(json))
-                    return new c_2(json);
+                    return new JSONObject(json);
             }
         } catch (Throwable e) {
             ExceptionReporter.logException(e, false);
@@ -176,10 +176,10 @@ public final class VoyageQueries {
         return null;
     }
 
-    public static boolean updateShipStopLocation(org.mapsforge.a.a.a_2 location, DatabaseAccess dao) {
+    public static boolean updateShipStopLocation(org.mapsforge.geo.GeoPoint location, DatabaseAccess dao) {
         boolean result;
         ContentValues cv;
-        if (location == null || !location.h())
+        if (location == null || !location.isInBounds())
             return false;
         cv = new ContentValues();
         try {
@@ -238,7 +238,7 @@ public final class VoyageQueries {
             if (cursor != null && cursor.moveToFirst()) {
                 final String json = cursor.getString(0);
                 if (!TextUtils2.isBlank(json)) {
-                    final c_2 jData = new c_2(json);
+                    final JSONObject jData = new JSONObject(json);
                     result = new TripDetails();
                     result.archived = jData.optBoolean("user_can_manage_flight");
                     result.onlineCheckInAllowed = jData.optBoolean("user_can_online_check_in");
@@ -311,7 +311,7 @@ public final class VoyageQueries {
         return result;
     }
 
-    public static boolean updateVoyageFromJson(int voyageId, c_2 data, DatabaseAccess dao)
+    public static boolean updateVoyageFromJson(int voyageId, JSONObject data, DatabaseAccess dao)
             throws Throwable {
         boolean dirty = false;
         AppSettings settings = AppSettings.getInstance(dao.context);
@@ -330,7 +330,7 @@ public final class VoyageQueries {
         String jsonOld = getVoyageJson(dao, voyageId);
         if (!TextUtils2.isBlank(jsonOld)) {
             try {
-                final c_2 elementsOld = new c_2(jsonOld);
+                final JSONObject elementsOld = new JSONObject(jsonOld);
                 elementsOld
                         .put("manage_flight_website", data.optString("manage_flight_website"))
                         .put("manage_flight_location", data.optString("manage_flight_location"))
@@ -361,10 +361,10 @@ public final class VoyageQueries {
         return ((dao.update2("ZVOYAGE", "zidmtrip=" + voyageId, cv) > 0) && dirty);
     }
 
-    public static int getGroupIdFromJson(c_2 data) {
-        final org.a.a_2 jGroupInfo = data.optJSONArray("group_infos");
+    public static int getGroupIdFromJson(JSONObject data) {
+        final org.json.JSONArray jGroupInfo = data.optJSONArray("group_infos");
         if (null != jGroupInfo) {
-            final c_2 groupInfo = jGroupInfo.g(0);
+            final JSONObject groupInfo = jGroupInfo.optJSONObject(0);
             if (null != groupInfo)
                 return groupInfo.optInt("group_id");
         }
@@ -386,11 +386,11 @@ public final class VoyageQueries {
         return null;
     }
 
-    public static boolean updateShipStopLocationWithExpiry(org.mapsforge.a.a.a_2 location, final long expiry,
+    public static boolean updateShipStopLocationWithExpiry(org.mapsforge.geo.GeoPoint location, final long expiry,
                                                            DatabaseAccess dao) {
         boolean result;
         ContentValues cv;
-        if (location == null || !location.h())
+        if (location == null || !location.isInBounds())
             return false;
         cv = new ContentValues();
         try {
@@ -467,7 +467,7 @@ public final class VoyageQueries {
         return wasDirty;
     }
 
-    public static void fillVoyageValues(int voyageId, c_2 data, ContentValues values,
+    public static void fillVoyageValues(int voyageId, JSONObject data, ContentValues values,
                                         DatabaseAccess dao) throws Throwable {
         if (data == null)
             return;
@@ -489,16 +489,16 @@ public final class VoyageQueries {
         values.put("ZBOOKINGSTATUS", data.optString("booking_status"));
         values.put("ZROLE", TextUtils2.defaultIfBlank(data.optString("role"), "traveler"));
         values.put("zjson", buildVoyageJson(data).toString());
-        final org.a.a_2 safety_scores = data.optJSONArray("safety_scores");
-        values.put("ZHASSAFETYSCORES", safety_scores != null && safety_scores.a.size() > 0 ? 1 : 0);
+        final org.json.JSONArray safety_scores = data.optJSONArray("safety_scores");
+        values.put("ZHASSAFETYSCORES", safety_scores != null && safety_scores.length() > 0 ? 1 : 0);
         dao.update2("ZVOYAGE", "zidmtrip=" + voyageId, values);
         GroupInfo.importGroups(dao, data.optJSONArray("group_infos"), -1, true, true);
         Journal.setMainVoyageJournal(voyageId, dao);
     }
 
-    private static c_2 buildVoyageJson(c_2 data) throws b_2 {
-        c_2 jData;
-        jData = new c_2();
+    private static JSONObject buildVoyageJson(JSONObject data) throws JSONException {
+        JSONObject jData;
+        jData = new JSONObject();
         jData.put("voyage_type", data.optString("voyage_type"))
                 .put("has_journal", data.optBoolean("has_journal"))
                 .put("mobile_header_pictures", data.optJSONArray("mobile_header_pictures"))
@@ -618,7 +618,7 @@ public final class VoyageQueries {
             if (null == r || r.code != 203) {
                 if ((null != r) && r.isSuccess() && !TextUtils2.isBlank((String) r.body)) {
                     try {
-                        c_2 data = new c_2((String) r.body);
+                        JSONObject data = new JSONObject((String) r.body);
                         VoyageSync.importVoyages(data, ctx, ctx.getApplicationContext());
                         response.code = 220;
                         return true;
@@ -709,7 +709,7 @@ public final class VoyageQueries {
         if (startDate > 1 && endtDate > 1) {
             details.travelDates = new Date[]{new Date(DateUtil.convertTimeZone(startDate, true)),
                     new Date(DateUtil.convertTimeZone(endtDate, true))};
-            details.lastLocation = new org.mapsforge.a.a.a_2(c.getDouble(c.getColumnIndex("ZVOYAGE_ZSHIPLAT")),
+            details.lastLocation = new org.mapsforge.geo.GeoPoint(c.getDouble(c.getColumnIndex("ZVOYAGE_ZSHIPLAT")),
                     c.getDouble(c.getColumnIndex("ZVOYAGE_ZSHIPLON")));
             details.locationFreshUntil = c.getLong(c.getColumnIndex("ZVOYAGE_ZEXPIRATION"));
         }
@@ -732,7 +732,7 @@ public final class VoyageQueries {
         details.offline = DatabaseAccess.getIntColumn(c, "special_users_access_chat") > 0;
         json = c.getString(c.getColumnIndex("ZZVOYAGEJSON"));
         if (!TextUtils2.isBlank(json)) {
-            final c_2 jData = new c_2(json);
+            final JSONObject jData = new JSONObject(json);
 
             // load attachments
             details.setAttachments(jData.optJSONArray("trip_information_documents"));
@@ -877,7 +877,7 @@ public final class VoyageQueries {
                     final String data = c.getString(c.getColumnIndex("ZDEST_ZVISITS"));
                     if (!TextUtils2.isBlank(data)) {
                         final int destinationId = c.getInt(c.getColumnIndex("ZDS_ZIDM"));
-                        FlightItem item = new FlightItem(destinationId, new c_2(data), format, dao.context);
+                        FlightItem item = new FlightItem(destinationId, new JSONObject(data), format, dao.context);
                         if (!item.hidden)
                             destinations.add(item);
                     }
@@ -940,7 +940,7 @@ public final class VoyageQueries {
 
     public static boolean isMainVoyagePendingBooking(boolean clientContext, DatabaseAccess dao) {
         boolean pendingBooking = false;
-        c_2 jData = getMainVoyageJson(dao);
+        JSONObject jData = getMainVoyageJson(dao);
         if (null != jData) {
             pendingBooking = TravelerInfo.isNotTravelerRole(jData.optString("role"));
         }
@@ -981,7 +981,7 @@ public final class VoyageQueries {
         try {
             if (!TextUtils2.isBlank(lastUpdateData)) {
                 final String lock_timestamp =
-                        new c_2(lastUpdateData).optJSONObject("voyage").optString("lock_timestamp");
+                        new JSONObject(lastUpdateData).optJSONObject("voyage").optString("lock_timestamp");
                 if (!TextUtils2.isBlank(lock_timestamp)) {
                     final SimpleDateFormat isoFormat = IsoDateFormats.newDateTimeFormat();
                     isoFormat.setTimeZone(TimeZone.getTimeZone("GMT"));

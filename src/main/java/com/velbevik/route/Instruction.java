@@ -10,14 +10,14 @@ import com.velbevik.poi.StreetQueries;
 import com.velbevik.tools.ExceptionReporter;
 import com.tahiti.R;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoPoint;
 
 import java.util.HashMap;
 
 /** An instruction for a route: contains turn type, direction descriptor and name of the turn. */
 public final class Instruction
 {
-    public a_2 location;
+    public GeoPoint location;
     public RouteDirection turnType;
     public TransportMode travelMode;
     public double distance;

@@ -16,7 +16,7 @@ import com.velbevik.tools.GeoUtils;
 import com.velbevik.tools.Stopwatch;
 import com.tahiti.R;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoPoint;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -28,8 +28,8 @@ import java.util.UUID;
 public final class RouteCalculator
 {
     public boolean pending;
-    public a_2 startPoint;
-    public a_2 endPoint;
+    public GeoPoint startPoint;
+    public GeoPoint endPoint;
     /**
      * Volatile because cancel() may clear it while a route is being computed.
      */
@@ -56,7 +56,7 @@ public final class RouteCalculator
         this.errorCode = -1;
     }
 
-    public final boolean route(Context context, a_2 startPoint, a_2 endPoint, TripDao tripDao, boolean pUseMetros)
+    public final boolean route(Context context, GeoPoint startPoint, GeoPoint endPoint, TripDao tripDao, boolean pUseMetros)
     {
         this.endPoint = endPoint;
         this.startPoint = startPoint;
@@ -125,8 +125,8 @@ public final class RouteCalculator
      * Tries a transit route first. Without one, it walks the whole way; otherwise it joins, in
      * order, the leg to the entry station, the transit legs and the leg from the exit station.
      */
-    private boolean routeMulti(Context context, a_2 startPoint, a_2 endPoint, TripDao tripDao) {
-        ArrayList<a_2> path = new ArrayList<a_2>();
+    private boolean routeMulti(Context context, GeoPoint startPoint, GeoPoint endPoint, TripDao tripDao) {
+        ArrayList<GeoPoint> path = new ArrayList<GeoPoint>();
         ArrayList<Instruction> instructions = new ArrayList<Instruction>();
 
         try {
@@ -134,7 +134,7 @@ public final class RouteCalculator
             MultiRouteEngine dRS = new MultiRouteEngine(cacheDir);
             this.routingService = dRS;
 
-            ArrayList<a_2> transitPath = new ArrayList<a_2>();
+            ArrayList<GeoPoint> transitPath = new ArrayList<GeoPoint>();
             ArrayList<Instruction> transitInstructions = new ArrayList<Instruction>();
 
             if (!cancelled) {
@@ -202,9 +202,9 @@ public final class RouteCalculator
         return true;
     }
 
-    private boolean routeSingle(Context context, a_2 startPoint, a_2 endPoint, TripDao tripDao)
+    private boolean routeSingle(Context context, GeoPoint startPoint, GeoPoint endPoint, TripDao tripDao)
     {
-        ArrayList<a_2> path = new ArrayList<a_2>();
+        ArrayList<GeoPoint> path = new ArrayList<GeoPoint>();
         ArrayList<Instruction> instructions = new ArrayList<Instruction>();
 
         try
@@ -246,7 +246,7 @@ public final class RouteCalculator
      * An errorCode of 0 means no route. Any other value, including a resource id, saves the trip,
      * path and instructions under routeKey and then empties both lists.
      */
-    private void deliverResult(TripDao tripDao, ArrayList<a_2> path, ArrayList<Instruction> instructions, boolean useMetros, a_2 endPoint, a_2 startPoint)
+    private void deliverResult(TripDao tripDao, ArrayList<GeoPoint> path, ArrayList<Instruction> instructions, boolean useMetros, GeoPoint endPoint, GeoPoint startPoint)
     {
         if (this.errorCode == 0)
         {

@@ -20,7 +20,7 @@ import com.skobbler.ngx.routing.SKRouteListener;
 import com.skobbler.ngx.routing.SKRouteManager;
 import com.skobbler.ngx.routing.SKRouteSettings;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoPoint;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public final class RouteLoader {
      * Checked exceptions other than IOException propagate undeclared through this method.
      */
     @SneakyThrows
-    public final void calculate(final Context context, final a_2 origin, final a_2 destination, final DatabaseAccess database, final int mode, final RouteCallback routeCallback) {
+    public final void calculate(final Context context, final GeoPoint origin, final GeoPoint destination, final DatabaseAccess database, final int mode, final RouteCallback routeCallback) {
         // Cancellation is only checked before the offline computation and before a request is
         // issued. Callbacks of a request already sent still reach routeCallback.
         this.cancelled = false;
@@ -203,7 +203,7 @@ public final class RouteLoader {
      * pass (destination, origin). Mode 3 gets the fastest car route, and every other mode,
      * including a failed mode 2, gets a pedestrian route.
      */
-    private void calculateSimpleRoute(final a_2 geoPoint, final a_2 geoPoint2, final int n, final Context context, final RouteCallback routeCallback) {
+    private void calculateSimpleRoute(final GeoPoint geoPoint, final GeoPoint geoPoint2, final int n, final Context context, final RouteCallback routeCallback) {
         if (geoPoint2 != null && geoPoint != null) {
             final SKRouteSettings skRouteSettings = new SKRouteSettings();
             skRouteSettings.setRouteExposed(false);

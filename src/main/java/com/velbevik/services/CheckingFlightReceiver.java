@@ -50,7 +50,7 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
     public static void openFromJson(String jsonData, BaseParseActivity
             baseParseActivity) {
         try {
-            org.a.c_2 jsonObject = new org.a.c_2(jsonData);
+            org.json.JSONObject jsonObject = new org.json.JSONObject(jsonData);
             // Missing or non-numeric ids become -1.
             int transportID = TextUtils2.toInt(jsonObject.optString("transport_id"), -1);
             int voyageID = TextUtils2.toInt(jsonObject.optString("voyage_id"), -1);
@@ -141,10 +141,10 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
                     .notify(notificationId, NotificationHelper.buildNotification(
                             titleKey, defaultTextKey,
                             "ALERT_CHANNEL_1", contentIntent,
-                            context).a(
+                            context).addAction(
                             R.drawable.flight_notification,
                             context.getString(R.string
-                                    .Online_check_in), contentIntent).b());
+                                    .Online_check_in), contentIntent).build());
             // The delay is millisSince(start + 3,600,000 ms, one hour) added to elapsedRealtime().
             // notificationId becomes the id the cancel broadcast removes, matching the id used by
             // notify.
@@ -172,7 +172,7 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
             intent1.putExtra("is_load_web_view_key", true);
             // Same voyage_id and transport_id keys that openFromJson reads back. A missing
             // VOYAGE_ID stores -1, which openFromJson treats as no voyage.
-            org.a.c_2 jsonObject = new org.a.c_2();
+            org.json.JSONObject jsonObject = new org.json.JSONObject();
             try {
 
                 jsonObject.put("voyage_id", intent.getIntExtra("VOYAGE_ID", -1));
@@ -199,10 +199,10 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
                     .notify(notificationId, NotificationHelper.buildNotification(
                             titleKey, defaultTextKey,
                             "ALERT_CHANNEL_1", contentIntent,
-                            context).a(
+                            context).addAction(
                             R.drawable.flight_notification,
                             context.getString(R.string
-                                    .Online_check_in), contentIntent).b());
+                                    .Online_check_in), contentIntent).build());
             scheduleAlarm(context, notificationId,
                     SystemClock.elapsedRealtime()
                             + EventIntentService.millisSince

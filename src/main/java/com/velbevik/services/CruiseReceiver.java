@@ -49,14 +49,14 @@ public class CruiseReceiver extends BroadcastReceiver {
      * Cancels any earlier route alarm first, so at most one is pending per voyage. RTC_WAKEUP
      * means timeMillis is epoch wall-clock time. Failures are logged, not rethrown.
      */
-    public static void scheduleRouteAlarm(int voyageID, long timeMillis, org.mapsforge.a.a.a_2 mapMode, Context context) {
+    public static void scheduleRouteAlarm(int voyageID, long timeMillis, org.mapsforge.geo.GeoPoint mapMode, Context context) {
         try {
             // If AlarmManager is unavailable, the earlier saved time stays cleared and no new time
             // is stored.
             cancelRouteAlarm(voyageID, context);
             Intent intent = routeIntent(voyageID, context);
             // mapMode must not be null. Its value travels to the notification's tap intent.
-            intent.putExtra("BRODCAST_INFO_INTENT", mapMode.k());
+            intent.putExtra("BRODCAST_INFO_INTENT", mapMode.toCoordinateString());
             AlarmManager alarmManager;
             alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if (alarmManager == null) {
@@ -105,12 +105,12 @@ public class CruiseReceiver extends BroadcastReceiver {
     }
 
     // Cruise Map Mode Schedule Alarm function with Time Param
-    public static void scheduleSavedTripAlarm(int voyageID, long timeMillis, org.mapsforge.a.a.a_2 mapMode, Context context) {
+    public static void scheduleSavedTripAlarm(int voyageID, long timeMillis, org.mapsforge.geo.GeoPoint mapMode, Context context) {
         try {
             // Cancels any earlier saved-trip alarm first.
             cancelSavedTripAlarm(voyageID, context);
             Intent intent = savedTripIntent(voyageID, context);
-            intent.putExtra("BRODCAST_INFO_INTENT", mapMode.k());
+            intent.putExtra("BRODCAST_INFO_INTENT", mapMode.toCoordinateString());
             AlarmManager alarmManager;
             alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if (alarmManager == null) {
@@ -188,7 +188,7 @@ public class CruiseReceiver extends BroadcastReceiver {
                 NotificationHelper.createChannel(context.getString(R.string
                     .Route), "ALERT_SHIP_1", true, context)
                     .notify(143, NotificationHelper.buildNotification(contentTitle, contentText,
-                        "ALERT_SHIP_1", contentIntent, context).b());
+                        "ALERT_SHIP_1", contentIntent, context).build());
             } else if ((context.getPackageName()
                 + ".action.CR.T").equalsIgnoreCase(intent.getAction())) {
                 String tripNotificationInformation = intent.getStringExtra("BRODCAST_INFO_INTENT");
@@ -207,7 +207,7 @@ public class CruiseReceiver extends BroadcastReceiver {
                 NotificationHelper.createChannel(context.getString(R.string
                     .Route), "ALERT_SHIP_1", true, context).notify(143,
                     NotificationHelper.buildNotification(contentTitle, contentText, "ALERT_SHIP_1", contentIntent,
-                        context).b());
+                        context).build());
             }
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);

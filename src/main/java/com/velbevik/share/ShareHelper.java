@@ -7,7 +7,7 @@ import android.os.Build;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.e;
+import androidx.fragment.app.Fragment;
 
 import com.velbevik.background.AsyncRunner;
 import com.velbevik.background.BackgroundTask;
@@ -43,7 +43,7 @@ public final class ShareHelper {
      * Same behaviour as startChooser, but the chooser is launched from the given fragment. There
      * is no finishing check here.
      */
-    public static void startChooserFromFragment(final e fragment, final Intent intent) {
+    public static void startChooserFromFragment(final Fragment fragment, final Intent intent) {
         if (fragment != null && intent != null) {
             try {
                 fragment.startActivity(Intent.createChooser(intent, fragment.getString(R.string.Share)));

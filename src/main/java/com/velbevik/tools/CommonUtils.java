@@ -1235,7 +1235,7 @@ public final class CommonUtils {
 	{
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				AlarmManagerCompat.a(alarmManager, type, triggerAtMillis, operation);
+				AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, type, triggerAtMillis, operation);
 			}
 			else {
 				alarmManager.set(type, triggerAtMillis, operation);

@@ -20,8 +20,8 @@ import java.util.zip.ZipOutputStream;
 import com.velbevik.cdn.Validatable;
 import com.velbevik.dao.entity.GuideValidation;
 
-import okhttp3.ac;
-import okhttp3.ad;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -441,14 +441,14 @@ public final class FileUtil {
         return "";
     }
 
-    public static boolean saveResponseBody(final ac response, final String filePath) {
-        c.g sink = null;
+    public static boolean saveResponseBody(final Response response, final String filePath) {
+        okio.BufferedSink sink = null;
 
-        ad body = null;
+        ResponseBody body = null;
 
         try {
             if (response != null &&
-                    response.a()) {
+                    response.isSuccessful()) {
                 File target = new File(filePath);
                 if (!target.exists()) {
                     File parent = target.getParentFile();
@@ -456,10 +456,10 @@ public final class FileUtil {
                         parent.mkdirs();
                     }
                 }
-                sink = c.q.a(c.p.a(target));
-                body = response.g;
+                sink = okio.Okio.buffer(okio.Okio.sink(target));
+                body = response.body();
                 if (body == null) return false;
-                sink.a(body.c());
+                sink.writeAll(body.source());
                 return true;
             }
         }catch (Exception e) {

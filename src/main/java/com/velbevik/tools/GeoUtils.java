@@ -21,7 +21,7 @@ import com.velbevik.util.CoordinateValidator;
 import com.skobbler.ngx.SKCoordinate;
 import com.tahiti.R;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoPoint;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -39,7 +39,7 @@ public final class GeoUtils {
 	 * delta is in units of 1e-5 degrees, so delta 100 gives ±0.001° around the point. A null point
 	 * gives null.
 	 */
-	public static BoundingBox toBoundingBox(a_2 gp, double delta) {
+	public static BoundingBox toBoundingBox(GeoPoint gp, double delta) {
 		if (gp == null) {
 			return null;
 		}
@@ -59,7 +59,7 @@ public final class GeoUtils {
                 && loc.getLongitude() == loc2.getLongitude() && loc.getAccuracy() == loc2.getAccuracy();
 	}
 
-	public static boolean isSameLatLong(a_2 gp, a_2 gp2) {
+	public static boolean isSameLatLong(GeoPoint gp, GeoPoint gp2) {
 		return gp != null && gp2 != null && gp.getLatitude() == gp2.getLatitude()
 				&& gp.getLongitude() == gp2.getLongitude();
 	}
@@ -122,7 +122,7 @@ public final class GeoUtils {
 	}
 	
 	
-	public static double bearingBetweenLatLongs(a_2 coord1, a_2 coord2) {
+	public static double bearingBetweenLatLongs(GeoPoint coord1, GeoPoint coord2) {
 		return computeBearing(
                 coord1.getLatitude(),
                 coord1.getLongitude(),
@@ -134,7 +134,7 @@ public final class GeoUtils {
     /**
      * -1 marks a null argument. Real distances are never negative.
      */
-    public static double distanceBetween(a_2 currentLocation, a_2 locationToMeasure) {
+    public static double distanceBetween(GeoPoint currentLocation, GeoPoint locationToMeasure) {
         if (currentLocation != null && locationToMeasure != null) {
             return GeoUtils.distanceMeters(
                     currentLocation.getLatitude(),
@@ -198,7 +198,7 @@ public final class GeoUtils {
 	 * Only points inside the map's tile bounds count. If none do, the starting extremes are passed
 	 * on unchanged.
 	 */
-	public static double[] zoomCenterForPoints(ArrayList<a_2> points, BaseMapView mapView) {
+	public static double[] zoomCenterForPoints(ArrayList<GeoPoint> points, BaseMapView mapView) {
 		double minLat = 10000;
 		double maxLat = -10000;
 		double minLon = 10000;
@@ -206,7 +206,7 @@ public final class GeoUtils {
 		BoundingBox bb = mapView.getMapTileDef();
 
 		for (int x = 0; points != null && x < points.size(); x++) {
-			a_2 point = points.get(x);
+			GeoPoint point = points.get(x);
 			if (bb.contains(point)) {
 				minLat = Math.min(minLat, point.getLatitude());
 				maxLat = Math.max(maxLat, point.getLatitude());
@@ -263,7 +263,7 @@ public final class GeoUtils {
 			if (desiredZoomLevel < minZoom) desiredZoomLevel = minZoom; // don't go below min zoom ever
 			return new double[] {Integer.valueOf(desiredZoomLevel).doubleValue(), midLat, midLong };	 
 		} else { // needs to zoom out
-			a_2 midPoint = bb.getCenter();
+			GeoPoint midPoint = bb.getCenter();
 			double fallbackZoomLevel = minZoom;
 			return new double[] {fallbackZoomLevel, midPoint.getLatitude(), midPoint.getLongitude()};
 		}
@@ -275,7 +275,7 @@ public final class GeoUtils {
 		double minLon = 10000;
 		double maxLon = -1000;
 		BoundingBox bb = mapView.getMapTileDef();
-		a_2 point = null;
+		GeoPoint point = null;
 		for (int x = 0; points != null && x < points.size(); x++) {
 			point = points.get(x).location;
 			if (bb.contains(point)) {
@@ -293,15 +293,15 @@ public final class GeoUtils {
 	 * No tile-bounds filtering here and null inner lists are skipped, but pointLists itself must
 	 * not be null. The result skips the min-zoom clamp.
 	 */
-	public static double[] zoomCenterForPointLists(ArrayList<ArrayList<a_2>> pointLists, BaseMapView mapView) {
+	public static double[] zoomCenterForPointLists(ArrayList<ArrayList<GeoPoint>> pointLists, BaseMapView mapView) {
 		double minLat = 10000;
 		double maxLat = -10000;
 		double minLon = 10000;
 		double maxLon = -1000;
 		
-		for (ArrayList<a_2> list : pointLists) {
+		for (ArrayList<GeoPoint> list : pointLists) {
 			if (list != null) {
-				for (a_2 point : list) { 
+				for (GeoPoint point : list) { 
 					minLat = Math.min(minLat, point.getLatitude());
 					maxLat = Math.max(maxLat, point.getLatitude());
 					minLon = Math.min(minLon, point.getLongitude());
@@ -316,7 +316,7 @@ public final class GeoUtils {
 		return loc != null && CoordinateValidator.isValidCoordinate(loc.getLatitude(), loc.getLongitude());
 	}
 	
-	public static boolean isValidLatLong(a_2 loc) {
+	public static boolean isValidLatLong(GeoPoint loc) {
 		return loc != null && CoordinateValidator.isValidCoordinate(loc.getLatitude(), loc.getLongitude());
 	}
 	

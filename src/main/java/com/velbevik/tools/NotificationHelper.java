@@ -77,7 +77,7 @@ public final class NotificationHelper {
     }
 
     public static PendingIntent createPendingIntent(Intent intent, int requestCode, Context context) {
-        return androidx.core.app.p.a(context).b(new Intent(context, GuideContainerSplashScreenActivity.class)).a(intent).a(requestCode);
+        return androidx.core.app.TaskStackBuilder.create(context).addNextIntentWithParentStack(new Intent(context, GuideContainerSplashScreenActivity.class)).addNextIntent(intent).getPendingIntent(requestCode, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.StringTokenizer;
 import java.util.UUID;
 
-import org.a.a_2;
+import org.json.JSONArray;
 
 public class TextUtils2 {
   public static <T> ArrayList<T> newArrayList(T... aT) {
@@ -290,13 +290,13 @@ public class TextUtils2 {
     }
   }
 
-  public static String join(a_2 jsonarray) {
-    if (jsonarray == null || jsonarray.a.size() <= 0)
+  public static String join(JSONArray jsonarray) {
+    if (jsonarray == null || jsonarray.length() <= 0)
      return "";
     StringBuilder stringbuilder = new StringBuilder();
-    for (int i = 0; i < jsonarray.a.size(); i++) {
-      stringbuilder.append(jsonarray.f(i));
-      if (i < jsonarray.a.size() - 1)
+    for (int i = 0; i < jsonarray.length(); i++) {
+      stringbuilder.append(jsonarray.optInt(i));
+      if (i < jsonarray.length() - 1)
         stringbuilder.append(",");
     }
 
@@ -500,8 +500,8 @@ public class TextUtils2 {
 	    return substringBeforeLast(",", stringbuilder.toString()); 
   }
 
-  public static boolean isEmptyList(a_2 jsonarray) {
-    return jsonarray == null || jsonarray.a.size() == 0;
+  public static boolean isEmptyList(JSONArray jsonarray) {
+    return jsonarray == null || jsonarray.length() == 0;
   }
 
 

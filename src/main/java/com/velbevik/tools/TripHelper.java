@@ -32,7 +32,7 @@ import com.skobbler.ngx.packages.SKPackage;
 import com.skobbler.ngx.packages.SKPackageManager;
 import com.tahiti.R;
 
-import org.a.a_2;
+import org.json.JSONArray;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -1186,22 +1186,22 @@ public class TripHelper {
     }
 
     /**
-     * A missing file, a read failure or a null from getStringOrNull all give an empty a_2.
+     * A missing file, a read failure or a null from getStringOrNull all give an empty JSONArray.
      */
-    public static a_2 loadTripFromFile(java.io.File visTrip, Context context) {
+    public static JSONArray loadTripFromFile(java.io.File visTrip, Context context) {
         try {
             if (visTrip.exists()) {
                 FileInputStream vOut = new java.io.FileInputStream(visTrip);
                 String vsEncryptedArray = FileUtil.readStreamToString(vOut);
                 String result = AppSettings.getInstance(context).getStringOrNull(vsEncryptedArray);
-                a_2 suggestions = result != null ? new a_2(result) : new a_2();
+                JSONArray suggestions = result != null ? new JSONArray(result) : new JSONArray();
                 return suggestions;
             }
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);
         }
 
-        return new a_2();
+        return new JSONArray();
     }
 
     public static void showToast(String vsMessage, Activity viActivity) {

@@ -40,7 +40,7 @@ import com.skobbler.ngx.map.SKAnnotation;
 import com.skobbler.ngx.map.SKAnnotationView;
 import com.skobbler.ngx.map.SKScreenPoint;
 import com.tahiti.R;
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoPoint;
 import org.mapsforge.geo.b_2;
 import org.mapsforge.c.b.a.c_2;
 import org.mapsforge.c.b.d_2;
@@ -152,7 +152,7 @@ public final class ViewUtils {
 
     public static SKAnnotation createLocationMarker(final int id, final double latitude, final double longtitude, final Context context) {
         final SKAnnotation mark = new SKAnnotation(id);
-        mark.setLocation(a_2.a(latitude, longtitude));
+        mark.setLocation(GeoPoint.create(latitude, longtitude));
         mark.setMininumZoomLevel(5);
         final SKAnnotationView view = new SKAnnotationView();
 
@@ -187,7 +187,7 @@ public final class ViewUtils {
         final MapMarker2 mark = new MapMarker2(id);
 
         mark.setUniqueID(id);
-        mark.setLocation(a_2.a(latitude, longtitude));
+        mark.setLocation(GeoPoint.create(latitude, longtitude));
         if (highdensity) {
             mark.setMininumZoomLevel(16);
         } else {
@@ -227,7 +227,7 @@ public final class ViewUtils {
         final MapMarker2 mark = new MapMarker2(id);
         mark.highlighted = true;
         mark.setUniqueID(id);
-        mark.setLocation(a_2.a(latitude, longtitude));
+        mark.setLocation(GeoPoint.create(latitude, longtitude));
         mark.setMininumZoomLevel(5);
 
         final SKAnnotationView view = new SKAnnotationView();
@@ -246,7 +246,7 @@ public final class ViewUtils {
         final MapMarker2 mark = new MapMarker2(id);
 
         mark.setUniqueID(id);
-        mark.setLocation(a_2.a(latitude, longtitude));
+        mark.setLocation(GeoPoint.create(latitude, longtitude));
         mark.setMininumZoomLevel(2);
 
         final SKAnnotationView view = new SKAnnotationView();
@@ -471,7 +471,7 @@ public final class ViewUtils {
             return;
         }
 
-        a_2 mapCenter = null;
+        GeoPoint mapCenter = null;
         final d_2 mapDatabase = mapView.getMapDatabase();
         // mapCenter is taken from the file info's d when present, otherwise from a.e(). It stays
         // null when b() is false.
@@ -496,7 +496,7 @@ public final class ViewUtils {
             final float longitude = prefs.getFloat("longitude_" + className.getName() + "_" + tuple, (float) (mapCenter != null ? mapCenter.getLongitude() : -500));
             // The zoom is stored as an int but narrowed to a byte below, so values above 127 wrap.
             final int zoomLevel = prefs.getInt("zoomLevel_" + className.getName() + "_" + tuple, mapView.getMapDatabase().d().byteValue());
-            final a_2 target = new a_2(latitude, longitude);
+            final GeoPoint target = new GeoPoint(latitude, longitude);
             final c_2 mapFileInfo = mapView.getMapDatabase().c();
             // A saved position is applied only if a.a(target) accepts it. Otherwise it falls back
             // to mapCenter at the database zoom d(). With no mapCenter, the view does not move.
@@ -519,7 +519,7 @@ public final class ViewUtils {
     public static void saveMapPosition(final MapController mapView, final Class className, final AppSettings prefs, final Context context) {
         final b_2 mapPosition = mapView.getMapPosition();
         if (mapPosition != null) {
-            final a_2 center = mapPosition.a;
+            final GeoPoint center = mapPosition.a;
             AppSettings2.getInstance(context);
             final String tuple = AppSettings2.getDestinationName(context);
 

@@ -323,7 +323,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
                     NotificationHelper.cancelFromPayload(data, getApplicationContext());
                     // The url comes from the parsed payload via optString. A payload that fails to
                     // parse ends in the catch below.
-                    String url = new org.a.c_2(data).optString("url");
+                    String url = new org.json.JSONObject(data).optString("url");
                     if (url.startsWith("mtrip://poi/")) {
                         CameraFragment.showPoiByUri(url, 61000, this);
                     } else if (CommonUtils.isUrl(url)) {
@@ -387,8 +387,8 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
                 Location foundLocation = (Location) result;
                 Intent intent2 = intent;
                 if (!baseActivity.isFinishing()) {
-                    org.mapsforge.a.a.a_2 start = new org.mapsforge.a.a.a_2(foundLocation);
-                    org.mapsforge.a.a.a_2 end = new org.mapsforge.a.a.a_2(intent2.getStringExtra("BRODCAST_INFO_INTENT"));
+                    org.mapsforge.geo.GeoPoint start = new org.mapsforge.geo.GeoPoint(foundLocation);
+                    org.mapsforge.geo.GeoPoint end = new org.mapsforge.geo.GeoPoint(intent2.getStringExtra("BRODCAST_INFO_INTENT"));
 
                     ActivityNavigator.openRoute(start, end, requestCode, baseActivity);
                 }

@@ -25,7 +25,7 @@ public abstract class BaseRecyclerFragment<DATA, ADAPTER extends RecyclerView.Ad
             RecyclerView recyclerView = this.recyclerView;
             Context context = getContext();
             recyclerView.setHasFixedSize(true);
-            recyclerView.setLayoutManager(new LinearLayoutManager());
+            recyclerView.setLayoutManager(new LinearLayoutManager(context));
             Resources resources = context.getResources();
             int dimension = (int) resources.getDimension(R.dimen.dip_margin_left_nav);
             recyclerView.setBackgroundColor(0);

@@ -235,7 +235,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements
 		swipeRefresh.setDistanceToTriggerSync(helper.baseSize);
 		recyclerView = (StickyListHeadersRecyclerGridView) this.findViewById(R.id.recyclerViewList);
 		recyclerView.setHasFixedSize(true);
-		recyclerView.setLayoutManager(new LinearLayoutManager());
+		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		recyclerView.addItemDecoration(new CachedHeaderDecoration(), 0);
 		Bundle bundle = new Bundle();	
 		// The restore flag passes from the launching intent to the loader. Loader id 0 is shared

@@ -62,7 +62,7 @@ import java.util.Locale;
  */
 public class SuggestedItineraryActivity extends BaseMtripActivity implements AbsListView.OnScrollListener,
 
-            androidx.g.a.a_2.a_3<ArrayList<SuggestedItineraryActivity.ItineraryItem>>, ValueChangeListener,
+            androidx.loader.app.LoaderManager.LoaderCallbacks<ArrayList<SuggestedItineraryActivity.ItineraryItem>>, ValueChangeListener,
             FragmentCallbacks.ProgressCallback, StartPlanningDialog.StartPlanningListener,
             LoginSelectionFragment.SelectionListener {
 
@@ -431,9 +431,9 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
         @Override
         public void onClick(final View v) {
 
-        	// Clicks are dropped while swipeRefresh.b is true. A missing refresh layout does not
+        	// Clicks are dropped while swipeRefresh.isRefreshing() is true. A missing refresh layout does not
         	// block them.
-        	if(swipeRefresh != null && swipeRefresh.b) {
+        	if(swipeRefresh != null && swipeRefresh.isRefreshing()) {
         		return ;        		
         	}
 
@@ -693,7 +693,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
         } else {
             this.endDate = date;
         }
-        getSupportLoaderManager().b(0, null, this);
+        getSupportLoaderManager().restartLoader(0, null, this);
     }
 
 
@@ -733,7 +733,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
                 // Offsets the refresh spinner 24 dp, converted to pixels for this display.
                 final int progressBarOffY = (int) CommonUtils.toPixels(24,
                         getResources().getDisplayMetrics());
-                SuggestedItineraryActivity.this.swipeRefresh.setProgressViewOffset$4958629f(progressBarOffY);
+                SuggestedItineraryActivity.this.swipeRefresh.setProgressViewOffset(false, 0, progressBarOffY);
 
                 if(SuggestedItineraryActivity.this.swipeRefresh != null) {
                     SuggestedItineraryActivity.this.swipeRefresh.setRefreshing(true);
@@ -774,7 +774,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
                 }
 
                 SuggestedItineraryActivity.this.getSupportLoaderManager().
-                        b(0,null, SuggestedItineraryActivity.this);
+                        restartLoader(0,null, SuggestedItineraryActivity.this);
 
                 if(re) {
                     startSync();
@@ -895,14 +895,14 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
                     if(SuggestedItineraryActivity.this.swipeRefresh != null) {
                         SuggestedItineraryActivity.this.swipeRefresh.setRefreshing(true);
                     }
-                    SuggestedItineraryActivity.this.getSupportLoaderManager().b(0, null,
+                    SuggestedItineraryActivity.this.getSupportLoaderManager().restartLoader(0, null,
                             SuggestedItineraryActivity.this);
                 } else if(syncMode == 121) {
                     if(SuggestedItineraryActivity.this.swipeRefresh != null) {
                         SuggestedItineraryActivity.this.swipeRefresh.setRefreshing(false);
                     }
                 } else if(syncMode == 122) {
-                    SuggestedItineraryActivity.this.getSupportLoaderManager().b(0, null,
+                    SuggestedItineraryActivity.this.getSupportLoaderManager().restartLoader(0, null,
                             SuggestedItineraryActivity.this);
                     if(SuggestedItineraryActivity.this.swipeRefresh != null) {
                         SuggestedItineraryActivity.this.swipeRefresh.setRefreshing(false);
@@ -916,21 +916,21 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
     //region -- Loader --
 
     @Override
-    public androidx.g.b.c_2<ArrayList<ItineraryItem>> a(final int loaderId,
+    public androidx.loader.content.Loader<ArrayList<ItineraryItem>> onCreateLoader(final int loaderId,
                                                                final Bundle args) {
         // List layout: a "Your Itinerary" header always comes first. It is followed by the -1001
         // placeholder when there are no trips, or by one -442 row for the first trip. Then, if any
         // templates exist, a "Suggested Itineraries" header and one -443 row per template.
-        return new androidx.g.b.a_2<ArrayList<ItineraryItem>>(
+        return new androidx.loader.content.AsyncTaskLoader<ArrayList<ItineraryItem>>(
                 this) {
             @Override
-            public ArrayList<ItineraryItem> d() {
+            public ArrayList<ItineraryItem> loadInBackground() {
                 Cursor cursor = null;
                 try {
                     final ArrayList<ItineraryItem> list =
                             new ArrayList<ItineraryItem>();
 
-                    final Context context = p;
+                    final Context context = getContext();
                     final SuggestionDao tokensDao =
                             SuggestionDao.getInstance(context);
 
@@ -1040,15 +1040,15 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
             }
 
             @Override
-            public void f() {
-                super.f();
-                j();
+            public void onStartLoading() {
+                super.onStartLoading();
+                forceLoad();
             }
         };
     }
 
     @Override
-    public void a(final androidx.g.b.c_2<ArrayList<ItineraryItem>> loader,
+    public void onLoadFinished(final androidx.loader.content.Loader<ArrayList<ItineraryItem>> loader,
                                final ArrayList<ItineraryItem> list) {
 
         // Results that arrive after finishing, or after onDestroy cleared itineraryList, are
@@ -1083,7 +1083,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
     }
 
     @Override
-    public void a(androidx.g.b.c_2<ArrayList<ItineraryItem>> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<ArrayList<ItineraryItem>> loader) {
         if(!isFinishing() && this.itineraryList != null) {
             this.itineraryList.setAdapter(null);
         }
@@ -1134,9 +1134,9 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
      */
     static void syncIfIdle(final SuggestedItineraryActivity activity) {
         final SwipeRefreshLayout swipeRefresh = activity.swipeRefresh;
-        // Skipped while swipeRefresh.b is true or the activity is finishing. Because of
+        // Skipped while swipeRefresh.isRefreshing() is true or the activity is finishing. Because of
         // short-circuiting, checkInternet runs only when neither holds.
-        if(!(swipeRefresh != null && swipeRefresh.b || activity.isFinishing())
+        if(!(swipeRefresh != null && swipeRefresh.isRefreshing() || activity.isFinishing())
                 && activity.checkInternet(R.string.You_are_not_connected_to_the_Internet)) {
             activity.startSync();
         }

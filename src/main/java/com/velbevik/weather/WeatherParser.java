@@ -6,8 +6,8 @@ import androidx.annotation.Nullable;
 import com.velbevik.weather.model.Temperature;
 import com.velbevik.weather.model.WeatherData;
 
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 
@@ -21,18 +21,18 @@ public final class WeatherParser {
      * field has been read.
      */
     @Nullable
-    public static WeatherData parseCurrent(c_2 jsonObject) {
+    public static WeatherData parseCurrent(JSONObject jsonObject) {
         try {
             WeatherData result = new WeatherData();
 
-            c_2 mainJson = jsonObject.optJSONObject("main");
+            JSONObject mainJson = jsonObject.optJSONObject("main");
             result.temperature = new Temperature(mainJson.optDouble("temp"));
             result.maxTemperature = new Temperature(mainJson.optDouble("temp_max"));
             result.minTemperature = new Temperature(mainJson.optDouble("temp_min"));
             result.humidity = mainJson.optDouble("humidity");
 
             // Only the first weather condition is used.
-            c_2 weatherJson = jsonObject.optJSONArray("weather").g(0);
+            JSONObject weatherJson = jsonObject.optJSONArray("weather").optJSONObject(0);
 
             result.description = weatherJson.optString("description");
             result.icon = iconCodeToSymbol(weatherJson.optString("icon"));
@@ -96,41 +96,41 @@ public final class WeatherParser {
      * city.coord. On a failure partway through, entries already parsed are kept.
      */
     @NonNull
-    public static ArrayList<WeatherData> parseList(c_2 jsonObject, WeatherRequestType forecastType) {
+    public static ArrayList<WeatherData> parseList(JSONObject jsonObject, WeatherRequestType forecastType) {
         ArrayList<WeatherData> result = new ArrayList<>();
         try {
 
-            a_2 listJson = jsonObject.optJSONArray("list");
+            JSONArray listJson = jsonObject.optJSONArray("list");
             // Returns an empty list when there is no list or the object is empty.
             if (listJson == null || jsonObject.length() <= 0)
                 return result;
 
-            org.mapsforge.a.a.a_2 pointOfInterest;
+            org.mapsforge.geo.GeoPoint pointOfInterest;
             if (jsonObject.has("coord")) {
-                c_2 coordObject = jsonObject.optJSONObject("coord");
-                pointOfInterest  = new org.mapsforge.a.a.a_2(coordObject.optDouble("lat"), coordObject.optDouble("lon"));
+                JSONObject coordObject = jsonObject.optJSONObject("coord");
+                pointOfInterest  = new org.mapsforge.geo.GeoPoint(coordObject.optDouble("lat"), coordObject.optDouble("lon"));
             }
             else {
-                c_2 cityJsonObject = jsonObject.optJSONObject("city");
-                c_2 coordObject = cityJsonObject.optJSONObject("coord");
-                pointOfInterest = new org.mapsforge.a.a.a_2(coordObject.optDouble("lat"), coordObject.optDouble("lon"));
+                JSONObject cityJsonObject = jsonObject.optJSONObject("city");
+                JSONObject coordObject = cityJsonObject.optJSONObject("coord");
+                pointOfInterest = new org.mapsforge.geo.GeoPoint(coordObject.optDouble("lat"), coordObject.optDouble("lon"));
             }
 
-            for (int i = 0; i < listJson.a.size(); i++) {
-                c_2 currObject = listJson.g(i);
+            for (int i = 0; i < listJson.length(); i++) {
+                JSONObject currObject = listJson.optJSONObject(i);
                 WeatherData forecast = new WeatherData(pointOfInterest);
 
                 // Hourly entries read temperatures under "main"; daily entries read them under
                 // "temp", with humidity at entry level. Other types get only time, description and
                 // icon.
                 if (forecastType == WeatherRequestType.HOURLY) {
-                    c_2 mainJson = currObject.optJSONObject("main");
+                    JSONObject mainJson = currObject.optJSONObject("main");
                     forecast.maxTemperature = new Temperature(mainJson.optDouble("temp_max"));
                     forecast.minTemperature = new Temperature(mainJson.optDouble("temp_min"));
                     forecast.humidity = mainJson.optDouble("humidity");
                 }
                 else if (forecastType == WeatherRequestType.DAILY) {
-                    c_2 tempJson = currObject.optJSONObject("temp");
+                    JSONObject tempJson = currObject.optJSONObject("temp");
                     forecast.maxTemperature = new Temperature(tempJson.optDouble("max"));
                     forecast.minTemperature = new Temperature(tempJson.optDouble("min"));
                     forecast.humidity = currObject.optDouble("humidity");
@@ -138,7 +138,7 @@ public final class WeatherParser {
 
                 forecast.timestamp = currObject.optLong("dt");
 
-                c_2 weatherJson = currObject.optJSONArray("weather").g(0);
+                JSONObject weatherJson = currObject.optJSONArray("weather").optJSONObject(0);
 
                 forecast.description = weatherJson.optString("description");
                 forecast.icon = iconCodeToSymbol(weatherJson.optString("icon"));

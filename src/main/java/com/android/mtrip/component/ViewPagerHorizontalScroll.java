@@ -17,10 +17,10 @@ public class ViewPagerHorizontalScroll extends ViewPagerFixed {
 
     // Also treats a HorizontalScrollView whose content is wider than itself as scrollable
     @Override
-    public final boolean a(View view, boolean checkView, int dx, int x, int y) {
+    public final boolean canScroll(View view, boolean checkView, int dx, int x, int y) {
         try {
             // If the parent check already says yes, the extra width check is skipped.
-            if (!super.a(view, checkView, dx, x, y)) {
+            if (!super.canScroll(view, checkView, dx, x, y)) {
                 if (!checkView) {
                     return false;
                 }

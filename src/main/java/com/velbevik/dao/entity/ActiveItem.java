@@ -9,7 +9,7 @@ import com.velbevik.dao.entity.base.DbRecord;
 import com.velbevik.dao.sqlite.ParamBinder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.databind.NumericBooleanDeserializer;
-import org.a.a_2;
+import org.json.JSONArray;
 
 /**
  * Active item
@@ -45,9 +45,9 @@ public class ActiveItem extends DbRecord {
      * Each element is mapped with the shared mapper, and its voyage id is taken from the argument,
      * overriding voyage_id in the JSON. The method either returns true or throws.
      */
-    public static boolean importActiveItems(DatabaseDao dao, a_2 array, int voyageId) throws Exception {
-        for (int pos = 0; array != null && pos < array.a.size(); pos++) {
-            String json = array.a(pos, "");
+    public static boolean importActiveItems(DatabaseDao dao, JSONArray array, int voyageId) throws Exception {
+        for (int pos = 0; array != null && pos < array.length(); pos++) {
+            String json = array.optString(pos, "");
             ActiveItem activeItem = BaseRepository.getMapper().readValue(json, ActiveItem.class);
             activeItem.voyageId = voyageId;
             // Written with parent id -1.

@@ -12,7 +12,7 @@ import com.velbevik.tools.databind.NumericBooleanDeserializer;
 
 import java.util.HashMap;
 
-import org.a.c_2;
+import org.json.JSONObject;
 
 /**
  * Ancillary row for ZANCILLARY. Every write sets ZISACTIVE to 1.
@@ -152,8 +152,8 @@ public class Ancillary extends DbRecord
             binder.bindString(j++, ancillary_type);
         }
         // A null map binds null rather than a serialized string.
-        binder.bindString(j++, url_translations!=null ?  new c_2(url_translations).toString():null);
-        binder.bindString(j++, translations!=null? new c_2(translations).toString():null);
+        binder.bindString(j++, url_translations!=null ?  new JSONObject(url_translations).toString():null);
+        binder.bindString(j++, translations!=null? new JSONObject(translations).toString():null);
         binder.bindString(j++, affiliate_field_label);
         binder.bindInt(j++, 1);
     }

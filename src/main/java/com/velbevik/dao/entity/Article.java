@@ -7,8 +7,8 @@ import com.velbevik.dao.entity.base.DbRecord;
 import com.velbevik.dao.sqlite.ParamBinder;
 import com.velbevik.tools.TextUtils2;
 
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Article row for ZARTICLE. id is stored as ZIDMTRIP and guideArticleId as ZGUIDEARTICLEID.
@@ -29,14 +29,14 @@ public class Article extends DbRecord
      * Imports the "Article" array for the guide with this sku, removes that guide's articles that
      * are no longer listed, then imports the "ArticleSubarticle" links.
      */
-    public static void importArticles(c_2 jsonObject, String sku, DatabaseDao dao) throws Exception{
-        a_2 articles = jsonObject.optJSONArray("Article");
+    public static void importArticles(JSONObject jsonObject, String sku, DatabaseDao dao) throws Exception{
+        JSONArray articles = jsonObject.optJSONArray("Article");
         if(!TextUtils2.isBlank(sku) && articles!=null && dao!=null){
             StringBuilder stringBuilder = new StringBuilder();
             // Joins guide_article_id values in array order, so 4 and 9 give "4,9".
-            for( int i=0; i < articles.a.size(); i++ ) {
-                stringBuilder.append( articles.g(i).optInt("guide_article_id"));
-                if(i<articles.a.size()-1){
+            for( int i=0; i < articles.length(); i++ ) {
+                stringBuilder.append( articles.optJSONObject(i).optInt("guide_article_id"));
+                if(i<articles.length()-1){
                     stringBuilder.append(",");
                 }
             }
@@ -65,19 +65,19 @@ public class Article extends DbRecord
         }
         // Runs whenever the array exists, even if sku is blank and no delete took place.
         if(articles!=null){
-            for( int i=0; i < articles.a.size(); i++ ) {
-                dao.existsOf(articles.a(i, ""), Article.class);
+            for( int i=0; i < articles.length(); i++ ) {
+                dao.existsOf(articles.optString(i, ""), Article.class);
             }
         }
         importArticleSubarticles( jsonObject, dao);
     }
-    private static void importArticleSubarticles(c_2 jsonObject, final DatabaseDao dao) throws Exception {
+    private static void importArticleSubarticles(JSONObject jsonObject, final DatabaseDao dao) throws Exception {
         // reset runs before and after the link import, even when the array is absent.
         dao.reset();
-        a_2 articleSubarticles = jsonObject.optJSONArray("ArticleSubarticle") ;
+        JSONArray articleSubarticles = jsonObject.optJSONArray("ArticleSubarticle") ;
         if(articleSubarticles!=null){
-            for( int i=0; i < articleSubarticles.a.size(); i++ ) {
-                dao.existsOf(articleSubarticles.a(i,""), SuperArticleLink.class);
+            for( int i=0; i < articleSubarticles.length(); i++ ) {
+                dao.existsOf(articleSubarticles.optString(i,""), SuperArticleLink.class);
             }
         }
         dao.reset();

@@ -7,8 +7,8 @@ import com.velbevik.dao.entity.base.DbRecord;
 import com.velbevik.dao.sqlite.ParamBinder;
 import com.velbevik.tools.HexCharUtils;
 import com.velbevik.tools.TextUtils2;
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Stores one article category row and, when present, the configuration item that links it to a
@@ -42,8 +42,8 @@ public class ArticleCategory extends DbRecord {
         if (TextUtils2.isBlank(content)) {
             return;
         }
-        c_2 jsonObject = new c_2(content);
-        a_2 articleCategories = jsonObject.optJSONArray("ArticleCategory");
+        JSONObject jsonObject = new JSONObject(content);
+        JSONArray articleCategories = jsonObject.optJSONArray("ArticleCategory");
         int conf_id = jsonObject.optInt("id");
         // Only a positive conf_id triggers the delete.
         if (conf_id > 0) {
@@ -51,8 +51,8 @@ public class ArticleCategory extends DbRecord {
             db.hasEntry("delete from ZARTICLECATEGORYCONFITEM where ZARTICLECATEGORYCONF=" + conf_id);
         }
         // A missing ArticleCategory array runs the loop zero times.
-        for (int i = 0; articleCategories != null && i < articleCategories.a.size(); i++) {
-            db.existsOf(articleCategories.a(i, ""), ArticleCategory.class);
+        for (int i = 0; articleCategories != null && i < articleCategories.length(); i++) {
+            db.existsOf(articleCategories.optString(i, ""), ArticleCategory.class);
         }
     }
 

@@ -4,8 +4,8 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.velbevik.dao.DatabaseDao;
 import com.velbevik.dao.sqlite.ParamBinder;
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Translation of an article category, keyed by the category id.
@@ -20,8 +20,8 @@ public class ArticleCategoryTranslation extends Translation {
      * Passes the ArticleCategory array, the translation key and the id field names to importRows.
      * A missing array is passed on as is.
      */
-    public static void loadTranslations(c_2 jsonObject, DatabaseDao db) throws Exception {
-        a_2 articleCategories = jsonObject.optJSONArray("ArticleCategory");
+    public static void loadTranslations(JSONObject jsonObject, DatabaseDao db) throws Exception {
+        JSONArray articleCategories = jsonObject.optJSONArray("ArticleCategory");
         db.importRows(articleCategories, ArticleCategoryTranslation.class,
                 "ArticleCategoryTranslation",
                 "article_category_id",

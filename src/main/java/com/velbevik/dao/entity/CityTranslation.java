@@ -5,8 +5,8 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.velbevik.dao.DatabaseDao;
 import com.velbevik.dao.services.ProgressListener;
 import com.velbevik.dao.sqlite.ParamBinder;
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Translation of a city. The JSON key "City" holds the owning city id.
@@ -23,24 +23,24 @@ public class CityTranslation extends Translation {
      * before every city and every area, so a cancel stops the work partway. A null listener never
      * cancels.
      */
-    public static void loadCities(c_2 json, DatabaseDao db, ProgressListener listener) throws Exception {
-        a_2 cities = json.optJSONArray("City");
-        for (int i = 0; cities != null && i < cities.a.size() &&
+    public static void loadCities(JSONObject json, DatabaseDao db, ProgressListener listener) throws Exception {
+        JSONArray cities = json.optJSONArray("City");
+        for (int i = 0; cities != null && i < cities.length() &&
                 (listener == null || !listener.isCancelled()); i++) {
-            c_2 city = cities.g(i);
+            JSONObject city = cities.optJSONObject(i);
             if (city != null) {
-                c_2 cityTranslation = city.optJSONObject("CityTranslation");
+                JSONObject cityTranslation = city.optJSONObject("CityTranslation");
                 if (cityTranslation != null) {
                     // The key "City" matches this class's property, so the city id lands in the
                     // city field.
                     cityTranslation.put("City", city.optInt("id"));
                     db.existsOf(cityTranslation.toString(), CityTranslation.class);
                 }
-                a_2 cityAreas = city.optJSONArray("CityArea");
+                JSONArray cityAreas = city.optJSONArray("CityArea");
                 if (cityAreas != null) {
-                    for (int j = 0; j < cityAreas.a.size() && (listener == null ||
+                    for (int j = 0; j < cityAreas.length() && (listener == null ||
                             !listener.isCancelled()); j++) {
-                        c_2 cityArea = cityAreas.g(j);
+                        JSONObject cityArea = cityAreas.optJSONObject(j);
                         if (cityArea != null) {
                             cityTranslation = cityArea.optJSONObject("CityAreaTranslation");
                             if (cityTranslation != null) {

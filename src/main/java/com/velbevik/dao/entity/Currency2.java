@@ -6,8 +6,8 @@ import com.velbevik.dao.DatabaseDao;
 import com.velbevik.dao.entity.base.DbRecord;
 import com.velbevik.dao.sqlite.ParamBinder;
 import com.velbevik.tools.TextUtils2;
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * A currency with its exchange rate.
@@ -37,10 +37,10 @@ public class Currency2 extends DbRecord {
         if (TextUtils2.isBlank(content)) {
             return;
         }
-        c_2 jsonObject = new c_2(content);
-        a_2 currencies = jsonObject.optJSONArray("Currency");
-        for (int i = 0; currencies != null && i < currencies.a.size(); i++) {
-            db.existsOf(currencies.a(i, ""), Currency2.class);
+        JSONObject jsonObject = new JSONObject(content);
+        JSONArray currencies = jsonObject.optJSONArray("Currency");
+        for (int i = 0; currencies != null && i < currencies.length(); i++) {
+            db.existsOf(currencies.optString(i, ""), Currency2.class);
         }
     }
 

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.velbevik.dao.DatabaseDao;
 import com.velbevik.dao.entity.base.DbRecord;
 import com.velbevik.dao.sqlite.ParamBinder;
-import org.a.c_2;
+import org.json.JSONObject;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Description extends DbRecord {
@@ -30,7 +30,7 @@ public class Description extends DbRecord {
     public ModelSource modelSource;
 
 
-    public static void importArticles(c_2 source, DatabaseDao dbDao) throws Exception {
+    public static void importArticles(JSONObject source, DatabaseDao dbDao) throws Exception {
         dbDao.importRows(source.optJSONArray("Article"), Description.class, "Description", "Article", "id");
     }
 

@@ -6,8 +6,8 @@ import com.velbevik.dao.DatabaseDao;
 import com.velbevik.dao.entity.base.DbRecord;
 import com.velbevik.dao.sqlite.ParamBinder;
 import com.velbevik.tools.TextUtils2;
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class GuideScreenItem extends DbRecord {
@@ -33,8 +33,8 @@ public class GuideScreenItem extends DbRecord {
         if(TextUtils2.isBlank(jsonContent)){
             return;
         }
-        c_2 object = new c_2(jsonContent);
-        a_2 itemsArray = object.optJSONArray("ScreenItem");
+        JSONObject object = new JSONObject(jsonContent);
+        JSONArray itemsArray = object.optJSONArray("ScreenItem");
         int id = object.optInt("id");
         // A positive config id first deletes that config's existing items so the import replaces
         // them; an id of 0 or an absent id keeps them.
@@ -42,8 +42,8 @@ public class GuideScreenItem extends DbRecord {
             dao.hasEntry("delete from ZGUIDESCREENITEM where ZSCREENITEMCONF=" + String.valueOf(id));
         }
         // A missing "ScreenItem" array imports nothing.
-        for (int i = 0; itemsArray!= null && i < itemsArray.a.size(); i++) {
-            dao.existsOf(itemsArray.a(i, ""), GuideScreenItem.class);
+        for (int i = 0; itemsArray!= null && i < itemsArray.length(); i++) {
+            dao.existsOf(itemsArray.optString(i, ""), GuideScreenItem.class);
         }
     }
 

@@ -7,8 +7,8 @@ import com.velbevik.dao.entity.base.DbRecord;
 import com.velbevik.dao.sqlite.ParamBinder;
 import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Language extends DbRecord {
@@ -33,8 +33,8 @@ public class Language extends DbRecord {
         if(TextUtils2.isBlank(jsonContent)){
             return;
         }
-        c_2 object = new c_2(jsonContent);
-        a_2 itemsArray = object.optJSONArray("Language");
+        JSONObject object = new JSONObject(jsonContent);
+        JSONArray itemsArray = object.optJSONArray("Language");
 
         int id = object.optInt("id");
         // A positive config id first deletes that config's ZLANGUAGECONFITEM rows.
@@ -42,11 +42,11 @@ public class Language extends DbRecord {
             dao.hasEntry("delete from ZLANGUAGECONFITEM where ZLANGUAGECONF=" + String.valueOf(id));
         }
         if(itemsArray!= null) {
-            itemsArray.a.size();
+            itemsArray.length();
         }
         new Placeholder((byte) 0);
-        for (int i = 0; itemsArray!= null && i < itemsArray.a.size(); i++) {
-            dao.existsOf(itemsArray.a(i, ""), Language.class);
+        for (int i = 0; itemsArray!= null && i < itemsArray.length(); i++) {
+            dao.existsOf(itemsArray.optString(i, ""), Language.class);
         }
     }
 

@@ -12,8 +12,8 @@ import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.databind.NumericBooleanDeserializer;
 import com.velbevik.util.AngleUtil;
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.Iterator;
 
@@ -148,9 +148,9 @@ public class Poi extends DbRecord
             return;
         }
 
-        c_2 subjects = new c_2( data );
+        JSONObject subjects = new JSONObject( data );
 
-        c_2 subjectData = subjects.optJSONObject("categories");
+        JSONObject subjectData = subjects.optJSONObject("categories");
 
         new StringBuilder( "Poi.importDataPoi subject count= " ).append( subjectData.length() );
 
@@ -170,12 +170,12 @@ public class Poi extends DbRecord
 
         while ( subjectKeys.hasNext() && ( listener == null || listener.isCancelled() ) )
         {
-            a_2 subject_poi = subjectData.optJSONArray(subjectKeys.next());
+            JSONArray subject_poi = subjectData.optJSONArray(subjectKeys.next());
 
-            for ( int pidx = 0; pidx < subject_poi.a.size() && ( listener == null || listener.isCancelled() ); pidx++ )
+            for ( int pidx = 0; pidx < subject_poi.length() && ( listener == null || listener.isCancelled() ); pidx++ )
             {
                 // Missing or non-string entries come back as "" and are skipped.
-                String pval = subject_poi.a(pidx, "");
+                String pval = subject_poi.optString(pidx, "");
 
                 if ( TextUtils2.isBlank(pval) )
                 {
@@ -297,11 +297,11 @@ public class Poi extends DbRecord
             return;
         }
 
-        c_2 subjects = new c_2( data );
+        JSONObject subjects = new JSONObject( data );
 
-        a_2 jsubject_poi = subjects.optJSONArray( "Poi" );
+        JSONArray jsubject_poi = subjects.optJSONArray( "Poi" );
 
-        new StringBuilder( "Poi.importDataGuidePoi pois count= " ).append( jsubject_poi.a.size() );
+        new StringBuilder( "Poi.importDataGuidePoi pois count= " ).append( jsubject_poi.length() );
 
         new Placeholder( '\0' );
 
@@ -311,9 +311,9 @@ public class Poi extends DbRecord
         // payload.
         deactivateUnlocatedPois( dao );
 
-        for ( int pidx = 0; pidx < jsubject_poi.a.size(); pidx++ )
+        for ( int pidx = 0; pidx < jsubject_poi.length(); pidx++ )
         {
-            String pval = jsubject_poi.a( pidx, "" );
+            String pval = jsubject_poi.optString( pidx, "" );
 
             if ( TextUtils2.isBlank(pval) )
             {
@@ -355,15 +355,15 @@ public class Poi extends DbRecord
                 return;
             }
 
-            c_2 subjects = new c_2( data );
+            JSONObject subjects = new JSONObject( data );
 
-            c_2 subjectData = subjects.optJSONObject("categories");
+            JSONObject subjectData = subjects.optJSONObject("categories");
 
             Iterator<String> subjectKeys = subjectData.keys();
 
             while ( subjectKeys.hasNext() )
             {
-                a_2 subject_poi = subjectData.optJSONArray(subjectKeys.next());
+                JSONArray subject_poi = subjectData.optJSONArray(subjectKeys.next());
 
                 importPoiDetails(subject_poi, dao);
             }
@@ -379,19 +379,19 @@ public class Poi extends DbRecord
      * For each POI object, the parent's key is added to each nested child before the child is
      * written. A null array or a null review or hour entry is skipped.
      */
-    public static void importPoiDetails( a_2 subject_poi, DatabaseDao dao ) throws Exception
+    public static void importPoiDetails( JSONArray subject_poi, DatabaseDao dao ) throws Exception
     {
-        for ( int pidx = 0; subject_poi != null && pidx < subject_poi.a.size(); pidx++ )
+        for ( int pidx = 0; subject_poi != null && pidx < subject_poi.length(); pidx++ )
         {
-            c_2 jpoi = subject_poi.g(pidx);
+            JSONObject jpoi = subject_poi.optJSONObject(pidx);
 
             int poiId = jpoi.optInt( "id" );
 
-            a_2 jreviews = jpoi.optJSONArray( "Review" );
+            JSONArray jreviews = jpoi.optJSONArray( "Review" );
 
-            for ( int rdx = 0; jreviews != null && rdx < jreviews.a.size(); rdx++ )
+            for ( int rdx = 0; jreviews != null && rdx < jreviews.length(); rdx++ )
             {
-                c_2 jreview = jreviews.g( rdx );
+                JSONObject jreview = jreviews.optJSONObject( rdx );
 
                 if ( jreview == null ) continue;
 
@@ -403,7 +403,7 @@ public class Poi extends DbRecord
 
             }
 
-            c_2 jdescriptions = jpoi.optJSONObject( "Description" );
+            JSONObject jdescriptions = jpoi.optJSONObject( "Description" );
 
             if ( jdescriptions != null )
             {
@@ -413,7 +413,7 @@ public class Poi extends DbRecord
                 dao.existsOf( jdescriptions.toString(), Description.class );
             }
 
-            c_2 jhotelDescription = jpoi.optJSONObject( "HotelDescription" );
+            JSONObject jhotelDescription = jpoi.optJSONObject( "HotelDescription" );
 
             if ( jhotelDescription != null )
             {
@@ -424,19 +424,19 @@ public class Poi extends DbRecord
 
             }
 
-            a_2 jpopeningHours = jpoi.optJSONArray( "OperationHour" );
+            JSONArray jpopeningHours = jpoi.optJSONArray( "OperationHour" );
 
-            for ( int odx = 0; jpopeningHours != null && odx < jpopeningHours.a.size(); odx++ )
+            for ( int odx = 0; jpopeningHours != null && odx < jpopeningHours.length(); odx++ )
             {
 
-                c_2 jpoHours = jpopeningHours.g(odx);
+                JSONObject jpoHours = jpopeningHours.optJSONObject(odx);
 
                 if ( jpoHours == null )
                 {
                     continue;
                 }
 
-                c_2 jpoHtrans = jpoHours.optJSONObject( "Translation" );
+                JSONObject jpoHtrans = jpoHours.optJSONObject( "Translation" );
 
                 if ( jpoHtrans != null )
                 {
@@ -450,7 +450,7 @@ public class Poi extends DbRecord
             }
 
 
-            c_2 jpoitrans = jpoi.optJSONObject( "Translation" );
+            JSONObject jpoitrans = jpoi.optJSONObject( "Translation" );
 
             if ( jpoitrans != null )
             {
@@ -460,7 +460,7 @@ public class Poi extends DbRecord
                 dao.existsOf( jpoitrans.toString(), Translation.class );
             }
 
-            c_2 jpoiPriceCat = jpoi.optJSONObject( "PoiPriceCategory" );
+            JSONObject jpoiPriceCat = jpoi.optJSONObject( "PoiPriceCategory" );
 
             if ( jpoiPriceCat != null )
             {
@@ -487,9 +487,9 @@ public class Poi extends DbRecord
                 return;
             }
 
-            c_2 subjects = new c_2( data );
+            JSONObject subjects = new JSONObject( data );
 
-            a_2 jpreviewPois = subjects.optJSONArray( "PreviewPoi" );
+            JSONArray jpreviewPois = subjects.optJSONArray( "PreviewPoi" );
 
             TextUtils2.join(jpreviewPois);
 

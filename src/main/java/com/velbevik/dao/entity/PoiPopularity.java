@@ -8,8 +8,8 @@ import com.velbevik.dao.entity.base.DbRecord;
 import com.velbevik.dao.sqlite.ParamBinder;
 import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Partial popularity update for an existing ZPOI row. Negative values mark a field as not
@@ -43,17 +43,17 @@ public class PoiPopularity extends DbRecord
 
         dao.reset();
 
-        c_2 dat = new c_2( data );
+        JSONObject dat = new JSONObject( data );
 
-        a_2 childLocations = dat.optJSONArray( "poi_popularities" );
+        JSONArray childLocations = dat.optJSONArray( "poi_popularities" );
 
-        new StringBuilder( "ZPOI.update poi_popularities count= " ).append( childLocations.a.size() );
+        new StringBuilder( "ZPOI.update poi_popularities count= " ).append( childLocations.length() );
 
         new Placeholder( '\0' );
 
-        for ( int pidx = 0; pidx < childLocations.a.size(); pidx++ )
+        for ( int pidx = 0; pidx < childLocations.length(); pidx++ )
         {
-            String pval = childLocations.a( pidx, "" );
+            String pval = childLocations.optString( pidx, "" );
 
             if ( TextUtils2.isBlank(pval) )
             {

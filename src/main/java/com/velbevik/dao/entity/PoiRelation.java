@@ -5,8 +5,8 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.velbevik.dao.DatabaseDao;
 import com.velbevik.dao.entity.base.DbRecord;
 import com.velbevik.dao.sqlite.ParamBinder;
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class PoiRelation extends DbRecord {
@@ -21,12 +21,12 @@ public class PoiRelation extends DbRecord {
     /**
      * Import related pois
      */
-    public static void importPoiRelations(c_2 json, DatabaseDao dao) throws Exception {
+    public static void importPoiRelations(JSONObject json, DatabaseDao dao) throws Exception {
         // The array is looked up under the simple class name, "PoiRelation"; without it nothing is
         // imported.
-        a_2 array = json.optJSONArray(PoiRelation.class.getSimpleName());
-        for (int pos = 0; array != null && pos < array.a.size(); pos++) {
-            String jsonModel = array.a(pos, "");
+        JSONArray array = json.optJSONArray(PoiRelation.class.getSimpleName());
+        for (int pos = 0; array != null && pos < array.length(); pos++) {
+            String jsonModel = array.optString(pos, "");
             dao.existsOf(jsonModel, PoiRelation.class);
         }
     }

@@ -6,8 +6,8 @@ import com.velbevik.dao.DatabaseDao;
 import com.velbevik.dao.entity.base.DbRecord;
 import com.velbevik.dao.sqlite.ParamBinder;
 import com.velbevik.tools.TextUtils2;
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class PriceCategory extends DbRecord {
@@ -48,8 +48,8 @@ public class PriceCategory extends DbRecord {
             return;
         }
 
-        c_2 jsonObject = new c_2(json);
-        a_2 array = jsonObject.optJSONArray(PriceCategory.class.getSimpleName());
+        JSONObject jsonObject = new JSONObject(json);
+        JSONArray array = jsonObject.optJSONArray(PriceCategory.class.getSimpleName());
         int mtripId = jsonObject.optInt("id");
 
         // With a positive configuration id, its conf items are deleted before import. Each
@@ -59,16 +59,16 @@ public class PriceCategory extends DbRecord {
             dao.hasEntry(sql);
         }
 
-        for (int pos = 0; array != null && pos < array.a.size(); pos++) {
-            String jsonModel = array.a(pos, "");
+        for (int pos = 0; array != null && pos < array.length(); pos++) {
+            String jsonModel = array.optString(pos, "");
             dao.existsOf(jsonModel, PriceCategory.class);
         }
     }
     /**
      * Import price category translations
      */
-    public static void importPriceCategoryLabels(c_2 json, DatabaseDao dao) throws Exception {
-        a_2 array = json.optJSONArray(PriceCategory.class.getSimpleName());
+    public static void importPriceCategoryLabels(JSONObject json, DatabaseDao dao) throws Exception {
+        JSONArray array = json.optJSONArray(PriceCategory.class.getSimpleName());
         dao.importRows(array, PriceCategoryLabel.class, PriceCategoryLabel.class.getSimpleName(), PriceCategory.class.getSimpleName(), "id");
     }
 }

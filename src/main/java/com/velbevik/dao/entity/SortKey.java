@@ -6,8 +6,8 @@ import com.velbevik.dao.DatabaseDao;
 import com.velbevik.dao.entity.base.DbRecord;
 import com.velbevik.dao.sqlite.ParamBinder;
 import com.velbevik.tools.TextUtils2;
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Sort key definition, with the configuration items that link it to a sort key configuration.
@@ -52,8 +52,8 @@ public class SortKey extends DbRecord {
             return;
         }
 
-        c_2 jsonObject = new c_2(json);
-        a_2 array = jsonObject.optJSONArray(SortKey.class.getSimpleName());
+        JSONObject jsonObject = new JSONObject(json);
+        JSONArray array = jsonObject.optJSONArray(SortKey.class.getSimpleName());
         int mtripId = jsonObject.optInt("id");
 
         // With a positive configuration id, its conf items are deleted first, so only items sent
@@ -63,8 +63,8 @@ public class SortKey extends DbRecord {
             dao.hasEntry(sql);
         }
 
-        for (int pos = 0; array != null && pos < array.a.size(); pos++) {
-            String jsonModel = array.a(pos, "");
+        for (int pos = 0; array != null && pos < array.length(); pos++) {
+            String jsonModel = array.optString(pos, "");
             dao.existsOf(jsonModel, SortKey.class);
         }
     }

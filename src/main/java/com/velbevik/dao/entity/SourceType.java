@@ -6,8 +6,8 @@ import com.velbevik.dao.DatabaseDao;
 import com.velbevik.dao.entity.base.DbRecord;
 import com.velbevik.dao.sqlite.ParamBinder;
 import com.velbevik.tools.TextUtils2;
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class SourceType extends DbRecord {
@@ -30,9 +30,9 @@ public class SourceType extends DbRecord {
         if (TextUtils2.isBlank(json)) {
             return;
         }
-        c_2 jsonObject = new c_2(json);
+        JSONObject jsonObject = new JSONObject(json);
         // The array key is "Source", not the class name as in the other imports.
-        a_2 array = jsonObject.optJSONArray("Source");
+        JSONArray array = jsonObject.optJSONArray("Source");
         int mtripId = jsonObject.optInt("id");
         // With a positive configuration id, its conf items are deleted before import, and each
         // source type re-adds its own item.
@@ -41,8 +41,8 @@ public class SourceType extends DbRecord {
             dao.hasEntry(sql);
         }
 
-        for (int pos = 0; array != null && pos < array.a.size(); pos++) {
-            c_2 model = array.g(pos);
+        for (int pos = 0; array != null && pos < array.length(); pos++) {
+            JSONObject model = array.optJSONObject(pos);
             // Null entries are skipped.
             if (model != null) {
                 dao.existsOf(model.toString(), SourceType.class);

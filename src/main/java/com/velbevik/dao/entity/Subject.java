@@ -9,8 +9,8 @@ import com.velbevik.tools.ConsoleLog;
 import com.velbevik.tools.HexCharUtils;
 import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Subject extends DbRecord {
@@ -115,8 +115,8 @@ public class Subject extends DbRecord {
             return;
         }
 
-        final c_2 jo = new c_2(jsonInput);
-        final a_2 subjects = jo.optJSONArray("Subject");
+        final JSONObject jo = new JSONObject(jsonInput);
+        final JSONArray subjects = jo.optJSONArray("Subject");
         final int subjectConfid = jo.optInt("id");
 
         //remove old delete if already exists ID
@@ -126,13 +126,13 @@ public class Subject extends DbRecord {
             dao.hasEntry("delete from ZSUBJECTCONFCATEGORYITEM where ZSUBJECTCONF = " + subjectConfid);
         }
 
-        final int total = subjects != null ? subjects.a.size() : 0;
+        final int total = subjects != null ? subjects.length() : 0;
         final int start = 0;
 
         final Placeholder pl = new Placeholder((byte) 0);
 
-        for (int idx = start; subjects != null && idx < subjects.a.size(); idx++) {
-            c_2 row = subjects.g(idx);
+        for (int idx = start; subjects != null && idx < subjects.length(); idx++) {
+            JSONObject row = subjects.optJSONObject(idx);
             if (null == row) {
                 continue;
             }
@@ -145,30 +145,30 @@ public class Subject extends DbRecord {
      * It puts each category's "id" into its CategoryTranslation under "Category". Each is then
      * passed to dao.existsOf with the matching class.
      */
-    public static void importSubjectTree(final c_2 input, final DatabaseDao dao) throws Exception {
-        final a_2 subjects = input.optJSONArray("Subject");
+    public static void importSubjectTree(final JSONObject input, final DatabaseDao dao) throws Exception {
+        final JSONArray subjects = input.optJSONArray("Subject");
 
-        final int total = subjects != null ? subjects.a.size() : 0;
+        final int total = subjects != null ? subjects.length() : 0;
         final int start = 0;
 
         final Placeholder pl = new Placeholder((byte) 0);
 
-        for (int idx = start; subjects != null && idx < subjects.a.size(); idx++) {
-            c_2 row = subjects.g(idx);
+        for (int idx = start; subjects != null && idx < subjects.length(); idx++) {
+            JSONObject row = subjects.optJSONObject(idx);
 
             //attributes
-            c_2 translationSubject = row.optJSONObject("SubjectTranslation");
+            JSONObject translationSubject = row.optJSONObject("SubjectTranslation");
             if (translationSubject != null) {
                 translationSubject.put("Subject", row.optInt("id"));
                 dao.existsOf(translationSubject.toString(), SubjectTranslation.class);
             }
 
             //childrens
-            a_2 childrens = row.optJSONArray("Category");
+            JSONArray childrens = row.optJSONArray("Category");
             if (childrens != null) {
-                for (int idxSub = 0; idxSub < childrens.a.size(); idxSub++) {
-                    c_2 subRow = childrens.g(idxSub);
-                    c_2 translation = subRow.optJSONObject("CategoryTranslation");
+                for (int idxSub = 0; idxSub < childrens.length(); idxSub++) {
+                    JSONObject subRow = childrens.optJSONObject(idxSub);
+                    JSONObject translation = subRow.optJSONObject("CategoryTranslation");
                     translation.put("Category", subRow.optInt("id"));
 
                     dao.existsOf(translation.toString(), CategoryTranslation.class);

@@ -6,8 +6,8 @@ import com.velbevik.dao.DatabaseDao;
 import com.velbevik.dao.entity.base.DbRecord;
 import com.velbevik.dao.sqlite.ParamBinder;
 import com.velbevik.tools.TextUtils2;
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Tag extends DbRecord {
@@ -67,8 +67,8 @@ public class Tag extends DbRecord {
             return;
         }
 
-        final c_2 jo = new c_2(jsonInput);
-        final a_2 tags = jo.optJSONArray("Tag");
+        final JSONObject jo = new JSONObject(jsonInput);
+        final JSONArray tags = jo.optJSONArray("Tag");
         final int tagConfId = jo.optInt("id");
 
         //remove old delete if already exists ID
@@ -76,8 +76,8 @@ public class Tag extends DbRecord {
             dao.hasEntry("delete from ZTAGCONFITEM where ZTAGCONF=" + tagConfId);
         }
 
-        for (int idx = 0; idx < tags.a.size(); idx++) {
-            c_2 row = tags.g(idx);
+        for (int idx = 0; idx < tags.length(); idx++) {
+            JSONObject row = tags.optJSONObject(idx);
             if (null == row) {
                 continue;
             }

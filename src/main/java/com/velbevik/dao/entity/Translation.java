@@ -6,8 +6,8 @@ import com.velbevik.dao.DatabaseDao;
 import com.velbevik.dao.entity.base.DbRecord;
 import com.velbevik.dao.sqlite.ParamBinder;
 import com.velbevik.tools.TextUtils2;
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Name of one model in one language. Which model it names is decided by the first positive id
@@ -46,8 +46,8 @@ public class Translation extends DbRecord {
             return;
         }
 
-        final c_2 jo = new c_2(inputJson);
-        final a_2 list = jo.optJSONArray(key);
+        final JSONObject jo = new JSONObject(inputJson);
+        final JSONArray list = jo.optJSONArray(key);
         dao.importRows(list, Translation.class, "Translation", key, "id");
     }
 
@@ -61,8 +61,8 @@ public class Translation extends DbRecord {
                 return;
             }
 
-            final c_2 jo = new c_2(inputJson);
-            final a_2 list = jo.optJSONArray(key);
+            final JSONObject jo = new JSONObject(inputJson);
+            final JSONArray list = jo.optJSONArray(key);
             dao.importRows(list, Translation.class, "Translation", key, "id");
         } catch (Exception e) {
 
@@ -77,8 +77,8 @@ public class Translation extends DbRecord {
         if (TextUtils2.isBlank(inputJson)) {
             return;
         }
-        final c_2 jo = new c_2(inputJson);
-        final a_2 list = jo.optJSONArray(key);
+        final JSONObject jo = new JSONObject(inputJson);
+        final JSONArray list = jo.optJSONArray(key);
         dao.importRows(list, Translation.class, "Translation", key, "id");
     }
 
@@ -86,10 +86,10 @@ public class Translation extends DbRecord {
      * Imports translations found in Client.Ancillary. Does nothing when there is no "Client"
      * object or it has no "Ancillary" entry.
      */
-    public static void importClientAncillaryTranslations(final c_2 jo, final DatabaseDao dao) throws Exception {
-        c_2 client = jo.optJSONObject("Client");
+    public static void importClientAncillaryTranslations(final JSONObject jo, final DatabaseDao dao) throws Exception {
+        JSONObject client = jo.optJSONObject("Client");
         if (client != null && client.has("Ancillary")) {
-            a_2 ancillary = client.optJSONArray("Ancillary");
+            JSONArray ancillary = client.optJSONArray("Ancillary");
             dao.importRows(ancillary, Translation.class, "Translation", "Ancillary", "id");
         }
     }

@@ -187,19 +187,19 @@ public class DownloadIntentService extends BaseService
             .newBuilder("DL_CHANNEL_2", context);
 
 
-    mBuilder.g = android.app.PendingIntent.getActivity(context, 
+    mBuilder.setContentIntent(android.app.PendingIntent.getActivity(context, 
         0, 
         contentIntent, 
-        android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+        android.app.PendingIntent.FLAG_UPDATE_CURRENT));
 
-    mBuilder = mBuilder.a(title)
-            .b(detail)
-            .a(android.R.drawable.stat_sys_download);
-    mBuilder.E = ContextCompat.getColor(context, R.color.mainColor);
+    mBuilder = mBuilder.setContentTitle(title)
+            .setContentText(detail)
+            .setSmallIcon(android.R.drawable.stat_sys_download);
+    mBuilder.setColor(ContextCompat.getColor(context, R.color.mainColor));
 
-    mBuilder = mBuilder.a(this.title);
-    mBuilder.a(2, true);
-    return mBuilder.b();
+    mBuilder = mBuilder.setContentTitle(this.title);
+    mBuilder.setOngoing(true);
+    return mBuilder.build();
   }
 
   /**
@@ -652,7 +652,7 @@ public class DownloadIntentService extends BaseService
   @Override
   public void sendBroadcast(Intent intent)
   {
-    LocalBroadcastManager.getInstance(DownloadIntentService.this).a(intent);
+    LocalBroadcastManager.getInstance(DownloadIntentService.this).sendBroadcast(intent);
   }
 
   /**

@@ -3,7 +3,7 @@ package com.velbevik.helpers.permissions;
 import android.content.Context;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.ActivityNavigator;
 import com.velbevik.helpers.ActivityUtils;
@@ -20,7 +20,7 @@ public final class PermissionRationaleDialogs {
     /**
      * Dialog shown for {@link android.Manifest.permission#ACCESS_FINE_LOCATION} denial.
      */
-    public static void showLocationDeniedDialog(int requestCode, m lFragMgr, Context context) {
+    public static void showLocationDeniedDialog(int requestCode, FragmentManager lFragMgr, Context context) {
         // No dialog is shown without both a context and a fragment manager.
         if (context == null || lFragMgr == null)
             return;
@@ -36,7 +36,7 @@ public final class PermissionRationaleDialogs {
                 , requestCode, lFragMgr);
     }
 
-    public static void showLocationRationale(int requestCode, boolean lShouldAsk, m lFragMgr, Context context) {
+    public static void showLocationRationale(int requestCode, boolean lShouldAsk, FragmentManager lFragMgr, Context context) {
         if (context == null || lFragMgr == null)
             return;
 
@@ -70,7 +70,7 @@ public final class PermissionRationaleDialogs {
                 , requestCode, lFragMgr);
     }
 
-    public static void showBackgroundLocationRationale(int requestCode, boolean lShouldAsk, m lFragMgr, Context context) {
+    public static void showBackgroundLocationRationale(int requestCode, boolean lShouldAsk, FragmentManager lFragMgr, Context context) {
         if (context == null || lFragMgr == null)
             return;
 
@@ -99,7 +99,7 @@ public final class PermissionRationaleDialogs {
                 , requestCode, lFragMgr);
     }
 
-    public static void showCalendarRationale(int requestCode, m lFragMgr, Context context) {
+    public static void showCalendarRationale(int requestCode, FragmentManager lFragMgr, Context context) {
         if (context == null || lFragMgr == null)
             return;
 
@@ -112,7 +112,7 @@ public final class PermissionRationaleDialogs {
                 String.valueOf(requestCode), lFragMgr);
     }
 
-    public static void showStorageRationale(int requestCode, m lFragMgr, Context context) {
+    public static void showStorageRationale(int requestCode, FragmentManager lFragMgr, Context context) {
         if (context == null || lFragMgr == null)
             return;
 
@@ -125,7 +125,7 @@ public final class PermissionRationaleDialogs {
                 , String.valueOf(requestCode), lFragMgr);
     }
 
-    public static void showCameraRationale(int requestCode, m lFragMgr, Context context) {
+    public static void showCameraRationale(int requestCode, FragmentManager lFragMgr, Context context) {
         if (context == null || lFragMgr == null)
             return;
 

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import androidx.fragment.app.m;
-import androidx.lifecycle.k;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.velbevik.ActivityNavigator;
 import com.velbevik.dao.services.location.LocationUtils;
@@ -29,7 +29,7 @@ public final class PermissionResultHandler {
      * Returns true when the result is consumed here by a dialog or a follow-up action. False lets
      * the caller continue, including after listener callbacks have run.
      */
-    public static boolean handlePermissionResult(int requestCode, String[] lPermissions, int[] grantResults, k lifecycleOwner) {
+    public static boolean handlePermissionResult(int requestCode, String[] lPermissions, int[] grantResults, LifecycleOwner lifecycleOwner) {
         // Nothing is handled when the permission list is reported blank. lPermissions[0] is read
         // below.
         if (TextUtils2.allBlank(lPermissions))
@@ -53,7 +53,7 @@ public final class PermissionResultHandler {
             Context lAppContext = LifecycleHelper.getAppContext(lifecycleOwner);
 
             // Permanently denied: show a dialog pointing to the app settings.
-            m lFragMgr = lAppContext != null ? LocationUtils.getFragmentManagerFor(lifecycleOwner) : null;
+            FragmentManager lFragMgr = lAppContext != null ? LocationUtils.getFragmentManagerFor(lifecycleOwner) : null;
 
             // Without both a context and a fragment manager no dialog can be shown, so the result
             // falls through to the switch below.
@@ -207,7 +207,7 @@ public final class PermissionResultHandler {
      * Owners that do not implement LocationCallback2 get no callback. True selects
      * onLocationCancelled and false selects onLocationDisabled.
      */
-    private static void notifyListener(int requestCode, k lifecycleOwner, boolean lAllGranted) {
+    private static void notifyListener(int requestCode, LifecycleOwner lifecycleOwner, boolean lAllGranted) {
         // Forwards the result when the owner listens for location callbacks.
         if (lifecycleOwner instanceof LocationRequester.LocationCallback2) {
             if (lAllGranted) {
@@ -221,7 +221,7 @@ public final class PermissionResultHandler {
     /**
      * Marks the request code carried in extras as not to be asked again.
      */
-    public static boolean setPermissionFlag(int requestCode, String extras, k context) {
+    public static boolean setPermissionFlag(int requestCode, String extras, LifecycleOwner context) {
         boolean lDone = false;
 
         // Only dialog ids 793 and 12445 set a flag. The key uses the code parsed from extras with
@@ -239,7 +239,7 @@ public final class PermissionResultHandler {
      * Maps a dialog id back to a follow-up action. Extras holds the original request code as text.
      * Returns false only for ids not listed.
      */
-    public static boolean dispatchRequestCode(int requestCode, String extras, k lifecycleOwner) {
+    public static boolean dispatchRequestCode(int requestCode, String extras, LifecycleOwner lifecycleOwner) {
 
         switch (requestCode) {
             case 793: {
@@ -304,7 +304,7 @@ public final class PermissionResultHandler {
         return false;
     }
 
-    public static void requestFineLocation(int requestCode, k lifecycleOwner) {
+    public static void requestFineLocation(int requestCode, LifecycleOwner lifecycleOwner) {
         LifecycleHelper.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, requestCode, lifecycleOwner);
     }
 

@@ -47,7 +47,7 @@ public class GoogleMtripMap extends SupportMapFragment implements MapController 
                 return null;
             }
             CameraPosition cp = map.getCameraPosition();
-            return new org.mapsforge.a.a.b_2(new org.mapsforge.a.a.a_2(cp.target.latitude, cp.target.longitude), (byte) cp.zoom);
+            return new org.mapsforge.a.a.b_2(new org.mapsforge.geo.GeoPoint(cp.target.latitude, cp.target.longitude), (byte) cp.zoom);
         } catch (Exception e) {
             return null;
         }
@@ -122,7 +122,7 @@ public class GoogleMtripMap extends SupportMapFragment implements MapController 
     }
 
     @Override
-    public org.mapsforge.a.a.a_2 getCenterPoint() {
+    public org.mapsforge.geo.GeoPoint getCenterPoint() {
         try {
             // A null position makes .a throw; the catch turns that into null.
             return getMapPosition().a;

@@ -4,7 +4,7 @@ import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.fragment.travel.amenity.AmenityItem;
 
-import org.a.a_2;
+import org.json.JSONArray;
 
 import java.util.ArrayList;
 
@@ -20,12 +20,12 @@ public final class ReceiptListParser {
             return receipts;
         }
         try {
-            final a_2 jsonArray = new a_2(data);
-            if (jsonArray.a.size() == 0) {
+            final JSONArray jsonArray = new JSONArray(data);
+            if (jsonArray.length() == 0) {
                 return receipts;
             }
-            for (int i = 0; i < jsonArray.a.size(); i++) {
-                final AmenityItem receipt = new AmenityItem(i, jsonArray.g(i));
+            for (int i = 0; i < jsonArray.length(); i++) {
+                final AmenityItem receipt = new AmenityItem(i, jsonArray.optJSONObject(i));
                 receipts.add(receipt);
             }
         } catch (Exception e) {

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoPoint;
 import org.mapsforge.android.maps.c.g;
 
 /**
@@ -194,10 +194,10 @@ public final class AirportPoint extends MapPoint {
 	 * and reading stops once its activity is gone. Points added before an exception stay in the
 	 * list.
 	 */
-	public static void loadAirportLocations(ArrayList<a_2> pointCollection, String stateCode, String countryCode, String cityname, MapFragment2 mapFragment, DatabaseAccess dbIn) {
+	public static void loadAirportLocations(ArrayList<GeoPoint> pointCollection, String stateCode, String countryCode, String cityname, MapFragment2 mapFragment, DatabaseAccess dbIn) {
 		try (Cursor cursor = queryAirportArea(stateCode, countryCode, cityname, dbIn)) {
 			while (cursor != null && cursor.moveToNext() && mapFragment != null && !mapFragment.isActivityGone()) {
-				pointCollection.add(new a_2( cursor.getDouble(1), cursor.getDouble(2)));
+				pointCollection.add(new GeoPoint( cursor.getDouble(1), cursor.getDouble(2)));
 			}
 		}catch(Exception e){
 			ExceptionReporter.logException(e, false);

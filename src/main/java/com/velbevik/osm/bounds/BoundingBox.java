@@ -28,8 +28,8 @@ import com.skobbler.ngx.SKCoordinate;
 import com.skobbler.ngx.map.SKBoundingBox;
 import com.skobbler.ngx.routing.SKRouteAdvice;
 
-import org.a.c_2;
-import org.mapsforge.geo.a_2;
+import org.json.JSONObject;
+import org.mapsforge.geo.GeoPoint;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -60,7 +60,7 @@ public class BoundingBox implements Serializable {
 	public String defaultTile;
 	public int parentRegion;
 
-	private a_2 center;
+	private GeoPoint center;
 
     public BoundingBox() {
     }
@@ -83,7 +83,7 @@ public class BoundingBox implements Serializable {
 		);
 	}
 
-	public BoundingBox(c_2 o) {
+	public BoundingBox(JSONObject o) {
 		this(o.optDouble("lat_min"), o.optDouble("lat_max"),
 				o.optDouble("lon_min"), o.optDouble("lon_max")
 		);
@@ -113,8 +113,8 @@ public class BoundingBox implements Serializable {
 		}
 		// Top-left is (maxLat, minLon) and bottom-right is (minLat, maxLon). Points (48.85, 2.29)
 		// and (48.87, 2.35) give (48.87, 2.29) and (48.85, 2.35).
-		return new SKBoundingBox(a_2.a(maxLat, minLon),
-				a_2.a(minLat, maxLon));
+		return new SKBoundingBox(GeoPoint.create(maxLat, minLon),
+				GeoPoint.create(minLat, maxLon));
 	}
 
 	// ne prend en compte que les deux premiers points
@@ -135,8 +135,8 @@ public class BoundingBox implements Serializable {
             minLon = Math.min(minLon, lon);
             maxLon = Math.max(maxLon, lon);
         }
-        return new SKBoundingBox(a_2.a(maxLat, minLon),
-                a_2.a(minLat, maxLon));
+        return new SKBoundingBox(GeoPoint.create(maxLat, minLon),
+                GeoPoint.create(minLat, maxLon));
     }
 
 	public static SKBoundingBox boundingBoxOfItems(List<MapMarker2> list){
@@ -154,8 +154,8 @@ public class BoundingBox implements Serializable {
 			minLon = Math.min(minLon, lon);
 			maxLon = Math.max(maxLon, lon);
 		}
-		return new SKBoundingBox(a_2.a(maxLat, minLon),
-				a_2.a(minLat, maxLon));
+		return new SKBoundingBox(GeoPoint.create(maxLat, minLon),
+				GeoPoint.create(minLat, maxLon));
 	}
 
 	/**
@@ -189,8 +189,8 @@ public class BoundingBox implements Serializable {
 			minLon = Math.min(minLon, lon);
 			maxLon = Math.max(maxLon, lon);
 		}
-		return new SKBoundingBox(a_2.a(maxLat, minLon),
-				a_2.a(minLat, maxLon));
+		return new SKBoundingBox(GeoPoint.create(maxLat, minLon),
+				GeoPoint.create(minLat, maxLon));
 	}
 
 	public static SKBoundingBox boundingBoxOfAdvices(List<SKRouteAdvice> advices) {
@@ -208,8 +208,8 @@ public class BoundingBox implements Serializable {
 			minLon = Math.min(minLon, lon);
 			maxLon = Math.max(maxLon, lon);
 		}
-		return new SKBoundingBox(a_2.a(maxLat, minLon),
-				a_2.a(minLat, maxLon));
+		return new SKBoundingBox(GeoPoint.create(maxLat, minLon),
+				GeoPoint.create(minLat, maxLon));
 	}
 
     /**
@@ -312,7 +312,7 @@ public class BoundingBox implements Serializable {
         // A stored value of -500 on either axis leaves center null, so getCenter later falls back
         // to the midpoint of the four limits.
         if (latToAssign != -500d && lonToAssign != -500d) {
-            result.center = new a_2(latToAssign, lonToAssign);
+            result.center = new GeoPoint(latToAssign, lonToAssign);
         }
         result.maxLatitude = c.getDouble(c.getColumnIndex("ZBOUNDINGBOX_ZMAXLATITUDE"));
         result.maxLongitude = c.getDouble(c.getColumnIndex("ZBOUNDINGBOX_ZMAXLONGITUDE"));
@@ -368,10 +368,10 @@ public class BoundingBox implements Serializable {
 	 * contains(double, double). Rows are ordered by city-area or city position. A null point, a
 	 * failed check, no row or an exception all fall back to getDefaultBox.
 	 */
-	public static BoundingBox findForLocation(a_2 geoPoint, DatabaseAccess ad) {
+	public static BoundingBox findForLocation(GeoPoint geoPoint, DatabaseAccess ad) {
 
 		try {
-			if (geoPoint != null && geoPoint.h()) {
+			if (geoPoint != null && geoPoint.isInBounds()) {
 
 				double lon = geoPoint.getLongitude();
 				double lat = geoPoint.getLatitude();
@@ -456,7 +456,7 @@ public class BoundingBox implements Serializable {
 		return null;
 	}
 
-	public static a_2 getSelectedCenter(DatabaseAccess ad) {
+	public static GeoPoint getSelectedCenter(DatabaseAccess ad) {
 		BoundingBox b = BoundingBox.findSelectedBox(ad);
 		if (b != null) {
 			return b.getCenter();
@@ -506,10 +506,10 @@ public class BoundingBox implements Serializable {
 	 * change later it is not recomputed. For example, lat 48.8 to 48.9 and lon 2.2 to 2.4 give
 	 * (48.85, 2.3).
 	 */
-	public final a_2 getCenter() {
+	public final GeoPoint getCenter() {
 		if (center == null) {
 			if (hasArea()) {
-				center = new a_2(
+				center = new GeoPoint(
 						minLatitude + (maxLatitude - minLatitude) / 2,
 						minLongitude + (maxLongitude - minLongitude) / 2);
 			}
@@ -618,7 +618,7 @@ public class BoundingBox implements Serializable {
             cv.put("ZMINLATITUDE", response.minLatitude);
             cv.put("ZMAXLONGITUDE", response.maxLongitude);
             cv.put("ZMINLONGITUDE", response.minLongitude);
-            a_2 centerDestination = response.getCenter();
+            GeoPoint centerDestination = response.getCenter();
             if (centerDestination != null) {
                 cv.put("ZCENTERLATITUDE", centerDestination.getLatitude());
                 cv.put("ZCENTERLONGITUDE", centerDestination.getLongitude());
@@ -674,7 +674,7 @@ public class BoundingBox implements Serializable {
             cv.put("ZMINLATITUDE", response.minLatitude);
             cv.put("ZMAXLONGITUDE", response.maxLongitude);
             cv.put("ZMINLONGITUDE", response.minLongitude);
-            a_2 centerDestination = response.getCenter();
+            GeoPoint centerDestination = response.getCenter();
             if (centerDestination != null) {
                 cv.put("ZCENTERLATITUDE", centerDestination.getLatitude());
                 cv.put("ZCENTERLONGITUDE", centerDestination.getLongitude());
@@ -831,7 +831,7 @@ public class BoundingBox implements Serializable {
                     double centerLongitude = c.getDouble(c.getColumnIndex("ZBOUNDINGBOX_ZCENTERLONGITUDE"));
                     // The stored center columns are used directly. There is no -500 check here,
                     // unlike fromCursor.
-                    a_2 center = new a_2(centerLatitude, centerLongitude);
+                    GeoPoint center = new GeoPoint(centerLatitude, centerLongitude);
 
                     double minZoom = c.getDouble(c.getColumnIndex("ZBOUNDINGBOX_ZMINZOOM"));
                     int minZoomi = new BigDecimal(minZoom).setScale(0, BigDecimal.ROUND_CEILING).intValue();
@@ -889,17 +889,17 @@ public class BoundingBox implements Serializable {
 	 */
 	public final float radius() {
 
-		a_2 northEast = new a_2(90d, 180d);
-		a_2 southWest = new a_2(-90d, -180d);
+		GeoPoint northEast = new GeoPoint(90d, 180d);
+		GeoPoint southWest = new GeoPoint(-90d, -180d);
 
 		northEast.setLatitude(Math.min(northEast.getLatitude(), this.minLatitude));
 		northEast.setLongitude(Math.min(northEast.getLongitude(), this.minLongitude));
 		southWest.setLatitude(Math.max(southWest.getLatitude(), this.maxLatitude));
 		southWest.setLongitude(Math.max(southWest.getLongitude(), this.maxLongitude));
 
-		return (float) (northEast.b(southWest) / 2);
+		return (float) (northEast.distanceToPoint(southWest) / 2);
 	}
-	public final boolean contains(a_2 geoPoint) {
+	public final boolean contains(GeoPoint geoPoint) {
 		return geoPoint != null && contains(geoPoint.getLatitude(), geoPoint.getLongitude());
 	}
 	/**
@@ -955,17 +955,17 @@ public class BoundingBox implements Serializable {
 	/**
 	 * Always recomputes the midpoint. It ignores any stored center and does no area check.
 	 */
-	public final a_2 computeCenter() {
+	public final GeoPoint computeCenter() {
 		double latitude = this.maxLatitude;
 		double minLatitude = this.minLatitude;
 		double longitude = this.maxLongitude;
 		double minLongitude = this.minLongitude;
-		return new a_2(minLatitude + (latitude - minLatitude) / 2, minLongitude + (longitude - minLongitude) / 2);
+		return new GeoPoint(minLatitude + (latitude - minLatitude) / 2, minLongitude + (longitude - minLongitude) / 2);
 	}
 
 	public final SKBoundingBox toSkBoundingBox() {
-		return new SKBoundingBox(a_2.a(maxLatitude, minLongitude),
-				a_2.a(minLatitude, maxLongitude)
+		return new SKBoundingBox(GeoPoint.create(maxLatitude, minLongitude),
+				GeoPoint.create(minLatitude, maxLongitude)
 		);
 	}
 

@@ -1,11 +1,11 @@
 package com.velbevik.osm.bounds;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoPoint;
 
 /**
- * Adds to a_2 a distance value and the start and end node ids the point relates to.
+ * Adds to GeoPoint a distance value and the start and end node ids the point relates to.
  */
-public final class NodeDistancePoint extends a_2 {
+public final class NodeDistancePoint extends GeoPoint {
 	
 	public double distanceToNode;
 	public int startNodeId;

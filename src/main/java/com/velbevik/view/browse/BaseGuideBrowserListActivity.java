@@ -3,7 +3,7 @@ package com.velbevik.view.browse;
 import android.os.Bundle;
 
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.e;
+import androidx.fragment.app.Fragment;
 
 import com.velbevik.tools.AnalyticsReporter;
 import com.velbevik.view.BaseMtripActivity;
@@ -46,10 +46,10 @@ public abstract class BaseGuideBrowserListActivity extends BaseMtripActivity {
         AnalyticsReporter.logActivityView(browseName);
 
         setContentView(R.layout.guide_browser_list_activity_new);
-        final FragmentTransaction transaction = getSupportFragmentManager().a();
-        final e fragmentById = createFragment();
-        transaction.a(R.id.fragment_browser_container, fragmentById);
-        transaction.b();
+        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        final Fragment fragmentById = createFragment();
+        transaction.add(R.id.fragment_browser_container, fragmentById);
+        transaction.commit();
         // A fragment that is not a Host leaves browserListener null, so back and search fall
         // through to the activity.
         if (fragmentById instanceof MtripBaseFragment.Host) {
@@ -61,5 +61,5 @@ public abstract class BaseGuideBrowserListActivity extends BaseMtripActivity {
         return "Brower";
     }
 
-    protected abstract e createFragment();
+    protected abstract Fragment createFragment();
 }

@@ -2,7 +2,7 @@ package com.velbevik.view.browse;
 
 import android.app.Activity;
 
-import androidx.fragment.app.e;
+import androidx.fragment.app.Fragment;
 
 import com.velbevik.ActivityNavigator;
 import com.velbevik.background.AsyncRunner;
@@ -52,7 +52,7 @@ public class GuideBrowserCheckInListActivity extends BaseGuideBrowserListActivit
     }
 
     @Override
-    protected final e createFragment() {
+    protected final Fragment createFragment() {
         return new GuideCheckInListFragment();
     }
 

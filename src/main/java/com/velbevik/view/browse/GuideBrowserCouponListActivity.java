@@ -1,6 +1,6 @@
 package com.velbevik.view.browse;
 
-import androidx.fragment.app.e;
+import androidx.fragment.app.Fragment;
 
 import com.velbevik.ActivityNavigator;
 import com.velbevik.view.fragment.browse.CouponListFragment2;
@@ -21,7 +21,7 @@ public class GuideBrowserCouponListActivity extends BaseGuideBrowserListActivity
     }
 
     @Override
-    protected final e createFragment() {
+    protected final Fragment createFragment() {
         return new CouponListFragment2();
     }
 

@@ -1,6 +1,6 @@
 package com.velbevik.view.browse;
 
-import androidx.fragment.app.e;
+import androidx.fragment.app.Fragment;
 
 import com.velbevik.ActivityNavigator;
 import com.velbevik.background.AsyncRunner;
@@ -56,7 +56,7 @@ public class GuideBrowserGeofenceListActivity extends BaseGuideBrowserListActivi
     }
 
     @Override
-    protected final e createFragment() {
+    protected final Fragment createFragment() {
         return new GeofenceListFragment();
     }
 

@@ -3,7 +3,7 @@ package com.velbevik.view.browse;
 import android.app.Activity;
 import android.content.Context;
 
-import androidx.fragment.app.e;
+import androidx.fragment.app.Fragment;
 
 import com.velbevik.ActivityNavigator;
 import com.velbevik.background.AsyncRunner;
@@ -92,7 +92,7 @@ public class GuideBrowserListActivity extends BaseGuideBrowserListActivity {
     }
 
     @Override
-    protected final e createFragment() {
+    protected final Fragment createFragment() {
         return new GuideBrowserListFragment();
     }
 }

@@ -1,6 +1,6 @@
 package com.velbevik.view.browse;
 
-import androidx.fragment.app.e;
+import androidx.fragment.app.Fragment;
 
 import com.velbevik.ActivityNavigator;
 import com.velbevik.model.ScreenOrigin;
@@ -35,7 +35,7 @@ public class GuideBrowserListPassTourActivity extends BaseGuideBrowserListActivi
     }
 
     @Override
-    protected final e createFragment() {
+    protected final Fragment createFragment() {
         return new PassTourListFragment();
     }
 

@@ -2,7 +2,7 @@ package com.velbevik.view.browse;
 
 import android.content.Context;
 
-import androidx.fragment.app.e;
+import androidx.fragment.app.Fragment;
 
 import com.velbevik.ActivityNavigator;
 import com.velbevik.view.fragment.browse.NearAccomodationListFragment;
@@ -25,7 +25,7 @@ public class GuideBrowserNearAccomodationListActivity extends BaseGuideBrowserLi
     }
 
     @Override
-    protected final e createFragment() {
+    protected final Fragment createFragment() {
         return new NearAccomodationListFragment();
     }
 }

@@ -2,7 +2,7 @@ package com.velbevik.view.browse;
 
 import android.content.Context;
 
-import androidx.fragment.app.e;
+import androidx.fragment.app.Fragment;
 
 import com.velbevik.ActivityNavigator;
 import com.velbevik.view.fragment.browse.OnMyWayListFragment;
@@ -22,7 +22,7 @@ public class GuideBrowserOnMyWayListActivity extends BaseGuideBrowserListActivit
     }
 
     @Override
-    protected final e createFragment() {
+    protected final Fragment createFragment() {
         return new OnMyWayListFragment();
     }
 

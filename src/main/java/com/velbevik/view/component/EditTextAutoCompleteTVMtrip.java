@@ -75,7 +75,7 @@ public class EditTextAutoCompleteTVMtrip extends LinearLayout {
 		if (!Places.isInitialized()) {
 			// The Places SDK is initialised once per process; its API key is built from three
 			// string resources.
-			Places.initialize(context, TripHelper.buildThreePartString(R.string.mga_sk, R.string.mga_em, R.string.mga_ss, context));
+			Places.initializeWithNewPlacesApiEnabled(context, TripHelper.buildThreePartString(R.string.mga_sk, R.string.mga_em, R.string.mga_ss, context));
 		}
 
 		placesAdapter = new PlaceAutocompleteAdapter(context);
@@ -86,7 +86,7 @@ public class EditTextAutoCompleteTVMtrip extends LinearLayout {
 				attributionView.setVisibility(GONE);
 				AccommodationSearchFragment.hideKeyboard(editText.getContext(), editText);
 				// Set without the watcher so choosing a place does not start a new search.
-				setTextSilently(place.getName());
+				setTextSilently(place.getDisplayName());
 
 				if (null != placeListener) {
 					placeListener.onPlaceSelected(place);
@@ -208,7 +208,7 @@ public class EditTextAutoCompleteTVMtrip extends LinearLayout {
 
 		if (null != recyclerView) {
 			recyclerView.setAdapter(null);
-			recyclerView.c();
+			recyclerView.clearOnScrollListeners();
 			recyclerView = null;
 		}
 

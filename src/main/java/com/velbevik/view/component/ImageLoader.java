@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.bumptech.glide.h_2;
+import com.bumptech.glide.Priority;
 import com.velbevik.MtripRequestBuilder;
 import com.velbevik.MtripRequestManager;
 import com.velbevik.background.AsyncRunner;
@@ -36,16 +36,16 @@ public class ImageLoader {
 
     /**
      * Shared by every request started here. Both overrides return false and only notify when the
-     * target is a b_2 whose e() is an ImageViewWithCallBack with a non-null callback; other views
-     * get no notice.
+     * target is a BitmapImageViewTarget whose getView() is an ImageViewWithCallBack with a non-null
+     * callback; other views get no notice.
      */
-    static final com.bumptech.glide.f.e<Bitmap> imageLoadListener
-            = new com.bumptech.glide.f.e() {
+    static final com.bumptech.glide.request.RequestListener<Bitmap> imageLoadListener
+            = new com.bumptech.glide.request.RequestListener() {
         @Override
-        public boolean a(com.bumptech.glide.load.a.q e, com.bumptech.glide.f.a.i target) {
+        public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
             ExceptionReporter.logException(e, false);
-            if (target instanceof com.bumptech.glide.f.a.b_2) {
-                ImageView view = (ImageView) ((com.bumptech.glide.f.a.b_2) target).e();
+            if (target instanceof com.bumptech.glide.request.target.BitmapImageViewTarget) {
+                ImageView view = (ImageView) ((com.bumptech.glide.request.target.BitmapImageViewTarget) target).getView();
                 if (view instanceof ImageViewWithCallBack) {
                     ImageLoadCallback imageCallBack
                             = ((ImageViewWithCallBack) view).getImageCallBack();
@@ -58,9 +58,9 @@ public class ImageLoader {
         }
 
         @Override
-        public boolean a(Object resource, com.bumptech.glide.f.a.i target) {
-            if (target instanceof com.bumptech.glide.f.a.b_2) {
-                ImageView view = (ImageView) ((com.bumptech.glide.f.a.b_2) target).e();
+        public boolean onResourceReady(Object resource, Object model, com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+            if (target instanceof com.bumptech.glide.request.target.BitmapImageViewTarget) {
+                ImageView view = (ImageView) ((com.bumptech.glide.request.target.BitmapImageViewTarget) target).getView();
                 if (view instanceof ImageViewWithCallBack) {
                     ImageLoadCallback imageCallBack
                             = ((ImageViewWithCallBack) view).getImageCallBack();
@@ -126,9 +126,9 @@ public class ImageLoader {
      * @param view Image view to be cleared.
      */
     public static void clear(ImageView view) {
-        // The callback is notified after the c_2 call on every clear, even when no load was
+        // The callback is notified after the Glide call on every clear, even when no load was
         // pending.
-        com.bumptech.glide.c_2.a(view).a(view);
+        com.bumptech.glide.Glide.with(view).clear(view);
         if (view instanceof ImageViewWithCallBack) {
             ((ImageViewWithCallBack) view).notifyCallBack();
         }
@@ -148,7 +148,7 @@ public class ImageLoader {
             ImageView view,
             String directoryUri) {
         // Always NORMAL priority; loadFile lets the caller choose another.
-        startFileLoad(fileName, url, view, directoryUri, h_2.NORMAL);
+        startFileLoad(fileName, url, view, directoryUri, Priority.NORMAL);
     }
 
     /**
@@ -170,7 +170,7 @@ public class ImageLoader {
         String dirUri = isJournalImage
                 ? StoragePaths.getInstance(context).journalPicDir
                 : StoragePaths.getInstance(context).getPicturesDir();
-        startFileLoad(imageId, null, view, dirUri, h_2.NORMAL);
+        startFileLoad(imageId, null, view, dirUri, Priority.NORMAL);
     }
 
     /**
@@ -185,7 +185,7 @@ public class ImageLoader {
         }
         // Unlike loadCachedImage, this reads from the journal directory.
         String dirUri = StoragePaths.getInstance(view.getContext()).journalPicDir;
-        startFileLoad(imageId, url, view, dirUri, h_2.NORMAL);
+        startFileLoad(imageId, url, view, dirUri, Priority.NORMAL);
     }
 
     /**
@@ -198,7 +198,7 @@ public class ImageLoader {
             String imageUrl,
             ImageView view,
             String directoryUri,
-            h_2 priority) {
+            Priority priority) {
         try {
             new Placeholder();
             if (view == null) {
@@ -227,12 +227,12 @@ public class ImageLoader {
                 @Override
                 public Object compute() throws Exception {
                     return
-                            new com.bumptech.glide.g.b_2(directoryUri + "/" + fileName + "/" + toDisplay.lastModified());
+                            new com.bumptech.glide.signature.ObjectKey(directoryUri + "/" + fileName + "/" + toDisplay.lastModified());
                 }
 
                 @Override
                 public void onResult(Object result) {
-                    com.bumptech.glide.g.b_2 key = (com.bumptech.glide.g.b_2) result;
+                    com.bumptech.glide.signature.ObjectKey key = (com.bumptech.glide.signature.ObjectKey) result;
                     // Skipped when the view's context is a finishing Activity; then no request
                     // starts and no callback fires. Other contexts always proceed.
                     if ((!(view.getContext() instanceof FragmentActivity)
@@ -241,7 +241,7 @@ public class ImageLoader {
                             || !((Activity) view.getContext()).isFinishing())) {
 
                         MtripRequestBuilder requestBuilder
-                                = ((MtripRequestManager) com.bumptech.glide.c_2.a(view)).asBitmap()
+                                = ((MtripRequestManager) com.bumptech.glide.Glide.with(view)).asBitmap()
                                 .transition(priority)
                                 .loadFromUri(Uri.fromFile(toDisplay))
                                 .applyTransform(key);
@@ -255,23 +255,23 @@ public class ImageLoader {
                             // keeps the shared listener, while the URL request is passed to
                             // thumbnail with its own listener.
                             requestBuilder.addListener(imageLoadListener).thumbnail(
-                                    ((MtripRequestManager) com.bumptech.glide.c_2.b(context)).asBitmap()
+                                    ((MtripRequestManager) com.bumptech.glide.Glide.with(context)).asBitmap()
                                             .overrideSize(Integer.MIN_VALUE, Integer.MIN_VALUE)
                                             .dontAnimate(true)
                                             .loadFromString(imageUrl)
-                                            .addListener(new com.bumptech.glide.f.e() {
+                                            .addListener(new com.bumptech.glide.request.RequestListener() {
                                                 @Override
-                                                public boolean a(
-                                                        Object model,
-                                                        com.bumptech.glide.f.a.i target) {
+                                                public boolean onResourceReady(
+                                                        Object model, Object loadModel,
+                                                        com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                                     // On a URL success the bitmap is saved to the same
                                                     // path the main request reads,
                                                     // directoryUri/fileName, so later loads find it
                                                     // locally. Saving only happens when the target is a
-                                                    // b_2.
+                                                    // BitmapImageViewTarget.
                                                     Bitmap resource = (Bitmap) model;
-                                                    if (target instanceof com.bumptech.glide.f.a.b_2) {
-                                                        ImageView view = (ImageView) ((com.bumptech.glide.f.a.b_2) target).e();
+                                                    if (target instanceof com.bumptech.glide.request.target.BitmapImageViewTarget) {
+                                                        ImageView view = (ImageView) ((com.bumptech.glide.request.target.BitmapImageViewTarget) target).getView();
                                                         if (view instanceof ImageViewWithCallBack) {
                                                             ImageLoadCallback imageCallBack
                                                                     = ((ImageViewWithCallBack) view).getImageCallBack();
@@ -286,14 +286,14 @@ public class ImageLoader {
                                                 }
 
                                                 @Override
-                                                public boolean a(
-                                                        com.bumptech.glide.load.a.q e, com.bumptech.glide.f.a.i target) {
+                                                public boolean onLoadFailed(
+                                                        com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
                                                     // URL failure is logged and reported separately from
                                                     // the shared listener on the main request, so one
                                                     // callback may hear failure from both.
                                                     ExceptionReporter.logException(e, false);
-                                                    if (target instanceof com.bumptech.glide.f.a.b_2) {
-                                                        ImageView view = (ImageView) ((com.bumptech.glide.f.a.b_2) target).e();
+                                                    if (target instanceof com.bumptech.glide.request.target.BitmapImageViewTarget) {
+                                                        ImageView view = (ImageView) ((com.bumptech.glide.request.target.BitmapImageViewTarget) target).getView();
                                                         if (view instanceof ImageViewWithCallBack) {
                                                             ImageLoadCallback imageCallBack
                                                                     = ((ImageViewWithCallBack) view).getImageCallBack();
@@ -308,22 +308,22 @@ public class ImageLoader {
                             );
                         } else if (!TextUtils2.isBlank(blurredFileName)) {
                             requestBuilder.thumbnail(
-                                    ((MtripRequestManager) com.bumptech.glide.c_2.b(context)).asBitmap()
+                                    ((MtripRequestManager) com.bumptech.glide.Glide.with(context)).asBitmap()
                                             .overrideSize(Integer.MIN_VALUE, Integer.MIN_VALUE)
                                             .dontAnimate(true)
-                                            .bitmapTransform(new com.bumptech.glide.load.m<Bitmap>() {
+                                            .bitmapTransform(new com.bumptech.glide.load.Transformation<Bitmap>() {
                                                 @Override
-                                                public com.bumptech.glide.load.a.v<Bitmap> a(
-                                                        Context context, com.bumptech.glide.load.a.v<Bitmap> resource,
+                                                public com.bumptech.glide.load.engine.Resource<Bitmap> transform(
+                                                        Context context, com.bumptech.glide.load.engine.Resource<Bitmap> resource,
                                                         int outWidth, int outHeight) {
-                                                    if (!com.bumptech.glide.h.k.a(outWidth, outHeight)) {
+                                                    if (!com.bumptech.glide.util.Util.isValidDimensions(outWidth, outHeight)) {
                                                         return resource;
                                                     }
-                                                    com.bumptech.glide.load.a.a.e bitmapPool = com.bumptech.glide.c_2.a(context).a;
-                                                    Bitmap original = resource.b();
+                                                    com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool bitmapPool = com.bumptech.glide.Glide.get(context).getBitmapPool();
+                                                    Bitmap original = resource.get();
                                                     Bitmap blurred = ActivityUtils.blurBitmap(original, context);
                                                     if (!original.equals(blurred)) {
-                                                        return com.bumptech.glide.load.c.a.e.a(blurred, bitmapPool);
+                                                        return com.bumptech.glide.load.resource.bitmap.BitmapResource.obtain(blurred, bitmapPool);
                                                     } else {
                                                         return resource;
                                                     }
@@ -340,9 +340,9 @@ public class ImageLoader {
                                                 }
 
                                                 @Override
-                                                public void a(MessageDigest messageDigest) {
+                                                public void updateDiskCacheKey(MessageDigest messageDigest) {
                                                     messageDigest.update(blurredFileName.getBytes(
-                                                            com.bumptech.glide.load.g.a));
+                                                            com.bumptech.glide.load.Key.CHARSET));
                                                 }
                                             })
                                             .loadFromUri(Uri.fromFile(new File(directoryUri + "/" + blurredFileName)))
@@ -356,28 +356,29 @@ public class ImageLoader {
                         // The view is made visible before the request starts, even if a caller had
                         // hidden it.
                         view.setVisibility(View.VISIBLE);
-                        com.bumptech.glide.h.k.a();
+                        com.bumptech.glide.util.Util.assertMainThread();
 
-                        com.bumptech.glide.h.j.a(view, "Argument must not be null");
-                        com.bumptech.glide.f.a_2 options;
-                        // Scale type picks options built from b(): CENTER_CROP uses d(),
-                        // CENTER_INSIDE and FIT_XY use f(), FIT_CENTER, FIT_START and FIT_END use
-                        // e(). Any other type, or a failed guard, keeps the builder as it is.
-                        if (!requestBuilder.a(2048) && requestBuilder.m_3 && view.getScaleType() != null) {
+                        com.bumptech.glide.util.Preconditions.checkNotNull(view, "Argument must not be null");
+                        com.bumptech.glide.request.BaseRequestOptions options;
+                        // Scale type picks options built from clone(): CENTER_CROP uses
+                        // optionalCenterCrop(), CENTER_INSIDE and FIT_XY use optionalCenterInside(),
+                        // FIT_CENTER, FIT_START and FIT_END use optionalFitCenter(). Any other type,
+                        // or a failed guard, keeps the builder as it is.
+                        if (!requestBuilder.isTransformationSet() && requestBuilder.isTransformationAllowed() && view.getScaleType() != null) {
                             switch (view.getScaleType()) {
                                 case CENTER_CROP:
-                                    options = requestBuilder.b().d();
+                                    options = requestBuilder.clone().optionalCenterCrop();
                                     break;
                                 case CENTER_INSIDE:
-                                    options = requestBuilder.b().f();
+                                    options = requestBuilder.clone().optionalCenterInside();
                                     break;
                                 case FIT_CENTER:
                                 case FIT_START:
                                 case FIT_END:
-                                    options = requestBuilder.b().e();
+                                    options = requestBuilder.clone().optionalFitCenter();
                                     break;
                                 case FIT_XY:
-                                    options = requestBuilder.b().f();
+                                    options = requestBuilder.clone().optionalCenterInside();
                                     break;
                                 default:
                                     options = requestBuilder;
@@ -389,17 +390,17 @@ public class ImageLoader {
 
                         // Only Bitmap or a Drawable subtype has a matching target; any other
                         // resource class throws IllegalArgumentException.
-                        Class<?> resourceClass = requestBuilder.b;
-                        com.bumptech.glide.f.a.f target;
+                        Class<?> resourceClass = requestBuilder.getResourceClass();
+                        com.bumptech.glide.request.target.ImageViewTarget target;
                         if (Bitmap.class.equals(resourceClass)) {
-                            target = new com.bumptech.glide.f.a.b_2(view);
+                            target = new com.bumptech.glide.request.target.BitmapImageViewTarget(view);
                         } else if (Drawable.class.isAssignableFrom(resourceClass)) {
-                            target = new com.bumptech.glide.f.a.e(view);
+                            target = new com.bumptech.glide.request.target.DrawableImageViewTarget(view);
                         } else {
                             throw new IllegalArgumentException("Unhandled class: " + resourceClass
                                     + ", try .as*(Class).transcode(ResourceTranscoder)");
                         }
-                        requestBuilder.a(target, options, com.bumptech.glide.h.e.a());
+                        ((com.bumptech.glide.RequestBuilder) options).into(target);
                     }
                 }
             });
@@ -418,7 +419,7 @@ public class ImageLoader {
     public static void loadFromDir(
             String photoId, String  url, ImageView view, String  directoryUri) {
         // Same behaviour as loadWithCacheDir under another name.
-        startFileLoad(photoId, url, view, directoryUri, h_2.NORMAL);
+        startFileLoad(photoId, url, view, directoryUri, Priority.NORMAL);
     }
 
     public static void loadCachedImage(
@@ -430,7 +431,7 @@ public class ImageLoader {
         }
         // Reads from the pictures directory; loadCached uses the journal directory instead.
         String dirUri = StoragePaths.getInstance(view.getContext()).getPicturesDir();
-        startFileLoad(photoId, url, view, dirUri, h_2.NORMAL);
+        startFileLoad(photoId, url, view, dirUri, Priority.NORMAL);
     }
 
     /**
@@ -447,7 +448,7 @@ public class ImageLoader {
             String url,
             ImageView view,
             String directoryUri,
-            h_2 priority) {
+            Priority priority) {
         // The only entry point that lets the caller choose the priority.
         startFileLoad(fileName, url, view, directoryUri, priority);
     }

@@ -18,7 +18,7 @@ public class ViewPagerWithZoom extends ViewPagerFixed {
      * returns true; all other views use the superclass result.
      */
     @Override
-    public final boolean a(View v, boolean checkV, int dx, int x, int y) {
+    public final boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
         if (v instanceof ImageViewTouch){
             ImageViewTouch imageViewTouch = (ImageViewTouch) v;
             if (imageViewTouch.canScroll(dx)) {
@@ -31,6 +31,6 @@ public class ViewPagerWithZoom extends ViewPagerFixed {
                 return true;
             }
         }
-        return super.a(v, checkV, dx, x, y);
+        return super.canScroll(v, checkV, dx, x, y);
     }
 }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.g.b.c_2;
+import androidx.loader.content.Loader;
 
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.helpers.StoragePaths;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public class GalleryFragment extends FullScreenPictureFragment {
 
     @Override
-    public final void onLoadFinished(c_2 loader, Object data) {
+    public final void onLoadFinished(Loader loader, Object data) {
         bindCursor((Cursor) data);
     }
 
@@ -236,7 +236,7 @@ public class GalleryFragment extends FullScreenPictureFragment {
     }
 
     @Override
-    public final org.mapsforge.a.a.a_2 getFallbackLocation() {
+    public final org.mapsforge.geo.GeoPoint getFallbackLocation() {
         //noop
         return null;
     }

@@ -2,7 +2,7 @@ package com.velbevik.view.guide;
 
 import android.content.Context;
 
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.ActivityNavigator;
 import com.velbevik.background.BackgroundTask;
@@ -21,9 +21,9 @@ final class ContentUrlTask extends BackgroundTask<String> {
     final BaseParseActivity activity;
     final int fallbackId;
     final int id;
-    final m fragmentManager;
+    final FragmentManager fragmentManager;
 
-    ContentUrlTask(BaseParseActivity activity, int id, m fragmentManager) {
+    ContentUrlTask(BaseParseActivity activity, int id, FragmentManager fragmentManager) {
         this.activity = activity;
         // fallbackId is always -1, so openGuideBook falls back to -1 when no tagged subject is
         // found.

@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.motion.widget.MotionLayout;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.e;
-import androidx.fragment.app.m;
-import androidx.fragment.app.w;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.samples.vision.barcodereader.BarcodeCaptureActivity;
@@ -75,7 +75,7 @@ import java.util.Date;
  * requests call back into it through the interfaces listed here.
  */
 public class GuideActivityFragment extends MtripBaseFragment implements View.OnClickListener,
-		androidx.g.a.a_2.a_3, MapLinkView.ResultCallback,
+		androidx.loader.app.LoaderManager.LoaderCallbacks, MapLinkView.ResultCallback,
 		SubjectCategoryDialog.CategorySelectListener, CategoryPickerDialog.CategorySelectListener, AddPlaceDialogFragment.AddPlaceCallback,
 		GeofenceSettingsFragment.GeofenceListener, PickerDialog.SelectionListener, SubjectBrowserDialog.Callback,
 		SyncProgressDialog.SyncListener {
@@ -100,7 +100,7 @@ public class GuideActivityFragment extends MtripBaseFragment implements View.OnC
 	 * starts.
 	 */
 	public final void restartLoader() {
-		getLoaderManager().b(5, null, this);
+		getLoaderManager().restartLoader(5, null, this);
 	}
 
 	@Override
@@ -109,12 +109,12 @@ public class GuideActivityFragment extends MtripBaseFragment implements View.OnC
 	}
 
 	@Override
-	public final androidx.g.b.c_2<ArrayList<GuideItem>> a(final int id, final Bundle args) {
-		return new androidx.g.b.a_2<ArrayList<GuideItem>>(
+	public final androidx.loader.content.Loader<ArrayList<GuideItem>> onCreateLoader(final int id, final Bundle args) {
+		return new androidx.loader.content.AsyncTaskLoader<ArrayList<GuideItem>>(
 				getContext()) {
 
 			@Override
-			public final ArrayList<GuideItem> d() {
+			public final ArrayList<GuideItem> loadInBackground() {
 				return loadGuideItems();
 			}
 
@@ -147,9 +147,9 @@ public class GuideActivityFragment extends MtripBaseFragment implements View.OnC
 			}
 
 			@Override
-			public final void f() {
-				super.f();
-				j();
+			public final void onStartLoading() {
+				super.onStartLoading();
+				forceLoad();
 			}
 
 		};
@@ -225,7 +225,7 @@ public class GuideActivityFragment extends MtripBaseFragment implements View.OnC
 
 				@Override
 				public final void onSelect(final int subjectId) {
-					m childFragmentManager = getChildFragmentManager();
+					FragmentManager childFragmentManager = getChildFragmentManager();
 					BaseMtripActivity activity = (BaseMtripActivity) getActivity();
 					AsyncRunner.runInBackground(new GuideActions$7(activity, subjectId, childFragmentManager));
 				}
@@ -346,8 +346,8 @@ public class GuideActivityFragment extends MtripBaseFragment implements View.OnC
 			}
 
 				@Override
-				public final androidx.g.a.a_2 getFragmentManager() {
-					return androidx.g.a.a_2.a(GuideActivityFragment.this);
+				public final androidx.loader.app.LoaderManager getFragmentManager() {
+					return androidx.loader.app.LoaderManager.getInstance(GuideActivityFragment.this);
 				}
 
 				@Override
@@ -365,7 +365,7 @@ public class GuideActivityFragment extends MtripBaseFragment implements View.OnC
 	};
 
 	@Override
-	public final void a(androidx.g.b.c_2 loader, final Object data) {
+	public final void onLoadFinished(androidx.loader.content.Loader loader, final Object data) {
 		// data is null when loading threw. See loadGuideItems.
 		final ArrayList<GuideItem> guideItems = (ArrayList<GuideItem>) data;
 
@@ -417,7 +417,7 @@ public class GuideActivityFragment extends MtripBaseFragment implements View.OnC
 		}
 
 	@Override
-	public final void a(final androidx.g.b.c_2 loader) {
+	public final void onLoaderReset(final androidx.loader.content.Loader loader) {
 		if (isActivityGone()) {
 		    return;
     }
@@ -522,31 +522,31 @@ public class GuideActivityFragment extends MtripBaseFragment implements View.OnC
 		// All four transition callbacks recolor the back button from the current progress, so its
 		// color follows the header during and after a transition. colorTheme is set in onCreate,
 		// which runs before this.
-		motionLayout.setTransitionListener(new MotionLayout.g() {
+		motionLayout.setTransitionListener(new MotionLayout.TransitionListener() {
 
 			@Override
-			public final void a(MotionLayout motionLayout) {
+			public final void onTransitionStarted(MotionLayout motionLayout, int startId, int endId) {
 				if (backButton != null) {
 					backButton.setTextColor(colorTheme.colorWithFade(motionLayout.getProgress(), true));
 				}
 			}
 
 			@Override
-			public final void a(MotionLayout motionLayout, float progress) {
+			public final void onTransitionChange(MotionLayout motionLayout, int startId, int endId, float progress) {
 				if (backButton != null) {
 					backButton.setTextColor(colorTheme.colorWithFade(motionLayout.getProgress(), true));
 				}
 			}
 
 			@Override
-			public final void b(MotionLayout motionLayout) {
+			public final void onTransitionCompleted(MotionLayout motionLayout, int currentId) {
 				if (backButton != null) {
 					backButton.setTextColor(colorTheme.colorWithFade(motionLayout.getProgress(), true));
 				}
 			}
 
 			@Override
-			public final void c(MotionLayout motionLayout) {
+			public final void onTransitionTrigger(MotionLayout motionLayout, int triggerId, boolean positive, float progress) {
 				if (backButton != null) {
 					backButton.setTextColor(colorTheme.colorWithFade(motionLayout.getProgress(), true));
 				}
@@ -562,27 +562,27 @@ public class GuideActivityFragment extends MtripBaseFragment implements View.OnC
 		// The area selector is looked up by tag first, so a recreated view reuses the existing
 		// fragment and does not add a second one.
 		if (MapManager.obtain(getContext()).showTraffic) {
-			m cityAreaChildFragmentManager =
+			FragmentManager cityAreaChildFragmentManager =
 					getChildFragmentManager();
-			w trans =
-					cityAreaChildFragmentManager.a();
-			e cityAreaFragment =
+			FragmentTransaction trans =
+					cityAreaChildFragmentManager.beginTransaction();
+			Fragment cityAreaFragment =
 					cityAreaChildFragmentManager
-							.a(CityAreaSelectorFragment
+							.findFragmentByTag(CityAreaSelectorFragment
 									.class.
 											toString());
 			if (cityAreaFragment == null) {
 				cityAreaFragment = new CityAreaSelectorFragment();
 			}
 			if (!cityAreaFragment.isAdded()) {
-				trans.a(R.id.cityAreaFragContainer,
+				trans.add(R.id.cityAreaFragContainer,
 						cityAreaFragment,
 						CityAreaSelectorFragment
 								.class.toString());
 			} else {
-				trans.c(cityAreaFragment);
+				trans.show(cityAreaFragment);
 			}
-			trans.b();
+			trans.commit();
 		} else {
 			// make the area selector disappear
 			rootView.findViewById(R.id.cityAreaFragContainer)
@@ -604,7 +604,7 @@ public class GuideActivityFragment extends MtripBaseFragment implements View.OnC
 
 
 		this.getLoaderManager()
-						.a(5, null, this);
+						.initLoader(5, null, this);
 
 		AsyncRunner.runInBackground(new GuideActions$8(this));
 
@@ -650,9 +650,9 @@ public class GuideActivityFragment extends MtripBaseFragment implements View.OnC
 		public void onDestroy() {
 			super.onDestroy();
 
-			getLoaderManager().a
+			getLoaderManager().destroyLoader
 							(5);
-			getLoaderManager().a
+			getLoaderManager().destroyLoader
 							(10);
 			backButton = null;
 			if (adapter != null) {

@@ -3,7 +3,7 @@ package com.velbevik.view.journal;
 import android.app.Activity;
 import android.os.Bundle;
 
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.velbevik.ActivityNavigator;
 import com.velbevik.background.AsyncRunner;
@@ -29,14 +29,14 @@ public class GuideTripJournalActivity extends BaseMtripActivity {
         // The lookup uses the same tag as the transaction below, so a recreated activity reuses
         // its fragment instead of making a second one.
         JournalHostFragment targetFragment = (JournalHostFragment)
-                getSupportFragmentManager().a(JournalHostFragment.class.toString());
+                getSupportFragmentManager().findFragmentByTag(JournalHostFragment.class.toString());
         if (targetFragment == null) {
             targetFragment = new JournalHostFragment();
         }
-        w ft = getSupportFragmentManager().a();
-        ft.b(R.id.fragment_journal_container, targetFragment,
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.fragment_journal_container, targetFragment,
                 JournalHostFragment.class.toString());
-        ft.b();
+        ft.commit();
     }
 
     @Override

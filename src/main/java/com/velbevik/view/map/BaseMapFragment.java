@@ -502,7 +502,7 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap> extends Ma
                 float lon = this.session.getFloat(longitudeKey(destinationName), -500);
                 byte zoom = (byte) this.session.getInt(this.zoomKey(destinationName), -1);
                 if (CoordinateValidator.isValidCoordinate(lat, lon) && boundingBox.contains(lat, lon)) {
-                    ((SKMapSurfaceViewIMap) this.map).moveToLocation(org.mapsforge.a.a.a_2.b(lat, lon), zoom);
+                    ((SKMapSurfaceViewIMap) this.map).moveToLocation(org.mapsforge.geo.GeoPoint.createLocation(lat, lon), zoom);
                     return;
                 }
             }

@@ -3,10 +3,10 @@ package com.velbevik.view.map;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.core.content.b_2;
-import androidx.fragment.app.e;
-import androidx.fragment.app.m;
-import androidx.fragment.app.w;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.velbevik.ActivityNavigator;
 import com.velbevik.tools.MapManager;
@@ -31,16 +31,16 @@ public class CruiseItineraryMapActivity extends BaseMtripActivity {
             setContentView(R.layout.cruise_itinerary_map_activity);
             CircleIconTextView _backBtn = (CircleIconTextView) findViewById(R.id.backBtn);
             if (_backBtn != null) {
-                _backBtn.setBackgroundColor(b_2.c(getApplicationContext(), R.color.shadow_light_light3));
+                _backBtn.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.shadow_light_light3));
                 _backBtn.setOnClickListener(new CruiseItineraryClickListener(this));
             }
         } else {
             setContentView(R.layout.safety_map_activity);
         }
-        m fragmentManager = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // A fragment already registered under "TC_MAP" is reused, so recreation does not build a
         // second map.
-        e mapFragment = fragmentManager.a("TC_MAP");
+        Fragment mapFragment = fragmentManager.findFragmentByTag("TC_MAP");
         if (mapFragment == null) {
             MapManager.isDebug();
             // IS_ITINERARY_MAP takes precedence over IS_SAFETY_MAP. With neither set, the cruise
@@ -59,16 +59,16 @@ public class CruiseItineraryMapActivity extends BaseMtripActivity {
             arguments.putInt("ZDS_CRUISEID", _intent.getIntExtra("ZDS_CRUISEID", -1));
             mapFragment.setArguments(arguments);
         }
-        w tr = fragmentManager.a();
+        FragmentTransaction tr = fragmentManager.beginTransaction();
         // Only a fragment not yet added goes through the add call, so the same instance is never
         // added twice.
         if (!mapFragment.isAdded()) {
-            tr.a(R.id.map_fragment_container, mapFragment, "TC_MAP");
+            tr.add(R.id.map_fragment_container, mapFragment, "TC_MAP");
         } else {
-            tr.c(mapFragment);
+            tr.show(mapFragment);
         }
-        tr.b();
-        fragmentManager.b();
+        tr.commit();
+        fragmentManager.executePendingTransactions();
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.velbevik.view.map;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.fragment.app.e;
+import androidx.fragment.app.Fragment;
 
 import com.velbevik.ActivityNavigator;
 import com.velbevik.tools.NotificationHelper;
@@ -15,7 +15,7 @@ public class CruiseRouteMapActivity extends BaseMtripActivity {
 
     @Override
     public final void exitFlow() {
-        final e routingFragment = getSupportFragmentManager().b(R.id.map_ex_routing_fragment);
+        final Fragment routingFragment = getSupportFragmentManager().findFragmentById(R.id.map_ex_routing_fragment);
         // Back does nothing while the routing fragment reports that it is busy.
         if (routingFragment == null || !((MtripBaseFragment.Host) routingFragment).isBusy()) {
             // The activity finishes only when handleBackPress returns true.

@@ -71,11 +71,11 @@ public class GuideBrowserMapCheckInActivity extends BaseGuideBrowserMapActivity
      * loader that queries the POIs around the current location
      */
     @Override
-    public final androidx.g.b.c_2<Cursor> a(int id, Bundle args) {
+    public final androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new BackgroundCursorLoader(this) {
 
             @Override
-            public final Object d() {
+            public final Object loadInBackground() {
                 return queryCursor();
             }
 
@@ -87,10 +87,10 @@ public class GuideBrowserMapCheckInActivity extends BaseGuideBrowserMapActivity
                     AppSettings settings = AppSettings
                             .getInstance(GuideBrowserMapCheckInActivity.this.getApplicationContext());
                     int mun = GuideBrowserMapCheckInActivity.this.subjectId;
-                    org.mapsforge.a.a.a_2 geoPoint = null;
+                    org.mapsforge.geo.GeoPoint geoPoint = null;
                     // Without a current location the query runs with a null point.
                     if (GuideBrowserMapCheckInActivity.this.currentLocation != null) {
-                        geoPoint = new org.mapsforge.a.a.a_2(GuideBrowserMapCheckInActivity.this.currentLocation);
+                        geoPoint = new org.mapsforge.geo.GeoPoint(GuideBrowserMapCheckInActivity.this.currentLocation);
                     }
                     // The category filter is read from the message key and defaults to empty.
                     String category = settings.getString(

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.velbevik.ActivityNavigator;
 import com.velbevik.background.AsyncRunner;
@@ -41,7 +41,7 @@ import com.velbevik.view.fragment.search.SearchFragment;
 import com.skobbler.ngx.search.SKSearchResult;
 import com.tahiti.R;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoPoint;
 
 import java.io.File;
 import java.util.List;
@@ -114,14 +114,14 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
 	 */
 	private void openSearchFlow() {
 		final String message = searchMessage;
-		final androidx.fragment.app.m manager = getSupportFragmentManager();
-		final w transaction = manager.a();
+		final androidx.fragment.app.FragmentManager manager = getSupportFragmentManager();
+		final FragmentTransaction transaction = manager.beginTransaction();
 		MapManager.isDebug();
-		transaction.b(R.id.searchContentVG, LocateSearchFragment.newInstance(message),
+		transaction.replace(R.id.searchContentVG, LocateSearchFragment.newInstance(message),
 				LocateSearchFragment.class.getName());
-		transaction.h();
-		transaction.b();
-		manager.b();
+		transaction.addToBackStack(null);
+		transaction.commit();
+		manager.executePendingTransactions();
 	}
 
 	/**
@@ -130,7 +130,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
 	 * mode. Adding a place saves in the background instead.
 	 */
 	private void startLocating(final PlaceAction placeAction) {
-		final a_2 point = mapFragment.getCurrentCoordinates();
+		final GeoPoint point = mapFragment.getCurrentCoordinates();
 		if (point != null) {
 			switch (placeAction) {
 			case FOR_ROUTAGE_TRIP:
@@ -335,10 +335,10 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
 
 	@Override
 	protected final MapFragment2 createMapFragment() {
-		final androidx.fragment.app.m manager = getSupportFragmentManager();
+		final androidx.fragment.app.FragmentManager manager = getSupportFragmentManager();
 		// A fragment already registered under the tag is reused. Only a new one is added to the
 		// container, so the tag never maps to two fragments.
-		androidx.fragment.app.e fragment = manager.a("CURRENT_FRAGMENT_MAP");
+		androidx.fragment.app.Fragment fragment = manager.findFragmentByTag("CURRENT_FRAGMENT_MAP");
 		if (fragment == null) {
 			if (MapManager.isDebug()) {
 				fragment = new LocateMapFragment();
@@ -346,14 +346,14 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
 				fragment = new LocateMapFragment();
 			}
 		}
-		final w fragments = manager.a();
+		final FragmentTransaction fragments = manager.beginTransaction();
 		if (!fragment.isAdded()) {
-			fragments.a(R.id.map_fragment_container, fragment, "CURRENT_FRAGMENT_MAP");
+			fragments.add(R.id.map_fragment_container, fragment, "CURRENT_FRAGMENT_MAP");
 		} else {
-			fragments.c(fragment);
+			fragments.show(fragment);
 		}
-		fragments.b();
-		manager.b();
+		fragments.commit();
+		manager.executePendingTransactions();
 		return (MapFragment2) fragment;
 	}
 
@@ -382,7 +382,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
 		callToAction.setOnClickListener(new LocateOnMapItemClickListener(this, placeAction));
 
 		cityAreaSelector = (CityAreaSelectorFragment) getSupportFragmentManager()
-				.b(R.id.cityAreaFragment);
+				.findFragmentById(R.id.cityAreaFragment);
 
 		if (extras != null) {
 			searchMessage = extras.getString("MESSAGE_KEY_OF_SEARCH");
@@ -409,7 +409,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
 						// Both coordinates must be set to center on the passed point; otherwise
 						// the stored region is used.
 						if (centerLatitude != unsetCoordinate && centerLongitude != unsetCoordinate) {
-							final a_2 currentGeoPoint = new a_2(centerLatitude, centerLongitude);
+							final GeoPoint currentGeoPoint = new GeoPoint(centerLatitude, centerLongitude);
 							boundingBox = BoundingBox.fromPointAndDao(currentGeoPoint,
 									SuggestionDao.getInstance(context));
 						} else {
@@ -428,7 +428,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
 		// the passed center equals the current region's center.
 		if (CommonUtils.isNetworkConnected(context) && addressInfo != null) {
 			if ((centerLatitude == unsetCoordinate && centerLongitude == unsetCoordinate)
-					|| new a_2(centerLatitude, centerLongitude)
+					|| new GeoPoint(centerLatitude, centerLongitude)
 							.equals(currentMapRegion.getCenter())) {
 				// Stays visible until the geocoding result arrives.
 				final ProgressBar bar = (ProgressBar) findViewById(R.id.waitingGeolocPB);
@@ -442,7 +442,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
 
 					@Override
 					public void onResult(final Object result) {
-						final a_2 geoPoint = (a_2) result;
+						final GeoPoint geoPoint = (GeoPoint) result;
 						// All UI work is skipped if the activity is already finishing when
 						// geocoding returns.
 						if (!isFinishing()) {
@@ -478,7 +478,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
 					// Joins house number, street, municipality and zip with spaces and asks the
 					// platform Geocoder for at most 2 matches. The first match with both
 					// coordinates wins. Returns null on no match or any exception.
-					private a_2 geocode() {
+					private GeoPoint geocode() {
 						try {
 							final Geocoder coder = new Geocoder(context, Locale.getDefault());
 							final StringBuilder strAddress = new StringBuilder();
@@ -493,7 +493,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
 								for (Address foundAddress : foundAddresses) {
 									if (foundAddress != null && foundAddress.hasLatitude()
 											&& foundAddress.hasLongitude()) {
-										return new a_2(foundAddress.getLatitude(),
+										return new GeoPoint(foundAddress.getLatitude(),
 												foundAddress.getLongitude());
 									}
 								}
@@ -521,10 +521,10 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
 	 */
 	private final class LocatePoiTask extends BackgroundTask {
 
-		final a_2 point;
+		final GeoPoint point;
 		private int foundPoiId;
 
-		private LocatePoiTask(a_2 point) {
+		private LocatePoiTask(GeoPoint point) {
 			super();
 			this.point = point;
 		}

@@ -29,8 +29,8 @@ public class MapViewActivity extends BaseMtripActivity {
 	 */
 	@Override
 	public final void exitFlow() {
-		androidx.fragment.app.e fragment = getSupportFragmentManager()
-				.b(R.id.map_ex_fragment);
+		androidx.fragment.app.Fragment fragment = getSupportFragmentManager()
+				.findFragmentById(R.id.map_ex_fragment);
 		boolean handled = false;
 		if (fragment != null) {
 			handled = ((BackPressHandler) fragment).handlesBackPress();

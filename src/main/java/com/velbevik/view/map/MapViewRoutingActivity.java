@@ -25,7 +25,7 @@ public class MapViewRoutingActivity extends BaseMtripActivity implements
      */
     @Override
     public final void exitFlow() {
-        androidx.fragment.app.e fragment = getSupportFragmentManager().b(R.id.map_ex_routing_fragment);
+        androidx.fragment.app.Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.map_ex_routing_fragment);
         boolean handled = false;
         if (fragment != null) {
             handled = ((BackPressHandler) fragment).handlesBackPress();

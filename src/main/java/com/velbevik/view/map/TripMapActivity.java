@@ -3,7 +3,7 @@ package com.velbevik.view.map;
 import android.database.Cursor;
 import android.location.Location;
 
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.velbevik.tools.MapManager;
 import com.velbevik.view.fragment.LocationFragment;
@@ -34,21 +34,21 @@ public class TripMapActivity extends
 	}
 
 	@Override
-	public final void a(androidx.g.b.c_2<Cursor> loader, Cursor data) {
+	public final void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
 		if (isFinishing()) {
 			return;
 		}
 		// Keys 0 and 3 each bind their cursor and then restart loader 4. Loader 4's result goes to
 		// the map fragment, so the map refreshes after either one.
-		final int loaderKey = loader.n_3;
+		final int loaderKey = loader.getId();
 		if (loaderKey == 0) {
 			bindTripCursor(data);
-			getSupportLoaderManager().b(4, null,
+			getSupportLoaderManager().restartLoader(4, null,
 					this);
 		}
 		if (loaderKey == 3) {
 			bindPoiCursor(data);
-			getSupportLoaderManager().b(4, null,
+			getSupportLoaderManager().restartLoader(4, null,
 					this);
 		}
 		if (loaderKey == 4) {
@@ -79,11 +79,11 @@ public class TripMapActivity extends
 
 	@Override
 	protected final MapFragment2 createMapFragment() {
-		final androidx.fragment.app.m manager = getSupportFragmentManager();
+		final androidx.fragment.app.FragmentManager manager = getSupportFragmentManager();
 		// A fragment already registered under the tag is reused; only a new one is added to the
 		// container.
 		tripFragment = (LocationFragment) manager
-				.a("CURRENT_FRAGMENT_MAP");
+				.findFragmentByTag("CURRENT_FRAGMENT_MAP");
 		if (tripFragment == null) {
 			if (MapManager.isDebug()) {
 				tripFragment = new OsmMapFragment();
@@ -91,14 +91,14 @@ public class TripMapActivity extends
 				tripFragment = new OsmMapFragment();
 			}
 		}
-		final w fragments = manager.a();
+		final FragmentTransaction fragments = manager.beginTransaction();
 		if (!tripFragment.isAdded()) {
-			fragments.a(R.id.map_fragment_container, tripFragment, "CURRENT_FRAGMENT_MAP");
+			fragments.add(R.id.map_fragment_container, tripFragment, "CURRENT_FRAGMENT_MAP");
 		} else {
-			fragments.c(tripFragment);
+			fragments.show(tripFragment);
 		}
-		fragments.b();
-		manager.b();
+		fragments.commit();
+		manager.executePendingTransactions();
 		return (MapFragment2) tripFragment;
 	}
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.e;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.velbevik.ActivityNavigator;
@@ -144,7 +144,7 @@ public abstract class BaseBrowsePoiActivity extends BaseMtripActivity implements
 		}
 
 		@Override
-		public final e createFragment(final Cursor cursor) {
+		public final Fragment createFragment(final Cursor cursor) {
 			// Column 0 of the cursor from createQuery must be the POI id.
 			final int poiId = cursor.getInt(0);
 			cursor.getColumnIndex("ZVISIT_ZPERIODTYPE");
@@ -319,7 +319,7 @@ public abstract class BaseBrowsePoiActivity extends BaseMtripActivity implements
 							"takeFirstCurrentDayNumber", false));
 					
 					viewPager.setAdapter(pagerAdapter);
-					viewPager.a(selection, false);
+					viewPager.setCurrentItem(selection, false);
 					// Both start at the restored page so the scroll handler compares against it.
 					currentPage = selection;
 					lastSelectedPage = currentPage;
@@ -328,8 +328,8 @@ public abstract class BaseBrowsePoiActivity extends BaseMtripActivity implements
 						waitingView.setVisibility(View.GONE);
 					}
 					scrollIdle = false;
-					viewPager.b(pageChangeListener);
-					viewPager.a(pageChangeListener);
+					viewPager.removeOnPageChangeListener(pageChangeListener);
+					viewPager.addOnPageChangeListener(pageChangeListener);
 				}catch(Exception e){
 					ExceptionReporter.logException(e, false);
 				}
@@ -366,9 +366,9 @@ public abstract class BaseBrowsePoiActivity extends BaseMtripActivity implements
 	 * as position+1. For example, position 2 with offset 0.3 sets lastSelectedPage to 3. Repeats
 	 * return early.
 	 */
-	private ViewPager.e pageChangeListener = new ViewPager.e() {
+	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
-		public final void a(final int position, final float positionOffset, final int positionOffsetPixels) {
+		public final void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 			if (position == currentPage) {
 				if (positionOffset > 0.05) {
 					final int left = position + 1;
@@ -399,7 +399,7 @@ public abstract class BaseBrowsePoiActivity extends BaseMtripActivity implements
 		}
 
 		@Override
-		public final void a(final int position) {
+		public final void onPageSelected(final int position) {
 			final BasePoiPagerFragment.PoiPageHost poiItem = getPoiItem(position);
 			if (poiItem != null && shareButton2 != null) {
             final Poi poi = poiItem.getPoi();
@@ -420,7 +420,7 @@ public abstract class BaseBrowsePoiActivity extends BaseMtripActivity implements
 		}
 
 		@Override
-		public final void b(final int state) {
+		public final void onPageScrollStateChanged(final int state) {
 			scrollIdle = state != 0;
 		}
 

@@ -573,7 +573,7 @@ public class PostCardFragment extends MtripBaseFragment implements PhotoSourceDi
         } else if (res == 0) {
             ActivityNavigator.openImagePicker(false, this);
         } else if (res == 1) {
-            ActivityNavigator.takePhoto(84, (androidx.lifecycle.k) this);
+            ActivityNavigator.takePhoto(84, (androidx.lifecycle.LifecycleOwner) this);
         }
     }
 

@@ -8,7 +8,7 @@ import com.velbevik.tools.CommonUtils;
 /**
  * Cursor loader. Queries data and update on content changes.
  */
-public abstract class CursorLoader extends androidx.g.b.a_2 {
+public abstract class CursorLoader extends androidx.loader.content.AsyncTaskLoader {
 
   private Cursor cursor;
 
@@ -23,8 +23,8 @@ public abstract class CursorLoader extends androidx.g.b.a_2 {
    * Setter for cursor with loader update implementation
    */
   private void setCursor(Cursor c) {
-    // Once s is set, the incoming cursor is closed at once and is not kept.
-    if (s) {
+    // Once the loader is reset, the incoming cursor is closed at once and is not kept.
+    if (isReset()) {
       CommonUtils.closeCursor(c);
       return;
     }
@@ -32,11 +32,11 @@ public abstract class CursorLoader extends androidx.g.b.a_2 {
     Cursor prev = cursor;
     cursor = c;
 
-    if (q_2) {
-      super.b(c);
+    if (isStarted()) {
+      super.deliverResult(c);
     }
 
-    // The identity check matters because f() redelivers the held cursor; closing prev there would
+    // The identity check matters because onStartLoading() redelivers the held cursor; closing prev there would
     // close the cursor just handed on.
     if (prev != null && prev != c && !prev.isClosed()) {
       prev.close();
@@ -44,45 +44,45 @@ public abstract class CursorLoader extends androidx.g.b.a_2 {
   }
 
   @Override
-  public final void a(Object o) {
+  public final void onCanceled(Object o) {
     Cursor c = (Cursor) o;
-    super.a(c);
-    // The cursor is closed here after super.a has seen it.
+    super.onCanceled(c);
+    // The cursor is closed here after super.onCanceled has seen it.
     if (c != null && !c.isClosed()) {
       c.close();
     }
   }
 
   @Override
-  public final void b(Object o) {
+  public final void deliverResult(Object o) {
     setCursor((Cursor) o);
   }
 
   @Override
-  public void f() {
+  public void onStartLoading() {
     if (cursor != null) {
       setCursor(cursor);
     }
 
-    if (m() || cursor == null) {
-      j();
+    if (takeContentChanged() || cursor == null) {
+      forceLoad();
     }
   }
 
   @Override
-  public final void g() {
-    i();
+  public final void onStopLoading() {
+    cancelLoad();
   }
 
   @Override
-  public final void h() {
-    super.h();
-    i();
+  public final void onReset() {
+    super.onReset();
+    cancelLoad();
     // Ensure the Cursor is closed
     if (cursor != null && !cursor.isClosed()) {
       cursor.close();
     }
-    // Clearing the reference makes the next f() call j() again.
+    // Clearing the reference makes the next onStartLoading() call forceLoad() again.
     cursor = null;
   }
 }

@@ -8,7 +8,7 @@ import com.velbevik.tools.CommonUtils;
 /**
  * Custom loader loading any result data or/and cursor. Queries data and update on content changes.
  */
-public abstract class ResultLoader<T> extends androidx.g.b.a_2 {
+public abstract class ResultLoader<T> extends androidx.loader.content.AsyncTaskLoader {
 
   private CursorResult<T> result;
 
@@ -49,8 +49,8 @@ public abstract class ResultLoader<T> extends androidx.g.b.a_2 {
    * Setter for cursor with result with loader update implementation
    */
   private void setResult(CursorResult<T> o) {
-    // Once s is set, the incoming result is released at once and is not kept.
-    if (s) {
+    // Once the loader is reset, the incoming result is released at once and is not kept.
+    if (isReset()) {
       o.release();
       return;
     }
@@ -58,11 +58,11 @@ public abstract class ResultLoader<T> extends androidx.g.b.a_2 {
     CursorResult<T> prev = result;
     result = o;
 
-    if (q_2) {
-      super.b(o);
+    if (isStarted()) {
+      super.deliverResult(o);
     }
 
-    // Only a different holder is released, so redelivering the same result from f() keeps its
+    // Only a different holder is released, so redelivering the same result from onStartLoading() keeps its
     // cursor open. The comparison is by identity.
     if (prev != null && prev != o) {
       prev.release();
@@ -71,9 +71,9 @@ public abstract class ResultLoader<T> extends androidx.g.b.a_2 {
 
   @SuppressWarnings("unchecked")
   @Override
-  public final void a(Object o) {
+  public final void onCanceled(Object o) {
     CursorResult<T> data = (CursorResult<T>) o;
-    super.a(data);
+    super.onCanceled(data);
     // Only the cursor is closed; data stays set on the holder.
     if (data != null) {
       Cursor c = data.cursor;
@@ -85,34 +85,34 @@ public abstract class ResultLoader<T> extends androidx.g.b.a_2 {
 
   @SuppressWarnings("unchecked")
   @Override
-  public final void b(Object o) {
+  public final void deliverResult(Object o) {
     setResult((CursorResult<T>) o);
   }
 
   @Override
-  public void f() {
+  public void onStartLoading() {
     if (result != null) {
       setResult(result);
     }
 
-    if (m() || result == null) {
-      j();
+    if (takeContentChanged() || result == null) {
+      forceLoad();
     }
   }
 
   @Override
-  public final void g() {
-    i();
+  public final void onStopLoading() {
+    cancelLoad();
   }
 
   @Override
-  public final void h() {
-    super.h();
-    i();
+  public final void onReset() {
+    super.onReset();
+    cancelLoad();
     if (result != null) {
       result.release();
     }
-    // Clearing the field makes the next f() call j() again.
+    // Clearing the field makes the next onStartLoading() call forceLoad() again.
     result = null;
   }
 }

@@ -67,7 +67,7 @@ import com.velbevik.view.travel.menu.VoyageItemsAdapter;
 import com.velbevik.view.trip.TripActivity;
 import com.velbevik.view.web.WebViewDialog2;
 import com.tahiti.R;
-import org.a.c_2;
+import org.json.JSONObject;
 
 /**
  * Static entry points for the travel screens. Each method does its database or network work in
@@ -185,13 +185,13 @@ public class TravelHelper {
                 return fetchItemJson();
             }
 
-            private c_2 fetchItemJson() {
+            private JSONObject fetchItemJson() {
                 try {
                     final String visitsJson = TripDataHelper.getDestinationVisits(itemId,
                             SuggestionDao.getInstance(activity.getApplicationContext()));
 
                     if (!TextUtils2.isBlank(visitsJson))
-                        return new c_2(visitsJson);
+                        return new JSONObject(visitsJson);
                 }  catch (Exception ex) {
                     ExceptionReporter.logException(ex, false);
                 }
@@ -200,7 +200,7 @@ public class TravelHelper {
 
             @Override
             public void onResult(Object result) {
-                c_2 jsonObject = (c_2) result;
+                JSONObject jsonObject = (JSONObject) result;
                 super.onResult(jsonObject);
 
                 if (!activity.isFinishing() && null != jsonObject) {
@@ -208,7 +208,7 @@ public class TravelHelper {
                     // activity_type. The whole object is still passed as the payload. If
                     // "activities" is present but is not an object, nothing opens.
                     if (jsonObject.has("activities")) {
-                        c_2 jsonObject2 = jsonObject.optJSONObject("activities");
+                        JSONObject jsonObject2 = jsonObject.optJSONObject("activities");
                         if (null != jsonObject2) {
                             openTransportFragment(jsonObject.toString(),
                                     jsonObject2.optString("activity_type"),
@@ -289,7 +289,7 @@ public class TravelHelper {
 
                 @Override
                 public void onResult(Object result) {
-                    c_2 jsonObject = (c_2) result;
+                    JSONObject jsonObject = (JSONObject) result;
                     super.onResult(jsonObject);
 
                     // hideProgress(145) is reached only through this branch. If the activity is
@@ -326,7 +326,7 @@ public class TravelHelper {
      * the voyage, applies it, and reads them again. Returns null on a null activity, on any
      * Throwable, or when the re-read is still blank.
      */
-    public static c_2 fetchVoyageJson(final BaseMainMtripActivity activity,
+    public static JSONObject fetchVoyageJson(final BaseMainMtripActivity activity,
                                       final int destinationId, final int voyageId) {
         // This return happens before the try, so the job bookkeeping in finally does not run for a
         // null activity.
@@ -356,8 +356,8 @@ public class TravelHelper {
                 // Everything below runs only for a non-null, successful response.
                 if (null != httpResponse && httpResponse.isSuccess()) {
 
-                    c_2 httpJson = new c_2((String) httpResponse.body);
-                    c_2 jsonObject = httpJson.optJSONObject("voyage");
+                    JSONObject httpJson = new JSONObject((String) httpResponse.body);
+                    JSONObject jsonObject = httpJson.optJSONObject("voyage");
                     final ContentValues cv = new ContentValues();
 
                     // These side effects (permission flags, event alarm, cancelled flight alarms)
@@ -417,7 +417,7 @@ public class TravelHelper {
 
             // The value is built from visitsJson whether it came from the first lookup or the
             // re-read.
-            return new c_2(visitsJson);
+            return new JSONObject(visitsJson);
         } catch (Throwable t) {
             ExceptionReporter.logException(t, false);
 
@@ -446,7 +446,7 @@ public class TravelHelper {
 
                 @Override
                 public void onResult(Object result) {
-                    c_2 jsonObject = (c_2) result;
+                    JSONObject jsonObject = (JSONObject) result;
                     super.onResult(jsonObject);
 
                     if (!activity.isFinishing() && null != jsonObject) {
@@ -518,10 +518,10 @@ public class TravelHelper {
                     final String visitsJson = TripDataHelper.getDestinationVisits(travelId,
                             SuggestionDao.getInstance(activity.getApplicationContext()));
 
-                    // Only null is checked here. A blank string still goes to the c_2 constructor,
+                    // Only null is checked here. A blank string still goes to the JSONObject constructor,
                     // and a failure there is logged and gives null.
                     if (null != visitsJson) {
-                        return TravelUtils.buildAutofillScript(new c_2(visitsJson),
+                        return TravelUtils.buildAutofillScript(new JSONObject(visitsJson),
                                 activity.getApplicationContext());
                     }
                 } catch (Exception ex) {

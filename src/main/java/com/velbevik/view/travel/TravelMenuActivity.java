@@ -52,7 +52,7 @@ import java.util.ArrayList;
  * Shows the travel menu: a header with either a picture pager or a client logo, above a list of
  * menu links built from stored settings in the background.
  */
-public class TravelMenuActivity extends BaseMtripActivity implements androidx.g.a.a_2.a_3, JournalNoteEditDialog.Listener {
+public class TravelMenuActivity extends BaseMtripActivity implements androidx.loader.app.LoaderManager.LoaderCallbacks, JournalNoteEditDialog.Listener {
     private RecyclerView recyclerView;
     /**
      * Set to null in onDestroy, so every callback must check for null before touching the header
@@ -90,7 +90,7 @@ public class TravelMenuActivity extends BaseMtripActivity implements androidx.g.
      * needsUpdate is set, the bundled icon when there are no images, or the picture pager.
      */
     @Override
-    public final void a(androidx.g.b.c_2 loader, Object obj) {
+    public final void onLoadFinished(androidx.loader.content.Loader loader, Object obj) {
         ArrayList<DeepLink> arrayList = (ArrayList) obj;
         // Skipped once the activity is finishing or destroyed, because onDestroy has nulled
         // recyclerView.
@@ -141,11 +141,11 @@ public class TravelMenuActivity extends BaseMtripActivity implements androidx.g.
      * items from settings.
      */
     @Override
-    public final androidx.g.b.c_2<ArrayList<DeepLink>> a(int i, Bundle bundle) {
-        return new androidx.g.b.a_2(this) {
+    public final androidx.loader.content.Loader<ArrayList<DeepLink>> onCreateLoader(int i, Bundle bundle) {
+        return new androidx.loader.content.AsyncTaskLoader(this) {
 
             @Override
-            public final Object d() {
+            public final Object loadInBackground() {
                 return loadItems();
             }
 
@@ -161,7 +161,7 @@ public class TravelMenuActivity extends BaseMtripActivity implements androidx.g.
                         hasHeaderPictures = true;
                     }
                     if (hasHeaderPictures) {
-                        TravelMenuActivity.this.menuData.setImages(new org.a.a_2(string));
+                        TravelMenuActivity.this.menuData.setImages(new org.json.JSONArray(string));
                     }
                     // Header pictures take priority. The group picture becomes a single logo slide
                     // only when no header pictures are usable and the group has a picture URL.
@@ -186,7 +186,7 @@ public class TravelMenuActivity extends BaseMtripActivity implements androidx.g.
                     String string2 = AppSettings.getInstance(applicationContext).getString("KEY_MENU_ITEMS", "");
                     if (!TextUtils2.isBlank(string2) && !"[]".equalsIgnoreCase(string2)) {
                         // The contact info flag is false when there is no current group.
-                        TravelMenuActivity.this.menuData.parseMenuItems(false, loadCurrentGroup != null && loadCurrentGroup.hasContactInfo(), true, false, false, true, new org.a.a_2(string2), false, applicationContext);
+                        TravelMenuActivity.this.menuData.parseMenuItems(false, loadCurrentGroup != null && loadCurrentGroup.hasContactInfo(), true, false, false, true, new org.json.JSONArray(string2), false, applicationContext);
                     }
                     // Any exception returns null, which the result handler treats like an empty
                     // list.
@@ -197,15 +197,15 @@ public class TravelMenuActivity extends BaseMtripActivity implements androidx.g.
             }
 
             @Override
-            public final void f() {
-                super.f();
-                j();
+            public final void onStartLoading() {
+                super.onStartLoading();
+                forceLoad();
             }
         };
     }
 
     @Override
-    public final void a(androidx.g.b.c_2 loader) {
+    public final void onLoaderReset(androidx.loader.content.Loader loader) {
         if (this.recyclerView != null && !isFinishing()) {
             this.recyclerView.setAdapter(null);
         }
@@ -239,7 +239,7 @@ public class TravelMenuActivity extends BaseMtripActivity implements androidx.g.
             this.header.picturePager = null;
         }
         this.header = null;
-        getSupportLoaderManager().a(0);
+        getSupportLoaderManager().destroyLoader(0);
     }
 
     @Override
@@ -307,7 +307,7 @@ public class TravelMenuActivity extends BaseMtripActivity implements androidx.g.
         this.header = new PictureHeader();
         this.recyclerView = (RecyclerView) findViewById(R.id.recyclerViewList);
         UtilsRecyclerView.applyStyle(this.recyclerView, false, 4, getApplicationContext());
-        getSupportLoaderManager().a(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
     }
 
     /**
@@ -433,10 +433,10 @@ public class TravelMenuActivity extends BaseMtripActivity implements androidx.g.
                 super(view);
                 this.titleView = (TextView) view.findViewById(R.id.itemBtn1);
                 Context context = view.getContext();
-                this.titleView.setTextColor(androidx.core.content.b_2.c(context, R.color.darkGreyColor));
+                this.titleView.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.darkGreyColor));
                 this.iconView = (TextView) view.findViewById(R.id.iconITV);
                 this.iconView.setTypeface(Typefaces.getAncillariesFont(context));
-                this.iconView.setTextColor(androidx.core.content.b_2.c(context, R.color.mainColor));
+                this.iconView.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.mainColor));
                 view.setOnClickListener(this);
             }
 

@@ -41,7 +41,7 @@ import java.util.List;
  * Lists the user's trips fetched from the server under loader id 0. Tapping a row imports that
  * trip and opens it.
  */
-public class LoadTripActivity extends BaseMtripActivity implements androidx.g.a.a_2.a_3 {
+public class LoadTripActivity extends BaseMtripActivity implements androidx.loader.app.LoaderManager.LoaderCallbacks {
     private StickyListHeadersRecyclerGridView tripList;
 
     private DotProgressView loadingView;
@@ -126,7 +126,7 @@ public class LoadTripActivity extends BaseMtripActivity implements androidx.g.a.
      * every path, including exceptions and a finishing activity.
      */
     @Override
-    public final void a(androidx.g.b.c_2 loader, Object data) {
+    public final void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
         HttpResponse response = (HttpResponse) data;
         try {
             if (!isFinishing()) {
@@ -178,7 +178,7 @@ public class LoadTripActivity extends BaseMtripActivity implements androidx.g.a.
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getSupportLoaderManager().a(0);
+        getSupportLoaderManager().destroyLoader(0);
         StickyListHeadersRecyclerGridView tripListView = tripList;
         if (tripListView != null) {
             tripListView.release();
@@ -222,10 +222,10 @@ public class LoadTripActivity extends BaseMtripActivity implements androidx.g.a.
     }
 
     @Override
-    public final androidx.g.b.c_2<HttpResponse<ArrayList<Trip2>>> a(int id, Bundle args) {
-        return new androidx.g.b.a_2(this) {
+    public final androidx.loader.content.Loader<HttpResponse<ArrayList<Trip2>>> onCreateLoader(int id, Bundle args) {
+        return new androidx.loader.content.AsyncTaskLoader(this) {
             @Override
-            public final Object d() {
+            public final Object loadInBackground() {
                 return loadTripsFromServer();
             }
 
@@ -235,19 +235,19 @@ public class LoadTripActivity extends BaseMtripActivity implements androidx.g.a.
                     // Server dates carry no zone designator and are parsed with ImageUrls.locale.
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", ImageUrls.locale);
                     SuggestionDao suggestionDao = SuggestionDao.getInstance(LoadTripActivity.this.getApplicationContext());
-                    org.a.c_2 json = UserDataApi.getItineraries(LoadTripActivity.this.getApplicationContext());
+                    org.json.JSONObject json = UserDataApi.getItineraries(LoadTripActivity.this.getApplicationContext());
                     if (json != null && !LoadTripActivity.this.isFinishing()) {
                         // Server result 203 is turned into status 580, which the result handler
                         // treats as a login request.
                         if (json.optInt("result") == 203) {
                             return new HttpResponse<>(580);
                         }
-                        org.a.a_2 jsonArray = json.optJSONArray("trips");
+                        org.json.JSONArray jsonArray = json.optJSONArray("trips");
                         if (jsonArray != null) {
-                            int size = jsonArray.a.size();
+                            int size = jsonArray.length();
                             // Stops early once the activity is finishing, leaving a partial list.
                             for (int index = 0; index < size && !LoadTripActivity.this.isFinishing(); index++) {
-                                trips.add(new Trip2(jsonArray.c(index), format));
+                                trips.add(new Trip2(jsonArray.getJSONObject(index), format));
                             }
                         }
                         // isActive lets the import stop when the activity finishes. Progress and
@@ -282,16 +282,16 @@ public class LoadTripActivity extends BaseMtripActivity implements androidx.g.a.
             }
 
             @Override
-            public final void f() {
-                super.f();
+            public final void onStartLoading() {
+                super.onStartLoading();
                 LoadTripActivity.this.emptyView.setVisibility(8);
-                j();
+                forceLoad();
             }
         };
     }
 
     @Override
-    public final void a(androidx.g.b.c_2 loader) {
+    public final void onLoaderReset(androidx.loader.content.Loader loader) {
         if (isFinishing()) {
             return;
         }
@@ -314,11 +314,11 @@ public class LoadTripActivity extends BaseMtripActivity implements androidx.g.a.
         swipeRefresh.setOnRefreshListener(new LoadTripRefreshListener(this));
         UtilsRecyclerView.applyStyle(tripList = (StickyListHeadersRecyclerGridView)findViewById(R.id.recyclerViewList), false, 2,this.getApplicationContext());
         findViewById(R.id.refreshBtn).setOnClickListener(new LoadTripClickListener(this));
-        getSupportLoaderManager().a(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
     }
 
     static void restartTripLoader(LoadTripActivity activity) {
-        activity.getSupportLoaderManager().b(0, null, activity);
+        activity.getSupportLoaderManager().restartLoader(0, null, activity);
     }
 
     /**
@@ -327,6 +327,6 @@ public class LoadTripActivity extends BaseMtripActivity implements androidx.g.a.
      */
     static void refreshTripLoader(LoadTripActivity activity) {
         activity.swipeRefresh.setRefreshing(true);
-        activity.getSupportLoaderManager().b(0, null, activity);
+        activity.getSupportLoaderManager().restartLoader(0, null, activity);
     }
 }

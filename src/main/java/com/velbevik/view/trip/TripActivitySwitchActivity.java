@@ -162,7 +162,7 @@ public class TripActivitySwitchActivity extends BaseMtripActivity implements Swi
                     if (TripActivitySwitchActivity.this.location != null) {
                         // The scheduler is built only for the work its constructor does; the
                         // instance is not kept.
-                        new TripScheduler(TripActivitySwitchActivity.this.getApplicationContext(), Trip.getCurrent(SuggestionDao.getInstance(TripActivitySwitchActivity.this.getApplicationContext())), SuggestionDao.getInstance(TripActivitySwitchActivity.this.getApplicationContext()), new org.mapsforge.a.a.a_2(TripActivitySwitchActivity.this.location));
+                        new TripScheduler(TripActivitySwitchActivity.this.getApplicationContext(), Trip.getCurrent(SuggestionDao.getInstance(TripActivitySwitchActivity.this.getApplicationContext())), SuggestionDao.getInstance(TripActivitySwitchActivity.this.getApplicationContext()), new org.mapsforge.geo.GeoPoint(TripActivitySwitchActivity.this.location));
                     }
                     return Boolean.TRUE;
                 }
@@ -195,7 +195,7 @@ public class TripActivitySwitchActivity extends BaseMtripActivity implements Swi
         if (this.viewPager.getAdapter() != null) {
             // The target page is clamped to at least 0. For example, -1 days gives page 0, and 4
             // days gives page 3.
-            this.viewPager.setCurrentItem(Math.max(0, Math.min(newDays - 1, this.viewPager.getAdapter().c())));
+            this.viewPager.setCurrentItem(Math.max(0, Math.min(newDays - 1, this.viewPager.getAdapter().getCount())));
         }
         loadItinerary(true);
     }
@@ -300,9 +300,9 @@ public class TripActivitySwitchActivity extends BaseMtripActivity implements Swi
         DaySwitchDialog.show(activity.getSupportFragmentManager());
     }
 
-    public final class TripPagerAdapter extends androidx.viewpager.widget.a_2 {
+    public final class TripPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
         @Override
-        public final int a(Object object) {
+        public final int getItemPosition(Object object) {
             return -2;
         }
 
@@ -311,7 +311,7 @@ public class TripActivitySwitchActivity extends BaseMtripActivity implements Swi
         }
 
         @Override
-        public final Fragment a(int position) {
+        public final Fragment getItem(int position) {
             Fragment fragmentToShow = new VisitSwitchListFragment();
             Bundle args = new Bundle();
             // "num" is the 0-based page index, which is the trip day minus one.
@@ -321,7 +321,7 @@ public class TripActivitySwitchActivity extends BaseMtripActivity implements Swi
         }
 
         @Override
-        public final int c() {
+        public final int getCount() {
             // The page count is the trip's total days, or 0 when no trip is loaded.
             if (TripActivitySwitchActivity.this.itinerary != null) {
                 return (int) TripActivitySwitchActivity.this.itinerary.getTotalDays();

@@ -110,7 +110,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
 		}
 		
 		@Override
-		public void bindView(final View view, final Cursor c) {
+		public void bindView(final View view, final Context context, final Cursor c) {
 			final ItemHolder holder = (ItemHolder) view.getTag();
 			
 			// Set on every bind because views are recycled; the seek bar listener reads it on
@@ -437,7 +437,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
 			final int favoritesMode = onlyFavorites ? 2 : AppSettings.getIntSettingOr(getApplicationContext(), "U_DO_INCLUDE_FAVORITES", 1);
 			final Location location = startLocation;
 			if (location != null) {
-				new org.mapsforge.a.a.a_2(location);
+				new org.mapsforge.geo.GeoPoint(location);
 			}
 			new DayPlanner(applicationContext, dao, arrival, departure, favoritesMode);
 			Trip.markGenerated(SuggestionDao.getInstance(getApplicationContext()), false);

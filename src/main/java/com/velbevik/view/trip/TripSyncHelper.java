@@ -42,8 +42,8 @@ import java.text.SimpleDateFormat;
 import java.util.Iterator;
 
 import okhttp3.MultipartBody;
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
 *
@@ -72,11 +72,11 @@ public final class TripSyncHelper {
             Trip.cleanOrphans(dba);
             Trip.saveTrip(trip, false, true, dba);
 
-            int c = trip2.visits.a.size();
+            int c = trip2.visits.length();
             int tripPk = Trip.findPkByShareId(trip.shareId, dba);
             dba.beginTransaction2();
             for (int i = 0; i < c; i++) {
-                c_2 temp = trip2.visits.g(i);
+                JSONObject temp = trip2.visits.optJSONObject(i);
                 TripVisitDao.insertVisit(temp.optInt("poi_id"), temp.optInt("user_poi_id"), temp.optInt("day_number"), temp.optInt("period_type_id"), temp.optInt("order_in_period"), tripPk, dba);
             }
             dba.setTransactionSuccessful();
@@ -90,16 +90,16 @@ public final class TripSyncHelper {
         }
     }
 
-    public static void importPoisAndPictures( final a_2 pois, final SimpleDateFormat df, final SyncJob job, final DatabaseAccess dba, final Context context) {
+    public static void importPoisAndPictures( final JSONArray pois, final SimpleDateFormat df, final SyncJob job, final DatabaseAccess dba, final Context context) {
 
         if (pois == null) return;
 
-        int c = pois.a.size();
+        int c = pois.length();
         new Placeholder('\0');
         Picture pic;
-        a_2 pictures;
+        JSONArray pictures;
         int pc;
-        c_2 temp;
+        JSONObject temp;
         Poi poi;
 
         for (int i = 0; i < c; i++) {
@@ -110,20 +110,20 @@ public final class TripSyncHelper {
 
             try {
 
-                temp = pois.c(i);
+                temp = pois.getJSONObject(i);
                 poi = Poi.fromJsonBasic(temp);
 
                 // pictures
                 pictures = temp.optJSONArray("pictures");
                 if(pictures != null) {
                     try {
-                        pc = pictures.a.size();
+                        pc = pictures.length();
                         for (int p = 0; p < pc; p++) {
                             if(!job.isRunning()) {
                                 break;
                             }
                             pic = new Picture();
-                            temp = pictures.g(p);
+                            temp = pictures.optJSONObject(p);
                             pic.poiIdMtrip = temp.optInt("poi_id");
                             pic.poiIdShare  = temp.optInt("user_poi_id");
                             pic.date = df.parse(temp.optString("date_picture"));
@@ -200,7 +200,7 @@ public final class TripSyncHelper {
         try {
 
             // create dictionary
-            c_2 dictionary = new c_2();
+            JSONObject dictionary = new JSONObject();
             dictionary.put("device_type", AppSettings.getInstance(context).deviceInfo);
             dictionary.put("udid", CommonUtils.getNotificationId(context));
             Object[] r = GuideQueries.getSelectedGuideInfo(dba);
@@ -212,7 +212,7 @@ public final class TripSyncHelper {
             byte[] dictionaryEncrypted = CipherUtil.encryptAesEcb(dictionary.toString().getBytes(StandardCharsets.UTF_8), CipherUtil.decryptDesCbc(context.getString(R.string.LPUOKTYJRTHERGYT_sk), context.getString(R.string.LPUOKTYJRTHERGYT_em), context.getString(R.string.LPUOKTYJRTHERGYT_ss)));
 
             // create data
-            c_2 data = new c_2();
+            JSONObject data = new JSONObject();
             data.put("user_pois", Poi.queryPoisAsJson(dba));
             putFavorites(data, dba);
             byte[] user_data = CipherUtil.encryptAesEcb(data.toString().getBytes(StandardCharsets.UTF_8), CipherUtil.decryptDesCbc(context.getString(R.string.LPUOKTYJRTHERGYT_sk), context.getString(R.string.LPUOKTYJRTHERGYT_em), context.getString(R.string.LPUOKTYJRTHERGYT_ss)));
@@ -229,8 +229,8 @@ public final class TripSyncHelper {
             String apiResult = (String) response.body;
             if(apiResult != null) {
                 // import poi ids
-                c_2 temp = new c_2(apiResult);
-                c_2 favoriteIds = temp.optJSONObject("user_poi_ids");
+                JSONObject temp = new JSONObject(apiResult);
+                JSONObject favoriteIds = temp.optJSONObject("user_poi_ids");
                 if (favoriteIds != null) {
                     Iterator it = favoriteIds.keys();
                     ContentValues values = new ContentValues();
@@ -258,14 +258,14 @@ public final class TripSyncHelper {
 
     }
 
-    private static void putFavorites(c_2 data, DatabaseAccess dba) throws org.a.b_2 {
+    private static void putFavorites(JSONObject data, DatabaseAccess dba) throws org.json.JSONException {
 
-        a_2 user_favorites = new a_2();
+        JSONArray user_favorites = new JSONArray();
         try (Cursor cursor = Poi.queryFavorites(dba)) {
             int id, shareId;
             String localId;
             while (cursor != null && cursor.moveToNext()) {
-                c_2 obj = new c_2();
+                JSONObject obj = new JSONObject();
                 id = cursor.getInt(cursor.getColumnIndex("ZA_ZIDMTRIP"));
                 shareId = cursor.getInt(cursor.getColumnIndex("ZA_ZIDSHARE"));
                 localId = cursor.getString(cursor.getColumnIndex("ZA_ZIDLOCAL"));
@@ -276,7 +276,7 @@ public final class TripSyncHelper {
                 } else if (!TextUtils2.isBlank(localId)) {
                     obj.put("poi_local_id", localId);
                 }
-                user_favorites.a(obj);
+                user_favorites.put(obj);
             }
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);
@@ -291,7 +291,7 @@ public final class TripSyncHelper {
             Context context = dba.context;
 
             // create dictionary
-            c_2 dictionary = new c_2();
+            JSONObject dictionary = new JSONObject();
             dictionary.put("device_type", AppSettings.getInstance(context).deviceInfo);
             dictionary.put("udid", CommonUtils.getNotificationId(context));
             Object[] r = GuideQueries.getSelectedGuideInfo(dba);
@@ -303,8 +303,8 @@ public final class TripSyncHelper {
             byte[] dictionaryEncrypted = CipherUtil.encryptAesEcb(dictionary.toString().getBytes(StandardCharsets.UTF_8), CipherUtil.decryptDesCbc(context.getString(R.string.WYRJSFGHAERYHTHA_sk), context.getString(R.string.WYRJSFGHAERYHTHA_em), context.getString(R.string.WYRJSFGHAERYHTHA_ss)));
 
             // create data
-            c_2 data = new c_2();
-            c_2 c = new c_2();
+            JSONObject data = new JSONObject();
+            JSONObject c = new JSONObject();
             Trip trip = Trip.getCurrent(dba);
             if(trip.shareId > 0) {
                 c.put("id", trip.shareId);
@@ -321,9 +321,9 @@ public final class TripSyncHelper {
             try (
                 Cursor cursor = TripVisitDao.queryVisitPeriods(dba)
             ){
-                a_2 visits = new a_2();
+                JSONArray visits = new JSONArray();
                 while (cursor != null && cursor.moveToNext()) {
-                    c_2 temp = new c_2();
+                    JSONObject temp = new JSONObject();
                     temp.put("id", cursor.getInt(cursor.getColumnIndex("ZVISIT_Z_PK")));
                     temp.put("day_number", cursor.getInt(cursor.getColumnIndex("ZVISIT_ZDAYNUMBER")));
                     temp.put("order_in_period", cursor.getInt(cursor.getColumnIndex("ZVISIT_ZORDERINPERIOD")));
@@ -339,9 +339,9 @@ public final class TripSyncHelper {
                         }
                     }
                     temp.put("period_type_id", cursor.getInt(cursor.getColumnIndex("ZVISIT_ZPERIODTYPE")));
-                    visits.a(temp);
+                    visits.put(temp);
                 }
-                if(visits.a.size() > 0) {
+                if(visits.length() > 0) {
                     c.put("visits", visits);
                 }
             } catch (Exception e) {
@@ -350,20 +350,20 @@ public final class TripSyncHelper {
             data.put("trip", c);
 
             // deleted objects
-            a_2 deleted = new a_2();
+            JSONArray deleted = new JSONArray();
             try(
                 Cursor cursor = dba.queryWithGroup("ZDELETEDOBJECTS", PoiQueries.deletedObjectsProjection, null, null, "z_pk")
             ){
                 while (cursor != null && cursor.moveToNext()) {
-                    c_2 temp = new c_2();
+                    JSONObject temp = new JSONObject();
                     temp.put("id", cursor.getInt(cursor.getColumnIndex("ZDELETEDOBJECTS_ZOBJECTSHAREID")));
                     temp.put("object_class", cursor.getString(cursor.getColumnIndex("ZDELETEDOBJECTS_ZOBJECTCLASS")));
-                    deleted.a(temp);
+                    deleted.put(temp);
                 }
             } catch (Exception e) {
                 ExceptionReporter.logException(e, false);
             }
-            if(deleted.a.size() > 0) {
+            if(deleted.length() > 0) {
                 data.put("user_deleted_objects", deleted);
             }
 
@@ -388,7 +388,7 @@ public final class TripSyncHelper {
             if(apiResult != null) {
 
                 // import trip
-                c_2 temp = new c_2(apiResult);
+                JSONObject temp = new JSONObject(apiResult);
                 if(trip.shareId <= 0) {
                     trip.shareId = temp.optInt("trip_id");
                     trip.webPage = temp.optString("trip_url");
@@ -396,7 +396,7 @@ public final class TripSyncHelper {
                 }
 
                 // import spot ids
-                c_2 spotIds = temp.optJSONObject("user_poi_ids");
+                JSONObject spotIds = temp.optJSONObject("user_poi_ids");
                 if (spotIds != null) {
                     Iterator it = spotIds.keys();
                     ContentValues values = new ContentValues();

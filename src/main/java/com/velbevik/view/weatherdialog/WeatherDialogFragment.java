@@ -44,7 +44,7 @@ public class WeatherDialogFragment extends LocationAwareDialog {
         // The container is five sixths of the screen wide; on a 1080-pixel screen that is 1080 -
         // 180 = 900.
         view.findViewById(R.id.fragment_container_weather).getLayoutParams().width = appSettings.screenWidth - appSettings.screenWidth / 6;
-        FragmentTransaction ft = getChildFragmentManager().a();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         // After recreation the restored child is found by this tag, so it is not added a second
         // time.
         Fragment weatherFragment = getChildFragmentManager().findFragmentByTag(WeatherDialogFragment.WeatherContentFragment.class.toString());
@@ -55,8 +55,8 @@ public class WeatherDialogFragment extends LocationAwareDialog {
         double lon = args.getDouble("center_longitude_key");
         // A child is only added when none exists, and an existing one keeps its restored state.
         if (weatherFragment == null) {
-            ft.a(R.id.fragment_container_weather, WeatherDialogFragment.WeatherContentFragment.newInstance(lat, lon, args.getString("KY_C_A")), WeatherDialogFragment.WeatherContentFragment.class.toString());
-            ft.b();
+            ft.add(R.id.fragment_container_weather, WeatherDialogFragment.WeatherContentFragment.newInstance(lat, lon, args.getString("KY_C_A")), WeatherDialogFragment.WeatherContentFragment.class.toString());
+            ft.commit();
         }
     }
 
@@ -91,7 +91,7 @@ public class WeatherDialogFragment extends LocationAwareDialog {
             // With invalid coordinates no load starts at all. This differs from
             // WeatherNowFragment, which loads without a location.
             if (CoordinateValidator.isValidCoordinate(lat, lon)) {
-                new WeatherFragmentLoadTask(this, args.getString("KY_C_A")).execute(new org.mapsforge.a.a.a_2(lat, lon).i());
+                new WeatherFragmentLoadTask(this, args.getString("KY_C_A")).execute(new org.mapsforge.geo.GeoPoint(lat, lon).asLocation());
             }
         }
     }

@@ -116,12 +116,12 @@ public final class JournalEntry extends DatedGeoPoint {
     public JournalEntry(Uri uri, int kind, String remoteId, Activity activity) {
         this(kind, remoteId);
         Context appCtx = activity.getApplicationContext();
-        androidx.e.a.a_2 exif = ExifHelper.openExif(uri, appCtx);
-        org.mapsforge.a.a.a_2 exifGeoPoint = exif != null ? new org.mapsforge.a.a.a_2(exif) : null;
+        androidx.exifinterface.media.ExifInterface exif = ExifHelper.openExif(uri, appCtx);
+        org.mapsforge.geo.GeoPoint exifGeoPoint = exif != null ? new org.mapsforge.geo.GeoPoint(exif) : null;
         // A position from the picture is preferred. The cached device location is used only
         // otherwise, and the entry may end up with neither.
-        if (exifGeoPoint != null && exifGeoPoint.h()) {
-            setLocation(exifGeoPoint.i());
+        if (exifGeoPoint != null && exifGeoPoint.isInBounds()) {
+            setLocation(exifGeoPoint.asLocation());
         } else {
             // No usable position in the picture: fall back to the last known device location
             Location userLocation = LocationCache.getInstance().getRecentLocation();

@@ -32,7 +32,7 @@ import com.velbevik.dao.services.ProgressListener;
 import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 
-import org.a.c_2;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -125,7 +125,7 @@ public class GuideData
         String json = (String)task.getResult();
         if (!TextUtils2.isBlank(json))
         {
-            c_2 object = new c_2(json);
+            JSONObject object = new JSONObject(json);
             Placeholder placeholder = new Placeholder();
             try
             {
@@ -162,7 +162,7 @@ public class GuideData
         String json = (String)task.getResult();
         if (!TextUtils2.isBlank(json))
         {
-            c_2 object = new c_2(json);
+            JSONObject object = new JSONObject(json);
             Placeholder placeholder = new Placeholder();
             try
             {
@@ -652,7 +652,7 @@ public class GuideData
             String json = (String)task.getResult();
             if(!TextUtils2.isBlank(json))
             {
-                PriceCategory.saveJson(new c_2(json), dao);
+                PriceCategory.saveJson(new JSONObject(json), dao);
             }
             return null;
         }
@@ -786,7 +786,7 @@ public class GuideData
             String json = (String)task.getResult();
             if(!TextUtils2.isBlank(json))
             {
-                ArticleCategory.saveJson(new c_2(json), dao);
+                ArticleCategory.saveJson(new JSONObject(json), dao);
             }
             return null;
         }
@@ -816,7 +816,7 @@ public class GuideData
             String json = (String)task.getResult();
             if(!TextUtils2.isBlank(json))
             {
-                Subject.saveJson(new c_2(json), dao);
+                Subject.saveJson(new JSONObject(json), dao);
             }
             return null;
         }
@@ -865,7 +865,7 @@ public class GuideData
         {
             if(!TextUtils2.isBlank((String)task.getResult()))
             {
-                Poi.saveJsonArray(new c_2((String)task.getResult()).optJSONArray("Poi"), dao);
+                Poi.saveJsonArray(new JSONObject((String)task.getResult()).optJSONArray("Poi"), dao);
             }
             return null;
         }
@@ -919,7 +919,7 @@ public class GuideData
             String json = (String)task.getResult();
             if(!TextUtils2.isBlank(json))
             {
-                c_2 object = new c_2(json);
+                JSONObject object = new JSONObject(json);
                 new Placeholder('\0');
                 Translation.saveJson(object, dao);
                 LocalizedText.saveJson(object, dao, listener);
@@ -953,7 +953,7 @@ public class GuideData
             String json = (String)task.getResult();
             if(!TextUtils2.isBlank(json))
             {
-                Translation.saveJson(new c_2(json), dao);
+                Translation.saveJson(new JSONObject(json), dao);
             }
             return null;
         }
@@ -970,7 +970,7 @@ public class GuideData
             String json = (String)task.getResult();
             if(!TextUtils2.isBlank(json))
             {
-                Article.saveJson(new c_2(json), guideReference, dao);
+                Article.saveJson(new JSONObject(json), guideReference, dao);
             }
             return null;
         }
@@ -987,7 +987,7 @@ public class GuideData
             String json = (String)task.getResult();
             if(!TextUtils2.isBlank(json))
             {
-                PoiRelation.saveJson(new c_2(json), dao);
+                PoiRelation.saveJson(new JSONObject(json), dao);
             }
             return null;
         }

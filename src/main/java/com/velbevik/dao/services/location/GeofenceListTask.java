@@ -81,7 +81,7 @@ final class GeofenceListTask extends AsyncTask {
             if (nearestLocation == null) {
                 return false;
             }
-            cursor = Poi.formatPriceList(new org.mapsforge.a.a.a_2(nearestLocation), dao);
+            cursor = Poi.formatPriceList(new org.mapsforge.geo.GeoPoint(nearestLocation), dao);
             // The list is shared with the manager, so it is cleared to hold only the fences from
             // this run.
             this.manager.geofences.clear();

@@ -119,7 +119,7 @@ public class GeolocationService extends JobIntentService {
                             PendingIntent contentIntent = PendingIntent.getActivity(context, notifId, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                             String title = getString(R.string.New_Location_Found);
                             NotificationCompat.Builder base = NotificationHelper.buildNotification(title, notifText, CHANNEL_ID, contentIntent, context);
-                            Notification notification = base.b();
+                            Notification notification = base.build();
                             notificationManager.notify(notifId, notification);
                         }
                     }
@@ -180,7 +180,7 @@ public class GeolocationService extends JobIntentService {
                         PendingIntent contentIntent = PendingIntent.getActivity(context, notifId, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         String title = getString(R.string.New_Location_Found);
                         NotificationCompat.Builder base = NotificationHelper.buildNotificationWithChannel(title, notifTextTitle, notifText, CHANNEL_ID, contentIntent, context);
-                        Notification notification = base.b();
+                        Notification notification = base.build();
                         notificationManager.notify(notifId, notification);
 
                     }

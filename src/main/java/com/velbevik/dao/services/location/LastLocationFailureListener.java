@@ -2,7 +2,7 @@ package com.velbevik.dao.services.location;
 
 import android.content.Context;
 
-import androidx.lifecycle.k;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.velbevik.helpers.LifecycleHelper;
@@ -13,9 +13,9 @@ final class LastLocationFailureListener
         implements OnFailureListener {
     private final boolean showMessage;
     private final Context context;
-    private final k owner;
+    private final LifecycleOwner owner;
 
-    public LastLocationFailureListener(boolean showMessage, Context context, k owner) {
+    public LastLocationFailureListener(boolean showMessage, Context context, LifecycleOwner owner) {
         this.showMessage = showMessage;
         this.context = context;
         this.owner = owner;
@@ -25,7 +25,7 @@ final class LastLocationFailureListener
     public final void onFailure(Exception e) {
         boolean showMessage = this.showMessage;
         Context context = this.context;
-        k lifecycleOwner = this.owner;
+        LifecycleOwner lifecycleOwner = this.owner;
         // Only a toast, and only when showMessage is set. The result listener is not called on
         // this path.
         if (showMessage) {

@@ -2,7 +2,7 @@ package com.velbevik.dao.services.location;
 
 import android.location.Location;
 
-import androidx.lifecycle.k;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 
@@ -12,14 +12,14 @@ final class LastLocationSuccessListener
     private final boolean allowSettingsDialog;
     private final boolean fromSettings;
     private final LocationService.LocationResultListener listener;
-    private final k owner;
+    private final LifecycleOwner owner;
 
     public LastLocationSuccessListener(
             int requestCode,
             boolean allowSettingsDialog,
             boolean fromSettings,
             LocationService.LocationResultListener listener,
-            k owner
+            LifecycleOwner owner
     ) {
         this.requestCode = requestCode;
         this.allowSettingsDialog = allowSettingsDialog;
@@ -34,7 +34,7 @@ final class LastLocationSuccessListener
         boolean showError = this.allowSettingsDialog;
         boolean removeLocationUpdates = this.fromSettings;
         LocationService.LocationResultListener mLocationResultListener = this.listener;
-        k lifecycleOwner = this.owner;
+        LifecycleOwner lifecycleOwner = this.owner;
         // The removeLocationUpdates argument is always false, and this listener's third flag
         // becomes checkCoverage. A null last location leads to a fresh request.
         LocationUtils.handleLocationResult(

@@ -365,21 +365,21 @@ public class LocationService extends BaseService {
         final String text = getString(R.string.Providing_location_based_push_notifications);
 
         NotificationCompat.Builder builder = NotificationHelper.newBuilder(CHANNEL_ID, context)
-                .a(android.R.drawable.ic_menu_mylocation);
-        builder.mColor = ContextCompat.getColor(context, R.color.mainColor);
-        builder = builder.a(context.getString(R.string.Using_your_location))
-                .b(text);
-        builder.a(2, true);
+                .setSmallIcon(android.R.drawable.ic_menu_mylocation);
+        builder.setColor(ContextCompat.getColor(context, R.color.mainColor));
+        builder = builder.setContentTitle(context.getString(R.string.Using_your_location))
+                .setContentText(text);
+        builder.setOngoing(true);
         // The notification is rebuilt on every fix while in the foreground, so it uses minimum
         // priority and no sound.
-        builder.mPriority = NotificationCompat.PRIORITY_MIN;
-        builder.mCategory = NotificationCompat.CATEGORY_SERVICE;
-        builder = builder.a(true)
+        builder.setPriority(NotificationCompat.PRIORITY_MIN);
+        builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
+        builder = builder.setOnlyAlertOnce(true)
                 .setSound((Uri) null);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across rebuilds.
-        builder.mContentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         return notification;
     }
 
@@ -388,7 +388,7 @@ public class LocationService extends BaseService {
     public void sendBroadcast(Intent intent) {
         // Broadcasts from this service go through LocalBroadcastManager and stay within the app's
         // process.
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void onNewLocation(Location newLocation) {

@@ -5,8 +5,8 @@ import android.location.Location;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.e;
-import androidx.lifecycle.k;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -40,7 +40,7 @@ public final class LocationUtils {
 	public static boolean isLocationChangeSignificant(
 			Location previousLocation,
 			Location currentLocation,
-			k lifecycleOwner
+			LifecycleOwner lifecycleOwner
 	) {
 		// False if the owner is finishing or the new fix is invalid. True if there is no earlier
 		// fix. Otherwise true only for a move of at least 200 m: 150 m gives false, 200 m gives
@@ -109,7 +109,7 @@ public final class LocationUtils {
 		return task;
 	}
 
-	public static void removeLocationUpdates2(LocationCallback locationCallback, k lifecycleOwner) {
+	public static void removeLocationUpdates2(LocationCallback locationCallback, LifecycleOwner lifecycleOwner) {
 		FragmentActivity fragmentActivity = LifecycleHelper.getFragmentActivity(lifecycleOwner);
 		// Without a FragmentActivity there is no client to unregister from, so nothing happens.
 		if (fragmentActivity == null) {
@@ -130,7 +130,7 @@ public final class LocationUtils {
 			boolean useCachedForce,
 			boolean removeLocationUpdates,
 			LocationService.LocationResultListener mLocationResultListener,
-			k lifecycleOwner
+			LifecycleOwner lifecycleOwner
 	) {
 		Context context = LifecycleHelper.getAppContext(lifecycleOwner);
 		if (context == null) {
@@ -176,7 +176,7 @@ public final class LocationUtils {
 	 * True only when GPS is on, a context exists and location permissions are granted. Otherwise
 	 * the user is prompted and false is returned.
 	 */
-	public static boolean ensureLocationPermission(int locationRequestCode, boolean showError, k lifecycleOwner) {
+	public static boolean ensureLocationPermission(int locationRequestCode, boolean showError, LifecycleOwner lifecycleOwner) {
 		if (handleGpsDisabled(locationRequestCode, showError, lifecycleOwner)) {
 			return false;
 		}
@@ -195,7 +195,7 @@ public final class LocationUtils {
 	 * True means "stop here": there is no context, no fragment manager, or location services are
 	 * off. The dialog is shown only in the last case, and only if asked for.
 	 */
-	public static boolean handleGpsDisabled(int locationRequestCode, boolean showDialog, k lifecycleOwner) {
+	public static boolean handleGpsDisabled(int locationRequestCode, boolean showDialog, LifecycleOwner lifecycleOwner) {
 		Context context = LifecycleHelper.getAppContext(lifecycleOwner);
 		if (context == null) {
 			return true;
@@ -216,9 +216,9 @@ public final class LocationUtils {
 	 * A fragment gets its child manager and an activity gets its support manager. Any other owner
 	 * gets null, which callers treat as "cannot show UI".
 	 */
-	public static FragmentManager getFragmentManagerFor(k lifecycleOwner) {
-		if (lifecycleOwner instanceof e) {
-			return ((e) lifecycleOwner).getChildFragmentManager();
+	public static FragmentManager getFragmentManagerFor(LifecycleOwner lifecycleOwner) {
+		if (lifecycleOwner instanceof Fragment) {
+			return ((Fragment) lifecycleOwner).getChildFragmentManager();
 		}
 		if (lifecycleOwner instanceof FragmentActivity) {
 			return ((FragmentActivity) lifecycleOwner).getSupportFragmentManager();
@@ -226,7 +226,7 @@ public final class LocationUtils {
 		return null;
 	}
 
-	public static void showGpsSettingsDialog(int locationRequestCode, k lifecycleOwner) {
+	public static void showGpsSettingsDialog(int locationRequestCode, LifecycleOwner lifecycleOwner) {
 		Context context = LifecycleHelper.getAppContext(lifecycleOwner);
 		if (context == null) {
 			return;
@@ -252,7 +252,7 @@ public final class LocationUtils {
 			boolean removeLocationUpdates,
 			boolean showError,
 			LocationService.LocationResultListener mLocationResultListener,
-			k lifecycleOwner
+			LifecycleOwner lifecycleOwner
 	) {
 		// If compute returns null (no context), onResult delivers nothing.
 		AsyncRunner.runInBackground(new BackgroundTask<Boolean>() {
@@ -282,7 +282,7 @@ public final class LocationUtils {
 			boolean showError,
 			Boolean inCoverage,
 			LocationService.LocationResultListener mLocationResultListener,
-			k lifecycleOwner
+			LifecycleOwner lifecycleOwner
 	) {
 		FragmentActivity fragmentActivity = LifecycleHelper.getFragmentActivity(lifecycleOwner);
 		// Nothing is delivered once the activity is gone or finishing, including onFinished.
@@ -312,7 +312,7 @@ public final class LocationUtils {
 			final boolean removeLocationUpdates,
 			final boolean checkCoverage,
 			LocationService.LocationResultListener mLocationResultListener,
-			k lifecycleOwner
+			LifecycleOwner lifecycleOwner
 	) {
 		// A valid fix is cached before delivery. A null or invalid fix triggers a fresh single
 		// update instead.
@@ -337,7 +337,7 @@ public final class LocationUtils {
 			final int locationRequestCode,
 			final boolean showError,
 			final LocationService.LocationResultListener mLocationResultListener,
-			final k lifecycleOwner
+			final LifecycleOwner lifecycleOwner
 	) {
 		requestLocationWithSettings(showError, new LocationCallback() {
 			@Override

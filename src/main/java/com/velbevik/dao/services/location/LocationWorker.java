@@ -174,7 +174,7 @@ public class LocationWorker extends Worker {
 
     private static void cancelPendingWork(Context context) {
 
-        WorkManagerImpl.getInstance(context).a("LJS1268934");
+        WorkManagerImpl.getInstance(context).cancelAllWorkByTag("LJS1268934");
     }
 
     static void onLastLocationComplete(LocationWorker worker, Task task) {

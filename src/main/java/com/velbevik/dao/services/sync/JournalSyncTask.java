@@ -29,7 +29,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import okhttp3.ac;
+import okhttp3.Response;
 
 /**
  * Syncs the signed-in user's journal with the server. It sends pending share deletions, pulls the
@@ -119,7 +119,7 @@ public class JournalSyncTask
             intent.putExtra("HAS_GUIDE", GuideQueries.hasAppGuide(db));
             intent.putExtra("au_sync_j", isFullSync);
 
-            androidx.h.a.a_2.a(context).a(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);
@@ -164,29 +164,29 @@ public class JournalSyncTask
                     if (Collections.binarySearch(compareFiler, fileName, StringComparator.INSTANCE) < 0 && !TextUtils2.isBlank(fileUrl)) {
                         // The download is asynchronous, so its callbacks may run after the cursor
                         // is closed. They use only the final values read from the current row.
-                        HttpDownloader.enqueueDownload(fileUrl, pictureDirectory + fileName, context, new okhttp3.f() {
+                        HttpDownloader.enqueueDownload(fileUrl, pictureDirectory + fileName, context, new okhttp3.Callback() {
                             @Override
-                            public final void onFailure(okhttp3.e call, IOException exception) {
+                            public final void onFailure(okhttp3.Call call, IOException exception) {
                             }
 
                             @Override
-                            public final void onResponse(okhttp3.e call, ac response) throws IOException {
-                                if (response.d == 403) {
+                            public final void onResponse(okhttp3.Call call, Response response) throws IOException {
+                                if (response.code() == 403) {
                                     HttpResponse presignedResponse = JournalApi.getPresignedUrl(journalShareId, entryShareId, context);
                                     if (HttpResponse.isSuccessResponse(presignedResponse)) {
-                                        HttpDownloader.enqueueDownload((String) presignedResponse.body, pictureDirectory + fileName, context, new okhttp3.f() {
+                                        HttpDownloader.enqueueDownload((String) presignedResponse.body, pictureDirectory + fileName, context, new okhttp3.Callback() {
                                             @Override
-                                            public final void onFailure(okhttp3.e call, IOException exception) {
+                                            public final void onFailure(okhttp3.Call call, IOException exception) {
                                             }
 
                                             @Override
-                                            public final void onResponse(okhttp3.e call, ac response) throws IOException {
-                                                JournalEntryQueries.setDownloaded(fileName, response.a(), db);
+                                            public final void onResponse(okhttp3.Call call, Response response) throws IOException {
+                                                JournalEntryQueries.setDownloaded(fileName, response.isSuccessful(), db);
                                             }
                                         });
                                     }
                                 } else {
-                                    JournalEntryQueries.setDownloaded(fileName, response.a(), db);
+                                    JournalEntryQueries.setDownloaded(fileName, response.isSuccessful(), db);
                                 }
                             }
                         });

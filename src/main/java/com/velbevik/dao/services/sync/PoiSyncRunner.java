@@ -42,10 +42,10 @@ public final class PoiSyncRunner {
                     db.endTransaction();
 
                     JSONArray favoritesArr = favorites.optJSONArray("favorites");
-                    if (favoritesArr != null && favoritesArr.a.size() > 0) {
+                    if (favoritesArr != null && favoritesArr.length() > 0) {
                         db.beginTransaction2();
-                        for (int i = 0; i < favoritesArr.a.size(); i++) {
-                            JSONObject item = favoritesArr.c(i);
+                        for (int i = 0; i < favoritesArr.length(); i++) {
+                            JSONObject item = favoritesArr.getJSONObject(i);
                             int poiId = item.optInt("poi_id");
                             // A positive poi_id marks that POI; otherwise user_poi_id is used.
                             if (poiId > 0) {

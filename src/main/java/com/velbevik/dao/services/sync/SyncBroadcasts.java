@@ -65,7 +65,7 @@ public class SyncBroadcasts
      * Starts the voyage action only when the value returned by the sync differs from the stored
      * value. That value is read under a per-voyage key, e.g. "SCHEDULE_LNUD_7", and defaults to 0.
      */
-    public static void rescheduleNotifications(Context context, int voyageId, DatabaseAccess db, org.a.c_2 schedule)
+    public static void rescheduleNotifications(Context context, int voyageId, DatabaseAccess db, org.json.JSONObject schedule)
     {
         final long lnud = AppSettings.getInstance(db.context).getLong(String.format(LocaleConfig.FORMAT_LOCALE, "SCHEDULE_LNUD_%d", voyageId), 0L);
         if(ScheduleNotifications.syncScheduleNotifications(db.context, voyageId, schedule.optJSONArray("contextual_notifications")) != lnud) {
@@ -80,7 +80,7 @@ public class SyncBroadcasts
         Intent intent = broadcastIntent;
         intent.putExtra("fbMode", 122);
         intent.putExtra("rq_code", 16);
-        androidx.h.a.a_2.a(context).a(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void sendVoyageUpdate(Context context, int voyageId) {
@@ -89,7 +89,7 @@ public class SyncBroadcasts
         Intent intent = new Intent("ba7.com.tahiti");
         intent.putExtra("fbMode", 8);
         intent.putExtra("VOYAGE_ID", voyageId);
-        androidx.h.a.a_2.a(context).a(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
 }

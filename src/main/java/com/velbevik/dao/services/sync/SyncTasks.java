@@ -73,12 +73,12 @@ public final class SyncTasks {
         try {
             ContentValues values = new ContentValues();
             String status = db.context.getString(R.string.Extracting_data);
-            int total = poiArray.a.size();
+            int total = poiArray.length();
             double[] progressPair = new double[]{(double) offset, (double) progress};
 
             // the listener returning true lets the import go on
             for (int i = 0; i < total && (listener == null || listener.isCancelled()); i++) {
-                JSONObject poiObj = poiArray.g(i);
+                JSONObject poiObj = poiArray.optJSONObject(i);
                 int categoryId = poiObj.optInt("category_id");
                 int shareId = poiObj.optInt("id");
 
@@ -117,12 +117,12 @@ public final class SyncTasks {
 
                 JSONArray userRelations = poiObj.optJSONArray("user_poi_relations");
                 if (userRelations != null) {
-                    int relationCount = userRelations.a.size();
+                    int relationCount = userRelations.length();
                     // Stored relations are deleted before reinsertion, so the server list replaces
                     // them. Positions are 1-based (j + 1).
                     db.delete("ZUSER_POI_RELATIONS", "ZPOI_SHARE_ID=" + String.valueOf(shareId));
                     for (int j = 0; j < relationCount && (listener == null || listener.isCancelled()); j++) {
-                        JSONObject relationObj = userRelations.g(j);
+                        JSONObject relationObj = userRelations.optJSONObject(j);
                         UserPoiRelations.insertRelation(shareId, relationObj.optInt("model_id"), j + 1, db);
                     }
                 }

@@ -17,10 +17,10 @@ public class WorldAwareWorker extends Worker {
    }
 
    @Override
-   public final ListenableWorker.a_2 f() {
-      final Context context = this.a;
+   public final ListenableWorker.Result doWork() {
+      final Context context = getApplicationContext();
       new Object() {};
-      return new ListenableWorker.a_2.c_2();
+      return new ListenableWorker.Result.Success();
    }
 
    public static void schedule() {}

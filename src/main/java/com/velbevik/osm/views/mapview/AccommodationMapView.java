@@ -9,7 +9,7 @@ import com.velbevik.poi.Poi;
 import com.velbevik.tools.GeoUtils;
 import com.velbevik.tools.MapManager;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoPoint;
 import org.mapsforge.android.maps.c.g;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ public final class AccommodationMapView extends BaseMapView {
 	}
 
 	@Override
-	public void setStreeViewPath(ArrayList<ArrayList<a_2>> streeViewPath) {
+	public void setStreeViewPath(ArrayList<ArrayList<GeoPoint>> streeViewPath) {
 		super.showStreetViewPath(streeViewPath, true);
 	}
 
@@ -44,7 +44,7 @@ public final class AccommodationMapView extends BaseMapView {
 		// A null tileDef is stored, and nothing else happens.
 		mapTileDef = tileDef;
 		if (tileDef != null) {
-			a_2 center = tileDef.getCenter();
+			GeoPoint center = tileDef.getCenter();
 			a(tileDef.maxLatitude, tileDef.minLatitude, tileDef.maxLongitude, tileDef.minLongitude);
 			getMapZoomControls().a((byte) 6);
 			// Only when the current location is requested and showTraffic is on is the position

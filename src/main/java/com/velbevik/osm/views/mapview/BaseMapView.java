@@ -314,7 +314,7 @@ public abstract class BaseMapView extends MapView {
         if (boundingbox == null) {
             return;
         } else {
-            org.mapsforge.a.a.a_2 geopoint = boundingbox.getCenter();
+            org.mapsforge.geo.GeoPoint geopoint = boundingbox.getCenter();
             double[] arror = GeoUtils.computeZoomCenter(boundingbox.minLatitude, boundingbox.minLongitude, boundingbox.maxLatitude, boundingbox.maxLongitude, false, this);
             getMapViewPosition().a((byte) arror[0]);
             getMapViewPosition().b(geopoint.getLatitude(), geopoint.getLongitude());
@@ -429,7 +429,7 @@ public abstract class BaseMapView extends MapView {
         return new ItemOverlay2(map) {
 
             @Override
-            public final Drawable getDrawable2(org.mapsforge.a.a.a_2 geopoint) {
+            public final Drawable getDrawable2(org.mapsforge.geo.GeoPoint geopoint) {
                 AirportPoint map = (AirportPoint) geopoint;
                 map.tileName = Poi.pictureFor(map.name, database);
                 Drawable layer;
@@ -521,7 +521,7 @@ public abstract class BaseMapView extends MapView {
         return new ItemOverlay2(point) {
 
             @Override
-            public final Drawable getDrawable2(org.mapsforge.a.a.a_2 geopoint) {
+            public final Drawable getDrawable2(org.mapsforge.geo.GeoPoint geopoint) {
                 return MarkerBalloonFactory.createPictureBalloon((AirportPoint) geopoint, BaseMapView.this.getProjection(), BaseMapView.this.getContext(), bitmap);
             }
 
@@ -617,7 +617,7 @@ public abstract class BaseMapView extends MapView {
      * when flag is set and the list is non-empty. In every other case, or after a logged
      * exception, it returns null. The view itself is not moved.
      */
-    public final double[] showPath(ArrayList<org.mapsforge.a.a.a_2> arrayList, boolean flag) {
+    public final double[] showPath(ArrayList<org.mapsforge.geo.GeoPoint> arrayList, boolean flag) {
         double ad[] = null;
         routeOverlay.minZoom = getDefaultZoomMinLevelOnRouting();
         List<org.mapsforge.android.maps.c.g> overlays = PolySteppedDrawer.a;
@@ -659,7 +659,7 @@ public abstract class BaseMapView extends MapView {
         }
     }
 
-    public void setStreeViewPath(ArrayList<ArrayList<org.mapsforge.a.a.a_2>> arraylist) {
+    public void setStreeViewPath(ArrayList<ArrayList<org.mapsforge.geo.GeoPoint>> arraylist) {
         showStreetViewPath(arraylist, false);
     }
 
@@ -668,7 +668,7 @@ public abstract class BaseMapView extends MapView {
      * The zoom never falls below a tile's minZoom: a computed 12 with minZoom 14 gives 14. The
      * zoom is set before the center.
      */
-    public final void showStreetViewPath(ArrayList<ArrayList<org.mapsforge.a.a.a_2>> posStreetList, boolean zoomToTile) {
+    public final void showStreetViewPath(ArrayList<ArrayList<org.mapsforge.geo.GeoPoint>> posStreetList, boolean zoomToTile) {
         List<org.mapsforge.android.maps.c.g> overlays = PolySteppedDrawer.a;
         overlays.clear();
         overlays.add(new StreetViewOverlay(posStreetList));
@@ -678,12 +678,12 @@ public abstract class BaseMapView extends MapView {
             zoom = (int) Math.max(ad[0], mapTileDef.minZoom);
             // outside the current tile: take the minimum zoom of the tile that holds the path
             if (!mapTileDef.contains(ad[1], ad[2])) {
-                BoundingBox boundingbox1 = BoundingBox.findNearest(new org.mapsforge.a.a.a_2(ad), SuggestionDao.getInstance(getApplicationContext()));
+                BoundingBox boundingbox1 = BoundingBox.findNearest(new org.mapsforge.geo.GeoPoint(ad), SuggestionDao.getInstance(getApplicationContext()));
                 if (boundingbox1 != null) zoom = (int) Math.max(ad[0], boundingbox1.minZoom);
             }
             org.mapsforge.android.maps.b_2 modelmapviewposition = getMapViewPosition();
             modelmapviewposition.a((byte) zoom);
-            modelmapviewposition.a(new org.mapsforge.a.a.a_2(ad[1], ad[2]));
+            modelmapviewposition.a(new org.mapsforge.geo.GeoPoint(ad[1], ad[2]));
         }
     }
 
@@ -717,7 +717,7 @@ public abstract class BaseMapView extends MapView {
         AppSettings2.getInstance(getApplicationContext());
         String kmlPath = storagepaths.suggestedKmlPath(AppSettings2.appName, areaId, subjectId);
         boolean hasKml = (new File(kmlPath)).exists();
-        ArrayList<org.mapsforge.a.a.a_2> pointsForZoom = new ArrayList<org.mapsforge.a.a.a_2>();
+        ArrayList<org.mapsforge.geo.GeoPoint> pointsForZoom = new ArrayList<org.mapsforge.geo.GeoPoint>();
         if(itemCursor != null) {
             // Rewinds the cursor so every row is read, whatever its current position.
             itemCursor.moveToPosition(-1);
@@ -776,7 +776,7 @@ public abstract class BaseMapView extends MapView {
                     if (B) {
                         break;
                     }
-                    ArrayList<org.mapsforge.a.a.a_2> list = new ArrayList<org.mapsforge.a.a.a_2>();
+                    ArrayList<org.mapsforge.geo.GeoPoint> list = new ArrayList<org.mapsforge.geo.GeoPoint>();
                     String str = placemark.coordinates;
 
                     if(!TextUtils2.isBlank(str)) {
@@ -796,7 +796,7 @@ public abstract class BaseMapView extends MapView {
                                 if(latLong.length > 1) {
                                     // "2.35,48.85,0" gives latitude 48.85 and longitude 2.35; a
                                     // third field is ignored.
-                                    org.mapsforge.a.a.a_2 geopoint = new org.mapsforge.a.a.a_2(Double.valueOf(latLong[1]).doubleValue(), Double.valueOf(latLong[0]).doubleValue());
+                                    org.mapsforge.geo.GeoPoint geopoint = new org.mapsforge.geo.GeoPoint(Double.valueOf(latLong[1]).doubleValue(), Double.valueOf(latLong[0]).doubleValue());
                                     list.add(geopoint);
                                     pointsForZoom.add(geopoint);
                                 }
@@ -825,7 +825,7 @@ public abstract class BaseMapView extends MapView {
      * Null or empty input only calls l(). Otherwise element 0 is the zoom, narrowed to a byte, and
      * elements 1 and 2 are the new center's latitude and longitude. Exceptions are logged.
      */
-    public final void zoomToPoints(ArrayList<org.mapsforge.a.a.a_2> points) {
+    public final void zoomToPoints(ArrayList<org.mapsforge.geo.GeoPoint> points) {
         try {
             if (points == null || points.size() <= 0) {
                 l();
@@ -836,7 +836,7 @@ public abstract class BaseMapView extends MapView {
             double d1 = odouble[1];
             double d2 = odouble[2];
             getMapViewPosition().a((byte)i);
-            getMapViewPosition().a(new org.mapsforge.a.a.a_2(d1,d2));
+            getMapViewPosition().a(new org.mapsforge.geo.GeoPoint(d1,d2));
 
 
         } catch (Exception e) {
@@ -911,7 +911,7 @@ public abstract class BaseMapView extends MapView {
 
         mapTileDef = boundingbox;
         if(boundingbox != null) {
-            org.mapsforge.a.a.a_2 geopoint = boundingbox.getCenter();
+            org.mapsforge.geo.GeoPoint geopoint = boundingbox.getCenter();
 
             if(boundingbox.guide || !MapManager.obtain(getApplicationContext()).showTraffic) {
 
@@ -981,7 +981,7 @@ public abstract class BaseMapView extends MapView {
             if(GeoUtils.isSameLocation(locationoverlay.lastLocation, location)) return;
 
             locationoverlay.lastLocation = location;
-            org.mapsforge.a.a.a_2 geopoint = new org.mapsforge.a.a.a_2(location.getLatitude(), location.getLongitude());
+            org.mapsforge.geo.GeoPoint geopoint = new org.mapsforge.geo.GeoPoint(location.getLatitude(), location.getLongitude());
             locationoverlay.positionMarker.a(geopoint);
             locationoverlay.accuracyCircle.a(geopoint);
             locationoverlay.accuracyCircle.a(location.getAccuracy());
@@ -1231,7 +1231,7 @@ public abstract class BaseMapView extends MapView {
         return new ItemOverlay2(map) {
 
             @Override
-            public final Drawable getDrawable2(org.mapsforge.a.a.a_2 geopoint) {
+            public final Drawable getDrawable2(org.mapsforge.geo.GeoPoint geopoint) {
                 Drawable layer;
                 AirportPoint map = (AirportPoint) geopoint;
                 map.tileName = Poi.pictureFor(map.name, database);

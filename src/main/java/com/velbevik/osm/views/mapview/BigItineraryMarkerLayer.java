@@ -19,7 +19,7 @@ import com.velbevik.osm.views.overlay.MarkerOverlay;
 import com.velbevik.tools.CommonUtils;
 import com.tahiti.R;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoPoint;
 import org.mapsforge.android.maps.c.c_2;
 import org.mapsforge.android.maps.c.g;
 
@@ -102,7 +102,7 @@ public final class BigItineraryMarkerLayer extends SelectionOverlay {
 	protected g createOverlayItem(AirportPoint d) {
 		return new MarkerItem(d) {
 			@Override
-			public Drawable a(a_2 point) {
+			public Drawable a(GeoPoint point) {
 				return bigIcon;
 			}
 		};

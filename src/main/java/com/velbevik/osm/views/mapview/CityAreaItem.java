@@ -20,7 +20,7 @@ public final class CityAreaItem extends PaintedOverlay {
 
 
     @Override
-    public final Drawable getDrawable2(org.mapsforge.a.a.a_2 point) {
+    public final Drawable getDrawable2(org.mapsforge.geo.GeoPoint point) {
         AirportPoint map = (AirportPoint) point;
         return MarkerBalloonFactory.createCityAreaBalloon(map.tileName, map, mapView.getProjection(), mapView.getContext());
     }

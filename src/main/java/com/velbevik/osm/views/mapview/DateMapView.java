@@ -11,7 +11,7 @@ import com.velbevik.osm.views.overlay.ItemOverlay2;
 import com.velbevik.osm.views.overlays.MarkerBalloonFactory;
 import com.velbevik.poi.JournalEntryQueries;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoPoint;
 import org.mapsforge.android.maps.c.g;
 
 import java.util.List;
@@ -61,7 +61,7 @@ public final class DateMapView extends BaseMapView {
 	protected ItemOverlay2<AirportPoint> createBalloonItem(AirportPoint airport) {
 		return new ItemOverlay2<AirportPoint>(airport) {
 			@Override
-			public Drawable a(a_2 i) {
+			public Drawable a(GeoPoint i) {
 				AirportPoint pi = (AirportPoint) i;
 				return MarkerBalloonFactory.createBalloon(pi, getProjection(), getContext());
 			}

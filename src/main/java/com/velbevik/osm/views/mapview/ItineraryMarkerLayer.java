@@ -26,7 +26,7 @@ import com.velbevik.tools.MapManager;
 import com.velbevik.tools.Typefaces;
 import com.tahiti.R;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoPoint;
 import org.mapsforge.android.maps.c.c_2;
 import org.mapsforge.android.maps.c.g;
 
@@ -109,7 +109,7 @@ public final class ItineraryMarkerLayer extends SelectionOverlay {
 				if (listener != null && item != null) {
 					listener.onItemClicked(this, item, new ItemOverlay2((AirportPoint) item) {
 						@Override
-						public Drawable a(a_2 i) {
+						public Drawable a(GeoPoint i) {
 							AirportPoint pi = (AirportPoint) i;
 							return MarkerBalloonFactory.createLabelBalloon(pi.subtitle, pi.title, getContext());
 						}
@@ -170,7 +170,7 @@ public final class ItineraryMarkerLayer extends SelectionOverlay {
 	protected ItemOverlay2<AirportPoint> createCouponItem(AirportPoint airport) {
 		return new ItemOverlay2<AirportPoint>(airport) {
 			@Override
-			public Drawable a(a_2 i) {
+			public Drawable a(GeoPoint i) {
 				Drawable markerDrawable;
 				AirportPoint pi = (AirportPoint) i;
 				// The POI field is read from the database every time this balloon drawable is
@@ -198,7 +198,7 @@ public final class ItineraryMarkerLayer extends SelectionOverlay {
 	protected g createOverlayItem(AirportPoint d) {
 		return new MarkerItem(d) {
 			@Override
-			public Drawable a(a_2 point) {
+			public Drawable a(GeoPoint point) {
 				AirportPoint pi = (AirportPoint) point;
 				// Every type gets the same default marker, but a separate instance is cached for
 				// each type.

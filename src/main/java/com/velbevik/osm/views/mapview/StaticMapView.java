@@ -6,7 +6,7 @@ import com.velbevik.dao.DatabaseAccess;
 import com.velbevik.osm.bounds.AirportPoint;
 import com.velbevik.osm.bounds.BoundingBox;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoPoint;
 import org.mapsforge.android.maps.c.g;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ public final class StaticMapView extends BaseMapView {
 	}
 
 	@Override
-	public void setStreeViewPath(ArrayList<ArrayList<a_2>> streeViewPath) {
+	public void setStreeViewPath(ArrayList<ArrayList<GeoPoint>> streeViewPath) {
 		super.showStreetViewPath(streeViewPath, true);
 	}
 

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.mapsforge.geo.c_2;
+import org.mapsforge.geo.PointD;
 import org.mapsforge.a.b.b_2;
 import org.mapsforge.android.maps.MapView;
 import org.mapsforge.android.maps.c.d_2;
@@ -37,7 +37,7 @@ public class ItemListOverlay<T extends ItemOverlay> implements d_2 {
     final int priority;
 
     /**
-     * With toggleOnTap false, selection state is kept in each item's aP flag. It is set on select,
+     * With toggleOnTap false, selection state is kept in each item's selected flag. It is set on select,
      * cleared for the other items during drawing, and flipped by repeated taps.
      */
     public ItemListOverlay (int minZoom, boolean toggleOnTap, int priority) {
@@ -58,7 +58,7 @@ public class ItemListOverlay<T extends ItemOverlay> implements d_2 {
         if (!isVisibleAtZoom(zoomLevel)) return;
         final double mapViewPosX = b_2.g(boundingBox.minLongitude, zoomLevel);
         final double mapViewPosY = b_2.a(boundingBox.maxLatitude, zoomLevel);
-        c_2 marker   = new c_2(mapViewPosX,mapViewPosY);
+        PointD marker   = new PointD(mapViewPosX,mapViewPosY);
         //
         synchronized (items) {
             int nSize = items.size();
@@ -70,7 +70,7 @@ public class ItemListOverlay<T extends ItemOverlay> implements d_2 {
                     selected.a(zoomLevel, canvas, marker); continue;
                 } else
                 if (selected     == null || selected.equals(cur) == false) {
-                    if (this.toggleOnTap == false) cur.item.aP = false;// reset to false, to allow setSelectedItem() process
+                    if (this.toggleOnTap == false) cur.item.selected = false;// reset to false, to allow setSelectedItem() process
                     cur.a(zoomLevel, canvas, marker);
                 }
             }
@@ -96,7 +96,7 @@ public class ItemListOverlay<T extends ItemOverlay> implements d_2 {
         if (items == null || items.isEmpty()) return false;
         if (this.minZoom >=0 && mapView.getMapViewPosition().b() < this.minZoom) return false;
         final h projection = mapView.getProjection();
-        c_2 geoTap = new c_2(event.getX(),event.getY());
+        PointD geoTap = new PointD(event.getX(),event.getY());
         int lr=10,tb=10; // add offset to ease the tap
         Point itemPixel = new Point();
         // fetch info in ONE sequence op
@@ -120,13 +120,13 @@ public class ItemListOverlay<T extends ItemOverlay> implements d_2 {
                     int bottom = itemPixel.y+bounds.bottom+tb;
                     // Items are tested in list order, and the first hit wins, so earlier items
                     // take precedence where icons overlap.
-                    if (!(right >= geoTap.a && left <= geoTap.a && bottom >= geoTap.b && top <= geoTap.b)) continue;
+                    if (!(right >= geoTap.x && left <= geoTap.x && bottom >= geoTap.y && top <= geoTap.y)) continue;
                     // without toggleOnTap, a second tap on the same item deselects it
                     if (this.toggleOnTap == false) {
-                        if (!cur.item.aP) {
-                            cur.item.aP = true;
+                        if (!cur.item.selected) {
+                            cur.item.selected = true;
                         } else {
-                            cur.item.aP = false;
+                            cur.item.selected = false;
                             continue;
                         }
                     }
@@ -145,7 +145,7 @@ public class ItemListOverlay<T extends ItemOverlay> implements d_2 {
 
     @Override
     public final void a() {
-        // Clears the selection. With toggleOnTap false, the old item's aP is cleared on the next
+        // Clears the selection. With toggleOnTap false, the old item's selected flag is cleared on the next
         // draw.
         setSelectedItem(null);
     }
@@ -172,7 +172,7 @@ public class ItemListOverlay<T extends ItemOverlay> implements d_2 {
     public void setSelectedItem(T __selected) {
         selected = __selected;
         // Marks the new item so the draw and tap code treat it as already selected.
-        if (selected != null && selected.item != null && this.toggleOnTap == false) selected.item.aP = true;
+        if (selected != null && selected.item != null && this.toggleOnTap == false) selected.item.selected = true;
     }
 
     // getter/setter

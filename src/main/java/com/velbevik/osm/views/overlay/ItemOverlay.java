@@ -4,8 +4,8 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import org.mapsforge.geo.a_2;
-import org.mapsforge.geo.c_2;
+import org.mapsforge.geo.GeoPoint;
+import org.mapsforge.geo.PointD;
 import org.mapsforge.a.b.b_2;
 
 /**
@@ -13,7 +13,7 @@ import org.mapsforge.a.b.b_2;
  *
  * @param <T> covariant type to allow reference on any implementation of GeoPoint
  */
-public abstract class ItemOverlay<T extends a_2> extends BaseOverlay {
+public abstract class ItemOverlay<T extends GeoPoint> extends BaseOverlay {
     /**
      * Set in the constructor and cleared to null by clearItem; a null item draws nothing.
      */
@@ -26,15 +26,15 @@ public abstract class ItemOverlay<T extends a_2> extends BaseOverlay {
 	// ==============  std methods
 	
 	@Override
-	public boolean a(byte drawZoomLevel, Canvas canvas, c_2 topLeftPoint) {
+	public boolean a(byte drawZoomLevel, Canvas canvas, PointD topLeftPoint) {
 		// getDrawable2 is called before the null check, so implementations can receive a null
 		// item.
 		Drawable markerDrawable =  getDrawable2(this.item);
 		if (this.item==null || markerDrawable==null) return false;
 		//
 		final double latitude = this.item.getLatitude();
-        int drawX = (int) (b_2.g(this.item.getLongitude(), drawZoomLevel) - topLeftPoint.a);
-        int drawY = (int) (b_2.a(latitude,drawZoomLevel) - topLeftPoint.b);
+        int drawX = (int) (b_2.g(this.item.getLongitude(), drawZoomLevel) - topLeftPoint.x);
+        int drawY = (int) (b_2.a(latitude,drawZoomLevel) - topLeftPoint.y);
         //
 		// retrieve viewable proper rectangle
 		int left,right,top,bottom;
@@ -74,13 +74,13 @@ public abstract class ItemOverlay<T extends a_2> extends BaseOverlay {
 		// included.
 		if (this.item == null) return false;
 		if (o instanceof ItemOverlay == false) return false;
-		a_2 item2 = ((ItemOverlay)o).item;
+		GeoPoint item2 = ((ItemOverlay)o).item;
 		if (item2 == null)     return false;
 		return this.item.equals(item2);
 	}
 
 	// getter/setter
-	public final a_2 getItem() {
+	public final GeoPoint getItem() {
 		return this.item;
 	}
 

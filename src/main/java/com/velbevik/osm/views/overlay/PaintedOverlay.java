@@ -6,8 +6,8 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import org.mapsforge.geo.a_2;
-import org.mapsforge.geo.c_2;
+import org.mapsforge.geo.GeoPoint;
+import org.mapsforge.geo.PointD;
 import org.mapsforge.a.b.b_2;
 
 /**
@@ -15,7 +15,7 @@ import org.mapsforge.a.b.b_2;
  *
  * @param <T> covariant type to allow reference on any implementation of GeoPoint
  */
-public abstract class PaintedOverlay<T extends a_2> extends ItemOverlay<T> {
+public abstract class PaintedOverlay<T extends GeoPoint> extends ItemOverlay<T> {
 
     /**
      * The instance initializer below sets up paint before this constructor's body runs.
@@ -39,7 +39,7 @@ public abstract class PaintedOverlay<T extends a_2> extends ItemOverlay<T> {
     //  ============  drawing
 
     @Override
-    public final synchronized boolean a(byte drawZoomLevel, Canvas canvas, c_2 topLeftPoint) {
+    public final synchronized boolean a(byte drawZoomLevel, Canvas canvas, PointD topLeftPoint) {
         // Same placement as ItemOverlay, but final and synchronized on this overlay, so two draws
         // of one instance cannot interleave their temporary bounds. getDrawable2 may receive null.
         final Drawable drawable = getDrawable2(item);
@@ -47,8 +47,8 @@ public abstract class PaintedOverlay<T extends a_2> extends ItemOverlay<T> {
         // retrieve viewable proper rectangle
         final double latitude = item.getLatitude();
         int left, right, top, bottom;
-        int drawX = (int) (b_2.g(item.getLongitude(), drawZoomLevel) - topLeftPoint.a);
-        int drawY = (int) (b_2.a(latitude,drawZoomLevel) - topLeftPoint.b);
+        int drawX = (int) (b_2.g(item.getLongitude(), drawZoomLevel) - topLeftPoint.x);
+        int drawY = (int) (b_2.a(latitude,drawZoomLevel) - topLeftPoint.y);
         left   = drawX; right  = drawX;
         top    = drawY; bottom = drawY;
         Rect bounds = drawable.copyBounds();

@@ -12,8 +12,8 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
-import org.mapsforge.geo.a_2;
-import org.mapsforge.geo.c_2;
+import org.mapsforge.geo.GeoPoint;
+import org.mapsforge.geo.PointD;
 import org.mapsforge.a.b.b_2;
 
 /**
@@ -30,10 +30,10 @@ public class PolylineOverlay {
     final Path segmentPath = new Path();
     // ================  OPTIMISING variables
 
-    protected final List<a_2> points;
+    protected final List<GeoPoint> points;
     protected final Paint paint = new Paint();
 
-    public PolylineOverlay (Collection<a_2> __points) {
+    public PolylineOverlay (Collection<GeoPoint> __points) {
         // Width 15 with round joins and caps. The alpha set here is replaced whenever setColor
         // runs later.
         this.paint.setStrokeWidth(15);
@@ -44,8 +44,8 @@ public class PolylineOverlay {
         this.paint.setAlpha(110);
         // The given collection is copied, so later changes to it do not affect this overlay. null
         // gives an empty line.
-        if (__points == null) points = Collections.synchronizedList(new ArrayList<a_2>());
-        else points = Collections.synchronizedList(new ArrayList<a_2>(__points));
+        if (__points == null) points = Collections.synchronizedList(new ArrayList<GeoPoint>());
+        else points = Collections.synchronizedList(new ArrayList<GeoPoint>(__points));
     }
 
     /**
@@ -53,7 +53,7 @@ public class PolylineOverlay {
      * with plain p0, p1, styled s2, s3 and plain p4: p0-p1-s2 is drawn blue, s2-s3 black, and the
      * next pass draws s3-p4 blue.
      */
-    protected void drawPolyline(Canvas canvas, final byte drawZoomLevel, c_2 topLeftPoint) {
+    protected void drawPolyline(Canvas canvas, final byte drawZoomLevel, PointD topLeftPoint) {
         double latitude;
         float x,y;
         synchronized (this.points) {
@@ -67,19 +67,19 @@ public class PolylineOverlay {
                 int nParts = this.points.size();
                 int j = 0;
                 while (j < nParts) {
-                    a_2 point = this.points.get(j);
+                    GeoPoint point = this.points.get(j);
                     segmentPath.reset();
                     // After the first pass, each pass starts by drawing the segment from the
                     // previous point. That joins it to the run drawn in the last pass.
                     if (j > 0 && j < nParts) {
                         // draw from previous to current
                         latitude = this.points.get(j - 1).getLatitude();
-                        x = (float) (b_2.g(this.points.get(j - 1).getLongitude(), drawZoomLevel) - topLeftPoint.a);
-                        y = (float) (b_2.a(latitude, drawZoomLevel) - topLeftPoint.b);
+                        x = (float) (b_2.g(this.points.get(j - 1).getLongitude(), drawZoomLevel) - topLeftPoint.x);
+                        y = (float) (b_2.a(latitude, drawZoomLevel) - topLeftPoint.y);
                         segmentPath.moveTo(x, y);
                         latitude = point.getLatitude();
-                        x = (float) (b_2.g(point.getLongitude(), drawZoomLevel) - topLeftPoint.a);
-                        y = (float) (b_2.a(latitude, drawZoomLevel) - topLeftPoint.b);
+                        x = (float) (b_2.g(point.getLongitude(), drawZoomLevel) - topLeftPoint.x);
+                        y = (float) (b_2.a(latitude, drawZoomLevel) - topLeftPoint.y);
                         segmentPath.lineTo(x, y);
                         // setColor also sets the alpha, so the alpha is set again after every
                         // color change.
@@ -88,8 +88,8 @@ public class PolylineOverlay {
                         canvas.drawPath(segmentPath, this.paint);
                     } else { // first point
                         latitude = point.getLatitude();
-                        x = (float) (b_2.g(point.getLongitude(), drawZoomLevel) - topLeftPoint.a);
-                        y = (float) (b_2.a(latitude, drawZoomLevel) - topLeftPoint.b);
+                        x = (float) (b_2.g(point.getLongitude(), drawZoomLevel) - topLeftPoint.x);
+                        y = (float) (b_2.a(latitude, drawZoomLevel) - topLeftPoint.y);
                         segmentPath.moveTo(x, y);
                     }
                     // Every pass advances j by at least one, because n = j+1 and each run returns
@@ -117,10 +117,10 @@ public class PolylineOverlay {
                 // method draws it.
                 fullPath.rewind();//( only called to reset variable state on the instance )
                 for(int i=0;i<nSize;i++) {
-                    a_2 cur = this.points.get(i);
+                    GeoPoint cur = this.points.get(i);
                     latitude = cur.getLatitude();
-                    x = (float) (b_2.g(cur.getLongitude(), drawZoomLevel) - topLeftPoint.a);
-                    y = (float) (b_2.a(latitude, drawZoomLevel) - topLeftPoint.b);
+                    x = (float) (b_2.g(cur.getLongitude(), drawZoomLevel) - topLeftPoint.x);
+                    y = (float) (b_2.a(latitude, drawZoomLevel) - topLeftPoint.y);
                     if (i == 0) fullPath.moveTo(x, y);
                     else        fullPath.lineTo(x, y);
                 }
@@ -128,13 +128,13 @@ public class PolylineOverlay {
         }
     }
 
-    private int drawStyledRun(int nParts, int j, Path segmentPath, final byte drawZoomLevel, c_2 topLeftPoint) {
+    private int drawStyledRun(int nParts, int j, Path segmentPath, final byte drawZoomLevel, PointD topLeftPoint) {
         while (j < nParts) {
-            a_2 point = this.points.get(j);
+            GeoPoint point = this.points.get(j);
             if (point instanceof PixelPoint) {
                 double latitude = point.getLatitude();
-                float  x = (float) (b_2.g(point.getLongitude(), drawZoomLevel) - topLeftPoint.a);
-                float  y = (float) (b_2.a(latitude, drawZoomLevel) - topLeftPoint.b);
+                float  x = (float) (b_2.g(point.getLongitude(), drawZoomLevel) - topLeftPoint.x);
+                float  y = (float) (b_2.a(latitude, drawZoomLevel) - topLeftPoint.y);
                 segmentPath.lineTo(x, y);
                 j++;
             }
@@ -146,12 +146,12 @@ public class PolylineOverlay {
         return j;
     }
 
-    private int drawPlainRun(int nParts, int j, Path segmentPath, final byte drawZoomLevel, c_2 topLeftPoint) {
+    private int drawPlainRun(int nParts, int j, Path segmentPath, final byte drawZoomLevel, PointD topLeftPoint) {
         while (j < nParts) {
-            a_2 point = this.points.get(j);
+            GeoPoint point = this.points.get(j);
             if (!(point instanceof PixelPoint)) {
-                float x  = (float) (b_2.g(point.getLongitude(), drawZoomLevel) - topLeftPoint.a);
-                float  y = (float) (b_2.a(point.getLatitude(), drawZoomLevel) - topLeftPoint.b);
+                float x  = (float) (b_2.g(point.getLongitude(), drawZoomLevel) - topLeftPoint.x);
+                float  y = (float) (b_2.a(point.getLatitude(), drawZoomLevel) - topLeftPoint.y);
                 segmentPath.lineTo(x, y);
                 j++;
             }
@@ -165,10 +165,10 @@ public class PolylineOverlay {
      * Draws what has been accumulated, ending at point j. It then restarts the path there so the
      * next run connects without a gap, and returns j+1.
      */
-    private int drawSegmentTo(Canvas canvas, int j, Path segmentPath, final byte drawZoomLevel, c_2 topLeftPoint) {
+    private int drawSegmentTo(Canvas canvas, int j, Path segmentPath, final byte drawZoomLevel, PointD topLeftPoint) {
         final double latitude = this.points.get(j).getLatitude();
-        final float  x = (float) (b_2.g(this.points.get(j).getLongitude(), drawZoomLevel) - topLeftPoint.a);
-        final float  y = (float) (b_2.a(latitude, drawZoomLevel) - topLeftPoint.b);
+        final float  x = (float) (b_2.g(this.points.get(j).getLongitude(), drawZoomLevel) - topLeftPoint.x);
+        final float  y = (float) (b_2.a(latitude, drawZoomLevel) - topLeftPoint.y);
         segmentPath.lineTo(x, y);
         this.paint.setAlpha(120);
         canvas.drawPath(segmentPath, this.paint); // draw first

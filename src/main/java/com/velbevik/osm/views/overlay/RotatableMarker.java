@@ -4,8 +4,8 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import org.mapsforge.geo.a_2;
-import org.mapsforge.geo.c_2;
+import org.mapsforge.geo.GeoPoint;
+import org.mapsforge.geo.PointD;
 import org.mapsforge.a.b.b_2;
 import org.mapsforge.android.maps.c.g;
 
@@ -21,7 +21,7 @@ public final class RotatableMarker implements g {
     /**
      * the position when the marker is associated with a fixed position on the map
      */
-    private a_2 position = null;
+    private GeoPoint position = null;
     private Drawable drawable;
 
     public RotatableMarker(Drawable markerDrawable) {
@@ -29,14 +29,14 @@ public final class RotatableMarker implements g {
     }
 
     @Override
-    public synchronized boolean a(byte drawZoomLevel, Canvas canvas, c_2 topLeftPoint) {
+    public synchronized boolean a(byte drawZoomLevel, Canvas canvas, PointD topLeftPoint) {
         // A marker without a position draws nothing and reports false.
         if (this.position == null) return false;
         // retrieve viewable proper rectangle
         final double latitude = this.position.getLatitude();
         int left,right,top,bottom;
-            int drawX = (int) (b_2.g(this.position.getLongitude(), drawZoomLevel) - topLeftPoint.a);
-            int drawY = (int) (b_2.a(latitude,drawZoomLevel) - topLeftPoint.b);
+            int drawX = (int) (b_2.g(this.position.getLongitude(), drawZoomLevel) - topLeftPoint.x);
+            int drawY = (int) (b_2.a(latitude,drawZoomLevel) - topLeftPoint.y);
             left   = drawX; right  = drawX;
             top    = drawY; bottom = drawY;
         // The drawable's bounds are offsets from the anchor pixel. For example, (-10,-10,10,10)
@@ -66,7 +66,7 @@ public final class RotatableMarker implements g {
      *
      * @param geoPoint the new position.
      */
-    public synchronized void setPosition(a_2 geoPoint) {
+    public synchronized void setPosition(GeoPoint geoPoint) {
         // Passing null hides the marker.
         this.position = geoPoint;
     }

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 
 import com.velbevik.osm.bounds.BoundingBox;
 
-import org.mapsforge.geo.c_2;
+import org.mapsforge.geo.PointD;
 import org.mapsforge.a.b.b_2;
 import org.mapsforge.android.maps.MapView;
 import org.mapsforge.android.maps.c.d_2;
@@ -37,7 +37,7 @@ public final class SingleItemOverlay<T extends ItemOverlay> implements d_2 {
         if (item == null) return;
         final double mapViewPosX = b_2.g(boundingBox.minLongitude, zoomLevel);
         final double mapViewPosY = b_2.a(boundingBox.maxLatitude, zoomLevel);
-        c_2 marker   = new c_2(mapViewPosX,mapViewPosY);
+        PointD marker   = new PointD(mapViewPosX,mapViewPosY);
         // draw item
         synchronized (item) {
             if (item != null) item.a(zoomLevel, canvas, marker);
@@ -56,7 +56,7 @@ public final class SingleItemOverlay<T extends ItemOverlay> implements d_2 {
     public final boolean a(MotionEvent event, MapView mapView) {
         if (item == null) return false;
         final h projection = mapView.getProjection();
-        c_2 geoTap = new c_2(event.getX(),event.getY());
+        PointD geoTap = new PointD(event.getX(),event.getY());
         Point itemPixel = new Point();
         // fetch info in ONE sequence op
         synchronized (item) {
@@ -77,7 +77,7 @@ public final class SingleItemOverlay<T extends ItemOverlay> implements d_2 {
                 int top    = topLeftPoint.y+bounds.top   -tb;
                 int bottom = topLeftPoint.y+bounds.bottom+tb;
                 // Edges are inclusive, so a tap exactly on the enlarged border counts as a hit.
-                return (right >= geoTap.a && left <= geoTap.a && bottom >= geoTap.b && top <= geoTap.b);
+                return (right >= geoTap.x && left <= geoTap.x && bottom >= geoTap.y && top <= geoTap.y);
             }
         }
     }

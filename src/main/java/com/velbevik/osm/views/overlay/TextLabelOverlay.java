@@ -6,8 +6,8 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import org.mapsforge.geo.a_2;
-import org.mapsforge.geo.c_2;
+import org.mapsforge.geo.GeoPoint;
+import org.mapsforge.geo.PointD;
 import org.mapsforge.a.b.b_2;
 
 /**
@@ -15,7 +15,7 @@ import org.mapsforge.a.b.b_2;
  *
  * @param <T> covariant type to allow reference on any implementation of GeoPoint
  */
-public abstract class TextLabelOverlay<T extends a_2> extends ItemOverlay<T> {
+public abstract class TextLabelOverlay<T extends GeoPoint> extends ItemOverlay<T> {
 
     // to retrieve sizing of the label bounds during drawText
     final Rect textBounds = new Rect();
@@ -39,14 +39,14 @@ public abstract class TextLabelOverlay<T extends a_2> extends ItemOverlay<T> {
     //  ============  drawing
 
     @Override
-    public final synchronized boolean a(byte drawZoomLevel, Canvas canvas, c_2 topLeftPoint) {
+    public final synchronized boolean a(byte drawZoomLevel, Canvas canvas, PointD topLeftPoint) {
         final Drawable drawable = getDrawable2(item);
         // getLabel below must not return null; its length is read without a check.
         if (item == null || drawable == null) return false;
         // retrieve viewable proper rectangle
         int left, right, top, bottom;
-        int drawX = (int) (b_2.g(item.getLongitude(), drawZoomLevel) - topLeftPoint.a);
-        int drawY = (int) (b_2.a(item.getLatitude(), drawZoomLevel) - topLeftPoint.b);
+        int drawX = (int) (b_2.g(item.getLongitude(), drawZoomLevel) - topLeftPoint.x);
+        int drawY = (int) (b_2.a(item.getLatitude(), drawZoomLevel) - topLeftPoint.y);
         left   = drawX; right  = drawX;
         top    = drawY; bottom = drawY;
         //

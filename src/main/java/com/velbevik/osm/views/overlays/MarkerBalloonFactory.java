@@ -41,7 +41,7 @@ import com.tahiti.R;
 
 import java.util.Arrays;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoPoint;
 import org.mapsforge.android.maps.c.c_2;
 import org.mapsforge.android.maps.h;
 
@@ -824,7 +824,7 @@ public final class MarkerBalloonFactory {
     /**
      * Same placement and snapshot steps as createPoiBalloon, for a title at an arbitrary position.
      */
-    public static Drawable createCityAreaBalloon(final CharSequence title, a_2 position, h projection, Context context) {
+    public static Drawable createCityAreaBalloon(final CharSequence title, GeoPoint position, h projection, Context context) {
         try {
             LayoutInflater inflater;
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

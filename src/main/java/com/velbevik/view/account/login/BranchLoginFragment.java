@@ -19,7 +19,7 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.account.BaseLoginActivity;
 import com.velbevik.view.component.police.WaitingButton;
 import com.tahiti.R;
-import org.a.c_2;
+import org.json.JSONObject;
 
 /**
  * Login from link data kept under has_branch_data_key on the button, read with optInt and
@@ -53,7 +53,7 @@ public class BranchLoginFragment extends LoginBaseFragment {
 			
 			@Override
 			public boolean isReady() {
-				voyageId = ((c_2) loginButton.getTag(R.string.has_branch_data_key)).optInt("voyage_id");
+				voyageId = ((JSONObject) loginButton.getTag(R.string.has_branch_data_key)).optInt("voyage_id");
 				return ensureNetwork(R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_signing_in);
 			}
 			
@@ -93,7 +93,7 @@ public class BranchLoginFragment extends LoginBaseFragment {
 			public Object doInBackground() {
 				Context context = getContext();
 				HttpResponse<String> response = new HttpResponse<String>();
-				c_2 dataObject = (c_2) loginButton.getTag(R.string.has_branch_data_key);
+				JSONObject dataObject = (JSONObject) loginButton.getTag(R.string.has_branch_data_key);
 				String token = dataObject.optString("user_token");
 				int groupId = dataObject.optInt("group_id");
 				

@@ -16,7 +16,7 @@ import com.velbevik.view.account.login.form.CredentialsForm;
 import com.velbevik.view.component.police.WaitingButton;
 import com.velbevik.view.fragment.auth.TripNotFoundHelper;
 import com.tahiti.R;
-import org.a.c_2;
+import org.json.JSONObject;
 
 /**
  * Two-step login: the user first enters only an email, and the server's login mode decides whether
@@ -82,7 +82,7 @@ public class OktaLoginFragment extends LoginBaseFragment
                 if (loginModeResponse != null && loginModeResponse.isOk())
                     try
                     {
-                        final c_2 jsonObject = new c_2(loginModeResponse.body);
+                        final JSONObject jsonObject = new JSONObject(loginModeResponse.body);
                         final String loginMode = jsonObject.optString("login_mode");
 
                         if ("okta".equalsIgnoreCase(loginMode))

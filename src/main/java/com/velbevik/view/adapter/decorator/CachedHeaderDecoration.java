@@ -11,7 +11,7 @@ import com.velbevik.tools.Placeholder;
 /**
  * Draws the header of the current section at the top of the list, caching header views by id.
  */
-public final class CachedHeaderDecoration extends RecyclerView.h {
+public final class CachedHeaderDecoration extends RecyclerView.ItemDecoration {
 
     /**
      * Unlike the other header decorations, this one keeps header views it built itself, keyed by
@@ -28,8 +28,8 @@ public final class CachedHeaderDecoration extends RecyclerView.h {
     }
 
     @Override
-    public void a(final Canvas c, final RecyclerView parent, final RecyclerView.t state) {
-        super.a(c, parent, state);
+    public void onDrawOver(final Canvas c, final RecyclerView parent, final RecyclerView.State state) {
+        super.onDrawOver(c, parent, state);
 
         getClass().getName();
         new Placeholder();
@@ -42,7 +42,7 @@ public final class CachedHeaderDecoration extends RecyclerView.h {
         }
 
         View headerView = parent.getChildAt(0);
-        int headerPosition = RecyclerView.d(headerView);
+        int headerPosition = parent.getChildAdapterPosition(headerView);
         int headerType;
         // re-use existing header if possible
         if (!sectionedAdapter.isHeaderPosition(headerPosition)) {
@@ -55,7 +55,7 @@ public final class CachedHeaderDecoration extends RecyclerView.h {
 
         for (int i = 1; i < parent.getChildCount()-1; i++) {
             final View potentialView = parent.getChildAt(i);
-            headerPosition = RecyclerView.d(potentialView);
+            headerPosition = parent.getChildAdapterPosition(potentialView);
             // A different header id marks the next section's header, which pushes the current one
             // up or replaces it at the top.
             if (sectionedAdapter.isHeaderPosition(headerPosition) && headerType != sectionedAdapter.getHeaderId(sectionedAdapter.getSectionForPosition(headerPosition))) {
@@ -80,7 +80,7 @@ public final class CachedHeaderDecoration extends RecyclerView.h {
      * disabled.
      */
     private static SectionedAdapter findSectionAdapter(final RecyclerView parent) {
-        final RecyclerView.a_2 adapter = parent.getAdapter();
+        final RecyclerView.Adapter adapter = parent.getAdapter();
 
         if (adapter == null || adapter.getItemCount() <= 0) {
             return null;
@@ -101,10 +101,10 @@ public final class CachedHeaderDecoration extends RecyclerView.h {
      * Header views kept per long id so each section header is created, bound and measured once.
      */
     final class ViewCache {
-        final androidx.b.d_2<View> cache;
+        final androidx.collection.LongSparseArray<View> cache;
 
         private ViewCache() {
-            cache = new androidx.b.d_2<>();
+            cache = new androidx.collection.LongSparseArray<>();
         }
 
         View mirrorCache(final RecyclerView parent, final int cacheKey, final int position) {
@@ -116,7 +116,7 @@ public final class CachedHeaderDecoration extends RecyclerView.h {
 
             // The first lookup uses the caller's key; on a miss, the section header's own id is
             // tried next.
-            View header = cache.a(cacheKey, null);
+            View header = cache.get(cacheKey, null);
 
             if (header == null) {
                 // look backwards for the header of this section
@@ -125,12 +125,12 @@ public final class CachedHeaderDecoration extends RecyclerView.h {
                 // even if it is not a header.
                 while (!sectionedAdapter.isHeaderPosition(headPos) && headPos - 1 >= 0) { headPos--; }
                 final long headerId = sectionedAdapter.getHeaderId(headPos);
-                header = cache.a(headerId, null);
+                header = cache.get(headerId, null);
                 if (header == null) {
                     final SectionedAdapter adapter = findSectionAdapter(parent);
 
                     if (adapter != null) {
-                        final RecyclerView.w holder = adapter.createHeaderViewHolder(parent);
+                        final RecyclerView.ViewHolder holder = adapter.createHeaderViewHolder(parent);
 
                         if (holder != null) {
                             adapter.bindHeaderViewHolder(holder, headPos);
@@ -162,7 +162,7 @@ public final class CachedHeaderDecoration extends RecyclerView.h {
                     }
                     // Stored under the header id, not the caller's key, so later lookups for other
                     // rows of this section find it on the second try.
-                    cache.b(headerId, header);
+                    cache.put(headerId, header);
                 }
             }
 

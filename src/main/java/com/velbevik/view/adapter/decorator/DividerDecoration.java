@@ -8,10 +8,10 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Draws a 1 px line under every non-header row except the row at position state.a() minus 1, and
+ * Draws a 1 px line under every non-header row except the row at position state.getItemCount() minus 1, and
  * reserves spacing below non-header rows.
  */
-public final class DividerDecoration extends RecyclerView.h {
+public final class DividerDecoration extends RecyclerView.ItemDecoration {
 
     final int color;
 
@@ -26,9 +26,9 @@ public final class DividerDecoration extends RecyclerView.h {
     }
 
     @Override
-    public void a(final Canvas c, final RecyclerView parent, final RecyclerView.t state) {
+    public void onDrawOver(final Canvas c, final RecyclerView parent, final RecyclerView.State state) {
 
-        final int size = state.a();
+        final int size = state.getItemCount();
         final int bottom = parent.getChildCount();
         final Paint paint = new Paint();
         paint.setStyle(Paint.Style.FILL);
@@ -40,14 +40,14 @@ public final class DividerDecoration extends RecyclerView.h {
             final View child = parent.getChildAt(i);
 
             // don't draw a divider for header items
-            final RecyclerView.w rvh = parent.a(child);
+            final RecyclerView.ViewHolder rvh = parent.getChildViewHolder(child);
             if (rvh instanceof HeaderMarker) {
                 continue;
             }
 
             // A child without a view holder gets -1, so it still gets a line.
             final int position = rvh != null ? rvh.getAdapterPosition() : -1;
-            // When state.a() is 0 or less, every non-header child gets a line.
+            // When state.getItemCount() is 0 or less, every non-header child gets a line.
             if (size <= 0 || position != size - 1) {
                 final int thickness = 1;
                 final int alignBottom = child.getBottom();
@@ -59,10 +59,10 @@ public final class DividerDecoration extends RecyclerView.h {
     }
 
     @Override
-    public void a(final Rect outRect, final View view, final RecyclerView parent,
-                  final RecyclerView.t state) {
+    public void getItemOffsets(final Rect outRect, final View view, final RecyclerView parent,
+                  final RecyclerView.State state) {
         // Header rows get no bottom spacing, which matches the missing line under them.
-        if (parent.a(view) instanceof HeaderMarker) {
+        if (parent.getChildViewHolder(view) instanceof HeaderMarker) {
             outRect.bottom = 0;
         } else {
             outRect.bottom = spacing;

@@ -12,7 +12,7 @@ import com.velbevik.view.adapter.decorator.cache.ViewProvider;
 /**
  * Draws the header of the current section at the top of the list, shifted by an offset.
  */
-public final class FloatingHeaderDecoration extends RecyclerView.h {
+public final class FloatingHeaderDecoration extends RecyclerView.ItemDecoration {
 
     /**
      * Same push-away logic as PinnedHeaderDecoration, but all header tops are shifted by offset.
@@ -30,13 +30,13 @@ public final class FloatingHeaderDecoration extends RecyclerView.h {
     }
 
     @Override
-    public void a(final Canvas c, final RecyclerView parent, final RecyclerView.t state) {
-        super.a(c, parent, state);
+    public void onDrawOver(final Canvas c, final RecyclerView parent, final RecyclerView.State state) {
+        super.onDrawOver(c, parent, state);
 
         getClass().getName();
         new Placeholder();
 
-        final RecyclerView.a_2 adapter = parent.getAdapter();
+        final RecyclerView.Adapter adapter = parent.getAdapter();
 
         if (adapter == null || adapter.getItemCount() <= 0) {
             return;
@@ -51,7 +51,7 @@ public final class FloatingHeaderDecoration extends RecyclerView.h {
         }
 
         View headerView = parent.getChildAt(0);
-        int headerPosition = RecyclerView.d(headerView);
+        int headerPosition = parent.getChildAdapterPosition(headerView);
         int headerType;
         // re-use existing header if possible
         if (!stickyAdapter.isHeaderPosition(headerPosition)) {
@@ -65,7 +65,7 @@ public final class FloatingHeaderDecoration extends RecyclerView.h {
 
         for (int i = 1; i < parent.getChildCount()-1; i++) {
             final View potentialView = parent.getChildAt(i);
-            headerPosition = RecyclerView.d(potentialView);
+            headerPosition = parent.getChildAdapterPosition(potentialView);
             if (stickyAdapter.isHeaderPosition(headerPosition) && headerType != stickyAdapter.getHeaderId(stickyAdapter.getSectionForPosition(headerPosition))) {
                 // Adding offset moves the push-away point; with a positive offset, the next header
                 // takes over later.

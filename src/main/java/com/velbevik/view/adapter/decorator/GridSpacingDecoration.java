@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Spacing for a sectioned grid; in list mode it only adds space after the last row.
  */
-public final class GridSpacingDecoration extends RecyclerView.h {
+public final class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 
     private final SectionedAdapter adapter;
 
@@ -25,14 +25,14 @@ public final class GridSpacingDecoration extends RecyclerView.h {
     }
 
     @Override
-    public void a(final Rect outRect, final View view, final RecyclerView parent,
-                  final RecyclerView.t state) {
-        final int position = RecyclerView.d(view);
+    public void getItemOffsets(final Rect outRect, final View view, final RecyclerView parent,
+                  final RecyclerView.State state) {
+        final int position = parent.getChildAdapterPosition(view);
         // List mode uses the RecyclerView's current adapter; with no adapter or no items, the
         // bottom stays 0.
         if (spanCount <= 1) {
             // when rendering lists, only show spacing after the last one
-            final RecyclerView.a_2 adapter = parent.getAdapter();
+            final RecyclerView.Adapter adapter = parent.getAdapter();
             if (adapter == null || adapter.getItemCount() <= 0 || position != adapter.getItemCount() - 1) {
                 outRect.bottom = 0;
             } else {
@@ -51,8 +51,8 @@ public final class GridSpacingDecoration extends RecyclerView.h {
         final int spanSize;
         final int spanIndex;
         if (lp instanceof GridLayoutManager.LayoutParams) {
-            spanSize = ((GridLayoutManager.LayoutParams) lp).b;
-            spanIndex = ((GridLayoutManager.LayoutParams) lp).a;
+            spanSize = ((GridLayoutManager.LayoutParams) lp).getSpanSize();
+            spanIndex = ((GridLayoutManager.LayoutParams) lp).getSpanIndex();
         } else {
             spanSize = 1;
             // Without grid layout params, the span index comes from the index within the section;

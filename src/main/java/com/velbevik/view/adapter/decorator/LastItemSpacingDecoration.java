@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Gives the last row its own bottom offset and every other row the regular one.
  */
-public final class LastItemSpacingDecoration extends RecyclerView.h {
+public final class LastItemSpacingDecoration extends RecyclerView.ItemDecoration {
 
     final int lastBottom;
 
@@ -20,12 +20,12 @@ public final class LastItemSpacingDecoration extends RecyclerView.h {
     }
 
     @Override
-    public void a(final Rect outRect, final View view, final RecyclerView parent,
-                  final RecyclerView.t state) {
-        super.a(outRect, view, parent, state);
-        final int itemCount = state.a();
-        final int pos = RecyclerView.d(view);
-        // When state.a() is 0, every row gets the regular bottom.
+    public void getItemOffsets(final Rect outRect, final View view, final RecyclerView parent,
+                  final RecyclerView.State state) {
+        super.getItemOffsets(outRect, view, parent, state);
+        final int itemCount = state.getItemCount();
+        final int pos = parent.getChildAdapterPosition(view);
+        // When state.getItemCount() is 0, every row gets the regular bottom.
         if (itemCount > 0 && pos == itemCount - 1) {
             outRect.bottom = lastBottom;
         } else {

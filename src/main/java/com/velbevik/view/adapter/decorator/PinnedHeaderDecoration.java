@@ -12,13 +12,13 @@ import com.velbevik.view.adapter.decorator.cache.ViewProvider;
 /**
  * Draws the header of the current section pinned at the top of the list.
  */
-public final class PinnedHeaderDecoration extends RecyclerView.h {
+public final class PinnedHeaderDecoration extends RecyclerView.ItemDecoration {
     private final SectionedAdapter adapter;
 
     private final ViewProvider headerCache;
 
     /**
-     * Lookups use this adapter, while the checks in a(...) use the RecyclerView's current adapter.
+     * Lookups use this adapter, while the checks in onDrawOver(...) use the RecyclerView's current adapter.
      */
     public PinnedHeaderDecoration(final SectionedAdapter adapter) {
         this.adapter = adapter;
@@ -26,13 +26,13 @@ public final class PinnedHeaderDecoration extends RecyclerView.h {
     }
 
     @Override
-    public void a(final Canvas c, final RecyclerView parent, final RecyclerView.t state) {
-        super.a(c, parent, state);
+    public void onDrawOver(final Canvas c, final RecyclerView parent, final RecyclerView.State state) {
+        super.onDrawOver(c, parent, state);
 
         getClass().getName();
         new Placeholder();
 
-        final RecyclerView.a_2 adapter = parent.getAdapter();
+        final RecyclerView.Adapter adapter = parent.getAdapter();
 
         // Draws nothing without an adapter, with no items, with an adapter that is not sectioned,
         // or when sticky is disabled.
@@ -47,7 +47,7 @@ public final class PinnedHeaderDecoration extends RecyclerView.h {
         // If the first visible child is itself a header, it is drawn as is; otherwise its
         // section's header comes from the cache.
         View headerView = parent.getChildAt(0);
-        int headerPosition = RecyclerView.d(headerView);
+        int headerPosition = parent.getChildAdapterPosition(headerView);
         int sectionPosition = this.adapter.getSectionForPosition(headerPosition);
         int headerType = (int)this.adapter.getHeaderId(sectionPosition);
         // re-use existing header if possible
@@ -57,7 +57,7 @@ public final class PinnedHeaderDecoration extends RecyclerView.h {
 
         for (int i = 1; i < parent.getChildCount()-1; i++) {
             final View potentialView = parent.getChildAt(i);
-            headerPosition = RecyclerView.d(potentialView);
+            headerPosition = parent.getChildAdapterPosition(potentialView);
             // Looks for the next visible header of a different section to push the current one
             // away.
             if (this.adapter.isHeaderPosition(headerPosition) && headerType != this.adapter.getHeaderId(this.adapter.getSectionForPosition(headerPosition))) {

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Adapter with section headers, used by the header and spacing decorations.
  */
-public interface SectionedAdapter<VH extends RecyclerView.w> {
+public interface SectionedAdapter<VH extends RecyclerView.ViewHolder> {
 
     // item decoration
     int getItemIndexInSection(int position);

@@ -18,7 +18,7 @@ import com.tahiti.R;
  * Draws a section header view above each item whose section title differs
  * from the one of the previous visible item.
  */
-public final class StickyHeaderDecoration extends RecyclerView.h {
+public final class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
 
     private final int headerType;
 
@@ -49,8 +49,8 @@ public final class StickyHeaderDecoration extends RecyclerView.h {
     }
 
     @Override
-    public void a(final Canvas c, final RecyclerView parent, final RecyclerView.t state) {
-        super.a(c, parent, state);
+    public void onDrawOver(final Canvas c, final RecyclerView parent, final RecyclerView.State state) {
+        super.onDrawOver(c, parent, state);
         // The header view is inflated on the first draw and reused for every title afterwards.
         if (headerView == null) {
             // inflate the header view
@@ -79,7 +79,7 @@ public final class StickyHeaderDecoration extends RecyclerView.h {
         String previousHeaderText = "";
         for (int i = 0; i < parent.getChildCount(); i++) {
             final View child = parent.getChildAt(i);
-            final int position = RecyclerView.d(child);
+            final int position = parent.getChildAdapterPosition(child);
 
             // skip views without an adapter position
             if (position < 0) {
@@ -118,12 +118,12 @@ public final class StickyHeaderDecoration extends RecyclerView.h {
     }
 
     @Override
-    public void a(final Rect outRect, final View view, final RecyclerView parent, final RecyclerView.t
+    public void getItemOffsets(final Rect outRect, final View view, final RecyclerView parent, final RecyclerView.State
             state) {
-        super.a(outRect, view, parent, state);
+        super.getItemOffsets(outRect, view, parent, state);
         outRect.left = 0;
         outRect.right = 0;
-        final int position = RecyclerView.d(view);
+        final int position = parent.getChildAdapterPosition(view);
 
         // Before the first draw, headerView is null, so rows laid out earlier reserve 10 px for a
         // header.
@@ -139,8 +139,8 @@ public final class StickyHeaderDecoration extends RecyclerView.h {
             outRect.top = 0;
         }
 
-        final int itemCount = state.a();
-        // Only the last row gets footerSpace below it; when state.a() is 0, no row does.
+        final int itemCount = state.getItemCount();
+        // Only the last row gets footerSpace below it; when state.getItemCount() is 0, no row does.
         if (itemCount > 0 && position == itemCount - 1) {
             outRect.bottom = footerSpace;
         } else {

@@ -10,7 +10,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.o;
+import androidx.recyclerview.widget.LinearSmoothScroller;
 
 import com.velbevik.tools.CommonUtils;
 import com.tahiti.R;
@@ -60,25 +60,26 @@ public final class UtilsRecyclerView
         /**
          * A single scroller instance is created per layout manager and reused for every request.
          */
-        final o smoothScroller;
+        final LinearSmoothScroller smoothScroller;
 
         public SpeedyLinearLayoutManager(final Context context)
         {
+            super(context);
             smoothScroller = createSmoothScroller(context);
         }
 
-        private o createSmoothScroller(final Context context)
+        private LinearSmoothScroller createSmoothScroller(final Context context)
         {
-            return new o(context)
+            return new LinearSmoothScroller(context)
             {
                 @Override
-                public PointF c(final int targetPosition)
+                public PointF computeScrollVectorForPosition(final int targetPosition)
                 {
-                    return super.c(targetPosition);
+                    return super.computeScrollVectorForPosition(targetPosition);
                 }
 
                 @Override
-                public float a(final DisplayMetrics displayMetrics)
+                public float calculateSpeedPerPixel(final DisplayMetrics displayMetrics)
                 {
                     // Inversely proportional to screen density and very small; at densityDpi 480
                     // this returns about 2.1e-7.
@@ -95,12 +96,12 @@ public final class UtilsRecyclerView
         }
 
         @Override
-        public void a(final RecyclerView recyclerView, final int position)
+        public void smoothScrollToPosition(final RecyclerView recyclerView, final RecyclerView.State state, final int position)
         {
-            // Overwrites the shared scroller's g with the new position each call before passing
-            // the same instance to a(...).
-            smoothScroller.g = position;
-            a(smoothScroller);
+            // Overwrites the shared scroller's target with the new position each call before passing
+            // the same instance to startSmoothScroll(...).
+            smoothScroller.setTargetPosition(position);
+            startSmoothScroll(smoothScroller);
         }
     }
 
@@ -142,11 +143,11 @@ public final class UtilsRecyclerView
         // lastMargin is assigned in several branches, so it is not effectively final; the
         // anonymous class needs this final copy.
         final int finalLastMargin = lastMargin;
-        rv.a(new RecyclerView.h() {
+        rv.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void a(final Rect outRect, final View view, final RecyclerView parent,
-                          final RecyclerView.t state) {
-                final int position = RecyclerView.d(view);
+            public void getItemOffsets(final Rect outRect, final View view, final RecyclerView parent,
+                          final RecyclerView.State state) {
+                final int position = parent.getChildAdapterPosition(view);
                 // Header rows are skipped only when drawLastDivider is true and the adapter is a
                 // SectionedAdapter; they then keep zero offsets.
                 if (drawLastDivider && parent.getAdapter() instanceof SectionedAdapter) {
@@ -157,12 +158,12 @@ public final class UtilsRecyclerView
                     }
                 }
                 final int marginToUse;
-                // Type 5 drops the bottom margin on the row whose position equals state.a() minus
+                // Type 5 drops the bottom margin on the row whose position equals state.getItemCount() minus
                 // 1.
-                if (5 == type && position == state.a()-1) {
+                if (5 == type && position == state.getItemCount()-1) {
                     marginToUse = 0;
                 } else if ((35 == type || 33 == type || 34 == type)
-                        && position == state.a()-1) {
+                        && position == state.getItemCount()-1) {
                     marginToUse = finalLastMargin;
                 } else {
                     marginToUse = margin;

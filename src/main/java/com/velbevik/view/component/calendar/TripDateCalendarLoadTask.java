@@ -66,7 +66,7 @@ public final class TripDateCalendarLoadTask extends BackgroundTask {
 
                 // Creates one tab per pager page. The loop below matches custom views to tabs by
                 // their index in dateItems.
-                this.fragment.tabLayout.setupWithViewPager(this.pager, false, false);
+                this.fragment.tabLayout.setupWithViewPager(this.pager, false);
                 TripDateCalendarFragment fragment = this.fragment;
                 int maxHeight = 0;
 

@@ -63,7 +63,7 @@ public class CityAreaFragment extends MtripBaseFragment implements LoaderManager
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getLoaderManager().a(0);
+        getLoaderManager().destroyLoader(0);
         // Cleared so that a load finishing after destroy returns early.
         toggle = null;
     }
@@ -88,7 +88,7 @@ public class CityAreaFragment extends MtripBaseFragment implements LoaderManager
         toggle.setFirstChecked(AppSettings.isMetricDistance(getContext()));
         toggle.setFirstTouchListener(new FirstToggleTouchListener(this));
         toggle.setSecondTouchListener(new SecondToggleTouchListener(this));
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     // saves the chosen item off the main thread
@@ -129,14 +129,14 @@ public class CityAreaFragment extends MtripBaseFragment implements LoaderManager
     public final Loader<ArrayList<ItemPickerDialog.PickItem>> onCreateLoader(int id, Bundle args) {
         return new AsyncTaskLoader(getActivity()) {
             @Override
-            public final Object d() {
+            public final Object loadInBackground() {
                 return loadItems();
             }
 
             @Override
-            public final void f() {
-                super.f();
-                j();
+            public final void onStartLoading() {
+                super.onStartLoading();
+                forceLoad();
             }
 
             private ArrayList<ItemPickerDialog.PickItem> loadItems() {

@@ -41,7 +41,7 @@ public class StickyListHeadersRecyclerGridView extends RecyclerView {
     private void initScroller(Context context) {
         headerScroller = new LinearSmoothScroller(context) {
             @Override
-            public final int b() {
+            public final int getVerticalSnapPreference() {
                 return -1;
             }
 
@@ -64,11 +64,11 @@ public class StickyListHeadersRecyclerGridView extends RecyclerView {
             RecyclerView.LayoutManager manager = getLayoutManager();
             if (manager != null) {
                 if (manager instanceof StaggeredGridLayoutManager) {
-                    int[] positions = ((StaggeredGridLayoutManager) manager).a(staggeredPositions);
+                    int[] positions = ((StaggeredGridLayoutManager) manager).findFirstVisibleItemPositions(staggeredPositions);
                     if (positions != null && positions.length > 0)
                         firstPosition = positions[0];
                 } else if (manager instanceof LinearLayoutManager) {
-                    firstPosition = ((LinearLayoutManager) manager).l();
+                    firstPosition = ((LinearLayoutManager) manager).findFirstVisibleItemPosition();
                 }
             }
             return firstPosition;
@@ -80,8 +80,8 @@ public class StickyListHeadersRecyclerGridView extends RecyclerView {
 
     public void setSelection(int position) {
         RecyclerView.LayoutManager manager = getLayoutManager();
-        if (manager != null && position < getLayoutManager().t()) {
-            manager.d(position);
+        if (manager != null && position < getLayoutManager().getItemCount()) {
+            manager.scrollToPosition(position);
         }
     }
 
@@ -97,7 +97,7 @@ public class StickyListHeadersRecyclerGridView extends RecyclerView {
         if (getLayoutManager() instanceof LinearLayoutManager) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) getLayoutManager();
             int offset = 0;
-            layoutManager.a(position, offset);
+            layoutManager.scrollToPositionWithOffset(position, offset);
         }
     }
 
@@ -107,11 +107,11 @@ public class StickyListHeadersRecyclerGridView extends RecyclerView {
             RecyclerView.LayoutManager manager = getLayoutManager();
             if (manager != null) {
                 if (manager instanceof StaggeredGridLayoutManager) {
-                    int[] positions = ((StaggeredGridLayoutManager) manager).b(staggeredPositions);
+                    int[] positions = ((StaggeredGridLayoutManager) manager).findLastVisibleItemPositions(staggeredPositions);
                     if (positions != null && positions.length > 0)
                         lastPosition = positions[0];
                 } else if (manager instanceof LinearLayoutManager) {
-                    lastPosition = ((LinearLayoutManager) manager).m();
+                    lastPosition = ((LinearLayoutManager) manager).findLastVisibleItemPosition();
                 }
             }
             return lastPosition;
@@ -130,13 +130,12 @@ public class StickyListHeadersRecyclerGridView extends RecyclerView {
             RecyclerView.LayoutManager manager = getLayoutManager();
             if (manager != null) {
                 if (manager instanceof StaggeredGridLayoutManager) {
-                    int[] positions = ((StaggeredGridLayoutManager) manager).b(staggeredPositions);
+                    int[] positions = ((StaggeredGridLayoutManager) manager).findLastVisibleItemPositions(staggeredPositions);
                     if (positions != null && positions.length > 0)
                         lastItemPosition = positions[0];
                 } else if (manager instanceof LinearLayoutManager) {
                     LinearLayoutManager linearLayoutManager = (LinearLayoutManager) manager;
-                    View endChild = linearLayoutManager.a(linearLayoutManager.r() - 1, -1, true, false);
-                    lastItemPosition = endChild == null ? -1 : LinearLayoutManager.d(endChild);
+                    lastItemPosition = linearLayoutManager.findLastCompletelyVisibleItemPosition();
                 } else {
                     return 0;
                 }
@@ -153,16 +152,15 @@ public class StickyListHeadersRecyclerGridView extends RecyclerView {
             RecyclerView.LayoutManager manager = getLayoutManager();
             if (manager != null) {
                 if (manager instanceof StaggeredGridLayoutManager) {
-                    int[] positions = ((StaggeredGridLayoutManager) manager).a(staggeredPositions);
+                    int[] positions = ((StaggeredGridLayoutManager) manager).findFirstVisibleItemPositions(staggeredPositions);
                     if (positions != null && positions.length > 0)
                         firstItemPosition = positions[0];
                 } else if (manager instanceof LinearLayoutManager) {
                     LinearLayoutManager linearLayoutManager = (LinearLayoutManager) manager;
-                    View endChild = linearLayoutManager.a(0, linearLayoutManager.r(), true, false);
-                    firstItemPosition = endChild == null ? -1 : LinearLayoutManager.d(endChild);
-                    // When no child is found, the value from l() is used instead of -1.
+                    firstItemPosition = linearLayoutManager.findFirstCompletelyVisibleItemPosition();
+                    // When no child is found, the value from findFirstVisibleItemPosition() is used instead of -1.
                     if (firstItemPosition == -1) {
-                        firstItemPosition = linearLayoutManager.l();
+                        firstItemPosition = linearLayoutManager.findFirstVisibleItemPosition();
                     }
                 } else {
                     return 0;
@@ -209,7 +207,7 @@ public class StickyListHeadersRecyclerGridView extends RecyclerView {
         else
             setAdapter(null);
         emptyView = null;
-        c();
+        clearOnScrollListeners();
     }
 
     @Override
@@ -243,7 +241,7 @@ public class StickyListHeadersRecyclerGridView extends RecyclerView {
     }
 
     /**
-     * Keeps the empty view in step with the item count on full changes and on the a and b range
+     * Keeps the empty view in step with the item count on full changes and on the insert and remove range
      * callbacks.
      */
     private final RecyclerView.AdapterDataObserver headerObserver = new RecyclerView.AdapterDataObserver() {
@@ -254,12 +252,12 @@ public class StickyListHeadersRecyclerGridView extends RecyclerView {
         }
 
         @Override
-        public final void a(int positionStart, int itemCount) {
+        public final void onItemRangeInserted(int positionStart, int itemCount) {
             updateEmptyView();
         }
 
         @Override
-        public final void b(int positionStart, int itemCount) {
+        public final void onItemRangeRemoved(int positionStart, int itemCount) {
             updateEmptyView();
         }
     };

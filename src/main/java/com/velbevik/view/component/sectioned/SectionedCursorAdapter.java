@@ -273,7 +273,7 @@ public abstract class SectionedCursorAdapter<VH extends RecyclerView.ViewHolder>
             super(footerView);
             // The footer spans the full width and wraps its height.
             StaggeredGridLayoutManager.LayoutParams layoutParams = new StaggeredGridLayoutManager.LayoutParams(StaggeredGridLayoutManager.LayoutParams.MATCH_PARENT, StaggeredGridLayoutManager.LayoutParams.WRAP_CONTENT);
-            layoutParams.b = true;
+            layoutParams.setFullSpan(true);
             footerView.setLayoutParams(layoutParams);
         }
 

@@ -42,9 +42,9 @@ public class WaitingDialog extends BaseDialogFragment {
             FragmentTransaction transaction = manager.beginTransaction();
             Fragment existing = manager.findFragmentByTag(WaitingDialog.class.toString());
             if (existing != null) {
-                transaction.a(existing);
+                transaction.remove(existing);
             }
-            transaction.b();
+            transaction.commit();
         } catch (Exception ignored) {
         }
     }

@@ -68,15 +68,15 @@ public abstract class AirportListFragment extends LocationSensorFragment
         scrolling = newState != RecyclerView.SCROLL_STATE_IDLE;
       }
     };
-    recyclerView.b(listener);
-    recyclerView.a(listener);
+    recyclerView.removeOnScrollListener(listener);
+    recyclerView.addOnScrollListener(listener);
     return view;
   }
 
   @Override public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
     compassEnabled = isCompassEnabled();
-    getLoaderManager().a(0, null, this);
+    getLoaderManager().initLoader(0, null, this);
   }
 
   public abstract boolean isCompassEnabled();
@@ -99,7 +99,7 @@ public abstract class AirportListFragment extends LocationSensorFragment
 
   @Override public void onDestroy() {
     super.onDestroy();
-    getLoaderManager().a(0);
+    getLoaderManager().destroyLoader(0);
     if (recyclerView != null) {
       recyclerView.reset();
       recyclerView = null;
@@ -115,7 +115,7 @@ public abstract class AirportListFragment extends LocationSensorFragment
   }
 
   public final void restartLoader() {
-    getLoaderManager().b(0, null, this);
+    getLoaderManager().restartLoader(0, null, this);
   }
 
   @Override public void onCreate(Bundle savedInstanceState) {

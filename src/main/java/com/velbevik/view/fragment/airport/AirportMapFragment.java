@@ -72,7 +72,7 @@ public class AirportMapFragment extends AirportListFragment {
       final Location location = LocationCache.getInstance().getRecentLocation();
       // With no cached location, the source is still built in mode 0, just with a null anchor.
       return new LocationSortedSource(
-          location == null ? null : new org.mapsforge.a.a.a_2(location), 0);
+          location == null ? null : new org.mapsforge.geo.GeoPoint(location), 0);
     } else if (isSelectedPoitsOnRouteRequested) {
       final AirportPoint airportPoint = ((MapHost) getParentFragment()).getMapOverlay();
       // A missing overlay falls through to the mode 2 fallback rather than returning a source with
@@ -96,7 +96,7 @@ public class AirportMapFragment extends AirportListFragment {
 
     void onLocationSelected(AirportPoint airportPoint);
 
-    void onPointSelected(org.mapsforge.a.a.a_2 point);
+    void onPointSelected(org.mapsforge.geo.GeoPoint point);
 
     BoundingBox getLocationFilter();
 

@@ -124,7 +124,7 @@ public class AirportGuideFragment extends ResultDialogFragment implements
 
         // This uses the same tag the map is added with below. A new map is created only when none
         // is found, and it gets this dialog's arguments.
-        mapFragment = (MapFragment2) fm.a("CURRENT_FRAGMENT_MAP");
+        mapFragment = (MapFragment2) fm.findFragmentByTag("CURRENT_FRAGMENT_MAP");
 
         if (mapFragment == null) {
             mapFragment = new AirportMapFragment();
@@ -132,14 +132,14 @@ public class AirportGuideFragment extends ResultDialogFragment implements
         }
 
         // Map and list are attached in this one transaction.
-        final FragmentTransaction fragmentTransaction = fm.a();
+        final FragmentTransaction fragmentTransaction = fm.beginTransaction();
 
         if (!mapFragment.isAdded()) {
             fragmentTransaction
-                    .a(R.id.airport_map_fragment_container, mapFragment, "CURRENT_FRAGMENT_MAP");
+                    .add(R.id.airport_map_fragment_container, mapFragment, "CURRENT_FRAGMENT_MAP");
         } else {
             fragmentTransaction
-                    .c(mapFragment);
+                    .show(mapFragment);
         }
 
         final View bottomSheet = view.findViewById(R.id.airport_guide_fragment_container);
@@ -166,7 +166,7 @@ public class AirportGuideFragment extends ResultDialogFragment implements
 
         // This uses the same tag the list is added with below. A new list gets this dialog's
         // arguments.
-        guideFragment = (FlightGuideListFragment) fm.a("CURRENT_FRAGMENT_GUIDE");
+        guideFragment = (FlightGuideListFragment) fm.findFragmentByTag("CURRENT_FRAGMENT_GUIDE");
 
         if (guideFragment == null) {
             guideFragment = new FlightGuideListFragment();
@@ -175,14 +175,14 @@ public class AirportGuideFragment extends ResultDialogFragment implements
 
         if (!guideFragment.isAdded()) {
             fragmentTransaction
-                    .a(R.id.airport_guide_fragment_container, guideFragment, "CURRENT_FRAGMENT_GUIDE");
+                    .add(R.id.airport_guide_fragment_container, guideFragment, "CURRENT_FRAGMENT_GUIDE");
         } else {
             fragmentTransaction
-                    .c(guideFragment);
+                    .show(guideFragment);
         }
 
-        fragmentTransaction.b();
-        fm.b();
+        fragmentTransaction.commit();
+        fm.executePendingTransactions();
 
         titleView = view.findViewById(R.id.titleTV);
         view.findViewById(R.id.backBtn).setOnClickListener(new DismissClickListener(this));
@@ -352,7 +352,7 @@ public class AirportGuideFragment extends ResultDialogFragment implements
     }
 
     @Override
-    public final void onLocationSelected(final org.mapsforge.a.a.a_2 point) {
+    public final void onLocationSelected(final org.mapsforge.geo.GeoPoint point) {
         if (mapFragment != null) {
             mapFragment.onLocationSelected(point);
         }

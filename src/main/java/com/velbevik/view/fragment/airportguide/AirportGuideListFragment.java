@@ -267,7 +267,7 @@ public abstract class AirportGuideListFragment
 
                         // Called when a page becomes selected
                         @Override
-                        public final void a(int i)
+                        public final void onPageSelected(int i)
                         {
                             // Looks up the subject by the pager's current item; a subject id of -1
                             // skips the recolouring.
@@ -288,7 +288,7 @@ public abstract class AirportGuideListFragment
                                             hit = true;
                                         }
 
-                                        textView1.setTextColor(selected ? ((Integer) textView1.getTag(R.string.hack_tag_sticky)) : androidx.core.content.b_2.c(getContext(), R.color.ultraLightGreyColor));
+                                        textView1.setTextColor(selected ? ((Integer) textView1.getTag(R.string.hack_tag_sticky)) : androidx.core.content.ContextCompat.getColor(getContext(), R.color.ultraLightGreyColor));
                                         if (selected) {
                                             // Assumes equal button widths and ignores margins: the
                                             // third button (j = 2) at 120 px scrolls to x = 240.
@@ -328,15 +328,15 @@ public abstract class AirportGuideListFragment
 
                         // Called when the scroll state changes
                         @Override
-                        public final void b(final int state)
+                        public final void onPageScrollStateChanged(final int state)
                         {
                             // Dragging and settling both count as scrolling.
                             userScrolling = state != ViewPager.SCROLL_STATE_IDLE;
                         }
                     };
 
-                    viewPager.b(mPageChangeListener);
-                    viewPager.a(mPageChangeListener);
+                    viewPager.removeOnPageChangeListener(mPageChangeListener);
+                    viewPager.addOnPageChangeListener(mPageChangeListener);
                     // Find the ancestor whose layout params carry the bottom sheet behavior
                     View nestedScrollingChild = viewPager;
                     // Climbs parents until one whose CoordinatorLayout params carry a
@@ -357,7 +357,7 @@ public abstract class AirportGuideListFragment
 
                     // The extra hook is attached only when such an ancestor exists.
                     if (nestedScrollingChild != null) {
-                        viewPager.a(new biz.laenger.android.vpbs.a_2.a_3(viewPager, nestedScrollingChild, (byte) 0));
+                        viewPager.addOnPageChangeListener(new biz.laenger.android.vpbs.a_2.a_3(viewPager, nestedScrollingChild, (byte) 0));
                     }
 
                     // Checked again because the activity may have gone during the work above; only
@@ -414,9 +414,9 @@ public abstract class AirportGuideListFragment
             // Around-me is checked first; the touch listeners clear the other flag, so at most one
             // is set.
             if (AppSettings.isDistanceUnitAlt(getContext())) {
-                ((AirportMapFragment.MapHost) getParentFragment()).onLocationSelected(new org.mapsforge.a.a.a_2(LocationCache.getInstance().getRecentLocation()));
+                ((AirportMapFragment.MapHost) getParentFragment()).onLocationSelected(new org.mapsforge.geo.GeoPoint(LocationCache.getInstance().getRecentLocation()));
             } else if (AppSettings.isDistanceUnitAlt2(getContext())) {
-                ((AirportMapFragment.MapHost) getParentFragment()).onLocationSelected((org.mapsforge.a.a.a_2) ((AirportMapFragment.MapHost) getParentFragment()).getMapOverlay());
+                ((AirportMapFragment.MapHost) getParentFragment()).onLocationSelected((org.mapsforge.geo.GeoPoint) ((AirportMapFragment.MapHost) getParentFragment()).getMapOverlay());
             } else {
                 ((AirportMapFragment.MapHost) getParentFragment()).onRefreshRequested();
             }
@@ -484,7 +484,7 @@ public abstract class AirportGuideListFragment
                     // Highlighted only once a pager exists and the index matches the selected
                     // position.
                     textView.setTextColor(viewPager != null && j == selectedPosition ? subject.color
-                            : androidx.core.content.b_2.c(getContext(), R.color.ultraLightGreyColor));
+                            : androidx.core.content.ContextCompat.getColor(getContext(), R.color.ultraLightGreyColor));
                     if (TextUtils2.isBlank(name)) {
                         name = Symbols.EMPTY_TITLE;
                     }
@@ -551,7 +551,7 @@ public abstract class AirportGuideListFragment
     {
         // Needs pagerAdapter, so it is only valid after the load has finished.
         this.scrollOffset = scrollOffset;
-        pagerAdapter.d();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -649,7 +649,7 @@ public abstract class AirportGuideListFragment
                             hit = true;
                         }
 
-                        textView1.setTextColor(selected ? ((Integer) textView1.getTag(R.string.hack_tag_sticky)) : androidx.core.content.b_2.c(getContext(), R.color.ultraLightGreyColor));
+                        textView1.setTextColor(selected ? ((Integer) textView1.getTag(R.string.hack_tag_sticky)) : androidx.core.content.ContextCompat.getColor(getContext(), R.color.ultraLightGreyColor));
                         if (selected) {
                             subjectScroll.scrollTo(textView1.getMeasuredWidth() * j, subjectScroll.getScrollY());
                         }
@@ -675,7 +675,7 @@ public abstract class AirportGuideListFragment
      * One page per subject. Records the object it is handed as currentFragment, which
      * notifyParentMap, setSelectedSubject and page selection use.
      */
-    final class SubjectPagerAdapter extends androidx.viewpager.widget.a_2
+    final class SubjectPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter
     {
         final ArrayList<Subject> subjects;
         AirportMapFragment currentFragment;
@@ -697,7 +697,7 @@ public abstract class AirportGuideListFragment
         }
 
         @Override
-        public final Fragment a(final int position)
+        public final Fragment getItem(final int position)
         {
             if (subjects == null || position >= subjects.size()) {
                 return null;
@@ -707,24 +707,24 @@ public abstract class AirportGuideListFragment
         }
 
         @Override
-        public final void b(ViewGroup container, int position, Object object)
+        public final void setPrimaryItem(ViewGroup container, int position, Object object)
         {
             if (currentFragment != object) {
                 // Every object handed here is cast, so all pages must be AirportMapFragment.
                 currentFragment = (AirportMapFragment) object;
             }
-            super.b(container, position, object);
+            super.setPrimaryItem(container, position, object);
         }
 
         @Override
-        public final int c()
+        public final int getCount()
         {
             // A null list gives zero pages.
             return subjects != null ? subjects.size() : 0;
         }
 
         @Override
-        public final int a(final Object object)
+        public final int getItemPosition(final Object object)
         {
             // Each page the adapter is asked about receives the latest offset before the base
             // class answers.
@@ -732,7 +732,7 @@ public abstract class AirportGuideListFragment
                 ((AirportMapFragment) object).onAzimuthChanged(scrollOffset);
             }
 
-            return super.a(object);
+            return super.getItemPosition(object);
         }
     }
 }

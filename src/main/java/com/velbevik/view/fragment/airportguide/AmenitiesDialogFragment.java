@@ -41,7 +41,7 @@ public class AmenitiesDialogFragment extends BaseRecyclerFragment {
     /**
      * The object travels as its string form under "KY_DATA" and is rebuilt in loadItems.
      */
-    public static void show(final org.a.c_2 jsonObject, final FragmentManager fm) {
+    public static void show(final org.json.JSONObject jsonObject, final FragmentManager fm) {
         ResultDialogFragment.presentFragment(fm, AmenitiesDialogFragment.class.toString());
         final AmenitiesDialogFragment f = new AmenitiesDialogFragment();
         f.setStyle(STYLE_NORMAL, R.style.MtripAlertDialogStyle_translucent);
@@ -104,7 +104,7 @@ public class AmenitiesDialogFragment extends BaseRecyclerFragment {
             }
             final String DATA = "KY_DATA";
 
-            final org.a.c_2 jsonObject = new org.a.c_2(args.getString(DATA));
+            final org.json.JSONObject jsonObject = new org.json.JSONObject(args.getString(DATA));
             final String airline_company_code = "airline_code";
             final String airline_flight_number = "flight_number";
             final String airline_company = "airline_company";
@@ -125,7 +125,7 @@ public class AmenitiesDialogFragment extends BaseRecyclerFragment {
 
             // The logo code comes from the nested transport_airline object. If that object is
             // absent, transportIata keeps its previous value.
-            final org.a.c_2 json2 = jsonObject.optJSONObject(transport_airline);
+            final org.json.JSONObject json2 = jsonObject.optJSONObject(transport_airline);
             if (json2 != null) {
                 transportIata = json2.optString(airline_iata);
             }
@@ -138,7 +138,7 @@ public class AmenitiesDialogFragment extends BaseRecyclerFragment {
             final String user_transport_amenities = "user_transport_amenities";
             // If this is null, the first call below throws, and the outer catch returns only the
             // rows added so far.
-            final org.a.c_2 amenitiesData = jsonObject.optJSONObject(user_transport_amenities);
+            final org.json.JSONObject amenitiesData = jsonObject.optJSONObject(user_transport_amenities);
 
             final String wifi_text = "wifi_text";
             // Each amenity is dark when its has_ flag is true and light otherwise. Seat and layout

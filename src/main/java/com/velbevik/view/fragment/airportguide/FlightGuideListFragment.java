@@ -179,7 +179,7 @@ public class FlightGuideListFragment extends AirportGuideListFragment {
     }
 
     @Override
-    public final void onLocationSelected(final org.mapsforge.a.a.a_2 point) {
+    public final void onLocationSelected(final org.mapsforge.geo.GeoPoint point) {
         if (getParentFragment() instanceof AirportSubjectFragment.MapHost) {
             ((AirportSubjectFragment.MapHost) getParentFragment()).onLocationSelected(point);
         }

@@ -40,13 +40,13 @@ public class LoginSelectionDialog extends ResultDialogFragment implements Select
    public void onViewCreated(View view, Bundle savedInstanceState) {
       super.onViewCreated(view, savedInstanceState);
 
-      FragmentTransaction childFragmentManagerTrans = getChildFragmentManager().a();
+      FragmentTransaction childFragmentManagerTrans = getChildFragmentManager().beginTransaction();
 
       LoginSelectionFragment loginSelectionFragment = new LoginSelectionFragment();
       // The child fragment gets this dialog's own arguments Bundle, so it sees the same mode keys.
       loginSelectionFragment.setArguments(getArguments());
-      childFragmentManagerTrans.a(R.id.fragment_container, loginSelectionFragment);
-      childFragmentManagerTrans.b();
+      childFragmentManagerTrans.add(R.id.fragment_container, loginSelectionFragment);
+      childFragmentManagerTrans.commit();
    }
 
    @Override

@@ -130,16 +130,16 @@ public abstract class CouponListFragment extends LocationFragment
 	public final Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
 		return new CursorLoader(getActivity()) {
 			@Override
-			public final Cursor d() {
+			public final Cursor loadInBackground() {
 				return CommonUtils.prepareCursor(createQuery().query(0, mode, filter, -1, sortKey,
 						startDate, endDate, "", 1, -1, municipality,
 						false, false, null, null, SuggestionDao.getInstance(CouponListFragment.this.getContext())));
 			}
 
 			@Override
-			public final void f() {
-				j();
-				super.f();
+			public final void onStartLoading() {
+				forceLoad();
+				super.onStartLoading();
 			}
 		};
 	}
@@ -457,7 +457,7 @@ public abstract class CouponListFragment extends LocationFragment
 	public void onDestroy() {
 		super.onDestroy();
 
-		getLoaderManager().a(0);
+		getLoaderManager().destroyLoader(0);
 
 		adapter = null;
 
@@ -532,7 +532,7 @@ public abstract class CouponListFragment extends LocationFragment
 	}
 
 	private void reloadLoader() {
-		getLoaderManager().b(0, null, this);
+		getLoaderManager().restartLoader(0, null, this);
 	}
 
 	private boolean isScrolling = true;

@@ -1565,8 +1565,8 @@ public abstract class GuideBrowserFragment extends LocationFragment
 
 		int mColumnCount = getColumnCount();
 
-		layoutManager = new StaggeredGridLayoutManager(mColumnCount);
-		layoutManager.i();
+		layoutManager = new StaggeredGridLayoutManager(mColumnCount, StaggeredGridLayoutManager.VERTICAL);
+		layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
 
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setItemAnimator(null);

@@ -11,7 +11,7 @@ import com.tahiti.R;
 /**
  * The whole inflated view is the button. Subclasses change only the layout, through getLayoutId.
  */
-public class BackButtonFragment extends androidx.fragment.app.e {
+public class BackButtonFragment extends androidx.fragment.app.Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savecFInstance) {

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.tahiti.R;
 
-public class CancelButtonFragment extends androidx.fragment.app.e {
+public class CancelButtonFragment extends androidx.fragment.app.Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savecFInstance) {

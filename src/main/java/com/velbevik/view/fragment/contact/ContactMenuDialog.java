@@ -57,17 +57,17 @@ public class ContactMenuDialog extends BaseRecyclerAdapterFragment {
         // rows, then 4 and 5.
         int sort = 1;
         try {
-            org.a.c_2 contactJson = new org.a.c_2(groupInfo.contactsJson);
+            org.json.JSONObject contactJson = new org.json.JSONObject(groupInfo.contactsJson);
 
             //@formatter:off
             // Phones
-            org.a.a_2 jsonArray = contactJson.optJSONArray("phone");
+            org.json.JSONArray jsonArray = contactJson.optJSONArray("phone");
             if (!TextUtils2.isBlank(jsonArray)) {
                 // A blank or missing array skips the whole section, header included.
                 final ContactItem item = new ContactItem(getString(R.string.Phone), "/", sort++);
                 items.add(item);
-                for (int j = 0; j < jsonArray.a.size(); j++) {
-                    org.a.c_2 jsonObject = jsonArray.g(j);
+                for (int j = 0; j < jsonArray.length(); j++) {
+                    org.json.JSONObject jsonObject = jsonArray.optJSONObject(j);
                     final ContactItem item1 = new ContactItem(
                             jsonObject.optString("contact_label"),
                             "",
@@ -85,12 +85,12 @@ public class ContactMenuDialog extends BaseRecyclerAdapterFragment {
             }
 
             // WhatsApp
-            org.a.a_2 jsonArrayWh = contactJson.optJSONArray("whatsapp");
+            org.json.JSONArray jsonArrayWh = contactJson.optJSONArray("whatsapp");
             if (!TextUtils2.isBlank(jsonArrayWh)) {
                 final ContactItem item = new ContactItem(getString(R.string.WhatsApp), "Æ", sort++);
                 items.add(item);
-                for (int j = 0; j < jsonArrayWh.a.size(); j++) {
-                    org.a.c_2 jsonObject = jsonArrayWh.g(j);
+                for (int j = 0; j < jsonArrayWh.length(); j++) {
+                    org.json.JSONObject jsonObject = jsonArrayWh.optJSONObject(j);
                     final ContactItem item1 = new ContactItem(
                             jsonObject.optString("contact_label"),
                             "",
@@ -109,12 +109,12 @@ public class ContactMenuDialog extends BaseRecyclerAdapterFragment {
 
 
             // SMS
-            org.a.a_2 jsonArraySms = contactJson.optJSONArray("sms");
+            org.json.JSONArray jsonArraySms = contactJson.optJSONArray("sms");
             if (!TextUtils2.isBlank(jsonArraySms)) {
                 final ContactItem item = new ContactItem(getString(R.string.SMS), "C", sort++);
                 items.add(item);
-                for (int j = 0; j < jsonArraySms.a.size(); j++) {
-                    org.a.c_2 jsonObject = jsonArraySms.g(j);
+                for (int j = 0; j < jsonArraySms.length(); j++) {
+                    org.json.JSONObject jsonObject = jsonArraySms.optJSONObject(j);
                     final ContactItem item1 = new ContactItem(
                             j==0 ? getString(R.string.SMS) : "",
                             "",
@@ -132,12 +132,12 @@ public class ContactMenuDialog extends BaseRecyclerAdapterFragment {
             }
 
             // Email
-            org.a.a_2 jsonArrayContact = contactJson.optJSONArray("email");
+            org.json.JSONArray jsonArrayContact = contactJson.optJSONArray("email");
             if (!TextUtils2.isBlank(jsonArrayContact)) {
                 final ContactItem item = new ContactItem(getString(R.string.Email), getString(R.string.emailIcon), sort++);
                 items.add(item);
-                for (int j = 0; j < jsonArrayContact.a.size(); j++) {
-                    org.a.c_2 jsonObject = jsonArrayContact.g(j);
+                for (int j = 0; j < jsonArrayContact.length(); j++) {
+                    org.json.JSONObject jsonObject = jsonArrayContact.optJSONObject(j);
                     final ContactItem item1 = new ContactItem(
                             j==0 ? getString(R.string.Email) : TextUtils2.emptyIfNull(jsonObject.optString("contact_label")),
                             "",
@@ -155,7 +155,7 @@ public class ContactMenuDialog extends BaseRecyclerAdapterFragment {
             }
 
             // Website
-            org.a.a_2 jsonArrayWebsite = contactJson.optJSONArray("website");
+            org.json.JSONArray jsonArrayWebsite = contactJson.optJSONArray("website");
             // Only a missing website array skips this section; an empty array still adds the
             // header.
             if (jsonArrayWebsite != null) {
@@ -165,8 +165,8 @@ public class ContactMenuDialog extends BaseRecyclerAdapterFragment {
 
                 final ContactItem headerItem = new ContactItem(getString(R.string.Website), getString(R.string.webSiteIcon), sort++);
                 items.add(headerItem);
-                for (int j = 0; j < jsonArrayWebsite.a.size(); j++) {
-                    org.a.c_2 jsonObject = jsonArrayWebsite.g(j);
+                for (int j = 0; j < jsonArrayWebsite.length(); j++) {
+                    org.json.JSONObject jsonObject = jsonArrayWebsite.optJSONObject(j);
                     // Placeholders in the URL are filled from the default currency name ("" when
                     // there is none) and the main voyage identifier before the URL is shown or
                     // opened.
@@ -190,10 +190,10 @@ public class ContactMenuDialog extends BaseRecyclerAdapterFragment {
             }
 
             // Zendesk Chat
-            org.a.a_2 jsonZendeskChat = contactJson.optJSONArray("zendesk_chat");
+            org.json.JSONArray jsonZendeskChat = contactJson.optJSONArray("zendesk_chat");
             if (!TextUtils2.isBlank(jsonZendeskChat)) {
-                for (int j = 0; j < jsonZendeskChat.a.size(); j++) {
-                    org.a.c_2 jsonObject = jsonZendeskChat.g(j);
+                for (int j = 0; j < jsonZendeskChat.length(); j++) {
+                    org.json.JSONObject jsonObject = jsonZendeskChat.optJSONObject(j);
                     // Zendesk chat rows get no separate section header. They are built as
                     // highlighted header rows, so they use the header layout with a chevron.
                     final ContactItem item1 = new ContactItem(
@@ -213,7 +213,7 @@ public class ContactMenuDialog extends BaseRecyclerAdapterFragment {
             }
 
             // Messenger Chat
-            final org.a.c_2 messengerContact = contactJson.optJSONObject("messenger");
+            final org.json.JSONObject messengerContact = contactJson.optJSONObject("messenger");
             // Messenger is read as a single object, not an array, and always adds exactly one
             // highlighted header row.
             final ContactItem item1 = new ContactItem(

@@ -54,9 +54,9 @@ public class CopyInfoDialog extends BaseRecyclerAdapterFragment<CopyInfoDialog.C
         try {
             //@formatter:off
             final String dt = TripDataHelper.getDestinationVisits(getArguments().getInt("TRANSPORT_ID"), SuggestionDao.getInstance(getContext()));
-            // If reading or parsing the visit data throws org.a.b_2, the exception is logged and
+            // If reading or parsing the visit data throws org.json.JSONException, the exception is logged and
             // whatever rows were already added are returned.
-            org.a.c_2 dtJson = new org.a.c_2(dt);
+            org.json.JSONObject dtJson = new org.json.JSONObject(dt);
             //@formatter:on
             final String reservationNumber = dtJson.optString("reservation_reference");
             if (!TextUtils2.isBlank(reservationNumber)) {
@@ -74,7 +74,7 @@ public class CopyInfoDialog extends BaseRecyclerAdapterFragment<CopyInfoDialog.C
                 item.value = flightNumber;
                 itemList.add(item);
             }
-        } catch (org.a.b_2 e) {
+        } catch (org.json.JSONException e) {
             ExceptionReporter.logException(e, false);
         }
         return itemList;

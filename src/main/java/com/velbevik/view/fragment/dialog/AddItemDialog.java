@@ -130,7 +130,7 @@ public class AddItemDialog extends RecyclerListDialog {
      * Detaches the adapter, but only while the list exists and the activity is still present.
      */
     @Override
-    public final void a(androidx.g.b.c_2 event) {
+    public final void onLoaderReset(androidx.loader.content.Loader event) {
 
         if (recyclerView != null && !isActivityGone()) {
             recyclerView.setAdapter(null);

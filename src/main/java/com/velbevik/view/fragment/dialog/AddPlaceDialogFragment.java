@@ -42,7 +42,7 @@ import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.map.LocateOnMapActivity;
 import com.tahiti.R;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoPoint;
 
 import java.io.File;
 import java.util.UUID;
@@ -420,7 +420,7 @@ public class AddPlaceDialogFragment extends ResultDialogFragment implements Date
                             // example, latitude -500 becomes the box centre, while a point picked
                             // earlier is kept.
                             if (box != null && (latitude == -500 || longitude == -500)) {
-                                a_2 center = box.getCenter();
+                                GeoPoint center = box.getCenter();
                                 if (center != null) {
                                     latitude = center.getLatitude();
                                     longitude = center.getLongitude();
@@ -710,7 +710,7 @@ public class AddPlaceDialogFragment extends ResultDialogFragment implements Date
 
         @Override
         public final void onPlaceSelected(Place place) {
-            LatLng latLng = place.getLatLng();
+            LatLng latLng = place.getLocation();
             // Places without coordinates keep the current location. The tag keeps the chosen point
             // on the name field.
             if (latLng != null) {
@@ -719,8 +719,8 @@ public class AddPlaceDialogFragment extends ResultDialogFragment implements Date
                 nameField.setTag(latLng);
             }
             // Missing values become empty strings, which clears any earlier text.
-            addressField.replaceText(TextUtils2.emptyIfNull(place.getAddress()));
-            phoneField.replaceText(TextUtils2.emptyIfNull(place.getPhoneNumber()));
+            addressField.replaceText(TextUtils2.emptyIfNull(place.getFormattedAddress()));
+            phoneField.replaceText(TextUtils2.emptyIfNull(place.getInternationalPhoneNumber()));
         }
     };
 

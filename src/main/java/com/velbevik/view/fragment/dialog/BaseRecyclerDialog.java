@@ -66,7 +66,7 @@ public abstract class BaseRecyclerDialog<ADAPTER extends RecyclerView.Adapter, D
         // Destroys this instance's loader so it delivers no results after the fragment is gone.
         getLoaderManager().destroyLoader(loaderId);
         if (recyclerView != null) {
-            recyclerView.c();
+            recyclerView.clearOnScrollListeners();
             recyclerView = null;
         }
     }

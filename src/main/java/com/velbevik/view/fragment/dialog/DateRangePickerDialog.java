@@ -35,7 +35,7 @@ import java.util.List;
  * Calendar dialog that highlights the current trip's days and marks days with an event for
  * subjectId.
  */
-public class DateRangePickerDialog extends LocationAwareDialog implements DatePickerDialog.OnDateSetListener, com.squareup.timessquare.f.a_2 {
+public class DateRangePickerDialog extends LocationAwareDialog implements DatePickerDialog.OnDateSetListener {
 
 	private CalendarPickerView calendarView;
 
@@ -97,10 +97,10 @@ public class DateRangePickerDialog extends LocationAwareDialog implements DatePi
                     Calendar min = Calendar.getInstance();
                     max.add(Calendar.MONTH, -1);
 
-                    CalendarPickerView.a_2 init = calendarView.a(min.getTime(), max.getTime());
-                    // Adapter showing the trip dates
-                    calendarView.setAdapter(calendarView.new b_2(getChildFragmentManager(), timeMillis, d[0].getTime(), d[1].getTime()));
-                    init.a(new Date(timeMillis));
+                    CalendarPickerView.FluentInitializer init = calendarView.init(min.getTime(), max.getTime());
+                    // Decorators showing the trip dates
+                    calendarView.setDecorators(decoratorsFor(d[0].getTime(), d[1].getTime()));
+                    init.withSelectedDate(new Date(timeMillis));
                 }
 
                 // Uses the current trip's dates when it has them. Any failure is logged, and the
@@ -143,10 +143,9 @@ public class DateRangePickerDialog extends LocationAwareDialog implements DatePi
 
     }
 
-	@Override
-	public final List<com.squareup.timessquare.a_2> a(long startDate, long endDate) {
+	public final List<com.squareup.timessquare.CalendarCellDecorator> decoratorsFor(long startDate, long endDate) {
 		return Arrays.asList(
-                new com.squareup.timessquare.a_2[] {
+                new com.squareup.timessquare.CalendarCellDecorator[] {
                         new DayCellDecorator(new Date(startDate), new Date(endDate)),
                 }
         );
@@ -195,10 +194,10 @@ public class DateRangePickerDialog extends LocationAwareDialog implements DatePi
 	private int day;
 
 	/**
-	 * Cell styling precedence: disabled first, then selected, then cellView.c, then inside or
+	 * Cell styling precedence: disabled first, then selected, then cellView.isToday(), then inside or
 	 * outside the trip range.
 	 */
-	public final class DayCellDecorator implements com.squareup.timessquare.a_2 {
+	public final class DayCellDecorator implements com.squareup.timessquare.CalendarCellDecorator {
 		private final Date startDate;
 		private final Date endDate;
 		private final int darkGreyColor;
@@ -213,7 +212,7 @@ public class DateRangePickerDialog extends LocationAwareDialog implements DatePi
 		}
 
 		@Override
-		public final void a(CalendarCellView cellView, Date date) {
+		public final void decorate(CalendarCellView cellView, Date date) {
 			// Cells can still be bound after the activity is gone, and getContext and the database
 			// lookup below would then fail.
 			if (isActivityGone()) {
@@ -227,11 +226,11 @@ public class DateRangePickerDialog extends LocationAwareDialog implements DatePi
 			} else if (cellView.isSelected()) {
 				cellView.setBackgroundResource(R.drawable.drp_bg_circle_today);
 				cellView.getDayOfMonthTextView().setTextColor(Color.WHITE);
-			} else if (cellView.c){
+			} else if (cellView.isToday()){
 				cellView.setBackgroundColor(0);
 				cellView.getDayOfMonthTextView().setTextColor(mainColor);
 			} else {
-				if (com.squareup.timessquare.j.a(date, startDate, endDate)) {	// day of trip
+				if (DateUtil.isBetween(startDate, endDate, date)) {	// day of trip
 					cellView.setBackgroundResource(R.drawable.drp_bg_circle_trip_date);
 					cellView.getDayOfMonthTextView().setTextColor(Color.WHITE);
 				} else { // non trip date
@@ -244,7 +243,7 @@ public class DateRangePickerDialog extends LocationAwareDialog implements DatePi
 			// hasEvent is always reset and applied, so a reused cell never keeps an earlier
 			// marker.
 			boolean hasEvent = false;
-			if(cellView.b) {
+			if(cellView.isCurrentMonth()) {
 				if (date!=null && eventCache!=null) {
 					long key = date.getTime();
 					// containsKey is needed because a cached false must still count as already
@@ -260,7 +259,7 @@ public class DateRangePickerDialog extends LocationAwareDialog implements DatePi
 					hasEvent = value!=null && value;
 				}
 			}
-			cellView.setHasEvent(hasEvent);
+			cellView.setHighlighted(hasEvent);
 
 		}
 	}

@@ -104,7 +104,7 @@ public class DateSelectionDialog extends MessageDialog {
 		// Save runs saveSelectedDates through ItineraryNameSetupClickListener. Cancel only
 		// dismisses.
 		AlertDialog.Builder ad = new AlertDialog.Builder(getActivity(), R.style.MtripAlertDialogStyle)
-			.a(R.string.Dates)
+			.setTitle(R.string.Dates)
 		.setPositiveButton(R.string.Save, new ItineraryNameSetupClickListener(this))
 		.setNegativeButton(R.string.Cancel, new DismissClickListener(this));
 		

@@ -25,13 +25,13 @@ public class DialogHelper extends LocationAwareDialog {
 	 */
 	public static void presentFragment(FragmentManager fm, String tag) {
 		try {
-			FragmentTransaction ft = fm.a();
-			Fragment prev = fm.a(tag);
+			FragmentTransaction ft = fm.beginTransaction();
+			Fragment prev = fm.findFragmentByTag(tag);
 
 			if (prev != null) {
-				ft.a(prev);
+				ft.remove(prev);
 			}
-			ft.b();
+			ft.commit();
 		} catch (Exception e) {
 			ExceptionReporter.logException(e, false);
 		}

@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * Full-screen dialog for setting the geofence radius and choosing which subjects are watched. It
  * also receives the loaded item list through the loader callbacks.
  */
-public class GeofenceSettingsFragment extends LocationAwareDialog implements androidx.g.a.a_2.a_3<ArrayList<GeofenceSettingsFragment.GeofenceItem>> {
+public class GeofenceSettingsFragment extends LocationAwareDialog implements androidx.loader.app.LoaderManager.LoaderCallbacks<ArrayList<GeofenceSettingsFragment.GeofenceItem>> {
 
     private View                saveButton;
     private SeekBar             radiusSeekBar;
@@ -48,7 +48,7 @@ public class GeofenceSettingsFragment extends LocationAwareDialog implements and
      * The class string is the tag for both presentFragment and show. The arguments bundle is left
      * empty.
      */
-    public static void show(final androidx.fragment.app.m fm) {
+    public static void show(final androidx.fragment.app.FragmentManager fm) {
         ResultDialogFragment.presentFragment(fm, GeofenceSettingsFragment.class.toString());
         GeofenceSettingsFragment geofenceSettingsFragment = new GeofenceSettingsFragment();
         geofenceSettingsFragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
@@ -92,7 +92,7 @@ public class GeofenceSettingsFragment extends LocationAwareDialog implements and
         geofenceList = view.findViewById(R.id.recyclerViewList);
         UtilsRecyclerView.applyStyle(geofenceList, false, 2, getContext());
         View rangeView = view.findViewById(R.id.trackRangeLL);
-        rangeView.setBackgroundColor(androidx.core.content.b_2.c(getContext(), R.color.ultraLightGreyBkgColor));
+        rangeView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.ultraLightGreyBkgColor));
 
         radiusSeekBar = view.findViewById(R.id.itemSB);
         final TextView label = view.findViewById(R.id.itemName);
@@ -135,7 +135,7 @@ public class GeofenceSettingsFragment extends LocationAwareDialog implements and
         super.onActivityCreated(savedInstanceState);
         AnalyticsReporter.logActivityView("Geofence setting");
         updateSaveButton();
-        getLoaderManager().a(GEOFENCE_LOADER_ID, null, GeofenceSettingsFragment.this);
+        getLoaderManager().initLoader(GEOFENCE_LOADER_ID, null, GeofenceSettingsFragment.this);
     }
 
     /**
@@ -145,7 +145,7 @@ public class GeofenceSettingsFragment extends LocationAwareDialog implements and
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getLoaderManager().a(GEOFENCE_LOADER_ID);
+        getLoaderManager().destroyLoader(GEOFENCE_LOADER_ID);
 
         saveButton = null;
         radiusSeekBar = null;
@@ -190,17 +190,17 @@ public class GeofenceSettingsFragment extends LocationAwareDialog implements and
     }
 
     @Override
-    public androidx.g.b.c_2<ArrayList<GeofenceItem>> a(int id, Bundle args) {
-        androidx.g.b.a_2<ArrayList<GeofenceItem>> loader = new androidx.g.b.a_2<ArrayList<GeofenceItem>>(getActivity()) {
+    public androidx.loader.content.Loader<ArrayList<GeofenceItem>> onCreateLoader(int id, Bundle args) {
+        androidx.loader.content.AsyncTaskLoader<ArrayList<GeofenceItem>> loader = new androidx.loader.content.AsyncTaskLoader<ArrayList<GeofenceItem>>(getActivity()) {
             @Override
-            public ArrayList<GeofenceItem> d() {
+            public ArrayList<GeofenceItem> loadInBackground() {
                 return queryItems();
             }
 
             @Override
-            public void f() {
-                super.f();
-                j();
+            public void onStartLoading() {
+                super.onStartLoading();
+                forceLoad();
             }
 
             // Builds one item per cursor row, and a null cursor gives an empty list. A row that
@@ -235,7 +235,7 @@ public class GeofenceSettingsFragment extends LocationAwareDialog implements and
     }
 
     @Override
-    public void a(androidx.g.b.c_2<ArrayList<GeofenceItem>> loader, ArrayList<GeofenceItem> items) {
+    public void onLoadFinished(androidx.loader.content.Loader<ArrayList<GeofenceItem>> loader, ArrayList<GeofenceItem> items) {
         // Nothing is done once the activity is gone. A null list clears the adapter.
         if (isActivityGone()) return;
         if ( items == null){
@@ -248,7 +248,7 @@ public class GeofenceSettingsFragment extends LocationAwareDialog implements and
     }
 
     @Override
-    public void a(androidx.g.b.c_2<ArrayList<GeofenceItem>> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<ArrayList<GeofenceItem>> loader) {
         if (isActivityGone()) return;
         geofenceList.setAdapter(null);
     }

@@ -113,7 +113,7 @@ public class GuideInAppDialog extends LocationAwareDialog implements View.OnClic
                         titleView.setText(result.getLocalizedName(context));
                         ArrayList<String> flags = new ArrayList<>();
                         if (result.languages != null) {
-                            int count = result.languages.values.size();
+                            int count = result.languages.length();
                             for (int i = 0; i < count; i++) {
                                 // A missing entry becomes "". Each code is later looked up as a
                                 // drawable named code + "_flag", e.g. "fr" becomes "fr_flag".

@@ -118,7 +118,7 @@ public class ItemPickerDialog extends RecyclerListDialog {
 
     public static final class PickItem extends ItemInfo {
 
-        public org.mapsforge.a.a.a_2 location;
+        public org.mapsforge.geo.GeoPoint location;
 
         public boolean selected;
 
@@ -134,7 +134,7 @@ public class ItemPickerDialog extends RecyclerListDialog {
          * The result passes PickItem.detail back as "title_key".
          */
         public PickItem(boolean pinned, String title, int id, int sortIndex, boolean highlighted,
-                        boolean selected, boolean expanded, org.mapsforge.a.a.a_2 location, int rank) {
+                        boolean selected, boolean expanded, org.mapsforge.geo.GeoPoint location, int rank) {
             super(id, "", title, highlighted);
             this.selected = pinned;
             this.pinned = selected;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import com.velbevik.tools.CommonUtils;
@@ -45,7 +45,7 @@ public class ItineraryNameDialog extends MessageDialog {
     }
 
     @Override
-    protected b_2 buildDialog() {
+    protected AlertDialog buildDialog() {
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_itinerary_name, null);
@@ -60,13 +60,13 @@ public class ItineraryNameDialog extends MessageDialog {
             textField.setInputType(inputType);
         }
 
-        b_2.a_2 builder = new b_2.a_2(getActivity(), R.style.MtripAlertDialogStyle_white);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MtripAlertDialogStyle_white);
 
         builder.setPositiveButton(R.string.OK, new ItineraryNamePositiveClickListener(this, textField));
         builder.setNegativeButton(R.string.Cancel, new ItineraryNameNegativeClickListener(this));
         builder.setView(view);
         builder.setTitle(arguments.getString("title_key"));
-        final b_2 alertDialog = builder.a(arguments.getString("KY_TEXT")).create();
+        final AlertDialog alertDialog = builder.setMessage(arguments.getString("KY_TEXT")).create();
 
         textField.setOnFocusChangeListener(new ItineraryNameFocusChangeListener(alertDialog));
 

@@ -3,12 +3,12 @@ package com.velbevik.view.fragment.dialog;
 import android.view.View;
 import android.view.WindowManager;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 final class ItineraryNameFocusChangeListener implements View.OnFocusChangeListener {
-    private final b_2 alertDialog;
+    private final AlertDialog alertDialog;
 
-    public ItineraryNameFocusChangeListener(b_2 alertDialog) {
+    public ItineraryNameFocusChangeListener(AlertDialog alertDialog) {
         this.alertDialog = alertDialog;
     }
 

@@ -3,18 +3,18 @@ package com.velbevik.view.fragment.dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import com.velbevik.tools.TextUtils2;
 
 final class ItineraryNameShowListener implements DialogInterface.OnShowListener {
     private final ItineraryNameDialog fragment;
-    private final b_2 alertDialog;
+    private final AlertDialog alertDialog;
     private final Bundle arguments;
     private final AppCompatEditText textField;
 
-    public ItineraryNameShowListener(ItineraryNameDialog fragment, b_2 alertDialog, Bundle arguments, AppCompatEditText textField) {
+    public ItineraryNameShowListener(ItineraryNameDialog fragment, AlertDialog alertDialog, Bundle arguments, AppCompatEditText textField) {
         this.fragment = fragment;
         this.alertDialog = alertDialog;
         this.arguments = arguments;

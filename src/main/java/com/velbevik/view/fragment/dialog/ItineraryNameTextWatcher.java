@@ -5,15 +5,15 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.Button;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.velbevik.tools.CommonUtils;
 
 final class ItineraryNameTextWatcher implements TextWatcher {
     final ItineraryNameDialog fragment;
-    final b_2 alertDialog;
+    final AlertDialog alertDialog;
 
-    ItineraryNameTextWatcher(ItineraryNameDialog fragment, b_2 alertDialog) {
+    ItineraryNameTextWatcher(ItineraryNameDialog fragment, AlertDialog alertDialog) {
         this.fragment = fragment;
         this.alertDialog = alertDialog;
     }
@@ -28,7 +28,7 @@ final class ItineraryNameTextWatcher implements TextWatcher {
      */
     @Override
     public void onTextChanged(CharSequence cs, int start, int before, int count) {
-        Button nb = alertDialog.a(DialogInterface.BUTTON_POSITIVE);
+        Button nb = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if (nb != null) nb.setEnabled(!CommonUtils.isBlank(cs));
     }
 

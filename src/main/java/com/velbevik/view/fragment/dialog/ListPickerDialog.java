@@ -44,7 +44,7 @@ public class ListPickerDialog extends RecyclerListDialog {
 
 			titleTV = (TextView) itemView.findViewById(R.id.itemBtn1);
 
-			int color = ContextCompat.c(itemView.getContext(),
+			int color = ContextCompat.getColor(itemView.getContext(),
 					R.color.darkGreyColor);
 
 			titleTV.setTextColor(color);
@@ -88,7 +88,7 @@ public class ListPickerDialog extends RecyclerListDialog {
 	}
 
 	@Override
-	public final void onLoadFinished(androidx.g.b.c_2 loader, final Object data) {
+	public final void onLoadFinished(androidx.loader.content.Loader loader, final Object data) {
 		Cursor cursor = (Cursor) data;
 		// The adapter receives the cursor first, even when the single-row shortcut below dismisses
 		// at once.

@@ -202,25 +202,23 @@ public class MessageDialog extends DialogHelper {
 		final String posBtn = args.getString("KEY_BTN_POSITIVE");
 
 		if (!TextUtils2.isBlank(posBtn)) {
-			builder.a(posBtn, new MessageDialogPositiveListener(this));
+			builder.setPositiveButton(posBtn, new MessageDialogPositiveListener(this));
 		}
 
 		final String negBtn = args.getString("KEY_BTN_NEGATIVE");
 
 		if (!TextUtils2.isBlank(negBtn)) {
-			builder.b(negBtn, new MessageDialogNegativeListener(this));
+			builder.setNegativeButton(negBtn, new MessageDialogNegativeListener(this));
 		}
 
 		final String neutralBtn = args.getString("KEY_BTN_NEUTRAL");
 
 		if (!TextUtils2.isBlank(neutralBtn)) {
 			final MessageDialogNeutralListener neutralListener = new MessageDialogNeutralListener(this);
-			// neutral button text and listener are set directly on the builder's parameters
-			builder.a.o = neutralBtn;
-			builder.a.q = neutralListener;
+			builder.setNeutralButton(neutralBtn, neutralListener);
 		}
 
-		builder.a(args.getString(KEY_MSG));
+		builder.setMessage(args.getString(KEY_MSG));
 
 		AlertDialog alertDialog = builder.create();
 
@@ -235,25 +233,25 @@ public class MessageDialog extends DialogHelper {
 	 * KEY_HAS_RED_NEGATIVE_BTN is true.
 	 */
 	public final void styleButtons(AlertDialog alertDialog) {
-		final Button posBtn = alertDialog.a(AlertDialog.BUTTON_POSITIVE);
+		final Button posBtn = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
 		posBtn.setBackgroundColor(Color.TRANSPARENT);
 
-		final Button neutBtn = alertDialog.a(AlertDialog.BUTTON_NEUTRAL);
+		final Button neutBtn = alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
 
 		neutBtn.setBackgroundColor(Color.TRANSPARENT);
-		final Button negBtn = alertDialog.a(AlertDialog.BUTTON_NEGATIVE);
+		final Button negBtn = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 
 		negBtn.setBackgroundColor(Color.TRANSPARENT);
 
 		Context context = getContext();
 
 		if (context != null) {
-			final ColorStateList colors = ContextCompat.b(context,
+			final ColorStateList colors = ContextCompat.getColorStateList(context,
 					R.drawable._txt_icon_green_color);
 
 			if (getArguments() != null && getArguments().getBoolean("KEY_HAS_RED_NEGATIVE_BTN")) {
-				final ColorStateList red = ContextCompat.b(context,
+				final ColorStateList red = ContextCompat.getColorStateList(context,
 						R.drawable._txt_icon_destructive_color);
 
 				negBtn.setTextColor(red);

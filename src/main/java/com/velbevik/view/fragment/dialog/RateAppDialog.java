@@ -23,9 +23,9 @@ public class RateAppDialog extends LocationAwareDialog {
         // is never found.
         Fragment previous = fragmentManager.findFragmentByTag(RateAppDialog.class.toString());
         if (previous != null) {
-            fragmentTransaction.a(previous);
+            fragmentTransaction.remove(previous);
         }
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
         new RateAppDialog().show(fragmentManager, RateAppDialog.class.toString());
     }
 

@@ -341,7 +341,7 @@ public class RouteOptionsDialog extends LocationAwareDialog implements View.OnCl
             // A full fix stores GPS_MODE 2; a partial fix stores 802.
             AppSettings.getInstance(getContext()).putInt("GPS_MODE", 2);
             dismiss();
-            ActivityNavigator.saveLocationAndOpenMap(endLocationId, true, new org.mapsforge.a.a.a_2(location), AppSection.ROUTAGE, getActivity());
+            ActivityNavigator.saveLocationAndOpenMap(endLocationId, true, new org.mapsforge.geo.GeoPoint(location), AppSection.ROUTAGE, getActivity());
             return;
         }
         // 303: location request that only updates the current location button
@@ -380,8 +380,8 @@ public class RouteOptionsDialog extends LocationAwareDialog implements View.OnCl
         // and partial ones light grey.
         currentLocationButton.setEnabled(location != null);
         currentLocationButton.setTextColor(accurate
-                ? ContextCompat.c(getContext(), R.color.darkGreyColor)
-                : ContextCompat.c(getContext(), R.color.lightGreyColor));
+                ? ContextCompat.getColor(getContext(), R.color.darkGreyColor)
+                : ContextCompat.getColor(getContext(), R.color.lightGreyColor));
     }
 
     private void setGpsWaiting(boolean waiting) {
@@ -397,8 +397,8 @@ public class RouteOptionsDialog extends LocationAwareDialog implements View.OnCl
         // tag first. Adding them again would duplicate them.
         if (childFragmentManager.findFragmentByTag("route_mode_container") == null)
             childFragmentManager.beginTransaction()
-                    .a(R.id.routeModeContainer, new TransportModeFragment(), "route_mode_container")
-                    .b();
+                    .add(R.id.routeModeContainer, new TransportModeFragment(), "route_mode_container")
+                    .commit();
 
 
         if (gpsFragment == null) {
@@ -406,8 +406,8 @@ public class RouteOptionsDialog extends LocationAwareDialog implements View.OnCl
             if (gpsFragment == null) {
                 gpsFragment = new WaitingGPSGreenFragment();
                 childFragmentManager.beginTransaction()
-                        .a(R.id.gpsContainer, gpsFragment, "gps_container")
-                        .b();
+                        .add(R.id.gpsContainer, gpsFragment, "gps_container")
+                        .commit();
             }
         }
 

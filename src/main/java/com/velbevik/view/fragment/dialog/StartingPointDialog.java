@@ -41,7 +41,7 @@ public class StartingPointDialog extends LocationAwareDialog implements View.OnC
     private OnClickWhenDisableButton currentLocationButton;
     private View yourAccoButton;
     private View yourAccommodationRow;
-    private org.mapsforge.a.a.a_2 accommodation;
+    private org.mapsforge.geo.GeoPoint accommodation;
     private WaitingGPSFragment gpsFragment;
 
     public static void showStartingPoint(FragmentManager fm) {
@@ -57,7 +57,7 @@ public class StartingPointDialog extends LocationAwareDialog implements View.OnC
                     // The accommodation choice does nothing until the background load has produced
                     // a result, but the dialog is dismissed either way.
                     if (accommodation != null) {
-                        accommodation.i();
+                        accommodation.asLocation();
                         if (getParentFragment() instanceof StartingPointDialog.StartingPointListener) {
                             ((StartingPointDialog.StartingPointListener) getParentFragment()).onYourAccommodationClicked();
                         } else if (getActivity() instanceof StartingPointDialog.StartingPointListener) {
@@ -109,12 +109,12 @@ public class StartingPointDialog extends LocationAwareDialog implements View.OnC
         FragmentManager fm = getChildFragmentManager();
         // Looked up by tag so that a restored dialog reuses its fragment instead of adding a
         // second one.
-        gpsFragment = (WaitingGPSFragment)fm.a("gps_container");
+        gpsFragment = (WaitingGPSFragment)fm.findFragmentByTag("gps_container");
         if(gpsFragment == null) {
             gpsFragment = new WaitingGPSGreenFragment();
-            fm.a()
-                .a(R.id.gpsContainer, gpsFragment, "gps_container")
-                .b();
+            fm.beginTransaction()
+                .add(R.id.gpsContainer, gpsFragment, "gps_container")
+                .commit();
         }
 
         currentLocationButton = view.findViewById(R.id.currentLocationBtn);
@@ -137,22 +137,22 @@ public class StartingPointDialog extends LocationAwareDialog implements View.OnC
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         requestLocation(303, false, false, true);
-        AsyncRunner.runInBackground(new BackgroundTask<org.mapsforge.a.a.a_2>() {
+        AsyncRunner.runInBackground(new BackgroundTask<org.mapsforge.geo.GeoPoint>() {
             @Override
-            public final void onResult(org.mapsforge.a.a.a_2 result) {
+            public final void onResult(org.mapsforge.geo.GeoPoint result) {
                 super.onResult(result);
                 if (isActivityGone()) return;
                 accommodation = result;
                 View view = getView();
                 if(view != null) {
-                    Boolean visible = result!= null && result.h();
+                    Boolean visible = result!= null && result.isInBounds();
                     view.findViewById(R.id.yourAccoBtn).setEnabled(visible);
                     view.findViewById(R.id.yourAccommodationTR).setVisibility(visible ? View.VISIBLE:View.GONE);
                 }
             }
 
             @Override
-            public final org.mapsforge.a.a.a_2 compute() throws Exception {
+            public final org.mapsforge.geo.GeoPoint compute() throws Exception {
                 // Only loaded when POIs are shown. Otherwise null keeps the accommodation row
                 // hidden.
                 if (MapManager.obtain(getContext()).showPois) {

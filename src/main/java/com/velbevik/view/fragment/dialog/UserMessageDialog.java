@@ -20,7 +20,7 @@ public class UserMessageDialog extends ResultDialogFragment {
         void onMessageSent(String msg, int extra);
     }
 
-    public static void show(final int extra, final String title, final String previousMessage, final androidx.fragment.app.m fm) {
+    public static void show(final int extra, final String title, final String previousMessage, final androidx.fragment.app.FragmentManager fm) {
         ResultDialogFragment.presentFragment(fm, UserMessageDialog.class.toString());
         UserMessageDialog userMessageFragment = new UserMessageDialog();
         userMessageFragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);

@@ -41,19 +41,19 @@ public class WaitingDialog extends MessageDialog {
 		final String posBtn = args.getString("KEY_BTN_POSITIVE");
 
 		if (!TextUtils2.isBlank(posBtn)) {
-			builder.a(posBtn, new WaitingPositiveListener(this));
+			builder.setPositiveButton(posBtn, new WaitingPositiveListener(this));
 		}
 		if (!TextUtils2.isBlank(negBtn)) {
-			builder.b(negBtn, new WaitingNegativeListener(this));
+			builder.setNegativeButton(negBtn, new WaitingNegativeListener(this));
 		}
 
 		// Inflated without a parent because the dialog has none yet. As a result, the root layout
 		// params of popup_waiting are not applied.
 		@SuppressLint("InflateParams")
 		final View childLayout = getActivity().getLayoutInflater().inflate(R.layout.popup_waiting, null);
-		builder.a(childLayout);
+		builder.setView(childLayout);
 
-		AlertDialog alertDialog = builder.a(args.getString(KEY_MSG)).create();
+		AlertDialog alertDialog = builder.setMessage(args.getString(KEY_MSG)).create();
 		// Its show listener also centers the message text.
 		alertDialog.setOnShowListener(new WaitingShowListener(this, alertDialog));
 		return alertDialog;

@@ -51,11 +51,11 @@ public class GuideUpdateSyncDialog extends ResultDialogFragment implements SyncP
             frgmt = new DownloadProgressFragment();
         }
         if (!frgmt.isAdded()) {
-            tx.a(R.id.dl_fragment_container, frgmt, DownloadProgressFragment.class.toString());
+            tx.add(R.id.dl_fragment_container, frgmt, DownloadProgressFragment.class.toString());
         } else {
-            tx.c(frgmt);
+            tx.show(frgmt);
         }
-        tx.b();
+        tx.commit();
         v.findViewById(R.id.updateTB).setOnClickListener(new GuideSyncUpdateListener(this));
         lastUpdateText = (TextView) v.findViewById(R.id.lastUpdateTV);
         countText = (TextView) v.findViewById(R.id.itemToBeShareTV);

@@ -54,7 +54,7 @@ public class ShareItemsDetailDialog extends ResultDialogFragment implements Load
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -63,17 +63,17 @@ public class ShareItemsDetailDialog extends ResultDialogFragment implements Load
         // listView is only set in onViewCreated, so onDestroy can run while it is still null.
         if (null != listView) {
             listView.setAdapter(null);
-            listView.c();
+            listView.clearOnScrollListeners();
             listView = null;
         }
-        getLoaderManager().a(0);
+        getLoaderManager().destroyLoader(0);
     }
 
     @Override
     public final Loader<ArrayList<String>> onCreateLoader(int id, Bundle args) {
         return new AsyncTaskLoader<ArrayList<String>>(getActivity()) {
             @Override
-            public ArrayList<String> d() {
+            public ArrayList<String> loadInBackground() {
                 try {
                     // Any failure is logged and yields null, which onLoadFinished treats like an
                     // empty result.
@@ -86,9 +86,9 @@ public class ShareItemsDetailDialog extends ResultDialogFragment implements Load
             }
 
             @Override
-            public final void f() {
-                super.f();
-                j();
+            public final void onStartLoading() {
+                super.onStartLoading();
+                forceLoad();
             }
         };
     }

@@ -41,8 +41,8 @@ import com.tahiti.R;
 import java.io.File;
 import java.io.FileInputStream;
 
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Copies a picked document URI into local storage, uploads it under a user-chosen name, and
@@ -251,18 +251,18 @@ public class DocumentCreateDialog extends LocationAwareDialog {
                         StoragePaths.getInstance(ctx).getGraphicsDir() + "/tmp/doc_" + att.id, false);
 
                 File wikiConf = new File(StoragePaths.getInstance(ctx).wikiConfPath(-1, false));
-                a_2 segmentAttachments = TripHelper.loadTripFromFile(wikiConf, ctx);
+                JSONArray segmentAttachments = TripHelper.loadTripFromFile(wikiConf, ctx);
 
-                // One past the size of segmentAttachments.a; for example, 3 entries give index 4.
-                att.index = segmentAttachments.a.size() + 1;
+                // One past the size of segmentAttachments; for example, 3 entries give index 4.
+                att.index = segmentAttachments.length() + 1;
 
-                c_2 attObj = new c_2();
+                JSONObject attObj = new JSONObject();
                 attObj.put("id", att.id);
                 attObj.put("name", att.name);
                 // Points at the local file by name through the mtrip:local/ prefix.
                 attObj.put("presigned_url", "mtrip:local/" + att.fileName);
 
-                segmentAttachments.a(attObj);
+                segmentAttachments.put(attObj);
                 // The whole config is rewritten with the new entry appended.
                 FileUtil.writeTextFile(wikiConf.getAbsolutePath(),
                         AppSettings.getInstance(ctx).getStringSimple(segmentAttachments.toString()));

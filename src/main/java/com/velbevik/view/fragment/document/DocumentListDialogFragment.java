@@ -132,7 +132,7 @@ public class DocumentListDialogFragment extends RecyclerListDialog implements Do
   final void reloadDocuments() {
     // The spinner is turned off again in onLoadFinished.
     swipeRefresh.setRefreshing(true);
-    getLoaderManager().b(getLoaderId(), null, this);
+    getLoaderManager().restartLoader(getLoaderId(), null, this);
   }
 
   @Override
@@ -156,7 +156,7 @@ public class DocumentListDialogFragment extends RecyclerListDialog implements Do
   }
 
   @Override
-  public final void onLoadFinished(final androidx.g.b.c_2 loader, final Object data) {
+  public final void onLoadFinished(final androidx.loader.content.Loader loader, final Object data) {
     final ArrayList<Attachment> documents = (ArrayList<Attachment>) data;
     super.onLoadFinished(loader, documents);
 
@@ -240,9 +240,9 @@ public class DocumentListDialogFragment extends RecyclerListDialog implements Do
       if (!tripFile.exists()) {
         return docs;
       }
-      final org.a.a_2 jsonguides = TripHelper.loadTripFromFile(tripFile, getContext());
-      for (int i = 0; i < jsonguides.a.size(); i++) {
-        final org.a.c_2 jsonDoc = jsonguides.c(i);
+      final org.json.JSONArray jsonguides = TripHelper.loadTripFromFile(tripFile, getContext());
+      for (int i = 0; i < jsonguides.length(); i++) {
+        final org.json.JSONObject jsonDoc = jsonguides.getJSONObject(i);
         if (jsonDoc.has("presigned_url")) {
           final int typeId = jsonDoc.optInt("id");
           // The key becomes the file name used by DocumentOpenTask, e.g. id 7 gives "doc_7".
@@ -377,12 +377,12 @@ public class DocumentListDialogFragment extends RecyclerListDialog implements Do
               // documentId is -1 for every loaded entry, so this is the same trip file the list
               // was read from.
               final File file = new File(StoragePaths.getInstance(context).wikiConfPath(attachment.documentId, false));
-              final org.a.a_2 jsonguides = TripHelper.loadTripFromFile(file, context);
+              final org.json.JSONArray jsonguides = TripHelper.loadTripFromFile(file, context);
               final int docIndex = attachment.position;
               // An index outside the array leaves the file content unchanged, though it is still
               // rewritten.
-              if (docIndex >= 0 && docIndex < jsonguides.a.size()) {
-                jsonguides.a.remove(docIndex);
+              if (docIndex >= 0 && docIndex < jsonguides.length()) {
+                jsonguides.remove(docIndex);
               }
               FileUtil.writeTextFile(file.getAbsolutePath(), AppSettings.getInstance(context).getStringSimple(jsonguides.toString()));
               AppSettings.setUserDoc(attachment.documentId, false, context);
@@ -396,7 +396,7 @@ public class DocumentListDialogFragment extends RecyclerListDialog implements Do
         private boolean handleDeleteResult(final HttpResponse<String> res) {
           deleteButton.setEnabled(true);
           // Reload even on failure so the list reflects what the file now holds.
-          getLoaderManager().b(getLoaderId(), null, DocumentListDialogFragment.this);
+          getLoaderManager().restartLoader(getLoaderId(), null, DocumentListDialogFragment.this);
           AnalyticsReporter.logUserAction("delete document");
           // A null response, from a thrown exception, shows no message.
           if (res != null && !res.isSuccess()) {

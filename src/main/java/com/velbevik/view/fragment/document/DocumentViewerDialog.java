@@ -103,9 +103,9 @@ public class DocumentViewerDialog extends ResultDialogFragment {
             reachBtn.setOnClickListener(new ShareClickListener(this));
 
             try {
-                FragmentTransaction ft = getChildFragmentManager().a();
-                ft.a(R.id.fragment_container_document, createDocumentFragment(document));
-                ft.b();
+                FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                ft.add(R.id.fragment_container_document, createDocumentFragment(document));
+                ft.commit();
             } catch (Exception e) {
                 // Errors while adding the fragment are only logged, and the container stays empty.
                 ExceptionReporter.logException(e, false);
@@ -176,9 +176,9 @@ public class DocumentViewerDialog extends ResultDialogFragment {
                         try {
                             document.presignedUrl = presignedUrl;
 
-                            FragmentTransaction ft = getChildFragmentManager().a();
-                            ft.a(R.id.fragment_container_document, createDocumentFragment(document));
-                            ft.b();
+                            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                            ft.add(R.id.fragment_container_document, createDocumentFragment(document));
+                            ft.commit();
                         } catch (Exception e) {
                             ExceptionReporter.logException(e, false);
                         }

@@ -44,15 +44,15 @@ public class CurrencyPickerDialog extends RecyclerListDialog {
 	}
 	
 	@Override
-	public final void onContentLoaded(androidx.g.b.c_2 loader, Object items) {
+	public final void onContentLoaded(androidx.loader.content.Loader loader, Object items) {
 		super.onContentLoaded(loader, items);
 
 		// one-shot scroll to selected item
 		if (selectedPosition > 0) {
 			RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
 			if (layoutManager != null) {
-				if (selectedPosition < recyclerView.getLayoutManager().t()) {
-					layoutManager.d(selectedPosition);
+				if (selectedPosition < recyclerView.getLayoutManager().getItemCount()) {
+					layoutManager.scrollToPosition(selectedPosition);
 				}
 			}
 			// Set even when no scroll happened, so later loads never scroll again.
@@ -119,7 +119,7 @@ public class CurrencyPickerDialog extends RecyclerListDialog {
             frame.setOnClickListener(this);
             
             this.label = (TextView)frame.findViewById(R.id.itemBtn1);
-            this.label.setTextColor(androidx.core.content.b_2.c(frame.getContext(), R.color.darkGreyColor));
+            this.label.setTextColor(androidx.core.content.ContextCompat.getColor(frame.getContext(), R.color.darkGreyColor));
         }
 
         @Override

@@ -80,12 +80,12 @@ public class ExpenseEditDialog extends ResultDialogFragment implements
 
             // create the edit fragment
             FragmentManager fm = getChildFragmentManager();
-            FragmentTransaction ft = fm.a();
+            FragmentTransaction ft = fm.beginTransaction();
             editFragment = new ExpenseEditFragment();
             editFragment.setArguments(getArguments());
 
-            ft.a(R.id.fragment_container_edit, editFragment, ExpenseEditFragment.class.toString());
-            ft.b();
+            ft.add(R.id.fragment_container_edit, editFragment, ExpenseEditFragment.class.toString());
+            ft.commit();
         } else {
 
             // restore the existing fragment

@@ -83,7 +83,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.zip.ZipOutputStream;
 
-import org.a.c_2;
+import org.json.JSONObject;
 import org.apache.commons.io.IOUtils;
 
 /**
@@ -109,14 +109,14 @@ public class ExpenseListFragment extends ResultDialogFragment implements LoaderM
 			// while the layout still exists.
 			if (intent.getIntExtra("fbMode", -1) == 8)
 			{
-				getLoaderManager().b(0, null, ExpenseListFragment.this);
+				getLoaderManager().restartLoader(0, null, ExpenseListFragment.this);
 			}
 			else if (coordinatorLayout != null)
 			{
 				if (intent.getIntExtra("fbMode", -1) == 88)
 				{
 					Snackbar.make(coordinatorLayout, getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "feedback@support.example")
-							, Snackbar.LENGTH_SHORT).b();
+							, Snackbar.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -284,7 +284,7 @@ public class ExpenseListFragment extends ResultDialogFragment implements LoaderM
 			@Override
 			public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state)
 			{
-				int position = RecyclerView.d(view);
+				int position = parent.getChildAdapterPosition(view);
 				RecyclerView.Adapter adapter = parent.getAdapter();
 
 				// Header rows get no offset. Only the final adapter position gets the extra bottom
@@ -293,7 +293,7 @@ public class ExpenseListFragment extends ResultDialogFragment implements LoaderM
 				{
 					return;
 				}
-				else if (position == state.a() - 1)
+				else if (position == state.getItemCount() - 1)
 				{
 					outRect.bottom = finalSpaceBetweenOnDeal;
 				}
@@ -401,7 +401,7 @@ public class ExpenseListFragment extends ResultDialogFragment implements LoaderM
 
 					// fetch successful
 					SuggestionDao dao = SuggestionDao.getInstance(getContext());
-					c_2 object = new c_2((String) fetchResponse.body);
+					JSONObject object = new JSONObject((String) fetchResponse.body);
 
 					boolean success = ExpenseRepository.importVoyageExpenses(
 							dao, object, voyageId, userId, context);
@@ -498,7 +498,7 @@ public class ExpenseListFragment extends ResultDialogFragment implements LoaderM
 
 						Snackbar.make(coordinatorLayout, getString(R
 								.string.There_was_an_error_while_sending_your_expense_report),
-								Snackbar.LENGTH_SHORT).b();
+								Snackbar.LENGTH_SHORT).show();
 					}
 					else
 					{
@@ -551,7 +551,7 @@ public class ExpenseListFragment extends ResultDialogFragment implements LoaderM
 							DateUtil.secondsBetween(lastRefreshInSeconds, System.currentTimeMillis()) >= 600);
 
 			// start background stuff
-			getLoaderManager().a(LOADER, null, this);
+			getLoaderManager().initLoader(LOADER, null, this);
 
 			// show waiting view
 			swipeRefresh.setRefreshing(true);
@@ -588,7 +588,7 @@ public class ExpenseListFragment extends ResultDialogFragment implements LoaderM
 	{
 		super.onDestroy();
 
-		getLoaderManager().a(LOADER);
+		getLoaderManager().destroyLoader(LOADER);
 
 		if (recyclerView != null)
 		{
@@ -636,14 +636,14 @@ public class ExpenseListFragment extends ResultDialogFragment implements LoaderM
 		return new AsyncTaskLoader<ArrayList<Expense>>(getContext())
 		{
 			@Override
-			public void f()
+			public void onStartLoading()
 			{
-				super.f();
-				j();
+				super.onStartLoading();
+				forceLoad();
 			}
 
 			@Override
-			public ArrayList<Expense> d()
+			public ArrayList<Expense> loadInBackground()
 			{
 				return this.loadExpenses();
 			}
@@ -786,7 +786,7 @@ public class ExpenseListFragment extends ResultDialogFragment implements LoaderM
 		// is attached for the new adapter.
 		if (this.decoration != null)
 		{
-			this.recyclerView.b(this.decoration);
+			this.recyclerView.removeItemDecoration(this.decoration);
 			this.decoration = null;
 		}
 
@@ -903,7 +903,7 @@ public class ExpenseListFragment extends ResultDialogFragment implements LoaderM
 		this.orderType = orderType;
 
 		// reload
-		this.getLoaderManager().b(LOADER, null, ExpenseListFragment.this);
+		this.getLoaderManager().restartLoader(LOADER, null, ExpenseListFragment.this);
 	}
 
 	@Override
@@ -1116,7 +1116,7 @@ public class ExpenseListFragment extends ResultDialogFragment implements LoaderM
 				{
 					// Every count query also updates the empty view and the filter button. The
 					// filter shows only when the list has rows, and header rows count.
-					emptyView.setVisibility((count > 0 || swipeRefresh.b) ? View.GONE : View.VISIBLE);
+					emptyView.setVisibility((count > 0 || swipeRefresh.isRefreshing()) ? View.GONE : View.VISIBLE);
 					filterButton.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
 				}
 				return count;
@@ -1124,7 +1124,7 @@ public class ExpenseListFragment extends ResultDialogFragment implements LoaderM
 
 			if (emptyView != null && swipeRefresh != null)
 			{
-				emptyView.setVisibility(swipeRefresh.b ? View.GONE : View.VISIBLE);
+				emptyView.setVisibility(swipeRefresh.isRefreshing() ? View.GONE : View.VISIBLE);
 				filterButton.setVisibility(View.GONE);
 			}
 			return 0;

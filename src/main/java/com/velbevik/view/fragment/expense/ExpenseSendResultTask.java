@@ -42,13 +42,13 @@ final class ExpenseSendResultTask extends BackgroundTask
             if (response != null && response.isSuccess())
             {
                 Snackbar.make(fragment.coordinatorLayout, this.fragment.getString(R.string.The_expense_report_has_been_sent)
-                    , Snackbar.LENGTH_SHORT).b();
+                    , Snackbar.LENGTH_SHORT).show();
             }
             else
             {
                 Snackbar.make(fragment.coordinatorLayout, this.fragment.getString(R
                         .string.There_was_an_error_while_sending_your_expense_report), Snackbar
-                        .LENGTH_SHORT).b();
+                        .LENGTH_SHORT).show();
             }
 
             // Restored on both outcomes, because the send button does not end its waiting state by

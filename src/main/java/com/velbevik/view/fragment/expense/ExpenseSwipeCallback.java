@@ -19,7 +19,7 @@ import com.tahiti.R;
  * removes it at once. While a row moves, a destructive background with a clear icon is drawn
  * behind it, and drag-reordering is disabled.
  */
-final class ExpenseSwipeCallback extends ItemTouchHelper.d_2
+final class ExpenseSwipeCallback extends ItemTouchHelper.SimpleCallback
 {
     boolean initialized;
     Drawable background;
@@ -30,12 +30,13 @@ final class ExpenseSwipeCallback extends ItemTouchHelper.d_2
 
     ExpenseSwipeCallback(ExpenseListFragment fragment)
     {
+        super(0, ItemTouchHelper.LEFT);
         this.fragment = fragment;
     }
 
     // row swiped away
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder)
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction)
     {
         int position = viewHolder.getAdapterPosition();
         ExpenseListFragment.ExpenseAdapter adapter = (ExpenseListFragment.ExpenseAdapter) this.fragment.recyclerView.getAdapter();
@@ -65,7 +66,7 @@ final class ExpenseSwipeCallback extends ItemTouchHelper.d_2
 
     // draws the row while it is being swiped
     @Override
-    public void a(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive)
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive)
     {
         View itemView = viewHolder.itemView;
         int position = viewHolder.getAdapterPosition();
@@ -77,9 +78,9 @@ final class ExpenseSwipeCallback extends ItemTouchHelper.d_2
         // after that.
         if (!this.initialized)
         {
-            this.background = new ColorDrawable(ContextCompat.c(this.fragment.getContext()
+            this.background = new ColorDrawable(ContextCompat.getColor(this.fragment.getContext()
                     , R.color.buttonDestructiveColor));
-            this.icon = ContextCompat.a(this.fragment.getContext(), R.drawable.ic_clear_24dp);
+            this.icon = ContextCompat.getDrawable(this.fragment.getContext(), R.drawable.ic_clear_24dp);
 
             if (this.icon != null)
             {
@@ -108,12 +109,12 @@ final class ExpenseSwipeCallback extends ItemTouchHelper.d_2
         this.icon.draw(c);
 
         // The row itself is drawn after the background, so it stays on top of it.
-        super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 
     // rows waiting for undo cannot be swiped again
     @Override
-    public int e(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder)
+    public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder)
     {
         int position = viewHolder.getAdapterPosition();
         ExpenseListFragment.ExpenseAdapter adapter = (ExpenseListFragment.ExpenseAdapter) recyclerView.getAdapter();
@@ -126,11 +127,11 @@ final class ExpenseSwipeCallback extends ItemTouchHelper.d_2
                 return 0;
             }
         }
-        return super.e(recyclerView, viewHolder);
+        return super.getSwipeDirs(recyclerView, viewHolder);
     }
 
     @Override
-    public boolean a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target)
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target)
     {
         // Rows never move by drag.
         return false;

@@ -62,7 +62,7 @@ final class ExpenseUploadListener implements TransferListener
         {
             Snackbar.make(fragment.coordinatorLayout, this.fragment.getString(R.string
                     .An_error_has_occured__please_try_later), Snackbar.LENGTH_SHORT)
-                    .b();
+                    .show();
         }
     }
 }

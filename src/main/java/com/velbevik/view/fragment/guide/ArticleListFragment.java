@@ -58,7 +58,7 @@ public class ArticleListFragment extends MtripBaseFragment implements LoaderMana
         selectedArticle = null;
         facebookSession = null;
 
-        getLoaderManager().a(0);
+        getLoaderManager().destroyLoader(0);
     }
 
     @Override
@@ -83,7 +83,7 @@ public class ArticleListFragment extends MtripBaseFragment implements LoaderMana
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     // Drops articles that have neither a text of their own nor any children.
@@ -167,7 +167,7 @@ public class ArticleListFragment extends MtripBaseFragment implements LoaderMana
     public final Loader<ArrayList<Article>> onCreateLoader(final int id, Bundle args) {
         return new AsyncTaskLoader<ArrayList<Article>>(getActivity()) {
             @Override
-            public final ArrayList<Article> d() {
+            public final ArrayList<Article> loadInBackground() {
                 try {
                     // Runs off the main thread. Any exception is reported and null is returned,
                     // which onLoadFinished ignores.
@@ -184,10 +184,10 @@ public class ArticleListFragment extends MtripBaseFragment implements LoaderMana
             }
 
             @Override
-            public final void f() {
-                super.f();
+            public final void onStartLoading() {
+                super.onStartLoading();
 
-                j();
+                forceLoad();
             }
         };
     }

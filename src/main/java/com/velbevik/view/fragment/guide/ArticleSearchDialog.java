@@ -93,7 +93,7 @@ public class ArticleSearchDialog extends ResultDialogFragment {
         // adding again would stack a second copy.
         if (childFragmentManager.findFragmentByTag(ArticleListFragment.class.toString()) == null) {
             final ArticleListFragment fragment = new ArticleListFragment();
-            childFragmentManager.a().b(R.id.search_article_container, fragment, ArticleListFragment.class.toString()).b();
+            childFragmentManager.beginTransaction().replace(R.id.search_article_container, fragment, ArticleListFragment.class.toString()).commit();
             // The list shares this dialog's arguments, so it sees the same keys that launch() set.
             fragment.setArguments(getArguments());
         }

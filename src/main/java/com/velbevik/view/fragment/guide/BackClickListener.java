@@ -19,7 +19,7 @@ final class BackClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        final Fragment fragment = dialog.getChildFragmentManager().a(
+        final Fragment fragment = dialog.getChildFragmentManager().findFragmentByTag(
                 SearchArticleFragment.class.toString());
         boolean handled = false;
         if (fragment instanceof MtripBaseFragment.Host) {

@@ -42,15 +42,15 @@ public class GroundTransportationDialog extends ResultDialogFragment {
         // The child is looked up by tag first. After recreation the restored fragment is reused
         // instead of a second one being added.
         AutoReplyFragment fragment = (AutoReplyFragment) getChildFragmentManager()
-                .a(AutoReplyFragment.class.toString());
+                .findFragmentByTag(AutoReplyFragment.class.toString());
         if (fragment == null) {
-            final FragmentTransaction transaction = getChildFragmentManager().a();
+            final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             fragment = new AutoReplyFragment();
             fragment.setArguments(getArguments());
-            transaction.a(
+            transaction.add(
                     R.id.fragment_container,
                     fragment, AutoReplyFragment.class.toString());
-            transaction.b();
+            transaction.commit();
         }
     }
 }

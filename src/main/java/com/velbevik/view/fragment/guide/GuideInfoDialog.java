@@ -54,7 +54,7 @@ public class GuideInfoDialog extends ResultDialogFragment {
             @Override
             public final void onBackPressed() {
                 Fragment fragment = getChildFragmentManager()
-                        .a(SearchArticleFragment.class.toString());
+                        .findFragmentByTag(SearchArticleFragment.class.toString());
                 if (fragment instanceof MtripBaseFragment.Host) {
                     if (((MtripBaseFragment.Host) fragment).handleBackPressed()) {
                         return;
@@ -94,12 +94,12 @@ public class GuideInfoDialog extends ResultDialogFragment {
         super.onActivityCreated(savedInstanceState);
         // Looking up by tag keeps a recreated dialog from adding a second search fragment.
         FragmentManager fm = getChildFragmentManager();
-        Fragment fragment = fm.a(SearchArticleFragment.class
+        Fragment fragment = fm.findFragmentByTag(SearchArticleFragment.class
                 .toString());
         if (fragment == null) {
             SearchArticleFragment searchFragment = new SearchArticleFragment();
-            fm.a().b(R.id.search_article_container, searchFragment,
-                    SearchArticleFragment.class.toString()).b();
+            fm.beginTransaction().replace(R.id.search_article_container, searchFragment,
+                    SearchArticleFragment.class.toString()).commit();
             // The search fragment receives the same arguments as the dialog.
             searchFragment.setArguments(getArguments());
         }

@@ -57,7 +57,7 @@ public class SearchArticleFragment extends MtripBaseFragment implements LoaderMa
         }
 
         // a single entry in the list is opened directly
-        if (cursorLoader.mId == listLoaderId){
+        if (cursorLoader.getId() == listLoaderId){
 
             // Only for the base list, not search results. Column 0 is the id and column 1 the
             // title. The article opens through the outer fragment manager before this fragment
@@ -77,7 +77,7 @@ public class SearchArticleFragment extends MtripBaseFragment implements LoaderMa
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getLoaderManager().a(listLoaderId);
+        getLoaderManager().destroyLoader(listLoaderId);
         if (recyclerView != null) {
             recyclerView.reset();
             recyclerView = null;
@@ -141,10 +141,10 @@ public class SearchArticleFragment extends MtripBaseFragment implements LoaderMa
                         session.remove("CURRENT_ARTICLE");
                         b.putString("KY_DATA", getArguments()
                                 .getString("KY_DATA"));
-                        getLoaderManager().b(listLoaderId, b, SearchArticleFragment.this);
+                        getLoaderManager().restartLoader(listLoaderId, b, SearchArticleFragment.this);
                     } else {
                         b.putString("KY_DATA", searchQuery);
-                        getLoaderManager().b(searchLoaderId, b, SearchArticleFragment.this);
+                        getLoaderManager().restartLoader(searchLoaderId, b, SearchArticleFragment.this);
                     }
                 }
             });
@@ -158,7 +158,7 @@ public class SearchArticleFragment extends MtripBaseFragment implements LoaderMa
         Bundle args = new Bundle();
         args.putString("KY_DATA", getArguments().getString(
                 "KY_DATA"));
-        getLoaderManager().a(listLoaderId, args, this);
+        getLoaderManager().initLoader(listLoaderId, args, this);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class SearchArticleFragment extends MtripBaseFragment implements LoaderMa
                 getActivity()) {
 
             @Override
-            public final Cursor d() {
+            public final Cursor loadInBackground() {
                 // Any id other than searchLoaderId runs the base article query. args must not be
                 // null; every caller passes a bundle.
                 return id == searchLoaderId ? CommonUtils.prepareCursor(
@@ -353,7 +353,7 @@ public class SearchArticleFragment extends MtripBaseFragment implements LoaderMa
                     Bundle b = new Bundle();
                     b.putString("KY_DATA", getArguments().getString(
                             "KY_DATA"));
-                    getLoaderManager().b(listLoaderId, b, SearchArticleFragment.this);
+                    getLoaderManager().restartLoader(listLoaderId, b, SearchArticleFragment.this);
                 } else {
                     if (searchView.getVisibility() == View.VISIBLE) {
                         searchEditText.setText(null);

@@ -75,7 +75,7 @@ public class SubjectDialog extends SubjectSelectionDialog {
                 } else if (SubjectDialog.this.getActivity() instanceof SubjectDialog.OnAllSubjectsChangedListener) {
                     ((SubjectDialog.OnAllSubjectsChangedListener) SubjectDialog.this.getActivity()).onAllSubjectsChanged();
                 }
-                SubjectDialog.this.getLoaderManager().b(SubjectDialog.this.getLoaderId(), null, SubjectDialog.this);
+                SubjectDialog.this.getLoaderManager().restartLoader(SubjectDialog.this.getLoaderId(), null, SubjectDialog.this);
             }
 
             private Void toggleDisplayAll() {

@@ -75,7 +75,7 @@ public class UserSubjectDialog extends SubjectSelectionDialog {
                 } else if (UserSubjectDialog.this.getActivity() instanceof UserSubjectDialog.OnSubjectsChangedListener) {
                     ((UserSubjectDialog.OnSubjectsChangedListener) UserSubjectDialog.this.getActivity()).onSubjectsChanged();
                 }
-                UserSubjectDialog.this.getLoaderManager().b(UserSubjectDialog.this.getLoaderId(), null, UserSubjectDialog.this);
+                UserSubjectDialog.this.getLoaderManager().restartLoader(UserSubjectDialog.this.getLoaderId(), null, UserSubjectDialog.this);
             }
 
             private Void toggleDisplayAll() {

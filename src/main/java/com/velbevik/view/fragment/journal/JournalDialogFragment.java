@@ -43,7 +43,7 @@ public class JournalDialogFragment extends ResultDialogFragment {
 
 
 		FragmentManager fragmentManager = getChildFragmentManager();
-		JournalHostFragment fragment = (JournalHostFragment) fragmentManager.a(JournalHostFragment.class.toString());
+		JournalHostFragment fragment = (JournalHostFragment) fragmentManager.findFragmentByTag(JournalHostFragment.class.toString());
 		// A new host fragment is built only when none came back for the tag. Only a newly built
 		// one receives this dialog's arguments.
 		if (fragment==null) {
@@ -52,9 +52,9 @@ public class JournalDialogFragment extends ResultDialogFragment {
 			fragment.setArguments(extra);
 		}
 		
-		FragmentTransaction ft = fragmentManager.a();
-		ft.b(R.id.fragment_journal_container, fragment, JournalHostFragment.class.toString());
-		ft.b();
+		FragmentTransaction ft = fragmentManager.beginTransaction();
+		ft.replace(R.id.fragment_journal_container, fragment, JournalHostFragment.class.toString());
+		ft.commit();
 
 	}
 }

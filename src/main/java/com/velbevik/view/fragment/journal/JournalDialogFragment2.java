@@ -23,12 +23,12 @@ public class JournalDialogFragment2 extends ResultDialogFragment implements Jour
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        FragmentTransaction transaction = this.getChildFragmentManager().a();
+        FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
         JournalMainFragment mainFragment = new JournalMainFragment();
         // The dialog's own arguments pass to the main fragment unchanged.
         mainFragment.setArguments(this.getArguments());
-        transaction.a(R.id.fragment_container_journals, mainFragment);
-        transaction.b();
+        transaction.add(R.id.fragment_container_journals, mainFragment);
+        transaction.commit();
     }
 
     /**

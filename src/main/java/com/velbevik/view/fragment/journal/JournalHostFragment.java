@@ -397,19 +397,19 @@ public class JournalHostFragment extends MtripBaseFragment implements View.OnCli
             otherFragment = fragmentManager.findFragmentByTag("CURRENT_FRAGMENT_MAP");
         }
 
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (otherFragment != null && !otherFragment.isHidden()) {
-            transaction.b(otherFragment);
+            transaction.hide(otherFragment);
         }
 
         if (!fragment.isAdded()) {
-            transaction.a(R.id.fragment_container, fragment, tag);
+            transaction.add(R.id.fragment_container, fragment, tag);
         } else {
-            transaction.c(fragment);
+            transaction.show(fragment);
         }
 
-        transaction.b();
-        fragmentManager.b();
+        transaction.commit();
+        fragmentManager.executePendingTransactions();
     }
 
     /**

@@ -34,7 +34,7 @@ final class JournalRefreshTask extends BackgroundTask {
 		if (!fragment.isActivityGone()) {
 			fragment.refreshLayout.setRefreshing(false);
 			if (TextUtils2.toBoolean(hasData))
-				fragment.getLoaderManager().b(0, null, fragment);
+				fragment.getLoaderManager().restartLoader(0, null, fragment);
 		}
 	}
 	

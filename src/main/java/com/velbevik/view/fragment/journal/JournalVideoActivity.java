@@ -34,7 +34,7 @@ public class JournalVideoActivity extends BaseMtripActivity {
         super.initGeneratedState(savedInstanceState);
         setContentView(R.layout.album_dialog);
         FragmentManager fragmentManager = this.getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         JournalVideoFragment videoFragment = new JournalVideoFragment();
         Bundle mBundle = new Bundle();
@@ -54,8 +54,8 @@ public class JournalVideoActivity extends BaseMtripActivity {
 
         // Arguments are attached before the transaction adds the fragment.
         videoFragment.setArguments(mBundle);
-        fragmentTransaction.a(R.id.fragment_container_album, videoFragment);
-        fragmentTransaction.b();
+        fragmentTransaction.add(R.id.fragment_container_album, videoFragment);
+        fragmentTransaction.commit();
     }
 
 

@@ -15,7 +15,7 @@ import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.ActivityNavigator;
 import com.velbevik.api.UserApi;
@@ -46,7 +46,7 @@ import java.util.Locale;
 /**
  * Register
  */
-public class RegisterGuideFragment extends LocationAwareDialog implements androidx.g.a.a_2.a_3 {
+public class RegisterGuideFragment extends LocationAwareDialog implements androidx.loader.app.LoaderManager.LoaderCallbacks {
 
     /**
      * The spinner's selected country is written back to app settings under "country_c_sp" on every
@@ -63,7 +63,7 @@ public class RegisterGuideFragment extends LocationAwareDialog implements androi
 
     // country list loaded
     @Override
-    public final void a(androidx.g.b.c_2 cLoader, Object data) {
+    public final void onLoadFinished(androidx.loader.content.Loader cLoader, Object data) {
         // The list is built by the loader below, sorted by display country name.
         final ArrayList<Locale> locales = (ArrayList<Locale>) data;
         if (!isActivityGone() && countrySpinner != null) {
@@ -88,7 +88,7 @@ public class RegisterGuideFragment extends LocationAwareDialog implements androi
      * Shows the form as a full-screen dialog, tagged with the class name, with an empty arguments
      * bundle.
      */
-    public static void show28(m fragmentManager) {
+    public static void show28(FragmentManager fragmentManager) {
         ResultDialogFragment.presentFragment(fragmentManager, RegisterGuideFragment.class.getName());
         final RegisterGuideFragment dialog = new RegisterGuideFragment();
         dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
@@ -216,8 +216,8 @@ public class RegisterGuideFragment extends LocationAwareDialog implements androi
                             // token are stored separately.
                             appSettings.putStringPersistent("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSERoldtest", (String) response.body);
 
-                            final org.a.c_2 rootJson = new org.a.c_2((String) response.body);
-                            final org.a.c_2 authToken = rootJson.optJSONObject("auth_data");
+                            final org.json.JSONObject rootJson = new org.json.JSONObject((String) response.body);
+                            final org.json.JSONObject authToken = rootJson.optJSONObject("auth_data");
                             final String userId = authToken.optString("uuid");
                             appSettings.putStringPersistent("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER", userId);
                             final String token = authToken.optString("user_auth_token");
@@ -227,7 +227,7 @@ public class RegisterGuideFragment extends LocationAwareDialog implements androi
                             // counts as a successful sign-up.
                             response = UserApi.getGuides(token, userId, context);
                             if (response != null && response.isSuccess()) {
-                                org.a.c_2 rootJson2 = new org.a.c_2((String) response.body);
+                                org.json.JSONObject rootJson2 = new org.json.JSONObject((String) response.body);
                                 appSettings.putStringPersistent("MAIN_MAP_MTRIP_V8_MAP_VIEW_ACTIVITY", rootJson2.optJSONArray("guides").toString());
                             }
 
@@ -242,8 +242,8 @@ public class RegisterGuideFragment extends LocationAwareDialog implements androi
                         } else {
                             // For any other status the body is replaced by the server's result
                             // message when present, and the code is set to -500.
-                            final org.a.c_2 json = new org.a.c_2((String) response.body);
-                            final org.a.c_2 result = json.optJSONObject("result");
+                            final org.json.JSONObject json = new org.json.JSONObject((String) response.body);
+                            final org.json.JSONObject result = json.optJSONObject("result");
                             if (result != null) {
                                 response.body = result.optString("message");
                             }
@@ -331,7 +331,7 @@ public class RegisterGuideFragment extends LocationAwareDialog implements androi
         super.onActivityCreated(savedInstanceState);
 
         // Loader id 0 with this fragment as callbacks; onDestroy destroys the same id.
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
         getView().findViewById(R.id.layoutMainLL).setVisibility(View.VISIBLE);
 
         // Blurring the splash bitmap is done off the main thread; the result becomes the
@@ -357,7 +357,7 @@ public class RegisterGuideFragment extends LocationAwareDialog implements androi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getLoaderManager().a(0);
+        getLoaderManager().destroyLoader(0);
         // Loader callbacks check countrySpinner for null, so late results after this point are
         // ignored.
         countrySpinner = null;
@@ -366,10 +366,10 @@ public class RegisterGuideFragment extends LocationAwareDialog implements androi
 
     // creates the loader building the sorted country list
     @Override
-    public final androidx.g.b.c_2<ArrayList<Locale>> a(int id, Bundle bundle) {
-        return new androidx.g.b.a_2(getActivity()) {
+    public final androidx.loader.content.Loader<ArrayList<Locale>> onCreateLoader(int id, Bundle bundle) {
+        return new androidx.loader.content.AsyncTaskLoader(getActivity()) {
             @Override
-            public final ArrayList<Locale> d() {
+            public final ArrayList<Locale> loadInBackground() {
                 ArrayList<Locale> locales = new ArrayList<>();
                 try {
                     // The device country is the fallback preselection when no country was saved.
@@ -423,16 +423,16 @@ public class RegisterGuideFragment extends LocationAwareDialog implements androi
             }
 
             @Override
-            public final void f() {
-                super.f();
-                j();
+            public final void onStartLoading() {
+                super.onStartLoading();
+                forceLoad();
             }
         };
     }
 
     // loader reset
     @Override
-    public final void a(androidx.g.b.c_2 cLoader) {
+    public final void onLoaderReset(androidx.loader.content.Loader cLoader) {
         if (!isActivityGone() && countrySpinner != null) {
             countrySpinner.setAdapter(null);
         }

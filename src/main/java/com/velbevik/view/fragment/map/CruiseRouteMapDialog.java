@@ -49,7 +49,7 @@ import com.velbevik.view.travel.locationdialog.LocationDialog;
 import com.velbevik.view.web.HtmlHelper;
 import com.tahiti.R;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoPoint;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -108,19 +108,19 @@ public class CruiseRouteMapDialog extends MapLocationFragment implements TimePic
         coordinatorLayout = view.findViewById(R.id.myCoordinatorLayout);
         view.findViewById(R.id.backBtn).setOnClickListener(new CloseClickListener(this));
         FragmentManager fm = getChildFragmentManager();
-        FragmentTransaction tr = fm.a();
+        FragmentTransaction tr = fm.beginTransaction();
         // The fragment is looked up by tag first, so one restored by the child manager is reused
         // instead of a second copy being added.
-        Fragment elem = fm.a(WaitingGPSMediumWhiteFragment.class.toString());
+        Fragment elem = fm.findFragmentByTag(WaitingGPSMediumWhiteFragment.class.toString());
         if (elem == null) {
             elem = new WaitingGPSMediumWhiteFragment();
         }
         if (!elem.isAdded()) { // not yet added by Android
-            tr.a(R.id.gps_fragment_container, elem, WaitingGPSMediumWhiteFragment.class.toString());
+            tr.add(R.id.gps_fragment_container, elem, WaitingGPSMediumWhiteFragment.class.toString());
         } else {
-            tr.c(elem);
+            tr.show(elem);
         }
-        tr.b();
+        tr.commit();
         reminderSwitch = view.findViewById(R.id.sendReminderSB);
         reminderSwitch.setOnClickListener(new ReminderClickListener(this));
         validateButton = (TextView) view.findViewById(R.id.validateBtn);
@@ -130,14 +130,14 @@ public class CruiseRouteMapDialog extends MapLocationFragment implements TimePic
         validateWaitingButton.setWaitingTask(new WaitingButton.WaitingTask<Object[]>() {
             // Set by isReady and read later by doInBackgroundSave and onResult, so isReady must
             // run before either of them.
-            private a_2 point;
+            private GeoPoint point;
 
             // Returns true only when a point is selected, the reminder time (if the switch is on)
             // is in the future, and the permission and GPS checks let it proceed. Every other path
             // returns false.
             @Override
             public boolean isReady() {
-                MapFragment2 map = (MapFragment2) getChildFragmentManager().a(
+                MapFragment2 map = (MapFragment2) getChildFragmentManager().findFragmentByTag(
                         "CURRENT_FRAGMENT_MAP");
                 point = map != null ? map.getSelectedPoint() : null;
                 if (point == null) {
@@ -147,10 +147,10 @@ public class CruiseRouteMapDialog extends MapLocationFragment implements TimePic
                 // today's date, so picking an hour earlier than now lands here.
                 if (reminderSwitch.isChecked() && (savedTime < 1 ||
                         new Date(savedTime).before(Calendar.getInstance().getTime()))) {
-                    Snackbar.a(coordinatorLayout,
+                    Snackbar.make(coordinatorLayout,
                             getString(R.string.Please_specify_a_time_in_the_future),
                             Snackbar.LENGTH_SHORT
-                    ).b();
+                    ).show();
                     return false;
                 }
                 // request permission
@@ -205,11 +205,11 @@ public class CruiseRouteMapDialog extends MapLocationFragment implements TimePic
                         // shows the error.
                         dismiss();
                     } else {
-                        Snackbar.a(
+                        Snackbar.make(
                             coordinatorLayout,
                             getString(R.string.An_error_has_occured__please_try_later),
                             Snackbar.LENGTH_SHORT
-                        ).b();
+                        ).show();
                     }
                 }
                 return false;
@@ -341,8 +341,8 @@ public class CruiseRouteMapDialog extends MapLocationFragment implements TimePic
             public void onResult(Boolean isEnabled) {
                 super.onResult(isEnabled);
                 FragmentManager fm = getChildFragmentManager();
-                FragmentTransaction tr = fm.a();
-                MapFragment2 mapFragment = (MapFragment2) fm.a("CURRENT_FRAGMENT_MAP");
+                FragmentTransaction tr = fm.beginTransaction();
+                MapFragment2 mapFragment = (MapFragment2) fm.findFragmentByTag("CURRENT_FRAGMENT_MAP");
                 if (mapFragment == null) {
                     // true selects LocateOnMapFragment and false selects LocateMapFragment. The
                     // map receives this dialog's own arguments, so it sees the same center keys.
@@ -350,11 +350,11 @@ public class CruiseRouteMapDialog extends MapLocationFragment implements TimePic
                     mapFragment.setArguments(getArguments());
                 }
                 if (!mapFragment.isAdded()) { // not yet added by Android
-                    tr.a(R.id.map_fragment_container, mapFragment, "CURRENT_FRAGMENT_MAP");
+                    tr.add(R.id.map_fragment_container, mapFragment, "CURRENT_FRAGMENT_MAP");
                 } else {
-                    tr.c(mapFragment);
+                    tr.show(mapFragment);
                 }
-                tr.b();
+                tr.commit();
             }
         });
     }
@@ -402,7 +402,7 @@ public class CruiseRouteMapDialog extends MapLocationFragment implements TimePic
     @Override
     public final void onStateChanged(int state) {
         FragmentManager fm = getChildFragmentManager();
-        Fragment fragment = fm.a("CURRENT_FRAGMENT_MAP");
+        Fragment fragment = fm.findFragmentByTag("CURRENT_FRAGMENT_MAP");
         if (fragment instanceof MapFragment2) {
             ((MapFragment2) fragment).onStateChanged(state);
         }
@@ -456,20 +456,20 @@ public class CruiseRouteMapDialog extends MapLocationFragment implements TimePic
             // center on the point from the arguments, else on our location
             Bundle args = getArguments();
             // -500 is the default when a key is missing, outside any valid latitude or longitude.
-            a_2 centerPoint = new a_2(
+            GeoPoint centerPoint = new GeoPoint(
                     args.getDouble("center_latitude_key", -500),
                     args.getDouble("center_longitude_key", -500)
             );
             // valid lat/lon from the arguments, we set it
-            if (centerPoint.h()) {
-                MapFragment2 map = (MapFragment2) getChildFragmentManager().a("CURRENT_FRAGMENT_MAP");
+            if (centerPoint.isInBounds()) {
+                MapFragment2 map = (MapFragment2) getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
                 if (map != null) {
                     // Zoom level 13 is used both here and for the device location below.
-                    map.setLocationAndZoom(centerPoint.i(), (byte) 13);
+                    map.setLocationAndZoom(centerPoint.asLocation(), (byte) 13);
                 }
             } else {
                 if (GeoUtils.isValidLocation(location)) {
-                    MapFragment2 map = (MapFragment2) getChildFragmentManager().a("CURRENT_FRAGMENT_MAP");
+                    MapFragment2 map = (MapFragment2) getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
                     if (map != null) {
                         map.setLocationAndZoom(location, (byte) 13);
                     }

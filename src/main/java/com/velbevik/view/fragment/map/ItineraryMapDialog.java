@@ -40,7 +40,7 @@ public class ItineraryMapDialog extends MapLocationFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         FragmentManager cfm = getChildFragmentManager();
-        FragmentTransaction tx = cfm.a();
+        FragmentTransaction tx = cfm.beginTransaction();
         // An existing child with this tag, such as one restored after recreation, is reused so no
         // second map is added. The tag must match the one onStateChanged looks up.
         Fragment fragment = cfm.findFragmentByTag("CURRENT_FRAGMENT_MAP");
@@ -51,12 +51,12 @@ public class ItineraryMapDialog extends MapLocationFragment {
             fragment.setArguments(getArguments());
         }
         if (!fragment.isAdded()) {
-            tx.a(R.id.map_fragment_container, fragment, "CURRENT_FRAGMENT_MAP");
+            tx.add(R.id.map_fragment_container, fragment, "CURRENT_FRAGMENT_MAP");
         } else {
-            tx.c(fragment);
+            tx.show(fragment);
         }
-        tx.b();
-        cfm.b();
+        tx.commit();
+        cfm.executePendingTransactions();
     }
 
     /**

@@ -50,7 +50,7 @@ public class LocatePictureDialog extends MapLocationFragment {
         final View backBtn = view.findViewById(R.id.backBtn);
         backBtn.setOnClickListener(new PictureBackListener(this));
         FragmentManager cfm = getChildFragmentManager();
-        FragmentTransaction tx = cfm.a();
+        FragmentTransaction tx = cfm.beginTransaction();
 
         // An existing GPS-waiting child is reused by its class-name tag, so recreation does not
         // add a second one.
@@ -59,9 +59,9 @@ public class LocatePictureDialog extends MapLocationFragment {
             fragment2 = new WaitingGPSFragment();
         }
         if (!fragment2.isAdded()) {
-            tx.a(R.id.gps_fragment_container, fragment2, WaitingGPSFragment.class.toString());
+            tx.add(R.id.gps_fragment_container, fragment2, WaitingGPSFragment.class.toString());
         } else {
-            tx.c(fragment2);
+            tx.show(fragment2);
         }
 
         // The map child is reused by the shared "CURRENT_FRAGMENT_MAP" tag, which onStateChanged
@@ -74,12 +74,12 @@ public class LocatePictureDialog extends MapLocationFragment {
             fragment.setArguments(getArguments());
         }
         if (!fragment.isAdded()) {
-            tx.a(R.id.map_fragment_container, fragment, "CURRENT_FRAGMENT_MAP");
+            tx.add(R.id.map_fragment_container, fragment, "CURRENT_FRAGMENT_MAP");
         } else {
-            tx.c(fragment);
+            tx.show(fragment);
         }
-        tx.b();
-        cfm.b();
+        tx.commit();
+        cfm.executePendingTransactions();
     }
 
     /**

@@ -48,7 +48,7 @@ import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoPoint;
 
 /**
  * Full-screen dialog that lets the user pick a map point and optionally a reminder time. On
@@ -105,12 +105,12 @@ public class LocateTravelerDialog extends MapLocationFragment implements DatePic
             fragment = new WaitingGPSMediumWhiteFragment();
         }
         if (!fragment.isAdded()) {
-            transaction.a(R.id.gps_fragment_container, fragment,
+            transaction.add(R.id.gps_fragment_container, fragment,
                     WaitingGPSMediumWhiteFragment.class.toString());
         } else {
-            transaction.c(fragment);
+            transaction.show(fragment);
         }
-        transaction.b();
+        transaction.commit();
         sendReminderSwitch = (SwitchButton) v.findViewById(R.id.sendReminderSB);
         sendReminderSwitch.setOnClickListener(new ReminderToggleClickListener(this));
 
@@ -121,7 +121,7 @@ public class LocateTravelerDialog extends MapLocationFragment implements DatePic
         waitingValidationButton.setWaitingTask(new WaitingButton.WaitingTask<Object[]>() {
             // Set by isReady and read later by buildResult and onResult. isReady must therefore
             // succeed before the task runs.
-            private a_2 center;
+            private GeoPoint center;
 
             @Override
             public final boolean isReady() {
@@ -249,12 +249,12 @@ public class LocateTravelerDialog extends MapLocationFragment implements DatePic
                     fragment.setArguments(getArguments());
                 }
                 if (!fragment.isAdded()) {
-                    transaction.a(R.id.map_fragment_container, fragment,
+                    transaction.add(R.id.map_fragment_container, fragment,
                             "CURRENT_FRAGMENT_MAP");
                 } else {
-                    transaction.c(fragment);
+                    transaction.show(fragment);
                 }
-                transaction.b();
+                transaction.commit();
             }
 
             @Override
@@ -400,16 +400,16 @@ public class LocateTravelerDialog extends MapLocationFragment implements DatePic
             final Bundle args = getArguments();
             // -500 is outside any valid latitude or longitude. So missing arguments never count as
             // a real point.
-            a_2 center = new a_2(args.getDouble("center_latitude_key", -500)
+            GeoPoint center = new GeoPoint(args.getDouble("center_latitude_key", -500)
                     , args.getDouble("center_longitude_key", -500));
 
             // The argument center takes priority over the GPS fix. A fix is used only when valid,
             // and both cases use zoom 13.
-            if (center.h()) {
+            if (center.isInBounds()) {
                 MapFragment2 fragment = ((MapFragment2) getChildFragmentManager()
                         .findFragmentByTag("CURRENT_FRAGMENT_MAP"));
                 if (fragment != null) {
-                    fragment.setLocationAndZoom(center.i(), (byte) 13);
+                    fragment.setLocationAndZoom(center.asLocation(), (byte) 13);
                 }
             } else if (GeoUtils.isValidLocation(location)) {
                 MapFragment2 fragment = ((MapFragment2) getChildFragmentManager()

@@ -138,7 +138,7 @@ public class MapFragment extends MapBaseFragment<MapFragment2> implements MapLin
     protected final MapFragment2 createMapFragment() {
         // A child already tagged CURRENT_FRAGMENT_MAP, such as one the manager restored, is reused
         // so a second one is never built.
-        Fragment fragment = this.getChildFragmentManager().a("CURRENT_FRAGMENT_MAP");
+        Fragment fragment = this.getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
         if (fragment == null) {
             getContext();
             MapManager.isDebug();
@@ -156,16 +156,16 @@ public class MapFragment extends MapBaseFragment<MapFragment2> implements MapLin
             }
         }
 
-        FragmentTransaction ft = this.getChildFragmentManager().a();
+        FragmentTransaction ft = this.getChildFragmentManager().beginTransaction();
         // A child not yet added goes through ft.a with the container and the tag; one already
         // added goes through ft.c.
         if (!fragment.isAdded()) {
-            ft.a(R.id.map_fragment_container, fragment, "CURRENT_FRAGMENT_MAP");
+            ft.add(R.id.map_fragment_container, fragment, "CURRENT_FRAGMENT_MAP");
         } else {
-            ft.c(fragment);
+            ft.show(fragment);
         }
-        ft.b();
-        this.getChildFragmentManager().b();
+        ft.commit();
+        this.getChildFragmentManager().executePendingTransactions();
         return (MapFragment2) fragment;
     }
 
@@ -255,7 +255,7 @@ public class MapFragment extends MapBaseFragment<MapFragment2> implements MapLin
 
         // Confirmation is delegated only if the tagged child implements ResultCallback; otherwise
         // nothing happens and isConfirmed returns false.
-        Fragment map = this.getChildFragmentManager().a("CURRENT_FRAGMENT_MAP");
+        Fragment map = this.getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
         if (!(map instanceof MapLinkView.ResultCallback)) return;
         MapLinkView.ResultCallback callable = (MapLinkView.ResultCallback)map;
         callable.onConfirmed();
@@ -263,7 +263,7 @@ public class MapFragment extends MapBaseFragment<MapFragment2> implements MapLin
 
     @Override
     public final boolean isConfirmed() {
-        Fragment map = this.getChildFragmentManager().a("CURRENT_FRAGMENT_MAP");
+        Fragment map = this.getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
         if (!(map instanceof MapLinkView.ResultCallback)) return false;
         MapLinkView.ResultCallback callable = (MapLinkView.ResultCallback)map;
         return callable.isConfirmed();

@@ -244,7 +244,7 @@ public abstract class MapFragment2<T extends MapController> extends LocationSens
         return this.getClass();
     }
     
-    public org.mapsforge.a.a.a_2 getCenterPoint() {
+    public org.mapsforge.geo.GeoPoint getCenterPoint() {
         if (map == null) {
             return null;
         }
@@ -398,7 +398,7 @@ public abstract class MapFragment2<T extends MapController> extends LocationSens
     public void onSearchResult(final SKSearchResult result) {
     }
     
-    public void onItemTap(final org.mapsforge.a.a.a_2 geoPoint) {
+    public void onItemTap(final org.mapsforge.geo.GeoPoint geoPoint) {
     }
     
     protected abstract String getLogTag();

@@ -13,7 +13,7 @@ public abstract class MapLocationFragment extends LocationAwareDialog implements
     public final void onGpsLocation(int resultType, Location location) {
         // A fix is forwarded only when the tagged child is a MapFragment2; with no child or
         // another type, the location is dropped. The first argument is always -1 here.
-        Fragment mapFragment = this.getChildFragmentManager().a("CURRENT_FRAGMENT_MAP");
+        Fragment mapFragment = this.getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
         if(mapFragment instanceof MapFragment2) {
             MapFragment2 fragment = (MapFragment2) mapFragment;
             fragment.onLocationUpdate(-1, resultType, location);

@@ -130,7 +130,7 @@ public class MapRoutingFragment extends MapBaseFragment<MapFragment2>
 
     @Override
     protected final MapFragment2 createMapFragment() {
-        Fragment fragment = this.getChildFragmentManager().a("CURRENT_FRAGMENT_MAP");
+        Fragment fragment = this.getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
         // When connectivity is expected and no child exists, null is returned and mapFragment
         // stays null. Only the offline case builds RoutingMapFragment2Balloon.
         if (fragment == null) {
@@ -140,14 +140,14 @@ public class MapRoutingFragment extends MapBaseFragment<MapFragment2>
             fragment = new RoutingMapFragment2Balloon();
         }
 
-        FragmentTransaction ft = this.getChildFragmentManager().a();
+        FragmentTransaction ft = this.getChildFragmentManager().beginTransaction();
         if (!fragment.isAdded()) {
-            ft.a(R.id.map_fragment_container, fragment, "CURRENT_FRAGMENT_MAP");
+            ft.add(R.id.map_fragment_container, fragment, "CURRENT_FRAGMENT_MAP");
         } else {
-            ft.c(fragment);
+            ft.show(fragment);
         }
-        ft.b();
-        this.getChildFragmentManager().b();
+        ft.commit();
+        this.getChildFragmentManager().executePendingTransactions();
         return (MapFragment2) fragment;
     }
 

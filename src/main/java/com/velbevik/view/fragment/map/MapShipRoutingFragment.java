@@ -132,7 +132,7 @@ public class MapShipRoutingFragment extends MapBaseFragment<MapFragment2>
     protected final MapFragment2 createMapFragment() {
         // Arguments are set on the child found under CURRENT_FRAGMENT_MAP; this method builds no
         // child of its own.
-        Fragment fragment = this.getChildFragmentManager().a("CURRENT_FRAGMENT_MAP");
+        Fragment fragment = this.getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
         Intent intent = getActivity().getIntent();
 
         // routing parameters are handed over from the activity's intent
@@ -144,16 +144,16 @@ public class MapShipRoutingFragment extends MapBaseFragment<MapFragment2>
         bundle.putInt("KRC", intent.getIntExtra("KRC", -1));
         fragment.setArguments(bundle);
 
-        FragmentTransaction ft = this.getChildFragmentManager().a();
+        FragmentTransaction ft = this.getChildFragmentManager().beginTransaction();
         // A child not yet added goes through ft.a with the container and the tag; one already
         // added goes through ft.c.
         if (!fragment.isAdded()) {
-            ft.a(R.id.map_fragment_container, fragment, "CURRENT_FRAGMENT_MAP");
+            ft.add(R.id.map_fragment_container, fragment, "CURRENT_FRAGMENT_MAP");
         } else {
-            ft.c(fragment);
+            ft.show(fragment);
         }
-        ft.b();
-        this.getChildFragmentManager().b();
+        ft.commit();
+        this.getChildFragmentManager().executePendingTransactions();
         return (MapFragment2) fragment;
     }
 

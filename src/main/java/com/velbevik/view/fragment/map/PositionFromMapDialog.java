@@ -48,7 +48,7 @@ public class PositionFromMapDialog extends MapLocationFragment {
         final View backBtn = view.findViewById(R.id.backBtn);
         backBtn.setOnClickListener(new PositionBackListener(this));
         FragmentManager cfm = getChildFragmentManager();
-        FragmentTransaction tx = cfm.a();
+        FragmentTransaction tx = cfm.beginTransaction();
 
         // An existing GPS-waiting child is reused by its class-name tag, so recreation does not
         // add a second one.
@@ -57,9 +57,9 @@ public class PositionFromMapDialog extends MapLocationFragment {
             fragment2 = new WaitingGPSFragment();
         }
         if (!fragment2.isAdded()) {
-            tx.a(R.id.gps_fragment_container, fragment2, WaitingGPSFragment.class.toString());
+            tx.add(R.id.gps_fragment_container, fragment2, WaitingGPSFragment.class.toString());
         } else {
-            tx.c(fragment2);
+            tx.show(fragment2);
         }
 
         // Reused by the "CURRENT_FRAGMENT_MAP" tag, which SetButtonListener and onStateChanged
@@ -72,12 +72,12 @@ public class PositionFromMapDialog extends MapLocationFragment {
             fragment.setArguments(getArguments());
         }
         if (!fragment.isAdded()) {
-            tx.a(R.id.map_fragment_container, fragment, "CURRENT_FRAGMENT_MAP");
+            tx.add(R.id.map_fragment_container, fragment, "CURRENT_FRAGMENT_MAP");
         } else {
-            tx.c(fragment);
+            tx.show(fragment);
         }
         view.findViewById(R.id.setBtn).setOnClickListener(new SetButtonListener(this));
-        tx.b();
+        tx.commit();
     }
 
     /**

@@ -17,7 +17,7 @@ final class SetButtonListener implements View.OnClickListener {
     public final void onClick(View v) {
         MapFragment2 fragment = (MapFragment2) owner.getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
         if (fragment != null) {
-            final org.mapsforge.a.a.a_2 center = fragment.getCenterPoint();
+            final org.mapsforge.geo.GeoPoint center = fragment.getCenterPoint();
             // When there is no map child or no center yet, the dialog stays open.
             if (center == null) {
                 return;

@@ -34,7 +34,7 @@ public final class TravelSafetyFilterViews {
      */
     public static BannerGallery setupBannerGallery(
             BannerGallery galleryView,
-            ViewPager.e listener,
+            ViewPager.OnPageChangeListener listener,
             boolean wrapContent) {
 
         galleryView.setVisibility(View.VISIBLE);

@@ -17,7 +17,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
-import androidx.viewpager.widget.a_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.velbevik.ActivityNavigator;
 import com.velbevik.holder.LocationHolder;
@@ -195,13 +195,13 @@ public abstract class BaseNearbyFragment extends LocationSensorFragment implemen
                     pager.setCurrentItem(currentPosition);
 
                     // With one subject the icon strip is hidden and no page handler is attached.
-                    if (subjectAdapter.c() == 1) {
+                    if (subjectAdapter.getCount() == 1) {
                         subjectsContainer.setVisibility(View.GONE);
                     } else {
-                        ViewPager.e listener = new ViewPager.e() {
+                        ViewPager.OnPageChangeListener listener = new ViewPager.OnPageChangeListener() {
 
                             @Override
-                            public void a(int position, float positionOffset, int positionOffsetPixels) {
+                            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                                 // Records in previousPage the page the pager is leaning toward:
                                 // position + 1 once the offset passes 0.05, otherwise position.
                                 // For example, position 2 at offset 0.3 gives 3. Both branches
@@ -236,7 +236,7 @@ public abstract class BaseNearbyFragment extends LocationSensorFragment implemen
                             }
 
                             @Override
-                            public void a(int position) {
+                            public void onPageSelected(int position) {
                                 // Reads the subject from the pager's current item rather than from
                                 // the position argument.
                                 Subject s = subjectAdapter.getSubject(pager.getCurrentItem());
@@ -287,14 +287,14 @@ public abstract class BaseNearbyFragment extends LocationSensorFragment implemen
                             }
 
                             @Override
-                            public void b(int state) {
+                            public void onPageScrollStateChanged(int state) {
                                 // isActive treats any non-idle pager state as scrolling.
                                 scrolling = state != ViewPager.SCROLL_STATE_IDLE;
                             }
                         };
 
-                        pager.b(listener);
-                        pager.a(listener);
+                        pager.removeOnPageChangeListener(listener);
+                        pager.addOnPageChangeListener(listener);
                     }
 
                     // loaded stays false if the activity went away, so a later setupViews call
@@ -412,9 +412,9 @@ public abstract class BaseNearbyFragment extends LocationSensorFragment implemen
 
     @Override
     public void onAzimuthChanged(float azimuth) {
-        // The azimuth is kept so the adapter can pass it to each list fragment through a(Object).
+        // The azimuth is kept so the adapter can pass it to each list fragment through getItemPosition(Object).
         this.azimuth = azimuth;
-        subjectAdapter.d();
+        subjectAdapter.notifyDataSetChanged();
     }
 
     public abstract boolean isLocationRequired();
@@ -431,7 +431,7 @@ public abstract class BaseNearbyFragment extends LocationSensorFragment implemen
         return !isLocationRequired() || subjectAdapter == null || !loaded || location == null || scrolling;
     }
 
-    final class SubjectPagerAdapter extends a_2 {
+    final class SubjectPagerAdapter extends FragmentStatePagerAdapter {
         final ArrayList<Subject> subjects;
 
         public SubjectPagerAdapter(FragmentManager fm, ArrayList<Subject> subjectList) {
@@ -443,12 +443,12 @@ public abstract class BaseNearbyFragment extends LocationSensorFragment implemen
          * Returns 0 for a null list.
          */
         @Override
-        public final int c() {
+        public final int getCount() {
             return subjects != null ? subjects.size() : 0;
         }
 
         @Override
-        public final Fragment a(int position) {
+        public final Fragment getItem(int position) {
             // Returns null for positions past the end.
             if (subjects != null && position < subjects.size()) {
                 Subject curr = subjects.get(position);
@@ -458,7 +458,7 @@ public abstract class BaseNearbyFragment extends LocationSensorFragment implemen
         }
 
         @Override
-        public final int a(Object object) {
+        public final int getItemPosition(Object object) {
             // Every list fragment checked here receives the latest azimuth before the base result
             // is returned.
             if (object instanceof AbstractPoiListFragment) {
@@ -466,7 +466,7 @@ public abstract class BaseNearbyFragment extends LocationSensorFragment implemen
 
                 f.onAzimuthChanged(azimuth);
             }
-            return super.a(object);
+            return super.getItemPosition(object);
         }
 
         public final Subject getSubject(final int index) {

@@ -56,7 +56,7 @@ public class NearbyAroundMeFragment extends BaseNearbyFragment {
 
         try {
             // With no location, a null area is passed to the query.
-            try (Cursor c = Subject.queryCategoryCountsInArea(location == null ? null : new org.mapsforge.a.a.a_2(location), SuggestionDao.getInstance(getContext())) ){
+            try (Cursor c = Subject.queryCategoryCountsInArea(location == null ? null : new org.mapsforge.geo.GeoPoint(location), SuggestionDao.getInstance(getContext())) ){
                 if (c != null && c.getCount() > 0) {
                     while (c.moveToNext()) {
                         try {

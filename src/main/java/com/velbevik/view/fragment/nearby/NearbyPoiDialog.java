@@ -43,8 +43,8 @@ public class NearbyPoiDialog extends ResultDialogFragment {
         NearbyAroundMeFragment pf = new NearbyAroundMeFragment();
         // The child gets the dialog's own Bundle, so the keys set in show35 apply to it.
         pf.setArguments(getArguments());
-        ft.a(R.id.fragment_container, pf);
-        ft.b();
+        ft.add(R.id.fragment_container, pf);
+        ft.commit();
     }
 
 }

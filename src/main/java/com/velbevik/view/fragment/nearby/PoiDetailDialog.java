@@ -47,7 +47,7 @@ public class PoiDetailDialog extends ResultDialogFragment {
         // The child gets the dialog's own Bundle, so the keys set in show36 apply to it. Unlike
         // NearbyPoiDialog, the child is added in onViewCreated.
         pf.setArguments(getArguments());
-        ft.a(R.id.fragment_container, pf);
-        ft.b();
+        ft.add(R.id.fragment_container, pf);
+        ft.commit();
     }
 }

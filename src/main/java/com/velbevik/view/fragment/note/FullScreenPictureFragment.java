@@ -50,7 +50,7 @@ import com.tahiti.R;
  * and the persistence. Horizontal swipes change picture and a single tap toggles full screen.
  */
 public abstract class FullScreenPictureFragment extends MtripBaseFragment implements
-		GestureDetector.OnGestureListener, androidx.g.a.a_2.a_3, ImportMapTask.ImportListener,
+		GestureDetector.OnGestureListener, androidx.loader.app.LoaderManager.LoaderCallbacks, ImportMapTask.ImportListener,
 		NoteEditDialog.OnNoteSaveListener, ValueChangeListener {
 	GestureDetector gestureDetector;
 	protected TextView titleCounter;
@@ -66,7 +66,7 @@ public abstract class FullScreenPictureFragment extends MtripBaseFragment implem
 	protected View deleteView;
 
 	@Override
-	public void a(androidx.g.b.c_2 loader, Object cursor) {
+	public void onLoadFinished(androidx.loader.content.Loader loader, Object cursor) {
 		this.bindCursor((Cursor) cursor);
 	}
 
@@ -133,7 +133,7 @@ public abstract class FullScreenPictureFragment extends MtripBaseFragment implem
 		}
 		
 		// Loader id 0 must match the id released in onDestroy.
-		getLoaderManager().a(0, null, this);
+		getLoaderManager().initLoader(0, null, this);
 	}
 	
 	/**
@@ -274,8 +274,8 @@ public abstract class FullScreenPictureFragment extends MtripBaseFragment implem
 	   		// count was read before deleting, so 1 means the only picture is gone and the viewer
 	   		// closes instead of rebinding.
 	   		if(count == 1) {
-	   			if(getParentFragment() instanceof androidx.fragment.app.d_2) {
-		   			((androidx.fragment.app.d_2)(getParentFragment())).dismiss();
+	   			if(getParentFragment() instanceof androidx.fragment.app.DialogFragment) {
+		   			((androidx.fragment.app.DialogFragment)(getParentFragment())).dismiss();
 	   			} else {
 		   			BaseMtripActivity activity = (BaseMtripActivity) getActivity();
 		   			activity.exitFlow();
@@ -302,7 +302,7 @@ public abstract class FullScreenPictureFragment extends MtripBaseFragment implem
 				        return;
 					}
 				} 
-				org.mapsforge.a.a.a_2 fallbackLocation = getFallbackLocation();
+				org.mapsforge.geo.GeoPoint fallbackLocation = getFallbackLocation();
 				if(fallbackLocation != null) {
 					String url = MapDao.queryBoundingBoxes(fallbackLocation);
 					ActivityNavigator.openUrlWithIntent(url, getActivity());
@@ -322,7 +322,7 @@ public abstract class FullScreenPictureFragment extends MtripBaseFragment implem
 	/**
 	 * May return null, in which case nothing is opened.
 	 */
-	protected abstract org.mapsforge.a.a.a_2 getFallbackLocation();
+	protected abstract org.mapsforge.geo.GeoPoint getFallbackLocation();
 	
 	@Override
 	public void onActivityResult(int type, int code, Intent intent) {
@@ -370,7 +370,7 @@ public abstract class FullScreenPictureFragment extends MtripBaseFragment implem
 		super.onDestroy();
 		// Releases loader 0 and the navigator's cursor. Views are nulled so nothing outlives the
 		// fragment.
-		getLoaderManager().a(0);
+		getLoaderManager().destroyLoader(0);
 		if(pictureNavigator != null) {
 			pictureNavigator.close();
 			pictureNavigator = null;
@@ -385,11 +385,11 @@ public abstract class FullScreenPictureFragment extends MtripBaseFragment implem
 	}
 
 	@Override
-	public final androidx.g.b.c_2<Cursor> a(int id, Bundle bundles) {
+	public final androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle bundles) {
 		return new CursorLoader(getActivity()) {
 
 			@Override
-			public final Object d() {
+			public final Object loadInBackground() {
 				return FullScreenPictureFragment.this.getCursor();
 			}
 		};
@@ -415,7 +415,7 @@ public abstract class FullScreenPictureFragment extends MtripBaseFragment implem
 
 
 	@Override
-	public final void a(androidx.g.b.c_2 loader) {
+	public final void onLoaderReset(androidx.loader.content.Loader loader) {
 		if(isActivityGone()) {
 			return;
 		}

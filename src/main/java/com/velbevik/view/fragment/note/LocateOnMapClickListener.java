@@ -34,7 +34,7 @@ final class LocateOnMapClickListener implements View.OnClickListener {
 			BoundingBox bbox = BoundingBox.forCity(SuggestionDao.getInstance(fragment.getContext()));
 			// Valid coordinates inside the city box are stored in settings and select the picture
 			// on the in-app map.
-			boolean locateOnMap = CoordinateValidator.isValidCoordinate(lat, lon) && bbox != null && bbox.contains(new org.mapsforge.a.a.a_2(lat, lon));
+			boolean locateOnMap = CoordinateValidator.isValidCoordinate(lat, lon) && bbox != null && bbox.contains(new org.mapsforge.geo.GeoPoint(lat, lon));
 			if(locateOnMap) {
 				AppSettings.setLatitude(lat, 1, fragment.getContext());
 				AppSettings.setLongitude(lon, 1, fragment.getContext());
@@ -49,7 +49,7 @@ final class LocateOnMapClickListener implements View.OnClickListener {
 				lat + ";" + lon, fragment.getChildFragmentManager());
 			} else if((lat == -500d && lon == -500d) || (lat == 0 && lon == 0)) {
 				// no location yet: let the user pick one, starting at the city center
-				org.mapsforge.a.a.a_2 center = BoundingBox.cityCenter(SuggestionDao.getInstance(fragment.getContext()));
+				org.mapsforge.geo.GeoPoint center = BoundingBox.cityCenter(SuggestionDao.getInstance(fragment.getContext()));
 				double centerLatitude = center != null ? center.getLatitude() : lat;
 				double centerLongitude = center != null ? center.getLongitude() : lon;
 				int zoom = BoundingBox.forCity(SuggestionDao.getInstance(fragment.getContext())).maxZoom + 1;

@@ -174,14 +174,14 @@ public class NoteEditDialog extends ResultDialogFragment implements View.OnClick
             }
 
             @Override
-            public final Picture d() {
+            public final Picture loadInBackground() {
                 return loadPicture();
             }
 
             @Override
-            public final void f() {
-                super.f();
-                j();
+            public final void onStartLoading() {
+                super.onStartLoading();
+                forceLoad();
             }
         };
     }
@@ -240,13 +240,13 @@ public class NoteEditDialog extends ResultDialogFragment implements View.OnClick
         timeView.setOnClickListener(this);
 
         // Loader id 0 is the same id used again in onDestroy.
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getLoaderManager().a(0);
+        getLoaderManager().destroyLoader(0);
         dataKey = null;
         noteEditText = null;
         note = null;

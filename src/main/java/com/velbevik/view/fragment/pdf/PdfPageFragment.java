@@ -1,6 +1,7 @@
 package com.velbevik.view.fragment.pdf;
 
 import android.graphics.Bitmap;
+import android.graphics.RectF;
 import android.graphics.pdf.PdfRenderer;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -23,13 +24,13 @@ import java.lang.ref.WeakReference;
  * Shows one PDF page, rendered off the main thread into a zoomable image view. The page comes from
  * a parent fragment or activity that implements PdfPageProvider.
  */
-public class PdfPageFragment extends MtripBaseFragment implements uk.co.senab.photoview.d_2.c_2 {
+public class PdfPageFragment extends MtripBaseFragment implements uk.co.senab.photoview.PhotoViewAttacher.OnMatrixChangedListener {
 
     private es.voghdev.pdfviewpager.library.a.e pageHelper = new es.voghdev.pdfviewpager.library.a.e();
     private AsyncTask<Void, Void, Bitmap> renderTask;
 
     private ImageView imageView;
-    private uk.co.senab.photoview.d_2 photoAttacher;
+    private uk.co.senab.photoview.PhotoViewAttacher photoAttacher;
     private int pageIndex;
     private int pageWidth;
     private int pageHeight;
@@ -82,7 +83,7 @@ public class PdfPageFragment extends MtripBaseFragment implements uk.co.senab.ph
             imageView = null;
         }
         if (photoAttacher != null) {
-            photoAttacher.d();
+            photoAttacher.cleanup();
         }
         pageHelper = null;
         pixelConfig = null;
@@ -100,10 +101,10 @@ public class PdfPageFragment extends MtripBaseFragment implements uk.co.senab.ph
         super.onViewCreated(view, savedInstanceState);
 
         imageView = view.findViewById(R.id.imageView);
-        photoAttacher = new uk.co.senab.photoview.d_2(imageView);
-        photoAttacher.a(pageHelper.a, pageHelper.b, pageHelper.c, false);
-        photoAttacher.i = this;
-        photoAttacher.j = PdfPhotoTapListener.INSTANCE;
+        photoAttacher = new uk.co.senab.photoview.PhotoViewAttacher(imageView);
+        photoAttacher.setScale(pageHelper.a, pageHelper.b, pageHelper.c, false);
+        photoAttacher.setOnMatrixChangeListener(this);
+        photoAttacher.setOnPhotoTapListener(PdfPhotoTapListener.INSTANCE);
 
         new Placeholder();
 
@@ -125,6 +126,10 @@ public class PdfPageFragment extends MtripBaseFragment implements uk.co.senab.ph
         }
         renderTask = new PageRenderTask(pageProvider, pageIndex, this);
         renderTask.execute();
+    }
+
+    @Override
+    public void onMatrixChanged(RectF rect) {
     }
 
     /**
@@ -160,7 +165,7 @@ public class PdfPageFragment extends MtripBaseFragment implements uk.co.senab.ph
             }
 
             fragment.imageView.setImageBitmap(renderedBitmap);
-            fragment.photoAttacher.f();
+            fragment.photoAttacher.update();
         }
 
         /**

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Shared stateless listener whose callback does nothing. Every page uses the same instance.
  */
-final class PdfPhotoTapListener implements uk.co.senab.photoview.d_2.d_3 {
+final class PdfPhotoTapListener implements uk.co.senab.photoview.PhotoViewAttacher.OnPhotoTapListener {
     public final static PdfPhotoTapListener INSTANCE = new PdfPhotoTapListener();
 
     @Override
-    public final void a(View view) {
+    public final void onPhotoTap(View view, float x, float y) {
     }
 }

@@ -79,7 +79,7 @@ public class PdfRecyclerFragment extends MtripBaseFragment {
                 // Top margin only for the first item
                 outRect.left = 0;
                 outRect.right = 0;
-                if (RecyclerView.d(view) == 0) {
+                if (parent.getChildAdapterPosition(view) == 0) {
                     outRect.top = margin;
                 }
             }

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.fragment.app.e;
+import androidx.fragment.app.Fragment;
 
 import com.velbevik.tools.ExceptionReporter;
 import com.tahiti.R;
@@ -21,7 +21,7 @@ import java.io.File;
  * Shows one page at a time with previous and next buttons. The file is opened on attach and closed
  * on detach.
  */
-public class PdfRendererFragment extends e implements View.OnClickListener {
+public class PdfRendererFragment extends Fragment implements View.OnClickListener {
 
     private PdfRenderer renderer;
     private PdfRenderer.Page currentPage;

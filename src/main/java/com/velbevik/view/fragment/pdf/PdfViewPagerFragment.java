@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
-import androidx.viewpager.widget.a_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.velbevik.background.AsyncRunner;
 import com.velbevik.background.BackgroundTask;
@@ -227,14 +227,14 @@ public class PdfViewPagerFragment extends MtripBaseFragment implements PdfPageFr
      * getCount stays 0 until both renderer and pageSize exist, so no page fragment is built before
      * openRenderer has finished.
      */
-    public final class PdfPageAdapter extends a_2 {
+    public final class PdfPageAdapter extends FragmentStatePagerAdapter {
 
         public PdfPageAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Every page fragment gets the same size object, taken from page 0.
             return PdfPageFragment.newInstance(position, pageSize);
         }

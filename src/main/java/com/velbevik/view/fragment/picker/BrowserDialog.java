@@ -32,10 +32,10 @@ public class BrowserDialog
         super.onViewCreated(view, savedInstanceState);
 
         FragmentManager fm = getChildFragmentManager();
-        FragmentTransaction ft = fm.a();
+        FragmentTransaction ft = fm.beginTransaction();
         // The child is keyed by GuideBrowserBackListFragment's class string, the same string used
         // when adding it below.
-        Fragment browserFragment = fm.a(GuideBrowserBackListFragment.class.toString());
+        Fragment browserFragment = fm.findFragmentByTag(GuideBrowserBackListFragment.class.toString());
         if (browserFragment == null) {
             browserFragment = new GuideBrowserBackListFragment();
             // Only a newly created child gets this dialog's arguments; an existing one keeps its
@@ -46,13 +46,13 @@ public class BrowserDialog
         // A child that is already added is never added a second time; it takes the other branch
         // instead.
         if (!browserFragment.isAdded()) {
-            ft.a(R.id.fragment_browser_container, browserFragment, GuideBrowserBackListFragment.class.toString());
+            ft.add(R.id.fragment_browser_container, browserFragment, GuideBrowserBackListFragment.class.toString());
         } else {
-            ft.c(browserFragment);
+            ft.show(browserFragment);
         }
 
-        ft.b();
-        fm.b();
+        ft.commit();
+        fm.executePendingTransactions();
     }
 
     @Override

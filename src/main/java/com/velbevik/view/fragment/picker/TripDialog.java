@@ -46,16 +46,16 @@ public class TripDialog
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         FragmentManager fm = getChildFragmentManager();
-        TourListFragment listFragment = (TourListFragment) fm.a(TourListFragment.class.toString());
+        TourListFragment listFragment = (TourListFragment) fm.findFragmentByTag(TourListFragment.class.toString());
         // The list child is created only when none is tagged yet, so a recreated dialog keeps its
         // existing child.
         if (listFragment == null) {
-            FragmentTransaction transaction = fm.a();
+            FragmentTransaction transaction = fm.beginTransaction();
             listFragment = new TourListFragment();
             listFragment.setArguments(getArguments());
-            transaction.a(R.id.fragment_container_trip, listFragment,
+            transaction.add(R.id.fragment_container_trip, listFragment,
                 TourListFragment.class.toString());
-            transaction.b();
+            transaction.commit();
         }
     }
 }

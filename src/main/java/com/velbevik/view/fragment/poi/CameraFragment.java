@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.e;
+import androidx.fragment.app.Fragment;
 
 import com.velbevik.background.AsyncRunner;
 import com.velbevik.background.BackgroundTask;
@@ -152,7 +152,7 @@ public class CameraFragment extends ResultDialogFragment implements PoiRefreshLi
         super.onActivityCreated(savedInstanceState);
         final FragmentTransaction fm = getChildFragmentManager().beginTransaction();
         final Bundle arg = getArguments();
-        e f;
+        Fragment f;
         // With no arguments the generic list is used, and it receives null arguments.
         if (arg == null) {
             f = new PoiListFragment();
@@ -163,8 +163,8 @@ public class CameraFragment extends ResultDialogFragment implements PoiRefreshLi
         }
         // The child gets this dialog's own Bundle, so both read the same values.
         f.setArguments(arg);
-        fm.a(R.id.fragment_container, f);
-        fm.b();
+        fm.add(R.id.fragment_container, f);
+        fm.commit();
     }
 
     @Override public final void onRefreshRequested() {

@@ -57,7 +57,7 @@ public class ItineraryDateDialog extends LocationAwareDialog implements TowDateF
             FragmentTransaction t = fm.beginTransaction();
             // The tag comes from tm.getClass(), which matches the lookup above only while tm is
             // exactly a TowDateFragment.
-            t.b(R.id.tripDateFL, tm, tm.getClass().toString()).b();
+            t.replace(R.id.tripDateFL, tm, tm.getClass().toString()).commit();
         } else {
             tm = (TowDateFragment) f;
         }

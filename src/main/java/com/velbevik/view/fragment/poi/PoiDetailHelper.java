@@ -42,8 +42,8 @@ import com.velbevik.view.item.RecordFields;
 import com.velbevik.view.web.HtmlHelper;
 import com.tahiti.R;
 
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -152,8 +152,8 @@ public final class PoiDetailHelper {
                 // darker grey is used only for the "All" tag.
                 int defaultColor = ContextCompat.getColor(context, R.color.lightGreyColor);
                 int allTravelersColor = ContextCompat.getColor(context, R.color.darkGreyColor);
-                c_2 detailJson = new c_2(details);
-                a_2 others = detailJson.optJSONArray("other_user_infos");
+                JSONObject detailJson = new JSONObject(details);
+                JSONArray others = detailJson.optJSONArray("other_user_infos");
                 // A single "All" tag replaces the per-traveler tags when the booking covers every traveler.
                 if (detailJson.optBoolean("active_for_every_traveler") && !TextUtils2.isBlank(others)) {
                     tagsLayout.addView(createTagView(CommonUtils.fromHtmlWithTabs(HtmlHelper.toHtml(context.getString(R.string.All_tag)), false, null), allTravelersColor,
@@ -161,8 +161,8 @@ public final class PoiDetailHelper {
                 } else {
                     // A missing other_user_infos list adds no tags, but the layout is still shown
                     // below.
-                    for (int i = 0; others != null && i < others.a.size(); i++) {
-                        c_2 other = others.g(i);
+                    for (int i = 0; others != null && i < others.length(); i++) {
+                        JSONObject other = others.optJSONObject(i);
                         String firstName = other.optString("first_name");
                         if (!TextUtils2.isBlank(firstName)) {
                             tagsLayout.addView(createTagView(CommonUtils.fromHtmlWithTabs(HtmlHelper.toHtml(firstName), false, null),
@@ -233,7 +233,7 @@ public final class PoiDetailHelper {
      * userDetail holds them. For isUser the first row comes from the stored user info, not from
      * userDetail.
      */
-    private static void addTravellerInfo(boolean isUser, c_2 userDetail, TableLayout table) {
+    private static void addTravellerInfo(boolean isUser, JSONObject userDetail, TableLayout table) {
         Context context = table.getContext();
 
         if (isUser) {
@@ -768,7 +768,7 @@ public final class PoiDetailHelper {
             // Blank details leave the traveler table untouched.
             if (!TextUtils2.isBlank(details)) {
                 try {
-                    c_2 inOutDetail = new c_2(details);
+                    JSONObject inOutDetail = new JSONObject(details);
                     // The main traveler block runs only when user_infos exists and flag is false.
                     // It clears the table, then overrides room type and reservation code with the
                     // record's own non-blank values.
@@ -780,7 +780,7 @@ public final class PoiDetailHelper {
                         travelerTL.setVisibility(View.VISIBLE);
                         travelerTL.removeAllViews();
 
-                        c_2 mainDetail = inOutDetail.optJSONObject("user_infos");
+                        JSONObject mainDetail = inOutDetail.optJSONObject("user_infos");
                         try {
                             if (!TextUtils2.isBlank(roomType)) {
                                 mainDetail.put("type_of_room", roomType);
@@ -798,16 +798,16 @@ public final class PoiDetailHelper {
                         PoiDetailHelper.addTravellerInfo(true, mainDetail, travelerTL);
 
                     }
-                    a_2 others = inOutDetail.optJSONArray("other_user_infos");
+                    JSONArray others = inOutDetail.optJSONArray("other_user_infos");
                     TableLayout travelerTL = (TableLayout) contentView.findViewById(R.id.travelerContainerTableLayout);
                     travelerTL.setVisibility(View.VISIBLE);
-                    for (int i = 0; others != null && i < others.a.size(); i++) {
+                    for (int i = 0; others != null && i < others.length(); i++) {
                         // The header is added once, before the first other traveler, and only
                         // while the table is still empty.
                         if (i == 0 && travelerTL.getChildCount() == 0) {
                             PoiDetailHelper.addTravellerHeader(travelerTL);
                         }
-                        c_2 other = others.g(i);
+                        JSONObject other = others.optJSONObject(i);
                         PoiDetailHelper.addTravellerInfo(false, other, travelerTL);
                     }
                 } catch (Exception e) {

@@ -75,9 +75,9 @@ public class PoiListFragment extends BasePoiPagerFragment implements PoiRefreshL
                 case 131000:
                     // Modes 131000 and 141000 use the same coordinates. 141000 passes poiId and 1
                     // where 131000 passes -1 and 0.
-                    return new SelectCursorSource(new org.mapsforge.a.a.a_2(this.latitude, this.longitude), -1, 0);
+                    return new SelectCursorSource(new org.mapsforge.geo.GeoPoint(this.latitude, this.longitude), -1, 0);
                 case 141000:
-                    return new SelectCursorSource(new org.mapsforge.a.a.a_2(this.latitude, this.longitude), this.poiId, 1);
+                    return new SelectCursorSource(new org.mapsforge.geo.GeoPoint(this.latitude, this.longitude), this.poiId, 1);
                 case 151000:
                     return new IdCursorSource(this.mPoiId);
                 case 161000:

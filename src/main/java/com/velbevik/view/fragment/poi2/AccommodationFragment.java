@@ -386,12 +386,12 @@ public class AccommodationFragment extends PoiDetailFragment implements AddItemC
                                 if (lpa != null) {
                                     // A payload that is not a Cursor passes null to the existing
                                     // adapter.
-                                    lpa.c(null);
+                                    lpa.swapCursor(null);
                                 }
                             } else {
                                 Cursor result = (Cursor) values[1];
                                 if (lpa != null) {
-                                    lpa.c(result);
+                                    lpa.swapCursor(result);
                                 } else {
                                     linkedPoiList.setAdapter(new RelatedPoiAdapter(result, getContext()));
                                 }

@@ -61,7 +61,7 @@ import java.util.Date;
  * also decide whether a location request follows the first load.
  */
 public abstract class BasePoiPagerFragment extends MtripBaseFragment
-        implements View.OnClickListener, MotionLayout.g,
+        implements View.OnClickListener, MotionLayout.TransitionListener,
         AddItemCallback, ShareDialog.OptionListener, TitledItem {
 
     PriceHelper dataLoader;
@@ -114,10 +114,10 @@ public abstract class BasePoiPagerFragment extends MtripBaseFragment
     int currentPage;
     int settledPage;
 
-    ViewPager.e pageListener = new ViewPager.e() {
+    ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public final void a(int position, float fade, int positionOffsetPixels) {
+        public final void onPageScrolled(int position, float fade, int positionOffsetPixels) {
             // once more than 5% of the next page is visible, it counts as the settled one
             if (position == currentPage) {
                 // For example, position 3 with fade 0.2 gives settledPage 4, while fade 0.03 keeps
@@ -145,14 +145,14 @@ public abstract class BasePoiPagerFragment extends MtripBaseFragment
         }
 
         @Override
-        public final void b(int position) {
+        public final void onPageScrollStateChanged(int position) {
 
         }
 
         // Leaves the buttons untouched when there is no page host, the share button is gone (it is
         // nulled in onDestroy), or the page has no POI yet.
         @Override
-        public final void a(int newPosition) {
+        public final void onPageSelected(int newPosition) {
             PoiPageHost item = poiAt(newPosition);
             if (item == null) {
                 return;
@@ -484,7 +484,7 @@ public abstract class BasePoiPagerFragment extends MtripBaseFragment
 
 
                     pager.setAdapter(pagerAdapter);
-                    pager.a(initialPosition, false);
+                    pager.setCurrentItem(initialPosition, false);
 
                     currentPage = initialPosition;
                     settledPage = initialPosition;
@@ -493,8 +493,8 @@ public abstract class BasePoiPagerFragment extends MtripBaseFragment
                         waitingView.setVisibility(View.GONE);
                     }
 
-                    pager.b(pageListener);
-                    pager.a(pageListener);
+                    pager.removeOnPageChangeListener(pageListener);
+                    pager.addOnPageChangeListener(pageListener);
                     // Whether a location request of type 303 follows the first load is up to the
                     // subclass. Its result arrives in onLocationResult.
                     if (needsInitialLoad()) {
@@ -622,28 +622,28 @@ public abstract class BasePoiPagerFragment extends MtripBaseFragment
      * page drives the tint.
      */
     @Override
-    public final void a(MotionLayout panel) {
+    public final void onTransitionStarted(MotionLayout panel, int startId, int endId) {
         int pos = (int) panel.getTag(R.string.view_position_key);
         if (!isCurrentPage(pos)) return;
         applyFade(panel.getProgress());
     }
 
     @Override
-    public final void a(MotionLayout panel, float slideOffset) {
+    public final void onTransitionChange(MotionLayout panel, int startId, int endId, float slideOffset) {
         int pos = (int) panel.getTag(R.string.view_position_key);
         if (!isCurrentPage(pos)) return;
         applyFade(slideOffset);
     }
 
     @Override
-    public final void b(MotionLayout panel) {
+    public final void onTransitionCompleted(MotionLayout panel, int currentId) {
         int pos = (int) panel.getTag(R.string.view_position_key);
         if (!isCurrentPage(pos)) return;
         applyFade(panel.getProgress());
     }
 
     @Override
-    public final void c(MotionLayout panel) {
+    public final void onTransitionTrigger(MotionLayout panel, int triggerId, boolean positive, float progress) {
     }
 
     private boolean isCurrentPage(int position) {
@@ -717,7 +717,7 @@ public abstract class BasePoiPagerFragment extends MtripBaseFragment
         }
 
         @Override
-        public final androidx.fragment.app.e createFragment(Cursor cursor) {
+        public final androidx.fragment.app.Fragment createFragment(Cursor cursor) {
 
             // Rows whose ZTYPE equals "tour" in any case open PoiDetailFragment2. Every other row
             // opens PoiFragment, including rows from cursors without a ZTYPE column.

@@ -198,7 +198,7 @@ public class CouponFragment extends AbstractPoiFragment {
                             linkedCouponList.setVisibility(View.GONE);
                             if (!(values[1] instanceof Cursor)) {
                                 if (adapter != null) {
-                                    adapter.c(null);
+                                    adapter.swapCursor(null);
                                 }
                             } else {
                                 // The list is shown for any Cursor, even one with no rows. A
@@ -207,7 +207,7 @@ public class CouponFragment extends AbstractPoiFragment {
                                 linkedCouponList.setVisibility(View.VISIBLE);
                                 Cursor result = (Cursor) values[1];
                                 if (adapter != null) {
-                                    adapter.c(result);
+                                    adapter.swapCursor(result);
                                 } else {
                                     linkedCouponList.setAdapter(new CouponAdapter(result, getContext()));
                                 }
@@ -262,15 +262,15 @@ public class CouponFragment extends AbstractPoiFragment {
     }
 
     /**
-     * Each row stores its PoiRows.PoiRowHolder as the view tag, and a(View, Cursor) reads it back.
+     * Each row stores its PoiRows.PoiRowHolder as the view tag, and bindView(View, Context, Cursor) reads it back.
      */
-    public final class CouponAdapter extends androidx.c.a.c_2 {
+    public final class CouponAdapter extends androidx.cursoradapter.widget.ResourceCursorAdapter {
         public CouponAdapter(final Cursor cursor, final Context context) {
             super(context, R.layout.trip_list_fragment_poi_related, cursor);
         }
 
         @Override
-        public final View a(final Context context, final Cursor p2, final ViewGroup p3) {
+        public final View newView(final Context context, final Cursor p2, final ViewGroup p3) {
             LayoutInflater inflater = LayoutInflater.from(p3.getContext());
             // Inflated against the parent for its layout params without attaching, since the list
             // adds the row itself.
@@ -283,7 +283,7 @@ public class CouponFragment extends AbstractPoiFragment {
         }
 
         @Override
-        public final void a(final View view, final Cursor p2) {
+        public final void bindView(final View view, final Context context, final Cursor p2) {
             PoiRows.PoiRowHolder holder = (PoiRows.PoiRowHolder) view.getTag();
             holder.bind(p2);
         }

@@ -251,15 +251,15 @@ public abstract class PoiDetailFragment extends AbstractPoiFragment {
 	 * Each row keeps its holder in the view tag; binding reuses that holder instead of looking
 	 * views up again.
 	 */
-	protected final class RelatedPoiAdapter extends androidx.c.a.c_2 {
+	protected final class RelatedPoiAdapter extends androidx.cursoradapter.widget.ResourceCursorAdapter {
 		public RelatedPoiAdapter(Cursor cursor, Context context) { super(context, R.layout.trip_list_fragment_poi_related, cursor); }
-		@Override public final View a(Context context, Cursor cursor, ViewGroup parent) {
+		@Override public final View newView(Context context, Cursor cursor, ViewGroup parent) {
 			View view = LayoutInflater.from(context).inflate(R.layout.trip_list_fragment_poi_related, parent, false);
 			RelatedPoiList.PoiRowHolder holder = new RelatedPoiList.PoiRowHolder(view);
 			view.setOnClickListener(new PoiRowClickListener(this, holder));
 			view.setTag(holder);
 			return view;
 		}
-		@Override public final void a(View view, Cursor cursor) { ((RelatedPoiList.PoiRowHolder)view.getTag()).bind(cursor); }
+		@Override public final void bindView(View view, Context context, Cursor cursor) { ((RelatedPoiList.PoiRowHolder)view.getTag()).bind(cursor); }
 	}
 }

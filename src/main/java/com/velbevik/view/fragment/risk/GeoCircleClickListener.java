@@ -5,20 +5,20 @@ import android.view.View;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.view.fragment.map.google.RiskAlertFragment;
 
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Opens or toggles the map for a risk that has only a point. Circles are built from that point at
  * click time.
  */
 final class GeoCircleClickListener implements View.OnClickListener {
-    private final c_2 riskData;
+    private final JSONObject riskData;
     private final RiskAlertDialog dialog;
     private final double latitude;
     private final double longitude;
 
-    public GeoCircleClickListener(RiskAlertDialog dialog, c_2 riskData, double latitude, double longitude) {
+    public GeoCircleClickListener(RiskAlertDialog dialog, JSONObject riskData, double latitude, double longitude) {
         this.dialog = dialog;
         this.riskData = riskData;
         this.latitude = latitude;
@@ -30,7 +30,7 @@ final class GeoCircleClickListener implements View.OnClickListener {
         try {
             // If building the circles or putting them throws, the exception is logged and the map
             // is not touched.
-            a_2 circlesJsonArray = RiskAlertFragment.buildRiskParams(latitude, longitude);
+            JSONArray circlesJsonArray = RiskAlertFragment.buildRiskParams(latitude, longitude);
             // The built circles are stored under "geoCircles", the same key worldaware risks
             // already use.
             dialog.showMapFragment(riskData.put("geoCircles", circlesJsonArray).toString());

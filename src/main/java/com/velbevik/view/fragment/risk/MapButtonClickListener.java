@@ -2,16 +2,16 @@ package com.velbevik.view.fragment.risk;
 
 import android.view.View;
 
-import org.a.c_2;
+import org.json.JSONObject;
 
 /**
  * Opens or toggles the map for a risk that already carries geoCircles.
  */
 final class MapButtonClickListener implements View.OnClickListener {
-    private final c_2 riskData;
+    private final JSONObject riskData;
     private final RiskAlertDialog dialog;
 
-    public MapButtonClickListener(RiskAlertDialog dialog, c_2 riskData) {
+    public MapButtonClickListener(RiskAlertDialog dialog, JSONObject riskData) {
         this.dialog = dialog;
         this.riskData = riskData;
     }

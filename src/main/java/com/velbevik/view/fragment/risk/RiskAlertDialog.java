@@ -24,9 +24,9 @@ import com.velbevik.view.web.HtmlHelper;
 import com.velbevik.view.web.WebViewDialog2;
 import com.tahiti.R;
 
-import org.a.a_2;
-import org.a.b_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.Random;
 
@@ -62,28 +62,28 @@ public class RiskAlertDialog extends WebViewDialog2 {
      */
     private static String buildRiskText(String data, Context context) {
         try {
-            c_2 json = new c_2(data);
+            JSONObject json = new JSONObject(data);
             StringBuilder textBuilder = new StringBuilder();
             if ("worldaware".equalsIgnoreCase(json.optString("provider"))) {
                 textBuilder.append(String.format("%s<br><br>", TextUtils.htmlEncode(TextUtils2.emptyIfNull(json.optString("gist")))));
-                a_2 array = json.optJSONArray("contents");
+                JSONArray array = json.optJSONArray("contents");
                 // A missing array means no loop runs, so the body can end up as just the gist and
                 // the validity line.
-                for (int arrayIndex = 0; array != null && arrayIndex < array.a.size(); arrayIndex++) {
-                    c_2 object = array.g(arrayIndex);
-                    a_2 listContents = object.optJSONArray("listContents");
-                    for (int listContentsIndex = 0; listContents != null && listContentsIndex < listContents.a.size(); listContentsIndex++) {
-                        c_2 listContentObject = listContents.g(listContentsIndex);
+                for (int arrayIndex = 0; array != null && arrayIndex < array.length(); arrayIndex++) {
+                    JSONObject object = array.optJSONObject(arrayIndex);
+                    JSONArray listContents = object.optJSONArray("listContents");
+                    for (int listContentsIndex = 0; listContents != null && listContentsIndex < listContents.length(); listContentsIndex++) {
+                        JSONObject listContentObject = listContents.optJSONObject(listContentsIndex);
                         String subTitle = listContentObject.optString("subTitle");
-                        a_2 descriptions = listContentObject.optJSONArray("descriptions");
+                        JSONArray descriptions = listContentObject.optJSONArray("descriptions");
                         // An entry with no descriptions is dropped entirely, including its
                         // subtitle.
-                        if (descriptions != null && descriptions.a.size() > 0) {
+                        if (descriptions != null && descriptions.length() > 0) {
                             if (!TextUtils2.isBlank(subTitle)) {
                                 textBuilder.append(String.format("<br><strong>%s</strong>", TextUtils.htmlEncode(subTitle)));
                             }
-                            for (int descriptionIndex = 0; descriptionIndex < descriptions.a.size(); descriptionIndex++) {
-                                String description = descriptions.a(descriptionIndex, "");
+                            for (int descriptionIndex = 0; descriptionIndex < descriptions.length(); descriptionIndex++) {
+                                String description = descriptions.optString(descriptionIndex, "");
                                 if (!TextUtils2.isBlank(description)) {
                                     // These descriptions run inline, separated by spaces. In
                                     // subContents below, each description starts on its own line.
@@ -92,17 +92,17 @@ public class RiskAlertDialog extends WebViewDialog2 {
                             }
                         }
                     }
-                    a_2 subContents = object.optJSONArray("subContents");
-                    for (int subContentIndex = 0; subContents != null && subContentIndex < subContents.a.size(); subContentIndex++) {
-                        c_2 subContentObject = subContents.g(subContentIndex);
+                    JSONArray subContents = object.optJSONArray("subContents");
+                    for (int subContentIndex = 0; subContents != null && subContentIndex < subContents.length(); subContentIndex++) {
+                        JSONObject subContentObject = subContents.optJSONObject(subContentIndex);
                         String subTitle = subContentObject.optString("subTitle");
-                        a_2 descriptions = subContentObject.optJSONArray("descriptions");
-                        if (descriptions != null && descriptions.a.size() > 0) {
+                        JSONArray descriptions = subContentObject.optJSONArray("descriptions");
+                        if (descriptions != null && descriptions.length() > 0) {
                             if (!TextUtils2.isBlank(subTitle)) {
                                 textBuilder.append(String.format("<br><strong>%s</strong>", TextUtils.htmlEncode(subTitle)));
                             }
-                            for (int descriptionIndex = 0; descriptionIndex < descriptions.a.size(); descriptionIndex++) {
-                                String description = descriptions.a(descriptionIndex, "");
+                            for (int descriptionIndex = 0; descriptionIndex < descriptions.length(); descriptionIndex++) {
+                                String description = descriptions.optString(descriptionIndex, "");
                                 if (!TextUtils2.isBlank(description)) {
                                     textBuilder.append(String.format("<br> %s ", TextUtils.htmlEncode(description)));
                                 }
@@ -139,8 +139,8 @@ public class RiskAlertDialog extends WebViewDialog2 {
                 }
                 return " <div style=\"padding:0px 10px\"> <br> " + content + " </div> ";
             }
-        } catch (b_2 e) {
-            // When b_2 is thrown, it is logged and the body is empty.
+        } catch (JSONException e) {
+            // When JSONException is thrown, it is logged and the body is empty.
             ExceptionReporter.logException(e, false);
         }
         return "";
@@ -159,27 +159,27 @@ public class RiskAlertDialog extends WebViewDialog2 {
         mapContainer.setVisibility(View.GONE);
         titleView = view.findViewById(R.id.titleTV);
         riskAlertLayout = view.findViewById(R.id.riskAlertML);
-        riskAlertLayout.b();
+        riskAlertLayout.transitionToStart();
         // Every transition callback recomputes the title line limit, so the limit follows the
         // layout's progress.
         riskAlertLayout.setTransitionListener(new MotionLayout.TransitionListener() {
             @Override
-            public void a(MotionLayout motionLayout) {
+            public void onTransitionStarted(MotionLayout motionLayout, int startId, int endId) {
                 updateTitleLines(motionLayout.getProgress());
             }
 
             @Override
-            public void a(MotionLayout motionLayout, float v) {
+            public void onTransitionChange(MotionLayout motionLayout, int startId, int endId, float v) {
                 updateTitleLines(motionLayout.getProgress());
             }
 
             @Override
-            public void b(MotionLayout motionLayout) {
+            public void onTransitionCompleted(MotionLayout motionLayout, int currentId) {
                 updateTitleLines(motionLayout.getProgress());
             }
 
             @Override
-            public void c(MotionLayout motionLayout) {
+            public void onTransitionTrigger(MotionLayout motionLayout, int triggerId, boolean positive, float progress) {
                 updateTitleLines(motionLayout.getProgress());
             }
         });
@@ -189,11 +189,11 @@ public class RiskAlertDialog extends WebViewDialog2 {
                 String data = args.getString("risk_data");
                 // A blank "risk_data" leaves the default views unchanged.
                 if (!TextUtils2.isBlank(data)) {
-                    c_2 risk = new c_2(data);
+                    JSONObject risk = new JSONObject(data);
                     if ("worldaware".equalsIgnoreCase(risk.optString("provider"))) {
                         titleView.setText(risk.optString("name"));
                         view.findViewById(R.id.delayIndexLL).setVisibility(View.VISIBLE);
-                        c_2 intelType = risk.optJSONObject("intelType");
+                        JSONObject intelType = risk.optJSONObject("intelType");
                         // A missing intelType or a negative id counts as level 0.
                         int level = intelType != null ? Math.max(0, intelType.optInt("id")) : 0;
                         // Each level adds 20 and the result is clamped to 0..100, e.g. level 3
@@ -206,12 +206,12 @@ public class RiskAlertDialog extends WebViewDialog2 {
                         if (intelType != null) {
                             ((TextView) view.findViewById(R.id.riskLevelTV)).setText(TextUtils2.emptyIfNull(intelType.optString("name")).toUpperCase());
                         }
-                        c_2 category = risk.optJSONObject("category");
+                        JSONObject category = risk.optJSONObject("category");
                         ((TextView) view.findViewById(R.id.delayIndexTV)).setText(NotificationMessage.getAdviceCategoryTranslation(TextUtils2.emptyIfNull(category != null ? category.optString("name") : ""), getContext()).toUpperCase());
-                        a_2 geoCircles = risk.optJSONArray("geoCircles");
+                        JSONArray geoCircles = risk.optJSONArray("geoCircles");
                         // The map button appears only when geoCircles has entries. They are passed
                         // to the map unchanged.
-                        if (geoCircles != null && geoCircles.a.size() > 0) {
+                        if (geoCircles != null && geoCircles.length() > 0) {
                             View mapBtn = view.findViewById(R.id.mapBtn);
                             mapBtn.setVisibility(View.VISIBLE);
                             mapBtn.setOnClickListener(new MapButtonClickListener(RiskAlertDialog.this, risk));
@@ -280,7 +280,7 @@ public class RiskAlertDialog extends WebViewDialog2 {
                         }
                     }
                 }
-            } catch (b_2 e) {
+            } catch (JSONException e) {
                 ExceptionReporter.logException(e, false);
             }
         } else {
@@ -350,30 +350,30 @@ public class RiskAlertDialog extends WebViewDialog2 {
             b.putString("risk-data", data);
             fragment.setArguments(b);
         }
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // The container is shown up front and hidden again only in the hide branch.
         mapContainer.setVisibility(View.VISIBLE);
         // Toggles the map: adds it the first time, then shows or hides it
         if (!fragment.isAdded()) {
-            transaction.a(R.id.map_fragment_container, fragment, "TC_MAP");
+            transaction.add(R.id.map_fragment_container, fragment, "TC_MAP");
             setExpanded(true);
         } else {
             if (fragment.isHidden()) {
-                transaction.c(fragment);
+                transaction.show(fragment);
                 setExpanded(true);
             } else {
                 mapContainer.setVisibility(View.GONE);
-                transaction.b(fragment);
+                transaction.hide(fragment);
                 setExpanded(false);
             }
         }
-        transaction.b();
-        fragmentManager.b();
+        transaction.commit();
+        fragmentManager.executePendingTransactions();
     }
 
     private void setExpanded(boolean expand) {
         // mapVisible is set first so that the next updateTitleLines call caps the title correctly.
         mapVisible = expand;
-        riskAlertLayout.b();
+        riskAlertLayout.transitionToStart();
     }
 }

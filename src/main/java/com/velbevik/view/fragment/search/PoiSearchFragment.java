@@ -196,7 +196,7 @@ public class PoiSearchFragment extends MtripBaseFragment
 				if (isActivityGone()) {return;}
 				Bundle args = new Bundle();
 				args.putString(getArgumentKey(), PoiSearchFragment.this.query);
-				getLoaderManager().b(0, args, PoiSearchFragment.this);
+				getLoaderManager().restartLoader(0, args, PoiSearchFragment.this);
 		}
 	};
 	
@@ -215,7 +215,7 @@ public class PoiSearchFragment extends MtripBaseFragment
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getLoaderManager().a(0);
+        getLoaderManager().destroyLoader(0);
         
         query = null;
         

@@ -9,7 +9,7 @@ import android.widget.ToggleButton;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -53,7 +53,7 @@ public class SearchFragment extends MtripBaseFragment {
      */
     public static interface SearchQueryListener {
         /**
-         * Called from SearchPagerAdapter.a(Object) with the root fragment's currentQuery.
+         * Called from SearchPagerAdapter.getItemPosition(Object) with the root fragment's currentQuery.
          */
         public void onQueryChanged(String query);
     }
@@ -69,22 +69,22 @@ public class SearchFragment extends MtripBaseFragment {
     /**
      * Handles view pager events.
      */
-    private ViewPager.e pageChangeListener = new ViewPager.e() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         
         // Refreshes the pages, then checks the first toggle only when index is 0, keeping the tabs
         // in step with the pager.
         @Override
-        public final void a(final int index) {
+        public final void onPageSelected(final int index) {
             refreshPages();
             toggleTabs.setFirstChecked(index==0);
         }
         
         @Override
-        public final void a(final int arg0, final float arg1, final int arg2) {
+        public final void onPageScrolled(final int arg0, final float arg1, final int arg2) {
         }
         
         @Override
-        public final void b(final int arg0) {
+        public final void onPageScrollStateChanged(final int arg0) {
         }
     };
     
@@ -139,8 +139,8 @@ public class SearchFragment extends MtripBaseFragment {
         super.onActivityCreated(savedInstanceState);
         
         this.pager.setAdapter(new SearchPagerAdapter(this.getChildFragmentManager()));
-        this.pager.b(pageChangeListener);
-        this.pager.a(pageChangeListener);
+        this.pager.removeOnPageChangeListener(pageChangeListener);
+        this.pager.addOnPageChangeListener(pageChangeListener);
             
         // With no stored value this defaults to true, so first use opens page 0, the POI search.
         final boolean poiSearch = preferenceStore.getBoolean("KY_IS_POI_SEARCH", true);
@@ -170,7 +170,7 @@ public class SearchFragment extends MtripBaseFragment {
         }
         PagerAdapter adapter = pager.getAdapter();
         if (adapter != null)
-        {adapter.d();
+        {adapter.notifyDataSetChanged();
                 
         }
     }
@@ -185,7 +185,7 @@ public class SearchFragment extends MtripBaseFragment {
     /**
      * Viewpager adapter for this fragment. Contains up to two subfragments for search.
      */
-    final class SearchPagerAdapter extends r {
+    final class SearchPagerAdapter extends FragmentPagerAdapter {
 
         public SearchPagerAdapter(final FragmentManager fm) {
             super(fm);
@@ -196,7 +196,7 @@ public class SearchFragment extends MtripBaseFragment {
          * start from currentQuery.
          */
         @Override
-        public final Fragment a(final int pos) {
+        public final Fragment getItem(final int pos) {
             
             if (pos == 1) {
                 return StreetSearchFragment.newInstance(SearchFragment.this.currentQuery);    
@@ -210,7 +210,7 @@ public class SearchFragment extends MtripBaseFragment {
          * returns 2.
          */
         @Override
-        public final int c() {
+        public final int getCount() {
             if (checkConnectivity())
             {return 1;}
             
@@ -222,12 +222,12 @@ public class SearchFragment extends MtripBaseFragment {
          * the superclass result.
          */
         @Override
-        public final int a(final Object object) {
+        public final int getItemPosition(final Object object) {
             if (object instanceof SearchQueryListener) {
                 SearchQueryListener l = (SearchQueryListener) object;
                 l.onQueryChanged(SearchFragment.this.currentQuery);
             }
-            return super.a(object);
+            return super.getItemPosition(object);
         }
     }
 }

@@ -28,7 +28,7 @@ import com.tahiti.R;
  * Single-field street search: typing restarts a cursor query after a pause, and tapping a row
  * passes its id to the search host.
  */
-public class StreetSearchFragment extends MtripBaseFragment implements androidx.g.a.a_2.a_3 {
+public class StreetSearchFragment extends MtripBaseFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks {
     View progressBar;
     LayoutInflater layoutInflater;
     String searchQuery;
@@ -48,7 +48,7 @@ public class StreetSearchFragment extends MtripBaseFragment implements androidx.
             // The query travels under getArgKey(), the same key a(int, Bundle) reads back in the
             // background load.
             bundle.putString(StreetSearchFragment.getArgKey(), StreetSearchFragment.this.searchQuery);
-            StreetSearchFragment.this.getLoaderManager().b(0, bundle, StreetSearchFragment.this);
+            StreetSearchFragment.this.getLoaderManager().restartLoader(0, bundle, StreetSearchFragment.this);
             StreetSearchFragment.this.progressBar.setVisibility(4);
         }
     };
@@ -68,7 +68,7 @@ public class StreetSearchFragment extends MtripBaseFragment implements androidx.
      */
     public void onDestroy() {
         super.onDestroy();
-        getLoaderManager().a(0);
+        getLoaderManager().destroyLoader(0);
         this.layoutInflater = null;
         this.adapter = null;
         this.searchQuery = null;
@@ -155,7 +155,7 @@ public class StreetSearchFragment extends MtripBaseFragment implements androidx.
      * Builds a loader whose background step runs the street query for the text stored in args
      * under getArgKey().
      */
-    public androidx.g.b.c_2<Cursor> a(int arg0, final Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int arg0, final Bundle args) {
         return new CursorLoader(getActivity()) {
             public void onStartLoading() {
                 super.onStartLoading();
@@ -168,15 +168,15 @@ public class StreetSearchFragment extends MtripBaseFragment implements androidx.
         };
     }
 
-    public void a(androidx.g.b.c_2 arg0, Object arg1) {
+    public void onLoadFinished(androidx.loader.content.Loader arg0, Object arg1) {
         // c refreshes the cached column indices before the cursor is installed.
-        this.adapter.c((Cursor) arg1);
+        this.adapter.swapCursor((Cursor) arg1);
         this.resultsList.setAdapter(this.adapter);
     }
 
-    public void a(androidx.g.b.c_2 arg0) {
+    public void onLoaderReset(androidx.loader.content.Loader arg0) {
         // A null cursor empties the list; the cached column indices are left as they were.
-        this.adapter.c(null);
+        this.adapter.swapCursor(null);
     }
 
     // Passes the tapped street to the search host.
@@ -204,13 +204,13 @@ public class StreetSearchFragment extends MtripBaseFragment implements androidx.
 
     /**
      * Column indices are cached per cursor and refreshed whenever a cursor is installed through
-     * a(Cursor) or c(Cursor).
+     * changeCursor(Cursor) or swapCursor(Cursor).
      */
-    final class StreetCursorAdapter extends androidx.c.a.c_2 {
+    final class StreetCursorAdapter extends androidx.cursoradapter.widget.ResourceCursorAdapter {
         private int idColumnIndex;
         private int nameColumnIndex;
 
-        public View a(Context arg0, Cursor arg1, ViewGroup arg2) {
+        public View newView(Context arg0, Cursor arg1, ViewGroup arg2) {
             if (StreetSearchFragment.this.layoutInflater == null) {
                 // Looked up lazily, since onDestroy clears the field.
                 StreetSearchFragment.this.layoutInflater = (LayoutInflater) StreetSearchFragment.this.getActivity().getSystemService("layout_inflater");
@@ -220,7 +220,7 @@ public class StreetSearchFragment extends MtripBaseFragment implements androidx.
             return row;
         }
 
-        public void a(View arg0, Cursor arg1) {
+        public void bindView(View arg0, Context context, Cursor arg1) {
             ViewHolder holder = (ViewHolder) arg0.getTag();
             holder.resultId = arg1.getInt(this.idColumnIndex);
             holder.nameText.setText(arg1.getString(this.nameColumnIndex));
@@ -230,9 +230,9 @@ public class StreetSearchFragment extends MtripBaseFragment implements androidx.
             super(StreetSearchFragment.this.getContext(), R.layout.more_search_street_list_activity_row, null);
         }
 
-        public void a(Cursor cursor) {
+        public void changeCursor(Cursor cursor) {
             updateColumnIndices(cursor);
-            super.a(cursor);
+            super.changeCursor(cursor);
         }
 
         private void updateColumnIndices(Cursor cursor) {
@@ -244,9 +244,9 @@ public class StreetSearchFragment extends MtripBaseFragment implements androidx.
             this.nameColumnIndex = cursor.getColumnIndex("ZA_ZNAME");
         }
 
-        public Cursor c(Cursor cursor) {
+        public Cursor swapCursor(Cursor cursor) {
             updateColumnIndices(cursor);
-            return super.c(cursor);
+            return super.swapCursor(cursor);
         }
     }
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.poi.CurrencyInfo;
@@ -45,7 +45,7 @@ public class CurrencyConverterFragment extends ResultDialogFragment {
      * Opens the converter as a full-screen dialog, tagged with the class name, the same tag handed
      * to presentFragment first.
      */
-    public static void showDialog(m fragmentManager) {
+    public static void showDialog(FragmentManager fragmentManager) {
         ResultDialogFragment.presentFragment(fragmentManager, CurrencyConverterFragment.class.toString());
         CurrencyConverterFragment dialogFrag = new CurrencyConverterFragment();
         dialogFrag.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velbevik.ActivityNavigator;
@@ -43,11 +43,11 @@ import java.util.ArrayList;
  * The list comes from DataLoader under loader id 0 and is reloaded with the same id after each
  * deletion.
  */
-public class DeleteDataFragment extends ResultDialogFragment implements androidx.g.a.a_2.a_3 {
+public class DeleteDataFragment extends ResultDialogFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks {
 
     private StickyListHeadersRecyclerGridView listView;
 
-    public static void showDialog(m fragmentManager) {
+    public static void showDialog(FragmentManager fragmentManager) {
         ResultDialogFragment.presentFragment(fragmentManager, DeleteDataFragment.class.toString());
         DeleteDataFragment dialogFrag = new DeleteDataFragment();
         dialogFrag.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
@@ -73,7 +73,7 @@ public class DeleteDataFragment extends ResultDialogFragment implements androidx
         AnalyticsReporter.logActivityView("Clean-data");
 
         // load guide list
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -95,19 +95,19 @@ public class DeleteDataFragment extends ResultDialogFragment implements androidx
     }
 
     @Override
-    public final androidx.g.b.c_2<ArrayList<GuideInfo>> a(int id, Bundle args) {
+    public final androidx.loader.content.Loader<ArrayList<GuideInfo>> onCreateLoader(int id, Bundle args) {
         return new DataLoader(getContext());
     }
 
     @Override
-    public final void a(androidx.g.b.c_2 loader) {
+    public final void onLoaderReset(androidx.loader.content.Loader loader) {
         if (listView != null && !isActivityGone()) {
             listView.setAdapter(null);
         }
     }
 
     @Override
-    public final void a(androidx.g.b.c_2 loader, Object data) {
+    public final void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
         // The data is cast unchecked to the list DataLoader returns. Null or empty data shows the
         // empty view instead of an adapter.
         ArrayList<GuideInfo> locations = (ArrayList<GuideInfo>) data;
@@ -129,22 +129,22 @@ public class DeleteDataFragment extends ResultDialogFragment implements androidx
     /**
      * Loads, through InAppConfigLoader, the guides available for the currently selected sku.
      */
-    static final class DataLoader extends androidx.g.b.a_2 {
+    static final class DataLoader extends androidx.loader.content.AsyncTaskLoader {
 
         DataLoader(Context context) {
             super(context);
         }
 
         @Override
-        public final void f() {
-            super.f();
-            j();
+        public final void onStartLoading() {
+            super.onStartLoading();
+            forceLoad();
         }
 
         @Override
-        public final Object d() {
-            String selectedSku = GuideQueries.getSelectedSku(SuggestionDao.getInstance(p));
-            return InAppConfigLoader.loadAvailableGuides(p, selectedSku);
+        public final Object loadInBackground() {
+            String selectedSku = GuideQueries.getSelectedSku(SuggestionDao.getInstance(getContext()));
+            return InAppConfigLoader.loadAvailableGuides(getContext(), selectedSku);
         }
     }
 
@@ -244,7 +244,7 @@ public class DeleteDataFragment extends ResultDialogFragment implements androidx
                     getContext();
                     AnalyticsReporter.logUserAction("delete guide");
                     // refresh list
-                    getLoaderManager().b(0, null, DeleteDataFragment.this);
+                    getLoaderManager().restartLoader(0, null, DeleteDataFragment.this);
                     return false;
                 }
             });
@@ -310,7 +310,7 @@ public class DeleteDataFragment extends ResultDialogFragment implements androidx
                             ((BaseMtripActivity) getActivity()).hideProgress(145);
                             TripHelper.showShortToastRes(R.string.Done, (BaseMtripActivity) getActivity());
                             // refresh list
-                            getLoaderManager().b(0, null, DeleteDataFragment.this);
+                            getLoaderManager().restartLoader(0, null, DeleteDataFragment.this);
                         }
                     }
                 });

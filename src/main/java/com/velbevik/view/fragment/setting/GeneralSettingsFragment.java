@@ -33,7 +33,7 @@ import java.util.Locale;
  * a(loader, data) binds it to the views.
  */
 @SuppressWarnings("unchecked")
-public class GeneralSettingsFragment extends MtripBaseFragment implements androidx.g.a.a_2.a_3<GeneralSettingsFragment.SettingsData> {
+public class GeneralSettingsFragment extends MtripBaseFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<GeneralSettingsFragment.SettingsData> {
 
 
     public interface OnSettingsChangedListener {
@@ -103,7 +103,7 @@ public class GeneralSettingsFragment extends MtripBaseFragment implements androi
         MapManager.isOffline();
 
         // Id 0 is the same id torn down in onDestroy.
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -121,16 +121,16 @@ public class GeneralSettingsFragment extends MtripBaseFragment implements androi
 
 
     @Override
-    public final androidx.g.b.c_2<SettingsData> a(int id, Bundle args) {
-        return new androidx.g.b.a_2<SettingsData>(getActivity()) {
+    public final androidx.loader.content.Loader<SettingsData> onCreateLoader(int id, Bundle args) {
+        return new androidx.loader.content.AsyncTaskLoader<SettingsData>(getActivity()) {
             @Override
-            public final void f() {
-                super.f();
-                j();
+            public final void onStartLoading() {
+                super.onStartLoading();
+                forceLoad();
             }
 
             @Override
-            public final SettingsData d() {
+            public final SettingsData loadInBackground() {
                 SettingsData data = new SettingsData();
                 ArrayList<Locale> languages = new ArrayList<Locale>();
                 SuggestionDao dao = SuggestionDao.getInstance(GeneralSettingsFragment.this.getContext());
@@ -158,7 +158,7 @@ public class GeneralSettingsFragment extends MtripBaseFragment implements androi
     }
 
     @Override
-    public final void a(androidx.g.b.c_2<SettingsData> loader, final SettingsData data) {
+    public final void onLoadFinished(androidx.loader.content.Loader<SettingsData> loader, final SettingsData data) {
         // If the activity is gone, the views looked up below would be missing.
         if (data == null || isActivityGone()) {
             return;
@@ -219,7 +219,7 @@ public class GeneralSettingsFragment extends MtripBaseFragment implements androi
     }
 
     @Override
-    public final void a(androidx.g.b.c_2<SettingsData> loader) {
+    public final void onLoaderReset(androidx.loader.content.Loader<SettingsData> loader) {
     }
 
     /**
@@ -305,7 +305,7 @@ public class GeneralSettingsFragment extends MtripBaseFragment implements androi
     public void onDestroy() {
         super.onDestroy();
         // Releases id 0, which was started in onViewCreated.
-        getLoaderManager().a(0);
+        getLoaderManager().destroyLoader(0);
         toggleGroup = null;
         trackingSwitch = null;
         homeCurrencyTitle = null;

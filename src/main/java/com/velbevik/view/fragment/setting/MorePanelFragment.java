@@ -79,13 +79,13 @@ public class MorePanelFragment extends MtripBaseFragment implements LoaderManage
         recyclerView = (StickyListHeadersRecyclerGridView) view.findViewById(R.id.recyclerViewList);
         UtilsRecyclerView.applyStyle(recyclerView, false, 1, getContext());
         // Loader id 0 is shared with onDestroy and onSyncDone; all three must use the same id.
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getLoaderManager().a(0);
+        getLoaderManager().destroyLoader(0);
         // The view is reset and the field is nulled, so loader callbacks arriving after
         // destruction see null and skip.
         if (recyclerView != null) {
@@ -154,13 +154,13 @@ public class MorePanelFragment extends MtripBaseFragment implements LoaderManage
             }
 
             @Override
-            public final void f() {
-                super.f();
-                j();
+            public final void onStartLoading() {
+                super.onStartLoading();
+                forceLoad();
             }
 
             @Override
-            public final Object d() {
+            public final Object loadInBackground() {
                 return buildItems();
             }
         };
@@ -179,7 +179,7 @@ public class MorePanelFragment extends MtripBaseFragment implements LoaderManage
     @Override
     public final void onSyncDone() {
         // Uses the same loader id 0 and this fragment as callbacks once sync is done.
-        getLoaderManager().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     /**
@@ -203,12 +203,12 @@ public class MorePanelFragment extends MtripBaseFragment implements LoaderManage
                 // returned, possibly without weather content.
                 try {
                     FragmentManager manager = getChildFragmentManager();
-                    FragmentTransaction transaction = manager.a();
+                    FragmentTransaction transaction = manager.beginTransaction();
                     // A fragment found under the tag is handed to the transaction first. The
                     // reference is then cleared, so a new WeatherFragment is always created below.
                     Fragment fragment = manager.findFragmentByTag(WeatherFragment.class.toString());
                     if (fragment != null) {
-                        transaction.a(fragment);
+                        transaction.remove(fragment);
                         fragment = null;
                     }
                     if (fragment == null) {
@@ -216,11 +216,11 @@ public class MorePanelFragment extends MtripBaseFragment implements LoaderManage
                     }
                     if (!fragment.isAdded()) {
                         // The tag is the class's toString(), and it must match the lookup above.
-                        transaction.a(R.id.fragment_container_weather, fragment, WeatherFragment.class.toString());
+                        transaction.add(R.id.fragment_container_weather, fragment, WeatherFragment.class.toString());
                     } else {
-                        transaction.c(fragment);
+                        transaction.show(fragment);
                     }
-                    transaction.b();
+                    transaction.commit();
                 } catch (Exception ignored) {
                 }
                 // This is a plain holder, not a PanelItemViewHolder; onBindViewHolder returns

@@ -143,7 +143,7 @@ public class MorePanelHelpFragment extends MtripBaseFragment implements LoaderMa
         super.onViewCreated(view, savedInstanceState);
         recyclerView = (StickyListHeadersRecyclerGridView) view.findViewById(R.id.recyclerViewList);
         UtilsRecyclerView.applyStyle(recyclerView, false, 1, getContext());
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class MorePanelHelpFragment extends MtripBaseFragment implements LoaderMa
         return new AsyncTaskLoader(getActivity()) {
 
             @Override
-            public final Object d() {
+            public final Object loadInBackground() {
                 return loadItems();
             }
 
@@ -165,9 +165,9 @@ public class MorePanelHelpFragment extends MtripBaseFragment implements LoaderMa
             }
 
             @Override
-            public final void f() {
-                super.f();
-                j();
+            public final void onStartLoading() {
+                super.onStartLoading();
+                forceLoad();
             }
         };
     }
@@ -189,7 +189,7 @@ public class MorePanelHelpFragment extends MtripBaseFragment implements LoaderMa
     public void onDestroy() {
         super.onDestroy();
         // Loader id 0 matches the id used in onViewCreated.
-        getLoaderManager().a(0);
+        getLoaderManager().destroyLoader(0);
         if (recyclerView != null) {
             recyclerView.reset();
             // Nulling the field makes late loader callbacks skip their work.

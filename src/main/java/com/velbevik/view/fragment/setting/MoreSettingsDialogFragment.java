@@ -47,12 +47,12 @@ public class MoreSettingsDialogFragment extends ResultDialogFragment {
         // Which transaction call is made depends on whether the panel is already added. A panel is
         // never added twice.
         if (!fragment.isAdded()) {
-            trans.a(R.id.fragment_container_setting, fragment, MorePanelFragment.class.toString());
+            trans.add(R.id.fragment_container_setting, fragment, MorePanelFragment.class.toString());
         } else {
-            trans.c(fragment);
+            trans.show(fragment);
         }
 
-        trans.b();
-        manager.b();
+        trans.commit();
+        manager.executePendingTransactions();
     }
 }

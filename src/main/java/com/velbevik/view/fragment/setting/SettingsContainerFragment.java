@@ -73,8 +73,8 @@ public class SettingsContainerFragment extends ResultDialogFragment implements G
 
         if (settingsFragment == null) {
             final FragmentTransaction trans = getChildFragmentManager().beginTransaction();
-            trans.a(R.id.fragment_container_general_settings, new GeneralSettingsFragment(), GeneralSettingsFragment.class.toString());
-            trans.b();
+            trans.add(R.id.fragment_container_general_settings, new GeneralSettingsFragment(), GeneralSettingsFragment.class.toString());
+            trans.commit();
         }
 
         titleView = view.findViewById(R.id.titleDescriptionTV);

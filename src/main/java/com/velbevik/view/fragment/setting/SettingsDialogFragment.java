@@ -51,7 +51,7 @@ public class SettingsDialogFragment extends ResultDialogFragment {
     /**
      * Show the setting dialog
      */
-    public static void showDialog(androidx.fragment.app.m fragManager){
+    public static void showDialog(androidx.fragment.app.FragmentManager fragManager){
         // Uses the same tag as show() below, so keep the two in step.
         presentFragment(fragManager, SettingsDialogFragment.class.toString());
         SettingsDialogFragment dialogFragment = new SettingsDialogFragment();

@@ -198,7 +198,7 @@ public class SettingsListDialog extends ResultDialogFragment implements GeneralS
                 viewHolder.iconView.setText(TextUtils2.emptyIfNull(item.subtitle).trim());
                 viewHolder.titleView.setText(item.title);
 
-                viewHolder.iconView.setTextColor(ContextCompat.c(getContext(), R.color.moreTabTextColor));
+                viewHolder.iconView.setTextColor(ContextCompat.getColor(getContext(), R.color.moreTabTextColor));
             }
         }
 

@@ -42,7 +42,7 @@ public class ShareTripLinkDialog extends ResultDialogFragment {
         // The child gets this dialog's own arguments bundle, so it sees the same keys set in
         // showDialog.
         fragment.setArguments(getArguments());
-        transaction.a(R.id.fragment_container, fragment);
-        transaction.b();
+        transaction.add(R.id.fragment_container, fragment);
+        transaction.commit();
     }
 }

@@ -71,7 +71,7 @@ public class AccommodationSearchFragment extends MtripBaseFragment implements Ad
         }
         @Override
         public void onPlaceSelected(Place res) {
-            CharSequence address = res.getAddress();
+            CharSequence address = res.getFormattedAddress();
             if (!CommonUtils.isBlank(address)) {
                 addressField.replaceText(address.toString());
             }
@@ -81,12 +81,12 @@ public class AccommodationSearchFragment extends MtripBaseFragment implements Ad
                 double h = utcOffsetMinutes / 60d;
                 addressField.setTag(h);
             }
-            CharSequence phoneNumber = res.getPhoneNumber();
+            CharSequence phoneNumber = res.getInternationalPhoneNumber();
             if (!CommonUtils.isBlank(phoneNumber)) {
                 phoneField.replaceText(phoneNumber.toString());
             }
             // A null LatLng here leaves the form hidden, just as if no place had been chosen.
-            cityField.setTag(res.getLatLng());
+            cityField.setTag(res.getLocation());
             updateSaveState();
         }
     };

@@ -76,9 +76,9 @@ public class AddAccommodationDialog extends ResultDialogFragment implements AddI
             // takeFirstCurrentDayNumber.
             searchFragment.setArguments(getArguments());
 
-            transaction.a(com.tahiti.R.id.fragment_container_search_acco, searchFragment, AccommodationSearchFragment.class
+            transaction.add(com.tahiti.R.id.fragment_container_search_acco, searchFragment, AccommodationSearchFragment.class
                     .toString());
-            transaction.b();
+            transaction.commit();
         }
 
         view.findViewById(R.id.backBtn).setOnClickListener(new BackClickListener(this));

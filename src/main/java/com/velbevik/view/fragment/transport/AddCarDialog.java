@@ -77,11 +77,11 @@ public class AddCarDialog extends ResultDialogFragment implements FlightSearchCa
 			carFragment = new AddTransportFragment();
 			carFragment.setArguments(getArguments());
 
-			transaction.a(
+			transaction.add(
 					R.id.fragment_container_search_acco,
 					carFragment,
 					AddTransportFragment.class.toString());
-			transaction.b();
+			transaction.commit();
 		}
 
 		view.findViewById(R.id.backBtn).setOnClickListener(new CarBackClickListener(this));

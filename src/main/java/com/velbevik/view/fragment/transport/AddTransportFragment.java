@@ -221,7 +221,7 @@ public class AddTransportFragment extends MtripBaseFragment implements AdapterVi
 
             // A blank address leaves the field text unchanged, but the offset, name and location
             // are still updated.
-            CharSequence address = place.getAddress();
+            CharSequence address = place.getFormattedAddress();
             String charSequence = null;
             if (!CommonUtils.isBlank(address)) {
                 charSequence = address.toString();
@@ -238,7 +238,7 @@ public class AddTransportFragment extends MtripBaseFragment implements AdapterVi
                 arrivalAddressField.setTag(R.string.utc_offset, Double.valueOf(utcOffset));
             }
 
-            String name = place.getName();
+            String name = place.getDisplayName();
             if (!TextUtils2.isBlank(name)) {
                 arrivalAddressField.setTag(R.string.place_name, name);
             }
@@ -246,7 +246,7 @@ public class AddTransportFragment extends MtripBaseFragment implements AdapterVi
             // Stored as the plain tag, which refreshSaveState requires before the arrival counts
             // as picked. A place without a location leaves the tag null, so save stays disabled.
             LatLng latlng;
-            latlng = place.getLatLng();
+            latlng = place.getLocation();
             arrivalAddressField.setTag(latlng);
             refreshSaveState();
         }
@@ -265,7 +265,7 @@ public class AddTransportFragment extends MtripBaseFragment implements AdapterVi
 
         @Override
         public void onPlaceSelected(Place place) {
-            CharSequence address = place.getAddress();
+            CharSequence address = place.getFormattedAddress();
             String charSequence = null;
             if (!CommonUtils.isBlank(address)) {
                 charSequence = address.toString();
@@ -282,7 +282,7 @@ public class AddTransportFragment extends MtripBaseFragment implements AdapterVi
 
             // the departure location is kept on the name field's tag
             LatLng latlng;
-            latlng = place.getLatLng();
+            latlng = place.getLocation();
             // Save stays disabled until this tag is non-null, even when the name field has text.
             nameField.setTag(latlng);
             refreshSaveState();
@@ -518,9 +518,9 @@ public class AddTransportFragment extends MtripBaseFragment implements AdapterVi
         Date[] range = VoyageQueries.loadMainVoyage(false, false, dao).dateRange;
 
         Calendar calendar = Calendar.getInstance();
-        // The day moves to max(now, trip start) only when com.squareup.timessquare.j.a accepts now
+        // The day moves to max(now, trip start) only when DateUtil.isBetween accepts now
         // with the trip bounds. Otherwise today is kept.
-        if (range != null && com.squareup.timessquare.j.a(calendar.getTime(), range[0], range[1])) {
+        if (range != null && com.velbevik.util.DateUtil.isBetween(range[0], range[1], calendar.getTime())) {
 
             long min = Math.max(calendar.getTimeInMillis(), range[0].getTime());
             calendar.setTimeInMillis(min);

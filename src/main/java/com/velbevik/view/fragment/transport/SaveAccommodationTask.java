@@ -21,8 +21,8 @@ import com.velbevik.view.component.police.WaitingButton;
 import com.velbevik.view.fragment.flight.FlightSearchCallbacks;
 import com.tahiti.R;
 
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -91,7 +91,7 @@ final class SaveAccommodationTask implements WaitingButton.WaitingTask {
 
   private HttpResponse<String> buildSaveRequest() {
     try {
-      c_2 json = new c_2();
+      JSONObject json = new JSONObject();
       json.put("name", fragment.cityField.getText().toString());
       json.put("address", fragment.addressField.getText().toString());
       Object utcOffset = fragment.addressField.getTag();
@@ -108,7 +108,7 @@ final class SaveAccommodationTask implements WaitingButton.WaitingTask {
       if (latLng != null) {
         double latitude = latLng.latitude;
         double longitude = latLng.longitude;
-        c_2 jsonLocation = new c_2();
+        JSONObject jsonLocation = new JSONObject();
         jsonLocation.put("latitude", latitude);
         jsonLocation.put("longitude", longitude);
         json.put("location", jsonLocation);
@@ -146,18 +146,18 @@ final class SaveAccommodationTask implements WaitingButton.WaitingTask {
       json.put("type_of_room", typeOfRoom);
       String info = fragment.commentField.getText().toString();
       json.put("info", info);
-      a_2 availableTypeInfo = new a_2();
-      // When all three are blank, travelers_details gets a new empty c_2 instead of the three
+      JSONArray availableTypeInfo = new JSONArray();
+      // When all three are blank, travelers_details gets a new empty JSONObject instead of the three
       // values.
       if (TextUtils2.isBlank(bookingNumber) && TextUtils2.isBlank(typeOfRoom) && TextUtils2.isBlank(info)) {
-        availableTypeInfo.a(new c_2());
+        availableTypeInfo.put(new JSONObject());
       }
       else {
-        c_2 sectionDetails = new c_2();
+        JSONObject sectionDetails = new JSONObject();
         sectionDetails.put("booking_number", bookingNumber);
         sectionDetails.put("type_of_room", typeOfRoom);
         sectionDetails.put("info", info);
-        availableTypeInfo.a(sectionDetails);
+        availableTypeInfo.put(sectionDetails);
       }
       json.put("travelers_details", availableTypeInfo);
 

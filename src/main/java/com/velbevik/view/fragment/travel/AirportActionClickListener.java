@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.travel;
 import android.content.Context;
 import android.view.View;
 
-import org.a.c_2;
+import org.json.JSONObject;
 
 /**
  * Same captured values as FlightActionClickListener, but a click is routed to a different dialog
@@ -11,11 +11,11 @@ import org.a.c_2;
  */
 final class AirportActionClickListener implements View.OnClickListener {
    private final FlightDetailDialog fragment;
-   private final c_2 flightInfo;
+   private final JSONObject flightInfo;
    private final String iata;
    private final Context context;
 
-   public AirportActionClickListener(FlightDetailDialog fragment, c_2 flightInfo, String iata, Context context) {
+   public AirportActionClickListener(FlightDetailDialog fragment, JSONObject flightInfo, String iata, Context context) {
       this.fragment = fragment;
       this.flightInfo = flightInfo;
       this.iata = iata;

@@ -8,7 +8,7 @@ import com.velbevik.poi.Article;
 import com.velbevik.view.fragment.guide.GroundTransportationDialog;
 import com.velbevik.view.fragment.travel.selection2.TravelSelection;
 
-import org.a.c_2;
+import org.json.JSONObject;
 
 /**
  * An article in the selection opens in a web view. Otherwise the ground-transportation dialog
@@ -17,13 +17,13 @@ import org.a.c_2;
 final class AirportInfoClickListener implements View.OnClickListener {
     private final AirportHolder holder;
     private final TravelSelection selection;
-    private final c_2 json;
+    private final JSONObject json;
 
     @Override
     public final void onClick(View view) {
         AirportHolder holder = this.holder;
         TravelSelection selection = this.selection;
-        c_2 json = this.json;
+        JSONObject json = this.json;
 
         if (selection.item != null) {
             Article article = selection.item;
@@ -39,7 +39,7 @@ final class AirportInfoClickListener implements View.OnClickListener {
         }
     }
 
-    public AirportInfoClickListener(AirportHolder holder, TravelSelection selection, c_2 json) {
+    public AirportInfoClickListener(AirportHolder holder, TravelSelection selection, JSONObject json) {
         this.holder = holder;
         this.selection = selection;
         this.json = json;

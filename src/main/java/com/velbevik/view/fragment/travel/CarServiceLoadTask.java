@@ -12,7 +12,7 @@ import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
 import com.tahiti.R;
 
-import org.a.c_2;
+import org.json.JSONObject;
 
 import java.util.HashMap;
 
@@ -24,12 +24,12 @@ final class CarServiceLoadTask extends BackgroundTask {
 
     final CruiseTransportDialog dialog;
     final View uberButton;
-    final c_2 airportJson;
+    final JSONObject airportJson;
     final View mapRouteButton;
     final boolean locationValid;
     final View lyftButton;
 
-    CarServiceLoadTask(CruiseTransportDialog dialog, c_2 airportJson, boolean locationValid, View uberButton, View mapRouteButton, View lyftButton) {
+    CarServiceLoadTask(CruiseTransportDialog dialog, JSONObject airportJson, boolean locationValid, View uberButton, View mapRouteButton, View lyftButton) {
         this.dialog = dialog;
         this.airportJson = airportJson;
         this.locationValid = locationValid;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.motion.widget.MotionLayout;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 
 import com.bumptech.glide.Priority;
 import com.velbevik.ActivityNavigator;
@@ -33,7 +33,7 @@ import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.ImageViewWithCallBack;
 import com.tahiti.R;
 
-import org.a.c_2;
+import org.json.JSONObject;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -51,7 +51,7 @@ public class CruiseTransportDialog extends TransportInfoFragment {
      * The tag combines the class name with i, so each i has at most one dialog. Any existing
      * dialog with the same tag is removed before the new one is shown.
      */
-    public static void show52(String message, int i, m manager) {
+    public static void show52(String message, int i, FragmentManager manager) {
         String tag = CruiseTransportDialog.class.toString() + i;
         
         removeExistingFragment(manager, tag);
@@ -101,7 +101,7 @@ public class CruiseTransportDialog extends TransportInfoFragment {
         try {
             Context safeContext = view.getContext();
 
-            c_2 cruiseJson = new c_2(message);
+            JSONObject cruiseJson = new JSONObject(message);
 
             view.findViewById(R.id.shareBtn).setVisibility(View.GONE);
 
@@ -117,7 +117,7 @@ public class CruiseTransportDialog extends TransportInfoFragment {
                 cruiseNameTV.setVisibility(View.GONE);
             }
 
-            c_2 jSONObj = cruiseJson.optJSONObject("supplier");
+            JSONObject jSONObj = cruiseJson.optJSONObject("supplier");
 
             int externalId = jSONObj.optInt("external_id");
 
@@ -155,7 +155,7 @@ public class CruiseTransportDialog extends TransportInfoFragment {
                 imageView.setImageCallBack(new HeaderImageCallback(this, cruiseNameTV, motionLayout, imageView));
                 ImageLoader.loadFile(FileUtil.fileNameFromUrl(imageUrl), imageUrl, imageView, StoragePaths.getInstance(safeContext).getPicturesDir(), Priority.IMMEDIATE);
             } else {
-                motionLayout.a(R.xml.scene_voyage_transport_cruise_no_picture);
+                motionLayout.loadLayoutDescription(R.xml.scene_voyage_transport_cruise_no_picture);
 
                 cruiseNameTV.setTextColor(ContextCompat.getColor(getContext(), R.color.darkGreyColor));
                 imageView.setVisibility(View.GONE);
@@ -165,7 +165,7 @@ public class CruiseTransportDialog extends TransportInfoFragment {
             ((TextView) view.findViewById(R.id.embarkationTitleTv)).setText(TextUtils2.emptyIfNull(cruiseJson.optString("departure_city", "-")));
             ((TextView) view.findViewById(R.id.diembarkationTitleTV)).setText(TextUtils2.emptyIfNull(cruiseJson.optString("arrival_city", "-")));
 
-            c_2 userInfos = cruiseJson.optJSONObject("user_infos");
+            JSONObject userInfos = cruiseJson.optJSONObject("user_infos");
 
             String deck = "";
 
@@ -196,13 +196,13 @@ public class CruiseTransportDialog extends TransportInfoFragment {
             TextView departureCityNameTextView = (TextView) view.findViewById(R.id.departureCityNameTV);
 
             if (hasDepartureAirport) {
-                androidx.core.widget.h.c(departureCityNameTextView);
+                androidx.core.widget.TextViewCompat.setAutoSizeTextTypeWithDefaults(departureCityNameTextView, androidx.core.widget.TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
                 departureCityNameTextView.setText(departureAirport);
             } else {
                 departureCityNameTextView.setText(cruiseJson.optString("-"));
             }
 
-            c_2 airport = cruiseJson.optJSONObject("transport_departure_airport");
+            JSONObject airport = cruiseJson.optJSONObject("transport_departure_airport");
 
             View locateBtn = view.findViewById(R.id.depInfoTitle);
 

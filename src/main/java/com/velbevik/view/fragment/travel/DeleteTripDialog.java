@@ -42,7 +42,7 @@ public class DeleteTripDialog
      * The same class-name tag goes to presentFragment and show. The voyage id travels in the
      * arguments, which compute() reads later.
      */
-    public static void show(int voyageId, androidx.fragment.app.m fm) {
+    public static void show(int voyageId, androidx.fragment.app.FragmentManager fm) {
 
         ResultDialogFragment.presentFragment(fm, DeleteTripDialog.class.toString());
         final DeleteTripDialog frag = new DeleteTripDialog();

@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.travel;
 import android.content.Context;
 import android.view.View;
 
-import org.a.c_2;
+import org.json.JSONObject;
 
 /**
  * Holds the arguments given at construction and hands them to
@@ -12,11 +12,11 @@ import org.a.c_2;
 final class DetailClickListener implements View.OnClickListener {
     private final PrivateFlightDialogFragment fragment;
     private final long id;
-    private final c_2 json;
+    private final JSONObject json;
     private final String title;
     private final Context context;
 
-    public DetailClickListener(PrivateFlightDialogFragment fragment, long id, c_2 json, String title, Context context) {
+    public DetailClickListener(PrivateFlightDialogFragment fragment, long id, JSONObject json, String title, Context context) {
         this.fragment = fragment;
         this.id = id;
         this.json = json;

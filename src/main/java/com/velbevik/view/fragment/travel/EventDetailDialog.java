@@ -231,7 +231,7 @@ public class EventDetailDialog extends TransportInfoFragment implements AddTrave
 
 
             if (CoordinateValidator.isValidCoordinate(lat, lng)) {
-                location2 = org.mapsforge.a.a.a_2.b(lat, lng);
+                location2 = org.mapsforge.geo.GeoPoint.createLocation(lat, lng);
                 eventName = activity.optString("name");
                 showRoute = true;
                 view.findViewById(R.id.mapRouteBtn).setOnClickListener(new RouteClickListener2(EventDetailDialog.this));

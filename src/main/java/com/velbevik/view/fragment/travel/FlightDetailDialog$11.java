@@ -6,7 +6,7 @@ import android.view.View;
 import com.velbevik.background.BackgroundTask;
 import com.velbevik.dao.SuggestionDao;
 
-import org.a.c_2;
+import org.json.JSONObject;
 
 /**
  * Binds the reservation's traveller sections after the suggestion store has been opened in the
@@ -14,9 +14,9 @@ import org.a.c_2;
  */
 final class FlightDetailDialog$11 extends BackgroundTask {
    final FlightDetailDialog fragment;
-   final c_2 reservation;
+   final JSONObject reservation;
 
-   FlightDetailDialog$11(FlightDetailDialog fragment, c_2 reservation) {
+   FlightDetailDialog$11(FlightDetailDialog fragment, JSONObject reservation) {
       this.fragment = fragment;
       this.reservation = reservation;
    }

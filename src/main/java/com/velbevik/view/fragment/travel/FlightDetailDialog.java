@@ -70,8 +70,8 @@ import com.velbevik.view.web.WebContentDialog;
 import com.velbevik.view.web.WebPageDialog;
 import com.tahiti.R;
 
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -132,7 +132,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
             public Object compute() throws Exception {
                 return TransportQueries
                 	.loadTransportJson(
-                        new c_2(
+                        new JSONObject(
                         	getArguments().getString("mess")
                     	).optInt("id"),
                         SuggestionDao.getInstance(getContext())
@@ -155,7 +155,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
 	private void bindFlightDetails(View v, String json) {
 		try {
 			Context context = v.getContext();
-			c_2 flight = new c_2(json);
+			JSONObject flight = new JSONObject(json);
 			SimpleDateFormat dbDF = IsoDateFormats.newDateTimeFormat();
             String estimatedDepartureDate = flight.optString("estimated_departure");
 			String departureDate = flight.optString("departure");
@@ -301,8 +301,8 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
 			if (TextUtils2.isBlank(depTerminal))
 				depTerminal = flight.optString("departure_terminal");
 
-			c_2 arrAirport = flight.optJSONObject("transport_arrival_airport");
-			c_2 depAirport = flight.optJSONObject("transport_departure_airport");
+			JSONObject arrAirport = flight.optJSONObject("transport_arrival_airport");
+			JSONObject depAirport = flight.optJSONObject("transport_departure_airport");
 			// The key is the lowercased IATA code plus "_airport", e.g. "CDG" gives "cdg_airport".
 			// The same form is used in openAirportMap. The import starts for each airport that has
 			// one.
@@ -472,8 +472,8 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
 			boolean hasDepGate = !TextUtils2.isBlank(depGate);
             TextView depAirportTV = (TextView)v.findViewById(R.id.departureCityNameTV);
 			if (hasDepAirport) {
-                androidx.core.widget.h.c(
-                    depAirportTV
+                androidx.core.widget.TextViewCompat.setAutoSizeTextTypeWithDefaults(
+                    depAirportTV, androidx.core.widget.TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM
                 );
 				depAirportTV.setText(
                     this.departureAirport
@@ -581,8 +581,8 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
 			boolean hasArrSchedTime = !TextUtils2.isBlank(arrSchedHour);
 			TextView arrAirportTV = (TextView)v.findViewById(R.id.arrivalCityNameTV);
 			if (hasArrAirport) {
-                androidx.core.widget.h.c(
-                    arrAirportTV
+                androidx.core.widget.TextViewCompat.setAutoSizeTextTypeWithDefaults(
+                    arrAirportTV, androidx.core.widget.TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM
                 );
 				arrAirportTV.setText(arrivalAirport);
             }
@@ -812,7 +812,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
             if (flight.has(
                 "transport_airline_baggage_allowance_links"
             )) {
-                c_2 linksObj = flight.optJSONObject(
+                JSONObject linksObj = flight.optJSONObject(
                     "transport_airline_baggage_allowance_links"
                 );
                 link = linksObj.optString(
@@ -942,7 +942,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
 			if (flight.has(
                 "user_transport_amenities"
             )) {
-                c_2 am = flight.optJSONObject(
+                JSONObject am = flight.optJSONObject(
                     "user_transport_amenities"
                 );
                 // Each amenity is a glyph in the amenities font: dark grey when present, light
@@ -1075,7 +1075,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
                 );
             }
 			final boolean hasLocF = hasLoc;
-			final c_2 depAirportF = depAirport;
+			final JSONObject depAirportF = depAirport;
 			final String transportNumberF = transportNumber;
 			final String bookingReferenceF = bookingReference;
             final String timeZoneF = timeZoneRegion;
@@ -1109,7 +1109,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
 			if (flight.has(
                 "user_transport_amenities"
             )) {
-				c_2 userAmenities = flight.optJSONObject(
+				JSONObject userAmenities = flight.optJSONObject(
                     "user_transport_amenities"
                 );
 				if (
@@ -1118,10 +1118,10 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
                         "amenity_photos"
                     )
                 ) {
-					a_2 phArr = userAmenities.optJSONArray("amenity_photos");
+					JSONArray phArr = userAmenities.optJSONArray("amenity_photos");
 					// Thumbnails get fixed size and spacing decoration. Tapping one opens the
 					// pager at that position through openAmenityPhoto.
-					if (phArr != null && phArr.a.size() != 0) {
+					if (phArr != null && phArr.length() != 0) {
 						amenityPhotosView = v.findViewById(R.id.pictureAmenitiesRV);
 						amenityPhotosView.setHasFixedSize(true);
                         int spaceQuarterInCard = (int) getResources()
@@ -1134,7 +1134,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
                                     getResources()
                                     .getDisplayMetrics()
                                 );
-                        amenityPhotosView.a(
+                        amenityPhotosView.addItemDecoration(
                                 new AmenityPhotoDecoration(
                                     this,
                                     spaceQuarterInCard,
@@ -1610,7 +1610,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
 		else v.findViewById(R.id.photo_airport_arr_iv).setVisibility(View.GONE);
 			final View groundTransportLL = v.findViewById(R.id.ground_transportation_ll);
 			groundTransportLL.setVisibility(View.GONE);
-			final c_2 arrivalInfo = arrAirport;
+			final JSONObject arrivalInfo = arrAirport;
 			// Ground transport row: looks up category 41 articles in the arrival airport's guide.
 			// "position" holds the article count, and "item" is set only when there is exactly
 			// one. Any exception returns null, and onResult then leaves the row hidden.
@@ -1693,14 +1693,14 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
 				v.findViewById(R.id.layover_layout).setVisibility(View.GONE);
 				v.findViewById(R.id.arrival_layout).setVisibility(View.VISIBLE);
 				FragmentManager fm = getChildFragmentManager();
-				FragmentTransaction transaction = fm.a();
+				FragmentTransaction transaction = fm.beginTransaction();
 				try {
 					double wLat = arrAirport != null ? arrAirport.optDouble("latitude")
 					: -500, wLng = arrAirport != null ? arrAirport.optDouble("longitude")
 					: -500;
 					if (CoordinateValidator.isValidCoordinate(wLat, wLng) || !TextUtils2.isBlank(arrCity)) {
-						transaction.a(R.id.fragment_container_weather, WeatherNowFragment.newInstance(arrCity, wLat, wLng), WeatherNowFragment.class.toString());
-						transaction.b();
+						transaction.add(R.id.fragment_container_weather, WeatherNowFragment.newInstance(arrCity, wLat, wLng), WeatherNowFragment.class.toString());
+						transaction.commit();
 					}
 				}
 				catch (Exception ex) { ExceptionReporter.logException(ex, false); }
@@ -1792,13 +1792,13 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
      * True when the user's own info, or any other traveler's info, has ticket details. A null
      * transport or missing arrays give false.
      */
-    protected static boolean isAirTransport(c_2 t) {
+    protected static boolean isAirTransport(JSONObject t) {
         if (t == null) return false;
-        c_2 uI = t.optJSONObject("user_infos");
+        JSONObject uI = t.optJSONObject("user_infos");
         if (hasTicketDetails(uI, true)) return true;
-        a_2 otherU = t.optJSONArray("other_user_infos");
-        for (int i = 0; otherU != null && i < otherU.a.size(); i++) {
-            if (hasTicketDetails(otherU.g(i), true)) return true;
+        JSONArray otherU = t.optJSONArray("other_user_infos");
+        for (int i = 0; otherU != null && i < otherU.length(); i++) {
+            if (hasTicketDetails(otherU.optJSONObject(i), true)) return true;
         }
         return false;
     }
@@ -1807,12 +1807,12 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
      * The distribution entry is a fraction shown as a whole percent: 0.256 gives "26 %". A missing
      * index reads as 0.0, giving "0 %".
      */
-    private static void setDistributionPercent(int textViewId, int index, a_2 distribution, View view) {
+    private static void setDistributionPercent(int textViewId, int index, JSONArray distribution, View view) {
         ((TextView) view.findViewById(textViewId))
             .setText(StringFormatter.format(
                 view.getContext(),
                 "%.0f %%",
-                Double.valueOf(distribution.a(index, 0.0) * 100.0)
+                Double.valueOf(distribution.optDouble(index, 0.0) * 100.0)
             ));
     }
 
@@ -1833,7 +1833,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
         final String terminal,
         final String arrTime,
         final String depDate,
-        final boolean hasTerminal, final org.mapsforge.a.a.a_2 airportPos, final String airportName, final int terminalCategory) {
+        final boolean hasTerminal, final org.mapsforge.geo.GeoPoint airportPos, final String airportName, final int terminalCategory) {
         AsyncRunner.runInBackground(new BackgroundTask() {
 
             @Override
@@ -1946,21 +1946,21 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
         location = null;
         departureAirport = null;
         Fragment f = getChildFragmentManager()
-            .a(WeatherNowFragment.class
+            .findFragmentByTag(WeatherNowFragment.class
             .toString());
         if (f != null) {
             getChildFragmentManager()
-                .a()
-                .a(f)
-                .b();
+                .beginTransaction()
+                .remove(f)
+                .commit();
         }
 	}
 
     /**
      * Returns "" when the flight has no airline object or no ICAO code, never null.
      */
-    static String airlineIcao(c_2 flight) {
-        c_2 airline = flight.optJSONObject("transport_airline");
+    static String airlineIcao(JSONObject flight) {
+        JSONObject airline = flight.optJSONObject("transport_airline");
         return TextUtils2.emptyIfNull(airline != null ? airline.optString("icao", "") : "");
     }
 
@@ -1969,7 +1969,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
      * at 100: 7 gives 70, 12 gives 100, -3 gives 0. Any exception hides the whole layout. Null
      * data leaves the layout hidden and noLumoLL untouched.
      */
-    static void bindDelayPrediction(FlightDetailDialog fragment, c_2 data, View view) {
+    static void bindDelayPrediction(FlightDetailDialog fragment, JSONObject data, View view) {
         View predictionLayout = view.findViewById(R.id.lumoLayout);
         if (predictionLayout != null) {
             predictionLayout.setVisibility(View.GONE);
@@ -1977,7 +1977,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
                 view.findViewById(R.id.noLumoLL).setVisibility(View.GONE);
                 if (data.has("prediction")) {
                     try {
-                        c_2 prediction = data.optJSONObject("prediction");
+                        JSONObject prediction = data.optJSONObject("prediction");
                         if (prediction == null) {
                             return;
                         }
@@ -1990,7 +1990,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
                         speedometer.setIndicator(indicators.createIndicator(speedValue));
                         speedometer.setVisibility(View.VISIBLE);
                         speedometer.setSpeedAt(speedValue);
-                        a_2 distribution = prediction.optJSONArray("distribution");
+                        JSONArray distribution = prediction.optJSONArray("distribution");
                         // Risk matching ignores case. Unrecognized values show the unknown-risk
                         // text. A blank risk leaves the text view as it was.
                         String risk = prediction.optString("risk", "");
@@ -2042,7 +2042,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
      * departure is parsed in the airport's time zone, which changes the time zone of the passed
      * format for later users. A parse failure is logged and departureMillis stays -1.
      */
-    static void bindCheckInButton(FlightDetailDialog fragment, c_2 flight, String departureDate, String timeZone,
+    static void bindCheckInButton(FlightDetailDialog fragment, JSONObject flight, String departureDate, String timeZone,
             View checkingLL, View root, SimpleDateFormat format, Context context) {
         String url = CheckInHelper.getCheckInUrl(context, flight);
         if (!TextUtils2.isBlank(url)) {
@@ -2066,14 +2066,14 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
      * localized link (app language, then map locale code, then "en"). The button shows only for an
      * upcoming departure, with the same time-zone parse as check-in.
      */
-    static void bindManageFlightButton(FlightDetailDialog fragment, Context context, c_2 flight, String departureDate,
+    static void bindManageFlightButton(FlightDetailDialog fragment, Context context, JSONObject flight, String departureDate,
             String timeZone, TextView button, SimpleDateFormat format, AirlineSettings airline) {
         String url;
         if (airline != null && "custom_website".equalsIgnoreCase(airline.linkType)) {
             url = airline.linkUrl;
         } else if (flight.has("transport_airline_manage_flight_url")) {
             String language = AppSettings.getInstance(context).locale.getLanguage();
-            c_2 urls = flight.optJSONObject("transport_airline_manage_flight_url");
+            JSONObject urls = flight.optJSONObject("transport_airline_manage_flight_url");
             url = urls.optString(language);
             if (TextUtils2.isBlank(url)) {
                 url = urls.optString(MapManager.obtain(context).localeCode);
@@ -2094,7 +2094,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
             }
             if (EventIntentService.secondsUntil(departureMillis) / 60.0 / 60.0 >= 0.0) {
                 button.setVisibility(View.VISIBLE);
-                androidx.core.widget.h.c(button);
+                androidx.core.widget.TextViewCompat.setAutoSizeTextTypeWithDefaults(button, androidx.core.widget.TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
                 button.setOnClickListener(new ManageFlightClickListener(fragment, flight, url, context));
             }
         }
@@ -2108,12 +2108,12 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
         WebContentDialog.show(covidInfoUrl(icao, context), fragment.getChildFragmentManager());
     }
 
-    static void openBaggagePolicy(FlightDetailDialog fragment, c_2 flight, String url, Context context) {
+    static void openBaggagePolicy(FlightDetailDialog fragment, JSONObject flight, String url, Context context) {
         ActivityNavigator.openWebPage(-1, flight.optInt("id"), false, url, TravelUtils.getTransportTitle(flight, context),
                 (BaseMtripActivity) fragment.getActivity());
     }
 
-    static void showAmenities(FlightDetailDialog fragment, c_2 flight) {
+    static void showAmenities(FlightDetailDialog fragment, JSONObject flight) {
         AmenitiesDialog.show(flight, fragment.getChildFragmentManager());
     }
 
@@ -2121,7 +2121,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
         fragment.requestLocation(305, true, false, true);
     }
 
-    static void editFlight(FlightDetailDialog fragment, c_2 flight) {
+    static void editFlight(FlightDetailDialog fragment, JSONObject flight) {
         ViewUtils.onBeforeOpen();
         FlightEditDialog.show(fragment.getChildFragmentManager(), flight.toString(), true);
     }
@@ -2130,7 +2130,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
         TransportOpener.open(flightId, fragment.getChildFragmentManager(), (BaseMtripActivity) fragment.getActivity());
     }
 
-    static void shareFlight(FlightDetailDialog fragment, c_2 flight) {
+    static void shareFlight(FlightDetailDialog fragment, JSONObject flight) {
         try {
             ViewUtils.onBeforeOpen();
             ShareTransportDialog.show(fragment.getActivity().getSupportFragmentManager(), flight.toString());
@@ -2157,7 +2157,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
      * nothing opens if those are invalid. The gate passed on is the estimated gate when present,
      * else the scheduled "departure_gate".
      */
-    static void openDepartureAirport(FlightDetailDialog fragment, c_2 airport, c_2 flight, String status, String gate,
+    static void openDepartureAirport(FlightDetailDialog fragment, JSONObject airport, JSONObject flight, String status, String gate,
             String estimatedTime, String scheduledTime, boolean hasGate, String terminal, int prevId) {
         if (airport == null) {
             if (CoordinateValidator.isValidCoordinate(flight.optDouble("departure_lat"), flight.optDouble("departure_lng"))) {
@@ -2169,14 +2169,14 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
         fragment.openAirportMap(airport.optString("iata"), status, gate,
                 TextUtils2.isBlank(estimatedTime) ? scheduledTime : estimatedTime,
                 hasGate ? gate : flight.optString("departure_gate"), terminal, false,
-                new org.mapsforge.a.a.a_2(airport.optDouble("latitude"), airport.optDouble("longitude")),
+                new org.mapsforge.geo.GeoPoint(airport.optDouble("latitude"), airport.optDouble("longitude")),
                 airport.optString("name"), prevId);
     }
 
     /**
      * Same rules as the departure version, using the arrival coordinates and "arrival_gate".
      */
-    static void openArrivalAirport(FlightDetailDialog fragment, c_2 airport, c_2 flight, String status, String gate,
+    static void openArrivalAirport(FlightDetailDialog fragment, JSONObject airport, JSONObject flight, String status, String gate,
             String estimatedTime, String scheduledTime, boolean hasGate, String terminal, int prevId) {
         if (airport == null) {
             if (CoordinateValidator.isValidCoordinate(flight.optDouble("arrival_lat"), flight.optDouble("arrival_lng"))) {
@@ -2188,7 +2188,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
         fragment.openAirportMap(airport.optString("iata"), status, gate,
                 TextUtils2.isBlank(estimatedTime) ? scheduledTime : estimatedTime,
                 hasGate ? gate : flight.optString("arrival_gate"), terminal, true,
-                new org.mapsforge.a.a.a_2(airport.optDouble("latitude"), airport.optDouble("longitude")),
+                new org.mapsforge.geo.GeoPoint(airport.optDouble("latitude"), airport.optDouble("longitude")),
                 airport.optString("name"), prevId);
     }
 
@@ -2197,7 +2197,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
      * window shows the too-early dialog. Exactly 24 hours proceeds, since the test is strictly
      * greater.
      */
-    static void openCheckIn(FlightDetailDialog fragment, long departureMillis, c_2 flight, String url, Context context) {
+    static void openCheckIn(FlightDetailDialog fragment, long departureMillis, JSONObject flight, String url, Context context) {
         double hoursLeft = EventIntentService.secondsUntil(departureMillis) / 60.0 / 60.0;
         int openingHours = CheckInHelper.getCheckInOpeningHours(flight);
         if (hoursLeft > openingHours) {
@@ -2211,7 +2211,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
     /**
      * Opens the airline's manage-flight page in-app, titled with the transport title.
      */
-    static void openManageFlight(FlightDetailDialog fragment, c_2 flight, String url, Context context) {
+    static void openManageFlight(FlightDetailDialog fragment, JSONObject flight, String url, Context context) {
         ActivityNavigator.openWebPage(-1, flight.optInt("id"), true, url, TravelUtils.getTransportTitle(flight, context),
                 (BaseMtripActivity) fragment.getActivity());
     }

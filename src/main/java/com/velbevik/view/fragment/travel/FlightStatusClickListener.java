@@ -2,16 +2,16 @@ package com.velbevik.view.fragment.travel;
 
 import android.view.View;
 
-import org.a.c_2;
+import org.json.JSONObject;
 
 /**
  * Forwards a click to the dialog with the flight data captured when created.
  */
 final class FlightStatusClickListener implements View.OnClickListener {
    private final FlightDetailDialog fragment;
-   private final c_2 flightInfo;
+   private final JSONObject flightInfo;
 
-   public FlightStatusClickListener(FlightDetailDialog fragment, c_2 flightInfo) {
+   public FlightStatusClickListener(FlightDetailDialog fragment, JSONObject flightInfo) {
       this.fragment = fragment;
       this.flightInfo = flightInfo;
    }

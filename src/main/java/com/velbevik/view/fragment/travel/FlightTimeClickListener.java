@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.travel;
 import android.content.Context;
 import android.view.View;
 
-import org.a.c_2;
+import org.json.JSONObject;
 
 /**
  * Passes the timestamp, flight data, IATA code and context fixed at construction to the dialog;
@@ -12,11 +12,11 @@ import org.a.c_2;
 final class FlightTimeClickListener implements View.OnClickListener {
    private final FlightDetailDialog fragment;
    private final long timestamp;
-   private final c_2 flightInfo;
+   private final JSONObject flightInfo;
    private final String iata;
    private final Context context;
 
-   public FlightTimeClickListener(FlightDetailDialog fragment, long timestamp, c_2 flightInfo, String iata, Context context) {
+   public FlightTimeClickListener(FlightDetailDialog fragment, long timestamp, JSONObject flightInfo, String iata, Context context) {
       this.fragment = fragment;
       this.timestamp = timestamp;
       this.flightInfo = flightInfo;

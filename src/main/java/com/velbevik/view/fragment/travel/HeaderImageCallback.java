@@ -38,7 +38,7 @@ final class HeaderImageCallback implements ImageLoadCallback {
     public final boolean onLoadFailure() {
         // This is the same fallback as the no-URL branch in CruiseTransportDialog.onViewCreated;
         // keep the two in step.
-        motionLayout.a(R.xml.scene_voyage_transport_cruise_no_picture);
+        motionLayout.loadLayoutDescription(R.xml.scene_voyage_transport_cruise_no_picture);
         titleView.setTextColor(ContextCompat.getColor(dialog.getContext(), R.color.darkGreyColor));
         headerImage.setVisibility(View.GONE);
         return false;

@@ -83,7 +83,7 @@ public class LoadTravelFragment extends MtripBaseFragment implements LoaderManag
     private int retryCount = 0;
 
     /**
-     * Only results whose n_3 matches one of these two ids rebuild the pager and menu. The forced
+     * Only results whose id matches one of these two ids rebuild the pager and menu. The forced
      * reload uses id 1935 instead.
      */
     private static final int LOAD_VOYAGES_LOADER = 1934;
@@ -100,12 +100,12 @@ public class LoadTravelFragment extends MtripBaseFragment implements LoaderManag
 
             // Results matching neither id skip the pager and menu rebuild. They still refresh the
             // booking button and may start a download.
-            if(loader.n_3 == LOAD_TAB_LOADER || loader.n_3 == LOAD_VOYAGES_LOADER) {
+            if(loader.getId() == LOAD_TAB_LOADER || loader.getId() == LOAD_VOYAGES_LOADER) {
                 LinkedList<String> tabNames = result.tabNames;
 
                 pager.setAdapter(new TravelPagerAdapter(tabNames));
-                pager.b(pageChangeListener);
-                pager.a(pageChangeListener);
+                pager.removeOnPageChangeListener(pageChangeListener);
+                pager.addOnPageChangeListener(pageChangeListener);
 
                 // custom tab layout and the id of its title view
                 tabLayout.b = R.layout.tab_title_layout;
@@ -211,7 +211,7 @@ public class LoadTravelFragment extends MtripBaseFragment implements LoaderManag
         }
 
 
-        getLoaderManager().a(LOAD_TAB_LOADER, null, this);
+        getLoaderManager().initLoader(LOAD_TAB_LOADER, null, this);
     }
 
     @Override
@@ -235,7 +235,7 @@ public class LoadTravelFragment extends MtripBaseFragment implements LoaderManag
     public final Loader<LoadResult> onCreateLoader(int id, Bundle arg1) {
         return new AsyncTaskLoader<LoadResult>(getActivity()) {
             @Override
-            public final LoadResult d() {
+            public final LoadResult loadInBackground() {
                 LoadResult result = new LoadResult();
                 try {
                     result.tabNames = VoyageQueries.getTripCategories(SuggestionDao.getInstance(LoadTravelFragment.this.getContext()));
@@ -254,7 +254,7 @@ public class LoadTravelFragment extends MtripBaseFragment implements LoaderManag
                         GroupInfo gf = GroupInfo.loadCurrentGroup(SuggestionDao.getInstance(LoadTravelFragment.this.getContext()));
                         if(gf != null) {
                             result.voyageId = gf.voyageId;
-                            result.menuItems = loadCachedMenuItems(result.voyageId, p);
+                            result.menuItems = loadCachedMenuItems(result.voyageId, getContext());
                         }
                         return result;
                     }
@@ -282,7 +282,7 @@ public class LoadTravelFragment extends MtripBaseFragment implements LoaderManag
                             // A non-numeric value throws NumberFormatException, which the catch
                             // below turns into needsReload.
                             result.voyageId = Integer.parseInt(voyageInfo[3].toString());
-                            result.menuItems = loadCachedMenuItems(result.voyageId, p);
+                            result.menuItems = loadCachedMenuItems(result.voyageId, getContext());
 
 
                         }
@@ -293,7 +293,7 @@ public class LoadTravelFragment extends MtripBaseFragment implements LoaderManag
                             GroupInfo gf = GroupInfo.loadCurrentGroup(SuggestionDao.getInstance(LoadTravelFragment.this.getContext()));
                             if(gf != null) {
                                 result.voyageId = gf.voyageId;
-                                result.menuItems = loadCachedMenuItems(result.voyageId, p);
+                                result.menuItems = loadCachedMenuItems(result.voyageId, getContext());
                                 result.needsReload = true;
                             }
                             else {
@@ -315,9 +315,9 @@ public class LoadTravelFragment extends MtripBaseFragment implements LoaderManag
             }
 
             @Override
-            public final void f() {
-                super.f();
-                j();
+            public final void onStartLoading() {
+                super.onStartLoading();
+                forceLoad();
             }
         };
     }
@@ -400,22 +400,22 @@ public class LoadTravelFragment extends MtripBaseFragment implements LoaderManag
     private void reloadWithForceDownload() {
         Bundle bundle =  new Bundle();
         bundle.putBoolean(FORCE_DOWNLOAD_KEY, true);
-        getLoaderManager().b(1935, bundle, this);
+        getLoaderManager().restartLoader(1935, bundle, this);
     }
 
-    private ViewPager.e pageChangeListener =
-            new ViewPager.e() {
+    private ViewPager.OnPageChangeListener pageChangeListener =
+            new ViewPager.OnPageChangeListener() {
                 @Override
-                public final void b(int state) {
+                public final void onPageScrollStateChanged(int state) {
                 }
 
                 @Override
-                public final void a(int position, float positionOffset, int positionOffsetPixels) {
+                public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
                 @Override
-                public final void a(int position) {
+                public final void onPageSelected(int position) {
                     PagerAdapter adapter = pager.getAdapter();
                     if(adapter == null) {
                         return;
@@ -493,8 +493,8 @@ public class LoadTravelFragment extends MtripBaseFragment implements LoaderManag
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getLoaderManager().a(LOAD_VOYAGES_LOADER);
-        getLoaderManager().a(LOAD_TAB_LOADER);
+        getLoaderManager().destroyLoader(LOAD_VOYAGES_LOADER);
+        getLoaderManager().destroyLoader(LOAD_TAB_LOADER);
 
         // Background callbacks check these fields for null after the fragment is destroyed.
         pager = null;
@@ -620,15 +620,15 @@ public class LoadTravelFragment extends MtripBaseFragment implements LoaderManag
                         // show error
                         if(status == -501) {
                             Snackbar.make(coordinatorLayout, getString(R.string.An_error_has_occured__please_try_later),
-                                    Snackbar.LENGTH_SHORT).b();
+                                    Snackbar.LENGTH_SHORT).show();
                         }
                         else if(status == 505) {
                             Snackbar.make(coordinatorLayout, getString(R.string.You_are_not_connected_to_the_Internet),
-                                            Snackbar.LENGTH_SHORT).b();
+                                            Snackbar.LENGTH_SHORT).show();
                         }
                         else {
                             Snackbar.make(coordinatorLayout, getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__,
-                                    "feedback@support.example"), Snackbar.LENGTH_SHORT).b();
+                                    "feedback@support.example"), Snackbar.LENGTH_SHORT).show();
                         }
                         showTab(pager.getCurrentItem(), true);
                     }
@@ -640,7 +640,7 @@ public class LoadTravelFragment extends MtripBaseFragment implements LoaderManag
                     // computed by the task is used.
                     bundle.putInt(POSITION_KEY, forceDownload ?
                             pager.getCurrentItem() : result[1]);
-                    getLoaderManager().b(LOAD_VOYAGES_LOADER, bundle, LoadTravelFragment.this);
+                    getLoaderManager().restartLoader(LOAD_VOYAGES_LOADER, bundle, LoadTravelFragment.this);
                 }
             }
         });
@@ -724,11 +724,11 @@ public class LoadTravelFragment extends MtripBaseFragment implements LoaderManag
     }
 
     /**
-     * fragmentsByPosition holds only pages created by a(int) and not yet passed to a(ViewGroup,
+     * fragmentsByPosition holds only pages created by getItem(int) and not yet passed to destroyItem(ViewGroup,
      * int, Object), so lookups return null for other positions.
      */
     final class TravelPagerAdapter
-            extends androidx.viewpager.widget.a_2 {
+            extends androidx.fragment.app.FragmentStatePagerAdapter {
         private final LinkedList<String> tabNames;
         private final boolean hasInitialSelection;
 
@@ -742,8 +742,8 @@ public class LoadTravelFragment extends MtripBaseFragment implements LoaderManag
         }
 
         @Override
-        public final Fragment a(int position) {
-            // A name other than the four known keys records and returns a null fragment, while b
+        public final Fragment getItem(int position) {
+            // A name other than the four known keys records and returns a null fragment, while getPageTitle
             // titles it Others.
             String tabName = tabNames.get(position);
 
@@ -771,8 +771,8 @@ public class LoadTravelFragment extends MtripBaseFragment implements LoaderManag
 
 
         @Override
-        public final void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public final void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
             fragmentsByPosition.remove(position);
         }
 
@@ -784,12 +784,12 @@ public class LoadTravelFragment extends MtripBaseFragment implements LoaderManag
             return fragmentsByPosition.get(position);
         }
         @Override
-        public final int c() {
+        public final int getCount() {
             return tabNames.size();
         }
 
         @Override
-        public final CharSequence b(int position) {
+        public final CharSequence getPageTitle(int position) {
             String tabName = tabNames.get(position);
             CharSequence title = null;
             if ("COMING_TRIP".equalsIgnoreCase(tabName)) {
@@ -811,7 +811,7 @@ public class LoadTravelFragment extends MtripBaseFragment implements LoaderManag
 
         @Override
         public final int
-        a(Object object) {
+        getItemPosition(Object object) {
             // Causes adapter to reload all Fragments when
             // notifyDataSetChanged is called
             return POSITION_NONE;

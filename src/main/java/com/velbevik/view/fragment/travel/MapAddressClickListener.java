@@ -2,9 +2,9 @@ package com.velbevik.view.fragment.travel;
 
 import android.view.View;
 
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 
-import org.a.c_2;
+import org.json.JSONObject;
 
 /**
  * Hands the captured map flag, address, title and fragment manager to TransportInfoFragment on
@@ -12,11 +12,11 @@ import org.a.c_2;
  */
 final class MapAddressClickListener implements View.OnClickListener {
    private final boolean useMap;
-   private final c_2 address;
+   private final JSONObject address;
    private final String title;
-   private final m fragmentManager;
+   private final FragmentManager fragmentManager;
 
-   public MapAddressClickListener(boolean useMap, c_2 address, String title, m fragmentManager) {
+   public MapAddressClickListener(boolean useMap, JSONObject address, String title, FragmentManager fragmentManager) {
       this.useMap = useMap;
       this.address = address;
       this.title = title;

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.velbevik.ride.UberLinks;
 import com.velbevik.tools.TextUtils2;
-import org.a.c_2;
+import org.json.JSONObject;
 
 /**
  * Opens a ride pickup at the dialog's departure location. It does nothing when the label is blank
@@ -13,9 +13,9 @@ import org.a.c_2;
 final class MapRouteClickListener2 implements View.OnClickListener {
         private final TransportInfoDialog dialog;
         private final String uberLabel;
-        private final c_2 departureAirport;
+        private final JSONObject departureAirport;
 
-        public MapRouteClickListener2(TransportInfoDialog dialog, String uberLabel, c_2 departureAirport) {
+        public MapRouteClickListener2(TransportInfoDialog dialog, String uberLabel, JSONObject departureAirport) {
             this.dialog = dialog;
             this.uberLabel = uberLabel;
             this.departureAirport = departureAirport;
@@ -25,7 +25,7 @@ final class MapRouteClickListener2 implements View.OnClickListener {
         public final void onClick(View view) {
             TransportInfoDialog owner = this.dialog;
             String label = this.uberLabel;
-            c_2 airport = this.departureAirport;
+            JSONObject airport = this.departureAirport;
             if (!(TextUtils2.isBlank(label) || owner.isActivityGone())) {
                 // Pickup text is street1, or the airport name when street1 is blank, then ", city"
                 // when a city exists. It stays empty without an airport. Example: street1 "S" and

@@ -8,9 +8,9 @@ import android.view.View;
  */
 final class PanelItemClickListener implements View.OnClickListener {
     private final PrivateFlightDialogFragment panel;
-    private final org.a.c_2 item;
+    private final org.json.JSONObject item;
 
-    public PanelItemClickListener(PrivateFlightDialogFragment panel, org.a.c_2 item) {
+    public PanelItemClickListener(PrivateFlightDialogFragment panel, org.json.JSONObject item) {
         this.panel = panel;
         this.item = item;
     }

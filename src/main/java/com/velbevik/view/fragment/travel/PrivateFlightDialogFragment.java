@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.core.widget.h;
+import androidx.core.widget.TextViewCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -347,7 +347,7 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
                     depeartueGateLabel = this.departureAirport;
                     {
                         tername = root.findViewById(R.id.departureCityNameTV);
-                        h.c(tername);
+                        TextViewCompat.setAutoSizeTextTypeWithDefaults(tername, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
                     }
                 }
                 else
@@ -395,7 +395,7 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
                     arrivalGateLabel = arrivalAirport1;
                     {
                         tername = root.findViewById(R.id.arrivalCityNameTV);
-                        h.c(tername);
+                        TextViewCompat.setAutoSizeTextTypeWithDefaults(tername, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
                     }
                 }
                 else
@@ -539,7 +539,7 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
                         final TravelerInfo ui = appSettings.getUserInfo(context);
                         sb.append(String.format("%s %s", ui.getDateOfBirth(context), ui.getPhoneNumber(context)));
 
-                        if (arr != null && arr.a.size() > 0)
+                        if (arr != null && arr.length() > 0)
                         {
                             sb.append(", ");
                         }
@@ -547,12 +547,12 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
 
                     // Other travelers are joined as "first last" with ", " between them and none
                     // after the last, e.g. "F1 L1, F2 L2".
-                    for (int index = 0; arr != null && index < arr.a.size(); index++)
+                    for (int index = 0; arr != null && index < arr.length(); index++)
                     {
-                        JSONObject obj = arr.g(index);
+                        JSONObject obj = arr.optJSONObject(index);
                         sb.append(String.format("%s %s", obj.optString("first_name"), obj.optString("last_name")));
 
-                        if (index < arr.a.size() - 1)
+                        if (index < arr.length() - 1)
                         {
                             sb.append(", ");
                         }
@@ -930,7 +930,7 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
                 if (item != null && item.has("amenity_photos"))
                 {
                     final JSONArray photoInfo = item.optJSONArray("amenity_photos");
-                    if (photoInfo != null && photoInfo.a.size() != 0)
+                    if (photoInfo != null && photoInfo.length() != 0)
                     {
                         amenityPhotos = root.findViewById(R.id.pictureAmenitiesRV);
                         amenityPhotos.setHasFixedSize(true);
@@ -939,24 +939,24 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
                         // 6 dp converted to pixels for the current display.
                         final int smallMargin = (int) CommonUtils.toPixels(6, getResources().getDisplayMetrics());
 
-                        amenityPhotos.a(new RecyclerView.h()
+                        amenityPhotos.addItemDecoration(new RecyclerView.ItemDecoration()
                         {
                             @Override
-                            public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.t state)
+                            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state)
                             {
                                 // The first item gets the card margin on the left and a small gap
                                 // on the right. The last item gets the card margin on the right,
                                 // and all others only the small right gap. With three items the
                                 // left and right offsets are (card, small), (0, small), (0, card).
                                 // A single item counts as the first.
-                                int itemPosition = RecyclerView.d(view);
+                                int itemPosition = parent.getChildAdapterPosition(view);
                                 // Views without an adapter position keep their offsets unchanged.
                                 if (itemPosition == RecyclerView.NO_POSITION)
                                 {
                                     return;
                                 }
 
-                                int lastItem = state.a() - 1;
+                                int lastItem = state.getItemCount() - 1;
                                 outRect.top = 0;
                                 outRect.bottom = 0;
 
@@ -1116,7 +1116,7 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
                                             // value shows the manage button.
                                             if (hoursSinceFlight >= 0)
                                             {
-                                                h.c(mangeFlightBtn);
+                                                TextViewCompat.setAutoSizeTextTypeWithDefaults(mangeFlightBtn, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
                                                 mangeFlightBtn.setOnClickListener(new RouteClickListener(PrivateFlightDialogFragment.this, row, weblink, context));
                                             }
                                         }
@@ -1335,7 +1335,7 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
                     root.findViewById(R.id.arrival_layout).setVisibility(View.VISIBLE);
 
                     //Initialize the fragment that shows the weather for the arrival city
-                    final FragmentTransaction fragmentTransaction = getChildFragmentManager().a();
+                    final FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
                     // Weather is added only when there is no layover, and only when the
                     // coordinates are valid or a city name exists. With only a city, the fragment
                     // receives the -500 coordinates. The tag matches the one onDestroy uses to
@@ -1362,9 +1362,9 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
 
                         if (CoordinateValidator.isValidCoordinate(latitude2, longitude2) || !TextUtils2.isBlank(arrivalCity))
                         {
-                            fragmentTransaction.a(R.id.fragment_container_weather,
+                            fragmentTransaction.add(R.id.fragment_container_weather,
                                     WeatherNowFragment.newInstance(arrivalCity, latitude2, longitude2), WeatherNowFragment.class.toString());
-                            fragmentTransaction.b();
+                            fragmentTransaction.commit();
                         }
 
                     }
@@ -1598,10 +1598,10 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
         this.departureAirport = null;
 
         // Removes the weather child by the same tag that bindFlight used to add it.
-        final Fragment weather = getChildFragmentManager().a(WeatherNowFragment.class.toString());
+        final Fragment weather = getChildFragmentManager().findFragmentByTag(WeatherNowFragment.class.toString());
         if (weather != null)
         {
-            getChildFragmentManager().a().a(weather).b();
+            getChildFragmentManager().beginTransaction().remove(weather).commit();
         }
     }
 

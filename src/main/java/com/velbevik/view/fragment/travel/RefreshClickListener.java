@@ -3,17 +3,18 @@ package com.velbevik.view.fragment.travel;
 import android.view.View;
 
 /**
- * Forwards a click to the dialog; the clicked view is not used.
+ * Route button: asks the dialog for a location with code 305, handled in onLocationFound.
  */
 final class RefreshClickListener implements View.OnClickListener {
-   private final FlightDetailDialog fragment;
 
-   public RefreshClickListener(FlightDetailDialog fragment) {
-      this.fragment = fragment;
-   }
+    private final TransportInfoDialog fragment;
 
-   @Override
-   public final void onClick(View view) {
-      FlightDetailDialog.access$6600(this.fragment);
-   }
+    public RefreshClickListener(TransportInfoDialog fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        fragment.requestData(305, true, false, true);
+    }
 }

@@ -29,7 +29,7 @@ public class ReservationInfoDialog
     private TextView titleView;
 
     @Override
-    public final void populate(androidx.g.b.c_2 loader, Object data) {
+    public final void populate(androidx.loader.content.Loader loader, Object data) {
 
         final ArrayList<InfoItem> items = (ArrayList<InfoItem>) data;
 
@@ -45,7 +45,7 @@ public class ReservationInfoDialog
      * The userId argument is stored under "userInfos" and parsed as a JSON object in loadItems.
      * Callers must pass a JSON object string, or the list stays empty.
      */
-    public static void show(boolean isMainUser, String userId, String reservationReference, androidx.fragment.app.m fm) {
+    public static void show(boolean isMainUser, String userId, String reservationReference, androidx.fragment.app.FragmentManager fm) {
 
         presentFragment(fm, ReservationInfoDialog.class.toString());
         final ReservationInfoDialog dialog = new ReservationInfoDialog();

@@ -6,7 +6,7 @@ import androidx.constraintlayout.motion.widget.MotionLayout;
  * Every callback, whatever its arguments, recomputes the dialog's button colors; none depends on
  * which callback fired.
  */
-final class TransitionListener implements MotionLayout.g {
+final class TransitionListener implements MotionLayout.TransitionListener {
 
     final CruiseTransportDialog dialog;
 
@@ -15,22 +15,22 @@ final class TransitionListener implements MotionLayout.g {
     }
 
     @Override
-    public final void a(MotionLayout motionLayout) {
+    public final void onTransitionStarted(MotionLayout motionLayout, int startId, int endId) {
         dialog.updateButtonColors();
     }
 
     @Override
-    public final void a(MotionLayout motionLayout, float progress) {
+    public final void onTransitionChange(MotionLayout motionLayout, int startId, int endId, float progress) {
         dialog.updateButtonColors();
     }
 
     @Override
-    public final void b(MotionLayout motionLayout) {
+    public final void onTransitionCompleted(MotionLayout motionLayout, int currentId) {
         dialog.updateButtonColors();
     }
 
     @Override
-    public final void c(MotionLayout motionLayout) {
+    public final void onTransitionTrigger(MotionLayout motionLayout, int triggerId, boolean positive, float progress) {
         dialog.updateButtonColors();
     }
 }

@@ -446,7 +446,7 @@ public class TransportDialogFragment extends TransportInfoFragment {
             }
 
 
-            final FragmentTransaction ft = getChildFragmentManager().a();
+            final FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
             try {
 
@@ -467,8 +467,8 @@ public class TransportDialogFragment extends TransportInfoFragment {
                         || !TextUtils2.isBlank(arrivalLabel);
 
                 if (hasWeather) {
-                    ft.a(R.id.fragment_container_weather, WeatherNowFragment.newInstance(arrivalLabel, arrLat, arrLng));
-                    ft.b();
+                    ft.add(R.id.fragment_container_weather, WeatherNowFragment.newInstance(arrivalLabel, arrLat, arrLng));
+                    ft.commit();
                 }
 
             } catch (Exception ex) {
@@ -486,22 +486,22 @@ public class TransportDialogFragment extends TransportInfoFragment {
                 // layout's motion state.
                 layout.setTransitionListener(new MotionLayout.TransitionListener() {
                     @Override
-                    public void a(final MotionLayout motionLayout) {
+                    public void onTransitionStarted(final MotionLayout motionLayout, int startId, int endId) {
                         updateButtonColors();
                     }
 
                     @Override
-                    public void a(final MotionLayout motionLayout, final float v) {
+                    public void onTransitionChange(final MotionLayout motionLayout, int startId, int endId, final float v) {
                         updateButtonColors();
                     }
 
                     @Override
-                    public void b(final MotionLayout motionLayout) {
+                    public void onTransitionCompleted(final MotionLayout motionLayout, int currentId) {
                         updateButtonColors();
                     }
 
                     @Override
-                    public void c(final MotionLayout motionLayout) {
+                    public void onTransitionTrigger(final MotionLayout motionLayout, int triggerId, boolean positive, float progress) {
                         updateButtonColors();
                     }
                 });

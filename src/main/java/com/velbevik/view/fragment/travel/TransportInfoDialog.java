@@ -40,7 +40,7 @@ import com.velbevik.view.fragment.poi.PoiDetailHelper;
 import com.velbevik.view.fragment.transport.AddTransportFragment;
 import com.velbevik.view.fragment.weather.WeatherNowFragment;
 import com.tahiti.R;
-import org.a.c_2;
+import org.json.JSONObject;
 
 /**
  * a fragment to show travel info
@@ -132,7 +132,7 @@ public class TransportInfoDialog extends TransportInfoFragment {
     private void bindTransportInfo(final View parent, String transportJson) {
         try {
             final Context context = parent.getContext();
-            final c_2 transportInfo = new c_2(transportJson);
+            final JSONObject transportInfo = new JSONObject(transportJson);
             //logo
             String companyLogo = transportInfo.optString("company_logo_small");
             ImageView logo = (ImageView) parent.findViewById(R.id.hearderTransportLogoIV);
@@ -382,7 +382,7 @@ public class TransportInfoDialog extends TransportInfoFragment {
             // Coordinates of the airport object take precedence over departure_lat and
             // departure_lng. Absent values default to -500, which lies outside both the latitude
             // and longitude ranges.
-            c_2 deptAirport = transportInfo.optJSONObject("transport_departure_airport");
+            JSONObject deptAirport = transportInfo.optJSONObject("transport_departure_airport");
             if (deptAirport != null) {
                 lat = deptAirport.optDouble("latitude", -500.0);
                 lng = deptAirport.optDouble("longitude", -500.0);
@@ -437,7 +437,7 @@ public class TransportInfoDialog extends TransportInfoFragment {
                 double alat = -500, alng = -500;
                 // Arrival coordinates follow the same precedence and -500 default as the departure
                 // ones.
-                c_2 arrivalAirport = transportInfo.optJSONObject("transport_arrival_airport");
+                JSONObject arrivalAirport = transportInfo.optJSONObject("transport_arrival_airport");
                 if (arrivalAirport != null) {
                     alat = arrivalAirport.optDouble("latitude", -500.0);
                     alng = arrivalAirport.optDouble("longitude", -500.0);
@@ -573,7 +573,7 @@ public class TransportInfoDialog extends TransportInfoFragment {
      * compute returns null when there is no context and FALSE otherwise. Null skips the traveller
      * binding below, but other travellers are still bound.
      */
-    private void bindTravellers(final c_2 transportInfo) {
+    private void bindTravellers(final JSONObject transportInfo) {
         AsyncRunner.runInBackground(new BackgroundTask<Boolean>() {
             @Override
             public final Boolean compute() throws Exception {

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.fragment.transport.AddCarDialog;
-import org.a.c_2;
+import org.json.JSONObject;
 
 /**
  * Opens the edit dialog in the owner's child fragment manager, passing the transport type and the
@@ -13,9 +13,9 @@ import org.a.c_2;
 final class TransportInfoDialogClickListener implements View.OnClickListener {
     private final TransportInfoDialog owner;
     private final String transportType;
-    private final c_2 info;
+    private final JSONObject info;
 
-    public TransportInfoDialogClickListener(TransportInfoDialog owner, String transportType, c_2 info) {
+    public TransportInfoDialogClickListener(TransportInfoDialog owner, String transportType, JSONObject info) {
         this.owner = owner;
         this.transportType = transportType;
         this.info = info;

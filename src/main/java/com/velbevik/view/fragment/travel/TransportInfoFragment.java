@@ -31,8 +31,8 @@ import com.velbevik.view.web.HtmlHelper;
 
 import com.tahiti.R;
 
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -74,7 +74,7 @@ public abstract class TransportInfoFragment extends ResultDialogFragment
      * Returns whether comments are shown. When they are blank, the whole comments_ll container is
      * hidden if the layout has one; otherwise only the text view is hidden.
      */
-    protected static boolean bindComments(View parent, c_2 transportJson)
+    protected static boolean bindComments(View parent, JSONObject transportJson)
     {
         boolean hasComments = true;
         final String userComments = transportJson.optString("comments");
@@ -104,7 +104,7 @@ public abstract class TransportInfoFragment extends ResultDialogFragment
      * info only when user_infos is a non-empty object. showMoreInfo decides whether rows can open
      * ticket details.
      */
-    protected static void bindTravellers(boolean showMoreInfo, @Nullable String title, c_2 transportJson, View parent, Context context, FragmentManager fragmentManager)
+    protected static void bindTravellers(boolean showMoreInfo, @Nullable String title, JSONObject transportJson, View parent, Context context, FragmentManager fragmentManager)
     {
         boolean isFlightOrHelo = isAirTransport(transportJson);
         TableLayout rlTraveller = (TableLayout)parent.findViewById(R.id.travelerContainerTableLayout);
@@ -113,7 +113,7 @@ public abstract class TransportInfoFragment extends ResultDialogFragment
         // duplicates the header or rows.
         rlTraveller.removeAllViews();
 
-        c_2 userInfo = transportJson.optJSONObject("user_infos");
+        JSONObject userInfo = transportJson.optJSONObject("user_infos");
         addTravellerHeader(context, isFlightOrHelo, rlTraveller);
         View dataView = createTravellerRow(true, showMoreInfo, isFlightOrHelo, userInfo, title, fragmentManager, context);
         rlTraveller.addView(dataView);
@@ -132,7 +132,7 @@ public abstract class TransportInfoFragment extends ResultDialogFragment
      * Case-insensitive match on four type names. A missing or other type gets the ground layout,
      * with no seat column.
      */
-    private static boolean isAirTransport(c_2 transportJson)
+    private static boolean isAirTransport(JSONObject transportJson)
     {
         String transportType = transportJson.optString("transport_type");
         return "Plane".equalsIgnoreCase(transportType) || "Helicopter".equalsIgnoreCase(transportType) || "Private Flight".equalsIgnoreCase(transportType) || "Sea Plane".equalsIgnoreCase(transportType);
@@ -159,7 +159,7 @@ public abstract class TransportInfoFragment extends ResultDialogFragment
      * Inflates the flight or ground row layout. Seat, class and ticket-detail data always come
      * from userInfo, even for the user's own row.
      */
-    private static View createTravellerRow(boolean isSelf, boolean isEditable, boolean isFlightOrHelo, @Nullable c_2 userInfo, String title, FragmentManager fragmentManager, Context context)
+    private static View createTravellerRow(boolean isSelf, boolean isEditable, boolean isFlightOrHelo, @Nullable JSONObject userInfo, String title, FragmentManager fragmentManager, Context context)
     {
         View dataView = View.inflate(context, isFlightOrHelo ? R.layout.voyage_transport_flight_traveller_items_flight_row : R.layout.voyage_transport_flight_traveller_items_row, null);
 
@@ -223,7 +223,7 @@ public abstract class TransportInfoFragment extends ResultDialogFragment
      * True when e_ticket or frequent_flyer_number is non-blank. transport_class counts only for
      * air transport. A null userInfo gives false.
      */
-    protected static boolean hasTicketDetails(@Nullable c_2 userInfo, boolean isFlightOrHelo)
+    protected static boolean hasTicketDetails(@Nullable JSONObject userInfo, boolean isFlightOrHelo)
     {
         String codeValue;
         if (userInfo != null)
@@ -249,7 +249,7 @@ public abstract class TransportInfoFragment extends ResultDialogFragment
     /**
      * Returns "" when userInfo is null.
      */
-    protected static String getTransportClass(@Nullable c_2 userInfo)
+    protected static String getTransportClass(@Nullable JSONObject userInfo)
     {
         String userSeatingClassValue = "";
         if (userInfo != null)
@@ -261,12 +261,12 @@ public abstract class TransportInfoFragment extends ResultDialogFragment
      * Expects bindTravellers to have cleared and filled the table first. A missing
      * other_user_infos array adds nothing; the null check ends the loop at once.
      */
-    protected static void bindOtherTravellers(boolean showMoreInfo, c_2 userJson, View parent, Context context, FragmentManager fragmentManager)
+    protected static void bindOtherTravellers(boolean showMoreInfo, JSONObject userJson, View parent, Context context, FragmentManager fragmentManager)
     {
-        a_2 otherTravellers = userJson.optJSONArray("other_user_infos");
+        JSONArray otherTravellers = userJson.optJSONArray("other_user_infos");
         TableLayout rlTraveller = (TableLayout)parent.findViewById(R.id.travelerContainerTableLayout);
         boolean isFlightOrHelo = isAirTransport(userJson);
-        for (int i = 0; otherTravellers != null && i < otherTravellers.a.size(); i++)
+        for (int i = 0; otherTravellers != null && i < otherTravellers.length(); i++)
         {
             // The header is requested only once, before the first extra traveller.
             if (0 == i)
@@ -274,7 +274,7 @@ public abstract class TransportInfoFragment extends ResultDialogFragment
                 addTravellerHeader(context, isFlightOrHelo, rlTraveller);
             }
 
-            c_2 otherTraveller = otherTravellers.g(i);
+            JSONObject otherTraveller = otherTravellers.optJSONObject(i);
 
             View dataView = createTravellerRow(false, showMoreInfo, isFlightOrHelo, otherTraveller, null, fragmentManager, context);
             rlTraveller.addView(dataView);
@@ -285,7 +285,7 @@ public abstract class TransportInfoFragment extends ResultDialogFragment
      * transport_duration is in seconds: 5400 becomes 5,400,000 ms. It is shown only when positive
      * and both has_time flags agree (both true or both false); mixed flags hide it.
      */
-    protected static void bindDuration(View parent, c_2 transportJson, Context context)
+    protected static void bindDuration(View parent, JSONObject transportJson, Context context)
     {
         long transportDuration = transportJson.optLong("transport_duration");
 
@@ -302,7 +302,7 @@ public abstract class TransportInfoFragment extends ResultDialogFragment
      * moves to the "was" label. Without a time, only day and month are shown. Parse errors are
      * logged, not thrown.
      */
-    protected static void bindArrival(c_2 transportJson, View parent)
+    protected static void bindArrival(JSONObject transportJson, View parent)
     {
         Context ctx = parent.getContext();
 
@@ -353,7 +353,7 @@ public abstract class TransportInfoFragment extends ResultDialogFragment
      * The button is hidden first, so every early return leaves it hidden. It shows only for a
      * non-empty amenity_covids array.
      */
-    protected static void bindCovidInfo(View parent, c_2 transportJson, FragmentManager fragmentManager)
+    protected static void bindCovidInfo(View parent, JSONObject transportJson, FragmentManager fragmentManager)
     {
         View checkOutCovidInfoBtn = parent.findViewById(R.id.checkOutCovidInfoBtn);
         checkOutCovidInfoBtn.setVisibility(View.GONE);
@@ -361,15 +361,15 @@ public abstract class TransportInfoFragment extends ResultDialogFragment
         if (!transportJson.has("user_transport_amenities"))
             return;
 
-        c_2 userTransportAmenities = transportJson.optJSONObject("user_transport_amenities");
+        JSONObject userTransportAmenities = transportJson.optJSONObject("user_transport_amenities");
         if (userTransportAmenities == null)
             return;
         if (!userTransportAmenities.has("amenity_covids"))
             return;
 
 
-        a_2 amenityCovids = userTransportAmenities.optJSONArray("amenity_covids");
-        if(amenityCovids == null || amenityCovids.a.size()== 0)
+        JSONArray amenityCovids = userTransportAmenities.optJSONArray("amenity_covids");
+        if(amenityCovids == null || amenityCovids.length()== 0)
             return;
 
         checkOutCovidInfoBtn.setVisibility(View.VISIBLE);
@@ -380,7 +380,7 @@ public abstract class TransportInfoFragment extends ResultDialogFragment
      * Same display rules as bindArrival, except departure is always parsed. An unparsable value is
      * logged and the date view is left as the layout had it.
      */
-    protected static void bindDeparture(c_2 transportJson, View parent)
+    protected static void bindDeparture(JSONObject transportJson, View parent)
     {
         Context ctx = parent.getContext();
 
@@ -515,14 +515,14 @@ public abstract class TransportInfoFragment extends ResultDialogFragment
     }
 
     // Opens the detail screen of a traveller from its JSON
-    static void openTravellerDetail(boolean isSelf, c_2 userInfo, String title, FragmentManager fragmentManager)
+    static void openTravellerDetail(boolean isSelf, JSONObject userInfo, String title, FragmentManager fragmentManager)
     {
         // userInfo must be non-null; it is passed on as its JSON text.
         TravellerDetailDialog.show(isSelf, userInfo.toString(), title, fragmentManager);
     }
 
     // Opens the COVID amenities of the transport
-    static void openCovidAmenities(a_2 amenityCovids, FragmentManager fragmentManager)
+    static void openCovidAmenities(JSONArray amenityCovids, FragmentManager fragmentManager)
     {
         AmenityFragment.show(amenityCovids, fragmentManager);
     }

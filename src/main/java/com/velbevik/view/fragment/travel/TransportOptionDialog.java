@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.g.b.c_2;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velbevik.dao.SuggestionDao;
@@ -59,7 +59,7 @@ public class TransportOptionDialog extends RecyclerListDialog {
     }
 
     @Override
-    public final void bindData(c_2 adapter, Object ob) {
+    public final void bindData(Loader adapter, Object ob) {
         // The base binding runs first and always runs. The title is set only while the activity is
         // still present and the list has at least one entry; otherwise the title keeps whatever
         // text it already had.

@@ -8,10 +8,10 @@ import androidx.fragment.app.FragmentManager;
  * On each click, opens the list dialog for the given fragment through the given fragment manager.
  */
 final class TravelDialogClickListener implements View.OnClickListener {
-    private final org.a.a_2 fragment;
+    private final org.json.JSONArray fragment;
     private final FragmentManager fragmentManager;
 
-    public TravelDialogClickListener(org.a.a_2 fragment, FragmentManager fragmentManager) {
+    public TravelDialogClickListener(org.json.JSONArray fragment, FragmentManager fragmentManager) {
         this.fragment = fragment;
         this.fragmentManager = fragmentManager;
     }

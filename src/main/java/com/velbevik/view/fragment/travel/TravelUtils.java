@@ -152,9 +152,9 @@ public final class TravelUtils {
 		ImageArgs args;
 
 		// A null array yields an empty list.
-		for (int i = 0; jsonArray != null && i < jsonArray.a.size(); i++) {
+		for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 
-			photo = jsonArray.g(i);
+			photo = jsonArray.optJSONObject(i);
 
 			if(photo != null) {
 				args = new ImageArgs();

@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit;
  * Lists either coming or past trips from one cursor and restores its scroll position per list. The
  * isComingTrip argument picks which list it is.
  */
-public class TripListFragment extends MtripBaseFragment implements androidx.g.a.a_2.a_3,
+public class TripListFragment extends MtripBaseFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks,
         DeleteTripDialog.OnTripDeletedListener, ListDataSource {
     StickyListHeadersRecyclerGridView recyclerView;
     SwipeRefreshLayout swipeRefresh;
@@ -281,9 +281,9 @@ public class TripListFragment extends MtripBaseFragment implements androidx.g.a.
                 if(v.getId() == R.id.moreSettingBtn){
                     DeleteTripDialog.show(tripId, getChildFragmentManager());
                 } else {
-                    // A row click does nothing unless swipeRefresh exists and swipeRefresh.b is
+                    // A row click does nothing unless swipeRefresh exists and swipeRefresh.isRefreshing() is
                     // false.
-                    if (swipeRefresh != null && !swipeRefresh.b) {
+                    if (swipeRefresh != null && !swipeRefresh.isRefreshing()) {
                         ViewUtils.bounceAnimate(v);
                         ActivityUtils.logVoyageView(tripId, (BaseMtripActivity) getActivity());
                     }
@@ -357,7 +357,7 @@ public class TripListFragment extends MtripBaseFragment implements androidx.g.a.
                 if(v.getId() == R.id.moreSettingBtn){
                     DeleteTripDialog.show(tripId, getChildFragmentManager());
                 } else {
-                    if (swipeRefresh != null && !swipeRefresh.b) {
+                    if (swipeRefresh != null && !swipeRefresh.isRefreshing()) {
                         ViewUtils.bounceAnimate(v);
                         ActivityUtils.logVoyageView(tripId, (BaseMtripActivity) getActivity());
                     }
@@ -404,7 +404,7 @@ public class TripListFragment extends MtripBaseFragment implements androidx.g.a.
         // Drops view and adapter references. The loader callbacks check these for null before
         // using them.
         super.onDestroy();
-        getLoaderManager().a(0);
+        getLoaderManager().destroyLoader(0);
         if (recyclerView != null) {
             recyclerView.reset();
             recyclerView = null;
@@ -439,7 +439,7 @@ public class TripListFragment extends MtripBaseFragment implements androidx.g.a.
         currentTripId = AppSettings.getShareId(getContext());
         swipeRefresh.setRefreshing(true);
         // Uses loader id 0, the same id that reload and onDestroy use.
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -470,10 +470,10 @@ public class TripListFragment extends MtripBaseFragment implements androidx.g.a.
     }
 
     @Override
-    public final androidx.g.b.c_2<Cursor> a(final int id, final Bundle args) {
+    public final androidx.loader.content.Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
         return new CursorLoader(getActivity()) {
             @Override
-            public final Object d() {
+            public final Object loadInBackground() {
                 return CommonUtils.prepareCursor(VoyageQueries.queryVoyagesForRole(
                     isComingTrip, SuggestionDao.getInstance(TripListFragment.this.getContext())));
             }
@@ -481,7 +481,7 @@ public class TripListFragment extends MtripBaseFragment implements androidx.g.a.
     }
 
     @Override
-    public final void a(final androidx.g.b.c_2 loader, final Object data) {
+    public final void onLoadFinished(final androidx.loader.content.Loader loader, final Object data) {
         final Cursor cursor = (Cursor) data;
         // Results that arrive after the activity is gone, or after onDestroy, are dropped.
         if (isActivityGone() || swipeRefresh == null || recyclerView == null) {
@@ -525,7 +525,7 @@ public class TripListFragment extends MtripBaseFragment implements androidx.g.a.
     }
 
     @Override
-    public final void a(final androidx.g.b.c_2 loader) {
+    public final void onLoaderReset(final androidx.loader.content.Loader loader) {
         if (isActivityGone() || swipeRefresh == null || recyclerView == null) {
             return;
         }
@@ -558,7 +558,7 @@ public class TripListFragment extends MtripBaseFragment implements androidx.g.a.
 
     @Override
     public final void reload() {
-        getLoaderManager().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     public interface TripLoadHost {

@@ -5,7 +5,7 @@ import android.view.View;
 import com.velbevik.ride.UberLinks;
 import com.velbevik.tools.TextUtils2;
 
-import org.a.c_2;
+import org.json.JSONObject;
 
 /**
  * cruiseJson here holds the airport object passed in by CarServiceLoadTask.
@@ -14,9 +14,9 @@ final class UberClickListener implements View.OnClickListener {
 
     private final CarServiceLoadTask loader;
     private final String serviceName;
-    private final c_2 cruiseJson;
+    private final JSONObject cruiseJson;
 
-    public UberClickListener(CarServiceLoadTask loader, String serviceName, c_2 cruiseJson) {
+    public UberClickListener(CarServiceLoadTask loader, String serviceName, JSONObject cruiseJson) {
         this.loader = loader;
         this.serviceName = serviceName;
         this.cruiseJson = cruiseJson;

@@ -4,7 +4,7 @@ package com.velbevik.view.fragment.trip;
  * Map events and commands using integer coordinates. getMapMarker is keyed by POI id.
  */
 public interface MapCallbacks {
-    org.mapsforge.a.a.a_2 getMapMarker(int poiId);
+    org.mapsforge.geo.GeoPoint getMapMarker(int poiId);
 
     boolean isMapReady();
 

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.velbevik.view.fragment.dialog.ResultDialogFragment;
 import com.tahiti.R;
@@ -21,10 +21,10 @@ public class TripDialogFragment extends ResultDialogFragment {
         super.onActivityCreated(savedInstanceState);
         // The TripFragment goes through the child fragment manager, so its lifecycle follows the
         // dialog's.
-        w childTransaction = this.getChildFragmentManager().a();
-        childTransaction.a(R.id.fragment_container_trip, new TripFragment());
+        FragmentTransaction childTransaction = this.getChildFragmentManager().beginTransaction();
+        childTransaction.add(R.id.fragment_container_trip, new TripFragment());
 
-        childTransaction.b();
+        childTransaction.commit();
 
 
     }

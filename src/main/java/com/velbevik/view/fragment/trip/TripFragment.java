@@ -51,7 +51,7 @@ public class TripFragment extends MtripBaseFragment implements View.OnClickListe
                 MapDao.startRouteFromIntent(data, AppSettings.getEndPoiId(getContext()), (BaseMtripActivity) getActivity());
             } else if (requestCode == 30) {
                 // Refreshes the pager only if it is present and of the expected type.
-                Fragment fragmentByTag = getChildFragmentManager().a("KY_KEY_TAG");
+                Fragment fragmentByTag = getChildFragmentManager().findFragmentByTag("KY_KEY_TAG");
                 if (fragmentByTag != null && fragmentByTag instanceof TripPagerFragment) {
                     TripPagerFragment pagerFragment = (TripPagerFragment) fragmentByTag;
                     pagerFragment.refresh();
@@ -81,12 +81,12 @@ public class TripFragment extends MtripBaseFragment implements View.OnClickListe
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        FragmentTransaction fragmentTransaction = getChildFragmentManager().a();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
 
         // The class-name tag is how onClick finds the pager again. Both must use the same tag.
-        fragmentTransaction.a(R.id.container_fragment_trip, new TripPagerFragment(), TripPagerFragment.class.toString());
+        fragmentTransaction.add(R.id.container_fragment_trip, new TripPagerFragment(), TripPagerFragment.class.toString());
 
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
 
 
         topBannerView = view.findViewById(R.id.topBannerLL);
@@ -215,7 +215,7 @@ public class TripFragment extends MtripBaseFragment implements View.OnClickListe
             case R.id.doneBtn:
                 onEditModeChanged(false);
                 // Leaving edit mode must update both the banner here and the pager's own state.
-                TripPagerFragment fragmentByTag = (TripPagerFragment) getChildFragmentManager().a(TripPagerFragment.class.toString());
+                TripPagerFragment fragmentByTag = (TripPagerFragment) getChildFragmentManager().findFragmentByTag(TripPagerFragment.class.toString());
                 if (fragmentByTag != null) {
                     fragmentByTag.setEditMode(false);
                 }

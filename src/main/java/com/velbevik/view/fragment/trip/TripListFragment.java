@@ -155,13 +155,13 @@ public abstract class TripListFragment extends MtripBaseFragment implements View
                     TripListFragment.this.footerView.setVisibility(View.VISIBLE);
                     ConstraintLayout layout = (ConstraintLayout) TripListFragment.this.getView();
                     ConstraintSet set = new ConstraintSet();
-                    set.b(layout);
+                    set.clone(layout);
                     // With the footer shown, the menu's top and bottom both sit on the list bottom
                     // with no margin, and its right edge is inset from the parent.
                     set.connect(R.id.mainFABLL, 4, R.id.recyclerViewList, 4, 0);
                     set.connect(R.id.mainFABLL, 2, 0, 2, (int) TripListFragment.this.getResources().getDimension(R.dimen.md_default_margin));
                     set.connect(R.id.mainFABLL, 3, R.id.recyclerViewList, 4, 0);
-                    set.c(layout);
+                    set.applyTo(layout);
                 } else {
                     TripListFragment.this.footerView.setVisibility(View.GONE);
                     // Without the footer, this restores the default anchoring that has a bottom
@@ -530,8 +530,8 @@ public abstract class TripListFragment extends MtripBaseFragment implements View
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
-                int itemCount = state.a();
-                int pos = RecyclerView.d(view);
+                int itemCount = state.getItemCount();
+                int pos = parent.getChildAdapterPosition(view);
                 // the last item gets extra room so it is not hidden behind the floating button
                 if (itemCount > 0 && pos == itemCount-1) {
                     outRect.bottom = headerBottom;
@@ -558,10 +558,10 @@ public abstract class TripListFragment extends MtripBaseFragment implements View
     private void updateFooterConstraints() {
         ConstraintLayout layout = (ConstraintLayout) this.getView();
         ConstraintSet set = new ConstraintSet();
-        set.b(layout);
+        set.clone(layout);
         set.connect(R.id.mainFABLL, 4, R.id.recyclerViewList, 4, (int) this.getResources().getDimension(R.dimen.md_default_margin));
         set.connect(R.id.mainFABLL, 2, 0, 2, (int) this.getResources().getDimension(R.dimen.md_default_margin));
-        set.c(layout);
+        set.applyTo(layout);
     }
 
     @Override

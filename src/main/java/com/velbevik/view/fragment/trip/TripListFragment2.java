@@ -183,8 +183,8 @@ public class TripListFragment2 extends TripListFragment {
         }
 
         @Override
-        public org.mapsforge.a.a.a_2 getMapMarker(int selectedVisit) {
-            org.mapsforge.a.a.a_2 marker = null;
+        public org.mapsforge.geo.GeoPoint getMapMarker(int selectedVisit) {
+            org.mapsforge.geo.GeoPoint marker = null;
             // Null unless the list holds a TripSectionAdapter and the activity is alive.
             if (listView != null && isActivityGone() == false && (listView.getAdapter() instanceof TripSectionAdapter)) {
                 TripSectionAdapter adapter = (TripSectionAdapter) listView.getAdapter();
@@ -211,7 +211,7 @@ public class TripListFragment2 extends TripListFragment {
                             if (isStartingPoint && DatabaseAccess.getIntColumn(cursor,"_id") >= 0) {
                                 double latitude = CursorReader.readDouble(cursor, "ZA_ZLATITUDE");
                                 double longitude = CursorReader.readDouble(cursor, "ZA_ZLONGITUDE");
-                                marker = new org.mapsforge.a.a.a_2(latitude, longitude);
+                                marker = new org.mapsforge.geo.GeoPoint(latitude, longitude);
                                 break;
                             }
                         }
@@ -239,7 +239,7 @@ public class TripListFragment2 extends TripListFragment {
                                 }
                             }
                             if (m >= 0) {
-                                marker = new org.mapsforge.a.a.a_2(CursorReader.readDouble(cursor, "ZA_ZLATITUDE"), CursorReader.readDouble(cursor, "ZA_ZLONGITUDE"));
+                                marker = new org.mapsforge.geo.GeoPoint(CursorReader.readDouble(cursor, "ZA_ZLATITUDE"), CursorReader.readDouble(cursor, "ZA_ZLONGITUDE"));
                             }
                             // Only the first row whose order matches is used, whether or not a
                             // marker was found.

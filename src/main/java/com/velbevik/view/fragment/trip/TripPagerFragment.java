@@ -6,8 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.m;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.velbevik.ActivityNavigator;
@@ -146,23 +146,23 @@ final public class TripPagerFragment extends MtripBaseFragment implements DateSe
 		this.viewPager.setPageMarginDrawable(R.drawable.bkg_row_items);
 		this.topBannerLayout = (ViewGroup) view.findViewById(R.id.topBannerLL);
 		{
-			final m fragmentManager = this.getChildFragmentManager();
-			final w transaction = fragmentManager.a();
+			final FragmentManager fragmentManager = this.getChildFragmentManager();
+			final FragmentTransaction transaction = fragmentManager.beginTransaction();
 			// Reuses a calendar fragment already registered under its class-name tag instead of
 			// adding a second one.
-			this.calendarFragment = (TripDateCalendarFragment) fragmentManager.a(TripDateCalendarFragment.class.toString());
+			this.calendarFragment = (TripDateCalendarFragment) fragmentManager.findFragmentByTag(TripDateCalendarFragment.class.toString());
 			if(this.calendarFragment == null){
 				this.calendarFragment = new TripDateCalendarFragment();
 			}
 			if (!this.calendarFragment.isAdded()) {
-				transaction.a(R.id.trip_date_fragment_container, this.calendarFragment, TripDateCalendarFragment.class.toString());
+				transaction.add(R.id.trip_date_fragment_container, this.calendarFragment, TripDateCalendarFragment.class.toString());
 
 			}
 			else {
-				transaction.c(this.calendarFragment);
+				transaction.show(this.calendarFragment);
 			}
-			transaction.b();
-			fragmentManager.b();
+			transaction.commit();
+			fragmentManager.executePendingTransactions();
 		}
 
 		// The first load runs outside edit mode.
@@ -229,7 +229,7 @@ final public class TripPagerFragment extends MtripBaseFragment implements DateSe
 					case 0:
 						if (values[1] != null && !isActivityGone()) {
 							final Integer totalCount = Integer.valueOf(values[1].toString());
-							final m childFragmentManager = TripPagerFragment.this.getChildFragmentManager();
+							final FragmentManager childFragmentManager = TripPagerFragment.this.getChildFragmentManager();
 							{
 								// A new adapter is built on every load, and its page count sets
 								// how many day pages exist.
@@ -237,7 +237,7 @@ final public class TripPagerFragment extends MtripBaseFragment implements DateSe
 							}
 							TripPagerFragment.this.viewPager.setAdapter(adapter);
 							if(TripPagerFragment.this.calendarFragment == null){
-								TripPagerFragment.this.calendarFragment = (TripDateCalendarFragment) TripPagerFragment.this.getChildFragmentManager().a(TripDateCalendarFragment.class.toString());
+								TripPagerFragment.this.calendarFragment = (TripDateCalendarFragment) TripPagerFragment.this.getChildFragmentManager().findFragmentByTag(TripDateCalendarFragment.class.toString());
 							}
 							TripDateCalendarFragment calendar = TripPagerFragment.this.calendarFragment;
 							// The calendar gets the zero-based page of the stored day, e.g. day 3
@@ -248,13 +248,13 @@ final public class TripPagerFragment extends MtripBaseFragment implements DateSe
 								return;
 							}
 
-							final ViewPager.i TPListener = new ViewPager.i() {
+							final ViewPager.SimpleOnPageChangeListener TPListener = new ViewPager.SimpleOnPageChangeListener() {
 
 								private int anchorPage;
 								private int lastPage;
 
 								@Override
-								public void a(int position, float positionOffset, int positionOffsetPixels) {
+								public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 									if (isActivityGone()) {
 										return;
 									}
@@ -291,14 +291,14 @@ final public class TripPagerFragment extends MtripBaseFragment implements DateSe
 								}
 
 								@Override
-								public void a(int arg0) {
+								public void onPageSelected(int arg0) {
 
 								}
 
 								// Only the idle state triggers a save, so a swipe stores the day
 								// once when it settles, not for each page passed.
 								@Override
-								public void b(int state) {
+								public void onPageScrollStateChanged(int state) {
 									if (isActivityGone()) {
 										return;
 									}
@@ -308,8 +308,8 @@ final public class TripPagerFragment extends MtripBaseFragment implements DateSe
 									}
 								}
 							};
-							viewPager.b(TPListener);
-							viewPager.a(TPListener);
+							viewPager.removeOnPageChangeListener(TPListener);
+							viewPager.addOnPageChangeListener(TPListener);
 						}
 						break;
 					}
@@ -333,7 +333,7 @@ final public class TripPagerFragment extends MtripBaseFragment implements DateSe
 	@Override
 	public final void onDestroy() {
 		super.onDestroy();
-		this.getLoaderManager().a(0);
+		this.getLoaderManager().destroyLoader(0);
 		if (this.topBannerLayout != null) {
 			this.topBannerLayout.removeAllViews();
 			this.topBannerLayout = null;
@@ -370,7 +370,7 @@ final public class TripPagerFragment extends MtripBaseFragment implements DateSe
 				// the user stays on the same day.
 				final int tripCurrentItem = viewPager.getCurrentItem();
 				if(adapter != null){
-					adapter.d();
+					adapter.notifyDataSetChanged();
 					viewPager.setCurrentItem(tripCurrentItem);
 				}
 			}
@@ -405,25 +405,25 @@ final public class TripPagerFragment extends MtripBaseFragment implements DateSe
 		}
 	}
 
-	public static final class TripPagerAdapter extends androidx.viewpager.widget.a_2 {
+	public static final class TripPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
 		private final boolean editMode;
 		private int pageCount = 0;
 
-		public TripPagerAdapter(final m fm, final int pageCount, final boolean editMode) {
+		public TripPagerAdapter(final FragmentManager fm, final int pageCount, final boolean editMode) {
 			super(fm);
 			this.pageCount = pageCount;
 			this.editMode = editMode;
 		}
 
 		@Override
-		public final int c() {
+		public final int getCount() {
 			return pageCount;
 		}
 
 		@Override
-		public final androidx.fragment.app.e a(int index) {
-			androidx.fragment.app.e fragment = new TripListFragment2();
+		public final androidx.fragment.app.Fragment getItem(int index) {
+			androidx.fragment.app.Fragment fragment = new TripListFragment2();
 			final Bundle args = new Bundle();
 			args.putInt("num", index);
 			args.putBoolean("isEditMode", this.editMode);
@@ -435,7 +435,7 @@ final public class TripPagerFragment extends MtripBaseFragment implements DateSe
 		 * Returning POSITION_NONE makes refresh rebuild every page instead of keeping stale ones.
 		 */
 		@Override
-		public final int a(final Object object) {
+		public final int getItemPosition(final Object object) {
 			// POSITION_NONE: every page is rebuilt when the data changes
 			return -2;
 		}

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.g.b.c;
+import androidx.loader.content.Loader;
 
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.poi.TripDataHelper;
@@ -36,7 +36,7 @@ public class VccListFragment extends BaseRecyclerAdapterFragment {
      * is dispatched, not even a single entry.
      */
     @Override
-    public final void onLoadFinished(c loader, Object data) {
+    public final void onLoadFinished(Loader loader, Object data) {
         ArrayList items = (ArrayList) data;
         if (recyclerView == null || isFragmentGone()) {
             return;

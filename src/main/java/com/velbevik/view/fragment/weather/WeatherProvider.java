@@ -49,7 +49,7 @@ public final class WeatherProvider {
                 // centre so the city's weather is shown. If no box is found, the given location
                 // stays.
                 if (loc == null || (cityPolygon != null && !cityPolygon.contains(loc.getLatitude(), loc.getLongitude()))) {
-                    org.mapsforge.a.a.a_2 localityCenter = cityPolygon != null ? cityPolygon.getCenter() : null;
+                    org.mapsforge.geo.GeoPoint localityCenter = cityPolygon != null ? cityPolygon.getCenter() : null;
                     if (localityCenter != null) {
                         userLocation = new Location(LocationManager.GPS_PROVIDER);
                         userLocation.setLatitude(localityCenter.getLatitude());
@@ -118,8 +118,8 @@ public final class WeatherProvider {
                                 double lat = cache.optDouble("USER_LOCATION_LAT_KEY_".concat(String.valueOf(cityName)));
                                 double lon = cache.optDouble("USER_LOCATION_LON_KEY_".concat(String.valueOf(cityName)));
                                 if (lat != Double.NaN && lon != Double.NaN) {
-                                    org.mapsforge.a.a.a_2 existing_geoPoint = new org.mapsforge.a.a.a_2(lat, lon);
-                                    existing_location = (userLocation != null && GeoUtils.distanceBetween(existing_geoPoint, new org.mapsforge.a.a.a_2(userLocation)) > 20000);
+                                    org.mapsforge.geo.GeoPoint existing_geoPoint = new org.mapsforge.geo.GeoPoint(lat, lon);
+                                    existing_location = (userLocation != null && GeoUtils.distanceBetween(existing_geoPoint, new org.mapsforge.geo.GeoPoint(userLocation)) > 20000);
                                 }
                                 if (existing_location) {
                                     cache = new JSONObject();

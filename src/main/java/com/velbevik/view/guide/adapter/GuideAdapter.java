@@ -31,9 +31,9 @@ import com.velbevik.view.guide.adapter2.WeatherHolder;
 import com.velbevik.view.guide.model.GuideItem;
 import com.tahiti.R;
 
-import org.a.a_2;
-import org.a.b_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 
@@ -153,8 +153,8 @@ public final class GuideAdapter extends RecyclerView.Adapter
                     {
                         try
                         {
-                            c_2 atomicModelConfig = new c_2(voltageAdditions);
-                            c_2 gatts = atomicModelConfig.optJSONObject("electricity");
+                            JSONObject atomicModelConfig = new JSONObject(voltageAdditions);
+                            JSONObject gatts = atomicModelConfig.optJSONObject("electricity");
                             if (gatts != null)
                             {
                                 String characteristic_key = gatts.optString("voltage");
@@ -179,30 +179,30 @@ public final class GuideAdapter extends RecyclerView.Adapter
                                     voltageHolder.frequencyView.setVisibility(View.VISIBLE);
                                 }
 
-                                a_2 plugs = gatts.optJSONArray("plugs");
+                                JSONArray plugs = gatts.optJSONArray("plugs");
                                 // Indexes past 3 match no case, so at most four plug views are
                                 // filled and any further plugs are ignored.
-                                for (int characteristic = 0; plugs != null && characteristic < plugs.a.size(); characteristic ++)
+                                for (int characteristic = 0; plugs != null && characteristic < plugs.length(); characteristic ++)
                                 {
                                     switch (characteristic)
                                     {
                                         case 0:
-                                            voltageHolder.plugView1.setText(plugs.a(characteristic, ""));
+                                            voltageHolder.plugView1.setText(plugs.optString(characteristic, ""));
                                             voltageHolder.plugView1.setVisibility(View.VISIBLE);
                                             break;
 
                                         case 1:
-                                            voltageHolder.plugView2.setText(plugs.a(characteristic, ""));
+                                            voltageHolder.plugView2.setText(plugs.optString(characteristic, ""));
                                             voltageHolder.plugView2.setVisibility(View.VISIBLE);
                                             break;
 
                                         case 2:
-                                            voltageHolder.plugView3.setText(plugs.a(characteristic, ""));
+                                            voltageHolder.plugView3.setText(plugs.optString(characteristic, ""));
                                             voltageHolder.plugView3.setVisibility(View.VISIBLE);
                                             break;
 
                                         case 3:
-                                            voltageHolder.plugView4.setText(plugs.a(characteristic, ""));
+                                            voltageHolder.plugView4.setText(plugs.optString(characteristic, ""));
                                             voltageHolder.plugView4.setVisibility(View.VISIBLE);
                                             break;
                                     }
@@ -230,7 +230,7 @@ public final class GuideAdapter extends RecyclerView.Adapter
                     {
                         try
                         {
-                            c_2 atomicModelConfig1 = new c_2(additions);
+                            JSONObject atomicModelConfig1 = new JSONObject(additions);
                             String characteristic_key1 = atomicModelConfig1.optJSONObject("water").optString("short");
                             TextView setFor = waterHolder.statusView;
                             Context water = waterHolder.itemView.getContext();
@@ -313,8 +313,8 @@ public final class GuideAdapter extends RecyclerView.Adapter
                     {
                         try
                         {
-                            c_2 callingCodeText = new c_2(atomicModelConfig2);
-                            c_2 gatts = callingCodeText.optJSONObject("telephone");
+                            JSONObject callingCodeText = new JSONObject(atomicModelConfig2);
+                            JSONObject gatts = callingCodeText.optJSONObject("telephone");
                             // Each of the four sub-rows is shown or hidden on its own, so a blank
                             // number hides only its line.
                             if (gatts != null)
@@ -383,11 +383,11 @@ public final class GuideAdapter extends RecyclerView.Adapter
                     {
                         try
                         {
-                            c_2 atomicModelConfig3 = new c_2(vaccinationAdditions);
-                            a_2 vaccinations = atomicModelConfig3.optJSONArray("vaccinations");
+                            JSONObject atomicModelConfig3 = new JSONObject(vaccinationAdditions);
+                            JSONArray vaccinations = atomicModelConfig3.optJSONArray("vaccinations");
                             LayoutInflater inflater = LayoutInflater.from(vaccinationHolder.itemView.getContext());
-                            for (int charList = 0; vaccinations != null && charList < vaccinations.a.size(); ++charList) {
-                                c_2 str = vaccinations.g(charList);
+                            for (int charList = 0; vaccinations != null && charList < vaccinations.length(); ++charList) {
+                                JSONObject str = vaccinations.optJSONObject(charList);
                                 String service = TextUtils2.emptyIfNull(str.optString("name"));
                                 String idx = TextUtils2.emptyIfNull(str.optString("message"));
                                 // An entry is added when either its name or its message is
@@ -400,7 +400,7 @@ public final class GuideAdapter extends RecyclerView.Adapter
                                 }
                             }
                         }
-                        catch (b_2 e)
+                        catch (JSONException e)
                         {
                             ExceptionReporter.logException(e, false);
                         }
@@ -449,12 +449,12 @@ public final class GuideAdapter extends RecyclerView.Adapter
 
                 case 26:
                     final MoreListHolder moreListHolder = (MoreListHolder) holder;
-                    final androidx.g.a.a_2 loaderManager = listener.loaderManager();
+                    final androidx.loader.app.LoaderManager loaderManager = listener.loaderManager();
                     // autoLoad is cleared right after the call, so each holder triggers it at most
                     // once however often it is rebound.
                     if (moreListHolder.autoLoad)
                     {
-                        loaderManager.a(10, null, moreListHolder);
+                        loaderManager.initLoader(10, null, moreListHolder);
                         moreListHolder.autoLoad = false;
                     }
                     break;

@@ -1,6 +1,6 @@
 package com.velbevik.view.guide.adapter;
 
-import androidx.g.a.a_2;
+import androidx.loader.app.LoaderManager;
 
 import com.velbevik.view.guide.adapter2.CurrencyHolder;
 
@@ -15,5 +15,5 @@ public interface GuideListener extends CurrencyHolder.RatesSource, OnSelectListe
     /**
      * Supplies the object whose call starts the load for the type 26 row.
      */
-    a_2 loaderManager();
+    LoaderManager loaderManager();
 }

@@ -13,7 +13,7 @@ import com.tahiti.R;
 /**
  * Base for card rows. It spaces cards apart with a top margin that depends on the item state.
  */
-class BaseCardHolder extends RecyclerView.w {
+class BaseCardHolder extends RecyclerView.ViewHolder {
 	private final int separatorMargin;
 	private final View cardView;
 	final float cornerRadius;

@@ -28,7 +28,7 @@ import java.text.ParseException;
  * Two linked amount fields. Typing in either one rewrites the other using localRate and guideRate,
  * and the last edited side is saved to AppSettings.
  */
-public final class CurrencyHolder extends RecyclerView.w {
+public final class CurrencyHolder extends RecyclerView.ViewHolder {
 	private final NumberFormat numberFormat  = NumberFormat.getInstance();;
 	public final TextView titleView;
 	public final TextView iconView;

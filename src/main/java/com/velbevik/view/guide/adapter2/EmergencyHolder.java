@@ -10,7 +10,7 @@ import com.tahiti.R;
 /**
  * Row of emergency numbers. Tapping an entry dials the number shown in its phone view.
  */
-public final class EmergencyHolder extends RecyclerView.w {
+public final class EmergencyHolder extends RecyclerView.ViewHolder {
 	public final TextView titleView;
 	public final TextView iconView;
 

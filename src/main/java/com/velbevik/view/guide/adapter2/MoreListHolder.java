@@ -60,7 +60,7 @@ public final class MoreListHolder extends RecyclerView.ViewHolder implements Loa
         return new CursorLoader(this.itemView.getContext()) {
 
             @Override
-            public final Cursor d() {
+            public final Cursor loadInBackground() {
                 return loadCursor();
             }
 

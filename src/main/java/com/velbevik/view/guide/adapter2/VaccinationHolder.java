@@ -12,7 +12,7 @@ import com.tahiti.R;
  * Finds the title, icon and vaccination container once. Each cast throws ClassCastException if the
  * layout's view under that id has another type.
  */
-public final class VaccinationHolder extends RecyclerView.w {
+public final class VaccinationHolder extends RecyclerView.ViewHolder {
 	public final TextView titleView;
 	public final TextView iconView;
 

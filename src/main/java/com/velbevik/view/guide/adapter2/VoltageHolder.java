@@ -11,7 +11,7 @@ import com.tahiti.R;
  * Finds the title, icon, voltage, frequency and four plug views once. Each cast throws
  * ClassCastException if the view under that id is not a TextView.
  */
-public final class VoltageHolder extends RecyclerView.w {
+public final class VoltageHolder extends RecyclerView.ViewHolder {
 	public final TextView titleView;
 	public final TextView iconView;
 

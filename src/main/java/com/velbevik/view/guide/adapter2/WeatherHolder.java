@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velbevik.view.fragment.weather.WeatherView;
 import com.tahiti.R;
 
-public final class WeatherHolder extends RecyclerView.w {
+public final class WeatherHolder extends RecyclerView.ViewHolder {
 	public final WeatherView weatherView;
 	public final TextView titleView;
 

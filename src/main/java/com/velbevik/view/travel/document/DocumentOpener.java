@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.ActivityNavigator;
 import com.velbevik.api.DocumentApi;
@@ -61,7 +61,7 @@ public final class DocumentOpener {
                         final String dir = StoragePaths.getInstance(activity).getGraphicsDir();
                         final String localFileName = deepLink.documentKey;
 
-                        m fm = activity.getSupportFragmentManager();
+                        FragmentManager fm = activity.getSupportFragmentManager();
                         DocumentViewerDialog.showDocument(fm, title, url, dir, localFileName);
                     } else {
                         ActivityNavigator.openVoyageDocuments(docId, activity);
@@ -196,9 +196,9 @@ public final class DocumentOpener {
      * A null or empty array writes nothing and leaves any existing file unchanged. The text goes
      * through AppSettings.getStringSimple before it is written.
      */
-    public static void saveJsonToFile(org.a.a_2 data, String destFil, Context context) {
-        if (data != null && data.a.size() > 0) {
-            String finalData = AppSettings.getInstance(context).getStringSimple(((org.a.a_2) data).toString());
+    public static void saveJsonToFile(org.json.JSONArray data, String destFil, Context context) {
+        if (data != null && data.length() > 0) {
+            String finalData = AppSettings.getInstance(context).getStringSimple(((org.json.JSONArray) data).toString());
             FileUtil.writeTextFile(destFil, finalData);
         }
     }

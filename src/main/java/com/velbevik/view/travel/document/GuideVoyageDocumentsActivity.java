@@ -13,10 +13,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bumptech.glide.h_2;
+import com.bumptech.glide.Priority;
 import com.google.android.material.tabs.TabLayout;
 import com.velbevik.ActivityNavigator;
 import com.velbevik.api.DocumentApi;
@@ -51,7 +51,7 @@ import java.util.ArrayList;
  * main thread from a JSON file and handed back through the callbacks below.
  */
 @SuppressWarnings("ALL")
-public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements androidx.g.a.a_2.a_3 {
+public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements androidx.loader.app.LoaderManager.LoaderCallbacks {
 
 	private int selectedPage;
 	private TextView pageNumberText;
@@ -64,7 +64,7 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements a
 	 * views.
 	 */
 	@Override
-	public final void a(final androidx.g.b.c_2 loader, final Object data) {
+	public final void onLoadFinished(final androidx.loader.content.Loader loader, final Object data) {
 		final ArrayList<DocumentItem> pages = (ArrayList<DocumentItem>) data;
 		if(pager == null || isFinishing()) return;
 
@@ -72,7 +72,7 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements a
 		// custom tab views can only be attached once that binding is done.
 		pager.setAdapter(new PagesAdapter(getSupportFragmentManager(), pages));
 		// Give the TabLayout the ViewPager
-		tabLayout.a(pager, false, false);
+		tabLayout.setupWithViewPager(pager, false);
 
 		// If styling one tab fails, the error is reported and the remaining tabs keep their
 		// default look. The page restore and tab selection below still run.
@@ -87,8 +87,8 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements a
 				tv.setTypeface(templatePager);
 
 				//get tab by index at set view to tab.
-				final TabLayout.f tab = tabLayout.a(i);
-				tab.a(tabView);
+				final TabLayout.Tab tab = tabLayout.getTabAt(i);
+				tab.setCustomView(tabView);
 			}
 		} catch (Exception e) {
 			ExceptionReporter.logException(e, false);
@@ -97,12 +97,12 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements a
 		// becomes -1, so a later delivery keeps the user's current page. Zero needs no jump
 		// because the pager starts there.
 		if (selectedPage > 0) {
-			pager.a(selectedPage, false);
+			pager.setCurrentItem(selectedPage, false);
 			selectedPage = -1;
 		}
 		// The tab selection is posted instead of run here. TabSelectRunnable skips it if the
 		// activity is finishing by the time it runs.
-		TabLayout.f tab = tabLayout.a(pager.getCurrentItem());
+		TabLayout.Tab tab = tabLayout.getTabAt(pager.getCurrentItem());
 		if (tab != null) {
 			tabLayout.post(new TabSelectRunnable(this, tab));
 		}
@@ -114,10 +114,10 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements a
 	 * onCreate, and args are not read.
 	 */
 	@Override
-	public final androidx.g.b.c_2<ArrayList<DocumentItem>> a(final int id, final Bundle args) {
-		return new androidx.g.b.a_2(this) {
+	public final androidx.loader.content.Loader<ArrayList<DocumentItem>> onCreateLoader(final int id, final Bundle args) {
+		return new androidx.loader.content.AsyncTaskLoader(this) {
 			@Override
-			public final Object d() {
+			public final Object loadInBackground() {
 				return loadDocuments();
 			}
 
@@ -136,10 +136,10 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements a
 					if (!jsonFile.exists()) {
 						return documents;
 					}
-					final org.a.a_2 jsonArray = TripHelper.readJsonArray(jsonFile, context);
+					final org.json.JSONArray jsonArray = TripHelper.readJsonArray(jsonFile, context);
 					final String graphicsDir = StoragePaths.getInstance(context).getGraphicsDir();
-					for (int i = 0; i < jsonArray.a.size(); i++) {
-						final org.a.c_2 json = jsonArray.c(i);
+					for (int i = 0; i < jsonArray.length(); i++) {
+						final org.json.JSONObject json = jsonArray.getJSONObject(i);
 						// Only documents with a presigned url are listed
 						if (json.has("presigned_url")) {
 							final int documentId = json.optInt("id");
@@ -167,9 +167,9 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements a
 			}
 
 			@Override
-			public final void f() {
-				super.f();
-				j();
+			public final void onStartLoading() {
+				super.onStartLoading();
+				forceLoad();
 			}
 		};
 	}
@@ -179,7 +179,7 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements a
 	 * finishing.
 	 */
 	@Override
-	public final void a(final androidx.g.b.c_2 loader) {
+	public final void onLoaderReset(final androidx.loader.content.Loader loader) {
 		if (pager != null && !isFinishing()) {
 			pager.setAdapter(null);
 		}
@@ -192,7 +192,7 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements a
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		getSupportLoaderManager().a(0);
+		getSupportLoaderManager().destroyLoader(0);
 		if(pager != null) {
 			pager = null;
 		}
@@ -213,30 +213,30 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements a
 
 		tabLayout = findViewById(R.id.tabs);
 
-		final int selectedColor = androidx.core.content.b_2.c(context, R.color.mainColor);
-		final int unselectedColor = androidx.core.content.b_2.c(context, R.color.mainColor_un_selected_tab);
-		// Colours change only when the tab's field holds a TextView; any other view keeps its own
+		final int selectedColor = androidx.core.content.ContextCompat.getColor(context, R.color.mainColor);
+		final int unselectedColor = androidx.core.content.ContextCompat.getColor(context, R.color.mainColor_un_selected_tab);
+		// Colours change only when the tab's custom view is a TextView; any other view keeps its own
 		// colours. Two of the three callbacks use the selected colour and one uses the unselected
 		// colour.
-		tabLayout.a(new TabLayout.c_2() {
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.f tab) {
-				if(tab.f instanceof TextView) {
-					((TextView)tab.f).setTextColor(selectedColor);
+			public void onTabSelected(TabLayout.Tab tab) {
+				if(tab.getCustomView() instanceof TextView) {
+					((TextView)tab.getCustomView()).setTextColor(selectedColor);
 				}
 			}
 
 			@Override
-			public void b(TabLayout.f tab) {
-				if(tab.f instanceof TextView) {
-					((TextView)tab.f).setTextColor(unselectedColor);
+			public void onTabUnselected(TabLayout.Tab tab) {
+				if(tab.getCustomView() instanceof TextView) {
+					((TextView)tab.getCustomView()).setTextColor(unselectedColor);
 				}
 			}
 
 			@Override
-			public void c(TabLayout.f tab) {
-				if(tab.f instanceof TextView) {
-					((TextView)tab.f).setTextColor(selectedColor);
+			public void onTabReselected(TabLayout.Tab tab) {
+				if(tab.getCustomView() instanceof TextView) {
+					((TextView)tab.getCustomView()).setTextColor(selectedColor);
 				}
 			}
 		});
@@ -250,9 +250,9 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements a
 		// page.
 		selectedPage = getIntent().getIntExtra("facebook-session", 0);
 
-		androidx.g.a.a_2 lm = getSupportLoaderManager();
+		androidx.loader.app.LoaderManager lm = getSupportLoaderManager();
 		// Id 0 here must match the id released in onDestroy.
-		lm.a(0, null, this);
+		lm.initLoader(0, null, this);
 
 	}
 
@@ -262,16 +262,16 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements a
 		 * DocumentViewerDialog.createDocumentFragment. The list is kept as passed, not copied, and
 		 * ShareClickListener indexes into it with the pager's current item.
 		 */
-		public static final class PagesAdapter extends androidx.viewpager.widget.a_2 {
+		public static final class PagesAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 			final ArrayList<DocumentItem> pages;
 
-			public PagesAdapter(final m fm, final ArrayList<DocumentItem> pages) {
+			public PagesAdapter(final FragmentManager fm, final ArrayList<DocumentItem> pages) {
 				super(fm);
 				this.pages = pages;
 			}
 
 			@Override
-			public final androidx.fragment.app.e a(final int position) {
+			public final androidx.fragment.app.Fragment getItem(final int position) {
 				return DocumentViewerDialog.createDocumentFragment(pages.get(position));
 			}
 
@@ -280,18 +280,18 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements a
 			 * "".
 			 */
 			@Override
-			public final int c() {
+			public final int getCount() {
 				return (pages != null) ? pages.size() : 0;
 			}
 
 			@Override
-			public final CharSequence b(final int position) {
+			public final CharSequence getPageTitle(final int position) {
 				if (pages == null || position >= pages.size()) return "";
 				return TextUtils2.emptyIfNull(pages.get(position).name);
 			}
 
 			@Override
-			public final int a(final Object object) {
+			public final int getItemPosition(final Object object) {
 				// POSITION_NONE: pages are always recreated
 				return -2;
 			}
@@ -409,12 +409,12 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements a
 			public void onViewCreated(final View view, final Bundle savedInstanceState) {
 				super.onViewCreated(view, savedInstanceState);
 				ImageViewTouch picturePIV = view.findViewById(R.id.picturePIV);
-				picturePIV.setDisplayType(ImageViewTouchBase.a_2.FIT_IF_BIGGER);
+				picturePIV.setDisplayType(ImageViewTouchBase.DisplayType.FIT_IF_BIGGER);
 				// A blank file name clears the view instead of loading.
 				if (TextUtils2.isBlank(fileName)) {
 					picturePIV.setImageBitmap(null);
 				} else {
-					ImageLoader.loadFile(fileName,imageUrl,picturePIV,filePath, h_2.IMMEDIATE);
+					ImageLoader.loadFile(fileName,imageUrl,picturePIV,filePath, Priority.IMMEDIATE);
 				}
 			}
 
@@ -460,12 +460,12 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements a
 					public Object compute() throws Exception {
 						final Bundle args = getArguments();
 						final String jsonString = args.getString("blobData");
-						return new org.a.c_2(jsonString);
+						return new org.json.JSONObject(jsonString);
 					}
 
 					@Override
 					public final void onResult(final Object o) {
-						final org.a.c_2 jsonObject = (org.a.c_2) o;
+						final org.json.JSONObject jsonObject = (org.json.JSONObject) o;
 						super.onResult(jsonObject);
 						if (isActivityGone() || jsonObject == null) return;
 

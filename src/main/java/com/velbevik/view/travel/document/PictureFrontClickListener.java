@@ -2,7 +2,7 @@ package com.velbevik.view.travel.document;
 
 import android.view.View;
 
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.view.fragment.vcc.album.AlbumDialogFragment;
 
@@ -16,7 +16,7 @@ final class PictureFrontClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		m childFragmentManager = this.holder.getChildFragmentManager();
+		FragmentManager childFragmentManager = this.holder.getChildFragmentManager();
 		// Relies on the arguments set by DoublePhotosFragment.newInstance.
 		String blobData = this.holder.getArguments().getString("blobData");
 		AlbumDialogFragment.show(childFragmentManager, blobData, true);

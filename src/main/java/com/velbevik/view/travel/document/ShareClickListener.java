@@ -2,7 +2,7 @@ package com.velbevik.view.travel.document;
 
 import android.view.View;
 
-import androidx.viewpager.widget.b_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.view.item.DocumentItem;
@@ -18,8 +18,8 @@ final class ShareClickListener implements View.OnClickListener {
 	public ShareClickListener(GuideVoyageDocumentsActivity activity) { this.activity = activity; }
 	@Override
 	public final void onClick(final View v) {
-		b_2 adapter = activity.pager.getAdapter();
-		if (adapter != null && adapter.c() > 0) {
+		PagerAdapter adapter = activity.pager.getAdapter();
+		if (adapter != null && adapter.getCount() > 0) {
 			ArrayList<DocumentItem> pages = (ArrayList<DocumentItem>) ((GuideVoyageDocumentsActivity.PagesAdapter) adapter).pages;
 			if (!pages.isEmpty() && activity.pager.getCurrentItem() < pages.size()) {
 				final DocumentItem currentItem = pages.get(activity.pager.getCurrentItem());

@@ -8,9 +8,9 @@ import com.google.android.material.tabs.TabLayout;
  */
 final class TabSelectRunnable implements Runnable {
 	private final GuideVoyageDocumentsActivity activity;
-	private final TabLayout.f tab;
+	private final TabLayout.Tab tab;
 
-	public TabSelectRunnable(GuideVoyageDocumentsActivity activity, TabLayout.f tab) {
+	public TabSelectRunnable(GuideVoyageDocumentsActivity activity, TabLayout.Tab tab) {
 		this.activity = activity;
 		this.tab = tab;
 	}
@@ -18,6 +18,6 @@ final class TabSelectRunnable implements Runnable {
 	@Override
 	public final void run() {
 		if (!activity.isFinishing())
-			tab.a();
+			tab.select();
 	}
 }

@@ -39,7 +39,7 @@ public abstract class DownloadHolder<T extends DownloadHolder.DownloadCallback>
 
     public interface DownloadCallback {
 
-        void onMapChanged(org.mapsforge.a.a.a_2 geoPoint);
+        void onMapChanged(org.mapsforge.geo.GeoPoint geoPoint);
 
         void onItemSelected(View v, VoyageItemsAdapter.CruiseStopViewHolder viewHolder);
 

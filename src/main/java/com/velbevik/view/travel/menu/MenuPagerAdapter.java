@@ -9,7 +9,7 @@ import com.velbevik.view.fragment.ImageFragment;
 /**
  * Builds one ImageFragment per entry of the fragments map.
  */
-public final class MenuPagerAdapter extends androidx.viewpager.widget.a_2 {
+public final class MenuPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
     public SparseArray<ImageFragment.ImageArgs> fragments = new SparseArray<>();
 
     public MenuPagerAdapter(final FragmentManager fm, final SparseArray<ImageFragment.ImageArgs> fragments) {
@@ -19,7 +19,7 @@ public final class MenuPagerAdapter extends androidx.viewpager.widget.a_2 {
     }
 
     @Override
-    public final int c() {
+    public final int getCount() {
         // A null map counts as zero pages.
         if (fragments == null) {
             return 0;
@@ -29,7 +29,7 @@ public final class MenuPagerAdapter extends androidx.viewpager.widget.a_2 {
     }
 
     @Override
-    public final androidx.fragment.app.e a(final int position) {
+    public final androidx.fragment.app.Fragment getItem(final int position) {
         // position is used as a SparseArray key, not an index, so a missing key yields null args.
         return ImageFragment.newInstance(fragments.get(position));
     }

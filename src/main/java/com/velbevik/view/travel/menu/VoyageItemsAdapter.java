@@ -60,9 +60,9 @@ import com.velbevik.view.travel.holder.DownloadHolder.DownloadCallback;
 import com.velbevik.view.travel.holder.SurveyViewHolder;
 import com.tahiti.R;
 
-import org.a.b_2;
-import org.a.c_2;
-import org.mapsforge.geo.a_2;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.mapsforge.geo.GeoPoint;
 
 import java.text.DateFormat;
 import java.text.NumberFormat;
@@ -820,7 +820,7 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
                 try {
                     final String json = cursor.getString(cursor.getColumnIndex("ZDEST_ZVISITS"));
                     if (!isBlank(json)) {
-                        entry = new CruiseTour(tripId, new c_2(json), visitDateFormat, context);
+                        entry = new CruiseTour(tripId, new JSONObject(json), visitDateFormat, context);
                         cachedEntries.put(tripId, entry);
                     }
                 } catch (Exception e) {
@@ -1708,7 +1708,7 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
             // DownloadHolder.onClick.
             if (view.getId() == R.id.weatherBtnLL) {
                 bounceAnimate(view);
-                callback.onMapChanged(new a_2(geoPointStr));
+                callback.onMapChanged(new GeoPoint(geoPointStr));
             } else {
                 super.onClick(view);
             }
@@ -1774,7 +1774,7 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
                 String text = cursor.getString(cursor.getColumnIndex("ZDEST_ZVISITS"));
                 // The name, type, address and coordinates come from the "activities" object inside
                 // ZDEST_ZVISITS.
-                c_2 entry = new c_2(text).optJSONObject("activities");
+                JSONObject entry = new JSONObject(text).optJSONObject("activities");
                 nameTv.setText(emptyIfNull(entry.optString("name")));
                 iconSubjectTv.setText(TripHelper.getTransportIconGlyph(entry.optString("activity_type")));
                 ViewUtils.setTextOrHide(addressTv, entry.optString("address"));
@@ -1783,7 +1783,7 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
                 boolean showRoute;
                 // location and locationName are updated only when the coordinate is valid.
                 if (showRoute = isValidCoordinate(latitude, longitude)) {
-                    location = a_2.b(latitude, longitude);
+                    location = GeoPoint.createLocation(latitude, longitude);
                     locationName = entry.optString("name");
                 }
                 double hoursSinceDeparture = millisSince(startTs) / 60. / 60.;
@@ -1814,7 +1814,7 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
                     separatorRow.setVisibility(View.GONE);
                 }
 
-            } catch (b_2 e) {
+            } catch (JSONException e) {
                 reportException(e, false);
             }
         }
@@ -2153,7 +2153,7 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
                 try {
                     final String json = cursor.getString(cursor.getColumnIndex("ZDEST_ZVISITS"));
                     if (!isBlank(json)) {
-                        entry = new TransportSegment(segmentId, new c_2(json), visitDateFormat, context);
+                        entry = new TransportSegment(segmentId, new JSONObject(json), visitDateFormat, context);
                         cachedEntries.put(segmentId, entry);
                     }
                 } catch (Exception e) {
@@ -2350,7 +2350,7 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
                 try {
                     String json = DatabaseAccess.getString(cursor, "ZDEST_ZVISITS");
                     if (!isBlank(json)) {
-                        entry = new TransportSegment(segmentId, new c_2(json), visitDateFormat, context);
+                        entry = new TransportSegment(segmentId, new JSONObject(json), visitDateFormat, context);
                         cachedEntries.put(segmentId, entry);
                     }
                 } catch (Exception e) {

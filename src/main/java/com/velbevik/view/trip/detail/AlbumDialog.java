@@ -75,7 +75,7 @@ public class AlbumDialog extends ResultDialogFragment implements FullScreenPictu
         super.onViewCreated(view, savedInstanceState);
 
         //configure fragment manager for the fragments
-        FragmentTransaction ft = getChildFragmentManager().a();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         FullScreenPictureFragment f;
         // The presence of KY_DATA chooses the child. An explicit image list goes to
         // GalleryFragment, and otherwise PoiPictureFragment is used.
@@ -87,8 +87,8 @@ public class AlbumDialog extends ResultDialogFragment implements FullScreenPictu
         // The child receives this dialog's own argument bundle, including current_selection.
         f.setArguments(getArguments());
 
-        ft.a(R.id.fragment_container_album, f);
-        ft.b();
+        ft.add(R.id.fragment_container_album, f);
+        ft.commit();
     }
 
     @Override

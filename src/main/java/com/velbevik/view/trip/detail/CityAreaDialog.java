@@ -66,7 +66,7 @@ public class CityAreaDialog extends SelectionListDialog implements MapLinkView.R
     @Override
     public void onConfirmed() {
         // reset filtered list
-        getLoaderManager().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override

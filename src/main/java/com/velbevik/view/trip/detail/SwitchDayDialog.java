@@ -54,9 +54,9 @@ public class SwitchDayDialog extends ResultDialogFragment implements DateSelecto
         Fragment existingFragment = childFragmentManager.findFragmentByTag("date_container");
         if (existingFragment == null) {
             calendar = new TripDateFragment();
-            childFragmentManager.a()
-                    .a(R.id.dateContainer, calendar, "date_container")
-                    .b();
+            childFragmentManager.beginTransaction()
+                    .add(R.id.dateContainer, calendar, "date_container")
+                    .commit();
         } else {
             calendar = (TripDateFragment) existingFragment;
         }

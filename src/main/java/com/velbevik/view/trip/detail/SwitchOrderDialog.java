@@ -237,7 +237,7 @@ public class SwitchOrderDialog extends ResultDialogFragment{
                     Poi.loadVisit(current.dayNumber, current.pk, false, SuggestionDao.getInstance(dialog.getContext())));
         } else if (dialog.lastLocation != null) {
             new ItineraryOrderer(dialog.getContext(), current, SuggestionDao.getInstance(dialog.getContext()),
-                    new org.mapsforge.a.a.a_2(dialog.lastLocation));
+                    new org.mapsforge.geo.GeoPoint(dialog.lastLocation));
         }
         // Posted to the UI thread because the finishing step touches fragments and dismisses the
         // dialog.

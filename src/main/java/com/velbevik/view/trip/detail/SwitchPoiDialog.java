@@ -93,9 +93,9 @@ public class SwitchPoiDialog extends ResultDialogFragment implements DateSelecto
         // After recreation the child calendar is reused by its tag instead of adding a second one.
         if (dateContainerFragment == null) {
             calendarFragment = new TripDateFragment();
-            fm.a()
-                    .a(R.id.dateContainer, calendarFragment, "date_container")
-                    .b();
+            fm.beginTransaction()
+                    .add(R.id.dateContainer, calendarFragment, "date_container")
+                    .commit();
         } else {
             calendarFragment = (TripDateFragment) dateContainerFragment;
         }

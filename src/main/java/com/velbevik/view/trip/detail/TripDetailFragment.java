@@ -62,7 +62,7 @@ public class TripDetailFragment extends FullScreenPictureFragment {
     }
 
     @Override
-    public final org.mapsforge.a.a.a_2 getFallbackLocation() {
+    public final org.mapsforge.geo.GeoPoint getFallbackLocation() {
         // The map position falls back to the location stored for poiId.
         return Poi.loadPoiLocation(poiId, SuggestionDao.getInstance(getContext()));
     }

@@ -18,8 +18,8 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.EditTextMtrip;
 import com.velbevik.view.component.police.WaitingButton;
 import com.tahiti.R;
-import org.a.b_2;
-import org.a.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Booking login that first tries to import the booking into the signed-in profile when the
@@ -128,7 +128,7 @@ public final class MergeBookingForm
                 {
                     // A parse failure is logged, and the response returns with the import's code
                     // and no body.
-                    c_2 jsonBody = new c_2(mergeResponse.body);
+                    JSONObject jsonBody = new JSONObject(mergeResponse.body);
                     int tripId = jsonBody.optInt("voyage_id");
 
                     // A non-positive voyage_id keeps the import's code and leaves the body null;
@@ -141,7 +141,7 @@ public final class MergeBookingForm
                         response.code = 220;
                     }
                 }
-                catch (b_2 e)
+                catch (JSONException e)
                 {
                     ExceptionReporter.logException(e, false);
                 }

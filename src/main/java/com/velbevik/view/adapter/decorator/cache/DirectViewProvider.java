@@ -3,7 +3,7 @@ package com.velbevik.view.adapter.decorator.cache;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.b.d_2;
+import androidx.collection.LongSparseArray;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velbevik.view.adapter.decorator.SectionedAdapter;
@@ -13,7 +13,7 @@ import com.velbevik.view.adapter.decorator.SectionedAdapter;
  * reusing it after that.
  */
 public final class DirectViewProvider implements ViewProvider {
-    private final d_2<View> viewCache = new d_2<View>();
+    private final LongSparseArray<View> viewCache = new LongSparseArray<View>();
     private final SectionedAdapter delegate;
 
     public DirectViewProvider(SectionedAdapter delegate) {
@@ -25,7 +25,7 @@ public final class DirectViewProvider implements ViewProvider {
         // The adapter position itself is the cache key, so every position gets its own header
         // view.
         final long containingHeaderId = position;
-        View headerView = this.viewCache.a(containingHeaderId, null);
+        View headerView = this.viewCache.get(containingHeaderId, null);
         if (headerView == null) {
             // cache miss
             final RecyclerView.ViewHolder headerViewHolder = this.delegate.createHeaderViewHolder(view);
@@ -48,7 +48,7 @@ public final class DirectViewProvider implements ViewProvider {
             // Laid out at the origin with its measured size so it can be drawn without being
             // attached to the list.
             headerView.layout(0, 0, headerView.getMeasuredWidth(), headerView.getMeasuredHeight());
-            this.viewCache.b(containingHeaderId, headerView);
+            this.viewCache.put(containingHeaderId, headerView);
         }
         return headerView;
     }

@@ -3,7 +3,7 @@ package com.velbevik.view.adapter.decorator.cache;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.b.d_2;
+import androidx.collection.LongSparseArray;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velbevik.view.adapter.decorator.SectionedAdapter;
@@ -12,7 +12,7 @@ import com.velbevik.view.adapter.decorator.SectionedAdapter;
  * Header views are shared by every position in a section, keyed by the section's header id.
  */
 public final class StableIdViewProvider implements ViewProvider {
-    private final d_2<View> viewCache = new d_2<View>();
+    private final LongSparseArray<View> viewCache = new LongSparseArray<View>();
     private final SectionedAdapter delegate;
 
     public StableIdViewProvider(SectionedAdapter delegate) {
@@ -21,7 +21,7 @@ public final class StableIdViewProvider implements ViewProvider {
 
     @Override
     public final View getView(RecyclerView view, int position, int itemCount) {
-        View header = this.viewCache.a(position, null);
+        View header = this.viewCache.get(position, null);
         if (header == null) {
             // The search starts at itemCount, not position, and moves backward.
             int firstHeaderPosition = itemCount;
@@ -29,7 +29,7 @@ public final class StableIdViewProvider implements ViewProvider {
             for (int headerOffset = 0; !this.delegate.isHeaderPosition(firstHeaderPosition) &&  firstHeaderPosition - 1 >= 0; firstHeaderPosition = itemCount + --headerOffset);
             // Any two positions that resolve to the same header id share one view.
             final long containingHeaderId = this.delegate.getHeaderId(firstHeaderPosition);
-            header = this.viewCache.a(containingHeaderId, null);
+            header = this.viewCache.get(containingHeaderId, null);
             if (header == null) {
                 // cache miss
                 final RecyclerView.ViewHolder headerViewHolder = this.delegate.createHeaderViewHolder(view);
@@ -46,7 +46,7 @@ public final class StableIdViewProvider implements ViewProvider {
                 final int measureHeight = ViewGroup.getChildMeasureSpec(heightMeasureSpec, view.getPaddingTop() + view.getPaddingBottom(), header.getLayoutParams().height);
                 header.measure(measurewidth, measureHeight);
                 header.layout(0, 0, header.getMeasuredWidth(), header.getMeasuredHeight());
-                this.viewCache.b(containingHeaderId, header);
+                this.viewCache.put(containingHeaderId, header);
             }
         }
         return header;

@@ -264,7 +264,7 @@ public class ChatConversationDialog extends FirestoreDialogFragment {
         messageList = view.findViewById(R.id.recyclerViewList);
         UtilsRecyclerView.applyStyle(messageList, false, 1, getContext());
         LinearLayoutManager llm = (LinearLayoutManager) messageList.getLayoutManager();
-        llm.a(true);
+        llm.setStackFromEnd(true);
 
         messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -272,7 +272,7 @@ public class ChatConversationDialog extends FirestoreDialogFragment {
                 super.onScrolled(view, dx, dy);
 
                 LinearLayoutManager llm = (LinearLayoutManager) view.getLayoutManager();
-                int position = llm.m();
+                int position = llm.findLastVisibleItemPosition();
                 boolean isEnd = position == messageList.getAdapter().getItemCount() - 1;
                 boolean bottomReached = isEnd && !view.canScrollVertically(130) || isEnd;
                 boolean canGoButtonVisable = position >= 0 && position != view.getAdapter().getItemCount() - 1;

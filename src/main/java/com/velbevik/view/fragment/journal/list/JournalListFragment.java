@@ -98,8 +98,8 @@ public class JournalListFragment extends MtripBaseFragment implements JournalRef
             listFragment.setArguments(getArguments());
         }
         FragmentTransaction journalFragment = getChildFragmentManager().beginTransaction();
-        journalFragment.b(R.id.fragment_journal_list_container, listFragment, JournalListFragment2.class.toString());
-        journalFragment.b();
+        journalFragment.replace(R.id.fragment_journal_list_container, listFragment, JournalListFragment2.class.toString());
+        journalFragment.commit();
         loadData();
     }
 

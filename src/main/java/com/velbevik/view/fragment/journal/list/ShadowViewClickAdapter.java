@@ -31,7 +31,7 @@ final class ShadowViewClickAdapter implements FabMenu.FabMenuItemListener {
             case R.id.fabTakePhotoTitleTV:
                 // JournalListFragment.onActivityResult expects 84 and reads the image from the
                 // camera URI.
-                MediaPicker.openCamera24(84, (androidx.lifecycle.k) fragment);
+                MediaPicker.openCamera24(84, (androidx.lifecycle.LifecycleOwner) fragment);
                 break;
             case R.id.fabFromAlbumLL:
             case R.id.fabFromAlbumTitleTV:

@@ -42,7 +42,7 @@ public final class JournalEntriesLiveData extends LiveData<ArrayList<JournalEntr
             public final void onResult(Object result) {
                 // Unchecked cast: compute returns the list built by getJournalListItems.
                 ArrayList<JournalEntry> entries = (ArrayList<JournalEntry>) result;
-                JournalEntriesLiveData.this.b(entries);
+                JournalEntriesLiveData.this.setValue(entries);
             }
         });
     }

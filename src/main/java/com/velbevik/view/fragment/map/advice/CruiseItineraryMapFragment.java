@@ -200,7 +200,7 @@ public class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfaceView
                             double gps_lat = Double.valueOf(geopoint_parts[0]);
                             double gps_lng = Double.valueOf(geopoint_parts[1]);
                             if ( CoordinateValidator.isValidCoordinate(gps_lat,gps_lng) ) {
-                                geopoint_target = org.mapsforge.a.a.a_2.a(gps_lat, gps_lng);
+                                geopoint_target = org.mapsforge.geo.GeoPoint.create(gps_lat, gps_lng);
                             }
                             else {
                                 // null 일 경우 지도에 표시가 되지 않음.
@@ -225,7 +225,7 @@ public class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfaceView
                                     // crosses the prime meridian (e.g. -10 to 10: 360 - 340 = 20 <
                                     // 180). Otherwise it lies at -180, so this half ends on the
                                     // west edge.
-                                    geopoint_list.add(org.mapsforge.a.a.a_2.a(lat_mid,(360 - Math.abs(geopoint_start_lng - geopoint_target_lng) < 180) ? 0 : -180));
+                                    geopoint_list.add(org.mapsforge.geo.GeoPoint.create(lat_mid,(360 - Math.abs(geopoint_start_lng - geopoint_target_lng) < 180) ? 0 : -180));
                                     // Each pre-increment gives the new polyline its own id,
                                     // starting at 11.
                                     mapView.addPolyline(
@@ -244,12 +244,12 @@ public class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfaceView
                                     // opposite edge, so the line continues without wrapping across
                                     // the map.
                                     geopoint_list.clear();
-                                    geopoint_list.add(org.mapsforge.a.a.a_2.a(lat_mid,(360 - Math.abs(geopoint_start_lng - geopoint_target_lng) < 180) ? 0 : 180));
+                                    geopoint_list.add(org.mapsforge.geo.GeoPoint.create(lat_mid,(360 - Math.abs(geopoint_start_lng - geopoint_target_lng) < 180) ? 0 : 180));
                                 }
                                 else if ( geopoint_start_lng < 180 && geopoint_target_lng > 180 ){
                                     double slope = (gps_lat - geopoint_start.getLatitude()) / ((-180-(180-gps_lng)) - geopoint_start.getLongitude());
                                     double lat_mid = slope*(-180)+(geopoint_start.getLatitude()-(geopoint_start.getLongitude()*slope));
-                                    geopoint_list.add(org.mapsforge.a.a.a_2.a(lat_mid, (360 - Math.abs(geopoint_start_lng - geopoint_target_lng) < 180) ? 0 : 180));
+                                    geopoint_list.add(org.mapsforge.geo.GeoPoint.create(lat_mid, (360 - Math.abs(geopoint_start_lng - geopoint_target_lng) < 180) ? 0 : 180));
                                     mapView.addPolyline(
                                             MapSettingsHelper.createOutlinedPolyline(
                                                     ++cros_antimeridian,
@@ -261,7 +261,7 @@ public class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfaceView
                                         bbox = BoundingBox.boundingBoxOfCoordinates(geopoint_list);
                                     }
                                     geopoint_list.clear();
-                                    geopoint_list.add(org.mapsforge.a.a.a_2.a(lat_mid, (360 - Math.abs(geopoint_start_lng - geopoint_target_lng) < 180) ? 0 : -180));
+                                    geopoint_list.add(org.mapsforge.geo.GeoPoint.create(lat_mid, (360 - Math.abs(geopoint_start_lng - geopoint_target_lng) < 180) ? 0 : -180));
                                 }
                             }
                             // Add the destination point to the route

@@ -23,7 +23,7 @@ import com.velbevik.util.CoordinateValidator;
 import com.velbevik.util.DateUtil;
 import com.velbevik.view.fragment.map.MapLoadTask;
 import com.velbevik.view.travel.menu.VoyageItemsAdapter;
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoPoint;
 import com.skobbler.ngx.SKCoordinate;
 import com.skobbler.ngx.map.SKAnimationSettings;
 import com.skobbler.ngx.map.SKAnnotation;
@@ -109,7 +109,7 @@ public class ItineraryMapLoader extends CruiseItineraryMapFragment {
                                 fromLat = Double.valueOf(parts[0]);
                                 fromLng = Double.valueOf(parts[1]);
                                 if (CoordinateValidator.isValidCoordinate(fromLat, fromLng)) {
-                                    SKCoordinate currentCoordinate = a_2.a(fromLat, fromLng);
+                                    SKCoordinate currentCoordinate = GeoPoint.create(fromLat, fromLng);
                                     // Start a new polyline segment where consecutive destinations lie on opposite sides of 180 in 0..360 longitude
                                     if (lastCoordinate != null) {
                                         // Longitudes are normalized to 0..360; for example, -170
@@ -131,7 +131,7 @@ public class ItineraryMapLoader extends CruiseItineraryMapFragment {
                                             // 10 give 360 - 340 = 20. With 190 and 170, the result
                                             // of 340 splits at ±180.
                                             if (360.0D - Math.abs(important_point - second_lond) < 180.0D) {
-                                                coords.add(a_2.a(important_lat2, 0.0D));
+                                                coords.add(GeoPoint.create(important_lat2, 0.0D));
                                                 ++annotationId;
                                                 // Each finished segment is drawn right away. Only
                                                 // the first segment drawn sets the fit bounds.
@@ -143,9 +143,9 @@ public class ItineraryMapLoader extends CruiseItineraryMapFragment {
                                                 // The next segment restarts on the same latitude, so
                                                 // the line continues without a gap.
                                                 coords.clear();
-                                                coords.add(a_2.a(important_lat2, 0.0D));
+                                                coords.add(GeoPoint.create(important_lat2, 0.0D));
                                             } else {
-                                                coords.add(a_2.a(important_lat2, -180.0D));
+                                                coords.add(GeoPoint.create(important_lat2, -180.0D));
                                                 ++annotationId;
                                                 mapSurfaceView.addPolyline(MapSettingsHelper.createOutlinedPolyline(annotationId, coords, getResources()));
                                                 if (fitBoundingBox == null) {
@@ -155,7 +155,7 @@ public class ItineraryMapLoader extends CruiseItineraryMapFragment {
                                                 coords.clear();
                                                 // Closing at -180 and reopening at 180 keeps each
                                                 // drawn polyline on one side of the wrap.
-                                                coords.add(a_2.a(important_lat2, 180.0D));
+                                                coords.add(GeoPoint.create(important_lat2, 180.0D));
                                             }
                                         } else if (important_point < 180.0D && second_lond > 180.0D) {
                                             double important_lat = lastCoordinate.getLatitude();
@@ -164,7 +164,7 @@ public class ItineraryMapLoader extends CruiseItineraryMapFragment {
                                             double b = important_lat - firstLongitude * m;
                                             double important_lat2 = m * -180.0D + b;
                                             if (360.0D - Math.abs(important_point - second_lond) < 180.0D) {
-                                                coords.add(a_2.a(important_lat2, 0.0D));
+                                                coords.add(GeoPoint.create(important_lat2, 0.0D));
                                                 ++annotationId;
                                                 mapSurfaceView.addPolyline(MapSettingsHelper.createOutlinedPolyline(annotationId, coords, getResources()));
                                                 if (fitBoundingBox == null) {
@@ -172,9 +172,9 @@ public class ItineraryMapLoader extends CruiseItineraryMapFragment {
                                                 }
 
                                                 coords.clear();
-                                                coords.add(a_2.a(important_lat2, 0.0D));
+                                                coords.add(GeoPoint.create(important_lat2, 0.0D));
                                             } else {
-                                                coords.add(a_2.a(important_lat2, 180.0D));
+                                                coords.add(GeoPoint.create(important_lat2, 180.0D));
                                                 ++annotationId;
                                                 mapSurfaceView.addPolyline(MapSettingsHelper.createOutlinedPolyline(annotationId, coords, getResources()));
                                                 if (fitBoundingBox == null) {
@@ -182,7 +182,7 @@ public class ItineraryMapLoader extends CruiseItineraryMapFragment {
                                                 }
 
                                                 coords.clear();
-                                                coords.add(a_2.a(important_lat2, -180.0D));
+                                                coords.add(GeoPoint.create(important_lat2, -180.0D));
                                             }
                                         }
                                     }

@@ -20,7 +20,7 @@ public class LocateCenterFragment extends LocateBaseFragment{
     new Placeholder();
     try {
       if (!isActivityGone() && map != null && CoordinateValidator.isValidCoordinate(latitude, longitude)) {
-        ((SKMapSurfaceViewIMap) map).moveToLocation(org.mapsforge.a.a.a_2.b(latitude, longitude), (byte) 10);
+        ((SKMapSurfaceViewIMap) map).moveToLocation(org.mapsforge.geo.GeoPoint.createLocation(latitude, longitude), (byte) 10);
       }
     } catch (Exception e) {
       ExceptionReporter.logException(e, false);

@@ -109,7 +109,7 @@ public class LocatePositionFragment extends BaseMapFragment<SKMapSurfaceViewIMap
           }
           selectedAnnotation =annotation;
         } else {
-          centerMap(org.mapsforge.a.a.a_2.b(annotation.getLocation()));
+          centerMap(org.mapsforge.geo.GeoPoint.toLocation(annotation.getLocation()));
         }
       }
       
@@ -173,7 +173,7 @@ public class LocatePositionFragment extends BaseMapFragment<SKMapSurfaceViewIMap
       // When the flag is set, the position is reported as a location update and centered without
       // running a load task.
       if (moveInsteadLoading) {
-        Location loc = org.mapsforge.a.a.a_2.b(latitude, longitude);
+        Location loc = org.mapsforge.geo.GeoPoint.createLocation(latitude, longitude);
         onLocationUpdate(-1, 303, loc);
         centerMap(loc);
       } else {

@@ -173,7 +173,7 @@ public class MapAnnotationFragment extends BaseMapFragment<SKMapSurfaceViewIMap>
                             continue;
                         }
                         if (!useKml) {
-                            geoPoints.add(org.mapsforge.a.a.a_2.a(lat, lon));
+                            geoPoints.add(org.mapsforge.geo.GeoPoint.create(lat, lon));
                         }
                         int poiUid = cursor.getInt(cursor.getColumnIndex("_id"));
                         MapMarker2 marker;
@@ -231,7 +231,7 @@ public class MapAnnotationFragment extends BaseMapFragment<SKMapSurfaceViewIMap>
                                     if (xy != null && xy.length > 1) {
                                         // KML lists longitude first: "13.4,52.5,0" gives latitude
                                         // 52.5 and longitude 13.4. The third value is ignored.
-                                        org.mapsforge.a.a.a_2 mapPoint = new org.mapsforge.a.a.a_2(Double.valueOf(xy[1]), Double.valueOf(xy[0]));
+                                        org.mapsforge.geo.GeoPoint mapPoint = new org.mapsforge.geo.GeoPoint(Double.valueOf(xy[1]), Double.valueOf(xy[0]));
                                         coordinates.add(mapPoint);
                                         geoPoints.add(mapPoint);
                                     }

@@ -326,7 +326,7 @@ public class MapBrowseFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
                             // Rows with invalid coordinates add no point and no marker. They still
                             // advance the cursor, so the numbering leaves a gap for them.
                             if (CoordinateValidator.isValidCoordinate(latitude, longitude)) {
-                                routePoints.add(org.mapsforge.a.a.a_2.a(latitude, longitude));
+                                routePoints.add(org.mapsforge.geo.GeoPoint.create(latitude, longitude));
 
                                 // Cursor positions are 0-based; the label and zOrder are 1-based,
                                 // so the third row shows "3".

@@ -80,7 +80,7 @@ public class PoiDetailMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
     if (mapMode == AppSection.LOCATE_POI_FROM_POI_DETAIL_NEAR_BY_AROUND_ME ) {
       recentLocation = LocationCache.getInstance().getRecentLocation();
       if (recentLocation != null) {
-        map.centerOn(org.mapsforge.a.a.a_2.b(recentLocation));
+        map.centerOn(org.mapsforge.geo.GeoPoint.fromLocation(recentLocation));
         return;
       }
     }

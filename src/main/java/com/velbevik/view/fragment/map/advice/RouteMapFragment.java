@@ -50,7 +50,7 @@ import com.skobbler.ngx.routing.SKRouteListener;
 import com.skobbler.ngx.routing.SKRouteManager;
 import com.tahiti.R;
 
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoPoint;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -221,7 +221,7 @@ public class RouteMapFragment extends PoiDetailMapFragment implements TransportM
             {
                 try {
                     startMarker = getStartPlace();
-                    a_2 endPlace = registerMapListeners();
+                    GeoPoint endPlace = registerMapListeners();
                     if (endPlace instanceof Poi) {
                         endMarker = (Poi) endPlace;
                     }
@@ -369,12 +369,12 @@ public class RouteMapFragment extends PoiDetailMapFragment implements TransportM
         return null;
     }
 
-    public final a_2 registerMapListeners()
+    public final GeoPoint registerMapListeners()
     {
-        // Returns a bare a_2 built from the stored coordinates when they are set. Otherwise it
+        // Returns a bare GeoPoint built from the stored coordinates when they are set. Otherwise it
         // returns the POI for destinationId, or null.
         if (this.originLatitude != -500.0 && this.originLongitude != -500.0 && this.originId != -1) {
-            return new a_2(this.originLatitude, this.originLongitude);
+            return new GeoPoint(this.originLatitude, this.originLongitude);
         }
         if (this.originId != -1 && this.destinationId != -1) {
             return Poi.loadPoiBasic(destinationId, SuggestionDao.getInstance(getContext()));
@@ -511,7 +511,7 @@ public class RouteMapFragment extends PoiDetailMapFragment implements TransportM
          * The street name is set first, and each branch may replace it. A one-item list takes the
          * last-item branch and shows CONTINUE.
          */
-        public final AdviceViewHolder bindAdvice(SKRouteAdvice advice, List<SKRouteAdvice> advices, int position, a_2 destinationPoint, Context context)
+        public final AdviceViewHolder bindAdvice(SKRouteAdvice advice, List<SKRouteAdvice> advices, int position, GeoPoint destinationPoint, Context context)
         {
             this.distanceText.setText(GeoUtils.formatDistance(advice.getDistanceToAdvice(), AppSettings.isMetricDistance(context),
                     context));

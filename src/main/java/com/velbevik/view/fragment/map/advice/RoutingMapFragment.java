@@ -209,7 +209,7 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
             routeCalculator = new RouteLoader(((SKMapSurfaceViewIMap) map).getMapSurfaceView());
         }
         routeCalculator.cancel();
-        if (!getStartPoint().h()) {
+        if (!getStartPoint().isInBounds()) {
             // no usable start point: ask for the device location first
             requestLocation(786, true, true);
         } else {
@@ -222,12 +222,12 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
      * Start and end are rebuilt from the arguments on every call, so the arguments must not be
      * null here.
      */
-    final org.mapsforge.a.a.a_2 getStartPoint() {
-        return new org.mapsforge.a.a.a_2(getArguments().getString("KGS"));
+    final org.mapsforge.geo.GeoPoint getStartPoint() {
+        return new org.mapsforge.geo.GeoPoint(getArguments().getString("KGS"));
     }
 
-    final org.mapsforge.a.a.a_2 getEndPoint() {
-        return new org.mapsforge.a.a.a_2(getArguments().getString("KGE"));
+    final org.mapsforge.geo.GeoPoint getEndPoint() {
+        return new org.mapsforge.geo.GeoPoint(getArguments().getString("KGE"));
     }
 
     @Override
@@ -243,7 +243,7 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
 
             if (routeCalculator != null) {
                 routeCalculator.calculate(getContext(),
-                        new org.mapsforge.a.a.a_2(location), getEndPoint(), SuggestionDao.getInstance(getContext()),
+                        new org.mapsforge.geo.GeoPoint(location), getEndPoint(), SuggestionDao.getInstance(getContext()),
                         session.getInt("KEY_ROUTE_MODE", 1), routeListener);
             }
         }

@@ -168,7 +168,7 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
 
         SKCoordinate[] points = new SKCoordinate[2];
         points[0] = selectedPoi;
-        points[1] = org.mapsforge.a.a.a_2.a(poiCoordinate.getLatitude(), poiCoordinate.getLongitude());
+        points[1] = org.mapsforge.geo.GeoPoint.create(poiCoordinate.getLatitude(), poiCoordinate.getLongitude());
         BoundingBox box = BoundingBox.boundingBoxOfCoordinateArray(points);
         int offsetLeft = (int) CommonUtils.toPixels(15, metrics);
         int offsetRight = (int) CommonUtils.toPixels(90, metrics);

@@ -26,7 +26,7 @@ import com.velbevik.view.fragment.flight.gate.FlightGateFragment;
 import com.tahiti.R;
 
 import org.json.JSONObject;
-import org.mapsforge.geo.a_2;
+import org.mapsforge.geo.GeoPoint;
 import org.mapsforge.android.maps.c.g;
 
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public class AirportMapFragment extends BaseMapFragment<AirportOverlay> implemen
      * Points the camera should frame after loading: the gate for this flight and the previous
      * flight's arrival gate. Each background load clears it first.
      */
-    private final ArrayList<a_2> pendingFlights = new ArrayList<a_2>();
+    private final ArrayList<GeoPoint> pendingFlights = new ArrayList<GeoPoint>();
     private AirportPoint gateArrival;
     private AirportPoint gateDeparture;
 
@@ -136,14 +136,14 @@ public class AirportMapFragment extends BaseMapFragment<AirportOverlay> implemen
                     if (pendingFlights.get(0) != null) {
                         // A single point is shown at the full maximum zoom (19). Several points
                         // are framed together.
-                        map.moveToLocation(pendingFlights.get(0).i(), (byte)(tileDef.maxZoom));
+                        map.moveToLocation(pendingFlights.get(0).asLocation(), (byte)(tileDef.maxZoom));
                     }
                 } else {
                     map.zoomToPoints(pendingFlights);
                 }
             } else {
                 if (tileDef.contains(gateDeparture)) {
-                    Location gateLocation = gateDeparture.i();
+                    Location gateLocation = gateDeparture.asLocation();
                     byte currentZoom = (byte) (tileDef.maxZoom - 1);
                     map.moveToLocation(gateLocation, currentZoom);
                 } else {
@@ -324,7 +324,7 @@ public class AirportMapFragment extends BaseMapFragment<AirportOverlay> implemen
     }
 
     @Override
-    public final void centerOnPoint(a_2 gp) {
+    public final void centerOnPoint(GeoPoint gp) {
         refreshMapView();
         map.getMapViewPosition().b(gp);
     }

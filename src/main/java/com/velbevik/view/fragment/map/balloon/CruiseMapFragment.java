@@ -104,7 +104,7 @@ public class CruiseMapFragment extends BaseMapFragment {
 			}
 						
 			if (latitude != noValue && longitude != noValue) {
-				((StaticMapView) mapController).getMapViewPosition().a(new org.mapsforge.a.a.a_2(latitude, longitude));
+				((StaticMapView) mapController).getMapViewPosition().a(new org.mapsforge.geo.GeoPoint(latitude, longitude));
 			}
 		}
 		catch (Exception e) {

@@ -118,7 +118,7 @@ public class LocateMapFragment extends OverlayMapFragment {
 				((AccommodationMapView) mapController).getMapViewPosition().setZoomLevel((byte) zoom);
 			}
 			if (latitude != noValue && longitude != noValue) {
-				((AccommodationMapView) mapController).getMapViewPosition().a(new org.mapsforge.a.a.a_2(latitude, longitude));
+				((AccommodationMapView) mapController).getMapViewPosition().a(new org.mapsforge.geo.GeoPoint(latitude, longitude));
 			}
 		}
 		catch (Exception e) {

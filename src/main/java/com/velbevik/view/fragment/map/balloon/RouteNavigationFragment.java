@@ -53,7 +53,7 @@ import java.util.List;
  * Shows the turn-by-turn directions for a stored route. It loads the instruction list through
  * loader 0, keyed by the route key, and centres the map on the instruction whose page is selected.
  */
-public class RouteNavigationFragment extends OverlayMapFragment implements androidx.g.a.a_2.a_3,
+public class RouteNavigationFragment extends OverlayMapFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks,
         BaseMapView.BalloonEventHandler, TransportModeSelector.TransportModeListener {
     private AppSection mode;
     private double originLat, originLon;
@@ -103,10 +103,10 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
     public final void initViews(View fragmentView) {
         // The mode fragment is added only when no fragment with this tag exists yet, so a
         // recreated fragment does not get a second copy.
-        androidx.fragment.app.m fm = getChildFragmentManager();
-        if (fm.a("route_mode_container") == null) {
+        androidx.fragment.app.FragmentManager fm = getChildFragmentManager();
+        if (fm.findFragmentByTag("route_mode_container") == null) {
             TransportModeMapFragment modeFragment = new TransportModeMapFragment();
-            fm.a().a(R.id.routeModeContainer, modeFragment, "route_mode_container").b();
+            fm.beginTransaction().add(R.id.routeModeContainer, modeFragment, "route_mode_container").commit();
         }
         fragmentView.findViewById(R.id.zoomPlusIB).setVisibility(View.GONE);
         fragmentView.findViewById(R.id.zoomMinusIB).setVisibility(View.GONE);
@@ -207,16 +207,16 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
         }
 
         @Override
-        public final int c() {
+        public final int getCount() {
             return routes.size();
         }
 
         /**
          * Each page is a fresh holder whose banner view is returned as the page object. This is
-         * why the identity check in a(View, Object) is enough.
+         * why the identity check in isViewFromObject(View, Object) is enough.
          */
         @Override
-        public final Object a(ViewGroup container, int position) {
+        public final Object instantiateItem(ViewGroup container, int position) {
             DirectionViewHolder holder = new DirectionViewHolder(container);
             Instruction route = routes.get(position);
             getOriginPoint();
@@ -224,14 +224,14 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
         }
 
         @Override
-        public final void a(ViewGroup container, int position, Object object) {
+        public final void destroyItem(ViewGroup container, int position, Object object) {
             // The page object is the banner view itself, so removing it from the container undoes
-            // a(ViewGroup, int).
+            // instantiateItem(ViewGroup, int).
             container.removeView((LinearLayout) object);
         }
 
         @Override
-        public final boolean a(View view, Object object) {
+        public final boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
     }
@@ -240,9 +240,9 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
      * On each page change, the selected index is persisted and the map is zoomed to the leg that
      * ends at that instruction.
      */
-    private ViewPager.e pageListener = new ViewPager.e() {
+    private ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public final void a(int position) {
+        public final void onPageSelected(int position) {
             AppSettings.setCurrentDirection(position, getContext());
             RoutePagerAdapter adapter = (RoutePagerAdapter) directionGallery.getAdapter();
             Instruction instruction = adapter.getItem(position);
@@ -251,7 +251,7 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
                 location.setLatitude(instruction.location.getLatitude());
                 location.setLongitude(instruction.location.getLongitude());
                 ((ItemMapView) map).updateUserPosition(location);
-                ArrayList<org.mapsforge.a.a.a_2> range = new ArrayList<>();
+                ArrayList<org.mapsforge.geo.GeoPoint> range = new ArrayList<>();
                 // The first page spans from the route origin to the first instruction. Later pages
                 // span from the previous instruction to the current one. For example, page 3 uses
                 // instructions 2 and 3.
@@ -271,11 +271,11 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
         }
 
         @Override
-        public final void a(int position, float positionOffset, int positionOffsetPixels) {
+        public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public final void b(int state) {
+        public final void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -285,10 +285,10 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
     }
 
     @Override
-    public final androidx.g.b.c_2<ArrayList<Instruction>> a(int id, final Bundle args) {
-        return new androidx.g.b.a_2(getActivity()) {
+    public final androidx.loader.content.Loader<ArrayList<Instruction>> onCreateLoader(int id, final Bundle args) {
+        return new androidx.loader.content.AsyncTaskLoader(getActivity()) {
             @Override
-            public final Object d() {
+            public final Object loadInBackground() {
                 try {
                     if (args != null) {
                         // Instructions are looked up by the route key that requestRoute puts under
@@ -301,15 +301,15 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
             }
 
             @Override
-            public final void f() {
-                super.f();
-                j();
+            public final void onStartLoading() {
+                super.onStartLoading();
+                forceLoad();
             }
         };
     }
 
     @Override
-    public final void a(androidx.g.b.c_2 loader, Object dataObj) {
+    public final void onLoadFinished(androidx.loader.content.Loader loader, Object dataObj) {
         ArrayList data = (ArrayList) dataObj;
         if (!isActivityGone()) {
             if (data != null && !data.isEmpty()) {
@@ -318,11 +318,11 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
                 // The persisted direction index is restored only when it is in range of the loaded
                 // list. A stale index such as 5 for a 3-item list is ignored.
                 if (data != null && selectedIndex >= 0 && directionGallery.getAdapter() != null &&
-                        directionGallery.getAdapter().c() > selectedIndex) {
+                        directionGallery.getAdapter().getCount() > selectedIndex) {
                     directionGallery.setCurrentItem(selectedIndex);
                     Instruction inst = (Instruction) data.get(selectedIndex);
                     if (inst != null && inst.location != null) {
-                        ((ItemMapView) map).updateUserPosition(inst.location.i());
+                        ((ItemMapView) map).updateUserPosition(inst.location.asLocation());
                         ((ItemMapView) map).refreshRouteOverlay();
                     }
                 }
@@ -336,7 +336,7 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
     }
 
     @Override
-    public final void a(androidx.g.b.c_2 loader) {
+    public final void onLoaderReset(androidx.loader.content.Loader loader) {
         if (isActivityGone()) {
             return;
         } else directionGallery.setAdapter(null);
@@ -417,7 +417,7 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
                 switch (mode) {
                     case ROUTAGE: {
                         Poi destination = getRouteRequest();
-                        org.mapsforge.a.a.a_2 origin = getOriginPoint();
+                        org.mapsforge.geo.GeoPoint origin = getOriginPoint();
                         Poi start = Poi.loadPoiBasic(destinationId, SuggestionDao.getInstance(getContext()));
                         if (destination != null && origin != null) {
                             ((ItemMapView) map).showDirection(start, destination);
@@ -550,7 +550,7 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
     public void onDestroy() {
         super.onDestroy();
         // Loader 0 is the instruction loader started in requestRoute.
-        getLoaderManager().a(0);
+        getLoaderManager().destroyLoader(0);
         mode = null;
         if (mapDao != null) {
             mapDao.close2();
@@ -606,7 +606,7 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
         try {
             if (points != null && points.length > 2) {
                 ((ItemMapView) map).getMapViewPosition().a((byte) (int) points[0]);
-                ((ItemMapView) map).getMapViewPosition().a(new org.mapsforge.a.a.a_2(points[1], points[2]));
+                ((ItemMapView) map).getMapViewPosition().a(new org.mapsforge.geo.GeoPoint(points[1], points[2]));
             }
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);
@@ -632,11 +632,11 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
                 Poi req = getRouteRequest();
                 Context context = getContext();
                 Location loca;
-                org.mapsforge.a.a.a_2 origin;
+                org.mapsforge.geo.GeoPoint origin;
                 // With geolocation enabled and a fix available, the device position becomes the
                 // origin. It is also stored as the start point, narrowed to float precision.
                 if (AppSettings.isGeoLoc(context) && (loca = ((ItemMapView) map).getLastLocation()) != null) {
-                    origin = new org.mapsforge.a.a.a_2(loca);
+                    origin = new org.mapsforge.geo.GeoPoint(loca);
                     AppSettings.setStartLat((float) origin.getLatitude(), context);
                     AppSettings.setStartLon((float) origin.getLongitude(), context);
                 } else {
@@ -687,7 +687,7 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
                             }
                             Bundle args = new Bundle();
                             args.putString("KY_DATA", routeTask.routeKey);
-                            getLoaderManager().b(0, args, RouteNavigationFragment.this);
+                            getLoaderManager().restartLoader(0, args, RouteNavigationFragment.this);
                             // Even a found route is cleared when the calculator reports one of
                             // these two messages.
                             int msgId = routeTask.errorCode;
@@ -737,12 +737,12 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
         });
     }
 
-    public final org.mapsforge.a.a.a_2 getOriginPoint() {
+    public final org.mapsforge.geo.GeoPoint getOriginPoint() {
         // -500.0 lies outside the valid coordinate range, so it marks "no stored start
         // coordinates". Those are used first; otherwise the POI under the start-POI setting is
         // loaded.
         if (mode == AppSection.ROUTAGE && originLat != -500.0 && originLon != -500.0 && originId != -1) {
-            return new org.mapsforge.a.a.a_2(originLat, originLon);
+            return new org.mapsforge.geo.GeoPoint(originLat, originLon);
         } else if (mode == AppSection.ROUTAGE && originId != -1 && destinationId != -1) {
             return Poi.loadPoiBasic(destinationId, SuggestionDao.getInstance(getContext()));
         }

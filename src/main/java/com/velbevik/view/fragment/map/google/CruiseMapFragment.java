@@ -329,7 +329,7 @@ public class CruiseMapFragment extends AbstractGoogleMapFragment {
 	}
 
 	@Override
-	public final void onMapPositionChanged(final org.mapsforge.a.a.a_2 gp) {
+	public final void onMapPositionChanged(final org.mapsforge.geo.GeoPoint gp) {
 		loadDataAsync();
 	}
 

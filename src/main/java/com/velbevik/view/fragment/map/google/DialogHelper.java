@@ -156,7 +156,7 @@ public class DialogHelper extends AbstractGoogleMapFragment {
 
     @Override
     protected final void registerMapListener() {
-        ((GoogleMtripMap) tripMap).loadMap(new MapReadyHandler(this));
+        ((GoogleMtripMap) tripMap).loadMap(new MapReadyHandler2(this));
     }
 
     @Override
@@ -274,7 +274,7 @@ public class DialogHelper extends AbstractGoogleMapFragment {
 
 
     @Override
-    public final void onMapCenterChanged(org.mapsforge.a.a.a_2 mapCenter) {
+    public final void onMapCenterChanged(org.mapsforge.geo.GeoPoint mapCenter) {
         loadDataAsync();
     }
 

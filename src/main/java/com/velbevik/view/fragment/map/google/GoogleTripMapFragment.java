@@ -373,9 +373,9 @@ public class GoogleTripMapFragment extends AbstractGoogleMapFragment {
 				// minimum zoom.
 				BoundingBox bbox = ((GoogleMtripMap) mtripMap).boundingBox;
 				if (bbox != null) {
-					org.mapsforge.a.a.a_2 center = bbox.getCenter();
+					org.mapsforge.geo.GeoPoint center = bbox.getCenter();
 					if (center != null) {
-						((GoogleMtripMap) mtripMap).animateCamera(CameraUpdateFactory.newLatLngZoom(center.j(), bbox.minZoom));
+						((GoogleMtripMap) mtripMap).animateCamera(CameraUpdateFactory.newLatLngZoom(center.asLatLng(), bbox.minZoom));
 					}
 				}
 			}

@@ -53,7 +53,7 @@ public class GpsMapFragment extends AbstractGoogleMapFragment {
 	}
 
 	@Override
-	public final void onMapPositionChanged(final org.mapsforge.a.a.a_2 gp) {
+	public final void onMapPositionChanged(final org.mapsforge.geo.GeoPoint gp) {
 		loadDataAsync();
 	}
 
@@ -95,9 +95,9 @@ public class GpsMapFragment extends AbstractGoogleMapFragment {
 		if (this.settings.getBooleanFlag(AppSettings2.installKey(AppSettings2.appName)) || AppSettings.isResetGmap(ctx)) {
 			BoundingBox bb = BoundingBox.loadFromDatabase(SuggestionDao.getInstance(getContext()));
 			if (bb != null) {
-				org.mapsforge.a.a.a_2 gp = bb.getCenter();
+				org.mapsforge.geo.GeoPoint gp = bb.getCenter();
 				if (gp != null) {
-					((com.velbevik.map.google.GoogleMtripMap)mapView).animateCamera(CameraUpdateFactory.newLatLngZoom(gp.j(), bb.minZoom));
+					((com.velbevik.map.google.GoogleMtripMap)mapView).animateCamera(CameraUpdateFactory.newLatLngZoom(gp.asLatLng(), bb.minZoom));
 					AppSettings2.getInstance(ctx);
 					this.settings.putBooleanPersistent(AppSettings2.installKey(AppSettings2.appName), false);
 					
@@ -237,9 +237,9 @@ public class GpsMapFragment extends AbstractGoogleMapFragment {
 		if (this.settings.getBooleanFlag(AppSettings2.installKey(AppSettings2.appName)) || AppSettings.isResetGmap(ctx)) {
 			BoundingBox bb = BoundingBox.loadFromDatabase(SuggestionDao.getInstance(getContext()));
 			if (bb != null) {
-				org.mapsforge.a.a.a_2 gp = bb.getCenter();
+				org.mapsforge.geo.GeoPoint gp = bb.getCenter();
 				if (gp != null) {
-					((com.velbevik.map.google.GoogleMtripMap)mapView).animateCamera(CameraUpdateFactory.newLatLngZoom(gp.j(), bb.minZoom));
+					((com.velbevik.map.google.GoogleMtripMap)mapView).animateCamera(CameraUpdateFactory.newLatLngZoom(gp.asLatLng(), bb.minZoom));
 					AppSettings2.getInstance(ctx);
 					this.settings.putBooleanPersistent(AppSettings2.installKey(AppSettings2.appName), false);
 					AppSettings.setResetGmap(ctx, false);
@@ -262,9 +262,9 @@ public class GpsMapFragment extends AbstractGoogleMapFragment {
 			// either.
 			BoundingBox bb = BoundingBox.loadFromDatabase(SuggestionDao.getInstance(getContext()));
 			if (bb != null) {
-				org.mapsforge.a.a.a_2 gp = bb.getCenter();
+				org.mapsforge.geo.GeoPoint gp = bb.getCenter();
 				if (gp != null) {
-					((com.velbevik.map.google.GoogleMtripMap)mapView).animateCamera(CameraUpdateFactory.newLatLngZoom(gp.j(), bb.minZoom));
+					((com.velbevik.map.google.GoogleMtripMap)mapView).animateCamera(CameraUpdateFactory.newLatLngZoom(gp.asLatLng(), bb.minZoom));
 				}
 			}
 		}

@@ -143,10 +143,10 @@ public class JournalMapFragment extends AbstractGoogleMapFragment {
 			} else {
 				BoundingBox bbox = BoundingBox.fromDatabase(SuggestionDao.getInstance(getContext()));
 				if (bbox != null) {
-					org.mapsforge.a.a.a_2 point = bbox.getCenter();
+					org.mapsforge.geo.GeoPoint point = bbox.getCenter();
 					if (point != null) {
 						((GoogleMtripMap) map)
-							.animateCamera(CameraUpdateFactory.newLatLngZoom(point.j(), bbox.minZoom));
+							.animateCamera(CameraUpdateFactory.newLatLngZoom(point.asLatLng(), bbox.minZoom));
 					}
 				}
 			}
@@ -280,7 +280,7 @@ public class JournalMapFragment extends AbstractGoogleMapFragment {
 							"");
 
 					// CREATING THE MARKER
-					MarkerOptions m = new MarkerOptions().position(journalentry.toLatLng()).icon(iconBitmap)
+					MarkerOptions m = new MarkerOptions().position(journalentry.asLatLng()).icon(iconBitmap)
 							.snippet(Snippet)
 							.title(journalentry.caption).infoWindowAnchor(0.5f, 1.0f);
 					subjectMarkers.add(m);

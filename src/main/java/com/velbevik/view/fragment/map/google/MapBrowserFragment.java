@@ -430,7 +430,7 @@ public class MapBrowserFragment extends AbstractGoogleMapFragment {
 
 
 	@Override
-	public void onMapCenterChanged(org.mapsforge.a.a.a_2 center) {
+	public void onMapCenterChanged(org.mapsforge.geo.GeoPoint center) {
 		loadDataAsync();
 	}
 

@@ -97,7 +97,7 @@ public class RiskAlertFragment extends AbstractGoogleMapFragment {
                 JSONObject apiRisk = new JSONObject(data);
                 JSONArray ao = apiRisk.optJSONArray("geoCircles");
 
-                for (int i = 0; ao != null && i < ao.myArrayList.size(); i++) {
+                for (int i = 0; ao != null && i < ao.length(); i++) {
                     // An entry that is not an object gives null here. The exception that follows
                     // ends the loop through the inner catch.
                     final JSONObject ol = ao.optJSONObject(i);

@@ -152,7 +152,7 @@ public class SafetyPoiMapFragment extends AbstractGoogleMapFragment {
         double top = settings.screenHeight * 0.1d;
         double d = basePadding;
         int bottomPadding = (int) (Math.max(top, d) + d);
-        ((GoogleMtripMap) this.map).moveCamera(CameraUpdateFactory.newLatLngBounds(LatLngBounds.builder().include(this.poi.toLatLng()).include(org.mapsforge.a.a.a_2.a(this.scoreCoordinate)).build(), (int) Math.max(settings.screenWidth * 0.5d, d), bottomPadding, 15));
+        ((GoogleMtripMap) this.map).moveCamera(CameraUpdateFactory.newLatLngBounds(LatLngBounds.builder().include(this.poi.asLatLng()).include(org.mapsforge.geo.GeoPoint.toLatLng(this.scoreCoordinate)).build(), (int) Math.max(settings.screenWidth * 0.5d, d), bottomPadding, 15));
     }
 
     @Override
@@ -437,7 +437,7 @@ public class SafetyPoiMapFragment extends AbstractGoogleMapFragment {
     }
 
     @Override
-    public final void onCenterChanged(org.mapsforge.a.a.a_2 point) {
+    public final void onCenterChanged(org.mapsforge.geo.GeoPoint point) {
         loadDataAsync();
     }
 

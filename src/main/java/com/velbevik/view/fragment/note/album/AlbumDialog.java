@@ -22,10 +22,10 @@ public class AlbumDialog extends ResultDialogFragment {
         super.onViewCreated(view, savedInstanceState);
         // Hosts an AlbumFragment that gets this dialog's arguments unchanged, so
         // "current_category_key" reaches it. The child is added without a tag.
-        final FragmentTransaction transaction = getChildFragmentManager().a();
+        final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         AlbumFragment fragment = new AlbumFragment();
         fragment.setArguments(getArguments());
-        transaction.a(R.id.fragment_container_album, fragment);
-        transaction.b();
+        transaction.add(R.id.fragment_container_album, fragment);
+        transaction.commit();
     }
 }

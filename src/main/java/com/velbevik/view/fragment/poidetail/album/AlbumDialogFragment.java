@@ -41,11 +41,11 @@ public class AlbumDialogFragment extends ResultDialogFragment {
 
         // This runs in onViewCreated because R.id.fragment_container_album exists only after
         // album_dialog is inflated.
-        FragmentTransaction fragmentTransaction = getChildFragmentManager().a();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         PoiPhotoFragment fragment = new PoiPhotoFragment();
         // The child gets this dialog's own Bundle, so it sees the ID_POI_KEY put in showForPoi.
         fragment.setArguments(getArguments());
-        fragmentTransaction.a(R.id.fragment_container_album, fragment);
-        fragmentTransaction.b();
+        fragmentTransaction.add(R.id.fragment_container_album, fragment);
+        fragmentTransaction.commit();
     }
 }

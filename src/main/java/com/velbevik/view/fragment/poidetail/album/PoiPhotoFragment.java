@@ -279,7 +279,7 @@ public class PoiPhotoFragment extends MtripBaseFragment implements GestureDetect
 		return new CursorLoader(getActivity()){
 			
 			@Override
-			public final Object d(){
+			public final Object loadInBackground(){
 				return loadPhotoCursor();
 			}
 			
@@ -603,7 +603,7 @@ public class PoiPhotoFragment extends MtripBaseFragment implements GestureDetect
 		if (which == 0) {
 			ActivityNavigator.openImagePicker(false, this);
 		} else if(which == 1) {
-			ActivityNavigator.takePhoto(84, (androidx.lifecycle.k)this);
+			ActivityNavigator.takePhoto(84, (androidx.lifecycle.LifecycleOwner)this);
 		}
 	}
 	

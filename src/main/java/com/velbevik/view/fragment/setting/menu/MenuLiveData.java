@@ -38,7 +38,7 @@ public final class MenuLiveData extends LiveData<ArrayList<Article>> {
             @Override
             public final void onResult(Object o) {
                 ArrayList<Article> result = (ArrayList<Article>) o;
-                MenuLiveData.this.b(result);
+                MenuLiveData.this.setValue(result);
             }
 
             // The five fixed entries come first in display order, then one entry per legal

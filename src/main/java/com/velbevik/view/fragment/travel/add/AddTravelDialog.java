@@ -66,16 +66,16 @@ public class AddTravelDialog extends ResultDialogFragment implements ProgressCal
         super.onViewCreated(view, savedInstanceState);
 
         // fragment
-        travelFragment = (TravelCreateFragment)getChildFragmentManager().a(TravelCreateFragment.class.toString());
+        travelFragment = (TravelCreateFragment)getChildFragmentManager().findFragmentByTag(TravelCreateFragment.class.toString());
         // Reuse a child already registered under this tag, so a recreated dialog does not add a
         // second form.
         if (travelFragment == null) {
-            FragmentTransaction tr = getChildFragmentManager().a();
+            FragmentTransaction tr = getChildFragmentManager().beginTransaction();
             travelFragment = new TravelCreateFragment();
             // The child gets the same arguments, so both agree on create versus edit mode.
             travelFragment.setArguments(getArguments());
-            tr.a(R.id.fragment_container_search_acco,travelFragment,TravelCreateFragment.class.toString());
-            tr.b();
+            tr.add(R.id.fragment_container_search_acco,travelFragment,TravelCreateFragment.class.toString());
+            tr.commit();
         }
 
         View dismissBtn = view.findViewById(R.id.backBtn);

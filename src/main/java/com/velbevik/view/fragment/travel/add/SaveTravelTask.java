@@ -17,7 +17,7 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.police.WaitingButton;
 import com.velbevik.view.fragment.ProgressCallbacks;
 import com.tahiti.R;
-import org.a.c_2;
+import org.json.JSONObject;
 
 import java.util.Date;
 
@@ -50,7 +50,7 @@ final class SaveTravelTask implements WaitingButton.WaitingTask {
         String name = fragment.travelNameField.getText().toString();
         if (TextUtils2.isBlank(name)) {
             Snackbar snack = Snackbar.make(fragment.coordinatorLayout,fragment.getString(R.string.Please_fill_every_fields),Snackbar.LENGTH_LONG);
-            snack.b();
+            snack.show();
             return false;
         }
         long millis1 = fragment.dateFragment.getArrivalMillis();
@@ -58,7 +58,7 @@ final class SaveTravelTask implements WaitingButton.WaitingTask {
         // An arrival below 2 ms counts as not selected.
         if (millis1 < 2) {
             Snackbar snack = Snackbar.make(fragment.coordinatorLayout,fragment.getString(R.string.Please_select_your_trip_start_date_and_end_date),Snackbar.LENGTH_LONG);
-            snack.b();
+            snack.show();
             return false;
         }
         // Departure is compared only when it is above 2 ms, so a missing departure passes. Equal
@@ -66,7 +66,7 @@ final class SaveTravelTask implements WaitingButton.WaitingTask {
         if (millis2 > 2) {
             if (new Date(millis1).after(new Date(millis2))) {
                 Snackbar snack = Snackbar.make(fragment.coordinatorLayout,fragment.getString(R.string.Your_departure_date_must_be_after_your_arrival_date),Snackbar.LENGTH_LONG);
-                snack.b();
+                snack.show();
                 return false;
             }
         }
@@ -127,7 +127,7 @@ final class SaveTravelTask implements WaitingButton.WaitingTask {
                 // Stays -1 when the body is null, and is passed to the listener as is.
                 int tripId = -1;
                 if (result.body != null) {
-                    c_2 jo = new c_2(result.body);
+                    JSONObject jo = new JSONObject(result.body);
                     tripId = jo.optInt("voyage_id");
                 }
                 if (fragment.isCreate) {
@@ -157,7 +157,7 @@ final class SaveTravelTask implements WaitingButton.WaitingTask {
                 // and show the cancel message.
                 if (result != null && result.code == 505) {
                     Snackbar snack = Snackbar.make(fragment.coordinatorLayout,fragment.getString(R.string.You_are_not_connected_to_the_Internet),Snackbar.LENGTH_SHORT);
-                    snack.b();
+                    snack.show();
                 } else {
                     if (result != null && !TextUtils2.isBlank(result.body)) {
                         AnalyticsReporter.recordReport(result.body);
@@ -169,7 +169,7 @@ final class SaveTravelTask implements WaitingButton.WaitingTask {
         } catch (Exception e) {
             // A parse or listener error keeps the dialog open with a short message.
             Snackbar snack = Snackbar.make(fragment.coordinatorLayout,fragment.getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__,"feedback@mail.example"),Snackbar.LENGTH_SHORT);
-            snack.b();
+            snack.show();
             ExceptionReporter.logException(e,false);
         } finally {
             // enable fields and buttons

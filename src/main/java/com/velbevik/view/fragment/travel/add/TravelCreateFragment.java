@@ -87,7 +87,7 @@ public class TravelCreateFragment extends MtripBaseFragment {
         super.onViewCreated(view,savedInstanceState);
 
         // date
-        dateFragment = (TowDateFragment)getChildFragmentManager().b(R.id.dateFragment);
+        dateFragment = (TowDateFragment)getChildFragmentManager().findFragmentById(R.id.dateFragment);
         // init dates: start today to end in one year
         Calendar cal = Calendar.getInstance();
         // millis1 is both the earliest selectable day and the default arrival. The range runs from

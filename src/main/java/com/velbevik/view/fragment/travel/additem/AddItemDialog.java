@@ -94,12 +94,12 @@ public class AddItemDialog extends ResultDialogFragment implements FlightSearchC
 
         // If not re_attach fragment
         if (searchFragment == null) {
-            final FragmentTransaction transaction = fm.a();
+            final FragmentTransaction transaction = fm.beginTransaction();
             searchFragment = new AddTravelItemFragment();
             // The child gets this dialog's own arguments, so it sees is_edit_mode and both ids.
             searchFragment.setArguments(getArguments());
-            transaction.a(R.id.fragment_container_search_acco, searchFragment, AddTravelItemFragment.class.toString());
-            transaction.b();
+            transaction.add(R.id.fragment_container_search_acco, searchFragment, AddTravelItemFragment.class.toString());
+            transaction.commit();
         }
 
         view.findViewById(R.id.backBtn).setOnClickListener(new AddItemDismissListener(this));

@@ -74,11 +74,11 @@ public class AddTravelItemFragment extends MtripBaseFragment
 
         @Override
         public void onPlaceSelected(Place place) {
-            final CharSequence address = place.getAddress();
+            final CharSequence address = place.getFormattedAddress();
             if (!CommonUtils.isBlank(address)) {
                 addressInput.setText(address.toString());
             }
-            final LatLng latLng = place.getLatLng();
+            final LatLng latLng = place.getLocation();
             if (latLng != null) {
                 // The tag carries the coordinates into the save payload. A place without a LatLng
                 // leaves any earlier tag as it was.
@@ -92,11 +92,11 @@ public class AddTravelItemFragment extends MtripBaseFragment
             }
             // Let's autofill title if user hasn't filled it yet.
             if (titleInput.isTextBlank()) {
-                titleInput.setText(TextUtils2.emptyIfNull(place.getName()));
+                titleInput.setText(TextUtils2.emptyIfNull(place.getDisplayName()));
             }
             // Phone is always overwritten, with an empty string when the place has none. Address
             // and website keep their previous text instead.
-            phoneInput.setText(TextUtils2.emptyIfNull(place.getPhoneNumber()));
+            phoneInput.setText(TextUtils2.emptyIfNull(place.getInternationalPhoneNumber()));
             final Uri websiteUri = place.getWebsiteUri();
             if (websiteUri != null) {
                 websiteInput.setText(websiteUri.toString());

@@ -40,19 +40,19 @@ final class SaveWaitingTask implements WaitingButton.WaitingTask<HttpResponse<St
     @Override
     public boolean isReady() {
         if (TextUtils2.isBlank(fragment.titleInput.getText().toString())) {
-            com.google.android.material.snackbar.Snackbar.make(fragment.coordinatorLayout, fragment.getString(R.string.Please_fill_every_fields), com.google.android.material.snackbar.Snackbar.LENGTH_LONG).b();
+            com.google.android.material.snackbar.Snackbar.make(fragment.coordinatorLayout, fragment.getString(R.string.Please_fill_every_fields), com.google.android.material.snackbar.Snackbar.LENGTH_LONG).show();
             return false;
         }
         final long arrivalMillis = fragment.dateFragment.getArrivalMillis();
         final long departureMillis = fragment.dateFragment.getDepartureMillis();
         // Values below 2 are treated as dates not yet chosen.
         if (arrivalMillis < 2 || departureMillis < 2) {
-            com.google.android.material.snackbar.Snackbar.make(fragment.coordinatorLayout, fragment.getString(R.string.Please_select_your_trip_start_date_and_end_date), com.google.android.material.snackbar.Snackbar.LENGTH_LONG).b();
+            com.google.android.material.snackbar.Snackbar.make(fragment.coordinatorLayout, fragment.getString(R.string.Please_select_your_trip_start_date_and_end_date), com.google.android.material.snackbar.Snackbar.LENGTH_LONG).show();
             return false;
         }
         // Equal times pass. Only an arrival strictly after the departure is refused.
         if (new Date(arrivalMillis).after(new Date(departureMillis))) {
-            com.google.android.material.snackbar.Snackbar.make(fragment.coordinatorLayout, fragment.getString(R.string.Your_departure_date_must_be_after_your_arrival_date), com.google.android.material.snackbar.Snackbar.LENGTH_LONG).b();
+            com.google.android.material.snackbar.Snackbar.make(fragment.coordinatorLayout, fragment.getString(R.string.Your_departure_date_must_be_after_your_arrival_date), com.google.android.material.snackbar.Snackbar.LENGTH_LONG).show();
             return false;
         }
         // Checked last, so the connectivity message appears only once the form itself is complete.

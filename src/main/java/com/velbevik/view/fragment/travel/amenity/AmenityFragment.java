@@ -20,14 +20,14 @@ import com.tahiti.R;
 
 import java.util.ArrayList;
 
-import org.a.a_2;
+import org.json.JSONArray;
 
 /**
  * Full-screen list of amenity entries, parsed from the JSON passed to showAmenityList.
  */
 public class AmenityFragment extends BaseRecyclerFragment {
 
-    public static void showAmenityList(final a_2 jsonAmenityItems, final FragmentManager supportFragmentManager) {
+    public static void showAmenityList(final JSONArray jsonAmenityItems, final FragmentManager supportFragmentManager) {
 
         presentFragment(supportFragmentManager, AmenityFragment.class.toString());
 

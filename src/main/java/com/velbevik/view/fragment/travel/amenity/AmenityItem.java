@@ -4,7 +4,7 @@ import com.velbevik.tools.FileUtil;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.fragment.ImageFragment;
 
-import org.a.c_2;
+import org.json.JSONObject;
 
 /**
  * Row model for one amenity. Missing JSON fields become empty text.
@@ -12,7 +12,7 @@ import org.a.c_2;
 public final class AmenityItem extends ImageFragment.ImageArgs {
     String headline, description;
     private final int itemId;
-    public AmenityItem(final int itemId, final c_2 jsonAmenity) {
+    public AmenityItem(final int itemId, final JSONObject jsonAmenity) {
         this.itemId = itemId;
         this.headline = TextUtils2.emptyIfNull(jsonAmenity.optString("headline"));
         this.description = TextUtils2.emptyIfNull(jsonAmenity.optString("description"));

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.h.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.velbevik.view.fragment.MtripBaseFragment;
 import com.tahiti.R;
@@ -62,7 +62,7 @@ public class NotificationViewFragment extends MtripBaseFragment {
     public static void broadcastToolbarColor(final ColorStateList colors, final Context context){
         final Intent message = new Intent("ba2.com.tahiti");
         message.putExtra("toolbar_color",colors);
-        a_2.a(context).a(message);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(message);
     }
 
     @Override
@@ -79,14 +79,14 @@ public class NotificationViewFragment extends MtripBaseFragment {
         super.onResume();
         // This registration is undone in onPause, so messages are handled only while the fragment
         // is resumed.
-        a_2.a(getContext()).a(receiver,filter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver,filter);
 
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        a_2.a(getContext()).a(receiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
     }
 
     @Override

@@ -48,10 +48,10 @@ public class SelectionFragment extends RecyclerListDialog {
             iconView = (TextView) itemView.findViewById(R.id.iconITV);
             final Context context = getContext();
 
-            iconView.setTextColor(ContextCompat.b(context, R.drawable._txt_icon_green_color));
+            iconView.setTextColor(ContextCompat.getColorStateList(context, R.drawable._txt_icon_green_color));
 
             itemButton = (TextView) itemView.findViewById(R.id.itemBtn1);
-            itemButton.setTextColor(ContextCompat.b(context, R.drawable._txt_color_dark_enable_mode));
+            itemButton.setTextColor(ContextCompat.getColorStateList(context, R.drawable._txt_color_dark_enable_mode));
 
             itemView.setOnClickListener(SelectionViewHolder.this);
         }
@@ -195,7 +195,7 @@ public class SelectionFragment extends RecyclerListDialog {
 
         private ArrayList<SelectionItem> loadItems() {
             final ArrayList<SelectionItem> items = new ArrayList<SelectionItem>();
-            final Context context = p;
+            final Context context = getContext();
             try (final Cursor cursor = VoyageQueries.queryBookingStatuses(SuggestionDao.getInstance(context))) {
                 final String savedSelection = getSavedSelection(context);
                 // A null cursor yields an empty list.
@@ -220,17 +220,17 @@ public class SelectionFragment extends RecyclerListDialog {
         }
 
         @Override
-        public final ArrayList<SelectionItem> d() {
+        public final ArrayList<SelectionItem> loadInBackground() {
             return loadItems();
         }
 
         @Override
-        public final void f() {
-            super.f();
-            j();
+        public final void onStartLoading() {
+            super.onStartLoading();
+            forceLoad();
         }
 
-        // p == context
+        // getContext() == context
         public SelectionLoader(final Context context) {
             super(context);
         }

@@ -194,12 +194,12 @@ public final class PoiViewHolder extends RowViewHolder {
 		// walking time.
 		poiTimeView.setVisibility(View.GONE);
 		walkIcon.setVisibility(View.GONE);
-		org.mapsforge.a.a.a_2 pointMap = tripFragment.getMapMarker(orderInView);
+		org.mapsforge.geo.GeoPoint pointMap = tripFragment.getMapMarker(orderInView);
 		if (pointMap != null && hasLocation) {
 			// A marker at exactly 0 latitude or 0 longitude is treated as unset, and no time is
 			// shown.
 			if (pointMap.getLatitude() != 0 && pointMap.getLongitude() != 0) {
-				final double geoPointDistanceTo = pointMap.c(CursorReader.readDouble(cursor, "ZA_ZLATITUDE"), CursorReader.readDouble(cursor, "ZA_ZLONGITUDE"));
+				final double geoPointDistanceTo = pointMap.distanceTo(CursorReader.readDouble(cursor, "ZA_ZLATITUDE"), CursorReader.readDouble(cursor, "ZA_ZLONGITUDE"));
 				// The scaled distance is truncated to an int before formatting as minutes.
 				String walkTime = LocalDateFormats.formatMinutes((int) GeoUtils.scaleFactor(geoPointDistanceTo), true, context);
 				if (!TextUtils2.isBlank(walkTime)) {

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.ActivityNavigator;
 import com.velbevik.dao.IndexImporter;
@@ -38,7 +38,7 @@ import com.tahiti.R;
  * Full-screen dialog to rate and comment on one place. It loads any existing review, saves it
  * locally and starts a sync when online.
  */
-public class RateReviewDialog extends ResultDialogFragment implements androidx.g.a.a_2.a_3 {
+public class RateReviewDialog extends ResultDialogFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks {
     private UserReview review;
     private EditText reviewText;
     private RatingBarWithView ratingBar;
@@ -47,7 +47,7 @@ public class RateReviewDialog extends ResultDialogFragment implements androidx.g
     private View validateButton;
     private WaitingButton waitingButton;
 
-    public static void showForPoi(int pid, m mgt) {
+    public static void showForPoi(int pid, FragmentManager mgt) {
         // The class name serves as the tag for both presentFragment and show.
         String tag = RateReviewDialog.class.toString();
         ResultDialogFragment.presentFragment(mgt, tag);
@@ -179,13 +179,13 @@ public class RateReviewDialog extends ResultDialogFragment implements androidx.g
         getContext();
         AnalyticsReporter.logActivityView("Rate review activity");
         // Loader id 0, the same one destroyed in onDestroy.
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getLoaderManager().a(0);
+        getLoaderManager().destroyLoader(0);
         review = null;
         reviewText = null;
         ratingBar = null;
@@ -196,10 +196,10 @@ public class RateReviewDialog extends ResultDialogFragment implements androidx.g
     }
 
     @Override
-    public final androidx.g.b.c_2<UserReview> a(int id, Bundle args) {
-        return new androidx.g.b.a_2<UserReview>(getContext()) {
+    public final androidx.loader.content.Loader<UserReview> onCreateLoader(int id, Bundle args) {
+        return new androidx.loader.content.AsyncTaskLoader<UserReview>(getContext()) {
             @Override
-            public final UserReview d() {
+            public final UserReview loadInBackground() {
                 // When no row matches, a blank UserReview is returned rather than null. After an
                 // exception the partly filled object is returned.
                 UserReview review = new UserReview();
@@ -226,16 +226,16 @@ public class RateReviewDialog extends ResultDialogFragment implements androidx.g
             }
 
             @Override
-            public final void f() {
-                super.f();
-                j();
+            public final void onStartLoading() {
+                super.onStartLoading();
+                forceLoad();
             }
 
         };
     }
 
     @Override
-    public final void a(androidx.g.b.c_2 loader, Object data) {
+    public final void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
         UserReview review = (UserReview) data;
         if (!isActivityGone()) {
             this.review = review;
@@ -254,7 +254,7 @@ public class RateReviewDialog extends ResultDialogFragment implements androidx.g
     }
 
     @Override
-    public final void a(androidx.g.b.c_2 loader) {
+    public final void onLoaderReset(androidx.loader.content.Loader loader) {
 
     }
 

@@ -5,8 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.m;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.velbevik.tools.AnalyticsReporter;
 import com.velbevik.tools.NotificationHelper;
@@ -24,7 +24,7 @@ public class UserReviewListDialog extends ResultDialogFragment {
      *
      * @param fragmentManager fragment manager
      */
-    public static void showReviewList(m fragmentManager) {
+    public static void showReviewList(FragmentManager fragmentManager) {
         String tag = UserReviewListDialog.class.toString();
         ResultDialogFragment.presentFragment(fragmentManager, tag);
         UserReviewListDialog fragment = new UserReviewListDialog();
@@ -50,13 +50,13 @@ public class UserReviewListDialog extends ResultDialogFragment {
         super.onViewCreated(view, savedInstanceState);
         // After recreation the child is restored under its tag. It is added only when missing, so
         // no second list is stacked on top.
-        UserReviewListFragment fragment = (UserReviewListFragment) getChildFragmentManager().a(UserReviewListFragment.class.toString());
+        UserReviewListFragment fragment = (UserReviewListFragment) getChildFragmentManager().findFragmentByTag(UserReviewListFragment.class.toString());
         if (fragment == null) {
-            w transaction = getChildFragmentManager().a();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             fragment = new UserReviewListFragment();
             fragment.setArguments(getArguments());
-            transaction.a(R.id.fragment_container_edit, fragment, UserReviewListFragment.class.toString());
-            transaction.b();
+            transaction.add(R.id.fragment_container_edit, fragment, UserReviewListFragment.class.toString());
+            transaction.commit();
         }
     }
 

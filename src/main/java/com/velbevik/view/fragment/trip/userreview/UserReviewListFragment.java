@@ -35,7 +35,7 @@ import java.util.ArrayList;
  * Lists places still waiting for the user's review. The list reloads after a sync run with mode
  * 455 reports back through a local broadcast.
  */
-public class UserReviewListFragment extends MtripBaseFragment implements androidx.g.a.a_2.a_3 {
+public class UserReviewListFragment extends MtripBaseFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks {
 
     /**
      * The receiver is registered only between onResume and onPause.
@@ -56,13 +56,13 @@ public class UserReviewListFragment extends MtripBaseFragment implements android
                 if (swipeRefresh != null) {
                     swipeRefresh.setRefreshing(false);
                 }
-                getLoaderManager().b(0, null, UserReviewListFragment.this);
+                getLoaderManager().restartLoader(0, null, UserReviewListFragment.this);
             }
         }
     };
 
     @Override
-    public final void a(androidx.g.b.c_2 loader, Object data) {
+    public final void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
         ArrayList<UserReview> reviews = (ArrayList<UserReview>) data;
         // Skipped once onDestroy has cleared the views. Each load replaces the whole adapter.
         if (!isActivityGone() && recyclerView != null && swipeRefresh != null) {
@@ -99,7 +99,7 @@ public class UserReviewListFragment extends MtripBaseFragment implements android
         UtilsRecyclerView.applyStyle(recyclerView, true, 1, this.getContext());
         try {
             Context ctx = getContext();
-            getLoaderManager().a(0, null, this);
+            getLoaderManager().initLoader(0, null, this);
             // Without a network no sync starts, so only the load result ends the spinner.
             swipeRefresh.setRefreshing(true);
             if (CommonUtils.isNetworkConnected(ctx)) {
@@ -136,7 +136,7 @@ public class UserReviewListFragment extends MtripBaseFragment implements android
     public void onDestroy() {
         super.onDestroy();
         // Same loader id 0 as used when the load started.
-        getLoaderManager().a(0);
+        getLoaderManager().destroyLoader(0);
         if (recyclerView != null) {
             // The views are cleared so the receiver and loader callbacks see them as gone and do
             // nothing.
@@ -147,10 +147,10 @@ public class UserReviewListFragment extends MtripBaseFragment implements android
     }
 
     @Override
-    public final androidx.g.b.c_2<ArrayList<UserReview>> a(int id, Bundle args) {
-        return new androidx.g.b.a_2<ArrayList<UserReview>>(getContext()) {
+    public final androidx.loader.content.Loader<ArrayList<UserReview>> onCreateLoader(int id, Bundle args) {
+        return new androidx.loader.content.AsyncTaskLoader<ArrayList<UserReview>>(getContext()) {
             @Override
-            public final ArrayList<UserReview> d() {
+            public final ArrayList<UserReview> loadInBackground() {
                 // Builds one UserReview per row with only the place key and translated name. A
                 // null or empty cursor gives an empty list. On an exception the rows read so far
                 // are returned, and the cursor is still closed.
@@ -176,16 +176,16 @@ public class UserReviewListFragment extends MtripBaseFragment implements android
 
 
             @Override
-            public final void f() {
-                super.f();
-                j();
+            public final void onStartLoading() {
+                super.onStartLoading();
+                forceLoad();
             }
 
         };
     }
 
     @Override
-    public final void a(androidx.g.b.c_2 loader) {
+    public final void onLoaderReset(androidx.loader.content.Loader loader) {
 
         // The adapter is dropped so no row keeps pointing at the released data.
         if (!isActivityGone() && recyclerView != null) {

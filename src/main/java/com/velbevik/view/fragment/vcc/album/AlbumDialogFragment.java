@@ -57,7 +57,7 @@ public class AlbumDialogFragment extends ResultDialogFragment {
         PictureFullScreenFragment photoFrag = new PictureFullScreenFragment();
         // Passes the same arguments bundle, so the child reads "blobData" and "isFront" directly.
         photoFrag.setArguments(getArguments());
-        ft.a(R.id.fragment_container_album, photoFrag);
-        ft.b();
+        ft.add(R.id.fragment_container_album, photoFrag);
+        ft.commit();
     }
 }

@@ -25,7 +25,7 @@ import com.velbevik.view.fragment.MtripBaseFragment;
 import com.velbevik.view.travel.document.GuideVoyageDocumentsActivity;
 import com.tahiti.R;
 
-import org.a.c;
+import org.json.JSONObject;
 
 /**
  * Displays the front and back images held in the blob data, with buttons to move to the
@@ -72,7 +72,7 @@ public class PictureFullScreenFragment extends MtripBaseFragment implements Gest
 
             @Override
             public final void onResult(Object data) {
-                c result = (c) data;
+                JSONObject result = (JSONObject) data;
                 super.onResult(result);
                 if (isActivityGone()) {
                     /**
@@ -94,11 +94,11 @@ public class PictureFullScreenFragment extends MtripBaseFragment implements Gest
                 photoView.setOnTouchListener(new PhotoTouchForwarder(PictureFullScreenFragment.this));
             }
 
-            private c parseBlob() {
-                c jobj;
+            private JSONObject parseBlob() {
+                JSONObject jobj;
                 try {
                     // Any parse failure is reported as non-fatal and becomes null.
-                    jobj = new c(blobData);
+                    jobj = new JSONObject(blobData);
                 } catch (Exception e) {
                     ExceptionReporter.logException(e, false);
                     jobj = null;
@@ -112,7 +112,7 @@ public class PictureFullScreenFragment extends MtripBaseFragment implements Gest
      * Always exactly two rows, in front-then-back order. That order fixes the page positions, so
      * the front shows as "1/2".
      */
-    protected static Cursor createCursor(c data) {
+    protected static Cursor createCursor(JSONObject data) {
         final MatrixCursor cursor = new MatrixCursor(new String[] { "id",
                 "ZIMAGEFILENAME", });
         cursor.addRow(new Object[] { IDENT, data.optString("front_image") });

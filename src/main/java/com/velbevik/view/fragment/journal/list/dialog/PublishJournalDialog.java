@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.background.AsyncRunner;
 import com.velbevik.background.BackgroundTask;
@@ -33,7 +33,7 @@ public class PublishJournalDialog extends ResultDialogFragment {
 	 * The same class-name tag is passed to presentFragment and to show. The arguments bundle is
 	 * always empty.
 	 */
-	public static void showPublishDialog(m fragmentManager) {
+	public static void showPublishDialog(FragmentManager fragmentManager) {
 		presentFragment(fragmentManager, PublishJournalDialog.class.toString());
 		PublishJournalDialog newFragment = new PublishJournalDialog();
 		newFragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);

@@ -37,7 +37,7 @@ import com.tahiti.R;
 /**
  * represente une liste de points d'interet (poi).
  */
-public abstract class AbstractPoiListFragment extends LocationSensorFragment implements androidx.g.a.a_2.a_3 {
+public abstract class AbstractPoiListFragment extends LocationSensorFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks {
     /**
      * Starts true, so compass redraws and location reloads wait until the first cursor is shown.
      */
@@ -93,14 +93,14 @@ public abstract class AbstractPoiListFragment extends LocationSensorFragment imp
         locationAware = usesLocation();
         // Loader id 0, with this fragment as the callbacks. The same id is destroyed below and
         // restarted by the location subclass.
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         // The loader is released before the list view is reset and dropped.
-        getLoaderManager().a(0);
+        getLoaderManager().destroyLoader(0);
         if (listView != null) {
             listView.reset();
             listView = null;
@@ -176,10 +176,10 @@ public abstract class AbstractPoiListFragment extends LocationSensorFragment imp
     }
 
     @Override
-    public final androidx.g.b.c_2<Cursor> a(int id, Bundle args) {
+    public final androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new CursorLoader(getActivity()) {
             @Override
-            public final Object d() {
+            public final Object loadInBackground() {
                 return loadCursor();
             }
 
@@ -205,7 +205,7 @@ public abstract class AbstractPoiListFragment extends LocationSensorFragment imp
     }
 
     @Override
-    public final void a(androidx.g.b.c_2 loader, Object data) {
+    public final void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
         // Results that arrive after the activity is gone or the view is destroyed are dropped.
         if (!isActivityGone() && listView != null) {
@@ -217,7 +217,7 @@ public abstract class AbstractPoiListFragment extends LocationSensorFragment imp
     }
 
     @Override
-    public final void a(androidx.g.b.c_2 loader) {
+    public final void onLoaderReset(androidx.loader.content.Loader loader) {
         // Drops the adapter, and with it the reference to the old cursor.
         if (!isActivityGone() && listView != null) {
             listView.setAdapter(null, true);

@@ -9,7 +9,7 @@ import com.velbevik.view.fragment.poi.CameraFragment;
  * represente une liste de points d'interet (poi) autour d'un poi avec ou sans images.
  */
 public class FixedPoiListFragment extends AbstractPoiListFragment {
-    private org.mapsforge.a.a.a_2 center;
+    private org.mapsforge.geo.GeoPoint center;
     private int poiId;
 
     /**
@@ -22,7 +22,7 @@ public class FixedPoiListFragment extends AbstractPoiListFragment {
      * @param categoryCount  compteur de categorie
      * @return le fragment
      */
-    public static FixedPoiListFragment newInstance(int subjectId, org.mapsforge.a.a.a_2 position,
+    public static FixedPoiListFragment newInstance(int subjectId, org.mapsforge.geo.GeoPoint position,
                                                    int poiId, String subjectSymbole,
                                                    int categoryCount) {
         FixedPoiListFragment f = new FixedPoiListFragment();
@@ -50,7 +50,7 @@ public class FixedPoiListFragment extends AbstractPoiListFragment {
             poiId = bundle.getInt("ID_POI_KEY");
             // The centre is rebuilt only when the latitude key exists, otherwise it stays null.
             if (bundle.containsKey("com.velbevik.osm.views.latitude")) {
-                center = new org.mapsforge.a.a.a_2(bundle.getDouble("com.velbevik.osm.views.latitude"),
+                center = new org.mapsforge.geo.GeoPoint(bundle.getDouble("com.velbevik.osm.views.latitude"),
                         bundle.getDouble("com.velbevik.osm.views.longitude"));
             }
         }

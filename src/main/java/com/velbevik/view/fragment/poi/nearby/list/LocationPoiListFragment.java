@@ -39,7 +39,7 @@ public class LocationPoiListFragment extends AbstractPoiListFragment {
                         LocationPoiListFragment.this)) {
                     LocationCache.getInstance().setLocation(current);
                     onLocationUpdate(-1, 301, current);
-                    getLoaderManager().b(0, null, LocationPoiListFragment.this);
+                    getLoaderManager().restartLoader(0, null, LocationPoiListFragment.this);
                 }
             }
         }
@@ -103,7 +103,7 @@ public class LocationPoiListFragment extends AbstractPoiListFragment {
     @Override
     protected final SelectCursorSource createQuery() {
         // A null location gives a null centre.
-        return new SelectCursorSource(location == null ? null : new org.mapsforge.a.a.a_2(location),
+        return new SelectCursorSource(location == null ? null : new org.mapsforge.geo.GeoPoint(location),
                 -1, 0);
     }
 

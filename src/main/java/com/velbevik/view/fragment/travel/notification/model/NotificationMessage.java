@@ -17,7 +17,7 @@ import com.tahiti.R;
 import java.util.Date;
 import java.util.Map;
 
-import org.a.c_2;
+import org.json.JSONObject;
 
 /**
  * Firestore ignores document fields that have no matching member here. Public field names,
@@ -204,11 +204,11 @@ public class NotificationMessage {
         return TextUtils2.toInt(Data.get("voyage_id"), -1);
     }
 
-    public c_2 getJSONData() {
+    public JSONObject getJSONData() {
         // A new wrapper is built on each call.
         if (null == Data) return null;
 
-        return new c_2(Data);
+        return new JSONObject(Data);
     }
 
     public void setPoiName(DatabaseAccess databaseAccess) {

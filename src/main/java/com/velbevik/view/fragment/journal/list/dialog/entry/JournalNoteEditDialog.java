@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.FragmentLauncher;
 import com.velbevik.background.AsyncRunner;
@@ -32,7 +32,7 @@ import java.util.Date;
  * Full-screen editor for a note-only journal entry. It shows an existing entry, or a new one when
  * the id is not found.
  */
-public class JournalNoteEditDialog extends ResultDialogFragment implements View.OnClickListener, androidx.g.a.a_2.a_3<JournalEntry>, DateTimePickerDialog.DateTimeListener, FragmentCallbacks.ProgressCallback, TimePickerFragment.TimeSetListener {
+public class JournalNoteEditDialog extends ResultDialogFragment implements View.OnClickListener, androidx.loader.app.LoaderManager.LoaderCallbacks<JournalEntry>, DateTimePickerDialog.DateTimeListener, FragmentCallbacks.ProgressCallback, TimePickerFragment.TimeSetListener {
 
     private DateFormat dateFormat;
     private DateFormat timeFormat;
@@ -51,7 +51,7 @@ public class JournalNoteEditDialog extends ResultDialogFragment implements View.
      * dropped.
      */
     @Override
-    public final void a(androidx.g.b.c_2<JournalEntry> loader, JournalEntry data) {
+    public final void onLoadFinished(androidx.loader.content.Loader<JournalEntry> loader, JournalEntry data) {
         if (!isActivityGone() && saveView != null) {
             entry = data;
             // Unsynced entries get the label "Add", and all others, including a null entry, get
@@ -76,7 +76,7 @@ public class JournalNoteEditDialog extends ResultDialogFragment implements View.
         }
     }
 
-    public static void showEditor(String entryIdLocal, m fm) {
+    public static void showEditor(String entryIdLocal, FragmentManager fm) {
         presentFragment(fm, JournalNoteEditDialog.class.toString());
         JournalNoteEditDialog newFragment = new JournalNoteEditDialog();
         newFragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
@@ -142,10 +142,10 @@ public class JournalNoteEditDialog extends ResultDialogFragment implements View.
     }
 
     @Override
-    public final androidx.g.b.c_2<JournalEntry> a(int id, Bundle args) {
-        return new androidx.g.b.a_2<JournalEntry>(getActivity()) {
+    public final androidx.loader.content.Loader<JournalEntry> onCreateLoader(int id, Bundle args) {
+        return new androidx.loader.content.AsyncTaskLoader<JournalEntry>(getActivity()) {
             @Override
-            public final JournalEntry d() {
+            public final JournalEntry loadInBackground() {
                 return loadJournalEntry();
             }
 
@@ -166,23 +166,23 @@ public class JournalNoteEditDialog extends ResultDialogFragment implements View.
                     } else {
                         newEntry.setDateFromTimestamp(new Date().getTime());
                     }
-                    return newEntry.attachContext(p);
+                    return newEntry.attachContext(getContext());
                 } catch (Exception e) {
                     ExceptionReporter.logException(e, false);
-                    return new JournalEntry().attachContext(p);
+                    return new JournalEntry().attachContext(getContext());
                 }
             }
 
             @Override
-            public final void f() {
-                super.f();
-                j();
+            public final void onStartLoading() {
+                super.onStartLoading();
+                forceLoad();
             }
         };
     }
 
     @Override
-    public final void a(androidx.g.b.c_2<JournalEntry> loader) {
+    public final void onLoaderReset(androidx.loader.content.Loader<JournalEntry> loader) {
 
     }
 
@@ -244,13 +244,13 @@ public class JournalNoteEditDialog extends ResultDialogFragment implements View.
 
         dateView.setOnClickListener(this);
         timeView.setOnClickListener(this);
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getLoaderManager().a(0);
+        getLoaderManager().destroyLoader(0);
 
         saveView = null;
         noteEditText = null;

@@ -2,7 +2,7 @@ package com.velbevik.view.fragment.journal.list.dialog.entry;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.view.fragment.journal.list.dialog.JournalEntryDialogBase;
 import com.tahiti.R;
@@ -14,7 +14,7 @@ import com.tahiti.R;
 public class JournalPickerDialog extends JournalEntryDialogBase {
 
 	public static void showPicker(int currentSelectionPosition, String[] journalEntryIdLocals,
-			String presetJournalEntrId, m fragmentManager) {
+			String presetJournalEntrId, FragmentManager fragmentManager) {
 		presentFragment(fragmentManager, JournalPickerDialog.class.toString());
 		JournalPickerDialog newFragment = new JournalPickerDialog();
 		newFragment.setStyle(1, R.style.Theme_Mtrip_Dialog_FullScreen);
@@ -35,7 +35,7 @@ public class JournalPickerDialog extends JournalEntryDialogBase {
 	 * Each call returns a new content fragment.
 	 */
 	@Override
-	public final androidx.fragment.app.e createContentFragment() {
+	public final androidx.fragment.app.Fragment createContentFragment() {
 		return new JournalCursorPickerFragment();
 	}
 }

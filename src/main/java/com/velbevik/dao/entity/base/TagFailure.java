@@ -1,0 +1,22 @@
+package com.velbevik.dao.entity.base;
+
+import bolts.Continuation;
+import bolts.Task;
+
+import com.velbevik.dao.DatabaseDao;
+
+/**
+ * Stores the downloaded tags.
+ */
+final class TagFailure implements Continuation<String, Task<Void>> {
+    private final DatabaseDao dao;
+
+    TagFailure(DatabaseDao dao) {
+        this.dao = dao;
+    }
+
+    @Override
+    public Task<Void> then(Task<String> task) throws Exception {
+        return GuideData.saveTagList(dao, task);
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the tile-cache folder helper of the old mapsforge library (short name b.a_2).
+package org.mapsforge.android.maps.b;
+
+import android.content.Context;
+
+import java.io.File;
+
+/**
+ * Where the map view keeps its tile cache.
+ */
+public final class a_2 {
+
+    private a_2() {
+    }
+
+    /**
+     * @return the tile cache folder in the app's cache folder (the stand-in map view draws no
+     * tiles and writes nothing there)
+     */
+    public static File a(Context context) {
+        return new File(context.getCacheDir(), "mapsforge_tiles");
+    }
+}

@@ -1,0 +1,96 @@
+// Stand-in for MapViewPosition of the old mapsforge library (short name b_2): the map view's centre and zoom.
+package org.mapsforge.android.maps;
+
+import com.velbevik.osm.bounds.BoundingBox;
+
+import org.mapsforge.geo.GeoPoint;
+
+/**
+ * Where the map view looks: its centre and zoom level. The zoom stays within the zoom controls'
+ * limits and the centre within the map limits, when these are set.
+ */
+public class b_2 {
+    private static final int TILE_SIZE = 256;
+
+    final MapView mapView;
+    private double latitude;
+    private double longitude;
+    private byte zoomLevel;
+
+    b_2(MapView mapView) {
+        this.mapView = mapView;
+    }
+
+    /**
+     * @return the area the map view shows, from its size in pixels
+     */
+    public synchronized BoundingBox a() {
+        double centerX = org.mapsforge.a.b.b_2.g(longitude, zoomLevel);
+        double centerY = org.mapsforge.a.b.b_2.a(latitude, zoomLevel);
+        double halfWidth = mapView.getWidth() / 2.0;
+        double halfHeight = mapView.getHeight() / 2.0;
+        return new BoundingBox(latitudeOf(centerY + halfHeight, zoomLevel), latitudeOf(centerY - halfHeight, zoomLevel),
+                longitudeOf(centerX - halfWidth, zoomLevel), longitudeOf(centerX + halfWidth, zoomLevel));
+    }
+
+    /** @return the zoom level */
+    public synchronized byte b() {
+        return zoomLevel;
+    }
+
+    /** Sets the zoom level. */
+    public void a(byte zoomLevel) {
+        d_2 controls = mapView.getMapZoomControls();
+        synchronized (this) {
+            this.zoomLevel = (byte) Math.max(controls.g, Math.min(controls.f, zoomLevel));
+        }
+        mapView.positionChanged();
+    }
+
+    /** Centres the map on the point. */
+    public void a(GeoPoint center) {
+        b(center.getLatitude(), center.getLongitude());
+    }
+
+    /** Moves the map to the point (at once: the stand-in does not animate). */
+    public void b(GeoPoint center) {
+        b(center.getLatitude(), center.getLongitude());
+    }
+
+    /** Centres the map on the coordinates. */
+    public void b(double latitude, double longitude) {
+        BoundingBox limits = mapView.limits;
+        synchronized (this) {
+            if (limits != null) {
+                latitude = Math.max(limits.minLatitude, Math.min(limits.maxLatitude, latitude));
+                longitude = Math.max(limits.minLongitude, Math.min(limits.maxLongitude, longitude));
+            }
+            this.latitude = latitude;
+            this.longitude = longitude;
+        }
+        mapView.positionChanged();
+    }
+
+    /** Sets centre and zoom level at once. */
+    public void a(org.mapsforge.a.a.b_2 mapPosition) {
+        a(mapPosition.b);
+        a(mapPosition.a);
+    }
+
+    synchronized double centerLatitude() {
+        return latitude;
+    }
+
+    synchronized double centerLongitude() {
+        return longitude;
+    }
+
+    static double longitudeOf(double pixelX, byte zoomLevel) {
+        return pixelX / ((long) TILE_SIZE << zoomLevel) * 360 - 180;
+    }
+
+    static double latitudeOf(double pixelY, byte zoomLevel) {
+        double y = 0.5 - pixelY / ((long) TILE_SIZE << zoomLevel);
+        return 90 - 360 * Math.atan(Math.exp(-y * 2 * Math.PI)) / Math.PI;
+    }
+}

@@ -1,0 +1,62 @@
+// Stand-in for the line-drawing overlay of the old mapsforge library (short name c.b_2).
+package org.mapsforge.android.maps.c;
+
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+
+import com.velbevik.osm.bounds.BoundingBox;
+
+import org.mapsforge.android.maps.MapView;
+import org.mapsforge.geo.PointD;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * A layer that draws a list of items (lines) and takes no taps.
+ */
+public class b_2 implements d_2 {
+    /** The items drawn, in order. */
+    public final List<g> a = Collections.synchronizedList(new ArrayList<g>());
+
+    @Override
+    public void a(BoundingBox boundingBox, byte zoomLevel, Canvas canvas) {
+        PointD topLeft = new PointD(org.mapsforge.a.b.b_2.g(boundingBox.minLongitude, zoomLevel),
+                org.mapsforge.a.b.b_2.a(boundingBox.maxLatitude, zoomLevel));
+        synchronized (a) {
+            for (g item : a) {
+                item.a(zoomLevel, canvas, topLeft);
+            }
+        }
+    }
+
+    @Override
+    public boolean a(MapView mapView) {
+        return false;
+    }
+
+    @Override
+    public boolean a(MotionEvent event, MapView mapView) {
+        return false;
+    }
+
+    @Override
+    public void a() {
+    }
+
+    @Override
+    public int b() {
+        return 0;
+    }
+
+    @Override
+    public int c() {
+        return 0;
+    }
+
+    /** Removes all items. */
+    public void d() {
+        a.clear();
+    }
+}

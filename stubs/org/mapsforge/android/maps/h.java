@@ -1,0 +1,32 @@
+// Stand-in for Projection of the old mapsforge library (short name h): map coordinates to view pixels.
+package org.mapsforge.android.maps;
+
+import android.graphics.Point;
+
+import org.mapsforge.geo.GeoPoint;
+
+/**
+ * Places points on the map view, by its centre, zoom level and size.
+ */
+public class h {
+    private final MapView mapView;
+
+    h(MapView mapView) {
+        this.mapView = mapView;
+    }
+
+    /**
+     * @param reuse a point to fill, or null for a new one
+     * @return the pixel of the map view where the point lies
+     */
+    public Point a(GeoPoint geoPoint, Point reuse) {
+        b_2 position = mapView.getMapViewPosition();
+        byte zoomLevel = position.b();
+        double left = org.mapsforge.a.b.b_2.g(position.centerLongitude(), zoomLevel) - mapView.getWidth() / 2.0;
+        double top = org.mapsforge.a.b.b_2.a(position.centerLatitude(), zoomLevel) - mapView.getHeight() / 2.0;
+        Point point = reuse != null ? reuse : new Point();
+        point.x = (int) Math.round(org.mapsforge.a.b.b_2.g(geoPoint.getLongitude(), zoomLevel) - left);
+        point.y = (int) Math.round(org.mapsforge.a.b.b_2.a(geoPoint.getLatitude(), zoomLevel) - top);
+        return point;
+    }
+}
