@@ -66,7 +66,7 @@ import com.velbevik.view.date.DeepLinkHandler;
 import com.velbevik.view.fragment.dialog.AddPlaceDialogFragment;
 import com.velbevik.view.fragment.dialog.AddToTripDialog;
 import com.velbevik.view.fragment.dialog.FragmentCallbacks;
-import com.velbevik.view.fragment.dialog.InfoMessageDialog;
+import com.velbevik.view.fragment.dialog.WaitingDialog;
 import com.velbevik.view.fragment.dialog.LocationAwareDialog;
 import com.velbevik.view.fragment.dialog.MessageDialog;
 import com.velbevik.view.fragment.dialog.ModalMessageDialog;
@@ -398,7 +398,7 @@ public final class ActivityNavigator {
     public static void showInfoDialog(int tag, String title, String message, FragmentManager fragmentManager) {
 
         String message2 = "";
-        InfoMessageDialog.show(tag, message, title, message2, fragmentManager);
+        WaitingDialog.showWaiting(tag, message, title, message2, fragmentManager);
 
     }
 

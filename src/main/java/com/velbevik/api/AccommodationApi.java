@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.velbevik.http.HttpRequests;
 import com.velbevik.http.HttpResponse;
-import com.velbevik.net.UrlFormat;
+import com.velbevik.cdn.ImageUrls;
 import com.velbevik.cdn.Urls;
 import com.velbevik.tools.ExceptionReporter;
 
@@ -14,7 +14,7 @@ public final class AccommodationApi extends AuthenticatedApi {
     public static HttpResponse<String> createAccommodation(final JSONObject sendData, final Context context) {
         try {
             final String apiAddress = String.format(
-                    UrlFormat.LOCALE,
+                    ImageUrls.locale,
                     "%s://%s/%d/accommodations", "https",
                     Urls.apiBaseUrl,
                     -1);
@@ -32,7 +32,7 @@ public final class AccommodationApi extends AuthenticatedApi {
     public static HttpResponse<String> updateAccommodation(final int accommodationId, final JSONObject sendData, final Context context) {
         try {
             final String apiAddress = String.format(
-                    UrlFormat.LOCALE,
+                    ImageUrls.locale,
                     "%s://%s/%d/accommodations/%d", "https",
                     Urls.apiBaseUrl,
                     -1, accommodationId);
@@ -50,7 +50,7 @@ public final class AccommodationApi extends AuthenticatedApi {
     public static HttpResponse<String> deleteAccommodation(final int accommodationId, final Context context) {
         try {
             final String apiAddress = String.format(
-                    UrlFormat.LOCALE,
+                    ImageUrls.locale,
                     "%s://%s/%d/accommodations/%d", "https",
                     Urls.apiBaseUrl,
                     -1, accommodationId);

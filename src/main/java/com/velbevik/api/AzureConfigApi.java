@@ -2,7 +2,7 @@ package com.velbevik.api;
 
 import android.content.Context;
 
-import com.velbevik.cdn.UrlFormat;
+import com.velbevik.cdn.ImageUrls;
 import com.velbevik.http.HttpRequests;
 import com.velbevik.http.HttpResponse;
 import com.velbevik.permission.PermissionUtil;
@@ -18,7 +18,7 @@ public final class AzureConfigApi {
 	public static HttpResponse<String> getAzureConnectInfo(String email, Context context) {
 		try {
 			int clientId = 31;
-			String url = String.format( UrlFormat.locale, "%s://%s/v1/travelers/azure_connect_info?email=%s&client_id=%d", "https", "api.travelapp.example", email == null ? null : URLEncoder.encode( email, "utf-8" ), clientId );
+			String url = String.format( ImageUrls.locale, "%s://%s/v1/travelers/azure_connect_info?email=%s&client_id=%d", "https", "api.travelapp.example", email == null ? null : URLEncoder.encode( email, "utf-8" ), clientId );
 			JSONObject headers = new JSONObject();
 			headers.put( "Content-Type", "application/json" );
 			HttpResponse<String> response = HttpRequests.sendBody( url, "", headers, "GET", context );

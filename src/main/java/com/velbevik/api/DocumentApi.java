@@ -6,7 +6,7 @@ import com.velbevik.http.HeaderEntry;
 import com.velbevik.http.HttpRequests;
 import com.velbevik.http.HttpResponse;
 import com.velbevik.http.MultipartPartList;
-import com.velbevik.net.UrlFormat;
+import com.velbevik.cdn.ImageUrls;
 import com.velbevik.cdn.Urls;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.FileChecksum;
@@ -26,7 +26,7 @@ public final class DocumentApi extends AuthenticatedApi {
     public static HttpResponse<String> uploadDocument(String name, File file, Context context) {
         try {
             String apiAddress = String.format(
-                    UrlFormat.LOCALE,
+                    ImageUrls.locale,
                     "%s://%s/%d/documents", "https",
                     Urls.apiBaseUrl,
                     -1);
@@ -88,7 +88,7 @@ public final class DocumentApi extends AuthenticatedApi {
         try {
             if (documentId <= 0) return new HttpResponse<>(-450);
 
-            String url = String.format(UrlFormat.LOCALE, "https://api.travelguide.example/v1/documents/%d/presigned_url", documentId);
+            String url = String.format(ImageUrls.locale, "https://api.travelguide.example/v1/documents/%d/presigned_url", documentId);
             JSONObject headers = new JSONObject();
             headers.put("Authorization", getEncodedCredentials(context));
             headers.put("Content-Type", "application/json");

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.velbevik.http.HttpRequests;
 import com.velbevik.http.HttpResponse;
-import com.velbevik.net.UrlFormat;
+import com.velbevik.cdn.ImageUrls;
 import com.velbevik.cdn.Urls;
 import com.velbevik.tools.ExceptionReporter;
 
@@ -14,7 +14,7 @@ public final class ExpenseApi extends AuthenticatedApi {
     public static HttpResponse<String> deleteExpense(int guideId, int expenseId, final Context context) {
         try {
             String apiAddress = String.format(
-                    UrlFormat.LOCALE,
+                    ImageUrls.locale,
                     "%s://%s/%d/expenses/%d", "https",
                     Urls.apiBaseUrl,
                     guideId, expenseId);
@@ -33,7 +33,7 @@ public final class ExpenseApi extends AuthenticatedApi {
     public static HttpResponse<String> updateExpense(int guideId, int expenseId, JSONObject expense, Context context) {
         try {
             String apiAddress = String.format(
-                    UrlFormat.LOCALE,
+                    ImageUrls.locale,
                     "%s://%s/%d/expenses/%d", "https",
                     Urls.apiBaseUrl,
                     guideId, expenseId);
@@ -52,7 +52,7 @@ public final class ExpenseApi extends AuthenticatedApi {
     public static HttpResponse<String> createExpense(int guideId, JSONObject expense, Context context) {
         try {
             String apiAddress = String.format(
-                    UrlFormat.LOCALE,
+                    ImageUrls.locale,
                     "%s://%s/%d/expenses", "https",
                     Urls.apiBaseUrl,
                     guideId);
@@ -71,7 +71,7 @@ public final class ExpenseApi extends AuthenticatedApi {
     public static HttpResponse<String> listExpenses(int guideId, Context context) {
         try {
             String apiAddress = String.format(
-                    UrlFormat.LOCALE,
+                    ImageUrls.locale,
                     "%s://%s/%d/expenses", "https",
                     Urls.apiBaseUrl,
                     guideId);
@@ -91,7 +91,7 @@ public final class ExpenseApi extends AuthenticatedApi {
     public static HttpResponse<String> sendExpensesToEmail(int guideId, String email, String language, final Context context) {
         try {
             String apiAddress = String.format(
-                    UrlFormat.LOCALE,
+                    ImageUrls.locale,
                     "%s://%s/%d/expenses/send_to_email", "https",
                     Urls.apiBaseUrl, guideId);
 
@@ -111,7 +111,7 @@ public final class ExpenseApi extends AuthenticatedApi {
 
     public static HttpResponse<String> getReceiptPresignedUrl(int expenseId, int guideId, Context context) {
         try {
-            String url = String.format(UrlFormat.LOCALE, "https://" + "api.travelguide.example" + "/v1/guides/%d/expenses/%d/receipt_presigned_url", guideId, expenseId);
+            String url = String.format(ImageUrls.locale, "https://" + "api.travelguide.example" + "/v1/guides/%d/expenses/%d/receipt_presigned_url", guideId, expenseId);
             JSONObject headers = new JSONObject();
             headers.put("Authorization", getEncodedCredentials(context));
             headers.put("Content-Type", "application/json");

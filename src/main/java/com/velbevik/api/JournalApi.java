@@ -2,7 +2,7 @@ package com.velbevik.api;
 
 import android.content.Context;
 
-import com.velbevik.cdn.UrlFormat;
+import com.velbevik.cdn.ImageUrls;
 import com.velbevik.http.HttpRequests;
 import com.velbevik.http.HttpResponse;
 import com.velbevik.poi.TravelerInfo;
@@ -17,7 +17,7 @@ public final class JournalApi extends AuthenticatedApi {
     public static HttpResponse<String> updateJournal( int id, JSONObject data, Context context ) {
         try {
             TravelerInfo userInfo = AppSettings.getInstance( context ).getUserInfo( context );
-            String replacedUrl = String.format( UrlFormat.locale, "https://api.travelapp.example/v1/travelers/%d/journals/%d",  userInfo.position , id  );
+            String replacedUrl = String.format( ImageUrls.locale, "https://api.travelapp.example/v1/travelers/%d/journals/%d",  userInfo.position , id  );
 
             JSONObject headers = new JSONObject();
             headers.put( "Authorization",getAuthorizationHeader( context ) );
@@ -34,7 +34,7 @@ public final class JournalApi extends AuthenticatedApi {
     public static HttpResponse<String> deleteJournal( int id , Context context) {
         try {
             TravelerInfo userInfo = AppSettings.getInstance( context ).getUserInfo( context );
-            String replacedUrl = String.format( UrlFormat.locale, "https://api.travelapp.example/v1/travelers/%d/journals/%d",  userInfo.position , id  );
+            String replacedUrl = String.format( ImageUrls.locale, "https://api.travelapp.example/v1/travelers/%d/journals/%d",  userInfo.position , id  );
 
             JSONObject headers = new JSONObject();
             headers.put( "Authorization", getEncodedCredentials( context ) );
@@ -52,7 +52,7 @@ public final class JournalApi extends AuthenticatedApi {
         String url = "";
         try {
             final String format = "%s://%s/v1/travelers/%d/journals";
-            url = String.format( UrlFormat.locale, format, "https", "api.travelapp.example", AppSettings.getShareId( context ) );
+            url = String.format( ImageUrls.locale, format, "https", "api.travelapp.example", AppSettings.getShareId( context ) );
             JSONObject headers = new JSONObject();
             headers.put( "Authorization", getEncodedCredentials( context ) );
             headers.put( "Content-Type", "application/json" );
@@ -72,7 +72,7 @@ public final class JournalApi extends AuthenticatedApi {
         String url = "";
         try {
             final String format = "%s://%s/v1/travelers/%d/journals/%d";
-            url = String.format( UrlFormat.locale, format, "https", "api.travelapp.example", AppSettings.getShareId( context ), id );
+            url = String.format( ImageUrls.locale, format, "https", "api.travelapp.example", AppSettings.getShareId( context ), id );
             JSONObject headers = new JSONObject();
             headers.put( "Authorization", getEncodedCredentials( context ) );
             headers.put( "Content-Type", "application/json" );
@@ -88,7 +88,7 @@ public final class JournalApi extends AuthenticatedApi {
     public static HttpResponse<String> createJournal( JSONObject itemJson, Context context ) {
         try {
             final String format = "%s://%s/v1/travelers/%d/journals";
-            String url = String.format( UrlFormat.locale, format, "https", "api.travelapp.example", AppSettings.getShareId( context ) );
+            String url = String.format( ImageUrls.locale, format, "https", "api.travelapp.example", AppSettings.getShareId( context ) );
             JSONObject headers = new JSONObject();
             headers.put( "Authorization", getEncodedCredentials( context ) );
             headers.put( "Content-Type", "application/json" );
@@ -103,7 +103,7 @@ public final class JournalApi extends AuthenticatedApi {
     public static HttpResponse<String> getPresignedUrl( int journal_id, int entry_id, Context context ) {
         try {
             final String format = "%s://%s/v1/travelers/%d/journals/%d/journal_entries/%d/presigned_url";
-            String url = String.format( UrlFormat.locale, format, "https", "api.travelapp.example", AppSettings.getShareId( context ), journal_id, entry_id );
+            String url = String.format( ImageUrls.locale, format, "https", "api.travelapp.example", AppSettings.getShareId( context ), journal_id, entry_id );
             JSONObject headers = new JSONObject();
             headers.put( "Authorization", getEncodedCredentials( context ) );
             headers.put( "Content-Type", "application/json" );
@@ -118,7 +118,7 @@ public final class JournalApi extends AuthenticatedApi {
     public static HttpResponse<String> getVideoPresignedUrl( int journal_id, int entry_id, Context context ) {
         try {
             final String format = "%s://%s/v1/travelers/%d/journals/%d/journal_entries/%d/video_presigned_url";
-            String url = String.format( UrlFormat.locale, format, "https", "api.travelapp.example", AppSettings.getShareId( context ), journal_id, entry_id );
+            String url = String.format( ImageUrls.locale, format, "https", "api.travelapp.example", AppSettings.getShareId( context ), journal_id, entry_id );
             JSONObject headers = new JSONObject();
             headers.put( "Authorization", getEncodedCredentials( context ) );
             headers.put( "Content-Type", "application/json" );

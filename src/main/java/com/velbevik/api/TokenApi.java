@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.velbevik.http.HttpRequests;
 import com.velbevik.http.HttpResponse;
-import com.velbevik.net.UrlFormat;
+import com.velbevik.cdn.ImageUrls;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 
@@ -14,7 +14,7 @@ public final class TokenApi extends AuthenticatedApi {
     public static HttpResponse<String> getTravelerToken(Context context) {
         try {
             String url = String.format(
-                    UrlFormat.LOCALE,
+                    ImageUrls.locale,
                     "https://%s/v1/travelers/claire_token?guide_id=%d",
                     "api.travelguide.example", -1);
 

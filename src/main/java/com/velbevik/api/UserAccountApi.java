@@ -3,7 +3,7 @@ package com.velbevik.api;
 import android.content.Context;
 
 import com.velbevik.cdn.FileFetcher;
-import com.velbevik.cdn.UrlFormat;
+import com.velbevik.cdn.ImageUrls;
 import com.velbevik.cdn.Urls;
 import com.velbevik.dao.DatabaseAccess;
 import com.velbevik.http.HeaderEntry;
@@ -296,7 +296,7 @@ public final class UserAccountApi {
 	public static HttpResponse<String> getLoginMode(String email, Context context) {
 		try {
 			final String encodedEmail = email != null ? URLEncoder.encode(email, "UTF-8") : null;
-			final String url = String.format(UrlFormat.locale, "%s://%s/v1/travelers/get_user_login_mode?email=%s&client_id=%d", "https", "api.travelguide.example", encodedEmail, 31);
+			final String url = String.format(ImageUrls.locale, "%s://%s/v1/travelers/get_user_login_mode?email=%s&client_id=%d", "https", "api.travelguide.example", encodedEmail, 31);
 			final JSONObject header = new JSONObject();
 			header.put("Content-Type", "application/json");
 			HttpResponse<String> result = HttpRequests.sendWithMethod(url, "", header, "GET", context);

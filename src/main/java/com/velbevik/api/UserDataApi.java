@@ -2,7 +2,7 @@ package com.velbevik.api;
 
 import android.content.Context;
 
-import com.velbevik.cdn.UrlFormat;
+import com.velbevik.cdn.ImageUrls;
 import com.velbevik.cdn.Urls;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.http.HttpRequests;
@@ -25,7 +25,7 @@ public class UserDataApi extends AuthenticatedApi{
 
 	public static JSONObject getFavorites( Context context ) {
 		try {
-			String fmt = String.format( UrlFormat.locale, "%s/get_user_favorites_with_user_pois", Urls.webBaseUrl  );
+			String fmt = String.format( ImageUrls.locale, "%s/get_user_favorites_with_user_pois", Urls.webBaseUrl  );
 			JSONObject params = new JSONObject();
 
 			params.put( "device_type", AppSettings.getInstance(context).deviceInfo );

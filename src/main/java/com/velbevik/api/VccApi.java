@@ -2,7 +2,7 @@ package com.velbevik.api;
 
 import android.content.Context;
 
-import com.velbevik.cdn.UrlFormat;
+import com.velbevik.cdn.ImageUrls;
 import com.velbevik.http.HttpRequests;
 import com.velbevik.http.HttpResponse;
 import com.velbevik.tools.CommonUtils;
@@ -13,7 +13,7 @@ public final class VccApi extends AuthenticatedApi {
 
 	public static HttpResponse<String> getVccList(final int segmentId, final String segmentType, Context context) {
 		try {
-			String url = String.format(UrlFormat.locale, "%s://%s/v1/guides/%d/segments/%s/%d/vcc", "https",
+			String url = String.format(ImageUrls.locale, "%s://%s/v1/guides/%d/segments/%s/%d/vcc", "https",
 					"api.travelguide.example", -1, segmentType, segmentId);
 			final JSONObject header = new JSONObject();
 			header.put("Authorization", getEncodedCredentials(context));

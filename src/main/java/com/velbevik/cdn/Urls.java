@@ -5,6 +5,7 @@ package com.velbevik.cdn;
  */
 public final class Urls {
     public final static String webBaseUrl = String.format(ImageUrls.locale, "%s://%s", "https", "www.example");
+    public final static String baseUrl = webBaseUrl;
     /**
      * Has no scheme: it evaluates to "api.example/v1/guides".
      */

@@ -46,7 +46,7 @@ public abstract class BaseRepository implements DatabaseDao {
             throws Exception {
         RecordStore localRecordStore = this.dao;
         // Uses -1 for the int argument, the same value that existsOf and saveOptionally pass.
-        localRecordStore.saveGroup(paramDbRecord2, -1, this);
+        localRecordStore.save(paramDbRecord2, -1, this);
     }
 
 

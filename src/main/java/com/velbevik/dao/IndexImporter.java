@@ -12,13 +12,13 @@ import com.velbevik.dao.entity.Graphic;
 import com.velbevik.dao.entity.Guide;
 import com.velbevik.dao.entity.GuideValidation;
 import com.velbevik.dao.entity.base.DbRecord;
+import com.velbevik.dao.entity.base.DbRecord2;
 import com.velbevik.dao.entity.base.GroupInfoStore;
-import com.velbevik.dao.entity.base.GroupRecord;
 import com.velbevik.dao.entity.base.GuideData;
 import com.velbevik.dao.entity.base.ImportResultContinuation;
 import com.velbevik.dao.entity.base.LanguageConfContinuation;
 import com.velbevik.dao.entity.base.UnpackTask;
-import com.velbevik.dao.entity.importer.EntityImporter;
+import com.velbevik.dao.entity.sqlfragments.Chain;
 import com.velbevik.dao.services.ProgressListener;
 import com.velbevik.dao.sqlite.RecordWriter;
 import com.velbevik.helpers.StoragePaths;
@@ -69,14 +69,14 @@ extends BaseRepository {
             if (TextUtils2.isBlank(mainIndexJson)) {
                 ConsoleLog.print(new StringBuilder("Can't download: ").append(url).toString());
                 if (refresh) {
-                    GroupRecord rootGrp = new GroupRecord();
+                    DbRecord2 rootGrp = new DbRecord2();
                     rootGrp.timestamp = DateUtil.convertTimeZone(System.currentTimeMillis(), false);
-                    rootGrp.extra = "";
-                    rootGrp.completed = false;
-                    rootGrp.itemId = -1;
-                    rootGrp.subItemId = -1;
-                    rootGrp.type = "index";
-                    rootGrp.sourceKey = src;
+                    rootGrp.language = "";
+                    rootGrp.isMain = false;
+                    rootGrp.cityId = -1;
+                    rootGrp.subject = -1;
+                    rootGrp.file = "index";
+                    rootGrp.sku = src;
                     this.insertGroup(rootGrp);
                 }
                 return false;
@@ -84,12 +84,12 @@ extends BaseRepository {
             new StringBuilder("\n\nParsing Main====>").append(url).append("|").append(TextUtils2.joinSpaces((Object[])fileRefs));
             GuideData guide = new ObjectMapper().readValue(mainIndexJson, GuideData.class);
             new StringBuilder("\n\nStart importing ====>").append(url).append("|").append(TextUtils2.joinSpaces((Object[])fileRefs));
-            HashMap<String, GroupRecord> groupMap = this.queryMapByKey(src);
+            HashMap<String, DbRecord2> groupMap = this.queryMapByKey(src);
             // an index that is already up to date is not imported again
-            if (skipCheck || !this.checkFlag(src, false, refresh) || GroupRecord.needsUpdate(groupMap, Long.valueOf(guide.timestamp), -1, "index", "", -1, -1, false, src)) {
+            if (skipCheck || !this.checkFlag(src, false, refresh) || DbRecord2.needsUpdate(groupMap, Long.valueOf(guide.timestamp), -1, "index", "", -1, -1, false, src)) {
                 // The language configuration runs through its own start, finish and store chain.
                 // When languageConf is null, -1 is passed as its id.
-                EntityImporter.startImport(guide.languageConf, unpackDir, groupMap, guide.languageConf != null ? guide.languageConf.id : -1, "language_conf", false, "", this).onSuccessTask(new LanguageConfContinuation(this)).continueWithTask(EntityImporter.finishImport(this)).continueWithTask(EntityImporter.storeRecord(guide.languageConf, guide.languageConf != null ? guide.languageConf.id : -1, "language_conf", -1, -1, false, "", this, groupMap));
+                Chain.downloadConfig(guide.languageConf, unpackDir, groupMap, guide.languageConf != null ? guide.languageConf.id : -1, "language_conf", false, "", this).onSuccessTask(new LanguageConfContinuation(this)).continueWithTask(Chain.commit(this)).continueWithTask(Chain.finishConfig(guide.languageConf, guide.languageConf != null ? guide.languageConf.id : -1, "language_conf", -1, -1, false, "", this, groupMap));
                 // The source is completed at once with the filtered file refs, so the unpack step
                 // starts from an already finished task. If filtering throws, the exception becomes
                 // the task's error instead of leaving this block.
@@ -108,16 +108,16 @@ extends BaseRepository {
                 }
             }
             progressListener.reportProgress(new double[]{20.0, 20.0}, processingTag, validation);
-            GroupRecord group = new GroupRecord();
+            DbRecord2 group = new DbRecord2();
             // The guide timestamp is stored only when checkFlag holds; otherwise the group gets
             // -1.
             group.timestamp = this.checkFlag(src, false, refresh) ? guide.timestamp : -1;
-            group.extra = "";
-            group.completed = false;
-            group.itemId = -1;
-            group.subItemId = -1;
-            group.type = "index";
-            group.sourceKey = src;
+            group.language = "";
+            group.isMain = false;
+            group.cityId = -1;
+            group.subject = -1;
+            group.file = "index";
+            group.sku = src;
             this.insertGroup(group);
             this.reset();
             // The unpack directory is removed only after the group row is written, so the

@@ -24,7 +24,7 @@ import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.BaseParseActivity;
 import com.velbevik.view.fragment.dialog.MessageDialog;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.velbevik.view.fragment.dialogs.SyncProgressDialog;
 import com.velbevik.view.travel.GuideVoyageActivity;
 import com.velbevik.view.travel.TravelHelper;
@@ -36,7 +36,7 @@ import com.tahiti.R;
 public final class ActivityUtils {
    private ActivityUtils() {}
 
-   public static void updateGuideIfConnected(final ResultDialogFragment form) {
+   public static void updateGuideIfConnected(final DialogHelper form) {
       // Assumes the host activity is a BaseMtripActivity; the network check below runs only after
       // this check passes.
       if (form == null || form.isActivityGone() ||

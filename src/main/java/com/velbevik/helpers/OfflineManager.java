@@ -61,7 +61,7 @@ public final class OfflineManager {
         Context appContext = activity.getApplicationContext();
         AppSettings2.getInstance(appContext);
         // The category-translation flag is passed in the packageReady position.
-        launchDownload(activity, AppSettings2.currentSku, AppSettings2.isCategoryPoiTranslated(appContext), AppSettings2.getCategoryId(appContext), false);
+        launchDownload(activity, AppSettings2.appName, AppSettings2.isCategoryPoiTranslated(appContext), AppSettings2.getCategoryId(appContext), false);
     }
 
     /**

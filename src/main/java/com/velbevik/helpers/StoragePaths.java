@@ -23,6 +23,7 @@ public final class StoragePaths {
 	public final String receiptPicDir;
 	public final String pdfDir;
 	public final String logCamTestDir;
+	public final String logCamDir;
 
 	private static StoragePaths instance;
 	public final String tempDir;
@@ -32,6 +33,7 @@ public final class StoragePaths {
 	public final String usctConfPath;
 	private final String wikiConfPrefix;
 	public final String mtripDir;
+	public final String rootDir;
 	private final String headerImageSuffix;
 
 	private StoragePaths(Context context) {
@@ -45,8 +47,10 @@ public final class StoragePaths {
 		wikiConfPrefix = tempDir + "/WIKI_CONF";
 		usctConfPath = tempDir + "/W_USCT_CONF_NEW";
 		mtripDir = FileUtil.ensureDirectory(CommonUtils.getAppExternalDir(context) + "/mtrip");
+		rootDir = mtripDir;
 		databaseDir = FileUtil.ensureDirectory(context.getDatabasePath("test.db").getParent());
 		logCamTestDir = FileUtil.ensureDirectory(pictureDir + "/log_cam_test_14907783");
+		logCamDir = logCamTestDir + "/config";
 		binFileName = "mtrip.binV3";
 		journalPicDir = FileUtil.ensureDirectory(mtripDir + "/data/user_journal_pic");
 		receiptPicDir = FileUtil.ensureDirectory(mtripDir + "/data/user_receipt_pic");
@@ -173,6 +177,17 @@ public final class StoragePaths {
 
 	public final String routePath(final String sku) {
 		return filesDir + "/route_" + sku;
+	}
+
+	/**
+	 * The file name under which a static map image is cached in the map dir.
+	 */
+	public final String getMapFile(String name) {
+		return name + ".png";
+	}
+
+	public final String getGuidePath(String sku) {
+		return routePath(sku);
 	}
 
 	public final String getPicturesDir() {

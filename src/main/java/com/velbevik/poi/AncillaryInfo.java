@@ -8,7 +8,7 @@ import android.graphics.Color;
 import com.velbevik.dao.BaseRepository;
 import com.velbevik.dao.DatabaseAccess;
 import com.velbevik.dao.IndexImporter;
-import com.velbevik.dao.SqlFormat;
+import com.velbevik.dao.SqlFragments;
 import com.velbevik.dao.SqlFunctions;
 import com.velbevik.dao.entity.Ancillary;
 import com.velbevik.dao.entity2.GroupAncillary;
@@ -374,7 +374,7 @@ public final class AncillaryInfo{
             final String ancillaryName = " left join ZTRANSLATION ANCILLARYTRANSLATION" +
                     " on  ANCILLARYTRANSLATION.ZMODELTYPE='ancillary' " +
                     " and zancillary.zidmtrip=ANCILLARYTRANSLATION.ZMODELID " +
-                    " and ANCILLARYTRANSLATION.zlanguage= " + SqlFormat.languageCodeExpr(AppSettings.getLanguageCode(db.context));
+                    " and ANCILLARYTRANSLATION.zlanguage= " + SqlFragments.languageCodeExpr(AppSettings.getLanguageCode(db.context));
 
             try (Cursor ct = db.rawQuery(" SELECT " + coalesceName +
                             ", ZAncillary.zcolor" +

@@ -68,4 +68,8 @@ public final class GeofenceManager {
         pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         return pendingIntent;
     }
+
+    public final PendingIntent getGeofencePendingIntent() {
+        return getPendingIntent();
+    }
 }

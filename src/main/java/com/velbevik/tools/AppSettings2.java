@@ -59,6 +59,44 @@ public final class AppSettings2 {
         return instance;
     }
 
+    public static void init(Context context) {
+        getInstance(context);
+    }
+
+    public static void load(Context context) {
+        getInstance(context);
+    }
+
+    public static void loadAppName(Context context) {
+        getInstance(context);
+    }
+
+    public static int getPoiCategoryId(Context context) {
+        return getCategoryId(context);
+    }
+
+    public static boolean isPoiTranslated(Context context) {
+        return isCategoryPoiTranslated(context);
+    }
+
+    /**
+     * The map's offline-mode default ("KY_IS_O_M"); the same flag as isCategoryPoiTranslated.
+     */
+    public static boolean isNightMode(Context context) {
+        return isCategoryPoiTranslated(context);
+    }
+
+    public static String getMessage(String value, Context context) {
+        return valueOrEmpty(value, context);
+    }
+
+    /**
+     * A request code fixed per app name, kept in the lower 16 bits that activity results allow.
+     */
+    public static int getRequestCode(String value, Context context) {
+        return value == null ? 0 : value.hashCode() & 0xFFFF;
+    }
+
     public static boolean isCategoryPoiTranslated(Context context) {
         if (categoryPoiTranslated == null) {
             categoryPoiTranslated = AppSettings.getInstance(context).getBooleanFlag("KY_IS_CATEGORY_POI_TRANSLATED");

@@ -51,6 +51,8 @@ import androidx.core.app.AlarmManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.velbevik.ActivityNavigator;
 import com.velbevik.api.HttpDownloader;
 import com.velbevik.background.AsyncRunner;
@@ -1308,5 +1310,40 @@ public final class CommonUtils {
 	public static boolean hasFreeInternalSpace(long minFreeMBytes) {
 		// Same rule as the external check, applied to the data partition.
 		return minFreeMBytes < 1 || getFreeInternalBytes() / (1024 * 1024) - minFreeMBytes > 1;
+	}
+
+	public static void closeQuietly(Cursor cursor) {
+		closeCursor(cursor);
+	}
+
+	public static boolean isEmpty(CharSequence text) {
+		return TextUtils2.isEmpty(text);
+	}
+
+	public static int parseColor(String color, int defaultColor) {
+		return parseColorOr(color, defaultColor);
+	}
+
+	public static void handleContactAction(String contactType, String contactLink, BaseMainMtripActivity activity) {
+		openContact(contactType, contactLink, activity);
+	}
+
+	public static void openWebSite(String contactType, String contactLink, BaseMainMtripActivity activity) {
+		openContact(contactType, contactLink, activity);
+	}
+
+	public static void openUri(String uri, Context context) {
+		dialNumber(uri, context);
+	}
+
+	/**
+	 * True when the data partition has more than the given megabytes free (see hasFreeInternalSpace).
+	 */
+	public static boolean isAvailable(long minFreeMBytes) {
+		return hasFreeInternalSpace(minFreeMBytes);
+	}
+
+	public static boolean isGoogleApiAvailable(Context context) {
+		return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
 	}
 }

@@ -409,7 +409,7 @@ public final class FileUtil {
         return true;
     }
 
-    public static String makeDirectory(final String directoryPath) {
+    public static String ensureDirectory(final String directoryPath) {
         if (directoryPath == null || directoryPath.length() <= 0) {
             return "";
         }

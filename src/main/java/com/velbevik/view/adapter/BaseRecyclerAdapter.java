@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.velbevik.tools.Typefaces;
 import com.velbevik.view.fragment.recycler.adapter.BaseListAdapter;
@@ -52,11 +53,11 @@ public class BaseRecyclerAdapter<B extends BaseViewHolder> extends BaseListAdapt
     }
 
     @Override
-    public void bindViewHolder(B holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof ItemViewHolder) {
             bindItem((ItemViewHolder) holder, position);
         } else {
-            super.bindViewHolder(holder, position);
+            super.onBindViewHolder(holder, position);
         }
     }
 

@@ -54,6 +54,31 @@ public class ImageViewWithCallBack extends AppCompatImageView {
   }
 
   /**
+   * Callback told when an image load ends, whether the image loaded or not. onAllImagesLoaded
+   * follows a successful load.
+   */
+  public abstract static class CallBack implements ImageLoadCallback {
+
+    public abstract void onImageLoadingStarted();
+
+    public abstract void onAllImagesLoaded();
+
+    public abstract void onImageLoadingEnded();
+
+    @Override
+    public void onLoadSuccess() {
+      onImageLoadingEnded();
+      onAllImagesLoaded();
+    }
+
+    @Override
+    public boolean onLoadFailure() {
+      onImageLoadingEnded();
+      return false;
+    }
+  }
+
+  /**
    * Notify callback in case of failure
    */
   public final void notifyCallBack() {

@@ -12,8 +12,8 @@ final class ItemLongClickListener implements AdapterView.OnItemLongClickListener
 
     @Override
     public final boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
-        // The result comes entirely from TouchInterceptor.access$6300; position and id are
+        // The result comes entirely from TouchInterceptor.startDrag; position and id are
         // ignored.
-        return TouchInterceptor.access$6300(touchInterceptor);
+        return TouchInterceptor.startDrag(touchInterceptor);
     }
 }

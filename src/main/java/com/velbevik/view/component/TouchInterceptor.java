@@ -92,7 +92,7 @@ public class TouchInterceptor extends ListView {
 	 */
 	private boolean settlePending = false;
 
-	private final AdapterView.OnItemLongClickListener longClickListener = new DragLongClickListener(this);
+	private final AdapterView.OnItemLongClickListener longClickListener = new ItemLongClickListener(this);
 
 
 
@@ -364,7 +364,7 @@ public class TouchInterceptor extends ListView {
 			hoverRect.offsetTo(originalRect.left, top);
 			final ListAdapter adapter = getAdapter();
 			ObjectAnimator hoverViewAnimator = ObjectAnimator.ofObject(dragDrawable, "bounds", rectEvaluator, hoverRect);
-			hoverViewAnimator.addUpdateListener(new DragAnimationUpdateListener(this));
+			hoverViewAnimator.addUpdateListener(new InvalidateOnUpdateListener(this));
 			hoverViewAnimator.addListener(new AnimatorListenerAdapter() {
 				@Override
 				public void onAnimationStart(Animator animation) {

@@ -158,7 +158,7 @@ public final class DateSelector {
 				// in step through dateList.
 				final TextListNavigator dayNavigator = new TextListNavigator<String>(datesText[1], previousBtn, nextBtn, selectedIndex, dayNumberTV) {
 					@Override
-					public final int textColor(Context context) {
+					public final int resolveActiveColor(Context context) {
 						if (highlighted) {
 							return ContextCompat.getColor(context, R.color.white);
 						} else {
@@ -167,7 +167,7 @@ public final class DateSelector {
 					}
 
 					@Override
-					public final int backgroundColor(Context context) {
+					public final int resolveInactiveColor(Context context) {
 						if (highlighted) {
 							return ContextCompat.getColor(context, R.color.ultraLightGreyColor);
 						} else {
@@ -179,28 +179,28 @@ public final class DateSelector {
 				// the date list drives the day number list once loading is done
 				dateList = new TextListNavigator<String>(datesText[0], previousBtn, nextBtn, selectedIndex, dateTV) {
 					@Override
-					public final void setSelectedIndex(int index) {
-						super.setSelectedIndex(index);
+					public final void setPosition(int index) {
+						super.setPosition(index);
 						if (!active) return;
-						dayNavigator.setSelectedIndex(index);
+						dayNavigator.setPosition(index);
 					}
 
 					@Override
 					public final void onPreviousSelected() {
 						super.onPreviousSelected();
 						if (!active) return;
-						dayNavigator.setSelectedIndex(getCurrentIndex());
+						dayNavigator.setPosition(getPosition());
 						if (listener != null)
-							listener.onItemSelected(getCurrentIndex());
+							listener.onItemSelected(getPosition());
 					}
 
 					@Override
 					public final void onNextSelected() {
 						super.onNextSelected();
 						if (!active) return;
-						dayNavigator.setSelectedIndex(getCurrentIndex());
+						dayNavigator.setPosition(getPosition());
 						if (listener != null)
-							listener.onItemAdvanced(getCurrentIndex());
+							listener.onItemAdvanced(getPosition());
 					}
 
 					@Override
@@ -214,13 +214,13 @@ public final class DateSelector {
 						if (!active) return;
 						// Item changes are reported through onItemRetreated with the current
 						// index.
-						dayNavigator.setSelectedIndex(currentIndex);
+						dayNavigator.setPosition(currentIndex);
 						if (listener != null)
-							listener.onItemRetreated(getCurrentIndex());
+							listener.onItemRetreated(getPosition());
 					}
 
 					@Override
-					public final int textColor(Context context) {
+					public final int resolveActiveColor(Context context) {
 						if (highlighted) {
 							return ContextCompat.getColor(context, R.color.white);
 						} else {
@@ -229,7 +229,7 @@ public final class DateSelector {
 					}
 
 					@Override
-					public final int backgroundColor(Context context) {
+					public final int resolveInactiveColor(Context context) {
 						if (highlighted) {
 							return ContextCompat.getColor(context, R.color.ultraLightGreyColor);
 						} else {
@@ -250,6 +250,6 @@ public final class DateSelector {
 		if (dateList == null){
 			return -1;
 		}
-		return dateList.getCurrentIndex();
+		return dateList.getPosition();
 	}
 }

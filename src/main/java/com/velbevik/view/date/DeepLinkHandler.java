@@ -91,7 +91,7 @@ public final class DeepLinkHandler {
         );
 
         if(link.isVcc()) {
-            VccListFragment.show(activity.getSupportFragmentManager());
+            VccListFragment.showDialog(activity.getSupportFragmentManager());
         } else if(link.isImportTrip()) {
             ActivityNavigator.openTravelLogin(48974686, activity);
         } else if (DeepLink.isWhatsAppLink(link.url)) {
@@ -113,11 +113,11 @@ public final class DeepLinkHandler {
         } else if(link.isContact()) {
             ContactMenuDialog.showContactMenu(activity.getSupportFragmentManager());
         } else if(link.isExpense()) {
-            ExpenseListFragment.show(activity.getSupportFragmentManager());
+            ExpenseListFragment.show34(activity.getSupportFragmentManager());
         } else if(link.isShareWithoutSocial()) {
-            ShareTravelInfoDialog.show(true, activity.getSupportFragmentManager());
+            ShareTravelInfoDialog.showDialog(true, activity.getSupportFragmentManager());
         } else if(link.isShare()) {
-            ShareTravelInfoDialog.show(false, activity.getSupportFragmentManager());
+            ShareTravelInfoDialog.showDialog(false, activity.getSupportFragmentManager());
         } else if ("mtrip://and_doc".equalsIgnoreCase(link.url)) {
             openDocument(activity, link);
         } else if ("mtrip://settings".equalsIgnoreCase(link.url)) {
@@ -135,7 +135,7 @@ public final class DeepLinkHandler {
         } else if(link.isAddVoyageItems()) {
             // Stops before opening the dialog when checkInternet reports no connection.
             if(!activity.checkInternet(R.string.You_are_not_connected_to_the_Internet)) return;
-            AddItemDialog.show(activity.getSupportFragmentManager());
+            AddItemDialog.showDialog(activity.getSupportFragmentManager());
         } else if(link.isJournal()) {
             ViewUtils.notifyActivity(activity);
         } else if(link.isBookingOptions()) {
@@ -569,7 +569,7 @@ public final class DeepLinkHandler {
                 try {
                     if(!TextUtils2.isBlank(result)) {
                         AnalyticsReporter.logActivityView("Other-travellers-overview");
-                        WebViewOnlyDialog.show(result, activity.getSupportFragmentManager());
+                        WebViewOnlyDialog.showWebView(result, activity.getSupportFragmentManager());
                     }
                 } finally {
                     WaitingDialog.hideWaiting(activity.getSupportFragmentManager());
@@ -612,7 +612,7 @@ public final class DeepLinkHandler {
                     if(groupInfo != null) {
                         groupId = groupInfo.groupId;
                     }
-                    return groupId > 0 ? String.format(ImageUrls.LOCALE, "%s?group_id=%d", String.format(formatUrl, defaultDomain), Integer.valueOf(groupId)) : String.format(formatUrl, defaultDomain);
+                    return groupId > 0 ? String.format(ImageUrls.locale, "%s?group_id=%d", String.format(formatUrl, defaultDomain), Integer.valueOf(groupId)) : String.format(formatUrl, defaultDomain);
                 }
 
                 @Override

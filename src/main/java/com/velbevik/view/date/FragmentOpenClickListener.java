@@ -18,6 +18,6 @@ final class FragmentOpenClickListener implements View.OnClickListener {
 	@Override
     public final void onClick(View v) {
 		// The fragment is dereferenced on every click, so it must be non-null here.
-		ItemPickerDialog.show(fragment, fragment.getFragmentManager());
+		ItemPickerDialog.showPicker(fragment, fragment.getFragmentManager());
 	}
 }

@@ -178,7 +178,7 @@ public class MapDataManager {
     /**
      * Returns the user language code, or null if any step throws.
      */
-    public static String prepareDatabase(Context context) {
+    public static String prepareTahitiData(Context context) {
         new Placeholder();
         try {
             String outputDir = StoragePaths.getInstance(context).databaseDir;

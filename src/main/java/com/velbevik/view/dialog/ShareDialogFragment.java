@@ -17,7 +17,7 @@ public class ShareDialogFragment extends SelectionListDialog {
      * share dialog is on screen.
      */
     public static void show2(FragmentManager supportFragmentManager) {
-        dismissExisting(supportFragmentManager, ShareDialogFragment.class.toString());
+        presentFragment(supportFragmentManager, ShareDialogFragment.class.toString());
         SelectionListDialog fragment = new ShareDialogFragment();
         fragment.setStyle(STYLE_NORMAL, R.style.MtripAlertDialogStyle_translucent);
         Bundle args = new Bundle();

@@ -53,9 +53,9 @@ import com.velbevik.view.fragment.dialog.CategoryPickerDialog;
 import com.velbevik.view.fragment.dialog.GeofenceSettingsFragment;
 import com.velbevik.view.fragment.dialog.MessageDialog;
 import com.velbevik.view.fragment.dialog.SubjectCategoryDialog;
-import com.velbevik.view.fragment.dialog.guidebrowser.SubjectBrowserDialog;
+import com.velbevik.view.fragment.guidebrowser.FacebookSubjectDialog;
 import com.velbevik.view.fragment.guidebrowser.SubjectLoaderDialog;
-import com.velbevik.view.fragment.dialog.picker.PickerDialog;
+import com.velbevik.view.fragment.share.SubjectPickerDialog;
 import com.velbevik.view.fragment.dialogs.SyncProgressDialog;
 import com.velbevik.view.fragment.navigation.DeepLinkHandler;
 import com.velbevik.view.fragment.nearby.NearbyPoiDialog;
@@ -77,8 +77,8 @@ import java.util.Date;
 public class GuideActivityFragment extends MtripBaseFragment implements View.OnClickListener,
 		androidx.loader.app.LoaderManager.LoaderCallbacks, MapLinkView.ResultCallback,
 		SubjectCategoryDialog.CategorySelectListener, CategoryPickerDialog.CategorySelectListener, AddPlaceDialogFragment.AddPlaceCallback,
-		GeofenceSettingsFragment.GeofenceListener, PickerDialog.SelectionListener, SubjectBrowserDialog.Callback,
-		SyncProgressDialog.SyncListener {
+		GeofenceSettingsFragment.GeofenceListener, SubjectPickerDialog.SubjectSelectionListener, FacebookSubjectDialog.OnSubjectSelectedListener,
+		SyncProgressDialog.SyncCompleteListener {
 
 	private StickyListHeadersRecyclerGridView recyclerView;
 	private MotionLayout motionLayout;

@@ -1,7 +1,7 @@
 package com.velbevik.view.item;
 
 import com.velbevik.poi.Subject;
-import com.velbevik.view.ItemData;
+import com.velbevik.view.BaseRecyclerAdapterFragment.ItemData;
 
 /**
  * Simple item descrbied by 2 strings+flag.

@@ -21,7 +21,7 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.BaseRecyclerAdapterFragment;
 import com.velbevik.view.component.waiting.WaitingDialog;
 import com.velbevik.view.date.DeepLinkHandler;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.velbevik.view.travel.document.DocumentOpener;
 import com.velbevik.view.web.DescriptionDialog;
 import com.tahiti.R;
@@ -42,7 +42,7 @@ public class TripInfoDialog extends BaseRecyclerAdapterFragment<TripInfoDialog.D
      * The argument keys written here must match the ones read back in onCreate() and loadItems().
      */
     public static void show(final boolean before, final String data, final FragmentManager fm) {
-        ResultDialogFragment.presentFragment(fm, TripInfoDialog.class.toString());
+        DialogHelper.presentFragment(fm, TripInfoDialog.class.toString());
 
         // Display
         final TripInfoDialog dialog = new TripInfoDialog();

@@ -40,7 +40,7 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.SwitchButton;
 import com.velbevik.view.component.calendar.TowDateFragment;
 import com.velbevik.view.component.list.LinearListView;
-import com.velbevik.view.fragment.dialog.InfoDialogFragment;
+import com.velbevik.view.fragment.dialog.MessageDialog;
 import com.velbevik.view.fragment.dialog.StartingPointDialog;
 import com.velbevik.view.fragment.dialog.SubjectCategoryDialog;
 import com.velbevik.view.fragment.dialog.ValueChangeListener;
@@ -409,7 +409,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
 		if (isFinishing()) {
 			return;
 		}
-		InfoDialogFragment.hide(getSupportFragmentManager());
+		MessageDialog.dismissLoading(getSupportFragmentManager());
 		if (DayPlanner.cancelled) {
 			return;
 		}

@@ -7,7 +7,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.tools.AnalyticsReporter;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 /**
@@ -29,7 +29,7 @@ public class DescriptionDialog extends WebViewDialog2
 			final String data, FragmentManager fragmentManager)
 	{
 		String tag = DescriptionDialog.class.toString() + "-1";
-		ResultDialogFragment.presentFragment(fragmentManager,tag);
+		DialogHelper.presentFragment(fragmentManager,tag);
 
 		DescriptionDialog box = new DescriptionDialog();
 		box.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);

@@ -11,7 +11,7 @@ import com.velbevik.deeplink.DeepLink;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.contact.ContactMenuDialog;
 import com.velbevik.view.fragment.dialog.MessageDialog;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.velbevik.view.travel.GuideVoyageActivity;
 import com.velbevik.view.web.a.ActionListDialog;
 import com.tahiti.R;
@@ -28,7 +28,7 @@ public class LoginPromptDialog extends WebViewDialog2 implements ActionListDialo
 
     public static void showWithButtonText(String title, String str, boolean withQuestionMark, FragmentManager fragmentManager) {
         // Tag must match the one given to show below.
-        ResultDialogFragment.presentFragment(fragmentManager, LoginPromptDialog.class.toString() + "-1");
+        DialogHelper.presentFragment(fragmentManager, LoginPromptDialog.class.toString() + "-1");
         LoginPromptDialog fragment = new LoginPromptDialog();
         fragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = createArguments(-1, title, true, null, null,

@@ -2,7 +2,7 @@ package com.velbevik.view.web;
 
 import androidx.fragment.app.FragmentManager;
 
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 /**
@@ -24,7 +24,7 @@ public class WebViewDialog extends WebViewDialog2 {
     public static WebViewDialog newInstance(String title, String url, String identifier, FragmentManager fragmentManager) {
         // One tag is passed to both presentFragment and show, so every instance shares it.
         String tag = WebViewDialog.class.toString() + "-1";
-        ResultDialogFragment.presentFragment(fragmentManager, tag);
+        DialogHelper.presentFragment(fragmentManager, tag);
         WebViewDialog fragment = new WebViewDialog();
         fragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
         fragment.setArguments(createArguments(-1, title, false, url, identifier,

@@ -48,7 +48,7 @@ import com.velbevik.view.component.navigation.ListNavigator;
 import com.velbevik.view.fragment.risk.RiskAlertDialog;
 import com.velbevik.view.fragment.dialog.LocationAwareDialog;
 import com.velbevik.view.fragment.dialog.MessageDialog;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.velbevik.view.fragment.transport.TravelInfoDialog;
 import com.velbevik.view.travel.GuideLoadVoyageActivity;
 import com.tahiti.R;
@@ -107,7 +107,7 @@ public class WebViewDialog2 extends LocationAwareDialog
 			String javascriptToInject, HashMap<String, String> headers, boolean removeTripBars, boolean removeBodyPadding, boolean fullscreen, FragmentManager fragmentManager)
 	{
 		String tag = WebViewDialog2.class.toString() + dialogId;
-		ResultDialogFragment.presentFragment(fragmentManager,tag);
+		DialogHelper.presentFragment(fragmentManager,tag);
 
 		WebViewDialog2 box = new WebViewDialog2();
 		box.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);

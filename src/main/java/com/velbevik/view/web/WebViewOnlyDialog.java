@@ -6,7 +6,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.tools.AnalyticsReporter;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 /**
@@ -26,7 +26,7 @@ public class WebViewOnlyDialog extends WebViewDialog2
 			FragmentManager fragmentManager)
 	{
 		String tag = WebViewOnlyDialog.class.toString() + "-1";
-		ResultDialogFragment.presentFragment(fragmentManager,tag);
+		DialogHelper.presentFragment(fragmentManager,tag);
 
 		WebViewOnlyDialog box = new WebViewOnlyDialog();
 		box.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);

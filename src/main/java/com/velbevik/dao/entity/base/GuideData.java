@@ -272,7 +272,7 @@ public class GuideData
                     // If hashmap already holds this record's cache key and no main URL is
                     // available, the city/subject POI rows go through Poi.deactivateStaleRows.
                     // Failures there are ignored.
-                    if(hashmap.containsKey(dbrecord.cacheKey()) && (configitem == null || configitem.urlMain == null || !configitem.urlMain.isAvailable()))
+                    if(hashmap.containsKey(dbrecord.key()) && (configitem == null || configitem.urlMain == null || !configitem.urlMain.isAvailable()))
                     {
                         try
                         {
@@ -316,13 +316,13 @@ public class GuideData
                 try
                 {
                     DbRecord2 dbrecord1 = new DbRecord2();
-                    dbrecord1.updatedAt = (System.currentTimeMillis()) / 1000L;
-                    dbrecord1.key = "";
-                    dbrecord1.active = false;
+                    dbrecord1.timestamp = (System.currentTimeMillis()) / 1000L;
+                    dbrecord1.language = "";
+                    dbrecord1.isMain = false;
                     dbrecord1.cityId = -1;
-                    dbrecord1.subjectId = -1;
-                    dbrecord1.table = "preview_pois";
-                    dbrecord1.guideId = guideReference;
+                    dbrecord1.subject = -1;
+                    dbrecord1.file = "preview_pois";
+                    dbrecord1.sku = guideReference;
                     dao.insertGroup(dbrecord1);
                     dao.reset();
                 }

@@ -25,8 +25,7 @@ import com.velbevik.permission.PermissionUtil;
 import com.velbevik.dao.services.BaseService;
 import com.velbevik.location.LocationStore;
 import com.velbevik.services.GeofenceFailureListener;
-import com.velbevik.services.GeofencesClearedListener;
-import com.velbevik.services.ServiceGeofenceManager;
+import com.velbevik.services.GeofenceReloadListener;
 import com.velbevik.tools.AppConfig;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.DebugLogger;
@@ -49,7 +48,7 @@ public class LocationService extends BaseService {
 
     private FusedLocationProviderClient fusedLocationClient;
 
-    private ServiceGeofenceManager serviceGeofencer;
+    private com.velbevik.services.GeofenceManager serviceGeofencer;
 
 
     private NotificationManager notificationManager;
@@ -153,7 +152,7 @@ public class LocationService extends BaseService {
         Context context = getApplicationContext();
 
         geofenceHelper = new GeofenceManager(context);
-        serviceGeofencer = new ServiceGeofenceManager(context);
+        serviceGeofencer = new com.velbevik.services.GeofenceManager(context);
 
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
@@ -201,7 +200,7 @@ public class LocationService extends BaseService {
             }
 
             if (requestCode == 3992213) {
-                ServiceGeofenceManager geofencer = serviceGeofencer;
+                com.velbevik.services.GeofenceManager geofencer = serviceGeofencer;
                 if (geofencer != null) {
                     int requestCodeVi = -1;
                     if (intent != null) {
@@ -211,11 +210,11 @@ public class LocationService extends BaseService {
                     geofencer.getClass().getName();
                     new DebugLogger();
                     try {
-                        // The user flag is cleared before removal; GeofencesClearedListener gets
+                        // The user flag is cleared before removal; GeofenceReloadListener gets
                         // the caller's code for the work after removal.
                         GeofenceManager.setUserGeofenceEnabled(context, false);
                         geofencer.geofencingClient.removeGeofences(geofencer.getGeofencePendingIntent())
-                                .addOnSuccessListener(new GeofencesClearedListener(geofencer, requestCodeVi))
+                                .addOnSuccessListener(new GeofenceReloadListener(geofencer, requestCodeVi))
                                 .addOnFailureListener(new GeofenceFailureListener(context));
                     } catch (Exception e) {
                         ExceptionReporter.logException(e, false);
@@ -424,8 +423,8 @@ public class LocationService extends BaseService {
                             // fixes skip registration until the flag is cleared again.
                             settings.putBoolean("IS_GEOFENCE_AS_ISSUE", true);
                             geofencer.geofencingClient.removeGeofences(geofencer.getGeofencePendingIntent())
-                                    .addOnSuccessListener(new GeofencesRemovedListener(geofencer, settings, newLocation))
-                                    .addOnFailureListener(new GeofencesRemoveFailedListener(geofencer));
+                                    .addOnSuccessListener(new GeofenceRegisterListener(geofencer, settings, newLocation))
+                                    .addOnFailureListener(new com.velbevik.dao.services.location.GeofenceFailureListener(geofencer));
                         }
                     }
                 } catch (Exception e) {

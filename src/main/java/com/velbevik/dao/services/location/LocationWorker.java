@@ -182,8 +182,8 @@ public class LocationWorker extends Worker {
         if (!worker.isStopped() && task.isSuccessful() && !worker.requestLocationReport((Location) task.getResult())) {
             LocationWorker$1 listener = new LocationWorker$1(worker);
             Context context = worker.getApplicationContext();
-            LocationFetcher.fetch(new LocationFetcher$1(context, listener), context)
-                    .addOnFailureListener(new LocationFetchFailureListener(listener));
+            LocationUtils.checkLocationSettings2(new SingleLocationCallback(context, listener), context)
+                    .addOnFailureListener(new LocationFallbackFailureListener(listener));
         }
     }
 

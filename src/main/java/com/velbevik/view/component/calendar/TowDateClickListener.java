@@ -3,7 +3,7 @@ package com.velbevik.view.component.calendar;
 import android.view.View;
 
 /**
- * Forwards every click to TowDateFragment.handleClick for the fragment given at construction.
+ * Opens the departure date picker of the fragment given at construction.
  */
 final class TowDateClickListener implements View.OnClickListener {
 
@@ -15,6 +15,6 @@ final class TowDateClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View paramView) {
-        TowDateFragment.handleClick(fragment);
+        TowDateFragment.openDepartureDatePicker(fragment);
     }
 }

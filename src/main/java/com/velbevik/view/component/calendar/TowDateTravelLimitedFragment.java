@@ -37,7 +37,7 @@ public class TowDateTravelLimitedFragment extends TowDateFragment
 				try
 				{
 					// Any failure while loading yields null, which leaves no bounds.
-					return VoyageQueries.loadMainVoyage(false, false, SuggestionDao.getInstance(getContext())).dates;
+					return VoyageQueries.loadMainVoyage(false, false, SuggestionDao.getInstance(getContext())).travelDates;
 				}
 				catch(Exception e)
 				{

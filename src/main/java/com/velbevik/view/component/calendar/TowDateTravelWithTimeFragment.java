@@ -134,7 +134,7 @@ public class TowDateTravelWithTimeFragment extends TowDateFragment implements Ti
             else if (getActivity() instanceof SelectionProvider)
                 return ((SelectionProvider)getActivity()).getSelection();
 
-            return new DateSelection(VoyageQueries.loadMainVoyage(false, false, SuggestionDao.getInstance(getContext())).dates);
+            return new DateSelection(VoyageQueries.loadMainVoyage(false, false, SuggestionDao.getInstance(getContext())).travelDates);
 		}
 		catch(Exception e)
 		{
@@ -174,7 +174,7 @@ public class TowDateTravelWithTimeFragment extends TowDateFragment implements Ti
 	{
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(fragment.getArrivalMillis());
-		TimePickerFragment.show(fragment.getChildFragmentManager(), c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), 1);
+		TimePickerFragment.showTimePicker(fragment.getChildFragmentManager(), c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), 1);
 	}
 
 	// Opens the time picker for the departure time (tag 2).
@@ -182,7 +182,7 @@ public class TowDateTravelWithTimeFragment extends TowDateFragment implements Ti
 	{
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(fragment.getDepartureMillis());
-		TimePickerFragment.show(fragment.getChildFragmentManager(), c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), 2);
+		TimePickerFragment.showTimePicker(fragment.getChildFragmentManager(), c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), 2);
 	}
 
 	@Override

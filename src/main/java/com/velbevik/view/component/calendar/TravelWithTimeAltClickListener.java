@@ -3,7 +3,7 @@ package com.velbevik.view.component.calendar;
 import android.view.View;
 
 /**
- * Forwards every click to handleTravelWithTimeAltClick for the held fragment. The clicked view is
+ * Forwards every click to openSecondTimePicker for the held fragment. The clicked view is
  * ignored.
  */
 final class TravelWithTimeAltClickListener implements View.OnClickListener {
@@ -16,6 +16,6 @@ final class TravelWithTimeAltClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View paramView) {
-        TowDateTravelWithTimeFragment.handleTravelWithTimeAltClick(fragment);
+        TowDateTravelWithTimeFragment.openSecondTimePicker(fragment);
     }
 }

@@ -3,7 +3,7 @@ package com.velbevik.view.component.calendar;
 import android.view.View;
 
 /**
- * Forwards every click to TowDateTravelWithTimeFragment.handleTravelWithTimeClick for the held
+ * Forwards every click to TowDateTravelWithTimeFragment.openFirstTimePicker for the held
  * fragment. The clicked view is ignored.
  */
 final class TravelWithTimeClickListener implements View.OnClickListener {
@@ -16,6 +16,6 @@ final class TravelWithTimeClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View paramView) {
-        TowDateTravelWithTimeFragment.handleTravelWithTimeClick(fragment);
+        TowDateTravelWithTimeFragment.openFirstTimePicker(fragment);
     }
 }

@@ -3,7 +3,7 @@ package com.velbevik.view.component.navigation;
 import android.database.Cursor;
 import android.view.View;
 
-import com.velbevik.poi.Picture;
+import com.velbevik.model.Picture;
 
 import java.util.Locale;
 

@@ -59,7 +59,7 @@ public abstract class SectionedCursorAdapter<VH extends RecyclerView.ViewHolder>
             return -10033;
         else if (isFooterPosition(position))
             return -1003;
-        else if (isSectionHeader(position))
+        else if (isHeaderPosition(position))
             return 0;
         else
             return 1001;
@@ -111,11 +111,11 @@ public abstract class SectionedCursorAdapter<VH extends RecyclerView.ViewHolder>
             return -40042523L;
         } else if (footerEnabled && position == getItemCount() - 1) {
             return -4004252L;
-        } else if (isSectionHeader(position)) {
+        } else if (isHeaderPosition(position)) {
             // Section header ids count down from Integer.MAX_VALUE.
             return Integer.MAX_VALUE - sections.indexOfKey(position);
         } else {
-            return super.getItemId(getCursorPosition(position));
+            return super.getItemId(getItemIndexInSection(position));
         }
     }
 
@@ -160,7 +160,7 @@ public abstract class SectionedCursorAdapter<VH extends RecyclerView.ViewHolder>
     }
 
     @Override
-    public final boolean isSectionHeader(int position) {
+    public final boolean isHeaderPosition(int position) {
         if (!sectionsEnabled || isFooterPosition(position) || isLeadingHeader(position))
             return false;
 
@@ -177,12 +177,12 @@ public abstract class SectionedCursorAdapter<VH extends RecyclerView.ViewHolder>
     }
 
     @Override
-    public final int getItemPosition(int section) {
-        return getCursorPosition(section);
+    public final int getSectionForPosition(int section) {
+        return getItemIndexInSection(section);
     }
 
     @Override
-    public final boolean isSectionsEnabled() {
+    public final boolean isStickyEnabled() {
         return sectionsEnabled;
     }
 
@@ -202,7 +202,7 @@ public abstract class SectionedCursorAdapter<VH extends RecyclerView.ViewHolder>
     }
 
     @Override
-    public final int getCursorPosition(int position) {
+    public final int getItemIndexInSection(int position) {
         if (!sectionsEnabled)
             return position + (headerEnabled && position > 0 ? -1 : 0);
 
@@ -234,16 +234,15 @@ public abstract class SectionedCursorAdapter<VH extends RecyclerView.ViewHolder>
      * @return the id of the header at index {@code position}
      */
     @Override
-    public final long getStableHeaderId(int adapterPosition) {
+    public final long getItemId2(int adapterPosition) {
         return getHeaderId(adapterPosition);
     }
 
     @Override
-    public final int getColumnCount() {
+    public final int getSpanCount() {
         return columnCount;
     }
 
-    @Override
     public final void clearSections() {
         if (sections != null) {
             sections.clear();

@@ -24,7 +24,7 @@ import com.velbevik.tools.LocalDateFormats;
 import com.velbevik.tools.RepeatingTask;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.fragment.airportguide.subject.AirportSubjectFragment;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.velbevik.view.fragment.map.MapFragment2;
 import com.velbevik.view.fragment.map.advice.SkobblerMapFragment;
 import com.velbevik.view.fragment.map.airport.AirportMapFragment;
@@ -47,7 +47,7 @@ import org.joda.time.format.ISODateTimeFormat;
  * map and list events between these two child fragments and shows the departure countdown in the
  * title.
  */
-public class AirportGuideFragment extends ResultDialogFragment implements
+public class AirportGuideFragment extends DialogHelper implements
         AirportSubjectFragment.MapHost,
         SkobblerMapFragment.PoiSelectionListener {
 

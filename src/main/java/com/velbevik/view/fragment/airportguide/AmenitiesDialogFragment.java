@@ -21,7 +21,7 @@ import com.velbevik.view.BaseRecyclerFragment;
 import com.velbevik.view.component.ImageLoadCallback;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.ImageViewWithCallBack;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.velbevik.view.fragment.recycler.adapter.BaseListAdapter;
 import com.velbevik.view.fragment.recycler.adapter.BaseViewHolder;
 import com.velbevik.view.fragment.recycler.adapter.ItemSelectedCallback;
@@ -42,7 +42,7 @@ public class AmenitiesDialogFragment extends BaseRecyclerFragment {
      * The object travels as its string form under "KY_DATA" and is rebuilt in loadItems.
      */
     public static void show(final org.json.JSONObject jsonObject, final FragmentManager fm) {
-        ResultDialogFragment.presentFragment(fm, AmenitiesDialogFragment.class.toString());
+        DialogHelper.presentFragment(fm, AmenitiesDialogFragment.class.toString());
         final AmenitiesDialogFragment f = new AmenitiesDialogFragment();
         f.setStyle(STYLE_NORMAL, R.style.MtripAlertDialogStyle_translucent);
         Bundle args = new Bundle();

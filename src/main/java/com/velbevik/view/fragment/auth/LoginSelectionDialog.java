@@ -9,10 +9,10 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.velbevik.view.fragment.auth.LoginSelectionFragment.SelectionListener;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
-public class LoginSelectionDialog extends ResultDialogFragment implements SelectionListener {
+public class LoginSelectionDialog extends DialogHelper implements SelectionListener {
    /**
     * Opens the full-screen selection dialog, tagged with its class name. Both modes are passed as
     * arguments under "MODE_KEY" and "facebook-session", the keys LoginSelectionFragment reads

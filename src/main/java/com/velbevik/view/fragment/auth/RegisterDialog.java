@@ -21,14 +21,14 @@ import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.EditTextMtrip;
 import com.velbevik.view.component.police.WaitingButton;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 /**
  * Sign-in and sign-up dialog, driven by the mode from "MODE_KEY". Modes 51 and 54 log in with
  * email and password, 52 and 55 create an account, and any other value gets the sign-up layout.
  */
-public class RegisterDialog extends ResultDialogFragment implements View.OnClickListener {
+public class RegisterDialog extends DialogHelper implements View.OnClickListener {
 
 	//======================= UI ELEMENTS
 	private EditTextMtrip couponField;

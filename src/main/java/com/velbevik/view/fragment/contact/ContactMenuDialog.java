@@ -21,7 +21,7 @@ import com.velbevik.tools.Typefaces;
 import com.velbevik.util.UrlUtil;
 import com.velbevik.view.BaseRecyclerAdapterFragment;
 import com.velbevik.view.adapter.decorator.HeaderMarker;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ import java.util.ArrayList;
 public class ContactMenuDialog extends BaseRecyclerAdapterFragment {
 
     public static void showContactMenu(FragmentManager manager) {
-        ResultDialogFragment.presentFragment(manager, ContactMenuDialog.class.toString());
+        DialogHelper.presentFragment(manager, ContactMenuDialog.class.toString());
         ContactMenuDialog dialog = new ContactMenuDialog();
         Bundle args = new Bundle();
         dialog.setArguments(args);

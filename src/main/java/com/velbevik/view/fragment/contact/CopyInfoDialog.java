@@ -20,7 +20,7 @@ import com.velbevik.tools.AnalyticsReporter;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.BaseRecyclerAdapterFragment;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class CopyInfoDialog extends BaseRecyclerAdapterFragment<CopyInfoDialog.C
      * used for presentFragment and show.
      */
     public static void showForTransport(int transportId, FragmentManager manager) {
-        ResultDialogFragment.presentFragment(manager, CopyInfoDialog.class.toString());
+        DialogHelper.presentFragment(manager, CopyInfoDialog.class.toString());
         CopyInfoDialog dialog = new CopyInfoDialog();
         Bundle args = new Bundle();
         args.putInt("TRANSPORT_ID", transportId);

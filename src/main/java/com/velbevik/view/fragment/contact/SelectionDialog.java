@@ -22,7 +22,7 @@ import com.velbevik.tools.Typefaces;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.BaseRecyclerAdapterFragment;
 import com.velbevik.view.date.DeepLinkHandler;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.velbevik.view.travel.TravelHelper;
 import com.tahiti.R;
 
@@ -36,7 +36,7 @@ public class SelectionDialog extends BaseRecyclerAdapterFragment<DeepLink, BaseR
     private boolean isLocked;
 
     public static void showSelection(int idx, ArrayList<DeepLink> data, boolean isLock, FragmentManager manager) {
-        ResultDialogFragment.presentFragment(manager, SelectionDialog.class.toString());
+        DialogHelper.presentFragment(manager, SelectionDialog.class.toString());
         SelectionDialog dialog = new SelectionDialog();
         dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.MtripAlertDialogStyle_translucent);
         Bundle args = new Bundle();

@@ -90,7 +90,7 @@ public class AddItemDialog extends RecyclerListDialog {
      */
     public static void showDialog(final FragmentManager fragmentManager) {
 
-        DialogHelper.dismissExisting(fragmentManager, AddItemDialog.class.toString());
+        DialogHelper.presentFragment(fragmentManager, AddItemDialog.class.toString());
         AddItemDialog dialog = new AddItemDialog();
 
         dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);

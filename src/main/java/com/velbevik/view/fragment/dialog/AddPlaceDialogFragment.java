@@ -51,7 +51,7 @@ import java.util.UUID;
  * Full-screen dialog that creates a new place or edits the one given by id. Edit mode is read from
  * the shared AppState flag, which showDialog sets before the fragment is created.
  */
-public class AddPlaceDialogFragment extends ResultDialogFragment implements DateSelectionDialog.ActionListener, PhotoSourceDialog.PhotoSourceListener {
+public class AddPlaceDialogFragment extends DialogHelper implements DateSelectionDialog.ActionListener, PhotoSourceDialog.PhotoSourceListener {
 
     /**
      * Last image chosen or taken. It is set as soon as loading starts, even if decoding later

@@ -29,7 +29,7 @@ public class AddToTripDialog extends MessageDialog implements TitledItem {
 
     public static void showDialog(final FragmentManager fragmentManager) {
 
-        MessageDialog.dismissExisting(fragmentManager, AddToTripDialog.class.toString());
+        MessageDialog.presentFragment(fragmentManager, AddToTripDialog.class.toString());
         AddToTripDialog dialog = new AddToTripDialog();
 
         Bundle args = new Bundle();

@@ -18,7 +18,7 @@ import java.util.Random;
 /**
  * Loads DATA on a background loader and shows it through an adapter built by createAdapter.
  */
-public abstract class BaseRecyclerDialog<ADAPTER extends RecyclerView.Adapter, DATA, RECYCLER_VIEW extends RecyclerView> extends ResultDialogFragment implements LoaderManager.LoaderCallbacks<DATA> {
+public abstract class BaseRecyclerDialog<ADAPTER extends RecyclerView.Adapter, DATA, RECYCLER_VIEW extends RecyclerView> extends DialogHelper implements LoaderManager.LoaderCallbacks<DATA> {
 
     /**
      * Random per instance, so each dialog instance uses its own loader id in this fragment's

@@ -104,7 +104,7 @@ public class ContactInfoDialog extends RecyclerListDialog {
 	}
 
 	public static void showDialog(TextTriple contact, String shortDescription, FragmentManager fm) {
-		ResultDialogFragment.presentFragment(fm, ContactInfoDialog.class.toString());
+		DialogHelper.presentFragment(fm, ContactInfoDialog.class.toString());
 
 		ContactInfoDialog f = new ContactInfoDialog();
 		f.setStyle(0, R.style.MtripAlertDialogStyle_translucent);

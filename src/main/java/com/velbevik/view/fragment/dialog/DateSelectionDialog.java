@@ -37,7 +37,7 @@ public class DateSelectionDialog extends MessageDialog {
 	DatePickerWheel endPicker;
 
 	public static void showDialog(FragmentManager fm, int poiId) {
-		ResultDialogFragment.presentFragment(fm, DateSelectionDialog.class.toString());
+		DialogHelper.presentFragment(fm, DateSelectionDialog.class.toString());
 
 		DateSelectionDialog f = new DateSelectionDialog();
 		Bundle args = new Bundle();

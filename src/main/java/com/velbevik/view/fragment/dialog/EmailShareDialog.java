@@ -19,7 +19,7 @@ public class EmailShareDialog extends MessageDialog {
      * @param fragmentManager fragment manager
      */
     public static void showEmailDialog(FragmentManager fragmentManager) {
-        dismissExisting(fragmentManager, EmailShareDialog.class.toString());
+        presentFragment(fragmentManager, EmailShareDialog.class.toString());
         final EmailShareDialog dialog = new EmailShareDialog();
         final Bundle args = new Bundle();
         args.putInt("facebook-session", -111);

@@ -28,7 +28,7 @@ public class FlightShareDialog extends MessageDialog {
      * @param mess flight details as JSON
      */
     public static void showFlightDialog(FragmentManager fragmentManager, String mess) {
-        dismissExisting(fragmentManager, FlightShareDialog.class.toString());
+        presentFragment(fragmentManager, FlightShareDialog.class.toString());
         final FlightShareDialog dialog = new FlightShareDialog();
         final Bundle args = new Bundle();
         args.putInt("facebook-session", -111);

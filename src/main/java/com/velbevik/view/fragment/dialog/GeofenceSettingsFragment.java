@@ -49,7 +49,7 @@ public class GeofenceSettingsFragment extends LocationAwareDialog implements and
      * empty.
      */
     public static void show(final androidx.fragment.app.FragmentManager fm) {
-        ResultDialogFragment.presentFragment(fm, GeofenceSettingsFragment.class.toString());
+        DialogHelper.presentFragment(fm, GeofenceSettingsFragment.class.toString());
         GeofenceSettingsFragment geofenceSettingsFragment = new GeofenceSettingsFragment();
         geofenceSettingsFragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();

@@ -45,7 +45,7 @@ public class GuideInAppDialog extends LocationAwareDialog implements View.OnClic
      * Any dialog already shown under this tag is removed first, so only one instance is ever open.
      */
     public static void showGuideDialog(FragmentManager fragmentManager) {
-        DialogHelper.removeDialog(fragmentManager, GuideInAppDialog.class.toString());
+        DialogHelper.presentFragment(fragmentManager, GuideInAppDialog.class.toString());
         new GuideInAppDialog().show(fragmentManager, GuideInAppDialog.class.toString());
     }
 

@@ -97,8 +97,8 @@ public class ItemPickerDialog extends RecyclerListDialog {
         }
 
         @Override
-        public void bind(Object data) {
-            super.bind(data);
+        public void setItem(Object data) {
+            super.setItem(data);
             PickItem item = (PickItem) data;
             // A null item leaves the views showing whatever was bound to this holder before.
             if (item != null) {

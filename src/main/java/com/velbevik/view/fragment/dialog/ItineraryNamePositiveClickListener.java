@@ -21,7 +21,7 @@ final class ItineraryNamePositiveClickListener implements DialogInterface.OnClic
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        ItineraryNameDialog.deliverResult(fragment, textField.getText().toString());
+        ItineraryNameDialog.deliverResultWithData(fragment, textField.getText().toString());
         CommonUtils.hideKeyboardFromFocus(fragment.getActivity());
         fragment.dismiss();
     }

@@ -21,7 +21,7 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.adapter.BaseRecyclerAdapter;
 import com.velbevik.view.component.SwitchButton;
 import com.velbevik.view.fragment.recycler.adapter.ItemSelectedCallback;
-import com.velbevik.view.fragment.dialog.adapter.ItemViewHolder;
+import com.velbevik.view.adapter.BaseRecyclerAdapter.ItemViewHolder;
 import com.velbevik.view.item.ItemInfo;
 import com.tahiti.R;
 
@@ -122,7 +122,7 @@ public class MapSubjectFilterDialog extends RecyclerListDialog {
     }
 
     public static void showMapSubjectFilter(FragmentManager fragmentManager) {
-        DialogHelper.removeDialog(fragmentManager, MapSubjectFilterDialog.class.getName());
+        DialogHelper.presentFragment(fragmentManager, MapSubjectFilterDialog.class.getName());
         MapSubjectFilterDialog mapSubjectFilterDialog = new MapSubjectFilterDialog();
         mapSubjectFilterDialog.setStyle(STYLE_NORMAL, R.style.MtripAlertDialogStyle_translucent);
         mapSubjectFilterDialog.show(fragmentManager, MapSubjectFilterDialog.class.getName());
@@ -182,7 +182,7 @@ public class MapSubjectFilterDialog extends RecyclerListDialog {
         void onFilterCleared();
     }
 
-    public static final class SubjectViewHolder extends BaseRecyclerAdapter.BaseViewHolder {
+    public static final class SubjectViewHolder extends BaseRecyclerAdapter.ItemViewHolder {
         public SubjectViewHolder(View itemView, ItemSelectedCallback<ItemInfo> itemSelectedCallback) {
             super(itemView, itemSelectedCallback);
         }

@@ -36,6 +36,13 @@ public class MessageDialog extends DialogHelper {
 	}
 
 	/**
+	 * Removes the dialog shown under the "loading" tag, such as WaitingDialog.
+	 */
+	public static void dismissLoading(final FragmentManager fm) {
+		presentFragment(fm, "loading");
+	}
+
+	/**
 	 * Uses the class-name tag for both presentFragment and show; keep the two equal.
 	 * hasRedNegativeBtn changes only the negative label's text color.
 	 */
@@ -190,7 +197,7 @@ public class MessageDialog extends DialogHelper {
 	 * Requires arguments, since getArguments is dereferenced without a check; every present method
 	 * sets them.
 	 */
-	public AlertDialog buildDialog() {
+	protected AlertDialog buildDialog() {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MtripAlertDialogStyle);
 		final Bundle args = getArguments();
 		final String title = args.getString("title_key");

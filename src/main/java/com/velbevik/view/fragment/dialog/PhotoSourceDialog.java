@@ -14,7 +14,7 @@ public class PhotoSourceDialog extends MessageDialog {
      * includeKeepPoiPhoto when both are set.
      */
     public static void showPhotoSourcePicker(FragmentManager manager, boolean includeKeepPoiPhoto, boolean includeDocument) {
-        removeDialog(manager, PhotoSourceDialog.class.toString());
+        presentFragment(manager, PhotoSourceDialog.class.toString());
         PhotoSourceDialog dialog = new PhotoSourceDialog();
         Bundle bundle = new Bundle();
         bundle.putInt("facebook-session", -111);

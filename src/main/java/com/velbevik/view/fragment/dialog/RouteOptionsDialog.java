@@ -66,7 +66,7 @@ public class RouteOptionsDialog extends LocationAwareDialog implements View.OnCl
      */
     public static void showRouteDialog(int mode, int end, int start, int currentSubjectId, boolean showAccommodationButton,
                                        boolean showPrevious, FragmentManager fragmentManager) {
-        DialogHelper.removePrevious(fragmentManager, RouteOptionsDialog.class.getName());
+        DialogHelper.presentFragment(fragmentManager, RouteOptionsDialog.class.getName());
 
         RouteOptionsDialog dialog = new RouteOptionsDialog();
         Bundle b = new Bundle();

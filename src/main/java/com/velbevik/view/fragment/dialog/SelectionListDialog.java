@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.velbevik.view.adapter.BaseRecyclerAdapter;
 import com.velbevik.view.fragment.recycler.adapter.BaseListAdapter;
-import com.velbevik.view.fragment.dialog.adapter.BaseViewHolder;
+import com.velbevik.view.fragment.recycler.adapter.BaseViewHolder;
 import com.velbevik.view.fragment.recycler.adapter.ItemSelectedCallback;
 import com.velbevik.view.item.ItemInfo;
 import com.tahiti.R;

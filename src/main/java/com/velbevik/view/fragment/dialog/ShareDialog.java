@@ -18,7 +18,7 @@ public class ShareDialog extends MessageDialog {
     }
 
     public static void showShareDialog(FragmentManager fragmentManager, int message) {
-        removePrevious(fragmentManager, ShareDialog.class.toString());
+        presentFragment(fragmentManager, ShareDialog.class.toString());
         ShareDialog dialog = new ShareDialog();
 
         Bundle b = new Bundle();

@@ -42,7 +42,7 @@ public class ShareTravelInfoDialog extends BaseRecyclerAdapterFragment<ShareTrav
      * screen. mailOnly stays in the arguments until the itinerary row is tapped.
      */
     public static void showDialog(boolean mailOnly, FragmentManager fragmentManager) {
-        DialogHelper.dismissExisting(fragmentManager, ShareTravelInfoDialog.class.toString());
+        DialogHelper.presentFragment(fragmentManager, ShareTravelInfoDialog.class.toString());
         ShareTravelInfoDialog dialog = new ShareTravelInfoDialog();
         dialog.setStyle(0, R.style.MtripAlertDialogStyle_translucent);
         Bundle args = new Bundle();

@@ -16,7 +16,7 @@ import com.tahiti.R;
  */
 public class StartPlanningDialog extends DialogHelper implements View.OnClickListener {
     public static void showStartPlanningDialog(FragmentManager fm) {
-        dismissExisting(fm, StartPlanningDialog.class.toString());
+        presentFragment(fm, StartPlanningDialog.class.toString());
         StartPlanningDialog dialog = new StartPlanningDialog();
         Bundle args = new Bundle();
         dialog.setArguments(args);

@@ -82,7 +82,7 @@ public class SubjectCategoryDialog extends RecyclerListDialog {
 	}
 
 	public static void showDialog(int subjectId, FragmentManager fm) {
-		ResultDialogFragment.presentFragment(fm, SubjectCategoryDialog.class.toString());
+		DialogHelper.presentFragment(fm, SubjectCategoryDialog.class.toString());
 
 		SubjectCategoryDialog f = new SubjectCategoryDialog();
 		f.setStyle(0, R.style.MtripAlertDialogStyle_translucent);

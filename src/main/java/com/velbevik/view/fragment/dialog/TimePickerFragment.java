@@ -47,7 +47,7 @@ public class TimePickerFragment extends LocationAwareDialog implements TimePicke
      */
     public static void showTimePicker(FragmentManager fm, int hour, int minute, int sessionStatus)
     {
-        DialogHelper.dismissExisting(fm, TimePickerFragment.class.toString());
+        DialogHelper.presentFragment(fm, TimePickerFragment.class.toString());
         TimePickerFragment picker = new TimePickerFragment();
         Bundle args = new Bundle();
         args.putInt("KEY_HOUR_OF_DAY", hour);

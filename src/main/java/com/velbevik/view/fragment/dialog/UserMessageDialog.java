@@ -14,14 +14,14 @@ import com.tahiti.R;
  * Full-screen dialog for typing a message. The extra passed to show comes back unchanged along
  * with the sent text.
  */
-public class UserMessageDialog extends ResultDialogFragment {
+public class UserMessageDialog extends DialogHelper {
 
     public interface UserMessageListener {
         void onMessageSent(String msg, int extra);
     }
 
     public static void show(final int extra, final String title, final String previousMessage, final androidx.fragment.app.FragmentManager fm) {
-        ResultDialogFragment.presentFragment(fm, UserMessageDialog.class.toString());
+        DialogHelper.presentFragment(fm, UserMessageDialog.class.toString());
         UserMessageDialog userMessageFragment = new UserMessageDialog();
         userMessageFragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();

@@ -16,14 +16,14 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 /**
  * Progress dialog for a background task. The task reports by local broadcast, and the "fbMode" int
  * extra picks the action. Subclasses decide what an abort means.
  */
-public abstract class BaseWaitingTaskDialog extends ResultDialogFragment {
+public abstract class BaseWaitingTaskDialog extends DialogHelper {
 
     private ProgressBar progressBar;
 

@@ -17,14 +17,14 @@ import com.velbevik.tools.AnalyticsReporter;
 import com.velbevik.tools.StringFormatter;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.view.fragment.DownloadProgressFragment;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 /**
  * Full-screen sync screen with the last update time, the pending suggestion count, and update,
  * share and detail actions. It relays sync completion upward.
  */
-public class GuideUpdateSyncDialog extends ResultDialogFragment implements SyncProgressDialog.SyncCompleteListener {
+public class GuideUpdateSyncDialog extends DialogHelper implements SyncProgressDialog.SyncCompleteListener {
 
     private TextView lastUpdateText;
     private TextView countText;
@@ -130,7 +130,7 @@ public class GuideUpdateSyncDialog extends ResultDialogFragment implements SyncP
     }
 
     public static void showDialog(FragmentManager fm) {
-        ResultDialogFragment.presentFragment(fm, GuideUpdateSyncDialog.class.toString());
+        DialogHelper.presentFragment(fm, GuideUpdateSyncDialog.class.toString());
         GuideUpdateSyncDialog dialog = new GuideUpdateSyncDialog();
         dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
         dialog.setArguments(new Bundle());

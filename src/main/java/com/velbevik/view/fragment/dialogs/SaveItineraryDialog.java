@@ -14,7 +14,7 @@ import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.view.fragment.dialog.ItineraryNameDialog;
 import com.velbevik.view.fragment.dialog.MessageDialog;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 /**
@@ -80,7 +80,7 @@ public class SaveItineraryDialog extends BaseWaitingTaskDialog {
     }
 
     public static void showDialog(FragmentManager fm) {
-        ResultDialogFragment.presentFragment(fm, SaveItineraryDialog.class.toString());
+        DialogHelper.presentFragment(fm, SaveItineraryDialog.class.toString());
         SaveItineraryDialog dialog = new SaveItineraryDialog();
         dialog.setArguments(new Bundle());
         dialog.show(fm, SaveItineraryDialog.class.toString());

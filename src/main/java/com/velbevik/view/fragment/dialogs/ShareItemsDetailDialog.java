@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.view.adapter.decorator.UtilsRecyclerView;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * Full-screen list of pending suggestion names. The names are fetched through loader id 0, which
  * onDestroy also uses.
  */
-public class ShareItemsDetailDialog extends ResultDialogFragment implements LoaderManager.LoaderCallbacks<ArrayList<String>> {
+public class ShareItemsDetailDialog extends DialogHelper implements LoaderManager.LoaderCallbacks<ArrayList<String>> {
 
     private RecyclerView listView;
 
@@ -44,7 +44,7 @@ public class ShareItemsDetailDialog extends ResultDialogFragment implements Load
     }
 
     public static void showDialog(FragmentManager fm) {
-        ResultDialogFragment.presentFragment(fm, ShareItemsDetailDialog.class.toString());
+        DialogHelper.presentFragment(fm, ShareItemsDetailDialog.class.toString());
         ShareItemsDetailDialog dialog = new ShareItemsDetailDialog();
         dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
         dialog.setArguments(new Bundle());

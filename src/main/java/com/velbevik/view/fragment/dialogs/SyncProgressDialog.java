@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentManager;
 import com.velbevik.dao.services.DownloadLauncher;
 import com.velbevik.dao.services.SyncLauncher;
 import com.velbevik.tools.AppSettings2;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 
 /**
  * Starts the import as soon as the view exists.
@@ -52,7 +52,7 @@ public class SyncProgressDialog extends BaseWaitingTaskDialog {
     }
 
     public static void showDialog(FragmentManager fm) {
-        ResultDialogFragment.presentFragment(fm, SyncProgressDialog.class.toString());
+        DialogHelper.presentFragment(fm, SyncProgressDialog.class.toString());
         SyncProgressDialog dialog = new SyncProgressDialog();
         dialog.setArguments(new Bundle());
         dialog.show(fm, SyncProgressDialog.class.toString());

@@ -34,7 +34,7 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.EditTextMtrip;
 import com.velbevik.view.component.police.WaitingButton;
 import com.velbevik.view.fragment.dialog.LocationAwareDialog;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.velbevik.view.fragment.attachment.Attachment;
 import com.tahiti.R;
 
@@ -62,7 +62,7 @@ public class DocumentCreateDialog extends LocationAwareDialog {
      * back. presentFragment uses the same tag as show.
      */
     public static void open(final FragmentManager fragmentManager, Uri uriString) {
-        ResultDialogFragment.presentFragment(fragmentManager, DocumentCreateDialog.class.getName());
+        DialogHelper.presentFragment(fragmentManager, DocumentCreateDialog.class.getName());
 
         DocumentCreateDialog docDialog = new DocumentCreateDialog();
         Bundle args = new Bundle();

@@ -39,7 +39,7 @@ import com.velbevik.view.component.police.WaitingButton;
 import com.velbevik.view.fragment.dialog.MessageDialog;
 import com.velbevik.view.fragment.dialog.PhotoSourceDialog;
 import com.velbevik.view.fragment.dialog.RecyclerListDialog;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.velbevik.view.fragment.attachment.Attachment;
 import com.tahiti.R;
 
@@ -58,7 +58,7 @@ public class DocumentListDialogFragment extends RecyclerListDialog implements Do
   private TextView editButton;
 
   public static void show(final FragmentManager fm, final boolean isLockedTravel) {
-    ResultDialogFragment.presentFragment(fm, DocumentListDialogFragment.class.getName()
+    DialogHelper.presentFragment(fm, DocumentListDialogFragment.class.getName()
     );
     final DocumentListDialogFragment df = new DocumentListDialogFragment();
     final Bundle bundle = new Bundle();

@@ -24,7 +24,7 @@ import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.dialog.MessageDialog;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.velbevik.view.fragment.attachment.Attachment;
 import com.velbevik.view.fragment.pdf.PdfViewPagerFragment;
 import com.velbevik.view.item.DocumentItem;
@@ -35,7 +35,7 @@ import com.tahiti.R;
  * Full-screen viewer that picks a rendering fragment by document type. Encrypted documents are
  * shown only after their URL is fetched.
  */
-public class DocumentViewerDialog extends ResultDialogFragment {
+public class DocumentViewerDialog extends DialogHelper {
 
     DocumentItem document;
     private boolean encrypted = false;

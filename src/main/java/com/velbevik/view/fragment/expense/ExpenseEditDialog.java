@@ -15,14 +15,14 @@ import com.velbevik.ActivityNavigator;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.component.police.WaitingButton;
 import com.velbevik.view.fragment.dialog.PhotoSourceDialog;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 /**
  * Full-screen host for an ExpenseEditFragment child. It forwards activity results to the child and
  * passes edit completion up.
  */
-public class ExpenseEditDialog extends ResultDialogFragment implements 
+public class ExpenseEditDialog extends DialogHelper implements 
 		PhotoSourceDialog.PhotoSourceListener, 
 		ExpenseEditFragment.ExpenseEditCallback2,
 		Refreshable {

@@ -70,7 +70,7 @@ import com.velbevik.view.component.PositionImageView;
 import com.velbevik.view.component.list.StickyListHeadersRecyclerGridView;
 import com.velbevik.view.component.police.WaitingButton;
 import com.velbevik.view.fragment.dialog.ItineraryNameDialog;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 import java.io.File;
@@ -90,7 +90,7 @@ import org.apache.commons.io.IOUtils;
  * Full-screen dialog listing the user's expenses, grouped under header rows for the chosen order.
  * It supports swipe-to-delete with undo and sending an expense report by e-mail.
  */
-public class ExpenseListFragment extends ResultDialogFragment implements LoaderManager.LoaderCallbacks<ArrayList<Expense>>, ExpenseCallbacks.ExpenseEditCallback2, DateSelectionDialogFragment.OnDateSelectedListener
+public class ExpenseListFragment extends DialogHelper implements LoaderManager.LoaderCallbacks<ArrayList<Expense>>, ExpenseCallbacks.ExpenseEditCallback2, DateSelectionDialogFragment.OnDateSelectedListener
 {
 	private final IntentFilter receiptIntentFilter = new IntentFilter("ba6.com.tahiti");
 	/**

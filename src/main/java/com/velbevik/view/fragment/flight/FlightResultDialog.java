@@ -10,14 +10,14 @@ import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.background.AsyncRunner;
 import com.velbevik.tools.AnalyticsReporter;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 /**
  * Full-screen dialog that shows one flight from a JSON message. It is in "from edit" mode when
  * saving or deleting an existing flight, and in add mode when adding a searched flight.
  */
-public class FlightResultDialog extends ResultDialogFragment {
+public class FlightResultDialog extends DialogHelper {
     private boolean fromEdit;
     
     /**

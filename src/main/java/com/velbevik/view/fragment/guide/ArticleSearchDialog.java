@@ -15,14 +15,14 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.view.fragment.MtripBaseFragment;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 /**
  * Full-screen dialog that hosts an ArticleListFragment and sends back navigation through it before
  * closing.
  */
-public class ArticleSearchDialog extends ResultDialogFragment {
+public class ArticleSearchDialog extends DialogHelper {
 
     public static void launch(
             final String title, final String facebookSession, final Intent parentIntent,

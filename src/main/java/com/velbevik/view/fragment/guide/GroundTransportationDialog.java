@@ -8,10 +8,10 @@ import android.view.ViewGroup;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
-public class GroundTransportationDialog extends ResultDialogFragment {
+public class GroundTransportationDialog extends DialogHelper {
 
     /**
      * "AR_KEY" is fixed at 41 here and key becomes "AR_KEY2". All arguments are forwarded

@@ -14,14 +14,14 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.view.fragment.MtripBaseFragment;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 /**
  * Full-screen dialog hosting SearchArticleFragment. Both system back and the header back button
  * give that child the first chance to handle back.
  */
-public class GuideInfoDialog extends ResultDialogFragment {
+public class GuideInfoDialog extends DialogHelper {
 
     /**
      * "title_key" fills the header. "KY_DATA", "MODE_KEY" and "KEY_FILTER_BY_CITY" are passed

@@ -8,14 +8,14 @@ import android.view.ViewGroup;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 /**
  * Full-screen dialog that holds a JournalHostFragment in its child fragment manager, under the
  * class-name tag.
  */
-public class JournalDialogFragment extends ResultDialogFragment {
+public class JournalDialogFragment extends DialogHelper {
 
 
 	/**

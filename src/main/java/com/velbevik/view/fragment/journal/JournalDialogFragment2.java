@@ -7,13 +7,13 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 /**
  * Dialog that embeds JournalMainFragment in fragment_container_journals.
  */
-public class JournalDialogFragment2 extends ResultDialogFragment implements JournalMainFragment.JournalSettingsListener {
+public class JournalDialogFragment2 extends DialogHelper implements JournalMainFragment.JournalSettingsListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -12,7 +12,7 @@ import com.velbevik.background.BackgroundTask;
 import com.velbevik.poi.Journal;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.Offline;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.velbevik.dao.SuggestionDao;
 import com.tahiti.R;
 
@@ -20,7 +20,7 @@ import com.tahiti.R;
  * Full-screen settings dialog for the main journal. It covers the name, share link, privacy,
  * auto-sync and deletion.
  */
-public class JournalSettingsFragment extends ResultDialogFragment implements JournalMainFragment.JournalSettingsListener {
+public class JournalSettingsFragment extends DialogHelper implements JournalMainFragment.JournalSettingsListener {
 	
 	
 	

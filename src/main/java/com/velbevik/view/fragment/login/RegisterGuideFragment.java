@@ -35,7 +35,7 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.EditTextMtrip;
 import com.velbevik.view.component.police.WaitingButton;
 import com.velbevik.view.fragment.dialog.LocationAwareDialog;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 import java.util.ArrayList;
@@ -89,7 +89,7 @@ public class RegisterGuideFragment extends LocationAwareDialog implements androi
      * bundle.
      */
     public static void show28(FragmentManager fragmentManager) {
-        ResultDialogFragment.presentFragment(fragmentManager, RegisterGuideFragment.class.getName());
+        DialogHelper.presentFragment(fragmentManager, RegisterGuideFragment.class.getName());
         final RegisterGuideFragment dialog = new RegisterGuideFragment();
         dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
         dialog.setArguments(new Bundle());

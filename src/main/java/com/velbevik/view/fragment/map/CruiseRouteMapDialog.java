@@ -40,7 +40,7 @@ import com.velbevik.view.component.SwitchButton;
 import com.velbevik.view.component.police.WaitingButton;
 import com.velbevik.view.date.DeepLinkHandler;
 import com.velbevik.view.fragment.WaitingGPSMediumWhiteFragment;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.velbevik.view.fragment.dialog.TimePickerFragment;
 import com.velbevik.view.fragment.map.balloon.LocateMapFragment;
 import com.velbevik.view.fragment.map.google.LocateOnMapFragment;
@@ -82,7 +82,7 @@ public class CruiseRouteMapDialog extends MapLocationFragment implements TimePic
      * default time based on the ship departure.
      */
     public static void showRouteMap(double lat, double lng, long reminderTime, FragmentManager fm) {
-        ResultDialogFragment.presentFragment(fm, CruiseRouteMapDialog.class.toString());
+        DialogHelper.presentFragment(fm, CruiseRouteMapDialog.class.toString());
         CruiseRouteMapDialog fragment = new CruiseRouteMapDialog();
         fragment.setStyle(
                 0, R.style.Theme_Mtrip_Dialog_FullScreen

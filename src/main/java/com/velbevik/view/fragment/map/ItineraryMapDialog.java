@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.velbevik.tools.MapManager;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.velbevik.view.fragment.map.advice.SafetyPoiMapFragment;
 import com.tahiti.R;
 
@@ -21,7 +21,7 @@ public class ItineraryMapDialog extends MapLocationFragment {
      * unchanged to the child map fragment.
      */
     public static void showItineraryMap(int id, int securityScore, FragmentManager fm) {
-        ResultDialogFragment.presentFragment(fm, ItineraryMapDialog.class.toString());
+        DialogHelper.presentFragment(fm, ItineraryMapDialog.class.toString());
         final ItineraryMapDialog commentsScreen = new ItineraryMapDialog();
         commentsScreen.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
         final Bundle arguments = new Bundle();

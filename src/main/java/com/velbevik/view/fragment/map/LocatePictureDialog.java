@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.velbevik.model.AppSection;
 import com.velbevik.tools.MapManager;
 import com.velbevik.view.fragment.WaitingGPSFragment;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.velbevik.view.fragment.map.balloon.PoiLocateFragment;
 import com.tahiti.R;
 
@@ -23,7 +23,7 @@ public class LocatePictureDialog extends MapLocationFragment {
      * stored as the map mode. All arguments are passed on to the child PoiLocateFragment.
      */
     public static LocatePictureDialog showPictureMap(final int id, final int pictureId, final boolean isPicture, int mode, AppSection section, FragmentManager fm) {
-        ResultDialogFragment.presentFragment(fm, LocatePictureDialog.class.toString());
+        DialogHelper.presentFragment(fm, LocatePictureDialog.class.toString());
         final LocatePictureDialog mapScreen = new LocatePictureDialog();
         mapScreen.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
 

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.velbevik.tools.MapManager;
 import com.velbevik.view.fragment.WaitingGPSFragment;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.velbevik.view.fragment.map.balloon.PoiBalloonFragment;
 import com.velbevik.view.fragment.map.google.IndicationMarkerFragment;
 import com.tahiti.R;
@@ -26,7 +26,7 @@ public class LocatePositionDialog extends MapLocationFragment {
     }
 
     public static LocatePositionDialog showLocateMapWithOptions(final double latitude, final double longitude, final String name, boolean showIndicationMarker, boolean showPing, String ping, FragmentManager fm) {
-        ResultDialogFragment.presentFragment(fm, LocatePositionDialog.class.toString());
+        DialogHelper.presentFragment(fm, LocatePositionDialog.class.toString());
         final LocatePositionDialog mapScreen = new LocatePositionDialog();
         mapScreen.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
         final Bundle arguments = new Bundle();

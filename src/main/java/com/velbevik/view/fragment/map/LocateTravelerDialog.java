@@ -36,7 +36,7 @@ import com.velbevik.view.component.SwitchButton;
 import com.velbevik.view.component.police.WaitingButton;
 import com.velbevik.view.date.Destination;
 import com.velbevik.view.fragment.WaitingGPSMediumWhiteFragment;
-import com.velbevik.view.fragment.dialog.DatePickerFragment;
+import com.velbevik.view.fragment.dialog.FragmentCallbacks;
 import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.velbevik.view.fragment.dialog.TimePickerFragment;
 import com.velbevik.view.fragment.map.balloon.LocateMapFragment;
@@ -55,7 +55,7 @@ import org.mapsforge.geo.GeoPoint;
  * validation it stores the point through VoyageQueries, then schedules or cancels the saved-trip
  * alarm.
  */
-public class LocateTravelerDialog extends MapLocationFragment implements DatePickerFragment.ProgressCallback, TimePickerFragment.TimeSetListener, BaseMapFragment.MapReadyListener {
+public class LocateTravelerDialog extends MapLocationFragment implements FragmentCallbacks.ProgressCallback, TimePickerFragment.TimeSetListener, BaseMapFragment.MapReadyListener {
 
     private DateFormat dateFormat, timeFormat;
     long reminderTime;

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.velbevik.tools.MapManager;
 import com.velbevik.view.fragment.WaitingGPSFragment;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.velbevik.view.fragment.map.balloon.LocateMapFragment;
 import com.tahiti.R;
 
@@ -21,7 +21,7 @@ public class PositionFromMapDialog extends MapLocationFragment {
      * Arguments start empty, and the same bundle is passed to the child map fragment.
      */
     public static void showPositionDialog(FragmentManager fm) {
-        ResultDialogFragment.presentFragment(fm, PositionFromMapDialog.class.toString());
+        DialogHelper.presentFragment(fm, PositionFromMapDialog.class.toString());
         final PositionFromMapDialog mapScreen = new PositionFromMapDialog();
         mapScreen.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
         final Bundle arguments = new Bundle();

@@ -8,10 +8,10 @@ import android.view.ViewGroup;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
-public class NearbyPoiDialog extends ResultDialogFragment {
+public class NearbyPoiDialog extends DialogHelper {
 
     /**
      * Shows the around-me screen full screen. The -1 ids mean no particular POI or subject. These

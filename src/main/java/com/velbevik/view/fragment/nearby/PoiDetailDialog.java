@@ -8,14 +8,14 @@ import android.view.ViewGroup;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 /**
  * Full-screen dialog around one POI. It hosts a NearbyPoiFragment with the given poi and subject
  * ids.
  */
-public class PoiDetailDialog extends ResultDialogFragment {
+public class PoiDetailDialog extends DialogHelper {
 
     /**
      * The pager is enabled and the start position is 0. The ids are passed through as given.

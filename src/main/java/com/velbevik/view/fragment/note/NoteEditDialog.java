@@ -21,7 +21,7 @@ import com.velbevik.tools.ViewUtils;
 import com.velbevik.util.DateUtil;
 import com.velbevik.view.component.police.BaseEditText;
 import com.velbevik.view.fragment.dialog.FragmentCallbacks;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.velbevik.view.fragment.dialog.TimePickerFragment;
 import com.tahiti.R;
 
@@ -33,7 +33,7 @@ import java.util.Calendar;
  * "KY_DATA", as a journal entry when "is_journal_picture" is set. On save the result goes to the
  * parent fragment, or else the activity, if it implements OnNoteSaveListener.
  */
-public class NoteEditDialog extends ResultDialogFragment implements View.OnClickListener,
+public class NoteEditDialog extends DialogHelper implements View.OnClickListener,
         LoaderManager.LoaderCallbacks<Picture>, FragmentCallbacks.ProgressCallback,
         TimePickerFragment.TimeSetListener {
 
@@ -51,7 +51,7 @@ public class NoteEditDialog extends ResultDialogFragment implements View.OnClick
      * read back in onCreate.
      */
     public static void showNoteEditor(FragmentManager fm, String photoPath, boolean isJournalPicture) {
-        ResultDialogFragment.presentFragment(fm, NoteEditDialog.class.toString());
+        DialogHelper.presentFragment(fm, NoteEditDialog.class.toString());
         NoteEditDialog dialog = new NoteEditDialog();
         dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();

@@ -14,11 +14,11 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.velbevik.tools.AnalyticsReporter;
 import com.velbevik.view.fragment.browse.GuideBrowserBackListFragment;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 public class BrowserDialog
-    extends ResultDialogFragment {
+    extends DialogHelper {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -18,7 +18,7 @@ import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.BaseRecyclerAdapterFragment;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.velbevik.view.item.ItemInfo;
 import com.tahiti.R;
 
@@ -33,7 +33,7 @@ public class CityListDialog
 
     public static void showCityPicker(final int subjectId, final FragmentManager fragmentManager) {
         final String dialogTag2 = CityListDialog.class.toString();
-        ResultDialogFragment.presentFragment(fragmentManager, dialogTag2);
+        DialogHelper.presentFragment(fragmentManager, dialogTag2);
         final CityListDialog dialog = new CityListDialog();
         dialog.setStyle(0, R.style.MtripAlertDialogStyle_translucent);
         final Bundle arguments = new Bundle();

@@ -20,7 +20,7 @@ import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.LocalDateFormats;
 import com.velbevik.view.BaseRecyclerAdapterFragment;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.velbevik.view.item.ItemInfo;
 import com.tahiti.R;
 
@@ -47,7 +47,7 @@ public class SubjectListDialog
     public static void showSubjectPicker(final FragmentManager fragmentManager, final int subjectId,
         final boolean isNearMyAcco, final boolean isOnMyWay) {
         final String dialogTag2 = SubjectListDialog.class.toString();
-        ResultDialogFragment.presentFragment(fragmentManager, dialogTag2);
+        DialogHelper.presentFragment(fragmentManager, dialogTag2);
         final SubjectListDialog dialog = new SubjectListDialog();
         dialog.setStyle(0, R.style.MtripAlertDialogStyle_translucent);
         final Bundle arguments = new Bundle();

@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.poi.Subject;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 
 /**
  * Same picker, but the rows come from a subject type. No KY_CURRENT_SUBJECT is set, so the
@@ -20,7 +20,7 @@ public class SubjectTypeListDialog
 
     public static void showSubjectTypePicker(final FragmentManager fragmentManager, final String subjectType) {
         final String dialogTag2 = SubjectTypeListDialog.class.toString();
-        ResultDialogFragment.presentFragment(fragmentManager, dialogTag2);
+        DialogHelper.presentFragment(fragmentManager, dialogTag2);
         final SubjectTypeListDialog dialog = new SubjectTypeListDialog();
         final Bundle arguments = new Bundle();
         arguments.putString("subject_type", subjectType);

@@ -9,11 +9,11 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.velbevik.view.fragment.browse.TourListFragment;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 public class TripDialog
-    extends ResultDialogFragment {
+    extends DialogHelper {
 
     public static TripDialog showTripDialog(final FragmentManager fragmentManager, int subjectId, int poiId) {
         // getName() yields the bare class name, unlike the toString() tags of the other pickers.

@@ -16,7 +16,7 @@ import com.velbevik.poi.Poi;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.BaseMainMtripActivity;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.velbevik.view.fragment.poi2.PoiRefreshListener;
 import com.tahiti.R;
 
@@ -24,7 +24,7 @@ import com.tahiti.R;
  * Full-screen dialog that picks the POI or coupon list child from the "mode_poi_dialog" argument.
  * Every show method goes through buildArguments and showFragment.
  */
-public class CameraFragment extends ResultDialogFragment implements PoiRefreshListener {
+public class CameraFragment extends DialogHelper implements PoiRefreshListener {
 
     public static void showPagerPoi(final int poiId, final int subjectId, final int currentPosition, final int sharePoiId, final FragmentManager fm) {
         showFragment(buildArguments(51000, poiId, subjectId, true, currentPosition, sharePoiId, null, false, -1, null, false, -500, -500, false, null), fm);

@@ -14,7 +14,7 @@ import com.velbevik.poi.Trip;
 import com.velbevik.tools.AnalyticsReporter;
 import com.velbevik.view.component.calendar.TowDateFragment;
 import com.velbevik.view.fragment.dialog.LocationAwareDialog;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 /**
@@ -28,7 +28,7 @@ public class ItineraryDateDialog extends LocationAwareDialog implements TowDateF
      * presentFragment is called with the same tag that show() uses below.
      */
     public static void show38(FragmentManager fm) {
-        ResultDialogFragment.presentFragment(fm, ItineraryDateDialog.class.toString());
+        DialogHelper.presentFragment(fm, ItineraryDateDialog.class.toString());
         ItineraryDateDialog f = new ItineraryDateDialog();
         Bundle b = new Bundle();
         b.putInt("facebook-session", 39);

@@ -7,14 +7,14 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 /**
  * Dialog that always hosts TripPoiFragment and hands it its own arguments. Those arguments must be
  * set, because TripPoiFragment reads them without a null check.
  */
-public class PoiDialogFragment extends ResultDialogFragment {
+public class PoiDialogFragment extends DialogHelper {
 
     @Override public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         return inflater.inflate(R.layout.poi_dialog, container, false);

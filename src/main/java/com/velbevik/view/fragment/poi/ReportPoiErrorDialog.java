@@ -11,7 +11,7 @@ import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.adapter.BaseRecyclerAdapter;
 import com.velbevik.view.fragment.dialog.SelectionListDialog;
 import com.velbevik.view.fragment.recycler.adapter.BaseListAdapter;
-import com.velbevik.view.fragment.dialog.adapter.BaseViewHolder;
+import com.velbevik.view.fragment.recycler.adapter.BaseViewHolder;
 import com.velbevik.view.fragment.recycler.adapter.ItemSelectedCallback;
 import com.velbevik.view.item.ItemInfo;
 import com.tahiti.R;

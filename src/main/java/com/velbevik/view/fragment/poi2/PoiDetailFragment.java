@@ -174,7 +174,7 @@ public abstract class PoiDetailFragment extends AbstractPoiFragment {
 							String home = item.homepage != null ? item.homepage.replaceFirst("www", "m") : "m.booking.com";
 							// The aid parameter is always empty, and the currency is empty when no
 							// currency info is available.
-							String url = String.format(ImageUrls.LOCALE, "%s?aid=%s&hotel_id=%d&stage=0&hostname=www.booking.com&test=0&lang=%s&selected_currency=%s", home, "", Integer.valueOf(item.bookingId), AppSettings.normalizeLanguage(AppSettings.getLocale(getContext()).getLanguage()), ci != null && ci.name != null ? ci.name : "");
+							String url = String.format(ImageUrls.locale, "%s?aid=%s&hotel_id=%d&stage=0&hostname=www.booking.com&test=0&lang=%s&selected_currency=%s", home, "", Integer.valueOf(item.bookingId), AppSettings.normalizeLanguage(AppSettings.getLocale(getContext()).getLanguage()), ci != null && ci.name != null ? ci.name : "");
 							// An invalid link yields null, which the result handler ignores.
 							return CommonUtils.isUrl(url) ? url : null;
 						}

@@ -29,14 +29,14 @@ import com.velbevik.view.component.PoiButtonIconTextViewToggle;
 import com.velbevik.view.component.RatingTextView;
 import com.velbevik.view.fragment.dialog.DateSelectionDialog;
 import com.velbevik.view.fragment.dialog.MessageDialog;
-import com.velbevik.view.fragment.dialog.TripSelectionDialog;
+import com.velbevik.view.fragment.dialog.AddToTripDialog;
 import com.velbevik.view.fragment.poi.ItineraryDateDialog;
 import com.velbevik.view.task.BackgroundTask;
 import com.tahiti.R;
 
 import java.util.HashMap;
 
-public class PoiDetailFragment2 extends PoiDetailFragment implements DateSelectionDialog.ActionListener, TripSelectionDialog.TripSelectionListener {
+public class PoiDetailFragment2 extends PoiDetailFragment implements DateSelectionDialog.ActionListener, AddToTripDialog.TripSelectionListener {
 
 	private RatingTextView ratingBar;
 	private PoiButtonIconTextViewToggle favoriteToggle;

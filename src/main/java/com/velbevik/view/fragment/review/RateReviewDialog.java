@@ -12,14 +12,14 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.velbevik.tools.AnalyticsReporter;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 /**
  * Full-screen dialog that hosts RateReviewFragment and relays onReviewSaved to its own parent or
  * activity.
  */
-public class RateReviewDialog extends ResultDialogFragment implements RateReviewFragment.ReviewSavedListener {
+public class RateReviewDialog extends DialogHelper implements RateReviewFragment.ReviewSavedListener {
 
     public static void showRateReview(final FragmentManager supportFragmentManager, final int poiId, boolean xshowList) {
         presentFragment(supportFragmentManager, RateReviewDialog.class.toString());

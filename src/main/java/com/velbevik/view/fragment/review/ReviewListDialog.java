@@ -10,13 +10,13 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.velbevik.tools.AnalyticsReporter;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 /**
  * Full-screen dialog that hosts a ReviewListFragment in its own child fragment manager.
  */
-public class ReviewListDialog extends ResultDialogFragment {
+public class ReviewListDialog extends DialogHelper {
 
     public static void showForPoi(final FragmentManager supportFragmentManager, final int poiId) {
         // The same tag string is passed to presentFragment and to show below, so keep the two

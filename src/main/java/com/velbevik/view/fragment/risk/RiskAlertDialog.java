@@ -16,7 +16,7 @@ import com.github.anastr.speedviewlib.Speedometer;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.util.CoordinateValidator;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.velbevik.view.fragment.map.google.RiskAlertFragment;
 import com.velbevik.view.fragment.travel.ClosedStatusSpeedometer;
 import com.velbevik.view.fragment.travel.notification.model.NotificationMessage;
@@ -46,7 +46,7 @@ public class RiskAlertDialog extends WebViewDialog2 {
         // string plus that number, e.g. "class com.velbevik.view.fragment.risk.RiskAlertDialog-42".
         final int randomId = new Random().nextInt();
         String tag = RiskAlertDialog.class.toString() + randomId;
-        ResultDialogFragment.presentFragment(manager, tag);
+        DialogHelper.presentFragment(manager, tag);
         final RiskAlertDialog dialog = new RiskAlertDialog();
         dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle arguments = createArguments(randomId, null, false, buildRiskText(risk, context), "", false, -18, null, false, -1, false, false, null, true, false, false);

@@ -10,13 +10,13 @@ import androidx.annotation.Nullable;
 
 import com.velbevik.tools.AnalyticsReporter;
 import com.velbevik.tools.CommonUtils;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 /**
  * Help dialog with close and call buttons.
  */
-public class ContactHelpDialogFragment extends ResultDialogFragment {
+public class ContactHelpDialogFragment extends DialogHelper {
     @Nullable
     @Override
     public View onCreateView(final LayoutInflater inflater,

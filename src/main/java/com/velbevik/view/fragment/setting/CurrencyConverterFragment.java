@@ -15,7 +15,7 @@ import com.velbevik.poi.CurrencyInfo;
 import com.velbevik.tools.AnalyticsReporter;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 import java.math.BigDecimal;
@@ -25,7 +25,7 @@ import java.math.BigDecimal;
  * typed on an on-screen keypad. The input goes in one column and the converted amount shows in the
  * other.
  */
-public class CurrencyConverterFragment extends ResultDialogFragment {
+public class CurrencyConverterFragment extends DialogHelper {
 
     /**
      * False: the symbol field shows the default currency, and result = input * fromRate / toRate.
@@ -46,7 +46,7 @@ public class CurrencyConverterFragment extends ResultDialogFragment {
      * to presentFragment first.
      */
     public static void showDialog(FragmentManager fragmentManager) {
-        ResultDialogFragment.presentFragment(fragmentManager, CurrencyConverterFragment.class.toString());
+        DialogHelper.presentFragment(fragmentManager, CurrencyConverterFragment.class.toString());
         CurrencyConverterFragment dialogFrag = new CurrencyConverterFragment();
         dialogFrag.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         dialogFrag.setArguments(new Bundle());

@@ -32,7 +32,7 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.adapter.decorator.UtilsRecyclerView;
 import com.velbevik.view.component.list.StickyListHeadersRecyclerGridView;
 import com.velbevik.view.component.police.WaitingButton;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 import java.io.File;
@@ -43,12 +43,12 @@ import java.util.ArrayList;
  * The list comes from DataLoader under loader id 0 and is reloaded with the same id after each
  * deletion.
  */
-public class DeleteDataFragment extends ResultDialogFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks {
+public class DeleteDataFragment extends DialogHelper implements androidx.loader.app.LoaderManager.LoaderCallbacks {
 
     private StickyListHeadersRecyclerGridView listView;
 
     public static void showDialog(FragmentManager fragmentManager) {
-        ResultDialogFragment.presentFragment(fragmentManager, DeleteDataFragment.class.toString());
+        DialogHelper.presentFragment(fragmentManager, DeleteDataFragment.class.toString());
         DeleteDataFragment dialogFrag = new DeleteDataFragment();
         dialogFrag.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         dialogFrag.setArguments(new Bundle());

@@ -11,13 +11,13 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 /**
  * Dialog that holds a MorePanelFragment in fragment_container_setting.
  */
-public class MoreSettingsDialogFragment extends ResultDialogFragment {
+public class MoreSettingsDialogFragment extends DialogHelper {
     public MoreSettingsDialogFragment() {
     }
 

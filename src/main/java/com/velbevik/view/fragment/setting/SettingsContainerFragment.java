@@ -12,14 +12,14 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 /**
  * Full-screen dialog that holds GeneralSettingsFragment. Log, progress and settings-changed events
  * are passed upward. The host activity must be a BaseMtripActivity for the casts.
  */
-public class SettingsContainerFragment extends ResultDialogFragment implements GeneralSettingsFragment.OnSettingsChangedListener {
+public class SettingsContainerFragment extends DialogHelper implements GeneralSettingsFragment.OnSettingsChangedListener {
     private TextView titleView;
 
     public SettingsContainerFragment() {

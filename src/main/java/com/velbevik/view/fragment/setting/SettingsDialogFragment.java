@@ -25,7 +25,7 @@ import com.velbevik.tools.MapManager;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.DualToggle;
 import com.velbevik.view.component.navigation.TextListNavigator;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.velbevik.view.more.MorePanelListActivity;
 import com.tahiti.R;
 
@@ -37,7 +37,7 @@ import java.util.Locale;
  * currencyChanged, and dismissing the dialog afterwards starts an import and reopens
  * MorePanelListActivity.
  */
-public class SettingsDialogFragment extends ResultDialogFragment {
+public class SettingsDialogFragment extends DialogHelper {
     private ArrayList<CurrencyInfo> currencies;
     private ArrayList<String> languageNames;
     private boolean currencyChanged = false;

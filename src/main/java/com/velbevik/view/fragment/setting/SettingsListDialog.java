@@ -29,7 +29,7 @@ import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.adapter.decorator.UtilsRecyclerView;
 import com.velbevik.view.component.list.StickyListHeadersRecyclerGridView;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.velbevik.view.fragment.setting.menu.MenuViewModel;
 import com.velbevik.view.web.WebViewDialog2;
 import com.tahiti.R;
@@ -41,7 +41,7 @@ import java.util.ArrayList;
  * the negative SECTION_TYPE_ constants, or 22 or 6. onClick dispatches on that code. Changes
  * reported by child dialogs are held until dismissal and then passed upward.
  */
-public class SettingsListDialog extends ResultDialogFragment implements GeneralSettingsFragment.OnSettingsChangedListener {
+public class SettingsListDialog extends DialogHelper implements GeneralSettingsFragment.OnSettingsChangedListener {
     //item types
     public static final int SECTION_TYPE_DOWNLOAD_UPDATE = -1000;
     static final int SECTION_TYPE_REMOVE_PURCHASES = -1002;

@@ -13,7 +13,7 @@ import com.velbevik.helpers.share.ShareHelper;
 import com.velbevik.tools.AnalyticsHelper;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.dialog.LocationAwareDialog;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 /**
@@ -22,7 +22,7 @@ import com.tahiti.R;
 public class JournalShareDialog extends LocationAwareDialog {
 
     public static void showDialog(FragmentManager fm) {
-        ResultDialogFragment.presentFragment(fm, JournalShareDialog.class.toString());
+        DialogHelper.presentFragment(fm, JournalShareDialog.class.toString());
         JournalShareDialog dialog = new JournalShareDialog();
         // Unlike the other share dialogs, no style or arguments are set before showing.
         dialog.show(fm, JournalShareDialog.class.toString());

@@ -8,17 +8,17 @@ import android.view.ViewGroup;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 /**
  * This only hosts a child ShareTripLinkFragment. The child dismisses this dialog through its
  * close().
  */
-public class ShareTripLinkDialog extends ResultDialogFragment {
+public class ShareTripLinkDialog extends DialogHelper {
 
     public static void showDialog(FragmentManager fm) {
-        ResultDialogFragment.presentFragment(fm, ShareTripLinkDialog.class.toString());
+        DialogHelper.presentFragment(fm, ShareTripLinkDialog.class.toString());
         ShareTripLinkDialog dialog = new ShareTripLinkDialog();
         dialog.setStyle(STYLE_NO_TITLE, 0);
         Bundle bundle = new Bundle();

@@ -19,7 +19,7 @@ import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.Symbols;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.fragment.dialog.RecyclerListDialog;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 import java.util.ArrayList;
@@ -182,7 +182,7 @@ public class SubjectPickerDialog extends RecyclerListDialog {
     }
 
     public static void showDialog(FragmentManager fm) {
-        ResultDialogFragment.presentFragment(fm, SubjectPickerDialog.class.toString());
+        DialogHelper.presentFragment(fm, SubjectPickerDialog.class.toString());
         SubjectPickerDialog dialog = new SubjectPickerDialog();
         dialog.setStyle(STYLE_NORMAL, R.style.MtripAlertDialogStyle_translucent);
         dialog.setArguments(new Bundle());

@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.velbevik.tools.AnalyticsReporter;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.component.police.WaitingButton;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.velbevik.view.fragment.flight.FlightSearchCallbacks;
 import com.tahiti.R;
 
@@ -20,7 +20,7 @@ import com.tahiti.R;
  * Full-screen dialog that hosts an AccommodationSearchFragment and passes add-item events on to a
  * parent fragment or activity that implements AddItemCallback.
  */
-public class AddAccommodationDialog extends ResultDialogFragment implements AddItemCallback, FlightSearchCallbacks {
+public class AddAccommodationDialog extends DialogHelper implements AddItemCallback, FlightSearchCallbacks {
     private AccommodationSearchFragment searchFragment;
     private TextView validateButton;
     private WaitingButton waitingButton;

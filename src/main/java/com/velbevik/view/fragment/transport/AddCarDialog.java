@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.velbevik.tools.AnalyticsReporter;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.component.police.WaitingButton;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.velbevik.view.fragment.flight.FlightSearchCallbacks;
 import com.tahiti.R;
 
@@ -20,7 +20,7 @@ import com.tahiti.R;
  * Full-screen dialog that hosts AddTransportFragment. Unlike the accommodation dialog, it does not
  * implement AddItemCallback.
  */
-public class AddCarDialog extends ResultDialogFragment implements FlightSearchCallbacks {
+public class AddCarDialog extends DialogHelper implements FlightSearchCallbacks {
 	private AddTransportFragment carFragment;
 	private TextView validateButton;
 	private WaitingButton waitingButton;

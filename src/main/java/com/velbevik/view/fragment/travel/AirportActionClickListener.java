@@ -24,6 +24,6 @@ final class AirportActionClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      FlightDetailDialog.access$6000(this.fragment, this.flightInfo, this.iata, this.context);
+      FlightDetailDialog.openBaggagePolicy(this.fragment, this.flightInfo, this.iata, this.context);
    }
 }

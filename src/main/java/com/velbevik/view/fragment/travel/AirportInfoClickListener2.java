@@ -10,8 +10,8 @@ import com.velbevik.view.fragment.travel.selection2.TravelSelection;
 import org.json.JSONObject;
 
 final class AirportInfoClickListener2 implements View.OnClickListener {
-    private final TransportDetailsDialog.AirportItemBinder owner; private final TravelSelection airlineInfo; private final JSONObject json;
-    public AirportInfoClickListener2(TransportDetailsDialog.AirportItemBinder owner, TravelSelection airlineInfo, JSONObject json) { this.owner = owner; this.airlineInfo = airlineInfo; this.json = json; }
+    private final AirportHolder owner; private final TravelSelection airlineInfo; private final JSONObject json;
+    public AirportInfoClickListener2(AirportHolder owner, TravelSelection airlineInfo, JSONObject json) { this.owner = owner; this.airlineInfo = airlineInfo; this.json = json; }
     @Override public final void onClick(View v) {
     // With an item, its HTML is shown in a web fragment with newlines turned into <br/> so line
     // breaks survive rendering. Relative images resolve against the graphics directory. Without an
@@ -21,8 +21,8 @@ final class AirportInfoClickListener2 implements View.OnClickListener {
     ActivityNavigator.showWebFragment(
             airlineInfo.item != null ? airlineInfo.item.title : "",
             airlineInfo.item != null && airlineInfo.item.html != null ? airlineInfo.item.html.replace("\n", "<br/>") : null,
-            "file://" + StoragePaths.getInstance(owner.dialog.getContext()).getGraphicsDir(), -1, false, true, owner.dialog.getChildFragmentManager());
+            "file://" + StoragePaths.getInstance(owner.outer.getContext()).getGraphicsDir(), -1, false, true, owner.outer.getChildFragmentManager());
     else
-        GroundTransportationDialog.show(json.optString("iata") + "_airport", owner.dialog.getChildFragmentManager());
+        GroundTransportationDialog.showGroundTransportation(json.optString("iata") + "_airport", owner.outer.getChildFragmentManager());
 }
 }

@@ -20,6 +20,6 @@ final class AlternateLinkClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      FlightDetailDialog.access$5900(this.fragment, this.link, this.context);
+      FlightDetailDialog.openArrivalCovidInfo(this.fragment, this.link, this.context);
    }
 }

@@ -6,13 +6,13 @@ import com.velbevik.dao.entity.Ancillary;
 
 /**
  * Click handler that captures check-in link data at bind time and forwards it, with the owning
- * dialog, to access$5400.
+ * dialog, to FlightDetailDialog.loadServiceOffer.
  */
 final class CheckInLinkClickListenerA implements View.OnClickListener {
-    private final TransportDetailsDialog.TransportItemBinder owner; private final Ancillary ancillary; private final String url; private final String name; private final String code; private final String title; private final String subtitle;
-    public CheckInLinkClickListenerA(TransportDetailsDialog.TransportItemBinder owner, Ancillary ancillary, String url, String name, String code, String title, String subtitle) { this.owner = owner; this.ancillary = ancillary; this.url = url; this.name = name; this.code = code; this.title = title; this.subtitle = subtitle; }
+    private final DepartureServicesTask owner; private final Ancillary ancillary; private final String url; private final String name; private final String code; private final String title; private final String subtitle;
+    public CheckInLinkClickListenerA(DepartureServicesTask owner, Ancillary ancillary, String url, String name, String code, String title, String subtitle) { this.owner = owner; this.ancillary = ancillary; this.url = url; this.name = name; this.code = code; this.title = title; this.subtitle = subtitle; }
     /**
      * The context is read at click time, so it reflects the dialog's state when tapped.
      */
-    @Override public final void onClick(View v) { TransportDetailsDialog.access$5400(owner.dialog, owner.dialog.getContext(), ancillary, url, name, code, title, subtitle); }
+    @Override public final void onClick(View v) { FlightDetailDialog.loadServiceOffer(owner.fragment, owner.fragment.getContext(), ancillary, url, name, code, title, subtitle); }
 }

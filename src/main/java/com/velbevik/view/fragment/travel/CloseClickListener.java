@@ -14,6 +14,6 @@ final class CloseClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      FlightDetailDialog.access$6200(this.fragment);
+      FlightDetailDialog.requestRouteLocation(this.fragment);
    }
 }

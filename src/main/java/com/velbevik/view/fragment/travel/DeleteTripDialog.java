@@ -19,7 +19,7 @@ import com.velbevik.tools.AnalyticsReporter;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.BaseRecyclerAdapterFragment;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class DeleteTripDialog
      */
     public static void show(int voyageId, androidx.fragment.app.FragmentManager fm) {
 
-        ResultDialogFragment.presentFragment(fm, DeleteTripDialog.class.toString());
+        DialogHelper.presentFragment(fm, DeleteTripDialog.class.toString());
         final DeleteTripDialog frag = new DeleteTripDialog();
         frag.setStyle(0, R.style.MtripAlertDialogStyle_translucent);
         final Bundle bundle = new Bundle();

@@ -14,7 +14,7 @@ import com.velbevik.background.BackgroundTask;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.dao.entity.Ancillary;
 import com.velbevik.poi.AncillaryInfo;
-import com.velbevik.rides.RideLauncher;
+import com.velbevik.ride.UberLinks;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TextUtils2;
@@ -77,7 +77,7 @@ final class DepartureServicesTask extends BackgroundTask {
       HashMap ancillaries = (HashMap)result;
       super.onResult(ancillaries);
       // A null result from a failed load, or an empty one, changes no rows.
-      if(!this.fragment.isFinishing() && ancillaries != null && !ancillaries.isEmpty()) {
+      if(!this.fragment.isActivityGone() && ancillaries != null && !ancillaries.isEmpty()) {
          String formattedDate = FlightDetailDialog.formatDateValue(this.date, this.time);
          JSONObject airportInfo = this.airport;
          // Stays null when no airport was passed, and the listeners receive it as it is.
@@ -86,9 +86,9 @@ final class DepartureServicesTask extends BackgroundTask {
             airportIata = this.airport.optString("iata");
          }
 
-         String reservationCode = FlightDetailDialog.access$5200(this.reservation);
+         String reservationCode = FlightDetailDialog.airlineIcao(this.reservation);
          if(ancillaries.containsKey("flight_delay_prediction")) {
-            FlightDetailDialog.access$5300(this.fragment, this.reservation, this.rootView);
+            FlightDetailDialog.bindDelayPrediction(this.fragment, this.reservation, this.rootView);
          }
 
          // The keys of the ancillary map decide which rows appear. A missing key hides the
@@ -102,7 +102,7 @@ final class DepartureServicesTask extends BackgroundTask {
             View transferButton = this.transferView;
             String origin = this.originCode;
             String destination = this.destinationCode;
-            AirportTransferClickListener transferListener = new AirportTransferClickListener(this, transfer, airportIata, origin, formattedDate, destination, reservationCode);
+            CheckInLinkClickListenerA transferListener = new CheckInLinkClickListenerA(this, transfer, airportIata, origin, formattedDate, destination, reservationCode);
             transferButton.setOnClickListener(transferListener);
          } else {
             this.transferView.setVisibility(View.GONE);
@@ -110,7 +110,7 @@ final class DepartureServicesTask extends BackgroundTask {
 
          // Finishing is checked again before each group, so no views are touched once the dialog
          // is closing.
-         if(!this.fragment.isFinishing()) {
+         if(!this.fragment.isActivityGone()) {
             if(ancillaries.containsKey("baggage_insurance")) {
                this.baggageView.setVisibility(View.VISIBLE);
                Ancillary baggage = (Ancillary)ancillaries.get("baggage_insurance");
@@ -120,7 +120,7 @@ final class DepartureServicesTask extends BackgroundTask {
                View baggageButton = this.baggageView;
                String origin = this.originCode;
                String destination = this.destinationCode;
-               BaggageInsuranceClickListener baggageListener = new BaggageInsuranceClickListener(this, baggage, airportIata, origin, formattedDate, destination, reservationCode);
+               CheckInLinkClickListenerB baggageListener = new CheckInLinkClickListenerB(this, baggage, airportIata, origin, formattedDate, destination, reservationCode);
                baggageButton.setOnClickListener(baggageListener);
             } else {
                this.baggageView.setVisibility(View.GONE);
@@ -135,13 +135,13 @@ final class DepartureServicesTask extends BackgroundTask {
                // Parking also gets a shifted time in addition to the formatted date.
                String shiftedTime = FlightDetailDialog.formatShiftedTime(this.date, this.time);
                View parkingButton = this.parkingView;
-               ParkingRentalClickListener parkingListener = new ParkingRentalClickListener(this, parking, airportIata, formattedDate, shiftedTime);
+               CheckInLinkClickListenerC parkingListener = new CheckInLinkClickListenerC(this, parking, airportIata, formattedDate, shiftedTime);
                parkingButton.setOnClickListener(parkingListener);
             } else {
                this.parkingView.setVisibility(View.GONE);
             }
 
-            if(!this.fragment.isFinishing()) {
+            if(!this.fragment.isActivityGone()) {
                // The lounge row is shown only with a non-blank airport IATA. Otherwise its
                // visibility is left unchanged, as it is when the key is absent.
                if(ancillaries.containsKey("airport_lounge")) {
@@ -151,12 +151,12 @@ final class DepartureServicesTask extends BackgroundTask {
                      View loungeButton = this.loungeView;
                      String origin = this.originCode;
                      String destination = this.destinationCode;
-                     AirportLoungeClickListener loungeListener = new AirportLoungeClickListener(this, lounge, airportIata, origin, formattedDate, destination, reservationCode);
+                     CheckInLinkClickListenerD loungeListener = new CheckInLinkClickListenerD(this, lounge, airportIata, origin, formattedDate, destination, reservationCode);
                      loungeButton.setOnClickListener(loungeListener);
                   }
                }
 
-               if(!this.fragment.isFinishing()) {
+               if(!this.fragment.isActivityGone()) {
                   // The car services row appears whenever the Uber key, an airport and the enabled
                   // flag are present. This holds even when the ride key is blank and the Uber
                   // button stays hidden.
@@ -166,7 +166,7 @@ final class DepartureServicesTask extends BackgroundTask {
                         this.uberView.setVisibility(View.VISIBLE);
                         View uberButton = this.uberView;
                         JSONObject airportInfoForRide = this.airport;
-                        UberRideClickListener uberListener = new UberRideClickListener(this, rideKey, airportInfoForRide);
+                        ShowDetailsClickListener2 uberListener = new ShowDetailsClickListener2(this, rideKey, airportInfoForRide);
                         uberButton.setOnClickListener(uberListener);
                      }
 
@@ -174,7 +174,7 @@ final class DepartureServicesTask extends BackgroundTask {
                   }
 
                   // Lyft also requires its app package to be installed on the device.
-                  if(!this.fragment.isFinishing() && ancillaries.containsKey("car_service_lyft") && CommonUtils.isPackageInstalled("me.lyft.android", this.context) && this.carServicesEnabled) {
+                  if(!this.fragment.isActivityGone() && ancillaries.containsKey("car_service_lyft") && CommonUtils.isPackageInstalled("me.lyft.android", this.context) && this.carServicesEnabled) {
                      this.lyftView.setVisibility(View.VISIBLE);
                      View lyftButton = this.lyftView;
                      DismissClickListener lyftListener = new DismissClickListener(this);
@@ -206,7 +206,7 @@ final class DepartureServicesTask extends BackgroundTask {
     * A blank ride key does nothing. The city is appended only when present, so street "1 Main St"
     * and city "Springfield" give "1 Main St, Springfield".
     */
-   static void access$4900(DepartureServicesTask task, String rideKey, JSONObject place) {
+   static void requestRide(DepartureServicesTask task, String rideKey, JSONObject place) {
       if (!TextUtils2.isBlank(rideKey)) {
          // Prefer the street address, fall back to the place name
          String street = place.optString("street1");
@@ -215,11 +215,11 @@ final class DepartureServicesTask extends BackgroundTask {
          }
          String city = place.optString("city");
          String address = !TextUtils2.isBlank(city) ? street + ", " + city : street;
-         RideLauncher.requestRide(task.fragment.rideClient, address, rideKey, place.optString("name"), task.fragment.getActivity());
+         UberLinks.openUberPickup(task.fragment.location, address, rideKey, place.optString("name"), task.fragment.getActivity());
       }
    }
 
-   static void access$5000(DepartureServicesTask task) {
-      task.fragment.openLyftApp();
+   static void openLyftApp(DepartureServicesTask task) {
+      task.fragment.openRideShare();
    }
 }

@@ -3,10 +3,10 @@ package com.velbevik.view.fragment.travel;
 import android.view.View;
 
 /**
- * Delegates to TransportItemBinder.dismissDialog for the binder captured at construction.
+ * Delegates to DepartureServicesTask.openLyftApp for the task captured at construction.
  */
 final class DismissClickListener implements View.OnClickListener {
-    private final TransportDetailsDialog.TransportItemBinder owner;
-    public DismissClickListener(TransportDetailsDialog.TransportItemBinder owner) { this.owner = owner; }
-    @Override public final void onClick(View v) { TransportDetailsDialog.TransportItemBinder.dismissDialog(owner); }
+    private final DepartureServicesTask owner;
+    public DismissClickListener(DepartureServicesTask owner) { this.owner = owner; }
+    @Override public final void onClick(View v) { DepartureServicesTask.openLyftApp(owner); }
 }

@@ -24,6 +24,6 @@ final class FlightActionClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      FlightDetailDialog.access$7100(this.fragment, this.flightInfo, this.iata, this.context);
+      FlightDetailDialog.openManageFlight(this.fragment, this.flightInfo, this.iata, this.context);
    }
 }

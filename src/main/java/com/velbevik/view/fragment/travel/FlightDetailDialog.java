@@ -24,7 +24,7 @@ import com.velbevik.background.AsyncRunner;
 import com.velbevik.background.BackgroundTask;
 import com.velbevik.dao.MapDao;
 import com.velbevik.dao.SuggestionDao;
-import com.velbevik.dao.partner.PartnerData;
+import com.velbevik.dao.entity.Ancillary;
 import com.velbevik.dao.services.EventIntentService;
 import com.velbevik.dao.services.SyncLauncher;
 import com.velbevik.helpers.StoragePaths;
@@ -97,7 +97,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
      */
     public static void show(String mess, int index, FragmentManager fm) {
 		String tag = FlightDetailDialog.class.toString() + index;
-		removeFragmentByTag(fm, tag);
+		presentFragment(fm, tag);
 		FlightDetailDialog d = new FlightDetailDialog();
 		d.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
 		Bundle args = new Bundle();
@@ -560,7 +560,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
                 ) {
                     covidDDetails.setVisibility(View.VISIBLE);
                     covidDDetails.setOnClickListener(
-                        new TravelClickListenerA(
+                        new LinkClickListener(
                             this,
                             icaoDep,
                             context
@@ -732,7 +732,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
                 )	{
                     covidAInfo.setVisibility(View.VISIBLE);
                     covidAInfo.setOnClickListener(
-                        new TravelClickListenerB(
+                        new AlternateLinkClickListener(
                             this,
                             icaoAr,
                             context
@@ -837,13 +837,13 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
                         View.VISIBLE
                     );
                     baggagePolicy.setOnClickListener(
-                        new TravelClickListenerF(this, flight, link, context)
+                        new AirportActionClickListener(this, flight, link, context)
                     );
                     hasLink = true;
                 }
             }
             AsyncRunner.runInBackground(
-                new DelayPredictionTask(this, flight)
+                new TravellerBindTask(this, flight)
             );
 			TextView durationTV = (TextView)v.findViewById(R.id.flightDurationRefTV);
 			long duration = flight.optLong("transport_duration");
@@ -996,7 +996,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
                         v.findViewById(
                             R.id.seeDetailAmenitiesTV
                         ).setOnClickListener(
-                        new TravelClickListenerG(this, flight
+                        new FlightInfoClickListener(this, flight
                         ));
 						onBoardLL.setVisibility(View.VISIBLE);
 					}
@@ -1005,7 +1005,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
 			// The route button starts hidden and is shown only for a valid departure location. Its
 			// click requests the user's location under code 305.
 			View bt = v.findViewById(R.id.mapRouteBtn);
-			bt.setOnClickListener(new TravelClickListenerH(this));
+			bt.setOnClickListener(new CloseClickListener(this));
 			bt.setVisibility(View.GONE);
 			View parkTransport = v.findViewById(R.id.airport_tranfer_link_tv);
             parkTransport.setVisibility(
@@ -1206,7 +1206,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
 					View.VISIBLE
 				);
 				editButton.setOnClickListener(
-					new TravelClickListenerI(
+					new FlightStatusClickListener(
 						this,
 				flight
 				));
@@ -1614,7 +1614,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
 			// Ground transport row: looks up category 41 articles in the arrival airport's guide.
 			// "position" holds the article count, and "item" is set only when there is exactly
 			// one. Any exception returns null, and onResult then leaves the row hidden.
-			AsyncRunner.runInBackground(new BackgroundTask() {
+			AsyncRunner.runInBackground(new AirportHolder(this) {
 				@Override public Object compute() {
 					TravelSelection ts = new TravelSelection();
 					try {
@@ -1705,7 +1705,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
 				}
 				catch (Exception ex) { ExceptionReporter.logException(ex, false); }
 			}
-			v.findViewById(R.id.shareBtn).setOnClickListener(new TravelClickListenerK(this, flight));
+			v.findViewById(R.id.shareBtn).setOnClickListener(new FlightMapClickListener(this, flight));
 		}
 		catch (Exception ex) {
 			ExceptionReporter.logException(ex, false);
@@ -2012,7 +2012,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
                         if (delayIndex <= 0) {
                             view.findViewById(R.id.delayPredictionLL).setVisibility(View.GONE);
                         }
-                        view.findViewById(R.id.lumoLogoIV).setOnClickListener(new DelayPredictionLogoClickListener(fragment));
+                        view.findViewById(R.id.lumoLogoIV).setOnClickListener(new TravelClickListenerH(fragment));
                         return;
                     } catch (Exception ex) {
                         predictionLayout.setVisibility(View.GONE);
@@ -2027,12 +2027,12 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
      * The values reach ServiceOfferTask in the order value4, value1, value5, value2, value3.
      * Callers depend on this mapping, not on the order of the parameters.
      */
-    static void loadServiceOffer(FlightDetailDialog fragment, Context context, PartnerData data, String value1,
+    static void loadServiceOffer(FlightDetailDialog fragment, Context context, Ancillary data, String value1,
             String value2, String value3, String value4, String value5) {
         AsyncRunner.runInBackground(new ServiceOfferTask(fragment, context, data, value4, value1, value5, value2, value3));
     }
 
-    static void loadServiceLink(FlightDetailDialog fragment, Context context, PartnerData data, String value1,
+    static void loadServiceLink(FlightDetailDialog fragment, Context context, Ancillary data, String value1,
             String value2, String value3) {
         AsyncRunner.runInBackground(new ServiceLinkTask(fragment, context, data, value1, value2, value3));
     }
@@ -2056,7 +2056,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
             if (EventIntentService.secondsUntil(departureMillis) / 60.0 / 60.0 >= 0.0) {
                 checkingLL.setVisibility(View.VISIBLE);
                 root.findViewById(R.id.flightCheckBtn).setOnClickListener(
-                        new CheckInClickListener(fragment, departureMillis, flight, url, context));
+                        new FlightTimeClickListener(fragment, departureMillis, flight, url, context));
             }
         }
     }
@@ -2095,7 +2095,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
             if (EventIntentService.secondsUntil(departureMillis) / 60.0 / 60.0 >= 0.0) {
                 button.setVisibility(View.VISIBLE);
                 androidx.core.widget.TextViewCompat.setAutoSizeTextTypeWithDefaults(button, androidx.core.widget.TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
-                button.setOnClickListener(new ManageFlightClickListener(fragment, flight, url, context));
+                button.setOnClickListener(new FlightActionClickListener(fragment, flight, url, context));
             }
         }
     }

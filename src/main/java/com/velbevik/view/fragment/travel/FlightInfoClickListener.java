@@ -18,6 +18,6 @@ final class FlightInfoClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      FlightDetailDialog.access$6100(this.fragment, this.flightInfo);
+      FlightDetailDialog.showAmenities(this.fragment, this.flightInfo);
    }
 }

@@ -18,6 +18,6 @@ final class FlightMapClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      FlightDetailDialog.access$6500(this.fragment, this.flightInfo);
+      FlightDetailDialog.shareFlight(this.fragment, this.flightInfo);
    }
 }

@@ -18,6 +18,6 @@ final class FlightStatusClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      FlightDetailDialog.access$6300(this.fragment, this.flightInfo);
+      FlightDetailDialog.editFlight(this.fragment, this.flightInfo);
    }
 }

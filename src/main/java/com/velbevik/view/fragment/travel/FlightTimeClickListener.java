@@ -26,6 +26,6 @@ final class FlightTimeClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      FlightDetailDialog.access$7000(this.fragment, this.timestamp, this.flightInfo, this.iata, this.context);
+      FlightDetailDialog.openCheckIn(this.fragment, this.timestamp, this.flightInfo, this.iata, this.context);
    }
 }

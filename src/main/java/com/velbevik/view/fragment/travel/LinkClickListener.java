@@ -20,6 +20,6 @@ final class LinkClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      FlightDetailDialog.access$5800(this.fragment, this.link, this.context);
+      FlightDetailDialog.openDepartureCovidInfo(this.fragment, this.link, this.context);
    }
 }

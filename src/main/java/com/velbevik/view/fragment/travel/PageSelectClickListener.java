@@ -16,6 +16,6 @@ final class PageSelectClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      FlightDetailDialog.access$6400(this.fragment, this.position);
+      FlightDetailDialog.openNextFlight(this.fragment, this.position);
    }
 }

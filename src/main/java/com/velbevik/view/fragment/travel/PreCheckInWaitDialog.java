@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 
 import com.tahiti.R;
 
@@ -19,7 +19,7 @@ import com.tahiti.R;
  * Full-screen dialog telling the user that check-in opens a given number of hours before
  * departure.
  */
-public class PreCheckInWaitDialog extends ResultDialogFragment {
+public class PreCheckInWaitDialog extends DialogHelper {
     /**
      * The default of 24 stays in effect when no arguments are set.
      */

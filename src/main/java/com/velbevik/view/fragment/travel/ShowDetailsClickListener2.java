@@ -5,11 +5,11 @@ import android.view.View;
 import org.json.JSONObject;
 
 /**
- * Forwards the title and JSON captured at bind time to TransportItemBinder.showDetails for the
- * owning binder.
+ * Forwards the ride key and airport JSON captured at bind time to DepartureServicesTask.requestRide
+ * for the owning task.
  */
 final class ShowDetailsClickListener2 implements View.OnClickListener {
-    private final TransportDetailsDialog.TransportItemBinder owner; private final String title; private final JSONObject json;
-    public ShowDetailsClickListener2(TransportDetailsDialog.TransportItemBinder owner, String title, JSONObject json) { this.owner = owner; this.title = title; this.json = json; }
-    @Override public final void onClick(View v) { TransportDetailsDialog.TransportItemBinder.showDetails(owner, title, json); }
+    private final DepartureServicesTask owner; private final String title; private final JSONObject json;
+    public ShowDetailsClickListener2(DepartureServicesTask owner, String title, JSONObject json) { this.owner = owner; this.title = title; this.json = json; }
+    @Override public final void onClick(View v) { DepartureServicesTask.requestRide(owner, title, json); }
 }

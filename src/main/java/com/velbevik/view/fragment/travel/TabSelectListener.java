@@ -14,6 +14,6 @@ final class TabSelectListener implements ItemClickListener {
 
    @Override
    public final void onItemClick(int position) {
-      FlightDetailDialog.access$6700(this.fragment, position);
+      FlightDetailDialog.openAmenityPhoto(this.fragment, position);
    }
 }

@@ -24,7 +24,7 @@ import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.IsoDateFormats;
 import com.velbevik.tools.LocalDateFormats;
 import com.velbevik.tools.TextUtils2;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.velbevik.view.fragment.poi.PoiDetailHelper;
 import com.velbevik.view.fragment.travel.amenity.AmenityFragment;
 import com.velbevik.view.web.HtmlHelper;
@@ -42,7 +42,7 @@ import java.text.SimpleDateFormat;
  * times, comments, duration, COVID button) from the transport JSON into a layout that must contain
  * the view ids they look up.
  */
-public abstract class TransportInfoFragment extends ResultDialogFragment
+public abstract class TransportInfoFragment extends DialogHelper
 {
 
     /**

@@ -14,6 +14,6 @@ final class TravelClickListenerH implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      FlightDetailDialog.access$6600(this.fragment);
+      FlightDetailDialog.openDelayPredictionSite(this.fragment);
    }
 }

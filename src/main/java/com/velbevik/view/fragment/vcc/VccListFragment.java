@@ -15,7 +15,7 @@ import com.velbevik.tools.AnalyticsReporter;
 import com.velbevik.tools.LocalDateFormats;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.view.BaseRecyclerAdapterFragment;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.velbevik.view.travel.menu.VoyageItemsAdapter;
 import com.tahiti.R;
 
@@ -59,7 +59,7 @@ public class VccListFragment extends BaseRecyclerAdapterFragment {
     public static void showDialog(FragmentManager fm) {
         // The class name string is the tag for both presentFragment and show, so the two calls
         // stay paired.
-        ResultDialogFragment.presentFragment(fm, VccListFragment.class.toString());
+        DialogHelper.presentFragment(fm, VccListFragment.class.toString());
         VccListFragment frag = new VccListFragment();
         // An empty arguments bundle is always set, so getArguments() is never null here.
         frag.setArguments(new Bundle());

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.velbevik.view.fragment.ImageFragment;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.velbevik.view.fragment.note.FullScreenPictureFragment;
 import com.velbevik.view.gallery.GalleryFragment;
 import com.tahiti.R;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Full-screen host for a single picture fragment. Data changes are forwarded to the parent
  * fragment first, then to the activity. If neither is a listener, the change is dropped.
  */
-public class AlbumDialog extends ResultDialogFragment implements FullScreenPictureFragment.OnDataChangedListener {
+public class AlbumDialog extends DialogHelper implements FullScreenPictureFragment.OnDataChangedListener {
 
     /**
      * Start a full screen dialog presenting the given images.

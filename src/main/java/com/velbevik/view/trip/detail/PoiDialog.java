@@ -18,14 +18,14 @@ import com.velbevik.poi.Trip;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.MapManager;
 import com.velbevik.tools.TextUtils2;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 /**
  * Action sheet for one trip visit. More info and rating work at once, while directions and delete
  * are enabled only after the background load.
  */
-public class PoiDialog extends ResultDialogFragment {
+public class PoiDialog extends DialogHelper {
     int subjectId;
     int poiPosition;
 

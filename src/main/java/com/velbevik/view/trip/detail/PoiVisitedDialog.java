@@ -10,14 +10,14 @@ import com.velbevik.background.AsyncRunner;
 import com.velbevik.background.BackgroundTask;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.poi.Poi;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 /**
  * No delivers a plain success and Yes delivers the result stored in the arguments. Either way the
  * dialog is then dismissed.
  */
-public class PoiVisitedDialog extends ResultDialogFragment implements View.OnClickListener {
+public class PoiVisitedDialog extends DialogHelper implements View.OnClickListener {
     int poiId;
 
     @Override

@@ -5,7 +5,7 @@ import com.velbevik.dao.SuggestionDao;
 import com.velbevik.poi.Trip;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TripHelper;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 /**
@@ -34,7 +34,7 @@ final class SwitchDayCallback extends BackgroundTask{
         // Toast, result and dismiss are skipped once the host activity is gone.
         if (!switchDayDialog.isActivityGone()) {
             TripHelper.showShortToastRes(R.string.Your_days_have_been_switched, switchDayDialog.getActivity());
-            ResultDialogFragment.deliverResultWithData(
+            DialogHelper.deliverResultWithData(
                     switchDayDialog,
                     (dayA > 0 && dayB > 0) ? dayB + "" : "2");
             switchDayDialog.dismiss();

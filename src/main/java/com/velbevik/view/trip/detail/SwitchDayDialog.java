@@ -15,13 +15,13 @@ import com.velbevik.poi.Trip;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.view.component.calendar.TripDateFragment;
 import com.velbevik.view.date.DateSelector;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 /**
  * Calendar dialog that saves the chosen day as current and can swap visits between days.
  */
-public class SwitchDayDialog extends ResultDialogFragment implements DateSelector.DateSelectorListener {
+public class SwitchDayDialog extends DialogHelper implements DateSelector.DateSelectorListener {
     
     TripDateFragment calendar;
     Trip tripData;

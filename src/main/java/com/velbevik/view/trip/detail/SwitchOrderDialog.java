@@ -24,13 +24,13 @@ import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.MapManager;
 import com.velbevik.view.component.DualToggle;
 import com.velbevik.view.fragment.dialog.MessageDialog;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 /**
  * @brief Enables rearrange of the current trip day
  */
-public class SwitchOrderDialog extends ResultDialogFragment{
+public class SwitchOrderDialog extends DialogHelper{
 
     /**
      * Toggles menu used for selecting the starting point.

@@ -21,7 +21,7 @@ import com.velbevik.poi.TripVisitDao;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.view.component.calendar.TripDateFragment;
 import com.velbevik.view.date.DateSelector;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 import java.util.Date;
@@ -30,7 +30,7 @@ import java.util.Date;
  * Single POI visit modifications - change visit period, change visit day or remove visit.
  *
  */
-public class SwitchPoiDialog extends ResultDialogFragment implements DateSelector.DateSelectorListener {
+public class SwitchPoiDialog extends DialogHelper implements DateSelector.DateSelectorListener {
     /**
      * A View used to add POI visiting periods.
      */

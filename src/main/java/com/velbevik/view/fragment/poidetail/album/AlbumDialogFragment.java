@@ -9,13 +9,13 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 /**
  * Full-screen dialog that hosts a PoiPhotoFragment for one POI.
  */
-public class AlbumDialogFragment extends ResultDialogFragment {
+public class AlbumDialogFragment extends DialogHelper {
 
     public static void showForPoi(FragmentManager supportFragmentManager, int poiId) {
         // Class.toString gives "class " plus the full name, e.g. "class

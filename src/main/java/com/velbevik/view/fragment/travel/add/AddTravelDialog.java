@@ -14,14 +14,14 @@ import com.velbevik.tools.AnalyticsReporter;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.component.police.WaitingButton;
 import com.velbevik.view.fragment.ProgressCallbacks;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 /**
  * Full-screen dialog hosting TravelCreateFragment. Its validate button runs SaveTravelTask once
  * the child calls onFormReady, and the child calls hide() after a save or delete.
  */
-public class AddTravelDialog extends ResultDialogFragment implements ProgressCallbacks {
+public class AddTravelDialog extends DialogHelper implements ProgressCallbacks {
 
     public static void showDialog(boolean create,FragmentManager fm) {
         // Uses the same class-name tag that show() uses below.

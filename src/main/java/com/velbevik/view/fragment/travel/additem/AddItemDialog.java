@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.velbevik.tools.AnalyticsReporter;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.component.police.WaitingButton;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.velbevik.view.fragment.flight.FlightSearchCallbacks;
 import com.tahiti.R;
 
@@ -20,7 +20,7 @@ import com.tahiti.R;
  * Full-screen dialog that hosts an AddTravelItemFragment. It passes save events to the parent
  * fragment or activity that implements TravelItemListener, then dismisses itself.
  */
-public class AddItemDialog extends ResultDialogFragment implements FlightSearchCallbacks, AddTravelItemFragment.TravelItemListener {
+public class AddItemDialog extends DialogHelper implements FlightSearchCallbacks, AddTravelItemFragment.TravelItemListener {
     private AddTravelItemFragment searchFragment;
     private TextView validateButton;
     private boolean isEditMode;

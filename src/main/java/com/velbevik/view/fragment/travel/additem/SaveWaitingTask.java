@@ -14,7 +14,7 @@ import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.police.WaitingButton;
 import com.velbevik.view.fragment.dialog.AddItemDialog;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.velbevik.view.travel.TravelHelper;
 import com.tahiti.R;
 
@@ -116,7 +116,7 @@ final class SaveWaitingTask implements WaitingButton.WaitingTask<HttpResponse<St
                         final AddTravelItemFragment.TravelItemListener listener = (AddTravelItemFragment.TravelItemListener) fragment.getActivity();
                         listener.onSaveComplete();
                     }
-                    ResultDialogFragment.presentFragment(fragment.getFragmentManagerOrNull(), AddItemDialog.class.toString());
+                    DialogHelper.presentFragment(fragment.getFragmentManagerOrNull(), AddItemDialog.class.toString());
                     // call back parent
                     fragment.notifyParentReady();
                 }

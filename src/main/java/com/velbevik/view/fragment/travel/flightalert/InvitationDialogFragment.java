@@ -47,7 +47,7 @@ import com.velbevik.view.adapter.decorator.UtilsRecyclerView;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.list.StickyListHeadersRecyclerGridView;
 import com.velbevik.view.component.police.WaitingButton;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.velbevik.view.fragment.travel.flightalert.dialog.ChoiceDialogFragment;
 import com.velbevik.view.fragment.travel.flightalert.dialog.InviteeDialogFragment;
 import com.velbevik.view.fragment.travel.flightalert.dialog.ItemPickerDialogFragment;
@@ -67,7 +67,7 @@ import java.util.LinkedList;
  * Full-screen dialog listing flight items with their invitees. A loader fills the list, person
  * pickers add invitees, and the waiting button sends everything as one JSON request.
  */
-public class InvitationDialogFragment extends ResultDialogFragment implements LoaderManager.LoaderCallbacks<ArrayList<FlightItem>>,
+public class InvitationDialogFragment extends DialogHelper implements LoaderManager.LoaderCallbacks<ArrayList<FlightItem>>,
         InviteeDialogFragment.Listener, ChoiceDialogFragment.Listener {
     private StickyListHeadersRecyclerGridView recyclerView;
     private WaitingButton waitingButton;

@@ -21,7 +21,7 @@ import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.view.fragment.dialog.RecyclerListDialog;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.velbevik.view.item.ItemInfo;
 import com.tahiti.R;
 
@@ -245,7 +245,7 @@ public class SelectionFragment extends RecyclerListDialog {
 
     public static void showSelectionDialog(final FragmentManager manager) {
         // Called with the same tag the dialog is shown under below.
-        ResultDialogFragment.presentFragment(manager, SelectionFragment.class.toString());
+        DialogHelper.presentFragment(manager, SelectionFragment.class.toString());
 
         final SelectionFragment dialog = new SelectionFragment();
 

@@ -31,14 +31,14 @@ import com.velbevik.util.DateUtil;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.RatingBarWithView;
 import com.velbevik.view.component.police.WaitingButton;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 /**
  * Full-screen dialog to rate and comment on one place. It loads any existing review, saves it
  * locally and starts a sync when online.
  */
-public class RateReviewDialog extends ResultDialogFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks {
+public class RateReviewDialog extends DialogHelper implements androidx.loader.app.LoaderManager.LoaderCallbacks {
     private UserReview review;
     private EditText reviewText;
     private RatingBarWithView ratingBar;
@@ -50,7 +50,7 @@ public class RateReviewDialog extends ResultDialogFragment implements androidx.l
     public static void showForPoi(int pid, FragmentManager mgt) {
         // The class name serves as the tag for both presentFragment and show.
         String tag = RateReviewDialog.class.toString();
-        ResultDialogFragment.presentFragment(mgt, tag);
+        DialogHelper.presentFragment(mgt, tag);
         RateReviewDialog fragment = new RateReviewDialog();
         fragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();

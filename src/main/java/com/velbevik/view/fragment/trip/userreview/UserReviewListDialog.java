@@ -10,14 +10,14 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.velbevik.tools.AnalyticsReporter;
 import com.velbevik.tools.NotificationHelper;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 /**
  * Full-screen dialog that hosts UserReviewListFragment. The fragment's back button dismisses this
  * dialog.
  */
-public class UserReviewListDialog extends ResultDialogFragment {
+public class UserReviewListDialog extends DialogHelper {
 
     /**
      * Affiche la fenetre de liste des commentaires à faire
@@ -26,7 +26,7 @@ public class UserReviewListDialog extends ResultDialogFragment {
      */
     public static void showReviewList(FragmentManager fragmentManager) {
         String tag = UserReviewListDialog.class.toString();
-        ResultDialogFragment.presentFragment(fragmentManager, tag);
+        DialogHelper.presentFragment(fragmentManager, tag);
         UserReviewListDialog fragment = new UserReviewListDialog();
         fragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();

@@ -9,14 +9,14 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 /**
  * Fullscreen picture viewer.
  */
 @SuppressWarnings("PMD.AvoidDuplicateLiterals")
-public class AlbumDialogFragment extends ResultDialogFragment {
+public class AlbumDialogFragment extends DialogHelper {
 
     /**
      * Instantiate, attach and show the album fragment.

@@ -16,14 +16,14 @@ import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.component.EditTextMtrip;
 import com.velbevik.view.component.SwitchButton;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 /**
  * Full-screen dialog for publishing the current journal. Title edits and privacy changes are saved
  * as they happen, and the publish button only notifies a listener and closes.
  */
-public class PublishJournalDialog extends ResultDialogFragment {
+public class PublishJournalDialog extends DialogHelper {
 
 	EditTextMtrip titleEditText;
 	Journal journal;

@@ -20,7 +20,7 @@ import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.component.police.BaseEditText;
 import com.velbevik.view.fragment.dialog.DateTimePickerDialog;
 import com.velbevik.view.fragment.dialog.FragmentCallbacks;
-import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.velbevik.view.fragment.dialog.TimePickerFragment;
 import com.tahiti.R;
 
@@ -32,7 +32,7 @@ import java.util.Date;
  * Full-screen editor for a note-only journal entry. It shows an existing entry, or a new one when
  * the id is not found.
  */
-public class JournalNoteEditDialog extends ResultDialogFragment implements View.OnClickListener, androidx.loader.app.LoaderManager.LoaderCallbacks<JournalEntry>, DateTimePickerDialog.DateTimeListener, FragmentCallbacks.ProgressCallback, TimePickerFragment.TimeSetListener {
+public class JournalNoteEditDialog extends DialogHelper implements View.OnClickListener, androidx.loader.app.LoaderManager.LoaderCallbacks<JournalEntry>, DateTimePickerDialog.DateTimeListener, FragmentCallbacks.ProgressCallback, TimePickerFragment.TimeSetListener {
 
     private DateFormat dateFormat;
     private DateFormat timeFormat;
