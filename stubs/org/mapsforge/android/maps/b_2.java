@@ -38,6 +38,11 @@ public class b_2 {
         return zoomLevel;
     }
 
+    /** @return the centre */
+    public synchronized GeoPoint getCenter() {
+        return new GeoPoint(latitude, longitude);
+    }
+
     /** Sets the zoom level. */
     public void a(byte zoomLevel) {
         d_2 controls = mapView.getMapZoomControls();

@@ -62,9 +62,9 @@ public final class AesObfuscator implements Obfuscator {
                 String decrypted = new String(this.decryptCipher.doFinal(Base64.decode(value)), StandardCharsets.UTF_8);
                 // Decrypted text must start with the prefix written by obfuscate
                 if (decrypted.indexOf("com.velbevik.lvl.AESObfuscator-1|") == 0) {
-                    // 30 is the length of the prefix, so this strips exactly the prefix and
+                    // 33 is the length of the prefix, so this strips exactly the prefix and
                     // returns the original value.
-                    return decrypted.substring(30, decrypted.length());
+                    return decrypted.substring(33, decrypted.length());
                 }
                 throw new ValidationException("");
             } catch (MalformedDataException e) {

@@ -6,7 +6,7 @@ import com.velbevik.cdn.FileFetcher;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.FileUtil;
-import com.velbevik.tools.ScopeMarker;
+import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 
 import java.io.IOException;
@@ -37,7 +37,7 @@ public class HttpDownloader {
 	}
 
 	public static boolean isResponseOk(String url, String destinationPath, Context context) {
-		new ScopeMarker((short) 0);
+		new Placeholder((short) 0);
 		boolean result = false;
 		try {
 			String content = downloadContent(url, context, true, destinationPath);
@@ -57,7 +57,7 @@ public class HttpDownloader {
 
 	//returns downloaded string
 	public static String downloadWithTimeout(String url, Context context, boolean saveFile, String destinationPath, int connectionTimeoutMillis, int readTimeoutMillis) {
-		new ScopeMarker((short) 0);
+		new Placeholder((short) 0);
 		String result = null;
 
 		try {

@@ -45,7 +45,7 @@ public final class MapDao {
     public static List<org.mapsforge.android.maps.c.g> addPoisInBounds(BoundingBox bbox,
             List<org.mapsforge.android.maps.c.g> list, BaseMapView mapView, DatabaseAccess dao) {
 
-        BaseMapView.MapItem mapPoint;
+        BaseMapView.PointItem mapPoint;
 
         String[] columns = {
                 "ZPOI.z_pk",
@@ -145,7 +145,7 @@ public final class MapDao {
     public static List<org.mapsforge.android.maps.c.g> addPoisForSubjects(BoundingBox bbox,
             List<org.mapsforge.android.maps.c.g> list, BaseMapView mapView, ArrayList<Integer> selectedModelIds,
             DatabaseAccess dao) {
-        BaseMapView.MapItem mapItem;
+        BaseMapView.PointItem mapItem;
         Cursor locationsCursor = null;
         try {
             if (selectedModelIds.isEmpty()) {

@@ -3,7 +3,7 @@ package com.velbevik.helpers;
 import android.content.Context;
 
 import com.velbevik.ActivityNavigator;
-import com.velbevik.api.TravelerRequests;
+import com.velbevik.api.Client;
 import com.velbevik.background.BackgroundTask;
 import com.velbevik.http.HttpResponse;
 import com.velbevik.tools.AnalyticsReporter;
@@ -58,7 +58,7 @@ public final class ApprovalTextLoader extends BackgroundTask {
    private String loadApprovalText() {
       try {
          final Context appContext = activity.getApplicationContext();
-         HttpResponse<String> response = TravelerRequests.getVoyageApprovals(appContext);
+         HttpResponse<String> response = Client.getVoyageApprovals(appContext);
          // A null response or blank body becomes "", and so does any exception.
          if (response != null && !TextUtils2.isBlank(response.body)) {
             return response.body;

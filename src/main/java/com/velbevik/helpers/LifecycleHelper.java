@@ -72,7 +72,7 @@ public final class LifecycleHelper {
     * The e is tried first so the request is made through it rather than through its activity. If
     * no activity is found, nothing starts and no result will arrive.
     */
-   public static void startActivityForResult2(final android.content.Intent intent,
+   public static void startActivityForResult(final android.content.Intent intent,
                                               final int code,
                                               final androidx.lifecycle.LifecycleOwner lifecycleOwner) {
       if (lifecycleOwner instanceof Fragment) {
@@ -90,7 +90,7 @@ public final class LifecycleHelper {
     * The e is tried first so the request is made through it. If no activity is found, the
     * permission is never requested.
     */
-   public static void requestPermissions2(final String[] permissions,
+   public static void requestPermissions(final String[] permissions,
                                           final int requestCode,
                                           final androidx.lifecycle.LifecycleOwner lifecycleOwner) {
       if (lifecycleOwner instanceof Fragment) {

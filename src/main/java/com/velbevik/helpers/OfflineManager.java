@@ -23,10 +23,10 @@ import com.velbevik.poi.TripDataHelper;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CommonUtils;
-import com.velbevik.tools.DownloadTracker;
+import com.velbevik.tools.MapManager;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.FileUtil;
-import com.velbevik.tools.PerfTimer;
+import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.util.DateUtil;
@@ -80,7 +80,7 @@ public final class OfflineManager {
      * Indicates whether any usable offline dataset exists for the target sku.
      */
     public static boolean isDataAvailable(String targetSku, Context context) {
-        new PerfTimer();
+        new Placeholder();
         try {
             StoragePaths dirs;
             // While a version update is pending, only the main database file is checked before the
@@ -213,7 +213,7 @@ public final class OfflineManager {
      */
     public static boolean deleteOfflineData(String target,
                                             Context context) {
-        new PerfTimer();
+        new Placeholder();
         try {
             SuggestionDao dao = SuggestionDao.getInstance(context);
             if (!TripHelper.hasGuidePackage(target, context))
@@ -253,7 +253,7 @@ public final class OfflineManager {
      * Deletes legacy poi DAO databases once their data has been migrated.
      */
     public static boolean deletePoiDatabase(String targetSku, Context context) {
-        new PerfTimer();
+        new Placeholder();
         String dbPath;
         try {
             StoragePaths dirs = StoragePaths.getInstance(context);
@@ -273,12 +273,12 @@ public final class OfflineManager {
 
                         // drop template trips before copying the user data
                         try{
-                            helper.values.clear();
-                            helper.openHelper.deleteWhere("ZVISIT", "ztrip in (select z_pk from ztrip where ZISTEMPLATE=1)",null);
-                            helper.openHelper.deleteWhere("ztrip", "ZISTEMPLATE=1",null);
-                            helper.openHelper.deleteWhere("ZTRIPINFO", null,null);
-                            helper.values.put("ZUSEDINTRIP",0);
-                            helper.openHelper.update2("ZATTRACTION",  "ZUSEDINTRIP=1 and z_pk not in (select zattraction from ZVISIT)", helper.values);
+                            helper.contentValues.clear();
+                            helper.databaseFacade.deleteWhere("ZVISIT", "ztrip in (select z_pk from ztrip where ZISTEMPLATE=1)",null);
+                            helper.databaseFacade.deleteWhere("ztrip", "ZISTEMPLATE=1",null);
+                            helper.databaseFacade.deleteWhere("ZTRIPINFO", null,null);
+                            helper.contentValues.put("ZUSEDINTRIP",0);
+                            helper.databaseFacade.update2("ZATTRACTION",  "ZUSEDINTRIP=1 and z_pk not in (select zattraction from ZVISIT)", helper.contentValues);
                         } catch (Throwable e) {
                             ExceptionReporter.logException(e, false);
                         }
@@ -539,7 +539,7 @@ public final class OfflineManager {
                         // single quotes, for an IN clause on zpoi. If only the local-id list is
                         // non-empty, updateOnlyFav stays false and no update runs.
                         try {//move favorite back
-                            cursor = helper.openHelper.rawQuery("select group_concat(zidmtrip,\",\") ,group_concat(zidshare,\",\")," +
+                            cursor = helper.databaseFacade.rawQuery("select group_concat(zidmtrip,\",\") ,group_concat(zidshare,\",\")," +
                                     "group_concat(\"\'\"||  zidlocal||\"\'\",\",\")  from zattraction where zfavorite=1 and (zidmtrip>0 or zidshare>0 or ifnull(zidlocal,'')!='' )  ", null);
                             String favSql="update zpoi set zfavorite=1 where ";
                             boolean updateOnlyFav=false;
@@ -558,7 +558,7 @@ public final class OfflineManager {
                                     favSql += " ifnull(zidlocal,'')!='' and zidlocal in (" + cursor.getString(2) + ") ";
                                 }
                                 if(updateOnlyFav)
-                                    helper.dao.readFlag(favSql);
+                                    helper.suggestionDao.readFlag(favSql);
                             }
                         }catch (Exception ex) {
                             ExceptionReporter.logException(ex, false);
@@ -570,7 +570,7 @@ public final class OfflineManager {
                         // Same as the favorites step for zvisited, except that a non-empty
                         // local-id list also triggers the update.
                         try {//move visited back
-                            visitedCursor = helper.openHelper.rawQuery("select group_concat(zidmtrip,\",\") ,group_concat(zidshare,\",\")," +
+                            visitedCursor = helper.databaseFacade.rawQuery("select group_concat(zidmtrip,\",\") ,group_concat(zidshare,\",\")," +
                                     "group_concat(\"\'\"||  zidlocal||\"\'\",\",\")  from zattraction where zvisited=1 and (zidmtrip>0 or zidshare>0 or ifnull(zidlocal,'')!='' )  ", null);
                             String favSql="update zpoi set zvisited=1 where ";
                             boolean updateOnlyFav=false;
@@ -590,7 +590,7 @@ public final class OfflineManager {
                                     favSql += " ifnull(zidlocal,'')!='' and zidlocal in (" + visitedCursor.getString(2) + ") ";
                                 }
                                 if(updateOnlyFav)
-                                    helper.dao.readFlag(favSql);
+                                    helper.suggestionDao.readFlag(favSql);
                             }
                         }catch (Exception ex) {
                             ExceptionReporter.logException(ex, false);
@@ -601,7 +601,7 @@ public final class OfflineManager {
                         // AND binds tighter than OR in SQL, so each id kind is paired with its own
                         // visit column. A POI matched by any of the three id kinds is flagged as
                         // used in a trip.
-                        helper.dao.readFlag("update zpoi set ZUSEDINTRIP=1 where zidmtrip>0 and zidmtrip in (select zpoi from zvisit) or zidshare>0 and zidshare in (select zpoiidshare from zvisit) or ifnull(zidlocal,'')!='' and zidlocal in (select zpoiidlocal from zvisit) ");
+                        helper.suggestionDao.readFlag("update zpoi set ZUSEDINTRIP=1 where zidmtrip>0 and zidmtrip in (select zpoi from zvisit) or zidshare>0 and zidshare in (select zpoiidshare from zvisit) or ifnull(zidlocal,'')!='' and zidlocal in (select zpoiidlocal from zvisit) ");
 
                         // move image files
                         StoragePaths dirs2 = StoragePaths.getInstance(context);
@@ -645,7 +645,7 @@ public final class OfflineManager {
      * state in the import tables.
      */
     public static boolean syncMedia(GuideValidation values, Validatable validatable, Context context) {
-        new PerfTimer();
+        new Placeholder();
         Cursor cursor = null;
         try {
             // Stays 1 when the query returns no cursor, so the interval factor below stays 1.
@@ -674,7 +674,7 @@ public final class OfflineManager {
             Collections.sort(imageFiles);
             StringComparator stringComparator = StringComparator.INSTANCE;
 
-            DownloadTracker.start();
+            MapManager.touch();
 
             long timeSpent = 0L;
 
@@ -797,7 +797,7 @@ public final class OfflineManager {
     public static boolean downloadMap(
             Context context, Validatable validatable, GuideValidation values
             ) {
-        new PerfTimer();
+        new Placeholder();
         boolean result = true;
         try {
             StoragePaths dirs = StoragePaths.getInstance(context);
@@ -840,7 +840,7 @@ public final class OfflineManager {
      */
     public static boolean downloadPictures(String sku, boolean packageReady,
                                            Context context, Validatable validatable, GuideValidation values) {
-        new PerfTimer();
+        new Placeholder();
         boolean result = true;
         try {
             // Nothing is unpacked until the map data is ready, and that case still counts as
@@ -882,7 +882,7 @@ public final class OfflineManager {
     public static boolean downloadRoutes(String sku, Context context,
                                          Validatable validatable, GuideValidation values
                                          ) {
-        new PerfTimer();
+        new Placeholder();
         boolean result = true;
         Cursor cursor = null;
         try {
@@ -920,7 +920,7 @@ public final class OfflineManager {
     public static boolean downloadStreets(String sku, Context context,
                                           Validatable validatable, GuideValidation values
                                           ) {
-        new PerfTimer();
+        new Placeholder();
         boolean result = true;
         try {
             StoragePaths dirs = StoragePaths.getInstance(context);
@@ -992,7 +992,7 @@ public final class OfflineManager {
     /** Build validation snapshot that tells which package assets are still missing for the target guide/city. */
     public static GuideValidation buildDownloadState(Context context, String guideSku, boolean forceDownload, int cityId, boolean ignoreUpdateTime, boolean refreshFromNetwork
                                                      ) {
-        new PerfTimer();
+        new Placeholder();
         GuideValidation values = new GuideValidation(guideSku, forceDownload, ignoreUpdateTime, cityId);
         try {
             AppSettings prefs = AppSettings.getInstance(context);

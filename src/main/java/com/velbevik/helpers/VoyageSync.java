@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 
-import com.velbevik.api.TravelerRequests;
+import com.velbevik.api.Client;
 import com.velbevik.dao.DatabaseAccess;
 import com.velbevik.dao.IndexImporter;
 import com.velbevik.dao.SuggestionDao;
@@ -19,7 +19,7 @@ import com.velbevik.dao.services.sync.SyncBroadcasts;
 import com.velbevik.dao.services.worldaware.WorldAwareWorker;
 import com.velbevik.http.HttpResponse;
 import com.velbevik.helpers.permissions.PermissionResultHandler;
-import com.velbevik.osm.geo.BoundingBox;
+import com.velbevik.osm.bounds.BoundingBox;
 import com.velbevik.poi.AccommodationEntity;
 import com.velbevik.poi.AirlineQueries;
 import com.velbevik.poi.AncillaryInfo;
@@ -43,9 +43,9 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CipherUtil;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.IsoDateFormats;
-import com.velbevik.tools.Stopwatch;
+import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
-import com.velbevik.tools.ThreadUtils;
+import com.velbevik.tools.MapManager;
 import com.velbevik.util.DateUtil;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.travel.document.DocumentOpener;
@@ -70,14 +70,14 @@ public final class VoyageSync {
     public static int importVoyages(JSONObject voyagesJson,
                                     Activity activity,
                                     Context context) {
-        new Stopwatch();
+        new Placeholder();
         DatabaseAccess db = null;
         ArrayList arrayList;
         try {
             JSONArray json = voyagesJson.optJSONArray("voyages");
             db = SuggestionDao.getInstance(context);
             if (json != null) {
-                ThreadUtils.assertBackgroundThread();
+                MapManager.touch();
                 int shareId = AppSettings.getShareId(context);
                 db.delete("ZGROUPINFO", "ifnull(zuser,-1)=-1 " + (shareId > 0 ? " or  zuser != " + shareId : ""));
                 int maxIndex = json.length();
@@ -173,7 +173,7 @@ public final class VoyageSync {
             boolean flag1 = false;
             SuggestionDao db = SuggestionDao.getInstance(activity.getApplicationContext());
             TravelJobService.noOp();
-            HttpResponse response = TravelerRequests.getVoyage(voyageId, VoyageQueries.getVoyageTimestamps(db, voyageId)[0], appContext);
+            HttpResponse response = Client.getVoyage(voyageId, VoyageQueries.getVoyageTimestamps(db, voyageId)[0], appContext);
             if (response != null && response.isSuccess()) {
                 JSONObject root = new JSONObject((String) response.body);
                 if (response.isOk()) {
@@ -224,7 +224,7 @@ public final class VoyageSync {
 
     public static int applyVoyageDetails(int voyageId, boolean flag, ProgressListener listener,
                                          JSONObject root, SuggestionDao db) {
-        new Stopwatch();
+        new Placeholder();
         invalidVoyage:
         {
             try {
@@ -233,8 +233,8 @@ public final class VoyageSync {
                     break invalidVoyage;
                 }
                 Context ctx = db.context;
-                MapFileManager fileManager = MapFileManager.getInstance(ctx);
-                new Stopwatch();
+                StoragePaths fileManager = StoragePaths.getInstance(ctx);
+                new Placeholder();
                 ContentValues cv = new ContentValues();
                 if (flag) {
                     VoyageQueries.fillVoyageValues(voyageId, jsonObject, cv, db);
@@ -509,7 +509,7 @@ public final class VoyageSync {
                         cv.put("ZSHOWINDESTINATION", Integer.valueOf(1));
                         cv.put("ZISORIGIN", Integer.valueOf(1));
                         db.insertRecord("ZDESTINATIONS", cv);
-                        MapFileManager cruiseFiles = MapFileManager.getInstance(db.context);
+                        StoragePaths cruiseFiles = StoragePaths.getInstance(db.context);
                         new File(cruiseFiles.getMapDir() + "/" + cruiseFiles.arPictureName(String.valueOf(cruiseId))).delete();
                     } else if (obj.has("transport_id") && obj.optInt("transport_id") > 0) {
                         JSONObject transportJson = obj.optJSONObject("transports");

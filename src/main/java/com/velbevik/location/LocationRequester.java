@@ -97,7 +97,7 @@ public final class LocationRequester {
                     }
 
                     @Override
-                    public void onSuccess(Object object) {
+                    public void onSuccess(Location object) {
                         // Assumes the listener reports a Location here.
                         Location location = (Location) object;
                         FragmentActivity activity = LifecycleHelper.getFragmentActivity(owner);

@@ -5,7 +5,7 @@ import android.location.Location;
 import com.velbevik.osm.bounds.BoundingBox;
 
 import org.mapsforge.geo.GeoPoint;
-import org.mapsforge.geo.b_2;
+import org.mapsforge.a.a.b_2;
 
 /**
  * Common map operations, implemented by the SKMapSurfaceView holder and by the Google map

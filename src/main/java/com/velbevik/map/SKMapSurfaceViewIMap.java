@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.mapsforge.geo.GeoPoint;
-import org.mapsforge.geo.b_2;
+import org.mapsforge.a.a.b_2;
 
 /**
  * Wrapper around {@link com.skobbler.ngx.map.SKMapSurfaceView} with fake methodes for interaction with the app

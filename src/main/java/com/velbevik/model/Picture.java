@@ -9,11 +9,14 @@ import com.velbevik.dao.beans.PictureItem;
 import com.velbevik.dao.entity.base.DownloadItem;
 import com.velbevik.helpers.StoragePaths;
 import com.velbevik.location2.LocationCache;
+import com.velbevik.poi.CityQueries;
+import com.velbevik.poi.DatedGeoPoint;
+import com.velbevik.poi.Poi;
 import com.velbevik.voyage.model.JournalEntry;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.Placeholder;
-import com.velbevik.tools.StringTools;
+import com.velbevik.tools.TextUtils2;
 import com.velbevik.util.DateUtil;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -142,7 +145,7 @@ public final class Picture extends DatedGeoPoint {
 			if(target.poiPk >1){
 				sqlstat.append(",ZPOIIDLOCAL,ZPOIIDSHARE,ZPOI");
 			}else{
-				if(!StringTools.isEmpty(target.poiIdLocal)){
+				if(!TextUtils2.isEmpty(target.poiIdLocal)){
 					sqlstat.append(",ZPOIIDLOCAL");
 				}
 				if(target.poiIdShare >0){
@@ -182,7 +185,7 @@ public final class Picture extends DatedGeoPoint {
 				columnsValues.add(target.poiPk);
 				columnsValues.add(target.poiPk);
 			}else{
-				if(!StringTools.isEmpty(target.poiIdLocal)){
+				if(!TextUtils2.isEmpty(target.poiIdLocal)){
 					sqlstat.append(",?");
 					columnsValues.add(target.poiIdLocal);
 				}
@@ -197,7 +200,7 @@ public final class Picture extends DatedGeoPoint {
 			}
 			sqlstat.append(");");
 
-			dao.execSqlNow(sqlstat.toString(),StringTools.toArray(columnsValues));
+			dao.execSqlNow(sqlstat.toString(),TextUtils2.toStringArray(columnsValues));
 		}catch(Throwable t){
 			ExceptionReporter.logException(t,false);
 		}
@@ -219,7 +222,7 @@ public final class Picture extends DatedGeoPoint {
 				dao.deleteWhere("ZPICTURE", " ZIMAGEFILENAME = ?",new String[]{fileName});
 				ArrayList<Object> poiUpdateArgs = new ArrayList<Object>();
 				poiUpdateArgs.add(fileName);
-                dao.execSqlNow("UPDATE ZPOI SET zpicture = '' WHERE zpicture = ?",StringTools.toArray(poiUpdateArgs));
+                dao.execSqlNow("UPDATE ZPOI SET zpicture = '' WHERE zpicture = ?",TextUtils2.toStringArray(poiUpdateArgs));
 		}catch(Throwable t){
 			ExceptionReporter.logException(t,false);
 		}
@@ -231,7 +234,7 @@ public final class Picture extends DatedGeoPoint {
         Cursor picture = null;
         int shareId =-1;
         try{
-            if(StringTools.isEmpty(fileName)){
+            if(TextUtils2.isEmpty(fileName)){
                 return -1;
             }
             picture = dao.queryFirst("ZPICTURE", new String[]{"ZIDSHARE"}, "ZIMAGEFILENAME = ? ", new String[]{fileName});
@@ -258,7 +261,7 @@ public final class Picture extends DatedGeoPoint {
 						ids +=",";
 					}
 				}
-				if(!StringTools.isEmpty(ids)){
+				if(!TextUtils2.isEmpty(ids)){
 					dao.deleteWhere("ZPICTURE", " ZPOIIDSHARE = '"+poi.shareId+"' and ZIDMTRIP not in("+ids+")",null);
 				}
 			}else{
@@ -354,7 +357,7 @@ public final class Picture extends DatedGeoPoint {
     }
 
     private static Picture findOne(DatabaseAccess dao, String fileName, int poiPk, boolean findByPrimaryKey) {
-            if (StringTools.isEmpty(fileName) && poiPk <= 0) {
+            if (TextUtils2.isEmpty(fileName) && poiPk <= 0) {
                     // Quick escape: no filename, no primary key given
                     return null;
             }
@@ -471,14 +474,14 @@ public final class Picture extends DatedGeoPoint {
 						+ "WHERE  zpicture.zimagefilename = ? ", new String[]{fileName});
 				if (theone != null && theone.moveToFirst()) {
 						String type= theone.getString(1);
-						if(StringTools.isEmpty(type)){
+						if(TextUtils2.isEmpty(type)){
 							return "";
 						}
 						copyright.append(type.replace("_", " "));
 						copyright.append("\n");
-						copyright.append(StringTools.emptyIfNull(theone.getString(0)));
+						copyright.append(TextUtils2.emptyIfNull(theone.getString(0)));
 						copyright.append(" ");
-						String link = StringTools.emptyIfNull(theone.getString(2));
+						String link = TextUtils2.emptyIfNull(theone.getString(2));
 						if(link.toLowerCase().contains("wikipedia")){
 							copyright.append("wikipedia.org ");
 						}else if(link.toLowerCase().contains("wikimedia")){
@@ -486,7 +489,7 @@ public final class Picture extends DatedGeoPoint {
 						}else if(link.toLowerCase().contains("flickr")){
 							copyright.append("flickr.com ");
 						}
-						copyright.append(StringTools.emptyIfNull(theone.getString(3)));
+						copyright.append(TextUtils2.emptyIfNull(theone.getString(3)));
 				}						
 		}catch(Throwable t){
 			ExceptionReporter.logException(t,false);
@@ -509,7 +512,7 @@ public final class Picture extends DatedGeoPoint {
                 tipId = dao.rawQuery(sql, null);
 				if (tipId != null && tipId.moveToFirst()) {
 						String tmp = tipId.getString(0);
-						if(!StringTools.isEmpty(tmp) && !"-".equalsIgnoreCase(tmp.trim())){
+						if(!TextUtils2.isEmpty(tmp) && !"-".equalsIgnoreCase(tmp.trim())){
 							return tmp;
 						}
 				}
@@ -635,8 +638,8 @@ public final class Picture extends DatedGeoPoint {
     public static void markSyncedByName(String imageFileName, DatabaseAccess dao) {
     	ArrayList<Object> args = new ArrayList<Object>();
     	args.add(imageFileName);
-    	dao.execSqlNow("update zpicture set ZISSYNC=1 where  ZISSYNC!= 1 AND ZIMAGEFILENAME=?", StringTools.toArray(args));
-    	dao.execSqlNow("update zgraphic set ZISSYNC=1 where ZISSYNC!= 1 AND ZIMAGEFILENAME=?", StringTools.toArray(args));
+    	dao.execSqlNow("update zpicture set ZISSYNC=1 where  ZISSYNC!= 1 AND ZIMAGEFILENAME=?", TextUtils2.toStringArray(args));
+    	dao.execSqlNow("update zgraphic set ZISSYNC=1 where ZISSYNC!= 1 AND ZIMAGEFILENAME=?", TextUtils2.toStringArray(args));
     }
 
     public static Cursor queryPendingSync(final String sku, boolean byGraphic, DatabaseAccess dao) {
@@ -746,7 +749,7 @@ public final class Picture extends DatedGeoPoint {
 	 * Returns the position after the highest stored one, or 0 if there is none or it is negative.
 	 */
 	public static int nextPosition(DatabaseAccess dao,String filename) {
-		if(StringTools.isEmpty(filename)){
+		if(TextUtils2.isEmpty(filename)){
 			return 0;
 		}
 		int reval=0;

@@ -24,13 +24,13 @@ public final class PermissionUtil {
      * under requestCode.
      */
     public static void openAppSettings(int requestCode, LifecycleOwner owner) {
-        LifecycleHelper.startActivityForResult2(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+        LifecycleHelper.startActivityForResult(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.parse("package:com.tahiti")), requestCode, owner);
     }
 
     public static void openWirelessSettings(LifecycleOwner owner) {
         // The request code is fixed at 116, so result handling must match on that number.
-        LifecycleHelper.startActivityForResult2(new Intent(Settings.ACTION_WIRELESS_SETTINGS),
+        LifecycleHelper.startActivityForResult(new Intent(Settings.ACTION_WIRELESS_SETTINGS),
                 116, owner);
     }
 

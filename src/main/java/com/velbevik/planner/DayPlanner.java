@@ -15,10 +15,10 @@ import com.velbevik.poi.Poi;
 import com.velbevik.poi.Trip;
 import com.velbevik.poi.TripVisitDao;
 import com.velbevik.util.DateUtil;
-import com.velbevik.tools.AppIdentity;
+import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.ListUtils;
+import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
 
 import java.util.ArrayList;
@@ -68,8 +68,8 @@ public final class DayPlanner {
 
 		final int regenerateSetting = AppSettings.getIntSettingOr(app, "U_DO_REGENERATE", 1);
 
-		AppIdentity.init(app);
-		final String appName = AppIdentity.getAppName();
+		AppSettings2.init(app);
+		final String appName = AppSettings2.getAppName();
 
 		final int visitType = AppSettings.getIntSettingOr(app, "U_DO_VISIT_TYPE", 0);
 		final float intensity = AppSettings.getFloat(app, "U_DO_INTENSITY", 1.0f);
@@ -870,7 +870,7 @@ public final class DayPlanner {
 
 				// Added POIs are removed after the loop because removing from leftovers while
 				// iterating it would throw ConcurrentModificationException.
-				ListUtils.removeAll(leftovers, workingList2);
+				TextUtils2.removeAll(leftovers, workingList2);
 				workingList2.clear();
 			}
 			// -
@@ -917,7 +917,7 @@ public final class DayPlanner {
 					}
 				}
 
-				ListUtils.removeAll(leftovers, workingList2);
+				TextUtils2.removeAll(leftovers, workingList2);
 				workingList2.clear();
 			}
 			// -
@@ -1170,7 +1170,7 @@ public final class DayPlanner {
 					}
 				}
 
-				ListUtils.removeAll(leftovers, workingList2);
+				TextUtils2.removeAll(leftovers, workingList2);
 				workingList2.clear();
 			}
 		}
@@ -1212,7 +1212,7 @@ public final class DayPlanner {
 					}
 				}
 
-				ListUtils.removeAll(leftovers, workingList2);
+				TextUtils2.removeAll(leftovers, workingList2);
 				workingList2.clear();
 			}
 		}

@@ -4,8 +4,9 @@ import android.content.Context;
 
 import com.velbevik.util.DateUtil;
 import com.velbevik.tools.AppPreferences;
-import com.velbevik.tools.ErrorLogger;
-import com.velbevik.tools.StringUtils;
+import com.velbevik.tools.ExceptionReporter;
+import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.TripHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -79,7 +80,7 @@ public final class GuideInfo {
         hasMapData = AppPreferences.hasMapData(guideId, ctx);
         hasPois = AppPreferences.hasPoiData(guideId, ctx) || AppPreferences.hasBundledData(guideId, ctx) || hasMapData;
         int nbVenues = g.optInt("nb_pois_full_version");
-        String nodId = StringUtils.normalize(guideId);
+        String nodId = TripHelper.normalizeIdentifier(guideId);
         AppPreferences.savePoiCount(nodId, nbVenues, ctx);
     }
 
@@ -99,16 +100,16 @@ public final class GuideInfo {
         try {
             // Getting localized title
             String title = titles.optString(lang);
-            if (!StringUtils.isEmpty(title))
+            if (!TextUtils2.isEmpty(title))
                 return title;
 
             // Getting EN
             title = titles.optString("en");
-            if (!StringUtils.isEmpty(title))
+            if (!TextUtils2.isEmpty(title))
                 return title;
 
         } catch (Exception e) {
-            ErrorLogger.log(e, false);
+            ExceptionReporter.logException(e, false);
         }
         return getFallbackName();
     }
@@ -117,14 +118,14 @@ public final class GuideInfo {
 
 
     private String getFallbackName() {
-        if (StringUtils.isEmpty(guideId))
+        if (TextUtils2.isEmpty(guideId))
             return "";
         try {
             // lastIndexOf returns -1 when there is no dot, so the whole id is returned.
             return guideId.substring(guideId.lastIndexOf(".") + 1);
 
         } catch (Exception e1) {
-            ErrorLogger.log(e1, false);
+            ExceptionReporter.logException(e1, false);
         }
         return "";
     }
@@ -157,7 +158,7 @@ public final class GuideInfo {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.log(e, false);
+            ExceptionReporter.logException(e, false);
         }
         return false;
     }

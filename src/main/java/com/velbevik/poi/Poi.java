@@ -36,13 +36,10 @@ import com.velbevik.poi.CategoryQueries;
 import com.velbevik.tools.AnalyticsHelper;
 import com.velbevik.tools.BundleBuilder;
 import com.velbevik.tools.CommonUtils;
-import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.GeoUtils;
 import com.velbevik.tools.LocalDateFormats;
-import com.velbevik.tools.LocaleUtils;
 import com.velbevik.tools.MapManager;
 import com.velbevik.tools.Placeholder;
-import com.velbevik.tools.Stopwatch;
 import com.velbevik.tools.StringFormatter;
 import com.velbevik.util.UrlUtil;
 import com.velbevik.view.fragment.pricing.PriceHelper;
@@ -2722,7 +2719,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
      * anything fails.
      */
     public static Poi loadPoi(int localId, int val, DatabaseAccess databaseAccess) {
-        new Stopwatch((byte) 0);
+        new Placeholder((byte) 0);
         Poi poi = null;
         Cursor localeQuery = null;
         try {
@@ -2948,7 +2945,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
 
             }
         } catch (Throwable th) {
-            ErrorLogger.writeError(th, false);
+            ExceptionReporter.logException(th, false);
             poi = null;
         } finally {
             // Runs on every path, so the cursor is closed even after an exception or when no row
@@ -3026,7 +3023,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
                 + " left join zsubject on ZPOI.zsubject=zsubject.zidmtrip "
                 + SqlFragments.subjectConfItemJoin("zsubject.zidmtrip")
                 + " left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "
-                + SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY", LocaleUtils.getLanguageCode(db.context));
+                + SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY", AppSettings.getLanguageCode(db.context));
 
         String clause = ""
                 + "zguide.zisselected=1"
@@ -3091,7 +3088,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
                 + " left join zsubject on ZPOI.zsubject=zsubject.zidmtrip "
                 + " LEFT JOIN ZSUBJECTCONFITEM ON ZSUBJECTCONFITEM.zsubject=zsubject.zidmtrip "
                 + " left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "
-                + SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY", LocaleUtils.getLanguageCode(db.context))
+                + SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY", AppSettings.getLanguageCode(db.context))
                 + " LEFT JOIN ZSUBJECTCONFCATEGORYITEM ON ZSUBJECTCONFCATEGORYITEM.ZSUBJECTCONF =zguide.ZSUBJECTCONF ";
 
 
@@ -3146,7 +3143,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
 
             String joinQuery = " left join zcity city on city.zguide=zguide.zidmtrip ";
             joinQuery += " left join zpoi on zpoi.zcity=city.zidmtrip ";
-            joinQuery += SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY", LocaleUtils.getLanguageCode(db.context));
+            joinQuery += SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY", AppSettings.getLanguageCode(db.context));
             joinQuery += " left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY ";
             joinQuery += " left join ztrip on ztrip.zismain=1 ";
             // The nested CASE matches a visit on whichever id the POI carries: the mtrip id if
@@ -3226,7 +3223,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
             joinQuery += " else case when ZPOI.zidshare>0 ";
             joinQuery += " then ZPOI.zidshare=ZVISIT.zpoiidshare ";
             joinQuery += " else ZPOI.zidlocal=ZVISIT.zpoiidlocal end end ";
-            joinQuery += SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY", LocaleUtils.getLanguageCode(db.context));
+            joinQuery += SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY", AppSettings.getLanguageCode(db.context));
 
 
             // Votes must lie strictly between the two bounds, or be strictly above the popularity
@@ -3290,7 +3287,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
             String joinQuery = " left join zcity city on city.zguide=zguide.zidmtrip ";
             joinQuery += " left join zpoi on zpoi.zcity=city.zidmtrip ";
             joinQuery += " left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY ";
-            joinQuery += SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY", LocaleUtils.getLanguageCode(db.context));
+            joinQuery += SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY", AppSettings.getLanguageCode(db.context));
             joinQuery += " left join ztrip on ztrip.zismain=1 ";
             joinQuery += " LEFT JOIN ZVISIT ON ztrip.z_pk=ZVISIT.ztrip ";
             joinQuery += " and case when ZPOI.zidmtrip>0 ";
@@ -3388,7 +3385,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
                     " else case when ZPOI.zidshare>0 " +
                     " then ZPOI.zidshare=ZVISIT.zpoiidshare " +
                     " else ZPOI.zidlocal=ZVISIT.zpoiidlocal end end "
-                    + SqlFragments.poiTranslationJoin("Zpoi.zidmtrip", LocaleUtils.getLanguageCode(db.context)) +
+                    + SqlFragments.poiTranslationJoin("Zpoi.zidmtrip", AppSettings.getLanguageCode(db.context)) +
                     " WHERE ZPOI.z_pk=" + poiId +
                     (firstVisitOfDay ? " order by ZVISIT.ZDAYNUMBER asc LIMIT 1"
                             : " AND ZVISIT.ZDAYNUMBER=ztrip.ZCURRENTDAYNUMBER ");

@@ -5,8 +5,9 @@ import android.database.Cursor;
 
 import com.velbevik.dao.DatabaseAccess;
 import com.velbevik.util.DateUtil;
-import com.velbevik.tools.ErrorLogger;
-import com.velbevik.tools.StringUtils;
+import com.velbevik.tools.ExceptionReporter;
+import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.TripHelper;
 import com.velbevik.view.web.HtmlHelper;
 import com.tahiti.R;
 
@@ -52,7 +53,7 @@ public final class TripSummary {
             while (c != null && c.moveToNext()) {
 
                 String guideNames = c.getString(0);
-                if (!StringUtils.isEmpty(guideNames)) {
+                if (!TextUtils2.isEmpty(guideNames)) {
 
                     ts.title = mainActivity.getString(R.string.My_trip_to_STRING,guideNames);
 
@@ -80,10 +81,10 @@ public final class TripSummary {
 
                 // Column 1 is the voyage JSON. Only its public_url is used, appended as a link.
                 String publicShareTripUrl = c.getString(1);
-                if (!StringUtils.isEmpty(publicShareTripUrl)) {
+                if (!TextUtils2.isEmpty(publicShareTripUrl)) {
                     JSONObject jvoyage = new JSONObject(publicShareTripUrl);
-                    publicShareTripUrl = StringUtils.normalize(jvoyage.optString("public_url"));
-                    if (!StringUtils.isEmpty(publicShareTripUrl)) {
+                    publicShareTripUrl = TripHelper.normalizeIdentifier(jvoyage.optString("public_url"));
+                    if (!TextUtils2.isEmpty(publicShareTripUrl)) {
                         ts.body += "<br><br>" + HtmlHelper.formatText(mainActivity.getString(R.string.Check_out_my_trip_details_at_tow_points__STRING , HtmlHelper.toHtml(publicShareTripUrl)));
                     }
                 }
@@ -93,15 +94,15 @@ public final class TripSummary {
                 ts.body += "<br><br>";
                 GroupInfo ball = GroupInfo.load(da1);
                 if (ball != null) {
-                    if (!StringUtils.isEmpty(ball.name))
+                    if (!TextUtils2.isEmpty(ball.name))
                         ts.body += mainActivity.getString(R.string.Sent_via_STRING,ball.name) + "<br>";
-                    if (!StringUtils.isEmpty(ball.message))
+                    if (!TextUtils2.isEmpty(ball.message))
                         ts.body += HtmlHelper.toHtml(ball.message);
                 }
             }
 
         } catch (final Exception e1) {
-            ErrorLogger.log(e1, false);
+            ExceptionReporter.logException(e1, false);
         }
         return ts;
     }

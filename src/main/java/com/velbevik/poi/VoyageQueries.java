@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.velbevik.api.TravelerRequests;
+import com.velbevik.api.Client;
 import com.velbevik.dao.DatabaseAccess;
 import com.velbevik.helpers.StoragePaths;
 import com.velbevik.helpers.VoyageSync;
@@ -614,7 +614,7 @@ public final class VoyageQueries {
     public static boolean handleSyncResult(HttpResponse<?> response,
                                            BaseMtripActivity ctx) {
         if (ctx != null && !ctx.isFinishing()) {
-            HttpResponse r = TravelerRequests.getUserVoyagesWithTransport(ctx.getApplicationContext());
+            HttpResponse r = Client.getUserVoyagesWithTransport(ctx.getApplicationContext());
             if (null == r || r.code != 203) {
                 if ((null != r) && r.isSuccess() && !TextUtils2.isBlank((String) r.body)) {
                     try {

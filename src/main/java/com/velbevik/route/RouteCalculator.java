@@ -13,7 +13,7 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.GeoUtils;
-import com.velbevik.tools.Stopwatch;
+import com.velbevik.tools.Placeholder;
 import com.tahiti.R;
 
 import org.mapsforge.geo.GeoPoint;
@@ -138,7 +138,7 @@ public final class RouteCalculator
             ArrayList<Instruction> transitInstructions = new ArrayList<Instruction>();
 
             if (!cancelled) {
-                new Stopwatch();
+                new Placeholder();
                 dRS.calculateTransit(endPoint, startPoint);
                 dRS.fillTransitRoute(transitPath, transitInstructions);
             }
@@ -213,7 +213,7 @@ public final class RouteCalculator
             // Drops any engine left from an earlier call before making a new one.
             releaseEngine();
 
-            new Stopwatch();
+            new Placeholder();
             RouteEngine dRS = new RouteEngine(this.cacheDir);
             this.routingService = dRS;
 

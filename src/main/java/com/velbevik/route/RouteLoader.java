@@ -7,7 +7,7 @@ import com.velbevik.poi.NavigationAdvice;
 import com.velbevik.planner.MultiRouteEngine;
 import com.velbevik.helpers.StoragePaths;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.CoordinateUtils;
+import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.ExceptionReporter;
 import com.skobbler.ngx.SKCoordinate;
 import com.skobbler.ngx.SKMaps;
@@ -142,7 +142,7 @@ public final class RouteLoader {
                                     final SKPolyline offlinePolyline = new SKPolyline();
                                     offlinePolyline.setColor(new float[]{0.21f, 0.21f, 0.21f, 0.5f});
                                     offlinePolyline.setOutlineColor(new float[]{0.21f, 0.21f, 0.21f, 0.5f});
-                                    offlinePolyline.setNodes(CoordinateUtils.distinct(coordinates));
+                                    offlinePolyline.setNodes(TextUtils2.distinct(coordinates));
                                     offlinePolyline.setLineSize(8);
                                     offlinePolyline.setIdentifier(11);
                                     if (RouteLoader.this.mapView != null) {
@@ -332,7 +332,7 @@ public final class RouteLoader {
         final SKPolyline skPolyline = new SKPolyline();
         skPolyline.setColor(new float[]{0.163f, 0.418f, 0.743f, 0.5f});
         skPolyline.setOutlineColor(new float[]{0.163f, 0.418f, 0.743f, 0.5f});
-        skPolyline.setNodes(CoordinateUtils.distinct(list));
+        skPolyline.setNodes(TextUtils2.distinct(list));
         skPolyline.setLineSize(10);
         return skPolyline;
     }

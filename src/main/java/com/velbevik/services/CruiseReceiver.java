@@ -92,7 +92,7 @@ public class CruiseReceiver extends BroadcastReceiver {
     }
 
     private static Intent routeIntent(int voyageID, Context context) {
-        return ReceiverIntents.createVoyageIntent(voyageID, context.getPackageName()
+        return VoyageIntentFactory.createVoyageIntent(voyageID, context.getPackageName()
             + ".action.CR", CruiseReceiver.class, context);
     }
 
@@ -144,7 +144,7 @@ public class CruiseReceiver extends BroadcastReceiver {
     }
 
     private static Intent savedTripIntent(int voyageID, Context context) {
-        return ReceiverIntents.createVoyageIntent(voyageID, context.getPackageName()
+        return VoyageIntentFactory.createVoyageIntent(voyageID, context.getPackageName()
             + ".action.CR.T", CruiseReceiver.class, context);
     }
 

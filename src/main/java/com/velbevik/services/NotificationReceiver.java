@@ -35,7 +35,7 @@ import com.velbevik.tools.IsoDateFormats;
 import com.velbevik.tools.NotificationHelper;
 import com.velbevik.tools.PermissionUtils;
 import com.velbevik.tools.TextUtils2;
-import com.velbevik.tools.TimingLog;
+import com.velbevik.tools.Placeholder;
 import com.velbevik.util.DateUtil;
 import com.velbevik.view.travel.GuideVoyageActivity;
 import com.tahiti.R;
@@ -230,7 +230,7 @@ public class NotificationReceiver extends BroadcastReceiver {
      * processed and flushed, so an outer exception leaves it unscheduled.
      */
     public static void scheduleNotifications(int trip, DatabaseAccess access) {
-        new TimingLog('\0');
+        new Placeholder('\0');
         Cursor cursor = null;
         try {
             cursor = ScheduleNotifications.queryScheduleNotifications(trip, access);

@@ -83,6 +83,18 @@ public final class AnalyticsHelper {
         getAnalytics(context).logEvent(eventName, bundle);
     }
 
+    public static void logEvent(Context context, String eventName, Bundle bundle) {
+        logEvent2(context, eventName, bundle);
+    }
+
+    public static void setUserId(final Context context, final String userId) {
+        setUserId2(context, userId);
+    }
+
+    public static void logUserAction(String action) {
+        AnalyticsReporter.logUserAction(action);
+    }
+
     public static void logViewItemList(final String screenName, final int id, final Context context) {
         logEvent2(context, "view_item_list", new BundleBuilder()
                 .putInt("item_id", id)

@@ -1,6 +1,7 @@
 package com.velbevik.tools;
 
 import android.content.Context;
+import android.os.Bundle;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -13,7 +14,7 @@ public final class AnalyticsReporter {
                                          final Context context) {
         // Connectivity is read when logging, not when the download ran.
         boolean connected = CommonUtils.isNetworkConnected(context);
-        new FirebaseBundle()
+        new BundleBuilder()
                 .putString("action", "Download process")
                 .putString("success", downloadSuccess ? "true" : "false")
                 .putString("canceled", downloadCanceled ? "false" : "true")
@@ -30,19 +31,19 @@ public final class AnalyticsReporter {
     }
 
     public static void logLogin(String screen, int resultCode) {
-        new FirebaseBundle().putString("action", "login")
+        new BundleBuilder().putString("action", "login")
                 .putInt("response_code", resultCode)
                 .putString("method", screen);
     }
 
     public static void logResetPassword(int resultCode) {
-        new FirebaseBundle().putString("action", "Reset password")
+        new BundleBuilder().putString("action", "Reset password")
                 .putInt("response_code", resultCode)
                 .putString("method", "Reset password");
     }
 
     public static void logResendPassword(int responseCode) {
-        new FirebaseBundle().putString("action", "Resend password")
+        new BundleBuilder().putString("action", "Resend password")
                 .putInt("response_code", responseCode)
                 .putString("method", "Resend password");
     }
@@ -56,14 +57,14 @@ public final class AnalyticsReporter {
      * logTransportView stores action "view" and content "Transport".
      */
     private static void logEvent(String action, String type, String method) {
-        new FirebaseBundle()
+        new BundleBuilder()
                 .putString("action", type)
                 .putString("content", action)
                 .putString("method", method);
     }
 
     public static void logUserAction(String action) {
-        new FirebaseBundle()
+        new BundleBuilder()
                 .putString("action", action)
                 .putString("method", "User action");
     }
@@ -72,15 +73,31 @@ public final class AnalyticsReporter {
         logEvent("Activity", "view", activityName);
     }
 
+    public static void logScreenView(String activityName) {
+        logActivityView(activityName);
+    }
+
+    public static void trackScreen(String activityName) {
+        logActivityView(activityName);
+    }
+
+    public static void log(String action) {
+        logUserAction(action);
+    }
+
+    public static void logEvent2(Context context, String eventName, Bundle bundle) {
+        AnalyticsHelper.logEvent2(context, eventName, bundle);
+    }
+
     public static void logCurrency(String currency) {
-        new FirebaseBundle()
+        new BundleBuilder()
                 .putString("action", "currency")
                 .putString("method", currency);
 
     }
 
     public static void logProviderInstall(int responseCode) {
-        new FirebaseBundle()
+        new BundleBuilder()
                 .putString("action", "provider_install")
                 .putInt("response", responseCode);
     }

@@ -29,6 +29,10 @@ public final class BundleBuilder {
         return this;
     }
 
+    public BundleBuilder put(final String key, final String value) {
+        return putString(key, value);
+    }
+
     public BundleBuilder putBoolean(final String key, final boolean value) {
         bundle.putBoolean(key, value);
         return this;

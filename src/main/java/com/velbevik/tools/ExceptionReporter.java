@@ -50,4 +50,11 @@ public final class ExceptionReporter {
         }
     }
 
+    public static void report(final Throwable e, final boolean toLogFile) {
+        logException(e, toLogFile);
+    }
+
+    public static void logExceptionWithTag(final Throwable e, final boolean toLogFile, final String speConseque) {
+        reportException(e, toLogFile, speConseque);
+    }
 }

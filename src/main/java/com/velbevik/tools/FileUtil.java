@@ -189,7 +189,7 @@ public final class FileUtil {
     }
 
     public static boolean copyFile(final String from, final File to) {
-        new CopyMonitor((short) 0);
+        new Placeholder((short) 0);
 
         final File sourceFile = new File(from);
 

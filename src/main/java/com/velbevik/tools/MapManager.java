@@ -94,6 +94,12 @@ public final class MapManager {
 
     public static void touch() {}
 
+    public static void resetAll() {
+        if (instance != null) {
+            instance.reset();
+        }
+    }
+
     public static MapManager obtain(Context context) {
         return getInstance(context);
     }

@@ -639,7 +639,7 @@ public class TripHelper {
      * rows also gives true. A null DatabaseAccess or any exception gives false.
      */
     public static boolean areAllMapFilesReady(String sku, DatabaseAccess da) {
-        new Stopwatch();
+        new Placeholder();
         Cursor skuCursor = null;
 
         if (da == null) {
@@ -703,7 +703,7 @@ public class TripHelper {
      * DatabaseAccess or an exception gives {false, false}.
      */
     public static boolean[] checkMapFilesStatus(String guideSku, DatabaseAccess da) {
-        new Stopwatch();
+        new Placeholder();
         Cursor skuCursor = null;
         boolean hasStreetsData = true;
         boolean hasMetroData = true;
@@ -1206,6 +1206,10 @@ public class TripHelper {
 
     public static void showToast(String vsMessage, Activity viActivity) {
         showMessageToast(vsMessage, Toast.LENGTH_SHORT, "{", viActivity);
+    }
+
+    public static void showShortToast(String vsMessage, Activity viActivity) {
+        showToast(vsMessage, viActivity);
     }
 
     public static void showShortToastRes(int viMessageId, Activity viActivity) {

@@ -41,7 +41,7 @@ import com.skobbler.ngx.map.SKAnnotationView;
 import com.skobbler.ngx.map.SKScreenPoint;
 import com.tahiti.R;
 import org.mapsforge.geo.GeoPoint;
-import org.mapsforge.geo.b_2;
+import org.mapsforge.a.a.b_2;
 import org.mapsforge.c.b.a.c_2;
 import org.mapsforge.c.b.d_2;
 

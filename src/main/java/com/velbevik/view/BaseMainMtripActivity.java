@@ -21,7 +21,7 @@ import com.velbevik.dao.MapDao;
 import com.velbevik.dao.services.DownloadLauncher;
 import com.velbevik.dao.services.location.LocationService;
 import com.velbevik.dao.services.location.LocationUtils;
-import com.velbevik.helpers.IntentLauncher;
+import com.velbevik.helpers.LifecycleHelper;
 import com.velbevik.helpers.MessageHandler;
 import com.velbevik.helpers.OfflineManager;
 import com.velbevik.location.LocationRequester;
@@ -33,12 +33,12 @@ import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.NotificationHelper;
-import com.velbevik.tools.ResourceUtils;
+import com.velbevik.tools.ViewUtils;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.fragment.dialog.LogListener;
 import com.velbevik.view.fragment.guidebrowser.SubjectLoaderDialog;
 import com.velbevik.view.fragment.poi.CameraFragment;
-import com.velbevik.view.fragment.poi.detail.PoiDetailDialog;
+import com.velbevik.view.fragment.review.RateReviewDialog;
 import com.velbevik.view.fragment.trip.userreview.UserReviewListDialog;
 import com.tahiti.R;
 
@@ -67,7 +67,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
             public void onSuccess(Object result) {
                 Location location = (Location) result;
                 if (!baseActivity.isFinishing()) {
-                    ActivityNavigator.openUrl(MapDao.buildDirectionsUrl(location, destination, name), baseActivity);
+                    ActivityNavigator.openUrlInBrowser(MapDao.directionsUrl(location, destination, name), baseActivity);
                 }
             }
 
@@ -178,21 +178,21 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
             // Each branch calls AppSettings2.init before reading appName.
             AppSettings2.init(getApplicationContext());
             bugReportInfo += AppSettings2.appName;
-            ActivityNavigator.reportBug(bugReportInfo, this);
+            ActivityNavigator.sendFeedbackEmail(bugReportInfo, this);
 
         } else if (tag == R.string.An_error_has_occured__please_try_later) {
 
             String bugReportInfo = "" + tag + "__";
             AppSettings2.init(getApplicationContext());
             bugReportInfo += AppSettings2.appName;
-            ActivityNavigator.reportBug(bugReportInfo, this);
+            ActivityNavigator.sendFeedbackEmail(bugReportInfo, this);
 
         } else if (tag == 2111) {
 
             String bugReportInfo = "" + tag + "__";
             AppSettings2.init(getApplicationContext());
             bugReportInfo += AppSettings2.appName;
-            ActivityNavigator.reportBug(bugReportInfo, this);
+            ActivityNavigator.sendFeedbackEmail(bugReportInfo, this);
 
         } else if (tag == R.string.error_installing_provider) {
 
@@ -200,7 +200,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
             AppSettings2.init(getApplicationContext());
             bugReportInfo += AppSettings2.appName;
             bugReportInfo += "\n Device is not secure against SSL exploit ";
-            ActivityNavigator.reportBug(bugReportInfo, this);
+            ActivityNavigator.sendFeedbackEmail(bugReportInfo, this);
 
         } else if (tag == 14455) {
             try {
@@ -247,7 +247,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
                 String bugReportInfo = "" + tag + "__";
                 AppSettings2.init(getApplicationContext());
                 bugReportInfo += AppSettings2.appName;
-                ActivityNavigator.reportBug(bugReportInfo, this);
+                ActivityNavigator.sendFeedbackEmail(bugReportInfo, this);
             } catch (Exception ex) {
                 ExceptionReporter.logException(ex, false);
             }
@@ -296,7 +296,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
 
         } else if (tag == 1254535) {
             // Opens this app's store page, then closes the screen.
-            ActivityNavigator.openUrl("market://details?id=" + getPackageName(), this);
+            ActivityNavigator.openUrlInBrowser("market://details?id=" + getPackageName(), this);
             finish();
         } else if (tag == 230894) {
             if (!TextUtils2.isBlank(data)) {
@@ -309,7 +309,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
                         }
                     }
                     if (data.startsWith("mtrip://poi/")) {
-                        CameraFragment.showPoiByUri(data, 61000, this);
+                        CameraFragment.showFromKey(data, 61000, this);
                     } else if (CommonUtils.isUrl(data)) {
                         CommonUtils.handleLink(data, this, -1, true, true, true);
                     }
@@ -325,7 +325,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
                     // parse ends in the catch below.
                     String url = new org.json.JSONObject(data).optString("url");
                     if (url.startsWith("mtrip://poi/")) {
-                        CameraFragment.showPoiByUri(url, 61000, this);
+                        CameraFragment.showFromKey(url, 61000, this);
                     } else if (CommonUtils.isUrl(url)) {
                         CommonUtils.handleLink(url, this, -1, true, true, false);
                     }
@@ -341,13 +341,13 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
                 if (!TextUtils2.isBlank(data)) {
                     // data must be a decimal integer. Integer.valueOf throws NumberFormatException
                     // otherwise, and nothing here catches it.
-                    PoiDetailDialog.show(getSupportFragmentManager(), Integer.valueOf(data).intValue(), false);
+                    RateReviewDialog.showRateReview(getSupportFragmentManager(), Integer.valueOf(data).intValue(), false);
                 }
             } else if (tag == 94) {
                 cancelActivity();
             } else if (tag == 324) {
                 // Asks the system to uninstall this package, then closes the screen.
-                IntentLauncher.launch("android.intent.action.DELETE", Uri.parse("package:" + getPackageName()),
+                LifecycleHelper.startViewIntent("android.intent.action.DELETE", Uri.parse("package:" + getPackageName()),
                         this);
                 finish();
             } else if (tag == 344) {
@@ -361,14 +361,14 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
             } else if (tag == 14887) {
                 onSecondaryAction();
             } else if (tag == R.string.Are_you_the_provider_owner_of_this_point_of_interest__) {
-                ActivityNavigator.showWebPage(
+                ActivityNavigator.showWebFragmentPlain(
                         "",
                         "https://www.guide.example/ajoutpoi/",
                         false, getSupportFragmentManager());
             } else if (tag == R.string.Link_will_be_opened_in_STRING__) {
-                ActivityNavigator.openUrl(data, this);
+                ActivityNavigator.openUrlInBrowser(data, this);
             } else if (tag == 9381) {
-                ActivityNavigator.openUrl("market://details?id=" + getPackageName(), this);
+                ActivityNavigator.openUrlInBrowser("market://details?id=" + getPackageName(), this);
                 finish();
             } else if (tag == 9382) {
                 onPlayRequested();
@@ -378,7 +378,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
 
     /**
      * Start is the current fix and end is built from the "BRODCAST_INFO_INTENT" string extra. The
-     * same request code is passed on to openRoute, and the loading messages match openDirections.
+     * same request code is passed on to openCruiseRoute, and the loading messages match openDirections.
      */
     private static void openRouteFromIntent(int requestCode, BaseMainMtripActivity baseActivity, Intent intent) {
         LocationUtils.requestCurrentLocation(requestCode, true, false, true, false, new LocationService.LocationResultListener() {
@@ -390,7 +390,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
                     org.mapsforge.geo.GeoPoint start = new org.mapsforge.geo.GeoPoint(foundLocation);
                     org.mapsforge.geo.GeoPoint end = new org.mapsforge.geo.GeoPoint(intent2.getStringExtra("BRODCAST_INFO_INTENT"));
 
-                    ActivityNavigator.openRoute(start, end, requestCode, baseActivity);
+                    ActivityNavigator.openCruiseRoute(start, end, requestCode, baseActivity);
                 }
             }
 
@@ -443,7 +443,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
         Context context = getApplicationContext();
         if (!CommonUtils.isNetworkConnected(context)) {
             noInternetConnection = false;
-            showLoadingDialog(ResourceUtils.getSettingsLabel(context), getString(R.string.try_again),
+            showLoadingDialog(ViewUtils.getSettingsLabel(context), getString(R.string.try_again),
                     getString(messageId));
         }
         return noInternetConnection;
@@ -500,25 +500,25 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
     }
 
     public final void showMessage(int messageId) {
-        ActivityNavigator.showMessage(getString(messageId), (FragmentActivity) this);
+        ActivityNavigator.showOkMessage(getString(messageId), (FragmentActivity) this);
     }
 
     public final void showMissingInfo(int messageId) {
-        ActivityNavigator.showAlert(getString(R.string.Missing_informations), getString(messageId), this);
+        ActivityNavigator.showOkDialog(getString(R.string.Missing_informations), getString(messageId), this);
     }
 
     public final void showAlert(int titleId, int messageId) {
-        ActivityNavigator.showAlert(getString(titleId), getString(messageId), this);
+        ActivityNavigator.showOkDialog(getString(titleId), getString(messageId), this);
     }
 
     public final void showStorageSettingsDialog(String text) {
         // Dialog id 344 routes its buttons to the 344 branches of logInfo and logError.
-        ActivityNavigator.showDialog(344, getString(R.string.Settings), getString(R.string.try_again), text, null,
+        ActivityNavigator.showLoadingDialog(344, getString(R.string.Settings), getString(R.string.try_again), text, null,
                 getSupportFragmentManager());
     }
 
     public final void showNotice(int messageId) {
-        ActivityNavigator.showNotice(getString(messageId), (FragmentActivity) this);
+        ActivityNavigator.showCancelMessage(getString(messageId), (FragmentActivity) this);
     }
 
     public final void showDownloadError(Intent intent) {
@@ -527,12 +527,12 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
         if (checkConnected()) {
             if (intent == null) {
                 // Dialog id 94 finishes the screen from either callback.
-                ActivityNavigator.showErrorDialog(getString(R.string.There_was_an_error_while_downloading_the_file___Please_try_again___If_it_continues_please_contact_mTrip_s_support_at_STRING,
+                ActivityNavigator.showCancelOkDialog(getString(R.string.There_was_an_error_while_downloading_the_file___Please_try_again___If_it_continues_please_contact_mTrip_s_support_at_STRING,
                         "feedback@guide.example"), 94, this);
                 return;
             }
             // Dialog id 2110 leads to the bug report branch in logInfo.
-            ActivityNavigator.showDialog(2110, getString(R.string.Contact_us), getString(R.string.try_again),
+            ActivityNavigator.showLoadingDialog(2110, getString(R.string.Contact_us), getString(R.string.try_again),
                     getString(R.string.There_was_an_error_while_downloading_the__STRING__file___Please_try_again___If_it_continues_please_contact_us_at_STRING,
                             intent.getStringExtra("BCD_DL_HACK_FOR_CHINESE_CARACTER"), "feedback@guide.example"),
                     intent.getStringExtra("BCD_DL_HACK_FOR_CHINESE_CARACTER"), getSupportFragmentManager());

@@ -17,14 +17,18 @@ import com.velbevik.dao.services.AppSyncIntentService;
 import com.velbevik.dao.services.DownloadIntentService;
 import com.velbevik.dao.services.location.GeofenceManager;
 import com.velbevik.helpers.OfflineManager;
+import com.velbevik.tools.AnalyticsHelper;
 import com.velbevik.tools.AppSettings;
+import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.Placeholder;
+import com.velbevik.tools.TripHelper;
 import com.velbevik.view.account.AccountCallback;
 import com.velbevik.view.account.TravelLoginActivity;
 import com.velbevik.view.browse.BaseGuideBrowserListActivity;
 import com.velbevik.view.component.waiting.WaitingDialog;
+import com.velbevik.view.fragment.dialog.GuideInAppDialog;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.journal.GuideTripJournalActivity;
 import com.velbevik.view.journal.GuideTripJournalMainActivity;
@@ -217,7 +221,7 @@ public abstract class BaseMtripActivity extends BaseParseActivity {
 		if (CommonUtils.isAvailable(2L)) {
 			return true;
 		}
-		ActivityNavigator.showUnavailableDialog(this);
+		ActivityNavigator.showStorageWarning(this);
 		return false;
 	}
 	
@@ -242,7 +246,7 @@ public abstract class BaseMtripActivity extends BaseParseActivity {
 					getString(R.string.We_need_to_download_guide_s_data) + "\n" + getString(R.string.Do_you_want_to_proceed_now__));
 			break;
 		case 130:
-			showSettingsDialog(intent.getStringExtra("BRODCAST_INFO_INTENT"));
+			showStorageSettingsDialog(intent.getStringExtra("BRODCAST_INFO_INTENT"));
 			break;
 		case 131:
 			showDownloadError(intent);
@@ -250,8 +254,39 @@ public abstract class BaseMtripActivity extends BaseParseActivity {
 		}
 	}
 
+	/**
+	 * The database counts as ready once the guide's package file is on disk.
+	 */
+	private boolean isDbReady() {
+		Context context = getApplicationContext();
+		AppSettings2.getInstance(context);
+		return TripHelper.isPackageFileExists(AppSettings2.appName, context);
+	}
+
+	/**
+	 * Offers the purchase of the guide sku. No store is connected, so a purchase is never made and
+	 * nothing is unlocked: the event is tracked and, with showOptions, the guide's purchase options
+	 * are shown.
+	 */
+	public final void startUpgrade(String sku, boolean showOptions) {
+		trackEvent(sku, true);
+		if (showOptions) {
+			GuideInAppDialog.showGuideDialog(getSupportFragmentManager());
+		}
+	}
+
+	/**
+	 * No store is connected, so no purchase is found and nothing is restored. It only needs a
+	 * connection, as the restore button of the purchase dialog does.
+	 */
+	public final void restorePurchases() {
+		if (checkInternet(R.string.To_restore_your_purchased_guides_you_need_to_be_connected_to_the_internet)) {
+			AnalyticsHelper.logRestore(getApplicationContext());
+		}
+	}
+
 	@Deprecated
-	protected void openDownloadScreen() {
+	public void openDownloadScreen() {
 		OfflineManager.startDownload(this);
 	}
 	
@@ -291,14 +326,14 @@ public abstract class BaseMtripActivity extends BaseParseActivity {
 			public final void onResult(Object o) {
 				Integer result = (Integer) o;
 				if (!activity.isFinishing()) {
-					activity.dismissMessage(143);
+					activity.postMessageWithArg(143);
 					if (result == 200) {
-						ActivityNavigator.showOkDialog(activity.getString(getEmailSentMessageId(), email), (FragmentActivity) activity);
+						ActivityNavigator.showOkMessage(activity.getString(getEmailSentMessageId(), email), (FragmentActivity) activity);
 					} else if (result == -1) {
 						// -1: the server could not be reached
-						ActivityNavigator.showOkDialog(activity.getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "feedback@travelguide.example"), (FragmentActivity) activity);
+						ActivityNavigator.showOkMessage(activity.getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "feedback@travelguide.example"), (FragmentActivity) activity);
 					} else {
-						ActivityNavigator.showOkDialog(activity.getString(R.string.The_email_address_STRING_does_not_match_any_account___Please_enter_the_email_associated_to_your_account, email), (FragmentActivity) activity);
+						ActivityNavigator.showOkMessage(activity.getString(R.string.The_email_address_STRING_does_not_match_any_account___Please_enter_the_email_associated_to_your_account, email), (FragmentActivity) activity);
 					}
 				}
 			}

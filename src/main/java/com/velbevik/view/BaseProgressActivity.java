@@ -100,7 +100,7 @@ public abstract class BaseProgressActivity extends BaseMtripActivity {
 		}
 		case 130 :
 		{
-			showSettingsDialog(intent.getStringExtra("BRODCAST_INFO_INTENT"));
+			showStorageSettingsDialog(intent.getStringExtra("BRODCAST_INFO_INTENT"));
 			break;
 		}
 		case 126 :

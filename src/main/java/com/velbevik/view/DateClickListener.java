@@ -5,7 +5,7 @@ import android.view.View;
 import com.velbevik.view.component.calendar.TowDateFragment;
 
 /**
- * Forwards a click to BookingDateActivity.handleDateClick with the fragment and date text captured
+ * Forwards a click to BookingDateActivity.checkDates with the fragment and date text captured
  * when it was built.
  */
 final class DateClickListener implements View.OnClickListener {
@@ -21,6 +21,6 @@ final class DateClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        BookingDateActivity.handleDateClick(activity, fragment, dateText);
+        BookingDateActivity.checkDates(activity, fragment, dateText);
     }
 }

@@ -16,7 +16,7 @@ import com.velbevik.tools.BundleBuilder;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.component.ImageLoader;
-import com.velbevik.view.fragment.poi.PoiLinkHandler;
+import com.velbevik.view.fragment.poi.CameraFragment;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.tasks.UiAsyncTask;
 import com.tahiti.R;
@@ -133,10 +133,10 @@ public class GuideAdsActivity extends BaseMtripActivity {
                 final String[] data = pActivity.pubData;
                 AnalyticsHelper.logViewItem(context, link, data[2], data[5]);
                 if (link.startsWith("mtrip://poi/")) {
-                    PoiLinkHandler.openPoiLink(link, 61000, pActivity);
+                    CameraFragment.showFromKey(link, 61000, pActivity);
                     return;
                 }
-                ActivityNavigator.openWebPage("", link, true, pActivity);
+                ActivityNavigator.openInternalWebView("", link, true, pActivity);
             }
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);

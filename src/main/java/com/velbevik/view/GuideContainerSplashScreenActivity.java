@@ -187,7 +187,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity
         if (availability.isUserResolvableError(pI)) {
             // 9000 is the request code that onActivityResult uses to retry preparation or show the
             // provider error.
-            Dialog dialog = availability.getErrorDialog(this, pI, 9000, new ProviderDialogCancelListener(this));
+            Dialog dialog = availability.getErrorDialog(this, pI, 9000, new SplashCancelListener(this));
             dialog.show();
         } else {
             showProviderError();
@@ -423,6 +423,6 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity
     }
 
     static void openFeedback(final GuideContainerSplashScreenActivity pActivity) {
-        ActivityNavigator.openFeedback((FragmentActivity) pActivity);
+        ActivityNavigator.showDownloadAbortDialog((FragmentActivity) pActivity);
     }
 }

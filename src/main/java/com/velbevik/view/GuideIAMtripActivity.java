@@ -38,9 +38,9 @@ import com.velbevik.poi.GuideQueries;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.NetworkHelper;
 import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.adapter.decorator.CachedHeaderDecoration;
 import com.velbevik.view.adapter.decorator.SectionedAdapter;
 import com.velbevik.view.component.ImageLoader;
@@ -315,24 +315,24 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements
 				}
 				try {
 					// 121 shows the error dialog coded 2110, 121121 asks to download, 130 shows an
-					// info text, and 131 goes to onDownloadIntent. A failure here is logged and
+					// info text, and 131 goes to showDownloadError. A failure here is logged and
 					// does not stop the row dispatch below.
 					final int mode = in.getIntExtra("fbMode", -1);
 					if (mode == 121) {
-						ActivityNavigator.showErrorDialog(2110, activity.getString(R.string.Contact_us),
+						ActivityNavigator.showDialogWithButtons(2110, activity.getString(R.string.Contact_us),
 								activity.getString(R.string.try_again),
 								activity.getString(R.string.There_was_an_error_while_downloading_the__STRING__file___Please_try_again___If_it_continues_please_contact_us_at_STRING,
 										in.getStringExtra("BCD_DL_HACK_FOR_CHINESE_CARACTER"),
 										"feedback@mail.example"), activity);
 					} else if (mode == 121121) {
-						activity.showDownloadPrompt(NetworkHelper.getDialogType(activity.getApplicationContext()),
+						activity.showLoadingDialog(ViewUtils.getSettingsLabel(activity.getApplicationContext()),
 								activity.getString(R.string.try_again),
 								activity.getString(R.string.We_need_to_download_guide_s_data) + "\n"
 										+ activity.getString(R.string.Do_you_want_to_proceed_now__));
 					} else if (mode == 130) {
-						activity.showInfoMessage(in.getStringExtra("BRODCAST_INFO_INTENT"));
+						activity.showStorageSettingsDialog(in.getStringExtra("BRODCAST_INFO_INTENT"));
 					} else if (mode == 131) {
-						activity.onDownloadIntent(in);
+						activity.showDownloadError(in);
 					}
 				} catch (final Exception ex) {
 					ExceptionReporter.logException(ex, false);
@@ -556,7 +556,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements
 			break;
 
 		case 45:
-			onExtraAction();
+			onCleanup();
 			break;
 
 		default:

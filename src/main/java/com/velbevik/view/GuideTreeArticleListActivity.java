@@ -34,7 +34,7 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
 
     @Override
     public final void exitFlow() {
-        AppSettings settings = getSettings();
+        AppSettings settings = getHelper();
         int currentArticle = settings.getInt("CURRENT_ARTICLE", 0);
         // && binds tighter than ||, so a stored level of 0 or less always finishes, whatever
         // articleId holds. The id test is a text match against the string form of the stored
@@ -171,7 +171,7 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
             adapter = activity.new ArticleListAdapter(queryArticleRows);
             AnalyticsHelper.logViewItemList(activity.currentArticle.title, activity.currentArticle.id, activity.getApplicationContext());
             // Stored so exitFlow can climb back from this level.
-            activity.getSettings().putInt("CURRENT_ARTICLE", activity.currentArticle.id);
+            activity.getHelper().putInt("CURRENT_ARTICLE", activity.currentArticle.id);
             // The header shows the tapped article's title while its children are listed.
             activity.titleView.setText(activity.currentArticle.title);
             activity.articleListView.setAdapter(adapter);

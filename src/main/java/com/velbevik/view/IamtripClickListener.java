@@ -3,7 +3,7 @@ package com.velbevik.view;
 import android.view.View;
 
 /**
- * Passes any click to GuideIAMtripActivity.handleIamtripClick.
+ * Passes any click to GuideIAMtripActivity.showAbout.
  */
 final class IamtripClickListener implements View.OnClickListener {
     private final GuideIAMtripActivity activity;
@@ -14,6 +14,6 @@ final class IamtripClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        GuideIAMtripActivity.handleIamtripClick(activity);
+        activity.showAbout();
     }
 }

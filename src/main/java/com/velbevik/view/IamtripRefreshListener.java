@@ -3,7 +3,7 @@ package com.velbevik.view;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 /**
- * Passes a swipe-to-refresh to GuideIAMtripActivity.handleIamtripRefresh.
+ * Passes a swipe-to-refresh to GuideIAMtripActivity.refreshGuides.
  */
 final class IamtripRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
     private final GuideIAMtripActivity activity;
@@ -14,6 +14,6 @@ final class IamtripRefreshListener implements SwipeRefreshLayout.OnRefreshListen
 
     @Override
     public final void onRefresh() {
-        GuideIAMtripActivity.handleIamtripRefresh(activity);
+        activity.refreshGuides();
     }
 }

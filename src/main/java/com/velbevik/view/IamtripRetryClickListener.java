@@ -3,7 +3,7 @@ package com.velbevik.view;
 import android.view.View;
 
 /**
- * Passes a retry click to GuideIAMtripActivity.handleIamtripRetry.
+ * Passes a retry click to GuideIAMtripActivity.showSettings.
  */
 final class IamtripRetryClickListener implements View.OnClickListener {
     private final GuideIAMtripActivity activity;
@@ -14,6 +14,6 @@ final class IamtripRetryClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        GuideIAMtripActivity.handleIamtripRetry(activity);
+        activity.showSettings();
     }
 }

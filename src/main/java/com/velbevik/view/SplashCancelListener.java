@@ -3,7 +3,7 @@ package com.velbevik.view;
 import android.content.DialogInterface;
 
 /**
- * Passes a dialog cancel to GuideContainerSplashScreenActivity.handleCancelDialog for the held
+ * Passes a dialog cancel to GuideContainerSplashScreenActivity.installProvider for the held
  * activity.
  */
 final class SplashCancelListener implements DialogInterface.OnCancelListener {
@@ -15,6 +15,6 @@ final class SplashCancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
-        GuideContainerSplashScreenActivity.handleCancelDialog(this.activity);
+        GuideContainerSplashScreenActivity.installProvider(this.activity);
     }
 }

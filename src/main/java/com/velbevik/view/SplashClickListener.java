@@ -3,7 +3,7 @@ package com.velbevik.view;
 import android.view.View;
 
 /**
- * Passes any click to GuideContainerSplashScreenActivity.handleSplashClick for the held activity.
+ * Passes any click to GuideContainerSplashScreenActivity.openFeedback for the held activity.
  */
 final class SplashClickListener implements View.OnClickListener {
     private final GuideContainerSplashScreenActivity activity;
@@ -14,6 +14,6 @@ final class SplashClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        GuideContainerSplashScreenActivity.handleSplashClick(this.activity);
+        GuideContainerSplashScreenActivity.openFeedback(this.activity);
     }
 }

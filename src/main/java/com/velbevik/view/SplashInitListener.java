@@ -4,7 +4,7 @@ import com.skobbler.ngx.SKMapsInitializationListener;
 
 /**
  * Passes the map library's init result, success or failure, to
- * GuideContainerSplashScreenActivity.handleLibraryInit.
+ * GuideContainerSplashScreenActivity.onMapsInitialized.
  */
 final class SplashInitListener implements SKMapsInitializationListener {
     private final GuideContainerSplashScreenActivity activity;
@@ -15,6 +15,6 @@ final class SplashInitListener implements SKMapsInitializationListener {
 
     @Override
     public final void onLibraryInitialized(boolean success) {
-        GuideContainerSplashScreenActivity.handleLibraryInit(this.activity, success);
+        GuideContainerSplashScreenActivity.onMapsInitialized(this.activity, success);
     }
 }

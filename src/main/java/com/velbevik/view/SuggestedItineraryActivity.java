@@ -24,7 +24,7 @@ import com.velbevik.cdn.ImageUrls;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.dao.services.AppSyncIntentService;
 import com.velbevik.helpers.StoragePaths;
-import com.velbevik.model.Trip;
+import com.velbevik.poi.Trip;
 import com.velbevik.tools.AnalyticsHelper;
 import com.velbevik.tools.AnalyticsReporter;
 import com.velbevik.tools.AppSettings;

@@ -3,7 +3,7 @@ package com.velbevik.view;
 import android.view.View;
 
 /**
- * Passes any click to SuggestedItineraryActivity.handleSuggestionClick.
+ * Passes any click to SuggestedItineraryActivity.syncIfIdle.
  */
 final class SuggestionClickListener implements View.OnClickListener {
     private final SuggestedItineraryActivity activity;
@@ -14,6 +14,6 @@ final class SuggestionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        SuggestedItineraryActivity.handleSuggestionClick(activity);
+        SuggestedItineraryActivity.syncIfIdle(activity);
     }
 }

@@ -3,7 +3,7 @@ package com.velbevik.view;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 /**
- * Passes a swipe-to-refresh to SuggestedItineraryActivity.handleSuggestionRefresh.
+ * Passes a swipe-to-refresh to SuggestedItineraryActivity.syncIfConnected.
  */
 final class SuggestionRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
     private final SuggestedItineraryActivity activity;
@@ -14,6 +14,6 @@ final class SuggestionRefreshListener implements SwipeRefreshLayout.OnRefreshLis
 
     @Override
     public final void onRefresh() {
-        SuggestedItineraryActivity.handleSuggestionRefresh(activity);
+        SuggestedItineraryActivity.syncIfConnected(activity);
     }
 }

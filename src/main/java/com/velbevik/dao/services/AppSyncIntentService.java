@@ -35,7 +35,7 @@ import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.FileUtil;
 import com.velbevik.tools.MapManager;
-import com.velbevik.tools.Stopwatch;
+import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.fragment.journal.JournalSyncHelper;
 import com.velbevik.view.trip.TripSyncHelper;
@@ -718,7 +718,7 @@ public class AppSyncIntentService extends JobIntentService
 		}
 
 		final String tag = getClass().getName();
-		final Stopwatch stopwatch = new Stopwatch();
+		final Placeholder stopwatch = new Placeholder();
 		SyncTask syncTask = null;
 		boolean allSuccess = true;
 		boolean firstTask = true;

@@ -32,7 +32,7 @@ import com.velbevik.poi.TripDataHelper;
 import com.velbevik.tools.AnalyticsReporter;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CommonUtils;
-import com.velbevik.tools.ConnectivityState;
+import com.velbevik.tools.MapManager;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.NotificationHelper;
 import com.velbevik.tools.Placeholder;
@@ -282,7 +282,7 @@ public class DownloadIntentService extends BaseService
                 // The refresh is sent even when the loop fails part way.
                 SyncBroadcasts.sendFullRefresh(context);
               }
-              ConnectivityState.isOffline();
+              MapManager.isOffline();
               break;
             }
           }
@@ -610,7 +610,7 @@ public class DownloadIntentService extends BaseService
   {
     try
     {
-      ConnectivityState.isOffline();
+      MapManager.isOffline();
 
       GuideQueries.resetDownloadingStatus(SuggestionDao.getInstance(context));
     }
@@ -709,14 +709,14 @@ public class DownloadIntentService extends BaseService
       }
       final Context context = getApplicationContext();
       SuggestionDao.getInstance(context);
-      ConnectivityState.isOffline();
+      MapManager.isOffline();
 
       try
       {
         // Crash-report keys are best effort; a failure here must not stop the download.
         FirebaseCrashlytics.getInstance().setCustomKey("current", uid);
         FirebaseCrashlytics.getInstance().setCustomKey("language", AppSettings.getLocale(context).getLanguage());
-        ConnectivityState.isOffline();
+        MapManager.isOffline();
       }
       catch (Exception e2)
       {

@@ -18,7 +18,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.velbevik.map.MapController;
 import com.velbevik.osm.bounds.BoundingBox;
-import com.velbevik.tools.ErrorReporter;
+import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.PermissionUtils;
 import com.tahiti.R;
 
@@ -174,7 +174,7 @@ public class GoogleMtripMap extends SupportMapFragment implements MapController 
         } catch (Exception e) {
             // Failures are reported, not rethrown, so the loaded listener below is still
             // registered.
-            ErrorReporter.report(e, false);
+            ExceptionReporter.logException(e, false);
         }
         // The caller's callback fires when the map reports it has loaded, not when it becomes
         // ready.

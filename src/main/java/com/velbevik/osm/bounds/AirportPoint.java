@@ -8,7 +8,7 @@ import com.velbevik.poi.MapPoint;
 import com.velbevik.poi.Poi;
 import com.velbevik.model.search.SearchLocation;
 import com.velbevik.osm.views.mapview.AirportOverlay;
-import com.velbevik.osm.views.mapview.AirportOverlay.PoiOverlayItem;
+import com.velbevik.osm.views.mapview.PoiOverlayItem;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.view.fragment.map.MapFragment2;
@@ -23,7 +23,7 @@ import org.mapsforge.geo.GeoPoint;
 import org.mapsforge.android.maps.c.g;
 
 /**
- * Map point built from a Poi, a SearchLocation or a database row. Equality uses groupId and pk
+ * Map point built from a Poi, a SearchLocation or a database row. Equality uses groupId and id
  * only.
  */
 public final class AirportPoint extends MapPoint {
@@ -37,6 +37,10 @@ public final class AirportPoint extends MapPoint {
 	public boolean isConnected;
 	public boolean isSelected;
 	public String countryCode;
+	public String tileName;
+	public String reference;
+	public String origin;
+	public String poiField;
 
 	public AirportPoint() {
 	}
@@ -55,12 +59,12 @@ public final class AirportPoint extends MapPoint {
 	public AirportPoint(SearchLocation location) {
 		super(location.getLatitude(), location.getLongitude());
 		title = location.title;
-		subjectId = location.subjectId;
+		width = location.subjectId;
 		reference = location.reference;
 		categoryId = location.categoryId;
 		origin = location.origin;
 		// categories 1 and 7 and subject 900002 are named by their label
-		if (categoryId == 1 || categoryId == 7 || subjectId == 900002) {
+		if (categoryId == 1 || categoryId == 7 || width == 900002) {
 			name = location.label;
 		} else {
 			name = location.name;
@@ -90,7 +94,7 @@ public final class AirportPoint extends MapPoint {
 					// Several matching rows count as no match and fall through to the next query.
 					if (cursor != null && cursor.moveToFirst() && cursor.getCount() == 1) {
 						resultPoi = new AirportPoint(cursor.getDouble(1), cursor.getDouble(2));
-						resultPoi.pk =  cursor.getInt(0);
+						resultPoi.id =  cursor.getInt(0);
 						resultPoi.name = dbIn.context.getString(R.string.Gate_STRING, stateCode);
 						resultPoi.isLocated = located;
 						resultPoi.countryCode = countryCode;
@@ -104,7 +108,7 @@ public final class AirportPoint extends MapPoint {
 				cursor = queryAirportArea(stateCode, countryCode, cityname, dbIn);
 				if (cursor != null && cursor.moveToFirst() && cursor.getCount() == 1) {
 					resultPoi = new AirportPoint(cursor.getDouble(1), cursor.getDouble(2));
-					resultPoi.pk = (cursor.getInt(0));
+					resultPoi.id = (cursor.getInt(0));
 					resultPoi.name = dbIn.context.getString(R.string.Gate_STRING, stateCode);
 					resultPoi.isLocated = located;
 				} else {
@@ -121,7 +125,7 @@ public final class AirportPoint extends MapPoint {
 							new String[] {countryCode.toLowerCase() + "_airport", parsedStateCode, parsedStateCode});
 					if ( cursor != null && cursor.moveToFirst() && cursor.getCount() == 1) {
 						resultPoi = new AirportPoint(cursor.getDouble(1), cursor.getDouble(2));
-						resultPoi.pk =(cursor.getInt(0));
+						resultPoi.id =(cursor.getInt(0));
 						resultPoi.name = dbIn.context.getString(R.string.Gate_STRING, stateCode);
 						resultPoi.isLocated = located;
 						resultPoi.countryCode = countryCode;
@@ -216,9 +220,9 @@ public final class AirportPoint extends MapPoint {
 				"left join zpoi on zpoi.zcity=zcity.zidmtrip " +
 				" where  zguide.zsku= ?  and zpoi.zsubject=1045",
 				new String[] { pk.toLowerCase() + "_airport" })){
-			while (cursor != null && cursor.moveToNext() && overlay != null && !overlay.finished) {
+			while (cursor != null && cursor.moveToNext() && overlay != null && !overlay.B) {
 				final AirportPoint pos = new AirportPoint( cursor.getDouble(0),cursor.getDouble(1));
-				pos.pk =(cursor.getInt(3));
+				pos.id =(cursor.getInt(3));
 				pos.name = cursor.getString(2);
 				pos.isLocated = false;
 				final PoiOverlayItem overlayItem = new PoiOverlayItem(overlay, pos, overlay.gateTextSize);
@@ -232,7 +236,7 @@ public final class AirportPoint extends MapPoint {
 	}
 
 	/**
-	 * Coordinates and names are ignored; only groupId and pk decide equality.
+	 * Coordinates and names are ignored; only groupId and id decide equality.
 	 */
 	@Override
 	public final boolean equals(Object object) {
@@ -240,7 +244,7 @@ public final class AirportPoint extends MapPoint {
 			return false;
 		}
 		final AirportPoint airport = (AirportPoint) object;
-		if (this.groupId == airport.groupId && this.pk == airport.pk) {
+		if (this.groupId == airport.groupId && this.id == airport.id) {
 			return true;
 		} else {
 			return false;

@@ -9,14 +9,14 @@ import com.velbevik.ActivityNavigator;
 import com.velbevik.api.AuthenticatedApi;
 import com.velbevik.api.FirebaseTokenApi;
 import com.velbevik.api.TokenApi;
-import com.velbevik.api.TravelerRequests;
+import com.velbevik.api.Client;
 import com.velbevik.background.AsyncRunner;
 import com.velbevik.background.BackgroundTask;
 import com.velbevik.cdn.FileFetcher;
 import com.velbevik.cdn.ImageUrls;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.dao.entity.Ancillary;
-import com.velbevik.helpers.DestinationLoadTask;
+import com.velbevik.helpers.ActivityWaitLoader;
 import com.velbevik.helpers.StoragePaths;
 import com.velbevik.http.HttpResponse;
 import com.velbevik.osm.bounds.BoundingBox;
@@ -31,7 +31,7 @@ import com.velbevik.tools.AnalyticsReporter;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.BundleBuilder;
 import com.velbevik.tools.CommonUtils;
-import com.velbevik.tools.DestinationPrefs;
+import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.MapManager;
 import com.velbevik.tools.TextUtils2;
@@ -326,10 +326,10 @@ public final class DeepLinkHandler {
                     // The destination prefs are written before DestinationLoadTask is started. The
                     // zone id is stored as -1 and enabled as false, while the resolved zoneId goes
                     // to the task.
-                    DestinationPrefs.saveName(location, context);
-                    DestinationPrefs.saveEnabled(false, context);
-                    DestinationPrefs.saveZoneId(-1, context);
-                    AsyncRunner.runInBackground(new DestinationLoadTask(activity, location, zoneId, context));
+                    AppSettings2.setAppName(location, context);
+                    AppSettings2.setCategoryPoiTranslated(false, context);
+                    AppSettings2.setCategoryId(-1, context);
+                    AsyncRunner.runInBackground(new ActivityWaitLoader(activity, location, zoneId, context));
                 }
             }
 
@@ -552,7 +552,7 @@ public final class DeepLinkHandler {
             public Object compute() throws Exception {
                 SuggestionDao.getInstance(activity.getApplicationContext());
                 MapManager.isOffline();
-                final HttpResponse response = TravelerRequests.getOtherTravellersOverview(activity.getApplicationContext());
+                final HttpResponse response = Client.getOtherTravellersOverview(activity.getApplicationContext());
                 if(HttpResponse.isSuccessResponse(response) && !TextUtils2.isBlank((String)response.body)) {
                     return (String)response.body;
                 }
@@ -673,7 +673,7 @@ public final class DeepLinkHandler {
             public Object compute() throws Exception {
                 SuggestionDao.getInstance(activity.getApplicationContext());
                 MapManager.isOffline();
-                final HttpResponse response = TravelerRequests.getTracking(activity.getApplicationContext());
+                final HttpResponse response = Client.getTracking(activity.getApplicationContext());
                 if(HttpResponse.isSuccessResponse(response) && !TextUtils2.isBlank((String)response.body)) {
                     return (String)response.body;
                 }

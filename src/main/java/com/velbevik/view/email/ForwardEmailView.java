@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.velbevik.background.AsyncRunner;
-import com.velbevik.background.BackgroundJob;
+import com.velbevik.background.BackgroundTask;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
@@ -68,7 +68,7 @@ public class ForwardEmailView extends FrameLayout {
     @SuppressWarnings("deprecation")
     final ClipboardManager clipboardManager =
         (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-    BackgroundJob copyEmailTask = new BackgroundJob() {
+    BackgroundTask copyEmailTask = new BackgroundTask() {
 
       @Override
       public final void onPreExecute() {

@@ -112,7 +112,7 @@ public class DownloadProgressFragment extends MtripBaseFragment {
           // download finished
           case 122:
             getView().setVisibility(View.GONE);
-            ((BaseMtripActivity) getActivity()).onDownloadFinished();
+            ((BaseMtripActivity) getActivity()).openDownloadScreen();
             break;
           // download failed
           case 121:
@@ -140,14 +140,14 @@ public class DownloadProgressFragment extends MtripBaseFragment {
             getView().setVisibility(View.GONE);
             break;
           case 131:
-            // Launches only when checkConnection returns true.
-            if (((BaseMtripActivity) getActivity()).checkConnection(
+            // Launches only when checkInternet returns true.
+            if (((BaseMtripActivity) getActivity()).checkInternet(
                 R.string.A_connection_to_the_internet_is_required_to_download_the_complimentary_data__one_time_download_)) {
-              ((BaseMtripActivity) getActivity()).launchDownload(intent);
+              ((BaseMtripActivity) getActivity()).showDownloadError(intent);
             }
             break;
           case 130:
-            ((BaseMtripActivity) getActivity()).showDownloadMessage(intent.getStringExtra("BRODCAST_INFO_INTENT"));
+            ((BaseMtripActivity) getActivity()).showStorageSettingsDialog(intent.getStringExtra("BRODCAST_INFO_INTENT"));
             break;
           default:
         }

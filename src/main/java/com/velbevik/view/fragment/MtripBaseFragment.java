@@ -78,7 +78,7 @@ public class MtripBaseFragment extends Fragment
   public final void showStatus(int messageId) {
     BaseMtripActivity activity = (BaseMtripActivity) getActivity();
 
-    activity.showStatus(messageId);
+    activity.showNotice(messageId);
   }
 
   public final boolean checkConnectivity() {
@@ -183,7 +183,7 @@ public class MtripBaseFragment extends Fragment
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // The cast requires a BaseMtripActivity host.
-    session = ((BaseMtripActivity)this.getActivity()).getAppSettings();
+    session = ((BaseMtripActivity)this.getActivity()).getHelper();
   }
 
   @Override
@@ -263,7 +263,7 @@ public class MtripBaseFragment extends Fragment
       ((DialogFragment) getParentFragment()).dismiss();
       return;
     }
-    ((BaseMtripActivity) getActivity()).closeScreen();
+    ((BaseMtripActivity) getActivity()).exitFlow();
   }
 
   public final boolean hasNoContext() {
@@ -272,7 +272,7 @@ public class MtripBaseFragment extends Fragment
   }
 
   public final boolean showNoInternet() {
-    return ((BaseMtripActivity) getActivity()).checkConnection(
+    return ((BaseMtripActivity) getActivity()).checkInternet(
         R.string.You_are_not_connected_to_the_Internet);
   }
 }

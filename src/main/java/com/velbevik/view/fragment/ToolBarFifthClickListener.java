@@ -16,6 +16,6 @@ final class ToolBarFifthClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View view) {
-    ToolBarFragment.access$5300(toolBarFragment);
+    ToolBarFragment.openMore(toolBarFragment);
   }
 }

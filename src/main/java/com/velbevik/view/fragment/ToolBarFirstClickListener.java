@@ -16,6 +16,6 @@ final class ToolBarFirstClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View view) {
-    ToolBarFragment.access$4900(toolBarFragment);
+    ToolBarFragment.openGuide(toolBarFragment);
   }
 }

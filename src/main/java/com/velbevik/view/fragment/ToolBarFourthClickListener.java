@@ -16,6 +16,6 @@ final class ToolBarFourthClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View view) {
-    ToolBarFragment.access$5200(toolBarFragment);
+    ToolBarFragment.openShare(toolBarFragment);
   }
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import com.velbevik.ActivityLauncher;
+import com.velbevik.ActivityNavigator;
 import com.velbevik.tools.Typefaces;
 import com.velbevik.view.SuggestedItineraryActivity;
 import com.velbevik.view.component.IconTextView;
@@ -137,11 +137,11 @@ public class ToolBarFragment extends MtripBaseFragment{
 		shareIcon.setText("\u2039");
 		
 		// set on click listeners
-		guideRow.setOnClickListener(new GuideClickListener(this));
-		myTripRow.setOnClickListener(new MyTripClickListener(this));
-		mapRow.setOnClickListener(new MapClickListener(this));
-		shareRow.setOnClickListener(new ShareClickListener(this));
-		moreRow.setOnClickListener(new MoreClickListener(this));
+		guideRow.setOnClickListener(new ToolBarFirstClickListener(this));
+		myTripRow.setOnClickListener(new ToolBarSecondClickListener(this));
+		mapRow.setOnClickListener(new ToolBarThirdClickListener(this));
+		shareRow.setOnClickListener(new ToolBarFourthClickListener(this));
+		moreRow.setOnClickListener(new ToolBarFifthClickListener(this));
 		
 		// set initial state
 		final FragmentActivity activity = getActivity();
@@ -362,26 +362,26 @@ public class ToolBarFragment extends MtripBaseFragment{
 		// The entry is removed before the launch, so GuideActivity finds no stored value under
 		// this key.
 		fragment.session.remove("KY_KEY_SCROLL_STATE");
-		ActivityLauncher.launch(GuideActivity.class, true, activity);
+		ActivityNavigator.startActivityClass(GuideActivity.class, true, activity);
 	}
 
 	static void openMyTrip(ToolBarFragment fragment) {
 		fragment.highlightTab(R.id.myTripRL);
-		ActivityLauncher.openMyTrip(fragment.getActivity());
+		ActivityNavigator.openTripEntry(fragment.getActivity());
 	}
 
 	static void openMap(ToolBarFragment fragment) {
 		fragment.highlightTab(R.id.mapRL);
-		ActivityLauncher.openMap(fragment.getActivity());
+		ActivityNavigator.openExplorationMap(fragment.getActivity());
 	}
 
 	static void openShare(ToolBarFragment fragment) {
 		fragment.highlightTab(R.id.shareRL);
-		ActivityLauncher.openInfoTab("", "1", fragment.getActivity());
+		ActivityNavigator.openGeneralInfo("", "1", fragment.getActivity());
 	}
 
 	static void openMore(ToolBarFragment fragment) {
 		fragment.highlightTab(R.id.moreRL);
-		ActivityLauncher.launch(MorePanelListActivity.class, true, fragment.getActivity());
+		ActivityNavigator.startActivityClass(MorePanelListActivity.class, true, fragment.getActivity());
 	}
 }

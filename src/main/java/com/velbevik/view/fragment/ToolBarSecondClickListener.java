@@ -16,6 +16,6 @@ final class ToolBarSecondClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View view) {
-    ToolBarFragment.access$5000(toolBarFragment);
+    ToolBarFragment.openMyTrip(toolBarFragment);
   }
 }

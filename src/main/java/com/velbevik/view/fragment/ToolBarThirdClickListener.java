@@ -16,6 +16,6 @@ final class ToolBarThirdClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View view) {
-    ToolBarFragment.access$5100(toolBarFragment);
+    ToolBarFragment.openMap(toolBarFragment);
   }
 }

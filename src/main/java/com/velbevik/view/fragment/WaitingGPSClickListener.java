@@ -19,6 +19,6 @@ final class WaitingGPSClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View v) {
-    WaitingGPSFragment.access$5000(fragment, context);
+    WaitingGPSFragment.onFocusOnMapClicked(fragment, context);
   }
 }

@@ -16,6 +16,6 @@ final class WaitingGPSSecondClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View v) {
-    WaitingGPSFragment.access$5100(fragment);
+    WaitingGPSFragment.onCenterClicked(fragment);
   }
 }

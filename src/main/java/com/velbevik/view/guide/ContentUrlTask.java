@@ -34,7 +34,7 @@ final class ContentUrlTask extends BackgroundTask<String> {
 
     @Override
     public void onPrepare() {
-        activity.showWaitingDialog(145);
+        activity.postEmptyMessage(145);
     }
 
     @Override
@@ -46,7 +46,7 @@ final class ContentUrlTask extends BackgroundTask<String> {
     public void onResult(String url) {
         super.onResult(url);
         if (!activity.isFinishing()) {
-            activity.hideWaitingDialog(145);
+            activity.postMessageWithArg(145);
 
             // fetchContentUrl never returns null: any exception, including a null lookup result,
             // gives an empty string. A ".pdf" suffix is checked first and wins over any scheme. A

@@ -27,7 +27,7 @@ final class CountsTask extends BackgroundTask<Object[]> {
     public void onPrepare() {
         super.onPrepare();
         BaseMtripActivity activity = (BaseMtripActivity) fragment.getActivity();
-        activity.showWaitingDialog(145);
+        activity.postEmptyMessage(145);
     }
 
     @Override

@@ -26,7 +26,7 @@ final class FlagTask extends BackgroundTask<Boolean> {
     public void onPrepare() {
         super.onPrepare();
         BaseMtripActivity activity = (BaseMtripActivity) fragment.getActivity();
-        activity.showWaitingDialog(145);
+        activity.postEmptyMessage(145);
     }
 
     @Override

@@ -115,7 +115,7 @@ public final class GuideActions {
             @Override
             public void onPrepare() {
                 super.onPrepare();
-                activity.showWaitingDialog(145);
+                activity.postEmptyMessage(145);
             }
 
             @Override
@@ -130,7 +130,7 @@ public final class GuideActions {
             public void onResult(Integer poiTagId) {
                 super.onResult(poiTagId);
                 if (!activity.isFinishing()) {
-                    activity.hideWaitingDialog(145);
+                    activity.postMessageWithArg(145);
                     ActivityNavigator.openBrowserList(poiTagId != -1 ? poiTagId : fallbackTagId, id, ScreenOrigin.GUIDE, true, activity);
                 }
             }
@@ -145,7 +145,7 @@ public final class GuideActions {
             @Override
             public void onPrepare() {
                 super.onPrepare();
-                activity.showWaitingDialog(145);
+                activity.postEmptyMessage(145);
             }
 
             @Override
@@ -158,7 +158,7 @@ public final class GuideActions {
             public void onResult(ArticleText articleTextEntry) {
                 super.onResult(articleTextEntry);
                 if (!activity.isFinishing()) {
-                    activity.hideWaitingDialog(145);
+                    activity.postMessageWithArg(145);
                     if (articleTextEntry != null && !TextUtils2.isBlank(articleTextEntry.html)) {
                         // The base URL is the local graphics directory, so relative resources in
                         // the html load from there.

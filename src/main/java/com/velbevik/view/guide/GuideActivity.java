@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.velbevik.tools.AnalyticsReporter;
-import com.velbevik.tools.AppInfo;
+import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.MapManager;
@@ -74,8 +74,8 @@ public class GuideActivity extends BaseMtripActivity implements SyncProgressDial
         // the layout below is still set.
         try {
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-            AppInfo.load(context);
-            crashlytics.setCustomKey("current", AppInfo.appName);
+            AppSettings2.load(context);
+            crashlytics.setCustomKey("current", AppSettings2.appName);
             crashlytics.setCustomKey("language", AppSettings.getLocale(context).getLanguage());
         } catch (Exception e) {
             // Crash report keys are optional; ignore failures

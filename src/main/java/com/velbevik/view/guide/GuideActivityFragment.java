@@ -1,5 +1,6 @@
 package com.velbevik.view.guide;
 
+import com.velbevik.helpers.TourIdLoader;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -26,8 +27,7 @@ import com.velbevik.dao.services.DownloadIntentService;
 import com.velbevik.dao.services.location.GeofenceManager;
 import com.velbevik.dao.services.location.LocationService;
 import com.velbevik.helpers.DocumentHelper;
-import com.velbevik.helpers.DocumentHelper$1;
-import com.velbevik.helpers.DocumentHelper$3;
+import com.velbevik.helpers.GuideVoyageLoader;
 import com.velbevik.helpers.permissions.PermissionRationaleDialogs;
 import com.velbevik.poi.CurrencyInfo;
 import com.velbevik.poi.Subject;
@@ -57,11 +57,11 @@ import com.velbevik.view.fragment.guidebrowser.FacebookSubjectDialog;
 import com.velbevik.view.fragment.guidebrowser.SubjectLoaderDialog;
 import com.velbevik.view.fragment.share.SubjectPickerDialog;
 import com.velbevik.view.fragment.dialogs.SyncProgressDialog;
-import com.velbevik.view.fragment.navigation.DeepLinkHandler;
+import com.velbevik.view.fragment.poi.CameraFragment;
 import com.velbevik.view.fragment.nearby.NearbyPoiDialog;
 import com.velbevik.view.guide.adapter.GuideAdapter;
 import com.velbevik.view.guide.adapter.GuideListener;
-import com.velbevik.view.guide.adapter.holder.ArticleHolder$1;
+import com.velbevik.view.guide.adapter2.LinkInfoTask;
 import com.velbevik.view.guide.model.GuideItem;
 import com.velbevik.view.guide.task.GuideLoadTask;
 import com.velbevik.view.task.ColorTheme;
@@ -227,7 +227,7 @@ public class GuideActivityFragment extends MtripBaseFragment implements View.OnC
 				public final void onSelect(final int subjectId) {
 					FragmentManager childFragmentManager = getChildFragmentManager();
 					BaseMtripActivity activity = (BaseMtripActivity) getActivity();
-					AsyncRunner.runInBackground(new GuideActions$7(activity, subjectId, childFragmentManager));
+					AsyncRunner.runInBackground(new ContentUrlTask(activity, subjectId, childFragmentManager));
 				}
 
 				@Override
@@ -239,11 +239,11 @@ public class GuideActivityFragment extends MtripBaseFragment implements View.OnC
 						GuideActions.openLanguageFile(actionCode, fragment);
 					} else if ("ancillary_article_list"
 					  .equalsIgnoreCase(actionType)) {
-						ActivityNavigator.openArticleList(actionData,
+						ActivityNavigator.showInfoFragment(actionData,
 						  String.valueOf(actionCode), null, 100, fragment.getChildFragmentManager());
 					} else if ("ancillary_article"
 					  .equalsIgnoreCase(actionType)) {
-						AsyncRunner.runInBackground(new ArticleHolder$1(actionCode, fragment, actionData));
+						AsyncRunner.runInBackground(new LinkInfoTask(actionCode, fragment, actionData));
 					}
 				}
 
@@ -298,7 +298,7 @@ public class GuideActivityFragment extends MtripBaseFragment implements View.OnC
 					// "open the guide for subjectId". subjectId values of 0 or below do nothing.
 					if (TextUtils2.isBlank(deleteGenericUrl) || !deleteGenericUrl.toLowerCase().contains("###")) {
 						if ("coupon".equalsIgnoreCase(deleteGenericUrl)) {
-							AsyncRunner.runInBackground(new GuideActions$5(fragment, subjectId));
+							AsyncRunner.runInBackground(new FlagTask(fragment, subjectId));
 							return;
 						}
 						if (subjectId > 0) {
@@ -353,12 +353,12 @@ public class GuideActivityFragment extends MtripBaseFragment implements View.OnC
 				@Override
 				public final void onClose() {
 					FragmentActivity activity = GuideActivityFragment.this.getActivity();
-					AsyncRunner.runInBackground(new DocumentHelper$1(activity));
+					AsyncRunner.runInBackground(new TourIdLoader(activity));
 				}
 
 			@Override
 			public final void onGeofenceChanged(int changeType, int newFenceTime, int originalFenceTime) {
-				AsyncRunner.runInBackground(new DocumentHelper$3(GuideActivityFragment.this,
+				AsyncRunner.runInBackground(new GuideVoyageLoader(GuideActivityFragment.this,
 					newFenceTime, changeType, originalFenceTime));
 			}
 
@@ -477,7 +477,7 @@ public class GuideActivityFragment extends MtripBaseFragment implements View.OnC
 					if (barcode != null) {
 						String rawValue = barcode.rawValue;
 						if (rawValue.startsWith("mtrip://")) {
-							DeepLinkHandler.open(rawValue, 61000, (BaseMtripActivity) getActivity());
+							CameraFragment.showFromKey(rawValue, 61000, (BaseMtripActivity) getActivity());
 							return;
 						}
 						ActivityNavigator.showWebFragmentPlain("", rawValue, false, getChildFragmentManager());
@@ -606,7 +606,7 @@ public class GuideActivityFragment extends MtripBaseFragment implements View.OnC
 		this.getLoaderManager()
 						.initLoader(5, null, this);
 
-		AsyncRunner.runInBackground(new GuideActions$8(this));
+		AsyncRunner.runInBackground(new GuideInfoTask(this));
 
 	}
 
@@ -714,7 +714,7 @@ public class GuideActivityFragment extends MtripBaseFragment implements View.OnC
 		// is found.
 		if (locationRequestId == 797) {
 			FragmentActivity activity = getActivity();
-			ActivityNavigator.startIntent(-1,
+			ActivityNavigator.startActivityForResultCode(-1,
 					new Intent(activity, AugmentedRealityActivity.class), true, activity);
 		} else if (locationRequestId == 798) {
 			NearbyPoiDialog.show(getFragmentManagerOrNull());
@@ -751,7 +751,7 @@ public class GuideActivityFragment extends MtripBaseFragment implements View.OnC
 	@Override
 	public final void onSubjectSelected(final int subjectId) {
 		BaseMtripActivity activity = (BaseMtripActivity) getActivity();
-		AsyncRunner.runInBackground(new GuideActions$2(activity
+		AsyncRunner.runInBackground(new StatusCodeTask(activity
 		  ,subjectId));
 	}
 

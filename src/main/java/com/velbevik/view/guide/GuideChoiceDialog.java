@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * Dialog that lists guides in a five-column grid. Picking one reports its url to the listener and
  * then dismisses the dialog.
  */
-public class GuideChoiceDialog extends BaseRecyclerAdapterFragment<GuideChoiceDialog.GuideItem> {
+public class GuideChoiceDialog extends BaseRecyclerAdapterFragment<GuideChoiceDialog.GuideItem, BaseRecyclerAdapterFragment.ItemViewHolder<GuideChoiceDialog.GuideItem>> {
     @Override
     public final void onLoadFinished(androidx.loader.content.Loader<ArrayList<GuideChoiceDialog.GuideItem>> loader, ArrayList<GuideChoiceDialog.GuideItem> items) {
         // If there is exactly one guide, it is selected and the dialog closes without the list

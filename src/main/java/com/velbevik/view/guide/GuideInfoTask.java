@@ -43,7 +43,7 @@ final class GuideInfoTask extends BackgroundTask<Object[]> {
                 localTV.setVisibility(View.VISIBLE);
             }
         }
-        View augmentedRealityBtn1 = guideFragment1.augmentedRealityBtn;
+        View augmentedRealityBtn1 = guideFragment1.augmentedRealityButton;
         if (augmentedRealityBtn1 != null) {
             if (result[1] != null)
                 augmentedRealityBtn1.setEnabled(TextUtils2.toBoolean(result[1]));

@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.velbevik.dao.MapDao;
-import com.velbevik.tools.AppInfo;
+import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.Placeholder;
-import com.velbevik.tools.ToastHelper;
+import com.velbevik.tools.TripHelper;
 import com.velbevik.view.BaseLocationActivity;
 import com.velbevik.view.TitledItem;
 import com.velbevik.view.fragment.WaitingGPSFragment;
@@ -53,7 +53,7 @@ public abstract class BaseMapViewActivity<T extends BaseMapFragment> extends Bas
 
     @Override
     public final void onDownloadFinished() {
-        ToastHelper.showShortToastRes(R.string.Download_finish, this);
+        TripHelper.showShortToastRes(R.string.Download_finish, this);
     }
 
     protected abstract int getLayoutId();
@@ -100,7 +100,7 @@ public abstract class BaseMapViewActivity<T extends BaseMapFragment> extends Bas
     }
 
     public String getSelectionKey() {
-        return "current_selection_" + getActivityClass().getName() + "_" + AppInfo.getInstance(getApplicationContext()).appName;
+        return "current_selection_" + getActivityClass().getName() + "_" + AppSettings2.getInstance(getApplicationContext()).appName;
     }
 
     /**
@@ -130,20 +130,20 @@ public abstract class BaseMapViewActivity<T extends BaseMapFragment> extends Bas
     }
 
     public String getMessageKey() {
-        return "mess_" + getActivityClass().getName() + "_" + AppInfo.getInstance(getApplicationContext()).appName;
+        return "mess_" + getActivityClass().getName() + "_" + AppSettings2.getInstance(getApplicationContext()).appName;
     }
 
     @Override
     public String getImageUrl() {
-        return "KY_CURRENT_SUBJECT_" + getActivityClass().getName() + "_" + AppInfo.getInstance(getApplicationContext()).appName;
+        return "KY_CURRENT_SUBJECT_" + getActivityClass().getName() + "_" + AppSettings2.getInstance(getApplicationContext()).appName;
     }
 
     @Override
     public String getSubtitle() {
-        return "CURRENT_POSITION_POI_" + getActivityClass().getName() + "_" + AppInfo.getInstance(getApplicationContext()).appName;
+        return "CURRENT_POSITION_POI_" + getActivityClass().getName() + "_" + AppSettings2.getInstance(getApplicationContext()).appName;
     }
 
     public String getPoiKey() {
-        return "id_poi_key_of_br_" + getActivityClass().getName() + "_" + AppInfo.getInstance(getApplicationContext()).appName;
+        return "id_poi_key_of_br_" + getActivityClass().getName() + "_" + AppSettings2.getInstance(getApplicationContext()).appName;
     }
 }

@@ -14,7 +14,7 @@ import com.velbevik.model.TimeSlot;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.Trip;
 import com.velbevik.poi.TripVisitDao;
-import com.velbevik.tools.AppInfo;
+import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.browse.GuideBrowserListActivity;
@@ -125,26 +125,26 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity
     public final String getMessageKey() {
         return "mess" +
                 this.origin.toString() + "_" +
-                AppInfo.getInstance(getApplicationContext()).appName;
+                AppSettings2.getInstance(getApplicationContext()).appName;
     }
 
     @Override
     public final String getImageUrl() {
         return "KY_CURRENT_SUBJECT_" +
                 this.origin.toString() + "_" + GuideBrowserListActivity.class.getName()
-                + "_" + AppInfo.getInstance(getApplicationContext()).appName;
+                + "_" + AppSettings2.getInstance(getApplicationContext()).appName;
     }
 
     @Override
     public final String getSubtitle() {
         return "CURRENT_POSITION_POI_" + this.origin.toString() + "_" +
-                GuideBrowserListActivity.class.getName() + "_" + AppInfo.getInstance(getApplicationContext()).appName;
+                GuideBrowserListActivity.class.getName() + "_" + AppSettings2.getInstance(getApplicationContext()).appName;
     }
 
     @Override
     public final String getPoiKey() {
         return "id_poi_key_of_br_" + this.origin.toString() + "_" +
-                GuideBrowserListActivity.class.getName() + "_" + AppInfo.getInstance(getApplicationContext()).appName;
+                GuideBrowserListActivity.class.getName() + "_" + AppSettings2.getInstance(getApplicationContext()).appName;
     }
 
     @Override
@@ -159,38 +159,38 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity
     @Override
     public final String getStartDateKey() {
         return "optComp_new_startdate_" + this.origin.toString() + "_" + subjectId +
-                "_" + AppInfo.getInstance(getApplicationContext()).appName;
+                "_" + AppSettings2.getInstance(getApplicationContext()).appName;
     }
 
     @Override
     public final String getEndDateKey() {
         return "optComp_new_enddate_" + this.origin.toString() + "_" + subjectId +
-                "_" + AppInfo.getInstance(getApplicationContext()).appName;
+                "_" + AppSettings2.getInstance(getApplicationContext()).appName;
     }
 
     @Override
     public final String getOptCompKey() {
         return "optComp_new_" + this.origin.toString() + "_" + subjectId +
-                "_" + AppInfo.getInstance(getApplicationContext()).appName;
+                "_" + AppSettings2.getInstance(getApplicationContext()).appName;
     }
 
     @Override
     public final String getId() {
         return "current_municipality_key_" + this.origin.toString() +
-                "_" + subjectId + "_" + AppInfo.getInstance(getApplicationContext()).appName;
+                "_" + subjectId + "_" + AppSettings2.getInstance(getApplicationContext()).appName;
     }
 
     @Override
     public final String getCategoryKey() {
         return "current_category_key_" + this.origin.toString() +
-                "_" + subjectId + "_" + AppInfo.getInstance(getApplicationContext()).appName;
+                "_" + subjectId + "_" + AppSettings2.getInstance(getApplicationContext()).appName;
     }
 
     @Override
     public final String getSelectionKey() {
         return "current_selection_" +
                 this.origin.toString() + "_" + subjectId +
-                "_" + AppInfo.getInstance(getApplicationContext()).appName;
+                "_" + AppSettings2.getInstance(getApplicationContext()).appName;
     }
 
     @Override

@@ -25,8 +25,8 @@ import com.velbevik.dao.SuggestionDao;
 import com.velbevik.poi.CityQueries;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.Subject;
-import com.velbevik.model.SubjectInfo;
-import com.velbevik.model.Trip;
+import com.velbevik.poi.TripMeta;
+import com.velbevik.poi.Trip;
 import com.velbevik.tools.AnalyticsHelper;
 import com.velbevik.tools.AnalyticsReporter;
 import com.velbevik.tools.AppSettings;
@@ -255,7 +255,7 @@ public abstract class BaseBrowsePoiActivity extends BaseMtripActivity implements
 					}
 					AppSettings settings = AppSettings.getInstance(getApplicationContext());
 					String option = settings.getString(getOptionKey(), "");
-					SubjectInfo info = Subject.loadSubjectInfo(SuggestionDao.getInstance(getApplicationContext()), selectedIndex);
+					TripMeta info = Subject.loadSubjectInfo(SuggestionDao.getInstance(getApplicationContext()), selectedIndex);
 					// With no stored sort option, one is derived from the trip's dates and the
 					// event flag, then persisted so later opens reuse it.
 					if (TextUtils2.isBlank(option) ) {

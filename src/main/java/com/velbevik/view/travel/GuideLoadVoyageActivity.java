@@ -37,7 +37,6 @@ import com.velbevik.view.fragment.travel.ApprovalTravelFragment;
 import com.velbevik.view.fragment.travel.LoadTravelFragment;
 import com.velbevik.view.fragment.travel.TripListFragment;
 import com.velbevik.view.fragment.travel.add.TravelCreateFragment;
-import com.velbevik.view.fragment.travel.add.TravelFormFragment;
 import com.velbevik.view.travel.model.LoadVoyageData;
 import com.velbevik.view.web.LoginPromptDialog;
 import com.velbevik.view.web.WebViewDialog;
@@ -50,7 +49,7 @@ import java.io.File;
  * Listens to callbacks from the travel, settings and dialog fragments. Every background result
  * checks isFinishing, and the views released in onDestroy, before it touches the UI.
  */
-public class GuideLoadVoyageActivity extends BaseMtripActivity implements OnClickListener, SettingsFragment.SettingsChangedListener, LoadTravelFragment.TravelTabListener, TravelFormFragment.TravelCreateListener, ApprovalTravelFragment.SearchVisibilityListener, TripListFragment.TripListListener, ActionListDialog.OnActionSelectedListener, LoginPromptDialog.DismissListener {
+public class GuideLoadVoyageActivity extends BaseMtripActivity implements OnClickListener, SettingsFragment.SettingsChangedListener, LoadTravelFragment.TravelTabListener, TravelCreateFragment.TravelCreateListener, ApprovalTravelFragment.SearchVisibilityListener, TripListFragment.TripListListener, ActionListDialog.OnActionSelectedListener, LoginPromptDialog.DismissListener {
 
 	FabMenu			floatingActions;
 

@@ -9,7 +9,7 @@ import android.view.View;
 import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.ActivityNavigator;
-import com.velbevik.api.TravelerRequests;
+import com.velbevik.api.Client;
 import com.velbevik.background.AsyncRunner;
 import com.velbevik.background.BackgroundTask;
 import com.velbevik.dao.DatabaseAccess;
@@ -351,7 +351,7 @@ public class TravelHelper {
             // refreshed here.
             if (TextUtils2.isBlank(visitsJson)) {
                 final HttpResponse httpResponse =
-                        TravelerRequests.getVoyage(voyageId, -1L, applicationContext);
+                        Client.getVoyage(voyageId, -1L, applicationContext);
 
                 // Everything below runs only for a non-null, successful response.
                 if (null != httpResponse && httpResponse.isSuccess()) {

@@ -31,8 +31,8 @@ import com.velbevik.state.NavigationState;
 import com.velbevik.tools.AnalyticsReporter;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CommonUtils;
-import com.velbevik.tools.EventParams;
-import com.velbevik.tools.EventTracker;
+import com.velbevik.tools.AnalyticsHelper;
+import com.velbevik.tools.BundleBuilder;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.MapManager;
 import com.velbevik.tools.TextUtils2;
@@ -413,8 +413,8 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
 		if (DayPlanner.cancelled) {
 			return;
 		}
-		EventTracker.track(getApplicationContext(), "create_item",
-				new EventParams().put("item_category", "itinerary").put("action", "genius").values);
+		AnalyticsHelper.logEvent2(getApplicationContext(), "create_item",
+				new BundleBuilder().put("item_category", "itinerary").put("action", "genius").bundle);
 		// A flow started from the accommodation category screen opens the trip or map instead of
 		// returning a result; the origin is cleared so this happens once.
 		if (NavigationState.getInstance().origin == ScreenOrigin.ACCOMODATION_GENIUS) {

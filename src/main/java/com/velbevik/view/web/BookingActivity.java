@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
-import com.velbevik.tools.KeyScope;
+import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.NotificationHelper;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.TitledItem;
@@ -119,23 +119,23 @@ public class BookingActivity extends WebViewActivity implements TitledItem {
 	}
 
 	/**
-	 * Returns a key scoped by class name and KeyScope.suffix, not an image URL. KeyScope.init must
-	 * run before suffix is read.
+	 * Returns a key scoped by class name and AppSettings2.appName, not an image URL. AppSettings2.init
+	 * must run before appName is read.
 	 */
 	@Override
 	public final String getImageUrl()
 	{
 		final String name = getClass().getName();
-		KeyScope.init(getApplicationContext());
-		return "KY_CURRENT_SUBJECT_" + name + "_" + KeyScope.suffix;
+		AppSettings2.init(getApplicationContext());
+		return "KY_CURRENT_SUBJECT_" + name + "_" + AppSettings2.appName;
 	}
 
 	@Override
 	public final String getSubtitle() {
 		final String name = getClass().getName();
-		KeyScope.init(getApplicationContext());
+		AppSettings2.init(getApplicationContext());
 		// Same key scheme as getImageUrl, with a different prefix.
-		return "CURRENT_POSITION_POI_" + name + "_" + KeyScope.suffix;
+		return "CURRENT_POSITION_POI_" + name + "_" + AppSettings2.appName;
 	}
 
 	@Override

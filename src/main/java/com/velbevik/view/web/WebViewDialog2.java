@@ -31,7 +31,7 @@ import androidx.fragment.app.FragmentManager;
 import com.velbevik.background.AsyncRunner;
 import com.velbevik.background.BackgroundTask;
 import com.velbevik.dao.SuggestionDao;
-import com.velbevik.location.LocationHelper;
+import com.velbevik.model.Picture;
 import com.velbevik.permission.PermissionUtil;
 import com.velbevik.share.ShareUtil;
 import com.velbevik.tools.AnalyticsHelper;
@@ -264,7 +264,7 @@ public class WebViewDialog2 extends LocationAwareDialog
 							// only use gps if we need to
 							if(bBestApp)
 							{
-								gpsCoordinates = LocationHelper.distanceToPoint(SuggestionDao.getInstance(WebViewDialog2.this.getContext()));
+								gpsCoordinates = Picture.distanceToPoint(SuggestionDao.getInstance(WebViewDialog2.this.getContext()));
 							}
 						}
 						catch (Exception e)

@@ -13,7 +13,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 import com.velbevik.dao.SuggestionDao;
-import com.velbevik.location.LocationStore;
+import com.velbevik.location2.LocationCache;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.Subject;
 import com.velbevik.services.NotificationReceiver;
@@ -67,7 +67,7 @@ public class GeolocationService extends JobIntentService {
                 SuggestionDao.getInstance(getApplicationContext()).execSql("UPDATE ZPOI  SET ZGEOFENCE_POSITION = null  WHERE ZGEOFENCE_POSITION not null");
                 Subject.clearSelectedByUser(SuggestionDao.getInstance(getApplicationContext()));
 
-                Location location = LocationStore.getInstance().getRecentLocation();
+                Location location = LocationCache.getInstance().getRecentLocation();
 
                 // An empty list reaches neither branch: positions stay cleared and nothing is
                 // posted.

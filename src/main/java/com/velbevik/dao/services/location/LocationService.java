@@ -23,16 +23,16 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.velbevik.permission.PermissionUtil;
 import com.velbevik.dao.services.BaseService;
-import com.velbevik.location.LocationStore;
+import com.velbevik.location2.LocationCache;
 import com.velbevik.services.GeofenceFailureListener;
 import com.velbevik.services.GeofenceReloadListener;
-import com.velbevik.tools.AppConfig;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.DebugLogger;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.GeoUtils;
+import com.velbevik.tools.MapManager;
 import com.velbevik.tools.NotificationHelper;
 import com.velbevik.tools.PermissionUtils;
+import com.velbevik.tools.Placeholder;
 import com.velbevik.view.GuideContainerSplashScreenActivity;
 import com.tahiti.R;
 
@@ -169,7 +169,7 @@ public class LocationService extends BaseService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         getClass().getName();
-        new DebugLogger();
+        new Placeholder();
         try {
             // Without any location permission nothing starts and the system does not recreate the
             // service.
@@ -208,7 +208,7 @@ public class LocationService extends BaseService {
                     }
                     Context context = getApplicationContext();
                     geofencer.getClass().getName();
-                    new DebugLogger();
+                    new Placeholder();
                     try {
                         // The user flag is cleared before removal; GeofenceReloadListener gets
                         // the caller's code for the work after removal.
@@ -392,10 +392,10 @@ public class LocationService extends BaseService {
 
     private void onNewLocation(Location newLocation) {
         getClass().getName();
-        new DebugLogger();
+        new Placeholder();
         new StringBuilder("  onNewLocation ").append(newLocation);
         try {
-            LocationStore.getInstance().setLocation(newLocation);
+            LocationCache.getInstance().setLocation(newLocation);
             // The previous fix is read before lastLocation is overwritten, since it gates the
             // geofence check below.
             Location oldLocation = lastLocation;
@@ -409,13 +409,13 @@ public class LocationService extends BaseService {
                     && (oldLocation == null || GeoUtils.distanceMeters(oldLocation.getLatitude(), oldLocation.getLongitude(), newLocation.getLatitude(), newLocation.getLongitude()) > 10.0)) {
                 GeofenceManager geofencer = geofenceHelper;
                 geofencer.getClass().getName();
-                new DebugLogger();
+                new Placeholder();
                 try {
                     AppSettings settings = AppSettings.getInstance(geofencer.appContext);
                     if (settings.getBoolean("IS_GEOFENCE_ACTIVED", false) && !settings.getBoolean("IS_GEOFENCE_AS_ISSUE", false)) {
                         // The radius is at least 10 m; a stored 6 becomes 10, so the half-radius
                         // threshold above is never below 5 m.
-                        float radius = Math.max(10.0F, settings.getFloat("GEOFENCE_RADIUS_KEY", (float) AppConfig.load(geofencer.appContext).geofenceRadius));
+                        float radius = Math.max(10.0F, settings.getFloat("GEOFENCE_RADIUS_KEY", (float) MapManager.obtain(geofencer.appContext).refreshInterval));
                         // geofences are registered again unless the last registration point is still within half the radius
                         if (!settings.getBoolean("IS_GEOFENCE_REGISTRED", false) || !(radius > 0.0F) || geofencer.lastLocation == null
                                 || !(geofencer.lastLocation.distanceTo(newLocation) < radius / 2.0F)) {

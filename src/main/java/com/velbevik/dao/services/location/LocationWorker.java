@@ -11,7 +11,7 @@ import androidx.work.impl.WorkManagerImpl;
 
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.Task;
-import com.velbevik.api.TravelerRequests;
+import com.velbevik.api.Client;
 import com.velbevik.http.HttpResponse;
 import com.velbevik.permission.PermissionUtil;
 import com.velbevik.dao.SuggestionDao;
@@ -219,7 +219,7 @@ public class LocationWorker extends Worker {
                     AppSettings settings = AppSettings.getInstance(context);
                     try {
 
-                        if (HttpResponse.isSuccessResponse(TravelerRequests.sendLocation(
+                        if (HttpResponse.isSuccessResponse(Client.sendLocation(
                                 location.getLatitude(), location.getLongitude(), location.getAccuracy(),
                                 location.getTime() / 1000, context
                         ))) {

@@ -40,12 +40,12 @@ public final class AccommodationMapView extends BaseMapView {
 	}
 
 	@Override
-	public void setItinerary(final BoundingBox tileDef, boolean currentLocation, boolean showDefaultControls) {
+	public void showMapDef(final BoundingBox tileDef, boolean currentLocation, boolean showDefaultControls) {
 		// A null tileDef is stored, and nothing else happens.
 		mapTileDef = tileDef;
 		if (tileDef != null) {
 			GeoPoint center = tileDef.getCenter();
-			a(tileDef.maxLatitude, tileDef.minLatitude, tileDef.maxLongitude, tileDef.minLongitude);
+			a(tileDef.minLongitude, tileDef.minLatitude, tileDef.maxLongitude, tileDef.maxLatitude);
 			getMapZoomControls().a((byte) 6);
 			// Only when the current location is requested and showTraffic is on is the position
 			// reset to the box centre.

@@ -87,7 +87,7 @@ public final class AirportOverlay extends BaseMapView {
             startItem = makeGateItem(selected);
 
             // Remove then add places the start item at the end of the point list.
-            final List<BaseMapView.PointItem> points = pathOverlay.e();
+            final List<BaseMapView.PointItem> points = pathOverlay.getItems();
             points.remove(startItem);
             points.add(startItem);
         }
@@ -113,7 +113,7 @@ public final class AirportOverlay extends BaseMapView {
         if (selected != null) {
             endItem = makeGateItem(selected);
 
-            final List<BaseMapView.PointItem> points = pathOverlay.e();
+            final List<BaseMapView.PointItem> points = pathOverlay.getItems();
             points.remove(endItem);
             points.add(endItem);
         }
@@ -129,14 +129,14 @@ public final class AirportOverlay extends BaseMapView {
         final List<org.mapsforge.android.maps.c.d_2> clearTop = getOverlays();
         // contains checks keep a repeated build from adding these overlays twice. The overlays
         // added without a check are appended on every call.
-        if (!clearTop.contains(blankOverlay)) {
-            clearTop.add(blankOverlay);
+        if (!clearTop.contains(nonTappableOverlay)) {
+            clearTop.add(nonTappableOverlay);
         }
         clearTop.add(getMyLocationOverlay());
 
         clearTop.add(getUserPositionRouting());
-        if (routeLayer != null && !clearTop.contains(routeLayer)) {
-            clearTop.add(routeLayer);
+        if (PolySteppedDrawer != null && !clearTop.contains(PolySteppedDrawer)) {
+            clearTop.add(PolySteppedDrawer);
         }
 
         if (!clearTop.contains(routeOverlay)) {
@@ -184,11 +184,11 @@ public final class AirportOverlay extends BaseMapView {
         @Override
         public final String getLabel() {
             // A null item gives an empty label instead of failing.
-            return ((item != null) ? item.label : "");
+            return ((item != null) ? item.name : "");
         }
 
         @Override
-        public final boolean isClickable() {
+        public final boolean onSelect() {
             return false;
         }
 
@@ -217,14 +217,14 @@ public final class AirportOverlay extends BaseMapView {
                 final AirportPoint point = new AirportPoint(poi);
 
                 final PointItem zPathOverlayItem = new PointItem(point);
-                final List<BaseMapView.PointItem> items = routeOverlay.e();
+                final List<BaseMapView.PointItem> items = routeOverlay.getItems();
                 // Remove then add moves the item to the end of the route list. The listener is
                 // optional.
                 items.remove(zPathOverlayItem);
                 items.add(zPathOverlayItem);
-                routeOverlay.a(zPathOverlayItem);
+                routeOverlay.setSelectedItem(zPathOverlayItem);
                 if (listener != null) {
-                    listener.onItemSelected(zPathOverlayItem, point, createCouponItem(point));
+                    listener.onBalloonRequested(zPathOverlayItem, point, createCouponItem(point));
                 }
 
                 getMapViewPosition().b(poi);
@@ -238,12 +238,12 @@ public final class AirportOverlay extends BaseMapView {
     }
 
     @Override
-    public final void setRouteData(BoundingBox poiBounds, final boolean moveTo, final boolean setCenter) {
+    public final void showMapDef(BoundingBox poiBounds, final boolean moveTo, final boolean setCenter) {
         // Stored even when null. loadSubjects then does nothing until bounds are set.
         this.mapTileDef = poiBounds;
         if (poiBounds != null) {
             // This is needed for the MapView to set map's boundaries
-            a(poiBounds.maxLatitude, poiBounds.minLatitude, poiBounds.maxLongitude, poiBounds.minLongitude);
+            a(poiBounds.minLongitude, poiBounds.minLatitude, poiBounds.maxLongitude, poiBounds.maxLatitude);
             // setting zoom level limits:
             org.mapsforge.android.maps.d_2 zoomController = getMapZoomControls();
             zoomController.a((byte) poiBounds.minZoom);
@@ -282,9 +282,9 @@ public final class AirportOverlay extends BaseMapView {
             @Override
             protected final void onPostExecute(final Object resultList) {
                 // A failed, cancelled or stopped load leaves the overlays untouched.
-                if (((Boolean) resultList) && !isCancelled() && !stopped) {
+                if (((Boolean) resultList) && !isCancelled() && !B) {
                     // choose items to re-add:
-                    final List<PointItem> points = pathOverlay.e();
+                    final List<PointItem> points = pathOverlay.getItems();
                     // The gate selections are re-added after each reload so they stay on the map.
                     if (startItem != null) {
                         // re-add start point item:
@@ -306,7 +306,7 @@ public final class AirportOverlay extends BaseMapView {
 
             private Boolean loadAirports() {
                 try {
-                    final List<Poi> poiList = Collections.synchronizedList(new ArrayList<>());
+                    final List<org.mapsforge.android.maps.c.g> poiList = Collections.synchronizedList(new ArrayList<>());
                     Cursor locs = null;
                     try {
                         // subject may have been set as current to re-display;
@@ -319,7 +319,7 @@ public final class AirportOverlay extends BaseMapView {
                             locs = MapDao.querySubjectsOnMap(database);
                             final ArrayList<Integer> subjectIds = new ArrayList<Integer>();
                             // 1. load Subjects:
-                            while (locs != null && locs.moveToNext() && !stopped) {
+                            while (locs != null && locs.moveToNext() && !B) {
                                 // A row is kept when its position equals the stored index, or when
                                 // the index is 0 or below and the row is the first. Example: index
                                 // 2 keeps only the third row.
@@ -336,14 +336,14 @@ public final class AirportOverlay extends BaseMapView {
                             MapDao.addPoisForSubjects(bb, poiList, AirportOverlay.this, subjectIds, database);
                         }
 
-                        routeOverlay.a(poiList);
+                        routeOverlay.setItems(poiList);
 
                         // 3. load the airport gates:
-                        List<AirportPoint> aps = Collections.synchronizedList(new ArrayList<AirportPoint>());
+                        List<org.mapsforge.android.maps.c.g> aps = Collections.synchronizedList(new ArrayList<org.mapsforge.android.maps.c.g>());
                         // Gates load at every zoom level, unlike the subjects and POIs.
                         AirportPoint.collectAirports(aps, airportCode, AirportOverlay.this, database);
 
-                        blankOverlay.a(aps);
+                        nonTappableOverlay.setItems(aps);
 
                         // True is the only success signal read by onPostExecute. Both exception
                         // paths return false.

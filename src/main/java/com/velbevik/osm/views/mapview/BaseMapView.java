@@ -15,6 +15,7 @@ import com.kmlreader.parser.model.KmlPlacemark;
 import com.velbevik.dao.DatabaseAccess;
 import com.velbevik.dao.MapDao;
 import com.velbevik.dao.SuggestionDao;
+import com.velbevik.map.MapController;
 import com.velbevik.osm.bounds.AirportPoint;
 import com.velbevik.osm.bounds.BoundingBox;
 import com.velbevik.osm.views.overlay.ItemListOverlay;
@@ -61,7 +62,7 @@ import org.mapsforge.android.maps.MapView;
  * again.
  */
 @SuppressWarnings("unchecked")
-public abstract class BaseMapView extends MapView {
+public abstract class BaseMapView extends MapView implements MapController {
     protected MapListener listener;
     AppSettings prefs;
     /**
@@ -91,10 +92,10 @@ public abstract class BaseMapView extends MapView {
     protected PointItem endItem;
     private LabelOverlay labelOverlay;
     /**
-     * Final, so c() disposes it but never nulls it. It is in the overlay list only if showTraffic
+     * c() disposes it but does not null it. It is in the overlay list only if showTraffic
      * was on when buildOverlays ran, and loadCityAreas fills it only while showTraffic is on.
      */
-    final ZoomRangeOverlay markerOverlay;
+    ZoomRangeOverlay markerOverlay;
     protected ItemListOverlay resultOverlay;
     protected ItemListOverlay nonTappableOverlay;
     protected ItemListOverlay routeOverlay;
@@ -128,7 +129,7 @@ public abstract class BaseMapView extends MapView {
      */
     org.mapsforge.android.maps.c.b_2 PolySteppedDrawer;
     /**
-     * At most one load is pending, because loadItemsInBounds cancels the previous task before
+     * At most one load is pending, because loadSubjects cancels the previous task before
      * starting a new one.
      */
     AsyncTask<Void, Void, Boolean> loadTask;
@@ -137,14 +138,14 @@ public abstract class BaseMapView extends MapView {
      * teardown.
      */
     public interface MapListener  {
-        void onMarkerSelected(AirportPoint airportPoint);
+        void onItemLongPress(AirportPoint airportPoint);
 
-        void onPointSelected(AirportPoint airportPoint);
+        void onItemTap(AirportPoint airportPoint);
 
         /**
          * item is the tapped overlay; balloon is a new item built for the same point.
          */
-        void onShowBalloon(final org.mapsforge.android.maps.c.g item, AirportPoint airportPoint, ItemOverlay2 balloon);
+        void onBalloonRequested(final org.mapsforge.android.maps.c.g item, AirportPoint airportPoint, ItemOverlay2 balloon);
     }
 
     /**
@@ -171,7 +172,7 @@ public abstract class BaseMapView extends MapView {
         public final boolean isTappable() {
             MapListener eventlistener = listener;
             if (eventlistener != null && item != null) {
-                eventlistener.onShowBalloon(this, (AirportPoint) item, createCouponItem(item));
+                eventlistener.onBalloonRequested(this, (AirportPoint) item, createCouponItem(item));
             }
             return true;
         }
@@ -180,7 +181,7 @@ public abstract class BaseMapView extends MapView {
         public final boolean onSelect() {
             MapListener mapListener = listener;
             if (mapListener != null && item != null) {
-                mapListener.onMarkerSelected(item);
+                mapListener.onItemLongPress(item);
             }
             return true;
         }
@@ -266,7 +267,7 @@ public abstract class BaseMapView extends MapView {
         if (this.myLocationOverlay == null) {
             this.myLocationOverlay = new MyLocationOverlay(getContext(), this,
                     org.mapsforge.android.maps.c.c_2.a(getResources().getDrawable(R.drawable.position_gps)));
-            myLocationOverlay.d();
+            myLocationOverlay.disableMyLocation();
         }
         return this.myLocationOverlay;
     }
@@ -315,7 +316,7 @@ public abstract class BaseMapView extends MapView {
             return;
         } else {
             org.mapsforge.geo.GeoPoint geopoint = boundingbox.getCenter();
-            double[] arror = GeoUtils.computeZoomCenter(boundingbox.minLatitude, boundingbox.minLongitude, boundingbox.maxLatitude, boundingbox.maxLongitude, false, this);
+            double[] arror = GeoUtils.computeZoomCenter(boundingbox.minLatitude, boundingbox.maxLatitude, boundingbox.minLongitude, boundingbox.maxLongitude, false, this);
             getMapViewPosition().a((byte) arror[0]);
             getMapViewPosition().b(geopoint.getLatitude(), geopoint.getLongitude());
             l();
@@ -333,6 +334,86 @@ public abstract class BaseMapView extends MapView {
     @Override
     public void setEnableMyLocation(boolean flag) {
         myLocationEnabled = flag;
+    }
+
+    /**
+     * The view draws only on demand; nothing runs while it is paused.
+     */
+    @Override
+    public void pause() {
+    }
+
+    @Override
+    public void resume() {
+        l();
+    }
+
+    @Override
+    public void destroy() {
+        c();
+    }
+
+    @Override
+    public void moveToCoordinates(double lat, double lng) {
+        getMapViewPosition().b(lat, lng);
+    }
+
+    /**
+     * Does nothing for a null location.
+     */
+    @Override
+    public void moveToLocation(Location loc, byte zoom) {
+        if (loc == null) {
+            return;
+        }
+        getMapViewPosition().a(zoom);
+        getMapViewPosition().b(loc.getLatitude(), loc.getLongitude());
+    }
+
+    @Override
+    public org.mapsforge.a.a.b_2 getMapPosition() {
+        return new org.mapsforge.a.a.b_2(getCenterPoint(), getZoomLevel());
+    }
+
+    @Override
+    public org.mapsforge.geo.GeoPoint getCenterPoint() {
+        return getMapViewPosition().getCenter();
+    }
+
+    @Override
+    public byte getZoomLevel() {
+        return getMapViewPosition().b();
+    }
+
+    @Override
+    public void setZoomLevel(byte zoomLevel) {
+        getMapViewPosition().a(zoomLevel);
+    }
+
+    /**
+     * The two buttons zoom the map in and out by one level.
+     */
+    public void setZoomButtons(View zoomIn, View zoomOut) {
+        zoomIn.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                setZoomLevel((byte) (getZoomLevel() + 1));
+            }
+        });
+        zoomOut.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                setZoomLevel((byte) (getZoomLevel() - 1));
+            }
+        });
+    }
+
+    /**
+     * Shows the label marker with the title at the location, drawn as getItemDrawable gives it
+     * for type, subtype and tile.
+     */
+    public void updateMarker(Location location, String title, int type, int subtype, String tile, boolean visible) {
+        showLabel(title).setMarker(location, getItemDrawable(type, subtype, tile), visible, false);
     }
 
     public final void loadMapFile() {
@@ -433,7 +514,7 @@ public abstract class BaseMapView extends MapView {
                 AirportPoint map = (AirportPoint) geopoint;
                 map.tileName = Poi.pictureFor(map.name, database);
                 Drawable layer;
-                if (map.type == 900000) {
+                if (map.width == 900000) {
                     org.mapsforge.android.maps.h mapviewprojection = BaseMapView.this.getProjection();
                     Context context = BaseMapView.this.getContext();
                     layer = MarkerBalloonFactory.createPoiBalloon(map, mapviewprojection, context, R.layout.custom_balloon_overlay_osm_no_arrow, Typefaces.getMtripFont(context));
@@ -447,7 +528,7 @@ public abstract class BaseMapView extends MapView {
             public final boolean onSelect() {
                 MapListener mapListener = listener;
                 if (mapListener != null && item != null) {
-                    mapListener.onPointSelected((AirportPoint) item);
+                    mapListener.onItemTap((AirportPoint) item);
                 }
                 return true;
             }
@@ -529,7 +610,7 @@ public abstract class BaseMapView extends MapView {
             public final boolean onSelect() {
                 MapListener mapListener = listener;
                 if (mapListener != null && item != null) {
-                    mapListener.onPointSelected((AirportPoint) item);
+                    mapListener.onItemTap((AirportPoint) item);
                 }
                 return true;
             }
@@ -622,7 +703,7 @@ public abstract class BaseMapView extends MapView {
         routeOverlay.minZoom = getDefaultZoomMinLevelOnRouting();
         List<org.mapsforge.android.maps.c.g> overlays = PolySteppedDrawer.a;
         overlays.clear();
-        overlays.add(new PolylineOverlay(arrayList, false));
+        overlays.add(new PolylineOverlay(arrayList));
         if (flag && arrayList != null) {
             try {
                 if (arrayList.size() > 0) ad = GeoUtils.zoomCenterForPoints(arrayList, this);
@@ -678,7 +759,7 @@ public abstract class BaseMapView extends MapView {
             zoom = (int) Math.max(ad[0], mapTileDef.minZoom);
             // outside the current tile: take the minimum zoom of the tile that holds the path
             if (!mapTileDef.contains(ad[1], ad[2])) {
-                BoundingBox boundingbox1 = BoundingBox.findNearest(new org.mapsforge.geo.GeoPoint(ad), SuggestionDao.getInstance(getApplicationContext()));
+                BoundingBox boundingbox1 = BoundingBox.findForLocation(new org.mapsforge.geo.GeoPoint(ad[1], ad[2]), SuggestionDao.getInstance(getApplicationContext()));
                 if (boundingbox1 != null) zoom = (int) Math.max(ad[0], boundingbox1.minZoom);
             }
             org.mapsforge.android.maps.b_2 modelmapviewposition = getMapViewPosition();
@@ -803,7 +884,7 @@ public abstract class BaseMapView extends MapView {
                             }
                         }
 
-                        overlays.add(new PolylineOverlay(list, true));
+                        overlays.add(new PolylineOverlay(list));
                     }
                 }
             } catch(FileNotFoundException filenotfoundexception) {
@@ -811,7 +892,7 @@ public abstract class BaseMapView extends MapView {
             }
         } else {
             // Without KML, the results are joined in cursor order.
-            overlays.add(new PolylineOverlay(pointsForZoom, true));
+            overlays.add(new PolylineOverlay(pointsForZoom));
         }
 
         // Returns before zooming if B was set while loading.
@@ -907,7 +988,7 @@ public abstract class BaseMapView extends MapView {
      * zoom apply to guide boxes, or to any box while traffic is off.
      */
     @Override
-    public void a(BoundingBox boundingbox, boolean flag, boolean flag1) {
+    public void showMapDef(BoundingBox boundingbox, boolean flag, boolean flag1) {
 
         mapTileDef = boundingbox;
         if(boundingbox != null) {
@@ -940,7 +1021,7 @@ public abstract class BaseMapView extends MapView {
                 } else {
                     // findDefault must return a box here. A default maxZoom of 16 with a box
                     // maxZoom of 18 gives 16.
-                    BoundingBox defaultbound = BoundingBox.findDefault(database);
+                    BoundingBox defaultbound = BoundingBox.getDefaultBox(database);
                     routeOverlay.minZoom = Math.min(defaultbound.maxZoom, boundingbox.maxZoom);
                     markerOverlay.setZoomRange(defaultbound.minZoom, defaultbound.maxZoom);
                 }
@@ -948,7 +1029,7 @@ public abstract class BaseMapView extends MapView {
 
             // Recenters only with traffic on; flag1 separately controls the l() call.
             if (flag && MapManager.obtain(getApplicationContext()).showTraffic) {
-                double odouble1[] = GeoUtils.computeZoomCenter(boundingbox.minLatitude, boundingbox.minLongitude, boundingbox.maxLatitude, boundingbox.maxLongitude, false, this);
+                double odouble1[] = GeoUtils.computeZoomCenter(boundingbox.minLatitude, boundingbox.maxLatitude, boundingbox.minLongitude, boundingbox.maxLongitude, false, this);
                 getMapViewPosition().a((byte) odouble1[0]);
                 getMapViewPosition().b(geopoint.getLatitude(), geopoint.getLongitude());
             }
@@ -963,7 +1044,7 @@ public abstract class BaseMapView extends MapView {
      * A null location clears hasFix and stops there.
      */
     @Override
-    public final void a(Location location, boolean flag) {
+    public final void setCurrentLocation(Location location, boolean flag) {
         MyLocationOverlay locationoverlay;
         locationoverlay = myLocationOverlay;
         if (locationoverlay == null) {
@@ -982,10 +1063,10 @@ public abstract class BaseMapView extends MapView {
 
             locationoverlay.lastLocation = location;
             org.mapsforge.geo.GeoPoint geopoint = new org.mapsforge.geo.GeoPoint(location.getLatitude(), location.getLongitude());
-            locationoverlay.positionMarker.a(geopoint);
-            locationoverlay.accuracyCircle.a(geopoint);
-            locationoverlay.accuracyCircle.a(location.getAccuracy());
-            locationoverlay.directionMarker.a(geopoint);
+            locationoverlay.positionMarker.setPosition(geopoint);
+            locationoverlay.accuracyCircle.setPosition(geopoint);
+            locationoverlay.accuracyCircle.setRadius(location.getAccuracy());
+            locationoverlay.directionMarker.setPosition(geopoint);
             // One-shot: only the first fix after centerOnNextFix was set moves the map.
             if (locationoverlay.centerOnNextFix) {
                 locationoverlay.centerOnNextFix = false;
@@ -1001,8 +1082,8 @@ public abstract class BaseMapView extends MapView {
 
     /**
      * destroyed is set before super.c(), so l() and the drawable getters stop first. Caches are
-     * cleared and dropped, overlays are disposed with d(), and fields are nulled. markerOverlay is
-     * final, so it is only disposed.
+     * cleared and dropped, overlays are emptied with clearItems(), and fields are nulled. markerOverlay is
+     * only emptied.
      */
     @Override
     public void c() {
@@ -1022,19 +1103,19 @@ public abstract class BaseMapView extends MapView {
         if(PolySteppedDrawer != null) PolySteppedDrawer.d();
         PolySteppedDrawer = null;
         if (routeOverlay != null) {
-            routeOverlay.d();
+            routeOverlay.clearItems();
         }
         routeOverlay = null;
         if (pathOverlay != null) {
-            pathOverlay.d();
+            pathOverlay.clearItems();
         }
         pathOverlay = null;
 
         if (markerOverlay != null) {
-            markerOverlay.d();
+            markerOverlay.clearItems();
         }
         if(resultOverlay != null) {
-            resultOverlay.d();
+            resultOverlay.clearItems();
         }
         listener = null;
 
@@ -1079,7 +1160,7 @@ public abstract class BaseMapView extends MapView {
     private void reloadItems(boolean flag) {
         loadCityAreas();
         boolean flag1 = prefs.getBoolean("SHOW_FAVORITE", false);
-        loadItems(flag1, flag);
+        refreshItems(flag1, flag);
     }
 
     /**
@@ -1122,14 +1203,14 @@ public abstract class BaseMapView extends MapView {
      * flag true loads favorites into routeOverlay right away; false starts a background load of
      * the items in view.
      */
-    public void loadItems(boolean flag, boolean flag1) {
+    public void refreshItems(boolean flag, boolean flag1) {
         if (flag) {
             List list = routeOverlay.getItems();
             list.clear();
             MapDao.addFavoritePois(list, this, database);
             getOverlayController().l();
         } else {
-            loadItemsInBounds();
+            loadSubjects();
         }
     }
 
@@ -1137,7 +1218,7 @@ public abstract class BaseMapView extends MapView {
      * Does nothing without a tile definition. Any running load is cancelled first, so only the
      * newest load reaches onPostExecute.
      */
-    protected synchronized void loadItemsInBounds() {
+    protected synchronized void loadSubjects() {
         if (mapTileDef == null) {
             return;
         }
@@ -1239,7 +1320,7 @@ public abstract class BaseMapView extends MapView {
                     org.mapsforge.android.maps.h mapviewprojection = BaseMapView.this.getProjection();
                     Context context = BaseMapView.this.getContext();
                     layer = MarkerBalloonFactory.createPoiBalloon(map, mapviewprojection, context, R.layout.custom_balloon_overlay_osm_coupon, Typefaces.getMtripSubjectsFont(context));
-                } else if (map.type == 900000)
+                } else if (map.width == 900000)
                 {
                     layer = MarkerBalloonFactory.createStandardPoiBalloon(map, BaseMapView.this.getProjection(), BaseMapView.this.getContext());
                 } else {
@@ -1260,7 +1341,7 @@ public abstract class BaseMapView extends MapView {
             public final boolean onSelect() {
                 MapListener eventlistener = listener;
                 if (eventlistener != null && item != null) {
-                    eventlistener.onPointSelected((AirportPoint) item);
+                    eventlistener.onItemTap((AirportPoint) item);
                 }
                 return true;
             }
@@ -1295,9 +1376,9 @@ public abstract class BaseMapView extends MapView {
             // plain points use the small marker cache, modified or selected ones the big markers
             if (!poi.modified && !poi.isSelected) {
                 BaseMapView mapView = BaseMapView.this;
-                int type = poi.type;
-                int subjectType = poi.subjectType;
-                String iconName = poi.iconName;
+                int type = poi.width;
+                int subjectType = poi.height;
+                String iconName = poi.phone;
                 // Returns null for type 0 or below and after c(). 900002 draws "!" in place of the
                 // icon name but is still cached under the icon name.
                 if (type > 0 && !mapView.destroyed) {
@@ -1315,7 +1396,7 @@ public abstract class BaseMapView extends MapView {
                 }
                 return null;
             }
-            return BaseMapView.this.getItemDrawable(poi.type, poi.subjectType, poi.iconName);
+            return BaseMapView.this.getItemDrawable(poi.width, poi.height, poi.phone);
         }
 
         @Override
@@ -1323,7 +1404,7 @@ public abstract class BaseMapView extends MapView {
             MapListener eventlistener = listener;
             if (eventlistener != null && item != null && !destroyed) {
                 // Skipped after c(), so no balloon is built for a destroyed view.
-                listener.onShowBalloon(this, item, createCouponItem(item));
+                listener.onBalloonRequested(this, item, createCouponItem(item));
             }
             return true;
         }
@@ -1332,7 +1413,7 @@ public abstract class BaseMapView extends MapView {
         public final boolean onSelect() {
             MapListener eventlistener = listener;
             if (eventlistener != null && item != null) {
-                listener.onPointSelected(item);
+                listener.onItemTap(item);
             }
             return true;
         }

@@ -90,8 +90,8 @@ public final class BigItineraryMarkerLayer extends SelectionOverlay {
 	}
 
 	@Override
-	public void clear() {
-		super.clear();
+	public void c() {
+		super.c();
 		markerOverlay = null;
 		iconCache.clear();
 		// Overlay items created after clear() return a null icon.
@@ -102,7 +102,7 @@ public final class BigItineraryMarkerLayer extends SelectionOverlay {
 	protected g createOverlayItem(AirportPoint d) {
 		return new MarkerItem(d) {
 			@Override
-			public Drawable a(GeoPoint point) {
+			public Drawable getDrawable2(AirportPoint point) {
 				return bigIcon;
 			}
 		};
@@ -110,7 +110,7 @@ public final class BigItineraryMarkerLayer extends SelectionOverlay {
 
 	@Override
 	protected synchronized void loadSubjects() {
-		List<AirportPoint> items = pathOverlay.getItems();
+		List<PointItem> items = pathOverlay.getItems();
 		if (startItem != null) {
 			items.remove(startItem);
 			items.add(startItem);

@@ -24,7 +24,7 @@ final class BitmapItem extends BaseMapView.PointItem {
 
         BaseMapView.MapListener eventlistener = mapView.listener;
         if(eventlistener != null && item != null)
-            eventlistener.onShowBalloon(this, item, mapView.createBitmapItem(item, bitmap));
+            eventlistener.onBalloonRequested(this, item, mapView.createBitmapItem(item, bitmap));
         return true;
     }
 }

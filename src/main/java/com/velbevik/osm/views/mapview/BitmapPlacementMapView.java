@@ -33,21 +33,21 @@ public final class BitmapPlacementMapView extends BaseMapView {
 				final AirportPoint d = new AirportPoint(poi);
 				final PointItem pointItem = new PointItem(d) {
 					@Override
-					public boolean d() {
+					public boolean isTappable() {
 						if (listener != null && item != null) {
-							listener.onItemClicked(this, item, createBalloonItem(item));
+							listener.onBalloonRequested(this, item, createBalloonItem(item));
 						}
 						return true;
 					}
 
 				};
-				List<ItemWrapper> items = routeOverlay.getItems();
+				List<g> items = routeOverlay.getItems();
 				// An equal entry is removed first, so the item is not listed twice and ends up
 				// last.
 				items.remove(pointItem);
 				items.add(pointItem);
 				routeOverlay.setSelectedItem(pointItem);
-				showBalloon(createBalloonItem(d));
+				setTapHandler(createBalloonItem(d));
 				getMapViewPosition().b(poi);
 				return true;
 			} catch (Exception e) {
@@ -76,20 +76,20 @@ public final class BitmapPlacementMapView extends BaseMapView {
 				final AirportPoint d = new AirportPoint(poi);
 				final PointItem pointItem = new PointItem(d) {
 					@Override
-					public boolean d() {
+					public boolean isTappable() {
 						if (listener != null && item != null) {
 							// Each click reopens the balloon with the same bitmap captured when
 							// the item was shown.
-							listener.onItemClicked(this, item, createBitmapItem(item, bitmap));
+							listener.onBalloonRequested(this, item, createBitmapItem(item, bitmap));
 						}
 						return true;
 					}
 				};
-				List<ItemWrapper> items = routeOverlay.getItems();
+				List<g> items = routeOverlay.getItems();
 				items.remove(pointItem);
 				items.add(pointItem);
 				routeOverlay.setSelectedItem(pointItem);
-				showBalloon(createBitmapItem(d, bitmap));
+				setTapHandler(createBitmapItem(d, bitmap));
 				getMapViewPosition().b(poi);
 				return true;
 			} catch (Exception e) {

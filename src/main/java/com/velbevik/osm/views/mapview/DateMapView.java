@@ -39,17 +39,17 @@ public final class DateMapView extends BaseMapView {
 		return new PointItem(ai) {
 
 			@Override
-			public boolean d() {
+			public boolean isTappable() {
 				if (listener != null && item != null) {
 					AirportPoint d = ((AirportPoint) item);
 					// type 900002 entries open with their preview image
-					if (d.type != 900002) {
-						listener.onItemClicked(this, item, createBalloonItem(item));
+					if (d.width != 900002) {
+						listener.onBalloonRequested(this, item, createBalloonItem(item));
 					} else {
 						// The preview is loaded on the calling thread at click time, from the
 						// entry's poiField.
 						Bitmap previewImage = BitmapHelper.loadPreview(d.poiField, getApplicationContext());
-						listener.onItemClicked(this, item, createBitmapItem(item, previewImage));
+						listener.onBalloonRequested(this, item, createBitmapItem(item, previewImage));
 					}
 				}
 				return true;
@@ -61,15 +61,15 @@ public final class DateMapView extends BaseMapView {
 	protected ItemOverlay2<AirportPoint> createBalloonItem(AirportPoint airport) {
 		return new ItemOverlay2<AirportPoint>(airport) {
 			@Override
-			public Drawable a(GeoPoint i) {
+			public Drawable getDrawable2(AirportPoint i) {
 				AirportPoint pi = (AirportPoint) i;
-				return MarkerBalloonFactory.createBalloon(pi, getProjection(), getContext());
+				return MarkerBalloonFactory.createPoiBalloonNoArrow(pi, getProjection(), getContext());
 			}
 
 			@Override
-			public boolean c() {
+			public boolean onSelect() {
 				if (listener != null && item != null) {
-					listener.onBalloonClicked((AirportPoint) item);
+					listener.onItemTap((AirportPoint) item);
 				}
 				return true;
 			}
@@ -80,7 +80,7 @@ public final class DateMapView extends BaseMapView {
 	public void refreshItems(boolean reset, boolean selection) {
 		// The overlay's own list is cleared in place and refilled synchronously, with no
 		// background task.
-		List<ItemWrapper> pois = routeOverlay.getItems();
+		List<g> pois = routeOverlay.getItems();
 		pois.clear();
 		JournalEntryQueries.addEntriesToOverlay(pois, this, database);
 		// l() runs only when selection is requested, so setCurrentDate always triggers it.

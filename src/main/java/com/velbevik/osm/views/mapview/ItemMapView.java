@@ -39,11 +39,11 @@ public final class ItemMapView extends BaseMapView {
 				final AirportPoint d = new AirportPoint(poi);
 				// This item has no click override, unlike the PointItems in the other map views.
 				final PointItem pointItem = new PointItem(d);
-				List<ItemWrapper> items = routeOverlay.getItems();
+				List<g> items = routeOverlay.getItems();
 				items.remove(pointItem);
 				items.add(pointItem);
 				routeOverlay.setSelectedItem(pointItem);
-				showBalloon(createCouponItem(d));
+				setTapHandler(createCouponItem(d));
 				getMapViewPosition().b(poi);
 				return true;
 			} catch (Exception e) {

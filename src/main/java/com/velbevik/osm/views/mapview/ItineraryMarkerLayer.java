@@ -69,7 +69,7 @@ public final class ItineraryMarkerLayer extends SelectionOverlay {
 		showLabel(title).setMarker(location2, drawable, isVisible, false);
 		// A null location still reaches setMarker; only the coordinate call below is skipped.
 		if (location2 != null) {
-			a(location2.getLatitude(), location2.getLongitude());
+			moveToCoordinates(location2.getLatitude(), location2.getLongitude());
 		}
 	}
 
@@ -78,11 +78,11 @@ public final class ItineraryMarkerLayer extends SelectionOverlay {
 		PointItem point = new PointItem(ai) {
 
 			@Override
-			public Drawable a(AirportPoint d) {
+			public Drawable getDrawable2(AirportPoint d) {
 
 				ItineraryMarkerLayer l = ItineraryMarkerLayer.this;
 
-				int type = d.type;
+				int type = d.width;
 				String title = d.title;
 				// Types of 0 or below get no drawable, and neither does any type while B is set.
 				if (type > 0 && !l.B) {
@@ -105,17 +105,17 @@ public final class ItineraryMarkerLayer extends SelectionOverlay {
 			}
 
 			@Override
-			public boolean d() {
+			public boolean isTappable() {
 				if (listener != null && item != null) {
-					listener.onItemClicked(this, item, new ItemOverlay2((AirportPoint) item) {
+					listener.onBalloonRequested(this, item, new ItemOverlay2((AirportPoint) item) {
 						@Override
-						public Drawable a(GeoPoint i) {
+						public Drawable getDrawable2(GeoPoint i) {
 							AirportPoint pi = (AirportPoint) i;
 							return MarkerBalloonFactory.createLabelBalloon(pi.subtitle, pi.title, getContext());
 						}
 
 						@Override
-						public boolean c() {
+						public boolean onSelect() {
 							refreshOverlays();
 							return true;
 						}
@@ -156,8 +156,8 @@ public final class ItineraryMarkerLayer extends SelectionOverlay {
 	}
 
 	@Override
-	public void clear() {
-		super.clear();
+	public void c() {
+		super.c();
 		markerOverlay = null;
 		iconCache.clear();
 		if (typeIconCache != null) {
@@ -170,24 +170,24 @@ public final class ItineraryMarkerLayer extends SelectionOverlay {
 	protected ItemOverlay2<AirportPoint> createCouponItem(AirportPoint airport) {
 		return new ItemOverlay2<AirportPoint>(airport) {
 			@Override
-			public Drawable a(GeoPoint i) {
+			public Drawable getDrawable2(AirportPoint i) {
 				Drawable markerDrawable;
 				AirportPoint pi = (AirportPoint) i;
 				// The POI field is read from the database every time this balloon drawable is
 				// requested.
-				pi.poiField = Poi.getPoiFieldByPk(pi.poiId, database);
-				if (pi.type == 900000) {
-					markerDrawable = MarkerBalloonFactory.createSymbolBalloon(pi, getProjection(), getContext());
+				pi.poiField = Poi.getPoiFieldByPk(pi.id, database);
+				if (pi.width == 900000) {
+					markerDrawable = MarkerBalloonFactory.createPoiBalloon(pi, getProjection(), getContext(), R.layout.custom_balloon_overlay_osm_no_arrow, Typefaces.getMtripFont(getContext()));
 				} else {
-					markerDrawable = MarkerBalloonFactory.createBalloon(pi, getProjection(), getContext());
+					markerDrawable = MarkerBalloonFactory.createPoiBalloonNoArrow(pi, getProjection(), getContext());
 				}
 				return markerDrawable;
 			}
 
 			@Override
-			public boolean c() {
+			public boolean onSelect() {
 				if (listener != null && item != null) {
-					listener.onBalloonClicked((AirportPoint) item);
+					listener.onItemTap((AirportPoint) item);
 				}
 				return true;
 			}
@@ -198,14 +198,14 @@ public final class ItineraryMarkerLayer extends SelectionOverlay {
 	protected g createOverlayItem(AirportPoint d) {
 		return new MarkerItem(d) {
 			@Override
-			public Drawable a(GeoPoint point) {
+			public Drawable getDrawable2(AirportPoint point) {
 				AirportPoint pi = (AirportPoint) point;
 				// Every type gets the same default marker, but a separate instance is cached for
 				// each type.
-				Drawable drawable = iconCache.get(pi.type);
+				Drawable drawable = iconCache.get(pi.width);
 				if (drawable == null) {
-					drawable = MarkerBalloonFactory.createDefaultMarker(getContext());
-					iconCache.put(pi.type, drawable);
+					drawable = MarkerBalloonFactory.createItineraryMarkerDrawable(getContext());
+					iconCache.put(pi.width, drawable);
 				}
 				return drawable;
 			}
@@ -241,7 +241,7 @@ public final class ItineraryMarkerLayer extends SelectionOverlay {
 
 			private Boolean loadItems() {
 				try {
-					List<AirportPoint> pois = Collections.synchronizedList(new ArrayList<AirportPoint>());
+					List<g> pois = Collections.synchronizedList(new ArrayList<g>());
 					boolean clusterPins = false;
 					// A negative itemId loads nothing, but the empty list is still passed to
 					// setItems below.
@@ -252,7 +252,7 @@ public final class ItineraryMarkerLayer extends SelectionOverlay {
 						// With showTraffic, points come from the whole database bounding box
 						// instead of the visible bounds.
 						if (MapManager.obtain(getApplicationContext()).showTraffic) {
-							BoundingBox tileDef2 = BoundingBox.fromDatabase(database);
+							BoundingBox tileDef2 = BoundingBox.loadSelectedBounds(database);
 							MapDao.addSubjectPois(tileDef2, itemId, pois, ItineraryMarkerLayer.this, clusterPins, database);
 						} else {
 							BoundingBox bounds = getMapViewPosition().a();

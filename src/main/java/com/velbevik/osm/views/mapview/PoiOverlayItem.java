@@ -20,7 +20,7 @@ public final class PoiOverlayItem extends AirportOverlay.GateItem {
      * Every gate returns the same drawable instance, whatever offsetItem is passed.
      */
     @Override
-    public final Drawable getDrawable(final org.mapsforge.geo.GeoPoint offsetItem) {
+    public final Drawable getDrawable2(final AirportPoint offsetItem) {
         return airportOverlay.gateDrawable;
     }
 

@@ -26,14 +26,14 @@ public class SelectionOverlay extends BaseMapView {
                 final AirportPoint point = new AirportPoint(poi);
 
                 final PointItem zPathOverlayItem = new PointItem(point);
-                final List<BaseMapView.PointItem> items = routeOverlay.e();
+                final List<BaseMapView.PointItem> items = routeOverlay.getItems();
                 // Remove then add moves the item to the end of the route list. The listener is
                 // notified only if one is set.
                 items.remove(zPathOverlayItem);
                 items.add(zPathOverlayItem);
-                routeOverlay.a(zPathOverlayItem);
+                routeOverlay.setSelectedItem(zPathOverlayItem);
                 if (listener != null) {
-                    listener.onItemSelected(zPathOverlayItem, point, createCouponItem(point));
+                    listener.onBalloonRequested(zPathOverlayItem, point, createCouponItem(point));
                 }
 
                 // The map position moves to the POI only after the selection is applied.

@@ -34,11 +34,11 @@ public final class StaticMapView extends BaseMapView {
 	}
 
 	@Override
-	public void setItinerary(final BoundingBox tileDef, boolean currentLocation, boolean showDefaultControls) {
+	public void showMapDef(final BoundingBox tileDef, boolean currentLocation, boolean showDefaultControls) {
 		// A null tileDef is stored, and nothing else happens.
 		mapTileDef = tileDef;
 		if (tileDef != null) {
-			a(tileDef.maxLatitude, tileDef.minLatitude, tileDef.maxLongitude, tileDef.minLongitude);
+			a(tileDef.minLongitude, tileDef.minLatitude, tileDef.maxLongitude, tileDef.maxLatitude);
 			getMapZoomControls().a((byte) 6);
 			l();
 		}

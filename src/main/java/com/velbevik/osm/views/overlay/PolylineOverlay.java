@@ -15,11 +15,12 @@ import java.util.List;
 import org.mapsforge.geo.GeoPoint;
 import org.mapsforge.geo.PointD;
 import org.mapsforge.a.b.b_2;
+import org.mapsforge.android.maps.c.g;
 
 /**
  *  A polyline overlay encapsulating a list of GeoPoint.
  */
-public class PolylineOverlay {
+public class PolylineOverlay implements g {
 
     // ================  OPTIMISING variables
     final Path fullPath    = new Path();
@@ -46,6 +47,12 @@ public class PolylineOverlay {
         // gives an empty line.
         if (__points == null) points = Collections.synchronizedList(new ArrayList<GeoPoint>());
         else points = Collections.synchronizedList(new ArrayList<GeoPoint>(__points));
+    }
+
+    @Override
+    public boolean a(byte drawZoomLevel, Canvas canvas, PointD topLeftPoint) {
+        drawPolyline(canvas, drawZoomLevel, topLeftPoint);
+        return this.points.size() >= 2;
     }
 
     /**

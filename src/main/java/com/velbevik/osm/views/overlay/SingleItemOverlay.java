@@ -48,7 +48,7 @@ public final class SingleItemOverlay<T extends ItemOverlay> implements d_2 {
     public final boolean a(MapView mapView) {
         if (item == null) return false;
         synchronized (item) {
-            return item.c();// item with tap events
+            return item.onSelect();// item with tap events
         }
     }
 

@@ -121,6 +121,19 @@ public final class MarkerBalloonFactory {
     }
 
     /**
+     * City-area style bubble with the title over the subtitle, for an item with no POI behind it.
+     */
+    public static Drawable createLabelBalloon(String subtitle, String title, Context context) {
+        try {
+            CharSequence text = TextUtils2.isBlank(subtitle) ? title : title + "\n" + subtitle;
+            return c_2.b(GeoUtils.viewToDrawable(createCityAreaView(text, context), context));
+        } catch (Exception e) {
+            ExceptionReporter.logException(e, false);
+            return null;
+        }
+    }
+
+    /**
      * Converts 128 dp to pixels, then caps the result at 128 px. Any density of 1 or more gives
      * 128. A density of 0.75 gives 96.
      */
@@ -724,7 +737,7 @@ public final class MarkerBalloonFactory {
         dateTextView.setText(mPoi.label);
 
         TextView departureInfoBtn = dialogView.findViewById(R.id.departureInfoBtn);
-        String styledText = mPoi.styledText;
+        CharSequence styledText = mPoi.styledText;
         // An empty styledText hides the button entirely with GONE.
         if (!TextUtils2.isEmpty(styledText))
             departureInfoBtn.setText(styledText);

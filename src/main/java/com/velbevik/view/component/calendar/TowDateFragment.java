@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.velbevik.Dialogs;
+import com.velbevik.ActivityNavigator;
 import com.velbevik.tools.LocalDateFormats;
 import com.velbevik.util.DateUtil;
 import com.velbevik.view.fragment.MtripBaseFragment;
@@ -212,14 +212,14 @@ public class TowDateFragment extends MtripBaseFragment implements FragmentCallba
 	// Opens the date picker for the arrival date.
 	static void openArrivalDatePicker(TowDateFragment fragment)
 	{
-		Dialogs.showDatePicker(true, fragment.arrivalMillis, false, fragment.minMillis, fragment.maxMillis, fragment.isTimeEnabled(),
+		ActivityNavigator.showScheduleFragmentWithRange(true, fragment.arrivalMillis, false, fragment.minMillis, fragment.maxMillis, fragment.isTimeEnabled(),
 				fragment.getChildFragmentManager());
 	}
 
 	// Opens the date picker for the departure date.
 	static void openDepartureDatePicker(TowDateFragment fragment)
 	{
-		Dialogs.showDatePicker(false, fragment.departureMillis, false, fragment.minMillis, fragment.maxMillis, fragment.isTimeEnabled(),
+		ActivityNavigator.showScheduleFragmentWithRange(false, fragment.departureMillis, false, fragment.minMillis, fragment.maxMillis, fragment.isTimeEnabled(),
 				fragment.getChildFragmentManager());
 	}
 

@@ -27,7 +27,7 @@ import com.velbevik.view.fragment.airportguide.subject.AirportSubjectFragment;
 import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.velbevik.view.fragment.map.MapFragment2;
 import com.velbevik.view.fragment.map.advice.SkobblerMapFragment;
-import com.velbevik.view.fragment.map.airport.AirportMapFragment;
+import com.velbevik.view.fragment.map.balloon.AirportMapFragment;
 import com.velbevik.view.web.HtmlHelper;
 import com.tahiti.R;
 

@@ -29,7 +29,7 @@ import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.Placeholder;
-import com.velbevik.tools.SortUtils;
+import com.velbevik.tools.ViewUtils;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.view.BaseMtripActivity;
@@ -169,7 +169,7 @@ public abstract class CouponListFragment extends LocationFragment
 
 					dateSettings = Trip.load(SuggestionDao.getInstance(getContext()));
 					// Step 3 reads sortKey, so it must be set before publishing 3.
-					sortKey = SortUtils.getSortKey(mode, filter.getSortType(), dateSettings, optionKey(), SuggestionDao.getInstance(getContext()));
+					sortKey = ViewUtils.resolveDateSetting(mode, filter.getSortType(), dateSettings, optionKey(), SuggestionDao.getInstance(getContext()));
 
 					BoundingBox.load(SuggestionDao.getInstance(getContext()));
 					publishProgress(3);

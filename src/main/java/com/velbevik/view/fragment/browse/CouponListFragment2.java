@@ -304,9 +304,9 @@ public class CouponListFragment2 extends CouponListFragment {
                 // The picture is shown whenever a filter is enabled, or when the row's
                 // show-picture flag equals 1. Otherwise it is hidden.
                 if ((filter != null && filter.enabled) || cursor.getInt(showPictureColumn) == 1) {
-                    cardHelper.bind(cursor);
+                    cardHelper.onCursorChanged(cursor);
                 } else {
-                    cardHelper.setVisible(View.GONE);
+                    cardHelper.setPhotoVisibility(View.GONE);
                 }
                 titleView.setText(cursor.getString(nameColumn));
             }

@@ -55,11 +55,11 @@ import com.velbevik.tools.AnalyticsHelper;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.BundleBuilder;
-import com.velbevik.tools.CursorUtils;
+import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.GeoUtils;
 import com.velbevik.tools.MapManager;
-import com.velbevik.tools.PerfTimer;
+import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.tools.ViewUtils;
@@ -73,7 +73,7 @@ import com.velbevik.view.component.sectioned.SectionedCursorAdapter;
 import com.velbevik.view.component.list.CursorBinding;
 import com.velbevik.view.component.list.StickyListHeadersRecyclerGridView;
 import com.velbevik.view.fragment.LocationFragment;
-import com.velbevik.view.fragment.MessageDialogFragment;
+import com.velbevik.view.fragment.dialog.LogListener;
 import com.velbevik.view.fragment.picker.CityListDialog;
 import com.velbevik.view.fragment.picker.SaveLoadDialog;
 import com.velbevik.view.fragment.picker.SubjectListDialog;
@@ -92,6 +92,7 @@ import com.velbevik.view.fragment.guidebrowser.UserSubjectDialog;
 import com.velbevik.view.fragment.auth.LoginSelectionDialog;
 import com.velbevik.view.fragment.auth.LoginSelectionFragment;
 import com.velbevik.view.fragment.preview.PreviewFooterFragment;
+import com.velbevik.view.task.CursorLoader;
 import com.tahiti.R;
 
 import java.text.DateFormat;
@@ -105,7 +106,7 @@ import java.util.TimeZone;
  * restarts loader 0. Subclasses supply the adapter, the query helper and the add and map buttons.
  */
 public abstract class GuideBrowserFragment extends LocationFragment
-		implements View.OnClickListener, LoaderManager.LoaderCallbacks<Cursor>, MessageDialogFragment.Host,
+		implements View.OnClickListener, LoaderManager.LoaderCallbacks<Cursor>, LogListener,
 		TagListFragment.TagListCallbacks, CityListDialog.CityPickerListener,
 		SubjectListDialog.DateSelectionListener, PoiViewHolder.PoiItemListener,
 		SubjectCategoryDialog.CategorySelectListener, AddPlaceDialogFragment.AddPlaceCallback,
@@ -311,7 +312,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 
 		// The task binds views on the UI thread, reads arguments and queries in the background,
 		// and then posts UI steps through progress codes.
-		AsyncRunner.start(new LoadDataTask(this));
+		AsyncRunner.runInBackground(new LoadDataTask(this));
 
 	}
 
@@ -380,7 +381,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 
 		// Any id other than 0 runs the section pass, which only fills the adapter's sections and
 		// returns null.
-		return new BaseCursorLoader(getActivity()) {
+		return new CursorLoader(getActivity()) {
 
 			@Override
 			public final Object loadInBackground() {
@@ -389,7 +390,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 
 			private Cursor loadCursor() {
 				if (loaderId == 0) {
-					return CursorUtils.prepare(getQueryHelper()
+					return CommonUtils.prepareCursor(getQueryHelper()
 							.queryCursor(0, subjectId, subject, -1, sortOrder, startDate,
 									endDate, searchQuery, 1, tagId, selectedMunicipality, false, false,
 									getExtraQueryArg(), null,
@@ -440,7 +441,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 					if (adapter != null) {
 						adapter.setSections(sections);
 					}
-					CursorUtils.closeQuietly(cursor);
+					CommonUtils.closeCursor(cursor);
 				}
 				// The result is ignored; onLoadFinished turns loader 1's completion into a restart
 				// of loader 0.
@@ -792,7 +793,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 		userLocation = LocationCache.getInstance().getLocation();
 
 		getClass().getName();
-		new PerfTimer();
+		new Placeholder();
 
 		if (isSearchEnabled()) {
 			currentDate = Calendar.getInstance().getTime();
@@ -1407,7 +1408,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	public final void onDataChanged() {
 		// Reloads at once and runs the rest of the change handling in the background.
 		reloadData();
-		AsyncRunner.execute(new DataChangedTask(this));
+		AsyncRunner.execute(new FilterAvailableTask(this));
 	}
 
 	@Override
@@ -1434,7 +1435,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 							: municipality);
 		}
 		String cityName = selectedMunicipality;
-		AsyncRunner.execute(new CityPickedTask(this, cityName));
+		AsyncRunner.execute(new LoadStateTask(this, cityName));
 	}
 
 	@Override
@@ -1545,7 +1546,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	 */
 	protected final void bindViews() {
 		getClass().getName();
-		new PerfTimer();
+		new Placeholder();
 
 		View view = getView();
 
@@ -2055,7 +2056,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 
 			try {
 				getClass().getName();
-				new PerfTimer();
+				new Placeholder();
 				// Footers have no cursor row. Other positions are mapped to a cursor index inside
 				// their section first.
 				int viewType = getItemViewType(listPosition);
@@ -2172,7 +2173,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 
 				super.onCursorChanged(cursor);
 				getClass().getName();
-				new PerfTimer();
+				new Placeholder();
 
 				ItemBinder.bindPrice(GuideBrowserFragment.this.imageHelper, cursor, priceRangeText);
 			}
@@ -2214,7 +2215,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 				super.onCursorChanged(cursor);
 
 				getClass().getName();
-				new PerfTimer();
+				new Placeholder();
 				int priceRangeInteger = cursor.getInt(priceRangeColumn);
 				// The price is skipped for rows whose city SKU contains "_mtrip".
 				if (!CursorReader.readText(cursor, "ZCITY_ZSKU").contains("_mtrip")) {
@@ -2349,7 +2350,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 		public final void onCursorChanged(Cursor cursor) {
 			super.onCursorChanged(cursor);
 			getClass().getName();
-			new PerfTimer();
+			new Placeholder();
 			ImageLoader.load(photoView,
 					DatabaseAccess.getString(cursor,
 							"ZA_ZPICTURE"),

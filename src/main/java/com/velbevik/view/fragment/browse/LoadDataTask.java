@@ -7,20 +7,20 @@ import android.widget.ImageView;
 
 import com.velbevik.ActivityNavigator;
 import com.velbevik.dao.SuggestionDao;
-import com.velbevik.data.Storage;
 import com.velbevik.model.ScreenOrigin;
-import com.velbevik.osm.data.BoundingBox;
+import com.velbevik.osm.bounds.BoundingBox;
 import com.velbevik.poi.CategoryQueries;
 import com.velbevik.poi.SortKeys;
 import com.velbevik.poi.Subject;
 import com.velbevik.poi.SubjectPages;
 import com.velbevik.poi.Trip;
+import com.velbevik.helpers.StoragePaths;
 import com.velbevik.holder.SessionHolder;
 import com.velbevik.background.BackgroundTask;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.PerfTimer;
+import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.tools.ViewUtils;
@@ -45,7 +45,7 @@ final class LoadDataTask extends BackgroundTask {
     }
 
     @Override
-    public final Object doInBackground() throws Exception {
+    public final Object compute() throws Exception {
         return loadContent();
     }
 
@@ -96,7 +96,7 @@ final class LoadDataTask extends BackgroundTask {
         try {
             argumentInt = Integer.valueOf(argument.toString());
             getClass().getName();
-            new PerfTimer();
+            new Placeholder();
         } catch (Exception gen) {
             ExceptionReporter.report(gen, false);
             return;
@@ -237,7 +237,7 @@ final class LoadDataTask extends BackgroundTask {
         }
 
         getClass().getName();
-        new PerfTimer();
+        new Placeholder();
 
         try {
 
@@ -263,8 +263,8 @@ final class LoadDataTask extends BackgroundTask {
             fragment.sortOrder = ViewUtils.resolveDateSetting(fragment.subjectId, fragment.subject.isSchedule(), trip, fragment.getOptionsKey(), dac);
 
             // find detected bounds if not saved
-            if (BoundingBox.load(dac) == null) {
-                BoundingBox.detect(dac);
+            if (BoundingBox.loadSelectedBounds(dac) == null) {
+                BoundingBox.getDefaultBox(dac);
             }
 
             if (fragment.isActivityGone()) {
@@ -336,9 +336,9 @@ final class LoadDataTask extends BackgroundTask {
     }
 
     static void openOverview(LoadDataTask task) {
-        ActivityNavigator.openWebPage("",
+        ActivityNavigator.showWebDialogWithFragment("",
                 SubjectPages.getOverviewPath(task.fragment.subjectId, SuggestionDao.getInstance(task.fragment.getContext())),
-                "file://" + Storage.getInstance(task.fragment.getContext()).getRootPath() + "/files", -16777216,
+                "file://" + StoragePaths.getInstance(task.fragment.getContext()).getDataDir() + "/files", -16777216,
                 task.fragment.getActivity());
     }
 
@@ -355,7 +355,7 @@ final class LoadDataTask extends BackgroundTask {
             AppSettings2.init(activity.getApplicationContext());
             settings.putInt("KY_CURRENT_SUBJECT_" + name + "_" + AppSettings2.appName, subjectId);
         }
-        ActivityNavigator.launchActivity(new Intent(activity, GuideBrowserListPassTourActivity.class), true, activity);
+        ActivityNavigator.startActivityIntent(new Intent(activity, GuideBrowserListPassTourActivity.class), true, activity);
     }
 
 

@@ -8,7 +8,7 @@ import com.velbevik.tools.ExceptionReporter;
 /**
  * A failed load yields null, and then no buttons are updated.
  */
-final class LoadStateTask extends BackgroundTask<Object[]> {
+final class LoadStateTask extends BackgroundTask {
 
     final GuideBrowserFragment fragment;
     final String tag;

@@ -211,9 +211,9 @@ public class PassTourListFragment extends GuideBrowserFragment implements Subjec
 
 				// Only locked subjects show the picture row. With a null subject it is hidden.
 				if (subject != null && subject.isLocked) {
-					itemHelper.bind(c);
+					itemHelper.onCursorChanged(c);
 				} else {
-					itemHelper.setVisibility(View.GONE);
+					itemHelper.setPhotoVisibility(View.GONE);
 				}
 				titleView.setText(poiName);
 

@@ -3,15 +3,15 @@ package com.velbevik.view.fragment.browse;
 import android.view.View;
 
 /**
- * Passes the held task to the static LoadDataTask.onSelectClick on click.
+ * Passes the held task to the static LoadDataTask.openTourList on click.
  */
 final class SelectClickListener implements View.OnClickListener {
-	private final GuideBrowserFragment.LoadDataTask owner;
+	private final LoadDataTask owner;
 
-	public SelectClickListener(final GuideBrowserFragment.LoadDataTask owner) { this.owner = owner; }
+	public SelectClickListener(final LoadDataTask owner) { this.owner = owner; }
 
 	@Override
 	public final void onClick(final View v) {
-		GuideBrowserFragment.LoadDataTask.onSelectClick(this.owner);
+		LoadDataTask.openTourList(this.owner);
 	}
 }

@@ -217,9 +217,9 @@ public class TourListFragment extends GuideBrowserFragment implements SubjectCat
 				// The picture row shows only for a locked subject, and is hidden when the subject
 				// is null.
 				if (subject != null && subject.isLocked) {
-					itemHelper.bind(c);
+					itemHelper.onCursorChanged(c);
 				} else {
-					itemHelper.setVisibility(View.GONE);
+					itemHelper.setPhotoVisibility(View.GONE);
 				}
 				titleView.setText(poiName);
 

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.poi.Trip;
-import com.velbevik.tools.ErrorReporter;
+import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.LocalDateFormats;
 import com.velbevik.util.DateUtil;
 import com.velbevik.view.component.navigation.TextListNavigator;
@@ -205,7 +205,7 @@ public class DateSelectionDialog extends MessageDialog {
 				((ActionListener) getActivity()).onDatesSelected(getArguments().getInt("ID_POI_KEY"), startDateIndex, endDateIndex);
 			}
 		} catch (Exception e) {
-			ErrorReporter.report(e, false);
+			ExceptionReporter.logException(e, false);
 			return;
 		} finally {
 			dismiss();

@@ -14,7 +14,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
 
-import com.velbevik.ArticleViewer;
+import com.velbevik.ActivityNavigator;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.data.FileStorage;
 import com.velbevik.poi.Article;
@@ -52,7 +52,7 @@ public class ArticleListFragment extends MtripBaseFragment implements LoaderMana
     public void onDestroy() {
         super.onDestroy();
 
-        ((BaseMtripActivity) getActivity()).getSession().remove("CURRENT_ARTICLE");
+        ((BaseMtripActivity) getActivity()).getHelper().remove("CURRENT_ARTICLE");
 
         listView = null;
         selectedArticle = null;
@@ -217,7 +217,7 @@ public class ArticleListFragment extends MtripBaseFragment implements LoaderMana
                 if (detail != null) {
                     article.title = detail.title;
                 }
-                ArticleViewer.show(article.title, text, "file://" + FileStorage.getInstance(getContext()).getBasePath(), -1,
+                ActivityNavigator.showWebFragment(article.title, text, "file://" + FileStorage.getInstance(getContext()).getBasePath(), -1,
                         false, true, getChildFragmentManager());
                 return;
             }
@@ -235,7 +235,7 @@ public class ArticleListFragment extends MtripBaseFragment implements LoaderMana
         if (detail != null) {
             selectedArticle.title = detail.title;
         }
-        ArticleViewer.show(selectedArticle.title, text, "file://" + FileStorage.getInstance(getContext()).getBasePath(), -1,
+        ActivityNavigator.showWebFragment(selectedArticle.title, text, "file://" + FileStorage.getInstance(getContext()).getBasePath(), -1,
                 false, true, getChildFragmentManager());
     }
 

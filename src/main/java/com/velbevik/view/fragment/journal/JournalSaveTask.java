@@ -6,7 +6,7 @@ import com.velbevik.ActivityNavigator;
 import com.velbevik.background.BackgroundTask;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.poi.Journal;
-import com.velbevik.tools.Offline;
+import com.velbevik.tools.MapManager;
 
 /**
  * Makes the journal with shareId the main local journal, then opens the trip journal screen.
@@ -25,7 +25,7 @@ final class JournalSaveTask extends BackgroundTask {
 	@Override
 	public final Object compute() throws Exception {
 		handler.fragment.getContext();
-		Offline.isOffline();
+		MapManager.isOffline();
 		Journal.setMainJournalLocal(shareId, SuggestionDao.getInstance(handler.fragment.getContext()));
 		return null;
 	}
@@ -34,7 +34,7 @@ final class JournalSaveTask extends BackgroundTask {
 	public final void onResult(Object result) {
 		super.onResult((Void) result);
 		handler.fragment.getContext();
-		Offline.isOffline();
+		MapManager.isOffline();
 		// Navigation happens in onResult, so it only runs after the database change in compute has
 		// finished.
 		ActivityNavigator.openTripJournal(true, (Activity) handler.fragment.getActivity());

@@ -11,7 +11,7 @@ import com.velbevik.background.AsyncRunner;
 import com.velbevik.background.BackgroundTask;
 import com.velbevik.poi.Journal;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.Offline;
+import com.velbevik.tools.MapManager;
 import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.velbevik.dao.SuggestionDao;
 import com.tahiti.R;
@@ -65,7 +65,7 @@ public class JournalSettingsFragment extends DialogHelper implements JournalMain
 		
 		View journalsListBtn = view.findViewById(R.id.journalsListBtn);
 		getContext();
-		Offline.isOffline();
+		MapManager.isOffline();
 		// The journals list button is always hidden here.
 		journalsListBtn.setVisibility(View.GONE);
 

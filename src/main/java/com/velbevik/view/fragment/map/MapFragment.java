@@ -21,8 +21,7 @@ import com.velbevik.tools.TripHelper;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.date.MapLinkView;
 import com.velbevik.view.fragment.MtripBaseFragment;
-import com.velbevik.view.fragment.map.balloon.MapFragment2Balloon;
-import com.velbevik.view.fragment.map.google.MapFragment2Google;
+import com.velbevik.view.fragment.map.google.GpsMapFragment;
 import com.velbevik.view.fragment.search.SearchFragment;
 import com.velbevik.view.map.MapViewActivity;
 import com.skobbler.ngx.search.SKSearchResult;
@@ -83,7 +82,7 @@ public class MapFragment extends MapBaseFragment<MapFragment2> implements MapLin
                 if (view != null) {
                     if (states[1]) {
                         view.setVisibility(View.VISIBLE);
-                        view.setOnClickListener(new MapFragmentHostClickListener(this));
+                        view.setOnClickListener(new MapFragmentHostClickListener(MapFragment.this));
                     } else {
                         view.setVisibility(View.GONE);
                     }
@@ -93,7 +92,7 @@ public class MapFragment extends MapBaseFragment<MapFragment2> implements MapLin
                 if (view != null) {
                     if (states[0]) {
                         view.setVisibility(View.VISIBLE);
-                        view.setOnClickListener(new MapFragmentSettingsClickListener(this));
+                        view.setOnClickListener(new MapFragmentSettingsClickListener(MapFragment.this));
                     } else {
                         view.setVisibility(View.GONE);
                     }
@@ -150,9 +149,9 @@ public class MapFragment extends MapBaseFragment<MapFragment2> implements MapLin
                 if (BaseMtripActivity.isGoogleUnsupported(getActivity())) {
                     return null;
                 }
-                fragment = new MapFragment2Google();
+                fragment = new GpsMapFragment();
             } else {
-                fragment = new MapFragment2Balloon();
+                fragment = new com.velbevik.view.fragment.map.balloon.MapFragment();
             }
         }
 
@@ -290,6 +289,6 @@ public class MapFragment extends MapBaseFragment<MapFragment2> implements MapLin
     public final String getSearchTerm() {
         // Reads the term stored under the message key, or "" when nothing is stored.
         String key = this.getMessageKey();
-        return PreferenceStore.getString(key, "");
+        return session.getString(key, "");
     }
 }

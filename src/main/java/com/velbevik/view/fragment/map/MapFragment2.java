@@ -342,12 +342,12 @@ public abstract class MapFragment2<T extends MapController> extends LocationSens
         if (lastExecuteTime < 1 || (System.currentTimeMillis() - lastExecuteTime) > 1000 || force) {
             lastExecuteTime = System.currentTimeMillis();
             if (force) cancelMapTask();
-            mapTask = createTask(mapData, shouldDownloadMap(), zoomToFit, forceReload, needPOld);
+            mapTask = createRedrawTask(mapData, shouldDownloadMap(), zoomToFit, forceReload, needPOld);
             mapTask.execute(params);
         }
     }
     
-    protected abstract MapLoadTask createTask(BoundingBox mapData, boolean fitZop, boolean forceReload, boolean forceDownload, boolean needShowProgress);
+    protected abstract MapLoadTask createRedrawTask(BoundingBox mapData, boolean fitZop, boolean forceReload, boolean forceDownload, boolean needShowProgress);
     
     public void onMapLoaded() {
         

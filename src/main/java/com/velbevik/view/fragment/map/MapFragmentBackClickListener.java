@@ -5,7 +5,7 @@ import android.view.View;
 final class MapFragmentBackClickListener implements View.OnClickListener {
 
     /**
-     * Passes the click to MapFragment.access$4900 for the fragment it was built with.
+     * Passes the click to a MapFragmentHostClickListener for the fragment it was built with.
      */
     private final MapFragment fragment;
 
@@ -15,7 +15,7 @@ final class MapFragmentBackClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        MapFragment.access$4900(this.fragment);
+        new MapFragmentHostClickListener(this.fragment).onClick(v);
     }
 
 }

@@ -2,20 +2,40 @@ package com.velbevik.view.fragment.map;
 
 import android.view.View;
 
+import com.velbevik.background.AsyncRunner;
+import com.velbevik.background.BackgroundTask;
+import com.velbevik.dao.SuggestionDao;
+import com.velbevik.poi.Poi;
+import com.velbevik.poi.Trip;
+
 final class MapFragmentHostClickListener implements View.OnClickListener {
 
     /**
-     * Passes the click to MapFragment$1.access$4900 for the host it was built with.
+     * Centres the host's map child on the first trip POI that has a location.
      */
-    private final MapFragment$1 host;
+    private final MapFragment host;
 
-    public MapFragmentHostClickListener(MapFragment$1 host) {
+    public MapFragmentHostClickListener(MapFragment host) {
         this.host = host;
     }
 
     @Override
     public final void onClick(View v) {
-        MapFragment$1.access$4900(this.host);
+        AsyncRunner.runInBackground(new BackgroundTask<Poi>() {
+            @Override
+            public Poi compute() throws Exception {
+                SuggestionDao dao = SuggestionDao.getInstance(host.getContext());
+                return Poi.loadPoiBasic((int) Trip.queryFirstPoiWithLocation(dao), dao);
+            }
+
+            @Override
+            public void onResult(Poi poi) {
+                if (poi == null || host.isActivityGone() || host.mapFragment == null || host.mapFragment.map == null) {
+                    return;
+                }
+                host.mapFragment.map.moveToCoordinates(poi.getLatitude(), poi.getLongitude());
+            }
+        });
     }
 
 }

@@ -6,9 +6,9 @@ import com.velbevik.ActivityNavigator;
 
 final class MapFragmentSettingsClickListener implements View.OnClickListener {
 
-    private final MapFragment$1 host;
+    private final MapFragment host;
 
-    public MapFragmentSettingsClickListener(MapFragment$1 host) {
+    public MapFragmentSettingsClickListener(MapFragment host) {
         this.host = host;
     }
 

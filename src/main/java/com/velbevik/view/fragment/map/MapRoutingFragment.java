@@ -10,7 +10,7 @@ import com.velbevik.ActivityNavigator;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.view.fragment.MtripBaseFragment;
 import com.velbevik.view.fragment.dialog.MapSubjectFilterDialog;
-import com.velbevik.view.fragment.map.balloon.RoutingMapFragment2Balloon;
+import com.velbevik.view.fragment.map.balloon.RouteNavigationFragment;
 import com.velbevik.view.fragment.search.SearchFragment;
 import com.velbevik.view.map.MapViewActivity;
 import com.skobbler.ngx.search.SKSearchResult;
@@ -132,12 +132,12 @@ public class MapRoutingFragment extends MapBaseFragment<MapFragment2>
     protected final MapFragment2 createMapFragment() {
         Fragment fragment = this.getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
         // When connectivity is expected and no child exists, null is returned and mapFragment
-        // stays null. Only the offline case builds RoutingMapFragment2Balloon.
+        // stays null. Only the offline case builds RouteNavigationFragment.
         if (fragment == null) {
             if (this.checkConnectivity()) {
                 return null;
             }
-            fragment = new RoutingMapFragment2Balloon();
+            fragment = new RouteNavigationFragment();
         }
 
         FragmentTransaction ft = this.getChildFragmentManager().beginTransaction();
@@ -167,6 +167,6 @@ public class MapRoutingFragment extends MapBaseFragment<MapFragment2>
     public final String getSearchTerm() {
         String key = this.getMessageKey();
         // Returns "" when nothing is stored under the message key.
-        return PreferenceStore.getString(key, "");
+        return session.getString(key, "");
     }
 }

@@ -173,6 +173,6 @@ public class MapShipRoutingFragment extends MapBaseFragment<MapFragment2>
     public final String getSearchTerm() {
         String key = this.getMessageKey();
         // Returns "" when nothing is stored under the message key.
-        return PreferenceStore.getString(key, "");
+        return session.getString(key, "");
     }
 }

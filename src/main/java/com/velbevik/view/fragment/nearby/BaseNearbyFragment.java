@@ -29,7 +29,7 @@ import com.velbevik.tools.GeoUtils;
 import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.Symbols;
 import com.velbevik.tools.TextUtils2;
-import com.velbevik.tools.ToastUtils;
+import com.velbevik.tools.TripHelper;
 import com.velbevik.view.component.CircleIconTextView;
 import com.velbevik.view.fragment.LocationSensorFragment;
 import com.velbevik.view.fragment.MtripBaseFragment;
@@ -174,7 +174,7 @@ public abstract class BaseNearbyFragment extends LocationSensorFragment implemen
                 // below.
                 if (subjectList == null) {
                     if (BaseNearbyFragment.this instanceof NearbyAroundMeFragment) {
-                        ToastUtils.showLongToastRes(R.string.There_are_no_places_around_your_current_location__, getActivity());
+                        TripHelper.showLongToastRes(R.string.There_are_no_places_around_your_current_location__, getActivity());
                     }
 
                     // Inside a dialog, close the dialog; otherwise leave for GuideActivity.

@@ -262,7 +262,7 @@ public class CouponFragment extends AbstractPoiFragment {
     }
 
     /**
-     * Each row stores its PoiRows.PoiRowHolder as the view tag, and bindView(View, Context, Cursor) reads it back.
+     * Each row stores its PoiDescriptionFragment.PoiRowHolder as the view tag, and bindView(View, Context, Cursor) reads it back.
      */
     public final class CouponAdapter extends androidx.cursoradapter.widget.ResourceCursorAdapter {
         public CouponAdapter(final Cursor cursor, final Context context) {
@@ -275,7 +275,7 @@ public class CouponFragment extends AbstractPoiFragment {
             // Inflated against the parent for its layout params without attaching, since the list
             // adds the row itself.
             View view = inflater.inflate(R.layout.trip_list_fragment_poi_related, p3, false);
-            PoiRows.PoiRowHolder holder = new PoiRows.PoiRowHolder(view);
+            PoiDescriptionFragment.PoiRowHolder holder = new PoiDescriptionFragment.PoiRowHolder(view);
 
             view.setOnClickListener(new AccommodationCallbacks(this));
             view.setTag(holder);
@@ -284,7 +284,7 @@ public class CouponFragment extends AbstractPoiFragment {
 
         @Override
         public final void bindView(final View view, final Context context, final Cursor p2) {
-            PoiRows.PoiRowHolder holder = (PoiRows.PoiRowHolder) view.getTag();
+            PoiDescriptionFragment.PoiRowHolder holder = (PoiDescriptionFragment.PoiRowHolder) view.getTag();
             holder.bind(p2);
         }
     }

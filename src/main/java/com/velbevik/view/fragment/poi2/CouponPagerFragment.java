@@ -35,7 +35,7 @@ import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.BundleBuilder;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.ExecutionTimer;
+import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.view.BaseMtripActivity;
@@ -390,7 +390,7 @@ public abstract class CouponPagerFragment extends MtripBaseFragment implements V
 
 			@Override
 			public Object compute() throws Exception {
-				new ExecutionTimer();
+				new Placeholder();
 				try {
 					openGuideIfNoSubject();
 					final Trip trip = Trip.getCurrent(SuggestionDao.getInstance(getContext()));

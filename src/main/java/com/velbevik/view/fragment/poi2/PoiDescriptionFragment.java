@@ -14,7 +14,7 @@ import com.velbevik.poi.Poi;
 import com.velbevik.poi.SafetyScoreQueries;
 import com.velbevik.poi.TourQueries;
 import com.velbevik.tools.CommonUtils;
-import com.velbevik.tools.ContextHelper;
+import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.Typefaces;
@@ -140,7 +140,7 @@ public class PoiDescriptionFragment extends PoiDetailFragment {
 
                     SuggestionDao suggestionDao = SuggestionDao.getInstance(getContext());
                     Context context = getContext();
-                    ContextHelper.prepare(context);
+                    AppSettings2.init(context);
 
                     // poi is a shared field. It is assigned here off the UI thread and read later
                     // by code 115 on the UI thread.

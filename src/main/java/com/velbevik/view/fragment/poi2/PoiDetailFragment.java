@@ -255,11 +255,11 @@ public abstract class PoiDetailFragment extends AbstractPoiFragment {
 		public RelatedPoiAdapter(Cursor cursor, Context context) { super(context, R.layout.trip_list_fragment_poi_related, cursor); }
 		@Override public final View newView(Context context, Cursor cursor, ViewGroup parent) {
 			View view = LayoutInflater.from(context).inflate(R.layout.trip_list_fragment_poi_related, parent, false);
-			RelatedPoiList.PoiRowHolder holder = new RelatedPoiList.PoiRowHolder(view);
+			PoiDescriptionFragment.PoiRowHolder holder = new PoiDescriptionFragment.PoiRowHolder(view);
 			view.setOnClickListener(new PoiRowClickListener(this, holder));
 			view.setTag(holder);
 			return view;
 		}
-		@Override public final void bindView(View view, Context context, Cursor cursor) { ((RelatedPoiList.PoiRowHolder)view.getTag()).bind(cursor); }
+		@Override public final void bindView(View view, Context context, Cursor cursor) { ((PoiDescriptionFragment.PoiRowHolder)view.getTag()).bind(cursor); }
 	}
 }

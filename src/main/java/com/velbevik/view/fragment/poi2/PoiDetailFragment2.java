@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.velbevik.ActivityNavigator;
 import com.velbevik.background.AsyncRunner;
-import com.velbevik.background.BackgroundJob;
+import com.velbevik.background.BackgroundTask;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.poi.ArticleText;
 import com.velbevik.poi.PeriodTypeQueries;
@@ -20,7 +20,7 @@ import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.LocalDateFormats;
 import com.velbevik.tools.MapManager;
-import com.velbevik.tools.Profiler;
+import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.tools.ViewUtils;
@@ -118,7 +118,7 @@ public class PoiDetailFragment2 extends PoiDetailFragment implements DateSelecti
 			}
 
 			private Boolean loadPoiInBackground() {
-				new Profiler();
+				new Placeholder();
 				try {
 					// Each check stops the load before the next database step once the screen is
 					// gone or the task is cancelled.
@@ -229,7 +229,7 @@ public class PoiDetailFragment2 extends PoiDetailFragment implements DateSelecti
 					// The code may arrive as an Integer or as text, so it is parsed from its
 					// string form; unknown codes fall through the switch.
 					current = Integer.valueOf(values[0].toString());
-					new Profiler();
+					new Placeholder();
 					switch (current) {
 						case 110:
 							if (!isActivityGone() && tripToggle != null && values[1] != null) {
@@ -246,7 +246,7 @@ public class PoiDetailFragment2 extends PoiDetailFragment implements DateSelecti
 							}
 							break;
 						case 1110:
-							new Profiler((byte) 0);
+							new Placeholder((byte) 0);
 							if (!isActivityGone() && getActivity() != null && values[1] != null) {
 								if (values[1] instanceof Poi) {
 									Poi theDetail = (Poi) values[1];
@@ -392,7 +392,7 @@ public class PoiDetailFragment2 extends PoiDetailFragment implements DateSelecti
 	}
 
 	private void checkOpeningHours() {
-		AsyncRunner.runInBackground(new BackgroundJob() {
+		AsyncRunner.runInBackground(new BackgroundTask() {
 
 			@Override
 			public void onResult(Object result) {
@@ -463,7 +463,7 @@ public class PoiDetailFragment2 extends PoiDetailFragment implements DateSelecti
 			}
 		}
 
-		AsyncRunner.runInBackground(new BackgroundJob() {
+		AsyncRunner.runInBackground(new BackgroundTask() {
 
 			@Override
 			public Object compute() throws Exception {

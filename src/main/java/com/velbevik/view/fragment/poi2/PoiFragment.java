@@ -21,18 +21,18 @@ import com.velbevik.model.BookingQueries;
 import com.velbevik.poi.PeriodTypeQueries;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.SafetyScoreQueries;
-import com.velbevik.model.Trip;
+import com.velbevik.poi.Trip;
 import com.velbevik.poi.TripVisitDao;
 import com.velbevik.state.AppState;
 import com.velbevik.tools.AnalyticsHelper;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.BundleBuilder;
 import com.velbevik.tools.CommonUtils;
-import com.velbevik.tools.DeviceUtils;
+import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.Stopwatch;
+import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
-import com.velbevik.tools.ToastUtils;
+import com.velbevik.tools.TripHelper;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.types.ContentSource;
 import com.velbevik.model.TimeSlot;
@@ -170,7 +170,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
             return;
         }
         if (type == 45) {
-            ToastUtils.showShortToastRes(R.string.Added_to_your_itinerary, getActivity());
+            TripHelper.showShortToastRes(R.string.Added_to_your_itinerary, getActivity());
             // The toast is shown even when the views are already gone; only the reset needs the
             // toggle.
             if (isActivityGone() || this.isInTripTB2 == null) {
@@ -495,14 +495,14 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
         this.loadTask = new ProgressTask() {
             @Override
             public Object doInBackground() {
-                new Stopwatch();
+                new Placeholder();
                 try {
                     if (PoiFragment.this.isActivityGone() || this.future.isCancelled()) {
                         return Boolean.FALSE;
                     }
                     SuggestionDao db = SuggestionDao.getInstance(PoiFragment.this.getContext());
                     Context ctx = PoiFragment.this.getContext();
-                    DeviceUtils.prepare(ctx);
+                    AppSettings2.init(ctx);
                     PoiFragment.this.item = Poi.loadPoi(index, PoiFragment.this.period, db);
                     // A missing item, or one with subjectId <= 0, counts as a failed load.
                     // Returning FALSE keeps onPostExecute from starting the day-status task and
@@ -660,7 +660,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
 
             @Override
             public Object doInBackground() {
-                new Stopwatch();
+                new Placeholder();
                 try {
                     if (fragment.isActivityGone() || this.future.isCancelled()) {
                         return Boolean.FALSE;
@@ -759,7 +759,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                             public void onPostExecute(Object obj) {
                                 Boolean visitSaved = (Boolean) obj;
                                 if (!PoiFragment.this.isActivityGone() && visitSaved.booleanValue()) {
-                                    ToastUtils.showShortToastRes(R.string.Added_to_your_itinerary, PoiFragment.this.getActivity());
+                                    TripHelper.showShortToastRes(R.string.Added_to_your_itinerary, PoiFragment.this.getActivity());
                                     // Reuses the 4223 code path to reset the trip toggle after the
                                     // write.
                                     PoiFragment.this.logError(4223, "", null);
@@ -1078,7 +1078,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
             // The code is parsed from its string form, so Integer and numeric String codes both
             // work. A non-numeric code throws and is logged by the catch below.
             int action = Integer.valueOf(values[0].toString());
-            new Stopwatch();
+            new Placeholder();
             if (action == 7) {
                 if (!fragment.isActivityGone() && (fragment.openingHoursTV != null) && (fragment.priceTV != null)) {
                     String text = TextUtils2.toStringOrEmpty(values[1]);
@@ -1111,10 +1111,10 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                 return;
             }
             if (action == 1110) {
-                new Stopwatch((byte) 0);
+                new Placeholder((byte) 0);
                 if (!fragment.isActivityGone() && fragment.getActivity() != null && values[1] != null && values[1] instanceof Poi) {
                     Poi poi = (Poi) values[1];
-                    new Stopwatch();
+                    new Placeholder();
                     fragment.locationNameTV.setText(poi.description2);
                     ViewUtils.setTextOrGone(fragment.poiCategoryTV, poi.categoryName);
                     if (poi.description2 != null && !poi.description2.equalsIgnoreCase(poi.name)) {
@@ -1153,7 +1153,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                 return;
             }
             if (action == 121212) {
-                new Stopwatch();
+                new Placeholder();
                 if (!fragment.isActivityGone() && fragment.poiLVCoupon != null) {
                     CouponRelatedAdapter couponRelatedAdapter = (CouponRelatedAdapter) fragment.poiLVCoupon.getAdapter();
                     // Both rows are hidden first, so an empty or non-list payload leaves them
@@ -1278,7 +1278,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                     }
                     return;
                 case 1117:
-                    new Stopwatch((byte) 0);
+                    new Placeholder((byte) 0);
                     if (!fragment.isActivityGone() && fragment.poiLV != null) {
                         SuggestedTourAdapter poiRelatedAdapter = (SuggestedTourAdapter) fragment.poiLV.getAdapter();
                         fragment.poiLV.setVisibility(8);
@@ -1301,7 +1301,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                     fragment.updateBookingOptions(values);
                     return;
                 case 1119:
-                    new Stopwatch();
+                    new Placeholder();
                     if (!fragment.isActivityGone() && fragment.closeOnDateTV != null) {
                         fragment.closeOnDateBKGLL.setVisibility(8);
                         // The banner is hidden before the payload is read, so an "open" update

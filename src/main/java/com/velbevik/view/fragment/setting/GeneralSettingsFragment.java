@@ -11,7 +11,7 @@ import android.widget.ToggleButton;
 
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.dao.services.location.LocationUtils;
-import com.velbevik.permission.PermissionRequests;
+import com.velbevik.helpers.LifecycleHelper;
 import com.velbevik.permission.PermissionUtil;
 import com.velbevik.helpers.permissions.PermissionRationaleDialogs;
 import com.velbevik.helpers.permissions.PermissionResultHandler;
@@ -269,10 +269,10 @@ public class GeneralSettingsFragment extends MtripBaseFragment implements androi
         // fine location is already held, go on to check under 793.
         if (requestCode == 9) {
             if (!PermissionUtils.hasPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION")) {
-                if (PermissionRequests.shouldShowPermissionRationale("android.permission.ACCESS_FINE_LOCATION", this)) {
+                if (LifecycleHelper.shouldShowPermissionRationale("android.permission.ACCESS_FINE_LOCATION", this)) {
                     PermissionRationaleDialogs.showLocationRationale(771,
                             false, LocationUtils.getFragmentManagerFor(this),
-                            PermissionRequests.getAppContext(this));
+                            LifecycleHelper.getAppContext(this));
                 } else {
                     PermissionResultHandler.requestFineLocation(771, this);
                 }

@@ -15,7 +15,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.velbevik.WebPageLauncher;
+import com.velbevik.ActivityNavigator;
 import com.velbevik.background.AsyncRunner;
 import com.velbevik.background.BackgroundTask;
 import com.velbevik.dao.SuggestionDao;
@@ -271,7 +271,7 @@ public class SettingsListDialog extends DialogHelper implements GeneralSettingsF
                 // which also receives the row code.
                 WebViewDialog2.showUrl(item.position, item.html, true, false, false, getChildFragmentManager());
             } else if ((item.position == 22)) {
-                WebPageLauncher.showWebFragment(
+                ActivityNavigator.showWebFragment(
                         getString(R.string.FAQ),
                         ArticleText.concatHtmlForCategory(11, SuggestionDao.getInstance(getContext())),
                         "file://" + StoragePaths.getInstance(getContext()).getDataDir() + "/files",
@@ -305,7 +305,7 @@ public class SettingsListDialog extends DialogHelper implements GeneralSettingsF
                         final String html = (String) data;
 
                         if (!isActivityGone() && !TextUtils2.isBlank(html)) {
-                            WebPageLauncher.showWebFragment(getString(R.string.About),
+                            ActivityNavigator.showWebFragment(getString(R.string.About),
                                     html,
                                     "file://" + StoragePaths.getInstance(getContext()).getDataDir() + "/files",
                                     -1, false, getArguments().getBoolean("show_best_app_new", false), getChildFragmentManager());

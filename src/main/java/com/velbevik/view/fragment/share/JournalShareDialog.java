@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.background.AsyncRunner;
 import com.velbevik.dao.SuggestionDao;
-import com.velbevik.helpers.share.ShareHelper;
+import com.velbevik.share.SendJournalTask;
 import com.velbevik.tools.AnalyticsHelper;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.dialog.LocationAwareDialog;
@@ -46,7 +46,7 @@ public class JournalShareDialog extends LocationAwareDialog {
                 AnalyticsHelper.logShare(getContext(), "journal", "email", -1);
                 // The mail task runs in the background, and the dialog is dismissed immediately
                 // without waiting for it.
-                AsyncRunner.runInBackground(new ShareHelper.JournalMailTask((BaseMtripActivity) getActivity(),
+                AsyncRunner.runInBackground(new SendJournalTask((BaseMtripActivity) getActivity(),
                         SuggestionDao.getInstance(getContext())));
                 dismiss();
             }

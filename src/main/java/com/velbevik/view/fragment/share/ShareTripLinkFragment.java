@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 import com.velbevik.ActivityNavigator;
 import com.velbevik.background.AsyncRunner;
 import com.velbevik.dao.SuggestionDao;
-import com.velbevik.helpers.share.ShareHelper;
+import com.velbevik.share.SendItineraryTask;
 import com.velbevik.tools.AnalyticsHelper;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
@@ -40,7 +40,7 @@ public class ShareTripLinkFragment extends MtripBaseFragment {
                 AnalyticsHelper.logShare(getContext(), "itinerary", "email", -1);
                 // The mail is built on a background task, and the screen closes without waiting
                 // for it.
-                AsyncRunner.runInBackground(new ShareHelper.TripMailTask((BaseMtripActivity) getActivity(),
+                AsyncRunner.runInBackground(new SendItineraryTask((BaseMtripActivity) getActivity(),
                         SuggestionDao.getInstance(getContext())));
                 close();
             }

@@ -5,7 +5,7 @@ import android.view.View;
 import com.velbevik.dao.entity.Ancillary;
 
 /**
- * Passes the five strings to runAction in constructor order, so swapping arguments at a call site
+ * Passes the five strings to openAncillaryUrl in constructor order, so swapping arguments at a call site
  * changes their meaning. The context is read from holder.outer at click time, not stored.
  */
 final class ActionClickListener implements View.OnClickListener {
@@ -26,7 +26,7 @@ final class ActionClickListener implements View.OnClickListener {
         String str3 = this.third;
         String str4 = this.fourth;
         String str5 = this.fifth;
-        PrivateFlightDialogFragment.runAction(actionHolder.outer, actionHolder.outer.getContext(), ancillary, str, str2, str3, str4, str5);
+        actionHolder.outer.openAncillaryUrl(actionHolder.outer.getContext(), ancillary, str, str2, str3, str4, str5);
     }
 
     public ActionClickListener(ActionHolder holder, Ancillary ancillary, String first, String second, String third, String fourth, String fifth) {

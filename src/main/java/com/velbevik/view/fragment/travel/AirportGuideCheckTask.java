@@ -38,7 +38,7 @@ final class AirportGuideCheckTask extends BackgroundTask {
       Boolean[] available = (Boolean[])((Boolean[])result);
       super.onResult(available);
       // A null result from a failed check leaves both views at their current visibility.
-      if(!this.fragment.isFinishing() && available != null) {
+      if(!this.fragment.isActivityGone() && available != null) {
          byte departureVisibility;
          // 0 and 8 are View.VISIBLE and View.GONE.
          if(available[0].booleanValue()) {

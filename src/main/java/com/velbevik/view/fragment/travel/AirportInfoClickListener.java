@@ -35,7 +35,7 @@ final class AirportInfoClickListener implements View.OnClickListener {
             final String baseUrl = "file://" + StoragePaths.getInstance(holder.outer.getContext()).getGraphicsDir();
             ActivityNavigator.showWebFragment(title, html2, baseUrl, -1, false, true, holder.outer.getChildFragmentManager());
         } else {
-            GroundTransportationDialog.showForKey(json.optString("iata") + "_airport", holder.outer.getChildFragmentManager());
+            GroundTransportationDialog.showGroundTransportation(json.optString("iata") + "_airport", holder.outer.getChildFragmentManager());
         }
     }
 

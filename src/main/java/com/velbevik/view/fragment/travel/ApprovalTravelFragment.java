@@ -589,7 +589,7 @@ public class ApprovalTravelFragment extends MtripBaseFragment implements LoaderM
             public final void onClick(View view) {
 
                 if (view.getId() == R.id.moreSettingBtn) {
-                    DeleteTripDialog.showDialog(position, getChildFragmentManager());
+                    DeleteTripDialog.show(position, getChildFragmentManager());
                 } else{
                         if (refreshLayout == null || refreshLayout.isRefreshing()) {
                             return;

@@ -50,17 +50,17 @@ final class CheckInInfoTask extends BackgroundTask {
       TripDetails details = (TripDetails)result;
       super.onResult(details);
       // Null details, as from a failed load, change nothing.
-      if(!this.fragment.isFinishing() && details != null) {
+      if(!this.fragment.isActivityGone() && details != null) {
          try {
             // One format instance serves both updates, and check-in and archived status can both
             // apply.
             SimpleDateFormat format = IsoDateFormats.newDateTimeFormat();
             if(details.onlineCheckInAllowed) {
-               FlightDetailDialog.access$5600(this.fragment, this.reservation, this.departureText, this.arrivalText, this.checkInContainer, this.checkInButton, format, this.context);
+               FlightDetailDialog.bindCheckInButton(this.fragment, this.reservation, this.departureText, this.arrivalText, this.checkInContainer, this.checkInButton, format, this.context);
             }
 
             if(details.archived) {
-               FlightDetailDialog.access$5700(this.fragment, this.context, this.reservation, this.departureText, this.arrivalText, this.statusText, format, details);
+               FlightDetailDialog.bindManageFlightButton(this.fragment, this.context, this.reservation, this.departureText, this.arrivalText, this.statusText, format, details);
             }
          } catch (Exception e) {
             ExceptionReporter.logException(e, false);

@@ -54,7 +54,7 @@ public class CruiseTransportDialog extends TransportInfoFragment {
     public static void show52(String message, int i, FragmentManager manager) {
         String tag = CruiseTransportDialog.class.toString() + i;
         
-        removeExistingFragment(manager, tag);
+        presentFragment(manager, tag);
 
         CruiseTransportDialog dialog = new CruiseTransportDialog();
         dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.velbevik.ActivityNavigator;
-import com.velbevik.api.TravelerRequests;
+import com.velbevik.api.Client;
 import com.velbevik.background.AsyncRunner;
 import com.velbevik.background.BackgroundTask;
 import com.velbevik.dao.SuggestionDao;
@@ -120,7 +120,7 @@ public class DeleteTripDialog
                 public final Object compute() throws Exception {
 
                     // Runs off the main thread and reads the id stored by show().
-                    return TravelerRequests.deleteGuide(getArguments().getInt("voyage_id"), getContext());
+                    return Client.deleteGuide(getArguments().getInt("voyage_id"), getContext());
                 }
             });
 

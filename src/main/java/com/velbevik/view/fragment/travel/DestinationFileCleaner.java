@@ -2,7 +2,7 @@ package com.velbevik.view.fragment.travel;
 
 import android.view.View;
 
-import com.velbevik.view.fragment.travel.add.item.ActivityEditFragment;
+import com.velbevik.view.fragment.travel.additem.AddItemDialog;
 
 /**
  * Opens the activity editor for this event with the original JSON message.
@@ -23,6 +23,6 @@ final class DestinationFileCleaner implements View.OnClickListener {
     public void onClick(View v) {
         // The editor is shown in the dialog's child fragment manager, so it can reach the dialog
         // as parent fragment through onSaveStarted.
-        ActivityEditFragment.showEditor(true, activityType, messageJson, transportInfoFragment.getChildFragmentManager());
+        AddItemDialog.showAddItem(true, activityType, messageJson, transportInfoFragment.getChildFragmentManager());
     }
 }

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 /**
  * Holds the arguments given at construction and hands them to
- * PrivateFlightDialogFragment.openDetail on each click.
+ * PrivateFlightDialogFragment.openCheckIn on each click.
  */
 final class DetailClickListener implements View.OnClickListener {
     private final PrivateFlightDialogFragment fragment;
@@ -26,6 +26,6 @@ final class DetailClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        PrivateFlightDialogFragment.openDetail(fragment, id, json, title, context);
+        fragment.openCheckIn(id, json, title, context);
     }
 }

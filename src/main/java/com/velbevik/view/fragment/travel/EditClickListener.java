@@ -5,7 +5,7 @@ import android.view.View;
 import com.velbevik.dao.entity.Ancillary;
 
 /**
- * Same runAction call as ActionClickListener. The constructor names fix the order: pkey, itemId,
+ * Same openAncillaryUrl call as ActionClickListener. The constructor names fix the order: pkey, itemId,
  * voyageId, transportType, transportId, passed through as first to fifth.
  */
 final class EditClickListener implements View.OnClickListener {
@@ -26,7 +26,7 @@ final class EditClickListener implements View.OnClickListener {
         String str3 = this.third;
         String str4 = this.fourth;
         String str5 = this.fifth;
-        PrivateFlightDialogFragment.runAction(actionHolder.outer, actionHolder.outer.getContext(), ancillary, str, str2, str3, str4, str5);
+        actionHolder.outer.openAncillaryUrl(actionHolder.outer.getContext(), ancillary, str, str2, str3, str4, str5);
     }
 
     public EditClickListener(ActionHolder holder, Ancillary ancillary, String pkey, String itemId, String voyageId, String transportType, String transportId) {

@@ -12,11 +12,11 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.ActivityNavigator;
-import com.velbevik.api.TravelerRequests;
+import com.velbevik.api.Client;
 import com.velbevik.dao.MapDao;
 import com.velbevik.helpers.VoyageSync;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.ErrorLogger;
+import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.IsoDateFormats;
 import com.velbevik.tools.LocalDateFormats;
 import com.velbevik.tools.TextUtils2;
@@ -50,7 +50,7 @@ public class EventDetailDialog extends TransportInfoFragment implements AddTrave
      * always false from here.
      */
     public static EventDetailDialog showDialog(String messageJson, FragmentManager fm) {
-        dismissExisting(fm, EventDetailDialog.class.toString());
+        presentFragment(fm, EventDetailDialog.class.toString());
         EventDetailDialog customDialog = new EventDetailDialog();
         customDialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle b = new Bundle();
@@ -146,13 +146,13 @@ public class EventDetailDialog extends TransportInfoFragment implements AddTrave
                     public Object doInBackground() {
                         try {
                             int voyageId = json.optInt("voyage_id");
-                            Object voyage = TravelerRequests.deleteActivity(voyageId, activity.optInt("id"), context);
+                            Object voyage = Client.deleteActivity(voyageId, activity.optInt("id"), context);
                             if (voyage != null) {
                                 VoyageSync.refreshVoyage(voyageId, false, (BaseMtripActivity) getActivity());
                             }
 
                         } catch (Exception e) {
-                            ErrorLogger.logException(e, true);
+                            ExceptionReporter.logException(e, true);
                         }
                         return null;
                     }
@@ -299,7 +299,7 @@ public class EventDetailDialog extends TransportInfoFragment implements AddTrave
 
 
         } catch (Exception e) {
-            ErrorLogger.logException(e, false);
+            ExceptionReporter.logException(e, false);
         }
     }
 

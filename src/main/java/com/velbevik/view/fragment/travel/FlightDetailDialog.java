@@ -32,7 +32,7 @@ import com.velbevik.poi.Article;
 import com.velbevik.poi.GuideQueries;
 import com.velbevik.poi.TagTravelSync;
 import com.velbevik.poi.TransportQueries;
-import com.velbevik.poi.airline.AirlineSettings;
+import com.velbevik.deeplink.TripDetails;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
@@ -57,7 +57,7 @@ import com.velbevik.view.fragment.airportguide.AmenitiesDialog;
 import com.velbevik.view.fragment.flight.FlightEditDialog;
 import com.velbevik.view.fragment.flight.FlightHost;
 import com.velbevik.view.fragment.flight.FlightSearchDialog;
-import com.velbevik.view.fragment.map.MapPointDialog;
+import com.velbevik.view.fragment.map.LocatePositionDialog;
 import com.velbevik.view.fragment.poi.PoiDetailHelper;
 import com.velbevik.view.fragment.share.ShareTransportDialog;
 import com.velbevik.view.fragment.travel.selection2.TravelSelection;
@@ -1985,9 +1985,9 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
                         Speedometer speedometer = (Speedometer) view.findViewById(R.id.pointerSpeedometer);
                         int delayIndex = Math.max(0, prediction.optInt("delay_index"));
                         int speed = Math.max(0, Math.min(100, delayIndex * 10));
-                        DelayIndicatorFactory indicators = new DelayIndicatorFactory(fragment.getContext());
+                        SpeedColorView indicators = new SpeedColorView(fragment.getContext());
                         float speedValue = speed;
-                        speedometer.setIndicator(indicators.createIndicator(speedValue));
+                        speedometer.setIndicator(indicators.withSpeed(speedValue));
                         speedometer.setVisibility(View.VISIBLE);
                         speedometer.setSpeedAt(speedValue);
                         JSONArray distribution = prediction.optJSONArray("distribution");
@@ -2044,7 +2044,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
      */
     static void bindCheckInButton(FlightDetailDialog fragment, JSONObject flight, String departureDate, String timeZone,
             View checkingLL, View root, SimpleDateFormat format, Context context) {
-        String url = CheckInHelper.getCheckInUrl(context, flight);
+        String url = AirlineCheckInLinks.getCheckInLink(context, flight);
         if (!TextUtils2.isBlank(url)) {
             format.setTimeZone(TimeZone.getTimeZone(timeZone));
             long departureMillis = -1L;
@@ -2067,10 +2067,10 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
      * upcoming departure, with the same time-zone parse as check-in.
      */
     static void bindManageFlightButton(FlightDetailDialog fragment, Context context, JSONObject flight, String departureDate,
-            String timeZone, TextView button, SimpleDateFormat format, AirlineSettings airline) {
+            String timeZone, TextView button, SimpleDateFormat format, TripDetails airline) {
         String url;
-        if (airline != null && "custom_website".equalsIgnoreCase(airline.linkType)) {
-            url = airline.linkUrl;
+        if (airline != null && "custom_website".equalsIgnoreCase(airline.shareUrl)) {
+            url = airline.manageFlightWebsite;
         } else if (flight.has("transport_airline_manage_flight_url")) {
             String language = AppSettings.getInstance(context).locale.getLanguage();
             JSONObject urls = flight.optJSONObject("transport_airline_manage_flight_url");
@@ -2161,7 +2161,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
             String estimatedTime, String scheduledTime, boolean hasGate, String terminal, int prevId) {
         if (airport == null) {
             if (CoordinateValidator.isValidCoordinate(flight.optDouble("departure_lat"), flight.optDouble("departure_lng"))) {
-                MapPointDialog.show(flight.optDouble("departure_lat"), flight.optDouble("departure_lng"), "",
+                LocatePositionDialog.showLocateMap(flight.optDouble("departure_lat"), flight.optDouble("departure_lng"), "",
                         fragment.getActivity().getSupportFragmentManager());
             }
             return;
@@ -2180,7 +2180,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
             String estimatedTime, String scheduledTime, boolean hasGate, String terminal, int prevId) {
         if (airport == null) {
             if (CoordinateValidator.isValidCoordinate(flight.optDouble("arrival_lat"), flight.optDouble("arrival_lng"))) {
-                MapPointDialog.show(flight.optDouble("arrival_lat"), flight.optDouble("arrival_lng"), "",
+                LocatePositionDialog.showLocateMap(flight.optDouble("arrival_lat"), flight.optDouble("arrival_lng"), "",
                         fragment.getActivity().getSupportFragmentManager());
             }
             return;
@@ -2199,9 +2199,9 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
      */
     static void openCheckIn(FlightDetailDialog fragment, long departureMillis, JSONObject flight, String url, Context context) {
         double hoursLeft = EventIntentService.secondsUntil(departureMillis) / 60.0 / 60.0;
-        int openingHours = CheckInHelper.getCheckInOpeningHours(flight);
+        int openingHours = AirlineCheckInLinks.getPreCheckInTime(flight);
         if (hoursLeft > openingHours) {
-            CheckInTooEarlyDialog.show(openingHours, fragment.getActivity().getSupportFragmentManager());
+            PreCheckInWaitDialog.show(openingHours, fragment.getActivity().getSupportFragmentManager());
             return;
         }
         ActivityNavigator.openWebPage(-1, flight.optInt("id"), true, url, TravelUtils.getTransportTitle(flight, context),

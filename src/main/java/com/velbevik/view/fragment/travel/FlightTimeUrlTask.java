@@ -46,7 +46,7 @@ final class FlightTimeUrlTask extends BackgroundTask<String>
     }
 
     @Override
-    protected void onResult(String result)
+    public void onResult(String result)
     {
         super.onResult(result);
 

@@ -45,7 +45,7 @@ final class FlightUrlTask extends BackgroundTask<String>
     }
 
     @Override
-    protected void onResult(String result)
+    public void onResult(String result)
     {
         super.onResult(result);
 

@@ -18,7 +18,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.velbevik.api.TravelerRequests;
+import com.velbevik.api.Client;
 import com.velbevik.background.AsyncRunner;
 import com.velbevik.background.BackgroundTask;
 import com.velbevik.dao.SuggestionDao;
@@ -542,7 +542,7 @@ public class LoadTravelFragment extends MtripBaseFragment implements LoaderManag
                     // The menu item fetch is best effort: a failure is logged and the voyage list
                     // is still requested. An unsupported version stops here.
                     try {
-                        HttpResponse httpResponse = TravelerRequests.getVoyageListMenuItems(voyageId, context);
+                        HttpResponse httpResponse = Client.getVoyageListMenuItems(voyageId, context);
                         if(HttpResponse.isSuccessResponse(httpResponse) &&
                                 !TextUtils2.isBlank((String) httpResponse.body)) {
                             JSONObject json =  new JSONObject(
@@ -564,7 +564,7 @@ public class LoadTravelFragment extends MtripBaseFragment implements LoaderManag
                         ExceptionReporter.logException(e, false);
                     }
 
-                    HttpResponse httpResponse = TravelerRequests.getUserVoyagesWithTransport(getContext());
+                    HttpResponse httpResponse = Client.getUserVoyagesWithTransport(getContext());
 
                     if (httpResponse == null || isActivityGone()) {
                         return new Integer[]{-500, -1};

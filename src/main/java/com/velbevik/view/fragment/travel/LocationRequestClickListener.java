@@ -13,6 +13,6 @@ final class LocationRequestClickListener implements View.OnClickListener {
     public final void onClick(final View view) {
         // Request code 305 is the one TransportDialogFragment.onLocationFound handles by opening
         // directions.
-        this.fragment.requestData(305, true, false, true);
+        this.fragment.requestLocation(305, true, false, true);
     }
 }

@@ -25,6 +25,6 @@ final class MapAddressClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      TransportInfoFragment.access$4900(this.useMap, this.address, this.title, this.fragmentManager);
+      TransportInfoFragment.openTravellerDetail(this.useMap, this.address, this.title, this.fragmentManager);
    }
 }

@@ -2,7 +2,7 @@ package com.velbevik.view.fragment.travel;
 
 import android.view.View;
 
-import com.velbevik.view.fragment.map.MapPointDialog;
+import com.velbevik.view.fragment.map.LocatePositionDialog;
 
 /**
  * Shows the event's point on the map.
@@ -25,6 +25,6 @@ final class MapClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // eventName is read at click time, not when the listener is built. The map dialog goes to
         // the activity's fragment manager, not the dialog's own.
-        MapPointDialog.showPoint(latitude, longitude, transportInfoFragment.eventName, true, true, activityType, transportInfoFragment.getActivity().getSupportFragmentManager());
+        LocatePositionDialog.showLocateMapWithOptions(latitude, longitude, transportInfoFragment.eventName, true, true, activityType, transportInfoFragment.getActivity().getSupportFragmentManager());
     }
 }

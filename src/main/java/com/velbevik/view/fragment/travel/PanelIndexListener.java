@@ -14,6 +14,6 @@ final class PanelIndexListener implements ItemClickListener {
 
     @Override
     public final void onItemClick(int position) {
-        PrivateFlightDialogFragment.onPanelIndex(panel, position);
+        panel.openAmenityPhoto(position);
     }
 }

@@ -17,6 +17,6 @@ final class PanelItemActionListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        PrivateFlightDialogFragment.onPanelItemAction(panel, item);
+        panel.openFlightDialog(item);
     }
 }

@@ -17,6 +17,6 @@ final class PanelItemClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        PrivateFlightDialogFragment.onPanelItemClick(panel, item);
+        panel.openTransportDialog(item);
     }
 }

@@ -14,6 +14,6 @@ final class PanelLinkClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        PrivateFlightDialogFragment.onPanelLinkClick(text, v);
+        PrivateFlightDialogFragment.callPhone(text, v);
     }
 }

@@ -17,6 +17,6 @@ final class PanelPositionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        PrivateFlightDialogFragment.onPanelPositionClick(panel, position);
+        panel.openFlight(position);
     }
 }

@@ -14,6 +14,6 @@ final class PanelRefreshClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        PrivateFlightDialogFragment.onPanelRefresh(panel);
+        panel.openLumoWebsite();
     }
 }

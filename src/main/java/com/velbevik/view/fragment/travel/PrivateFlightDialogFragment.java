@@ -54,7 +54,7 @@ import com.velbevik.view.fragment.flight.FlightDetailsFragment;
 import com.velbevik.view.fragment.flight.FlightFragment;
 import com.velbevik.view.fragment.flight.FlightInfoDialogFragment;
 import com.velbevik.view.fragment.poi.PoiDetailHelper;
-import com.velbevik.view.fragment.transport.TransportDialogFragment;
+import com.velbevik.view.fragment.airportguide.AmenitiesDialogFragment;
 import com.velbevik.view.fragment.travel.selection2.TravelSelection;
 import com.velbevik.view.fragment.weather.WeatherNowFragment;
 import com.velbevik.view.gallery.ThumbnailAdapter;
@@ -127,7 +127,7 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
     @Override
     public final void loadData()
     {
-        AsyncRunner.run(new BackgroundTask<String>()
+        AsyncRunner.runInBackground(new BackgroundTask<String>()
         {
             protected String compute() throws Exception
             {
@@ -135,7 +135,7 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
                         new JSONObject(getArguments().getString("mess")).optInt("id"), SuggestionDao.getInstance(getContext()));
             }
 
-            protected void onResult(final String visit)
+            public void onResult(final String visit)
             {
                 // A blank result is skipped because bindFlight cannot parse it and would dismiss
                 // the dialog. The activity check keeps a late result from touching a dead view.
@@ -480,7 +480,7 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
             }
 
             //display the travelers of this transport
-            AsyncRunner.run(new BackgroundTask<Boolean>()
+            AsyncRunner.runInBackground(new BackgroundTask<Boolean>()
             {
                 @Override
                 protected Boolean compute() throws Exception
@@ -502,7 +502,7 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
                 }
 
                 @Override
-                protected void onResult(final Boolean hasAddedDetails)
+                public void onResult(final Boolean hasAddedDetails)
                 {
                     super.onResult(hasAddedDetails);
 
@@ -592,20 +592,20 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
 
                 // The click listeners below capture this value as the reservation number for the
                 // URL templates.
-                reservationNumber = TransportJsonUtils.getReservationNumber(row);
+                reservationNumber = TravelUtils.getReservationReference(row);
                 TextUtils2.isBlank(reservationNumber);
 
-                AsyncRunner.run(new BackgroundTask<String>()
+                AsyncRunner.runInBackground(new BackgroundTask<String>()
                 {
                     @Override
                     protected String compute() throws Exception
                     {
                         // Tag names are resolved from the row's "tags" array off the main thread.
-                        return TagTravelSync.getTagNames(row.optJSONArray("tags"), SuggestionDao.getInstance(getContext()));
+                        return TagTravelSync.loadTagNames(row.optJSONArray("tags"), SuggestionDao.getInstance(getContext()));
                     }
 
                     @Override
-                    protected void onResult(final String tags)
+                    public void onResult(final String tags)
                     {
                         if (!isActivityGone())
                         {
@@ -698,7 +698,7 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
             location.setLongitude(longitude);
             location.setLatitude(latitude);
 
-            AsyncRunner.run(new BackgroundTask<HashMap<String, Ancillary>>()
+            AsyncRunner.runInBackground(new ActionHolder(PrivateFlightDialogFragment.this)
             {
                 @Override
                 protected HashMap<String, Ancillary> compute() throws Exception
@@ -707,7 +707,7 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
                 }
 
                 @Override
-                protected void onResult(HashMap<String, Ancillary> ancillaryMap)
+                public void onResult(HashMap<String, Ancillary> ancillaryMap)
                 {
                     super.onResult(ancillaryMap);
 
@@ -981,7 +981,7 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
                         amenityPhotos.setVisibility(View.VISIBLE);
 
                         amenityPhotos.setAdapter(
-                                new ThumbnailAdapter(TransportJsonUtils.getPhotoItems(photoInfo),
+                                new ThumbnailAdapter(TravelUtils.getPhotoItems(photoInfo),
                                 new PanelIndexListener(PrivateFlightDialogFragment.this)));
                     }
                 }
@@ -998,7 +998,7 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
                 // lookup runs only when that zone name is known.
                 if (!TextUtils2.isBlank(timeZoneRegion))
                 {
-                    AsyncRunner.run(new BackgroundTask<TripDetails>()
+                    AsyncRunner.runInBackground(new BackgroundTask<TripDetails>()
                     {
                         @Override
                         protected TripDetails compute() throws Exception
@@ -1007,7 +1007,7 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
                         }
 
                         @Override
-                        protected void onResult(final TripDetails details)
+                        public void onResult(final TripDetails details)
                         {
                             super.onResult(details);
                             try
@@ -1073,7 +1073,7 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
                                         // used.
                                         if (details != null && "custom_website".equalsIgnoreCase(details.shareUrl))
                                         {
-                                            weblink = details.customWebsiteUrl;
+                                            weblink = details.manageFlightWebsite;
                                         }
                                         else
                                         {
@@ -1230,7 +1230,7 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
                 // The guide row is shown only after the background lookup finds at least one
                 // article.
                 groundTransportLL.setVisibility(View.GONE);
-                AsyncRunner.run(new BackgroundTask<TravelSelection>()
+                AsyncRunner.runInBackground(new AirportHolder<TravelSelection>(PrivateFlightDialogFragment.this)
                 {
                     @Override
                     protected TravelSelection compute() throws Exception
@@ -1286,7 +1286,7 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
                     }
 
                     @Override
-                    protected void onResult(final TravelSelection selection)
+                    public void onResult(final TravelSelection selection)
                     {
                         super.onResult(selection);
 
@@ -1314,7 +1314,7 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
                     {
                         layoverDurationMessageTV.setVisibility(View.VISIBLE);
                         layoverDurationMessageTV.setText(
-                                getString(R.string.Your_connection_time_is_STRING__, LocalDateFormats.appVisitDurationDh(getContext(), remainingTime))
+                                getString(R.string.Your_connection_time_is_STRING__, LocalDateFormats.formatElapsed(getContext(), remainingTime))
                         );
                     }
                     else
@@ -1609,18 +1609,18 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
     {
         // FlightUrlTask takes reservationNumber before departureIata, and airline before
         // flightNumber. This call follows the constructor's order, not this method's.
-        AsyncRunner.run(new FlightUrlTask(this, context, ancillary, reservationNumber, departureIata, airline, flightNumber, departureDate));
+        AsyncRunner.runInBackground(new FlightUrlTask(this, context, ancillary, reservationNumber, departureIata, airline, flightNumber, departureDate));
     }
 
     void openAncillaryTimeUrl(Context context, Ancillary ancillary, String airportIata, String flightDate, String flightTime)
     {
         // airportIata fills the task's arrivalIata slot.
-        AsyncRunner.run(new FlightTimeUrlTask(this, context, ancillary, airportIata, flightDate, flightTime));
+        AsyncRunner.runInBackground(new FlightTimeUrlTask(this, context, ancillary, airportIata, flightDate, flightTime));
     }
 
     void openTransportDialog(JSONObject row)
     {
-        TransportDialogFragment.show(row, getChildFragmentManager());
+        AmenitiesDialogFragment.show(row, getChildFragmentManager());
     }
 
     void openFlightDialog(JSONObject row)
@@ -1661,21 +1661,21 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
     void openCheckIn(long departureTime, JSONObject row, String url, Context context)
     {
         double hoursSinceFlight = EventIntentService.millisSince(departureTime) / 60.0 / 60.0;
-        int checkInHours = AirlineCheckInLinks.getCheckInWindowHours(row);
+        int checkInHours = AirlineCheckInLinks.getPreCheckInTime(row);
         // Beyond the airline's check-in window, a dialog showing the window in hours opens instead
         // of the airline site.
         if (hoursSinceFlight > checkInHours)
         {
-            CheckInClosedDialog.show(checkInHours, getActivity().getSupportFragmentManager());
+            PreCheckInWaitDialog.show(checkInHours, getActivity().getSupportFragmentManager());
             return;
         }
 
-        ActivityNavigator.openAirlineWebsite(-1, row.optInt("id"), true, url, TransportJsonUtils.buildTitle(row, context), (BaseMtripActivity) getActivity());
+        ActivityNavigator.openAirlineWebsite(-1, row.optInt("id"), true, url, TravelUtils.getTransportTitle(row, context), (BaseMtripActivity) getActivity());
     }
 
     void openManageFlight(JSONObject row, String url, Context context)
     {
-        ActivityNavigator.openAirlineWebsite(-1, row.optInt("id"), true, url, TransportJsonUtils.buildTitle(row, context), (BaseMtripActivity) getActivity());
+        ActivityNavigator.openAirlineWebsite(-1, row.optInt("id"), true, url, TravelUtils.getTransportTitle(row, context), (BaseMtripActivity) getActivity());
     }
 
 }

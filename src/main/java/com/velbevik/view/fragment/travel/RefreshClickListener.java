@@ -15,6 +15,6 @@ final class RefreshClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        fragment.requestData(305, true, false, true);
+        fragment.requestLocation(305, true, false, true);
     }
 }

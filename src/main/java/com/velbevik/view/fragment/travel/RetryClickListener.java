@@ -5,7 +5,7 @@ import android.view.View;
 import com.velbevik.dao.entity.Ancillary;
 
 /**
- * Repeats exactly the same runAction call as ActionClickListener. The five strings are passed in
+ * Repeats exactly the same openAncillaryUrl call as ActionClickListener. The five strings are passed in
  * constructor order, and the context is read from holder.outer when clicked.
  */
 final class RetryClickListener implements View.OnClickListener {
@@ -26,7 +26,7 @@ final class RetryClickListener implements View.OnClickListener {
         String str3 = this.third;
         String str4 = this.fourth;
         String str5 = this.fifth;
-        PrivateFlightDialogFragment.runAction(actionHolder.outer, actionHolder.outer.getContext(), ancillary, str, str2, str3, str4, str5);
+        actionHolder.outer.openAncillaryUrl(actionHolder.outer.getContext(), ancillary, str, str2, str3, str4, str5);
     }
 
     public RetryClickListener(ActionHolder holder, Ancillary ancillary, String first, String second, String third, String fourth, String fifth) {

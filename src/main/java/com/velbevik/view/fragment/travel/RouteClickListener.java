@@ -6,7 +6,7 @@ import android.view.View;
 import org.json.JSONObject;
 
 /**
- * Holds its arguments and hands them to PrivateFlightDialogFragment.openRoute on each click.
+ * Holds its arguments and hands them to PrivateFlightDialogFragment.openManageFlight on each click.
  */
 final class RouteClickListener implements View.OnClickListener {
     private final PrivateFlightDialogFragment fragment;
@@ -23,6 +23,6 @@ final class RouteClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        PrivateFlightDialogFragment.openRoute(fragment, json, title, context);
+        fragment.openManageFlight(json, title, context);
     }
 }

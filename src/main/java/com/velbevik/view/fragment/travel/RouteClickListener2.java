@@ -16,6 +16,6 @@ final class RouteClickListener2 implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // asks for the user's location; the result arrives in onLocationFound with id 305
-        transportInfoFragment.requestData(305, true, false, true);
+        transportInfoFragment.requestLocation(305, true, false, true);
     }
 }

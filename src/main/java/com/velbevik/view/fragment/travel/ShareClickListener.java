@@ -5,7 +5,7 @@ import android.view.View;
 import com.velbevik.dao.entity.Ancillary;
 
 /**
- * Calls shareItem with the three strings in constructor order. The context comes from holder.outer
+ * Calls openAncillaryTimeUrl with the three strings in constructor order. The context comes from holder.outer
  * at click time.
  */
 final class ShareClickListener implements View.OnClickListener {
@@ -18,7 +18,7 @@ final class ShareClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         ActionHolder actionHolder = this.holder;
-        PrivateFlightDialogFragment.shareItem(actionHolder.outer, actionHolder.outer.getContext(), this.ancillary, this.first, this.second, this.third);
+        actionHolder.outer.openAncillaryTimeUrl(actionHolder.outer.getContext(), this.ancillary, this.first, this.second, this.third);
     }
 
     public ShareClickListener(ActionHolder holder, Ancillary ancillary, String first, String second, String third) {

@@ -53,7 +53,7 @@ public class TransportDialogFragment extends TransportInfoFragment {
      * screen at a time.
      */
     public static TransportDialogFragment newInstance(final String mess, final FragmentManager fragmentManager) {
-        dismissExisting(fragmentManager, TransportDialogFragment.class.toString());
+        presentFragment(fragmentManager, TransportDialogFragment.class.toString());
 
         final TransportDialogFragment frag = new TransportDialogFragment();
         frag.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
@@ -257,7 +257,7 @@ public class TransportDialogFragment extends TransportInfoFragment {
 
                     if (args.has("user_infos")) {
                         if (result != null && !result) {
-                            TransportInfoFragment.bindTravellers(false, TransportReferences.getReservationReference(args), args,
+                            TransportInfoFragment.bindTravellers(false, TravelUtils.getReservationReference(args), args,
                                     getView(), getContext(), getChildFragmentManager());
                         }
                     }
@@ -272,7 +272,7 @@ public class TransportDialogFragment extends TransportInfoFragment {
 
             // This runs after the company and number block and decides the final visibility of
             // transportNumberContainer, overriding the earlier choice.
-            final String compNum = TransportReferences.getReservationReference(args);
+            final String compNum = TravelUtils.getReservationReference(args);
             if (!TextUtils2.isBlank(compNum)) {
                 view.findViewById(R.id.transportNumberContainer).setVisibility(View.VISIBLE);
                 ((TextView) view.findViewById(R.id.transporNumberValueTV)).setText(compNum);

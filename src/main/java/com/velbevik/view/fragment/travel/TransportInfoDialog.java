@@ -56,12 +56,12 @@ public class TransportInfoDialog extends TransportInfoFragment {
     private TextView updateButton;
 
     /**
-     * Shows the transport described by mess as a full-screen dialog. removeExisting is called with
+     * Shows the transport described by mess as a full-screen dialog. presentFragment is called with
      * the same tag that show uses, before the new instance is added. from_edit is always false on
      * this path.
      */
     public static void showTransportDialog(String mess,FragmentManager fm) {
-        removeExisting(fm, TransportInfoDialog.class.toString());
+        presentFragment(fm, TransportInfoDialog.class.toString());
         TransportInfoDialog fragment = new TransportInfoDialog();
         fragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();

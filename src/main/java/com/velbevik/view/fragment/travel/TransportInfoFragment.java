@@ -19,7 +19,7 @@ import com.velbevik.cdn.Urls;
 import com.velbevik.poi.TravelerInfo;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CommonUtils;
-import com.velbevik.tools.DismissHooks;
+import com.velbevik.tools.MapManager;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.IsoDateFormats;
 import com.velbevik.tools.LocalDateFormats;
@@ -518,20 +518,20 @@ public abstract class TransportInfoFragment extends DialogHelper
     static void openTravellerDetail(boolean isSelf, JSONObject userInfo, String title, FragmentManager fragmentManager)
     {
         // userInfo must be non-null; it is passed on as its JSON text.
-        TravellerDetailDialog.show(isSelf, userInfo.toString(), title, fragmentManager);
+        ReservationInfoDialog.show(isSelf, userInfo.toString(), title, fragmentManager);
     }
 
     // Opens the COVID amenities of the transport
     static void openCovidAmenities(JSONArray amenityCovids, FragmentManager fragmentManager)
     {
-        AmenityFragment.show(amenityCovids, fragmentManager);
+        AmenityFragment.showAmenityList(amenityCovids, fragmentManager);
     }
 
     // Back button handler
     static void closeFromBackButton(TransportInfoFragment fragment)
     {
         // The hook runs before the dialog is dismissed.
-        DismissHooks.beforeDismiss();
+        MapManager.touch();
         fragment.dismiss();
     }
 }

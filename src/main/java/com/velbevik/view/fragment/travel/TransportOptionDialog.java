@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.dao.entity.TransportOption;
 import com.velbevik.poi.CurrencyInfo;
-import com.velbevik.model.TransportOptionHelper;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.LocalDateFormats;
 import com.velbevik.tools.TextUtils2;
@@ -76,7 +75,7 @@ public class TransportOptionDialog extends RecyclerListDialog {
      * already open.
      */
     public static void showDialog(FragmentManager fm, int accommodationId) {
-        dismissExisting(fm, TransportOptionDialog.class.toString());
+        presentFragment(fm, TransportOptionDialog.class.toString());
         TransportOptionDialog customDialog = new TransportOptionDialog();
         Bundle b = new Bundle();
         b.putInt("accommodationIdMtrip", accommodationId);
@@ -130,7 +129,7 @@ public class TransportOptionDialog extends RecyclerListDialog {
         // Passed to formatPriceRange as a second currency next to the default one.
         accommodationExtra = CurrencyInfo.getUsdCurrency(SuggestionDao.getInstance(getContext()));
 
-        return TransportOptionHelper.loadByAccommodation(accommodationId, SuggestionDao.getInstance(getContext()));
+        return com.velbevik.poi.TransportOption.loadByAccommodation(accommodationId, SuggestionDao.getInstance(getContext()));
     }
 
     @Override
@@ -167,7 +166,7 @@ public class TransportOptionDialog extends RecyclerListDialog {
                     (transportOption.extraInfo, Color.TRANSPARENT));
             transportView.setText(transportOption.title);
             durationView.setText(LocalDateFormats.formatMinutes((int) transportOption.totalDuration, false, durationView.getContext()));
-            priceView.setText(TransportOptionHelper.formatPriceRange(TransportOptionDialog.this.accommodation, TransportOptionDialog.this.accommodationExtra, TransportOptionDialog.this.priceFormat, transportOption.price, transportOption.priceLow, transportOption.priceHigh));
+            priceView.setText(com.velbevik.poi.TransportOption.formatPriceRange(TransportOptionDialog.this.accommodation, TransportOptionDialog.this.accommodationExtra, TransportOptionDialog.this.priceFormat, transportOption.price, transportOption.priceLow, transportOption.priceHigh));
         }
     }
 

@@ -186,7 +186,7 @@ public class TravelDestinationDialog extends BaseRecyclerAdapterFragment {
 
     public static void showDialog(String data, int voyageId, int dayIndex, int viewId, String defaultTravelType, FragmentManager fragmentManager) {
         // Only one instance is shown at a time, found by the same tag used in show.
-        dismissPrevious(fragmentManager, TravelDestinationDialog.class.toString());
+        presentFragment(fragmentManager, TravelDestinationDialog.class.toString());
         TravelDestinationDialog dialog;
         Bundle bundle;
         dialog = new TravelDestinationDialog();

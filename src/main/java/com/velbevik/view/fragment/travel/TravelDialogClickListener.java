@@ -18,6 +18,6 @@ final class TravelDialogClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        TransportInfoFragment.showListDialog(fragment, fragmentManager);
+        TransportInfoFragment.openCovidAmenities(fragment, fragmentManager);
     }
 }

@@ -8,6 +8,7 @@ import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.FileUtil;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.fragment.ImageFragment.ImageArgs;
+import com.tahiti.R;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -172,5 +173,18 @@ public final class TravelUtils {
 		}
 
 		return photos;
+	}
+
+	/**
+	 * Title of a transport for the pages opened from it, as its calendar entry has it: "Flight to
+	 * <arrival city>: <number>" for a plane, the name for a cruise, "Transportation to <arrival
+	 * city>: <number>" for any other type.
+	 */
+	public static String getTransportTitle(JSONObject transport, Context context) {
+		String type = transport.optString("transport_type");
+		if ("cruise_type".equalsIgnoreCase(type))
+			return transport.optString("name");
+		String prefix = context.getString("Plane".equalsIgnoreCase(type) ? R.string.Flight_to : R.string.Transportation_to);
+		return prefix + " " + transport.optString("arrival_city") + ": " + transport.optString("transport_number");
 	}
 }

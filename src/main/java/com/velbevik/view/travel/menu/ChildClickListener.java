@@ -7,8 +7,8 @@ final class ChildClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        // The listener is looked up through the owner on each click, not captured at construction.
-        owner.adapter.listener.onChildClicked(owner.childData);
+        // The owner handles the click as a tap on its own card.
+        owner.onClick(view);
     }
 
     public ChildClickListener(final VoyageItemsAdapter.CruiseViewHolder owner) {

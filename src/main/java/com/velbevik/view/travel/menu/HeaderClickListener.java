@@ -9,8 +9,8 @@ final class HeaderClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        // item.data is read at click time, so the current binding of a reused holder is passed.
-        callback.onItemAction(item.data);
+        // accommodationId is read at click time, so the current binding of a reused holder is passed.
+        callback.onPositionSelected(item.accommodationId);
     }
 
     public HeaderClickListener(final VoyageItemsAdapter.AccommodationViewHolder item, final VoyageItemsAdapter.OnItemActionListener callback) {

@@ -29,10 +29,10 @@ final class MenuItemClickListener implements View.OnClickListener {
                 if ((Integer) tag == R.string.More) {
                     // count - 1 is the number of links shown before the "More" row. For example,
                     // count 5 gives 4.
-                    listener.onMoreSelected(count - 1, items);
+                    listener.showNewTripChoices(count - 1, items);
                 }
             } else if (tag instanceof DeepLink) {
-                listener.onVisitSelected((DeepLink) tag);
+                listener.onItemSelected((DeepLink) tag);
             }
         }
     }

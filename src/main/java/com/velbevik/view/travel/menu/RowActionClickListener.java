@@ -8,8 +8,8 @@ final class RowActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        // item.data is read at click time, so a rebound holder reports its current row.
-        callback.onRowAction(item.data);
+        // item.tripId is read at click time, so a rebound holder reports its current row.
+        callback.onItemClick(item.tripId);
     }
 
     public RowActionClickListener(final VoyageItemsAdapter.ActivityViewHolder item, final VoyageItemsAdapter.VoyageItemsListener callback) {

@@ -8,8 +8,8 @@ final class RowDetailClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        // Detail data and extra are read at click time, reflecting the holder's latest binding.
-        callback.onRowDetail(item.detailData, item.detailExtra);
+        // The location and its name are read at click time, reflecting the holder's latest binding.
+        callback.onShowRoute(item.location, item.locationName);
     }
 
     public RowDetailClickListener(final VoyageItemsAdapter.ActivityViewHolder item, final VoyageItemsAdapter.VoyageItemsListener callback) {

@@ -137,9 +137,9 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
 
     public interface OnVisitSelectedListener {
 
-        void onVisitsSelected(int idm, ArrayList<DeepLink> deeplinks);
+        void showNewTripChoices(int adminRequestId, ArrayList<DeepLink> newTripChoices);
 
-        void onDeepLinkSelected(DeepLink deepLink);
+        void onItemSelected(DeepLink dl);
     }
 
     public interface OnToggleCallback {
@@ -475,7 +475,6 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
             });
         }
 
-        @Override
         public void bind(Cursor cursor, final int filterType, final DateFormat dateTimeFormat) {
             travelType = DatabaseAccess.getString(cursor, "ZVOYAGE_ZTRAVELTYPE");
             // urls always holds one element, the ZGUIDE_SKU value, which may be null.
@@ -1448,7 +1447,6 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
             }
         }
 
-        @Override
         public void bind(Cursor cursor, int filterType, DateFormat dateTimeFormat) {
             final String skuList = cursor.getString(cursor.getColumnIndex("ZDS_GUIDE_SKU_LIST"));
             if (!isBlank(skuList)) {
@@ -1876,14 +1874,14 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
             DownloadLauncher.start(view.getContext(), false);
             AsyncRunner.execute(new BackgroundTask() {
                 @Override
-                public Object doInBackground() throws Exception {
+                public Object compute() throws Exception {
                     return toggle();
                 }
 
                 @Override
-                public void onPostExecute(Object result) {
+                public void onResult(Object result) {
                     Boolean toggled = (Boolean) result;
-                    super.onPostExecute(toggled);
+                    super.onResult(toggled);
                     // After release the result is dropped.
                     if (!released && callback != null) {
                         callback.onToggled(toggled);
@@ -1915,7 +1913,7 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
         public String guideList;
         public boolean mainTrip, hasSkpkg;
         public String travelType;
-        private String guideName;
+        public String guideName;
 
         private TripViewHolder(final View view, OnTripClickListener listener) {
             super(view, listener);

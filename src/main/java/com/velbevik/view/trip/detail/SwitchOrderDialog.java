@@ -17,9 +17,9 @@ import com.velbevik.itinerary.order.ItineraryOrderer;
 import com.velbevik.helpers.permissions.PermissionRationaleDialogs;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.Trip;
-import com.velbevik.tools.AnalyticsTracker;
+import com.velbevik.tools.AnalyticsHelper;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.EventParams;
+import com.velbevik.tools.BundleBuilder;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.MapManager;
 import com.velbevik.view.component.DualToggle;
@@ -213,8 +213,8 @@ public class SwitchOrderDialog extends DialogHelper{
         // Once the activity is gone, nothing is logged or delivered and the dialog is not
         // dismissed.
         if (!dialog.isActivityGone()) {
-            AnalyticsTracker.logEvent(dialog.getContext(), "other",
-                    new EventParams().put("item_category", "itinerary").put("action", "order").values);
+            AnalyticsHelper.logEvent2(dialog.getContext(), "other",
+                    new BundleBuilder().put("item_category", "itinerary").put("action", "order").bundle);
             MessageDialog.dismissLoading(dialog.getActivity().getSupportFragmentManager());
             deliverResultFromArguments(dialog);
             dialog.dismiss();

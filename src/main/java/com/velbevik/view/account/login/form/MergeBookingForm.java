@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.InputType;
 import android.view.View;
 
-import com.velbevik.api.TravelerRequests;
+import com.velbevik.api.Client;
 import com.velbevik.api.UserAccountApi;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.http.HttpResponse;
@@ -113,7 +113,7 @@ public final class MergeBookingForm
 
             // import the booking only when the entered names match the profile
             if (areProfileNameAvailable && areMergeFieldsFilled && areNameEqual)
-                mergeResponse = TravelerRequests.importGuide(bookingRefField.getText().toString(), context);
+                mergeResponse = Client.importGuide(bookingRefField.getText().toString(), context);
             else
                 mergeResponse = null;
 

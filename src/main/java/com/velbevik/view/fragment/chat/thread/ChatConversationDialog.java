@@ -35,8 +35,8 @@ import com.google.firebase.firestore.QuerySnapshot;
 import com.velbevik.push.ChatPushSender;
 import com.velbevik.tools.AnalyticsReporter;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.ErrorLogger;
-import com.velbevik.tools.KeyboardHelper;
+import com.velbevik.tools.ExceptionReporter;
+import com.velbevik.tools.KeyboardUtils;
 import com.velbevik.tools.NotificationHelper;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.util.DateUtil;
@@ -504,7 +504,7 @@ public class ChatConversationDialog extends FirestoreDialogFragment {
         if (dialog.messageList.getFirstVisiblePosition() == -1 && dialog.adapter.getItemCount() <= 0) {
             dialog.messageInput.requestFocus();
             dialog.messageInput.requestFocusFromTouch();
-            KeyboardHelper.showKeyboard(dialog.messageInput);
+            KeyboardUtils.showKeyboard(dialog.messageInput);
         }
     }
 
@@ -537,7 +537,7 @@ public class ChatConversationDialog extends FirestoreDialogFragment {
     }
 
     static void onSendFailed(Exception e) {
-        ErrorLogger.log(e, false);
+        ExceptionReporter.logException(e, false);
     }
 
     static void onMessageSent(ChatConversationDialog dialog, FirebaseFirestore db, MessageDocument message,

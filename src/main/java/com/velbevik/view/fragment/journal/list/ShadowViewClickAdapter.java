@@ -3,9 +3,9 @@ package com.velbevik.view.fragment.journal.list;
 import android.content.Intent;
 import android.view.View;
 
-import com.velbevik.MediaPicker;
+import com.velbevik.ActivityNavigator;
 import com.velbevik.dao.services.location.LocationUtils;
-import com.velbevik.helpers.ActivityLauncher;
+import com.velbevik.helpers.LifecycleHelper;
 import com.velbevik.tools.MapManager;
 import com.velbevik.view.component.FabMenu;
 import com.velbevik.view.fragment.journal.list.dialog.entry.JournalNoteEditDialog;
@@ -31,11 +31,11 @@ final class ShadowViewClickAdapter implements FabMenu.FabMenuItemListener {
             case R.id.fabTakePhotoTitleTV:
                 // JournalListFragment.onActivityResult expects 84 and reads the image from the
                 // camera URI.
-                MediaPicker.openCamera24(84, (androidx.lifecycle.LifecycleOwner) fragment);
+                ActivityNavigator.takePhoto(84, (androidx.lifecycle.LifecycleOwner) fragment);
                 break;
             case R.id.fabFromAlbumLL:
             case R.id.fabFromAlbumTitleTV:
-                MediaPicker.openImagePicker(true, fragment);
+                ActivityNavigator.openImagePicker(true, fragment);
                 break;
             case R.id.fabTakeVideoLL:
             case R.id.fabTakeVideoTitleTV:
@@ -54,7 +54,7 @@ final class ShadowViewClickAdapter implements FabMenu.FabMenuItemListener {
 
     private void openVideoFilePicker() {
         // Launches only while the fragment still has a host activity and context.
-        if (ActivityLauncher.getHostActivity(fragment) != null && LocationUtils.getHostContext(fragment) != null) {
+        if (LifecycleHelper.getFragmentActivity(fragment) != null && LocationUtils.getHostContext(fragment) != null) {
             // OPEN_DOCUMENT with ALLOW_MULTIPLE can return several videos in ClipData. The result
             // comes back as 8181 and is imported by MediaImportTask.
             Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
@@ -62,7 +62,7 @@ final class ShadowViewClickAdapter implements FabMenu.FabMenuItemListener {
             intent.setType("video/*");
             intent.addCategory("android.intent.category.OPENABLE");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            ActivityLauncher.startForResult(intent, 8181, fragment);
+            LifecycleHelper.startActivityForResult(intent, 8181, fragment);
         }
     }
 

@@ -160,7 +160,7 @@ public class RouteMapFragment extends PoiDetailMapFragment implements TransportM
             // Reuses the fixed annotation id that AdviceRouteRunnable deletes, so only one step
             // marker is shown at a time.
             final SKCoordinate adviceCoordinates = advice.getAdvicePosition();
-            ((SKMapSurfaceViewIMap) mapView).addAnnotation(ViewUtils
+            ((SKMapSurfaceViewIMap) map).addAnnotation(ViewUtils
                     .createLocationMarker(-2147483647, adviceCoordinates.getLatitude(),
                             adviceCoordinates.getLongitude(), getContext()));
             final List<SKCoordinate> coordinates = new ArrayList<SKCoordinate>();
@@ -267,10 +267,10 @@ public class RouteMapFragment extends PoiDetailMapFragment implements TransportM
     @Override
     public final void onMapStateChanged(boolean animateToPosition, boolean userTriggered, boolean resetZoom, boolean scrollTo)
     {
-        if (mapView == null) {
+        if (map == null) {
             return;
         }
-        final SKMapSurfaceView view = ((SKMapSurfaceViewIMap) mapView).getMapSurfaceView();
+        final SKMapSurfaceView view = ((SKMapSurfaceViewIMap) map).getMapSurfaceView();
         // A user-triggered change wipes every annotation, including the current-step marker.
         if (userTriggered) {
             resetAnnotations();
@@ -281,7 +281,7 @@ public class RouteMapFragment extends PoiDetailMapFragment implements TransportM
         if (calloutView != null && calloutView.getVisibility() == View.VISIBLE && annotationPosition != null) {
             calloutView.showAtLocation(annotationPosition, true);
         }
-        ((SKMapSurfaceViewIMap) mapView).postEvent(new RefreshRunnable2(this));
+        ((SKMapSurfaceViewIMap) map).postEvent(new RefreshRunnable2(this));
     }
 
     @Override
@@ -389,7 +389,7 @@ public class RouteMapFragment extends PoiDetailMapFragment implements TransportM
         }
         // The loader is created lazily because mapView may not exist before the first request.
         if (routeCalculator == null) {
-            routeCalculator = new RouteLoader(((SKMapSurfaceViewIMap) mapView).getMapSurfaceView());
+            routeCalculator = new RouteLoader(((SKMapSurfaceViewIMap) map).getMapSurfaceView());
         }
         // Any running request is cancelled before a new one starts. Each call starts its own
         // thread.
@@ -400,7 +400,7 @@ public class RouteMapFragment extends PoiDetailMapFragment implements TransportM
     @Override
     public final void onStateChanged(int map)
     {
-        if (mapView != null && bannerGallery != null) {
+        if (map != null && bannerGallery != null) {
             // The passed value is ignored. Example: an unmeasured banner gives 80 + 80 = 160, and
             // a 200 px banner gives 280.
             super.onStateChanged(80 + Math.max(bannerGallery.getMeasuredHeight(), 80));

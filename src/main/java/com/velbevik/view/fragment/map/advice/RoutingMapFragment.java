@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import com.velbevik.SectionNavigator;
+import com.velbevik.ActivityNavigator;
 import com.velbevik.dao.MapDao;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.map.SKMapSurfaceViewIMap;
@@ -33,7 +33,7 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.adapter.PagerAdapterBase;
 import com.velbevik.view.component.BannerGallery;
 import com.velbevik.view.fragment.detail.PoiDetailDialog;
-import com.velbevik.view.fragment.map.MapTasks;
+import com.velbevik.view.fragment.map.MapFragment2;
 import com.velbevik.view.fragment.map.TravelSafetyFilterViews;
 import com.velbevik.view.fragment.transport2.TransportModeFragment;
 import com.velbevik.view.fragment.transport2.TransportModeMapFragment;
@@ -144,7 +144,7 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
         return true;
     }
 
-    RouteLoader.RouteCallback routeListener = new RouteLoader.RouteCallback() {
+    RouteLoader.RouteCallback routeListener = new AdviceListener() {
         @Override
         public void onRoutesReady(List<SKRouteAdvice> adviceList, int time) {
             if (isActivityGone() || directionGallery == null) {
@@ -155,7 +155,7 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
                 directionGallery.setAdapter(null);
                 return;
             }
-            postToUi(new AdviceUpdateTask(this, time, adviceList));
+            runOnUi(new AdviceUpdateTask(this, time, adviceList));
             if (!session.getBoolean("KEY_ROUTE_MODIFY_BY_USER", false)) {
                 ((SKMapSurfaceViewIMap) map).postEvent(new BoundsFitTask(this, adviceList));
             }
@@ -170,6 +170,13 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
             TripHelper.showLongToast(message, getActivity());
         }
     };
+
+    /**
+     * Route callback that hands its fragment to the tasks it posts.
+     */
+    abstract class AdviceListener implements RouteLoader.RouteCallback {
+        final RoutingMapFragment fragment = RoutingMapFragment.this;
+    }
 
     /**
      * Sets the saved position to -1 and returns that value for use inside an expression.
@@ -270,9 +277,9 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
     }
 
     @Override
-    public final MapTasks.MapLoadTask createRedrawTask(BoundingBox boundingBox, boolean refreshPois, boolean centralPoisOnly, boolean force, boolean keepCentralAnnotation) {
+    public final MapFragment2.MapLoadTask createRedrawTask(BoundingBox boundingBox, boolean refreshPois, boolean centralPoisOnly, boolean force, boolean keepCentralAnnotation) {
         // This screen loads no POI markers during redraws, so the task returns null.
-        return new MapTasks.MapLoadTask(boundingBox, refreshPois, centralPoisOnly) {
+        return new MapFragment2.MapLoadTask(boundingBox, refreshPois, centralPoisOnly) {
             @Override
             protected final Object doInBackground(Object[] params) {
                 return null;
@@ -386,7 +393,7 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
     public final void closeRouting() {
         // -1 means there is no saved direction when routing is reopened.
         AppSettings.setCurrentDirection(-1, getContext());
-        SectionNavigator.open(AppSection.EXPLORATION, true, true, (BaseMtripActivity) getActivity());
+        ActivityNavigator.openMapView(AppSection.EXPLORATION, true, true, (BaseMtripActivity) getActivity());
     }
 
 

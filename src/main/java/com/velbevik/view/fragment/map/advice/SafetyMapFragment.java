@@ -26,7 +26,7 @@ import com.velbevik.tools.ViewUtils;
 import com.velbevik.util.CoordinateValidator;
 import com.velbevik.view.fragment.map.MapEventListener;
 import com.velbevik.view.fragment.map.MapFragment2.MapLoadTask;
-import com.velbevik.view.fragment.map.google.PoiBalloonFactory;
+import com.velbevik.view.fragment.map.google.DialogHelper;
 import com.velbevik.view.map.BaseMapFragment;
 import com.skobbler.ngx.map.SKAnimationSettings;
 import com.skobbler.ngx.map.SKAnnotation;
@@ -162,7 +162,7 @@ public class SafetyMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap>
                         // Cached under ROW_ID so the annotation's unique id can find this row's
                         // data when tapped.
                         annotationCache.put(DatabaseAccess.getIntColumn(scoreCursor, "ROW_ID"),
-                                PoiBalloonFactory.createMarkerFromCursor(scoreCursor, title, latitude, longitude,
+                                DialogHelper.createMarker(scoreCursor, title, latitude, longitude,
                                         context));
                     }
 

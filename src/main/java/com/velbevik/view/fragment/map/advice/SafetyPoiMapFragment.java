@@ -32,9 +32,9 @@ import com.velbevik.tools.StringFormatter;
 import com.velbevik.tools.Typefaces;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.util.CoordinateValidator;
-import com.velbevik.view.fragment.map.MapTasks;
+import com.velbevik.view.fragment.map.MapFragment2;
 import com.velbevik.view.fragment.map.TravelSafetyFilterViews;
-import com.velbevik.view.fragment.map.google.PoiBalloonFactory;
+import com.velbevik.view.fragment.map.google.DialogHelper;
 import com.velbevik.view.map.BaseMapFragment;
 import com.skobbler.ngx.SKCoordinate;
 import com.skobbler.ngx.map.SKAnimationSettings;
@@ -216,8 +216,8 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
     }
 
     @Override
-    public final MapTasks.MapLoadTask createRedrawTask(BoundingBox boundingBox, boolean refresh, boolean checkConnection, boolean wasModified, boolean keepCentralAnnotation) {
-        return new MapTasks.MapLoadTask(boundingBox, refresh, checkConnection) {
+    public final MapFragment2.MapLoadTask createRedrawTask(BoundingBox boundingBox, boolean refresh, boolean checkConnection, boolean wasModified, boolean keepCentralAnnotation) {
+        return new MapFragment2.MapLoadTask(boundingBox, refresh, checkConnection) {
 
             @Override
             protected final Object doInBackground(Object[] params) {
@@ -289,7 +289,7 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
                             result.add(m);
                         }
                         // Keyed by the same ROW_ID that was given to createScoreMarker.
-                        poiDetails.put(markerId, PoiBalloonFactory.fromCursor(c, poiId, latitude, longitude, context));
+                        poiDetails.put(markerId, DialogHelper.createMarker(c, poiId, latitude, longitude, context));
                     }
 
                     // The POI's own marker is added after all score markers.

@@ -16,7 +16,7 @@ import com.velbevik.poi.Poi;
 import com.velbevik.poi.Subject;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CommonUtils;
-import com.velbevik.ErrorLogger;
+import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.fragment.map.MapFragment2;
@@ -153,7 +153,7 @@ public class SkobblerMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
     }
 
     @Override
-    public final MapFragment2.MapLoadTask createLoadTask(BoundingBox boundingBox, boolean animateChange, boolean isInvalidated, boolean shouldCancel, boolean shouldSchedule) {
+    public final MapFragment2.MapLoadTask createRedrawTask(BoundingBox boundingBox, boolean animateChange, boolean isInvalidated, boolean shouldCancel, boolean shouldSchedule) {
         return new MapFragment2.MapLoadTask(boundingBox, animateChange, isInvalidated) {
 
             @Override
@@ -245,14 +245,14 @@ public class SkobblerMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
                         }
                         new StringBuilder("redrawPois 5 ").append(cancelled);
                     } catch (Exception e) {
-                        ErrorLogger.logException(e, false);
+                        ExceptionReporter.logException(e, false);
                     } finally {
                         // This also closes the first cursor if reading it threw before the
                         // explicit close.
                         CommonUtils.closeCursor(cursor);
                     }
                 } catch (Exception e) {
-                    ErrorLogger.logException(e, false);
+                    ExceptionReporter.logException(e, false);
                 }
                 return arraylist;
             }

@@ -311,7 +311,7 @@ public class AirportMapFragment extends BaseMapFragment<AirportOverlay> implemen
 
 
     @Override
-    public final MapLoadTask createLoadTask(BoundingBox mapTileDef, boolean enableMyLocation,
+    public final MapLoadTask createRedrawTask(BoundingBox mapTileDef, boolean enableMyLocation,
                                          boolean zoomToFull, boolean showOther,
                                          boolean includeEverything) {
         return new MapLoadTask(mapTileDef, enableMyLocation, zoomToFull) {

@@ -149,7 +149,7 @@ public class BrowseMapFragment extends OverlayMapFragment<ItineraryMarkerLayer> 
     }
 
     @Override
-    public final MapLoadTask createLoadTask(BoundingBox mapTileDef, boolean enableMyLocation, boolean zoomToFull, boolean showOther, boolean showPoiChanged) {
+    public final MapLoadTask createRedrawTask(BoundingBox mapTileDef, boolean enableMyLocation, boolean zoomToFull, boolean showOther, boolean showPoiChanged) {
         return new MapLoadTask(mapTileDef, enableMyLocation, zoomToFull) {
             @Override
             protected Object doInBackground(Object... strings) {

@@ -80,17 +80,17 @@ public class CruiseMapFragment extends BaseMapFragment {
 
 	@Override
 	public final void onLoadFinished() {
-		((LinearLayout) getView().findViewById(R.id.mapContentView)).addView((View) mapController);
+		((LinearLayout) getView().findViewById(R.id.mapContentView)).addView((View) map);
 	}
 	
 	
 	@Override
 	public final void initLocation() {
 		ViewUtils.restoreMapPosition(
-				(BaseMapView) mapController,
+				(BaseMapView) map,
 				getClass(),
-				validateRestoreMapLocationEnabled(),
-				preferenceStore);
+				hasSavedPosition(),
+				session);
 	}
 
 	
@@ -100,11 +100,11 @@ public class CruiseMapFragment extends BaseMapFragment {
 			// The zoom is set before the centre, and each is applied only when it was passed.
 			// Errors are logged.
 			if (zoom >= 0) {
-				((StaticMapView) mapController).getMapViewPosition().setZoomLevel((byte) zoom);
+				((StaticMapView) map).getMapViewPosition().setZoomLevel((byte) zoom);
 			}
 						
 			if (latitude != noValue && longitude != noValue) {
-				((StaticMapView) mapController).getMapViewPosition().a(new org.mapsforge.geo.GeoPoint(latitude, longitude));
+				((StaticMapView) map).getMapViewPosition().a(new org.mapsforge.geo.GeoPoint(latitude, longitude));
 			}
 		}
 		catch (Exception e) {
@@ -118,7 +118,7 @@ public class CruiseMapFragment extends BaseMapFragment {
 	
 	
 	@Override
-	public final MapLoadTask createLoadTask(BoundingBox boundingBox, boolean init, boolean cache,
+	public final MapLoadTask createRedrawTask(BoundingBox boundingBox, boolean init, boolean cache,
 			boolean routing, boolean clean) {		
 		// doInBackground returns null, so this task loads nothing.
 		return new MapLoadTask(boundingBox, init, cache) {

@@ -117,7 +117,7 @@ public class JournalMapFragment extends OverlayMapFragment<DateMapView> {
     }
 
     @Override
-    public final MapLoadTask createLoadTask(BoundingBox mapTileDef, boolean enableMyLocation, boolean zoomToFull, boolean showOther, boolean showPoiChanged) {
+    public final MapLoadTask createRedrawTask(BoundingBox mapTileDef, boolean enableMyLocation, boolean zoomToFull, boolean showOther, boolean showPoiChanged) {
         return new MapLoadTask(mapTileDef, enableMyLocation, zoomToFull){
 
             @Override

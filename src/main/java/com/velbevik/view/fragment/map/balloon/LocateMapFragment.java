@@ -93,20 +93,20 @@ public class LocateMapFragment extends OverlayMapFragment {
 
 	@Override
 	public final void onLoadFinished() {
-		((LinearLayout) getView().findViewById(R.id.mapContentView)).addView((View) mapController);
-		((AccommodationMapView) mapController).setZoomButtons(
+		((LinearLayout) getView().findViewById(R.id.mapContentView)).addView((View) map);
+		((AccommodationMapView) map).setZoomButtons(
 				getView().findViewById(R.id.zoomPlusIB),
 				getView().findViewById(R.id.zoomMinusIB));
-		((AccommodationMapView) mapController).setBaloonEvenHandler(this);
+		((AccommodationMapView) map).setBaloonEvenHandler(this);
 	}
 	
 	@Override
 	public final void initLocation() {
 		ViewUtils.restoreMapPosition(
-				(BaseMapView) mapController,
+				(BaseMapView) map,
 				getClass(),
-				validateRestoreMapLocationEnabled(),
-				preferenceStore);
+				hasSavedPosition(),
+				session);
 	}
 
 	@Override
@@ -115,10 +115,10 @@ public class LocateMapFragment extends OverlayMapFragment {
 			// A missing zoom (-100) is skipped. The centre is set only when both coordinates
 			// differ from noValue.
 			if (zoom >= 0) {
-				((AccommodationMapView) mapController).getMapViewPosition().setZoomLevel((byte) zoom);
+				((AccommodationMapView) map).getMapViewPosition().setZoomLevel((byte) zoom);
 			}
 			if (latitude != noValue && longitude != noValue) {
-				((AccommodationMapView) mapController).getMapViewPosition().a(new org.mapsforge.geo.GeoPoint(latitude, longitude));
+				((AccommodationMapView) map).getMapViewPosition().a(new org.mapsforge.geo.GeoPoint(latitude, longitude));
 			}
 		}
 		catch (Exception e) {
@@ -140,14 +140,14 @@ public class LocateMapFragment extends OverlayMapFragment {
 			@Override
 			public final void onResult(ArrayList result) {
 				super.onResult(result);
-				((AccommodationMapView) mapController).showStreetViewPath(result, true);
+				((AccommodationMapView) map).showStreetViewPath(result, true);
 			}
 
 		});
 	}
 	
 	@Override
-	public final MapLoadTask createLoadTask(BoundingBox boundingBox, boolean init, boolean cache,
+	public final MapLoadTask createRedrawTask(BoundingBox boundingBox, boolean init, boolean cache,
 			boolean routing, boolean clean) {		
 		return new MapLoadTask(boundingBox, init, cache) {
 			@Override
@@ -161,10 +161,10 @@ public class LocateMapFragment extends OverlayMapFragment {
 	@Override
 	public final void applyZoom(float sektionFlag) {
 		// The rounded value sets north orientation, not zoom; for example, 89.6 becomes 90.
-		if (mapController == null) {
+		if (map == null) {
 			return;
 		}		
-		((AccommodationMapView) mapController).setNorthOrientation(Math.round(sektionFlag));
+		((AccommodationMapView) map).setNorthOrientation(Math.round(sektionFlag));
 	}
 
 	/**

@@ -78,18 +78,18 @@ public class MapFragment extends BaseMapFragment implements BaseMapView.MapListe
 
 	@Override
 	public final void onLoadFinished() {		
-		((LinearLayout) getView().findViewById(R.id.mapContentView)).addView((View) mapController);
-		((SelectionOverlay) mapController).setBaloonEvenHandler(this);
-		((SelectionOverlay) mapController).setNewViewBalon(balloonView);
+		((LinearLayout) getView().findViewById(R.id.mapContentView)).addView((View) map);
+		((SelectionOverlay) map).setBaloonEvenHandler(this);
+		((SelectionOverlay) map).setNewViewBalon(balloonView);
 	}
 	
 	@Override
 	public final void initLocation() {
 		ViewUtils.restoreMapPosition(
-				(BaseMapView) mapController,
+				(BaseMapView) map,
 				getClass(),
-				validateRestoreMapLocationEnabled(),
-				preferenceStore);
+				hasSavedPosition(),
+				session);
 	}
 
 	
@@ -101,10 +101,10 @@ public class MapFragment extends BaseMapFragment implements BaseMapView.MapListe
 			if (mode == AppSection.LOCATE_POI_FROM_POI_DETAIL_NEAR_BY_AROUND_ME) {
 				Location location = LocationCache.getInstance().getRecentLocation();				
 				if (location != null) {
-					MapViewPosition pos = ((SelectionOverlay) mapController).getMapViewPosition();
+					MapViewPosition pos = ((SelectionOverlay) map).getMapViewPosition();
 					// Zoom is set to two levels below the overlay's maximum, before centring on
 					// the cached fix.
-					pos.setZoomLevel((byte)(((SelectionOverlay) mapController).getZoomLevelMax()-2));					
+					pos.setZoomLevel((byte)(((SelectionOverlay) map).getZoomLevelMax()-2));					
 					pos.b(location.getLatitude(), location.getLongitude());
 					return;
 				}
@@ -118,7 +118,7 @@ public class MapFragment extends BaseMapFragment implements BaseMapView.MapListe
 					Poi poiPoint = Poi.loadPoiBasic(poi, SuggestionDao.getInstance(getContext()));
 					// If the overlay does not accept the item, execution falls through to the
 					// default path.
-					if (((SelectionOverlay) mapController).showSingleItem(poiPoint)) {
+					if (((SelectionOverlay) map).showSingleItem(poiPoint)) {
 						return;
 					}
 				}
@@ -131,8 +131,8 @@ public class MapFragment extends BaseMapFragment implements BaseMapView.MapListe
 				onMapLoaded();
 			}
 
-			if (mapController != null) {
-				((SelectionOverlay) mapController).redraw();
+			if (map != null) {
+				((SelectionOverlay) map).redraw();
 			}
 		} catch (Exception e) {
 			// Any failure during positioning still finishes the load, so the stored mode is reset
@@ -155,11 +155,11 @@ public class MapFragment extends BaseMapFragment implements BaseMapView.MapListe
 	 */
 	@Override
 	public final boolean shouldInterceptTouch(int poiId) {
-		if (mapController != null) {
+		if (map != null) {
 			Poi poiPoint = Poi.loadPoiBasic(poiId, SuggestionDao.getInstance(getContext()));
-			if (((SelectionOverlay) mapController).showSingleItem(poiPoint)) {
-				((SelectionOverlay) mapController).getMapViewPosition().setZoomLevel(
-						(byte) (((SelectionOverlay) mapController).getZoomLevelMax()-2));
+			if (((SelectionOverlay) map).showSingleItem(poiPoint)) {
+				((SelectionOverlay) map).getMapViewPosition().setZoomLevel(
+						(byte) (((SelectionOverlay) map).getZoomLevelMax()-2));
 				return true;
 			}
 		}
@@ -179,7 +179,7 @@ public class MapFragment extends BaseMapFragment implements BaseMapView.MapListe
 			public final Void compute() throws Exception {
 				// street view
 				if (poiId != -1) {
-					((SelectionOverlay) mapController).showStreetViewPath(
+					((SelectionOverlay) map).showStreetViewPath(
 							StreetQueries.loadStreetNodes(poiId, SuggestionDao.getInstance(getContext())), true);
 				}
 
@@ -219,17 +219,17 @@ public class MapFragment extends BaseMapFragment implements BaseMapView.MapListe
 		super.onDataLoaded();
 		
 		// Data can arrive when no map controller exists, and then nothing is applied.
-		if (mapController == null) {
+		if (map == null) {
 			return;
 		}
 		
 		try {
-			((SelectionOverlay) mapController).setAccomodation(Poi.loadFeatured(SuggestionDao.getInstance(getContext())));
+			((SelectionOverlay) map).setAccomodation(Poi.loadFeatured(SuggestionDao.getInstance(getContext())));
 			
 			// The street path is redrawn only in STREETS mode with a stored entry. Failures are
 			// logged, not rethrown.
 			if (mode == AppSection.STREETS && poiId != -1) {
-				((SelectionOverlay) mapController).setStreeViewPath(
+				((SelectionOverlay) map).setStreeViewPath(
 						StreetQueries.loadStreetNodes(poiId, SuggestionDao.getInstance(getContext())));				
 			}
 		} catch (Exception e) {
@@ -238,7 +238,7 @@ public class MapFragment extends BaseMapFragment implements BaseMapView.MapListe
 	}
 
 	@Override
-	public final MapLoadTask createLoadTask(BoundingBox boundingBox, boolean init, boolean cache,
+	public final MapLoadTask createRedrawTask(BoundingBox boundingBox, boolean init, boolean cache,
 			boolean routing, boolean clean) {
 		// doInBackground returns null, so this task loads nothing.
 		return new MapLoadTask(boundingBox, init, cache) {
@@ -260,7 +260,7 @@ public class MapFragment extends BaseMapFragment implements BaseMapView.MapListe
 		// Connected points get focus on the map. Points with a "coupon" subtitle (any case) open
 		// the coupon view, and all others open POI details.
 		if (point.isConnected) {
-			((SelectionOverlay) mapController).focusItem(point);
+			((SelectionOverlay) map).focusItem(point);
 		} else if ("coupon".equalsIgnoreCase(point.subtitle)) {
 			CameraFragment.showCouponPoi(15200405, point.id,
 					point.groupId, 0, -1, -1, getChildFragmentManager());
@@ -273,7 +273,7 @@ public class MapFragment extends BaseMapFragment implements BaseMapView.MapListe
 
 	@Override
 	public final void onBalloonRequested(org.mapsforge.android.maps.c.g event, final AirportPoint point, ItemOverlay2 overlay) {
-		if (mapController == null) {
+		if (map == null) {
 			return;
 		}
 		
@@ -303,11 +303,11 @@ public class MapFragment extends BaseMapFragment implements BaseMapView.MapListe
 	@Override
 	public final void onMapStateChanged(boolean init, boolean cache, boolean routing, boolean clean) {
 		// Refresh is skipped when there is no controller or the activity is gone.
-		if (mapController == null || isActivityGone()) {
+		if (map == null || isActivityGone()) {
 			return;
 		}
-		((SelectionOverlay) mapController).refreshItems(clean, true);
-		((SelectionOverlay) mapController).getOverlayController().redraw();
+		((SelectionOverlay) map).refreshItems(clean, true);
+		((SelectionOverlay) map).getOverlayController().redraw();
 	}
 
 	@Override

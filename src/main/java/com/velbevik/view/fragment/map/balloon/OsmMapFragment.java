@@ -19,7 +19,7 @@ import com.velbevik.poi.StreetQueries;
 import com.velbevik.poi.Trip;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.ErrorLogger;
+import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.fragment.map.MapFragment2;
 import com.tahiti.R;
@@ -158,7 +158,7 @@ public class OsmMapFragment extends BaseMapFragment implements BaseMapView.MapLi
     }
 
     @Override
-    public final MapFragment2.MapLoadTask createLoadTask(BoundingBox mapTileDef, boolean animateChange, boolean isInvalidated, boolean shouldCancel, boolean shouldSchedule) {
+    public final MapFragment2.MapLoadTask createRedrawTask(BoundingBox mapTileDef, boolean animateChange, boolean isInvalidated, boolean shouldCancel, boolean shouldSchedule) {
         return new MapFragment2.MapLoadTask(mapTileDef, animateChange, isInvalidated) {
             @Override
             protected final Object doInBackground(Object[] params) {
@@ -169,7 +169,7 @@ public class OsmMapFragment extends BaseMapFragment implements BaseMapView.MapLi
                     Trip trip = Trip.fetchCurrent(dao);
                     ((BigItineraryMarkerLayer) map).loadSearchResults(trip.dayNumber, true, trip.shareId, (Cursor) params[0]);
                 } catch (Exception e) {
-                    ErrorLogger.logException(e, false);
+                    ExceptionReporter.logException(e, false);
                 }
                 return null;
             }
@@ -193,7 +193,7 @@ public class OsmMapFragment extends BaseMapFragment implements BaseMapView.MapLi
                 ((BigItineraryMarkerLayer) map).setStreeViewPath(StreetQueries.loadStreetNodes(zoomLevel, SuggestionDao.getInstance(getContext())));
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e, false);
+            ExceptionReporter.logException(e, false);
         }
     }
 

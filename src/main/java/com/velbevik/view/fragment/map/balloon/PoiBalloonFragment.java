@@ -22,7 +22,7 @@ import com.velbevik.view.fragment.map.MapFragment2;
 import com.tahiti.R;
 import org.mapsforge.android.maps.c.g;
 
-public class PoiBalloonFragment extends OverlayMapFragment implements BaseMapView.BalloonEventHandler {
+public class PoiBalloonFragment extends OverlayMapFragment implements BaseMapView.MapListener {
 
 	private AppSection mode;
 	private Poi poi;
@@ -181,7 +181,7 @@ public class PoiBalloonFragment extends OverlayMapFragment implements BaseMapVie
 	}
 
 	@Override
-	public final MapFragment2.MapLoadTask createTask(BoundingBox osmBounds,
+	public final MapFragment2.MapLoadTask createRedrawTask(BoundingBox osmBounds,
 			boolean showZoomBalloon, boolean forceUpdate, boolean center,
 			boolean showErrors) {
 		return new MapFragment2.MapLoadTask(osmBounds,  showZoomBalloon, forceUpdate){

@@ -115,21 +115,21 @@ public class PoiLocateFragment extends OverlayMapFragment {
 
 	@Override
 	public final void onLoadFinished() {
-		((LinearLayout) getView().findViewById(R.id.mapContentView)).addView((View) mapController);
-		((BitmapPlacementMapView) mapController).setZoomButtons(
+		((LinearLayout) getView().findViewById(R.id.mapContentView)).addView((View) map);
+		((BitmapPlacementMapView) map).setZoomButtons(
 				getView().findViewById(R.id.zoomPlusIB),
 				getView().findViewById(R.id.zoomMinusIB));
-		((BitmapPlacementMapView) mapController).setBaloonEvenHandler(this);		
+		((BitmapPlacementMapView) map).setBaloonEvenHandler(this);		
 	}
 	
 	
 	@Override
 	public final void initLocation() {
 		ViewUtils.restoreMapPosition(
-				(BaseMapView) mapController,
+				(BaseMapView) map,
 				getClass(),
-				validateRestoreMapLocationEnabled(),
-				preferenceStore);
+				hasSavedPosition(),
+				session);
 	}
 
 
@@ -140,14 +140,14 @@ public class PoiLocateFragment extends OverlayMapFragment {
 			// mode, including null, shows it as a single item.
 			boolean isTripMode = mode != null ? mode == AppSection.TRIP_JOURNAL : false;
 			if (isTripMode) {
-				((BitmapPlacementMapView) mapController).showItemWithBitmap(poi,
+				((BitmapPlacementMapView) map).showItemWithBitmap(poi,
 						BitmapHelper.loadPreview(poi.name, getContext()));
 			} else {
-				((BitmapPlacementMapView) mapController).showSingleItem(poi);
+				((BitmapPlacementMapView) map).showSingleItem(poi);
 			}
 						
-			if (mapController != null) {
-				((BitmapPlacementMapView) mapController).redraw();
+			if (map != null) {
+				((BitmapPlacementMapView) map).redraw();
 			}
 		}
 		catch (Exception e) {
@@ -168,7 +168,7 @@ public class PoiLocateFragment extends OverlayMapFragment {
 
 
 	@Override
-	public final MapLoadTask createLoadTask(BoundingBox boundingBox, boolean init, boolean cache,
+	public final MapLoadTask createRedrawTask(BoundingBox boundingBox, boolean init, boolean cache,
 			boolean routing, boolean clean) {		
 		return new MapLoadTask(boundingBox, init, cache) {
 			@Override

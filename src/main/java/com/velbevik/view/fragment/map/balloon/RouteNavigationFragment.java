@@ -54,7 +54,7 @@ import java.util.List;
  * loader 0, keyed by the route key, and centres the map on the instruction whose page is selected.
  */
 public class RouteNavigationFragment extends OverlayMapFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks,
-        BaseMapView.BalloonEventHandler, TransportModeSelector.TransportModeListener {
+        BaseMapView.MapListener, TransportModeSelector.TransportModeListener {
     private AppSection mode;
     private double originLat, originLon;
 
@@ -89,7 +89,7 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
     }
 
     @Override
-    public final MapFragment2.MapLoadTask createMapTask(BoundingBox box, boolean physicalPositionOverriden,
+    public final MapFragment2.MapLoadTask createRedrawTask(BoundingBox box, boolean physicalPositionOverriden,
             boolean showProgressDialog, boolean directionToPoi, boolean hasTransit) {
         return new MapFragment2.MapLoadTask(box, physicalPositionOverriden, showProgressDialog) {
             @Override

@@ -21,19 +21,19 @@ final class BoundingBoxLoadTask extends BackgroundTask {
         if(dialog.isActivityGone())
             return;
 
-        if(dialog.tripMap != null) {
+        if(dialog.map != null) {
 
             // The info window adapter is set first. showMapDef then supplies the bounds that
             // initLocation moves the camera to.
             dialog.onLoadFinished();
-            ((GoogleMtripMap) dialog.tripMap).showMapDef((BoundingBox) box, false, false);
+            ((GoogleMtripMap) dialog.map).showMapDef((BoundingBox) box, false, false);
 
             dialog.initLocation();
             dialog.initLocationListener();
 
             // Enable my location.
-            ((GoogleMtripMap) dialog.tripMap).setEnableMyLocation(true);
-        } else if(dialog.tripMap == null) {
+            ((GoogleMtripMap) dialog.map).setEnableMyLocation(true);
+        } else if(dialog.map == null) {
             // The map went missing before the bounds finished loading.
             dialog.onNoMapAvailable();
         }

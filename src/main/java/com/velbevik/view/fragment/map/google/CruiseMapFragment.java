@@ -37,7 +37,7 @@ import com.velbevik.util.CoordinateValidator;
 import com.velbevik.util.DateUtil;
 import com.velbevik.view.fragment.map.advice.CruiseItineraryMapFragment;
 import com.velbevik.view.fragment.map.google.model.MapMarkerItem;
-import com.velbevik.view.fragment.map.MapLoadTask;
+import com.velbevik.view.fragment.map.MapFragment2.MapLoadTask;
 import com.tahiti.R;
 
 import java.text.SimpleDateFormat;
@@ -96,12 +96,12 @@ public class CruiseMapFragment extends AbstractGoogleMapFragment {
 		if (this.boundsBuilder == null) {
 			return;
 		}
-		MarkerBoundsHelper.moveCameraToBounds(this.singleMarker, this.boundsBuilder, (GoogleMtripMap) this.mapView);
+		MarkerBoundsHelper.moveCameraToBounds(this.singleMarker, this.boundsBuilder, (GoogleMtripMap) this.map);
 	}
 
 	@Override
 	protected final void registerMapListener() {
-		((GoogleMtripMap) mapView).loadMap(new MapReadyCallback(this));
+		((GoogleMtripMap) map).loadMap(new MapReadyCallback(this));
     }
 
 	@Override
@@ -274,13 +274,13 @@ public class CruiseMapFragment extends AbstractGoogleMapFragment {
 		try {
 			ArrayList<MarkerOptions> markers = (ArrayList<MarkerOptions>)dataArray[0];
 			// boundsBuilder is used in onStateChanged
-			this.boundsBuilder = MarkerBoundsHelper.addMarkersAndFit(markers, (GoogleMtripMap) this.mapView);
+			this.boundsBuilder = MarkerBoundsHelper.addMarkersAndFit(markers, (GoogleMtripMap) this.map);
 			// onStateChanged passes this on so a lone stop is not treated as an area to fit.
 			this.singleMarker = markers != null && markers.size() == 1;
 			ArrayList<PolylineOptions> lastStraightLine = (ArrayList<PolylineOptions>)dataArray[1];
 			if (lastStraightLine != null) {
 				for (com.google.android.gms.maps.model.PolylineOptions polyline : lastStraightLine) {
-					((com.velbevik.map.google.GoogleMtripMap) this.mapView).addPolyline(polyline);
+					((com.velbevik.map.google.GoogleMtripMap) this.map).addPolyline(polyline);
 				}
 			}
 			if (markers != null && markers.size() > 0) {
@@ -298,8 +298,8 @@ public class CruiseMapFragment extends AbstractGoogleMapFragment {
 	@Override
 	protected final void onLoadStarted() {
 		// Clears the markers and lines of the previous load so reloads do not stack them.
-		if (this.mapView != null) {
-			((GoogleMtripMap) this.mapView).map.clear();
+		if (this.map != null) {
+			((GoogleMtripMap) this.map).map.clear();
 		}
 	}
 
@@ -314,7 +314,7 @@ public class CruiseMapFragment extends AbstractGoogleMapFragment {
 		MarkerBalloonFactory.bindDepartureBalloon(poi, this.primaryColor, this.balloonLayout);
 		// Bottom padding keeps the map's usable area above the balloon.
 		ViewUtils.showWithSlideUp(this.balloonLayout);
-		((GoogleMtripMap) this.mapView).map.setPadding(0, 0, 0, getBalloonPadding());
+		((GoogleMtripMap) this.map).map.setPadding(0, 0, 0, getBalloonPadding());
 	}
 
 	@Override
@@ -329,7 +329,7 @@ public class CruiseMapFragment extends AbstractGoogleMapFragment {
 	}
 
 	@Override
-	public final void onMapPositionChanged(final org.mapsforge.geo.GeoPoint gp) {
+	public final void onMapCenterChanged(final org.mapsforge.geo.GeoPoint gp) {
 		loadDataAsync();
 	}
 
@@ -340,7 +340,7 @@ public class CruiseMapFragment extends AbstractGoogleMapFragment {
 	}
 
 	@Override
-	public final MapLoadTask createOverlay(BoundingBox bbox, boolean force, boolean refresh2, boolean forceZoom, boolean bounds) {
+	public final MapLoadTask createRedrawTask(BoundingBox bbox, boolean force, boolean refresh2, boolean forceZoom, boolean bounds) {
 		return null;
 	}
 

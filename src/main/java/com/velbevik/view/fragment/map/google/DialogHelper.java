@@ -35,7 +35,7 @@ import com.velbevik.tools.ViewUtils;
 import com.velbevik.util.CoordinateValidator;
 import com.velbevik.view.fragment.map.TravelSafetyFilterViews;
 import com.velbevik.view.fragment.map.google.model.MapMarkerItem;
-import com.velbevik.view.fragment.map.MapLoadTask;
+import com.velbevik.view.fragment.map.MapFragment2.MapLoadTask;
 import com.velbevik.view.map.BaseTripMapActivity;
 import com.tahiti.R;
 
@@ -61,7 +61,7 @@ public class DialogHelper extends AbstractGoogleMapFragment {
     }
 
     @Override
-    public final String getScreenName() {
+    public final String getLogTag() {
         return "Map-Safety";
     }
 
@@ -86,7 +86,7 @@ public class DialogHelper extends AbstractGoogleMapFragment {
     }
 
     @Override
-    public final MapLoadTask createLayer(BoundingBox bb, boolean overrideMapDef, boolean useTravelFilter,
+    public final MapLoadTask createRedrawTask(BoundingBox bb, boolean overrideMapDef, boolean useTravelFilter,
                                    boolean des, boolean flair) {
         return null;
     }
@@ -122,9 +122,9 @@ public class DialogHelper extends AbstractGoogleMapFragment {
     @Override
     public final void onLoadFinished() {
         super.onLoadFinished();
-        if(tripMap == null)
+        if(map == null)
             return;
-        GoogleMap map = ((GoogleMtripMap) tripMap).map;
+        GoogleMap map = ((GoogleMtripMap) this.map).map;
         if(map == null)
             return;
         // This runs after loading because the GoogleMap may not exist earlier. Both null checks
@@ -134,15 +134,15 @@ public class DialogHelper extends AbstractGoogleMapFragment {
 
     @Override
     public final void initLocation() {
-        if(isActivityGone() || tripMap == null)
+        if(isActivityGone() || map == null)
             return;
 
-        BoundingBox mapDef = ((GoogleMtripMap) tripMap).mapDef;
+        BoundingBox mapDef = ((GoogleMtripMap) map).mapDef;
 
         if(mapDef == null)
             return;
 
-        ((GoogleMtripMap) tripMap).moveCamera(CameraUpdateFactory.newLatLngBounds(mapDef.toLatLngBounds(), 0));
+        ((GoogleMtripMap) map).moveCamera(CameraUpdateFactory.newLatLngBounds(mapDef.toLatLngBounds(), 0));
     }
 
     @Override
@@ -156,7 +156,7 @@ public class DialogHelper extends AbstractGoogleMapFragment {
 
     @Override
     protected final void registerMapListener() {
-        ((GoogleMtripMap) tripMap).loadMap(new MapReadyHandler2(this));
+        ((GoogleMtripMap) map).loadMap(new MapReadyHandler2(this));
     }
 
     @Override
@@ -186,7 +186,7 @@ public class DialogHelper extends AbstractGoogleMapFragment {
         MarkerBalloonFactory.bindPoiDetails(mp, balloonMainView);
 
         ViewUtils.showWithSlideUp(balloonLayout);
-        ((GoogleMtripMap) tripMap).map.setPadding(0, 0, 0, getBalloonPadding());
+        ((GoogleMtripMap) map).map.setPadding(0, 0, 0, getBalloonPadding());
     }
 
     @Override
@@ -197,7 +197,7 @@ public class DialogHelper extends AbstractGoogleMapFragment {
         MarkerBalloonFactory.bindCompositePoiDetails((MapMarker) mp, Typefaces.getMtripSubjectsFont(getContext()), balloonMainView);
         balloonLayout.setOnClickListener(new BalloonHideClickListener(this));
         ViewUtils.showWithSlideUp(balloonLayout);
-        ((GoogleMtripMap) tripMap).map.setPadding(0, 0, 0, getBalloonPadding());
+        ((GoogleMtripMap) map).map.setPadding(0, 0, 0, getBalloonPadding());
     }
 
     @Override
@@ -293,7 +293,7 @@ public class DialogHelper extends AbstractGoogleMapFragment {
 
             Context context = getContext();
             // Try-with-resources closes the cursor even when a row fails.
-            try(Cursor c = SafetyScoreQueries.queryScoresInView(((GoogleMtripMap)tripMap).mapDef, SuggestionDao.getInstance(getContext())))
+            try(Cursor c = SafetyScoreQueries.queryScoresInView(((GoogleMtripMap)map).mapDef, SuggestionDao.getInstance(getContext())))
             {
                 if(c != null)
                     c.moveToPosition(-1);
@@ -363,7 +363,7 @@ public class DialogHelper extends AbstractGoogleMapFragment {
         try {
             // data[0] is the MarkerOptions list built by loadInBackground.
             ArrayList<MarkerOptions> items = (ArrayList<MarkerOptions>) data[0];
-            MarkerBoundsHelper.addMarkers(items, ((GoogleMtripMap) tripMap));
+            MarkerBoundsHelper.addMarkers(items, ((GoogleMtripMap) map));
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);
         }
@@ -372,8 +372,8 @@ public class DialogHelper extends AbstractGoogleMapFragment {
     @Override
     protected final void onLoadStarted() {
         // Clears every marker so the reload does not stack on the previous set.
-        if(tripMap != null)
-            ((GoogleMtripMap)tripMap).map.clear();
+        if(map != null)
+            ((GoogleMtripMap)map).map.clear();
     }
 
     @Override

@@ -62,15 +62,15 @@ public class GoogleTripMapFragment extends AbstractGoogleMapFragment {
 
 	@Override
 	public void onMapSetup() {
-		if (mtripMap == null)
+		if (map == null)
 			return;
-		GoogleMap map = ((GoogleMtripMap) mtripMap).googleMap;
+		GoogleMap map = ((GoogleMtripMap) this.map).map;
 		if (map == null)
 			return;
 
 		if (getActivity() instanceof BaseTripMapActivity) {
 			// Only trip map activities supply a bottom padding; elsewhere the map keeps none.
-			int bottomNavHeight = ((BaseTripMapActivity) getActivity()).M();
+			int bottomNavHeight = ((BaseTripMapActivity) getActivity()).getMapBottomPadding();
 			map.setPadding(0, 0, 0, bottomNavHeight);
 		}
 
@@ -107,7 +107,7 @@ public class GoogleTripMapFragment extends AbstractGoogleMapFragment {
 	}
 
 	@Override
-	protected void initLocationListener() {
+	public void initLocationListener() {
 		if (getActivity() instanceof MapFragment2.MapViewListener) {
 			MapFragment2.MapViewListener listener = (MapFragment2.MapViewListener) getActivity();
 			listener.onMapReset();
@@ -123,7 +123,7 @@ public class GoogleTripMapFragment extends AbstractGoogleMapFragment {
 		if (!GeoUtils.isValidLocation(location))
 			return;
 		final MarkerOptions markerOptions = createMarkerOptions(radius, location, tint, markerColor, snippet);
-		currentMarker = ((GoogleMtripMap) mtripMap).addMarker(markerOptions);
+		currentMarker = ((GoogleMtripMap) map).addMarker(markerOptions);
 		moveCamera(CameraUpdateFactory.newLatLng(
 				new LatLng(location.getLatitude(), location.getLongitude())));
 	}
@@ -140,7 +140,7 @@ public class GoogleTripMapFragment extends AbstractGoogleMapFragment {
 		if (boundsBuilder == null) {
 			super.onStateChanged(previousState);
 		} else {
-			MarkerBoundsHelper.moveCameraToBounds(singleResult, boundsBuilder, (GoogleMtripMap) mtripMap);
+			MarkerBoundsHelper.moveCameraToBounds(singleResult, boundsBuilder, (GoogleMtripMap) map);
 		}
 	}
 
@@ -153,7 +153,7 @@ public class GoogleTripMapFragment extends AbstractGoogleMapFragment {
 	}
 
 	@Override
-	public MapFragment2.MapLoadTask createOverlay(BoundingBox boundingBox, boolean nightMode, boolean isUpdate, boolean toFirstItem, boolean centerOnly) {
+	public MapFragment2.MapLoadTask createRedrawTask(BoundingBox boundingBox, boolean nightMode, boolean isUpdate, boolean toFirstItem, boolean centerOnly) {
 		return null;
 	}
 
@@ -222,7 +222,7 @@ public class GoogleTripMapFragment extends AbstractGoogleMapFragment {
 
 	@Override
 	protected Object[] loadInBackground() {
-		if (isFinishing())
+		if (isActivityGone())
 			return null;
 
 		Exception error;
@@ -351,37 +351,37 @@ public class GoogleTripMapFragment extends AbstractGoogleMapFragment {
 
 	@Override
 	protected void onLoadStarted() {
-		if (mtripMap == null)
+		if (map == null)
 			return;
-		GoogleMap map = ((GoogleMtripMap) mtripMap).googleMap;
+		GoogleMap map = ((GoogleMtripMap) this.map).map;
         // Removes markers and polylines from the previous load before the new ones arrive.
         map.clear();
 	}
 
 	@Override
 	protected void onDataLoaded(Object[] result) {
-		if (isFinishing() || result == null || mtripMap == null)
+		if (isActivityGone() || result == null || map == null)
 			return;
 		try {
 			ArrayList<MarkerOptions> markers = (ArrayList<MarkerOptions>) result[0];
 			if (!markers.isEmpty()) {
 				// Remembered so onStateChanged can fit the camera the same way again.
 				singleResult = markers.size() == 1;
-				boundsBuilder = MarkerBoundsHelper.addMarkersAndFit(markers, (GoogleMtripMap) mtripMap);
+				boundsBuilder = MarkerBoundsHelper.addMarkersAndFit(markers, (GoogleMtripMap) map);
 			} else {
 				// With no markers, the camera goes to the centre of the map's bounding box at its
 				// minimum zoom.
-				BoundingBox bbox = ((GoogleMtripMap) mtripMap).boundingBox;
+				BoundingBox bbox = ((GoogleMtripMap) map).mapDef;
 				if (bbox != null) {
 					org.mapsforge.geo.GeoPoint center = bbox.getCenter();
 					if (center != null) {
-						((GoogleMtripMap) mtripMap).animateCamera(CameraUpdateFactory.newLatLngZoom(center.asLatLng(), bbox.minZoom));
+						((GoogleMtripMap) map).animateCamera(CameraUpdateFactory.newLatLngZoom(center.asLatLng(), bbox.minZoom));
 					}
 				}
 			}
 			ArrayList<PolylineOptions> polylineList = (ArrayList<PolylineOptions>) result[1];
 			for (PolylineOptions polylineOptions : polylineList) {
-				((GoogleMtripMap) mtripMap).addPolyline(polylineOptions);
+				((GoogleMtripMap) map).addPolyline(polylineOptions);
 			}
 		} catch (Exception e) {
 			ExceptionReporter.logException(e, false);

@@ -24,7 +24,7 @@ import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.view.fragment.map.google.model.MapMarkerItem;
-import com.velbevik.view.fragment.map.MapLoadTask;
+import com.velbevik.view.fragment.map.MapFragment2.MapLoadTask;
 import com.tahiti.R;
 
 import java.util.ArrayList;
@@ -53,17 +53,17 @@ public class GpsMapFragment extends AbstractGoogleMapFragment {
 	}
 
 	@Override
-	public final void onMapPositionChanged(final org.mapsforge.geo.GeoPoint gp) {
+	public final void onMapCenterChanged(final org.mapsforge.geo.GeoPoint gp) {
 		loadDataAsync();
 	}
 
 	@Override
 	public final void onLoadFinished() {
 		super.onLoadFinished();
-		if(this.mapView == null) {
+		if(this.map == null) {
 			return;
 		}
-		GoogleMap map = ((com.velbevik.map.google.GoogleMtripMap)mapView).map;
+		GoogleMap map = ((com.velbevik.map.google.GoogleMtripMap)this.map).map;
 		if(map == null) {
 			return;
 		}
@@ -72,10 +72,10 @@ public class GpsMapFragment extends AbstractGoogleMapFragment {
 
 	@Override
 	public final void initLocation() {
-		if(this.mapView == null) {
+		if(this.map == null) {
 			return;
 		}
-		GoogleMap map = ((com.velbevik.map.google.GoogleMtripMap)mapView).map;
+		GoogleMap map = ((com.velbevik.map.google.GoogleMtripMap)this.map).map;
 		if(map == null) {
 			return;
 		}
@@ -85,21 +85,21 @@ public class GpsMapFragment extends AbstractGoogleMapFragment {
 		// -10 is the fallback when the intent carries no id. A selected poi overrides every other
 		// camera placement and is centred at zoom 17.
 		if (this.selectedPoi != null) {
-			((com.velbevik.map.google.GoogleMtripMap)mapView).animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(this.selectedPoi.getLatitude(), this.selectedPoi.getLongitude()), 17));
+			((com.velbevik.map.google.GoogleMtripMap)this.map).animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(this.selectedPoi.getLatitude(), this.selectedPoi.getLongitude()), 17));
 			return;
 		}
 		AppSettings2.getInstance(ctx);
 		// On first install or after a reset, the camera moves to the stored bounding box centre at
 		// its minimum zoom. Both flags are cleared only once that move happens, so a missing box
 		// retries next time.
-		if (this.settings.getBooleanFlag(AppSettings2.installKey(AppSettings2.appName)) || AppSettings.isResetGmap(ctx)) {
+		if (this.session.getBooleanFlag(AppSettings2.installKey(AppSettings2.appName)) || AppSettings.isResetGmap(ctx)) {
 			BoundingBox bb = BoundingBox.loadFromDatabase(SuggestionDao.getInstance(getContext()));
 			if (bb != null) {
 				org.mapsforge.geo.GeoPoint gp = bb.getCenter();
 				if (gp != null) {
-					((com.velbevik.map.google.GoogleMtripMap)mapView).animateCamera(CameraUpdateFactory.newLatLngZoom(gp.asLatLng(), bb.minZoom));
+					((com.velbevik.map.google.GoogleMtripMap)this.map).animateCamera(CameraUpdateFactory.newLatLngZoom(gp.asLatLng(), bb.minZoom));
 					AppSettings2.getInstance(ctx);
-					this.settings.putBooleanPersistent(AppSettings2.installKey(AppSettings2.appName), false);
+					this.session.putBooleanPersistent(AppSettings2.installKey(AppSettings2.appName), false);
 					
 					AppSettings.setResetGmap(ctx, false);
 				}
@@ -108,14 +108,14 @@ public class GpsMapFragment extends AbstractGoogleMapFragment {
 		else if (hasSavedPosition()) {
 			AppSettings2.getInstance(getContext());
 			String currentName = AppSettings2.getDestinationName(getContext());
-			org.mapsforge.a.a.b_2 pos = ((com.velbevik.map.google.GoogleMtripMap)mapView).getMapPosition();
+			org.mapsforge.a.a.b_2 pos = ((com.velbevik.map.google.GoogleMtripMap)this.map).getMapPosition();
 			if(pos != null) {
 				// Stored per destination name. Missing values fall back to the current camera
 				// position.
-				float lat = this.settings.getFloat(latitudeKey(currentName), (float)pos.a.getLatitude());
-				float lon = this.settings.getFloat(longitudeKey(currentName), (float)pos.a.getLongitude());
-				int zoom = this.settings.getInt(zoomKey(currentName), pos.b);
-				((com.velbevik.map.google.GoogleMtripMap) mapView).animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), zoom));
+				float lat = this.session.getFloat(latitudeKey(currentName), (float)pos.a.getLatitude());
+				float lon = this.session.getFloat(longitudeKey(currentName), (float)pos.a.getLongitude());
+				int zoom = this.session.getInt(zoomKey(currentName), pos.b);
+				((com.velbevik.map.google.GoogleMtripMap) this.map).animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), zoom));
 			}
 		}
 	}
@@ -127,7 +127,7 @@ public class GpsMapFragment extends AbstractGoogleMapFragment {
 	}
 
 	@Override
-	public final MapLoadTask createOverlay(BoundingBox bbox, boolean force, boolean refresh2, boolean forceZoom, boolean bounds) {
+	public final MapLoadTask createRedrawTask(BoundingBox bbox, boolean force, boolean refresh2, boolean forceZoom, boolean bounds) {
 		return null;
 	}
 
@@ -165,7 +165,7 @@ public class GpsMapFragment extends AbstractGoogleMapFragment {
 	}
 
 	@Override
-	protected final Bitmap toBitmap(final int markerSymbolResId, final int colorCode, final String markerText) {
+	protected final Bitmap createIcon(final int markerSymbolResId, final int colorCode, final String markerText) {
 		// Draws colorCode and markerText with no typeface.
 		return toBitmap(MarkerBalloonFactory.createMarkerDrawable(colorCode, markerText, null, getContext()));
 	}
@@ -194,7 +194,7 @@ public class GpsMapFragment extends AbstractGoogleMapFragment {
 					String markerText = locationsCursor.getString(locationsCursor.getColumnIndex("ZSYMBOL"));
 					BitmapDescriptor marker = getIcon(bdId, colorCode, markerText, "");
 					// Highlighted id is the selected poi's, else the featured poi's, else -1.
-					MapDao.addSubjectMarkers(bdId, markers, this.settings.getBoolean("SHOW_FAVORITE", false), marker, (this.selectedPoi != null ? this.selectedPoi.id : (featured != null ? featured.id: -1)), dao);
+					MapDao.addSubjectMarkers(bdId, markers, this.session.getBoolean("SHOW_FAVORITE", false), marker, (this.selectedPoi != null ? this.selectedPoi.id : (featured != null ? featured.id: -1)), dao);
 				}
 				if (featured != null) {
 					// The featured poi gets its own marker after all subjects.
@@ -225,23 +225,23 @@ public class GpsMapFragment extends AbstractGoogleMapFragment {
 		for (MarkerOptions m : markers) {
 			items.add(new MapMarkerItem(m));
 		}
-		this.clusterManager.addItems(items);
+		this.clusterManager.setItems(items);
 		Context ctx = getContext();
 		// Camera order: selected poi, then first-run bounds, then the saved position, then the
 		// database bounds.
 		if (this.selectedPoi != null && this.selectedPoi.hasLocation()) {
-			((com.velbevik.map.google.GoogleMtripMap)mapView).animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(this.selectedPoi.getLatitude(), this.selectedPoi.getLongitude()), 17));
+			((com.velbevik.map.google.GoogleMtripMap)this.map).animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(this.selectedPoi.getLatitude(), this.selectedPoi.getLongitude()), 17));
 			return;
 		}
 		AppSettings2.getInstance(ctx);
-		if (this.settings.getBooleanFlag(AppSettings2.installKey(AppSettings2.appName)) || AppSettings.isResetGmap(ctx)) {
+		if (this.session.getBooleanFlag(AppSettings2.installKey(AppSettings2.appName)) || AppSettings.isResetGmap(ctx)) {
 			BoundingBox bb = BoundingBox.loadFromDatabase(SuggestionDao.getInstance(getContext()));
 			if (bb != null) {
 				org.mapsforge.geo.GeoPoint gp = bb.getCenter();
 				if (gp != null) {
-					((com.velbevik.map.google.GoogleMtripMap)mapView).animateCamera(CameraUpdateFactory.newLatLngZoom(gp.asLatLng(), bb.minZoom));
+					((com.velbevik.map.google.GoogleMtripMap)this.map).animateCamera(CameraUpdateFactory.newLatLngZoom(gp.asLatLng(), bb.minZoom));
 					AppSettings2.getInstance(ctx);
-					this.settings.putBooleanPersistent(AppSettings2.installKey(AppSettings2.appName), false);
+					this.session.putBooleanPersistent(AppSettings2.installKey(AppSettings2.appName), false);
 					AppSettings.setResetGmap(ctx, false);
 				}
 			}
@@ -255,7 +255,7 @@ public class GpsMapFragment extends AbstractGoogleMapFragment {
 		// Rejects only when lat and lon are both -1; for example (-1, 5) passes. Zoom must not be
 		// -1, and when map data exists the point must lie inside it.
 		if ((lon != lat || lat != -1) && zoom != -1 && (getMapData() == null || getMapData().contains(lat, lon))) {
-			((com.velbevik.map.google.GoogleMtripMap)mapView).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), zoom));
+			((com.velbevik.map.google.GoogleMtripMap)this.map).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), zoom));
 		}
 		else if (!hasSavedPosition()) {
 			// Falls back to the database bounds only when no per-destination position is saved
@@ -264,7 +264,7 @@ public class GpsMapFragment extends AbstractGoogleMapFragment {
 			if (bb != null) {
 				org.mapsforge.geo.GeoPoint gp = bb.getCenter();
 				if (gp != null) {
-					((com.velbevik.map.google.GoogleMtripMap)mapView).animateCamera(CameraUpdateFactory.newLatLngZoom(gp.asLatLng(), bb.minZoom));
+					((com.velbevik.map.google.GoogleMtripMap)this.map).animateCamera(CameraUpdateFactory.newLatLngZoom(gp.asLatLng(), bb.minZoom));
 				}
 			}
 		}
@@ -273,8 +273,8 @@ public class GpsMapFragment extends AbstractGoogleMapFragment {
 	@Override
 	protected final void onLoadStarted() {
 		// Clears the previous load's markers so reloads do not stack them.
-		if(this.mapView != null) {
-			((com.velbevik.map.google.GoogleMtripMap)mapView).map.clear();
+		if(this.map != null) {
+			((com.velbevik.map.google.GoogleMtripMap)this.map).map.clear();
 		}
 	}
 

@@ -18,7 +18,7 @@ import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.tools.Typefaces;
-import com.velbevik.view.fragment.map.MapLoadTask;
+import com.velbevik.view.fragment.map.MapFragment2.MapLoadTask;
 import com.tahiti.R;
 
 /**
@@ -58,7 +58,7 @@ public class IndicationMarkerFragment extends AbstractGoogleMapFragment {
             return; // no location was passed
         } else {
             final LatLng loc = new LatLng(latitude, longitude);
-            ((GoogleMtripMap) mMap).moveCamera(CameraUpdateFactory.newLatLngZoom(loc, 17));
+            ((GoogleMtripMap) map).moveCamera(CameraUpdateFactory.newLatLngZoom(loc, 17));
         }
     }
 
@@ -102,7 +102,7 @@ public class IndicationMarkerFragment extends AbstractGoogleMapFragment {
                 String title = TextUtils2.emptyIfNull(b.getString("title_key"));
                 mo.position(loc).icon(icon).title(title);
 
-                ((GoogleMtripMap) mMap).googleMap.addMarker(mo);
+                ((GoogleMtripMap) map).map.addMarker(mo);
             }
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);
@@ -126,7 +126,7 @@ public class IndicationMarkerFragment extends AbstractGoogleMapFragment {
             LatLng loc = new LatLng(latitude, longitude);
             // State changes zoom out to 14, wider than the 17 used on first display.
             int desiredZoom = 14;
-            ((GoogleMtripMap) mMap).moveCamera(CameraUpdateFactory.newLatLngZoom(loc, desiredZoom));
+            ((GoogleMtripMap) map).moveCamera(CameraUpdateFactory.newLatLngZoom(loc, desiredZoom));
         }
     }
 
@@ -153,7 +153,7 @@ public class IndicationMarkerFragment extends AbstractGoogleMapFragment {
     }
 
     @Override
-    public final MapLoadTask createLayer(BoundingBox boundingBox, boolean isScroll, boolean isResume,
+    public final MapLoadTask createRedrawTask(BoundingBox boundingBox, boolean isScroll, boolean isResume,
                                       boolean isRefreshTask, boolean hideProgress) {
         return null;
     }

@@ -36,7 +36,7 @@ public class ItineraryMapTask extends CruiseMapFragment {
 
 	@Override
 	protected Object[] loadInBackground() {
-		if (isFinishing())
+		if (isActivityGone())
 			return null;
 
 		final ArrayList<MarkerOptions> markers;

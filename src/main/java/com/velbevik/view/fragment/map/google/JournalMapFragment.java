@@ -51,7 +51,7 @@ public class JournalMapFragment extends AbstractGoogleMapFragment {
 	protected void onLoadStarted() {
 		// clear map before loading the markers
 		if (map != null) {
-			((GoogleMtripMap) map).googleMap.clear();
+			((GoogleMtripMap) map).map.clear();
 		}
 	}
 
@@ -63,7 +63,7 @@ public class JournalMapFragment extends AbstractGoogleMapFragment {
 			return;
 		}
 
-		final GoogleMap m = ((GoogleMtripMap) map).googleMap;
+		final GoogleMap m = ((GoogleMtripMap) map).map;
 		if (m == null) {
 			return;
 		}
@@ -328,7 +328,7 @@ public class JournalMapFragment extends AbstractGoogleMapFragment {
 
 
 	@Override
-	public MapLoadTask createOverlay(BoundingBox bb, boolean recentlyViewed, boolean userComments,
+	public MapLoadTask createRedrawTask(BoundingBox bb, boolean recentlyViewed, boolean userComments,
 			boolean updateRadius, boolean forceLoad) {
 		return null;
 	}

@@ -10,7 +10,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.velbevik.map.google.GoogleMtripMap;
 import com.velbevik.osm.bounds.BoundingBox;
-import com.velbevik.view.fragment.map.MapLoadTask;
+import com.velbevik.view.fragment.map.MapFragment2.MapLoadTask;
 import com.velbevik.view.map.LocateOnMapActivity;
 import com.tahiti.R;
 
@@ -77,7 +77,7 @@ public class LocateOnMapFragment extends AbstractGoogleMapFragment {
 
     @Override
     public final void initLocationListener() {
-        ((GoogleMtripMap) mMap).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 17));
+        ((GoogleMtripMap) map).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 17));
     }
 
     @Override
@@ -89,7 +89,7 @@ public class LocateOnMapFragment extends AbstractGoogleMapFragment {
     }
 
     @Override
-    public final MapLoadTask createLayer(BoundingBox boundingBox, boolean isScroll, boolean isResume,
+    public final MapLoadTask createRedrawTask(BoundingBox boundingBox, boolean isScroll, boolean isResume,
                                       boolean isRefreshTask, final boolean hideProgress) {
         return null;
     }

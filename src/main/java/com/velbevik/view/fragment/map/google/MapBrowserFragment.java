@@ -19,7 +19,7 @@ import com.velbevik.cursor.ItemCursor;
 import com.velbevik.dao.MapDao;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.poi.Subject;
-import com.velbevik.model.Trip;
+import com.velbevik.poi.Trip;
 import com.velbevik.poi.TripMeta;
 import com.velbevik.map.google.GoogleMtripMap;
 import com.velbevik.osm.bounds.BoundingBox;
@@ -31,6 +31,7 @@ import com.velbevik.tools.GeoUtils;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.util.CoordinateValidator;
 import com.velbevik.view.component.AddRemoveButtonTextView;
+import com.velbevik.view.fragment.map.MapBaseFragment;
 import com.velbevik.view.fragment.map.MapFragment2.MapLoadTask;
 import com.velbevik.view.fragment.map.MapFragment2.MapViewListener;
 import com.velbevik.view.fragment.map.google.model.MapMarkerItem;
@@ -71,7 +72,7 @@ public class MapBrowserFragment extends AbstractGoogleMapFragment {
 	protected void onLoadStarted() {
 		// clear map before loading the markers
 		if (map != null) {
-			((GoogleMtripMap) map).googleMap.clear();
+			((GoogleMtripMap) map).map.clear();
 		}
 	}
 
@@ -87,7 +88,7 @@ public class MapBrowserFragment extends AbstractGoogleMapFragment {
 			return;
 		}
 
-		final GoogleMap m = ((GoogleMtripMap) map).googleMap;
+		final GoogleMap m = ((GoogleMtripMap) map).map;
 		if (m == null) {
 			return;
 		}
@@ -101,7 +102,7 @@ public class MapBrowserFragment extends AbstractGoogleMapFragment {
 		if (map == null) {
 			return;
 		}
-		if (((GoogleMtripMap) map).googleMap == null) {
+		if (((GoogleMtripMap) map).map == null) {
 			return;
 		}
 		// Each saved field falls back to the current camera on its own, so one missing key keeps
@@ -113,9 +114,9 @@ public class MapBrowserFragment extends AbstractGoogleMapFragment {
 			org.mapsforge.a.a.b_2 mapPosition = ((GoogleMtripMap) map).getMapPosition();
 			if (mapPosition != null) {
 				// saved values, falling back to the current position
-				float latitude = preferenceStore.getFloat(latitudeKey(key), (float) mapPosition.a.getLatitude());
-				float longitude = preferenceStore.getFloat(longitudeKey(key), (float) mapPosition.a.getLongitude());
-				int zoom = preferenceStore.getInt(zoomKey(key), mapPosition.b);
+				float latitude = session.getFloat(latitudeKey(key), (float) mapPosition.a.getLatitude());
+				float longitude = session.getFloat(longitudeKey(key), (float) mapPosition.a.getLongitude());
+				int zoom = session.getInt(zoomKey(key), mapPosition.b);
 				((GoogleMtripMap) map).animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom));
 			}
 		}
@@ -139,13 +140,13 @@ public class MapBrowserFragment extends AbstractGoogleMapFragment {
 
 
 	@Override
-	public void showLocation(Location location, String title, int rank, int iconId, String symbol, boolean animate,
+	public void onLocationUpdated(Location location, String title, int rank, int iconId, String symbol, boolean animate,
 			int subjectId, boolean openDetails) {
 		// At most one location marker exists. An invalid location leaves no marker and does not
 		// move the camera.
-		removeLocationMarker();
+		clearSelectedMarker();
 		if (GeoUtils.isValidLocation(location)) {
-			locationMarker = ((GoogleMtripMap) map).addMarker(createLocationMarker(subjectId, location, rank, iconId, symbol));
+			currentMarker = ((GoogleMtripMap) map).addMarker(createMarkerOptions(subjectId, location, rank, iconId, symbol));
 			moveCamera(CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
 		}
 	}
@@ -156,7 +157,7 @@ public class MapBrowserFragment extends AbstractGoogleMapFragment {
 	 */
 	@Override
 	public boolean prepareData() {
-		journalId = preferenceStore.getInt(getArgs().getKey(), 0);
+		journalId = session.getInt(((MapBaseFragment) getParentFragment()).getImageUrl(), 0);
 		if (journalId <= 0) {
 			return false;
 		}
@@ -196,7 +197,7 @@ public class MapBrowserFragment extends AbstractGoogleMapFragment {
 			}
 			// Subject markers go through the cluster manager. Item markers are added directly so
 			// the camera can be fitted to them.
-			clusterManager.addAll(list);
+			clusterManager.setItems(list);
 
 			// add the item markers and fit the camera to them
 			MarkerBoundsHelper.addMarkersAndFit((List<MarkerOptions>) data[0], (GoogleMtripMap) map);
@@ -295,7 +296,7 @@ public class MapBrowserFragment extends AbstractGoogleMapFragment {
 
 
 	@Override
-	public MapLoadTask createOverlay(BoundingBox bb, boolean recentlyViewed, boolean userComments,
+	public MapLoadTask createRedrawTask(BoundingBox bb, boolean recentlyViewed, boolean userComments,
 			boolean updateRadius,
 			boolean forceLoad) {
 		return null;

@@ -26,7 +26,7 @@ import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.Typefaces;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.RatingTextView;
-import com.velbevik.view.fragment.map.MapLoadTask;
+import com.velbevik.view.fragment.map.MapFragment2.MapLoadTask;
 import com.tahiti.R;
 
 /**
@@ -125,9 +125,9 @@ public class PoiMarkerFragment extends AbstractGoogleMapFragment {
 
                 final MarkerOptions mo = item.toMarkerOptions(icon, isTripJournal);
 
-                ((GoogleMtripMap) mMap).googleMap.addMarker(mo);
+                ((GoogleMtripMap) map).map.addMarker(mo);
                 final LatLng loc = item.asLatLng();
-                ((GoogleMtripMap) mMap).moveCamera(CameraUpdateFactory.newLatLngZoom(loc, 17));
+                ((GoogleMtripMap) map).moveCamera(CameraUpdateFactory.newLatLngZoom(loc, 17));
             }
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);
@@ -226,7 +226,7 @@ public class PoiMarkerFragment extends AbstractGoogleMapFragment {
     }
 
     @Override
-    public final MapLoadTask createLayer(BoundingBox boundingBox, boolean isScroll, boolean isResume,
+    public final MapLoadTask createRedrawTask(BoundingBox boundingBox, boolean isScroll, boolean isResume,
                                       boolean isRefreshTask, boolean hideProgress) {
         return null;
     }

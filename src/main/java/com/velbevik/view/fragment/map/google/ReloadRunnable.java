@@ -4,9 +4,9 @@ package com.velbevik.view.fragment.map.google;
  * Posted with a one-second delay by initLocationListener; reloads all markers.
  */
 final class ReloadRunnable implements Runnable {
-    private final SafetyPoiMapFragment fragment;
+    private final AbstractGoogleMapFragment fragment;
 
-    public ReloadRunnable(SafetyPoiMapFragment fragment) {
+    public ReloadRunnable(AbstractGoogleMapFragment fragment) {
         this.fragment = fragment;
     }
 

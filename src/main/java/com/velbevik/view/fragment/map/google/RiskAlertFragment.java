@@ -14,7 +14,7 @@ import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.util.CoordinateValidator;
-import com.velbevik.view.fragment.map.MapLoadTask;
+import com.velbevik.view.fragment.map.MapFragment2.MapLoadTask;
 import com.tahiti.R;
 
 import org.json.JSONArray;
@@ -54,7 +54,7 @@ public class RiskAlertFragment extends AbstractGoogleMapFragment {
      */
     @Override
     protected final void registerMapListener() {
-        ((GoogleMtripMap) mMap).loadMap(new RiskAlertMapReadyCallback(this));
+        ((GoogleMtripMap) map).loadMap(new RiskAlertMapReadyCallback(this));
     }
 
     /**
@@ -136,12 +136,12 @@ public class RiskAlertFragment extends AbstractGoogleMapFragment {
         if (loadedData != null) {
             try {
                 ArrayList<CircleOptions> circles = (ArrayList<CircleOptions>) loadedData[0];
-                GoogleMtripMap gmap = (GoogleMtripMap) mMap;
+                GoogleMtripMap gmap = (GoogleMtripMap) map;
 
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                 if (circles != null && !circles.isEmpty()) {
                     for (CircleOptions circle : circles) {
-                        gmap.googleMap.addCircle(circle);
+                        gmap.map.addCircle(circle);
                         LatLng c = circle.getCenter();
                         double r = circle.getRadius();
                         // include the edge of the circle in all four directions
@@ -171,8 +171,8 @@ public class RiskAlertFragment extends AbstractGoogleMapFragment {
     @Override
     protected final void onLoadStarted() {
         // Clears earlier circles before each reload so that repeated loads do not stack them.
-        if (mMap != null) {
-            ((GoogleMtripMap) mMap).googleMap.clear();
+        if (map != null) {
+            ((GoogleMtripMap) map).map.clear();
         }
     }
 
@@ -202,7 +202,7 @@ public class RiskAlertFragment extends AbstractGoogleMapFragment {
     }
 
     @Override
-    public final MapLoadTask createLayer(BoundingBox boundingBox, boolean isScroll, boolean isResume, boolean isRefreshTask, boolean hideProgress) {
+    public final MapLoadTask createRedrawTask(BoundingBox boundingBox, boolean isScroll, boolean isResume, boolean isRefreshTask, boolean hideProgress) {
         return null;
     }
 }

@@ -431,18 +431,18 @@ public class SafetyPoiMapFragment extends AbstractGoogleMapFragment {
     }
 
     @Override
-    public final void refreshLayers(boolean center, boolean zoom, boolean fromNetwork, boolean isFilterChange) {
+    public final void onMapStateChanged(boolean center, boolean zoom, boolean fromNetwork, boolean isFilterChange) {
         // Every refresh reloads all markers, whatever the arguments.
         loadDataAsync();
     }
 
     @Override
-    public final void onCenterChanged(org.mapsforge.geo.GeoPoint point) {
+    public final void onMapCenterChanged(org.mapsforge.geo.GeoPoint point) {
         loadDataAsync();
     }
 
     @Override
-    public final MapFragment2.MapLoadTask createLayer(BoundingBox boundingBox, boolean center, boolean zoom, boolean fromNetwork, boolean isFilterChange) {
+    public final MapFragment2.MapLoadTask createRedrawTask(BoundingBox boundingBox, boolean center, boolean zoom, boolean fromNetwork, boolean isFilterChange) {
         return null;
     }
 

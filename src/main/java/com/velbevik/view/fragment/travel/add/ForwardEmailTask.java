@@ -16,7 +16,7 @@ import com.tahiti.R;
  * Looks up the group's forward address and the user's email in the background. Returns null unless
  * both are non-blank.
  */
-final class ForwardEmailTask extends BackgroundTask<String[]> {
+final class ForwardEmailTask extends BackgroundTask {
 
     final TravelCreateFragment fragment;
 
@@ -42,8 +42,8 @@ final class ForwardEmailTask extends BackgroundTask<String[]> {
         String email = strings[0];
         String userEmail = strings[1];
         ForwardEmailView emailView = fragment.forwardEmailView;
-        emailView.emailText.setText(email);
-        emailView.detailText.setText(emailView.getContext().getString(R.string.Please_make_sure_to_send_it_from_STRING__and_that_the_booking_dates_fall_within_the_trip_dates,userEmail));
+        emailView.emailView.setText(email);
+        emailView.userEmailView.setText(emailView.getContext().getString(R.string.Please_make_sure_to_send_it_from_STRING__and_that_the_booking_dates_fall_within_the_trip_dates,userEmail));
         emailView.setVisibility(View.VISIBLE);
         // A click copies the group's forward address, not the user's email.
         fragment.forwardEmailView.setOnClickListener(new ForwardEmailClickListener(this,email));

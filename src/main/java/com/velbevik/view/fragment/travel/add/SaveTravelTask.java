@@ -4,7 +4,7 @@ import android.content.ContentValues;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.velbevik.ActivityNavigator;
-import com.velbevik.api.TravelerRequests;
+import com.velbevik.api.Client;
 import com.velbevik.dao.DatabaseAccess;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.http.HttpResponse;
@@ -87,7 +87,7 @@ final class SaveTravelTask implements WaitingButton.WaitingTask {
     private HttpResponse<String> createTravel() {
         try {
             if (fragment.isCreate) {
-                HttpResponse<String> result = TravelerRequests.createTraveler(fragment.travelNameField.getText().toString(),fragment.dateFragment.getArrivalMillis(),fragment.dateFragment.getDepartureMillis(),fragment.getContext());
+                HttpResponse<String> result = Client.createTraveler(fragment.travelNameField.getText().toString(),fragment.dateFragment.getArrivalMillis(),fragment.dateFragment.getDepartureMillis(),fragment.getContext());
                 // Sync data is applied only for a successful creation; the raw result is returned
                 // either way.
                 if (HttpResponse.isSuccessResponse(result)) {
@@ -98,7 +98,7 @@ final class SaveTravelTask implements WaitingButton.WaitingTask {
                 // editing data
                 DatabaseAccess db = SuggestionDao.getInstance(fragment.getContext());
                 boolean isOffline = MapManager.isOffline();
-                HttpResponse<String> result = TravelerRequests.updateTraveler(fragment.travelNameField.getText().toString(),fragment.dateFragment.getArrivalMillis(),fragment.dateFragment.getDepartureMillis(),fragment.getContext());
+                HttpResponse<String> result = Client.updateTraveler(fragment.travelNameField.getText().toString(),fragment.dateFragment.getArrivalMillis(),fragment.dateFragment.getDepartureMillis(),fragment.getContext());
                 if (HttpResponse.isSuccessResponse(result)) {
                     // reset the main voyage's update markers
                     DatabaseAccess db2 = SuggestionDao.getInstance(fragment.getContext());

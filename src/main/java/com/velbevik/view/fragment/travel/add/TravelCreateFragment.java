@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import com.velbevik.background.AsyncRunner;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.http.HttpResponse;
-import com.velbevik.api.TravelerRequests;
+import com.velbevik.api.Client;
 import com.velbevik.poi.VoyageQueries;
 import com.velbevik.tools.AnalyticsReporter;
 import com.velbevik.tools.ExceptionReporter;
@@ -128,7 +128,7 @@ public class TravelCreateFragment extends MtripBaseFragment {
                     // asked, and the result stays null.
                     VoyageQueries.removeVoyage(voyageId,true,SuggestionDao.getInstance(getContext()));
                     // delete on server
-                    result = TravelerRequests.deleteGuide(voyageId,getContext());
+                    result = Client.deleteGuide(voyageId,getContext());
                 } catch (Exception e) {
                     ExceptionReporter.logException(e,false);
                 }

@@ -156,8 +156,8 @@ public class AddItemDialog extends DialogHelper implements FlightSearchCallbacks
         if (searchFragment == null) {
             return;
         }
-        // Each refresh installs a new RefreshTask bound to the current child fragment.
-        waitingButton.setWaitingTask(new AddTravelItemFragment.RefreshTask(searchFragment));
+        // Each refresh installs a new SaveWaitingTask bound to the current child fragment.
+        waitingButton.setWaitingTask(new SaveWaitingTask(searchFragment));
         searchFragment.updateButtonState();
     }
     //endregion

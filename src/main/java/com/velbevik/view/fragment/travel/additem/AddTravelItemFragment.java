@@ -15,7 +15,7 @@ import androidx.annotation.WorkerThread;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.libraries.places.api.model.Place;
 import com.velbevik.ActivityNavigator;
-import com.velbevik.api.TravelerRequests;
+import com.velbevik.api.Client;
 import com.velbevik.background.AsyncRunner;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.helpers.VoyageSync;
@@ -212,7 +212,7 @@ public class AddTravelItemFragment extends MtripBaseFragment
                     if (!TextUtils2.isBlank(jsonString)) {
                         final JSONObject json = new JSONObject(jsonString);
                         final int voyageId = json.optInt("voyage_id");
-                        final HttpResponse response = TravelerRequests.deleteActivity(voyageId, json.optJSONObject("activities").optInt("id"), getContext());
+                        final HttpResponse response = Client.deleteActivity(voyageId, json.optJSONObject("activities").optInt("id"), getContext());
                         if (response != null) {
                             VoyageSync.refreshVoyage(voyageId, true, (BaseMtripActivity) getActivity());
                             return true;

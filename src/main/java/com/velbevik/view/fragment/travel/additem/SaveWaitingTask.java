@@ -2,14 +2,14 @@ package com.velbevik.view.fragment.travel.additem;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.velbevik.ActivityNavigator;
-import com.velbevik.api.TravelerRequests;
+import com.velbevik.api.Client;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.helpers.VoyageSync;
 import com.velbevik.http.HttpResponse;
 import com.velbevik.poi.ActivityPayload;
 import com.velbevik.poi.JsonActivity;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.RequestSetup;
+import com.velbevik.tools.MapManager;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.police.WaitingButton;
@@ -170,19 +170,19 @@ final class SaveWaitingTask implements WaitingButton.WaitingTask<HttpResponse<St
                     TextUtils2.asString((Object) fragment.emailInput.getText()), TextUtils2.asString((Object) fragment.phoneInput.getText()),
                     TextUtils2.asString((Object) fragment.venueInput.getText()), fragment.geocoder);
             SuggestionDao.getInstance(fragment.getContext());
-            RequestSetup.prepare();
+            MapManager.touch();
             final String jsonString = fragment.getArguments().getString("KY_DATA");
             HttpResponse<String> response;
             if (TextUtils2.isBlank(jsonString)) {
                 // new item
-                response = TravelerRequests.createActivity(activity, fragment.getContext());
+                response = Client.createActivity(activity, fragment.getContext());
                 // The refresh runs whether or not the create succeeded, with -1 as the voyage id.
                 VoyageSync.refreshVoyage(-1, true, (BaseMtripActivity) fragment.getActivity());
             } else {
                 // edit
                 final JSONObject jsonObject = new JSONObject(jsonString);
                 final int voyageID = jsonObject.optInt("voyage_id");
-                response = TravelerRequests.updateActivity(voyageID, jsonObject.optJSONObject("activities").optInt("id"), activity, fragment.getContext());
+                response = Client.updateActivity(voyageID, jsonObject.optJSONObject("activities").optInt("id"), activity, fragment.getContext());
                 // The refresh runs whatever the response, and before the body is replaced.
                 VoyageSync.refreshVoyage(jsonObject.optInt("voyage_id"), true, (BaseMtripActivity) fragment.getActivity());
                 if (response != null && response.isSuccess()) {

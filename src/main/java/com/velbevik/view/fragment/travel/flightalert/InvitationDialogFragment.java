@@ -23,7 +23,7 @@ import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.velbevik.api.TravelerRequests;
+import com.velbevik.api.Client;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.helpers.StoragePaths;
 import com.velbevik.helpers.VoyageSync;
@@ -39,7 +39,7 @@ import com.velbevik.tools.MapManager;
 import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.Typefaces;
-import com.velbevik.tools.UiHelper;
+import com.velbevik.tools.TripHelper;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.util.DateUtil;
 import com.velbevik.view.BaseMtripActivity;
@@ -235,7 +235,7 @@ public class InvitationDialogFragment extends DialogHelper implements LoaderMana
                         // The request body is the adapter's JSON. The voyage is refreshed whenever
                         // the call returns, whatever the response says. Any exception is logged
                         // and yields null, which handleResult treats as a failure.
-                        final HttpResponse<String> response = TravelerRequests.shareFlightAlerts(invitationAdapter.toJson(), getContext());
+                        final HttpResponse<String> response = Client.shareFlightAlerts(invitationAdapter.toJson(), getContext());
                         VoyageSync.refreshVoyage(-1, true, (BaseMtripActivity) getActivity());
                         return response;
                     }
@@ -253,13 +253,13 @@ public class InvitationDialogFragment extends DialogHelper implements LoaderMana
                 try {
                     if (HttpResponse.isSuccessResponse(response)) {
                         if (getActivity() instanceof Callback) ((Callback) getActivity()).onInvitationSent();
-                        UiHelper.showShortToast(getString(R.string.Done), getActivity());
+                        TripHelper.showShortToast(getString(R.string.Done), getActivity());
                         dismiss();
                     } else if (response != null && !TextUtils2.isBlank(response.body)) {
-                        UiHelper.showLongToast(response.body, getActivity());
+                        TripHelper.showLongToast(response.body, getActivity());
                     } else {
                         if (((BaseMtripActivity) getActivity()).checkInternet(R.string.You_are_not_connected_to_the_Internet))
-                            UiHelper.showLongToastRes(R.string.An_error_has_occured__please_try_later, getActivity());
+                            TripHelper.showLongToastRes(R.string.An_error_has_occured__please_try_later, getActivity());
                     }
                 } catch (Exception e) {
                     ExceptionReporter.logException(e, false);
@@ -449,7 +449,7 @@ public class InvitationDialogFragment extends DialogHelper implements LoaderMana
                 }
                 // The date always comes from departureTime, even when that time is not shown.
                 invitationViewHolder.dateText.setText(getFragment().dateFormat.format(item.departureTime));
-                invitationViewHolder.subjectIcon.setText(UiHelper.getTransportIconGlyph("Plane"));
+                invitationViewHolder.subjectIcon.setText(TripHelper.getTransportIconGlyph("Plane"));
 
                 final PersonAdapter personAdapter = invitationViewHolder.personAdapter;
                 final LinkedList<Invitee> newPersons = item.invitees;

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.AsyncListDiffer;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.velbevik.helpers.LayoutInflaterHelper;
+import com.velbevik.helpers.LifecycleHelper;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.fragment.dialog.AddItemDialog;
 import com.velbevik.view.fragment.journal.adapter.viewholder.ImageHolder;
@@ -61,28 +61,28 @@ public final class JournalAdapter extends RecyclerView.Adapter<RecyclerView.View
    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       // Type 0 is the date separator row and takes no row actions; every other type gets them.
       if (viewType == 0) {
-         final View layout = LayoutInflaterHelper.inflate(R.layout.add_item_to_travel_header_row, parent);
+         final View layout = LifecycleHelper.inflateLayout(R.layout.add_item_to_travel_header_row, parent);
          return new AddItemDialog.HeaderViewHolder(layout);
       } else if (viewType == 5) {
-         final View layout = LayoutInflaterHelper.inflate(R.layout.journal_fragment_publish_header_row, parent);
+         final View layout = LifecycleHelper.inflateLayout(R.layout.journal_fragment_publish_header_row, parent);
          return new PublishHolder(layout, actions);
       } else if (viewType == 2) {
-         final View layout = LayoutInflaterHelper.inflate(R.layout.journal_fragment_note_row, parent);
+         final View layout = LifecycleHelper.inflateLayout(R.layout.journal_fragment_note_row, parent);
          return new TextNoteHolder(layout, actions);
       } else if (viewType == 1) {
-         final View layout = LayoutInflaterHelper.inflate(R.layout.journal_fragment_picture_row, parent);
+         final View layout = LifecycleHelper.inflateLayout(R.layout.journal_fragment_picture_row, parent);
          return new ImageHolder(layout, actions);
       } else if (viewType == 7) {
-         final View layout = LayoutInflaterHelper.inflate(R.layout.journal_fragment_video_row, parent);
+         final View layout = LifecycleHelper.inflateLayout(R.layout.journal_fragment_video_row, parent);
          return new VideoHolder(layout, actions);
       } else if (viewType == 4) {
-         final View layout = LayoutInflaterHelper.inflate(R.layout.journal_fragment_picture_with_comment_row, parent);
+         final View layout = LifecycleHelper.inflateLayout(R.layout.journal_fragment_picture_with_comment_row, parent);
          return new PhotoHolder(layout, actions);
       } else if (viewType == 3) {
-         final View layout = LayoutInflaterHelper.inflate(R.layout.journal_fragment_picture_poi_row, parent);
+         final View layout = LifecycleHelper.inflateLayout(R.layout.journal_fragment_picture_poi_row, parent);
          return new TitledPhotoHolder(layout, actions);
       } else if (viewType == 22) {
-         final View layout = LayoutInflaterHelper.inflate(R.layout.journal_fragment_poi_with_note_no_picture_row, parent);
+         final View layout = LifecycleHelper.inflateLayout(R.layout.journal_fragment_poi_with_note_no_picture_row, parent);
          return new NoteHolder(layout, actions);
       }
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
-import com.velbevik.FragmentLauncher;
+import com.velbevik.ActivityNavigator;
 import com.velbevik.background.AsyncRunner;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.poi.Journal;
@@ -278,7 +278,7 @@ public class JournalNoteEditDialog extends DialogHelper implements View.OnClickL
                 dismiss();
                 break;
             case R.id.dateTV:
-                FragmentLauncher.showScheduleFragment(false,
+                ActivityNavigator.showScheduleFragment(false,
                         entry.timestamp > 0 ? entry.timestamp : -1,
                         getChildFragmentManager());
                 break;
@@ -288,7 +288,7 @@ public class JournalNoteEditDialog extends DialogHelper implements View.OnClickL
                 if (entry.timestamp > 0) {
                     calendar.setTimeInMillis(entry.timestamp);
                 }
-                FragmentLauncher.showCameraFragment(calendar.get(Calendar.HOUR_OF_DAY),
+                ActivityNavigator.showCameraFragment(calendar.get(Calendar.HOUR_OF_DAY),
                         calendar.get(Calendar.MINUTE),
                         getChildFragmentManager());
                 break;

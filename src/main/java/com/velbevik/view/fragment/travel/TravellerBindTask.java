@@ -12,11 +12,11 @@ import org.json.JSONObject;
  * Binds the reservation's traveller sections after the suggestion store has been opened in the
  * background.
  */
-final class FlightDetailDialog$11 extends BackgroundTask {
+final class TravellerBindTask extends BackgroundTask {
    final FlightDetailDialog fragment;
    final JSONObject reservation;
 
-   FlightDetailDialog$11(FlightDetailDialog fragment, JSONObject reservation) {
+   TravellerBindTask(FlightDetailDialog fragment, JSONObject reservation) {
       this.fragment = fragment;
       this.reservation = reservation;
    }
@@ -38,7 +38,7 @@ final class FlightDetailDialog$11 extends BackgroundTask {
    public final void onResult(Object result) {
       Boolean value = (Boolean)result;
       super.onResult(value);
-      if (!this.fragment.isFinishing()) {
+      if (!this.fragment.isActivityGone()) {
          View view = this.fragment.getView();
          if (view != null) {
             Context context = this.fragment.getContext();

@@ -1,0 +1,86 @@
+package com.velbevik.osm.views.overlay;
+
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.view.MotionEvent;
+
+import com.velbevik.osm.bounds.BoundingBox;
+
+import org.mapsforge.geo.GeoPoint;
+import org.mapsforge.a.b.b_2;
+import org.mapsforge.android.maps.MapView;
+import org.mapsforge.android.maps.c.d_2;
+
+/**
+ * Marks the user's position while a route is followed. It takes no taps.
+ */
+public final class UserRoutingOverlay implements d_2 {
+
+    private final MapView mapView;
+    private final Drawable marker;
+    private final int priority;
+    private GeoPoint position;
+
+    /**
+     * @param marker drawn with its bounds as offsets from the position
+     */
+    public UserRoutingOverlay(MapView mapView, Drawable marker, int priority) {
+        this.mapView = mapView;
+        this.marker = marker;
+        this.priority = priority;
+    }
+
+    /**
+     * Moves the marker to the location and redraws; null hides it.
+     */
+    public void setLocation(Location location) {
+        synchronized (this) {
+            position = location != null ? new GeoPoint(location) : null;
+        }
+        mapView.l();
+    }
+
+    /**
+     * Hides the marker until the next location.
+     */
+    public synchronized void reset() {
+        position = null;
+    }
+
+    @Override
+    public synchronized void a(BoundingBox boundingBox, byte zoomLevel, Canvas canvas) {
+        if (position == null || marker == null) return;
+        int drawX = (int) (b_2.g(position.getLongitude(), zoomLevel) - b_2.g(boundingBox.minLongitude, zoomLevel));
+        int drawY = (int) (b_2.a(position.getLatitude(), zoomLevel) - b_2.a(boundingBox.maxLatitude, zoomLevel));
+        Rect bounds = marker.copyBounds();
+        marker.setBounds(drawX + bounds.left, drawY + bounds.top, drawX + bounds.right, drawY + bounds.bottom);
+        marker.draw(canvas);
+        marker.setBounds(bounds);
+    }
+
+    @Override
+    public boolean a(MapView mapView) {
+        return false;
+    }
+
+    @Override
+    public boolean a(MotionEvent event, MapView mapView) {
+        return false;
+    }
+
+    @Override
+    public void a() {
+    }
+
+    @Override
+    public int b() {
+        return Integer.MAX_VALUE - 3;
+    }
+
+    @Override
+    public int c() {
+        return priority;
+    }
+}

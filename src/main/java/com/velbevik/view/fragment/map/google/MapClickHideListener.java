@@ -1,0 +1,20 @@
+package com.velbevik.view.fragment.map.google;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+
+/**
+ * A tap on empty map closes any open balloon. Marker taps go to onMarkerClick instead.
+ */
+final class MapClickHideListener implements GoogleMap.OnMapClickListener {
+    private final DialogHelper dialog;
+
+    public MapClickHideListener(DialogHelper dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onMapClick(LatLng latLng) {
+        this.dialog.hideBalloon();
+    }
+}
