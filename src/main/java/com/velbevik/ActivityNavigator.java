@@ -382,7 +382,7 @@ public final class ActivityNavigator {
 
         FragmentManager fm = activity.getSupportFragmentManager();
 
-        WebViewDialog.show(tag, title, true, null, null, typeId, false, -18, translate, false, false,
+        WebViewDialog.showDialog(tag, title, true, null, null, typeId, false, -18, translate, false, false,
                 url, null, false, false, true, fm);
     }
 
@@ -1359,7 +1359,7 @@ public final class ActivityNavigator {
 
     public static void showWebFragmentPlain(String url, String title, boolean arriveToLocation, FragmentManager manager) {
 
-        WebViewDialog.show(-1, title, true, url, null, -1, false, -18, false, false,
+        WebViewDialog.showDialog(-1, title, true, url, null, -1, false, -18, false, false,
                 arriveToLocation, null, null, false, false, true, manager);
     }
 

@@ -21,7 +21,7 @@ public final class AzureConfigApi {
 			String url = String.format( ImageUrls.locale, "%s://%s/v1/travelers/azure_connect_info?email=%s&client_id=%d", "https", "api.travelapp.example", email == null ? null : URLEncoder.encode( email, "utf-8" ), clientId );
 			JSONObject headers = new JSONObject();
 			headers.put( "Content-Type", "application/json" );
-			HttpResponse<String> response = HttpRequests.sendBody( url, "", headers, "GET", context );
+			HttpResponse<String> response = HttpRequests.sendWithMethod( url, "", headers, "GET", context );
 
 			if ( !response.isSuccess() )
 				return response;

@@ -244,8 +244,8 @@ public final class Client extends AuthenticatedApi {
 
             // The request payload is sent encrypted and Base64-encoded
             final HttpResponse<String> response = HttpRequests.getWithDictionary(url,
-                    Base642.encode(CipherUtil.encrypt(jRequest.toString().getBytes(StandardCharsets.UTF_8),
-                            CipherUtil.createKey(context.getString(R.string.PLGRGNNDDAR_sk),
+                    Base642.encode(CipherUtil.encryptAesEcb(jRequest.toString().getBytes(StandardCharsets.UTF_8),
+                            CipherUtil.decryptDesCbc(context.getString(R.string.PLGRGNNDDAR_sk),
                                     context.getString(R.string.PLGRGNNDDAR_em), context.getString(R.string.PLGRGNNDDAR_ss)))), context);
 
             if (response.isOk() && jRequest.has("push_notification_info")) {
@@ -284,8 +284,8 @@ public final class Client extends AuthenticatedApi {
             // fixed charset keeps non-ASCII values encoding the same on every device. The key is
             // rebuilt from three string resources on each call.
             final HttpResponse<String> response = HttpRequests.getWithDictionary(url,
-                    Base642.encode(CipherUtil.encrypt(jRequest.toString().getBytes(StandardCharsets.UTF_8),
-                            CipherUtil.createKey(context.getString(R.string.PLGRGNNDDAR_sk),
+                    Base642.encode(CipherUtil.encryptAesEcb(jRequest.toString().getBytes(StandardCharsets.UTF_8),
+                            CipherUtil.decryptDesCbc(context.getString(R.string.PLGRGNNDDAR_sk),
                                     context.getString(R.string.PLGRGNNDDAR_em), context.getString(R.string.PLGRGNNDDAR_ss)))), context);
 
             if (response.isOk() || response.code == HttpURLConnection.HTTP_PARTIAL) {

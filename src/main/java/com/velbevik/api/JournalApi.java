@@ -57,7 +57,7 @@ public final class JournalApi extends AuthenticatedApi {
             headers.put( "Authorization", getEncodedCredentials( context ) );
             headers.put( "Content-Type", "application/json" );
 
-            return HttpRequests.sendBody( url, "", headers, "GET", context );
+            return HttpRequests.sendWithMethod( url, "", headers, "GET", context );
         }
         catch ( Exception e ) {
             ExceptionReporter.reportException( e, CommonUtils.isNetworkConnected( context ), "getJournals list " );
@@ -77,7 +77,7 @@ public final class JournalApi extends AuthenticatedApi {
             headers.put( "Authorization", getEncodedCredentials( context ) );
             headers.put( "Content-Type", "application/json" );
 
-            return HttpRequests.sendBody( url, "", headers, "GET", context );
+            return HttpRequests.sendWithMethod( url, "", headers, "GET", context );
         }
         catch ( Exception e ) {
             ExceptionReporter.reportException( e, CommonUtils.isNetworkConnected( context ), "getJournals:" + id );
@@ -107,7 +107,7 @@ public final class JournalApi extends AuthenticatedApi {
             JSONObject headers = new JSONObject();
             headers.put( "Authorization", getEncodedCredentials( context ) );
             headers.put( "Content-Type", "application/json" );
-            return HttpRequests.sendBody( url, "", headers, "GET", context );
+            return HttpRequests.sendWithMethod( url, "", headers, "GET", context );
         }
         catch ( Exception e ) {
             ExceptionReporter.logException( e, false );
@@ -122,7 +122,7 @@ public final class JournalApi extends AuthenticatedApi {
             JSONObject headers = new JSONObject();
             headers.put( "Authorization", getEncodedCredentials( context ) );
             headers.put( "Content-Type", "application/json" );
-            return HttpRequests.sendBody( url, "", headers, "GET", context );
+            return HttpRequests.sendWithMethod( url, "", headers, "GET", context );
         }
         catch ( Exception e ) {
             ExceptionReporter.logException( e, false );

@@ -123,7 +123,7 @@ public final class SuggestionUploader {
                 HeaderList headers = new HeaderList();
                 headers.addHeader("X-mTrip-Prod", city + "|" + this.productInfo);
                 String metadataStr = buildMetadata();
-                String encryptedMetadata = CipherUtil.encryptAesEcb(metadataStr.getBytes(StandardCharsets.UTF_8), this.dictKey);
+                byte[] encryptedMetadata = CipherUtil.encryptAesEcb(metadataStr.getBytes(StandardCharsets.UTF_8), this.dictKey);
                 headers.addHeader("X-mTrip-Dict", Base642.encode(encryptedMetadata));
 
                 HttpResponse<String> response = HttpRequests.requestWithContributors("https://suggest.guidebook.example/suggestions", false, parts, headers, this.context);
@@ -185,7 +185,7 @@ public final class SuggestionUploader {
                 String cityName = CityQueries.getSelectedCityName(this.database);
                 headers.addHeader("X-mTrip-Prod", cityName + "|" + this.productInfo);
                 String metadataStr = buildMetadata();
-                String encryptedMetadata = CipherUtil.encryptAesEcb(metadataStr.getBytes(StandardCharsets.UTF_8), this.dictKey);
+                byte[] encryptedMetadata = CipherUtil.encryptAesEcb(metadataStr.getBytes(StandardCharsets.UTF_8), this.dictKey);
                 headers.addHeader("X-mTrip-Dict", Base642.encode(encryptedMetadata));
 
                 HttpResponse<String> response = HttpRequests.requestWithContributors("https://suggest.guidebook.example/suggestions", false, parts, headers, this.context);
@@ -212,7 +212,7 @@ public final class SuggestionUploader {
                 String cityName = CityQueries.getSelectedCityName(this.database);
                 headers.addHeader("X-mTrip-Prod", cityName + "|" + this.productInfo);
                 String metadataStr = buildMetadata();
-                String encryptedMetadata = CipherUtil.encryptAesEcb(metadataStr.getBytes(StandardCharsets.UTF_8), this.dictKey);
+                byte[] encryptedMetadata = CipherUtil.encryptAesEcb(metadataStr.getBytes(StandardCharsets.UTF_8), this.dictKey);
                 headers.addHeader("X-mTrip-Dict", Base642.encode(encryptedMetadata));
 
                 int corrNumber = 0;
@@ -273,7 +273,7 @@ public final class SuggestionUploader {
                     HeaderList headers = new HeaderList();
                     headers.addHeader("X-mTrip-Prod", city + "|" + this.productInfo);
                     String metadataStr = buildMetadata();
-                    String encryptedMetadata = CipherUtil.encryptAesEcb(metadataStr.getBytes(StandardCharsets.UTF_8), this.dictKey);
+                    byte[] encryptedMetadata = CipherUtil.encryptAesEcb(metadataStr.getBytes(StandardCharsets.UTF_8), this.dictKey);
                     headers.addHeader("X-mTrip-Dict", Base642.encode(encryptedMetadata));
 
                     HttpResponse<String> response = HttpRequests.requestWithContributors("https://suggest.guidebook.example/suggestions", false, parts, headers, this.context);
@@ -310,7 +310,7 @@ public final class SuggestionUploader {
                 HeaderList headers = new HeaderList();
                 headers.addHeader("X-mTrip-Prod", city + "|" + this.productInfo);
                 String metadataStr = buildMetadata();
-                String encryptedMetadata = CipherUtil.encryptAesEcb(metadataStr.getBytes(StandardCharsets.UTF_8), this.dictKey);
+                byte[] encryptedMetadata = CipherUtil.encryptAesEcb(metadataStr.getBytes(StandardCharsets.UTF_8), this.dictKey);
                 headers.addHeader("X-mTrip-Dict", Base642.encode(encryptedMetadata));
 
                 HttpResponse<String> response = HttpRequests.requestWithContributors("https://suggest.guidebook.example/suggestions", false, parts, headers, this.context);

@@ -50,7 +50,7 @@ public final class UserAccountApi {
 			}
 
 			byte[] encBytes = obj.toString().getBytes(StandardCharsets.UTF_8);
-			byte[] key = CipherUtil.decryptDesCbc(context.getString(R.string.GNVBOAKREWQGTEQO_sk),
+			String key = CipherUtil.decryptDesCbc(context.getString(R.string.GNVBOAKREWQGTEQO_sk),
 					context.getString(R.string.GNVBOAKREWQGTEQO_em), context.getString(R.string.GNVBOAKREWQGTEQO_ss));
 			byte[] encryptedBytes = CipherUtil.encryptAesEcb(encBytes, key);
 			HttpResponse<String> result = HttpRequests.requestWithContributors(url, true, null,
@@ -101,7 +101,7 @@ public final class UserAccountApi {
 			json.put("guide_id", 41);
 			json.put("email", email);
 			byte[] encBytes = json.toString().getBytes(StandardCharsets.UTF_8);
-			byte[] encKey = CipherUtil.decryptDesCbc(context.getString(R.string.GNVBOAKREWQGTEQO_sk),
+			String encKey = CipherUtil.decryptDesCbc(context.getString(R.string.GNVBOAKREWQGTEQO_sk),
 					context.getString(R.string.GNVBOAKREWQGTEQO_em), context.getString(R.string.GNVBOAKREWQGTEQO_ss));
 			byte[] encryptedBytes = CipherUtil.encryptAesEcb(encBytes, encKey);
 			Request request = new Request.Builder().url(url)
@@ -138,7 +138,7 @@ public final class UserAccountApi {
 			json.put("email", email);
 			json.put("guide_id", 41);
 			byte[] encBytes = json.toString().getBytes(StandardCharsets.UTF_8);
-			byte[] key2 = CipherUtil.decryptDesCbc(context.getString(R.string.GNVBOAKREWQGTEQO_sk),
+			String key2 = CipherUtil.decryptDesCbc(context.getString(R.string.GNVBOAKREWQGTEQO_sk),
 					context.getString(R.string.GNVBOAKREWQGTEQO_em), context.getString(R.string.GNVBOAKREWQGTEQO_ss));
 			byte[] encrypted = CipherUtil.encryptAesEcb(encBytes, key2);
 			Request request = new Request.Builder().url(url)

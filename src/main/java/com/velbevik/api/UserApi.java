@@ -87,7 +87,7 @@ public final class UserApi {
 			String url = String.format("%s/user/guides", getBaseUrl());
 			JSONObject headers = new JSONObject();
 			headers.put("X-API-KEY", "").put("uuid", udid).put("user-auth-token", token).put("User-Agent", "Android");
-			return HttpRequests.sendBody(url, "", headers, "GET", context);
+			return HttpRequests.sendWithMethod(url, "", headers, "GET", context);
 		} catch (Throwable e) {
 			ExceptionReporter.logException( e, true );
 			return null;

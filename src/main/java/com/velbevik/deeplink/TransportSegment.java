@@ -4,7 +4,7 @@ import android.content.Context;
 import android.location.Location;
 
 import com.velbevik.dao.entity.Ancillary;
-import com.velbevik.poi.Identifiable;
+import com.velbevik.poi.ItemDiffCallback;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.LocalDateFormats;
 import com.velbevik.tools.TextUtils2;
@@ -19,7 +19,7 @@ import java.text.SimpleDateFormat;
 /**
  * One transport leg parsed from segment JSON. The frame color also serves as the item key.
  */
-public class TransportSegment implements Identifiable {
+public class TransportSegment implements ItemDiffCallback.Identifiable {
     public int color;
     public boolean fromLayover;
     public String companyLogo;

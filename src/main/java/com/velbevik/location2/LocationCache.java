@@ -50,4 +50,15 @@ public final class LocationCache {
         }
         return null;
     }
+
+    public final Location getLocation() {
+        return getRecentLocation();
+    }
+
+    /**
+     * The last stored fix, however old.
+     */
+    public final Location getLastLocation() {
+        return lastLocation;
+    }
 }

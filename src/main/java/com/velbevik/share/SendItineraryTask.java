@@ -12,17 +12,17 @@ import com.tahiti.R;
 /**
  * Builds an HTML-templated message that links to the itinerary, then opens the chooser with it.
  */
-final class SendItineraryTask extends BackgroundTask {
+public final class SendItineraryTask extends BackgroundTask {
         final BaseMtripActivity activity;
         final DatabaseAccess dao;
 
-        SendItineraryTask(BaseMtripActivity activity, DatabaseAccess dao) {
+        public SendItineraryTask(BaseMtripActivity activity, DatabaseAccess dao) {
             this.activity = activity;
             this.dao = dao;
         }
 
         public void onPrepare() {
-            activity.showLoadingDialog(143);
+            activity.postEmptyMessage(143);
         }
 
         public Object compute() throws Exception {
@@ -53,7 +53,7 @@ final class SendItineraryTask extends BackgroundTask {
             final Intent intent = (Intent) result;
             // If the activity finished during compute, the dialog and chooser are skipped.
             if (activity != null && !activity.isFinishing()) {
-                activity.hideLoadingDialog(143);
+                activity.postMessageWithArg(143);
                 ShareHelper.startChooser(intent, activity);
             }
         }

@@ -21,17 +21,17 @@ import java.util.Date;
  * Builds the journal message. It has the same layout as the other templates plus a date line,
  * filled from the main journal's name and its dates.
  */
-final class SendJournalTask extends BackgroundTask {
+public final class SendJournalTask extends BackgroundTask {
         final BaseMtripActivity activity;
         final DatabaseAccess dao;
 
-        SendJournalTask(BaseMtripActivity activity, DatabaseAccess dao) {
+        public SendJournalTask(BaseMtripActivity activity, DatabaseAccess dao) {
             this.activity = activity;
             this.dao = dao;
         }
 
         public void onPrepare() {
-            activity.showLoadingDialog(143);
+            activity.postEmptyMessage(143);
         }
 
         public Object compute() throws Exception {
@@ -79,7 +79,7 @@ final class SendJournalTask extends BackgroundTask {
         public void onResult(Object result) {
             final Intent intent = (Intent) result;
             if (activity != null && !activity.isFinishing()) {
-                activity.hideLoadingDialog(143);
+                activity.postMessageWithArg(143);
                 ShareHelper.startChooser(intent, activity);
             }
         }

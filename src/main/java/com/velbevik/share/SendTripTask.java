@@ -14,11 +14,11 @@ import com.tahiti.R;
  * Same template as the itinerary message, but it links to the journal URL and is titled as the
  * trip dashboard.
  */
-final class SendTripTask extends BackgroundTask {
+public final class SendTripTask extends BackgroundTask {
         final BaseMtripActivity activity;
         final DatabaseAccess dao;
 
-        SendTripTask(BaseMtripActivity activity, DatabaseAccess dao) {
+        public SendTripTask(BaseMtripActivity activity, DatabaseAccess dao) {
             this.activity = activity;
             this.dao = dao;
         }
@@ -26,7 +26,7 @@ final class SendTripTask extends BackgroundTask {
         public void onPrepare() {
             // Unlike the sibling tasks, this one calls the base onPrepare and onResult as well.
             super.onPrepare();
-            activity.showLoadingDialog(143);
+            activity.postEmptyMessage(143);
         }
 
         public Object compute() throws Exception {
@@ -38,7 +38,7 @@ final class SendTripTask extends BackgroundTask {
             super.onResult(result);
             final Intent intent = (Intent) result;
             if (activity != null && !activity.isFinishing()) {
-                activity.hideLoadingDialog(143);
+                activity.postMessageWithArg(143);
                 ShareHelper.startChooser(intent, activity);
             }
         }

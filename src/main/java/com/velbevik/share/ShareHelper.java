@@ -62,7 +62,7 @@ public final class ShareHelper {
         AsyncRunner.runInBackground(new BackgroundTask() {
             @Override
             public void onPrepare() {
-                activity.showLoadingDialog(143);
+                activity.postEmptyMessage(143);
             }
 
             @Override
@@ -79,7 +79,7 @@ public final class ShareHelper {
                 // call, the dialog hide and the chooser are all skipped.
                 if (activity != null && !activity.isFinishing()) {
                     AnalyticsHelper.logShare(activity.getApplicationContext(), "picture", "email", -1);
-                    activity.hideLoadingDialog(143);
+                    activity.postMessageWithArg(143);
                     ShareHelper.startChooser(intent, activity);
                 }
             }

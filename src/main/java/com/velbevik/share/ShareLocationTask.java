@@ -10,14 +10,14 @@ import com.velbevik.tools.TripHelper;
 import com.velbevik.view.BaseMtripActivity;
 import com.tahiti.R;
 
-final class ShareLocationTask extends BackgroundTask {
+public final class ShareLocationTask extends BackgroundTask {
         final String text;
         final BaseMtripActivity activity;
 
         /**
          * The map URL becomes the first part of the message text.
          */
-        ShareLocationTask(String mapUrl, BaseMtripActivity activity) {
+        public ShareLocationTask(String mapUrl, BaseMtripActivity activity) {
             this.text = mapUrl;
             this.activity = activity;
         }

@@ -12,17 +12,17 @@ import com.velbevik.view.BaseMtripActivity;
  * Shares a journal picture by resolving its stored path, then reuses
  * ShareHelper.createImageIntent.
  */
-final class SharePictureTask extends BackgroundTask {
+public final class SharePictureTask extends BackgroundTask {
     final BaseMtripActivity activity;
     final String path;
 
-    SharePictureTask(BaseMtripActivity activity, String path) {
+    public SharePictureTask(BaseMtripActivity activity, String path) {
         this.activity = activity;
         this.path = path;
     }
 
     public void onPrepare() {
-        activity.showLoadingDialog(143);
+        activity.postEmptyMessage(143);
     }
 
     public Object compute() throws Exception {
@@ -38,7 +38,7 @@ final class SharePictureTask extends BackgroundTask {
             // The share is logged under the same "picture"/"email" labels as shareTripPicture, and
             // only while the activity is still alive.
             AnalyticsHelper.logShare(activity.getApplicationContext(), "picture", "email", -1);
-            activity.hideLoadingDialog(143);
+            activity.postMessageWithArg(143);
             ShareHelper.startChooser(intent, activity);
         }
     }

@@ -12,11 +12,11 @@ import com.velbevik.view.BaseMtripActivity;
 /**
  * Shares the trip summary title and body. No loading dialog is shown.
  */
-final class ShareTripTask extends BackgroundTask {
+public final class ShareTripTask extends BackgroundTask {
         final BaseMtripActivity activity;
         final boolean sendAsEmail;
 
-        ShareTripTask(BaseMtripActivity activity, boolean sendAsEmail) {
+        public ShareTripTask(BaseMtripActivity activity, boolean sendAsEmail) {
             this.activity = activity;
             this.sendAsEmail = sendAsEmail;
         }

@@ -489,4 +489,8 @@ public final class FileUtil {
 
         return true;
     }
+
+    public static boolean deleteRecursive(final File directory) {
+        return deleteRecursively(directory);
+    }
 }

@@ -100,6 +100,10 @@ public final class MapManager {
         }
     }
 
+    public static MapManager get(Context context) {
+        return getInstance(context);
+    }
+
     public static MapManager obtain(Context context) {
         return getInstance(context);
     }

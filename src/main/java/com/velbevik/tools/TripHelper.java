@@ -1208,6 +1208,14 @@ public class TripHelper {
         showMessageToast(vsMessage, Toast.LENGTH_SHORT, "{", viActivity);
     }
 
+    public static void showMessage(String vsMessage, Activity viActivity) {
+        showToast(vsMessage, viActivity);
+    }
+
+    public static void showMessage(int viMessageId, Activity viActivity) {
+        showShortToastRes(viMessageId, viActivity);
+    }
+
     public static void showShortToast(String vsMessage, Activity viActivity) {
         showToast(vsMessage, viActivity);
     }

@@ -415,7 +415,7 @@ public final class ViewUtils {
 
     /**
      * Loading is shown and hidden with the same id, 145, and both calls must keep matching.
-     * Exceptions become FALSE, so computeResult never throws.
+     * Exceptions become FALSE, so compute never throws.
      */
     public static void runBooleanTaskAsync(final BaseMtripActivity mtripActivity,
                                            final int travelId, final int landId, final int type) {
@@ -427,7 +427,7 @@ public final class ViewUtils {
             }
 
             @Override
-            public Boolean computeResult() {
+            public Boolean compute() {
                 try {
                     return Poi.recomputeRange(travelId, landId, type, SuggestionDao.getInstance(mtripActivity.getApplicationContext()));
                 } catch (Exception e) {
@@ -540,7 +540,7 @@ public final class ViewUtils {
         AsyncRunner.runInBackground(new BackgroundTask<String>() {
 
             @Override
-            public String computeResult() throws Exception {
+            public String compute() throws Exception {
                 return TextUtils2.emptyIfNull(SortKeys.getSortKeyName(key, SuggestionDao.getInstance(mtripActivity.getApplicationContext())));
             }
 
@@ -575,7 +575,7 @@ public final class ViewUtils {
         AsyncRunner.runInBackground(new BackgroundTask<Object>() {
 
             @Override
-            public Object computeResult() throws Exception {
+            public Object compute() throws Exception {
 
                 Picture.markSyncedByName(fileName, SuggestionDao.getInstance(context));
                 CommonUtils.saveBitmap(bitmap, path);

@@ -19,4 +19,8 @@ public final class CoordinateValidator {
         }
         return true;
     }
+
+    public static boolean isValid(double latitude, double longitude) {
+        return isValidCoordinate(latitude, longitude);
+    }
 }

@@ -333,4 +333,20 @@ public final class DateUtil {
         }
         return date * 1000;
     }
+
+    public static Date startOfDay(Date date) {
+        return startOfDayDate(date);
+    }
+
+    public static Calendar startOfDay(Calendar cal) {
+        return clearTimeOfDay(cal);
+    }
+
+    public static Date endOfDay(Date date) {
+        return dayMaximumDate(date);
+    }
+
+    public static long endOfDayMillis(long date) {
+        return dayMaximumMillis(date);
+    }
 }

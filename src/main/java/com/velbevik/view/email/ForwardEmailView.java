@@ -71,14 +71,14 @@ public class ForwardEmailView extends FrameLayout {
     BackgroundTask copyEmailTask = new BackgroundTask() {
 
       @Override
-      public final void onPreExecute() {
-        super.onPreExecute();
+      public final void onPrepare() {
+        super.onPrepare();
         // Disabled while the copy runs, so repeated taps do not queue more copies.
         copyEmailView.setEnabled(false);
       }
 
       @Override
-      public final Object doInBackground() throws Exception {
+      public final Object compute() throws Exception {
         try {
           final ClipData clip = ClipData.newPlainText("text", email);
           clipboardManager.setPrimaryClip(clip);
@@ -90,9 +90,9 @@ public class ForwardEmailView extends FrameLayout {
       }
 
       @Override
-      public final void onPostExecute(Object o) {
+      public final void onResult(Object o) {
         Boolean result = (Boolean) o;
-        super.onPostExecute(result);
+        super.onResult(result);
         // A finishing activity gets no toast and no state change.
         if (activity.isFinishing()) {
           return;

@@ -16,10 +16,10 @@ public class GuideTripJournalMainActivity extends BaseMtripActivity
         implements JournalMainFragment.JournalSettingsListener {
 
     /**
-     * Nothing needs updating when the journal settings close.
+     * Nothing needs updating when sharing starts.
      */
     @Override
-    public final void onSettingsClosed() {
+    public final void onSharingStarted() {
     }
 
     @Override

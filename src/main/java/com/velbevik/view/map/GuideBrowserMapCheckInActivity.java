@@ -21,13 +21,13 @@ import com.velbevik.view.loader.BackgroundCursorLoader;
  * trip.
  */
 public class GuideBrowserMapCheckInActivity extends BaseGuideBrowserMapActivity
-        implements JournalNoteEditDialog.JournalSelectionListener {
+        implements JournalNoteEditDialog.EntrySaveListener {
 
     /**
      * Adding an entry returns to the trip journal.
      */
     @Override
-    public final void onJournalEntryAdded(String poi, boolean includeFree) {
+    public final void onEntrySaved(String poi, boolean includeFree) {
         ActivityNavigator.openTripJournal(true, (Activity) this);
     }
 

@@ -36,7 +36,7 @@ import com.velbevik.view.date.MapLinkView;
 import com.velbevik.view.fragment.dialog.DateSelectionDialog;
 import com.velbevik.view.fragment.map.MapFragment2;
 import com.velbevik.view.fragment.map.balloon.LocateMapFragment;
-import com.velbevik.view.fragment.search.LocateSearchFragment;
+import com.velbevik.view.fragment.search.SkSearchFragment;
 import com.velbevik.view.fragment.search.SearchFragment;
 import com.skobbler.ngx.search.SKSearchResult;
 import com.tahiti.R;
@@ -117,8 +117,8 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
 		final androidx.fragment.app.FragmentManager manager = getSupportFragmentManager();
 		final FragmentTransaction transaction = manager.beginTransaction();
 		MapManager.isDebug();
-		transaction.replace(R.id.searchContentVG, LocateSearchFragment.newInstance(message),
-				LocateSearchFragment.class.getName());
+		transaction.replace(R.id.searchContentVG, SkSearchFragment.newInstance(message),
+				SkSearchFragment.class.getName());
 		transaction.addToBackStack(null);
 		transaction.commit();
 		manager.executePendingTransactions();

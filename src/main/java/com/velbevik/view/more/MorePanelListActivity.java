@@ -8,7 +8,7 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.auth.LoginSelectionFragment;
 import com.tahiti.R;
 
-public class MorePanelListActivity extends BaseMtripActivity implements LoginSelectionFragment.LoginSelectionListener {
+public class MorePanelListActivity extends BaseMtripActivity implements LoginSelectionFragment.SelectionListener {
     @Override
     public final void initGeneratedState(Bundle savedInstanceState) {
         super.initGeneratedState(savedInstanceState);

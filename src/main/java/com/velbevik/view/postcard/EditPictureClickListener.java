@@ -14,6 +14,6 @@ final class EditPictureClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		PostCardFragment.access$6400(f);
+		PostCardFragment.showPhotoSourceDialog(f);
 	}
 }

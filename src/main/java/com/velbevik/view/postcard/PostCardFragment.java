@@ -588,7 +588,7 @@ public class PostCardFragment extends MtripBaseFragment implements PhotoSourceDi
         FragmentManager childFragmentManager = fragment.getChildFragmentManager();
         Poi poi = fragment.poi;
         // The stored-picture option is offered only when the POI has a non-empty picture.
-        PhotoSourceDialog.show(childFragmentManager, poi != null && !TextUtils2.isEmpty(poi.picture), false);
+        PhotoSourceDialog.showPhotoSourcePicker(childFragmentManager, poi != null && !TextUtils2.isEmpty(poi.picture), false);
     }
 
     /**

@@ -14,7 +14,7 @@ final class PostCardFragmentOptionsClickListener implements View.OnClickListener
 
 	@Override
 	public final void onClick(View v) {
-		PostCardFragment.access$6600(f);
+		PostCardFragment.openWriteMessage(f);
 		
 	}
 }

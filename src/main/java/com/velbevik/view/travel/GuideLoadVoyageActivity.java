@@ -31,7 +31,7 @@ import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.date.DeepLinkHandler;
 import com.velbevik.view.fragment.contact.ContactMenuDialog;
 import com.velbevik.view.fragment.dialog.MessageDialog;
-import com.velbevik.view.fragment.setting.GeneralSettingsFragment;
+import com.velbevik.view.fragment.setting.SettingsContainerFragment;
 import com.velbevik.view.fragment.setting.SettingsFragment;
 import com.velbevik.view.fragment.travel.ApprovalTravelFragment;
 import com.velbevik.view.fragment.travel.LoadTravelFragment;
@@ -163,7 +163,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements OnClic
 
 		findViewById(R.id.settingTv).setOnClickListener(new OnClickListener() {
 			@Override public void onClick(View v) {
-				GeneralSettingsFragment.show(getSupportFragmentManager());
+				SettingsContainerFragment.show(getSupportFragmentManager());
 			}
 		});
 
@@ -377,6 +377,27 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements OnClic
 
 	@Override public final void exitFlow() {
 		finish();
+	}
+
+	/**
+	 * Opens the link of a voyage ancillary, for LoadVoyageClickListener.
+	 */
+	static void access$5400(Ancillary ancillary, BaseMtripActivity activity) {
+		DeepLinkHandler.open(false, new DeepLink(ancillary), activity);
+	}
+
+	/**
+	 * Opens the general settings, for GuideLoadClickListener.
+	 */
+	static void access$5500(GuideLoadVoyageActivity activity) {
+		SettingsContainerFragment.show(activity.getSupportFragmentManager());
+	}
+
+	/**
+	 * Routes a floating menu item, for GuideLoadActionListener.
+	 */
+	static void access$5600(GuideLoadVoyageActivity activity, View view) {
+		activity.floatingActions.itemListener.onItemClicked(view);
 	}
 
 	/**

@@ -33,7 +33,7 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.date.DeepLinkHandler;
 import com.velbevik.view.fragment.contact.ContactMenuDialog;
 import com.velbevik.view.fragment.contact.SelectionDialog;
-import com.velbevik.view.fragment.setting.GeneralSettingsFragment;
+import com.velbevik.view.fragment.setting.SettingsContainerFragment;
 import com.velbevik.view.fragment.travel.TransportOptionDialog;
 import com.velbevik.view.fragment.travel.TravelDestinationDialog;
 import com.velbevik.view.travel.menu.MenuPagerAdapter;
@@ -271,7 +271,7 @@ public class GuideVoyageActivity extends BaseMtripActivity implements VoyageItem
      * The settings.
      */
     static void access$7300(GuideVoyageActivity activity) {
-        GeneralSettingsFragment.show(activity.getSupportFragmentManager());
+        SettingsContainerFragment.show(activity.getSupportFragmentManager());
     }
 
     /**

@@ -90,7 +90,7 @@ public class TravelHelper {
                 if (activity.isFinishing())
                     return;
 
-                activity.showProgress(143);
+                activity.postEmptyMessage(143);
             }
 
             @Override
@@ -120,7 +120,7 @@ public class TravelHelper {
                 if (activity.isFinishing())
                     return;
 
-                activity.hideProgress(143);
+                activity.postMessageWithArg(143);
 
                 ActivityNavigator.openTripJournalTravel(false, activity);
             }
@@ -246,18 +246,18 @@ public class TravelHelper {
             case "meeting":
             case "restaurant":
             case "activity":
-                EventDetailDialog.show51(json, fragmentManager);
+                EventDetailDialog.showDialog(json, fragmentManager);
                 break;
             case "cruise_type":
                 CruiseTransportDialog.show52(json, id, fragmentManager);
                 break;
             case "Plane":
-                FlightDetailDialog.show53(json, id, fragmentManager);
+                FlightDetailDialog.show(json, id, fragmentManager);
                 break;
             case "Private Flight":
             case "Sea Plane":
             case "Helicopter":
-                PrivateFlightDialogFragment.show59(json, id, fragmentManager);
+                PrivateFlightDialogFragment.showDialog(json, id, fragmentManager);
                 break;
             // "Car" and "Private car" open different dialogs.
             case "Car":
@@ -276,7 +276,7 @@ public class TravelHelper {
      */
     public static void loadVoyageSummary(final BaseParseActivity activity, final int voyageId,final  int destinationId) {
         if (voyageId > 0 && destinationId > 0) {
-            activity.showProgress(145);
+            activity.postEmptyMessage(145);
             AsyncRunner.runInBackground(new BackgroundTask() {
 
                 @Override
@@ -312,7 +312,7 @@ public class TravelHelper {
                         } catch (Exception ex) {
                             ExceptionReporter.logException(ex, false);
                         } finally {
-                            activity.hideProgress(145);
+                            activity.postMessageWithArg(145);
                         }
 
                     }
@@ -435,7 +435,7 @@ public class TravelHelper {
     public static void reloadVoyage(final BaseMainMtripActivity activity, final int voyageId, final  int destinationId) {
         if (voyageId > 0 && destinationId > 0) {
 
-            activity.showProgress(145);
+            activity.postEmptyMessage(145);
 
             AsyncRunner.runInBackground(new BackgroundTask() {
 
@@ -457,7 +457,7 @@ public class TravelHelper {
                         } catch (Exception ex) {
                             ExceptionReporter.logException(ex, false);
                         } finally {
-                            activity.hideProgress(145);
+                            activity.postMessageWithArg(145);
                         }
 
                     }
@@ -733,7 +733,7 @@ public class TravelHelper {
 
         AppSettings2.setCategoryId(-1, activity.getApplicationContext());
         AppSettings2.setAppName(sku, activity.getApplicationContext());
-        AsyncRunner.runInBackground(new BackgroundTask<Object[]>() {
+        AsyncRunner.runInBackground(new BackgroundTask() {
             @Override
             public Object compute() throws Exception {
                 return prepareDestination();
@@ -828,7 +828,7 @@ public class TravelHelper {
         AppSettings2.setCategoryPoiTranslated(false, applicationContext);
         AppSettings2.setCategoryId(categoryId, applicationContext);
 
-        AsyncRunner.runInBackground(new BackgroundTask<Object[]>() {
+        AsyncRunner.runInBackground(new BackgroundTask() {
 
             @Override
             public Object compute() throws Exception {
@@ -855,7 +855,7 @@ public class TravelHelper {
                         return;
 
 
-                    CameraFragment.showPoiCard(pk, Integer.parseInt(results1[0].toString()),
+                    CameraFragment.showVoyagePoi(pk, Integer.parseInt(results1[0].toString()),
                             Integer.parseInt(results1[2].toString()),
                             activity.getSupportFragmentManager());
                 }
@@ -879,7 +879,7 @@ public class TravelHelper {
 
                     GuideQueries.setSelectedGuide(destSku, db);
                     MapManager.getInstance(applicationContext).loadSettings(applicationContext);
-                    activity.getSettings().removeKey("KY_KEY_SCROLL_STATE");
+                    activity.getHelper().removeKey("KY_KEY_SCROLL_STATE");
 
                     // The array layout is [0] = 0, [1] = pk, [2] = shareId. onResult passes [0]
                     // and [2] to showPoiCard.
@@ -908,7 +908,7 @@ public class TravelHelper {
         AppSettings2.setCategoryPoiTranslated(false, applicationContext);
         AppSettings2.setCategoryId(-1, applicationContext);
 
-        AsyncRunner.runInBackground(new BackgroundTask<Object[]>() {
+        AsyncRunner.runInBackground(new BackgroundTask() {
 
             @Override
             public Object compute() throws Exception {
@@ -934,7 +934,7 @@ public class TravelHelper {
 
                     AppSettings2.setAppName(sku, applicationContext);
 
-                    CameraFragment.showPoiCard(pk, 0, -1, activity.getSupportFragmentManager());
+                    CameraFragment.showVoyagePoi(pk, 0, -1, activity.getSupportFragmentManager());
 
                     OfflineManager.checkAndDownload(-1, id2, sku, activity);
                 }
@@ -955,7 +955,7 @@ public class TravelHelper {
 
                     GuideQueries.setSelectedGuide(results[1].toString(), db);
                     MapManager.getInstance(applicationContext).loadSettings(applicationContext);
-                    activity.getSettings().removeKey("KY_KEY_SCROLL_STATE");
+                    activity.getHelper().removeKey("KY_KEY_SCROLL_STATE");
 
                     return results;
                 } catch (Throwable t) {
@@ -977,40 +977,40 @@ public class TravelHelper {
         // A view without an id (View.NO_ID, -1) is treated as the myTripRL area.
         int id1 = view.getId() != -1 ? view.getId() : R.id.myTripRL;
 
-        if (!TextUtils2.allBlank(viewHolder.candidateIds) && !viewHolder.isLocked()) {
+        if (!TextUtils2.allBlank(viewHolder.urls) && !viewHolder.hasEmptyUrls()) {
             AppSettings2.setCategoryPoiTranslated(false, applicationContext);
             AppSettings2.setCategoryId(viewHolder.tripId, applicationContext);
 
             String url = null;
 
             if (id1 == R.id.mapRL)
-                url = viewHolder.mapUrl;
+                url = viewHolder.cachedInfo;
             else if (id1 == R.id.guideRL)
-                url = viewHolder.guideUrl;
+                url = viewHolder.guideList;
 
             // A URL holding more than one entry separated by "_#_" opens the chooser. For example,
             // "a_#_b" splits into 2 parts, while "a" alone goes to openTravelDetail.
-            if (viewHolder.isOrganized && !TextUtils2.isBlank(url) && url.split("_#_").length > 1) {
-                TravelDestinationDialog.show58(url,
-                        viewHolder.startDay, viewHolder.endDay, id1,
+            if (viewHolder.mainTrip && !TextUtils2.isBlank(url) && url.split("_#_").length > 1) {
+                TravelDestinationDialog.showDialog(url,
+                        viewHolder.tripId, viewHolder.day, id1,
                         "organized_trip_2", activity.getSupportFragmentManager());
             } else
                 activity.openTravelDetail(
                         id1,
-                        pickFirstValid(viewHolder.candidateIds),
-                        viewHolder.isOrganized,
+                        pickFirstValid(viewHolder.urls),
+                        viewHolder.mainTrip,
                         viewHolder.tripId,
-                        viewHolder.startDay,
-                        viewHolder.endDay,
-                        viewHolder.periodId,
+                        viewHolder.tripId,
+                        viewHolder.day,
+                        viewHolder.rowId,
                         "organized_trip_2");
         } else {
             final int itemId = viewHolder.tripId,
-                    startDay = viewHolder.startDay,
-                    endDay = viewHolder.endDay,
-                    periodType = viewHolder.periodId;
-            final boolean isOrganized = viewHolder.isOrganized;
-            final String destinationName = viewHolder.tripName;
+                    startDay = viewHolder.tripId,
+                    endDay = viewHolder.day,
+                    periodType = viewHolder.rowId;
+            final boolean isOrganized = viewHolder.mainTrip;
+            final String destinationName = viewHolder.guideName;
 
             AppSettings2.setFilterCityPoiTranslated(applicationContext);
             AppSettings2.setAppName("", applicationContext);
@@ -1053,12 +1053,12 @@ public class TravelHelper {
         if (id == R.id.safetyInc) {
             // A row with sub items uses its first valid candidate. Otherwise the row's own code is
             // used.
-            final String destSku = viewHolder.hasSubItems ?
-                    pickFirstValid(viewHolder.candidateIds) : viewHolder.code;
-            final boolean openExplorationMap = viewHolder.hasSubItems || viewHolder.isGroup;
-            final int itemId = viewHolder.tripId,
-                    startDay = viewHolder.startDay,
-                    periodType = viewHolder.periodType;
+            final String destSku = viewHolder.mainTrip ?
+                    pickFirstValid(viewHolder.urls) : viewHolder.guideSku;
+            final boolean openExplorationMap = viewHolder.mainTrip || viewHolder.defaultNew;
+            final int itemId = viewHolder.expectedSpeed,
+                    startDay = viewHolder.voyageId,
+                    periodType = viewHolder.rowId;
 
             AppSettings2.setCategoryId(itemId, activity.getApplicationContext());
             AppSettings2.setAppName(destSku, activity.getApplicationContext());
@@ -1068,10 +1068,10 @@ public class TravelHelper {
         }
 
         if (id == R.id.bookYourHotelBtn) {
-            final String key = viewHolder.bookingKey;
-            long startTime = viewHolder.startTime;
-            final long endTime = viewHolder.endTime;
-            final int endDay = viewHolder.endDay;
+            final String key = viewHolder.guideName;
+            long startTime = viewHolder.startMillis;
+            final long endTime = viewHolder.endMillis;
+            final int endDay = viewHolder.day;
 
             // tourId is passed as the ancillary id used for the booking URL lookup.
             AsyncRunner.runInBackground(new TravelHelper$8(key, activity, tourId, startTime, endTime, endDay));
@@ -1083,7 +1083,7 @@ public class TravelHelper {
             return;
 
         if (id == R.id.infoTV) {
-            showInfoText(viewHolder.tripId, activity);
+            showInfoText(viewHolder.expectedSpeed, activity);
             return;
         }
 
@@ -1093,46 +1093,46 @@ public class TravelHelper {
 
         // A locked row goes to openPoi when the guide or map area was tapped, or when its view
         // type is 2 or 148, or when its code is a ghost city.
-        boolean canOpenMap = viewHolder.isLocked() &&
+        boolean canOpenMap = viewHolder.hasEmptyUrls() &&
                 (id == R.id.guideRL || id == R.id.mapRL);
-        boolean canOpenPoi = viewHolder.isLocked() && (type == 2 || type == 148 ||
-                GuideQueries.isGhostCity(viewHolder.code));
+        boolean canOpenPoi = viewHolder.hasEmptyUrls() && (type == 2 || type == 148 ||
+                GuideQueries.isGhostCity(viewHolder.guideSku));
         boolean openPoi = canOpenMap || canOpenPoi;
 
         if (openPoi) {
-            TravelHelper.openPoi(viewHolder.code, id,
-                    viewHolder.tripId, viewHolder.startDay,
-                    viewHolder.endDay, viewHolder.hasSubItems, viewHolder.isGroup,
-                    viewHolder.periodType, viewHolder.periodLabel, activity);
+            TravelHelper.openPoi(viewHolder.guideSku, id,
+                    viewHolder.expectedSpeed, viewHolder.voyageId,
+                    viewHolder.day, viewHolder.mainTrip, viewHolder.defaultNew,
+                    viewHolder.rowId, viewHolder.travelType, activity);
             return;
         }
 
         AppSettings2.setCategoryPoiTranslated(false, context);
-        AppSettings2.setCategoryId(viewHolder.tripId, context);
+        AppSettings2.setCategoryId(viewHolder.expectedSpeed, context);
 
         String url = null;
 
         if (id == R.id.mapRL)
-            url = viewHolder.mapUrl;
+            url = viewHolder.cachedInfo;
         else if (id == R.id.guideRL)
-            url = viewHolder.guideUrl;
+            url = viewHolder.guideList;
 
         // The chooser is offered only for rows with sub items. A single-entry URL falls through to
         // openTravelDetail.
-        if (viewHolder.hasSubItems && !TextUtils2.isBlank(url)) {
+        if (viewHolder.mainTrip && !TextUtils2.isBlank(url)) {
             if (url.split("_#_").length > 1) {
-                TravelDestinationDialog.show58(url, viewHolder.startDay,
-                        viewHolder.endDay, id, viewHolder.periodLabel,
+                TravelDestinationDialog.showDialog(url, viewHolder.voyageId,
+                        viewHolder.day, id, viewHolder.travelType,
                         activity.getSupportFragmentManager());
                 return;
             }
         }
 
         activity.openTravelDetail(id,
-                viewHolder.hasSubItems ? pickFirstValid(viewHolder.candidateIds) : viewHolder.code,
-                viewHolder.hasSubItems || viewHolder.isGroup, viewHolder.tripId,
-                viewHolder.startDay,
-                viewHolder.endDay, viewHolder.periodType, viewHolder.periodLabel);
+                viewHolder.mainTrip ? pickFirstValid(viewHolder.urls) : viewHolder.guideSku,
+                viewHolder.mainTrip || viewHolder.defaultNew, viewHolder.expectedSpeed,
+                viewHolder.voyageId,
+                viewHolder.day, viewHolder.rowId, viewHolder.travelType);
     }
 
     /**
@@ -1208,7 +1208,7 @@ public class TravelHelper {
 
     /**
      * Same dispatch as onTripItemClick for cruise stops, without the safety and booking branches.
-     * isBooked and isConfirmed play the roles of hasSubItems and isGroup.
+     * The holder fields are read as for destination rows.
      */
     static void onItemClick(final View view,
                             final VoyageItemsAdapter.CruiseStopViewHolder viewHolder,
@@ -1221,34 +1221,34 @@ public class TravelHelper {
         Context context = view.getContext();
 
         if (id == R.id.infoTV) {
-            showInfoText(viewHolder.tripId, activity);
+            showInfoText(viewHolder.expectedSpeed, activity);
             return;
         }
 
         final int type = viewHolder.getItemViewType();
 
-        boolean canOpenMap = viewHolder.isLocked() &&
+        boolean canOpenMap = viewHolder.hasEmptyUrls() &&
                 (id == R.id.guideRL || id == R.id.mapRL);
-        boolean canOpenPoi = viewHolder.isLocked() && (type == 2 || type == 148 ||
-                GuideQueries.isGhostCity(viewHolder.code));
+        boolean canOpenPoi = viewHolder.hasEmptyUrls() && (type == 2 || type == 148 ||
+                GuideQueries.isGhostCity(viewHolder.guideSku));
         boolean openPoi = canOpenMap || canOpenPoi;
 
         if (openPoi) {
-            TravelHelper.openPoi(viewHolder.code, id,
-                    viewHolder.tripId, viewHolder.startDay,
-                    viewHolder.endDay, viewHolder.isBooked, viewHolder.isConfirmed,
-                    viewHolder.periodType, viewHolder.periodLabel, activity);
+            TravelHelper.openPoi(viewHolder.guideSku, id,
+                    viewHolder.expectedSpeed, viewHolder.voyageId,
+                    viewHolder.day, viewHolder.mainTrip, viewHolder.defaultNew,
+                    viewHolder.rowId, viewHolder.travelType, activity);
             return;
         }
 
         AppSettings2.setCategoryPoiTranslated(false, context);
-        AppSettings2.setCategoryId(viewHolder.tripId, context);
+        AppSettings2.setCategoryId(viewHolder.expectedSpeed, context);
 
         activity.openTravelDetail(id,
-                viewHolder.isBooked ? pickFirstValid(viewHolder.candidateIds) : viewHolder.code,
-                viewHolder.isBooked || viewHolder.isConfirmed, viewHolder.tripId,
-                viewHolder.startDay,
-                viewHolder.endDay, viewHolder.periodType, viewHolder.periodLabel);
+                viewHolder.mainTrip ? pickFirstValid(viewHolder.urls) : viewHolder.guideSku,
+                viewHolder.mainTrip || viewHolder.defaultNew, viewHolder.expectedSpeed,
+                viewHolder.voyageId,
+                viewHolder.day, viewHolder.rowId, viewHolder.travelType);
     }
 
     /**

@@ -52,7 +52,7 @@ import java.util.ArrayList;
  * Shows the travel menu: a header with either a picture pager or a client logo, above a list of
  * menu links built from stored settings in the background.
  */
-public class TravelMenuActivity extends BaseMtripActivity implements androidx.loader.app.LoaderManager.LoaderCallbacks, JournalNoteEditDialog.Listener {
+public class TravelMenuActivity extends BaseMtripActivity implements androidx.loader.app.LoaderManager.LoaderCallbacks, JournalNoteEditDialog.EntrySaveListener {
     private RecyclerView recyclerView;
     /**
      * Set to null in onDestroy, so every callback must check for null before touching the header
@@ -215,7 +215,7 @@ public class TravelMenuActivity extends BaseMtripActivity implements androidx.lo
      * The boolean is ignored; the chosen id becomes the main journal and the trip or map opens.
      */
     @Override
-    public final void onAccountSelected(String str, boolean z) {
+    public final void onEntrySaved(String str, boolean z) {
         applySelection(str);
     }
 

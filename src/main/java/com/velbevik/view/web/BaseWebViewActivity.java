@@ -19,7 +19,7 @@ import com.velbevik.background.BackgroundTask;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.helpers.DocumentHelper;
 import com.velbevik.helpers.LifecycleHelper;
-import com.velbevik.poi.Picture;
+import com.velbevik.model.Picture;
 import com.velbevik.tools.AnalyticsReporter;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CommonUtils;
@@ -349,7 +349,7 @@ public abstract class BaseWebViewActivity extends BaseMtripActivity {
 			}
 			else
 			{
-				ActivityNavigator.showWebFragmentPlain("", url, false, BaseWebViewActivity.this);
+				ActivityNavigator.showWebFragmentPlain("", url, false, getSupportFragmentManager());
 			}
 		} catch(final Exception ex)
 		{

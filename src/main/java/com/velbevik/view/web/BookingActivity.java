@@ -18,7 +18,7 @@ import com.tahiti.R;
 /**
  * This activity contains a WebView which is used to load web pages.
  */
-public class BookingActivity extends WebViewActivity implements TitledItem {
+public class BookingActivity extends BaseWebViewActivity implements TitledItem {
 
 	private  PictureNavigator pictureNavigator;
 

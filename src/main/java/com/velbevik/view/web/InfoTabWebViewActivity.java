@@ -8,7 +8,7 @@ import com.tahiti.R;
 
 import java.io.File;
 
-public class InfoTabWebViewActivity extends WebViewActivity
+public class InfoTabWebViewActivity extends BaseWebViewActivity
 {
 
 	/**

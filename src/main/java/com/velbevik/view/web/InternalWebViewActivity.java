@@ -21,7 +21,7 @@ import com.tahiti.R;
  * Web screen with custom-tab, share and copy-info buttons, plus history arrows, each set up from
  * intent extras.
  */
-public class InternalWebViewActivity extends WebViewActivity {
+public class InternalWebViewActivity extends BaseWebViewActivity {
 
 	private  PictureNavigator pictureNavigator;
 
@@ -68,7 +68,7 @@ public class InternalWebViewActivity extends WebViewActivity {
 					sendIntent.setType("text/plain");
 					// Shares the page URL as plain text, not the page content.
 					sendIntent.putExtra(Intent.EXTRA_TEXT, getIntent().getStringExtra("url_web_view_key"));
-					ShareHelper.shareIntent(sendIntent, InternalWebViewActivity.this);
+					ShareHelper.startChooser(sendIntent, InternalWebViewActivity.this);
 				}
 			});
 		}

@@ -87,12 +87,12 @@ public class LoginPromptDialog extends WebViewDialog2 implements ActionListDialo
     }
 
     @Override
-    public final void onEvent(DeepLink link) {
+    public final void onActionSelected(DeepLink link) {
         // Events arriving after the activity is gone, or without a link, are ignored.
         if (isActivityGone() || link == null) {
             return;
         }
-        switch (link.type) {
+        switch (link.id) {
             // Contact links open the contact menu; any other link of these types falls through to
             // the URL load below.
             case 2430981:

@@ -3,7 +3,7 @@ package com.velbevik.view.web;
 import android.view.View;
 
 import com.velbevik.background.AsyncRunner;
-import com.velbevik.share.ShareHelper$5;
+import com.velbevik.share.ShareLocationTask;
 
 /**
  * Shares a link built from url_web_view_key. The share work runs in the background, not on the
@@ -22,6 +22,6 @@ final class ShareClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(final View v) {
 		final String link = HtmlHelper.link(host.getIntent().getStringExtra("url_web_view_key"), " ");
-		AsyncRunner.runInBackground(new ShareHelper$5(link, host));
+		AsyncRunner.runInBackground(new ShareLocationTask(link, host));
 	}
 }

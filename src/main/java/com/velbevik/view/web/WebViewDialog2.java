@@ -33,7 +33,7 @@ import com.velbevik.background.BackgroundTask;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.model.Picture;
 import com.velbevik.permission.PermissionUtil;
-import com.velbevik.share.ShareUtil;
+import com.velbevik.share.ShareHelper;
 import com.velbevik.tools.AnalyticsHelper;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.BundleBuilder;
@@ -49,7 +49,7 @@ import com.velbevik.view.fragment.risk.RiskAlertDialog;
 import com.velbevik.view.fragment.dialog.LocationAwareDialog;
 import com.velbevik.view.fragment.dialog.MessageDialog;
 import com.velbevik.view.fragment.dialog.DialogHelper;
-import com.velbevik.view.fragment.transport.TravelInfoDialog;
+import com.velbevik.view.fragment.contact.CopyInfoDialog;
 import com.velbevik.view.travel.GuideLoadVoyageActivity;
 import com.tahiti.R;
 
@@ -731,7 +731,7 @@ public class WebViewDialog2 extends LocationAwareDialog
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_TEXT, this.url);
-		ShareUtil.startActivity(intent, this.getActivity());
+		ShareHelper.startChooser(intent, this.getActivity());
 	}
 
 	/**
@@ -739,7 +739,7 @@ public class WebViewDialog2 extends LocationAwareDialog
 	 */
 	void showCopyTravelInfo(Bundle arguments)
 	{
-		TravelInfoDialog.show(arguments.getInt("TRANSPORT_ID", -1), this.getActivity().getSupportFragmentManager());
+		CopyInfoDialog.showForTransport(arguments.getInt("TRANSPORT_ID", -1), this.getActivity().getSupportFragmentManager());
 	}
 
 	/**

@@ -92,7 +92,7 @@ public class BranchLoginFragment extends LoginBaseFragment {
 			@Override
 			public Object doInBackground() {
 				Context context = getContext();
-				HttpResponse<String> response = new HttpResponse<String>();
+				HttpResponse<Object> response = new HttpResponse<Object>();
 				JSONObject dataObject = (JSONObject) loginButton.getTag(R.string.has_branch_data_key);
 				String token = dataObject.optString("user_token");
 				int groupId = dataObject.optInt("group_id");

@@ -23,7 +23,6 @@ import com.velbevik.tools.IsoDateFormats;
 import com.velbevik.tools.LocalDateFormats;
 import com.velbevik.tools.RepeatingTask;
 import com.velbevik.tools.TextUtils2;
-import com.velbevik.view.fragment.airportguide.subject.AirportSubjectFragment;
 import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.velbevik.view.fragment.map.MapFragment2;
 import com.velbevik.view.fragment.map.advice.SkobblerMapFragment;
@@ -48,7 +47,7 @@ import org.joda.time.format.ISODateTimeFormat;
  * title.
  */
 public class AirportGuideFragment extends DialogHelper implements
-        AirportSubjectFragment.MapHost,
+        com.velbevik.view.fragment.airport.AirportMapFragment.MapHost,
         SkobblerMapFragment.PoiSelectionListener {
 
     private MapFragment2 mapFragment;

@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat;
 import com.velbevik.dao.MapDao;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.location2.LocationCache;
+import com.velbevik.view.fragment.airport.AirportMapFragment;
 import com.velbevik.osm.bounds.AirportPoint;
 import com.velbevik.osm.bounds.BoundingBox;
 import com.velbevik.poi.Subject;
@@ -19,7 +20,6 @@ import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.GeoUtils;
 import com.velbevik.tools.Symbols;
 import com.velbevik.tools.TextUtils2;
-import com.velbevik.view.fragment.airportguide.subject.AirportSubjectFragment;
 import com.tahiti.R;
 
 import java.util.ArrayList;
@@ -134,7 +134,7 @@ public class FlightGuideListFragment extends AirportGuideListFragment {
     }
 
     @Override
-    final AirportSubjectFragment createSubjectFragment(final Subject subject) {
+    final AirportMapFragment createSubjectFragment(final Subject subject) {
         // Without arguments, the subject opens with an empty gate and code, and is treated as a
         // departure.
         final Bundle arguments = getArguments();
@@ -142,7 +142,7 @@ public class FlightGuideListFragment extends AirportGuideListFragment {
             final String IATA = "iata";
             final String GATE = "gate";
             final String IS_ARRIVAL = "is_arrival";
-            return AirportSubjectFragment.newInstance(
+            return AirportMapFragment.newInstance(
                     subject.id,
                     subject.symbol,
                     subject.unusedCount,
@@ -151,13 +151,13 @@ public class FlightGuideListFragment extends AirportGuideListFragment {
                     arguments.getBoolean(IS_ARRIVAL)
             );
         }
-        return AirportSubjectFragment.newInstance(subject.id, subject.symbol, subject.unusedCount, "", "", false);
+        return AirportMapFragment.newInstance(subject.id, subject.symbol, subject.unusedCount, "", "", false);
     }
 
     @Override
     public final void onMapViewChanged(final int zoomLevel, final int flags) {
-        if (getParentFragment() instanceof AirportSubjectFragment.MapHost) {
-            ((AirportSubjectFragment.MapHost) getParentFragment()).onMapViewChanged(zoomLevel, flags);
+        if (getParentFragment() instanceof AirportMapFragment.MapHost) {
+            ((AirportMapFragment.MapHost) getParentFragment()).onMapViewChanged(zoomLevel, flags);
         }
     }
 
@@ -173,15 +173,15 @@ public class FlightGuideListFragment extends AirportGuideListFragment {
 
     @Override
     public final void onRefreshRequested() {
-        if (getParentFragment() instanceof AirportSubjectFragment.MapHost) {
-            ((AirportSubjectFragment.MapHost) getParentFragment()).onRefreshRequested();
+        if (getParentFragment() instanceof AirportMapFragment.MapHost) {
+            ((AirportMapFragment.MapHost) getParentFragment()).onRefreshRequested();
         }
     }
 
     @Override
     public final void onLocationSelected(final org.mapsforge.geo.GeoPoint point) {
-        if (getParentFragment() instanceof AirportSubjectFragment.MapHost) {
-            ((AirportSubjectFragment.MapHost) getParentFragment()).onLocationSelected(point);
+        if (getParentFragment() instanceof AirportMapFragment.MapHost) {
+            ((AirportMapFragment.MapHost) getParentFragment()).onLocationSelected(point);
         }
     }
 

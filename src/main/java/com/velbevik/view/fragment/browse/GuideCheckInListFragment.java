@@ -12,14 +12,14 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.browse.GuideBrowserCheckInListActivity;
 import com.velbevik.view.component.sectioned.SectionedCursorAdapter;
 import com.velbevik.view.fragment.journal.list.dialog.entry.JournalEntryEditDialog;
-import com.velbevik.view.fragment.journal.entry.edit.dialog.JournalPicker;
+import com.velbevik.view.fragment.journal.list.dialog.entry.JournalNoteEditDialog;
 import com.tahiti.R;
 
 /**
  * Check-in variant of the guide browser. The add button becomes a "Done" button that leaves the
  * flow, and the map button opens the check-in map.
  */
-public class GuideCheckInListFragment extends GuideBrowserFragment implements JournalPicker.JournalSelectionListener {
+public class GuideCheckInListFragment extends GuideBrowserFragment implements JournalNoteEditDialog.EntrySaveListener {
 
     @Override
     public String getClassName() {
@@ -108,7 +108,7 @@ public class GuideCheckInListFragment extends GuideBrowserFragment implements Jo
      * Both arguments are ignored; every selection opens the trip journal.
      */
     @Override
-    public void onJournalSelected(String journal, boolean creation) {
+    public void onEntrySaved(String journal, boolean creation) {
         ActivityNavigator.openTripJournal(true, getActivity());
     }
 

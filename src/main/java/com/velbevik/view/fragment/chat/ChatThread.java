@@ -6,7 +6,7 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.IgnoreExtraProperties;
 import com.google.firebase.firestore.WriteBatch;
-import com.velbevik.view.fragment.chat.ui.item.ChatMessage;
+import com.velbevik.view.fragment.chat.thread.model.ChatMessage;
 
 import java.util.Date;
 import java.util.HashMap;

@@ -52,7 +52,7 @@ final class ContactDetailClickListener implements View.OnClickListener {
                 dialog.getActivity();
                 dialog.dismiss();
             } else if ("website".equalsIgnoreCase(holder.item.type) && dialog.getParentFragment() instanceof LoginPromptDialog) {
-                ((LoginPromptDialog)dialog.getParentFragment()).onEvent(new DeepLink(2430988, holder.item.method));
+                ((LoginPromptDialog)dialog.getParentFragment()).onActionSelected(new DeepLink(2430988, holder.item.method));
                 requestPermission = true;
             } else {
                 CommonUtils.openContact(holder.item.type, holder.item.method, (BaseMtripActivity) dialog.getActivity());

@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * Dialog listing the reservation and flight numbers of one transport; tapping a row copies that
  * number to the clipboard.
  */
-public class CopyInfoDialog extends BaseRecyclerAdapterFragment<CopyInfoDialog.CopyInfoItem, BaseRecyclerAdapterFragment.ItemViewHolder<CopyInfoItem>> {
+public class CopyInfoDialog extends BaseRecyclerAdapterFragment<CopyInfoDialog.CopyInfoItem, BaseRecyclerAdapterFragment.ItemViewHolder<CopyInfoDialog.CopyInfoItem>> {
 
     /**
      * The tag is the class's toString(), "class " plus the full class name, and the same tag is

@@ -37,7 +37,7 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.EditTextAutoCompleteTVMtrip;
 import com.velbevik.view.component.EditTextMtrip;
 import com.velbevik.view.component.SwitchButton;
-import com.velbevik.view.fragment.transport.PlaceSearchFragment.PlaceSearchListener;
+import com.velbevik.view.fragment.transport.PlaceAutocompleteAdapter.PlaceSearchListener;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.map.LocateOnMapActivity;
 import com.tahiti.R;
@@ -700,12 +700,12 @@ public class AddPlaceDialogFragment extends DialogHelper implements DateSelectio
      */
     private PlaceSearchListener placeListener = new PlaceSearchListener() {
         @Override
-        public final boolean handlesSelection() {
-            return false;
+        public final boolean shouldSearch() {
+            return true;
         }
 
         @Override
-        public final void onStateChanged(boolean active) {
+        public final void onResultsChanged(boolean active) {
         }
 
         @Override

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.velbevik.ActivityNavigator;
 import com.velbevik.background.AsyncRunner;
 import com.velbevik.dao.SuggestionDao;
-import com.velbevik.share.ShareHelper.SendTripTask;
+import com.velbevik.share.SendTripTask;
 import com.velbevik.tools.AnalyticsHelper;
 import com.velbevik.view.BaseMtripActivity;
 

@@ -15,7 +15,7 @@ import com.velbevik.background.AsyncRunner;
 import com.velbevik.dao.MapDao;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.share.ShareHelper;
-import com.velbevik.share.ShareHelper.ShareTripTask;
+import com.velbevik.share.ShareTripTask;
 import com.velbevik.location2.LocationCache;
 import com.velbevik.poi.TravelerInfo;
 import com.velbevik.poi.VoyageQueries;

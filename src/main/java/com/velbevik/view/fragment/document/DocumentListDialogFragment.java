@@ -116,7 +116,7 @@ public class DocumentListDialogFragment extends RecyclerListDialog implements Do
   }
 
   private void onDocumentPicked(final Uri uri) {
-    DocumentCreateDialog.show(getChildFragmentManager(), uri);
+    DocumentCreateDialog.open(getChildFragmentManager(), uri);
   }
 
   @Override

@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.expense;
 import android.view.View;
 
 /**
- * Applies the current choices of the given ExpenseListFragment on click.
+ * Opens the sort order choice of the given ExpenseListFragment on click.
  */
 final class ApplyClickListener implements View.OnClickListener {
 

@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.expense;
 import android.view.View;
 
 /**
- * Clears the current choices of the given ExpenseListFragment on click.
+ * Opens a new expense from the empty view of the given ExpenseListFragment on click.
  */
 final class ClearClickListener implements View.OnClickListener {
 
@@ -15,6 +15,6 @@ final class ClearClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        dialog.clear();
+        dialog.reset();
     }
 }

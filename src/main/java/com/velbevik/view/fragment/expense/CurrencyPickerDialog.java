@@ -44,8 +44,8 @@ public class CurrencyPickerDialog extends RecyclerListDialog {
 	}
 	
 	@Override
-	public final void onContentLoaded(androidx.loader.content.Loader loader, Object items) {
-		super.onContentLoaded(loader, items);
+	public final void onLoadFinished(androidx.loader.content.Loader loader, Object items) {
+		super.onLoadFinished(loader, items);
 
 		// one-shot scroll to selected item
 		if (selectedPosition > 0) {

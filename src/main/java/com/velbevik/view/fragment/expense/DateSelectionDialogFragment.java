@@ -34,7 +34,7 @@ public class DateSelectionDialogFragment extends RecyclerListDialog {
      * so columns sharing a textResId would all show as checked.
      */
     public static void showDialog(FragmentManager fragmentManager, ExpenseColumn selected) {
-        dismissPrevious(fragmentManager, DateSelectionDialogFragment.class.toString());
+        presentFragment(fragmentManager, DateSelectionDialogFragment.class.toString());
         DateSelectionDialogFragment dialogNew = new DateSelectionDialogFragment();
         dialogNew.setStyle(DialogFragment.STYLE_NORMAL, R.style.MtripAlertDialogStyle_translucent);
         Bundle bundle = new Bundle();

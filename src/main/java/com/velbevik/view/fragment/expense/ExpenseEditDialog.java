@@ -126,7 +126,7 @@ public class ExpenseEditDialog extends DialogHelper implements
 
 		// set validation button
 		waitingButton.setWaitingTask(
-				new ExpenseEditFragment.ExpenseSaveController(editFragment));
+				new ExpenseSaveController(editFragment));
 	}
 	
 	@Override

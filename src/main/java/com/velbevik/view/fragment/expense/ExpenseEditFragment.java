@@ -286,7 +286,7 @@ public class ExpenseEditFragment extends MtripBaseFragment implements FragmentCa
 				try {
 					SuggestionDao dao = SuggestionDao.getInstance(getContext());
 					Expense expense = ExpenseRepository.findExpenseByLocalId(dao, getArguments().getString("KY_DATA"));
-					AppSettings settings = ((BaseMtripActivity) getActivity()).getAppSettings();
+					AppSettings settings = ((BaseMtripActivity) getActivity()).getHelper();
 					if (expense == null) {
 						expense = ExpenseRepository.loadExpenseTemplate(dao, settings.getInt("currencyKey3", 0), settings.getInt("currencyKey2", 0));
 						MapManager.isOffline();

@@ -90,7 +90,7 @@ import org.apache.commons.io.IOUtils;
  * Full-screen dialog listing the user's expenses, grouped under header rows for the chosen order.
  * It supports swipe-to-delete with undo and sending an expense report by e-mail.
  */
-public class ExpenseListFragment extends DialogHelper implements LoaderManager.LoaderCallbacks<ArrayList<Expense>>, ExpenseCallbacks.ExpenseEditCallback2, DateSelectionDialogFragment.OnDateSelectedListener
+public class ExpenseListFragment extends DialogHelper implements LoaderManager.LoaderCallbacks<ArrayList<Expense>>, ExpenseEditFragment.ExpenseEditCallback2, DateSelectionDialogFragment.OnDateSelectedListener
 {
 	private final IntentFilter receiptIntentFilter = new IntentFilter("ba6.com.tahiti");
 	/**
@@ -181,7 +181,7 @@ public class ExpenseListFragment extends DialogHelper implements LoaderManager.L
 	public static void show34(FragmentManager fm)
 	{
 		// remove any dialog of this kind before showing the new one
-		dismissPrevious(fm, ExpenseListFragment.class.toString());
+		presentFragment(fm, ExpenseListFragment.class.toString());
 
 		ExpenseListFragment f = new ExpenseListFragment();
 		// The style has to be set before show() to take effect on the dialog.
@@ -332,7 +332,7 @@ public class ExpenseListFragment extends DialogHelper implements LoaderManager.L
 				// address is entered.
 				BaseMtripActivity activity = (BaseMtripActivity) getActivity();
 
-				if (!activity.checkConnection(R.string.You_are_not_connected_to_the_Internet)) return false;
+				if (!activity.checkInternet(R.string.You_are_not_connected_to_the_Internet)) return false;
 
 				// ask email
 				String title = getString(R.string.Send_the_expense_report_to_tow_points_);
@@ -617,6 +617,31 @@ public class ExpenseListFragment extends DialogHelper implements LoaderManager.L
 		ExpenseEditDialog.showWithData(getChildFragmentManager(), localId);
 	}
 
+	/**
+	 * The filter button: lets the user pick the column the list is grouped and sorted by.
+	 */
+	void apply()
+	{
+		DateSelectionDialogFragment.showDialog(getChildFragmentManager(), orderType);
+	}
+
+	/**
+	 * The add button and the empty view: opens the editor on a new expense, since no local id is
+	 * found for null.
+	 */
+	void reset()
+	{
+		showOrderDialog(null);
+	}
+
+	/**
+	 * Deletes a swiped expense once its undo delay has run out.
+	 */
+	void deleteExpense(Expense expense)
+	{
+		AsyncRunner.runInBackground(new ExpenseLookupTask(this, expense));
+	}
+
 	public final int getVoyageId()
 	{
 		if (voyageId == -1)
@@ -897,7 +922,7 @@ public class ExpenseListFragment extends DialogHelper implements LoaderManager.L
 		BaseMtripActivity activity = (BaseMtripActivity) getActivity();
 
 		// store order type persistently
-		activity.getSettings().putInt("CURRENT_EXPENSE_ORDER", orderType.textResId);
+		activity.getHelper().putInt("CURRENT_EXPENSE_ORDER", orderType.textResId);
 
 		// update query
 		this.orderType = orderType;
@@ -907,7 +932,7 @@ public class ExpenseListFragment extends DialogHelper implements LoaderManager.L
 	}
 
 	@Override
-	public void onRefresh()
+	public void onEditFinished()
 	{
 		if (swipeRefresh == null) return;
 		if (isActivityGone()) return;
@@ -957,6 +982,11 @@ public class ExpenseListFragment extends DialogHelper implements LoaderManager.L
 		{
 			this.items = items;
 			pendingItems = new ArrayList<>();
+		}
+
+		ExpenseListFragment getFragment()
+		{
+			return ExpenseListFragment.this;
 		}
 
 		public void removeItem(int position)

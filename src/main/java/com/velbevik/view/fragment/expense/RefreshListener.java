@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.expense;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 /**
- * Passes a swipe-to-refresh gesture on to the fragment's onPullToRefresh.
+ * Passes a swipe-to-refresh gesture on to the fragment's onEditFinished, which syncs and reloads.
  */
 final class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
 
@@ -15,6 +15,6 @@ final class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
 
     @Override
     public final void onRefresh() {
-        dialog.onPullToRefresh();
+        dialog.onEditFinished();
     }
 }

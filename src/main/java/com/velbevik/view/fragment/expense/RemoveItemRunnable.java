@@ -18,7 +18,7 @@ final class RemoveItemRunnable implements Runnable {
 
     @Override
     public final void run() {
-        adapter.removeItemAt(adapter.items.indexOf(item));
+        adapter.removeItem(adapter.items.indexOf(item));
         adapter.getFragment().deleteExpense(item);
     }
 }

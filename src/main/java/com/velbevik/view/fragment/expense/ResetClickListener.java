@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.expense;
 import android.view.View;
 
 /**
- * Resets the given ExpenseListFragment when the view is clicked.
+ * Opens a new expense from the given ExpenseListFragment when the view is clicked.
  */
 final class ResetClickListener implements View.OnClickListener {
 

@@ -48,7 +48,7 @@ public class SelectionDialogFragment extends RecyclerListDialog {
      * already shown under the same tag is dismissed first, so only one is open at a time.
      */
     public static void showDialog(int optionType, int data, FragmentManager fragmentManager) {
-        dismissPrevious(fragmentManager, SelectionDialogFragment.class.toString());
+        presentFragment(fragmentManager, SelectionDialogFragment.class.toString());
         SelectionDialogFragment dialogNew = new SelectionDialogFragment();
         dialogNew.setStyle(DialogFragment.STYLE_NORMAL, R.style.MtripAlertDialogStyle_translucent);
         Bundle bundle = new Bundle();

@@ -18,14 +18,14 @@ final class UndoClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // cancel the pending removal and show the row again
-        Runnable pending = adapter.pendingRunnables.get(holder.expense);
+        Runnable pending = adapter.pendingRemovals.get(holder.expense);
         // The entry is removed even when no runnable was found, so no stale key stays in the map.
-        adapter.pendingRunnables.remove(holder.expense);
+        adapter.pendingRemovals.remove(holder.expense);
         if (pending != null) {
             adapter.handler.removeCallbacks(pending);
         }
         // The pending mark is cleared before the notify, so the rebind draws the normal row.
-        adapter.pendingRemovals.remove(holder.expense);
+        adapter.pendingItems.remove(holder.expense);
         adapter.notifyItemChanged(adapter.items.indexOf(holder.expense));
     }
 }

@@ -12,7 +12,7 @@ import com.tahiti.R;
 import org.json.JSONObject;
 
 /**
- * Deletes the shown transport by voyage_id and id. It then notifies one VoyageListener and closes
+ * Deletes the shown transport by voyage_id and id. It then notifies one FlightDetailListener and closes
  * the dialog.
  */
 final class DeleteFlightTask implements WaitingButton.WaitingTask {
@@ -30,7 +30,7 @@ final class DeleteFlightTask implements WaitingButton.WaitingTask {
     public final boolean isReady() {
         // The task runs only when the connectivity check passes. The check is given the
         // not-connected message.
-        return ((BaseMtripActivity) dialog.getActivity()).checkInternetConnection(R.string.You_are_not_connected_to_the_Internet);
+        return ((BaseMtripActivity) dialog.getActivity()).checkInternet(R.string.You_are_not_connected_to_the_Internet);
     }
 
     @Override
@@ -63,12 +63,12 @@ final class DeleteFlightTask implements WaitingButton.WaitingTask {
         deleteView.setEnabled(false);
         // The parent fragment takes precedence over the activity, and only one of them is
         // notified.
-        if (dialog.getParentFragment() instanceof ManageVoyageActivity.VoyageListener) {
-            ManageVoyageActivity.VoyageListener backListener = (ManageVoyageActivity.VoyageListener) dialog.getParentFragment();
-            backListener.onFlightDeleted();
-        } else if (dialog.getActivity() instanceof ManageVoyageActivity.VoyageListener) {
-            ManageVoyageActivity.VoyageListener backListener = (ManageVoyageActivity.VoyageListener) dialog.getActivity();
-            backListener.onFlightDeleted();
+        if (dialog.getParentFragment() instanceof FlightSearchDialog.FlightDetailListener) {
+            FlightSearchDialog.FlightDetailListener backListener = (FlightSearchDialog.FlightDetailListener) dialog.getParentFragment();
+            backListener.onFlightRemoved();
+        } else if (dialog.getActivity() instanceof FlightSearchDialog.FlightDetailListener) {
+            FlightSearchDialog.FlightDetailListener backListener = (FlightSearchDialog.FlightDetailListener) dialog.getActivity();
+            backListener.onFlightRemoved();
         }
         dialog.dismiss();
 

@@ -41,11 +41,11 @@ final class FlightResultLoader extends BackgroundTask {
     }
 
     @Override
-    public final void onPostExecute(Object o) {
+    public final void onResult(Object o) {
         // A failed parse gives null. Both branches then return before binding, so the layout stays
         // as inflated.
         JSONObject jsonObject = (JSONObject) o;
-        super.onPostExecute(jsonObject);
+        super.onResult(jsonObject);
 
         // The result can arrive after the activity is gone, so no view or context may be touched
         // then.

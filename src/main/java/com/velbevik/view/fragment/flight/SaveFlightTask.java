@@ -53,7 +53,7 @@ final class SaveFlightTask implements WaitingButton.WaitingTask {
 
     @Override
     public final boolean isReady() {
-        return ((BaseMtripActivity) dialog.getActivity()).checkInternetConnection(R.string.You_are_not_connected_to_the_Internet);
+        return ((BaseMtripActivity) dialog.getActivity()).checkInternet(R.string.You_are_not_connected_to_the_Internet);
     }
 
     @Override
@@ -124,18 +124,18 @@ final class SaveFlightTask implements WaitingButton.WaitingTask {
             // failure shows "Cannot find flight". A null response shows the connection-failure
             // message.
             if (response != null && response.isSuccess()) {
-                // onFlightSaved and onTransportSaved can both reach the same activity when it
+                // onFlightChanged and onFlightDismissed can both reach the same activity when it
                 // implements both listeners.
-                if (dialog.getActivity() instanceof ManageVoyageActivity.VoyageListener)
-                    ((ManageVoyageActivity.VoyageListener) dialog.getActivity()).onFlightSaved();
+                if (dialog.getActivity() instanceof FlightSearchDialog.FlightDetailListener)
+                    ((FlightSearchDialog.FlightDetailListener) dialog.getActivity()).onFlightChanged();
 
-                // The parent fragment takes precedence over the activity for onTransportSaved.
-                if (dialog.getParentFragment() instanceof City.TransportListener) {
-                    City.TransportListener backListener = (City.TransportListener) dialog.getParentFragment();
-                    backListener.onTransportSaved();
-                } else if (dialog.getActivity() instanceof City.TransportListener) {
-                    City.TransportListener backListener = (City.TransportListener) dialog.getActivity();
-                    backListener.onTransportSaved();
+                // The parent fragment takes precedence over the activity for onFlightDismissed.
+                if (dialog.getParentFragment() instanceof FlightHost.Listener) {
+                    FlightHost.Listener backListener = (FlightHost.Listener) dialog.getParentFragment();
+                    backListener.onFlightDismissed();
+                } else if (dialog.getActivity() instanceof FlightHost.Listener) {
+                    FlightHost.Listener backListener = (FlightHost.Listener) dialog.getActivity();
+                    backListener.onFlightDismissed();
                 }
                 dialog.dismiss();
             } else if (response != null) {

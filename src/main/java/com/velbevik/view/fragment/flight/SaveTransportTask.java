@@ -54,7 +54,7 @@ final class SaveTransportTask implements WaitingButton.WaitingTask {
 
     @Override
     public final boolean isReady() {
-        return ((BaseMtripActivity) dialog.getActivity()).checkInternetConnection(R.string.You_are_not_connected_to_the_Internet);
+        return ((BaseMtripActivity) dialog.getActivity()).checkInternet(R.string.You_are_not_connected_to_the_Internet);
     }
 
     @Override
@@ -110,15 +110,15 @@ final class SaveTransportTask implements WaitingButton.WaitingTask {
             return false;
         
         try {
-            // On success, only onTransportSaved is fired, with the parent fragment taking
+            // On success, only onFlightDismissed is fired, with the parent fragment taking
             // precedence over the activity, and then the dialog is dismissed.
             if (response != null && response.isSuccess()) {
-                if (dialog.getParentFragment() instanceof City.TransportListener) {
-                    City.TransportListener backListener = (City.TransportListener) dialog.getParentFragment();
-                    backListener.onTransportSaved();
-                } else if (dialog.getActivity() instanceof City.TransportListener) {
-                    City.TransportListener backListener = (City.TransportListener) dialog.getActivity();
-                    backListener.onTransportSaved();
+                if (dialog.getParentFragment() instanceof FlightHost.Listener) {
+                    FlightHost.Listener backListener = (FlightHost.Listener) dialog.getParentFragment();
+                    backListener.onFlightDismissed();
+                } else if (dialog.getActivity() instanceof FlightHost.Listener) {
+                    FlightHost.Listener backListener = (FlightHost.Listener) dialog.getActivity();
+                    backListener.onFlightDismissed();
                 }
                 dialog.dismiss();
             } else if (response != null) {

@@ -30,8 +30,8 @@ import com.velbevik.view.date.DateSelector;
 import com.velbevik.view.fragment.MtripBaseFragment;
 import com.velbevik.view.fragment.share.JournalShareDialog;
 import com.velbevik.view.fragment.share.SubjectPickerDialog;
-import com.velbevik.view.fragment.journal.entries.JournalEntryFragment;
 import com.velbevik.view.fragment.journal.list.JournalListFragment;
+import com.velbevik.view.fragment.journal.list.JournalListFragment2;
 import com.velbevik.view.fragment.journal.list.dialog.PublishJournalDialog;
 import com.velbevik.view.fragment.journal.list.dialog.entry.JournalNoteEditDialog;
 import com.velbevik.view.fragment.auth.LoginSelectionFragment;
@@ -43,7 +43,7 @@ import com.tahiti.R;
  * Hosts the journal list and map as child fragments, switches between them with the map toggle,
  * and keeps an edit mode in which the map, share and back controls are hidden.
  */
-public class JournalHostFragment extends MtripBaseFragment implements View.OnClickListener, DateSelector.DateSelectorListener, SubjectPickerDialog.SubjectSelectionListener, LoginSelectionFragment.SelectionListener, JournalMainFragment.JournalSettingsListener, JournalNoteEditDialog.Listener, JournalEntryFragment.JournalHost, JournalSettingsFragment.SettingsCallback {
+public class JournalHostFragment extends MtripBaseFragment implements View.OnClickListener, DateSelector.DateSelectorListener, SubjectPickerDialog.SubjectSelectionListener, LoginSelectionFragment.SelectionListener, JournalMainFragment.JournalSettingsListener, JournalNoteEditDialog.EntrySaveListener, JournalListFragment2.JournalHost, JournalSettingsFragment.SettingsCallback {
 
     private boolean editMode = false;
     private View backButton;
@@ -109,7 +109,7 @@ public class JournalHostFragment extends MtripBaseFragment implements View.OnCli
     }
 
     @Override
-    public final void onJournalEntryAdded(String journalEntryID, boolean showUploadingMessage) {
+    public final void onEntrySaved(String journalEntryID, boolean showUploadingMessage) {
         if (showUploadingMessage) {
             TripHelper.showShortToastRes(R.string.Added_to_your_Journal, this.getActivity());
         }
@@ -251,7 +251,7 @@ public class JournalHostFragment extends MtripBaseFragment implements View.OnCli
     }
 
     @Override
-    public final void onJournalsChanged() {
+    public final void onJournalClosed() {
         this.refreshListFragment();
         this.checkPendingShare();
     }
@@ -454,7 +454,7 @@ public class JournalHostFragment extends MtripBaseFragment implements View.OnCli
                 break;
             case R.id.shareJournalBtn:
 
-                JournalShareDialog.show(this.getChildFragmentManager());
+                JournalShareDialog.showDialog(this.getChildFragmentManager());
             default:
                 break;
         }
@@ -476,6 +476,6 @@ public class JournalHostFragment extends MtripBaseFragment implements View.OnCli
      * Opens the share dialog for ShareClickListener.
      */
     static void access$5200(JournalHostFragment fragment) {
-        JournalShareDialog.show(fragment.getChildFragmentManager());
+        JournalShareDialog.showDialog(fragment.getChildFragmentManager());
     }
 }

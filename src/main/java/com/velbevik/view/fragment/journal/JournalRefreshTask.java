@@ -1,7 +1,7 @@
 package com.velbevik.view.fragment.journal;
 
 import com.velbevik.background.BackgroundTask;
-import com.velbevik.dao.services.SyncActions;
+import com.velbevik.dao.services.sync.JournalSyncTask;
 import com.velbevik.poi.Journal;
 import com.velbevik.tools.TextUtils2;
 
@@ -22,7 +22,7 @@ final class JournalRefreshTask extends BackgroundTask {
 	public final Object compute() throws Exception {
 		if (Journal.hasJournalData(fragment.getContext())) {
 
-			SyncActions.restoreSettings(fragment.getContext());
+			JournalSyncTask.restoreSettings(fragment.getContext());
 			return Boolean.TRUE;
 		}
 		return Boolean.FALSE;

@@ -1,7 +1,7 @@
 package com.velbevik.view.fragment.journal;
 
 import com.velbevik.background.BackgroundTask;
-import com.velbevik.dao.services.SyncActions;
+import com.velbevik.dao.services.sync.JournalSyncTask;
 
 /**
  * Unlike the refresh task, this always restores settings and then reloads the journals, with no
@@ -19,7 +19,7 @@ final class JournalReloadTask extends BackgroundTask {
 	@Override
 	public final Object compute() throws Exception {
 
-		SyncActions.restoreSettings(fragment.getContext());
+		JournalSyncTask.restoreSettings(fragment.getContext());
 		return null;
 	}
 	@Override

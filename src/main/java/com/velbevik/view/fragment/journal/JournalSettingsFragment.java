@@ -32,7 +32,7 @@ public class JournalSettingsFragment extends DialogHelper implements JournalMain
 	}
 	
 	@Override
-	public final void onSettingsClosed() {
+	public final void onSharingStarted() {
 		
 	}
 

@@ -211,7 +211,7 @@ public final class JournalSyncHelper {
                 // The listener is notified even when the update failed and the result is null.
                 super.onResult((Boolean) result);
                 if (listener != null) {
-                    listener.onDismissed();
+                    listener.onDismiss();
                 }
             }
         });

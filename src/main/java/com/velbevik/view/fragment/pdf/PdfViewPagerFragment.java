@@ -23,7 +23,7 @@ import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.Placeholder;
 import com.velbevik.view.component.waiting.WaitingDialog;
 import com.velbevik.view.fragment.MtripBaseFragment;
-import com.velbevik.view.item.ItemInfo;
+import com.velbevik.view.item.DocumentItem;
 import com.velbevik.view.travel.document.DocumentOpener;
 import com.tahiti.R;
 
@@ -52,7 +52,7 @@ public class PdfViewPagerFragment extends MtripBaseFragment implements PdfPageFr
      * The argument keys must match the strings onAttach reads back. "presigned_url" differs from
      * the field name, so both sides have to change together.
      */
-    public static PdfViewPagerFragment newInstance(ItemInfo item) {
+    public static PdfViewPagerFragment newInstance(DocumentItem item) {
         PdfViewPagerFragment result = new PdfViewPagerFragment();
         Bundle args = new Bundle();
         args.putString("imageFileName", item.imageFileName);

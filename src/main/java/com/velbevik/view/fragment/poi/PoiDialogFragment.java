@@ -25,8 +25,8 @@ public class PoiDialogFragment extends DialogHelper {
         final FragmentTransaction fm = getChildFragmentManager().beginTransaction();
         final TripPoiFragment f = new TripPoiFragment();
         f.setArguments(getArguments());
-        fm.a(R.id.fragment_container, f);
-        fm.b();
+        fm.add(R.id.fragment_container, f);
+        fm.commit();
     }
 
     @Override public void onViewStateRestored(final Bundle savedInstanceState) {

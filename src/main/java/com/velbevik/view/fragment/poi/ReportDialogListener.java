@@ -16,7 +16,7 @@ final class ReportDialogListener implements ItemSelectedCallback {
     }
 
     @Override
-    public final void onItemClick(Object item) {
+    public final void onItemSelected(Object item) {
         dialog.onItemSelected((ItemInfo) item);
     }
 }

@@ -32,7 +32,7 @@ public class ReportPoiErrorDialog extends SelectionListDialog {
 
     public static void showDialog(FragmentManager fragmentManager) {
         // Uses the same tag that show passes below.
-        dismissExisting(fragmentManager, ReportPoiErrorDialog.class.toString());
+        presentFragment(fragmentManager, ReportPoiErrorDialog.class.toString());
 
         ReportPoiErrorDialog fragment = new ReportPoiErrorDialog();
         fragment.setStyle(STYLE_NORMAL, R.style.MtripAlertDialogStyle_translucent);

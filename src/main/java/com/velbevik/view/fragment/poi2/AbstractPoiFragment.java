@@ -48,7 +48,6 @@ import com.velbevik.view.component.ScoreColorTextView;
 import com.velbevik.view.fragment.MtripBaseFragment;
 import com.velbevik.view.fragment.dialog.AddPlaceDialogFragment;
 import com.velbevik.view.fragment.dialog.PhotoSourceDialog;
-import com.velbevik.view.fragment.poi.PoiPagerFragment;
 import com.velbevik.view.fragment.poidetail.album.PoiPhotoFragment;
 import com.velbevik.view.task.BackgroundTask;
 import com.velbevik.view.web.DescriptionDialog;
@@ -128,7 +127,7 @@ public abstract class AbstractPoiFragment extends MtripBaseFragment
             case R.id.readMoreTV:
 
                 if (item != null)
-                    DescriptionDialog.show(TextUtils2.defaultIfBlank(item.description2, item.name), item.description != null ? item.description.replaceAll("\n", "<br/>") : "", getChildFragmentManager());
+                    DescriptionDialog.showDescription(TextUtils2.defaultIfBlank(item.description2, item.name), item.description != null ? item.description.replaceAll("\n", "<br/>") : "", getChildFragmentManager());
 
                 break;
             default:
@@ -259,8 +258,8 @@ public abstract class AbstractPoiFragment extends MtripBaseFragment
                                 motionLayout.loadLayoutDescription(R.xml.scene_poi_items_no_picture);
                                 // The parent is told which page lost its picture, using the
                                 // position tag set in onViewCreated.
-                                if (getParentFragment() instanceof PoiPagerFragment) {
-                                    ((PoiPagerFragment) getParentFragment()).onPictureHidden((int) motionLayout.getTag(R.string.view_position_key));
+                                if (getParentFragment() instanceof BasePoiPagerFragment) {
+                                    ((BasePoiPagerFragment) getParentFragment()).showIfCurrent((int) motionLayout.getTag(R.string.view_position_key));
                                 }
                                 pictureShown = false;
                             }
@@ -280,8 +279,8 @@ public abstract class AbstractPoiFragment extends MtripBaseFragment
                                 // On switching back to the picture scene, the parent is re-synced
                                 // with the current progress so the fade matches the scroll
                                 // position.
-                                if (getParentFragment() instanceof PoiPagerFragment) {
-                                    ((PoiPagerFragment) getParentFragment()).onPageScrolled(motionLayout.getProgress(), (int) motionLayout.getTag(R.string.view_position_key));
+                                if (getParentFragment() instanceof BasePoiPagerFragment) {
+                                    ((BasePoiPagerFragment) getParentFragment()).fadeIfCurrent(motionLayout.getProgress(), (int) motionLayout.getTag(R.string.view_position_key));
                                 }
                                 pictureShown = true;
                             }

@@ -31,14 +31,14 @@ import com.velbevik.view.fragment.dialog.ValueChangeListener;
 import com.velbevik.view.fragment.poi.PoiDetailHelper;
 import com.velbevik.view.fragment.poi.ReportPoiErrorDialog;
 import com.velbevik.view.fragment.poidetail.review.ContactClickListener;
-import com.velbevik.view.fragment.poi.review.ReviewHolder;
+import com.velbevik.view.fragment.poidetail.review.ReviewInclude;
 import com.velbevik.view.fragment.poidetail.review.YelpRatingHolder;
 import com.velbevik.view.fragment.transport.AddAccommodationDialog;
 import com.velbevik.view.fragment.transport.AddItemCallback;
 import com.velbevik.view.item.Callback;
 import com.velbevik.view.item.RecordFields;
 import com.velbevik.view.task.BackgroundTask;
-import com.velbevik.view.travel.menu.TransportOptionsHolder;
+import com.velbevik.view.travel.menu.VoyageItemsAdapter.TransportOptionsHolder;
 import com.tahiti.R;
 
 import java.text.NumberFormat;
@@ -108,12 +108,12 @@ public class AccommodationFragment extends PoiDetailFragment implements AddItemC
         // user-owned items (shareId or userId > 0) open the accommodation editor instead. All
         // other clicks go to the base class.
         if (view.getId() == R.id.editPoiBtn && item.mtripId > 0) {
-            ReportPoiErrorDialog.show(getChildFragmentManager());
+            ReportPoiErrorDialog.showDialog(getChildFragmentManager());
         } else if (item.shareId > 0 || item.userId > 0) {
             if (view.getId() == R.id.editPoiBtn) {
                 // Reads the flag from the fragment arguments, so this path expects arguments to
                 // have been set.
-                AddAccommodationDialog.show(getChildFragmentManager(), item.id, getArguments().getBoolean(
+                AddAccommodationDialog.show3(getChildFragmentManager(), item.id, getArguments().getBoolean(
                         "takeFirstCurrentDayNumber"));
             } else {
                 super.onClick(view);
@@ -353,11 +353,11 @@ public class AccommodationFragment extends PoiDetailFragment implements AddItemC
                         case 113:
                             // Only one info section is live at a time. The previous holder is
                             // completed before a holder of the other type replaces it.
-                            if (infoSection == null || !(infoSection instanceof ReviewHolder)) {
+                            if (infoSection == null || !(infoSection instanceof ReviewInclude)) {
                                 if (infoSection != null) {
                                     infoSection.onComplete();
                                 }
-                                infoSection = new ReviewHolder(getView(), AccommodationFragment.this);
+                                infoSection = new ReviewInclude(getView(), AccommodationFragment.this);
                             }
                             // A payload that is missing or not a Boolean is treated as false.
                             infoSection.onResult(Boolean.valueOf(values[1] != null && values[1] instanceof Boolean

@@ -16,7 +16,7 @@ final class AccommodationRouteListener implements View.OnClickListener {
         // Opens transport options only when the item has a positive accoId. Otherwise the click
         // does nothing.
         if (f.item != null && f.item.accoId > 0) {
-            TransportOptionDialog.show(f.getFragmentManagerOrNull(), f.item.accoId);
+            TransportOptionDialog.showDialog(f.getFragmentManagerOrNull(), f.item.accoId);
         }
     }
 }

@@ -543,7 +543,7 @@ public abstract class BasePoiPagerFragment extends MtripBaseFragment
     public final void onItemAdded() {
 
         if (getParentFragment() instanceof PoiRefreshListener) {
-            ((PoiRefreshListener) getParentFragment()).refresh();
+            ((PoiRefreshListener) getParentFragment()).onRefreshRequested();
         }
 
         if (getActivity() instanceof AddItemCallback) {

@@ -232,7 +232,7 @@ public abstract class CouponPagerFragment extends MtripBaseFragment implements V
 	public final synchronized CouponFragment fragmentAt(int position) {
 		if (adapter == null)
 			return null;
-		return (CouponFragment) adapter.getFragmentAt(position);
+		return (CouponFragment) adapter.getItemAt(position);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.velbevik.view.fragment.poi2;
 
 /**
- * Calls PoiFragment.runDeferredAction with the held fragment, which stays referenced until this
+ * Calls PoiFragment.checkTripToggle with the held fragment, which stays referenced until this
  * runs.
  */
 final class DeferredRunnable implements Runnable {
@@ -14,6 +14,6 @@ final class DeferredRunnable implements Runnable {
 
     @Override
     public final void run() {
-        PoiFragment.runDeferredAction(this.fragment);
+        PoiFragment.checkTripToggle(this.fragment);
     }
 }

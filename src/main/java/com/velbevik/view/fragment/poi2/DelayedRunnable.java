@@ -1,7 +1,7 @@
 package com.velbevik.view.fragment.poi2;
 
 /**
- * Calls PoiFragment.runDelayedAction with the held fragment, which stays referenced until this
+ * Calls PoiFragment.uncheckTripToggle with the held fragment, which stays referenced until this
  * runs.
  */
 final class DelayedRunnable implements Runnable {
@@ -14,6 +14,6 @@ final class DelayedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        PoiFragment.runDelayedAction(this.fragment);
+        PoiFragment.uncheckTripToggle(this.fragment);
     }
 }

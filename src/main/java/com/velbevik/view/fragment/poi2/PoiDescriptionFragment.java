@@ -375,7 +375,7 @@ public class PoiDescriptionFragment extends PoiDetailFragment {
                         }
                         currentPanel = new ReviewInclude(getView(), this);
                     }
-                    currentPanel.show(Boolean.FALSE);
+                    currentPanel.onResult(Boolean.FALSE);
                     break;
                 case 114:
                     updateClosedState(TextUtils2.toBoolean(values[1]));

@@ -61,7 +61,7 @@ public abstract class PoiDetailFragment extends AbstractPoiFragment {
 					RateReviewDialog.showRateReview(getChildFragmentManager(), item.id, true);
 					break;
 				case R.id.reportErrorBtn:
-					ReportPoiErrorDialog.show(getChildFragmentManager());
+					ReportPoiErrorDialog.showDialog(getChildFragmentManager());
 					break;
 				case R.id.editPoiBtn:
 					ActivityNavigator.showNearbyPoiFragment(item.id, item.categoryId, item.subjectId, R.string.Public_Place, false, getChildFragmentManager());
@@ -87,7 +87,7 @@ public abstract class PoiDetailFragment extends AbstractPoiFragment {
 					break;
 				}
 				case R.id.nearByInc:
-					PoiDetailDialog.show(item.id, item.subjectId, getChildFragmentManager());
+					PoiDetailDialog.show36(item.id, item.subjectId, getChildFragmentManager());
 					break;
 				case R.id.locateOnMapBtn:
 					if (!mapReady) break;

@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import com.velbevik.ActivityNavigator;
 import com.velbevik.background.AsyncRunner;
-import com.velbevik.background.BackgroundTask;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.poi.ArticleText;
 import com.velbevik.poi.PeriodTypeQueries;
@@ -392,7 +391,7 @@ public class PoiDetailFragment2 extends PoiDetailFragment implements DateSelecti
 	}
 
 	private void checkOpeningHours() {
-		AsyncRunner.runInBackground(new BackgroundTask() {
+		AsyncRunner.runInBackground(new com.velbevik.background.BackgroundTask() {
 
 			@Override
 			public void onResult(Object result) {
@@ -463,7 +462,7 @@ public class PoiDetailFragment2 extends PoiDetailFragment implements DateSelecti
 			}
 		}
 
-		AsyncRunner.runInBackground(new BackgroundTask() {
+		AsyncRunner.runInBackground(new com.velbevik.background.BackgroundTask() {
 
 			@Override
 			public Object compute() throws Exception {

@@ -392,7 +392,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                     AsyncRunner.execute(new BackgroundTask() {
 
                         @Override
-                        public Object doInBackground() throws Exception {
+                        public Object compute() throws Exception {
                             // The new state is derived from the in-memory flag, and item.favorite
                             // changes only when the database update succeeds. The toggle therefore
                             // reflects the stored state after a failed write.
@@ -404,14 +404,14 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                         }
 
                         @Override
-                        public void onPreExecute() {
+                        public void onPrepare() {
                             // Disabled while the write runs so repeated taps cannot queue
                             // overlapping toggles.
                             PoiFragment.this.isFavoriteTB2.setEnabled(false);
                         }
 
                         @Override
-                        public void onPostExecute(Object obj) {
+                        public void onResult(Object obj) {
                             if (!PoiFragment.this.isActivityGone()) {
                                 try {
                                     PoiFragment.this.isFavoriteTB2.setChecked(PoiFragment.this.item.favorite);
@@ -437,7 +437,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                     AsyncRunner.execute(new BackgroundTask() {
 
                         @Override
-                        public void onPostExecute(Object obj) {
+                        public void onResult(Object obj) {
                             Boolean isInTrip = (Boolean) obj;
                             // The toggle is re-enabled and updated only for a non-null result
                             // while the activity exists. The permission check then decides whether
@@ -452,14 +452,14 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                         }
 
                         @Override
-                        public void onPreExecute() {
+                        public void onPrepare() {
                             if (PoiFragment.this.isInTripTB2 != null) {
                                 PoiFragment.this.isInTripTB2.setEnabled(false);
                             }
                         }
 
                         @Override
-                        public Object doInBackground() throws Exception {
+                        public Object compute() throws Exception {
                             return PoiFragment.this.isSavedItem();
                         }
                     });
@@ -743,11 +743,11 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
     public final void onTripDaySelected(final int selectedDay, final int visit) {
         AsyncRunner.execute(new BackgroundTask() {
             @Override
-            public void onPostExecute(Object obj) {
+            public void onResult(Object obj) {
                 Boolean alreadyInTrip = (Boolean) obj;
-                // doInBackground always returns a Boolean (FALSE on any exception), so unboxing
+                // compute always returns a Boolean (FALSE on any exception), so unboxing
                 // here has a value.
-                super.onPostExecute(alreadyInTrip);
+                super.onResult(alreadyInTrip);
                 if (!PoiFragment.this.isActivityGone()) {
                     if (alreadyInTrip.booleanValue()) {
                         // The item is already scheduled for this day and visit; the message is
@@ -756,7 +756,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                     } else {
                         AsyncRunner.execute(new BackgroundTask() {
                             @Override
-                            public void onPostExecute(Object obj) {
+                            public void onResult(Object obj) {
                                 Boolean visitSaved = (Boolean) obj;
                                 if (!PoiFragment.this.isActivityGone() && visitSaved.booleanValue()) {
                                     TripHelper.showShortToastRes(R.string.Added_to_your_itinerary, PoiFragment.this.getActivity());
@@ -764,18 +764,18 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                                     // write.
                                     PoiFragment.this.logError(4223, "", null);
                                     if (PoiFragment.this.getParentFragment() instanceof PoiRefreshListener) {
-                                        ((PoiRefreshListener) PoiFragment.this.getParentFragment()).refreshPoi();
+                                        ((PoiRefreshListener) PoiFragment.this.getParentFragment()).onRefreshRequested();
                                     }
                                 }
                             }
 
                             @Override
-                            public void onPreExecute() {
-                                super.onPreExecute();
+                            public void onPrepare() {
+                                super.onPrepare();
                             }
 
                             @Override
-                            public Object doInBackground() throws Exception {
+                            public Object compute() throws Exception {
                                 try {
                                     SuggestionDao db = SuggestionDao.getInstance(PoiFragment.this.getContext());
                                     Trip trip = Trip.getCurrent(db);
@@ -804,7 +804,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
             }
 
             @Override
-            public Object doInBackground() throws Exception {
+            public Object compute() throws Exception {
                 try {
                     return Boolean.valueOf(PoiFragment.this.item.usedInTrip && TripVisitDao.hasVisitAt(SuggestionDao.getInstance(PoiFragment.this.getContext()), PoiFragment.this.item.id, selectedDay, visit, Trip.getCurrent(SuggestionDao.getInstance(PoiFragment.this.getContext())).pk));
                 } catch (Exception e) {
@@ -824,13 +824,13 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
         final PoiFragment poiFragment = this;
         AsyncRunner.execute(new BackgroundTask() {
             @Override
-            public Object doInBackground() throws Exception {
+            public Object compute() throws Exception {
                 Trip trip = Trip.getCurrent(SuggestionDao.getInstance(poiFragment.getContext()));
                 return PoiFragment.resolveAddToTrip(poiFragment, trip);
             }
 
             @Override
-            public void onPostExecute(Object result) {
+            public void onResult(Object result) {
                 // Codes from resolveAddToTrip: 12 opens the itinerary date dialog, 10 saves the
                 // item as a favourite, 11 asks for confirmation (answered through logError(42)),
                 // and -1 only asks the parent fragment to refresh.
@@ -845,7 +845,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                             ActivityNavigator.openTripEntry(PoiFragment.this.getActivity());
                             return;
                         case 144:
-                            DateSelectionDialog.show(PoiFragment.this.getChildFragmentManager(), PoiFragment.this.item.id);
+                            DateSelectionDialog.showDialog(PoiFragment.this.getChildFragmentManager(), PoiFragment.this.item.id);
                             return;
                         case 10:
                             ActivityNavigator.saveFavoritePoi(PoiFragment.this.item.id, PoiFragment.this);
@@ -854,11 +854,11 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                             MessageDialog.presentConfirmDialog(42, PoiFragment.this.getString(R.string.Cancel), PoiFragment.this.getString(R.string.OK), PoiFragment.this.getString(R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__), null, false, PoiFragment.this.getChildFragmentManager());
                             return;
                         case 12:
-                            ItineraryDateDialog.show(PoiFragment.this.getChildFragmentManager());
+                            ItineraryDateDialog.show38(PoiFragment.this.getChildFragmentManager());
                             return;
                         default:
                             if (PoiFragment.this.getParentFragment() instanceof PoiRefreshListener) {
-                                ((PoiRefreshListener) PoiFragment.this.getParentFragment()).refreshPoi();
+                                ((PoiRefreshListener) PoiFragment.this.getParentFragment()).onRefreshRequested();
                             }
                             return;
                     }
@@ -866,7 +866,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
             }
 
             @Override
-            public void onPreExecute() {
+            public void onPrepare() {
                 PoiFragment.this.showStatus(145);
             }
         });
@@ -931,7 +931,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
             // Accommodation periods go through the date selection dialog instead of appending a
             // single-day visit.
             if (PeriodTypeQueries.isAccommodation(db, currentTrip.period)) {
-                DateSelectionDialog.show(fragment.getChildFragmentManager(), fragment.item.id);
+                DateSelectionDialog.showDialog(fragment.getChildFragmentManager(), fragment.item.id);
             } else if (TripVisitDao.appendVisit(fragment.item.id, currentTrip.dayNumber, currentTrip.period, currentTrip.pk, true, db)) {
                 // The cached current trip is dropped so later Trip.getCurrent calls see the new
                 // visit.
@@ -957,7 +957,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
     static void openBookingOffers(final PoiFragment fragment) {
         AsyncRunner.execute(new BackgroundTask() {
             @Override
-            public Object doInBackground() throws Exception {
+            public Object compute() throws Exception {
                 // The booking state is written before the offers dialog opens. The content source
                 // is set to GUIDE before showing it.
                 BookingQueries.updateBookingState(-1, false, fragment.item.mtripId, SuggestionDao.getInstance(fragment.getContext()), Boolean.TRUE);
@@ -965,7 +965,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
             }
 
             @Override
-            public void onPostExecute(Object result) {
+            public void onResult(Object result) {
                 int subjectId = fragment.item.subjectId;
                 int mtripId = fragment.item.mtripId;
                 ContentSource source = ContentSource.GUIDE;
@@ -1116,7 +1116,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                     Poi poi = (Poi) values[1];
                     new Placeholder();
                     fragment.locationNameTV.setText(poi.description2);
-                    ViewUtils.setTextOrGone(fragment.poiCategoryTV, poi.categoryName);
+                    ViewUtils.setTextOrHide(fragment.poiCategoryTV, poi.categoryName);
                     if (poi.description2 != null && !poi.description2.equalsIgnoreCase(poi.name)) {
                         fragment.vDetailsTV.setVisibility(View.VISIBLE);
                         fragment.vDetailsTV.setText(poi.name);
@@ -1185,7 +1185,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                     View ratingView = fragment.getView();
                     fragment.info = new YelpRatingHolder(ratingView, fragment);
                 }
-                fragment.info.bind(values[1]);
+                fragment.info.onResult(values[1]);
                 return;
             }
             if (action == 119) {
@@ -1226,7 +1226,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                     }
                     // The review include is bound to TRUE only when the payload is Boolean TRUE;
                     // null or any other type binds FALSE.
-                    fragment.info.bind(Boolean.valueOf(values[1] != null && (values[1] instanceof Boolean) && ((Boolean) values[1]).booleanValue()));
+                    fragment.info.onResult(Boolean.valueOf(values[1] != null && (values[1] instanceof Boolean) && ((Boolean) values[1]).booleanValue()));
                     return;
                 case 114:
                     fragment.setNearByVisible(TextUtils2.toBoolean(values[1]));

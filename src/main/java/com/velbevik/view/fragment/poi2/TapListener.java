@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.poi2;
 import android.view.View;
 
 /**
- * Sends any tap on the view to PoiFragment.handleTap for the held fragment, whichever view was
+ * Sends any tap on the view to PoiFragment.openBookingOffers for the held fragment, whichever view was
  * tapped.
  */
 final class TapListener implements View.OnClickListener {
@@ -16,6 +16,6 @@ final class TapListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View v) {
-        PoiFragment.handleTap(fragment);
+        PoiFragment.openBookingOffers(fragment);
     }
 }

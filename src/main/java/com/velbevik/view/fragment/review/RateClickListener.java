@@ -16,6 +16,6 @@ final class RateClickListener implements View.OnClickListener {
         // Opens CameraFragment for the POI's type id, which is still 0 if LoadReviewTask has not
         // loaded the POI.
         final int ID_RATE_REVIEW = 161000;
-        CameraFragment.show(ID_RATE_REVIEW, -1, -1, 0, fragment.poiTypeId, -1, fragment.getChildFragmentManager());
+        CameraFragment.showPoiWithShare(ID_RATE_REVIEW, -1, -1, 0, fragment.poiTypeId, -1, fragment.getChildFragmentManager());
     }
 }

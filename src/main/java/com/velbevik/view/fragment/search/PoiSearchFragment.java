@@ -93,7 +93,7 @@ public class PoiSearchFragment extends MtripBaseFragment
             holder.poiId = DatabaseAccess.getIntColumn(cursor, "_id");
             holder.subjectId = cursor.getInt(cursor.getColumnIndex("ZSUBJECT_ZIDMTRIP"));
             
-            holder.pictureRow.bind(cursor);
+            holder.pictureRow.onCursorChanged(cursor);
             
             // Set place title and rating
             holder.titleView.setText(cursor.getString(cursor.getColumnIndex("ZA_ZNAME")));
@@ -325,7 +325,7 @@ public class PoiSearchFragment extends MtripBaseFragment
     
     @Override
     public final void onSubjectSelected(final int subject) {
-        SubjectCategoryDialog.show(subject, getChildFragmentManager());
+        SubjectCategoryDialog.showDialog(subject, getChildFragmentManager());
     }
 
     @Override

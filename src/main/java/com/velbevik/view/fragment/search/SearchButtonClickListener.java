@@ -15,6 +15,6 @@ final class SearchButtonClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        SkSearchFragment.runSearch(this.owner);
+        SkSearchFragment.searchHouseNumberFromField(this.owner);
     }
 }

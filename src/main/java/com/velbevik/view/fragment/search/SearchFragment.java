@@ -125,7 +125,7 @@ public class SearchFragment extends MtripBaseFragment {
                     pager.setCurrentItem(0);
                     // Persisted so the chosen tab is restored the next time onActivityCreated
                     // runs.
-                    preferenceStore.putBoolean("KY_IS_POI_SEARCH", true);
+                    session.putBoolean("KY_IS_POI_SEARCH", true);
                     return true;
                 }
             });
@@ -143,7 +143,7 @@ public class SearchFragment extends MtripBaseFragment {
         this.pager.addOnPageChangeListener(pageChangeListener);
             
         // With no stored value this defaults to true, so first use opens page 0, the POI search.
-        final boolean poiSearch = preferenceStore.getBoolean("KY_IS_POI_SEARCH", true);
+        final boolean poiSearch = session.getBoolean("KY_IS_POI_SEARCH", true);
         
         this.toggleTabs.setFirstChecked(poiSearch);
         this.pager.setCurrentItem(!poiSearch ? 1 : 0);
@@ -178,7 +178,7 @@ public class SearchFragment extends MtripBaseFragment {
     /** Switches to the second page and remembers that choice. */
     final boolean showStreetSearch() {
         pager.setCurrentItem(1);
-        preferenceStore.putBoolean("KY_IS_POI_SEARCH", false);
+        session.putBoolean("KY_IS_POI_SEARCH", false);
         return true;
     }
     

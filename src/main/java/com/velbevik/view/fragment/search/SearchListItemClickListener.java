@@ -16,6 +16,6 @@ final class SearchListItemClickListener implements AdapterView.OnItemClickListen
 
     @Override
     public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
-        SkSearchFragment.selectListItem(this.owner, position);
+        SkSearchFragment.selectResult(this.owner, position);
     }
 }

@@ -19,6 +19,6 @@ final class SearchResultClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        SkSearchFragment.openResult(this.owner, this.item);
+        SkSearchFragment.submitSelection(this.owner, this.item);
     }
 }

@@ -19,6 +19,6 @@ final class SearchResultsUpdater implements Runnable {
 
     @Override
     public final void run() {
-        SkSearchFragment.updateResults(this.owner, this.items);
+        SkSearchFragment.showSearchResults(this.owner, this.items);
     }
 }

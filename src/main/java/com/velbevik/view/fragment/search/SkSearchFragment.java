@@ -54,6 +54,14 @@ public class SkSearchFragment extends MtripBaseFragment implements SearchFragmen
     View cleanCityButton;
     private String offlinePackageCode;
 
+    public static SkSearchFragment newInstance(String message) {
+        SkSearchFragment skSearchFragment = new SkSearchFragment();
+        Bundle args = new Bundle();
+        args.putString("msg", message);
+        skSearchFragment.setArguments(args);
+        return skSearchFragment;
+    }
+
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // This fragment is the listener, so every multistep search reports back through
@@ -346,18 +354,18 @@ public class SkSearchFragment extends MtripBaseFragment implements SearchFragmen
     static void submitSelection(SkSearchFragment fragment, SearchFragment.SearchActionListener searchHost) {
         SKSearchResult houseResult = (SKSearchResult) fragment.houseNumberEditText.getTag();
         if (houseResult != null) {
-            searchHost.onSearchResultSelected(houseResult, fragment.initialQuery);
+            searchHost.onResultSelected(houseResult, fragment.initialQuery);
             return;
         }
         SKSearchResult streetResult = (SKSearchResult) fragment.streetEditText.getTag();
         if (streetResult != null) {
-            searchHost.onSearchResultSelected(streetResult, fragment.initialQuery);
+            searchHost.onResultSelected(streetResult, fragment.initialQuery);
             return;
         }
         SKSearchResult cityResult = (SKSearchResult) fragment.cityEditText.getTag();
         if (cityResult != null) {
             // With no level chosen the host is not called.
-            searchHost.onSearchResultSelected(cityResult, fragment.initialQuery);
+            searchHost.onResultSelected(cityResult, fragment.initialQuery);
         }
     }
 
@@ -367,17 +375,17 @@ public class SkSearchFragment extends MtripBaseFragment implements SearchFragmen
             // The tag is set before the text, so the watcher sees a matching name and does not
             // search again.
             fragment.cityEditText.setTag(item);
-            ViewUtils.setText(fragment.cityEditText, item.getName());
+            ViewUtils.setTextSelectEnd(fragment.cityEditText, item.getName());
             ViewUtils.focusEditText(fragment.streetEditText);
             fragment.resultsList.setAdapter(null);
         } else if (item.getType() == SKSearchResult.SKSearchResultType.STREET) {
             fragment.streetEditText.setTag(item);
-            ViewUtils.setText(fragment.streetEditText, item.getName());
+            ViewUtils.setTextSelectEnd(fragment.streetEditText, item.getName());
             ViewUtils.focusEditText(fragment.houseNumberEditText);
             fragment.resultsList.setAdapter(null);
         } else if (item.getType() == SKSearchResult.SKSearchResultType.HOUSE_NUMBER) {
             fragment.houseNumberEditText.setTag(item);
-            ViewUtils.setText(fragment.houseNumberEditText, item.getName());
+            ViewUtils.setTextSelectEnd(fragment.houseNumberEditText, item.getName());
             fragment.resultsList.setAdapter(null);
         }
         fragment.streetLayout.setVisibility(0);
@@ -401,7 +409,7 @@ public class SkSearchFragment extends MtripBaseFragment implements SearchFragmen
                     String name = result.getName();
                     if (!TextUtils2.isBlank(name)) {
                         fragment.cityEditText.setTag(result);
-                        ViewUtils.setText(fragment.cityEditText, name);
+                        ViewUtils.setTextSelectEnd(fragment.cityEditText, name);
                         fragment.resultsList.setAdapter(null);
                         // Rows are restored only when street text is already present; otherwise
                         // they stay as the last search left them.

@@ -186,8 +186,8 @@ public class StreetSearchFragment extends MtripBaseFragment implements androidx.
             SKSearchResult result = new SKSearchResult();
             // resultId is set when the row is bound to a cursor position.
             result.setId(((ViewHolder) tag).resultId.intValue());
-            fragment.getSearchHost().onSearchResultSelected(result, fragment.searchQuery);
-            CommonUtils.hideKeyboard(fragment.getActivity());
+            fragment.getSearchHost().onResultSelected(result, fragment.searchQuery);
+            CommonUtils.hideKeyboardFromFocus(fragment.getActivity());
         }
     }
 

@@ -166,15 +166,15 @@ public class SubjectPickerDialog extends RecyclerListDialog {
         // The activity is checked before the parent fragment. If nobody implements the listener,
         // the choice is dropped but the dialog still closes.
         if (getActivity() instanceof SubjectSelectionListener)
-            ((SubjectSelectionListener) getActivity()).onSubjectSelected(subjectIdMtrip);
+            ((SubjectSelectionListener) getActivity()).onSubjectSelected2(subjectIdMtrip);
         else {
             Fragment parent = getParentFragment();
             if (parent != null) {
                 if (parent instanceof SubjectSelectionListener)
-                    ((SubjectSelectionListener) parent).onSubjectSelected(subjectIdMtrip);
+                    ((SubjectSelectionListener) parent).onSubjectSelected2(subjectIdMtrip);
                 else if (parent.getParentFragment() instanceof SubjectSelectionListener)
                     ((SubjectSelectionListener) parent.getParentFragment())
-                            .onSubjectSelected(subjectIdMtrip);
+                            .onSubjectSelected2(subjectIdMtrip);
             }
         }
 
@@ -190,6 +190,6 @@ public class SubjectPickerDialog extends RecyclerListDialog {
     }
 
     public interface SubjectSelectionListener {
-        void onSubjectSelected(int subjectIdMtrip);
+        void onSubjectSelected2(int subjectIdMtrip);
     }
 }

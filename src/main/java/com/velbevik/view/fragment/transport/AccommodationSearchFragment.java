@@ -60,13 +60,13 @@ public class AccommodationSearchFragment extends MtripBaseFragment implements Ad
     Geocoder geocoder;
 
 
-    private PlaceSearchHelper.PlaceSelectListener placeSelectListener = new PlaceSearchHelper.PlaceSelectListener() {
+    private PlaceAutocompleteAdapter.PlaceSearchListener placeSelectListener = new PlaceAutocompleteAdapter.PlaceSearchListener() {
         @Override
-        public boolean isSearchBlocked() {
-            return false;
+        public boolean shouldSearch() {
+            return true;
         }
         @Override
-        public void onSearchStateChanged(boolean searchInProgress) {
+        public void onResultsChanged(boolean searchInProgress) {
 
         }
         @Override
@@ -228,9 +228,9 @@ public class AccommodationSearchFragment extends MtripBaseFragment implements Ad
         geocoder = new Geocoder(getActivity(), Locale.getDefault());
 
         if (getParentFragment() instanceof FlightSearchCallbacks) {
-            ((FlightSearchCallbacks) getParentFragment()).onSearchUpdated();
+            ((FlightSearchCallbacks) getParentFragment()).validate();
         } else if (getActivity() instanceof FlightSearchCallbacks) {
-            ((FlightSearchCallbacks) getActivity()).onSearchUpdated();
+            ((FlightSearchCallbacks) getActivity()).validate();
         }
 
         AsyncRunner.runInBackground(new BackgroundTask<Object[]>() {
@@ -361,9 +361,9 @@ public class AccommodationSearchFragment extends MtripBaseFragment implements Ad
         // The host is told on every change; the parent fragment takes precedence over the
         // activity.
         if (getParentFragment() instanceof FlightSearchCallbacks) {
-            ((FlightSearchCallbacks) getParentFragment()).onSearchEnabled(visible);
+            ((FlightSearchCallbacks) getParentFragment()).setValidateEnabled(visible);
         } else if (getActivity() instanceof FlightSearchCallbacks) {
-            ((FlightSearchCallbacks) getActivity()).onSearchEnabled(visible);
+            ((FlightSearchCallbacks) getActivity()).setValidateEnabled(visible);
         }
     }
 
@@ -373,7 +373,7 @@ public class AccommodationSearchFragment extends MtripBaseFragment implements Ad
     }
 
     @Override
-    public final void onDatesChanged(long newArrivalMillis, boolean alsoChangeNbNights) {
+    public final void onDateSelected(long newArrivalMillis, boolean alsoChangeNbNights) {
         updateSaveState();
     }
 

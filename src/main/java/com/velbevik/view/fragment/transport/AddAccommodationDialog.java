@@ -136,7 +136,7 @@ public class AddAccommodationDialog extends DialogHelper implements AddItemCallb
             return;
         }
 
-        waitingButton.setWaitingTask(new AccommodationSearchFragment.SaveAccommodationTask(searchFragment));
+        waitingButton.setWaitingTask(new SaveAccommodationTask(searchFragment));
         searchFragment.updateSaveState();
     }
 

@@ -139,7 +139,7 @@ public class AddCarDialog extends DialogHelper implements FlightSearchCallbacks 
             return;
         }
 
-        waitingButton.setWaitingTask(new AddTransportFragment.SaveTransportTask(carFragment));
+        waitingButton.setWaitingTask(new SaveTransportTask(carFragment));
         carFragment.refreshSaveState();
 	}
 

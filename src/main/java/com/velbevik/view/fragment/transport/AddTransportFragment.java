@@ -210,10 +210,10 @@ public class AddTransportFragment extends MtripBaseFragment implements AdapterVi
         }
     }
 
-    PlaceSearchAdapter.PlaceSearchListener arrivalPlaceListener = new PlaceSearchAdapter.PlaceSearchListener() {
+    PlaceAutocompleteAdapter.PlaceSearchListener arrivalPlaceListener = new PlaceAutocompleteAdapter.PlaceSearchListener() {
         @Override
-        public boolean isConsumed() {
-            return false;
+        public boolean shouldSearch() {
+            return true;
         }
 
         @Override
@@ -252,15 +252,15 @@ public class AddTransportFragment extends MtripBaseFragment implements AdapterVi
         }
 
         @Override
-        public void onLoading(boolean loading) {
+        public void onResultsChanged(boolean loading) {
 
         }
     };
 
-    PlaceSearchAdapter.PlaceSearchListener departurePlaceListener = new PlaceSearchAdapter.PlaceSearchListener() {
+    PlaceAutocompleteAdapter.PlaceSearchListener departurePlaceListener = new PlaceAutocompleteAdapter.PlaceSearchListener() {
         @Override
-        public boolean isConsumed() {
-            return false;
+        public boolean shouldSearch() {
+            return true;
         }
 
         @Override
@@ -289,7 +289,7 @@ public class AddTransportFragment extends MtripBaseFragment implements AdapterVi
         }
 
         @Override
-        public void onLoading(boolean loading) {
+        public void onResultsChanged(boolean loading) {
 
         }
     };
@@ -379,7 +379,7 @@ public class AddTransportFragment extends MtripBaseFragment implements AdapterVi
         }
 
         @Override
-        public boolean onPostExecute(Object result) {
+        public boolean onResult(Object result) {
             // runRequest always returns a non-null Boolean.
             Boolean boolResult = (Boolean) result;
             // Past this check the fragment's activity is assumed present for strings and toasts.
@@ -419,9 +419,9 @@ public class AddTransportFragment extends MtripBaseFragment implements AdapterVi
                     formListener.onDeleted();
                 }
                 if (context.getParentFragment() instanceof FlightSearchCallbacks) {
-                    ((FlightSearchCallbacks) context.getParentFragment()).b();
+                    ((FlightSearchCallbacks) context.getParentFragment()).close();
                 } else if (context.getActivity() instanceof FlightSearchCallbacks) {
-                    ((FlightSearchCallbacks) context.getActivity()).b();
+                    ((FlightSearchCallbacks) context.getActivity()).close();
                 }
             } else {
                 BaseMtripActivity mtripActivity = (BaseMtripActivity) context.getActivity();
@@ -464,9 +464,9 @@ public class AddTransportFragment extends MtripBaseFragment implements AdapterVi
         geocoder = new Geocoder(getActivity(), Locale.getDefault());
 
         if (getParentFragment() instanceof FlightSearchCallbacks) {
-            ((FlightSearchCallbacks) getParentFragment()).a();
+            ((FlightSearchCallbacks) getParentFragment()).validate();
         } else if (getActivity() instanceof FlightSearchCallbacks) {
-            ((FlightSearchCallbacks) getActivity()).a();
+            ((FlightSearchCallbacks) getActivity()).validate();
         }
     }
 
@@ -551,7 +551,7 @@ public class AddTransportFragment extends MtripBaseFragment implements AdapterVi
     }
 
     @Override
-    public void onDatesChanged(long start, boolean on) {
+    public void onDateSelected(long start, boolean on) {
         refreshSaveState();
     }
 
@@ -575,9 +575,9 @@ public class AddTransportFragment extends MtripBaseFragment implements AdapterVi
         }
 
         if (getParentFragment() instanceof FlightSearchCallbacks){
-            ((FlightSearchCallbacks) getParentFragment()).a(enabledSave);
+            ((FlightSearchCallbacks) getParentFragment()).setValidateEnabled(enabledSave);
         } else if (getActivity() instanceof FlightSearchCallbacks){
-            ((FlightSearchCallbacks) getActivity()).a(enabledSave);
+            ((FlightSearchCallbacks) getActivity()).setValidateEnabled(enabledSave);
         }
     }
 

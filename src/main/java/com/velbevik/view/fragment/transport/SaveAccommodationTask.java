@@ -209,9 +209,9 @@ final class SaveAccommodationTask implements WaitingButton.WaitingTask {
             iface.notifyItemSelected(-1);
           }
           if (fragment.getParentFragment() instanceof FlightSearchCallbacks) {
-            ((FlightSearchCallbacks) fragment.getParentFragment()).onSearchCompleted();
+            ((FlightSearchCallbacks) fragment.getParentFragment()).close();
           } else if (fragment.getActivity() instanceof FlightSearchCallbacks) {
-            ((FlightSearchCallbacks) fragment.getActivity()).onSearchCompleted();
+            ((FlightSearchCallbacks) fragment.getActivity()).close();
           }
 
         } else {
@@ -223,9 +223,9 @@ final class SaveAccommodationTask implements WaitingButton.WaitingTask {
             iface.notifyUpdated();
           }
           if (fragment.getParentFragment() instanceof FlightSearchCallbacks) {
-            ((FlightSearchCallbacks) fragment.getParentFragment()).onSearchCompleted();
+            ((FlightSearchCallbacks) fragment.getParentFragment()).close();
           } else if (fragment.getActivity() instanceof FlightSearchCallbacks) {
-            ((FlightSearchCallbacks) fragment.getActivity()).onSearchCompleted();
+            ((FlightSearchCallbacks) fragment.getActivity()).close();
           }
         }
       } else {

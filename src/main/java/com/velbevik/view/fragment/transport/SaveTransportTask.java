@@ -281,7 +281,7 @@ final class SaveTransportTask implements WaitingButton.WaitingTask {
     }
 
     @Override
-    public boolean onPostExecute(Object result) {
+    public boolean onResult(Object result) {
         return handleResult((HttpResponse<String>) result);
     }
 
@@ -311,9 +311,9 @@ final class SaveTransportTask implements WaitingButton.WaitingTask {
                     if (o != null && o.optInt("id") > 0) {
                         TravelHelper.openTransportFragment(body, o.optString("transport_type"), o.optInt("id"), context.getFragmentManagerOrNull(), context.getContext());
                     } else if (context.getParentFragment() instanceof FlightSearchCallbacks) {
-                        ((FlightSearchCallbacks) context.getParentFragment()).b();
+                        ((FlightSearchCallbacks) context.getParentFragment()).close();
                     } else if (context.getActivity() instanceof FlightSearchCallbacks) {
-                        ((FlightSearchCallbacks) context.getActivity()).b();
+                        ((FlightSearchCallbacks) context.getActivity()).close();
                     }
                 } else {
 
@@ -326,9 +326,9 @@ final class SaveTransportTask implements WaitingButton.WaitingTask {
                     }
 
                     if (context.getParentFragment() instanceof FlightSearchCallbacks) {
-                        ((FlightSearchCallbacks) context.getParentFragment()).b();
+                        ((FlightSearchCallbacks) context.getParentFragment()).close();
                     } else if (context.getActivity() instanceof FlightSearchCallbacks) {
-                        ((FlightSearchCallbacks) context.getActivity()).b();
+                        ((FlightSearchCallbacks) context.getActivity()).close();
                     }
                 }
                 // Returns false on success as on failure.

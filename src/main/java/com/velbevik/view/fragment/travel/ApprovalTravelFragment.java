@@ -214,7 +214,7 @@ public class ApprovalTravelFragment extends MtripBaseFragment implements LoaderM
     }
 
     @Override
-    public final void onReloadRequested() {
+    public final void onSelectionDone() {
         reloadData();
     }
 
@@ -393,7 +393,7 @@ public class ApprovalTravelFragment extends MtripBaseFragment implements LoaderM
         }
 
         @Override
-        public final void onBindViewHolder2(@androidx.annotation.NonNull RecyclerView.ViewHolder holder, @androidx.annotation.NonNull Cursor cursor, int position) {
+        public final void bindCursorToHolder(@androidx.annotation.NonNull RecyclerView.ViewHolder holder, @androidx.annotation.NonNull Cursor cursor, int position) {
 
             TravelApprovalViewHolder vh = (TravelApprovalViewHolder) holder;
             Context context = getFragment().getContext();

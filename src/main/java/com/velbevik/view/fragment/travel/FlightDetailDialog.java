@@ -53,21 +53,21 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.ImageViewWithCallBack;
 import com.velbevik.view.fragment.airportguide.AirportGuideFragment;
-import com.velbevik.view.fragment.airportguide.AmenitiesDialog;
-import com.velbevik.view.fragment.flight.FlightEditDialog;
+import com.velbevik.view.fragment.airportguide.AmenitiesDialogFragment;
+import com.velbevik.view.fragment.flight.FlightResultDialog;
 import com.velbevik.view.fragment.flight.FlightHost;
 import com.velbevik.view.fragment.flight.FlightSearchDialog;
 import com.velbevik.view.fragment.map.LocatePositionDialog;
 import com.velbevik.view.fragment.poi.PoiDetailHelper;
-import com.velbevik.view.fragment.share.ShareTransportDialog;
+import com.velbevik.view.fragment.dialog.FlightShareDialog;
 import com.velbevik.view.fragment.travel.selection2.TravelSelection;
 import com.velbevik.view.fragment.weather.WeatherNowFragment;
 import com.velbevik.view.gallery.ThumbnailAdapter;
-import com.velbevik.view.travel.TransportOpener;
+import com.velbevik.view.travel.TravelHelper;
 import com.velbevik.view.trip.photos.PhotoPagerDialog;
 import com.velbevik.view.web.HtmlHelper;
-import com.velbevik.view.web.WebContentDialog;
-import com.velbevik.view.web.WebPageDialog;
+import com.velbevik.view.web.WebViewDialog2;
+import com.velbevik.view.web.WebViewOnlyDialog;
 import com.tahiti.R;
 
 import org.json.JSONArray;
@@ -2101,11 +2101,11 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
     }
 
     static void openDepartureCovidInfo(FlightDetailDialog fragment, String icao, Context context) {
-        WebContentDialog.show(covidInfoUrl(icao, context), fragment.getChildFragmentManager());
+        WebViewOnlyDialog.showWebView(covidInfoUrl(icao, context), fragment.getChildFragmentManager());
     }
 
     static void openArrivalCovidInfo(FlightDetailDialog fragment, String icao, Context context) {
-        WebContentDialog.show(covidInfoUrl(icao, context), fragment.getChildFragmentManager());
+        WebViewOnlyDialog.showWebView(covidInfoUrl(icao, context), fragment.getChildFragmentManager());
     }
 
     static void openBaggagePolicy(FlightDetailDialog fragment, JSONObject flight, String url, Context context) {
@@ -2114,7 +2114,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
     }
 
     static void showAmenities(FlightDetailDialog fragment, JSONObject flight) {
-        AmenitiesDialog.show(flight, fragment.getChildFragmentManager());
+        AmenitiesDialogFragment.show(flight, fragment.getChildFragmentManager());
     }
 
     static void requestRouteLocation(FlightDetailDialog fragment) {
@@ -2123,24 +2123,24 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
 
     static void editFlight(FlightDetailDialog fragment, JSONObject flight) {
         ViewUtils.onBeforeOpen();
-        FlightEditDialog.show(fragment.getChildFragmentManager(), flight.toString(), true);
+        FlightResultDialog.open(fragment.getChildFragmentManager(), flight.toString(), true);
     }
 
     static void openNextFlight(FlightDetailDialog fragment, int flightId) {
-        TransportOpener.open(flightId, fragment.getChildFragmentManager(), (BaseMtripActivity) fragment.getActivity());
+        TravelHelper.openTravelItem(flightId, fragment.getChildFragmentManager(), (BaseMtripActivity) fragment.getActivity());
     }
 
     static void shareFlight(FlightDetailDialog fragment, JSONObject flight) {
         try {
             ViewUtils.onBeforeOpen();
-            ShareTransportDialog.show(fragment.getActivity().getSupportFragmentManager(), flight.toString());
+            FlightShareDialog.showFlightDialog(fragment.getActivity().getSupportFragmentManager(), flight.toString());
         } catch (Exception ex) {
             ExceptionReporter.logException(ex, false);
         }
     }
 
     static void openDelayPredictionSite(FlightDetailDialog fragment) {
-        WebPageDialog.show(-1, "https://thinklumo.com", true, true, false, fragment.getChildFragmentManager());
+        WebViewDialog2.showUrl(-1, "https://thinklumo.com", true, true, false, fragment.getChildFragmentManager());
     }
 
     static void openAmenityPhoto(FlightDetailDialog fragment, int position) {

@@ -121,7 +121,7 @@ public class LoadTravelFragment extends MtripBaseFragment implements LoaderManag
             // Copied into a final local so the background task can read it.
             final ArrayList<DeepLink> menuItems = result.menuItems;
 
-            AsyncRunner.runInBackground(new BackgroundTask<Ancillary>() {
+            AsyncRunner.runInBackground(new BackgroundTask() {
                 @Override
                 public final Object compute() throws Exception {
                     return findBookingPage();
@@ -523,7 +523,7 @@ public class LoadTravelFragment extends MtripBaseFragment implements LoaderManag
         getContext();
         TravelJobService.noOp();
 
-        AsyncRunner.runInBackground(new BackgroundTask<Integer[]>() {
+        AsyncRunner.runInBackground(new BackgroundTask() {
             @Override
             public final void onPrepare() {
                 refreshing = true;

@@ -52,13 +52,13 @@ import com.velbevik.util.CoordinateValidator;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.flight.FlightDetailsFragment;
 import com.velbevik.view.fragment.flight.FlightFragment;
-import com.velbevik.view.fragment.flight.FlightInfoDialogFragment;
+import com.velbevik.view.fragment.flight.FlightResultDialog;
 import com.velbevik.view.fragment.poi.PoiDetailHelper;
 import com.velbevik.view.fragment.airportguide.AmenitiesDialogFragment;
 import com.velbevik.view.fragment.travel.selection2.TravelSelection;
 import com.velbevik.view.fragment.weather.WeatherNowFragment;
 import com.velbevik.view.gallery.ThumbnailAdapter;
-import com.velbevik.view.travel.TransportScreen;
+import com.velbevik.view.travel.TravelHelper;
 import com.velbevik.view.trip.photos.PhotoPagerDialog;
 import com.velbevik.view.web.HtmlHelper;
 import com.velbevik.view.web.WebViewDialog2;
@@ -1626,12 +1626,12 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
     void openFlightDialog(JSONObject row)
     {
         ViewUtils.prepareDialog();
-        FlightInfoDialogFragment.show(getChildFragmentManager(), row.toString(), true);
+        FlightResultDialog.open(getChildFragmentManager(), row.toString(), true);
     }
 
     void openFlight(int flightId)
     {
-        TransportScreen.open(flightId, getChildFragmentManager(), (BaseMtripActivity) getActivity());
+        TravelHelper.openTravelItem(flightId, getChildFragmentManager(), (BaseMtripActivity) getActivity());
     }
 
     static void callPhone(String phone, View view)

@@ -29,11 +29,11 @@ public class ReservationInfoDialog
     private TextView titleView;
 
     @Override
-    public final void populate(androidx.loader.content.Loader loader, Object data) {
+    public final void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
 
         final ArrayList<InfoItem> items = (ArrayList<InfoItem>) data;
 
-        super.populate(loader, items);
+        super.onLoadFinished(loader, items);
 
         if (!isActivityGone() && items != null && !items.isEmpty()) {
 

@@ -141,7 +141,7 @@ public class TransportInfoDialog extends TransportInfoFragment {
                 // The cache name comes from the lowercased file name of the logo URL, so the same
                 // URL always maps to the same file.
                 String name = "picture_company_logo_img_" + FileUtil.fileNameFromUrl(companyLogo).toLowerCase();
-                ImageLoader.load(name, companyLogo, logo, StoragePaths.getInstance(context).getGraphicsDir());
+                ImageLoader.loadWithCacheDir(name, companyLogo, logo, StoragePaths.getInstance(context).getGraphicsDir());
             } else {
                 logo.setVisibility(View.GONE);
             }

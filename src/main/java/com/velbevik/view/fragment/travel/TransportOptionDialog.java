@@ -58,12 +58,12 @@ public class TransportOptionDialog extends RecyclerListDialog {
     }
 
     @Override
-    public final void bindData(Loader adapter, Object ob) {
+    public final void onLoadFinished(Loader adapter, Object ob) {
         // The base binding runs first and always runs. The title is set only while the activity is
         // still present and the list has at least one entry; otherwise the title keeps whatever
         // text it already had.
         ArrayList<TransportOption> dbRes = (ArrayList<TransportOption>) ob;
-        super.bindData(adapter, dbRes);
+        super.onLoadFinished(adapter, dbRes);
         if (!isActivityGone()) {
             if (dbRes != null && !dbRes.isEmpty())
                 titleView.setText(TextUtils2.emptyIfNull(dbRes.get(0).labelText));
@@ -158,7 +158,7 @@ public class TransportOptionDialog extends RecyclerListDialog {
 
 
         @Override
-        public final void bind(Object object) {
+        public final void setItem(Object object) {
             TransportOption transportOption = (TransportOption) object;
             iconView.setText(transportOption.symbol);
             // A missing or unparsable extraInfo leaves the icon background transparent.

@@ -207,7 +207,7 @@ public class TravelDestinationDialog extends BaseRecyclerAdapterFragment {
 
     // A single destination is selected right away instead of being listed.
     @Override
-    public final void onItemsLoaded(Loader loader, Object data) {
+    public final void onLoadFinished(Loader loader, Object data) {
         ArrayList<DestinationItem> items = (ArrayList<DestinationItem>) data;
         // A single destination is chosen without listing it; null or empty lists go to the base
         // class.
@@ -216,7 +216,7 @@ public class TravelDestinationDialog extends BaseRecyclerAdapterFragment {
             dismiss();
             return;
         }
-        super.onItemsLoaded(loader, items);
+        super.onLoadFinished(loader, items);
     }
 
     @Override

@@ -11,6 +11,6 @@ final class TravelItemClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-      fragment.onClick(v);
+      fragment.onTabClicked(v);
     }
 }

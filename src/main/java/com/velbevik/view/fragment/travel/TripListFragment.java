@@ -115,7 +115,7 @@ public class TripListFragment extends MtripBaseFragment implements androidx.load
         }
 
         @Override
-        public final void bindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor, int position) {
+        public final void bindCursorToHolder(RecyclerView.ViewHolder holder, Cursor cursor, int position) {
             int viewType = getItemViewType(position);
 
             if(viewType == highlightViewType || viewType == comingViewType) {

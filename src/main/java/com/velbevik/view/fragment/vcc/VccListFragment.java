@@ -38,7 +38,7 @@ public class VccListFragment extends BaseRecyclerAdapterFragment {
     @Override
     public final void onLoadFinished(Loader loader, Object data) {
         ArrayList items = (ArrayList) data;
-        if (recyclerView == null || isFragmentGone()) {
+        if (recyclerView == null || isActivityGone()) {
             return;
         }
         // a single entry is selected right away

@@ -116,7 +116,7 @@ public class ActionListDialog extends BaseRecyclerAdapterFragment  {
      * Highlighted links use view type 1; all others, and null, use type 2.
      */
     @Override
-    public final int getItemViewType2(BaseRecyclerAdapterFragment.ItemData object) {
+    public final int getViewTypeForItem(BaseRecyclerAdapterFragment.ItemData object) {
         DeepLink link = ((DeepLink) object);
         int itemViewType = link != null && link.highlighted ?  1 : 2;
         return itemViewType;

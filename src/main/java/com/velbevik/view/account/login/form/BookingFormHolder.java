@@ -75,9 +75,9 @@ public final class BookingFormHolder
 
         // A null field counts as empty, so after clearFields this always fails and shows the
         // message.
-        if (    firstName == null || firstName.isEmpty()
-                || lastName == null || lastName.isEmpty()
-                || bookingRef == null || bookingRef.isEmpty())
+        if (    firstName == null || firstName.isTextBlank()
+                || lastName == null || lastName.isTextBlank()
+                || bookingRef == null || bookingRef.isTextBlank())
         {
             hasError = true;
             activity.showMessage(R.string.Please_fill_every_fields);
@@ -111,9 +111,9 @@ public final class BookingFormHolder
      */
     public final boolean isFilled()
     {
-        return !firstNameField.isEmpty() &&
-                !lastNameField.isEmpty() &&
-                !bookingRefField.isEmpty();
+        return !firstNameField.isTextBlank() &&
+                !lastNameField.isTextBlank() &&
+                !bookingRefField.isTextBlank();
     }
 
     public final void fillFromProfile(Context context)

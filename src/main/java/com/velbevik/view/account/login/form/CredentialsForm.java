@@ -84,12 +84,12 @@ public final class CredentialsForm
         // Email-only forms always pass here; validateEmail covers them.
         if (!passwordRequired)
             return true;
-        if (!emailField.isValid())
+        if (!emailField.hasValidText())
         {
             activity.showMessage(R.string.You_must_provide_a_valid_email_address_or_username);
             return false;
         }
-        if (!passwordField.isValid())
+        if (!passwordField.hasValidText())
         {
             activity.showMessage(R.string.You_must_provide_a_valid_password);
             return false;
@@ -119,7 +119,7 @@ public final class CredentialsForm
 
     public final boolean validateEmail(BaseMtripActivity activity)
     {
-        if (!emailField.isValid())
+        if (!emailField.hasValidText())
         {
             activity.showMessage(R.string.You_must_provide_a_valid_email_address_or_username);
             return false;
@@ -168,7 +168,7 @@ public final class CredentialsForm
 
     public final void addEmailWatcher(TextWatcher watcher)
     {
-        emailField.addWatcher(watcher);
+        emailField.addTextWatcher(watcher);
     }
 
     public final void enablePasswordLogin()

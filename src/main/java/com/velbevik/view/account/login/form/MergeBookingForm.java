@@ -7,6 +7,7 @@ import android.view.View;
 import com.velbevik.api.Client;
 import com.velbevik.api.UserAccountApi;
 import com.velbevik.dao.SuggestionDao;
+import com.velbevik.dao.entity.Ancillary;
 import com.velbevik.http.HttpResponse;
 import com.velbevik.poi.AncillaryInfo;
 import com.velbevik.poi.TravelerInfo;
@@ -77,9 +78,9 @@ public final class MergeBookingForm
         EditTextMtrip lastName = lastNameField;
         EditTextMtrip bookingRef = bookingRefField;
 
-        if (    firstName == null || firstName.isEmpty()
-                || lastName == null || lastName.isEmpty()
-                || bookingRef == null || bookingRef.isEmpty())
+        if (    firstName == null || firstName.isTextBlank()
+                || lastName == null || lastName.isTextBlank()
+                || bookingRef == null || bookingRef.isTextBlank())
         {
             hasError = true;
             activity.showMessage(R.string.Please_fill_every_fields);
@@ -93,7 +94,7 @@ public final class MergeBookingForm
         HttpResponse<TripDetails> response = new HttpResponse<>();
 
         //check config
-        AncillaryInfo groupAncillary = AncillaryInfo.getGroupAncillary("merge_user", false, SuggestionDao.getInstance(context));
+        Ancillary groupAncillary = AncillaryInfo.getGroupAncillary("merge_user", false, SuggestionDao.getInstance(context));
         // Without the merge_user setting, the request is a plain booking login.
         if (groupAncillary != null)
         {
@@ -105,7 +106,7 @@ public final class MergeBookingForm
 
             // At least one of the two profile names must be non-blank.
             boolean areProfileNameAvailable = !TextUtils2.isBlank(profileFirstName) || !TextUtils2.isBlank(profileLastName);
-            boolean areMergeFieldsFilled = !firstNameField.isEmpty() && !lastNameField.isEmpty() && !bookingRefField.isEmpty();
+            boolean areMergeFieldsFilled = !firstNameField.isTextBlank() && !lastNameField.isTextBlank() && !bookingRefField.isTextBlank();
             // Both names must match, ignoring case. Profile "Anna"/"Berg" matches fields
             // "ANNA"/"berg", but "Anna"/"Bergh" does not.
             boolean areNameEqual = profileFirstName.equalsIgnoreCase(firstNameField.getText().toString())
@@ -136,7 +137,7 @@ public final class MergeBookingForm
                     if (tripId > 0 && mergeResponse.isOk())
                     {
                         TripDetails details = new TripDetails();
-                        details.id = tripId;
+                        details.tripId = tripId;
                         response.body = details;
                         response.code = 220;
                     }

@@ -18,6 +18,6 @@ final class CancelClickListener
 	@Override
 	public final void onClick(View v)
 	{
-		ChatConversationDialog.access$6600(this.owner);
+		ChatConversationDialog.sendMessage(this.owner);
 	}
 }

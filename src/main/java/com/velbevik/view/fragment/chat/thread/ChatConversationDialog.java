@@ -44,7 +44,7 @@ import com.velbevik.view.adapter.decorator.UtilsRecyclerView;
 import com.velbevik.view.component.list.StickyListHeadersRecyclerGridView;
 import com.velbevik.view.fragment.chat.ChatThread;
 import com.velbevik.view.fragment.chat.MessageDocument;
-import com.velbevik.view.fragment.chat.list.model.UserDocument;
+import com.velbevik.view.fragment.chat.UserProfile;
 import com.velbevik.view.fragment.shape.BubbleDrawables;
 import com.velbevik.view.fragment.chat.thread.model.ChatMessage;
 import com.velbevik.view.fragment.chat.thread.model.ThreadInfo;
@@ -106,7 +106,7 @@ public class ChatConversationDialog extends FirestoreDialogFragment {
     public static void showThread(FragmentManager fm, String threadID, String voyageID) {
         // Any dialog already shown under the same tag is closed first, so this manager keeps at
         // most one conversation open.
-        closeDialog(fm, ChatConversationDialog.class.toString());
+        presentFragment(fm, ChatConversationDialog.class.toString());
         ChatConversationDialog mf = new ChatConversationDialog();
         int style = ChatConversationDialog.STYLE_NORMAL, theme = R.style.Theme_Mtrip_Dialog_FullScreen;
         mf.setStyle(style, theme);
@@ -157,8 +157,8 @@ public class ChatConversationDialog extends FirestoreDialogFragment {
 
     @Override
     public void onDestroy() {
-        // Fields are dropped here, and the Firestore callbacks check isClosing or
-        // isInvalidSnapshot before touching them. Clearing messages makes getItemCount return 0
+        // Fields are dropped here, and the Firestore callbacks check isActivityGone or
+        // isFailedOrMissing before touching them. Clearing messages makes getItemCount return 0
         // and getMessage return null.
         super.onDestroy();
         threadId = null;
@@ -352,7 +352,7 @@ public class ChatConversationDialog extends FirestoreDialogFragment {
      */
     static void onThreadChanged(ChatConversationDialog dialog, FirebaseFirestore db, DocumentSnapshot snapshot,
             FirebaseFirestoreException e) {
-        if (dialog.isInvalidSnapshot(e, snapshot)) return;
+        if (dialog.isFailedOrMissing(e, snapshot)) return;
         ThreadInfo threadInfo = new ThreadInfo(snapshot.getId(), false, snapshot.toObject(ChatThread.class));
         dialog.threadInfo = threadInfo;
         String userId = dialog.userId;
@@ -382,7 +382,7 @@ public class ChatConversationDialog extends FirestoreDialogFragment {
                 }
             }
             dialog.usersListener = db.document(String.format("apps/tahiti/users/%s", partnerId))
-                    .addSnapshotListener(new ChatPartnerListener(dialog));
+                    .addSnapshotListener(new DocumentEventListener(dialog));
         }
         // The messages listener is attached once. Later thread snapshots reuse it while
         // messagesListener is non-null.
@@ -390,7 +390,7 @@ public class ChatConversationDialog extends FirestoreDialogFragment {
             dialog.messagesListener = FirebaseFirestore.getInstance()
                     .collection(String.format("apps/tahiti/threads/%s/messages", dialog.threadId))
                     .orderBy("createdAt", Query.Direction.ASCENDING)
-                    .addSnapshotListener(new MessagesWatchListener(dialog));
+                    .addSnapshotListener(new QueryWatchListener(dialog));
         }
     }
 
@@ -399,12 +399,12 @@ public class ChatConversationDialog extends FirestoreDialogFragment {
      * as ADDED, which fills the adapter in order.
      */
     static void onMessagesChanged(ChatConversationDialog dialog, QuerySnapshot snapshot, FirebaseFirestoreException e) {
-        if (dialog.isClosing() || e != null || snapshot == null) return;
+        if (dialog.isActivityGone() || e != null || snapshot == null) return;
         ArrayList<String> unknownUsers = new ArrayList<>();
         ChatMessage message = null;
         int lastReadIndex = -1;
         for (DocumentChange change : snapshot.getDocumentChanges()) {
-            if (dialog.isClosing()) return;
+            if (dialog.isActivityGone()) return;
             DocumentSnapshot document = change.getDocument();
             if (!document.exists()) continue;
             MessageDocument data = document.toObject(MessageDocument.class);
@@ -497,7 +497,7 @@ public class ChatConversationDialog extends FirestoreDialogFragment {
             for (String uid : unknownUsers) {
                 // The callback is tied to the activity, so it is dropped once the activity stops.
                 users.whereEqualTo("uid", uid).get()
-                        .addOnCompleteListener(dialog.getActivity(), new UserNamesListener(dialog));
+                        .addOnCompleteListener(dialog.getActivity(), new CompleteListener(dialog));
             }
         }
         // An empty thread with nothing laid out puts focus on the input and opens the keyboard.
@@ -509,7 +509,7 @@ public class ChatConversationDialog extends FirestoreDialogFragment {
     }
 
     static void scrollToBottom(ChatConversationDialog dialog) {
-        if (!dialog.isClosing()) {
+        if (!dialog.isActivityGone()) {
             StickyListHeadersRecyclerGridView list = dialog.messageList;
             if (list != null && list.getAdapter() != null) {
                 dialog.scrollTo(dialog.messageList.getAdapter().getItemCount() - 1);
@@ -529,8 +529,8 @@ public class ChatConversationDialog extends FirestoreDialogFragment {
         message.delivered = false;
         message.createdAt = new Date();
         db.collection(String.format("apps/tahiti/threads/%s/messages", dialog.threadId)).add(message)
-                .addOnFailureListener(SendFailureListener.INSTANCE)
-                .addOnCompleteListener(dialog.getActivity(), new MessageSentListener(dialog, db, message));
+                .addOnFailureListener(ErrorFailureListener.instance)
+                .addOnCompleteListener(dialog.getActivity(), new CompleteWithThreadListener(dialog, db, message));
         // This uses the item count from before the new message arrives through the listener.
         dialog.messageList.setSelection(dialog.adapter.getItemCount() - 1);
         dialog.messageInput.setText("");
@@ -542,12 +542,12 @@ public class ChatConversationDialog extends FirestoreDialogFragment {
 
     static void onMessageSent(ChatConversationDialog dialog, FirebaseFirestore db, MessageDocument message,
             Task<DocumentReference> task) {
-        if (!dialog.isClosing() && task.isSuccessful()) {
+        if (!dialog.isActivityGone() && task.isSuccessful()) {
             // Only after the write succeeds does the thread record the new message id and the
             // sender profile load for the push.
             ChatThread.updateLastCreatedMessage(task.getResult().getId(), dialog.userId, dialog.threadId, db);
             db.document(String.format("apps/tahiti/users/%s", dialog.userId)).get()
-                    .addOnCompleteListener(new SenderProfileListener(dialog, message));
+                    .addOnCompleteListener(new CompleteWithUserListener(dialog, message));
         }
     }
 
@@ -555,10 +555,10 @@ public class ChatConversationDialog extends FirestoreDialogFragment {
             Task<DocumentSnapshot> task) {
         // No push is sent before a thread snapshot has arrived, since recipients come from
         // threadInfo.
-        if (!dialog.isClosing() && dialog.threadInfo != null && task.isSuccessful()) {
+        if (!dialog.isActivityGone() && dialog.threadInfo != null && task.isSuccessful()) {
             DocumentSnapshot result = task.getResult();
             if (result != null) {
-                UserDocument user = result.toObject(UserDocument.class);
+                UserProfile user = result.toObject(UserProfile.class);
                 if (user != null) {
                     // active members of the thread except the sender
                     ArrayList<String> recipients = new ArrayList<>();
@@ -581,7 +581,7 @@ public class ChatConversationDialog extends FirestoreDialogFragment {
     }
 
     static void onUserNamesLoaded(ChatConversationDialog dialog, Task<QuerySnapshot> task) {
-        if (!dialog.isClosing() && task.isSuccessful() && dialog.messageList != null) {
+        if (!dialog.isActivityGone() && task.isSuccessful() && dialog.messageList != null) {
             for (DocumentSnapshot snapshot : task.getResult().getDocuments()) {
                 // Names are stored trimmed and keyed by uid. The whole list is then rebound so the
                 // name lines can pick them up.
@@ -594,7 +594,7 @@ public class ChatConversationDialog extends FirestoreDialogFragment {
 
     static void onChatPartnerChanged(ChatConversationDialog dialog, DocumentSnapshot snapshot,
             FirebaseFirestoreException e) {
-        if (!dialog.isInvalidSnapshot(e, snapshot)) {
+        if (!dialog.isFailedOrMissing(e, snapshot)) {
             dialog.currentSenderName.setText(TextUtils2.asString(snapshot.get("userName")));
         }
     }

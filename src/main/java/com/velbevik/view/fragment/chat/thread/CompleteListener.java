@@ -18,6 +18,6 @@ final class CompleteListener implements OnCompleteListener
 	@Override
 	public final void onComplete(final Task t)
 	{
-		ChatConversationDialog.access$7000(this.owner, t);
+		ChatConversationDialog.onUserNamesLoaded(this.owner, t);
 	}
 }

@@ -28,6 +28,6 @@ final class CompleteWithThreadListener implements OnCompleteListener
 	@Override
 	public final void onComplete(final Task t)
 	{
-		ChatConversationDialog.access$6800(this.owner, this.db, this.tm, t);
+		ChatConversationDialog.onMessageSent(this.owner, this.db, this.tm, t);
 	}
 }

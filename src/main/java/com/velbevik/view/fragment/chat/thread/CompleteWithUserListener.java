@@ -24,7 +24,7 @@ final class CompleteWithUserListener
 	@Override
 	public final void onComplete(Task t2)
 	{
-		ChatConversationDialog.access$6900(
+		ChatConversationDialog.onSenderProfileLoaded(
 				this.owner, this.tm, t2);
 	}
 }

@@ -18,6 +18,6 @@ final class ConfirmClickListener
 	@Override
 	public final void onClick(View v)
 	{
-		ChatConversationDialog.access$6500(this.owner);
+		ChatConversationDialog.scrollToBottom(this.owner);
 	}
 }

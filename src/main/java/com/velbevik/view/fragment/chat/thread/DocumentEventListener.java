@@ -21,7 +21,7 @@ final class DocumentEventListener
 	@Override
 	public final void onEvent(Object value, FirebaseFirestoreException e)
 	{
-		ChatConversationDialog.access$7100(
+		ChatConversationDialog.onChatPartnerChanged(
 				this.owner, (DocumentSnapshot)value, e);
 	}
 }

@@ -26,7 +26,7 @@ final class DocumentWatchListener implements EventListener
 	public final void onEvent(
 			final Object value, final FirebaseFirestoreException error)
 	{
-		ChatConversationDialog.access$6200(
+		ChatConversationDialog.onThreadChanged(
 				this.owner, this.db, (DocumentSnapshot)value, error);
 	}
 }

@@ -14,6 +14,6 @@ final class ErrorFailureListener implements OnFailureListener
 	@Override
 	public final void onFailure(Exception e)
 	{
-		ChatConversationDialog.access$6700(e);
+		ChatConversationDialog.onSendFailed(e);
 	}
 }

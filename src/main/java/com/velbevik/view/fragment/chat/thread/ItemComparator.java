@@ -16,7 +16,7 @@ final class ItemComparator implements Comparator
 	@Override
 	public final int compare(final Object o1, final Object o2)
 	{
-		return ThreadListDialog.access$5100(
+		return ThreadListDialog.compareThreads(
 				(ThreadItem)o1, (ThreadItem)o2);
 	}
 }

@@ -21,7 +21,7 @@ final class QueryWatchListener implements EventListener
 	public final void onEvent(
 			final Object value, final FirebaseFirestoreException error)
 	{
-		ChatConversationDialog.access$6300(
+		ChatConversationDialog.onMessagesChanged(
 				this.owner, (QuerySnapshot)value, error);
 	}
 }

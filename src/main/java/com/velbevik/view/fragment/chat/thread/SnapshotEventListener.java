@@ -28,7 +28,7 @@ final class SnapshotEventListener implements EventListener
 	public final void onEvent(
 			final Object value, final FirebaseFirestoreException error)
 	{
-		ThreadListDialog.access$5400(
+		ThreadListDialog.onThreadsChanged(
 				this.owner, this.id, this.to, (QuerySnapshot)value, error);
 	}
 }

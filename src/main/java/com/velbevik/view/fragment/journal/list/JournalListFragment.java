@@ -41,7 +41,7 @@ import com.tahiti.R;
 /**
  * Hosts the journal entry list together with pull-to-refresh and the menu for adding entries.
  */
-public class JournalListFragment extends MtripBaseFragment implements JournalRefreshListener, JournalNoteEditDialog.JournalSelectionListener, PublishJournalDialog.PublishListener, GuideChoiceDialog.OnGuideSelectedListener {
+public class JournalListFragment extends MtripBaseFragment implements JournalRefreshListener, JournalNoteEditDialog.EntrySaveListener, PublishJournalDialog.PublishListener, GuideChoiceDialog.OnGuideSelectedListener {
 
     SwipeRefreshLayout swipeRefresh;
     private FabMenu fabMenu;
@@ -84,7 +84,7 @@ public class JournalListFragment extends MtripBaseFragment implements JournalRef
         swipeRefresh.setProgressBackgroundColorSchemeResource(R.color.light_light_gray);
         swipeRefresh.setColorSchemeResources(R.color.mainColor);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshAdapter(this));
-        swipeRefresh.setDistanceToTriggerSync(PreferenceStore.swipeTriggerDistance);
+        swipeRefresh.setDistanceToTriggerSync(AppSettings.getInstance(getContext()).swipeRefreshDistance);
 
         fabMenu = new FabMenu(view.findViewById(R.id.shadowView), view, getContext());
         fabMenu.itemListener = new ShadowViewClickAdapter(this);
@@ -227,9 +227,9 @@ public class JournalListFragment extends MtripBaseFragment implements JournalRef
                     // The parent fragment takes precedence over the activity, and only one of them
                     // is notified.
                     if (getParentFragment() instanceof JournalMainFragment.JournalSettingsListener) {
-                        ((JournalMainFragment.JournalSettingsListener) getParentFragment()).onJournalSettingsChanged();
+                        ((JournalMainFragment.JournalSettingsListener) getParentFragment()).onSharingStarted();
                     } else if (getActivity() instanceof JournalMainFragment.JournalSettingsListener) {
-                        ((JournalMainFragment.JournalSettingsListener) getActivity()).onJournalSettingsChanged();
+                        ((JournalMainFragment.JournalSettingsListener) getActivity()).onSharingStarted();
                     }
                 }
             }
@@ -276,7 +276,7 @@ public class JournalListFragment extends MtripBaseFragment implements JournalRef
                         if (!validation.allChecksPassed()) {
                             OfflineManager.launchDownload((BaseMtripActivity) getActivity(), validation.guideName, false, -1, false);
                         }
-                        SubjectPickerDialog.show24(getChildFragmentManager());
+                        SubjectPickerDialog.showDialog(getChildFragmentManager());
                     } else {
                         if (validation != null) {
                             OfflineManager.launchDownload((BaseMtripActivity) getActivity(), validation.guideName, false, -1, false);
@@ -288,13 +288,13 @@ public class JournalListFragment extends MtripBaseFragment implements JournalRef
     }
 
     @Override
-    public void openNote(String noteId, boolean refreshManual) {
+    public void onEntrySaved(String noteId, boolean refreshManual) {
         // Forwards upward: parent fragment first, then activity. If neither implements the
         // listener, the call is dropped.
-        if (getParentFragment() instanceof JournalNoteEditDialog.JournalSelectionListener) {
-            ((JournalNoteEditDialog.JournalSelectionListener) getParentFragment()).openNote(noteId, refreshManual);
-        } else if (getActivity() instanceof JournalNoteEditDialog.JournalSelectionListener) {
-            ((JournalNoteEditDialog.JournalSelectionListener) getActivity()).openNote(noteId, refreshManual);
+        if (getParentFragment() instanceof JournalNoteEditDialog.EntrySaveListener) {
+            ((JournalNoteEditDialog.EntrySaveListener) getParentFragment()).onEntrySaved(noteId, refreshManual);
+        } else if (getActivity() instanceof JournalNoteEditDialog.EntrySaveListener) {
+            ((JournalNoteEditDialog.EntrySaveListener) getActivity()).onEntrySaved(noteId, refreshManual);
         }
     }
 

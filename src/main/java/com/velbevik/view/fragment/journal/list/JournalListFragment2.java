@@ -15,7 +15,7 @@ import com.velbevik.background.AsyncRunner;
 import com.velbevik.background.BackgroundTask;
 import com.velbevik.cdn.ImageUrls;
 import com.velbevik.dao.SuggestionDao;
-import com.velbevik.helpers.share.ShareTasks;
+import com.velbevik.share.SharePictureTask;
 import com.velbevik.poi.JournalEntryQueries;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.TextUtils2;
@@ -44,7 +44,7 @@ import java.util.ArrayList;
  */
 public class JournalListFragment2 extends MtripBaseFragment
    implements FullScreenPictureFragment.OnDataChangedListener,
-              JournalNoteEditDialog.JournalSelectionListener,
+              JournalNoteEditDialog.EntrySaveListener,
               PublishJournalDialog.PublishListener {
 
    public interface JournalHost {
@@ -67,7 +67,7 @@ public class JournalListFragment2 extends MtripBaseFragment
 
       @Override
       public final void showPictureDialog(final int position, final long idCategory) {
-         JournalEntryEditDialog.showEntryEditDialog(position, idCategory, getChildFragmentManager());
+         JournalEntryEditDialog.show(position, idCategory, getChildFragmentManager());
       }
 
       @Override
@@ -107,7 +107,7 @@ public class JournalListFragment2 extends MtripBaseFragment
          BaseMtripActivity app = (BaseMtripActivity) getActivity();
          // A blank journal id starts no task.
          if (!TextUtils2.isBlank(journalLocalId))
-            AsyncRunner.runInBackground(new ShareTasks.OpenJournalTask(app, journalLocalId));
+            AsyncRunner.runInBackground(new SharePictureTask(app, journalLocalId));
       }
 
       @Override
@@ -256,11 +256,11 @@ public class JournalListFragment2 extends MtripBaseFragment
     * Same forwarding order as onPublished: parent fragment first, then the activity.
     */
    @Override
-   public final void onJournalSelected(String journalIdLocal, boolean selected) {
-      if (getParentFragment() instanceof JournalNoteEditDialog.JournalSelectionListener) {
-         ((JournalNoteEditDialog.JournalSelectionListener)getParentFragment()).onJournalSelected(journalIdLocal, selected);
-      } else if (getActivity() instanceof JournalNoteEditDialog.JournalSelectionListener) {
-         ((JournalNoteEditDialog.JournalSelectionListener)getActivity()).onJournalSelected(journalIdLocal, selected);
+   public final void onEntrySaved(String journalIdLocal, boolean selected) {
+      if (getParentFragment() instanceof JournalNoteEditDialog.EntrySaveListener) {
+         ((JournalNoteEditDialog.EntrySaveListener)getParentFragment()).onEntrySaved(journalIdLocal, selected);
+      } else if (getActivity() instanceof JournalNoteEditDialog.EntrySaveListener) {
+         ((JournalNoteEditDialog.EntrySaveListener)getActivity()).onEntrySaved(journalIdLocal, selected);
       }
    }
 

@@ -74,6 +74,6 @@ final class ShadowViewClickAdapter implements FabMenu.FabMenuItemListener {
     private void openCheckInSelector() {
         fragment.getContext();
         MapManager.isOffline();
-        SubjectPickerDialog.show24(fragment.getChildFragmentManager());
+        SubjectPickerDialog.showDialog(fragment.getChildFragmentManager());
     }
 }

@@ -47,7 +47,7 @@ public class ItineraryMapTask extends CruiseMapFragment {
 		try {
 			// Cleared first so labels from an earlier load are not left behind; it is refilled by
 			// tripId below.
-			poiMap.clear();
+			labelsById.clear();
 			markers   = new ArrayList<>();
 			polylines = new ArrayList<>();
 
@@ -154,7 +154,7 @@ public class ItineraryMapTask extends CruiseMapFragment {
 
 	            final String fmtRange = VoyageItemsAdapter.formatRange(startDate, endDate, sdf, false, null);
 	            label.styledText = CommonUtils.fromHtmlPlain(fmtRange);
-				poiMap.put(tripId, label);
+				labelsById.put(tripId, label);
 			}
 
 			// Flushes the points gathered since the last split as the final polyline.

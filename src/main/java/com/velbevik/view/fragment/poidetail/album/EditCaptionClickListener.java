@@ -18,7 +18,7 @@ final class EditCaptionClickListener implements View.OnClickListener{
 
 	@Override
 	public final void onClick(View v) {
-		NoteEditDialog.show(fragment.getChildFragmentManager(), fragment.photoAdapter.getCurrent(), false);
+		NoteEditDialog.showNoteEditor(fragment.getChildFragmentManager(), fragment.photoAdapter.getCurrent(), false);
 	}
 
 }

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.view.fragment.poi2.AbstractPoiFragment;
-import com.velbevik.view.fragment.poidetail.rating.RateReviewDialog;
+import com.velbevik.view.fragment.review.RateReviewDialog;
 import com.velbevik.view.fragment.review.ReviewListDialog;
 import com.velbevik.view.item.Callback;
 import com.tahiti.R;
@@ -32,7 +32,7 @@ public final class ReviewInclude implements View.OnClickListener, Callback {
         reviewInclude.setVisibility(View.GONE);
         readReviewsText = (TextView) reviewInclude.findViewById(R.id.readTheReviewTV);
         rateItButton = (TextView) reviewInclude.findViewById(R.id.rateItPoiDetailBtn);
-        // Stays hidden until bind chooses VISIBLE or GONE.
+        // Stays hidden until onResult chooses VISIBLE or GONE.
         readReviewsText.setVisibility(android.view.View.INVISIBLE);
         readReviewsText.setText(fragment.getString(R.string.Read_the_reviews));
         readReviewsText.setOnClickListener(this);
@@ -70,7 +70,7 @@ public final class ReviewInclude implements View.OnClickListener, Callback {
      * data must be a non-null Boolean. Null throws while unboxing here, outside any catch.
      */
     @Override
-    public final void bind(Object data) {
+    public final void onResult(Object data) {
         Boolean ratingAvailable = (Boolean) data;
         if (ratingAvailable) {
             rateItButton.setText(R.string.Rate_it);
@@ -82,7 +82,7 @@ public final class ReviewInclude implements View.OnClickListener, Callback {
     }
 
     /**
-     * After this, bind throws on the cleared views.
+     * After this, onResult throws on the cleared views.
      */
     @Override
     public final void onComplete() {

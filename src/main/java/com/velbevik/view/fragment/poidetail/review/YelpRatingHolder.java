@@ -53,7 +53,7 @@ public final class YelpRatingHolder implements Callback {
     }
 
     @Override
-    public final void bind(Object data) {
+    public final void onResult(Object data) {
 
         // Null data changes nothing and the row stays hidden.
         YelpRatingData ratingData = (YelpRatingData) data;
@@ -147,7 +147,7 @@ public final class YelpRatingHolder implements Callback {
     }
 
     /**
-     * bind after this throws on yelpInclude.
+     * onResult after this throws on yelpInclude.
      */
     @Override
     public final void onComplete() {
@@ -157,7 +157,7 @@ public final class YelpRatingHolder implements Callback {
 
 
     /**
-     * Input for bind. A reviewCount below zero blanks the count, and a rating of 0 or less shows
+     * Input for onResult. A reviewCount below zero blanks the count, and a rating of 0 or less shows
      * five empty slots.
      */
     public static final class YelpRatingData {

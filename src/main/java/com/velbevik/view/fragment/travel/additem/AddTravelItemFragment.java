@@ -35,7 +35,7 @@ import com.velbevik.view.component.police.WaitingButton;
 import com.velbevik.view.fragment.MtripBaseFragment;
 import com.velbevik.view.fragment.dialog.FragmentCallbacks;
 import com.velbevik.view.fragment.flight.FlightSearchCallbacks;
-import com.velbevik.view.fragment.transport.PlaceSearch;
+import com.velbevik.view.fragment.transport.PlaceAutocompleteAdapter;
 import com.tahiti.R;
 
 import org.json.JSONObject;
@@ -66,9 +66,9 @@ public class AddTravelItemFragment extends MtripBaseFragment
      * Shared by the venue and address fields, so a place picked in either one fills the whole
      * form.
      */
-    private final PlaceSearch.PlaceSearchListener placeListener = new PlaceSearch.PlaceSearchListener() {
+    private final PlaceAutocompleteAdapter.PlaceSearchListener placeListener = new PlaceAutocompleteAdapter.PlaceSearchListener() {
         @Override
-        public boolean isAutoSelectEnabled() {
+        public boolean shouldSearch() {
             return true;
         }
 
@@ -105,7 +105,7 @@ public class AddTravelItemFragment extends MtripBaseFragment
         }
 
         @Override
-        public void onLoadingChanged(boolean loading) {
+        public void onResultsChanged(boolean loading) {
         }
     };
 
@@ -335,7 +335,7 @@ public class AddTravelItemFragment extends MtripBaseFragment
     }
 
     @Override
-    public void onDateChanged(long millis, boolean forward) {
+    public void onDateSelected(long millis, boolean forward) {
         updateButtonState();
     }
 

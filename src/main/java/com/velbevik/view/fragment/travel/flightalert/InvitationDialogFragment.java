@@ -396,17 +396,17 @@ public class InvitationDialogFragment extends DialogHelper implements LoaderMana
                 new Placeholder();
                 final Context context = invitationViewHolder.itemView.getContext();
                 invitationViewHolder.departureText.setVisibility(View.VISIBLE);
-                if (!TextUtils2.isBlank(item.logoUrl)) {
+                if (!TextUtils2.isBlank(item.companyLogo)) {
                     // The logo is cached under a prefixed, lowercased file name. For example, if
                     // fileNameFromUrl gives "AF.png", the key is
                     // "picture_company_logo_img_af.png".
-                    final String fileName = FileUtil.fileNameFromUrl(item.logoUrl).toLowerCase();
+                    final String fileName = FileUtil.fileNameFromUrl(item.companyLogo).toLowerCase();
                     invitationViewHolder.logoImage.setVisibility(View.VISIBLE);
-                    ImageLoader.loadWithCacheDir("picture_company_logo_img_" + fileName, item.logoUrl, invitationViewHolder.logoImage, StoragePaths.getInstance(context).getGraphicsDir());
+                    ImageLoader.loadWithCacheDir("picture_company_logo_img_" + fileName, item.companyLogo, invitationViewHolder.logoImage, StoragePaths.getInstance(context).getGraphicsDir());
                 } else invitationViewHolder.logoImage.setVisibility(View.GONE);
 
-                if (!TextUtils2.isBlank(item.flightNumber)) {
-                    invitationViewHolder.flightNumberText.setText(item.flightNumber);
+                if (!TextUtils2.isBlank(item.flightLabel)) {
+                    invitationViewHolder.flightNumberText.setText(item.flightLabel);
                     invitationViewHolder.flightNumberText.setVisibility(View.VISIBLE);
                 } else {
                     invitationViewHolder.flightNumberText.setVisibility(View.GONE);
@@ -414,8 +414,8 @@ public class InvitationDialogFragment extends DialogHelper implements LoaderMana
 
                 invitationViewHolder.departureText.setText(TextUtils2.emptyIfNull(item.departureCity));
                 invitationViewHolder.arrivalText.setText(TextUtils2.emptyIfNull(item.arrivalCity));
-                invitationViewHolder.departureCodeText.setText(TextUtils2.emptyIfNull(item.departureCode));
-                invitationViewHolder.arrivalCodeText.setText(TextUtils2.emptyIfNull(item.arrivalCode));
+                invitationViewHolder.departureCodeText.setText(TextUtils2.emptyIfNull(item.departureIata));
+                invitationViewHolder.arrivalCodeText.setText(TextUtils2.emptyIfNull(item.arrivalIata));
 
                 // Holders are recycled, so all optional time views are reset to GONE. Only the
                 // ones this item has data for are shown again below.

@@ -166,12 +166,12 @@ public class PictureFullScreenFragment extends MtripBaseFragment implements Gest
         if (firstEvent.getX() - secondEvent.getX() > swipeMinDistance && // drop to left
                 Math.abs(velocityX) > swipeThresholdVelocity) {
             if (pager != null) {
-                pager.next();
+                pager.moveToNext();
             }
         } else if (secondEvent.getX() - firstEvent.getX() > swipeMinDistance && // drop to right
                 Math.abs(velocityX) > swipeThresholdVelocity) {
             if (pager != null) {
-                pager.previous();
+                pager.moveToPrevious();
             }
         } else if (firstEvent.getY() - secondEvent.getY() > swipeMinDistance && // drop to top
                 Math.abs(velocityX) > swipeThresholdVelocity) {
@@ -238,7 +238,7 @@ public class PictureFullScreenFragment extends MtripBaseFragment implements Gest
         public PhotoPager(Cursor cursor, View prevBtn, View nextBtn, int position, String idColumn) {
             super(cursor, prevBtn, nextBtn, position, idColumn);
             // Shows the start image and the counter as soon as the base constructor returns.
-            setPosition(initialPosition);
+            setPosition(position);
         }
 
         @Override
@@ -313,9 +313,9 @@ public class PictureFullScreenFragment extends MtripBaseFragment implements Gest
             if (prevButton instanceof ViewGroup) {
                 TextView prevLabel = (TextView) prevButton.findViewById(R.id.nextPictureIV);
                 if (enabled) {
-                    prevLabel.setTextColor(enabledColor);
+                    prevLabel.setTextColor(activeColor);
                 } else {
-                    prevLabel.setTextColor(disabledColor);
+                    prevLabel.setTextColor(inactiveColor);
                 }
             }
             prevButton.setEnabled(enabled);
@@ -326,9 +326,9 @@ public class PictureFullScreenFragment extends MtripBaseFragment implements Gest
             if (nextButton instanceof ViewGroup) {
                 TextView nextLabel = (TextView) nextButton.findViewById(R.id.previousPictureIV);
                 if (enabled) {
-                    nextLabel.setTextColor(enabledColor);
+                    nextLabel.setTextColor(activeColor);
                 } else {
-                    nextLabel.setTextColor(disabledColor);
+                    nextLabel.setTextColor(inactiveColor);
                 }
             }
             nextButton.setEnabled(enabled);

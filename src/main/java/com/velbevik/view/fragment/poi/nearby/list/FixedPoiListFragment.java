@@ -74,7 +74,7 @@ public class FixedPoiListFragment extends AbstractPoiListFragment {
         // Taps are ignored without a centre. The anchor poi id from the arguments is passed, not
         // the tapped one, together with the row position.
         if (center != null) {
-            CameraFragment.showPoiList(141000, this.poiId, subjectId, position,
+            CameraFragment.showPoiAtLocation(141000, this.poiId, subjectId, position,
                     center.getLatitude(), center.getLongitude(),
                     getChildFragmentManager());
         }

@@ -118,7 +118,7 @@ public class LocationPoiListFragment extends AbstractPoiListFragment {
     @Override
     protected final void onItemClick(int poiId, int position) {
         int id = subjectId;
-        CameraFragment.showPoiList(131000, poiId, id, position,
+        CameraFragment.showPoiAtLocation(131000, poiId, id, position,
                 location != null ? location.getLatitude() : -500, location != null ? location.getLongitude() : -500,
                 getChildFragmentManager());
     }

@@ -1,0 +1,72 @@
+package com.velbevik.view.account;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.velbevik.ActivityNavigator;
+import com.velbevik.http.HttpResponse;
+import com.velbevik.view.account.login.BookingLoginFragment2;
+import com.velbevik.view.account.login.LoginBaseFragment;
+import com.velbevik.view.account.login.MtripLoginFragment;
+import com.tahiti.R;
+
+/**
+ * The login screen. "MODE_KEY" picks the form: the trip-import modes get the booking-reference
+ * form, every other mode the email and password form. A successful login restarts the app from
+ * the splash screen; an imported trip opens the trip list, which loads it.
+ */
+public class TravelLoginActivity extends BaseLoginActivity implements LoginBaseFragment.Callback {
+
+	@Override
+	public void initGeneratedState(Bundle savedInstanceState) {
+		super.initGeneratedState(savedInstanceState);
+		setContentView(R.layout.travel_login_activity);
+		// A recreated screen keeps the form the fragment manager restored.
+		if (savedInstanceState == null) {
+			showLoginForm();
+		}
+	}
+
+	private void showLoginForm() {
+		// -1 marks a missing mode.
+		int mode = getIntent().getIntExtra("MODE_KEY", -1);
+		// 48974686 (mtrip://import_trip) and 48976 (the trip list's import button) import a trip.
+		Fragment form = (mode == 48974686 || mode == 48976) ? new BookingLoginFragment2() : new MtripLoginFragment();
+		getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, form).commit();
+	}
+
+	@Override
+	public void exitFlow() {
+		finish();
+	}
+
+	/**
+	 * The form has already switched to its password step; the screen stays as it is.
+	 */
+	@Override
+	public void onLoginFailed() {
+	}
+
+	@Override
+	public void onLoginResult(HttpResponse<Object> response) {
+		if (isFinishing()) {
+			return;
+		}
+		if (response != null && response.hasStatus(220)) {
+			ActivityNavigator.openLoadVoyage(true, this);
+		} else if (response != null && response.isOk()) {
+			ActivityNavigator.openSplashScreen(this);
+		} else {
+			showAlert(R.string.Authentication_failed, R.string.Please_retry);
+		}
+	}
+
+	/**
+	 * Starts over with an empty form.
+	 */
+	@Override
+	public void onResetLogin() {
+		showLoginForm();
+	}
+}

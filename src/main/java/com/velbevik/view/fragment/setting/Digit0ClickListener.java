@@ -1,0 +1,22 @@
+package com.velbevik.view.fragment.setting;
+
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * Keypad digit 0: appends it to the input and recomputes the result.
+ */
+final class Digit0ClickListener implements View.OnClickListener {
+    private final CurrencyConverterFragment fragment;
+    private final TextView resultField;
+
+    public Digit0ClickListener(final CurrencyConverterFragment fragment, final TextView resultField) {
+        this.fragment = fragment;
+        this.resultField = resultField;
+    }
+
+    @Override
+    public final void onClick(final View view) {
+        CurrencyConverterFragment.appendDigit0(fragment, resultField);
+    }
+}

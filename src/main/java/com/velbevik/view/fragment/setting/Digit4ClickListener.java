@@ -1,0 +1,22 @@
+package com.velbevik.view.fragment.setting;
+
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * Keypad digit 4: appends it to the input and recomputes the result.
+ */
+final class Digit4ClickListener implements View.OnClickListener {
+    private final CurrencyConverterFragment fragment;
+    private final TextView resultField;
+
+    public Digit4ClickListener(final CurrencyConverterFragment fragment, final TextView resultField) {
+        this.fragment = fragment;
+        this.resultField = resultField;
+    }
+
+    @Override
+    public final void onClick(final View view) {
+        CurrencyConverterFragment.appendDigit4(fragment, resultField);
+    }
+}
