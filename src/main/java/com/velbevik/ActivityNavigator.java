@@ -336,7 +336,7 @@ public final class ActivityNavigator {
      */
     public static void handleFragmentDownload(LocationAwareDialog locationAwareDialog, Context appCtx) {
 
-        final boolean connected = ((BaseMtripActivity) locationAwareDialog.getActivity()).isConnectionAvailable();
+        final boolean connected = ((BaseMtripActivity) locationAwareDialog.getActivity()).checkConnected();
 
         if (!connected)
             return;

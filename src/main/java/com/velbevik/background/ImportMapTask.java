@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 
 import com.velbevik.dao.BitmapHelper;
 import com.velbevik.dao.SuggestionDao;
-import com.velbevik.poi.Picture;
+import com.velbevik.model.Picture;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.FileUtil;

@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 
 import com.velbevik.helpers.StoragePaths;
-import com.velbevik.poi.Picture;
+import com.velbevik.model.Picture;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.FileUtil;
 import com.velbevik.tools.TextUtils2;

@@ -6,7 +6,7 @@ import android.database.Cursor;
 
 import com.velbevik.poi.ArticleText;
 import com.velbevik.poi.AccommodationEntity;
-import com.velbevik.poi.Picture;
+import com.velbevik.model.Picture;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.TripVisitDao;
 import com.velbevik.util.DateUtil;

@@ -18,7 +18,7 @@ import com.velbevik.dao.services.DownloadLauncher;
 import com.velbevik.osm.bounds.BoundingBox;
 import com.velbevik.poi.CityQueries;
 import com.velbevik.poi.GuideQueries;
-import com.velbevik.poi.Picture;
+import com.velbevik.model.Picture;
 import com.velbevik.poi.TripDataHelper;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;

@@ -4,7 +4,7 @@ import com.velbevik.ActivityNavigator;
 import com.velbevik.background.AsyncRunner;
 import com.velbevik.background.BackgroundTask;
 import com.velbevik.dao.DatabaseAccess;
-import com.velbevik.poi.Picture;
+import com.velbevik.model.Picture;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.MtripBaseFragment;

@@ -24,7 +24,7 @@ import com.velbevik.poi.AccommodationEntity;
 import com.velbevik.poi.AirlineQueries;
 import com.velbevik.poi.AncillaryInfo;
 import com.velbevik.poi.ExcludedPoiSync;
-import com.velbevik.poi.GroupInfoStore;
+import com.velbevik.poi.GroupInfo;
 import com.velbevik.poi.GuideQueries;
 import com.velbevik.poi.SafetyScoreQueries;
 import com.velbevik.poi.ScheduleNotifications;
@@ -123,7 +123,7 @@ public final class VoyageSync {
                         ExceptionReporter.logException(exception, false);
                     }
                     JSONArray groupArray = obj.optJSONArray("group_infos");
-                    GroupInfoStore.importGroups(db, groupArray, -1, false, false);
+                    GroupInfo.importGroups(db, groupArray, -1, false, false);
                     idx++;
                 }
                 IndexImporter.getInstance(db.context).reset();

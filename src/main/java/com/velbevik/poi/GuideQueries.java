@@ -7,6 +7,7 @@ import com.velbevik.dao.DatabaseAccess;
 import com.velbevik.dao.PoiQueries;
 import com.velbevik.dao.SqlFragments;
 import com.velbevik.dao.entity.language.LanguageColumns;
+import com.velbevik.model.Picture;
 import com.velbevik.osm.bounds.BoundingBox;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CommonUtils;

@@ -17,6 +17,7 @@ import com.velbevik.dao.IndexImporter;
 import com.velbevik.dao.PoiQueries;
 import com.velbevik.dao.SqlFragments;
 import com.velbevik.dao.services.SyncLauncher;
+import com.velbevik.model.Picture;
 import com.velbevik.helpers.StoragePaths;
 import com.velbevik.osm.bounds.AirportPoint;
 import com.velbevik.osm.views.mapview.BaseMapView;
@@ -593,7 +594,7 @@ public final class JournalEntryQueries extends DatedGeoPoint {
             try {
                 if (cursor != null && cursor.moveToFirst()) {
                     Picture picture = new Picture();
-                    picture.localId = cursor.getString(cursor.getColumnIndex("_id"));
+                    picture.uuid = cursor.getString(cursor.getColumnIndex("_id"));
                     picture.imageFileName = cursor.getString(cursor.getColumnIndex
                             ("ZTRIPJOURNALENTRY_ZIMAGEFILENAME"));
                     picture.setLatitude(cursor.getDouble(cursor.getColumnIndex
@@ -609,7 +610,7 @@ public final class JournalEntryQueries extends DatedGeoPoint {
                             ("ZTRIPJOURNALENTRY_ZTEXT"));
                     picture.shareId = cursor.getInt(cursor.getColumnIndex
                             ("ZTRIPJOURNALENTRY_ZIDSHARE"));
-                    picture.creatorId = cursor.getInt(cursor.getColumnIndex
+                    picture.userId = cursor.getInt(cursor.getColumnIndex
                             ("ZTRIPJOURNALENTRY_ZCREATORID"));
                     return picture;
                 }

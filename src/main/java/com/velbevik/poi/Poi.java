@@ -5,7 +5,7 @@ import android.location.Location;
 import com.velbevik.dao.DatabaseAccess;
 import com.velbevik.dao.PoiQueries;
 import com.velbevik.dao.SqlFragments;
-import com.velbevik.dao.model.Picture;
+import com.velbevik.dao.beans.PictureItem;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TextUtils2;
@@ -49,20 +49,20 @@ import org.json.JSONException;
 import org.mapsforge.geo.GeoPoint;
 import static com.velbevik.dao.DatabaseAccess.getIntColumn;
 import static com.velbevik.dao.DatabaseAccess.getString;
-import static com.velbevik.dao.QueryFragments.categoryTranslationJoin;
-import static com.velbevik.dao.QueryFragments.cityAreaJoins;
-import static com.velbevik.dao.QueryFragments.cityJoins;
-import static com.velbevik.dao.QueryFragments.defaultPictureJoins;
-import static com.velbevik.dao.QueryFragments.hotelDescriptionJoin;
-import static com.velbevik.dao.QueryFragments.pictureIdColumns;
-import static com.velbevik.dao.QueryFragments.pictureImageColumns;
-import static com.velbevik.dao.QueryFragments.pictureJoins;
-import static com.velbevik.dao.QueryFragments.poiAddressExpr;
-import static com.velbevik.dao.QueryFragments.poiDescriptionJoins;
-import static com.velbevik.dao.QueryFragments.poiModelTagRemoteJoin;
-import static com.velbevik.dao.QueryFragments.poiModelTagShareJoin;
-import static com.velbevik.dao.QueryFragments.poiTranslationJoin;
-import static com.velbevik.dao.QueryFragments.subjectConfItemJoin;
+import static com.velbevik.dao.SqlFragments.categoryTranslationJoin;
+import static com.velbevik.dao.SqlFragments.cityAreaJoins;
+import static com.velbevik.dao.SqlFragments.cityJoins;
+import static com.velbevik.dao.SqlFragments.defaultPictureJoins;
+import static com.velbevik.dao.SqlFragments.hotelDescriptionJoin;
+import static com.velbevik.dao.SqlFragments.pictureIdColumns;
+import static com.velbevik.dao.SqlFragments.pictureImageColumns;
+import static com.velbevik.dao.SqlFragments.pictureJoins;
+import static com.velbevik.dao.SqlFragments.poiAddressExpr;
+import static com.velbevik.dao.SqlFragments.poiDescriptionJoins;
+import static com.velbevik.dao.SqlFragments.poiModelTagMtripJoin;
+import static com.velbevik.dao.SqlFragments.poiModelTagShareJoin;
+import static com.velbevik.dao.SqlFragments.poiTranslationJoin;
+import static com.velbevik.dao.SqlFragments.subjectConfItemJoin;
 import static com.velbevik.tools.CommonUtils.closeCursor;
 import static com.velbevik.tools.TextUtils2.isBlank;
 
@@ -276,7 +276,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
 
 	public String cachedSummary;
 
-	public Picture[] pictures;
+	public PictureItem[] pictures;
 
 	public boolean reviewable;
 
@@ -333,6 +333,10 @@ public class Poi extends org.mapsforge.geo.GeoPoint
     public String cityArea;//cityarea name
 
 	public int sortPosition;
+	/**
+	 * ZVISIT.ZORDERINPERIOD: rank of the visit within its period of the day
+	 */
+	public int orderInPeriod;
 
 	public boolean isGeofenced;
 
@@ -492,7 +496,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
 	 * A null photo leaves every field at its default. Otherwise the POI takes the photo's id, file
 	 * name and position under subject 900002, with color and symbol from that subject's info.
 	 */
-	public Poi(PhotoPoint picture, DatabaseAccess db)
+	public Poi(com.velbevik.model.Picture picture, DatabaseAccess db)
 	{
 		this();
 		if (null != picture)
@@ -539,11 +543,11 @@ public class Poi extends org.mapsforge.geo.GeoPoint
 		// JSON array size and may hold null slots.
 		if (null != pictures && pictures.length() > 0)
 		{
-			this.pictures = new Picture[pictures.length()];
+			this.pictures = new PictureItem[pictures.length()];
 			for (int i = 0; i < pictures.length(); i++)
 			{
 				JSONObject object = pictures.optJSONObject(i);
-				Picture pic = new Picture();
+				PictureItem pic = new PictureItem();
 				pic.id = object.optInt("id");
 				pic.poi = mtripId;
 				// jsonId comes from the outer object's "id", not the picture's own id. pic.poi
@@ -648,7 +652,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
 			String queryLimit = "zguide.zisselected=1";
 
 			queryLimit += SqlFragments.filterClause(subjectId, "ZPOI.zsubject");
-			queryLimit += CategoryQueries.emptyFilter(true);
+			queryLimit += SqlFragments.cityFilterCondition(true);
 			// The city filter variant is chosen by whether subjectId is 900001.
 			queryLimit += SqlFragments.cityFilterCondition(subjectId == 900001);
 			queryLimit += TextUtils2.isBlank(where) ? "" : " AND " + SqlFragments.poiNameSearchClause(where);
@@ -786,7 +790,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
                     .append(" AND ZPOI.zsubject=zsubject.zidmtrip  AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 ")
                     .append(SqlFragments.cityFilterCondition(withPriceCategories))
                     .append(hasFilter ? " AND " + SqlFragments.searchCondition(sortOrder) : "").toString()
-                    + PoiVisibility.condition(true);
+                    + SqlFragments.cityFilterCondition(true);
             if(hasAvailableCategories)
                 where = where + "  AND   (     select ZMODELTAG.zmodelid from ZMODELTAG  left join ztag on ztag.zidmtrip=zmodeltag.ztag  where   ztag.zisselected = 1     and  (CASE WHEN zpoi.zidshare  > 0 THEN ZMODELTAG.ZMODELIDSHARE = zpoi.zidshare ELSE ZMODELTAG.zmodelid = zpoi.zidmtrip END) AND ZMODELTAG.zmodeltype ='poi'  limit 1     )>0 ";
             else
@@ -796,7 +800,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
             String sectionColumn;
             if(!hasFilter && "cityArea.name".equalsIgnoreCase(categoryName))
             {
-                sectionColumn = " (SELECT count(distinct( " + PoiQueries.translatedName("CITYAREATRANSLATION.ZNAME", "CITYAREA.zname")
+                sectionColumn = " (SELECT count(distinct( " + PoiQueries.coalesceTwo("CITYAREATRANSLATION.ZNAME", "CITYAREA.zname")
                         + " )) FROM ZSUBJECT " + joins + " WHERE " + fullWhere + " ) AS SECTION_COUNT";
             } else
             if(!hasFilter && "municipality".equalsIgnoreCase(categoryName))
@@ -828,7 +832,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
                         .append(withPriceCategories ? " LEFT JOIN zpoipricecategory ON zpoipricecategory.zpoi=ZPOI.zidmtrip " : "")
                         .toString();
                 String[] headerColumns = {sectionColumn,
-                        PoiQueries.translatedName("CITYAREATRANSLATION.zname", " ifnull(CITYAREA.ZNAME,'') ")
+                        PoiQueries.coalesceTwo("CITYAREATRANSLATION.zname", " ifnull(CITYAREA.ZNAME,'') ")
                         + " AS ZCITYAREA_ZNAME",
                         " coalesce( ZPOI.ZMUNICIPALITY ,'" + databaseaccess.context.getString(R.string.Others)
                         + "')  AS ZA_ZMUNICIPALITY"};
@@ -837,18 +841,18 @@ public class Poi extends org.mapsforge.geo.GeoPoint
             return databaseaccess.queryWithOrder("ZSUBJECT", compact ? compactJoins : joins,
                     compact
                     ? new String[]{"ZPOI.Z_PK AS _id",
-                    PoiQueries.translatedName("POITRANSLATION.ZNAME", "ZPOI.zname") + " AS ZA_ZNAME",
+                    PoiQueries.coalesceTwo("POITRANSLATION.ZNAME", "ZPOI.zname") + " AS ZA_ZNAME",
                     "ZSUBJECT.ZTYPE AS ZTYPE",
-                    PoiQueries.translatedName("CITYAREATRANSLATION.zname", "CITYAREA.zname") + " AS ZCITYAREA_ZNAME", sectionColumn}
+                    PoiQueries.coalesceTwo("CITYAREATRANSLATION.zname", "CITYAREA.zname") + " AS ZCITYAREA_ZNAME", sectionColumn}
                     : new String[]{"ZPOI.Z_PK AS _id", "ZPOI.ZIDMTRIP AS ZA_ZIDMTRIP",
                     " CASE WHEN ZVISIT.z_pk>0 THEN 1 ELSE 0 END AS ZA_ZUSEDINTRIP",
                     "ZPOI.ZLATITUDE AS ZA_ZLATITUDE", "ZPOI.ZLONGITUDE AS ZA_ZLONGITUDE",
                     "ZPOI.ZRATING AS ZA_ZRATING", "ZPOI.ZPOPULARITYRANK AS ZA_ZPOPULARITYRANK",
-                    PoiQueries.translatedName("POITRANSLATION.ZNAME", "ZPOI.zname") + " AS ZA_ZNAME",
+                    PoiQueries.coalesceTwo("POITRANSLATION.ZNAME", "ZPOI.zname") + " AS ZA_ZNAME",
                     SqlFragments.pictureColumn() + " AS ZA_ZPICTURE", "ZPOI.ZCITYAREA AS ZA_ZCITYAREA",
                     "ZCATEGORY.ZIDMTRIP AS ZCATEGORY_ZIDMTRIP",
                     " CASE WHEN ZCATEGORY.zname like 'not classified' THEN '' ELSE ( "
-                    + PoiQueries.translatedName("CATEGORYTRANSLATION.ZNAME", "ZCATEGORY.zname")
+                    + PoiQueries.coalesceTwo("CATEGORYTRANSLATION.ZNAME", "ZCATEGORY.zname")
                     + " ) END AS  ZCATEGORY_ZNAME", "ZPOI.ZNUMBEROFVOTES AS ZA_ZNUMBEROFVOTES",
                     "ZPOI.ZPRICERANGE AS ZA_ZPRICERANGE", "CITY.ZSKU AS ZCITY_ZSKU",
                     "ZPOI.ZFAVORITE AS ZA_ZFAVORITE", "ZSUBJECT.ZIDMTRIP AS ZSUBJECT_ZIDMTRIP",
@@ -860,7 +864,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
                     "coalesce(NULLIF(ZCATEGORY.ZSYMBOL,''),ZSUBJECT.ZSYMBOL) AS ZSYMBOL",
                     " CASE WHEN ZVISIT.z_pk>0  AND ZVISIT.zdaynumber=ztrip.ZCURRENTDAYNUMBER  AND ZVISIT.zperiodType=ztrip.ZCURRENTPERIOD THEN 1 ELSE 0  END AS ZA_ZUSEDINTRIP_IN_CURRENT_DAY_PERIOD",
                     PoiQueries.statusColumn(),
-                    PoiQueries.translatedName("CITYAREATRANSLATION.zname", "CITYAREA.zname") + " AS ZCITYAREA_ZNAME",
+                    PoiQueries.coalesceTwo("CITYAREATRANSLATION.zname", "CITYAREA.zname") + " AS ZCITYAREA_ZNAME",
                     " ifnull( ZPOI.zmunicipality , '') AS ZA_ZMUNICIPALITY",
                     "ZVISIT.ZCREATORID AS ZVISIT_ZCREATORID", PoiColumns.column(), sectionColumn}, fullWhere, new String[0], null);
         } catch(Throwable throwable)
@@ -991,7 +995,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
 
 	public String extraText;
 
-	public com.velbevik.dao.entity.Poi.Picture[] picturesPlaceholder;
+	public com.velbevik.model.Picture[] picturesPlaceholder;
     
     
 	/**
@@ -1404,6 +1408,22 @@ public class Poi extends org.mapsforge.geo.GeoPoint
         return -1;
     }
 
+    /**
+     * Picture file name of the first POI with exactly this name, or null when none matches.
+     */
+    public static String pictureFor(String poiName, DatabaseAccess db) {
+        try (Cursor cr = db.rawQuery("SELECT " + SqlFragments.pictureImageColumn() + " FROM ZPOI "
+                + " left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip "
+                + " WHERE ZPOI.zname = ? LIMIT 1", new String[]{String.valueOf(poiName)})) {
+            if (cr != null && cr.moveToFirst()) {
+                return cr.getString(0);
+            }
+        } catch (Throwable th) {
+            ExceptionReporter.logException(th, false);
+        }
+        return null;
+    }
+
     public static int findPoiIdByLocalId(DatabaseAccess mtripDb, String strPoiLocalId) {
         // String.valueOf turns a null id into the text "null", which is then searched for
         // literally.
@@ -1518,7 +1538,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
                         +" AND zpoi.zsubject=zsubject.zidmtrip" +
                         " AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 "
                         + " AND  ZA_ZUSEDINTRIP!=1 "
-                        + CategoryQueries.emptyFilter(true)
+                        + SqlFragments.cityFilterCondition(true)
                         + (TextUtils2.isBlank(strFilter) ? "" : " AND " + SqlFragments.poiNameSearchClause(strFilter))
                         +" and zcategory.ZISSELECTED=1 "
                         + " AND ( "+ firstPart +" OR "+secondPart+" ) "
@@ -1601,7 +1621,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
                     + (TextUtils2.isBlank(strFilter) ? "" : " AND " + SqlFragments.poiNameSearchClause(strFilter))
                     + (mCurrentAccommodation.id > 0 ? (" AND ZPOI.z_pk!=" + String.valueOf(mCurrentAccommodation.id)) : "" )
                     +" and zcategory.ZISSELECTED=1 "
-                    + CategoryQueries.emptyFilter(true)
+                    + SqlFragments.cityFilterCondition(true)
                     + (displayMode > 0 ? (" AND zsubject.zidmtrip = " + displayMode) : "")
                     + " AND ( "+ insidebb +" ) "
                     + PoiQueries.buildOrderClause(strSort, mCurrentAccommodation, true, mtripDb.context.getString(R.string.Others));
@@ -1789,7 +1809,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
                 + " OR modeltagTravelpoishare.ztag=" + (subjectId>0 ? subjectId : " ( SELECT CASE WHEN zancillary.zidmtrip=4 THEN '69' WHEN zancillary.zidmtrip=55 THEN 352 ELSE -1 END FROM zancillary WHERE  (zancillary.zidmtrip=4 OR zancillary.zidmtrip=55 ) AND zancillary.zisactive=1 LIMIT 1 ) ") 
                 + " )"
                 + (mode == 900011 ? " AND (ZPOI.ZGEOFENCE_POSITION>0 AND zsubject.ZISSELECTEDBYUSER=1) " : "")
-                + Predicates.emptyFilter(true) 
+                + SqlFragments.cityFilterCondition(true) 
                 + SqlFragments.cityFilterCondition(mode == 900001)
                 + (TextUtils2.isBlank(search) ? "" : " AND "+SqlFragments.poiNameSearchClause(search))
                 + order;
@@ -1944,7 +1964,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
                     + " AND ZPOI.ZISACTIVE=1 "
                     + " AND ifnull(zpoi.ZHIDDEN,0) !=1 "
                     + " AND zsubject.zidmtrip= " + subjectId
-                    + Predicates.emptyFilter(true) 
+                    + SqlFragments.cityFilterCondition(true) 
                     + SqlFragments.cityFilterCondition(false)
                     + (TextUtils2.isBlank(search)?"":" AND " + SqlFragments.poiNameSearchClause(search))
                     + " and zcategory.ZISSELECTED=1 "
@@ -2028,9 +2048,9 @@ public class Poi extends org.mapsforge.geo.GeoPoint
 				joins = " left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf left join ZCITY CITY on zguide.zidmtrip=CITY.zguide " +
 						" left join zpoi on zpoi.zcity=city.zidmtrip " +
 						" left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "
-						+ CategoryQueries.categoryTranslationJoin("ZPOI.ZCATEGORY", lang)
-						+ CategoryQueries.zcityareaJoins("ZPOI.ZCITYAREA", lang)
-						+ CategoryQueries.poiTranslationJoin("ZPOI.ZIDMTRIP", lang)
+						+ SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY", lang)
+						+ SqlFragments.cityAreaJoins("ZPOI.ZCITYAREA", lang)
+						+ SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP", lang)
 						+ " left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip "
 						+ " left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL " +
 						" left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE " + " LEFT JOIN ztrip ON ztrip.zismain=1"
@@ -2043,25 +2063,25 @@ public class Poi extends org.mapsforge.geo.GeoPoint
 						"left join ZCITY CITY on zguide.zidmtrip=CITY.zguide " +
 				" left join zpoi on zpoi.zcity=city.zidmtrip "
 				+ " left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "
-				+ CategoryQueries.categoryTranslationJoin("ZPOI.ZCATEGORY", lang)
-				+ CategoryQueries.zcityareaJoins("ZPOI.ZCITYAREA", lang)
-				+ CategoryQueries.poiTranslationJoin("ZPOI.ZIDMTRIP", lang)
+				+ SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY", lang)
+				+ SqlFragments.cityAreaJoins("ZPOI.ZCITYAREA", lang)
+				+ SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP", lang)
 				+ (!useTag ? ""
 						: " LEFT JOIN ztrip ON ztrip.zismain=1  LEFT JOIN ZMODELTRAVELTAG ON ZMODELTRAVELTAG.ZDESTINATIONID=ztrip.zidshare AND ( CASE WHEN ZMODELTRAVELTAG.ZMODELIDSHARE>0 THEN ZMODELTRAVELTAG.ZMODELIDSHARE=zpoi.zidshare ELSE ZMODELTRAVELTAG.zmodelid=zpoi.zidmtrip END ) AND ZMODELTRAVELTAG.zmodeltype='poi' ");
 			}
 			String selection = " zguide.zisselected=1 and zcategory.ZISSELECTED=1 "
 													+ " AND ZPOI.zsubject=zsubject.zidmtrip "
-													+ CategoryQueries.getSelectionClause(idSubject, "zsubject.zidmtrip")
-													+ CategoryQueries.getIdEditoFilter(idSubject == 900001)
+													+ SqlFragments.filterClause(idSubject, "zsubject.zidmtrip")
+													+ SqlFragments.cityFilterCondition(idSubject == 900001)
 													+ " AND zsubject.ztype != 'free_text' "
 			;
 			// A null or blank search string adds no name filter.
 			if (!TextUtils2.isBlank(queryString)) {
-				selection += " AND " + CategoryQueries.getNameSearchSelection(queryString);
+				selection += " AND " + SqlFragments.poiNameSearchClause(queryString);
 			}
 			// A NULL ZHIDDEN counts as visible; only a value of exactly 1 hides the POI.
 			selection += " AND ZPOI.ZISACTIVE=1  AND ifnull(zpoi.ZHIDDEN,0) !=1 ";
-			selection += PoiFilters.emptyFilter(true);
+			selection += SqlFragments.cityFilterCondition(true);
 			String order = PoiQueries.buildOrderByClause(sortOrder, here, true,
 					da.context.getString(R.string.Others));
 			// The ordering text is appended to the selection, so it must stay last. The argument
@@ -2090,7 +2110,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
 					.concatColumns(PoiQueries.POI_LIST_COLUMNS,
 							"min(zpoipricecategory.zprice) AS ZA_ZPRICECAT",
 							"ZPOI.ZBOOKINGID AS ZA_ZBOOKINGID");
-			final String groupJoinsPoi = CategoryQueries.poiModelTagMtripJoin("zpoi.zidmtrip") + CategoryQueries.poiModelTagShareJoin("zpoi.zidshare");
+			final String groupJoinsPoi = SqlFragments.poiModelTagMtripJoin("zpoi.zidmtrip") + SqlFragments.poiModelTagShareJoin("zpoi.zidshare");
 			final String groupJoins = " left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject " +
 					"left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf " +
 					"left join ZCITY CITY on zguide.zidmtrip=CITY.zguide " +
@@ -2099,9 +2119,9 @@ public class Poi extends org.mapsforge.geo.GeoPoint
 
 			+ "  LEFT JOIN        ZTAGCONFITEM  TAGCONFITEMSHARE ON TAGCONFITEMSHARE.ztagconf = zguide.ztagconf  AND TAGCONFITEMSHARE.ztag = modeltagpoishare.ztag    LEFT JOIN ZTAGCONFITEM TAGCONFITEMIDMTRIP ON TAGCONFITEMIDMTRIP.ztagconf = zguide.ztagconf  AND TAGCONFITEMIDMTRIP.ztag = modeltagpoimtrip.ztag           LEFT JOIN ztag TAGTOpoimtrip ON modeltagpoimtrip.ztag > 0 AND                       modeltagpoimtrip.ztag = TAGTOpoimtrip.zidmtrip        LEFT JOIN ztag TAGTOshare ON  modeltagpoishare.ztag > 0 AND                       modeltagpoishare.ztag = TAGTOshare.zidmtrip "
 			+ " left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "
-				+ CategoryQueries.categoryTranslationJoin("ZPOI.ZCATEGORY", lang)
-				+ CategoryQueries.zcityareaJoins("ZPOI.ZCITYAREA", lang)
-				+ CategoryQueries.poiTranslationJoin("ZPOI.ZIDMTRIP", lang)
+				+ SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY", lang)
+				+ SqlFragments.cityAreaJoins("ZPOI.ZCITYAREA", lang)
+				+ SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP", lang)
 
 		 + " LEFT JOIN zpoipricecategory ON zpoipricecategory.zpoi=zpoi.zidmtrip "
 		 + " left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip "
@@ -2119,18 +2139,18 @@ public class Poi extends org.mapsforge.geo.GeoPoint
 			+ groupJoinsPoi
 
 			+ "  LEFT JOIN        ZTAGCONFITEM  TAGCONFITEMSHARE ON TAGCONFITEMSHARE.ztagconf = zguide.ztagconf  AND TAGCONFITEMSHARE.ztag = modeltagpoishare.ztag    LEFT JOIN ZTAGCONFITEM TAGCONFITEMIDMTRIP ON TAGCONFITEMIDMTRIP.ztagconf = zguide.ztagconf  AND TAGCONFITEMIDMTRIP.ztag = modeltagpoimtrip.ztag           LEFT JOIN ztag TAGTOpoimtrip ON modeltagpoimtrip.ztag > 0 AND                       modeltagpoimtrip.ztag = TAGTOpoimtrip.zidmtrip        LEFT JOIN ztag TAGTOshare ON  modeltagpoishare.ztag > 0 AND                       modeltagpoishare.ztag = TAGTOshare.zidmtrip "
-				+ CategoryQueries.zcityareaJoins("ZPOI.ZCITYAREA", lang)
-				+ CategoryQueries.poiTranslationJoin("ZPOI.ZIDMTRIP", lang)
+				+ SqlFragments.cityAreaJoins("ZPOI.ZCITYAREA", lang)
+				+ SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP", lang)
 				;
 			final String[] args = new String[] {};
 			String condition = " zguide.zisselected=1 "
-					+ CategoryQueries.getSelectionClause(idSubject, "zsubject.zidmtrip")
+					+ SqlFragments.filterClause(idSubject, "zsubject.zidmtrip")
 					+ " AND ZPOI.zsubject=zsubject.zidmtrip "
 					+ " AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 "
-					+ PoiFilters.emptyFilter(true)
-					+ CategoryQueries.getIdEditoFilter(idSubject == 900001);
+					+ SqlFragments.cityFilterCondition(true)
+					+ SqlFragments.cityFilterCondition(idSubject == 900001);
 			if (!TextUtils2.isBlank(query)) {
-				condition += " AND " + CategoryQueries.getNameSearchSelection(query);
+				condition += " AND " + SqlFragments.poiNameSearchClause(query);
 			}
 			// When the tag query built for this subject yields more than zero, a POI must reach a
 			// selected tag through either its mtrip or its share model tag. Otherwise no tag
@@ -2179,17 +2199,17 @@ public class Poi extends org.mapsforge.geo.GeoPoint
 			+ " LEFT JOIN zmodeltag ON ( CASE WHEN zmodeltag.ZMODELIDSHARE>0 THEN "
 				+ "zmodeltag.ZMODELIDSHARE=zpoi.zidshare ELSE zmodeltag.zmodelid=zpoi.zidmtrip END ) AND zmodeltag.zmodeltype='poi'"
 			+ " left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "
-				+ CategoryQueries.categoryTranslationJoin("ZPOI.ZCATEGORY", lang)
-				+ CategoryQueries.zcityareaJoins("ZPOI.ZCITYAREA", lang)
-				+ CategoryQueries.poiTranslationJoin("ZPOI.ZIDMTRIP", lang)
+				+ SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY", lang)
+				+ SqlFragments.cityAreaJoins("ZPOI.ZCITYAREA", lang)
+				+ SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP", lang)
 		 + " LEFT JOIN zpoipricecategory ON zpoipricecategory.zpoi=zpoi.zidmtrip "
 		 + " left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip "
 		 + " left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL "
 		 + " left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE "
 				+ " LEFT JOIN ztrip ON ztrip.zismain=1"
 						+ " LEFT JOIN ZVISIT ON ztrip.z_pk=ZVISIT.ztrip  and case when ZPOI.zidmtrip>0  then ZPOI.zidmtrip=ZVISIT.ZPOI  else case when ZPOI.zidshare>0  then ZPOI.zidshare=ZVISIT.zpoiidshare  else ZPOI.zidlocal=ZVISIT.zpoiidlocal end end "
-				+ CategoryQueries.poiModelTagMtripJoin("zpoi.zidmtrip")
-				+ CategoryQueries.poiModelTagShareJoin("zpoi.zidshare")
+				+ SqlFragments.poiModelTagMtripJoin("zpoi.zidmtrip")
+				+ SqlFragments.poiModelTagShareJoin("zpoi.zidshare")
 				+ " LEFT JOIN  ZTAGCONFITEM ON ZTAGCONFITEM.ztagconf = zguide.ztagconf AND                         (ZTAGCONFITEM.ztag = modeltagpoimtrip.ztag OR                          ZTAGCONFITEM.ztag = modeltagpoishare.ztag)   LEFT JOIN ztag TAGTO ON  modeltagpoimtrip.ztag>0 and modeltagpoimtrip.ztag=TAGTO.zidmtrip  OR modeltagpoishare.ztag>0 and modeltagpoishare.ztag=TAGTO.zidmtrip "
 				;
 			// Count mode omits the picture and category translation joins. It keeps every table
@@ -2200,13 +2220,13 @@ public class Poi extends org.mapsforge.geo.GeoPoint
  			+ " LEFT JOIN zmodeltag ON ( CASE WHEN zmodeltag.ZMODELIDSHARE>0 THEN "
 				+ "zmodeltag.ZMODELIDSHARE=zpoi.zidshare ELSE zmodeltag.zmodelid=zpoi.zidmtrip END ) AND zmodeltag.zmodeltype='poi'"
 			+ " left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "
-				+ CategoryQueries.zcityareaJoins("ZPOI.ZCITYAREA", lang)
-				+ CategoryQueries.poiTranslationJoin("ZPOI.ZIDMTRIP", lang)
+				+ SqlFragments.cityAreaJoins("ZPOI.ZCITYAREA", lang)
+				+ SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP", lang)
 		 + " LEFT JOIN zpoipricecategory ON zpoipricecategory.zpoi=zpoi.zidmtrip "
 				+ " LEFT JOIN ztrip ON ztrip.zismain=1"
 						+ " LEFT JOIN ZVISIT ON ztrip.z_pk=ZVISIT.ztrip  and case when ZPOI.zidmtrip>0  then ZPOI.zidmtrip=ZVISIT.ZPOI  else case when ZPOI.zidshare>0  then ZPOI.zidshare=ZVISIT.zpoiidshare  else ZPOI.zidlocal=ZVISIT.zpoiidlocal end end "
-				+ CategoryQueries.poiModelTagMtripJoin("zpoi.zidmtrip")
-				+ CategoryQueries.poiModelTagShareJoin("zpoi.zidshare")
+				+ SqlFragments.poiModelTagMtripJoin("zpoi.zidmtrip")
+				+ SqlFragments.poiModelTagShareJoin("zpoi.zidshare")
 				+ " LEFT JOIN  ZTAGCONFITEM ON ZTAGCONFITEM.ztagconf = zguide.ztagconf AND                         (ZTAGCONFITEM.ztag = modeltagpoimtrip.ztag OR                          ZTAGCONFITEM.ztag = modeltagpoishare.ztag)   LEFT JOIN ztag TAGTO ON  modeltagpoimtrip.ztag>0 and modeltagpoimtrip.ztag=TAGTO.zidmtrip  OR modeltagpoishare.ztag>0 and modeltagpoishare.ztag=TAGTO.zidmtrip ";
 			final String[] args = new String[] {};
 			// Testing ZTAGCONFITEM and TAGTO in the WHERE clause drops rows those left joins could
@@ -2221,10 +2241,10 @@ public class Poi extends org.mapsforge.geo.GeoPoint
 					+ " AND zmodeltag.ztag=202"
 					+ " AND ZPOI.zsubject=zsubject.zidmtrip "
 					+ " AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 "
-					+ PoiFilters.emptyFilter(true)
-					+ CategoryQueries.getIdEditoFilter(idSubject == 900001);
+					+ SqlFragments.cityFilterCondition(true)
+					+ SqlFragments.cityFilterCondition(idSubject == 900001);
 			if (!TextUtils2.isBlank(query)) {
-				condition += " AND " + CategoryQueries.getNameSearchSelection(query);
+				condition += " AND " + SqlFragments.poiNameSearchClause(query);
 			}
 			String orderBy = PoiQueries.buildGroupedOrderByClause(sortOrder,
 					da.context.getString(R.string.Others));
@@ -2789,7 +2809,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
             append.append("' AND Zsubject.ztype != 'free_text' AND POI_I.z_pk!=ZPOI.z_pk AND POI_I.Zsubject=Zsubject.zidmtrip AND POI_I.ZISACTIVE=1 AND POI_I.zcity=city.zidmtrip  AND (POI_I.ZHIDDEN=0 OR POI_I.zhidden is null) AND (POI_I.ZLATITUDE BETWEEN ZPOI.zlatitude-").append(d2).append(" AND ZPOI.zlatitude+").append(d2).append(" AND POI_I.zlongitude BETWEEN ZPOI.zlongitude-").append(d2).append(" AND ZPOI.zlongitude+").append(d2).append(")  LIMIT 1 ) AS ZA_HAS_NEAR_BY");
 
             //Computes the HAS_TOUR_PASS attribute
-            append.append(", (select POI_I.z_pk FROM zsubject  left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject  left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi POI_I on POI_I.zcity=city.zidmtrip  LEFT JOIN ZPOIRELATION ON ZPOIRELATION.zfrompoi=POI_I.zidmtrip").append(poiModelTagRemoteJoin("POI_I.zidmtrip")).append(poiModelTagShareJoin("POI_I.zidmtrip")).append(" WHERE  zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf  AND zsubject.ztype='tour' AND zsubject.zisactive=1 AND POI_I.zsubject=zsubject.zidmtrip AND POI_I.zcity=city.zidmtrip  AND ZPOIRELATION.ztopoi =ZPOI.ZIDMTRIP AND (modeltagpoimtrip.ztag=202 OR modeltagpoishare.ztag=202) LIMIT 1) AS ZA_HAS_TOUR_PASS");
+            append.append(", (select POI_I.z_pk FROM zsubject  left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject  left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi POI_I on POI_I.zcity=city.zidmtrip  LEFT JOIN ZPOIRELATION ON ZPOIRELATION.zfrompoi=POI_I.zidmtrip").append(poiModelTagMtripJoin("POI_I.zidmtrip")).append(poiModelTagShareJoin("POI_I.zidmtrip")).append(" WHERE  zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf  AND zsubject.ztype='tour' AND zsubject.zisactive=1 AND POI_I.zsubject=zsubject.zidmtrip AND POI_I.zcity=city.zidmtrip  AND ZPOIRELATION.ztopoi =ZPOI.ZIDMTRIP AND (modeltagpoimtrip.ztag=202 OR modeltagpoishare.ztag=202) LIMIT 1) AS ZA_HAS_TOUR_PASS");
             //END HAS_TOUR_PASS
 
             //BookingInfo for hotel relation
@@ -4464,20 +4484,20 @@ String sql=" select  "
                 int entryMonth = calendar.get(Calendar.MONTH);
 
                 if (day == entryDay && month == entryMonth) {
-                    if (entry.openStatus == 0) {
+                    if (entry.state == 0) {
                         // An entry of 00:00 to 00:00 means closed all day. A closed entry with
                         // other times does not deny the date here.
                         if (entry.endHour == 0 && entry.startHour == 0 && entry.endMinute == 0 && entry.startMinute == 0) {
                             dateFlags.put(date, false);
                             return false;
                         }
-                    } else if (entry.openStatus == 1) {
+                    } else if (entry.state == 1) {
                         dateFlags.put(date, true);
                         return true;
                     }
                 }
                 // Only open entries fall through to count toward hasOpenEntry.
-                if (entry.openStatus != 1)
+                if (entry.state != 1)
                     continue;
             } else if (entry.rangeType == DateRangeType.ALL_YEAR) {
                 boolean dayMatches = false;
@@ -4507,16 +4527,16 @@ String sql=" select  "
                 }
 
                 if (dayMatches) {
-                    if (entry.openStatus == 1)
+                    if (entry.state == 1)
                         openMatch = true;
-                    else if (entry.openStatus == 0) {
+                    else if (entry.state == 0) {
                         if (entry.endHour == 0 && entry.startHour == 0 && entry.endMinute == 0 && entry.startMinute == 0) {
                             dateFlags.put(date, false);
                             return false;
                         }
                     }
                 }
-                if (entry.openStatus != 1)
+                if (entry.state != 1)
                     continue;
             } else if (entry.rangeType == DateRangeType.FOR_PERIOD) {
                 boolean dayMatches = false;
@@ -4596,16 +4616,16 @@ String sql=" select  "
                 }
 
                 if (dayMatches && inRange) {
-                    if (entry.openStatus == 1)
+                    if (entry.state == 1)
                         openMatch = true;
-                    else if (entry.openStatus == 0) {
+                    else if (entry.state == 0) {
                         if (entry.endHour == 0 && entry.startHour == 0 && entry.endMinute == 0 && entry.startMinute == 0) {
                             dateFlags.put(date, false);
                             return false;
                         }
                     }
                 }
-                if (entry.openStatus != 1)
+                if (entry.state != 1)
                     continue;
             } else
                 continue;
@@ -4662,7 +4682,7 @@ String sql=" select  "
 
                 // Any open entry sets flag, whether or not it matches this date. The final !flag
                 // then denies the slot when open entries exist but none allowed it.
-                if (entry.openStatus == 1)
+                if (entry.state == 1)
                     flag = true;
 
                 if (day == entryDay && month == entryMonth) {
@@ -4670,33 +4690,33 @@ String sql=" select  "
                         // A negative hour means the time is not set. Both unset, or 00:00 to
                         // 00:00, means the entry covers the whole day.
                         if ((entry.endHour < 0 && entry.startHour < 0) || (entry.endHour == 0 && entry.startHour == 0 && entry.endMinute == 0 && entry.startMinute == 0)) {
-                            if (entry.openStatus == 0) {
+                            if (entry.state == 0) {
                                 flagsByKey.put(flagsKey, false);
                                 return false;
                             }
 
-                            if (entry.openStatus == 1) {
+                            if (entry.state == 1) {
                                 flagsByKey.put(flagsKey, true);
                                 return true;
                             }
                         } else if (entry.endHour < 0 && entry.startHour >= 0) {
-                            if (entry.openStatus == 0 && (entry.startHour * 60 + entry.startMinute <= slot.startPeriod * 60)) {
+                            if (entry.state == 0 && (entry.startHour * 60 + entry.startMinute <= slot.startPeriod * 60)) {
                                 flagsByKey.put(flagsKey, false);
                                 return false;
                             }
 
-                            if (entry.openStatus == 1 && (entry.startHour * 60 + entry.startMinute <= slot.endPeriod * 60)) {
+                            if (entry.state == 1 && (entry.startHour * 60 + entry.startMinute <= slot.endPeriod * 60)) {
                                 flagsByKey.put(flagsKey, true);
                                 return true;
                             }
                         } else if (entry.endHour >= 0 && entry.startHour < 0) {
-                            if (entry.openStatus == 0 && entry.endHour * 60 + entry.endMinute >= slot.endPeriod * 60) {
+                            if (entry.state == 0 && entry.endHour * 60 + entry.endMinute >= slot.endPeriod * 60) {
                                 // This false is not stored in flagsByKey, so the next call
                                 // recomputes it.
                                 return false;
                             }
 
-                            if (entry.openStatus == 1 && entry.endHour * 60 + entry.endMinute >= slot.startPeriod * 60) {
+                            if (entry.state == 1 && entry.endHour * 60 + entry.endMinute >= slot.startPeriod * 60) {
                                 flagsByKey.put(flagsKey, true);
                                 return true;
                             }
@@ -4705,7 +4725,7 @@ String sql=" select  "
                             int startMinutes = entry.startHour * 60 + entry.startMinute;
                             int endMinutes = entry.endHour * 60 + entry.endMinute;
 
-                            if (entry.openStatus == 0) {
+                            if (entry.state == 0) {
                                 if (startMinutes <= slot.startPeriod * 60 && endMinutes >= slot.endPeriod * 60) {
                                     // The entry is clamped to the slot widened by one hour on each
                                     // side. For example, slot 10 to 14 and closed 9:00 to 15:00:
@@ -4720,7 +4740,7 @@ String sql=" select  "
                                         return false;
                                     }
                                 }
-                            } else if (entry.openStatus == 1) {
+                            } else if (entry.state == 1) {
                                 if (startMinutes <= slot.endPeriod * 60 && endMinutes >= slot.startPeriod * 60) {
                                     if (startMinutes <= (slot.startPeriod - 1) * 60)
                                         startMinutes = (slot.startPeriod - 1) * 60;
@@ -4740,7 +4760,7 @@ String sql=" select  "
                     }
                 }
             } else if (entry.rangeType == DateRangeType.FOR_PERIOD) {
-                if (entry.openStatus == 1)
+                if (entry.state == 1)
                     flag = true;
 
                 boolean dayMatches = false;
@@ -4808,28 +4828,28 @@ String sql=" select  "
 
                 if (dayMatches && inRange) {
                     if ((entry.endHour < 0 && entry.startHour < 0) || (entry.endHour == 0 && entry.startHour == 0 && entry.endMinute == 0 && entry.startMinute == 0)) {
-                        if (entry.openStatus == 0) {
+                        if (entry.state == 0) {
                             flagsByKey.put(flagsKey, false);
                             return false;
-                        } else if (entry.openStatus == 1) {
+                        } else if (entry.state == 1) {
                             flagsByKey.put(flagsKey, true);
                             return true;
                         }
                     } else if ((entry.endHour < 0 && entry.startHour >= 0)) {
-                        if (entry.openStatus == 0 && (entry.startHour * 60 + entry.startMinute <= slot.startPeriod * 60)) {
+                        if (entry.state == 0 && (entry.startHour * 60 + entry.startMinute <= slot.startPeriod * 60)) {
                             flagsByKey.put(flagsKey, false);
                             return false;
                         }
 
-                        if (entry.openStatus == 1 && (entry.startHour * 60 + entry.startMinute <= slot.endPeriod * 60)) {
+                        if (entry.state == 1 && (entry.startHour * 60 + entry.startMinute <= slot.endPeriod * 60)) {
                             flagsByKey.put(flagsKey, true);
                             return true;
                         }
                     } else if ((entry.endHour >= 0 && entry.startHour < 0)) {
-                        if (entry.openStatus == 0 && (entry.endHour * 60 + entry.endMinute >= slot.endPeriod * 60)) {
+                        if (entry.state == 0 && (entry.endHour * 60 + entry.endMinute >= slot.endPeriod * 60)) {
                             flagsByKey.put(flagsKey, false);
                             return false;
-                        } else if (entry.openStatus == 1 && entry.endHour * 60 + entry.endMinute >= slot.startPeriod * 60) {
+                        } else if (entry.state == 1 && entry.endHour * 60 + entry.endMinute >= slot.startPeriod * 60) {
                             flagsByKey.put(flagsKey, true);
                             return true;
                         }
@@ -4837,7 +4857,7 @@ String sql=" select  "
                         int startMinutes = entry.startHour * 60 + entry.startMinute;
                         int endMinutes = entry.endHour * 60 + entry.endMinute;
 
-                        if (entry.openStatus == 0) {
+                        if (entry.state == 0) {
                             // In this branch the closure's end is compared with 12:00, not with
                             // the slot end.
                             if (startMinutes <= slot.startPeriod * 60 && (endMinutes >= 12 * 60)) {
@@ -4856,7 +4876,7 @@ String sql=" select  "
                                     return false;
                                 }
                             }
-                        } else if (entry.openStatus == 1) {
+                        } else if (entry.state == 1) {
                             if (startMinutes <= slot.endPeriod * 60 && endMinutes >= slot.startPeriod * 60) {
                                 if (startMinutes <= (slot.startPeriod - 1) * 60)
                                     startMinutes = (slot.startPeriod - 1) * 60;
@@ -4899,33 +4919,33 @@ String sql=" select  "
                         break;
                 }
 
-                if (entry.openStatus == 1)
+                if (entry.state == 1)
                     flag = true;
 
                 if (dayMatches) {
                     if ((entry.endHour < 0 && entry.startHour < 0) || (entry.endHour == 0 && entry.startHour == 0 && entry.endMinute == 0 && entry.startMinute == 0)) {
-                        if (entry.openStatus == 0) {
+                        if (entry.state == 0) {
                             // This false is not stored in flagsByKey.
                             return false;
-                        } else if (entry.openStatus == 1) {
+                        } else if (entry.state == 1) {
                             flagsByKey.put(flagsKey, true);
                             return true;
                         }
                     } else if (entry.endHour < 0 && entry.startHour >= 0) {
-                        if (entry.openStatus == 0 && (entry.startHour * 60 + entry.startMinute <= slot.startPeriod * 60)) {
+                        if (entry.state == 0 && (entry.startHour * 60 + entry.startMinute <= slot.startPeriod * 60)) {
                             flagsByKey.put(flagsKey, false);
                             return false;
                         }
 
-                        if (entry.openStatus == 1 && (entry.startHour * 60 + entry.startMinute <= slot.endPeriod * 60)) {
+                        if (entry.state == 1 && (entry.startHour * 60 + entry.startMinute <= slot.endPeriod * 60)) {
                             flagsByKey.put(flagsKey, true);
                             return true;
                         }
                     } else if (entry.endHour >= 0 && entry.startHour < 0) {
-                        if (entry.openStatus == 0 && (entry.endHour * 60 + entry.endMinute >= slot.endPeriod * 60)) {
+                        if (entry.state == 0 && (entry.endHour * 60 + entry.endMinute >= slot.endPeriod * 60)) {
                             flagsByKey.put(flagsKey, false);
                             return false;
-                        } else if (entry.openStatus == 1 && entry.endHour * 60 + entry.endMinute >= slot.startPeriod * 60) {
+                        } else if (entry.state == 1 && entry.endHour * 60 + entry.endMinute >= slot.startPeriod * 60) {
                             flagsByKey.put(flagsKey, true);
                             return true;
                         }
@@ -4933,7 +4953,7 @@ String sql=" select  "
                         int startMinutes = entry.startHour * 60 + entry.startMinute;
                         int endMinutes = entry.endHour * 60 + entry.endMinute;
 
-                        if (entry.openStatus == 0) {
+                        if (entry.state == 0) {
                             if (startMinutes <= slot.startPeriod * 60 && endMinutes >= slot.endPeriod * 60) {
                                 if (startMinutes <= (slot.startPeriod - 1) * 60)
                                     startMinutes = (slot.startPeriod - 1) * 60;
@@ -4949,7 +4969,7 @@ String sql=" select  "
                                     return false;
                                 }
                             }
-                        } else if (entry.openStatus == 1) {
+                        } else if (entry.state == 1) {
                             // Unlike the other branches, an opening here must also last at least
                             // to the slot end.
                             if (startMinutes <= slot.endPeriod * 60 && endMinutes >= slot.endPeriod * 60) {

@@ -92,12 +92,12 @@ public final class TripSummary {
                 // The separator and group signature are added for every row, even when no guide
                 // names were found.
                 ts.body += "<br><br>";
-                GroupInfo ball = GroupInfo.load(da1);
+                GroupInfo ball = GroupInfo.loadCurrentGroup(da1);
                 if (ball != null) {
                     if (!TextUtils2.isEmpty(ball.name))
                         ts.body += mainActivity.getString(R.string.Sent_via_STRING,ball.name) + "<br>";
-                    if (!TextUtils2.isEmpty(ball.message))
-                        ts.body += HtmlHelper.toHtml(ball.message);
+                    if (!TextUtils2.isEmpty(ball.description))
+                        ts.body += HtmlHelper.toHtml(ball.description);
                 }
             }
 

@@ -1168,7 +1168,7 @@ public final class TripVisitDao extends CursorReader {
             trip.setStartDate(startDate);
             trip.setEndDate(endDate);
         } else {
-            trip = TripDataHelper.loadTripById(db, tripPk);
+            trip = Trip.loadTemplateShare(tripPk, db);
         }
         trip.pk = SuggestionDao.findPkByShareId(tripPk, "ztrip", db);
         Trip.saveTrip(trip, false, false, db);
@@ -1226,16 +1226,16 @@ public final class TripVisitDao extends CursorReader {
                     int pId = DatabaseAccess.getIntColumn(pCursor, "ZPERIODTYPE_ZIDMTRIP");
                     // Header row for the period, followed by its visits
                     Poi sPoi = new Poi(-pId);
-                    sPoi.isPeriodHeader = true;
+                    sPoi.isGeofenced = true;
                     sPoi.name = pCursor.getString(pCursor.getColumnIndex("ZPERIODTYPE_ZNAME"));
                     sPoi.sortPosition = pId;
                     sPoi.firstIndex = day;
                     if(DatabaseAccess.getIntColumn(pCursor, "ZPERIODTYPE_ZISACCOMMODATION")!=1){
                         try (Cursor poiCursor = queryPoisForPeriod(day, pId, SuggestionDao.getInstance(fragment.getContext()))) {
-                            sPoi.hasVisits = poiCursor != null && poiCursor.getCount() > 0;
+                            sPoi.tracking = poiCursor != null && poiCursor.getCount() > 0;
                             if ((trip == null || !trip.isTemplate || poiCursor == null || poiCursor.getCount() > 0) && pCursor.getInt(2) != -1) {
                                 cursor.addRow(new Object[]{
-                                        sPoi.visitId, sPoi.rating, sPoi.name, sPoi.picture, sPoi.categoryName, sPoi.firstIndex, sPoi.sortPosition, sPoi.lastIndex, sPoi.getLatitude(), sPoi.getLongitude(), sPoi.orderInPeriod, sPoi.mtripId, sPoi.enabled ? 1 : 0, sPoi.isPeriodHeader ? 1 : 0, sPoi.hasVisits ? 1 : 0, sPoi.cityAreaName, -1, "", sPoi.yelpInfo, sPoi.visitPk, sPoi.creatorId, sPoi.municipality});
+                                        sPoi.id, sPoi.rating, sPoi.name, sPoi.picture, sPoi.categoryName, sPoi.firstIndex, sPoi.sortPosition, sPoi.lastIndex, sPoi.getLatitude(), sPoi.getLongitude(), sPoi.orderInPeriod, sPoi.mtripId, sPoi.enabled ? 1 : 0, sPoi.isGeofenced ? 1 : 0, sPoi.tracking ? 1 : 0, sPoi.cityArea, -1, "", sPoi.yelpFlag, sPoi.minRating, sPoi.creatorId, sPoi.municipality});
                             }
                             while (!fragment.isActivityGone() && poiCursor != null && poiCursor.moveToNext()) {
 

@@ -21,7 +21,7 @@ import com.velbevik.poi.CurrencyInfo;
 import com.velbevik.poi.GroupInfo;
 import com.velbevik.poi.GuideQueries;
 import com.velbevik.poi.Journal;
-import com.velbevik.poi.Picture;
+import com.velbevik.model.Picture;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.StationQueries;
 import com.velbevik.poi.TravelerInfo;

@@ -30,7 +30,7 @@ import com.velbevik.map.MapController;
 import com.velbevik.osm.views.mapview.BaseMapView;
 import com.velbevik.osm.views.overlays.MarkerBalloonFactory;
 import com.velbevik.poi.MapMarker2;
-import com.velbevik.poi.Picture;
+import com.velbevik.model.Picture;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.SortKeys;
 import com.velbevik.poi.Subject;

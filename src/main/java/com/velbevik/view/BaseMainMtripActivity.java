@@ -64,7 +64,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
         // Directions open only if the activity is not finishing by the time a fix arrives.
         LocationUtils.requestCurrentLocation(786, true, false, true, false, new LocationService.LocationResultListener() {
             @Override
-            public void onSuccess(Object result) {
+            public void onSuccess(Location result) {
                 Location location = (Location) result;
                 if (!baseActivity.isFinishing()) {
                     ActivityNavigator.openUrlInBrowser(MapDao.directionsUrl(location, destination, name), baseActivity);
@@ -383,7 +383,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
     private static void openRouteFromIntent(int requestCode, BaseMainMtripActivity baseActivity, Intent intent) {
         LocationUtils.requestCurrentLocation(requestCode, true, false, true, false, new LocationService.LocationResultListener() {
             @Override
-            public void onSuccess(Object result) {
+            public void onSuccess(Location result) {
                 Location foundLocation = (Location) result;
                 Intent intent2 = intent;
                 if (!baseActivity.isFinishing()) {

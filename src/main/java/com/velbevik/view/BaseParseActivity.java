@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
+import androidx.core.content.ContextCompat;
+
 import com.velbevik.ActivityNavigator;
 import com.velbevik.background.AsyncRunner;
 import com.velbevik.background.BackgroundTask;
@@ -279,7 +281,7 @@ public abstract class BaseParseActivity extends BaseMainMtripActivity {
 	private IntentFilter actionFilter = new IntentFilter("ba12.com.tahiti");
 	
 	@Override
-	public void initGeneratedState(Bundle savedInstanceState) {
+	protected void initGeneratedState(Bundle savedInstanceState) {
 		super.initGeneratedState(savedInstanceState);
 	}
 
@@ -288,11 +290,13 @@ public abstract class BaseParseActivity extends BaseMainMtripActivity {
 		super.onResume();
 		getClass().getName();
 		new Placeholder();
+		ContextCompat.registerReceiver(this, receiver, actionFilter, ContextCompat.RECEIVER_EXPORTED);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
+		unregisterReceiver(receiver);
 	}
 
 }

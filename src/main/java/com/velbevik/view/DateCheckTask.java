@@ -46,8 +46,8 @@ final class DateCheckTask extends BackgroundTask {
 					activity);
 		}
 		else {
-			// The web dialog opens only when checkConnected returns true.
-			if (activity.checkConnected(R.string.No_network_is_detected)) {
+			// The web dialog opens only when checkInternet returns true.
+			if (activity.checkInternet(R.string.No_network_is_detected)) {
 				ActivityNavigator.showWebDialog(-1, -1, false, params.link,"",activity);
 			}
 		}

@@ -28,6 +28,7 @@ import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.travel.GuideLoadVoyageActivity;
 import com.velbevik.view.web.HtmlHelper;
 import com.velbevik.view.web.LoginPromptDialog;
+import com.skobbler.ngx.SKMaps;
 import com.skobbler.ngx.SKMapsInitializationListener;
 import com.tahiti.R;
 
@@ -79,7 +80,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity
      */
     @Override
     public final void onSecondaryAction() {
-        if (!checkConnected(R.string.You_are_not_connected_to_the_Internet)) {
+        if (!checkInternet(R.string.You_are_not_connected_to_the_Internet)) {
             return;
         }
         loadConfig();
@@ -87,7 +88,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity
 
     @Override
     public final void cancelActivity() {
-        if (!checkConnected(R.string.You_are_not_connected_to_the_Internet)) {
+        if (!checkInternet(R.string.You_are_not_connected_to_the_Internet)) {
             return;
         }
         loadConfig();
@@ -101,14 +102,14 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity
 
     @Override
     public final void openPermissions() {
-        if (!checkConnected(R.string.You_are_not_connected_to_the_Internet)) {
+        if (!checkInternet(R.string.You_are_not_connected_to_the_Internet)) {
             return;
         }
         loadConfig();
     }
 
     @Override
-    protected final void retryPreparation() {
+    protected final void onExitRequested() {
         prepareApp();
     }
 
@@ -144,7 +145,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity
                 if(null!=vd) {
                     // An incomplete guide resets and, if checks failed, also opens data setup; a
                     // complete guide that failed only opens setup.
-                    if (vd.allChecksPassed()||!vd.isComplete()) {
+                    if (vd.allChecksPassed()||vd.isIncomplete()) {
                         resetGuideData();
                     }
                     if(!vd.allChecksPassed()){
@@ -153,7 +154,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity
                 }
                 else {
                     // Null means the validation threw and was logged.
-                    handleResultIntent(null);
+                    showDownloadError(null);
                 }
 
             }
@@ -198,7 +199,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity
         // Logged with the reporting flag set, unlike the other exception logs here.
         ExceptionReporter.logException(new Throwable("Can't install provider for " + availability.getErrorString(errorCode)), true);
         ActivityNavigator.showDialogNoExtra(R.string.error_installing_provider, getString(R.string.Contact_us), getString(R.string.Continue),
-                getString(R.string.error_installing_provider, "feedback@support.example", availability.getErrorString(errorCode)), this);
+                getString(R.string.error_installing_provider, "feedback@support.example", availability.getErrorString(errorCode)), getSupportFragmentManager());
     }
 
     @Override
@@ -340,9 +341,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity
         }
     }
 
-    @Override
     public final void onProgressIntent(final Intent pIntent) {
-        super.onProgressIntent(pIntent);
         if (null != pIntent && !isFinishing() && null != mainDownloadLayout && null != waitingProgress) {
             int eventValue = pIntent.getIntExtra("fbMode", -1);
             if (eventValue == 124) {
@@ -391,8 +390,12 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity
                     if (null != waitingProgress) {
                         waitingProgress.setVisibility(View.VISIBLE);
                     }
+                    // The map library is initialised once; its listener goes on with the map migration.
+                    if (!SKMaps.getInstance().isSKMapsInitialized()) {
+                        SKMaps.getInstance().initializeSKMaps(getApplicationContext(), mapsInitListener);
+                    }
                     // Same branch as MapMigrationTask.onResult.
-                    if (DownloadIntentService.isDownloading(getApplicationContext())) {
+                    else if (DownloadIntentService.isDownloading(getApplicationContext())) {
                         resetGuideData();
                     }
                     else {
@@ -414,7 +417,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity
             }
             ActivityNavigator.showDialogNoExtra(2111, pActivity.getString(R.string.Contact_us), pActivity.getString(R.string.try_again),
                     pActivity.getString(R.string.Application_error___Please_try_again___If_it_continues_please_contact_mTrip_s_support_at_STRING,
-                            "feedback@support.example"), pActivity);
+                            "feedback@support.example"), pActivity.getSupportFragmentManager());
         }
     }
 

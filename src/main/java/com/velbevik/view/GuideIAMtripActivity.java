@@ -48,7 +48,7 @@ import com.velbevik.view.component.list.StickyListHeadersRecyclerGridView;
 import com.velbevik.view.component.waiting.CircularDownloadProgressView;
 import com.velbevik.view.fragment.dialog.GuideInAppDialog;
 import com.velbevik.view.fragment.setting.GeneralSettingsFragment;
-import com.velbevik.view.fragment.setting.SettingsMenuFragment;
+import com.velbevik.view.fragment.setting.SettingsListDialog;
 import com.tahiti.R;
 
 import java.lang.ref.WeakReference;
@@ -682,7 +682,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements
 	}
 
 	void showSettings() {
-		SettingsMenuFragment.show(getSupportFragmentManager());
+		SettingsListDialog.show(getSupportFragmentManager());
 	}
 
 	void refreshGuides() {

@@ -5,7 +5,7 @@ package com.velbevik.view;
  */
 public interface TitledItem {
     @Deprecated
-    String getId();
+    String getMunicipalityKey();
 
     @Deprecated
     String getName2();

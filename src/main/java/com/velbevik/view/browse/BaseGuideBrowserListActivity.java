@@ -24,7 +24,7 @@ public abstract class BaseGuideBrowserListActivity extends BaseMtripActivity {
         if (listener != null) {
             // Search goes to the fragment. Returning false means the system search is never
             // started.
-            listener.openSearch();
+            listener.isSearchVisible();
         }
         return false;
     }

@@ -125,7 +125,7 @@ public final class DeepLinkHandler {
         } else if ("mtrip://load_guides".equalsIgnoreCase(link.url)) {
             downloadGuides(activity);
         } else if ("mtrip://agency_info".equalsIgnoreCase(link.url)) {
-            ActivityNavigator.showMissingGoogleApiToast(activity);
+            ActivityNavigator.openYourAgency(activity);
         } else if (link.isTourLeader()) {
             openTourLeader(activity);
         } else if(link.isOtherTravellersOverview()) {
@@ -160,7 +160,7 @@ public final class DeepLinkHandler {
         } else if(link.isAboutTrip()) {
             openAboutTrip(activity);
         } else if(link.isArticle()) {
-            CommonUtils.handleLink(link.url, activity, link.title, false, false, true);
+            CommonUtils.handleLink(link.url, activity, link.id, false, false, true);
         } else if (!TextUtils2.isBlank(link.url) && link.url.startsWith("http")) {
             openExternalUrl(link.url, activity);
         }
@@ -168,7 +168,7 @@ public final class DeepLinkHandler {
 
 
     private static void showPlaceholder(BaseMtripActivity activity) {
-        activity.openScreen(788, false);
+        activity.requestLocation(788, false);
     }
 
     /**
@@ -283,7 +283,7 @@ public final class DeepLinkHandler {
                     // Everything else, or a PDF the viewer cannot open, goes to the in-app web
                     // fragment.
                     boolean webOnly = !TextUtils2.emptyIfNull(externalUrl).endsWith(".pdf");
-                    if(webOnly || !ActivityNavigator.openPdfExternally(externalUrl, activity)) {
+                    if(webOnly || !ActivityNavigator.openCustomTab(externalUrl, activity)) {
                         ActivityNavigator.showWebFragmentPlain("", externalUrl, false, activity.getSupportFragmentManager());
                     }
                 }
@@ -301,7 +301,7 @@ public final class DeepLinkHandler {
 
             @Override
             public Object compute() throws Exception {
-                Destination result = BoundingBox.resolveDestination(latitude, longitude, SuggestionDao.getInstance(activity.getApplicationContext()));
+                Destination result = BoundingBox.findDestinationAt(latitude, longitude, SuggestionDao.getInstance(activity.getApplicationContext()));
                 TextUtils2.isBlank(result.location);
                 result.pending = false;
                 return result;
@@ -367,7 +367,7 @@ public final class DeepLinkHandler {
                     Intent intent = new Intent(activity.getApplicationContext(), GuideAboutYourVoyageActivity.class);
                     intent.putExtra("title_key", title);
                     intent.putExtra("KY_TEXT", result);
-                    ActivityNavigator.startIntent(intent, false, activity);
+                    ActivityNavigator.startActivityIntent(intent, false, activity);
                 }
             }
 
@@ -515,7 +515,7 @@ public final class DeepLinkHandler {
             public Object compute() throws Exception {
                 Context app = activity.getApplicationContext();
                 return DocumentOpener.prepareDocument(
-                        deepLink.title,
+                        deepLink.id,
                         deepLink.presignedUrl,
                         StoragePaths.getInstance(app).getGraphicsDir() + "/" + deepLink.documentKey,
                         app);

@@ -155,7 +155,7 @@ public class MapDataManager {
                     ExceptionReporter.logException(ex, false);
                 } finally {
                     if (tripDao != null)
-                        tripDao.close();
+                        tripDao.close2();
                 }
 
             }

@@ -35,7 +35,7 @@ public class MtripBaseFragment extends Fragment
   // Lets a host report whether its search UI is visible and ready.
   public interface Host {
     boolean isSearchVisible();
-    boolean isSearchReady();
+    boolean handleBackPressed();
   }
 
   // Set in onCreate from the host activity and cleared in onDestroy, so it is null outside that

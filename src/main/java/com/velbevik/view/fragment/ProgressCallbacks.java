@@ -9,5 +9,5 @@ public interface ProgressCallbacks {
 
   void hide();
 
-  void show48();
+  void onFormReady();
 }

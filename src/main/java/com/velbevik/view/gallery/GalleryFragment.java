@@ -11,7 +11,7 @@ import androidx.loader.content.Loader;
 
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.helpers.StoragePaths;
-import com.velbevik.poi.Picture;
+import com.velbevik.model.Picture;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.navigation.CursorNavigator;
 import com.velbevik.view.fragment.ImageFragment;

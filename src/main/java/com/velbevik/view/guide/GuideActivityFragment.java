@@ -174,12 +174,12 @@ public class GuideActivityFragment extends MtripBaseFragment implements View.OnC
               ((BaseMtripActivity) getActivity())
                       .showMessage(R.string.Please_wait_while_the_app_downloads_the_travel_content_for_100_POURCENT__offline_access__);
             } else if (fragment != null && !fragment.isActivityGone() &&
-                ((BaseMtripActivity) fragment.getActivity()).isConnectionAvailable()) {
+                ((BaseMtripActivity) fragment.getActivity()).checkConnected()) {
               // The sync dialog opens only when the activity reports a connection and the network
               // check also passes. Otherwise the user gets a dialog with a settings button and a
               // retry button.
               if (CommonUtils.isNetworkConnected(fragment.getContext())) {
-                SyncProgressDialog.show(fragment.getChildFragmentManager());
+                SyncProgressDialog.showDialog(fragment.getChildFragmentManager());
               } else {
                 MessageDialog.show(14778,
                     fragment.getString(R.string.You_are_not_connected_to_the_Internet),
@@ -193,11 +193,11 @@ public class GuideActivityFragment extends MtripBaseFragment implements View.OnC
  					}
 
  				@Override
- 				public final CurrencyInfo getSelectedCurrency() {
+ 				public final CurrencyInfo getGuideRate() {
  					return selectedCurrency;
  				}
 
- 				@Override public final CurrencyInfo getDefaultCurrency() {
+ 				@Override public final CurrencyInfo getLocalRate() {
  					return defaultCurrency;
  				}
 
@@ -346,7 +346,7 @@ public class GuideActivityFragment extends MtripBaseFragment implements View.OnC
 			}
 
 				@Override
-				public final androidx.loader.app.LoaderManager getFragmentManager() {
+				public final androidx.loader.app.LoaderManager loaderManager() {
 					return androidx.loader.app.LoaderManager.getInstance(GuideActivityFragment.this);
 				}
 
@@ -743,8 +743,8 @@ public class GuideActivityFragment extends MtripBaseFragment implements View.OnC
 	}
 
 	@Override
-	public final void onItemPicked(final int subjectId, final int itemId, final boolean selected) {
-		ActivityNavigator.startActivityFromClass(-1, subjectId, itemId, -1, false,
+	public final void onCategorySelected(final int subjectId, final int itemId, final boolean selected) {
+		ActivityNavigator.showNearbyPoiFragment(-1, subjectId, itemId, -1, false,
 		  getChildFragmentManager());
 	}
 

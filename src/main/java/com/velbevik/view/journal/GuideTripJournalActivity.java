@@ -51,7 +51,7 @@ public class GuideTripJournalActivity extends BaseMtripActivity {
         AsyncRunner.runInBackground(new BackgroundTask() {
             @Override
             public final Object compute() throws Exception {
-                Journal.distanceToPoint(
+                Journal.clearMainFlag(
                         SuggestionDao.getInstance(GuideTripJournalActivity.this.getApplicationContext()));
                 return null;
             }

@@ -23,7 +23,7 @@ import com.velbevik.holder.ServiceHolder;
 import com.velbevik.model.PlaceAction;
 import com.velbevik.osm.bounds.BoundingBox;
 import com.velbevik.poi.GuideQueries;
-import com.velbevik.poi.Picture;
+import com.velbevik.model.Picture;
 import com.velbevik.poi.Poi;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CommonUtils;

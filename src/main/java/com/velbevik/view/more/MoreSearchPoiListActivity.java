@@ -134,7 +134,7 @@ public class MoreSearchPoiListActivity extends BaseMtripActivity implements Subj
     }
 
     @Override
-    public final String getId() {
+    public final String getMunicipalityKey() {
         return null;
     }
 

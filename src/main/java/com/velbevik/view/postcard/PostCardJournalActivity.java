@@ -31,7 +31,7 @@ import com.velbevik.helpers.StoragePaths;
 import com.velbevik.helpers.permissions.PermissionRationaleDialogs;
 import com.velbevik.share.ShareHelper;
 import com.velbevik.poi.GuideQueries;
-import com.velbevik.poi.Picture;
+import com.velbevik.model.Picture;
 import com.velbevik.poi.Poi;
 import com.velbevik.tools.AnalyticsHelper;
 import com.velbevik.tools.AnalyticsReporter;

@@ -60,7 +60,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
     ViewUtils.hideBackButtonFragment((FragmentActivity) this);
     // Database work runs in loadData off the UI thread. onResult then either shows a list, opens a
     // web view or leaves the screen.
-    AsyncRunner.runInBackground(new BackgroundTask<Object[]>() {
+    AsyncRunner.runInBackground(new BackgroundTask() {
       @Override
       public final Object compute() throws Exception {
         return this.loadData();
@@ -75,7 +75,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
         if (!GeneralInfoActivity.this.isFinishing()) {
           // Null means loading failed, so the user is sent back through exitFlow.
           if (resultData != null && resultData.length >= 2) {
-            GeneralInfoActivity.this.hideLoading(145);
+            GeneralInfoActivity.this.postMessageWithArg(145);
             Context context = GeneralInfoActivity.this.getApplicationContext();
             ArrayList articles;
             // Array layouts by code: 1 and 2 are {code, body, title, id}, 3 is {code, rows, title,
@@ -117,9 +117,9 @@ public class GeneralInfoActivity extends BaseMtripActivity {
       @Override
       public final void onPrepare() {
         super.onPrepare();
-        // Uses the same 145 that hideLoading receives in onResult, so the same indicator is
+        // Uses the same 145 that postMessageWithArg receives in onResult, so the same indicator is
         // cleared.
-        GeneralInfoActivity.this.showLoading(145);
+        GeneralInfoActivity.this.postEmptyMessage(145);
       }
 
       // The first element tells onResult how to present the rest of the array.
@@ -140,9 +140,9 @@ public class GeneralInfoActivity extends BaseMtripActivity {
               if (rows.size() == 1) {
                 Article child = rows.get(0);
                 ArticleText childText = GeneralInfoActivity.this.findGuideInfo(child.id);
-                String childBody = childText != null ? childText.body : null;
+                String childBody = childText != null ? childText.html : null;
                 if (childText != null) {
-                  child.title = childText.title;
+                  child.title = childText.subject;
                 }
 
                 // Exactly one child: its text is shown straight away, with its ArticleText title
@@ -153,9 +153,9 @@ public class GeneralInfoActivity extends BaseMtripActivity {
               } else {
                 if (article instanceof ArticleSummary) {
                   ArticleText text = GeneralInfoActivity.this.findGuideInfo(article.id);
-                  String body = text != null ? text.body : null;
-                  if (text != null && text.title != null) {
-                    article.title = text.title;
+                  String body = text != null ? text.html : null;
+                  if (text != null && text.subject != null) {
+                    article.title = text.subject;
                     return new Object[]{4, article.title, article.id, body, article.title};
                   }
                 }
@@ -166,7 +166,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
               // No children after pruning: the article's own text is shown, and its title is
               // replaced when an ArticleText is found.
               ArticleText text = GeneralInfoActivity.this.findGuideInfo(article.id);
-              return new Object[]{1, text != null ? text.body : null, text != null ? article.title = text.title : article.title, article.id};
+              return new Object[]{1, text != null ? text.html : null, text != null ? article.title = text.subject : article.title, article.id};
             }
           } else {
             // Zero or several top-level articles are shown as a plain list.
@@ -283,13 +283,13 @@ public class GeneralInfoActivity extends BaseMtripActivity {
       if (children.size() == 1) {
         Article child = children.get(0);
         ArticleText childText = activity.findGuideInfo(child.id);
-        String childBody = childText != null ? childText.body : null;
+        String childBody = childText != null ? childText.html : null;
         if (childText != null) {
-          child.title = childText.title;
+          child.title = childText.subject;
         }
 
         AnalyticsHelper.logViewItemList(child.title, child.id, activity.getApplicationContext());
-        ActivityNavigator.openArticleDialog(child.title, childBody, "file://" + StoragePaths.getInstance(activity.getApplicationContext()).getGraphicsDir(), -1, false, true, activity.getSupportFragmentManager());
+        ActivityNavigator.showWebFragment(child.title, childBody, "file://" + StoragePaths.getInstance(activity.getApplicationContext()).getGraphicsDir(), -1, false, true, activity.getSupportFragmentManager());
         return;
       }
 
@@ -311,13 +311,13 @@ public class GeneralInfoActivity extends BaseMtripActivity {
     // Reached when the item has no children, either none exist or all were pruned, so its own text
     // is shown.
     ArticleText text = activity.findGuideInfo(item.id);
-    String body = text != null ? text.body : null;
+    String body = text != null ? text.html : null;
     if (text != null) {
-      item.title = text.title;
+      item.title = text.subject;
     }
 
     AnalyticsHelper.logViewItemList(item.title, item.id, activity.getApplicationContext());
-    ActivityNavigator.openArticleDialog(item.title, body, "file://" + StoragePaths.getInstance(activity.getApplicationContext()).getGraphicsDir(), -1, false, true, activity.getSupportFragmentManager());
+    ActivityNavigator.showWebFragment(item.title, body, "file://" + StoragePaths.getInstance(activity.getApplicationContext()).getGraphicsDir(), -1, false, true, activity.getSupportFragmentManager());
   }
 
   final class ArticleAdapter extends ArrayAdapter<Article> {
@@ -335,7 +335,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
     public final long getItemId(int position) {
       Article article = (Article) this.getItem(position);
       // -1 when there is no article at that position.
-      return article != null ? article.rowId : -1L;
+      return article != null ? article.id : -1L;
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.velbevik.background.BackgroundTask;
 import com.velbevik.dao.BitmapHelper;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.helpers.StoragePaths;
-import com.velbevik.poi.Picture;
+import com.velbevik.model.Picture;
 import com.velbevik.tools.AnalyticsReporter;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.ExceptionReporter;

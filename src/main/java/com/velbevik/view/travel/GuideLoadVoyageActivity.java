@@ -305,7 +305,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements OnClic
 						loadInfo.welcomeName = traverInfo.getDateOfBirth(sd.context);
 					}
 					if (forToolbar) {
-						GroupInfo group = GroupInfo.loadGroupByShareId(AppSettings.getShareId(sd.context), sd);
+						GroupInfo group = GroupInfo.loadGroup(AppSettings.getShareId(sd.context), sd);
 
 						if (group != null) {
 							if (!TextUtils2.isBlank(group.pictureUrl) || (!TextUtils2.isBlank(FileUtil.fileNameFromUrl(group.pictureUrl))

@@ -29,8 +29,8 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.dialog.MessageDialog;
 import com.velbevik.view.fragment.trip.visitswitch.VisitSwitchListFragment;
 import com.velbevik.view.map.TripMapSwitchActivity;
-import com.velbevik.view.trip.detail.DaySwitchDialog;
-import com.velbevik.view.trip.detail.OrderOptionsDialog;
+import com.velbevik.view.trip.detail.SwitchDayDialog;
+import com.velbevik.view.trip.detail.SwitchOrderDialog;
 import com.velbevik.view.trip.detail.SwitchPoiDialog;
 import com.tahiti.R;
 
@@ -293,11 +293,11 @@ public class TripActivitySwitchActivity extends BaseMtripActivity implements Swi
         }
         // If location is unavailable, the order options dialog is shown instead of ordering from
         // the current position.
-        OrderOptionsDialog.show(activity.getSupportFragmentManager());
+        SwitchOrderDialog.open(activity.getSupportFragmentManager());
     }
 
     static void showSwitchDayDialog(TripActivitySwitchActivity activity) {
-        DaySwitchDialog.show(activity.getSupportFragmentManager());
+        SwitchDayDialog.show(activity.getSupportFragmentManager());
     }
 
     public final class TripPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {

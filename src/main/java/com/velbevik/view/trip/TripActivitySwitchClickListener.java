@@ -12,6 +12,6 @@ final class TripActivitySwitchClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        TripActivitySwitchActivity.access$5400(activity);
+        TripActivitySwitchActivity.openMapSwitch(activity);
     }
 }

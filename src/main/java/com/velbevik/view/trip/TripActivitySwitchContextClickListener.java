@@ -15,6 +15,6 @@ final class TripActivitySwitchContextClickListener implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        TripActivitySwitchActivity.access$5500(activity, context);
+        TripActivitySwitchActivity.onOrderClicked(activity, context);
     }
 }

@@ -65,7 +65,7 @@ public class BookingActivity extends BaseWebViewActivity implements TitledItem {
 	}
 
 	@Override
-	public final String getId()
+	public final String getMunicipalityKey()
 	{
 		return null;
 	}

@@ -184,7 +184,7 @@ public class InternalWebViewActivity extends BaseWebViewActivity {
 			postMessageWithArg(145);
 		}
 	};
-	final int openInExternalApp()
+	final boolean openInExternalApp()
 	{
 		return ActivityNavigator.openCustomTab(getIntent().getStringExtra("url_web_view_key"), this);
 	}

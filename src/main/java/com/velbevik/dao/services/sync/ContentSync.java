@@ -11,7 +11,7 @@ import com.velbevik.dao.services.ProgressListener;
 import com.velbevik.helpers.StoragePaths;
 import com.velbevik.poi.CityQueries;
 import com.velbevik.poi.GuideQueries;
-import com.velbevik.poi.Picture;
+import com.velbevik.model.Picture;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CommonUtils;

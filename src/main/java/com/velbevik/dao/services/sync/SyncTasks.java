@@ -16,7 +16,7 @@ import com.velbevik.dao.services.ProgressListener;
 import com.velbevik.helpers.OfflineManager;
 import com.velbevik.helpers.StoragePaths;
 import com.velbevik.poi.ArticleText;
-import com.velbevik.poi.Picture;
+import com.velbevik.model.Picture;
 import com.velbevik.poi.PlanBase;
 import com.velbevik.poi.Poi;
 import com.velbevik.tools.AnalyticsReporter;

@@ -125,7 +125,7 @@ public class TowDateFragment extends MtripBaseFragment implements FragmentCallba
 	 * nothing is forwarded.
 	 */
 	@Override
-	public final void onDateChosen(long millis, boolean isArrival){
+	public final void onDateSelected(long millis, boolean isArrival){
 		if(isArrival){
 			setDates(millis, departureMillis, true, getContext());
 		}
@@ -134,9 +134,9 @@ public class TowDateFragment extends MtripBaseFragment implements FragmentCallba
 		}
 
 		if(getParentFragment() instanceof FragmentCallbacks.ProgressCallback)
-			((FragmentCallbacks.ProgressCallback)getParentFragment()).onDateChosen(millis, isArrival);
+			((FragmentCallbacks.ProgressCallback)getParentFragment()).onDateSelected(millis, isArrival);
 		else if(getActivity() instanceof FragmentCallbacks.ProgressCallback)
-			((FragmentCallbacks.ProgressCallback)getActivity()).onDateChosen(millis, isArrival);
+			((FragmentCallbacks.ProgressCallback)getActivity()).onDateSelected(millis, isArrival);
 	}
 
 	/**

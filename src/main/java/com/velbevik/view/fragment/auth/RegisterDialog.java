@@ -79,7 +79,7 @@ public class RegisterDialog extends DialogHelper implements View.OnClickListener
 							((BaseMtripActivity) getActivity()).postMessageWithArg(143);
 
 							if (result == 200) {
-								((BaseMtripActivity) getActivity()).showErrorMessage(R.string.We_have_sent_you_an_email_to_confirm_your_email_address_and_validate_your_new_account);
+								((BaseMtripActivity) getActivity()).showMessage(R.string.We_have_sent_you_an_email_to_confirm_your_email_address_and_validate_your_new_account);
 							} else {
 								BaseMtripActivity activity = (BaseMtripActivity) getActivity();
 								ActivityNavigator.showCancelMessage(RegisterDialog.this.getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "feedback@travelguide.example"), activity);
@@ -120,7 +120,7 @@ public class RegisterDialog extends DialogHelper implements View.OnClickListener
 					BaseMtripActivity.sendAuthenticationEmail((BaseMtripActivity) getActivity(), email);
 				}
 			} else {
-				((BaseMtripActivity) getActivity()).showErrorMessage(R.string.Please_enter_a_valid_email);
+				((BaseMtripActivity) getActivity()).showMessage(R.string.Please_enter_a_valid_email);
 			}
 		}
 	}
@@ -271,7 +271,7 @@ public class RegisterDialog extends DialogHelper implements View.OnClickListener
 					if (pwd != null && pwd2 != null && pwd2.length() > 5 && pwd.equals(pwd2)) {
 						return ((BaseMtripActivity) getActivity()).checkInternet(R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_signing_in);
 					} else {
-						((BaseMtripActivity) getActivity()).showErrorMessage(R.string.The_passwords_do_not_match);
+						((BaseMtripActivity) getActivity()).showMessage(R.string.The_passwords_do_not_match);
 						return false;
 					}
 				}
@@ -395,7 +395,7 @@ public class RegisterDialog extends DialogHelper implements View.OnClickListener
 				}
 
 				if (email == null || email.length() < 2) {
-					((BaseMtripActivity) getActivity()).showTitledMessage(R.string.Missing_informations, R.string.Please_enter_a_valid_email_address_associated_with_your_account_so_that_we_can_send_you_your_account_information);
+					((BaseMtripActivity) getActivity()).showAlert(R.string.Missing_informations, R.string.Please_enter_a_valid_email_address_associated_with_your_account_so_that_we_can_send_you_your_account_information);
 				} else {
 					FragmentManager supportFragmentManager = getChildFragmentManager();
 					FragmentActivity activity = getActivity();
@@ -422,13 +422,13 @@ public class RegisterDialog extends DialogHelper implements View.OnClickListener
 
 			this.dismiss();
 		} else if (result == 203) {
-			((BaseMtripActivity) getActivity()).showTitledMessage(R.string.The_login_information_corresponds_to_an_account_but_the_password_is_incorrect, R.string.If_you_want_to_create_a_new_account_modify_the_username_and_email_address___If_you_have_forgotten_your_password_we_can_send_you_a_link_to_reset_your_password);
+			((BaseMtripActivity) getActivity()).showAlert(R.string.The_login_information_corresponds_to_an_account_but_the_password_is_incorrect, R.string.If_you_want_to_create_a_new_account_modify_the_username_and_email_address___If_you_have_forgotten_your_password_we_can_send_you_a_link_to_reset_your_password);
 			return result;
 		} else if (result == 205) {
-			((BaseMtripActivity) getActivity()).showTitledMessage(R.string.Please_provide_another_email_address, R.string.An_account_with_the_same_email_address_already_exists);
+			((BaseMtripActivity) getActivity()).showAlert(R.string.Please_provide_another_email_address, R.string.An_account_with_the_same_email_address_already_exists);
 			return result;
 		} else {
-			((BaseMtripActivity) getActivity()).showTitledMessage(R.string.Authentication_failed, R.string.Please_retry);
+			((BaseMtripActivity) getActivity()).showAlert(R.string.Authentication_failed, R.string.Please_retry);
 			return result;
 		}
 		return 0;
@@ -455,7 +455,7 @@ public class RegisterDialog extends DialogHelper implements View.OnClickListener
 					BaseMtripActivity.sendAuthenticationEmail((BaseMtripActivity) getActivity(), email);
 				}
 			} else {
-				((BaseMtripActivity) getActivity()).showErrorMessage(R.string.Please_enter_a_valid_email);
+				((BaseMtripActivity) getActivity()).showMessage(R.string.Please_enter_a_valid_email);
 			}
 		}
 	}

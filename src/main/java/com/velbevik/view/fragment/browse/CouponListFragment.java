@@ -222,7 +222,7 @@ public abstract class CouponListFragment extends LocationFragment
 							prefsLoaded = true;
 
 							savedPosition = session.getInt(selectionKey(), 0);
-							municipality = session.getString(municipalityKey(), "");
+							municipality = session.getString(getMunicipalityKey(), "");
 							session.putString(messageKey(), "");
 						}
 
@@ -324,7 +324,7 @@ public abstract class CouponListFragment extends LocationFragment
 	}
 
 	@Override
-	public String municipalityKey() {
+	public String getMunicipalityKey() {
 		AppSettings2.load(getContext());
 		return "current_municipality_key_" + scopeName() + "_" + mode + "_" + AppSettings2.appName;
 	}
@@ -389,7 +389,7 @@ public abstract class CouponListFragment extends LocationFragment
 	}
 
 	@Override
-	public final void reload() {
+	public final void refresh() {
 		reloadLoader();
 	}
 
@@ -400,7 +400,7 @@ public abstract class CouponListFragment extends LocationFragment
 
 	@Override
 	public final void onCityPicked(final String districtName) {
-		session.putString(municipalityKey(), districtName);
+		session.putString(getMunicipalityKey(), districtName);
 		this.municipality = districtName;
 		reloadLoader();
 		if (municipalityText != null) {
@@ -525,7 +525,7 @@ public abstract class CouponListFragment extends LocationFragment
 	 */
 	protected final void saveState(final boolean directly) {
 		if (!directly) {
-			session.removeKeys(searchOpenKey(), messageKey(), getImageUrl(), municipalityKey());
+			session.removeKeys(searchOpenKey(), messageKey(), getImageUrl(), getMunicipalityKey());
 		} else {
 			session.putInt(getImageUrl(), mode);
 		}

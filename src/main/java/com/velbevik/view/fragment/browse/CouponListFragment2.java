@@ -42,7 +42,7 @@ public class CouponListFragment2 extends CouponListFragment {
      * suffix, unlike the options and selection keys.
      */
     @Override
-    public String getStartDateKey() {
+    public String startDateKey() {
         if (mode == -1) {
             return "";
         } else {
@@ -51,7 +51,7 @@ public class CouponListFragment2 extends CouponListFragment {
     }
 
     @Override
-    public String getEndDateKey() {
+    public String endDateKey() {
         if (mode == -1) {
             return "";
         } else {
@@ -63,7 +63,7 @@ public class CouponListFragment2 extends CouponListFragment {
      * Mode 3 gives "optComp_new_3_<appName>". With mode -1 the key is empty.
      */
     @Override
-    public String getOptionsKey() {
+    public String optionKey() {
         if (mode == -1) {
             return "";
         } else {
@@ -74,7 +74,7 @@ public class CouponListFragment2 extends CouponListFragment {
     }
 
     @Override
-    public String getSelectionKey() {
+    public String selectionKey() {
         if (mode == -1) {
             return "";
         } else {
@@ -85,14 +85,14 @@ public class CouponListFragment2 extends CouponListFragment {
     }
 
     @Override
-    public String getPoiKey() {
+    public String poiKey() {
         String className = GuideBrowserCouponListActivity.class.getName();
         AppSettings2.getInstance(getContext());
         return "id_poi_key_of_br_" + className + "_" + AppSettings2.appName;
     }
 
     @Override
-    public String getPositionKey() {
+    public String getSubtitle() {
         String className = GuideBrowserCouponListActivity.class.getName();
         AppSettings2.getInstance(getContext());
         return "CURRENT_POSITION_POI_" + className + "_" + AppSettings2.appName;
@@ -114,12 +114,12 @@ public class CouponListFragment2 extends CouponListFragment {
     }
 
     @Override
-    public String getScopeName() {
+    public String scopeName() {
         return GuideBrowserCouponListActivity.class.getName();
     }
 
     @Override
-    public boolean isHeaderEnabled() {
+    public boolean isSearchVisible() {
         return false;
     }
 
@@ -141,7 +141,6 @@ public class CouponListFragment2 extends CouponListFragment {
         CameraFragment.show(1520040, component, mode, selectedOption, null, null, municipality, getChildFragmentManager());
     }
 
-    @Override
     public String getCategoryKey() {
         if (mode == -1) {
             return "";
@@ -161,19 +160,19 @@ public class CouponListFragment2 extends CouponListFragment {
     public boolean handleBackPressed() {
         saveState(false);
         ignoreScrollSave = true;
-        session.clear(getSelectionKey());
+        session.clear(selectionKey());
         saveState(false);
         ActivityNavigator.startActivityClass(GuideActivity.class, true, getActivity());
         return true;
     }
 
     @Override
-    public String getSearchOpenKey() {
+    public String searchOpenKey() {
         return "is_search_open";
     }
 
     @Override
-    public String getMessageKey() {
+    public String messageKey() {
         return "mess";
     }
 
@@ -253,7 +252,7 @@ public class CouponListFragment2 extends CouponListFragment {
         }
 
         /**
-         * No header holder is built; this pairs with isHeaderEnabled returning false.
+         * No header holder is built.
          */
         @Override
         public RecyclerView.ViewHolder createHeaderViewHolder(ViewGroup parent) {

@@ -31,7 +31,7 @@ import com.tahiti.R;
 public class GeofenceListFragment extends GuideBrowserFragment implements SubjectCategoryDialog.CategorySelectListener, SubjectDialog.OnAllSubjectsChangedListener {
 
     @Override
-    public void onSubjectsChanged2() {
+    public void onAllSubjectsChanged() {
         reloadData();
     }
 
@@ -133,7 +133,7 @@ public class GeofenceListFragment extends GuideBrowserFragment implements Subjec
     }
 
     @Override
-    public String getCategoryKey() {
+    public String getName2() {
         if (subjectId == -1) {
             return "";
         } else {
@@ -155,14 +155,14 @@ public class GeofenceListFragment extends GuideBrowserFragment implements Subjec
     }
 
     @Override
-    public String getPoiKey() {
+    public String getPoiIdKey() {
         String className = GuideBrowserGeofenceListActivity.class.getName();
         AppSettings2.getInstance(getContext());
         return "id_poi_key_of_br_" + className + "_" + AppSettings2.appName;
     }
 
     @Override
-    public String getPositionKey() {
+    public String getSubtitle() {
         String className = GuideBrowserGeofenceListActivity.class.getName();
         AppSettings2.getInstance(getContext());
         return "CURRENT_POSITION_POI_" + className + "_" + AppSettings2.appName;
@@ -283,7 +283,7 @@ public class GeofenceListFragment extends GuideBrowserFragment implements Subjec
     }
 
     @Override
-    public boolean isFavoriteList() {
+    public boolean isFavoriteDefault() {
         return false;
     }
 

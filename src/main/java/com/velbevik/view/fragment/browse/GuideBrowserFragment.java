@@ -73,6 +73,7 @@ import com.velbevik.view.component.sectioned.SectionedCursorAdapter;
 import com.velbevik.view.component.list.CursorBinding;
 import com.velbevik.view.component.list.StickyListHeadersRecyclerGridView;
 import com.velbevik.view.fragment.LocationFragment;
+import com.velbevik.view.fragment.MtripBaseFragment;
 import com.velbevik.view.fragment.dialog.LogListener;
 import com.velbevik.view.fragment.picker.CityListDialog;
 import com.velbevik.view.fragment.picker.SaveLoadDialog;
@@ -111,7 +112,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 		SubjectListDialog.DateSelectionListener, PoiViewHolder.PoiItemListener,
 		SubjectCategoryDialog.CategorySelectListener, AddPlaceDialogFragment.AddPlaceCallback,
 		FragmentCallbacks.ProgressCallback, ValueChangeListener, UserSubjectDialog.OnSubjectsChangedListener,
-		LoginSelectionFragment.SelectionListener, TitledItem {
+		LoginSelectionFragment.SelectionListener, TitledItem, MtripBaseFragment.Host {
 
 	/**
 	 * Static, so it is shared by every instance. initBrowseMode overwrites it, and the last
@@ -254,7 +255,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	};
 
 	@Override
-	public final boolean onBackPressed() {
+	public final boolean isSearchVisible() {
 		// Back opens the search panel; the caller receives false.
 		openSearch();
 		return false;
@@ -814,7 +815,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 		} else {
 			// poiId cannot be passed in arguments, users may navigate to existing lists
 			poiId = session.getInt(getPoiIdKey(), 0);
-			subjectId = session.getInt(getSubjectKey(), 0);
+			subjectId = session.getInt(getImageUrl(), 0);
 			tagId = session.getInt(getTagKey(), 0);
 		}
 
@@ -1344,7 +1345,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	 * 23:59:59.999. Schedule subjects end on the same day.
 	 */
 	@Override
-	public final void setDateFromMillis(long time, boolean ascendingOrder) {
+	public final void onDateSelected(long time, boolean ascendingOrder) {
 
 		if (isActivityGone()) {
 			return;
@@ -1400,7 +1401,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	}
 
 	@Override
-	public final void onReloadRequested() {
+	public final void refresh() {
 		reloadData();
 	}
 
@@ -1720,12 +1721,12 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	@Deprecated
 	protected void saveSearchState(boolean save) {
 		if (save) {
-			session.putInt(getSubjectKey(), subjectId);
+			session.putInt(getImageUrl(), subjectId);
 			session.putBoolean(getSearchOpenKey(), searchOpen);
 			session.putString(getMessageKey(), searchQuery);
 			return;
 		}
-		session.removeKeys(getSearchOpenKey(), getMessageKey(), getCategoryKey(), getSubjectKey(), getTagKey());
+		session.removeKeys(getSearchOpenKey(), getMessageKey(), getName2(), getImageUrl(), getTagKey());
 	}
 
 	/*
@@ -1733,7 +1734,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	 */
 
 	@Override
-	public String getSubjectKey() {
+	public String getImageUrl() {
 		String className = getClassName();
 		AppSettings2.init(getContext());
 		return "KY_CURRENT_SUBJECT_" + className + "_" + AppSettings2.appName;
@@ -1773,7 +1774,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	}
 
 	@Override
-	public String getCategoryKey() {
+	public String getName2() {
 		String className = getClassName();
 		int id = subjectId;
 		AppSettings2.init(getContext());
@@ -1793,7 +1794,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	}
 
 	@Override
-	public String getPositionKey() {
+	public String getSubtitle() {
 		String className = getClassName();
 		AppSettings2.init(getContext());
 		return "CURRENT_POSITION_POI_" + className + "_" + AppSettings2.appName;

@@ -37,7 +37,7 @@ public class PassTourListFragment extends GuideBrowserFragment implements Subjec
 	 * they were. Otherwise the keys become the name and id, and false is returned.
 	 */
 	@Override
-    public final boolean loadIfNeeded() {
+    public final boolean handleBackPressed() {
 		saveSearchState(false);
 		session.setSelectionKey(getSelectionKey());
 		keepScrollPosition = true;
@@ -45,7 +45,7 @@ public class PassTourListFragment extends GuideBrowserFragment implements Subjec
 			closeSearch(true);
 			return true;
 		}
-		session.setKeys(new String[]{getName2(), getIdString()});
+		session.setKeys(new String[]{getName2(), getMunicipalityKey()});
 		return false;
     }
 

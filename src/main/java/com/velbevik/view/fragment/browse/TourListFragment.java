@@ -33,7 +33,7 @@ public class TourListFragment extends GuideBrowserFragment implements SubjectCat
 	 * name and id, and false is returned.
 	 */
 	@Override
-	public final boolean loadIfNeeded() {
+	public final boolean handleBackPressed() {
 		saveSearchState(false);
 		session.setSelectionKey(getSelectionKey());
 		keepScrollPosition = true;
@@ -41,7 +41,7 @@ public class TourListFragment extends GuideBrowserFragment implements SubjectCat
 			closeSearch(true);
 			return true;
 		}
-		session.setKeys(new String[]{getName2(), getIdString()});
+		session.setKeys(new String[]{getName2(), getMunicipalityKey()});
 		return false;
 	}
 

@@ -49,7 +49,7 @@ public class ContactMenuDialog extends BaseRecyclerAdapterFragment {
         final ArrayList<ContactItem> items = new ArrayList<>();
         final SuggestionDao dao = SuggestionDao.getInstance(getContext());
         final GroupInfo groupInfo = GroupInfo.loadCurrentGroup(dao);
-        if (groupInfo == null || TextUtils2.isBlank(groupInfo.contactsJson)) {
+        if (groupInfo == null || TextUtils2.isBlank(groupInfo.groupContacts)) {
             return items;
         }
         // Headers and rows share one counter, which starts at 1 and gives each item its id. For
@@ -57,7 +57,7 @@ public class ContactMenuDialog extends BaseRecyclerAdapterFragment {
         // rows, then 4 and 5.
         int sort = 1;
         try {
-            org.json.JSONObject contactJson = new org.json.JSONObject(groupInfo.contactsJson);
+            org.json.JSONObject contactJson = new org.json.JSONObject(groupInfo.groupContacts);
 
             //@formatter:off
             // Phones

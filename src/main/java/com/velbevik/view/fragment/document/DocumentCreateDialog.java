@@ -241,7 +241,7 @@ public class DocumentCreateDialog extends LocationAwareDialog {
                 att.name = docName;
                 att.fileName = docFile.getName();
                 att.filePath = path;
-                att.mimeType = Attachment.typeFromMime(path);
+                att.fileType = Attachment.typeFromMime(path);
                 att.remoteId = -1;
                 att.shareId = AppSettings.getShareId(ctx);
 

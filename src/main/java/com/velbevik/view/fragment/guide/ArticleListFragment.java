@@ -240,12 +240,12 @@ public class ArticleListFragment extends MtripBaseFragment implements LoaderMana
     }
 
     @Override
-    public final boolean isRootFragment() {
+    public final boolean isSearchVisible() {
         return false;
     }
 
     @Override
-    public final boolean restoreSelection() {
+    public final boolean handleBackPressed() {
         // Returns true when it changed the list, so back is consumed, and false when the dialog
         // may close. 0 means no level has been entered.
         final int oldId = session.getInt("CURRENT_ARTICLE", 0);

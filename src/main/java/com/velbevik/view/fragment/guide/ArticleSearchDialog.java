@@ -29,7 +29,7 @@ public class ArticleSearchDialog extends DialogHelper {
             final int mode, final FragmentManager fragmentManager) {
         // Uses the same tag as show() below, so an earlier instance of this dialog is looked up by
         // that tag.
-        dismissExisting(fragmentManager, ArticleSearchDialog.class.toString());
+        presentFragment(fragmentManager, ArticleSearchDialog.class.toString());
 
         final ArticleSearchDialog dialog = new ArticleSearchDialog();
         dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
@@ -54,7 +54,7 @@ public class ArticleSearchDialog extends DialogHelper {
                 // Back first asks the list to step up one level; the dialog closes only when
                 // restoreSelection() returns false.
                 final Fragment fragment = getChildFragmentManager().findFragmentByTag(ArticleListFragment.class.toString());
-                if (fragment instanceof MtripBaseFragment.Host && ((MtripBaseFragment.Host) fragment).restoreSelection()) {
+                if (fragment instanceof MtripBaseFragment.Host && ((MtripBaseFragment.Host) fragment).handleBackPressed()) {
                     return;
                 }
 
@@ -81,7 +81,7 @@ public class ArticleSearchDialog extends DialogHelper {
         super.onViewCreated(view, savedInstanceState);
 
         ((TextView) view.findViewById(R.id.titleDescription)).setText(getArguments().getString("title_key"));
-        view.findViewById(R.id.backBtn).setOnClickListener(new BackClickListener(this));
+        view.findViewById(R.id.backBtn).setOnClickListener(v -> closeUnlessHandled());
     }
 
     @Override
@@ -102,7 +102,7 @@ public class ArticleSearchDialog extends DialogHelper {
     // Lets the article list step back a level first; closes only when it has nothing to go back to.
     void closeUnlessHandled() {
         final Fragment fragment = getChildFragmentManager().findFragmentByTag(ArticleListFragment.class.toString());
-        if (!(fragment instanceof MtripBaseFragment.Host) || !((MtripBaseFragment.Host) fragment).restoreSelection()) {
+        if (!(fragment instanceof MtripBaseFragment.Host) || !((MtripBaseFragment.Host) fragment).handleBackPressed()) {
             dismiss();
         }
     }

@@ -373,7 +373,7 @@ public class SearchArticleFragment extends MtripBaseFragment implements LoaderMa
     }
 
     @Override
-    public final boolean isSearchHidden() {
+    public final boolean isSearchVisible() {
         // Always false.
         return false;
     }

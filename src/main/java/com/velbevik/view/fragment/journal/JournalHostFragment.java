@@ -134,7 +134,7 @@ public class JournalHostFragment extends MtripBaseFragment implements View.OnCli
         } else {
             String tabIndexKey = "SELECTED_TAB_INDEX" + this.getClass().getName();
             String mapModeKey = "IS_MAP_MODE" + GuideTripJournalActivity.class.getName();
-            preferences.removeKeys(new String[]{tabIndexKey, mapModeKey});
+            session.removeKeys(new String[]{tabIndexKey, mapModeKey});
             this.closeJournal();
         }
 
@@ -264,7 +264,7 @@ public class JournalHostFragment extends MtripBaseFragment implements View.OnCli
         if (this.isActivityGone()) return;
         JournalListFragment fragment = (JournalListFragment)
                 this.getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_LIST");
-        if (fragment != null) fragment.reload();
+        if (fragment != null) fragment.loadData();
 
     }
 

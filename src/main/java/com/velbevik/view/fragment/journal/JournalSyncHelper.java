@@ -18,7 +18,7 @@ import com.velbevik.http.HttpResponse;
 import com.velbevik.helpers.permissions.PermissionRationaleDialogs;
 import com.velbevik.poi.Journal;
 import com.velbevik.poi.JournalEntryQueries;
-import com.velbevik.poi.Picture;
+import com.velbevik.model.Picture;
 import com.velbevik.voyage.model.JournalEntry;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CdnUploader;

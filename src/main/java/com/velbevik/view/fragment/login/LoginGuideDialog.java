@@ -71,7 +71,7 @@ public class LoginGuideDialog extends LocationAwareDialog {
             public final void onClick(View view) {
                 // Shown through the activity's manager so it stays up after this dialog is
                 // dismissed.
-                RegisterGuideFragment.showDialog(getActivity().getSupportFragmentManager());
+                RegisterGuideFragment.show28(getActivity().getSupportFragmentManager());
                 dismiss();
             }
         });
@@ -277,11 +277,11 @@ public class LoginGuideDialog extends LocationAwareDialog {
                     final String sDialogText = getString(
                             R.string.An_email_with_your_authentication_information_has_been_sent_to_STRING,
                             typedEmail);
-                    ActivityNavigator.showOkDialog(sDialogText, (BaseMtripActivity) getActivity());
+                    ActivityNavigator.showOkMessage(sDialogText, (BaseMtripActivity) getActivity());
                 } else if (response != null && !TextUtils2.isBlank(response.body))
                     TripHelper.showLongToast(response.body, getActivity());
                 else
-                    ActivityNavigator.showOkDialog(getString(
+                    ActivityNavigator.showOkMessage(getString(
                         R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__,
                         "feedback@support.example"), (BaseMtripActivity) getActivity());
 

@@ -99,7 +99,7 @@ public class RegisterGuideFragment extends LocationAwareDialog implements androi
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        ((BaseMtripActivity) getActivity()).getAppSettings();
+        ((BaseMtripActivity) getActivity()).getHelper();
     }
 
     @Override
@@ -118,7 +118,7 @@ public class RegisterGuideFragment extends LocationAwareDialog implements androi
         final EditTextMtrip passwordET = (EditTextMtrip) view.findViewById(R.id.passwordET);
 
         //country spinner
-        this.countryCode = ((BaseMtripActivity) getActivity()).getAppSettings().getString("country_c_sp", "");
+        this.countryCode = ((BaseMtripActivity) getActivity()).getHelper().getString("country_c_sp", "");
         countrySpinner = (Spinner) view.findViewById(R.id.countrySpinner);
         // Touching the spinner hides the keyboard opened by the text fields.
         countrySpinner.setOnTouchListener(new HideKeyboardOnTouchListener(RegisterGuideFragment.this));
@@ -128,7 +128,7 @@ public class RegisterGuideFragment extends LocationAwareDialog implements androi
                 // Every row is a Locale built from a country code only, so getCountry() gives the
                 // ISO code that is stored.
                 final Locale l = (Locale) parent.getItemAtPosition(position);
-                ((BaseMtripActivity) getActivity()).getAppSettings().putString("country_c_sp", l.getCountry());
+                ((BaseMtripActivity) getActivity()).getHelper().putString("country_c_sp", l.getCountry());
             }
 
             @Override
@@ -196,7 +196,7 @@ public class RegisterGuideFragment extends LocationAwareDialog implements androi
             public Object doInBackground() {
                 HttpResponse response = null;
                 try {
-                    final AppSettings appSettings = ((BaseMtripActivity) getActivity()).getAppSettings();
+                    final AppSettings appSettings = ((BaseMtripActivity) getActivity()).getHelper();
                     final Context context = getContext();
                     // The country sent is the ISO code of the selected spinner row.
                     response = UserApi.signUp(firstNameET.getText().toString(),

@@ -16,6 +16,6 @@ final class EditCaptionClickListener implements View.OnClickListener {
     public final void onClick(View view) {
 		// The saved caption returns through the fragment's onNoteSaved. The flag marks journal
 		// fragments.
-		NoteEditDialog.show(fragment.getChildFragmentManager(), fragment.pictureNavigator.getCurrent(), fragment instanceof JournalCursorFragmentBase);
+		NoteEditDialog.showNoteEditor(fragment.getChildFragmentManager(), fragment.pictureNavigator.getCurrent(), fragment instanceof JournalCursorFragmentBase);
     }
 }

@@ -28,7 +28,7 @@ import com.velbevik.dao.SuggestionDao;
 import com.velbevik.helpers.StoragePaths;
 import com.velbevik.share.ShareHelper;
 import com.velbevik.poi.JournalEntryQueries;
-import com.velbevik.poi.Picture;
+import com.velbevik.model.Picture;
 import com.velbevik.tools.AnalyticsHelper;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
@@ -304,7 +304,7 @@ public abstract class FullScreenPictureFragment extends MtripBaseFragment implem
 				} 
 				org.mapsforge.geo.GeoPoint fallbackLocation = getFallbackLocation();
 				if(fallbackLocation != null) {
-					String url = MapDao.queryBoundingBoxes(fallbackLocation);
+					String url = MapDao.searchUrlForPoint(fallbackLocation);
 					ActivityNavigator.openUrlWithIntent(url, getActivity());
 				}
 		        

@@ -10,7 +10,7 @@ import com.velbevik.ActivityNavigator;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.model.PlaceAction;
 import com.velbevik.osm.bounds.BoundingBox;
-import com.velbevik.poi.Picture;
+import com.velbevik.model.Picture;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.util.CoordinateValidator;
 import com.velbevik.view.map.LocateOnMapActivity;
@@ -64,7 +64,7 @@ final class LocateOnMapClickListener implements View.OnClickListener {
 				bundle.putString("MODE_KEY", mode.toString());
 				bundle.putInt("c_s_picture", position);
 				intent.putExtras(bundle);
-				ActivityNavigator.startActivityIntentForResult(304, intent, false, activity);
+				ActivityNavigator.startActivityForResultCode(304, intent, false, activity);
 			}
 		}
     }

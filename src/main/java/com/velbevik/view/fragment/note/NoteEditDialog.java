@@ -14,7 +14,7 @@ import androidx.loader.content.Loader;
 import com.velbevik.ActivityNavigator;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.poi.JournalEntryQueries;
-import com.velbevik.poi.Picture;
+import com.velbevik.model.Picture;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.ViewUtils;

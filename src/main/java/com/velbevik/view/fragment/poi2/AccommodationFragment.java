@@ -186,7 +186,7 @@ public class AccommodationFragment extends PoiDetailFragment implements AddItemC
     public final void loadItem(final int itemId) {
         loadTask = new BackgroundTask() {
             @Override
-            public final Object doInBackground2() {
+            public final Object doInBackground() {
                 return loadPoiData();
             }
 
@@ -201,8 +201,8 @@ public class AccommodationFragment extends PoiDetailFragment implements AddItemC
                     new Placeholder();
                     SuggestionDao dao = SuggestionDao.getInstance(getContext());
                     Integer.valueOf(itemId);
-                    MapManager.init(getContext());
-                    item = Poi.loadPoi(itemId, counter, dao);
+                    MapManager.obtain(getContext());
+                    item = Poi.loadPoi(itemId, period, dao);
                     if (item == null) {
                         return false;
                     }
@@ -243,7 +243,7 @@ public class AccommodationFragment extends PoiDetailFragment implements AddItemC
                     Object safetyScore = SafetyScoreQueries.findNearestScore(item.getLatitude(), item.getLongitude(), dao);
                     publishProgress(117, safetyScore);
                     Integer.valueOf(itemId);
-                    publishProgress(buildTaskArgs(this));
+                    publishProgress(buildPlainDescription(this));
                     // && binds tighter than ||. This runs for reviewable shared items or for any
                     // item with a positive mtripId. Reviews are queryable only when hasReview is
                     // set and mtripId > 0.
@@ -523,7 +523,7 @@ public class AccommodationFragment extends PoiDetailFragment implements AddItemC
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
         // Defaults to 1 without arguments. With arguments but no "period" key, getInt yields 0.
-        counter = args != null ? args.getInt("period") : 1;
+        period = args != null ? args.getInt("period") : 1;
     }
 
     /**

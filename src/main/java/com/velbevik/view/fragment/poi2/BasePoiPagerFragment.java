@@ -391,16 +391,16 @@ public abstract class BasePoiPagerFragment extends MtripBaseFragment
         postcardButton.setOnClickListener(this);
 
 
-        // The query runs in doInBackground, and views are only touched in onPreExecute and
-        // onPostExecute.
+        // The query runs in compute, and views are only touched in onPrepare and
+        // onResult.
         AsyncRunner.execute(new BackgroundTask() {
             @Override
-            public final void onPreExecute() {
+            public final void onPrepare() {
                 if (waitingView != null) waitingView.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public final Object doInBackground() throws Exception {
+            public final Object compute() throws Exception {
                 return loadCursor();
             }
 
@@ -467,7 +467,7 @@ public abstract class BasePoiPagerFragment extends MtripBaseFragment
 
 
             @Override
-            public final void onPostExecute(Object result) {
+            public final void onResult(Object result) {
                 Cursor cursor = (Cursor) result;
                 getClass().getName();
                 new Placeholder();

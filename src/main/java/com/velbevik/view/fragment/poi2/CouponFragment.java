@@ -95,7 +95,7 @@ public class CouponFragment extends AbstractPoiFragment {
     public final void loadItem(final int imageId) {
         loadTask = new BackgroundTask() {
             @Override
-            public final Object doInBackground2() {
+            public final Object doInBackground() {
                 return loadPoiData();
             }
 
@@ -123,8 +123,8 @@ public class CouponFragment extends AbstractPoiFragment {
                     new Placeholder();
                     SuggestionDao dao = SuggestionDao.getInstance(getContext());
                     Integer.valueOf(imageId);
-                    MapManager.init(getContext());
-                    // Passes -1 as the period, where the accommodation screen passes its counter
+                    MapManager.obtain(getContext());
+                    // Passes -1 as the period, where the accommodation screen passes its period
                     // argument.
                     item = Poi.loadPoi(imageId, -1, dao);
                     if (item == null) {
@@ -138,7 +138,7 @@ public class CouponFragment extends AbstractPoiFragment {
                     }
                     Integer.valueOf(imageId);
                     publishProgress(buildFirstRowArgs());
-                    publishProgress(buildTaskArgs(this));
+                    publishProgress(buildPlainDescription(this));
                     // The short description is shown in openingHoursView by case 7.
                     publishProgress(7, item.getShortDescription(SuggestionDao.getInstance(getContext())));
                     // Popular POIs are looked up by the item's mtripId and delivered as code

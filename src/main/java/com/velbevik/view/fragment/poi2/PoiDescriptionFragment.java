@@ -65,7 +65,7 @@ public class PoiDescriptionFragment extends PoiDetailFragment {
             return;
         }
         if (v.getId() == R.id.pictureAttractionDescription) {
-            loadDetails();
+            loadItem(number);
         } else {
             super.onClick(v);
         }
@@ -128,7 +128,7 @@ public class PoiDescriptionFragment extends PoiDetailFragment {
         // cancelled checks between steps stop the work once the screen is left.
         loadTask = new BackgroundTask() {
             @Override
-            public final Object doInBackground2() {
+            public final Object doInBackground() {
                 return loadInBackground();
             }
 
@@ -142,13 +142,13 @@ public class PoiDescriptionFragment extends PoiDetailFragment {
                     Context context = getContext();
                     AppSettings2.init(context);
 
-                    // poi is a shared field. It is assigned here off the UI thread and read later
+                    // item is a shared field. It is assigned here off the UI thread and read later
                     // by code 115 on the UI thread.
-                    poi = Poi.loadPoi(id, period, suggestionDao);
+                    item = Poi.loadPoi(id, period, suggestionDao);
 
                     // A missing POI, or one whose subjectId is not positive, returns false, so
                     // onPostExecute skips its UI steps.
-                    if (poi == null || poi.subjectId <= 0 || isActivityGone() || future.isCancelled()) {
+                    if (item == null || item.subjectId <= 0 || isActivityGone() || future.isCancelled()) {
                         return false;
                     }
 
@@ -159,14 +159,14 @@ public class PoiDescriptionFragment extends PoiDetailFragment {
                     }
                     // bookingEnabled comes from hasLocation. It decides whether the route and map
                     // buttons show, not the booking row.
-                    bookingEnabled = poi.hasLocation();
+                    mapReady = item.hasLocation();
 
                     if (isActivityGone() || future.isCancelled()) {
                         return false;
                     }
-                    publishProgress(1110, poi);
+                    publishProgress(1110, item);
 
-                    if (poi.reviewable) {
+                    if (item.reviewable) {
                         publishProgress(113);
                     }
 
@@ -174,17 +174,17 @@ public class PoiDescriptionFragment extends PoiDetailFragment {
 
                     // In embedded mode the booking update is sent only when a booking URL exists.
                     // The flag is true if there is booking info or a non-blank URL.
-                    if (!embedded || !TextUtils2.isBlank(poi.bookingUrl)) {
-                        publishProgress(1114, poi.hasBookingInfo || !TextUtils2.isBlank(poi.bookingUrl));
+                    if (!isLoaded || !TextUtils2.isBlank(item.bookingUrl)) {
+                        publishProgress(1114, item.hasBookingInfo || !TextUtils2.isBlank(item.bookingUrl));
                     }
 
                     // 141000 is the nearby dialog mode
-                    if (poiDialogMode != 141000) {
-                        publishProgress(114, poi.closed);
+                    if (dialogMode != 141000) {
+                        publishProgress(114, item.closed);
                     }
 
-                    publishProgress(117, SafetyScoreQueries.findNearestScore(poi.getLatitude(),
-                            poi.getLongitude(), suggestionDao));
+                    publishProgress(117, SafetyScoreQueries.findNearestScore(item.getLatitude(),
+                            item.getLongitude(), suggestionDao));
 
                     publishProgress(buildAddressArgs());
 
@@ -192,9 +192,9 @@ public class PoiDescriptionFragment extends PoiDetailFragment {
                         return false;
                     }
                     publishProgress(1122,
-                            TourQueries.getVisitTitle(poi.shareId, SuggestionDao.getInstance(getContext())));
+                            TourQueries.getVisitTitle(item.shareId, SuggestionDao.getInstance(getContext())));
 
-                    Cursor cursor = UserPoiRelations.queryRelatedPois(poi.shareId, false, SuggestionDao.getInstance(getContext()));
+                    Cursor cursor = UserPoiRelations.queryRelatedPois(item.shareId, false, SuggestionDao.getInstance(getContext()));
                     // The prepared cursor replaces the raw one. It is handed to the related-POI
                     // adapter on the UI thread.
                     cursor = CommonUtils.prepareCursor(cursor);
@@ -210,7 +210,7 @@ public class PoiDescriptionFragment extends PoiDetailFragment {
 
             @Override
             public final void onPreExecute() {
-                PoiDescriptionFragment.this.loading = true;
+                PoiDescriptionFragment.this.canShowPicture = true;
             }
 
             @Override
@@ -225,7 +225,7 @@ public class PoiDescriptionFragment extends PoiDetailFragment {
             @Override
             public final void onPostExecute(final Object result) {
                 Boolean success = (Boolean) result;
-                loading = false;
+                canShowPicture = false;
                 // loading is reset before this check, so it clears even when the result is false
                 // or null.
                 if (isActivityGone() || future.isCancelled() || success == null || !success) {
@@ -233,13 +233,13 @@ public class PoiDescriptionFragment extends PoiDetailFragment {
                 }
                 requestData(303, false, false);
                 if (routeButton != null) {
-                    routeButton.setVisibility(bookingEnabled ? View.VISIBLE : View.GONE);
-                    routeButton.setEnabled(bookingEnabled);
+                    routeButton.setVisibility(mapReady ? View.VISIBLE : View.GONE);
+                    routeButton.setEnabled(mapReady);
                 }
 
                 if (locateOnMapButton != null) {
-                    locateOnMapButton.setVisibility(bookingEnabled ? View.VISIBLE : View.GONE);
-                    locateOnMapButton.setEnabled(bookingEnabled);
+                    locateOnMapButton.setVisibility(mapReady ? View.VISIBLE : View.GONE);
+                    locateOnMapButton.setEnabled(mapReady);
                 }
 
                 updateAddressContact();
@@ -259,7 +259,7 @@ public class PoiDescriptionFragment extends PoiDetailFragment {
         // With no arguments, period defaults to 1 and the dialog mode to 1000. With arguments, a
         // missing key reads as 0.
         period = argv != null ? argv.getInt("period") : 1;
-        poiDialogMode = argv != null ? argv.getInt("mode_poi_dialog") : 1000;
+        dialogMode = argv != null ? argv.getInt("mode_poi_dialog") : 1000;
     }
 
     @Override
@@ -310,7 +310,7 @@ public class PoiDescriptionFragment extends PoiDetailFragment {
             int code = Integer.valueOf(values[0].toString());
             switch (code) {
                 case 117:
-                    showSafetyScore(values[1]);
+                    updateSafetyScore(values[1]);
                     break;
                 case 1110:
                     if (!isActivityGone() && getActivity() != null && values[1] instanceof Poi) {
@@ -320,9 +320,9 @@ public class PoiDescriptionFragment extends PoiDetailFragment {
                         actionPanel.callButton.setVisibility(!TextUtils2.isBlank(loaded.phone) ? View.VISIBLE : View.GONE);
                         boolean validLink = CommonUtils.isValidUrl(loaded.link);
                         // The link button stays hidden in embedded mode even for a valid URL.
-                        actionPanel.linkButton.setVisibility(!embedded && validLink ? View.VISIBLE : View.GONE);
+                        actionPanel.visitWebSiteButton.setVisibility(!isLoaded && validLink ? View.VISIBLE : View.GONE);
                         // Email shows only when it is longer than three characters.
-                        actionPanel.emailButton.setVisibility(loaded.email != null && loaded.email.length() > 3
+                        actionPanel.sendMailButton.setVisibility(loaded.email != null && loaded.email.length() > 3
                                 ? View.VISIBLE : View.GONE);
                     }
                     break;
@@ -333,11 +333,11 @@ public class PoiDescriptionFragment extends PoiDetailFragment {
                     }
                     break;
                 case 1118:
-                    updateInfoRow(values);
+                    updateAddress(values);
                     break;
                 case 1122:
                     if (!isActivityGone()) {
-                        PoiDetailHelper.showTags(tagLayout, TextUtils2.toText(values[1]), false);
+                        PoiDetailHelper.fillTags(tagLayout, TextUtils2.toText(values[1]), false);
                     }
                     break;
                 case 1212:
@@ -364,7 +364,7 @@ public class PoiDescriptionFragment extends PoiDetailFragment {
                     }
                     break;
                 case 112:
-                    showFirstRow(values);
+                    updateDescription(values);
                     break;
                 case 113:
                     // An existing review panel is reused. Any other panel is completed before it
@@ -378,14 +378,14 @@ public class PoiDescriptionFragment extends PoiDetailFragment {
                     currentPanel.onResult(Boolean.FALSE);
                     break;
                 case 114:
-                    updateClosedState(TextUtils2.toBoolean(values[1]));
+                    setNearByVisible(TextUtils2.toBoolean(values[1]));
                     break;
                 case 115:
-                    if (poi != null) {
-                        // The visit titles come from the poi field, not from the payload.
-                        visitCallTitle.setText(poi.phone);
-                        visitEmailTitle.setText(poi.email);
-                        visitWebsiteTitle.setText(poi.getWebsite());
+                    if (item != null) {
+                        // The visit titles come from the item field, not from the payload.
+                        visitCallTitle.setText(item.phone);
+                        visitEmailTitle.setText(item.email);
+                        visitWebsiteTitle.setText(item.getWebsite());
                     }
                     try {
                         if (!isActivityGone() && contactInfoText != null && contactInfoContainer != null) {

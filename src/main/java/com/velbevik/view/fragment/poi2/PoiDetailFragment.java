@@ -20,7 +20,7 @@ import com.velbevik.model.AppSection;
 import com.velbevik.osm.bounds.BoundingBox;
 import com.velbevik.poi.CurrencyInfo;
 import com.velbevik.poi.GuideQueries;
-import com.velbevik.poi.Picture;
+import com.velbevik.model.Picture;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.Trip;
 import com.velbevik.tools.AppSettings;
@@ -47,6 +47,10 @@ public abstract class PoiDetailFragment extends AbstractPoiFragment {
 	 * Route and locate-on-map taps are ignored until this is true.
 	 */
 	protected boolean mapReady;
+	/**
+	 * The "period" argument, passed on to Poi.loadPoi when the item loads.
+	 */
+	protected int period;
 
 	@Override
 	public void onClick(View view) {

@@ -112,7 +112,7 @@ public class PoiDetailFragment2 extends PoiDetailFragment implements DateSelecti
 		loadTask = new BackgroundTask() {
 
 			@Override
-			public Object doInBackground2() {
+			public Object doInBackground() {
 				return loadPoiInBackground();
 			}
 
@@ -173,7 +173,7 @@ public class PoiDetailFragment2 extends PoiDetailFragment implements DateSelecti
 					if (isActivityGone() || future.isCancelled()) {
 						return false;
 					}
-					publishProgress(119, item.formatPriceList(getSharedHelper(), dao));
+					publishProgress(119, item.formatPriceList(getPriceHelper(), dao));
 
 					publishProgress(120, Poi.loadSourceNames(item.mtripId, dao));
 
@@ -184,7 +184,7 @@ public class PoiDetailFragment2 extends PoiDetailFragment implements DateSelecti
 			}
 
 			@Override
-			public void onPostExecute2(Object result) {
+			public void onPostExecute(Object result) {
 				// Only a true result refreshes the views and re-enables the trip toggle that
 				// onResetHook disabled.
 				Boolean loaded = (Boolean) result;
@@ -377,7 +377,7 @@ public class PoiDetailFragment2 extends PoiDetailFragment implements DateSelecti
 					break;
 				}
 				case R.id.pictureAttractionDescription:
-					loadDetails();
+					loadItem(number);
 					break;
 
 				default:

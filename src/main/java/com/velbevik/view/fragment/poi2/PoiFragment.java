@@ -204,7 +204,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
         // keep the destroyed view tree. Later callbacks see null views and skip their updates.
         ContactClickListener contactTools = this.visitInPersonTools;
         if (contactTools != null) {
-            contactTools.release();
+            contactTools.clearViews();
             this.visitInPersonTools = null;
         }
         Callback callback = this.info;
@@ -355,11 +355,11 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
     }
 
     @Override
-    protected final boolean hasExtraInfo() {
+    protected final boolean hasAdditionalInfo() {
         // True when any of these sections has content. The email threshold (more than 3
         // characters) and the homepage rule (ignored when embedded) match the visibility rules of
         // the contact buttons in action 1110.
-        return this.item != null && (this.item.isBookable() || this.showedDescription || this.showedMoreDetailsButton || !TextUtils2.isBlank(this.item.phone) || (this.item.email != null && this.item.email.length() > 3) || !TextUtils2.isBlank(this.item.getDescription()) || !TextUtils2.isBlank(this.item.cachedSummary) || (!this.embedded && CommonUtils.isUrl(this.item.homepage)));
+        return this.item != null && (this.item.isBookable() || this.showedDescription || this.showedMoreDetailsButton || !TextUtils2.isBlank(this.item.phone) || (this.item.email != null && this.item.email.length() > 3) || !TextUtils2.isBlank(this.item.getDescription()) || !TextUtils2.isBlank(this.item.cachedSummary) || (!this.isLoaded && CommonUtils.isUrl(this.item.homepage)));
     }
 
     @Override
@@ -522,11 +522,11 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                     // bookingEnabled and embedded must be set before action 1110 is published,
                     // because its UI handler reads embedded to show the booking include and to
                     // hide the website button.
-                    PoiFragment.this.bookingEnabled = PoiFragment.this.item.isBookable();
-                    PoiFragment.this.embedded = PoiFragment.this.item.bookingId > 0;
+                    PoiFragment.this.mapReady = PoiFragment.this.item.isBookable();
+                    PoiFragment.this.isLoaded = PoiFragment.this.item.bookingId > 0;
                     // When the item is embedded and has no booking URL, no 1114 update is sent and
                     // bookingInfo stays as bindViews left it (GONE).
-                    if (!PoiFragment.this.embedded || !TextUtils2.isBlank(PoiFragment.this.item.bookingUrl)) {
+                    if (!PoiFragment.this.isLoaded || !TextUtils2.isBlank(PoiFragment.this.item.bookingUrl)) {
                         publishProgress(1114, Boolean.valueOf(PoiFragment.this.item.hasBookingInfo || !TextUtils2.isBlank(PoiFragment.this.item.bookingUrl)));
                     }
                     if (PoiFragment.this.isActivityGone() || this.future.isCancelled()) {
@@ -551,7 +551,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                         return Boolean.FALSE;
                     }
 
-                    publishProgress(PoiFragment.this.buildContactArgs(this));
+                    publishProgress(PoiFragment.this.buildPlainDescription(this));
 
                     // The closed flag is not pushed inside TripActivity or in dialog mode 141000.
                     if (!(PoiFragment.this.getActivity() instanceof TripActivity) && PoiFragment.this.dialogMode != 141000) {
@@ -560,7 +560,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
 
                     publishProgress(117, SafetyScoreQueries.findNearestScore(PoiFragment.this.item.getLatitude(), PoiFragment.this.item.getLongitude(), db));
 
-                    publishProgress(PoiFragment.this.buildTripArgs());
+                    publishProgress(PoiFragment.this.buildAddressArgs());
 
                     String summary = PoiFragment.this.item.cachedSummary;
                     if (PoiFragment.this.isActivityGone() || this.future.isCancelled()) {
@@ -576,7 +576,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                     final String shortDescription = PoiFragment.this.item.getShortDescription(SuggestionDao.getInstance(PoiFragment.this.getContext()));
                     final String redeemText = PoiFragment.this.getDescriptionText();
 
-                    // These flags are set before publishing so hasExtraInfo sees the description
+                    // These flags are set before publishing so hasAdditionalInfo sees the description
                     // and redeem text even if later steps fail.
                     PoiFragment.this.showedDescription = !TextUtils2.isBlank(shortDescription);
                     PoiFragment.this.showedMoreDetailsButton = !TextUtils2.isBlank(redeemText);
@@ -613,7 +613,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
             @Override
             public void onPostExecute(Object result) {
                 Boolean success = (Boolean) result;
-                PoiFragment.this.loading = false;
+                PoiFragment.this.canShowPicture = false;
                 if (!PoiFragment.this.isActivityGone() && !this.future.isCancelled() && success != null && success.booleanValue()) {
                     // Replaces loadTask with the day-status task, so cancelling loadTask from here
                     // on affects only the second phase.
@@ -621,7 +621,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                     if (PoiFragment.this.routeBtn != null) {
                         // The route and map buttons follow bookingEnabled, not the presence of
                         // coordinates.
-                        if (PoiFragment.this.bookingEnabled) {
+                        if (PoiFragment.this.mapReady) {
                             PoiFragment.this.routeBtn.setEnabled(true);
                             PoiFragment.this.routeBtn.setVisibility(View.VISIBLE);
                         } else {
@@ -630,7 +630,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                     }
 
                     if (PoiFragment.this.locateOnMapBtn != null) {
-                        if (PoiFragment.this.bookingEnabled) {
+                        if (PoiFragment.this.mapReady) {
                             PoiFragment.this.locateOnMapBtn.setVisibility(View.VISIBLE);
                             PoiFragment.this.locateOnMapBtn.setEnabled(true);
                         } else {
@@ -645,7 +645,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
 
             @Override
             public void onPreExecute() {
-                PoiFragment.this.loading = true;
+                PoiFragment.this.canShowPicture = true;
             }
         };
         this.loadTask.execute(new Void[0]);
@@ -655,7 +655,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
         fragment.loadTask = new ProgressTask() {
             @Override
             public void onPreExecute() {
-                fragment.loading = true;
+                fragment.canShowPicture = true;
             }
 
             @Override
@@ -699,7 +699,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                     if (fragment.isActivityGone() || this.future.isCancelled()) {
                         return Boolean.FALSE;
                     }
-                    publishProgress(1117, Poi.queryGuidePois(fragment.item.mtripId, fragment.item.cityId2, db));
+                    publishProgress(1117, Poi.listRelatedPoisInCity(fragment.item.mtripId, fragment.item.cityId2, db));
                     // Coupons are not loaded in dialog mode 151000.
                     if (!fragment.isActivityGone() && !this.future.isCancelled() && fragment.dialogMode != 151000) {
                         ArrayList<Poi> couponPois = Poi.loadCouponPois(fragment.item.mtripId, db);
@@ -732,7 +732,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                 if (!fragment.isActivityGone() && !this.future.isCancelled()) {
                     // Runs only while still attached; otherwise loading is left true.
                     fragment.requestData(303, false, false);
-                    fragment.loading = false;
+                    fragment.canShowPicture = false;
                 }
             }
         };
@@ -1124,16 +1124,16 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                         fragment.vDetailsTV.setVisibility(View.GONE);
                     }
                     if (!fragment.isActivityGone()) {
-                        fragment.bookingInc.setVisibility(fragment.embedded ? 0 : 8);
-                        fragment.bookNowMore.setVisibility(fragment.embedded ? 0 : 8);
+                        fragment.bookingInc.setVisibility(fragment.isLoaded ? 0 : 8);
+                        fragment.bookNowMore.setVisibility(fragment.isLoaded ? 0 : 8);
                         // The edit include is shown only for items with no mtripId (0) that carry
                         // a localId2.
                         fragment.editPoiInc.setVisibility(poi.mtripId == 0 && !TextUtils2.isBlank(poi.localId2) ? 0 : 8);
                         fragment.isFavoriteTB2.setChecked(poi.favorite);
                         boolean hasPhone = !TextUtils2.isBlank(poi.phone);
                         fragment.visitInPersonTools.callButton.setVisibility(hasPhone ? 0 : 8);
-                        fragment.visitInPersonTools.visitWebSiteButton.setVisibility(!fragment.embedded && CommonUtils.isUrl(poi.homepage) ? 0 : 8);
-                        // The same more-than-3-characters email rule as hasExtraInfo, so the mail
+                        fragment.visitInPersonTools.visitWebSiteButton.setVisibility(!fragment.isLoaded && CommonUtils.isUrl(poi.homepage) ? 0 : 8);
+                        // The same more-than-3-characters email rule as hasAdditionalInfo, so the mail
                         // button and the extra-info decision agree.
                         fragment.visitInPersonTools.sendMailButton.setVisibility(poi.email != null && poi.email.length() > 3 ? 0 : 8);
                         if (!fragment.isActivityGone()) {
@@ -1298,7 +1298,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                     }
                     return;
                 case 1118:
-                    fragment.updateBookingOptions(values);
+                    fragment.updateAddress(values);
                     return;
                 case 1119:
                     new Placeholder();

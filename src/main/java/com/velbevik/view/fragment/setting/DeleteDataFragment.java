@@ -292,7 +292,7 @@ public class DeleteDataFragment extends DialogHelper implements androidx.loader.
                     @Override
                     public final void onPrepare() {
                         super.onPrepare();
-                        ((BaseMtripActivity) getActivity()).showProgress(145);
+                        ((BaseMtripActivity) getActivity()).postEmptyMessage(145);
                     }
 
                     @Override
@@ -307,7 +307,7 @@ public class DeleteDataFragment extends DialogHelper implements androidx.loader.
                         // If the activity is gone once the work ends, all UI updates are skipped.
                         // Otherwise progress is hidden, "Done" is shown and the list reloads.
                         if (!isActivityGone()) {
-                            ((BaseMtripActivity) getActivity()).hideProgress(145);
+                            ((BaseMtripActivity) getActivity()).postMessageWithArg(145);
                             TripHelper.showShortToastRes(R.string.Done, (BaseMtripActivity) getActivity());
                             // refresh list
                             getLoaderManager().restartLoader(0, null, DeleteDataFragment.this);

@@ -340,7 +340,7 @@ public class MorePanelFragment extends MtripBaseFragment implements LoaderManage
                         break;
                     }
                     case -1012: {
-                        ActivityNavigator.openMoreScreen(getActivity());
+                        ActivityNavigator.openMoreSearch(getActivity());
                         break;
                     }
                     case -102: {
@@ -457,7 +457,7 @@ public class MorePanelFragment extends MtripBaseFragment implements LoaderManage
                     case -1067:
                     // Ids -1067 and -106 both open the same sync dialog.
                     case -106: {
-                        GuideUpdateSyncDialog.show(getChildFragmentManager());
+                        GuideUpdateSyncDialog.showDialog(getChildFragmentManager());
                         break;
                     }
                     case -100: {

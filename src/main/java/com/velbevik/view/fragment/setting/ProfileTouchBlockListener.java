@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * The touch is decided by SettingsDialogFragment.blockTouch. A true result consumes the event.
+ * A touch on the kilometers choice selects it. The true result consumes the event.
  */
 final class ProfileTouchBlockListener implements View.OnTouchListener {
     private final SettingsDialogFragment fragment;
@@ -15,6 +15,6 @@ final class ProfileTouchBlockListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(final View view, final MotionEvent motionEvent) {
-        return SettingsDialogFragment.blockTouch(fragment);
+        return fragment.selectKilometers();
     }
 }

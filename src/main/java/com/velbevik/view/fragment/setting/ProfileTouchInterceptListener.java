@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * The touch is decided by SettingsDialogFragment.interceptTouch. A true result consumes the event.
+ * A touch on the miles choice selects it. The true result consumes the event.
  */
 final class ProfileTouchInterceptListener implements View.OnTouchListener {
     private final SettingsDialogFragment fragment;
@@ -15,6 +15,6 @@ final class ProfileTouchInterceptListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(final View view, final MotionEvent motionEvent) {
-        return SettingsDialogFragment.interceptTouch(fragment);
+        return fragment.selectMiles();
     }
 }

@@ -39,7 +39,7 @@ public class SettingsContainerFragment extends DialogHelper implements GeneralSe
     public final void logInfo(final int messageId, final String message, final Object logCode) {
         // The log-out message id causes a log-out instead of a log entry.
         if (messageId == R.string.Log_out_from_account) {
-            ((BaseMtripActivity) getActivity()).logOut();
+            ((BaseMtripActivity) getActivity()).registerLoginListener();
         } else {
             ((BaseMtripActivity) getActivity()).logInfo(messageId, message, logCode);
         }

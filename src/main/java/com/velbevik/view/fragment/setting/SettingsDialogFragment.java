@@ -264,13 +264,13 @@ public class SettingsDialogFragment extends DialogHelper {
      * returns true.
      */
     boolean selectKilometers() {
-        MapManager.obtain(getContext()).useKilometers = true;
+        MapManager.obtain(getContext()).connected = true;
         ((BaseMtripActivity) getActivity()).getHelper().putBoolean("distance_unit_key", true);
         return true;
     }
 
     boolean selectMiles() {
-        MapManager.obtain(getContext()).useKilometers = false;
+        MapManager.obtain(getContext()).connected = false;
         ((BaseMtripActivity) getActivity()).getHelper().putBoolean("distance_unit_key", false);
         return true;
     }

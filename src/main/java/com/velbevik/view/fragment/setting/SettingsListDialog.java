@@ -83,7 +83,7 @@ public class SettingsListDialog extends DialogHelper implements GeneralSettingsF
         // The log-out message id triggers a log-out on the host activity instead of being logged.
         // The host activity must be a BaseMtripActivity, or the cast throws.
         if (messageId == R.string.Log_out_from_account) {
-            ((BaseMtripActivity) getActivity()).logOut();
+            ((BaseMtripActivity) getActivity()).registerLoginListener();
         } else {
             ((BaseMtripActivity) getActivity()).logInfo(messageId, message, logCode);
         }
@@ -164,10 +164,10 @@ public class SettingsListDialog extends DialogHelper implements GeneralSettingsF
 
     @Override
     public final void onSettingsChanged() {
-        // The flag is read in onDismiss. reload() makes the menu emit again, which rebuilds the
+        // The flag is read in onDismiss. buildMenuItems() makes the menu emit again, which rebuilds the
         // list through SettingsListObserver.
         settingsChanged = true;
-        viewModel.menu.reload();
+        viewModel.menu.buildMenuItems();
     }
 
     @Override

@@ -21,14 +21,14 @@ import com.velbevik.view.account.AccountCallback;
 import com.velbevik.view.component.CircleImageView;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.fragment.DismissableFragment;
-import com.velbevik.view.fragment.login.SelectionDialog;
+import com.velbevik.view.fragment.auth.LoginSelectionFragment;
 import com.tahiti.R;
 
 /**
  * Profile header. When logged in it shows the email and an avatar, otherwise a login button. It
  * reloads after a login selection returns 54, and performs the log-out once it is confirmed.
  */
-public class UserProfileFragment extends DismissableFragment implements SelectionDialog.SelectionListener {
+public class UserProfileFragment extends DismissableFragment implements LoginSelectionFragment.SelectionListener {
     TextView nameView;
     CircleImageView avatarView;
     private View loginButton;

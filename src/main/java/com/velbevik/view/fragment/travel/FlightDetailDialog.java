@@ -64,7 +64,7 @@ import com.velbevik.view.fragment.travel.selection2.TravelSelection;
 import com.velbevik.view.fragment.weather.WeatherNowFragment;
 import com.velbevik.view.gallery.ThumbnailAdapter;
 import com.velbevik.view.travel.TravelHelper;
-import com.velbevik.view.trip.photos.PhotoPagerDialog;
+import com.velbevik.view.trip.detail.AlbumDialog;
 import com.velbevik.view.web.HtmlHelper;
 import com.velbevik.view.web.WebViewDialog2;
 import com.velbevik.view.web.WebViewOnlyDialog;
@@ -2147,7 +2147,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
         if (!fragment.isActivityGone()) {
             ThumbnailAdapter adapter = (ThumbnailAdapter) fragment.amenityPhotosView.getAdapter();
             if (adapter != null) {
-                PhotoPagerDialog.show(fragment.getChildFragmentManager(), position, adapter.items);
+                AlbumDialog.open(fragment.getChildFragmentManager(), position, adapter.items);
             }
         }
     }

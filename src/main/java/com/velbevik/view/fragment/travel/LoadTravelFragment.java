@@ -39,7 +39,7 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.date.DeepLinkHandler;
 import com.velbevik.view.fragment.MtripBaseFragment;
 import com.velbevik.view.fragment.contact.SelectionDialog;
-import com.velbevik.view.fragment.setting.OnSettingsChangedListener;
+import com.velbevik.view.fragment.setting.GeneralSettingsFragment;
 import com.velbevik.view.travel.GuideLoadVoyageActivity;
 import com.velbevik.view.travel.menu.MenuRenderer;
 import com.velbevik.view.travel.menu.VoyageItemsAdapter;
@@ -57,7 +57,7 @@ import java.util.LinkedList;
  * database through loaders. Depending on the loaded state, a network download may follow, and it
  * ends by restarting the voyages loader.
  */
-public class LoadTravelFragment extends MtripBaseFragment implements LoaderManager.LoaderCallbacks<LoadTravelFragment.LoadResult>, OnSettingsChangedListener,
+public class LoadTravelFragment extends MtripBaseFragment implements LoaderManager.LoaderCallbacks<LoadTravelFragment.LoadResult>, GeneralSettingsFragment.OnSettingsChangedListener,
         TripListFragment.TripListListener, TripListFragment.TripLoadHost, VoyageItemsAdapter.OnVisitSelectedListener {
 
     private static final String FORCE_DOWNLOAD_KEY = "FORCE_DL";

@@ -59,7 +59,7 @@ import com.velbevik.view.fragment.travel.selection2.TravelSelection;
 import com.velbevik.view.fragment.weather.WeatherNowFragment;
 import com.velbevik.view.gallery.ThumbnailAdapter;
 import com.velbevik.view.travel.TravelHelper;
-import com.velbevik.view.trip.photos.PhotoPagerDialog;
+import com.velbevik.view.trip.detail.AlbumDialog;
 import com.velbevik.view.web.HtmlHelper;
 import com.velbevik.view.web.WebViewDialog2;
 import com.tahiti.R;
@@ -1653,7 +1653,7 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
             if (adapter != null)
             {
                 // The adapter's items are passed along so the pager opens at the tapped index.
-                PhotoPagerDialog.show(getChildFragmentManager(), index, adapter.items);
+                AlbumDialog.open(getChildFragmentManager(), index, adapter.items);
             }
         }
     }

@@ -18,7 +18,7 @@ import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.BaseRecyclerAdapterFragment;
 import com.velbevik.view.component.IconImageView;
-import com.velbevik.view.component.ImageCallBack;
+import com.velbevik.view.component.ImageLoadCallback;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.waiting.CircularDownloadProgressView;
 import com.tahiti.R;
@@ -84,7 +84,7 @@ public class TravelDestinationDialog extends BaseRecyclerAdapterFragment {
             titleView = itemView.findViewById(R.id.itemBtn1);
             imageView = itemView.findViewById(R.id.travelImg);
             imageView.setNoImageIcon("~");
-            imageView.setImageCallBack(new ImageCallBack() {
+            imageView.setImageCallBack(new ImageLoadCallback() {
                 @Override
                 public final void onLoadSuccess() {}
                 @Override

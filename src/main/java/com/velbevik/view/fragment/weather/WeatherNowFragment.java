@@ -21,7 +21,7 @@ public class WeatherNowFragment extends WeatherFragment {
 
         // "mess" holds the formatted title that the load task passes to the provider, while
         // "title_key" keeps the raw title.
-        args.putString("mess", TripHelper.formatTitle(title));
+        args.putString("mess", TripHelper.normalizeIdentifier(title));
 
         args.putString("title_key", title);
         args.putDouble("center_latitude_key", lat);
@@ -69,7 +69,7 @@ public class WeatherNowFragment extends WeatherFragment {
         Bundle args = getArguments();
         // The arguments are updated in place so that a later loadWeather uses the new place.
         if (args != null) {
-            args.putString("mess", TripHelper.formatTitle(title));
+            args.putString("mess", TripHelper.normalizeIdentifier(title));
             args.putDouble("center_latitude_key", lat);
             args.putDouble("center_longitude_key", lon);
         }

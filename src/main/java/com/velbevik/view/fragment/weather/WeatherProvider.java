@@ -44,7 +44,7 @@ public final class WeatherProvider {
             Location userLocation = loc;
             // Without a database, the given location is used unchanged.
             if (mDba != null) {
-                BoundingBox cityPolygon = BoundingBox.forCity(cityName, mDba);
+                BoundingBox cityPolygon = BoundingBox.selectByGuide(cityName, mDba);
                 // A missing device location, or one outside the city box, is replaced by the box
                 // centre so the city's weather is shown. If no box is found, the given location
                 // stays.

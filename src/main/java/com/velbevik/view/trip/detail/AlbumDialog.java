@@ -78,11 +78,11 @@ public class AlbumDialog extends DialogHelper implements FullScreenPictureFragme
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         FullScreenPictureFragment f;
         // The presence of KY_DATA chooses the child. An explicit image list goes to
-        // GalleryFragment, and otherwise PoiPictureFragment is used.
+        // GalleryFragment, and otherwise TripDetailFragment is used.
         if (getArguments().containsKey("KY_DATA")) {
             f = new GalleryFragment();
         } else {
-            f = new PoiPictureFragment();
+            f = new TripDetailFragment();
         }
         // The child receives this dialog's own argument bundle, including current_selection.
         f.setArguments(getArguments());

@@ -13,10 +13,10 @@ import com.velbevik.ActivityNavigator;
 import com.velbevik.background.AsyncRunner;
 import com.velbevik.background.BackgroundTask;
 import com.velbevik.dao.SuggestionDao;
-import com.velbevik.itinerary.order.ItineraryOrderer;
 import com.velbevik.helpers.permissions.PermissionRationaleDialogs;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.Trip;
+import com.velbevik.planner.TripScheduler;
 import com.velbevik.tools.AnalyticsHelper;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.BundleBuilder;
@@ -194,8 +194,8 @@ public class SwitchOrderDialog extends DialogHelper{
      * and setting 0.
      */
     @Override
-    public final void onLocationPendingPermission(int ref, Location loc) {
-        super.onLocationPendingPermission(ref, loc);
+    public final void onLocationPartial(int ref, Location loc) {
+        super.onLocationPartial(ref, loc);
         if (ref == 306) {
             PermissionRationaleDialogs.showDestinationPendingMessage(getActivity());
         }
@@ -233,10 +233,10 @@ public class SwitchOrderDialog extends DialogHelper{
         final Trip current = Trip.getCurrent(SuggestionDao.getInstance(dialog.getContext()));
         if (MapManager.obtain(dialog.getContext()).showPois
                 && (dialog.startingToggles.firstButton.isChecked() || dialog.lastLocation == null)) {
-            new ItineraryOrderer(dialog.getContext(), current, SuggestionDao.getInstance(dialog.getContext()),
+            new TripScheduler(dialog.getContext(), current, SuggestionDao.getInstance(dialog.getContext()),
                     Poi.loadVisit(current.dayNumber, current.pk, false, SuggestionDao.getInstance(dialog.getContext())));
         } else if (dialog.lastLocation != null) {
-            new ItineraryOrderer(dialog.getContext(), current, SuggestionDao.getInstance(dialog.getContext()),
+            new TripScheduler(dialog.getContext(), current, SuggestionDao.getInstance(dialog.getContext()),
                     new org.mapsforge.geo.GeoPoint(dialog.lastLocation));
         }
         // Posted to the UI thread because the finishing step touches fragments and dismisses the

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import com.velbevik.dao.SuggestionDao;
-import com.velbevik.poi.Picture;
+import com.velbevik.model.Picture;
 import com.velbevik.poi.Poi;
 import com.velbevik.view.fragment.note.FullScreenPictureFragment;
 
@@ -39,7 +39,7 @@ public class TripDetailFragment extends FullScreenPictureFragment {
     }
 
     /**
-     * Selecting a {@link com.velbevik.poi.Picture} has no effect here.
+     * Selecting a {@link com.velbevik.model.Picture} has no effect here.
      */
     @Override
     public final void updateSelection(int pictureCount, Picture picture) {}

@@ -50,7 +50,7 @@ final class CameraImportTask extends BackgroundTask {
         // throws.
         try {
             if (job != null) {
-                fragment.openNote(job.remoteId, true);
+                fragment.onEntrySaved(job.remoteId, true);
                 fragment.loadData();
             } else if (true) {
                 TripHelper.showShortToastRes(R.string.An_error_occurred_while_importing_the_picture___Please_try_again__, fragment.getActivity());

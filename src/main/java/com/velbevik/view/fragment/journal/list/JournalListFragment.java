@@ -245,7 +245,7 @@ public class JournalListFragment extends MtripBaseFragment implements JournalRef
     }
 
     @Override
-    public void checkIn(int checkinStringId, final String guideSku) {
+    public void onGuideSelected(int checkinStringId, final String guideSku) {
         // Any other string id does nothing.
         if (checkinStringId == R.string.Check_In) {
             AppSettings2.setAppName(guideSku, getContext());
@@ -256,7 +256,7 @@ public class JournalListFragment extends MtripBaseFragment implements JournalRef
                     SuggestionDao db = SuggestionDao.getInstance(getContext());
                     GuideQueries.markSelectedGuide(guideSku, db);
                     MapManager mapManager = MapManager.getInstance(context);
-                    mapManager.register(context);
+                    mapManager.loadSettings(context);
                     String guideName = guideSku;
                     SuggestionDao.getInstance(getContext());
                     MapManager.isOffline();
@@ -300,7 +300,7 @@ public class JournalListFragment extends MtripBaseFragment implements JournalRef
 
     @Override
     public void requestRefresh() {
-        // Same lookup order as openNote. The list is never reloaded here; a host does it.
+        // Same lookup order as onEntrySaved. The list is never reloaded here; a host does it.
         if (getParentFragment() instanceof JournalRefreshListener) {
             ((JournalRefreshListener) getParentFragment()).requestRefresh();
         } else if (getActivity() instanceof JournalRefreshListener) {

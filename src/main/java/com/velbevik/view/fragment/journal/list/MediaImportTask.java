@@ -75,7 +75,7 @@ final class MediaImportTask extends BackgroundTask {
             if (job != null) {
                 // Opens the new entry first, then reloads journal state so the menu and sync
                 // reflect it.
-                fragment.openNote(job.remoteId, refreshAfter);
+                fragment.onEntrySaved(job.remoteId, refreshAfter);
                 //load journal data async, in background
                 fragment.loadData();
             } else if ( refreshAfter) {

@@ -185,7 +185,7 @@ public class LocatePoiFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
         poiLoader = Poi.loadById(idPoiKey, SuggestionDao.getInstance(getContext()));
       } else if (mode == AppSection.LOCATE_POI_PICTURE && isPicture) {
         // load the picture first and get the poi from that
-        com.velbevik.poi.Picture picture = com.velbevik.poi.Picture.findByPk(SuggestionDao.getInstance(getContext()), arguments.getInt("ID_PICTURE", -10));
+        com.velbevik.model.Picture picture = com.velbevik.model.Picture.findByPk(SuggestionDao.getInstance(getContext()), arguments.getInt("ID_PICTURE", -10));
         poiLoader = new com.velbevik.poi.Poi(picture, SuggestionDao.getInstance(getContext()));
       } else {
         if (isPicture) {
@@ -199,7 +199,7 @@ public class LocatePoiFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
   }
   
   private void resolvePicture(Bundle arguments) {
-    com.velbevik.poi.Picture picturePoi = com.velbevik.poi.Picture.findByPk(SuggestionDao.getInstance(getContext()), arguments.getInt("ID_POI_KEY", -10));
+    com.velbevik.model.Picture picturePoi = com.velbevik.model.Picture.findByPk(SuggestionDao.getInstance(getContext()), arguments.getInt("ID_POI_KEY", -10));
     poiLoader = new com.velbevik.poi.Poi(picturePoi, SuggestionDao.getInstance(getContext()));
   }
   

@@ -13,7 +13,7 @@ import com.velbevik.osm.bounds.AirportPoint;
 import com.velbevik.osm.bounds.BoundingBox;
 import com.velbevik.osm.views.mapview.BaseMapView;
 import com.velbevik.osm.views.mapview.BitmapPlacementMapView;
-import com.velbevik.poi.Picture;
+import com.velbevik.model.Picture;
 import com.velbevik.poi.Poi;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.ViewUtils;

@@ -20,7 +20,7 @@ import com.velbevik.model.AppSection;
 import com.velbevik.map.google.GoogleMtripMap;
 import com.velbevik.osm.bounds.BoundingBox;
 import com.velbevik.osm.views.overlays.MarkerBalloonFactory;
-import com.velbevik.poi.Picture;
+import com.velbevik.model.Picture;
 import com.velbevik.poi.Poi;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.Typefaces;

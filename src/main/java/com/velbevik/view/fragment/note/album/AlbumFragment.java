@@ -7,7 +7,7 @@ import android.view.View;
 import com.velbevik.ActivityNavigator;
 import com.velbevik.dao.BitmapHelper;
 import com.velbevik.dao.SuggestionDao;
-import com.velbevik.poi.Picture;
+import com.velbevik.model.Picture;
 import com.velbevik.share.ShareHelper;
 import com.velbevik.tools.AnalyticsReporter;
 import com.velbevik.view.BaseMtripActivity;

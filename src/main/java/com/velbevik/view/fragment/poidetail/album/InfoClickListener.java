@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.velbevik.ActivityNavigator;
 import com.velbevik.dao.SuggestionDao;
-import com.velbevik.poi.Picture;
+import com.velbevik.model.Picture;
 import com.velbevik.view.BaseMtripActivity;
 
 final class InfoClickListener implements View.OnClickListener{

@@ -7,7 +7,7 @@ import com.velbevik.dao.SuggestionDao;
 import com.velbevik.osm.bounds.BoundingBox;
 import com.velbevik.model.AppSection;
 import com.velbevik.model.PlaceAction;
-import com.velbevik.poi.Picture;
+import com.velbevik.model.Picture;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.util.CoordinateValidator;
 import com.tahiti.R;

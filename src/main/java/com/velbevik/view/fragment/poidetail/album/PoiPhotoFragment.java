@@ -23,7 +23,7 @@ import com.velbevik.background.ImportMapTask;
 import com.velbevik.dao.BitmapHelper;
 import com.velbevik.dao.MapDao;
 import com.velbevik.dao.SuggestionDao;
-import com.velbevik.poi.Picture;
+import com.velbevik.model.Picture;
 import com.velbevik.share.ShareHelper;
 import com.velbevik.tools.AnalyticsReporter;
 import com.velbevik.tools.CommonUtils;

@@ -28,7 +28,7 @@ public final class MenuLiveData extends LiveData<ArrayList<Article>> {
     }
 
     public final void buildMenuItems() {
-        AsyncRunner.runInBackground(new BackgroundTask<ArrayList<Article>>() {
+        AsyncRunner.runInBackground(new BackgroundTask() {
 
             @Override
             public final Object compute() throws Exception {
@@ -55,7 +55,7 @@ public final class MenuLiveData extends LiveData<ArrayList<Article>> {
                     items.add(new Article(6, context.getString(R.string.About), " t "));
 
                     for (LegalDocument doc : LegalDocument.getLegalDocuments(SuggestionDao.getInstance(context))) {
-                        items.add(new Article(doc.getId(), doc.getTitle(context.getResources()), doc.getIcon(), doc.link));
+                        items.add(new Article(doc.getDocumentType(), doc.getTitle(context.getResources()), doc.getSeparator(), doc.link));
                     }
 
                 } catch (Exception e) {

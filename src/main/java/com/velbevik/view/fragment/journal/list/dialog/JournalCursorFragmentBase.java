@@ -8,7 +8,7 @@ import com.velbevik.background.AsyncRunner;
 import com.velbevik.background.BackgroundTask;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.poi.JournalEntryQueries;
-import com.velbevik.poi.Picture;
+import com.velbevik.model.Picture;
 import com.velbevik.view.fragment.note.FullScreenPictureFragment;
 
 /**

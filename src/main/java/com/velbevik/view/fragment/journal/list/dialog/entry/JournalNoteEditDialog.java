@@ -92,7 +92,7 @@ public class JournalNoteEditDialog extends DialogHelper implements View.OnClickL
     }
 
     @Override
-    public void onDateSet(long when, boolean allDay) {
+    public void onDateSelected(long when, boolean allDay) {
         // keep the entry's time of day on the newly picked date
         if (entry.timestamp > 0) {
             Calendar calendar = Calendar.getInstance();
@@ -166,10 +166,10 @@ public class JournalNoteEditDialog extends DialogHelper implements View.OnClickL
                     } else {
                         newEntry.setDateFromTimestamp(new Date().getTime());
                     }
-                    return newEntry.attachContext(getContext());
+                    return newEntry.applyLocation(getContext());
                 } catch (Exception e) {
                     ExceptionReporter.logException(e, false);
-                    return new JournalEntry().attachContext(getContext());
+                    return new JournalEntry().applyLocation(getContext());
                 }
             }
 

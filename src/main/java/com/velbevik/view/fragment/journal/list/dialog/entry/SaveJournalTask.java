@@ -48,7 +48,7 @@ final class SaveJournalTask extends BackgroundTask {
 
         // Coordinates are filled from the recent location only when the entry has none.
         if (!dialog.entry.hasCoordinates()) {
-            dialog.entry.applyLocation(LocationCache.getInstance().getRecentLocation());
+            dialog.entry.setFromLocation(LocationCache.getInstance().getRecentLocation());
         }
 
         dialog.entry.setDateFromTimestamp(DateUtil.convertTimeZone(dialog.entry.timestamp, false));

@@ -41,7 +41,7 @@ final class SaveNoteTask extends BackgroundTask {
         // Location and date are set on the entry before saving, so the stored row carries them.
         // Existing coordinates are kept.
         if (!dialog.entry.hasCoordinates()) {
-            dialog.entry.applyLocation(LocationCache.getInstance().getRecentLocation());
+            dialog.entry.setFromLocation(LocationCache.getInstance().getRecentLocation());
         }
 
         // The converted value is written back into the entry, so it replaces the timestamp shown

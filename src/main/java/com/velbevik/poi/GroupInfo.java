@@ -4,7 +4,6 @@ import android.database.Cursor;
 
 import com.velbevik.dao.DatabaseAccess;
 import com.velbevik.dao.IndexImporter;
-import com.velbevik.dao.entity.group.GroupInfo;
 import com.velbevik.helpers.StoragePaths;
 import com.velbevik.api.HttpDownloader;
 import com.velbevik.tools.AnalyticsHelper;
@@ -19,12 +18,12 @@ import org.json.JSONObject;
 
 import java.io.File;
 
-public final class StoredGroupInfo extends GroupInfo {
-  public StoredGroupInfo(int groupId) {
+public final class GroupInfo extends com.velbevik.dao.entity2.GroupInfo {
+  public GroupInfo(int groupId) {
     this.groupId = groupId;
   }
 
-  public static StoredGroupInfo loadCurrentGroup(DatabaseAccess access) {
+  public static GroupInfo loadCurrentGroup(DatabaseAccess access) {
     return loadGroup(AppSettings.getShareId(access.context), access);
   }
 
@@ -32,7 +31,7 @@ public final class StoredGroupInfo extends GroupInfo {
    * Returns the group of the main voyage (zismain=1), or, when shareId > 0, one whose zuser equals
    * shareId. Gives null when nothing matches or on error.
    */
-  public static StoredGroupInfo loadGroup(int shareId, DatabaseAccess access) {
+  public static GroupInfo loadGroup(int shareId, DatabaseAccess access) {
     // AND binds before OR, so the zuser match needs no main voyage. The order by ranks the
     // main-voyage group 1 and any other match 10, so the main-voyage group is the first row when
     // both match.
@@ -71,7 +70,7 @@ public final class StoredGroupInfo extends GroupInfo {
                 "CURRENT_TRAVEL_GROUP_ID " +
                 " then 1 else 10 end asc ", null)) {
       if (cursor != null && cursor.moveToFirst()) {
-        StoredGroupInfo groupInfo = new StoredGroupInfo(DatabaseAccess.getIntColumn(cursor, "ZGROUPINFO_ZGROUPID"));
+        GroupInfo groupInfo = new GroupInfo(DatabaseAccess.getIntColumn(cursor, "ZGROUPINFO_ZGROUPID"));
         groupInfo.name = CursorReader.readString(cursor, "ZGROUPINFO_ZNAME");
         groupInfo.phone = CursorReader.readString(cursor, "ZGROUPINFO_zphone");
         groupInfo.email = CursorReader.readString(cursor, "ZGROUPINFO_zemail");
@@ -116,7 +115,7 @@ public final class StoredGroupInfo extends GroupInfo {
         return;
       }
       // The groupId argument ends up in userId. The group's own id comes from "group_id".
-      GroupInfo groupInfo = parseGroupJson(group, groupId, isTablet);
+      com.velbevik.dao.entity2.GroupInfo groupInfo = parseGroupJson(group, groupId, isTablet);
       if(setAnalytics) {
         AnalyticsHelper.setAccountGroupId(access.context, groupInfo.groupId);
         AnalyticsHelper.setAccountGroupName(access.context, groupInfo.name);
@@ -141,8 +140,8 @@ public final class StoredGroupInfo extends GroupInfo {
    * When allowX2Pictures is set, picture_big_x2 is used if not blank, otherwise picture_big. A
    * blank language_code becomes "en".
    */
-  private static GroupInfo parseGroupJson(JSONObject jsonObject, int groupId, boolean allowX2Pictures) {
-    GroupInfo groupInfo = new GroupInfo();
+  private static com.velbevik.dao.entity2.GroupInfo parseGroupJson(JSONObject jsonObject, int groupId, boolean allowX2Pictures) {
+    com.velbevik.dao.entity2.GroupInfo groupInfo = new com.velbevik.dao.entity2.GroupInfo();
     groupInfo.groupContacts = jsonObject.optString("group_contacts");
     groupInfo.userId = groupId;
     groupInfo.address1 = jsonObject.optString("address1");
