@@ -407,10 +407,10 @@ public class AugmentedRealityActivity extends AugmentedActivity
 				}
 
 				@Override
-				public final void onPostExecute(final Object resultObject)
+				public final void onResult(final Object resultObject)
 				{
 					final ArrayList<View> allViews = (ArrayList<View>) resultObject;
-					super.onPostExecute(allViews);
+					super.onResult(allViews);
 
 					if (isFinishing())
 					{
@@ -530,7 +530,7 @@ public class AugmentedRealityActivity extends AugmentedActivity
 			// refresh
 			if (distanceBar != null)
 			{
-				getSettings().putInt("com.velbevik.pref.key.ar.distance", distanceBar.getProgress());
+				getHelper().putInt("com.velbevik.pref.key.ar.distance", distanceBar.getProgress());
 			}
 			hideInfo();
 			updateDistanceText(distanceBar.getProgress(), useMetric);
@@ -640,7 +640,7 @@ public class AugmentedRealityActivity extends AugmentedActivity
 	{
 		final Context context = getApplicationContext();
 		AppSettings2.load(context);
-		openUpgrade(AppSettings2.valueOrEmpty(AppSettings2.appName, context), true);
+		startUpgrade(AppSettings2.valueOrEmpty(AppSettings2.appName, context), true);
 	}
 
 	final class SubjectClickListener implements View.OnClickListener

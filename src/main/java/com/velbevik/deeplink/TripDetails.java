@@ -32,6 +32,7 @@ public final class TripDetails extends Voyage {
     public boolean promptTravellersBeforeTracking;
     public String subtitle;
     public String shareUrl;
+    public String manageFlightWebsite;
     public String detailText;
     public String publicUrl;
     public long locationFreshUntil;

@@ -13,7 +13,7 @@ import com.velbevik.dao.SuggestionDao;
 import com.velbevik.dao.entity.GuideValidation;
 import com.velbevik.dao.entity.base.DbRecord2;
 import com.velbevik.dao.entity.base.DownloadItem;
-import com.velbevik.dao.helper.DaoHelper;
+import com.velbevik.dao.sqlite.RecordWriter;
 import com.velbevik.dao.services.DownloadLauncher;
 import com.velbevik.osm.bounds.BoundingBox;
 import com.velbevik.poi.CityQueries;
@@ -651,7 +651,7 @@ public final class OfflineManager {
             // Stays 1 when the query returns no cursor, so the interval factor below stays 1.
             int cursorSize = 1;
             SuggestionDao dao = SuggestionDao.getInstance(context);
-            cursor = Picture.queryPendingMedia(values.guideName, values.ipChecked, dao);
+            cursor = Picture.queryPendingSync(values.guideName, values.ipChecked, dao);
             if (cursor != null)
                 cursorSize = cursor.getCount();
 
@@ -759,20 +759,20 @@ public final class OfflineManager {
             if (!validatable.isCancelled())
                 return false;
 
-            // One inactive "poi_pictures" flag with downloadStatus -1 is written per download
+            // One non-main "poi_pictures" flag with cityId -1 is written per download
             // item. A failure here is logged and the method still returns true.
             try {
                 long now = System.currentTimeMillis();
                 now = DateUtil.convertTimeZone(now, false);
                 IndexImporter importer = IndexImporter.getInstance(context);
-                for (DownloadItem item : Picture.getDownloadItems(SuggestionDao.getInstance(((DaoHelper) importer.getDaoHelper()).context), values.guideName)) {
+                for (DownloadItem item : Picture.getDownloadItems(SuggestionDao.getInstance(((RecordWriter) importer.getDaoHelper()).context), values.guideName)) {
                     DbRecord2 flag = new DbRecord2();
                     flag.timestamp = now;
-                    flag.version = "";
-                    flag.active = false;
-                    flag.downloadStatus = -1;
-                    flag.key = item.pictureId;
-                    flag.type = "poi_pictures";
+                    flag.language = "";
+                    flag.isMain = false;
+                    flag.cityId = -1;
+                    flag.subject = item.pictureId;
+                    flag.file = "poi_pictures";
                     flag.sku = values.guideName;
                     importer.insertGroup(flag);
                 }

@@ -62,7 +62,7 @@ public final class Picture extends DatedGeoPoint {
     public Picture(Poi poi) {
         super(poi.getLatitude(), poi.getLongitude());
         this.poiPk = poi.id;
-        this.poiServerId = poi.serverId;
+        this.poiServerId = poi.mtripId;
         this.poiIdShare = poi.shareId;
         this.poiIdLocal = poi.localId2;
         this.imageFileName = poi.picture;

@@ -760,7 +760,7 @@ public final class VoyageQueries {
             details.closed = details.closed && (details.creatorId <= 0 ||
                     (details.creatorId != AppSettings.getShareId(ctx)));
             final boolean hasVoucher = DatabaseAccess.getIntColumn(c, "ZVOYAGE_ZHAS_AT_LEASE_ONE_VC") > 0;
-            details.applyTripFlags(
+            details.loadVisibleItems(
                     hasBooking,
                     hasGroupStatus,
                     DatabaseAccess.getIntColumn(c, "ZVOYAGE_ZHAS_AT_LEASE_ONE_GUIDE") > 0,

@@ -56,7 +56,7 @@ public abstract class BaseRecyclerAdapterFragment<DATA extends BaseRecyclerAdapt
         }
 
         @Override
-        public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        public final void onBindViewHolder(VIEW_HOLDER viewHolder, int i) {
             ((ItemViewHolder) viewHolder).bind((DATA) this.items.get(i));
         }
 

@@ -7,6 +7,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.velbevik.view.adapter.decorator.DividerDecoration;
 import com.velbevik.view.adapter.decorator.UtilsRecyclerView;
 import com.velbevik.view.fragment.dialog.BaseRecyclerDialog;
 import com.tahiti.R;
@@ -32,7 +33,7 @@ public abstract class BaseRecyclerFragment<DATA, ADAPTER extends RecyclerView.Ad
             // The separator gets a light gray color, an icon-width inset and a left margin. Index
             // -1 appends it after any existing decorations.
             recyclerView.addItemDecoration(
-                    new UtilsRecyclerView.SeparatorDecoration(ContextCompat.getColor(recyclerView.getContext(), R.color.light_light_gray), (int) resources.getDimension(R.dimen.icon_space_width_for_separtor),
+                    new DividerDecoration(ContextCompat.getColor(recyclerView.getContext(), R.color.light_light_gray), (int) resources.getDimension(R.dimen.icon_space_width_for_separtor),
                             dimension), -1
             );
             return;

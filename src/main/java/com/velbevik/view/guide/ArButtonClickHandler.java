@@ -14,7 +14,7 @@ final class ArButtonClickHandler implements OnClickWhenDisableButton.OnClickWhen
     }
 
     @Override
-    public final boolean onDisabledClick() {
+    public final boolean onClickWhenEnabled() {
         GuideActions.handleMenuClick(fragment, R.id.augmentedRealityBtn);
         return false;
     }

@@ -148,13 +148,13 @@ public class GuideChoiceDialog extends BaseRecyclerAdapterFragment<GuideChoiceDi
             imageView.setNoImageIcon("~");
             imageView.setImageCallBack(new ImageLoadCallback() {
                 @Override
-                public final void onLoaded() {
+                public final void onLoadSuccess() {
                 }
 
                 @Override
-                public final boolean onLoadFailed() {
+                public final boolean onLoadFailure() {
                     // Nothing is drawn once the view is gone.
-                    if (isViewGone()) return false;
+                    if (isActivityGone()) return false;
                     // show the default destination picture instead
                     imageView.setVisibility(View.VISIBLE);
                     imageView.setImageBitmap(CommonUtils.loadBitmapDrawable(getResources(), R.drawable.default_destination_bkg));
@@ -167,7 +167,7 @@ public class GuideChoiceDialog extends BaseRecyclerAdapterFragment<GuideChoiceDi
         public final void onClick(View v) {
             // Clicks are ignored after the view is gone, while the holder has no adapter position,
             // or before any item is bound.
-            if (isViewGone() || recyclerView == null) return;
+            if (isActivityGone() || recyclerView == null) return;
             if (getAdapterPosition() < 0) return;
             if (recyclerView.getAdapter() == null) return;
             if (currentItem == null) return;

@@ -12,14 +12,14 @@ import com.velbevik.tools.TripHelper;
 import com.velbevik.view.BaseLocationActivity;
 import com.velbevik.view.TitledItem;
 import com.velbevik.view.fragment.WaitingGPSFragment;
-import com.velbevik.view.map.BaseMapFragment;
+import com.velbevik.view.fragment.map.MapFragment2;
 import com.tahiti.R;
 
 /**
  * Base for map screens. It builds the map fragment during initGeneratedState and derives
  * per-screen settings keys from getActivityClass() and the app name.
  */
-public abstract class BaseMapViewActivity<T extends BaseMapFragment> extends BaseLocationActivity
+public abstract class BaseMapViewActivity<T extends MapFragment2> extends BaseLocationActivity
         implements WaitingGPSFragment.GpsStateListener, TitledItem {
 
 
@@ -51,7 +51,6 @@ public abstract class BaseMapViewActivity<T extends BaseMapFragment> extends Bas
         if (mapFragment != null) mapFragment.onStateChanged(state);
     }
 
-    @Override
     public final void onDownloadFinished() {
         TripHelper.showShortToastRes(R.string.Download_finish, this);
     }
@@ -104,16 +103,16 @@ public abstract class BaseMapViewActivity<T extends BaseMapFragment> extends Bas
     }
 
     /**
-     * getId, getCategoryKey and the date and option keys return null here. Only subclasses that
+     * getMunicipalityKey, getName2 and the date and option keys return null here. Only subclasses that
      * override them supply real keys.
      */
     @Override
-    public String getId() {
+    public String getMunicipalityKey() {
         return null;
     }
 
     @Override
-    public String getCategoryKey() {
+    public String getName2() {
         return null;
     }
 

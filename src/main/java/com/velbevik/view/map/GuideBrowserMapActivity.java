@@ -18,6 +18,7 @@ import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.browse.GuideBrowserListActivity;
+import com.velbevik.view.fragment.browse.ApplyVisitTask;
 import com.velbevik.view.fragment.browse.ItemBinder;
 import com.velbevik.view.fragment.dialog.DateSelectionDialog;
 import com.tahiti.R;
@@ -38,7 +39,7 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity
     private ScreenOrigin origin;
 
     @Override
-    public final void onTimeChosen(int itemId, int startHour, int endHour) {
+    public final void onDatesSelected(int itemId, int startHour, int endHour) {
         // The chosen slot is saved asynchronously while navigation starts at once.
         ViewUtils.runBooleanTaskAsync(this, itemId, startHour, endHour);
         // The genius flow goes back to trip genius, and every other origin goes to the trip or
@@ -79,8 +80,8 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity
     }
 
     @Override
-    public final void onDialogResult(int requestCode, String tag, Object data) {
-        super.onDialogResult(requestCode, tag, data);
+    public final void logError(int requestCode, String tag, Object data) {
+        super.logError(requestCode, tag, data);
         // Only request 45 navigates: genius returns to trip genius, and every other origin returns
         // to the journal.
         if (requestCode == 45) {
@@ -175,13 +176,13 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity
     }
 
     @Override
-    public final String getId() {
+    public final String getMunicipalityKey() {
         return "current_municipality_key_" + this.origin.toString() +
                 "_" + subjectId + "_" + AppSettings2.getInstance(getApplicationContext()).appName;
     }
 
     @Override
-    public final String getCategoryKey() {
+    public final String getName2() {
         return "current_category_key_" + this.origin.toString() +
                 "_" + subjectId + "_" + AppSettings2.getInstance(getApplicationContext()).appName;
     }
@@ -211,19 +212,19 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity
                 // selected true means the item is not yet in the trip, so it is added.
                 if (holder.selected) {
                     // Nothing happens unless both the day offset and the time slot are 0 or more.
-                    if (dayOffset >= 0 && timeSlot >= 0) {
-                        if (TripVisitDao.canAddPoi(dao, holder.poiId,
-                                dayOffset, timeSlot, options.includeNotes)) {
+                    if (dayNumber >= 0 && periodType >= 0) {
+                        if (TripVisitDao.hasVisitAt(dao, holder.poiId,
+                                dayNumber, periodType, trip.pk)) {
                             // On success selected flips to false, so the next toggle takes the
                             // removal path.
-                            boolean done = TripVisitDao.addPoiToTrip(holder.poiId,
-                                    dayOffset, timeSlot, true, true,
-                                    options.includeNotes, true, true, dao);
+                            boolean done = TripVisitDao.removeVisit(holder.poiId,
+                                    dayNumber, periodType, true, true,
+                                    trip.pk, true, true, dao);
                             if (done) {
                                 holder.checkBox.setChecked(true);
                                 holder.selected = false;
                             }
-                            refreshPoi(holder.poiId);
+                            refreshItem(holder.poiId);
                         } else {
                             // The date starts at the trip start in GMT. Offsets of 2 or more add
                             // offset - 1 days, so offset 3 gives start + 2 days, and offsets 0 and
@@ -233,26 +234,26 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity
                                     .getTimeZone("GMT"));
                             date.setTimeInMillis(Trip.getCurrent(
                                     SuggestionDao.getInstance(getApplicationContext())).startDate);
-                            if (dayOffset >= 2) {
-                                date.add(Calendar.DAY_OF_MONTH, dayOffset - 1);
+                            if (dayNumber >= 2) {
+                                date.add(Calendar.DAY_OF_MONTH, dayNumber - 1);
                             }
                             if (poi.isAllowedInPeriod(date.getTime(), dao,
-                                    TimeSlot.valueOf(timeSlot))) {
-                                boolean done = TripVisitDao.removePoiFromTrip(
-                                        holder.poiId, dayOffset, timeSlot,
-                                        options.includeNotes, dao);
+                                    TimeSlot.valueOf(periodType))) {
+                                boolean done = TripVisitDao.insertVisitAtBestPosition(
+                                        holder.poiId, dayNumber, periodType,
+                                        trip.pk, dao);
                                 if (done) {
                                     holder.checkBox.setChecked(false);
                                     holder.selected = true;
                                 }
-                                refreshPoi(holder.poiId);
+                                refreshItem(holder.poiId);
                             } else {
                                 // The item and its checkbox are kept so the dialog's answer can
                                 // act on them later.
                                 pendingPoiId = holder.poiId;
-                                pendingView = holder.checkBox;
+                                pendingCheckBox = holder.checkBox;
                                 ActivityNavigator
-                                        .showDialogNoExtra(
+                                        .showDialogWithButtons(
                                                 R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__,
                                                 getString(R.string.Cancel),
                                                 getString(R.string.Add_to_the_trip),
@@ -268,23 +269,23 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity
                     Calendar date = Calendar
                             .getInstance(TimeZone.getTimeZone("GMT"));
                     date.setTimeInMillis(Trip.getCurrent(dao).startDate);
-                    if (dayOffset >= 2) {
-                        date.add(Calendar.DAY_OF_MONTH, dayOffset - 1);
+                    if (dayNumber >= 2) {
+                        date.add(Calendar.DAY_OF_MONTH, dayNumber - 1);
                     }
                     if (poi.isAllowed(date.getTime(), dao)) {
-                        boolean done = TripVisitDao.removePoiFromTrip(
-                                holder.poiId, dayOffset, timeSlot,
-                                options.includeNotes, dao);
+                        boolean done = TripVisitDao.insertVisitAtBestPosition(
+                                holder.poiId, dayNumber, periodType,
+                                trip.pk, dao);
                         if (done) {
                             holder.checkBox.setChecked(false);
                             holder.selected = true;
                         }
-                        refreshPoi(holder.poiId);
+                        refreshItem(holder.poiId);
                     } else {
                         pendingPoiId = holder.poiId;
-                        pendingView = holder.checkBox;
+                        pendingCheckBox = holder.checkBox;
                         ActivityNavigator
-                                .showDialogNoExtra(
+                                .showDialogWithButtons(
                                         R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__,
                                         getString(R.string.Cancel),
                                         getString(R.string.Add_to_the_trip),
@@ -306,8 +307,8 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity
                             getSupportFragmentManager(), poiId);
                 } else {
                     holder.checkBox.setChecked(true);
-                    AsyncRunner.runInBackground(new ItemBinder.RowTask(
-                            poiId, options.period, this, origin));
+                    AsyncRunner.runInBackground(new ApplyVisitTask(
+                            poiId, trip.period, this, origin));
                 }
                 break;
         }

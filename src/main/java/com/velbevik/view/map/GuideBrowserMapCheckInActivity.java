@@ -14,7 +14,7 @@ import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.view.browse.GuideBrowserCheckInListActivity;
 import com.velbevik.view.fragment.journal.list.dialog.entry.JournalEntryEditDialog;
 import com.velbevik.view.fragment.journal.list.dialog.entry.JournalNoteEditDialog;
-import com.velbevik.view.loader.BackgroundCursorLoader;
+import com.velbevik.view.task.CursorLoader;
 
 /**
  * Check-in map: tapping or toggling an item opens the journal entry editor instead of changing the
@@ -72,7 +72,7 @@ public class GuideBrowserMapCheckInActivity extends BaseGuideBrowserMapActivity
      */
     @Override
     public final androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        return new BackgroundCursorLoader(this) {
+        return new CursorLoader(this) {
 
             @Override
             public final Object loadInBackground() {
@@ -96,7 +96,7 @@ public class GuideBrowserMapCheckInActivity extends BaseGuideBrowserMapActivity
                     String category = settings.getString(
                             GuideBrowserMapCheckInActivity.this.getMessageKey(), "");
                     settings.getString(
-                            GuideBrowserMapCheckInActivity.this.getId(), "");
+                            GuideBrowserMapCheckInActivity.this.getMunicipalityKey(), "");
                     Cursor cursor = Poi.queryPoisByDistance(mun, geoPoint,
                             category,
                             SuggestionDao.getInstance(GuideBrowserMapCheckInActivity.this.getApplicationContext()));

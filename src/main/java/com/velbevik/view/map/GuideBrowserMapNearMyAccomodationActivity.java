@@ -11,7 +11,7 @@ import com.velbevik.cursor.CursorSource;
 import com.velbevik.cursor.DateRangeCursor;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.poi.Poi;
-import com.velbevik.data.Trip;
+import com.velbevik.poi.Trip;
 import com.velbevik.poi.TripVisitDao;
 import com.velbevik.model.TimeSlot;
 import com.velbevik.tools.ExceptionReporter;
@@ -51,7 +51,7 @@ public class GuideBrowserMapNearMyAccomodationActivity extends BaseGuideBrowserM
 	}
 
 	@Override
-	public final void onItemSelected(MapItem item) {
+	public final void onItemToggled(ItemHolder item) {
 		// A selection that arrives while the activity is closing is dropped before any view or
 		// database change.
 		if (isFinishing()) {
@@ -80,7 +80,7 @@ public class GuideBrowserMapNearMyAccomodationActivity extends BaseGuideBrowserM
 					return;
 				}
 
-				final Poi poi = new Poi(item.poiId, item.period);
+				final Poi poi = new Poi(item.poiId, item.label);
 				
 				// The date is the trip start, plus dayNumber - 1 days from day 2 on. For example,
 				// day 3 is the start date plus 2 days, and days 0 and 1 both give the start date.
@@ -106,7 +106,7 @@ public class GuideBrowserMapNearMyAccomodationActivity extends BaseGuideBrowserM
 					// this activity, knows which item it concerns.
 					pendingPoiId = item.poiId;
 					pendingCheckBox = item.checkBox;
-					ActivityNavigator.showDialog(R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__,
+					ActivityNavigator.showDialogWithButtons(R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__,
 							GuideBrowserMapNearMyAccomodationActivity.this.getString(R.string.Cancel),
 							GuideBrowserMapNearMyAccomodationActivity.this.getString(R.string.Add_to_the_trip),
 							GuideBrowserMapNearMyAccomodationActivity.this.getString(R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__),
@@ -116,7 +116,7 @@ public class GuideBrowserMapNearMyAccomodationActivity extends BaseGuideBrowserM
 	
 			} else {
 
-				final Poi poi = new Poi(item.poiId, item.period);
+				final Poi poi = new Poi(item.poiId, item.label);
 				final Calendar cSelectedDate = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 				cSelectedDate.setTimeInMillis(Trip.getCurrent(SuggestionDao.getInstance(getApplicationContext())).startDate);
 				if (dayNumber >= 2) {
@@ -135,7 +135,7 @@ public class GuideBrowserMapNearMyAccomodationActivity extends BaseGuideBrowserM
 	
 					pendingPoiId = item.poiId;
 					pendingCheckBox = item.checkBox;
-					ActivityNavigator.showDialog(R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__,
+					ActivityNavigator.showDialogWithButtons(R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__,
 							GuideBrowserMapNearMyAccomodationActivity.this.getString(R.string.Cancel),
 							GuideBrowserMapNearMyAccomodationActivity.this.getString(R.string.Add_to_the_trip),
 							GuideBrowserMapNearMyAccomodationActivity.this.getString(R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__),
@@ -147,7 +147,7 @@ public class GuideBrowserMapNearMyAccomodationActivity extends BaseGuideBrowserM
 	}
 
 	@Override
-	public final Class getListActivityClass() {
+	public final Class getActivityClass() {
 		return GuideBrowserNearAccomodationListActivity.class;
 	}
 
@@ -175,10 +175,10 @@ public class GuideBrowserMapNearMyAccomodationActivity extends BaseGuideBrowserM
 					// Sort order and category filter come from stored settings, with an empty
 					// string when unset. The category string is parsed into an integer list.
 					final AppSettings appSettings = AppSettings.getInstance(getApplicationContext());
-					return createCursorSource().query(0, tripId,null, -1, searchText, dateFrom,
+					return createCursorSource().queryCursor(0, tripId,null, -1, searchText, dateFrom,
 							dateTo, null, 1, -1,
-							appSettings.getString(getSortKey(), ""), false, false, null,
-							TextUtils2.parseIntList(appSettings.getString(getCategoryKey(), ""),(ArrayList<Integer>)null), SuggestionDao.getInstance(getApplicationContext()));
+							appSettings.getString(getOptCompKey(), ""), false, false, null,
+							TextUtils2.parseIntList(appSettings.getString(getName2(), ""),(ArrayList<Integer>)null), SuggestionDao.getInstance(getApplicationContext()));
 					
 
 				} catch (Exception e) {

@@ -11,7 +11,7 @@ import com.velbevik.cursor.CursorSource;
 import com.velbevik.cursor.LocationDistanceSource;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.poi.Poi;
-import com.velbevik.data.Trip;
+import com.velbevik.poi.Trip;
 import com.velbevik.poi.TripVisitDao;
 import com.velbevik.model.TimeSlot;
 import com.velbevik.tools.ExceptionReporter;
@@ -49,7 +49,7 @@ public class GuideBrowserMapOnMyWayActivity extends BaseGuideBrowserMapActivity 
 	}
 
 	@Override
-	public final void onItemSelected(MapItem item) {
+	public final void onItemToggled(ItemHolder item) {
 		// A selection that arrives while the activity is closing is ignored, so no view or visit
 		// is touched.
 		if (isFinishing()) {
@@ -77,7 +77,7 @@ public class GuideBrowserMapOnMyWayActivity extends BaseGuideBrowserMapActivity 
 					return;
 				}
 
-				final Poi poi = new Poi(item.poiId, item.period);
+				final Poi poi = new Poi(item.poiId, item.label);
 				
 				// Day 1 maps to the trip start date, and day n to the start plus n - 1 days, so
 				// day 4 is the start plus 3 days. The calendar is in GMT.
@@ -101,7 +101,7 @@ public class GuideBrowserMapOnMyWayActivity extends BaseGuideBrowserMapActivity 
 					// activity, act on the right item.
 					pendingPoiId = item.poiId;
 					pendingCheckBox = item.checkBox;
-					ActivityNavigator.showDialog(R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__,
+					ActivityNavigator.showDialogWithButtons(R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__,
 							GuideBrowserMapOnMyWayActivity.this.getString(R.string.Cancel),
 							GuideBrowserMapOnMyWayActivity.this.getString(R.string.Add_to_the_trip),
 							GuideBrowserMapOnMyWayActivity.this.getString(R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__),
@@ -111,7 +111,7 @@ public class GuideBrowserMapOnMyWayActivity extends BaseGuideBrowserMapActivity 
 	
 			} else {
 
-				final Poi poi = new Poi(item.poiId, item.period);
+				final Poi poi = new Poi(item.poiId, item.label);
 				final Calendar cSelectedDate = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 				cSelectedDate.setTimeInMillis(Trip.getCurrent(SuggestionDao.getInstance(getApplicationContext())).startDate);
 				if (dayNumber >= 2) {
@@ -132,7 +132,7 @@ public class GuideBrowserMapOnMyWayActivity extends BaseGuideBrowserMapActivity 
 	
 					pendingPoiId = item.poiId;
 					pendingCheckBox = item.checkBox;
-					ActivityNavigator.showDialog(R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__,
+					ActivityNavigator.showDialogWithButtons(R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__,
 							GuideBrowserMapOnMyWayActivity.this.getString(R.string.Cancel),
 							GuideBrowserMapOnMyWayActivity.this.getString(R.string.Add_to_the_trip),
 							GuideBrowserMapOnMyWayActivity.this.getString(R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__),
@@ -144,14 +144,14 @@ public class GuideBrowserMapOnMyWayActivity extends BaseGuideBrowserMapActivity 
 	}
 
 	@Override
-	public final Class getListActivityClass() {
+	public final Class getActivityClass() {
 		return GuideBrowserOnMyWayListActivity.class;
 	}
 
 	@Override
 	public final CursorSource createCursorSource() {
 		// The source is created inside each load, so it uses the location held when the load runs.
-		return new LocationDistanceSource(location);
+		return new LocationDistanceSource(currentLocation);
 	}
 
 	@Override
@@ -172,10 +172,10 @@ public class GuideBrowserMapOnMyWayActivity extends BaseGuideBrowserMapActivity 
 					final AppSettings appSettings = AppSettings.getInstance(getApplicationContext());
 					// Sort and category settings fall back to empty strings. The category value is
 					// parsed into an integer list.
-					return createCursorSource().query(0, tripId,null, -1, searchText, dateFrom,
+					return createCursorSource().queryCursor(0, tripId,null, -1, searchText, dateFrom,
 							dateTo, null, 1, -1,
-							appSettings.getString(getSortKey(), ""), false, false, null,
-							TextUtils2.parseIntList(appSettings.getString(getCategoryKey(), ""),(ArrayList<Integer>)null), SuggestionDao.getInstance(getApplicationContext()));
+							appSettings.getString(getOptCompKey(), ""), false, false, null,
+							TextUtils2.parseIntList(appSettings.getString(getName2(), ""),(ArrayList<Integer>)null), SuggestionDao.getInstance(getApplicationContext()));
 					
 
 				} catch (Exception e) {

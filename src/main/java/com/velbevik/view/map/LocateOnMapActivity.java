@@ -587,10 +587,10 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
 								final File originalImageFile = new File(realPath);
 								final Picture picture = new Picture();
 								picture.poiIdLocal = addressInfo.localId2;
-								picture.poiIdMtrip = addressInfo.mtripId;
+								picture.poiServerId = addressInfo.mtripId;
 								picture.poiIdShare = addressInfo.shareId;
 								picture.imageFileName = newFileName;
-								picture.waitingUpload = true;
+								picture.suggested = true;
 								picture.position = Picture.nextPosition(dao, newFileName);
 								picture.setDateFromTimestamp(originalImageFile.lastModified());
 								picture.useCurrentLocation();

@@ -15,6 +15,6 @@ final class TripMapRunnable implements Runnable {
 
     @Override
     public final void run() {
-        TripMapActivity.scrollToPosition(this.activity, this.position);
+        TripMapActivity.selectPosition(this.activity, this.position);
     }
 }

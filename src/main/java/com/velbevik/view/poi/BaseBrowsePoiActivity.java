@@ -126,7 +126,7 @@ public abstract class BaseBrowsePoiActivity extends BaseMtripActivity implements
 	}
 
 	@Override
-	public final String getId() {
+	public final String getMunicipalityKey() {
 		return "current_municipality_key_" + getActivityClass().getName() + "_"  + selectedIndex + "_" + AppSettings2.getInstance(getApplicationContext()).appName;
 	}
 	

@@ -214,7 +214,7 @@ public class PostCardFragment extends MtripBaseFragment implements PhotoSourceDi
                     }
                     // Status 0 needs both an mtrip id for the picture and the file present on the
                     // device.
-                    if (Picture.hasMtripId(guideDao, poi.picture) && BitmapHelper.hasFile(poi.picture, getContext())) {
+                    if (Picture.hasServerId(guideDao, poi.picture) && BitmapHelper.hasFile(poi.picture, getContext())) {
                         return 0;
                     } else if (Picture.isSuggested(guideDao, poi.picture)) {
                         return 1;
@@ -438,7 +438,7 @@ public class PostCardFragment extends MtripBaseFragment implements PhotoSourceDi
             // the same name.
             Picture pict = new Picture();
             pict.imageFileName = fileName;
-            pict.synced = true;
+            pict.suggested = true;
             pict.useCurrentLocation();
             BitmapHelper.saveBitmap(pict, cartePostalReference, false, null, false, ctx);
 
@@ -556,7 +556,7 @@ public class PostCardFragment extends MtripBaseFragment implements PhotoSourceDi
         if (res == 2) {
             useStoredPicture = true;
             SuggestionDao guideDao = SuggestionDao.getInstance(getContext());
-            if (Picture.hasMtripId(guideDao, poi.picture) && BitmapHelper.hasFile(poi.picture, getContext())) {
+            if (Picture.hasServerId(guideDao, poi.picture) && BitmapHelper.hasFile(poi.picture, getContext())) {
                 updatePicture();
                 // The licence line is shown only for a picture with an mtrip id and a local file.
                 licenceOwnerView.setVisibility(View.VISIBLE);

@@ -326,7 +326,7 @@ public class PostCardJournalActivity extends BaseMtripActivity implements PhotoS
 			// The record is marked pending and tagged with the current location before saving.
 			Picture saved=new Picture();
 			saved.imageFileName = fileName;
-			saved.pending=true;
+			saved.suggested=true;
 			saved.useCurrentLocation();
             BitmapHelper.saveBitmap(saved,immutableBg,false,null,false,context);
 		} catch (Exception e) {
@@ -344,7 +344,7 @@ public class PostCardJournalActivity extends BaseMtripActivity implements PhotoS
 			SuggestionDao suggestionDao = SuggestionDao.getInstance(context);
 			// The licence owner is shown only for a picture with an mtrip id whose file exists.
 			// Suggested pictures load without it, and anything else shows the default image.
-			if (Picture.hasMtripId(suggestionDao, poi.picture)
+			if (Picture.hasServerId(suggestionDao, poi.picture)
 				&& BitmapHelper.hasFile(poi.picture, context)) {
 					refreshPicture();
 					licenceOwnerView.setVisibility(View.VISIBLE);

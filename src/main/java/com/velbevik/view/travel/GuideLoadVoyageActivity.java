@@ -99,9 +99,9 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements OnClic
 						super.onResult(ancillary);
 						if (isFinishing()) { return ; }
 
-						 // Falls back to LoginPromptDialog.reloadUrl() when there is no
+						 // Falls back to LoginPromptDialog.empty() when there is no
 						 // "booking_page" ancillary or its url is blank.
-						 LoginPromptDialog.showWithButtonText(((ancillary != null && !TextUtils2.isBlank(ancillary.url) ? ancillary.url : LoginPromptDialog.reloadUrl())), LoginPromptDialog.getAccessTripsText(finalContext), false, getSupportFragmentManager());
+						 LoginPromptDialog.showWithButtonText(((ancillary != null && !TextUtils2.isBlank(ancillary.url) ? ancillary.url : LoginPromptDialog.empty())), LoginPromptDialog.getAccessTripsText(finalContext), false, getSupportFragmentManager());
 					}
 				});
 			}
@@ -112,11 +112,11 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements OnClic
 	 * Null links, and links that arrive while the activity is finishing, are ignored. Types not
 	 * listed here do nothing.
 	 */
-	@Override public final void handleEvent(DeepLink deepLink) {
+	@Override public final void onActionSelected(DeepLink deepLink) {
 		if (isFinishing()) { return ; }
 
 		if (deepLink != null) {
-			switch (deepLink.type) {
+			switch (deepLink.id) {
 				case 2430981:
 				case 2430982:
 				case 2430983:
@@ -168,9 +168,9 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements OnClic
 		});
 
 		headerLogo = (ImageView) findViewById(R.id.hearderLogoIV);
-		groupInfoName = (TextView) findViewWithVisibility(R.id.groupInfoNameTV, View.GONE);
-		welcomeLayout = findViewWithVisibility(R.id.parentWelcomeLL, View.GONE);
-		welcomeUserText = (TextView) findViewWithVisibility(R.id.welcome_user_tv, View.GONE);
+		groupInfoName = (TextView) findAndSetVisibility(R.id.groupInfoNameTV, View.GONE);
+		welcomeLayout = findAndSetVisibility(R.id.parentWelcomeLL, View.GONE);
+		welcomeUserText = (TextView) findAndSetVisibility(R.id.welcome_user_tv, View.GONE);
 		final AppSettings settings = AppSettings.getInstance(getApplicationContext());
 		// The logo is at least a quarter of the screen height. On a 1920-pixel screen that is 480,
 		// unless the converted 150 is larger. The width is half the screen, e.g. 540 of 1080.
@@ -185,7 +185,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements OnClic
 		// onDestroy also clears it.
 		checkImportAndCreate();
 		floatingActions = new FabMenu(findViewById(R.id.shadowView), findViewById(R.id.fabParentID), this);
-		// Import items go through ActivityNavigator.openScreen and create items show
+		// Import items go through ActivityNavigator.openTravelLogin and create items show
 		// TravelCreateFragment. Taps on anything else are ignored.
 		floatingActions.itemListener = view -> {
 			if (view.getId() != R.id.fabImportTitleTV && view.getId() != R.id.fabImportLL) {
@@ -194,7 +194,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements OnClic
 				}
 				return;
 			}
-			ActivityNavigator.openScreen(48976, this);
+			ActivityNavigator.openTravelLogin(48976, this);
 		};
 	}
 
@@ -270,7 +270,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements OnClic
 	@Override public final void onTravelUpdated(int travelId)		{ }
 	@Override public final void onTravelDeleted()					{ }
 	@Override public final void onDataReset()						{ }
-	@Override public final void onDialogDismissed()					{ }
+	@Override public final void onDismiss()					{ }
 
 	@Override public final void onDataLoaded() {
 		loadVoyageInfo(false);
@@ -370,7 +370,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements OnClic
 	public static OnClickListener createClickListener(final Ancillary ancillary, final BaseMtripActivity activity) {
 		return new OnClickListener() {
 			@Override public void onClick(View v) {
-				DeepLinkHandler.open(false, new DeepLink(ancillary), activity);
+				DeepLinkHandler.handleLink(false, new DeepLink(ancillary), activity);
 			}
 		};
 	}
@@ -383,7 +383,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements OnClic
 	 * Opens the link of a voyage ancillary, for LoadVoyageClickListener.
 	 */
 	static void access$5400(Ancillary ancillary, BaseMtripActivity activity) {
-		DeepLinkHandler.open(false, new DeepLink(ancillary), activity);
+		DeepLinkHandler.handleLink(false, new DeepLink(ancillary), activity);
 	}
 
 	/**

@@ -52,7 +52,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
 				Context context = getApplicationContext();
 				// The About HTML is loaded in the click itself, not in the background. Relative
 				// links resolve against the data directory's "files" folder.
-				ActivityNavigator.showHtmlDialog(getString(R.string.About), ArticleText.loadHtml(6, SuggestionDao.getInstance(getApplicationContext())), "file://" + StoragePaths.getInstance(context).getDataDir() + "/files", -1, false, true, getSupportFragmentManager());
+				ActivityNavigator.showHtmlDialog(getString(R.string.About), ArticleText.concatHtmlForCategory(6, SuggestionDao.getInstance(getApplicationContext())), "file://" + StoragePaths.getInstance(context).getDataDir() + "/files", -1, false, true, getSupportFragmentManager());
 			}
 		});
 
@@ -180,7 +180,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
 									return ;
 								}
 								if (Uri.parse(group.twitterPage) != null) {
-									ActivityNavigator.openExternalUrl(group.twitterPage, GuideYourAgencyActivity.this);
+									ActivityNavigator.openUrlWithIntent(group.twitterPage, GuideYourAgencyActivity.this);
 								}
 							} catch (Exception e) {
 								ExceptionReporter.logException(e, false);
@@ -197,7 +197,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
 						@Override public void onClick(View v) {
 							try {
 								if (group.facebookPage != null && group.facebookPage.length() > 0 && Uri.parse(group.facebookPage) != null) {
-									ActivityNavigator.openExternalUrl(group.facebookPage, GuideYourAgencyActivity.this);
+									ActivityNavigator.openUrlWithIntent(group.facebookPage, GuideYourAgencyActivity.this);
 								}
 							} catch (Exception e) {
 								ExceptionReporter.logException(e, false);

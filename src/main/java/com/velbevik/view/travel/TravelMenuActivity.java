@@ -186,7 +186,7 @@ public class TravelMenuActivity extends BaseMtripActivity implements androidx.lo
                     String string2 = AppSettings.getInstance(applicationContext).getString("KEY_MENU_ITEMS", "");
                     if (!TextUtils2.isBlank(string2) && !"[]".equalsIgnoreCase(string2)) {
                         // The contact info flag is false when there is no current group.
-                        TravelMenuActivity.this.menuData.parseMenuItems(false, loadCurrentGroup != null && loadCurrentGroup.hasContactInfo(), true, false, false, true, new org.json.JSONArray(string2), false, applicationContext);
+                        TravelMenuActivity.this.menuData.loadVisibleItems(false, loadCurrentGroup != null && loadCurrentGroup.hasContactInfo(), true, false, false, true, new org.json.JSONArray(string2), false, applicationContext);
                     }
                     // Any exception returns null, which the result handler treats like an empty
                     // list.

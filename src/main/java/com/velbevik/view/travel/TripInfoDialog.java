@@ -159,7 +159,7 @@ public class TripInfoDialog extends BaseRecyclerAdapterFragment<TripInfoDialog.D
             switch (type) {
                 case "text": {
                     // Show the text description
-                    DescriptionDialog.show(clicked.name, clicked.text != null ? clicked.text.replaceAll("\n", "<br/>") : "", getActivity().getSupportFragmentManager());
+                    DescriptionDialog.showDescription(clicked.name, clicked.text != null ? clicked.text.replaceAll("\n", "<br/>") : "", getActivity().getSupportFragmentManager());
                     break;
                 }
                 case "link": {

@@ -22,12 +22,12 @@ import com.velbevik.background.AsyncRunner;
 import com.velbevik.background.BackgroundTask;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.model.ScreenOrigin;
-import com.velbevik.navigation.CategoryNavigator;
+import com.velbevik.helpers.DocumentHelper;
 import com.velbevik.planner.DayPlanner;
 import com.velbevik.poi.CategoryQueries;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.Trip;
-import com.velbevik.state.NavigationState;
+import com.velbevik.holder.SessionHolder;
 import com.velbevik.tools.AnalyticsReporter;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CommonUtils;
@@ -45,7 +45,7 @@ import com.velbevik.view.fragment.dialog.StartingPointDialog;
 import com.velbevik.view.fragment.dialog.SubjectCategoryDialog;
 import com.velbevik.view.fragment.dialog.ValueChangeListener;
 import com.velbevik.view.fragment.map.PositionFromMapDialog;
-import com.velbevik.view.task.CursorTaskLoader;
+import com.velbevik.view.task.CursorLoader;
 import com.velbevik.view.trip.dialog.AccommodationDialog;
 import com.tahiti.R;
 
@@ -417,8 +417,8 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
 				new BundleBuilder().put("item_category", "itinerary").put("action", "genius").bundle);
 		// A flow started from the accommodation category screen opens the trip or map instead of
 		// returning a result; the origin is cleared so this happens once.
-		if (NavigationState.getInstance().origin == ScreenOrigin.ACCOMODATION_GENIUS) {
-			NavigationState.getInstance().origin = null;
+		if (SessionHolder.getInstance().dataSource == ScreenOrigin.ACCOMODATION_GENIUS) {
+			SessionHolder.getInstance().dataSource = null;
 			ActivityNavigator.openTripOrMap(true, (Context) this);
 			return;
 		}
@@ -454,7 +454,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
 	
 	@Override
 	public final Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
-		return new CursorTaskLoader(TripGeniusActivity.this) {
+		return new CursorLoader(TripGeniusActivity.this) {
 			@Override
 			public final Object loadInBackground() {
 				return CommonUtils.prepareCursor(CategoryQueries.queryGeniusCategories(SuggestionDao.getInstance(getApplicationContext())));
@@ -570,7 +570,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
 				SubjectCategoryDialog.show(900000, getSupportFragmentManager());
 				break;
 			case 12111113:
-				CategoryNavigator.showCategoryActivity(900001, this, false, ScreenOrigin.ACCOMODATION_GENIUS);
+				DocumentHelper.showScreen(900001, this, false, ScreenOrigin.ACCOMODATION_GENIUS);
 				return;
 			default:
 				// Any other command is decided on a worker thread: false opens the nearby-place
@@ -588,7 +588,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
 							ActivityNavigator.showNearbyPoiFragment(-1, 102, 900000, R.string.Private_Place, false,
 									getSupportFragmentManager());
 						} else {
-							CategoryNavigator.showCategoryActivity(900000, TripGeniusActivity.this, true,
+							DocumentHelper.showScreen(900000, TripGeniusActivity.this, true,
 									ScreenOrigin.ACCOMODATION_GENIUS);
 						}
 					}

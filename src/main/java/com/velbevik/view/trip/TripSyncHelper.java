@@ -124,11 +124,11 @@ public final class TripSyncHelper {
                             }
                             pic = new Picture();
                             temp = pictures.optJSONObject(p);
-                            pic.poiIdMtrip = temp.optInt("poi_id");
+                            pic.poiServerId = temp.optInt("poi_id");
                             pic.poiIdShare  = temp.optInt("user_poi_id");
                             pic.date = df.parse(temp.optString("date_picture"));
                             pic.userId = temp.optInt("user_id");
-                            pic.mtripId = temp.optInt("id");
+                            pic.serverId = temp.optInt("id");
                             pic.imageFileName = temp.optString("image_file_name");
                             pic.setLatitude(temp.optDouble("latitude"));
                             pic.setLongitude(temp.optDouble("longitude"));
@@ -223,8 +223,8 @@ public final class TripSyncHelper {
             HeaderEntry dictHeader = new HeaderEntry("X-mTrip-Dict", Base642.encode(dictionaryEncrypted));
             HttpResponse response = HttpRequests.requestWithContributors(url, true, userDataParam, dictHeader, context);
 
-            if(response.statusCode != 200) {
-                return response.statusCode;
+            if(response.code != 200) {
+                return response.code;
             }
             String apiResult = (String) response.body;
             if(apiResult != null) {
@@ -249,7 +249,7 @@ public final class TripSyncHelper {
                 }
                 return 1;
             }
-            return response.statusCode;
+            return response.code;
 
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);
@@ -380,8 +380,8 @@ public final class TripSyncHelper {
 
             HttpResponse response = HttpRequests.requestWithContributors(url, true, userDataParam, dictHeader, context);
 
-            if(response.statusCode != 200) {
-                return response.statusCode;
+            if(response.code != 200) {
+                return response.code;
             }
 
             String apiResult = (String) response.body;
@@ -416,7 +416,7 @@ public final class TripSyncHelper {
                 return 1;
             }
 
-            return response.statusCode;
+            return response.code;
 
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);

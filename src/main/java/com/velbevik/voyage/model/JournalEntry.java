@@ -121,12 +121,12 @@ public final class JournalEntry extends DatedGeoPoint {
         // A position from the picture is preferred. The cached device location is used only
         // otherwise, and the entry may end up with neither.
         if (exifGeoPoint != null && exifGeoPoint.isInBounds()) {
-            setLocation(exifGeoPoint.asLocation());
+            setFromLocation(exifGeoPoint.asLocation());
         } else {
             // No usable position in the picture: fall back to the last known device location
             Location userLocation = LocationCache.getInstance().getRecentLocation();
             if (userLocation != null) {
-                setLocation(userLocation);
+                setFromLocation(userLocation);
             }
         }
         // The picture date is tried first. The file timestamp is used only if no date is set

@@ -91,22 +91,22 @@ public class LocationWorker extends Worker {
                         settings.putLong("KTTSSL", -1);
 
                         TripDetails trip = VoyageQueries.loadMainVoyage(false, false, SuggestionDao.getInstance(context));
-                        if (trip != null && VoyageQueries.isConfirmedOrEmptyStatus(trip.status) && trip.trackingEnabled) {
+                        if (trip != null && VoyageQueries.isConfirmedOrEmptyStatus(trip.bookingStatus) && trip.allowTravellersTracking) {
                             // A restricted trip is tracked only when UTA equals 3; otherwise
                             // tracking is switched off.
-                            if (trip.restricted && settings.getInt("UTA", 0) != 3) {
+                            if (trip.promptTravellersBeforeTracking && settings.getInt("UTA", 0) != 3) {
                                 settings.putBoolean("HAS_TRACKING_ACTIVED", false);
                                 cancelPendingWork(context);
-                            } else if (trip.dateRange == null) {
+                            } else if (trip.travelDates == null) {
                                 settings.putBoolean("HAS_TRACKING_ACTIVED", false);
                                 cancelPendingWork(context);
                             } else {
 
                                 long currentTimeMills = System.currentTimeMillis();
-                                long startTimeMills = trip.dateRange[0].getTime();
+                                long startTimeMills = trip.travelDates[0].getTime();
                                 // One day is added so the whole last day counts: an end date at
                                 // 00:00 on the 10th allows reports until 00:00 on the 11th.
-                                long endTimeMills = trip.dateRange[1].getTime() + ONE_DAY_MILLIS;
+                                long endTimeMills = trip.travelDates[1].getTime() + ONE_DAY_MILLIS;
 
                                 // Before the trip starts its start time is stored, so runs until
                                 // then skip the check.

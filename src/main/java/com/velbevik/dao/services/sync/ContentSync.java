@@ -39,7 +39,7 @@ public class ContentSync
     public static void syncAll(AppSyncIntentService service)
     {
         SuggestionUploader uploader = service.getSyncHelper();
-        uploader.synced = true;
+        uploader.running = true;
 
         SuggestionDao db = SuggestionDao.getInstance(service.getApplicationContext());
         AppSettings2.getInstance(service.getApplicationContext());
@@ -144,7 +144,7 @@ public class ContentSync
             // and per-guide uploads.
             if (!guideValidation.isValidCity()) {
                 uploader = new SuggestionUploader(db, context);
-                uploader.synced = true;
+                uploader.running = true;
 
                 progressListener.reportProgress(new double[] {18.0, 1}, msg, guideValidation);
 

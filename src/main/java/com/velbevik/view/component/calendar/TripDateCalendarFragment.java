@@ -5,7 +5,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.google.android.material.tabs.TabLayout;
+import com.velbevik.background.AsyncRunner;
 import com.velbevik.view.fragment.MtripBaseFragment;
 import com.tahiti.R;
 
@@ -40,6 +43,14 @@ public class TripDateCalendarFragment extends MtripBaseFragment {
         // tabLayout and selectedDates are both null after this, so anything that uses them has to
         // run before destroy.
         selectedDates = null;
+    }
+
+    /**
+     * Loads the trip days in the background, binds them as tabs to the pager and shows the page at
+     * position.
+     */
+    public void setData(ViewPager pager, int position) {
+        AsyncRunner.runInBackground(new TripDateCalendarLoadTask(this, pager, position));
     }
 
     /**

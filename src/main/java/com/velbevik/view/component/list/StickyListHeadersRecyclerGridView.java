@@ -101,6 +101,18 @@ public class StickyListHeadersRecyclerGridView extends RecyclerView {
         }
     }
 
+    /**
+     * Scrolls quickly with the header scroller until the item is at the top. Does nothing with no
+     * layout manager.
+     */
+    public final void scrollToItem(int position) {
+        RecyclerView.LayoutManager manager = getLayoutManager();
+        if (manager != null) {
+            headerScroller.setTargetPosition(position);
+            manager.startSmoothScroll(headerScroller);
+        }
+    }
+
     public int getLastVisiblePosition() {
         try {
             int lastPosition = 0;

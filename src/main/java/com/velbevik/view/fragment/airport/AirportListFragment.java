@@ -32,7 +32,7 @@ import com.velbevik.view.component.list.StickyListHeadersRecyclerGridView;
 import com.velbevik.view.fragment.LocationSensorFragment;
 import com.velbevik.view.fragment.browse.GuideBrowserFragment;
 import com.velbevik.view.fragment.browse.ItemBinder;
-import com.velbevik.view.task.BackgroundCursorLoader;
+import com.velbevik.view.task.CursorLoader;
 import com.tahiti.R;
 
 /**
@@ -174,7 +174,7 @@ public abstract class AirportListFragment extends LocationSensorFragment
   }
 
   @Override public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
-    return new BackgroundCursorLoader(getActivity()) {
+    return new CursorLoader(getActivity()) {
       @Override public final Object loadInBackground() {
         return loadCursor();
       }
@@ -299,12 +299,12 @@ public abstract class AirportListFragment extends LocationSensorFragment
       holder.position = cursor.getPosition();
       holder.distance.setVisibility(View.VISIBLE);
       final String area = DatabaseAccess.getString(cursor, "ZA_ZNAME");
-      holder.infoPanel.bind(cursor);
+      holder.infoPanel.onCursorChanged(cursor);
       holder.title.setText(area);
       final String category = DatabaseAccess.getString(cursor, "ZCATEGORY_ZNAME");
       final boolean isEmpty = TextUtils2.isBlank(category);
-      GuideBrowserFragment.setTextOrHide(holder.address, category, !isEmpty);
-      GuideBrowserFragment.bindLocation(holder.cityArea, useMetricUnits, cursor);
+      ItemBinder.setTextOrHide(holder.address, category, !isEmpty);
+      ItemBinder.bindLocation(holder.cityArea, useMetricUnits, cursor);
       holder.latitude = CursorReader.readDouble(cursor, "ZA_ZLATITUDE");
       holder.longitude = CursorReader.readDouble(cursor, "ZA_ZLONGITUDE");
       holder.distance.setText("");
@@ -344,7 +344,7 @@ public abstract class AirportListFragment extends LocationSensorFragment
 
       final TextView cityArea, distance, address, title;
       final CompassView compass;
-      final ItemBinder.PictureRowHolder infoPanel;
+      final GuideBrowserFragment.PictureRowHolder infoPanel;
       int rowId, position;
       double latitude, longitude;
       View selectionBackground;
@@ -358,7 +358,7 @@ public abstract class AirportListFragment extends LocationSensorFragment
         distance = (TextView) itemView.findViewById(R.id.poiDistanceTV);
         title = (TextView) itemView.findViewById(R.id.poiTitleTV);
         address = (TextView) itemView.findViewById(R.id.poiAdressTV);
-        infoPanel = new ItemBinder.PictureRowHolder(false, false, itemView);
+        infoPanel = new GuideBrowserFragment.PictureRowHolder(false, false, itemView);
         infoPanel.symbol = subjectSymbol;
         compass = (CompassView) itemView.findViewById(R.id.compassCV);
         // Stays hidden until binding confirms the compass, location and filter conditions.

@@ -96,7 +96,7 @@ public class AirportMapFragment extends AirportListFragment {
 
     void onLocationSelected(AirportPoint airportPoint);
 
-    void onPointSelected(org.mapsforge.geo.GeoPoint point);
+    void onLocationSelected(org.mapsforge.geo.GeoPoint point);
 
     BoundingBox getLocationFilter();
 

@@ -337,9 +337,9 @@ public class AirportGuideFragment extends DialogHelper implements
     }
 
     @Override
-    public final void onItemTap(final AirportPoint location) {
+    public final void onLocationSelected(final AirportPoint location) {
         if (guideFragment != null) {
-            guideFragment.onItemTap(location);
+            guideFragment.onLocationSelected(location);
         }
     }
 

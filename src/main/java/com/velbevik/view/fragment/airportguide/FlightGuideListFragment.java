@@ -51,7 +51,7 @@ public class FlightGuideListFragment extends AirportGuideListFragment {
 
     @Override
     public final void onLocationUpdate(final int a, final int b, final Location l) {
-        if (isFragmentGone()) {
+        if (isActivityGone()) {
             return;
         }
         // Readings at the same spot are ignored to avoid redundant updates.
@@ -162,10 +162,10 @@ public class FlightGuideListFragment extends AirportGuideListFragment {
     }
 
     @Override
-    public final void onItemTap(final AirportPoint location) {
+    public final void onLocationSelected(final AirportPoint location) {
         // A null point is passed on as subject -1.
         if (null != location) {
-            setSelectedSubject(location.subjectId);
+            setSelectedSubject(location.width);
         } else {
             setSelectedSubject(-1);
         }

@@ -105,13 +105,15 @@ public abstract class CouponListFragment extends LocationFragment
 
 	abstract SectionedCursorAdapter createAdapter();
 
+	public abstract boolean isFooterEnabled();
+
 	@Override
 	public final void onLoadFinished(final Loader<Cursor> loader, final Cursor data) {
 		// Once inactive, the cursor is not swapped in at all.
-		if (isInactive()) return;
+		if (isActivityGone()) return;
 
 		adapter.swapCursor(data);
-		if ((data != null) && !isInactive() && (recyclerView != null)) {
+		if ((data != null) && !isActivityGone() && (recyclerView != null)) {
 			// -1 means no saved position, and it is clamped to the top. Example: a saved 12
 			// scrolls to item 12, while -1 scrolls to 0. It is consumed after one use.
 			recyclerView.setSelection(Math.max(savedPosition, 0));
@@ -158,7 +160,7 @@ public abstract class CouponListFragment extends LocationFragment
 		new AsyncTask() {
 			@Override
 			protected final Object doInBackground(final Object[] params) {
-                if (isInactive()) return false;
+                if (isActivityGone()) return false;
 
 				initState();
 				// Nothing loads unless a filter exists and the mode is positive or the filter is
@@ -182,12 +184,12 @@ public abstract class CouponListFragment extends LocationFragment
 
 			@Override
 			protected final void onPostExecute(final Object result) {
-                if (isInactive()) return;
+                if (isActivityGone()) return;
 
 				if (!((Boolean) result).booleanValue()) {
 					((BaseMtripActivity) getActivity()).onLoadFailed();
 				} else {
-					hideStatus(145);
+					((BaseMtripActivity) getActivity()).postMessageWithArg(145);
 				}
 			}
 
@@ -211,7 +213,7 @@ public abstract class CouponListFragment extends LocationFragment
 			protected final void onProgressUpdate(final Object[] values) {
 				// The step arrives as an Object and is parsed from its text. Parse or step errors
 				// are reported, not thrown.
-				if (isInactive() || (values == null) || (values.length <= 0) || (values[0] == null)) return;
+				if (isActivityGone() || (values == null) || (values.length <= 0) || (values[0] == null)) return;
 
 				try {
 					switch (Integer.parseInt(values[0].toString())) {
@@ -348,7 +350,7 @@ public abstract class CouponListFragment extends LocationFragment
 
 	@Override
 	public final void onLoaderReset(final Loader<Cursor> loader) {
-		if (isInactive()) return;
+		if (isActivityGone()) return;
 		adapter.swapCursor(null);
 	}
 
@@ -371,7 +373,7 @@ public abstract class CouponListFragment extends LocationFragment
 	}
 
 	@Override
-	public final void onDatesSelected(final String sortType, final Date startDate, final Date endDate, final boolean descending) {
+	public final void onDateSelected(final String sortType, final Date startDate, final Date endDate, final boolean descending) {
 		// An empty sort type is ignored entirely.
 		if (TextUtils2.isEmpty(sortType)) {
 			return;
@@ -391,6 +393,14 @@ public abstract class CouponListFragment extends LocationFragment
 	@Override
 	public final void refresh() {
 		reloadLoader();
+	}
+
+	/**
+	 * The coupon list has no search panel to open.
+	 */
+	@Override
+	public boolean isSearchVisible() {
+		return false;
 	}
 
 	@Override
@@ -510,7 +520,7 @@ public abstract class CouponListFragment extends LocationFragment
 		// The current mode is persisted before the options change.
 		saveState(true);
 		// Position and subject are not stored when the origin is ACCOMODATION_GENIUS.
-		if (SessionHolder.getInstance().origin != ScreenOrigin.ACCOMODATION_GENIUS) {
+		if (SessionHolder.getInstance().dataSource != ScreenOrigin.ACCOMODATION_GENIUS) {
 			session.putInt(poiKey(), flags);
 			session.putInt(getSubtitle(), subjectId);
 		}

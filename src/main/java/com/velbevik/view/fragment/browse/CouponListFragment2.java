@@ -119,7 +119,7 @@ public class CouponListFragment2 extends CouponListFragment {
     }
 
     @Override
-    public boolean isSearchVisible() {
+    public boolean isFooterEnabled() {
         return false;
     }
 
@@ -141,7 +141,8 @@ public class CouponListFragment2 extends CouponListFragment {
         CameraFragment.show(1520040, component, mode, selectedOption, null, null, municipality, getChildFragmentManager());
     }
 
-    public String getCategoryKey() {
+    @Override
+    public String getName2() {
         if (mode == -1) {
             return "";
         } else {

@@ -65,12 +65,12 @@ import com.velbevik.tools.TripHelper;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.TitledItem;
-import com.velbevik.view.adapter.decorator.CardMarginDecoration;
-import com.velbevik.view.adapter.decorator.StickyHeaderDecoration;
+import com.velbevik.view.adapter.decorator.GridSpacingDecoration;
+import com.velbevik.view.adapter.decorator.PinnedHeaderDecoration;
 import com.velbevik.view.component.AddRemoveButtonTextView;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.sectioned.SectionedCursorAdapter;
-import com.velbevik.view.component.list.CursorBinding;
+import com.velbevik.view.component.list.CursorRecyclerAdapter;
 import com.velbevik.view.component.list.StickyListHeadersRecyclerGridView;
 import com.velbevik.view.fragment.LocationFragment;
 import com.velbevik.view.fragment.MtripBaseFragment;
@@ -800,7 +800,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 			currentDate = Calendar.getInstance().getTime();
 		}
 		useMetricUnits = MapManager.get(getContext()).connected;
-		isHardwareKeyboard = session.keepScrollPosition;
+		isHardwareKeyboard = session.hardwareKeyboard;
 
 		if (this instanceof GuideBrowserBackListFragment) {
 			Bundle arguments = getArguments();
@@ -1335,7 +1335,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	}
 
 	@Override
-	public final String getSortOrder() {
+	public final String getSelectedSubjectType() {
 		return sortOrder;
 	}
 
@@ -1581,9 +1581,9 @@ public abstract class GuideBrowserFragment extends LocationFragment
 		}
 
 		// The sticky header decoration is inserted at index 0 and the card margins at index 1.
-		recyclerView.addItemDecoration(new StickyHeaderDecoration(adapter), 0);
+		recyclerView.addItemDecoration(new PinnedHeaderDecoration(adapter), 0);
 		recyclerView.addItemDecoration(
-				new CardMarginDecoration(
+				new GridSpacingDecoration(
 						(int) getResources().getDimension(R.dimen.md_default_margin_in_card), adapter), 1);
 
 		noFavoritesLayout = (ViewGroup) view.findViewById(R.id.noFavLL);
@@ -2067,8 +2067,8 @@ public abstract class GuideBrowserFragment extends LocationFragment
 
 					if (viewType == 0) {
 						bindHeaderViewHolder(holder, position);
-					} else if (holder instanceof CursorBinding.OnCursorChangedListener) {
-						((CursorBinding.OnCursorChangedListener) holder)
+					} else if (holder instanceof CursorRecyclerAdapter.OnCursorChangedListener) {
+						((CursorRecyclerAdapter.OnCursorChangedListener) holder)
 								.onCursorChanged((Cursor) getItem(position));
 
 					}

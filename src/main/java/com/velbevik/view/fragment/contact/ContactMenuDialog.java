@@ -265,7 +265,7 @@ public class ContactMenuDialog extends BaseRecyclerAdapterFragment {
      * View type 0 is a header and 1 is a detail row. A null item counts as a detail row.
      */
     @Override
-    public final int getViewType(ItemData data) {
+    public final int getViewTypeForItem(ItemData data) {
         ContactItem item = (ContactItem) data;
         return (item != null && item.isHeader ? 0 : 1);
     }

@@ -141,7 +141,7 @@ public class SelectionDialog extends BaseRecyclerAdapterFragment<DeepLink, BaseR
 
             // The title follows the settings locale's language, which assumes the host activity is
             // a BaseMtripActivity.
-            final String language = ((BaseMtripActivity)getActivity()).getSettings().locale.getLanguage();
+            final String language = ((BaseMtripActivity)getActivity()).getHelper().locale.getLanguage();
             titleView.setText(item.getTranslation(language));
             iconView.setText(item.symbol);
             // Only the "book new trip" link gets the main colour; all others use dark grey.

@@ -199,7 +199,7 @@ public class AddPlaceDialogFragment extends DialogHelper implements DateSelectio
         AsyncRunner.runInBackground(new BackgroundTask<Bitmap>() {
             @Override
             public void onPrepare() {
-                if (!isFinishing()) {
+                if (!isActivityGone()) {
                     ((BaseMtripActivity) getActivity()).postEmptyMessage(143);
                 }
             }
@@ -220,7 +220,7 @@ public class AddPlaceDialogFragment extends DialogHelper implements DateSelectio
                 ((BaseMtripActivity) getActivity()).postMessageWithArg(143);
                 // A null bitmap, from a decode failure or an exception, leaves hasPicture false so
                 // the save path skips the image.
-                if (!isFinishing()) {
+                if (!isActivityGone()) {
                     if (bitmap != null) {
                         getActivity().runOnUiThread(new ShowPhotoRunnable(AddPlaceDialogFragment.this, bitmap));
                         hasPicture = true;
@@ -347,7 +347,7 @@ public class AddPlaceDialogFragment extends DialogHelper implements DateSelectio
      * found.
      */
     @Override
-    public final void onRequestResult(int requestCode, int resultCode, int timeOffset) {
+    public final void onDatesSelected(int requestCode, int resultCode, int timeOffset) {
         BaseMtripActivity activity = (BaseMtripActivity) getActivity();
         ViewUtils.runBooleanTaskAsync(activity, requestCode, resultCode, timeOffset);
         ActivityNavigator.openTripOrMap(true, activity);
@@ -390,7 +390,7 @@ public class AddPlaceDialogFragment extends DialogHelper implements DateSelectio
                     @Override
                     public final void onResult(Void result) {
                         super.onResult(result);
-                        if (!isFinishing()) {
+                        if (!isActivityGone()) {
                             if (getParentFragment() instanceof AddPlaceCallback) {
                                 ((AddPlaceCallback) getParentFragment()).onPlaceDeleted();
                             } else if (getActivity() instanceof AddPlaceCallback) {
@@ -405,7 +405,7 @@ public class AddPlaceDialogFragment extends DialogHelper implements DateSelectio
                     @Override
                     public final BoundingBox compute() throws Exception {
                         try {
-                            return BoundingBox.fromDao(SuggestionDao.getInstance(getContext()));
+                            return BoundingBox.getDefaultBox(SuggestionDao.getInstance(getContext()));
                         } catch (Exception ex) {
                             ExceptionReporter.logException(ex, false);
                             return null;
@@ -415,7 +415,7 @@ public class AddPlaceDialogFragment extends DialogHelper implements DateSelectio
                     @Override
                     public final void onResult(BoundingBox box) {
                         super.onResult(box);
-                        if (!isFinishing()) {
+                        if (!isActivityGone()) {
                             // Missing coordinates fall back to the bounding box centre. For
                             // example, latitude -500 becomes the box centre, while a point picked
                             // earlier is kept.
@@ -445,7 +445,7 @@ public class AddPlaceDialogFragment extends DialogHelper implements DateSelectio
                     if (isEditMode) {
                         if ((name == null || name.length() <= 0) || (latitude == -500 && longitude == -500)) {
                             ((BaseMtripActivity) getActivity()).showMessage(R.string.Please_set_at_least_the_name_and_location_of_the_place__);
-                        } else if (((BaseMtripActivity) getActivity()).isConnectionAvailable()) {
+                        } else if (((BaseMtripActivity) getActivity()).checkConnected()) {
                             final boolean isChecked = shareSwitch.isChecked();
                             final String enteredName = name;
                             // Edit save. It works on a copy of the loaded place, so the original
@@ -500,7 +500,7 @@ public class AddPlaceDialogFragment extends DialogHelper implements DateSelectio
                                                         picture.poiIdShare = AddPlaceDialogFragment.this.poi.shareId;
                                                         picture.poiIdLocal = AddPlaceDialogFragment.this.poi.localId2;
                                                         picture.imageFileName = fileName;
-                                                        picture.isLocal = true;
+                                                        picture.suggested = true;
                                                         picture.position = 0;
                                                         picture.setDateFromTimestamp(file.lastModified());
                                                         picture.useCurrentLocation();
@@ -510,7 +510,7 @@ public class AddPlaceDialogFragment extends DialogHelper implements DateSelectio
                                                         String fileName = "local_" + uuid + ".jpg";
                                                         Picture picture = new Picture();
                                                         picture.imageFileName = fileName;
-                                                        picture.isLocal = true;
+                                                        picture.suggested = true;
                                                         picture.position = Picture.nextPosition(SuggestionDao.getInstance(getContext()), fileName);
                                                         picture.setDateFromTimestamp(file.lastModified());
                                                         picture.useCurrentLocation();
@@ -531,7 +531,7 @@ public class AddPlaceDialogFragment extends DialogHelper implements DateSelectio
                                         // Reached with -100 when no place was loaded or the remote
                                         // save failed. In both cases the method returns -1.
                                         if (id != -100) {
-                                            return Poi.findIdByLocalUuid(SuggestionDao.getInstance(getContext()), poi.localId2);
+                                            return Poi.findPoiIdByLocalId(SuggestionDao.getInstance(getContext()), poi.localId2);
                                         }
                                     } catch (Exception ex) {
                                         ExceptionReporter.logException(ex, false);
@@ -542,7 +542,7 @@ public class AddPlaceDialogFragment extends DialogHelper implements DateSelectio
                                 @Override
                                 public void onResult(Integer num) {
                                     super.onResult(num);
-                                    if (!isFinishing()) {
+                                    if (!isActivityGone()) {
                                         // A null or non-positive id means the save failed, so the
                                         // whole flow is exited rather than reporting a result.
                                         if (num == null || num.intValue() <= 0) {
@@ -567,7 +567,7 @@ public class AddPlaceDialogFragment extends DialogHelper implements DateSelectio
                             ((BaseMtripActivity) getActivity()).showAlert(R.string.Missing_informations, R.string.Please_enter_a_valid_email);
                         } else if (name == null || name.length() <= 0) {
                             ((BaseMtripActivity) getActivity()).showAlert(R.string.Missing_informations, R.string.Please_set_at_least_the_name__);
-                        } else if (((BaseMtripActivity) getActivity()).isConnectionAvailable()) {
+                        } else if (((BaseMtripActivity) getActivity()).checkConnected()) {
                             final Poi poi = new Poi();
                             poi.localId2 = TextUtils2.randomUuid();
                             // The submitter's email is stored in the place's fax field.
@@ -640,7 +640,7 @@ public class AddPlaceDialogFragment extends DialogHelper implements DateSelectio
                                                 Picture picture = new Picture();
                                                 picture.poiIdLocal = poi.localId2;
                                                 picture.imageFileName = fileName;
-                                                picture.isLocal = true;
+                                                picture.suggested = true;
                                                 picture.position = Picture.nextPosition(dao, fileName);
                                                 picture.setDateFromTimestamp(file.lastModified());
                                                 picture.useCurrentLocation();
@@ -669,7 +669,7 @@ public class AddPlaceDialogFragment extends DialogHelper implements DateSelectio
 
                                 @Override
                                 public void onResult(Integer num) {
-                                    if (!isFinishing()) {
+                                    if (!isActivityGone()) {
                                         ((BaseMtripActivity) getActivity()).postMessageWithArg(145);
                                         int intValue = num;
                                         if (intValue != 0) {
@@ -689,7 +689,7 @@ public class AddPlaceDialogFragment extends DialogHelper implements DateSelectio
                 }
             } else {
                 // Both the image view and the add-picture button open the photo chooser.
-                ActivityNavigator.choosePicture(AddPlaceDialogFragment.this, getContext());
+                ActivityNavigator.handleFragmentDownload(AddPlaceDialogFragment.this, getContext());
             }
         }
     };

@@ -55,7 +55,7 @@ public class AddToTripDialog extends MessageDialog implements TitledItem {
     }
 
     @Override
-    public final String getLabel() {
+    public final String getMunicipalityKey() {
         return null;
     }
 

@@ -49,7 +49,7 @@ public abstract class BaseRecyclerDialog<ADAPTER extends RecyclerView.Adapter, D
     }
 
     protected void setupRecyclerView() {
-        UtilsRecyclerView.setup(recyclerView, true, getColumnCount(), getContext());
+        UtilsRecyclerView.applyStyle(recyclerView, true, getColumnCount(), getContext());
     }
 
     public void initLoader() {

@@ -115,7 +115,7 @@ public class CategoryPickerDialog extends RecyclerListDialog {
         // try-with-resources while the adapter keeps the copy.
         String[] columns = new String[]{"_id", "ZCATEGORY_ZIDMTRIP", "ZCATEGORY_ZNAME"};
         MatrixCursor cursor = new MatrixCursor(columns);
-        try (Cursor temp = CategoryQueries.queryPoiCursor(subjectId, SuggestionDao.getInstance(getContext()))) {
+        try (Cursor temp = CategoryQueries.getShowCatPoiCursor(subjectId, SuggestionDao.getInstance(getContext()))) {
             // The "All" row is added only when there is more than one category. For example, 3
             // categories give 4 rows with "All" first, while 1 category gives just that row. "All"
             // uses _id 0 and category id -1.

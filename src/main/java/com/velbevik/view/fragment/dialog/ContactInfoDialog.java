@@ -72,10 +72,10 @@ public class ContactInfoDialog extends RecyclerListDialog {
 		public final void bindCursorToHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor, int position) {
 			ContactViewHolder components = (ContactViewHolder) viewHolder;
 			// Column names must match the ones built in loadData.
-			components.type = CursorReader.getString(cursor, "type");
-			components.value = CursorReader.getString(cursor, "value");
-			components.titleView.setText(CursorReader.getString(cursor, "title"));
-			components.iconView.setText(CursorReader.getString(cursor, "icon"));
+			components.type = CursorReader.readString(cursor, "type");
+			components.value = CursorReader.readString(cursor, "value");
+			components.titleView.setText(CursorReader.readString(cursor, "title"));
+			components.iconView.setText(CursorReader.readString(cursor, "icon"));
 		}
 
 	}
@@ -94,8 +94,8 @@ public class ContactInfoDialog extends RecyclerListDialog {
 		super.onLoadFinished(loader, cursor);
 		if (cursor != null && cursor.getCount() == 1) {
 			if (cursor.moveToFirst()) {
-				final String type = CursorReader.getString(cursor, "type");
-				final String value = CursorReader.getString(cursor, "value");
+				final String type = CursorReader.readString(cursor, "type");
+				final String value = CursorReader.readString(cursor, "value");
 				// The hosting activity must be a BaseMtripActivity, or this cast throws.
 				CommonUtils.handleContactAction(type, value, ((BaseMtripActivity) getActivity()));
 				dismiss();

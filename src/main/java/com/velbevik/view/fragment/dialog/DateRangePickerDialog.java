@@ -66,6 +66,19 @@ public class DateRangePickerDialog extends LocationAwareDialog implements DatePi
 	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		calendarView =  view.findViewById(R.id.calendar_view);
+		// A tapped day is reported through onDateSet.
+		calendarView.setOnDateSelectedListener(new CalendarPickerView.OnDateSelectedListener() {
+			@Override
+			public void onDateSelected(Date date) {
+				Calendar cal = Calendar.getInstance();
+				cal.setTime(date);
+				onDateSet(null, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+			}
+
+			@Override
+			public void onDateUnselected(Date date) {
+			}
+		});
 
 	}
 
@@ -109,7 +122,7 @@ public class DateRangePickerDialog extends LocationAwareDialog implements DatePi
                     try {
                         Trip T = Trip.getCurrent(SuggestionDao.getInstance(getContext()));
                         if(T!=null && T.hasDates()) {
-                            return new Date[] {new Date(T.getEndDay()), new Date(T.getEndDay())};
+                            return new Date[] {new Date(T.getStartDay()), new Date(T.getEndDay())};
                         }
                     } catch (Exception e) {
                         ExceptionReporter.logException(e, false);

@@ -81,19 +81,19 @@ public class DateSelectionDialog extends MessageDialog {
 		}
 
 		@Override
-		public final void onPositionChanged(int position) {
-			super.onPositionChanged(position);
+		public final void setPosition(int position) {
+			super.setPosition(position);
 			if (okButton == null) return;
 			okButton.setEnabled(startPicker.getPosition() <= endPicker.getPosition());
 		}
 
 		@Override
-		public final int getSelectedColor(Context context) {
+		public final int resolveActiveColor(Context context) {
 			return ContextCompat.getColor(context, R.color.darkGreyColor);
 		}
 
 		@Override
-		public final int getUnselectedColor(Context context) {
+		public final int resolveInactiveColor(Context context) {
 			return ContextCompat.getColor(context, R.color.lightGreyColor);
 		}
 
@@ -129,8 +129,8 @@ public class DateSelectionDialog extends MessageDialog {
 		calStart.set(Calendar.MILLISECOND, 0);
 		int startPosition = 0;
 		double dateCount;
-		Trip trip = Trip.load(SuggestionDao.getInstance(getContext()));
-		long tripStartDate = trip.getStartDate();
+		Trip trip = Trip.getCurrent(SuggestionDao.getInstance(getContext()));
+		long tripStartDate = trip.getStartDay();
 		// A start date below 1 means the trip has none.
 		if (tripStartDate < 1) {
 			// no trip start date: offer three days starting tomorrow
@@ -142,7 +142,7 @@ public class DateSelectionDialog extends MessageDialog {
 			// The trip's own start date is used as stored, so the midnight reset above does not
 			// apply on this path.
 			calStart.setTimeInMillis(tripStartDate);
-			dateCount = trip.getDayCount();
+			dateCount = trip.getTotalDays();
 		}
 
 		// Builds consecutive days, for example a start on the 10th with a count of 3 gives the
@@ -150,15 +150,15 @@ public class DateSelectionDialog extends MessageDialog {
 		for (int i  = 0; i < dateCount; i++) {
 			dates.add(calStart.getTime());
 			calStart.add(Calendar.DAY_OF_MONTH, 1);
-			// The start wheel opens on index currentDay - 1, so a currentDay of 3 selects the
-			// third date. When currentDay is outside the loop, the wheel stays on 0.
-			if (i == trip.currentDay) {
+			// The start wheel opens on index dayNumber - 1, so a dayNumber of 3 selects the
+			// third date. When dayNumber is outside the loop, the wheel stays on 0.
+			if (i == trip.dayNumber) {
 				startPosition = i - 1;
 			}
 		}
 
 		ArrayList<String> items = new ArrayList<String>();
-		DateFormat dateFormat = LocalDateFormats.getDateFormat(getContext());
+		DateFormat dateFormat = LocalDateFormats.dateFormat(getContext());
 		for (Date date: dates) {
 			items.add(dateFormat.format(date));
 		}
@@ -213,7 +213,7 @@ public class DateSelectionDialog extends MessageDialog {
 	}
 
 	void onDialogShown(AlertDialog alertDialog) {
-		applyButtonColors(alertDialog);
+		styleButtons(alertDialog);
 		// -1 is DialogInterface.BUTTON_POSITIVE, the Save button.
 		okButton = alertDialog.getButton(-1);
 	}

@@ -21,6 +21,6 @@ final class DialogShowListener implements DialogInterface.OnShowListener {
 
     @Override
     public final void onShow(final DialogInterface dialog) {
-        DateSelectionDialog.onDialogShown(owner, alertDialog);
+        owner.onDialogShown(alertDialog);
     }
 }

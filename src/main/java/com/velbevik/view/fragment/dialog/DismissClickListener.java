@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.dialog;
 import android.content.DialogInterface;
 
 /**
- * Forwards any button of the owner's dialog to DateSelectionDialog.onDismissClick. The button
+ * Dismisses the owner's dialog on any button. The button
  * index is ignored.
  */
 final class DismissClickListener implements DialogInterface.OnClickListener {
@@ -16,6 +16,6 @@ final class DismissClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        DateSelectionDialog.onDismissClick(owner);
+        owner.dismiss();
     }
 }

@@ -98,7 +98,7 @@ public class GeofenceSettingsFragment extends LocationAwareDialog implements and
         final TextView label = view.findViewById(R.id.itemName);
         // The radius is stored as a float with a default of 500 and is truncated for the slider,
         // so 750.6 shows as 750.
-        int radius = (int) ((BaseMtripActivity) getActivity()).getSettings().getFloat("GEOFENCE_RADIUS_KEY", 500.0F);
+        int radius = (int) ((BaseMtripActivity) getActivity()).getHelper().getFloat("GEOFENCE_RADIUS_KEY", 500.0F);
         final boolean metric = AppSettings.isMetricDistance(getContext());
         label.setText(String.format("%s: %s", getString(R.string.Tracking_Radius), GeoUtils.formatDistance(radius, metric, getContext())));
         // The slider runs from 0 to 1000. A progress of 0 keeps save disabled.

@@ -24,7 +24,7 @@ import com.tahiti.R;
 import java.util.ArrayList;
 
 /**
- * Picker listing the items from BoundingBox.buildPickItems as rows with a check toggle. Tapping a
+ * Picker listing the items from BoundingBox.listPickItems as rows with a check toggle. Tapping a
  * row goes to ItemClickHandler.
  */
 public class ItemPickerDialog extends RecyclerListDialog {
@@ -73,7 +73,7 @@ public class ItemPickerDialog extends RecyclerListDialog {
             else if (getActivity() instanceof MapLinkView.ResultCallback)
                 waiting = ((MapLinkView.ResultCallback) getActivity()).isConfirmed();
             // Any failure is logged and null is returned instead of a list.
-            return BoundingBox.buildPickItems(waiting, SuggestionDao.getInstance(getContext()));
+            return BoundingBox.listPickItems(waiting, SuggestionDao.getInstance(getContext()));
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);
             return null;

@@ -16,7 +16,7 @@ final class ItineraryNameNegativeClickListener implements DialogInterface.OnClic
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        ItineraryNameDialog.deliverCancel(fragment);
+        ItineraryNameDialog.deliverSuccess(fragment);
         CommonUtils.hideKeyboardFromFocus(fragment.getActivity());
         fragment.dismiss();
     }

@@ -14,6 +14,6 @@ final class ItineraryNameSetupClickListener implements DialogInterface.OnClickLi
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        DateSelectionDialog.handleButtonClick(fragment);
+        fragment.saveSelectedDates();
     }
 }

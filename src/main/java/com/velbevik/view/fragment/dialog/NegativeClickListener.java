@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.dialog;
 import android.content.DialogInterface;
 
 /**
- * Cancel runs MessageDialog.handleCancel for the owner before dismissing it.
+ * Cancel reports through MessageDialog.deliverSuccess for the owner before dismissing it.
  */
 final class NegativeClickListener implements DialogInterface.OnClickListener {
 
@@ -15,7 +15,7 @@ final class NegativeClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
-        MessageDialog.handleCancel(owner);
+        MessageDialog.deliverSuccess(owner);
         owner.dismiss();
     }
 }

@@ -187,7 +187,7 @@ public class RouteOptionsDialog extends LocationAwareDialog implements View.OnCl
                 return;
 
             UberLinks.openUberPickup(
-                    endLocation.getUberDestination(),
+                    endLocation.asLocation(),
                     "",
                     from,
                     TextUtils2.emptyIfNull(endLocation.name),
@@ -447,7 +447,7 @@ public class RouteOptionsDialog extends LocationAwareDialog implements View.OnCl
 
         requestLocation(303, false, false, true);
 
-        AsyncRunner.runInBackground(new BackgroundTask<Object[]>() {
+        AsyncRunner.runInBackground(new BackgroundTask<Object>() {
             @Override
             public Object compute() throws Exception {
                 return resolveValues();
@@ -459,14 +459,14 @@ public class RouteOptionsDialog extends LocationAwareDialog implements View.OnCl
                     // The subject icon is loaded only when the previous button is enabled;
                     // otherwise it stays empty.
                     if (previousEnabled)
-                        subject = Subject.loadSubjectInfo(SuggestionDao.getInstance(getContext()), currentSubject).icon;
+                        subject = Subject.loadSubjectInfo(SuggestionDao.getInstance(getContext()), currentSubject).subtitle;
 
 
                     // These fields are written on the background thread and later read by click
                     // and location handlers.
                     previousLocation = Poi.loadPoiBasic(previousLocationId, SuggestionDao.getInstance(getContext()));
                     endLocation = Poi.loadPoiBasic(endLocationId, SuggestionDao.getInstance(getContext()));
-                    currentPoi = BoundingBox.load(SuggestionDao.getInstance(getContext()));
+                    currentPoi = BoundingBox.getDefaultBox(SuggestionDao.getInstance(getContext()));
 
 
                     if (MapManager.getInstance(getContext()).showPois && showAccommodationButton)
@@ -476,7 +476,7 @@ public class RouteOptionsDialog extends LocationAwareDialog implements View.OnCl
                     // itself. The result is always [accommodation flag, subject icon text].
                     if (!isActivityGone() && MapManager.getInstance(getContext()).showPois && showAccommodationButton)
                         return new Object[]{
-                                accommodationLocation != null && accommodationLocation.hasLocation() && accommodationLocation.id != endLocationId,
+                                accommodationLocation != null && accommodationLocation.isInBounds() && accommodationLocation.id != endLocationId,
                                 subject
                         };
 

@@ -19,7 +19,7 @@ import com.velbevik.share.ShareTripTask;
 import com.velbevik.location2.LocationCache;
 import com.velbevik.poi.TravelerInfo;
 import com.velbevik.poi.VoyageQueries;
-import com.velbevik.dao.entity2.Voyage;
+import com.velbevik.deeplink.TripDetails;
 import com.velbevik.tools.AnalyticsReporter;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
@@ -116,7 +116,7 @@ public class ShareTravelInfoDialog extends BaseRecyclerAdapterFragment<ShareTrav
         ArrayList<ShareItem> allItems = new ArrayList<>();
         try {
             allItems.add(new ShareItem("LOC_TYPE", getString(R.string.Share_your_location)));
-            Voyage mainVoyage = VoyageQueries.loadMainVoyage(false, true, SuggestionDao.getInstance(getContext()));
+            TripDetails mainVoyage = VoyageQueries.loadMainVoyage(false, true, SuggestionDao.getInstance(getContext()));
             if (mainVoyage != null && !TextUtils2.isBlank(mainVoyage.publicUrl)) {
                 allItems.add(new ShareItem("SHARE_TYPE", getString(R.string.Share_your_itinerary_page)));
             }
@@ -198,7 +198,7 @@ public class ShareTravelInfoDialog extends BaseRecyclerAdapterFragment<ShareTrav
                 AsyncRunner.runInBackground(new ShareTripTask(activity, mailOnly));
                 ShareTravelInfoDialog.this.dismiss();
             } else if ("SHARE_FLIGHT_STATUS_TYPE".equals(this.type)) {
-                InvitationDialogFragment.showDialog(ShareTravelInfoDialog.this.getActivity().getSupportFragmentManager());
+                InvitationDialogFragment.show(ShareTravelInfoDialog.this.getActivity().getSupportFragmentManager());
                 ShareTravelInfoDialog.this.dismiss();
             }
         }

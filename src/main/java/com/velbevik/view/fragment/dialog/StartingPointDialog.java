@@ -238,7 +238,7 @@ public class StartingPointDialog extends LocationAwareDialog implements View.OnC
      * strict selects dark grey, otherwise light grey.
      */
     private void updateButtonState(boolean strict, Location location) {
-        MapManager.isWearDebug();
+        MapManager.isDebug();
         currentLocationButton.setEnabled(location != null);
         currentLocationButton.setTextColor(strict ?
             ContextCompat.getColor(getContext(), R.color.darkGreyColor):

@@ -62,7 +62,7 @@ public class SubjectCategoryDialog extends RecyclerListDialog {
 			CategoryViewHolder components = (CategoryViewHolder) viewHolder;
 			// The query behind loadData must return the columns ZCATEGORY_ZIDMTRIP and
 			// ZCATEGORY_ZNAME.
-			components.categoryId = DatabaseAccess.getInt(cursor, "ZCATEGORY_ZIDMTRIP");
+			components.categoryId = DatabaseAccess.getIntColumn(cursor, "ZCATEGORY_ZIDMTRIP");
 			components.nameView.setText(DatabaseAccess.getString(cursor, "ZCATEGORY_ZNAME"));
 		}
 	}
@@ -104,7 +104,7 @@ public class SubjectCategoryDialog extends RecyclerListDialog {
 	@Override
 	protected final Object loadData() {
 		// Runs on the loader's background thread.
-		return CommonUtils.prepareCursor(CategoryQueries.queryCategoriesForSubject(subjectId, SuggestionDao.getInstance(getContext())));
+		return CommonUtils.prepareCursor(CategoryQueries.getCategoriesForCatList(subjectId, SuggestionDao.getInstance(getContext())));
 	}
 
 }

@@ -63,10 +63,10 @@ public abstract class BaseWaitingTaskDialog extends DialogHelper {
                         dismiss();
                         break;
                     case 130:
-                        ((BaseMtripActivity) getActivity()).showSettingsDialog(intent.getStringExtra("BRODCAST_INFO_INTENT"));
+                        ((BaseMtripActivity) getActivity()).showStorageSettingsDialog(intent.getStringExtra("BRODCAST_INFO_INTENT"));
                         break;
                     case 131:
-                        ((BaseMtripActivity) getActivity()).handleIntent(intent);
+                        ((BaseMtripActivity) getActivity()).showDownloadError(intent);
                         break;
                     case 124: {
                         final double[] progress = intent.getDoubleArrayExtra("BRODCAST_INFO_INTENT");

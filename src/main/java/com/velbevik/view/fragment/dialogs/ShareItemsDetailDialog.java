@@ -78,7 +78,7 @@ public class ShareItemsDetailDialog extends DialogHelper implements LoaderManage
                     // Any failure is logged and yields null, which onLoadFinished treats like an
                     // empty result.
                     return SuggestionDao.getInstance(ShareItemsDetailDialog.this.getContext())
-                            .getPendingSuggestionNames(ShareItemsDetailDialog.this.getContext());
+                            .getPendingLabels(ShareItemsDetailDialog.this.getContext());
                 } catch (Exception e) {
                     ExceptionReporter.logException(e, false);
                 }

@@ -66,7 +66,7 @@ final class FlightResultLoader extends BackgroundTask {
                 // id. If the key is absent, delete stays hidden.
                 if (jsonObject.has("hk_and_creator_id")
                         && jsonObject.optInt("hk_and_creator_id") == AppSettings.getInstance(context)
-                                .getUserInfo(context).id) {
+                                .getUserInfo(context).position) {
                     deleteBtn = root.findViewById(R.id.delete_flight_btn);
                     WaitingButton waitingButton = (WaitingButton) root.findViewById(R.id.waiting_delete_flight_btn);
                     waitingButton.setVisibility(View.VISIBLE);

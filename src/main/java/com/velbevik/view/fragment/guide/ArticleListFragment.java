@@ -43,7 +43,7 @@ public class ArticleListFragment extends MtripBaseFragment implements LoaderMana
     public final void onLoadFinished(final Loader<ArrayList<Article>> loader, final ArrayList<Article> data) {
         // A failed load returns null and an empty one returns no rows; both leave the current
         // adapter in place. Results that arrive after the view is gone are dropped.
-        if (listView != null && data != null && !data.isEmpty() && !isInactive()) {
+        if (listView != null && data != null && !data.isEmpty() && !isActivityGone()) {
             listView.setAdapter(new ArticleAdapter(data));
         }
     }
@@ -194,7 +194,7 @@ public class ArticleListFragment extends MtripBaseFragment implements LoaderMana
 
     @Override
     public final void onLoaderReset(final Loader<ArrayList<Article>> loader) {
-        if (listView != null && !isInactive()) {
+        if (listView != null && !isActivityGone()) {
             listView.setAdapter(null);
         }
     }

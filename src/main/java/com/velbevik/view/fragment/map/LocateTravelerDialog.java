@@ -34,7 +34,7 @@ import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.component.SwitchButton;
 import com.velbevik.view.component.police.WaitingButton;
-import com.velbevik.view.date.Destination;
+import com.velbevik.view.date.DeepLinkHandler.Destination;
 import com.velbevik.view.fragment.WaitingGPSMediumWhiteFragment;
 import com.velbevik.view.fragment.dialog.FragmentCallbacks;
 import com.velbevik.view.fragment.dialog.DialogHelper;

@@ -562,7 +562,7 @@ public abstract class FullScreenPictureFragment extends MtripBaseFragment implem
 				// Set before the query because the query reads pic.dateTaken.
 				pic.setDateFromTimestamp(dateTaken);
 				pic.caption = caption;
-				JournalEntryQueries.updateEntryTextAndTime(pic.fileName, pic.caption, pic.dateTaken, SuggestionDao.getInstance(getContext()));
+				JournalEntryQueries.updateEntryTextAndTime(pic.imageFileName, pic.caption, pic.dateTaken, SuggestionDao.getInstance(getContext()));
 				return pic;
 			}
 

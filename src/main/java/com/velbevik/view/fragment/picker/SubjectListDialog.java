@@ -311,8 +311,8 @@ public class SubjectListDialog
     @Override
     public final void onLocationFound(int requestId, Location location) {
         // 304 is the id sent by requestCoarseLocation. The result is handled only when
-        // showDefaultError() returns false.
-        if (304 == requestId && !this.showDefaultError()) {
+        // isActivityGone() returns false.
+        if (304 == requestId && !this.isActivityGone()) {
             ItemAdapter adapter = (ItemAdapter) ((recyclerView != null && recyclerView.getAdapter() != null)
                 ? recyclerView.getAdapter() : null);
             // Without a pending row or adapter, the fix is ignored and the dialog stays open.
@@ -326,6 +326,6 @@ public class SubjectListDialog
 
     void requestCoarseLocation() {
         // The result comes back through onLocationFound under the same id 304.
-        requestData(304, true, false, false);
+        requestLocation(304, true, false, false);
     }
 }

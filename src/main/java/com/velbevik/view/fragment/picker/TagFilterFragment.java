@@ -11,9 +11,9 @@ import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
 
 import com.velbevik.dao.DatabaseAccess;
+import com.velbevik.dao.PoiQueries;
 import com.velbevik.dao.SqlFragments;
 import com.velbevik.dao.SuggestionDao;
-import com.velbevik.dao.TagTranslationJoins;
 import com.velbevik.poi.TourQueries;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.ExceptionReporter;
@@ -186,11 +186,11 @@ public class TagFilterFragment extends TagListFragment {
                     // The name is the shared-id translation, else the translation, else the raw
                     // tag name. Only POIs related to poiId and joined to tag 202 through zmodeltag
                     // are counted.
-                    cursor = db.rawQuery(" SELECT " + SqlFragments.coalesce("TAGTRANSLATIONIDSHARE.zname",
-                            "(" + SqlFragments.coalesce("TAGTRANSLATION.zname", "TAGTO.zname") + ")")
+                    cursor = db.rawQuery(" SELECT " + PoiQueries.coalesceTwo("TAGTRANSLATIONIDSHARE.zname",
+                            "(" + PoiQueries.coalesceTwo("TAGTRANSLATION.zname", "TAGTO.zname") + ")")
                             + " AS ZCATEGORYTRANSLATION_zname , TAGTO.zidmtrip , TAGTO.ZISSELECTED FROM zsubject  left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject  left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf  left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip  LEFT JOIN ZPOIRELATION ON ZPOIRELATION.zfrompoi=ZPOI.zidmtrip  LEFT JOIN zmodeltag ON (CASE WHEN zmodeltag.ZMODELIDSHARE > 0 THEN zmodeltag.ZMODELIDSHARE = zpoi.zidshare  ELSE zmodeltag.zmodelid = zpoi.zidmtrip END) AND zmodeltag.zmodeltype = 'poi'   LEFT JOIN zmodeltag MODELTAGTO ON MODELTAGTO.zmodelid=zpoi.zidmtrip  AND MODELTAGTO.zmodeltype='poi'  LEFT JOIN zmodeltag MODELTAGTOIDSHARE ON MODELTAGTOIDSHARE.ZMODELIDSHARE=zpoi.zidshare  AND MODELTAGTOIDSHARE.zmodeltype='poi'  left join ZTAGCONFITEM on ZTAGCONFITEM.ztagconf=zguide.ztagconf and (ZTAGCONFITEM.ztag= MODELTAGTO.ztag or ZTAGCONFITEM.ztag= MODELTAGTOIDSHARE.ztag)  LEFT JOIN ztag TAGTO ON MODELTAGTO.ztag>0 AND MODELTAGTO.ztag=TAGTO.zidmtrip OR MODELTAGTOIDSHARE.ztag>0 AND MODELTAGTOIDSHARE.ztag=TAGTO.zidmtrip "
-                            + TagTranslationJoins.tagTranslationJoin("MODELTAGTO.ztag", language)
-                            + TagTranslationJoins.tagTranslationIdShareJoin("MODELTAGTOIDSHARE.ztag", language)
+                            + SqlFragments.tagTranslationJoin("MODELTAGTO.ztag", language)
+                            + SqlFragments.tagTranslationIdShareJoin("MODELTAGTOIDSHARE.ztag", language)
                             + " WHERE  zguide.zisselected=1  AND ZTAGCONFITEM.ztag >0  AND zsubject.zisactive = 1  AND TAGTO.zidmtrip>0  AND zpoi.zsubject=zsubject.zidmtrip  AND ZPOI.ZISACTIVE=1  AND ifnull(zpoi.ZHIDDEN,0) !=1  AND ZPOIRELATION.ztopoi ="
                             + this.poiId
                             + " AND zmodeltag.ztag =202 GROUP BY MODELTAGTO.ztag, MODELTAGTOIDSHARE.ztag  order by ZCATEGORYTRANSLATION_zname COLLATE NOCASE asc",
@@ -206,11 +206,11 @@ public class TagFilterFragment extends TagListFragment {
                         // A tag counts if it is reached directly or through the shared id under
                         // either conf item. The GROUP BY gives one row per tag, preferring the
                         // direct tag when it is above 0.
-                        cursor = db.rawQuery(" SELECT " + SqlFragments.coalesce("TAGTRANSLATIONIDSHARE.zname",
-                                "(" + SqlFragments.coalesce("TAGTRANSLATION.zname", "TAGTO.zname") + ")")
+                        cursor = db.rawQuery(" SELECT " + PoiQueries.coalesceTwo("TAGTRANSLATIONIDSHARE.zname",
+                                "(" + PoiQueries.coalesceTwo("TAGTRANSLATION.zname", "TAGTO.zname") + ")")
                                 + " AS ZCATEGORYTRANSLATION_zname , TAGTO.zidmtrip , TAGTO.ZISSELECTED FROM zsubject  left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject  left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf  left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip  LEFT JOIN zmodeltag MODELTAGTO ON MODELTAGTO.zmodelid=zpoi.zidmtrip AND MODELTAGTO.zmodeltype='poi'  LEFT JOIN zmodeltag MODELTAGTOIDSHARE ON MODELTAGTOIDSHARE.ZMODELIDSHARE=zpoi.zidshare AND MODELTAGTOIDSHARE.zmodeltype='poi'  left join ZTAGCONFITEM on ZTAGCONFITEM.ztagconf=zguide.ztagconf and  ZTAGCONFITEM.ztag= MODELTAGTO.ztag   left join ZTAGCONFITEM ZTAGCONFITEMSHARE on ZTAGCONFITEMSHARE.ztagconf=zguide.ztagconf and   ZTAGCONFITEMSHARE.ztag= MODELTAGTOIDSHARE.ztag    LEFT JOIN  ztag TAGTO ON MODELTAGTO.ztag>0 and MODELTAGTO.ztag = TAGTO.zidmtrip OR   MODELTAGTOIDSHARE.ztag >0 and MODELTAGTOIDSHARE.ztag = TAGTO.zidmtrip "
-                                + TagTranslationJoins.tagTranslationJoin("MODELTAGTO.ztag", language)
-                                + TagTranslationJoins.tagTranslationIdShareJoin("MODELTAGTOIDSHARE.ztag", language)
+                                + SqlFragments.tagTranslationJoin("MODELTAGTO.ztag", language)
+                                + SqlFragments.tagTranslationIdShareJoin("MODELTAGTOIDSHARE.ztag", language)
                                 + " WHERE zguide.zisselected=1  and    ( ZTAGCONFITEM.ztag > 0 or  ZTAGCONFITEMSHARE.ztag > 0 )     and TAGTO.zidmtrip>0  AND zsubject.zidmtrip="
                                 + subjectId
                                 + " AND zpoi.zsubject=zsubject.zidmtrip  AND ZPOI.ZISACTIVE=1  AND ifnull(zpoi.ZHIDDEN,0) !=1  AND (MODELTAGTO.ztag>0 OR MODELTAGTOIDSHARE.ztag>0) GROUP BY CASE WHEN MODELTAGTO.ztag>0 THEN MODELTAGTO.ztag ELSE MODELTAGTOIDSHARE.ztag END  order by ZCATEGORYTRANSLATION_zname COLLATE NOCASE asc",

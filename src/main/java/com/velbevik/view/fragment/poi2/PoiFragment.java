@@ -23,7 +23,7 @@ import com.velbevik.poi.Poi;
 import com.velbevik.poi.SafetyScoreQueries;
 import com.velbevik.poi.Trip;
 import com.velbevik.poi.TripVisitDao;
-import com.velbevik.state.AppState;
+import com.velbevik.holder.SessionHolder;
 import com.velbevik.tools.AnalyticsHelper;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.BundleBuilder;
@@ -34,7 +34,7 @@ import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.tools.ViewUtils;
-import com.velbevik.types.ContentSource;
+import com.velbevik.model.ScreenOrigin;
 import com.velbevik.model.TimeSlot;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.ImageLoader;
@@ -968,9 +968,9 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
             public void onResult(Object result) {
                 int subjectId = fragment.item.subjectId;
                 int mtripId = fragment.item.mtripId;
-                ContentSource source = ContentSource.GUIDE;
+                ScreenOrigin source = ScreenOrigin.GUIDE;
                 FragmentActivity activity = fragment.getActivity();
-                AppState.getInstance().contentSource = source;
+                SessionHolder.getInstance().dataSource = source;
                 BookingOffersDialog.show(activity.getSupportFragmentManager(), subjectId, mtripId);
             }
         });

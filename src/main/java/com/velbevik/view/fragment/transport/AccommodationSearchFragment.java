@@ -240,7 +240,7 @@ public class AccommodationSearchFragment extends MtripBaseFragment implements Ad
             }
 
             @Override
-            public void onResult(Object o) {
+            public void onResult(Object[] o) {
                 // Layout: [0] is a Date[] of arrival and departure; [1] is the Poi, present only
                 // when editing. A null result, after any load error, skips straight to
                 // updateSaveState.
@@ -268,7 +268,7 @@ public class AccommodationSearchFragment extends MtripBaseFragment implements Ad
                             phoneField.replaceText(poi.phone);
                             reservationField.replaceText(poi.reservationCode);
                             cityField.setTextSilently(poi.name);
-                            cityField.setTag(poi.getLatLng());
+                            cityField.setTag(poi.asLatLng());
                             roomTypeField.replaceText(poi.roomType);
                             commentField.replaceText(poi.comments);
 
@@ -302,13 +302,13 @@ public class AccommodationSearchFragment extends MtripBaseFragment implements Ad
                             poi.altitude = accommodationPeriod.utcOffset;
                             return new Object[]{accommodationPeriod.dates, poi};
                         } else {
-                            Date[] datesArr = VoyageQueries.loadMainVoyage(false, false, dbHelper).value;
+                            Date[] datesArr = VoyageQueries.loadMainVoyage(false, false, dbHelper).travelDates;
 
                             return new Object[]{datesArr, poi};
                         }
 
                     } else {
-                        Date[] datesArr = VoyageQueries.loadMainVoyage(false, false, dbHelper).value;
+                        Date[] datesArr = VoyageQueries.loadMainVoyage(false, false, dbHelper).travelDates;
                         return new Object[]{datesArr};
                     }
 

@@ -303,8 +303,8 @@ public class AddTransportFragment extends MtripBaseFragment implements AdapterVi
         arrivalAddressField.setTag(R.string.utc_offset, null);
         arrivalAddressField.setTag(R.string.place_name, null);
         EditTextAutoCompleteTVMtrip arrival = arrivalAddressField;
-        if (arrival.autoCompleteTextView != null) {
-            arrival.autoCompleteTextView.setTextSilently("");
+        if (arrival.editText != null) {
+            arrival.setTextSilently("");
         }
         refreshSaveState();
     }
@@ -499,7 +499,7 @@ public class AddTransportFragment extends MtripBaseFragment implements AdapterVi
                 dates.departureMillis = isoDateFormat.parse(poiAsJson.optString("arrival")).getTime();
 
                 SuggestionDao dao = SuggestionDao.getInstance(getContext());
-                Date[] range = VoyageQueries.loadMainVoyage(false, false, dao).dateRange;
+                Date[] range = VoyageQueries.loadMainVoyage(false, false, dao).travelDates;
 
                 if (range != null) {
                     // The earliest selectable time is the later of the stored start and the trip
@@ -515,7 +515,7 @@ public class AddTransportFragment extends MtripBaseFragment implements AdapterVi
         }
         SuggestionDao dao = SuggestionDao.getInstance(getContext());
 
-        Date[] range = VoyageQueries.loadMainVoyage(false, false, dao).dateRange;
+        Date[] range = VoyageQueries.loadMainVoyage(false, false, dao).travelDates;
 
         Calendar calendar = Calendar.getInstance();
         // The day moves to max(now, trip start) only when DateUtil.isBetween accepts now

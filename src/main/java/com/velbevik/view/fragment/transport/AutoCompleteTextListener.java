@@ -6,7 +6,7 @@ import com.velbevik.view.component.EditTextAutoCompleteTVMtrip;
 
 /**
  * Sends every edit of the first autocomplete field, with its current text, to the fragment's
- * static handler.
+ * departure handler.
  */
 final class AutoCompleteTextListener implements EditTextAutoCompleteTVMtrip.TextChangeListener {
     private final AddTransportFragment fragment;
@@ -17,6 +17,6 @@ final class AutoCompleteTextListener implements EditTextAutoCompleteTVMtrip.Text
 
     @Override
     public final void onEditableChanged(Editable uppertext) {
-        AddTransportFragment.onAutoCompleteChanged(fragment, uppertext);
+        fragment.onDepartureTextChanged(uppertext);
     }
 }

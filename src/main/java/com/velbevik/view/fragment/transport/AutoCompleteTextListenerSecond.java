@@ -17,6 +17,6 @@ final class AutoCompleteTextListenerSecond implements EditTextAutoCompleteTVMtri
 
 	@Override
 	public final void onEditableChanged(Editable destText) {
-		AddTransportFragment.onAutoCompleteSecondChanged(fragment, destText);
+		fragment.onArrivalTextChanged(destText);
 	}
 }

@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.transport;
 import android.view.View;
 
 /**
- * Holds the fragment so that the static cancel can act on it when clicked.
+ * Holds the fragment so that clearDeparturePlace can act on it when clicked.
  */
 final class CancelClickListener implements View.OnClickListener {
     private final AddTransportFragment fragment;
@@ -14,6 +14,6 @@ final class CancelClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        AddTransportFragment.cancel(fragment);
+        fragment.clearDeparturePlace();
     }
 }

@@ -4,8 +4,8 @@ import android.view.View;
 import android.widget.CompoundButton;
 
 /**
- * Passes the toggle to onCarTypeChecked with the view given at construction, not the button that
- * changed.
+ * Passes the toggle to setArrivalContainerVisibility with the view given at construction, not the
+ * button that changed.
  */
 final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
     private final View view;
@@ -16,6 +16,6 @@ final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListe
 
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        AddTransportFragment.onCarTypeChecked(view, isChecked);
+        AddTransportFragment.setArrivalContainerVisibility(view, isChecked);
     }
 }

@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.transport;
 import android.view.View;
 
 /**
- * Holds the fragment so that the static confirmSave can act on it when clicked.
+ * Holds the fragment so that clearArrivalPlace can act on it when clicked.
  */
 final class ConfirmClickListener implements View.OnClickListener {
     private final AddTransportFragment fragment;
@@ -14,6 +14,6 @@ final class ConfirmClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        AddTransportFragment.confirmSave(fragment);
+        fragment.clearArrivalPlace();
     }
 }

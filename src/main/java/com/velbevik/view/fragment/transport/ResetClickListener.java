@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.transport;
 import android.view.View;
 
 /**
- * Click handler that hands the held fragment to the static reset.
+ * Click handler that has the held fragment toggle its same-as-pick-up switch.
  */
 final class ResetClickListener implements View.OnClickListener {
     private final AddTransportFragment fragment;
@@ -14,7 +14,7 @@ final class ResetClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		AddTransportFragment.reset(fragment);
+		fragment.toggleSameAsPickUp();
 	}
 
 }

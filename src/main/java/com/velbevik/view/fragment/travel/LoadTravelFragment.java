@@ -363,7 +363,7 @@ public class LoadTravelFragment extends MtripBaseFragment implements LoaderManag
         boolean[] groupContactFlags = VoyageQueries.getGroupContactFlags(
                 SuggestionDao.getInstance(context));
 
-        tripDetails.parse(groupContactFlags[1], groupContactFlags[0],
+        tripDetails.loadVisibleItems(groupContactFlags[1], groupContactFlags[0],
                 false, false, false,
                 groupContactFlags[2],
                 menuItemsJsonArray,

@@ -442,7 +442,7 @@ public final class GuideAdapter extends RecyclerView.Adapter
                     if (weatherHolder.weatherShown)
                     {
                         weatherHolder.titleView.setText(scrollPos.title);
-                        weatherHolder.weatherView.load(weatherHolder.itemView.getContext());
+                        weatherHolder.weatherView.loadWeather(weatherHolder.itemView.getContext());
                         weatherHolder.weatherShown = false;
                     }
                     break;

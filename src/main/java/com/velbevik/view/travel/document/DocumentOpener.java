@@ -62,7 +62,7 @@ public final class DocumentOpener {
                         final String localFileName = deepLink.documentKey;
 
                         FragmentManager fm = activity.getSupportFragmentManager();
-                        DocumentViewerDialog.showDocument(fm, title, url, dir, localFileName);
+                        DocumentViewerDialog.open(fm, title, url, dir, localFileName);
                     } else {
                         ActivityNavigator.openVoyageDocuments(docId, activity);
                     }

@@ -130,13 +130,13 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements a
 					final Context context = GuideVoyageDocumentsActivity.this.getApplicationContext();
 					final StoragePaths storagePaths = StoragePaths.getInstance(context);
 					SuggestionDao.getInstance(GuideVoyageDocumentsActivity.this.getApplicationContext());
-					MapManager.init();
+					MapManager.touch();
 					final String jsonPath = storagePaths.wikiConfPath(-1, false);
 					final File jsonFile = new File(jsonPath);
 					if (!jsonFile.exists()) {
 						return documents;
 					}
-					final org.json.JSONArray jsonArray = TripHelper.readJsonArray(jsonFile, context);
+					final org.json.JSONArray jsonArray = TripHelper.loadTripFromFile(jsonFile, context);
 					final String graphicsDir = StoragePaths.getInstance(context).getGraphicsDir();
 					for (int i = 0; i < jsonArray.length(); i++) {
 						final org.json.JSONObject json = jsonArray.getJSONObject(i);
@@ -148,7 +148,7 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements a
 							item.id = documentId;
 							item.name = json.optString("name");
 							// The file type is taken from the URL text itself.
-							item.fileType = Attachment.typeFromMime(presignedUrl);
+							item.type = Attachment.typeFromMime(presignedUrl);
 							// The local file name is "doc_" plus the id, e.g. id 42 gives
 							// "doc_42". The fragments and ShareClickListener append it to
 							// item.path.

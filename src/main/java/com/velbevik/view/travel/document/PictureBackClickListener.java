@@ -19,6 +19,6 @@ final class PictureBackClickListener implements View.OnClickListener {
 		FragmentManager childFragmentManager = this.holder.getChildFragmentManager();
 		// Relies on the arguments set by DoublePhotosFragment.newInstance.
 		String blobData = this.holder.getArguments().getString("blobData");
-		AlbumDialogFragment.show(childFragmentManager, blobData, false);
+		AlbumDialogFragment.showDialog(childFragmentManager, blobData, false);
 	}
 }

@@ -19,6 +19,6 @@ final class PictureFrontClickListener implements View.OnClickListener {
 		FragmentManager childFragmentManager = this.holder.getChildFragmentManager();
 		// Relies on the arguments set by DoublePhotosFragment.newInstance.
 		String blobData = this.holder.getArguments().getString("blobData");
-		AlbumDialogFragment.show(childFragmentManager, blobData, true);
+		AlbumDialogFragment.showDialog(childFragmentManager, blobData, true);
 	}
 }

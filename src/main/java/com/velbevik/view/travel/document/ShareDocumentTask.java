@@ -45,7 +45,7 @@ public final class ShareDocumentTask extends AsyncTask {
             }
             // Runs whether or not an intent was built, so the indicator shown in onPreExecute is
             // always cleared. Keep 143 identical in both places.
-            activity.hideProgress(143);
+            activity.postMessageWithArg(143);
             super.onPostExecute(intent);
         }
     }
@@ -108,7 +108,7 @@ public final class ShareDocumentTask extends AsyncTask {
             if (!activity.checkInternet(R.string.You_are_not_connected_to_the_Internet)) {
                 return;
             }
-            activity.showProgress(143);
+            activity.postEmptyMessage(143);
             super.onPreExecute();
         }
     }

@@ -20,7 +20,7 @@ import com.velbevik.background.AsyncRunner;
 import com.velbevik.background.BackgroundTask;
 import com.velbevik.cdn.ImageUrls;
 import com.velbevik.dao.DatabaseAccess;
-import com.velbevik.dao.DatabaseHelper;
+import com.velbevik.dao.SuggestionDao;
 import com.velbevik.dao.entity.Ancillary;
 import com.velbevik.dao.entity2.Voyage;
 import com.velbevik.dao.services.DownloadLauncher;
@@ -76,7 +76,7 @@ import java.util.regex.Pattern;
 
 import static com.velbevik.dao.services.EventIntentService.millisSince;
 import static com.velbevik.tools.CommonUtils.fromHtmlWithTabs;
-import static com.velbevik.tools.ExceptionReporter.reportException;
+import static com.velbevik.tools.ExceptionReporter.logException;
 import static com.velbevik.tools.LocalDateFormats.setReformattedText;
 import static com.velbevik.tools.TextUtils2.allBlank;
 import static com.velbevik.tools.TextUtils2.emptyIfNull;
@@ -324,7 +324,7 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
         }
 
         // footer rows: documents row before the satisfaction survey
-        int surveyRows = voyage != null && voyage.hasSatisfactionSurvey ? 1 : 0;
+        int surveyRows = voyage != null && voyage.closed ? 1 : 0;
         int afterRows = voyage != null && voyage.hasAfterItems ? 1 : 0;
         final int totalCount = getItemCount();
         // Footer rows are counted back from the end and need no offset, because cursor rows always
@@ -561,7 +561,7 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
                         logo = emptyIfNull(keyValues[4]);
                     }
                 } catch (ParseException e) {
-                    reportException(e, false);
+                    logException(e, false);
                 }
             }
             if (!isBlank(logo)) {
@@ -823,20 +823,20 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
                         cachedEntries.put(tripId, entry);
                     }
                 } catch (Exception e) {
-                    reportException(e, false);
+                    logException(e, false);
                 }
             }
             cruiseNameTv.setVisibility(View.GONE);
             if (entry != null) {
                 // cruise name
-                if (!isBlank(entry.cruiseName)) {
+                if (!isBlank(entry.shipName)) {
                     cruiseNameTv.setVisibility(View.VISIBLE);
-                    cruiseNameTv.setText(entry.cruiseName);
+                    cruiseNameTv.setText(entry.shipName);
                 }
                 tourUrl = entry.companyLogo;
-                if (!isBlank(entry.photoUrl) && !isBlank(entry.photoName)) {
+                if (!isBlank(entry.cruiseImageUrl) && !isBlank(entry.imageFileName)) {
                     photoView.setVisibility(View.VISIBLE);
-                    ImageLoader.loadWithCacheDir(entry.photoName, entry.photoUrl, photoView,
+                    ImageLoader.loadWithCacheDir(entry.imageFileName, entry.cruiseImageUrl, photoView,
                             StoragePaths.getInstance(context).getPicturesDir());
                 } else if (photoView.getImageCallBack() != null) {
                     photoView.getImageCallBack().onLoadFailure();
@@ -938,7 +938,7 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
                 // The excursion URI comes from the cache. It is "" when the cruise was never
                 // parsed.
                 final CruiseTour entry = (CruiseTour) cachedEntries.get(tripId);
-                listener.onExcursionClick(excursionTripId, entry != null ? entry.excursionUri : "");
+                listener.onExcursionClick(excursionTripId, entry != null ? entry.shoreTripId : "");
             } else {
                 listener.onItemClick(tripId);
             }
@@ -1813,7 +1813,7 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
                 }
 
             } catch (JSONException e) {
-                reportException(e, false);
+                logException(e, false);
             }
         }
     }
@@ -1861,8 +1861,8 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
             if (voyage == null) {
                 return;
             }
-            titleTv.setText(voyage.header.name);
-            switchButton.setChecked(!voyage.autoDownloadDisabled);
+            titleTv.setText(voyage.firstStop.name);
+            switchButton.setChecked(!voyage.sortable);
         }
 
         @Override
@@ -1871,7 +1871,7 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
             // by toggleAutoDownload in the background, and its result, FALSE after any exception,
             // goes to onToggled.
             switchButton.setChecked(!switchButton.isChecked());
-            DownloadLauncher.start(view.getContext(), false);
+            DownloadLauncher.startDownload(view.getContext(), false);
             AsyncRunner.execute(new BackgroundTask() {
                 @Override
                 public Object compute() throws Exception {
@@ -1890,9 +1890,9 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
 
                 private Boolean toggle() {
                     try {
-                        return VoyageQueries.toggleAutoDownload(DatabaseHelper.getInstance(view.getContext()));
+                        return VoyageQueries.toggleMainVoyageOffline(SuggestionDao.getInstance(view.getContext()));
                     } catch (Exception e) {
-                        reportException(e, false);
+                        logException(e, false);
                         return Boolean.FALSE;
                     }
                 }
@@ -2155,7 +2155,7 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
                         cachedEntries.put(segmentId, entry);
                     }
                 } catch (Exception e) {
-                    reportException(e, false);
+                    logException(e, false);
                 }
             }
 
@@ -2185,7 +2185,7 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
                     // The day difference compares start-of-day values. Example: leaving at 23:00
                     // on day 1 and arriving at 06:00 on day 2 gives 1, shown through formatDelta.
                     // A difference of 0 hides the label.
-                    long signedDaysDiff = signedDaysBetween(startOfDayMillis(startTS), startOfDayMillis(endTS));
+                    long signedDaysDiff = (long) signedDaysBetween(startOfDayMillis(startTS), startOfDayMillis(endTS));
                     int recurrence = (int) signedDaysDiff;
                     if (recurrence != 0) {
                         jetLagCountTv.setText(formatDelta(recurrence, context));
@@ -2324,7 +2324,7 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
             flightDataContainer = view.findViewById(R.id.flightDataContainerLL);
             flightDataContainer.setOnClickListener(this);
             iconBookAirportTv = view.findViewById(R.id.iconBookAirportTransfertTV);
-            iconBookAirportTv.setTypeface(Typefaces.getIconFont(context));
+            iconBookAirportTv.setTypeface(Typefaces.getMtripFont(context));
             bookAirportBtn = view.findViewById(R.id.bookYourAirportLL);
             bookAirportTv = view.findViewById(R.id.bookAnAirportTransferTV);
             checkInBtn = view.findViewById(R.id.checkInLL);
@@ -2352,7 +2352,7 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
                         cachedEntries.put(segmentId, entry);
                     }
                 } catch (Exception e) {
-                    reportException(e, false);
+                    logException(e, false);
                 }
             }
             dateTv.setVisibility(View.VISIBLE);
@@ -2365,18 +2365,18 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
             layoutParams.bottomMargin = (int) context.getResources().getDimension(R.dimen.md_card_start_margin);
             if (entry != null) {
                 // flight status
-                if (entry.hasFlightStatus) {
+                if (entry.tracked) {
                     if (entry.cancelled) {
                         statusTv.setText(context.getString(R.string.Cancelled));
                         statusTv.setBackgroundColor(cancelledColor);
                         statusTv.setVisibility(View.VISIBLE);
-                    } else if (!isBlank(entry.actualDeparture) && !entry.actualDeparture.equalsIgnoreCase(entry.scheduledDeparture)) {
-                        if (entry.earlyDeparture) {
+                    } else if (!isBlank(entry.estimatedDeparture) && !entry.estimatedDeparture.equalsIgnoreCase(entry.departure)) {
+                        if (entry.delayed) {
                             statusTv.setText(context.getString(R.string.Early_departure));
                             statusTv.setBackgroundColor(delayedColor);
                             statusTv.setVisibility(View.VISIBLE);
-                        } else if (!isBlank(entry.actualDeparture)
-                                && !entry.actualDeparture.equalsIgnoreCase(entry.scheduledDeparture)) {
+                        } else if (!isBlank(entry.estimatedDeparture)
+                                && !entry.estimatedDeparture.equalsIgnoreCase(entry.departure)) {
                             statusTv.setText(context.getString(R.string.Delayed));
                             statusTv.setBackgroundColor(delayedColor);
                             statusTv.setVisibility(View.VISIBLE);
@@ -2387,9 +2387,9 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
                         statusTv.setVisibility(View.VISIBLE);
                     }
                 }
-                bookingGuide = entry.bookingGuide;
-                location = entry.location;
-                locationName = entry.locationName;
+                bookingGuide = entry.guideName;
+                location = entry.departureLocation;
+                locationName = entry.departureAirport;
                 iconTransportTv.setVisibility(View.VISIBLE);
                 iconTransportTv.setText(TripHelper.getTransportIconGlyph(entry.transportType));
                 // Private flights never load a company logo.
@@ -2400,8 +2400,8 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
                 } else {
                     logoView.setVisibility(View.GONE);
                 }
-                if (!isBlank(entry.transportNumber)) {
-                    transportNumberTv.setText(entry.transportNumber);
+                if (!isBlank(entry.flightLabel)) {
+                    transportNumberTv.setText(entry.flightLabel);
                     transportNumberTv.setVisibility(View.VISIBLE);
                     iconSubjectTv.setText(TripHelper.getTransportIconGlyph(DatabaseAccess.getString(cursor, "ZDS_TRANSPORT_TYPE")));
                     iconSubjectTv.setVisibility(View.VISIBLE);
@@ -2409,40 +2409,40 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
                     transportNumberTv.setVisibility(View.GONE);
                     iconSubjectTv.setVisibility(View.GONE);
                 }
-                if (entry.hasPreviousSegment) {
+                if (entry.fromLayover) {
                     // The layover in minutes is read through layoverColumnIndex. When positive, it
                     // replaces the date line, and only for segments that follow another.
                     int layoverMinutes = cursor.getInt(layoverColumnIndex);
                     if (layoverMinutes > 0) {
                         layoverTv.setText(context.getString(R.string.STRING_layover,
-                                LocalDateFormats.formatDuration(context, layoverMinutes)));
+                                LocalDateFormats.formatMinutes(layoverMinutes, false, context)));
                         layoverTv.setVisibility(View.VISIBLE);
                         dateTv.setVisibility(View.GONE);
                     }
                 }
                 // connected segments are drawn as a single card
-                if (entry.hasPreviousSegment && entry.hasNextSegment) {
+                if (entry.fromLayover && entry.toLayover) {
                     // A middle segment drops both margins and its rounded corners. The first
                     // segment of a chain keeps only its top rounding and the last keeps only its
                     // bottom rounding. A lone segment keeps the defaults set above.
                     layoutParams.topMargin = 0;
                     layoutParams.bottomMargin = 0;
                     flightDataContainer.setBackgroundColor(Color.WHITE);
-                } else if (entry.hasNextSegment) {
+                } else if (entry.toLayover) {
                     layoutParams.bottomMargin = 0;
                     flightDataContainer.setBackgroundResource(R.drawable._bkg_card_fake_top_rounded_only);
-                } else if (entry.hasPreviousSegment) {
+                } else if (entry.fromLayover) {
                     layoutParams.topMargin = 0;
                     flightDataContainer.setBackgroundResource(R.drawable._bkg_card_fake_bottom_rounded_only);
                 }
                 if ("Private Flight".equalsIgnoreCase(entry.transportType)) {
                     // Private flights hide blank codes. Other flights set empty text and keep the
                     // space.
-                    ViewUtils.setTextOrHide(departureCodeTv, entry.departureCode);
-                    ViewUtils.setTextOrHide(arrivalCodeTv, entry.arrivalCode);
+                    ViewUtils.setTextOrHide(departureCodeTv, entry.departureIata);
+                    ViewUtils.setTextOrHide(arrivalCodeTv, entry.arrivalIata);
                 } else {
-                    departureCodeTv.setText(emptyIfNull(entry.departureCode));
-                    arrivalCodeTv.setText(emptyIfNull(entry.arrivalCode));
+                    departureCodeTv.setText(emptyIfNull(entry.departureIata));
+                    arrivalCodeTv.setText(emptyIfNull(entry.arrivalIata));
                 }
             } else {
                 logoView.setVisibility(View.GONE);
@@ -2488,10 +2488,10 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
             // Check-in needs check-in enabled on the voyage, an airline URL, a check-in id and a
             // departure time. The button then shows while hours are in (0, checkInHours], the
             // row's ZHAS_CHEKING is 1 and Z_IS_CHECKING_HIDDEN is not 1.
-            if (voyage != null && voyage.checkInEnabled && entry != null && !isBlank(airlineUrl) && !isBlank(entry.checkInId)
+            if (voyage != null && voyage.onlineCheckInAllowed && entry != null && !isBlank(airlineUrl) && !isBlank(entry.departureTimeZone)
                     && hasTime) {
                 double hoursSinceDeparture = millisSince(startTS) / 60.0 / 60.0;
-                if (hoursSinceDeparture > 0 && hoursSinceDeparture <= entry.checkInHours
+                if (hoursSinceDeparture > 0 && hoursSinceDeparture <= entry.hoursFormat
                         && DatabaseAccess.getIntColumn(cursor, "Z_IS_CHECKING_HIDDEN") != 1
                         && DatabaseAccess.getIntColumn(cursor, "ZHAS_CHEKING") == 1) {
                     checkInBtn.setVisibility(View.VISIBLE);
@@ -2499,7 +2499,7 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
             }
             // The route button is offered only on the last segment of a chain, with a valid
             // location, inside the (0, 24] hour window.
-            if (entry != null && !entry.hasNextSegment && GeoUtils.isValidLocation(location)) {
+            if (entry != null && !entry.toLayover && GeoUtils.isValidLocation(location)) {
                 double hoursSinceDeparture = millisSince(startTS) / 60.0 / 60.0;
                 if (hoursSinceDeparture > 0 && hoursSinceDeparture <= 24) {
                     mapRouteBtn.setVisibility(View.VISIBLE);
@@ -2512,22 +2512,22 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
             // millisSince divided once by 60 must reach 45. Without one, the end of the arrival
             // day must already be past. The row must also not be hidden, and the
             // ZHAS_BOOKING_AIRPORT column read through cruiseIdColumnIndex must be 1.
-            if (entry != null && !entry.hasNextSegment
+            if (entry != null && !entry.toLayover
                     && (hasTime ? millisSince(startTS) / 60.0 >= 45.0 : millisSince(DateUtil.endOfDayMillis(endTS)) > 0)
                     && cursor.getInt(airportTransferHiddenColumnIndex) != 1 && cursor.getInt(cruiseIdColumnIndex) == 1) {
                 // The ancillary is parsed once and kept on the cached segment for later binds.
-                if (entry.airportTransfer == null) {
-                    entry.airportTransfer = AncillaryInfo.parseAncillaryItem("ZANCIDA", cursor, context);
+                if (entry.relation == null) {
+                    entry.relation = AncillaryInfo.parseAncillaryItem("ZANCIDA", cursor, context);
                 }
                 // remember that there is no transfer to offer
-                if (entry.airportTransfer == null) {
+                if (entry.relation == null) {
                     // A parse that found nothing is stored as a marker Ancillary with id
                     // -431890257. Later binds then skip parsing, and the check below hides the
                     // button.
-                    entry.airportTransfer = new Ancillary();
-                    entry.airportTransfer.id = -431890257;
+                    entry.relation = new Ancillary();
+                    entry.relation.id = -431890257;
                 }
-                Ancillary transfer = entry.airportTransfer;
+                Ancillary transfer = entry.relation;
                 if (transfer.id != -431890257) {
                     airportTransferId = transfer.id;
                     bookAirportTv.setText(transfer.name);
@@ -2627,7 +2627,7 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
     @Override
     public int getItemCount() {
         return super.getItemCount() + (voyage != null && voyage.isMapAvailable() ? 1 : 0)
-                + (voyage != null && voyage.hasSatisfactionSurvey ? 1 : 0)
+                + (voyage != null && voyage.closed ? 1 : 0)
                 + (voyage != null && voyage.pinned && Voyage.isOrganizedTrip(voyage.travelType) ? 1 : 0)
                 + (voyage != null && voyage.hasBeforeItems ? 1 : 0) + (voyage != null && voyage.hasAfterItems ? 1 : 0);
     }

@@ -22,7 +22,6 @@ import com.velbevik.poi.TripDataHelper;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TextUtils2;
-import com.velbevik.view.fragment.flight.gate.FlightGateFragment;
 import com.tahiti.R;
 
 import org.json.JSONObject;
@@ -33,7 +32,7 @@ import java.util.ArrayList;
 
 /**
  * Map for one airport, chosen by the "iata" argument. A tap on a balloon or a long press only
- * passes the selection to a parent FlightGateFragment.MapHost; with no such parent, both gestures
+ * passes the selection to a parent view.fragment.airport.AirportMapFragment.MapHost; with no such parent, both gestures
  * do nothing.
  */
 public class AirportMapFragment extends BaseMapFragment<AirportOverlay> implements
@@ -57,15 +56,15 @@ public class AirportMapFragment extends BaseMapFragment<AirportOverlay> implemen
 
     @Override
     public final void onBalloonRequested(g e, AirportPoint selected, ItemOverlay2 sourceOverlay) {
-        if (getParentFragment() instanceof FlightGateFragment.MapHost) {
-            ((FlightGateFragment.MapHost) getParentFragment()).onLocationSelected(selected);
+        if (getParentFragment() instanceof com.velbevik.view.fragment.airport.AirportMapFragment.MapHost) {
+            ((com.velbevik.view.fragment.airport.AirportMapFragment.MapHost) getParentFragment()).onLocationSelected(selected);
         }
     }
 
     @Override
     public final void onItemLongPress(AirportPoint selected) {
-        if (getParentFragment() instanceof FlightGateFragment.MapHost) {
-            ((FlightGateFragment.MapHost) getParentFragment()).onLocationSelected(selected);
+        if (getParentFragment() instanceof com.velbevik.view.fragment.airport.AirportMapFragment.MapHost) {
+            ((com.velbevik.view.fragment.airport.AirportMapFragment.MapHost) getParentFragment()).onLocationSelected(selected);
         }
     }
 

@@ -46,7 +46,7 @@ public class BrowseMapFragment extends OverlayMapFragment<ItineraryMarkerLayer> 
                 SuggestionDao.getInstance(
                         getContext()), tripId,
                 TextUtils2.parseIntList(session.getString(host.getName2(), ""), (ArrayList) null),
-                session.getString(host.getId(), ""));
+                session.getString(host.getMunicipalityKey(), ""));
     }
 
     @Override

@@ -40,7 +40,7 @@ final class LocateClickListener implements View.OnClickListener{
 				// The coordinates are saved before the map opens, so it can centre on them.
 				AppSettings.setLatitude(latitude, 1, fragment.getContext());
 				AppSettings.setLongitude(longitude, 1, fragment.getContext());
-				ActivityNavigator.showMapFragment(picture.pk, picture.poiPk, true, fragment.photoAdapter.getPosition(), AppSection.LOCATE_POI_PICTURE, fragment.getActivity());
+				ActivityNavigator.showMapFragment(picture.poiId, picture.poiPk, true, fragment.photoAdapter.getPosition(), AppSection.LOCATE_POI_PICTURE, fragment.getActivity());
 			} else if(CoordinateValidator.isValidCoordinate(latitude, longitude)){
 				// The extra text carries "latitude;longitude", e.g. "48.8;2.3", which
 				// PoiPhotoFragment.logError splits back apart if the user confirms.

@@ -32,8 +32,8 @@ final class LoadVoyageTask extends BackgroundTask {
             return;
         }
 
-        fragment.voyageId = td.voyageId;
-        fragment.travelNameField.replaceText(td.tripName);
+        fragment.voyageId = td.tripId;
+        fragment.travelNameField.replaceText(td.name);
         if (td.travelDates != null) {
             // -1 marks a missing date. Dates are applied only when both are positive; otherwise
             // the defaults from onViewCreated remain.

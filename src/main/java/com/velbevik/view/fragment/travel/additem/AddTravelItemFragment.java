@@ -286,7 +286,7 @@ public class AddTravelItemFragment extends MtripBaseFragment
                     // the defaults.
                     selection.arrivalMillis = format.parse(jsonActivity.optString("start_date")).getTime();
                     selection.departureMillis = format.parse(jsonActivity.optString("end_date")).getTime();
-                    final Date[] voyageDates = VoyageQueries.loadMainVoyage(false, false, SuggestionDao.getInstance(getContext())).dates;
+                    final Date[] voyageDates = VoyageQueries.loadMainVoyage(false, false, SuggestionDao.getInstance(getContext())).travelDates;
                     if (voyageDates != null) {
                         // voyageDates is read as [start, end]. The earliest selectable time is the
                         // later of the item start and the voyage start.
@@ -301,7 +301,7 @@ public class AddTravelItemFragment extends MtripBaseFragment
         }
         // Otherwise, set up defaults for a new item.
         Date[] voyageDates;
-        voyageDates = VoyageQueries.loadMainVoyage(false, false, SuggestionDao.getInstance(getContext())).dates;
+        voyageDates = VoyageQueries.loadMainVoyage(false, false, SuggestionDao.getInstance(getContext())).travelDates;
         final Calendar calendar = Calendar.getInstance();
         if (voyageDates != null) {
             // The default day is today, or the voyage start when that is later. For example, a
