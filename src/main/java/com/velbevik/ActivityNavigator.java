@@ -238,7 +238,7 @@ public final class ActivityNavigator {
             showLoadingDialog(R.string.Are_you_the_provider_owner_of_this_point_of_interest__, miss, confirm, val, null, fragmentManager);
         }
         else {
-            SubjectCategoryDialog.show(tag, fragmentManager);
+            SubjectCategoryDialog.showDialog(tag, fragmentManager);
         }
     }
 
@@ -342,7 +342,7 @@ public final class ActivityNavigator {
             return;
 
         if (CommonUtils.hasCamera(appCtx)) {
-            PhotoSourceDialog.showPicker(locationAwareDialog.getChildFragmentManager(), false, false);
+            PhotoSourceDialog.showPhotoSourcePicker(locationAwareDialog.getChildFragmentManager(), false, false);
 
         } else {
             boolean multi = false;
@@ -1015,7 +1015,7 @@ public final class ActivityNavigator {
 
     public static void showNearbyPoiFragment(int poiId, int refId, int typeId, int id, boolean arriveToLocation, FragmentManager fragmentManager) {
 
-        AddPlaceDialogFragment.show(poiId, refId, typeId, arriveToLocation, id, fragmentManager);
+        AddPlaceDialogFragment.showDialog(poiId, refId, typeId, arriveToLocation, id, fragmentManager);
     }
 
     public static void openSuggestedItinerary(Context ctx) {
@@ -1140,7 +1140,7 @@ public final class ActivityNavigator {
         au.putInt(keyFavorites, poiId);
 
         FragmentManager fragmentManager = fragment.getChildFragmentManager();
-        AddToTripDialog.show(fragmentManager);
+        AddToTripDialog.showDialog(fragmentManager);
     }
 
     /**

@@ -39,7 +39,7 @@ public final class DateRangeCursor implements CursorSource {
                 if (date != null && toDate != null) {
                     Cursor tempCursor = Poi.queryScheduledPois(lang, accommodationId, tourId, date, toDate, startingPoint, withDetailedData, dbAccess);
                     isOfflineMode = MapManager.obtain(dbAccess.context).offlineMode;
-                    double duration = DateUtil.getDayDuration(date.getTime(), toDate.getTime());
+                    double duration = DateUtil.daysBetween(date.getTime(), toDate.getTime());
                     // Build a POI for each row, skipping those without a first open date
                     while (tempCursor != null && tempCursor.moveToNext()) {
                         Poi dataObject = Poi.createFromCursor(duration, date, toDate, isOfflineMode,

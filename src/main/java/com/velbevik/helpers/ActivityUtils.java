@@ -52,7 +52,7 @@ public final class ActivityUtils {
                  buttonTitle, waitText, updateMessage, null, form.getActivity().getSupportFragmentManager());
          return;
       }
-      SyncProgressDialog.show(form.getChildFragmentManager());
+      SyncProgressDialog.showDialog(form.getChildFragmentManager());
    }
 
    /**

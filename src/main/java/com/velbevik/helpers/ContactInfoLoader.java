@@ -51,7 +51,7 @@ public final class ContactInfoLoader extends BackgroundTask {
               || (hasValue3 && (hasValue1 || hasValue2))
               || (hasValue2 && (hasValue1 || hasValue3));
       if (showDialog) {
-         ContactInfoDialog.show(triple, dialogTag, fragment.getChildFragmentManager());
+         ContactInfoDialog.showDialog(triple, dialogTag, fragment.getChildFragmentManager());
          return;
       }
       // Priority order is first (email), then second (phone), then third (website). If all are

@@ -67,7 +67,7 @@ public final class MessageHandler extends Handler {
                   break;
                }
                case 1322:
-                  RateAppDialog.show(activity.getSupportFragmentManager());
+                  RateAppDialog.showRateDialog(activity.getSupportFragmentManager());
                   break;
             }
          }

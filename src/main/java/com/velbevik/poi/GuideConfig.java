@@ -3,7 +3,7 @@ package com.velbevik.poi;
 import android.database.Cursor;
 
 import com.velbevik.dao.DatabaseAccess;
-import com.velbevik.tools.AppPreferences;
+import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TripHelper;
@@ -49,7 +49,7 @@ public final class GuideConfig {
             cur.append(" || zcurrency.zidmtrip FROM zcurrency ");
             // The stored currency code is embedded as an SQL literal, so quotes are escaped
             cur.append(" WHERE  zcurrency.zname='"
-                    + String.valueOf(AppPreferences.getPreferences(da.context).getString("currencyKey", TripHelper.getCurrencyForLocale(Locale.getDefault()).getCurrencyCode())).replace("'", "''")
+                    + String.valueOf(AppSettings.getInstance(da.context).getString("currencyKey", TripHelper.getCurrencyForLocale(Locale.getDefault()).getCurrencyCode())).replace("'", "''")
                     + "' or zcurrency.zname='USD' order by case when  zcurrency.zname='USD' then 0 else 1 end desc  LIMIT 1) as  LOCAL_CURRENCY");
 
 

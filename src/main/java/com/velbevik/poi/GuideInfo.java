@@ -3,7 +3,7 @@ package com.velbevik.poi;
 import android.content.Context;
 
 import com.velbevik.util.DateUtil;
-import com.velbevik.tools.AppPreferences;
+import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
@@ -77,16 +77,16 @@ public final class GuideInfo {
         shortName = guideId;
         titles = g.optJSONObject("titles");
         localizedName = getLocalizedName(ctx);
-        hasMapData = AppPreferences.hasMapData(guideId, ctx);
-        hasPois = AppPreferences.hasPoiData(guideId, ctx) || AppPreferences.hasBundledData(guideId, ctx) || hasMapData;
+        hasMapData = TripHelper.isPackageFileNonEmpty(guideId, ctx);
+        hasPois = TripHelper.isMapDataReady(guideId, ctx) || TripHelper.hasGuidePackage(guideId, ctx) || hasMapData;
         int nbVenues = g.optInt("nb_pois_full_version");
         String nodId = TripHelper.normalizeIdentifier(guideId);
-        AppPreferences.savePoiCount(nodId, nbVenues, ctx);
+        AppSettings.savePoiCount(nodId, nbVenues, ctx);
     }
 
 
     public final String getLocalizedName(Context ctx) {
-       final String lang = AppPreferences.getLocale(ctx).getLanguage();
+       final String lang = AppSettings.getLocale(ctx).getLanguage();
 
         return getTitleForLanguage(lang);
     }
@@ -144,12 +144,12 @@ public final class GuideInfo {
                 if (free) {
                     Date now = DateUtil.startOfDay(new Date());
 
-                    Date date2 = DateUtil.startOfDay(new Date(DateUtil.toMillis(g.optInt("free_start_date"))));
+                    Date date2 = DateUtil.startOfDay(new Date(DateUtil.secondsToMillisOrMinusOne(g.optInt("free_start_date"))));
 
                     if (now.before(date2))
                         return false;
 
-                    date2 = DateUtil.startOfDay(new Date(DateUtil.toMillis(g.optInt("free_end_date"))));
+                    date2 = DateUtil.startOfDay(new Date(DateUtil.secondsToMillisOrMinusOne(g.optInt("free_end_date"))));
 
                     if (now.after(date2))
                         return false;

@@ -12,7 +12,7 @@ import com.velbevik.dao.journal.JournalEntry;
 import com.velbevik.dao.journal.JournalList;
 import com.velbevik.dao.services.sync.SyncTasks;
 import com.velbevik.helpers.StoragePaths;
-import com.velbevik.locale.AppLocale;
+import com.velbevik.cdn.ImageUrls;
 import com.velbevik.voyage.model.LabeledDate;
 import com.velbevik.tools.AnalyticsHelper;
 import com.velbevik.tools.AppSettings;
@@ -475,7 +475,7 @@ public final class Journal extends DatedGeoPoint {
      * "<graphics dir>/journals/<id>.pdf", e.g. id 42 gives ".../journals/42.pdf".
      */
     private static boolean deleteJournalPdf(int journalId, Context context) {
-        return journalId == -1 || (new File(String.format(AppLocale.LOCALE, "%s/journals/%d.pdf", StoragePaths.getInstance(context).getGraphicsDir(), journalId)).delete());
+        return journalId == -1 || (new File(String.format(ImageUrls.locale, "%s/journals/%d.pdf", StoragePaths.getInstance(context).getGraphicsDir(), journalId)).delete());
     }
 
     /**

@@ -628,7 +628,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
 
 			String featureColumns = "ZPOI.ZFEATURED as ZA_ZFEATURED";
 			String sortVisitpoi = "ZPOI.ZIDMTRIP as ZA_ZIDMTRIP";
-			String[] selectColumns = PoiQueries.appendColumns(PoiQueries.poiSubjectProjection, featureColumns, sortVisitpoi);
+			String[] selectColumns = PoiQueries.concatColumns(PoiQueries.poiSubjectProjection, featureColumns, sortVisitpoi);
 
 			if (lastLocation != null)
 			{
@@ -670,7 +670,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
 			// The quick join chain leaves out category translation, pictures, trip and visit. The
 			// quick projection must not reference tables that only the default chain joins.
 			String joins = quick ? quickColumns : defaultColumns;
-			Cursor query = db.query("zsubject", joins, selectColumns, queryLimit, new String[0], null);
+			Cursor query = db.queryWithOrder("zsubject", joins, selectColumns, queryLimit, new String[0], null);
 
 			return query;
 		}
@@ -717,7 +717,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
 			queryBuilder.append(" and zcategory.ZISSELECTED=1 ");
 			queryBuilder.append(PoiQueries.orderClause(sort, db.context.getString(R.string.Others), ascending));
 
-			Cursor query = db.query("ZPOI", joins, projection, queryBuilder.toString(), new String[0], null);
+			Cursor query = db.queryWithOrder("ZPOI", joins, projection, queryBuilder.toString(), new String[0], null);
 
 			return query;
 		}
@@ -760,7 +760,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
 			queryLimit += " ZSUBJECTCONFITEM.zposition ";
 			queryLimit += "LIMIT " + 99;
 
-			Cursor query = db.query("ZSUBJECT", joins, projection, queryLimit, null, null);
+			Cursor query = db.queryWithOrder("ZSUBJECT", joins, projection, queryLimit, null, null);
 
 			return query;
 		}
@@ -786,17 +786,17 @@ public class Poi extends org.mapsforge.geo.GeoPoint
             boolean withPriceCategories = categoryId == 900001;
             boolean hasFilter = !TextUtils2.isBlank(sortOrder);
             String where = new StringBuilder(" zguide.zisselected=1")
-                    .append(SqlFragments.subjectFilterCondition(categoryId, "zsubject.zidmtrip"))
+                    .append(SqlFragments.filterClause(categoryId, "zsubject.zidmtrip"))
                     .append(" AND ZPOI.zsubject=zsubject.zidmtrip  AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 ")
                     .append(SqlFragments.cityFilterCondition(withPriceCategories))
-                    .append(hasFilter ? " AND " + SqlFragments.searchCondition(sortOrder) : "").toString()
+                    .append(hasFilter ? " AND " + SqlFragments.poiNameSearchClause(sortOrder) : "").toString()
                     + SqlFragments.cityFilterCondition(true);
             if(hasAvailableCategories)
                 where = where + "  AND   (     select ZMODELTAG.zmodelid from ZMODELTAG  left join ztag on ztag.zidmtrip=zmodeltag.ztag  where   ztag.zisselected = 1     and  (CASE WHEN zpoi.zidshare  > 0 THEN ZMODELTAG.ZMODELIDSHARE = zpoi.zidshare ELSE ZMODELTAG.zmodelid = zpoi.zidmtrip END) AND ZMODELTAG.zmodeltype ='poi'  limit 1     )>0 ";
             else
             if(!withPriceCategories)
                 where = where + " and zcategory.ZISSELECTED=1 ";
-            String fullWhere = where + PoiQueries.sectionCondition(categoryName, databaseaccess.context.getString(R.string.Others));
+            String fullWhere = where + PoiQueries.orderByClause(categoryName, databaseaccess.context.getString(R.string.Others));
             String sectionColumn;
             if(!hasFilter && "cityArea.name".equalsIgnoreCase(categoryName))
             {
@@ -849,7 +849,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
                     "ZPOI.ZLATITUDE AS ZA_ZLATITUDE", "ZPOI.ZLONGITUDE AS ZA_ZLONGITUDE",
                     "ZPOI.ZRATING AS ZA_ZRATING", "ZPOI.ZPOPULARITYRANK AS ZA_ZPOPULARITYRANK",
                     PoiQueries.coalesceTwo("POITRANSLATION.ZNAME", "ZPOI.zname") + " AS ZA_ZNAME",
-                    SqlFragments.pictureColumn() + " AS ZA_ZPICTURE", "ZPOI.ZCITYAREA AS ZA_ZCITYAREA",
+                    SqlFragments.pictureImageColumn() + " AS ZA_ZPICTURE", "ZPOI.ZCITYAREA AS ZA_ZCITYAREA",
                     "ZCATEGORY.ZIDMTRIP AS ZCATEGORY_ZIDMTRIP",
                     " CASE WHEN ZCATEGORY.zname like 'not classified' THEN '' ELSE ( "
                     + PoiQueries.coalesceTwo("CATEGORYTRANSLATION.ZNAME", "ZCATEGORY.zname")
@@ -863,10 +863,10 @@ public class Poi extends org.mapsforge.geo.GeoPoint
                     "ZSUBJECT.ZCOLOR AS ZA_MAINCOLOR",
                     "coalesce(NULLIF(ZCATEGORY.ZSYMBOL,''),ZSUBJECT.ZSYMBOL) AS ZSYMBOL",
                     " CASE WHEN ZVISIT.z_pk>0  AND ZVISIT.zdaynumber=ztrip.ZCURRENTDAYNUMBER  AND ZVISIT.zperiodType=ztrip.ZCURRENTPERIOD THEN 1 ELSE 0  END AS ZA_ZUSEDINTRIP_IN_CURRENT_DAY_PERIOD",
-                    PoiQueries.statusColumn(),
+                    PoiQueries.yelpColumn(),
                     PoiQueries.coalesceTwo("CITYAREATRANSLATION.zname", "CITYAREA.zname") + " AS ZCITYAREA_ZNAME",
                     " ifnull( ZPOI.zmunicipality , '') AS ZA_ZMUNICIPALITY",
-                    "ZVISIT.ZCREATORID AS ZVISIT_ZCREATORID", PoiColumns.column(), sectionColumn}, fullWhere, new String[0], null);
+                    "ZVISIT.ZCREATORID AS ZVISIT_ZCREATORID", Poi.getSelectColumns(), sectionColumn}, fullWhere, new String[0], null);
         } catch(Throwable throwable)
         {
             ExceptionReporter.logException(throwable, false);
@@ -881,7 +881,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
         try
         {
             cursor = databaseaccess.rawQuery(" SELECT ZPOI.z_pk FROM zsubject  left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip "
-                    + SqlFragments.cityAreaJoin("ZPOI.ZCITYAREA")
+                    + SqlFragments.cityAreaRegionJoin("ZPOI.ZCITYAREA")
                     + " WHERE  zsubject.ztype='accommodation'  AND zguide.zisselected=1  AND zpoi.zsubject=zsubject.zidmtrip AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 "
                     + SqlFragments.cityFilterCondition(false) + " LIMIT 1", (String[]) null);
             if(cursor != null && cursor.moveToFirst() && cursor.getInt(0) > 0)
@@ -976,10 +976,10 @@ public class Poi extends org.mapsforge.geo.GeoPoint
                     + SqlFragments.poiTranslationJoin("ZPOI.zidmtrip", languageCode)
                     + " LEFT JOIN ZCATEGORY ON ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY ";
             return databaseaccess.queryWithOrder("zsubject", idsOnly ? idJoins : joins,
-                    idsOnly ? new String[]{" distinct ZPOI.Z_PK as _id", PoiQueries.nameColumn(), "ZSUBJECT.ZTYPE as ZTYPE"}
-                    : PoiQueries.columnsFor(geopoint, PoiQueries.listColumns),
+                    idsOnly ? new String[]{" distinct ZPOI.Z_PK as _id", PoiQueries.poiNameColumn(), "ZSUBJECT.ZTYPE as ZTYPE"}
+                    : PoiQueries.appendDistance(geopoint, PoiQueries.poiListProjection),
                     " zguide.zisselected=1  AND  zsubject.ZISACTIVE=1  AND zsubject.ztype != 'advertising'  AND zsubject.ztype != 'coupon'  AND zsubject.ztype != 'free_text' AND zsubject.ztype != 'activity'  AND ZPOI.ZISACTIVE=1  AND ifnull(zpoi.ZHIDDEN,0) !=1  AND "
-                    + SqlFragments.searchCondition(sortOrder) + " GROUP BY _id", new String[0], null);
+                    + SqlFragments.poiNameSearchClause(sortOrder) + " GROUP BY _id", new String[0], null);
         } catch(Throwable throwable)
         {
             ExceptionReporter.logException(throwable, false);
@@ -1011,12 +1011,12 @@ public class Poi extends org.mapsforge.geo.GeoPoint
 			if (bb == null) return null;
 
 			final String languageCode = AppSettings.getLanguageCode(db.context);
-			final String[] columns = PoiQueries.appendDistance(fromPoi, PoiQueries.POI_SYMBOL_COLUMNS);
+			final String[] columns = PoiQueries.appendDistance(fromPoi, PoiQueries.poiSymbolProjection);
 			final String table = " LEFT JOIN ZCITY CITY ON CITY.zguide=zguide.zidmtrip  LEFT JOIN ZPOI on ZPOI.ZCITY=CITY.zidmtrip " +
 					SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP", languageCode) +
 					" left join zsubject on ZPOI.zsubject=zsubject.zidmtrip  left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip  left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL  left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY " +
 					SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY", languageCode) + SqlFragments.cityAreaJoins("ZPOI.ZCITYAREA", languageCode) +
-					SqlFragments.subjectTranslationJoin("zsubject.zidmtrip");
+					SqlFragments.subjectTranslationJoin("zsubject.zidmtrip", languageCode);
 
 			// currentPoiKey and subjectId filter only when positive, so zero or a negative value
 			// means no filter. A null ZHIDDEN counts as visible.
@@ -1111,7 +1111,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
 						selection, (String[])null);
 			}
 
-			return db.rawQuery(" SELECT " +PoiQueries.joinColumns( PoiQueries.POI_COLUMN_NAMES) +" FROM zsubject  " +
+			return db.rawQuery(" SELECT " +PoiQueries.joinColumns( PoiQueries.poiRatingProjection) +" FROM zsubject  " +
 					" left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject " +
 					"left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf " +
 					"left join ZCITY CITY on zguide.zidmtrip=CITY.zguide " +
@@ -1194,7 +1194,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
 					+ "left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY " +SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY",languageCode)+ SqlFragments.cityAreaJoins("ZPOI.ZCITYAREA", languageCode) +
 					" LEFT JOIN ZOPERATIONHOURS ON ZOPERATIONHOURS.ZPOI=ZPOI.zidmtrip " + SqlFragments.poiTranslationJoin("zpoi.zidmtrip", languageCode) +
 					" left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip  left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL  left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE " +
-					SqlFragments.defaultPictureJoins("zpoi.zsubject", languageCode) +
+					SqlFragments.subjectTranslationJoin("zpoi.zsubject", languageCode) +
 						" LEFT JOIN zmodeltag ON ( CASE WHEN zmodeltag.ZMODELIDSHARE>0 THEN zmodeltag.ZMODELIDSHARE=zpoi.zidshare ELSE zmodeltag.zmodelid=zpoi.zidmtrip END ) AND zmodeltag.zmodeltype='poi'";
 			final String selection =" WHERE  zsubject.ztype='coupon' AND zpoi.zsubject=zsubject.zidmtrip AND ZPOIRELATION.ztopoi ="+mtripId+
 					" AND (ZOPERATIONHOURS.zendDate >="+  DateUtil.startOfDayDate(now).getTime() +" OR ZOPERATIONHOURS.zendDate is null)"+
@@ -1202,7 +1202,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
 					"WHERE  POIMTRIP.zcity=city.zidmtrip  AND ( zmodeltag.ztag= ( SELECT CASE WHEN zancillary.zidmtrip=4 THEN '69' WHEN zancillary.zidmtrip=55 THEN 352 ELSE -1 END " +
 					"FROM zancillary WHERE  (zancillary.zidmtrip=4 OR zancillary.zidmtrip=55 ) AND zancillary.zisactive=1 LIMIT 1 ) " +
 					" OR zmodeltag.ztag=202) ) GROUP BY ZPOI.z_pk order by ZPOI.zpopularityrank desc LIMIT 4";
-			final String columns =PoiQueries.joinColumns(PoiQueries.POI_BOOKING_COLUMNS);
+			final String columns =PoiQueries.joinColumns(PoiQueries.poiBookingProjection);
 			return db.rawQuery(" SELECT " + columns + " FROM zsubject "
 					+ table +	selection, (String[])null);
 		} catch (Throwable e) {
@@ -2036,9 +2036,9 @@ public class Poi extends org.mapsforge.geo.GeoPoint
 		try {
 			// Count mode needs no distance column, so the here position is only used when full
 			// rows are built.
-			final String columns[] = isCountMode ? PoiQueries.COUNT_COLUMNS
+			final String columns[] = isCountMode ? PoiQueries.poiMinimalProjection
 					: PoiQueries.concatColumns(PoiQueries.appendDistance(here,
-							PoiQueries.POI_COLUMNS), new String[0]);
+							PoiQueries.poiCurrentDayProjection), new String[0]);
 			final String lang = AppSettings.getLanguageCode(da.context);
 
 			final String joins;
@@ -2082,7 +2082,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
 			// A NULL ZHIDDEN counts as visible; only a value of exactly 1 hides the POI.
 			selection += " AND ZPOI.ZISACTIVE=1  AND ifnull(zpoi.ZHIDDEN,0) !=1 ";
 			selection += SqlFragments.cityFilterCondition(true);
-			String order = PoiQueries.buildOrderByClause(sortOrder, here, true,
+			String order = PoiQueries.buildOrderClause(sortOrder, here, true,
 					da.context.getString(R.string.Others));
 			// The ordering text is appended to the selection, so it must stay last. The argument
 			// array is empty because every value is written inline.
@@ -2106,8 +2106,8 @@ public class Poi extends org.mapsforge.geo.GeoPoint
 			String lang = AppSettings.getLanguageCode(da.context);
 			// min(zprice) is an aggregate, so these rows must be grouped per POI; see the group by
 			// added below.
-			final String columns[] = tagsLinks ? PoiQueries.COUNT_COLUMNS : PoiQueries
-					.concatColumns(PoiQueries.POI_LIST_COLUMNS,
+			final String columns[] = tagsLinks ? PoiQueries.poiMinimalProjection : PoiQueries
+					.concatColumns(PoiQueries.poiListProjection,
 							"min(zpoipricecategory.zprice) AS ZA_ZPRICECAT",
 							"ZPOI.ZBOOKINGID AS ZA_ZBOOKINGID");
 			final String groupJoinsPoi = SqlFragments.poiModelTagMtripJoin("zpoi.zidmtrip") + SqlFragments.poiModelTagShareJoin("zpoi.zidshare");
@@ -2160,7 +2160,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
 						-1, true)
 				+ " )>          0 then  (   ( TAGCONFITEMIDMTRIP.ztag > 0 and TAGTOpoimtrip.ZISSELECTED = 1 ) OR ( TAGCONFITEMSHARE.ztag > 0 and TAGTOshare.ZISSELECTED = 1)   )  else  1=1  end "
  			;
-			String orderBy = PoiQueries.buildGroupedOrderByClause(sortOrder,
+			String orderBy = PoiQueries.orderByClause(sortOrder,
 					da.context.getString(R.string.Others));
 			// Without a group by, min() would fold the whole result into a single row. The tag and
 			// price joins can also repeat a POI, and grouping on _id keeps one row each. The check
@@ -2187,8 +2187,8 @@ public class Poi extends org.mapsforge.geo.GeoPoint
 			final boolean isCountMode, DatabaseAccess da) {
 		try {
 			// As in queryPois, the min() column needs the group by added below.
-			final String[] columns = isCountMode ? PoiQueries.TOUR_COUNT_COLUMNS
-					: PoiQueries.concatColumns(PoiQueries.POI_COLUMNS,
+			final String[] columns = isCountMode ? PoiQueries.poiMinimalProjection
+					: PoiQueries.concatColumns(PoiQueries.poiCurrentDayProjection,
 							"min(zpoipricecategory.zprice) AS ZA_ZPRICECAT",
 							"ZPOI.ZBOOKINGID AS ZA_ZBOOKINGID");
 			final String lang = AppSettings.getLanguageCode(da.context);
@@ -2246,7 +2246,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
 			if (!TextUtils2.isBlank(query)) {
 				condition += " AND " + SqlFragments.poiNameSearchClause(query);
 			}
-			String orderBy = PoiQueries.buildGroupedOrderByClause(sortOrder,
+			String orderBy = PoiQueries.orderByClause(sortOrder,
 					da.context.getString(R.string.Others));
 			// Grouping on _id keeps one row per POI when the relation and tag joins repeat it.
 			if (!orderBy.trim().startsWith("group by")) {
@@ -2441,27 +2441,27 @@ public class Poi extends org.mapsforge.geo.GeoPoint
             {
                 CategoryQueries category = new CategoryQueries();
 
-                category.name = cursorCategories.getString(0);
-                category.id = cursorCategories.getInt(1);
+                category.categoryName = cursorCategories.getString(0);
+                category.categoryId = cursorCategories.getInt(1);
 
                 // Intensity comes from the app settings for this category id, not from the query.
-                int intensity_kind = AppSettings.getIntensity(hostActivity.context, category.id);
-                category.intensity=intensity_kind;
+                float intensity_kind = AppSettings.getIntensity(hostActivity.context, category.categoryId);
+                category.scale=intensity_kind;
 
-                category.maxNumGenius= cursorCategories.getInt(2);
-                category.duration = cursorCategories.getInt(3);
-                category.intensityWeight = cursorCategories.getInt(4);
+                category.maxResults= cursorCategories.getInt(2);
+                category.windowDays = cursorCategories.getInt(3);
+                category.minimumValue = cursorCategories.getInt(4);
                 // Column 5 is the duration total of favourite POIs that were not manually deleted
                 // from the trip. Column 6 is the same total restricted to POIs with no matching
                 // visit.
-                category.sumDoRegenerate = cursorCategories.getInt(5);
+                category.sortWeight = cursorCategories.getInt(5);
 
 
-                category.sumDoNotRegenerate=cursorCategories.getInt(6);
+                category.ratio=cursorCategories.getInt(6);
 
                 // SparseArray.put replaces any existing entry. If the same category id comes back
                 // for several cities, the last row read wins.
-                theCategoriesProgressMap.put(category.id, category);
+                theCategoriesProgressMap.put(category.categoryId, category);
 
             }
         }
@@ -2672,7 +2672,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
             // The current trip's id is passed as the trip for the compute and append steps, while
             // the visits themselves are written under tripPk.
             Trip theTrip = Trip.getCurrent(dbAccess);
-            int tripId = theTrip.id;
+            int tripId = theTrip.pk;
 
             int periodType = PeriodTypeQueries.getAccommodationPeriodId(dbAccess);
 
@@ -2754,7 +2754,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
             String locale = MapManager.localeFor(databaseAccess.context);
             StringBuilder append = new StringBuilder(" SELECT  POITRANSLATION.ZNAME AS ZA_ZNAME_TRADUCTION , ");
             append.append(" (select ZTEXTHTML FROM ZDESCRIPTION  WHERE ZDESCRIPTION.ZPOI=ZPOI.zidmtrip  AND ZDESCRIPTION.zsubject = 'transport_metro')  AS TRANSPORT_METRO ");
-            append.append(", ").append(str5).append(", ").append(pictureIdColumns()).append(" AS ZA_ZPICTURE_IDMTRIP, ZPOI.Z_PK AS _id ,ZPOI.ZIDMTRIP AS ZA_ZIDMTRIP ,ZPOI.ZLATITUDE AS ZA_ZLATITUDE ,ZPOI.ZLONGITUDE AS ZA_ZLONGITUDE ,ZPOI.ZRATING AS ZA_ZRATING ,ZPOI.ZNAME AS ZA_ZNAME ,").append(pictureImageColumns()).append(" AS ZA_ZPICTURE,ZCATEGORY.ZIDMTRIP AS ZA_ZCATEGORY_ZIDMTRIP ,ZPOI.ZSTREET AS ZA_ZSTREET ,ZPOI.ZHOUSENO AS ZA_ZHOUSE_NUMBER , ").append(CategoryQueries.categoryNameSelectSql()).append(", ").append(TourQueries.getEmptyCategoryColumn()).append(",").append(poiAddressExpr(preferredLanguage)).append(",ZPOI.ZFAVORITE AS ZA_ZFAVORITE ,ZPOI.ZPHONE AS ZA_ZPHONE ,ZPOI.ZADDRESS AS ZA_ZADDRESS ,ZPOI.ZHOMEPAGE AS ZA_ZHOMEPAGE ,ZPOI.ZMUNICIPALITY AS ZA_ZMUNICIPALITY ,ZPOI.ZEMAIL AS ZA_ZEMAIL ,ZSUBJECT.ZIDMTRIP AS  ZSUBJECT_ZIDMTRIP,ZPOI.ZNUMBEROFVOTES AS ZA_ZNUMBEROFVOTES ,ZPOI.ZNUMBEROFROOMS AS ZA_ZNUMBEROFROOMS ,ZPOI.ZBOOKINGID AS ZA_ZBOOKINGID ,ZPOI.ZPRICERANGE AS ZA_ZPRICERANGE ,");
+            append.append(", ").append(str5).append(", ").append(pictureIdColumns()).append(" AS ZA_ZPICTURE_IDMTRIP, ZPOI.Z_PK AS _id ,ZPOI.ZIDMTRIP AS ZA_ZIDMTRIP ,ZPOI.ZLATITUDE AS ZA_ZLATITUDE ,ZPOI.ZLONGITUDE AS ZA_ZLONGITUDE ,ZPOI.ZRATING AS ZA_ZRATING ,ZPOI.ZNAME AS ZA_ZNAME ,").append(pictureImageColumns()).append(" AS ZA_ZPICTURE,ZCATEGORY.ZIDMTRIP AS ZA_ZCATEGORY_ZIDMTRIP ,ZPOI.ZSTREET AS ZA_ZSTREET ,ZPOI.ZHOUSENO AS ZA_ZHOUSE_NUMBER , ").append(CategoryQueries.selectCategoryNameSql()).append(", ").append(TourQueries.getEmptyCategoryColumn()).append(",").append(poiAddressExpr(preferredLanguage)).append(",ZPOI.ZFAVORITE AS ZA_ZFAVORITE ,ZPOI.ZPHONE AS ZA_ZPHONE ,ZPOI.ZADDRESS AS ZA_ZADDRESS ,ZPOI.ZHOMEPAGE AS ZA_ZHOMEPAGE ,ZPOI.ZMUNICIPALITY AS ZA_ZMUNICIPALITY ,ZPOI.ZEMAIL AS ZA_ZEMAIL ,ZSUBJECT.ZIDMTRIP AS  ZSUBJECT_ZIDMTRIP,ZPOI.ZNUMBEROFVOTES AS ZA_ZNUMBEROFVOTES ,ZPOI.ZNUMBEROFROOMS AS ZA_ZNUMBEROFROOMS ,ZPOI.ZBOOKINGID AS ZA_ZBOOKINGID ,ZPOI.ZPRICERANGE AS ZA_ZPRICERANGE ,");
             append.append("CITY.ZSKU AS ZCITY_ZSKU,");
             append.append("ZSUBJECT.ZSYMBOL AS ZSYMBOL , ");
             append.append("zsubject.zcolor AS ZA_MAINCOLOR ,ZSUBJECTCONFITEM.ZSHOW_RATING AS ZSHOW_RATING ,ZSUBJECT.ZTYPE AS ZTYPE,");
@@ -3673,7 +3673,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
             // Keeps active, unhidden POIs of the category that are not visited in the main trip,
             // not favorites, not manually removed, and rated 0. Null flags count as unset. At most
             // 50 rows are returned.
-            c = db.queryWithOrder("zguide", table, PoiQueries.POI_SHORT_FIELDS,
+            c = db.queryWithOrder("zguide", table, PoiQueries.poiShortProjection,
                     " zguide.zisselected=1  AND ZPOI.ZISACTIVE=1  AND ifnull(zpoi.ZHIDDEN,0) !=1 AND ZCATEGORY.zidmtrip= "
                     + categoryId
                     + " AND ZVISIT.z_pk is null  AND (ZA_ZFAVORITE <> 1  OR ZA_ZFAVORITE IS NULL)  AND (ZPOI.zmanuallydeletedfromtrip=0  OR ZPOI.zmanuallydeletedfromtrip is Null)  AND ZA_ZRATING =0  LIMIT 0, 50",
@@ -5111,7 +5111,7 @@ String sql=" select  "
 	}
 
 	public final CharSequence formatPriceList(PriceHelper priceHelper, DatabaseAccess db){
-		return TripHelper.formatPriceCategories(PriceCategory.getMaxPrice(db, this.mtripId), priceHelper);
+		return TripHelper.formatAmount(PriceCategory.getMaxPrice(db, this.mtripId), priceHelper);
 	}
 
 	/** Short Description */

@@ -131,6 +131,15 @@ public final class GeoUtils {
 		);
 	}
 
+	public static double bearingBetweenCoordAndPoint(SKCoordinate coord1, GeoPoint coord2) {
+		return computeBearing(
+                coord1.getLatitude(),
+                coord1.getLongitude(),
+                coord2.getLatitude(),
+                coord2.getLongitude()
+		);
+	}
+
     /**
      * -1 marks a null argument. Real distances are never negative.
      */

@@ -219,6 +219,20 @@ public final class ViewUtils {
         return cachedMarkerHeight;
     }
 
+    /**
+     * Like getCachedMarkerHeight without the cache: the height of this view, measured at wrap
+     * content size when it was not measured yet.
+     */
+    public static int measureView(final View view) {
+        if (view.getMeasuredWidth() == 0 || view.getMeasuredHeight() == 0) {
+            view.setLayoutParams(new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
+            view.measure(0, 0);
+        }
+        return view.getMeasuredHeight();
+    }
+
 
     /**
      * Always uses the big layout, is flagged highlighted and appears from zoom 5.

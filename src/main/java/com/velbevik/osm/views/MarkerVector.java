@@ -79,7 +79,7 @@ public class MarkerVector extends AppCompatImageView {
     public void setColorAndText(final int color, final String markerText) {
         markerColor = color;
         text = markerText;
-        paint.setTypeface(Typefaces.getSubjectsFont(getContext()));
+        paint.setTypeface(Typefaces.getMtripSubjectsFont(getContext()));
         paint.setColor(markerColor);
         invalidate();
     }

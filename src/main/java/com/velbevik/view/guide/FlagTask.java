@@ -42,7 +42,7 @@ final class FlagTask extends BackgroundTask<Boolean> {
             fragment.showDefaultError();
             // A failure in either query yields false, which sends the flow to CountsTask.
             if (hasMultipleCategories) {
-                CategoryPickerDialog.show(fragment.getChildFragmentManager(), id);
+                CategoryPickerDialog.showPicker(fragment.getChildFragmentManager(), id);
             } else AsyncRunner.runInBackground(new CountsTask(fragment, id));
         }
     }

@@ -181,7 +181,7 @@ public class GuideActivityFragment extends MtripBaseFragment implements View.OnC
               if (CommonUtils.isNetworkConnected(fragment.getContext())) {
                 SyncProgressDialog.showDialog(fragment.getChildFragmentManager());
               } else {
-                MessageDialog.show(14778,
+                MessageDialog.presentWithTitle(14778,
                     fragment.getString(R.string.You_are_not_connected_to_the_Internet),
                     ViewUtils.getSettingsLabel(fragment.getContext()),
                     fragment.getString(R.string.try_again),
@@ -776,7 +776,7 @@ public class GuideActivityFragment extends MtripBaseFragment implements View.OnC
 	@Override public final void onSubjectSelected2(final int subjectId) {
 		// Picking a subject here opens its category dialog, which reports back to
 		// onCategorySelected.
-		SubjectCategoryDialog.show(subjectId,
+		SubjectCategoryDialog.showDialog(subjectId,
 		  getChildFragmentManager());
 	}
 }

@@ -20,6 +20,7 @@ import androidx.loader.content.Loader;
 import com.velbevik.ActivityNavigator;
 import com.velbevik.cursor.CursorSource;
 import com.velbevik.dao.SuggestionDao;
+import com.velbevik.holder.SessionHolder;
 import com.velbevik.location2.LocationCache;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.Trip;
@@ -29,6 +30,7 @@ import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.view.fragment.LocationFragment;
+import com.velbevik.view.fragment.browse.ItemBinder;
 import com.velbevik.view.fragment.map.MapFragment2;
 import com.velbevik.view.fragment.map.balloon.OsmMapFragment;
 import com.velbevik.view.task.CursorLoader;
@@ -67,9 +69,16 @@ public abstract class BaseGuideBrowserMapActivity extends BaseMapViewActivity<Ma
     public abstract CursorSource createCursorSource();
 
     /** A tap on a row: moduleId is the place's subject. */
-    protected abstract void onItemTap(int moduleId, int itemId);
+    protected void onItemTap(int moduleId, int itemId) {
+        onItemAction(itemId, moduleId, selection);
+    }
 
-    protected abstract void onItemAction(int itemId, int moduleId, String label);
+    /** Opens the place, as a tap in the list screen does. */
+    protected void onItemAction(int itemId, int moduleId, String label) {
+        ItemBinder.handleAction(itemId, subjectId, false, SessionHolder.getInstance().dataSource, null, moduleId,
+                label, AppSettings.getInstance(getApplicationContext()).getString(getMunicipalityKey(), ""),
+                getSupportFragmentManager(), this);
+    }
 
     /** A toggle of a row's check box. */
     public abstract void onItemToggled(ItemHolder holder);

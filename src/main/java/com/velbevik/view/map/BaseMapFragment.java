@@ -608,7 +608,7 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap> extends Ma
         annotation.current = true;
         annotation.zOrder = index;
         this.overlayAnnotation = annotation;
-        MapMarker2 marker = ViewUtils.createBigMarker(point.id, point.getLatitude(), point.getLongitude(), point.height, point.phone, this.getContext(), Typefaces.getSubjectsFont(this.getContext()));
+        MapMarker2 marker = ViewUtils.createBigMarker(point.id, point.getLatitude(), point.getLongitude(), point.height, point.phone, this.getContext(), Typefaces.getMtripSubjectsFont(this.getContext()));
         marker.current = true;
         marker.zOrder = index;
         ((SKMapSurfaceViewIMap) this.map).addAnnotation(marker);

@@ -303,7 +303,7 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity
                 // Genius asks for dates first. Plain accommodation saves the row at once in the
                 // background.
                 if (origin == ScreenOrigin.ACCOMODATION_GENIUS) {
-                    DateSelectionDialog.show(
+                    DateSelectionDialog.showDialog(
                             getSupportFragmentManager(), poiId);
                 } else {
                     holder.checkBox.setChecked(true);

@@ -130,7 +130,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
 	 * mode. Adding a place saves in the background instead.
 	 */
 	private void startLocating(final PlaceAction placeAction) {
-		final GeoPoint point = mapFragment.getCurrentCoordinates();
+		final GeoPoint point = mapFragment.getCenterPoint();
 		if (point != null) {
 			switch (placeAction) {
 			case FOR_ROUTAGE_TRIP:
@@ -156,7 +156,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
 				// extras.
 				extras.putDouble("center_latitude_key", point.getLatitude());
 				extras.putDouble("center_longitude_key", point.getLongitude());
-				extras.putInt("com.velbevik.osm.views.zoom", mapFragment.getZoomLevel());
+				extras.putInt("com.velbevik.osm.views.zoom", mapFragment.getZoomLevel2());
 				extras.putString("MODE_KEY", placeAction.toString());
 				data.putExtra("LOCATION_BUNDLE_KEY", extras);
 				setResult(RESULT_OK, data);
@@ -314,7 +314,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
 	}
 
 	@Override
-	public final void onMapZoomChanged(int zoomLevel, int moveH, int moveV) {
+	public final void onDatesSelected(int zoomLevel, int moveH, int moveV) {
 		ViewUtils.runBooleanTaskAsync(this, zoomLevel, moveH, moveV);
 		ActivityNavigator.openTripOrMap(true, this);
 	}
@@ -358,7 +358,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
 	}
 
 	@Override
-	protected final void setupViews() {
+	protected final void initMap() {
 		final Bundle extras = getIntent().getExtras();
 		// MODE_KEY must hold a PlaceAction name; valueOf throws on null or an unknown name.
 		final String mode = extras.getString("MODE_KEY");
@@ -551,7 +551,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
 					break;
 				case 1:
 					// foundPoiId was written by saveLocation before this result was delivered.
-					DateSelectionDialog.show13(getSupportFragmentManager(), foundPoiId);
+					DateSelectionDialog.showDialog(getSupportFragmentManager(), foundPoiId);
 					break;
 				default:
 					// do nothing

@@ -57,7 +57,7 @@ public class MapViewRoutingActivity extends BaseMtripActivity implements
 
     @Override
     public final void onSubjectSelected2(int selectedSubjectId) {
-        SubjectCategoryDialog.show15(selectedSubjectId,
+        SubjectCategoryDialog.showDialog(selectedSubjectId,
                 getSupportFragmentManager());
     }
 

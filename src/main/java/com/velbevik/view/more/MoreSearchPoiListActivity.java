@@ -145,6 +145,6 @@ public class MoreSearchPoiListActivity extends BaseMtripActivity implements Subj
 
     @Override
     public final void onSubjectSelected2(int selectedSubjectId) {
-        SubjectCategoryDialog.show15(selectedSubjectId, getSupportFragmentManager());
+        SubjectCategoryDialog.showDialog(selectedSubjectId, getSupportFragmentManager());
     }
 }

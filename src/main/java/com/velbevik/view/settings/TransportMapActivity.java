@@ -35,7 +35,7 @@ public class TransportMapActivity extends BaseMtripActivity {
     this.setContentView(R.layout.guide_more_subway_activity);
     this.getApplicationContext();
     AnalyticsReporter.logActivityView("Subway map");
-    AsyncRunner.runInBackground(new BackgroundTask<Bitmap>() {
+    AsyncRunner.runInBackground(new BackgroundTask() {
       @Override
       public final Object compute() throws Exception {
         return this.loadBitmap();

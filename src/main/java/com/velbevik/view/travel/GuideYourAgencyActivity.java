@@ -52,7 +52,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
 				Context context = getApplicationContext();
 				// The About HTML is loaded in the click itself, not in the background. Relative
 				// links resolve against the data directory's "files" folder.
-				ActivityNavigator.showHtmlDialog(getString(R.string.About), ArticleText.concatHtmlForCategory(6, SuggestionDao.getInstance(getApplicationContext())), "file://" + StoragePaths.getInstance(context).getDataDir() + "/files", -1, false, true, getSupportFragmentManager());
+				ActivityNavigator.showWebFragment(getString(R.string.About), ArticleText.concatHtmlForCategory(6, SuggestionDao.getInstance(getApplicationContext())), "file://" + StoragePaths.getInstance(context).getDataDir() + "/files", -1, false, true, getSupportFragmentManager());
 			}
 		});
 

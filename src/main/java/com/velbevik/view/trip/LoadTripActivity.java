@@ -204,7 +204,7 @@ public class LoadTripActivity extends BaseMtripActivity implements androidx.load
         protected final void onPostExecute(Object o) {
             Boolean closeActivity = (Boolean) o;
             if (!LoadTripActivity.this.isFinishing()) {
-                LoadTripActivity.this.hideProgress(145);
+                LoadTripActivity.this.postMessageWithArg(145);
                 LoadTripActivity.this.tripList.setEnabled(true);
                 // Analytics are logged and navigation happens only when the import reports true.
                 if (closeActivity) {
@@ -217,7 +217,7 @@ public class LoadTripActivity extends BaseMtripActivity implements androidx.load
         @Override
         protected final void onPreExecute() {
             LoadTripActivity.this.tripList.setEnabled(false);
-            LoadTripActivity.this.showProgress(145);
+            LoadTripActivity.this.postEmptyMessage(145);
         }
     }
 
@@ -250,16 +250,16 @@ public class LoadTripActivity extends BaseMtripActivity implements androidx.load
                                 trips.add(new Trip2(jsonArray.getJSONObject(index), format));
                             }
                         }
-                        // isActive lets the import stop when the activity finishes. Progress and
+                        // isCancelled lets the import stop when the activity finishes. Progress and
                         // run callbacks are deliberately empty.
                         TripSyncHelper.importPoisAndPictures(json.optJSONArray("user_pois"), format, new SyncJob() {
                             @Override
-                            public final boolean isActive() {
+                            public final boolean isCancelled() {
                                 return !LoadTripActivity.this.isFinishing();
                             }
 
                             @Override
-                            public final void onProgress(double[] progress, String message, GuideValidation validation) {
+                            public final void reportProgress(double[] progress, String message, GuideValidation validation) {
                             }
 
                             @Override

@@ -174,7 +174,7 @@ public class TripActivitySwitchActivity extends BaseMtripActivity implements Swi
                     // activity is finishing.
                     if (!TripActivitySwitchActivity.this.isFinishing()) {
                         AnalyticsHelper.logEvent2(TripActivitySwitchActivity.this.getApplicationContext(), "other", new BundleBuilder().putString("item_category", "itinerary").putString("action", "order").bundle);
-                        MessageDialog.show(TripActivitySwitchActivity.this.getSupportFragmentManager());
+                        MessageDialog.dismissLoading(TripActivitySwitchActivity.this.getSupportFragmentManager());
                     }
                 }
             });

@@ -567,7 +567,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
 			
 			switch (command) {
 			case 12111112:
-				SubjectCategoryDialog.show(900000, getSupportFragmentManager());
+				SubjectCategoryDialog.showDialog(900000, getSupportFragmentManager());
 				break;
 			case 12111113:
 				DocumentHelper.showScreen(900001, this, false, ScreenOrigin.ACCOMODATION_GENIUS);

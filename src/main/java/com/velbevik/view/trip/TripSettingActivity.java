@@ -15,7 +15,7 @@ import com.velbevik.background.AsyncRunner;
 import com.velbevik.background.BackgroundTask;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.dao.TripDao;
-import com.velbevik.date.DateHelper;
+import com.velbevik.util.DateUtil;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.Trip;
 import com.velbevik.poi.TripDay;
@@ -97,7 +97,7 @@ public class TripSettingActivity extends BaseMtripActivity implements LoaderMana
 				@Override
 				public void onPrepare() {
 					super.onPrepare();
-					showProgress(145);
+					postEmptyMessage(145);
 				}
 				
 				@Override
@@ -107,7 +107,7 @@ public class TripSettingActivity extends BaseMtripActivity implements LoaderMana
 						return;
 					}
 					if (result.booleanValue()) {
-						hideProgress(145);
+						postMessageWithArg(145);
 						ActivityNavigator.openTripEntry(TripSettingActivity.this);
 					}
 				}
@@ -209,7 +209,7 @@ public class TripSettingActivity extends BaseMtripActivity implements LoaderMana
 			valid = true;
 		}
 		// Dates less than half a day apart count as the same day and are rejected with an alert.
-		if (valid && DateHelper.dayDifference(arrival, departure) < 0.5) {
+		if (valid && DateUtil.daysBetween(arrival, departure) < 0.5) {
 			ActivityNavigator.showAlert(getString(R.string.Your_trip_starts_and_ends_the_same_day_tow_points__invalid_arrival_and_departure_start_periods),
 					(FragmentActivity) this);
 			valid = false;
@@ -236,13 +236,13 @@ public class TripSettingActivity extends BaseMtripActivity implements LoaderMana
 		final long startTime = dateFragment.getArrivalTime();
 		final long endTime = dateFragment.getDepartureTime();
 		final Calendar instance = Calendar.getInstance();
-		instance.setTime(DateHelper.toDate(startTime));
-		trip.setStartDay(DateHelper.formatDate(instance.getTimeInMillis(), false));
-		instance.setTime(DateHelper.toDate(endTime));
+		instance.setTime(DateUtil.millisToDate(startTime));
+		trip.setStartDay(DateUtil.convertTimeZone(instance.getTimeInMillis(), false));
+		instance.setTime(DateUtil.millisToDate(endTime));
 		// These flags mark the dates as changed and the trip as needing an update.
 		trip.datesModified = true;
 		trip.needsUpdate = true;
-		trip.setEndDay(DateHelper.formatDate(instance.getTimeInMillis(), false));
+		trip.setEndDay(DateUtil.convertTimeZone(instance.getTimeInMillis(), false));
 		trip.lastModified = System.currentTimeMillis();
 		Trip.save(trip, true, SuggestionDao.getInstance(getApplicationContext()));
 		final int featuredPoiId = Trip.getFeaturedPoiId(dao);
@@ -252,7 +252,7 @@ public class TripSettingActivity extends BaseMtripActivity implements LoaderMana
 		}
 		// The +1 counts both the first and the last day, e.g. 2.0 days between start and end
 		// creates 3 days.
-		TripDay.createDays(DateHelper.daysBetween(trip.endTime, trip.startTime) + 1.0, trip.id, dao);
+		TripDay.createDays(DateUtil.daysBetweenAbs(trip.endTime, trip.startTime) + 1.0, trip.id, dao);
 		ActivityNavigator.openTripEntry(this);
 	}
 

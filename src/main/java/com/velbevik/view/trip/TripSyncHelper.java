@@ -9,7 +9,7 @@ import com.velbevik.api.AuthenticatedApi;
 import com.velbevik.cdn.Urls;
 import com.velbevik.dao.DatabaseAccess;
 import com.velbevik.dao.IndexImporter;
-import com.velbevik.dao.Poi2;
+import com.velbevik.dao.BitmapHelper;
 import com.velbevik.dao.PoiQueries;
 import com.velbevik.dao.services.AppSyncIntentService;
 import com.velbevik.dao.services.DownloadLauncher;
@@ -77,7 +77,7 @@ public final class TripSyncHelper {
             dba.beginTransaction2();
             for (int i = 0; i < c; i++) {
                 JSONObject temp = trip2.visits.optJSONObject(i);
-                TripVisitDao.insertVisit(temp.optInt("poi_id"), temp.optInt("user_poi_id"), temp.optInt("day_number"), temp.optInt("period_type_id"), temp.optInt("order_in_period"), tripPk, dba);
+                TripVisitDao.insertVisitForPoi(temp.optInt("poi_id"), temp.optInt("user_poi_id"), temp.optInt("day_number"), temp.optInt("period_type_id"), temp.optInt("order_in_period"), tripPk, dba);
             }
             dba.setTransactionSuccessful();
             dba.endTransaction();
@@ -104,14 +104,14 @@ public final class TripSyncHelper {
 
         for (int i = 0; i < c; i++) {
 
-            if(!job.isRunning()) {
+            if(!job.isCancelled()) {
                 break;
             }
 
             try {
 
                 temp = pois.getJSONObject(i);
-                poi = Poi.fromJsonBasic(temp);
+                poi = Poi.fromJson(temp);
 
                 // pictures
                 pictures = temp.optJSONArray("pictures");
@@ -119,7 +119,7 @@ public final class TripSyncHelper {
                     try {
                         pc = pictures.length();
                         for (int p = 0; p < pc; p++) {
-                            if(!job.isRunning()) {
+                            if(!job.isCancelled()) {
                                 break;
                             }
                             pic = new Picture();
@@ -186,7 +186,7 @@ public final class TripSyncHelper {
         try {
             if (file != null && file.length() > 0) {
                 String key = "user_pictures/" + AppSettings.getShareId(context) + "/" + file;
-                String url = CdnUploader.upload("cdn.example", key, new File(Poi2.buildPath(file, context)), CannedAccessControlList.PublicRead, context);
+                String url = CdnUploader.upload("cdn.example", key, new File(BitmapHelper.buildPath(file, context)), CannedAccessControlList.PublicRead, context);
                 return url != null;
             }
         } catch (Exception e) {

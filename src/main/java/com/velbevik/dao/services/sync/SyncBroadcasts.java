@@ -10,7 +10,7 @@ import com.velbevik.dao.services.EventIntentService;
 import com.velbevik.dao.services.ProgressListener;
 import com.velbevik.dao.services.TravelJobService;
 import com.velbevik.helpers.VoyageSync;
-import com.velbevik.locale.LocaleConfig;
+import com.velbevik.cdn.ImageUrls;
 import com.velbevik.poi.ScheduleNotifications;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.ExceptionReporter;
@@ -67,7 +67,7 @@ public class SyncBroadcasts
      */
     public static void rescheduleNotifications(Context context, int voyageId, DatabaseAccess db, org.json.JSONObject schedule)
     {
-        final long lnud = AppSettings.getInstance(db.context).getLong(String.format(LocaleConfig.FORMAT_LOCALE, "SCHEDULE_LNUD_%d", voyageId), 0L);
+        final long lnud = AppSettings.getInstance(db.context).getLong(String.format(ImageUrls.locale, "SCHEDULE_LNUD_%d", voyageId), 0L);
         if(ScheduleNotifications.syncScheduleNotifications(db.context, voyageId, schedule.optJSONArray("contextual_notifications")) != lnud) {
             EventIntentService.startVoyageAction(context, voyageId);
         }

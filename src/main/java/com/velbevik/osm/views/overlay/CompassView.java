@@ -31,7 +31,7 @@ public class CompassView extends AppCompatTextView {
 	private void setupView () {
 		setWillNotDraw(false);
 		setText("Î");
-		setTypeface(Typefaces.getIconFont(getContext().getApplicationContext()));
+		setTypeface(Typefaces.getMtripFont(getContext().getApplicationContext()));
 	}
 
 	public void setNorthOrientation(float rotation) {

@@ -49,14 +49,14 @@ public class CityAreaFragment extends MtripBaseFragment implements LoaderManager
         if (cityItem != null && areaItem != null) {
             // Exactly one button ends up checked: the first when the city item is primary,
             // otherwise the second.
-            boolean secondChecked = !cityItem.primary;
+            boolean secondChecked = !cityItem.enabled;
             toggle.firstButton.setChecked(!secondChecked);
             toggle.secondButton.setChecked(secondChecked);
-            toggle.setFirstText(TextUtils2.emptyIfNull(cityItem.title).toUpperCase());
+            toggle.setFirstText(TextUtils2.emptyIfNull(cityItem.detail).toUpperCase());
             // The touch listeners read the items back from these tags.
             toggle.firstButton.setTag(cityItem);
             toggle.secondButton.setTag(areaItem);
-            toggle.setSecondText(TextUtils2.emptyIfNull(areaItem.title).toUpperCase());
+            toggle.setSecondText(TextUtils2.emptyIfNull(areaItem.detail).toUpperCase());
         }
     }
 

@@ -25,7 +25,7 @@ import biz.laenger.android.vpbs.ViewPagerBottomSheetBehavior;
 import com.velbevik.background.AsyncRunner;
 import com.velbevik.background.BackgroundTask;
 import com.velbevik.dao.SuggestionDao;
-import com.velbevik.dao.entity.DaoRecord;
+import com.velbevik.dao.entity.base.DbRecord;
 import com.velbevik.location2.LocationCache;
 import com.velbevik.osm.bounds.AirportPoint;
 import com.velbevik.osm.bounds.BoundingBox;
@@ -207,7 +207,7 @@ public abstract class AirportGuideListFragment
                 new Placeholder();
                 try {
                     // The IATA code is lowercased and suffixed; "JFK" looks up "jfk_airport".
-                    airport = BoundingBox.loadByCityKey(
+                    airport = BoundingBox.selectByGuide(
                             TextUtils2.emptyIfNull(getArguments().getString("iata")).toLowerCase() + "_airport", SuggestionDao.getInstance(getContext()));
                     Location location = LocationCache.getInstance().getRecentLocation();
                     // Called for its side effect of loading and caching the gate, which the else
@@ -432,7 +432,7 @@ public abstract class AirportGuideListFragment
             Bundle data = getArguments();
             String gateId = data.getString("gate");
             if (!TextUtils2.isBlank(gateId)) {
-                gate = AirportPoint.findGate(gateId,
+                gate = AirportPoint.findAirport(gateId,
                         data.getString("iata"),
                         data.getString("terminal"),
                         data.getBoolean("is_arrival"),
@@ -477,7 +477,7 @@ public abstract class AirportGuideListFragment
                     ViewGroup container = subjectContainer;
                     Subject subject = subjects.get(j);
                     int subjectType = subject.id;
-                    String name = subject.name;
+                    String name = subject.symbol;
                     TextView textView = (TextView) LayoutInflater.from(getContext())
                             .inflate(R.layout.guide_browser_around_subject, subjectContainer, false);
                     textView.setBackgroundColor(Color.TRANSPARENT);
@@ -486,10 +486,10 @@ public abstract class AirportGuideListFragment
                     textView.setTextColor(viewPager != null && j == selectedPosition ? subject.color
                             : androidx.core.content.ContextCompat.getColor(getContext(), R.color.ultraLightGreyColor));
                     if (TextUtils2.isBlank(name)) {
-                        name = Symbols.EMPTY_TITLE;
+                        name = Symbols.symbol;
                     }
                     textView.setText(name);
-                    textView.setId(subject.viewId);
+                    textView.setId(subject.id);
                     // Subject id 42 gives the tag "conf_subject_42" after lowercasing.
                     String tag = "CONF_SUBJECT_".concat(String.valueOf(subjectType));
                     textView.setOnClickListener(new SubjectClickListener(subjectType, j));
@@ -577,7 +577,7 @@ public abstract class AirportGuideListFragment
     }
 
     @Override
-    public final Loader<ArrayList<DaoRecord>> onCreateLoader(int id, Bundle args)
+    public final Loader<ArrayList<DbRecord>> onCreateLoader(int id, Bundle args)
     {
         // Loader callbacks are no-ops; no loader is created here.
         return null;

@@ -736,7 +736,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 					searchEditText.setText("");
 					break;
 				case R.id.loadFavoriteBtn: {
-					SaveLoadDialog.show(getChildFragmentManager());
+					SaveLoadDialog.showSaveLoadDialog(getChildFragmentManager());
 					break;
 				}
 				case R.id.searchAddPoiInListLL:
@@ -750,7 +750,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 					if (subject != null && subject.isSchedule()) {
 						ActivityNavigator.showScheduleFragment(true, startDate.getTime(), getChildFragmentManager());
 					} else {
-						SubjectListDialog.show(getChildFragmentManager(),
+						SubjectListDialog.showSubjectPicker(getChildFragmentManager(),
 								subjectId, this instanceof NearAccomodationListFragment, this instanceof OnMyWayListFragment);
 					}
 
@@ -771,7 +771,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 					}
 					break;
 				case R.id.municipalityBtnLL:
-					CityListDialog.show(subjectId, getChildFragmentManager());
+					CityListDialog.showCityPicker(subjectId, getChildFragmentManager());
 					break;
 
 
@@ -907,7 +907,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 
 		if ((subject != null && "accommodation"
 				.equalsIgnoreCase(subject.type)) || browseMode == ScreenOrigin.ACCOMODATION_GENIUS || browseMode == ScreenOrigin.ACCOMODATION) {
-			DateSelectionDialog.show(getChildFragmentManager(), poiPk);
+			DateSelectionDialog.showDialog(getChildFragmentManager(), poiPk);
 			if (isMultiSelect()) {
 				clearCategorySelection();
 			}
@@ -1693,7 +1693,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	 */
 	protected final void initImageHelper(DatabaseAccess database) {
 		imageHelper = new PriceHelper(getContext());
-		showPhotos = MapManager.get(database.context).showPhotos;
+		showPhotos = MapManager.get(database.context).showLabels;
 	}
 
 	protected boolean hasCategories() {
@@ -2263,7 +2263,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 							distanceText.setText(cursor.getString(distanceColumn));
 						} else if (location != null && distanceColumn != -1) {
 							distanceText.setText(GeoUtils.formatDistance(
-									GeoUtils.convertDistance(cursor.getDouble(distanceColumn)),
+									GeoUtils.cosineToMeters(cursor.getDouble(distanceColumn)),
 									GuideBrowserFragment.this.useMetricUnits, context));
 						} else if (location != null) {
 							double cursorLongitude = cursor.getDouble(longitudeColumn);

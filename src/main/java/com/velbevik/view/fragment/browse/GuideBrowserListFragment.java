@@ -24,7 +24,7 @@ import com.tahiti.R;
  */
 public class GuideBrowserListFragment extends GuideBrowserFragment implements DateSelectionDialog.ActionListener, SubjectCategoryDialog.CategorySelectListener {
     @Override
-    public final void onCategorySelected(int selectionType, int selectionId, int value) {
+    public final void onDatesSelected(int selectionType, int selectionId, int value) {
         // The task runs before navigation, so the selection is submitted even though the screen is
         // left right after.
         ViewUtils.runBooleanTaskAsync((BaseMtripActivity) getActivity(), selectionType, selectionId, value);

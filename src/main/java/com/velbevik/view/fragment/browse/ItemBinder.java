@@ -104,7 +104,7 @@ public final class ItemBinder {
 			BaseMtripActivity activity) {
 		// The keyboard is hidden only when the add button is displayed.
 		if (origin == ScreenOrigin.ACCOMODATION_GENIUS) {
-			DateSelectionDialog.show13(fragmentManager, originTypeId);
+			DateSelectionDialog.showDialog(fragmentManager, originTypeId);
 		} else {
 			CameraFragment.showItem(1000, originTypeId, mOriginalSubjectType, itemId, parentId, title, typeName, fragmentManager);
 		}

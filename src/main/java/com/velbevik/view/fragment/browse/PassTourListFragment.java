@@ -74,7 +74,7 @@ public class PassTourListFragment extends GuideBrowserFragment implements Subjec
             if (id.getId() == R.id.displayBtnLL) {
                 TagFilterFragment.show(getChildFragmentManager(), subjectId, true, tagId);
 			} else if (id.getId() == R.id.sortBtn) {
-				SubjectTypeListDialog.show12(getChildFragmentManager(), "tour");
+				SubjectTypeListDialog.showSubjectTypePicker(getChildFragmentManager(), "tour");
 			} else {
 				super.onClick(v);
 			}

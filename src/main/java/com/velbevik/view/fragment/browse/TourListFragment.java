@@ -71,9 +71,9 @@ public class TourListFragment extends GuideBrowserFragment implements SubjectCat
             View id = v;
 
             if (id.getId() == R.id.displayBtnLL) {
-                TagFilterFragment.showForPoi(getChildFragmentManager(), subjectId,true, tagId, poiId);
+                TagFilterFragment.show(getChildFragmentManager(), subjectId,true, tagId, poiId);
 			} else if (id.getId() == R.id.sortBtn) {
-				SubjectTypeListDialog.show12(getChildFragmentManager(), "tour");
+				SubjectTypeListDialog.showSubjectTypePicker(getChildFragmentManager(), "tour");
 			} else {
 				super.onClick(v);
 			}

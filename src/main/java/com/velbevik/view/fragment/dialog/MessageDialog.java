@@ -176,7 +176,7 @@ public class MessageDialog extends DialogHelper {
 	 * Every key is written even when its value is null. A null or blank label means buildDialog
 	 * adds no such button.
 	 */
-	private static Bundle buildArguments(final int facebookSession, String title, final String negativeBtn,
+	static Bundle buildArguments(final int facebookSession, String title, final String negativeBtn,
 			final String neutralBtn, final String positiveBtn, final String text, final String custData,
 			final Parcelable custDataParcable, boolean hasRedNegativeBtn, boolean isAutodismiss) {
 		final Bundle args = new Bundle();

@@ -37,7 +37,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.velbevik.api.ExpenseApi;
 import com.velbevik.background.AsyncRunner;
 import com.velbevik.background.BackgroundTask;
-import com.velbevik.config.AppLocale;
+import com.velbevik.cdn.ImageUrls;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.dao.services.SyncLauncher;
 import com.velbevik.helpers.StoragePaths;
@@ -415,7 +415,7 @@ public class ExpenseListFragment extends DialogHelper implements LoaderManager.L
 					// The remote key and the local path both embed the user and voyage. For user
 					// 12 and voyage 34 they are "user_pictures/12/voyages/34/receipts.zip" and
 					// ".../receipts_12_34.zip".
-					report.fileName = String.format(AppLocale.FORMAT_LOCALE, "user_pictures/%d/voyages/%d/receipts.zip", userId, voyageId);
+					report.fileName = String.format(ImageUrls.locale, "user_pictures/%d/voyages/%d/receipts.zip", userId, voyageId);
 					report.filePath = StoragePaths.getInstance(context)
 							.receiptPicDir + "/receipts_" + userId + "_" + voyageId + ".zip";
 

@@ -15,7 +15,7 @@ import com.velbevik.dao.BitmapHelper;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.helpers.StoragePaths;
 import com.velbevik.http.HttpResponse;
-import com.velbevik.locale.LocaleConstants;
+import com.velbevik.cdn.ImageUrls;
 import com.velbevik.expense.ExpenseRepository;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CdnUploader;
@@ -139,7 +139,7 @@ final class ExpenseSaveController implements WaitingButton.WaitingTask {
 				// Same key as the upload in saveAndUpload, prefixed with the CDN host. For
 				// example, user 12, trip -1 and name "r.jpg" give
 				// .../user_pictures/12/voyages/-1/r.jpg.
-				fragment.expense.receiptUrl = String.format(LocaleConstants.FORMAT_LOCALE, "https://cdn.travelguide.example/user_pictures/%d/voyages/%d/%s", fragment.expense.userId, fragment.expense.tripId, fragment.expense.receiptName);
+				fragment.expense.receiptUrl = String.format(ImageUrls.locale, "https://cdn.travelguide.example/user_pictures/%d/voyages/%d/%s", fragment.expense.userId, fragment.expense.tripId, fragment.expense.receiptName);
 			}
 			// 200 for a successful local save and -500 otherwise. saveAndUpload reads this through
 			// isSuccess.
@@ -214,7 +214,7 @@ final class ExpenseSaveController implements WaitingButton.WaitingTask {
 							}
 							// The key must match the path in receiptUrl set by buildResult.
 							CdnUploader.transferUtility.upload("cdn.travelguide.example",
-									String.format(LocaleConstants.FORMAT_LOCALE, "user_pictures/%d/voyages/%d/%s", fragment.expense.userId, fragment.expense.tripId, fragment.expense.receiptName),
+									String.format(ImageUrls.locale, "user_pictures/%d/voyages/%d/%s", fragment.expense.userId, fragment.expense.tripId, fragment.expense.receiptName),
 									new File(StoragePaths.getInstance(context).receiptPathFor(fragment.expense.tripId, fragment.expense.userId, fragment.expense.receiptName)),
 									details, null).setTransferListener(transferListener);
 						}

@@ -89,7 +89,7 @@ public class SelectionDialogFragment extends RecyclerListDialog {
                 try {
                     DatabaseAccess db = SuggestionDao.getInstance(getContext());
                     SuggestionDao.getInstance(getContext());
-                    MapManager.prepare();
+                    MapManager.touch();
                     // A category name in the current language is used when one exists, otherwise
                     // the stored name. Only relations with a positive category and voyage id -1
                     // are listed, sorted by that resulting name.
@@ -111,7 +111,7 @@ public class SelectionDialogFragment extends RecyclerListDialog {
             case R.id.changePaymentMethod:
                 try {
                     SuggestionDao.getInstance(getContext());
-                    MapManager.prepare();
+                    MapManager.touch();
                     // try-with-resources closes the cursor, and Java skips the close for a null
                     // resource.
                     try (Cursor c = PaymentModeRelation.loadPaymentModes(SuggestionDao.getInstance(getContext()))) {

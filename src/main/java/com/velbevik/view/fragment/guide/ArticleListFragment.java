@@ -16,7 +16,7 @@ import androidx.loader.content.Loader;
 
 import com.velbevik.ActivityNavigator;
 import com.velbevik.dao.SuggestionDao;
-import com.velbevik.data.FileStorage;
+import com.velbevik.helpers.StoragePaths;
 import com.velbevik.poi.Article;
 import com.velbevik.poi.ArticleSummary;
 import com.velbevik.poi.ArticleText;
@@ -217,7 +217,7 @@ public class ArticleListFragment extends MtripBaseFragment implements LoaderMana
                 if (detail != null) {
                     article.title = detail.title;
                 }
-                ActivityNavigator.showWebFragment(article.title, text, "file://" + FileStorage.getInstance(getContext()).getBasePath(), -1,
+                ActivityNavigator.showWebFragment(article.title, text, "file://" + StoragePaths.getInstance(getContext()).getGraphicsDir(), -1,
                         false, true, getChildFragmentManager());
                 return;
             }
@@ -235,7 +235,7 @@ public class ArticleListFragment extends MtripBaseFragment implements LoaderMana
         if (detail != null) {
             selectedArticle.title = detail.title;
         }
-        ActivityNavigator.showWebFragment(selectedArticle.title, text, "file://" + FileStorage.getInstance(getContext()).getBasePath(), -1,
+        ActivityNavigator.showWebFragment(selectedArticle.title, text, "file://" + StoragePaths.getInstance(getContext()).getGraphicsDir(), -1,
                 false, true, getChildFragmentManager());
     }
 

@@ -127,7 +127,7 @@ public class CruiseRouteMapDialog extends MapLocationFragment implements TimePic
         validateButton.setEnabled(true);
         validateWaitingButton = (WaitingButton) view.findViewById(R.id.waitingValidationBtn);
         validateWaitingButton.setAutoEndLoading(false);
-        validateWaitingButton.setWaitingTask(new WaitingButton.WaitingTask<Object[]>() {
+        validateWaitingButton.setWaitingTask(new WaitingButton.WaitingTask<Object>() {
             // Set by isReady and read later by doInBackgroundSave and onResult, so isReady must
             // run before either of them.
             private GeoPoint point;
@@ -139,7 +139,7 @@ public class CruiseRouteMapDialog extends MapLocationFragment implements TimePic
             public boolean isReady() {
                 MapFragment2 map = (MapFragment2) getChildFragmentManager().findFragmentByTag(
                         "CURRENT_FRAGMENT_MAP");
-                point = map != null ? map.getSelectedPoint() : null;
+                point = map != null ? map.getCenterPoint() : null;
                 if (point == null) {
                     return false;
                 }
@@ -233,7 +233,7 @@ public class CruiseRouteMapDialog extends MapLocationFragment implements TimePic
                     result[1] = -1;
                     return result;
                 } catch (Exception e) {
-                    ExceptionReporter.logException(e);
+                    ExceptionReporter.logException(e, false);
                 }
                 return new Object[]{
                         Boolean.FALSE,
@@ -284,7 +284,7 @@ public class CruiseRouteMapDialog extends MapLocationFragment implements TimePic
                             setTime.set(Calendar.MINUTE, minute);
                             isAm = true;
                         } catch (Exception e) {
-                            ExceptionReporter.logException(e);
+                            ExceptionReporter.logException(e, false);
                             setTime = Calendar.getInstance();
                         }
                         departureTimeView.setText(String.format("%s %s",
@@ -322,7 +322,7 @@ public class CruiseRouteMapDialog extends MapLocationFragment implements TimePic
                     getContext();
                     MapManager.isDebug();
                     Location recent = LocationCache.getInstance().getRecentLocation();
-                    DeepLinkHandler.Destination square = BoundingBox.findForLocation(
+                    DeepLinkHandler.Destination square = BoundingBox.findDestinationAt(
                             recent.getLatitude(), recent.getLongitude(),
                             SuggestionDao.getInstance(getContext())
                     );
@@ -332,7 +332,7 @@ public class CruiseRouteMapDialog extends MapLocationFragment implements TimePic
                         }
                     }
                 } catch (Exception e) {
-                    ExceptionReporter.logException(e);
+                    ExceptionReporter.logException(e, false);
                 }
                 return true;
             }

@@ -68,7 +68,7 @@ public class LocateTravelerDialog extends MapLocationFragment implements Fragmen
     public static void showDialog(double latitude, double longitude, long saveTime, FragmentManager fragmentManager) {
         // Any open instance under the same tag is dismissed first, so only one of these dialogs is
         // shown at a time.
-        DialogHelper.dismissExisting(fragmentManager, LocateTravelerDialog.class.toString());
+        DialogHelper.presentFragment(fragmentManager, LocateTravelerDialog.class.toString());
         LocateTravelerDialog dialog = new LocateTravelerDialog();
         dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();
@@ -118,7 +118,7 @@ public class LocateTravelerDialog extends MapLocationFragment implements Fragmen
         validateButton.setEnabled(true);
         waitingValidationButton = (WaitingButton) v.findViewById(R.id.waitingValidationBtn);
         waitingValidationButton.setAutoEndLoading(false);
-        waitingValidationButton.setWaitingTask(new WaitingButton.WaitingTask<Object[]>() {
+        waitingValidationButton.setWaitingTask(new WaitingButton.WaitingTask<Object>() {
             // Set by isReady and read later by buildResult and onResult. isReady must therefore
             // succeed before the task runs.
             private GeoPoint center;
@@ -263,7 +263,7 @@ public class LocateTravelerDialog extends MapLocationFragment implements Fragmen
                 MapManager.isDebug();
                 SuggestionDao sugDao = SuggestionDao.getInstance(getContext());
                 Location lastKnown = LocationCache.getInstance().getRecentLocation();
-                Destination destination = BoundingBox.destinationFor(lastKnown.getLatitude(), lastKnown.getLongitude(), sugDao);
+                Destination destination = BoundingBox.findDestinationAt(lastKnown.getLatitude(), lastKnown.getLongitude(), sugDao);
                 if (!TextUtils2.isBlank(destination.location)) {
                     // The result is false only when the destination has a non-blank location and
                     // its download state is downloaded. Every other case gives true.
@@ -331,7 +331,7 @@ public class LocateTravelerDialog extends MapLocationFragment implements Fragmen
     }
 
     @Override
-    public final void onDateChosen(long date, boolean isFuture) {
+    public final void onDateSelected(long date, boolean isFuture) {
         // Example: the reminder is 14:30 on the 3rd and the 5th is picked. The result is 14:30 on
         // the 5th. Seconds and milliseconds come from the picked date.
         if (reminderTime > 0) {
@@ -370,7 +370,7 @@ public class LocateTravelerDialog extends MapLocationFragment implements Fragmen
     @Override
     public final void onMapReady() {
         // 303 is the callback type that onGpsLocation handles.
-        requestData(303, true, false, true);
+        requestLocation(303, true, false, true);
     }
 
     @Override

@@ -55,7 +55,7 @@ public abstract class MapBaseFragment<T extends MapFragment2> extends MtripBaseF
     }
 
     @Override
-    public String getItemId() {
+    public String getMunicipalityKey() {
         return null;
     }
 

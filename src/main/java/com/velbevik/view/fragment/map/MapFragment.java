@@ -129,7 +129,7 @@ public class MapFragment extends MapBaseFragment<MapFragment2> implements MapLin
         } else {
             View view = getView().findViewById(R.id.searchBtn);
             // open the panel view
-            view.setOnClickListener(v -> ActivityNavigator.openSearchPanel(getChildFragmentManager()));
+            view.setOnClickListener(v -> ActivityNavigator.showSearchFragment(getChildFragmentManager()));
         }
     }
 
@@ -146,7 +146,7 @@ public class MapFragment extends MapBaseFragment<MapFragment2> implements MapLin
             // connectivity the balloon map is used.
             if (this.checkConnectivity()) {
                 getActivity();
-                if (BaseMtripActivity.isGoogleUnsupported(getActivity())) {
+                if (ActivityNavigator.handleMissingGoogleApi(getActivity())) {
                     return null;
                 }
                 fragment = new GpsMapFragment();
@@ -221,7 +221,7 @@ public class MapFragment extends MapBaseFragment<MapFragment2> implements MapLin
     }
 
     @Override
-    public final boolean isCloseButtonVisible() {
+    public final boolean isSearchVisible() {
         return false;
     }
 
@@ -229,7 +229,7 @@ public class MapFragment extends MapBaseFragment<MapFragment2> implements MapLin
      * Returns true only when handleBackPress reports it handled nothing.
      */
     @Override
-    public final boolean isContentHidden() {
+    public final boolean handleBackPressed() {
         // close the panel view
         return !ActivityNavigator.handleBackPress(this.getChildFragmentManager(), this.getActivity());
     }
@@ -274,7 +274,7 @@ public class MapFragment extends MapBaseFragment<MapFragment2> implements MapLin
     }
 
     @Override
-    public final String getItemId() {
+    public final String getMunicipalityKey() {
         return null;
     }
 

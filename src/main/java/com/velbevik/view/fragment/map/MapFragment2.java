@@ -118,7 +118,7 @@ public abstract class MapFragment2<T extends MapController> extends LocationSens
                     // When the OSM layer is shown, loadMap has already applied the bounds;
                     // otherwise they are applied here on the UI thread.
                     if (!shouldShowOsmLayer()) {
-                        map.showMapDef(BoundingBox.boundingBoxOfItems(SuggestionDao.getInstance(getContext())), false, false);
+                        map.showMapDef(BoundingBox.getDefaultBox(SuggestionDao.getInstance(getContext())), false, false);
                     }
                     if (!isActivityGone()) {
                         MapFragment2.this.initLocation();
@@ -153,7 +153,7 @@ public abstract class MapFragment2<T extends MapController> extends LocationSens
             // BaseMapFragment subclasses skip both the bounds and onDataLoaded here.
             if (!(this instanceof BaseMapFragment)) {
                 if (shouldShowOsmLayer()) {
-                    BoundingBox map1 = BoundingBox.boundingBoxOfItems(SuggestionDao.getInstance(getContext()));
+                    BoundingBox map1 = BoundingBox.getDefaultBox(SuggestionDao.getInstance(getContext()));
                     map.showMapDef(map1, false, false);
                 }
                 onDataLoaded();
@@ -271,10 +271,10 @@ public abstract class MapFragment2<T extends MapController> extends LocationSens
         // Uses the current area only when it is a guide; otherwise free-guide-v4 apps fall back to
         // the advice bounds. If neither applies, a non-guide area is still shown; a null area
         // shows nothing.
-        BoundingBox bounds = BoundingBox.currentArea(SuggestionDao.getInstance(getContext()));
+        BoundingBox bounds = BoundingBox.findSelectedBox(SuggestionDao.getInstance(getContext()));
         if (bounds == null || !bounds.guide) {
             if (AppSettings.isFreeGuideV4(getContext())) {
-                bounds = BoundingBox.boundingBoxOfAdvices(SuggestionDao.getInstance(getContext()));
+                bounds = BoundingBox.findSelectedGuideBox(SuggestionDao.getInstance(getContext()));
             }
         }
         if (bounds != null) {

@@ -15,6 +15,6 @@ final class MapFragmentSettingsClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // Opens settings with the activity of the host's map fragment.
-        ActivityNavigator.openSettings(this.host.mapFragment.getActivity());
+        ActivityNavigator.openTransportMap(this.host.mapFragment.getActivity());
     }
 }

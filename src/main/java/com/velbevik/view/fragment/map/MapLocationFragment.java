@@ -10,7 +10,7 @@ import com.velbevik.view.fragment.dialog.LocationAwareDialog;
 public abstract class MapLocationFragment extends LocationAwareDialog implements WaitingGPSFragment.GpsStateListener {
 
     @Deprecated
-    public final void onGpsLocation(int resultType, Location location) {
+    public void onGpsLocation(int resultType, Location location) {
         // A fix is forwarded only when the tagged child is a MapFragment2; with no child or
         // another type, the location is dropped. The first argument is always -1 here.
         Fragment mapFragment = this.getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");

@@ -83,7 +83,7 @@ public class MapShipRoutingFragment extends MapBaseFragment<MapFragment2>
     }
 
     @Override
-    public final boolean isCloseButtonVisible() {
+    public final boolean isSearchVisible() {
         return false;
     }
 
@@ -91,7 +91,7 @@ public class MapShipRoutingFragment extends MapBaseFragment<MapFragment2>
      * Returns true only when handleBackPress handled nothing.
      */
     @Override
-    public final boolean isContentHidden() {
+    public final boolean handleBackPressed() {
         // close the panel view
         return !ActivityNavigator.handleBackPress(this.getChildFragmentManager(), this.getActivity());
     }

@@ -19,6 +19,6 @@ final class RoutingSearchClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // open the panel view
-        ActivityNavigator.openSearchPanel(fragment.getChildFragmentManager());
+        ActivityNavigator.showSearchFragment(fragment.getChildFragmentManager());
     }
 }

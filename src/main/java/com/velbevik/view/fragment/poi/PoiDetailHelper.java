@@ -496,7 +496,7 @@ public final class PoiDetailHelper {
                                     description += "\n\n" + context.getString(R.string.Benefits) + ":\n" + benefits;
                                 }
                                 if (!TextUtils2.isBlank(cancellationConditions)) {
-                                    description += "\n\n" + context.getString(TripHelper.getCancellationConditionsRes()) + ":\n" + cancellationConditions;
+                                    description += "\n\n" + context.getString(TripHelper.getCancellationConditionsStringId()) + ":\n" + cancellationConditions;
                                 }
                                 intent.putExtra(CalendarContract.Events.DESCRIPTION, description);
                             }
@@ -548,7 +548,7 @@ public final class PoiDetailHelper {
                 case R.string.Description:
                     // Description and Others ask the user for text in a message dialog tagged with
                     // the same id.
-                    UserMessageDialog.showDialog(R.string.Description, fragment.getString(R.string.Description), "", fragment.getChildFragmentManager());
+                    UserMessageDialog.show(R.string.Description, fragment.getString(R.string.Description), "", fragment.getChildFragmentManager());
 
                     break;
                 case R.string.Location_on_Map:
@@ -578,7 +578,7 @@ public final class PoiDetailHelper {
                     }
                     break;
                 case R.string.Others:
-                    UserMessageDialog.showDialog(R.string.Others, fragment.getString(R.string.Others), "", fragment.getChildFragmentManager());
+                    UserMessageDialog.show(R.string.Others, fragment.getString(R.string.Others), "", fragment.getChildFragmentManager());
                     break;
                 case R.string.Address___Contact:
                     // These four entries show the POI's current info in a description dialog

@@ -601,7 +601,7 @@ public abstract class BasePoiPagerFragment extends MtripBaseFragment
     }
 
     @Override
-    public final void onShareOptionSelected(int fid) {
+    public final void onOptionSelected(int fid) {
         PoiPageHost item = currentPoi();
         if (item == null) return;
 

@@ -517,7 +517,7 @@ public class PoiDetailFragment2 extends PoiDetailFragment implements DateSelecti
 	}
 
 	@Override
-	public void openTimeDialog(int progressCode, int tripId, int visitId) {
+	public void onDatesSelected(int progressCode, int tripId, int visitId) {
 		ViewUtils.runBooleanTaskAsync(((BaseMtripActivity) getActivity()), progressCode, tripId, visitId);
 	}
 

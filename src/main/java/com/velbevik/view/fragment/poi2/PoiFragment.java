@@ -17,7 +17,7 @@ import com.velbevik.ActivityNavigator;
 import com.velbevik.background.AsyncRunner;
 import com.velbevik.background.BackgroundTask;
 import com.velbevik.dao.SuggestionDao;
-import com.velbevik.model.BookingQueries;
+import com.velbevik.poi.TourQueries;
 import com.velbevik.poi.PeriodTypeQueries;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.SafetyScoreQueries;
@@ -142,7 +142,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
 
     @Override
     public final void onValueChanged(int requestCode, int value, int position) {
-        ViewUtils.applyValueChange((BaseMtripActivity) getActivity(), requestCode, value, position);
+        ViewUtils.runBooleanTaskAsync((BaseMtripActivity) getActivity(), requestCode, value, position);
     }
 
     @Override
@@ -958,9 +958,9 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
         AsyncRunner.execute(new BackgroundTask() {
             @Override
             public Object compute() throws Exception {
-                // The booking state is written before the offers dialog opens. The content source
+                // Every tag of the poi is selected before the offers dialog opens. The content source
                 // is set to GUIDE before showing it.
-                BookingQueries.updateBookingState(-1, false, fragment.item.mtripId, SuggestionDao.getInstance(fragment.getContext()), Boolean.TRUE);
+                TourQueries.updateTagSelection(-1, false, fragment.item.mtripId, SuggestionDao.getInstance(fragment.getContext()), Boolean.TRUE);
                 return null;
             }
 

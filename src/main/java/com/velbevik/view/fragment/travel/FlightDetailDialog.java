@@ -1779,7 +1779,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
                         localTime
                 ));
                 c.add(Calendar.HOUR_OF_DAY, -3);
-                result = IsoDateFormats.newTimeFormat().format(c.getTime());
+                result = IsoDateFormats.newTime24Format().format(c.getTime());
             }
         }
         catch (ParseException ex) {
@@ -2122,7 +2122,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
     }
 
     static void editFlight(FlightDetailDialog fragment, JSONObject flight) {
-        ViewUtils.onBeforeOpen();
+        ViewUtils.noOp();
         FlightResultDialog.open(fragment.getChildFragmentManager(), flight.toString(), true);
     }
 
@@ -2132,7 +2132,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
 
     static void shareFlight(FlightDetailDialog fragment, JSONObject flight) {
         try {
-            ViewUtils.onBeforeOpen();
+            ViewUtils.noOp();
             FlightShareDialog.showFlightDialog(fragment.getActivity().getSupportFragmentManager(), flight.toString());
         } catch (Exception ex) {
             ExceptionReporter.logException(ex, false);

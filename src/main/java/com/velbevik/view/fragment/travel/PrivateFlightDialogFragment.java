@@ -1625,7 +1625,7 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
 
     void openFlightDialog(JSONObject row)
     {
-        ViewUtils.prepareDialog();
+        ViewUtils.noOp();
         FlightResultDialog.open(getChildFragmentManager(), row.toString(), true);
     }
 

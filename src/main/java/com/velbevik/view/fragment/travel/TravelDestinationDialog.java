@@ -10,9 +10,9 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentManager;
 import androidx.loader.content.Loader;
 
-import com.velbevik.destination.DestinationCodes;
-import com.velbevik.files.FileLocator;
-import com.velbevik.remote.UrlResolver;
+import com.velbevik.poi.GuideQueries;
+import com.velbevik.helpers.StoragePaths;
+import com.velbevik.api.InAppConfigLoader;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TextUtils2;
@@ -57,7 +57,7 @@ public class TravelDestinationDialog extends BaseRecyclerAdapterFragment {
             if (isSame) {
                 // Ghost-city entries that share a code are told apart by pk; all other entries
                 // dedupe on code alone.
-                if (DestinationCodes.isGhostCity(code)) {
+                if (GuideQueries.isGhostCity(code)) {
                     isSame = pk == oth.pk;
                 }
             }
@@ -130,15 +130,15 @@ public class TravelDestinationDialog extends BaseRecyclerAdapterFragment {
                 Context ctx = getContext();
                 // Ghost cities cache their header under code plus pk (code "X", pk 7 gives "X_7")
                 // and download from the item's own URL.
-                if (DestinationCodes.isGhostCity(code)) {
-                    String pathname = FileLocator.getInstance(ctx).headerImageFor(code+"_"+pk);
-                    ImageLoader.loadWithCacheDir(pathname, goodUrl, imageView, FileLocator.getInstance(ctx).getGraphicsDir());
+                if (GuideQueries.isGhostCity(code)) {
+                    String pathname = StoragePaths.getInstance(ctx).headerImageFor(code+"_"+pk);
+                    ImageLoader.loadWithCacheDir(pathname, goodUrl, imageView, StoragePaths.getInstance(ctx).getGraphicsDir());
                 } else {
                     // Other destinations ignore the item's URL and resolve one from the local path
                     // under "graphics"; a blank code gives an empty path.
-                    String pathname = TextUtils2.isBlank(code) ? "" : FileLocator.getInstance(ctx).headerImageFor(code);
-                    goodUrl = UrlResolver.resolveUrl(pathname, "graphics", ctx);
-                    ImageLoader.loadWithCacheDir(pathname, goodUrl, imageView, FileLocator.getInstance(ctx).getGraphicsDir());
+                    String pathname = TextUtils2.isBlank(code) ? "" : StoragePaths.getInstance(ctx).headerImageFor(code);
+                    goodUrl = InAppConfigLoader.resolveUrl(pathname, "graphics", ctx);
+                    ImageLoader.loadWithCacheDir(pathname, goodUrl, imageView, StoragePaths.getInstance(ctx).getGraphicsDir());
                 }
                 int status = item.status;
                 // 2 or 4 animates, 10 hides the ring (also the default when the field is not a

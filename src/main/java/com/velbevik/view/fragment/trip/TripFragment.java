@@ -179,7 +179,7 @@ public class TripFragment extends MtripBaseFragment implements View.OnClickListe
         if (!showNoInternet()) return;
 
         if (AppSettings.hasLoginData(getContext())) {
-            SaveItineraryDialog.show(getFragmentManagerOrNull());
+            SaveItineraryDialog.showDialog(getFragmentManagerOrNull());
         } else {
             LoginSelectionDialog.open(54, requestCode, getChildFragmentManager());
         }
@@ -194,7 +194,7 @@ public class TripFragment extends MtripBaseFragment implements View.OnClickListe
                 ShareTripLinkDialog.show(getChildFragmentManager());
             } else {
                 if (showNoInternet()) {
-                    SaveItineraryDialog.show(getFragmentManagerOrNull());
+                    SaveItineraryDialog.showDialog(getFragmentManagerOrNull());
                 }
             }
         } else {

@@ -622,7 +622,7 @@ public abstract class TripListFragment extends MtripBaseFragment implements View
     }
 
     @Override
-    public final void onValuesChangedInternal(int valueAdded, int oldPosition, int newPosition) {
+    public final void onDatesSelected(int valueAdded, int oldPosition, int newPosition) {
         ViewUtils.runBooleanTaskAsync((BaseMtripActivity) getActivity(), valueAdded, oldPosition, newPosition);
         getTripFragment().refresh();
     }
@@ -658,7 +658,7 @@ public abstract class TripListFragment extends MtripBaseFragment implements View
             });
         } else if (requestCode == 1043240) {
             if (selectionAsInt == 12111112) {
-                SubjectCategoryDialog.show(900000, getChildFragmentManager());
+                SubjectCategoryDialog.showDialog(900000, getChildFragmentManager());
             } else if (selectionAsInt == 12111113) {
                 DocumentHelper.showScreen(900001, getActivity(), true, ScreenOrigin.ADD_TO_MY_TRIP_FROM_FAVORITE);
             } else {

@@ -158,7 +158,7 @@ public class PoiDialog extends DialogHelper {
                 // deletable follows canDeleteVisit alone. MapManager is initialised only for
                 // deletable visits.
                 if (poiDialog.canDeleteVisit) {
-                    MapManager.ensureInitialized();
+                    MapManager.touch();
                 } else {
                     deletable = false;
                 }

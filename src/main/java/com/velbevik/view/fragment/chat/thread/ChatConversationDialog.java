@@ -32,7 +32,7 @@ import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
-import com.velbevik.push.ChatPushSender;
+import com.velbevik.api.PushNotifier;
 import com.velbevik.tools.AnalyticsReporter;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.ExceptionReporter;
@@ -363,7 +363,7 @@ public class ChatConversationDialog extends FirestoreDialogFragment {
         }
         dialog.lastReadMessageId = lastRead;
         if (dialog.threadInfo.isWall()) {
-            dialog.currentSenderName.setText(TextUtils2.toDisplayText(dialog.threadInfo.displayName));
+            dialog.currentSenderName.setText(TextUtils2.emptyIfNull(dialog.threadInfo.displayName));
         } else {
             // The partner can change between snapshots, so the previous partner listener is
             // removed before a new one is attached.
@@ -573,7 +573,7 @@ public class ChatConversationDialog extends FirestoreDialogFragment {
                     }
                     // Recipients follow the same member rule as the partner pick in
                     // onThreadChanged.
-                    ChatPushSender.sendMessagePush(user.userName, message.text, dialog.threadInfo.voyageID, recipients,
+                    PushNotifier.sendNotification(user.userName, message.text, dialog.threadInfo.voyageID, recipients,
                             dialog.threadInfo.threadId, dialog.getContext());
                 }
             }

@@ -31,7 +31,7 @@ final class ConnectionCheckTask extends BackgroundTask {
             fragment.swipeRefresh.setRefreshing(false);
             PublishJournalDialog.showPublishDialog(fragment.getChildFragmentManager());
         } else {
-            if (!((BaseMtripActivity) fragment.getActivity()).checkConnection(R.string.You_are_not_connected_to_the_Internet)) {
+            if (!((BaseMtripActivity) fragment.getActivity()).checkInternet(R.string.You_are_not_connected_to_the_Internet)) {
                 if (fragment.swipeRefresh != null) {
                     fragment.swipeRefresh.setRefreshing(false);
                 }

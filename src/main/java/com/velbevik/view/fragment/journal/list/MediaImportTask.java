@@ -84,12 +84,12 @@ final class MediaImportTask extends BackgroundTask {
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);
         } finally {
-            ((BaseMtripActivity) fragment.getActivity()).hideProgress(145);
+            ((BaseMtripActivity) fragment.getActivity()).postMessageWithArg(145);
         }
     }
 
     @Override
     public void onPrepare() {
-        ((BaseMtripActivity) fragment.getActivity()).showProgress(145);
+        ((BaseMtripActivity) fragment.getActivity()).postEmptyMessage(145);
     }
 }

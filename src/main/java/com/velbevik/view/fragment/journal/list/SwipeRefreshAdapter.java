@@ -22,7 +22,7 @@ final class SwipeRefreshAdapter implements SwipeRefreshLayout.OnRefreshListener 
 
     @Override
     public void onRefresh() {
-        if (!((BaseMtripActivity) fragment.getActivity()).checkConnection(R.string.You_are_not_connected_to_the_Internet)) {
+        if (!((BaseMtripActivity) fragment.getActivity()).checkInternet(R.string.You_are_not_connected_to_the_Internet)) {
             fragment.swipeRefresh.setRefreshing(false);
             return;
         }

@@ -18,7 +18,7 @@ import java.util.Date;
 /**
  * List row built from one joined cursor row. rowId is the key used for diffing.
  */
-public final class JournalEntry extends com.velbevik.dao.model.journal.JournalEntry implements ItemDiffCallback.Identifiable {
+public final class JournalEntry extends com.velbevik.dao.journal.JournalEntry implements ItemDiffCallback.Identifiable {
     public int rowId;
 
     public final boolean valid;

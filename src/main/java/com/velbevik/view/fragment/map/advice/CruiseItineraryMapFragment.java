@@ -170,8 +170,8 @@ public class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfaceView
                     // them.
                     map.clearMap();
                     itemsByAnnotationId.clear();
-                    SimpleDateFormat isoDateFormat = IsoDateFormats.getDateFormat();
-                    SimpleDateFormat localDateFormat = LocalDateFormats.getDateFormat(context);
+                    SimpleDateFormat isoDateFormat = IsoDateFormats.newTime24Format();
+                    SimpleDateFormat localDateFormat = LocalDateFormats.hourMinuteFormat(context);
                     // points of the current polyline segment
                     ArrayList<SKCoordinate> geopoint_list = new ArrayList<>();
                     cursor = TripDataHelper.queryDestinations(SuggestionDao.getInstance(getContext()));

@@ -91,7 +91,7 @@ public class ItineraryMapLoader extends CruiseItineraryMapFragment {
                         // Rewinds so the first moveToNext lands on row 0.
                         cursor.moveToPosition(-1);
                     }
-                    Typeface typeface = Typefaces.getDefault();
+                    Typeface typeface = Typefaces.defaultFont();
                     SKMapSurfaceView mapSurfaceView = ((SKMapSurfaceViewIMap) map).getMapSurfaceView();
 
                     double fromLat;

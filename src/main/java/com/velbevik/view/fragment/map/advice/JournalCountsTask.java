@@ -12,7 +12,7 @@ import com.skobbler.ngx.map.SKMapSurfaceView;
  * Loads the journal entry counts in the background and shows them in the fragment's place and
  * picture counters.
  */
-final class JournalCountsTask extends BackgroundTask<String[]> {
+final class JournalCountsTask extends BackgroundTask<Object> {
 
     final MapJournalFragment map;
 

@@ -50,7 +50,7 @@ public class LocateBaseFragment extends BaseMapFragment {
 
   @Override
   public final BoundingBox getInitialBounds() {
-    return BoundingBox.around(new org.mapsforge.geo.GeoPoint(latitude, longitude), SuggestionDao.getInstance(getContext()));
+    return BoundingBox.findForLocation(new org.mapsforge.geo.GeoPoint(latitude, longitude), SuggestionDao.getInstance(getContext()));
   }
 
   @Override

@@ -309,7 +309,7 @@ public class MapAnnotationFragment extends BaseMapFragment<SKMapSurfaceViewIMap>
     public void onAnnotationSelected(SKAnnotation annotation) {
         // A user-placed marker refits the map to the stored bounds instead of being highlighted.
         if (annotation instanceof MapMarker2 && ((MapMarker2) annotation).userPlaced) {
-            BoundingBox boundingBox = BoundingBox.fromDatabase(SuggestionDao.getInstance(getContext()));
+            BoundingBox boundingBox = BoundingBox.loadSelectedBounds(SuggestionDao.getInstance(getContext()));
             fitMapDef(boundingBox);
         } else if (annotation != null && map != null && !isActivityGone() && calloutView != null) {
             MapPoint mapPoint = MapDao.loadPoi(annotation.getUniqueID(), false, SuggestionDao.getInstance(getContext()));

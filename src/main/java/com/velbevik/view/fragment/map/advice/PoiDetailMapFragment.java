@@ -129,7 +129,7 @@ public class PoiDetailMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
   public void onAnnotationSelected(SKAnnotation annotation) {
     // A user-placed marker refits the map to the default bounds instead of opening a balloon.
     if (annotation instanceof MapMarker2 && ((MapMarker2) annotation).userPlaced) {
-      fitMapDef(BoundingBox.boundingBoxFor(SuggestionDao.getInstance(getContext())));
+      fitMapDef(BoundingBox.getDefaultBox(SuggestionDao.getInstance(getContext())));
     } else if (annotation != null && map != null && !isActivityGone() && calloutView != null) {
       showAnnotation(annotation, false);
     }

@@ -268,7 +268,7 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
             if (point == null) {
                 return;
             }
-            Typeface typeface = Typefaces.forContext(getContext());
+            Typeface typeface = Typefaces.getMtripSubjectsFont(getContext());
             MarkerBalloonFactory.bindPoiBalloon(point, typeface, calloutView.getRootView());
             calloutView.showAtLocation(annotationPosition, true);
         } catch (Exception e) {

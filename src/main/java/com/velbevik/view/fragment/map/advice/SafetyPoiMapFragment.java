@@ -283,18 +283,18 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
                         color = MarkerBalloonFactory.scoreToColor(score);
                         text = StringFormatter.format(context, "%d", score);
 
-                        m = ViewUtils.createScoreMarker(markerId, latitude, longitude, isHighlighted, color, text, context, typeface);
+                        m = ViewUtils.createDayMarker(markerId, latitude, longitude, isHighlighted, color, text, context, typeface);
                         ((SKMapSurfaceViewIMap) map).addAnnotationWithSettings(m, SKAnimationSettings.ANIMATION_NONE);
                         if (defaultSelection && safetyScore == markerId) {
                             result.add(m);
                         }
-                        // Keyed by the same ROW_ID that was given to createScoreMarker.
+                        // Keyed by the same ROW_ID that was given to createDayMarker.
                         poiDetails.put(markerId, DialogHelper.createMarker(c, poiId, latitude, longitude, context));
                     }
 
                     // The POI's own marker is added after all score markers.
                     if (selectedPoi != null) {
-                        MapMarker2 selectionMarker = ViewUtils.createIconMarker(selectedPoi.id, selectedPoi.getLatitude(),
+                        MapMarker2 selectionMarker = ViewUtils.createViewMarker(selectedPoi.id, selectedPoi.getLatitude(),
                                 selectedPoi.getLongitude(), false,
                                 ((SKMapSurfaceViewIMap) map).getBigMarkerView(selectedPoi.width, selectedPoi.height, selectedPoi.phone, null),
                                 null);
@@ -323,9 +323,9 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
         ((SKMapSurfaceViewIMap) map).removeAnnotation(marker.id);
         Context context = getContext();
         Typeface typeface = Typefaces.defaultFont();
-        overlayAnnotation = ViewUtils.createScoreMarker(marker.id, marker.getLatitude(),
+        overlayAnnotation = ViewUtils.createDayMarker(marker.id, marker.getLatitude(),
                 marker.getLongitude(), false, MarkerBalloonFactory.scoreToColor(marker.score), marker.label, context, typeface);
-        MapMarker2 overlay = ViewUtils.createScoreMarker(marker.id, marker.getLatitude(),
+        MapMarker2 overlay = ViewUtils.createDayMarker(marker.id, marker.getLatitude(),
                 marker.getLongitude(), true, MarkerBalloonFactory.scoreToColor(marker.score), marker.label, context, typeface);
         ((SKMapSurfaceViewIMap) map).addAnnotation(overlay);
     }

@@ -84,7 +84,7 @@ public class SkobblerMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
         // User-placed markers refit the map to the stored bounding box before the null checks. A
         // null annotation fails instanceof and is stopped by the check below.
         if (skAnnotation instanceof MapMarker2 && ((MapMarker2) skAnnotation).userPlaced) {
-            BoundingBox boundingBoxForRegion = BoundingBox.loadBoundingBox(SuggestionDao.getInstance(getContext()));
+            BoundingBox boundingBoxForRegion = BoundingBox.loadSelectedBounds(SuggestionDao.getInstance(getContext()));
             fitMapDef(boundingBoxForRegion);
             return;
         }

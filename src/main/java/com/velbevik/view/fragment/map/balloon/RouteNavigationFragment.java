@@ -646,7 +646,7 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
                     origin = getOriginPoint();
                 // No route is computed when the origin is at the destination POI; a null result
                 // goes through the no-route branch of onResult.
-                if (GeoUtils.isSameLocationAsPoi(req, origin)) {
+                if (GeoUtils.isSameLatLong(req, origin)) {
                     return null;
                 }
 
@@ -673,7 +673,7 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
                 double[] data = (double[]) obj;
                 if (!isActivityGone()) {
                     try {
-                        MessageDialog.dismissDialog(getFragmentManagerOrNull());
+                        MessageDialog.dismissLoading(getFragmentManagerOrNull());
                         if (routeTask != null && !routeTask.cancelled && routeTask.found) {
                             routeData = data;
                             showRoute(data);

@@ -111,7 +111,7 @@ public abstract class AbstractGoogleMapFragment extends MapFragment2<MapControll
                 if (!prepareData()) {
                     return null;
                 }
-                return new BoundingBox[]{BoundingBox.boundingBoxOfItems(SuggestionDao.getInstance(getContext()))};
+                return new BoundingBox[]{BoundingBox.getDefaultBox(SuggestionDao.getInstance(getContext()))};
             }
 
             @Override

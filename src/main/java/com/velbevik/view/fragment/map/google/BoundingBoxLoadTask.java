@@ -41,7 +41,7 @@ final class BoundingBoxLoadTask extends BackgroundTask {
 
     @Override
     public final Object compute() throws Exception {
-        return BoundingBox.boundingBoxOfItems(SuggestionDao.getInstance(dialog.getContext()));
+        return BoundingBox.getDefaultBox(SuggestionDao.getInstance(dialog.getContext()));
     }
 
     @Override

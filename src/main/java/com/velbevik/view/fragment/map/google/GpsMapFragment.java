@@ -93,7 +93,7 @@ public class GpsMapFragment extends AbstractGoogleMapFragment {
 		// its minimum zoom. Both flags are cleared only once that move happens, so a missing box
 		// retries next time.
 		if (this.session.getBooleanFlag(AppSettings2.installKey(AppSettings2.appName)) || AppSettings.isResetGmap(ctx)) {
-			BoundingBox bb = BoundingBox.loadFromDatabase(SuggestionDao.getInstance(getContext()));
+			BoundingBox bb = BoundingBox.loadSelectedBounds(SuggestionDao.getInstance(getContext()));
 			if (bb != null) {
 				org.mapsforge.geo.GeoPoint gp = bb.getCenter();
 				if (gp != null) {
@@ -235,7 +235,7 @@ public class GpsMapFragment extends AbstractGoogleMapFragment {
 		}
 		AppSettings2.getInstance(ctx);
 		if (this.session.getBooleanFlag(AppSettings2.installKey(AppSettings2.appName)) || AppSettings.isResetGmap(ctx)) {
-			BoundingBox bb = BoundingBox.loadFromDatabase(SuggestionDao.getInstance(getContext()));
+			BoundingBox bb = BoundingBox.loadSelectedBounds(SuggestionDao.getInstance(getContext()));
 			if (bb != null) {
 				org.mapsforge.geo.GeoPoint gp = bb.getCenter();
 				if (gp != null) {
@@ -260,7 +260,7 @@ public class GpsMapFragment extends AbstractGoogleMapFragment {
 		else if (!hasSavedPosition()) {
 			// Falls back to the database bounds only when no per-destination position is saved
 			// either.
-			BoundingBox bb = BoundingBox.loadFromDatabase(SuggestionDao.getInstance(getContext()));
+			BoundingBox bb = BoundingBox.loadSelectedBounds(SuggestionDao.getInstance(getContext()));
 			if (bb != null) {
 				org.mapsforge.geo.GeoPoint gp = bb.getCenter();
 				if (gp != null) {

@@ -141,7 +141,7 @@ public class JournalMapFragment extends AbstractGoogleMapFragment {
 				boundsBuilder = MarkerBoundsHelper.addMarkersAndFit(subjectMarkers, (GoogleMtripMap) map);
 				singleMarker = subjectMarkers.size() == 1;
 			} else {
-				BoundingBox bbox = BoundingBox.fromDatabase(SuggestionDao.getInstance(getContext()));
+				BoundingBox bbox = BoundingBox.loadSelectedBounds(SuggestionDao.getInstance(getContext()));
 				if (bbox != null) {
 					org.mapsforge.geo.GeoPoint point = bbox.getCenter();
 					if (point != null) {

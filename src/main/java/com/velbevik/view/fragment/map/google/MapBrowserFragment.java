@@ -110,7 +110,7 @@ public class MapBrowserFragment extends AbstractGoogleMapFragment {
 		// digits.
 		if (hasSavedPosition()) {
 			AppSettings2.load(getContext());
-			String key = AppSettings2.getMapPositionKey(getContext());
+			String key = AppSettings2.getDestinationName(getContext());
 			org.mapsforge.a.a.b_2 mapPosition = ((GoogleMtripMap) map).getMapPosition();
 			if (mapPosition != null) {
 				// saved values, falling back to the current position

@@ -30,7 +30,7 @@ final class MapReadyHandler implements OnMapReadyCallback {
             @Override
             public BoundingBox compute() throws Exception {
                 MapReadyHandler.this.fragment.prepareData();
-                return BoundingBox.loadBoundingBox(SuggestionDao.getInstance(MapReadyHandler.this.fragment.getContext()));
+                return BoundingBox.loadSelectedBounds(SuggestionDao.getInstance(MapReadyHandler.this.fragment.getContext()));
             }
 
             @Override

@@ -43,11 +43,11 @@ public final class JournalAdapter extends RecyclerView.Adapter<RecyclerView.View
          // rebind the row unless updatedAt changes too.
          @Override
          public final boolean areContentsTheSame(JournalEntry oldItem, JournalEntry newItem) {
-            // same id, selection, share id, status and update time
+            // same id, selection, share id, sync status and update time
             return TextUtils2.emptyIfNull(oldItem.idLocal).equalsIgnoreCase(newItem.idLocal) &&
                    oldItem.selected == newItem.selected &&
                    oldItem.idShare == newItem.idShare &&
-                   oldItem.status == newItem.status &&
+                   oldItem.isSynced == newItem.isSynced &&
                    oldItem.updatedAt == newItem.updatedAt;
          }
       };
