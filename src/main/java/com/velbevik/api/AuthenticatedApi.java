@@ -25,6 +25,6 @@ public class AuthenticatedApi {
     }
 
     public static String getCredentials(Context context) {
-        return AppSettings.getInstance(context).getUserInfo(context).getCredentials(context);
+        return AppSettings.getInstance(context).getUserInfo(context).getSeatPreference(context);
     }
 }

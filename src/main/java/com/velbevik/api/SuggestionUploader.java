@@ -85,7 +85,7 @@ public final class SuggestionUploader {
 
         try {
             this.database.beginTransaction2();
-            cursor = Poi.queryUnsuggested(city, this.database);
+            cursor = Poi.queryPoisBySku(city, this.database);
 
             JSONObject jsonData = new JSONObject();
 

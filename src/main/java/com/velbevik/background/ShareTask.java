@@ -35,8 +35,8 @@ public final class ShareTask extends AsyncTask {
 		if (activity == null || activity.isFinishing()) {
 			return;
 		} else {
-			// 143 must match the id passed to showProgressDialog in onPreExecute.
-			activity.dismissProgressDialog(143);
+			// 143 must match the id passed to postEmptyMessage in onPreExecute.
+			activity.postMessageWithArg(143);
 			ShareHelper.startChooser(shareIntent, activity);
 			super.onPostExecute(shareIntent);
 		}
@@ -87,10 +87,10 @@ public final class ShareTask extends AsyncTask {
 		BaseMtripActivity activity = activityRef.get();
 		if (activity == null || activity.isFinishing()) {
 			return;
-		} else	if (!activity.isOnlineOrNotify(R.string.You_are_not_connected_to_the_Internet)) {
+		} else	if (!activity.checkInternet(R.string.You_are_not_connected_to_the_Internet)) {
 			return;
 		} else {
-			activity.showProgressDialog(143);
+			activity.postEmptyMessage(143);
 			super.onPreExecute();
 		}
 	}

@@ -5,14 +5,14 @@ import android.database.MatrixCursor;
 import android.location.Location;
 
 import com.velbevik.dao.DatabaseAccess;
-import com.velbevik.poi.PlaceRecord;
+import com.velbevik.poi.Poi;
 import com.velbevik.poi.TripMeta;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.MapManager;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.util.DateUtil;
-import com.velbevik.view.comparator.PlaceRecordComparator;
+import com.velbevik.view.sort.PoiComparator;
 
 import org.mapsforge.geo.GeoPoint;
 
@@ -36,18 +36,18 @@ public final class DistanceDateSource implements CursorSource {
 		try {
 			// A positive skip takes precedence over every sortKey.
 			if (skip > 0) {
-				return PlaceRecord.queryNearbyPois(typeId, skip, countryCodes, sortKey, location, db);
+				return Poi.queryNearbyPois(typeId, skip, countryCodes, sortKey, location, db);
 			}
 			if ("distance".equalsIgnoreCase(sortKey)) {
 				boolean multiday = tripMeta != null && tripMeta.isMultiDay();
 				// No location with permission gives the subject query; no location without
 				// permission falls back to the default trip sort.
 				if (location == null && CommonUtils.hasLocationPermission(db.context)) {
-					return PlaceRecord.queryPoisBySubject(countryCodes, typeId, sortKey, multiday, sunny, db);
+					return Poi.queryPoisBySubject(countryCodes, typeId, sortKey, multiday, sunny, db);
 				} else {
 					return location == null
 							? queryByRoute(TripHelper.getDefaultSortKey(), typeId, countryCodes, tripMeta, sunny, db)
-							: PlaceRecord.querySubjects(
+							: Poi.querySubjects(
 							typeId, sortKey, new GeoPoint(location), countryCodes, multiday, sunny, db);
 				}
 			}
@@ -70,22 +70,22 @@ public final class DistanceDateSource implements CursorSource {
 	private Cursor buildDateRows(int typeId, String sortKey, Date fromDate, Date toDate, String countryCodes,
 	                                                    boolean sunny, DatabaseAccess db) {
 		MatrixCursor cursor = createColumnsCursor();
-		final ArrayList<PlaceRecord> records = new ArrayList<>();
+		final ArrayList<Poi> records = new ArrayList<>();
 		if (fromDate != null && toDate != null) {
 			Cursor widgetCursor = null;
 			try {
-				widgetCursor = PlaceRecord.queryScheduledPois(countryCodes, typeId, sortKey, fromDate, toDate, location, sunny, db);
+				widgetCursor = Poi.queryScheduledPois(countryCodes, typeId, sortKey, fromDate, toDate, location, sunny, db);
 				final boolean connected = MapManager.obtain(db.context).connected;
 				// Signed, so a toDate before fromDate gives a negative count.
 				final double days = DateUtil.signedDaysBetween(fromDate.getTime(), toDate.getTime());
 				while (widgetCursor != null && widgetCursor.moveToNext()) {
-					final PlaceRecord record = PlaceRecord.createFromCursor(days, fromDate, toDate, connected, widgetCursor, sunny, db);
+					final Poi record = Poi.createFromCursor(days, fromDate, toDate, connected, widgetCursor, sunny, db);
 					if (record.firstOpenDate != null) {
 						records.add(record);
 					}
 				}
-				Collections.sort(records, new PlaceRecordComparator());
-				for (PlaceRecord pr : records) {
+				Collections.sort(records, new PoiComparator());
+				for (Poi pr : records) {
 					cursor.addRow(pr.getValues());
 				}
 			} catch (final Exception exception) {
@@ -99,8 +99,8 @@ public final class DistanceDateSource implements CursorSource {
 
 	private static Cursor queryByRoute(String sortKey, int typeId, String countryCodes, TripMeta tripMeta,
 	                            boolean sunny, DatabaseAccess databaseAccess) {
-        return tripMeta.isTour() ? PlaceRecord.queryPois(countryCodes, typeId, sortKey, sunny, databaseAccess)
-                                : PlaceRecord.queryPoisBySubject(countryCodes, typeId, sortKey,
+        return tripMeta.isTour() ? Poi.queryPois(countryCodes, typeId, sortKey, sunny, databaseAccess)
+                                : Poi.queryPoisBySubject(countryCodes, typeId, sortKey,
 						tripMeta.isMultiDay(), sunny, databaseAccess);
 	}
 

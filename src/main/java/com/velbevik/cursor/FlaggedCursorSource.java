@@ -3,7 +3,7 @@ package com.velbevik.cursor;
 import android.database.Cursor;
 
 import com.velbevik.dao.DatabaseAccess;
-import com.velbevik.poi.PlaceRecord;
+import com.velbevik.poi.Poi;
 import com.velbevik.poi.SortKeyQueries;
 import com.velbevik.poi.TripMeta;
 import com.velbevik.tools.ExceptionReporter;
@@ -19,7 +19,7 @@ public final class FlaggedCursorSource implements CursorSource {
 		try {
 			// Sorts ascending only when the stored direction equals 1; any other value sorts
 			// descending.
-			return PlaceRecord.querySortedPois(countryCodes, typeId, sortKey, SortKeyQueries.getSortAscend(
+			return Poi.queryPoisBySubject(countryCodes, typeId, sortKey, SortKeyQueries.getSortAscend(
 					typeId, sortKey, db) == 1, db);
 		} catch (final Exception exception) {
 			ExceptionReporter.logException(exception, false);

@@ -19,6 +19,6 @@ public final class IdentifierCursor implements CursorSource {
         // The identifier comes from extra, not from any of the id arguments. It goes through
         // TextUtils2.toIntOrMinusOne before the query.
         int identifier = TextUtils2.toIntOrMinusOne(extra);
-        return Poi.queryPoisByIdentifier(identifier, withDetailedData, dbAccess);
+        return Poi.queryRelatedTourPois(identifier, withDetailedData, dbAccess);
     }
 }

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.location.Location;
 
 import com.velbevik.dao.DatabaseAccess;
-import com.velbevik.poi.PlaceRecord;
+import com.velbevik.poi.Poi;
 import com.velbevik.poi.TripMeta;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
@@ -31,7 +31,7 @@ public final class LocationCursorSource implements CursorSource {
 		try {
 			// The query result is passed through prepareCursor; a failure is logged and yields
 			// null.
-			return CommonUtils.prepareCursor(PlaceRecord.queryPoisByDistance(typeId, location != null ? new GeoPoint(location) : null, countryCodes, databaseAccess));
+			return CommonUtils.prepareCursor(Poi.queryPoisByDistance(typeId, location != null ? new GeoPoint(location) : null, countryCodes, databaseAccess));
 		} catch (final Exception exception) {
 			ExceptionReporter.logException(exception, false);
 		}

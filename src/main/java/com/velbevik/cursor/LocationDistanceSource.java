@@ -5,13 +5,13 @@ import android.database.MatrixCursor;
 import android.location.Location;
 
 import com.velbevik.dao.DatabaseAccess;
-import com.velbevik.poi.PlaceRecord;
+import com.velbevik.poi.Poi;
 import com.velbevik.poi.TripMeta;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.MapManager;
 import com.velbevik.util.DateUtil;
-import com.velbevik.view.comparator.PlaceRecordComparator;
+import com.velbevik.view.sort.PoiComparator;
 
 import org.mapsforge.geo.GeoPoint;
 
@@ -39,16 +39,16 @@ public final class LocationDistanceSource implements CursorSource {
 				// granted.
 				return location == null || !CommonUtils.hasLocationPermission(databaseAccess.context)
 						? queryDefault(countryCodes, sortKey, databaseAccess, languageCode)
-						: PlaceRecord.queryPoisBetweenVisits(
+						: Poi.queryPoisBetweenVisits(
 								databaseAccess, countryCodes, sortKey, true, new GeoPoint(location));
 			}
 			// With either date missing this falls through to the default query instead of
 			// returning an empty cursor.
 			if (("ac_date".equalsIgnoreCase(sortKey) || "trip_dates".equalsIgnoreCase(sortKey))
 					&& fromDate != null && toDate != null) {
-				ArrayList<PlaceRecord> data = loadDateRows(someNumber, sortKey, fromDate, toDate, countryCodes, sunny, databaseAccess);
+				ArrayList<Poi> data = loadDateRows(someNumber, sortKey, fromDate, toDate, countryCodes, sunny, databaseAccess);
 				MatrixCursor cursor = DistanceDateSource.createColumnsCursor();
-				for (PlaceRecord pr : data) {
+				for (Poi pr : data) {
 					cursor.addRow(pr.getValues());
 				}
 				return cursor;
@@ -61,28 +61,28 @@ public final class LocationDistanceSource implements CursorSource {
 	}
 
 	private static Cursor queryDefault(final String countryCodes, final String sortKey, final DatabaseAccess databaseAccess,final String languageCode) {
-		return PlaceRecord.queryPoisBetweenVisits(databaseAccess, countryCodes, sortKey, false, null);
+		return Poi.queryPoisBetweenVisits(databaseAccess, countryCodes, sortKey, false, null);
 	}
 
 	/**
 	 * Returns the sorted records, or an empty list when a date is missing or reading fails.
 	 */
-	private ArrayList<PlaceRecord> loadDateRows(int typeId, String sortKey, Date fromDate, Date toDate, String countryCodes,
+	private ArrayList<Poi> loadDateRows(int typeId, String sortKey, Date fromDate, Date toDate, String countryCodes,
 	                                            boolean sunny, DatabaseAccess db) {
-		final ArrayList<PlaceRecord> records = new ArrayList<>();
+		final ArrayList<Poi> records = new ArrayList<>();
 		if (fromDate != null && toDate != null) {
 			Cursor cursor = null;
 			try {
-				cursor = PlaceRecord.queryScheduledPois(countryCodes, typeId, sortKey, fromDate, toDate, location, sunny, db);
+				cursor = Poi.queryScheduledPois(countryCodes, typeId, sortKey, fromDate, toDate, location, sunny, db);
 				final boolean connected = MapManager.obtain(db.context).connected;
 				final double days = DateUtil.signedDaysBetween(fromDate.getTime(), toDate.getTime());
 				while (cursor != null && cursor.moveToNext()) {
-					final PlaceRecord record = PlaceRecord.createFromCursor(days, fromDate, toDate, connected, cursor, sunny, db);
+					final Poi record = Poi.createFromCursor(days, fromDate, toDate, connected, cursor, sunny, db);
 					if (record.firstOpenDate != null) {
 						records.add(record);
 					}
 				}
-				Collections.sort(records, new PlaceRecordComparator());
+				Collections.sort(records, new PoiComparator());
 			} catch (final Exception exception) {
 				ExceptionReporter.logException(exception, false);
 			} finally {

@@ -3,7 +3,7 @@ package com.velbevik.cursor;
 import android.database.Cursor;
 
 import com.velbevik.dao.DatabaseAccess;
-import com.velbevik.poi.PlaceRecord;
+import com.velbevik.poi.Poi;
 import com.velbevik.poi.TripMeta;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
@@ -33,17 +33,17 @@ public final class LocationSortedSource implements CursorSource {
 		try {
 			switch (mode) {
 			case 0:
-				return PlaceRecord.queryGuidePois(typeId, point, db);
+				return Poi.queryGuidePois(typeId, point, db);
 			case 2:
-				return PlaceRecord.queryPoisBySubject(countryCodes, typeId, "name", false, sunny, db);
+				return Poi.queryPoisBySubject(countryCodes, typeId, "name", false, sunny, db);
 			default:
 				// With no point the name-sorted query is used whatever the location permission.
 				if (point == null && CommonUtils.hasLocationPermission(db.context)) {
-					return PlaceRecord.queryPoisBySubject(countryCodes, typeId, "name", false, sunny, db);
+					return Poi.queryPoisBySubject(countryCodes, typeId, "name", false, sunny, db);
 				}
 				return point == null
-						? PlaceRecord.queryPoisBySubject(countryCodes, typeId, "name", false, sunny, db)
-						: PlaceRecord.querySubjects(
+						? Poi.queryPoisBySubject(countryCodes, typeId, "name", false, sunny, db)
+						: Poi.querySubjects(
 								typeId, "distance", point, countryCodes, false, sunny, db);
 			}
 		} catch (Exception e) {

@@ -3,7 +3,7 @@ package com.velbevik.cursor;
 import android.database.Cursor;
 
 import com.velbevik.dao.DatabaseAccess;
-import com.velbevik.poi.PlaceRecord;
+import com.velbevik.poi.Poi;
 import com.velbevik.poi.TripMeta;
 
 import org.mapsforge.geo.GeoPoint;
@@ -36,9 +36,9 @@ public final class SelectCursorSource implements CursorSource {
 		switch (mode) {
 		case 0:
 			// Mode 0 passes -1 as the reference id.
-			return PlaceRecord.queryPoisAround(db, typeId, point, -1);
+			return Poi.queryPoisAroundPoint(db, typeId, point, -1);
 		case 1:
-			return PlaceRecord.queryPoisAround(db, typeId, point, referenceId);
+			return Poi.queryPoisAroundPoint(db, typeId, point, referenceId);
 		default:
 			return null;
 		}

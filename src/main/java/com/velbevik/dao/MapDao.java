@@ -105,13 +105,13 @@ public final class MapDao {
                     if (CoordinateValidator.isValidCoordinate(latitude,
                             longitude)) {// ignore poi with zero
                                          // coordinates
-                        airportLocation.subjectId = subjectId;
+                        airportLocation.width = subjectId;
                         // 0 is passed as the fallback color.
-                        airportLocation.color = CommonUtils.parseColorOr(
+                        airportLocation.height = CommonUtils.parseColorOr(
                                 locationsCursor.getString(6), (int) 0);
-                        airportLocation.symbol = locationsCursor.getString(7);
+                        airportLocation.phone = locationsCursor.getString(7);
                         // A missing config row reads as 0 and gives false.
-                        airportLocation.showRating = (locationsCursor.getInt(8) == 1) ? true : false;
+                        airportLocation.visible3 = (locationsCursor.getInt(8) == 1) ? true : false;
                         // subtitle carries zsubject.Ztype, not display text.
                         airportLocation.subtitle = locationsCursor.getString(9);
                         airportLocation.setLatitude(latitude);
@@ -182,7 +182,7 @@ public final class MapDao {
                 if (mapView == null ) {
                 	break;
                 }
-                if( mapView.cancelled){
+                if( mapView.B){
                 	break;
                 }
                 rawQuery+=String.format(rawQueryTemplate, selectedModelIds
@@ -202,7 +202,7 @@ public final class MapDao {
                 if (mapView == null ) {
                 	break;
                 }
-                if( mapView.cancelled){
+                if( mapView.B){
                 	break;
                 }
                 AirportPoint airportLocation = new AirportPoint();
@@ -215,11 +215,11 @@ public final class MapDao {
                     if (CoordinateValidator.isValidCoordinate(latitude,
                             longitude)) {// ignore poi with zero
                                          // coordinates
-                        airportLocation.subjectId = subjectId;
-                        airportLocation.color = CommonUtils.parseColorOr(
+                        airportLocation.width = subjectId;
+                        airportLocation.height = CommonUtils.parseColorOr(
                                 locationsCursor.getString(5), (int) 0);
-                        airportLocation.symbol = locationsCursor.getString(6);
-                        airportLocation.showRating = (locationsCursor.getInt(7) == 1) ? true : false;
+                        airportLocation.phone = locationsCursor.getString(6);
+                        airportLocation.visible3 = (locationsCursor.getInt(7) == 1) ? true : false;
                         airportLocation.subtitle = locationsCursor.getString(8);
                         // Column 9 is ZPOI.ZFAVORITE, so favorites are flagged as selected.
                         airportLocation.isSelected = locationsCursor.getInt(9)==1;
@@ -405,7 +405,7 @@ public final class MapDao {
                 try (Cursor locationsCursor = dao.queryWithOrder("ZSUBJECT", joins, columns, str,new String[0], sortOrder + (limit ? " LIMIT 10":""))) {
             
                     while (locationsCursor != null && locationsCursor.moveToNext()) {
-                        if(mapView.cancelled){
+                        if(mapView.B){
                           break;
                         }
                         
@@ -415,11 +415,11 @@ public final class MapDao {
                         airportLocation.rating = locationsCursor.getFloat(7);
                         int modelId = locationsCursor.getInt(3);
                         if (modelId > 0) {
-                            airportLocation.subjectId = modelId;
-                            airportLocation.color = CommonUtils.parseColorOr(locationsCursor.getString(4), (int) 0);
+                            airportLocation.width = modelId;
+                            airportLocation.height = CommonUtils.parseColorOr(locationsCursor.getString(4), (int) 0);
                             airportLocation.subtitle = locationsCursor.getString(9);
-                            airportLocation.symbol = locationsCursor.getString(5);
-                            airportLocation.showRating = (locationsCursor.getInt(8) == 1) ? true : false;		
+                            airportLocation.phone = locationsCursor.getString(5);
+                            airportLocation.visible3 = (locationsCursor.getInt(8) == 1) ? true : false;		
                             list.add(mapView.createItem(airportLocation));
                             
                         }
@@ -557,11 +557,11 @@ public final class MapDao {
                     airportLocation.rating = locationsCursor.getFloat(5);
                     int modelId = locationsCursor.getInt(3);
                     if (modelId > 0) {
-                        airportLocation.subjectId = modelId;
-                        airportLocation.color = CommonUtils.parseColorOr(locationsCursor.getString(8), (int) 0);
+                        airportLocation.width = modelId;
+                        airportLocation.height = CommonUtils.parseColorOr(locationsCursor.getString(8), (int) 0);
                         airportLocation.subtitle = locationsCursor.getString(11);
-                        airportLocation.symbol = locationsCursor.getString(9);
-                        airportLocation.showRating = (locationsCursor.getInt(10) == 1) ? true : false;
+                        airportLocation.phone = locationsCursor.getString(9);
+                        airportLocation.visible3 = (locationsCursor.getInt(10) == 1) ? true : false;
                         list.add(mapView.createItem(airportLocation));
         
                     }
@@ -597,7 +597,7 @@ public final class MapDao {
                     .append(PoiQueries.poiNameColumn()).append(", ")
                     .append(SqlFragments.pictureImageColumn()).append(" AS ZA_ZPICTURE, ")
                     .append("PICTUREMTRIP.zidmtrip AS ZA_ZPICTURE_IDMTRIP, " )
-                    .append(CategoryQueries.categoryNameSelectSql()).append(",")
+                    .append(CategoryQueries.selectCategoryNameSql()).append(",")
                     .append( PoiQueries.yelpColumn()).append(",")
                     .append( TourQueries.getEmptyCategoryColumn())
                     .append(" FROM ").append("ZPOI")

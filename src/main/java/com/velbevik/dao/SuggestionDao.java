@@ -319,10 +319,10 @@ public final class SuggestionDao extends DatabaseAccess {
          try {
             AccommodationEntity.deleteByPoi(poi.id, access);
             ArticleText.deleteForPoi(poi.id, poi.mtripId, poi.shareId, poi.localId2, access);
-            Picture.deleteForPoi(poi.picture, access);
+            Picture.deleteForPoi(poi, access);
             // Visits are deleted through this DAO, not through the given access.
             TripVisitDao.deleteVisitsForPoi(poi.id, this);
-            return Poi.isPoiSynced(poi.id, poi.mtripId, poi.shareId, poi.localId2, access);
+            return Poi.deletePoi(poi.id, poi.mtripId, poi.shareId, poi.localId2, access);
          } catch (Throwable exception) {
             ExceptionReporter.logException(exception, false);
             return false;

@@ -420,6 +420,6 @@ public final class ExpenseRepository extends CursorReader {
     private static String buildTranslationColumns(Context context) {
         String languageCode = AppSettings.getLanguageCode(context);
         String categoryColumn = "(select ztranslation.zname from ztranslation  left join zguide on zguide.zisselected=1  where  ztranslation.zmodelid=ZEXPENSECATEGORIES.ZIDMTRIP  and ztranslation.zlanguage ='" + languageCode + "'  and ZMODELTYPE= '" + ExpenseListType.EXPENSE_CATEGORIES.getName() + "' ) as ZEXPENSECATEGORIES_TRANSLATION ";
-        return PoiQueries.joinColumns(PoiQueries.appendColumns(expenseColumns, categoryColumn, "(select ztranslation.zname from ztranslation  left join zguide on zguide.zisselected=1  where  ztranslation.zmodelid=ZPAYMENTMODES.ZIDMTRIP  and ztranslation.zlanguage ='" + languageCode + "' and ZMODELTYPE= '" + ExpenseListType.PAYMENT_METHOD.getName() + "' )  as ZPAYMENTMODES_TRANSLATION"));
+        return PoiQueries.joinColumns(PoiQueries.concatColumns(expenseColumns, categoryColumn, "(select ztranslation.zname from ztranslation  left join zguide on zguide.zisselected=1  where  ztranslation.zmodelid=ZPAYMENTMODES.ZIDMTRIP  and ztranslation.zlanguage ='" + languageCode + "' and ZMODELTYPE= '" + ExpenseListType.PAYMENT_METHOD.getName() + "' )  as ZPAYMENTMODES_TRANSLATION"));
     }
 }

@@ -40,7 +40,7 @@ public final class ActivityUtils {
       // Assumes the host activity is a BaseMtripActivity; the network check below runs only after
       // this check passes.
       if (form == null || form.isActivityGone() ||
-             !((BaseMtripActivity)form.getActivity()).isConnectionAvailable()) {
+             !((BaseMtripActivity)form.getActivity()).checkAvailability()) {
          return;
       }
       if (!CommonUtils.isNetworkConnected(form.getContext())) {

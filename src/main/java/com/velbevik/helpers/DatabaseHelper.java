@@ -96,7 +96,7 @@ public final class DatabaseHelper {
 							break;
 						}
 					}
-					suggestionDao.insertRow(targetTable, contentValues);
+					suggestionDao.insertRecord(targetTable, contentValues);
 					rowCount++;
 				} catch (Throwable e) {
 					ExceptionReporter.logException(e, false);
@@ -118,7 +118,7 @@ public final class DatabaseHelper {
 		boolean completed = true;
 		Cursor cursor = null;
 		try {
-			cursor = suggestionDao.queryRows("ZPOI", new String[] { "ZUSERRATING", "z_pk" }, selection, null, null);
+			cursor = suggestionDao.queryWithGroup("ZPOI", new String[] { "ZUSERRATING", "z_pk" }, selection, null, null);
 			while (cursor != null && cursor.moveToNext()) {
 				int rating = cursor.getInt(0);
 				if (rating > 0) {
@@ -188,7 +188,7 @@ public final class DatabaseHelper {
 				}
 				// Put after the loop so it replaces any ztrip value copied from the source row.
 				contentValues.put("ztrip", tripPrimaryKey);
-				suggestionDao.storeRow(targetTable, contentValues);
+				suggestionDao.insert2(targetTable, contentValues);
 				rowCount++;
 			}
 			return rowCount;

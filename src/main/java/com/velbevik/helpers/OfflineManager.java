@@ -229,7 +229,7 @@ public final class OfflineManager {
                 AppSettings.recordVersion(context);
                 return true;
             }
-            BoundingBox.loadFromDao(dao);
+            BoundingBox.resetState(dao);
 
             AppSettings.updateLanguage(context, dao);
         } catch (Exception ex) {
@@ -274,11 +274,11 @@ public final class OfflineManager {
                         // drop template trips before copying the user data
                         try{
                             helper.contentValues.clear();
-                            helper.databaseFacade.deleteWhere("ZVISIT", "ztrip in (select z_pk from ztrip where ZISTEMPLATE=1)",null);
-                            helper.databaseFacade.deleteWhere("ztrip", "ZISTEMPLATE=1",null);
-                            helper.databaseFacade.deleteWhere("ZTRIPINFO", null,null);
+                            helper.databaseFacade.delete("ZVISIT", "ztrip in (select z_pk from ztrip where ZISTEMPLATE=1)",null);
+                            helper.databaseFacade.delete("ztrip", "ZISTEMPLATE=1",null);
+                            helper.databaseFacade.delete("ZTRIPINFO", null,null);
                             helper.contentValues.put("ZUSEDINTRIP",0);
-                            helper.databaseFacade.update2("ZATTRACTION",  "ZUSEDINTRIP=1 and z_pk not in (select zattraction from ZVISIT)", helper.contentValues);
+                            helper.databaseFacade.update("ZATTRACTION",  "ZUSEDINTRIP=1 and z_pk not in (select zattraction from ZVISIT)", helper.contentValues);
                         } catch (Throwable e) {
                             ExceptionReporter.logException(e, false);
                         }
@@ -539,7 +539,7 @@ public final class OfflineManager {
                         // single quotes, for an IN clause on zpoi. If only the local-id list is
                         // non-empty, updateOnlyFav stays false and no update runs.
                         try {//move favorite back
-                            cursor = helper.databaseFacade.rawQuery("select group_concat(zidmtrip,\",\") ,group_concat(zidshare,\",\")," +
+                            cursor = helper.databaseFacade.rawQuery2("select group_concat(zidmtrip,\",\") ,group_concat(zidshare,\",\")," +
                                     "group_concat(\"\'\"||  zidlocal||\"\'\",\",\")  from zattraction where zfavorite=1 and (zidmtrip>0 or zidshare>0 or ifnull(zidlocal,'')!='' )  ", null);
                             String favSql="update zpoi set zfavorite=1 where ";
                             boolean updateOnlyFav=false;
@@ -558,7 +558,7 @@ public final class OfflineManager {
                                     favSql += " ifnull(zidlocal,'')!='' and zidlocal in (" + cursor.getString(2) + ") ";
                                 }
                                 if(updateOnlyFav)
-                                    helper.suggestionDao.readFlag(favSql);
+                                    helper.suggestionDao.execSql(favSql);
                             }
                         }catch (Exception ex) {
                             ExceptionReporter.logException(ex, false);
@@ -570,7 +570,7 @@ public final class OfflineManager {
                         // Same as the favorites step for zvisited, except that a non-empty
                         // local-id list also triggers the update.
                         try {//move visited back
-                            visitedCursor = helper.databaseFacade.rawQuery("select group_concat(zidmtrip,\",\") ,group_concat(zidshare,\",\")," +
+                            visitedCursor = helper.databaseFacade.rawQuery2("select group_concat(zidmtrip,\",\") ,group_concat(zidshare,\",\")," +
                                     "group_concat(\"\'\"||  zidlocal||\"\'\",\",\")  from zattraction where zvisited=1 and (zidmtrip>0 or zidshare>0 or ifnull(zidlocal,'')!='' )  ", null);
                             String favSql="update zpoi set zvisited=1 where ";
                             boolean updateOnlyFav=false;
@@ -590,7 +590,7 @@ public final class OfflineManager {
                                     favSql += " ifnull(zidlocal,'')!='' and zidlocal in (" + visitedCursor.getString(2) + ") ";
                                 }
                                 if(updateOnlyFav)
-                                    helper.suggestionDao.readFlag(favSql);
+                                    helper.suggestionDao.execSql(favSql);
                             }
                         }catch (Exception ex) {
                             ExceptionReporter.logException(ex, false);
@@ -601,7 +601,7 @@ public final class OfflineManager {
                         // AND binds tighter than OR in SQL, so each id kind is paired with its own
                         // visit column. A POI matched by any of the three id kinds is flagged as
                         // used in a trip.
-                        helper.suggestionDao.readFlag("update zpoi set ZUSEDINTRIP=1 where zidmtrip>0 and zidmtrip in (select zpoi from zvisit) or zidshare>0 and zidshare in (select zpoiidshare from zvisit) or ifnull(zidlocal,'')!='' and zidlocal in (select zpoiidlocal from zvisit) ");
+                        helper.suggestionDao.execSql("update zpoi set ZUSEDINTRIP=1 where zidmtrip>0 and zidmtrip in (select zpoi from zvisit) or zidshare>0 and zidshare in (select zpoiidshare from zvisit) or ifnull(zidlocal,'')!='' and zidlocal in (select zpoiidlocal from zvisit) ");
 
                         // move image files
                         StoragePaths dirs2 = StoragePaths.getInstance(context);
@@ -827,7 +827,7 @@ public final class OfflineManager {
         try {
             if (TextUtils2.isBlank(values)) {
                 SuggestionDao dao = SuggestionDao.getInstance(context);
-                values = BoundingBox.describeCityArea(sku, dao);
+                values = BoundingBox.getMapPackage(sku, dao);
             }
         } catch (Exception ex) {
             ExceptionReporter.logException(ex, false);
@@ -1040,7 +1040,7 @@ public final class OfflineManager {
                     values.mapsReady = true;
                     for (String skpkg2 : TripDataHelper.getSkpkgList(cityId, dao)) {
                         values.mapsReady &= TripHelper.isSkobblerPackageInstalled(skpkg2) &&
-                                values.downloaded && BoundingBox.isAreaCovered(skpkg2, cityId, dao);
+                                values.downloaded && BoundingBox.hasPackageFor(skpkg2, cityId, dao);
                         if (!values.mapsReady)
                             break;
                     }

@@ -19,9 +19,9 @@ public final class RouteLoader {
 		AsyncRunner.runInBackground(new BackgroundTask() {
 			@Override
 			public void onPrepare() {
-				// The loading indicator id 145 must match the one passed to hideLoading below.
+				// The loading indicator id 145 must match the one passed to postMessageWithArg below.
 				super.onPrepare();
-				((BaseMtripActivity) fragment.getActivity()).showLoading(145);
+				((BaseMtripActivity) fragment.getActivity()).postEmptyMessage(145);
 			}
 
 			@Override
@@ -39,14 +39,14 @@ public final class RouteLoader {
 				}
 				if (isUserJournalPicture) {
 					ActivityNavigator.showDetailFragment(requestCode, fragment);
-				} else if (((BaseMtripActivity) fragment.getActivity()).isConnectionAvailable()) {
+				} else if (((BaseMtripActivity) fragment.getActivity()).checkConnected()) {
 					if (CommonUtils.hasCamera(fragment.getContext())) {
 						PhotoSourceDialog.showPhotoSourcePicker(fragment.getChildFragmentManager(), false, false);
 					} else {
-						ActivityNavigator.showDialogFragment(false, fragment);
+						ActivityNavigator.openImagePicker(false, fragment);
 					}
 				}
-				((BaseMtripActivity) fragment.getActivity()).hideLoading(145);
+				((BaseMtripActivity) fragment.getActivity()).postMessageWithArg(145);
 			}
 		});
 	}

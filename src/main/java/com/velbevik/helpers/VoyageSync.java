@@ -118,7 +118,7 @@ public final class VoyageSync {
                         if (!TextUtils2.isBlank(endDateStr)) {
                             voyage.travelDates[1] = fmt.parse(endDateStr);
                         }
-                        importer.saveVoyage(voyage, false);
+                        importer.saveOptionally(voyage, false);
                     } catch (Exception exception) {
                         ExceptionReporter.logException(exception, false);
                     }
@@ -194,7 +194,7 @@ public final class VoyageSync {
                         EventIntentService.startVoyageAction(appContext, voyageId);
                     }
                     if (result == -10) {
-                        WorldAwareWorker.prepare();
+                        WorldAwareWorker.schedule();
                         if (flag) {
                             TripDetails trip = VoyageQueries.loadMainVoyage(false, false, db);
                             if (trip != null && !trip.isEnded() && VoyageQueries.isConfirmedOrEmptyStatus(trip.bookingStatus)) {
@@ -256,7 +256,7 @@ public final class VoyageSync {
                 cv.clear();
                 db.beginTransaction2();
                 AirlineQueries.deleteAirlineLinks(voyageId, db);
-                BoundingBox.deleteForVoyage(voyageId, db);
+                BoundingBox.deleteDestinationBoxes(voyageId, db);
                 db.deleteWhere("zdestinations", "zvoyageid=" + voyageId + " AND (ZIDLOCAL is null or ZIDLOCAL like '' or ZIDLOCAL like 'null' )", (String[]) null);
                 AccommodationEntity.deleteByVoyage(voyageId, db);
                 db.delete("ZVISIT", " ztrip IN (select z_pk FROM ztrip WHERE zidshare= (select zmaintrip from zvoyage where zidmtrip=" + voyageId + ")) and (" + "  zperiodType IN (SELECT zidmtrip FROM ZPERIODTYPE WHERE ZISACCOMMODATION=1) " + " or   ifnull(ZVISIT.ZCREATORID,-1)!=" + AppSettings.getShareId(db.context) + ")");

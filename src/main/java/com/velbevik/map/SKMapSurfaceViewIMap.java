@@ -58,6 +58,10 @@ public class SKMapSurfaceViewIMap extends SKMapViewHolder implements MapControll
      * Set to null by destroy, so read it only while the map is alive.
      */
     public SparseArray<View> annotationViews = new SparseArray<>();
+    /**
+     * -1 means not measured yet; set once from the first city area view put in annotationViews.
+     */
+    public int cityAreaMarkerSize = -1;
 
     public SKMapSurfaceViewIMap(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -10,7 +10,7 @@ import com.velbevik.poi.CategoryQueries;
 import com.velbevik.poi.DayPlan;
 import com.velbevik.poi.DefaultDoubleMap;
 import com.velbevik.poi.DefaultIntMap;
-import com.velbevik.poi.IndexedPoint;
+import com.velbevik.poi.AccommodationPoint;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.Trip;
 import com.velbevik.poi.TripVisitDao;
@@ -276,7 +276,7 @@ public final class DayPlanner {
 
 		final ArrayList<DayPlan> currentDays = new ArrayList<DayPlan>();
 
-		final SparseArray<IndexedPoint> hotelLookup = Trip.queryTripPois(database, repository.pk);
+		final SparseArray<AccommodationPoint> hotelLookup = Trip.getAccommodationsByDay(database, repository.pk);
 
 		if (!cancelled) {
 
@@ -308,7 +308,7 @@ public final class DayPlanner {
 
 				// Hotel keys are 1-based day numbers; days without their own hotel use the trip
 				// default, and a disabled hotel leaves the plan without one.
-				IndexedPoint hotelIndexedPoint = hotelLookup.get(day + 1);
+				AccommodationPoint hotelIndexedPoint = hotelLookup.get(day + 1);
 
 				if (hotelIndexedPoint == null) {
 					// No hotel for this day, fall back to the default one
@@ -316,7 +316,7 @@ public final class DayPlanner {
 				}
 
 				final DayPlan dayPlan = new DayPlan(
-						hotelIndexedPoint != null && hotelIndexedPoint.enabled ? hotelIndexedPoint : null,
+						hotelIndexedPoint != null && hotelIndexedPoint.isValid() ? hotelIndexedPoint : null,
 						day, usable, calendar.getTime(), planTimeOfDay);
 
 				currentDays.add(dayPlan);

@@ -26,16 +26,16 @@ import java.util.Iterator;
 public final class AccommodationEntity extends Accommodation {
    private AccommodationEntity(int voyageId, int duration, JSONObject json, SimpleDateFormat format, Context context) {
       this.voyageId = voyageId;
-      this.duration = duration;
-      this.accommodationId = json.optInt("id");
+      this.trip = duration;
+      this.tripId = json.optInt("id");
       this.creatorId = json.optInt("creator_id");
       this.poiId = json.optInt("poi_id");
-      this.userPoiId = json.optInt("user_poi_id");
+      this.poiIdShare = json.optInt("user_poi_id");
       this.name = json.optString("name");
       String startDate = json.optString("start_date");
       if (!TextUtils2.isBlank(startDate)) {
          try {
-            this.startTime = format.parse(startDate).getTime();
+            this.startDate = format.parse(startDate).getTime();
          } catch (Exception e) {
             ExceptionReporter.logException(e, false);
          }
@@ -44,7 +44,7 @@ public final class AccommodationEntity extends Accommodation {
       String endDate = json.optString("end_date");
       if (!TextUtils2.isBlank(endDate)) {
          try {
-            this.endTime = format.parse(endDate).getTime();
+            this.endDate = format.parse(endDate).getTime();
          } catch (Exception e) {
             ExceptionReporter.logException(e, false);
          }
@@ -58,12 +58,12 @@ public final class AccommodationEntity extends Accommodation {
       this.roomType = json.optString("type_of_room");
       this.reservationCode = json.optString("reservation_code");
       this.chainCode = json.optString("chain_code");
-      this.hasVirtualCard = json.optBoolean("has_virtual_card");
+      this.hasVc = json.optBoolean("has_virtual_card");
       if (json.has("utc_offset") && json.opt("utc_offset") != null) {
          this.utcOffset = json.optDouble("utc_offset");
       }
 
-      this.encryptedInfo = encryptInfo(json, context);
+      this.data = encryptInfo(json, context);
    }
 
    private static String encryptInfo(JSONObject json, Context context) {
@@ -157,15 +157,15 @@ public final class AccommodationEntity extends Accommodation {
 
             TransportOption.saveDistanceOptions(json, db);
             if (addVisits) {
-               double days = DateUtil.signedDaysBetween(entity.startTime, entity.endTime);
+               double days = DateUtil.signedDaysBetween(entity.startDate, entity.endDate);
                double dayCount = days < 1.0D ? 1.0D : days;
 
                if (itineraryId > 0) {
-                  int firstDay = TripDataHelper.findDayOfDate(new Date(DateUtil.convertTimeZone(entity.startTime, true)), dates);
+                  int firstDay = TripDataHelper.findDayOfDate(new Date(DateUtil.convertTimeZone(entity.startDate, true)), dates);
 
                   // one visit per night of the stay, at least one
                   for (int day = 0; (double) day < dayCount; ++day) {
-                     ServiceItemWriter.writeVisit(-1, entity.userPoiId, firstDay + day, TimeSlot.ACCOMMODATION.idMtrip, 0, itineraryId, entity.reservationCode, entity.roomType, entity.comments, "", -1, false, "", "", entity.creatorId, now, json.optString("other_user_infos"), db);
+                     TripVisitDao.saveImportedVisit(-1, entity.poiIdShare, firstDay + day, TimeSlot.ACCOMMODATION.idMtrip, 0, itineraryId, entity.reservationCode, entity.roomType, entity.comments, "", -1, false, "", "", entity.creatorId, now, json.optString("other_user_infos"), db);
                   }
                }
             }

@@ -9,7 +9,7 @@ import com.velbevik.dao.BaseRepository;
 import com.velbevik.dao.DatabaseAccess;
 import com.velbevik.dao.IndexImporter;
 import com.velbevik.dao.SqlFragments;
-import com.velbevik.dao.SqlFunctions;
+import com.velbevik.dao.PoiQueries;
 import com.velbevik.dao.entity.Ancillary;
 import com.velbevik.dao.entity2.GroupAncillary;
 import com.velbevik.dao.services.ProgressListener;
@@ -369,7 +369,7 @@ public final class AncillaryInfo{
      */
     public static AncillaryInfo getAncillaryInfo(int ancillaryId, DatabaseAccess db) {
         try {
-            final String coalesceName = SqlFunctions.coalesce("ANCILLARYTRANSLATION.zname", "ZAncillary.zname");
+            final String coalesceName = PoiQueries.coalesceTwo("ANCILLARYTRANSLATION.zname", "ZAncillary.zname");
 
             final String ancillaryName = " left join ZTRANSLATION ANCILLARYTRANSLATION" +
                     " on  ANCILLARYTRANSLATION.ZMODELTYPE='ancillary' " +

@@ -72,7 +72,7 @@ public final class CategoryQueries {
                     "    AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1" +
                     "  AND (ZOPERATIONHOURS.zendDate >=" + todayEpoch + " OR ZOPERATIONHOURS.zendDate is null) " +
                     "AND zsubject.zidmtrip=" + categoryId + " AND " +
-                    PoiQueries.coalesceFour("PICTUREMTRIP.zimagefilename", "PICTURELOCAL.zimagefilename", "PICTURESHARE.zimagefilename", "ZPICTUREDEFAULT.zimagefilename") +
+                    PoiQueries.coalesceList("PICTUREMTRIP.zimagefilename", "PICTURELOCAL.zimagefilename", "PICTURESHARE.zimagefilename", "ZPICTUREDEFAULT.zimagefilename") +
                     " != ''  AND ( CASE WHEN ZGUIDE.ZHASCITYAREAFILTER ==1 THEN (cityarea.zismain=1 OR ifnull( cityarea.zidmtrip , '') = '' OR cityarea.zidmtrip <1)  else  CASE WHEN ZGUIDE.ZHASCITYFILTER ==1 THEN (city.zismain=1 OR ifnull( city.zidmtrip , '') = '' OR city.zidmtrip <1)  else 1==1  END  END) ";
             String[] columns = {
                     "zcategory.zidmtrip AS _id",
@@ -302,11 +302,11 @@ public final class CategoryQueries {
             };
             String selection = "zguide.zisselected=1  AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1  AND "
                     + buildCityFilterCondition("cityarea.zismain=1", "1=1", "1=1")
-                    + SqlFragments.subjectFilter(selectedSubjectId, "zsubject.zidmtrip");
-            String groupBy = null;
+                    + SqlFragments.filterClause(selectedSubjectId, "zsubject.zidmtrip");
+            String[] selectionArgs = null;
             String orderBy = "ZCATEGORY_ZNAME asc ";
             boolean distinct = true;
-            return dbAccess.queryDistinct("zsubject", tables, projection, selection, groupBy, orderBy, distinct);
+            return dbAccess.queryDistinct("zsubject", tables, projection, selection, selectionArgs, orderBy, distinct);
         } catch (Throwable t) {
             ExceptionReporter.logException(t, false);
             return null;
@@ -340,7 +340,7 @@ public final class CategoryQueries {
                     SqlFragments.categoryTranslationJoin("zcategory.zidmtrip", locale) +
                     " WHERE zcategory.zidmtrip>0 " +
                     " AND " + buildCityFilterCondition("cityarea.zismain=1", "1=1", "1=1") +
-                    SqlFragments.subjectFilter(selectedSubjectId, "zsubject.zidmtrip") +
+                    SqlFragments.filterClause(selectedSubjectId, "zsubject.zidmtrip") +
                     " group by zcategory.zidmtrip  order by ZCATEGORY_ZNAME asc ";
 
             return dbAccess.rawQuery(sql, null);

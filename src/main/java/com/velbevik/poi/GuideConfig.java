@@ -152,10 +152,10 @@ public final class GuideConfig {
                 // In SQLite, a NULL operand of || makes the whole concatenation NULL. So a missing
                 // currency or field gives a null string to parse.
                 String splitLocal = c.getString(c.getColumnIndex("LOCAL_CURRENCY"));
-                gc.localCurrency = CurrencyInfo.parse(splitLocal);
+                gc.localCurrency = CurrencyInfo.parseCurrency(splitLocal);
 
                 splitLocal = c.getString(c.getColumnIndex("DB_CURRENCY"));
-                gc.dbCurrency = CurrencyInfo.parse(splitLocal);
+                gc.dbCurrency = CurrencyInfo.parseCurrency(splitLocal);
 
                 return gc;
             }

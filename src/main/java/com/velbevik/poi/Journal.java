@@ -257,10 +257,10 @@ public final class Journal extends DatedGeoPoint {
      * journal row is then stored as main unless the local main journal already matches it. Errors
      * are logged and the server object is returned unchanged.
      */
-    public static com.velbevik.dao.model.journal.Journal syncJournal(com.velbevik.dao.model.journal.Journal serverJournal, DatabaseAccess db) {
+    public static com.velbevik.dao.journal.Journal syncJournal(com.velbevik.dao.journal.Journal serverJournal, DatabaseAccess db) {
         boolean journalChanged = false;
         try {
-            com.velbevik.dao.model.journal.Journal localJournal = loadJournalWithEntries(serverJournal.idLocal, -1, false, db);
+            com.velbevik.dao.journal.Journal localJournal = loadJournalWithEntries(serverJournal.idLocal, -1, false, db);
             ArrayList<String> localIdsFromServerEntries = new ArrayList<>();
             if (serverJournal.journalEntries != null) {
                 HashMap<String, JournalEntry> localEntriesMap = localJournal != null ? localJournal.mapEntriesByIdLocal() : null;
@@ -324,8 +324,8 @@ public final class Journal extends DatedGeoPoint {
      * journals of that voyage other than journalLocalId. Otherwise it selects exactly
      * journalLocalId. Rows are always limited to the current user.
      */
-    private static com.velbevik.dao.model.journal.Journal loadJournalWithEntries(String journalLocalId, int voyageIdRestriction, boolean mainJournalOnly, DatabaseAccess db) {
-        com.velbevik.dao.model.journal.Journal result = null;
+    private static com.velbevik.dao.journal.Journal loadJournalWithEntries(String journalLocalId, int voyageIdRestriction, boolean mainJournalOnly, DatabaseAccess db) {
+        com.velbevik.dao.journal.Journal result = null;
         try {
             String journalLocalIdCheck = voyageIdRestriction > 0 ? " zjournal.zidlocal != ?  and zjournal.zvoyageid=" + voyageIdRestriction : "zjournal.zidlocal= ? ";
             String sql = "select  zjournal.ZTRIPJOURNALPRIVACY as zjournal_ZTRIPJOURNALPRIVACY,zjournal.zname as zjournal_zname,zjournal.zsharedat as zjournal_zsharedat,zjournal.zupdatedat as zjournal_zupdatedat,zjournal.zcreatedat as zjournal_zcreatedat,zjournal.zidlocal as zjournal_zidlocal,zjournal.zuserid as zjournal_zuserid,zjournal.zismain as zjournal_zismain, case when  ifnull(zvoyageid,-1)<1 then  (select zvoyage.zidmtrip from zvoyage where zismain=1 limit 1) else zvoyageid end as zjournal_zvoyageid ,zjournal.zidshare as zjournal_zidshare,zjournal.zissync as zjournal_zissync,ZJOURNALENTRY.zdate as zjournalentry_zdate,ZJOURNALENTRY.ztime as zjournalentry_ztime,ZJOURNALENTRY.zcreatedat as zjournalentry_zcreatedat,ZJOURNALENTRY.zupdatedat as zjournalentry_zupdatedat,ZJOURNALENTRY.zsharedat as zjournalentry_zsharedat,ZJOURNALENTRY.ZSHOULDSHAREONFACEBOOK as zjournalentry_ZSHOULDSHAREONFACEBOOK,ZJOURNALENTRY.zidshare as zjournalentry_zidshare,ZJOURNALENTRY.zidlocal as zjournalentry_zidlocal,ZJOURNALENTRY.zimagefilename as zjournalentry_zimagefilename,ZJOURNALENTRY.zlatitude as zjournalentry_zlatitude,ZJOURNALENTRY.zlongitude  as zjournalentry_zlongitude,ZJOURNALENTRY.ztext as zjournalentry_ztext,ZJOURNALENTRY.ztype as zjournalentry_ztype,ZJOURNALENTRY.ZPOIIDMTRIP as zjournalentry_ZPOIIDMTRIP,ZJOURNALENTRY.ZCATEGORYIDMTRIP as zjournalentry_ZCATEGORYIDMTRIP,ZJOURNALENTRY.ZISDOWNLOADED as zjournalentry_ZISDOWNLOADED  from zjournal  LEFT JOIN ZJOURNALENTRY ON zjournal.zidlocal = ZJOURNALENTRY.ZJOURNALIDLOCAL  where " + journalLocalIdCheck + (mainJournalOnly ? " and zjournal.zismain=1 " : "") + " and " + buildUserClause(false, db.context) + " ORDER BY  ZJOURNALENTRY.ZCREATEDAT asc ";
@@ -334,7 +334,7 @@ public final class Journal extends DatedGeoPoint {
                 boolean hasMainShareId = hasMainShareId(db);
                 while (cursor != null && cursor.moveToNext()) {
                     if (cursor.getPosition() == 0) {
-                        result = new com.velbevik.dao.model.journal.Journal();
+                        result = new com.velbevik.dao.journal.Journal();
                         result.id = cursor.getInt(cursor.getColumnIndex("zjournal_zidshare"));
                         // Privacy is forced to 2 whenever a main journal with a share id exists.
                         // The stored value is used only when there is none.
@@ -381,15 +381,15 @@ public final class Journal extends DatedGeoPoint {
      * Keyed by local id. If two rows share a local id, the later-created one overwrites the
      * earlier, because rows come in ZCREATEDAT order.
      */
-    private static HashMap<String, com.velbevik.dao.model.journal.Journal> loadJournalMap(DatabaseAccess db) {
-        HashMap<String, com.velbevik.dao.model.journal.Journal> map = new HashMap<>();
+    private static HashMap<String, com.velbevik.dao.journal.Journal> loadJournalMap(DatabaseAccess db) {
+        HashMap<String, com.velbevik.dao.journal.Journal> map = new HashMap<>();
         try {
             String sql = "select  zjournal.ZTRIPJOURNALPRIVACY as zjournal_ZTRIPJOURNALPRIVACY,zjournal.zname as zjournal_zname,zjournal.zsharedat as zjournal_zsharedat,zjournal.zupdatedat as zjournal_zupdatedat,zjournal.zcreatedat as zjournal_zcreatedat,zjournal.zuserid as zjournal_zuserid,zjournal.zidshare as zjournal_zidshare,zjournal.zidlocal as zjournal_zidlocal  from zjournal " +
                     " where " +
                     buildUserClause(false, db.context) + " ORDER BY  zjournal.ZCREATEDAT asc ";
             try (Cursor cursor = db.rawQuery(sql, (String[]) null)) {
                 while (cursor != null && cursor.moveToNext()) {
-                    com.velbevik.dao.model.journal.Journal journal = new com.velbevik.dao.model.journal.Journal();
+                    com.velbevik.dao.journal.Journal journal = new com.velbevik.dao.journal.Journal();
                     journal.id = cursor.getInt(cursor.getColumnIndex("zjournal_zidshare"));
                     journal.privacy = cursor.getInt(cursor.getColumnIndex("zjournal_ZTRIPJOURNALPRIVACY"));
                     journal.name = cursor.getString(cursor.getColumnIndex("zjournal_zname"));
@@ -419,14 +419,14 @@ public final class Journal extends DatedGeoPoint {
 
     public static void syncJournals(JournalList journals, DatabaseAccess db) {
         try {
-            HashMap<String, com.velbevik.dao.model.journal.Journal> localJournals = loadJournalMap(db);
+            HashMap<String, com.velbevik.dao.journal.Journal> localJournals = loadJournalMap(db);
             ArrayList<String> sharedJournalIds = new ArrayList<>();
 
             if (journals != null) {
-                for (com.velbevik.dao.model.journal.Journal journal : journals.journals) {
+                for (com.velbevik.dao.journal.Journal journal : journals.journals) {
                     sharedJournalIds.add(journal.idLocal);
 
-                    com.velbevik.dao.model.journal.Journal local = localJournals.get(journal.idLocal);
+                    com.velbevik.dao.journal.Journal local = localJournals.get(journal.idLocal);
 
                     // Same rule as for entries in syncJournal: write when there is no local copy,
                     // when the local copy is unshared, or when the server copy is newer.
@@ -457,7 +457,7 @@ public final class Journal extends DatedGeoPoint {
      * The given journal is forced to main before it is saved, and its cached PDF is removed
      * afterwards.
      */
-    public static com.velbevik.dao.model.journal.Journal saveJournal(com.velbevik.dao.model.journal.Journal journal, DatabaseAccess db) {
+    public static com.velbevik.dao.journal.Journal saveJournal(com.velbevik.dao.journal.Journal journal, DatabaseAccess db) {
         try {
             journal.isMain = true;
             IndexImporter.getInstance(db.context).saveOptionally(journal, true);
@@ -566,7 +566,7 @@ public final class Journal extends DatedGeoPoint {
                 clearMainFlag(db);
             }
             BaseRepository factory = IndexImporter.getInstance(db.context);
-            com.velbevik.dao.model.journal.Journal j = new com.velbevik.dao.model.journal.Journal();
+            com.velbevik.dao.journal.Journal j = new com.velbevik.dao.journal.Journal();
             j.name = journal.name;
             j.id = journal.shareId;
             j.idLocal = journal.localId;

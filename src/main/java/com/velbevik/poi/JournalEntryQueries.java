@@ -351,7 +351,7 @@ public final class JournalEntryQueries extends DatedGeoPoint {
         try {
             Context cx = dba.context;
             BaseRepository mapper = IndexImporter.getInstance(cx);
-            com.velbevik.dao.model.journal.JournalEntry journalEntry = new com.velbevik.dao.model.journal.JournalEntry();
+            com.velbevik.dao.journal.JournalEntry journalEntry = new com.velbevik.dao.journal.JournalEntry();
             // These pairings mirror readJournalEntry. status holds ZIDSHARE and serverId the
             // journal share id. typeId holds the poi mtrip id, tripId the poi share id and
             // placeName the poi local id. locationId and locationName hold the creator.

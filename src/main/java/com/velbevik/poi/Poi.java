@@ -597,6 +597,46 @@ public class Poi extends org.mapsforge.geo.GeoPoint
 	}
 
 	/**
+	 * The user's own POIs (private, without an mtrip id) as the objects fromJson reads back, for
+	 * the sync uploads. Errors are logged and the array built so far is returned.
+	 */
+	public static JSONArray queryPoisAsJson(DatabaseAccess db)
+	{
+		JSONArray array = new JSONArray();
+		try (Cursor cursor = db.rawQuery("select ZPOI.ZIDSHARE, ZPOI.ZIDLOCAL, ZPOI.ZCATEGORY, ZPOI.ZCITY, ZPOI.ZEMAIL, ZPOI.ZHOUSENO,"
+				+ " ZPOI.ZLATITUDE, ZPOI.ZLONGITUDE, ZPOI.ZNAME, ZPOI.ZPHONE, ZPOI.ZSTREET, ZPOI.ZSUBJECT, ZPOI.ZZIP, ZPOI.ZHOMEPAGE,"
+				+ " ZDESCRIPTION.ZTEXTHTML from ZPOI left join ZDESCRIPTION on ZPOI.ZIDLOCAL=ZDESCRIPTION.ZPOIIDLOCAL"
+				+ " where ZPOI.ZISPRIVATE=? and ifnull(ZPOI.ZIDMTRIP,0)<1 group by ZPOI.Z_PK", new String[]{"1"}))
+		{
+			while (cursor != null && cursor.moveToNext())
+			{
+				JSONObject poi = new JSONObject();
+				poi.put("id", cursor.getInt(0));
+				poi.put("id_local", cursor.getString(1));
+				poi.put("category_id", cursor.getInt(2));
+				poi.put("city_id", cursor.getInt(3));
+				poi.put("email", cursor.getString(4));
+				poi.put("house_no", cursor.getString(5));
+				poi.put("latitude", cursor.getDouble(6));
+				poi.put("longitude", cursor.getDouble(7));
+				poi.put("name", cursor.getString(8));
+				poi.put("phone", cursor.getString(9));
+				poi.put("street", cursor.getString(10));
+				poi.put("subject_id", cursor.getInt(11));
+				poi.put("zip", cursor.getString(12));
+				poi.put("website", cursor.getString(13));
+				poi.put("description", cursor.getString(14));
+				array.put(poi);
+			}
+		}
+		catch (Exception e)
+		{
+			ExceptionReporter.logException(e, false);
+		}
+		return array;
+	}
+
+	/**
 	 * Returns null after logging when anything is thrown while building or running the query.
 	 * Callers must check for null.
 	 */

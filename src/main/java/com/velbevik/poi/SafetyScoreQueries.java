@@ -37,7 +37,7 @@ public final class SafetyScoreQueries {
         }
         ScoreFilter.saveAll(IndexImporter.getInstance(databaseAccess.context));
         for (int i = 0; jsonArray != null && i < jsonArray.length(); ++i) {
-            if (progressListener != null && !progressListener.isRunning()) {
+            if (progressListener != null && !progressListener.isCancelled()) {
                 break;
             }
             try {

@@ -176,8 +176,8 @@ public class Subject {
                             if (ancillaryId <= 0) {
                                 if (articleCategoryId > 0) {
                                     // A category is shown only if it has an article in the guide's
-                                    // city or loadByCategory returns any article.
-                                    if (findArticleIdInCategory(articleCategoryId, databaseAccess) > 0 || Article.loadByCategory(databaseAccess, String.valueOf(articleCategoryId), true, false).size() > 0) {
+                                    // city or listCategoryArticles returns any article.
+                                    if (findArticleIdInCategory(articleCategoryId, databaseAccess) > 0 || Article.listCategoryArticles(databaseAccess, String.valueOf(articleCategoryId), true, false).size() > 0) {
                                         // Categories with their own symbol use view type 15 and
                                         // the theme text colour. The others use 14 with a fallback
                                         // glyph.
@@ -189,7 +189,7 @@ public class Subject {
                                             guideItem.textColor = color;
                                             guideItem.iconText = iconText;
                                             guideItem.groupId = articleCategoryId;
-                                            lastValidItem = guideItem.insertInSection(list, lastValidItem, section);
+                                            lastValidItem = guideItem.select(list, lastValidItem, section);
                                         }
                                         else {
                                             // fallback icon glyphs for known article categories
@@ -212,7 +212,7 @@ public class Subject {
                                             guideItem.textColor = textColor;
                                             guideItem.iconText = iconText;
                                             guideItem.groupId = articleCategoryId;
-                                            lastValidItem = guideItem.insertInSection(list, lastValidItem, section);
+                                            lastValidItem = guideItem.select(list, lastValidItem, section);
                                         }
                                     }
                                 }
@@ -249,10 +249,10 @@ public class Subject {
                                     }
                                     guideItem.iconText = iconText;
                                     guideItem.type = type;
-                                    // name keeps the untranslated subject name, while description
+                                    // subjectName keeps the untranslated subject name, while description
                                     // holds the translated one.
-                                    guideItem.name = DatabaseAccess.getString(rawQuery, "ZNAME");
-                                    lastValidItem = guideItem.insertInSection(list, lastValidItem, section);
+                                    guideItem.subjectName = DatabaseAccess.getString(rawQuery, "ZNAME");
+                                    lastValidItem = guideItem.select(list, lastValidItem, section);
                                 }
                             }
                             // Every row with a blank URL ends here, shown or not.
@@ -272,7 +272,7 @@ public class Subject {
                             if (!hasArticleCategory(value, databaseAccess)) {
                                 continue;
                             }
-                            if (findArticleIdInCategory(value, databaseAccess) <= 0 && Article.loadByCategory(databaseAccess, String.valueOf(value), true, false).size() <= 0) {
+                            if (findArticleIdInCategory(value, databaseAccess) <= 0 && Article.listCategoryArticles(databaseAccess, String.valueOf(value), true, false).size() <= 0) {
                                 continue;
                             }
                             final AncillaryInfo ancillaryInfo = AncillaryInfo.getAncillaryInfo(ancillaryId, databaseAccess);
@@ -287,7 +287,7 @@ public class Subject {
                                 guideItem.viewType = 17;
                                 guideItem.type = "ancillary_article_category";
                                 guideItem.groupIndex = value;
-                                lastValidItem = guideItem.insertInSection(list, lastValidItem, section);
+                                lastValidItem = guideItem.select(list, lastValidItem, section);
                             }
                         }
                         else if (url.startsWith("mtrip://article")) {
@@ -318,7 +318,7 @@ public class Subject {
                             guideItem2.viewType = 17;
                             guideItem2.groupId = articleText.articleId;
                             guideItem2.type = articleText.hasSuperArticle ? "ancillary_article_list" : "ancillary_article";
-                            lastValidItem = guideItem2.insertInSection(list, lastValidItem, section);
+                            lastValidItem = guideItem2.select(list, lastValidItem, section);
                         }
                         else if (url.startsWith("mtrip://specific/top_tours")) {
                             // Top tours appear only when the guide has a visible tour POI.
@@ -354,7 +354,7 @@ public class Subject {
                             guideItem6.id = 900006;
                             guideItem6.textColor = color;
                             guideItem6.iconText = iconText;
-                            lastValidItem = guideItem6.insertInSection(list, lastValidItem, section);
+                            lastValidItem = guideItem6.select(list, lastValidItem, section);
                         }
                         else if (url.startsWith("mtrip://specific/more_guides")) {
                             // "More guides" is hidden whenever an agency name exists.
@@ -380,7 +380,7 @@ public class Subject {
                             }
                             guideItem7.textColor = parseColor;
                             guideItem7.iconText = iconText;
-                            lastValidItem = guideItem7.insertInSection(list, lastValidItem, section);
+                            lastValidItem = guideItem7.select(list, lastValidItem, section);
                         }
                         else if (url.startsWith("mtrip://specific/currency_converter")) {
                             final CurrencyInfo selectedCurrency = CurrencyInfo.getSelectedCurrency(databaseAccess);
@@ -445,7 +445,7 @@ public class Subject {
                             guideItem10.id = 900018;
                             guideItem10.textColor = textColor;
                             guideItem10.iconText = iconText;
-                            lastValidItem = guideItem10.insertInSection(list, lastValidItem, section);
+                            lastValidItem = guideItem10.select(list, lastValidItem, section);
                         }
                         else if (url.startsWith("mtrip://safety_scores")) {
                             if (!hasSafetyScore(databaseAccess)) {
@@ -458,7 +458,7 @@ public class Subject {
                             guideItem11.id = 900008;
                             guideItem11.textColor = textColor;
                             guideItem11.iconText = iconText;
-                            lastValidItem = guideItem11.insertInSection(list, lastValidItem, section);
+                            lastValidItem = guideItem11.select(list, lastValidItem, section);
                         }
                         else {
                             // Remaining links: tag links need a subject, subject-type links need a
@@ -498,7 +498,7 @@ public class Subject {
                                 guideItem12.textColor = textColor;
                                 guideItem12.iconText = iconText;
                                 guideItem12.ancillaryId = ancillaryId;
-                                lastValidItem = guideItem12.insertInSection(list, lastValidItem, section);
+                                lastValidItem = guideItem12.select(list, lastValidItem, section);
                             }
                         }
                     }
@@ -678,7 +678,7 @@ public class Subject {
             // guide's city (or has no city), and that has an image from at least one picture
             // source and passes the guide's city or city-area filter. LIMIT 1 makes the count 0 or
             // 1.
-            final Cursor queryDistinct = databaseAccess.queryDistinct("ZPOI", string, new String[] { " zcategory.zidmtrip " }, "  (zguide.zidmtrip = city.zguide  or  zpoi.zcity<1  or zpoi.zcity is null )    AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1  AND (ZOPERATIONHOURS.zendDate >=" + n2 + " OR ZOPERATIONHOURS.zendDate is null) AND zsubject.zidmtrip=" + n + " AND " + PoiQueries.coalesceFour("PICTUREMTRIP.zimagefilename", "PICTURELOCAL.zimagefilename", "PICTURESHARE.zimagefilename", "ZPICTUREDEFAULT.zimagefilename") + "  != ''  AND ( CASE WHEN ZGUIDE.ZHASCITYAREAFILTER ==1 THEN (cityarea.zismain=1 OR ifnull( cityarea.zidmtrip , '') = '' OR cityarea.zidmtrip <1)  else  CASE WHEN ZGUIDE.ZHASCITYFILTER ==1 THEN (city.zismain=1 OR ifnull( city.zidmtrip , '') = '' OR city.zidmtrip <1)  else 1==1  END  END)  LIMIT 1", (String[])null, (String)null, false);
+            final Cursor queryDistinct = databaseAccess.queryDistinct("ZPOI", string, new String[] { " zcategory.zidmtrip " }, "  (zguide.zidmtrip = city.zguide  or  zpoi.zcity<1  or zpoi.zcity is null )    AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1  AND (ZOPERATIONHOURS.zendDate >=" + n2 + " OR ZOPERATIONHOURS.zendDate is null) AND zsubject.zidmtrip=" + n + " AND " + PoiQueries.coalesceList("PICTUREMTRIP.zimagefilename", "PICTURELOCAL.zimagefilename", "PICTURESHARE.zimagefilename", "ZPICTUREDEFAULT.zimagefilename") + "  != ''  AND ( CASE WHEN ZGUIDE.ZHASCITYAREAFILTER ==1 THEN (cityarea.zismain=1 OR ifnull( cityarea.zidmtrip , '') = '' OR cityarea.zidmtrip <1)  else  CASE WHEN ZGUIDE.ZHASCITYFILTER ==1 THEN (city.zismain=1 OR ifnull( city.zidmtrip , '') = '' OR city.zidmtrip <1)  else 1==1  END  END)  LIMIT 1", (String[])null, (String)null, false);
             try {
                 if (queryDistinct != null) {
                     return queryDistinct.getCount() > 0;
@@ -921,7 +921,7 @@ public class Subject {
         try {
             final ContentValues contentValues = new ContentValues();
             contentValues.put("ZSHOW_ON_MAP", b ? "1" : "0");
-            return databaseAccess.update("ZSUBJECTCONFITEM", "ZSUBJECT=" + n + " AND zsubjectconf=(select zsubjectconf from zguide WHERE  zisselected=1 limit 1) ", contentValues) > 0;
+            return databaseAccess.update2("ZSUBJECTCONFITEM", "ZSUBJECT=" + n + " AND zsubjectconf=(select zsubjectconf from zguide WHERE  zisselected=1 limit 1) ", contentValues) > 0;
         }
         catch (Throwable t) {
             ExceptionReporter.logException(t, false);

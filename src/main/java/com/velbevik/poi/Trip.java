@@ -830,7 +830,7 @@ public class Trip {
             return null;
         }
         SparseArray<AccommodationPoint> byDay = new SparseArray<>();
-        try (Cursor c = db.queryJoined("ztrip",
+        try (Cursor c = db.queryWithOrder("ztrip",
                 " LEFT JOIN ZVISIT ON ztrip.z_pk=zvisit.ztrip"
                         + " LEFT JOIN ZPERIODTYPE ON ZPERIODTYPE.zidmtrip=zvisit.ZPERIODTYPE "
                         + " LEFT JOIN ZPOI ON case when ZVISIT.ZPOI>0 then ZPOI.zidmtrip=ZVISIT.ZPOI else case when ZVISIT.zpoiidshare>0 then ZPOI.zidshare=ZVISIT.zpoiidshare else ZPOI.zidlocal=ZVISIT.zpoiidlocal end end ",
@@ -867,7 +867,7 @@ public class Trip {
     public static int getCurrentAccommodationPoiId(DatabaseAccess db) {
         // Accommodation visit of the main trip on its current day. -1 if there is none or on
         // error.
-        try (Cursor c = db.queryJoined("ztrip",
+        try (Cursor c = db.queryWithOrder("ztrip",
                 " LEFT JOIN ZVISIT ON ztrip.z_pk=zvisit.ztrip "
                         + " LEFT JOIN ZPERIODTYPE ON ZPERIODTYPE.zidmtrip=zvisit.ZPERIODTYPE "
                         + " LEFT JOIN ZPOI ON case when ZVISIT.ZPOI>0 then ZPOI.zidmtrip=ZVISIT.ZPOI else case when ZVISIT.zpoiidshare>0 then ZPOI.zidshare=ZVISIT.zpoiidshare else ZPOI.zidlocal=ZVISIT.zpoiidlocal end end "
@@ -886,7 +886,7 @@ public class Trip {
     }
 
     public static int getCurrentAccommodationPoiIdWithLocation(DatabaseAccess db) {
-        try (Cursor c = db.queryJoined("ztrip",
+        try (Cursor c = db.queryWithOrder("ztrip",
                 " LEFT JOIN ZVISIT ON ztrip.z_pk=zvisit.ztrip"
                         + " LEFT JOIN ZPERIODTYPE ON ZPERIODTYPE.zidmtrip=zvisit.ZPERIODTYPE "
                         + " LEFT JOIN ZPOI ON case when ZVISIT.ZPOI>0 then ZPOI.zidmtrip=ZVISIT.ZPOI else case when ZVISIT.zpoiidshare>0 then ZPOI.zidshare=ZVISIT.zpoiidshare else ZPOI.zidlocal=ZVISIT.zpoiidlocal end end "

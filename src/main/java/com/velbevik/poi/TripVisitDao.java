@@ -12,7 +12,7 @@ import com.velbevik.dao.SqlFragments;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.dao.entity.Visit;
 import com.velbevik.dao.services.ProgressListener;
-import com.velbevik.dao.services.SyncActions;
+import com.velbevik.dao.services.sync.SyncTasks;
 import com.velbevik.model.TimeSlot;
 import com.velbevik.tools.AnalyticsHelper;
 import com.velbevik.tools.AnalyticsReporter;
@@ -160,7 +160,7 @@ public final class TripVisitDao extends CursorReader {
                     visitsOnly ? noCity : withCity,
                     visitsOnly ? new String[]{
                             "coalesce(ZPOI.Z_PK,ZPOIshare.Z_PK,ZPOIidlocal.Z_PK) AS _id",
-                            "ZSUBJECT.ZTYPE as ZTYPE", "zvisit.ZPERIODTYPE AS ZVISIT_ZPERIODTYPE"} : PoiQueries.coalesceList(PoiQueries.poiMergedProjection, "zvisit.ZPERIODTYPE AS ZVISIT_ZPERIODTYPE"),
+                            "ZSUBJECT.ZTYPE as ZTYPE", "zvisit.ZPERIODTYPE AS ZVISIT_ZPERIODTYPE"} : PoiQueries.concatColumns(PoiQueries.poiMergedProjection, "zvisit.ZPERIODTYPE AS ZVISIT_ZPERIODTYPE"),
                     (((categoryId == 31409 ? " (ZPOI.zlatitude !=0.0 OR ZPOI.zlongitude !=0.0) AND " : "") + " ztrip.z_pk= " + tripPk) + " GROUP BY zvisit.z_pk "
                             + " ORDER BY ZPERIODTYPECONFITEM.ZPOSITION asc, ZVISIT.ZORDERINPERIOD "),
                     new String[0], null);
@@ -707,7 +707,7 @@ public final class TripVisitDao extends CursorReader {
             while (cursor != null && cursor.moveToNext()) {
                 long start = cursor.getLong(cursor.getColumnIndex("ZACCO_ZSTARTDATE")),
                         end = cursor.getLong(cursor.getColumnIndex("ZACCO_ZENDDATE")),
-                        days = DateUtil.signedDaysBetween(start, end);
+                        days = (long) DateUtil.signedDaysBetween(start, end);
                 cal.setTimeInMillis(DateUtil.convertTimeZone(start, true));
                 String sD = df.format(cal.getTime());
                 cal.setTimeInMillis(DateUtil.convertTimeZone(end, true));
@@ -863,7 +863,7 @@ public final class TripVisitDao extends CursorReader {
                 }
 
                 eD = "" + cal.getTime().getTime();
-                long days = DateUtil.signedDaysBetween(fromMillis, toMillis);
+                long days = (long) DateUtil.signedDaysBetween(fromMillis, toMillis);
                 String accsTag = DatabaseAccess.getString(cursor, "ZACC_TAG");
 
                 outArray.add(new String[]{
@@ -944,7 +944,7 @@ public final class TripVisitDao extends CursorReader {
 
     public static boolean reorderVisitsInPeriod(DatabaseAccess db, int dayNumber, int periodTypePk, int tripPk) {
         try {
-            try (Cursor cursor = db.queryTable("ZVISIT", new String[]{
+            try (Cursor cursor = db.queryWithGroup("ZVISIT", new String[]{
                             "z_pk", "zorderinperiod"},
                     "zperiodType=" + periodTypePk + " AND zdayNumber=" + dayNumber
                             + " AND ztrip=" + tripPk
@@ -997,7 +997,7 @@ public final class TripVisitDao extends CursorReader {
         }
         db.beginTransaction2();
 
-        SyncActions.SyncTasks.savePoiDescriptions(descriptions, total, step, progressListener, db);
+        SyncTasks.savePoiDescriptions(descriptions, total, step, progressListener, db);
 
         db.setTransactionSuccessful();
         db.endTransaction();
@@ -1010,7 +1010,7 @@ public final class TripVisitDao extends CursorReader {
                 int total2 = visits.length();
                 long nowMillis = DateUtil.convertTimeZone(System.currentTimeMillis(), false);
                 for (int i2 = 0; i2 < total2; i2++) {
-                    if (progressListener != null && !progressListener.isActive()) {
+                    if (progressListener != null && !progressListener.isCancelled()) {
                         break;
                     }
                     visit = visits.optJSONObject(i2);
@@ -1052,7 +1052,7 @@ public final class TripVisitDao extends CursorReader {
                     db.beginTransaction2();
 
                     for (int i3 = 0; i3 < total2; i3++) {
-                        if (progressListener != null && !progressListener.isActive()) {
+                        if (progressListener != null && !progressListener.isCancelled()) {
                             break;
                         }
                         org.json.JSONObject visit3 = visits.optJSONObject(i3);
@@ -1071,9 +1071,9 @@ public final class TripVisitDao extends CursorReader {
                     db.endTransaction();
                 }
                 {
-                    db.deleteRows("ZMODELTRAVELTAG", "ifnull(ZMODELTRAVELTAG.ZMODELID,-1)=-1 and ifnull(ZMODELTRAVELTAG.ZMODELIDSHARE,-1)=-1 and ZMODELTRAVELTAG.ZDESTINATIONID=" + tripShareId + " and ZMODELTRAVELTAG.zmodeltype='visit'");
+                    db.delete("ZMODELTRAVELTAG", "ifnull(ZMODELTRAVELTAG.ZMODELID,-1)=-1 and ifnull(ZMODELTRAVELTAG.ZMODELIDSHARE,-1)=-1 and ZMODELTRAVELTAG.ZDESTINATIONID=" + tripShareId + " and ZMODELTRAVELTAG.zmodeltype='visit'");
                 }
-                return progressListener == null || progressListener.isActive();
+                return progressListener == null || progressListener.isCancelled();
             } catch (Exception ex) {
                 ExceptionReporter.logExceptionWithTag(ex, CommonUtils.isNetworkConnected(db.context), String.valueOf(tripShareId));
             }

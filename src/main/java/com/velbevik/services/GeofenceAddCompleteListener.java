@@ -2,7 +2,7 @@ package com.velbevik.services;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.velbevik.dao.services.location.GeofencePreferences;
+import com.velbevik.dao.services.location.GeofenceManager;
 
 final class GeofenceAddCompleteListener implements OnCompleteListener<Void> {
 
@@ -17,7 +17,7 @@ final class GeofenceAddCompleteListener implements OnCompleteListener<Void> {
         // Only a successful add enables geofencing for the user. A failure leaves the flag as it
         // was.
         if (task.isSuccessful()) {
-            GeofencePreferences.setUserGeofenceEnabled(registrationTask.manager.context, true);
+            GeofenceManager.setUserGeofenceEnabled(registrationTask.manager.context, true);
         }
     }
 }

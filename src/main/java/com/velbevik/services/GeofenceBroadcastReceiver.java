@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.velbevik.dao.services.location.GeofencePreferences;
+import com.velbevik.dao.services.location.GeofenceManager;
 import com.velbevik.dao.services.location.GeolocationService;
 import com.velbevik.tools.ExceptionReporter;
 
@@ -19,7 +19,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
         try {
             // MODE 1 is set only by GeofenceManager.getPendingIntent. Geofence transitions
             // therefore get through even when the geofencing preference is off.
-            if (GeofencePreferences.isGeofenceActive(context) || intent.getIntExtra("MODE", -1) == 1) {
+            if (GeofenceManager.isGeofenceActive(context) || intent.getIntExtra("MODE", -1) == 1) {
                 //enqueue the work
                 GeolocationService.enqueue(context, intent);
             }

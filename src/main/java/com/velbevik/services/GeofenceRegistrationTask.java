@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.google.android.gms.location.GeofencingRequest;
 import com.velbevik.dao.SuggestionDao;
-import com.velbevik.poi.GeofenceQueries;
+import com.velbevik.poi.NotificationQueries;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.PermissionUtils;
@@ -28,7 +28,7 @@ final class GeofenceRegistrationTask extends AsyncTask<Void, Void, Boolean> {
         new Placeholder();
         try {
             //load the geofences of the voyage
-            manager.geofences = GeofenceQueries.loadGeofences(voyageId, AppSettings.getShareId(manager.context), SuggestionDao.getInstance(manager.context));
+            manager.geofences = NotificationQueries.loadGeofences(voyageId, AppSettings.getShareId(manager.context), SuggestionDao.getInstance(manager.context));
             // Success only when at least one geofence was loaded. Errors and empty results return
             // false.
             if (manager.geofences.isEmpty()) return false;

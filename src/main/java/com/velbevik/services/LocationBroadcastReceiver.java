@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.velbevik.dao.services.location.GeofencePreferences;
+import com.velbevik.dao.services.location.GeofenceManager;
 import com.velbevik.dao.services.location.LocationWorker;
 import com.velbevik.tools.ExceptionReporter;
 
@@ -22,7 +22,7 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
             // A null intent counts as neither action, so it is ignored.
             final boolean isPackageReplaced = intent != null && Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction());
             final boolean isBootCompleted = intent != null && Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction());
-            if (GeofencePreferences.isGeofenceActive(context) && (isBootCompleted || isPackageReplaced)) {
+            if (GeofenceManager.isGeofenceActive(context) && (isBootCompleted || isPackageReplaced)) {
                 LocationWorker.noOp();
             }
         } catch (final Exception e) {

@@ -19,7 +19,6 @@ import com.velbevik.dao.IndexImporter;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.dao.notification.Notification2;
 import com.velbevik.dao.services.EventIntentService;
-import com.velbevik.dao.services.location.GeofenceSettings;
 import com.velbevik.dao.services.location.LocationService;
 import com.velbevik.dao.services.sync.SyncBroadcasts;
 import com.velbevik.poi.CursorReader;
@@ -236,7 +235,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             cursor = ScheduleNotifications.queryScheduleNotifications(trip, access);
             VoyageQueries.setVoyageScheduled( false, access, trip);
             Context context = access.context;
-            GeofenceSettings.setUserGeofenceEnabled(context, false);
+            com.velbevik.dao.services.location.GeofenceManager.setUserGeofenceEnabled(context, false);
             AppSettings settings = AppSettings.getInstance(context);
             TravelerInfo travelerInfo = settings.getUserInfo(context);
             int count = cursor != null ? cursor.getCount() : -1;
@@ -731,7 +730,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                         item.type = "schedule";
                         // Items are queued and written by the flush after the loop, not one by
                         // one.
-                        IndexImporter.getInstance(context).insertNotification(item, false);
+                        IndexImporter.getInstance(context).saveOptionally(item, false);
 
                         // Hashing the sku gives a stable request code, so rescheduling the same
                         // sku replaces its earlier alarm under FLAG_UPDATE_CURRENT instead of

@@ -984,7 +984,7 @@ public final class CommonUtils {
 				return true;
 			}
 			else if (initialUrl.startsWith("mtrip://poi/")) {
-				CameraFragment.openPoiDetail(initialUrl, 11000, activity);
+				CameraFragment.showFromKey(initialUrl, 11000, activity);
 				return true;
 			}
 			else if (initialUrl.startsWith("mtrip://article")) {

@@ -437,7 +437,7 @@ public final class ViewUtils {
             @Override
             public void onResult(final Boolean result) {
                 super.onResult(result);
-                mtripActivity.hideLoading(145);
+                mtripActivity.postMessageWithArg(145);
             }
 
             @Override
@@ -453,7 +453,7 @@ public final class ViewUtils {
             @Override
             public void onPrepare() {
                 super.onPrepare();
-                mtripActivity.showLoading(145);
+                mtripActivity.postEmptyMessage(145);
             }
         }
         );

@@ -240,7 +240,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
             PermissionUtil.openWirelessSettings(this);
         } else if (tag == R.string.Are_you_the_provider_owner_of_this_point_of_interest__) {
 
-            SubjectLoaderDialog.show(getSupportFragmentManager());
+            SubjectLoaderDialog.showDialog(getSupportFragmentManager());
 
         } else if (tag == 9381 || tag == 9382) {
             try {

@@ -195,7 +195,7 @@ public abstract class BaseParseActivity extends BaseMainMtripActivity {
 				break;
 			case 129874346:
 				setResultCode(Activity.RESULT_OK);
-				RiskAlertDialog.showAlert(AppSettings.getInstance(getApplicationContext()).getStringOrNull(intent.getStringExtra("BRODCAST_INFO_NOTIFICATION_RD")),
+				RiskAlertDialog.showRiskAlert(AppSettings.getInstance(getApplicationContext()).getStringOrNull(intent.getStringExtra("BRODCAST_INFO_NOTIFICATION_RD")),
 						getSupportFragmentManager(), getApplicationContext());
 				break;
 			case 1122357:

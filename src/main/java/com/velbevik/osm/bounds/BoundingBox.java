@@ -252,7 +252,7 @@ public class BoundingBox implements Serializable {
                     + PoiQueries.joinColumns(BoundingBoxProjection.getProjection(ad.context))
                     + " FROM " + TABLE_BOUNDINGBOX
                     + "  LEFT JOIN zguide ON zguide.zsku=?"
-                    + SqlFragments.cityFilterCondition(TABLE_BOUNDINGBOX + ".ZMODELID", lang)
+                    + SqlFragments.cityJoins(TABLE_BOUNDINGBOX + ".ZMODELID", lang)
                     + SqlFragments.cityAreaJoins(TABLE_BOUNDINGBOX + ".ZMODELID", lang)
                     + SqlFragments.guideTranslationJoin(lang)
                     + " LEFT JOIN ZCITY CITYPARENT ON CITYAREA.zparentregion=CITYPARENT.zidmtrip "
@@ -436,7 +436,7 @@ public class BoundingBox implements Serializable {
 					+ PoiQueries.joinColumns(BoundingBoxProjection.getProjection(ad.context))
 					+ " FROM " + TABLE_BOUNDINGBOX
 					+ "  left join zguide on zguide.zisselected=1 "
-					+ SqlFragments.cityFilterCondition(TABLE_BOUNDINGBOX + ".ZMODELID", lang)
+					+ SqlFragments.cityJoins(TABLE_BOUNDINGBOX + ".ZMODELID", lang)
 					+ SqlFragments.cityAreaJoins(TABLE_BOUNDINGBOX + ".ZMODELID", lang)
 					+ SqlFragments.guideTranslationJoin(lang)
 					+ " LEFT JOIN ZCITY CITYPARENT ON CITYAREA.zparentregion=CITYPARENT.zidmtrip "
@@ -476,7 +476,7 @@ public class BoundingBox implements Serializable {
                     + PoiQueries.joinColumns(BoundingBoxProjection.getProjection(ad.context))
                     + " FROM " + TABLE_BOUNDINGBOX
                     + "  left join zguide on zguide.zisselected=1 "
-                    + SqlFragments.cityFilterCondition(TABLE_BOUNDINGBOX + ".ZMODELID", lang)
+                    + SqlFragments.cityJoins(TABLE_BOUNDINGBOX + ".ZMODELID", lang)
                     + SqlFragments.cityAreaJoins(TABLE_BOUNDINGBOX + ".ZMODELID", lang)
                     + SqlFragments.guideTranslationJoin(lang)
                     + " LEFT JOIN ZCITY CITYPARENT ON CITYAREA.zparentregion=CITYPARENT.zidmtrip "
@@ -761,7 +761,7 @@ public class BoundingBox implements Serializable {
                             + "  left join zguide on zguide.zisselected=1 "
 
                             + SqlFragments.cityAreaJoins(TABLE_BOUNDINGBOX + ".ZMODELID", lang)
-                            + SqlFragments.cityFilterCondition(TABLE_BOUNDINGBOX + ".ZMODELID", lang)
+                            + SqlFragments.cityJoins(TABLE_BOUNDINGBOX + ".ZMODELID", lang)
                             + SqlFragments.guideTranslationJoin(lang)
 
                             + " WHERE "
@@ -986,7 +986,7 @@ public class BoundingBox implements Serializable {
                     + SqlFragments.guideTranslationJoin(lang)
                     + " left join ZCITY CITYPARENT on CITYAREA.zparentregion=CITYPARENT.zidmtrip ";
 
-            try (Cursor c = ad.queryWithJoins("ZBOUNDINGBOX", joins, BoundingBoxProjection.getProjection(ad.context), where, null, o)) {
+            try (Cursor c = ad.queryWithOrder("ZBOUNDINGBOX", joins, BoundingBoxProjection.getProjection(ad.context), where, null, o)) {
                 if (c != null) {
                     if (c.moveToNext()) {
                         return fromCursor(c);

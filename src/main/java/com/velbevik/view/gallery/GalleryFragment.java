@@ -114,7 +114,7 @@ public class GalleryFragment extends FullScreenPictureFragment {
                 final int currentPosition) {
             // ZIMAGEFILENAME is the column passed to the navigator.
             super(cursor, previous, next, currentPosition, "ZIMAGEFILENAME");
-            showCursorItem(initialCursor);
+            showCursorItem(cursor);
         }
 
         private void showCursorItem(Cursor cursor) {

@@ -59,7 +59,7 @@ final class ContentUrlTask extends BackgroundTask<String> {
                 // The substring offsets 22, 12 and 16 equal the prefix lengths, so only the text
                 // after each prefix is passed on. Change them together with the prefixes.
                 if (fragmentManager != null)
-                    FacebookSubjectDialog.show29(fragmentManager, url.substring(22));
+                    FacebookSubjectDialog.showDialog(fragmentManager, url.substring(22));
             } else if (url.startsWith("mtrip://tag/"))
                 GuideActions.openGuideBook(Integer.valueOf(url.substring(12)), fallbackId, activity);
             else if (url.startsWith("mtrip://article/"))

@@ -443,7 +443,7 @@ public class GuideActivityFragment extends MtripBaseFragment implements View.OnC
 
 		if (subjectSelected ==
 		    R.string.Are_you_the_provider_owner_of_this_point_of_interest__) {
-			SubjectLoaderDialog.show(getChildFragmentManager());
+			SubjectLoaderDialog.showDialog(getChildFragmentManager());
 		} else {
 			super.logInfo(subjectSelected,
 										willCallCitizenServiceDontPush, additionalParam);
@@ -660,7 +660,7 @@ public class GuideActivityFragment extends MtripBaseFragment implements View.OnC
 			}
 			if (recyclerView != null) {
 				// The RecyclerView is released before the reference is dropped.
-				recyclerView.release();
+				recyclerView.reset();
 				recyclerView = null;
 			}
 			augmentedRealityButton = null;
@@ -717,7 +717,7 @@ public class GuideActivityFragment extends MtripBaseFragment implements View.OnC
 			ActivityNavigator.startActivityForResultCode(-1,
 					new Intent(activity, AugmentedRealityActivity.class), true, activity);
 		} else if (locationRequestId == 798) {
-			NearbyPoiDialog.show(getFragmentManagerOrNull());
+			NearbyPoiDialog.show35(getFragmentManagerOrNull());
 		}
 	}
 

@@ -29,7 +29,8 @@ import java.util.ArrayList;
  */
 public class GuideChoiceDialog extends BaseRecyclerAdapterFragment<GuideChoiceDialog.GuideItem, BaseRecyclerAdapterFragment.ItemViewHolder<GuideChoiceDialog.GuideItem>> {
     @Override
-    public final void onLoadFinished(androidx.loader.content.Loader<ArrayList<GuideChoiceDialog.GuideItem>> loader, ArrayList<GuideChoiceDialog.GuideItem> items) {
+    public final void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
+        ArrayList<GuideItem> items = (ArrayList<GuideItem>) data;
         // If there is exactly one guide, it is selected and the dialog closes without the list
         // being shown. Null and empty lists go to the default handling.
         if (items != null && items.size() == 1) {

@@ -152,7 +152,7 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap> extends Ma
 
     public BoundingBox loadMapDefinition() {
         SuggestionDao suggestionDao = SuggestionDao.getInstance(getContext());
-        BoundingBox boundingBoxFromDao = BoundingBox.boundingBoxFromDao(suggestionDao);
+        BoundingBox boundingBoxFromDao = BoundingBox.getDefaultBox(suggestionDao);
         return boundingBoxFromDao;
     }
 
@@ -441,7 +441,7 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap> extends Ma
             this.getClass().getName();
             new Placeholder();
             // If finding the surface throws, the exception is logged and map keeps its previous
-            // value. showDefaultMap only runs when map is still null.
+            // value. onNoMapAvailable only runs when map is still null.
             if (this.prepareData()) {
                 try {
                     this.map = this.createMapSurface(this.getView());
@@ -455,7 +455,7 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap> extends Ma
                     return;
                 }
                 if (this.map == null && !isActivityGone()) {
-                    showDefaultMap();
+                    onNoMapAvailable();
                 }
             }
         }
@@ -749,16 +749,16 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap> extends Ma
                                 // marker is created with a null view. The marker size is measured
                                 // once, from the first view inflated, because -1 means not
                                 // measured yet.
-                                if (surfaceView.cityAreaViews == null) {
+                                if (surfaceView.annotationViews == null) {
                                     v = null;
                                 } else {
-                                    v = surfaceView.cityAreaViews.get(modelId);
+                                    v = surfaceView.annotationViews.get(modelId);
                                     if (v == null) {
-                                        v = MarkerBalloonFactory.inflateCityAreaView(amount, surfaceView.getContext());
+                                        v = MarkerBalloonFactory.createCityAreaView(amount, surfaceView.getContext());
                                         if (surfaceView.cityAreaMarkerSize == -1) {
                                             surfaceView.cityAreaMarkerSize = ViewUtils.measureView(v);
                                         }
-                                        surfaceView.cityAreaViews.append(modelId, v);
+                                        surfaceView.annotationViews.append(modelId, v);
                                     }
                                 }
                                 MapMarker2 trafficMarker = ViewUtils.createViewMarker(trafficId, trafficLat, trafficLon, false, v, null);
@@ -844,7 +844,7 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap> extends Ma
                             && !cancelled
                             && redraw) {
                         if (startMarker != null) {
-                            MapMarker2 marker = ViewUtils.createViewMarker(startMarker.id, startMarker.getLatitude(), startMarker.getLongitude(), false, ((SKMapSurfaceViewIMap) map).getBigMarkerView(startMarker.subjectId, startMarker.color, startMarker.symbol, null), null);
+                            MapMarker2 marker = ViewUtils.createViewMarker(startMarker.id, startMarker.getLatitude(), startMarker.getLongitude(), false, ((SKMapSurfaceViewIMap) map).getBigMarkerView(startMarker.subjectId, startMarker.mainColor, startMarker.symbol, null), null);
                             // Add a marker only when the list does not already contain an equal
                             // one, so a POI found by the queries is not added twice.
                             if (!list.contains(marker)) {
@@ -852,7 +852,7 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap> extends Ma
                             }
                         }
                         if (endMarker != null) {
-                            MapMarker2 marker = ViewUtils.createViewMarker(endMarker.id, endMarker.getLatitude(), endMarker.getLongitude(), false, ((SKMapSurfaceViewIMap) map).getBigMarkerView(endMarker.subjectId, endMarker.color, endMarker.symbol, null), null);
+                            MapMarker2 marker = ViewUtils.createViewMarker(endMarker.id, endMarker.getLatitude(), endMarker.getLongitude(), false, ((SKMapSurfaceViewIMap) map).getBigMarkerView(endMarker.subjectId, endMarker.mainColor, endMarker.symbol, null), null);
                             if (!list.contains(marker)) {
                                 list.add(marker);
                             }

@@ -17,7 +17,7 @@ public class CruiseRouteMapActivity extends BaseMtripActivity {
     public final void exitFlow() {
         final Fragment routingFragment = getSupportFragmentManager().findFragmentById(R.id.map_ex_routing_fragment);
         // Back does nothing while the routing fragment reports that it is busy.
-        if (routingFragment == null || !((MtripBaseFragment.Host) routingFragment).isBusy()) {
+        if (routingFragment == null || !((MtripBaseFragment.Host) routingFragment).handleBackPressed()) {
             // The activity finishes only when handleBackPress returns true.
             if (!ActivityNavigator.handleBackPress(getSupportFragmentManager(), this)) {
                 return;

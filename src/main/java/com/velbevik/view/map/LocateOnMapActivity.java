@@ -254,7 +254,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
 
 	@Override
 	public final void onConfirmed() {
-		applyMapRegion(BoundingBox.fromDao(SuggestionDao.getInstance(getApplicationContext())), true);
+		applyMapRegion(BoundingBox.findSelectedBox(SuggestionDao.getInstance(getApplicationContext())), true);
 	}
 
 	@Override
@@ -267,13 +267,12 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
 		return null;
 	}
 
-	@Override
 	public final String getSubtitle2() {
 		return null;
 	}
 
 	@Override
-	public final String getId() {
+	public final String getMunicipalityKey() {
 		return null;
 	}
 
@@ -282,7 +281,6 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
 		return null;
 	}
 
-	@Override
 	public final String getHint() {
 		return null;
 	}
@@ -392,7 +390,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
 			centerLatitude = extras.getDouble("center_latitude_key", unsetCoordinate);
 			centerLongitude = extras.getDouble("center_longitude_key", unsetCoordinate);
 			tileIndex = extras.getInt("com.velbevik.osm.views.tile", -1);
-			currentMapRegion = BoundingBox.fromDao(SuggestionDao.getInstance(context));
+			currentMapRegion = BoundingBox.findSelectedBox(SuggestionDao.getInstance(context));
 			this.zoomLevel = extras.getInt("com.velbevik.osm.views.zoom", -100);
 		}
 		if (MapManager.obtain(context).showTraffic) {
@@ -402,7 +400,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
 					// Only a positive tile index selects the stored region. 0 and the -1 default
 					// fall through to the center check.
 					if (tileIndex > 0) {
-						boundingBox = BoundingBox.fromDao(SuggestionDao.getInstance(context));
+						boundingBox = BoundingBox.findSelectedBox(SuggestionDao.getInstance(context));
 
 					}
 					if (boundingBox == null) {
@@ -410,10 +408,10 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
 						// the stored region is used.
 						if (centerLatitude != unsetCoordinate && centerLongitude != unsetCoordinate) {
 							final GeoPoint currentGeoPoint = new GeoPoint(centerLatitude, centerLongitude);
-							boundingBox = BoundingBox.fromPointAndDao(currentGeoPoint,
+							boundingBox = BoundingBox.findForLocation(currentGeoPoint,
 									SuggestionDao.getInstance(context));
 						} else {
-							boundingBox = BoundingBox.fromDao(SuggestionDao.getInstance(context));
+							boundingBox = BoundingBox.findSelectedBox(SuggestionDao.getInstance(context));
 						}
 					}
 					cityAreaSelector.onItemSelected(boundingBox);
@@ -456,12 +454,12 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
 								if (GuideQueries.hasCityAreaFilter(dao)) {
 									BoundingBox bboxToZoom = null;
 									if (geoPoint != null) {
-										bboxToZoom = BoundingBox.fromPointAndDao(geoPoint, dao);
+										bboxToZoom = BoundingBox.findForLocation(geoPoint, dao);
 									} else if (addressInfo.municipality != null) {
-										bboxToZoom = BoundingBox.fromDao(dao);
+										bboxToZoom = BoundingBox.findSelectedBox(dao);
 									}
 									if (bboxToZoom == null) {
-										applyMapRegion(BoundingBox.fromDao(SuggestionDao
+										applyMapRegion(BoundingBox.findSelectedBox(SuggestionDao
 												.getInstance(getApplicationContext())), false);
 									} else {
 										cityAreaSelector.onItemSelected(bboxToZoom);
@@ -509,7 +507,6 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
 		}
 	}
 
-	@Override
 	public final String getEmptyText() {
 		return null;
 	}
@@ -539,7 +536,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
 			final int resultCode = (Integer) result;
 			if (!isFinishing()) {
 				// Removes the 145 message that onPrepare posted.
-				removeMessage(145);
+				postMessageWithArg(145);
 				switch (resultCode) {
 				case 0:
 					TripHelper

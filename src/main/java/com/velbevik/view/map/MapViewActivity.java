@@ -15,7 +15,7 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.MapManager;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.fragment.back.BackPressHandler;
+import com.velbevik.view.fragment.MtripBaseFragment;
 import com.velbevik.view.guide.GuideActivity;
 import com.tahiti.R;
 
@@ -33,7 +33,7 @@ public class MapViewActivity extends BaseMtripActivity {
 				.findFragmentById(R.id.map_ex_fragment);
 		boolean handled = false;
 		if (fragment != null) {
-			handled = ((BackPressHandler) fragment).handlesBackPress();
+			handled = ((MtripBaseFragment.Host) fragment).handleBackPressed();
 		}
 		if (handled) {
 			return;
@@ -74,7 +74,7 @@ public class MapViewActivity extends BaseMtripActivity {
 
 				private Void cacheBoundingBox() {
 					try {
-						BoundingBox.loadFromDao(SuggestionDao
+						BoundingBox.getDefaultBox(SuggestionDao
 								.getInstance(getApplicationContext()));
 					} catch (Exception ex) {
 						ExceptionReporter.logException(ex, false);
@@ -102,9 +102,9 @@ public class MapViewActivity extends BaseMtripActivity {
 		super.initGeneratedState(bundle);
 		setContentView(R.layout.map_view_exploration_activity);
 		final Context appContext = getApplicationContext();
-		String mode = AppSettings.getMapMode2(appContext,
+		int mode = AppSettings.getMapMode2(appContext,
 				AppSection.EXPLORATION.id);
-		// The stored mode must be an AppSection name, or valueOf throws.
+		// The stored mode is an AppSection id; an unknown id gives EXPLORATION.
 		mapMode = AppSection.valueOf(mode);
 	}
 }

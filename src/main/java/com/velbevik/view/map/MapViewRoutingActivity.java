@@ -6,7 +6,7 @@ import com.velbevik.ActivityNavigator;
 import com.velbevik.model.AppSection;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.fragment.back.BackPressHandler;
+import com.velbevik.view.fragment.MtripBaseFragment;
 import com.velbevik.view.fragment.dialog.SubjectCategoryDialog;
 import com.velbevik.view.fragment.share.SubjectPickerDialog;
 import com.velbevik.view.guide.GuideActivity;
@@ -28,7 +28,7 @@ public class MapViewRoutingActivity extends BaseMtripActivity implements
         androidx.fragment.app.Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.map_ex_routing_fragment);
         boolean handled = false;
         if (fragment != null) {
-            handled = ((BackPressHandler) fragment).handlesBackPress();
+            handled = ((MtripBaseFragment.Host) fragment).handleBackPressed();
         }
         if (handled) {
             return;

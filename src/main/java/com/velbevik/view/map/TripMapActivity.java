@@ -60,7 +60,7 @@ public class TripMapActivity extends
 	}
 
 	@Override
-	public final boolean onItemClicked(int menuId) {
+	public final boolean onZoomChanged(int menuId) {
 		// Returns true whenever the adapter exists, even if menuId has no row. The selection
 		// itself is posted to the UI thread.
 		if ((!isFinishing()) && (listView != null)) {

@@ -21,9 +21,9 @@ public class TripMapSwitchActivity extends
 	public final void exitFlow() {
 		final AppSettings appSettings = AppSettings.getInstance(this
 				.getApplicationContext());
-		appSettings.removeKeysLocal(getPoiKey(), getMapKey(),
+		appSettings.removeKeysLocal(getPoiKey(), getZoomKey(),
 				getImageUrl(), getSelectionKey(), getSubtitle());
-		if ((tripPlan != null) && tripPlan.hasDays()) {
+		if ((tripPlan != null) && tripPlan.hasDates()) {
 			ActivityNavigator.startActivityClass(TripActivitySwitchActivity.class,
 					true, this);
 			return;
@@ -32,7 +32,7 @@ public class TripMapSwitchActivity extends
 	}
 	
 	@Override
-	public final Class getMapClass() {
+	public final Class getActivityClass() {
 		return TripMapActivity.class;
 	}
 

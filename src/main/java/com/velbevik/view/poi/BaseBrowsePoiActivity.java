@@ -279,7 +279,7 @@ public abstract class BaseBrowsePoiActivity extends BaseMtripActivity implements
 					}
 					Cursor c = createQuery().queryCursor(0, selectedIndex, info, currentTrip.pk, option,
 							startDate, endDate, settings.getString(getMessageKey(), ""), currentTrip.dayNumber,
-							settings.getInt(getTagKey(), -1), settings.getString(getId(), ""), true, false, null,
+							settings.getInt(getTagKey(), -1), settings.getString(getMunicipalityKey(), ""), true, false, null,
 							TextUtils2.parseIntList(settings.getString(getName2(), ""), (ArrayList)null), SuggestionDao.getInstance(getApplicationContext()));
 					if (isFinishing()) {
 						return null;
@@ -541,7 +541,7 @@ public abstract class BaseBrowsePoiActivity extends BaseMtripActivity implements
 	}
  
 	@Override
-	public final void notifyItemAdded(final int itemId) {
+	public final void notifyItemSelected(final int itemId) {
 		ActivityNavigator.openVoyage(false, false, this);
 	}
 
@@ -570,7 +570,7 @@ public abstract class BaseBrowsePoiActivity extends BaseMtripActivity implements
 			if (poiItem == null) { return; }
 			final Poi poi = poiItem.getPoi();
 			if (checkInternet(R.string.You_are_not_connected_to_the_Internet) && poi != null) {
-				ActivityNavigator.openCustomTab(MapDao.buildPoiMapUrl(poi), this);
+				ActivityNavigator.openCustomTab(MapDao.searchUrlForPoint(poi), this);
 			}
 		} else {
 			super.logError(msg, title, data);

@@ -19,7 +19,7 @@ final class PickPictureClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		// Offline, the click does nothing. The dialog offers the poi's own picture only when poi
 		// is present and poi.picture is non-blank.
-		if (a.isConnectionAvailable()) {
+		if (a.checkConnected()) {
 			FragmentManager supportFragmentManager = a.getSupportFragmentManager();
 			Poi poi = a.poi;
 			boolean isPoiPictValid = poi != null && !TextUtils2.isBlank(poi.picture);

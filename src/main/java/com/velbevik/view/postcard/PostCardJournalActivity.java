@@ -132,14 +132,14 @@ public class PostCardJournalActivity extends BaseMtripActivity implements PhotoS
 					AnalyticsHelper.logShare(getApplicationContext(), "postcard", channel, -1);
 					ShareHelper.startChooser(shareIntent,PostCardJournalActivity.this);
 				}
-				dismissProgressDialog(SHARING_PROGRESS);
+				postMessageWithArg(SHARING_PROGRESS);
 			}
 
 			@Override
 			public void onPrepare() {
 				if (isFinishing())
 					return;
-				showProgressDialog(SHARING_PROGRESS);
+				postEmptyMessage(SHARING_PROGRESS);
 			}
 			/**
 			 * Get the images and the HTML and creates a shareIntent
@@ -385,7 +385,7 @@ public class PostCardJournalActivity extends BaseMtripActivity implements PhotoS
 		Context context = getApplicationContext();
 		AnalyticsReporter.logActivityView("Postcard-Journal");
 
-		applyWindowStyle(getUiSettings().windowColor, false, true);
+		setLocale(getHelper().locale, false, true);
 		setContentView(R.layout.guide_post_card_activity);
 		findViewById(R.id.backBtn).setOnClickListener(new FinishActivityClickListener(PostCardJournalActivity.this));
 		Intent intent = getIntent();

@@ -36,6 +36,7 @@ import com.velbevik.view.fragment.setting.SettingsFragment;
 import com.velbevik.view.fragment.travel.ApprovalTravelFragment;
 import com.velbevik.view.fragment.travel.LoadTravelFragment;
 import com.velbevik.view.fragment.travel.TripListFragment;
+import com.velbevik.view.fragment.travel.add.AddTravelDialog;
 import com.velbevik.view.fragment.travel.add.TravelCreateFragment;
 import com.velbevik.view.travel.model.LoadVoyageData;
 import com.velbevik.view.web.LoginPromptDialog;
@@ -186,11 +187,11 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements OnClic
 		checkImportAndCreate();
 		floatingActions = new FabMenu(findViewById(R.id.shadowView), findViewById(R.id.fabParentID), this);
 		// Import items go through ActivityNavigator.openTravelLogin and create items show
-		// TravelCreateFragment. Taps on anything else are ignored.
+		// AddTravelDialog with TravelCreateFragment. Taps on anything else are ignored.
 		floatingActions.itemListener = view -> {
 			if (view.getId() != R.id.fabImportTitleTV && view.getId() != R.id.fabImportLL) {
 				if (view.getId() == R.id.fabCreateTitleTV || view.getId() == R.id.fabCreateLL) {
-					TravelCreateFragment.show(true, getSupportFragmentManager());
+					AddTravelDialog.showDialog(true, getSupportFragmentManager());
 				}
 				return;
 			}

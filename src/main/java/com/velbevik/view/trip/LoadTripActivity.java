@@ -181,7 +181,7 @@ public class LoadTripActivity extends BaseMtripActivity implements androidx.load
         getSupportLoaderManager().destroyLoader(0);
         StickyListHeadersRecyclerGridView tripListView = tripList;
         if (tripListView != null) {
-            tripListView.release();
+            tripListView.reset();
             tripList = null;
         }
         swipeRefresh = null;

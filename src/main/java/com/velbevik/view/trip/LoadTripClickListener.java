@@ -12,6 +12,6 @@ final class LoadTripClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        LoadTripActivity.access$5300(activity);
+        LoadTripActivity.refreshTripLoader(activity);
     }
 }

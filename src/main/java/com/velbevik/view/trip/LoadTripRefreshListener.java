@@ -12,6 +12,6 @@ final class LoadTripRefreshListener implements SwipeRefreshLayout.OnRefreshListe
 
     @Override
     public void onRefresh() {
-        LoadTripActivity.access$5200(activity);
+        LoadTripActivity.restartTripLoader(activity);
     }
 }

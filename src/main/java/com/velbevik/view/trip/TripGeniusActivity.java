@@ -431,8 +431,8 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
 		try {
 			final Context applicationContext = getApplicationContext();
 			final SuggestionDao dao = SuggestionDao.getInstance(getApplicationContext());
-			final long arrival = dateFragment.getArrivalTime();
-			final long departure = dateFragment.getDepartureTime();
+			final long arrival = dateFragment.getArrivalMillis();
+			final long departure = dateFragment.getDepartureMillis();
 			// 2 when only favorites are used, otherwise the saved 1/0 include-favorites setting.
 			final int favoritesMode = onlyFavorites ? 2 : AppSettings.getIntSettingOr(getApplicationContext(), "U_DO_INCLUDE_FAVORITES", 1);
 			final Location location = startLocation;
@@ -440,7 +440,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
 				new org.mapsforge.geo.GeoPoint(location);
 			}
 			new DayPlanner(applicationContext, dao, arrival, departure, favoritesMode);
-			Trip.markGenerated(SuggestionDao.getInstance(getApplicationContext()), false);
+			Trip.reloadCurrent(SuggestionDao.getInstance(getApplicationContext()), false);
 		} catch (final Exception e) {
 			ExceptionReporter.logException(e, false);
 		}
@@ -457,7 +457,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
 		return new CursorLoader(TripGeniusActivity.this) {
 			@Override
 			public final Object loadInBackground() {
-				return CommonUtils.prepareCursor(CategoryQueries.queryGeniusCategories(SuggestionDao.getInstance(getApplicationContext())));
+				return CommonUtils.prepareCursor(CategoryQueries.getGeniusCategoriesForSelectedSubject(SuggestionDao.getInstance(getApplicationContext())));
 			}
 		};
 	}
@@ -595,7 +595,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
 					
 					@Override
 					public Boolean compute() throws Exception {
-						return Poi.distanceToLocation(SuggestionDao.getInstance(getApplicationContext()));
+						return Poi.hasAccommodation(SuggestionDao.getInstance(getApplicationContext()));
 					}
 				});
 				break;

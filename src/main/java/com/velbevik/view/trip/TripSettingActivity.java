@@ -23,6 +23,7 @@ import com.velbevik.tools.AnalyticsReporter;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.MapManager;
 import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.TripHelper;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.calendar.TowDateFragment;
 import com.velbevik.view.trip.dialog.ResetTripDialog;
@@ -195,22 +196,22 @@ public class TripSettingActivity extends BaseMtripActivity implements LoaderMana
 
 	// Validates the chosen dates, then stores them (and the name unless skipName) in the current trip
 	private void saveTrip(final boolean skipName) {
-		final long arrival = dateFragment.getArrivalTime();
-		final long departure = dateFragment.getDepartureTime();
-		final long arrivalCheck = dateFragment.getArrivalTime();
-		final long departureCheck = dateFragment.getDepartureTime();
+		final long arrival = dateFragment.getArrivalMillis();
+		final long departure = dateFragment.getDepartureMillis();
+		final long arrivalCheck = dateFragment.getArrivalMillis();
+		final long departureCheck = dateFragment.getDepartureMillis();
 		boolean valid;
 		// Departure before arrival is rejected with a toast; only ranges that pass reach the
 		// same-day check below.
 		if (new Date(departureCheck).before(new Date(arrivalCheck))) {
-			showToast(R.string.Your_departure_date_must_be_after_your_arrival_date);
+			TripHelper.showShortToastRes(R.string.Your_departure_date_must_be_after_your_arrival_date, this);
 			valid = false;
 		} else {
 			valid = true;
 		}
 		// Dates less than half a day apart count as the same day and are rejected with an alert.
 		if (valid && DateUtil.daysBetween(arrival, departure) < 0.5) {
-			ActivityNavigator.showAlert(getString(R.string.Your_trip_starts_and_ends_the_same_day_tow_points__invalid_arrival_and_departure_start_periods),
+			ActivityNavigator.showOkMessage(getString(R.string.Your_trip_starts_and_ends_the_same_day_tow_points__invalid_arrival_and_departure_start_periods),
 					(FragmentActivity) this);
 			valid = false;
 		} else {
@@ -228,23 +229,23 @@ public class TripSettingActivity extends BaseMtripActivity implements LoaderMana
 			if (!name.equalsIgnoreCase(trip.name)) {
 				trip.name = name;
 				// The cached trip is refreshed only when the rename succeeds.
-				if (Trip.rename(dao, name, trip.id, trip.remoteId)) {
-					Trip.refresh(dao);
+				if (Trip.renameTrip(dao, name, trip.pk, trip.shareId)) {
+					Trip.reloadCurrent(dao, false);
 				}
 			}
 		}
-		final long startTime = dateFragment.getArrivalTime();
-		final long endTime = dateFragment.getDepartureTime();
+		final long startTime = dateFragment.getArrivalMillis();
+		final long endTime = dateFragment.getDepartureMillis();
 		final Calendar instance = Calendar.getInstance();
 		instance.setTime(DateUtil.millisToDate(startTime));
-		trip.setStartDay(DateUtil.convertTimeZone(instance.getTimeInMillis(), false));
+		trip.setStartDate(DateUtil.convertTimeZone(instance.getTimeInMillis(), false));
 		instance.setTime(DateUtil.millisToDate(endTime));
 		// These flags mark the dates as changed and the trip as needing an update.
 		trip.datesModified = true;
 		trip.needsUpdate = true;
-		trip.setEndDay(DateUtil.convertTimeZone(instance.getTimeInMillis(), false));
-		trip.lastModified = System.currentTimeMillis();
-		Trip.save(trip, true, SuggestionDao.getInstance(getApplicationContext()));
+		trip.setEndDate(DateUtil.convertTimeZone(instance.getTimeInMillis(), false));
+		trip.updatedAt = System.currentTimeMillis();
+		Trip.saveCurrent(trip, true, SuggestionDao.getInstance(getApplicationContext()));
 		final int featuredPoiId = Trip.getFeaturedPoiId(dao);
 		if (featuredPoiId > 0) {
 			// A featured POI, when one exists (id > 0), is moved to the new start date.
@@ -252,7 +253,7 @@ public class TripSettingActivity extends BaseMtripActivity implements LoaderMana
 		}
 		// The +1 counts both the first and the last day, e.g. 2.0 days between start and end
 		// creates 3 days.
-		TripDay.createDays(DateUtil.daysBetweenAbs(trip.endTime, trip.startTime) + 1.0, trip.id, dao);
+		TripDay.createDays(DateUtil.daysBetweenAbs(trip.endDate, trip.startDate) + 1.0, trip.pk, dao);
 		ActivityNavigator.openTripEntry(this);
 	}
 

@@ -7,21 +7,21 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.velbevik.dao.DatabaseDao;
 import com.velbevik.dao.entity.Article;
 import com.velbevik.dao.entity.ArticleCategory;
-import com.velbevik.dao.entity.ArticleCategoryItem;
+import com.velbevik.dao.entity.ArticleCategoryTranslation;
 import com.velbevik.dao.entity.CityType;
-import com.velbevik.dao.entity.ConfEntries;
-import com.velbevik.dao.entity.Currency;
+import com.velbevik.dao.entity.CityTranslation;
+import com.velbevik.dao.entity.Currency2;
+import com.velbevik.dao.entity.Description;
 import com.velbevik.dao.entity.Guide;
-import com.velbevik.dao.entity.GuideSettings;
+import com.velbevik.dao.entity.GuideScreenItem;
 import com.velbevik.dao.entity.GuideValidation;
-import com.velbevik.dao.entity.LocalizedText;
+import com.velbevik.dao.entity.Language;
 import com.velbevik.dao.entity.PeriodType;
 import com.velbevik.dao.entity.Poi;
 import com.velbevik.dao.entity.PoiRelation;
 import com.velbevik.dao.entity.PriceCategory;
-import com.velbevik.dao.entity.ScreenItem;
 import com.velbevik.dao.entity.SortKey;
-import com.velbevik.dao.entity.Source;
+import com.velbevik.dao.entity.SourceType;
 import com.velbevik.dao.entity.StationName;
 import com.velbevik.dao.entity.StreetName;
 import com.velbevik.dao.entity.Subject;
@@ -529,7 +529,7 @@ public class GuideData
     {
         try
         {
-            GuideSettings.saveString((String)task.getResult(), dao);
+            Language.importLanguages((String)task.getResult(), dao);
             return null;
         }
         catch (Throwable error)
@@ -612,8 +612,9 @@ public class GuideData
 
     static Task prepareGuide(DatabaseDao dao, String guideReference, Task task)
     {
-        // Returns the input task so its result passes through.
-        dao.processGuide(guideReference);
+        // Returns the input task so its result passes through. readFlag drops the guide's 'main'
+        // download row while no ZGUIDE row has its sku, so a failed main import is fetched again.
+        dao.readFlag(guideReference);
         return task;
     }
 
@@ -652,7 +653,7 @@ public class GuideData
             String json = (String)task.getResult();
             if(!TextUtils2.isBlank(json))
             {
-                PriceCategory.saveJson(new JSONObject(json), dao);
+                PriceCategory.importPriceCategoryLabels(new JSONObject(json), dao);
             }
             return null;
         }
@@ -666,7 +667,7 @@ public class GuideData
     {
         try
         {
-            PriceCategory.saveString((String)task.getResult(), dao);
+            PriceCategory.importPriceCategories((String)task.getResult(), dao);
             return null;
         }
         catch (Throwable error)
@@ -679,7 +680,7 @@ public class GuideData
     {
         try
         {
-            ScreenItem.saveString((String)task.getResult(), dao);
+            GuideScreenItem.importScreenItems((String)task.getResult(), dao);
             return null;
         }
         catch (Throwable error)
@@ -692,7 +693,7 @@ public class GuideData
     {
         try
         {
-            ConfEntries.importTags((String)task.getResult(), "Tag", dao);
+            Translation.importTranslations((String)task.getResult(), "Tag", dao);
             return null;
         }
         catch (Throwable error)
@@ -705,7 +706,7 @@ public class GuideData
     {
         try
         {
-            Tag.saveString((String)task.getResult(), dao);
+            Tag.importTags((String)task.getResult(), dao);
             return null;
         }
         catch (Throwable error)
@@ -718,7 +719,7 @@ public class GuideData
     {
         try
         {
-            ConfEntries.importSortKeys((String)task.getResult(), "SortKey", dao);
+            Translation.importTranslationsQuietly((String)task.getResult(), "SortKey", dao);
             return null;
         }
         catch (Throwable error)
@@ -731,7 +732,7 @@ public class GuideData
     {
         try
         {
-            SortKey.saveString((String)task.getResult(), dao);
+            SortKey.importSortKeys((String)task.getResult(), dao);
             return null;
         }
         catch (Throwable error)
@@ -744,7 +745,7 @@ public class GuideData
     {
         try
         {
-            Source.saveString((String)task.getResult(), dao);
+            SourceType.importSources((String)task.getResult(), dao);
             return null;
         }
         catch (Throwable error)
@@ -757,7 +758,7 @@ public class GuideData
     {
         try
         {
-            ConfEntries.importPeriodTypes((String)task.getResult(), "PeriodType", dao);
+            Translation.importTranslationsRaw((String)task.getResult(), "PeriodType", dao);
             return null;
         }
         catch (Throwable error)
@@ -786,7 +787,7 @@ public class GuideData
             String json = (String)task.getResult();
             if(!TextUtils2.isBlank(json))
             {
-                ArticleCategory.saveJson(new JSONObject(json), dao);
+                ArticleCategoryTranslation.loadTranslations(new JSONObject(json), dao);
             }
             return null;
         }
@@ -800,7 +801,7 @@ public class GuideData
     {
         try
         {
-            ArticleCategoryItem.saveString((String)task.getResult(), dao);
+            ArticleCategory.loadFromJson((String)task.getResult(), dao);
             return null;
         }
         catch (Throwable error)
@@ -816,7 +817,7 @@ public class GuideData
             String json = (String)task.getResult();
             if(!TextUtils2.isBlank(json))
             {
-                Subject.saveJson(new JSONObject(json), dao);
+                Subject.importSubjectTree(new JSONObject(json), dao);
             }
             return null;
         }
@@ -830,7 +831,7 @@ public class GuideData
     {
         try
         {
-            Subject.saveString((String)task.getResult(), dao);
+            Subject.importSubjects((String)task.getResult(), dao);
             return null;
         }
         catch (Throwable error)
@@ -865,7 +866,7 @@ public class GuideData
         {
             if(!TextUtils2.isBlank((String)task.getResult()))
             {
-                Poi.saveJsonArray(new JSONObject((String)task.getResult()).optJSONArray("Poi"), dao);
+                Poi.importPoiDetails(new JSONObject((String)task.getResult()).optJSONArray("Poi"), dao);
             }
             return null;
         }
@@ -880,15 +881,15 @@ public class GuideData
         try
         {
             String json = (String)task.getResult();
-            // Unlike the other save methods, a blank result is not skipped: it removes every POI
-            // through Poi.clearAll.
+            // Unlike the other save methods, a blank result is not skipped: it deactivates the
+            // guide POIs (those without a city) through Poi.deactivateUnlocatedPois.
             if(!TextUtils2.isBlank(json))
             {
-                Poi.saveString(json, dao);
+                Poi.importGuidePois(json, dao);
             }
             else
             {
-                Poi.clearAll(dao);
+                Poi.deactivateUnlocatedPois(dao);
             }
             return null;
         }
@@ -899,18 +900,18 @@ public class GuideData
     }
 
     /**
-     * There is no blank check or exception wrapping here. The result goes to Poi.savePreview as
+     * There is no blank check or exception wrapping here. The result goes to Poi.importPreviewPois as
      * is, and any unchecked exception faults the task.
      */
     static Task savePreviewPois(String guideReference, DatabaseDao dao, boolean loadPreviewPois, Task task)
     {
-        Poi.savePreview((String)task.getResult(), guideReference, dao, loadPreviewPois);
+        Poi.importPreviewPois((String)task.getResult(), guideReference, dao, loadPreviewPois);
         return null;
     }
 
     /**
-     * Translation, then LocalizedText, then ConfEntries read the same object, and only
-     * LocalizedText gets the listener. A blank result writes nothing.
+     * Descriptions, then city translations, then ancillary translations are read from the same
+     * object, and only the city translations get the listener. A blank result writes nothing.
      */
     static Task saveLanguage(DatabaseDao dao, ProgressListener listener, Task task)
     {
@@ -921,9 +922,9 @@ public class GuideData
             {
                 JSONObject object = new JSONObject(json);
                 new Placeholder('\0');
-                Translation.saveJson(object, dao);
-                LocalizedText.saveJson(object, dao, listener);
-                ConfEntries.importLanguageItems(object, dao);
+                Description.importArticles(object, dao);
+                CityTranslation.loadCities(object, dao, listener);
+                Translation.importClientAncillaryTranslations(object, dao);
             }
             return null;
         }
@@ -937,7 +938,7 @@ public class GuideData
     {
         try
         {
-            Currency.saveString((String)task.getResult(), dao);
+            Currency2.loadFromJson((String)task.getResult(), dao);
             return null;
         }
         catch (Throwable error)
@@ -953,7 +954,7 @@ public class GuideData
             String json = (String)task.getResult();
             if(!TextUtils2.isBlank(json))
             {
-                Translation.saveJson(new JSONObject(json), dao);
+                Description.importArticles(new JSONObject(json), dao);
             }
             return null;
         }
@@ -970,7 +971,7 @@ public class GuideData
             String json = (String)task.getResult();
             if(!TextUtils2.isBlank(json))
             {
-                Article.saveJson(new JSONObject(json), guideReference, dao);
+                Article.importArticles(new JSONObject(json), guideReference, dao);
             }
             return null;
         }
@@ -987,7 +988,7 @@ public class GuideData
             String json = (String)task.getResult();
             if(!TextUtils2.isBlank(json))
             {
-                PoiRelation.saveJson(new JSONObject(json), dao);
+                PoiRelation.importPoiRelations(new JSONObject(json), dao);
             }
             return null;
         }

@@ -58,7 +58,7 @@ public class JournalSyncTask
 
             AppSettings appSettings = AppSettings.getInstance(context);
 
-            if (appSettings.getUserInfo(context).userId <= 0 || !CommonUtils.isNetworkConnected(context)) {
+            if (appSettings.getUserInfo(context).position <= 0 || !CommonUtils.isNetworkConnected(context)) {
                 return;
             }
 
@@ -71,7 +71,7 @@ public class JournalSyncTask
                 }
             }
 
-            com.velbevik.dao.entity.journal.Journal journal = null;
+            com.velbevik.dao.journal.Journal journal = null;
 
             // This id is not positive when there is no main journal, which is why the not-found
             // branch below checks it.
@@ -79,7 +79,7 @@ public class JournalSyncTask
 
             HttpResponse localHttpResponse = JournalApi.getJournal(shareId, context);
             if (HttpResponse.isValidBody(localHttpResponse)) {
-                journal = Journal.syncJournal(BaseRepository.getMapper().readValue((String) localHttpResponse.body, com.velbevik.dao.entity.journal.Journal.class), db);
+                journal = Journal.syncJournal(BaseRepository.getMapper().readValue((String) localHttpResponse.body, com.velbevik.dao.journal.Journal.class), db);
             } else if (HttpResponse.isNotFound(localHttpResponse) && shareId > 0) {
                 Journal.deleteWithEntries(shareId, db);
             }
@@ -95,7 +95,7 @@ public class JournalSyncTask
                 if (journal != null && journal.id > 0) {
                     HttpResponse response = JournalApi.updateJournal(journal.id, Journal.exportJournal(db), context);
                     if (HttpResponse.isValidBody(response)) {
-                        Journal.saveJournal(BaseRepository.getMapper().readValue((String) response.body, com.velbevik.dao.entity.journal.Journal.class), db);
+                        Journal.saveJournal(BaseRepository.getMapper().readValue((String) response.body, com.velbevik.dao.journal.Journal.class), db);
                     } else if (HttpResponse.isNotFound(response)) {
                         // A 404 on update removes both the local journal and its share rows.
                         Journal.deleteJournal(journal.idLocal, db);
@@ -105,7 +105,7 @@ public class JournalSyncTask
                     HttpResponse response = JournalApi.createJournal(Journal.exportJournal(db), context);
                     // A blank body or "{}" counts as no journal returned, so nothing is saved.
                     if ((response != null) && response.isSuccess() && !TextUtils2.isBlank((String) response.body) && !((String) response.body).equalsIgnoreCase("{}")) {
-                        Journal.saveJournal(BaseRepository.getMapper().readValue((String) response.body, com.velbevik.dao.entity.journal.Journal.class), db);
+                        Journal.saveJournal(BaseRepository.getMapper().readValue((String) response.body, com.velbevik.dao.journal.Journal.class), db);
                     }
                 }
             }
@@ -227,7 +227,7 @@ public class JournalSyncTask
     {
         try {
 
-            Cursor cursor = JournalEntryQueries.distanceToPoint(db);
+            Cursor cursor = JournalEntryQueries.getUnuploadedMediaCursor(db);
             try {
                 while (cursor != null && cursor.moveToNext()) {
                     String imageFileName = cursor.getString(cursor.getColumnIndex("ZTRIPJOURNALENTRY_ZIMAGEFILENAME"));
@@ -237,7 +237,7 @@ public class JournalSyncTask
 
                     // The key is lowercased, e.g. user 42 and "IMG.JPG" give
                     // "user_pictures/42/journal/img.jpg".
-                    boolean result = picFile.exists() && CdnUploader.upload("cdn.guidebook.example", ("user_pictures/" + AppSettings.getInstance(context).getUserInfo(context).userId + "/journal/" + imageFileName).toLowerCase(Locale.getDefault()), picFile, null, context) != null;
+                    boolean result = picFile.exists() && CdnUploader.upload("cdn.guidebook.example", ("user_pictures/" + AppSettings.getInstance(context).getUserInfo(context).position + "/journal/" + imageFileName).toLowerCase(Locale.getDefault()), picFile, null, context) != null;
 
                     if (result) {
                         String entryType = DatabaseAccess.getString(cursor, "ZTRIPJOURNALENTRY_ZTYPE");
@@ -274,7 +274,7 @@ public class JournalSyncTask
         }
 
         try {
-            String key = ("user_pictures/" + AppSettings.getInstance(context).getUserInfo(context).userId + "/journal/videos/" + videoName).toLowerCase(Locale.getDefault());
+            String key = ("user_pictures/" + AppSettings.getInstance(context).getUserInfo(context).position + "/journal/videos/" + videoName).toLowerCase(Locale.getDefault());
 
             return CdnUploader.upload("cdn.guidebook.example", key, new File(StoragePaths.getInstance(context).journalPicPath(videoName)), null, context) != null;
         } catch (Exception e) {
@@ -293,7 +293,7 @@ public class JournalSyncTask
         try {
             AppSettings appSettings = AppSettings.getInstance(context);
 
-            if (appSettings.getUserInfo(context).userId <= 0 || !CommonUtils.isNetworkConnected(context)) {
+            if (appSettings.getUserInfo(context).position <= 0 || !CommonUtils.isNetworkConnected(context)) {
                 return;
             }
 

@@ -212,7 +212,7 @@ public final class AirportOverlay extends BaseMapView {
     public final boolean showSingleItem(Poi poi) {
         // Points without a location are refused with false. Any exception while selecting is
         // logged and also gives false.
-        if ((poi != null) && poi.hasLocation()) {
+        if ((poi != null) && poi.isInBounds()) {
             try {
                 final AirportPoint point = new AirportPoint(poi);
 

@@ -472,7 +472,7 @@ public abstract class BaseMapView extends MapView implements MapController {
         if (poi == null) {
             return false;
         }
-        if (!poi.isValid()) return false;
+        if (!poi.isInBounds()) return false;
         try {
             AirportPoint map = new AirportPoint(poi);
             PointItem item = new PointItem(map);
@@ -822,8 +822,8 @@ public abstract class BaseMapView extends MapView implements MapController {
             poi.setLatitude(itemCursor.getDouble(itemCursor.getColumnIndex("ZA_ZLATITUDE")));
             poi.setLongitude(itemCursor.getDouble(itemCursor.getColumnIndex("ZA_ZLONGITUDE")));
 
-            if(poi.isValid()) {
-                poi.idMtrip = itemCursor.getInt(itemCursor.getColumnIndex("ZA_ZIDMTRIP"));
+            if(poi.isInBounds()) {
+                poi.mtripId = itemCursor.getInt(itemCursor.getColumnIndex("ZA_ZIDMTRIP"));
 
                 poi.name = zname;
                 poi.rating = rate;
@@ -832,14 +832,13 @@ public abstract class BaseMapView extends MapView implements MapController {
                 poi.orderInPeriod = itemCursor.getInt(itemCursor.getColumnIndex("ZVISIT_ZORDERINPERIOD"));
                 // One-based cursor row, so the first row gets 1. Rows skipped as invalid still use
                 // up their number, so positions can have gaps.
-                poi.position = itemCursor.getPosition() + 1;
+                poi.lastIndex = itemCursor.getPosition() + 1;
                 poi.subjectId = DatabaseAccess.getIntColumn(itemCursor, "ZSUBJECT_ZIDMTRIP");
-                poi.periodType = itemCursor.getInt(itemCursor.getColumnIndex("ZVISIT_ZPERIODTYPE"));
+                poi.sortPosition = itemCursor.getInt(itemCursor.getColumnIndex("ZVISIT_ZPERIODTYPE"));
                 poi.mainColor = CommonUtils.parseColorOr(itemCursor.getString(itemCursor.getColumnIndex("ZA_MAINCOLOR")), 0);
                 poi.symbol = itemCursor.getString(itemCursor.getColumnIndex("ZSYMBOL"));
-                poi.hasYelp = itemCursor.getString(itemCursor.getColumnIndex("ZA_HAS_YELP"));
-                poi.searchSubjectId = subjectId;
-                poi.cityAreaName = itemCursor.getString(itemCursor.getColumnIndex("ZCITYAREA_ZNAME"));
+                poi.yelpFlag = itemCursor.getString(itemCursor.getColumnIndex("ZA_HAS_YELP"));
+                poi.cityArea = itemCursor.getString(itemCursor.getColumnIndex("ZCITYAREA_ZNAME"));
                 poi.creatorId = itemCursor.getInt(itemCursor.getColumnIndex("ZVISIT_ZCREATORID"));
                 AirportPoint point = new AirportPoint(poi);
                 // Poi is itself a point, so results count toward the zoom whether or not a KML

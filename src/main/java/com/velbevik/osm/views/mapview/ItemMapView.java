@@ -34,7 +34,7 @@ public final class ItemMapView extends BaseMapView {
 	@Override
 	public boolean showSingleItem(Poi poi) {
 		// A null poi, or one without a location, returns false and changes nothing.
-		if (poi != null && poi.hasLocation()) {
+		if (poi != null && poi.isInBounds()) {
 			try {
 				final AirportPoint d = new AirportPoint(poi);
 				// This item has no click override, unlike the PointItems in the other map views.

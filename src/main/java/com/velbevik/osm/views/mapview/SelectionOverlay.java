@@ -21,7 +21,7 @@ public class SelectionOverlay extends BaseMapView {
     @Override
     public final boolean showSingleItem(Poi poi) {
         // Points without a location are refused. Exceptions are logged and give false.
-        if ((poi != null) && poi.hasLocation()) {
+        if ((poi != null) && poi.isInBounds()) {
             try {
                 final AirportPoint point = new AirportPoint(poi);
 

@@ -103,23 +103,23 @@ public class CityAreaFragment extends MtripBaseFragment implements LoaderManager
     }
 
     @Override
-    public final void onResult() {
+    public final void onConfirmed() {
         // The parent fragment wins over the activity; if neither implements the callback, nothing
         // happens.
         if (getParentFragment() instanceof MapLinkView.ResultCallback)
-            ((MapLinkView.ResultCallback) getParentFragment()).onResult();
+            ((MapLinkView.ResultCallback) getParentFragment()).onConfirmed();
         else if (getActivity() instanceof MapLinkView.ResultCallback) {
-            ((MapLinkView.ResultCallback) getActivity()).onResult();
+            ((MapLinkView.ResultCallback) getActivity()).onConfirmed();
         }
     }
 
     @Override
-    public final boolean isMultiple() {
-        // Same lookup order as onResult, with false when no callback is found.
+    public final boolean isConfirmed() {
+        // Same lookup order as onConfirmed, with false when no callback is found.
         if (getParentFragment() instanceof MapLinkView.ResultCallback)
-            return ((MapLinkView.ResultCallback) getParentFragment()).isMultiple();
+            return ((MapLinkView.ResultCallback) getParentFragment()).isConfirmed();
         if (getActivity() instanceof MapLinkView.ResultCallback) {
-            return ((MapLinkView.ResultCallback) getActivity()).isMultiple();
+            return ((MapLinkView.ResultCallback) getActivity()).isConfirmed();
         }
 
         return false;
@@ -142,14 +142,14 @@ public class CityAreaFragment extends MtripBaseFragment implements LoaderManager
             private ArrayList<ItemPickerDialog.PickItem> loadItems() {
                 try {
                     boolean multiple = false;
-                    // Same parent-then-activity lookup as isMultiple.
+                    // Same parent-then-activity lookup as isConfirmed.
                     if (CityAreaFragment.this.getParentFragment() instanceof MapLinkView.ResultCallback) {
-                        multiple = ((MapLinkView.ResultCallback) CityAreaFragment.this.getParentFragment()).isMultiple();
+                        multiple = ((MapLinkView.ResultCallback) CityAreaFragment.this.getParentFragment()).isConfirmed();
                     } else if (CityAreaFragment.this.getActivity() instanceof MapLinkView.ResultCallback) {
-                        multiple = ((MapLinkView.ResultCallback) CityAreaFragment.this.getActivity()).isMultiple();
+                        multiple = ((MapLinkView.ResultCallback) CityAreaFragment.this.getActivity()).isConfirmed();
                     }
 
-                    return BoundingBox.listCityAreas(multiple, SuggestionDao.getInstance(CityAreaFragment.this.getContext()));
+                    return BoundingBox.listPickItems(multiple, SuggestionDao.getInstance(CityAreaFragment.this.getContext()));
                 } catch (Exception e) {
                     ExceptionReporter.logException(e, false);
                     // Null here makes onLoadFinished leave the toggle untouched.

@@ -353,7 +353,7 @@ public class AirportGuideFragment extends DialogHelper implements
     @Override
     public final void onLocationSelected(final org.mapsforge.geo.GeoPoint point) {
         if (mapFragment != null) {
-            mapFragment.onLocationSelected(point);
+            mapFragment.onItemTap(point);
         }
     }
 

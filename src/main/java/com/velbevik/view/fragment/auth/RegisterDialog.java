@@ -289,7 +289,7 @@ public class RegisterDialog extends DialogHelper implements View.OnClickListener
 				joinButton.setText(R.string.Log_in);
 				titleDescriptionView.setText(R.string.Sign_In);
 
-				String name = ((BaseMtripActivity) getActivity()).getHelper().getPreferences(context).getUserName(context);
+				String name = ((BaseMtripActivity) getActivity()).getHelper().getPreferences(context).getEmergencyContact(context);
 				emailField.replaceText(name);
 				userEmailNameLayout.setVisibility(View.VISIBLE);
 				passwordll.setVisibility(View.VISIBLE);
@@ -304,7 +304,7 @@ public class RegisterDialog extends DialogHelper implements View.OnClickListener
 				passwordll.setVisibility(View.VISIBLE);
 				emailField.setVisibility(View.VISIBLE);
 
-				name = ((BaseMtripActivity) getActivity()).getHelper().getPreferences(context).getUserName(context);
+				name = ((BaseMtripActivity) getActivity()).getHelper().getPreferences(context).getEmergencyContact(context);
 				emailField.replaceText(name);
 				forgotPwdBtn.setVisibility(View.VISIBLE);
 				break;

@@ -187,7 +187,7 @@ public abstract class CouponListFragment extends LocationFragment
                 if (isActivityGone()) return;
 
 				if (!((Boolean) result).booleanValue()) {
-					((BaseMtripActivity) getActivity()).onLoadFailed();
+					((BaseMtripActivity) getActivity()).exitFlow();
 				} else {
 					((BaseMtripActivity) getActivity()).postMessageWithArg(145);
 				}
@@ -445,7 +445,7 @@ public abstract class CouponListFragment extends LocationFragment
 	public final void onLocationUpdate(final int level, final int nav, final Location location) {
 		// Only a move that LocationUtils counts as real goes further. The position is kept so a
 		// reload does not jump to the top.
-		if (!LocationUtils.hasMoved(currentLocation, location, this)) {
+		if (!LocationUtils.isLocationChangeSignificant(currentLocation, location, this)) {
 			return;
 		}
 
@@ -472,7 +472,7 @@ public abstract class CouponListFragment extends LocationFragment
 		adapter = null;
 
 		if (recyclerView != null) {
-			recyclerView.release();
+			recyclerView.reset();
 			recyclerView = null;
 		}
 

@@ -276,7 +276,7 @@ public class GeofenceListFragment extends GuideBrowserFragment implements Subjec
         }
 
         if (v.getId() == R.id.displayBtnLL) {
-            SubjectDialog.show31(getChildFragmentManager());
+            SubjectDialog.showDialog(getChildFragmentManager());
         } else {
             super.onClick(v);
         }

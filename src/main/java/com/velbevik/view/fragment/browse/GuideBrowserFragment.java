@@ -309,7 +309,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 		subjectIcon = (TextView) view.findViewById(R.id.iconSubjectITV);
 
 		// Only the back button is wired here. The other views are bound in LoadDataTask.onPrepare.
-		bindViewsOptional();
+		setupBackButton();
 
 		// The task binds views on the UI thread, reads arguments and queries in the background,
 		// and then posts UI steps through progress codes.
@@ -488,7 +488,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 
 		// no favorite layout for all favs subject
 		if (noFavoritesLayout != null) {
-			// 900001 is the id that isFavoriteSubject treats as favorites. Its empty-state layout
+			// 900001 is the id that isDeleteVisible treats as favorites. Its empty-state layout
 			// shows for a null or empty result.
 			if (subjectId == 900001 && (cursor == null || cursor.getCount() == 0)) {
 				noFavoritesLayout.setVisibility(View.VISIBLE);
@@ -501,7 +501,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 		if (cursor != null && recyclerView != null) {
 			// Headers only make sense for the two groupings that reloadData routes through loader
 			// 1.
-			adapter.setHeadersEnabled(("cityArea.name".equalsIgnoreCase(sortOrder) || "municipality"
+			adapter.setSectionsEnabled(("cityArea.name".equalsIgnoreCase(sortOrder) || "municipality"
 					.equalsIgnoreCase(sortOrder)));
 			adapter.swapCursor(cursor);
 			// The saved position is applied once and then removed, so later reloads keep the
@@ -554,7 +554,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 			// For favorites, an empty list hides the add button. It shows the no-favorites layout
 			// only when search is closed, because an empty search result is not an empty favorites
 			// list.
-			if (adapter != null && addNewPoiButton != null && isFavoriteSubject()) {
+			if (adapter != null && addNewPoiButton != null && isDeleteVisible()) {
 				if (addNewPoiButton != null) {
 					addNewPoiButton.setVisibility(adapter.getItemCount() <= 0 ? View.GONE : View.VISIBLE);
 				}
@@ -588,7 +588,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 			sortButton.setEnabled(true);
 			displayButton.setEnabled(true);
 			setMunicipalityEnabled(true);
-			adapter.setHeadersEnabled(false);
+			adapter.setSectionsEnabled(false);
 			adapter.swapCursor((Cursor) null);
 		}
 
@@ -661,7 +661,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 			if (adapter != null) {
 				// Headers are switched off at once, so the current cursor does not keep group
 				// headers until the new load finishes.
-				adapter.setHeadersEnabled(false);
+				adapter.setSectionsEnabled(false);
 			}
 			getLoaderManager().restartLoader(0, null, this);
 		} else {
@@ -718,7 +718,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 				case R.id.upgradeBtn: {
 					Context c = getContext();
 					AppSettings2.init(c);
-					openUpgradeUrl(AppSettings2.valueOrEmpty(AppSettings2.appName, c));
+					((BaseMtripActivity) getActivity()).startUpgrade(AppSettings2.valueOrEmpty(AppSettings2.appName, c), true);
 					break;
 				}
 
@@ -760,7 +760,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 					// Favorites choose among user subjects, tagged subjects get the tag filter,
 					// and others get the tag list.
 					if (subjectId == 900001) {
-						UserSubjectDialog.show(getChildFragmentManager());
+						UserSubjectDialog.showDialog(getChildFragmentManager());
 					}
 					else if (subject != null && subject.isTagged()) {
 						TagFilterFragment.show(getChildFragmentManager(), subjectId, false, tagId);
@@ -835,7 +835,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	}
 
 	@Override
-	public final boolean removeFavorite(int poiPk) {
+	public final boolean onDeleteClick(int poiPk) {
 
 		Poi.clearFavorite(SuggestionDao.getInstance(getContext()), poiPk);
 
@@ -845,12 +845,12 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	}
 
 	@Override
-	public final boolean isExpandedMode() {
+	public final boolean isFavoriteHidden() {
 		return expandedMode;
 	}
 
 	@Override
-	public final boolean isFavoriteSubject() {
+	public final boolean isDeleteVisible() {
 		return subjectId == 900001;
 	}
 
@@ -858,21 +858,21 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	 * The first answer for an id is kept for the life of the fragment.
 	 */
 	@Override
-	public final boolean isAvailable(int poiId) {
+	public final boolean isItemHighlighted(int poiId) {
 
 		if (availabilityCache.indexOfKey(poiId) >= 0) {
 			return availabilityCache.get(poiId);
 		}
 
 		boolean availability = OperationHours
-				.isOpen(currentDate, SuggestionDao.getInstance(getContext()), poiId, this);
+				.isOpenAt(currentDate, SuggestionDao.getInstance(getContext()), poiId, this);
 		availabilityCache.put(poiId, availability);
 
 		return availability;
 	}
 
 	@Override
-	public final void onItemsChanged(int item, int mode) {
+	public final void onItemClick(int item, int mode) {
 		// Favorites in expanded mode only rebind. Every other case goes to the subclass.
 		if (subjectId == 900001 && expandedMode) {
 			adapter.notifyDataSetChanged();
@@ -883,7 +883,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	}
 
 	@Override
-	public final boolean isPublicSubject() {
+	public final boolean isRatingEnabled() {
 		return subject != null && subject.isPublic;
 	}
 
@@ -1029,7 +1029,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	}
 
 	@Override
-	public final ScreenOrigin getBrowseMode() {
+	public final ScreenOrigin getDisplayType() {
 		return browseMode;
 	}
 
@@ -1040,7 +1040,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	protected final void clearCategorySelection() {
 		AsyncRunner.execute(new BackgroundTask() {
 			@Override
-			public final Object doInBackground() throws Exception {
+			public final Object compute() throws Exception {
 				return selectAllCategories();
 			}
 
@@ -1050,7 +1050,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 					try {
 						ContentValues cats = new ContentValues();
 						cats.put("ZISSELECTED", Integer.valueOf(1));
-						db.update("zcategory", "   ZISSELECTED!=1", cats);
+						db.update2("zcategory", "   ZISSELECTED!=1", cats);
 					} catch (Exception e) {
 						ExceptionReporter.report(e, false);
 					}
@@ -1121,7 +1121,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 
 		super.onActivityResult(requestCode, resultCode, resultIntent);
 
-		// 303 is the request code this class passes to applyLocationSort.
+		// 303 is the request code this class passes to requestData.
 		if (requestCode == 303) {
 			refreshLocationSort();
 		}
@@ -1131,7 +1131,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	 * The second argument is true only when the current sort is by distance.
 	 */
 	final void refreshLocationSort() {
-		applyLocationSort(303,
+		requestData(303,
 				"distance".equalsIgnoreCase(sortOrder), false);
 
 	}
@@ -1180,7 +1180,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 		}
 		userLocation = null;
 		if (recyclerView != null) {
-			recyclerView.release();
+			recyclerView.reset();
 			recyclerView = null;
 		}
 		sortOrder = null;
@@ -1219,11 +1219,11 @@ public abstract class GuideBrowserFragment extends LocationFragment
 		}
 		// Updates are removed before the callback reference is dropped; otherwise removal would
 		// have nothing to match.
-		LocationUtils.removeUpdates(locationCallback, this);
+		LocationUtils.removeLocationUpdates2(locationCallback, this);
 		locationCallback = null;
 		refreshReceiver = null;
 		if (imageHelper != null) {
-			imageHelper.release();
+			imageHelper.clear();
 			imageHelper = null;
 		}
 	}
@@ -1233,11 +1233,11 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	 * locationCallback.
 	 */
 	@Override
-	public final void onLocationReceived(int requestCode, Location location) {
-		super.onLocationReceived(requestCode, location);
+	public final void onLocationFound(int requestCode, Location location) {
+		super.onLocationFound(requestCode, location);
 		if (requestCode == 303) {
 			onLocationUpdate(-1, requestCode, location);
-			LocationUtils.requestUpdates(false, locationCallback, null, getContext());
+			LocationUtils.requestLocationWithSettings(false, locationCallback, null, getContext());
 		}
 	}
 
@@ -1273,7 +1273,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 		if ("distance".equalsIgnoreCase(type)) {
 
 			userLocation = LocationCache.getInstance().getLocation();
-			applyLocationSort(303, true, false, true);
+			requestData(303, true, false, true);
 		}
 
 		session.remove(getSelectionKey());
@@ -1394,7 +1394,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	}
 
 	@Override
-	public final void openNearbyPois(int lastPoiId, int poiIdMtrip, boolean overView) {
+	public final void onCategorySelected(int lastPoiId, int poiIdMtrip, boolean overView) {
 		// overView is not used.
 		ActivityNavigator.showNearbyPoiFragment(-1, lastPoiId,
 				poiIdMtrip, -1, false, getChildFragmentManager());
@@ -1406,14 +1406,14 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	}
 
 	@Override
-	public final void onDataChanged() {
+	public final void onSubjectsChanged() {
 		// Reloads at once and runs the rest of the change handling in the background.
 		reloadData();
 		AsyncRunner.execute(new FilterAvailableTask(this));
 	}
 
 	@Override
-	public void toggleCategory(int categoryId) {
+	public void toggleCategorySelected(int categoryId) {
 		CategoryQueries.toggleCategorySelected(categoryId, SuggestionDao.getInstance(getContext()));
 	}
 
@@ -1445,7 +1445,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	}
 
 	@Override
-	public final void onCategoryChanged(int categoryId, boolean isSelected) {
+	public final void onPlaceSaved(int categoryId, boolean isSelected) {
 		reloadData();
 	}
 
@@ -1665,7 +1665,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	/**
 	 * Called from onViewCreated. The layout must contain backBtn.
 	 */
-	protected void bindViewsOptional() {
+	protected void setupBackButton() {
 
 		View view = getView();
 		if (view == null) {
@@ -1700,7 +1700,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 		if (tagId > 0 && subject != null && !subject.isTagged()) {
 			return false;
 		}
-		if (isFavoriteSubject()) {
+		if (isDeleteVisible()) {
 			return Subject.hasFavoriteCategories(SuggestionDao.getInstance(getContext()));
 		}
 		return CategoryQueries.hasSubjectCategories(SuggestionDao.getInstance(getContext()), subjectId);
@@ -1834,7 +1834,11 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	}
 
 	@Override
-	public boolean isSearchEnabled() {
+	public boolean isHighlightEnabled() {
+		return true;
+	}
+
+	protected boolean isSearchEnabled() {
 		return true;
 	}
 
@@ -1843,7 +1847,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	}
 
 	@Override
-	public final void onNoop() {
+	public final void onPlaceDeleted() {
 	}
 
 	/**
@@ -2223,7 +2227,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 					ratingView.setPrice(priceRangeInteger);
 				}
 
-				if (listener.isExpandedMode()) {
+				if (listener.isFavoriteHidden()) {
 					distanceText.setVisibility(View.GONE);
 				} else {
 					distanceText.setVisibility(View.VISIBLE);
@@ -2239,7 +2243,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 				// separator needs both the icon and a location.
 				boolean attachIcon = !TextUtils2.isBlank(categoryName) && GuideBrowserFragment.this.subject.mode > 1;
 
-				ItemBinder.bindCategory(addressText, categoryName, attachIcon);
+				ItemBinder.setTextOrHide(addressText, categoryName, attachIcon);
 
 				boolean hasLocation = ItemBinder.bindLocation(cityAreaText,
 						GuideBrowserFragment.this.showPhotos, cursor);
@@ -2271,7 +2275,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 							if (CoordinateValidator.isValidCoordinate(cursorLatitude, cursorLongitude)) {
 								distanceText
 										.setText(GeoUtils.formatDistance(GeoUtils
-														.distanceBetween(location.getLatitude(), location.getLongitude(),
+														.distanceMeters(location.getLatitude(), location.getLongitude(),
 																cursorLatitude, cursorLongitude),
 												GuideBrowserFragment.this.useMetricUnits, context));
 							} else {
@@ -2355,7 +2359,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 			ImageLoader.load(photoView,
 					DatabaseAccess.getString(cursor,
 							"ZA_ZPICTURE"),
-					DatabaseAccess.getInt(cursor,
+					DatabaseAccess.getIntColumn(cursor,
 							"ZA_ZPICTURE_IDMTRIP"));
 		}
 	}

@@ -42,7 +42,7 @@ final class LoadStateTask extends BackgroundTask {
             boolean showFilter = this.fragment.isFilterAvailable(dao);
             int showTripSelector = 6;
             boolean showMapButton = this.fragment.subject != null && this.fragment.subject.isFeatured;
-            boolean hasTours = this.fragment.hasTours();
+            boolean hasTours = this.fragment.hasCategories();
             // Changing the size or order of this array changes what updateButtonsVisibility
             // receives.
             return new Object[]{showTripSelector, showMapButton, hasTours, showFilter};

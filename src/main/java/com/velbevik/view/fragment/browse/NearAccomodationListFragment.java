@@ -73,12 +73,12 @@ public class NearAccomodationListFragment extends GuideBrowserFragment implement
     }
 
     @Override
-    protected final boolean hasDefaultSubject() {
+    protected final boolean isFavoriteDefault() {
         return true;
     }
 
     @Override
-    public final void clearSelection(int variant) {
+    public final void toggleCategorySelected(int variant) {
         CategoryQueries.updateAllSubjectsSelection(SuggestionDao.getInstance(getContext()));
     }
 
@@ -107,7 +107,7 @@ public class NearAccomodationListFragment extends GuideBrowserFragment implement
         // Both -1 and 0 count as no subject, so a loader dialog is shown instead of the provider
         // dialog.
         if (this.subjectId <= 0) {
-            SubjectLoaderDialog.show32(getChildFragmentManager());
+            SubjectLoaderDialog.showDialog(getChildFragmentManager());
             return;
         }
         ActivityNavigator.showProviderOwnerDialog(this.subjectId, true, getChildFragmentManager(), (BaseMtripActivity) getActivity());
@@ -183,19 +183,19 @@ public class NearAccomodationListFragment extends GuideBrowserFragment implement
         }
 
         @Override
-        public final RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup group) {
+        public final RecyclerView.ViewHolder createHeaderViewHolder(ViewGroup group) {
             // With a null parent, layout params from the row's XML root are not applied.
             return new HeaderViewHolder(NearAccomodationListFragment.this.getInflater().inflate(R.layout.guide_browser_list_activity_row_header, null));
         }
 
         @Override
-        public final void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
+        public final void bindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
             // Sections are grouped by city area only when the list is sorted by it
             int columnIndex;
             if ("cityArea.name".equalsIgnoreCase(NearAccomodationListFragment.this.sortOrder)) {
                 columnIndex = cityAreaColumn;
             } else {
-                columnIndex = cityColumn;
+                columnIndex = municipalityColumn;
             }
             // -1 means the cursor lacks the chosen column, so the header falls back to the
             // formatted "Others" label.

@@ -63,12 +63,12 @@ public class OnMyWayListFragment extends GuideBrowserFragment {
     }
 
     @Override
-    protected final boolean hasDefaultSubject() {
+    protected final boolean isFavoriteDefault() {
         return true;
     }
 
     @Override
-    public final void clearSelection(int variant) {
+    public final void toggleCategorySelected(int variant) {
         CategoryQueries.updateAllSubjectsSelection(SuggestionDao.getInstance(getContext()));
     }
 

@@ -127,7 +127,7 @@ public class PassTourListFragment extends GuideBrowserFragment implements Subjec
     }
 
 	@Override
-	protected final boolean hasTours() {
+	protected final boolean hasCategories() {
 		return TourQueries.hasMultipleTags(subjectId, SuggestionDao.getInstance(getContext()));
 	}
 
@@ -152,7 +152,7 @@ public class PassTourListFragment extends GuideBrowserFragment implements Subjec
 		 * Holders of any other type are left unbound.
 		 */
 		@Override
-		public final void bindViewHolder(RecyclerView.ViewHolder holder, Cursor c, int flatPosition) {
+		public final void bindCursorToHolder(RecyclerView.ViewHolder holder, Cursor c, int flatPosition) {
 			getClass().getName();
 			new Placeholder();
 			if (holder instanceof PassTourViewHolder) {
@@ -195,7 +195,7 @@ public class PassTourListFragment extends GuideBrowserFragment implements Subjec
 				this.position = c.getPosition();
 
 				ItemBinder.bindFeatured(featuredView, cardView,c, getContext());
-				int id = c.getInt(mIdColumn);
+				int id = c.getInt(idColumn);
 				if (isHighlightEnabled()) {
 					if (isItemHighlighted(id)) {
 						titleView.setTextColor(poiNameColor);
@@ -207,7 +207,7 @@ public class PassTourListFragment extends GuideBrowserFragment implements Subjec
 				this.poiId = id;
 				this.tripId = c.getInt(c.getColumnIndex("ZA_ZIDMTRIP"));
 
-				String poiName = c.getString(mNameColumn);
+				String poiName = c.getString(nameColumn);
 
 				// Only locked subjects show the picture row. With a null subject it is hidden.
 				if (subject != null && subject.isLocked) {
@@ -218,12 +218,12 @@ public class PassTourListFragment extends GuideBrowserFragment implements Subjec
 				titleView.setText(poiName);
 
 				if (subject != null && subject.isPublic) {
-					ratingView.setRating(c.getFloat(mRatingColumn));
+					ratingView.setRating(c.getFloat(ratingColumn));
 				}
 
 				// Only a value of exactly 1 counts as a favourite. In overlay mode the empty heart
 				// is drawn in white.
-				ItemBinder.setFavoriteIcon(c.getInt(mFavoriteColumn) == 1, true, favoriteView);
+				ItemBinder.setFavoriteIcon(c.getInt(favoriteColumn) == 1, true, favoriteView);
 				ItemBinder.bindPrice(imageHelper, c, priceView);
 			}
 

@@ -158,7 +158,7 @@ public class TourListFragment extends GuideBrowserFragment implements SubjectCat
 		 * Holders of any other type are skipped.
 		 */
 		@Override
-		public final void bindViewHolder(RecyclerView.ViewHolder holder, Cursor c, int flatPosition) {
+		public final void bindCursorToHolder(RecyclerView.ViewHolder holder, Cursor c, int flatPosition) {
 			getClass().getName();
 			new Placeholder();
 			if (holder instanceof TourListViewHolder) {
@@ -200,7 +200,7 @@ public class TourListFragment extends GuideBrowserFragment implements SubjectCat
 				this.position = c.getPosition();
 
 				ItemBinder.bindFeatured(featuredView, cardView,c, getContext());
-				int id = c.getInt(mIdColumn);
+				int id = c.getInt(idColumn);
 				if (isHighlightEnabled()) {
 					if (isItemHighlighted(id)) {
 						titleView.setTextColor(poiNameColor);
@@ -212,7 +212,7 @@ public class TourListFragment extends GuideBrowserFragment implements SubjectCat
 				this.poiId = id;
 				this.tripId = c.getInt(c.getColumnIndex("ZA_ZIDMTRIP"));
 
-				String poiName = c.getString(mNameColumn);
+				String poiName = c.getString(nameColumn);
 
 				// The picture row shows only for a locked subject, and is hidden when the subject
 				// is null.
@@ -224,11 +224,11 @@ public class TourListFragment extends GuideBrowserFragment implements SubjectCat
 				titleView.setText(poiName);
 
 				if (subject != null && subject.isPublic) {
-					ratingView.setRating(c.getFloat(mRatingColumn));
+					ratingView.setRating(c.getFloat(ratingColumn));
 				}
 
 				// A favourite value other than 1 shows the empty heart.
-				ItemBinder.setFavoriteIcon(c.getInt(mFavoriteColumn) == 1, true, favoriteView);
+				ItemBinder.setFavoriteIcon(c.getInt(favoriteColumn) == 1, true, favoriteView);
 				ItemBinder.bindPrice(imageHelper, c, priceView);
 			}
 

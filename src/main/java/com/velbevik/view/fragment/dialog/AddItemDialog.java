@@ -169,7 +169,7 @@ public class AddItemDialog extends RecyclerListDialog {
 
                 tripEmail = (groupInfo != null) ? groupInfo.forwardEmail : "";
 
-                userEmail = ((BaseMtripActivity) getActivity()).getHelper().getAccount(c).getEmail(c);
+                userEmail = ((BaseMtripActivity) getActivity()).getHelper().getAccount(c).getPassportNumber(c);
 
                 if (!TextUtils2.isBlank(tripEmail) && !TextUtils2.isBlank(userEmail)) {
 

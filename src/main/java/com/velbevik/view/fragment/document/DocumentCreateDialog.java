@@ -168,7 +168,7 @@ public class DocumentCreateDialog extends LocationAwareDialog {
                             getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__,
                                     "feedback@tourism.example"),
                             act);
-                    ExceptionReporter.logException(e, TripHelper.isReportingEnabled());
+                    ExceptionReporter.logException(e, TripHelper.isAfterMay2020Cutoff());
                 }
                 dismiss();
                 return false;

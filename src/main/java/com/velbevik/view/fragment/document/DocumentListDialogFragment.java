@@ -300,7 +300,7 @@ public class DocumentListDialogFragment extends RecyclerListDialog implements Do
       super(itemView);
       final Context context = itemView.getContext();
       // The current user id is read once per holder and compared with each document's creator.
-      currentUserId = AppSettings.getInstance(context).getUserInfo(context).id;
+      currentUserId = AppSettings.getInstance(context).getUserInfo(context).position;
       descriptionText = (TextView) itemView.findViewById(R.id.descriptionTV);
       nameText = (TextView) itemView.findViewById(R.id.nameTV);
       itemView.setOnClickListener(this);

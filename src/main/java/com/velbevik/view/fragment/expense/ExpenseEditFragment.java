@@ -293,7 +293,7 @@ public class ExpenseEditFragment extends MtripBaseFragment implements FragmentCa
 						// A new expense gets tripId -1 and the current user's id. buildResult
 						// applies the same defaults when these are 0 or less.
 						expense.tripId = -1;
-						expense.userId = settings.getUserInfo(getContext()).id;
+						expense.userId = settings.getUserInfo(getContext()).position;
 					}
 					// Currency fallback order: the last picked currency ("currencyKey1", skipped
 					// when 0 or less), then the locale currency.

@@ -388,7 +388,7 @@ public class ExpenseListFragment extends DialogHelper implements LoaderManager.L
 					HttpResponse fetchResponse = ExpenseApi.listExpenses(voyageId, context);
 
 					// user id
-					int userId = preferences.getUserInfo(context).id;
+					int userId = preferences.getUserInfo(context).position;
 
 					// report
 					ExpenseReport report = new ExpenseReport();
@@ -687,7 +687,7 @@ public class ExpenseListFragment extends DialogHelper implements LoaderManager.L
 				{
 					Context context = ExpenseListFragment.this.getContext();
 					SuggestionDao dao = SuggestionDao.getInstance(ExpenseListFragment.this.getContext());
-					cursor = ExpenseRepository.queryExpensesSorted(dao, orderType, AppSettings.getInstance(context).getUserInfo(context).id);
+					cursor = ExpenseRepository.queryExpensesSorted(dao, orderType, AppSettings.getInstance(context).getUserInfo(context).position);
 
 					// Pre-decrement gives the first header -101, then -102, and so on. These never
 					// collide with the -200 the adapter returns for missing positions.
@@ -885,7 +885,7 @@ public class ExpenseListFragment extends DialogHelper implements LoaderManager.L
 					Context context = getContext();
 					double totalAmount = ExpenseRepository.totalAmount(SuggestionDao
 									.getInstance(getContext()), getVoyageId(), AppSettings
-									.getInstance(context).getUserInfo(context).id,
+									.getInstance(context).getUserInfo(context).position,
 							currencyInfo);
 
                     // A zero or negative total returns "", which disables sending.

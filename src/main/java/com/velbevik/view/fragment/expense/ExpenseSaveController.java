@@ -122,7 +122,7 @@ final class ExpenseSaveController implements WaitingButton.WaitingTask {
 			}
 			Context context = fragment.getContext();
 			if (fragment.expense.userId <= 0) {
-				fragment.expense.userId = AppSettings.getInstance(context).getUserInfo(context).id;
+				fragment.expense.userId = AppSettings.getInstance(context).getUserInfo(context).position;
 			}
 			// The picture is copied only when its URI resolves to a file path.
 			if (fragment.pictureUri != null && !TextUtils2.isBlank(CommonUtils.resolveFilePath(fragment.pictureUri, fragment.getActivity()))) {

@@ -94,7 +94,7 @@ public class SelectionDialogFragment extends RecyclerListDialog {
                     // the stored name. Only relations with a positive category and voyage id -1
                     // are listed, sorted by that resulting name.
                     try (Cursor cc = db.rawQuery("select  "
-                            + PoiQueries.coalesce("ztranslation.zname", "ZEXPENSECATEGORIES.ZNAME")
+                            + PoiQueries.coalesceTwo("ztranslation.zname", "ZEXPENSECATEGORIES.ZNAME")
                             + " as ZEXPENSECATEGORIES_ZNAME  ,ZEXPENSECATEGORIES.ZIDMTRIP as ZEXPENSECATEGORIES_ZIDMTRIP,  ZEXPENSECATEGORIES.ZSYMBOL as ZEXPENSECATEGORIES_ZSYMBOL  from ZPMCRELATION  left join zguide on zguide.zisselected=1  left join ZEXPENSECATEGORIES on ZEXPENSECATEGORIES.zidmtrip=ZPMCRELATION.ZEXPENSECATEGORY left join ZTRANSLATION on ZTRANSLATION.ZMODELID=ZEXPENSECATEGORIES.zidmtrip and ztranslation.zmodeltype='expense_categories'  and ztranslation.zlanguage = '"
                             + AppSettings.getLanguageCode(db.context)
                             + "' where  ZPMCRELATION.ZEXPENSECATEGORY>0 and ZPMCRELATION.ZVOYAGEID=-1 order by  ZEXPENSECATEGORIES_ZNAME asc ",

@@ -55,7 +55,7 @@ public final class JournalSyncHelper {
                     svc.enqueueTask(new AppSyncIntentService.SyncTask("") {
                         @Override
                         public final void run() {
-                            this.succeeded = CdnUploader.upload("cdn.example", ("user_pictures/" + AppSettings.getInstance(context).getUserInfo(context).userId + "/journal/" + imageFileName).toLowerCase(Locale.getDefault()), new File(StoragePaths.getInstance(context).journalPicPath(imageFileName)), null, context) != null;
+                            this.succeeded = CdnUploader.upload("cdn.example", ("user_pictures/" + AppSettings.getInstance(context).getUserInfo(context).position + "/journal/" + imageFileName).toLowerCase(Locale.getDefault()), new File(StoragePaths.getInstance(context).journalPicPath(imageFileName)), null, context) != null;
                             if (this.succeeded) {
                                 JournalEntryQueries.markEntryUploaded(localId, SuggestionDao.getInstance(svc.getApplicationContext()));
                             }
@@ -110,7 +110,7 @@ public final class JournalSyncHelper {
     static boolean uploadPicture(String fileName, Context ctx) {
         try {
             if (fileName != null && fileName.length() > 0) {
-                String key = ("user_pictures/" + AppSettings.getInstance(ctx).getUserInfo(ctx).userId + "/" + fileName).toLowerCase(Locale.getDefault());
+                String key = ("user_pictures/" + AppSettings.getInstance(ctx).getUserInfo(ctx).position + "/" + fileName).toLowerCase(Locale.getDefault());
                 File file = new File(StoragePaths.getInstance(ctx).journalPicPath(fileName));
                 CdnUploader.upload("cdn.example", key, file, null, ctx);
                 return true;

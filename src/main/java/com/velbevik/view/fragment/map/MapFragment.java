@@ -57,7 +57,7 @@ public class MapFragment extends MapBaseFragment<MapFragment2> implements MapLin
                 Context context = MapFragment.this.getContext();
 
                 SuggestionDao suggestionDao = SuggestionDao.getInstance(MapFragment.this.getContext());
-                long firstPoiWithLocation = Trip.queryFirstPoiWithLocation(suggestionDao);
+                long firstPoiWithLocation = Trip.getCurrentAccommodationPoiIdWithLocation(suggestionDao);
 
                 // A result above 0 counts as found. A result of 0 or below hides the accommodation
                 // button.

@@ -423,11 +423,11 @@ public abstract class MapFragment2<T extends MapController> extends LocationSens
     }
     
     /**
-     * Base for map load tasks; refresh holds the zoomToFit flag passed to the constructor.
+     * Base for map load tasks; redraw holds the zoomToFit flag passed to the constructor.
      */
     public abstract static class MapLoadTask<J> extends AsyncTask<Object, Void, ArrayList<J>> {
         protected BoundingBox osmMapData;
-        protected boolean refresh;
+        protected boolean redraw;
         protected boolean forceReload;
         
         /**
@@ -438,7 +438,7 @@ public abstract class MapFragment2<T extends MapController> extends LocationSens
         
         public MapLoadTask(BoundingBox osmMapData, boolean zoomToFit, boolean forceReload) {
             this.osmMapData = osmMapData;
-            this.refresh = zoomToFit;
+            this.redraw = zoomToFit;
             this.forceReload = forceReload;
         }
         

@@ -94,7 +94,7 @@ public final class TravelSafetyFilterViews {
 
         if (selected) {
 
-            CharSequence charSequence = CommonUtils.fromHtmlWithTabs(HtmlHelper.emphasize(content), false, null);
+            CharSequence charSequence = CommonUtils.fromHtmlWithTabs(HtmlHelper.strong(content), false, null);
             contentTV.setText(charSequence);
 
             contentTV.setTextColor(ContextCompat.getColor(context, R.color.white));
@@ -103,7 +103,7 @@ public final class TravelSafetyFilterViews {
         } else {
 
             if (model.isComposite()) {
-                final CharSequence charSequence = CommonUtils.fromHtmlWithTabs(HtmlHelper.emphasize(content), false, null);
+                final CharSequence charSequence = CommonUtils.fromHtmlWithTabs(HtmlHelper.strong(content), false, null);
                 contentTV.setText(charSequence);
             } else {
                 contentTV.setText(content);

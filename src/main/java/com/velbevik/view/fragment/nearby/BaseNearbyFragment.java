@@ -420,7 +420,7 @@ public abstract class BaseNearbyFragment extends LocationSensorFragment implemen
     public abstract boolean isLocationRequired();
 
     @Override
-    public boolean isMapEnabled() {
+    public boolean isSearchVisible() {
         return false;
     }
 

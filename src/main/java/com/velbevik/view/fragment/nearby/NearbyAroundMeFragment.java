@@ -129,7 +129,7 @@ public class NearbyAroundMeFragment extends BaseNearbyFragment {
     }
 
     @Override
-    public final boolean isSearchEnabled() {
+    public final boolean handleBackPressed() {
         return false;
     }
 }

@@ -31,14 +31,14 @@ public class NearbyPoiFragment extends BaseNearbyFragment {
     private Poi subject;
 
     @Override
-    protected final boolean loadSubject() {
-        // Stores the basic poi for currentPoiId and returns false when none is found.
-        return (subject = Poi.loadPoiBasic(currentPoiId, SuggestionDao.getInstance(getContext()))) != null;
+    protected final boolean isReady() {
+        // Stores the basic poi for poiId and returns false when none is found.
+        return (subject = Poi.loadPoiBasic(poiId, SuggestionDao.getInstance(getContext()))) != null;
     }
 
     @Override
     protected final void onSubjectSelected() {
-        // Does nothing until a poi has been loaded by loadSubject.
+        // Does nothing until a poi has been loaded by isReady.
         if (subject != null) {
             int poiId = subject.id;
             AppSection ap = AppSection.LOCATE_POI_FROM_POI_DETAIL_NEAR_BY_PLACE;
@@ -98,12 +98,12 @@ public class NearbyPoiFragment extends BaseNearbyFragment {
     }
 
     @Override
-    public final boolean isMapEnabled() {
+    public final boolean isSearchVisible() {
         return false;
     }
 
     @Override
-    public final boolean isFilterable() {
+    public final boolean handleBackPressed() {
         return false;
     }
 

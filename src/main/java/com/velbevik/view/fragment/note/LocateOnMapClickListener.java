@@ -31,7 +31,7 @@ final class LocateOnMapClickListener implements View.OnClickListener {
 		if(currentPicture != null) {
 			double lon = currentPicture.getLongitude();
 			double lat = currentPicture.getLatitude();
-			BoundingBox bbox = BoundingBox.forCity(SuggestionDao.getInstance(fragment.getContext()));
+			BoundingBox bbox = BoundingBox.findSelectedBox(SuggestionDao.getInstance(fragment.getContext()));
 			// Valid coordinates inside the city box are stored in settings and select the picture
 			// on the in-app map.
 			boolean locateOnMap = CoordinateValidator.isValidCoordinate(lat, lon) && bbox != null && bbox.contains(new org.mapsforge.geo.GeoPoint(lat, lon));
@@ -49,10 +49,10 @@ final class LocateOnMapClickListener implements View.OnClickListener {
 				lat + ";" + lon, fragment.getChildFragmentManager());
 			} else if((lat == -500d && lon == -500d) || (lat == 0 && lon == 0)) {
 				// no location yet: let the user pick one, starting at the city center
-				org.mapsforge.geo.GeoPoint center = BoundingBox.cityCenter(SuggestionDao.getInstance(fragment.getContext()));
+				org.mapsforge.geo.GeoPoint center = BoundingBox.getSelectedCenter(SuggestionDao.getInstance(fragment.getContext()));
 				double centerLatitude = center != null ? center.getLatitude() : lat;
 				double centerLongitude = center != null ? center.getLongitude() : lon;
-				int zoom = BoundingBox.forCity(SuggestionDao.getInstance(fragment.getContext())).maxZoom + 1;
+				int zoom = BoundingBox.findSelectedBox(SuggestionDao.getInstance(fragment.getContext())).maxZoom + 1;
 				int position = fragment.pictureNavigator.getPosition();
 				PlaceAction mode = PlaceAction.LOCATION_ON_PICTURE;
 				FragmentActivity activity = fragment.getActivity();

@@ -119,7 +119,7 @@ public class CameraFragment extends DialogHelper implements PoiRefreshListener {
                     // A null key, or one shorter than 12 characters, throws inside the try. The
                     // exception is logged and null is returned, which onResult ignores. toInt is
                     // given -1 as its default.
-                    return Poi.findPoiIds(SuggestionDao.getInstance(activity.getApplicationContext()), TextUtils2.toInt(s, -1));
+                    return Poi.findPoiKeyAndSubject(SuggestionDao.getInstance(activity.getApplicationContext()), TextUtils2.toInt(s, -1));
                 } catch (final Exception exception) {
                     ExceptionReporter.logException(exception, false);
                 }

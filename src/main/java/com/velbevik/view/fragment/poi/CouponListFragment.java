@@ -31,7 +31,7 @@ public class CouponListFragment extends CouponPagerFragment implements PoiRefres
         return GuideBrowserCouponListActivity.class;
     }
 
-    @Override public final boolean onActionSelected() {
+    @Override public final boolean handleBackPressed() {
         ActivityNavigator.saveCategoryAndOpenCoupons(this.subjectId, null, getActivity());
         return false;
     }
@@ -43,7 +43,7 @@ public class CouponListFragment extends CouponPagerFragment implements PoiRefres
         }
     }
 
-    @Override public final boolean canShowBanner() {
+    @Override public final boolean isSearchVisible() {
         return false;
     }
 
@@ -92,7 +92,7 @@ public class CouponListFragment extends CouponPagerFragment implements PoiRefres
         return "optComp_new_" + this.mode + "_" + this.subjectId + "_" + AppSettings2.appName;
     }
 
-    @Override public final String categoryKey() {
+    @Override public final String getName2() {
         if (this.subjectId == -1) {
             return "";
         }
@@ -115,12 +115,12 @@ public class CouponListFragment extends CouponPagerFragment implements PoiRefres
         return "id_poi_key_of_br_" + this.mode + "_" + GuideBrowserCouponListActivity.class.getName() + "_" + AppSettings2.appName;
     }
 
-    @Override public final String currentPositionKey() {
+    @Override public final String getSubtitle() {
         AppSettings2.getInstance(getContext());
         return "CURRENT_POSITION_POI_" + this.mode + "_" + GuideBrowserCouponListActivity.class.getName() + "_" + AppSettings2.appName;
     }
 
-    @Override public final String municipalityKey() {
+    @Override public final String getMunicipalityKey() {
         if (this.subjectId == -1) {
             return "";
         }

@@ -156,7 +156,7 @@ public final class PoiDetailHelper {
                 JSONArray others = detailJson.optJSONArray("other_user_infos");
                 // A single "All" tag replaces the per-traveler tags when the booking covers every traveler.
                 if (detailJson.optBoolean("active_for_every_traveler") && !TextUtils2.isBlank(others)) {
-                    tagsLayout.addView(createTagView(CommonUtils.fromHtmlWithTabs(HtmlHelper.toHtml(context.getString(R.string.All_tag)), false, null), allTravelersColor,
+                    tagsLayout.addView(createTagView(CommonUtils.fromHtmlWithTabs(HtmlHelper.strong(context.getString(R.string.All_tag)), false, null), allTravelersColor,
                             tagsLayout, context));
                 } else {
                     // A missing other_user_infos list adds no tags, but the layout is still shown
@@ -165,7 +165,7 @@ public final class PoiDetailHelper {
                         JSONObject other = others.optJSONObject(i);
                         String firstName = other.optString("first_name");
                         if (!TextUtils2.isBlank(firstName)) {
-                            tagsLayout.addView(createTagView(CommonUtils.fromHtmlWithTabs(HtmlHelper.toHtml(firstName), false, null),
+                            tagsLayout.addView(createTagView(CommonUtils.fromHtmlWithTabs(HtmlHelper.strong(firstName), false, null),
                                     CommonUtils.parseColor(other.optString("label_color"), defaultColor), tagsLayout, context));
                         }
                     }
@@ -423,7 +423,7 @@ public final class PoiDetailHelper {
                                 // compute.
                                 shareTask.execute(params[0], params[1], params[2], params[3], params[5], params[4]);
                                 if (poi != null) {
-                                    AnalyticsHelper.logViewItem(context, "poi", "email", poi.mtripId);
+                                    AnalyticsHelper.logShare(context, "poi", "email", poi.mtripId);
                                 }
                             }
                         }
@@ -566,7 +566,7 @@ public final class PoiDetailHelper {
                 case R.string.Suggest_a_picture:
                     BaseMtripActivity activity = (BaseMtripActivity) fragment.getActivity();
                     // Picture suggestions need a connection; offline, this choice does nothing.
-                    if (activity.isConnectionAvailable()) {
+                    if (activity.checkConnected()) {
                         // Without a camera the image picker opens directly instead of asking for a
                         // source.
                         if (CommonUtils.hasCamera(fragment.getContext())) {
@@ -670,11 +670,11 @@ public final class PoiDetailHelper {
             TextView textView = (TextView) contentView.findViewById(R.id.checkInTV);
             TextView valueView = (TextView) contentView.findViewById(R.id.checkInRefTV);
 
-            boolean showCheckInInfo = !TextUtils2.isBlank(accomodationItem.checkInDate);
+            boolean showCheckInInfo = !TextUtils2.isBlank(accomodationItem.field0);
             if (showCheckInInfo) {
                 textView.setVisibility(View.VISIBLE);
                 valueView.setVisibility(View.VISIBLE);
-                valueView.setText(accomodationItem.checkInDate);
+                valueView.setText(accomodationItem.field0);
             } else {
                 valueView.setVisibility(View.GONE);
                 textView.setVisibility(View.GONE);
@@ -684,12 +684,12 @@ public final class PoiDetailHelper {
         {
             TextView textView = (TextView) contentView.findViewById(R.id.checkOutTV);
             TextView valueView = (TextView) contentView.findViewById(R.id.checkOutRefTV);
-            boolean showCheckOutDate = !TextUtils2.isBlank(accomodationItem.checkOutDate);
+            boolean showCheckOutDate = !TextUtils2.isBlank(accomodationItem.field1);
 
             if (showCheckOutDate) {
                 textView.setVisibility(View.VISIBLE);
                 valueView.setVisibility(View.VISIBLE);
-                valueView.setText(accomodationItem.checkOutDate);
+                valueView.setText(accomodationItem.field1);
             } else {
                 valueView.setVisibility(View.GONE);
                 textView.setVisibility(View.GONE);
@@ -698,8 +698,8 @@ public final class PoiDetailHelper {
         {
             TextView textView = (TextView) contentView.findViewById(R.id.numberNightRefTV);
             TextView valueView = (TextView) contentView.findViewById(R.id.numberNightTV);
-            if (!TextUtils2.isBlank(accomodationItem.nightCount)) {
-                textView.setText(accomodationItem.nightCount);
+            if (!TextUtils2.isBlank(accomodationItem.field2)) {
+                textView.setText(accomodationItem.field2);
                 valueView.setVisibility(View.VISIBLE);
             } else {
                 textView.setText("");
@@ -709,8 +709,8 @@ public final class PoiDetailHelper {
         {
             TextView commentTV = (TextView) contentView.findViewById(R.id.commentRefTV);
 
-            if (!TextUtils2.isBlank(accomodationItem.comment)) {
-                String descriptionText = accomodationItem.comment;
+            if (!TextUtils2.isBlank(accomodationItem.field5)) {
+                String descriptionText = accomodationItem.field5;
                 // Line breaks become <br/> before HTML parsing, which would otherwise fold them
                 // into spaces. For example "a\r\nb" becomes "a<br/>b".
                 String descriptionHtml = descriptionText.replaceAll("(\r\n|\n)", "<br/>");
@@ -726,7 +726,7 @@ public final class PoiDetailHelper {
         }
         {
             FlexboxLayout tagsLayout = (FlexboxLayout) contentView.findViewById(R.id.tagFL);
-            String tags = accomodationItem.tags;
+            String tags = accomodationItem.field6;
             // Blank tags hide the layout; non-blank tags always show here.
             fillTags(tagsLayout, tags, false);
 
@@ -734,8 +734,8 @@ public final class PoiDetailHelper {
         {
             TextView hotelChecInTimeContent = (TextView) contentView.findViewById(R.id.checkInTimeRefTV);
 
-            if (!TextUtils2.isBlank(accomodationItem.checkInTime)) {
-                hotelChecInTimeContent.setText(accomodationItem.checkInTime);
+            if (!TextUtils2.isBlank(accomodationItem.field7)) {
+                hotelChecInTimeContent.setText(accomodationItem.field7);
                 hotelChecInTimeContent.setVisibility(View.VISIBLE);
             } else {
                 hotelChecInTimeContent.setVisibility(View.GONE);
@@ -744,8 +744,8 @@ public final class PoiDetailHelper {
         {
             TextView hotelChecOutTimeContent = (TextView) contentView.findViewById(R.id.checkOutTimeRefTV);
 
-            if (!TextUtils2.isBlank(accomodationItem.checkOutTime)) {
-                hotelChecOutTimeContent.setText(accomodationItem.checkOutTime);
+            if (!TextUtils2.isBlank(accomodationItem.field8)) {
+                hotelChecOutTimeContent.setText(accomodationItem.field8);
                 hotelChecOutTimeContent.setVisibility(View.VISIBLE);
             } else {
                 hotelChecOutTimeContent.setVisibility(View.GONE);
@@ -756,14 +756,14 @@ public final class PoiDetailHelper {
             // No baggage allowance is passed for accommodations, so only benefits and cancellation
             // conditions can show in that section.
             String allowanceBaggage = "";
-            String benefits = accomodationItem.benefits;
-            String cancellationConditions = accomodationItem.cancellationConditions;
+            String benefits = accomodationItem.field9;
+            String cancellationConditions = accomodationItem.field10;
 
             bindBaggageInfo(allowanceBaggage, benefits, cancellationConditions, contentView);
         }
 
         {
-            String details = accomodationItem.travelerDetails;
+            String details = accomodationItem.field11;
 
             // Blank details leave the traveler table untouched.
             if (!TextUtils2.isBlank(details)) {
@@ -773,8 +773,8 @@ public final class PoiDetailHelper {
                     // It clears the table, then overrides room type and reservation code with the
                     // record's own non-blank values.
                     if (inOutDetail.has("user_infos") && !accomodationItem.flag) {
-                        String reservationCode = accomodationItem.reservationCode;
-                        String roomType = accomodationItem.roomType;
+                        String reservationCode = accomodationItem.field3;
+                        String roomType = accomodationItem.field4;
                         final Context context = contentView.getContext();
                         TableLayout travelerTL = (TableLayout) contentView.findViewById(R.id.travelerContainerTableLayout);
                         travelerTL.setVisibility(View.VISIBLE);

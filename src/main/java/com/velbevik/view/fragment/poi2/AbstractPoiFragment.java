@@ -309,7 +309,7 @@ public abstract class AbstractPoiFragment extends MtripBaseFragment
 
             if (showNoInternet()) {
                 if (item != null)
-                    ActivityNavigator.openCustomTab(MapDao.getMapsUrl(item), (BaseMtripActivity) getActivity());
+                    ActivityNavigator.openCustomTab(MapDao.searchUrlForPoint(item), (BaseMtripActivity) getActivity());
             }
         } else
             super.logError(msgId, tag, params);
@@ -781,7 +781,7 @@ public abstract class AbstractPoiFragment extends MtripBaseFragment
 
         // An email counts only when longer than 3 characters. A homepage counts only while
         // isLoaded is false.
-        return item != null && (item.hasAnyInfo()
+        return item != null && (item.isInBounds()
                 || !TextUtils2.isBlank(item.phone)
                 || (item.email != null && item.email.length() > 3)
                 || !TextUtils2.isBlank(item.getDescription())

@@ -227,7 +227,7 @@ public class AccommodationFragment extends PoiDetailFragment implements AddItemC
                     }
                     // Read again in onPostExecute to show and enable the route and locate-on-map
                     // buttons.
-                    mapReady = item.isBookable();
+                    mapReady = item.isInBounds();
                     boolean closed;
                     // The closed flag survives only outside dialogMode 141000. It is written back
                     // before item is published, so case 1110 reads the adjusted value.

@@ -211,15 +211,15 @@ public abstract class BasePoiPagerFragment extends MtripBaseFragment
 
                 case R.id.shareBtn2: {
                     Poi poi = currentPoi().getPoi();
-                    // The shared title is "<city name> | <poi name>", and a null summary is sent
+                    // The shared title is "<city name> | <poi name>", and a null description is sent
                     // as a single space.
                     AnalyticsHelper.logShare(getContext(), "poi", "email", poi.shareId);
                     new ShareTask((BaseMtripActivity) getActivity()).
                             execute(poi.shareId, CityQueries.getPoiCityName(poi.cityId,
                                             SuggestionDao.getInstance(getContext()))
-                                            + " | " + poi.name, poi.summary != null ?
-                                            poi.summary : " ", poi.photo
-                                    , poi.url);
+                                            + " | " + poi.name, poi.description != null ?
+                                            poi.description : " ", poi.name
+                                    , poi.picture);
                 }
 
                 break;
@@ -320,8 +320,8 @@ public abstract class BasePoiPagerFragment extends MtripBaseFragment
      * location.
      */
     @Override
-    public final void onLocationResult(int type, Location location) {
-        super.onLocationResult(type, location);
+    public final void onLocationFound(int type, Location location) {
+        super.onLocationFound(type, location);
         if (type == 303) {
             this.location = location;
         }
@@ -415,7 +415,7 @@ public abstract class BasePoiPagerFragment extends MtripBaseFragment
                     if (dataLoader == null) dataLoader = new PriceHelper(getContext());
 
 
-                    Trip trip = Trip.load(dao);
+                    Trip trip = Trip.getCurrent(dao);
                     // The activity is checked between database steps, so a closed screen stops the
                     // chain early by returning null.
                     if (isActivityGone()) return null;
@@ -425,7 +425,7 @@ public abstract class BasePoiPagerFragment extends MtripBaseFragment
                     // Without an explicit filter key, the sort key comes from the trip type and
                     // the subject type.
                     if (TextUtils2.isBlank(filterKey)) {
-                        filterKey = TripHelper.getSortKey(trip.getTripType(), tripMeta.getSubjectType());
+                        filterKey = TripHelper.getSortKey(trip.hasDates(), tripMeta.isEvent());
                     }
 
                     Date fromDate = null;
@@ -439,7 +439,7 @@ public abstract class BasePoiPagerFragment extends MtripBaseFragment
                         long fromDateLong = session.getLong(getStartDateKey(), -1L);
                         long toDateLong = session.getLong(getEndDateKey(), -1L);
 
-                        tripMeta.getSubjectType();
+                        tripMeta.isEvent();
                         Date[] boundaries = TripHelper.getDateRange(fromDateLong, toDateLong, trip);
                         fromDate = boundaries[0];
                         toDate = boundaries[1];
@@ -449,10 +449,10 @@ public abstract class BasePoiPagerFragment extends MtripBaseFragment
                     if (isActivityGone()) return null;
                     // When nothing is stored in the session, the tag defaults to -1 and the
                     // category list is parsed from an empty string.
-                    Cursor cursor = getDataSource().queryCursor(0, subjectId, tripMeta, trip.id,
-                            filterKey, fromDate, toDate, message, trip.locale,
+                    Cursor cursor = getDataSource().queryCursor(0, subjectId, tripMeta, trip.pk,
+                            filterKey, fromDate, toDate, message, trip.dayNumber,
                             session.getInt(getTagKey(), -1), municipalityKey, true, true, getQueryExtra(),
-                            TextUtils2.parseIntList(session.getString(getCategoryKey(), ""), (ArrayList) null), dao);
+                            TextUtils2.parseIntList(session.getString(getName2(), ""), (ArrayList) null), dao);
 
                     if (isActivityGone()) return null;
                     Cursor safeCursor = CommonUtils.prepareCursor(cursor);
@@ -529,7 +529,7 @@ public abstract class BasePoiPagerFragment extends MtripBaseFragment
 
 
     @Override
-    public final void onOpenTrip(int mPoiId) {
+    public final void notifyItemSelected(int mPoiId) {
 
         ActivityNavigator.openVoyage(false, false, getActivity());
 
@@ -540,14 +540,14 @@ public abstract class BasePoiPagerFragment extends MtripBaseFragment
      * closes this fragment.
      */
     @Override
-    public final void onItemAdded() {
+    public final void notifyUpdated() {
 
         if (getParentFragment() instanceof PoiRefreshListener) {
             ((PoiRefreshListener) getParentFragment()).onRefreshRequested();
         }
 
         if (getActivity() instanceof AddItemCallback) {
-            ((AddItemCallback) getActivity()).onItemAdded();
+            ((AddItemCallback) getActivity()).notifyUpdated();
         }
 
         dismissSelf();
@@ -560,7 +560,7 @@ public abstract class BasePoiPagerFragment extends MtripBaseFragment
      * "optComp_new_startdate_<class>_12_<appName>".
      */
     @Override
-    public final String getCurrentSubjectKey() {
+    public final String getImageUrl() {
         return "KY_CURRENT_SUBJECT_" + getSubjectClass().getName()
                 + "_" + AppSettings2.getInstance(getContext()).appName;
     }
@@ -578,13 +578,13 @@ public abstract class BasePoiPagerFragment extends MtripBaseFragment
     }
 
     @Override
-    public String getCategoryKey() {
+    public String getName2() {
         return "current_category_key_" + getSubjectClass().getName() +
                 "_" + subjectId + "_" + AppSettings2.getInstance(getContext()).appName;
     }
 
     @Override
-    public String getPositionKey() {
+    public String getSubtitle() {
         return "CURRENT_POSITION_POI_" + getSubjectClass().getName() +
                 "_" + AppSettings2.getInstance(getContext()).appName;
     }
@@ -614,7 +614,7 @@ public abstract class BasePoiPagerFragment extends MtripBaseFragment
     }
 
     @Override
-    public final void onCancelled() {
+    public final void notifyClosed() {
     }
 
     /**

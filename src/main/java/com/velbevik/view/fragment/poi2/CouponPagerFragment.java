@@ -28,6 +28,7 @@ import com.velbevik.share.ShareHelper;
 import com.velbevik.location2.LocationCache;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.Subject;
+import com.velbevik.poi.TripMeta;
 import com.velbevik.poi.Trip;
 import com.velbevik.tools.AnalyticsHelper;
 import com.velbevik.tools.AnalyticsReporter;
@@ -395,8 +396,8 @@ public abstract class CouponPagerFragment extends MtripBaseFragment implements V
 					openGuideIfNoSubject();
 					final Trip trip = Trip.getCurrent(SuggestionDao.getInstance(getContext()));
 
-					final Subject instance = Subject.loadSubjectInfo(SuggestionDao.getInstance(getContext()), subjectId);
-					boolean hasDateOptions = instance.hasDateOptions();
+					final TripMeta instance = Subject.loadSubjectInfo(SuggestionDao.getInstance(getContext()), subjectId);
+					boolean hasDateOptions = instance.isEvent();
 					String sort = null;
 					try {
 						// A sort saved in the session overrides the default. If
@@ -428,7 +429,7 @@ public abstract class CouponPagerFragment extends MtripBaseFragment implements V
 					// An empty message or municipality is passed when none is stored. Any
 					// exception here returns null, which onResult handles.
 					return CommonUtils.prepareCursor(dataSource.queryCursor(0, subjectId, null, -1, sort, minDate, maxDate, session.getString(messageKey(), ""), trip.dayNumber, -1, //
-							session.getString(municipalityKey(), ""), false, false, null, null, SuggestionDao.getInstance(getContext())));
+							session.getString(getMunicipalityKey(), ""), false, false, null, null, SuggestionDao.getInstance(getContext())));
 				} catch (Exception e) {
 					ExceptionReporter.logException(e, false);
 					return null;
@@ -516,7 +517,7 @@ public abstract class CouponPagerFragment extends MtripBaseFragment implements V
 	}
 
 	@Override
-	public String municipalityKey() {
+	public String getMunicipalityKey() {
 		String name = getSubjectClass().getName();
 		AppSettings2.getInstance(getContext());
 		return "current_municipality_key_" + name + "_" + subjectId + "_" + AppSettings2.appName;

@@ -159,7 +159,7 @@ public class PoiDescriptionFragment extends PoiDetailFragment {
                     }
                     // bookingEnabled comes from hasLocation. It decides whether the route and map
                     // buttons show, not the booking row.
-                    mapReady = item.hasLocation();
+                    mapReady = item.isInBounds();
 
                     if (isActivityGone() || future.isCancelled()) {
                         return false;
@@ -316,9 +316,9 @@ public class PoiDescriptionFragment extends PoiDetailFragment {
                     if (!isActivityGone() && getActivity() != null && values[1] instanceof Poi) {
                         Poi loaded = (Poi) values[1];
                         ViewUtils.setTextOrHide(titleText, loaded.name);
-                        ViewUtils.setTextOrHide(categoryText, loaded.category);
+                        ViewUtils.setTextOrHide(categoryText, loaded.categoryName);
                         actionPanel.callButton.setVisibility(!TextUtils2.isBlank(loaded.phone) ? View.VISIBLE : View.GONE);
-                        boolean validLink = CommonUtils.isValidUrl(loaded.link);
+                        boolean validLink = CommonUtils.isValidUrl(loaded.homepage);
                         // The link button stays hidden in embedded mode even for a valid URL.
                         actionPanel.visitWebSiteButton.setVisibility(!isLoaded && validLink ? View.VISIBLE : View.GONE);
                         // Email shows only when it is longer than three characters.
@@ -385,7 +385,7 @@ public class PoiDescriptionFragment extends PoiDetailFragment {
                         // The visit titles come from the item field, not from the payload.
                         visitCallTitle.setText(item.phone);
                         visitEmailTitle.setText(item.email);
-                        visitWebsiteTitle.setText(item.getWebsite());
+                        visitWebsiteTitle.setText(item.getFormattedCode());
                     }
                     try {
                         if (!isActivityGone() && contactInfoText != null && contactInfoContainer != null) {

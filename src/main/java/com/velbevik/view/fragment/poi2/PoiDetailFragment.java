@@ -76,7 +76,7 @@ public abstract class PoiDetailFragment extends AbstractPoiFragment {
 					AsyncRunner.runInBackground(new BackgroundTask() {
 						@Override
 						public final Object compute() throws Exception {
-							return Trip.queryFirstPoiId(SuggestionDao.getInstance(getContext())) > 0;
+							return Trip.getCurrentAccommodationPoiId(SuggestionDao.getInstance(getContext())) > 0;
 						}
 
 						@Override
@@ -134,8 +134,8 @@ public abstract class PoiDetailFragment extends AbstractPoiFragment {
 								AppSettings2.getInstance(getContext());
 								// For a ghost city every point counts as inside the bounds.
 								if (GuideQueries.isGhostCity(AppSettings2.appName)) return true;
-								BoundingBox b = BoundingBox.fromDatabase(SuggestionDao.getInstance(getContext()));
-								return b.containsPoi(item);
+								BoundingBox b = BoundingBox.loadSelectedBounds(SuggestionDao.getInstance(getContext()));
+								return b.contains(item);
 							} catch (Exception e) {
 								ExceptionReporter.logException(e, false);
 							}
@@ -166,7 +166,7 @@ public abstract class PoiDetailFragment extends AbstractPoiFragment {
 				}
 				case R.id.safetyScoreCV:
 					// -1 is passed when no safety score has been loaded.
-					ItineraryMapDialog.showItineraryMap(item.id, safetyScore != null ? safetyScore.score : -1, getChildFragmentManager());
+					ItineraryMapDialog.showItineraryMap(item.id, safetyScore != null ? safetyScore.rowId : -1, getChildFragmentManager());
 					break;
 				case R.id.bookNowBarBtn:
 				case R.id.bookNowBarBtn2:
@@ -192,7 +192,7 @@ public abstract class PoiDetailFragment extends AbstractPoiFragment {
 							Intent intent = new Intent(activity, BookingDateActivity.class);
 							intent.putExtra("LINK_KEY", url);
 							intent.putExtra("facebook-session", label);
-							ActivityNavigator.startActivityIntent(requestId, intent, false, activity);
+							ActivityNavigator.startActivityForResultCode(requestId, intent, false, activity);
 						}
 					});
 					break;

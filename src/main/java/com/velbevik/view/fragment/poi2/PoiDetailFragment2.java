@@ -148,7 +148,7 @@ public class PoiDetailFragment2 extends PoiDetailFragment implements DateSelecti
 					if (item.showRating) {
 						publishProgress(1112, "");
 					}
-					mapReady = item.hasLocation();
+					mapReady = item.isInBounds();
 					isLoaded = item.bookingId > 0;
 
 					if (isActivityGone() || future.isCancelled()) {
@@ -190,7 +190,7 @@ public class PoiDetailFragment2 extends PoiDetailFragment implements DateSelecti
 				Boolean loaded = (Boolean) result;
 				canShowPicture = false;
 				if (!isActivityGone() && !future.isCancelled() && loaded != null && loaded) {
-					refreshViews(303, false, false);
+					requestData(303, false, false);
 					if (tripToggle != null) {
 						tripToggle.setEnabled(true);
 					}
@@ -486,9 +486,9 @@ public class PoiDetailFragment2 extends PoiDetailFragment implements DateSelecti
 
 			private Boolean tryAddToTrip() {
 				try {
-					// The trip's first point of interest or an accommodation period is applied to
+					// The current day's accommodation POI or an accommodation period is applied to
 					// the trip day; every other item is appended as a visit.
-					if (item.id == Trip.queryFirstPoiId(SuggestionDao.getInstance(getContext())) || PeriodTypeQueries.isAccommodation(SuggestionDao.getInstance(getContext()), visitId)) {
+					if (item.id == Trip.getCurrentAccommodationPoiId(SuggestionDao.getInstance(getContext())) || PeriodTypeQueries.isAccommodation(SuggestionDao.getInstance(getContext()), visitId)) {
 						if (Poi.applyVisit(item.id, mTrip.dayNumber, false, SuggestionDao.getInstance(getContext()))) {
 							item.usedInTrip = true;
 							return true;

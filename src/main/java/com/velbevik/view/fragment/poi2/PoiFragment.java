@@ -42,12 +42,12 @@ import com.velbevik.view.component.PoiButtonIconTextViewToggle;
 import com.velbevik.view.component.RatingTextView;
 import com.velbevik.view.component.items.BorderItemCardView;
 import com.velbevik.view.component.list.LinearListView;
-import com.velbevik.view.fragment.booking.offers.BookingOffersDialog;
 import com.velbevik.view.fragment.dialog.AddToTripDialog;
 import com.velbevik.view.fragment.dialog.DateSelectionDialog;
 import com.velbevik.view.fragment.dialog.MessageDialog;
 import com.velbevik.view.fragment.dialog.UserMessageDialog;
 import com.velbevik.view.fragment.dialog.ValueChangeListener;
+import com.velbevik.view.fragment.picker.TripDialog;
 import com.velbevik.view.fragment.poi.ItineraryDateDialog;
 import com.velbevik.view.fragment.poi.PoiDetailHelper;
 import com.velbevik.view.fragment.poidetail.review.ContactClickListener;
@@ -131,17 +131,17 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
     }
 
     @Override
-    public final void onUserMessage(String errorMsg, int comment) {
+    public final void onMessageSent(String errorMsg, int comment) {
         PoiDetailHelper.sendPoiReport(this, this.item, errorMsg, comment);
     }
 
     @Override
-    public final void onActionSelected(int click, int editType) {
+    public final void onValueChanged(int click, int editType) {
         PoiDetailHelper.handleMenuItem(this, this.item, click, editType);
     }
 
     @Override
-    public final void onValueChanged(int requestCode, int value, int position) {
+    public final void onDatesSelected(int requestCode, int value, int position) {
         ViewUtils.runBooleanTaskAsync((BaseMtripActivity) getActivity(), requestCode, value, position);
     }
 
@@ -244,7 +244,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
         this.closeOnDateBKGLL = null;
         PoiButtonIconTextViewToggle toggle = this.isInTripTB2;
         if (toggle != null) {
-            toggle.release();
+            toggle.clearViews();
             this.isInTripTB2 = null;
         }
         this.skipLineInc = null;
@@ -359,7 +359,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
         // True when any of these sections has content. The email threshold (more than 3
         // characters) and the homepage rule (ignored when embedded) match the visibility rules of
         // the contact buttons in action 1110.
-        return this.item != null && (this.item.isBookable() || this.showedDescription || this.showedMoreDetailsButton || !TextUtils2.isBlank(this.item.phone) || (this.item.email != null && this.item.email.length() > 3) || !TextUtils2.isBlank(this.item.getDescription()) || !TextUtils2.isBlank(this.item.cachedSummary) || (!this.isLoaded && CommonUtils.isUrl(this.item.homepage)));
+        return this.item != null && (this.item.isInBounds() || this.showedDescription || this.showedMoreDetailsButton || !TextUtils2.isBlank(this.item.phone) || (this.item.email != null && this.item.email.length() > 3) || !TextUtils2.isBlank(this.item.getDescription()) || !TextUtils2.isBlank(this.item.cachedSummary) || (!this.isLoaded && CommonUtils.isUrl(this.item.homepage)));
     }
 
     @Override
@@ -519,10 +519,10 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                         publishProgress(1112, "");
                     }
                     publishProgress(113, PoiFragment.this.item.hasReview);
-                    // bookingEnabled and embedded must be set before action 1110 is published,
-                    // because its UI handler reads embedded to show the booking include and to
+                    // mapReady and isLoaded must be set before action 1110 is published,
+                    // because its UI handler reads isLoaded to show the booking include and to
                     // hide the website button.
-                    PoiFragment.this.mapReady = PoiFragment.this.item.isBookable();
+                    PoiFragment.this.mapReady = PoiFragment.this.item.isInBounds();
                     PoiFragment.this.isLoaded = PoiFragment.this.item.bookingId > 0;
                     // When the item is embedded and has no booking URL, no 1114 update is sent and
                     // bookingInfo stays as bindViews left it (GONE).
@@ -588,7 +588,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                         return Boolean.FALSE;
                     }
 
-                    publishProgress(119, PoiFragment.this.item.getPriceText(PoiFragment.this.getPriceCurrency(), db));
+                    publishProgress(119, PoiFragment.this.item.formatPriceList(PoiFragment.this.getPriceHelper(), db));
 
                     if (PoiFragment.this.isActivityGone() || this.future.isCancelled()) {
                         return Boolean.FALSE;
@@ -740,7 +740,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
     }
 
     @Override
-    public final void onTripDaySelected(final int selectedDay, final int visit) {
+    public final void onSelectionMade(final int selectedDay, final int visit) {
         AsyncRunner.execute(new BackgroundTask() {
             @Override
             public void onResult(Object obj) {
@@ -779,11 +779,11 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                                 try {
                                     SuggestionDao db = SuggestionDao.getInstance(PoiFragment.this.getContext());
                                     Trip trip = Trip.getCurrent(db);
-                                    // The first POI of the trip and accommodation slots use
+                                    // The current day's accommodation POI and accommodation slots use
                                     // applyVisit on the trip's current day, not selectedDay. All
                                     // other items get a visit appended for the chosen day and
                                     // visit slot.
-                                    if (PoiFragment.this.item.id != Trip.queryFirstPoiId(db) && !PeriodTypeQueries.isAccommodation(db, visit)) {
+                                    if (PoiFragment.this.item.id != Trip.getCurrentAccommodationPoiId(db) && !PeriodTypeQueries.isAccommodation(db, visit)) {
                                         if (TripVisitDao.appendVisit(PoiFragment.this.item.id, selectedDay, visit, trip.pk, true, db)) {
                                             PoiFragment.this.item.usedInTrip = true;
                                             Trip.clearCache();
@@ -971,7 +971,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                 ScreenOrigin source = ScreenOrigin.GUIDE;
                 FragmentActivity activity = fragment.getActivity();
                 SessionHolder.getInstance().dataSource = source;
-                BookingOffersDialog.show(activity.getSupportFragmentManager(), subjectId, mtripId);
+                TripDialog.showTripDialog(activity.getSupportFragmentManager(), subjectId, mtripId);
             }
         });
     }

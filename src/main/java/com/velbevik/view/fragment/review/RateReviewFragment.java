@@ -122,15 +122,15 @@ public class RateReviewFragment extends MtripBaseFragment implements LoaderManag
     }
 
     /**
-     * Dismisses the hosting dialog, otherwise calls closeScreen, which assumes a BaseMtripActivity
+     * Dismisses the hosting dialog, otherwise calls exitFlow, which assumes a BaseMtripActivity
      * host.
      */
-    protected final void dismissSelf() {
+    public final void dismissSelf() {
         final Fragment parent = getParentFragment();
         if (parent instanceof DialogFragment) {
             ((DialogFragment) parent).dismiss();
         } else {
-            ((BaseMtripActivity) getActivity()).closeScreen();
+            ((BaseMtripActivity) getActivity()).exitFlow();
         }
     }
 
@@ -153,7 +153,7 @@ public class RateReviewFragment extends MtripBaseFragment implements LoaderManag
             public Object compute() throws Exception {
 
                 Context ctx = getContext();
-                return AppSettings.getInstance(ctx).getUserInfo(ctx).name;
+                return AppSettings.getInstance(ctx).getUserInfo(ctx).getEmergencyContact(ctx);
             }
         });
 

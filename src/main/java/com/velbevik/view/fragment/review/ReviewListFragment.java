@@ -113,13 +113,13 @@ public class ReviewListFragment extends MtripBaseFragment implements LoaderManag
                             // Step 3 payload: [1] rating, [2] text, [3] user name, [4] createdAt.
                             // onProgressUpdate reads these by index.
                             publishProgress(3, rating, userReview.text,
-                                AppSettings.getInstance(context).getUserInfo(context).name,
+                                AppSettings.getInstance(context).getUserInfo(context).getEmergencyContact(context),
                                 userReview.createdAt);
                         }
                     }
 
                     // Skip-line block visibility
-                    final boolean isSkipLineEnabled = Poi.isSkipLineEnabled(dao, poi.mtripId);
+                    final boolean isSkipLineEnabled = Poi.hasTour(dao, poi.mtripId);
                     publishProgress(2, isSkipLineEnabled);
 
                     result = true;
@@ -235,7 +235,7 @@ public class ReviewListFragment extends MtripBaseFragment implements LoaderManag
                 if (parent instanceof DialogFragment) {
                     ((DialogFragment) parent).dismiss();
                 } else {
-                    ((BaseMtripActivity) fragment.getActivity()).closeScreen();
+                    ((BaseMtripActivity) fragment.getActivity()).exitFlow();
                 }
             }
         }
@@ -246,7 +246,7 @@ public class ReviewListFragment extends MtripBaseFragment implements LoaderManag
     public final Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
         // Loader 0 queries this POI's reviews in the background. On error it delivers null, and
         // onLoadFinished still sets an adapter for it.
-        return new com.velbevik.view.e.b_2(getActivity()) {
+        return new com.velbevik.view.task.CursorLoader(getActivity()) {
             @Override
             public final Cursor loadInBackground() {
                return loadCursor();

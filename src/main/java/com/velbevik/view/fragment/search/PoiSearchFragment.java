@@ -324,7 +324,7 @@ public class PoiSearchFragment extends MtripBaseFragment
     }
     
     @Override
-    public final void onSubjectSelected(final int subject) {
+    public final void onSubjectSelected2(final int subject) {
         SubjectCategoryDialog.showDialog(subject, getChildFragmentManager());
     }
 

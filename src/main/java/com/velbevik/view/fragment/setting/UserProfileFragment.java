@@ -168,7 +168,7 @@ public class UserProfileFragment extends DismissableFragment implements LoginSel
                                         } else {
                                             final Context context = avatarView.getContext();
                                             ImageLoader.loadWithCacheDir(positionValue.trim().replaceAll(" ", "") + "_cover_img",
-                                                    session.resolve(context).getImageSource(context),
+                                                    session.resolve(context).getDiet(context),
                                                     avatarView,
                                                     StoragePaths.getInstance(context).filesDir);
                                         }

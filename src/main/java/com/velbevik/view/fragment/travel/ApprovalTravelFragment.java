@@ -162,7 +162,7 @@ public class ApprovalTravelFragment extends MtripBaseFragment implements LoaderM
                 searchText = arg0;
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
-                    recyclerView.moveToPosition(0);
+                    recyclerView.setSelection(0);
                 }
             }
 

@@ -102,7 +102,7 @@ public class DeleteTripDialog
                                 ((OnTripDeletedListener) getActivity()).onTripDeleted();
 
                             ((BaseMtripActivity) getActivity()).postMessageWithArg(145);
-                            ((BaseMtripActivity) getActivity()).showErrorMessage(R.string.Cannot_delete_your_trip___Please_try_again);
+                            ((BaseMtripActivity) getActivity()).showMessage(R.string.Cannot_delete_your_trip___Please_try_again);
                             dismiss();
                         }
                     }

@@ -123,7 +123,7 @@ public class EventDetailDialog extends TransportInfoFragment implements AddTrave
             final Context context = this.getContext();
             // The has() check is needed because optInt returns 0 for a missing key, which would
             // otherwise match a user id of 0.
-            if (json.has("hk_and_creator_id") && (json.optInt("hk_and_creator_id") == AppSettings.getInstance(context).getUserInfo(context).userId)) {
+            if (json.has("hk_and_creator_id") && (json.optInt("hk_and_creator_id") == AppSettings.getInstance(context).getUserInfo(context).position)) {
                 editButton.setVisibility(View.VISIBLE);
                 deleteButton.setVisibility(View.VISIBLE);
                 waitingDeleteBtn.setVisibility(View.VISIBLE);

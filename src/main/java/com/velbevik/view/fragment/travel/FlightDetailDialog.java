@@ -31,7 +31,7 @@ import com.velbevik.helpers.StoragePaths;
 import com.velbevik.poi.Article;
 import com.velbevik.poi.GuideQueries;
 import com.velbevik.poi.TagTravelSync;
-import com.velbevik.poi.TransportQueries;
+import com.velbevik.poi.TripDataHelper;
 import com.velbevik.deeplink.TripDetails;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CommonUtils;
@@ -130,8 +130,8 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
         AsyncRunner.runInBackground(new BackgroundTask() {
             @Override
             public Object compute() throws Exception {
-                return TransportQueries
-                	.loadTransportJson(
+                return TripDataHelper
+                	.getDestinationVisits(
                         new JSONObject(
                         	getArguments().getString("mess")
                     	).optInt("id"),
@@ -894,7 +894,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
                 public void onResult(Object o) {
                     String result = (String) o;
                     if (!isActivityGone()) {
-                        PoiDetailHelper.bindOtherTravelerTags(
+                        PoiDetailHelper.fillTags(
                             (FlexboxLayout) v.findViewById(R.id.tagFL),
                             result,
                             false
@@ -1199,7 +1199,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
 			)
 			.getUserInfo(
 				context
-			).userId
+			).position
 			) {
 				editButton
 				.setVisibility(
@@ -1860,10 +1860,10 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
                 if (isActivityGone() || result == null) return;
                 Boolean has = (Boolean) result;
                 if (has) {
-                    AirportGuideFragment.show(getChildFragmentManager(), iata, depStatus, depGate, terminal, arrTime, depDate, hasTerminal, terminalCategory);
+                    AirportGuideFragment.showAirportGuide(getChildFragmentManager(), iata, depStatus, depGate, terminal, arrTime, depDate, hasTerminal, terminalCategory);
                 } else {
                     if (airportPos != null) {
-                        ActivityNavigator.openUrlWithIntent(MapDao.mapUrlFor(airportPos), (Activity) getActivity());
+                        ActivityNavigator.openUrlWithIntent(MapDao.searchUrlForPoint(airportPos), (Activity) getActivity());
                     } else if (!TextUtils2.isBlank(airportName)) {
                         ActivityNavigator.openUrlWithIntent("https://www.google.com/maps/search/?api=1&query=" + airportName, (Activity) getActivity());
                     }
@@ -2053,7 +2053,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
             } catch (ParseException ex) {
                 ExceptionReporter.logException(ex, false);
             }
-            if (EventIntentService.secondsUntil(departureMillis) / 60.0 / 60.0 >= 0.0) {
+            if (EventIntentService.millisSince(departureMillis) / 60.0 / 60.0 >= 0.0) {
                 checkingLL.setVisibility(View.VISIBLE);
                 root.findViewById(R.id.flightCheckBtn).setOnClickListener(
                         new FlightTimeClickListener(fragment, departureMillis, flight, url, context));
@@ -2092,7 +2092,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
             } catch (ParseException ex) {
                 ExceptionReporter.logException(ex, false);
             }
-            if (EventIntentService.secondsUntil(departureMillis) / 60.0 / 60.0 >= 0.0) {
+            if (EventIntentService.millisSince(departureMillis) / 60.0 / 60.0 >= 0.0) {
                 button.setVisibility(View.VISIBLE);
                 androidx.core.widget.TextViewCompat.setAutoSizeTextTypeWithDefaults(button, androidx.core.widget.TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
                 button.setOnClickListener(new FlightActionClickListener(fragment, flight, url, context));
@@ -2101,15 +2101,15 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
     }
 
     static void openDepartureCovidInfo(FlightDetailDialog fragment, String icao, Context context) {
-        WebViewOnlyDialog.showWebView(covidInfoUrl(icao, context), fragment.getChildFragmentManager());
+        WebViewOnlyDialog.showWebView(getAirportSafetyUrl(icao, context), fragment.getChildFragmentManager());
     }
 
     static void openArrivalCovidInfo(FlightDetailDialog fragment, String icao, Context context) {
-        WebViewOnlyDialog.showWebView(covidInfoUrl(icao, context), fragment.getChildFragmentManager());
+        WebViewOnlyDialog.showWebView(getAirportSafetyUrl(icao, context), fragment.getChildFragmentManager());
     }
 
     static void openBaggagePolicy(FlightDetailDialog fragment, JSONObject flight, String url, Context context) {
-        ActivityNavigator.openWebPage(-1, flight.optInt("id"), false, url, TravelUtils.getTransportTitle(flight, context),
+        ActivityNavigator.showWebDialog(-1, flight.optInt("id"), false, url, TravelUtils.getTransportTitle(flight, context),
                 (BaseMtripActivity) fragment.getActivity());
     }
 
@@ -2198,13 +2198,13 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
      * greater.
      */
     static void openCheckIn(FlightDetailDialog fragment, long departureMillis, JSONObject flight, String url, Context context) {
-        double hoursLeft = EventIntentService.secondsUntil(departureMillis) / 60.0 / 60.0;
+        double hoursLeft = EventIntentService.millisSince(departureMillis) / 60.0 / 60.0;
         int openingHours = AirlineCheckInLinks.getPreCheckInTime(flight);
         if (hoursLeft > openingHours) {
             PreCheckInWaitDialog.show(openingHours, fragment.getActivity().getSupportFragmentManager());
             return;
         }
-        ActivityNavigator.openWebPage(-1, flight.optInt("id"), true, url, TravelUtils.getTransportTitle(flight, context),
+        ActivityNavigator.showWebDialog(-1, flight.optInt("id"), true, url, TravelUtils.getTransportTitle(flight, context),
                 (BaseMtripActivity) fragment.getActivity());
     }
 
@@ -2212,7 +2212,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
      * Opens the airline's manage-flight page in-app, titled with the transport title.
      */
     static void openManageFlight(FlightDetailDialog fragment, JSONObject flight, String url, Context context) {
-        ActivityNavigator.openWebPage(-1, flight.optInt("id"), true, url, TravelUtils.getTransportTitle(flight, context),
+        ActivityNavigator.showWebDialog(-1, flight.optInt("id"), true, url, TravelUtils.getTransportTitle(flight, context),
                 (BaseMtripActivity) fragment.getActivity());
     }
 }

@@ -40,6 +40,7 @@ import com.velbevik.view.date.DeepLinkHandler;
 import com.velbevik.view.fragment.MtripBaseFragment;
 import com.velbevik.view.fragment.contact.SelectionDialog;
 import com.velbevik.view.fragment.setting.GeneralSettingsFragment;
+import com.velbevik.view.fragment.setting.SettingsFragment;
 import com.velbevik.view.travel.GuideLoadVoyageActivity;
 import com.velbevik.view.travel.menu.MenuRenderer;
 import com.velbevik.view.travel.menu.VoyageItemsAdapter;
@@ -57,7 +58,7 @@ import java.util.LinkedList;
  * database through loaders. Depending on the loaded state, a network download may follow, and it
  * ends by restarting the voyages loader.
  */
-public class LoadTravelFragment extends MtripBaseFragment implements LoaderManager.LoaderCallbacks<LoadTravelFragment.LoadResult>, GeneralSettingsFragment.OnSettingsChangedListener,
+public class LoadTravelFragment extends MtripBaseFragment implements LoaderManager.LoaderCallbacks<LoadTravelFragment.LoadResult>, GeneralSettingsFragment.OnSettingsChangedListener, SettingsFragment.SettingsChangedListener,
         TripListFragment.TripListListener, TripListFragment.TripLoadHost, VoyageItemsAdapter.OnVisitSelectedListener {
 
     private static final String FORCE_DOWNLOAD_KEY = "FORCE_DL";
@@ -138,7 +139,7 @@ public class LoadTravelFragment extends MtripBaseFragment implements LoaderManag
                             if (bookingPage != null) {
                                 bookPageButton.setText(bookingPage.name);
                                 bookPageButton.setVisibility(View.VISIBLE);
-                                bookPageButton.setOnClickListener(GuideLoadVoyageActivity.createBookingClickListener(bookingPage, ((BaseMtripActivity) getActivity())));
+                                bookPageButton.setOnClickListener(GuideLoadVoyageActivity.createClickListener(bookingPage, ((BaseMtripActivity) getActivity())));
                             } else {
                                 bookPageButton.setVisibility(View.GONE);
                             }
@@ -276,7 +277,7 @@ public class LoadTravelFragment extends MtripBaseFragment implements LoaderManag
 
                             // A saved tab choice takes precedence. Without one, the default is tab
                             // 0 when voyageInfo[1] is true, else tab 1.
-                            result.selectedTab = ((BaseMtripActivity) LoadTravelFragment.this.getActivity()).getSettings().getInt(
+                            result.selectedTab = ((BaseMtripActivity) LoadTravelFragment.this.getActivity()).getHelper().getInt(
                                     "LAST_TRAVEL_TAB_SELECTION",
                                     (Boolean.parseBoolean(voyageInfo[1].toString())) ? 0 : 1);
                             // A non-numeric value throws NumberFormatException, which the catch
@@ -383,7 +384,7 @@ public class LoadTravelFragment extends MtripBaseFragment implements LoaderManag
     }
 
     @Override
-    public final void refreshTabs() {
+    public final void refresh() {
         if (isActivityGone()) {
             return;
         }
@@ -440,7 +441,7 @@ public class LoadTravelFragment extends MtripBaseFragment implements LoaderManag
                             }
                         }
                         else {
-                            ((BaseMtripActivity) getActivity()).getSettings().putInt(
+                            ((BaseMtripActivity) getActivity()).getHelper().putInt(
                                     "LAST_TRAVEL_TAB_SELECTION", position
                             );
 
@@ -606,7 +607,7 @@ public class LoadTravelFragment extends MtripBaseFragment implements LoaderManag
                 }
                 int status = result[0];
                 if(status == 203) {
-                    ((BaseMtripActivity) getActivity()).handleUnauthorized();
+                    ((BaseMtripActivity) getActivity()).registerLoginListener();
                 }
                 else if(status == -500 || status == -501 || status == 505) {
                     // Failures retry until retryCount reaches RETRY_COUNT. For example: first

@@ -1670,12 +1670,12 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
             return;
         }
 
-        ActivityNavigator.openAirlineWebsite(-1, row.optInt("id"), true, url, TravelUtils.getTransportTitle(row, context), (BaseMtripActivity) getActivity());
+        ActivityNavigator.showWebDialog(-1, row.optInt("id"), true, url, TravelUtils.getTransportTitle(row, context), (BaseMtripActivity) getActivity());
     }
 
     void openManageFlight(JSONObject row, String url, Context context)
     {
-        ActivityNavigator.openAirlineWebsite(-1, row.optInt("id"), true, url, TravelUtils.getTransportTitle(row, context), (BaseMtripActivity) getActivity());
+        ActivityNavigator.showWebDialog(-1, row.optInt("id"), true, url, TravelUtils.getTransportTitle(row, context), (BaseMtripActivity) getActivity());
     }
 
 }

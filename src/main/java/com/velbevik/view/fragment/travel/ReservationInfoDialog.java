@@ -90,7 +90,7 @@ public class ReservationInfoDialog
             // The main user's name comes from the stored profile, and other travelers' names come
             // from userInfos.
             if (arg.getBoolean("isMainUser")) {
-                userName = userInfo.getFirstName(getContext()) + " " + userInfo.getLastName(getContext());
+                userName = userInfo.getDateOfBirth(getContext()) + " " + userInfo.getPhoneNumber(getContext());
             } else {
                 userName = String.format("%s %s", userInfos.optString("first_name"), userInfos.optString("last_name"));
             }

@@ -304,7 +304,7 @@ public class TransportDialogFragment extends TransportInfoFragment {
                     super.onResult(result);
                     if (isActivityGone()) return;
 
-                    PoiDetailHelper.bindOtherTravelerTags((FlexboxLayout) view.findViewById(R.id.tagFL),
+                    PoiDetailHelper.fillTags((FlexboxLayout) view.findViewById(R.id.tagFL),
                             result, false);
 
                     final boolean hasTag = !TextUtils2.isBlank(result);
@@ -327,7 +327,7 @@ public class TransportDialogFragment extends TransportInfoFragment {
             // The has() check matters because optInt returns 0 for a missing key, which would
             // otherwise match a user whose id is 0.
             if (args.has("hk_and_creator_id")
-                    && args.optInt("hk_and_creator_id") == AppSettings.getInstance(context).getUserInfo(context).id) {
+                    && args.optInt("hk_and_creator_id") == AppSettings.getInstance(context).getUserInfo(context).position) {
                 editButton.setVisibility(View.VISIBLE);
                 deleteButton.setVisibility(View.VISIBLE);
                 waitingDeleteBtn.setVisibility(View.VISIBLE);

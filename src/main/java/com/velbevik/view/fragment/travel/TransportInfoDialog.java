@@ -307,7 +307,7 @@ public class TransportInfoDialog extends TransportInfoFragment {
                     if (!isActivityGone()) {
                         //tags
                         FlexboxLayout tagsFL = (FlexboxLayout) parent.findViewById(R.id.tagFL);
-                        PoiDetailHelper.bindOtherTravelerTags(tagsFL, tagNames, false);
+                        PoiDetailHelper.fillTags(tagsFL, tagNames, false);
 
                         boolean hasTags = !TextUtils2.isBlank(tagNames);
                         if (additionalInfo || hasTags || hasCarModel) {
@@ -324,7 +324,7 @@ public class TransportInfoDialog extends TransportInfoFragment {
             // Edit and delete appear only when hk_and_creator_id is present and equals the
             // signed-in user's id.
             if (transportInfo.has("hk_and_creator_id")
-                    && transportInfo.optInt("hk_and_creator_id") == AppSettings.getInstance(context).getUserInfo(context).id) {
+                    && transportInfo.optInt("hk_and_creator_id") == AppSettings.getInstance(context).getUserInfo(context).position) {
                 editButton.setVisibility(View.VISIBLE);
                 deleteButton.setVisibility(View.VISIBLE);
                 deleteWaitingButton.setVisibility(View.VISIBLE);

@@ -72,13 +72,13 @@ public final class TravelUtils {
 						
 						if (info != null) {
 							if(key.equalsIgnoreCase("email")) {								
-								text = info.getEmail(ctx);
+								text = info.getPassportNumber(ctx);
 								scriptBuild.append(buildFillStatement(inputs.optString(key), TextUtils2.isBlank(text) ? "" : text, inputs.optString("type")));							
 							} else if(key.equalsIgnoreCase("first_name")) {
-								text = info.getFirstName(ctx);
+								text = info.getDateOfBirth(ctx);
 								scriptBuild.append(buildFillStatement(inputs.optString(key), TextUtils2.isBlank(text) ? "" : text, inputs.optString("type")));						
 							} else if(key.equalsIgnoreCase("last_name")) {
-								text = info.getLastName(ctx);
+								text = info.getPhoneNumber(ctx);
 								scriptBuild.append(buildFillStatement(inputs.optString(key), TextUtils2.isBlank(text) ? "" : text, inputs.optString("type")));						
 							} 
 						}

@@ -49,7 +49,7 @@ final class BookingCheckTask extends BackgroundTask<Boolean> {
     private Boolean queryHasBookings() {
         // try-with-resources closes the cursor even if counting throws, and a null cursor counts
         // as no bookings.
-        try (Cursor cursor = CategoryQueries.queryByCategory(900000,SuggestionDao.getInstance(this.fragment.getContext()))) {
+        try (Cursor cursor = CategoryQueries.getShowCatPoiCursor(900000,SuggestionDao.getInstance(this.fragment.getContext()))) {
             return cursor != null && cursor.getCount() > 0;
         }
         catch (Exception e) {

@@ -10,7 +10,7 @@ import com.velbevik.view.fragment.MtripBaseFragment;
 import com.tahiti.R;
 
 /**
- * Runs the distance check off the main thread. A false result opens the nearby-places list for
+ * Runs the accommodation check off the main thread. A false result opens the nearby-places list for
  * category 900000; true opens that category's accommodation screen.
  */
 final class PlaceCheckTask extends BackgroundTask<Boolean> {
@@ -36,6 +36,6 @@ final class PlaceCheckTask extends BackgroundTask<Boolean> {
 
     @Override
     public final Boolean compute() throws Exception {
-        return Poi.distanceToLocation(SuggestionDao.getInstance(this.fragment.getContext()));
+        return Poi.hasAccommodation(SuggestionDao.getInstance(this.fragment.getContext()));
     }
 }

@@ -44,7 +44,7 @@ public final class SaveTripDetailsTask extends BackgroundTask<Void> {
         super.onResult(data);
         // Skipped once the activity is gone, but the save has already run by then.
         if (!this.fragment.isActivityGone()) {
-            SwitchPoiDialog.show(this.fragment.getChildFragmentManager(), period, this.visitId, this.poiId, this.subjectId, this.label);
+            SwitchPoiDialog.open(this.fragment.getChildFragmentManager(), period, this.visitId, this.poiId, this.subjectId, this.label);
         }
 
     }

@@ -158,7 +158,7 @@ public class TripFragment extends MtripBaseFragment implements View.OnClickListe
                     break;
             }
         } else if (fromId == 1045 && value == 12111112) {
-            ActivityNavigator.startFromFragment(this);
+            ActivityNavigator.startTripGenius(this);
         }
     }
 
@@ -191,7 +191,7 @@ public class TripFragment extends MtripBaseFragment implements View.OnClickListe
         if (AppSettings.hasLoginData(getContext())) {
             Trip localTrip = Trip.fetchCurrent(SuggestionDao.getInstance(getContext()));
             if (localTrip.shareId > 0) { //trip is online
-                ShareTripLinkDialog.show(getChildFragmentManager());
+                ShareTripLinkDialog.showDialog(getChildFragmentManager());
             } else {
                 if (showNoInternet()) {
                     SaveItineraryDialog.showDialog(getFragmentManagerOrNull());
@@ -205,7 +205,7 @@ public class TripFragment extends MtripBaseFragment implements View.OnClickListe
     }
 
     @Override
-    public final boolean isMapVisible() {
+    public final boolean isSearchVisible() {
         return false;
     }
 
@@ -274,7 +274,7 @@ public class TripFragment extends MtripBaseFragment implements View.OnClickListe
     @Override
     public final void onItinerarySaved() {
         // Once an itinerary is saved it can be shared, so the link dialog follows at once.
-        ShareTripLinkDialog.show(getChildFragmentManager());
+        ShareTripLinkDialog.showDialog(getChildFragmentManager());
     }
 
     @Override
@@ -306,7 +306,7 @@ public class TripFragment extends MtripBaseFragment implements View.OnClickListe
     }
 
     @Override
-    public final boolean isLoading() {
+    public final boolean handleBackPressed() {
         return false;
     }
 

@@ -350,7 +350,7 @@ public abstract class TripListFragment extends MtripBaseFragment implements View
                             // first. The action id is passed along so onTravelSelected resumes the
                             // same flow.
                             if (TripListFragment.this.tripData != null && TripListFragment.this.tripData.selected == true) {
-                                TravelDestinationDialog.show(TripListFragment.this.tripData != null ? TripListFragment.this.tripData.fileName: null, -1, -1, R.id.setPeriodITV, TripListFragment.this.tripData.path, getChildFragmentManager());
+                                TravelDestinationDialog.showDialog(TripListFragment.this.tripData != null ? TripListFragment.this.tripData.fileName: null, -1, -1, R.id.setPeriodITV, TripListFragment.this.tripData.path, getChildFragmentManager());
                             } else {
                                 PeriodTypeDialog.show(getChildFragmentManager());
                             }
@@ -360,7 +360,7 @@ public abstract class TripListFragment extends MtripBaseFragment implements View
                         case R.id.fabGeniusLL:
                         case R.id.genius:
                             if (TripListFragment.this.tripData != null && TripListFragment.this.tripData.selected == true) {
-                                TravelDestinationDialog.show(TripListFragment.this.tripData != null ? TripListFragment.this.tripData.fileName : null, -1, -1, R.id.genius, TripListFragment.this.tripData.path, getChildFragmentManager());
+                                TravelDestinationDialog.showDialog(TripListFragment.this.tripData != null ? TripListFragment.this.tripData.fileName : null, -1, -1, R.id.genius, TripListFragment.this.tripData.path, getChildFragmentManager());
                             } else {
                                 ActivityNavigator.startTripGenius(TripListFragment.this);
                             }
@@ -391,7 +391,7 @@ public abstract class TripListFragment extends MtripBaseFragment implements View
         if (tripBannerDAO != null) {
             tripBannerDAO.setMenuVisibility(View.GONE);
         }
-        getTripFragment().refresh(true);
+        getTripFragment().refresh();
 
     }
 
@@ -410,7 +410,7 @@ public abstract class TripListFragment extends MtripBaseFragment implements View
     }
 
     @Override
-    public final void onValuesChanged(int val1, int val2, int val3) {
+    public final void onMoreInfo(int val1, int val2, int val3) {
         handleMoreInfo(val1, val2, val3);
     }
 
@@ -616,7 +616,7 @@ public abstract class TripListFragment extends MtripBaseFragment implements View
     }
 
     @Override
-    public final void onReviewSavedPlaceholder() {
+    public final void onRefreshRequested() {
         TripListFragment.CursorLoadTask loadTask = new TripListFragment.CursorLoadTask(true);
         loadTask.execute(new Void[]{});
     }
@@ -858,7 +858,7 @@ public abstract class TripListFragment extends MtripBaseFragment implements View
 
     protected abstract void handleMoreInfo(int poiId, int action, int destYear);
     @Override
-    public final TitledItem asTitledItem() {
+    public final TitledItem findHost() {
         return this;
     }
 
@@ -868,7 +868,7 @@ public abstract class TripListFragment extends MtripBaseFragment implements View
     }
 
     @Override
-    public final String getDescription() {
+    public final String getMunicipalityKey() {
         return null;
     }
 

@@ -113,7 +113,7 @@ public class TripListFragment2 extends TripListFragment {
                 // -8 opens the filtered dialog without saving. Other negative types do nothing.
                 if (screenType == -8) {
                     getTripFragment().showDialog();
-                    FilteredCityAreaDialog.showWithType(getChildFragmentManager(), 1043240);
+                    FilteredCityAreaDialog.show(getChildFragmentManager(), 1043240);
                     return;
                 }
                 if (screenType >= 0) {
@@ -126,8 +126,8 @@ public class TripListFragment2 extends TripListFragment {
 
                         // Save day and period
                         private Void saveCurrentTrip() {
-                            // Save errors are caught here, so onResult still runs and the visit is
-                            // removed even when the save failed.
+                            // Save errors are caught here, so onResult still runs and the POI opens
+                            // even when the save failed.
                             try {
                                 Trip trip = getTripFragment().getTripInfo();
                                 trip.dayNumber = dayNumber;
@@ -143,7 +143,7 @@ public class TripListFragment2 extends TripListFragment {
                         public void onResult(Object result) {
                             super.onResult(result);
                             if (isActivityGone() == false) {
-                                removeVisitAndRefresh(screenType, visitOrder, adapterPosition);
+                                handleMoreInfo(screenType, visitOrder, adapterPosition);
                             }
                         }
                     });
@@ -155,12 +155,12 @@ public class TripListFragment2 extends TripListFragment {
 
         @Override
         public void onMapDrag(int visitId, int subjectId, int categoryId) {
-            CameraFragment.show(visitId, 0, subjectId, categoryId, getChildFragmentManager());
+            CameraFragment.showPagerPoi(visitId, 0, subjectId, categoryId, getChildFragmentManager());
         }
 
         @Override
         public void onMapTap(int subjectId, int index) {
-            AlbumDialog.show(getChildFragmentManager(), subjectId, index);
+            AlbumDialog.open(getChildFragmentManager(), subjectId, index);
         }
 
         // Returns the edit-mode flag. Row binding passes it on as the edit-mode switch.
@@ -179,7 +179,7 @@ public class TripListFragment2 extends TripListFragment {
         }
 
         @Override public void setMapCenter(int visitId, int categoryId) {
-            refreshVisit(visitId, categoryId, false);
+            removeVisitAndRefresh(visitId, categoryId, false);
         }
 
         @Override
@@ -254,12 +254,12 @@ public class TripListFragment2 extends TripListFragment {
     };
 
     @Override
-    public final void onItemOptionsRequested(int viewId, int event, int section) {
+    public final void handleMoreInfo(int viewId, int event, int section) {
         Trip trip;
         TripViewContract tripFragment = getTripFragment();
         // Counts as not a template when the fragment or its trip is missing.
         boolean isTemplate = (tripFragment != null && (trip = tripFragment.getTripInfo()) != null) ? trip.isTemplate : false;
-        CameraFragment.showWithTemplate(viewId, event, section, isTemplate, getChildFragmentManager());
+        CameraFragment.showSuggestedPoi(viewId, event, section, isTemplate, getChildFragmentManager());
     }
 
     @Override
@@ -268,11 +268,11 @@ public class TripListFragment2 extends TripListFragment {
         if (viewId == 1040) {
             switch (value) {
                 case 900000:
-                    AsyncRunner.runInBackground(new TripTaskHolder.TakePhotoTask(this));
+                    AsyncRunner.runInBackground(new PlaceCheckTask(this));
                     break;
 
                 case 12111112:
-                    AsyncRunner.runInBackground(new TripTaskHolder.ChoosePhotoTask(this));
+                    AsyncRunner.runInBackground(new BookingCheckTask(this));
                     break;
 
                 case 12111113:
@@ -295,13 +295,13 @@ public class TripListFragment2 extends TripListFragment {
     }
 
     @Override
-    protected final Cursor[] getCursors(int dayNumber) {
+    protected final Cursor[] loadPage(int dayNumber) {
         // Load data
         return handleFabAction(dayNumber);
     }
 
     @Override
-    protected final boolean bindRow(View view, Cursor cursor) {
+    protected final boolean shouldShowFooter(View view, Cursor cursor) {
 
         PoiViewHolder2 mPoiHolder = null;
         try {
@@ -656,7 +656,7 @@ public class TripListFragment2 extends TripListFragment {
         }
 
         @Override
-        public final void onBindViewHolder(RecyclerView.ViewHolder hvh, Cursor cursor, int position) {
+        public final void bindCursorToHolder(RecyclerView.ViewHolder hvh, Cursor cursor, int position) {
             try {
 
                 int viewType;
@@ -689,9 +689,9 @@ public class TripListFragment2 extends TripListFragment {
                         holder.descriptionText.setText(CommonUtils.fromHtml(html, holder.descriptionText.getResources()));
                     }
                     // The edit-mode flag controls how data, tags and the background are shown.
-                    PoiDetailHelper.bindData(holder.contentLayout, DatabaseAccess.getString(cursor,"ZVISIT_ZDATA"), listener.isMapReady());
-                    PoiDetailHelper.bindTags(holder.tagsLayout, DatabaseAccess.getString(cursor,"ZVISIT_ZTAGS"), listener.isMapReady());
-                    TripViewHelper.setEditModeBackground(holder.otherUsersLayout, listener.isMapReady());
+                    PoiDetailHelper.fillTravelerTags(holder.otherUsersLayout, DatabaseAccess.getString(cursor,"ZVISIT_ZDATA"), listener.isMapReady());
+                    PoiDetailHelper.fillTags(holder.tagsLayout, DatabaseAccess.getString(cursor,"ZVISIT_ZTAGS"), listener.isMapReady());
+                    TripViewHelper.setEditModeBackground(holder.contentLayout, listener.isMapReady());
 
                 } else {
                     if (viewType == 3) {

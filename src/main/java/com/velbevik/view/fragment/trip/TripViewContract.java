@@ -17,5 +17,5 @@ public interface TripViewContract {
 
     void refresh();
 
-    void update();
+    void onMapLoaded();
 }

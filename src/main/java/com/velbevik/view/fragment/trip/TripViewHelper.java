@@ -14,7 +14,7 @@ public final class TripViewHelper {
      * Tag layout is delegated to PoiDetailHelper.
      */
     public static void setFlexTags(FlexboxLayout layout, String tags, boolean highlightCenter) {
-        PoiDetailHelper.bindOtherTravelerTags(layout, tags, highlightCenter);
+        PoiDetailHelper.fillTags(layout, tags, highlightCenter);
     }
 
     public static void setEditModeBackground(View view, boolean isEditMode) {

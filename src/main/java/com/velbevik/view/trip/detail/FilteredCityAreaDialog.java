@@ -54,7 +54,7 @@ public class FilteredCityAreaDialog extends CityAreaDialog implements MapLinkVie
         // The two fixed rows always come after the subjects, with Private_Place before Favorites.
         result.add(new ItemInfo(12111112, "=", getString(R.string.Private_Place)));
         if (!hasFavoritePlaces && result.size() <= 0) {
-            hasFavoritePlaces = Poi.distanceToPoint(SuggestionDao.getInstance(getContext()));
+            hasFavoritePlaces = Poi.hasFavorites(SuggestionDao.getInstance(getContext()));
         }
         // The Favorites row carries the hasFavoritePlaces flag.
         result.add(new ItemInfo(12111113, "9", getString(R.string.Favorites), hasFavoritePlaces));

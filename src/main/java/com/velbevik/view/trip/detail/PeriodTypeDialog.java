@@ -14,7 +14,7 @@ import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velbevik.dao.DatabaseAccess;
-import com.velbevik.dao.SqlClauses;
+import com.velbevik.dao.PoiQueries;
 import com.velbevik.dao.SqlFragments;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.tools.AppSettings;
@@ -109,10 +109,10 @@ public class PeriodTypeDialog extends RecyclerListDialog {
         // are excluded. GROUP BY collapses the duplicates from the subject join. Rows follow the
         // configured position.
         Cursor cursor = dao.rawQuery(" SELECT zperiodtype.zidmtrip AS _id," +
-                SqlClauses.getCoalesceTwoClause("PERIODTYPETRANSLATION.zname", "zperiodtype.zname") +
+                PoiQueries.coalesceTwo("PERIODTYPETRANSLATION.zname", "zperiodtype.zname") +
                 " FROM zperiodtype " +
                 " left join zguide on zguide.zisselected=1 " +
-                SqlFragments.getPeriodTypeTranslationJoin(AppSettings.getLanguageCode(dao.context)) +
+                SqlFragments.periodTypeTranslationJoin(AppSettings.getLanguageCode(dao.context)) +
                 " LEFT JOIN ZPERIODTYPECONFITEM ON ZPERIODTYPECONFITEM.ZPERIODTYPE=ZPERIODTYPE.ZIDMTRIP " +
                 " LEFT JOIN ZPERIODTYPESUBJECT ON ZPERIODTYPESUBJECT.ZPERIODTYPE=zperiodtype.zidmtrip " +
                 " WHERE " +

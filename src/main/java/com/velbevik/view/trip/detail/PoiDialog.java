@@ -151,10 +151,10 @@ public class PoiDialog extends DialogHelper {
                 Poi poi = Poi.getByVisit(poiDialog.visitId, SuggestionDao.getInstance(poiDialog.getContext()));
                 Object[] data = new Object[4];
                 data[0] = Poi.getName(poiDialog.visitId, dao);
-                Boolean readOnly = Trip.getActive(dao).isReadOnly;
+                Boolean readOnly = Trip.getCurrent(dao).isReadOnly;
                 boolean deletable = true;
                 data[1] = readOnly;
-                data[2] = poi != null && poi.hasLocation();
+                data[2] = poi != null && poi.isInBounds();
                 // deletable follows canDeleteVisit alone. MapManager is initialised only for
                 // deletable visits.
                 if (poiDialog.canDeleteVisit) {

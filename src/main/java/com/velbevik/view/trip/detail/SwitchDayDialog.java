@@ -86,7 +86,7 @@ public class SwitchDayDialog extends DialogHelper implements DateSelector.DateSe
 
         // Ignores selections until the trip and calendar data are loaded, and also after onDestroy
         // has cleared them.
-        if (tripData == null || calendar == null || calendar.data == null || calendar.data.days == null) return;
+        if (tripData == null || calendar == null || calendar.calendarView == null || calendar.calendarView.dates == null) return;
         // The in-memory day changes first, and the background task below persists it.
         tripData.dayNumber = calendar.getDisplayPosition();
         // Only the latest selection is written, so any earlier pending write is cancelled.

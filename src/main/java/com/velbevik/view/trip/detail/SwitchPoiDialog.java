@@ -103,10 +103,10 @@ public class SwitchPoiDialog extends DialogHelper implements DateSelector.DateSe
         final int position = calendarFragment.getPosition();
         // The selector may not exist yet while the add transaction is still pending. In that case
         // scrolling is skipped.
-        if (calendarFragment.dateSelector != null) {
-            final DateSelector selector = calendarFragment.dateSelector;
-            if (selector.pager != null) {
-                selector.pager.setCurrentItem(position);
+        if (calendarFragment.calendarView != null) {
+            final DateSelector selector = calendarFragment.calendarView;
+            if (selector.dateList != null) {
+                selector.dateList.setPosition(position);
             }
         }
 
@@ -140,8 +140,8 @@ public class SwitchPoiDialog extends DialogHelper implements DateSelector.DateSe
 
     /**
      * Shows closedButton when the POI is not allowed in the period on the selected date. Any error
-     * counts as allowed and hides the button. Without a pager, selectedIndex picks the date;
-     * otherwise the pager's current item does. The date stays null when the selector or its dates
+     * counts as allowed and hides the button. Without a date list, selectedIndex picks the date;
+     * otherwise the date list's position does. The date stays null when the selector or its dates
      * are missing.
      */
     void refreshClosedState(final int periodId) {
@@ -155,12 +155,12 @@ public class SwitchPoiDialog extends DialogHelper implements DateSelector.DateSe
                         poiData = Poi.loadById(poiId, SuggestionDao.getInstance(getContext()));
                     }
                     //date currently shown by the date selector
-                    final DateSelector selector = calendarFragment.dateSelector;
+                    final DateSelector selector = calendarFragment.calendarView;
                     Date date = null;
                     if (selector != null && selector.dates != null) {
-                        date = selector.pager == null && selector.dates.size() > selector.selectedIndex
+                        date = selector.dateList == null && selector.dates.size() > selector.selectedIndex
                                 ? selector.dates.get(selector.selectedIndex)
-                                : selector.dates.get(selector.pager.getCurrentItem());
+                                : selector.dates.get(selector.dateList.getPosition());
                     }
                     return poiData.isAllowedInPeriod(date, SuggestionDao.getInstance(getContext()), TimeSlot.valueOf(periodId));
                 } catch (Exception e) {

@@ -336,7 +336,7 @@ public class ChatConversationDialog extends FirestoreDialogFragment {
         AnalyticsReporter.logActivityView("Chat-conversation");
         // Concatenation turns the id into a String whatever its type. Every author and member
         // comparison uses this value, ignoring case.
-        userId = "" + AppSettings.getInstance(context).getUserInfo(context).userId;
+        userId = "" + AppSettings.getInstance(context).getUserInfo(context).position;
         Bundle args = getArguments();
         threadId = args.getString("threadId");
         // The short time and medium date formats follow the device locale.

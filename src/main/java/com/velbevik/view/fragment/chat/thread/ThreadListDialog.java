@@ -77,7 +77,7 @@ public class ThreadListDialog extends FirestoreDialogFragment {
     public void onResume() {
         super.onResume();
         Context context = getContext();
-        String userId = "" + AppSettings.getInstance(context).getUserInfo(context).userId;
+        String userId = "" + AppSettings.getInstance(context).getUserInfo(context).position;
         removeListener(threadsListener);
         threadsListener = FirebaseFirestore.getInstance().collection("apps/tahiti/threads")
                 .addSnapshotListener(new SnapshotEventListener(this, userId, ThreadSortOption.NEWEST_FIRST));

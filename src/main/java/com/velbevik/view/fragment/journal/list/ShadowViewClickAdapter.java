@@ -54,7 +54,7 @@ final class ShadowViewClickAdapter implements FabMenu.FabMenuItemListener {
 
     private void openVideoFilePicker() {
         // Launches only while the fragment still has a host activity and context.
-        if (LifecycleHelper.getFragmentActivity(fragment) != null && LocationUtils.getHostContext(fragment) != null) {
+        if (LifecycleHelper.getFragmentActivity(fragment) != null && LifecycleHelper.getAppContext(fragment) != null) {
             // OPEN_DOCUMENT with ALLOW_MULTIPLE can return several videos in ClipData. The result
             // comes back as 8181 and is imported by MediaImportTask.
             Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");

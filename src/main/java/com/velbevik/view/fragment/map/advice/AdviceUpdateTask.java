@@ -61,7 +61,7 @@ final class AdviceUpdateTask implements Runnable {
                 SKRouteAdvice advice;
                 SKCoordinate adviceCoordinate;
                 if (advices != null && !advices.isEmpty()) {
-                    outer.fragment.directionGallery.setAdapter(outer.fragment.new AdviceAdapter(advices));
+                    outer.fragment.directionGallery.setAdapter(outer.fragment.new RouteAdviceAdapter(advices));
                     // The saved banner position is restored only if it is within the new adapter's
                     // count; otherwise the first advice is used.
                     if (outer.fragment.savedBannerPosition >= 0 && outer.fragment.directionGallery.getAdapter() != null && outer.fragment.directionGallery.getAdapter().getCount() > outer.fragment.savedBannerPosition) {
@@ -88,7 +88,7 @@ final class AdviceUpdateTask implements Runnable {
                     outer.fragment.directionGallery.setAdapter(null);
                 }
 
-                RoutingMapFragment.showAdvicePanel(outer.fragment);
+                RoutingMapFragment.resetSavedBannerPosition(outer.fragment);
             }
         }
 

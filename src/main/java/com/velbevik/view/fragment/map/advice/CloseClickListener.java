@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.map.advice;
 import android.view.View;
 
 /**
- * Shared listener with no state; every click closes the advice panel, whichever view was tapped.
+ * Shared listener with no state; every click goes to RoutingMapFragment.onBackgroundClick, whichever view was tapped.
  */
 final class CloseClickListener implements View.OnClickListener {
     public static final CloseClickListener INSTANCE = new CloseClickListener();
@@ -12,6 +12,6 @@ final class CloseClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        RoutingMapFragment.closeAdvicePanel();
+        RoutingMapFragment.onBackgroundClick();
     }
 }

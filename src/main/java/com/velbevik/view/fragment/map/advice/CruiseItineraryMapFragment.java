@@ -69,7 +69,7 @@ public class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfaceView
     }
 
     @Override
-    public final boolean isStandaloneMap() {
+    public final boolean prepareData() {
         return true;
     }
 
@@ -350,10 +350,10 @@ public class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfaceView
         }
         notes = sb.toString();
         itinerary_item.styledText = CommonUtils.fromHtmlPlain(notes);
-        itinerary_item.annotationId = id;
+        itinerary_item.id = id;
         itinerary_item.label = StringFormatter.format(context,"%d",daycount);
         // This "Day N" title is always replaced by the stop name at the end.
-        itinerary_item.title = StringFormatter.format(context,"%s %d",context.getString(R.string.Day),daycount);
+        itinerary_item.code = StringFormatter.format(context,"%s %d",context.getString(R.string.Day),daycount);
         String ZDS_ZNAME2 = null, picture_url = null;
         int ZDS_ZDAYDESTINATION = cursor.getInt(cursor.getColumnIndex("ZDS_ZDAYDESTINATION"));
         String ZDS_GUIDENAME = cursor.getString(cursor.getColumnIndex("ZDS_GUIDENAME"));
@@ -374,7 +374,7 @@ public class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfaceView
             // The stop's own picture wins unless a guide icon exists. Non-main-trip stops with a
             // positive ZDS_ZIDM keep their own picture even then.
             if ( (!TextUtils2.isBlank(picture_url)) && ( !has_guide_icon || (ZDS_ZMAINTRIP<=0 && ZDS_ZIDM>0) ) ){
-                itinerary_item.pictureUrl = picture_url;
+                itinerary_item.website = picture_url;
             }
             else if ( has_guide_icon ){
                 //guides icon
@@ -384,7 +384,7 @@ public class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfaceView
                     // and the value in field 1.
                     icon_image = ImageUrls.imageUrl(Integer.valueOf(icon_data[2]),icon_data[1]);
                 }
-                itinerary_item.pictureUrl = icon_image;
+                itinerary_item.website = icon_image;
             }
             else {
                 String icon_id;
@@ -400,7 +400,7 @@ public class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfaceView
                 String[] icon_id_data = parseGuideMap(icon_id);
                 //3: icon image url
                 if ( !TextUtils2.allBlank(icon_id_data) ){
-                    itinerary_item.pictureUrl = icon_id_data[3];
+                    itinerary_item.website = icon_id_data[3];
                 }
             }
             if ( ZDS_ZMAINTRIP > 0 ) {
@@ -421,15 +421,15 @@ public class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfaceView
             // A guide icon is used only for main-trip stops. Other stops fall back to the stop
             // picture.
             if ( ZDS_ZMAINTRIP>0 && icon_data.length>1 && !TextUtils2.isBlank(icon_data[1]) ) {
-                itinerary_item.pictureUrl = icon_data[3];
-                if ( TextUtils2.isBlank(itinerary_item.pictureUrl) ){
-                    itinerary_item.pictureUrl = ImageUrls.imageUrl(Integer.valueOf(icon_data[2]),icon_data[1]);
+                itinerary_item.website = icon_data[3];
+                if ( TextUtils2.isBlank(itinerary_item.website) ){
+                    itinerary_item.website = ImageUrls.imageUrl(Integer.valueOf(icon_data[2]),icon_data[1]);
                 }
             }
             else {
                 picture_url = cursor.getString(cursor.getColumnIndex("ZDS_ZPICTUREURI"));
                 if ( !TextUtils2.isBlank(picture_url) ){
-                    itinerary_item.pictureUrl = picture_url;
+                    itinerary_item.website = picture_url;
                 }
             }
             ZDS_ZNAME2 = cursor.getString(cursor.getColumnIndex("ZDS_ZNAME2"));
@@ -448,7 +448,7 @@ public class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfaceView
             }
         }
         // The title may end up null when every name column is blank.
-        itinerary_item.title = ZDS_GUIDENAME;
+        itinerary_item.code = ZDS_GUIDENAME;
         return itinerary_item;
     }
 
@@ -488,11 +488,11 @@ public class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfaceView
         clearOverlays();
         // The plain marker is swapped for the highlighted one (true). overlayAnnotation keeps the
         // plain version.
-        map.removeAnnotation(place.annotationId);
+        map.removeAnnotation(place.id);
         Context context = getContext();
         Typeface typeface = Typefaces.defaultFont();
-        overlayAnnotation = ViewUtils.createDayMarker(place.annotationId, place.getLatitude(), place.getLongitude(), false, mainColor, place.label, context, typeface);
-        map.addAnnotation(ViewUtils.createDayMarker(place.annotationId, place.getLatitude(), place.getLongitude(), true, mainColor, place.label, context, typeface));
+        overlayAnnotation = ViewUtils.createDayMarker(place.id, place.getLatitude(), place.getLongitude(), false, mainColor, place.label, context, typeface);
+        map.addAnnotation(ViewUtils.createDayMarker(place.id, place.getLatitude(), place.getLongitude(), true, mainColor, place.label, context, typeface));
         MarkerBalloonFactory.bindDepartureBalloon(place, mainColor, balloonView);
         ViewUtils.showWithSlideUp(balloonView);
     }
@@ -515,7 +515,7 @@ public class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfaceView
     @Override
     public final void initLocationListener() {
         // Here the location listener only triggers the first full load of markers and route.
-        redrawMap(null, true, false, null, false, false);
+        startLoadTask(null, true, false, null, false, false);
     }
 
     @Override

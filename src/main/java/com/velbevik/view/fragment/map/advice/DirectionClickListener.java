@@ -28,8 +28,8 @@ final class DirectionClickListener implements View.OnClickListener {
   public final void onClick(View v) {
     if (poi != null) {
       ((BaseMtripActivity) owner.getActivity()).getApplicationContext();
-      // The boolean argument is true only when the trip's first POI id is above 0.
-      ActivityNavigator.showBookingFragment(poi.id,-1, poi.width, owner.getActivity(), Trip.queryFirstPoiId(SuggestionDao.getInstance(owner.getContext())) > 0, false, 543, owner.getChildFragmentManager());
+      // The boolean argument is true only when the current accommodation POI id is above 0.
+      ActivityNavigator.showBookingFragment(poi.id,-1, poi.width, owner.getActivity(), Trip.getCurrentAccommodationPoiId(SuggestionDao.getInstance(owner.getContext())) > 0, false, 543, owner.getChildFragmentManager());
     }
   }
 }

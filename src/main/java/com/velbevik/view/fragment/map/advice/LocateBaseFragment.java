@@ -49,7 +49,7 @@ public class LocateBaseFragment extends BaseMapFragment {
   }
 
   @Override
-  public final BoundingBox getInitialBounds() {
+  public final BoundingBox loadMapDefinition() {
     return BoundingBox.findForLocation(new org.mapsforge.geo.GeoPoint(latitude, longitude), SuggestionDao.getInstance(getContext()));
   }
 
@@ -150,7 +150,7 @@ public class LocateBaseFragment extends BaseMapFragment {
     if (selectedAnnotation3 == null) {
       calloutView.setVisibility(View.GONE);
     } else {
-      CameraFragment.show(11000, selectedAnnotation3.getUniqueID(), Poi.findSubjectId(selectedAnnotation3.getUniqueID(), SuggestionDao.getInstance(getContext())), false, 0, getChildFragmentManager());
+      CameraFragment.showPoiPager(11000, selectedAnnotation3.getUniqueID(), Poi.findSubjectId(selectedAnnotation3.getUniqueID(), SuggestionDao.getInstance(getContext())), false, 0, getChildFragmentManager());
     }
   }
 }

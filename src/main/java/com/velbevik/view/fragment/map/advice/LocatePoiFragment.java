@@ -127,7 +127,7 @@ public class LocatePoiFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
       private ArrayList<MapPoint> loadSelectedPoi() {
         MapPoint selectedPoi;
         try {
-          selectedPoi = MapDao.loadPoi(poiLoader.poiId, false, SuggestionDao.getInstance(getContext()));
+          selectedPoi = MapDao.loadPoi(poiLoader.id, false, SuggestionDao.getInstance(getContext()));
           if (selectedPoi != null) {
             ArrayList<MapPoint> pois = new ArrayList<MapPoint>();
             pois.add(selectedPoi);

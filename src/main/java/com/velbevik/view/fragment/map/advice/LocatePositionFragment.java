@@ -109,7 +109,7 @@ public class LocatePositionFragment extends BaseMapFragment<SKMapSurfaceViewIMap
           }
           selectedAnnotation =annotation;
         } else {
-          centerMap(org.mapsforge.geo.GeoPoint.toLocation(annotation.getLocation()));
+          centerOnLocation(org.mapsforge.geo.GeoPoint.toLocation(annotation.getLocation()));
         }
       }
       
@@ -175,7 +175,7 @@ public class LocatePositionFragment extends BaseMapFragment<SKMapSurfaceViewIMap
       if (moveInsteadLoading) {
         Location loc = org.mapsforge.geo.GeoPoint.createLocation(latitude, longitude);
         onLocationUpdate(-1, 303, loc);
-        centerMap(loc);
+        centerOnLocation(loc);
       } else {
         com.skobbler.ngx.map.SKMapSurfaceView mapSurface = map.getMapSurfaceView();
         startLoadTask(new BoundingBox(mapSurface.getBoundingBoxForRegion(mapSurface.getCurrentMapRegion())), true, false, null, false, false);

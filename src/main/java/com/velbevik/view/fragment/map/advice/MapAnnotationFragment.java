@@ -106,7 +106,7 @@ public class MapAnnotationFragment extends BaseMapFragment<SKMapSurfaceViewIMap>
             }
 
             @Override
-            protected final void onPostExecute(ArrayList<MapMarker2> markers) {
+            protected final void onPostExecute(Object markers) {
                 super.onPostExecute(markers);
                 ((SKMapSurfaceViewIMap)MapAnnotationFragment.this.map).getMapSurfaceView().requestRender();
             }
@@ -204,7 +204,7 @@ public class MapAnnotationFragment extends BaseMapFragment<SKMapSurfaceViewIMap>
                         routePolyline.setIdentifier(189);
                         mapSurfaceView.addPolyline(routePolyline);
 
-                        final BoundingBox boundingBox = BoundingBox.boundingBoxOfCoordinates(geoPoints);
+                        final com.skobbler.ngx.map.SKBoundingBox boundingBox = BoundingBox.boundingBoxOfCoordinates(geoPoints);
                         fitBoundingBox(boundingBox, 80, 300);
                     }
 
@@ -245,7 +245,7 @@ public class MapAnnotationFragment extends BaseMapFragment<SKMapSurfaceViewIMap>
                         }
                         // Only KML points are in the list here, because item coordinates were
                         // skipped when the file exists.
-                        final BoundingBox boundingBox = BoundingBox.boundingBoxOfCoordinates(geoPoints);
+                        final com.skobbler.ngx.map.SKBoundingBox boundingBox = BoundingBox.boundingBoxOfCoordinates(geoPoints);
                         fitBoundingBox(boundingBox, 80, 300);
                     }
                 } catch (FileNotFoundException e) {
@@ -269,7 +269,7 @@ public class MapAnnotationFragment extends BaseMapFragment<SKMapSurfaceViewIMap>
             // for that annotation's item.
             calloutView.setVisibility(View.GONE);
         } else {
-            CameraFragment.show(11000, selectedAnnotation.getUniqueID(),
+            CameraFragment.showPoiPager(11000, selectedAnnotation.getUniqueID(),
                Poi.findSubjectId(selectedAnnotation.getUniqueID(), SuggestionDao.getInstance(getContext())),
                     false, 0, getChildFragmentManager());
         }
@@ -348,7 +348,7 @@ public class MapAnnotationFragment extends BaseMapFragment<SKMapSurfaceViewIMap>
 
         if (animated) {
             // Annotations and custom points are wiped only for animated reloads.
-            clearOverlayAnnotations();
+            cancelMapTask();
             mapSurfaceView.deleteAllAnnotationsAndCustomPOIs();
         }
         SKCoordinateRegion region = mapSurfaceView.getCurrentMapRegion();

@@ -104,8 +104,8 @@ public class MapBrowseFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
 
     @Override
     public final boolean prepareData() {
-        // The session key is the user id, so each user keeps their own mode.
-        zoomLevelMode = session.getInt(getMtripActivity().getUserId(), 0);
+        // The session key is the host's subject key; the stored subject id filters the POIs.
+        zoomLevelMode = session.getInt(findHost().getImageUrl(), 0);
         return true;
     }
 
@@ -150,7 +150,7 @@ public class MapBrowseFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
         if (selectedAnnotation == null) {
             calloutView.setVisibility(View.GONE);
         } else {
-            CameraFragment.show(11000, selectedAnnotation.getUniqueID(), Poi.findSubjectId(selectedAnnotation.getUniqueID(), SuggestionDao.getInstance(getContext())), false, 0, getChildFragmentManager());
+            CameraFragment.showPoiPager(11000, selectedAnnotation.getUniqueID(), Poi.findSubjectId(selectedAnnotation.getUniqueID(), SuggestionDao.getInstance(getContext())), false, 0, getChildFragmentManager());
         }
     }
 
@@ -178,7 +178,7 @@ public class MapBrowseFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
      */
 
     @Override
-    public final MapFragment2.MapLoadTask createRedrawTask(final BoundingBox osmMapData, final boolean refresh, final boolean keepSelected, final boolean selectId, final boolean hasCallback) {
+    public final MapFragment2.MapLoadTask createRedrawTask(final BoundingBox osmMapData, final boolean refresh, final boolean keepSelected, final boolean selectId, final boolean showAll) {
         return new MapFragment2.MapLoadTask(osmMapData, refresh, keepSelected) {
             // Filled by collectMarkers on the background pass and drawn in onPostExecute.
             final List routePoints = new ArrayList();

@@ -59,7 +59,7 @@ public class PoiDetailMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
     if (selectedAnnotation == null) {
       calloutView.setVisibility(View.GONE);
     } else {
-      CameraFragment.show(11000, selectedAnnotation.getUniqueID(), Poi.findSubjectId(selectedAnnotation.getUniqueID(), SuggestionDao.getInstance(getContext())), false, 0, getChildFragmentManager());
+      CameraFragment.showPoiPager(11000, selectedAnnotation.getUniqueID(), Poi.findSubjectId(selectedAnnotation.getUniqueID(), SuggestionDao.getInstance(getContext())), false, 0, getChildFragmentManager());
     }
   }
   
@@ -97,7 +97,7 @@ public class PoiDetailMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
   }
   
   @Override
-  public final boolean selectPoi(int poiId) {
+  public final boolean shouldInterceptTouch(int poiId) {
     // Centers on the POI, then reloads without cleanup, so the annotations already on the map
     // stay.
     showAnnotation(new SKAnnotation(poiId), true);

@@ -1,7 +1,7 @@
 package com.velbevik.view.fragment.map.advice;
 
 /**
- * Runnable that passes the fragment it holds to refreshAdviceView.
+ * Runnable that passes the fragment it holds to calculateRouteFromStart.
  */
 final class RefreshRunnable implements Runnable {
     private final RoutingMapFragment owner;
@@ -12,6 +12,6 @@ final class RefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        RoutingMapFragment.refreshAdviceView(this.owner);
+        RoutingMapFragment.calculateRouteFromStart(this.owner);
     }
 }

@@ -273,7 +273,7 @@ public class RouteMapFragment extends PoiDetailMapFragment implements TransportM
         final SKMapSurfaceView view = ((SKMapSurfaceViewIMap) map).getMapSurfaceView();
         // A user-triggered change wipes every annotation, including the current-step marker.
         if (userTriggered) {
-            resetAnnotations();
+            cancelMapTask();
             view.deleteAllAnnotationsAndCustomPOIs();
         }
         startLoadTask(new BoundingBox(view.getBoundingBoxForRegion(view.getCurrentMapRegion())),
@@ -339,7 +339,7 @@ public class RouteMapFragment extends PoiDetailMapFragment implements TransportM
         // The loader is destroyed so pending work is dropped.
         super.onDestroy();
         if (routeCalculator != null) {
-            routeCalculator.destroy();
+            routeCalculator.release();
             routeCalculator = null;
         }
         routeListener = null;
@@ -400,7 +400,7 @@ public class RouteMapFragment extends PoiDetailMapFragment implements TransportM
     @Override
     public final void onStateChanged(int map)
     {
-        if (map != null && bannerGallery != null) {
+        if (this.map != null && bannerGallery != null) {
             // The passed value is ignored. Example: an unmeasured banner gives 80 + 80 = 160, and
             // a 200 px banner gives 280.
             super.onStateChanged(80 + Math.max(bannerGallery.getMeasuredHeight(), 80));
@@ -535,8 +535,8 @@ public class RouteMapFragment extends PoiDetailMapFragment implements TransportM
                     directionLabel.setText(Instruction.turnIcon(direction, context));
                 }
                 else {
-                    final int inAdvice = GeoUtils.bearingBetweenCoords(adviceCoordinates, previousAdvice.getAdvicePosition());
-                    final int outAdvice = GeoUtils.bearingBetweenCoords(nextAdvice.getAdvicePosition(), adviceCoordinates);
+                    final double inAdvice = GeoUtils.bearingBetweenCoords(adviceCoordinates, previousAdvice.getAdvicePosition());
+                    final double outAdvice = GeoUtils.bearingBetweenCoords(nextAdvice.getAdvicePosition(), adviceCoordinates);
                     final RouteDirection direction = RouteEngine.resolveTurn(inAdvice, outAdvice);
                     this.instructionsText.setText(TurnPhrase.buildPhrase(context, direction, advice.getStreetName()));
                     directionLabel.setText(Instruction.turnIcon(direction, context));
@@ -550,8 +550,8 @@ public class RouteMapFragment extends PoiDetailMapFragment implements TransportM
             else if (position == 0) {
                 final SKCoordinate inAdvice = adviceCoordinates;
                 final SKCoordinate outAdvice = advices.get(nextIndex).getAdvicePosition();
-                final int inBearing = GeoUtils.bearingBetweenCoordAndPoint(inAdvice, destinationPoint);
-                final int outBearing = GeoUtils.bearingBetweenCoords(outAdvice, adviceCoordinates);
+                final double inBearing = GeoUtils.bearingBetweenCoordAndPoint(inAdvice, destinationPoint);
+                final double outBearing = GeoUtils.bearingBetweenCoords(outAdvice, adviceCoordinates);
                 final RouteDirection direction = RouteEngine.resolveTurn(inBearing, outBearing);
                 this.instructionsText.setText(TurnPhrase.buildPhrase(context, direction, advice.getStreetName()));
                 directionLabel.setText(Instruction.turnIcon(direction, context));

@@ -23,7 +23,7 @@ import com.velbevik.route.RouteLoader;
 import com.velbevik.osm.bounds.BoundingBox;
 import com.velbevik.osm.views.overlays.MarkerBalloonFactory;
 import com.velbevik.poi.MapPoint;
-import com.velbevik.poi.PoiQueries;
+import com.velbevik.poi.Poi;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TripHelper;
@@ -32,7 +32,7 @@ import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.adapter.PagerAdapterBase;
 import com.velbevik.view.component.BannerGallery;
-import com.velbevik.view.fragment.detail.PoiDetailDialog;
+import com.velbevik.view.fragment.poi.CameraFragment;
 import com.velbevik.view.fragment.map.MapFragment2;
 import com.velbevik.view.fragment.map.TravelSafetyFilterViews;
 import com.velbevik.view.fragment.transport2.TransportModeFragment;
@@ -197,7 +197,7 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
     }
 
     @Override
-    public final Class getBackFragmentClass() {
+    public final Class getFragmentClass() {
         return PoiDetailMapFragment.class;
     }
 
@@ -218,7 +218,7 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
         routeCalculator.cancel();
         if (!getStartPoint().isInBounds()) {
             // no usable start point: ask for the device location first
-            requestLocation(786, true, true);
+            requestData(786, true, true);
         } else {
             // With a start point available, RefreshRunnable runs on a new thread.
             new Thread(new RefreshRunnable(this)).start();
@@ -289,7 +289,7 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
 
     @Override
     public final boolean prepareData() {
-        // Restores the position saved by onPause. closeRouting stores -1.
+        // Restores the position saved by onPause. onMapLoaded stores -1.
         savedBannerPosition = AppSettings.getCurrentDirection(getContext());
         return true;
     }
@@ -322,7 +322,7 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
         SKMapSurfaceView mapView = ((SKMapSurfaceViewIMap) map).getMapSurfaceView();
 
         if (reloadAddress) {
-            resetMarkers();
+            cancelMapTask();
             mapView.deleteAllAnnotationsAndCustomPOIs();
         }
         try {
@@ -390,7 +390,7 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
     }
 
     @Override
-    public final void closeRouting() {
+    public final void onMapLoaded() {
         // -1 means there is no saved direction when routing is reopened.
         AppSettings.setCurrentDirection(-1, getContext());
         ActivityNavigator.openMapView(AppSection.EXPLORATION, true, true, (BaseMtripActivity) getActivity());
@@ -435,8 +435,8 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
             fragment.calloutView.setVisibility(View.GONE);
             return;
         }
-        PoiDetailDialog.show(11000, annotation.getUniqueID(),
-                PoiQueries.loadDetails(fragment.selectedAnnotation2.getUniqueID(), SuggestionDao.getInstance(fragment.getContext())),
+        CameraFragment.showPoiPager(11000, annotation.getUniqueID(),
+                Poi.findSubjectId(fragment.selectedAnnotation2.getUniqueID(), SuggestionDao.getInstance(fragment.getContext())),
                 false, 0, fragment.getChildFragmentManager());
     }
 
@@ -468,7 +468,7 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             return new RouteMapFragment.AdviceViewHolder(container).
-                    bindAdvice(advices.get(position), advices, position, getStartPoint(), getContext()).itemView;
+                    bindAdvice(advices.get(position), advices, position, getStartPoint(), getContext()).bannerView;
         }
 
 

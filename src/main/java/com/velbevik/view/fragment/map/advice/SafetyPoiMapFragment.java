@@ -128,7 +128,7 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
     @Override
     public final void initLocationListener() {
         // First load has no bounding box and passes true for downloadMap.
-        redraw(null, true, false, null, false, false);
+        startLoadTask(null, true, false, null, false, false);
     }
 
     @Override
@@ -169,7 +169,7 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
         SKCoordinate[] points = new SKCoordinate[2];
         points[0] = selectedPoi;
         points[1] = org.mapsforge.geo.GeoPoint.create(poiCoordinate.getLatitude(), poiCoordinate.getLongitude());
-        BoundingBox box = BoundingBox.boundingBoxOfCoordinateArray(points);
+        com.skobbler.ngx.map.SKBoundingBox box = BoundingBox.boundingBoxOfCoordinateArray(points);
         int offsetLeft = (int) CommonUtils.toPixels(15, metrics);
         int offsetRight = (int) CommonUtils.toPixels(90, metrics);
         zoomToBoxWithPadding(box, offsetLeft, offsetRight, bottomOffset, 150);
@@ -190,14 +190,14 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
         // A reload removes every annotation first, so the redraw does not stack markers on old
         // ones.
         if (reloadAddress) {
-            resetMarkers();
+            cancelMapTask();
             mapView.deleteAllAnnotationsAndCustomPOIs();
         }
 
         // The redraw is limited to the region currently visible.
         BoundingBox boundingBox = new BoundingBox(mapView.getBoundingBoxForRegion(mapView.getCurrentMapRegion()));
 
-        redraw(boundingBox, downloadMap, wasModified, null, false, keepCentralAnnotation);
+        startLoadTask(boundingBox, downloadMap, wasModified, null, false, keepCentralAnnotation);
 
     }
 
@@ -275,7 +275,7 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
                             continue;
                         }
                         score = DatabaseAccess.getIntColumn(c, "ZSS_ZSCORE");
-                        poiId = DatabaseAccess.getStringColumn(c, "_id");
+                        poiId = DatabaseAccess.getString(c, "_id");
                         markerId = DatabaseAccess.getIntColumn(c, "ROW_ID");
                         // The score argument is compared with ROW_ID, so "ID_SAFETY_SCORE" must
                         // carry the score's row id.
@@ -324,9 +324,9 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
         Context context = getContext();
         Typeface typeface = Typefaces.defaultFont();
         overlayAnnotation = ViewUtils.createDayMarker(marker.id, marker.getLatitude(),
-                marker.getLongitude(), false, MarkerBalloonFactory.scoreToColor(marker.score), marker.label, context, typeface);
+                marker.getLongitude(), false, MarkerBalloonFactory.scoreToColor(marker.count), marker.code, context, typeface);
         MapMarker2 overlay = ViewUtils.createDayMarker(marker.id, marker.getLatitude(),
-                marker.getLongitude(), true, MarkerBalloonFactory.scoreToColor(marker.score), marker.label, context, typeface);
+                marker.getLongitude(), true, MarkerBalloonFactory.scoreToColor(marker.count), marker.code, context, typeface);
         ((SKMapSurfaceViewIMap) map).addAnnotation(overlay);
     }
 

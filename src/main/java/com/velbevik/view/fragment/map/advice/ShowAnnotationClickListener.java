@@ -21,7 +21,7 @@ final class ShowAnnotationClickListener implements View.OnClickListener {
         }
         else {
             CameraFragment
-                    .showPoiFragment(11000, this.owner.annotation.getUniqueID(),
+                    .showPoiPager(11000, this.owner.annotation.getUniqueID(),
                             Poi.findSubjectId(this.owner.annotation.getUniqueID(), SuggestionDao.getInstance(this.owner.getContext())),
                             false, 0, this.owner.getChildFragmentManager());
         }

@@ -112,7 +112,7 @@ public class SkobblerMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
         }
         // The pending redraw is cancelled before the annotations and custom POIs are deleted.
         if (shouldClear) {
-            cancelRedraw();
+            cancelMapTask();
             mapSurfaceView.deleteAllAnnotationsAndCustomPOIs();
         }
         // Loads the region currently visible on the surface, with no extra parameters.
@@ -209,13 +209,13 @@ public class SkobblerMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
 
                         // Columns used: 0 is the id, 1 and 2 are doubles, 3 is an int, 5 is a
                         // colour string and 6 is a string. Column 4 is not read.
-                        cursor = MapDao.queryPoisForSubjects(mapMode, subjectIds, dao);
+                        cursor = MapDao.queryPoisForSubjects(osmMapData, subjectIds, dao);
                         while (cursor != null && cursor.moveToNext()) {
                             final int indexId = cursor.getInt(0);
-                            // When selectedFrom is set, a POI matching either the start or the end
+                            // When redraw is set, a POI matching either the start or the end
                             // marker is skipped.
-                            boolean matchEndPoint = selectedFrom && startMarker != null && startMarker.poiId == indexId;
-                            boolean matchStartPoint = selectedFrom && endMarker != null && endMarker.poiId == indexId;
+                            boolean matchEndPoint = redraw && startMarker != null && startMarker.id == indexId;
+                            boolean matchStartPoint = redraw && endMarker != null && endMarker.id == indexId;
                             final boolean shouldSkip = matchEndPoint || matchStartPoint;
 
                             if (shouldSkip) {
@@ -227,7 +227,7 @@ public class SkobblerMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
                                 arraylist.add(ViewUtils.createViewMarker(indexId,
                                         cursor.getDouble(1),
                                         cursor.getDouble(2),
-                                        selectedFrom,
+                                        redraw,
                                         map.getBigMarkerView(
                                                 cursor.getInt(3),
                                                 CommonUtils.parseColorOr(cursor.getString(5), 0), cursor.getString(6), null)
@@ -236,7 +236,7 @@ public class SkobblerMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
                                 arraylist.add(ViewUtils.createViewMarker(indexId,
                                         cursor.getDouble(1),
                                         cursor.getDouble(2),
-                                        selectedFrom,
+                                        redraw,
                                         map.getMarkerView(
                                                 cursor.getInt(3),
                                                 CommonUtils.parseColorOr(cursor.getString(5), 0),
@@ -257,6 +257,12 @@ public class SkobblerMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
                 return arraylist;
             }
         };
+    }
+
+    /**
+     * Taps on the map background are consumed here and do nothing.
+     */
+    static void dismiss() {
     }
 
     public interface PoiSelectionListener {

@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.map.advice;
 import android.view.View;
 
 /**
- * Click listener that toggles the advice panel of the fragment given at construction.
+ * Click listener that opens the selected annotation of the fragment given at construction.
  */
 final class ToggleClickListener implements View.OnClickListener {
     private final RoutingMapFragment owner;
@@ -14,6 +14,6 @@ final class ToggleClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        RoutingMapFragment.toggleAdvicePanel(this.owner);
+        RoutingMapFragment.openSelectedAnnotation(this.owner);
     }
 }

@@ -50,7 +50,7 @@ public class AirportMapFragment extends BaseMapFragment<AirportOverlay> implemen
 
 
     @Override
-    public final MapController createMap(View root) {
+    public final AirportOverlay createMap(View root) {
         return createMapView();
     }
 
@@ -213,7 +213,7 @@ public class AirportMapFragment extends BaseMapFragment<AirportOverlay> implemen
                     // initLocation derives its zoom levels from this maxZoom.
                     tileDef.minZoom = 10;
                     tileDef.maxZoom = 19;
-                    map.setRouteData(tileDef, false, false);
+                    map.showMapDef(tileDef, false, false);
 
                     String gate = bundle.getString("gate");
                     if (!TextUtils2.isBlank(gate)) {
@@ -323,7 +323,7 @@ public class AirportMapFragment extends BaseMapFragment<AirportOverlay> implemen
     }
 
     @Override
-    public final void centerOnPoint(GeoPoint gp) {
+    public final void onItemTap(GeoPoint gp) {
         refreshMapView();
         map.getMapViewPosition().b(gp);
     }

@@ -38,7 +38,7 @@ public class BrowseMapFragment extends OverlayMapFragment<ItineraryMarkerLayer> 
     private int tripId;
 
     @Override
-    public final MapController createMap(View root) {
+    public final ItineraryMarkerLayer createMap(View root) {
         // Uses tripId as set by prepareData, so that must already have run. The host's getName2()
         // and getId() values serve as session keys.
         TitledItem host = findHost();

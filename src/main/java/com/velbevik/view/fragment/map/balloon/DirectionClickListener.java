@@ -25,12 +25,12 @@ final class DirectionClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		((BaseMtripActivity) map.getActivity()).getApplicationContext();
-		// The boolean argument is true only when the trip's first POI id is above zero.
+		// The boolean argument is true only when the current accommodation POI id is above zero.
 		ActivityNavigator.showBookingFragment(point.id, 
 				-1, 
 				point.groupId,
 				map.getActivity(),
-				Trip.queryFirstPoiId(
+				Trip.getCurrentAccommodationPoiId(
 						SuggestionDao.getInstance(map.getContext())) > 0,
 				false,
 				543,

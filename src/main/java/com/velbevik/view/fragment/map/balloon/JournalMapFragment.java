@@ -62,7 +62,7 @@ public class JournalMapFragment extends OverlayMapFragment<DateMapView> {
     }
 
     @Override
-    public final MapController createMap(View root) {
+    public final DateMapView createMap(View root) {
         return new DateMapView(getContext(), SuggestionDao.getInstance(getContext()));
     }
 

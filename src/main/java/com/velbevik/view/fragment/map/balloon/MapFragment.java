@@ -132,7 +132,7 @@ public class MapFragment extends BaseMapFragment implements BaseMapView.MapListe
 			}
 
 			if (map != null) {
-				((SelectionOverlay) map).redraw();
+				((SelectionOverlay) map).getOverlayController().redraw();
 			}
 		} catch (Exception e) {
 			// Any failure during positioning still finishes the load, so the stored mode is reset
@@ -262,10 +262,10 @@ public class MapFragment extends BaseMapFragment implements BaseMapView.MapListe
 		if (point.isConnected) {
 			((SelectionOverlay) map).focusItem(point);
 		} else if ("coupon".equalsIgnoreCase(point.subtitle)) {
-			CameraFragment.showCouponPoi(15200405, point.id,
+			CameraFragment.showPoiWithShare(15200405, point.id,
 					point.groupId, 0, -1, -1, getChildFragmentManager());
 		} else {
-			CameraFragment.showPoiDetail(11000, point.id, point.groupId,
+			CameraFragment.showPoiPager(11000, point.id, point.groupId,
 					false, 0, getChildFragmentManager());
 		}
 	}

@@ -60,7 +60,7 @@ public class OsmMapFragment extends BaseMapFragment implements BaseMapView.MapLi
             return;
         }
 
-        ((BigItineraryMarkerLayer) map).updateMarker(airportPoint.getLocation(), "" + airportPoint.nodeIndex, airportPoint.markerType, airportPoint.iconIndex, airportPoint.label, false);
+        ((BigItineraryMarkerLayer) map).updateMarker(airportPoint.asLocation(), "" + airportPoint.nodeIndex, airportPoint.markerType, airportPoint.iconIndex, airportPoint.name, false);
         final Activity activity = getActivity();
         // The zoom goes to the activity if it implements the listener, otherwise to the parent
         // fragment. It never goes to both, and is dropped if neither implements it.
@@ -126,7 +126,7 @@ public class OsmMapFragment extends BaseMapFragment implements BaseMapView.MapLi
 
     @Override
     public final void initLocation() {
-        ViewUtils.saveMapPosition((BaseMapView) map, getClass(), getSettings(), context);
+        ViewUtils.saveMapPosition((BaseMapView) map, getClass(), session, getContext());
     }
 
     @Override

@@ -145,7 +145,7 @@ public class PoiBalloonFragment extends OverlayMapFragment implements BaseMapVie
 	@Override
 	public final void initLocation() {
 		ViewUtils.restoreMapPosition((BaseMapView)map
-				, getClass() , hasSavedPosition(), preferences);
+				, getClass() , hasSavedPosition(), session);
 	}
 
 	@Override

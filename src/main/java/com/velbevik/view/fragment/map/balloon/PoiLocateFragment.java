@@ -147,7 +147,7 @@ public class PoiLocateFragment extends OverlayMapFragment {
 			}
 						
 			if (map != null) {
-				((BitmapPlacementMapView) map).redraw();
+				((BitmapPlacementMapView) map).getOverlayController().redraw();
 			}
 		}
 		catch (Exception e) {

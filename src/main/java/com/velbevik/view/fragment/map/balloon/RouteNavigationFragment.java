@@ -31,19 +31,19 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.GeoUtils;
 import com.velbevik.tools.LocalDateFormats;
-import com.velbevik.tools.MapCamera;
+import com.velbevik.tools.ViewUtils;
 import com.velbevik.tools.MapManager;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.adapter.PagerAdapterBase;
 import com.velbevik.view.component.BannerGallery;
-import com.velbevik.view.fragment.detail.DetailDialogFragment;
+import com.velbevik.view.fragment.poi.CameraFragment;
 import com.velbevik.view.fragment.dialog.MessageDialog;
 import com.velbevik.view.fragment.map.DirectionsBanner;
 import com.velbevik.view.fragment.map.MapFragment2;
 import com.velbevik.view.fragment.map.TravelSafetyFilterViews;
 import com.velbevik.view.fragment.transport2.TransportModeMapFragment;
-import com.velbevik.view.fragment.routemode.TransportModeSelector;
+import com.velbevik.view.fragment.transport2.TransportModeFragment;
 import com.tahiti.R;
 
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ import java.util.List;
  * loader 0, keyed by the route key, and centres the map on the instruction whose page is selected.
  */
 public class RouteNavigationFragment extends OverlayMapFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks,
-        BaseMapView.MapListener, TransportModeSelector.TransportModeListener {
+        BaseMapView.MapListener, TransportModeFragment.TransportModeListener {
     private AppSection mode;
     private double originLat, originLon;
 
@@ -83,9 +83,9 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
     }
 
     @Override
-    public final void onLocationUpdate(Location location, String provider, int accuracy, int status, String message,
+    public final void onLocationUpdated(Location location, String provider, int accuracy, int status, String message,
             boolean enabled, int satellites, boolean forced) {
-        super.onLocationUpdate(location, provider, accuracy, status, message, enabled, satellites, forced);
+        super.onLocationUpdated(location, provider, accuracy, status, message, enabled, satellites, forced);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
     }
 
     @Override
-    public final boolean onPrepareData() {
+    public final boolean prepareData() {
         Context ctx = getContext();
         MapManager mapManager = MapManager.obtain(getContext());
         // originId is read from the end-POI setting and destinationId from the start-POI setting.
@@ -365,8 +365,8 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
     }
 
     @Override
-    public final void restoreMapPosition() {
-        MapCamera.restore((BaseMapView) map, getClass(), getPositionKey(), restoreState);
+    public final void initLocation() {
+        ViewUtils.restoreMapPosition((BaseMapView) map, getClass(), hasSavedPosition(), session);
     }
 
     @Override
@@ -390,7 +390,7 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
     }
 
     @Override
-    public final void centerMap() {
+    public final void initLocationListener() {
         // In this mode the map centres on the last cached device location, and no route is
         // computed.
         if (mode == AppSection.LOCATE_POI_FROM_POI_DETAIL_NEAR_BY_AROUND_ME) {
@@ -457,7 +457,7 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
                         default:
                             // Any mode other than routing or streets removes route state and
                             // resets the stored mode to exploration.
-                            clearRoute();
+                            onMapLoaded();
                             break;
                     }
                 } catch (Exception e) {
@@ -468,14 +468,14 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
     }
 
     @Override
-    public final void clearRoute() {
-        // The flags are set before abort so a calculation still running sees it was cancelled and
+    public final void onMapLoaded() {
+        // The flags are set before releaseEngine so a calculation still running sees it was cancelled and
         // has no key left to load.
         RouteCalculator task = routeTask;
         if (task != null) {
             task.cancelled = true;
             task.routeKey = null;
-            task.abort();
+            task.releaseEngine();
         }
         directionGallery.setAdapter(null);
         directionGallery.setVisibility(View.GONE);
@@ -501,7 +501,7 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
             showRoute(routeData);
             ((ItemMapView) map).refreshRouteOverlay();
         } else {
-            AsyncRunner.runInBackground(new BackgroundTask<double[]>() {
+            AsyncRunner.runInBackground(new BackgroundTask<Object>() {
                 @Override
                 public final Object compute() throws Exception {
                     // Zoom and centre are derived from every instruction in the gallery. When the
@@ -584,8 +584,8 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
     }
 
     @Override
-    public final void onItemSelected(AirportPoint item) {
-        DetailDialogFragment.show(11000, item.itemId, item.itemType, false, 0, getChildFragmentManager());
+    public final void onItemTap(AirportPoint item) {
+        CameraFragment.showPoiPager(11000, item.id, item.width, false, 0, getChildFragmentManager());
     }
 
     @Override
@@ -618,9 +618,9 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
      * the instruction loader with the new route key.
      */
     public final void requestRoute() {
-        AsyncRunner.runInBackground(new BackgroundTask<double[]>() {
+        AsyncRunner.runInBackground(new BackgroundTask<Object>() {
             @Override
-            public final void onPreExecute() {
+            public final void onPrepare() {
                 ActivityNavigator.showInfoDialog(645, getString(R.string.Cancel),
                         getString(R.string.We_are_computing_the_route_to_your_destination),
                         getFragmentManagerOrNull());
@@ -695,7 +695,7 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
                                     ||
                                     msgId == R.string.There_is_no_foot_path_between_specified_locations__
                             ) {
-                                clearRoute();
+                                onMapLoaded();
                                 ((BaseMtripActivity) getActivity()).showMessage(routeTask.errorCode);
                             }
                             ((ItemMapView) map).refreshRouteOverlay();
@@ -706,16 +706,16 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
                                 if (msgId == R.string.No_public_transport_near_POI ||
                                         msgId == R.string.We_cannot_calculate_the_routing_between_the_specified_locations
                                 ) {
-                                    clearRoute();
+                                    onMapLoaded();
                                     ((BaseMtripActivity) getActivity()).showMessage(routeTask.errorCode);
                                 } else
-                                    clearRoute();
+                                    onMapLoaded();
                             } else {
                                 ((ItemMapView) map).showSingleItem(getRouteRequest());
-                                clearRoute();
+                                onMapLoaded();
                             }
                         } else {
-                            clearRoute();
+                            onMapLoaded();
                             if (nearbyMode)
                                 ((BaseMtripActivity) getActivity()).showMessage(R.string.No_public_transport_near_POI);
                             else

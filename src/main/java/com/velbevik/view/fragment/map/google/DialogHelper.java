@@ -183,7 +183,7 @@ public class DialogHelper extends AbstractGoogleMapFragment {
         if(mp == null)
             return;
 
-        MarkerBalloonFactory.bindPoiDetails(mp, balloonMainView);
+        MarkerBalloonFactory.bindSafetyScores(mp, balloonMainView);
 
         ViewUtils.showWithSlideUp(balloonLayout);
         ((GoogleMtripMap) map).map.setPadding(0, 0, 0, getBalloonPadding());
@@ -293,7 +293,7 @@ public class DialogHelper extends AbstractGoogleMapFragment {
 
             Context context = getContext();
             // Try-with-resources closes the cursor even when a row fails.
-            try(Cursor c = SafetyScoreQueries.queryScoresInView(((GoogleMtripMap)map).mapDef, SuggestionDao.getInstance(getContext())))
+            try(Cursor c = SafetyScoreQueries.queryScoresInArea(((GoogleMtripMap)map).mapDef, SuggestionDao.getInstance(getContext())))
             {
                 if(c != null)
                     c.moveToPosition(-1);

@@ -290,7 +290,7 @@ public class SafetyPoiMapFragment extends AbstractGoogleMapFragment {
             ExceptionReporter.logException(ex, false);
             return null;
         }
-        try (Cursor cursor = SafetyScoreQueries.queryScoresForPoi(this.poi, SuggestionDao.getInstance(getContext()))) {
+        try (Cursor cursor = SafetyScoreQueries.queryScoresInView(this.poi, SuggestionDao.getInstance(getContext()))) {
             if (cursor != null) {
                 // Rewinds before the first row so the loop's moveToNext starts at row 0.
                 cursor.moveToPosition(-1);
@@ -317,7 +317,7 @@ public class SafetyPoiMapFragment extends AbstractGoogleMapFragment {
                     HashMap<String, MapMarker> hashMap = this.markerMap;
                     MapMarker mapMarker = new MapMarker(lat, lon);
                     mapMarker.title = id;
-                    mapMarker.scoreText = CursorReader.readText(cursor, "ZSS_ZSCORE");
+                    mapMarker.code = CursorReader.readText(cursor, "ZSS_ZSCORE");
                     mapMarker.count = DatabaseAccess.getIntColumn(cursor, "ZSS_ZSCORE");
                     mapMarker.subtitle = CursorReader.readText(cursor, "ZBALOON_DATA");
                     mapMarker.detail = CursorReader.readText(cursor, "ZSS_COMPOSITE_TITLE");

@@ -35,7 +35,7 @@ final class LocateClickListener implements View.OnClickListener{
 		if(picture != null){
 			double longitude = picture.getLongitude();
 			double latitude = picture.getLatitude();
-			BoundingBox boundingBox = BoundingBox.loadBoundingBox(SuggestionDao.getInstance(fragment.getContext()));
+			BoundingBox boundingBox = BoundingBox.loadSelectedBounds(SuggestionDao.getInstance(fragment.getContext()));
 			if(boundingBox != null && boundingBox.contains(new org.mapsforge.geo.GeoPoint(latitude, longitude))){
 				// The coordinates are saved before the map opens, so it can centre on them.
 				AppSettings.setLatitude(latitude, 1, fragment.getContext());
@@ -52,10 +52,10 @@ final class LocateClickListener implements View.OnClickListener{
 			} else {
 				// Centres on the bounding-box centre when there is one, otherwise on the picture's
 				// coordinates. It zooms one step past the box's maxZoom.
-				final org.mapsforge.geo.GeoPoint boundingBoxOrigin = BoundingBox.loadCenter(SuggestionDao.getInstance(fragment.getContext()));
+				final org.mapsforge.geo.GeoPoint boundingBoxOrigin = BoundingBox.getSelectedCenter(SuggestionDao.getInstance(fragment.getContext()));
 				ActivityNavigator.openLocateOnMapSimple(boundingBoxOrigin != null ? boundingBoxOrigin.getLatitude() : latitude, 
 						boundingBoxOrigin != null ? boundingBoxOrigin.getLongitude() : longitude,
-								BoundingBox.loadBoundingBox(SuggestionDao.getInstance(fragment.getContext())).maxZoom + 1
+								BoundingBox.findSelectedBox(SuggestionDao.getInstance(fragment.getContext())).maxZoom + 1
 								, fragment.photoAdapter.getPosition(), PlaceAction.LOCATION_ON_PICTURE, fragment);
 			}
 		}

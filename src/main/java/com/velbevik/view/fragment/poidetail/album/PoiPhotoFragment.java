@@ -381,7 +381,7 @@ public class PoiPhotoFragment extends MtripBaseFragment implements GestureDetect
 					ActivityNavigator.openUrlWithIntent(MapDao.mapsUrlFromStrings(coordinates[0], coordinates[1]), (Activity)getActivity());
 				} else {
 					final Picture currentPhoto = Picture.findByFileName(SuggestionDao.getInstance(getContext()), photoAdapter.getCurrent());
-					ActivityNavigator.openUrlWithIntent(MapDao.searchUrlForLocation(currentPhoto), (Activity)getActivity());
+					ActivityNavigator.openUrlWithIntent(MapDao.searchUrlForPoint(currentPhoto), (Activity)getActivity());
 				}
 			} catch (Exception e) {
 				ExceptionReporter.logException(e, false);

@@ -26,7 +26,7 @@ final class TakePictureClickListener implements View.OnClickListener{
 
 	@Override
 	public final void onClick(View v) {
-		if (((BaseMtripActivity)fragment.getActivity()).isConnectionAvailable()) {
+		if (((BaseMtripActivity)fragment.getActivity()).checkConnected()) {
 			if(CommonUtils.hasCamera(fragment.getContext())){
 				PhotoSourceDialog.showPhotoSourcePicker(
 						fragment.getChildFragmentManager(), false, false);

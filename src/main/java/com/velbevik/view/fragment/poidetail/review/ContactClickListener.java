@@ -58,7 +58,7 @@ public final class ContactClickListener implements View.OnClickListener {
         try {
             switch (v.getId()) {
                 case R.id.callBtn:
-                    String phoneNumber = fragment.getPoi().getPhoneNumber();
+                    String phoneNumber = fragment.getPoi().getTelUri();
                     CommonUtils.dialNumber(phoneNumber, v.getContext());
                     break;
                 case R.id.sendMailBtn:
@@ -68,7 +68,7 @@ public final class ContactClickListener implements View.OnClickListener {
                     break;
                 case R.id.visitWebSiteBtn:
                     ActivityNavigator.showWebDialog(fragment.getPoi().id,
-                            -1, false, UrlUtil.withHttpScheme(fragment.getPoi().website), "",
+                            -1, false, UrlUtil.withHttpScheme(fragment.getPoi().homepage), "",
                             (BaseMtripActivity) fragment.getActivity());
                     break;
             }

@@ -57,7 +57,7 @@ final class ForwardEmailTask extends BackgroundTask {
             String groupForward = groupInfo != null ? groupInfo.forwardEmail : "";
             if (!TextUtils2.isBlank(groupForward)) {
                 // the user's own address, shown as the sender to use
-                String userEmail = ((BaseMtripActivity)fragment.getActivity()).getHelper().getAccount(appContext).getEmail(appContext);
+                String userEmail = ((BaseMtripActivity)fragment.getActivity()).getHelper().getAccount(appContext).getPassportNumber(appContext);
                 if (!TextUtils2.isBlank(userEmail)) {
                     return new String[] {groupForward,userEmail};
                 }

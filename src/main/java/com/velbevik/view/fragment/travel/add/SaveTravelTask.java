@@ -70,7 +70,7 @@ final class SaveTravelTask implements WaitingButton.WaitingTask {
                 return false;
             }
         }
-        boolean result = ((BaseMtripActivity)fragment.getActivity()).checkConnection(R.string.You_are_not_connected_to_the_Internet);
+        boolean result = ((BaseMtripActivity)fragment.getActivity()).checkInternet(R.string.You_are_not_connected_to_the_Internet);
         return result;
     }
 

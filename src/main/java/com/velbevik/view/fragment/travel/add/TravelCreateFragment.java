@@ -95,7 +95,7 @@ public class TravelCreateFragment extends MtripBaseFragment {
         long millis1 = cal.getTimeInMillis();
         cal.add(Calendar.YEAR,1);
         long millis2 = cal.getTimeInMillis();
-        dateFragment.setDateRange(millis1,millis2);
+        dateFragment.setLimits(millis1,millis2);
         cal = Calendar.getInstance();
         cal.add(Calendar.DAY_OF_MONTH,7);// advise one week
         millis2 = cal.getTimeInMillis();
@@ -144,7 +144,7 @@ public class TravelCreateFragment extends MtripBaseFragment {
             public boolean onResult(Object result) {
                 // A null result, from any exception, leaves the dialog open and notifies nobody.
                 if (!isActivityGone() && result != null) {
-                    ((BaseMtripActivity)getActivity()).notifyChange(145);
+                    ((BaseMtripActivity)getActivity()).postMessageWithArg(145);
                     // notify parent
                     if (getParentFragment() instanceof TravelCreateListener) {
                         ((TravelCreateListener)getParentFragment()).onTravelDeleted();

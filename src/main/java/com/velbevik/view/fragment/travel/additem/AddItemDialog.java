@@ -131,7 +131,7 @@ public class AddItemDialog extends DialogHelper implements FlightSearchCallbacks
 
     //region CALLBACK
     @Override
-    public void onClose() {
+    public void close() {
         dismiss();
     }
 
@@ -145,7 +145,7 @@ public class AddItemDialog extends DialogHelper implements FlightSearchCallbacks
     }
 
     @Override
-    public void refreshContent() {
+    public void validate() {
         // The label must stay in line with the one chosen in onViewCreated.
         if (isEditMode) {
             validateButton.setText(R.string.Save);

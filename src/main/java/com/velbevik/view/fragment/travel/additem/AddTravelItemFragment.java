@@ -245,10 +245,10 @@ public class AddTravelItemFragment extends MtripBaseFragment
     private void setProgressVisible(boolean visible) {
         if (getParentFragment() instanceof FlightSearchCallbacks) {
             final FlightSearchCallbacks callbacks = (FlightSearchCallbacks) getParentFragment();
-            callbacks.setProgressVisible(visible);
+            callbacks.setValidateEnabled(visible);
         } else if (getActivity() instanceof FlightSearchCallbacks) {
             final FlightSearchCallbacks callbacks = (FlightSearchCallbacks) getActivity();
-            callbacks.setProgressVisible(visible);
+            callbacks.setValidateEnabled(visible);
         }
     }
 
@@ -261,10 +261,10 @@ public class AddTravelItemFragment extends MtripBaseFragment
         // call back parent
         if (getParentFragment() instanceof FlightSearchCallbacks) {
             final FlightSearchCallbacks callbacks = (FlightSearchCallbacks) getParentFragment();
-            callbacks.onFragmentCreated();
+            callbacks.validate();
         } else if (getActivity() instanceof FlightSearchCallbacks) {
             final FlightSearchCallbacks callbacks = (FlightSearchCallbacks) getActivity();
-            callbacks.onFragmentCreated();
+            callbacks.validate();
         }
     }
 
@@ -345,10 +345,10 @@ public class AddTravelItemFragment extends MtripBaseFragment
     void notifyParentReady() {
         if (getParentFragment() instanceof FlightSearchCallbacks) {
             final FlightSearchCallbacks callbacks = (FlightSearchCallbacks) getParentFragment();
-            callbacks.onItemReady();
+            callbacks.close();
         } else if (getActivity() instanceof FlightSearchCallbacks) {
             final FlightSearchCallbacks callbacks = (FlightSearchCallbacks) getActivity();
-            callbacks.onItemReady();
+            callbacks.close();
         }
     }
 

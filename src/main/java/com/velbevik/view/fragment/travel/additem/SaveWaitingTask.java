@@ -6,8 +6,8 @@ import com.velbevik.api.Client;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.helpers.VoyageSync;
 import com.velbevik.http.HttpResponse;
-import com.velbevik.poi.ActivityPayload;
-import com.velbevik.poi.JsonActivity;
+import com.velbevik.poi.PlaceJsonBuilder;
+import com.velbevik.poi.TripDataHelper;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.MapManager;
 import com.velbevik.tools.TextUtils2;
@@ -161,7 +161,7 @@ final class SaveWaitingTask implements WaitingButton.WaitingTask<HttpResponse<St
         try {
             // Coordinates and UTC offset come from the tags set by the place picker or the loaded
             // item. Either may be null.
-            final JSONObject activity = ActivityPayload.build(fragment.itemType, TextUtils2.asString((Object) fragment.titleInput.getText()),
+            final JSONObject activity = PlaceJsonBuilder.buildPlaceJson(fragment.itemType, TextUtils2.asString((Object) fragment.titleInput.getText()),
                     (LatLng) fragment.addressInput.getTag(),
                     fragment.venueInput.getTag() == null ? null : (Double) fragment.venueInput.getTag(),
                     fragment.dateFragment.getArrivalMillis(), fragment.dateFragment.getDepartureMillis(),
@@ -187,7 +187,7 @@ final class SaveWaitingTask implements WaitingButton.WaitingTask<HttpResponse<St
                 VoyageSync.refreshVoyage(jsonObject.optInt("voyage_id"), true, (BaseMtripActivity) fragment.getActivity());
                 if (response != null && response.isSuccess()) {
                     // Uses the top-level "id", not the "activities.id" sent with the update.
-                    response.body = JsonActivity.getDestinationVisits(jsonObject.optInt("id"), SuggestionDao.getInstance(fragment.getContext()));
+                    response.body = TripDataHelper.getDestinationVisits(jsonObject.optInt("id"), SuggestionDao.getInstance(fragment.getContext()));
                 }
             }
             return response;

@@ -60,7 +60,7 @@ public final class PoiRelatedAdapter extends ArrayAdapter<String> {
 				poiRowHolder.sortOrder = Integer.parseInt(s[4]);
 
 				poiRowHolder.titleView.setText(s[2]);
-				poiRowHolder.photoView.label = s[1];
+				poiRowHolder.photoView.symbol = s[1];
 
 				// A blank or "_none_" URL clears the image so a recycled row shows no stale
 				// picture.

@@ -144,8 +144,8 @@ public final class VisitDetailViewHolder extends VisitViewHolder {
             }
         }
 
-        PoiDetailHelper.bindOtherTravelerTags(otherUsersLayout, DatabaseAccess.getString(cursor, "ZVISIT_ZDATA"), tripListener.isMapReady());
-        PoiDetailHelper.bindTags(tagsLayout, DatabaseAccess.getString(cursor, "ZVISIT_ZTAGS"), tripListener.isMapReady());
+        PoiDetailHelper.fillTravelerTags(otherUsersLayout, DatabaseAccess.getString(cursor, "ZVISIT_ZDATA"), tripListener.isMapReady());
+        PoiDetailHelper.fillTags(tagsLayout, DatabaseAccess.getString(cursor, "ZVISIT_ZTAGS"), tripListener.isMapReady());
 
         // bookingUrl is assigned only for optional visits; BookOptionalClickListener reads it at
         // click time, and the book button hides when it is blank.

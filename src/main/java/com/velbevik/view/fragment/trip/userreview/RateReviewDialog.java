@@ -100,7 +100,7 @@ public class RateReviewDialog extends DialogHelper implements androidx.loader.ap
                     // The rating bar position is zero based, with -1 for none. Position 3 stores
                     // 4, and a negative position stores 1. The load side subtracts 1 again.
                     review.rating = Math.max(0, ratingBar.getRatingPosition()) + 1;
-                    review.user_id = AppSettings.getInstance(getContext()).getUserInfo(getContext()).id;
+                    review.user_id = AppSettings.getInstance(getContext()).getUserInfo(getContext()).position;
                     SuggestionDao.getInstance(getContext());
                     MapManager.isOffline();
                     review.voyage_id = -1;
@@ -118,7 +118,7 @@ public class RateReviewDialog extends DialogHelper implements androidx.loader.ap
             }
 
             @Override
-            public final boolean canStart() {
+            public final boolean isReady() {
                 // A negative position means no star was chosen, so the task does not start.
                 if (ratingBar.getRatingPosition() < 0) {
                     ((BaseMtripActivity) getActivity()).showMessage(R.string.Please_rate_this_place_by_taping_on_the_stars);
@@ -137,7 +137,7 @@ public class RateReviewDialog extends DialogHelper implements androidx.loader.ap
             }
 
             @Override
-            public final void onCancelled() {
+            public final void onPreExecute() {
 
             }
 

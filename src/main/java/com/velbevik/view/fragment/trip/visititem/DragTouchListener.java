@@ -22,7 +22,7 @@ final class DragTouchListener implements View.OnTouchListener {
         PoiItemHolder holder = this.holder;
         VisitSwitchHost callback = this.callback;
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-            callback.onItemDragStart(holder);
+            callback.startDrag(holder);
         }
         // Returns false so the event is not consumed and the view still receives the rest of the
         // gesture.

@@ -18,7 +18,7 @@ final class ItemClickListener implements View.OnClickListener {
         // Clicks on visits made by another creator are ignored. A creatorId of 0 or less is
         // editable, as for the drag handle.
         if (holder.creatorId <= 0 || holder.creatorId == holder.userId) {
-            this.callback.onVisitClicked(holder.dayNumber, holder.dayPeriod, holder.subjectId, holder.itemId, holder.visitPk, holder.title);
+            this.callback.saveVisit(holder.dayNumber, holder.dayPeriod, holder.subjectId, holder.itemId, holder.visitPk, holder.title);
         }
     }
 }

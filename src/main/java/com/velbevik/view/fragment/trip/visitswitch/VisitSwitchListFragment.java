@@ -20,7 +20,7 @@ import com.velbevik.view.adapter.decorator.FloatingHeaderDecoration;
 import com.velbevik.view.adapter.decorator.UtilsRecyclerView;
 import com.velbevik.view.component.list.StickyListHeadersRecyclerGridView;
 import com.velbevik.view.fragment.MtripBaseFragment;
-import com.velbevik.view.fragment.trip.g$3;
+import com.velbevik.view.fragment.trip.SaveTripDetailsTask;
 import com.velbevik.view.fragment.trip.visitswitch.adapter.VisitSwitchAdapter;
 import com.velbevik.view.trip.TripActivitySwitchActivity;
 import com.velbevik.view.trip.detail.SwitchPoiDialog;
@@ -47,7 +47,7 @@ public class VisitSwitchListFragment extends MtripBaseFragment implements Switch
         @Override
         public void saveVisit(int targetDayPeriod, int periodIndex, int orderInPeriod, int dayNumber, int mainPosition, String moverMainData) {
             // The save runs off the main thread through AsyncRunner.
-            AsyncRunner.runInBackground(new g$3(trip, targetDayPeriod, periodIndex, VisitSwitchListFragment.this,
+            AsyncRunner.runInBackground(new SaveTripDetailsTask(trip, targetDayPeriod, periodIndex, VisitSwitchListFragment.this,
                     orderInPeriod, dayNumber, mainPosition, moverMainData));
         }
 

@@ -49,7 +49,7 @@ final class JournalLoadTask extends BackgroundTask {
     private Journal loadJournal() {
         Journal j = null;
         try {
-            j = Journal.loadCurrentJournal(
+            j = Journal.loadMainJournalInfo(
                     SuggestionDao.getInstance(dialog.getContext()));
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);

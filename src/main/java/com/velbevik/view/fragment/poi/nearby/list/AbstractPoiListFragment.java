@@ -79,7 +79,7 @@ public abstract class AbstractPoiListFragment extends LocationSensorFragment imp
             }
         };
         listView.addOnScrollListener(scrollListener);
-        listView.setScrollListener(scrollListener);
+        listView.setOnScrollListener(scrollListener);
     }
 
     abstract void onItemClick(int poiId, int position);
@@ -122,7 +122,7 @@ public abstract class AbstractPoiListFragment extends LocationSensorFragment imp
     }
 
     @Override
-    public boolean shouldScroll() {
+    public boolean isActive() {
         // Without location the list may always scroll. With location, it may only while a scroll
         // is in progress.
         return !usesLocation() || scrolling;
@@ -209,7 +209,7 @@ public abstract class AbstractPoiListFragment extends LocationSensorFragment imp
         Cursor cursor = (Cursor) data;
         // Results that arrive after the activity is gone or the view is destroyed are dropped.
         if (!isActivityGone() && listView != null) {
-            listView.setAdapter(new PoiCursorAdapter(cursor), false);
+            listView.swapAdapter(new PoiCursorAdapter(cursor), false);
             // Cleared only after the new adapter is set, so compass updates resume on the new
             // rows.
             scrolling = false;
@@ -220,7 +220,7 @@ public abstract class AbstractPoiListFragment extends LocationSensorFragment imp
     public final void onLoaderReset(androidx.loader.content.Loader loader) {
         // Drops the adapter, and with it the reference to the old cursor.
         if (!isActivityGone() && listView != null) {
-            listView.setAdapter(null, true);
+            listView.swapAdapter(null, true);
         }
     }
 

@@ -81,9 +81,9 @@ public class LocationPoiListFragment extends AbstractPoiListFragment {
     }
 
     @Override
-    public final boolean shouldScroll() {
+    public final boolean isActive() {
         // Without a position the list can always scroll.
-        return location == null || super.shouldScroll();
+        return location == null || super.isActive();
     }
 
     @Override
