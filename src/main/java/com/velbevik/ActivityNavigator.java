@@ -282,7 +282,7 @@ public final class ActivityNavigator {
             // When the view intent cannot be started, the URL is shown in an in-app
             // WebViewOnlyDialog instead.
             if (activity != null)
-                WebViewOnlyDialog.show(url, activity.getSupportFragmentManager());
+                WebViewOnlyDialog.showWebView(url, activity.getSupportFragmentManager());
             else
                 TripHelper.showShortToastRes(R.string.noBrowserFound, activity);
 
@@ -476,7 +476,7 @@ public final class ActivityNavigator {
 
     public static void showDialogFragment(int tag, FragmentManager fragmentManager) {
 
-        CameraFragment.show(1520040, -1, tag, 0, null, null, null,
+        CameraFragment.showFilteredPoi(1520040, -1, tag, 0, null, null, null,
                 fragmentManager);
     }
 
@@ -1281,7 +1281,7 @@ public final class ActivityNavigator {
 
     public static void showDialogWebFragment(String name, String guideName, boolean showError, int type, boolean isAds, FragmentManager fragmentManager) {
 
-        GuideInfoDialog.show(fragmentManager, name, guideName, isAds, type, showError);
+        GuideInfoDialog.showGuideInfo(fragmentManager, name, guideName, isAds, type, showError);
     }
 
     public static void showInfoFragment(String title, String message, Intent parentIntent, int defId, FragmentManager fragmentManager) {

@@ -132,7 +132,7 @@ extends BaseRepository {
         finally {
             // The transaction is marked successful on every exit path, including the early false
             // return and caught exceptions.
-            this.getDaoHelper().setTransactionSuccessful();
+            this.getDaoHelper().prepare();
         }
     }
 
@@ -142,7 +142,7 @@ extends BaseRepository {
     }
 
     @Override
-    public final void onRecordSaved(DbRecord dbRecord) {
+    public final void setListener(DbRecord dbRecord) {
         try {
             Guide guide = (Guide)dbRecord;
             if (this.dao instanceof RecordWriter) {

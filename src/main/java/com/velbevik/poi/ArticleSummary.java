@@ -161,7 +161,7 @@ public final class ArticleSummary extends Article {
         // Matches on zsubject.zidmtrip, not on the article's own id. The first non-empty HTML in
         // the app's current language code wins; otherwise null.
         try (Cursor result = db.rawQuery("SELECT zdescription.ZTEXTHTML FROM zarticle LEFT JOIN zsubject ON zsubject.zidmtrip=zarticle.zsubject  left join zguide on zguide.zisselected=1  left join zcity city on city.zguide=zguide.zidmtrip "
-                + SqlFragments.descriptionJoin(AppSettings.getLanguageCode(db.context))
+                + SqlFragments.articleDescriptionJoin(AppSettings.getLanguageCode(db.context))
                 + " WHERE  zarticle.zcity=city.zidmtrip AND zsubject.zidmtrip=" + articleId
                 + " AND ifnull( zdescription.ZTEXTHTML , '') != '' ",
                 (String[]) null)) {

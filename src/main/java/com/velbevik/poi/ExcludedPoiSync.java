@@ -31,10 +31,10 @@ public final class ExcludedPoiSync {
           final ExcludedPoi excluded = new ExcludedPoi();
           excluded.guideSku = sku;
           excluded.poiId = poiIds.getInt(i);
-          importer.insert(excluded, false);
+          importer.saveOptionally(excluded, false);
         }
       }
-      importer.finish();
+      importer.reset();
     } catch (Exception e) {
       ExceptionReporter.logException(e, false);
     }

@@ -121,7 +121,7 @@ public final class GroupInfo extends com.velbevik.dao.entity2.GroupInfo {
         AnalyticsHelper.setAccountGroupName(access.context, groupInfo.name);
       }
       IndexImporter importer = IndexImporter.getInstance(access.context);
-      importer.insert(groupInfo, fetchPictures);
+      importer.saveOptionally(groupInfo, fetchPictures);
       // download picture
       if(!TextUtils2.isBlank(groupInfo.pictureUrl)) {
         // deleteGroupPictures builds the same path from the URL, so both must keep the same file

@@ -119,7 +119,7 @@ public final class SafetyScoreQueries {
             return null;
         }
         try {
-            final String filter = Subject.filterExpression();
+            final String filter = Subject.safetyScoreQuery();
             // cos(lon1-lon2) is expanded into cos·cos+sin·sin so the SQL only multiplies the
             // stored ZSINLAT, ZCOSLAT, ZSINLON and ZCOSLON columns. At the point itself the value
             // is sin²+cos² = 1, and it falls as distance grows.
@@ -140,7 +140,7 @@ public final class SafetyScoreQueries {
                         marker.priority = DatabaseAccess.getIntColumn(cursor, "ZSS_ZCOMPOSITESCORE");
                         marker.count = DatabaseAccess.getIntColumn(cursor, "ZSS_ZSCORE");
                         marker.detail = CursorReader.readText(cursor, "ZSS_COMPOSITE_TITLE");
-                        marker.rowId = DatabaseAccess.getIntColumn(cursor, "ROW_ID");
+                        marker.id = DatabaseAccess.getIntColumn(cursor, "ROW_ID");
                         return marker;
                     }
 
@@ -160,7 +160,7 @@ public final class SafetyScoreQueries {
 
 
     /**
-     * rowId is the ROW_ID column returned by the other queries, as kept in MapMarker.rowId.
+     * rowId is the ROW_ID column returned by the other queries, as kept in MapMarker.id.
      * Returns null when no row has that rowid or the query throws. The cursor is closed here.
      */
     public static SKCoordinate getScoreCoordinate(final int rowId, final DatabaseAccess databaseAccess) {

@@ -28,7 +28,7 @@ public final class TransportOption extends com.velbevik.dao.entity.TransportOpti
     private TransportOption(int accommodationId, int transportId, int position, String vehicleKind, JSONObject option) {
         if (option == null) return;
         this.accommodationId = accommodationId;
-        this.transportId = transportId;
+        this.depTransportId = transportId;
         this.position = position;
         title = option.optString("name");
         // -1 marks a route with no totalDuration.
@@ -84,7 +84,7 @@ public final class TransportOption extends com.velbevik.dao.entity.TransportOpti
 
         }
         this.symbol = symbol;
-        this.vehicleKind = vehicleKind;
+        this.king = vehicleKind;
     }
 
 

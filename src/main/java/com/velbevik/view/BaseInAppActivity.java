@@ -140,7 +140,7 @@ public abstract class BaseInAppActivity extends FragmentActivity {
                     intent.putExtra("BRODCAST_INFO_VI_INTENT", broadcastNotification ? intent.getStringExtra("voyageID") : intent.getStringExtra("voyage_id"));
                     // The link case carries no thread or transport id, so an empty string is sent.
                     intent.putExtra("BRODCAST_INFO_TI_INTENT", broadcastNotification ? intent.getStringExtra("threadID") : branchIo ? "" : intent.getStringExtra("transport_id"));
-                    NotificationIntentService.readVoyageNotification(BaseInAppActivity.this, intent);
+                    NotificationIntentService.sendBroadcastInfo(BaseInAppActivity.this, intent);
                 }
             }
             getClass().getName();

@@ -626,7 +626,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements
 				if (!isFinishing() && validation != null) {
 					// When the service has started meanwhile, only the list is reloaded.
 					// pendingFlag is cleared on every path.
-					if (DownloadIntentService.isRunning(getApplicationContext())) {
+					if (DownloadIntentService.isDownloading(getApplicationContext())) {
 						restartLoader(false);
 						GuideIAMtripActivity.this.pendingFlag = false;
 						return;
@@ -646,7 +646,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements
 
 			@Override
 			public final Object compute() throws Exception {
-				if (DownloadIntentService.isRunning(getApplicationContext())) {
+				if (DownloadIntentService.isDownloading(getApplicationContext())) {
 					return null;
 				}
 				ArrayList<String> selectedGuides = GuideQueries.getSelectedGuides(SuggestionDao.getInstance(getApplicationContext()));
@@ -850,9 +850,9 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements
 				hash = TextUtils2.emptyIfNull(in.getStringExtra("BCD_DL_HACK_FOR_CHINESE_CARACTER")).hashCode();
 			}
 			if (empty) {
-				progressView.spinning = false;
-				progressView.finished = true;
-				progressView.glyph = "h";
+				progressView.centerTextBold = false;
+				progressView.indeterminate = true;
+				progressView.centerText = "h";
 				progressView.postInvalidate();
 			} else if (posHash == hash && downloadState == 4) {
 				try {					

@@ -102,6 +102,8 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
      */
     final class ItineraryAdapter extends RecyclerView.Adapter implements SectionedAdapter {
         private final ArrayList<ItineraryItem> items;
+        // owning activity, reached by the click listener
+        final SuggestedItineraryActivity activity = SuggestedItineraryActivity.this;
         private ItineraryAdapter(final ArrayList<ItineraryItem> items) {
             super();
             this.items = items;

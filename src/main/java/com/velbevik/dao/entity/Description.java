@@ -27,7 +27,7 @@ public class Description extends DbRecord {
     public String lang;
 
     @JsonProperty(value = "ModelSource")
-    public ModelSource modelSource;
+    public Source modelSource;
 
 
     public static void importArticles(JSONObject source, DatabaseDao dbDao) throws Exception {

@@ -164,7 +164,7 @@ public class Guide extends DbRecord{
         binder.bindLong(20, System.currentTimeMillis() / 1000);
 
         // Runs only after all twenty parameters are bound, and only when the DAO is enabled.
-        if(db.isEnabled()) db.saveGuide(this);
+        if(db.isAvailable()) db.setListener(this);
     }
 
 }

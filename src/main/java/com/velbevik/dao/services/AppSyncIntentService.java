@@ -25,7 +25,6 @@ import com.velbevik.dao.services.sync.SyncBroadcasts;
 import com.velbevik.dao.services.sync.SyncSetup;
 import com.velbevik.helpers.StoragePaths;
 import com.velbevik.poi.CityQueries;
-import com.velbevik.poi.GuideContent;
 import com.velbevik.poi.GuideQueries;
 import com.velbevik.poi.Journal;
 import com.velbevik.poi.TripDataHelper;
@@ -201,7 +200,7 @@ public class AppSyncIntentService extends JobIntentService
 										while (cursor != null && cursor.moveToNext()) {
 											final String guideSku = cursor.getString(cursor.getColumnIndex("ZGUIDE_SKU"));
 											if (!TextUtils2.isBlank(guideSku) && !"-1".equalsIgnoreCase(guideSku)) {
-												GuideContent.deleteGuides("'" + guideSku + "'", db, false);
+												GuideQueries.deleteGuideAndRelatedRows(db, "'" + guideSku + "'");
 												FileUtil.deleteRecursive(new File(paths.getGuidePath(guideSku)));
 											}
 										}
@@ -252,7 +251,7 @@ public class AppSyncIntentService extends JobIntentService
 								// Quotes in the sku are doubled so the SQL literal stays intact.
 								final String guideSku = guide.guideName == null ? null : guide.guideName.replace("'", "''");
 								try {
-									dao.execSQL(
+									dao.hasEntry(
 											" delete from ZDATADOWNLOAD  where  zfile='index'  and zsku = '" + guideSku + "'");
 								} catch (Exception e) {
 								}
@@ -624,7 +623,7 @@ public class AppSyncIntentService extends JobIntentService
 	}
 
 	@Override
-	public final boolean isRunning() {
+	public final boolean isCancelled() {
 		return running;
 	}
 
@@ -651,7 +650,7 @@ public class AppSyncIntentService extends JobIntentService
 		return syncHelper;
 	}
 
-	public static boolean isStopped() {
+	public boolean isStopped() {
 		return !running;
 	}
 

@@ -17,6 +17,6 @@ final class AppSyncStepOne implements Runnable {
     // Run Method
     @Override
     public final void run() {
-        AppSyncIntentService.access$5400(intentService);
+        intentService.broadcastTransferDone();
     }
 }

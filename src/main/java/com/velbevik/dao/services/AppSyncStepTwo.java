@@ -17,6 +17,6 @@ final class AppSyncStepTwo implements Runnable {
     // Run Method
     @Override
     public final void run() {
-        AppSyncIntentService.access$5500(intentService);
+        intentService.broadcastTransferFailed();
     }
 }

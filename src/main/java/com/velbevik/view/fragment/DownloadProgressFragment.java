@@ -171,7 +171,7 @@ public class DownloadProgressFragment extends MtripBaseFragment {
     progressView = v.findViewById(R.id.circularDownloadProgressview);
 
     progressView.fillPaint.setColor(Color.TRANSPARENT);
-    progressView.trackPaint.setColor(
+    progressView.ringPaint.setColor(
         ContextCompat.getColor(progressView.getContext(), R.color.light_gray));
     progressView.setMainColor(Color.WHITE);
     progressView.setOnClickListener(new ProgressClickListener(this));

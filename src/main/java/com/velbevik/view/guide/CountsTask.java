@@ -57,7 +57,7 @@ final class CountsTask extends BackgroundTask<Object[]> {
 
     private Object[] fetchCounts() {
         try {
-            return CategoryQueries.getCategoryCountInfo(id, SuggestionDao.getInstance(fragment.getContext()));
+            return CategoryQueries.hasSinglePoiInSelectedGuideWithMultiplePoisInOtherSubjects(id, SuggestionDao.getInstance(fragment.getContext()));
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);
         }

@@ -51,8 +51,8 @@ final class FlagTask extends BackgroundTask<Boolean> {
         try {
             int startFragmentId = 1;
             // The selection is updated before the multiple-category check reads it.
-            CategoryQueries.updateSelectedForSubject(id, startFragmentId, SuggestionDao.getInstance(fragment.getContext()));
-            return CategoryQueries.hasMultipleCategories(id, SuggestionDao.getInstance(fragment.getContext()));
+            CategoryQueries.markAllCategoriesForSelectedSubjectAsSelectedOrUnselected(id, startFragmentId, SuggestionDao.getInstance(fragment.getContext()));
+            return CategoryQueries.hasMultiplePoisInSubject(id, SuggestionDao.getInstance(fragment.getContext()));
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);
             return false;

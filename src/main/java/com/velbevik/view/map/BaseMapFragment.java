@@ -184,7 +184,7 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap> extends Ma
     }
 
     @Override
-    public final void setupComponents() {
+    public void setupComponents() {
     }
 
     @Override

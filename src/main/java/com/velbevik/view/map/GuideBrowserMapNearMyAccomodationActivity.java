@@ -47,7 +47,7 @@ public class GuideBrowserMapNearMyAccomodationActivity extends BaseGuideBrowserM
 	
 	@Override
 	public final void showFragment(int itemPosition, int openLayer, String text) {
-		CameraFragment.showCamera(111000, itemPosition, tripId, openLayer, true, text, getSupportFragmentManager());		
+		CameraFragment.showPoiInMapMode(111000, itemPosition, tripId, openLayer, true, text, getSupportFragmentManager());		
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class GuideBrowserMapOnMyWayActivity extends BaseGuideBrowserMapActivity 
 	
 	@Override
 	public final void showFragment(int itemPosition, int openLayer, String text) {
-		CameraFragment.showCamera(71000, itemPosition, tripId, openLayer, true, text, getSupportFragmentManager());		
+		CameraFragment.showPoiInMapMode(71000, itemPosition, tripId, openLayer, true, text, getSupportFragmentManager());		
 	}
 
 	@Override

@@ -67,7 +67,7 @@ public class MoreSearchPoiListActivity extends BaseMtripActivity implements Subj
 
     @Override
     public final void onPoiSelected(int displayMode, int poiId, int subjectId, String poiName) {
-        CameraFragment.showPoiResult(displayMode, subjectId, poiId, poiName, getSupportFragmentManager());
+        CameraFragment.showSearchPoi(displayMode, subjectId, poiId, poiName, getSupportFragmentManager());
     }
 
     /**

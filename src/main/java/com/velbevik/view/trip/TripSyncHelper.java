@@ -163,7 +163,7 @@ public final class TripSyncHelper {
     public static boolean queuePictureUploads( DatabaseAccess dba, AppSyncIntentService service) {
 
         try (Cursor cursor = Picture.queryUnshared(dba)) {
-            while (cursor != null && cursor.moveToNext() && service.isRunning()) {
+            while (cursor != null && cursor.moveToNext() && service.isCancelled()) {
 
                 final String fileName =  cursor.getString(cursor.getColumnIndex("ZPICTURE_ZIMAGEFILENAME"));
 

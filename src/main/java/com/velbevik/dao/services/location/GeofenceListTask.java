@@ -81,7 +81,7 @@ final class GeofenceListTask extends AsyncTask {
             if (nearestLocation == null) {
                 return false;
             }
-            cursor = Poi.formatPriceList(new org.mapsforge.geo.GeoPoint(nearestLocation), dao);
+            cursor = Poi.queryNearbySubjects(new org.mapsforge.geo.GeoPoint(nearestLocation), dao);
             // The list is shared with the manager, so it is cleared to hold only the fences from
             // this run.
             this.manager.geofences.clear();

@@ -65,7 +65,7 @@ public class GeolocationService extends JobIntentService {
                 // Every stored position is cleared first so that the positions assigned below
                 // count from 1 and reflect only this event.
                 SuggestionDao.getInstance(getApplicationContext()).execSql("UPDATE ZPOI  SET ZGEOFENCE_POSITION = null  WHERE ZGEOFENCE_POSITION not null");
-                Subject.clearSelectedByUser(SuggestionDao.getInstance(getApplicationContext()));
+                Subject.selectAllSubjects(SuggestionDao.getInstance(getApplicationContext()));
 
                 Location location = LocationCache.getInstance().getRecentLocation();
 

@@ -213,7 +213,7 @@ public class LocationService extends BaseService {
                         // The user flag is cleared before removal; GeofenceReloadListener gets
                         // the caller's code for the work after removal.
                         GeofenceManager.setUserGeofenceEnabled(context, false);
-                        geofencer.geofencingClient.removeGeofences(geofencer.getGeofencePendingIntent())
+                        geofencer.geofencingClient.removeGeofences(geofencer.getPendingIntent())
                                 .addOnSuccessListener(new GeofenceReloadListener(geofencer, requestCodeVi))
                                 .addOnFailureListener(new GeofenceFailureListener(context));
                     } catch (Exception e) {
@@ -422,7 +422,7 @@ public class LocationService extends BaseService {
                             // The issue flag is set before the asynchronous removal, so later
                             // fixes skip registration until the flag is cleared again.
                             settings.putBoolean("IS_GEOFENCE_AS_ISSUE", true);
-                            geofencer.geofencingClient.removeGeofences(geofencer.getGeofencePendingIntent())
+                            geofencer.geofencingClient.removeGeofences(geofencer.getPendingIntent())
                                     .addOnSuccessListener(new GeofenceRegisterListener(geofencer, settings, newLocation))
                                     .addOnFailureListener(new com.velbevik.dao.services.location.GeofenceFailureListener(geofencer));
                         }

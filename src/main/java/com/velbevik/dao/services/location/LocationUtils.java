@@ -64,7 +64,7 @@ public final class LocationUtils {
 			return false;
 		}
 		try {
-			BoundingBox boamBox = BoundingBox.fromDatabase(databaseAccess);
+			BoundingBox boamBox = BoundingBox.loadSelectedBounds(databaseAccess);
 			if (boamBox != null) {
 				return boamBox.contains(currentLocation);
 			}
@@ -297,11 +297,11 @@ public final class LocationUtils {
 			return;
 		}
 		// Outside coverage, one fresh fix is requested if removeLocationUpdates is set. Otherwise
-		// the listener gets onOutsideCoverage.
+		// the listener gets onLocation.
 		if (removeLocationUpdates) {
 			requestSingleLocationUpdate(locationRequestCode, showError, mLocationResultListener, lifecycleOwner);
 		} else {
-			mLocationResultListener.onOutsideCoverage(currentLocation);
+			mLocationResultListener.onLocation(currentLocation);
 		}
 	}
 

@@ -15,6 +15,6 @@ final class LocationWorkerCompleteListener
     public final void onComplete(Task task) {
         // Forwards every completion, successful or not, to LocationWorker with the worker this
         // listener was created for.
-        LocationWorker.handleLocationTaskComplete(this.worker, task);
+        LocationWorker.onLastLocationComplete(this.worker, task);
     }
 }

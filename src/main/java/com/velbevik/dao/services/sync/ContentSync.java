@@ -64,7 +64,7 @@ public class ContentSync
 
         for (String guide: guides) {
             // A stop only ends the queuing. Tasks already queued still run.
-            if (AppSyncIntentService.isStopped()) {
+            if (service.isStopped()) {
                 break;
             }
 

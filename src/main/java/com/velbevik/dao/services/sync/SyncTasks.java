@@ -153,7 +153,7 @@ public final class SyncTasks {
                     poi2.shareId = poi2.id;
                     poi2.id = -1;
                 }
-                IndexImporter.getInstance(db.context).savePoi(poi2, false);
+                IndexImporter.getInstance(db.context).saveOptionally(poi2, false);
 
                 String descriptionHtml = poi2.description;
                 values.clear();

@@ -7,6 +7,8 @@ public final class Attachment {
     public String url, thumbnailUrl, fileName, mimeType, filePath;
     public int width, height, pageCount, sizeBytes;
     public int typeCode;
+    public String name, description, key, rootDir, presignedUrl;
+    public int fileType, documentId, position, creatorId, remoteId, index, shareId;
 
     public Attachment(int typeCode) {
         this.typeCode = typeCode;

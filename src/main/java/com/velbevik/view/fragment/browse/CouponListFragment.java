@@ -405,7 +405,7 @@ public abstract class CouponListFragment extends LocationFragment
 
 	@Override
 	public final void toggleCategorySelected(final int id) {
-		CategoryQueries.toggleSelection(id, SuggestionDao.getInstance(getContext()));
+		CategoryQueries.markSubjectAsSelectedOrUnselected(id, SuggestionDao.getInstance(getContext()));
 	}
 
 	@Override

@@ -138,7 +138,7 @@ public class CouponListFragment2 extends CouponListFragment {
      */
     @Override
     void onOptionChanged(int component, int selectedOption) {
-        CameraFragment.show(1520040, component, mode, selectedOption, null, null, municipality, getChildFragmentManager());
+        CameraFragment.showFilteredPoi(1520040, component, mode, selectedOption, null, null, municipality, getChildFragmentManager());
     }
 
     @Override

@@ -209,7 +209,7 @@ public class GeofenceListFragment extends GuideBrowserFragment implements Subjec
      */
     @Override
     void refreshItems(int itemKind, int id, String itemImageUrl) {
-        CameraFragment.show(101000, itemKind, subjectId, -1, false, itemImageUrl, getChildFragmentManager());
+        CameraFragment.showPoiInMapMode(101000, itemKind, subjectId, -1, false, itemImageUrl, getChildFragmentManager());
         if (searchOpen) {
             CommonUtils.hideKeyboardFromFocus(getActivity());
         }

@@ -950,7 +950,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 							}
 							// This path checks opening for the time slot of periodIndex. The path
 							// below only checks the day.
-							if (poi.isOpenInSlot(currentPeriodDay.getTime(),
+							if (poi.isAllowedInPeriod(currentPeriodDay.getTime(),
 									database, TimeSlot.valueOf(this.periodIndex))) {
 								if (TripVisitDao.schedule(poiPk, this.dayOffset,
 										this.periodIndex, travelerCount, database)) {
@@ -958,7 +958,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 								}
 								// Some period types return to the journal after scheduling. A
 								// multi-select category selection is reset before leaving.
-								if (PeriodTypeQueries.returnsToJournal(database, periodIndex)) {
+								if (PeriodTypeQueries.isCloseAfterSelection(database, periodIndex)) {
 									if (isMultiSelect()) {
 										clearCategorySelection();
 									}
@@ -993,12 +993,12 @@ public abstract class GuideBrowserFragment extends LocationFragment
 					if (dayOffset >= 2) {
 						currentPeriodDay.add(Calendar.DATE, dayOffset - 1);
 					}
-					if (poi.isOpenOn(currentPeriodDay.getTime(),
+					if (poi.isAllowed(currentPeriodDay.getTime(),
 							database)) {
 						if (TripVisitDao.schedule(poiPk, this.dayOffset,
 								this.periodIndex, travelerCount, database)) {
 							button.setChecked(false);
-							if (PeriodTypeQueries.returnsToJournal(database, periodIndex)) {
+							if (PeriodTypeQueries.isCloseAfterSelection(database, periodIndex)) {
 								if (isMultiSelect()) {
 									clearCategorySelection();
 								}
@@ -1414,7 +1414,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 
 	@Override
 	public void toggleCategorySelected(int categoryId) {
-		CategoryQueries.toggleCategorySelected(categoryId, SuggestionDao.getInstance(getContext()));
+		CategoryQueries.markSubjectAsSelectedOrUnselected(categoryId, SuggestionDao.getInstance(getContext()));
 	}
 
 	/**
@@ -1531,12 +1531,12 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	 */
 	boolean isFilterAvailable(DatabaseAccess dac) {
 		if (this instanceof TourListFragment) {
-			return !TourQueries.isFilterEmpty(-1, false, poiId, dac);
+			return !TourQueries.isAllTagsSelected(-1, false, poiId, dac);
 		} else if (subject != null && subject.isTagged()) {
-			return !TourQueries.isFilterEmpty(subjectId, this instanceof PassTourListFragment, -1, dac);
+			return !TourQueries.isAllTagsSelected(subjectId, this instanceof PassTourListFragment, -1, dac);
 		}
 		else {
-			return subject != null && !CategoryQueries.hasNoCategories(subject.id, dac);
+			return subject != null && !CategoryQueries.isSubjectFullySelectedInGuide(subject.id, dac);
 		}
 
 	}
@@ -1703,7 +1703,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 		if (isDeleteVisible()) {
 			return Subject.hasFavoriteCategories(SuggestionDao.getInstance(getContext()));
 		}
-		return CategoryQueries.hasSubjectCategories(SuggestionDao.getInstance(getContext()), subjectId);
+		return CategoryQueries.hasMultipleTagsForSelectedSubject(SuggestionDao.getInstance(getContext()), subjectId);
 
 	}
 

@@ -196,7 +196,7 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
                     ActivityNavigator.openTripGenius(-1, true, getActivity());
                     return;
                 default:
-                    ActivityNavigator.openDefaultScreen(getActivity());
+                    ActivityNavigator.openJournalMain(getActivity());
                     return;
             }
         }

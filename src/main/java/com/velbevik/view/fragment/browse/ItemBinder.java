@@ -106,7 +106,7 @@ public final class ItemBinder {
 		if (origin == ScreenOrigin.ACCOMODATION_GENIUS) {
 			DateSelectionDialog.showDialog(fragmentManager, originTypeId);
 		} else {
-			CameraFragment.showItem(1000, originTypeId, mOriginalSubjectType, itemId, parentId, title, typeName, fragmentManager);
+			CameraFragment.showFilteredPoi(1000, originTypeId, mOriginalSubjectType, itemId, parentId, title, typeName, fragmentManager);
 		}
 		if (displayAddButton) {
 			CommonUtils.hideKeyboardFromFocus(activity);

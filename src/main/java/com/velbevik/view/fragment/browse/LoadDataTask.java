@@ -302,7 +302,7 @@ final class LoadDataTask extends BackgroundTask {
             if (filterAvailable && !hasCategories) {
                 // A filter with no selectable categories has every category of the subject marked
                 // selected.
-                CategoryQueries.updateSelectedForSubject(fragment.subject != null ? fragment.subject.id : -1, 1, dac);
+                CategoryQueries.markAllCategoriesForSelectedSubjectAsSelectedOrUnselected(fragment.subject != null ? fragment.subject.id : -1, 1, dac);
             }
 
             // filter and sort ui elements preparation

@@ -37,7 +37,7 @@ final class LoadStateTask extends BackgroundTask {
             SuggestionDao dao = SuggestionDao.getInstance(this.fragment.getContext());
             // A null subject queries with category -1.
             int catId = this.fragment.subject != null ? this.fragment.subject.kind : -1;
-            CategoryQueries.updateSelectedForSubject(catId, 1, dao);
+            CategoryQueries.markAllCategoriesForSelectedSubjectAsSelectedOrUnselected(catId, 1, dao);
 
             boolean showFilter = this.fragment.isFilterAvailable(dao);
             int showTripSelector = 6;

@@ -69,7 +69,7 @@ public class NearAccomodationListFragment extends GuideBrowserFragment implement
 
     @Override
     final boolean isFilterAvailable(DatabaseAccess databaseAccess) {
-        return !CategoryQueries.shouldSelectAll(databaseAccess);
+        return !CategoryQueries.shouldAllSubjectsBeSelected(databaseAccess);
     }
 
     @Override
@@ -84,7 +84,7 @@ public class NearAccomodationListFragment extends GuideBrowserFragment implement
 
     @Override
     public final void refreshItems(int titleResId, int defaultCategoryId, String query) {
-        CameraFragment.show(111000, titleResId, this.subjectId, defaultCategoryId, false, query, getChildFragmentManager());
+        CameraFragment.showPoiInMapMode(111000, titleResId, this.subjectId, defaultCategoryId, false, query, getChildFragmentManager());
         // getView() must be non-null here. "input_method" is Context.INPUT_METHOD_SERVICE, and
         // hiding uses the search field's window token.
         if (this.searchOpen) {

@@ -59,7 +59,7 @@ public class OnMyWayListFragment extends GuideBrowserFragment {
 
     @Override
     final boolean isFilterAvailable(DatabaseAccess databaseAccess) {
-        return !CategoryQueries.shouldSelectAll(databaseAccess);
+        return !CategoryQueries.shouldAllSubjectsBeSelected(databaseAccess);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class OnMyWayListFragment extends GuideBrowserFragment {
     public final void refreshItems(int titleResId, int defaultCategoryId, String query) {
         // getView() must be non-null while search is open. The keyboard is hidden after the dialog
         // is shown.
-        CameraFragment.show(71000, titleResId, this.subjectId, defaultCategoryId, true, query, getChildFragmentManager());
+        CameraFragment.showPoiInMapMode(71000, titleResId, this.subjectId, defaultCategoryId, true, query, getChildFragmentManager());
         if (this.searchOpen) {
             ((InputMethodManager) getActivity().getSystemService("input_method")).hideSoftInputFromWindow(getView().findViewById(R.id.searchEditText).getWindowToken(), 0);
         }

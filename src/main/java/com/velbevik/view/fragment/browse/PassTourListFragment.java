@@ -89,7 +89,7 @@ public class PassTourListFragment extends GuideBrowserFragment implements Subjec
 	 */
 	@Override
 	final void refreshItems(int typeId, int searchSubjectTagId, String query) {
-		CameraFragment.showForSubject(121000, typeId, subjectId, searchSubjectTagId, true, query, getFragmentManagerOrNull());
+		CameraFragment.showPoiInMapMode(121000, typeId, subjectId, searchSubjectTagId, true, query, getFragmentManagerOrNull());
 		if (searchOpen) {
 			CommonUtils.hideKeyboardFromFocus(getActivity());
 		}

@@ -88,7 +88,7 @@ public class TourListFragment extends GuideBrowserFragment implements SubjectCat
 	 */
 	@Override
 	final void refreshItems(int typeId, int searchSubjectTagId, String query) {
-		CameraFragment.showForPoi(typeId, searchSubjectTagId, poiId, searchQuery, getChildFragmentManager());
+		CameraFragment.showCouponPoi(typeId, searchSubjectTagId, poiId, searchQuery, getChildFragmentManager());
 		if (searchOpen) {
 			CommonUtils.hideKeyboardFromFocus(getActivity());
 		}

@@ -248,7 +248,7 @@ public class DocumentCreateDialog extends LocationAwareDialog {
                 // A second copy goes to graphics/tmp as "doc_<id>", so it remains after the pdfDir
                 // file is deleted below.
                 FileUtil.writeStreamToFile(new FileInputStream(docFile),
-                        StoragePaths.getInstance(ctx).getGraphicsDir() + "/tmp/doc_" + att.id, false);
+                        StoragePaths.getInstance(ctx).getGraphicsDir() + "/tmp/doc_" + att.typeCode, false);
 
                 File wikiConf = new File(StoragePaths.getInstance(ctx).wikiConfPath(-1, false));
                 JSONArray segmentAttachments = TripHelper.loadTripFromFile(wikiConf, ctx);
@@ -257,7 +257,7 @@ public class DocumentCreateDialog extends LocationAwareDialog {
                 att.index = segmentAttachments.length() + 1;
 
                 JSONObject attObj = new JSONObject();
-                attObj.put("id", att.id);
+                attObj.put("id", att.typeCode);
                 attObj.put("name", att.name);
                 // Points at the local file by name through the mtrip:local/ prefix.
                 attObj.put("presigned_url", "mtrip:local/" + att.fileName);

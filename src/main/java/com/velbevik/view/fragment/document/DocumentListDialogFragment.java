@@ -311,7 +311,7 @@ public class DocumentListDialogFragment extends RecyclerListDialog implements Do
         @Override
         public final boolean onResult(final Object result) {
           // The response body is opened as a URL.
-          ActivityNavigator.openUrl((String) ((HttpResponse) result).body, (BaseMtripActivity) getActivity());
+          ActivityNavigator.openUrlInBrowser((String) ((HttpResponse) result).body, (BaseMtripActivity) getActivity());
           return false;
         }
 

@@ -1252,7 +1252,7 @@ public class ExpenseListFragment extends DialogHelper implements LoaderManager.L
 
 			this.photoView = (PositionImageView) v.findViewById(R.id.photoIV);
 			photoView.setTextSize((int) CommonUtils.toPixels(30, getResources().getDisplayMetrics()));
-			photoView.setIconText("g"
+			photoView.setSymbolWithTypeface("g"
 					, Typefaces.getExpensesFont(getContext().getApplicationContext()));
 			photoView.setImageCallBack(new ImageLoadCallback()
 			{

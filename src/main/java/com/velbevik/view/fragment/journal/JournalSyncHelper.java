@@ -83,7 +83,7 @@ public final class JournalSyncHelper {
 
                 final Context context = SuggestionDao.getInstance(svc.getApplicationContext()).context;
 
-                while (cursor != null && cursor.moveToNext() && svc.isRunning()) {
+                while (cursor != null && cursor.moveToNext() && svc.isCancelled()) {
                     final String fileName = cursor.getString(cursor.getColumnIndex("ZPICTURE_ZIMAGEFILENAME"));
                     svc.enqueueTask(new AppSyncIntentService.SyncTask("") {
                         @Override

@@ -318,7 +318,7 @@ public class PoiDescriptionFragment extends PoiDetailFragment {
                         ViewUtils.setTextOrHide(titleText, loaded.name);
                         ViewUtils.setTextOrHide(categoryText, loaded.categoryName);
                         actionPanel.callButton.setVisibility(!TextUtils2.isBlank(loaded.phone) ? View.VISIBLE : View.GONE);
-                        boolean validLink = CommonUtils.isValidUrl(loaded.homepage);
+                        boolean validLink = CommonUtils.isUrl(loaded.homepage);
                         // The link button stays hidden in embedded mode even for a valid URL.
                         actionPanel.visitWebSiteButton.setVisibility(!isLoaded && validLink ? View.VISIBLE : View.GONE);
                         // Email shows only when it is longer than three characters.

@@ -537,10 +537,10 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                     if (PoiFragment.this.isActivityGone() || this.future.isCancelled()) {
                         return Boolean.FALSE;
                     }
-                    // The trip toggle is enabled only when a distance can be computed and the item
-                    // has a valid period. The toggle's checked state (110) is published only in
-                    // that case.
-                    boolean showDistance = PoiFragment.this.item.distanceToLocation(AppSettings.getLocale(ctx)) && PoiFragment.this.item.hasValidPeriod;
+                    // The trip toggle is enabled only when the item is available to the logged-in
+                    // user and has a valid period. The toggle's checked state (110) is published
+                    // only in that case.
+                    boolean showDistance = PoiFragment.this.item.isAvailableFor(AppSettings.getShareId(ctx)) && PoiFragment.this.item.hasValidPeriod;
                     publishProgress(1115, showDistance);
 
                     if (showDistance) {
@@ -779,8 +779,8 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                                 try {
                                     SuggestionDao db = SuggestionDao.getInstance(PoiFragment.this.getContext());
                                     Trip trip = Trip.getCurrent(db);
-                                    // The current day's accommodation POI and accommodation slots use
-                                    // applyVisit on the trip's current day, not selectedDay. All
+                                    // The current day's accommodation POI and accommodation slots
+                                    // use applyVisit on the trip's current day, not selectedDay. All
                                     // other items get a visit appended for the chosen day and
                                     // visit slot.
                                     if (PoiFragment.this.item.id != Trip.getCurrentAccommodationPoiId(db) && !PeriodTypeQueries.isAccommodation(db, visit)) {

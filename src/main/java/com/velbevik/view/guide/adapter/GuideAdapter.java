@@ -38,7 +38,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 /**
- * Adapter for the guide list. Each GuideItem.type picks both the holder built in
+ * Adapter for the guide list. Each GuideItem.viewType picks both the holder built in
  * onCreateViewHolder and the cast in onBindViewHolder. The two mappings must stay in step, or a
  * bind will throw ClassCastException.
  */
@@ -102,7 +102,7 @@ public final class GuideAdapter extends RecyclerView.Adapter
         GuideListener listener = this.listener;
         if (scrollPos != null)
         {
-            int guideItemId = scrollPos.type;
+            int guideItemId = scrollPos.viewType;
             switch (guideItemId){
                 case 10:
                     ((SwitchRowHolder)holder).bindRow(scrollPos);
@@ -138,17 +138,17 @@ public final class GuideAdapter extends RecyclerView.Adapter
 
                 case 20:
                     final VoltageHolder voltageHolder = (VoltageHolder) holder;
-                    voltageHolder.subtitleView.setText(scrollPos.subtitle);
-                    voltageHolder.titleView.setText(scrollPos.title);
+                    voltageHolder.iconView.setText(scrollPos.iconText);
+                    voltageHolder.titleView.setText(scrollPos.lastUpdate);
                     // Every optional view is hidden before it is filled. A recycled holder would
                     // otherwise keep the voltage, frequency or plug views of an earlier row.
                     voltageHolder.voltageView.setVisibility(View.GONE);
                     voltageHolder.frequencyView.setVisibility(View.GONE);
-                    voltageHolder.plugView1.setVisibility(View.GONE);
-                    voltageHolder.plugView2.setVisibility(View.GONE);
-                    voltageHolder.plugView3.setVisibility(View.GONE);
-                    voltageHolder.plugView4.setVisibility(View.GONE);
-                    String voltageAdditions = scrollPos.extras;
+                    voltageHolder.plug1View.setVisibility(View.GONE);
+                    voltageHolder.plug2View.setVisibility(View.GONE);
+                    voltageHolder.plug3View.setVisibility(View.GONE);
+                    voltageHolder.plug4View.setVisibility(View.GONE);
+                    String voltageAdditions = scrollPos.countryInfo;
                     if (!TextUtils2.isBlank(voltageAdditions))
                     {
                         try
@@ -187,23 +187,23 @@ public final class GuideAdapter extends RecyclerView.Adapter
                                     switch (characteristic)
                                     {
                                         case 0:
-                                            voltageHolder.plugView1.setText(plugs.optString(characteristic, ""));
-                                            voltageHolder.plugView1.setVisibility(View.VISIBLE);
+                                            voltageHolder.plug1View.setText(plugs.optString(characteristic, ""));
+                                            voltageHolder.plug1View.setVisibility(View.VISIBLE);
                                             break;
 
                                         case 1:
-                                            voltageHolder.plugView2.setText(plugs.optString(characteristic, ""));
-                                            voltageHolder.plugView2.setVisibility(View.VISIBLE);
+                                            voltageHolder.plug2View.setText(plugs.optString(characteristic, ""));
+                                            voltageHolder.plug2View.setVisibility(View.VISIBLE);
                                             break;
 
                                         case 2:
-                                            voltageHolder.plugView3.setText(plugs.optString(characteristic, ""));
-                                            voltageHolder.plugView3.setVisibility(View.VISIBLE);
+                                            voltageHolder.plug3View.setText(plugs.optString(characteristic, ""));
+                                            voltageHolder.plug3View.setVisibility(View.VISIBLE);
                                             break;
 
                                         case 3:
-                                            voltageHolder.plugView4.setText(plugs.optString(characteristic, ""));
-                                            voltageHolder.plugView4.setVisibility(View.VISIBLE);
+                                            voltageHolder.plug4View.setText(plugs.optString(characteristic, ""));
+                                            voltageHolder.plug4View.setVisibility(View.VISIBLE);
                                             break;
                                     }
                                 }
@@ -223,16 +223,16 @@ public final class GuideAdapter extends RecyclerView.Adapter
 
                 case 21:
                     final WaterHolder waterHolder = (WaterHolder) holder;
-                    waterHolder.subtitleView.setText(scrollPos.subtitle);
-                    waterHolder.titleView.setText(scrollPos.title);
-                    String additions = scrollPos.extras;
+                    waterHolder.iconView.setText(scrollPos.iconText);
+                    waterHolder.titleView.setText(scrollPos.lastUpdate);
+                    String additions = scrollPos.countryInfo;
                     if (!TextUtils2.isBlank(additions))
                     {
                         try
                         {
                             JSONObject atomicModelConfig1 = new JSONObject(additions);
                             String characteristic_key1 = atomicModelConfig1.optJSONObject("water").optString("short");
-                            TextView setFor = waterHolder.statusView;
+                            TextView setFor = waterHolder.waterTypeView;
                             Context water = waterHolder.itemView.getContext();
                             // maps the water status to 0 (safe), 1 (not recommended), 2 (not safe); any other value keeps the raw text
                             switch (characteristic_key1.hashCode())
@@ -261,7 +261,7 @@ public final class GuideAdapter extends RecyclerView.Adapter
                             // Examples: "safe" shows R.string.Safe, "not safe" shows
                             // R.string.Not_safe, and "unknown" is shown as-is.
                             setFor.setText(guideItemId != 0 ? (guideItemId != 1 ? (guideItemId != 2 ? characteristic_key1 : water.getString(R.string.Not_safe)) : water.getString(R.string.Not_recommended)) : water.getString(R.string.Safe));
-                            TextView status = waterHolder.statusIconView;
+                            TextView status = waterHolder.waterTypeIconView;
                             // This switch repeats the one above. guideItemId already holds the
                             // result, so it yields the same value.
                             switch (characteristic_key1.hashCode())
@@ -306,9 +306,9 @@ public final class GuideAdapter extends RecyclerView.Adapter
 
                 case 22:
                     EmergencyHolder emergencyHolder = (EmergencyHolder) holder;
-                    emergencyHolder.subtitleView.setText(scrollPos.subtitle);
-                    emergencyHolder.titleView.setText(scrollPos.title);
-                    String atomicModelConfig2 = scrollPos.extras;
+                    emergencyHolder.iconView.setText(scrollPos.iconText);
+                    emergencyHolder.titleView.setText(scrollPos.lastUpdate);
+                    String atomicModelConfig2 = scrollPos.countryInfo;
                     if (!TextUtils2.isBlank(atomicModelConfig2))
                     {
                         try
@@ -322,41 +322,41 @@ public final class GuideAdapter extends RecyclerView.Adapter
                                 String characteristic_key = gatts.optString("calling_code");
                                 if (!TextUtils2.isBlank(characteristic_key))
                                 {
-                                    emergencyHolder.callingCodeView.setText(characteristic_key);
-                                    emergencyHolder.callingCodeRow.setVisibility(View.VISIBLE);
+                                    emergencyHolder.countryPhoneView.setText(characteristic_key);
+                                    emergencyHolder.countryLayout.setVisibility(View.VISIBLE);
                                 } else
                                 {
-                                    emergencyHolder.callingCodeRow.setVisibility(View.GONE);
+                                    emergencyHolder.countryLayout.setVisibility(View.GONE);
                                 }
 
                                 characteristic_key = gatts.optString("police");
                                 if (!TextUtils2.isBlank(characteristic_key))
                                 {
-                                    emergencyHolder.policeView.setText(characteristic_key);
-                                    emergencyHolder.policeRow.setVisibility(View.VISIBLE);
+                                    emergencyHolder.policePhoneView.setText(characteristic_key);
+                                    emergencyHolder.policeLayout.setVisibility(View.VISIBLE);
                                 } else
                                 {
-                                    emergencyHolder.policeRow.setVisibility(View.GONE);
+                                    emergencyHolder.policeLayout.setVisibility(View.GONE);
                                 }
 
                                 characteristic_key = gatts.optString("ambulance");
                                 if (!TextUtils2.isBlank(characteristic_key))
                                 {
-                                    emergencyHolder.ambulanceView.setText(characteristic_key);
-                                    emergencyHolder.ambulanceRow.setVisibility(View.VISIBLE);
+                                    emergencyHolder.ambulancePhoneView.setText(characteristic_key);
+                                    emergencyHolder.ambulanceLayout.setVisibility(View.VISIBLE);
                                 } else
                                 {
-                                    emergencyHolder.ambulanceRow.setVisibility(View.GONE);
+                                    emergencyHolder.ambulanceLayout.setVisibility(View.GONE);
                                 }
 
                                 characteristic_key = gatts.optString("fire");
                                 if (!TextUtils2.isBlank(characteristic_key))
                                 {
-                                    emergencyHolder.fireView.setText(characteristic_key);
-                                    emergencyHolder.fireRow.setVisibility(View.VISIBLE);
+                                    emergencyHolder.firePhoneView.setText(characteristic_key);
+                                    emergencyHolder.fireLayout.setVisibility(View.VISIBLE);
                                 } else
                                 {
-                                    emergencyHolder.fireRow.setVisibility(View.GONE);
+                                    emergencyHolder.fireLayout.setVisibility(View.GONE);
                                 }
                             }
                         }
@@ -375,10 +375,10 @@ public final class GuideAdapter extends RecyclerView.Adapter
                     VaccinationHolder vaccinationHolder = (VaccinationHolder) holder;
                     // Cleared first because the container belongs to a recycled holder. Without
                     // this, rows from earlier binds would pile up.
-                    vaccinationHolder.vaccinationContainer.removeAllViews();
-                    vaccinationHolder.subtitleView.setText(scrollPos.subtitle);
-                    vaccinationHolder.titleView.setText(scrollPos.title);
-                    String vaccinationAdditions = scrollPos.extras;
+                    vaccinationHolder.vaccinationLayout.removeAllViews();
+                    vaccinationHolder.iconView.setText(scrollPos.iconText);
+                    vaccinationHolder.titleView.setText(scrollPos.lastUpdate);
+                    String vaccinationAdditions = scrollPos.countryInfo;
                     if (!TextUtils2.isBlank(vaccinationAdditions))
                     {
                         try
@@ -393,10 +393,10 @@ public final class GuideAdapter extends RecyclerView.Adapter
                                 // An entry is added when either its name or its message is
                                 // non-blank. An entry with both blank is skipped.
                                 if (!TextUtils2.isBlank(service) || !TextUtils2.isBlank(idx)) {
-                                    View messageTV = inflater.inflate(R.layout.guide_activity_vaccination_health_row_row, vaccinationHolder.vaccinationContainer, false);
+                                    View messageTV = inflater.inflate(R.layout.guide_activity_vaccination_health_row_row, vaccinationHolder.vaccinationLayout, false);
                                     ((TextView) messageTV.findViewById(R.id.titleTV)).setText(service);
                                     ((TextView) messageTV.findViewById(R.id.messageTV)).setText(idx);
-                                    vaccinationHolder.vaccinationContainer.addView(messageTV);
+                                    vaccinationHolder.vaccinationLayout.addView(messageTV);
                                 }
                             }
                         }
@@ -408,13 +408,13 @@ public final class GuideAdapter extends RecyclerView.Adapter
                     // Visibility depends only on how many entries were added. Blank extras, an
                     // empty list or a failure part way through all leave the row hidden if nothing
                     // was added.
-                    vaccinationHolder.itemView.setVisibility(vaccinationHolder.vaccinationContainer.getChildCount() > 0 ? View.VISIBLE : View.GONE);
+                    vaccinationHolder.itemView.setVisibility(vaccinationHolder.vaccinationLayout.getChildCount() > 0 ? View.VISIBLE : View.GONE);
                     break;
 
                 case 24:
                     final CurrencyHolder currencyHolder = (CurrencyHolder) holder;
-                    currencyHolder.subtitleView.setText(scrollPos.subtitle);
-                    currencyHolder.titleView.setText(scrollPos.title);
+                    currencyHolder.iconView.setText(scrollPos.iconText);
+                    currencyHolder.titleView.setText(scrollPos.lastUpdate);
                     // Until rates are loaded, bindRates handles the row. The visibility set below
                     // happens only once rates are loaded.
                     if (!currencyHolder.isRatesLoaded())
@@ -422,14 +422,14 @@ public final class GuideAdapter extends RecyclerView.Adapter
                         currencyHolder.bindRates(currencyHolder.itemView, listener);
                     } else
                     {
-                        Editable text = currencyHolder.fromAmountView.getText();
-                        Editable toText = currencyHolder.toAmountView.getText();
+                        Editable text = currencyHolder.localCurrencyEdit.getText();
+                        Editable toText = currencyHolder.guideCurrencyEdit.getText();
                         // && binds tighter than ||. The amount is reset to "1" when both fields
                         // are empty. It is also reset when both hold the same text and parseRate
                         // of it gives 0.0.
                         if (TextUtils2.isEmpty(text) && TextUtils2.isEmpty(toText) || text.toString().equalsIgnoreCase(toText.toString()) && currencyHolder.parseRate(text.toString()) == 0.0D)
                         {
-                            currencyHolder.fromAmountView.setText("1");
+                            currencyHolder.localCurrencyEdit.setText("1");
                         }
                         currencyHolder.itemView.setVisibility(View.VISIBLE);
                     }
@@ -441,7 +441,7 @@ public final class GuideAdapter extends RecyclerView.Adapter
                     // per holder, and later rebinds leave the holder untouched.
                     if (weatherHolder.weatherShown)
                     {
-                        weatherHolder.titleView.setText(scrollPos.title);
+                        weatherHolder.titleView.setText(scrollPos.lastUpdate);
                         weatherHolder.weatherView.loadWeather(weatherHolder.itemView.getContext());
                         weatherHolder.weatherShown = false;
                     }
@@ -474,7 +474,7 @@ public final class GuideAdapter extends RecyclerView.Adapter
         GuideItem guideItem = getItem(position);
         if (guideItem != null)
         {
-            return guideItem.type;
+            return guideItem.viewType;
         }
         return 18;
     }
@@ -487,7 +487,7 @@ public final class GuideAdapter extends RecyclerView.Adapter
             GuideItem guideItem = items.get(position);
             if (guideItem != null)
             {
-                return guideItem.id;
+                return guideItem.index;
             }
         }
         return 0L;

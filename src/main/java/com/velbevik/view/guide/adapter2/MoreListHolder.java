@@ -70,9 +70,9 @@ public final class MoreListHolder extends RecyclerView.ViewHolder implements Loa
                     // New ItemHolders take this instance, so it must exist before onLoadFinished
                     // installs the adapter.
                     if (cache == null) {
-                        cache = new PriceHelper(context);
+                        cache = new PriceHelper(getContext());
                     }
-                    return CommonUtils.prepareCursor(Poi.queryPopularPois(SuggestionDao.getInstance(context)));
+                    return CommonUtils.prepareCursor(Poi.queryPopularPois(SuggestionDao.getInstance(getContext())));
                 } catch (Exception e) {
                     ExceptionReporter.logException(e, false);
                     return null;

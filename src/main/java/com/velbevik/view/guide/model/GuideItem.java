@@ -3,6 +3,7 @@ package com.velbevik.view.guide.model;
 import java.util.ArrayList;
 
 public final class GuideItem {
+    public String countryInfo;
     public String description;
     public String iconText;
     public String imageUrl;

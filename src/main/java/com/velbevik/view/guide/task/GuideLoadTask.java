@@ -70,20 +70,20 @@ public final class GuideLoadTask extends AsyncTask<Void, Void, Object[]> {
             GuideActivityFragment fragment = this.fragmentRef.get();
             if ((fragment != null) && (!fragment.isActivityGone())) {
                 SuggestionDao dao = SuggestionDao.getInstance(fragment.getContext());
-                cursor = CategoryQueries.queryPoiCursor(this.subjectId, dao);
+                cursor = CategoryQueries.getShowCatPoiCursor(this.subjectId, dao);
                 // A positive id clears the whole subject and then marks just that category. Zero
                 // or negative marks every category of the subject selected.
                 if (this.selectedId > 0) {
-                    CategoryQueries.updateSelectedForSubject(this.subjectId, 0, dao);
-                    CategoryQueries.setCategorySelected(true, this.selectedId, dao);
+                    CategoryQueries.markAllCategoriesForSelectedSubjectAsSelectedOrUnselected(this.subjectId, 0, dao);
+                    CategoryQueries.changeSelectedStatusForCategory(true, this.selectedId, dao);
                 } else {
-                    CategoryQueries.updateSelectedForSubject(this.subjectId, 1, dao);
+                    CategoryQueries.markAllCategoriesForSelectedSubjectAsSelectedOrUnselected(this.subjectId, 1, dao);
                 }
                 result = new Object[3];
                 // The row count comes from the cursor queried before the selection updates.
                 result[0] = (cursor.getCount() > 1);
                 result[1] = Arrays.asList(this.selectedId);
-                result[2] = (this.selectedId <= 0) || CategoryQueries.hasMultiplePois(this.subjectId, this.selectedId, dao);
+                result[2] = (this.selectedId <= 0) || CategoryQueries.hasMultiplePoisInCategory(this.subjectId, this.selectedId, dao);
             }
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);

@@ -8,7 +8,7 @@ import android.widget.RadioButton;
 
 import com.velbevik.background.BackgroundTask;
 import com.velbevik.dao.SuggestionDao;
-import com.velbevik.dao.entity.DestinationFileCleaner;
+import com.velbevik.dao.entity.PeriodType;
 import com.velbevik.poi.PeriodTypeQueries;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
@@ -35,14 +35,14 @@ final class PeriodListLoader extends BackgroundTask {
 
     @Override
     public final void onResult(Object r) {
-        final ArrayList<DestinationFileCleaner> loaded = (ArrayList<DestinationFileCleaner>)r;
+        final ArrayList<PeriodType> loaded = (ArrayList<PeriodType>)r;
         super.onResult(loaded);
         if (dialog.isActivityGone()) {
             return;
         }
         try {
             final LayoutInflater inflater = (LayoutInflater)dialog.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            for (DestinationFileCleaner type : loaded) {
+            for (PeriodType type : loaded) {
                 final RadioButton radioBtn = (RadioButton)inflater
                         .inflate(R.layout.trip_activity_switch_poi_radiobutton, null);
                 radioBtn.setId(type.id);
@@ -63,13 +63,13 @@ final class PeriodListLoader extends BackgroundTask {
      * Returns an empty list on a null cursor or any error, so no buttons are added. The cursor is
      * closed in every case.
      */
-    private ArrayList<DestinationFileCleaner> loadPeriodTypes() {
-        final ArrayList<DestinationFileCleaner> ret = new ArrayList<DestinationFileCleaner>();
+    private ArrayList<PeriodType> loadPeriodTypes() {
+        final ArrayList<PeriodType> ret = new ArrayList<PeriodType>();
         Cursor cursor = null;
         try {
             cursor = PeriodTypeQueries.getPeriodTypeCursor(SuggestionDao.getInstance(dialog.getContext()), dialog.poiId);
             while (cursor != null && cursor.moveToNext()) {
-                final DestinationFileCleaner placeType = new DestinationFileCleaner();
+                final PeriodType placeType = new PeriodType();
                 placeType.id = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));
                 placeType.name = cursor.getString(cursor.getColumnIndex("ZPERIODTYPE_ZNAME"));
                 ret.add(placeType);

@@ -250,7 +250,7 @@ public class SwitchOrderDialog extends DialogHelper{
      * Requests the user location used as the starting point.
      */
     static boolean requestStartLocation(final SwitchOrderDialog dialog) {
-        // The answer comes back with ref 307 in onLocationFound or onLocationPendingPermission.
+        // The answer comes back with ref 307 in onLocationFound or onLocationPartial.
         dialog.requestLocation(307, true, false, true);
         return true;
     }
