@@ -454,7 +454,7 @@ public final class ActivityNavigator {
      * Acts only when Google Maps is not installed. It shows a toast on a FragmentActivity and
      * triggers back navigation on a BaseMainMtripActivity, and returns whether it acted.
      */
-    private static boolean handleMissingGoogleApi(Context appCtx) {
+    public static boolean handleMissingGoogleApi(Context appCtx) {
         if (!CommonUtils.isGoogleMapsInstalled(appCtx.getApplicationContext())) {
             if (appCtx instanceof FragmentActivity) {
                 showMissingGoogleApiToast((FragmentActivity) appCtx);

@@ -17,10 +17,10 @@ import org.json.JSONObject;
 import java.text.SimpleDateFormat;
 
 /**
- * One transport leg parsed from segment JSON. The frame color also serves as the item key.
+ * One transport leg parsed from segment JSON. The id is the item key.
  */
 public class TransportSegment implements ItemDiffCallback.Identifiable {
-    public int color;
+    public int id;
     public boolean fromLayover;
     public String companyLogo;
     public String departureAirport;
@@ -44,12 +44,12 @@ public class TransportSegment implements ItemDiffCallback.Identifiable {
     public Location departureLocation;
 
     public TransportSegment() {
-        color = -40042523;
+        id = -40042523;
     }
 
     public TransportSegment(int frameColor, JSONObject segmentJson, SimpleDateFormat dateTimeFormat, Context context) {
-        this.color = frameColor;
-        // With null JSON, every field except color keeps its default, e.g. hoursFormat 24.
+        this.id = frameColor;
+        // With null JSON, every field except id keeps its default, e.g. hoursFormat 24.
         if (segmentJson != null) {
             this.fromLayover = segmentJson.optBoolean("from_layover");
             this.companyLogo = segmentJson.optString("company_logo_small");
@@ -119,7 +119,7 @@ public class TransportSegment implements ItemDiffCallback.Identifiable {
      * departureLocation.
      */
     public TransportSegment(TransportSegment source) {
-        this.color = source.color;
+        this.id = source.id;
         this.fromLayover = source.fromLayover;
         this.companyLogo = source.companyLogo;
         this.departureAirport = source.departureAirport;
@@ -139,6 +139,6 @@ public class TransportSegment implements ItemDiffCallback.Identifiable {
 
     @Override
     public final int getItemKey() {
-        return this.color;
+        return this.id;
     }
 }

@@ -360,7 +360,7 @@ public final class VoyageSync {
                         tripDays = null;
                         dayCount = 0;
                     }
-                    mainTripEntityId = TripVisitDao.buildTrip(true, mainTripJson.optInt("trip_id"), mainTripJson, Math.max(voyageStartUtc, mainTripStartUtc), Math.min(voyageEndUtc, mainTripEndUtc), db).id;
+                    mainTripEntityId = TripVisitDao.buildTrip(true, mainTripJson.optInt("trip_id"), mainTripJson, Math.max(voyageStartUtc, mainTripStartUtc), Math.min(voyageEndUtc, mainTripEndUtc), db).pk;
                     AccommodationEntity.importAccommodations(mainTripEntityId, -1, voyageId, mainTripJson.optInt("trip_id"), true, destinations.optJSONArray("accommodations"), dateOnlyFormat, listener, tripDays, db);
                     IndexImporter.getInstance(db.context).reset();
                 } else {
@@ -561,7 +561,7 @@ public final class VoyageSync {
                             } else {
                                 destinationId = -1;
                             }
-                            TripVisitDao.importTripJson(TripVisitDao.buildTrip(false, destinationId, null, Math.max(voyageStartUtc, mainTripStartUtc), Math.min(voyageEndUtc, mainTripEndUtc), db).id,
+                            TripVisitDao.importTripJson(TripVisitDao.buildTrip(false, destinationId, null, Math.max(voyageStartUtc, mainTripStartUtc), Math.min(voyageEndUtc, mainTripEndUtc), db).pk,
                                     destinationId, false, jsonObject, root.optJSONArray("user_pois"), visits, timestamp, startOffset, startDiff, dayCount,
                                     db, listener);
                         }
@@ -575,7 +575,7 @@ public final class VoyageSync {
                 if (usesMainTrip && jsonObject.has("main_trip")) {
                     db.delete("ZMODELTRAVELTAG", "ZDESTINATIONID=" + mainTripId);
                     timestampValid &= TripVisitDao.importTripJson(TripVisitDao.buildTrip(true, mainTripJson.optInt("trip_id"), mainTripJson, Math.max(voyageStartUtc, mainTripStartUtc), Math.min(voyageEndUtc, mainTripEndUtc),
-                            db).id, mainTripId, true, jsonObject, root.optJSONArray("user_pois"), null, -1L, startOffset, startDiff, dayCount, db,
+                            db).pk, mainTripId, true, jsonObject, root.optJSONArray("user_pois"), null, -1L, startOffset, startDiff, dayCount, db,
                             null);
                 }
                 TripDataHelper.insertDaysForVoyage(db, voyageId, tripDays, usesMainTrip, mainTripId, travelType);

@@ -239,6 +239,15 @@ public class SKMapSurfaceViewIMap extends SKMapViewHolder implements MapControll
     }
 
     /**
+     * Same as centerOn, for a POI or other point; a null point leaves the map as it is.
+     */
+    public final void centerOnPoi(GeoPoint point) {
+        if (point != null) {
+            moveToLocation(point.asLocation(), (byte) (getZoomLevelMin() - 1));
+        }
+    }
+
+    /**
      * Fixed at 19, above getZoomLevelMax's 1; centerOn derives its zoom from this value.
      */
     public byte getZoomLevelMin() {

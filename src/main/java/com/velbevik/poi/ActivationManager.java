@@ -17,8 +17,8 @@ public final class ActivationManager {
 
       try {
          db.beginTransaction2();
-         BoundingBox.deactivateTable(sku, "city_area", db);
-         BoundingBox.deactivateTable(sku, "city", db);
+         BoundingBox.markMainCity(sku, "city_area", db);
+         BoundingBox.markMainCity(sku, "city", db);
          db.execSql("update zsubject set zisactive=0 where zisactive=1  and zsubject.zidmtrip in (select distinct ZSUBJECTCONFITEM.zsubject from zguide  left join ZSUBJECTCONFITEM on ZSUBJECTCONFITEM.ZSUBJECTCONF=ZGUIDE.ZSUBJECTCONF  left join zsubject on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject  where ifnull((select zidmtrip from zvoyage where zismain=1),-1) > 0  and  ZGUIDE.zsku='" + safeSku + "'  )");
          db.execSql("update zAncillary set zisactive=0 where zisactive=1 ");
          db.execSql("update ZArticleCategory set ZISACTIVE=0 where ZISACTIVE=1 ");

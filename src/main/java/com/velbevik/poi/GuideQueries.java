@@ -209,8 +209,8 @@ public class GuideQueries extends CursorReader {
         db.execSqlWithArgs(query, new String[]{sku});
         // A city bounding box is only created when none exists, so running the switch again does
         // not make a second one.
-        if (BoundingBox.findCityBox(db) == null) {
-            BoundingBox.createCityBox(db);
+        if (BoundingBox.findSelectedBox(db) == null) {
+            BoundingBox.getDefaultBox(db);
         }
         db.setTransactionSuccessful();
         db.endTransaction();

@@ -13,7 +13,7 @@ public final class LocatedPoint extends org.mapsforge.geo.GeoPoint {
     public LocatedPoint(AirportPoint ap) {
         super(ap.getLatitude(), ap.getLongitude());
         this.label = ap.name;
-        this.visible4 = ap.isSearchMatch;
+        this.visible4 = ap.isLocated;
     }
 
 

@@ -3,6 +3,7 @@ package com.velbevik.poi;
 import android.database.Cursor;
 import android.location.Location;
 import com.velbevik.dao.DatabaseAccess;
+import com.velbevik.dao.SuggestionDao;
 import com.velbevik.dao.PoiQueries;
 import com.velbevik.dao.SqlFragments;
 import com.velbevik.dao.beans.PictureItem;
@@ -634,6 +635,130 @@ public class Poi extends org.mapsforge.geo.GeoPoint
 			ExceptionReporter.logException(e, false);
 		}
 		return array;
+	}
+
+	/**
+	 * Stores a place in ZPOI, found by its mtrip id, else its share id, else its local id
+	 * (localId2). isNew inserts a fresh row stamped with ZCREATEDAT; otherwise the stored row is
+	 * updated and a row is inserted only when none matched. The user-owned columns ZALREADYSUGGESTED
+	 * and ZFAVORITE are written on insert, and on update only when withSuggested / withFavorite is
+	 * set, so a server sync keeps what the user chose. withDescription also stores poi.description
+	 * for the place in the app language. Returns false when nothing was written.
+	 */
+	public static boolean saveRemote(Poi poi, boolean isNew, boolean withDescription, boolean withSuggested, boolean withFavorite, DatabaseAccess db)
+	{
+		if (poi == null)
+		{
+			return false;
+		}
+		try
+		{
+			String idColumn;
+			String idValue;
+			if (poi.mtripId > 0)
+			{
+				idColumn = "ZIDMTRIP";
+				idValue = String.valueOf(poi.mtripId);
+			}
+			else if (poi.shareId > 0)
+			{
+				idColumn = "ZIDSHARE";
+				idValue = String.valueOf(poi.shareId);
+			}
+			else if (!TextUtils2.isBlank(poi.localId2))
+			{
+				idColumn = "ZIDLOCAL";
+				idValue = poi.localId2;
+			}
+			else
+			{
+				return false;
+			}
+
+			ContentValues values = new ContentValues();
+			values.put(idColumn, idValue);
+			values.put("ZNAME", TextUtils2.emptyIfNull(poi.name));
+			values.put("ZNAME_NFD", TextUtils2.stripAccents(TextUtils2.emptyIfNull(poi.name)).toLowerCase());
+			values.put("ZLATITUDE", poi.getLatitude());
+			values.put("ZLONGITUDE", poi.getLongitude());
+			double latitudeRadians = Math.toRadians(poi.getLatitude());
+			double longitudeRadians = Math.toRadians(poi.getLongitude());
+			values.put("ZSINLAT", Math.sin(latitudeRadians));
+			values.put("ZSINLON", Math.sin(longitudeRadians));
+			values.put("ZCOSLAT", Math.cos(latitudeRadians));
+			values.put("ZCOSLON", Math.cos(longitudeRadians));
+			values.put("ZSTREET", TextUtils2.emptyIfNull(poi.street));
+			values.put("ZHOUSENO", TextUtils2.emptyIfNull(poi.houseNumber));
+			values.put("ZZIP", TextUtils2.emptyIfNull(poi.zip));
+			values.put("ZPHONE", TextUtils2.emptyIfNull(poi.phone));
+			values.put("ZEMAIL", TextUtils2.emptyIfNull(poi.email));
+			values.put("ZHOMEPAGE", TextUtils2.emptyIfNull(poi.homepage));
+			values.put("ZFAX", TextUtils2.emptyIfNull(poi.fax));
+			values.put("ZCATEGORY", poi.categoryId);
+			values.put("ZSUBJECT", poi.subjectId);
+			values.put("ZCITY", poi.cityId);
+			values.put("ZISPRIVATE", poi.isPrivate ? 1 : 0);
+			values.put("ZREVIEWABLE", poi.reviewable ? 1 : 0);
+			values.put("ZUSERID", poi.userId > 0 ? poi.userId : -1);
+			values.put("ZISACTIVE", 1);
+			values.put("ZHIDDEN", 0);
+			SuggestionDao.setUpdatedNow(values);
+
+			int updated = 0;
+			if (!isNew)
+			{
+				if (withSuggested)
+				{
+					values.put("ZALREADYSUGGESTED", poi.alreadySuggested ? 1 : 0);
+				}
+				if (withFavorite)
+				{
+					values.put("ZFAVORITE", poi.favorite ? 1 : 0);
+				}
+				updated = db.updateRows("ZPOI", idColumn + "=?", values, new String[]{idValue});
+			}
+			if (updated <= 0)
+			{
+				values.put("ZALREADYSUGGESTED", poi.alreadySuggested ? 1 : 0);
+				values.put("ZFAVORITE", poi.favorite ? 1 : 0);
+				values.put("ZCREATEDAT", System.currentTimeMillis() / 1000L);
+				if (db.insertRecord("ZPOI", values) < 0)
+				{
+					return false;
+				}
+			}
+
+			if (withDescription)
+			{
+				String descriptionColumn = "ZIDMTRIP".equals(idColumn) ? "ZPOI" : "ZIDSHARE".equals(idColumn) ? "ZPOIIDSHARE" : "ZPOIIDLOCAL";
+				String language = AppSettings.getLanguageCode(db.context);
+				ContentValues description = new ContentValues();
+				description.put("ZTEXTHTML", TextUtils2.emptyIfNull(poi.description));
+				description.put("ZLANGUAGE", language);
+				description.put(descriptionColumn, idValue);
+				SuggestionDao.setUpdatedNow(description);
+				if (db.updateRows("ZDESCRIPTION", descriptionColumn + "=? and ZLANGUAGE=?", description, new String[]{idValue, language}) <= 0)
+				{
+					description.put("ZCREATEDAT", System.currentTimeMillis() / 1000L);
+					db.insertRecord("ZDESCRIPTION", description);
+				}
+			}
+			return true;
+		}
+		catch (Exception e)
+		{
+			ExceptionReporter.logException(e, false);
+			return false;
+		}
+	}
+
+	/**
+	 * saveRemote for a place that comes from the server: the stored row is updated (or inserted),
+	 * its description is left to the caller.
+	 */
+	public static boolean saveLocal(Poi poi, boolean withSuggested, boolean withFavorite, Context context)
+	{
+		return saveRemote(poi, false, false, withSuggested, withFavorite, SuggestionDao.getInstance(context));
 	}
 
 	/**

@@ -97,7 +97,7 @@ public final class SafetyScoreQueries {
     public static Cursor queryScoresInArea(BoundingBox boundingBox, final DatabaseAccess databaseAccess) {
         try {
             if (boundingBox == null) {
-                boundingBox = BoundingBox.loadCurrent(databaseAccess);
+                boundingBox = BoundingBox.loadSelectedBounds(databaseAccess);
             }
             if (boundingBox == null) {
                 return null;

@@ -183,7 +183,7 @@ public class Subject {
                                         // glyph.
                                         if (!TextUtils2.isBlank(iconText)) {
                                             final GuideItem guideItem = new GuideItem();
-                                            guideItem.description = title;
+                                            guideItem.lastUpdate = title;
                                             guideItem.flag = parseColor;
                                             guideItem.viewType = 15;
                                             guideItem.textColor = color;
@@ -206,7 +206,7 @@ public class Subject {
                                                 iconText = "u";
                                             }
                                             final GuideItem guideItem = new GuideItem();
-                                            guideItem.description = title;
+                                            guideItem.lastUpdate = title;
                                             guideItem.flag = parseColor;
                                             guideItem.viewType = 14;
                                             guideItem.textColor = textColor;
@@ -234,12 +234,12 @@ public class Subject {
                                         continue;
                                     }
                                     final GuideItem guideItem = new GuideItem();
-                                    guideItem.description = title;
+                                    guideItem.lastUpdate = title;
                                     if (TextUtils2.isBlank(mainColor)) {
                                         parseColor = 0;
                                     }
                                     guideItem.flag = parseColor;
-                                    guideItem.groupIndex = subjectId;
+                                    guideItem.displayOrder = subjectId;
                                     // The literal is never blank, so subject items always get
                                     // white text.
                                     guideItem.textColor = TextUtils2.isBlank("#ffffff") ? color : Color.parseColor("#ffffff");
@@ -248,8 +248,8 @@ public class Subject {
                                         iconText = Symbols.symbol;
                                     }
                                     guideItem.iconText = iconText;
-                                    guideItem.type = type;
-                                    // subjectName keeps the untranslated subject name, while description
+                                    guideItem.description = type;
+                                    // subjectName keeps the untranslated subject name, while lastUpdate
                                     // holds the translated one.
                                     guideItem.subjectName = DatabaseAccess.getString(rawQuery, "ZNAME");
                                     lastValidItem = guideItem.select(list, lastValidItem, section);
@@ -280,13 +280,13 @@ public class Subject {
                             // passed.
                             if (ancillaryInfo != null) {
                                 final GuideItem guideItem = new GuideItem();
-                                guideItem.description = ancillaryInfo.name;
+                                guideItem.lastUpdate = ancillaryInfo.name;
                                 guideItem.flag = ancillaryInfo.color;
                                 guideItem.textColor = ((ancillaryInfo.color == 0) ? color : ancillaryInfo.color);
                                 guideItem.iconText = ancillaryInfo.symbol;
                                 guideItem.viewType = 17;
-                                guideItem.type = "ancillary_article_category";
-                                guideItem.groupIndex = value;
+                                guideItem.description = "ancillary_article_category";
+                                guideItem.groupId = value;
                                 lastValidItem = guideItem.select(list, lastValidItem, section);
                             }
                         }
@@ -301,9 +301,9 @@ public class Subject {
                                 continue;
                             }
                             final GuideItem guideItem2 = new GuideItem();
-                            guideItem2.description = title;
+                            guideItem2.lastUpdate = title;
                             guideItem2.flag = parseColor;
-                            guideItem2.groupIndex = ancillaryId;
+                            guideItem2.displayOrder = ancillaryId;
                             int textColor2;
                             // Super articles use the fallback-aware text colour. A plain article
                             // uses the raw main colour, which can be 0.
@@ -317,7 +317,7 @@ public class Subject {
                             guideItem2.iconText = iconText;
                             guideItem2.viewType = 17;
                             guideItem2.groupId = articleText.articleId;
-                            guideItem2.type = articleText.hasSuperArticle ? "ancillary_article_list" : "ancillary_article";
+                            guideItem2.description = articleText.hasSuperArticle ? "ancillary_article_list" : "ancillary_article";
                             lastValidItem = guideItem2.select(list, lastValidItem, section);
                         }
                         else if (url.startsWith("mtrip://specific/top_tours")) {
@@ -331,13 +331,13 @@ public class Subject {
                         }
                         else if (url.startsWith("mtrip://specific/weather_forecast")) {
                             final GuideItem guideItem4 = new GuideItem();
-                            guideItem4.description = title;
+                            guideItem4.lastUpdate = title;
                             guideItem4.viewType = 25;
                             lastValidItem = guideItem4.insertAfter(list, lastValidItem);
                         }
                         else if (url.startsWith("mtrip://specific/update_content")) {
                             final GuideItem guideItem5 = new GuideItem();
-                            guideItem5.description = TripHelper.getLastUpdateText(databaseAccess).toString();
+                            guideItem5.lastUpdate = TripHelper.getLastUpdateText(databaseAccess).toString();
                             guideItem5.viewType = 12;
                             guideItem5.textColor = textColor;
                             guideItem5.iconText = iconText;
@@ -349,9 +349,9 @@ public class Subject {
                                 continue;
                             }
                             final GuideItem guideItem6 = new GuideItem();
-                            guideItem6.description = title;
+                            guideItem6.lastUpdate = title;
                             guideItem6.viewType = 16;
-                            guideItem6.id = 900006;
+                            guideItem6.index = 900006;
                             guideItem6.textColor = color;
                             guideItem6.iconText = iconText;
                             lastValidItem = guideItem6.select(list, lastValidItem, section);
@@ -362,7 +362,7 @@ public class Subject {
                                 continue;
                             }
                             final GuideItem guideItem7 = new GuideItem();
-                            guideItem7.description = context.getString(R.string.Other_destinations);
+                            guideItem7.lastUpdate = context.getString(R.string.Other_destinations);
                             int flag;
                             if (TextUtils2.isBlank(mainColor)) {
                                 flag = 0;
@@ -374,7 +374,7 @@ public class Subject {
                             }
                             guideItem7.flag = flag;
                             guideItem7.viewType = 16;
-                            guideItem7.id = 900007;
+                            guideItem7.index = 900007;
                             if (parseColor == 0) {
                                 parseColor = color;
                             }
@@ -389,7 +389,7 @@ public class Subject {
                             // differ.
                             if (selectedCurrency != null && defaultCurrency != null && !defaultCurrency.equals(selectedCurrency)) {
                                 final GuideItem guideItem8 = new GuideItem();
-                                guideItem8.description = title;
+                                guideItem8.lastUpdate = title;
                                 guideItem8.viewType = 24;
                                 guideItem8.textColor = color;
                                 guideItem8.iconText = "\ue600";
@@ -426,7 +426,7 @@ public class Subject {
                                 continue;
                             }
                             final GuideItem guideItem9 = new GuideItem();
-                            guideItem9.description = title;
+                            guideItem9.lastUpdate = title;
                             guideItem9.textColor = textColor;
                             guideItem9.iconText = iconText;
                             guideItem9.countryInfo = countryInfo;
@@ -439,10 +439,10 @@ public class Subject {
                         }
                         else if (url.startsWith("mtrip://specific/qr_code_scanner")) {
                             final GuideItem guideItem10 = new GuideItem();
-                            guideItem10.description = title;
+                            guideItem10.lastUpdate = title;
                             guideItem10.flag = parseColor;
                             guideItem10.viewType = 16;
-                            guideItem10.id = 900018;
+                            guideItem10.index = 900018;
                             guideItem10.textColor = textColor;
                             guideItem10.iconText = iconText;
                             lastValidItem = guideItem10.select(list, lastValidItem, section);
@@ -452,10 +452,10 @@ public class Subject {
                                 continue;
                             }
                             final GuideItem guideItem11 = new GuideItem();
-                            guideItem11.description = title;
+                            guideItem11.lastUpdate = title;
                             guideItem11.flag = parseColor;
                             guideItem11.viewType = 16;
-                            guideItem11.id = 900008;
+                            guideItem11.index = 900008;
                             guideItem11.textColor = textColor;
                             guideItem11.iconText = iconText;
                             lastValidItem = guideItem11.select(list, lastValidItem, section);
@@ -492,12 +492,12 @@ public class Subject {
                                 final GuideItem guideItem12 = new GuideItem();
                                 // The agency placeholder becomes the agency name, or vanishes when
                                 // there is none.
-                                guideItem12.description = title.replace("---agency_name---", empty);
+                                guideItem12.lastUpdate = title.replace("---agency_name---", empty);
                                 guideItem12.flag = parseColor;
                                 guideItem12.viewType = 13;
                                 guideItem12.textColor = textColor;
                                 guideItem12.iconText = iconText;
-                                guideItem12.ancillaryId = ancillaryId;
+                                guideItem12.groupIndex = ancillaryId;
                                 lastValidItem = guideItem12.select(list, lastValidItem, section);
                             }
                         }

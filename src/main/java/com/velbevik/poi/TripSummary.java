@@ -85,7 +85,7 @@ public final class TripSummary {
                     JSONObject jvoyage = new JSONObject(publicShareTripUrl);
                     publicShareTripUrl = TripHelper.normalizeIdentifier(jvoyage.optString("public_url"));
                     if (!TextUtils2.isEmpty(publicShareTripUrl)) {
-                        ts.body += "<br><br>" + HtmlHelper.formatText(mainActivity.getString(R.string.Check_out_my_trip_details_at_tow_points__STRING , HtmlHelper.toHtml(publicShareTripUrl)));
+                        ts.body += "<br><br>" + HtmlHelper.toHtmlWithBreaks(mainActivity.getString(R.string.Check_out_my_trip_details_at_tow_points__STRING , HtmlHelper.anchor(publicShareTripUrl)));
                     }
                 }
 
@@ -97,7 +97,7 @@ public final class TripSummary {
                     if (!TextUtils2.isEmpty(ball.name))
                         ts.body += mainActivity.getString(R.string.Sent_via_STRING,ball.name) + "<br>";
                     if (!TextUtils2.isEmpty(ball.description))
-                        ts.body += HtmlHelper.toHtml(ball.description);
+                        ts.body += HtmlHelper.toHtmlWithBreaks(ball.description);
                 }
             }
 

@@ -139,7 +139,7 @@ public abstract class BaseProgressActivity extends BaseMtripActivity {
 			if (speedText != null) {
 				if (tab.length > 2) {
 					// The speed is truncated to an int before formatting.
-					speedText.setText(CommonUtils.formatDecimal((int) tab[2], getApplicationContext()));
+					speedText.setText(CommonUtils.formatRate((int) tab[2], getApplicationContext()));
 				} else {
 					speedText.setText("");
 				}

@@ -69,7 +69,7 @@ public class Guide extends DbRecord{
     @JsonProperty(value = "GuideColorKey")
     public GuideColorKey[] guideColorKeys;
     @JsonProperty(value = "GuideTranslation")
-    public GuideTranslation[] guideTranslations;
+    public GuideLink[] guideTranslations;
     @JsonProperty(value = "Graphic")
     public Graphic[] graphics;
     @JsonProperty(value = "City")
@@ -79,7 +79,7 @@ public class Guide extends DbRecord{
     @JsonProperty(value = "Client")
     public Client client;
     @JsonProperty(value = "CitySubcity")
-    public CitySubcity[] citySubcities;
+    public CityHierarchy[] citySubcities;
     @JsonProperty(value = "CityType")
     public CityType[] cityTypes;
 

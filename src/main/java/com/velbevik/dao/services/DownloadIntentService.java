@@ -787,7 +787,7 @@ public class DownloadIntentService extends BaseService
               @Override
               public void run()
               {
-                succeeded = SyncTasks.syncMapData(guide, (ProgressListener) this, getApplicationContext());
+                succeeded = SyncTasks.syncWallpaper(guide, this, getApplicationContext());
               }
             });
           }
@@ -822,7 +822,7 @@ public class DownloadIntentService extends BaseService
             });
           }
 
-          if (!guide.contentUpdated)
+          if (!guide.numbersUpdated)
           {
             // Updating content also forces the picture step queued further down.
             guide.photosSynced = false;
@@ -1011,7 +1011,7 @@ public class DownloadIntentService extends BaseService
             if (isWorkerThread(threadId))
             {
               GuideValidation state = OfflineManager.buildDownloadState(context, guide.guideName,
-                  guide.implicitPriority, priority, guide.forceEnabled, useAlternative);
+                  guide.ipChecked, priority, guide.forceEnabled, useAlternative);
               sendStatusBroadcast(121,
                   "C103-"
                       + state

@@ -12,6 +12,7 @@ import com.velbevik.osm.views.mapview.PoiOverlayItem;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.voyage.model.JournalEntry;
 import com.tahiti.R;
 
 import java.util.ArrayList;
@@ -69,6 +70,22 @@ public final class AirportPoint extends MapPoint {
 		} else {
 			name = location.name;
 		}
+	}
+
+	/**
+	 * Point for a journal entry: title holds the entry's local id (the marker key), width, height
+	 * and phone the subject id, colour and symbol as for POIs, and poiField the picture file.
+	 */
+	public AirportPoint(JournalEntry entry) {
+		super(entry.getLatitude(), entry.getLongitude());
+		id = entry.typeId;
+		title = entry.uuid;
+		name = entry.caption;
+		code = entry.caption;
+		width = entry.sourceId;
+		height = entry.retryCount;
+		phone = entry.description;
+		poiField = entry.photoPath;
 	}
 
 	public boolean isLocated;

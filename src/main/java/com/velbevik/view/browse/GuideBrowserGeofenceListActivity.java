@@ -47,7 +47,7 @@ public class GuideBrowserGeofenceListActivity extends BaseGuideBrowserListActivi
                             .putBoolean(
                                     "DISPLAY_ALL_PARAM",
                                     true);
-                    Subject.clearSelectedByUser(SuggestionDao.getInstance(getApplicationContext()));
+                    Subject.selectAllSubjects(SuggestionDao.getInstance(getApplicationContext()));
                 } catch (Exception e) {
                 }
                 return null;

@@ -70,7 +70,7 @@ public class GuideBrowserListActivity extends BaseGuideBrowserListActivity {
                                     .putBoolean(
                                             "DISPLAY_ALL_PARAM",
                                             true);
-                            Subject.clearSelectedByUser(SuggestionDao.getInstance(getApplicationContext()));
+                            Subject.selectAllSubjects(SuggestionDao.getInstance(getApplicationContext()));
                         } catch (Exception e) {
                             // The error is logged without rethrowing, so the return to the guide
                             // still happens.

@@ -48,8 +48,8 @@ public final class MapLinkView {
 					// When not cached, the box is computed and stored, then read back. Any
 					// exception yields null and leaves the text unchanged.
 					if (!cached)
-						BoundingBox.computeAndStore(db);
-					return BoundingBox.fromDatabase(db);
+						BoundingBox.getDefaultBox(db);
+					return BoundingBox.findSelectedBox(db);
 				} catch (Exception ex) {
 					return null;
 				}

@@ -62,7 +62,7 @@ import com.tahiti.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap> extends MapFragment2 implements SKMapsInitializationListener, SKAnnotationListener, SKCompassListener, SKCurrentPositionSelectedListener, SKMapActionListener, SKMapInternationalisationListener, SKMapRegionChangedListener, SKMapSurfaceCreatedListener, SKMapTapListener, SKObjectSelectedListener, SKPanListener, SKZoomListener, SKMapVersioningListener {
+public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap> extends MapFragment2<T> implements SKMapsInitializationListener, SKAnnotationListener, SKCompassListener, SKCurrentPositionSelectedListener, SKMapActionListener, SKMapInternationalisationListener, SKMapRegionChangedListener, SKMapSurfaceCreatedListener, SKMapTapListener, SKObjectSelectedListener, SKPanListener, SKZoomListener, SKMapVersioningListener {
 
     protected View balloonView;
     public SKCalloutView calloutView;
@@ -78,7 +78,7 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap> extends Ma
 
 
     @Override
-    public MapController createMap(View view) {
+    public T createMap(View view) {
         return createMapSurface(view);
     }
 

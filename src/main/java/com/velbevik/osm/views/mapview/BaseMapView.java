@@ -43,6 +43,7 @@ import com.velbevik.tools.MapManager;
 import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.Typefaces;
+import com.velbevik.tools.ViewUtils;
 import com.tahiti.R;
 
 import java.io.File;
@@ -121,6 +122,7 @@ public abstract class BaseMapView extends MapView implements MapController {
 
     private String fileKey;
     SingleItemOverlay tapOverlay;
+    private View balloonView;
     protected ItemListOverlay pathOverlay;
     private PointItem accommodationItem;
     /**
@@ -490,6 +492,14 @@ public abstract class BaseMapView extends MapView implements MapController {
             ExceptionReporter.logException(e,false);
         }
         return false;
+    }
+
+    /**
+     * The host's balloon view, shown by the host for a tapped item; a tap that no overlay takes
+     * hides it again.
+     */
+    public final void setNewViewBalon(View view) {
+        balloonView = view;
     }
 
     /**
@@ -977,8 +987,10 @@ public abstract class BaseMapView extends MapView implements MapController {
         }
         boolean flag = super.a(motionevent, userRoutingOverlay);
 
-        if(!flag)
+        if(!flag) {
         clearOverlays(true);
+        ViewUtils.hideWithSlideDown(balloonView);
+        }
         return flag;
     }
 

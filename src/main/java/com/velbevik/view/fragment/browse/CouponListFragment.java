@@ -91,7 +91,7 @@ public abstract class CouponListFragment extends LocationFragment
 		mode = session.getInt(getImageUrl(), 0);
 
 		final SuggestionDao db = SuggestionDao.getInstance(this.getContext());
-		filter = Subject.getFilter(db, mode);
+		filter = Subject.loadSubjectInfo(db, mode);
 	}
 
 	private int firstVisibleItem;
@@ -133,7 +133,7 @@ public abstract class CouponListFragment extends LocationFragment
 		return new CursorLoader(getActivity()) {
 			@Override
 			public final Cursor loadInBackground() {
-				return CommonUtils.prepareCursor(createQuery().query(0, mode, filter, -1, sortKey,
+				return CommonUtils.prepareCursor(createQuery().queryCursor(0, mode, filter, -1, sortKey,
 						startDate, endDate, "", 1, -1, municipality,
 						false, false, null, null, SuggestionDao.getInstance(CouponListFragment.this.getContext())));
 			}
@@ -169,11 +169,11 @@ public abstract class CouponListFragment extends LocationFragment
                         && ((mode > 0) || filter.isActive())) {
 					publishProgress(2);
 
-					dateSettings = Trip.load(SuggestionDao.getInstance(getContext()));
+					dateSettings = Trip.getCurrent(SuggestionDao.getInstance(getContext()));
 					// Step 3 reads sortKey, so it must be set before publishing 3.
 					sortKey = ViewUtils.resolveDateSetting(mode, filter.getSortType(), dateSettings, optionKey(), SuggestionDao.getInstance(getContext()));
 
-					BoundingBox.load(SuggestionDao.getInstance(getContext()));
+					BoundingBox.getDefaultBox(SuggestionDao.getInstance(getContext()));
 					publishProgress(3);
 
 					return true;

@@ -526,8 +526,8 @@ public abstract class GuideBrowserFragment extends LocationFragment
 					if (adapter.getItemCount() <= 0) {
 						searchAddPoiLayout.setVisibility(View.VISIBLE);
 						if (addAPlaceButton != null && noResultView != null) {
-							if (!(subject.isSchedule() || subject.isTour() || "coupon"
-									.equalsIgnoreCase(subject.type)) && subjectId != 900001 && tagId <= 0) {
+							if (!(subject.isEvent() || subject.isTour() || "coupon"
+									.equalsIgnoreCase(subject.category)) && subjectId != 900001 && tagId <= 0) {
 								addAPlaceButton.setVisibility(View.VISIBLE);
 								noResultView.setVisibility(View.VISIBLE);
 							}
@@ -691,7 +691,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 		}
 
 		if (sortButtonText != null) {
-			if (subject != null && subject.isSchedule()) {
+			if (subject != null && subject.isEvent()) {
 				sortButtonText.setText(getDateFormat().format(startDate));
 			} else {
 				sortButtonText.setText(label);
@@ -747,7 +747,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 				case R.id.sortBtn: {
 					// Schedule subjects open the schedule picker at startDate, so startDate must
 					// be set for them.
-					if (subject != null && subject.isSchedule()) {
+					if (subject != null && subject.isEvent()) {
 						ActivityNavigator.showScheduleFragment(true, startDate.getTime(), getChildFragmentManager());
 					} else {
 						SubjectListDialog.showSubjectPicker(getChildFragmentManager(),
@@ -762,7 +762,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 					if (subjectId == 900001) {
 						UserSubjectDialog.showDialog(getChildFragmentManager());
 					}
-					else if (subject != null && subject.isTagged()) {
+					else if (subject != null && subject.isMultiDay()) {
 						TagFilterFragment.show(getChildFragmentManager(), subjectId, false, tagId);
 					}
 					else {
@@ -825,10 +825,10 @@ public abstract class GuideBrowserFragment extends LocationFragment
 		selectedMunicipality = session.getString(getMunicipalityKey(), "");
 		// The stored query is cleared after reading, so it is restored only once.
 		session.putString(getMessageKey(), "");
-		subject = Subject.getById(SuggestionDao.getInstance(getContext()), subjectId);
-		// For ids at or below zero, the subject's sortEnabled comes from isFavoriteDefault.
+		subject = Subject.loadSubjectInfo(SuggestionDao.getInstance(getContext()), subjectId);
+		// For ids at or below zero, the subject's isFeatured comes from isFavoriteDefault.
 		if (subjectId <= 0) {
-			subject.sortEnabled = isFavoriteDefault();
+			subject.isFeatured = isFavoriteDefault();
 		}
 
 		favoritesMode = subjectId == 900001;
@@ -906,7 +906,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 									   boolean addToTrip, int poiIdMtrip) {
 
 		if ((subject != null && "accommodation"
-				.equalsIgnoreCase(subject.type)) || browseMode == ScreenOrigin.ACCOMODATION_GENIUS || browseMode == ScreenOrigin.ACCOMODATION) {
+				.equalsIgnoreCase(subject.category)) || browseMode == ScreenOrigin.ACCOMODATION_GENIUS || browseMode == ScreenOrigin.ACCOMODATION) {
 			DateSelectionDialog.showDialog(getChildFragmentManager(), poiPk);
 			if (isMultiSelect()) {
 				clearCategorySelection();
@@ -926,9 +926,9 @@ public abstract class GuideBrowserFragment extends LocationFragment
 
 						// Acts as a toggle: a poi already scheduled in this day and period is
 						// unscheduled.
-						if (TripVisitDao.isScheduled(database, poiPk, dayOffset, periodIndex,
+						if (TripVisitDao.hasVisitAt(database, poiPk, dayOffset, periodIndex,
 								travelerCount)) {
-							if (TripVisitDao.unschedule(poiPk, dayOffset, periodIndex, true,
+							if (TripVisitDao.removeVisit(poiPk, dayOffset, periodIndex, true,
 									true, travelerCount, true, true, database)) {
 								button.setChecked(true);
 								saveScrollAndReload();
@@ -941,7 +941,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 							Calendar currentPeriodDay = Calendar
 									.getInstance(TimeZone.getTimeZone("GMT"));
 							currentPeriodDay.setTimeInMillis(Trip
-									.getCurrent(database).startTime);
+									.getCurrent(database).startDate);
 
 							int dayOffset = this.dayOffset;
 
@@ -952,7 +952,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 							// below only checks the day.
 							if (poi.isAllowedInPeriod(currentPeriodDay.getTime(),
 									database, TimeSlot.valueOf(this.periodIndex))) {
-								if (TripVisitDao.schedule(poiPk, this.dayOffset,
+								if (TripVisitDao.insertVisitAtBestPosition(poiPk, this.dayOffset,
 										this.periodIndex, travelerCount, database)) {
 									button.setChecked(false);
 								}
@@ -987,7 +987,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 					Calendar currentPeriodDay = Calendar
 							.getInstance(TimeZone.getTimeZone("GMT"));
 					currentPeriodDay.setTimeInMillis(Trip
-							.getCurrent(database).startTime);
+							.getCurrent(database).startDate);
 
 					int dayOffset = this.dayOffset;
 					if (dayOffset >= 2) {
@@ -995,7 +995,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 					}
 					if (poi.isAllowed(currentPeriodDay.getTime(),
 							database)) {
-						if (TripVisitDao.schedule(poiPk, this.dayOffset,
+						if (TripVisitDao.insertVisitAtBestPosition(poiPk, this.dayOffset,
 								this.periodIndex, travelerCount, database)) {
 							button.setChecked(false);
 							if (PeriodTypeQueries.isCloseAfterSelection(database, periodIndex)) {
@@ -1091,7 +1091,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 			// list reloads even when it is blank.
 			if (messageId == R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__) {
 				if (!TextUtils2.isBlank(logMessage)) {
-					TripVisitDao.schedule(Integer.valueOf(logMessage).intValue(), dayOffset, periodIndex, travelerCount,
+					TripVisitDao.insertVisitAtBestPosition(Integer.valueOf(logMessage).intValue(), dayOffset, periodIndex, travelerCount,
 							SuggestionDao.getInstance(getContext()));
 				}
 				reloadData();
@@ -1296,7 +1296,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 			return;
 		}
 
-		if (subject != null && subject.isSchedule() && start != null) {
+		if (subject != null && subject.isEvent() && start != null) {
 			sortButtonText.setText(getDateFormat().format(start));
 			sortButtonText.requestLayout();
 			sortButtonText.invalidate();
@@ -1363,7 +1363,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 		startDate = calendar.getTime();
 
 		calendar.setTimeInMillis(time);
-		if (subject == null || !subject.isSchedule()) {
+		if (subject == null || !subject.isEvent()) {
 			calendar.set(Calendar.DATE, calendar.getActualMaximum(Calendar.DATE) - 1);
 		}
 		calendar.set(Calendar.HOUR_OF_DAY, calendar.getActualMaximum(Calendar.HOUR_OF_DAY));
@@ -1383,7 +1383,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 			return;
 		}
 
-		if (subject != null && subject.isSchedule() && startDate != null) {
+		if (subject != null && subject.isEvent() && startDate != null) {
 			sortButtonText.setText(getDateFormat().format(startDate));
 			sortButtonText.requestLayout();
 			sortButtonText.invalidate();
@@ -1532,11 +1532,11 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	boolean isFilterAvailable(DatabaseAccess dac) {
 		if (this instanceof TourListFragment) {
 			return !TourQueries.isAllTagsSelected(-1, false, poiId, dac);
-		} else if (subject != null && subject.isTagged()) {
+		} else if (subject != null && subject.isMultiDay()) {
 			return !TourQueries.isAllTagsSelected(subjectId, this instanceof PassTourListFragment, -1, dac);
 		}
 		else {
-			return subject != null && !CategoryQueries.isSubjectFullySelectedInGuide(subject.id, dac);
+			return subject != null && !CategoryQueries.isSubjectFullySelectedInGuide(subject.kind, dac);
 		}
 
 	}
@@ -1697,11 +1697,11 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	}
 
 	protected boolean hasCategories() {
-		if (tagId > 0 && subject != null && !subject.isTagged()) {
+		if (tagId > 0 && subject != null && !subject.isMultiDay()) {
 			return false;
 		}
 		if (isDeleteVisible()) {
-			return Subject.hasFavoriteCategories(SuggestionDao.getInstance(getContext()));
+			return Subject.hasMultipleFavorites(SuggestionDao.getInstance(getContext()));
 		}
 		return CategoryQueries.hasMultipleTagsForSelectedSubject(SuggestionDao.getInstance(getContext()), subjectId);
 

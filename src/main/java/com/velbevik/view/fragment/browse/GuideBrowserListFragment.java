@@ -71,7 +71,7 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
         // A locked subject turns the button into a labelled action. Closed or pending subjects
         // hide it; otherwise browseMode decides. The click listener is set in every case, even
         // when the button is hidden.
-        if (this.subject != null && this.subject.isLocked()) {
+        if (this.subject != null && this.subject.isLocked) {
             switch (this.browseMode) {
                 case ACCOMODATION_GENIUS:
                 case ACCOMODATION:
@@ -118,7 +118,7 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
 
     @Override
     final void setupMapButton(View item) {
-        if (this.subject != null && this.subject.isLocked()) {
+        if (this.subject != null && this.subject.isLocked) {
             item.setVisibility(8);
         } else {
             // browseMode must be non-null here, since a switch on a null enum throws
@@ -151,7 +151,7 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
     public final void onAddPlaceClick() {
         // Locked subjects finish, return a result or toggle expanded mode. Every other case goes
         // to ItemBinder.handleTourAction.
-        if (this.subject != null && this.subject.isLocked()) {
+        if (this.subject != null && this.subject.isLocked) {
             switch (this.browseMode) {
                 case ACCOMODATION:
                     getActivity().finish();
@@ -355,7 +355,7 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
     }
 
     static void onActionButtonClick(GuideBrowserListFragment fragment) {
-        if (fragment.subject != null && fragment.subject.isLocked()) {
+        if (fragment.subject != null && fragment.subject.isLocked) {
             // Same non-null rule for browseMode. Locked subjects close, return RESULT_OK and open
             // the trip, or toggle expanded mode.
             switch (fragment.browseMode) {

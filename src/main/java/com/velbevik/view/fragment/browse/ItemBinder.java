@@ -176,7 +176,7 @@ public final class ItemBinder {
 			// Bookings with an id above 0 are first multiplied by the saved voyage's rate when
 			// isBudapestOrPrague is set.
 			if (c.getInt(c.getColumnIndex("ZA_ZBOOKINGID")) > 0 && priceHelper.isBudapestOrPrague) {
-				double cz = priceHelper.savedVoyage.exchangeRate;
+				double cz = priceHelper.savedVoyage.rate;
 				price = c.getDouble(i) * cz;
 			} else {
 				price = c.getDouble(i);
@@ -187,7 +187,7 @@ public final class ItemBinder {
 				// Converts between voyages and truncates to int. For example, 100 at rate 2 over
 				// saved rate 4 shows 50.
 				if (!priceHelper.voyage.equals(priceHelper.savedVoyage)) {
-					double r = (price * priceHelper.voyage.exchangeRate / priceHelper.savedVoyage.exchangeRate);
+					double r = (price * priceHelper.voyage.rate / priceHelper.savedVoyage.rate);
 					String r_s = priceHelper.currencyFormat.format((int) r);
 					priceText.setText(r_s);
 				} else {
@@ -199,11 +199,11 @@ public final class ItemBinder {
 						r = r.substring(0, r.length() - 2);
 					}
 
-					String currency = priceHelper.savedVoyage.currencyCode;
+					String currency = priceHelper.savedVoyage.name;
 
 					// Currencies with decimals get their symbol, others their code.
 					if (TripHelper.isCurrencyWithDecimals(priceHelper.savedVoyage)) {
-						currency = priceHelper.savedVoyage.currencySymbol;
+						currency = priceHelper.savedVoyage.symbol;
 						r += " " + currency;
 					} else {
 						r += " " + currency;

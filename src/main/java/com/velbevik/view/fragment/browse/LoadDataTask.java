@@ -136,7 +136,7 @@ final class LoadDataTask extends BackgroundTask {
                     fragment.recyclerView.setAdapter(fragment.adapter);
 
                     // dated subjects show a date icon and label on the sort button
-                    if (fragment.subject != null && fragment.subject.isSchedule()) {
+                    if (fragment.subject != null && fragment.subject.isEvent()) {
                         fragment.subjectIcon.setText("'");
                         fragment.sortButtonText.setText(R.string.Dates);
                     }
@@ -255,12 +255,12 @@ final class LoadDataTask extends BackgroundTask {
             SuggestionDao dac = SuggestionDao.getInstance(fragment.getContext());
 
             Trip trip = Trip.getCurrent(dac);
-            fragment.dayOffset = trip.dayOffset;
-            fragment.periodIndex = trip.periodIndex;
-            fragment.travelerCount = trip.travelerCount;
+            fragment.dayOffset = trip.dayNumber;
+            fragment.periodIndex = trip.period;
+            fragment.travelerCount = trip.pk;
 
             // The sort order is resolved after step 2 and before step 3, which uses it.
-            fragment.sortOrder = ViewUtils.resolveDateSetting(fragment.subjectId, fragment.subject.isSchedule(), trip, fragment.getOptionsKey(), dac);
+            fragment.sortOrder = ViewUtils.resolveDateSetting(fragment.subjectId, fragment.subject.isEvent(), trip, fragment.getOptionsKey(), dac);
 
             // find detected bounds if not saved
             if (BoundingBox.loadSelectedBounds(dac) == null) {
@@ -284,7 +284,7 @@ final class LoadDataTask extends BackgroundTask {
                 long startTime = fragment.session.getLong(fragment.getStartDateKey(), -1L);
                 long endTime = fragment.session.getLong(fragment.getEndDateKey(), -1L);
                 if (fragment.subject != null) {
-                    fragment.subject.isSchedule();
+                    fragment.subject.isEvent();
                 }
 
                 Date[] dateRange = TripHelper
@@ -302,11 +302,11 @@ final class LoadDataTask extends BackgroundTask {
             if (filterAvailable && !hasCategories) {
                 // A filter with no selectable categories has every category of the subject marked
                 // selected.
-                CategoryQueries.markAllCategoriesForSelectedSubjectAsSelectedOrUnselected(fragment.subject != null ? fragment.subject.id : -1, 1, dac);
+                CategoryQueries.markAllCategoriesForSelectedSubjectAsSelectedOrUnselected(fragment.subject != null ? fragment.subject.kind : -1, 1, dac);
             }
 
             // filter and sort ui elements preparation
-            queueArgs(Integer.valueOf(6), Boolean.valueOf(fragment.subject != null && fragment.subject.sortEnabled),
+            queueArgs(Integer.valueOf(6), Boolean.valueOf(fragment.subject != null && fragment.subject.isFeatured),
                     Boolean.valueOf(hasCategories), Boolean.valueOf(filterAvailable));
 
             if (fragment.isActivityGone()) {
@@ -320,12 +320,12 @@ final class LoadDataTask extends BackgroundTask {
                 boolean isTour = fragment instanceof TourListFragment;
                 // Tour lists and tagged lists get null, which hides the tour block.
                 queueArgs(Integer.valueOf(5), (!isTour && fragment.tagId <= 0) ? Subject
-                        .getTourInfo(dac, fragment.subjectId) : null);
+                        .loadTopPoiInfo(dac, fragment.subjectId) : null);
                 if (fragment.isActivityGone()) {
                     return Boolean.FALSE;
                 }
 
-                queueArgs(Integer.valueOf(4), Boolean.valueOf(fragment.tagId <= 0 && !isTour && fragment.subject.hasOverview));
+                queueArgs(Integer.valueOf(4), Boolean.valueOf(fragment.tagId <= 0 && !isTour && fragment.subject.isPaid));
             }
 
         } catch (Exception gen) {

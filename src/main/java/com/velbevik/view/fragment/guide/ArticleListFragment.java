@@ -92,8 +92,8 @@ public class ArticleListFragment extends MtripBaseFragment implements LoaderMana
         final SuggestionDao dao = SuggestionDao.getInstance(getContext());
 
         for (final Article o : articles) {
-            final boolean hasObject = ArticleText.exists(o.id, dao);
-            final boolean hasChild = Article.hasChildren("" + o.id, dao);
+            final boolean hasObject = ArticleText.hasDescription(o.id, dao);
+            final boolean hasChild = Article.hasArticles("" + o.id, dao);
 
             if (!hasObject && !hasChild) {
                 trash.add(o);
@@ -114,8 +114,8 @@ public class ArticleListFragment extends MtripBaseFragment implements LoaderMana
 
         @Override
         public final long getItemId(final int position) {
-            // The stable item id is rowId, not the article id.
-            return getItem(position).rowId;
+            // The stable item id is position, not the article id.
+            return getItem(position).position;
         }
 
         @Override
@@ -160,7 +160,7 @@ public class ArticleListFragment extends MtripBaseFragment implements LoaderMana
     }
 
     final ArticleText findDetail(final int articleId) {
-        return ArticleText.find(articleId, SuggestionDao.getInstance(getContext()));
+        return ArticleText.findForArticle(articleId, SuggestionDao.getInstance(getContext()));
     }
 
     @Override
@@ -171,7 +171,7 @@ public class ArticleListFragment extends MtripBaseFragment implements LoaderMana
                 try {
                     // Runs off the main thread. Any exception is reported and null is returned,
                     // which onLoadFinished ignores.
-                    final ArrayList<Article> articles = ArticleSummary.getChildren(facebookSession,
+                    final ArrayList<Article> articles = ArticleSummary.queryArticleRows(facebookSession,
                             SuggestionDao.getInstance(ArticleListFragment.this.getContext()));
                     removeExcluded(articles);
 
@@ -202,7 +202,7 @@ public class ArticleListFragment extends MtripBaseFragment implements LoaderMana
     // Opens a leaf article directly, otherwise descends one level into the clicked article.
     void onArticleClicked(final AdapterView<?> view, final int position) {
         selectedArticle = (Article) view.getAdapter().getItem(position);
-        final ArrayList<Article> articles = ArticleSummary.getChildren("" + selectedArticle.id, SuggestionDao.getInstance(getContext()));
+        final ArrayList<Article> articles = ArticleSummary.queryArticleRows("" + selectedArticle.id, SuggestionDao.getInstance(getContext()));
         removeExcluded(articles);
 
         if (articles != null && !articles.isEmpty()) {
@@ -211,11 +211,11 @@ public class ArticleListFragment extends MtripBaseFragment implements LoaderMana
             if (articles.size() == 1) {
                 final Article article = articles.get(0);
                 final ArticleText detail = findDetail(article.id);
-                final String text = detail != null ? detail.text : null;
+                final String text = detail != null ? detail.html : null;
                 // When stored text exists, its title replaces the list title; the text is null
                 // when there is none.
                 if (detail != null) {
-                    article.title = detail.title;
+                    article.title = detail.subject;
                 }
                 ActivityNavigator.showWebFragment(article.title, text, "file://" + StoragePaths.getInstance(getContext()).getGraphicsDir(), -1,
                         false, true, getChildFragmentManager());
@@ -231,9 +231,9 @@ public class ArticleListFragment extends MtripBaseFragment implements LoaderMana
 
         // No displayable children: the clicked article itself is opened.
         final ArticleText detail = findDetail(selectedArticle.id);
-        final String text = detail != null ? detail.text : null;
+        final String text = detail != null ? detail.html : null;
         if (detail != null) {
-            selectedArticle.title = detail.title;
+            selectedArticle.title = detail.subject;
         }
         ActivityNavigator.showWebFragment(selectedArticle.title, text, "file://" + StoragePaths.getInstance(getContext()).getGraphicsDir(), -1,
                 false, true, getChildFragmentManager());
@@ -260,7 +260,7 @@ public class ArticleListFragment extends MtripBaseFragment implements LoaderMana
             // Step up: show the parent's children and make the parent current. If the parent has
             // no displayable children, nothing changes and false is returned.
             if (parentId > 0) {
-                final ArrayList<Article> articles = ArticleSummary.getChildren(String.valueOf(parentId), SuggestionDao.getInstance(getContext()));
+                final ArrayList<Article> articles = ArticleSummary.queryArticleRows(String.valueOf(parentId), SuggestionDao.getInstance(getContext()));
                 removeExcluded(articles);
                 if (articles == null || articles.size() <= 0) return false;
                 session.putInt("CURRENT_ARTICLE", parentId);
@@ -268,7 +268,7 @@ public class ArticleListFragment extends MtripBaseFragment implements LoaderMana
                 return true;
             } else if (facebookSession != null && !facebookSession.contains(String.valueOf(oldId))) {
                 session.remove("CURRENT_ARTICLE");
-                final ArrayList<Article> articles = ArticleSummary.getChildren(facebookSession, SuggestionDao.getInstance(getContext()));
+                final ArrayList<Article> articles = ArticleSummary.queryArticleRows(facebookSession, SuggestionDao.getInstance(getContext()));
                 removeExcluded(articles);
                 listView.setAdapter(new ArticleAdapter(articles));
 

@@ -5,8 +5,8 @@ import com.velbevik.dao.SuggestionDao;
 import com.velbevik.poi.Trip;
 
 /**
- * Counts trip POIs in the background and passes a positive count to the fragment's
- * shouldInterceptTouch.
+ * Looks up the current accommodation POI (with a location) in the background and passes a
+ * positive id to the fragment's shouldInterceptTouch.
  */
 final class TripCountTask extends BackgroundTask {
 
@@ -21,7 +21,7 @@ final class TripCountTask extends BackgroundTask {
         super.onResult(result);
         final Integer numPois = (Integer) result;
         if (!fragment.isActivityGone()) {
-            // Null or zero counts are ignored, and the return value of shouldInterceptTouch is
+            // Null or non-positive ids are ignored, and the return value of shouldInterceptTouch is
             // discarded.
             if (numPois != null && numPois.intValue() > 0) {
                 fragment.shouldInterceptTouch(numPois.intValue());
@@ -31,7 +31,7 @@ final class TripCountTask extends BackgroundTask {
 
     @Override
     public Object compute() throws Exception {
-        return Trip.countPois(SuggestionDao.getInstance(fragment.getContext()));
+        return Trip.getCurrentAccommodationPoiIdWithLocation(SuggestionDao.getInstance(fragment.getContext()));
     }
     
 }

@@ -125,7 +125,6 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
 	 * off the main thread, and the result is bound only if the activity is still present and the
 	 * result is not blank.
 	 */
-	@Override
     public final void loadFlight() {
         AsyncRunner.runInBackground(new BackgroundTask() {
             @Override
@@ -1816,7 +1815,6 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
             ));
     }
 
-    @Override
     public final void onFlightSelected(String json) {
     }
 

@@ -124,7 +124,6 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
     /**
      * Loads the flight row in the background and binds it to the view.
      */
-    @Override
     public final void loadData()
     {
         AsyncRunner.runInBackground(new BackgroundTask<String>()
@@ -912,7 +911,7 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
                     {
                         // Failures are logged and yield null, which onResult treats like an empty
                         // map.
-                        return AncillaryInfo.getAncillaryMap(row, row.optInt("id"), SuggestionDao.getInstance(getContext()));
+                        return AncillaryInfo.getTransportAncillaries(row.optString("departure_city"), row.optInt("id"), SuggestionDao.getInstance(getContext()));
                     }
                     catch (Exception e)
                     {

@@ -44,7 +44,7 @@ public class LocateBaseFragment extends BaseMapFragment {
   }
 
   @Override
-  public final MapController createMap(View rootView) {
+  public final SKMapSurfaceViewIMap createMap(View rootView) {
     return createMapSurface(rootView);
   }
 

@@ -180,7 +180,7 @@ public class MapAnnotationFragment extends BaseMapFragment<SKMapSurfaceViewIMap>
                         if (selectedItem != null && selectedItem.id == poiUid) {
                             marker = ViewUtils.createBigMarker(poiUid, lat, lon, unselectedColor,
                                     cursor.getString(cursor.getColumnIndex("ZSYMBOL")), context, Typefaces.getMtripSubjectsFont(context));
-                            marker.selected = true;
+                            marker.flagged = true;
                         } else {
                             marker = ViewUtils.createBigMarker(poiUid, lat, lon, unselectedColor, (cursor.getPosition() + 1) + "",
                                     context, Typefaces.defaultFont());

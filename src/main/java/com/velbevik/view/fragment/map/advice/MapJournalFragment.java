@@ -236,10 +236,10 @@ public class MapJournalFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
                             final JournalEntry jentry = JournalEntryQueries.readJournalEntry(cursor);
                             AirportPoint airportPoint = new AirportPoint(jentry);
                             // Entries without a label or without coordinates get no marker.
-                            if (!TextUtils2.isBlank(airportPoint.label) && airportPoint.hasCoordinates()) {
+                            if (!TextUtils2.isBlank(airportPoint.phone) && airportPoint.isInBounds()) {
                                 // Marker ids come from the title's hash, so entries with equal
                                 // titles get equal ids.
-                                updatedMarkers.add(ViewUtils.createViewMarker(airportPoint.title.hashCode(), airportPoint.getLatitude(), airportPoint.getLongitude(), false, ((SKMapSurfaceViewIMap) map).getMarkerView(airportPoint.typeId, airportPoint.colorIndex, airportPoint.label), airportPoint.title));
+                                updatedMarkers.add(ViewUtils.createViewMarker(airportPoint.title.hashCode(), airportPoint.getLatitude(), airportPoint.getLongitude(), false, ((SKMapSurfaceViewIMap) map).getMarkerView(airportPoint.width, airportPoint.height, airportPoint.phone), airportPoint.title));
                             }
                         }
                         // Runs once; autoCenter is cleared first. The box covers every updated

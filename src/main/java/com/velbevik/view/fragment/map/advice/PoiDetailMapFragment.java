@@ -144,7 +144,7 @@ public class PoiDetailMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
     MapPoint selectedPoi = MapDao.loadPoi(annotation.getUniqueID(), false,SuggestionDao.getInstance(getContext()));
     
     if (center) {
-      map.centerOnPoint(selectedPoi);
+      map.centerOnPoi(selectedPoi);
     }
     
     // The selection is stored before the balloon check, so it is kept even without a balloon view.

@@ -50,7 +50,7 @@ public class SkobblerMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
         if (mapMode == AppSection.LOCATE_POI_FROM_POI_DETAIL_NEAR_BY_AROUND_ME) {
             Location lastLocation = LocationCache.getInstance().getRecentLocation();
             if (lastLocation != null) {
-                map.centerOnPoint(org.mapsforge.geo.GeoPoint.fromLocation(lastLocation));
+                map.centerOn(org.mapsforge.geo.GeoPoint.fromLocation(lastLocation));
                 return;
             }
         }

@@ -201,7 +201,7 @@ public class AirportMapFragment extends BaseMapFragment<AirportOverlay> implemen
                     // "cdg_airport".
                     String tileFile = TextUtils2.emptyIfNull(bundle.getString("iata"))
                             .toLowerCase() + "_airport";
-                    BoundingBox tileDef = BoundingBox.fromAreaName(tileFile, SuggestionDao.getInstance(getContext()));
+                    BoundingBox tileDef = BoundingBox.selectByGuide(tileFile, SuggestionDao.getInstance(getContext()));
                     // Widens the box by 0.001 degrees on every side, clamped to valid coordinates.
                     // For example, a maxLatitude of 48.999 becomes 49.000, while 89.9995 is capped
                     // at 90.0.
@@ -218,7 +218,7 @@ public class AirportMapFragment extends BaseMapFragment<AirportOverlay> implemen
                     String gate = bundle.getString("gate");
                     if (!TextUtils2.isBlank(gate)) {
                         gateDeparture = AirportPoint
-                                .queryGate(gate, bundle.getString("iata"), bundle.getString("terminal"),
+                                .findAirport(gate, bundle.getString("iata"), bundle.getString("terminal"),
                                         bundle.getBoolean("is_arrival"),
                                         SuggestionDao.getInstance(
                                                 getContext()));
@@ -261,7 +261,7 @@ public class AirportMapFragment extends BaseMapFragment<AirportOverlay> implemen
                             // airport, and queryGate is told it is an arrival.
                             String airportypr = previousFlight.optJSONObject("transport_arrival_airport").optString("iata");
 
-                            gateArrival = AirportPoint.queryGate(arrivalGate, airportypr, terminal, true, SuggestionDao.getInstance(getContext()));
+                            gateArrival = AirportPoint.findAirport(arrivalGate, airportypr, terminal, true, SuggestionDao.getInstance(getContext()));
                             map.setGateArrDep(gateArrival);
                             if (gateArrival != null) {
                                 pendingFlights.add(gateArrival);

@@ -68,7 +68,7 @@ public class BrowseMapFragment extends OverlayMapFragment<ItineraryMarkerLayer> 
 
          // Only point items, or items owned by the current trip, are reported as a zoom change.
          // The activity listener is preferred over the parent fragment.
-         if( e instanceof BaseMapView.PointItem || selected.ownerId == tripId) {
+         if( e instanceof BaseMapView.PointItem || selected.width == tripId) {
             if (getActivity() instanceof MapViewListener) {
                 if (!((MapViewListener) getActivity()).onZoomChanged(selected.id)) {
                     return;
@@ -120,7 +120,7 @@ public class BrowseMapFragment extends OverlayMapFragment<ItineraryMarkerLayer> 
         map.setBaloonEvenHandler(this);
 
         // The zoom buttons hidden in initViews are still bound to the map here.
-        map.bindZoomButtons(getView().findViewById(R.id.zoomPlusIB),
+        map.setZoomButtons(getView().findViewById(R.id.zoomPlusIB),
                 getView().findViewById(R.id.zoomMinusIB));
     }
 

@@ -56,7 +56,7 @@ public class JournalMapFragment extends OverlayMapFragment<DateMapView> {
                 .findViewById(R.id.mapContentView);
         contentView.addView((View) map);
 
-        map.bindZoomButtons(getView().findViewById(R.id.zoomPlusIB),
+        map.setZoomButtons(getView().findViewById(R.id.zoomPlusIB),
                 getView().findViewById(R.id.zoomMinusIB));
         map.setBaloonEvenHandler(this);
     }

@@ -60,15 +60,15 @@ public class OsmMapFragment extends BaseMapFragment implements BaseMapView.MapLi
             return;
         }
 
-        ((BigItineraryMarkerLayer) map).updateMarker(airportPoint.asLocation(), "" + airportPoint.nodeIndex, airportPoint.markerType, airportPoint.iconIndex, airportPoint.name, false);
+        ((BigItineraryMarkerLayer) map).updateMarker(airportPoint.asLocation(), "" + airportPoint.nodeIndex, airportPoint.width, airportPoint.height, airportPoint.name, false);
         final Activity activity = getActivity();
         // The zoom goes to the activity if it implements the listener, otherwise to the parent
         // fragment. It never goes to both, and is dropped if neither implements it.
         if (activity instanceof MapFragment2.MapViewListener) {
-            ((MapFragment2.MapViewListener) activity).onZoomChanged(airportPoint.zoomLevel);
+            ((MapFragment2.MapViewListener) activity).onZoomChanged(airportPoint.id);
         } else {
             if (getParentFragment() instanceof MapFragment2.MapViewListener) {
-                ((MapFragment2.MapViewListener) getParentFragment()).onZoomChanged(airportPoint.zoomLevel);
+                ((MapFragment2.MapViewListener) getParentFragment()).onZoomChanged(airportPoint.id);
             }
         }
     }
@@ -185,7 +185,7 @@ public class OsmMapFragment extends BaseMapFragment implements BaseMapView.MapLi
         // The steps run in order. An exception stops the rest, so a failed reload also skips the
         // accommodation and street path.
         try {
-            ((BigItineraryMarkerLayer) map).reloadMarkers();
+            ((BigItineraryMarkerLayer) map).refreshItems(false, true);
             ((BigItineraryMarkerLayer) map).setAccomodation(Poi.loadFeatured(SuggestionDao.getInstance(getContext())));
             // The street path is drawn only in STREETS mode and only when a street entry is stored
             // (not -1).

@@ -155,15 +155,15 @@ public class PoiBalloonFragment extends OverlayMapFragment implements BaseMapVie
 			// Only TRIP_JOURNAL mode fetches a preview, looked up by the POI's name.
 			if (mode != null && mode == AppSection.TRIP_JOURNAL) {
 				// trip journal entries are shown together with their preview image
-				((BitmapPlacementMapView) this.map).showPoiWithPreview(
+				((BitmapPlacementMapView) this.map).showItemWithBitmap(
 						poi,
 						BitmapHelper.loadPreview(poi.name, getContext()));
 			} else {
-				((BitmapPlacementMapView) this.map).showPoi(poi);
+				((BitmapPlacementMapView) this.map).showSingleItem(poi);
 			}			
 			
 			if (this.map != null) {
-				((BitmapPlacementMapView)this.map).refresh();
+				((BitmapPlacementMapView)this.map).getOverlayController().redraw();
 			}
 		} catch (Exception e) {
 			ExceptionReporter.logException(e, false);

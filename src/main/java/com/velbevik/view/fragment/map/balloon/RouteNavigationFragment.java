@@ -190,7 +190,7 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
                 distanceText.setText(distance);
             } else
                 distanceText.setVisibility(View.GONE);
-            directionLabel.setText(Instruction.getTurnLabel(item.turnType, cont));
+            directionLabel.setText(Instruction.turnIcon(item.turnType, cont));
             return this;
         }
     }
@@ -323,7 +323,7 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
                     Instruction inst = (Instruction) data.get(selectedIndex);
                     if (inst != null && inst.location != null) {
                         ((ItemMapView) map).updateUserPosition(inst.location.asLocation());
-                        ((ItemMapView) map).refreshRouteOverlay();
+                        ((ItemMapView) map).refreshOverlays();
                     }
                 }
             } else {
@@ -420,7 +420,7 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
                         org.mapsforge.geo.GeoPoint origin = getOriginPoint();
                         Poi start = Poi.loadPoiBasic(destinationId, SuggestionDao.getInstance(getContext()));
                         if (destination != null && origin != null) {
-                            ((ItemMapView) map).showDirection(start, destination);
+                            ((ItemMapView) map).setRouteOverlays(start, destination);
                             return destination.name;
                         }
                         break;
@@ -499,7 +499,7 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
         // longitude.
         if (routeData != null && routeData.length > 2) {
             showRoute(routeData);
-            ((ItemMapView) map).refreshRouteOverlay();
+            ((ItemMapView) map).refreshOverlays();
         } else {
             AsyncRunner.runInBackground(new BackgroundTask<Object>() {
                 @Override
@@ -518,7 +518,7 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
                         routeData = data;
                         if (routeData != null) {
                             showRoute(routeData);
-                            ((ItemMapView) map).refreshRouteOverlay();
+                            ((ItemMapView) map).refreshOverlays();
                             return;
                         }
                         ((ItemMapView) map).applyMapTileDef();
@@ -530,7 +530,7 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
         // handles this state change.
         if (routeData != null && routeData.length > 2) {
             showRoute(routeData);
-            ((ItemMapView) map).refreshRouteOverlay();
+            ((ItemMapView) map).refreshOverlays();
             return;
         }
         super.onStateChanged(newState);
@@ -698,7 +698,7 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
                                 onMapLoaded();
                                 ((BaseMtripActivity) getActivity()).showMessage(routeTask.errorCode);
                             }
-                            ((ItemMapView) map).refreshRouteOverlay();
+                            ((ItemMapView) map).refreshOverlays();
                         } else if (routeTask != null) {
                             int msgId = routeTask.errorCode;
                             // Error code 1 shows the destination alone instead of a message.

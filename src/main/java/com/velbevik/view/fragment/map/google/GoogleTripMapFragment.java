@@ -244,7 +244,7 @@ public class GoogleTripMapFragment extends AbstractGoogleMapFragment {
 			final Context ctx = getContext();
 
 			if (selectedTrip!= null) {
-				Bitmap bitmap = GeoUtils.drawLabel(MarkerBalloonFactory.getMarkerBackground(ctx),
+				Bitmap bitmap = GeoUtils.drawLabel(MarkerBalloonFactory.createItineraryMarkerDrawable(ctx),
 						selectedTrip.symbol,
 						(int) CommonUtils.toPixels(20, getResources().getDisplayMetrics()),
 						Typefaces.getMtripSubjectsFont(ctx));
@@ -280,7 +280,7 @@ public class GoogleTripMapFragment extends AbstractGoogleMapFragment {
 					label = selectedTrip.symbol;
 				} else {
 					label = index;
-					Bitmap bitmap = GeoUtils.drawLabel(MarkerBalloonFactory.getMarkerBackground(ctx),
+					Bitmap bitmap = GeoUtils.drawLabel(MarkerBalloonFactory.createItineraryMarkerDrawable(ctx),
 							label,
 							(int) CommonUtils.toPixels(20, getResources().getDisplayMetrics()));
 					mapMarker = BitmapDescriptorFactory.fromBitmap(bitmap);

@@ -229,7 +229,7 @@ public class GpsMapFragment extends AbstractGoogleMapFragment {
 		Context ctx = getContext();
 		// Camera order: selected poi, then first-run bounds, then the saved position, then the
 		// database bounds.
-		if (this.selectedPoi != null && this.selectedPoi.hasLocation()) {
+		if (this.selectedPoi != null && this.selectedPoi.isInBounds()) {
 			((com.velbevik.map.google.GoogleMtripMap)this.map).animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(this.selectedPoi.getLatitude(), this.selectedPoi.getLongitude()), 17));
 			return;
 		}

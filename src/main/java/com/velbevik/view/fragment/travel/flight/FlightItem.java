@@ -33,6 +33,11 @@ public final class FlightItem extends TransportSegment {
 
     public long departureTime;
     public long arrivalTime;
+    /**
+     * Set once the departure, read in the departure airport's zone, has passed; such flights are
+     * left out of the flight-alert list. A departure that could not be read counts as passed.
+     */
+    public boolean hidden;
 
 
     public FlightItem(){
@@ -80,6 +85,7 @@ public final class FlightItem extends TransportSegment {
         }
         loadInvitees(item.optJSONArray("flight_alert_invitees"));
         tracked=item.optBoolean("is_tracked");
+        hidden = departureUtc < System.currentTimeMillis();
     }
 
     /**
@@ -95,6 +101,7 @@ public final class FlightItem extends TransportSegment {
         departureTime= item.departureTime;
         arrivalTime= item.arrivalTime;
         departureUtc = item.departureUtc;
+        hidden = item.hidden;
     }
 
     /**
@@ -129,13 +136,13 @@ public final class FlightItem extends TransportSegment {
     }
 
     /**
-     * Only color and invitees are compared. A null invitee list and an empty one count as equal.
+     * Only id and invitees are compared. A null invitee list and an empty one count as equal.
      */
     @Override
     public boolean equals(final Object other) {
         if(other==null) return  false;
         final FlightItem fItem = (FlightItem)other;
-        if(color!= fItem.color) return  false;
+        if(id!= fItem.id) return  false;
         if((invitees==null || invitees.size()==0) && (fItem.invitees==null || fItem.invitees.size()==0)) return  true;
         if(invitees==null || fItem.invitees==null || invitees.size()!=fItem.invitees.size()) return  false;
         return  invitees.equals(fItem.invitees);
