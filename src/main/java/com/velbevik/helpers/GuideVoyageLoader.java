@@ -54,7 +54,7 @@ public final class GuideVoyageLoader extends BackgroundTask {
       // shown.
       if (!fragment.isActivityGone()) {
          // Arguments are passed in the order poi id, tag id, then group id.
-         CameraFragment.show(1000,
+         CameraFragment.showPoiPager(1000,
                  this.tagPoiId, this.tagId, true,
                  this.tagGroupId, this.fragment.getChildFragmentManager());
       }

@@ -182,6 +182,35 @@ public final class NotificationQueries extends CursorReader {
 		return null;
 	}
 
+
+	/**
+	 * The main voyage's visits that carry a reminder (ZVISIT.ZREMINDER), for
+	 * EventVisitReceiver.scheduleUpcomingEvents, which drops those already past. Columns: 0 trip
+	 * start date, 1 day number, 2 start time, 3 place name, 4 visit pk (the notice id), 5 reminder
+	 * JSON, 6 voyage id, 7 travel type, 8 guide sku, 9 destination pk, 10 destination id, 11 the
+	 * destination's main trip. Returns null after logging on error; the caller closes the cursor.
+	 */
+	public static Cursor queryUpcomingVisits(DatabaseAccess databaseAccess) {
+		try {
+			String query = "select ZTRIP.ZSTARTDATE, ZVISIT.ZDAYNUMBER, ZVISIT.ZSTART_TIME, ifnull(ZPOI.ZNAME,''),"
+					+ " ZVISIT.Z_PK, ZVISIT.ZREMINDER, ZVOYAGE.ZIDMTRIP, ZVOYAGE.ZTRAVELTYPE, ZDESTINATIONS.ZGUIDESKU,"
+					+ " ZDESTINATIONS.Z_PK, ZDESTINATIONS.ZIDMTRIP, ZDESTINATIONS.ZMAINTRIP"
+					+ " from ZVISIT"
+					+ " join ZTRIP on ZTRIP.Z_PK=ZVISIT.ZTRIP"
+					+ " join ZVOYAGE on ZVOYAGE.ZISMAIN=1"
+					+ " left join ZDESTINATIONS on ZDESTINATIONS.ZVOYAGEID=ZVOYAGE.ZIDMTRIP"
+					+ " and ZTRIP.ZIDSHARE=ZDESTINATIONS.ZMAINTRIP and ZVISIT.ZDAYNUMBER=ZDESTINATIONS.ZDAYDESTINATION"
+					+ " left join ZPOI on case when ZVISIT.ZPOI>0 then ZPOI.ZIDMTRIP=ZVISIT.ZPOI"
+					+ " else case when ZVISIT.ZPOIIDSHARE>0 then ZPOI.ZIDSHARE=ZVISIT.ZPOIIDSHARE"
+					+ " else ZPOI.ZIDLOCAL=ZVISIT.ZPOIIDLOCAL end end"
+					+ " where ifnull(ZVISIT.ZREMINDER,'')!=?"
+					+ " group by ZVISIT.Z_PK";
+			return databaseAccess.rawQuery(query, new String[] {""});
+		} catch (Exception e) {
+			ExceptionReporter.logException(e, false);
+			return null;
+		}
+	}
 	/**
 	 * Get all notification skus for a guide
 	 * @param guideid Guide id

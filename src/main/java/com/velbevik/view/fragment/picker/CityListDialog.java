@@ -73,7 +73,7 @@ public class CityListDialog
                     TextUtils2.isBlank(selectedCity)));
 
                 SuggestionDao dao = SuggestionDao.getInstance(getContext());
-                cursor = Poi.queryCityNamesBySubject(dao, getArguments().getInt("KY_CURRENT_SUBJECT"));
+                cursor = Poi.queryMunicipalities(dao, getArguments().getInt("KY_CURRENT_SUBJECT"));
                 while (cursor != null && cursor.moveToNext()) {
                     String c = cursor.getString(0);
                     // A name equal to the _none_ string, ignoring case, is shown as Others but
