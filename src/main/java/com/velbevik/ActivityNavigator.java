@@ -612,11 +612,11 @@ public final class ActivityNavigator {
 
                 double startLat = start.getLatitude();
                 double startLng = start.getLongitude();
-                DeepLinkHandler.Destination startDest = BoundingBox.destinationAt(startLat, startLng, directory);
+                DeepLinkHandler.Destination startDest = BoundingBox.findDestinationAt(startLat, startLng, directory);
 
                 double lat2 = end.getLatitude();
                 double lng2 = end.getLongitude();
-                DeepLinkHandler.Destination endDest = BoundingBox.destinationAt(lat2, lng2, directory);
+                DeepLinkHandler.Destination endDest = BoundingBox.findDestinationAt(lat2, lng2, directory);
 
                 boolean startBlank =TextUtils2.isBlank(startDest.location);
                 boolean endBlank =TextUtils2.isBlank(endDest.location);
@@ -1728,5 +1728,20 @@ public final class ActivityNavigator {
         int number = -1;
 
         TimePickerFragment.showTimePicker(fragmentManager, idA, idB, number);
+    }
+
+    /**
+     * Run by the rate dialog's "never" button. What a forced check-in does is not shown anywhere
+     * in the code (no caller, comment, key or request tells it), so this task does no work.
+     */
+    public static final class ForceCheckInTask extends BackgroundTask<Void> {
+
+        public ForceCheckInTask(FragmentActivity activity) {
+        }
+
+        @Override
+        protected final Void compute() {
+            return null;
+        }
     }
 }

@@ -249,6 +249,8 @@ public final class PoiQueries {
         "ZTRIP.ZDURATION as ZDURATION",
         "ZTRIP.ZIDLOCAL as ZIDLOCAL",
         "ZTRIP.ZGUIDE as ZGUIDE",
+        "ZTRIP.ZLOCKED as ZLOCKED",
+        "(select ZVOYAGE.ZTRAVELTYPE from ZVOYAGE where ZVOYAGE.ZMAINTRIP=ZTRIP.ZIDSHARE limit 1) as ZVOYAGE_ZTRAVELTYPE",
     };
 
     public static final String[] poiPictureIdColumns =

@@ -86,7 +86,7 @@ public final class DayPlanner {
 
 		final boolean regenerate = regenerateSetting == 1;
 
-		final int defaultHotelDay = repository.defaultHotelDay;
+		final int defaultHotelDay = repository.dayNumber;
 
 		final long tripStartDate = DateUtil.startOfDayMillis(repository.getStartDay());
 		final long originalStartDate = DateUtil.startOfDayMillis(startDate);
@@ -1099,10 +1099,10 @@ public final class DayPlanner {
 
 						final double dist = currentDay2.nearestItemDistance(currentItem1);
 
-						// Trimming needs an unpinned, unlocked item on a day below 15% of its
+						// Trimming needs a non-favourite item not used in the trip, on a day below 15% of its
 						// budget whose nearest neighbour is over 2000 away.
-						if (currentItem1.pinned || !(currentDay2.distance < staticMinimum * 0.15)
-								|| currentItem1.locked || !(dist > 2000)) {
+						if (currentItem1.favorite || !(currentDay2.distance < staticMinimum * 0.15)
+								|| currentItem1.usedInTrip || !(dist > 2000)) {
 							continue pois;
 						} // ITEM not valid for trimming
 
@@ -1439,7 +1439,7 @@ public final class DayPlanner {
 					final ArrayList<Poi> day = new ArrayList<Poi>();
 
 					for (Poi itemE : currentDay2.items) {
-						if (!itemE.locked && !itemE.pinned) {
+						if (!itemE.usedInTrip && !itemE.favorite) {
 							day.add(itemE);
 						}
 					}
@@ -1451,7 +1451,7 @@ public final class DayPlanner {
 					}
 
 					// Lowest-ranked free items are dropped from the end until the day is back
-					// within the threshold, keeping at least two; locked and pinned items are then
+					// within the threshold, keeping at least two; trip and favourite items are then
 					// appended after them.
 					while (currentDay2.distance < threshold && day.size() > 2) {
 						currentDay2.addDistance(day.get(day.size() - 1).duration);
@@ -1459,7 +1459,7 @@ public final class DayPlanner {
 					}
 
 					for (Poi itemE : currentDay2.items) {
-						if (itemE.locked || itemE.pinned) {
+						if (itemE.usedInTrip || itemE.favorite) {
 							day.add(itemE);
 						}
 					}

@@ -2,14 +2,14 @@ package com.velbevik.poi;
 
 import java.util.HashMap;
 
-public final class DefaultDoubleMap extends HashMap {
+public final class DefaultDoubleMap extends HashMap<Integer, Double> {
 
     /**
      * Missing keys and null values read as 0.0. A stored non-Double value throws
      * ClassCastException.
      */
     @Override
-    public final Object get(Object k) {
+    public final Double get(Object k) {
         return getDoubleOrZero(k);
     }
 

@@ -19,6 +19,11 @@ import org.json.JSONObject;
 import java.io.File;
 
 public final class GroupInfo extends com.velbevik.dao.entity2.GroupInfo {
+  /**
+   * ZVOYAGE.ZIDMTRIP of the voyage of this group, the main voyage first; 0 when none is stored.
+   */
+  public int voyageId;
+
   public GroupInfo(int groupId) {
     this.groupId = groupId;
   }
@@ -58,6 +63,8 @@ public final class GroupInfo extends com.velbevik.dao.entity2.GroupInfo {
                 " ZGROUPINFO.ZGROUPCONTACTS  as ZGROUPINFO_ZGROUPCONTACTS," +
                 " ZGROUPINFO.ZOFFICEID  as ZGROUPINFO_ZOFFICEID," +
                 " ZGROUPINFO.ZCORPORATEID  as ZGROUPINFO_ZCORPORATEID" +
+                ", (SELECT zvoyage.ZIDMTRIP FROM zvoyage WHERE zvoyage.ZGROUPID = ZGROUPINFO.ZGROUPID" +
+                " ORDER BY zvoyage.zismain DESC LIMIT 1) as ZVOYAGE_ZIDMTRIP" +
                 ", (  SELECT zvoyage.ZGROUPID " +
                 "             FROM zvoyage " +
                 "            WHERE zismain = 1 ) as CURRENT_TRAVEL_GROUP_ID " +
@@ -91,6 +98,7 @@ public final class GroupInfo extends com.velbevik.dao.entity2.GroupInfo {
         groupInfo.corporateId = CursorReader.readString(cursor, "ZGROUPINFO_ZCORPORATEID");
         groupInfo.officeId = CursorReader.readString(cursor, "ZGROUPINFO_ZOFFICEID");
         groupInfo.groupContacts = DatabaseAccess.getString(cursor, "ZGROUPINFO_ZGROUPCONTACTS");
+        groupInfo.voyageId = DatabaseAccess.getIntColumn(cursor, "ZVOYAGE_ZIDMTRIP");
         return groupInfo;
       }
     } catch (Throwable e) {

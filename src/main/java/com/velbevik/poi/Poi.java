@@ -638,6 +638,51 @@ public class Poi extends org.mapsforge.geo.GeoPoint
 	}
 
 	/**
+	 * The user's favourite places (ZFAVORITE=1) with the three ids the favourites sync reads:
+	 * ZA_ZIDMTRIP, ZA_ZIDSHARE and ZA_ZIDLOCAL. The caller closes the cursor; null on error.
+	 */
+	public static Cursor queryFavorites(DatabaseAccess db)
+	{
+		try
+		{
+			return db.rawQuery("select ZPOI.ZIDMTRIP as ZA_ZIDMTRIP, ZPOI.ZIDSHARE as ZA_ZIDSHARE, ZPOI.ZIDLOCAL as ZA_ZIDLOCAL"
+					+ " from ZPOI where ZPOI.ZFAVORITE=?", new String[]{"1"});
+		}
+		catch (Exception e)
+		{
+			ExceptionReporter.logException(e, false);
+		}
+		return null;
+	}
+
+	/**
+	 * The sources credited for a place (ZSOURCE rows of model type 'poi'), as source type name to
+	 * link, for the source types the selected guide shows. Empty when there is none or on error.
+	 */
+	public static HashMap<String, String> loadSourceNames(int mtripId, DatabaseAccess db)
+	{
+		HashMap<String, String> sources = new HashMap<>();
+		try (Cursor cursor = db.rawQuery("select ZSOURCETYPE.ZNAME, ZSOURCE.ZURL from ZSOURCE"
+				+ " left join ZSOURCETYPE on ZSOURCE.ZSOURCETYPE=ZSOURCETYPE.ZIDMTRIP"
+				+ " left join zguide on zguide.zisselected=1"
+				+ " left join ZSOURCECONFITEM on ZSOURCECONFITEM.ZSOURCECONF=zguide.ZSOURCECONF and ZSOURCECONFITEM.ZSOURCETYPE=ZSOURCE.ZSOURCETYPE"
+				+ " where ZSOURCE.ZMODELTYPE=? and ZSOURCE.ZMODELID=? and ZSOURCECONFITEM.ZVISIBLE=1"
+				+ " and ifnull(ZSOURCETYPE.ZNAME,'')!='' and ifnull(ZSOURCE.ZURL,'')!=''",
+				new String[]{"poi", String.valueOf(mtripId)}))
+		{
+			while (cursor != null && cursor.moveToNext())
+			{
+				sources.put(cursor.getString(0), cursor.getString(1));
+			}
+		}
+		catch (Exception e)
+		{
+			ExceptionReporter.logException(e, false);
+		}
+		return sources;
+	}
+
+	/**
 	 * Stores a place in ZPOI, found by its mtrip id, else its share id, else its local id
 	 * (localId2). isNew inserts a fresh row stamped with ZCREATEDAT; otherwise the stored row is
 	 * updated and a row is inserted only when none matched. The user-owned columns ZALREADYSUGGESTED

@@ -196,6 +196,8 @@ public class Trip {
         out.hasVisitsOnly =   c.getInt(c.getColumnIndex("ZVISIT_HAS_VISIT_ONLY")) > 0;
         out.hasVisitsInCd = c.getInt(c.getColumnIndex("ZVISIT_HAS_VISIT_IN_CD")) > 0;
         out.guideId = c.getInt(c.getColumnIndex("ZGUIDE"));
+        out.isReadOnly = c.getInt(c.getColumnIndex("ZLOCKED")) == 1;
+        out.tripType = c.getString(c.getColumnIndex("ZVOYAGE_ZTRAVELTYPE"));
     }
 
     public static int findPkByShareId(int shareId, DatabaseAccess db) {
@@ -309,6 +311,7 @@ public class Trip {
             cv.put("ZIDSHARE", t.shareId);
             cv.put("ZISACTIVE", t.isActive ? 1 : 0);
             cv.put("ZSHAREDAT", t.sharedAt);
+            cv.put("ZLOCKED", t.isReadOnly ? 1 : 0);
             if (t.pk > 0) {
                 cv.put("z_pk", t.pk);
             }
@@ -957,6 +960,24 @@ public class Trip {
     public int guideId = -1;
 
     public boolean isActive = false;
+
+    /**
+     * ZTRIP.ZLOCKED: the trip's visits may not be deleted.
+     */
+    public boolean isReadOnly;
+
+    /**
+     * ZVOYAGE.ZTRAVELTYPE of the voyage whose main trip this is (ZVOYAGE.ZMAINTRIP = ZIDSHARE);
+     * null for a trip of no voyage.
+     */
+    public String tripType;
+
+    /**
+     * Set when the trip's dates are changed in the settings.
+     */
+    public boolean datesModified;
+
+    public boolean needsUpdate;
 
     /**
      * Every new instance gets its own UUID, so two unsaved trips never share a local id.

@@ -649,7 +649,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements
 				if (DownloadIntentService.isDownloading(getApplicationContext())) {
 					return null;
 				}
-				ArrayList<String> selectedGuides = GuideQueries.getSelectedGuides(SuggestionDao.getInstance(getApplicationContext()));
+				ArrayList<String> selectedGuides = GuideQueries.getAllSkus(SuggestionDao.getInstance(getApplicationContext()));
 				if (selectedGuides.isEmpty()) {
 					return null;
 				}
@@ -659,7 +659,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements
 					if (selectedGuides.contains(guide.shortName)) {
 						GuideValidation validation = OfflineManager.buildDownloadState(getApplicationContext(),
 								guide.shortName, !guide.isAvailable(), -1, false, true);
-						if (validation.needsDownload()) {
+						if (validation.isIncomplete()) {
 							pending = validation;
 						}
 						if (!validation.allChecksPassed()) {

@@ -21,6 +21,9 @@ public abstract class BaseService extends Service {
      */
     public final class LocalBinder extends Binder {
 
+        public BaseService getService() {
+            return BaseService.this;
+        }
     }
     /**
      * {@inheritDoc}
@@ -28,8 +31,7 @@ public abstract class BaseService extends Service {
      */
     @Override
     public IBinder onBind(Intent intent) {
-        // Every bind returns the same LocalBinder. It declares no methods, so clients get only the
-        // connection.
+        // Every bind returns the same LocalBinder, through which clients get this service.
         return binder;
     }
 }

@@ -18,7 +18,7 @@ import com.velbevik.dao.TripDao;
 import com.velbevik.util.DateUtil;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.Trip;
-import com.velbevik.poi.TripDay;
+import com.velbevik.poi.TripVisitDao;
 import com.velbevik.tools.AnalyticsReporter;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.MapManager;
@@ -246,14 +246,14 @@ public class TripSettingActivity extends BaseMtripActivity implements LoaderMana
 		trip.setEndDate(DateUtil.convertTimeZone(instance.getTimeInMillis(), false));
 		trip.updatedAt = System.currentTimeMillis();
 		Trip.saveCurrent(trip, true, SuggestionDao.getInstance(getApplicationContext()));
-		final int featuredPoiId = Trip.getFeaturedPoiId(dao);
+		final int featuredPoiId = Trip.getCurrentAccommodationPoiId(dao);
 		if (featuredPoiId > 0) {
-			// A featured POI, when one exists (id > 0), is moved to the new start date.
-			Poi.updateForTrip(featuredPoiId, trip.startDate, false, dao);
+			// A featured POI, when one exists (id > 0), has its used-in-trip flag refreshed.
+			Poi.updateUsedInTrip(featuredPoiId, false, dao);
 		}
 		// The +1 counts both the first and the last day, e.g. 2.0 days between start and end
-		// creates 3 days.
-		TripDay.createDays(DateUtil.daysBetweenAbs(trip.endDate, trip.startDate) + 1.0, trip.pk, dao);
+		// keeps the visits of days 1 to 3.
+		TripVisitDao.deleteVisitsAfterDay(DateUtil.daysBetweenAbs(trip.endDate, trip.startDate) + 1.0, trip.pk, dao);
 		ActivityNavigator.openTripEntry(this);
 	}
 

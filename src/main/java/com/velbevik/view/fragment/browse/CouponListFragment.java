@@ -166,12 +166,12 @@ public abstract class CouponListFragment extends LocationFragment
 				// Nothing loads unless a filter exists and the mode is positive or the filter is
 				// active. The false result is reported to the activity as a failed load.
 				if ((filter != null)
-                        && ((mode > 0) || filter.isActive())) {
+                        && ((mode > 0) || filter.isSpecialKind())) {
 					publishProgress(2);
 
 					dateSettings = Trip.getCurrent(SuggestionDao.getInstance(getContext()));
 					// Step 3 reads sortKey, so it must be set before publishing 3.
-					sortKey = ViewUtils.resolveDateSetting(mode, filter.getSortType(), dateSettings, optionKey(), SuggestionDao.getInstance(getContext()));
+					sortKey = ViewUtils.resolveDateSetting(mode, filter.isEvent(), dateSettings, optionKey(), SuggestionDao.getInstance(getContext()));
 
 					BoundingBox.getDefaultBox(SuggestionDao.getInstance(getContext()));
 					publishProgress(3);
@@ -243,7 +243,7 @@ public abstract class CouponListFragment extends LocationFragment
 
 							final Trip settings = dateSettings;
 							if (filter != null) {
-								filter.getSortType();
+								filter.isEvent();
 							}
 
 							final Date[] dates = TripHelper.getDateRange(startGap, endGap, settings);

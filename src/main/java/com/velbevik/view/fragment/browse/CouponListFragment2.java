@@ -303,7 +303,7 @@ public class CouponListFragment2 extends CouponListFragment {
                 ItemBinder.bindFeatured(featuredIcon, cardView, cursor, getContext());
                 // The picture is shown whenever a filter is enabled, or when the row's
                 // show-picture flag equals 1. Otherwise it is hidden.
-                if ((filter != null && filter.enabled) || cursor.getInt(showPictureColumn) == 1) {
+                if ((filter != null && filter.isLocked) || cursor.getInt(showPictureColumn) == 1) {
                     cardHelper.onCursorChanged(cursor);
                 } else {
                     cardHelper.setPhotoVisibility(View.GONE);

@@ -539,12 +539,12 @@ public abstract class GuideBrowserFragment extends LocationFragment
 
 						// The subject's own empty message needs both an icon and a text, and no
 						// active tag.
-						if (!TextUtils2.isBlank(subject.noItemIcon) &&
-								!TextUtils2.isBlank(subject.noItemMessage) &&
+						if (!TextUtils2.isBlank(subject.subtitle) &&
+								!TextUtils2.isBlank(subject.slug) &&
 								tagId <= 0) {
 							noItemSubjectLayout.setVisibility(View.VISIBLE);
-							noItemIconText.setText(subject.noItemIcon);
-							noItemSubjectText.setText(subject.noItemMessage);
+							noItemIconText.setText(subject.subtitle);
+							noItemSubjectText.setText(subject.slug);
 						}
 
 					}

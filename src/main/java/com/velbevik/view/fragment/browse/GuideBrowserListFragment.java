@@ -68,7 +68,7 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
 
     @Override
     final void setupAddButton(View item) {
-        // A locked subject turns the button into a labelled action. Closed or pending subjects
+        // A locked subject turns the button into a labelled action. Event or tour subjects
         // hide it; otherwise browseMode decides. The click listener is set in every case, even
         // when the button is hidden.
         if (this.subject != null && this.subject.isLocked) {
@@ -93,7 +93,7 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
                     }
                     break;
             }
-        } else if (this.subject != null && (this.subject.isClosed() || this.subject.isPending())) {
+        } else if (this.subject != null && (this.subject.isEvent() || this.subject.isTour())) {
             item.setVisibility(8);
         } else if (this.browseMode != null) {
             switch (this.browseMode) {

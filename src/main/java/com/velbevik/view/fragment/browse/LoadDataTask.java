@@ -12,7 +12,7 @@ import com.velbevik.osm.bounds.BoundingBox;
 import com.velbevik.poi.CategoryQueries;
 import com.velbevik.poi.SortKeys;
 import com.velbevik.poi.Subject;
-import com.velbevik.poi.SubjectPages;
+import com.velbevik.poi.ArticleSummary;
 import com.velbevik.poi.Trip;
 import com.velbevik.helpers.StoragePaths;
 import com.velbevik.holder.SessionHolder;
@@ -337,7 +337,7 @@ final class LoadDataTask extends BackgroundTask {
 
     static void openOverview(LoadDataTask task) {
         ActivityNavigator.showWebDialogWithFragment("",
-                SubjectPages.getOverviewPath(task.fragment.subjectId, SuggestionDao.getInstance(task.fragment.getContext())),
+                ArticleSummary.getArticleHtml(task.fragment.subjectId, SuggestionDao.getInstance(task.fragment.getContext())),
                 "file://" + StoragePaths.getInstance(task.fragment.getContext()).getDataDir() + "/files", -16777216,
                 task.fragment.getActivity());
     }

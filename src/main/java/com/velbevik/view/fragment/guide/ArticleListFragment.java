@@ -256,7 +256,7 @@ public class ArticleListFragment extends MtripBaseFragment implements LoaderMana
         }
 
         if (oldId > 0) {
-            final int parentId = ArticleSummary.getParentId(oldId, SuggestionDao.getInstance(getContext()));
+            final int parentId = ArticleSummary.countArticlesInCategory(oldId, SuggestionDao.getInstance(getContext()));
             // Step up: show the parent's children and make the parent current. If the parent has
             // no displayable children, nothing changes and false is returned.
             if (parentId > 0) {

@@ -75,6 +75,19 @@ public class TagListFragment extends DialogHelper implements LoaderManager.Loade
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         view.findViewById(R.id.outerLayout).setOnClickListener(new OuterClickListener(this));
+        // "Display all" selects every category of the subject, or clears them all when all are
+        // selected (the callbacks write it); TagFilterFragment puts its tag version in its place.
+        view.findViewById(R.id.displayAllBtn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                final TagListCallbacks callbacks = getCallbacks();
+                if (callbacks != null) {
+                    callbacks.toggleCategorySelected(subjectId);
+                    getLoaderManager().restartLoader(0, null, TagListFragment.this);
+                    callbacks.refresh();
+                }
+            }
+        });
         listView = view.findViewById(R.id.listView);
         listView.setLayoutManager(new LinearLayoutManager(getContext()));
         getLoaderManager().initLoader(0, null, this);
@@ -239,5 +252,10 @@ public class TagListFragment extends DialogHelper implements LoaderManager.Loade
     public interface TagListCallbacks {
 
         void refresh();
+
+        /**
+         * Selects all categories of the subject, or clears them all when all are selected.
+         */
+        void toggleCategorySelected(int subjectId);
     }
 }

@@ -166,7 +166,7 @@ public abstract class PoiDetailFragment extends AbstractPoiFragment {
 				}
 				case R.id.safetyScoreCV:
 					// -1 is passed when no safety score has been loaded.
-					ItineraryMapDialog.showItineraryMap(item.id, safetyScore != null ? safetyScore.rowId : -1, getChildFragmentManager());
+					ItineraryMapDialog.showItineraryMap(item.id, safetyScore != null ? safetyScore.id : -1, getChildFragmentManager());
 					break;
 				case R.id.bookNowBarBtn:
 				case R.id.bookNowBarBtn2:

@@ -1,6 +1,7 @@
 package com.velbevik.view.fragment.poi2;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.text.Spanned;
 import android.view.LayoutInflater;
@@ -702,7 +703,12 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                     publishProgress(1117, Poi.listRelatedPoisInCity(fragment.item.mtripId, fragment.item.cityId2, db));
                     // Coupons are not loaded in dialog mode 151000.
                     if (!fragment.isActivityGone() && !this.future.isCancelled() && fragment.dialogMode != 151000) {
-                        ArrayList<Poi> couponPois = Poi.loadCouponPois(fragment.item.mtripId, db);
+                        ArrayList<Poi> couponPois = new ArrayList<>();
+                        try (Cursor couponCursor = Poi.loadCouponPois(fragment.item.mtripId, db)) {
+                            while (couponCursor != null && couponCursor.moveToNext()) {
+                                couponPois.add(Poi.fromCursor(couponCursor));
+                            }
+                        }
                         if (fragment.isActivityGone() || this.future.isCancelled()) {
                             return Boolean.FALSE;
                         }

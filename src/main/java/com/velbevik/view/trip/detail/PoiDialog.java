@@ -148,9 +148,9 @@ public class PoiDialog extends DialogHelper {
             try {
                 SuggestionDao dao = SuggestionDao.getInstance(poiDialog.getContext());
                 // poi may be null, and then slot 2 is false.
-                Poi poi = Poi.getByVisit(poiDialog.visitId, SuggestionDao.getInstance(poiDialog.getContext()));
+                Poi poi = Poi.loadPoiLocation(poiDialog.visitId, SuggestionDao.getInstance(poiDialog.getContext()));
                 Object[] data = new Object[4];
-                data[0] = Poi.getName(poiDialog.visitId, dao);
+                data[0] = Poi.getPoiFieldByPk(poiDialog.visitId, dao);
                 Boolean readOnly = Trip.getCurrent(dao).isReadOnly;
                 boolean deletable = true;
                 data[1] = readOnly;

@@ -48,10 +48,10 @@ public final class ReviewInclude implements View.OnClickListener, Callback {
                     ReviewListDialog.showForPoi(fragment.getChildFragmentManager(), fragment.getPoi().id);
                     break;
                 case R.id.rateItPoiDetailBtn:
-                    // A POI the user already rated with a score above zero opens the trip
+                    // A reviewable POI with a share id (a group activity) opens the trip
                     // user-review dialog. Otherwise the rate dialog opens with the flag set to
                     // true.
-                    if (fragment.getPoi().rated && fragment.getPoi().userRating > 0) {
+                    if (fragment.getPoi().reviewable && fragment.getPoi().shareId > 0) {
                         com.velbevik.view.fragment.trip.userreview.RateReviewDialog.showForPoi(
                                 fragment.getPoi().id,
                                 fragment.getChildFragmentManager());
