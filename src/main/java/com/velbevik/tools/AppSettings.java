@@ -31,7 +31,7 @@ import java.util.Set;
 /**
  * The app's settings: one instance per process, created by the first getInstance call with a
  * context. Values live in the app's SharedPreferences; the "Persistent" and user-account values
- * are stored obfuscated there. The public fields describe the device and the app locale and are
+ * are stored obfuscated there when the resources hold the salt. The public fields describe the device and the app locale and are
  * filled when the instance is created.
  */
 public final class AppSettings {
@@ -61,6 +61,7 @@ public final class AppSettings {
 
     private final Context appContext;
     private final ObfuscatedSharedPreferences prefs;
+    private final boolean obfuscated;
     private TravelerInfo userInfo;
 
     public Locale locale;
@@ -86,8 +87,11 @@ public final class AppSettings {
         appContext = context;
         SharedPreferences preferences = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
         String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        // The salt is the app's own key material; without it (an empty R.array.salt) values are kept plain.
+        byte[] salt = TripHelper.getSaltBytes(context.getResources());
+        obfuscated = salt.length > 0;
         prefs = new ObfuscatedSharedPreferences(preferences,
-                new AesObfuscator(TripHelper.getSaltBytes(context.getResources()), context.getPackageName(), deviceId, "AES"));
+                obfuscated ? new AesObfuscator(salt, context.getPackageName(), deviceId, "AES") : null);
 
         deviceType = "android";
         deviceInfo = " OS Version: " + Build.VERSION.RELEASE + "(" + Build.VERSION.INCREMENTAL + ")"
@@ -155,7 +159,7 @@ public final class AppSettings {
     }
 
     public void putBoolean(String key, boolean value) {
-        prefs.putBoolean(key, value, true);
+        prefs.putBoolean(key, value, obfuscated);
     }
 
     public int getInt(String key, int defaultValue) {
@@ -241,31 +245,31 @@ public final class AppSettings {
     // ---- obfuscated values ----
 
     public String getStringPersistent(String key, String defaultValue) {
-        return prefs.getString(key, defaultValue, true);
+        return prefs.getString(key, defaultValue, obfuscated);
     }
 
     public void putStringPersistent(String key, String value) {
-        prefs.putString(key, value, true);
+        prefs.putString(key, value, obfuscated);
     }
 
     public void putBooleanPersistent(String key, boolean value) {
-        prefs.putEncryptedBoolean(key, value, true);
+        prefs.putEncryptedBoolean(key, value, obfuscated);
     }
 
     public boolean getBooleanFlag(String key) {
-        return prefs.getBoolean(key, false, true);
+        return prefs.getBoolean(key, false, obfuscated);
     }
 
     public int getIntPersistent(String key, int defaultValue) {
-        return prefs.getInt(key, defaultValue, true);
+        return prefs.getInt(key, defaultValue, obfuscated);
     }
 
     public void putMapMode(String key, int value) {
-        prefs.putInt(key, value, true);
+        prefs.putInt(key, value, obfuscated);
     }
 
     public void removeKeysPersistent(String... keys) {
-        prefs.removeKeys(true, keys);
+        prefs.removeKeys(obfuscated, keys);
     }
 
     /**
@@ -288,19 +292,19 @@ public final class AppSettings {
     public TravelerInfo getUserInfo(Context context) {
         if (userInfo == null) {
             TravelerInfo info = new TravelerInfo();
-            info.position = prefs.getInt("USER_ID", -1, true);
-            info.setSeatPreference(prefs.getString("USER_TOKEN", null, true), context);
-            info.setRoomType(prefs.getString("USER_PHONE", null, true), context);
-            info.setDateOfBirth(prefs.getString("USER_FIRST_NAME", null, true), context);
-            info.setPhoneNumber(prefs.getString("USER_LAST_NAME", null, true), context);
-            info.setEmergencyContact(prefs.getString("USER_NAME", null, true), context);
-            info.setPassportNumber(prefs.getString("USER_EMAIL", null, true), context);
-            info.setAllergies(prefs.getString("USER_URL_NAME", null, true), context);
-            info.setDiet(prefs.getString("USER_AVATAR", null, true), context);
+            info.position = prefs.getInt("USER_ID", -1, obfuscated);
+            info.setSeatPreference(prefs.getString("USER_TOKEN", null, obfuscated), context);
+            info.setRoomType(prefs.getString("USER_PHONE", null, obfuscated), context);
+            info.setDateOfBirth(prefs.getString("USER_FIRST_NAME", null, obfuscated), context);
+            info.setPhoneNumber(prefs.getString("USER_LAST_NAME", null, obfuscated), context);
+            info.setEmergencyContact(prefs.getString("USER_NAME", null, obfuscated), context);
+            info.setPassportNumber(prefs.getString("USER_EMAIL", null, obfuscated), context);
+            info.setAllergies(prefs.getString("USER_URL_NAME", null, obfuscated), context);
+            info.setDiet(prefs.getString("USER_AVATAR", null, obfuscated), context);
             info.email = info.getPassportNumber(context);
             info.firstName = info.getDateOfBirth(context);
             info.lastName = info.getPhoneNumber(context);
-            info.nationality = prefs.getString("USER_NATIONALITY", null, true);
+            info.nationality = prefs.getString("USER_NATIONALITY", null, obfuscated);
             userInfo = info;
         }
         return userInfo;
@@ -329,16 +333,16 @@ public final class AppSettings {
      * Stores the logged-in user and tells the listener of a pending login that it is done.
      */
     public void saveUserInfo(TravelerInfo info, Context context) {
-        prefs.putInt("USER_ID", info.position, true);
-        prefs.putString("USER_TOKEN", info.getSeatPreference(context), true);
-        prefs.putString("USER_PHONE", info.getRoomType(context), true);
-        prefs.putString("USER_FIRST_NAME", info.getDateOfBirth(context), true);
-        prefs.putString("USER_LAST_NAME", info.getPhoneNumber(context), true);
-        prefs.putString("USER_NAME", info.getEmergencyContact(context), true);
-        prefs.putString("USER_EMAIL", info.getPassportNumber(context), true);
-        prefs.putString("USER_URL_NAME", info.getAllergies(context), true);
-        prefs.putString("USER_AVATAR", info.getDiet(context), true);
-        prefs.putString("USER_NATIONALITY", info.getNationality(context), true);
+        prefs.putInt("USER_ID", info.position, obfuscated);
+        prefs.putString("USER_TOKEN", info.getSeatPreference(context), obfuscated);
+        prefs.putString("USER_PHONE", info.getRoomType(context), obfuscated);
+        prefs.putString("USER_FIRST_NAME", info.getDateOfBirth(context), obfuscated);
+        prefs.putString("USER_LAST_NAME", info.getPhoneNumber(context), obfuscated);
+        prefs.putString("USER_NAME", info.getEmergencyContact(context), obfuscated);
+        prefs.putString("USER_EMAIL", info.getPassportNumber(context), obfuscated);
+        prefs.putString("USER_URL_NAME", info.getAllergies(context), obfuscated);
+        prefs.putString("USER_AVATAR", info.getDiet(context), obfuscated);
+        prefs.putString("USER_NATIONALITY", info.getNationality(context), obfuscated);
         userInfo = null;
 
         final AccountCallback login = pendingLogin;
@@ -361,7 +365,7 @@ public final class AppSettings {
     }
 
     public void resetUserData(Context context) {
-        prefs.removeKeys(true, USER_KEYS);
+        prefs.removeKeys(obfuscated, USER_KEYS);
         userInfo = null;
     }
 
