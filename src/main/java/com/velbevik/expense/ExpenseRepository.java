@@ -69,7 +69,7 @@ public final class ExpenseRepository extends CursorReader {
             success = true;
             for (int index = 0; optJSONArray != null && index < optJSONArray.length(); index++) {
                 JSONObject expenseJson = optJSONArray.optJSONObject(index);
-                Expense expense = new Expense(expenseJson, newDateOnlyFormat, newPlainDateFormat, voyageId, userId);
+                Expense expense = new Expense(expenseJson, newDateOnlyFormat, newPlainDateFormat, userId, voyageId);
                 sparseArray.put(expense.id, expense);
                 success &= saveExpense(dBAcess, expense, true);
             }

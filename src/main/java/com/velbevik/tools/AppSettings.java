@@ -159,7 +159,7 @@ public final class AppSettings {
     }
 
     public void putBoolean(String key, boolean value) {
-        prefs.putBoolean(key, value, obfuscated);
+        prefs.putBoolean(key, value, true);
     }
 
     public int getInt(String key, int defaultValue) {

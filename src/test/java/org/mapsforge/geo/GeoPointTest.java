@@ -1,0 +1,80 @@
+package org.mapsforge.geo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.location.Location;
+
+import androidx.exifinterface.media.ExifInterface;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Points as the maps, the route to the ship, nearby lists and journal photos build and measure them. */
+@RunWith(RobolectricTestRunner.class)
+public class GeoPointTest {
+
+    /** The route-to-ship screen gets its start and end as "lat;lon" extras and reads them back. */
+    @Test
+    public void aPointSurvivesItsCoordinateStringAndOtherFormsStayUnset() {
+        GeoPoint ship = new GeoPoint(-17.5350, -149.5696);
+        assertEquals(ship, new GeoPoint(ship.toCoordinateString()));
+        assertFalse(new GeoPoint("1;2;3").isInBounds());
+        assertFalse(new GeoPoint("").isInBounds());
+    }
+
+    @Test
+    public void distanceBetweenPapeeteAndTheAirportIsAboutFourKilometres() {
+        GeoPoint papeete = new GeoPoint(-17.5350, -149.5696);
+        GeoPoint airport = new GeoPoint(-17.5537, -149.6069);
+        assertEquals(haversine(papeete, airport), papeete.distanceToPoint(airport), 25);
+        assertEquals(papeete.distanceToPoint(airport), papeete.distanceTo(airport.getLatitude(), airport.getLongitude()), 0);
+    }
+
+    @Test
+    public void aPhotoTakenSouthAndWestGetsNegativeCoordinates() throws IOException {
+        ExifInterface exif = emptyExif();
+        exif.setAttribute("GPSLatitude", "17/1,32/1,6/1");
+        exif.setAttribute("GPSLatitudeRef", "S");
+        exif.setAttribute("GPSLongitude", "149/1,34/1,1/1");
+        exif.setAttribute("GPSLongitudeRef", "W");
+        GeoPoint point = new GeoPoint(exif);
+        assertEquals(-(17 + 32 / 60.0 + 6 / 3600.0), point.getLatitude(), 1e-9);
+        assertEquals(-(149 + 34 / 60.0 + 1 / 3600.0), point.getLongitude(), 1e-9);
+    }
+
+    @Test
+    public void aPhotoWithoutAllFourTagsHasNoPosition() throws IOException {
+        ExifInterface exif = emptyExif();
+        exif.setAttribute("GPSLatitude", "17/1,32/1,6/1");
+        exif.setAttribute("GPSLatitudeRef", "S");
+        assertFalse(new GeoPoint(exif).isInBounds());
+    }
+
+    @Test
+    public void locationsAreBuiltFromGpsAndANullPointGivesNone() {
+        Location location = GeoPoint.toLocation(GeoPoint.create(-17.5, -149.5));
+        assertEquals("gps", location.getProvider());
+        assertEquals(-17.5, location.getLatitude(), 0);
+        assertEquals(-149.5, location.getLongitude(), 0);
+        assertNull(GeoPoint.toLocation(null));
+    }
+
+    /** A bare JPEG (start and end of image) that ExifInterface can hold attributes for. */
+    private static ExifInterface emptyExif() throws IOException {
+        return new ExifInterface(new ByteArrayInputStream(new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9}));
+    }
+
+    private static double haversine(GeoPoint a, GeoPoint b) {
+        double dLat = Math.toRadians(b.getLatitude() - a.getLatitude());
+        double dLon = Math.toRadians(b.getLongitude() - a.getLongitude());
+        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(Math.toRadians(a.getLatitude())) * Math.cos(Math.toRadians(b.getLatitude())) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+        return 2 * 6371008.8 * Math.asin(Math.sqrt(h));
+    }
+}
