@@ -498,7 +498,7 @@ public class AugmentedRealityActivity extends AugmentedActivity
 										}
 										else
 										{
-											color = CommonUtils.parseColor(mainColor, 0);
+											color = CommonUtils.parseColorOr(mainColor, 0);
 										}
 										mGuiView.setTextColor(Color.WHITE);
 										// The subject colour is stored as an Integer under this

@@ -164,7 +164,7 @@ public final class GuideConfig {
             ExceptionReporter.logException(e, false);
 
         } finally {
-            CommonUtils.closeQuietly(c);
+            CommonUtils.closeCursor(c);
         }
         return null;
     }

@@ -68,7 +68,7 @@ public final class OperationHours extends CursorReader implements Comparable {
             // inside the window, all compared as epoch millis.
             if (date != null && date2 != null) {
                 long mostrecent = DateUtil.startOfDay(date).getTime();
-                long mostrecent2 = DateUtil.endOfDay(date2).getTime();
+                long mostrecent2 = DateUtil.dayMaximumDate(date2).getTime();
                 str = ((((((((" AND ( (" + "ZOPERATIONHOURS.zrangetype = 'all_year' ") + ") OR (") + "(ZOPERATIONHOURS.zstartDate <= " + mostrecent2) + " AND ZOPERATIONHOURS.zendDate >= " + mostrecent + ")) OR ") + "ifnull( ZOPERATIONHOURS.zidmtrip , '')") + " = '' OR ") + "(ZOPERATIONHOURS.zondate between " + mostrecent) + " AND " + mostrecent2) + ")) ";
             }
             // All-year rows come first, then for-period rows, then the rest. isOpenAt stops at the

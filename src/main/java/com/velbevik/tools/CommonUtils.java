@@ -1051,7 +1051,7 @@ public final class CommonUtils {
 			}
 			else if (!canOpenFacebookUrls) {
 				//web page
-				final String host = TextUtils2.nullToEmpty(Uri.parse(initialUrl).getHost());
+				final String host = TextUtils2.emptyIfNull(Uri.parse(initialUrl).getHost());
 				if (host.equals("m.facebook.com") || host.equals("www.facebook.com")) {
 					return false;
 				}
@@ -1187,7 +1187,7 @@ public final class CommonUtils {
 		}
 
 		// Fallback when parsing fails: only "<br/>" becomes a newline, and other tags are kept.
-		return TextUtils2.nullToEmpty(html).replaceAll("<br/>", "\n");
+		return TextUtils2.emptyIfNull(html).replaceAll("<br/>", "\n");
 	}
 
 	public static boolean saveBitmap(@Nullable Bitmap bitmap, String fileName) {
@@ -1312,35 +1312,8 @@ public final class CommonUtils {
 		return minFreeMBytes < 1 || getFreeInternalBytes() / (1024 * 1024) - minFreeMBytes > 1;
 	}
 
-	public static void closeQuietly(Cursor cursor) {
-		closeCursor(cursor);
-	}
-
 	public static boolean isEmpty(CharSequence text) {
 		return TextUtils2.isEmpty(text);
-	}
-
-	public static int parseColor(String color, int defaultColor) {
-		return parseColorOr(color, defaultColor);
-	}
-
-	public static void handleContactAction(String contactType, String contactLink, BaseMainMtripActivity activity) {
-		openContact(contactType, contactLink, activity);
-	}
-
-	public static void openWebSite(String contactType, String contactLink, BaseMainMtripActivity activity) {
-		openContact(contactType, contactLink, activity);
-	}
-
-	public static void openUri(String uri, Context context) {
-		dialNumber(uri, context);
-	}
-
-	/**
-	 * True when the data partition has more than the given megabytes free (see hasFreeInternalSpace).
-	 */
-	public static boolean isAvailable(long minFreeMBytes) {
-		return hasFreeInternalSpace(minFreeMBytes);
 	}
 
 	public static boolean isGoogleApiAvailable(Context context) {

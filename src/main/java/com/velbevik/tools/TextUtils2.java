@@ -521,34 +521,6 @@ public class TextUtils2 {
     return t1 == null ? 1 : -1;
   }
 
-  public static String asString(Object obj) {
-    return toStringOrEmpty(obj);
-  }
-
-  public static String toText(Object obj) {
-    return toStringOrEmpty(obj);
-  }
-
-  public static boolean isTrue(Object obj) {
-    return toBoolean(obj);
-  }
-
-  public static String nullToEmpty(String s) {
-    return emptyIfNull(s);
-  }
-
-  public static String formatHeader(String s) {
-    return emptyIfNull(s);
-  }
-
-  public static String valueOrDefault(String s, String s1) {
-    return defaultIfBlank(s, s1);
-  }
-
-  public static String ifNull(String s, String s1) {
-    return defaultIfBlank(s, s1);
-  }
-
   public static String generateId() {
     return randomUuid();
   }

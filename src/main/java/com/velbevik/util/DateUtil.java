@@ -341,12 +341,4 @@ public final class DateUtil {
     public static Calendar startOfDay(Calendar cal) {
         return clearTimeOfDay(cal);
     }
-
-    public static Date endOfDay(Date date) {
-        return dayMaximumDate(date);
-    }
-
-    public static long endOfDayMillis(long date) {
-        return dayMaximumMillis(date);
-    }
 }

@@ -218,7 +218,7 @@ public abstract class BaseMtripActivity extends BaseParseActivity {
 	 * false.
 	 */
 	public final boolean checkAvailability() {
-		if (CommonUtils.isAvailable(2L)) {
+		if (CommonUtils.hasFreeInternalSpace(2L)) {
 			return true;
 		}
 		ActivityNavigator.showStorageWarning(this);

@@ -64,7 +64,7 @@ public class DateUtilTest {
     @Test
     public void startOfDayIsLocalMidnight() {
         assertEquals(local(2024, Calendar.JUNE, 1, 0, 0), DateUtil.startOfDayMillis(local(2024, Calendar.JUNE, 1, 23, 59)));
-        Date end = DateUtil.endOfDay(new Date(local(2024, Calendar.JUNE, 1, 0, 0)));
+        Date end = DateUtil.dayMaximumDate(new Date(local(2024, Calendar.JUNE, 1, 0, 0)));
         assertEquals(local(2024, Calendar.JUNE, 2, 0, 0) - 1, end.getTime());
     }
 

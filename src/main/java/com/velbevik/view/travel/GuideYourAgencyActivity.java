@@ -131,7 +131,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
 									lastIndexOf++;
 									phone = phone.replace(phone.subSequence(indexOf, lastIndexOf), "");
 								}
-								CommonUtils.openUri("tel:" + phone.replace(" ", ""), GuideYourAgencyActivity.this);
+								CommonUtils.dialNumber("tel:" + phone.replace(" ", ""), GuideYourAgencyActivity.this);
 							} catch (Exception e) {
 								ExceptionReporter.logException(e, false);
 							}

@@ -201,10 +201,10 @@ public class NearAccomodationListFragment extends GuideBrowserFragment implement
             // formatted "Others" label.
             if (columnIndex != -1) {
                 ((HeaderViewHolder) holder).title
-                        .setText(TextUtils2.valueOrDefault(((Cursor) getItem(position)).getString(columnIndex), NearAccomodationListFragment.this.getString(R.string.Others)));
+                        .setText(TextUtils2.defaultIfBlank(((Cursor) getItem(position)).getString(columnIndex), NearAccomodationListFragment.this.getString(R.string.Others)));
                 return;
             }
-            ((HeaderViewHolder) holder).title.setText(TextUtils2.formatHeader(NearAccomodationListFragment.this.getString(R.string.Others)));
+            ((HeaderViewHolder) holder).title.setText(TextUtils2.emptyIfNull(NearAccomodationListFragment.this.getString(R.string.Others)));
         }
     }
 

@@ -15,7 +15,7 @@ final class ContactClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		CommonUtils.handleContactAction(holder.type, holder.value, (BaseMtripActivity) holder.getDialog().getActivity());
+		CommonUtils.openContact(holder.type, holder.value, (BaseMtripActivity) holder.getDialog().getActivity());
 		holder.getDialog().dismiss();
 	}
 

@@ -97,7 +97,7 @@ public class ContactInfoDialog extends RecyclerListDialog {
 				final String type = CursorReader.readString(cursor, "type");
 				final String value = CursorReader.readString(cursor, "value");
 				// The hosting activity must be a BaseMtripActivity, or this cast throws.
-				CommonUtils.handleContactAction(type, value, ((BaseMtripActivity) getActivity()));
+				CommonUtils.openContact(type, value, ((BaseMtripActivity) getActivity()));
 				dismiss();
 			}
 		}

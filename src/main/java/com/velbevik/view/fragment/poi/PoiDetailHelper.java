@@ -166,7 +166,7 @@ public final class PoiDetailHelper {
                         String firstName = other.optString("first_name");
                         if (!TextUtils2.isBlank(firstName)) {
                             tagsLayout.addView(createTagView(CommonUtils.fromHtmlWithTabs(HtmlHelper.strong(firstName), false, null),
-                                    CommonUtils.parseColor(other.optString("label_color"), defaultColor), tagsLayout, context));
+                                    CommonUtils.parseColorOr(other.optString("label_color"), defaultColor), tagsLayout, context));
                         }
                     }
                 }

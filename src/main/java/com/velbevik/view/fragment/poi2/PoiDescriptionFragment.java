@@ -337,7 +337,7 @@ public class PoiDescriptionFragment extends PoiDetailFragment {
                     break;
                 case 1122:
                     if (!isActivityGone()) {
-                        PoiDetailHelper.fillTags(tagLayout, TextUtils2.toText(values[1]), false);
+                        PoiDetailHelper.fillTags(tagLayout, TextUtils2.toStringOrEmpty(values[1]), false);
                     }
                     break;
                 case 1212:

@@ -158,7 +158,7 @@ public abstract class PoiDetailFragment extends AbstractPoiFragment {
 					// A stored booking link is opened directly and the handler returns; otherwise
 					// contact details are loaded in the background.
 					if (!TextUtils2.isBlank(url)) {
-						CommonUtils.openWebSite("webSite", url, (BaseMtripActivity)getActivity());
+						CommonUtils.openContact("webSite", url, (BaseMtripActivity)getActivity());
 						return;
 					}
 					AsyncRunner.runInBackground(new ContactInfoLoader(poiId, this, name));

@@ -46,6 +46,6 @@ public class ContactHelpDialogFragment extends DialogHelper {
     static void callEmergencyNumber(final ContactHelpDialogFragment fragment) {
         // The number is read from a string resource, so resource qualifiers decide which number is
         // dialled.
-        CommonUtils.openUri("tel:" + fragment.getString(R.string.emergency_phone_call), fragment.getContext());
+        CommonUtils.dialNumber("tel:" + fragment.getString(R.string.emergency_phone_call), fragment.getContext());
     }
 }

@@ -1636,7 +1636,7 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
     static void callPhone(String phone, View view)
     {
         // String.valueOf turns a null number into "tel:null".
-        CommonUtils.openUri("tel:".concat(String.valueOf(phone)), view.getContext());
+        CommonUtils.dialNumber("tel:".concat(String.valueOf(phone)), view.getContext());
     }
 
     void openLumoWebsite()

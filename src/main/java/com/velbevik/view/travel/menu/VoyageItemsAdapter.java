@@ -80,7 +80,7 @@ import static com.velbevik.tools.ExceptionReporter.logException;
 import static com.velbevik.tools.LocalDateFormats.setReformattedText;
 import static com.velbevik.tools.TextUtils2.allBlank;
 import static com.velbevik.tools.TextUtils2.emptyIfNull;
-import static com.velbevik.tools.TextUtils2.ifNull;
+import static com.velbevik.tools.TextUtils2.defaultIfBlank;
 import static com.velbevik.tools.TextUtils2.isBlank;
 import static com.velbevik.tools.TextUtils2.parseDoubleStrict;
 import static com.velbevik.tools.TripHelper.buildThreePartString;
@@ -2038,7 +2038,7 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
                             .getContext()));
                 } else {
                     // ZDS_ZNAME falls back to the guide name.
-                    titleView.setText(ifNull(cursor.getString(cursor.getColumnIndex
+                    titleView.setText(defaultIfBlank(cursor.getString(cursor.getColumnIndex
                             ("ZDS_ZNAME")), guideName));
                 }
             } else {
@@ -2513,7 +2513,7 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
             // day must already be past. The row must also not be hidden, and the
             // ZHAS_BOOKING_AIRPORT column read through cruiseIdColumnIndex must be 1.
             if (entry != null && !entry.toLayover
-                    && (hasTime ? millisSince(startTS) / 60.0 >= 45.0 : millisSince(DateUtil.endOfDayMillis(endTS)) > 0)
+                    && (hasTime ? millisSince(startTS) / 60.0 >= 45.0 : millisSince(DateUtil.dayMaximumMillis(endTS)) > 0)
                     && cursor.getInt(airportTransferHiddenColumnIndex) != 1 && cursor.getInt(cruiseIdColumnIndex) == 1) {
                 // The ancillary is parsed once and kept on the cached segment for later binds.
                 if (entry.relation == null) {

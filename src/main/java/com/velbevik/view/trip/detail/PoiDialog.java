@@ -118,7 +118,7 @@ public class PoiDialog extends DialogHelper {
                         int disabledColor = ContextCompat.getColor(poiDialog.getContext(), R.color.ultraLightGreyColor);
                         // Without a location, the direction row is greyed out and never gets a
                         // listener.
-                        if (!TextUtils2.isTrue(data[2])) {
+                        if (!TextUtils2.toBoolean(data[2])) {
                             ((TextView) view.findViewById(R.id.iconDirection)).setTextColor(disabledColor);
                             ((TextView) view.findViewById(R.id.iconDirectionTV)).setTextColor(disabledColor);
                         } else {
@@ -126,11 +126,11 @@ public class PoiDialog extends DialogHelper {
                         }
                         // The delete row is hidden if the visit is not deletable or the trip is
                         // read-only. It is wired only when both checks pass.
-                        if (!TextUtils2.isTrue(data[3])) {
+                        if (!TextUtils2.toBoolean(data[3])) {
                             view.findViewById(R.id.deleteRow).setVisibility(View.GONE);
                             return;
                         }
-                        if (TextUtils2.isTrue(data[1])) {
+                        if (TextUtils2.toBoolean(data[1])) {
                             view.findViewById(R.id.deleteRow).setVisibility(View.GONE);
                             return;
                         }

@@ -359,7 +359,7 @@ public class ChatConversationDialog extends FirestoreDialogFragment {
         String lastRead = null;
         if (threadInfo.users != null) {
             Map<String, Object> user = threadInfo.users.get(userId);
-            if (user != null) lastRead = TextUtils2.asString(user.get("lastReadMessage"));
+            if (user != null) lastRead = TextUtils2.toStringOrEmpty(user.get("lastReadMessage"));
         }
         dialog.lastReadMessageId = lastRead;
         if (dialog.threadInfo.isWall()) {
@@ -375,7 +375,7 @@ public class ChatConversationDialog extends FirestoreDialogFragment {
                 // active members, the title follows whichever comes first.
                 for (Map.Entry<String, Map<String, Object>> entry : threadInfo.users.entrySet()) {
                     String key = entry.getKey();
-                    if (!key.equalsIgnoreCase(userId) && TextUtils2.isTrue(entry.getValue().get("active"))) {
+                    if (!key.equalsIgnoreCase(userId) && TextUtils2.toBoolean(entry.getValue().get("active"))) {
                         partnerId = key;
                         break;
                     }
@@ -566,7 +566,7 @@ public class ChatConversationDialog extends FirestoreDialogFragment {
                     if (threadInfo.users != null) {
                         for (Map.Entry<String, Map<String, Object>> entry : threadInfo.users.entrySet()) {
                             String key = entry.getKey();
-                            if (!key.equalsIgnoreCase(dialog.userId) && TextUtils2.isTrue(entry.getValue().get("active"))) {
+                            if (!key.equalsIgnoreCase(dialog.userId) && TextUtils2.toBoolean(entry.getValue().get("active"))) {
                                 recipients.add(key);
                             }
                         }
@@ -585,8 +585,8 @@ public class ChatConversationDialog extends FirestoreDialogFragment {
             for (DocumentSnapshot snapshot : task.getResult().getDocuments()) {
                 // Names are stored trimmed and keyed by uid. The whole list is then rebound so the
                 // name lines can pick them up.
-                dialog.userNames.put(TextUtils2.asString(snapshot.get("uid")),
-                        TextUtils2.asString(snapshot.get("userName")).trim());
+                dialog.userNames.put(TextUtils2.toStringOrEmpty(snapshot.get("uid")),
+                        TextUtils2.toStringOrEmpty(snapshot.get("userName")).trim());
             }
             dialog.messageList.getAdapter().notifyDataSetChanged();
         }
@@ -595,7 +595,7 @@ public class ChatConversationDialog extends FirestoreDialogFragment {
     static void onChatPartnerChanged(ChatConversationDialog dialog, DocumentSnapshot snapshot,
             FirebaseFirestoreException e) {
         if (!dialog.isFailedOrMissing(e, snapshot)) {
-            dialog.currentSenderName.setText(TextUtils2.asString(snapshot.get("userName")));
+            dialog.currentSenderName.setText(TextUtils2.toStringOrEmpty(snapshot.get("userName")));
         }
     }
 

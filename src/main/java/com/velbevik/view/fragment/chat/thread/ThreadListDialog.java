@@ -110,8 +110,8 @@ public class ThreadListDialog extends FirestoreDialogFragment {
             ChatThread thread = document.toObject(ChatThread.class);
             if (thread == null || thread.users == null) continue;
             Map<String, Object> user = thread.users.get(userId);
-            if (user == null || !TextUtils2.isTrue(user.get("active"))) continue;
-            String lastRead = TextUtils2.asString(user.get("lastReadMessage"));
+            if (user == null || !TextUtils2.toBoolean(user.get("active"))) continue;
+            String lastRead = TextUtils2.toStringOrEmpty(user.get("lastReadMessage"));
             boolean unread = !TextUtils2.isBlank(thread.lastCreatedMessage)
                     && !thread.lastCreatedMessage.equalsIgnoreCase(lastRead);
             items.add(new ThreadItem(new ThreadInfo(document.getId(), unread, thread)));

@@ -204,7 +204,7 @@ public class GpsMapFragment extends AbstractGoogleMapFragment {
 				ExceptionReporter.logException(e, false);
 			} finally {
 				// The cursor is closed after both success and failure.
-				CommonUtils.closeQuietly(locationsCursor);
+				CommonUtils.closeCursor(locationsCursor);
 			}
 			// This map has no polylines.
 			return new Object[] { markers, null };

@@ -161,14 +161,14 @@ final class SaveWaitingTask implements WaitingButton.WaitingTask<HttpResponse<St
         try {
             // Coordinates and UTC offset come from the tags set by the place picker or the loaded
             // item. Either may be null.
-            final JSONObject activity = PlaceJsonBuilder.buildPlaceJson(fragment.itemType, TextUtils2.asString((Object) fragment.titleInput.getText()),
+            final JSONObject activity = PlaceJsonBuilder.buildPlaceJson(fragment.itemType, TextUtils2.toStringOrEmpty((Object) fragment.titleInput.getText()),
                     (LatLng) fragment.addressInput.getTag(),
                     fragment.venueInput.getTag() == null ? null : (Double) fragment.venueInput.getTag(),
                     fragment.dateFragment.getArrivalMillis(), fragment.dateFragment.getDepartureMillis(),
-                    TextUtils2.asString((Object) fragment.addressInput.getText()),
-                    TextUtils2.asString((Object) fragment.websiteInput.getText()), TextUtils2.asString((Object) fragment.noteInput.getText()),
-                    TextUtils2.asString((Object) fragment.emailInput.getText()), TextUtils2.asString((Object) fragment.phoneInput.getText()),
-                    TextUtils2.asString((Object) fragment.venueInput.getText()), fragment.geocoder);
+                    TextUtils2.toStringOrEmpty((Object) fragment.addressInput.getText()),
+                    TextUtils2.toStringOrEmpty((Object) fragment.websiteInput.getText()), TextUtils2.toStringOrEmpty((Object) fragment.noteInput.getText()),
+                    TextUtils2.toStringOrEmpty((Object) fragment.emailInput.getText()), TextUtils2.toStringOrEmpty((Object) fragment.phoneInput.getText()),
+                    TextUtils2.toStringOrEmpty((Object) fragment.venueInput.getText()), fragment.geocoder);
             SuggestionDao.getInstance(fragment.getContext());
             MapManager.touch();
             final String jsonString = fragment.getArguments().getString("KY_DATA");
