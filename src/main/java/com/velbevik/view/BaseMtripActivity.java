@@ -28,7 +28,6 @@ import com.velbevik.view.account.AccountCallback;
 import com.velbevik.view.account.TravelLoginActivity;
 import com.velbevik.view.browse.BaseGuideBrowserListActivity;
 import com.velbevik.view.component.waiting.WaitingDialog;
-import com.velbevik.view.fragment.dialog.GuideInAppDialog;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.journal.GuideTripJournalActivity;
 import com.velbevik.view.journal.GuideTripJournalMainActivity;
@@ -264,15 +263,11 @@ public abstract class BaseMtripActivity extends BaseParseActivity {
 	}
 
 	/**
-	 * Offers the purchase of the guide sku. No store is connected, so a purchase is never made and
-	 * nothing is unlocked: the event is tracked and, with showOptions, the guide's purchase options
-	 * are shown.
+	 * Starts the purchase of the guide sku, as trackEvent does for the other upgrade buttons. No
+	 * store is connected, so a purchase is never made and nothing is unlocked.
 	 */
-	public final void startUpgrade(String sku, boolean showOptions) {
-		trackEvent(sku, true);
-		if (showOptions) {
-			GuideInAppDialog.showGuideDialog(getSupportFragmentManager());
-		}
+	public final void startUpgrade(String sku, boolean track) {
+		trackEvent(sku, track);
 	}
 
 	/**
