@@ -273,18 +273,18 @@ public final class AppSettings {
     }
 
     /**
-     * Obfuscates a text with the settings' key, e.g. before it goes to a file or an intent.
-     * Returns null when that fails.
+     * Obfuscates a text with the settings' key, e.g. before it goes to a file or an intent, and
+     * keeps it plain while there is no salt. Returns null when that fails.
      */
     public String getStringSimple(String value) {
-        return prefs.encrypt(value);
+        return obfuscated ? prefs.encrypt(value) : value;
     }
 
     /**
      * Reverse of getStringSimple; null for null input or text that does not decrypt.
      */
     public String getStringOrNull(String value) {
-        return prefs.decrypt(value);
+        return obfuscated ? prefs.decrypt(value) : value;
     }
 
     // ---- user account ----
@@ -293,14 +293,14 @@ public final class AppSettings {
         if (userInfo == null) {
             TravelerInfo info = new TravelerInfo();
             info.position = prefs.getInt("USER_ID", -1, obfuscated);
-            info.setSeatPreference(prefs.getString("USER_TOKEN", null, obfuscated), context);
-            info.setRoomType(prefs.getString("USER_PHONE", null, obfuscated), context);
-            info.setDateOfBirth(prefs.getString("USER_FIRST_NAME", null, obfuscated), context);
-            info.setPhoneNumber(prefs.getString("USER_LAST_NAME", null, obfuscated), context);
-            info.setEmergencyContact(prefs.getString("USER_NAME", null, obfuscated), context);
-            info.setPassportNumber(prefs.getString("USER_EMAIL", null, obfuscated), context);
-            info.setAllergies(prefs.getString("USER_URL_NAME", null, obfuscated), context);
-            info.setDiet(prefs.getString("USER_AVATAR", null, obfuscated), context);
+            info.setSeatPreference(prefs.getString("USER_TOKEN", "", obfuscated), context);
+            info.setRoomType(prefs.getString("USER_PHONE", "", obfuscated), context);
+            info.setDateOfBirth(prefs.getString("USER_FIRST_NAME", "", obfuscated), context);
+            info.setPhoneNumber(prefs.getString("USER_LAST_NAME", "", obfuscated), context);
+            info.setEmergencyContact(prefs.getString("USER_NAME", "", obfuscated), context);
+            info.setPassportNumber(prefs.getString("USER_EMAIL", "", obfuscated), context);
+            info.setAllergies(prefs.getString("USER_URL_NAME", "", obfuscated), context);
+            info.setDiet(prefs.getString("USER_AVATAR", "", obfuscated), context);
             info.email = info.getPassportNumber(context);
             info.firstName = info.getDateOfBirth(context);
             info.lastName = info.getPhoneNumber(context);
@@ -381,8 +381,13 @@ public final class AppSettings {
         return getInstance(context).getUserInfo(context).position;
     }
 
+    /**
+     * The name under which the user's reviews are shown, read back through getUserInfo.
+     */
     public static void setUserName(String name, Context context) {
-        getInstance(context).putString("USER_REVIEW_NAME", name);
+        AppSettings settings = getInstance(context);
+        settings.prefs.putString("USER_NAME", name, settings.obfuscated);
+        settings.userInfo = null;
     }
 
     /**
@@ -598,11 +603,11 @@ public final class AppSettings {
     // ---- maps and routes ----
 
     public static int getMapMode(Context context, int defaultMode) {
-        return getInstance(context).getInt("MAP_MODE", defaultMode);
+        return getMapMode2(context, defaultMode);
     }
 
     public static void setMapMode(int mode, Context context) {
-        getInstance(context).putInt("MAP_MODE", mode);
+        setMapMode2(mode, context);
     }
 
     public static int getAppSettingsMapMode(Context context, int defaultMode) {

@@ -517,6 +517,14 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
                 getSupportFragmentManager());
     }
 
+    /**
+     * Shows the waiting dialog of a message code (143, 145); postMessageWithArg with the same code
+     * hides it.
+     */
+    public final void showStatus(int messageId) {
+        postEmptyMessage(messageId);
+    }
+
     public final void showNotice(int messageId) {
         ActivityNavigator.showCancelMessage(getString(messageId), (FragmentActivity) this);
     }

@@ -43,11 +43,11 @@ public class MtripBaseFragment extends Fragment
   public AppSettings session;
 
   // Requires the fragment to be attached to a BaseMtripActivity; otherwise the cast or the call
-  // throws.
+  // throws. Hides the waiting dialog that showStatus opened with the same code (143, 145).
   public final void showMessage(int messageId) {
     BaseMtripActivity activity = (BaseMtripActivity) getActivity();
 
-    activity.showMessage(messageId);
+    activity.postMessageWithArg(messageId);
   }
 
   public final void showMessage(String message) {
@@ -72,13 +72,13 @@ public class MtripBaseFragment extends Fragment
   public final void showDefaultError() {
     final BaseMtripActivity activity = (BaseMtripActivity) getActivity();
 
-    activity.showMessage(145);
+    activity.postMessageWithArg(145);
   }
 
   public final void showStatus(int messageId) {
     BaseMtripActivity activity = (BaseMtripActivity) getActivity();
 
-    activity.showNotice(messageId);
+    activity.showStatus(messageId);
   }
 
   public final boolean checkConnectivity() {
