@@ -73,8 +73,8 @@ public abstract class BaseParseActivity extends BaseMainMtripActivity {
 			// The tag keeps one dialog per mode and notification. For example, mode 171255 with
 			// notification 7 gives "dialog171255_7", and a missing id gives "_-1".
 			String tag = "dialog" + fbMode + "_" + idNotification;
-			// The extra is a settings key. The message shown is the value stored under it, which
-			// may be null.
+			// The extra is the payload as AppSettings.getStringSimple wrote it; getStringOrNull
+			// gives it back, or null when it does not decode.
 			String msg = AppSettings.getInstance(getApplicationContext()).getStringOrNull(intent.getStringExtra("BRODCAST_INFO_NOTIFICATION_RD"));
 			if (fbMode == 171255) {
 				ActivityNavigator.showDialogFull(fbMode, getString(R.string.Later), getString(R.string.Open_verb), intent.getStringExtra("BRODCAST_INFO_BUNDLE_TITLE"), msg, tag, false, false, getSupportFragmentManager());
