@@ -19,14 +19,15 @@ public class CityTranslation extends Translation {
 
 
     /**
-     * Imports each city's translation and each of its areas' translations. Cancellation is checked
-     * before every city and every area, so a cancel stops the work partway. A null listener never
-     * cancels.
+     * Imports each city's translation and each of its areas' translations. The listener is asked
+     * before every city and every area, and its isCancelled() is true while the work may go on (as
+     * the download's tasks answer it), so a stopped download stops the work partway. A null
+     * listener never stops it.
      */
     public static void loadCities(JSONObject json, DatabaseDao db, ProgressListener listener) throws Exception {
         JSONArray cities = json.optJSONArray("City");
         for (int i = 0; cities != null && i < cities.length() &&
-                (listener == null || !listener.isCancelled()); i++) {
+                (listener == null || listener.isCancelled()); i++) {
             JSONObject city = cities.optJSONObject(i);
             if (city != null) {
                 JSONObject cityTranslation = city.optJSONObject("CityTranslation");
@@ -39,7 +40,7 @@ public class CityTranslation extends Translation {
                 JSONArray cityAreas = city.optJSONArray("CityArea");
                 if (cityAreas != null) {
                     for (int j = 0; j < cityAreas.length() && (listener == null ||
-                            !listener.isCancelled()); j++) {
+                            listener.isCancelled()); j++) {
                         JSONObject cityArea = cityAreas.optJSONObject(j);
                         if (cityArea != null) {
                             cityTranslation = cityArea.optJSONObject("CityAreaTranslation");

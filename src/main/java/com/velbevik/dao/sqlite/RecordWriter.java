@@ -138,9 +138,7 @@ public final class RecordWriter implements RecordStore {
         HashMap<String, DbRecord2> records = new HashMap<>();
         Cursor cursor = null;
         try {
-            // Any failure, including this class lookup, is logged and the map built so far is
-            // returned.
-            Class.forName("org.sqlite.b");
+            // Any failure is logged and the map built so far is returned.
             // AND binds tighter than OR: rows for this SKU whose guide has ZIDMTRIP > 0, plus
             // every row with a null or empty SKU.
             String query = "SELECT ZTIMESTAMP, ZIDMTRIP , ZLANGUAGE , ZISMAIN  , ZCITYID, ZSUBJECT , ZFILE, ZSKU FROM ZDATADOWNLOAD " +
@@ -235,7 +233,6 @@ public final class RecordWriter implements RecordStore {
     @Override
     public boolean deleteMainFile(String bindingSkuFilter) {
         try {
-            Class.forName("org.sqlite.b");
             // Removes the SKU's 'main' download row only while no ZGUIDE row has that SKU.
             String query = " delete from ZDATADOWNLOAD where zsku = ? and zfile='main' " +
                     "and zsku not in ( select zsku from zguide  where zsku=?) ";
