@@ -18,8 +18,8 @@ public class GlideModuleImpl extends com.bumptech.glide.module.AppGlideModule {
     @Override
     public final void registerComponents(Context context, com.bumptech.glide.Glide glide, Registry registry) {
         // Registers a factory from the OkHttp3 integration package for GlideUrl models read as
-        // InputStream.
-        registry.replace(GlideUrl.class, InputStream.class, new com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader.Factory());
+        // InputStream, on the app's own client.
+        registry.replace(GlideUrl.class, InputStream.class, new com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader.Factory(com.velbevik.cdn.FileFetcher.client()));
     }
 
     @Override

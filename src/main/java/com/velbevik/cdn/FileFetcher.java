@@ -127,7 +127,7 @@ public final class FileFetcher {
         HttpURLConnection connection = null;
         HttpURLConnection temp = null;
         try {
-            connection = (HttpURLConnection)new java.net.URL(url).openConnection();
+            connection = (HttpURLConnection)new java.net.URL(local(url)).openConnection();
             connection.setConnectTimeout(30000);
             connection.setReadTimeout(30000);
             connection.setRequestMethod("GET");
@@ -184,14 +184,24 @@ public final class FileFetcher {
     private static OkHttpClient httpClient;
 
     /**
-     * Created on first use and then reused by every caller.
+     * Created on first use and then reused by every caller. Each request goes to local(url).
      */
     public static OkHttpClient client() {
         if (httpClient == null) {
-            httpClient = new OkHttpClient.Builder().build();
+            httpClient = new OkHttpClient.Builder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder().url(local(chain.request().url().toString())).build())).build();
         }
 
         return httpClient;
+    }
+
+    /**
+     * While the system property "local.server" names a server on this machine (for example
+     * "http://127.0.0.1:8080"), "https://host/path" is sent there as "http://127.0.0.1:8080/host/path";
+     * unset, the url stays as written.
+     */
+    public static String local(String url) {
+        String server = System.getProperty("local.server");
+        return server == null ? url : url.replaceFirst("^https?://", server + "/");
     }
 
     /**
