@@ -30,6 +30,15 @@ public class Description extends DbRecord {
     public Source modelSource;
 
 
+    /**
+     * The POI read from "Attraction": DbRecord's own setPoi would take that value from the JSON
+     * reader and drop it.
+     */
+    @Override
+    public final void setPoi(int poi) {
+        this.poi = poi;
+    }
+
     public static void importArticles(JSONObject source, DatabaseDao dbDao) throws Exception {
         dbDao.importRows(source.optJSONArray("Article"), Description.class, "Description", "Article", "id");
     }

@@ -6,10 +6,11 @@ import bolts.Task;
 import com.velbevik.dao.DatabaseDao;
 import com.velbevik.dao.entity.Poi;
 import com.velbevik.tools.Placeholder;
+import com.velbevik.tools.TextUtils2;
 
 /**
  * Replaces one language's reviews, descriptions and translations of a city and subject's POIs
- * with the downloaded ones.
+ * with the downloaded ones. A file that was not downloaded again (no text) keeps its rows.
  */
 final class CityRowTask implements Continuation<String, Task<Void>> {
     private final String cityPk;
@@ -28,8 +29,10 @@ final class CityRowTask implements Continuation<String, Task<Void>> {
 
     @Override
     public Task<Void> then(Task<String> task) throws Exception {
-        Poi.deleteLanguageRows(cityId, subjectId, language, dao);
-        Poi.importCategoryDetails(task.getResult(), dao);
+        if (!TextUtils2.isBlank(task.getResult())) {
+            Poi.deleteLanguageRows(cityId, subjectId, language, dao);
+            Poi.importCategoryDetails(task.getResult(), dao);
+        }
         return null;
     }
 }
