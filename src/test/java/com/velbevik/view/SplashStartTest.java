@@ -148,6 +148,8 @@ public class SplashStartTest {
         for (String request : server.requests) {
             assertTrue(request, !request.startsWith("/storage.example/") || request.endsWith("/download_index/tahiti.json"));
         }
+        // and keeps what the first one imported, each POI with its description.
+        assertEquals(6, count(db, "select count(*) from ZDESCRIPTION join ZPOI on ZPOI.ZIDMTRIP=ZDESCRIPTION.ZPOI"));
 
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, home).setup().get();
         RecyclerView tiles = guide.findViewById(R.id.recyclerViewList);
