@@ -827,8 +827,12 @@ public final class ActivityNavigator {
 
                 try {
 
-                    new HttpResponse<Intent>();
-                    return null;
+                    // The travel screen, opened as openLoadVoyage opens it; a user with no
+                    // traveller login is asked to log in first (580).
+                    HttpResponse<Intent> response = new HttpResponse<Intent>();
+                    response.body = new Intent(appCtx, GuideLoadVoyageActivity.class).putExtra("FORCE_DL", true);
+                    response.code = AppSettings.hasLoginData(appCtx) ? 200 : 580;
+                    return response;
 
                 } catch (Exception e) {
                     ExceptionReporter.logException(e, false);

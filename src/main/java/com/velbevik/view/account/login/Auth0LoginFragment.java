@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import com.velbevik.api.UserAccountApi;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.http.HttpResponse;
+import com.velbevik.signin.SignInService;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.police.WaitingButton;
@@ -61,7 +62,10 @@ public class Auth0LoginFragment extends LoginBaseFragment {
 			}
 
 			@Override
-			public void onPreExecute() {}
+			public void onPreExecute() {
+				// The Auth0 sign-in; its token is the button's plain tag.
+				loginButton.setTag(SignInService.signIn("auth0", getActivity()));
+			}
 
 			@Override
 			public Object doInBackground() {

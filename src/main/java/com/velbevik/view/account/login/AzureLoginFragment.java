@@ -10,6 +10,7 @@ import com.velbevik.api.UserAccountApi;
 import com.velbevik.common.Tag;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.http.HttpResponse;
+import com.velbevik.signin.SignInService;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.BaseMtripActivity;
@@ -125,7 +126,9 @@ public class AzureLoginFragment extends LoginBaseFragment {
 					try {
 						getContext();
 						Tag helper = networkHelper;
-						getActivity();
+						// The MSAL sign-in for the config the server gave; its token comes back
+						// in the button tag.
+						loginButton.setTag(R.string.com_msal_key_token, SignInService.signIn("msal", getActivity()));
 					}
 					catch (Exception e) {
 						ExceptionReporter.logException(e, false);

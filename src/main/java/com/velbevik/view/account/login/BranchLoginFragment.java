@@ -13,6 +13,7 @@ import com.velbevik.dao.SuggestionDao;
 import com.velbevik.http.HttpResponse;
 import com.velbevik.poi.VoyageQueries;
 import com.velbevik.deeplink.TripDetails;
+import com.velbevik.signin.SignInService;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.BaseMtripActivity;
@@ -124,7 +125,8 @@ public class BranchLoginFragment extends LoginBaseFragment {
 			getActivity().getIntent();
 			loginButton.setTag(R.string.has_branch_data_key, null);
 			new BranchLoginHolder(this);
-			getActivity();
+			// The data of the link that opened the screen.
+			loginButton.setTag(R.string.has_branch_data_key, SignInService.linkData(getActivity()));
 		} catch (Exception e) {	
 			ExceptionReporter.logException(e, false);
 		}		

@@ -9,6 +9,7 @@ import com.velbevik.api.UserAccountApi;
 import com.velbevik.base.MarkerTag;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.http.HttpResponse;
+import com.velbevik.signin.SignInService;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.BaseMtripActivity;
@@ -123,7 +124,8 @@ public class OktaLoginFragment extends LoginBaseFragment
                         // keep the button in its loading state
                         loginButton.setAutoEndLoading(false);
                         loginButton.showProgress();
-                        getActivity();
+                        // The Okta sign-in; its token comes back in the button tag.
+                        loginButton.setTag(R.string.com_okta_key_token, SignInService.signIn("okta", getActivity()));
                     }
                     else
                     {

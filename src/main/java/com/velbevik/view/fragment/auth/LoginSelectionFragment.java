@@ -15,6 +15,7 @@ import com.velbevik.tools.BundleBuilder;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.view.fragment.DismissableFragment;
 import com.velbevik.view.fragment.auth.RegisterDialog.RegisterDialogListener;
+import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
 /**
@@ -48,8 +49,35 @@ public class LoginSelectionFragment extends DismissableFragment implements Regis
 
       view.findViewById(R.id.backBtn).setOnClickListener(new BackClickListener(this));
       new DarkGreyTypefaceSpan();
-      view.setVisibility(View.INVISIBLE);
       CommonUtils.isNetworkConnected(getContext());
+      // Opened for 54 the register dialog logs in with 54 and signs up with 55, the modes that
+      // store the account; any other opener gets 51 and 52.
+      final boolean accountMode = mode == 54;
+      view.findViewById(R.id.signInBtn).setOnClickListener(new View.OnClickListener() {
+         @Override
+         public void onClick(View v) {
+            openRegister(accountMode ? 54 : 51);
+         }
+      });
+      view.findViewById(R.id.signUpBtn).setOnClickListener(new View.OnClickListener() {
+         @Override
+         public void onClick(View v) {
+            openRegister(accountMode ? 55 : 52);
+         }
+      });
+   }
+
+   /**
+    * Shows RegisterDialog as this fragment's child, so that its onRegistered comes back here.
+    */
+   private void openRegister(int registerMode) {
+      DialogHelper.presentFragment(getChildFragmentManager(), RegisterDialog.class.toString());
+      RegisterDialog dialog = new RegisterDialog();
+      dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+      Bundle arguments = new Bundle();
+      arguments.putInt("MODE_KEY", registerMode);
+      dialog.setArguments(arguments);
+      dialog.show(getChildFragmentManager(), RegisterDialog.class.toString());
    }
 
    // Fragment communication (RegisterDialogListener)

@@ -26,6 +26,7 @@ import com.velbevik.poi.Article;
 import com.velbevik.poi.ArticleText;
 import com.velbevik.poi.CurrencyInfo;
 import com.velbevik.poi.LegalDocument;
+import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
@@ -99,8 +100,8 @@ public class MorePanelFragment extends MtripBaseFragment implements LoaderManage
         return new AsyncTaskLoader(getActivity()) {
 
             // The order rows are added here is the on-screen order: weather row, optional metro
-            // map, optional currency converter, sync, settings, optional help, about, then legal
-            // documents.
+            // map, optional currency converter, sync, optional login, settings, optional help,
+            // about, then legal documents.
             private ArrayList<Article> buildItems() {
                 try {
                     ArrayList<Article> list = new ArrayList();
@@ -128,6 +129,10 @@ public class MorePanelFragment extends MtripBaseFragment implements LoaderManage
                     // The -106 row becomes view type 1, which binds article.html into its extra
                     // text view alongside the title.
                     list.add(new Article(-106, text6, " N ", text2));
+                    // The login row shows while no traveller is logged in.
+                    if (!AppSettings.hasLoginData(context)) {
+                        list.add(new Article(-1015, context.getString(R.string.Log_in), ""));
+                    }
                     String text7 = context.getString(R.string.Settings);
                     list.add(new Article(-100, text7, " 1 "));
                     // The help row is added only when at least one article exists.

@@ -24,12 +24,14 @@ import com.velbevik.dao.services.SyncLauncher;
 import com.velbevik.poi.Article;
 import com.velbevik.poi.ArticleText;
 import com.velbevik.helpers.StoragePaths;
+import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.adapter.decorator.UtilsRecyclerView;
 import com.velbevik.view.component.list.StickyListHeadersRecyclerGridView;
 import com.velbevik.view.fragment.dialog.DialogHelper;
+import com.velbevik.view.fragment.dialog.MessageDialog;
 import com.velbevik.view.fragment.setting.menu.MenuViewModel;
 import com.velbevik.view.web.WebViewDialog2;
 import com.tahiti.R;
@@ -119,9 +121,23 @@ public class SettingsListDialog extends DialogHelper implements GeneralSettingsF
         // The app's version name is filled into the powered-by string.
         poweredByView.setText(getString(R.string.Powered_by_mTrip___V_VALUE_, CommonUtils.getVersionName(getContext())));
 
-        // Both are hidden here, and nothing in this class shows them again.
+        // Both are hidden unless a traveller is logged in. Logging out asks for a confirmation,
+        // whose answer comes back to logInfo under the log-out message id.
         logoutButton.setVisibility(View.GONE);
         loggedAsView.setVisibility(View.GONE);
+        if (AppSettings.hasLoginData(getContext())) {
+            loggedAsView.setText(getString(R.string.Logged_in_as) + '\n' + TextUtils2.emptyIfNull(AppSettings.getInstance(getContext()).getUserInfo(getContext()).email));
+            loggedAsView.setVisibility(View.VISIBLE);
+            logoutButton.setVisibility(View.VISIBLE);
+            logoutButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    MessageDialog.presentConfirmDialog(R.string.Log_out_from_account, getString(R.string.Logout),
+                            getString(R.string.Cancel), getString(R.string.Log_out_from_account), null, false,
+                            getChildFragmentManager());
+                }
+            });
+        }
 
         final ViewModelProvider r = ViewModelProviders.of(this, null);
         viewModel = r.get(MenuViewModel.class);
