@@ -50,8 +50,8 @@ public class LoginSelectionFragment extends DismissableFragment implements Regis
       view.findViewById(R.id.backBtn).setOnClickListener(new BackClickListener(this));
       new DarkGreyTypefaceSpan();
       CommonUtils.isNetworkConnected(getContext());
-      // Opened for 54 the register dialog logs in with 54 and signs up with 55, the modes that
-      // store the account; any other opener gets 51 and 52.
+      // Opened for 54 (the app's login, the profile) the register dialog logs in with its mode 54
+      // and signs up with 55; any other opener (the journal's 53) gets 51 and 52.
       final boolean accountMode = mode == 54;
       view.findViewById(R.id.signInBtn).setOnClickListener(new View.OnClickListener() {
          @Override
