@@ -86,7 +86,7 @@ public final class DayPlanner {
 
 		final boolean regenerate = regenerateSetting == 1;
 
-		final int defaultHotelDay = repository.dayNumber;
+		final int defaultHotelDay = repository.defaultHotelDay;
 
 		final long tripStartDate = DateUtil.startOfDayMillis(repository.getStartDay());
 		final long originalStartDate = DateUtil.startOfDayMillis(startDate);

@@ -980,6 +980,11 @@ public class Trip {
     public boolean needsUpdate;
 
     /**
+     * The day whose accommodation the planner gives a day that has none of its own: the first.
+     */
+    public int defaultHotelDay = 1;
+
+    /**
      * Every new instance gets its own UUID, so two unsaved trips never share a local id.
      */
     public String localId = TextUtils2.randomUuid();

@@ -233,16 +233,15 @@ public final class TripDataHelper {
     }
 
     /**
-     * The guides of the main voyage as one "_#_"-joined list of ZDS_GUIDE_LIST records in
-     * fileName; active while the voyage has not ended. Null without a main voyage.
+     * The selected guide as one ZDS_GUIDE_LIST record in fileName (sku, name, guide id, picture url,
+     * download status); active unless a main voyage has ended. Null without a selected guide.
      */
     public static ImageRef loadSelectedGuide(SuggestionDao db) {
-        try (Cursor c = db.rawQuery("select group_concat(" + guideListColumn() + ", '_#_') as ZDS_GUIDE_LIST, "
-                + " (select ifnull(zvoyage.zenddate,0) from zvoyage where zvoyage.zismain=1 limit 1) as ZVOYAGE_ZENDDATE, "
-                + " (select count(*) from zvoyage where zvoyage.zismain=1) as ZVOYAGE_COUNT "
-                + " from (select * from zdestinations where zdestinations.zvoyageid = " + MAIN_VOYAGE_ID
-                + " order by zdestinations.zday asc, zdestinations.zstartdate asc) ZDESTINATIONS", null)) {
-            if (c != null && c.moveToFirst() && DatabaseAccess.getIntColumn(c, "ZVOYAGE_COUNT") > 0) {
+        try (Cursor c = db.rawQuery("select zguide.zsku || '---###---' || ifnull(zguide.zname,'') || '---###---' "
+                + " || zguide.zidmtrip || '---###---' || '---###---' || ifnull(zguide.zdownloadstatus,2) as ZDS_GUIDE_LIST, "
+                + " (select ifnull(zvoyage.zenddate,0) from zvoyage where zvoyage.zismain=1 limit 1) as ZVOYAGE_ZENDDATE "
+                + " from zguide where zguide.zisselected=1 limit 1", null)) {
+            if (c != null && c.moveToFirst()) {
                 ImageRef ref = new ImageRef();
                 ref.fileName = DatabaseAccess.getString(c, "ZDS_GUIDE_LIST");
                 long end = c.getLong(c.getColumnIndex("ZVOYAGE_ZENDDATE"));

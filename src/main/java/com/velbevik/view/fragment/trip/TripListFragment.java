@@ -293,9 +293,9 @@ public abstract class TripListFragment extends MtripBaseFragment implements View
     }
 
     /**
-     * Edit only collapses the menu and refreshes the parent. Every other action first makes sure a
-     * guide is selected in the background, then dispatches on the main thread. The dispatch runs
-     * even if no guide could be selected.
+     * Edit only collapses the menu and turns on the parent's edit mode. Every other action first
+     * makes sure a guide is selected in the background, then dispatches on the main thread. The
+     * dispatch runs even if no guide could be selected.
      */
     private void handleFabAction(final int action) {
         if (action == R.id.fabEditTitleTV || action == R.id.fabEditLL) {
@@ -391,7 +391,7 @@ public abstract class TripListFragment extends MtripBaseFragment implements View
         if (tripBannerDAO != null) {
             tripBannerDAO.setMenuVisibility(View.GONE);
         }
-        getTripFragment().refresh();
+        getTripFragment().refresh(true);
 
     }
 

@@ -447,7 +447,13 @@ final public class TripPagerFragment extends MtripBaseFragment implements DateSe
 	}
 
 	@Override
+	public final void refresh(final boolean editMode) {
+		setEditMode(editMode);
+	}
+
+	@Override
 	public final void setEditMode(final boolean editMode) {
+		this.editMode = editMode;
 		if (getParentFragment() instanceof TripHost) {
 			((TripHost) getParentFragment()).onEditModeChanged(editMode);
 		}

@@ -17,5 +17,10 @@ public interface TripViewContract {
 
     void refresh();
 
+    /**
+     * Reloads the days with edit mode turned on or off.
+     */
+    void refresh(boolean editMode);
+
     void onMapLoaded();
 }

@@ -203,6 +203,8 @@ public class RateReviewDialog extends DialogHelper implements androidx.loader.ap
                 // When no row matches, a blank UserReview is returned rather than null. After an
                 // exception the partly filled object is returned.
                 UserReview review = new UserReview();
+                // The review is kept for the place by its row, whichever of its ids are set.
+                review.poiPrimaryKey = getArguments().getInt("ID_POI_KEY");
                 Cursor cursor = null;
                 try {
                     SuggestionDao dao = SuggestionDao.getInstance(RateReviewDialog.this.getContext());
