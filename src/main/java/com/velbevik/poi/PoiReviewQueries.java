@@ -8,6 +8,7 @@ import com.velbevik.dao.SqlFragments;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
+import com.velbevik.util.DateUtil;
 
 /**
  * Queries on the user's reviews (ZUSERREVIEW) of the reviewable places (ZPOI.ZREVIEWABLE). A review
@@ -21,7 +22,7 @@ public final class PoiReviewQueries {
             + " OR ( ifnull(ZPOI.ZIDLOCAL,'')!='' AND ZR.ZPOIIDLOCAL=ZPOI.ZIDLOCAL ) ";
 
     /**
-     * True when at least one reviewable place still has no review by the user.
+     * True when at least one reviewable place of today's visits still has no review by the user.
      */
     public static boolean hasUnreviewedPois(DatabaseAccess db) {
         Cursor cursor = null;
@@ -34,19 +35,26 @@ public final class PoiReviewQueries {
     }
 
     /**
-     * Active reviewable places the user has not reviewed yet, by name: _id (ZPOI.Z_PK) and
-     * ZA_ZNAME_TRADUCTION. The caller closes the cursor; null on error.
+     * Active reviewable places of today's visits in the main trip that the user has not reviewed
+     * yet, by name: _id (ZPOI.Z_PK) and ZA_ZNAME_TRADUCTION. The caller closes the cursor; null on
+     * error.
      */
     public static Cursor loadUnreviewedPois(DatabaseAccess db) {
         try {
-            return db.rawQuery(" SELECT ZPOI.Z_PK AS _id, "
+            Trip trip = Trip.getCurrent(db);
+            // Today's day of the trip, 1 for its first day; none before the trip or without dates.
+            int today = trip.hasDates() ? (int) Math.floor(DateUtil.daysBetween(trip.getStartDay(), System.currentTimeMillis())) + 1 : 0;
+            return db.rawQuery(" SELECT DISTINCT ZPOI.Z_PK AS _id, "
                     + PoiQueries.coalesceTwo("POITRANSLATION.ZNAME", "ZPOI.ZNAME") + " AS ZA_ZNAME_TRADUCTION"
-                    + " FROM ZPOI left join zguide on zguide.zisselected=1 "
+                    + " FROM ZVISIT JOIN ZPOI ON CASE WHEN ZVISIT.ZPOI>0 THEN ZPOI.ZIDMTRIP=ZVISIT.ZPOI"
+                    + " ELSE CASE WHEN ZVISIT.ZPOIIDSHARE>0 THEN ZPOI.ZIDSHARE=ZVISIT.ZPOIIDSHARE ELSE ZPOI.ZIDLOCAL=ZVISIT.ZPOIIDLOCAL END END"
+                    + " left join zguide on zguide.zisselected=1 "
                     + SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP", AppSettings.getLanguageCode(db.context))
-                    + " WHERE ZPOI.ZREVIEWABLE=1 AND ZPOI.ZISACTIVE=1 AND ifnull(ZPOI.ZHIDDEN,0)!=1"
+                    + " WHERE ZVISIT.ZTRIP=? AND ZVISIT.ZDAYNUMBER=?"
+                    + " AND ZPOI.ZREVIEWABLE=1 AND ZPOI.ZISACTIVE=1 AND ifnull(ZPOI.ZHIDDEN,0)!=1"
                     + " AND NOT EXISTS ( SELECT ZR.Z_PK FROM ZUSERREVIEW ZR WHERE ZR.ZUSERID=? AND ( " + REVIEW_MATCH + " ) )"
                     + " ORDER BY ZA_ZNAME_TRADUCTION",
-                    new String[]{String.valueOf(AppSettings.getShareId(db.context))});
+                    new String[]{String.valueOf(trip.pk), String.valueOf(today), String.valueOf(AppSettings.getShareId(db.context))});
         } catch (Throwable t) {
             ExceptionReporter.logException(t, false);
         }
