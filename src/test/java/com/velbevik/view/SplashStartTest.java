@@ -138,7 +138,7 @@ public class SplashStartTest {
         assertTrue(server.requests.contains("/storage.example/export/v2/tahiti/main.json"));
         assertTrue(server.requests.contains("/storage.example/export/v2/tahiti/cities/11/1.json"));
         SuggestionDao db = SuggestionDao.getInstance(RuntimeEnvironment.getApplication());
-        assertEquals(6, count(db, "select count(*) from ZPOI where ZISACTIVE=1 and ZCITY=11"));
+        assertEquals(7, count(db, "select count(*) from ZPOI where ZISACTIVE=1 and ZCITY=11"));
         assertEquals(3, count(db, "select count(*) from ZARTICLE"));
         assertTrue(GuideQueries.isGuideComplete(db, "tahiti", false, false, true));
 
@@ -149,7 +149,7 @@ public class SplashStartTest {
             assertTrue(request, !request.startsWith("/storage.example/") || request.endsWith("/download_index/tahiti.json"));
         }
         // and keeps what the first one imported, each POI with its description.
-        assertEquals(6, count(db, "select count(*) from ZDESCRIPTION join ZPOI on ZPOI.ZIDMTRIP=ZDESCRIPTION.ZPOI"));
+        assertEquals(7, count(db, "select count(*) from ZDESCRIPTION join ZPOI on ZPOI.ZIDMTRIP=ZDESCRIPTION.ZPOI"));
 
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, home).setup().get();
         RecyclerView tiles = guide.findViewById(R.id.recyclerViewList);
