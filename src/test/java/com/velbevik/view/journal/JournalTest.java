@@ -1,0 +1,110 @@
+package com.velbevik.view.journal;
+
+import static com.velbevik.view.trip.SampleGuideApp.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.tahiti.R;
+import com.velbevik.dao.SuggestionDao;
+import com.velbevik.deeplink.DeepLink;
+import com.velbevik.helpers.StoragePaths;
+import com.velbevik.view.SplashStartTest;
+import com.velbevik.view.date.DeepLinkHandler;
+import com.velbevik.view.fragment.journal.list.dialog.entry.JournalNoteEditDialog;
+import com.velbevik.view.guide.GuideActivity;
+import com.velbevik.view.trip.SampleGuideApp;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+/**
+ * The travel journal, opened from the trip menu's journal item on the sample guide: a note
+ * written in it and a photo picked from the album become its entries.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SplashStartTest.PlayServicesProviderInstaller.class, SampleGuideApp.Reported.class},
+        instrumentedPackages = {"com.google.android.gms.security", "com.velbevik.tools.ExceptionReporter"})
+public class JournalTest {
+
+    private final SampleGuideApp app = new SampleGuideApp();
+
+    @After
+    public void stop() throws ReflectiveOperationException {
+        app.stop();
+    }
+
+    @Test
+    public void journalKeepsANoteAndAPhoto() throws Exception {
+        GuideActivity guide = open(GuideActivity.class, app.start());
+        while (shadowOf(guide).getNextStartedActivity() != null) {
+            // the home's own start steps
+        }
+        DeepLinkHandler.handleLink(false, new DeepLink(-1, "mtrip://journal"), guide);
+        GuideTripJournalTravelActivity journal = open(GuideTripJournalTravelActivity.class, next(guide));
+        Reported.errors.clear();
+
+        menu(journal, R.id.fabWriteNoteLL);
+        View note = find(journal.getSupportFragmentManager(), JournalNoteEditDialog.class).getView();
+        ((EditText) note.findViewById(R.id.noteET)).setText("Sunset over the lagoon");
+        note.findViewById(R.id.saveBtn).performClick();
+        RecyclerView entries = journal.findViewById(R.id.recyclerViewList);
+        waitFor(() -> entries.getAdapter() != null && texts(layout(entries)).contains("Sunset over the lagoon|"));
+        assertTrue(texts(entries), texts(entries).contains("Sunset over the lagoon|"));
+        int rows = entries.getAdapter().getItemCount();
+
+        // The album hands back the picture the traveller picks.
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "lagoon.png");
+        Files.copy(new File("stubs/content/cdn.example/img/2001/original/poi_1001.png").toPath(), picked.toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        menu(journal, R.id.fabFromAlbumLL);
+        ShadowActivity.IntentForResult album = shadowOf(journal).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, album.intent.getAction());
+        shadowOf(journal).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        waitFor(() -> entries.getAdapter().getItemCount() > rows);
+        assertEquals(rows + 1, entries.getAdapter().getItemCount());
+
+        try (Cursor kept = SuggestionDao.getInstance(journal).rawQuery(
+                "select ZTYPE, ZTEXT, ZIMAGEFILENAME from ZJOURNALENTRY order by ZCREATEDAT", null)) {
+            assertTrue(kept.moveToNext());
+            assertEquals("note", kept.getString(0));
+            assertEquals("Sunset over the lagoon", kept.getString(1));
+            assertTrue(kept.moveToNext());
+            assertEquals("picture", kept.getString(0));
+            assertTrue(new File(StoragePaths.getInstance(journal).journalPicPath(kept.getString(2))).isFile());
+        }
+        assertNoErrors();
+    }
+
+    private static void menu(Activity journal, int item) throws InterruptedException {
+        journal.findViewById(R.id.fab).performClick();
+        settle(2);
+        journal.findViewById(item).performClick();
+        settle(10);
+    }
+
+    private static int count(String sql) {
+        try (Cursor cursor = SuggestionDao.getInstance(RuntimeEnvironment.getApplication()).rawQuery(sql, null)) {
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        }
+    }
+}
