@@ -25,7 +25,8 @@
 
 PRAGMA user_version = 140;
 
--- onUpgrade creates this table (dao/AppDatabase.java:415)
+-- onUpgrade creates this table (dao/AppDatabase.java:437)
+-- import: dao/entity/Accommodation.java; used in poi/ScheduleNotifications.java, poi/TripVisitDao.java, poi/AccommodationEntity.java ...
 CREATE TABLE ZACCOMMODATION (
     ZIDMTRIP INTEGER PRIMARY KEY UNIQUE,
     ZPOI INTEGER,
@@ -55,6 +56,7 @@ CREATE TABLE ZACCOMMODATION (
 );
 
 -- onUpgrade creates this table (dao/AppDatabase.java:107)
+-- import: dao/entity/ActiveItem.java; used in poi/ActivationManager.java
 CREATE TABLE ZACTIVEITEM (
     Z_PK INTEGER PRIMARY KEY UNIQUE,
     ZIDMTRIP INTEGER,
@@ -70,6 +72,7 @@ CREATE TABLE ZACTIVEITEM (
     UNIQUE(ZIDMTRIP, ZVOYAGEID,ZACTIVEITEMTYPE) ON CONFLICT REPLACE
 );
 
+-- used in poi/AirlineQueries.java
 CREATE TABLE ZAIRLINECOMPANIES (
     ZIDMTRIP INTEGER,
     ZAIRLINE_NAME VARCHAR,
@@ -78,13 +81,15 @@ CREATE TABLE ZAIRLINECOMPANIES (
     ZRECENT INTEGER
 );
 
+-- used in poi/AirlineQueries.java, dao/SqlFragments.java, poi/TripDataHelper.java
 CREATE TABLE ZAIRLINECOMPANY (
     ZDESTINATIONS INTEGER,
     ZLANGUAGE VARCHAR,
     ZURL VARCHAR
 );
 
--- onUpgrade creates this table (dao/AppDatabase.java:321)
+-- onUpgrade creates this table (dao/AppDatabase.java:909)
+-- import: dao/entity/Ancillary.java; used in poi/AncillaryInfo.java, poi/Poi.java, poi/Subject.java ...
 CREATE TABLE ZANCILLARY (
     ZIDMTRIP INTEGER NOT NULL default -1,
     ZNAME VARCHAR,
@@ -106,6 +111,7 @@ CREATE TABLE ZANCILLARY (
     PRIMARY KEY (ZIDMTRIP,ZISCUSTOM) ON CONFLICT REPLACE
 );
 
+-- import: dao/entity/Article.java; used in poi/Article.java, poi/ArticleSummary.java, poi/Subject.java ...
 CREATE TABLE ZARTICLE (
     Z_PK INTEGER PRIMARY KEY,
     ZIDMTRIP INTEGER,
@@ -120,6 +126,7 @@ CREATE TABLE ZARTICLE (
     ZTITLE VARCHAR
 );
 
+-- import: dao/entity/ArticleCategory.java; used in poi/Article.java, poi/Subject.java, poi/ArticleSummary.java ...
 CREATE TABLE ZARTICLECATEGORY (
     ZIDMTRIP INTEGER,
     ZCOLOR VARCHAR,
@@ -128,12 +135,14 @@ CREATE TABLE ZARTICLECATEGORY (
     ZSYMBOL VARCHAR
 );
 
+-- import: dao/entity/ArticleCategoryConfItem.java; used in poi/Subject.java
 CREATE TABLE ZARTICLECATEGORYCONFITEM (
     ZIDMTRIP INTEGER,
     ZARTICLECATEGORY INTEGER,
     ZARTICLECATEGORYCONF INTEGER
 );
 
+-- import: dao/entity/PoiBookingInfo.java; used in poi/Poi.java
 CREATE TABLE ZBOOKINGINFO (
     ZIDMTRIP INTEGER,
     ZEMAIL VARCHAR,
@@ -143,6 +152,7 @@ CREATE TABLE ZBOOKINGINFO (
 );
 
 -- onUpgrade creates this table (dao/AppDatabase.java:774)
+-- import: dao/entity/BoundingBox.java; used in osm/bounds/BoundingBox.java, dao/query/BoundingBoxProjection.java, poi/Subject.java ...
 CREATE TABLE ZBOUNDINGBOX (
     Z_PK INTEGER PRIMARY KEY UNIQUE,
     ZIDMTRIP INTEGER,
@@ -161,6 +171,7 @@ CREATE TABLE ZBOUNDINGBOX (
     UNIQUE(ZIDMTRIP,ZMODELTYPE, ZMODELID) ON CONFLICT REPLACE
 );
 
+-- import: dao/entity/Category.java; used in poi/Poi.java, poi/CategoryQueries.java, dao/PoiQueries.java ...
 CREATE TABLE ZCATEGORY (
     ZIDMTRIP INTEGER,
     ZISSELECTED INTEGER not null default 1,
@@ -169,6 +180,7 @@ CREATE TABLE ZCATEGORY (
     ZSYMBOL VARCHAR
 );
 
+-- import: dao/entity/City.java, dao/entity/CityArea.java; used in poi/Poi.java, poi/Subject.java, poi/CategoryQueries.java ...
 CREATE TABLE ZCITY (
     ZIDMTRIP INTEGER,
     ZCURRENCY INTEGER,
@@ -182,6 +194,7 @@ CREATE TABLE ZCITY (
 );
 
 -- onUpgrade creates this table (dao/AppDatabase.java:862)
+-- import: dao/entity/CountryInfo.java; used in poi/Subject.java
 CREATE TABLE ZCOUNTRYINFO (
     ZIDMTRIP INTEGER PRIMARY KEY,
     ZCITY INTEGER,
@@ -191,6 +204,7 @@ CREATE TABLE ZCOUNTRYINFO (
     UNIQUE(ZIDMTRIP,ZCITY,ZSOURCEID, ZLANGUAGEID) ON CONFLICT REPLACE
 );
 
+-- import: dao/entity/Currency2.java; used in poi/GuideConfig.java, expense/ExpenseRepository.java, poi/CurrencyInfo.java ...
 CREATE TABLE ZCURRENCY (
     ZIDMTRIP INTEGER,
     ZISACTIVE INTEGER,
@@ -200,6 +214,7 @@ CREATE TABLE ZCURRENCY (
     ZSYMBOL VARCHAR
 );
 
+-- import: dao/entity/base/DbRecord2.java; used in poi/GuideQueries.java, dao/sqlite/RecordWriter.java, model/Picture.java
 CREATE TABLE ZDATADOWNLOAD (
     ZIDMTRIP INTEGER,
     ZCITYID INTEGER,
@@ -211,6 +226,7 @@ CREATE TABLE ZDATADOWNLOAD (
     ZTIMESTAMP TIMESTAMP
 );
 
+-- used in model/Picture.java, view/trip/TripSyncHelper.java
 CREATE TABLE ZDELETEDOBJECTS (
     Z_PK INTEGER PRIMARY KEY,
     ZCREATEDAT TIMESTAMP,
@@ -219,6 +235,7 @@ CREATE TABLE ZDELETEDOBJECTS (
 );
 
 -- onUpgrade creates this table (dao/AppDatabase.java:191)
+-- import: dao/entity/Description.java; used in poi/Article.java, poi/ArticleText.java, poi/Poi.java ...
 CREATE TABLE ZDESCRIPTION (
     Z_PK INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,
     ZIDMTRIP INTEGER UNIQUE,
@@ -240,6 +257,7 @@ CREATE TABLE ZDESCRIPTION (
 );
 
 -- onUpgrade creates this table (dao/AppDatabase.java:346)
+-- used in poi/TripDataHelper.java, poi/ScheduleNotifications.java, poi/VoyageQueries.java ...
 CREATE TABLE ZDESTINATIONS (
     Z_PK INTEGER PRIMARY KEY NOT NULL UNIQUE,
     ZCREATEDAT TIMESTAMP,
@@ -307,12 +325,14 @@ CREATE TABLE ZDESTINATIONS (
 );
 
 -- onUpgrade creates this table (dao/AppDatabase.java:823)
+-- import: dao/entity/ExcludedPoi.java; used in poi/ExcludedPoiSync.java, poi/ActivationManager.java
 CREATE TABLE ZEXCLUDEDPOI (
     ZPOIID INTEGER NOT NULL DEFAULT -1,
     ZGUIDESKU VARCHAR NOT NULL DEFAULT -1,
     UNIQUE( ZPOIID,ZGUIDESKU) ON CONFLICT REPLACE
 );
 
+-- used in expense/ExpenseRepository.java
 CREATE TABLE ZEXPENSE (
     Z_PK INTEGER PRIMARY KEY,
     ZIDMTRIP INTEGER,
@@ -331,6 +351,7 @@ CREATE TABLE ZEXPENSE (
     ZVOYAGEID INTEGER
 );
 
+-- used in expense/ExpenseRepository.java, view/fragment/expense/SelectionDialogFragment.java
 CREATE TABLE ZEXPENSECATEGORIES (
     ZIDMTRIP INTEGER,
     ZACTIVE INTEGER,
@@ -338,6 +359,7 @@ CREATE TABLE ZEXPENSECATEGORIES (
     ZSYMBOL VARCHAR
 );
 
+-- import: dao/entity/Graphic.java; used in model/Picture.java
 CREATE TABLE ZGRAPHIC (
     ZIDMTRIP INTEGER,
     ZCOPYRIGHT VARCHAR,
@@ -349,7 +371,8 @@ CREATE TABLE ZGRAPHIC (
     ZURI VARCHAR
 );
 
--- onUpgrade creates this table (dao/AppDatabase.java:339)
+-- onUpgrade creates this table (dao/AppDatabase.java:917)
+-- import: dao/entity2/GroupAncillary.java; used in poi/AncillaryInfo.java, poi/TransportOption.java, poi/VoyageQueries.java
 CREATE TABLE ZGROUPANCILLARY (
     ZGROUPID INTEGER NOT NULL,
     ZANCILLARY INTEGER NOT NULL,
@@ -359,6 +382,7 @@ CREATE TABLE ZGROUPANCILLARY (
 );
 
 -- onUpgrade creates this table (dao/AppDatabase.java:329); the code also names ZDATA
+-- import: dao/entity2/GroupInfo.java; used in poi/GroupInfo.java, poi/VoyageQueries.java, poi/AncillaryInfo.java ...
 CREATE TABLE ZGROUPINFO (
     ZGROUPID INTEGER PRIMARY KEY NOT NULL UNIQUE,
     ZADDRESS1 VARCHAR,
@@ -386,6 +410,7 @@ CREATE TABLE ZGROUPINFO (
     UNIQUE(ZGROUPID) ON CONFLICT REPLACE
 );
 
+-- import: dao/entity/Guide.java; used in poi/Poi.java, poi/Subject.java, poi/GuideQueries.java ...
 CREATE TABLE ZGUIDE (
     ZIDMTRIP INTEGER,
     ZARTICLECATEGORYCONF INTEGER,
@@ -411,6 +436,7 @@ CREATE TABLE ZGUIDE (
     ZUSERUPDATE TIMESTAMP
 );
 
+-- import: dao/entity/GuideScreenItem.java; used in poi/Subject.java
 CREATE TABLE ZGUIDESCREENITEM (
     ZIDMTRIP INTEGER,
     ZANCILLARY INTEGER,
@@ -423,6 +449,7 @@ CREATE TABLE ZGUIDESCREENITEM (
     ZSUBJECT INTEGER
 );
 
+-- import: dao/entity/HotelDescription.java; used in poi/Poi.java, dao/SqlFragments.java
 CREATE TABLE ZHOTELDESCRIPTION (
     ZIDMTRIP INTEGER,
     ZBODY VARCHAR,
@@ -431,6 +458,7 @@ CREATE TABLE ZHOTELDESCRIPTION (
 );
 
 -- onUpgrade creates this table (dao/AppDatabase.java:485)
+-- used in poi/Journal.java, poi/JournalEntryQueries.java, dao/journal/Journal.java
 CREATE TABLE ZJOURNAL (
     ZIDLOCAL VARCHAR PRIMARY KEY NOT NULL UNIQUE,
     ZIDSHARE INTEGER not null default -1,
@@ -450,6 +478,7 @@ CREATE TABLE ZJOURNAL (
 );
 
 -- onUpgrade creates this table (dao/AppDatabase.java:491)
+-- used in poi/Journal.java, poi/JournalEntryQueries.java, dao/PoiQueries.java ...
 CREATE TABLE ZJOURNALENTRY (
     ZIDLOCAL VARCHAR PRIMARY KEY NOT NULL UNIQUE,
     ZIDSHARE INTEGER,
@@ -484,6 +513,7 @@ CREATE TABLE ZJOURNALENTRY (
     ZURL VARCHAR
 );
 
+-- import: dao/entity/Language.java; used in poi/Article.java, poi/ArticleText.java, poi/ArticleSummary.java ...
 CREATE TABLE ZLANGUAGE (
     ZIDMTRIP INTEGER,
     ZCODE VARCHAR,
@@ -492,6 +522,7 @@ CREATE TABLE ZLANGUAGE (
     ZUSERLANGUAGE INTEGER
 );
 
+-- import: dao/entity/LanguageConf.java; used in poi/ArticleText.java, poi/Article.java, poi/ArticleSummary.java ...
 CREATE TABLE ZLANGUAGECONFITEM (
     ZIDMTRIP INTEGER,
     ZDEFAULTLANGUAGE INTEGER,
@@ -500,6 +531,7 @@ CREATE TABLE ZLANGUAGECONFITEM (
 );
 
 -- onUpgrade creates this table (dao/AppDatabase.java:211)
+-- import: dao/entity/Legal.java; used in poi/GuideQueries.java, poi/LegalDocument.java
 CREATE TABLE ZLEGAL (
     Z_PK INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL UNIQUE,
     ZLANGUAGE VARCHAR NOT NULL,
@@ -510,6 +542,7 @@ CREATE TABLE ZLEGAL (
     UNIQUE(ZMODELTYPE, ZMODELID,ZLANGUAGE ) ON CONFLICT REPLACE
 );
 
+-- import: dao/entity/ModelTag.java; used in poi/TourQueries.java, poi/Poi.java, view/fragment/picker/TagFilterFragment.java ...
 CREATE TABLE ZMODELTAG (
     ZIDMTRIP INTEGER,
     ZMODELID INTEGER,
@@ -518,6 +551,7 @@ CREATE TABLE ZMODELTAG (
     ZTAG INTEGER
 );
 
+-- used in poi/Poi.java, poi/TripVisitDao.java, poi/Subject.java ...
 CREATE TABLE ZMODELTRAVELTAG (
     ZDESTINATIONID INTEGER,
     ZMODELID INTEGER,
@@ -526,6 +560,7 @@ CREATE TABLE ZMODELTRAVELTAG (
     ZTAG INTEGER
 );
 
+-- import: dao/entity/NearbyPoi.java; used in poi/Poi.java
 CREATE TABLE ZNEARBYPOI (
     ZIDMTRIP INTEGER,
     ZNEARBYZPOI INTEGER,
@@ -533,6 +568,7 @@ CREATE TABLE ZNEARBYPOI (
 );
 
 -- onUpgrade creates this table (dao/AppDatabase.java:794)
+-- used in poi/NotificationQueries.java, poi/ScheduleNotifications.java, dao/notification/Notification2.java
 CREATE TABLE ZNOTIFICATION (
     ZSKU VARCHAR PRIMARY KEY UNIQUE,
     ZMESSAGE VARCHAR,
@@ -546,6 +582,7 @@ CREATE TABLE ZNOTIFICATION (
     ZVOYAGEID INTEGER
 );
 
+-- import: dao/entity/OperationHour.java; used in poi/Poi.java, poi/OperationHours.java, poi/CategoryQueries.java ...
 CREATE TABLE ZOPERATIONHOURS (
     ZIDMTRIP INTEGER,
     ZENDDATE TIMESTAMP,
@@ -567,18 +604,21 @@ CREATE TABLE ZOPERATIONHOURS (
     ZWEDNESDAY INTEGER
 );
 
+-- used in expense/ExpenseRepository.java, expense/PaymentModeRelation.java
 CREATE TABLE ZPAYMENTMODES (
     ZIDMTRIP INTEGER,
     ZNAME VARCHAR,
     ZSYMBOL VARCHAR
 );
 
+-- import: dao/entity/PeriodType.java; used in poi/Trip.java, poi/Subject.java, poi/TripVisitDao.java ...
 CREATE TABLE ZPERIODTYPE (
     ZIDMTRIP INTEGER,
     ZISACCOMMODATION INTEGER,
     ZNAME VARCHAR
 );
 
+-- import: dao/entity/PeriodTypeConfItem.java; used in poi/TripVisitDao.java, poi/PeriodTypeQueries.java, poi/Subject.java ...
 CREATE TABLE ZPERIODTYPECONFITEM (
     ZIDMTRIP INTEGER,
     ZCLOSEADDAFTERSELECTION INTEGER,
@@ -587,12 +627,14 @@ CREATE TABLE ZPERIODTYPECONFITEM (
     ZPOSITION INTEGER
 );
 
+-- import: dao/entity/PeriodTypeSubject.java; used in poi/Subject.java, poi/CategoryQueries.java, poi/PeriodTypeQueries.java ...
 CREATE TABLE ZPERIODTYPESUBJECT (
     ZIDMTRIP INTEGER,
     ZPERIODTYPE INTEGER,
     ZSUBJECT INTEGER
 );
 
+-- import: dao/entity/Picture.java; used in model/Picture.java, poi/Poi.java, dao/SqlFragments.java ...
 CREATE TABLE ZPICTURE (
     Z_PK INTEGER PRIMARY KEY,
     ZIDMTRIP INTEGER,
@@ -617,6 +659,7 @@ CREATE TABLE ZPICTURE (
     ZURI VARCHAR
 );
 
+-- used in expense/PaymentModeRelation.java, expense/ExpenseCategoryRelation.java, view/fragment/expense/SelectionDialogFragment.java
 CREATE TABLE ZPMCRELATION (
     ZACTIVE INTEGER,
     ZEXPENSECATEGORY INTEGER,
@@ -624,6 +667,7 @@ CREATE TABLE ZPMCRELATION (
     ZVOYAGEID INTEGER
 );
 
+-- import: dao/entity/Poi.java, dao/entity/Poi2.java; used in poi/Poi.java, poi/Subject.java, dao/PoiQueries.java ...
 CREATE TABLE ZPOI (
     Z_PK INTEGER PRIMARY KEY,
     ZIDMTRIP INTEGER,
@@ -680,6 +724,7 @@ CREATE TABLE ZPOI (
     ZZIP VARCHAR
 );
 
+-- import: dao/entity/PoiPriceCategory.java; used in poi/PriceCategory.java, poi/Poi.java, poi/GuideQueries.java ...
 CREATE TABLE ZPOIPRICECATEGORY (
     ZIDMTRIP INTEGER,
     ZPOI INTEGER,
@@ -687,27 +732,32 @@ CREATE TABLE ZPOIPRICECATEGORY (
     ZPRICECATEGORY INTEGER
 );
 
+-- import: dao/entity/PoiRelation.java; used in poi/Poi.java, poi/TourQueries.java, poi/GuideQueries.java ...
 CREATE TABLE ZPOIRELATION (
     ZIDMTRIP INTEGER,
     ZFROMPOI INTEGER,
     ZTOPOI INTEGER
 );
 
+-- used in dao/SuggestionDao.java
 CREATE TABLE ZPOSTCARD (
     Z_PK INTEGER PRIMARY KEY
 );
 
+-- import: dao/entity/PriceCategory.java; used in poi/PriceCategory.java
 CREATE TABLE ZPRICECATEGORY (
     ZIDMTRIP INTEGER,
     ZNAME VARCHAR
 );
 
+-- import: dao/entity/PriceCategoryConfItem.java; used in poi/PriceCategory.java
 CREATE TABLE ZPRICECATEGORYCONFITEM (
     ZIDMTRIP INTEGER,
     ZPRICECATEGORY INTEGER,
     ZPRICECATEGORYCONF INTEGER
 );
 
+-- import: dao/entity/CityType.java; used in poi/GuideQueries.java, poi/CityQueries.java, poi/Subject.java ...
 CREATE TABLE ZREGIONTYPE (
     ZIDMTRIP INTEGER,
     ZNAME VARCHAR,
@@ -715,6 +765,7 @@ CREATE TABLE ZREGIONTYPE (
 );
 
 -- onUpgrade creates this table (dao/AppDatabase.java:171)
+-- import: dao/entity/Review.java; used in poi/PoiReview.java, dao/SuggestionDao.java, poi/Poi.java ...
 CREATE TABLE ZREVIEW (
     Z_PK INTEGER PRIMARY KEY,
     ZIDMTRIP INTEGER,
@@ -738,6 +789,7 @@ CREATE TABLE ZREVIEW (
 );
 
 -- onUpgrade creates this table (dao/AppDatabase.java:875)
+-- import: dao/entity2/SafetyScore.java; used in poi/SafetyScoreQueries.java, poi/Subject.java
 CREATE TABLE ZSAFETYSCORE (
     ZIDMTRIP VARCHAR PRIMARY KEY NOT NULL UNIQUE,
     ZPROVINCE VARCHAR,
@@ -757,6 +809,7 @@ CREATE TABLE ZSAFETYSCORE (
 );
 
 -- onUpgrade creates this table (dao/AppDatabase.java:780)
+-- used in poi/ScheduleNotifications.java, dao/notification/ScheduledNotification.java
 CREATE TABLE ZSCHEDULENOTIFICATION (
     ZIDMTRIP INTEGER PRIMARY KEY UNIQUE,
     ZACTION VARCHAR,
@@ -785,6 +838,7 @@ CREATE TABLE ZSCHEDULENOTIFICATION (
 );
 
 -- onUpgrade creates this table (dao/AppDatabase.java:788)
+-- used in poi/ScheduleNotifications.java, dao/notification/ScheduledNotificationRelation.java
 CREATE TABLE ZSCHEDULENOTIFICATIONRELATION (
     ZSCHEDULENOTIFICATION INTEGER,
     ZVOYAGEID INTEGER,
@@ -792,6 +846,7 @@ CREATE TABLE ZSCHEDULENOTIFICATIONRELATION (
 );
 
 -- onUpgrade creates this table (dao/AppDatabase.java:885)
+-- import: dao/entity2/Score.java; used in poi/SafetyScoreQueries.java
 CREATE TABLE ZSCORE (
     Z_PK INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,
     ZNAME VARCHAR NOT NULL,
@@ -801,6 +856,7 @@ CREATE TABLE ZSCORE (
 );
 
 -- onUpgrade creates this table (dao/AppDatabase.java:891)
+-- import: dao/entity2/ScoreFilter.java; used in poi/SafetyScoreQueries.java, poi/ScoreFilters.java
 CREATE TABLE ZSCOREFILTER (
     ZIDMTRIP INTEGER PRIMARY KEY NOT NULL,
     ZNAME VARCHAR NOT NULL,
@@ -808,12 +864,14 @@ CREATE TABLE ZSCOREFILTER (
     ZPOSITION INTEGER NOT NULL DEFAULT 0
 );
 
+-- import: dao/entity/SortKey.java; used in poi/Subject.java, poi/Poi.java, poi/PriceCategory.java ...
 CREATE TABLE ZSORTKEY (
     ZIDMTRIP INTEGER,
     ZNAME VARCHAR,
     ZSORTKEY VARCHAR
 );
 
+-- import: dao/entity/SortKeyConfItem.java; used in poi/Subject.java, poi/Poi.java, poi/SortKeyQueries.java ...
 CREATE TABLE ZSORTKEYCONFITEM (
     ZIDMTRIP INTEGER,
     ZASCEND INTEGER,
@@ -822,6 +880,7 @@ CREATE TABLE ZSORTKEYCONFITEM (
     ZSORTKEYCONF INTEGER
 );
 
+-- import: dao/entity/Source.java; used in poi/Poi.java, poi/ArticleText.java, poi/GuideQueries.java ...
 CREATE TABLE ZSOURCE (
     ZIDMTRIP INTEGER,
     ZMODELID INTEGER,
@@ -830,6 +889,7 @@ CREATE TABLE ZSOURCE (
     ZURL VARCHAR
 );
 
+-- import: dao/entity/SourceConfItem.java; used in poi/Poi.java, poi/ActivationManager.java
 CREATE TABLE ZSOURCECONFITEM (
     ZIDMTRIP INTEGER,
     ZPOSITION INTEGER,
@@ -839,6 +899,7 @@ CREATE TABLE ZSOURCECONFITEM (
     ZVISIBLE INTEGER
 );
 
+-- import: dao/entity/SourceType.java; used in poi/ArticleText.java, poi/Poi.java, poi/ActivationManager.java ...
 CREATE TABLE ZSOURCETYPE (
     ZIDMTRIP INTEGER,
     ZANCILLARY INTEGER,
@@ -846,6 +907,7 @@ CREATE TABLE ZSOURCETYPE (
     ZNAME VARCHAR
 );
 
+-- import: dao/entity/StationName.java; used in poi/StationQueries.java, poi/GuideConfig.java
 CREATE TABLE ZSTATIONNAME (
     Z_PK INTEGER PRIMARY KEY,
     ZCITY INTEGER,
@@ -854,6 +916,7 @@ CREATE TABLE ZSTATIONNAME (
 );
 
 -- onUpgrade creates this table (dao/AppDatabase.java:466)
+-- import: dao/entity/StreetName.java; used in poi/StreetQueries.java, poi/GuideConfig.java
 CREATE TABLE ZSTREETNAME (
     Z_PK INTEGER PRIMARY KEY NOT NULL,
     ZKEY INTEGER,
@@ -862,6 +925,7 @@ CREATE TABLE ZSTREETNAME (
     UNIQUE(ZKEY,ZCITY) on conflict replace
 );
 
+-- import: dao/entity/Subject.java; used in poi/Subject.java, poi/Poi.java, dao/MapDao.java ...
 CREATE TABLE ZSUBJECT (
     ZIDMTRIP INTEGER,
     ZAGEOFENCEACTIVE INTEGER,
@@ -875,6 +939,7 @@ CREATE TABLE ZSUBJECT (
     ZTYPE VARCHAR
 );
 
+-- import: dao/entity/SubjectConfCategoryItem.java; used in poi/Poi.java, poi/ExcludedPoiSync.java, poi/CategoryQueries.java
 CREATE TABLE ZSUBJECTCONFCATEGORYITEM (
     ZIDMTRIP INTEGER,
     ZCATEGORY INTEGER,
@@ -886,6 +951,7 @@ CREATE TABLE ZSUBJECTCONFCATEGORYITEM (
     ZSUBJECTCONFITEM INTEGER
 );
 
+-- import: dao/entity/SubjectConfItem.java; used in poi/Poi.java, poi/Subject.java, dao/MapDao.java ...
 CREATE TABLE ZSUBJECTCONFITEM (
     ZIDMTRIP INTEGER,
     ZIS_IN_GENIUS_FAV INTEGER,
@@ -897,6 +963,7 @@ CREATE TABLE ZSUBJECTCONFITEM (
     ZSUBJECTCONF INTEGER
 );
 
+-- used in poi/PoiSuggestion.java
 CREATE TABLE ZSUGGESTPOICORRECTION (
     ZIDMTRIP INTEGER,
     ZCONTACTINFOS VARCHAR,
@@ -909,6 +976,7 @@ CREATE TABLE ZSUGGESTPOICORRECTION (
     ZTYPE VARCHAR
 );
 
+-- import: dao/entity/Tag.java; used in poi/TourQueries.java, poi/Poi.java, view/fragment/picker/TagFilterFragment.java
 CREATE TABLE ZTAG (
     ZIDMTRIP INTEGER,
     ZISSELECTED INTEGER not null default 1,
@@ -916,18 +984,21 @@ CREATE TABLE ZTAG (
     ZSKU VARCHAR
 );
 
+-- import: dao/entity/TagConfItem.java; used in poi/TourQueries.java, poi/Poi.java, view/fragment/picker/TagFilterFragment.java
 CREATE TABLE ZTAGCONFITEM (
     ZIDMTRIP INTEGER,
     ZTAG INTEGER,
     ZTAGCONF INTEGER
 );
 
+-- used in poi/TripVisitDao.java, poi/TagTravelSync.java
 CREATE TABLE ZTAGTRAVEL (
     ZIDSHARE INTEGER,
     ZNAME VARCHAR,
     ZSKU VARCHAR
 );
 
+-- import: dao/entity/Translation.java; used in dao/SqlFragments.java, poi/Subject.java, expense/ExpenseRepository.java ...
 CREATE TABLE ZTRANSLATION (
     ZIDMTRIP INTEGER,
     ZLANGUAGE VARCHAR,
@@ -938,7 +1009,8 @@ CREATE TABLE ZTRANSLATION (
     ZNAME_NFD VARCHAR
 );
 
--- onUpgrade creates this table (dao/AppDatabase.java:422)
+-- onUpgrade creates this table (dao/AppDatabase.java:451)
+-- import: dao/entity/TransportOption.java; used in poi/TransportOption.java, poi/TripDataHelper.java, poi/AccommodationEntity.java
 CREATE TABLE ZTRANSPORTOPTION (
     Z_PK INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,
     ZACCOMMODATIONID INTEGER,
@@ -956,6 +1028,7 @@ CREATE TABLE ZTRANSPORTOPTION (
 );
 
 -- onUpgrade creates this table (dao/AppDatabase.java:942)
+-- used in poi/Trip.java, poi/Poi.java, dao/PoiQueries.java ...
 CREATE TABLE ZTRIP (
     Z_PK INTEGER PRIMARY KEY,
     ZCURRENTDAYNUMBER INTEGER,
@@ -986,6 +1059,7 @@ CREATE TABLE ZTRIP (
 );
 
 -- onUpgrade creates this table (dao/AppDatabase.java:121)
+-- used in poi/Trip.java
 CREATE TABLE ZTRIPINFO (
     ZIDSHARE INTEGER,
     ZTRIPIDSHARE INTEGER,
@@ -996,7 +1070,9 @@ CREATE TABLE ZTRIPINFO (
     UNIQUE(ZIDSHARE) ON CONFLICT REPLACE
 );
 
+-- used in poi/UserRating.java, dao/SuggestionDao.java, poi/PoiReview.java
 CREATE TABLE ZUSERRATING (
+    Z_PK INTEGER PRIMARY KEY,
     ZALREADYSUGGESTED INTEGER,
     ZCREATEDAT TIMESTAMP,
     ZIDLOCAL VARCHAR,
@@ -1010,6 +1086,7 @@ CREATE TABLE ZUSERRATING (
 );
 
 -- onUpgrade creates this table (dao/AppDatabase.java:64)
+-- import: dao/entity/UserReview.java; used in poi/PoiReviewQueries.java
 CREATE TABLE ZUSERREVIEW (
     Z_PK INTEGER PRIMARY KEY,
     ZIDMTRIP INTEGER UNIQUE,
@@ -1033,12 +1110,14 @@ CREATE TABLE ZUSERREVIEW (
     UNIQUE(ZUSERID,ZVOYAGEID,ZPOIIDLOCAL,ZIDMTRIP) ON CONFLICT REPLACE
 );
 
+-- used in dao/query/UserPoiRelations.java, poi/TripVisitDao.java
 CREATE TABLE ZUSER_POI_RELATIONS (
     ZPOI_ID_MTRIP_RELATION INTEGER,
     ZPOI_SHARE_ID INTEGER,
     ZPOSITION INTEGER
 );
 
+-- import: dao/entity/Visit.java; used in poi/Poi.java, poi/Trip.java, poi/TripVisitDao.java ...
 CREATE TABLE ZVISIT (
     Z_PK INTEGER PRIMARY KEY,
     ZBOOKING_URL VARCHAR,
@@ -1063,6 +1142,7 @@ CREATE TABLE ZVISIT (
 );
 
 -- onUpgrade creates this table (dao/AppDatabase.java:261)
+-- import: dao/entity2/Voyage.java; used in poi/VoyageQueries.java, poi/TripDataHelper.java, poi/ScheduleNotifications.java ...
 CREATE TABLE ZVOYAGE (
     ZIDMTRIP INTEGER PRIMARY KEY NOT NULL UNIQUE,
     ZDESCRIPTION VARCHAR,
@@ -1132,7 +1212,6 @@ CREATE INDEX ZPOI_ZSUBJECT_ZISACTIVE_ZCITY_INDEX21 ON ZPOI (zcity, ZISACTIVE, ZH
 CREATE INDEX ZPOI_ZSUBJECT_ZISACTIVE_ZCITY_INDEX31 ON ZPOI (zcity, ZISACTIVE, ZHIDDEN, zidlocal);
 CREATE INDEX ZPOI_ZIDMTRIP_ZISACTIVE_ZIDLOCAL ON ZPOI (ZIDMTRIP, ZISACTIVE, zidlocal);
 CREATE INDEX ZPOI_ZREVIEWABLE ON ZPOI (ZREVIEWABLE);
-CREATE INDEX ZGROUPINFO_ZHAS_REVIEW_ACTIVITIES_INDEX ON ZGROUPINFO (ZHAS_REVIEW_ACTIVITIES);
 CREATE INDEX ZACTIVEITEM_ZVOYAGEID_INDEX ON ZACTIVEITEM (ZVOYAGEID);
 CREATE INDEX ZACTIVEITEM_ZIDMTRIP_INDEX ON ZACTIVEITEM (ZIDMTRIP);
 CREATE INDEX ZTRIPINFO_ZIDSHARE_ZLANGUAGE_INDEX ON ZTRIPINFO (ZIDSHARE, ZLANGUAGE);
@@ -1163,6 +1242,7 @@ CREATE INDEX index_modeltype_languages_modelidshare ON ZTRANSLATION (ZMODELTYPE,
 CREATE INDEX ZVOYAGE_ZISMAIN_INDEX ON ZVOYAGE (ZISMAIN);
 CREATE INDEX ZVOYAGE_ZBOOKINGSTATUS_ZROLE_INDEX ON ZVOYAGE (ZBOOKINGSTATUS, zrole);
 CREATE INDEX ZVOYAGE_ZMAINTRIP_INDEX ON ZVOYAGE (ZMAINTRIP);
+CREATE INDEX ZGROUPINFO_ZHAS_REVIEW_ACTIVITIES_INDEX ON ZGROUPINFO (ZHAS_REVIEW_ACTIVITIES);
 CREATE INDEX ZGROUPANCILLARY_ZGROUPID_INDEX ON ZGROUPINFO (ZGROUPID);
 CREATE INDEX ZDESTINATIONS_ZVOYAGEID_INDEX ON ZDESTINATIONS (ZVOYAGEID);
 CREATE INDEX ZDESTINATIONS_ZGUIDENAME_INDEX ON ZDESTINATIONS (ZGUIDENAME);
@@ -1178,12 +1258,12 @@ CREATE INDEX ZTRANSPORTOPTION_ZACCOMMODATIONID_INDEX ON ZTRANSPORTOPTION (ZACCOM
 CREATE INDEX ZSTREETNAME_ZCITY_ZKEY_INDEX ON ZSTREETNAME (ZCITY, ZKEY);
 CREATE INDEX ZJOURNAL_ZUSERID_INDEX ON ZJOURNAL (ZUSERID);
 CREATE INDEX ZJOURNALENTRY_ZJOURNALIDLOCAL_INDEX ON ZJOURNALENTRY (ZJOURNALIDLOCAL);
-CREATE INDEX ZANCILLARY_ZIDMTRIP_ZISACTIVE_INDEX ON ZANCILLARY (ZISACTIVE, ZIDMTRIP);
 CREATE INDEX ZSCHEDULENOTIFICATION_ZSUSERID_INDEX ON ZSCHEDULENOTIFICATION (ZSUSERID);
 CREATE INDEX ZSCHEDULENOTIFICATIONRELATION_ZSCHEDULENOTIFICATION_ZVOYAGEID_INDEX ON ZSCHEDULENOTIFICATIONRELATION (ZSCHEDULENOTIFICATION, ZVOYAGEID);
 CREATE INDEX ZNOTIFICATION_ZUSERID_ZVOYAGEID_INDEX ON ZNOTIFICATION (ZUSERID, ZVOYAGEID);
 CREATE INDEX ZEXCLUDEDPOI_ZGUIDESKU_INDEX ON ZEXCLUDEDPOI (ZGUIDESKU);
 CREATE INDEX ZSCORE_ZSAFETYSCORE_INDEX ON ZSCORE (ZSAFETYSCORE);
+CREATE INDEX ZANCILLARY_ZIDMTRIP_ZISACTIVE_INDEX ON ZANCILLARY (ZISACTIVE, ZIDMTRIP);
 CREATE INDEX ZTRIP_ZIDSHARE_INDEX ON ZTRIP (ZIDSHARE);
 CREATE INDEX ZTRIP_ZGUIDE_INDEX ON ZTRIP (ZGUIDE);
 CREATE INDEX ZTRIP_ZUSERID_INDEX ON ZTRIP (ZUSERID);
