@@ -20,6 +20,8 @@
 -- whose rows the code looks up by Z_PK has Z_PK INTEGER PRIMARY KEY; ZCITY has none, so that
 -- z_pk stays unambiguous in the joins with ZCITY (poi/Subject.java:132, poi/GuideConfig.java:61).
 -- ZPOSTCARD holds only Z_PK: SuggestionDao.java:275 counts its rows, and a table needs a column.
+-- The tables that onUpgrade does not create have no unique key besides Z_PK: the code states none,
+-- so an "insert or replace" into them adds a row.
 --
 -- Rows: none. The guide's content comes from the download.
 
