@@ -32,7 +32,8 @@ import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.view.fragment.LocationFragment;
 import com.velbevik.view.fragment.browse.ItemBinder;
 import com.velbevik.view.fragment.map.MapFragment2;
-import com.velbevik.view.fragment.map.balloon.OsmMapFragment;
+import com.velbevik.view.fragment.map.balloon.BrowseMapFragment;
+import com.velbevik.view.fragment.map.google.MapBrowserFragment;
 import com.velbevik.view.task.CursorLoader;
 import com.tahiti.R;
 
@@ -93,7 +94,9 @@ public abstract class BaseGuideBrowserMapActivity extends BaseMapViewActivity<Ma
         final FragmentManager manager = getSupportFragmentManager();
         LocationFragment fragment = (LocationFragment) manager.findFragmentByTag("CURRENT_FRAGMENT_MAP");
         if (fragment == null) {
-            fragment = new OsmMapFragment();
+            // As the exploration map chooses: the Google map with connectivity, else the balloon
+            // browse map.
+            fragment = isTestMode() ? new MapBrowserFragment() : new BrowseMapFragment();
         }
         final FragmentTransaction transaction = manager.beginTransaction();
         if (!fragment.isAdded()) {

@@ -12,6 +12,7 @@ import com.velbevik.ActivityNavigator;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.view.fragment.MtripBaseFragment;
 import com.velbevik.view.fragment.dialog.MapSubjectFilterDialog;
+import com.velbevik.view.fragment.map.advice.RoutingMapFragment;
 import com.velbevik.view.fragment.search.SearchFragment;
 import com.velbevik.view.map.MapViewActivity;
 import com.skobbler.ngx.search.SKSearchResult;
@@ -130,9 +131,11 @@ public class MapShipRoutingFragment extends MapBaseFragment<MapFragment2>
 
     @Override
     protected final MapFragment2 createMapFragment() {
-        // Arguments are set on the child found under CURRENT_FRAGMENT_MAP; this method builds no
-        // child of its own.
+        // A child already tagged CURRENT_FRAGMENT_MAP is reused; otherwise the route map is built.
         Fragment fragment = this.getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
+        if (fragment == null) {
+            fragment = new RoutingMapFragment();
+        }
         Intent intent = getActivity().getIntent();
 
         // routing parameters are handed over from the activity's intent

@@ -164,10 +164,11 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
         @Override
         public void onRouteError(SKRouteListener.SKRoutingErrorCode skRoutingErrorCode) {
             // NO_RESULTS_FOUND shows the plain message. Any other code is appended in parentheses.
-            String message = skRoutingErrorCode == SKRouteListener.SKRoutingErrorCode.NO_RESULTS_FOUND ?
+            final String message = skRoutingErrorCode == SKRouteListener.SKRoutingErrorCode.NO_RESULTS_FOUND ?
                     getString(R.string.We_cannot_calculate_the_routing_between_the_specified_locations) :
                     getString(R.string.We_cannot_calculate_the_routing_between_the_specified_locations) + " (" + skRoutingErrorCode + ")";
-            TripHelper.showLongToast(message, getActivity());
+            // The answer arrives on the routing thread, as onRoutesReady's does.
+            runOnUi(() -> TripHelper.showLongToast(message, getActivity()));
         }
     };
 

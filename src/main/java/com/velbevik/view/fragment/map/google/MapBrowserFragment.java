@@ -31,7 +31,6 @@ import com.velbevik.tools.GeoUtils;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.util.CoordinateValidator;
 import com.velbevik.view.component.AddRemoveButtonTextView;
-import com.velbevik.view.fragment.map.MapBaseFragment;
 import com.velbevik.view.fragment.map.MapFragment2.MapLoadTask;
 import com.velbevik.view.fragment.map.MapFragment2.MapViewListener;
 import com.velbevik.view.fragment.map.google.model.MapMarkerItem;
@@ -157,7 +156,7 @@ public class MapBrowserFragment extends AbstractGoogleMapFragment {
 	 */
 	@Override
 	public boolean prepareData() {
-		journalId = session.getInt(((MapBaseFragment) getParentFragment()).getImageUrl(), 0);
+		journalId = session.getInt(findHost().getImageUrl(), 0);
 		if (journalId <= 0) {
 			return false;
 		}
