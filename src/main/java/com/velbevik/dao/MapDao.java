@@ -390,11 +390,12 @@ public final class MapDao {
                 joinsBuilder.append(" left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf ");
                 joinsBuilder.append(" left join ZCITY CITY on zguide.zidmtrip=CITY.zguide ");
                 joinsBuilder.append(" left join zpoi on zpoi.zcity=city.zidmtrip ");
+                joinsBuilder.append(" left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY ");
                 joinsBuilder.append(SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP", AppSettings.getLanguageCode(dao.context)));
 
 
                 String joins = joinsBuilder.toString();
-                String str = " zguide.zisslected=1 "
+                String str = " zguide.zisselected=1 "
                         + " AND zsubject" + ".zidmtrip" + " = " + subjectId + " AND " + "zpoi" + ".zsubject" + "=" + "zsubject" + ".zidmtrip"
                         + "  and "	+ "zcategory" + ".ZISSELECTED" +"=1 "
                         + " AND ( ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 "

@@ -19,10 +19,11 @@ import androidx.loader.content.Loader;
 
 import com.velbevik.ActivityNavigator;
 import com.velbevik.cursor.CursorSource;
+import com.velbevik.dao.DatabaseAccess;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.holder.SessionHolder;
 import com.velbevik.location2.LocationCache;
-import com.velbevik.poi.Poi;
+import com.velbevik.poi.Subject;
 import com.velbevik.poi.Trip;
 import com.velbevik.poi.TripVisitDao;
 import com.velbevik.tools.AppSettings;
@@ -137,10 +138,10 @@ public abstract class BaseGuideBrowserMapActivity extends BaseMapViewActivity<Ma
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 final ItemHolder holder = (ItemHolder) view.getTag();
-                final Poi poi = Poi.fromCursor((Cursor) parent.getItemAtPosition(position));
+                final Cursor row = (Cursor) parent.getItemAtPosition(position);
                 AppSettings.getInstance(getApplicationContext()).putInt(getSelectionKey(), position);
-                selection = poi.name;
-                onItemTap(poi.subjectId, holder.poiId);
+                selection = DatabaseAccess.getString(row, "ZA_ZNAME");
+                onItemTap(DatabaseAccess.getIntColumn(row, "ZSUBJECT_ZIDMTRIP"), holder.poiId);
             }
         });
         findViewById(R.id.listButton).setOnClickListener(new GuideBrowserClickListener(this));
@@ -154,10 +155,12 @@ public abstract class BaseGuideBrowserMapActivity extends BaseMapViewActivity<Ma
             public Object loadInBackground() {
                 try {
                     final AppSettings session = AppSettings.getInstance(getApplicationContext());
-                    return CommonUtils.prepareCursor(createCursorSource().queryCursor(0, subjectId, null, -1,
+                    final SuggestionDao dao = SuggestionDao.getInstance(getApplicationContext());
+                    // The subject's settings, as the list screen hands them to the same query.
+                    return CommonUtils.prepareCursor(createCursorSource().queryCursor(0, subjectId,
+                            Subject.loadSubjectInfo(dao, subjectId), -1,
                             session.getString(getOptCompKey(), ""), dateFrom, dateTo, searchText, 1, -1,
-                            session.getString(getMunicipalityKey(), ""), false, false, null, null,
-                            SuggestionDao.getInstance(getApplicationContext())));
+                            session.getString(getMunicipalityKey(), ""), false, false, null, null, dao));
                 } catch (Exception e) {
                     ExceptionReporter.logException(e, false);
                     return null;
@@ -342,13 +345,15 @@ public abstract class BaseGuideBrowserMapActivity extends BaseMapViewActivity<Ma
 
         @Override
         public void bindView(View view, android.content.Context context, Cursor cursor) {
+            // The list's rows carry the place's columns but no position, so they are read one by
+            // one.
             final ItemHolder holder = (ItemHolder) view.getTag();
-            final Poi poi = Poi.fromCursor(cursor);
-            holder.poiId = poi.id;
-            holder.label = poi.mtripId;
-            holder.selected = !poi.usedInTrip;
-            holder.checkBox.setChecked(poi.usedInTrip);
-            ((TextView) view.findViewById(R.id.label)).setText(poi.name);
+            final boolean usedInTrip = DatabaseAccess.getIntColumn(cursor, "ZA_ZUSEDINTRIP") == 1;
+            holder.poiId = DatabaseAccess.getIntColumn(cursor, "_id");
+            holder.label = DatabaseAccess.getIntColumn(cursor, "ZA_ZIDMTRIP");
+            holder.selected = !usedInTrip;
+            holder.checkBox.setChecked(usedInTrip);
+            ((TextView) view.findViewById(R.id.label)).setText(DatabaseAccess.getString(cursor, "ZA_ZNAME"));
         }
     }
 }
