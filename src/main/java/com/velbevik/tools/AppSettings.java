@@ -700,8 +700,12 @@ public final class AppSettings {
         getInstance(context).putInt("ROUTE_END_POI", poiId);
     }
 
+    /**
+     * -500, outside any latitude, when no start coordinates are stored, as the routing screens
+     * test it.
+     */
     public static float getStartLat(Context context) {
-        return getInstance(context).getFloat("ROUTE_START_LAT", -1);
+        return getInstance(context).getFloat("ROUTE_START_LAT", -500);
     }
 
     public static void setStartLat(float latitude, Context context) {
@@ -709,7 +713,7 @@ public final class AppSettings {
     }
 
     public static float getStartLon(Context context) {
-        return getInstance(context).getFloat("ROUTE_START_LON", -1);
+        return getInstance(context).getFloat("ROUTE_START_LON", -500);
     }
 
     public static void setStartLon(float longitude, Context context) {
