@@ -16,7 +16,8 @@ import java.util.List;
 /**
  * Offline street routing over the street files a guide unzips into its route folder (the README's
  * "Route files"): the street nodes nearest to each end, the shortest path between them over the
- * street graph, its points and its length, and an instruction wherever the path changes street.
+ * street graph, its points and its length, and an instruction wherever the path changes street,
+ * holding the meters walked from there to the next one.
  */
 public class RouteEngine
 {
