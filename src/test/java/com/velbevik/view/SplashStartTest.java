@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -64,6 +65,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Starts the launcher as Android does, against the content server stand-in (stubs/contentserver)
@@ -107,6 +109,9 @@ public class SplashStartTest {
     public void startContentServerAndBindLocationService() throws IOException, ReflectiveOperationException {
         newProcess();
         RecordingReporter.logged.clear();
+        // A device with room for the guide: 400 MiB free in its data and external storage.
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 102400, 102400, 102400);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 102400, 102400, 102400);
         serve(new File("stubs/content"));
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, LocationService.class);
