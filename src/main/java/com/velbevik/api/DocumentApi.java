@@ -68,7 +68,7 @@ public final class DocumentApi extends AuthenticatedApi {
             if (!TextUtils2.isBlank(presignedUrl) &&
                     HttpRequests.sendBody(presignedUrl, "", "GET", filePath, context).code != HttpURLConnection.HTTP_FORBIDDEN
                     || documentId <= 0) {
-                HttpResponse<String> result = new HttpResponse<>();
+                HttpResponse<String> result = new HttpResponse<>(HttpURLConnection.HTTP_OK);
                 result.body = presignedUrl;
                 return result;
             }

@@ -5,6 +5,7 @@ import android.database.Cursor;
 
 import com.velbevik.dao.DatabaseAccess;
 import com.velbevik.dao.PoiQueries;
+import com.velbevik.poi.VoyageQueries;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.ExceptionReporter;
 
@@ -39,7 +40,7 @@ public final class PaymentModeRelation {
             String languageCode = AppSettings.getLanguageCode(db.context);
             // ZPAYMENTMODES>0 excludes rows written by saveExpenseCategoryRelation, which never
             // set that column.
-            return db.rawQuery("select  " + PoiQueries.coalesceTwo("ztranslation.zname", "ZPAYMENTMODES.ZNAME") + " as ZPAYMENTMODES_ZNAME ," + "ZPAYMENTMODES.ZIDMTRIP as ZPAYMENTMODES_ZIDMTRIP, " + " ZPAYMENTMODES.ZSYMBOL as ZPAYMENTMODES_ZSYMBOL " + " from ZPMCRELATION " + " left join zguide on zguide.zisselected=1 " + " left join ZPAYMENTMODES on ZPAYMENTMODES.zidmtrip=ZPMCRELATION.ZPAYMENTMODES " + " left join ZTRANSLATION on ZTRANSLATION.ZMODELID=ZPAYMENTMODES.zidmtrip and ztranslation.zmodeltype='payment_modes' " + " and ztranslation.zlanguage = '" + languageCode + "' " + "where  ZPMCRELATION.ZPAYMENTMODES>0 and ZPMCRELATION.ZVOYAGEID=" + -1 + " " + "order by ZPAYMENTMODES_ZNAME asc ", (String[]) null);
+            return db.rawQuery("select  " + PoiQueries.coalesceTwo("ztranslation.zname", "ZPAYMENTMODES.ZNAME") + " as ZPAYMENTMODES_ZNAME ," + "ZPAYMENTMODES.ZIDMTRIP as ZPAYMENTMODES_ZIDMTRIP, " + " ZPAYMENTMODES.ZSYMBOL as ZPAYMENTMODES_ZSYMBOL " + " from ZPMCRELATION " + " left join zguide on zguide.zisselected=1 " + " left join ZPAYMENTMODES on ZPAYMENTMODES.zidmtrip=ZPMCRELATION.ZPAYMENTMODES " + " left join ZTRANSLATION on ZTRANSLATION.ZMODELID=ZPAYMENTMODES.zidmtrip and ztranslation.zmodeltype='payment_modes' " + " and ztranslation.zlanguage = '" + languageCode + "' " + "where  ZPMCRELATION.ZPAYMENTMODES>0 and ZPMCRELATION.ZVOYAGEID=? " + "order by ZPAYMENTMODES_ZNAME asc ", new String[] {String.valueOf(VoyageQueries.getMainVoyageId(db))});
         } catch (Exception err) {
             ExceptionReporter.logException(err, false);
             return null;

@@ -28,6 +28,8 @@ import com.velbevik.view.account.AccountCallback;
 import com.velbevik.view.account.TravelLoginActivity;
 import com.velbevik.view.browse.BaseGuideBrowserListActivity;
 import com.velbevik.view.component.waiting.WaitingDialog;
+import com.velbevik.view.fragment.document.DocumentViewerDialog;
+import com.velbevik.view.fragment.vcc.VccListFragment;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.journal.GuideTripJournalActivity;
 import com.velbevik.view.journal.GuideTripJournalMainActivity;
@@ -47,7 +49,7 @@ import com.tahiti.R;
  * local broadcasts. A completed login sends the user back to the splash screen. On resume, most
  * screens also start a sync.
  */
-public abstract class BaseMtripActivity extends BaseParseActivity {
+public abstract class BaseMtripActivity extends BaseParseActivity implements VccListFragment.VccSelectionListener {
 
 	public boolean pendingFlag = false;
 
@@ -338,6 +340,16 @@ public abstract class BaseMtripActivity extends BaseParseActivity {
 
 	protected static int getEmailSentMessageId() {
 		return R.string.An_email_with_your_authentication_information_has_been_sent_to_STRING;
+	}
+
+	/**
+	 * A card picked in the virtual card list, which DeepLinkHandler shows on this screen: the viewer
+	 * asks the card API for the card of that segment and shows its two sides (the ".emjpg" type).
+	 */
+	@Override
+	public void onSelected(VccListFragment.VccItem vcc) {
+		DocumentViewerDialog.showDocument(vcc.id2, vcc.type, vcc.title, "vcc.emjpg", null, null, true, true,
+				getSupportFragmentManager());
 	}
 
 }

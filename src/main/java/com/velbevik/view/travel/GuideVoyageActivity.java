@@ -282,10 +282,10 @@ public class GuideVoyageActivity extends BaseMtripActivity implements VoyageItem
     }
 
     /**
-     * The voyage documents.
+     * The voyage documents, from their first page.
      */
     static void access$7400(GuideVoyageActivity activity) {
-        ActivityNavigator.openVoyageDocuments(activity.voyageId, activity);
+        ActivityNavigator.openVoyageDocuments(0, activity);
     }
 
     @Override
@@ -400,11 +400,11 @@ public class GuideVoyageActivity extends BaseMtripActivity implements VoyageItem
     }
 
     /**
-     * The before and after documents rows open the voyage documents.
+     * The before and after documents rows open the voyage documents on their first page.
      */
     @Override
     public final void onToggle(boolean expanded) {
-        ActivityNavigator.openVoyageDocuments(voyageId, this);
+        ActivityNavigator.openVoyageDocuments(0, this);
     }
 
     @Override

@@ -23,6 +23,7 @@ import com.velbevik.dao.SuggestionDao;
 import com.velbevik.dao.services.SyncLauncher;
 import com.velbevik.helpers.StoragePaths;
 import com.velbevik.http.HttpResponse;
+import com.velbevik.poi.VoyageQueries;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
@@ -223,7 +224,7 @@ public class DocumentCreateDialog extends LocationAwareDialog {
                 return httpResult;
             }
             File docFile = new File(filePath);
-            SuggestionDao.getInstance(ctx);
+            int voyageId = VoyageQueries.getMainVoyageId(SuggestionDao.getInstance(ctx));
             MapManager.isOffline();
             // Used only when docNewName is blank. For example, "trip.v2.pdf" gives "trip.v2", and
             // a name without a dot is used whole.
@@ -250,7 +251,7 @@ public class DocumentCreateDialog extends LocationAwareDialog {
                 FileUtil.writeStreamToFile(new FileInputStream(docFile),
                         StoragePaths.getInstance(ctx).getGraphicsDir() + "/tmp/doc_" + att.typeCode, false);
 
-                File wikiConf = new File(StoragePaths.getInstance(ctx).wikiConfPath(-1, false));
+                File wikiConf = new File(StoragePaths.getInstance(ctx).wikiConfPath(voyageId, false));
                 JSONArray segmentAttachments = TripHelper.loadTripFromFile(wikiConf, ctx);
 
                 // One past the size of segmentAttachments; for example, 3 entries give index 4.
@@ -267,7 +268,7 @@ public class DocumentCreateDialog extends LocationAwareDialog {
                 FileUtil.writeTextFile(wikiConf.getAbsolutePath(),
                         AppSettings.getInstance(ctx).getStringSimple(segmentAttachments.toString()));
 
-                AppSettings.setUserDoc(-1, false, ctx);
+                AppSettings.setUserDoc(voyageId, false, ctx);
 
             } else if (sendResult != null) {
                 return sendResult;

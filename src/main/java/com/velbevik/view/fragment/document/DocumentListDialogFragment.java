@@ -25,6 +25,7 @@ import com.velbevik.dao.SuggestionDao;
 import com.velbevik.dao.services.SyncLauncher;
 import com.velbevik.helpers.StoragePaths;
 import com.velbevik.http.HttpResponse;
+import com.velbevik.poi.VoyageQueries;
 import com.velbevik.tools.AnalyticsReporter;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CommonUtils;
@@ -234,9 +235,9 @@ public class DocumentListDialogFragment extends RecyclerListDialog implements Do
   private ArrayList<Attachment> readDocumentsFromFile() {
     final ArrayList<Attachment> docs = new ArrayList<>();
     try {
-      SuggestionDao.getInstance(getContext());
+      final int voyageId = VoyageQueries.getMainVoyageId(SuggestionDao.getInstance(getContext()));
       MapManager.isOffline();
-      final File tripFile = new File(StoragePaths.getInstance(getContext()).wikiConfPath(-1, false));
+      final File tripFile = new File(StoragePaths.getInstance(getContext()).wikiConfPath(voyageId, false));
       if (!tripFile.exists()) {
         return docs;
       }
@@ -256,8 +257,8 @@ public class DocumentListDialogFragment extends RecyclerListDialog implements Do
           doc.key = documentKey;
           doc.rootDir = rootDir;
           doc.presignedUrl = presignedURL;
-          // Every loaded entry gets -1, the same value used for the trip file path above.
-          doc.documentId = -1;
+          // Every loaded entry gets the main voyage's id, the one the trip file path above uses.
+          doc.documentId = voyageId;
           // The entry's index in the file at load time; deletion removes the array element at this
           // index.
           doc.position = i;
@@ -374,8 +375,8 @@ public class DocumentListDialogFragment extends RecyclerListDialog implements Do
               if (res.code == 404) {
                 res.code = 200;
               }
-              // documentId is -1 for every loaded entry, so this is the same trip file the list
-              // was read from.
+              // documentId is the voyage's id for every loaded entry, so this is the same trip
+              // file the list was read from.
               final File file = new File(StoragePaths.getInstance(context).wikiConfPath(attachment.documentId, false));
               final org.json.JSONArray jsonguides = TripHelper.loadTripFromFile(file, context);
               final int docIndex = attachment.position;

@@ -174,7 +174,10 @@ public class DocumentViewerDialog extends DialogHelper {
                     // document is nulled in onDestroy, so a late result adds nothing.
                     if (document != null) {
                         try {
+                            // The answer is the card: the PDF viewer reads it as the file's URL,
+                            // the two-picture viewer (".emjpg") as the JSON of both sides.
                             document.presignedUrl = presignedUrl;
+                            document.blobData = presignedUrl;
 
                             FragmentTransaction ft = getChildFragmentManager().beginTransaction();
                             ft.add(R.id.fragment_container_document, createDocumentFragment(document));

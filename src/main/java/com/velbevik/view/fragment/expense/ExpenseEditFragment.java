@@ -17,6 +17,7 @@ import com.velbevik.dao.BitmapHelper;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.helpers.StoragePaths;
 import com.velbevik.poi.CurrencyInfo;
+import com.velbevik.poi.VoyageQueries;
 import com.velbevik.expense.Expense;
 import com.velbevik.expense.ExpenseCategory;
 import com.velbevik.expense.ExpenseRepository;
@@ -290,9 +291,9 @@ public class ExpenseEditFragment extends MtripBaseFragment implements FragmentCa
 					if (expense == null) {
 						expense = ExpenseRepository.loadExpenseTemplate(dao, settings.getInt("currencyKey3", 0), settings.getInt("currencyKey2", 0));
 						MapManager.isOffline();
-						// A new expense gets tripId -1 and the current user's id. buildResult
-						// applies the same defaults when these are 0 or less.
-						expense.tripId = -1;
+						// A new expense gets the main voyage's id and the current user's id.
+						// buildResult applies the same defaults when these are 0 or less.
+						expense.tripId = VoyageQueries.getMainVoyageId(dao);
 						expense.userId = settings.getUserInfo(getContext()).position;
 					}
 					// Currency fallback order: the last picked currency ("currencyKey1", skipped

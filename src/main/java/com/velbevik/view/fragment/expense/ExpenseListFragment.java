@@ -43,6 +43,7 @@ import com.velbevik.dao.services.SyncLauncher;
 import com.velbevik.helpers.StoragePaths;
 import com.velbevik.http.HttpResponse;
 import com.velbevik.poi.CurrencyInfo;
+import com.velbevik.poi.VoyageQueries;
 import com.velbevik.expense.Expense;
 import com.velbevik.expense.ExpenseColumn;
 import com.velbevik.expense.ExpenseRepository;
@@ -649,7 +650,7 @@ public class ExpenseListFragment extends DialogHelper implements LoaderManager.L
 			SuggestionDao dao = SuggestionDao.getInstance(getContext());
 
 			MapManager.isOffline();
-			voyageId = -1;
+			voyageId = VoyageQueries.getMainVoyageId(dao);
 		}
 
 		return voyageId;

@@ -17,6 +17,7 @@ import com.velbevik.helpers.StoragePaths;
 import com.velbevik.http.HttpResponse;
 import com.velbevik.cdn.ImageUrls;
 import com.velbevik.expense.ExpenseRepository;
+import com.velbevik.poi.VoyageQueries;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CdnUploader;
 import com.velbevik.tools.CommonUtils;
@@ -116,9 +117,9 @@ final class ExpenseSaveController implements WaitingButton.WaitingTask {
 			fragment.expense.note = fragment.noteField.getText().toString();
 			fragment.expense.vendor = fragment.vendorField.getText().toString();
 			if (fragment.expense.tripId <= 0) {
-				SuggestionDao.getInstance(fragment.getContext());
+				SuggestionDao dao = SuggestionDao.getInstance(fragment.getContext());
 				MapManager.isOffline();
-				fragment.expense.tripId = -1;
+				fragment.expense.tripId = VoyageQueries.getMainVoyageId(dao);
 			}
 			Context context = fragment.getContext();
 			if (fragment.expense.userId <= 0) {
@@ -137,8 +138,8 @@ final class ExpenseSaveController implements WaitingButton.WaitingTask {
 					BitmapHelper.copyUriToFile(dstFile.getAbsolutePath(), fragment.pictureUri, fragment.getActivity());
 				}
 				// Same key as the upload in saveAndUpload, prefixed with the CDN host. For
-				// example, user 12, trip -1 and name "r.jpg" give
-				// .../user_pictures/12/voyages/-1/r.jpg.
+				// example, user 12, trip 34 and name "r.jpg" give
+				// .../user_pictures/12/voyages/34/r.jpg.
 				fragment.expense.receiptUrl = String.format(ImageUrls.locale, "https://cdn.travelguide.example/user_pictures/%d/voyages/%d/%s", fragment.expense.userId, fragment.expense.tripId, fragment.expense.receiptName);
 			}
 			// 200 for a successful local save and -500 otherwise. saveAndUpload reads this through

@@ -20,6 +20,7 @@ import com.velbevik.dao.SuggestionDao;
 import com.velbevik.expense.ExpenseCategory;
 import com.velbevik.expense.ExpenseRepository;
 import com.velbevik.expense.PaymentModeRelation;
+import com.velbevik.poi.VoyageQueries;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.MapManager;
@@ -91,14 +92,14 @@ public class SelectionDialogFragment extends RecyclerListDialog {
                     SuggestionDao.getInstance(getContext());
                     MapManager.touch();
                     // A category name in the current language is used when one exists, otherwise
-                    // the stored name. Only relations with a positive category and voyage id -1
-                    // are listed, sorted by that resulting name.
+                    // the stored name. Only relations with a positive category and the main
+                    // voyage's id are listed, sorted by that resulting name.
                     try (Cursor cc = db.rawQuery("select  "
                             + PoiQueries.coalesceTwo("ztranslation.zname", "ZEXPENSECATEGORIES.ZNAME")
                             + " as ZEXPENSECATEGORIES_ZNAME  ,ZEXPENSECATEGORIES.ZIDMTRIP as ZEXPENSECATEGORIES_ZIDMTRIP,  ZEXPENSECATEGORIES.ZSYMBOL as ZEXPENSECATEGORIES_ZSYMBOL  from ZPMCRELATION  left join zguide on zguide.zisselected=1  left join ZEXPENSECATEGORIES on ZEXPENSECATEGORIES.zidmtrip=ZPMCRELATION.ZEXPENSECATEGORY left join ZTRANSLATION on ZTRANSLATION.ZMODELID=ZEXPENSECATEGORIES.zidmtrip and ztranslation.zmodeltype='expense_categories'  and ztranslation.zlanguage = '"
                             + AppSettings.getLanguageCode(db.context)
-                            + "' where  ZPMCRELATION.ZEXPENSECATEGORY>0 and ZPMCRELATION.ZVOYAGEID=-1 order by  ZEXPENSECATEGORIES_ZNAME asc ",
-                            null)) {
+                            + "' where  ZPMCRELATION.ZEXPENSECATEGORY>0 and ZPMCRELATION.ZVOYAGEID=? order by  ZEXPENSECATEGORIES_ZNAME asc ",
+                            new String[] {String.valueOf(VoyageQueries.getMainVoyageId(db))})) {
                         // A null cursor counts as no rows.
                         while (cc != null && cc.moveToNext()) {
                             items.add(ExpenseRepository.readCategory(cc, getArguments().getInt("KY_DATA")));

@@ -25,6 +25,7 @@ import com.velbevik.background.BackgroundTask;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.helpers.StoragePaths;
 import com.velbevik.http.HttpResponse;
+import com.velbevik.poi.VoyageQueries;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.FileUtil;
 import com.velbevik.tools.MapManager;
@@ -129,9 +130,9 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements a
 				try {
 					final Context context = GuideVoyageDocumentsActivity.this.getApplicationContext();
 					final StoragePaths storagePaths = StoragePaths.getInstance(context);
-					SuggestionDao.getInstance(GuideVoyageDocumentsActivity.this.getApplicationContext());
+					final int voyageId = VoyageQueries.getMainVoyageId(SuggestionDao.getInstance(GuideVoyageDocumentsActivity.this.getApplicationContext()));
 					MapManager.touch();
-					final String jsonPath = storagePaths.wikiConfPath(-1, false);
+					final String jsonPath = storagePaths.wikiConfPath(voyageId, false);
 					final File jsonFile = new File(jsonPath);
 					if (!jsonFile.exists()) {
 						return documents;
