@@ -295,9 +295,12 @@ public class TravellerJobsTest {
         waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
         GuideVoyageDocumentsActivity screen = Robolectric.buildActivity(GuideVoyageDocumentsActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup().get();
-        TextView text = screen.findViewById(R.id.descriptionTV);
+        ViewPager pager = screen.findViewById(R.id.viewpager);
+        waitFor(() -> pager.getAdapter() != null && pager.getCurrentItem() == 1);
+        assertEquals(1, pager.getCurrentItem());
+        View page = ((Fragment) pager.getAdapter().instantiateItem(pager, 1)).getView();
+        TextView text = page.findViewById(R.id.descriptionTV);
         waitFor(() -> text.getText().length() > 0);
-        assertEquals(1, ((ViewPager) screen.findViewById(R.id.viewpager)).getCurrentItem());
         assertEquals("Lagoon Hotel, two nights", text.getText().toString());
         assertEquals(new ArrayList<Throwable>(), SharedJobsTest.Reported.errors);
     }
