@@ -2,7 +2,7 @@
 package com.google.firebase.auth;
 
 /**
- * A signed-in user. The stand-in FirebaseAuth never signs anyone in, so none exists.
+ * A signed-in user, as the stand-in FirebaseAuth makes it from a custom token.
  */
 public abstract class FirebaseUser {
 

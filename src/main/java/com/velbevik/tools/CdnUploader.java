@@ -13,6 +13,7 @@ import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.velbevik.attrs.AwsRegionConfig;
+import com.velbevik.cdn.FileFetcher;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
@@ -27,8 +28,16 @@ public final class CdnUploader {
     public static TransferUtility transferUtility;
     private static AmazonS3 s3Client;
 
+    /**
+     * While the setting local.server is given, the client sends to the S3 host of the region there,
+     * as FileFetcher.local sends the app's other hosts.
+     */
     public static AmazonS3 createS3Client(Context context) {
-        return new AmazonS3Client(new AnonymousAWSCredentials(), Region.getRegion(AwsRegionConfig.region));
+        AmazonS3Client client = new AmazonS3Client(new AnonymousAWSCredentials(), Region.getRegion(AwsRegionConfig.region));
+        if (System.getProperty("local.server") != null) {
+            client.setEndpoint(FileFetcher.local("https://s3.amazonaws.com"));
+        }
+        return client;
     }
 
     public static synchronized AmazonS3 getS3Client(Context context) {
