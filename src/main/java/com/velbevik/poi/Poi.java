@@ -2940,9 +2940,6 @@ public class Poi extends org.mapsforge.geo.GeoPoint
 
     }
 
-    public int remoteId;
-
-
     /**
      * Builds a single query for the POI with primary key localId and fills a new Poi from it. val
      * selects the visit period type for the visit subqueries. Returns null when no row matches or
@@ -3073,7 +3070,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
                 // value is used.
                 poi.priceRange = (CursorReader.readText(localeQuery, "ZCITY_ZSKU").contains("_mtrip") ?
                         -1 : getIntColumn(localeQuery, "ZA_ZPRICERANGE"));
-                poi.remoteId = getIntColumn(localeQuery, "ZA_ZIDMTRIP");
+                poi.mtripId = getIntColumn(localeQuery, "ZA_ZIDMTRIP");
                 double latitude = CursorReader.readDouble(localeQuery, "ZA_ZLATITUDE");
                 double longitude = CursorReader.readDouble(localeQuery, "ZA_ZLONGITUDE");
                 poi.setLatitude(latitude);
