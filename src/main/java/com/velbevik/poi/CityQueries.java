@@ -173,9 +173,10 @@ public final class CityQueries {
                         " CASE WHEN ZGUIDE.ZHASCITYFILTER ==1 THEN " + PoiQueries.coalesceTwo("CITYTRANSLATION.zname", "city.zname") +
                         //Else guide name
                         " ELSE " + PoiQueries.coalesceTwo("GUIDETRANSLATION.zname", "zguide.zname") + " END " +
-                        " end) " + PoiQueries.coalesceTwo("CITYAREATRANSLATION.zname", "city.zname") +
+                        " end), " + PoiQueries.coalesceTwo("CITYAREATRANSLATION.zname", "city.zname") +
                         " FROM ZPOI" +
                         "  left join zguide on zguide.zisselected=1 " +
+                        SqlFragments.guideTranslationJoin(lang) +
                         //City - CityArea
                         SqlFragments.cityJoins("ZPOI.ZCITY", lang) +
                         SqlFragments.cityAreaJoins("ZPOI.ZCITYAREA", lang) +
