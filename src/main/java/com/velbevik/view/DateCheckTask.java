@@ -65,11 +65,13 @@ final class DateCheckTask extends BackgroundTask {
 			checkin.set(Calendar.HOUR_OF_DAY,1);
 			checkin.set(Calendar.MINUTE,1);
 			checkin.set(Calendar.SECOND,1);
+			checkin.set(Calendar.MILLISECOND,1);
 			final Calendar checkout = Calendar.getInstance();
 			checkout.setTimeInMillis(departureDate);
 			checkout.set(Calendar.HOUR_OF_DAY,1);
 			checkout.set(Calendar.MINUTE,1);
-			checkin.set(Calendar.SECOND,1);
+			checkout.set(Calendar.SECOND,1);
+			checkout.set(Calendar.MILLISECOND,1);
 			// after() is strict, so only a departure earlier than the arrival is flagged invalid.
 			if (checkin.after(checkout)) {
 				params.invalid = true;
