@@ -42,7 +42,7 @@ final class CreateItineraryClickListener implements View.OnClickListener {
             // are stored.
             Trip.setMainTrip(current.pk, SuggestionDao.getInstance(activity.getContext()));
 
-            MessageDialog.deliverSuccess(activity);
+            MessageDialog.deliverResultFromArguments(activity);
 
             activity.dismiss();
         }

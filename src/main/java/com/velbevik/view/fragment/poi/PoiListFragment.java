@@ -43,8 +43,9 @@ public class PoiListFragment extends BasePoiPagerFragment implements PoiRefreshL
 
     @Override public final CursorSource getDataSource() {
         final Bundle arguments = getArguments();
-        // Without arguments, or for an unlisted mode, the list falls back to
-        // LocationDistanceSource on the current location.
+        // Each mode reads the source of the list it was opened from, so the pages follow that
+        // list's rows. Without arguments, or for an unlisted mode (the subject list, 1000), it is
+        // DistanceDateSource on the current location.
         if (arguments != null) {
             switch (this.mode) {
                 case 9100:
@@ -65,9 +66,9 @@ public class PoiListFragment extends BasePoiPagerFragment implements PoiRefreshL
                 case 51000:
                     return new IdentifierCursor();
                 case 71000:
-                    return new DistanceDateSource(this.location);
-                case 101000:
                     return new LocationDistanceSource(this.location);
+                case 101000:
+                    return new DistanceDateSource(this.location);
                 case 111000:
                     return new DateRangeCursor();
                 case 121000:
@@ -86,7 +87,7 @@ public class PoiListFragment extends BasePoiPagerFragment implements PoiRefreshL
                     break;
             }
         }
-        return new LocationDistanceSource(this.location);
+        return new DistanceDateSource(this.location);
     }
 
     @Override public final Object getQueryExtra() {
