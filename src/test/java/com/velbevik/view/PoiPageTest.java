@@ -1,0 +1,320 @@
+package com.velbevik.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.constraintlayout.motion.widget.MotionLayout;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.tahiti.R;
+import com.velbevik.dao.SuggestionDao;
+import com.velbevik.dao.services.location.LocationService;
+import com.velbevik.poi.Trip;
+import com.velbevik.view.browse.GuideBrowserListActivity;
+import com.velbevik.view.component.calendar.TowDateFragment;
+import com.velbevik.view.fragment.dialog.AddToTripDialog;
+import com.velbevik.view.fragment.poi.ItineraryDateDialog;
+import com.velbevik.view.fragment.poi.ReportPoiErrorDialog;
+import com.velbevik.view.fragment.poi2.BasePoiPagerFragment;
+import com.velbevik.view.fragment.poi2.PoiFragment;
+import com.velbevik.view.guide.GuideActivity;
+import com.velbevik.view.poi.BrowseResultPoiGeofenceActivity;
+import com.velbevik.view.web.WebViewDialog2;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Locale;
+
+/**
+ * A POI's page as the user reaches it: the guide home's subject tile, the subject's list, a tap on
+ * a row. Each test starts the launcher, which copies the guide database, and writes the rows that
+ * the guide's download would bring, as its importers write them: a city, a restaurant subject
+ * with its category and lunch period, a restaurant and a hotel. Exceptions that the app's
+ * ExceptionReporter swallows are recorded by SharedJobsTest.Reported.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SplashStartTest.PlayServicesProviderInstaller.class, SharedJobsTest.Reported.class},
+        instrumentedPackages = {"com.google.android.gms.security", "com.velbevik.tools.ExceptionReporter"})
+public class PoiPageTest {
+
+    @Before
+    public void startApp() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, LocationService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, LocationService.class),
+                Robolectric.setupService(LocationService.class).onBind(intent));
+        GuideContainerSplashScreenActivity splash = Robolectric.buildActivity(GuideContainerSplashScreenActivity.class).setup().get();
+        for (int i = 0; i < 200 && shadowOf(splash).getNextStartedActivity() == null; i++) {
+            settle(1);
+        }
+        for (String table : new String[] {"ZGUIDE", "ZREGIONTYPE", "ZCITY", "ZSORTKEY", "ZSORTKEYCONFITEM", "ZSUBJECT",
+                "ZSUBJECTCONFITEM", "ZCATEGORY", "ZGUIDESCREENITEM", "ZPERIODTYPE", "ZPERIODTYPECONFITEM",
+                "ZPERIODTYPESUBJECT", "ZPOI", "ZTRIP", "ZVISIT", "ZSUGGESTPOICORRECTION"}) {
+            sql("DELETE FROM " + table);
+        }
+        sql("insert or replace into ZGUIDE (ZIDMTRIP, ZISSELECTED, ZNAME, ZSKU, ZGUIDETYPE, ZSCREENITEMCONF, ZSUBJECTCONF, ZPERIODTYPECONF, ZSORTKEYCONF, ZHASCITYFILTER, ZHASCITYAREAFILTER) VALUES (?,?,?,?,?,?,?,?,?,?,?)",
+                "1", "1", "Tahiti", "tahiti", "app", "2", "3", "4", "1", "1", "0");
+        sql("insert or replace into ZREGIONTYPE ( ZSKU,ZNAME,ZIDMTRIP) VALUES (?,?,?)", "city", "City", "3");
+        sql("insert or replace into ZCITY ( ZSKU,ZREGIONTYPE,ZGUIDE,ZNAME,ZIDMTRIP,ZPOSITION,ZCURRENCY) VALUES (?,?,?,?,?,?,?)", "papeete", "3", "1", "Papeete", "5", "1", "10");
+        // The download then makes the guide's first city its main one.
+        sql("update ZCITY set ZISMAIN=1");
+        sql("insert or replace into ZSORTKEY ( ZNAME,ZIDMTRIP,ZSORTKEY) VALUES (?,?,?)", "Name", "1", "name");
+        sql("insert or replace into ZSORTKEYCONFITEM ( ZASCEND,ZSORTKEY,ZDEFAULTKEY,ZSORTKEYCONF,ZIDMTRIP) VALUES (?,?,?,?,?)", "1", "1", "1", "1", "1");
+        sql("INSERT INTO ZSUBJECT ( ZSYMBOL,ZCOLOR,ZNAME,ZSORTKEYCONF,ZIDMTRIP,ZANCILLARY,ZTYPE,ZISACTIVE,ZISSELECTEDBYUSER) VALUES (?,?,?,?,?,?,?,?,?)",
+                "r", "#1565c0", "Restaurants", "1", "7", "0", "general", "1", "1");
+        sql("insert or replace into ZSUBJECTCONFITEM ( ZSHOW_PICTURE,ZSUBJECTCONF,ZSUBJECT,ZSHOW_RATING,ZIS_IN_GENIUS_FAV,ZSHOW_ON_MAP,ZIDMTRIP,ZPOSITION) VALUES (?,?,?,?,?,?,?,?)",
+                "1", "3", "7", "1", "0", "1", "70", "1");
+        sql("insert or replace into ZCATEGORY ( ZSYMBOL, ZSUBJECT,ZNAME,ZIDMTRIP, ZISSELECTED) VALUES (?,?,?,?,?)", "s", "7", "Seafood", "8", "1");
+        sql("insert or replace into ZGUIDESCREENITEM ( ZSPECIFIC ,ZSCREENITEMCONF, ZIDMTRIP,ZPOSITION, ZSUBJECT,ZCATEGORY, ZARTICLECATEGORY, ZANCILLARY, ZSECTION) VALUES (?,?,?,?,?,?,?,?,?)",
+                "", "2", "31", "1", "7", "0", "0", "0", "1");
+        sql("insert or replace into ZPERIODTYPE ( ZNAME,ZISACCOMMODATION,ZIDMTRIP) VALUES (?,?,?)", "Lunch", "0", "9");
+        sql("insert or replace into ZPERIODTYPECONFITEM ( ZPERIODTYPECONF,ZPERIODTYPE,ZPOSITION,ZCLOSEADDAFTERSELECTION,ZIDMTRIP) VALUES (?,?,?,?,?)", "4", "9", "1", "0", "90");
+        sql("insert or replace into ZPERIODTYPESUBJECT ( ZSUBJECT,ZPERIODTYPE,ZIDMTRIP) VALUES (?,?,?)", "7", "9", "91");
+        sql("INSERT INTO ZPOI (Z_PK, ZIDMTRIP, ZNAME, ZISACTIVE, ZSUBJECT, ZCATEGORY, ZCITY, ZLATITUDE, ZLONGITUDE) VALUES (?,?,?,?,?,?,?,?,?)",
+                "101", "501", "Le Lotus", "1", "7", "8", "5", "-17.535", "-149.569");
+        sql("INSERT INTO ZPOI (Z_PK, ZIDMTRIP, ZNAME, ZISACTIVE, ZSUBJECT, ZCATEGORY, ZCITY, ZLATITUDE, ZLONGITUDE, ZBOOKINGID, ZHOMEPAGE) VALUES (?,?,?,?,?,?,?,?,?,?,?)",
+                "102", "502", "Hotel Tiare", "1", "7", "8", "5", "-17.536", "-149.568", "7001", "https://www.booking.com/hotel/pf/tiare.html");
+        Trip.clearCache();
+        SharedJobsTest.Reported.errors.clear();
+    }
+
+    private static void sql(String statement, String... args) {
+        SuggestionDao.getInstance(RuntimeEnvironment.getApplication()).execSqlNow(statement, args);
+    }
+
+    /** The rows of a query, each as its columns joined by spaces. */
+    private static String rows(String query) {
+        StringBuilder rows = new StringBuilder();
+        try (Cursor cursor = SuggestionDao.getInstance(RuntimeEnvironment.getApplication()).rawQuery(query, null)) {
+            while (cursor.moveToNext()) {
+                for (int i = 0; i < cursor.getColumnCount(); i++) {
+                    rows.append(i > 0 ? " " : rows.length() > 0 ? "\n" : "").append(cursor.getString(i));
+                }
+            }
+        }
+        return rows.toString();
+    }
+
+    /** Background steps post back to the main thread. */
+    private static void settle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T> T find(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            Fragment found = type.isInstance(fragment) ? fragment : (Fragment) find(fragment.getChildFragmentManager(), type);
+            if (found != null) {
+                return type.cast(found);
+            }
+        }
+        return null;
+    }
+
+    private static RecyclerView list(View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RecyclerView found = list(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Lays the list out on a phone-sized screen and taps the row showing the text. */
+    private static void tapRow(RecyclerView list, String text) throws InterruptedException {
+        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
+            settle(1);
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ArrayList<View> found = new ArrayList<>();
+            list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                list.getChildAt(i).performClick();
+                settle(10);
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    /** Opens the guide home, its restaurants tile, then the POI's row in the list. */
+    private static PoiFragment openPage(String name) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, new Intent(app, GuideActivity.class)).setup().get();
+        settle(20);
+        tapRow(guide.findViewById(R.id.recyclerViewList), "Restaurants");
+        Intent next = shadowOf(guide).getNextStartedActivity();
+        while (!GuideBrowserListActivity.class.getName().equals(next.getComponent().getClassName())) {
+            next = shadowOf(guide).getNextStartedActivity();
+        }
+        GuideBrowserListActivity subject = Robolectric.buildActivity(GuideBrowserListActivity.class, next).setup().get();
+        tapRow(subject.findViewById(R.id.recyclerViewList), name);
+        settle(30);
+        BasePoiPagerFragment pager = find(subject.getSupportFragmentManager(), BasePoiPagerFragment.class);
+        PoiFragment page = (PoiFragment) pager.poiAt(((ViewPager) pager.getView().findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(name, ((TextView) page.getView().findViewById(R.id.titlePoiTV)).getText().toString());
+        return page;
+    }
+
+    @Test
+    public void reportingTheLocationWritesACorrection() throws InterruptedException {
+        PoiFragment page = openPage("Le Lotus");
+        View report = page.getView().findViewById(R.id.reportErrorBtn);
+        assertTrue("no report button", report.isShown());
+
+        report.performClick();
+        settle(10);
+        DialogFragment choices = find(page.getChildFragmentManager(), ReportPoiErrorDialog.class);
+        tapRow(list(choices.getDialog().getWindow().getDecorView()), page.getString(R.string.Location_on_Map));
+        settle(10);
+        assertEquals("501 location location problem", rows("select ZIDMTRIP, ZTYPE, ZINFO from ZSUGGESTPOICORRECTION"));
+        assertEquals(new ArrayList<Throwable>(), SharedJobsTest.Reported.errors);
+    }
+
+    @Test
+    public void pageWithoutPictureTakesItsScene() throws InterruptedException {
+        PoiFragment page = openPage("Le Lotus");
+        MotionLayout scene = page.getView().findViewById(R.id.poiMotionLayout);
+        // The page has no picture: its scene without picture hides it and lets the page fill the screen.
+        assertEquals(View.GONE, scene.getConstraintSet(R.id.start).getVisibility(R.id.pictureAttractionDescription));
+        scene.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        scene.layout(0, 0, 1080, 1920);
+        assertEquals(View.GONE, page.getView().findViewById(R.id.pictureAttractionDescription).getVisibility());
+        assertEquals(0, page.getView().findViewById(R.id.poiScrollView).getTop());
+        assertEquals(new ArrayList<Throwable>(), SharedJobsTest.Reported.errors);
+    }
+
+    @Test
+    public void shareCarriesTheCityAndCategory() throws InterruptedException {
+        // The nearby alert's notification opens the POI's page (GeolocationService).
+        Application app = RuntimeEnvironment.getApplication();
+        Intent alert = new Intent(app, BrowseResultPoiGeofenceActivity.class);
+        alert.putExtra("fbMode", 399);
+        alert.putExtra("_id", 101);
+        alert.putExtra("ZSUBJECT_ZIDMTRIP", 7);
+        BrowseResultPoiGeofenceActivity page = Robolectric.buildActivity(BrowseResultPoiGeofenceActivity.class, alert).setup().get();
+        settle(30);
+
+        page.findViewById(R.id.shareBtn2).performClick();
+        settle(20);
+        Intent chooser = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = sent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+        assertTrue(text, text.contains("Le Lotus\n\nPapeete | Seafood\n"));
+        assertEquals(new ArrayList<Throwable>(), SharedJobsTest.Reported.errors);
+    }
+
+    @Test
+    public void bookingRefusesOnlyADepartureBeforeTheArrival() throws InterruptedException {
+        PoiFragment page = openPage("Hotel Tiare");
+        page.getView().findViewById(R.id.bookNowBarBtn).performClick();
+        settle(10);
+        Intent next = shadowOf(page.getActivity()).getNextStartedActivity();
+        assertEquals(BookingDateActivity.class.getName(), next.getComponent().getClassName());
+        BookingDateActivity booking = Robolectric.buildActivity(BookingDateActivity.class, next).setup().get();
+        TowDateFragment dates = (TowDateFragment) booking.getSupportFragmentManager().findFragmentById(R.id.dateFragment);
+
+        // One night is not needed: arriving and leaving on the same day opens the offer, whatever
+        // the time of day of each tap.
+        Calendar arrival = Calendar.getInstance();
+        arrival.add(Calendar.DATE, 10);
+        arrival.set(Calendar.HOUR_OF_DAY, 18);
+        arrival.set(Calendar.SECOND, 30);
+        arrival.set(Calendar.MILLISECOND, 900);
+        Calendar departure = (Calendar) arrival.clone();
+        departure.set(Calendar.HOUR_OF_DAY, 7);
+        departure.set(Calendar.SECOND, 0);
+        departure.set(Calendar.MILLISECOND, 100);
+        pick(dates, true, arrival);
+        pick(dates, false, departure);
+        booking.findViewById(R.id.nextBtn).performClick();
+        settle(10);
+        String date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(arrival.getTime());
+        WebViewDialog2 offer = find(booking.getSupportFragmentManager(), WebViewDialog2.class);
+        assertNotNull("the offer did not open", offer);
+        assertTrue(offer.getArguments().getString("url_web_view_key").endsWith("&checkin=" + date + "&checkout=" + date));
+        offer.dismissNow();
+
+        departure.add(Calendar.DATE, -1);
+        pick(dates, false, departure);
+        booking.findViewById(R.id.nextBtn).performClick();
+        settle(10);
+        assertNull(find(booking.getSupportFragmentManager(), WebViewDialog2.class));
+        ArrayList<View> shown = new ArrayList<>();
+        ShadowToast.getLatestToast().getView().findViewsWithText(shown,
+                booking.getString(R.string.Your_departure_date_must_be_after_your_arrival_date), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, shown.size());
+        assertEquals(new ArrayList<Throwable>(), SharedJobsTest.Reported.errors);
+    }
+
+    /**
+     * Answers for the calendar of one side of the date pair: it gives the tapped day at the time
+     * of day of the tap (DateRangePickerDialog.onDateSet).
+     */
+    private static void pick(TowDateFragment dates, boolean arrival, Calendar tapped) throws InterruptedException {
+        dates.onDateSelected(tapped.getTimeInMillis(), arrival);
+        settle(1);
+    }
+
+    @Test
+    public void addToTripPutsThePoiIntoTheDay() throws InterruptedException {
+        PoiFragment page = openPage("Le Lotus");
+        ViewGroup toggle = page.getView().findViewById(R.id.isInTripTB2);
+        // The toggle hands its id and its clicks to the button it holds.
+        toggle.getChildAt(0).findViewById(R.id.isInTripTB2).performClick();
+        settle(10);
+
+        // The trip has no dates yet: they are asked first, then the day and period.
+        ItineraryDateDialog tripDates = find(page.getChildFragmentManager(), ItineraryDateDialog.class);
+        tripDates.getView().findViewById(R.id.createYourItineraryBtn).performClick();
+        settle(10);
+        AddToTripDialog add = find(page.getChildFragmentManager(), AddToTripDialog.class);
+        ((AlertDialog) add.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(10);
+
+        assertEquals("1 1 9 501", rows("select ZTRIP, ZDAYNUMBER, ZPERIODTYPE, ZPOI from ZVISIT"));
+        assertEquals("1", rows("select Z_PK from ZTRIP where ZISMAIN=1 and ZSTARTDATE>0 and ZENDDATE>0"));
+        assertEquals(new ArrayList<Throwable>(), SharedJobsTest.Reported.errors);
+    }
+}
