@@ -33,6 +33,11 @@ import java.util.TimeZone;
 public final class TripDataHelper {
 
     private static final String MAIN_VOYAGE_ID = " (select zvoyage.zidmtrip from zvoyage where zvoyage.zismain=1 limit 1) ";
+    /**
+     * The POI of a stay row: its guide POI (ZPOI_ID) or the user's own POI (ZUSER_POI).
+     */
+    private static final String STAY_POI = " ((ZDESTINATIONS.ZPOI_ID > 0 and ZPOI.ZIDMTRIP = ZDESTINATIONS.ZPOI_ID) "
+            + " or (ZDESTINATIONS.ZUSER_POI > 0 and ZPOI.ZIDSHARE = ZDESTINATIONS.ZUSER_POI)) ";
 
     private TripDataHelper() {
     }
@@ -72,8 +77,11 @@ public final class TripDataHelper {
      * ZDESTINATIONS columns it gives the translated name (ZDS_ZNAME2), the guide records
      * (ZDS_GUIDE_LIST: sku, guide name, guide id, item id, map package; ZDS_GUIDE_MAP_LIST: sku,
      * guide id, item id, picture url; entries joined by "_#_"), the first visit of a main-trip day
-     * (ZFIRSTVISITINFO: POI name, picture file, picture id, picture url) and the first transport
-     * option from the accommodation (ZANCIDIRECTOACC).
+     * (ZFIRSTVISITINFO: POI name, picture file, picture id, picture url), the first transport
+     * option from the accommodation (ZANCIDIRECTOACC), a stay's POI address
+     * (ZACCOMMODATION_ADDRESS), its check-in time, UTC offset, POI latitude and longitude and
+     * chain code (ZACCOMMODATION_ZUTCOFFSET), and the group ancillary offered on the row (ZANCIDA:
+     * the hotel booking on a stay, the airport transfer on a flight).
      */
     public static Cursor queryDestinations(SuggestionDao db) {
         final String language = AppSettings.getLanguageCode(db.context);
@@ -118,6 +126,16 @@ public final class TripDataHelper {
                 + ", ZDESTINATIONS.Z_IS_CHECKING_HIDDEN as Z_IS_CHECKING_HIDDEN "
                 + ", ZDESTINATIONS.Z_IS_AIRPORT_TRANSFER_HIDDEN as Z_IS_AIRPORT_TRANSFER_HIDDEN "
                 + ", ZDESTINATIONS.ZTO_LAYOVER_REMAINING_TIME as ZTO_LAYOVER_REMAINING_TIME "
+                + ", (select ZPOI.ZADDRESS from ZPOI where " + STAY_POI + " limit 1) as ZACCOMMODATION_ADDRESS "
+                + ", (select ifnull(ZACCOMMODATION.ZCHECKINTIME,'') || '---###---' || ifnull(ZACCOMMODATION.ZUTCOFFSET,'') "
+                + " || '---###---' || ifnull(ZPOI.ZLATITUDE,'') || '---###---' || ifnull(ZPOI.ZLONGITUDE,'') "
+                + " || '---###---' || ifnull(ZACCOMMODATION.ZCHAINCODE,'') from ZACCOMMODATION left join ZPOI on " + STAY_POI
+                + " where ZACCOMMODATION.ZVOYAGEID = ZDESTINATIONS.ZVOYAGEID and (ZACCOMMODATION.ZPOI = ZDESTINATIONS.ZPOI_ID "
+                + " or ZACCOMMODATION.ZPOIIDSHARE = ZDESTINATIONS.ZUSER_POI) order by ZACCOMMODATION.ZSTARTDATE asc limit 1) as ZACCOMMODATION_ZUTCOFFSET "
+                + ", case when ifnull(ZDESTINATIONS.ZPOI_ID,0) > 0 or ifnull(ZDESTINATIONS.ZUSER_POI,0) > 0 then "
+                + AncillaryInfo.groupAncillarySubquery("accommodation")
+                + " when ZDESTINATIONS.ZTRANSPORT_TYPE in ('Plane', 'Private Flight') then "
+                + AncillaryInfo.groupAncillarySubquery("airport_transfer") + " end as ZANCIDA "
                 + ", ZAIRLINECOMPANY.ZURL as ZAIRLINECOMPANY_ZURL "
                 + ", ZVOYAGE.ZIDMTRIP as ZVOYAGE_ZIDMTRIP "
                 + ", ZVOYAGE.ZTRAVELTYPE as ZVOYAGE_ZTRAVELTYPE "
@@ -372,12 +390,14 @@ public final class TripDataHelper {
     /**
      * Subquery giving the group of the voyage in the outer query (or else the user's group) as
      * "name---###---group id---###---picture url---###---review flag". The user id is a number.
+     * SQLite resolves no outer column in the ORDER BY of a subquery, so the two groups are looked
+     * up one after the other.
      */
     public static String buildGroupInfoQuery(int userId) {
-        return " select ifnull(ZGROUPINFO.ZNAME,'') || '---###---' || ZGROUPINFO.ZGROUPID || '---###---' || ifnull(ZGROUPINFO.ZPICTUREURL,'') "
-                + " || '---###---' || ifnull(ZGROUPINFO.ZHAS_REVIEW_ACTIVITIES,0) from ZGROUPINFO "
-                + " where ZGROUPINFO.ZGROUPID = ZVOYAGE.ZGROUPID or ZGROUPINFO.ZUSER = " + userId
-                + " order by case when ZGROUPINFO.ZGROUPID = ZVOYAGE.ZGROUPID then 1 else 10 end asc limit 1 ";
+        final String group = " select ifnull(ZGROUPINFO.ZNAME,'') || '---###---' || ZGROUPINFO.ZGROUPID || '---###---' "
+                + " || ifnull(ZGROUPINFO.ZPICTUREURL,'') || '---###---' || ifnull(ZGROUPINFO.ZHAS_REVIEW_ACTIVITIES,0) from ZGROUPINFO where ";
+        return " select coalesce((" + group + " ZGROUPINFO.ZGROUPID = ZVOYAGE.ZGROUPID limit 1), (" + group
+                + " ZGROUPINFO.ZUSER = " + userId + " limit 1)) ";
     }
 
     /**
