@@ -41,6 +41,7 @@ import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.view.component.RatingBarWithView;
 import com.velbevik.view.component.waiting.WaitingDialog;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
+import com.velbevik.view.fragment.dialog.ModalMessageDialog;
 import com.velbevik.view.fragment.nearby.NearbyPoiDialog;
 import com.velbevik.view.fragment.review.RateReviewFragment;
 import com.velbevik.view.fragment.review.ReviewListDialog;
@@ -245,8 +246,8 @@ public class SharedJobsTest {
         Intent[] tapped = shadowOf(notification.contentIntent).getSavedIntents();
         GuideVoyageActivity voyage = Robolectric.buildActivity(GuideVoyageActivity.class, tapped[tapped.length - 1]).setup().get();
         settle(5);
-        DialogFragment dialog = (DialogFragment) voyage.getSupportFragmentManager().findFragmentByTag("dialog11251125_77");
-        assertEquals(payload, dialog.getArguments().getString(BaseDialogFragment.KEY_DATA));
+        DialogFragment dialog = (DialogFragment) voyage.getSupportFragmentManager().findFragmentByTag(ModalMessageDialog.class.toString());
+        assertEquals("https://example.org/tour", dialog.getArguments().getString(BaseDialogFragment.KEY_DATA));
 
         Reported.errors.clear();
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -33,6 +33,7 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.date.DeepLinkHandler;
 import com.velbevik.view.fragment.contact.ContactMenuDialog;
 import com.velbevik.view.fragment.contact.SelectionDialog;
+import com.velbevik.view.fragment.dialog.AddItemDialog;
 import com.velbevik.view.fragment.setting.SettingsContainerFragment;
 import com.velbevik.view.fragment.travel.TransportOptionDialog;
 import com.velbevik.view.fragment.travel.TravelDestinationDialog;
@@ -54,7 +55,7 @@ import java.util.ArrayList;
  * broadcasts redraw the rows on screen, and voyage broadcasts reload the list.
  */
 public class GuideVoyageActivity extends BaseMtripActivity implements VoyageItemsAdapter.VoyageItemsListener,
-        TravelDestinationDialog.OnTravelSelectedListener {
+        TravelDestinationDialog.OnTravelSelectedListener, AddItemDialog.ItemSelectionListener {
 
     /**
      * While true, the list position is stored when the screen goes away. Opening the voyage
@@ -136,14 +137,23 @@ public class GuideVoyageActivity extends BaseMtripActivity implements VoyageItem
     }
 
     /**
-     * The notification receivers open this screen with an "fbMode" extra; its dialog is shown on
-     * arrival.
+     * The notification receivers open this screen with an "fbMode" extra and the extras of that
+     * mode. Once the screen is resumed they go to the notification receiver of BaseParseActivity,
+     * which shows what the mode asks for.
      */
     private void handleNotification(Intent intent) {
-        int fbMode = intent.getIntExtra("fbMode", -1);
-        if (fbMode != -1) {
-            handleBroadcastAction(intent, fbMode);
+        if (intent.getIntExtra("fbMode", -1) != -1) {
+            final Intent broadcast = new Intent("ba12.com.tahiti").setPackage(getPackageName()).putExtras(intent);
+            recyclerView.post(() -> sendOrderedBroadcast(broadcast, null));
         }
+    }
+
+    /**
+     * A row of the add-item menu (mtrip://add_voyage_items): its form.
+     */
+    @Override
+    public final void onItemSelected(String action) {
+        TravelHelper.openAddItemForm(action, getSupportFragmentManager());
     }
 
     /**
