@@ -30,6 +30,7 @@ import com.velbevik.view.component.FabMenu;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.date.DeepLinkHandler;
 import com.velbevik.view.fragment.contact.ContactMenuDialog;
+import com.velbevik.view.fragment.dialog.AddItemDialog;
 import com.velbevik.view.fragment.dialog.MessageDialog;
 import com.velbevik.view.fragment.setting.SettingsContainerFragment;
 import com.velbevik.view.fragment.setting.SettingsFragment;
@@ -50,7 +51,7 @@ import java.io.File;
  * Listens to callbacks from the travel, settings and dialog fragments. Every background result
  * checks isFinishing, and the views released in onDestroy, before it touches the UI.
  */
-public class GuideLoadVoyageActivity extends BaseMtripActivity implements OnClickListener, SettingsFragment.SettingsChangedListener, LoadTravelFragment.TravelTabListener, TravelCreateFragment.TravelCreateListener, ApprovalTravelFragment.SearchVisibilityListener, TripListFragment.TripListListener, ActionListDialog.OnActionSelectedListener, LoginPromptDialog.DismissListener {
+public class GuideLoadVoyageActivity extends BaseMtripActivity implements OnClickListener, SettingsFragment.SettingsChangedListener, LoadTravelFragment.TravelTabListener, TravelCreateFragment.TravelCreateListener, ApprovalTravelFragment.SearchVisibilityListener, TripListFragment.TripListListener, ActionListDialog.OnActionSelectedListener, LoginPromptDialog.DismissListener, AddItemDialog.ItemSelectionListener {
 
 	FabMenu			floatingActions;
 
@@ -374,6 +375,13 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements OnClic
 				DeepLinkHandler.handleLink(false, new DeepLink(ancillary), activity);
 			}
 		};
+	}
+
+	/**
+	 * A row of the add-item menu (mtrip://add_voyage_items): its form.
+	 */
+	@Override public final void onItemSelected(String action) {
+		TravelHelper.openAddItemForm(action, getSupportFragmentManager());
 	}
 
 	@Override public final void exitFlow() {

@@ -54,6 +54,8 @@ import com.velbevik.view.BaseMainMtripActivity;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.BaseParseActivity;
 import com.velbevik.view.fragment.poi.CameraFragment;
+import com.velbevik.view.fragment.transport.AddAccommodationDialog;
+import com.velbevik.view.fragment.transport.AddCarDialog;
 import com.velbevik.view.fragment.travel.AirlineCheckInLinks;
 import com.velbevik.view.fragment.travel.CruiseTransportDialog;
 import com.velbevik.view.fragment.travel.EventDetailDialog;
@@ -267,6 +269,20 @@ public class TravelHelper {
             default:
                 TransportInfoDialog.showTransportDialog(json, fragmentManager);
                 break;
+        }
+    }
+
+    /**
+     * Opens the empty form of a row of the add-item menu (AddItemDialog): a stay, a flight, a car
+     * rental or a train, else a restaurant, meeting or activity.
+     */
+    public static void openAddItemForm(final String key, final FragmentManager fragmentManager) {
+        if ("accommodation".equalsIgnoreCase(key)) {
+            AddAccommodationDialog.show3(fragmentManager, 0, false);
+        } else if ("Plane".equalsIgnoreCase(key) || "Car".equalsIgnoreCase(key) || "Train".equalsIgnoreCase(key)) {
+            AddCarDialog.show4(fragmentManager, 0, key, null);
+        } else {
+            com.velbevik.view.fragment.travel.additem.AddItemDialog.showAddItem(false, key, null, fragmentManager);
         }
     }
 

@@ -41,6 +41,7 @@ import com.velbevik.view.adapter.decorator.UtilsRecyclerView;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.date.DeepLinkHandler;
 import com.velbevik.view.fragment.ImageFragment;
+import com.velbevik.view.fragment.dialog.AddItemDialog;
 import com.velbevik.view.fragment.journal.list.dialog.entry.JournalNoteEditDialog;
 import com.velbevik.view.travel.menu.MenuPagerAdapter;
 import com.tahiti.R;
@@ -52,7 +53,8 @@ import java.util.ArrayList;
  * Shows the travel menu: a header with either a picture pager or a client logo, above a list of
  * menu links built from stored settings in the background.
  */
-public class TravelMenuActivity extends BaseMtripActivity implements androidx.loader.app.LoaderManager.LoaderCallbacks, JournalNoteEditDialog.EntrySaveListener {
+public class TravelMenuActivity extends BaseMtripActivity implements androidx.loader.app.LoaderManager.LoaderCallbacks, JournalNoteEditDialog.EntrySaveListener,
+        AddItemDialog.ItemSelectionListener {
     private RecyclerView recyclerView;
     /**
      * Set to null in onDestroy, so every callback must check for null before touching the header
@@ -183,10 +185,14 @@ public class TravelMenuActivity extends BaseMtripActivity implements androidx.lo
                         TravelMenuActivity.this.menuData.slides = sparseArray;
                     }
                     Context applicationContext = TravelMenuActivity.this.getApplicationContext();
-                    String string2 = AppSettings.getInstance(applicationContext).getString("KEY_MENU_ITEMS", "");
-                    if (!TextUtils2.isBlank(string2) && !"[]".equalsIgnoreCase(string2)) {
+                    // The voyage list stores the menu items it loads under one key, as
+                    // {"voyage_list_menu_items_<id>": [...]}, and keeps only the last list.
+                    org.json.JSONObject menuLists = new org.json.JSONObject(TextUtils2.defaultIfBlank(
+                            AppSettings.getInstance(applicationContext).getStringPersistent("KEY_MENU_ITEMS_LIST", ""), "{}"));
+                    org.json.JSONArray menuItems = menuLists.length() > 0 ? menuLists.optJSONArray(menuLists.keys().next()) : null;
+                    if (menuItems != null && menuItems.length() > 0) {
                         // The contact info flag is false when there is no current group.
-                        TravelMenuActivity.this.menuData.loadVisibleItems(false, loadCurrentGroup != null && loadCurrentGroup.hasContactInfo(), true, false, false, true, new org.json.JSONArray(string2), false, applicationContext);
+                        TravelMenuActivity.this.menuData.loadVisibleItems(false, loadCurrentGroup != null && loadCurrentGroup.hasContactInfo(), true, false, false, true, menuItems, false, applicationContext);
                     }
                     // Any exception returns null, which the result handler treats like an empty
                     // list.
@@ -222,6 +228,14 @@ public class TravelMenuActivity extends BaseMtripActivity implements androidx.lo
     private void applySelection(String str) {
         Journal.setMainJournal(str, SuggestionDao.getInstance(getApplicationContext()));
         ActivityNavigator.openTripOrMap(false, this);
+    }
+
+    /**
+     * A row of the add-item menu (mtrip://add_voyage_items): its form.
+     */
+    @Override
+    public final void onItemSelected(String action) {
+        TravelHelper.openAddItemForm(action, getSupportFragmentManager());
     }
 
     @Override
