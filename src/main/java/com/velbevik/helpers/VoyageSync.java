@@ -620,6 +620,7 @@ public final class VoyageSync {
                 db.setTransactionSuccessful();
                 db.endTransaction();
             }
+            CheckingFlightReceiver.scheduleAlarms(voyageId, db);
             return -10;
         }
         if (db != null) {

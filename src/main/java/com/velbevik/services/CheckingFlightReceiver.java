@@ -5,8 +5,10 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.SystemClock;
 
+import com.velbevik.dao.DatabaseAccess;
 import com.velbevik.dao.services.EventIntentService;
 import com.velbevik.helpers.ActivityUtils;
 import com.velbevik.tools.AlarmUtils;
@@ -17,9 +19,13 @@ import com.velbevik.tools.MapManager;
 import com.velbevik.tools.NotificationHelper;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.BaseParseActivity;
+import com.velbevik.view.fragment.travel.AirlineCheckInLinks;
+import com.velbevik.view.fragment.travel.TravelUtils;
 import com.velbevik.view.travel.TravelHelper;
 import com.velbevik.view.web.BookingActivity;
 import com.tahiti.R;
+
+import org.json.JSONObject;
 
 /**
  * Broadcast receiver for - Flight Check In Online
@@ -42,6 +48,40 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
                 .getPackageName() + ".action.CFR", CheckingFlightReceiver.class, mContext);
         AlarmUtils.cancelAlarm(intentAlaram1, mContext);
 
+    }
+
+    /**
+     * Sets the online check-in reminder (CFR) of the voyage's next flight that has a check-in link
+     * for the app language and whose check-in is still to open: at the airline's opening,
+     * pre_check_in_time hours (24 by default) before departure. Its notification opens the
+     * check-in page. cancelAlarms cancels it, so it uses the same intent and request code.
+     */
+    public static void scheduleAlarms(int voyageID, DatabaseAccess db) {
+        final Context context = db.context;
+        try (Cursor c = db.rawQuery("select zvisits, ifnull(zstartdate_tzr, zstartdate) from zdestinations where zvoyageid = ? "
+                + " and ztransport_type = 'Plane' order by zstartdate asc", new String[]{String.valueOf(voyageID)})) {
+            while (c != null && c.moveToNext()) {
+                final JSONObject flight = new JSONObject(c.getString(0));
+                final String url = AirlineCheckInLinks.getCheckInLink(context, flight);
+                final int hours = AirlineCheckInLinks.getPreCheckInTime(flight);
+                final long opening = c.getLong(1) - hours * 3600000L;
+                if (TextUtils2.isBlank(url) || opening <= System.currentTimeMillis()) {
+                    continue;
+                }
+                Intent alarm = VoyageIntentFactory.createVoyageIntent(voyageID, context.getPackageName() + ".action.CFR",
+                        CheckingFlightReceiver.class, context);
+                alarm.putExtra("TITLE_KEY", TravelUtils.getTransportTitle(flight, context));
+                alarm.putExtra("body_key", context.getString(R.string.Flight_check_in_is_available_STRING_hours_before_departure, "" + hours));
+                alarm.putExtra("START_DATE_TZR", c.getLong(1));
+                alarm.putExtra("TRANSPORT_ID_KET", flight.optInt("id"));
+                alarm.putExtra("ONLINE_CHECKING_URL", url);
+                PendingIntent sender = PendingIntent.getBroadcast(context, -1, alarm, PendingIntent.FLAG_UPDATE_CURRENT);
+                CommonUtils.setAlarm((AlarmManager) context.getSystemService(Context.ALARM_SERVICE), AlarmManager.RTC_WAKEUP, opening, sender);
+                return;
+            }
+        } catch (Exception e) {
+            ExceptionReporter.logException(e, false);
+        }
     }
 
     /**
@@ -145,14 +185,14 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
                             R.drawable.flight_notification,
                             context.getString(R.string
                                     .Online_check_in), contentIntent).build());
-            // The delay is millisSince(start + 3,600,000 ms, one hour) added to elapsedRealtime().
+            // The notification is removed one hour after departure: millisSince gives seconds.
             // notificationId becomes the id the cancel broadcast removes, matching the id used by
             // notify.
             scheduleAlarm(context, notificationId,
                     SystemClock.elapsedRealtime()
                             + EventIntentService.millisSince
                             (flightStartTime
-                                    + 3600000L));
+                                    + 3600000L) * 1000L);
 
         } else if ((context.getPackageName() + ".action.CFRL")
                 .equalsIgnoreCase(intent.getAction())) {
@@ -207,7 +247,7 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
                     SystemClock.elapsedRealtime()
                             + EventIntentService.millisSince
                             (flightStartTime
-                                    + 3600000L));
+                                    + 3600000L) * 1000L);
 
         }
     }
