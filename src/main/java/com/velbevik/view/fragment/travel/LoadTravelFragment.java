@@ -461,7 +461,7 @@ public class LoadTravelFragment extends MtripBaseFragment implements LoaderManag
 
     @Override
     public final boolean hasMoreTrips() {
-        // True from the start of a download until a non-error result arrives.
+        // True from the start of a download until it ends, with or without an error.
         return refreshing;
     }
 
@@ -618,6 +618,8 @@ public class LoadTravelFragment extends MtripBaseFragment implements LoaderManag
                         downloadVoyage(voyageId, forceDownload);
                     } else {
                         retryCount = 0;
+                        // The download is over: the list stops waiting for it.
+                        refreshing = false;
                         // show error
                         if(status == -501) {
                             Snackbar.make(coordinatorLayout, getString(R.string.An_error_has_occured__please_try_later),
