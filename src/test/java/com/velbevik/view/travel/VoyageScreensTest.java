@@ -1,0 +1,410 @@
+package com.velbevik.view.travel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.tahiti.R;
+import com.velbevik.dao.SuggestionDao;
+import com.velbevik.dao.entity.GuideValidation;
+import com.velbevik.dao.services.ProgressListener;
+import com.velbevik.dao.services.location.LocationService;
+import com.velbevik.helpers.VoyageSync;
+import com.velbevik.poi.TravelerInfo;
+import com.velbevik.poi.VoyageQueries;
+import com.velbevik.services.CheckingFlightReceiver;
+import com.velbevik.services.CruiseReceiver;
+import com.velbevik.services.EventVisitReceiver;
+import com.velbevik.services.NotificationReceiver;
+import com.velbevik.tools.AppSettings;
+import com.velbevik.tools.ExceptionReporter;
+import com.velbevik.view.GuideContainerSplashScreenActivity;
+import com.velbevik.view.SplashStartTest;
+import com.velbevik.view.fragment.dialog.AddItemDialog;
+import com.velbevik.view.fragment.dialog.ModalMessageDialog;
+import com.velbevik.view.fragment.transport.AddAccommodationDialog;
+import com.velbevik.view.fragment.transport.AddCarDialog;
+import com.velbevik.view.fragment.travel.TripListFragment;
+import com.velbevik.view.trip.MyTripActivity;
+import com.velbevik.view.web.BookingActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The voyage screens of a signed-in traveller with two stored voyages: the trip list, a voyage's
+ * items, the notifications into the voyage, the add-item menu, the travel menu and the check-in
+ * reminder. The download stops on an empty encrypted key, so each test stores the voyages as
+ * VoyageSync stores the server's answer, after the launcher has copied the guide database. The
+ * app's ExceptionReporter swallows exceptions, so they are recorded here.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SplashStartTest.PlayServicesProviderInstaller.class, VoyageScreensTest.Reported.class},
+        instrumentedPackages = {"com.google.android.gms.security", "com.velbevik.tools.ExceptionReporter"})
+public class VoyageScreensTest {
+
+    private static final long DAY = 86400000L;
+
+    /** Records what the app reports instead of throwing. */
+    @Implements(ExceptionReporter.class)
+    public static class Reported {
+        static final List<Throwable> errors = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected static void logException(Throwable e, boolean toLogFile) {
+            errors.add(e);
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void storeVoyages() throws Exception {
+        Intent bind = new Intent(app, LocationService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, LocationService.class), Robolectric.setupService(LocationService.class).onBind(bind));
+        GuideContainerSplashScreenActivity splash = Robolectric.buildActivity(GuideContainerSplashScreenActivity.class).setup().get();
+        waitFor(() -> shadowOf(splash).getNextStartedActivity() != null);
+        Reported.errors.clear();
+        // The hotel of the stays, as the guide download brings it.
+        SuggestionDao.getInstance(app).execSqlNow("INSERT OR REPLACE INTO ZPOI (Z_PK, ZIDMTRIP, ZNAME, ZADDRESS, ZISACTIVE) VALUES (?, ?, ?, ?, ?)",
+                new String[] {"201", "601", "Hotel Tiare", "12 rue du Port, Papeete", "1"});
+        // The traveller as the login stores him.
+        TravelerInfo traveller = AppSettings.getInstance(app).getUserInfo(app);
+        traveller.position = 501;
+        traveller.setPassportNumber("hina@example.org", app);
+        AppSettings.getInstance(app).saveUserInfo(traveller, app);
+
+        JSONArray list = new JSONArray().put(voyage(11, "Tahiti honeymoon", 3)).put(voyage(12, "Bora Bora diving", 20));
+        assertEquals(0, VoyageSync.importVoyages(new JSONObject().put("voyages", list), null, app));
+        ProgressListener running = new ProgressListener() {
+            @Override
+            public boolean isCancelled() {
+                return true;
+            }
+
+            @Override
+            public void reportProgress(double[] progress, String message, GuideValidation validation) {
+            }
+        };
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject voyage = list.getJSONObject(i);
+            voyage.put("voyage_items", items(voyage.getInt("id"), i == 0 ? 3 : 20));
+            assertEquals(-10, VoyageSync.applyVoyageDetails(voyage.getInt("id"), true, running,
+                    new JSONObject().put("voyage", voyage), SuggestionDao.getInstance(app)));
+        }
+        // The traveller opened the first one from the list, which makes it the main voyage.
+        VoyageQueries.markVoyageAsMain(11, SuggestionDao.getInstance(app));
+        assertEquals(new ArrayList<Throwable>(), Reported.errors);
+    }
+
+    /** A voyage of the agency's group, starting in the given number of days, a week long. */
+    private static JSONObject voyage(int id, String name, int inDays) throws Exception {
+        return new JSONObject().put("id", id).put("name", name).put("voyage_type", "default").put("role", "traveler")
+                .put("creator_id", 77).put("excluded_pois", new JSONObject()).put("start_date", date(inDays, "yyyy-MM-dd")).put("end_date", date(inDays + 7, "yyyy-MM-dd"))
+                .put("group_infos", new JSONArray().put(new JSONObject().put("group_id", 40).put("name", "Lagoon Travel")))
+                .put("ancillaries", new JSONArray().put(new JSONObject().put("id", 82).put("name", "Add to my trip")
+                        .put("ancillary_type", "booking_page").put("url", "mtrip://add_voyage_items").put("is_custom", false)));
+    }
+
+    /** A flight on the first day, then the hotel stay, a car rental and an activity. */
+    private static JSONArray items(int id, int inDays) throws Exception {
+        return new JSONArray()
+                .put(new JSONObject().put("id", id * 10 + 1).put("transport_id", id * 10 + 1).put("creator_id", 77)
+                        .put("transports", new JSONObject().put("id", id * 10 + 1).put("transport_type", "Plane")
+                                .put("departure_city", "Paris").put("arrival_city", "Papeete").put("transport_number", "TN " + (id - 3))
+                                .put("departure", date(inDays, "yyyy-MM-dd'T'10:00:00")).put("arrival", date(inDays + 1, "yyyy-MM-dd'T'06:00:00"))
+                                .put("departure_has_time", true)
+                                .put("transport_departure_airport", new JSONObject().put("iata", "CDG").put("time_zone_region_name", "Europe/Paris"))
+                                .put("transport_arrival_airport", new JSONObject().put("iata", "PPT").put("time_zone_region_name", "Pacific/Tahiti"))
+                                .put("transport_airline_check_in_links", new JSONObject().put("en", "https://checkin.example/tn8"))))
+                .put(new JSONObject().put("id", id * 10 + 2).put("creator_id", 77)
+                        .put("destinations", new JSONObject().put("id", id * 10 + 2).put("name", "Hotel Tiare").put("poi_id", 601)
+                                .put("start_date", date(inDays + 1, "yyyy-MM-dd'T'14:00:00")).put("end_date", date(inDays + 6, "yyyy-MM-dd'T'11:00:00"))))
+                .put(new JSONObject().put("id", id * 10 + 3).put("transport_id", id * 10 + 3).put("creator_id", 77)
+                        .put("transports", new JSONObject().put("id", id * 10 + 3).put("transport_type", "Car")
+                                .put("departure_city", "Faa'a").put("arrival_city", "Papeete")
+                                .put("departure", date(inDays + 1, "yyyy-MM-dd'T'08:00:00")).put("arrival", date(inDays + 6, "yyyy-MM-dd'T'18:00:00"))))
+                .put(new JSONObject().put("id", id * 10 + 4).put("creator_id", 77)
+                        .put("activities", new JSONObject().put("id", id * 10 + 4).put("name", "Lagoon snorkelling").put("activity_type", "activity")
+                                .put("start_date", date(inDays + 2, "yyyy-MM-dd'T'09:00:00")).put("end_date", date(inDays + 2, "yyyy-MM-dd'T'12:00:00"))));
+    }
+
+    private static String date(int inDays, String pattern) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return format.format(System.currentTimeMillis() + inDays * DAY);
+    }
+
+    /** Background steps post back to the main thread. */
+    private static void settle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            settle(1);
+        }
+    }
+
+    /** The voyage list as the app opens it, settled after its download stopped on the empty key. */
+    private GuideLoadVoyageActivity openVoyageList() throws InterruptedException {
+        GuideLoadVoyageActivity voyages = Robolectric.buildActivity(GuideLoadVoyageActivity.class,
+                new Intent(app, GuideLoadVoyageActivity.class)).setup().get();
+        settle(40);
+        Reported.errors.removeIf(e -> String.valueOf(e.getMessage()).contains("Empty key:https://www.example/get_user_voyages_with_transport"));
+        return voyages;
+    }
+
+    /** Lays the list out on a tall phone screen and gives the texts of its shown views. */
+    private static String texts(View root) {
+        if (root instanceof RecyclerView) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 8000);
+        }
+        StringBuilder text = new StringBuilder();
+        collect(root, text);
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view instanceof TextView && view.isShown()) {
+            text.append(((TextView) view).getText()).append('|');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+
+    private static void tapRow(RecyclerView list, String text) {
+        texts(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ArrayList<View> found = new ArrayList<>();
+            list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                list.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    private static <T> T find(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            Fragment found = type.isInstance(fragment) ? fragment : (Fragment) find(fragment.getChildFragmentManager(), type);
+            if (found != null) {
+                return type.cast(found);
+            }
+        }
+        return null;
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void tripListShowsTheVoyagesAndItsEmptyTextOnlyWhenEmpty() throws Exception {
+        View trips = find(openVoyageList().getSupportFragmentManager(), TripListFragment.class).getView();
+        String shown = texts(trips.findViewById(R.id.recyclerViewList));
+        assertTrue(shown, shown.contains("Tahiti honeymoon") && shown.contains("Bora Bora diving"));
+        assertFalse(trips.findViewById(R.id.tripTextStatusTV).isShown());
+
+        // The server's answer without voyages.
+        VoyageSync.importVoyages(new JSONObject().put("voyages", new JSONArray()), null, app);
+        trips = find(openVoyageList().getSupportFragmentManager(), TripListFragment.class).getView();
+        assertTrue(trips.findViewById(R.id.tripTextStatusTV).isShown());
+        assertEquals("You have no coming trips", ((TextView) trips.findViewById(R.id.tripTextStatusTV)).getText().toString());
+        assertEquals(new ArrayList<Throwable>(), Reported.errors);
+    }
+
+    @Test
+    public void tripOpensItsFlightStayCarAndActivity() throws Exception {
+        GuideLoadVoyageActivity voyages = openVoyageList();
+        tapRow(find(voyages.getSupportFragmentManager(), TripListFragment.class).getView().findViewById(R.id.recyclerViewList),
+                "Bora Bora diving");
+        settle(10);
+        Intent opened = shadowOf(voyages).getNextStartedActivity();
+        assertEquals(GuideVoyageActivity.class.getName(), opened.getComponent().getClassName());
+
+        GuideVoyageActivity voyage = Robolectric.buildActivity(GuideVoyageActivity.class, opened).setup().get();
+        settle(20);
+        // The banner shows the voyage's group.
+        assertEquals("Lagoon Travel", ((TextView) voyage.findViewById(R.id.titleDestinationTV)).getText().toString());
+        String rows = texts(voyage.findViewById(R.id.recyclerViewList));
+        assertFalse(rows, rows.contains("TN 8"));
+        for (String row : new String[] {"TN 9", "Paris", "Papeete", "Hotel Tiare", "12 rue du Port, Papeete", "Faa'a", "Lagoon snorkelling"}) {
+            assertTrue(row + " in " + rows, rows.contains(row));
+        }
+        assertEquals(new ArrayList<Throwable>(), Reported.errors);
+    }
+
+    @Test
+    public void notificationsIntoTheVoyageShowTheirOwnMessageAndAction() throws Exception {
+        Intent day = new Intent().putExtra("APP_NAME", "tahiti").putExtra("IS_ORGANIZETRIP", false).putExtra("CURRENT_DEST_ID", 114)
+                .putExtra("VOYAGE_ID", 11).putExtra("DAY_NUMBER", 3).putExtra("DEST_PK", 4).putExtra("TRAVEL_TYPE", "default");
+        // The alarms as EventVisitReceiver.scheduleUpcomingEvents, CruiseReceiver.scheduleRouteAlarm
+        // and NotificationReceiver.scheduleNotifications set them.
+        new EventVisitReceiver().onReceive(app, new Intent(app, EventVisitReceiver.class).setAction(app.getPackageName() + ".action.EVR")
+                .putExtra("BRODCAST_INFO_NOTIFICATION_ID", 61).putExtra("TITLE_KEY", "Tahiti")
+                .putExtra("body_key", "Lagoon snorkelling starts in 30 minutes").putExtra("VIEW_INTENT", day).putExtra("NOTIFICATION_ID", 145));
+        new CruiseReceiver().onReceive(app, new Intent(app, CruiseReceiver.class).setAction(app.getPackageName() + ".action.CR")
+                .putExtra("BRODCAST_INFO_INTENT", "-17.53;-149.56"));
+        String payload = new JSONObject().put("voyage_id", 11).put("action", "open_web_link").put("action_item", "https://example.org/tour").toString();
+        new NotificationReceiver().onReceive(app, new Intent(app, NotificationReceiver.class).setAction(app.getPackageName() + ".action.SCHEDULER")
+                .putExtra("TITLE_KEY", "Tahiti").putExtra("body_key", "Your tour starts soon").putExtra("NOTIFICATION_ID", 77)
+                .putExtra("BRODCAST_INFO_NOTIFICATION_RD", AppSettings.getInstance(app).getStringSimple(payload)));
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        String[][] expected = {{"61", "Lagoon snorkelling starts in 30 minutes", "Open"},
+                {"143", "It's time to head back to your ship.", "Route"}, {"77", "Your tour starts soon", "Open link"}};
+        for (String[] notice : expected) {
+            Notification posted = shadowOf(notifications).getNotification(Integer.parseInt(notice[0]));
+            Intent[] tapped = shadowOf(posted.contentIntent).getSavedIntents();
+            ActivityController<GuideVoyageActivity> screen = Robolectric.buildActivity(GuideVoyageActivity.class, tapped[tapped.length - 1]).setup();
+            settle(10);
+            DialogFragment dialog = (DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag(ModalMessageDialog.class.toString());
+            assertNotNull("notification " + notice[0] + " showed nothing", dialog);
+            assertEquals(notice[1], dialog.getArguments().getString("KY_TEXT"));
+            assertEquals(notice[2], ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+            if ("61".equals(notice[0])) {
+                ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                settle(10);
+                assertEquals(MyTripActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+            }
+            screen.pause().stop().destroy();
+        }
+        assertEquals(new ArrayList<Throwable>(), Reported.errors);
+    }
+
+    @Test
+    public void addItemsLinkOpensEachForm() throws Exception {
+        String[][] rows = {{"Accommodation", AddAccommodationDialog.class.toString(), null}, {"Flight", AddCarDialog.class.toString(), "Plane"},
+                {"Car rental", AddCarDialog.class.toString(), "Car"}, {"Train", AddCarDialog.class.toString(), "Train"}};
+        for (String[] row : rows) {
+            // The voyage list's booking button holds the group's mtrip://add_voyage_items link.
+            FragmentActivity voyages = openVoyageList();
+            voyages.findViewById(R.id.bookAPageBTN).performClick();
+            settle(5);
+            tapRow(find(voyages.getSupportFragmentManager(), AddItemDialog.class).getDialog().findViewById(R.id.listView), row[0]);
+            try {
+                settle(5);
+            } catch (RuntimeException placesField) {
+                // The forms' Places field needs the Maps key the checkout lacks (README known gaps).
+                Throwable cause = placesField;
+                while (cause.getCause() != null) {
+                    cause = cause.getCause();
+                }
+                assertEquals("API Key must not be empty.", cause.getMessage());
+            }
+            Fragment form = voyages.getSupportFragmentManager().findFragmentByTag(row[1]);
+            assertNotNull(row[0] + " opened nothing", form);
+            assertEquals(row[2], form.getArguments().getString("NETWORK_3G_PING_SPEED_ID"));
+            Reported.errors.removeIf(e -> "Empty key".equals(e.getMessage()));
+        }
+        assertEquals(new ArrayList<Throwable>(), Reported.errors);
+    }
+
+    @Test
+    public void travelMenuListsTheStoredMenuItems() throws Exception {
+        // The menu items as the voyage list stores what it loads for the group.
+        AppSettings.getInstance(app).putStringPersistent("KEY_MENU_ITEMS_LIST", new JSONObject().put("voyage_list_menu_items_40",
+                new JSONArray().put(new JSONObject().put("name", "Trip documents").put("url", "mtrip://guide_documents"))
+                        .put(new JSONObject().put("name", "My expenses").put("url", "mtrip://expense"))).toString());
+        GuideVoyageActivity voyage = Robolectric.buildActivity(GuideVoyageActivity.class, new Intent(app, GuideVoyageActivity.class)).setup().get();
+        voyage.findViewById(R.id.menuBtn).performClick();
+        TravelMenuActivity menu = Robolectric.buildActivity(TravelMenuActivity.class, shadowOf(voyage).getNextStartedActivity()).setup().get();
+        settle(10);
+
+        assertEquals("|Trip documents||My expenses|", texts(menu.findViewById(R.id.recyclerViewList)));
+        assertEquals(null, shadowOf(menu).getNextStartedActivity());
+        assertEquals(new ArrayList<Throwable>(), Reported.errors);
+    }
+
+    @Test
+    public void storedFlightSetsItsCheckInReminderWhichOpensTheCheckInPage() throws Exception {
+        // The app keeps its database, and the context it opened it with, for the whole run.
+        Context scheduler = SuggestionDao.getInstance(app).context;
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) scheduler.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm reminder = null;
+        for (ShadowAlarmManager.ScheduledAlarm scheduled : alarms.getScheduledAlarms()) {
+            Intent set = shadowOf(scheduled.operation).getSavedIntent();
+            if ((app.getPackageName() + ".action.CFR").equals(set.getAction()) && set.getIntExtra("VOYAGE_ID", -1) == 11) {
+                reminder = scheduled;
+            }
+        }
+        assertNotNull("no check-in reminder", reminder);
+        Intent alarm = shadowOf(reminder.operation).getSavedIntent();
+        assertEquals(111, alarm.getIntExtra("TRANSPORT_ID_KET", -1));
+        // Check-in opens 24 hours before the departure from Paris, 10:00 there in three days.
+        assertEquals(alarm.getLongExtra("START_DATE_TZR", -1) - DAY, reminder.getTriggerAtMs());
+
+        new CheckingFlightReceiver().onReceive(app, alarm);
+        Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(111);
+        assertEquals("Flight to Papeete: TN 8", posted.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Flight check-in is available 24 hours before departure", posted.extras.getString(Notification.EXTRA_TEXT));
+
+        BookingActivity page = Robolectric.buildActivity(BookingActivity.class, shadowOf(posted.contentIntent).getSavedIntent()).setup().get();
+        settle(2);
+        assertEquals("https://checkin.example/tn8", shadowOf(find(page.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
+        assertEquals(null, shadowOf(page).getNextStartedActivity());
+        assertEquals(new ArrayList<Throwable>(), Reported.errors);
+    }
+}
