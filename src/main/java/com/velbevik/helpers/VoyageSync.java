@@ -242,6 +242,7 @@ public final class VoyageSync {
                 AppSettings preferences = AppSettings.getInstance(ctx);
                 preferences.putBoolean("HAS_TRACKING_ACTIVED", true);
                 preferences.removeKey("KTTSSL");
+                com.velbevik.dao.services.location.LocationWorker.schedule(ctx);
                 SimpleDateFormat dateOnlyFormat = IsoDateFormats.newDateOnlyFormat();
                 SimpleDateFormat dateTimeFormat = IsoDateFormats.newDateTimeFormat();
                 SimpleDateFormat dateTimeUtcFormat = IsoDateFormats.newDateTimeFormat();

@@ -54,6 +54,7 @@ public final class VoyageQueries {
                     + ">0  and ZVOYAGE.ZISOFFLINE!=1 then 0  else 1  end  ) , zismain=1  where  zvoyage.zidmtrip="
                     + voyageId);
             Journal.setMainVoyageJournal(voyageId, dao);
+            com.velbevik.dao.services.location.LocationWorker.schedule(dao.context);
         } catch (Throwable e) {
             ExceptionReporter.logException(e, false);
         }
@@ -356,6 +357,7 @@ public final class VoyageQueries {
             } finally {
                 settings.removeKey("KTTSSL");
                 settings.putBoolean("HAS_TRACKING_ACTIVED", true);
+                com.velbevik.dao.services.location.LocationWorker.schedule(dao.context);
             }
         }
         return ((dao.update2("ZVOYAGE", "zidmtrip=" + voyageId, cv) > 0) && dirty);

@@ -23,7 +23,7 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
             final boolean isPackageReplaced = intent != null && Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction());
             final boolean isBootCompleted = intent != null && Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction());
             if (GeofenceManager.isGeofenceActive(context) && (isBootCompleted || isPackageReplaced)) {
-                LocationWorker.noOp();
+                LocationWorker.schedule(context);
             }
         } catch (final Exception e) {
             ExceptionReporter.logException(e, false);

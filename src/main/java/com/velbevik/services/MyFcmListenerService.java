@@ -2,6 +2,8 @@ package com.velbevik.services;
 
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.velbevik.tools.AppSettings;
@@ -25,13 +27,26 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(final RemoteMessage message) {
-        // Only messages with a data payload are passed on to the base class. Notification-only
-        // messages stop here.
+        // Only messages with a data payload are broadcast. Notification-only messages stop here.
         if (message == null) return;
 
         final Map<String, String> data = message.getData();
         if (data != null && !data.isEmpty()) {
-            super.onMessageReceived(message);
+            try {
+                // A chat message names its voyage and thread, as in a tapped notification
+                // (BaseInAppActivity); the open conversation of that thread answers the ordered
+                // broadcast.
+                TRIP_REFRESH_INTENT.putExtra("fbMode", 123124356);
+                TRIP_REFRESH_INTENT.putExtra("BRODCAST_INFO_VI_INTENT", data.get("voyageID"));
+                TRIP_REFRESH_INTENT.putExtra("BRODCAST_INFO_TI_INTENT", data.get("threadID"));
+                sendOrderedBroadcast(TRIP_REFRESH_INTENT, null);
+                for (Map.Entry<String, String> entry : data.entrySet()) {
+                    TRIP_SYNC_INTENT.putExtra(entry.getKey(), entry.getValue());
+                }
+                LocalBroadcastManager.getInstance(this).sendBroadcast(TRIP_SYNC_INTENT);
+            } catch (final Exception e) {
+                ExceptionReporter.logException(e, false);
+            }
         }
     }
 

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.location.Location;
 import android.os.AsyncTask;
 
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 import androidx.work.impl.WorkManagerImpl;
@@ -187,7 +189,18 @@ public class LocationWorker extends Worker {
         }
     }
 
-    public static void noOp() {
+    /**
+     * Queues the reports every five minutes (WorkManager raises this to its 15-minute floor) under
+     * the unique name and tag that cancelPendingWork cancels; work already queued is kept.
+     */
+    public static void schedule(Context context) {
+        try {
+            PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(LocationWorker.class, FIVE_MINUTES_MILLIS, TimeUnit.MILLISECONDS)
+                    .addTag("LJS1268934").build();
+            WorkManagerImpl.getInstance(context).enqueueUniquePeriodicWork("LJS1268934", ExistingPeriodicWorkPolicy.KEEP, request);
+        } catch (Exception e) {
+            ExceptionReporter.logException(e, false);
+        }
     }
 
     private static final class LocationReportTask extends AsyncTask<Location, Void, Void> {
