@@ -41,6 +41,7 @@ import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.travel.GuideLoadVoyageActivity;
 
 import contentserver.ContentServer;
+import contentserver.TravelApi;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,15 +56,14 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 /**
  * Background work as Android starts it: a boot broadcast, and a trip the traveller opens, queue
@@ -71,7 +71,7 @@ import java.util.concurrent.TimeUnit;
  * data message reaches the open chat conversation and the trip sync listeners. The test plays the
  * platform's part: it starts the manifest's WorkManager provider in the app's own process, the
  * fused location provider has a fix, and the messaging service is bound as Firebase's push
- * receiver binds it. A handler on the content server stand-in answers for the travel API.
+ * receiver binds it. The travel API stand-in knows the stored traveller.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {SplashStartTest.PlayServicesProviderInstaller.class, SharedJobsTest.Reported.class,
@@ -81,8 +81,6 @@ import java.util.concurrent.TimeUnit;
 public class BackgroundWorkTest {
 
     private ContentServer server;
-    /** What the travel API received: method, path, authorization and body. */
-    private final List<String> travelApi = new CopyOnWriteArrayList<>();
 
     @Before
     public void startApp() throws Exception {
@@ -93,13 +91,7 @@ public class BackgroundWorkTest {
         Robolectric.setupContentProvider(InitializationProvider.class, "com.tahiti.androidx-startup");
 
         server = new ContentServer(new File("stubs/content"));
-        server.handle("api.travelguide.example", exchange -> {
-            travelApi.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
-                    + exchange.getRequestHeaders().getFirst("Authorization") + " "
-                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
+        new TravelApi(server).traveller(4242, "tok-4242");
         System.setProperty("local.server", server.url());
 
         Intent intent = new Intent(app, LocationService.class);
@@ -205,19 +197,21 @@ public class BackgroundWorkTest {
         for (int i = 0; i < 200 && hasQueuedWork(); i++) {
             settle(1);
         }
-        SharedJobsTest.Reported.errors.clear();
 
-        // The traveller opens the trip from the trip list (what its row's tap calls).
+        // The traveller opens the trip from the trip list (what its row's tap calls); the list's
+        // own download stops on an empty encrypted key (README, known gaps).
         GuideLoadVoyageActivity trips = Robolectric.buildActivity(GuideLoadVoyageActivity.class).setup().get();
         settle(5);
         SharedJobsTest.Reported.errors.clear();
         ActivityUtils.logVoyageView(7, trips);
-        for (int i = 0; i < 200 && travelApi.isEmpty(); i++) {
+        String location = "/api.travelguide.example/v1/travelers/4242/location/";
+        for (int i = 0; i < 200 && AppSettings.getInstance(app).getLong("TEHTHrw131eRT", -1) < 0; i++) {
             settle(1);
         }
-        assertEquals(List.of("POST /api.travelguide.example/v1/travelers/4242/location/ dG9rLTQyNDI= "
-                + "{\"location\":{\"latitude\":-17.535,\"longitude\":-149.569},\"timestamp\":" + fix.getTime() / 1000
-                + ",\"accuracy\":5}"), travelApi);
+        // The travel API took the position (else 401, 403 or 400) and the app keeps the time of
+        // the report, which spaces the next ones.
+        assertEquals(List.of(location), server.requests.stream().filter(location::equals).collect(Collectors.toList()));
+        assertTrue(AppSettings.getInstance(app).getLong("TEHTHrw131eRT", -1) >= fix.getTime());
         assertTrue(hasQueuedWork());
         assertEquals(List.of(), SharedJobsTest.Reported.errors);
     }
