@@ -46,6 +46,7 @@ public class Article {
 		try(Cursor cursor=dba.queryWithOrder(
 				"ZARTICLECATEGORY",
 				" left join zguide on zguide.zisselected=1 " +
+				" left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  left join ZLANGUAGE LANGUAGEDEFAULT on LANGUAGEDEFAULT.ZIDMTRIP=ZLANGUAGECONFITEM.ZLANGUAGE " +
 				" LEFT JOIN zarticle ON zarticlecategory.zidmtrip=zarticle.zarticlecategory " +
 				" LEFT JOIN ZDESCRIPTION ON ZDESCRIPTION.zarticle =zarticle.zidmtrip ",
 				new String[]{"ZDESCRIPTION.Z_PK "},
