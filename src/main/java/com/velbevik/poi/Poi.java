@@ -1670,9 +1670,9 @@ public class Poi extends org.mapsforge.geo.GeoPoint
                     + (subjectId > 0 ? " AND zpoi.zsubject = " + subjectId : "");
             // The distance column added by appendDistance is only used for ordering when the point
             // is valid; otherwise results are sorted by name.
-            String orderBy = (GeoUtils.isValidLatLong(point)) ? " ZA_ZDISTANCE DESC " : PoiQueries.orderByClause("name", null);
+            String orderBy = (GeoUtils.isValidLatLong(point)) ? " order by ZA_ZDISTANCE DESC " : PoiQueries.orderByClause("name", null);
             // All values are inlined into the SQL text, so no bind arguments are passed.
-            return mtripDb.queryWithOrder("ZGUIDE", query, projection,where, new String[0],orderBy);
+            return mtripDb.queryWithOrder("ZGUIDE", query, projection,where + orderBy, new String[0],null);
         }catch (Throwable th){ExceptionReporter.logException(th,false);}
         return null;
 
