@@ -1976,13 +1976,13 @@ public class Poi extends org.mapsforge.geo.GeoPoint
             {
                  myLoc = new GeoPoint(location);
                  projection = PoiQueries.appendDistance(myLoc, PoiQueries.poiDetailProjection);
-                 projection = PoiQueries.concatColumns(projection, new String[0]);
+                 projection = PoiQueries.concatColumns(projection, "CITY.ZSKU AS ZCITY_ZSKU");
                 
                  order = PoiQueries.buildOrderClause(order, myLoc, true , dbAccess.context.getString(R.string.Others));
             }
             else
             {
-                projection = PoiQueries.poiDetailProjection;
+                projection = PoiQueries.concatColumns(PoiQueries.poiDetailProjection, "CITY.ZSKU AS ZCITY_ZSKU");
                 order = PoiQueries.orderByClause(order, dbAccess.context.getString(R.string.Others));
             }
             
@@ -2009,7 +2009,8 @@ public class Poi extends org.mapsforge.geo.GeoPoint
           + " LEFT JOIN zpoipricecategory ON zpoipricecategory.zpoi=zpoi.zidmtrip "
           + " left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip "
           + " left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL "
-          + " left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE ";
+          + " left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE "
+          + SqlFragments.defaultPictureJoins(lang);
 
             // without a tag, the tag is taken from the active ancillary entry
             final String selectionStr = " zguide.zisselected=1"
