@@ -1670,9 +1670,9 @@ public class Poi extends org.mapsforge.geo.GeoPoint
                     + (subjectId > 0 ? " AND zpoi.zsubject = " + subjectId : "");
             // The distance column added by appendDistance is only used for ordering when the point
             // is valid; otherwise results are sorted by name.
-            String orderBy = (GeoUtils.isValidLatLong(point)) ? " ZA_ZDISTANCE DESC " : PoiQueries.orderByClause("name", null);
+            String orderBy = (GeoUtils.isValidLatLong(point)) ? " order by ZA_ZDISTANCE DESC " : PoiQueries.orderByClause("name", null);
             // All values are inlined into the SQL text, so no bind arguments are passed.
-            return mtripDb.queryWithOrder("ZGUIDE", query, projection,where, new String[0],orderBy);
+            return mtripDb.queryWithOrder("ZGUIDE", query, projection,where + orderBy, new String[0],null);
         }catch (Throwable th){ExceptionReporter.logException(th,false);}
         return null;
 
@@ -1976,13 +1976,13 @@ public class Poi extends org.mapsforge.geo.GeoPoint
             {
                  myLoc = new GeoPoint(location);
                  projection = PoiQueries.appendDistance(myLoc, PoiQueries.poiDetailProjection);
-                 projection = PoiQueries.concatColumns(projection, new String[0]);
+                 projection = PoiQueries.concatColumns(projection, "CITY.ZSKU AS ZCITY_ZSKU");
                 
                  order = PoiQueries.buildOrderClause(order, myLoc, true , dbAccess.context.getString(R.string.Others));
             }
             else
             {
-                projection = PoiQueries.poiDetailProjection;
+                projection = PoiQueries.concatColumns(PoiQueries.poiDetailProjection, "CITY.ZSKU AS ZCITY_ZSKU");
                 order = PoiQueries.orderByClause(order, dbAccess.context.getString(R.string.Others));
             }
             
@@ -2009,7 +2009,8 @@ public class Poi extends org.mapsforge.geo.GeoPoint
           + " LEFT JOIN zpoipricecategory ON zpoipricecategory.zpoi=zpoi.zidmtrip "
           + " left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip "
           + " left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL "
-          + " left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE ";
+          + " left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE "
+          + SqlFragments.defaultPictureJoins(lang);
 
             // without a tag, the tag is taken from the active ancillary entry
             final String selectionStr = " zguide.zisselected=1"
