@@ -3,6 +3,7 @@ package com.velbevik.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +33,7 @@ import com.velbevik.dao.services.location.LocationService;
 import com.velbevik.helpers.StoragePaths;
 import com.velbevik.poi.GuideQueries;
 import com.velbevik.tools.AppSettings;
+import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.MapManager;
 import com.velbevik.view.browse.GuideBrowserListActivity;
 import com.velbevik.view.guide.GuideActivity;
@@ -38,11 +43,14 @@ import com.tahiti.R;
 
 import contentserver.ContentServer;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipInputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +65,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Starts the launcher as Android does, against the content server stand-in (stubs/contentserver)
@@ -65,8 +74,8 @@ import org.robolectric.annotation.Implements;
  * binder, and the service that the splash starts runs its start command.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SplashStartTest.PlayServicesProviderInstaller.class,
-        instrumentedPackages = "com.google.android.gms.security")
+@Config(shadows = {SplashStartTest.PlayServicesProviderInstaller.class, SplashStartTest.RecordingReporter.class},
+        instrumentedPackages = {"com.google.android.gms.security", "com.velbevik.tools"})
 public class SplashStartTest {
 
     /** Play services answers the async install on the main thread, as on a device that has it. */
@@ -75,6 +84,17 @@ public class SplashStartTest {
         @Implementation
         protected static void installIfNeededAsync(Context context, ProviderInstaller.ProviderInstallListener listener) {
             new Handler(Looper.getMainLooper()).post(listener::onProviderInstalled);
+        }
+    }
+
+    /** Keeps what the app's ExceptionReporter swallows, so that a failed read is seen. */
+    @Implements(ExceptionReporter.class)
+    public static class RecordingReporter {
+        static final List<Throwable> logged = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected static void logException(Throwable e, boolean toLogFile) {
+            logged.add(e);
         }
     }
 
@@ -88,6 +108,10 @@ public class SplashStartTest {
     @Before
     public void startContentServerAndBindLocationService() throws IOException, ReflectiveOperationException {
         newProcess();
+        RecordingReporter.logged.clear();
+        // A device with room for the guide: 400 MiB free in its data and external storage.
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 102400, 102400, 102400);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 102400, 102400, 102400);
         serve(new File("stubs/content"));
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, LocationService.class);
@@ -132,8 +156,21 @@ public class SplashStartTest {
     }
 
     @Test
-    public void firstStartDownloadsTheGuideAndTheNextListsItsTiles() throws InterruptedException {
+    public void firstStartDownloadsTheGuideAndTheNextListsItsTiles() throws Exception {
+        // The asset holds the one database file at version 140, the version AppDatabase opens, so
+        // neither onCreate nor onUpgrade runs on it; the start copies it once and marks it done.
+        try (ZipInputStream zip = new ZipInputStream(RuntimeEnvironment.getApplication().getAssets().open("data/poi_db_main_140"))) {
+            assertEquals("poi_db_main_140", zip.getNextEntry().getName());
+            DataInputStream header = new DataInputStream(zip);
+            header.skipBytes(60);
+            assertEquals(140, header.readInt());
+            assertNull(zip.getNextEntry());
+        }
         start();
+        assertTrue(AppSettings.isDbDone(RuntimeEnvironment.getApplication()));
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("poi_db_main_140").getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
+            assertEquals(140, db.getVersion());
+        }
         assertTrue(server.requests.contains("/storage.example/export/v2/download_index/tahiti.json"));
         assertTrue(server.requests.contains("/storage.example/export/v2/tahiti/main.json"));
         assertTrue(server.requests.contains("/storage.example/export/v2/tahiti/cities/11/1.json"));
@@ -191,6 +228,12 @@ public class SplashStartTest {
         Intent home = next(splash);
         assertEquals(GuideActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+        // The start's own reads (languages, guide, map settings, download state) run without an SQL error.
+        for (Throwable t : RecordingReporter.logged) {
+            for (Throwable c = t; c != null; c = c.getCause()) {
+                assertFalse("SQL error at the start: " + c, c instanceof SQLiteException);
+            }
+        }
         Intent setup = shadowOf(splash).getNextStartedService();
         while (setup != null && !DownloadIntentService.class.getName().equals(setup.getComponent().getClassName())) {
             setup = shadowOf(splash).getNextStartedService();
