@@ -6,7 +6,9 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -21,6 +23,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
 
 /**
  * Stand-in, on this machine, for the travel API that a signed-in traveller's app calls, added to a
@@ -36,7 +40,7 @@ import java.util.regex.Pattern;
  */
 public final class TravelApi {
     private static final String STORAGE = "s3.amazonaws.com";
-    /** The bucket of the files this API keeps: uploaded documents and virtual cards. */
+    /** The bucket of the files this API keeps: uploaded documents. */
     private static final String BUCKET = "cdn.travelguide.example";
     private static final Pattern NAME = Pattern.compile("name=\"([^\"]*)\"");
     private static final Pattern FILE_NAME = Pattern.compile("filename=\"([^\"]*)\"");
@@ -47,6 +51,8 @@ public final class TravelApi {
     /** The stored files by "bucket/key". */
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<Integer, String> chatTokens = new HashMap<>();
+    /** The virtual cards by "traveller/segment type/segment id". */
+    private final Map<String, ObjectNode> cards = new HashMap<>();
     private int lastId;
 
     public TravelApi(ContentServer server) {
@@ -164,12 +170,10 @@ public final class TravelApi {
         } else if (match("GET /api.travelguide.example/v1/travelers/claire_token", route) != null) {
             send(exchange, 200, chatTokens.computeIfAbsent(traveller, t -> UUID.randomUUID().toString()));
         } else if ((m = match("GET /api.travelguide.example/v1/guides/-?\\d+/segments/(\\w+)/(\\d+)/vcc", route)) != null) {
-            // One virtual card per segment, made on the first request and kept: a one-page PDF.
-            String segment = m.group(1) + " " + m.group(2);
-            String key = "vcc/" + traveller + "/" + segment.replace(' ', '_') + ".pdf";
-            files.computeIfAbsent(BUCKET + "/" + key, k -> pdf("Virtual card for " + segment, String.format("Number 4%015d", (long) (Math.random() * 1e15)),
-                    "Valid thru " + Instant.now().plus(365, ChronoUnit.DAYS).toString().substring(0, 7)));
-            send(exchange, 200, presigned(BUCKET, key));
+            // One virtual card per segment, made on the first request and kept: its front and back
+            // as pictures in Base64, which the app's card viewer shows side by side.
+            send(exchange, 200, cards.computeIfAbsent(traveller + "/" + m.group(1) + "/" + m.group(2), k -> json.createObjectNode()
+                    .put("front_image", card(0x1565c0)).put("back_image", card(0x37474f))));
         } else if (match("GET /api.travelapp.example/v1/travelers/\\d+/journals", route) != null) {
             ObjectNode list = json.createObjectNode();
             list.putArray("journals").addAll(kind(mine, "journals").values());
@@ -289,25 +293,38 @@ public final class TravelApi {
         return all.isEmpty() ? null : all.get(all.size() - 1);
     }
 
-    /** A one-page PDF document showing the lines. */
-    private static byte[] pdf(String... lines) {
-        StringBuilder text = new StringBuilder("BT /F1 12 Tf 20 100 Td");
-        for (String line : lines) {
-            text.append(" (").append(line).append(") Tj 0 -20 Td");
+    /** One side of a card: a card-sized PNG picture of one colour, in Base64. */
+    private static String card(int rgb) {
+        int width = 86;
+        int height = 54;
+        ByteArrayOutputStream rows = new ByteArrayOutputStream();
+        try (DeflaterOutputStream pixels = new DeflaterOutputStream(rows)) {
+            for (int y = 0; y < height; y++) {
+                pixels.write(0);
+                for (int x = 0; x < width; x++) {
+                    pixels.write(new byte[] {(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb});
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
-        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 320 140] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
-                "<< /Length " + (text.length() + 3) + " >>\nstream\n" + text + " ET\nendstream",
-                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
-        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
-        StringBuilder xref = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
-        for (int i = 0; i < objects.length; i++) {
-            xref.append(String.format("%010d 00000 n \n", pdf.length()));
-            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
-        }
-        int start = pdf.length();
-        return pdf.append(xref).append("trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n")
-                .toString().getBytes(StandardCharsets.ISO_8859_1);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        png.writeBytes(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+        // 8 bits a channel, RGB, no interlace.
+        chunk(png, "IHDR", ByteBuffer.allocate(13).putInt(width).putInt(height).put((byte) 8).put((byte) 2).array());
+        chunk(png, "IDAT", rows.toByteArray());
+        chunk(png, "IEND", new byte[0]);
+        return Base64.getEncoder().encodeToString(png.toByteArray());
+    }
+
+    private static void chunk(ByteArrayOutputStream png, String type, byte[] data) {
+        CRC32 crc = new CRC32();
+        crc.update(type.getBytes(StandardCharsets.ISO_8859_1));
+        crc.update(data);
+        png.writeBytes(ByteBuffer.allocate(4).putInt(data.length).array());
+        png.writeBytes(type.getBytes(StandardCharsets.ISO_8859_1));
+        png.writeBytes(data);
+        png.writeBytes(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 
     /** A link to the stored file, as the app reaches the storage's host. */

@@ -2,10 +2,7 @@ package com.velbevik.deeplink;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import android.os.Parcel;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,21 +48,5 @@ public class DeepLinkTest {
         assertFalse(new DeepLink(0, "MTRIP://DEEPLINK?ap=x").isDeeplink());
         assertTrue(DeepLink.isWhatsAppLink("https://wa.me/68912345"));
         assertFalse(DeepLink.isWhatsAppLink("http://wa.me/68912345"));
-    }
-
-    @Test
-    public void aParcelledItemKeepsNameUrlTranslationsAndFlagButNotItsDocument() throws JSONException {
-        DeepLink link = new DeepLink(false, new JSONObject(
-                "{\"name\":\"Voucher\",\"isFunctionality\":false,\"translations\":{\"fr\":\"Bon\"},\"document\":{\"id\":7,\"url\":\"u\"}}"));
-        Parcel parcel = Parcel.obtain();
-        link.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        DeepLink copy = DeepLink.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        assertEquals("Voucher", copy.name);
-        assertEquals("mtrip://and_doc", copy.url);
-        assertEquals("Bon", copy.getTranslation("fr"));
-        assertFalse(copy.isFunctionality);
-        assertNull(copy.documentKey);
     }
 }

@@ -1,50 +1,32 @@
 package com.velbevik.route;
 
+import static com.velbevik.AppStart.SAMPLE_GUIDE;
+import static com.velbevik.AppStart.install;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
-import android.os.Handler;
-import android.os.Looper;
 
-import com.google.android.gms.security.ProviderInstaller;
-import com.tahiti.R;
-import com.velbevik.dao.AppDatabase;
-import com.velbevik.dao.IndexImporter;
+import com.velbevik.AppStart;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.dao.TripDao;
-import com.velbevik.dao.services.DownloadIntentService;
-import com.velbevik.dao.services.location.LocationService;
 import com.velbevik.helpers.StoragePaths;
 import com.velbevik.poi.Poi;
-import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.FileUtil;
-import com.velbevik.tools.MapManager;
-import com.velbevik.view.GuideContainerSplashScreenActivity;
-
-import contentserver.ContentServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -64,29 +46,9 @@ import org.xml.sax.SAXNotSupportedException;
  * assets that the download's street and metro steps unpack.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {OfflineRoutingTest.PlayServicesProviderInstaller.class, OfflineRoutingTest.Reporter.class},
+@Config(shadows = {AppStart.PlayServices.class, AppStart.Reported.class},
         instrumentedPackages = {"com.google.android.gms.security", "com.velbevik.tools.ExceptionReporter"})
 public class OfflineRoutingTest {
-
-    /** Play services answers the async install on the main thread, as on a device that has it. */
-    @Implements(ProviderInstaller.class)
-    public static class PlayServicesProviderInstaller {
-        @Implementation
-        protected static void installIfNeededAsync(Context context, ProviderInstaller.ProviderInstallListener listener) {
-            new Handler(Looper.getMainLooper()).post(listener::onProviderInstalled);
-        }
-    }
-
-    /** Keeps what the app's reporter swallows, so that a swallowed failure fails the test. */
-    @Implements(ExceptionReporter.class)
-    public static class Reporter {
-        static final List<Throwable> logged = new ArrayList<>();
-
-        @Implementation
-        protected static void logException(Throwable e, boolean toLogFile) {
-            logged.add(e);
-        }
-    }
 
     /** Android's SAX parser reports local names (its reader handles namespaces by default); the JVM's only when asked. */
     public static class AndroidSaxParserFactory extends SAXParserFactory {
@@ -112,45 +74,26 @@ public class OfflineRoutingTest {
         }
     }
 
-    private ContentServer server;
+    @Rule
+    public final AppStart start = new AppStart();
 
     @Before
-    public void startContentServerAndBindLocationService() throws Exception {
-        newProcess();
-        server = new ContentServer(new File("stubs/content"));
-        System.setProperty("local.server", server.url());
+    public void startContentServer() throws Exception {
+        start.serve(SAMPLE_GUIDE);
         System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSaxParserFactory.class.getName());
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, LocationService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, LocationService.class),
-                Robolectric.setupService(LocationService.class).onBind(intent));
     }
 
     @After
-    public void stopContentServer() throws Exception {
-        System.clearProperty("local.server");
+    public void dropSaxParserFactory() {
         System.clearProperty("javax.xml.parsers.SAXParserFactory");
-        server.stop();
-        newProcess();
-    }
-
-    /** A fresh install: the app's process-wide singletons are dropped. */
-    private static void newProcess() throws ReflectiveOperationException {
-        for (Class<?> owner : new Class<?>[] {SuggestionDao.class, AppDatabase.class, StoragePaths.class,
-                IndexImporter.class, AppSettings.class, MapManager.class}) {
-            Field instance = owner.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
     }
 
     @Test
     public void walkTransitAndNoRouteOnTheSampleGuide() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // The first start downloads the guide; the next one selects it.
-        start();
-        start();
+        install();
+        install();
         SuggestionDao db = SuggestionDao.getInstance(app);
         // What syncStreet and syncMetro do with the bundled st_ and me_ assets of the guide's city.
         String routeDir = StoragePaths.getInstance(app).routePathFor(db);
@@ -159,7 +102,7 @@ public class OfflineRoutingTest {
                     StandardCopyOption.REPLACE_EXISTING);
             assertTrue(FileUtil.unzipFile(routeDir + ".zip", routeDir, null, null));
         }
-        Reporter.logged.clear();
+        AppStart.Reported.errors.clear();
         Poi museum = poi(db, "Pearl Museum");
         Poi tour = poi(db, "Island Drive Tour");
         TripDao trips = new TripDao(app);
@@ -183,7 +126,7 @@ public class OfflineRoutingTest {
         none.route(app, poi(db, "Black Sand Beach"), museum, trips, false);
         assertFalse(none.found);
         assertEquals("We cannot calculate the routing between the specified locations", app.getString(none.errorCode));
-        assertTrue(Reporter.logged.toString(), Reporter.logged.isEmpty());
+        assertTrue(AppStart.Reported.errors.toString(), AppStart.Reported.errors.isEmpty());
     }
 
     private static List<String> texts(TripDao trips, RouteCalculator route, Context context, SuggestionDao db) {
@@ -199,26 +142,5 @@ public class OfflineRoutingTest {
             cursor.moveToFirst();
             return Poi.loadPoiBasic(cursor.getInt(0), db);
         }
-    }
-
-    /** The launcher's start with its data setup (action 2), run to its end. */
-    private static void start() throws InterruptedException {
-        GuideContainerSplashScreenActivity splash = Robolectric.buildActivity(GuideContainerSplashScreenActivity.class).setup().get();
-        Intent setup = null;
-        for (int i = 0; i < 200 && setup == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            setup = shadowOf(splash).getNextStartedService();
-            while (setup != null && !DownloadIntentService.class.getName().equals(setup.getComponent().getClassName())) {
-                setup = shadowOf(splash).getNextStartedService();
-            }
-            Thread.sleep(50);
-        }
-        ServiceController<DownloadIntentService> service = Robolectric.buildService(DownloadIntentService.class, setup).create();
-        service.startCommand(0, 1);
-        for (int i = 0; i < 1200 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue("the data setup did not end", shadowOf(service.get()).isStoppedBySelf());
     }
 }

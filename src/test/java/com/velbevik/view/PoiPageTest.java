@@ -1,5 +1,12 @@
 package com.velbevik.view;
 
+import static com.velbevik.AppStart.find;
+import static com.velbevik.AppStart.launch;
+import static com.velbevik.AppStart.next;
+import static com.velbevik.AppStart.row;
+import static com.velbevik.AppStart.rows;
+import static com.velbevik.AppStart.settle;
+import static com.velbevik.AppStart.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,11 +14,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,15 +23,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.motion.widget.MotionLayout;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.tahiti.R;
-import com.velbevik.dao.SuggestionDao;
-import com.velbevik.dao.services.location.LocationService;
-import com.velbevik.poi.Trip;
+import com.velbevik.AppStart;
 import com.velbevik.view.browse.GuideBrowserListActivity;
 import com.velbevik.view.component.calendar.TowDateFragment;
 import com.velbevik.view.fragment.dialog.AddToTripDialog;
@@ -40,6 +39,7 @@ import com.velbevik.view.poi.BrowseResultPoiGeofenceActivity;
 import com.velbevik.view.web.WebViewDialog2;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,25 +57,19 @@ import java.util.Locale;
  * A POI's page as the user reaches it: the guide home's subject tile, the subject's list, a tap on
  * a row. Each test starts the launcher, which copies the guide database, and writes the rows that
  * the guide's download would bring, as its importers write them: a city, a restaurant subject
- * with its category and lunch period, a restaurant and a hotel. Exceptions that the app's
- * ExceptionReporter swallows are recorded by SharedJobsTest.Reported.
+ * with its category and lunch period, a restaurant and a hotel.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SplashStartTest.PlayServicesProviderInstaller.class, SharedJobsTest.Reported.class},
+@Config(shadows = {AppStart.PlayServices.class, AppStart.Reported.class},
         instrumentedPackages = {"com.google.android.gms.security", "com.velbevik.tools.ExceptionReporter"})
 public class PoiPageTest {
 
+    @Rule
+    public final AppStart start = new AppStart();
+
     @Before
     public void startApp() throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, LocationService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, LocationService.class),
-                Robolectric.setupService(LocationService.class).onBind(intent));
-        GuideContainerSplashScreenActivity splash = Robolectric.buildActivity(GuideContainerSplashScreenActivity.class).setup().get();
-        for (int i = 0; i < 200 && shadowOf(splash).getNextStartedActivity() == null; i++) {
-            settle(1);
-        }
+        launch();
         for (String table : new String[] {"ZGUIDE", "ZREGIONTYPE", "ZCITY", "ZSORTKEY", "ZSORTKEYCONFITEM", "ZSUBJECT",
                 "ZSUBJECTCONFITEM", "ZCATEGORY", "ZGUIDESCREENITEM", "ZPERIODTYPE", "ZPERIODTYPECONFITEM",
                 "ZPERIODTYPESUBJECT", "ZPOI", "ZTRIP", "ZVISIT", "ZSUGGESTPOICORRECTION"}) {
@@ -103,77 +97,7 @@ public class PoiPageTest {
                 "101", "501", "Le Lotus", "1", "7", "8", "5", "-17.535", "-149.569");
         sql("INSERT INTO ZPOI (Z_PK, ZIDMTRIP, ZNAME, ZISACTIVE, ZSUBJECT, ZCATEGORY, ZCITY, ZLATITUDE, ZLONGITUDE, ZBOOKINGID, ZHOMEPAGE) VALUES (?,?,?,?,?,?,?,?,?,?,?)",
                 "102", "502", "Hotel Tiare", "1", "7", "8", "5", "-17.536", "-149.568", "7001", "https://www.booking.com/hotel/pf/tiare.html");
-        Trip.clearCache();
-        SharedJobsTest.Reported.errors.clear();
-    }
-
-    private static void sql(String statement, String... args) {
-        SuggestionDao.getInstance(RuntimeEnvironment.getApplication()).execSqlNow(statement, args);
-    }
-
-    /** The rows of a query, each as its columns joined by spaces. */
-    private static String rows(String query) {
-        StringBuilder rows = new StringBuilder();
-        try (Cursor cursor = SuggestionDao.getInstance(RuntimeEnvironment.getApplication()).rawQuery(query, null)) {
-            while (cursor.moveToNext()) {
-                for (int i = 0; i < cursor.getColumnCount(); i++) {
-                    rows.append(i > 0 ? " " : rows.length() > 0 ? "\n" : "").append(cursor.getString(i));
-                }
-            }
-        }
-        return rows.toString();
-    }
-
-    /** Background steps post back to the main thread. */
-    private static void settle(int rounds) throws InterruptedException {
-        for (int i = 0; i < rounds; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T> T find(FragmentManager manager, Class<T> type) {
-        for (Fragment fragment : manager.getFragments()) {
-            Fragment found = type.isInstance(fragment) ? fragment : (Fragment) find(fragment.getChildFragmentManager(), type);
-            if (found != null) {
-                return type.cast(found);
-            }
-        }
-        return null;
-    }
-
-    private static RecyclerView list(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            RecyclerView found = list(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** Lays the list out on a phone-sized screen and taps the row showing the text. */
-    private static void tapRow(RecyclerView list, String text) throws InterruptedException {
-        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
-            settle(1);
-        }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            ArrayList<View> found = new ArrayList<>();
-            list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-            if (!found.isEmpty()) {
-                list.getChildAt(i).performClick();
-                settle(10);
-                return;
-            }
-        }
-        throw new AssertionError("no row shows " + text);
+        AppStart.Reported.errors.clear();
     }
 
     /** Opens the guide home, its restaurants tile, then the POI's row in the list. */
@@ -181,14 +105,10 @@ public class PoiPageTest {
         Application app = RuntimeEnvironment.getApplication();
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, new Intent(app, GuideActivity.class)).setup().get();
         settle(20);
-        tapRow(guide.findViewById(R.id.recyclerViewList), "Restaurants");
-        Intent next = shadowOf(guide).getNextStartedActivity();
-        while (!GuideBrowserListActivity.class.getName().equals(next.getComponent().getClassName())) {
-            next = shadowOf(guide).getNextStartedActivity();
-        }
-        GuideBrowserListActivity subject = Robolectric.buildActivity(GuideBrowserListActivity.class, next).setup().get();
-        tapRow(subject.findViewById(R.id.recyclerViewList), name);
-        settle(30);
+        row(guide.findViewById(R.id.recyclerViewList), "Restaurants").performClick();
+        GuideBrowserListActivity subject = Robolectric.buildActivity(GuideBrowserListActivity.class, next(GuideBrowserListActivity.class)).setup().get();
+        row(subject.findViewById(R.id.recyclerViewList), name).performClick();
+        settle(40);
         BasePoiPagerFragment pager = find(subject.getSupportFragmentManager(), BasePoiPagerFragment.class);
         PoiFragment page = (PoiFragment) pager.poiAt(((ViewPager) pager.getView().findViewById(R.id.pager)).getCurrentItem());
         assertEquals(name, ((TextView) page.getView().findViewById(R.id.titlePoiTV)).getText().toString());
@@ -204,10 +124,10 @@ public class PoiPageTest {
         report.performClick();
         settle(10);
         DialogFragment choices = find(page.getChildFragmentManager(), ReportPoiErrorDialog.class);
-        tapRow(list(choices.getDialog().getWindow().getDecorView()), page.getString(R.string.Location_on_Map));
-        settle(10);
+        row(choices.getDialog().getWindow().getDecorView(), page.getString(R.string.Location_on_Map)).performClick();
+        settle(20);
         assertEquals("501 location location problem", rows("select ZIDMTRIP, ZTYPE, ZINFO from ZSUGGESTPOICORRECTION"));
-        assertEquals(new ArrayList<Throwable>(), SharedJobsTest.Reported.errors);
+        assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
     }
 
     @Test
@@ -221,7 +141,7 @@ public class PoiPageTest {
         scene.layout(0, 0, 1080, 1920);
         assertEquals(View.GONE, page.getView().findViewById(R.id.pictureAttractionDescription).getVisibility());
         assertEquals(0, page.getView().findViewById(R.id.poiScrollView).getTop());
-        assertEquals(new ArrayList<Throwable>(), SharedJobsTest.Reported.errors);
+        assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
     }
 
     @Test
@@ -242,7 +162,7 @@ public class PoiPageTest {
         Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         String text = sent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
         assertTrue(text, text.contains("Le Lotus\n\nPapeete | Seafood\n"));
-        assertEquals(new ArrayList<Throwable>(), SharedJobsTest.Reported.errors);
+        assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
     }
 
     @Test
@@ -285,7 +205,7 @@ public class PoiPageTest {
         ShadowToast.getLatestToast().getView().findViewsWithText(shown,
                 booking.getString(R.string.Your_departure_date_must_be_after_your_arrival_date), View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, shown.size());
-        assertEquals(new ArrayList<Throwable>(), SharedJobsTest.Reported.errors);
+        assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
     }
 
     /**
@@ -315,6 +235,6 @@ public class PoiPageTest {
 
         assertEquals("1 1 9 501", rows("select ZTRIP, ZDAYNUMBER, ZPERIODTYPE, ZPOI from ZVISIT"));
         assertEquals("1", rows("select Z_PK from ZTRIP where ZISMAIN=1 and ZSTARTDATE>0 and ZENDDATE>0"));
-        assertEquals(new ArrayList<Throwable>(), SharedJobsTest.Reported.errors);
+        assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
     }
 }

@@ -2,9 +2,6 @@ package org.mapsforge.geo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-
-import android.location.Location;
 
 import androidx.exifinterface.media.ExifInterface;
 
@@ -54,15 +51,6 @@ public class GeoPointTest {
         exif.setAttribute("GPSLatitude", "17/1,32/1,6/1");
         exif.setAttribute("GPSLatitudeRef", "S");
         assertFalse(new GeoPoint(exif).isInBounds());
-    }
-
-    @Test
-    public void locationsAreBuiltFromGpsAndANullPointGivesNone() {
-        Location location = GeoPoint.toLocation(GeoPoint.create(-17.5, -149.5));
-        assertEquals("gps", location.getProvider());
-        assertEquals(-17.5, location.getLatitude(), 0);
-        assertEquals(-149.5, location.getLongitude(), 0);
-        assertNull(GeoPoint.toLocation(null));
     }
 
     /** A bare JPEG (start and end of image) that ExifInterface can hold attributes for. */

@@ -1,5 +1,10 @@
 package com.velbevik.view.account;
 
+import static com.velbevik.AppStart.layout;
+import static com.velbevik.AppStart.loaded;
+import static com.velbevik.AppStart.message;
+import static com.velbevik.AppStart.settle;
+import static com.velbevik.AppStart.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,9 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,14 +23,11 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.textfield.TextInputLayout;
-import com.velbevik.dao.services.location.LocationService;
+import com.velbevik.AppStart;
 import com.velbevik.deeplink.DeepLink;
 import com.velbevik.poi.TravelerInfo;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.view.GuideContainerSplashScreenActivity;
-import com.velbevik.view.SplashStartTest;
 import com.velbevik.view.component.EditTextMtrip;
 import com.velbevik.view.date.DeepLinkHandler;
 import com.velbevik.view.fragment.auth.LoginSelectionDialog;
@@ -40,18 +40,14 @@ import com.velbevik.view.more.MorePanelListActivity;
 import com.velbevik.view.travel.GuideLoadVoyageActivity;
 import com.tahiti.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -60,92 +56,12 @@ import java.util.List;
  * filled form ends in the app's own failure message.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SplashStartTest.PlayServicesProviderInstaller.class, LoginScreensTest.SwallowedExceptions.class},
-        instrumentedPackages = "com.google.android.gms.security")
+@Config(shadows = {AppStart.PlayServices.class, AppStart.Reported.class},
+        instrumentedPackages = {"com.google.android.gms.security", "com.velbevik.tools.ExceptionReporter"})
 public class LoginScreensTest {
 
-    /** Keeps what the app's ExceptionReporter swallows, so a failure is not taken for silence. */
-    @Implements(ExceptionReporter.class)
-    public static class SwallowedExceptions {
-        public static final List<Throwable> swallowed = new ArrayList<>();
-
-        @Implementation
-        protected static void logException(Throwable e, boolean toLogFile) {
-            swallowed.add(e);
-        }
-
-        /** The swallowed exceptions that passed through a class whose name starts with prefix. */
-        public static List<Throwable> thrownIn(String prefix) {
-            List<Throwable> found = new ArrayList<>();
-            for (Throwable t : swallowed) {
-                for (StackTraceElement e : t.getStackTrace()) {
-                    if (e.getClassName().startsWith(prefix)) {
-                        found.add(t);
-                        break;
-                    }
-                }
-            }
-            return found;
-        }
-    }
-
-    @Before
-    public void bindLocationService() {
-        SwallowedExceptions.swallowed.clear();
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, LocationService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, LocationService.class),
-                Robolectric.setupService(LocationService.class).onBind(intent));
-    }
-
-    @After
-    public void logOut() {
-        Application app = RuntimeEnvironment.getApplication();
-        AppSettings.getInstance(app).resetUserData(app);
-    }
-
-    /** Lets the app's background tasks post back to the main thread. */
-    public static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The texts, hints and errors a user sees under the view, each followed by "|". */
-    static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v.getVisibility() == View.VISIBLE) {
-            if (v instanceof TextInputLayout) {
-                append(sb, ((TextInputLayout) v).getHint());
-                append(sb, ((TextInputLayout) v).getError());
-            }
-            if (v instanceof TextView) {
-                append(sb, ((TextView) v).getText());
-            }
-            if (v instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                    sb.append(texts(((ViewGroup) v).getChildAt(i)));
-                }
-            }
-        }
-        return sb.toString();
-    }
-
-    private static void append(StringBuilder sb, CharSequence text) {
-        if (text != null && text.length() > 0) {
-            sb.append(text).append('|');
-        }
-    }
-
-    /** Title and text of the message the screen shows. */
-    public static String message(FragmentActivity activity) {
-        Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(MessageDialog.class.toString());
-        assertNotNull("no message shown", dialog);
-        return dialog.getArguments().getString("title_key") + " / " + dialog.getArguments().getString("KY_TEXT");
-    }
+    @Rule
+    public final AppStart start = new AppStart();
 
     static View findText(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
@@ -166,17 +82,11 @@ public class LoginScreensTest {
     static MorePanelListActivity tapMoreRow(int rowText) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         MorePanelListActivity panel = Robolectric.buildActivity(MorePanelListActivity.class, new Intent(app, MorePanelListActivity.class)).setup().get();
-        RecyclerView list = (RecyclerView) panel.getSupportFragmentManager().findFragmentByTag("MorePanelFragment").getView();
-        for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
+        RecyclerView list = layout(loaded((RecyclerView) panel.getSupportFragmentManager().findFragmentByTag("MorePanelFragment").getView()));
         View row = findText(list, app.getString(rowText));
         assertNotNull("the More panel has no row " + app.getString(rowText) + ": " + texts(list), row);
         ((View) row.getParent()).performClick();
-        settle();
+        settle(20);
         return panel;
     }
 
@@ -186,7 +96,7 @@ public class LoginScreensTest {
 
     /** The account request went as far as the empty key allows: its encryption key. */
     static void assertStoppedOnKey() {
-        List<Throwable> key = SwallowedExceptions.thrownIn("com.velbevik.api.UserAccountApi");
+        List<Throwable> key = AppStart.Reported.thrownIn("com.velbevik.api.UserAccountApi");
         assertEquals(1, key.size());
         assertEquals("Empty key", key.get(0).getMessage());
     }
@@ -201,17 +111,17 @@ public class LoginScreensTest {
         assertEquals("Sign In|Email|Password|Log in|", texts(form));
 
         login.findViewById(R.id.loginMtripBtn).performClick();
-        settle();
+        settle(20);
         assertEquals("null / You must provide a valid email address or username", message(login));
 
         fill(login, R.id.emailET, "anna@example.org");
         fill(login, R.id.passwordET, "secret12");
         login.findViewById(R.id.loginMtripBtn).performClick();
-        settle();
+        settle(20);
         assertEquals("Authentication failed / Please retry", message(login));
         assertStoppedOnKey();
         // Nothing else went wrong in the login screen: the key is the one failure there.
-        assertEquals(1, SwallowedExceptions.thrownIn("com.velbevik.view.account").size());
+        assertEquals(1, AppStart.Reported.thrownIn("com.velbevik.view.account").size());
     }
 
     @Test
@@ -220,19 +130,19 @@ public class LoginScreensTest {
         GuideLoadVoyageActivity travel = Robolectric.buildActivity(GuideLoadVoyageActivity.class, new Intent(app, GuideLoadVoyageActivity.class)).setup().get();
         DeepLinkHandler.handleLink(false, new DeepLink(1, "mtrip://import_trip"), travel);
         TravelLoginActivity login = Robolectric.buildActivity(TravelLoginActivity.class, shadowOf(travel).getNextStartedActivity()).setup().get();
-        settle();
+        settle(20);
         assertEquals("Sign In|First name|Last name|Booking reference|Import a trip|", texts(login.findViewById(R.id.fragment_container)));
 
         login.findViewById(R.id.loginBookingBtn).performClick();
-        settle();
+        settle(20);
         assertEquals("null / Please fill every fields", message(login));
 
-        SwallowedExceptions.swallowed.clear();
+        AppStart.Reported.errors.clear();
         fill(login, R.id.firstNameET, "Anna");
         fill(login, R.id.lastNameET, "Berg");
         fill(login, R.id.booking_ref_bookindIdET, "ABC123");
         login.findViewById(R.id.loginBookingBtn).performClick();
-        settle();
+        settle(20);
         assertEquals("Authentication failed / Please retry", message(login));
         assertStoppedOnKey();
     }
@@ -241,27 +151,27 @@ public class LoginScreensTest {
     public void journalSyncOpensLoginChoicesAndSignUp() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         GuideTripJournalMainActivity journal = Robolectric.buildActivity(GuideTripJournalMainActivity.class, new Intent(app, GuideTripJournalMainActivity.class)).setup().get();
-        settle();
+        settle(20);
         journal.findViewById(R.id.syncBtn).performClick();
-        settle();
+        settle(20);
         DialogFragment choices = (DialogFragment) journal.getSupportFragmentManager().findFragmentByTag(LoginSelectionDialog.class.toString());
         assertEquals("Cancel|Sign In|Sign Up|", texts(choices.getView()));
 
         choices.getView().findViewById(R.id.signUpBtn).performClick();
-        settle();
+        settle(20);
         Fragment selection = choices.getChildFragmentManager().getFragments().get(0);
         View register = selection.getChildFragmentManager().findFragmentByTag(RegisterDialog.class.toString()).getView();
         assertEquals("Cancel|Sign Up|Username|Last name|Email|Password|Confirm password|Join|", texts(register));
         register.findViewById(R.id.joinMtripBtn).performClick();
         assertTrue(texts(register).contains("Username|Please enter a valid username of at least 1 characters|"));
 
-        SwallowedExceptions.swallowed.clear();
+        AppStart.Reported.errors.clear();
         ((EditTextMtrip) register.findViewById(R.id.nameET)).setText("anna");
         ((EditTextMtrip) register.findViewById(R.id.yourEmailET)).setText("anna@example.org");
         ((EditTextMtrip) register.findViewById(R.id.couponET)).setText("secret12");
         ((EditTextMtrip) register.findViewById(R.id.confirmPasswordET)).setText("secret12");
         register.findViewById(R.id.joinMtripBtn).performClick();
-        settle();
+        settle(20);
         assertEquals("Authentication failed / Please retry", message(journal));
         assertStoppedOnKey();
     }
@@ -273,7 +183,7 @@ public class LoginScreensTest {
         TravelLoginActivity login = Robolectric.buildActivity(TravelLoginActivity.class, intent).setup().get();
         assertEquals("Sign In|Email|Next|", texts(login.findViewById(R.id.fragment_container)));
         login.findViewById(R.id.loginOktaBtn).performClick();
-        settle();
+        settle(20);
         assertEquals("null / You must provide a valid email address or username", message(login));
     }
 
@@ -292,28 +202,28 @@ public class LoginScreensTest {
     public void travelCheckAsksLoginThenSettingsLogOut() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         GuideLoadVoyageActivity travel = Robolectric.buildActivity(GuideLoadVoyageActivity.class, new Intent(app, GuideLoadVoyageActivity.class)).setup().get();
-        settle();
+        settle(20);
         // A guest is asked to log in before the travel screen opens.
         com.velbevik.ActivityNavigator.openTravelCheck(travel);
-        settle();
+        settle(20);
         assertNotNull(travel.getSupportFragmentManager().findFragmentByTag(LoginSelectionDialog.class.toString()));
         AppSettings settings = AppSettings.getInstance(app);
         TravelerInfo traveller = settings.getUserInfo(app);
         traveller.position = 12;
         traveller.setPassportNumber("anna@example.org", app);
         settings.saveUserInfo(traveller, app);
-        settle();
+        settle(20);
         assertEquals(GuideLoadVoyageActivity.class.getName(), shadowOf(travel).getNextStartedActivity().getComponent().getClassName());
 
         DeepLinkHandler.handleLink(false, new DeepLink(1, "mtrip://settings"), travel);
-        settle();
+        settle(20);
         Fragment list = travel.getSupportFragmentManager().findFragmentByTag(SettingsListDialog.class.toString());
         assertTrue(texts(list.getView()).startsWith("Logged in as\nanna@example.org|Log out|"));
         findText(list.getView(), app.getString(R.string.Log_out)).performClick();
-        settle();
+        settle(20);
         DialogFragment confirm = (DialogFragment) list.getChildFragmentManager().findFragmentByTag(MessageDialog.class.toString());
         ((androidx.appcompat.app.AlertDialog) confirm.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        settle();
+        settle(20);
         assertFalse(AppSettings.hasLoginData(app));
         assertEquals(GuideContainerSplashScreenActivity.class.getName(), shadowOf(travel).getNextStartedActivity().getComponent().getClassName());
     }

@@ -1,5 +1,10 @@
 package com.velbevik.view.map;
 
+import static com.velbevik.AppStart.SAMPLE_GUIDE;
+import static com.velbevik.AppStart.install;
+import static com.velbevik.AppStart.next;
+import static com.velbevik.AppStart.settle;
+import static com.velbevik.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,13 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,34 +25,25 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.velbevik.ActivityNavigator;
-import com.velbevik.dao.AppDatabase;
-import com.velbevik.dao.IndexImporter;
+import com.velbevik.AppStart;
 import com.velbevik.dao.SuggestionDao;
-import com.velbevik.dao.services.DownloadIntentService;
-import com.velbevik.dao.services.location.LocationService;
 import com.velbevik.helpers.StoragePaths;
 import com.velbevik.model.AppSection;
 import com.velbevik.model.PlaceAction;
 import com.velbevik.osm.views.overlay.ItemListOverlay;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
-import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.MapManager;
-import com.velbevik.view.GuideContainerSplashScreenActivity;
-import com.velbevik.view.SplashStartTest;
 import com.velbevik.view.browse.GuideBrowserCheckInListActivity;
 import com.velbevik.view.fragment.map.MapFragment2;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.settings.TransportMapActivity;
 import com.tahiti.R;
 
-import contentserver.ContentServer;
-
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mapsforge.android.maps.MapView;
@@ -57,20 +51,16 @@ import org.mapsforge.geo.GeoPoint;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -82,55 +72,30 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {SplashStartTest.PlayServicesProviderInstaller.class, MapScreensTest.Reporter.class},
+@Config(shadows = {AppStart.PlayServices.class, AppStart.Reported.class},
         instrumentedPackages = {"com.google.android.gms.security", "com.velbevik.tools.ExceptionReporter"})
 public class MapScreensTest {
-
-    /** Keeps what the app's reporter swallows. */
-    @Implements(ExceptionReporter.class)
-    public static class Reporter {
-        static final List<Throwable> swallowed = Collections.synchronizedList(new ArrayList<>());
-
-        @Implementation
-        protected static void logException(Throwable e, boolean toLogFile) {
-            swallowed.add(e);
-        }
-    }
 
     private static final String[] MAP_CODE = {"com.velbevik.view.map.", "com.velbevik.view.fragment.map.",
             "com.velbevik.osm.", "com.velbevik.map.", "com.velbevik.route.", TransportMapActivity.class.getName()};
 
+    @Rule
+    public final AppStart start = new AppStart();
     private final Application app = RuntimeEnvironment.getApplication();
-    private ContentServer server;
     private Intent home;
 
     @Before
     public void installTheSampleGuide() throws Exception {
-        newProcess();
-        server = new ContentServer(new File("stubs/content"));
-        System.setProperty("local.server", server.url());
-        Intent intent = new Intent(app, LocationService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, LocationService.class),
-                Robolectric.setupService(LocationService.class).onBind(intent));
-        start();
-        home = start();
-        Reporter.swallowed.clear();
+        start.serve(SAMPLE_GUIDE);
+        install();
+        home = install();
+        AppStart.Reported.errors.clear();
     }
 
     @After
-    public void stopContentServer() throws ReflectiveOperationException {
-        System.clearProperty("local.server");
-        server.stop();
-        newProcess();
-        for (Throwable t : Reporter.swallowed) {
-            for (StackTraceElement frame : t.getStackTrace()) {
-                for (String code : MAP_CODE) {
-                    if (frame.getClassName().startsWith(code)) {
-                        throw new AssertionError("the map code swallowed " + t, t);
-                    }
-                }
-            }
+    public void mapCodeSwallowedNothing() {
+        for (Throwable t : AppStart.Reported.thrownIn(MAP_CODE)) {
+            throw new AssertionError("the map code swallowed " + t, t);
         }
     }
 
@@ -138,12 +103,9 @@ public class MapScreensTest {
     @Config(qualifiers = "w360dp-h800dp")
     public void explorationMapPlacesTheGuidesPoisAndATapOpensOne() throws InterruptedException {
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, home).setup().get();
-        idle();
-        while (shadowOf(guide).getNextStartedActivity() != null) {
-            // drop what the guide home started on its own
-        }
+        settle(1);
         guide.findViewById(R.id.mapRL).performClick();
-        MapViewActivity map = Robolectric.buildActivity(MapViewActivity.class, next(guide)).setup().get();
+        MapViewActivity map = Robolectric.buildActivity(MapViewActivity.class, next(MapViewActivity.class)).setup().get();
         Fragment child = map.getSupportFragmentManager().findFragmentById(R.id.map_ex_fragment)
                 .getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
         MapView view = poisPlaced((MapFragment2) child, 6);
@@ -153,12 +115,8 @@ public class MapScreensTest {
         assertEquals(View.VISIBLE, balloon.getVisibility());
         assertEquals("Black Sand Beach", text(balloon, R.id.balloon_item_title));
         balloon.performClick();
-        View page = null;
-        for (int i = 0; i < 100 && page == null; i++) {
-            idle();
-            page = child.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.titlePoiTV);
-        }
-        assertEquals("Black Sand Beach", ((TextView) page).getText().toString());
+        waitFor(() -> page(child) != null);
+        assertEquals("Black Sand Beach", ((TextView) page(child)).getText().toString());
     }
 
     @Test
@@ -177,7 +135,7 @@ public class MapScreensTest {
         assertEquals(-17.5358, position.getDoubleExtra("start_lat", 0), 1e-9);
         assertEquals(-149.5680, position.getDoubleExtra("start_lon", 0), 1e-9);
         shadowOf(caller).receiveResult(request.intent, Activity.RESULT_OK, position);
-        assertEquals(MapViewRoutingActivity.class.getName(), next(caller).getComponent().getClassName());
+        next(MapViewRoutingActivity.class);
     }
 
     @Test
@@ -187,10 +145,10 @@ public class MapScreensTest {
                 + "_" + AppSettings2.appName, 1);
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, home).setup().get();
         ActivityNavigator.startActivityClass(GuideBrowserCheckInListActivity.class, true, guide);
-        GuideBrowserCheckInListActivity list = Robolectric.buildActivity(GuideBrowserCheckInListActivity.class, next(guide)).setup().get();
-        idle();
+        GuideBrowserCheckInListActivity list = Robolectric.buildActivity(GuideBrowserCheckInListActivity.class, next(GuideBrowserCheckInListActivity.class)).setup().get();
+        settle(1);
         list.findViewById(R.id.mapBtn).performClick();
-        GuideBrowserMapCheckInActivity map = Robolectric.buildActivity(GuideBrowserMapCheckInActivity.class, next(list)).setup().get();
+        GuideBrowserMapCheckInActivity map = Robolectric.buildActivity(GuideBrowserMapCheckInActivity.class, next(GuideBrowserMapCheckInActivity.class)).setup().get();
         poisPlaced((MapFragment2) map.getSupportFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP"), 3);
 
         ListView rows = map.findViewById(R.id.list);
@@ -206,14 +164,15 @@ public class MapScreensTest {
         MapViewActivity caller = Robolectric.buildActivity(MapViewActivity.class).setup().get();
         // As a place's route options start from a position: to the Pearl Museum.
         ActivityNavigator.saveLocationAndOpenMap(3, false, new GeoPoint(-17.5366, -149.5670), AppSection.ROUTAGE, caller);
-        MapViewRoutingActivity routing = Robolectric.buildActivity(MapViewRoutingActivity.class, next(caller)).setup().get();
-        // The sample guide holds no routing graph: the answer is that no route was found.
+        MapViewRoutingActivity routing = Robolectric.buildActivity(MapViewRoutingActivity.class, next(MapViewRoutingActivity.class)).setup().get();
+        // The app's assets hold no route data, so the guide's route folder is empty: the route engine
+        // reports its missing street graph, and no route is found.
         String noRoute = routing.getString(R.string.We_cannot_calculate_the_routing_between_the_specified_locations);
-        for (int i = 0; i < 200 && !noRoute.equals(dialogMessage()); i++) {
-            idle();
-        }
+        waitFor(() -> noRoute.equals(dialogMessage()));
         assertEquals("Pearl Museum", text(routing.getWindow().getDecorView(), R.id.destinationFinalTV));
         assertEquals(noRoute, dialogMessage());
+        assertTrue(AppStart.Reported.errors.removeIf(e -> e instanceof FileNotFoundException
+                && e.getMessage().contains("/route_tahiti/coord_streets_node_dat.PNG")));
     }
 
     @Test
@@ -224,11 +183,9 @@ public class MapScreensTest {
                 .putExtra("KGE", new GeoPoint(-17.5400, -149.5600).toCoordinateString())
                 .putExtra("KRC", 785);
         CruiseRouteMapActivity ship = Robolectric.buildActivity(CruiseRouteMapActivity.class, route).setup().get();
-        // The stand-in routing engine finds no route.
+        // The guide's route folder is empty: no route is found.
         String noRoute = ship.getString(R.string.We_cannot_calculate_the_routing_between_the_specified_locations);
-        for (int i = 0; i < 200 && !noRoute.equals(toastMessage()); i++) {
-            idle();
-        }
+        waitFor(() -> noRoute.equals(toastMessage()));
         assertEquals(ship.getString(R.string.Ship), text(ship.getWindow().getDecorView(), R.id.destinationFinalTV));
         assertEquals(noRoute, toastMessage());
     }
@@ -237,12 +194,10 @@ public class MapScreensTest {
     public void transportMapShowsItsPicture() throws Exception {
         MapViewActivity caller = Robolectric.buildActivity(MapViewActivity.class).setup().get();
         ActivityNavigator.openTransportMap(caller);
-        Intent open = next(caller);
+        Intent open = next(TransportMapActivity.class);
         // The sample guide has no transport map: the screen closes.
         TransportMapActivity none = Robolectric.buildActivity(TransportMapActivity.class, open).setup().get();
-        for (int i = 0; i < 100 && !none.isFinishing(); i++) {
-            idle();
-        }
+        waitFor(none::isFinishing);
         assertTrue(none.isFinishing());
 
         insert("ZGRAPHIC", "ZIDMTRIP", 1, "ZIMAGEFILENAME", "transport_map_jpeg_tahiti.jpg");
@@ -252,9 +207,7 @@ public class MapScreensTest {
         }
         TransportMapActivity shown = Robolectric.buildActivity(TransportMapActivity.class, open).setup().get();
         ImageView image = shown.findViewById(R.id.image);
-        for (int i = 0; i < 100 && image.getDrawable() == null; i++) {
-            idle();
-        }
+        waitFor(() -> image.getDrawable() != null);
         Drawable drawn = image.getDrawable();
         assertNotNull("no picture shown", drawn);
         assertEquals(4 * drawn.getIntrinsicHeight(), 3 * drawn.getIntrinsicWidth());
@@ -263,12 +216,16 @@ public class MapScreensTest {
 
     /** Waits until the map child has its controller and its markers overlay holds count items. */
     private static MapView poisPlaced(MapFragment2 child, int count) throws InterruptedException {
-        for (int i = 0; i < 200 && (child.map == null || markers((MapView) child.map) != count); i++) {
-            idle();
-        }
+        waitFor(() -> child.map != null && markers((MapView) child.map) == count);
         assertNotNull("no map controller", child.map);
         assertEquals(count, markers((MapView) child.map));
         return (MapView) child.map;
+    }
+
+    /** The title of the POI page that the map child shows, or null. */
+    private static View page(Fragment child) {
+        List<Fragment> pages = child.getChildFragmentManager().getFragments();
+        return pages.isEmpty() ? null : pages.get(0).getView().findViewById(R.id.titlePoiTV);
     }
 
     private static int markers(MapView map) {
@@ -286,7 +243,7 @@ public class MapScreensTest {
         long now = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, pixel.x, pixel.y, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, pixel.x, pixel.y, 0));
-        idle();
+        settle(1);
     }
 
     private static String dialogMessage() {
@@ -308,47 +265,5 @@ public class MapScreensTest {
             row.put((String) columns[i], String.valueOf(columns[i + 1]));
         }
         assertTrue(SuggestionDao.getInstance(app).insertRecord(table, row) >= 0);
-    }
-
-    /** A fresh install in a new process, as SplashStartTest does it. */
-    private static void newProcess() throws ReflectiveOperationException {
-        for (Class<?> owner : new Class<?>[] {SuggestionDao.class, AppDatabase.class, StoragePaths.class,
-                IndexImporter.class, AppSettings.class, MapManager.class}) {
-            Field instance = owner.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
-
-    /** Starts the launcher and runs the data setup it asks for; returns the guide home's intent. */
-    private static Intent start() throws InterruptedException {
-        GuideContainerSplashScreenActivity splash = Robolectric.buildActivity(GuideContainerSplashScreenActivity.class).setup().get();
-        Intent guideHome = next(splash);
-        Intent setup = shadowOf(splash).getNextStartedService();
-        while (!DownloadIntentService.class.getName().equals(setup.getComponent().getClassName())) {
-            setup = shadowOf(splash).getNextStartedService();
-        }
-        ServiceController<DownloadIntentService> service = Robolectric.buildService(DownloadIntentService.class, setup).create();
-        service.startCommand(0, 1);
-        for (int i = 0; i < 1200 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
-            idle();
-        }
-        return guideHome;
-    }
-
-    private static Intent next(FragmentActivity activity) throws InterruptedException {
-        Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
-            idle();
-            next = shadowOf(activity).getNextStartedActivity();
-        }
-        assertNotNull("no screen was opened", next);
-        return next;
-    }
-
-    /** Lets the background work post back to the main thread. */
-    private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(50);
     }
 }

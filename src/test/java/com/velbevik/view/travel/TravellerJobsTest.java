@@ -1,5 +1,15 @@
 package com.velbevik.view.travel;
 
+import static com.velbevik.AppStart.SAMPLE_GUIDE;
+import static com.velbevik.AppStart.find;
+import static com.velbevik.AppStart.launch;
+import static com.velbevik.AppStart.next;
+import static com.velbevik.AppStart.row;
+import static com.velbevik.AppStart.rows;
+import static com.velbevik.AppStart.settle;
+import static com.velbevik.AppStart.sql;
+import static com.velbevik.AppStart.texts;
+import static com.velbevik.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,16 +17,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.os.Looper;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -24,41 +38,38 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.tahiti.R;
+import com.velbevik.AppStart;
 import com.velbevik.api.AccommodationApi;
 import com.velbevik.api.Client;
 import com.velbevik.api.DocumentApi;
 import com.velbevik.api.ExpenseApi;
 import com.velbevik.cdn.FileFetcher;
-import com.velbevik.dao.AppDatabase;
-import com.velbevik.dao.IndexImporter;
 import com.velbevik.dao.SuggestionDao;
-import com.velbevik.dao.entity.Ancillary;
 import com.velbevik.dao.services.AppSyncIntentService;
-import com.velbevik.dao.services.location.LocationService;
-import com.velbevik.expense.Expense;
-import com.velbevik.expense.ExpenseRepository;
+import com.velbevik.deeplink.DeepLink;
 import com.velbevik.helpers.StoragePaths;
 import com.velbevik.helpers.VoyageSync;
-import com.velbevik.http.HttpResponse;
 import com.velbevik.poi.Journal;
 import com.velbevik.poi.JournalEntryQueries;
 import com.velbevik.poi.PlaceJsonBuilder;
 import com.velbevik.poi.TravelerInfo;
 import com.velbevik.poi.VoyageQueries;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.FileUtil;
-import com.velbevik.tools.MapManager;
-import com.velbevik.view.GuideContainerSplashScreenActivity;
-import com.velbevik.view.SplashStartTest;
 import com.velbevik.view.component.EditTextMtrip;
+import com.velbevik.view.date.DeepLinkHandler;
 import com.velbevik.view.fragment.chat.thread.ThreadListDialog;
 import com.velbevik.view.fragment.dialog.MessageDialog;
 import com.velbevik.view.fragment.document.DocumentListDialogFragment;
 import com.velbevik.view.fragment.document.DocumentViewerDialog;
+import com.velbevik.view.fragment.expense.ExpenseEditDialog;
+import com.velbevik.view.fragment.expense.ExpenseListFragment;
+import com.velbevik.view.fragment.expense.SelectionDialogFragment;
 import com.velbevik.view.fragment.flight.FlightResultDialog;
-import com.velbevik.view.fragment.pdf.PdfViewPagerFragment;
 import com.velbevik.view.fragment.travel.add.AddTravelDialog;
+import com.velbevik.view.fragment.vcc.VccListFragment;
+import com.velbevik.view.guide.GuideActivity;
+import com.velbevik.view.travel.document.DocumentOpener;
+import com.velbevik.view.travel.document.GuideVoyageDocumentsActivity;
 import com.velbevik.voyage.model.JournalEntry;
 
 import contentserver.ContentServer;
@@ -66,8 +77,8 @@ import contentserver.TravelApi;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -81,35 +92,26 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /**
  * The jobs of a signed-in traveller, against the travel API stand-in (stubs/contentserver/TravelApi)
- * that the setting local.server points the app's API hosts at. The login and the voyage download
- * stop on empty encrypted keys, so the test stores the traveller as the login stores it and the
- * main voyage as the voyage sync stores it. The app's ExceptionReporter swallows exceptions; they
- * are recorded here.
+ * that the setting local.server points the app's API hosts at: trips, flights, stays, expenses,
+ * the journal, the main voyage's documents, virtual cards and the chat's sign-in, each opened as
+ * its screen or menu link opens it. The login and the voyage download stop on empty encrypted
+ * keys, so the test stores the traveller as the login stores it and the main voyage as the voyage
+ * sync stores it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SplashStartTest.PlayServicesProviderInstaller.class, TravellerJobsTest.Reported.class, TravellerJobsTest.Push.class},
+@Config(shadows = {AppStart.PlayServices.class, AppStart.Reported.class, TravellerJobsTest.Push.class},
         instrumentedPackages = {"com.google.android.gms.security", "com.velbevik.tools.ExceptionReporter", "com.google.firebase.messaging"})
 public class TravellerJobsTest {
-
-    /** Records what the app reports instead of throwing. */
-    @Implements(ExceptionReporter.class)
-    public static class Reported {
-        static final List<Throwable> errors = new CopyOnWriteArrayList<>();
-
-        @Implementation
-        protected static void logException(Throwable e, boolean toLogFile) {
-            errors.add(e);
-        }
-    }
 
     /**
      * The device's Firebase Cloud Messaging, which needs the build's Firebase values that this
@@ -141,50 +143,58 @@ public class TravellerJobsTest {
     private static final int TRAVELLER = 42;
     private static final int VOYAGE = 7;
 
-    private ContentServer server;
+    @Rule
+    public final AppStart start = new AppStart();
     private final Application app = RuntimeEnvironment.getApplication();
+    private ContentServer server;
 
     @Before
     public void signedInTravellerWithMainVoyage() throws Exception {
-        newProcess();
-        Intent intent = new Intent(app, LocationService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, LocationService.class),
-                Robolectric.setupService(LocationService.class).onBind(intent));
         // The launcher copies the app's database.
-        GuideContainerSplashScreenActivity splash = Robolectric.buildActivity(GuideContainerSplashScreenActivity.class).setup().get();
-        waitFor(() -> shadowOf(splash).getNextStartedActivity() != null);
-        server = new ContentServer(new File("stubs/content"));
+        launch();
+        server = start.serve(SAMPLE_GUIDE);
         new TravelApi(server).traveller(TRAVELLER, "token-42");
-        System.setProperty("local.server", server.url());
         storeTraveller("token-42");
+        // The selected guide, whose home the menu links below open on.
+        sql("INSERT OR REPLACE INTO ZGUIDE (ZIDMTRIP, ZISSELECTED, ZNAME, ZGUIDETYPE) VALUES (?, ?, ?, ?)", "1", "1", "Tahiti", "app");
         long day = 24 * 3600 * 1000L;
         VoyageSync.importVoyages(new JSONObject().put("voyages", new JSONArray().put(new JSONObject()
                 .put("id", VOYAGE).put("name", "Tahiti in May")
                 .put("start_date", date(System.currentTimeMillis() - day)).put("end_date", date(System.currentTimeMillis() + 9 * day)))),
                 null, app);
         VoyageQueries.markVoyageAsMain(VOYAGE, SuggestionDao.getInstance(app));
-        Reported.errors.clear();
+        AppStart.Reported.errors.clear();
     }
 
-    @After
-    public void stopServer() throws ReflectiveOperationException {
-        System.clearProperty("local.server");
-        server.stop();
-        newProcess();
-    }
-
+    /**
+     * A trip named in the voyage list's add dialog is created and opens its voyage; without the
+     * traveller's credentials the server refuses it, and the list says so.
+     */
     @Test
-    public void createdTripOpensTheVoyage() throws Exception {
+    public void createdTripOpensTheVoyageAndARefusedOneShowsTheServerError() throws Exception {
+        storeTraveller("");
+        GuideLoadVoyageActivity refused = createTrip("Moorea week");
+        waitFor(() -> find(refused.getSupportFragmentManager(), MessageDialog.class) != null);
+        MessageDialog message = find(refused.getSupportFragmentManager(), MessageDialog.class);
+        assertNotNull("no message shown", message);
+        assertTrue(message.getArguments().toString(), message.getArguments().toString().contains("server connection was unsuccessful"));
+
+        storeTraveller("token-42");
+        server.requests.clear();
+        createTrip("Moorea week");
+        next(GuideVoyageActivity.class);
+        assertTrue(server.requests.toString(), server.requests.contains("/api.example/v1/guides/traveler"));
+    }
+
+    /** Opens the voyage list and creates a trip of that name in its add dialog. */
+    private static GuideLoadVoyageActivity createTrip(String name) throws InterruptedException {
         GuideLoadVoyageActivity list = Robolectric.buildActivity(GuideLoadVoyageActivity.class).setup().get();
         AddTravelDialog.showDialog(true, list.getSupportFragmentManager());
         settle(5);
         AddTravelDialog dialog = find(list.getSupportFragmentManager(), AddTravelDialog.class);
-        ((EditTextMtrip) dialog.getView().findViewById(R.id.travelNameET)).setText("Moorea week");
+        ((EditTextMtrip) dialog.getView().findViewById(R.id.travelNameET)).setText(name);
         dialog.getView().findViewById(R.id.validateBtn).performClick();
-        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
-        assertTrue(server.requests.toString(), server.requests.contains("/api.example/v1/guides/traveler"));
-        assertEquals(GuideVoyageActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        return list;
     }
 
     @Test
@@ -205,7 +215,7 @@ public class TravellerJobsTest {
         dialog.getView().findViewById(R.id.validateBtn).performClick();
         waitFor(() -> find(list.getSupportFragmentManager(), FlightResultDialog.class) == null);
         assertTrue(server.requests.toString(), server.requests.contains("/api.example/v1/guides/-1/transports"));
-        assertNull("the flight dialog stays open " + Reported.errors, find(list.getSupportFragmentManager(), FlightResultDialog.class));
+        assertNull("the flight dialog stays open " + AppStart.Reported.errors, find(list.getSupportFragmentManager(), FlightResultDialog.class));
     }
 
     /**
@@ -226,35 +236,66 @@ public class TravellerJobsTest {
     }
 
     /**
-     * The expense list's sync (its report task) lists the voyage's expenses, imports them with the
-     * categories and payment modes, and creates the ones only kept on the phone. The list asks
-     * for the voyage through ExpenseListFragment.getVoyageId, which issue 31 mends, so the sync
-     * runs here with the main voyage's id.
+     * An expense saved in the list of the menu's expenses link is listed; the report's sync lists the
+     * voyage's expenses, creates the new one on the server, which gives it its id, and asks for the
+     * report by email. The next sync keeps one copy of it and of the categories.
      */
     @Test
-    public void expenseSyncGivesTheExpenseItsServerId() throws Exception {
-        SuggestionDao db = SuggestionDao.getInstance(app);
-        Expense expense = new Expense();
-        expense.localId = "local-taxi";
-        expense.tripId = VOYAGE;
-        expense.userId = TRAVELLER;
-        expense.amount = 2500;
-        expense.date = new Date();
-        expense.updatedAt = expense.date;
-        expense.vendor = "Taxi Papeete";
-        assertTrue(ExpenseRepository.saveExpense(db, expense, false));
+    public void savedExpenseIsListedAndItsSyncGivesItItsServerId() throws Exception {
+        sql("INSERT INTO ZCURRENCY (ZIDMTRIP, ZNAME, ZSYMBOL, ZRATE) VALUES (?, ?, ?, ?)", "11", "USD", "$", "1");
+        // The voyage's categories and payment modes as the expense sync stores the server's.
+        sql("INSERT INTO ZEXPENSECATEGORIES (ZIDMTRIP, ZACTIVE, ZNAME, ZSYMBOL) VALUES (?, ?, ?, ?)", "1", "1", "Meals", "M");
+        sql("INSERT INTO ZPAYMENTMODES (ZIDMTRIP, ZNAME, ZSYMBOL) VALUES (?, ?, ?)", "1", "Cash", "C");
+        sql("INSERT INTO ZPMCRELATION (ZEXPENSECATEGORY, ZVOYAGEID, ZACTIVE) VALUES (?, ?, ?)", "1", String.valueOf(VOYAGE), "1");
+        sql("INSERT INTO ZPMCRELATION (ZPAYMENTMODES, ZVOYAGEID, ZACTIVE) VALUES (?, ?, ?)", "1", String.valueOf(VOYAGE), "1");
+        GuideActivity host = tapMenuLink("mtrip://expense");
+        FragmentManager fm = host.getSupportFragmentManager();
+        ExpenseListFragment list = find(fm, ExpenseListFragment.class);
+        list.getView().findViewById(R.id.addBtn).performClick();
+        settle(10);
+        View form = find(fm, ExpenseEditDialog.class).getView();
+        waitFor(() -> ((TextView) form.findViewById(R.id.dateTV)).getText().length() > 0);
+        ((EditTextMtrip) form.findViewById(R.id.amountET)).setText("42");
+        form.findViewById(R.id.changeExpenseCategory).performClick();
+        settle(5);
+        row(find(fm, SelectionDialogFragment.class).getView(), "Meals").performClick();
+        settle(5);
+        form.findViewById(R.id.changePaymentMethod).performClick();
+        settle(5);
+        row(find(fm, SelectionDialogFragment.class).getView(), "Cash").performClick();
+        settle(5);
+        form.findViewById(R.id.validateBtn).performClick();
+        waitFor(() -> find(fm, ExpenseEditDialog.class) == null);
+        // The system runs the sync job that the save enqueued; its end reloads the list.
+        Robolectric.setupService(AppSyncIntentService.class).onHandleWork(new Intent().putExtra("action", 8));
+        settle(10);
+        assertEquals("$42", ((TextView) row(list.getView(), "Meals").findViewById(R.id.amountTV)).getText().toString());
 
-        HttpResponse<String> list = ExpenseApi.listExpenses(VOYAGE, app);
-        assertTrue(ExpenseRepository.importVoyageExpenses(db, new JSONObject(list.body), VOYAGE, TRAVELLER, app));
-        assertTrue(server.requests.contains("/api.example/v1/guides/7/expenses"));
-        int serverId = ExpenseRepository.findExpenseByLocalId(db, "local-taxi").id;
-        assertTrue("no server id: " + serverId, serverId > 0);
+        sendReport(list, "hina@example.org");
+        assertEquals(List.of("/api.example/v1/guides/7/expenses", "/api.example/v1/guides/7/expenses",
+                "/api.example/v1/guides/7/expenses/send_to_email"), apiRequests());
+        String kept = ExpenseApi.listExpenses(VOYAGE, app).body;
+        assertTrue(kept, kept.matches(".*\"expense\":\\[\\{\"amount\":42(\\.0)?,\"currency_id\":11,"
+                + "\"voyage_expense_category_id\":1,\"voyage_expense_payment_mode_id\":1,.*"));
+        int serverId = new JSONObject(kept).getJSONArray("expense").getJSONObject(0).getInt("id");
+        assertEquals(String.valueOf(serverId), rows("select ZIDMTRIP from ZEXPENSE"));
 
-        // The next sync gets it back, and keeps one copy of it and of the categories the editor offers.
-        list = ExpenseApi.listExpenses(VOYAGE, app);
-        assertTrue(ExpenseRepository.importVoyageExpenses(db, new JSONObject(list.body), VOYAGE, TRAVELLER, app));
-        assertEquals(1, count("select count(*) from ZEXPENSE"));
-        assertEquals(3, count("select count(*) from ZEXPENSECATEGORIES"));
+        sendReport(list, "hina@example.org");
+        assertEquals("1", rows("select count(*) from ZEXPENSE"));
+        assertEquals("3", rows("select count(*) from ZEXPENSECATEGORIES"));
+        assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
+    }
+
+    /** Sends the expense report to the address, as the list's send button asks for it, and waits for its request. */
+    private void sendReport(ExpenseListFragment list, String email) throws InterruptedException {
+        server.requests.clear();
+        list.getView().findViewById(R.id.sendBtn).performClick();
+        settle(5);
+        AlertDialog ask = (AlertDialog) ((DialogFragment) list.getChildFragmentManager().getFragments().get(0)).getDialog();
+        ((EditText) ask.findViewById(R.id.textET)).setText(email);
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.requests.contains("/api.example/v1/guides/7/expenses/send_to_email"));
+        settle(5);
     }
 
     @Test
@@ -283,75 +324,114 @@ public class TravellerJobsTest {
         assertTrue(server.requests.toString(), server.requests.contains("/s3.amazonaws.com/cdn.guidebook.example/user_pictures/42/journal/lagoon.jpg"));
         assertTrue(server.requests.toString(), server.requests.contains("/api.travelapp.example/v1/travelers/42/journals"));
         assertTrue("the journal has no share id", Journal.hasMainShareId(db));
-        assertEquals(2, count("select count(*) from ZJOURNALENTRY where ZIDSHARE > 0"));
+        assertEquals("2", rows("select count(*) from ZJOURNALENTRY where ZIDSHARE > 0"));
     }
 
     /**
-     * The document list's link opens the file the traveller uploaded. Its delete button calls
-     * DocumentApi.deleteDocument with the arguments swapped (issue 31 mends it), so the delete runs
-     * here through DocumentApi.
+     * The main voyage's documents, which the traveller uploaded, as the menu's documents link lists
+     * them: the open button hands the document's link to the browser, a tap shows the document on
+     * its page, and a delete removes it from the server and the list.
      */
     @Test
-    public void documentListLinkOpensTheDocumentAndDeleteRemovesIt() throws Exception {
-        File file = new File(app.getFilesDir(), "passport.pdf");
-        Files.write(file.toPath(), "%PDF-1.4 passport".getBytes());
-        assertTrue(DocumentApi.uploadDocument("Passport", file, app).isSuccess());
-        // The trip's documents as the voyage download keeps them; the upload above was the first
-        // record of this traveller, so it has the id 1.
-        FileUtil.writeTextFile(StoragePaths.getInstance(app).wikiConfPath(-1, false), new JSONArray()
-                .put(new JSONObject().put("id", 1).put("name", "Passport").put("presigned_url", "doc.pdf").put("creator_id", TRAVELLER)).toString());
-        GuideLoadVoyageActivity list = Robolectric.buildActivity(GuideLoadVoyageActivity.class).setup().get();
-        DocumentListDialogFragment.show(list.getSupportFragmentManager(), false);
-        settle(10);
-        DocumentListDialogFragment documents = find(list.getSupportFragmentManager(), DocumentListDialogFragment.class);
-        RecyclerView rows = layout(documents.getView().findViewById(R.id.listView));
-        rows.getChildAt(0).findViewById(R.id.openTV).performClick();
-        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
-        Intent browser = shadowOf(list).getNextStartedActivity();
+    public void voyageDocumentsAreListedOpenedAndDeleted() throws Exception {
+        // Each upload is a new record of this traveller: the ids 1, 2 and 3.
+        JSONArray documents = new JSONArray();
+        for (String[] document : new String[][] {{"Boarding pass", "pass.txt", "TN 8, seat 32A"},
+                {"Hotel voucher", "voucher.txt", "Lagoon Hotel, two nights"}, {"Insurance", "insurance.txt", "Policy 7"}}) {
+            File file = new File(app.getFilesDir(), document[1]);
+            Files.write(file.toPath(), document[2].getBytes());
+            assertTrue(DocumentApi.uploadDocument(document[0], file, app).isSuccess());
+            int id = documents.length() + 1;
+            documents.put(new JSONObject().put("id", id).put("name", document[0]).put("creator_id", TRAVELLER)
+                    .put("presigned_url", DocumentApi.getPresignedUrl(id, app).body));
+        }
+        // The voyage's documents as the voyage download keeps them.
+        DocumentOpener.saveJsonToFile(documents, DocumentOpener.moveDocumentFile(VOYAGE, false, app), app);
+        server.requests.clear();
+        GuideActivity host = tapMenuLink("mtrip://guide_documents");
+        View list = find(host.getSupportFragmentManager(), DocumentListDialogFragment.class).getView();
+
+        list.findViewById(R.id.editBtnTV).performClick();
+        settle(5);
+        row(list, "Insurance").findViewById(R.id.deleteBtn).performClick();
+        waitFor(() -> find(list, RecyclerView.class).getAdapter().getItemCount() == 2);
+        assertEquals(2, find(list, RecyclerView.class).getAdapter().getItemCount());
+        assertTrue(apiRequests().toString(), apiRequests().contains("/api.example/v1/guides/7/documents/3"));
+        assertEquals(404, DocumentApi.getPresignedUrl(3, app).code);
+        list.findViewById(R.id.editBtnTV).performClick();
+        settle(5);
+
+        row(list, "Hotel voucher").findViewById(R.id.openTV).performClick();
+        waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
+        Intent browser = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("%PDF-1.4 passport", FileFetcher.fetchUrl(browser.getDataString(), false, null, null, 5000, 5000));
+        assertEquals("Lagoon Hotel, two nights", FileFetcher.fetchUrl(browser.getDataString(), false, null, null, 5000, 5000));
 
-        assertTrue(DocumentApi.deleteDocument(VOYAGE, 1, app).isSuccess());
-        assertEquals(404, DocumentApi.getPresignedUrl(1, app).code);
+        row(list, "Hotel voucher").performClick();
+        GuideVoyageDocumentsActivity screen = Robolectric.buildActivity(GuideVoyageDocumentsActivity.class,
+                next(GuideVoyageDocumentsActivity.class)).setup().get();
+        ViewPager pager = screen.findViewById(R.id.viewpager);
+        waitFor(() -> pager.getAdapter() != null && pager.getCurrentItem() == 1);
+        assertEquals(1, pager.getCurrentItem());
+        TextView text = ((Fragment) pager.getAdapter().instantiateItem(pager, 1)).getView().findViewById(R.id.descriptionTV);
+        waitFor(() -> text.getText().length() > 0);
+        assertEquals("Lagoon Hotel, two nights", text.getText().toString());
+
+        assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
     }
 
-    /**
-     * A virtual card is shown once its link comes. VccListFragment hands the chosen segment to a
-     * listener that nothing implements yet (issue 31), so the viewer is opened here as that
-     * listener would open it.
-     */
     @Test
-    public void virtualCardViewerShowsTheCard() throws Exception {
-        GuideLoadVoyageActivity list = Robolectric.buildActivity(GuideLoadVoyageActivity.class).setup().get();
-        DocumentViewerDialog.showDocument(31, "transport", "Flight TN 8", "vcc.pdf", app.getFilesDir().getPath(), "vcc_31.pdf",
-                true, false, list.getSupportFragmentManager());
-        waitFor(() -> find(list.getSupportFragmentManager(), PdfViewPagerFragment.class) != null);
-        assertTrue(server.requests.toString(), server.requests.contains("/api.travelguide.example/v1/guides/-1/segments/transport/31/vcc"));
-        assertNotNull("no card shown", find(list.getSupportFragmentManager(), PdfViewPagerFragment.class));
-        waitFor(() -> server.requests.contains("/s3.amazonaws.com/cdn.travelguide.example/vcc/42/transport_31.pdf"));
-        assertTrue(server.requests.toString(), server.requests.contains("/s3.amazonaws.com/cdn.travelguide.example/vcc/42/transport_31.pdf"));
+    public void voyageDocumentsScreenOpensOnItsFirstPage() throws Exception {
+        DocumentOpener.saveJsonToFile(new JSONArray("[{\"id\":31,\"name\":\"Boarding pass\",\"presigned_url\":\"https://s3.example/docs/31/pass.txt\"},"
+                + "{\"id\":32,\"name\":\"Hotel voucher\",\"presigned_url\":\"https://s3.example/docs/32/voucher.txt\"}]"),
+                DocumentOpener.moveDocumentFile(VOYAGE, false, app), app);
+        GuideVoyageActivity voyage = Robolectric.buildActivity(GuideVoyageActivity.class).setup().get();
+        voyage.findViewById(R.id.documentsBtn).performClick();
+        Intent opened = next(GuideVoyageDocumentsActivity.class);
+        AppStart.Reported.errors.clear();
+        GuideVoyageDocumentsActivity screen = Robolectric.buildActivity(GuideVoyageDocumentsActivity.class, opened).setup().get();
+        ViewPager pager = screen.findViewById(R.id.viewpager);
+        waitFor(() -> pager.getAdapter() != null);
+        settle(5);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals("Boarding pass", pager.getAdapter().getPageTitle(0));
+        assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
     }
 
+    /** A card tapped in the list of the menu's virtual cards link: the card API gives both its sides. */
+    @Test
+    public void tappedVirtualCardShowsTheCard() throws Exception {
+        sql("INSERT INTO ZACCOMMODATION (ZIDMTRIP, ZVOYAGEID, ZNAME, ZSTARTDATE, ZHASVC) VALUES (?, ?, ?, ?, ?)", "55", String.valueOf(VOYAGE), "Lagoon Hotel", "1718000000000", "1");
+        sql("INSERT INTO ZACCOMMODATION (ZIDMTRIP, ZVOYAGEID, ZNAME, ZSTARTDATE, ZHASVC) VALUES (?, ?, ?, ?, ?)", "56", String.valueOf(VOYAGE), "Reef Lodge", "1718500000000", "1");
+        server.requests.clear();
+        GuideActivity host = tapMenuLink("mtrip://vcc");
+        row(find(host.getSupportFragmentManager(), VccListFragment.class).getView(), "Lagoon Hotel").performClick();
+        settle(5);
+        View card = find(host.getSupportFragmentManager(), DocumentViewerDialog.class).getView();
+        waitFor(() -> card.findViewById(R.id.pictureBackIV) != null && card.findViewById(R.id.pictureBackIV).isShown());
+        assertEquals(List.of("/api.travelguide.example/v1/guides/-1/segments/accommodation/55/vcc"), apiRequests());
+        assertTrue(((ImageView) card.findViewById(R.id.pictureFrontIV)).getDrawable() instanceof BitmapDrawable);
+        assertTrue(((ImageView) card.findViewById(R.id.pictureBackIV)).getDrawable() instanceof BitmapDrawable);
+        assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
+    }
+
+    /** The menu's chat link signs the traveller in with the token the API gives; once signed in, it lists his threads. */
     @Test
     public void chatSignsInWithTheTravellersTokenAndListsTheThreads() throws Exception {
         FirebaseFirestore.getInstance().collection("apps/tahiti/threads").add(Map.of("displayName", "Your agency",
                 "lastUpdated", new Date(), "users", Map.of(String.valueOf(TRAVELLER), Map.of("active", true))));
-        GuideLoadVoyageActivity list = Robolectric.buildActivity(GuideLoadVoyageActivity.class).setup().get();
-        Ancillary chat = new Ancillary();
-        chat.url = "mtrip://chatsdk";
-        GuideLoadVoyageActivity.createClickListener(chat, list).onClick(null);
+        GuideActivity host = tapMenuLink("mtrip://chatsdk");
         waitFor(() -> !Push.topics.isEmpty());
         assertTrue(server.requests.contains("/api.travelguide.example/v1/travelers/firebase_auth_token"));
         assertEquals("42", FirebaseAuth.getInstance().getCurrentUser().getUid());
         assertTrue(Push.topics.toString(), Push.topics.contains("42"));
 
-        // Signed in, the menu item opens the threads the traveller belongs to.
-        GuideLoadVoyageActivity.createClickListener(chat, list).onClick(null);
+        DeepLinkHandler.handleLink(false, new DeepLink(1, "mtrip://chatsdk"), host);
         settle(10);
-        ThreadListDialog threads = find(list.getSupportFragmentManager(), ThreadListDialog.class);
+        ThreadListDialog threads = find(host.getSupportFragmentManager(), ThreadListDialog.class);
         assertNotNull("no thread list", threads);
-        assertEquals("Your agency", ((TextView) layout(threads.getView().findViewById(R.id.recyclerViewList))
-                .getChildAt(0).findViewById(R.id.titleTV)).getText().toString());
+        assertEquals("Your agency|", texts(row(threads.getView(), "Your agency").findViewById(R.id.titleTV)));
     }
 
     /**
@@ -364,21 +444,6 @@ public class TravellerJobsTest {
         assertTrue(server.requests.contains("/api.travelguide.example/v1/travelers/42/location/"));
     }
 
-    @Test
-    public void requestWithoutTheTravellersCredentialsShowsTheServerError() throws Exception {
-        storeTraveller("");
-        GuideLoadVoyageActivity list = Robolectric.buildActivity(GuideLoadVoyageActivity.class).setup().get();
-        AddTravelDialog.showDialog(true, list.getSupportFragmentManager());
-        settle(5);
-        AddTravelDialog dialog = find(list.getSupportFragmentManager(), AddTravelDialog.class);
-        ((EditTextMtrip) dialog.getView().findViewById(R.id.travelNameET)).setText("Moorea week");
-        dialog.getView().findViewById(R.id.validateBtn).performClick();
-        waitFor(() -> find(list.getSupportFragmentManager(), MessageDialog.class) != null);
-        MessageDialog message = find(list.getSupportFragmentManager(), MessageDialog.class);
-        assertNotNull("no message shown", message);
-        assertTrue(message.getArguments().toString(), message.getArguments().toString().contains("server connection was unsuccessful"));
-    }
-
     /** Stores the traveller as the login does, with the token the login gave. */
     private void storeTraveller(String token) {
         TravelerInfo traveller = new TravelerInfo();
@@ -389,61 +454,22 @@ public class TravellerJobsTest {
         AppSettings.getInstance(app).saveUserInfo(traveller, app);
     }
 
-    private int count(String sql) {
-        try (Cursor cursor = SuggestionDao.getInstance(app).rawQuery(sql, null)) {
-            cursor.moveToFirst();
-            return cursor.getInt(0);
-        }
+    /** The guide home, and a tap on a travel menu link: a menu row hands its link to DeepLinkHandler on its screen. */
+    private static GuideActivity tapMenuLink(String url) throws InterruptedException {
+        GuideActivity host = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        settle(20);
+        AppStart.Reported.errors.clear();
+        DeepLinkHandler.handleLink(false, new DeepLink(1, url), host);
+        settle(10);
+        return host;
     }
 
-    /** Lays the list out on a phone-sized screen. */
-    private static RecyclerView layout(RecyclerView list) throws InterruptedException {
-        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
-            settle(1);
-        }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list;
+    /** The requests to the travel API hosts. */
+    private List<String> apiRequests() {
+        return server.requests.stream().filter(r -> r.startsWith("/api.")).collect(Collectors.toList());
     }
 
     private static String date(long millis) {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(millis);
-    }
-
-    /** Each test is a fresh install in a new process: the app's process-wide singletons go. */
-    private static void newProcess() throws ReflectiveOperationException {
-        for (Class<?> owner : new Class<?>[] {SuggestionDao.class, AppDatabase.class, StoragePaths.class,
-                IndexImporter.class, AppSettings.class, MapManager.class}) {
-            Field instance = owner.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
-
-    /** Background steps post back to the main thread. */
-    private static void settle(int rounds) throws InterruptedException {
-        for (int i = 0; i < rounds; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits up to ten seconds for what a background step brings. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            settle(1);
-        }
-    }
-
-    private static <T> T find(FragmentManager manager, Class<T> type) {
-        for (Fragment fragment : manager.getFragments()) {
-            Fragment found = type.isInstance(fragment) ? fragment : (Fragment) find(fragment.getChildFragmentManager(), type);
-            if (found != null) {
-                return type.cast(found);
-            }
-        }
-        return null;
     }
 }

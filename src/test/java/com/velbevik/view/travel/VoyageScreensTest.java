@@ -1,5 +1,11 @@
 package com.velbevik.view.travel;
 
+import static com.velbevik.AppStart.find;
+import static com.velbevik.AppStart.launch;
+import static com.velbevik.AppStart.layout;
+import static com.velbevik.AppStart.row;
+import static com.velbevik.AppStart.settle;
+import static com.velbevik.AppStart.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,13 +16,10 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -24,14 +27,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.tahiti.R;
+import com.velbevik.AppStart;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.dao.entity.GuideValidation;
 import com.velbevik.dao.services.ProgressListener;
-import com.velbevik.dao.services.location.LocationService;
 import com.velbevik.helpers.VoyageSync;
 import com.velbevik.poi.TravelerInfo;
 import com.velbevik.poi.VoyageQueries;
@@ -40,10 +41,8 @@ import com.velbevik.services.CruiseReceiver;
 import com.velbevik.services.EventVisitReceiver;
 import com.velbevik.services.NotificationReceiver;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.view.GuideContainerSplashScreenActivity;
-import com.velbevik.view.SplashStartTest;
 import com.velbevik.view.fragment.dialog.AddItemDialog;
+import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 import com.velbevik.view.fragment.dialog.ModalMessageDialog;
 import com.velbevik.view.fragment.transport.AddAccommodationDialog;
 import com.velbevik.view.fragment.transport.AddCarDialog;
@@ -54,6 +53,7 @@ import com.velbevik.view.web.BookingActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,53 +61,34 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * The voyage screens of a signed-in traveller with two stored voyages: the trip list, a voyage's
  * items, the notifications into the voyage, the add-item menu, the travel menu and the check-in
  * reminder. The download stops on an empty encrypted key, so each test stores the voyages as
- * VoyageSync stores the server's answer, after the launcher has copied the guide database. The
- * app's ExceptionReporter swallows exceptions, so they are recorded here.
+ * VoyageSync stores the server's answer, after the launcher has copied the guide database.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SplashStartTest.PlayServicesProviderInstaller.class, VoyageScreensTest.Reported.class},
+@Config(shadows = {AppStart.PlayServices.class, AppStart.Reported.class},
         instrumentedPackages = {"com.google.android.gms.security", "com.velbevik.tools.ExceptionReporter"})
 public class VoyageScreensTest {
 
     private static final long DAY = 86400000L;
 
-    /** Records what the app reports instead of throwing. */
-    @Implements(ExceptionReporter.class)
-    public static class Reported {
-        static final List<Throwable> errors = new CopyOnWriteArrayList<>();
-
-        @Implementation
-        protected static void logException(Throwable e, boolean toLogFile) {
-            errors.add(e);
-        }
-    }
-
+    @Rule
+    public final AppStart start = new AppStart();
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void storeVoyages() throws Exception {
-        Intent bind = new Intent(app, LocationService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, LocationService.class), Robolectric.setupService(LocationService.class).onBind(bind));
-        GuideContainerSplashScreenActivity splash = Robolectric.buildActivity(GuideContainerSplashScreenActivity.class).setup().get();
-        waitFor(() -> shadowOf(splash).getNextStartedActivity() != null);
-        Reported.errors.clear();
+        launch();
+        AppStart.Reported.errors.clear();
         // The hotel of the stays, as the guide download brings it.
         SuggestionDao.getInstance(app).execSqlNow("INSERT OR REPLACE INTO ZPOI (Z_PK, ZIDMTRIP, ZNAME, ZADDRESS, ZISACTIVE) VALUES (?, ?, ?, ?, ?)",
                 new String[] {"201", "601", "Hotel Tiare", "12 rue du Port, Papeete", "1"});
@@ -137,7 +118,7 @@ public class VoyageScreensTest {
         }
         // The traveller opened the first one from the list, which makes it the main voyage.
         VoyageQueries.markVoyageAsMain(11, SuggestionDao.getInstance(app));
-        assertEquals(new ArrayList<Throwable>(), Reported.errors);
+        assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
     }
 
     /** A voyage of the agency's group, starting in the given number of days, a week long. */
@@ -178,92 +159,19 @@ public class VoyageScreensTest {
         return format.format(System.currentTimeMillis() + inDays * DAY);
     }
 
-    /** Background steps post back to the main thread. */
-    private static void settle(int rounds) throws InterruptedException {
-        for (int i = 0; i < rounds; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            settle(1);
-        }
-    }
-
     /** The voyage list as the app opens it, settled after its download stopped on the empty key. */
     private GuideLoadVoyageActivity openVoyageList() throws InterruptedException {
         GuideLoadVoyageActivity voyages = Robolectric.buildActivity(GuideLoadVoyageActivity.class,
                 new Intent(app, GuideLoadVoyageActivity.class)).setup().get();
         settle(40);
-        Reported.errors.removeIf(e -> String.valueOf(e.getMessage()).contains("Empty key:https://www.example/get_user_voyages_with_transport"));
+        AppStart.Reported.errors.removeIf(e -> String.valueOf(e.getMessage()).contains("Empty key:https://www.example/get_user_voyages_with_transport"));
         return voyages;
-    }
-
-    /** Lays the list out on a tall phone screen and gives the texts of its shown views. */
-    private static String texts(View root) {
-        if (root instanceof RecyclerView) {
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 8000);
-        }
-        StringBuilder text = new StringBuilder();
-        collect(root, text);
-        return text.toString();
-    }
-
-    private static void collect(View view, StringBuilder text) {
-        if (view instanceof TextView && view.isShown()) {
-            text.append(((TextView) view).getText()).append('|');
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
-    }
-
-    private static void tapRow(RecyclerView list, String text) {
-        texts(list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            ArrayList<View> found = new ArrayList<>();
-            list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-            if (!found.isEmpty()) {
-                list.getChildAt(i).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no row shows " + text);
-    }
-
-    private static <T> T find(FragmentManager manager, Class<T> type) {
-        for (Fragment fragment : manager.getFragments()) {
-            Fragment found = type.isInstance(fragment) ? fragment : (Fragment) find(fragment.getChildFragmentManager(), type);
-            if (found != null) {
-                return type.cast(found);
-            }
-        }
-        return null;
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test
     public void tripListShowsTheVoyagesAndItsEmptyTextOnlyWhenEmpty() throws Exception {
         View trips = find(openVoyageList().getSupportFragmentManager(), TripListFragment.class).getView();
-        String shown = texts(trips.findViewById(R.id.recyclerViewList));
+        String shown = texts(layout(trips.findViewById(R.id.recyclerViewList)));
         assertTrue(shown, shown.contains("Tahiti honeymoon") && shown.contains("Bora Bora diving"));
         assertFalse(trips.findViewById(R.id.tripTextStatusTV).isShown());
 
@@ -272,14 +180,14 @@ public class VoyageScreensTest {
         trips = find(openVoyageList().getSupportFragmentManager(), TripListFragment.class).getView();
         assertTrue(trips.findViewById(R.id.tripTextStatusTV).isShown());
         assertEquals("You have no coming trips", ((TextView) trips.findViewById(R.id.tripTextStatusTV)).getText().toString());
-        assertEquals(new ArrayList<Throwable>(), Reported.errors);
+        assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
     }
 
     @Test
     public void tripOpensItsFlightStayCarAndActivity() throws Exception {
         GuideLoadVoyageActivity voyages = openVoyageList();
-        tapRow(find(voyages.getSupportFragmentManager(), TripListFragment.class).getView().findViewById(R.id.recyclerViewList),
-                "Bora Bora diving");
+        row(find(voyages.getSupportFragmentManager(), TripListFragment.class).getView().findViewById(R.id.recyclerViewList),
+                "Bora Bora diving").performClick();
         settle(10);
         Intent opened = shadowOf(voyages).getNextStartedActivity();
         assertEquals(GuideVoyageActivity.class.getName(), opened.getComponent().getClassName());
@@ -288,12 +196,12 @@ public class VoyageScreensTest {
         settle(20);
         // The banner shows the voyage's group.
         assertEquals("Lagoon Travel", ((TextView) voyage.findViewById(R.id.titleDestinationTV)).getText().toString());
-        String rows = texts(voyage.findViewById(R.id.recyclerViewList));
+        String rows = texts(layout(voyage.findViewById(R.id.recyclerViewList)));
         assertFalse(rows, rows.contains("TN 8"));
         for (String row : new String[] {"TN 9", "Paris", "Papeete", "Hotel Tiare", "12 rue du Port, Papeete", "Faa'a", "Lagoon snorkelling"}) {
             assertTrue(row + " in " + rows, rows.contains(row));
         }
-        assertEquals(new ArrayList<Throwable>(), Reported.errors);
+        assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
     }
 
     @Test
@@ -328,10 +236,15 @@ public class VoyageScreensTest {
                 ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 settle(10);
                 assertEquals(MyTripActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+            } else if ("77".equals(notice[0])) {
+                // The web link's action carries its page.
+                assertEquals("https://example.org/tour", dialog.getArguments().getString(BaseDialogFragment.KEY_DATA));
+                ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                settle(5);
             }
             screen.pause().stop().destroy();
         }
-        assertEquals(new ArrayList<Throwable>(), Reported.errors);
+        assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
     }
 
     @Test
@@ -343,7 +256,7 @@ public class VoyageScreensTest {
             FragmentActivity voyages = openVoyageList();
             voyages.findViewById(R.id.bookAPageBTN).performClick();
             settle(5);
-            tapRow(find(voyages.getSupportFragmentManager(), AddItemDialog.class).getDialog().findViewById(R.id.listView), row[0]);
+            row(find(voyages.getSupportFragmentManager(), AddItemDialog.class).getDialog().findViewById(R.id.listView), row[0]).performClick();
             try {
                 settle(5);
             } catch (RuntimeException placesField) {
@@ -357,9 +270,9 @@ public class VoyageScreensTest {
             Fragment form = voyages.getSupportFragmentManager().findFragmentByTag(row[1]);
             assertNotNull(row[0] + " opened nothing", form);
             assertEquals(row[2], form.getArguments().getString("NETWORK_3G_PING_SPEED_ID"));
-            Reported.errors.removeIf(e -> "Empty key".equals(e.getMessage()));
+            AppStart.Reported.errors.removeIf(e -> "Empty key".equals(e.getMessage()));
         }
-        assertEquals(new ArrayList<Throwable>(), Reported.errors);
+        assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
     }
 
     @Test
@@ -373,9 +286,9 @@ public class VoyageScreensTest {
         TravelMenuActivity menu = Robolectric.buildActivity(TravelMenuActivity.class, shadowOf(voyage).getNextStartedActivity()).setup().get();
         settle(10);
 
-        assertEquals("|Trip documents||My expenses|", texts(menu.findViewById(R.id.recyclerViewList)));
+        assertEquals("Trip documents|My expenses|", texts(layout(menu.findViewById(R.id.recyclerViewList))));
         assertEquals(null, shadowOf(menu).getNextStartedActivity());
-        assertEquals(new ArrayList<Throwable>(), Reported.errors);
+        assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
     }
 
     @Test
@@ -402,9 +315,11 @@ public class VoyageScreensTest {
         assertEquals("Flight check-in is available 24 hours before departure", posted.extras.getString(Notification.EXTRA_TEXT));
 
         BookingActivity page = Robolectric.buildActivity(BookingActivity.class, shadowOf(posted.contentIntent).getSavedIntent()).setup().get();
-        settle(2);
+        settle(20);
         assertEquals("https://checkin.example/tn8", shadowOf(find(page.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
+        // The page stays, and sends the user nowhere else.
+        assertFalse(page.isFinishing());
         assertEquals(null, shadowOf(page).getNextStartedActivity());
-        assertEquals(new ArrayList<Throwable>(), Reported.errors);
+        assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
     }
 }
