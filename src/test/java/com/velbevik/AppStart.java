@@ -23,6 +23,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.google.android.gms.security.ProviderInstaller;
 import com.google.android.material.textfield.TextInputLayout;
@@ -63,7 +66,8 @@ import java.util.function.BooleanSupplier;
  * class runs with {@code @Config(shadows = {AppStart.PlayServices.class, AppStart.Reported.class})}
  * and holds {@code @Rule public final AppStart app = new AppStart();}: each of its tests is then a
  * fresh install in a new process, on a device with room for the guide, whose location service
- * binds; after it, the content server stand-in that serve() started stops. The static members
+ * binds and whose manifest's startup provider (WorkManager) runs; after it, the content server
+ * stand-in that serve() started stops. The static members
  * start the launcher, wait for what the app's background steps post back to the main thread, and
  * read what the screens show.
  */
@@ -119,8 +123,12 @@ public final class AppStart extends ExternalResource {
         // A device with room for the guide: 400 MiB free in its data and external storage.
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 102400, 102400, 102400);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 102400, 102400, 102400);
-        // A bound service hands back its binder.
+        // Android names the default process after the package, and starts the manifest's providers
+        // in it; WorkManager runs work only there.
         Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().processName = app.getPackageName();
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.tahiti.androidx-startup");
+        // A bound service hands back its binder.
         Intent intent = new Intent(app, LocationService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, LocationService.class), Robolectric.setupService(LocationService.class).onBind(intent));
@@ -147,7 +155,8 @@ public final class AppStart extends ExternalResource {
 
     /**
      * A new process: the app's process-wide singletons (database, storage paths, settings, importer,
-     * map caches) and its current trip, which stay between the tests of one Robolectric sandbox, go.
+     * map caches), its current trip and WorkManager, which stay between the tests of one Robolectric
+     * sandbox, go.
      */
     private static void newProcess() {
         try {
@@ -156,6 +165,12 @@ public final class AppStart extends ExternalResource {
                 Field instance = owner.getDeclaredField("instance");
                 instance.setAccessible(true);
                 instance.set(null, null);
+            }
+            for (Field field : new Field[] {AppInitializer.class.getDeclaredField("sInstance"),
+                    WorkManagerImpl.class.getDeclaredField("sDelegatedInstance"),
+                    WorkManagerImpl.class.getDeclaredField("sDefaultInstance")}) {
+                field.setAccessible(true);
+                field.set(null, null);
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);

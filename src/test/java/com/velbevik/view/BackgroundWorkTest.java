@@ -1,5 +1,8 @@
 package com.velbevik.view;
 
+import static com.velbevik.AppStart.SAMPLE_GUIDE;
+import static com.velbevik.AppStart.launch;
+import static com.velbevik.AppStart.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,29 +15,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
-import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.startup.AppInitializer;
-import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.velbevik.dao.AppDatabase;
-import com.velbevik.dao.IndexImporter;
+import com.velbevik.AppStart;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.dao.services.location.GeofenceManager;
-import com.velbevik.dao.services.location.LocationService;
 import com.velbevik.helpers.ActivityUtils;
-import com.velbevik.helpers.StoragePaths;
 import com.velbevik.helpers.VoyageSync;
 import com.velbevik.poi.TravelerInfo;
 import com.velbevik.services.MyFcmListenerService;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.MapManager;
 import com.velbevik.view.fragment.chat.ChatThread;
 import com.velbevik.view.fragment.chat.thread.ChatConversationDialog;
 import com.velbevik.view.guide.GuideActivity;
@@ -45,8 +40,8 @@ import contentserver.TravelApi;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,8 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -69,79 +62,32 @@ import java.util.stream.Collectors;
  * Background work as Android starts it: a boot broadcast, and a trip the traveller opens, queue
  * the location work, which WorkManager runs and which posts the position to the travel API; a push
  * data message reaches the open chat conversation and the trip sync listeners. The test plays the
- * platform's part: it starts the manifest's WorkManager provider in the app's own process, the
- * fused location provider has a fix, and the messaging service is bound as Firebase's push
- * receiver binds it. The travel API stand-in knows the stored traveller.
+ * platform's part (AppStart, with the manifest's WorkManager provider): the fused location
+ * provider has a fix, and the messaging service is bound as Firebase's push receiver binds it. The travel API stand-in knows the stored traveller.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SplashStartTest.PlayServicesProviderInstaller.class, SharedJobsTest.Reported.class,
-        SharedJobsTest.DeviceLocation.class},
+@Config(shadows = {AppStart.PlayServices.class, AppStart.Reported.class, SharedJobsTest.DeviceLocation.class},
         instrumentedPackages = {"com.google.android.gms.security", "com.google.android.gms.location.LocationServices",
                 "com.velbevik.tools.ExceptionReporter"})
 public class BackgroundWorkTest {
+
+    @Rule
+    public final AppStart start = new AppStart();
 
     private ContentServer server;
 
     @Before
     public void startApp() throws Exception {
-        newProcess();
         Application app = RuntimeEnvironment.getApplication();
-        // Android names the default process after the package; WorkManager runs work only there.
-        app.getApplicationInfo().processName = app.getPackageName();
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.tahiti.androidx-startup");
-
-        server = new ContentServer(new File("stubs/content"));
+        server = start.serve(SAMPLE_GUIDE);
         new TravelApi(server).traveller(4242, "tok-4242");
-        System.setProperty("local.server", server.url());
-
-        Intent intent = new Intent(app, LocationService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, LocationService.class),
-                Robolectric.setupService(LocationService.class).onBind(intent));
-        GuideContainerSplashScreenActivity splash = Robolectric.buildActivity(GuideContainerSplashScreenActivity.class).setup().get();
-        for (int i = 0; i < 200 && shadowOf(splash).getNextStartedActivity() == null; i++) {
-            settle(1);
-        }
+        launch();
         // The traveller as the login stores it.
         TravelerInfo traveller = new TravelerInfo();
         traveller.position = 4242;
         traveller.setSeatPreference("tok-4242", app);
         AppSettings.getInstance(app).saveUserInfo(traveller, app);
-        SharedJobsTest.Reported.errors.clear();
-    }
-
-    @After
-    public void stopServer() throws ReflectiveOperationException {
-        System.clearProperty("local.server");
-        server.stop();
-        newProcess();
-    }
-
-    /**
-     * Each test runs in a new process: the app's singletons (database, settings with the stored
-     * traveller, importer, caches) and WorkManager, which starts once per process, are dropped.
-     */
-    private static void newProcess() throws ReflectiveOperationException {
-        for (Class<?> owner : new Class<?>[] {SuggestionDao.class, AppDatabase.class, StoragePaths.class,
-                IndexImporter.class, AppSettings.class, MapManager.class}) {
-            Field instance = owner.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        for (Field field : new Field[] {AppInitializer.class.getDeclaredField("sInstance"),
-                WorkManagerImpl.class.getDeclaredField("sDelegatedInstance"),
-                WorkManagerImpl.class.getDeclaredField("sDefaultInstance")}) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
-
-    private static void settle(int rounds) throws InterruptedException {
-        for (int i = 0; i < rounds; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        AppStart.Reported.errors.clear();
     }
 
     private static List<WorkInfo> locationWork() throws Exception {
@@ -169,7 +115,7 @@ public class BackgroundWorkTest {
         settle(5);
         assertEquals(1, locationWork().size());
         assertEquals(WorkInfo.State.ENQUEUED, locationWork().get(0).getState());
-        assertEquals(List.of(), SharedJobsTest.Reported.errors);
+        assertEquals(List.of(), AppStart.Reported.errors);
     }
 
     @Test
@@ -202,7 +148,7 @@ public class BackgroundWorkTest {
         // own download stops on an empty encrypted key (README, known gaps).
         GuideLoadVoyageActivity trips = Robolectric.buildActivity(GuideLoadVoyageActivity.class).setup().get();
         settle(5);
-        SharedJobsTest.Reported.errors.clear();
+        AppStart.Reported.errors.clear();
         ActivityUtils.logVoyageView(7, trips);
         String location = "/api.travelguide.example/v1/travelers/4242/location/";
         for (int i = 0; i < 200 && AppSettings.getInstance(app).getLong("TEHTHrw131eRT", -1) < 0; i++) {
@@ -213,7 +159,7 @@ public class BackgroundWorkTest {
         assertEquals(List.of(location), server.requests.stream().filter(location::equals).collect(Collectors.toList()));
         assertTrue(AppSettings.getInstance(app).getLong("TEHTHrw131eRT", -1) >= fix.getTime());
         assertTrue(hasQueuedWork());
-        assertEquals(List.of(), SharedJobsTest.Reported.errors);
+        assertEquals(List.of(), AppStart.Reported.errors);
     }
 
     @Test
@@ -262,6 +208,6 @@ public class BackgroundWorkTest {
         }
         assertEquals(List.of(Activity.RESULT_OK), answers);
         assertEquals(List.of("7/" + thread), synced);
-        assertEquals(List.of(), SharedJobsTest.Reported.errors);
+        assertEquals(List.of(), AppStart.Reported.errors);
     }
 }

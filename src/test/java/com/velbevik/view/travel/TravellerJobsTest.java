@@ -434,16 +434,6 @@ public class TravellerJobsTest {
         assertEquals("Your agency|", texts(row(threads.getView(), "Your agency").findViewById(R.id.titleTV)));
     }
 
-    /**
-     * The location report of LocationWorker: nothing schedules the worker yet (LocationBroadcastReceiver
-     * calls LocationWorker.noOp), so its report is sent here through Client.sendLocation.
-     */
-    @Test
-    public void locationReportIsAccepted() throws Exception {
-        assertTrue(Client.sendLocation(-17.535, -149.569, 12f, System.currentTimeMillis() / 1000, app).isSuccess());
-        assertTrue(server.requests.contains("/api.travelguide.example/v1/travelers/42/location/"));
-    }
-
     /** Stores the traveller as the login does, with the token the login gave. */
     private void storeTraveller(String token) {
         TravelerInfo traveller = new TravelerInfo();
