@@ -95,6 +95,13 @@ public final class AppStart extends ExternalResource {
             errors.add(e);
         }
 
+        /** The swallowed exceptions but those of the kind. */
+        public static List<Throwable> besides(Class<? extends Throwable> kind) {
+            List<Throwable> found = new ArrayList<>(errors);
+            found.removeIf(kind::isInstance);
+            return found;
+        }
+
         /** The swallowed exceptions that passed through a class whose name starts with one of the prefixes. */
         public static List<Throwable> thrownIn(String... prefixes) {
             List<Throwable> found = new ArrayList<>();

@@ -49,7 +49,7 @@ public class Trip {
                                     + " LEFT JOIN zregiontype ON zregiontype.zsku='city' "
                                     + " LEFT JOIN zcity city ON city.zguide=zguide.zidmtrip AND zregiontype.zidmtrip=city.zregiontype "
                                     + " WHERE  zguide.zidmtrip=city.zguide AND zguide.zisselected=1 LIMIT 1)"
-                                    + " and zpoi.zidmtrip not in ( select  zvisit.poi   from  zvisit where zvisit.ZCREATORID>0 and zvisit.ZCREATORID!="
+                                    + " and zpoi.zidmtrip not in ( select  zvisit.zpoi   from  zvisit where zvisit.ZCREATORID>0 and zvisit.ZCREATORID!="
                                     + creatorId + ") ", cv)
                             > 0;
 

@@ -1,6 +1,13 @@
 package com.velbevik.view.journal;
 
-import static com.velbevik.view.trip.SampleGuideApp.*;
+import static com.velbevik.AppStart.SAMPLE_GUIDE;
+import static com.velbevik.AppStart.find;
+import static com.velbevik.AppStart.install;
+import static com.velbevik.AppStart.layout;
+import static com.velbevik.AppStart.next;
+import static com.velbevik.AppStart.settle;
+import static com.velbevik.AppStart.texts;
+import static com.velbevik.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,19 +21,20 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.load.engine.GlideException;
 import com.tahiti.R;
+import com.velbevik.AppStart;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.deeplink.DeepLink;
 import com.velbevik.helpers.StoragePaths;
-import com.velbevik.view.SplashStartTest;
 import com.velbevik.view.date.DeepLinkHandler;
 import com.velbevik.view.fragment.journal.list.dialog.entry.JournalNoteEditDialog;
 import com.velbevik.view.guide.GuideActivity;
-import com.velbevik.view.trip.SampleGuideApp;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -35,32 +43,31 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 
 /**
  * The travel journal, opened from the trip menu's journal item on the sample guide: a note
  * written in it and a photo picked from the album become its entries.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SplashStartTest.PlayServicesProviderInstaller.class, SampleGuideApp.Reported.class},
+@Config(shadows = {AppStart.PlayServices.class, AppStart.Reported.class},
         instrumentedPackages = {"com.google.android.gms.security", "com.velbevik.tools.ExceptionReporter"})
 public class JournalTest {
 
-    private final SampleGuideApp app = new SampleGuideApp();
-
-    @After
-    public void stop() throws ReflectiveOperationException {
-        app.stop();
-    }
+    @Rule
+    public final AppStart start = new AppStart();
 
     @Test
     public void journalKeepsANoteAndAPhoto() throws Exception {
-        GuideActivity guide = open(GuideActivity.class, app.start());
-        while (shadowOf(guide).getNextStartedActivity() != null) {
-            // the home's own start steps
-        }
+        start.serve(SAMPLE_GUIDE);
+        install();
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, install()).setup().get();
+        settle(10);
         DeepLinkHandler.handleLink(false, new DeepLink(-1, "mtrip://journal"), guide);
-        GuideTripJournalTravelActivity journal = open(GuideTripJournalTravelActivity.class, next(guide));
-        Reported.errors.clear();
+        GuideTripJournalTravelActivity journal = Robolectric.buildActivity(GuideTripJournalTravelActivity.class,
+                next(GuideTripJournalTravelActivity.class)).setup().get();
+        settle(10);
+        AppStart.Reported.errors.clear();
 
         menu(journal, R.id.fabWriteNoteLL);
         View note = find(journal.getSupportFragmentManager(), JournalNoteEditDialog.class).getView();
@@ -91,7 +98,8 @@ public class JournalTest {
             assertEquals("picture", kept.getString(0));
             assertTrue(new File(StoragePaths.getInstance(journal).journalPicPath(kept.getString(2))).isFile());
         }
-        assertNoErrors();
+        // Of the pictures, the sample guide brings only some.
+        assertEquals(List.of(), AppStart.Reported.besides(GlideException.class));
     }
 
     private static void menu(Activity journal, int item) throws InterruptedException {
@@ -99,12 +107,5 @@ public class JournalTest {
         settle(2);
         journal.findViewById(item).performClick();
         settle(10);
-    }
-
-    private static int count(String sql) {
-        try (Cursor cursor = SuggestionDao.getInstance(RuntimeEnvironment.getApplication()).rawQuery(sql, null)) {
-            cursor.moveToFirst();
-            return cursor.getInt(0);
-        }
     }
 }

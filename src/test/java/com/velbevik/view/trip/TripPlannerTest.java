@@ -1,6 +1,15 @@
 package com.velbevik.view.trip;
 
-import static com.velbevik.view.trip.SampleGuideApp.*;
+import static com.velbevik.AppStart.SAMPLE_GUIDE;
+import static com.velbevik.AppStart.find;
+import static com.velbevik.AppStart.install;
+import static com.velbevik.AppStart.layout;
+import static com.velbevik.AppStart.loaded;
+import static com.velbevik.AppStart.next;
+import static com.velbevik.AppStart.row;
+import static com.velbevik.AppStart.settle;
+import static com.velbevik.AppStart.texts;
+import static com.velbevik.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,25 +24,31 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.bumptech.glide.load.engine.GlideException;
 import com.tahiti.R;
+import com.velbevik.AppStart;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.dao.services.AppSyncIntentService;
 import com.velbevik.services.UserReviewReceiver;
-import com.velbevik.view.SplashStartTest;
 import com.velbevik.view.browse.GuideBrowserListActivity;
 import com.velbevik.view.browse.GuideBrowserNearAccomodationListActivity;
 import com.velbevik.view.browse.GuideBrowserOnMyWayListActivity;
 import com.velbevik.view.component.calendar.TowDateFragment;
+import com.velbevik.view.fragment.dialog.AddToTripDialog;
 import com.velbevik.view.fragment.dialog.DateSelectionDialog;
+import com.velbevik.view.fragment.dialog.MessageDialog;
+import com.velbevik.view.fragment.poi2.BasePoiPagerFragment;
 import com.velbevik.view.fragment.trip.TripListFragment2;
 import com.velbevik.view.fragment.trip.userreview.RateReviewDialog;
 import com.velbevik.view.fragment.trip.userreview.UserReviewListActivity;
@@ -42,8 +57,8 @@ import com.velbevik.view.trip.detail.CityAreaDialog;
 import com.velbevik.view.trip.detail.FilteredCityAreaDialog;
 import com.velbevik.view.trip.detail.PeriodTypeDialog;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +67,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Calendar;
 
 /**
@@ -59,102 +75,92 @@ import java.util.Calendar;
  * (arriving today), then places are added through the itinerary's menu and its lists.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SplashStartTest.PlayServicesProviderInstaller.class, SampleGuideApp.Reported.class},
+@Config(shadows = {AppStart.PlayServices.class, AppStart.Reported.class},
         instrumentedPackages = {"com.google.android.gms.security", "com.velbevik.tools.ExceptionReporter"})
 public class TripPlannerTest {
 
-    private final SampleGuideApp app = new SampleGuideApp();
-    /** The itinerary screen as My trip opens it. */
+    @Rule
+    public final AppStart start = new AppStart();
+    /** The guide home and the itinerary screen, as the launcher and My trip open them. */
+    private Intent home;
     private Intent itinerary;
 
     @Before
     public void setDatesFromMyTrip() throws Exception {
-        GuideActivity guide = open(GuideActivity.class, app.start());
+        start.serve(SAMPLE_GUIDE);
+        install();
+        home = install();
+        GuideActivity guide = open(GuideActivity.class, home);
         while (shadowOf(guide).getNextStartedActivity() != null) {
             // the home's own start steps
         }
         guide.findViewById(R.id.myTripRL).performClick();
-        MyTripActivity myTrip = open(MyTripActivity.class, next(guide));
+        MyTripActivity myTrip = open(MyTripActivity.class, next(MyTripActivity.class));
         Calendar today = Calendar.getInstance();
         // The arrival picked in the date picker: today.
         ((TowDateFragment) myTrip.getSupportFragmentManager().findFragmentById(R.id.dateFragment))
                 .onDateSelected(startOfDay(today), true);
         myTrip.findViewById(R.id.manualyAddPlaceLL).performClick();
-        itinerary = next(myTrip);
-        assertEquals(TripActivity.class.getName(), itinerary.getComponent().getClassName());
-        Reported.errors.clear();
-    }
-
-    @After
-    public void stop() throws ReflectiveOperationException {
-        app.stop();
+        itinerary = next(TripActivity.class);
+        AppStart.Reported.errors.clear();
     }
 
     @Test
     public void itineraryListsAddedPlacesByDayAndEditDeletesOne() throws Exception {
-        addFromList(add(openItinerary(), "Morning", "Sightseeing"), "Pearl Museum");
-        addFromList(add(openItinerary(), "Afternoon", "Tours"), "Lagoon Boat Tour");
+        addFromPage("Sightseeing", "Pearl Museum", 0);
+        addFromPage("Tours", "Lagoon Boat Tour", 1);
 
         TripActivity trip = openItinerary();
-        RecyclerView day = layout(list(page(trip).getView()));
+        RecyclerView day = layout(find(page(trip).getView(), RecyclerView.class));
         assertTrue(texts(day), texts(day).matches("MORNING\\|.*Pearl Museum\\|.*AFTERNOON\\|.*Lagoon Boat Tour\\|.*"));
         assertEquals(0, deleteButtons(day));
 
         menu(trip, R.id.fabEditLL);
         // The pager rebuilds its days in edit mode.
         layoutWindow(trip);
-        RecyclerView edited = layout(list(page(trip).getView()));
+        RecyclerView edited = layout(find(page(trip).getView(), RecyclerView.class));
         assertTrue(page(trip).getArguments().getBoolean("isEditMode"));
         assertEquals(2, deleteButtons(edited));
         tapDelete(edited, "Pearl Museum");
         assertEquals(0, count("select count(*) from ZVISIT where ZPOI=1003"));
         assertEquals(1, count("select count(*) from ZVISIT where ZPOI=1004 and ZDAYNUMBER=1 and ZPERIODTYPE=2"));
-        assertNoErrors();
+        // Of the pictures, the sample guide brings only some.
+        assertEquals(List.of(), AppStart.Reported.besides(GlideException.class));
     }
 
     @Test
     public void addListsPlacesOnMyWayAndNearTheAccommodation() throws Exception {
-        addFromList(add(openItinerary(), "Morning", "Sightseeing"), "Pearl Museum");
+        add(openItinerary(), "Morning", "Sightseeing");
+        addFromList("Pearl Museum");
         // The accommodation, from the itinerary's accommodation row, for the nights of the stay.
         TripActivity trip = openItinerary();
         page(trip).getView().findViewById(R.id.footerAccommodation).performClick();
         tapRow(dialogList(trip, FilteredCityAreaDialog.class), "Hotels");
-        addFromList(next(trip), "Harbour View Hotel");
+        addFromList("Harbour View Hotel");
         assertEquals(3, count("select count(*) from ZVISIT join ZPERIODTYPE on ZPERIODTYPE.ZIDMTRIP=ZVISIT.ZPERIODTYPE"
                 + " where ZPOI=1007 and ZISACCOMMODATION=1"));
 
         // In the afternoon, on the way from the morning's museum to the hotel: the places near
         // either that are not in the trip yet.
-        Intent onMyWay = add(openItinerary(), "Afternoon", "On my way");
-        assertEquals(GuideBrowserOnMyWayListActivity.class.getName(), onMyWay.getComponent().getClassName());
-        String places = rows(open(GuideBrowserOnMyWayListActivity.class, onMyWay));
+        add(openItinerary(), "Afternoon", "On my way");
+        String places = rows(open(GuideBrowserOnMyWayListActivity.class, next(GuideBrowserOnMyWayListActivity.class)));
         for (String place : new String[] {"Lagoon Boat Tour", "Island Drive Tour", "Harbour Grill Lunch Offer"}) {
             assertTrue(places, places.contains(place + "|"));
         }
         assertFalse(places, places.contains("Pearl Museum|") || places.contains("Black Sand Beach|"));
 
-        Intent near = add(openItinerary(), "Afternoon", "Near my accommodation");
-        assertEquals(GuideBrowserNearAccomodationListActivity.class.getName(), near.getComponent().getClassName());
-        places = rows(open(GuideBrowserNearAccomodationListActivity.class, near));
+        add(openItinerary(), "Afternoon", "Near my accommodation");
+        places = rows(open(GuideBrowserNearAccomodationListActivity.class, next(GuideBrowserNearAccomodationListActivity.class)));
         assertTrue(places, places.contains("Harbour Grill Lunch Offer|") && places.contains("Pearl Museum|"));
         assertFalse(places, places.contains("Black Sand Beach|"));
-        assertNoErrors();
+        assertEquals(List.of(), AppStart.Reported.besides(GlideException.class));
     }
 
     @Test
     public void geniusPlansTheDaysAndSmartOrderShowsThem() throws Exception {
         TripActivity trip = openItinerary();
-        while (shadowOf(trip).getNextStartedActivityForResult() != null) {
-            // nothing started yet but the test's own steps
-        }
         menu(trip, R.id.fabGeniusLL);
-        Intent genius = null;
-        for (int i = 0; i < 100 && genius == null; i++) {
-            settle(1);
-            genius = shadowOf(trip).getNextStartedActivity();
-        }
-        assertEquals(TripGeniusActivity.class.getName(), genius.getComponent().getClassName());
-        TripGeniusActivity planner = open(TripGeniusActivity.class, genius);
+        TripGeniusActivity planner = open(TripGeniusActivity.class, next(TripGeniusActivity.class));
         planner.findViewById(R.id.launchBtn).performClick();
         waitFor(planner::isFinishing);
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(planner).getResultCode());
@@ -163,8 +169,7 @@ public class TripPlannerTest {
 
         trip = openItinerary();
         menu(trip, R.id.fabSmartOrderLL);
-        Intent smartOrder = next(trip);
-        assertEquals(TripActivitySwitchActivity.class.getName(), smartOrder.getComponent().getClassName());
+        Intent smartOrder = next(TripActivitySwitchActivity.class);
         String planned = texts(open(TripActivitySwitchActivity.class, smartOrder).getWindow().getDecorView());
         // It lists the first day's planned places.
         try (Cursor visits = db().rawQuery("select ZNAME from ZVISIT join ZPOI on ZPOI.ZIDMTRIP=ZVISIT.ZPOI where ZDAYNUMBER=1", null)) {
@@ -172,14 +177,14 @@ public class TripPlannerTest {
                 assertTrue(planned, planned.contains(visits.getString(0) + "|"));
             }
         }
-        assertNoErrors();
+        assertEquals(List.of(), AppStart.Reported.besides(GlideException.class));
     }
 
     @Test
     public void settingKeepsARenameAndNewDates() throws Exception {
         TripActivity trip = openItinerary();
         menu(trip, R.id.fabSettingLL);
-        TripSettingActivity setting = open(TripSettingActivity.class, next(trip));
+        TripSettingActivity setting = open(TripSettingActivity.class, next(TripSettingActivity.class));
         ((EditText) setting.findViewById(R.id.yourTripNameET)).setText("Tahiti honeymoon");
         TowDateFragment dates = (TowDateFragment) setting.getSupportFragmentManager().findFragmentById(R.id.dateFragment);
         long departure = dates.getDepartureMillis() + 2 * 86400000L;
@@ -188,23 +193,38 @@ public class TripPlannerTest {
         setting.findViewById(R.id.saveBtn).performClick();
         settle(10);
         // A trip with dates and no visit opens at its dates again.
-        assertEquals(MyTripActivity.class.getName(), next(setting).getComponent().getClassName());
+        next(MyTripActivity.class);
         try (Cursor saved = db().rawQuery("select ZNAME, ZENDDATE from ZTRIP where ZISMAIN=1", null)) {
             assertTrue(saved.moveToFirst());
             assertEquals("Tahiti honeymoon", saved.getString(0));
             assertEquals(com.velbevik.util.DateUtil.convertTimeZone(departure, false), saved.getLong(1));
         }
-        assertNoErrors();
+
+        // The reset, once confirmed, empties the trip.
+        add(openItinerary(), "Morning", "Sightseeing");
+        addFromList("Pearl Museum");
+        menu(openItinerary(), R.id.fabSettingLL);
+        setting = open(TripSettingActivity.class, next(TripSettingActivity.class));
+        setting.findViewById(R.id.resetTripBtn).performClick();
+        settle(5);
+        ((AlertDialog) find(setting.getSupportFragmentManager(), MessageDialog.class).requireDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        next(MyTripActivity.class);
+        assertEquals(0, count("select count(*) from ZVISIT"));
+        assertEquals(List.of(), AppStart.Reported.besides(GlideException.class));
     }
 
     @Test
     public void reviewListShowsTheDaysPlacesAndDropsARatedOne() throws Exception {
-        addFromList(add(openItinerary(), "Morning", "Sightseeing"), "Pearl Museum");
-        addFromList(add(openItinerary(), "Afternoon", "Tours"), "Lagoon Boat Tour");
+        add(openItinerary(), "Morning", "Sightseeing");
+        addFromList("Pearl Museum");
+        add(openItinerary(), "Afternoon", "Tours");
+        addFromList("Lagoon Boat Tour");
         // Tomorrow's beach is not one of today's activities.
         showDay(openItinerary(), 1);
         assertEquals(2, count("select ZCURRENTDAYNUMBER from ZTRIP where ZISMAIN=1"));
-        addFromList(add(openItinerary(), "Morning", "Sightseeing"), "Black Sand Beach");
+        add(openItinerary(), "Morning", "Sightseeing");
+        addFromList("Black Sand Beach");
         // The traveller's agency reviews activities (the voyage download stops on empty keys).
         db().execSqlNow("insert into ZVOYAGE (ZIDMTRIP, ZNAME, ZISMAIN, ZGROUPID) values (7, 'Tahiti', 1, 5)", null);
         db().execSqlNow("insert into ZGROUPINFO (ZGROUPID, ZNAME, ZHAS_REVIEW_ACTIVITIES) values (5, 'Agency', 1)", null);
@@ -216,9 +236,8 @@ public class TripPlannerTest {
         assertNotNull("no review notification", notification);
         Intent[] tapped = shadowOf(notification.contentIntent).getSavedIntents();
         UserReviewListActivity reviews = open(UserReviewListActivity.class, tapped[tapped.length - 1]);
-        RecyclerView places = list(reviews.getWindow().getDecorView());
-        waitFor(() -> places.getAdapter() != null && places.getAdapter().getItemCount() > 0);
-        assertEquals("Lagoon Boat Tour||Pearl Museum||", texts(layout(places)));
+        RecyclerView places = loaded(find(reviews.getWindow().getDecorView(), RecyclerView.class));
+        assertEquals("Lagoon Boat Tour|Pearl Museum|", texts(layout(places)));
 
         tapRow(places, "Pearl Museum");
         View rating = find(reviews.getSupportFragmentManager(), RateReviewDialog.class).getView();
@@ -229,9 +248,9 @@ public class TripPlannerTest {
         // The platform's job scheduler runs the review sync (action 455) that the dialog asked for.
         Robolectric.buildService(AppSyncIntentService.class).create().get().onHandleWork(new Intent().putExtra("action", 455));
         settle(20);
-        assertEquals("Lagoon Boat Tour||", texts(layout(places)));
+        assertEquals("Lagoon Boat Tour|", texts(layout(places)));
         assertEquals(1, count("select count(*) from ZUSERREVIEW where ZPOI=1003 and ZRATING=4"));
-        assertNoErrors();
+        assertEquals(List.of(), AppStart.Reported.besides(GlideException.class));
     }
 
     private static long startOfDay(Calendar day) {
@@ -262,26 +281,55 @@ public class TripPlannerTest {
         settle(10);
     }
 
-    /** The menu's Add: a period, then a choice of the list; returns the screen it opens. */
-    private static Intent add(TripActivity trip, String period, String choice) throws InterruptedException {
+    /** The menu's Add: a period, then a choice of the list. */
+    private static void add(TripActivity trip, String period, String choice) throws InterruptedException {
         menu(trip, R.id.fabAddLL);
         tapRow(dialogList(trip, PeriodTypeDialog.class), period);
         tapRow(dialogList(trip, CityAreaDialog.class), choice);
-        return next(trip);
     }
 
-    private static RecyclerView dialogList(FragmentActivity activity, Class<? extends DialogFragment> type) throws InterruptedException {
+    private static View dialogList(FragmentActivity activity, Class<? extends DialogFragment> type) throws InterruptedException {
         DialogFragment[] dialog = new DialogFragment[1];
         waitFor(() -> (dialog[0] = find(activity.getSupportFragmentManager(), type)) != null);
-        return list(dialog[0].requireDialog().getWindow().getDecorView());
+        return dialog[0].requireDialog().getWindow().getDecorView();
     }
 
-    /** Taps the add button of the place's row; an accommodation asks for the nights. */
-    private static void addFromList(Intent browse, String place) throws InterruptedException {
-        GuideBrowserListActivity list = open(GuideBrowserListActivity.class, browse);
-        RecyclerView rows = list.findViewById(R.id.recyclerViewList);
-        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
-        layout(rows);
+    private static void tapRow(View list, String text) throws InterruptedException {
+        row(list, text).performClick();
+        settle(10);
+    }
+
+    private static <T extends FragmentActivity> T open(Class<T> type, Intent intent) throws InterruptedException {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle(10);
+        return activity;
+    }
+
+    /**
+     * From the guide home's subject tile to the place's page, whose itinerary button adds it to
+     * the trip's current day in the period at the position.
+     */
+    private void addFromPage(String subject, String place, int period) throws InterruptedException {
+        GuideActivity guide = open(GuideActivity.class, home);
+        tapRow(guide.findViewById(R.id.recyclerViewList), subject);
+        GuideBrowserListActivity places = open(GuideBrowserListActivity.class, next(GuideBrowserListActivity.class));
+        tapRow(places.findViewById(R.id.recyclerViewList), place);
+        BasePoiPagerFragment pager = find(places.getSupportFragmentManager(), BasePoiPagerFragment.class);
+        waitFor(() -> pager.getView() != null && ((ViewPager) pager.getView().findViewById(R.id.pager)).getAdapter() != null);
+        Fragment page = (Fragment) pager.poiAt(((ViewPager) pager.getView().findViewById(R.id.pager)).getCurrentItem());
+        // The toggle hands its id and its clicks to the button it holds.
+        ((ViewGroup) page.getView().findViewById(R.id.isInTripTB2)).getChildAt(0).findViewById(R.id.isInTripTB2).performClick();
+        waitFor(() -> find(page.getChildFragmentManager(), AddToTripDialog.class) != null);
+        AlertDialog periods = (AlertDialog) find(page.getChildFragmentManager(), AddToTripDialog.class).requireDialog();
+        periods.getListView().setItemChecked(period, true);
+        periods.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(10);
+    }
+
+    /** In the list that opened, taps the add button of the place's row; an accommodation asks for the nights. */
+    private static void addFromList(String place) throws InterruptedException {
+        GuideBrowserListActivity list = open(GuideBrowserListActivity.class, next(GuideBrowserListActivity.class));
+        RecyclerView rows = layout(loaded(list.findViewById(R.id.recyclerViewList)));
         for (int i = 0; i < rows.getChildCount(); i++) {
             if (texts(rows.getChildAt(i)).contains(place + "|")) {
                 rows.getChildAt(i).findViewById(R.id.addToPoiListTB).performClick();
@@ -298,9 +346,7 @@ public class TripPlannerTest {
     }
 
     private static String rows(FragmentActivity screen) throws InterruptedException {
-        RecyclerView rows = screen.findViewById(R.id.recyclerViewList);
-        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
-        return texts(layout(rows));
+        return texts(layout(loaded(screen.findViewById(R.id.recyclerViewList))));
     }
 
     private static int deleteButtons(RecyclerView day) {
