@@ -108,7 +108,7 @@ public class MapScreensTest {
         MapViewActivity map = Robolectric.buildActivity(MapViewActivity.class, next(MapViewActivity.class)).setup().get();
         Fragment child = map.getSupportFragmentManager().findFragmentById(R.id.map_ex_fragment)
                 .getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
-        MapView view = poisPlaced((MapFragment2) child, 6);
+        MapView view = poisPlaced((MapFragment2) child, 7);
 
         tap(view, new GeoPoint(-17.4951, -149.4826));
         View balloon = child.getView().findViewById(R.id.balloon_main_layout);
