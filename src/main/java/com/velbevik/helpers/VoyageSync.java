@@ -45,7 +45,7 @@ import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.IsoDateFormats;
 import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
-import com.velbevik.tools.MapManager;
+import com.velbevik.tools.ThreadUtils;
 import com.velbevik.util.DateUtil;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.travel.document.DocumentOpener;
@@ -77,7 +77,7 @@ public final class VoyageSync {
             JSONArray json = voyagesJson.optJSONArray("voyages");
             db = SuggestionDao.getInstance(context);
             if (json != null) {
-                MapManager.touch();
+                ThreadUtils.assertBackgroundThread();
                 int shareId = AppSettings.getShareId(context);
                 db.delete("ZGROUPINFO", "ifnull(zuser,-1)=-1 " + (shareId > 0 ? " or  zuser != " + shareId : ""));
                 int maxIndex = json.length();

@@ -388,15 +388,15 @@ public final class TripDataHelper {
 
     /**
      * Subquery giving the group of the voyage in the outer query (or else the user's group) as
-     * "name---###---group id---###---picture url---###---review flag". The user id is a number.
-     * SQLite resolves no outer column in the ORDER BY of a subquery, so the two groups are looked
-     * up one after the other.
+     * "name---###---group id---###---picture url---###---review flag". Its one parameter is the
+     * user id. SQLite resolves no outer column in the ORDER BY of a subquery, so the two groups are
+     * looked up one after the other.
      */
-    public static String buildGroupInfoQuery(int userId) {
+    public static String buildGroupInfoQuery() {
         final String group = " select ifnull(ZGROUPINFO.ZNAME,'') || '---###---' || ZGROUPINFO.ZGROUPID || '---###---' "
                 + " || ifnull(ZGROUPINFO.ZPICTUREURL,'') || '---###---' || ifnull(ZGROUPINFO.ZHAS_REVIEW_ACTIVITIES,0) from ZGROUPINFO where ";
         return " select coalesce((" + group + " ZGROUPINFO.ZGROUPID = ZVOYAGE.ZGROUPID limit 1), (" + group
-                + " ZGROUPINFO.ZUSER = " + userId + " limit 1)) ";
+                + " ZGROUPINFO.ZUSER = ? limit 1)) ";
     }
 
     /**

@@ -650,7 +650,7 @@ public final class VoyageQueries {
                     + getHasBookingSql() + "," + AncillaryInfo.ancillaryIdSubquery("create_new_voyage") + " as HAS_CREATE_TRAVEL");
 
             query.append(loadGroupInfo
-                    ? " ,  ( " + TripDataHelper.buildGroupInfoQuery(AppSettings.getInstance(dao.context).getUserInfo(dao.context).position) + " )" +
+                    ? " ,  ( " + TripDataHelper.buildGroupInfoQuery() + " )" +
                     " as  ZVOYAGE_ZGROUPINFO_DATA"
                     : "");
 
@@ -665,7 +665,8 @@ public final class VoyageQueries {
             }
             final String sql = query.append(shareFlightQ)
                     .append(" FROM ZVOYAGE  WHERE zvoyage.zismain=1 ").toString();
-            try (Cursor c = dao.rawQuery(sql, null)) {
+            try (Cursor c = dao.rawQuery(sql, loadGroupInfo
+                    ? new String[]{String.valueOf(AppSettings.getInstance(dao.context).getUserInfo(dao.context).position)} : null)) {
                 if (c != null && c.moveToFirst()) {
                     return readVoyageFromCursor(dao.context, c);
                 }

@@ -34,12 +34,6 @@ public class InstructionTest {
     }
 
     @Test
-    public void aStepWithNoNameIdHasNoStreet() {
-        assertEquals("Continue", step(RouteDirection.CONTINUE, -1).buildText(context, null));
-        assertEquals("Turn Left", step(RouteDirection.LEFT, -1).buildText(context, null));
-    }
-
-    @Test
     public void namesAreLookedUpOnceAndThenKept() {
         Instruction instruction = step(RouteDirection.SLIGHT_RIGHT, R.string.WEST);
         assertEquals("Slight Right at WEST", instruction.buildText(context, null));

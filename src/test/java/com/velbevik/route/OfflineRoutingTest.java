@@ -2,35 +2,48 @@ package com.velbevik.route;
 
 import static com.velbevik.AppStart.SAMPLE_GUIDE;
 import static com.velbevik.AppStart.install;
+import static com.velbevik.AppStart.next;
+import static com.velbevik.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
+import com.tahiti.R;
+import com.velbevik.ActivityNavigator;
 import com.velbevik.AppStart;
 import com.velbevik.dao.SuggestionDao;
-import com.velbevik.dao.TripDao;
 import com.velbevik.helpers.StoragePaths;
-import com.velbevik.poi.Poi;
+import com.velbevik.model.AppSection;
 import com.velbevik.tools.FileUtil;
+import com.velbevik.view.guide.GuideActivity;
+import com.velbevik.view.map.MapViewRoutingActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -41,9 +54,9 @@ import org.xml.sax.SAXNotRecognizedException;
 import org.xml.sax.SAXNotSupportedException;
 
 /**
- * Routes on the sample guide as the routing screen does (RouteNavigationFragment.requestRoute): the
- * guide comes from the content server stand-in through the app's start, its route data from the
- * assets that the download's street and metro steps unpack.
+ * The routing screen (MapViewRoutingActivity) on the sample guide: a walk, the transit mode and
+ * two places that no street joins. The guide comes from the content server stand-in through the
+ * app's start, its route data from the assets that the download's street and metro steps unpack.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppStart.PlayServices.class, AppStart.Reported.class},
@@ -76,11 +89,27 @@ public class OfflineRoutingTest {
 
     @Rule
     public final AppStart start = new AppStart();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Intent home;
 
+    /**
+     * The sample guide from the content server stand-in (the first start downloads it, the next
+     * one selects it), and its route data as syncStreet and syncMetro unpack the bundled st_ and me_
+     * assets of the guide's city into its route folder.
+     */
     @Before
-    public void startContentServer() throws Exception {
+    public void installTheSampleGuideAndItsRouteData() throws Exception {
         start.serve(SAMPLE_GUIDE);
         System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSaxParserFactory.class.getName());
+        install();
+        home = install();
+        String routeDir = StoragePaths.getInstance(app).routePathFor(SuggestionDao.getInstance(app));
+        for (String data : new String[] {"st_tahiti", "me_tahiti"}) {
+            Files.copy(new File("stubs/content/assets/data/raw/" + data).toPath(), new File(routeDir + ".zip").toPath(),
+                    StandardCopyOption.REPLACE_EXISTING);
+            assertTrue(FileUtil.unzipFile(routeDir + ".zip", routeDir, null, null));
+        }
+        AppStart.Reported.errors.clear();
     }
 
     @After
@@ -89,58 +118,80 @@ public class OfflineRoutingTest {
     }
 
     @Test
-    public void walkTransitAndNoRouteOnTheSampleGuide() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        // The first start downloads the guide; the next one selects it.
-        install();
-        install();
-        SuggestionDao db = SuggestionDao.getInstance(app);
-        // What syncStreet and syncMetro do with the bundled st_ and me_ assets of the guide's city.
-        String routeDir = StoragePaths.getInstance(app).routePathFor(db);
-        for (String data : new String[] {"st_tahiti", "me_tahiti"}) {
-            Files.copy(new File("stubs/content/assets/data/raw/" + data).toPath(), new File(routeDir + ".zip").toPath(),
-                    StandardCopyOption.REPLACE_EXISTING);
-            assertTrue(FileUtil.unzipFile(routeDir + ".zip", routeDir, null, null));
-        }
-        AppStart.Reported.errors.clear();
-        Poi museum = poi(db, "Pearl Museum");
-        Poi tour = poi(db, "Island Drive Tour");
-        TripDao trips = new TripDao(app);
-
-        RouteCalculator walk = new RouteCalculator(app, db);
-        walk.route(app, tour, museum, trips, false);
-        assertTrue(walk.found);
-        // From the museum to the tour's start, the street nodes between them, and the tour.
-        assertEquals(7, trips.loadRoutePoints(walk.routeKey).size());
-        assertEquals(List.of("Head SOUTH EAST on Harbour Street", "Slight Right at Market Square"), texts(trips, walk, app, db));
-        assertEquals(626 / 80.0, walk.travelTime, 0.1);
-
-        RouteCalculator transit = new RouteCalculator(app, db);
-        transit.route(app, tour, museum, trips, true);
-        assertTrue(transit.found);
-        assertEquals(List.of("Head NORTH WEST on Harbour Street", "Enter Metro at Station Harbour Station",
-                "Take line Harbour Line direction Market Station", "Stop and Exit Metro at Station Market Station"),
-                texts(trips, transit, app, db));
-
-        RouteCalculator none = new RouteCalculator(app, db);
-        none.route(app, poi(db, "Black Sand Beach"), museum, trips, false);
-        assertFalse(none.found);
-        assertEquals("We cannot calculate the routing between the specified locations", app.getString(none.errorCode));
-        assertTrue(AppStart.Reported.errors.toString(), AppStart.Reported.errors.isEmpty());
+    public void walkFollowsTheShortestStreets() throws Exception {
+        MapViewRoutingActivity routing = routeFrom("Pearl Museum", "Island Drive Tour");
+        // Harbour Street and Market Square, not the longer Lagoon Road; 626 m at 80 m a minute.
+        assertEquals(List.of("Head SOUTH EAST on Harbour Street", "Slight Right at Market Square"), directions(routing));
+        assertEquals("Island Drive Tour", text(routing.getWindow().getDecorView(), R.id.destinationFinalTV));
+        assertEquals(" ~7 min", text(routing.getWindow().getDecorView(), R.id.estimatedTime));
+        assertEquals(List.of(), AppStart.Reported.errors);
     }
 
-    private static List<String> texts(TripDao trips, RouteCalculator route, Context context, SuggestionDao db) {
+    @Test
+    public void transitTakesTheLineBetweenTheNearestStations() throws Exception {
+        MapViewRoutingActivity routing = routeFrom("Pearl Museum", "Island Drive Tour");
+        ViewPager banners = routing.findViewById(R.id.directionBannerGallery1);
+        waitFor(() -> banners.getAdapter() != null);
+        routing.findViewById(R.id.subwayBtn).performClick();
+        waitFor(() -> banners.getAdapter() != null && banners.getAdapter().getCount() == 4);
+        assertEquals(List.of("Head NORTH WEST on Harbour Street", "Enter Metro at Station Harbour Station",
+                "Take line Harbour Line direction Market Station", "Stop and Exit Metro at Station Market Station"), directions(routing));
+        assertEquals(List.of(), AppStart.Reported.errors);
+    }
+
+    @Test
+    public void placesThatNoStreetJoinsHaveNoRoute() throws Exception {
+        MapViewRoutingActivity routing = routeFrom("Pearl Museum", "Black Sand Beach");
+        String noRoute = routing.getString(R.string.We_cannot_calculate_the_routing_between_the_specified_locations);
+        waitFor(() -> noRoute.equals(message()));
+        assertEquals(noRoute, message());
+        assertEquals(null, ((ViewPager) routing.findViewById(R.id.directionBannerGallery1)).getAdapter());
+        assertEquals(List.of(), AppStart.Reported.errors);
+    }
+
+    /** Opens the routing screen between two places, as the route options' previous-place button does. */
+    private MapViewRoutingActivity routeFrom(String from, String to) throws InterruptedException {
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, home).setup().get();
+        ActivityNavigator.saveMapSettingsAndOpen(poi(to), poi(from), AppSection.ROUTAGE, guide);
+        return Robolectric.buildActivity(MapViewRoutingActivity.class, next(MapViewRoutingActivity.class)).setup().get();
+    }
+
+    /** The directions the route's banners show, as the user pages through them. */
+    private static List<String> directions(MapViewRoutingActivity routing) throws InterruptedException {
+        ViewPager banners = routing.findViewById(R.id.directionBannerGallery1);
+        waitFor(() -> banners.getAdapter() != null);
+        Set<String> shown = new LinkedHashSet<>();
+        for (int i = 0; i < banners.getAdapter().getCount(); i++) {
+            banners.setCurrentItem(i, false);
+            waitFor(() -> banners.getChildCount() > 0 && !banners(banners).contains(""));
+            shown.addAll(banners(banners));
+        }
+        return new ArrayList<>(shown);
+    }
+
+    /** The texts of the banners laid out in the gallery. */
+    private static List<String> banners(ViewGroup gallery) {
         List<String> texts = new ArrayList<>();
-        for (Instruction instruction : trips.loadInstructions(route.routeKey)) {
-            texts.add(instruction.buildText(context, db));
+        for (int i = 0; i < gallery.getChildCount(); i++) {
+            texts.add(text(gallery.getChildAt(i), R.id.directionsInstructionsTV));
         }
         return texts;
     }
 
-    private static Poi poi(SuggestionDao db, String name) {
-        try (Cursor cursor = db.rawQuery("select z_pk from ZPOI where ZNAME = ?", new String[] {name})) {
+    /** The message of the dialog shown last. */
+    private static String message() {
+        return ShadowDialog.getLatestDialog() == null ? ""
+                : text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private int poi(String name) {
+        try (Cursor cursor = SuggestionDao.getInstance(app).rawQuery("select z_pk from ZPOI where ZNAME = ?", new String[] {name})) {
             cursor.moveToFirst();
-            return Poi.loadPoiBasic(cursor.getInt(0), db);
+            return cursor.getInt(0);
         }
     }
 }

@@ -55,6 +55,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -138,7 +139,8 @@ public class BackgroundWorkTest {
                 .put("start_date", day.format(new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1))))
                 .put("end_date", day.format(new Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(3))))
                 .put("manage_allow_travellers_tracking", true).put("excluded_pois", new JSONObject());
-        VoyageSync.importVoyages(new JSONObject().put("voyages", new JSONArray().put(voyage)), null, app);
+        JSONObject answer = new JSONObject().put("voyages", new JSONArray().put(voyage));
+        assertEquals(0, (int) CompletableFuture.supplyAsync(() -> VoyageSync.importVoyages(answer, null, app)).get());
         VoyageSync.applyVoyageDetails(7, true, null, new JSONObject().put("voyage", voyage), SuggestionDao.getInstance(app));
         for (int i = 0; i < 200 && hasQueuedWork(); i++) {
             settle(1);

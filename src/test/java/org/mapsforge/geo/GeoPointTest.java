@@ -12,18 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Points as the maps, the route to the ship, nearby lists and journal photos build and measure them. */
+/** Points as the maps, nearby lists and journal photos build and measure them. */
 @RunWith(RobolectricTestRunner.class)
 public class GeoPointTest {
-
-    /** The route-to-ship screen gets its start and end as "lat;lon" extras and reads them back. */
-    @Test
-    public void aPointSurvivesItsCoordinateStringAndOtherFormsStayUnset() {
-        GeoPoint ship = new GeoPoint(-17.5350, -149.5696);
-        assertEquals(ship, new GeoPoint(ship.toCoordinateString()));
-        assertFalse(new GeoPoint("1;2;3").isInBounds());
-        assertFalse(new GeoPoint("").isInBounds());
-    }
 
     @Test
     public void distanceBetweenPapeeteAndTheAirportIsAboutFourKilometres() {

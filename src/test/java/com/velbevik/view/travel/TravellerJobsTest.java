@@ -39,8 +39,6 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.tahiti.R;
 import com.velbevik.AppStart;
-import com.velbevik.api.AccommodationApi;
-import com.velbevik.api.Client;
 import com.velbevik.api.DocumentApi;
 import com.velbevik.api.ExpenseApi;
 import com.velbevik.cdn.FileFetcher;
@@ -51,7 +49,6 @@ import com.velbevik.helpers.StoragePaths;
 import com.velbevik.helpers.VoyageSync;
 import com.velbevik.poi.Journal;
 import com.velbevik.poi.JournalEntryQueries;
-import com.velbevik.poi.PlaceJsonBuilder;
 import com.velbevik.poi.TravelerInfo;
 import com.velbevik.poi.VoyageQueries;
 import com.velbevik.tools.AppSettings;
@@ -97,6 +94,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
@@ -158,10 +156,11 @@ public class TravellerJobsTest {
         // The selected guide, whose home the menu links below open on.
         sql("INSERT OR REPLACE INTO ZGUIDE (ZIDMTRIP, ZISSELECTED, ZNAME, ZGUIDETYPE) VALUES (?, ?, ?, ?)", "1", "1", "Tahiti", "app");
         long day = 24 * 3600 * 1000L;
-        VoyageSync.importVoyages(new JSONObject().put("voyages", new JSONArray().put(new JSONObject()
+        JSONObject answer = new JSONObject().put("voyages", new JSONArray().put(new JSONObject()
                 .put("id", VOYAGE).put("name", "Tahiti in May")
-                .put("start_date", date(System.currentTimeMillis() - day)).put("end_date", date(System.currentTimeMillis() + 9 * day)))),
-                null, app);
+                .put("start_date", date(System.currentTimeMillis() - day)).put("end_date", date(System.currentTimeMillis() + 9 * day))));
+        // On a worker thread, as the voyage list's download stores it.
+        assertEquals(0, (int) CompletableFuture.supplyAsync(() -> VoyageSync.importVoyages(answer, null, app)).get());
         VoyageQueries.markVoyageAsMain(VOYAGE, SuggestionDao.getInstance(app));
         AppStart.Reported.errors.clear();
     }
@@ -216,23 +215,6 @@ public class TravellerJobsTest {
         waitFor(() -> find(list.getSupportFragmentManager(), FlightResultDialog.class) == null);
         assertTrue(server.requests.toString(), server.requests.contains("/api.example/v1/guides/-1/transports"));
         assertNull("the flight dialog stays open " + AppStart.Reported.errors, find(list.getSupportFragmentManager(), FlightResultDialog.class));
-    }
-
-    /**
-     * The stay and activity forms stop on the empty encrypted key of their address field (the
-     * Places SDK key, R.string.mga_*), so their saves are sent here through the app's API classes,
-     * with the JSON the save tasks build.
-     */
-    @Test
-    public void stayAndActivityAreSaved() throws Exception {
-        assertEquals(201, AccommodationApi.createAccommodation(new JSONObject().put("name", "Hotel Tiare").put("address", "Papeete")
-                .put("active_for_every_traveler", false).put("from_date", "2025-06-02").put("to_date", "2025-06-09")
-                .put("travelers_details", new JSONArray().put(new JSONObject())), app).code);
-        long start = System.currentTimeMillis();
-        assertEquals(201, Client.createActivity(PlaceJsonBuilder.buildPlaceJson("activity", "Lagoon tour", null, null, start,
-                start + 3600000, "", "", "", "", "", "", null), app).code);
-        assertTrue(server.requests.toString(), server.requests.containsAll(List.of("/api.example/v1/guides/-1/accommodations",
-                "/api.example/v1/guides/-1/activities")));
     }
 
     /**

@@ -67,6 +67,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.CompletableFuture;
 
 /**
  * The voyage screens of a signed-in traveller with two stored voyages: the trip list, a voyage's
@@ -99,7 +100,9 @@ public class VoyageScreensTest {
         AppSettings.getInstance(app).saveUserInfo(traveller, app);
 
         JSONArray list = new JSONArray().put(voyage(11, "Tahiti honeymoon", 3)).put(voyage(12, "Bora Bora diving", 20));
-        assertEquals(0, VoyageSync.importVoyages(new JSONObject().put("voyages", list), null, app));
+        // The voyage list's download stores the answer on a worker thread.
+        JSONObject answer = new JSONObject().put("voyages", list);
+        assertEquals(0, (int) CompletableFuture.supplyAsync(() -> VoyageSync.importVoyages(answer, null, app)).get());
         ProgressListener running = new ProgressListener() {
             @Override
             public boolean isCancelled() {
@@ -176,7 +179,8 @@ public class VoyageScreensTest {
         assertFalse(trips.findViewById(R.id.tripTextStatusTV).isShown());
 
         // The server's answer without voyages.
-        VoyageSync.importVoyages(new JSONObject().put("voyages", new JSONArray()), null, app);
+        JSONObject none = new JSONObject().put("voyages", new JSONArray());
+        assertEquals(0, (int) CompletableFuture.supplyAsync(() -> VoyageSync.importVoyages(none, null, app)).get());
         trips = find(openVoyageList().getSupportFragmentManager(), TripListFragment.class).getView();
         assertTrue(trips.findViewById(R.id.tripTextStatusTV).isShown());
         assertEquals("You have no coming trips", ((TextView) trips.findViewById(R.id.tripTextStatusTV)).getText().toString());

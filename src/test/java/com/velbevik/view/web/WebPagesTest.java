@@ -3,10 +3,7 @@ package com.velbevik.view.web;
 import static com.velbevik.AppStart.message;
 import static com.velbevik.AppStart.settle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -28,9 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The internal web page opens and stays with its toolbar rows, as a link opens it; the review
- * dialog's validate button runs its checks. (The check-in page that the check-in notification opens
- * is tried in VoyageScreensTest, from a stored flight.)
+ * The review dialog's validate button runs its checks. (The web page screens are tried in
+ * VoyageScreensTest: the check-in page that the check-in notification opens, from a stored flight.)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppStart.PlayServices.class, AppStart.Reported.class},
@@ -39,25 +35,6 @@ public class WebPagesTest {
 
     @Rule
     public final AppStart start = new AppStart();
-
-    @Test
-    public void internalWebPageStays() throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        // The extras ActivityNavigator.openInternalWebView puts.
-        Intent intent = new Intent(app, InternalWebViewActivity.class)
-                .putExtra("url_web_view_key", "http://127.0.0.1:1/page.html")
-                .putExtra("title_key", "Page")
-                .putExtra("is_load_web_view_key", true)
-                .putExtra("ALL_EXT_B", true)
-                .putExtra("SHOW_CP_T_C", false)
-                .putExtra("HAS_SHARE_FEATURE", false)
-                .putExtra("WEB_VIEW_REMOVE_TOP_BOTTOM_BAR", false);
-        InternalWebViewActivity page = Robolectric.buildActivity(InternalWebViewActivity.class, intent).setup().get();
-        settle(20);
-        assertFalse(page.isFinishing());
-        assertNull("the page sent the user elsewhere", shadowOf(page).getNextStartedActivity());
-        assertTrue(AppStart.Reported.thrownIn("com.velbevik.view.web").isEmpty());
-    }
 
     @Test
     public void reviewValidateAsksForStars() throws InterruptedException {
