@@ -1226,7 +1226,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
 					SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP", languageCode) +
 					" left join zsubject on ZPOI.zsubject=zsubject.zidmtrip  left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip  left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL  left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY " +
 					SqlFragments.categoryTranslationJoin("ZPOI.ZCATEGORY", languageCode) + SqlFragments.cityAreaJoins("ZPOI.ZCITYAREA", languageCode) +
-					SqlFragments.subjectTranslationJoin("zsubject.zidmtrip", languageCode);
+					SqlFragments.subjectTranslationJoin("zsubject.zidmtrip", languageCode) + SqlFragments.subjectConfItemJoin("zsubject.zidmtrip");
 
 			// currentPoiKey and subjectId filter only when positive, so zero or a negative value
 			// means no filter. A null ZHIDDEN counts as visible.

@@ -2,10 +2,13 @@ package com.velbevik.view;
 
 import static com.velbevik.AppStart.find;
 import static com.velbevik.AppStart.launch;
+import static com.velbevik.AppStart.layout;
+import static com.velbevik.AppStart.loaded;
 import static com.velbevik.AppStart.next;
 import static com.velbevik.AppStart.row;
 import static com.velbevik.AppStart.settle;
 import static com.velbevik.AppStart.sql;
+import static com.velbevik.AppStart.texts;
 import static com.velbevik.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,6 +27,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
@@ -32,10 +37,13 @@ import com.google.android.gms.tasks.Tasks;
 import com.skobbler.ngx.search.SKSearchResult;
 import com.tahiti.R;
 import com.velbevik.AppStart;
+import com.velbevik.dao.services.AppSyncIntentService;
 import com.velbevik.model.AppSection;
 import com.velbevik.tools.AppSettings;
+import com.velbevik.tools.CommonUtils;
 import com.velbevik.view.component.RatingBarWithView;
 import com.velbevik.view.component.waiting.WaitingDialog;
+import com.velbevik.view.fragment.dialog.RateAppDialog;
 import com.velbevik.view.fragment.nearby.NearbyPoiDialog;
 import com.velbevik.view.fragment.review.RateReviewFragment;
 import com.velbevik.view.fragment.review.ReviewListDialog;
@@ -66,9 +74,10 @@ import java.util.ArrayList;
 
 /**
  * Jobs that run through the shared base screens and settings: the nearby button's waiting dialog,
- * a guest's link tile, the street search's map mode, the review author's name, the currency
- * converter's keypad and the settings footer. Each test starts the launcher, which copies the guide
- * database, and writes the guide rows that the download would bring.
+ * and the places around me, a guest's link tile, the street search's map mode, the review author's
+ * name, the currency converter's keypad, the rate prompt and the settings footer. Each test starts
+ * the launcher, which copies the guide database, and writes the guide rows that the download would
+ * bring.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppStart.PlayServices.class, AppStart.Reported.class, SharedJobsTest.DeviceLocation.class},
@@ -144,6 +153,12 @@ public class SharedJobsTest {
         shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         lastFix = new TaskCompletionSource<>();
+        // The restaurant is a sight of the home's subject tile, next to the fix; a beach of it is across the island.
+        sql("INSERT INTO ZSUBJECT (ZIDMTRIP, ZNAME, ZTYPE, ZISACTIVE, ZSYMBOL) VALUES (?, ?, ?, ?, ?)", "40", "Sights", "general", "1", "s");
+        sql("INSERT INTO ZGUIDESCREENITEM (ZIDMTRIP, ZSUBJECT, ZSCREENITEMCONF, ZSECTION, ZPOSITION) VALUES (?, ?, ?, ?, ?)", "31", "40", "2", "1", "2");
+        sql("UPDATE ZPOI SET ZCITY = 5, ZSUBJECT = 40, ZLATITUDE = -17.536, ZLONGITUDE = -149.568 WHERE Z_PK = 101");
+        sql("INSERT INTO ZPOI (Z_PK, ZIDMTRIP, ZNAME, ZISACTIVE, ZCITY, ZSUBJECT, ZLATITUDE, ZLONGITUDE) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
+                "102", "502", "Teahupoo Beach", "1", "5", "40", "-17.847", "-149.267");
         GuideActivity guide = openGuideHome();
 
         guide.findViewById(R.id.nearByBtn).performClick();
@@ -159,7 +174,14 @@ public class SharedJobsTest {
         waitFor(() -> !isWaiting(guide));
         settle(5);
         assertFalse(isWaiting(guide));
-        assertNotNull(guide.getSupportFragmentManager().findFragmentByTag(NearbyPoiDialog.class.getName()));
+        Fragment nearby = guide.getSupportFragmentManager().findFragmentByTag(NearbyPoiDialog.class.getName());
+        assertNotNull(nearby);
+        // Around me lists the places near the fix.
+        ViewPager pages = nearby.getView().findViewById(R.id.viewpager);
+        waitFor(() -> pages.getAdapter() != null && find(pages, RecyclerView.class) != null);
+        String places = texts(layout(loaded(find(pages, RecyclerView.class))));
+        assertTrue(places, places.contains("Le Lotus|"));
+        assertFalse(places, places.contains("Teahupoo"));
         assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
     }
 
@@ -235,9 +257,27 @@ public class SharedJobsTest {
         keypad.findViewById(R.id.number1IV).performClick();
         keypad.findViewById(R.id.number2IV).performClick();
         keypad.findViewById(R.id.number5IV).performClick();
+        assertEquals("1|2|3|4|5|6|7|8|9|.|0|C|", texts((View) keypad.findViewById(R.id.number1IV).getParent()));
         assertEquals("125", ((TextView) keypad.findViewById(R.id.searchFieldTV)).getText().toString());
         assertEquals("14,912.50", ((TextView) keypad.findViewById(R.id.convertorResultTV)).getText().toString());
         assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
+    }
+
+    @Test
+    public void ratePromptShowsItsChoices() throws InterruptedException {
+        // A user of this version who has opened the guide home 81 times.
+        Application app = RuntimeEnvironment.getApplication();
+        AppSettings.getInstance(app).putString("KY_AND_VERSION", CommonUtils.getVersionName(app));
+        AppSettings.getInstance(app).putInt("COUNTER", 81);
+        GuideActivity guide = openGuideHome();
+        // The home's resume asks the sync (action 6) with these flags.
+        Robolectric.setupService(AppSyncIntentService.class).onHandleWork(new Intent().putExtra("action", 6)
+                .putExtra("action3", true).putExtra("action6", true).putExtra("action7", true));
+        waitFor(() -> guide.getSupportFragmentManager().findFragmentByTag(RateAppDialog.class.toString()) != null);
+
+        Fragment prompt = guide.getSupportFragmentManager().findFragmentByTag(RateAppDialog.class.toString());
+        assertNotNull("no rate prompt", prompt);
+        assertEquals("Rate it|Later|Don't ask again|", texts(prompt.getView()));
     }
 
     @Test

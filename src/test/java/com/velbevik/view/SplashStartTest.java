@@ -1,14 +1,18 @@
 package com.velbevik.view;
 
 import static com.velbevik.AppStart.SAMPLE_GUIDE;
+import static com.velbevik.AppStart.find;
 import static com.velbevik.AppStart.install;
 import static com.velbevik.AppStart.layout;
 import static com.velbevik.AppStart.loaded;
 import static com.velbevik.AppStart.next;
+import static com.velbevik.AppStart.row;
 import static com.velbevik.AppStart.rows;
 import static com.velbevik.AppStart.texts;
+import static com.velbevik.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,18 +21,28 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.velbevik.AppStart;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.poi.GuideQueries;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.view.browse.GuideBrowserListActivity;
+import com.velbevik.view.date.MapDataManager;
+import com.velbevik.view.fragment.poi2.BasePoiPagerFragment;
+import com.velbevik.view.fragment.setting.MorePanelHelpFragment;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.guide.adapter.GuideAdapter;
 import com.velbevik.view.guide.model.GuideItem;
+import com.velbevik.view.more.HelpListActivity;
+import com.velbevik.view.more.MorePanelListActivity;
+import com.velbevik.view.web.WebViewDialog2;
 import com.tahiti.R;
 
 import contentserver.ContentServer;
@@ -53,7 +67,8 @@ import org.robolectric.annotation.Config;
  * Starts the launcher as Android does, against the content server stand-in (stubs/contentserver)
  * that the setting local.server points the app's hosts at. AppStart plays the platform's part: a
  * device with Google Play services installs the security provider, a bound service hands back its
- * binder, and the service that the splash starts runs its start command.
+ * binder, and the service that the splash starts runs its start command. On the sample guide so
+ * installed: the guide home's tiles and its top tours card, and More's help articles.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppStart.PlayServices.class, AppStart.Reported.class},
@@ -93,6 +108,9 @@ public class SplashStartTest {
         }
         install();
         assertTrue(AppSettings.isDbDone(RuntimeEnvironment.getApplication()));
+        // The start's clean-up runs to its end: no swallowed exception, its migration markers set.
+        assertEquals(List.of(), AppStart.Reported.thrownIn(MapDataManager.class.getName()));
+        assertFalse(AppSettings.needsMigration2(RuntimeEnvironment.getApplication()));
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("poi_db_main_140").getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
             assertEquals(140, db.getVersion());
         }
@@ -100,7 +118,7 @@ public class SplashStartTest {
         assertTrue(server.requests.contains("/storage.example/export/v2/tahiti/main.json"));
         assertTrue(server.requests.contains("/storage.example/export/v2/tahiti/cities/11/1.json"));
         assertEquals("7", rows("select count(*) from ZPOI where ZISACTIVE=1 and ZCITY=11"));
-        assertEquals("3", rows("select count(*) from ZARTICLE"));
+        assertEquals("5", rows("select count(*) from ZARTICLE"));
         assertTrue(GuideQueries.isGuideComplete(SuggestionDao.getInstance(RuntimeEnvironment.getApplication()), "tahiti", false, false, true));
 
         // A second start finds the guide up to date: of the guide's files only the index is read.
@@ -122,6 +140,9 @@ public class SplashStartTest {
                 "Practical information", "History and culture", "Electricity", "Emergency numbers", "Getting around"}) {
             assertTrue(title + " not in " + titles, titles.contains(title));
         }
+        // The converter tile names both currencies, the emergency tile each service.
+        String shown = texts(layout(tiles));
+        assertTrue(shown, shown.contains("XPF|1|USD|") && shown.contains("Police|17|Ambulance|15|Fire|18|"));
 
         // The first tile is the sightseeing subject: it lists that subject's POIs.
         layout(tiles).getChildAt(0).performClick();
@@ -130,6 +151,62 @@ public class SplashStartTest {
         RecyclerView pois = loaded(list.findViewById(R.id.recyclerViewList));
         assertEquals(3, pois.getAdapter().getItemCount());
         assertTrue(texts(layout(pois)).contains("Black Sand Beach"));
+    }
+
+    @Test
+    public void topToursCardShowsTheToursAndOpensThem() throws Exception {
+        install();
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, install()).setup().get();
+        RecyclerView tiles = layout(loaded(guide.findViewById(R.id.recyclerViewList)));
+        RecyclerView tours = loaded(tiles.findViewById(R.id.moreListView));
+        // The two tours, then "more", side by side, each as wide as the screen.
+        assertEquals(3, tours.getAdapter().getItemCount());
+        String shown = "";
+        for (int i = 0; i < 3; i++) {
+            tours.scrollToPosition(i);
+            shown += texts(layout(tours));
+        }
+        assertTrue(shown, shown.contains("Lagoon Boat Tour|") && shown.contains("Island Drive Tour|") && shown.endsWith("|More|"));
+
+        tours.scrollToPosition(1);
+        layout(tours).getChildAt(0).performClick();
+        waitFor(() -> find(guide.getSupportFragmentManager(), BasePoiPagerFragment.class) != null);
+        BasePoiPagerFragment pager = find(guide.getSupportFragmentManager(), BasePoiPagerFragment.class);
+        assertNotNull("the tour opened nothing", pager);
+        ViewPager pages = pager.getView().findViewById(R.id.pager);
+        waitFor(() -> pages.getAdapter() != null && pager.poiAt(pages.getCurrentItem()) != null
+                && ((Fragment) pager.poiAt(pages.getCurrentItem())).getView() != null);
+        Fragment page = (Fragment) pager.poiAt(pages.getCurrentItem());
+        // The page at the card's position in the tours' own list.
+        String tour = ((TextView) page.getView().findViewById(R.id.titlePoiTV)).getText().toString();
+        assertTrue(tour, List.of("Lagoon Boat Tour", "Island Drive Tour").contains(tour));
+
+        tours.scrollToPosition(2);
+        row(tours, "More").performClick();
+        GuideBrowserListActivity list = Robolectric.buildActivity(GuideBrowserListActivity.class, next(GuideBrowserListActivity.class)).setup().get();
+        shown = texts(layout(loaded(list.findViewById(R.id.recyclerViewList))));
+        assertTrue(shown, shown.contains("Lagoon Boat Tour|") && shown.contains("Island Drive Tour|"));
+    }
+
+    @Test
+    public void helpListsTheArticlesAndOpensOne() throws Exception {
+        install();
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, install()).setup().get();
+        guide.findViewById(R.id.moreRL).performClick();
+        MorePanelListActivity panel = Robolectric.buildActivity(MorePanelListActivity.class, next(MorePanelListActivity.class)).setup().get();
+        row(panel.getSupportFragmentManager().findFragmentByTag("MorePanelFragment").getView(), panel.getString(R.string.Help)).performClick();
+        HelpListActivity help = Robolectric.buildActivity(HelpListActivity.class, next(HelpListActivity.class)).setup().get();
+        MorePanelHelpFragment list = find(help.getSupportFragmentManager(), MorePanelHelpFragment.class);
+        assertNotNull("Help shows no list", list);
+        View articles = list.getView();
+        assertEquals("Using the guide offline|Updating the guide|", texts(layout(loaded(find(articles, RecyclerView.class)))));
+
+        row(articles, "Updating the guide").performClick();
+        waitFor(() -> find(help.getSupportFragmentManager(), WebViewDialog2.class) != null);
+        WebViewDialog2 article = find(help.getSupportFragmentManager(), WebViewDialog2.class);
+        assertNotNull("the article opened nothing", article);
+        assertEquals("Updating the guide", article.getArguments().getString("title_key"));
+        assertTrue(article.getArguments().getString("data_web_view_key").contains("the latest places"));
     }
 
     @Test

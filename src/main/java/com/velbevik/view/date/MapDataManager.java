@@ -115,7 +115,7 @@ public class MapDataManager {
 
                 //remove everything but images from the pictures folder
                 File picturesDir = new File(StoragePaths.getInstance(context).getPicturesDir());
-                File[] pictureFiles = picturesDir.listFiles();
+                File[] pictureFiles = picturesDir.exists() ? picturesDir.listFiles() : new File[0];
                 for(File picFile : pictureFiles) {
                     String fileName = picFile.getName().toLowerCase();
                     // The suffixes have no leading dot and are checked on the lowercased name, so

@@ -69,6 +69,13 @@ public class ToolBarFragmentTest {
         for (int id : new int[] {R.id.myTripTB, R.id.mapTB, R.id.shareTB, R.id.moreTB}) {
             assertEquals(unselected, ((TextView) guide.findViewById(id)).getCurrentTextColor());
         }
+        // Each tab shows its word, and More its icon.
+        String[] words = {"Guide", "My trip", "Map", "Share", "More"};
+        int[] tabs = {R.id.guideTB, R.id.myTripTB, R.id.mapTB, R.id.shareTB, R.id.moreTB};
+        for (int i = 0; i < tabs.length; i++) {
+            assertEquals(words[i], ((TextView) guide.findViewById(tabs[i])).getText().toString());
+        }
+        assertNotNull(((TextView) guide.findViewById(R.id.moreIcon)).getCompoundDrawables()[1]);
 
         // Each row of a fresh guide home starts its screen; My trip decides in the background.
         guide.findViewById(R.id.myTripRL).performClick();

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velbevik.dao.DatabaseAccess;
@@ -41,6 +42,7 @@ public final class MoreListHolder extends RecyclerView.ViewHolder implements Loa
         this.listener = listener;
         listView = view.findViewById(R.id.moreListView);
         listView.setHasFixedSize(true);
+        listView.setLayoutManager(new LinearLayoutManager(view.getContext(), LinearLayoutManager.HORIZONTAL, false));
         final int padding = (int) CommonUtils.toPixels(6, view.getResources().getDisplayMetrics());
         // Each item gets spacing only on its right edge, so items are separated sideways and no
         // vertical gap is added.
