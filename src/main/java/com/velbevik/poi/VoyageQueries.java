@@ -647,7 +647,9 @@ public final class VoyageQueries {
         try {
             final StringBuilder query = new StringBuilder(" SELECT  ZSTARTDATE as ZVOYAGE_ZSTARTDATE , ZENDDATE as ZVOYAGE_ZENDDATE , ZNAME as ZVOYAGE_ZNAME , ZIDMTRIP as ZVOYAGE_ZIDMTRIP , zjson as ZZVOYAGEJSON , ZDESCRIPTION as ZVOYAGE_ZDESCRIPTION , ZVOYAGE.ZUSERSHIPSTOPEXPIRATION as  ZVOYAGE_ZEXPIRATION , ZVOYAGE.ZUSERSHIPSTOPLAT as  ZVOYAGE_ZSHIPLAT , ZVOYAGE.ZUSERSHIPSTOPLON as  ZVOYAGE_ZSHIPLON , ZVOYAGE.zgroupid  as ZVOYAGE_ZGROUPID  , zvoyage.ZSHOULDUPDATE as ZVOYAGE_ZSHOULDUPDATE , zvoyage.ZTRAVELTYPE as ZVOYAGE_ZTRAVELTYPE , zvoyage.ZROLE as ZVOYAGE_ZROLE , ZVOYAGE.ZBOOKINGSTATUS as ZVOYAGE_ZBOOKINGSTATUS , zvoyage.ZIDENTIFIER as ZVOYAGE_IDENTIFIER , zvoyage.ZSMTOKEN as ZVOYAGE_SMTOKEN,"
                     + getIsOnlineSql() + ","
-                    + getHasBookingSql() + "," + AncillaryInfo.ancillaryIdSubquery("create_new_voyage") + " as HAS_CREATE_TRAVEL");
+                    + getHasBookingSql() + "," + AncillaryInfo.ancillaryIdSubquery("create_new_voyage") + " as HAS_CREATE_TRAVEL"
+                    + " , (select count(*) from zaccommodation where zaccommodation.zvoyageid=zvoyage.zidmtrip and zaccommodation.zhasvc=1)"
+                    + " + (select count(*) from zdestinations where zdestinations.zvoyageid=zvoyage.zidmtrip and zdestinations.zhasvc=1) as ZVOYAGE_ZHAS_AT_LEASE_ONE_VC");
 
             query.append(loadGroupInfo
                     ? " ,  ( " + TripDataHelper.buildGroupInfoQuery(AppSettings.getInstance(dao.context).getUserInfo(dao.context).position) + " )" +

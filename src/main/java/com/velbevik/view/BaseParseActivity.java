@@ -143,7 +143,7 @@ public abstract class BaseParseActivity extends BaseMainMtripActivity {
 								}
 							}
 						});
-					} else if (url.startsWith("mtrip://contact/")) {
+					} else if (url.startsWith("mtrip://contact")) {
 						ContactMenuDialog.showContactMenu(getSupportFragmentManager());
 					} else if (url.startsWith("mtrip://guide/")) {
 						TravelHelper.openTripDestination(BaseParseActivity.this,

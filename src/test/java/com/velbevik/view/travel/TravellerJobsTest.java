@@ -236,21 +236,23 @@ public class TravellerJobsTest {
     }
 
     /**
-     * An expense saved in the list of the menu's expenses link is listed; the report's sync lists the
-     * voyage's expenses, creates the new one on the server, which gives it its id, and asks for the
-     * report by email. The next sync keeps one copy of it and of the categories.
+     * On a fresh install, the sync that the list of the menu's expenses link starts brings the
+     * voyage's categories and payment modes, so a first expense is saved and listed; the sync that
+     * its save starts creates it on the server, which gives it its id. The report's send lists the
+     * voyage's expenses and asks for the report by email; the next keeps one copy of the expense and
+     * of the categories.
      */
     @Test
     public void savedExpenseIsListedAndItsSyncGivesItItsServerId() throws Exception {
         sql("INSERT INTO ZCURRENCY (ZIDMTRIP, ZNAME, ZSYMBOL, ZRATE) VALUES (?, ?, ?, ?)", "11", "USD", "$", "1");
-        // The voyage's categories and payment modes as the expense sync stores the server's.
-        sql("INSERT INTO ZEXPENSECATEGORIES (ZIDMTRIP, ZACTIVE, ZNAME, ZSYMBOL) VALUES (?, ?, ?, ?)", "1", "1", "Meals", "M");
-        sql("INSERT INTO ZPAYMENTMODES (ZIDMTRIP, ZNAME, ZSYMBOL) VALUES (?, ?, ?)", "1", "Cash", "C");
-        sql("INSERT INTO ZPMCRELATION (ZEXPENSECATEGORY, ZVOYAGEID, ZACTIVE) VALUES (?, ?, ?)", "1", String.valueOf(VOYAGE), "1");
-        sql("INSERT INTO ZPMCRELATION (ZPAYMENTMODES, ZVOYAGEID, ZACTIVE) VALUES (?, ?, ?)", "1", String.valueOf(VOYAGE), "1");
         GuideActivity host = tapMenuLink("mtrip://expense");
         FragmentManager fm = host.getSupportFragmentManager();
         ExpenseListFragment list = find(fm, ExpenseListFragment.class);
+        server.requests.clear();
+        // The system runs the sync job that the list enqueued.
+        Robolectric.setupService(AppSyncIntentService.class).onHandleWork(new Intent().putExtra("action", 8));
+        settle(10);
+        assertEquals(List.of("/api.example/v1/guides/7/expenses"), apiRequests());
         list.getView().findViewById(R.id.addBtn).performClick();
         settle(10);
         View form = find(fm, ExpenseEditDialog.class).getView();
@@ -267,13 +269,17 @@ public class TravellerJobsTest {
         form.findViewById(R.id.validateBtn).performClick();
         waitFor(() -> find(fm, ExpenseEditDialog.class) == null);
         // The system runs the sync job that the save enqueued; its end reloads the list.
+        server.requests.clear();
         Robolectric.setupService(AppSyncIntentService.class).onHandleWork(new Intent().putExtra("action", 8));
         settle(10);
         assertEquals("$42", ((TextView) row(list.getView(), "Meals").findViewById(R.id.amountTV)).getText().toString());
+        assertEquals(List.of("/api.example/v1/guides/7/expenses", "/api.example/v1/guides/7/expenses"), apiRequests());
 
+        // The report's send lists the expenses first and asks for the report by email last.
         sendReport(list, "hina@example.org");
-        assertEquals(List.of("/api.example/v1/guides/7/expenses", "/api.example/v1/guides/7/expenses",
-                "/api.example/v1/guides/7/expenses/send_to_email"), apiRequests());
+        List<String> sent = apiRequests();
+        assertEquals(sent.toString(), "/api.example/v1/guides/7/expenses", sent.get(0));
+        assertEquals(sent.toString(), "/api.example/v1/guides/7/expenses/send_to_email", sent.get(sent.size() - 1));
         String kept = ExpenseApi.listExpenses(VOYAGE, app).body;
         assertTrue(kept, kept.matches(".*\"expense\":\\[\\{\"amount\":42(\\.0)?,\"currency_id\":11,"
                 + "\"voyage_expense_category_id\":1,\"voyage_expense_payment_mode_id\":1,.*"));

@@ -6,6 +6,7 @@ import static com.velbevik.AppStart.layout;
 import static com.velbevik.AppStart.row;
 import static com.velbevik.AppStart.settle;
 import static com.velbevik.AppStart.texts;
+import static com.velbevik.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,11 +28,16 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.load.engine.GlideException;
+import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.tahiti.R;
 import com.velbevik.AppStart;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.dao.entity.GuideValidation;
+import com.velbevik.dao.services.EventIntentService;
 import com.velbevik.dao.services.ProgressListener;
 import com.velbevik.helpers.VoyageSync;
 import com.velbevik.poi.TravelerInfo;
@@ -41,12 +47,16 @@ import com.velbevik.services.CruiseReceiver;
 import com.velbevik.services.EventVisitReceiver;
 import com.velbevik.services.NotificationReceiver;
 import com.velbevik.tools.AppSettings;
+import com.velbevik.view.fragment.contact.ContactMenuDialog;
 import com.velbevik.view.fragment.dialog.AddItemDialog;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 import com.velbevik.view.fragment.dialog.ModalMessageDialog;
 import com.velbevik.view.fragment.transport.AddAccommodationDialog;
 import com.velbevik.view.fragment.transport.AddCarDialog;
+import com.velbevik.view.fragment.travel.FlightDetailDialog;
+import com.velbevik.view.fragment.travel.TransportInfoDialog;
 import com.velbevik.view.fragment.travel.TripListFragment;
+import com.velbevik.view.fragment.vcc.VccListFragment;
 import com.velbevik.view.trip.MyTripActivity;
 import com.velbevik.view.web.BookingActivity;
 
@@ -121,16 +131,27 @@ public class VoyageScreensTest {
         assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
     }
 
-    /** A voyage of the agency's group, starting in the given number of days, a week long. */
+    /**
+     * A confirmed voyage of the agency's group, starting in the given number of days, a week long;
+     * its menu holds the virtual cards, and the day before it starts the traveller is reminded of
+     * the agency's contacts.
+     */
     private static JSONObject voyage(int id, String name, int inDays) throws Exception {
-        return new JSONObject().put("id", id).put("name", name).put("voyage_type", "default").put("role", "traveler")
+        return new JSONObject().put("id", id).put("name", name).put("voyage_type", "default").put("role", "traveler").put("booking_status", "confirmed")
                 .put("creator_id", 77).put("excluded_pois", new JSONObject()).put("start_date", date(inDays, "yyyy-MM-dd")).put("end_date", date(inDays + 7, "yyyy-MM-dd"))
-                .put("group_infos", new JSONArray().put(new JSONObject().put("group_id", 40).put("name", "Lagoon Travel")))
+                .put("group_infos", new JSONArray().put(new JSONObject().put("group_id", 40).put("name", "Lagoon Travel")
+                        .put("group_contacts", new JSONObject().put("phone", new JSONArray().put(new JSONObject()
+                                .put("contact_label", "Papeete desk").put("contact_text", "+689 40 50 60 70").put("contact_method", "call")))
+                                .put("messenger", new JSONObject().put("contact_label", "Messenger").put("contact_method", "https://m.me/lagoon.travel")))))
                 .put("ancillaries", new JSONArray().put(new JSONObject().put("id", 82).put("name", "Add to my trip")
-                        .put("ancillary_type", "booking_page").put("url", "mtrip://add_voyage_items").put("is_custom", false)));
+                        .put("ancillary_type", "booking_page").put("url", "mtrip://add_voyage_items").put("is_custom", false)))
+                .put("menu_items", new JSONArray().put(new JSONObject().put("name", "Virtual cards").put("url", "mtrip://vcc")))
+                .put("contextual_notifications", new JSONArray().put(new JSONObject().put("id", 30 + id).put("name", "Contacts")
+                        .put("message", "[trip_name] starts tomorrow: your agency is a tap away").put("object", "trip").put("object_status", "starts")
+                        .put("trigger", "time").put("offset", "1").put("unit", "days").put("send_at", "prior").put("action", "open_contact")));
     }
 
-    /** A flight on the first day, then the hotel stay, a car rental and an activity. */
+    /** A flight on the first day, then the hotel stay, a car rental, an activity and a ferry. */
     private static JSONArray items(int id, int inDays) throws Exception {
         return new JSONArray()
                 .put(new JSONObject().put("id", id * 10 + 1).put("transport_id", id * 10 + 1).put("creator_id", 77)
@@ -139,8 +160,11 @@ public class VoyageScreensTest {
                                 .put("departure", date(inDays, "yyyy-MM-dd'T'10:00:00")).put("arrival", date(inDays + 1, "yyyy-MM-dd'T'06:00:00"))
                                 .put("departure_has_time", true)
                                 .put("transport_departure_airport", new JSONObject().put("iata", "CDG").put("time_zone_region_name", "Europe/Paris"))
-                                .put("transport_arrival_airport", new JSONObject().put("iata", "PPT").put("time_zone_region_name", "Pacific/Tahiti"))
-                                .put("transport_airline_check_in_links", new JSONObject().put("en", "https://checkin.example/tn8"))))
+                                .put("transport_arrival_airport", new JSONObject().put("iata", "PPT").put("time_zone_region_name", "Pacific/Tahiti")
+                                        .put("latitude", -17.55).put("longitude", -149.61))
+                                .put("transport_airline_check_in_links", new JSONObject().put("en", "https://checkin.example/tn8"))
+                                .put("user_infos", new JSONObject().put("seat_number", "32A").put("baggage_allowance", "2 bags of 23 kg")
+                                        .put("benefits", "Lounge access").put("cancellation_conditions", "Refundable until 24 hours before"))))
                 .put(new JSONObject().put("id", id * 10 + 2).put("creator_id", 77)
                         .put("destinations", new JSONObject().put("id", id * 10 + 2).put("name", "Hotel Tiare").put("poi_id", 601)
                                 .put("start_date", date(inDays + 1, "yyyy-MM-dd'T'14:00:00")).put("end_date", date(inDays + 6, "yyyy-MM-dd'T'11:00:00"))))
@@ -150,7 +174,12 @@ public class VoyageScreensTest {
                                 .put("departure", date(inDays + 1, "yyyy-MM-dd'T'08:00:00")).put("arrival", date(inDays + 6, "yyyy-MM-dd'T'18:00:00"))))
                 .put(new JSONObject().put("id", id * 10 + 4).put("creator_id", 77)
                         .put("activities", new JSONObject().put("id", id * 10 + 4).put("name", "Lagoon snorkelling").put("activity_type", "activity")
-                                .put("start_date", date(inDays + 2, "yyyy-MM-dd'T'09:00:00")).put("end_date", date(inDays + 2, "yyyy-MM-dd'T'12:00:00"))));
+                                .put("start_date", date(inDays + 2, "yyyy-MM-dd'T'09:00:00")).put("end_date", date(inDays + 2, "yyyy-MM-dd'T'12:00:00"))))
+                .put(new JSONObject().put("id", id * 10 + 5).put("transport_id", id * 10 + 5).put("creator_id", 77)
+                        .put("transports", new JSONObject().put("id", id * 10 + 5).put("transport_type", "Ferry")
+                                .put("departure_city", "Papeete").put("arrival_city", "Moorea").put("airline_company", "Aremiti")
+                                .put("arrival_lat", -17.50).put("arrival_lng", -149.82)
+                                .put("departure", date(inDays + 3, "yyyy-MM-dd'T'07:00:00")).put("arrival", date(inDays + 3, "yyyy-MM-dd'T'07:45:00"))));
     }
 
     private static String date(int inDays, String pattern) {
@@ -185,6 +214,11 @@ public class VoyageScreensTest {
 
     @Test
     public void tripOpensItsFlightStayCarAndActivity() throws Exception {
+        // Two stays of the second voyage hold a virtual card, as the voyage sync stores them.
+        for (String[] stay : new String[][] {{"125", "Reef Lodge", "21"}, {"126", "Lagoon Hotel", "24"}}) {
+            AppStart.sql("INSERT INTO ZACCOMMODATION (ZIDMTRIP, ZVOYAGEID, ZNAME, ZSTARTDATE, ZHASVC) VALUES (?, ?, ?, ?, ?)",
+                    stay[0], "12", stay[1], String.valueOf(System.currentTimeMillis() + Integer.parseInt(stay[2]) * DAY), "1");
+        }
         GuideLoadVoyageActivity voyages = openVoyageList();
         row(find(voyages.getSupportFragmentManager(), TripListFragment.class).getView().findViewById(R.id.recyclerViewList),
                 "Bora Bora diving").performClick();
@@ -201,6 +235,76 @@ public class VoyageScreensTest {
         for (String row : new String[] {"TN 9", "Paris", "Papeete", "Hotel Tiare", "12 rue du Port, Papeete", "Faa'a", "Lagoon snorkelling"}) {
             assertTrue(row + " in " + rows, rows.contains(row));
         }
+        // Its menu lists the virtual cards, and the link lists the stays' cards.
+        ArrayList<View> cards = new ArrayList<>();
+        voyage.findViewById(R.id.menuItemContainerLL).findViewsWithText(cards, "Virtual cards", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, cards.size());
+        ((View) cards.get(0).getParent()).performClick();
+        settle(10);
+        String listed = texts(layout(AppStart.loaded(find(find(voyage.getSupportFragmentManager(), VccListFragment.class).getView(), RecyclerView.class))));
+        assertTrue(listed, listed.contains("Reef Lodge") && listed.contains("Lagoon Hotel"));
+        assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
+    }
+
+    /** A flight's details show the traveller's baggage, benefits and cancellation; a ferry's its from and to. */
+    @Test
+    public void flightDetailsShowTheBaggageRowsAndAFerryItsFromAndTo() throws Exception {
+        start.serve(AppStart.SAMPLE_GUIDE);
+        GuideVoyageActivity voyage = Robolectric.buildActivity(GuideVoyageActivity.class, new Intent(app, GuideVoyageActivity.class)).setup().get();
+        settle(20);
+        row(voyage.findViewById(R.id.recyclerViewList), "TN 8").findViewById(R.id.flightDataContainerLL).performClick();
+        waitFor(() -> find(voyage.getSupportFragmentManager(), FlightDetailDialog.class) != null);
+        View flight = find(voyage.getSupportFragmentManager(), FlightDetailDialog.class).getView();
+        waitFor(() -> flight.findViewById(R.id.flighUserInfoLL).isShown());
+        assertEquals("2 bags of 23 kg|Lounge access|Refundable until 24 hours before|", texts(flight.findViewById(R.id.flighUserInfoLL)));
+        find(voyage.getSupportFragmentManager(), FlightDetailDialog.class).dismiss();
+        settle(5);
+
+        row(voyage.findViewById(R.id.recyclerViewList), "Moorea").performClick();
+        waitFor(() -> find(voyage.getSupportFragmentManager(), TransportInfoDialog.class) != null);
+        View ferry = find(voyage.getSupportFragmentManager(), TransportInfoDialog.class).getView();
+        settle(5);
+        assertTrue(ferry.findViewById(R.id.departureTitleTV).isShown());
+        assertEquals("Papeete", ((TextView) ferry.findViewById(R.id.departureTitleTV)).getText().toString());
+        assertEquals("Moorea", ((TextView) ferry.findViewById(R.id.arrivalTitleTV)).getText().toString());
+        // The airports' map pictures stop on the empty encrypted Maps key (README known gaps).
+        AppStart.Reported.errors.removeIf(e -> "Empty key".equals(e.getMessage()) || e instanceof GlideException);
+        assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
+    }
+
+    /**
+     * The stored voyage's notification, as the job that the voyage download queues schedules it: it
+     * is stored, reaches the messages inbox when it fires, and its tap opens the agency's contacts.
+     */
+    @Test
+    public void voyageNotificationIsStoredReachesTheInboxAndOpensTheContacts() throws Exception {
+        Context scheduler = SuggestionDao.getInstance(app).context;
+        Robolectric.buildService(EventIntentService.class).create().get()
+                .onHandleWork(new Intent().putExtra("action", 1212).putExtra(EventIntentService.VOYAGE_ID, 11));
+        assertEquals("11 schedule", AppStart.rows("select ZVOYAGEID, ZTYPE from ZNOTIFICATION"));
+        Intent alarm = null;
+        for (ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf((AlarmManager) scheduler.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent set = shadowOf(scheduled.operation).getSavedIntent();
+            if ((app.getPackageName() + ".action.SCHEDULER").equals(set.getAction())) {
+                alarm = set;
+            }
+        }
+        assertNotNull("no notification alarm", alarm);
+
+        new NotificationReceiver().onReceive(app, alarm);
+        CollectionReference inbox = FirebaseFirestore.getInstance().collection("apps/tahiti/messages");
+        waitFor(() -> !inbox.get().getResult().getDocuments().isEmpty());
+        assertEquals("Tahiti honeymoon starts tomorrow: your agency is a tap away", inbox.get().getResult().getDocuments().get(0).get("Body"));
+        assertEquals("11 schedule 1", AppStart.rows("select ZVOYAGEID, ZTYPE, ZFIRED from ZNOTIFICATION"));
+
+        Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        Intent[] tapped = shadowOf(posted.contentIntent).getSavedIntents();
+        GuideVoyageActivity screen = Robolectric.buildActivity(GuideVoyageActivity.class, tapped[tapped.length - 1]).setup().get();
+        settle(10);
+        ContactMenuDialog contacts = find(screen.getSupportFragmentManager(), ContactMenuDialog.class);
+        assertNotNull("the notification opened no contacts", contacts);
+        waitFor(() -> texts(contacts.getView()).contains("Papeete desk"));
+        assertTrue(texts(contacts.getView()), texts(contacts.getView()).contains("Papeete desk"));
         assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
     }
 

@@ -174,7 +174,7 @@ public final class SyncTasks {
                 }
 
                 // The importer is flushed after every POI, not once at the end.
-                IndexImporter.getInstance(db.context).flush();
+                IndexImporter.getInstance(db.context).reset();
                 i++;
             }
         } catch (Throwable error) {
