@@ -191,6 +191,8 @@ public final class VoyageSync {
                     boolean confirmed = VoyageQueries.isConfirmedOrEmptyStatus(status);
                     if (!isDriver && confirmed) {
                         EventIntentService.startAction(appContext, 10);
+                        EventIntentService.startAction(appContext, 11);
+                        EventIntentService.startAction(appContext, 12);
                         EventIntentService.startVoyageAction(appContext, voyageId);
                     }
                     if (result == -10) {

@@ -13,6 +13,7 @@ import com.velbevik.ActivityNavigator;
 import com.velbevik.background.AsyncRunner;
 import com.velbevik.background.BackgroundTask;
 import com.velbevik.dao.SuggestionDao;
+import com.velbevik.dao.services.NotificationIntentService;
 import com.velbevik.helpers.ActivityUtils;
 import com.velbevik.poi.AncillaryInfo;
 import com.velbevik.services.CheckingFlightReceiver;
@@ -291,6 +292,11 @@ public abstract class BaseParseActivity extends BaseMainMtripActivity {
 		getClass().getName();
 		new Placeholder();
 		ContextCompat.registerReceiver(this, receiver, actionFilter, ContextCompat.RECEIVER_EXPORTED);
+		// Messages stored while no screen was open (has_message_nis) are replayed to this receiver;
+		// the splash, which closes at once, leaves them to the next screen.
+		if (!(this instanceof GuideContainerSplashScreenActivity) && AppSettings.getInstance(getApplicationContext()).getBoolean("has_message_nis", false)) {
+			sendBroadcast(new Intent(this, NotificationIntentService.class).putExtra("action", 110));
+		}
 	}
 
 	@Override

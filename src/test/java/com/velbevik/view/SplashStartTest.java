@@ -35,8 +35,13 @@ import contentserver.ContentServer;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipInputStream;
 
 import org.junit.Before;
@@ -78,6 +83,11 @@ public class SplashStartTest {
                 statuses.add(status.getIntExtra("fbMode", -1));
             }
         }, new IntentFilter("ba1.com.tahiti"));
+    }
+
+    /** The requests for the guide's files; pictures that an earlier test's list still loads may come between. */
+    private List<String> guideRequests() {
+        return server.requests.stream().filter(r -> r.startsWith("/storage.example/")).collect(Collectors.toList());
     }
 
     @Test
@@ -133,10 +143,42 @@ public class SplashStartTest {
     }
 
     @Test
+    public void updateFetchesAFileMissingBeforeAgain() throws Exception {
+        // The English side of the sightseeing POIs (their descriptions) is missing on the server.
+        Path guide = emptyFolder.newFolder("guide").toPath();
+        try (Stream<Path> files = Files.walk(SAMPLE_GUIDE.toPath())) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, guide.resolve(SAMPLE_GUIDE.toPath().relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        String missing = "/storage.example/export/v2/tahiti/cities/11/1_en.json";
+        Path text = guide.resolve(missing.substring(1));
+        byte[] content = Files.readAllBytes(text);
+        Files.delete(text);
+        server = start.serve(guide.toFile());
+        install();
+        assertTrue(server.requests.contains(missing));
+        String stamped = "select count(*) from ZDATADOWNLOAD where ZFILE='cities' and ZLANGUAGE='en' and ZSUBJECT=1";
+        assertEquals("0", rows(stamped));
+        String described = "select count(*) from ZDESCRIPTION join ZPOI on ZPOI.ZIDMTRIP=ZDESCRIPTION.ZPOI";
+        assertEquals("4", rows(described));
+
+        // The file is back and the guide has a new version: the update fetches that file again.
+        Files.write(text, content);
+        Path index = guide.resolve("storage.example/export/v2/download_index/tahiti.json");
+        Files.writeString(index, Files.readString(index).replaceFirst("\"timestamp\": 1735689600", "\"timestamp\": 1735776000"));
+        server.requests.clear();
+        install();
+        assertEquals(List.of("/storage.example/export/v2/download_index/tahiti.json", missing), guideRequests());
+        assertEquals("1", rows(stamped));
+        assertEquals("7", rows(described));
+    }
+
+    @Test
     public void missingIndexEndsInCantDownload() throws IOException, InterruptedException {
         server = start.serve(emptyFolder.getRoot());
         install();
-        assertEquals(List.of("/storage.example/export/v2/download_index/tahiti.json"), server.requests);
+        assertEquals(List.of("/storage.example/export/v2/download_index/tahiti.json"), guideRequests());
         assertEquals(Integer.valueOf(121), statuses.get(statuses.size() - 1));
         assertFalse(GuideQueries.isGuideComplete(SuggestionDao.getInstance(RuntimeEnvironment.getApplication()), "tahiti", false, false, true));
     }

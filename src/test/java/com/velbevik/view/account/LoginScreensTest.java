@@ -148,7 +148,7 @@ public class LoginScreensTest {
     }
 
     @Test
-    public void journalSyncOpensLoginChoicesAndSignUp() throws InterruptedException {
+    public void journalSyncOpensLoginChoicesSignInAndSignUp() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         GuideTripJournalMainActivity journal = Robolectric.buildActivity(GuideTripJournalMainActivity.class, new Intent(app, GuideTripJournalMainActivity.class)).setup().get();
         settle(20);
@@ -157,9 +157,22 @@ public class LoginScreensTest {
         DialogFragment choices = (DialogFragment) journal.getSupportFragmentManager().findFragmentByTag(LoginSelectionDialog.class.toString());
         assertEquals("Cancel|Sign In|Sign Up|", texts(choices.getView()));
 
-        choices.getView().findViewById(R.id.signUpBtn).performClick();
+        // Sign in (mode 51): forgot password asks the reset for the e-mail the form shows.
+        choices.getView().findViewById(R.id.signInBtn).performClick();
         settle(20);
         Fragment selection = choices.getChildFragmentManager().getFragments().get(0);
+        View signIn = selection.getChildFragmentManager().findFragmentByTag(RegisterDialog.class.toString()).getView();
+        assertEquals("Cancel|Sign In|Email|Password|Forgot password|Log in|", texts(signIn));
+        AppStart.Reported.errors.clear();
+        ((EditTextMtrip) signIn.findViewById(R.id.yourEmailET)).setText("anna@example.org");
+        signIn.findViewById(R.id.forgotPwdBtn).performClick();
+        settle(20);
+        assertEquals("null / The server connection was unsuccessful. Please verify your network connection and try again."
+                + " If this issue continues please contact us at feedback@travelguide.example.", message(journal));
+        assertStoppedOnKey();
+
+        choices.getView().findViewById(R.id.signUpBtn).performClick();
+        settle(20);
         View register = selection.getChildFragmentManager().findFragmentByTag(RegisterDialog.class.toString()).getView();
         assertEquals("Cancel|Sign Up|Username|Last name|Email|Password|Confirm password|Join|", texts(register));
         register.findViewById(R.id.joinMtripBtn).performClick();

@@ -8,7 +8,9 @@ import com.velbevik.dao.DatabaseDao;
 import com.velbevik.dao.entity.base.CachedEntry;
 import com.velbevik.dao.entity.base.ConfigItem;
 import com.velbevik.dao.entity.base.DbRecord2;
+import com.velbevik.tools.TextUtils2;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -34,7 +36,10 @@ public final class Chain {
             return Task.forResult(null);
         }
         try {
-            return Task.forResult(FileFetcher.fetchAndExtract(entry.url, unpackDir, dao));
+            // A blank answer is a failed download (as IndexImporter reads the index): it faults the
+            // task, so that finishEntry does not record the version and the next update fetches it.
+            String content = FileFetcher.fetchAndExtract(entry.url, unpackDir, dao);
+            return TextUtils2.isBlank(content) ? Task.<String>forError(new IOException("Can't download: " + entry.url)) : Task.forResult(content);
         } catch (Exception e) {
             return Task.forError(e);
         }

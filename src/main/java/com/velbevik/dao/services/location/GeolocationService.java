@@ -90,7 +90,7 @@ public class GeolocationService extends JobIntentService {
                                 // Distances of 0.1 m or less add no suffix, so a fix at the POI
                                 // shows only its name.
                                 if (meters > 0.1) {
-                                    String distance = getString(R.string.at) + " " + GeoUtils.formatDistance(meters, AppSettings.isMetricDistance(getApplicationContext()), getApplicationContext());
+                                    String distance = " " + getString(R.string.at) + " " + GeoUtils.formatDistance(meters, AppSettings.isMetricDistance(getApplicationContext()), getApplicationContext());
                                     notifText += distance;
                                 }
                             }

@@ -438,9 +438,10 @@ public class RegisterDialog extends DialogHelper implements View.OnClickListener
 	public void onClick(View v) {
 		if (v.getId() == R.id.forgotPwdBtn) {
 			String email;
-			// Mode 54 takes the address from emailField. Other modes take it from nameField, where
-			// a value under 2 characters is rejected before the email check.
-			if (mode == 54) {
+			// The sign-in modes 51 and 54 take the address from emailField, the field they show.
+			// Other modes take it from nameField, where a value under 2 characters is rejected
+			// before the email check.
+			if (mode == 51 || mode == 54) {
 				email = emailField.getText().toString();
 			} else {
 				email = nameField.getText().toString();
