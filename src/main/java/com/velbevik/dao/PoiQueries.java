@@ -451,7 +451,7 @@ public final class PoiQueries {
 
 
     public static final String[] poiPriceProjection = new String[]{"distinct (ZPOI.Z_PK) as _id",
-        "zpoipricecategory.zprice as ZA_ZPRICECAT",
+        "min(zpoipricecategory.zprice) as ZA_ZPRICECAT",
         "ZPOI.ZBOOKINGID as ZA_ZBOOKINGID",
         "ZPOI.ZIDMTRIP as ZA_ZIDMTRIP",
         "ZPOI.ZMUNICIPALITY as ZA_ZMUNICIPALITY",

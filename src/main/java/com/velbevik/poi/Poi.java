@@ -1946,7 +1946,8 @@ public class Poi extends org.mapsforge.geo.GeoPoint
                                 + (TextUtils2.isBlank(search) ? "" : " AND " + SqlFragments.poiNameSearchClause(search) );
             }
             // The order clause is appended to the selection, so it must stay the last piece added.
-            whereClause += PoiQueries.buildOrderClause(sortDirection, null, true, dbAccess.context.getString(R.string.Others));
+            // Grouping by _id keeps one row per tour, with its lowest price.
+            whereClause += " group by _id " + PoiQueries.buildOrderClause(sortDirection, null, true, dbAccess.context.getString(R.string.Others));
             // Every value is inlined into the SQL, so no selection args are passed.
             cursor = dbAccess.queryWithOrder("zsubject", city_zpoi, PoiQueries.poiPriceProjection, whereClause, new String[0], null);
         }
@@ -2962,7 +2963,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
             String locale = MapManager.localeFor(databaseAccess.context);
             StringBuilder append = new StringBuilder(" SELECT  POITRANSLATION.ZNAME AS ZA_ZNAME_TRADUCTION , ");
             append.append(" (select ZTEXTHTML FROM ZDESCRIPTION  WHERE ZDESCRIPTION.ZPOI=ZPOI.zidmtrip  AND ZDESCRIPTION.zsubject = 'transport_metro')  AS TRANSPORT_METRO ");
-            append.append(", ").append(str5).append(", ").append(pictureIdColumns()).append(" AS ZA_ZPICTURE_IDMTRIP, ZPOI.Z_PK AS _id ,ZPOI.ZIDMTRIP AS ZA_ZIDMTRIP ,ZPOI.ZLATITUDE AS ZA_ZLATITUDE ,ZPOI.ZLONGITUDE AS ZA_ZLONGITUDE ,ZPOI.ZRATING AS ZA_ZRATING ,ZPOI.ZNAME AS ZA_ZNAME ,").append(pictureImageColumns()).append(" AS ZA_ZPICTURE,ZCATEGORY.ZIDMTRIP AS ZA_ZCATEGORY_ZIDMTRIP ,ZPOI.ZSTREET AS ZA_ZSTREET ,ZPOI.ZHOUSENO AS ZA_ZHOUSE_NUMBER , ").append(CategoryQueries.selectCategoryNameSql()).append(", ").append(TourQueries.getEmptyCategoryColumn()).append(",").append(poiAddressExpr(preferredLanguage)).append(",ZPOI.ZFAVORITE AS ZA_ZFAVORITE ,ZPOI.ZPHONE AS ZA_ZPHONE ,ZPOI.ZADDRESS AS ZA_ZADDRESS ,ZPOI.ZHOMEPAGE AS ZA_ZHOMEPAGE ,ZPOI.ZMUNICIPALITY AS ZA_ZMUNICIPALITY ,ZPOI.ZEMAIL AS ZA_ZEMAIL ,ZSUBJECT.ZIDMTRIP AS  ZSUBJECT_ZIDMTRIP,ZPOI.ZNUMBEROFVOTES AS ZA_ZNUMBEROFVOTES ,ZPOI.ZNUMBEROFROOMS AS ZA_ZNUMBEROFROOMS ,ZPOI.ZBOOKINGID AS ZA_ZBOOKINGID ,ZPOI.ZPRICERANGE AS ZA_ZPRICERANGE ,");
+            append.append(", ").append(str5).append(", ").append(pictureIdColumns()).append(" AS ZA_ZPICTURE_IDMTRIP, ZPOI.Z_PK AS _id ,ZPOI.ZIDMTRIP AS ZA_ZIDMTRIP ,ZPOI.ZLATITUDE AS ZA_ZLATITUDE ,ZPOI.ZLONGITUDE AS ZA_ZLONGITUDE ,ZPOI.ZRATING AS ZA_ZRATING ,ZPOI.ZNAME AS ZA_ZNAME ,").append(pictureImageColumns()).append(" AS ZA_ZPICTURE,ZCATEGORY.ZIDMTRIP AS ZA_ZCATEGORY_ZIDMTRIP ,ZPOI.ZSTREET AS ZA_ZSTREET ,ZPOI.ZHOUSENO AS ZA_ZHOUSE_NUMBER , ").append(CategoryQueries.selectCategoryNameSql()).append(", ").append(TourQueries.getEmptyCategoryColumn()).append(",(SELECT ").append(poiAddressExpr(preferredLanguage)).append(" FROM ZPOI WHERE ZPOI.z_pk=?) AS ZA_ZADDRESS_PATERN,ZPOI.ZFAVORITE AS ZA_ZFAVORITE ,ZPOI.ZPHONE AS ZA_ZPHONE ,ZPOI.ZADDRESS AS ZA_ZADDRESS ,ZPOI.ZHOMEPAGE AS ZA_ZHOMEPAGE ,ZPOI.ZMUNICIPALITY AS ZA_ZMUNICIPALITY ,ZPOI.ZEMAIL AS ZA_ZEMAIL ,ZSUBJECT.ZIDMTRIP AS  ZSUBJECT_ZIDMTRIP,ZPOI.ZNUMBEROFVOTES AS ZA_ZNUMBEROFVOTES ,ZPOI.ZNUMBEROFROOMS AS ZA_ZNUMBEROFROOMS ,ZPOI.ZBOOKINGID AS ZA_ZBOOKINGID ,ZPOI.ZPRICERANGE AS ZA_ZPRICERANGE ,");
             append.append("CITY.ZSKU AS ZCITY_ZSKU,");
             append.append("ZSUBJECT.ZSYMBOL AS ZSYMBOL , ");
             append.append("zsubject.zcolor AS ZA_MAINCOLOR ,ZSUBJECTCONFITEM.ZSHOW_RATING AS ZSHOW_RATING ,ZSUBJECT.ZTYPE AS ZTYPE,");
@@ -3059,11 +3060,11 @@ public class Poi extends org.mapsforge.geo.GeoPoint
                 append.append(str2);
             }
 
-            // localId is an int, so it is appended as a number. Matching Z_PK returns at most one
-            // row.
+            // localId is an int, so it is appended as a number. Matching Z_PK returns a row per
+            // joined picture, and the first is read.
             append.append(" WHERE  ZPOI.z_pk=");
             append.append(localId);
-            localeQuery = databaseAccess.rawQuery(append.toString(), (String[]) null);
+            localeQuery = databaseAccess.rawQuery(append.toString(), new String[]{String.valueOf(localId)});
             // No matching row leaves poi null, and null is returned.
             if (localeQuery != null && localeQuery.moveToFirst()) {
                 poi = new Poi(getIntColumn(localeQuery, "_id"));

@@ -8,6 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.velbevik.dao.DatabaseAccess;
+import com.velbevik.model.InfoSection;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TextUtils2;
@@ -25,6 +26,8 @@ public final class PoiSuggestion {
 	public String type = "";
 	public String info = "";
 	public String citySku = "";
+	/** The columns of the info sections 908240 to 908243 (InfoSection), in their order. */
+	private static final String[] SECTION_COLUMNS = {"ZPRICINGINFOS", "ZCONTACTINFOS", "ZTRANSPORTINFOS", "ZOPENINGHOURS"};
 
 	public static JSONArray loadSuggestions(DatabaseAccess dba) {
 		JSONArray array = new JSONArray();
@@ -141,15 +144,14 @@ public final class PoiSuggestion {
 	}
 
 	public static boolean addSuggestion(int poiId, String stringAsValue,
-			int resourceId, String type, String info, DatabaseAccess dba) {
+			int sectionId, String type, String info, DatabaseAccess dba) {
 
 		// A poiId of 0 or less inserts nothing and returns false.
 		if (poiId > 0) {
 			try {
-				// A positive resourceId names the target column through a string resource.
+				// A positive sectionId is an InfoSection id, which names the target column.
 				// Otherwise the column is null and type/info are stored instead.
-				String columnName = resourceId > 0 ? dba.context
-						.getString(resourceId) : null;
+				String columnName = sectionId > 0 ? SECTION_COLUMNS[sectionId - InfoSection.PRICING_INFOS.id] : null;
 				return addSuggestion(poiId, stringAsValue, columnName,
 						type, info, dba);
 			} catch (Exception e) {

@@ -2,11 +2,15 @@ package com.velbevik.view;
 
 import static com.velbevik.AppStart.find;
 import static com.velbevik.AppStart.launch;
+import static com.velbevik.AppStart.layout;
+import static com.velbevik.AppStart.loaded;
 import static com.velbevik.AppStart.next;
 import static com.velbevik.AppStart.row;
 import static com.velbevik.AppStart.rows;
 import static com.velbevik.AppStart.settle;
 import static com.velbevik.AppStart.sql;
+import static com.velbevik.AppStart.texts;
+import static com.velbevik.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -23,19 +27,28 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.motion.widget.MotionLayout;
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.bumptech.glide.load.engine.GlideException;
 import com.tahiti.R;
 import com.velbevik.AppStart;
 import com.velbevik.view.browse.GuideBrowserListActivity;
+import com.velbevik.view.browse.GuideBrowserListPassTourActivity;
+import com.velbevik.view.component.RatingBarWithView;
 import com.velbevik.view.component.calendar.TowDateFragment;
 import com.velbevik.view.fragment.dialog.AddToTripDialog;
+import com.velbevik.view.fragment.dialog.UserMessageDialog;
 import com.velbevik.view.fragment.poi.ItineraryDateDialog;
 import com.velbevik.view.fragment.poi.ReportPoiErrorDialog;
 import com.velbevik.view.fragment.poi2.BasePoiPagerFragment;
 import com.velbevik.view.fragment.poi2.PoiFragment;
+import com.velbevik.view.fragment.poidetail.album.PoiPhotoFragment;
+import com.velbevik.view.fragment.review.RateReviewFragment;
+import com.velbevik.view.fragment.review.ReviewListFragment;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.poi.BrowseResultPoiGeofenceActivity;
+import com.velbevik.view.postcard.PostCardActivity;
 import com.velbevik.view.web.WebViewDialog2;
 
 import org.junit.Before;
@@ -72,7 +85,7 @@ public class PoiPageTest {
         launch();
         for (String table : new String[] {"ZGUIDE", "ZREGIONTYPE", "ZCITY", "ZSORTKEY", "ZSORTKEYCONFITEM", "ZSUBJECT",
                 "ZSUBJECTCONFITEM", "ZCATEGORY", "ZGUIDESCREENITEM", "ZPERIODTYPE", "ZPERIODTYPECONFITEM",
-                "ZPERIODTYPESUBJECT", "ZPOI", "ZTRIP", "ZVISIT", "ZSUGGESTPOICORRECTION"}) {
+                "ZPERIODTYPESUBJECT", "ZPOI", "ZTRIP", "ZVISIT", "ZSUGGESTPOICORRECTION", "ZPICTURE"}) {
             sql("DELETE FROM " + table);
         }
         sql("insert or replace into ZGUIDE (ZIDMTRIP, ZISSELECTED, ZNAME, ZSKU, ZGUIDETYPE, ZSCREENITEMCONF, ZSUBJECTCONF, ZPERIODTYPECONF, ZSORTKEYCONF, ZHASCITYFILTER, ZHASCITYAREAFILTER) VALUES (?,?,?,?,?,?,?,?,?,?,?)",
@@ -95,8 +108,8 @@ public class PoiPageTest {
         sql("insert or replace into ZPERIODTYPESUBJECT ( ZSUBJECT,ZPERIODTYPE,ZIDMTRIP) VALUES (?,?,?)", "7", "9", "91");
         sql("INSERT INTO ZPOI (Z_PK, ZIDMTRIP, ZNAME, ZISACTIVE, ZSUBJECT, ZCATEGORY, ZCITY, ZLATITUDE, ZLONGITUDE) VALUES (?,?,?,?,?,?,?,?,?)",
                 "101", "501", "Le Lotus", "1", "7", "8", "5", "-17.535", "-149.569");
-        sql("INSERT INTO ZPOI (Z_PK, ZIDMTRIP, ZNAME, ZISACTIVE, ZSUBJECT, ZCATEGORY, ZCITY, ZLATITUDE, ZLONGITUDE, ZBOOKINGID, ZHOMEPAGE) VALUES (?,?,?,?,?,?,?,?,?,?,?)",
-                "102", "502", "Hotel Tiare", "1", "7", "8", "5", "-17.536", "-149.568", "7001", "https://www.booking.com/hotel/pf/tiare.html");
+        sql("INSERT INTO ZPOI (Z_PK, ZIDMTRIP, ZNAME, ZISACTIVE, ZSUBJECT, ZCATEGORY, ZCITY, ZLATITUDE, ZLONGITUDE, ZBOOKINGID, ZHOMEPAGE, ZHOUSENO, ZSTREET, ZREVIEWABLE) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
+                "102", "502", "Hotel Tiare", "1", "7", "8", "5", "-17.536", "-149.568", "7001", "https://www.booking.com/hotel/pf/tiare.html", "12", "Venus Point Road", "1");
         AppStart.Reported.errors.clear();
     }
 
@@ -116,7 +129,7 @@ public class PoiPageTest {
     }
 
     @Test
-    public void reportingTheLocationWritesACorrection() throws InterruptedException {
+    public void reportingTheLocationHoursAndPricesWritesCorrections() throws InterruptedException {
         PoiFragment page = openPage("Le Lotus");
         View report = page.getView().findViewById(R.id.reportErrorBtn);
         assertTrue("no report button", report.isShown());
@@ -127,6 +140,22 @@ public class PoiPageTest {
         row(choices.getDialog().getWindow().getDecorView(), page.getString(R.string.Location_on_Map)).performClick();
         settle(20);
         assertEquals("501 location location problem", rows("select ZIDMTRIP, ZTYPE, ZINFO from ZSUGGESTPOICORRECTION"));
+
+        // The hours and the prices are corrected in the message box that the choice opens.
+        for (int choice : new int[] {R.string.Opening_Hours, R.string.Prices}) {
+            report.performClick();
+            settle(10);
+            choices = find(page.getChildFragmentManager(), ReportPoiErrorDialog.class);
+            row(choices.getDialog().getWindow().getDecorView(), page.getString(choice)).performClick();
+            settle(10);
+            View message = find(page.getChildFragmentManager(), UserMessageDialog.class).getView();
+            ((TextView) message.findViewById(R.id.messageET)).setText(choice == R.string.Prices ? "25 a menu" : "Closed on Monday");
+            message.findViewById(R.id.sendBtn).performClick();
+            settle(10);
+        }
+        waitFor(() -> rows("select * from ZSUGGESTPOICORRECTION where ZTYPE is null").contains("\n"));
+        assertEquals("501 Closed on Monday null\n501 null 25 a menu",
+                rows("select ZIDMTRIP, ZOPENINGHOURS, ZPRICINGINFOS from ZSUGGESTPOICORRECTION where ZTYPE is null"));
         assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
     }
 
@@ -235,6 +264,94 @@ public class PoiPageTest {
 
         assertEquals("1 1 9 501", rows("select ZTRIP, ZDAYNUMBER, ZPERIODTYPE, ZPOI from ZVISIT"));
         assertEquals("1", rows("select Z_PK from ZTRIP where ZISMAIN=1 and ZSTARTDATE>0 and ZENDDATE>0"));
+        assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
+    }
+
+    @Test
+    public void passListShowsEachTourOnceAtItsLowestPrice() throws InterruptedException {
+        // A tour of the pass (tag 69 while ancillary 4 is active) that leads to the restaurant,
+        // for adults and for children, in the city's dollars; the importer writes ZHIDDEN 0 for each POI.
+        sql("insert into ZANCILLARY (ZIDMTRIP, ZNAME, ZISACTIVE) VALUES (?,?,?)", "4", "Pass", "1");
+        sql("INSERT INTO ZSUBJECT (ZSYMBOL,ZCOLOR,ZNAME,ZSORTKEYCONF,ZIDMTRIP,ZANCILLARY,ZTYPE,ZISACTIVE) VALUES (?,?,?,?,?,?,?,?)",
+                "t", "#ef6c00", "Tours", "1", "12", "0", "tour", "1");
+        sql("insert into ZSUBJECTCONFITEM (ZSHOW_PICTURE,ZSUBJECTCONF,ZSUBJECT,ZSHOW_RATING,ZIDMTRIP,ZPOSITION) VALUES (?,?,?,?,?,?)", "1", "3", "12", "1", "71", "2");
+        sql("INSERT INTO ZPOI (Z_PK, ZIDMTRIP, ZNAME, ZISACTIVE, ZSUBJECT, ZCITY, ZPICTURE) VALUES (?,?,?,?,?,?,?)", "103", "503", "Lagoon Tour", "1", "12", "5", "603");
+        sql("INSERT INTO ZPICTURE (ZIDMTRIP, ZPOI, ZIMAGEFILENAME) VALUES (?,?,?)", "603", "503", "tour.png");
+        sql("insert into ZMODELTAG (ZMODELID, ZMODELTYPE, ZTAG) VALUES (?,?,?)", "503", "poi", "69");
+        sql("insert into ZPOIRELATION (ZFROMPOI, ZTOPOI) VALUES (?,?)", "503", "501");
+        sql("insert into ZPOIPRICECATEGORY (ZPOI, ZPRICE, ZPRICECATEGORY) VALUES (?,?,?)", "503", "140", "1");
+        sql("insert into ZPOIPRICECATEGORY (ZPOI, ZPRICE, ZPRICECATEGORY) VALUES (?,?,?)", "503", "70", "2");
+        sql("insert into ZCURRENCY (ZIDMTRIP, ZNAME, ZLONGNAME, ZSYMBOL, ZRATE, ZISACTIVE) VALUES (?,?,?,?,?,?)", "10", "USD", "US dollar", "$", "1", "1");
+        sql("update ZPOI set ZHIDDEN=0");
+
+        Application app = RuntimeEnvironment.getApplication();
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, new Intent(app, GuideActivity.class)).setup().get();
+        settle(20);
+        row(guide.findViewById(R.id.recyclerViewList), "Restaurants").performClick();
+        GuideBrowserListActivity subject = Robolectric.buildActivity(GuideBrowserListActivity.class, next(GuideBrowserListActivity.class)).setup().get();
+        View tourBlock = subject.findViewById(R.id.tour_container_id);
+        waitFor(() -> tourBlock.getVisibility() == View.VISIBLE);
+        tourBlock.performClick();
+        GuideBrowserListPassTourActivity pass = Robolectric.buildActivity(GuideBrowserListPassTourActivity.class, next(GuideBrowserListPassTourActivity.class)).setup().get();
+        RecyclerView tours = layout(loaded(find(pass.findViewById(R.id.recyclerViewList), RecyclerView.class)));
+        assertEquals(1, tours.getAdapter().getItemCount());
+        assertTrue(texts(tours), texts(tours).startsWith("Lagoon Tour|") && texts(tours).endsWith("|70 $|"));
+        // The pictures are not served here.
+        assertEquals(new ArrayList<Throwable>(), AppStart.Reported.besides(GlideException.class));
+    }
+
+    @Test
+    public void pageShowsTheAddressOnceAndTheAlbumPagesThePictures() throws InterruptedException {
+        for (String n : new String[] {"1", "2"}) {
+            sql("INSERT INTO ZPICTURE (ZIDMTRIP, ZPOI, ZIMAGEFILENAME, ZLANGUAGE, ZPOSITION) VALUES (?,?,?,?,?)", "60" + n, "502", "tiare" + n + ".png", "en", n);
+        }
+        PoiFragment page = openPage("Hotel Tiare");
+        assertTrue(texts(page.getView()), texts(page.getView()).contains("|12 Venus Point Road|"));
+
+        page.getView().findViewById(R.id.pictureAttractionDescription).performClick();
+        settle(20);
+        View album = find(page.getChildFragmentManager(), PoiPhotoFragment.class).getView();
+        TextView counter = album.findViewById(R.id.titleNumberOfPhotos);
+        assertEquals("1/2", counter.getText().toString());
+        album.findViewById(R.id.nextPictureRL).performClick();
+        assertEquals("2/2", counter.getText().toString());
+        album.findViewById(R.id.previousPictureRL).performClick();
+        assertEquals("1/2", counter.getText().toString());
+        assertEquals(new ArrayList<Throwable>(), AppStart.Reported.besides(GlideException.class));
+    }
+
+    @Test
+    public void pagerSharesTheCityAndCategoryAndMakesThePoisPostcard() throws InterruptedException {
+        PoiFragment page = openPage("Hotel Tiare");
+        View banner = find(page.getActivity().getSupportFragmentManager(), BasePoiPagerFragment.class).getView();
+        banner.findViewById(R.id.shareBtn2).performClick();
+        settle(20);
+        Intent sent = shadowOf(page.getActivity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = sent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+        assertTrue(text, text.contains("Hotel Tiare\n\nPapeete | Seafood\n"));
+
+        banner.findViewById(R.id.postcardBtn2).performClick();
+        PostCardActivity card = Robolectric.buildActivity(PostCardActivity.class, next(PostCardActivity.class)).setup().get();
+        settle(20);
+        assertEquals("Hotel Tiare|", texts(card.findViewById(android.R.id.content)));
+        assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
+    }
+
+    @Test
+    public void placeIsRatedWithStarsAndItsReviewListed() throws InterruptedException {
+        PoiFragment page = openPage("Hotel Tiare");
+        page.getView().findViewById(R.id.rateItPoiDetailBtn).performClick();
+        settle(10);
+        View form = find(page.getChildFragmentManager(), RateReviewFragment.class).getView();
+        RatingBarWithView stars = form.findViewById(R.id.ratingBarWV);
+        assertEquals(5, stars.getChildCount());
+        stars.getChildAt(3).performClick();
+        ((TextView) form.findViewById(R.id.nameET)).setText("Hina");
+        ((TextView) form.findViewById(R.id.reviewET)).setText("Fresh fish");
+        form.findViewById(R.id.saveBtn).performClick();
+        settle(20);
+        ReviewListFragment list = find(page.getChildFragmentManager(), ReviewListFragment.class);
+        assertTrue(texts(list.getView()), texts(list.getView()).contains("|Fresh fish|4.0|Hina|"));
         assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
     }
 }

@@ -202,7 +202,7 @@ public abstract class BasePoiPagerFragment extends MtripBaseFragment
                 case (R.id.postcardBtn2): {
                     Poi poi = currentPoi().getPoi();
                     if (poi != null) {
-                        ActivityNavigator.openPostCard(poi.cityId, getActivity().getIntent(), getActivity());
+                        ActivityNavigator.openPostCard(poi.id, getActivity().getIntent(), getActivity());
                     }
 
                 }
@@ -211,13 +211,13 @@ public abstract class BasePoiPagerFragment extends MtripBaseFragment
 
                 case R.id.shareBtn2: {
                     Poi poi = currentPoi().getPoi();
-                    // The shared title is "<city name> | <poi name>", and a null description is sent
+                    // The subtitle is "<city name> | <category>", and a null description is sent
                     // as a single space.
                     AnalyticsHelper.logShare(getContext(), "poi", "email", poi.shareId);
                     new ShareTask((BaseMtripActivity) getActivity()).
-                            execute(poi.shareId, CityQueries.getPoiCityName(poi.cityId,
+                            execute(poi.shareId, CityQueries.getPoiCityName(poi.id,
                                             SuggestionDao.getInstance(getContext()))
-                                            + " | " + poi.name, poi.description != null ?
+                                            + " | " + poi.categoryName, poi.description != null ?
                                             poi.description : " ", poi.name
                                     , poi.picture);
                 }
