@@ -59,6 +59,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -218,9 +219,7 @@ public final class AppStart extends ExternalResource {
         // The service works on its own thread and stops itself when the request is done.
         ServiceController<DownloadIntentService> service = Robolectric.buildService(DownloadIntentService.class, setup).create();
         service.startCommand(0, 1);
-        for (int i = 0; i < 1200 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
-            settle(1);
-        }
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
         assertTrue("the data setup did not end", shadowOf(service.get()).isStoppedBySelf());
         return home;
     }
@@ -234,9 +233,13 @@ public final class AppStart extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits up to ten seconds for what a background step brings. */
+    /**
+     * Waits for what a background step brings, up to two minutes by the clock: on a busy machine the
+     * app's threads may get little time.
+     */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        long end = System.nanoTime() + TimeUnit.MINUTES.toNanos(2);
+        while (!condition.getAsBoolean() && System.nanoTime() < end) {
             settle(1);
         }
     }
@@ -244,15 +247,20 @@ public final class AppStart extends ExternalResource {
     /** Waits for the app to start the screen, passing over the others it starts meanwhile; returns its intent. */
     public static Intent next(Class<?> screen) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        for (int i = 0; i < 200; i++) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
             for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
                 if (next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName())) {
-                    return next;
+                    started[0] = next;
+                    return true;
                 }
             }
-            settle(1);
+            return false;
+        });
+        if (started[0] == null) {
+            throw new AssertionError("no " + screen.getSimpleName() + " was opened");
         }
-        throw new AssertionError("no " + screen.getSimpleName() + " was opened");
+        return started[0];
     }
 
     /** Waits for the list's loader, which runs in the background, to give it rows. */

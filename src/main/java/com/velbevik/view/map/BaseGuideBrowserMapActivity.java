@@ -21,7 +21,6 @@ import com.velbevik.ActivityNavigator;
 import com.velbevik.cursor.CursorSource;
 import com.velbevik.dao.DatabaseAccess;
 import com.velbevik.dao.SuggestionDao;
-import com.velbevik.holder.SessionHolder;
 import com.velbevik.location2.LocationCache;
 import com.velbevik.poi.Subject;
 import com.velbevik.poi.Trip;
@@ -31,7 +30,6 @@ import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.view.fragment.LocationFragment;
-import com.velbevik.view.fragment.browse.ItemBinder;
 import com.velbevik.view.fragment.map.MapFragment2;
 import com.velbevik.view.fragment.map.balloon.BrowseMapFragment;
 import com.velbevik.view.fragment.map.google.MapBrowserFragment;
@@ -51,7 +49,6 @@ public abstract class BaseGuideBrowserMapActivity extends BaseMapViewActivity<Ma
 
     protected int subjectId;
     protected Trip trip;
-    protected int tripId;
     protected int dayNumber;
     protected int periodType;
     protected Location currentLocation;
@@ -70,16 +67,14 @@ public abstract class BaseGuideBrowserMapActivity extends BaseMapViewActivity<Ma
     /** Results of the list screen; the loader queries it. */
     public abstract CursorSource createCursorSource();
 
-    /** A tap on a row: moduleId is the place's subject. */
-    protected void onItemTap(int moduleId, int itemId) {
-        onItemAction(itemId, moduleId, selection);
+    /** A tap on a row: position is the row's place in the list. */
+    protected void onItemTap(int position, int itemId) {
+        onItemAction(itemId, position, selection);
     }
 
     /** Opens the place, as a tap in the list screen does. */
-    protected void onItemAction(int itemId, int moduleId, String label) {
-        ItemBinder.handleAction(itemId, subjectId, false, SessionHolder.getInstance().dataSource, null, moduleId,
-                label, AppSettings.getInstance(getApplicationContext()).getString(getMunicipalityKey(), ""),
-                getSupportFragmentManager(), this);
+    protected void onItemAction(int itemId, int position, String label) {
+        onResult(position, itemId);
     }
 
     /** A toggle of a row's check box. */
@@ -127,7 +122,6 @@ public abstract class BaseGuideBrowserMapActivity extends BaseMapViewActivity<Ma
         dateTo = to > 0 ? new Date(to) : null;
         trip = Trip.getCurrent(dao);
         if (trip != null) {
-            tripId = trip.pk;
             dayNumber = trip.dayNumber;
             periodType = trip.period;
         }
@@ -141,7 +135,7 @@ public abstract class BaseGuideBrowserMapActivity extends BaseMapViewActivity<Ma
                 final Cursor row = (Cursor) parent.getItemAtPosition(position);
                 AppSettings.getInstance(getApplicationContext()).putInt(getSelectionKey(), position);
                 selection = DatabaseAccess.getString(row, "ZA_ZNAME");
-                onItemTap(DatabaseAccess.getIntColumn(row, "ZSUBJECT_ZIDMTRIP"), holder.poiId);
+                onItemTap(position, holder.poiId);
             }
         });
         findViewById(R.id.listButton).setOnClickListener(new GuideBrowserClickListener(this));
@@ -221,8 +215,12 @@ public abstract class BaseGuideBrowserMapActivity extends BaseMapViewActivity<Ma
         return false;
     }
 
+    /** The map is ready: it gets the rows, which may have come before it. */
     @Override
     public void onMapReset() {
+        if (!isFinishing()) {
+            getSupportLoaderManager().restartLoader(0, null, this);
+        }
     }
 
     /** The list button. */
@@ -249,9 +247,9 @@ public abstract class BaseGuideBrowserMapActivity extends BaseMapViewActivity<Ma
         openFallbackScreen();
     }
 
-    /** The answer to a place added from the "add a place" screen: shows that place. */
-    protected void onResult(int addedViewId, int itemPosition) {
-        showFragment(itemPosition, addedViewId, searchText);
+    /** Shows the place of the row at the position in the list, as the list screen does. */
+    protected void onResult(int position, int itemId) {
+        showFragment(itemId, position, searchText);
     }
 
     public void showFragment(int itemPosition, int openLayer, String text) {

@@ -47,7 +47,7 @@ public class GuideBrowserMapNearMyAccomodationActivity extends BaseGuideBrowserM
 	
 	@Override
 	public final void showFragment(int itemPosition, int openLayer, String text) {
-		CameraFragment.showPoiInMapMode(111000, itemPosition, tripId, openLayer, true, text, getSupportFragmentManager());		
+		CameraFragment.showPoiInMapMode(111000, itemPosition, subjectId, openLayer, true, text, getSupportFragmentManager());		
 	}
 
 	@Override
@@ -175,7 +175,7 @@ public class GuideBrowserMapNearMyAccomodationActivity extends BaseGuideBrowserM
 					// Sort order and category filter come from stored settings, with an empty
 					// string when unset. The category string is parsed into an integer list.
 					final AppSettings appSettings = AppSettings.getInstance(getApplicationContext());
-					return createCursorSource().queryCursor(0, tripId,null, -1, searchText, dateFrom,
+					return createCursorSource().queryCursor(0, subjectId,null, -1, searchText, dateFrom,
 							dateTo, null, 1, -1,
 							appSettings.getString(getOptCompKey(), ""), false, false, null,
 							TextUtils2.parseIntList(appSettings.getString(getName2(), ""),(ArrayList<Integer>)null), SuggestionDao.getInstance(getApplicationContext()));

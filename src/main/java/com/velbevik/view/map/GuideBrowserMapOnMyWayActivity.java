@@ -34,8 +34,8 @@ public class GuideBrowserMapOnMyWayActivity extends BaseGuideBrowserMapActivity 
 
 	@Override
 	final void openDefaultScreen() {
-		// Opens the on-my-way list for this trip. openFallbackScreen leads to the same screen.
-		ActivityNavigator.openOnMyWayList(tripId, (Context) this);
+		// Opens the on-my-way list on its subject. openFallbackScreen leads to the same screen.
+		ActivityNavigator.openOnMyWayList(subjectId, (Context) this);
 	}
 
 	@Override
@@ -45,7 +45,7 @@ public class GuideBrowserMapOnMyWayActivity extends BaseGuideBrowserMapActivity 
 	
 	@Override
 	public final void showFragment(int itemPosition, int openLayer, String text) {
-		CameraFragment.showPoiInMapMode(71000, itemPosition, tripId, openLayer, true, text, getSupportFragmentManager());		
+		CameraFragment.showPoiInMapMode(71000, itemPosition, subjectId, openLayer, true, text, getSupportFragmentManager());		
 	}
 
 	@Override
@@ -156,7 +156,7 @@ public class GuideBrowserMapOnMyWayActivity extends BaseGuideBrowserMapActivity 
 
 	@Override
 	public final void openFallbackScreen() {
-		ActivityNavigator.openOnMyWayList(tripId, (Context) this);
+		ActivityNavigator.openOnMyWayList(subjectId, (Context) this);
 	}
 
 	@Override
@@ -172,7 +172,7 @@ public class GuideBrowserMapOnMyWayActivity extends BaseGuideBrowserMapActivity 
 					final AppSettings appSettings = AppSettings.getInstance(getApplicationContext());
 					// Sort and category settings fall back to empty strings. The category value is
 					// parsed into an integer list.
-					return createCursorSource().queryCursor(0, tripId,null, -1, searchText, dateFrom,
+					return createCursorSource().queryCursor(0, subjectId,null, -1, searchText, dateFrom,
 							dateTo, null, 1, -1,
 							appSettings.getString(getOptCompKey(), ""), false, false, null,
 							TextUtils2.parseIntList(appSettings.getString(getName2(), ""),(ArrayList<Integer>)null), SuggestionDao.getInstance(getApplicationContext()));

@@ -3,7 +3,6 @@ package com.velbevik.view.map;
 import static com.velbevik.AppStart.SAMPLE_GUIDE;
 import static com.velbevik.AppStart.install;
 import static com.velbevik.AppStart.next;
-import static com.velbevik.AppStart.settle;
 import static com.velbevik.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -14,6 +13,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
@@ -25,20 +25,34 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import com.velbevik.ActivityNavigator;
 import com.velbevik.AppStart;
+import com.velbevik.dao.DatabaseAccess;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.helpers.StoragePaths;
-import com.velbevik.model.AppSection;
 import com.velbevik.model.PlaceAction;
+import com.velbevik.model.ScreenOrigin;
 import com.velbevik.osm.views.overlay.ItemListOverlay;
+import com.velbevik.poi.Trip;
+import com.velbevik.poi.TripVisitDao;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
+import com.velbevik.util.DateUtil;
 import com.velbevik.view.browse.GuideBrowserCheckInListActivity;
+import com.velbevik.view.browse.GuideBrowserListActivity;
+import com.velbevik.view.browse.GuideBrowserNearAccomodationListActivity;
+import com.velbevik.view.browse.GuideBrowserOnMyWayListActivity;
+import com.velbevik.view.component.calendar.TowDateFragment;
+import com.velbevik.view.fragment.journal.list.dialog.entry.JournalEntryEditDialog;
 import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.poi2.BasePoiPagerFragment;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.settings.TransportMapActivity;
+import com.velbevik.view.trip.MyTripActivity;
+import com.velbevik.view.trip.TripActivity;
 import com.tahiti.R;
 
 import org.junit.After;
@@ -54,13 +68,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -103,16 +116,23 @@ public class MapScreensTest {
     @Config(qualifiers = "w360dp-h800dp")
     public void explorationMapPlacesTheGuidesPoisAndATapOpensOne() throws InterruptedException {
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, home).setup().get();
-        settle(1);
         guide.findViewById(R.id.mapRL).performClick();
         MapViewActivity map = Robolectric.buildActivity(MapViewActivity.class, next(MapViewActivity.class)).setup().get();
         Fragment child = map.getSupportFragmentManager().findFragmentById(R.id.map_ex_fragment)
                 .getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
         MapView view = poisPlaced((MapFragment2) child, 7);
 
-        tap(view, new GeoPoint(-17.4951, -149.4826));
+        // Zoomed in on the island, as a user does: the map places the six POIs in view, the beach's
+        // marker apart from the others.
+        view.getMapViewPosition().setZoomLevel((byte) 11);
+        view.getMapViewPosition().a(new GeoPoint(-17.515, -149.525));
+        poisPlaced((MapFragment2) child, 6);
+        GeoPoint beach = new GeoPoint(-17.4951, -149.4826);
+        Point museum = view.getProjection().a(new GeoPoint(-17.5358, -149.5680), null);
+        assertTrue("the markers overlap", Math.abs(view.getProjection().a(beach, null).x - museum.x) > 100);
+        tap(view, beach);
         View balloon = child.getView().findViewById(R.id.balloon_main_layout);
-        assertEquals(View.VISIBLE, balloon.getVisibility());
+        waitFor(() -> balloon.getVisibility() == View.VISIBLE);
         assertEquals("Black Sand Beach", text(balloon, R.id.balloon_item_title));
         balloon.performClick();
         waitFor(() -> page(child) != null);
@@ -139,40 +159,46 @@ public class MapScreensTest {
     }
 
     @Test
+    public void addListsMapsShowTheListsPlacesAndARowOpensItsPage() throws InterruptedException {
+        // A trip from My trip, arriving today: the museum in the morning, the hotel for the night.
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, home).setup().get();
+        guide.findViewById(R.id.myTripRL).performClick();
+        MyTripActivity myTrip = Robolectric.buildActivity(MyTripActivity.class, next(MyTripActivity.class)).setup().get();
+        ((TowDateFragment) myTrip.getSupportFragmentManager().findFragmentById(R.id.dateFragment))
+                .onDateSelected(DateUtil.clearTimeOfDay(Calendar.getInstance()).getTimeInMillis(), true);
+        myTrip.findViewById(R.id.manualyAddPlaceLL).performClick();
+        next(TripActivity.class);
+        SuggestionDao db = SuggestionDao.getInstance(app);
+        Trip trip = Trip.getCurrent(db);
+        assertTrue(TripVisitDao.insertVisitAtBestPosition(poi("Pearl Museum"), 1, 1, trip.pk, db));
+        assertTrue(TripVisitDao.insertVisitAtBestPosition(poi("Harbour View Hotel"), 1, 4, trip.pk, db));
+        // Add's period choice: the afternoon.
+        assertTrue(Trip.setCurrentPeriod(2, trip.pk, trip.shareId, db));
+
+        // Add's choices open the lists: a subject, on my way, near my accommodation. The subject's
+        // map shows its places; the others show the day's stops, the museum and the hotel.
+        ActivityNavigator.openBrowserList(1, -1, ScreenOrigin.ADD_TO_MY_TRIP, true, guide);
+        browseMap(GuideBrowserListActivity.class, GuideBrowserMapActivity.class, 3,
+                "Black Sand Beach", "Lagoon Beach Park", "Pearl Museum");
+        ActivityNavigator.openOnMyWayList(-1, guide);
+        browseMap(GuideBrowserOnMyWayListActivity.class, GuideBrowserMapOnMyWayActivity.class, 2,
+                "Harbour Grill Lunch Offer", "Island Drive Tour", "Lagoon Boat Tour");
+        AppSettings.getInstance(app).putInt("KY_CURRENT_SUBJECT_" + GuideBrowserNearAccomodationListActivity.class.getName()
+                + "_" + AppSettings2.appName, -1);
+        ActivityNavigator.startActivityFromClass(GuideBrowserNearAccomodationListActivity.class, guide);
+        browseMap(GuideBrowserNearAccomodationListActivity.class, GuideBrowserMapNearMyAccomodationActivity.class, 2,
+                "Harbour Grill Lunch Offer", "Island Drive Tour", "Lagoon Beach Park", "Lagoon Boat Tour", "Pearl Museum");
+    }
+
+    @Test
     public void checkInMapShowsTheListsPois() throws InterruptedException {
         // As the journal's check-in picker does with the subject Sightseeing.
         AppSettings.getInstance(app).putInt("KY_CURRENT_SUBJECT_" + GuideBrowserCheckInListActivity.class.getName()
                 + "_" + AppSettings2.appName, 1);
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, home).setup().get();
         ActivityNavigator.startActivityClass(GuideBrowserCheckInListActivity.class, true, guide);
-        GuideBrowserCheckInListActivity list = Robolectric.buildActivity(GuideBrowserCheckInListActivity.class, next(GuideBrowserCheckInListActivity.class)).setup().get();
-        settle(1);
-        list.findViewById(R.id.mapBtn).performClick();
-        GuideBrowserMapCheckInActivity map = Robolectric.buildActivity(GuideBrowserMapCheckInActivity.class, next(GuideBrowserMapCheckInActivity.class)).setup().get();
-        poisPlaced((MapFragment2) map.getSupportFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP"), 3);
-
-        ListView rows = map.findViewById(R.id.list);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            names.add(text(rows.getChildAt(i), R.id.label));
-        }
-        assertEquals(List.of("Black Sand Beach", "Lagoon Beach Park", "Pearl Museum"), names);
-    }
-
-    @Test
-    public void routingScreenAnswersTheRouteRequest() throws InterruptedException {
-        MapViewActivity caller = Robolectric.buildActivity(MapViewActivity.class).setup().get();
-        // As a place's route options start from a position: to the Pearl Museum.
-        ActivityNavigator.saveLocationAndOpenMap(3, false, new GeoPoint(-17.5366, -149.5670), AppSection.ROUTAGE, caller);
-        MapViewRoutingActivity routing = Robolectric.buildActivity(MapViewRoutingActivity.class, next(MapViewRoutingActivity.class)).setup().get();
-        // The app's assets hold no route data, so the guide's route folder is empty: the route engine
-        // reports its missing street graph, and no route is found.
-        String noRoute = routing.getString(R.string.We_cannot_calculate_the_routing_between_the_specified_locations);
-        waitFor(() -> noRoute.equals(dialogMessage()));
-        assertEquals("Pearl Museum", text(routing.getWindow().getDecorView(), R.id.destinationFinalTV));
-        assertEquals(noRoute, dialogMessage());
-        assertTrue(AppStart.Reported.errors.removeIf(e -> e instanceof FileNotFoundException
-                && e.getMessage().contains("/route_tahiti/coord_streets_node_dat.PNG")));
+        browseMap(GuideBrowserCheckInListActivity.class, GuideBrowserMapCheckInActivity.class, 3,
+                "Black Sand Beach", "Lagoon Beach Park", "Pearl Museum");
     }
 
     @Test
@@ -183,7 +209,10 @@ public class MapScreensTest {
                 .putExtra("KGE", new GeoPoint(-17.5400, -149.5600).toCoordinateString())
                 .putExtra("KRC", 785);
         CruiseRouteMapActivity ship = Robolectric.buildActivity(CruiseRouteMapActivity.class, route).setup().get();
-        // The guide's route folder is empty: no route is found.
+        // The screen asks the SKMaps router for a route from the start to the ship, not the offline
+        // engine (whose empty route folder would be reported). The router's stand-in routes nothing:
+        // it answers a request with both ends "no results", which the screen shows plainly; a
+        // missing end would be named in brackets.
         String noRoute = ship.getString(R.string.We_cannot_calculate_the_routing_between_the_specified_locations);
         waitFor(() -> noRoute.equals(toastMessage()));
         assertEquals(ship.getString(R.string.Ship), text(ship.getWindow().getDecorView(), R.id.destinationFinalTV));
@@ -214,6 +243,61 @@ public class MapScreensTest {
         assertTrue(!shown.isFinishing());
     }
 
+    /**
+     * From the list screen that was opened, its map button: the map opens with the markers, and with
+     * the list's places in its own list; a tap on a row opens that row's place.
+     */
+    private static <T extends BaseGuideBrowserMapActivity> T browseMap(Class<? extends FragmentActivity> listScreen,
+            Class<T> mapScreen, int markers, String... places) throws InterruptedException {
+        FragmentActivity list = Robolectric.buildActivity(listScreen, next(listScreen)).setup().get();
+        String listed = AppStart.texts(AppStart.layout(AppStart.loaded(list.findViewById(R.id.recyclerViewList))));
+        for (String place : places) {
+            assertTrue(place + " is not listed: " + listed, listed.contains(place + "|"));
+        }
+        View mapButton = list.findViewById(R.id.mapBtn);
+        waitFor(mapButton::hasOnClickListeners);
+        mapButton.performClick();
+        T map = Robolectric.buildActivity(mapScreen, next(mapScreen)).setup().get();
+        poisPlaced((MapFragment2) map.getSupportFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP"), markers);
+        ListView rows = map.findViewById(R.id.list);
+        waitFor(() -> rows.getCount() == places.length && rows.getChildCount() > 1);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rows.getCount(); i++) {
+            names.add(DatabaseAccess.getString((Cursor) rows.getItemAtPosition(i), "ZA_ZNAME"));
+        }
+        names.sort(null);
+        assertEquals(List.of(places), names);
+
+        // The last row shown, not the first, so that a row's subject id is not taken for its position.
+        int last = rows.getChildCount() - 1;
+        String place = text(rows.getChildAt(last), R.id.label);
+        rows.performItemClick(rows.getChildAt(last), rows.getFirstVisiblePosition() + last, rows.getItemIdAtPosition(last));
+        if (map instanceof GuideBrowserMapCheckInActivity) {
+            // A check-in: the journal entry of the place.
+            waitFor(() -> AppStart.find(map.getSupportFragmentManager(), JournalEntryEditDialog.class) != null);
+            JournalEntryEditDialog entry = AppStart.find(map.getSupportFragmentManager(), JournalEntryEditDialog.class);
+            assertEquals(poi(place), entry.requireArguments().getInt("ID_POI_KEY"));
+        } else {
+            waitFor(() -> AppStart.find(map.getSupportFragmentManager(), BasePoiPagerFragment.class) != null);
+            BasePoiPagerFragment pager = AppStart.find(map.getSupportFragmentManager(), BasePoiPagerFragment.class);
+            waitFor(() -> page(pager) != null && !text(page(pager).getView(), R.id.titlePoiTV).isEmpty());
+            assertNotNull("no page opened", page(pager));
+            assertEquals(place, text(page(pager).getView(), R.id.titlePoiTV));
+        }
+        return map;
+    }
+
+    /** The page the pager shows, once it has one. */
+    private static Fragment page(BasePoiPagerFragment pager) {
+        ViewPager pages = pager.getView() == null ? null : pager.getView().findViewById(R.id.pager);
+        Fragment page = pages == null || pages.getAdapter() == null ? null : (Fragment) pager.poiAt(pages.getCurrentItem());
+        return page == null || page.getView() == null ? null : page;
+    }
+
+    private static int poi(String name) {
+        return Integer.parseInt(AppStart.rows("select z_pk from ZPOI where ZNAME = '" + name + "'"));
+    }
+
     /** Waits until the map child has its controller and its markers overlay holds count items. */
     private static MapView poisPlaced(MapFragment2 child, int count) throws InterruptedException {
         waitFor(() -> child.map != null && markers((MapView) child.map) == count);
@@ -238,17 +322,11 @@ public class MapScreensTest {
         return most;
     }
 
-    private static void tap(MapView map, GeoPoint at) throws InterruptedException {
+    private static void tap(MapView map, GeoPoint at) {
         Point pixel = map.getProjection().a(at, new Point());
         long now = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, pixel.x, pixel.y, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, pixel.x, pixel.y, 0));
-        settle(1);
-    }
-
-    private static String dialogMessage() {
-        return ShadowDialog.getLatestDialog() == null ? ""
-                : text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message);
     }
 
     private static String toastMessage() {

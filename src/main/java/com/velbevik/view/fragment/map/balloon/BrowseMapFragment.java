@@ -143,6 +143,9 @@ public class BrowseMapFragment extends OverlayMapFragment<ItineraryMarkerLayer> 
 
     @Override
     public final void onCursorLoaded(Cursor result) {
+        if (map == null) {
+            return;
+        }
         BoundingBox tileInfo = map.getMapTileDef();
         // Reloads search results over the current tile definition.
         startLoadTask(tileInfo, false, false, new Object[]{result}, true, false);
