@@ -225,7 +225,8 @@ public final class PoiQueries {
         "ZCATEGORY.ZNAME as ZCATEGORY_ZNAME",
         "ZVISIT.ZCREATEDAT as ZVISIT_ZCREATEDAT",
         "ZPOI.ZIDSHARE as ZA_ZIDSHARE",
-        "ZPOI.ZIDLOCAL as ZA_ZIDLOCAL"};
+        "ZPOI.ZIDLOCAL as ZA_ZIDLOCAL",
+        "ZVISIT.ZCREATORID as ZVISIT_ZCREATORID"};
 
     public static final String[] tripProjection = new String[]{
         "ZTRIP.Z_PK as Z_PK",

@@ -110,7 +110,6 @@ public class UserReviewReceiver extends BroadcastReceiver {
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
-            calendar.set(Calendar.AM_PM, Calendar.PM);
 
             // reset the calendar the next day if time is already pass
             if (Calendar.getInstance().getTime().after(calendar.getTime())) {

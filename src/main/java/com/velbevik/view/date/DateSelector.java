@@ -191,7 +191,7 @@ public final class DateSelector {
 						if (!active) return;
 						dayNavigator.setPosition(getPosition());
 						if (listener != null)
-							listener.onItemSelected(getPosition());
+							listener.onItemRetreated(getPosition());
 					}
 
 					@Override

@@ -5,10 +5,12 @@ import static com.velbevik.AppStart.find;
 import static com.velbevik.AppStart.install;
 import static com.velbevik.AppStart.layout;
 import static com.velbevik.AppStart.next;
+import static com.velbevik.AppStart.row;
 import static com.velbevik.AppStart.settle;
 import static com.velbevik.AppStart.texts;
 import static com.velbevik.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,9 +29,14 @@ import com.velbevik.AppStart;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.deeplink.DeepLink;
 import com.velbevik.helpers.StoragePaths;
+import com.velbevik.tools.AppSettings;
 import com.velbevik.view.date.DeepLinkHandler;
+import com.velbevik.view.dialog.ShareDialogFragment;
+import com.velbevik.view.fragment.journal.list.dialog.entry.JournalCursorPickerFragment;
 import com.velbevik.view.fragment.journal.list.dialog.entry.JournalNoteEditDialog;
+import com.velbevik.view.fragment.share.JournalShareDialog;
 import com.velbevik.view.guide.GuideActivity;
+import com.velbevik.view.postcard.PostCardJournalActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,11 +50,14 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 
 /**
  * The travel journal, opened from the trip menu's journal item on the sample guide: a note
- * written in it and a photo picked from the album become its entries.
+ * written in it and a photo picked from the album become its entries; the photo makes a postcard,
+ * and the journals list shares the journal.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppStart.PlayServices.class, AppStart.Reported.class},
@@ -89,6 +99,7 @@ public class JournalTest {
         waitFor(() -> entries.getAdapter().getItemCount() > rows);
         assertEquals(rows + 1, entries.getAdapter().getItemCount());
 
+        String photo;
         try (Cursor kept = SuggestionDao.getInstance(journal).rawQuery(
                 "select ZTYPE, ZTEXT, ZIMAGEFILENAME from ZJOURNALENTRY order by ZCREATEDAT", null)) {
             assertTrue(kept.moveToNext());
@@ -96,8 +107,45 @@ public class JournalTest {
             assertEquals("Sunset over the lagoon", kept.getString(1));
             assertTrue(kept.moveToNext());
             assertEquals("picture", kept.getString(0));
-            assertTrue(new File(StoragePaths.getInstance(journal).journalPicPath(kept.getString(2))).isFile());
+            photo = kept.getString(2);
+            assertTrue(new File(StoragePaths.getInstance(journal).journalPicPath(photo)).isFile());
         }
+
+        // The photo, the newest entry on top, opens full screen; its share makes a postcard of it.
+        layout(entries).getChildAt(0).performClick();
+        settle(10);
+        View picture = find(journal.getSupportFragmentManager(), JournalCursorPickerFragment.class).getView();
+        assertEquals("1 / 1|", texts(picture));
+        picture.findViewById(R.id.shareIV).performClick();
+        settle(5);
+        row(find(journal.getSupportFragmentManager(), ShareDialogFragment.class).requireDialog().getWindow().getDecorView(),
+                "Send as postcard").performClick();
+        assertEquals(photo, next(PostCardJournalActivity.class).getStringExtra("file_name_key"));
+
+        // Back from the journal, as a check-in opens it, the journals list shows it; its
+        // share sends it with its date.
+        GuideTripJournalActivity opened = Robolectric.buildActivity(GuideTripJournalActivity.class).setup().get();
+        settle(10);
+        opened.findViewById(R.id.backBtn).performClick();
+        GuideTripJournalMainActivity journals = Robolectric.buildActivity(GuideTripJournalMainActivity.class,
+                next(GuideTripJournalMainActivity.class)).setup().get();
+        settle(10);
+        assertTrue(texts(journals.getWindow().getDecorView()), texts(journals.getWindow().getDecorView()).contains("|My Trip Journal|2|"));
+        journals.findViewById(R.id.shareJournalBtn).performClick();
+        settle(5);
+        find(journals.getSupportFragmentManager(), JournalShareDialog.class).getView().findViewById(R.id.shareByMailBtn).performClick();
+        Intent mail = null;
+        for (int i = 0; i < 200 && mail == null; i++) {
+            settle(1);
+            for (Intent started = shadowOf(journals).getNextStartedActivity(); started != null && mail == null;
+                    started = shadowOf(journals).getNextStartedActivity()) {
+                mail = Intent.ACTION_CHOOSER.equals(started.getAction()) ? started.getParcelableExtra(Intent.EXTRA_INTENT) : null;
+            }
+        }
+        assertNotNull("the journal was not shared", mail);
+        String date = new SimpleDateFormat(journals.getString(R.string.dd_MMMM_yyyy), AppSettings.getLocale(journals)).format(new Date());
+        assertTrue(String.valueOf(mail.getCharSequenceExtra(Intent.EXTRA_TEXT)),
+                mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().matches("(?s).*My Trip Journal\\s+" + date + "\\s.*"));
         // Of the pictures, the sample guide brings only some.
         assertEquals(List.of(), AppStart.Reported.besides(GlideException.class));
     }

@@ -13,19 +13,26 @@ import static com.velbevik.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -35,6 +42,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.squareup.timessquare.CalendarCellView;
 import com.bumptech.glide.load.engine.GlideException;
 import com.tahiti.R;
 import com.velbevik.AppStart;
@@ -45,17 +53,23 @@ import com.velbevik.view.browse.GuideBrowserListActivity;
 import com.velbevik.view.browse.GuideBrowserNearAccomodationListActivity;
 import com.velbevik.view.browse.GuideBrowserOnMyWayListActivity;
 import com.velbevik.view.component.calendar.TowDateFragment;
+import com.velbevik.view.component.calendar.TripDateFragment;
 import com.velbevik.view.fragment.dialog.AddToTripDialog;
+import com.velbevik.view.fragment.dialog.DateRangePickerDialog;
 import com.velbevik.view.fragment.dialog.DateSelectionDialog;
 import com.velbevik.view.fragment.dialog.MessageDialog;
 import com.velbevik.view.fragment.poi2.BasePoiPagerFragment;
 import com.velbevik.view.fragment.trip.TripListFragment2;
+import com.velbevik.view.fragment.trip.visitswitch.VisitSwitchListFragment;
 import com.velbevik.view.fragment.trip.userreview.RateReviewDialog;
 import com.velbevik.view.fragment.trip.userreview.UserReviewListActivity;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.trip.detail.CityAreaDialog;
 import com.velbevik.view.trip.detail.FilteredCityAreaDialog;
 import com.velbevik.view.trip.detail.PeriodTypeDialog;
+import com.velbevik.view.trip.detail.SwitchDayDialog;
+import com.velbevik.view.trip.detail.SwitchOrderDialog;
+import com.velbevik.view.trip.detail.SwitchPoiDialog;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -65,10 +79,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /**
  * The trip planner on the sample guide, from the toolbar's My trip: the trip's dates are set
@@ -84,6 +102,9 @@ public class TripPlannerTest {
     /** The guide home and the itinerary screen, as the launcher and My trip open them. */
     private Intent home;
     private Intent itinerary;
+    /** The first day's places, each as its period, its order in it and its name. */
+    private static final String DAY_ONE = "select ZVISIT.ZPERIODTYPE, ZORDERINPERIOD, ZPOI.ZNAME from ZVISIT join ZPOI on ZPOI.ZIDMTRIP=ZVISIT.ZPOI"
+            + " join ZPERIODTYPE on ZPERIODTYPE.ZIDMTRIP=ZVISIT.ZPERIODTYPE where ZDAYNUMBER=1 and ZISACCOMMODATION=0 order by 1, 2";
 
     @Before
     public void setDatesFromMyTrip() throws Exception {
@@ -157,26 +178,70 @@ public class TripPlannerTest {
     }
 
     @Test
-    public void geniusPlansTheDaysAndSmartOrderShowsThem() throws Exception {
+    public void geniusPlansTheDaysAndSmartOrderRearrangesThem() throws Exception {
+        // The hotel of the stay, from which the genius and Smart order's Order plan each day.
         TripActivity trip = openItinerary();
+        page(trip).getView().findViewById(R.id.footerAccommodation).performClick();
+        tapRow(dialogList(trip, FilteredCityAreaDialog.class), "Hotels");
+        addFromList("Harbour View Hotel");
+        trip = openItinerary();
         menu(trip, R.id.fabGeniusLL);
         TripGeniusActivity planner = open(TripGeniusActivity.class, next(TripGeniusActivity.class));
+        // Each category's slider, one under the other, is slid to its start.
+        layoutWindow(planner);
+        ViewGroup categories = planner.findViewById(R.id.categoriesPrefLV);
+        assertEquals(4, categories.getChildCount());
+        for (int i = 0; i < categories.getChildCount(); i++) {
+            SeekBar slider = categories.getChildAt(i).findViewById(R.id.itemSB);
+            drag(slider, -slider.getWidth(), 0);
+            assertEquals(texts(categories.getChildAt(i)), 0, slider.getProgress());
+        }
         planner.findViewById(R.id.launchBtn).performClick();
         waitFor(planner::isFinishing);
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(planner).getResultCode());
-        // A place or two a day, on each day of the trip.
-        assertEquals(4, count("select count(distinct ZDAYNUMBER) from ZVISIT"));
+        // Two places a day near the hotel: the guide's six places fill the three days of the stay.
+        assertEquals(3, count("select count(distinct ZDAYNUMBER) from ZVISIT"));
+        assertEquals("1 1 Pearl Museum\n2 1 Black Sand Beach", AppStart.rows(DAY_ONE));
 
         trip = openItinerary();
         menu(trip, R.id.fabSmartOrderLL);
-        Intent smartOrder = next(TripActivitySwitchActivity.class);
-        String planned = texts(open(TripActivitySwitchActivity.class, smartOrder).getWindow().getDecorView());
-        // It lists the first day's planned places.
-        try (Cursor visits = db().rawQuery("select ZNAME from ZVISIT join ZPOI on ZPOI.ZIDMTRIP=ZVISIT.ZPOI where ZDAYNUMBER=1", null)) {
-            while (visits.moveToNext()) {
-                assertTrue(planned, planned.contains(visits.getString(0) + "|"));
-            }
-        }
+        TripActivitySwitchActivity order = open(TripActivitySwitchActivity.class, next(TripActivitySwitchActivity.class));
+        layoutWindow(order);
+        String planned = texts(order.getWindow().getDecorView());
+        // It lists the first day's planned places in their periods.
+        assertTrue(planned, planned.contains("|MORNING|Pearl Museum|MUSEUMS • Papeete|AFTERNOON|Black Sand Beach|"));
+        // The afternoon's beach, dragged by its handle onto the museum, joins the morning.
+        RecyclerView day = layout(find(shownDay(order), RecyclerView.class));
+        View handle = row(day, "Black Sand Beach").findViewById(R.id.dragBtn);
+        drag(handle, 0, (int) (row(day, "Pearl Museum").getY() - row(day, "Black Sand Beach").getY()));
+        assertEquals("1 1 Pearl Museum\n1 2 Black Sand Beach", AppStart.rows(DAY_ONE));
+        // With the location off, Order starts from the hotel and orders the day again.
+        Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.LOCATION_MODE,
+                Settings.Secure.LOCATION_MODE_OFF);
+        order.findViewById(R.id.orderReorderLL).performClick();
+        settle(5);
+        find(order.getSupportFragmentManager(), SwitchOrderDialog.class).getView().findViewById(R.id.reOrderBtn).performClick();
+        waitFor(() -> find(order.getSupportFragmentManager(), SwitchOrderDialog.class) == null);
+        assertNull(find(order.getSupportFragmentManager(), MessageDialog.class));
+        assertEquals("1 1 Pearl Museum\n2 1 Black Sand Beach", AppStart.rows(DAY_ONE));
+
+        // A visit's next arrow moves it to the next day, which Smart order then shows; there its
+        // previous arrow moves it back.
+        row(shownDay(order), "Black Sand Beach").performClick();
+        arrow(order, SwitchPoiDialog.class, R.id.nextDateBtn);
+        assertEquals(2, count("select ZDAYNUMBER from ZVISIT where ZPOI=1001"));
+        row(shownDay(order), "Black Sand Beach").performClick();
+        arrow(order, SwitchPoiDialog.class, R.id.previousDateBtn);
+        assertEquals("1 1 Pearl Museum\n2 1 Black Sand Beach", AppStart.rows(DAY_ONE));
+        // The day switch swaps the current day with the next one, then with the previous one back.
+        order.findViewById(R.id.switchDayLL).performClick();
+        arrow(order, SwitchDayDialog.class, R.id.nextDateBtn).findViewById(R.id.switchDayBtn).performClick();
+        settle(10);
+        assertEquals("1 1 Lagoon Boat Tour\n2 1 Lagoon Beach Park", AppStart.rows(DAY_ONE));
+        order.findViewById(R.id.switchDayLL).performClick();
+        arrow(order, SwitchDayDialog.class, R.id.previousDateBtn).findViewById(R.id.switchDayBtn).performClick();
+        settle(10);
+        assertEquals("1 1 Pearl Museum\n2 1 Black Sand Beach", AppStart.rows(DAY_ONE));
         assertEquals(List.of(), AppStart.Reported.besides(GlideException.class));
     }
 
@@ -187,9 +252,32 @@ public class TripPlannerTest {
         TripSettingActivity setting = open(TripSettingActivity.class, next(TripSettingActivity.class));
         ((EditText) setting.findViewById(R.id.yourTripNameET)).setText("Tahiti honeymoon");
         TowDateFragment dates = (TowDateFragment) setting.getSupportFragmentManager().findFragmentById(R.id.dateFragment);
-        long departure = dates.getDepartureMillis() + 2 * 86400000L;
-        // The departure picked in the date picker: two days later.
-        dates.onDateSelected(departure, false);
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(dates.getArrivalMillis());
+        day.add(Calendar.DATE, 1);
+        Date inTrip = new Date(startOfDay(day));
+        day.setTimeInMillis(dates.getDepartureMillis());
+        day.add(Calendar.DATE, 2);
+        Date later = new Date(startOfDay(day));
+        // The departure's calendar is drawn as soon as it shows, before its read of the trip is
+        // back; then it marks the trip's days.
+        setting.findViewById(R.id.dateTripDepartureLL).performClick();
+        DateRangePickerDialog picker = null;
+        while ((picker == null || picker.getView() == null) && !shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            picker = find(setting.getSupportFragmentManager(), DateRangePickerDialog.class);
+        }
+        View calendar = picker.requireDialog().getWindow().getDecorView();
+        layoutView(calendar);
+        settle(10);
+        layoutView(calendar);
+        assertEquals(Color.WHITE, cell(calendar, inTrip).getDayOfMonthTextView().getCurrentTextColor());
+        // The departure picked in it: two days later.
+        cell(calendar, later).performClick();
+        settle(5);
+        long departure = dates.getDepartureMillis();
+        day.setTimeInMillis(departure);
+        assertEquals(later.getTime(), startOfDay(day));
         setting.findViewById(R.id.saveBtn).performClick();
         settle(10);
         // A trip with dates and no visit opens at its dates again.
@@ -230,8 +318,27 @@ public class TripPlannerTest {
         db().execSqlNow("insert into ZGROUPINFO (ZGROUPID, ZNAME, ZHAS_REVIEW_ACTIVITIES) values (5, 'Agency', 1)", null);
 
         Context context = RuntimeEnvironment.getApplication();
-        new UserReviewReceiver().onReceive(context, new Intent(context, UserReviewReceiver.class)
-                .setAction(context.getPackageName() + ".action.URR"));
+        // The receiver runs at noon (in a zone where it is noon now).
+        TimeZone zone = TimeZone.getDefault();
+        Calendar now = Calendar.getInstance();
+        TimeZone noon = new SimpleTimeZone(zone.getOffset(now.getTimeInMillis()) + (12 - now.get(Calendar.HOUR_OF_DAY)) * 3600000, "noon");
+        TimeZone.setDefault(noon);
+        try {
+            new UserReviewReceiver().onReceive(context, new Intent(context, UserReviewReceiver.class)
+                    .setAction(context.getPackageName() + ".action.URR"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        // It sets itself again for 19:00 that day.
+        now = Calendar.getInstance(noon);
+        Calendar alarm = Calendar.getInstance(noon);
+        for (ShadowAlarmManager.ScheduledAlarm set : shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if ((context.getPackageName() + ".action.URR").equals(shadowOf(set.operation).getSavedIntent().getAction())) {
+                alarm.setTimeInMillis(set.getTriggerAtMs());
+            }
+        }
+        assertEquals(List.of(now.get(Calendar.DAY_OF_YEAR), 19, 0),
+                List.of(alarm.get(Calendar.DAY_OF_YEAR), alarm.get(Calendar.HOUR_OF_DAY), alarm.get(Calendar.MINUTE)));
         Notification notification = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(146);
         assertNotNull("no review notification", notification);
         Intent[] tapped = shadowOf(notification.contentIntent).getSavedIntents();
@@ -382,11 +489,73 @@ public class TripPlannerTest {
     }
 
     private static void layoutWindow(FragmentActivity activity) throws InterruptedException {
-        View window = activity.getWindow().getDecorView();
+        layoutView(activity.getWindow().getDecorView());
+        settle(20);
+    }
+
+    /** Lays the window out on a phone-sized screen. */
+    private static void layoutView(View window) {
         window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         window.layout(0, 0, 1080, 1920);
-        settle(20);
+    }
+
+    /** A finger pressed on the view's middle, moved by (dx, dy) in steps and lifted, on the window. */
+    private static void drag(View view, int dx, int dy) throws InterruptedException {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        View window = view.getRootView();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x + dx * step / 10f, y + dy * step / 10f, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle(10);
+    }
+
+    /** The page of the day that Smart order shows. */
+    private static View shownDay(FragmentActivity order) {
+        int shown = ((ViewPager) order.findViewById(R.id.viewpager)).getCurrentItem();
+        for (Fragment page : order.getSupportFragmentManager().getFragments()) {
+            if (page instanceof VisitSwitchListFragment && page.getArguments().getInt("num") == shown) {
+                return page.getView();
+            }
+        }
+        throw new AssertionError("no day shown");
+    }
+
+    /** Taps the arrow of the dialog's days once they are loaded; returns the dialog's view. */
+    private static View arrow(FragmentActivity activity, Class<? extends DialogFragment> type, int arrow) throws InterruptedException {
+        waitFor(() -> {
+            DialogFragment dialog = find(activity.getSupportFragmentManager(), type);
+            TripDateFragment days = dialog == null ? null : find(dialog.getChildFragmentManager(), TripDateFragment.class);
+            return days != null && days.calendarView != null && days.calendarView.dateList != null;
+        });
+        View dialog = find(activity.getSupportFragmentManager(), type).getView();
+        dialog.findViewById(arrow).performClick();
+        settle(10);
+        return dialog;
+    }
+
+    /** The calendar's cell of the day, which its tag describes. */
+    private static CalendarCellView cell(View view, Date day) {
+        if (view instanceof CalendarCellView && ((CalendarCellView) view).isCurrentMonth()
+                && String.valueOf(view.getTag()).startsWith("MonthCellDescriptor{date=" + day + ",")) {
+            return (CalendarCellView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            CalendarCellView found = cell(((ViewGroup) view).getChildAt(i), day);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static SuggestionDao db() {

@@ -79,7 +79,12 @@ public class DateRangePickerDialog extends LocationAwareDialog implements DatePi
 			public void onDateUnselected(Date date) {
 			}
 		});
-
+		// The upper bound is +2 years then -1 month, so 23 months ahead of now.
+		Calendar max = Calendar.getInstance();
+		max.add(Calendar.YEAR, 2);
+		Calendar min = Calendar.getInstance();
+		max.add(Calendar.MONTH, -1);
+		calendarView.init(min.getTime(), max.getTime()).withSelectedDate(new Date(timeMillis));
 	}
 
     @Override
@@ -87,7 +92,7 @@ public class DateRangePickerDialog extends LocationAwareDialog implements DatePi
         super.onActivityCreated(savedInstanceState);
 
         // The dates are computed off the main thread because computeDates may query the database.
-        // The calendar is only set up in onResult.
+        // The trip's days are marked in onResult.
         AsyncRunner.runInBackground(new BackgroundTask<Date[]>() {
 
             @Override
@@ -104,16 +109,8 @@ public class DateRangePickerDialog extends LocationAwareDialog implements DatePi
                     if (isActivityGone()) {
                         return;
                     }
-                    // The upper bound is +2 years then -1 month, so 23 months ahead of now.
-                    Calendar max = Calendar.getInstance();
-                    max.add(Calendar.YEAR, 2);
-                    Calendar min = Calendar.getInstance();
-                    max.add(Calendar.MONTH, -1);
-
-                    CalendarPickerView.FluentInitializer init = calendarView.init(min.getTime(), max.getTime());
                     // Decorators showing the trip dates
                     calendarView.setDecorators(decoratorsFor(d[0].getTime(), d[1].getTime()));
-                    init.withSelectedDate(new Date(timeMillis));
                 }
 
                 // Uses the current trip's dates when it has them. Any failure is logged, and the

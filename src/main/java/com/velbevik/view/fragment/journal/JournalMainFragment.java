@@ -34,8 +34,8 @@ import com.velbevik.view.task.CursorLoader;
 import com.tahiti.R;
 
 /**
- * Lists the user's journals when none is the main one. Tapping a journal makes it the main journal
- * and opens it; in edit mode each row can be deleted instead.
+ * Lists the user's journals, the main one first. Tapping a journal makes it the main journal and
+ * opens it; in edit mode each row can be deleted instead. Share sends the main journal.
  */
 public class JournalMainFragment extends MtripBaseFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
