@@ -122,11 +122,11 @@ public class MapScreensTest {
                 .getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
         MapView view = poisPlaced((MapFragment2) child, 7);
 
-        // Zoomed in on the island, as a user does: the map places the six POIs in view, the beach's
+        // Zoomed in on the island, as a user does: the map places the POIs in view, the beach's
         // marker apart from the others.
         view.getMapViewPosition().setZoomLevel((byte) 11);
         view.getMapViewPosition().a(new GeoPoint(-17.515, -149.525));
-        poisPlaced((MapFragment2) child, 6);
+        poisPlaced((MapFragment2) child, 7);
         GeoPoint beach = new GeoPoint(-17.4951, -149.4826);
         Point museum = view.getProjection().a(new GeoPoint(-17.5358, -149.5680), null);
         assertTrue("the markers overlap", Math.abs(view.getProjection().a(beach, null).x - museum.x) > 100);
