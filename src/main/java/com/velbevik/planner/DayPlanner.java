@@ -268,7 +268,7 @@ public final class DayPlanner {
 				}
 			}
 
-			for (Map.Entry<Integer, Double> entry : timeResults.entrySet()) {
+			for (Map.Entry<Integer, Double> entry : distResults.entrySet()) {
 				final Integer key = entry.getKey();
 				timeResults.put(key, entry.getValue() * totalRemaining - catTotalsPerDay.getDoubleOrZero(key));
 			}

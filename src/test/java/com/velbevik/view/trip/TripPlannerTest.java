@@ -202,6 +202,21 @@ public class TripPlannerTest {
         // Two places a day near the hotel: the guide's six places fill the three days of the stay.
         assertEquals(3, count("select count(distinct ZDAYNUMBER) from ZVISIT"));
         assertEquals("1 1 Pearl Museum\n2 1 Black Sand Beach", AppStart.rows(DAY_ONE));
+        // At their start the sliders count as 1.0: each category has time for one place first.
+        assertEquals("1 1 Lagoon Boat Tour\n2 1 Harbour Grill Lunch Offer", AppStart.rows(DAY_ONE.replace("ZDAYNUMBER=1", "ZDAYNUMBER=2")));
+        // The beaches' slider, slid to its end, gives them time for both beaches in the plan's
+        // first pass, so the second one comes forward from the third day to the second.
+        trip = openItinerary();
+        menu(trip, R.id.fabGeniusLL);
+        planner = open(TripGeniusActivity.class, next(TripGeniusActivity.class));
+        layoutWindow(planner);
+        View beaches = ((ViewGroup) planner.findViewById(R.id.categoriesPrefLV)).getChildAt(0);
+        assertEquals("Beaches|", texts(beaches));
+        drag(beaches.findViewById(R.id.itemSB), beaches.getWidth(), 0);
+        planner.findViewById(R.id.launchBtn).performClick();
+        waitFor(planner::isFinishing);
+        assertEquals("1 1 Pearl Museum\n2 1 Black Sand Beach", AppStart.rows(DAY_ONE));
+        assertEquals("1 1 Lagoon Boat Tour\n2 1 Lagoon Beach Park", AppStart.rows(DAY_ONE.replace("ZDAYNUMBER=1", "ZDAYNUMBER=2")));
 
         trip = openItinerary();
         menu(trip, R.id.fabSmartOrderLL);
