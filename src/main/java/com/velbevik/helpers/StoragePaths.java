@@ -63,6 +63,7 @@ public final class StoragePaths {
 		FileUtil.ensureDirectory(getMapDir());
 		FileUtil.ensureDirectory(getCameraDir());
 		FileUtil.ensureDirectory(getGraphicsDir());
+		FileUtil.ensureDirectory(getPicturesDir());
 	}
 
 	/**

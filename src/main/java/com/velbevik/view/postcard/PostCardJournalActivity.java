@@ -179,7 +179,7 @@ public class PostCardJournalActivity extends BaseMtripActivity implements PhotoS
 						Bitmap bitmap=BitmapHelper.loadBitmap(fileName, context);
 						if (bitmap != null) {
 							try {
-								String thumbPath = StoragePaths.getInstance(getApplicationContext()).getDataDir() + File.separator + fileName;
+								String thumbPath = StoragePaths.getInstance(getApplicationContext()).getPicturesDir() + File.separator + fileName;
 								ContentValues values = new ContentValues();
 								values.put(MediaStore.Images.Media.TITLE, fileName);
 								if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
@@ -193,8 +193,8 @@ public class PostCardJournalActivity extends BaseMtripActivity implements PhotoS
 								OutputStream outStream = getContentResolver().openOutputStream(uri);
 								bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
 								outStream.close();
-								// After the copy, the rendered file in the data dir is deleted and
-								// only the MediaStore copy remains.
+								// After the copy, the rendered file is deleted and only the
+								// MediaStore copy remains.
 								File thumb = new File(thumbPath);
 								thumb.delete();
 								share.putExtra(Intent.EXTRA_STREAM, uri);

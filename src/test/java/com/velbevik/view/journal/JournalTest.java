@@ -10,14 +10,17 @@ import static com.velbevik.AppStart.settle;
 import static com.velbevik.AppStart.texts;
 import static com.velbevik.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 
@@ -26,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.load.engine.GlideException;
 import com.tahiti.R;
 import com.velbevik.AppStart;
+import com.velbevik.dao.BitmapHelper;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.deeplink.DeepLink;
 import com.velbevik.helpers.StoragePaths;
@@ -46,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -120,7 +125,21 @@ public class JournalTest {
         settle(5);
         row(find(journal.getSupportFragmentManager(), ShareDialogFragment.class).requireDialog().getWindow().getDecorView(),
                 "Send as postcard").performClick();
-        assertEquals(photo, next(PostCardJournalActivity.class).getStringExtra("file_name_key"));
+        Intent card = next(PostCardJournalActivity.class);
+        assertEquals(photo, card.getStringExtra("file_name_key"));
+        // Its share, storage access allowed, puts the card in the gallery and sends it as an
+        // image, leaving no file of its own.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PostCardJournalActivity postcard = Robolectric.buildActivity(PostCardJournalActivity.class, card).setup().get();
+        settle(10);
+        postcard.findViewById(R.id.shareBtn2).performClick();
+        Intent sent = chosen(postcard);
+        assertEquals("image/jpg", sent.getType());
+        ShadowContentResolver.InsertStatement gallery = shadowOf(postcard.getContentResolver()).getInsertStatements().get(0);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.getUri());
+        Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(String.valueOf(stream), stream.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/"));
+        assertFalse(BitmapHelper.hasFile(gallery.getContentValues().getAsString(MediaStore.Images.Media.TITLE), postcard));
 
         // Back from the journal, as a check-in opens it, the journals list shows it; its
         // share sends it with its date.
@@ -134,20 +153,26 @@ public class JournalTest {
         journals.findViewById(R.id.shareJournalBtn).performClick();
         settle(5);
         find(journals.getSupportFragmentManager(), JournalShareDialog.class).getView().findViewById(R.id.shareByMailBtn).performClick();
-        Intent mail = null;
-        for (int i = 0; i < 200 && mail == null; i++) {
-            settle(1);
-            for (Intent started = shadowOf(journals).getNextStartedActivity(); started != null && mail == null;
-                    started = shadowOf(journals).getNextStartedActivity()) {
-                mail = Intent.ACTION_CHOOSER.equals(started.getAction()) ? started.getParcelableExtra(Intent.EXTRA_INTENT) : null;
-            }
-        }
-        assertNotNull("the journal was not shared", mail);
+        Intent mail = chosen(journals);
         String date = new SimpleDateFormat(journals.getString(R.string.dd_MMMM_yyyy), AppSettings.getLocale(journals)).format(new Date());
         assertTrue(String.valueOf(mail.getCharSequenceExtra(Intent.EXTRA_TEXT)),
                 mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().matches("(?s).*My Trip Journal\\s+" + date + "\\s.*"));
         // Of the pictures, the sample guide brings only some.
         assertEquals(List.of(), AppStart.Reported.besides(GlideException.class));
+    }
+
+    /** What the screen hands to the share chooser, once it has started it. */
+    private static Intent chosen(Activity screen) throws InterruptedException {
+        Intent shared = null;
+        for (int i = 0; i < 200 && shared == null; i++) {
+            settle(1);
+            for (Intent started = shadowOf(screen).getNextStartedActivity(); started != null && shared == null;
+                    started = shadowOf(screen).getNextStartedActivity()) {
+                shared = Intent.ACTION_CHOOSER.equals(started.getAction()) ? started.getParcelableExtra(Intent.EXTRA_INTENT) : null;
+            }
+        }
+        assertNotNull("nothing was shared", shared);
+        return shared;
     }
 
     private static void menu(Activity journal, int item) throws InterruptedException {
