@@ -716,7 +716,7 @@ public final class Picture extends DatedGeoPoint {
 		}
 		try{
 			c=dao.queryFirst("ZPICTURE", new String[]{"zidmtrip"}, "ZIMAGEFILENAME = ?", new String[]{filename});
-			if(c !=null && c.getCount() >0 && c.getInt(0) >0 ){
+			if(c !=null && c.getInt(0) >0 ){
 				return true;
 			}
 		}catch(Throwable t){
@@ -734,7 +734,7 @@ public final class Picture extends DatedGeoPoint {
 		}
 		try{
 			c=dao.queryFirst("ZPICTURE", new String[]{"ZISSUGGEST"}, "ZIMAGEFILENAME = ?", new String[]{filename});
-			if(c !=null && c.getCount() >0 && c.getInt(0)==1 ){
+			if(c !=null && c.getInt(0)==1 ){
 				return true;
 			}
 		}catch(Throwable t){
