@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.velbevik.background.BackgroundTask;
 import com.velbevik.dao.SuggestionDao;
+import com.velbevik.poi.Subject;
 import com.velbevik.poi.TourQueries;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.view.fragment.poi.CameraFragment;
@@ -29,7 +30,9 @@ public final class GuideVoyageLoader extends BackgroundTask {
 
    @Override
    public Object compute() throws Exception {
-      return loadVoyage();
+      loadVoyage();
+      // The pages follow the list of the card: the tours in their subject's sort.
+      return Subject.findSortKey(SuggestionDao.getInstance(fragment.getContext()), tagId);
    }
 
    /**
@@ -49,14 +52,14 @@ public final class GuideVoyageLoader extends BackgroundTask {
 
    @Override
    public void onResult(Object objResult) {
-      super.onResult((Void)objResult);
+      super.onResult(objResult);
       // The fragment may be detached by the time the result arrives; in that case nothing is
       // shown.
       if (!fragment.isActivityGone()) {
          // Arguments are passed in the order poi id, tag id, then group id.
-         CameraFragment.showPoiPager(1000,
-                 this.tagPoiId, this.tagId, true,
-                 this.tagGroupId, this.fragment.getChildFragmentManager());
+         CameraFragment.showFilteredPoi(1000,
+                 this.tagPoiId, this.tagId,
+                 this.tagGroupId, null, (String) objResult, null, this.fragment.getChildFragmentManager());
       }
    }
 }

@@ -187,9 +187,8 @@ public class SplashStartTest {
         waitFor(() -> pages.getAdapter() != null && pager.poiAt(pages.getCurrentItem()) != null
                 && ((Fragment) pager.poiAt(pages.getCurrentItem())).getView() != null);
         Fragment page = (Fragment) pager.poiAt(pages.getCurrentItem());
-        // The page at the card's position in the tours' own list.
-        String tour = ((TextView) page.getView().findViewById(R.id.titlePoiTV)).getText().toString();
-        assertTrue(tour, List.of("Lagoon Boat Tour", "Island Drive Tour").contains(tour));
+        // The tapped card's tour.
+        assertEquals("Lagoon Boat Tour", ((TextView) page.getView().findViewById(R.id.titlePoiTV)).getText().toString());
 
         tours.scrollToPosition(2);
         row(tours, "More").performClick();
