@@ -1,11 +1,15 @@
 package com.velbevik.view.journal;
 
+import android.app.Activity;
 import android.os.Bundle;
 
 import androidx.fragment.app.FragmentTransaction;
 
 import com.velbevik.ActivityNavigator;
+import com.velbevik.background.AsyncRunner;
+import com.velbevik.background.BackgroundTask;
 import com.velbevik.tools.AppSettings;
+import com.velbevik.tools.MapManager;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.journal.JournalHostFragment;
 import com.tahiti.R;
@@ -39,11 +43,32 @@ public class GuideTripJournalActivity extends BaseMtripActivity {
 
     @Override
     public void exitFlow() {
-        // The journal stays the main one, so the journals list shows it first and shares it. The
-        // tab key uses the runtime class name, so each subclass clears its own entry. The
-        // map-mode key always uses this class's name.
-        AppSettings.getInstance(getApplicationContext()).removeKeys(new String[]{"SELECTED_TAB_INDEX" + getClass().getName(),
-                "IS_MAP_MODE" + GuideTripJournalActivity.class.getName()});
-        ActivityNavigator.startActivityClass(GuideTripJournalMainActivity.class, true, this);
+        getApplicationContext();
+        MapManager.isOffline();
+        // The Journal work runs off the UI thread, and navigation happens only in onResult.
+        AsyncRunner.runInBackground(new BackgroundTask() {
+            @Override
+            public final Object compute() throws Exception {
+                // The journal stays the main one, which the journals list shares.
+                return null;
+            }
+
+            @Override
+            public final void onResult(Object result) {
+                // Settings and navigation are skipped once the activity is finishing, because the
+                // result can arrive after the screen was closed.
+                if (!GuideTripJournalActivity.this.isFinishing()) {
+                    // The tab key uses the runtime class name, so each subclass clears its own
+                    // entry. The map-mode key always uses this class's name.
+                    AppSettings.getInstance(GuideTripJournalActivity.this.getApplicationContext()).removeKeys(
+                            new String[]{"SELECTED_TAB_INDEX" + GuideTripJournalActivity.this.getClass().getName(),
+                                    "IS_MAP_MODE" +
+                                            GuideTripJournalActivity.class
+                                                    .getName()});
+                    ActivityNavigator.startActivityClass(GuideTripJournalMainActivity.class, true,
+                            (Activity) GuideTripJournalActivity.this);
+                }
+            }
+        });
     }
 }
