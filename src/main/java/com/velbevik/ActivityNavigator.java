@@ -114,6 +114,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Centralized navigator for opening screens, dialogs, links and helper tasks.
@@ -1462,8 +1463,8 @@ public final class ActivityNavigator {
     }
 
     /**
-     * Without storage permission only the rationale dialog shows, using the same request code 812
-     * as the picker.
+     * Below Android 10, without storage permission only the rationale dialog shows, using the same
+     * request code 812 as the picker.
      */
     public static void requestDocumentPicker(LifecycleOwner fragment) {
 
@@ -1479,7 +1480,8 @@ public final class ActivityNavigator {
         }
 
         final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        boolean allowed = PermissionUtils.hasPermission(twmsCntx, permission);
+        boolean allowed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                || PermissionUtils.hasPermission(twmsCntx, permission);
 
         if (!allowed) {
             PermissionRationaleDialogs.showStorageRationale(812, fm, twmsCntx);
@@ -1649,7 +1651,8 @@ public final class ActivityNavigator {
         //App information
         message += "\n\nApplication info : \n";
 
-        // One formatter serves every date line, with two spaces between date and time.
+        // One formatter serves every local date line and a GMT copy serves the GMT line, with two
+        // spaces between date and time.
         String pat = "dd/MM/yyyy  HH:mm:ss";
         SimpleDateFormat formatter = new SimpleDateFormat(pat, ImageUrls.locale);
 
@@ -1660,7 +1663,9 @@ public final class ActivityNavigator {
         message += "\nDate : "+dateString;
 
         time = DateUtil.nowWithoutMillis();
-        dateString = formatter.format(time);
+        SimpleDateFormat gmtFormatter = new SimpleDateFormat(pat, ImageUrls.locale);
+        gmtFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+        dateString = gmtFormatter.format(time);
         message += "\nDate (GMT) : "+dateString;
 
         //Version
