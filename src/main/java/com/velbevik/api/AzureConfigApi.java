@@ -50,7 +50,7 @@ public final class AzureConfigApi {
 				return response;
 
 			// tenant id is the last path segment of the authority
-			String tenantId = azureAuthority.substring( i + 1 );
+			String tenantId = TextUtils2.stripTrailingSlash( azureAuthority ).substring( i + 1 );
 			String appSignature = PermissionUtil.getAppSignature( context );
 
 			if ( TextUtils2.isBlank( appSignature ) ) {
