@@ -74,8 +74,8 @@ public final class DocumentApi extends AuthenticatedApi {
             }
             HttpResponse<String> result = getPresignedUrl(documentId, context);
             if (HttpResponse.isSuccessResponse(result)) {
-                HttpRequests.sendBody(result.body, "", "GET", filePath, context);
-                return result;
+                int downloadCode = HttpRequests.sendBody(result.body, "", "GET", filePath, context).code;
+                if (downloadCode >= 200 && downloadCode < 300) return result;
             }
         } catch (IOException e) {
             ExceptionReporter.logException(e, false);
