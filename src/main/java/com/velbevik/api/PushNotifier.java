@@ -50,6 +50,9 @@ public final class PushNotifier {
 
                 @Override
                 public void onResponse(Call call, Response resp) throws IOException {
+                    if (!resp.isSuccessful()) {
+                        ExceptionReporter.logException(new IOException("Push request failed with HTTP " + resp.code()), false);
+                    }
                     ResponseBody rb = resp.body();
                     if (rb != null) {
                         IOUtils.closeQuietly(rb);
