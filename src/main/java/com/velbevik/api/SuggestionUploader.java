@@ -197,6 +197,7 @@ public final class SuggestionUploader {
             }
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);
+            result = false;
         }
 
         return result;
@@ -288,6 +289,7 @@ public final class SuggestionUploader {
             }
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);
+            return false;
         }
 
         return true;
@@ -322,6 +324,7 @@ public final class SuggestionUploader {
             }
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);
+            return false;
         }
 
         return true;
