@@ -68,7 +68,7 @@ public final class FileFetcher {
 
                     // Expects the archive to hold a file named like the archive without its
                     // extension: "guide.zip" yields "guide".
-                    content = FileUtil.readFileAsString(destPath + "/" + filename.replaceAll(".zip", ""));
+                    content = FileUtil.readFileAsString(destPath + "/" + filename.replaceAll("\\.zip", ""));
                 } else {
                     content = "";
                 }
@@ -150,6 +150,7 @@ public final class FileFetcher {
                     temp.addRequestProperty("User-Agent", "Mozilla");
                     temp.addRequestProperty("Referer", "google.com");
                     // Reassigned so the finally block closes the redirected connection.
+                    closeConnection(connection);
                     connection = temp;
                     connection.setConnectTimeout(30000);
                     connection.setReadTimeout(30000);
@@ -186,7 +187,7 @@ public final class FileFetcher {
     /**
      * Created on first use and then reused by every caller. Each request goes to local(url).
      */
-    public static OkHttpClient client() {
+    public static synchronized OkHttpClient client() {
         if (httpClient == null) {
             httpClient = new OkHttpClient.Builder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder().url(local(chain.request().url().toString())).build())).build();
         }
