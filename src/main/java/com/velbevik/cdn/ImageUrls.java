@@ -9,7 +9,7 @@ public final class ImageUrls {
 
 	public static String hotelLogoUrl(String providerCode) {
 		// Uppercased after encoding, so escapes keep uppercase hex: "ab c" gives "AB%20C.png".
-		return "https://cdn.example/assets/images/manage/hotel-logos/" + encodeUrlPath(providerCode).toUpperCase() + ".png";
+		return "https://cdn.example/assets/images/manage/hotel-logos/" + encodeUrlPath(providerCode).toUpperCase(Locale.ROOT) + ".png";
 	}
 	
 	public static String imageUrl(int size, String hashAndFileName) {
