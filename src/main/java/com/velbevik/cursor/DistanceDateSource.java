@@ -55,7 +55,7 @@ public final class DistanceDateSource implements CursorSource {
 			if ("ac_date".equalsIgnoreCase(sortKey) || "trip_dates".equalsIgnoreCase(sortKey)) {
 				return buildDateRows(typeId, sortKey, fromDate, toDate, countryCodes, sunny, db);
 			}
-			// queryByRoute dereferences tripMeta, so it must be non-null here.
+			// queryByRoute treats a null tripMeta as a single-day, non-tour trip.
 			return queryByRoute(sortKey, typeId, countryCodes, tripMeta, sunny, db);
 		} catch (Exception e) {
 			ExceptionReporter.logException(e, false);
@@ -99,9 +99,9 @@ public final class DistanceDateSource implements CursorSource {
 
 	private static Cursor queryByRoute(String sortKey, int typeId, String countryCodes, TripMeta tripMeta,
 	                            boolean sunny, DatabaseAccess databaseAccess) {
-        return tripMeta.isTour() ? Poi.queryPois(countryCodes, typeId, sortKey, sunny, databaseAccess)
+        return tripMeta != null && tripMeta.isTour() ? Poi.queryPois(countryCodes, typeId, sortKey, sunny, databaseAccess)
                                 : Poi.queryPoisBySubject(countryCodes, typeId, sortKey,
-						tripMeta.isMultiDay(), sunny, databaseAccess);
+						tripMeta != null && tripMeta.isMultiDay(), sunny, databaseAccess);
 	}
 
 	/**
