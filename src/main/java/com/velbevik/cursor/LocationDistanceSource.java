@@ -85,6 +85,7 @@ public final class LocationDistanceSource implements CursorSource {
 				Collections.sort(records, new PoiComparator());
 			} catch (final Exception exception) {
 				ExceptionReporter.logException(exception, false);
+				records.clear();
 			} finally {
 				CommonUtils.closeCursor(cursor);
 			}
