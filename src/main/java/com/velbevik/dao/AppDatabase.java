@@ -517,8 +517,8 @@ public final class AppDatabase {
                                     "zjournal.zidlocal as zjournal_zidlocal ," +
                                     "zjournal.ZNAME as zjournal_zname ," +
                                     "zjournal.ZUSERID as zjournal_zuserid ," +
-                                    "zjournal.ZCREATEDAT as zjournal_zupdatedat ," +
-                                    "zjournal.ZUPDATEDAT as zjournal_zcreatedat";
+                                    "zjournal.ZCREATEDAT as zjournal_zcreatedat ," +
+                                    "zjournal.ZUPDATEDAT as zjournal_zupdatedat";
 
                             String sql = "select  " + sqlName + " from ZJOURNAL " +
                                     " order by zjournal.ZCREATEDAT desc ";
@@ -964,10 +964,13 @@ public final class AppDatabase {
             // some statements failed, so those steps are not run again on the next open.
             private void runUpgradeSql(String sql, SQLiteDatabase db)
             {
-                try {
-                    db.execSQL(sql);
-                } catch (Exception ex) {
-                    ExceptionReporter.logException(ex, false);
+                for (String stmt : sql.split(";")) {
+                    if (TextUtils2.isBlank(stmt)) continue;
+                    try {
+                        db.execSQL(stmt);
+                    } catch (Exception ex) {
+                        ExceptionReporter.logException(ex, false);
+                    }
                 }
             }
         };
