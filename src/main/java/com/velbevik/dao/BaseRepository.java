@@ -148,7 +148,7 @@ public abstract class BaseRepository implements DatabaseDao {
     @Override
     public final boolean checkFlag(String paramString, boolean paramBoolean1, boolean paramBoolean2) {
         RecordStore localdan = this.dao;
-        return localdan.markDownloaded(paramString, false, paramBoolean2);
+        return localdan.markDownloaded(paramString, paramBoolean1, paramBoolean2);
     }
 
 
