@@ -14,6 +14,7 @@ import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -25,10 +26,13 @@ import java.io.InputStream;
 public final class BitmapHelper {
     public static Bitmap decodeScaled(String bitmapFile, int maxW, int maxH, Context context) {
         try {
+            String imagePath = BitmapHelper.buildPath(bitmapFile, context);
             BitmapFactory.Options options = new BitmapFactory.Options();
-            options.outWidth = maxW;
-            options.outHeight = maxH;
-            return BitmapFactory.decodeFile(BitmapHelper.buildPath(bitmapFile, context), options);
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(imagePath, options);
+            options.inSampleSize = BitmapHelper.calculateSampleSize(options, 1, Math.max(maxW, maxH));
+            options.inJustDecodeBounds = false;
+            return BitmapFactory.decodeFile(imagePath, options);
         }
         catch (Throwable e) {
             ExceptionReporter.logException(e, false);
@@ -128,8 +132,12 @@ public final class BitmapHelper {
         }
         try {
             FileOutputStream wallpaperStream = new FileOutputStream(new File(BitmapHelper.buildPath(pict.imageFileName, context)));
-            image.compress(Bitmap.CompressFormat.JPEG, 50, wallpaperStream);
-            wallpaperStream.close();
+            try {
+                image.compress(Bitmap.CompressFormat.JPEG, 50, wallpaperStream);
+            }
+            finally {
+                wallpaperStream.close();
+            }
             TripHelper.runGarbageCollection();
             // The bitmap is recycled only when noreset is true, and callers must not draw it
             // afterwards.
@@ -185,12 +193,13 @@ public final class BitmapHelper {
             return false;
         }
         try {
-            BitmapHelper.deleteFile(imageFileName, context);
+            boolean deleted = BitmapHelper.deleteFile(imageFileName, context);
             if (imageFileName.startsWith("thb_")) {
-                BitmapHelper.deleteFile(imageFileName.replace("thb_", "local_"), context);
+                deleted &= BitmapHelper.deleteFile(imageFileName.replace("thb_", "local_"), context);
             } else {
-                BitmapHelper.deleteFile(imageFileName.replace("local_", "thb_"), context);
+                deleted &= BitmapHelper.deleteFile(imageFileName.replace("local_", "thb_"), context);
             }
+            return deleted;
         }
         catch (Throwable e) {
             ExceptionReporter.logException(e, false);
@@ -287,8 +296,13 @@ public final class BitmapHelper {
                 return null;
             }
             try {
-                byte[] byteArr = new byte[is.available()];
-                is.read(byteArr);
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                byte[] chunk = new byte[16384];
+                int n;
+                while ((n = is.read(chunk)) != -1) {
+                    buffer.write(chunk, 0, n);
+                }
+                byte[] byteArr = buffer.toByteArray();
                 BitmapFactory.Options bounds = new BitmapFactory.Options();
                 bounds.inJustDecodeBounds = true;
                 BitmapFactory.decodeStream(new ByteArrayInputStream(byteArr), null, bounds);
