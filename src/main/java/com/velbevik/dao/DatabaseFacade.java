@@ -132,6 +132,9 @@ public final class DatabaseFacade {
                 // Cleared so that the null checks in DatabaseAccess skip later transaction calls.
                 // This affects every facade sharing this AppDatabase.
                 sqLiteOpenHelper.dbHelper = null;
+                if (AppDatabase.instance == sqLiteOpenHelper) {
+                    AppDatabase.instance = null;
+                }
                 // Frees SQLite caches once the connection is closed.
                 SQLiteDatabase.releaseMemory();
             }
