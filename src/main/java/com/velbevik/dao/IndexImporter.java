@@ -57,6 +57,7 @@ extends BaseRepository {
     }
 
     public final boolean importIndex(String[] fileRefs, String src, String unpackDir, boolean forceDownload, boolean reloading, boolean refresh, boolean skipCheck, GuideValidation validation, ProgressListener progressListener, double[] progressBoundaries) throws Exception {
+        boolean failed = false;
         try {
             String processingTag = ((RecordWriter)this.getDaoHelper()).context.getString(R.string.Update_Content);
             String url = String.format("https://storage.example/export/v2/download_index/%s.json", src);
@@ -126,13 +127,19 @@ extends BaseRepository {
             return true;
         }
         catch (Exception e) {
-            // a failure while importing is not reported to the caller
-            return true;
+            // a failure while importing is logged and reported to the caller as false
+            failed = true;
+            ExceptionReporter.logException(e, false);
+            return false;
         }
         finally {
             // The transaction is marked successful on every exit path, including the early false
-            // return and caught exceptions.
-            this.getDaoHelper().prepare();
+            // return, except caught exceptions, where it is ended unmarked so its writes roll back.
+            if (!failed) {
+                this.getDaoHelper().prepare();
+            } else {
+                this.getDaoHelper().reset();
+            }
         }
     }
 
