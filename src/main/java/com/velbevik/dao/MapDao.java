@@ -632,7 +632,7 @@ public final class MapDao {
                     currentPOI.height = Color.parseColor(cursor.getString(cursor.getColumnIndex("ZA_MAINCOLOR")));
                     currentPOI.phone = cursor.getString(cursor.getColumnIndex("ZSYMBOL"));
                     currentPOI.visible3 = cursor.getInt(cursor.getColumnIndex("ZSHOW_RATING")) == 1;
-                    currentPOI.rating = cursor.getInt(cursor.getColumnIndex("ZA_ZRATING"));
+                    currentPOI.rating = cursor.getFloat(cursor.getColumnIndex("ZA_ZRATING"));
                     currentPOI.name = cursor.getString(cursor.getColumnIndex("ZCATEGORY_ZNAME"));
                     currentPOI.address = cursor.getString(cursor.getColumnIndex("ZA_ZPICTURE"));
                     currentPOI.category = cursor.getInt(cursor.getColumnIndex("ZA_ZPICTURE_IDMTRIP"));
