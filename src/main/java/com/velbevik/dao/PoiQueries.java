@@ -882,7 +882,7 @@ public final class PoiQueries {
             // mainMunicipality becomes '', so those POIs sort first.
             sortedQuery = String.format(" order by coalesce( ZPOI.ZMUNICIPALITY ,'%s')"
                 + " COLLATE NOCASE"
-                + " asc ", TextUtils2.emptyIfNull(mainMunicipality));
+                + " asc ", TextUtils2.emptyIfNull(mainMunicipality).replace("'", "''"));
         } else if ("name".equalsIgnoreCase(orderByField)) {
             sortedQuery = " order by ZPOI.ZFEATURED desc, ZA_ZNAME COLLATE NOCASE ";
         } else if ("popularityRank".equalsIgnoreCase(orderByField)) {
@@ -954,7 +954,7 @@ public final class PoiQueries {
             exec = " order by coalesce( ZPOI.ZMUNICIPALITY ,'%s')"
                 + " COLLATE NOCASE"
                 + " asc ";
-            sortedQuery = String.format(exec, TextUtils2.emptyIfNull(mainMunicipality));
+            sortedQuery = String.format(exec, TextUtils2.emptyIfNull(mainMunicipality).replace("'", "''"));
         } else if ("name".equalsIgnoreCase(field)) {
             sortedQuery = " order by ZPOI.ZFEATURED desc, ZA_ZNAME COLLATE NOCASE ";
         } else if ("popularityRank".equalsIgnoreCase(field)) {
