@@ -330,10 +330,10 @@ public class SqlFragments {
                 "ZPOI.ZIDMTRIP = POITRANSLATION.ZMODELID  " +
                 "or      " +
                 "ZPOIshare.z_pk>0 and     " +
-                "ZPOI.ZIDMTRIP = POITRANSLATION.ZMODELID " +
+                "ZPOIshare.ZIDMTRIP = POITRANSLATION.ZMODELID " +
                 "or      " +
                 "ZPOIidlocal.z_pk>0 and     " +
-                "ZPOI.ZIDMTRIP = POITRANSLATION.ZMODELID " +
+                "ZPOIidlocal.ZIDMTRIP = POITRANSLATION.ZMODELID " +
                 ") ";
         return join;
     }
@@ -417,7 +417,7 @@ public class SqlFragments {
         queryBuilder.append("ON ");
         queryBuilder.append(" ");
 
-        queryBuilder.append(" ifnull(ZPOI.zidlocal,'')!='' and ");
+        queryBuilder.append(" ifnull(ZVISIT.zpoiidlocal,'')!='' and ");
         queryBuilder.append("ZPOIidlocal.zidlocal = ZVISIT.zpoiidlocal");
         queryBuilder.append("   ");
         queryBuilder.append(" AND ");
