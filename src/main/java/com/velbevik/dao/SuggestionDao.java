@@ -38,7 +38,7 @@ public final class SuggestionDao extends DatabaseAccess {
       return instance;
    }
 
-   // Values from the ContentValues are quoted and escaped; extra values are appended as given.
+   // Non-null values from the ContentValues are quoted and escaped; extra values are appended as given.
    public static String buildInsertQuery(String table, ContentValues values, String[][] extraValues) {
       StringBuilder builder = new StringBuilder();
       StringBuilder valuesBuilder = new StringBuilder();
@@ -54,16 +54,13 @@ public final class SuggestionDao extends DatabaseAccess {
          while (keyIterator.hasNext()) {
             String key = keyIterator.next();
             builder.append(key);
-            valuesBuilder.append("'");
             String value = null;
             if (values.get(key) != null) {
-               value = values.get(key).toString().replace("'", "''");
+               value = "'" + values.get(key).toString().replace("'", "''") + "'";
             }
 
-            // A null value appends the text null, so it is stored inside quotes like any other
-            // value.
+            // A null value appends the text null without quotes, so it is stored as SQL NULL.
             valuesBuilder.append(value);
-            valuesBuilder.append("'");
             // A comma follows every key but the last, and the last too when extra values follow;
             // keys a and b with no extras give "T ( a,b) VALUES ('1','2')".
             if (index < values.keySet().size() - 1 || extraValues != null && extraValues.length > 0) {
