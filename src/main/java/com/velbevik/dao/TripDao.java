@@ -201,9 +201,9 @@ public final class TripDao {
 		Cursor c = null;
 		ArrayList<GeoPoint> routePoints;
 		try {
-			// The key is matched as a substring, so key "1" also matches "12" and "21". Escaping
-			// only handles quotes; % and _ in the key still act as wildcards.
-			c  = queryTable(routeTable, new String[] { colLatitude, colLongitude, colIsStation }, colKeyAlias + " like " + DatabaseUtils.sqlEscapeString("%" + key + "%"));
+			// The whole key is matched. Escaping only handles quotes; % and _ in the key still act
+			// as wildcards.
+			c  = queryTable(routeTable, new String[] { colLatitude, colLongitude, colIsStation }, colKeyAlias + " like " + DatabaseUtils.sqlEscapeString(String.valueOf(key)));
 			routePoints = new ArrayList<GeoPoint>();
 			if(c != null)
 				c.moveToPosition(-1);
@@ -241,13 +241,13 @@ public final class TripDao {
 	}
 
 	/**
-	 * Uses the same substring match as loadRoutePoints and returns false on error.
+	 * Uses the same key match as loadRoutePoints and returns false on error.
 	 */
 	public boolean hasRoute(String key) {
 		Cursor c = null;
 		boolean result = false;
 		try {
-			String selection = colKeyAlias + " like " + DatabaseUtils.sqlEscapeString("%" + key + "%");
+			String selection = colKeyAlias + " like " + DatabaseUtils.sqlEscapeString(String.valueOf(key));
 			c = queryTable(routeTable, new String[] { colKey }, selection);
 			if(c != null && c.getCount() > 0)
 				result = true;
@@ -324,14 +324,18 @@ public final class TripDao {
 				instruction.location = gp;
 				
 				String turnString = c.getString(0);
-				// valueOf throws on the empty string that saveInstructions stores for a missing
-				// turn or mode, so such rows return null.
-				RouteDirection turnType = RouteDirection.valueOf(turnString);
-				instruction.turnType = turnType;
+				// The empty string that saveInstructions stores for a missing turn or mode is read
+				// back as null.
+				if(!TextUtils2.isBlank(turnString)) {
+					RouteDirection turnType = RouteDirection.valueOf(turnString);
+					instruction.turnType = turnType;
+				}
 				
 				String modeString = c.getString(9);
-				TransportMode mode = TransportMode.valueOf(modeString);
-				instruction.travelMode = mode;
+				if(!TextUtils2.isBlank(modeString)) {
+					TransportMode mode = TransportMode.valueOf(modeString);
+					instruction.travelMode = mode;
+				}
 				
 				// The name columns are VARCHAR but hold integer ids written as text; getInt parses
 				// them back.
@@ -553,8 +557,9 @@ public final class TripDao {
 		return saved;
 	}
 
-	// The trip row is written, but the result is always reported as false.
+	// Returns true when the trip row was written.
 	public boolean saveTrip(RouteCalculator route, String key, boolean useMetroFlag) {
+		boolean saved = false;
 		try {
 			columnNames.clear();
 			columnValues.clear();
@@ -579,14 +584,14 @@ public final class TripDao {
 			columnValues.add(String.valueOf(key));
 			columnValues.add(route.travelTime + "");
 
-			insertRow(tripTable, columnNames, columnValues);
+			saved = insertRow(tripTable, columnNames, columnValues) > 0l;
 		}catch(Throwable ex) {
 			ExceptionReporter.logException(ex, false);
 		}finally {
 			columnNames.clear();
 			columnValues.clear();
 		}
-		return false;
+		return saved;
 	}
 	
 }
