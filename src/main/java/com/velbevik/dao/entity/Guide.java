@@ -138,11 +138,10 @@ public class Guide extends DbRecord{
 
         binder.bindInt(1, priceCategoryConfId);
         binder.bindInt(2, tagConfId);
-        // filterByCity, hasGenius and filterByCityArea are unboxed without a null check, so a
-        // missing value throws NullPointerException here.
-        binder.bindInt(3, filterByCity ? 1 : 0);
+        // A missing filterByCity, hasGenius or filterByCityArea is stored as 0.
+        binder.bindInt(3, Boolean.TRUE.equals(filterByCity) ? 1 : 0);
         binder.bindInt(4, subjectConfId);
-        binder.bindInt(5, hasGenius ? 1 : 0);
+        binder.bindInt(5, Boolean.TRUE.equals(hasGenius) ? 1 : 0);
         binder.bindInt(6, articleCategoryConfId);
         binder.bindString(7, productSku);
         binder.bindInt(8, periodTypeConfId);
@@ -154,7 +153,7 @@ public class Guide extends DbRecord{
         binder.bindInt(14, id);
         binder.bindInt(15, sortKeyConfId);
         binder.bindLong(16, timestamp);
-        binder.bindInt(17, filterByCityArea ? 1 : 0);
+        binder.bindInt(17, Boolean.TRUE.equals(filterByCityArea) ? 1 : 0);
         // A null or false isApp gives "full".
         binder.bindString(18, isApp != null && isApp ? "app" : "full");
         // Fills the id in the ZISSELECTED lookup.
