@@ -618,7 +618,7 @@ public class Poi extends DbRecord
 
         // Exactly one identity value is bound here, so one of id, shareId or localId must be set,
         // or every later index shifts.
-        if ( id > 0 )
+        if ( shareId <= 0 && id > 0 )
         {
             binder.bindInt(idx++, id); // ZIDMTRIP
         }
@@ -690,7 +690,7 @@ public class Poi extends DbRecord
 
         // Seven values for the five subselects: the identity goes into each WHERE, and the two
         // coalesce fallbacks sit right after their subselect's key.
-        if ( id > 0 )
+        if ( shareId <= 0 && id > 0 )
         {
             binder.bindInt(idx++, id); // ZIDMTRIP
             binder.bindInt(idx++, (alreadySuggested != null && alreadySuggested ? 1 : 0 ) ); // ZALREADYSUGGESTED
