@@ -47,6 +47,11 @@ public class PoiPopularity extends DbRecord
 
         JSONArray childLocations = dat.optJSONArray( "poi_popularities" );
 
+        if ( childLocations == null )
+        {
+            return;
+        }
+
         new StringBuilder( "ZPOI.update poi_popularities count= " ).append( childLocations.length() );
 
         new Placeholder( '\0' );
@@ -121,7 +126,7 @@ public class PoiPopularity extends DbRecord
             binder.bindInt(++idx, popularity); // ZPOPULARITYRANK
         }
 
-        binder.bindInt(4, id); // ZIDMTRIP
+        binder.bindInt(++idx, id); // ZIDMTRIP
     }
 
     /**
