@@ -121,13 +121,13 @@ public class Review extends DbRecord {
         }
         binder.bindLong(colIndex++, DateUtil.millisToSeconds(updatedAt));
 
-        // One POI reference is used, in this order: poi, poiIdShare, poiPk, poiIdLocal. The unused
+        // One POI reference is used, in this order: poiPk, poi, poiIdShare, poiIdLocal. The unused
         // reference columns get -1 or "".
-        if (poi > 0) {
+        if (poi > 0 && poiPk <= 0) {
             binder.bindInt(colIndex++, poi);
             binder.bindInt(colIndex++, -1);
             binder.bindString(colIndex++, "");
-        } else if (poiIdShare > 0) {
+        } else if (poiIdShare > 0 && poiPk <= 0) {
             binder.bindInt(colIndex++, -1);
             binder.bindInt(colIndex++, poiIdShare);
             binder.bindString(colIndex++, "");
@@ -138,7 +138,7 @@ public class Review extends DbRecord {
             binder.bindInt(colIndex++, poiPk);
         } else {
             binder.bindInt(colIndex++, -1);
-            binder.bindString(colIndex++, "");
+            binder.bindInt(colIndex++, -1);
             binder.bindString(colIndex++, poiIdLocal);
         }
     }
