@@ -169,9 +169,11 @@ public class Subject extends DbRecord {
                 for (int idxSub = 0; idxSub < childrens.length(); idxSub++) {
                     JSONObject subRow = childrens.optJSONObject(idxSub);
                     JSONObject translation = subRow.optJSONObject("CategoryTranslation");
-                    translation.put("Category", subRow.optInt("id"));
+                    if (translation != null) {
+                        translation.put("Category", subRow.optInt("id"));
 
-                    dao.existsOf(translation.toString(), CategoryTranslation.class);
+                        dao.existsOf(translation.toString(), CategoryTranslation.class);
+                    }
                 }
             }
 
