@@ -76,7 +76,7 @@ public class Tag extends DbRecord {
             dao.hasEntry("delete from ZTAGCONFITEM where ZTAGCONF=" + tagConfId);
         }
 
-        for (int idx = 0; idx < tags.length(); idx++) {
+        for (int idx = 0; tags != null && idx < tags.length(); idx++) {
             JSONObject row = tags.optJSONObject(idx);
             if (null == row) {
                 continue;
