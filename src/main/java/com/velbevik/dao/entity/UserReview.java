@@ -139,7 +139,7 @@ public final class UserReview extends DbRecord
         if(!TextUtils2.isBlank(lang)){
             binder.bindString(pos++, lang);
             binder.bindLong(pos++, DateUtil.millisToSeconds(updatedAt));
-            if(poi>0){
+            if(poi>0 && poiPrimaryKey<=0){
                 binder.bindInt(pos++, poi);
                 binder.bindInt(pos++, voyage_id);
                 binder.bindDouble(pos++, rating);
@@ -148,7 +148,7 @@ public final class UserReview extends DbRecord
                 if(idShare>0){
                     binder.bindInt(pos++, idShare);
                 }
-            }else if(poiIdShare>0){
+            }else if(poiIdShare>0 && poiPrimaryKey<=0){
                 binder.bindInt(pos++, poiIdShare);
                 binder.bindInt(pos++, voyage_id);
                 binder.bindDouble(pos++, rating);
@@ -179,7 +179,7 @@ public final class UserReview extends DbRecord
 
         }else{
             binder.bindLong(pos++, DateUtil.millisToSeconds(updatedAt));
-            if(poi>0){
+            if(poi>0 && poiPrimaryKey<=0){
                 binder.bindInt(pos++, poi);
                 binder.bindInt(pos++, voyage_id);
                 binder.bindDouble(pos++, rating);
@@ -187,7 +187,7 @@ public final class UserReview extends DbRecord
                 if(idShare>0){
                     binder.bindInt(pos++, idShare);
                 }
-            }else if(poiIdShare>0){
+            }else if(poiIdShare>0 && poiPrimaryKey<=0){
                 binder.bindInt(pos++, poiIdShare);
                 binder.bindInt(pos++, voyage_id);
                 binder.bindDouble(pos++, rating);
