@@ -180,12 +180,12 @@ public final class Visit extends DbRecord
         String c = this.getClass().getName();
         // Suffix digit per POI shape: 2 for primary key, 3 for poiId, 5 for poiIdShare, 4 for
         // local id.
-        if(poiPrimaryKey>0){
-            return c + 2;
-        }else if(poiId>0){
+        if(poiId>0){
             return c+3;
         }else if(poiIdShare>0){
             return c+5;
+        }else if(poiPrimaryKey>0){
+            return c + 2;
         }
         return c+4;
     }
