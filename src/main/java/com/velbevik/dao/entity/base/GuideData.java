@@ -130,8 +130,8 @@ public class GuideData
             try
             {
 
-                // An exception stops the loop but keeps the rows already written, and the
-                // timestamp below is still set.
+                // An exception stops the loop and is rethrown, so the timestamp below is not
+                // set.
                 for (Iterator iterator = object.keys(); iterator.hasNext();)
                 {
                     String name = (String)iterator.next();
@@ -144,6 +144,7 @@ public class GuideData
 
             }
             catch (Exception exception) {
+                throw exception;
             }
 
             // Whole seconds, truncated: 5999 ms becomes 5.
@@ -179,6 +180,7 @@ public class GuideData
 
             }
             catch (Exception exception) {
+                throw exception;
             }
 
             entry.timestamp = (System.currentTimeMillis()) / 1000L;
