@@ -51,7 +51,7 @@ public final class Notification2 extends DbRecord {
         dbSt.bindLong(5, startDateValidity);
         dbSt.bindLong(6, endDateValidity);
         dbSt.bindLong(7, userId);
-        dbSt.bindInt(8, !isActive ? 1 : 0);
+        dbSt.bindInt(8, isActive ? 1 : 0);
         dbSt.bindInt(9, voyageId);
         // The tenth parameter feeds the ZFIRED subquery, so sku is bound twice.
         dbSt.bindString(10, sku);
