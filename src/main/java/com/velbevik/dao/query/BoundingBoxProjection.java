@@ -37,10 +37,10 @@ public final class BoundingBoxProjection {
 				, "ZBOUNDINGBOX.ZISTOPTEN as ZBOUNDINGBOX_ZISTOPTEN"
 				,
 				" CASE WHEN ZGUIDE.ZHASCITYAREAFILTER == 1 THEN coalesce(CITYAREATRANSLATION.zname, CITYAREA.zname, CASE WHEN ZBOUNDINGBOX.ZMODELTYPE = 'guide' THEN  '"
-						+ context.getString(R.string.Global_View) + "'  ELSE '' END) "
+						+ context.getString(R.string.Global_View).replace("'", "''") + "'  ELSE '' END) "
 						+ "ELSE  CASE WHEN ZGUIDE.ZHASCITYFILTER == 1 THEN coalesce(NULLIF(CITYTRANSLATION.zname, ''), NULLIF(CITY.zname, ''), NULLIF(GUIDETRANSLATION.zname, '') , " +
 						"CASE WHEN ZBOUNDINGBOX.ZMODELTYPE = 'guide' THEN  coalesce(GUIDETRANSLATION.zname, ZGUIDE.zname,   '"
-						+ context.getString(R.string.Global_View) + "' )  ELSE '' END) "
+						+ context.getString(R.string.Global_View).replace("'", "''") + "' )  ELSE '' END) "
 						+ "ELSE coalesce(GUIDETRANSLATION.zname, ZGUIDE.zname, '')     END  END AS ZBOUNDINGBOX_TILE"
 				// Parent region of the city area
 				, "CITYAREA.zparentregion as CITYAREA_zparentregion"
