@@ -60,7 +60,7 @@ public class AppSyncIntentService extends JobIntentService
 
 	private int taskIndex;
 
-	private static boolean running;
+	private static volatile boolean running;
 	private int queuedCount = 0;
 
 	/**
@@ -77,11 +77,11 @@ public class AppSyncIntentService extends JobIntentService
 		try {
 			final int intentAction = intent.getIntExtra("action", -1);
 			if (intentAction == 4) {
+				broadcastStatus(125, intentAction);
 				running = false;
 				if (syncHelper != null) {
 					syncHelper.running = false;
 				}
-				broadcastStatus(125, intentAction);
 			}
 		} catch (Exception e) {
 			ExceptionReporter.logException(e, false);
@@ -802,6 +802,10 @@ public class AppSyncIntentService extends JobIntentService
 				}
 				if (!running && taskQueue != null) {
 					taskQueue.clear();
+				}
+				if (taskQueue != null && taskQueue.isEmpty()) {
+					queuedCount = 0;
+					taskIndex = 0;
 				}
 			}
 		} catch (Exception e) {
