@@ -511,6 +511,11 @@ public class DownloadIntentService extends BaseService
             break;
           }
           task = taskQueue.removeFirst();
+          // Tasks left behind by a replaced worker are dropped here.
+          if (task.threadId != threadId)
+          {
+            continue;
+          }
           guide = task.item;
           // Once a step of a force-enabled guide fails, that guide's remaining tasks are dropped.
           if (skipGuides.contains(guide.guideName))
@@ -546,9 +551,9 @@ public class DownloadIntentService extends BaseService
             task.reportProgress(progress, task.label, guide);
           }
         }
-        if (taskQueue != null)
+        if (taskQueue != null && isWorkerThread(threadId))
         {
-          // Tasks left after a break or stop must not run in the next downloadGuide call.
+          // Tasks left after a break must not run in the next downloadGuide call.
           taskQueue.clear();
         }
 
@@ -752,7 +757,7 @@ public class DownloadIntentService extends BaseService
 
         try
         {
-          // The flag and progress are reset in the finally below, whatever the outcome.
+          // The flag and progress are reset in the finally below, unless the worker was replaced.
           setDownloadingFlag(true);
           resetProgress();
           if (guide.downloaded && !TextUtils2.isBlank(guide.notes))
@@ -847,6 +852,7 @@ public class DownloadIntentService extends BaseService
                 try
                 {
                   OfflineManager.deletePoiDatabase(guide.guideName, getApplicationContext());
+                  succeeded = true;
                 }
                 catch (Exception e)
                 {
@@ -855,7 +861,6 @@ public class DownloadIntentService extends BaseService
                 }
                 finally
                 {
-                  succeeded = true;
                   sendTaskBroadcast(guide.guideName, priority);
                 }
               }
@@ -1030,9 +1035,12 @@ public class DownloadIntentService extends BaseService
         }
         finally
         {
-          // Runs after success, failure or a stop request.
-          resetProgress();
-          setDownloadingFlag(false);
+          // Runs after success or failure; a replaced worker leaves this state to the new one.
+          if (isWorkerThread(threadId))
+          {
+            resetProgress();
+            setDownloadingFlag(false);
+          }
         }
       }
       catch (Exception e)
