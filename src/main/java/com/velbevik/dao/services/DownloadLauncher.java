@@ -50,7 +50,7 @@ public final class DownloadLauncher {
     public static void startSpeedDownload(boolean needDownload, boolean hasNCP, Context context) {
         Intent intent = new Intent(context, DownloadIntentService.class);
         intent.putExtra("action", 232);
-        intent.putExtra("action_import", false);
+        intent.putExtra("action_import", needDownload);
         // This key differs from the one set in startDownload, so the two are separate extras.
         intent.putExtra("BCD_NCP_SPEED_BIG_HACK_S554_MIC_PHONE", hasNCP);
         DownloadIntentService.launch(context, intent);
