@@ -57,10 +57,12 @@ public class NotificationIntentService extends BroadcastReceiver {
                 ExceptionReporter.logException(e, false);
             }
             if (action == cNOTIFICATION_ACTION) {
+                TripDao dao = null;
+                Cursor cursor = null;
                 try {
 
-                    TripDao dao = new TripDao(context, "notif");
-                    Cursor cursor = dao.queryMessages();
+                    dao = new TripDao(context, "notif");
+                    cursor = dao.queryMessages();
                     while (cursor != null && cursor.moveToNext()) {
 
                         final int broadcastMode = cursor.getInt(cursor.getColumnIndex("ZBROADCAST_MODE"));
@@ -137,6 +139,13 @@ public class NotificationIntentService extends BroadcastReceiver {
 
                 } catch (Exception e) {
                     ExceptionReporter.logException(e, false);
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                    if (dao != null) {
+                        dao.close2();
+                    }
                 }
             } else if (action == cBROADCAST_MENAGE_ACTION) {
                 TripDao dao = null;
