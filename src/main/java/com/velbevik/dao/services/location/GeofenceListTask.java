@@ -61,6 +61,7 @@ final class GeofenceListTask extends AsyncTask {
     private Boolean buildGeofenceList() {
         new Placeholder();
         Cursor cursor = null;
+        boolean listCleared = false;
         try {
             SuggestionDao dao = SuggestionDao.getInstance(this.manager.appContext);
             AppSettings appSettings = AppSettings.getInstance(this.manager.appContext);
@@ -85,6 +86,7 @@ final class GeofenceListTask extends AsyncTask {
             // The list is shared with the manager, so it is cleared to hold only the fences from
             // this run.
             this.manager.geofences.clear();
+            listCleared = true;
             // The radius is never below 10 m. A stored 5 gives 10 and a stored 50 gives 50. With
             // nothing stored, MapManager's refreshInterval is used.
             float radius = Math.max(10.0f, appSettings.getFloat("GEOFENCE_RADIUS_KEY",
@@ -118,7 +120,7 @@ final class GeofenceListTask extends AsyncTask {
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);
             // Register whatever geofences were collected before the failure
-            return !this.manager.geofences.isEmpty();
+            return listCleared && !this.manager.geofences.isEmpty();
         } finally {
             // The cursor is closed on every path, including the early returns and the exception
             // path.
