@@ -266,11 +266,8 @@ public class LocationService extends BaseService {
     public void onDestroy() {
         super.onDestroy();
 
-        // Updates stay registered while either geofence flag is still set.
-        boolean isActivating = hasTrackingEnabled();
-        if (!isActivating) {
-            stopLocationUpdates();
-        }
+        // Updates are removed here; a new start of the service requests them again.
+        stopLocationUpdates();
 
         locationRequest = null;
         if (geofenceHelper != null) {
@@ -329,6 +326,7 @@ public class LocationService extends BaseService {
     public void onRebind(Intent intent) {
         stopForeground(true);
         configurationChanging = false;
+        inForeground = false;
 
         super.onRebind(intent);
     }
