@@ -32,9 +32,9 @@ final class LocationUpdatesStarter implements OnSuccessListener {
         FusedLocationProviderClient locationClient2 = this.locationClient;
         LocationRequest locationRequest2 = this.locationRequest;
         LocationCallback locationCallback2 = this.locationCallback;
-        // Updates are requested only when both fine and coarse permission are held. Otherwise
+        // Updates are requested when either fine or coarse permission is held. Otherwise
         // nothing happens and the callback never fires.
-        if (PermissionUtils.hasPermission(context2, "android.permission.ACCESS_FINE_LOCATION") && PermissionUtils.hasPermission(context2, "android.permission.ACCESS_COARSE_LOCATION")) {
+        if (PermissionUtils.hasPermission(context2, "android.permission.ACCESS_FINE_LOCATION") || PermissionUtils.hasPermission(context2, "android.permission.ACCESS_COARSE_LOCATION")) {
             locationClient2.requestLocationUpdates(locationRequest2, locationCallback2, Looper.myLooper());
         }
     }
