@@ -339,16 +339,17 @@ public final class LocationUtils {
 			final LocationService.LocationResultListener mLocationResultListener,
 			final LifecycleOwner lifecycleOwner
 	) {
+		final Context appContext = LifecycleHelper.getAppContext(lifecycleOwner);
 		requestLocationWithSettings(showError, new LocationCallback() {
 			@Override
 			public final void onLocationResult(LocationResult locationResult) {
 				try {
+					// Unregisters on the first result, so the callback runs once.
+					LocationServices.getFusedLocationProviderClient(appContext).removeLocationUpdates(this);
 					FragmentActivity fragmentActivity = LifecycleHelper.getFragmentActivity(lifecycleOwner);
 					if (fragmentActivity == null) {
 						return;
 					}
-					// Unregisters on the first result, so the callback runs once.
-					LocationServices.getFusedLocationProviderClient(fragmentActivity).removeLocationUpdates(this);
 					if (locationResult != null) {
 						Location location = locationResult.getLastLocation();
 						if (GeoUtils.isValidLocation(location)) {
@@ -358,13 +359,15 @@ public final class LocationUtils {
 							// An invalid fresh fix shows the GPS dialog and ends the listener's
 							// progress with onFinished.
 							showGpsSettingsDialog(locationRequestCode, lifecycleOwner);
-							mLocationResultListener.onFinished();
+							if (showError) {
+								mLocationResultListener.onFinished();
+							}
 						}
 					}
 				} catch (Exception e) {
 					ExceptionReporter.logException(e, false);
 				}
 			}
-		}, mLocationResultListener, LifecycleHelper.getAppContext(lifecycleOwner));
+		}, mLocationResultListener, appContext);
 	}
 }
