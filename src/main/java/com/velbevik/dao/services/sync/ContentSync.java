@@ -237,6 +237,7 @@ public class ContentSync
 
                 } catch(Exception e){
                     ExceptionReporter.logException(e, false);
+                    return false;
                 }
             }
 
