@@ -37,25 +37,31 @@ public final class PoiSyncRunner {
                     // Descriptions are committed in their own transaction before any favorites are
                     // applied. The null listener means every record is imported.
                     db.beginTransaction2();
-                    SyncTasks.savePoiDescriptions(favorites.optJSONArray("user_pois"), 1, 0, null, db);
-                    db.setTransactionSuccessful();
-                    db.endTransaction();
+                    try {
+                        SyncTasks.savePoiDescriptions(favorites.optJSONArray("user_pois"), 1, 0, null, db);
+                        db.setTransactionSuccessful();
+                    } finally {
+                        db.endTransaction();
+                    }
 
                     JSONArray favoritesArr = favorites.optJSONArray("favorites");
                     if (favoritesArr != null && favoritesArr.length() > 0) {
                         db.beginTransaction2();
-                        for (int i = 0; i < favoritesArr.length(); i++) {
-                            JSONObject item = favoritesArr.getJSONObject(i);
-                            int poiId = item.optInt("poi_id");
-                            // A positive poi_id marks that POI; otherwise user_poi_id is used.
-                            if (poiId > 0) {
-                                Poi.markFavorite(db, poiId);
-                            } else {
-                                Poi.markFavorite2(db, item.optInt("user_poi_id"));
+                        try {
+                            for (int i = 0; i < favoritesArr.length(); i++) {
+                                JSONObject item = favoritesArr.getJSONObject(i);
+                                int poiId = item.optInt("poi_id");
+                                // A positive poi_id marks that POI; otherwise user_poi_id is used.
+                                if (poiId > 0) {
+                                    Poi.markFavorite(db, poiId);
+                                } else {
+                                    Poi.markFavorite2(db, item.optInt("user_poi_id"));
+                                }
                             }
+                            db.setTransactionSuccessful();
+                        } finally {
+                            db.endTransaction();
                         }
-                        db.setTransactionSuccessful();
-                        db.endTransaction();
                     }
                 } catch (Exception e) {
                     ExceptionReporter.logException(e, false);
