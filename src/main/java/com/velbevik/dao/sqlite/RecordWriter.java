@@ -62,10 +62,10 @@ public final class RecordWriter implements RecordStore {
         rec.writeRow(stmt, docIndex, dao);
         stmt.execute();
         // Once more than 10000 rows are counted, flush() commits and clears the statement cache;
-        // the counter restarts at 0 and this row then counts as 1.
+        // a new transaction begins and this row then counts as 1.
         if (pendingCount > 10000) {
             flush();
-            pendingCount = 0;
+            SuggestionDao.getInstance(context).beginTransaction2();
         }
         pendingCount++;
         return true;
@@ -270,7 +270,7 @@ public final class RecordWriter implements RecordStore {
         insert.execute();
         if (pendingCount > 10000) {
             flush();
-            pendingCount = 0;
+            SuggestionDao.getInstance(context).beginTransaction2();
         }
         pendingCount++;
     }
@@ -285,7 +285,7 @@ public final class RecordWriter implements RecordStore {
         insert.execute();
         if (pendingCount > 10000) {
             flush();
-            pendingCount = 0;
+            SuggestionDao.getInstance(context).beginTransaction2();
         }
         pendingCount++;
     }
