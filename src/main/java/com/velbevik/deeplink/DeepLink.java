@@ -142,8 +142,8 @@ public final class DeepLink extends BaseRecyclerAdapterFragment.ItemData impleme
             return !chatHidden;
         } else {
             // These prefix tests are case-sensitive, unlike the equalsIgnoreCase checks.
-            return !isGuideDocuments() && !isContact() && !isBookingOptions() && !url.startsWith("http") &&
-                   !isDeeplink() && !isArticle();
+            return url == null || (!isGuideDocuments() && !isContact() && !isBookingOptions() && !url.startsWith("http") &&
+                   !isDeeplink() && !isArticle());
         }
     }
 
