@@ -84,7 +84,7 @@ public final class ExpenseRepository extends CursorReader {
             dBAcess.deleteRows("ZEXPENSE", sb.toString(), null);
             JSONArray jSONArray = jsonObject.optJSONArray("expense_categories");
 
-            for (int index = 0; index < jSONArray.length(); index++) {
+            for (int index = 0; jSONArray != null && index < jSONArray.length(); index++) {
                 JSONObject categoryJson = jSONArray.optJSONObject(index);
                 ExpenseCategoryRelation.saveExpenseCategoryRelation(dBAcess, categoryJson, voyageId);
                 saveTranslations(dBAcess, categoryJson.optJSONObject("translations"), categoryJson.optInt("id"), ExpenseListType.EXPENSE_CATEGORIES);
@@ -97,7 +97,7 @@ public final class ExpenseRepository extends CursorReader {
             }
             JSONArray optJSONArray2 = jsonObject.optJSONArray("payment_modes");
 
-            for (int index = 0; index < optJSONArray2.length(); index++) {
+            for (int index = 0; optJSONArray2 != null && index < optJSONArray2.length(); index++) {
                 JSONObject modeJson = optJSONArray2.optJSONObject(index);
                 PaymentModeRelation.savePaymentModeRelation(voyageId, modeJson, dBAcess);
 
@@ -368,6 +368,9 @@ public final class ExpenseRepository extends CursorReader {
 
     private static boolean saveTranslations(DatabaseAccess dBAcess, JSONObject translations, int modelId, ExpenseListType expenseListType) {
         ContentValues contentValues = new ContentValues();
+        if (translations == null) {
+            return true;
+        }
         Iterator<String> keys = translations.keys();
         while (keys.hasNext()) {
             String language = keys.next();
