@@ -30,7 +30,8 @@ public final class LifecycleHelper {
       if (lifecycleOwner instanceof FragmentActivity) {
          return ((FragmentActivity)lifecycleOwner).getApplicationContext();
       } else if (lifecycleOwner instanceof Fragment) {
-         return ((Fragment)lifecycleOwner).getContext();
+         final Context context = ((Fragment)lifecycleOwner).getContext();
+         return context != null ? context.getApplicationContext() : null;
       }
       return null;
    }
