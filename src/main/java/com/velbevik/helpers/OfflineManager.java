@@ -246,7 +246,7 @@ public final class OfflineManager {
         } catch (Exception ex) {
             ExceptionReporter.logException(ex, false);
         }
-        return true;
+        return false;
     }
 
     /**
@@ -549,7 +549,7 @@ public final class OfflineManager {
                                     favSql += " zidmtrip>0 and zidmtrip in (" + cursor.getString(0) + ") ";
                                 }
                                 if(!TextUtils2.isBlank(cursor.getString(1))) {
-                                    favSql += " or ";
+                                    if(updateOnlyFav) favSql += " or ";
                                     updateOnlyFav = true;
                                     favSql += " zidshare>0 and zidshare in (" + cursor.getString(1) + ") ";
                                 }
@@ -580,12 +580,12 @@ public final class OfflineManager {
                                     favSql += " zidmtrip>0 and zidmtrip in (" + visitedCursor.getString(0) + ") ";
                                 }
                                 if(!TextUtils2.isBlank(visitedCursor.getString(1))) {
-                                    favSql += " or ";
+                                    if(updateOnlyFav) favSql += " or ";
                                     updateOnlyFav = true;
                                     favSql += " zidshare>0 and zidshare in (" + visitedCursor.getString(1) + ") ";
                                 }
                                 if(!TextUtils2.isBlank(visitedCursor.getString(2))) {
-                                    favSql += " or ";
+                                    if(updateOnlyFav) favSql += " or ";
                                     updateOnlyFav = true;
                                     favSql += " ifnull(zidlocal,'')!='' and zidlocal in (" + visitedCursor.getString(2) + ") ";
                                 }
@@ -616,9 +616,12 @@ public final class OfflineManager {
 
                         File check = new File(StoragePaths.getInstance(context).databaseDir + "/" + dbName);
                         check.delete();
+                    } else {
+                        return true;
                     }
                 } catch (Exception ex) {
                     ExceptionReporter.logException(ex, false);
+                    return false;
                 } finally {
                     if (helper != null)
                         helper.close();
@@ -626,13 +629,13 @@ public final class OfflineManager {
             }
         } catch (Exception ex) {
             ExceptionReporter.logException(ex, false);
-            // False is returned only when setup fails before the migration; this early return also
+            // False is returned when setup or the migration fails; this early return also
             // ensures dbPath is assigned below.
             return false;
         }
 
         try {
-            // The legacy file is deleted whether or not the migration ran or succeeded.
+            // Reached only after the migration completed or when no legacy file was found.
             new File(dbPath).delete();
         } catch (Exception ex) {
             ExceptionReporter.logException(ex, false);
@@ -903,6 +906,7 @@ public final class OfflineManager {
                     result &= TripHelper.hasAllMetroFiles(skpkgCity, context);
                 }
             } catch (Exception ex) {
+                result = false;
                 ExceptionReporter.logException(ex, true);
             } finally {
                 CommonUtils.closeCursor(cursor);
@@ -941,6 +945,7 @@ public final class OfflineManager {
                     result &= TripHelper.hasAllStreetsFiles(skpkgCity, context);
                 }
             } catch (Exception ex) {
+                result = false;
                 ExceptionReporter.logException(ex, false);
             } finally {
                 CommonUtils.closeCursor(cursor);
