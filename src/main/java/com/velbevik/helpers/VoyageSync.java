@@ -73,6 +73,7 @@ public final class VoyageSync {
         new Placeholder();
         DatabaseAccess db = null;
         ArrayList arrayList;
+        boolean inTransaction = false;
         try {
             JSONArray json = voyagesJson.optJSONArray("voyages");
             db = SuggestionDao.getInstance(context);
@@ -84,6 +85,7 @@ public final class VoyageSync {
                 SimpleDateFormat fmt = IsoDateFormats.newDateOnlyFormat();
                 fmt.setTimeZone(TimeZone.getTimeZone("GMT"));
                 db.beginTransaction2();
+                inTransaction = true;
                 arrayList = new ArrayList();
                 int idx = 0;
                 while ((idx < maxIndex) && ((activity == null) || (!activity.isFinishing()))) {
@@ -129,6 +131,10 @@ public final class VoyageSync {
                 IndexImporter.getInstance(db.context).reset();
                 db.setTransactionSuccessful();
                 db.endTransaction();
+                inTransaction = false;
+                if (idx < maxIndex) {
+                    return -501;
+                }
                 Iterator iterator = VoyageQueries.getVoyageIdsExcluding(arrayList, db).iterator();
                 while (iterator.hasNext()) {
                     Integer voyageId = (Integer) iterator.next();
@@ -146,6 +152,9 @@ public final class VoyageSync {
             }
         } catch (Throwable throwable) {
             ExceptionReporter.logException(throwable, false);
+            if (inTransaction) {
+                db.endTransaction();
+            }
         }
         return -501;
     }
@@ -517,6 +526,8 @@ public final class VoyageSync {
                     } else if (obj.has("transport_id") && obj.optInt("transport_id") > 0) {
                         JSONObject transportJson = obj.optJSONObject("transports");
                         if (transportJson == null) {
+                            db.setTransactionSuccessful();
+                            db.endTransaction();
                             continue;
                         }
                         if (transportJson.optBoolean("from_layover")) {
@@ -613,7 +624,6 @@ public final class VoyageSync {
                     }
                 } finally {
                     if (db != null) {
-                        db.setTransactionSuccessful();
                         db.endTransaction();
                     }
                 }
@@ -652,7 +662,7 @@ public final class VoyageSync {
             ContentValues values = new ContentValues();
             values.put("Z_IS_CHECKING_HIDDEN", Integer.valueOf(0));
             values.put("Z_IS_AIRPORT_TRANSFER_HIDDEN", Integer.valueOf(0));
-            db.update2("ZDESTINATIONS", null, values);
+            db.update2("ZDESTINATIONS", "zvoyageid=" + voyageId, values);
             values.clear();
         } catch (Throwable throwable) {
             try {
