@@ -244,7 +244,7 @@ public final class PermissionResultHandler {
         switch (requestCode) {
             case 793: {
                 if (PermissionUtil.isAndroid10OrLater() && LifecycleHelper.shouldShowPermissionRationale(Manifest.permission.ACCESS_BACKGROUND_LOCATION, lifecycleOwner) && !AppSettings.getInstance(LifecycleHelper.getAppContext(lifecycleOwner)).getBoolean("is_first_bkg_l_rq", true)) {
-                    TextUtils2.toInt(extras, -1);
+                    LifecycleHelper.requestPermissions(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, TextUtils2.toInt(extras, -1), lifecycleOwner);
                 }
                 return true;
             }
