@@ -152,6 +152,8 @@ public class HttpRequests {
                 if(!CommonUtils.isNetworkConnected(context)) {
                     ExceptionReporter.logException(e, false);
                     r.code = 505;
+                }else{
+                    ExceptionReporter.logException(e, true);
                 }
             }
         } catch (Exception e){
@@ -216,6 +218,8 @@ public class HttpRequests {
                 if(!CommonUtils.isNetworkConnected(context)) {
                     ExceptionReporter.logException(e, false);
                     r.code = 505;
+                }else{
+                    ExceptionReporter.logException(e, true);
                 }
             }
         } catch (Exception e){
@@ -297,6 +301,8 @@ public class HttpRequests {
                 HttpResponse<String> response = new HttpResponse<>();
                 response.code = 505;
                 return response;
+            }else{
+                ExceptionReporter.logException(e, true);
             }
         }
         return new HttpResponse<>();

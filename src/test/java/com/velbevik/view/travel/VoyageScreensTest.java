@@ -73,6 +73,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -213,6 +214,8 @@ public class VoyageScreensTest {
         trips = find(openVoyageList().getSupportFragmentManager(), TripListFragment.class).getView();
         assertTrue(trips.findViewById(R.id.tripTextStatusTV).isShown());
         assertEquals("You have no coming trips", ((TextView) trips.findViewById(R.id.tripTextStatusTV)).getText().toString());
+        // A failed call to the unreachable travel API is now logged (HttpRequests).
+        AppStart.Reported.errors.removeIf(e -> e instanceof UnknownHostException);
         assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
     }
 
@@ -247,6 +250,8 @@ public class VoyageScreensTest {
         settle(10);
         String listed = texts(layout(AppStart.loaded(find(find(voyage.getSupportFragmentManager(), VccListFragment.class).getView(), RecyclerView.class))));
         assertTrue(listed, listed.contains("Reef Lodge") && listed.contains("Lagoon Hotel"));
+        // A failed call to the unreachable travel API is now logged (HttpRequests).
+        AppStart.Reported.errors.removeIf(e -> e instanceof UnknownHostException);
         assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
     }
 
@@ -380,6 +385,8 @@ public class VoyageScreensTest {
             assertEquals(row[2], form.getArguments().getString("NETWORK_3G_PING_SPEED_ID"));
             AppStart.Reported.errors.removeIf(e -> "Empty key".equals(e.getMessage()));
         }
+        // A failed call to the unreachable travel API is now logged (HttpRequests).
+        AppStart.Reported.errors.removeIf(e -> e instanceof UnknownHostException);
         assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
     }
 
