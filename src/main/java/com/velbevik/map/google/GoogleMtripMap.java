@@ -112,8 +112,8 @@ public class GoogleMtripMap extends SupportMapFragment implements MapController 
 
     @Override
     public void setZoomLevel(byte zoomLevel) {
-        // zoomBy is relative: at zoom 12, setZoomLevel(3) gives 15, not 3.
-        map.moveCamera(CameraUpdateFactory.zoomBy(zoomLevel));
+        // zoomTo is absolute: at zoom 12, setZoomLevel(3) gives 3.
+        map.moveCamera(CameraUpdateFactory.zoomTo(zoomLevel));
     }
 
     @Override
