@@ -201,6 +201,7 @@ public final class Picture extends DatedGeoPoint {
 			sqlstat.append(");");
 
 			dao.execSqlNow(sqlstat.toString(),TextUtils2.toStringArray(columnsValues));
+			return true;
 		}catch(Throwable t){
 			ExceptionReporter.logException(t,false);
 		}
