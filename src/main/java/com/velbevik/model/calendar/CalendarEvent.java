@@ -74,6 +74,11 @@ public final class CalendarEvent {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * id + calendarId;
+    }
+
     public boolean hasLocation() {
         return !TextUtils2.isBlank(location);
     }
