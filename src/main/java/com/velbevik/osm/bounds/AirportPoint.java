@@ -128,6 +128,7 @@ public final class AirportPoint extends MapPoint {
 					resultPoi.id = (cursor.getInt(0));
 					resultPoi.name = dbIn.context.getString(R.string.Gate_STRING, stateCode);
 					resultPoi.isLocated = located;
+					resultPoi.countryCode = countryCode;
 				} else {
 					CommonUtils.closeCursor(cursor);
 					// For example "B12" becomes "B"; input without leading letters is used
