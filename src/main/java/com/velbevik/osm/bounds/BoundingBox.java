@@ -299,7 +299,7 @@ public class BoundingBox implements Serializable {
         result.cityId = c.getInt(c.getColumnIndex("CITY_ID"));
         // Rounded up to a whole zoom level. 12.2 becomes 13, and 12.0 stays 12.
         result.minZoom = new BigDecimal(c.getDouble(c.getColumnIndex("ZBOUNDINGBOX_ZMINZOOM"))).setScale(0, BigDecimal.ROUND_CEILING).intValue();
-        result.maxZoom = new BigDecimal(c.getDouble(c.getColumnIndex("ZBOUNDINGBOX_ZMAXZOOM"))).setScale(1, BigDecimal.ROUND_CEILING).intValue();
+        result.maxZoom = new BigDecimal(c.getDouble(c.getColumnIndex("ZBOUNDINGBOX_ZMAXZOOM"))).setScale(0, BigDecimal.ROUND_CEILING).intValue();
 
         Double latToAssign = c.getDouble(c.getColumnIndex("ZBOUNDINGBOX_ZCENTERLATITUDE"));
         if (latToAssign == null) {
