@@ -49,6 +49,7 @@ import com.tahiti.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -447,12 +448,14 @@ public abstract class BaseMapView extends MapView implements MapController {
      */
     public final void setRouteOverlays(Poi poi, Poi poi1) {
         if (poi != null) {
+            pathOverlay.getItems().remove(startItem);
             startItem = createItem(new AirportPoint(poi));
             List itemoverlays = pathOverlay.getItems();
             itemoverlays.remove(startItem);
             itemoverlays.add(startItem);
         }
         if (poi1 != null) {
+            pathOverlay.getItems().remove(endItem);
             endItem = createItem(new AirportPoint(poi1));
             List itemoverlays1 = pathOverlay.getItems();
             itemoverlays1.remove(endItem);
@@ -481,7 +484,7 @@ public abstract class BaseMapView extends MapView implements MapController {
             List list = routeOverlay.getItems();
             list.clear();
             list.add(item);
-            pathOverlay.setSelectedItem(item);
+            routeOverlay.setSelectedItem(item);
             setTapHandler(createBalloonItem(map));
             getMapViewPosition().a((byte) (getZoomLevelMax() - 2));
             getMapViewPosition().b(poi);
@@ -861,8 +864,8 @@ public abstract class BaseMapView extends MapView implements MapController {
 
         // A KML file holds the paths to draw; without one the results are joined by a line.
         if(hasKml) {
-            try {
-                for (KmlPlacemark placemark : KmlDocument.parse(new FileInputStream(new File(kmlPath))).placemarks) {
+            try (FileInputStream kmlStream = new FileInputStream(new File(kmlPath))) {
+                for (KmlPlacemark placemark : KmlDocument.parse(kmlStream).placemarks) {
                     if (B) {
                         break;
                     }
@@ -898,6 +901,8 @@ public abstract class BaseMapView extends MapView implements MapController {
                 }
             } catch(FileNotFoundException filenotfoundexception) {
                 ExceptionReporter.logException(filenotfoundexception, false);
+            } catch(IOException ioexception) {
+                ExceptionReporter.logException(ioexception, false);
             }
         } else {
             // Without KML, the results are joined in cursor order.
