@@ -224,6 +224,8 @@ public final class ItineraryMarkerLayer extends SelectionOverlay {
 			loadTask2 = null;
 		}
 		loadTask2 = new AsyncTask<Void, Void, Boolean>() {
+			private List<g> loaded;
+
 			@Override
 			protected Boolean doInBackground(Void... args) {
 				return loadItems();
@@ -233,6 +235,9 @@ public final class ItineraryMarkerLayer extends SelectionOverlay {
 			protected void onPostExecute(Boolean result) {
 				// A failed or cancelled load leaves the overlay untouched.
 				if (result && !isCancelled()) {
+					if (routeOverlay != null && !B) {
+						routeOverlay.setItems(loaded);
+					}
 					if (!B && routeOverlay != null) {
 						getOverlayController().l();
 					}
@@ -260,9 +265,7 @@ public final class ItineraryMarkerLayer extends SelectionOverlay {
 						}
 					}
 
-					if (routeOverlay != null && !B) {
-						routeOverlay.setItems(pois);
-					}
+					loaded = pois;
 					return true;
 				} catch (Exception e) {
 					return false;
