@@ -93,6 +93,8 @@ public class PolylineOverlay implements g {
                         this.paint.setColor(Color.BLUE);
                         this.paint.setAlpha(120);
                         canvas.drawPath(segmentPath, this.paint);
+                        segmentPath.reset();
+                        segmentPath.moveTo(x, y);
                     } else { // first point
                         latitude = point.getLatitude();
                         x = (float) (b_2.g(point.getLongitude(), drawZoomLevel) - topLeftPoint.x);
