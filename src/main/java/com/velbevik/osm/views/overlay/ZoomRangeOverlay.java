@@ -20,8 +20,9 @@ public final class ZoomRangeOverlay<T extends ItemOverlay> extends ItemListOverl
 	
     @Override
     protected final boolean isVisibleAtZoom(final byte zoomLevel) {
-        // Only upperZoom is checked, and it is exclusive. A negative upperZoom leaves the overlay
-        // visible at every zoom.
+        // lowerZoom is inclusive and upperZoom is exclusive. A negative bound leaves that side
+        // of the range open.
+        if (this.lowerZoom>=0 && zoomLevel < this.lowerZoom) return false;
         if (this.upperZoom>=0) return zoomLevel < this.upperZoom;
         return true;
     }
