@@ -494,9 +494,10 @@ public final class MarkerBalloonFactory {
         boolean showRating = mPoi.visible3;
         // INVISIBLE rather than GONE keeps the rating's space, so the layout does not shift
         // between POIs.
-        if (showRating && prob1NumberTV != null)
+        if (showRating && prob1NumberTV != null) {
+            prob1NumberTV.setVisibility(View.VISIBLE);
             prob1NumberTV.setRating(mPoi.rating);
-        else
+        } else
             if(prob1NumberTV != null)
                 prob1NumberTV.setVisibility(View.INVISIBLE);
     }
@@ -521,9 +522,10 @@ public final class MarkerBalloonFactory {
 
         RatingTextView prob1NumberTV = dialogView.findViewById(R.id.poiRatingBarRB);
         boolean showRating = mPoi.visible3;
-        if (showRating && prob1NumberTV != null)
+        if (showRating && prob1NumberTV != null) {
+            prob1NumberTV.setVisibility(View.VISIBLE);
             prob1NumberTV.setRating(mPoi.rating);
-        else
+        } else
             if(prob1NumberTV != null)
                 prob1NumberTV.setVisibility(View.INVISIBLE);
     }
@@ -739,9 +741,10 @@ public final class MarkerBalloonFactory {
         TextView departureInfoBtn = dialogView.findViewById(R.id.departureInfoBtn);
         CharSequence styledText = mPoi.styledText;
         // An empty styledText hides the button entirely with GONE.
-        if (!TextUtils2.isEmpty(styledText))
+        if (!TextUtils2.isEmpty(styledText)) {
+            departureInfoBtn.setVisibility(View.VISIBLE);
             departureInfoBtn.setText(styledText);
-        else
+        } else
             departureInfoBtn.setVisibility(View.GONE);
 
         ImageView photoIV = dialogView.findViewById(R.id.photoIV);
@@ -749,6 +752,7 @@ public final class MarkerBalloonFactory {
         // The image is cached in the graphics directory under a name derived from its URL. A blank
         // URL removes the photo with GONE, so no stale image stays visible.
         if (!TextUtils2.isBlank(imageUrl)) {
+            photoIV.setVisibility(View.VISIBLE);
             ImageLoader.loadWithCacheDir(FileUtil.fileNameFromUrl(imageUrl), imageUrl, photoIV,
                     StoragePaths.getInstance(dialogView.getContext()).getGraphicsDir());
         } else {
