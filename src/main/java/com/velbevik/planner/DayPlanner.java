@@ -44,7 +44,7 @@ public final class DayPlanner {
 	 * Shared by every planner; the constructor resets it, and the steps check it between and
 	 * inside loops to stop early.
 	 */
-	public static boolean cancelled = false;
+	public static volatile boolean cancelled = false;
 
 	public DayPlanner(final Context app, DatabaseAccess db, long startDate, long endDate, final int tryNumber) {
 
@@ -293,7 +293,7 @@ public final class DayPlanner {
 				TimeSlot planTimeOfDay = TimeSlot.ALL;
 				double usable;
 				if ((day != minDayIdx || arrivalMorning)
-						&& (day != maxDayIdx || maxDayIdx != totalDays || departureAfternoonUi)) {
+						&& (day != maxDayIdx || maxDayIdx - minDayIdx + 1 != totalDays || departureAfternoonUi)) {
 					usable = staticMinimum;
 				} else {
 					usable = staticMinimum / 2;
@@ -301,10 +301,6 @@ public final class DayPlanner {
 					// day gets MORNING.
 					planTimeOfDay = (day == minDayIdx && !arrivalMorning) ? TimeSlot.AFTERNOON : TimeSlot.MORNING;
 				}
-
-				// The calendar moves before it is read, so each plan's date is startDate plus its
-				// position plus one day.
-				calendar.add(Calendar.DATE, 1);
 
 				// Hotel keys are 1-based day numbers; days without their own hotel use the trip
 				// default, and a disabled hotel leaves the plan without one.
@@ -320,6 +316,10 @@ public final class DayPlanner {
 						day, usable, calendar.getTime(), planTimeOfDay);
 
 				currentDays.add(dayPlan);
+
+				// The calendar moves after it is read, so each plan's date is startDate plus its
+				// position.
+				calendar.add(Calendar.DATE, 1);
 			}
 		}
 
@@ -342,9 +342,9 @@ public final class DayPlanner {
 					// deleted.
 					if (regenerateSetting == 0) {
 
-						currentDays.get(visitIdx).addItem(visitRow.poi);
+						currentDays.get(visitIdx - minDayIdx).addItem(visitRow.poi);
 
-						currentDays.get(visitIdx).addDistance(-visitRow.poi.duration);
+						currentDays.get(visitIdx - minDayIdx).addDistance(-visitRow.poi.duration);
 
 						timeResults.put(visitRow.poi.categoryId,
 								timeResults.getDoubleOrZero(visitRow.poi.categoryId) - visitRow.poi.duration);
@@ -792,7 +792,7 @@ public final class DayPlanner {
 							dist += (bestGuess.items.size() - dayItemLimit) * dist / 4;
 
 							if (remLists.size() == 0
-									|| (addLists.size() != 0 && dist < addLists.getLast()[1].doubleValue())) {
+									|| dist < remLists.getLast()[1].doubleValue()) {
 
 								if (remLists.size() != 0) {
 									remLists.removeLast();
@@ -806,14 +806,14 @@ public final class DayPlanner {
 
 				if (addLists.size() > 0) { // There are available neighbours
 
-					final int guess = addLists.getLast()[0].intValue();
+					final int guess = addLists.getLast()[0].intValue() - minDayIdx;
 
 					currentDays.get(guess).addDistance(-itemC.duration);
 					currentDays.get(guess).addItem(itemC);
 
 				} else if (remLists.size() > 0) { // Force Add, to swap in next Step
 
-					final int guess = remLists.getLast()[0].intValue();
+					final int guess = remLists.getLast()[0].intValue() - minDayIdx;
 
 					currentDays.get(guess).addDistance(-itemC.duration);
 					currentDays.get(guess).addItem(itemC);
@@ -1728,9 +1728,9 @@ public final class DayPlanner {
 			}
 
 			if (gap1 > gap2) {
-				return ComparisonResult.NSOrderedAscending.id;
-			} else if (gap1 < gap2) {
 				return ComparisonResult.NSOrderedDescending.id;
+			} else if (gap1 < gap2) {
+				return ComparisonResult.NSOrderedAscending.id;
 			} else {
 				return ComparisonResult.NSOrderedSame.id;
 			}
