@@ -27,10 +27,10 @@ import java.util.TimeZone;
  */
 public final class TripScheduler {
     /**
-     * Static, so every instance shares it; setting it true stops the loop between days and between
-     * inserts. The constructor resets it, so a new run always starts uncancelled.
+     * Static, so every instance shares it; setting it true stops the loop between days. The
+     * constructor resets it, so a new run always starts uncancelled.
      */
-    public static boolean cancelled;
+    public static volatile boolean cancelled;
 
     public TripScheduler(Context context, Trip pTrip, DatabaseAccess dBAccess, GeoPoint rootPoint) {
         cancelled = false;
@@ -114,9 +114,9 @@ public final class TripScheduler {
                             c_maxOrm = TimeSlot.MORNING;
                         }
                     }
-                    lDayPlan = new DayPlan(rootPoint, lDayNumber, lRealMdi, lROOTSTARTCAL.getTime(), c_maxOrm);
-
                     lROOTSTARTCAL.add(Calendar.DATE, lDayNumber-1);
+
+                    lDayPlan = new DayPlan(rootPoint, lDayNumber, lRealMdi, lROOTSTARTCAL.getTime(), c_maxOrm);
 
                     if (lCursor1 != null) {
                         Poi lTmpPoi;
@@ -165,17 +165,11 @@ public final class TripScheduler {
                             // <Insert Auto-Arranged trip into the DB>
                             for (Map.Entry<TimeSlot, ArrayList<Poi>> lEntry :
                                                             lDayPlan.itemsByCategory.entrySet()) {
-                                // Cancelling here leaves only the visits appended so far, because
-                                // the removals above are already done.
-                                if(TripScheduler.cancelled){
-                                    break;
-                                }
+                                // Cancelling does not stop these inserts, because the removals
+                                // above are already done.
                                 lList = lEntry.getValue();
 
                                 for (Poi lPoi : lList){
-                                    if(TripScheduler.cancelled){
-                                        break;
-                                    }
                                     if (lPoi.isAvailableFor(lMyCreatorId)) {
                                         // The visit goes in under the time slot chosen by the
                                         // plan, which can differ from the period it was read from.
@@ -194,13 +188,13 @@ public final class TripScheduler {
                         Trip.clearCache();
                     }
                 }
-                lDayNumber++;
             }catch(Exception ex){
             }
             finally{
                 // Runs on every pass, including after a swallowed exception, so each day's cursor
                 // is closed.
                 CommonUtils.closeCursor(lCursor1);
+                lDayNumber++;
             }
         }
     }
