@@ -56,14 +56,14 @@ public final class AncillaryInfo{
                 " left join zancillary on zancillary.zidmtrip=ZGROUPANCILLARY.zancillary" +
                 " and zancillary.ZISCUSTOM=ZGROUPANCILLARY.ZANCILLARYISCUSTOM " +
                 " where " +
-                " ( (zgroupinfo.zgroupid>0 and zvoyage.ZGROUPID>0  and zgroupinfo.zgroupid=zvoyage.ZGROUPID) or ifnull(zvoyage.zidmtrip,-1)== -1 and zgroupinfo.zuser=209688  )" +
+                " ( (zgroupinfo.zgroupid>0 and zvoyage.ZGROUPID>0  and zgroupinfo.zgroupid=zvoyage.ZGROUPID) or ifnull(zvoyage.zidmtrip,-1)== -1 and zgroupinfo.zuser=?  )" +
                 " AND    zancillary.ztype in('flights', 'accommodation', 'car_rental', 'airport_transfer', 'insurance', 'visa', 'train', 'airport_lounge', 'others')" +
                 " order by  zgroupinfo.zuser desc, case when zancillary.ztype='flights'  then 1 else 10 end asc  " +
                 ",case when zancillary.ztype='accommodation'  then 2 else 10 end asc  " +
                 ",case when zancillary.ztype='car_rental'  then 3 else 10 end asc  " +
                 ",case when zancillary.ztype='airport_transfer'  then 4 else 10 end asc  " +
                 ",case when zancillary.ztype='insurance'  then 5 else 10 end asc "
-                , null)) {
+                , new String[]{String.valueOf(AppSettings.getShareId(db.context))})) {
             while (ct !=null && ct.moveToNext()) {
                 // An empty location name leaves ---destination--- empty in the url.
                 final Ancillary ancillary = readAncillaryItem("", db, ct);
@@ -508,5 +508,10 @@ public final class AncillaryInfo{
     @Override
     public final boolean equals(Object object) {
         return (object instanceof AncillaryInfo) && (ancillaryId == ((AncillaryInfo)object).ancillaryId);
+    }
+
+    @Override
+    public final int hashCode() {
+        return ancillaryId;
     }
 }
