@@ -118,6 +118,8 @@ public class Article {
 			if(cursor1!=null && cursor1.getCount()>0){
 				cursor=cursor1;
 			}else{
+				if(cursor1!=null)
+					cursor1.close();
 				cursor=queryArticleRows(categories,dba);
 			}
 		}catch(Throwable t){
@@ -279,7 +281,7 @@ public class Article {
 							" AND ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1 " +
 						" LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON LANGUAGEDEFAULT.ZIDMTRIP=ZLANGUAGECONFITEM.ZLANGUAGE "+
 						" LEFT JOIN zarticle ON zarticlecategory.ZIDMTRIP=zarticle.zarticlecategory " +
-						" LEFT JOIN ZDESCRIPTION ON ZDESCRIPTION.zarticle=ZARTICLE.ZIDMTRIP AND LANGUAGEDEFAULT.ZCODE=LANGUAGEDEFAULT.ZCODE "+
+						" LEFT JOIN ZDESCRIPTION ON ZDESCRIPTION.zarticle=ZARTICLE.ZIDMTRIP AND ZDESCRIPTION.zlanguage=LANGUAGEDEFAULT.ZCODE "+
 						" where ifnull(ZARTICLE.ZSUPERARTICLE,-1) <1 " +
 						" AND ZARTICLECATEGORY.ZIDMTRIP IN ( "+categories+") " +
 						" AND (ifnull(ZDESCRIPTION.ZTEXTHTML,'')!=''" +
