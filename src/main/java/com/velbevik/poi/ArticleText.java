@@ -277,7 +277,7 @@ public final class ArticleText extends CursorReader {
                 return db.deleteWhere("zdescription", "zdescription.ZPOI=" + poiIdMtrip, null);
             } else if (poiIdShare > 0) {
                 return db.deleteWhere("zdescription", "zdescription.ZPOIIDSHARE=" + poiIdShare, null);
-            } else if (TextUtils2.isBlank(poiIdLocal)) {
+            } else if (!TextUtils2.isBlank(poiIdLocal)) {
                 return db.deleteWhere("zdescription", "zdescription.ZPOIIDLOCAL='" + poiIdLocal + "'", null);
             }
         } catch (Throwable t) { ExceptionReporter.logException(t, false); }
