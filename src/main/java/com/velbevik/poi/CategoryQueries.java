@@ -490,6 +490,18 @@ public final class CategoryQueries {
         return super.equals(obj);
     }
 
+    @Override
+    public final int hashCode() {
+        int nameHash = 0;
+        if (categoryName != null) {
+            // Folds each character the same way equalsIgnoreCase compares them.
+            for (int i = 0; i < categoryName.length(); i++) {
+                nameHash = 31 * nameHash + Character.toLowerCase(Character.toUpperCase(categoryName.charAt(i)));
+            }
+        }
+        return 31 * (31 * categoryId + nameHash) + selectedState;
+    }
+
     // Additional POI filter clause for the tag/category count queries; currently always empty.
     public static String extraPoiFilter(boolean enabled) {
         return "";
