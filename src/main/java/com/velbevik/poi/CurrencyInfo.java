@@ -241,6 +241,16 @@ public final class CurrencyInfo {
         return name + "(" + symbol + ")";
     }
 
+    @Override
+    public final int hashCode() {
+        String s = toString();
+        int h = 0;
+        for (int i = 0; i < s.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+        }
+        return h;
+    }
+
     /**
      * Valid needs a positive id and a non-blank name.
      */
