@@ -502,7 +502,7 @@ public final class DayPlan {
 					double best = 1000000;
 
 					for (int j1 = 0; j1 <= i1 - 2; ++j1) {
-						if ((k == 1) || (j1 == 0))
+						if (j1 == 0)
 							continue;
 
 						double dist = cluster.get(i1).distanceTo(
