@@ -64,7 +64,7 @@ public final class GuideConfig {
 
                     .append(" SELECT ZKEY FROM ZSTREETNAME  ")
                     .append(" LEFT JOIN zcity ON zcity.zidmtrip=ZSTREETNAME.zcity  ")
-                    .append(" WHERE  zguide.zidmtrip=zcity.zguide  AND ifnull( ZSTREETNAME.zname , '') != ''  LIMIT 1 ) AS HAS_STR_NAME , ")
+                    .append(" WHERE  ZSTREETNAME.zcity=zguide.zsku  AND ifnull( ZSTREETNAME.zname , '') != ''  LIMIT 1 ) AS HAS_STR_NAME , ")
 
                     .append(" zguide.ZHASCITYAREAFILTER AS HASCITYAREAFILTER ,zguide.ZHASCITYFILTER AS HASCITYFILTER,")
                     .append("zguide.ZAR_MAX_DISTANCE AS AR_MAX_DISTANCE ,zguide.ZHASGENIUS AS HASGENIUS,")
@@ -131,10 +131,10 @@ public final class GuideConfig {
                 gc.active = true;
 
                 gc.hasCityAreaFilter = c.getInt(c.getColumnIndex("HASCITYAREAFILTER")) == 1;
-                // Both flags come from HAS_ST_NAME, the key of the first named station row. A
-                // matching row gives a positive key.
-                gc.hasStreetNames = c.getInt(c.getColumnIndex("HAS_ST_NAME")) > 0;
-                gc.hasStationNames = gc.hasStreetNames;
+                // The station flag comes from HAS_ST_NAME, the key of the first named station row. A
+                // matching row gives a positive key. The street flag is set when HAS_STR_NAME found a row.
+                gc.hasStationNames = c.getInt(c.getColumnIndex("HAS_ST_NAME")) > 0;
+                gc.hasStreetNames = !c.isNull(c.getColumnIndex("HAS_STR_NAME"));
                 gc.arMaxDistance = c.getInt(c.getColumnIndex("AR_MAX_DISTANCE"));
                 // Zero or negative distance falls back to 1000.
                 if (gc.arMaxDistance <= 0)
