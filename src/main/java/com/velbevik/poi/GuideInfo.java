@@ -177,8 +177,19 @@ public final class GuideInfo {
         if (o == null)
             return false;
         if (o instanceof GuideInfo) {
-            return ((GuideInfo) o).shortName.equalsIgnoreCase(shortName);
+            String other = ((GuideInfo) o).shortName;
+            return other == null ? shortName == null : other.equalsIgnoreCase(shortName);
         }
         return super.equals(o);
+    }
+
+    @Override
+    public final int hashCode() {
+        if (shortName == null)
+            return 0;
+        int h = 0;
+        for (int k = 0; k < shortName.length(); k++)
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(shortName.charAt(k)));
+        return h;
     }
 }
