@@ -189,6 +189,7 @@ public class GuideQueries extends CursorReader {
     public static void setSelectedGuide(String sku, DatabaseAccess db) {
         Trip.clearCache();
         db.beginTransaction2();
+        try {
         // markSelectedGuide has to run before any code that filters on zisselected=1. A blank or
         // ghost_city sku leaves no guide selected at all.
         markSelectedGuide(sku, db);
@@ -213,7 +214,9 @@ public class GuideQueries extends CursorReader {
             BoundingBox.getDefaultBox(db);
         }
         db.setTransactionSuccessful();
-        db.endTransaction();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     public static void markSelectedGuide(String sku, DatabaseAccess db) {
