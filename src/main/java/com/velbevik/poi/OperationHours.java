@@ -399,8 +399,8 @@ public final class OperationHours extends CursorReader implements Comparable {
                     if (date.compareTo(hours.startDate) == ComparisonResult.NSOrderedAscending.id || date.compareTo(hours.endDate) == ComparisonResult.NSOrderedDescending.id) {//date outside the start/end range
                         if (hours.endDate.compareTo(hours.startDate) == ComparisonResult.NSOrderedAscending.id) {//period wraps over the year end
                             if (
-                                    (month < startMonth || (month == startMonth && dayOfMonth <= hourOfStartDate))
-                                            || (month > endMonth || (month == endMonth && dayOfMonth >= hourOfEndDate))) {//day and month inside the wrapped period
+                                    (month > startMonth || (month == startMonth && dayOfMonth >= hourOfStartDate))
+                                            || (month < endMonth || (month == endMonth && dayOfMonth <= hourOfEndDate))) {//day and month inside the wrapped period
                             } else {
                                 date_is_active = false;
                             }
