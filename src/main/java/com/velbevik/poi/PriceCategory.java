@@ -77,8 +77,8 @@ public final class PriceCategory {
 				+ " ZPOI.zidmtrip=ZPOIpricecategory.ZPOI "
 				+ " order by "
 				+ " CASE"
-				+ " WHEN ZPOI.zbookingid>0 OR ( CASE WHEN SUBJECTSORTKEYCONFITEM.zidmtrip>0 THEN SUBJECTSORTKEYCONFITEM.zascend ELSE SORTKEYCONFITEMDEFAULT.zascend end)>0 THEN 'zpoipricecategory.zprice asc' "
-				+ " ELSE 'zpoipricecategory.zprice desc' "
+				+ " WHEN ZPOI.zbookingid>0 OR ( CASE WHEN SUBJECTSORTKEYCONFITEM.zidmtrip>0 THEN SUBJECTSORTKEYCONFITEM.zascend ELSE SORTKEYCONFITEMDEFAULT.zascend end)>0 THEN zpoipricecategory.zprice "
+				+ " ELSE -zpoipricecategory.zprice "
 				+ " END ";
 
 
