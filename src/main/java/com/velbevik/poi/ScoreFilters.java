@@ -95,7 +95,7 @@ public final class ScoreFilters {
             } else if (TextUtils2.isBlank(lhs)) {
                 return -1;
             } else if (TextUtils2.isBlank(rhs)) {
-                return 0;
+                return 1;
             }
 
             String[] lhsDatas = lhs.split("---###---");
