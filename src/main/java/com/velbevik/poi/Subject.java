@@ -368,9 +368,8 @@ public class Subject {
                                 flag = 0;
                             }
                             else {
-                                // No '#' is added here, so mainColor must already carry it.
-                                // Otherwise parseColor throws and the row is dropped.
-                                flag = Color.parseColor(mainColor);
+                                // The leading '#' is added when missing, as above.
+                                flag = Color.parseColor(mainColor.startsWith("#") ? mainColor : "#" + mainColor);
                             }
                             guideItem7.flag = flag;
                             guideItem7.viewType = 16;
@@ -709,7 +708,7 @@ public class Subject {
             // The tag may be linked to a POI by mtrip id or by share id. The mtrip POI's subject
             // wins when positive. Only tags for the configured destination id and POIs in the
             // selected guide's cities count.
-            final Cursor rawQuery = databaseAccess.rawQuery(" SELECT CASE WHEN POIMTRIP.zsubject>0 THEN POIMTRIP.zsubject ELSE POISHARE.zsubject END FROM ZMODELTRAVELTAG  left join zguide on zguide.zisselected=1  left join zcity city on city.zguide=zguide.zidmtrip  left join zpoi POIMTRIP on ZMODELTRAVELTAG.zmodelid=POIMTRIP.zidmtrip and ZMODELTRAVELTAG.zmodeltype='poi'  left join zpoi POISHARE on ZMODELTRAVELTAG.ZMODELIDSHARE=POISHARE.zidshare and ZMODELTRAVELTAG.zmodeltype='poi'  WHERE  ZMODELTRAVELTAG.ztag=" + i + "  and zmodeltraveltag.zdestinationid= " + AppSettings2.getCategoryId(databaseAccess.context) + " AND (POISHARE.zisactive=1 OR POIMTRIP.zisactive=1) AND (POISHARE.ZHIDDEN!=1 OR POIMTRIP.ZHIDDEN!=1)  AND ( city.zidmtrip=POIMTRIP.zcity OR city.zidmtrip=POISHARE.zcity )  LIMIT 1", (String[])null);
+            final Cursor rawQuery = databaseAccess.rawQuery(" SELECT CASE WHEN POIMTRIP.zsubject>0 THEN POIMTRIP.zsubject ELSE POISHARE.zsubject END FROM ZMODELTRAVELTAG  left join zguide on zguide.zisselected=1  left join zcity city on city.zguide=zguide.zidmtrip  left join zpoi POIMTRIP on ZMODELTRAVELTAG.zmodelid=POIMTRIP.zidmtrip and ZMODELTRAVELTAG.zmodeltype='poi'  left join zpoi POISHARE on ZMODELTRAVELTAG.ZMODELIDSHARE=POISHARE.zidshare and ZMODELTRAVELTAG.zmodeltype='poi'  WHERE  ZMODELTRAVELTAG.ztag=" + i + "  and zmodeltraveltag.zdestinationid= " + AppSettings2.getCategoryId(databaseAccess.context) + " AND (POISHARE.zisactive=1 OR POIMTRIP.zisactive=1) AND (POISHARE.zisactive=1 AND ifnull(POISHARE.ZHIDDEN,0)!=1 OR POIMTRIP.zisactive=1 AND ifnull(POIMTRIP.ZHIDDEN,0)!=1)  AND ( city.zidmtrip=POIMTRIP.zcity OR city.zidmtrip=POISHARE.zcity )  LIMIT 1", (String[])null);
             try {
                 if (rawQuery != null && rawQuery.moveToFirst()) {
                     return rawQuery.getInt(0);
@@ -1274,15 +1273,15 @@ public class Subject {
             try {
                 if (rawQuery != null && rawQuery.moveToFirst()) {
                     final Subject subject = new Subject();
-                    subject.symbol = rawQuery.getString(3);
-                    final int int1 = rawQuery.getInt(4);
+                    subject.symbol = rawQuery.getString(2);
+                    final int int1 = rawQuery.getInt(3);
                     if (int1 == 900000) {
                         subject.color = ContextCompat.getColor(databaseAccess.context, R.color.mainColor);
                         subject.textColor = -1;
                     }
                     else {
                         subject.color = CommonUtils.parseColorOr(rawQuery.getString(1), 0);
-                        subject.textColor = CommonUtils.parseColorOr(rawQuery.getString(2), 0);
+                        subject.textColor = CommonUtils.parseColorOr(rawQuery.getString(1), 0);
                     }
                     subject.id = int1;
                     if (int1 == 900001) {
