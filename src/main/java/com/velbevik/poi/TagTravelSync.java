@@ -50,7 +50,7 @@ public final class TagTravelSync {
 				if (tagJsonObj.has("translations")) {
 					JSONObject translationsJsonObj = tagJsonObj
 							.optJSONObject("translations");
-					if (translationsJsonObj.length() > 0) {
+					if (translationsJsonObj != null && translationsJsonObj.length() > 0) {
 						// One ztranslation row is inserted per language key, with the key as
 						// ZLANGUAGE.
 						Iterator<String> iter = translationsJsonObj.keys();
@@ -103,12 +103,12 @@ public final class TagTravelSync {
 				if (!TextUtils2.isBlank(sku)) {
 					// Each non-blank sku is quoted with its apostrophes doubled, building an IN
 					// list such as 'a','b'.
-					skus = skus + "'" + sku.replace("'", "''") + "'";
-
-					// The comma is skipped only for the array's last item.
-					if (i != jsonArray.length() - 1) {
+					// A comma is added only when an earlier sku is already in the list.
+					if (!skus.isEmpty()) {
 						skus = skus + ",";
 					}
+
+					skus = skus + "'" + sku.replace("'", "''") + "'";
 				}
 			}
 
