@@ -244,7 +244,7 @@ public final class TourQueries {
                         + "  AND zsubject.zisactive=1 "
                         + "AND zguide.zisselected=1  AND zpoi.zsubject=zsubject.zidmtrip  AND ZPOI.ZISACTIVE=1 "
                         + "AND ifnull(zpoi.ZHIDDEN,0) !=1  "
-                        + "AND (MODELTAGTO.ztag= ( SELECT CASE WHEN zancillary.zidmtrip=4 THEN '69' "
+                        + "AND (MODELTAGTOIDSHARE.ztag= ( SELECT CASE WHEN zancillary.zidmtrip=4 THEN '69' "
                         + "WHEN zancillary.zidmtrip=55 THEN 352 ELSE -1 END FROM zancillary WHERE  "
                         + "(zancillary.zidmtrip=4 OR zancillary.zidmtrip=55 ) AND zancillary.zisactive=1 LIMIT 1 )  ) "
                         + "AND ( TOPOIRELATION.zcity=city.zidmtrip AND TOPOIRELATION.zsubject="
@@ -342,9 +342,9 @@ public final class TourQueries {
         // gives 0, while 5 total and 3 selected gives 1. With no tags at all, 0 = 0 gives 0.
         String catAllQuery = "select  COUNT_ALL!=COUNT_UNSELECTED  "
                 + "from  (            select    (    "
-                + String.format(nestedQuery,"")
+                + String.format(nestedQuery,"","")
                 +" )  as COUNT_ALL  ,    (    "
-                + String.format(nestedQuery,"AND TAGTO.ZISSELECTED  = 1")
+                + String.format(nestedQuery,"AND TAGTO.ZISSELECTED  = 1","AND TAGTO.ZISSELECTED  = 1")
                 + ") as COUNT_UNSELECTED ) ";
         return catAllQuery;
     }
