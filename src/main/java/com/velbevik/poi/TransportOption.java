@@ -244,11 +244,11 @@ public final class TransportOption extends com.velbevik.dao.entity.TransportOpti
                 com.velbevik.dao.entity.TransportOption option = new com.velbevik.dao.entity.TransportOption();
                 option.title = cursor.getString(0);
                 option.symbol = cursor.getString(1);
-                // Stored values are read as float, so they lose precision beyond float range.
-                option.totalDuration = cursor.getFloat(2);
-                option.price = cursor.getFloat(3);
-                option.priceLow = cursor.getFloat(4);
-                option.priceHigh = cursor.getFloat(5);
+                // Stored values are read as double, so they keep their saved precision.
+                option.totalDuration = cursor.getDouble(2);
+                option.price = cursor.getDouble(3);
+                option.priceLow = cursor.getDouble(4);
+                option.priceHigh = cursor.getDouble(5);
                 // Types 8 to 12 keep this initial color; every other unlisted type takes the
                 // default branch's color.
                 String color = "#5D2D71";
