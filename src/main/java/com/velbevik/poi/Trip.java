@@ -474,7 +474,7 @@ public class Trip {
     }
 
     public static boolean updateDayAndPeriod(int day, int period, int tripId, int tripShareId, DatabaseAccess db) {
-        if (tripId < 0 && tripShareId < 0) {
+        if (tripId <= 0 && tripShareId <= 0) {
             return false;
         }
         try {
@@ -492,6 +492,7 @@ public class Trip {
                 current.period = period;
                 current.dayNumber = day;
             }
+            return true;
         } catch (Throwable ex) {
             ExceptionReporter.logException(ex, false);
         }
@@ -1059,11 +1060,11 @@ public class Trip {
     public final Date getCurrentDate() {
         try {
             Calendar c = Calendar.getInstance();
+            c.setTimeInMillis(getStartDay());
             c.set(Calendar.HOUR_OF_DAY, 0);
             c.set(Calendar.MINUTE, 0);
             c.set(Calendar.SECOND, 0);
             c.set(Calendar.MILLISECOND, 0);
-            c.setTimeInMillis(getStartDay());
             int count =0;
             double daysBetween= getTotalDays();
             // Walks from the start day, one calendar day per trip day. dayNumber 1 returns the
