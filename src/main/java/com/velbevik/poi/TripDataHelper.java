@@ -329,7 +329,8 @@ public final class TripDataHelper {
      */
     public static Cursor queryDistinctGuideSkus(SuggestionDao db) {
         try {
-            return db.rawQuery("select zguidesku as ZGUIDE_SKU, min(zidmtrip) as ZDS_ZIDM from zdestinations "
+            return db.rawQuery("select zguidesku as ZGUIDE_SKU, (select d.zidmtrip from zdestinations d where d.zvoyageid = " + MAIN_VOYAGE_ID
+                    + " and d.zguidesku = zdestinations.zguidesku order by d.zday asc, d.zstartdate asc, d.z_pk asc limit 1) as ZDS_ZIDM from zdestinations "
                     + " where zvoyageid = " + MAIN_VOYAGE_ID + " and ifnull(zguidesku,'') != '' "
                     + " group by zguidesku order by min(zday) asc, min(zstartdate) asc", null);
         } catch (Throwable e) {
