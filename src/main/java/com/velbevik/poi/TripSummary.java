@@ -50,6 +50,7 @@ public final class TripSummary {
                     .append(" ) ")
                     .toString();
             Cursor c = da1.rawQuery(query, null);
+            try {
             while (c != null && c.moveToNext()) {
 
                 String guideNames = c.getString(0);
@@ -99,6 +100,10 @@ public final class TripSummary {
                     if (!TextUtils2.isEmpty(ball.description))
                         ts.body += HtmlHelper.toHtmlWithBreaks(ball.description);
                 }
+            }
+            } finally {
+                if (c != null)
+                    c.close();
             }
 
         } catch (final Exception e1) {
