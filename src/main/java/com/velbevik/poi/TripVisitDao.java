@@ -740,7 +740,7 @@ public final class TripVisitDao extends CursorReader {
 
                 String accsTag = cursor.getString(cursor.getColumnIndex("ZACC_TAG"));
 
-                cursor.getString(cursor.getColumnIndex("ZVOYAGE_zjson"));
+                if (includeData) cursor.getString(cursor.getColumnIndex("ZVOYAGE_zjson"));
 
                 rows.add(new String[]{
                         sD,
@@ -773,6 +773,7 @@ public final class TripVisitDao extends CursorReader {
         sb.append("ZACCOMMODATION.ZCHECKOUTTIME as ZACCO_ZCHECKOUTTIME,");
         sb.append("ZACCOMMODATION.ZBENEFITS as ZACCO_ZBENEFITS,");
         sb.append("ZACCOMMODATION.ZCANCELLATION_CONDITIONS as ZACCO_ZCANCELLATION_CONDITIONS");
+        sb.append(",ZACCOMMODATION.ZUTCOFFSET as ZACCO_ZUTCOFFSET");
         sb.append(includeData ? ",ZVOYAGE.zjson as ZVOYAGE_zjson" : "");
         sb.append(includeData ? ",ZACCOMMODATION.ZDATA as ZACCOMMODATION_ZDATA " : "");
         sb.append(",( SELECT  group_concat( " + PoiQueries.coalesceTwo("tagtranslation.zname", "ztagtravel.zname") + ", '---###---')");
@@ -962,6 +963,7 @@ public final class TripVisitDao extends CursorReader {
                     }
                 }
             }
+            return true;
         } catch (Throwable ex) {
             ExceptionReporter.logException(ex, false);
         }
@@ -1056,7 +1058,7 @@ public final class TripVisitDao extends CursorReader {
                             break;
                         }
                         org.json.JSONObject visit3 = visits.optJSONObject(i3);
-                        int day = visit3.optInt("day_number");
+                        int day = visit3.optInt("day_number") - shiftDays;
                         if (!newItalianTravelType || (day >= firstDay && day <= lastDay)) {
                             org.json.JSONArray tags2 = visit3.optJSONArray("tags");
                             int poiId = visit3.optInt("poi_id");
@@ -1064,7 +1066,7 @@ public final class TripVisitDao extends CursorReader {
                             int pt2 = visit3.optInt("period_type_id");
                             int oip2 = visit3.optInt("order_in_period");
 
-                            insertVisitTags(tags2, poiId, mpoiId, day - shiftDays, pt2, oip2, tripPk, tripShareId, db);
+                            insertVisitTags(tags2, poiId, mpoiId, day, pt2, oip2, tripPk, tripShareId, db);
                         }
                     }
                     db.setTransactionSuccessful();
