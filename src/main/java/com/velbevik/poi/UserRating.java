@@ -73,7 +73,7 @@ public final class UserRating {
             ContentValues values = new ContentValues();
             values.put("ZALREADYSUGGESTED", 1);
             updateCount = databaseAccess.update2("ZUSERRATING",
-                    "(ZUSERRATING.ZALREADYSUGGESTED=0 OR ZUSERRATING.ZALREADYSUGGESTED is null) AND ZUSERRATING.ZPOI IN  ( select ZPOI.z_pk  FROM ZUSERRATING  LEFT JOIN ZPOI ON ZUSERRATING.ZPOI=ZPOI.z_pk  LEFT JOIN zcity ON ZPOI.ZCITY=ZCITY.ZIDMTRIP  WHERE  zcity.ZSKU ='"
+                    "(ZUSERRATING.ZALREADYSUGGESTED=0 OR ZUSERRATING.ZALREADYSUGGESTED is null) AND ZUSERRATING.ZPOI IN  ( select ZPOI.zidmtrip  FROM ZUSERRATING  LEFT JOIN ZPOI ON ZUSERRATING.ZPOI=ZPOI.zidmtrip  LEFT JOIN zcity ON ZPOI.ZCITY=ZCITY.ZIDMTRIP  WHERE  zcity.ZSKU ='"
                             + String.valueOf(place_sku).replace("'", "''") + "')", values);
         } catch (Throwable ignored) {
             ExceptionReporter.logException(ignored, false);
