@@ -55,6 +55,7 @@ public final class VoyageQueries {
                     + voyageId);
             Journal.setMainVoyageJournal(voyageId, dao);
             com.velbevik.dao.services.location.LocationWorker.schedule(dao.context);
+            return true;
         } catch (Throwable e) {
             ExceptionReporter.logException(e, false);
         }
@@ -918,11 +919,11 @@ public final class VoyageQueries {
             // always listed
             categories.add("COMING_TRIP");
             if (c != null && c.moveToFirst()) {
-                if (c.getInt(c.getColumnIndex("ZPASTRIP")) > 1)
+                if (c.getInt(c.getColumnIndex("ZPASTRIP")) > 0)
                     categories.add("PAST_TRIP");
-                if (c.getInt(c.getColumnIndex("ZHASMYTRAVELERS")) > 1)
+                if (c.getInt(c.getColumnIndex("ZHASMYTRAVELERS")) > 0)
                     categories.add("APPROUVER");
-                if (c.getInt(c.getColumnIndex("ZHASAPPOVER")) > 1)
+                if (c.getInt(c.getColumnIndex("ZHASAPPOVER")) > 0)
                     categories.add("APPROUVAL_REQUEST");
             }
         } catch (Throwable e) {
