@@ -35,7 +35,7 @@ public final class RouteCalculator
      */
     public volatile String routeKey;
     public boolean found;
-    public boolean cancelled;
+    public volatile boolean cancelled;
     public double travelTime;
     private String cacheDir;
     /**
@@ -61,6 +61,7 @@ public final class RouteCalculator
         this.endPoint = endPoint;
         this.startPoint = startPoint;
         pending = true;
+        routeKey = null;
 
         if(tripDao != null)
         {
@@ -143,8 +144,8 @@ public final class RouteCalculator
                 dRS.fillTransitRoute(transitPath, transitInstructions);
             }
 
-            // Adds to any travel time already held, even when no transit path was found.
-            travelTime += dRS.transitTime;
+            // Starts from the transit time, even when no transit path was found.
+            travelTime = dRS.transitTime;
 
             if (transitPath.isEmpty()) {
                 transitPath.clear();
@@ -158,7 +159,7 @@ public final class RouteCalculator
 
                 // This replaces fillRoute's code with a nonzero id, so deliverResult still saves
                 // the walking route.
-                if (!dRS.hasNearbyStation()) {
+                if (this.errorCode != 0 && !dRS.hasNearbyStation()) {
                     this.errorCode = R.string.No_public_transport_near_POI;
                 }
 
@@ -219,7 +220,7 @@ public final class RouteCalculator
 
             dRS.calculate(endPoint, startPoint);
             this.errorCode = dRS.fillRoute(path, instructions);
-            // This replaces the travel time, while routeMulti adds to it.
+            // This replaces the travel time, as routeMulti does.
             this.travelTime = dRS.distance / 80.0;
 
             deliverResult(tripDao, path, instructions, false, endPoint, startPoint);
@@ -244,7 +245,7 @@ public final class RouteCalculator
 
     /**
      * An errorCode of 0 means no route. Any other value, including a resource id, saves the trip,
-     * path and instructions under routeKey and then empties both lists.
+     * path and instructions under routeKey when a DAO and a key are given, and then empties both lists.
      */
     private void deliverResult(TripDao tripDao, ArrayList<GeoPoint> path, ArrayList<Instruction> instructions, boolean useMetros, GeoPoint endPoint, GeoPoint startPoint)
     {
@@ -256,16 +257,20 @@ public final class RouteCalculator
         }
         else
         {
-            // Store the trip
-            tripDao.saveTrip(this, this.routeKey, useMetros);
+            String key = this.routeKey;
+            if (tripDao != null && key != null)
+            {
+                // Store the trip
+                tripDao.saveTrip(this, key, useMetros);
 
-            //Store the route
-            tripDao.saveRoute(path, this.routeKey, startPoint, endPoint);
-            path.clear();
+                //Store the route
+                tripDao.saveRoute(path, key, startPoint, endPoint);
+                path.clear();
 
-            //Store the instructions
-            tripDao.saveInstructions(instructions, this.routeKey);
-            instructions.clear();
+                //Store the instructions
+                tripDao.saveInstructions(instructions, key);
+                instructions.clear();
+            }
 
             this.found = true;
         }
@@ -285,7 +290,6 @@ public final class RouteCalculator
         // match.
         cancelled = true;
         this.routeKey = null;
-        releaseEngine();
         cacheDir = null;
     }
 }
