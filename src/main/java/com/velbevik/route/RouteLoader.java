@@ -184,10 +184,12 @@ public final class RouteLoader {
                 this.calculateSimpleRoute(destination, origin, mode, context, routeCallback);
             }
         } catch (IOException ex) {
-            // On an IOException, routeCallback is never called; the request just ends as
-            // cancelled.
-            this.cancelled = true;
+            // On an IOException, the trip falls back to a single pedestrian route from origin to
+            // destination, unless the request was cancelled.
             ExceptionReporter.logException(ex, false);
+            if (!this.cancelled) {
+                this.calculateSimpleRoute(destination, origin, mode, context, routeCallback);
+            }
         } finally {
             // The engine is closed as soon as compute and collectResults return. The asynchronous
             // leg callbacks only read the filled coordinates and instructions lists, never the
