@@ -144,9 +144,9 @@ public class EventVisitReceiver extends BroadcastReceiver {
 
                     long diff = EventIntentService.millisSince(calendar.getTimeInMillis());
                     // Visits whose notice point is already behind us are skipped.
-                    if (diff < 0 || diff < noticeTimeSec) continue;
+                    if (diff < 0 || diff < noticeTimeSec * 1000L) continue;
 
-                    long offsetMs = (diff - noticeTimeSec) * 1000L;
+                    long offsetMs = diff - noticeTimeSec * 1000L;
                     // Elapsed-realtime time is used, so wall-clock or time-zone changes do not
                     // move the alarm.
                     long triggerAt = SystemClock.elapsedRealtime() + offsetMs;
