@@ -48,7 +48,7 @@ final class GeofenceRegistrationTask extends AsyncTask<Void, Void, Boolean> {
             // Without fine and coarse location permission nothing is registered or scheduled.
             if (PermissionUtils.hasFineAndCoarse(manager.context)) {
                 if (isSuccessful) {
-                    AppSettings.getInstance(manager.context).putBoolean("IS_GEOFENCE_ACTIVED", false);
+                    AppSettings.getInstance(manager.context).putBoolean("IS_GEOFENCE_ACTIVED", true);
                     final GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
                     // Zero sets no initial trigger, so being inside a geofence already does not
                     // fire an event at registration.
