@@ -1,6 +1,7 @@
 package com.velbevik.services;
 
 import android.content.Intent;
+import android.os.Bundle;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -39,7 +40,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 TRIP_REFRESH_INTENT.putExtra("fbMode", 123124356);
                 TRIP_REFRESH_INTENT.putExtra("BRODCAST_INFO_VI_INTENT", data.get("voyageID"));
                 TRIP_REFRESH_INTENT.putExtra("BRODCAST_INFO_TI_INTENT", data.get("threadID"));
+                TRIP_REFRESH_INTENT.setPackage(getPackageName());
                 sendOrderedBroadcast(TRIP_REFRESH_INTENT, null);
+                TRIP_SYNC_INTENT.replaceExtras(new Bundle());
                 for (Map.Entry<String, String> entry : data.entrySet()) {
                     TRIP_SYNC_INTENT.putExtra(entry.getKey(), entry.getValue());
                 }
