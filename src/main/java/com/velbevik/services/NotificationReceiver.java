@@ -635,13 +635,13 @@ public class NotificationReceiver extends BroadcastReceiver {
                         if (!defaultTz) {
                             Calendar noti = Calendar.getInstance();
                             noti.setTimeInMillis(schedule);
-                            noti.add(Calendar.MILLISECOND, (soffset * (int) suffixLabel));
+                            noti.setTimeInMillis(noti.getTimeInMillis() + (soffset * suffixLabel));
                             schedule = noti.getTimeInMillis();
                             passed = schedule < System.currentTimeMillis();
                         } else {
                             // Elapsed path: the delay is added to time since boot, and a negative
                             // delay or total counts as already passed.
-                            alarmTime = (SystemClock.elapsedRealtime() + millisSince + (soffset * (int) suffixLabel));
+                            alarmTime = (SystemClock.elapsedRealtime() + millisSince + (soffset * suffixLabel));
                             passed = millisSince < 0 || alarmTime < 0;
                         }
 
