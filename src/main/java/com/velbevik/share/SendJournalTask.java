@@ -16,6 +16,7 @@ import com.tahiti.R;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.regex.Matcher;
 
 /**
  * Builds the journal message. It has the same layout as the other templates plus a date line,
@@ -56,7 +57,7 @@ public final class SendJournalTask extends BackgroundTask {
             // != compares references. A one-entry list yields a single date, but two distinct
             // entries print as a range such as "3 May 2020 | 3 May 2020" even when they fall on
             // the same day.
-            String date = startDate != endDate ? (sdf.format(startDate) + " | " + sdf.format(endDate)) : sdf.format(startDate);
+            String date = startDate == null ? "" : (startDate != endDate ? (sdf.format(startDate) + " | " + sdf.format(endDate)) : sdf.format(startDate));
             String downloadLinkText = TripHelper.getDownloadGuideText(dao);
             String bodyBuilt = "<p>&nbsp;</p> <div class=\"table bloc\" style=\"background: white; display: table; border-collapse: separate; background-color:white; padding: 10px; margin: 4px; border: solid 1px #CCC; -webkit-border-radius: 6px 6px 6px 6px; -moz-border-radius: 6px 6px 6px 6px; -ms-border-radius: 6px 6px 6px 6px; -o-border-radius: 6px 6px 6px 6px; border-radius: 6px 6px 6px 6px; -webkit-box-shadow: 1px 1px 5px rgba(0, 0, 0, 0.2); -moz-box-shadow: 1px 1px 5px rgba(0, 0, 0, 0.2); -ms-box-shadow: 1px 1px 5px rgba(0, 0, 0, 0.2); -o-box-shadow: 1px 1px 5px rgba(0, 0, 0, 0.2); box-shadow: 1px 1px 5px rgba(0, 0, 0, 0.2); font-family: Helvetica,Sans-serif;color:#333132; \" bgcolor=\"#FFFFFF\"> <div class=\"tr\"><div class=\"td\" style=\"float:left;\" ><a href=\"TRIP_JOURNAL_LINK_TAG\" style=\"color:#0877BF; font-weight:bold;font-size:15px; text-decoration:none;\">TRIP_NAME_TAG</a></div>" +
                     "<div class=\"td\" style=\"color:#999;font-size:12px;clear:both;\">TRIP_DATE_TAG</div> </div> <div class=\"tr\" style=\"clear:both;\"><div class=\"tr\"> <div class=\"td\" style=\"color:#0877BF; font-weight:bold;font-size:12px;\"><a href=\"" +
@@ -65,7 +66,7 @@ public final class SendJournalTask extends BackgroundTask {
 
             // Unlike the other tasks, the scheme is added inside the replacement here.
             // TRIP_DATE_TAG exists only in this template.
-            bodyBuilt = bodyBuilt.replaceAll("TRIP_JOURNAL_LINK_TAG", "https" + "://" + url).replaceAll("TRIP_NAME_TAG", Journal.loadMainJournal(false, dao).name).replaceAll("TRIP_DATE_TAG", date);
+            bodyBuilt = bodyBuilt.replaceAll("TRIP_JOURNAL_LINK_TAG", "https" + "://" + url).replaceAll("TRIP_NAME_TAG", Matcher.quoteReplacement(Journal.loadMainJournal(false, dao).name)).replaceAll("TRIP_DATE_TAG", date);
             bodyBuilt = bodyBuilt.replaceAll("SEND_VIA_TAG", downloadLinkText);
 
             String body = bodyBuilt;
