@@ -17,7 +17,7 @@ public final class AnalyticsReporter {
         new BundleBuilder()
                 .putString("action", "Download process")
                 .putString("success", downloadSuccess ? "true" : "false")
-                .putString("canceled", downloadCanceled ? "false" : "true")
+                .putString("canceled", downloadCanceled ? "true" : "false")
                 .putString("online", connected ? "true" : "false")
                 .putString("method", value);
         // Sent to Crashlytics only for a download that failed while downloadCanceled is true and
