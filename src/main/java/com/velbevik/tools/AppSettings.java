@@ -36,7 +36,7 @@ import java.util.Set;
  */
 public final class AppSettings {
 
-    private static AppSettings instance;
+    private static volatile AppSettings instance;
 
     /** Listener of the login started last; hears onLoginDone once a login is stored. */
     private static AccountCallback pendingLogin;
