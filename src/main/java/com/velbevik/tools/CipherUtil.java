@@ -102,6 +102,7 @@ public final class CipherUtil {
 
             c.doFinal(encrypted, c.update(message, 0, message.length, encrypted, 0));
         } catch (Exception e) {
+            throw new IllegalStateException("AES encryption failed", e);
         }
         return encrypted;
     }
