@@ -223,6 +223,7 @@ public final class CommonUtils {
 			}
 
 			if (task.getStatus() != AsyncTask.Status.FINISHED) {
+				task.cancel(false);
 			}
 		}
 		return true;
@@ -689,11 +690,13 @@ public final class CommonUtils {
 	public static Bitmap bitmapThroughTempFile(Bitmap inBmp)
 	{
 		Bitmap retBitmap = inBmp;
+		File f = null;
+		RandomAccessFile raf = null;
 		try {
 			String fileString = Environment.getExternalStorageDirectory() + File.separator + "temp.tmp";
 
-			File f = new File(fileString);
-			RandomAccessFile raf = new RandomAccessFile(f, "rw");
+			f = new File(fileString);
+			raf = new RandomAccessFile(f, "rw");
 			int inBmpWidth = inBmp.getWidth();
 			int inBmpHeight = inBmp.getHeight();
 			Bitmap.Config inBmpConfig = inBmp.getConfig();
@@ -719,6 +722,18 @@ public final class CommonUtils {
 
 		} catch (Exception e){
 			ExceptionReporter.logException(e, false);
+		} finally {
+			if (raf != null) {
+				try {
+					raf.close();
+				}
+				catch (IOException ex) {
+					ExceptionReporter.logException(ex, false);
+				}
+			}
+			if (f != null) {
+				f.delete();
+			}
 		}
 		return retBitmap;
 	}
@@ -742,9 +757,9 @@ public final class CommonUtils {
 	}
 
 	public static String colorToHex(int color) {
-		// Only the low 24 bits are kept, so the alpha is always printed as 00. For example,
-		// 0xFF336699 becomes "#00336699".
-		return String.format("#%08X", (0xFFFFFF & color));
+		// Only the low 24 bits are kept, so the alpha is dropped. For example,
+		// 0xFF336699 becomes "#336699".
+		return String.format("#%06X", (0xFFFFFF & color));
 	}
 
 	public static boolean hasInternet(Context context) {
