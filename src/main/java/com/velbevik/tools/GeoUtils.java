@@ -113,7 +113,7 @@ public final class GeoUtils {
         double pa = Math.sin(lat2Rad);
         double pb = Math.cos(lat2Rad);
         double pc = Math.cos(((3.1415926536 * (long1 - long2)) / 180.0));
-        double pmeterRaw = Math.acos((pa * pa) + (pb * pb * pc)) * 6.378137E06;
+        double pmeterRaw = cosineToMeters((pa * pa) + (pb * pb * pc));
         double pmeter = pmeterRaw;
         if (long1 < long2) {
             pmeter = -pmeter;
@@ -250,7 +250,7 @@ public final class GeoUtils {
 
 		double log2 = Math.log(arg1)/Math.log(2);
 
-		int desiredZoomLevel = (int) Math.round(17 - log2);
+		int desiredZoomLevel = (int) Math.min(Math.round(17 - log2), Integer.MAX_VALUE);
 
 		// Never zooms in past the current level, only out.
 		if (desiredZoomLevel > currentZoomLevel) {
