@@ -11,9 +11,12 @@ import com.velbevik.cdn.ImageUrls;
  */
 public final class IsoDateFormats {
   /**
-   * 'Z' is quoted text, not a zone. No zone is set, so the default time zone is used.
+   * 'Z' is quoted text, not a zone. The zone is set to UTC so the text matches the marker.
    */
   public static final SimpleDateFormat isoUtcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", ImageUrls.locale);
+  static {
+    isoUtcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+  }
   public static final SimpleDateFormat dateTimeFormat = newDateTimeFormat();
   public static final SimpleDateFormat dateOnlyFormat = newDateOnlyFormat();
   private static final SimpleDateFormat gmtDateFormat = newDateOnlyFormat();
@@ -56,8 +59,8 @@ public final class IsoDateFormats {
   }
 
   public static SimpleDateFormat newColonDateTimeFormat() {
-    // hh gives the 01–12 hour.
-    return new SimpleDateFormat("yyyy:MM:dd hh:mm:ss", ImageUrls.locale);
+    // HH gives the 00–23 hour.
+    return new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", ImageUrls.locale);
   }
 
   public static SimpleDateFormat newPlainDateFormat() {
