@@ -25,8 +25,12 @@ public final class RepeatingTask {
             public void run() {
                 // Run the passed Runnable
                 runnable.run();
-                // Re-run it after the delay specified
-                handler.postDelayed(this, intervalMs);
+                // Re-run it after the delay specified, unless stopped meanwhile
+                synchronized (RepeatingTask.this) {
+                    if (running) {
+                        handler.postDelayed(this, intervalMs);
+                    }
+                }
             }
         };
     }
@@ -37,8 +41,8 @@ public final class RepeatingTask {
         }
         // The first run happens at once on the caller's thread. Later runs happen on the main
         // thread.
-        runnable.run();
         running = true;
+        runnable.run();
     }
 
     public synchronized void stop() {
