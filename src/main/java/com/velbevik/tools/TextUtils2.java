@@ -518,7 +518,7 @@ public class TextUtils2 {
   public static <T> int compareNullable(T t, T t1) {
     if (t == null && t1 == null)
       return 0;
-    return t1 == null ? 1 : -1;
+    return t1 == null ? 1 : (t == null ? -1 : 0);
   }
 
   public static String generateId() {
