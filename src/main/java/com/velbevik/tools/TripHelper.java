@@ -46,8 +46,8 @@ import java.util.Locale;
 public class TripHelper {
 
     /**
-     * Every one of these must exist under routePath(sku) for hasAllStreetsFiles. The order matters
-     * to hasAnyStreetsFile, where only the first entry decides the result.
+     * Every one of these must exist under routePath(sku) for hasAllStreetsFiles. hasAnyStreetsFile
+     * is true when at least one of them exists.
      */
     private static final String[] streetsFileNames = new String[]{
         "streets_name_dat.PNG",
@@ -59,8 +59,8 @@ public class TripHelper {
         "adj_streets_node_dat.PNG"};
 
     /**
-     * Every one of these must exist under routePath(sku) for hasAllMetroFiles. The order matters
-     * to hasAnyMetroFile, where only the first entry decides the result.
+     * Every one of these must exist under routePath(sku) for hasAllMetroFiles. hasAnyMetroFile
+     * is true when at least one of them exists.
      */
     private static final String[] metroFileNames = new String[]{
         "station_lines_dat.PNG",
@@ -125,13 +125,13 @@ public class TripHelper {
     }
 
     /**
-     * The first format built is cached in distanceFormat. After that, currencyName is ignored and
-     * the cached instance is returned, whatever currency it was built for.
+     * The last format built is cached in distanceFormat and reused while its currency matches
+     * currencyName.
      */
     public static NumberFormat getDeviceCurrencyFormat(String currencyName, Context context) {
         NumberFormat format = MapManager.obtain(context).distanceFormat;
 
-        if (format != null) {
+        if (format != null && format.getCurrency() != null && format.getCurrency().equals(parseCurrency(currencyName))) {
             return format;
         }
 
@@ -738,9 +738,7 @@ public class TripHelper {
     }
 
     /**
-     * Because ret can only go from true to false, this returns whether the first listed file,
-     * streets_name_dat.PNG, exists. If that file is missing, ret stays false for the rest of the
-     * loop and the result is false, even when later files exist.
+     * Returns whether at least one listed streets file exists.
      */
     public static boolean hasAnyStreetsFile(String vsSKU, Context context) {
         if (vsSKU == null) {
@@ -752,7 +750,7 @@ public class TripHelper {
         final String streetsPath = tStoragePaths.routePath(vsSKU);
         boolean ret = true;
         for (String streetsFileName : streetsFileNames) {
-            ret &= new File(streetsPath + "/" + streetsFileName).exists();
+            ret = new File(streetsPath + "/" + streetsFileName).exists();
             if (ret) {
                 return true;
             }
@@ -761,8 +759,8 @@ public class TripHelper {
     }
 
     /**
-     * Same pattern as hasAnyStreetsFile, so the result is whether the first listed metro file,
-     * station_lines_dat.PNG, exists.
+     * Same pattern as hasAnyStreetsFile, so the result is whether at least one listed metro file
+     * exists.
      */
     public static boolean hasAnyMetroFile(String vsSKU, Context context) {
         if (vsSKU == null) {
@@ -775,7 +773,7 @@ public class TripHelper {
 
         boolean ret = true;
         for (String metroFileName : metroFileNames) {
-            ret &= new File(streetsPath + "/" + metroFileName).exists();
+            ret = new File(streetsPath + "/" + metroFileName).exists();
             if (ret) {
                 return true;
             }
