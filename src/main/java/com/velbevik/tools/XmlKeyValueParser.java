@@ -20,9 +20,22 @@ public final class XmlKeyValueParser extends XmlHandlerBase {
     private String currentKey;
     private boolean readingKey;
     private boolean readingValue;
+    private StringBuilder currentText;
 
     @Override
-    public void endElement(String namespaceURI, String localName, String qName) {}
+    public void endElement(String namespaceURI, String localName, String qName) {
+        if (currentText != null) {
+            if (readingKey) {
+                currentKey = currentText.toString();
+            } else if (readingValue) {
+                values.put(currentKey, currentText.toString());
+                currentKey = "";
+            }
+        }
+        readingKey = false;
+        readingValue = false;
+        currentText = null;
+    }
 
     @Override
     public void startDocument() throws SAXException { super.startDocument(); }
@@ -56,6 +69,7 @@ public final class XmlKeyValueParser extends XmlHandlerBase {
 
     @Override
     public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {
+        currentText = null;
         if (localName.equals(keyTag)) {
             readingKey = true;
             readingValue = false;
@@ -71,13 +85,11 @@ public final class XmlKeyValueParser extends XmlHandlerBase {
 
     @Override
     public void characters(char[] chars, int start, int length) {
-        if (readingKey) {
-            currentKey = String.valueOf(chars, start, length);
-            readingKey = false;
-        }else if (readingValue) {
-            values.put(currentKey, String.valueOf(chars, start, length));
-            currentKey = "";
-            readingValue = false;
+        if (readingKey || readingValue) {
+            if (currentText == null) {
+                currentText = new StringBuilder();
+            }
+            currentText.append(chars, start, length);
         }
     }
 }
