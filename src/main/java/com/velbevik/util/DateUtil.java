@@ -137,7 +137,7 @@ public final class DateUtil {
         try {
             SimpleDateFormat formater = new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss");
             formater.setTimeZone(TimeZone.getTimeZone("GMT"));
-            return new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss").parse(formater.format(now));
+            return formater.parse(formater.format(now));
         } catch (Exception e) {
             return java.util.Calendar.getInstance().getTime();
         }
