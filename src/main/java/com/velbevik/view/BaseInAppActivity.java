@@ -191,8 +191,8 @@ public abstract class BaseInAppActivity extends FragmentActivity {
         }
         // Bind to LocationService
         Intent intent = new Intent(this, LocationService.class);
-        // bound becomes true only when onServiceConnected fires, not when this call returns.
-        bindService(intent,
+        // bound becomes true as soon as this call succeeds, before onServiceConnected fires.
+        bound = bindService(intent,
                 serviceConnection,
                 Context.BIND_AUTO_CREATE);
     }
@@ -201,7 +201,7 @@ public abstract class BaseInAppActivity extends FragmentActivity {
     public void onStop() {
         super.onStop();
         getClass().getSimpleName();
-        // Unbinds only once the connection has been reported, then clears the flag so a second
+        // Unbinds only if the bind call succeeded, then clears the flag so a second
         // onStop does nothing.
         if (bound) {
             unbindService(serviceConnection);
@@ -214,8 +214,8 @@ public abstract class BaseInAppActivity extends FragmentActivity {
     }
 
     /**
-     * Holds the LocationService instance while connected; a disconnect clears both the instance
-     * and the flag.
+     * Holds the LocationService instance while connected; a disconnect clears the instance, and
+     * the binding stays until onStop.
      */
     private final ServiceConnection serviceConnection = new ServiceConnection() {
 
@@ -230,7 +230,6 @@ public abstract class BaseInAppActivity extends FragmentActivity {
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             service = null;
-            bound = false;
         }
     };
 
