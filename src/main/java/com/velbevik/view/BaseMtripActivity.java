@@ -67,6 +67,8 @@ public abstract class BaseMtripActivity extends BaseParseActivity implements Vcc
 	
 	private IntentFilter actionFilter = new IntentFilter("ba10.com.tahiti");
 
+	private boolean receiverRegistered = false;
+
 	public final void registerLoginListener() {  
         AppSettings.addLoginListener(loginListener, this);
 	}
@@ -148,10 +150,11 @@ public abstract class BaseMtripActivity extends BaseParseActivity implements Vcc
 	@Override
 	public void onResume() {
 		super.onResume();
-		// onPause unregisters under the same check, so registering and unregistering stay paired
-		// only while both see the same database state.
+		// onPause unregisters whenever the receiver was registered here, whatever the database
+		// state is by then.
 		if(this.isDbReady()) {
 			LocalBroadcastManager.getInstance(this).registerReceiver(receiver, actionFilter);
+			receiverRegistered = true;
 
 			// These screens keep the broadcast receiver but never start a sync on resume.
 			if (this instanceof GuideContainerSplashScreenActivity ||
@@ -209,8 +212,9 @@ public abstract class BaseMtripActivity extends BaseParseActivity implements Vcc
 	@Override
 	public void onPause() {
 		super.onPause();
-		if(this.isDbReady()) {
+		if(receiverRegistered) {
 			LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(receiver);
+			receiverRegistered = false;
 		}
 	}
 
