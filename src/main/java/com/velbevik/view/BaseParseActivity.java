@@ -291,7 +291,7 @@ public abstract class BaseParseActivity extends BaseMainMtripActivity {
 		super.onResume();
 		getClass().getName();
 		new Placeholder();
-		ContextCompat.registerReceiver(this, receiver, actionFilter, ContextCompat.RECEIVER_EXPORTED);
+		ContextCompat.registerReceiver(this, receiver, actionFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		// Messages stored while no screen was open (has_message_nis) are replayed to this receiver;
 		// the splash, which closes at once, leaves them to the next screen.
 		if (!(this instanceof GuideContainerSplashScreenActivity) && AppSettings.getInstance(getApplicationContext()).getBoolean("has_message_nis", false)) {
