@@ -72,8 +72,8 @@ final class DateCheckTask extends BackgroundTask {
 			checkout.set(Calendar.MINUTE,1);
 			checkout.set(Calendar.SECOND,1);
 			checkout.set(Calendar.MILLISECOND,1);
-			// after() is strict, so only a departure earlier than the arrival is flagged invalid.
-			if (checkin.after(checkout)) {
+			// after() is strict, so a departure on or before the arrival day is flagged invalid.
+			if (!checkout.after(checkin)) {
 				params.invalid = true;
 			}
 			else {

@@ -195,7 +195,7 @@ public class PoiPageTest {
     }
 
     @Test
-    public void bookingRefusesOnlyADepartureBeforeTheArrival() throws InterruptedException {
+    public void bookingRefusesADepartureNotAfterTheArrivalDay() throws InterruptedException {
         PoiFragment page = openPage("Hotel Tiare");
         page.getView().findViewById(R.id.bookNowBarBtn).performClick();
         settle(10);
@@ -204,14 +204,15 @@ public class PoiPageTest {
         BookingDateActivity booking = Robolectric.buildActivity(BookingDateActivity.class, next).setup().get();
         TowDateFragment dates = (TowDateFragment) booking.getSupportFragmentManager().findFragmentById(R.id.dateFragment);
 
-        // One night is not needed: arriving and leaving on the same day opens the offer, whatever
-        // the time of day of each tap.
+        // One night is enough: leaving the next day opens the offer, whatever the time of day of
+        // each tap.
         Calendar arrival = Calendar.getInstance();
         arrival.add(Calendar.DATE, 10);
         arrival.set(Calendar.HOUR_OF_DAY, 18);
         arrival.set(Calendar.SECOND, 30);
         arrival.set(Calendar.MILLISECOND, 900);
         Calendar departure = (Calendar) arrival.clone();
+        departure.add(Calendar.DATE, 1);
         departure.set(Calendar.HOUR_OF_DAY, 7);
         departure.set(Calendar.SECOND, 0);
         departure.set(Calendar.MILLISECOND, 100);
@@ -219,12 +220,13 @@ public class PoiPageTest {
         pick(dates, false, departure);
         booking.findViewById(R.id.nextBtn).performClick();
         settle(10);
-        String date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(arrival.getTime());
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         WebViewDialog2 offer = find(booking.getSupportFragmentManager(), WebViewDialog2.class);
         assertNotNull("the offer did not open", offer);
-        assertTrue(offer.getArguments().getString("url_web_view_key").endsWith("&checkin=" + date + "&checkout=" + date));
+        assertTrue(offer.getArguments().getString("url_web_view_key").endsWith("&checkin=" + day.format(arrival.getTime()) + "&checkout=" + day.format(departure.getTime())));
         offer.dismissNow();
 
+        // Leaving on the arrival day is a zero-night stay: refused like a departure before it.
         departure.add(Calendar.DATE, -1);
         pick(dates, false, departure);
         booking.findViewById(R.id.nextBtn).performClick();
