@@ -131,7 +131,7 @@ public class GuideAdsActivity extends BaseMtripActivity {
             if (!TextUtils2.isBlank(link)) {
                 final Context context = pActivity.getApplicationContext();
                 final String[] data = pActivity.pubData;
-                AnalyticsHelper.logViewItem(context, link, data[2], data[5]);
+                AnalyticsHelper.logViewItem(context, data[4], data[2], data[5]);
                 if (link.startsWith("mtrip://poi/")) {
                     CameraFragment.showFromKey(link, 61000, pActivity);
                     return;
