@@ -283,6 +283,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements
 	public void onPause() {
 		super.onPause();
 		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(downloadReceiver);
+		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(dataChangeReceiver);
 	}
 
 	private void saveScrollPosition() {
@@ -450,10 +451,10 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements
 			statusView.setVisibility(info.free ? View.VISIBLE : View.GONE);
 			Context appCtx = getApplicationContext();
 			if (info.shortName != null) {
-				// The name is lowercased with the default locale, e.g. "Abc" becomes
+				// The name is lowercased with the root locale, e.g. "Abc" becomes
 				// "abc_thb.png". The image is fetched from "graphics" and cached in the graphics
 				// directory.
-				final String image = info.shortName.toLowerCase(Locale.getDefault()) + thumbnailSuffix;
+				final String image = info.shortName.toLowerCase(Locale.ROOT) + thumbnailSuffix;
 				ImageLoader.loadWithCacheDir(image, InAppConfigLoader.resolveUrl(image, "graphics", appCtx), photoView, StoragePaths.getInstance(appCtx).getGraphicsDir());
 			} else {
 				photoView.setImageBitmap(null);
@@ -477,7 +478,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements
 					public final void onResult(Object result) {
 						GuideValidation validation = (GuideValidation) result;
 						if (!isFinishing()) {
-							if (validation == null || !validation.allChecksPassed() || !validation.isIncomplete()) {
+							if (validation == null || !validation.allChecksPassed() || validation.isIncomplete()) {
 								OfflineManager.launchDownload(GuideIAMtripActivity.this, guideId, false, -1, false);
 							}
 							if (validation != null && helper != null && (validation.allChecksPassed() || !validation.isIncomplete())) {
@@ -904,7 +905,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements
 			boolean empty = downloadState == 10;
 			
 			if (in != null) {
-				boolean feedback = guideId.hashCode() == (in == null ? -10
+				boolean feedback = guideId != null && guideId.hashCode() == (in == null ? -10
 						: TextUtils2.emptyIfNull(in.getStringExtra("BCD_DL_HACK_FOR_CHINESE_CARACTER")).hashCode());
 				if (feedback) {
 					final boolean stop = in != null
