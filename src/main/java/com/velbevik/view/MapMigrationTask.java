@@ -12,6 +12,7 @@ import com.velbevik.tools.FileUtil;
 import com.velbevik.tools.GeoUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -48,6 +49,7 @@ final class MapMigrationTask extends BackgroundTask {
 
 	private Boolean migrateMaps() {
 		final Context context = activity.getApplicationContext();
+		boolean packageMoved = true;
 		try {
 			if (AppSettings.needsMigration4(context)) {
 				final String mapsDir = GeoUtils.getMapsDirectory(context);
@@ -55,9 +57,13 @@ final class MapMigrationTask extends BackgroundTask {
 				final String targetResource = mapsDir + "Maps/v1/20150413";
 				final File oldFile = new File(StoragePaths.getInstance(context).getDataDir() + "/save_pkg");
 				final File newFile = new File(targetResource + "/package");
-				// The renameTo result is ignored, so the meta archive is written and unzipped
-				// either way.
-				oldFile.renameTo(newFile);
+				// If an existing package cannot be moved, this migration is left pending so it
+				// runs again on the next start.
+				newFile.getParentFile().mkdirs();
+				if (!oldFile.renameTo(newFile) && oldFile.exists()) {
+					packageMoved = false;
+					throw new IOException("Could not move " + oldFile + " to " + newFile);
+				}
 				final InputStream in = context.getAssets().open("SKMeta.zip");
 				final String metaFileName = targetResource + "/meta/SKMeta.zip";
 				FileUtil.writeStreamToFile(in, metaFileName, true);
@@ -68,7 +74,9 @@ final class MapMigrationTask extends BackgroundTask {
 			ExceptionReporter.logException(ex, false);
         } finally {
 			AppSettings.markMigrationDone(context);
-			AppSettings.markMigration4Done(context);
+			if (packageMoved) {
+				AppSettings.markMigration4Done(context);
+			}
 		}
 		// Always FALSE; onResult does not read the value.
 		return Boolean.FALSE;
