@@ -47,7 +47,7 @@ public class Auth0LoginFragment extends LoginBaseFragment {
 					if (httpResponse.isOk()) {
 						getCallback().onLoginResult(httpResponse);
 					} else {
-						TextUtils2.toStringOrEmpty(loginButton.getTag(R.string.com_auth0_scheme));
+						getCallback().onLoginResult(httpResponse);
 					}
 				}
 				// Clearing after every handled result stops a later tap from resending the same
