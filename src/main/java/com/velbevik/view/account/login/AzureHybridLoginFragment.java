@@ -55,6 +55,9 @@ public class AzureHybridLoginFragment extends LoginBaseFragment {
 			@SuppressWarnings("unchecked")
 			@Override
 			public boolean onResult(Object response) {
+				if (loginHelper == null || authHelper == null || loginButton == null) {
+					return false;
+				}
 				HttpResponse<String> httpResponse = (HttpResponse<String>) response;
 				// Fields come back before branching because every branch ends this request.
 				authHelper.enableFields();
@@ -63,18 +66,18 @@ public class AzureHybridLoginFragment extends LoginBaseFragment {
 				// When any credential source is present, results that are neither accepted nor
 				// non-authoritative go to the callback. Those two show the trip-not-found dialog
 				// with code 4.
-				if (AzureLoginFragment.hasMsalToken(loginButton) || loginHelper.hasCredentials() || authHelper.isFilled()) {
+				if (httpResponse != null && httpResponse.hasStatus(215)) {
+					// keep the button in its loading state
+					loginButton.setAutoEndLoading(false);
+					loginButton.showProgress();
+					return false;
+				} else if (AzureLoginFragment.hasMsalToken(loginButton) || loginHelper.hasCredentials() || authHelper.isFilled()) {
 					// we have credentials
 					if (!httpResponse.isAccepted() && !httpResponse.isNonAuthoritative()) {
 						getCallback().onLoginResult(httpResponse.copyAsObject());
 						return false;
 					}
 					TripNotFoundHelper.show(loginHelper.getEmail(), 4, getFragmentManagerOrNull(), getContext());
-					return false;
-				} else if (httpResponse != null && httpResponse.hasStatus(215)) {
-					// keep the button in its loading state
-					loginButton.setAutoEndLoading(false);
-					loginButton.showProgress();
 					return false;
 				} else if (httpResponse != null && httpResponse.hasStatus(218)) {
 					loginHelper.enablePasswordLogin();
