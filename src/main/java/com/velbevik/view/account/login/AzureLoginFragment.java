@@ -55,18 +55,18 @@ public class AzureLoginFragment extends LoginBaseFragment {
 				// With a token or entered credentials, results that are neither accepted nor
 				// non-authoritative go to the callback. Those two show the trip-not-found dialog
 				// with code 4.
-				if (hasMsalToken(loginButton) || loginHelper.hasCredentials()) {
+				if (httpResponse != null && httpResponse.hasStatus(215)) {
+					// keep the button in its loading state
+					loginButton.setAutoEndLoading(false);
+					loginButton.showProgress();
+					return false;
+				} else if (hasMsalToken(loginButton) || loginHelper.hasCredentials()) {
 					// we have credentials
 					if (!httpResponse.isAccepted() && !httpResponse.isNonAuthoritative()) {
 						getCallback().onLoginResult(httpResponse.copyAsObject());
 						return false;
 					}
 					TripNotFoundHelper.show(loginHelper.getEmail(), 4, getFragmentManagerOrNull(), getContext());
-					return false;
-				} else if (httpResponse != null && httpResponse.hasStatus(215)) {
-					// keep the button in its loading state
-					loginButton.setAutoEndLoading(false);
-					loginButton.showProgress();
 					return false;
 				} else if (httpResponse != null && httpResponse.hasStatus(218)) {
 					loginHelper.enablePasswordLogin();
