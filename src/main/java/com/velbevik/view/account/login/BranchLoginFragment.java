@@ -129,6 +129,7 @@ public class BranchLoginFragment extends LoginBaseFragment {
 			loginButton.setTag(R.string.has_branch_data_key, SignInService.linkData(getActivity()));
 		} catch (Exception e) {	
 			ExceptionReporter.logException(e, false);
+			loginButton.setTag(R.string.has_branch_data_key, new JSONObject());
 		}		
 	}
 	
