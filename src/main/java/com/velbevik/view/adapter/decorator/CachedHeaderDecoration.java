@@ -53,15 +53,17 @@ public final class CachedHeaderDecoration extends RecyclerView.ItemDecoration {
             headerType = (int)sectionedAdapter.getHeaderId(headerPosition);
         }
 
-        for (int i = 1; i < parent.getChildCount()-1; i++) {
+        final int saveCount = c.save();
+        for (int i = 1; i < parent.getChildCount(); i++) {
             final View potentialView = parent.getChildAt(i);
             headerPosition = parent.getChildAdapterPosition(potentialView);
             // A different header id marks the next section's header, which pushes the current one
             // up or replaces it at the top.
-            if (sectionedAdapter.isHeaderPosition(headerPosition) && headerType != sectionedAdapter.getHeaderId(sectionedAdapter.getSectionForPosition(headerPosition))) {
+            if (sectionedAdapter.isHeaderPosition(headerPosition) && headerType != sectionedAdapter.getHeaderId(headerPosition)) {
                 float y = potentialView.getTop() + offset;
                 if (y <= 0) {
                     potentialView.draw(c);
+                    c.restoreToCount(saveCount);
                     return;
                 } else {
                     final float height = headerView.getHeight();
@@ -73,6 +75,7 @@ public final class CachedHeaderDecoration extends RecyclerView.ItemDecoration {
             }
         }
         headerView.draw(c);
+        c.restoreToCount(saveCount);
     }
 
     /**
