@@ -63,7 +63,8 @@ public final class FloatingHeaderDecoration extends RecyclerView.ItemDecoration 
             headerType = (int)stickyAdapter.getHeaderId(headerPosition);
         }
 
-        for (int i = 1; i < parent.getChildCount()-1; i++) {
+        final int saveCount = c.save();
+        for (int i = 1; i < parent.getChildCount(); i++) {
             final View potentialView = parent.getChildAt(i);
             headerPosition = parent.getChildAdapterPosition(potentialView);
             if (stickyAdapter.isHeaderPosition(headerPosition) && headerType != stickyAdapter.getHeaderId(stickyAdapter.getSectionForPosition(headerPosition))) {
@@ -72,6 +73,7 @@ public final class FloatingHeaderDecoration extends RecyclerView.ItemDecoration 
                 float y = potentialView.getTop() + offset;
                 if (y <= 0) {
                     potentialView.draw(c);
+                    c.restoreToCount(saveCount);
                     return;
                 } else {
                     final float height = headerView.getHeight();
@@ -84,6 +86,7 @@ public final class FloatingHeaderDecoration extends RecyclerView.ItemDecoration 
             }
         }
         headerView.draw(c);
+        c.restoreToCount(saveCount);
     }
 
     @Override
