@@ -55,7 +55,8 @@ public final class PinnedHeaderDecoration extends RecyclerView.ItemDecoration {
             headerView = headerCache.getView(parent, headerType, sectionPosition);
         }
 
-        for (int i = 1; i < parent.getChildCount()-1; i++) {
+        final int saveCount = c.save();
+        for (int i = 1; i < parent.getChildCount(); i++) {
             final View potentialView = parent.getChildAt(i);
             headerPosition = parent.getChildAdapterPosition(potentialView);
             // Looks for the next visible header of a different section to push the current one
@@ -66,6 +67,7 @@ public final class PinnedHeaderDecoration extends RecyclerView.ItemDecoration {
                 // not drawn.
                 if (y <= 0) {
                     potentialView.draw(c);
+                    c.restoreToCount(saveCount);
                     return;
                 } else {
                     final int height1 = headerView.getHeight();
@@ -79,5 +81,6 @@ public final class PinnedHeaderDecoration extends RecyclerView.ItemDecoration {
             }
         }
         headerView.draw(c);
+        c.restoreToCount(saveCount);
     }
 }
