@@ -58,7 +58,7 @@ public final class UtilsRecyclerView
     public static class SpeedyLinearLayoutManager extends LinearLayoutManager
     {
         /**
-         * A single scroller instance is created per layout manager and reused for every request.
+         * A scroller instance created with the layout manager; each scroll request uses a new one.
          */
         final LinearSmoothScroller smoothScroller;
 
@@ -98,10 +98,11 @@ public final class UtilsRecyclerView
         @Override
         public void smoothScrollToPosition(final RecyclerView recyclerView, final RecyclerView.State state, final int position)
         {
-            // Overwrites the shared scroller's target with the new position each call before passing
-            // the same instance to startSmoothScroll(...).
-            smoothScroller.setTargetPosition(position);
-            startSmoothScroll(smoothScroller);
+            // Creates a new scroller for each call, sets its target position and passes it to
+            // startSmoothScroll(...).
+            final LinearSmoothScroller scroller = createSmoothScroller(recyclerView.getContext());
+            scroller.setTargetPosition(position);
+            startSmoothScroll(scroller);
         }
     }
 
