@@ -47,8 +47,11 @@ public abstract class BaseGuideBrowserListActivity extends BaseMtripActivity {
 
         setContentView(R.layout.guide_browser_list_activity_new);
         final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        final Fragment fragmentById = createFragment();
-        transaction.add(R.id.fragment_browser_container, fragmentById);
+        final Fragment existing = getSupportFragmentManager().findFragmentById(R.id.fragment_browser_container);
+        final Fragment fragmentById = existing != null ? existing : createFragment();
+        if (existing == null) {
+            transaction.add(R.id.fragment_browser_container, fragmentById);
+        }
         transaction.commit();
         // A fragment that is not a Host leaves browserListener null, so back and search fall
         // through to the activity.
