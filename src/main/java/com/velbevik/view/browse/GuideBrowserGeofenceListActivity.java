@@ -1,5 +1,7 @@
 package com.velbevik.view.browse;
 
+import android.util.Log;
+
 import androidx.fragment.app.Fragment;
 
 import com.velbevik.ActivityNavigator;
@@ -39,7 +41,7 @@ public class GuideBrowserGeofenceListActivity extends BaseGuideBrowserListActivi
             }
 
             // Turns "display all" on and clears the user's selected subjects. Any exception is
-            // swallowed and null is returned, so navigation still happens.
+            // logged and null is returned, so navigation still happens.
             private Void resetSelection() {
                 try {
                     AppSettings
@@ -49,6 +51,7 @@ public class GuideBrowserGeofenceListActivity extends BaseGuideBrowserListActivi
                                     true);
                     Subject.selectAllSubjects(SuggestionDao.getInstance(getApplicationContext()));
                 } catch (Exception e) {
+                    Log.e("GuideBrowserGeofence", "Could not reset subject selection", e);
                 }
                 return null;
             }
