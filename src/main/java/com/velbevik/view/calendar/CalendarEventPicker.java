@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.velbevik.ActivityNavigator;
 import com.velbevik.api.Client;
 import com.velbevik.background.AsyncRunner;
 import com.velbevik.background.BackgroundTask;
@@ -159,6 +160,7 @@ public class CalendarEventPicker extends DialogHelper {
                     VoyageSync.refreshVoyage(-1, true, activity);
                 } catch (Exception e) {
                     ExceptionReporter.logException(e, false);
+                    return e;
                 }
                 return null;
             }
@@ -166,9 +168,14 @@ public class CalendarEventPicker extends DialogHelper {
             @Override
             public void onResult(Object result) {
                 super.onResult(result);
-                if (!isActivityGone()) {
-                    dismiss();
+                if (isActivityGone()) {
+                    return;
                 }
+                if (result instanceof Exception) {
+                    ActivityNavigator.showCancelMessage(getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "feedback@support.example"), activity);
+                    return;
+                }
+                dismiss();
             }
         });
     }
