@@ -201,20 +201,20 @@ public class EditTextAutoCompleteTVMtrip extends LinearLayout {
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		// References are released on detach; after this, getText, setHint, setEnabled and setError
-		// reach a null field.
-		editText = null;
-		attributionView = null;
-
+		// The list adapter is released on detach and set back in onAttachedToWindow; the other
+		// references are kept so the view can be attached again.
 		if (null != recyclerView) {
 			recyclerView.setAdapter(null);
 			recyclerView.clearOnScrollListeners();
-			recyclerView = null;
 		}
+	}
 
-		placesAdapter = null;
-		placeListener = null;
-		textWatcher = null;
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (null != recyclerView && null == recyclerView.getAdapter()) {
+			recyclerView.setAdapter(placesAdapter);
+		}
 	}
 
 	public interface TextChangeListener {
