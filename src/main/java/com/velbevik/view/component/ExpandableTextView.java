@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.SpannableStringBuilder;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
@@ -53,7 +54,7 @@ public class ExpandableTextView extends TextViewStyleBase {
 				// collapse back to the trimmed text
 				final int startHeight = v.getMeasuredHeight();
 				v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-				final int target = trimLength;
+				final int target = collapsedHeight;
 				Animation animation = new Animation() {
 					@Override
 					protected void applyTransformation(float interpolatedTime, Transformation t) {
@@ -85,7 +86,8 @@ public class ExpandableTextView extends TextViewStyleBase {
 			if (!showingTrimmed) {
 				// expand to the full text height
 				final int startHeight = v.getMeasuredHeight();
-				v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.EXACTLY),
+						View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 				final int targetHeight = v.getMeasuredHeight();
 				// Reset to the start height so the animation grows from the collapsed size.
 				v.getLayoutParams().height = startHeight;
@@ -154,6 +156,9 @@ public class ExpandableTextView extends TextViewStyleBase {
 	 */
 	public void setTrimLength(int trimLength) {
 		this.trimLength = trimLength;
+		if (!enabled) {
+			return;
+		}
 		trimmedText = getTrimmedText();
 		updateDisplay();
 	}
