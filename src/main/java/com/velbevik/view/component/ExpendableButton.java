@@ -140,7 +140,7 @@ public class ExpendableButton extends LinearLayout {
 			// The slide edge depends on the new state: top when opening, bottom when closing.
 			Transition transition = new Slide(expanded ? Gravity.TOP : Gravity.BOTTOM);
 			transition.setDuration(300L);
-			transition.addTarget(R.id.dep_airport_guide_ll);
+			transition.addTarget(expandableViewId);
 			// The transition must begin before the visibility change so that change is animated.
 			TransitionManager.beginDelayedTransition(this, transition);
 			view.setVisibility(expanded ? View.VISIBLE : View.GONE);
