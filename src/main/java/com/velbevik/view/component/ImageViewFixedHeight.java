@@ -47,8 +47,8 @@ public class ImageViewFixedHeight extends AppCompatImageView {
     } else {
       if (bitmap != null) {
         final int maxWidth = MeasureSpec.getSize(originalWidthMeasureSpec);
-        // In portrait, the height is whatever was last measured. On the very first pass that is 0.
-        final int maxHeight = getMeasuredHeight();
+        // In portrait, the width comes from the spec and the height keeps the bitmap ratio.
+        final int maxHeight = maxWidth * bitmap.getHeight() / bitmap.getWidth();
         setMeasuredDimension(maxWidth, maxHeight);
       } else {
         super.onMeasure(originalWidthMeasureSpec, originalHeightMeasureSpec);
