@@ -93,11 +93,15 @@ public class RatingBarWithView extends LinearLayout implements View.OnClickListe
 
             StarsRatingBarWithToggleButton view2 = (StarsRatingBarWithToggleButton) childAt;
             if (this.rating > -1) {
-                // Truncates, so 2.7 highlights indexes 0 to 2. Stars above it keep their current
+                // Truncates, so 2.7 highlights indexes 0 to 2. Stars above it get the unselected
                 // colour.
                 if (i <= (int) rating) {
                     view2.setTextColor(selectedColor);
+                } else {
+                    view2.setTextColor(unselectedColor);
                 }
+            } else {
+                view2.setTextColor(unselectedColor);
             }
 
         }
