@@ -146,7 +146,7 @@ public class RatingTextView extends LinearLayout {
 
         // The whole row is hidden only when there is no rating, price, duration or shown
         // favourite.
-        if (rating <= 0 && price < 0 && !hasDuration && !(hasFavorite && favorite)) {
+        if (rating <= 0 && !hasPriceRange && !hasDuration && !(hasFavorite && favorite)) {
             setVisibility(this.hiddenVisibility);
             return;
         } else {
