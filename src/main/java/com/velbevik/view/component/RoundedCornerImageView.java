@@ -59,8 +59,8 @@ public class RoundedCornerImageView extends AppCompatImageView{
         //Here we draw clipped view as Path
 
         if(getMeasuredHeight() <= 0 || getMeasuredWidth() <= 0){
-            // Not yet measured: resets the radius to 10 over the current, empty size.
-            setRounded(10);
+            // Not yet measured: rebuilds the path with the current radius over the current, empty size.
+            setRounded(cornerRadius);
         }
 
         // Clip before super.onDraw so the image is drawn only inside the rounded rectangle.
