@@ -70,6 +70,17 @@ public class SynchronizedScrollViewBottomAnchor extends ScrollView {
         super.onLayout(changed, l, t, r, b);
         // Layout resets child positions, so the synced view is realigned after every pass.
         this.alignSyncedView();
+        if(syncedOnTop && syncedView != null){
+            int offsetY = this.getScrollY() - syncedView.getTop();
+            if(offsetY >= 0){
+                syncedView.offsetTopAndBottom(offsetY);
+            } else {
+                syncedOnTop = false;
+                if(topHandler != null){
+                    topHandler.sendEmptyMessage(0);
+                }
+            }
+        }
     }
 
     @Override
