@@ -100,7 +100,7 @@ public class TouchInterceptor extends ListView {
 		setOnItemLongClickListener(longClickListener);
 		setOnScrollListener(scrollListener);
 		final float density = context.getResources().getDisplayMetrics().density;
-		scrollDistancePx = (int) (scrollTriggerDp / density);
+		scrollDistancePx = (int) (scrollTriggerDp * density);
 	}
 
 
@@ -359,6 +359,14 @@ public class TouchInterceptor extends ListView {
 				return;
 			}
 
+			if (current == null) {
+				aboveItemId = invalidItemId;
+				draggedItemId = invalidItemId;
+				belowItemId = invalidItemId;
+				dragDrawable = null;
+				invalidate();
+				return;
+			}
 			// The hover image animates from its current bounds to the dragged row's current top.
 			int top = current.getTop();
 			hoverRect.offsetTo(originalRect.left, top);
@@ -402,7 +410,9 @@ public class TouchInterceptor extends ListView {
 			aboveItemId = invalidItemId;
 			draggedItemId = invalidItemId;
 			belowItemId = invalidItemId;
-			current.setVisibility(View.VISIBLE);
+			if (current != null) {
+				current.setVisibility(View.VISIBLE);
+			}
 			dragDrawable = null;
 			invalidate();
 		}
