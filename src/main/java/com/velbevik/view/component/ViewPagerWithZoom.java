@@ -14,7 +14,7 @@ public class ViewPagerWithZoom extends ViewPagerFixed {
     }
 
     /**
-     * An ImageViewTouch that can still scroll by dx returns false, a PinchPdfImageView that can
+     * An ImageViewTouch that can still scroll by dx returns true, a PinchPdfImageView that can
      * returns true; all other views use the superclass result.
      */
     @Override
@@ -22,7 +22,7 @@ public class ViewPagerWithZoom extends ViewPagerFixed {
         if (v instanceof ImageViewTouch){
             ImageViewTouch imageViewTouch = (ImageViewTouch) v;
             if (imageViewTouch.canScroll(dx)) {
-                return false;
+                return true;
             }
         }
         if (v instanceof PinchPdfImageView){
