@@ -187,7 +187,7 @@ public class TowDateFragment extends MtripBaseFragment implements FragmentCallba
 		arrivalWeekdayView.invalidate();
 
 		if (selectable != isProgress)
-			updateSelectable(selectable);
+			updateSelectable(isProgress);
 	}
 
 	/**
