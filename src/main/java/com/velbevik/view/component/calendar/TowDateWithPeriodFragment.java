@@ -85,7 +85,7 @@ public class TowDateWithPeriodFragment extends TowDateFragment implements Compou
 		// is inside, arrival becomes the trip start. Otherwise both take the trip bounds. For
 		// example, trip 1st–10th with arrival 5th and departure 14th gives departure 10th.
 		// Replacements use the raw trip millis, not the start-of-day values.
-		if(tripStartMillis >= 1 || tripEndMillis >= 1){
+		if(tripStartMillis >= 1 && tripEndMillis >= 1){
 			if(newArrivalMillis > arrivalBoundedEnd || newArrivalMillis < departureBoundedStart || newDepartureMillis < departureBoundedStart || newDepartureMillis > arrivalBoundedEnd){
 				if(newArrivalMillis <= arrivalBoundedEnd && newArrivalMillis >= departureBoundedStart)
 					newDepartureMillis = tripEndMillis;
