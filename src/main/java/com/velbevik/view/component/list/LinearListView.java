@@ -58,6 +58,8 @@ public class LinearListView extends LinearLayout {
             setBackgroundColor(ContextCompat.getColor(getContext(), R.color.ultraLightGreyBkgColor));
         else
             setBackgroundColor(Color.TRANSPARENT);
+        if (null != adapter)
+            dataSetObserver.onChanged();
     }
 
     public Adapter getAdapter() {
@@ -74,6 +76,8 @@ public class LinearListView extends LinearLayout {
         }
 
         if (null == adapter) {
+            this.adapter = null;
+            removeAllViews();
             return;
         }
 
