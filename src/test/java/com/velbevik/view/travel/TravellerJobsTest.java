@@ -368,6 +368,17 @@ public class TravellerJobsTest {
         assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
     }
 
+    /** The documents list's import entry opens the system's document picker, which needs no storage permission. */
+    @Test
+    public void importedDocumentIsChosenInTheDocumentPicker() throws Exception {
+        GuideActivity host = tapMenuLink("mtrip://guide_documents");
+        View list = find(host.getSupportFragmentManager(), DocumentListDialogFragment.class).getView();
+        list.findViewById(R.id.fabImportDocLL).performClick();
+        settle(5);
+        Intent picker = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker == null ? null : picker.getAction());
+    }
+
     @Test
     public void voyageDocumentsScreenOpensOnItsFirstPage() throws Exception {
         DocumentOpener.saveJsonToFile(new JSONArray("[{\"id\":31,\"name\":\"Boarding pass\",\"presigned_url\":\"https://s3.example/docs/31/pass.txt\"},"
