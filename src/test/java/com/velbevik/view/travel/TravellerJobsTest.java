@@ -45,6 +45,7 @@ import com.velbevik.cdn.FileFetcher;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.dao.services.AppSyncIntentService;
 import com.velbevik.deeplink.DeepLink;
+import com.velbevik.expense.ExpenseRepository;
 import com.velbevik.helpers.StoragePaths;
 import com.velbevik.helpers.VoyageSync;
 import com.velbevik.poi.Journal;
@@ -272,6 +273,19 @@ public class TravellerJobsTest {
         assertEquals("1", rows("select count(*) from ZEXPENSE"));
         assertEquals("3", rows("select count(*) from ZEXPENSECATEGORIES"));
         assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
+    }
+
+    /** The expense sync keeps the voyage's expenses when a category comes without translations and no payment modes are sent. */
+    @Test
+    public void expenseSyncStoresTheExpensesOfACategoryWithoutTranslations() throws Exception {
+        JSONObject answer = new JSONObject()
+                .put("expense", new JSONArray().put(new JSONObject().put("id", 5).put("amount", 12).put("currency_id", 11)
+                        .put("voyage_expense_category_id", 1).put("voyage_expense_payment_mode_id", 1)
+                        .put("date", "2026-05-02").put("updated_at", "2026-05-02T10:00:00Z")))
+                .put("expense_categories", new JSONArray().put(new JSONObject().put("id", 1).put("active", true).put("name", "Meals").put("symbol", 77)));
+        assertTrue(ExpenseRepository.importVoyageExpenses(SuggestionDao.getInstance(app), answer, VOYAGE, TRAVELLER, app));
+        assertEquals("1", rows("select count(*) from ZEXPENSE"));
+        assertEquals("Meals", rows("select ZNAME from ZEXPENSECATEGORIES"));
     }
 
     /** Sends the expense report to the address, as the list's send button asks for it, and waits for its request. */
