@@ -4803,8 +4803,8 @@ String sql=" select  "
                                     && date.before(entry.endDate);
                     } else
                         // the period wraps around the end of the year
-                        inRange = month < startMonth || (month == startMonth && day <= startDay)
-                                || month > endMonth || (month == endMonth && day >= endDay);
+                        inRange = month > startMonth || (month == startMonth && day >= startDay)
+                                || month < endMonth || (month == endMonth && day <= endDay);
                 } else if (entry.startDate == null) {
                     // With only an end date, the range runs from the start of any year up to that
                     // day and month, inclusive.
@@ -5018,8 +5018,8 @@ String sql=" select  "
                                     && date.before(entry.endDate);
                     } else
                         // the period wraps around the end of the year
-                        inRange = month < startMonth || (month == startMonth && day <= startDay)
-                                || month > endMonth || (month == endMonth && day >= endDay);
+                        inRange = month > startMonth || (month == startMonth && day >= startDay)
+                                || month < endMonth || (month == endMonth && day <= endDay);
                 } else if (entry.startDate == null) {
                     if (entry.endDate != null) {
                         calendar.setTime(entry.endDate);
