@@ -48,10 +48,13 @@ import com.tahiti.R;
 import com.velbevik.AppStart;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.dao.services.AppSyncIntentService;
+import com.velbevik.poi.Trip;
+import com.velbevik.poi.TripVisitDao;
 import com.velbevik.services.UserReviewReceiver;
 import com.velbevik.view.browse.GuideBrowserListActivity;
 import com.velbevik.view.browse.GuideBrowserNearAccomodationListActivity;
 import com.velbevik.view.browse.GuideBrowserOnMyWayListActivity;
+import com.velbevik.view.component.SwitchButton;
 import com.velbevik.view.component.calendar.TowDateFragment;
 import com.velbevik.view.component.calendar.TripDateFragment;
 import com.velbevik.view.fragment.dialog.AddToTripDialog;
@@ -257,6 +260,24 @@ public class TripPlannerTest {
         arrow(order, SwitchDayDialog.class, R.id.previousDateBtn).findViewById(R.id.switchDayBtn).performClick();
         settle(10);
         assertEquals("1 1 Pearl Museum\n2 1 Black Sand Beach", AppStart.rows(DAY_ONE));
+        assertEquals(List.of(), AppStart.Reported.besides(GlideException.class));
+    }
+
+    @Test
+    public void geniusFromTheSecondDayLeavesAKeptPlaceOnItsDay() throws Exception {
+        // The Pearl Museum on the second morning, kept while the genius plans from that day on.
+        TripVisitDao.appendVisit(count("select Z_PK from ZPOI where ZIDMTRIP=1003"), 2, 1, Trip.getCurrent(db()).pk, true, db());
+        menu(openItinerary(), R.id.fabGeniusLL);
+        TripGeniusActivity planner = open(TripGeniusActivity.class, next(TripGeniusActivity.class));
+        ((SwitchButton) planner.findViewById(R.id.overwriteVisitSB)).setChecked(false);
+        TowDateFragment dates = (TowDateFragment) planner.getSupportFragmentManager().findFragmentById(R.id.dateFragment);
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(dates.getArrivalMillis());
+        day.add(Calendar.DATE, 1);
+        dates.onDateSelected(startOfDay(day), true);
+        planner.findViewById(R.id.launchBtn).performClick();
+        waitFor(planner::isFinishing);
+        assertEquals(2, count("select ZDAYNUMBER from ZVISIT where ZPOI=1003"));
         assertEquals(List.of(), AppStart.Reported.besides(GlideException.class));
     }
 
