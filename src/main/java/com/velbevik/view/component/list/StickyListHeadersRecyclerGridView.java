@@ -108,6 +108,7 @@ public class StickyListHeadersRecyclerGridView extends RecyclerView {
     public final void scrollToItem(int position) {
         RecyclerView.LayoutManager manager = getLayoutManager();
         if (manager != null) {
+            initScroller(getContext());
             headerScroller.setTargetPosition(position);
             manager.startSmoothScroll(headerScroller);
         }
