@@ -54,7 +54,8 @@ public class JournalVideoActivity extends BaseMtripActivity {
 
         // Arguments are attached before the transaction adds the fragment.
         videoFragment.setArguments(mBundle);
-        fragmentTransaction.add(R.id.fragment_container_album, videoFragment);
+        if (fragmentManager.findFragmentById(R.id.fragment_container_album) == null)
+            fragmentTransaction.add(R.id.fragment_container_album, videoFragment);
         fragmentTransaction.commit();
     }
 
