@@ -281,6 +281,23 @@ public class VoyageScreensTest {
         assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
     }
 
+    /** A ferry's tags are named even when its last tag has no product sku. */
+    @Test
+    public void aFerrysTagsAreShownWhenItsLastTagHasNoSku() throws Exception {
+        start.serve(AppStart.SAMPLE_GUIDE);
+        AppStart.sql("INSERT INTO ZTAGTRAVEL (ZNAME, ZSKU, ZIDSHARE) VALUES (?, ?, ?)", "Wi-Fi on board", "wifi", "5");
+        GuideVoyageActivity voyage = Robolectric.buildActivity(GuideVoyageActivity.class, new Intent(app, GuideVoyageActivity.class)).setup().get();
+        settle(20);
+        JSONObject ferry = new JSONObject().put("transport_type", "Ferry").put("departure_city", "Papeete").put("arrival_city", "Moorea")
+                .put("departure", date(3, "yyyy-MM-dd'T'07:00:00")).put("arrival", date(3, "yyyy-MM-dd'T'07:45:00"))
+                .put("tags", new JSONArray().put(new JSONObject().put("product_sku", "wifi")).put(new JSONObject().put("name", "Deck")));
+        TransportInfoDialog.showTransportDialog(ferry.toString(), voyage.getSupportFragmentManager());
+        waitFor(() -> find(voyage.getSupportFragmentManager(), TransportInfoDialog.class) != null);
+        View shown = find(voyage.getSupportFragmentManager(), TransportInfoDialog.class).getView();
+        waitFor(() -> texts(shown.findViewById(R.id.tagFL)).contains("Wi-Fi on board"));
+        assertEquals("Wi-Fi on board|", texts(shown.findViewById(R.id.tagFL)));
+    }
+
     /**
      * The stored voyage's notification, as the job that the voyage download queues schedules it: it
      * is stored, reaches the messages inbox when it fires, and its tap opens the agency's contacts.
