@@ -225,8 +225,16 @@ public class StickyListHeadersRecyclerGridView extends RecyclerView {
 
     @Override
     public final void swapAdapter(RecyclerView.Adapter adapter, boolean removeAndRecycleExistingViews) {
+        RecyclerView.Adapter oldAdapter = getAdapter();
+        if (null != oldAdapter && oldAdapter.hasObservers()) {
+            oldAdapter.unregisterAdapterDataObserver(headerObserver);
+        }
         super.swapAdapter(adapter, removeAndRecycleExistingViews);
+        if (null != adapter) {
+            adapter.registerAdapterDataObserver(headerObserver);
+        }
         adapterSet = true;
+        updateEmptyView();
     }
 
     @Override
