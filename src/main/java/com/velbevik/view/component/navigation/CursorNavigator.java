@@ -16,11 +16,11 @@ public abstract class CursorNavigator extends SequenceNavigator<String> {
 
 
     /**
-     * The column name is upper-cased with the default locale, so the cursor column must be named
+     * The column name is upper-cased independently of the locale, so the cursor column must be named
      * in upper case. Views are bound before setCursor because setCursor styles them.
      */
     public CursorNavigator(Cursor cursor, View prevArrowView, View nextArrowView, int position, String requestedColumnName) {
-        columnName = requestedColumnName.toUpperCase(Locale.getDefault());
+        columnName = requestedColumnName.toUpperCase(Locale.ROOT);
         bindViews(prevArrowView, nextArrowView);
         setCursor(cursor, position);
     }
