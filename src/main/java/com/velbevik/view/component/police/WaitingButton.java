@@ -144,6 +144,9 @@ public class WaitingButton extends FrameLayout
 			{
 				loading = false;
 
+				if(canceled)
+					return;
+
 				try
 				{
 					// If onResult returns true, the progress is hidden and, with hideOnSearch, the
