@@ -195,7 +195,7 @@ public abstract class SectionedCursorAdapter<VH extends RecyclerView.ViewHolder>
     public final long getHeaderId(int position) {
         Cursor cursor1 = cursor;
         // Moves the shared cursor; a position it cannot reach gives -1001.
-        if (!cursor1.moveToPosition(position))
+        if (cursor1 == null || !cursor1.moveToPosition(position))
             return -1001L;
 
         return getItemIdForCursor(cursor1);
@@ -210,7 +210,7 @@ public abstract class SectionedCursorAdapter<VH extends RecyclerView.ViewHolder>
         int offset = 0;
         int i = 0;
         while (i < sectionCount) {
-            Section section = sections.get(i);
+            Section section = sections.valueAt(i);
             // Stepping i back means the position belongs to the previous section; the return then
             // subtracts the i + 1 headers above it. With counts 3 and 2 starting at 0 and 4,
             // position 2 maps to row 1 and position 5 to row 3.
