@@ -354,8 +354,8 @@ public class CircularDownloadProgressView extends View implements View.OnTouchLi
 	@Override
 	public boolean onTouch(View v, MotionEvent event)
 	{
-		// Any other action (move, up, cancel) sets all three paints to white, including the
-		// progress colour that setMainColor set.
+		// Up and cancel set the text and ring paints to white and the progress paint back to the
+		// main colour. Move leaves the pressed colours in place.
 		if(event.getAction() == MotionEvent.ACTION_DOWN)
 		{
 			if(textPaint != null)
@@ -365,14 +365,14 @@ public class CircularDownloadProgressView extends View implements View.OnTouchLi
 			if(progressPaint != null)
 				progressPaint.setColor(pressedColor);
 		}
-		else
+		else if(event.getAction() != MotionEvent.ACTION_MOVE)
 		{
 			if(textPaint != null)
 				textPaint.setColor(Color.WHITE);
 			if(ringPaint != null)
 				ringPaint.setColor(Color.WHITE);
 			if(progressPaint != null)
-				progressPaint.setColor(Color.WHITE);
+				progressPaint.setColor(mainColor);
 		}
 
 		postInvalidate();
