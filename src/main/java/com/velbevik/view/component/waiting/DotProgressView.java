@@ -111,7 +111,7 @@ public class DotProgressView extends View
 		// Height fits one dot plus padding. Width reserves one gap and one diameter per dot: 3 x
 		// (10+10) = 60 px.
 		final int desiredHeight = getPaddingTop() + getPaddingBottom() + (int) (dotDiameter);
-		final int desiredWidth = getPaddingTop() + getPaddingBottom() + (int) ((dotGap + dotDiameter) * dotCount);
+		final int desiredWidth = getPaddingLeft() + getPaddingRight() + (int) ((dotGap + dotDiameter) * dotCount);
 
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
