@@ -44,7 +44,7 @@ public class WaitingDialog extends BaseDialogFragment {
             if (existing != null) {
                 transaction.remove(existing);
             }
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         } catch (Exception ignored) {
         }
     }
