@@ -237,7 +237,7 @@ public final class DeepLinkHandler {
                     if(result == 200) {
                         refreshTripData(true, activity);
                     } else {
-                        String error = activity.getString(R.string.An_error_has_occured__please_try_later) + "\n {" + result + "}";
+                        String error = String.valueOf(result);
                         MessageDialog.presentOrReportError(
                                 142233,
                                 activity.getString(R.string.OK),
@@ -303,7 +303,6 @@ public final class DeepLinkHandler {
             public Object compute() throws Exception {
                 Destination result = BoundingBox.findDestinationAt(latitude, longitude, SuggestionDao.getInstance(activity.getApplicationContext()));
                 TextUtils2.isBlank(result.location);
-                result.pending = false;
                 return result;
             }
 
@@ -414,8 +413,11 @@ public final class DeepLinkHandler {
 
                 // A result that is itself a book-new-trip link is not re-dispatched. This keeps
                 // handleLink from calling back into openBookingPage in a loop.
-                if(activity != null && !activity.isFinishing() && result != null && !result.isBookNewTrip()) {
-                    WaitingDialog.hideWaiting(activity.getSupportFragmentManager());
+                if(activity == null || activity.isFinishing()) {
+                    return;
+                }
+                WaitingDialog.hideWaiting(activity.getSupportFragmentManager());
+                if(result != null && !result.isBookNewTrip()) {
                     DeepLinkHandler.handleLink(false, result, activity);
                 }
             }
@@ -483,6 +485,9 @@ public final class DeepLinkHandler {
                     return null;
                 }
                 final Ancillary ancillary = AncillaryInfo.getGroupAncillary("claire_chat", false, dao);
+                if(ancillary == null) {
+                    return null;
+                }
                 String url = TextUtils2.emptyIfNull(ancillary.url);
                 final String clairUrl = url.replace("---claire_token---", (String)response.body);
                 return clairUrl;
@@ -493,6 +498,10 @@ public final class DeepLinkHandler {
                 String result = (String) value;
                 if(activity != null && !activity.isFinishing()) {
                     try {
+                        if(TextUtils2.isBlank(result)) {
+                            ActivityNavigator.showOkMessage(activity.getString(R.string.An_error_has_occured__please_try_later), activity);
+                            return;
+                        }
                         AnalyticsReporter.logActivityView("Claire-chat");
                         ActivityNavigator.showWebFragmentPlain("", result, false, activity.getSupportFragmentManager());
                     } finally {
