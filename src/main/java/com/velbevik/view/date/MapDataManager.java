@@ -101,7 +101,7 @@ public class MapDataManager {
                             }
 
                             //finally move the folder itself
-                            mapDir.renameTo(new File(StoragePaths.getInstance(context).getMapFilePath(mapDir.getName() + "/package_info.json")));
+                            mapDir.renameTo(new File(StoragePaths.getInstance(context).getMapFilePath(mapDir.getName())));
                         } else {
                             // nothing to move
                             if (mapDir.isDirectory() && !mapDir.getName().equalsIgnoreCase("data")) {
