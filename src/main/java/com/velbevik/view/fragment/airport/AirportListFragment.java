@@ -44,7 +44,7 @@ public abstract class AirportListFragment extends LocationSensorFragment
 
   private SparseIntArray positionCache = new SparseIntArray();
   protected int currentSubject;
-  private BoundingBox locationFilter;
+  private volatile BoundingBox locationFilter;
   /**
    * Starts true, so compass and location updates are ignored until the first load finishes in
    * onLoadFinished.
@@ -203,6 +203,7 @@ public abstract class AirportListFragment extends LocationSensorFragment
     if (!isActivityGone() && recyclerView != null) {
       // A new adapter is built for each load, and clearing scrolling turns compass updates back
       // on.
+      positionCache.clear();
       recyclerView.setAdapter(new AirportAdapter(cursor));
       scrolling = false;
     }
@@ -319,6 +320,7 @@ public abstract class AirportListFragment extends LocationSensorFragment
             !locationFilter.contains(lastLocation)) {
           holder.compass.setVisibility(View.INVISIBLE);
         } else {
+          holder.compass.setVisibility(View.VISIBLE);
           holder.compass.setNorthOrientation(getDeclination(holder.latitude, holder.longitude));
         }
       }
