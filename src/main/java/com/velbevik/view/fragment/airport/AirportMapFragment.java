@@ -78,7 +78,7 @@ public class AirportMapFragment extends AirportListFragment {
       // A missing overlay falls through to the mode 2 fallback rather than returning a source with
       // no anchor.
       if (airportPoint != null) {
-        return new LocationSortedSource(airportPoint, 0);
+        return new LocationSortedSource(airportPoint, 1);
       }
     }
     return new LocationSortedSource(null, 2);
