@@ -197,6 +197,10 @@ public class AirportGuideFragment extends DialogHelper implements
     public void onPause() {
         super.onPause();
         // Stops the title refresh while paused; onResume schedules it again.
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         if (refresher != null) {
             refresher.stop();
         }
@@ -245,7 +249,10 @@ public class AirportGuideFragment extends DialogHelper implements
                 final Calendar calendar = Calendar.getInstance();
                 final int seconds = calendar.get(Calendar.SECOND);
 
-                final Timer timer = new Timer();
+                if (timer != null) {
+                    timer.cancel();
+                }
+                timer = new Timer();
                 int max = calendar.getMaximum(Calendar.SECOND);
                 timer.schedule(new TimerTask() {
                     @Override
@@ -255,7 +262,10 @@ public class AirportGuideFragment extends DialogHelper implements
                         if (isActivityGone()) {
                             return;
                         }
-                        refresher.start();
+                        final RepeatingTask task = refresher;
+                        if (task != null) {
+                            task.start();
+                        }
                     }
                 }, TimeUnit.SECONDS.toMillis(max - seconds + max));
             } else {
@@ -323,6 +333,7 @@ public class AirportGuideFragment extends DialogHelper implements
      * Started by the timer scheduled in onResume; stopped in onPause and onDestroy.
      */
     RepeatingTask refresher = new RepeatingTask(new AirportGuideRefresher(this));
+    private Timer timer;
     private FlightGuideListFragment guideFragment;
 
     /**
