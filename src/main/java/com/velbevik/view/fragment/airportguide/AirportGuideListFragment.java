@@ -59,7 +59,7 @@ public abstract class AirportGuideListFragment
 
     /**
      * Set only once a background result has been bound while the activity is alive. After that,
-     * setupViews returns at once, and isActive depends on it.
+     * setupViews returns at once until the view is destroyed, and isActive depends on it.
      */
     protected boolean dataLoaded = false;
 
@@ -161,6 +161,7 @@ public abstract class AirportGuideListFragment
         if (viewPager != null) {
             viewPager.setAdapter(null);
         }
+        dataLoaded = false;
         super.onDestroyView();
     }
 
@@ -201,6 +202,8 @@ public abstract class AirportGuideListFragment
                 return fetchSubjectsInBackground();
             }
 
+            private boolean failed = false;
+
             private ArrayList<Subject> fetchSubjectsInBackground()
             {
                 getClass().getName();
@@ -226,6 +229,7 @@ public abstract class AirportGuideListFragment
                     return loadSubjects();
                 } catch (final Exception e) {
                     ExceptionReporter.logException(e, false);
+                    failed = true;
                 }
                 return null;
             }
@@ -362,7 +366,7 @@ public abstract class AirportGuideListFragment
 
                     // Checked again because the activity may have gone during the work above; only
                     // then is the load marked done.
-                    if (!AirportGuideListFragment.this.isActivityGone()) {
+                    if (!failed && !AirportGuideListFragment.this.isActivityGone()) {
                         AirportGuideListFragment.this.dataLoaded = true;
                     }
                 }
