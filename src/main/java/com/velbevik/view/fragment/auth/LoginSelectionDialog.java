@@ -39,6 +39,9 @@ public class LoginSelectionDialog extends DialogHelper implements SelectionListe
    @Override
    public void onViewCreated(View view, Bundle savedInstanceState) {
       super.onViewCreated(view, savedInstanceState);
+      if (savedInstanceState != null) {
+         return;
+      }
 
       FragmentTransaction childFragmentManagerTrans = getChildFragmentManager().beginTransaction();
 
