@@ -194,16 +194,17 @@ public class RegisterDialog extends DialogHelper implements View.OnClickListener
 					case 55: {
 						int userEventId = UserAccountApi.createAccount(localMode, localname, localEmail, localPwd, localContext);
 						res = userEventId;
-						// When createAccount returns 201, a confirmation email is resent, and the
-						// resend's status code replaces 201 as the result.
+						// When createAccount returns 201, a confirmation email is resent, and 201
+						// stays the result.
 						if (userEventId == 201) {
-							return UserAccountApi.resendConfirmation(localEmail, getContext());
+							UserAccountApi.resendConfirmation(localEmail, getContext());
 						}
 
 						break;
 					}
 
 					default:
+						res = -1;
 						break;
 				}
 				return res;
@@ -214,10 +215,10 @@ public class RegisterDialog extends DialogHelper implements View.OnClickListener
 			public boolean onResult(Object result) {
 				boolean close = false;
 
-				// Fields are re-enabled and the code is handled only while the activity remains.
-				// Either way, false is returned.
+				// Fields are re-enabled and the code is handled only while the activity and the
+				// fields remain. Either way, false is returned.
 				final boolean activityGone = isActivityGone();
-				if (!activityGone) {
+				if (!activityGone && nameField != null) {
 					nameField.setEnabled(true);
 					lastNameField.setEnabled(true);
 					emailField.setEnabled(true);
