@@ -172,6 +172,7 @@ public abstract class CouponListFragment extends LocationFragment
 					dateSettings = Trip.getCurrent(SuggestionDao.getInstance(getContext()));
 					// Step 3 reads sortKey, so it must be set before publishing 3.
 					sortKey = ViewUtils.resolveDateSetting(mode, filter.isEvent(), dateSettings, optionKey(), SuggestionDao.getInstance(getContext()));
+					sortDescending = session.getBoolean(flagKey(), false);
 
 					BoundingBox.getDefaultBox(SuggestionDao.getInstance(getContext()));
 					publishProgress(3);
@@ -363,8 +364,8 @@ public abstract class CouponListFragment extends LocationFragment
 		}
 
 		if (!ignoreScrollSave) {
-			// Only positions above 0 are written.
-			if (recyclerView.getFirstVisiblePosition() > 0) {
+			// Only positions of 0 and above are written.
+			if (recyclerView.getFirstVisiblePosition() >= 0) {
 				session.putInt(selectionKey(), recyclerView.getFirstVisiblePosition());
 			}
 		}
@@ -379,6 +380,8 @@ public abstract class CouponListFragment extends LocationFragment
 			return;
 		}
 
+		this.sortKey = sortType;
+		this.sortDescending = descending;
 		this.startDate = startDate;
 		this.endDate = endDate;
 		reloadLoader();
