@@ -967,6 +967,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 									return;
 
 								}
+								saveScrollAndReload();
 
 							} else {
 								// The poi pk goes out as the dialog's text payload. logError
