@@ -153,9 +153,11 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
         // to ItemBinder.handleTourAction.
         if (this.subject != null && this.subject.isLocked) {
             switch (this.browseMode) {
+                case ACCOMODATION_GENIUS:
                 case ACCOMODATION:
                     getActivity().finish();
                     return;
+                case ADD_TO_MY_TRIP:
                 case ADD_TO_MY_TRIP_FROM_FAVORITE:
                     // -1 is Activity.RESULT_OK.
                     getActivity().setResult(-1);
