@@ -87,7 +87,8 @@ public final class ItemBinder {
 			return true;
 		} catch (Exception ex) {
 			ExceptionReporter.logException(ex, false);
-			return true;
+			locationText.setVisibility(View.GONE);
+			return false;
 		}
 	}
 
