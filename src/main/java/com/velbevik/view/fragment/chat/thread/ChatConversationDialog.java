@@ -140,8 +140,11 @@ public class ChatConversationDialog extends FirestoreDialogFragment {
 
     private void removeListeners() {
         removeListener(usersListener);
+        usersListener = null;
         removeListener(threadListener);
+        threadListener = null;
         removeListener(messagesListener);
+        messagesListener = null;
     }
 
     @Override
@@ -384,9 +387,11 @@ public class ChatConversationDialog extends FirestoreDialogFragment {
             dialog.usersListener = db.document(String.format("apps/tahiti/users/%s", partnerId))
                     .addSnapshotListener(new DocumentEventListener(dialog));
         }
-        // The messages listener is attached once. Later thread snapshots reuse it while
-        // messagesListener is non-null.
+        // The messages listener is attached once per subscription. Later thread snapshots reuse it
+        // while messagesListener is non-null.
         if (dialog.messagesListener == null) {
+            dialog.adapter.messages.clear();
+            dialog.adapter.notifyDataSetChanged();
             dialog.messagesListener = FirebaseFirestore.getInstance()
                     .collection(String.format("apps/tahiti/threads/%s/messages", dialog.threadId))
                     .orderBy("createdAt", Query.Direction.ASCENDING)
