@@ -35,7 +35,7 @@ final class ContactHeaderClickListener implements View.OnClickListener {
             String type = holder.item.type;
             boolean requestPermission = false;
             if ("sms".equalsIgnoreCase(holder.item.type)) {
-                CommonUtils.sendSmsIntent("sms: " + PhoneUtil.formatPhone(holder.item.method), holder.item.text, (BaseMtripActivity) dialog.getActivity());
+                CommonUtils.sendSmsIntent("sms:" + PhoneUtil.formatPhone(holder.item.method), holder.item.text, (BaseMtripActivity) dialog.getActivity());
             } else if ("whatsapp".equalsIgnoreCase(holder.item.type)) {
                 target = String.format("https://wa.me/%s", PhoneUtil.formatPhone(holder.item.method));
                 CommonUtils.openContact(holder.item.type, target, (BaseMtripActivity) dialog.getActivity());
