@@ -214,8 +214,9 @@ public class ContactMenuDialog extends BaseRecyclerAdapterFragment {
 
             // Messenger Chat
             final org.json.JSONObject messengerContact = contactJson.optJSONObject("messenger");
-            // Messenger is read as a single object, not an array, and always adds exactly one
-            // highlighted header row.
+            // Messenger is read as a single object, not an array, and adds exactly one
+            // highlighted header row when present.
+            if (messengerContact != null) {
             final ContactItem item1 = new ContactItem(
                     messengerContact.optString("contact_label"),
                     "",
@@ -229,6 +230,7 @@ public class ContactMenuDialog extends BaseRecyclerAdapterFragment {
                     true,
                     true);
             items.add(item1);
+            }
         } catch (Exception ex) {
             ExceptionReporter.logException(ex, false);
         }
