@@ -217,10 +217,10 @@ public class AddPlaceDialogFragment extends DialogHelper implements DateSelectio
 
             @Override
             public void onResult(Bitmap bitmap) {
-                ((BaseMtripActivity) getActivity()).postMessageWithArg(143);
                 // A null bitmap, from a decode failure or an exception, leaves hasPicture false so
                 // the save path skips the image.
                 if (!isActivityGone()) {
+                    ((BaseMtripActivity) getActivity()).postMessageWithArg(143);
                     if (bitmap != null) {
                         getActivity().runOnUiThread(new ShowPhotoRunnable(AddPlaceDialogFragment.this, bitmap));
                         hasPicture = true;
@@ -286,7 +286,7 @@ public class AddPlaceDialogFragment extends DialogHelper implements DateSelectio
                     public void onResult(Poi poi) {
                         super.onResult(poi);
                         AddPlaceDialogFragment.this.poi = poi;
-                        if (AddPlaceDialogFragment.this.poi != null) {
+                        if (AddPlaceDialogFragment.this.poi != null && AddPlaceDialogFragment.this.shareSwitch != null) {
                             AddPlaceDialogFragment.this.shareSwitch.setChecked(!AddPlaceDialogFragment.this.poi.isPrivate);
                             if (BitmapHelper.hasFile(AddPlaceDialogFragment.this.poi.picture, AddPlaceDialogFragment.this.getContext())) {
                                 AddPlaceDialogFragment.this.getActivity().runOnUiThread(new ShowPhotoRunnable(AddPlaceDialogFragment.this, BitmapHelper.loadThumbnail(AddPlaceDialogFragment.this.poi.picture, AddPlaceDialogFragment.this.getContext())));
@@ -370,9 +370,9 @@ public class AddPlaceDialogFragment extends DialogHelper implements DateSelectio
         @Override
         public final void onClick(View view) {
             if (view.getId() == R.id.deleteBtn) {
-                AsyncRunner.runInBackground(new BackgroundTask<Void>() {
+                AsyncRunner.runInBackground(new BackgroundTask<Boolean>() {
                     @Override
-                    public final Void compute() throws Exception {
+                    public final Boolean compute() throws Exception {
                         try {
                             // Removes the place through the DAO and then its stored image pair.
                             // The file is checked first so a place without a stored image skips
@@ -383,14 +383,15 @@ public class AddPlaceDialogFragment extends DialogHelper implements DateSelectio
                             }
                         } catch (Exception ex) {
                             ExceptionReporter.logException(ex, false);
+                            return Boolean.FALSE;
                         }
-                        return null;
+                        return Boolean.TRUE;
                     }
 
                     @Override
-                    public final void onResult(Void result) {
+                    public final void onResult(Boolean result) {
                         super.onResult(result);
-                        if (!isActivityGone()) {
+                        if (!isActivityGone() && Boolean.TRUE.equals(result)) {
                             if (getParentFragment() instanceof AddPlaceCallback) {
                                 ((AddPlaceCallback) getParentFragment()).onPlaceDeleted();
                             } else if (getActivity() instanceof AddPlaceCallback) {
@@ -504,7 +505,9 @@ public class AddPlaceDialogFragment extends DialogHelper implements DateSelectio
                                                         picture.position = 0;
                                                         picture.setDateFromTimestamp(file.lastModified());
                                                         picture.useCurrentLocation();
-                                                        BitmapHelper.saveImageFromUri(photoUri, picture, getContext(), false, null, hadPicture && BitmapHelper.hasFile(picture.imageFileName, getContext()));
+                                                        if (!BitmapHelper.saveImageFromUri(photoUri, picture, getContext(), false, null, hadPicture && BitmapHelper.hasFile(picture.imageFileName, getContext()))) {
+                                                            poi.picture = AddPlaceDialogFragment.this.poi.picture;
+                                                        }
                                                     } else if (hasPicture) {
                                                         String uuid = UUID.randomUUID().toString();
                                                         String fileName = "local_" + uuid + ".jpg";
@@ -609,8 +612,8 @@ public class AddPlaceDialogFragment extends DialogHelper implements DateSelectio
                                 return;
                             }
                             // Result codes: 0 shows the thank-you toast and reports foundId, 1
-                            // opens date selection for foundId, and -1 ends silently after an
-                            // exception.
+                            // opens date selection for foundId, and -1 shows an error after a
+                            // failed save or an exception; the dialog stays open.
                             AsyncRunner.runInBackground(new BackgroundTask<Integer>() {
                                 // Stays 0 unless the name lookup below runs.
                                 private int foundId;
@@ -649,10 +652,10 @@ public class AddPlaceDialogFragment extends DialogHelper implements DateSelectio
                                                 }
                                             }
                                         }
-                                        // A failed remote save still returns 0, so the user sees
-                                        // the thank-you toast and the caller gets foundId 0.
+                                        // A failed remote save returns -1, so no thank-you toast
+                                        // is shown and the caller is not notified.
                                         if (!Poi.saveRemote(poi, true, true, true, true, dao)) {
-                                            return 0;
+                                            return -1;
                                         }
                                         String poiName = poi.name;
                                         // The name lookup runs only when the shared flag is off
@@ -663,6 +666,7 @@ public class AddPlaceDialogFragment extends DialogHelper implements DateSelectio
                                         }
                                         return 1;
                                     } catch (Exception ex) {
+                                        ExceptionReporter.logException(ex, false);
                                         return -1;
                                     }
                                 }
@@ -677,6 +681,7 @@ public class AddPlaceDialogFragment extends DialogHelper implements DateSelectio
                                                 DateSelectionDialog.showDialog(AddPlaceDialogFragment.this.getChildFragmentManager(), foundId);
                                                 return;
                                             }
+                                            TripHelper.showShortToastRes(R.string.An_error_has_occured__please_try_later, getActivity());
                                             return;
                                         }
                                         TripHelper.showShortToastRes(R.string.Thank_you_for_your_request___We_will_handle_it_as_soon_as_possible__, getActivity());
