@@ -27,6 +27,8 @@ public class AddToTripDialog extends MessageDialog implements TitledItem {
 
     Button positiveButton;
 
+    private Cursor periodTypeCursor;
+
     public static void showDialog(final FragmentManager fragmentManager) {
 
         MessageDialog.presentFragment(fragmentManager, AddToTripDialog.class.toString());
@@ -132,6 +134,7 @@ public class AddToTripDialog extends MessageDialog implements TitledItem {
             // The list starts checked at position 0. Clicks are ignored because
             // PositiveClickListener reads the checked position itself.
             alb.setSingleChoiceItems(pcats, 0, "ZPERIODTYPE_ZNAME", NoOpClickListener.INSTANCE);
+            this.periodTypeCursor = pcats;
         }
 
         AlertDialog dialog = alb.create();
@@ -148,5 +151,9 @@ public class AddToTripDialog extends MessageDialog implements TitledItem {
         super.onDestroy();
         // Drops the button reference so the destroyed dialog's view is not kept.
         this.positiveButton = null;
+        if (this.periodTypeCursor != null) {
+            CommonUtils.closeCursor(this.periodTypeCursor);
+            this.periodTypeCursor = null;
+        }
     }
 }
