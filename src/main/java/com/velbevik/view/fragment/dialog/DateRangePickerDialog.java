@@ -84,7 +84,14 @@ public class DateRangePickerDialog extends LocationAwareDialog implements DatePi
 		max.add(Calendar.YEAR, 2);
 		Calendar min = Calendar.getInstance();
 		max.add(Calendar.MONTH, -1);
-		calendarView.init(min.getTime(), max.getTime()).withSelectedDate(new Date(timeMillis));
+		DateUtil.clearTimeOfDay(min);
+		DateUtil.clearTimeOfDay(max);
+		Date selected = new Date(timeMillis);
+		if (!selected.before(min.getTime()) && selected.before(max.getTime())) {
+			calendarView.init(min.getTime(), max.getTime()).withSelectedDate(selected);
+		} else {
+			calendarView.init(min.getTime(), max.getTime());
+		}
 	}
 
     @Override
