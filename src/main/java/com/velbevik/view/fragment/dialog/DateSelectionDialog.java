@@ -152,8 +152,8 @@ public class DateSelectionDialog extends MessageDialog {
 			calStart.add(Calendar.DAY_OF_MONTH, 1);
 			// The start wheel opens on index dayNumber - 1, so a dayNumber of 3 selects the
 			// third date. When dayNumber is outside the loop, the wheel stays on 0.
-			if (i == trip.dayNumber) {
-				startPosition = i - 1;
+			if (i == trip.dayNumber - 1) {
+				startPosition = i;
 			}
 		}
 
