@@ -216,8 +216,8 @@ public class GeofenceSettingsFragment extends LocationAwareDialog implements and
                             if (id >= 900000) continue;
                             GeofenceItem item = new GeofenceItem();
                             item.active = cursor.getInt(cursor.getColumnIndex("ZAGEOFENCEACTIVE")) == 1;
-                            // This is the cursor row index, which still counts rows skipped above.
-                            item.position = cursor.getPosition();
+                            // This is the index in the list, which leaves out rows skipped above.
+                            item.position = geofenceItems.size();
                             item.subjectId = id;
                             item.title = cursor.getString(cursor.getColumnIndex("ZSUBJECT_TRANSLATION"));
                             geofenceItems.add(item);
