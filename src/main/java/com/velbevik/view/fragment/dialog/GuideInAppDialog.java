@@ -148,7 +148,9 @@ public class GuideInAppDialog extends LocationAwareDialog implements View.OnClic
                     }
                     finally {
                         // Hides the spinner whether binding finished or threw.
-                        loadingView.setVisibility(View.GONE);
+                        if (loadingView != null) {
+                            loadingView.setVisibility(View.GONE);
+                        }
                     }
                 }
             }
