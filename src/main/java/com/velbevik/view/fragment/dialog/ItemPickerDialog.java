@@ -136,8 +136,8 @@ public class ItemPickerDialog extends RecyclerListDialog {
         public PickItem(boolean pinned, String title, int id, int sortIndex, boolean highlighted,
                         boolean selected, boolean expanded, org.mapsforge.geo.GeoPoint location, int rank) {
             super(id, "", title, highlighted);
-            this.selected = pinned;
-            this.pinned = selected;
+            this.selected = selected;
+            this.pinned = pinned;
             this.sortIndex = sortIndex;
             this.expanded = expanded;
             this.location = location;
