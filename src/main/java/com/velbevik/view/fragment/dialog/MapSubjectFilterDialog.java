@@ -52,7 +52,9 @@ public class MapSubjectFilterDialog extends RecyclerListDialog {
                     listener = (MapSubjectFilterListener) getActivity();
                 }
                 boolean favoriteOnly = ((BaseMtripActivity) getActivity()).getHelper().getBoolean("SHOW_FAVORITE", false);
-                listener.onFilterToggled(favoriteOnly);
+                if (listener != null) {
+                    listener.onFilterToggled(favoriteOnly);
+                }
             }
         }
     };
@@ -91,7 +93,9 @@ public class MapSubjectFilterDialog extends RecyclerListDialog {
                         else if (getActivity() instanceof MapSubjectFilterListener) {
                             listener = (MapSubjectFilterListener) getActivity();
                         }
-                        listener.onFilterCleared();
+                        if (listener != null) {
+                            listener.onFilterCleared();
+                        }
                     }
                 });
             }
