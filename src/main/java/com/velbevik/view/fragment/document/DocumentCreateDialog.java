@@ -271,13 +271,14 @@ public class DocumentCreateDialog extends LocationAwareDialog {
                 AppSettings.setUserDoc(voyageId, false, ctx);
 
             } else if (sendResult != null) {
+                docFile.delete();
                 return sendResult;
             } else {
                 httpResult.code = -487;
             }
 
-            // Reached on success and on -487. The early return of a non-success sendResult skips
-            // this delete.
+            // Reached on success and on -487. The early return of a non-success sendResult deletes
+            // the file before returning.
             docFile.delete();
         }
         catch (Exception e) {
