@@ -259,8 +259,7 @@ public class DocumentListDialogFragment extends RecyclerListDialog implements Do
           doc.presignedUrl = presignedURL;
           // Every loaded entry gets the main voyage's id, the one the trip file path above uses.
           doc.documentId = voyageId;
-          // The entry's index in the file at load time; deletion removes the array element at this
-          // index.
+          // The entry's index in the file at load time.
           doc.position = i;
           doc.creatorId = jsonDoc.optInt("creator_id");
           docs.add(doc);
@@ -311,8 +310,10 @@ public class DocumentListDialogFragment extends RecyclerListDialog implements Do
       downloadWaitingButton.setWaitingTask(new WaitingButton.WaitingTask() {
         @Override
         public final boolean onResult(final Object result) {
-          // The response body is opened as a URL.
-          ActivityNavigator.openUrlInBrowser((String) ((HttpResponse) result).body, (BaseMtripActivity) getActivity());
+          // The body of a successful response is opened as a URL.
+          if (result != null && ((HttpResponse) result).isSuccess()) {
+            ActivityNavigator.openUrlInBrowser((String) ((HttpResponse) result).body, (BaseMtripActivity) getActivity());
+          }
           return false;
         }
 
@@ -379,7 +380,14 @@ public class DocumentListDialogFragment extends RecyclerListDialog implements Do
               // file the list was read from.
               final File file = new File(StoragePaths.getInstance(context).wikiConfPath(attachment.documentId, false));
               final org.json.JSONArray jsonguides = TripHelper.loadTripFromFile(file, context);
-              final int docIndex = attachment.position;
+              int docIndex = -1;
+              for (int i = 0; i < jsonguides.length(); i++) {
+                final org.json.JSONObject jsonDoc = jsonguides.optJSONObject(i);
+                if (jsonDoc != null && jsonDoc.has("presigned_url") && attachment.key.equals("doc_" + jsonDoc.optInt("id"))) {
+                  docIndex = i;
+                  break;
+                }
+              }
               // An index outside the array leaves the file content unchanged, though it is still
               // rewritten.
               if (docIndex >= 0 && docIndex < jsonguides.length()) {
