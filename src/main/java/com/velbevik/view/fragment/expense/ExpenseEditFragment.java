@@ -164,7 +164,11 @@ public class ExpenseEditFragment extends MtripBaseFragment implements FragmentCa
 				Bitmap bitmap = (Bitmap) (result);
 				// A null waitingView means onDestroy already ran. A null bitmap means decoding
 				// failed and was logged, so the preview stays unchanged.
-				if (isActivityGone() || waitingView == null || bitmap == null) {
+				if (isActivityGone() || waitingView == null) {
+					return;
+				}
+				if (bitmap == null) {
+					waitingView.setVisibility(View.GONE);
 					return;
 				}
 				getActivity().runOnUiThread(new BitmapPreviewRunnable(ExpenseEditFragment.this, bitmap));
