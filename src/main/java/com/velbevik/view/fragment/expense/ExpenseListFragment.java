@@ -469,12 +469,17 @@ public class ExpenseListFragment extends DialogHelper implements LoaderManager.L
 					FileOutputStream out = new FileOutputStream(zipFileName);
 					ZipOutputStream zos = new ZipOutputStream(out);
 
-					FileUtil.addDirectoryToZip(inputFileName, inputFileName, zos);
-
-					// Closing the ZipOutputStream writes the zip's central directory and also
-					// closes the underlying file stream. Without the close the archive is not
-					// readable.
-					IOUtils.closeQuietly(zos);
+					try
+					{
+						FileUtil.addDirectoryToZip(inputFileName, inputFileName, zos);
+					}
+					finally
+					{
+						// Closing the ZipOutputStream writes the zip's central directory and also
+						// closes the underlying file stream. Without the close the archive is not
+						// readable.
+						IOUtils.closeQuietly(zos);
+					}
 				}
 
 				return hasReceiptToZip;
@@ -531,6 +536,15 @@ public class ExpenseListFragment extends DialogHelper implements LoaderManager.L
 				catch (Exception ex)
 				{
 					ExceptionReporter.logException(ex, false);
+
+					if(waitingSendButton != null)
+					{
+						waitingSendButton.showContent();
+					}
+
+					Snackbar.make(coordinatorLayout, getString(R
+							.string.There_was_an_error_while_sending_your_expense_report),
+							Snackbar.LENGTH_SHORT).show();
 				}
 
 				return false;
@@ -1080,6 +1094,10 @@ public class ExpenseListFragment extends DialogHelper implements LoaderManager.L
 						vh.amountView.setText(String.format("%s"
 							, expense.amount));
 					}
+				}
+				else
+				{
+					vh.amountView.setText("");
 				}
 
 				vh.vendorView.setText(expense.vendor);
