@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.velbevik.api.TransportApi;
 import com.velbevik.helpers.VoyageSync;
+import com.velbevik.http.HttpResponse;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.police.WaitingButton;
@@ -40,25 +41,31 @@ final class DeleteFlightTask implements WaitingButton.WaitingTask {
 
     @Override
     public final Object doInBackground() {
+        HttpResponse<String> response = null;
         try {
             int voyageId = flightJson.optInt("voyage_id");
             int transportId = flightJson.optInt("id");
 
-            // The voyage is refreshed only when the delete call returns non-null. Errors are only
-            // logged and the result is always null, so onResult runs the same way either way.
-            if (TransportApi.deleteTransport(voyageId, transportId, dialog.getContext()) != null)
+            // The voyage is refreshed only when the delete call returns non-null. The response is
+            // returned, so onResult can skip the removal notice when the delete failed.
+            response = TransportApi.deleteTransport(voyageId, transportId, dialog.getContext());
+            if (response != null)
                 VoyageSync.refreshVoyage(voyageId, true, (BaseMtripActivity) dialog.getActivity());
 
         } catch (Exception e) {
             ExceptionReporter.logException(e, true);
         }
-        return null;
+        return response;
     }
 
     @Override
     public final boolean onResult(Object o) {
         if (dialog.isActivityGone())
             return false;
+        if (!HttpResponse.isSuccessResponse((HttpResponse) o)) {
+            deleteView.setEnabled(true);
+            return false;
+        }
         
         deleteView.setEnabled(false);
         // The parent fragment takes precedence over the activity, and only one of them is
