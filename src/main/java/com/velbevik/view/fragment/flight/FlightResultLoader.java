@@ -154,7 +154,7 @@ final class FlightResultLoader extends BackgroundTask {
                 picturePath.append(jsonObject.optString("airline_code"));
                 picturePath.append(".png");
                 
-                if (!TextUtils2.isBlank(picturePath.toString())) {
+                if (!TextUtils2.isBlank(jsonObject.optString("airline_code"))) {
                     // The file name is the segment between the last "/" and the last ".",
                     // lowercased. For example, airline_code "AF" gives
                     // picture_company_logo_img_af.png.
@@ -306,7 +306,7 @@ final class FlightResultLoader extends BackgroundTask {
                 StringBuilder picturePath = new StringBuilder();
                 picturePath.append("https://cdn.example/assets/images/manage/airline-logos-small/");
                 picturePath.append(carrier.optString("iata")).append(".png");
-                if (!TextUtils2.isBlank(picturePath.toString())) {
+                if (!TextUtils2.isBlank(carrier.optString("iata"))) {
                     // This file name uses the carrier IATA code exactly as given, without
                     // lowercasing.
                     ImageLoader.loadWithCacheDir("picture_company_logo_img_"
