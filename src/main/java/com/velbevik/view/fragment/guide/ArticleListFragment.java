@@ -250,8 +250,8 @@ public class ArticleListFragment extends MtripBaseFragment implements LoaderMana
         // may close. 0 means no level has been entered.
         final int oldId = session.getInt("CURRENT_ARTICLE", 0);
 
-        // Back is not consumed when the root string contains the current id's digits.
-        if (facebookSession != null && facebookSession.contains(String.valueOf(oldId))) {
+        // Back is not consumed when the root string equals the current id.
+        if (facebookSession != null && facebookSession.equals(String.valueOf(oldId))) {
             return false;
         }
 
@@ -266,7 +266,7 @@ public class ArticleListFragment extends MtripBaseFragment implements LoaderMana
                 session.putInt("CURRENT_ARTICLE", parentId);
                 listView.setAdapter(new ArticleAdapter(articles));
                 return true;
-            } else if (facebookSession != null && !facebookSession.contains(String.valueOf(oldId))) {
+            } else if (facebookSession != null && !facebookSession.equals(String.valueOf(oldId))) {
                 session.remove("CURRENT_ARTICLE");
                 final ArrayList<Article> articles = ArticleSummary.queryArticleRows(facebookSession, SuggestionDao.getInstance(getContext()));
                 removeExcluded(articles);
