@@ -99,6 +99,7 @@ public class UserSubjectDialog extends SubjectSelectionDialog {
         if (this.isActivityGone() || subject == null) {
             return;
         }
+        displayAll = false;
 
         AsyncRunner.runInBackground(new BackgroundTask<Void>() {
 
@@ -127,7 +128,7 @@ public class UserSubjectDialog extends SubjectSelectionDialog {
             private Void persistSelection() {
                 try {
                     // Any single change turns display-all off in settings. The displayAll field
-                    // keeps its value until onViewCreated reads the setting again.
+                    // was already cleared when the tap arrived.
                     AppSettings.getInstance(UserSubjectDialog.this.getContext()).putBoolean("DISPLAY_ALL_PARAM", false);
                     // Stores the state the tap already applied in memory, so the row needs no
                     // reload to match.
