@@ -23,6 +23,9 @@ public class JournalDialogFragment2 extends DialogHelper implements JournalMainF
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (this.getChildFragmentManager().findFragmentById(R.id.fragment_container_journals) != null) {
+            return;
+        }
         FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
         JournalMainFragment mainFragment = new JournalMainFragment();
         // The dialog's own arguments pass to the main fragment unchanged.
