@@ -70,7 +70,7 @@ public class JournalHostFragment extends MtripBaseFragment implements View.OnCli
 
     /**
      * Runs only when the stored map-mode flag is set and a map child exists. The cast follows the
-     * same connectivity test that switchView uses to pick the map class.
+     * actual class of the existing map child.
      */
     private void refreshMapFragment() {
         if (!((BaseMtripActivity) getActivity()).getHelper().getBoolean("IS_MAP_MODE" + GuideTripJournalActivity.class.getName(), false)) {
@@ -82,7 +82,7 @@ public class JournalHostFragment extends MtripBaseFragment implements View.OnCli
 
         this.getContext();
         MapManager.isDebug();
-        if (this.checkConnectivity()) {
+        if (mapFragment instanceof JournalMapFragment) {
             JournalMapFragment googleMapFragment = (JournalMapFragment) mapFragment;
             googleMapFragment.getGoogleMapFragment();
         } else {
@@ -247,7 +247,7 @@ public class JournalHostFragment extends MtripBaseFragment implements View.OnCli
 
         // The tag keeps the share button's visibility while edit mode hides it
         button.setTag(visibility);
-        this.shareWaitingButton.setVisibility(available.booleanValue() ? View.VISIBLE : View.GONE);
+        this.shareWaitingButton.setVisibility(available.booleanValue() && !this.editMode ? View.VISIBLE : View.GONE);
     }
 
     @Override
