@@ -263,6 +263,9 @@ public class JournalNoteEditDialog extends DialogHelper implements View.OnClickL
 
     @Override
     public void onClick(View v) {
+        if (entry == null && v.getId() != R.id.backBtn) {
+            return;
+        }
         switch (v.getId()) {
             case R.id.saveBtn:
                 // The note is copied into the entry before the blank check. A blank note closes
