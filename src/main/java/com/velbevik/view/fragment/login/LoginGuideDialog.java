@@ -263,6 +263,8 @@ public class LoginGuideDialog extends LocationAwareDialog {
                 HttpResponse<String> response = (HttpResponse<String>) result;
                 // Sign-in is re-enabled before any early return below.
                 signInButton.setEnabled(true);
+                if (isActivityGone())
+                    return false;
 
                 // With -1000, only the body is shown, and the dialogs and analytics below are
                 // skipped.
