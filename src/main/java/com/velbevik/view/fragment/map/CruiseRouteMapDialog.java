@@ -340,6 +340,9 @@ public class CruiseRouteMapDialog extends MapLocationFragment implements TimePic
             @Override
             public void onResult(Boolean isEnabled) {
                 super.onResult(isEnabled);
+                if (!isAdded()) {
+                    return;
+                }
                 FragmentManager fm = getChildFragmentManager();
                 FragmentTransaction tr = fm.beginTransaction();
                 MapFragment2 mapFragment = (MapFragment2) fm.findFragmentByTag("CURRENT_FRAGMENT_MAP");
@@ -354,7 +357,7 @@ public class CruiseRouteMapDialog extends MapLocationFragment implements TimePic
                 } else {
                     tr.show(mapFragment);
                 }
-                tr.commit();
+                tr.commitAllowingStateLoss();
             }
         });
     }
