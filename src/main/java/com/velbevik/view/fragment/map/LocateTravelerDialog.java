@@ -236,6 +236,8 @@ public class LocateTravelerDialog extends MapLocationFragment implements Fragmen
             @Override
             public final void onResult(Object res) {
                 Boolean result = (Boolean) res;
+                if (!isAdded())
+                    return;
                 FragmentManager fm = getChildFragmentManager();
                 FragmentTransaction transaction = fm.beginTransaction();
                 MapFragment2 fragment = (MapFragment2) fm.findFragmentByTag("CURRENT_FRAGMENT_MAP");
@@ -254,7 +256,7 @@ public class LocateTravelerDialog extends MapLocationFragment implements Fragmen
                 } else {
                     transaction.show(fragment);
                 }
-                transaction.commit();
+                transaction.commitAllowingStateLoss();
             }
 
             @Override
