@@ -74,9 +74,9 @@ public class MapFragment extends MapBaseFragment<MapFragment2> implements MapLin
             @Override
             public void onResult(Boolean[] states) {
 
-                // The result can arrive after the fragment is gone, so a null result or a gone
-                // activity is dropped before any view is touched.
-                if (states == null || isActivityGone()) return;
+                // The result can arrive after the fragment is gone, so a null result, a gone
+                // activity or a missing view is dropped before any view is touched.
+                if (states == null || isActivityGone() || getView() == null) return;
 
                 View view = getView().findViewById(R.id.focusOnAccommodationBtn);
                 if (view != null) {
@@ -280,7 +280,7 @@ public class MapFragment extends MapBaseFragment<MapFragment2> implements MapLin
 
     @Override
     public final void onResultSelected(SKSearchResult searchResult, String s1) {
-        this.mapFragment.onSearchResult(searchResult);
+        if (this.mapFragment != null) this.mapFragment.onSearchResult(searchResult);
 
         ActivityNavigator.handleBackPress(this.getChildFragmentManager(), this.getActivity());
     }
