@@ -152,7 +152,7 @@ public abstract class MapFragment2<T extends MapController> extends LocationSens
             }
             // BaseMapFragment subclasses skip both the bounds and onDataLoaded here.
             if (!(this instanceof BaseMapFragment)) {
-                if (shouldShowOsmLayer()) {
+                if (shouldShowOsmLayer() && map != null) {
                     BoundingBox map1 = BoundingBox.getDefaultBox(SuggestionDao.getInstance(getContext()));
                     map.showMapDef(map1, false, false);
                 }
