@@ -158,7 +158,7 @@ public class MapRoutingFragment extends MapBaseFragment<MapFragment2>
 
     @Override
     public final void onResultSelected(SKSearchResult searchResult, String s1) {
-        this.mapFragment.onSearchResult(searchResult);
+        if (this.mapFragment != null) this.mapFragment.onSearchResult(searchResult);
 
         ActivityNavigator.handleBackPress(this.getChildFragmentManager(), this.getActivity());
     }
