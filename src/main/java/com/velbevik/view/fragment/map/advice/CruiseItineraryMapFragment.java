@@ -214,13 +214,14 @@ public class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfaceView
                                 double geopoint_target_lng = (gps_lng + 360) % 360;
                                 // 180과 -180은 구분은 안 되는 좌표이나 연산에 사용하기 위해 (전체 크기가 동일한) 360도 좌표계로 변환한 lng를 변수로 담아둠.
                                 if ( geopoint_start_lng > 180 && geopoint_target_lng < 180 ){
-                                    // The denominator is gps_lng - 360, so the target is placed
-                                    // west of -180. Example: start (10, -170), target (20, 170)
-                                    // gives slope 10 / (-190 + 170) = -0.5.
-                                    double slope = (gps_lat - geopoint_start.getLatitude()) / ((-180-(180-gps_lng)) - geopoint_start.getLongitude());
-                                    // This is the latitude where the hop meets longitude -180.
+                                    double cross_lng = (360 - Math.abs(geopoint_start_lng - geopoint_target_lng) < 180) ? 0 : -180;
+                                    // When the hop crosses -180 the denominator is gps_lng - 360,
+                                    // so the target is placed west of -180. Example: start
+                                    // (10, -170), target (20, 170) gives slope 10 / (-190 + 170) = -0.5.
+                                    double slope = (gps_lat - geopoint_start.getLatitude()) / ((cross_lng == 0 ? gps_lng : (-180-(180-gps_lng))) - geopoint_start.getLongitude());
+                                    // This is the latitude where the hop meets the closing longitude.
                                     // With the example above it is 0.5*180 + (10 - 85) = 15.
-                                    double lat_mid = slope*(-180)+(geopoint_start.getLatitude()-(geopoint_start.getLongitude()*slope));
+                                    double lat_mid = slope*cross_lng+(geopoint_start.getLatitude()-(geopoint_start.getLongitude()*slope));
                                     // The closing point lies at longitude 0 when the short way
                                     // crosses the prime meridian (e.g. -10 to 10: 360 - 340 = 20 <
                                     // 180). Otherwise it lies at -180, so this half ends on the
@@ -247,8 +248,9 @@ public class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfaceView
                                     geopoint_list.add(org.mapsforge.geo.GeoPoint.create(lat_mid,(360 - Math.abs(geopoint_start_lng - geopoint_target_lng) < 180) ? 0 : 180));
                                 }
                                 else if ( geopoint_start_lng < 180 && geopoint_target_lng > 180 ){
-                                    double slope = (gps_lat - geopoint_start.getLatitude()) / ((-180-(180-gps_lng)) - geopoint_start.getLongitude());
-                                    double lat_mid = slope*(-180)+(geopoint_start.getLatitude()-(geopoint_start.getLongitude()*slope));
+                                    double cross_lng = (360 - Math.abs(geopoint_start_lng - geopoint_target_lng) < 180) ? 0 : 180;
+                                    double slope = (gps_lat - geopoint_start.getLatitude()) / ((cross_lng == 0 ? gps_lng : (180+(180+gps_lng))) - geopoint_start.getLongitude());
+                                    double lat_mid = slope*cross_lng+(geopoint_start.getLatitude()-(geopoint_start.getLongitude()*slope));
                                     geopoint_list.add(org.mapsforge.geo.GeoPoint.create(lat_mid, (360 - Math.abs(geopoint_start_lng - geopoint_target_lng) < 180) ? 0 : 180));
                                     mapView.addPolyline(
                                             MapSettingsHelper.createOutlinedPolyline(
