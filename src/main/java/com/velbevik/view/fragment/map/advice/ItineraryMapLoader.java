@@ -160,9 +160,9 @@ public class ItineraryMapLoader extends CruiseItineraryMapFragment {
                                         } else if (important_point < 180.0D && second_lond > 180.0D) {
                                             double important_lat = lastCoordinate.getLatitude();
                                             double firstLongitude = lastCoordinate.getLongitude();
-                                            double m = (fromLat - important_lat) / (-180.0D - (180.0D - fromLng) - firstLongitude);
+                                            double m = (fromLat - important_lat) / (fromLng + 360.0D - firstLongitude);
                                             double b = important_lat - firstLongitude * m;
-                                            double important_lat2 = m * -180.0D + b;
+                                            double important_lat2 = m * 180.0D + b;
                                             if (360.0D - Math.abs(important_point - second_lond) < 180.0D) {
                                                 coords.add(GeoPoint.create(important_lat2, 0.0D));
                                                 ++annotationId;
