@@ -14,6 +14,7 @@ import com.velbevik.poi.MapMarker2;
 import com.velbevik.poi.MapPoint;
 import com.velbevik.poi.Poi;
 import com.velbevik.tools.AppSettings;
+import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.fragment.map.MapFragment2;
 import com.velbevik.view.map.BaseMapFragment;
@@ -136,6 +137,7 @@ public class LocatePoiFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
             return null;
           }
         } catch (Exception ex) {
+          ExceptionReporter.logException(ex, false);
           return null;
         }
       }
