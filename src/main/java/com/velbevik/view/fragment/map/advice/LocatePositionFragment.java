@@ -100,10 +100,10 @@ public class LocatePositionFragment extends BaseMapFragment<SKMapSurfaceViewIMap
         SKAnnotation annotation = new MapMarker2(latitude, longitude);
         MapPoint selectedPoi = pois.get(0);
         if (settings != null) {
-          // A point id of 900000 gets the app font for its marker view; every other id passes
+          // A subject id of 900000 gets the app font for its marker view; every other id passes
           // null.
           MapMarker2 poiMarker = ViewUtils.createViewMarker(selectedPoi.id, selectedPoi.getLatitude(), selectedPoi.getLongitude(), false, map.getBigMarkerView(selectedPoi.width, selectedPoi.height, selectedPoi.phone,
-            selectedPoi.id == 900000 ? Typefaces.getMtripFont(getContext()) : null), null);
+            selectedPoi.width == 900000 ? Typefaces.getMtripFont(getContext()) : null), null);
           if (!map.getAllAnnotations().contains(poiMarker)) {
             map.addAnnotation(poiMarker);
           }
