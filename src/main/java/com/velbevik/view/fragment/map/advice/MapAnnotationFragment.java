@@ -216,7 +216,8 @@ public class MapAnnotationFragment extends BaseMapFragment<SKMapSurfaceViewIMap>
                         // Ids start at 1 and increase by one per non-blank placemark. A placemark
                         // with fewer than two pairs still gets an empty line and an id.
                         int polyId = 1;
-                        for (Placemark pl : KmlParser.parse(new FileInputStream(kmlFile)).placemarks) {
+                        try (FileInputStream kmlStream = new FileInputStream(kmlFile)) {
+                        for (Placemark pl : KmlParser.parse(kmlStream).placemarks) {
                             ArrayList<SKCoordinate> coordinates = new ArrayList<>();
                             String line = pl.coordinates;
 
@@ -242,6 +243,7 @@ public class MapAnnotationFragment extends BaseMapFragment<SKMapSurfaceViewIMap>
 
                             mapSurfaceView.addPolyline(routePolyline);
 
+                        }
                         }
                         // Only KML points are in the list here, because item coordinates were
                         // skipped when the file exists.
