@@ -275,8 +275,8 @@ public class MapBrowseFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
                         } else if (annotation instanceof MapMarker2 && (((MapMarker2) annotation).highlighted || ((MapMarker2) annotation).current)) {
                             dbPoiIds += annotation.getUniqueID() + ",";
                             continue;
-                        } else if ((!markerOnScreen && annotation instanceof MapMarker2
-                                && !((MapMarker2) annotation).highlighted) || limitAllPictures) {
+                        } else if (annotation instanceof MapMarker2
+                                && ((!markerOnScreen && !((MapMarker2) annotation).highlighted) || limitAllPictures)) {
                             // remove stuff that is no longer in view and is not highlighted
                             MapMarker2 mapMarker2 = (MapMarker2) annotation;
                             mapMarker2.hidden = true;
