@@ -88,12 +88,11 @@ public class RouteMapFragment extends PoiDetailMapFragment implements TransportM
             }
             // Auto-framing happens only while the user has not swiped past the first banner and no
             // callout is open at a known position. Otherwise the user's own view is left alone.
-            if (!session.getBoolean("KEY_ROUTE_MODIFY_BY_USER", false) && (calloutView == null || calloutView
+            if (advices != null && !advices.isEmpty() && !session.getBoolean("KEY_ROUTE_MODIFY_BY_USER", false) && (calloutView == null || calloutView
                                                                                               .getVisibility() != View.VISIBLE || annotationPosition == null))
             {
-                // An empty or null result returns here without clearing the gallery, so the
-                // previous advices stay on screen. Only the non-framing path reaches
-                // AdviceRouteRunnable with an empty list, and that path does clear it.
+                // An empty or null result skips the framing and still reaches AdviceRouteRunnable,
+                // which clears the gallery.
                 if (bannerGallery == null || isActivityGone() || advices == null || advices.isEmpty()) {
                     return;
                 }
