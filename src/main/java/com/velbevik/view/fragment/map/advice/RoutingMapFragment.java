@@ -152,7 +152,11 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
             }
             // A null or empty result clears the gallery so old advices do not stay on screen.
             if (adviceList == null || adviceList.isEmpty()) {
-                directionGallery.setAdapter(null);
+                runOnUi(() -> {
+                    if (directionGallery != null) {
+                        directionGallery.setAdapter(null);
+                    }
+                });
                 return;
             }
             runOnUi(new AdviceUpdateTask(this, time, adviceList));
