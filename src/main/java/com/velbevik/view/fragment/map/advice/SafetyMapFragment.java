@@ -50,6 +50,7 @@ public class SafetyMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap>
 	 */
 	protected HashMap<Integer, MapMarker> annotationCache = new HashMap<Integer, MapMarker>();
     private View balloonLayout;
+    private final Object cacheLock = new Object();
 
 
     @Override
@@ -110,7 +111,9 @@ public class SafetyMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap>
 			@Override
 			protected Object doInBackground(Object[] params)
 			{
-                return loadSafetyScores();
+                synchronized (cacheLock) {
+                    return loadSafetyScores();
+                }
 
 			}
 
@@ -252,9 +255,13 @@ public class SafetyMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap>
 		{
 			return;
 		}
-        MapMarker scoreMarker = annotationCache.get(annotation.getUniqueID());
+        MapMarker scoreMarker;
+        synchronized (cacheLock) {
+            scoreMarker = annotationCache.get(annotation.getUniqueID());
+        }
 
         if (scoreMarker != null) {
+            synchronized (cacheLock) {
             clearOverlays();
             // The tapped marker is replaced by a selected-style copy with the same id, position,
             // colour and text. overlayAnnotation keeps the unselected-style version.
@@ -276,6 +283,7 @@ public class SafetyMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap>
             // The balloon is filled before it slides up, so it never shows stale details.
             MarkerBalloonFactory.bindSafetyScores(scoreMarker, balloonLayout);
             ViewUtils.showWithSlideUp(balloonView);
+            }
 
 
 		}
