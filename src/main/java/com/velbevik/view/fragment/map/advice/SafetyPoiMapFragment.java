@@ -57,6 +57,7 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
      * onDestroy sets it to null, so readers must check for null.
      */
     protected HashMap<Integer, MapMarker> poiDetails = new HashMap<Integer, MapMarker>();
+    private final Object poiDetailsLock = new Object();
 
     private SKCoordinate poiCoordinate;
     private int safetyScore;
@@ -204,6 +205,7 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
     protected final void showPoi(final int poiId) {
         // Only positive ids are looked up. The overlay and the slide-up run only when that id has
         // stored details.
+        synchronized (poiDetailsLock) {
         if (balloonView != null && poiDetails != null && poiId > 0 && !poiDetails.isEmpty()) {
             balloonView2.setVisibility(View.VISIBLE);
             MapMarker details = poiDetails.get(poiId);
@@ -212,6 +214,7 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
                 MarkerBalloonFactory.bindSafetyScores(details, balloonView2);
                 ViewUtils.showWithSlideUp(balloonView);
             }
+        }
         }
     }
 
@@ -245,7 +248,9 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
                 Context context = getContext();
                 try {
                     ((SKMapSurfaceViewIMap) map).clearMap();
-                    poiDetails.clear();
+                    synchronized (poiDetailsLock) {
+                        poiDetails.clear();
+                    }
                     c = SafetyScoreQueries.queryScoresInView(selectedPoi, SuggestionDao.getInstance(getContext()));
                     if (c != null) {
                         // Rewinds to before the first row so the moveToNext loop reads every row,
@@ -289,7 +294,9 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
                             result.add(m);
                         }
                         // Keyed by the same ROW_ID that was given to createDayMarker.
-                        poiDetails.put(markerId, DialogHelper.createMarker(c, poiId, latitude, longitude, context));
+                        synchronized (poiDetailsLock) {
+                            poiDetails.put(markerId, DialogHelper.createMarker(c, poiId, latitude, longitude, context));
+                        }
                     }
 
                     // The POI's own marker is added after all score markers.
@@ -363,9 +370,11 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (poiDetails != null) {
-            poiDetails.clear();
-            poiDetails = null;
+        synchronized (poiDetailsLock) {
+            if (poiDetails != null) {
+                poiDetails.clear();
+                poiDetails = null;
+            }
         }
         selectedPoi = null;
         poiCoordinate = null;
