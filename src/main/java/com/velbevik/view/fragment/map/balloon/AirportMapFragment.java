@@ -29,6 +29,7 @@ import org.mapsforge.geo.GeoPoint;
 import org.mapsforge.android.maps.c.g;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Map for one airport, chosen by the "iata" argument. A tap on a balloon or a long press only
@@ -200,7 +201,7 @@ public class AirportMapFragment extends BaseMapFragment<AirportOverlay> implemen
                     // The area name is the lowercased IATA code plus "_airport"; "CDG" gives
                     // "cdg_airport".
                     String tileFile = TextUtils2.emptyIfNull(bundle.getString("iata"))
-                            .toLowerCase() + "_airport";
+                            .toLowerCase(Locale.ROOT) + "_airport";
                     BoundingBox tileDef = BoundingBox.selectByGuide(tileFile, SuggestionDao.getInstance(getContext()));
                     // Widens the box by 0.001 degrees on every side, clamped to valid coordinates.
                     // For example, a maxLatitude of 48.999 becomes 49.000, while 89.9995 is capped
@@ -248,7 +249,8 @@ public class AirportMapFragment extends BaseMapFragment<AirportOverlay> implemen
                         } else {
                             arrivalGate = previousFlight.optString("arrival_gate");
                         }
-                        if (!TextUtils2.isBlank(arrivalGate) && !isActivityGone()) {
+                        if (!TextUtils2.isBlank(arrivalGate) && !isActivityGone()
+                                && previousFlight.optJSONObject("transport_arrival_airport") != null) {
                             String terminal;
                             String terminalEstimated = previousFlight.optString("estimated_arrival_terminal");
                             if (!TextUtils2.isBlank(terminalEstimated)) {
