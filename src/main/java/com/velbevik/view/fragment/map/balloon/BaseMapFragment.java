@@ -15,6 +15,9 @@ abstract class BaseMapFragment<T extends BaseMapView>
     @Override
     public void onAzimuthChanged(float angle) {
         // The angle is rounded to whole degrees before it is applied.
+        if (map == null) {
+            return;
+        }
         map.setNorthOrientation(Math.round(angle));
     }
 
