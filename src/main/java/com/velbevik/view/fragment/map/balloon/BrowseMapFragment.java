@@ -204,6 +204,9 @@ public class BrowseMapFragment extends OverlayMapFragment<ItineraryMarkerLayer> 
                                      boolean zoomToLocation) {
         // With zoomToLocation the map recenters and redraws; otherwise only the position marker
         // gets the new rotation and stage.
+        if (map == null) {
+            return;
+        }
         if (zoomToLocation) {
             centerOnLocation(location);
             map.getOverlayController().redraw();
