@@ -169,7 +169,7 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
 
                 @Override
                 public final Object compute() throws Exception {
-                    return TextUtils2.emptyIfNull(item.buildText(cont, SuggestionDao.getInstance(cont)).replaceAll("()", ""));
+                    return TextUtils2.emptyIfNull(item.buildText(cont, SuggestionDao.getInstance(cont)).replace("()", ""));
                 }
 
                 @Override
@@ -296,6 +296,7 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
                         return mapDao.loadInstructions(args.getString("KY_DATA"));
                     }
                 } catch (Exception e) {
+                    ExceptionReporter.logException(e, false);
                 }
                 return null;
             }
@@ -506,7 +507,11 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
                 public final Object compute() throws Exception {
                     // Zoom and centre are derived from every instruction in the gallery. When the
                     // result is null, the default tile definition is applied instead.
-                    List<Instruction> routes = ((RoutePagerAdapter) directionGallery.getAdapter()).routes;
+                    RoutePagerAdapter adapter = (RoutePagerAdapter) directionGallery.getAdapter();
+                    if (adapter == null) {
+                        return null;
+                    }
+                    List<Instruction> routes = adapter.routes;
                     return GeoUtils.zoomCenterForWaypoints(routes, (BaseMapView) map);
                 }
 
@@ -650,20 +655,23 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
                     return null;
                 }
 
-                if (!isActivityGone() && routeTask == null) {
-                    routeTask = new RouteCalculator(context, SuggestionDao.getInstance(getContext()));
+                RouteCalculator task = routeTask;
+                if (!isActivityGone() && task == null) {
+                    task = new RouteCalculator(context, SuggestionDao.getInstance(getContext()));
+                    routeTask = task;
                 }
+                TripDao dao = mapDao;
 
                 // The activity may have gone between creating the calculator and this point, and
                 // routing would then run without a view to update.
-                if (isActivityGone()) {
+                if (isActivityGone() || task == null || dao == null) {
                     return null;
                 }
-                routeTask.route(context, req, origin, mapDao, nearbyMode);
+                task.route(context, req, origin, dao, nearbyMode);
                 // The path is drawn only for a route that was found and not cancelled; the map's
                 // zoom/centre for it becomes the result.
-                if (routeTask != null && !routeTask.cancelled && routeTask.found) {
-                    return ((ItemMapView) map).showPath(mapDao.loadRoutePoints(routeTask.routeKey), routeTask.pending);
+                if (!task.cancelled && task.found) {
+                    return ((ItemMapView) map).showPath(dao.loadRoutePoints(task.routeKey), task.pending);
                 }
                 return new double[0];
             }
