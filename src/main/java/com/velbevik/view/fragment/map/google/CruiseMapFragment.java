@@ -136,12 +136,12 @@ public class CruiseMapFragment extends AbstractGoogleMapFragment {
 		}
 		try {
 			// Rebuilt on every load so ids from an earlier load never linger.
-			this.labelsById.clear();
+			HashMap<Integer, LocatedLabel> labels = new HashMap<Integer, LocatedLabel>();
 			ArrayList<MarkerOptions> markerIconsList = new ArrayList<MarkerOptions>();
 			ArrayList<PolylineOptions> polylineList = new ArrayList<PolylineOptions>();
 			// Returns empty lists, not null, so onDataLoaded still runs when there is no cruise.
 			if (cruiseId <= 0) {
-				return new Object[] { markerIconsList, polylineList };
+				return new Object[] { markerIconsList, polylineList, labels };
 			}
 			Context ctx = getContext();
 			SimpleDateFormat isoDateFormat = IsoDateFormats.newTime24Format();
@@ -190,17 +190,18 @@ public class CruiseMapFragment extends AbstractGoogleMapFragment {
 
 						// previous point west, current point east
 						if (normalizedLastLng > 180 && normalizedCurrentLng < 180) {
-							// Latitude where the line meets longitude -180, with the current point
-							// shifted 360 degrees west. Example: last (10, -170), current (20,
-							// 170): slope = 10 / (-190 + 170) = -0.5, and the intersection is 10 +
-							// (-0.5)(-180 + 170) = 15.
-							double slope = (lat - lastPoint.latitude) / ((-180 - (180 - lon)) - lastPoint.longitude);
-							double intersectionLat = slope * -180 + (lastPoint.latitude - lastPoint.longitude * slope);
 							double rawLngDiff = 360 - Math.abs(normalizedLastLng - normalizedCurrentLng);
 							// rawLngDiff equals the plain longitude gap. A gap of 180 or more
 							// crosses the antimeridian: the segment ends at -180 and the next
 							// starts at 180. A smaller gap is cut at 0.
 							int outEdge = rawLngDiff < 180 ? 0 : -180;
+							// Latitude where the line meets the cut edge; at -180 the current point
+							// is shifted 360 degrees west. Example: last (10, -170), current (20,
+							// 170): slope = 10 / (-190 + 170) = -0.5, and the intersection is 10 +
+							// (-0.5)(-180 + 170) = 15.
+							double shiftedLon = outEdge == 0 ? lon : lon - 360;
+							double slope = (lat - lastPoint.latitude) / (shiftedLon - lastPoint.longitude);
+							double intersectionLat = slope * outEdge + (lastPoint.latitude - lastPoint.longitude * slope);
 
 							// Closes the current segment at the edge, then starts the next one at
 							// the opposite edge at the same latitude, so the two pieces meet.
@@ -212,12 +213,13 @@ public class CruiseMapFragment extends AbstractGoogleMapFragment {
 						}
 						// previous point east, current point west
 						else if (normalizedLastLng < 180 && normalizedCurrentLng > 180) {
-							double slope = (lat - lastPoint.latitude) / ((-180 - (180 - lon)) - lastPoint.longitude);
-							double intersectionLat = slope * -180 + (lastPoint.latitude - lastPoint.longitude * slope);
 							double rawLngDiff = 360 - Math.abs(normalizedLastLng - normalizedCurrentLng);
 							// Mirror case: antimeridian crossings end at 180 and continue from
 							// -180.
 							int outEdge = rawLngDiff < 180 ? 0 : 180;
+							double shiftedLon = outEdge == 0 ? lon : lon + 360;
+							double slope = (lat - lastPoint.latitude) / (shiftedLon - lastPoint.longitude);
+							double intersectionLat = slope * outEdge + (lastPoint.latitude - lastPoint.longitude * slope);
 
 							startingPointsList.add(new LatLng(intersectionLat, outEdge));
 							polylineList.add(buildPolyline(startingPointsList, getResources()));
@@ -234,7 +236,7 @@ public class CruiseMapFragment extends AbstractGoogleMapFragment {
 					int dayIndex = TripDataHelper.getDayIndex(itineraryCursor, DateUtil.convertTimeZone(startDate, true));
 					MarkerOptions marker = new MarkerOptions().position(new LatLng(lat, lon)).icon(createMarkerIcon(ctx, typeface, dayIndex)).snippet(String.valueOf(id));
 					markerIconsList.add(marker);
-					labelsById.put(id, CruiseItineraryMapFragment.buildItineraryPoint(id, dayIndex, lat, lon, isoDateFormat, localTimeFormat, itineraryCursor, ctx));
+					labels.put(id, CruiseItineraryMapFragment.buildItineraryPoint(id, dayIndex, lat, lon, isoDateFormat, localTimeFormat, itineraryCursor, ctx));
 					lastPoint = point;
 				}
 				// Draws the last open segment. With a single stop this is a one-point line.
@@ -246,7 +248,7 @@ public class CruiseMapFragment extends AbstractGoogleMapFragment {
 			}
 			// Also reached when the inner block failed, returning whatever was collected up to
 			// then.
-			return new Object[] { markerIconsList, polylineList };
+			return new Object[] { markerIconsList, polylineList, labels };
 		} catch (Exception e) {
 			ExceptionReporter.logException(e, false);
 		}
@@ -273,6 +275,7 @@ public class CruiseMapFragment extends AbstractGoogleMapFragment {
 		}
 		try {
 			ArrayList<MarkerOptions> markers = (ArrayList<MarkerOptions>)dataArray[0];
+			this.labelsById = (HashMap<Integer, LocatedLabel>) dataArray[2];
 			// boundsBuilder is used in onStateChanged
 			this.boundsBuilder = MarkerBoundsHelper.addMarkersAndFit(markers, (GoogleMtripMap) this.map);
 			// onStateChanged passes this on so a lone stop is not treated as an area to fit.

@@ -26,6 +26,7 @@ import com.velbevik.view.travel.menu.VoyageItemsAdapter;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -41,13 +42,14 @@ public class ItineraryMapTask extends CruiseMapFragment {
 
 		final ArrayList<MarkerOptions> markers;
 		final ArrayList<PolylineOptions> polylines;
+		final HashMap<Integer, LocatedLabel> labels;
 		final Context ctx;
 		final SimpleDateFormat hourFormat, timeFormat;
 
 		try {
-			// Cleared first so labels from an earlier load are not left behind; it is refilled by
-			// tripId below.
-			labelsById.clear();
+			// A fresh lookup for each load, so labels from an earlier load are not left behind; it is
+			// filled by tripId below.
+			labels = new HashMap<>();
 			markers   = new ArrayList<>();
 			polylines = new ArrayList<>();
 
@@ -154,7 +156,7 @@ public class ItineraryMapTask extends CruiseMapFragment {
 
 	            final String fmtRange = VoyageItemsAdapter.formatRange(startDate, endDate, sdf, false, null);
 	            label.styledText = CommonUtils.fromHtmlPlain(fmtRange);
-				labelsById.put(tripId, label);
+				labels.put(tripId, label);
 			}
 
 			// Flushes the points gathered since the last split as the final polyline.
@@ -170,7 +172,7 @@ public class ItineraryMapTask extends CruiseMapFragment {
 		}
 
 		try {
-			return new Object[] { markers,  polylines};
+			return new Object[] { markers,  polylines, labels};
 		} catch (Exception e) {
 			ExceptionReporter.logException(e, false);
 			return null;
