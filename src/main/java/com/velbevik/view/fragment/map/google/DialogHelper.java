@@ -285,9 +285,9 @@ public class DialogHelper extends AbstractGoogleMapFragment {
 
         try
         {
-            // Markers are dropped before requerying so the lookup holds only rows from the current
+            // A fresh lookup is built for each requery so it holds only rows from the current
             // view.
-            markers.clear();
+            HashMap<String, MapMarker> loaded = new HashMap<>();
 
             ArrayList<MarkerOptions> items = new ArrayList<>();
 
@@ -335,7 +335,7 @@ public class DialogHelper extends AbstractGoogleMapFragment {
 
                     // A repeated id replaces the earlier lookup entry, but both MarkerOptions stay
                     // in items.
-                    markers.put(id, createMarker(c, id, lat, lon, context));
+                    loaded.put(id, createMarker(c, id, lat, lon, context));
                 }
             }
             catch (Exception e)
@@ -343,7 +343,7 @@ public class DialogHelper extends AbstractGoogleMapFragment {
                 // A failure mid-cursor still returns the markers built so far.
                 ExceptionReporter.logException(e, false);
             }
-            return new Object[]{items};
+            return new Object[]{items, loaded};
         }
         catch (Exception e)
         {
@@ -361,7 +361,8 @@ public class DialogHelper extends AbstractGoogleMapFragment {
             return;
 
         try {
-            // data[0] is the MarkerOptions list built by loadInBackground.
+            // data[0] is the MarkerOptions list built by loadInBackground, data[1] its lookup.
+            markers = (HashMap<String, MapMarker>) data[1];
             ArrayList<MarkerOptions> items = (ArrayList<MarkerOptions>) data[0];
             MarkerBoundsHelper.addMarkers(items, ((GoogleMtripMap) map));
         } catch (Exception e) {
