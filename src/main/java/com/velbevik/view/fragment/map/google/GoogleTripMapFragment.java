@@ -295,8 +295,7 @@ public class GoogleTripMapFragment extends AbstractGoogleMapFragment {
 			}
 			polylines.add(polylineOpts);
 			if (hasKml) {
-				try {
-					FileInputStream in = new FileInputStream(new File(kmlPath));
+				try (FileInputStream in = new FileInputStream(new File(kmlPath))) {
 					com.b.a.b.a_2 kml = com.b.a.b.a_2.a(in);
 					List<com.b.a.b.b_2> list = kml.a;
 					for (com.b.a.b.b_2 placemark : list) {
