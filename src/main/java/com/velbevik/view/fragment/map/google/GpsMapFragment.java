@@ -41,6 +41,8 @@ public class GpsMapFragment extends AbstractGoogleMapFragment {
     private int prefKey = 947381;
 	// selected poi
 	private Poi selectedPoi;
+	// camera already placed by a previous load
+	private boolean cameraPlaced;
 
 	@Override
 	public final void initLocationListener() {
@@ -124,6 +126,7 @@ public class GpsMapFragment extends AbstractGoogleMapFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		this.selectedPoi = null;
+		this.cameraPlaced = false;
 	}
 
 	@Override
@@ -226,6 +229,10 @@ public class GpsMapFragment extends AbstractGoogleMapFragment {
 			items.add(new MapMarkerItem(m));
 		}
 		this.clusterManager.setItems(items);
+		if (this.cameraPlaced) {
+			return;
+		}
+		this.cameraPlaced = true;
 		Context ctx = getContext();
 		// Camera order: selected poi, then first-run bounds, then the saved position, then the
 		// database bounds.
