@@ -80,8 +80,13 @@ public class ItineraryMapTask extends CruiseMapFragment {
 				String[] coordinate = geopoint.split(";");
 				if ( 2 != coordinate.length)
 					continue;
-				double lat = Double.parseDouble(coordinate[0]);
-				double lon = Double.parseDouble(coordinate[1]);
+				double lat, lon;
+				try {
+					lat = Double.parseDouble(coordinate[0]);
+					lon = Double.parseDouble(coordinate[1]);
+				} catch (NumberFormatException e) {
+					continue;
+				}
 
 				if (!CoordinateValidator.isValidCoordinate(lat, lon))
 					continue;
@@ -108,8 +113,10 @@ public class ItineraryMapTask extends CruiseMapFragment {
 	            		// gives d = 340, so the split is at ±180. Old 350 to new 10 gives d = 20,
 	            		// so the split is at longitude 0.
 	            		double d = 360 - Math.abs(oldLngData - newLngData);
-	            		if (d < 180 )
+	            		if (d < 180 ) {
 	            			v = 0;
+	            			minLat = lastLatLng.latitude + (lat - lastLatLng.latitude) * -lastLatLng.longitude / (lon - lastLatLng.longitude);
+	            		}
 		            	list.add(new LatLng(minLat, v ));
 						// Ends the current polyline at the split point and starts the next one at
 						// the mirrored longitude.
@@ -119,12 +126,14 @@ public class ItineraryMapTask extends CruiseMapFragment {
 		            	list.add(new LatLng(minLat, -v));
 		            } else if (oldLngData < 180 && newLngData > 180) {
 	            		double off = 180 - lon;
-	            		double ss = (lat - lastLatLng.latitude) / (-180 - off - lastLatLng.longitude);
-	            		double minLat = ss * (-180 ) + (lastLatLng.latitude - ss * lastLatLng.longitude);
+	            		double ss = (lat - lastLatLng.latitude) / (360 + lon - lastLatLng.longitude);
+	            		double minLat = ss * 180 + (lastLatLng.latitude - ss * lastLatLng.longitude);
 	            		int v = 180;
 	            		double d = 360 - Math.abs(oldLngData - newLngData);
-	            		if (d < 180 )
+	            		if (d < 180 ) {
 	            			v = 0;
+	            			minLat = lastLatLng.latitude + (lat - lastLatLng.latitude) * -lastLatLng.longitude / (lon - lastLatLng.longitude);
+	            		}
 		            	list.add(new LatLng(minLat, v));
 						polylines.add( buildPolyline(list, getResources()) );
 	            		list.clear();
