@@ -77,6 +77,9 @@ public class LocateOnMapFragment extends AbstractGoogleMapFragment {
 
     @Override
     public final void initLocationListener() {
+        if (latitude == -500 || longitude == -500) {
+            return;
+        }
         ((GoogleMtripMap) map).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 17));
     }
 
