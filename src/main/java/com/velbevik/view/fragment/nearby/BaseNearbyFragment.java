@@ -197,6 +197,7 @@ public abstract class BaseNearbyFragment extends LocationSensorFragment implemen
                     // With one subject the icon strip is hidden and no page handler is attached.
                     if (subjectAdapter.getCount() == 1) {
                         subjectsContainer.setVisibility(View.GONE);
+                        scrolling = false;
                     } else {
                         ViewPager.OnPageChangeListener listener = new ViewPager.OnPageChangeListener() {
 
