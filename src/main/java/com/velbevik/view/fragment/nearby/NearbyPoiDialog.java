@@ -39,6 +39,9 @@ public class NearbyPoiDialog extends DialogHelper {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (savedInstanceState != null) {
+            return;
+        }
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         NearbyAroundMeFragment pf = new NearbyAroundMeFragment();
         // The child gets the dialog's own Bundle, so the keys set in show35 apply to it.
