@@ -42,6 +42,7 @@ public class PoiDetailDialog extends DialogHelper {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (savedInstanceState != null) return;
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         NearbyPoiFragment pf = new NearbyPoiFragment();
         // The child gets the dialog's own Bundle, so the keys set in show36 apply to it. Unlike
