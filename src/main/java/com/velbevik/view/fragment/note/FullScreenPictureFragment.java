@@ -618,7 +618,10 @@ public abstract class FullScreenPictureFragment extends MtripBaseFragment implem
 		public final void setCursor(Cursor cursor, int newPosition) {
 			// Null or empty cursors and negative positions are ignored, leaving the previous
 			// cursor bound.
-			if(cursor == null || cursor.getCount() == 0 || newPosition < 0 || newPosition > cursor.getCount()) {
+			if(cursor == null || cursor.getCount() == 0 || newPosition < 0 || newPosition >= cursor.getCount()) {
+				if(cursor != null && cursor != this.cursor) {
+					cursor.close();
+				}
 				return;
 			}
 			// The picture is shown from the new cursor before the base class stores it. The
