@@ -52,7 +52,7 @@ final class LocateOnMapClickListener implements View.OnClickListener {
 				org.mapsforge.geo.GeoPoint center = BoundingBox.getSelectedCenter(SuggestionDao.getInstance(fragment.getContext()));
 				double centerLatitude = center != null ? center.getLatitude() : lat;
 				double centerLongitude = center != null ? center.getLongitude() : lon;
-				int zoom = BoundingBox.findSelectedBox(SuggestionDao.getInstance(fragment.getContext())).maxZoom + 1;
+				Integer zoom = bbox != null ? bbox.maxZoom + 1 : null;
 				int position = fragment.pictureNavigator.getPosition();
 				PlaceAction mode = PlaceAction.LOCATION_ON_PICTURE;
 				FragmentActivity activity = fragment.getActivity();
@@ -60,7 +60,7 @@ final class LocateOnMapClickListener implements View.OnClickListener {
 				Bundle bundle = new Bundle();
 				bundle.putDouble("center_latitude_key", centerLatitude);
 				bundle.putDouble("center_longitude_key", centerLongitude);
-				bundle.putInt("com.velbevik.osm.views.zoom", zoom);
+				if(zoom != null) bundle.putInt("com.velbevik.osm.views.zoom", zoom);
 				bundle.putString("MODE_KEY", mode.toString());
 				bundle.putInt("c_s_picture", position);
 				intent.putExtras(bundle);
