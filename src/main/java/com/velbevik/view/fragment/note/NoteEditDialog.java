@@ -67,6 +67,7 @@ public class NoteEditDialog extends DialogHelper implements View.OnClickListener
      */
     @Override
     public final void onDateSelected(final long timestamp, boolean fromPicker) {
+        if (note == null) return;
         long newStamp;
         // Zero or negative dateTaken means no date is set, so the picked timestamp is used as it
         // is.
@@ -282,6 +283,7 @@ public class NoteEditDialog extends DialogHelper implements View.OnClickListener
                 break;
             case R.id.dateTV: {
                 // -1 is passed when the picture has no date.
+                if (note == null) break;
                 ActivityNavigator.showScheduleFragment(false, note.dateTaken > 0 ? note.dateTaken : -1,
                         getChildFragmentManager());
             }
@@ -289,6 +291,7 @@ public class NoteEditDialog extends DialogHelper implements View.OnClickListener
             case R.id.timeTV: {
                 // The time picker starts at the stored time, or at the current time when there is
                 // no date.
+                if (note == null) break;
                 Calendar cal = Calendar.getInstance();
                 if (note.dateTaken > 0) {
                     cal.setTimeInMillis(note.dateTaken);
