@@ -190,15 +190,18 @@ public class PdfPageFragment extends MtripBaseFragment implements uk.co.senab.ph
                     return null;
                 }
 
-                // The bitmap takes its size and config from the fragment's arguments, not from the
-                // page.
-                bitmap =
-                        Bitmap.createBitmap(fragment.pageWidth, fragment.pageHeight, fragment.pixelConfig);
+                try {
+                    // The bitmap takes its size and config from the fragment's arguments, not from the
+                    // page.
+                    bitmap =
+                            Bitmap.createBitmap(fragment.pageWidth, fragment.pageHeight, fragment.pixelConfig);
 
-                openPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                // PdfRenderer allows only one open page at a time, so the page is closed as soon
-                // as it is drawn.
-                openPage.close();
+                    openPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                } finally {
+                    // PdfRenderer allows only one open page at a time, so the page is closed as soon
+                    // as drawing ends, whether or not it succeeded.
+                    openPage.close();
+                }
             } catch (Exception e) {
                 ExceptionReporter.logException(e, false);
 
