@@ -138,12 +138,9 @@ public class PdfRecyclerFragment extends MtripBaseFragment {
         this.path = null;
         this.imageFileName = null;
         this.url = null;
-        // The descriptor, renderer and page were already closed in onDetach; here only the
-        // references are dropped.
-        this.fileDescriptor = null;
+        // onDestroy runs before onDetach: the page, renderer and descriptor are kept for onDetach,
+        // which closes them.
         this.recyclerView = null;
-        this.renderer = null;
-        this.page = null;
     }
 
 
