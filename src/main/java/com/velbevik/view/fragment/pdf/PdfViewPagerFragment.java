@@ -117,7 +117,7 @@ public class PdfViewPagerFragment extends MtripBaseFragment implements PdfPageFr
         final String storagePath = path + '/' + imageFileName;
         final File originalFile = new File(storagePath);
         boolean opened = false;
-        if (originalFile.exists() && originalFile.length() >= 0) {
+        if (originalFile.exists() && originalFile.length() > 0) {
             opened = true;
         }
 
@@ -198,6 +198,7 @@ public class PdfViewPagerFragment extends MtripBaseFragment implements PdfPageFr
                 // hidden.
                 if (resultAdapter != null) {
                     pager.setAdapter(resultAdapter);
+                    updatePageIndicator(pager.getCurrentItem());
                 }
             }
 
@@ -331,6 +332,15 @@ public class PdfViewPagerFragment extends MtripBaseFragment implements PdfPageFr
             this.pageSize = size;
 
         } catch (Throwable e) {
+            ExceptionReporter.logException(new Exception(e), false);
+            if (this.renderer != null) {
+                try {
+                    this.renderer.close();
+                } catch (Exception closeError) {
+                    ExceptionReporter.logException(closeError, false);
+                }
+                this.renderer = null;
+            }
             // The file cannot be rendered: drop it
             new File(storagePath).delete();
         }
