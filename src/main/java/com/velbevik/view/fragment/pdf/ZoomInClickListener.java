@@ -21,7 +21,7 @@ final class ZoomInClickListener implements View.OnClickListener {
         int headerCount = fragment.recyclerView.getFirstVisiblePosition();
 
         fragment.recyclerView.setSelection(headerCount);
-        View firstChild = fragment.recyclerView.getChildAt(headerCount);
+        View firstChild = fragment.recyclerView.getChildAt(0);
         if (firstChild != null) {
             Object tag = firstChild.getTag();
             // Only children tagged with a page holder are zoomed; any other child is ignored.
