@@ -17,7 +17,7 @@ final class ZoomOutClickListener implements View.OnClickListener {
         int headerCount = fragment.recyclerView.getFirstVisiblePosition();
 
         fragment.recyclerView.setSelection(headerCount);
-        final View firstChild = fragment.recyclerView.getChildAt(fragment.recyclerView.getFirstVisiblePosition());
+        final View firstChild = fragment.recyclerView.getChildAt(0);
         if (firstChild != null) {
             Object tag = firstChild.getTag();
             // Only children tagged with a page holder are zoomed; any other child is ignored.
