@@ -20,9 +20,9 @@ final class CityItemClickListener
         // The flag is toggled before notifying, and the dialog is dismissed right after.
         holder.item.enabled = !holder.item.enabled;
 
-        // A blank key reports an empty string; any other row reports its displayed label, not its
-        // key.
-        String oldCity = TextUtils2.isBlank(holder.item.key) ? "" : holder.item.detail;
+        // A blank key reports an empty string; any other row reports its key, not its displayed
+        // label.
+        String oldCity = TextUtils2.isBlank(holder.item.key) ? "" : holder.item.key;
         // notify result
         if (holder.dialog.getParentFragment() instanceof CityListDialog.CityPickerListener) {
             ((CityListDialog.CityPickerListener) holder.dialog.getParentFragment()).onCityPicked(oldCity);
