@@ -150,6 +150,9 @@ public class CameraFragment extends DialogHelper implements PoiRefreshListener {
 
     @Override public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (getChildFragmentManager().findFragmentById(R.id.fragment_container) != null) {
+            return;
+        }
         final FragmentTransaction fm = getChildFragmentManager().beginTransaction();
         final Bundle arg = getArguments();
         Fragment f;
