@@ -22,6 +22,9 @@ public class PoiDialogFragment extends DialogHelper {
 
     @Override public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (savedInstanceState != null) {
+            return;
+        }
         final FragmentTransaction fm = getChildFragmentManager().beginTransaction();
         final TripPoiFragment f = new TripPoiFragment();
         f.setArguments(getArguments());
