@@ -435,6 +435,7 @@ public abstract class AbstractPoiListFragment extends LocationSensorFragment imp
                     // valid and the fragment is visible.
                     if (locationAware && CoordinateValidator.isValidCoordinate(latitude, longitude)
                             && isVisible()) {
+                        compassView.setVisibility(View.VISIBLE);
                         compassView.setNorthOrientation(getDeclination(latitude, longitude));
                     } else {
                         compassView.setVisibility(View.INVISIBLE);
