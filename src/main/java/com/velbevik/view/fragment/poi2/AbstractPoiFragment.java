@@ -218,7 +218,7 @@ public abstract class AbstractPoiFragment extends MtripBaseFragment
 
     @Override
     public final void onPlaceSaved(int id, boolean isActivity) {
-        loadItem(id);
+        loadItem(number);
     }
 
     @Override
@@ -345,7 +345,7 @@ public abstract class AbstractPoiFragment extends MtripBaseFragment
 
                     // Sharing happens only when the returned action is "send_by_mail", compared
                     // ignoring case. Null data shares nothing.
-                    if ("send_by_mail".equalsIgnoreCase(data != null ? data.getAction() : null))
+                    if (item != null && "send_by_mail".equalsIgnoreCase(data != null ? data.getAction() : null))
                         new ShareTask((BaseMtripActivity) getActivity()).execute(item.mtripId, CityQueries.getPoiCityName(item.id, SuggestionDao.getInstance(getContext())) + " | " + item.categoryName, item.description != null ? item.description : " ", item.name, item.picture);
 
                     break;
