@@ -278,9 +278,11 @@ public class AccommodationFragment extends PoiDetailFragment implements AddItemC
                 // Updates from a cancelled task are dropped. Every update needs a code and at
                 // least one payload slot.
                 if (future.isCancelled()) {
+                    closeCursorPayload(values);
                     return;
                 }
                 if (values == null || values.length < 2 || values[0] == null || isActivityGone()) {
+                    closeCursorPayload(values);
                     return;
                 }
 
@@ -376,7 +378,10 @@ public class AccommodationFragment extends PoiDetailFragment implements AddItemC
                             updateAddress(values);
                             break;
                         case 1212:
-                            if (isActivityGone()) break;
+                            if (isActivityGone()) {
+                                closeCursorPayload(values);
+                                break;
+                            }
                             // The adapter must be a RelatedPoiAdapter or null, otherwise the cast
                             // fails and the exception is logged. The list is hidden first and
                             // shown again only if the new cursor has rows.
@@ -386,12 +391,14 @@ public class AccommodationFragment extends PoiDetailFragment implements AddItemC
                                 if (lpa != null) {
                                     // A payload that is not a Cursor passes null to the existing
                                     // adapter.
-                                    lpa.swapCursor(null);
+                                    Cursor old = lpa.swapCursor(null);
+                                    if (old != null) old.close();
                                 }
                             } else {
                                 Cursor result = (Cursor) values[1];
                                 if (lpa != null) {
-                                    lpa.swapCursor(result);
+                                    Cursor old = lpa.swapCursor(result);
+                                    if (old != null && old != result) old.close();
                                 } else {
                                     linkedPoiList.setAdapter(new RelatedPoiAdapter(result, getContext()));
                                 }
@@ -539,6 +546,10 @@ public class AccommodationFragment extends PoiDetailFragment implements AddItemC
         titleView = null;
         translationTitleView = null;
         categoryView = null;
+        if (linkedPoiList != null && linkedPoiList.getAdapter() instanceof RelatedPoiAdapter) {
+            Cursor old = ((RelatedPoiAdapter) linkedPoiList.getAdapter()).swapCursor(null);
+            if (old != null) old.close();
+        }
         linkedPoiList = null;
         contactInfoView = null;
         if (contactInfoHelper != null) {
@@ -559,5 +570,11 @@ public class AccommodationFragment extends PoiDetailFragment implements AddItemC
         visitEmailTitle = null;
         visitWebsiteTitle = null;
         editPoiButton = null;
+    }
+
+    private static void closeCursorPayload(final Object[] values) {
+        if (values != null && values.length > 1 && values[1] instanceof Cursor) {
+            ((Cursor) values[1]).close();
+        }
     }
 }
