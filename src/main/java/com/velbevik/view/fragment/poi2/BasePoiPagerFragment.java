@@ -211,6 +211,7 @@ public abstract class BasePoiPagerFragment extends MtripBaseFragment
 
                 case R.id.shareBtn2: {
                     Poi poi = currentPoi().getPoi();
+                    if (poi == null) break;
                     // The subtitle is "<city name> | <category>", and a null description is sent
                     // as a single space.
                     AnalyticsHelper.logShare(getContext(), "poi", "email", poi.shareId);
@@ -454,7 +455,10 @@ public abstract class BasePoiPagerFragment extends MtripBaseFragment
                             session.getInt(getTagKey(), -1), municipalityKey, true, true, getQueryExtra(),
                             TextUtils2.parseIntList(session.getString(getName2(), ""), (ArrayList) null), dao);
 
-                    if (isActivityGone()) return null;
+                    if (isActivityGone()) {
+                        if (cursor != null) cursor.close();
+                        return null;
+                    }
                     Cursor safeCursor = CommonUtils.prepareCursor(cursor);
 
 
@@ -472,7 +476,10 @@ public abstract class BasePoiPagerFragment extends MtripBaseFragment
                 getClass().getName();
                 new Placeholder();
 
-                if (isActivityGone()) return;
+                if (isActivityGone()) {
+                    if (cursor != null) cursor.close();
+                    return;
+                }
                 try {
                     // With no cursor, the pager stays without an adapter.
                     if (cursor == null) {
