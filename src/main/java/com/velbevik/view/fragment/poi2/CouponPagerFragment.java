@@ -373,6 +373,12 @@ public abstract class CouponPagerFragment extends MtripBaseFragment implements V
 							waitingView.setVisibility(View.GONE);
 						return;
 					}
+					if (viewPager == null) {
+						cursor.close();
+						return;
+					}
+					if (adapter != null)
+						adapter.release();
 					adapter = new CouponPagerAdapter(getChildFragmentManager(), cursor);
 					viewPager.setAdapter(adapter);
 					// Both trackers start at the page passed in the arguments, so the scroll logic
@@ -386,6 +392,8 @@ public abstract class CouponPagerFragment extends MtripBaseFragment implements V
 
 					final LocationCache instance = LocationCache.getInstance();
 					instance.getRecentLocation();
+				} else if (cursor != null) {
+					cursor.close();
 				}
 			}
 
