@@ -167,7 +167,7 @@ public class PoiDescriptionFragment extends PoiDetailFragment {
                     publishProgress(1110, item);
 
                     if (item.reviewable) {
-                        publishProgress(113);
+                        publishProgress(113, Boolean.TRUE);
                     }
 
                     publishProgress(buildWebsiteArgs());
@@ -219,6 +219,8 @@ public class PoiDescriptionFragment extends PoiDetailFragment {
                 // dropped.
                 if (!isActivityGone() && !future.isCancelled()) {
                     updateProgress(val);
+                } else if (val != null && val.length > 1 && val[1] instanceof Cursor) {
+                    ((Cursor) val[1]).close();
                 }
             }
 
@@ -277,6 +279,9 @@ public class PoiDescriptionFragment extends PoiDetailFragment {
         routeButton = null;
         titleText = null;
         categoryText = null;
+        if (linkedPoiList != null && linkedPoiList.getAdapter() instanceof RelatedPoiAdapter) {
+            ((RelatedPoiAdapter) linkedPoiList.getAdapter()).changeCursor(null);
+        }
         linkedPoiList = null;
         contactInfoText = null;
 
@@ -342,6 +347,9 @@ public class PoiDescriptionFragment extends PoiDetailFragment {
                     break;
                 case 1212:
                     if (isActivityGone()) {
+                        if (values[1] instanceof Cursor) {
+                            ((Cursor) values[1]).close();
+                        }
                         break;
                     }
                     // The adapter is created once and then reused through changeCursor. The row is
