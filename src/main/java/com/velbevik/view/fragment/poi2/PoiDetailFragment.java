@@ -215,7 +215,7 @@ public abstract class PoiDetailFragment extends AbstractPoiFragment {
 				Boolean exists = (Boolean) result;
 				if (isActivityGone()) return;
 				// The detail view opens only when the picture file is found.
-				if (TextUtils2.toBoolean(exists)) ActivityNavigator.showDetailFragment(item.id, PoiDetailFragment.this);
+				if (item != null && TextUtils2.toBoolean(exists)) ActivityNavigator.showDetailFragment(item.id, PoiDetailFragment.this);
 				showMessage(145);
 			}
 		});
