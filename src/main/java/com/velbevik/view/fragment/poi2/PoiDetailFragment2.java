@@ -179,6 +179,7 @@ public class PoiDetailFragment2 extends PoiDetailFragment implements DateSelecti
 
 				} catch (Exception ex) {
 					ExceptionReporter.logException(ex, false);
+					return false;
 				}
 				return true;
 			}
@@ -232,7 +233,7 @@ public class PoiDetailFragment2 extends PoiDetailFragment implements DateSelecti
 					switch (current) {
 						case 110:
 							if (!isActivityGone() && tripToggle != null && values[1] != null) {
-								tripToggle.setChecked(false);
+								tripToggle.setChecked(dialogMode == 21000 && values[1] instanceof Boolean && (Boolean) values[1]);
 							}
 							break;
 						case 112:
@@ -456,8 +457,7 @@ public class PoiDetailFragment2 extends PoiDetailFragment implements DateSelecti
 		if (item.usedInTrip) {
 			boolean inAlready = TripVisitDao.hasVisitAt(SuggestionDao.getInstance(getContext()), item.id, tripId, visitId, mTrip.pk);
 			if (inAlready) {
-				String msgExistsInCurrent = getString(R.string.This_point_of_interest_is_already_in_the_trip_for_this_day_and_this_period);
-				ActivityNavigator.openUrlWithIntent(msgExistsInCurrent, getActivity());
+				TripHelper.showShortToastRes(R.string.This_point_of_interest_is_already_in_the_trip_for_this_day_and_this_period, getActivity());
 				return;
 			}
 		}
