@@ -38,6 +38,7 @@ public class AlbumDialogFragment extends DialogHelper {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (savedInstanceState != null) return;
 
         // This runs in onViewCreated because R.id.fragment_container_album exists only after
         // album_dialog is inflated.
