@@ -51,8 +51,9 @@ final class LocateClickListener implements View.OnClickListener{
 						fragment.getChildFragmentManager());
 			} else {
 				// Centres on the bounding-box centre when there is one, otherwise on the picture's
-				// coordinates. It zooms one step past the box's maxZoom.
+				// coordinates. It zooms one step past the box's maxZoom; without a selected box nothing opens.
 				final org.mapsforge.geo.GeoPoint boundingBoxOrigin = BoundingBox.getSelectedCenter(SuggestionDao.getInstance(fragment.getContext()));
+				if(BoundingBox.findSelectedBox(SuggestionDao.getInstance(fragment.getContext())) != null)
 				ActivityNavigator.openLocateOnMapSimple(boundingBoxOrigin != null ? boundingBoxOrigin.getLatitude() : latitude, 
 						boundingBoxOrigin != null ? boundingBoxOrigin.getLongitude() : longitude,
 								BoundingBox.findSelectedBox(SuggestionDao.getInstance(fragment.getContext())).maxZoom + 1
