@@ -94,6 +94,8 @@ public class PoiPhotoFragment extends MtripBaseFragment implements GestureDetect
 			// A null or empty cursor is ignored, and the previous cursor and buttons stay as they
 			// are.
 			if (cursor != null && cursor.getCount() != 0 && position >= 0 && position <= cursor.getCount()) {
+				// One past the last row (the last photo was shown and the list shrank) shows the new last photo.
+				position = Math.min(position, cursor.getCount() - 1);
 				cursor.moveToPosition(position);
 				bindPhotoInfo(
 						cursor.getString(cursor.getColumnIndex(columnName)),
@@ -316,8 +318,12 @@ public class PoiPhotoFragment extends MtripBaseFragment implements GestureDetect
 			// message is shown either way.
 			if(result != -110){
 				final Cursor loadPhotoCursor = loadPhotoCursor();
-				photoAdapter.setCursor(loadPhotoCursor,
-						Picture.indexOfFileName(fileName, loadPhotoCursor));
+				final int importedIndex = Picture.indexOfFileName(fileName, loadPhotoCursor);
+				if (importedIndex < 0 && loadPhotoCursor != null) {
+					loadPhotoCursor.close();
+				} else {
+					photoAdapter.setCursor(loadPhotoCursor, importedIndex);
+				}
 				// The listener is either the activity or the grandparent fragment. The activity
 				// wins if both qualify.
 				if(getActivity() instanceof OnPhotosChangedListener){
