@@ -63,7 +63,7 @@ public final class ContactClickListener implements View.OnClickListener {
                     break;
                 case R.id.sendMailBtn:
                     Intent intent = CommonUtils.buildIntent(android.content.Intent.ACTION_SENDTO,
-                            Uri.parse("mailto: " + fragment.getPoi().email));
+                            Uri.parse("mailto:" + fragment.getPoi().email));
                     v.getContext().startActivity(intent);
                     break;
                 case R.id.visitWebSiteBtn:
