@@ -94,9 +94,9 @@ public final class YelpRatingHolder implements Callback {
                 stars[2].setImageResource(R.drawable.yelp_stars_20x20_0);
                 stars[3].setImageResource(R.drawable.yelp_stars_20x20_0);
                 stars[4].setImageResource(R.drawable.yelp_stars_20x20_0);
-            }else if(rating>=1 && rating<=1.5){
-                stars[0].setImageResource(R.drawable.yelp_stars_20x20_1);
-                if(rating%1!=0){
+            }else if(rating<2){
+                stars[0].setImageResource(rating>=1 ? R.drawable.yelp_stars_20x20_1 : R.drawable.yelp_stars_20x20_1_5);
+                if(rating>1){
                     stars[1].setImageResource(R.drawable.yelp_stars_20x20_1_5);
                 }else{
                     stars[1].setImageResource(R.drawable.yelp_stars_20x20_0);
@@ -104,7 +104,7 @@ public final class YelpRatingHolder implements Callback {
                 stars[2].setImageResource(R.drawable.yelp_stars_20x20_0);
                 stars[3].setImageResource(R.drawable.yelp_stars_20x20_0);
                 stars[4].setImageResource(R.drawable.yelp_stars_20x20_0);
-            }else if(rating>=2 && rating<=2.5){
+            }else if(rating<3){
                 stars[0].setImageResource(R.drawable.yelp_stars_20x20_2);
                 stars[1].setImageResource(R.drawable.yelp_stars_20x20_2);
                 if(rating%1!=0){
@@ -114,7 +114,7 @@ public final class YelpRatingHolder implements Callback {
                 }
                 stars[3].setImageResource(R.drawable.yelp_stars_20x20_0);
                 stars[4].setImageResource(R.drawable.yelp_stars_20x20_0);
-            }else if(rating>=3 && rating<=3.5){
+            }else if(rating<4){
                 stars[0].setImageResource(R.drawable.yelp_stars_20x20_3);
                 stars[1].setImageResource(R.drawable.yelp_stars_20x20_3);
                 stars[2].setImageResource(R.drawable.yelp_stars_20x20_3);
@@ -124,7 +124,7 @@ public final class YelpRatingHolder implements Callback {
                     stars[3].setImageResource(R.drawable.yelp_stars_20x20_0);
                 }
                 stars[4].setImageResource(R.drawable.yelp_stars_20x20_0);
-            }else if(rating>=4 && rating<=4.5){
+            }else if(rating<5){
                 stars[0].setImageResource(R.drawable.yelp_stars_20x20_4);
                 stars[1].setImageResource(R.drawable.yelp_stars_20x20_4);
                 stars[2].setImageResource(R.drawable.yelp_stars_20x20_4);
