@@ -22,7 +22,7 @@ public class PreviewFooterFragment extends MtripBaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		final View view = inflater.inflate(R.layout.preview_footer_fragment, container);
+		final View view = inflater.inflate(R.layout.preview_footer_fragment, container, false);
 		
 		if(checkConnectivity()){
 			
