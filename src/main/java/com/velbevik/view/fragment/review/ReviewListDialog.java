@@ -39,6 +39,9 @@ public class ReviewListDialog extends DialogHelper {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (savedInstanceState != null) {
+            return;
+        }
 
         final FragmentTransaction ft =
                 getChildFragmentManager().beginTransaction();
