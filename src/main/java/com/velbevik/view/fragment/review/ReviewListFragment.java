@@ -184,7 +184,7 @@ public class ReviewListFragment extends MtripBaseFragment implements LoaderManag
                         final TextView userReviewTV =
                             (TextView) container.findViewById(R.id.userReviewTV);
                         userReviewTV.setMovementMethod(new ScrollingMovementMethod());
-                        userReviewTV.setText(values[2].toString());
+                        userReviewTV.setText(values[2] != null ? values[2].toString() : "");
                         final RatingTextView userRateRatingBarTV =
                             (RatingTextView) container.findViewById(R.id.userRatingBarTV);
                         userRateRatingBarTV.setRating(Float.valueOf(values[1].toString()));
