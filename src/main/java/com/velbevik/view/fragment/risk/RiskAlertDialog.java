@@ -374,6 +374,10 @@ public class RiskAlertDialog extends WebViewDialog2 {
     private void setExpanded(boolean expand) {
         // mapVisible is set first so that the next updateTitleLines call caps the title correctly.
         mapVisible = expand;
-        riskAlertLayout.transitionToStart();
+        if (expand) {
+            riskAlertLayout.transitionToEnd();
+        } else {
+            riskAlertLayout.transitionToStart();
+        }
     }
 }
