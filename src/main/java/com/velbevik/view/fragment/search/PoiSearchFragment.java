@@ -126,9 +126,11 @@ public class PoiSearchFragment extends MtripBaseFragment
             final String state = CursorReader.readText(cursor, "ZCITY_ZSKU");
             
             final boolean enrichedState = state.contains("_mtrip");
-            // The price range is set only for rows whose ZCITY_ZSKU does not contain "_mtrip".
+            // The price range is read only for rows whose ZCITY_ZSKU does not contain "_mtrip"; other rows get 0.
             if (!enrichedState) {
                 holder.ratingView.setPrice(cursor.getInt(cursor.getColumnIndex("ZA_ZPRICERANGE")));
+            } else {
+                holder.ratingView.setPrice(0);
             }
         }
 
