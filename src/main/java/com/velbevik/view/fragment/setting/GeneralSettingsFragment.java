@@ -66,6 +66,8 @@ public class GeneralSettingsFragment extends MtripBaseFragment implements androi
     private TextView enableBackLocationText;
     private TextView descEnableLocTrackText;
     private TextView descEnableBackLocationText;
+    private LanguageWatcher languageWatcher;
+    private CurrencyWatcher currencyWatcher;
 
     /**
      * Tap counter for ReportErrorClickListener, using the same scheme as the dialog: eight counted
@@ -190,7 +192,9 @@ public class GeneralSettingsFragment extends MtripBaseFragment implements androi
         View nextButton = view.findViewById(R.id.nextLanguageBtn);
         LanguageNavigator languageNav = new LanguageNavigator(this,
                 languages, previousButton, nextButton, position, txtLanguage);
-        txtLanguage.addTextChangedListener(new LanguageWatcher(this, languages, languageNav, ctx));
+        txtLanguage.removeTextChangedListener(languageWatcher);
+        languageWatcher = new LanguageWatcher(this, languages, languageNav, ctx);
+        txtLanguage.addTextChangedListener(languageWatcher);
 
         // Sets all labels in the current language before the user changes anything.
         applyTexts(toggleGroup);
@@ -212,7 +216,9 @@ public class GeneralSettingsFragment extends MtripBaseFragment implements androi
                 = new CurrencyNavigator(this, currencies,
                 previousButton, nextButton, pos, tvTarif);
 
-        tvTarif.addTextChangedListener(new CurrencyWatcher(this, currencies, currencyNav));
+        tvTarif.removeTextChangedListener(currencyWatcher);
+        currencyWatcher = new CurrencyWatcher(this, currencies, currencyNav);
+        tvTarif.addTextChangedListener(currencyWatcher);
 
         getView().findViewById(R.id.trackingLL).setVisibility(data.trackingVisible
                 ? View.VISIBLE : View.GONE);
@@ -296,7 +302,7 @@ public class GeneralSettingsFragment extends MtripBaseFragment implements androi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 796 && trackingSwitch != null) {
+        if (requestCode == 796 && trackingSwitch != null) {
             refreshPermissionState();
         }
     }
