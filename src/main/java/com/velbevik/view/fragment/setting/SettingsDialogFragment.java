@@ -160,10 +160,11 @@ public class SettingsDialogFragment extends DialogHelper {
         final String defaultLanguage = isNo ? new Locale("no").getDisplayLanguage()
                 : defaultLocale.getDisplayLanguage();
 
-        // With no language codes, the name list gets one entry for the current locale so the
+        // With no language codes, both lists get one entry for the current locale so the
         // navigator has something to show.
         if (languageNames.isEmpty()) {
             languageNames.add(defaultLocale.getDisplayLanguage());
+            languages.add(defaultLocale);
         }
 
 
