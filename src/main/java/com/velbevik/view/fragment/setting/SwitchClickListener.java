@@ -8,8 +8,8 @@ import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TextUtils2;
 
 /**
- * Reverses the conversion direction. It swaps the two currency symbols, recomputes the result from
- * the current input with the new direction's formula, then flips isSwapped.
+ * Reverses the conversion direction. It swaps the two currency symbols, flips isSwapped, then
+ * recomputes the result from the current input with the new direction's formula.
  */
 final class SwitchClickListener implements View.OnClickListener {
 
@@ -38,6 +38,7 @@ final class SwitchClickListener implements View.OnClickListener {
             // Going to swapped, the result uses toRate / fromRate, the same formula appendDigit
             // uses while isSwapped is true, so typing afterwards stays consistent.
             if (!fragment.isSwapped) {
+                fragment.isSwapped = true;
                 symbolField.setText(fromCurrency.symbol);
                 // With no default currency, that symbol is left as it is.
                 if (toCurrency != null) {
@@ -53,9 +54,9 @@ final class SwitchClickListener implements View.OnClickListener {
                                             fragment.toRate / fragment.fromRate,
                                     fragment.getContext()));
                 }
-                fragment.isSwapped = true;
             }
             else {
+                fragment.isSwapped = false;
                 resultSymbolView.setText(fromCurrency.symbol);
                 if (toCurrency != null) {
                     symbolField.setText(toCurrency.symbol);
@@ -69,12 +70,12 @@ final class SwitchClickListener implements View.OnClickListener {
                                             fragment.fromRate / fragment.toRate,
                                     fragment.getContext()));
                 }
-                fragment.isSwapped = false;
             }
         }
         catch (Exception e) {
             // A non-numeric input such as a lone "." makes parseDouble throw; the exception is
-            // only logged.
+            // logged and the result is cleared.
+            resultView.setText("");
             ExceptionReporter.logException(e, false);
         }
     }
