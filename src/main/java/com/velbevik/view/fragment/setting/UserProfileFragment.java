@@ -138,7 +138,9 @@ public class UserProfileFragment extends DismissableFragment implements LoginSel
                             loginButton.setVisibility(View.GONE);
                         }
 
-                        nameView.setVisibility(View.VISIBLE);
+                        if (nameView != null) {
+                            nameView.setVisibility(View.VISIBLE);
+                        }
 
                         AsyncRunner.runInBackground(new BackgroundTask<String[]>() {
                             @Override
@@ -185,7 +187,9 @@ public class UserProfileFragment extends DismissableFragment implements LoginSel
                             loginButton.setVisibility(View.VISIBLE);
                         }
 
-                        nameView.setVisibility(View.INVISIBLE);
+                        if (nameView != null) {
+                            nameView.setVisibility(View.INVISIBLE);
+                        }
                     }
                 }
             }
