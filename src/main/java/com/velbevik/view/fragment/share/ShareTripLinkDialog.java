@@ -36,6 +36,7 @@ public class ShareTripLinkDialog extends DialogHelper {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (getChildFragmentManager().findFragmentById(R.id.fragment_container) != null) return;
 
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         ShareTripLinkFragment fragment = new ShareTripLinkFragment();
