@@ -125,9 +125,9 @@ public class AddAccommodationDialog extends DialogHelper implements AddItemCallb
     @Override
     public final void validate() {
         // The label is set again on each validate, from the mode fixed in onCreate.
-        if (isEditMode) {
+        if (validateButton != null && isEditMode) {
             validateButton.setText(R.string.Save);
-        } else {
+        } else if (validateButton != null) {
             validateButton.setText(R.string.Add);
         }
 
