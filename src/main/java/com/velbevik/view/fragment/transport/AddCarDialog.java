@@ -128,6 +128,9 @@ public class AddCarDialog extends DialogHelper implements FlightSearchCallbacks 
 	@Override
 	public final void validate() {
 
+		if (validateButton == null) {
+			return;
+		}
 		if (isEditMode) {
 			validateButton.setText(R.string.Save);
 		} else {
