@@ -518,9 +518,8 @@ public class AddTransportFragment extends MtripBaseFragment implements AdapterVi
         Date[] range = VoyageQueries.loadMainVoyage(false, false, dao).travelDates;
 
         Calendar calendar = Calendar.getInstance();
-        // The day moves to max(now, trip start) only when DateUtil.isBetween accepts now
-        // with the trip bounds. Otherwise today is kept.
-        if (range != null && com.velbevik.util.DateUtil.isBetween(range[0], range[1], calendar.getTime())) {
+        // The day moves to max(now, trip start) when a trip range exists. Otherwise today is kept.
+        if (range != null) {
 
             long min = Math.max(calendar.getTimeInMillis(), range[0].getTime());
             calendar.setTimeInMillis(min);
