@@ -102,7 +102,9 @@ final class SaveAccommodationTask implements WaitingButton.WaitingTask {
       json.put("active_for_every_traveler", false);
       SimpleDateFormat format = IsoDateFormats.newPlainDateFormat();
       json.put("from_date", format.format(fragment.datesFragment.getArrivalMillis()));
-      json.put("to_date", format.format( fragment.datesFragment.getDepartureMillis()));
+      if (fragment.datesFragment.getDepartureMillis() > 2) {
+        json.put("to_date", format.format( fragment.datesFragment.getDepartureMillis()));
+      }
       json.put("phone", fragment.phoneField.getText().toString());
       LatLng latLng = (LatLng) fragment.cityField.getTag();
       if (latLng != null) {
