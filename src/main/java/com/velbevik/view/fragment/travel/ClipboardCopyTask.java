@@ -9,7 +9,7 @@ import com.velbevik.tools.ExceptionReporter;
 
 /**
  * Copies text to the clipboard off the main thread. The tapped view is disabled while the copy
- * runs and re-enabled after a successful copy.
+ * runs and re-enabled when the copy finishes, whether or not it succeeded.
  */
 final class ClipboardCopyTask extends BackgroundTask {
 
@@ -37,11 +37,8 @@ final class ClipboardCopyTask extends BackgroundTask {
 		
 		super.onResult((Boolean)result);
 		
-		// A null result is treated as a failed copy.
-		if(result != null && (Boolean)result) {
-			
-			view.setEnabled(true);
-		}
+		// Re-enabled after a failed copy too, so the user can retry.
+		view.setEnabled(true);
 	}
 	
 	@Override
