@@ -119,7 +119,7 @@ public class CruiseTransportDialog extends TransportInfoFragment {
 
             JSONObject jSONObj = cruiseJson.optJSONObject("supplier");
 
-            int externalId = jSONObj.optInt("external_id");
+            int externalId = jSONObj == null ? 0 : jSONObj.optInt("external_id");
 
             StoragePaths storagePaths = StoragePaths.getInstance(safeContext);
 
@@ -199,7 +199,7 @@ public class CruiseTransportDialog extends TransportInfoFragment {
                 androidx.core.widget.TextViewCompat.setAutoSizeTextTypeWithDefaults(departureCityNameTextView, androidx.core.widget.TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
                 departureCityNameTextView.setText(departureAirport);
             } else {
-                departureCityNameTextView.setText(cruiseJson.optString("-"));
+                departureCityNameTextView.setText("-");
             }
 
             JSONObject airport = cruiseJson.optJSONObject("transport_departure_airport");
