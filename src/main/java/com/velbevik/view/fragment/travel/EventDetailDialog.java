@@ -15,6 +15,7 @@ import com.velbevik.ActivityNavigator;
 import com.velbevik.api.Client;
 import com.velbevik.dao.MapDao;
 import com.velbevik.helpers.VoyageSync;
+import com.velbevik.http.HttpResponse;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.IsoDateFormats;
@@ -140,13 +141,15 @@ public class EventDetailDialog extends TransportInfoFragment implements AddTrave
                         deleteButton.setEnabled(false);
                     }
 
-                    // Always returns null. The voyage is refreshed only when the delete call
-                    // returns something, and failures are only logged.
+                    // Returns the delete call's response, or null when it fails before one. The
+                    // voyage is refreshed only when the delete call returns something, and failures
+                    // are logged.
                     @Override
                     public Object doInBackground() {
+                        Object voyage = null;
                         try {
                             int voyageId = json.optInt("voyage_id");
-                            Object voyage = Client.deleteActivity(voyageId, activity.optInt("id"), context);
+                            voyage = Client.deleteActivity(voyageId, activity.optInt("id"), context);
                             if (voyage != null) {
                                 VoyageSync.refreshVoyage(voyageId, false, (BaseMtripActivity) getActivity());
                             }
@@ -154,15 +157,19 @@ public class EventDetailDialog extends TransportInfoFragment implements AddTrave
                         } catch (Exception e) {
                             ExceptionReporter.logException(e, true);
                         }
-                        return null;
+                        return voyage;
                     }
 
 
                     @Override
                     public boolean onResult(Object ob) {
-                        // Skipped once the activity is gone. Otherwise onSaveStarted notifies the
-                        // listener and dismisses the dialog.
+                        // Skipped once the activity is gone. A failed delete re-enables the delete
+                        // button. Otherwise onSaveStarted notifies the listener and dismisses the dialog.
                         if (isActivityGone()) return false;
+                        if (!HttpResponse.isSuccessResponse((HttpResponse) ob)) {
+                            deleteButton.setEnabled(true);
+                            return false;
+                        }
                         deleteButton.setEnabled(false);
                         onSaveStarted(activity_type);
                         return false;
