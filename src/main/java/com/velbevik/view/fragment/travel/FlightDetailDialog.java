@@ -3,6 +3,7 @@ package com.velbevik.view.fragment.travel;
 import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -1863,7 +1864,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
                     if (airportPos != null) {
                         ActivityNavigator.openUrlWithIntent(MapDao.searchUrlForPoint(airportPos), (Activity) getActivity());
                     } else if (!TextUtils2.isBlank(airportName)) {
-                        ActivityNavigator.openUrlWithIntent("https://www.google.com/maps/search/?api=1&query=" + airportName, (Activity) getActivity());
+                        ActivityNavigator.openUrlWithIntent("https://www.google.com/maps/search/?api=1&query=" + Uri.encode(airportName), (Activity) getActivity());
                     }
                 }
             }
