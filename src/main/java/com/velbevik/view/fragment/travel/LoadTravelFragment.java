@@ -439,6 +439,7 @@ public class LoadTravelFragment extends MtripBaseFragment implements LoaderManag
                             if(currentPosition >= 0) {
                                 pager.setCurrentItem(currentPosition);
                             }
+                            return;
                         }
                         else {
                             ((BaseMtripActivity) getActivity()).getHelper().putInt(
@@ -607,6 +608,7 @@ public class LoadTravelFragment extends MtripBaseFragment implements LoaderManag
                 }
                 int status = result[0];
                 if(status == 203) {
+                    refreshing = false;
                     ((BaseMtripActivity) getActivity()).registerLoginListener();
                 }
                 else if(status == -500 || status == -501 || status == 505) {
