@@ -1115,6 +1115,7 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
                                             // value shows the manage button.
                                             if (hoursSinceFlight >= 0)
                                             {
+                                                mangeFlightBtn.setVisibility(View.VISIBLE);
                                                 TextViewCompat.setAutoSizeTextTypeWithDefaults(mangeFlightBtn, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
                                                 mangeFlightBtn.setOnClickListener(new RouteClickListener(PrivateFlightDialogFragment.this, row, weblink, context));
                                             }
@@ -1600,7 +1601,7 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
         final Fragment weather = getChildFragmentManager().findFragmentByTag(WeatherNowFragment.class.toString());
         if (weather != null)
         {
-            getChildFragmentManager().beginTransaction().remove(weather).commit();
+            getChildFragmentManager().beginTransaction().remove(weather).commitAllowingStateLoss();
         }
     }
 
