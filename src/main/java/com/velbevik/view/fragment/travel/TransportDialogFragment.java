@@ -23,6 +23,7 @@ import com.velbevik.dao.MapDao;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.helpers.StoragePaths;
 import com.velbevik.helpers.VoyageSync;
+import com.velbevik.http.HttpResponse;
 import com.velbevik.poi.TagTravelSync;
 import com.velbevik.poi.VoyageQueries;
 import com.velbevik.util.CoordinateValidator;
@@ -341,22 +342,28 @@ public class TransportDialogFragment extends TransportInfoFragment {
 
                     @Override
                     public Object doInBackground() {
-                        // Exceptions are logged rather than thrown, and the result is always null;
-                        // the voyage is refreshed only when the delete call returns non-null.
+                        // Exceptions are logged rather than thrown, and the result is the delete
+                        // call's response; the voyage is refreshed only when it is non-null.
+                        HttpResponse<String> deleted = null;
                         try {
                             final int voyageId = args.optInt("voyage_id");
-                            if (TransportApi.deleteTransport(voyageId, args.optInt("id"), context) != null) {
+                            deleted = TransportApi.deleteTransport(voyageId, args.optInt("id"), context);
+                            if (deleted != null) {
                                 VoyageSync.refreshVoyage(voyageId, false, (BaseMtripActivity) getActivity());
                             }
                         } catch (Exception ex) {
                             ExceptionReporter.logException(ex, true);
                         }
-                        return null;
+                        return deleted;
                     }
 
                     @Override
                     public boolean onResult(final Object result) {
                         if (isActivityGone()) return false;
+                        if (!HttpResponse.isSuccessResponse((HttpResponse) result)) {
+                            deleteButton.setEnabled(true);
+                            return false;
+                        }
                         // The parent fragment is notified in preference to the activity; only one
                         // of them receives onDeleted.
                         deleteButton.setEnabled(false);
