@@ -22,6 +22,7 @@ import com.velbevik.dao.MapDao;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.helpers.StoragePaths;
 import com.velbevik.helpers.VoyageSync;
+import com.velbevik.http.HttpResponse;
 import com.velbevik.poi.TagTravelSync;
 import com.velbevik.poi.TripDataHelper;
 import com.velbevik.poi.VoyageQueries;
@@ -255,7 +256,8 @@ public class TransportInfoDialog extends TransportInfoFragment {
                 // The address line is skipped when it equals the airport code, ignoring case, so
                 // the same text is not shown twice.
                 if (hasArrivalatTerminalOrAddress && (!hasArrivalAirportCode || !arrivalAirportCode.equalsIgnoreCase(arrivalAddress))) {
-                    arrivalTerminalNumberTV.setText(arrivalAddress);
+                    arrivalTerminalNumberTV.setText(TextUtils2.isBlank(arrivalAddress)
+                            ? transportInfo.optString("arrival_terminal") : arrivalAddress);
                 } else {
                     arrivalTerminalNumberTV.setVisibility(View.GONE);
                 }
@@ -270,6 +272,7 @@ public class TransportInfoDialog extends TransportInfoFragment {
             boolean additionalInfo = bindComments(parent, transportInfo);
             String reservationNumber = TravelUtils.getReservationReference(transportInfo);
             if (!TextUtils2.isBlank(reservationNumber)) {
+                parent.findViewById(R.id.reservationContainer).setVisibility(View.VISIBLE);
                 ((TextView) parent.findViewById(R.id.reservationRefTV)).setText(reservationNumber);
             } else {
                 parent.findViewById(R.id.reservationContainer).setVisibility(View.GONE);
@@ -338,22 +341,28 @@ public class TransportInfoDialog extends TransportInfoFragment {
                     @Override
                     public final Object doInBackground() {
                         // The voyage is refreshed only when deleteTransport returns non-null.
-                        // Failures are logged and null is still returned, so onResult runs and the
-                        // dialog is dismissed in every case.
+                        // Failures are logged and the response is returned, so onResult keeps the
+                        // dialog open unless the delete succeeded.
+                        HttpResponse<String> deleted = null;
                         try {
                             int voyageId = transportInfo.optInt("voyage_id");
-                            if (TransportApi.deleteTransport(voyageId, transportInfo.optInt("id"), context) != null) {
+                            deleted = TransportApi.deleteTransport(voyageId, transportInfo.optInt("id"), context);
+                            if (deleted != null) {
                                 VoyageSync.refreshVoyage(voyageId, false, (BaseMtripActivity) getActivity());
                             }
                         } catch (Exception e) {
                             ExceptionReporter.logException(e, true);
                         }
-                        return null;
+                        return deleted;
                     }
 
                     @Override
                     public boolean onResult(Object object) {
                         if (!isActivityGone()) {
+                            if (!HttpResponse.isSuccessResponse((HttpResponse) object)) {
+                                deleteButton.setEnabled(true);
+                                return false;
+                            }
                             deleteButton.setEnabled(false);
                             // The parent fragment is notified in preference to the activity; only
                             // one of them receives onDeleted.
