@@ -434,6 +434,9 @@ public class TripListFragment extends MtripBaseFragment implements androidx.load
             isComingTrip ? R.string.You_have_no_coming_trips : R.string.No_past_trips));
         recyclerView.setEmptyView(view.findViewById(R.id.emptyView));
         UtilsRecyclerView.applyStyle(recyclerView, false, 34, getContext());
+        if (adapter != null) {
+            recyclerView.setAdapter(adapter);
+        }
         // Read again every time the view is created, so a changed share id takes effect on the
         // next view.
         currentTripId = AppSettings.getShareId(getContext());
