@@ -109,11 +109,11 @@ public class TravelCreateFragment extends MtripBaseFragment {
         // the delete button
         deleteButton = (WaitingButton)view.findViewById(R.id.waitingDeleteBtn);
         deleteButton.setVisibility(View.GONE);
-        // Delete needs no validation, so isReady is always true.
+        // Delete is ready only once the main voyage has loaded and set the id.
         deleteButton.setWaitingTask(new WaitingButton.WaitingTask() {
             @Override
             public boolean isReady() {
-                return true;
+                return voyageId != 0;
             }
 
             @Override
