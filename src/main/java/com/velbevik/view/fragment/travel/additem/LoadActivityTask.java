@@ -47,8 +47,8 @@ final class LoadActivityTask extends BackgroundTask{
                 fragment.addressInput.setTag(new LatLng(jsonActivity.optDouble("latitude"), jsonActivity.optDouble("longitude")));
             }
             fragment.venueInput.setText(TextUtils2.emptyIfNull(jsonActivity.optString("venue")));
-            // A JSON null value passes this check and then gets the 0.0 fallback.
-            if (jsonActivity.has("utc_offset") && jsonActivity.opt("utc_offset") != null) {
+            // A JSON null value is skipped here, like a missing key.
+            if (jsonActivity.has("utc_offset") && !jsonActivity.isNull("utc_offset")) {
                 fragment.venueInput.setTag(jsonActivity.optDouble("utc_offset", 0.0));
             }
             fragment.websiteInput.setText(TextUtils2.emptyIfNull(jsonActivity.optString("website")));
