@@ -140,7 +140,7 @@ public final class FlightItem extends TransportSegment {
      */
     @Override
     public boolean equals(final Object other) {
-        if(other==null) return  false;
+        if(!(other instanceof FlightItem)) return  false;
         final FlightItem fItem = (FlightItem)other;
         if(id!= fItem.id) return  false;
         if((invitees==null || invitees.size()==0) && (fItem.invitees==null || fItem.invitees.size()==0)) return  true;
