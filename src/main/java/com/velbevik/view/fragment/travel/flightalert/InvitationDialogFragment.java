@@ -439,8 +439,10 @@ public class InvitationDialogFragment extends DialogHelper implements LoaderMana
                         final int arrivalJetLagCount = (int) DateUtil.signedDaysBetween(DateUtil.startOfDayMillis(item.departureTime), DateUtil.startOfDayMillis(item.arrivalTime));
                         // For example, departing 23:00 on day 1 and arriving 06:00 on day 2 gives
                         // 1. Same-day arrivals give 0 and set no text.
-                        if (arrivalJetLagCount != 0)
+                        if (arrivalJetLagCount != 0) {
                             invitationViewHolder.jetLagCountText.setText(ViewUtils.formatDelta(arrivalJetLagCount, context));
+                            invitationViewHolder.jetLagCountText.setVisibility(View.VISIBLE);
+                        }
                         invitationViewHolder.arrivalTimeText.setVisibility(View.VISIBLE);
                         invitationViewHolder.arrivalTimeText.setText(getFragment().timeFormat.format(item.arrivalTime));
                     }
@@ -600,7 +602,7 @@ public class InvitationDialogFragment extends DialogHelper implements LoaderMana
                     if (v.getId() == R.id.deletePersonTV) {
                         final InvitationAdapter invitationAdapter = getFragment().adapter;
                         final int flightAlertItemPosition = selectedPosition;
-                        final int personPosition = position;
+                        final int personPosition = getAdapterPosition();
                         // Works on the list from FlightItem.copyList, then hands it to
                         // updateItems. The diff there compares it against the current items.
                         final ArrayList<FlightItem> flightAlertItems = FlightItem.copyList(invitationAdapter.items);
