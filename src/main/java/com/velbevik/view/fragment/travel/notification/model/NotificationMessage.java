@@ -130,9 +130,9 @@ public class NotificationMessage {
                 TextUtils2.emptyIfNull(type).equalsIgnoreCase(TextUtils2.emptyIfNull(other.type)) &&
                 TextUtils2.emptyIfNull(Body).equalsIgnoreCase(TextUtils2.emptyIfNull(other.Body)) &&
                 deleted == other.deleted &&
-                createdAt == other.createdAt &&
+                (createdAt == null ? other.createdAt == null : createdAt.equals(other.createdAt)) &&
                 read == other.read &&
-                Data == other.Data;
+                (Data == null ? other.Data == null : Data.equals(other.Data));
     }
 
     public boolean areItemsTheSame(NotificationMessage other) {
