@@ -202,9 +202,9 @@ public class SelectionFragment extends RecyclerListDialog {
                 while (cursor != null && cursor.moveToNext()) {
                     final String bookingStat = cursor.getString(0);
                     // A blank saved value enables every status. Otherwise a status is enabled when
-                    // its name occurs anywhere in the saved string, because the match is by
-                    // substring and not by exact entry. The id is the cursor row position.
-                    final SelectionItem item = new SelectionItem(cursor.getPosition(), TripHelper.getStatusLabel(bookingStat, context), TextUtils2.isBlank(savedSelection) || (!TextUtils2.isBlank(savedSelection) && savedSelection.contains(bookingStat)),
+                    // its quoted name occurs as a whole entry in the saved string.
+                    // The id is the cursor row position.
+                    final SelectionItem item = new SelectionItem(cursor.getPosition(), TripHelper.getStatusLabel(bookingStat, context), TextUtils2.isBlank(savedSelection) || (!TextUtils2.isBlank(savedSelection) && savedSelection.contains("'" + bookingStat + "'")),
                             bookingStat, TripHelper.getStatusSymbol(bookingStat));
                     // A repeated status name keeps only its first row.
                     if (!items.contains(item)) {
