@@ -21,10 +21,12 @@ public class TripDialogFragment extends DialogHelper {
         super.onActivityCreated(savedInstanceState);
         // The TripFragment goes through the child fragment manager, so its lifecycle follows the
         // dialog's.
-        FragmentTransaction childTransaction = this.getChildFragmentManager().beginTransaction();
-        childTransaction.add(R.id.fragment_container_trip, new TripFragment());
+        if (savedInstanceState == null) {
+            FragmentTransaction childTransaction = this.getChildFragmentManager().beginTransaction();
+            childTransaction.add(R.id.fragment_container_trip, new TripFragment());
 
-        childTransaction.commit();
+            childTransaction.commit();
+        }
 
 
     }
