@@ -51,7 +51,7 @@ public class TripFragment extends MtripBaseFragment implements View.OnClickListe
                 MapDao.startRouteFromIntent(data, AppSettings.getEndPoiId(getContext()), (BaseMtripActivity) getActivity());
             } else if (requestCode == 30) {
                 // Refreshes the pager only if it is present and of the expected type.
-                Fragment fragmentByTag = getChildFragmentManager().findFragmentByTag("KY_KEY_TAG");
+                Fragment fragmentByTag = getChildFragmentManager().findFragmentByTag(TripPagerFragment.class.toString());
                 if (fragmentByTag != null && fragmentByTag instanceof TripPagerFragment) {
                     TripPagerFragment pagerFragment = (TripPagerFragment) fragmentByTag;
                     pagerFragment.refresh();
@@ -81,12 +81,14 @@ public class TripFragment extends MtripBaseFragment implements View.OnClickListe
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        if (savedInstanceState == null) {
         FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
 
         // The class-name tag is how onClick finds the pager again. Both must use the same tag.
         fragmentTransaction.add(R.id.container_fragment_trip, new TripPagerFragment(), TripPagerFragment.class.toString());
 
         fragmentTransaction.commit();
+        }
 
 
         topBannerView = view.findViewById(R.id.topBannerLL);
