@@ -83,6 +83,7 @@ public abstract class TripListFragment extends MtripBaseFragment implements View
     ImageRef tripData;
     protected LayoutInflater inflater;
     FabMenu tripBannerDAO;
+    private FloatingHeaderDecoration headerDecoration;
 
     /**
      * Loads the cursors for one page off the main thread and binds them on the main thread. A new
@@ -125,7 +126,14 @@ public abstract class TripListFragment extends MtripBaseFragment implements View
         protected void onPostExecute(Cursor[] page) {
             super.onPostExecute(page);
             // onDestroy clears listView, so this check stops binding into a torn-down view.
-            if (TripListFragment.this.isActivityGone() || TripListFragment.this.listView == null) return;
+            if (TripListFragment.this.isActivityGone() || TripListFragment.this.listView == null) {
+                if (page != null) {
+                    for (Cursor pageCursor : page) {
+                        CommonUtils.closeCursor(pageCursor);
+                    }
+                }
+                return;
+            }
 
             try {
                 // A null page from a failed load ends in the catch below, so the list keeps its
@@ -134,7 +142,10 @@ public abstract class TripListFragment extends MtripBaseFragment implements View
                 TripSectionAdapter adapter = createAdapter(cursor);
                 TripListFragment.this.listView.setAdapter(adapter);
                 final FloatingHeaderDecoration decor = new FloatingHeaderDecoration(adapter, getResources().getDimension(R.dimen.edge_lenght), 783);
-                TripListFragment.this.listView.removeItemDecoration(decor);
+                if (TripListFragment.this.headerDecoration != null) {
+                    TripListFragment.this.listView.removeItemDecoration(TripListFragment.this.headerDecoration);
+                }
+                TripListFragment.this.headerDecoration = decor;
                 // Inserted at index 0, ahead of the bottom-offset decoration added in
                 // onViewCreated.
                 listView.addItemDecoration(decor , 0);
@@ -653,6 +664,7 @@ public abstract class TripListFragment extends MtripBaseFragment implements View
                 @Override
                 public void onResult(Void voidVal) {
                     super.onResult(voidVal);
+                    if (!TripListFragment.this.isAdded()) return;
                     CityAreaDialog.show(getChildFragmentManager());
                 }
             });
@@ -789,7 +801,10 @@ public abstract class TripListFragment extends MtripBaseFragment implements View
                 @Override
                 public void onResult(Object resultObject) {
                     super.onResult((Void) resultObject);
-                    TripListFragment.this.getTripFragment().refresh();
+                    TripViewContract fragment = TripListFragment.this.getTripFragment();
+                    if (fragment != null) {
+                        fragment.refresh();
+                    }
                 }
 
                 public Object compute() throws Exception {
@@ -903,8 +918,8 @@ public abstract class TripListFragment extends MtripBaseFragment implements View
             adapter.saveCursorPosition();
             tripCursor.moveToPosition(-1);
             int count = adapter.getItemCount();
-            for (int i = 0; i <= count; i++) {
-                tripCursor.moveToPosition(i);
+            for (int i = 0; i < count; i++) {
+                if (!tripCursor.moveToPosition(i)) break;
                 int currentOrder = DatabaseAccess.getIntColumn(tripCursor, "ZVISIT_ORDER_IN_VIEW");
                 if (currentOrder != order) {
                     continue;
