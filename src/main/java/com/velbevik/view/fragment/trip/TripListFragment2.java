@@ -226,7 +226,7 @@ public class TripListFragment2 extends TripListFragment {
                     int m = -1;
                     cursor.moveToPosition(-1);
                     int itemCount = adapter.getItemCount();
-                    for (int position = 0; position <= itemCount; position++) {
+                    for (int position = 0; position < itemCount; position++) {
                         cursor.moveToPosition(position);
                         if (DatabaseAccess.getIntColumn(cursor, "ZVISIT_ORDER_IN_VIEW") == selectedVisit) {
                             // Walk back to the closest previous row that is a visit
