@@ -82,6 +82,8 @@ final public class TripPagerFragment extends MtripBaseFragment implements DateSe
 
 	private Boolean cachedPermission;
 
+	private ViewPager.OnPageChangeListener pageListener;
+
 	/**
 	 * Stores the selected day and notifies the host.
 	 */
@@ -308,7 +310,10 @@ final public class TripPagerFragment extends MtripBaseFragment implements DateSe
 									}
 								}
 							};
-							viewPager.removeOnPageChangeListener(TPListener);
+							if (pageListener != null) {
+								viewPager.removeOnPageChangeListener(pageListener);
+							}
+							pageListener = TPListener;
 							viewPager.addOnPageChangeListener(TPListener);
 						}
 						break;
@@ -365,11 +370,15 @@ final public class TripPagerFragment extends MtripBaseFragment implements DateSe
 
 			@Override
 			public final void onResult(Trip trip) {
+				if (viewPager == null) {
+					return;
+				}
 				TripPagerFragment.this.trip = trip;
 				// The position is captured before the adapter refresh and set back after it, so
 				// the user stays on the same day.
 				final int tripCurrentItem = viewPager.getCurrentItem();
 				if(adapter != null){
+					adapter.pageCount = (editMode && trip.isTemplate) ? trip.getDurationDays() : (int) trip.getTotalDays();
 					adapter.notifyDataSetChanged();
 					viewPager.setCurrentItem(tripCurrentItem);
 				}
