@@ -202,6 +202,7 @@ public final class PoiViewHolder2 extends RowViewHolder {
 
         // Reset because the holder may be reused after a greyed-out row.
         titleText.setEnabled(true);
+        contentLayout.setBackground(null);
         // When isMapReady, only visits matched by isVisitOwnedBy for displayMode show the delete
         // button; other rows are greyed out and fall through to hide it.
         if (tripListener.isMapReady()) {
