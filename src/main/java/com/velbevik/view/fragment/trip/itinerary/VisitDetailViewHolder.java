@@ -99,6 +99,7 @@ public final class VisitDetailViewHolder extends VisitViewHolder {
         // The first row of a DAY period never shows the time banner or the rate button, whatever
         // its data.
         if ((hasActivity || hasDuration || hasStartTime || reviewable) && !(cursor.getPosition() == 0 && DatabaseAccess.getIntColumn(cursor, "ZVISIT_ZPERIODTYPE") == TimeSlot.DAY.idMtrip)) {
+            timeBanner.setVisibility(hasStartTime || hasDuration || hasActivity ? View.VISIBLE : View.GONE);
             if (hasStartTime) {
                 timeBanner.setVisibility(View.VISIBLE);
                 startTimeText.setVisibility(View.VISIBLE);
