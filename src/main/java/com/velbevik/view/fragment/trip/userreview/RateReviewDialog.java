@@ -155,14 +155,17 @@ public class RateReviewDialog extends DialogHelper implements androidx.loader.ap
                     if (HttpResponse.isSuccessResponse(response)) {
                         Context context = getContext();
                         // The sync and the toast happen only when the save succeeded and a network
-                        // is present. The dialog is dismissed in every case where the activity is
-                        // still there.
+                        // is present. The dialog is dismissed only when the save succeeded, so
+                        // the typed review stays on screen otherwise.
                         if (CommonUtils.isNetworkConnected(context)) {
                             SyncLauncher.startSync(context, 455);
                             TripHelper.showShortToast(getString(R.string.Done), getActivity());
                         }
+                        dismiss();
+                    } else {
+                        waitingButton.showContent();
+                        ActivityNavigator.showOkMessage(getString(R.string.An_error_has_occured__please_try_later), (FragmentActivity) getActivity());
                     }
-                    dismiss();
 
                 } catch (Exception e) {
                     ExceptionReporter.logException(e, false);
