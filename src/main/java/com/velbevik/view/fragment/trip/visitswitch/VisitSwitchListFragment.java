@@ -64,7 +64,7 @@ public class VisitSwitchListFragment extends MtripBaseFragment implements Switch
 
         @Override
         public Cursor loadVisits() {
-            return TripVisitDao.buildVisitCursor(trip.dayNumber, trip, VisitSwitchListFragment.this);
+            return TripVisitDao.buildVisitCursor(VisitSwitchListFragment.this.periodIndex + 1, trip, VisitSwitchListFragment.this);
         }
     };
 
