@@ -51,6 +51,9 @@ public class AlbumDialogFragment extends DialogHelper {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (savedInstanceState != null) {
+            return;
+        }
         // The child can only be added once the layout holding fragment_container_album has been
         // inflated.
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
