@@ -131,7 +131,7 @@ public class WeatherFragment extends MtripBaseFragment {
             boolean showNow = args != null && args.getBoolean("WEATHER_SHOW_NOW", false);
 
             // showing the current weather in the title
-            if (weather.current != null && !showNow) {
+            if (weather.current != null && (!showNow || weather.forecast == null || weather.forecast.isEmpty())) {
                 iconView.setText(weather.current.icon);
                 if (AppSettings.isCelsius(context))
                     tempView.setText(weather.current.temperature.getCelsius());
@@ -171,10 +171,11 @@ public class WeatherFragment extends MtripBaseFragment {
                     forecastContainer.addView(weatherForcastItemView);
                 }
 
+                int tileOffset = (weather.current != null && showNow) ? 1 : 0;
                 // Stops adding tiles if the activity goes away partway through the loop.
                 for (int i = 0; i < forecastCount && !isActivityGone() && (forecastContainer != null); i++) {
                     WeatherData weatherData = weather.forecast.get(i);
-                    View weatherForcastItemView = createForecastView(context, defaultPadding, defaultPaddingDp, sdf, inflater, forecastCount, isCelsius, i, weatherData);
+                    View weatherForcastItemView = createForecastView(context, defaultPadding, defaultPaddingDp, sdf, inflater, forecastCount + tileOffset, isCelsius, i + tileOffset, weatherData);
                     forecastContainer.addView(weatherForcastItemView);
                 }
             }
