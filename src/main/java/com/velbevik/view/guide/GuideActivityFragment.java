@@ -403,11 +403,11 @@ public class GuideActivityFragment extends MtripBaseFragment implements View.OnC
 			// onPause saved item 7 at progress 0.6, so the next load sets progress 0.6 and scrolls
 			// to item 7. A top item of 0 is never restored.
 			if (scrollState[0] > 0 && scrollState[1] > 0 &&
-			    guideItems.size() > 0) {
+			    guideItems != null && guideItems.size() > 0) {
 				// reset positions and restore
 				AppSettings
 						.getInstance(getContext())
-						.removeKeysLocal(new String[] {"KY_KEY_SCROLL_STATE_TRAVEL", "KY_KEY_SCROLL_STATE_TRAVEL_1"});
+						.removeKeysLocal(new String[] {"KY_KEY_SCROLL_STATE", "KY_KEY_SCROLL_STATE_TRAVEL_1_G"});
 			// The header progress is set before scrolling the list.
 			motionLayout.setProgress(scrollState[1]);
 
@@ -425,6 +425,7 @@ public class GuideActivityFragment extends MtripBaseFragment implements View.OnC
 		// Clears the list in place. The adapter keeps the same instance for the next load.
 		if (recyclerView != null && adapter != null && adapter.items != null) {
 			adapter.items.clear();
+			adapter.notifyDataSetChanged();
     }
 	}
 
@@ -602,6 +603,10 @@ public class GuideActivityFragment extends MtripBaseFragment implements View.OnC
 		rootView.findViewById(R.id.nearByBtn).setOnClickListener(this);
 
 
+
+		if (adapter != null) {
+			recyclerView.setAdapter(adapter);
+		}
 
 		this.getLoaderManager()
 						.initLoader(5, null, this);
