@@ -392,6 +392,9 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap> extends Ma
     @Override
     public void onStateChanged(int state) {
         super.onStateChanged(state);
+        if (map == null) {
+            return;
+        }
         final BoundingBox mapDef = ((SKMapSurfaceViewIMap) map).getMapDef();
         if (mapDef == null) {
             return;
