@@ -75,7 +75,7 @@ public class GuideBrowserMapCheckInActivity extends BaseGuideBrowserMapActivity
         return new CursorLoader(this) {
 
             @Override
-            public final Object loadInBackground() {
+            public final Cursor loadInBackground() {
                 return queryCursor();
             }
 
