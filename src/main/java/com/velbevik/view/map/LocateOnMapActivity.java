@@ -480,10 +480,16 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
 						try {
 							final Geocoder coder = new Geocoder(context, Locale.getDefault());
 							final StringBuilder strAddress = new StringBuilder();
-							strAddress.append(addressInfo.houseNumber).append(" ");
-							strAddress.append(addressInfo.street).append(" ");
+							if (addressInfo.houseNumber != null) {
+								strAddress.append(addressInfo.houseNumber).append(" ");
+							}
+							if (addressInfo.street != null) {
+								strAddress.append(addressInfo.street).append(" ");
+							}
 							strAddress.append(addressInfo.municipality).append(" ");
-							strAddress.append(addressInfo.zip);
+							if (addressInfo.zip != null) {
+								strAddress.append(addressInfo.zip);
+							}
 
 							final List<Address> foundAddresses = coder
 									.getFromLocationName(strAddress.toString(), 2);
@@ -514,7 +520,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
 	/**
 	 * Saves the picked point, plus an optional picture, on addressInfo off the UI thread. Result
 	 * codes are 0 for done, 1 for a same-name place found (foundPoiId is set) and -1 for an
-	 * exception.
+	 * exception or when nothing was saved.
 	 */
 	private final class LocatePoiTask extends BackgroundTask {
 
@@ -551,7 +557,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
 					DateSelectionDialog.showDialog(getSupportFragmentManager(), foundPoiId);
 					break;
 				default:
-					// do nothing
+					ActivityNavigator.showOkMessage(getString(R.string.An_error_has_occured__please_try_later), LocateOnMapActivity.this);
 				}
 			}
 		}
@@ -614,15 +620,17 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
 								&& (foundPoiId = Poi.findPoiIdByName(dao, name)) > 0) {
 							return 1;
 						}
+						return 0;
 					}
 				}
 			} catch (Exception ex) {
+				ExceptionReporter.logException(ex, false);
 				// Any exception, including one during the picture copy, yields -1, and onResult
-				// then does nothing.
+				// then shows the error message.
 				return -1;
 			}
-			// Also reached when addressInfo is null or saveRemote returns false.
-			return 0;
+			// Reached when addressInfo is null or saveRemote returns false.
+			return -1;
 		}
 	}
 }
