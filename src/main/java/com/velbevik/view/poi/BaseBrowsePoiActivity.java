@@ -282,6 +282,9 @@ public abstract class BaseBrowsePoiActivity extends BaseMtripActivity implements
 							settings.getInt(getTagKey(), -1), settings.getString(getMunicipalityKey(), ""), true, false, null,
 							TextUtils2.parseIntList(settings.getString(getName2(), ""), (ArrayList)null), SuggestionDao.getInstance(getApplicationContext()));
 					if (isFinishing()) {
+						if (c != null) {
+							c.close();
+						}
 						return null;
 					}
 					return CommonUtils.prepareCursor(c);
@@ -303,7 +306,12 @@ public abstract class BaseBrowsePoiActivity extends BaseMtripActivity implements
 				Cursor cursor = (Cursor) result;
 				Placeholder placehodlerSettings = new Placeholder();
 				// The activity may have finished while the query ran.
-				if (isFinishing()) return;
+				if (isFinishing()) {
+					if (cursor != null) {
+						cursor.close();
+					}
+					return;
+				}
 				try{
 					
 					if (cursor == null) {
@@ -434,6 +442,9 @@ public abstract class BaseBrowsePoiActivity extends BaseMtripActivity implements
 	 * pagerAdapter is null until the query result arrives and after onDestroy.
 	 */
 	public final synchronized BasePoiPagerFragment.PoiPageHost getPoiItem(final int position) {
+		if (pagerAdapter == null) {
+			return null;
+		}
 		return (BasePoiPagerFragment.PoiPageHost) pagerAdapter.getItemAt(position);
 	}
 
@@ -445,7 +456,8 @@ public abstract class BaseBrowsePoiActivity extends BaseMtripActivity implements
 		switch (v.getId()) {
 		case (R.id.shareBtn2) :
  			// The POI is read on the main thread. Null is checked only in onResult.
- 			final Poi poi = getCurrentPoiItem().getPoi();
+ 			final BasePoiPagerFragment.PoiPageHost shareItem = getCurrentPoiItem();
+ 			final Poi poi = shareItem != null ? shareItem.getPoi() : null;
 				AsyncRunner.runInBackground(new BackgroundTask() {
 
 					@Override
@@ -472,7 +484,8 @@ public abstract class BaseBrowsePoiActivity extends BaseMtripActivity implements
 
 			break;
 		case R.id.postcardBtn2:
-			final Poi postCardPoi = getCurrentPoiItem().getPoi();
+			final BasePoiPagerFragment.PoiPageHost postCardItem = getCurrentPoiItem();
+			final Poi postCardPoi = postCardItem != null ? postCardItem.getPoi() : null;
 			if (postCardPoi != null) {
 				ActivityNavigator.openPostCard(postCardPoi.id, getIntent(), this);
 			}
