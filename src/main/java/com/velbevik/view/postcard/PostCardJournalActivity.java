@@ -16,6 +16,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -183,7 +184,7 @@ public class PostCardJournalActivity extends BaseMtripActivity implements PhotoS
 								ContentValues values = new ContentValues();
 								values.put(MediaStore.Images.Media.TITLE, fileName);
 								if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
-									values.put(MediaStore.Images.ImageColumns.BUCKET_ID, getString(R.string.app_icone_name));
+									values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + getString(R.string.app_icone_name));
 								}
 								values.put(MediaStore.Images.Media.DESCRIPTION, subject);
 								values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
@@ -280,7 +281,7 @@ public class PostCardJournalActivity extends BaseMtripActivity implements PhotoS
 				// Centres the name on the picture: the picture's centre minus half the measured
 				// text width.
 				int xPoiName = xPicturePos + poiImageWidth/2 - textWidth/2;
-				int yPoiName = poiImageHeight-6;
+				int yPoiName = yPicturePos + poiImageHeight-6;
 				canvas.drawText(poi.name, xPoiName, yPoiName, paint);
 				/*try to free RAM from recycled images
 				 * */
