@@ -122,7 +122,8 @@ public class ItineraryMapLoader extends CruiseItineraryMapFragment {
                                             // Line through the previous point and the current one
                                             // shifted by -360, evaluated at longitude -180. For
                                             // example, (10, -170) to (20, 170) gives m = -0.5, b =
-                                            // -75 and important_lat2 = 15.
+                                            // -75 and important_lat2 = 15. A split at longitude 0
+                                            // takes the unshifted line instead.
                                             double m = (fromLat - important_lat) / (-180.0D - (180.0D - fromLng) - firstLongitude);
                                             double b = important_lat - firstLongitude * m;
                                             double important_lat2 = m * -180.0D + b;
@@ -131,6 +132,7 @@ public class ItineraryMapLoader extends CruiseItineraryMapFragment {
                                             // 10 give 360 - 340 = 20. With 190 and 170, the result
                                             // of 340 splits at ±180.
                                             if (360.0D - Math.abs(important_point - second_lond) < 180.0D) {
+                                                important_lat2 = important_lat + (fromLat - important_lat) * -firstLongitude / (fromLng - firstLongitude);
                                                 coords.add(GeoPoint.create(important_lat2, 0.0D));
                                                 ++annotationId;
                                                 // Each finished segment is drawn right away. Only
@@ -164,6 +166,7 @@ public class ItineraryMapLoader extends CruiseItineraryMapFragment {
                                             double b = important_lat - firstLongitude * m;
                                             double important_lat2 = m * 180.0D + b;
                                             if (360.0D - Math.abs(important_point - second_lond) < 180.0D) {
+                                                important_lat2 = important_lat + (fromLat - important_lat) * -firstLongitude / (fromLng - firstLongitude);
                                                 coords.add(GeoPoint.create(important_lat2, 0.0D));
                                                 ++annotationId;
                                                 mapSurfaceView.addPolyline(MapSettingsHelper.createOutlinedPolyline(annotationId, coords, getResources()));
