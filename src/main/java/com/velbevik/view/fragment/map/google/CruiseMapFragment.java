@@ -165,16 +165,20 @@ public class CruiseMapFragment extends AbstractGoogleMapFragment {
 					String geoPointString = itineraryCursor.getString(itineraryCursor.getColumnIndex("ZDESTINATION_GEOPOINT"));
 					if (TextUtils2.isBlank(geoPointString))
 						continue;
-					// Expected form is "lat;lon", and any other count of parts skips the row. A
-					// non-numeric part throws, which ends the loop: markers gathered so far are
-					// still returned, but the open line segment is not drawn.
+					// Expected form is "lat;lon"; any other count of parts or a non-numeric part
+					// skips the row.
 					String[] coords = geoPointString.split(";");
 					if (coords.length != 2) {
 						continue;
 					}
 					// check coordinate validity
-					double lat = Double.parseDouble(coords[0]);
-					double lon = Double.parseDouble(coords[1]);
+					double lat, lon;
+					try {
+						lat = Double.parseDouble(coords[0]);
+						lon = Double.parseDouble(coords[1]);
+					} catch (NumberFormatException e) {
+						continue;
+					}
 					if (!CoordinateValidator.isValidCoordinate(lat, lon)) {
 						continue;
 					}
