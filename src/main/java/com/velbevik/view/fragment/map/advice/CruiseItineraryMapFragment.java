@@ -193,12 +193,16 @@ public class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfaceView
                             continue;//next
                         }
                         geopoint_s = cursor.getString(cursor.getColumnIndex("ZDESTINATION_GEOPOINT"));
-                        // The geopoint must be exactly "lat;lng". Blank or other shapes skip the
-                        // row without a marker. A non-numeric part throws, and the catch below
-                        // ends the whole load, keeping what was already drawn.
+                        // The geopoint must be exactly "lat;lng". Blank or other shapes, or a
+                        // non-numeric part, skip the row without a marker.
                         if ( !TextUtils2.isBlank(geopoint_s) && (geopoint_parts = geopoint_s.split(";")).length == 2 ){
-                            double gps_lat = Double.valueOf(geopoint_parts[0]);
-                            double gps_lng = Double.valueOf(geopoint_parts[1]);
+                            double gps_lat, gps_lng;
+                            try {
+                                gps_lat = Double.valueOf(geopoint_parts[0]);
+                                gps_lng = Double.valueOf(geopoint_parts[1]);
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
                             if ( CoordinateValidator.isValidCoordinate(gps_lat,gps_lng) ) {
                                 geopoint_target = org.mapsforge.geo.GeoPoint.create(gps_lat, gps_lng);
                             }
