@@ -104,10 +104,13 @@ public class ItineraryMapLoader extends CruiseItineraryMapFragment {
                         if (!TextUtils2.isBlank(geopoint)) {
                             String[] parts = geopoint.split(";");
                             if (parts.length == 2) {
-                                // A non-numeric part throws NumberFormatException, which ends the
-                                // whole load in the catch below.
-                                fromLat = Double.valueOf(parts[0]);
-                                fromLng = Double.valueOf(parts[1]);
+                                // A non-numeric part skips the row like an invalid coordinate.
+                                try {
+                                    fromLat = Double.valueOf(parts[0]);
+                                    fromLng = Double.valueOf(parts[1]);
+                                } catch (NumberFormatException e) {
+                                    continue;
+                                }
                                 if (CoordinateValidator.isValidCoordinate(fromLat, fromLng)) {
                                     SKCoordinate currentCoordinate = GeoPoint.create(fromLat, fromLng);
                                     // Start a new polyline segment where consecutive destinations lie on opposite sides of 180 in 0..360 longitude
