@@ -281,9 +281,9 @@ public class SafetyPoiMapFragment extends AbstractGoogleMapFragment {
         ArrayList<MarkerOptions> values;
         Context context;
         MarkerOptions selectedMarker = null;
+        // A fresh lookup for each load, so entries from an earlier filter do not linger.
+        HashMap<String, MapMarker> loaded = new HashMap<>();
         try {
-            // Cleared before rebuilding so entries from an earlier filter do not linger.
-            this.markerMap.clear();
             values = new ArrayList<>();
             context = getContext();
         } catch (Exception ex) {
@@ -314,7 +314,7 @@ public class SafetyPoiMapFragment extends AbstractGoogleMapFragment {
                     } else {
                         values.add(options);
                     }
-                    HashMap<String, MapMarker> hashMap = this.markerMap;
+                    HashMap<String, MapMarker> hashMap = loaded;
                     MapMarker mapMarker = new MapMarker(lat, lon);
                     mapMarker.title = id;
                     mapMarker.code = CursorReader.readText(cursor, "ZSS_ZSCORE");
@@ -379,7 +379,7 @@ public class SafetyPoiMapFragment extends AbstractGoogleMapFragment {
                 // The POI marker goes into the same list as the unselected scores.
                 values.add(poi.toMarkerOptions(getIconFor(poi), false));
             }
-            return new Object[]{values, selectedMarker};
+            return new Object[]{values, selectedMarker, loaded};
         } catch (Exception ex) {
             ExceptionReporter.logException(ex, false);
             return null;
@@ -392,6 +392,7 @@ public class SafetyPoiMapFragment extends AbstractGoogleMapFragment {
         // info window and balloon open straight away.
         if (!isActivityGone() && data != null) {
             try {
+                this.markerMap = (HashMap<String, MapMarker>) data[2];
                 MarkerBoundsHelper.addMarkers((ArrayList) data[0], (GoogleMtripMap) this.map);
                 if (data[1] != null) {
                     onMarkerClick(((GoogleMtripMap) this.map).addMarker((MarkerOptions) data[1]));
