@@ -136,6 +136,8 @@ public class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfaceView
     @Override
     public MapLoadTask createRedrawTask(BoundingBox box, boolean needsFitting, boolean avoidReload,boolean onlyPrintMode, boolean refreshAnyway) {
         return new MapLoadTask(box,needsFitting,avoidReload){
+            // Filled off the UI thread and handed over in onPostExecute.
+            final HashMap<Integer,LocatedLabel> labels = new HashMap<>();
             @Override
             protected final Object doInBackground(Object[] params) {
                 return loadAnnotations();
@@ -146,6 +148,7 @@ public class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfaceView
                 // opens nothing.
                 ArrayList<MapMarker2> points = (ArrayList<MapMarker2>)_points;
                 super.onPostExecute(points);
+                itemsByAnnotationId = labels;
                 //첫 번째 마커의 info window 열기.
                 if ( points != null && points.size() > 0 ) {
                     SKAnnotation marker = points.get(0);
@@ -166,10 +169,8 @@ public class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfaceView
                         return markers;
                     }
                     Context context = getContext();
-                    // Old annotations and labels are dropped first so a redraw does not duplicate
-                    // them.
+                    // Old annotations are dropped first so a redraw does not duplicate them.
                     map.clearMap();
-                    itemsByAnnotationId.clear();
                     SimpleDateFormat isoDateFormat = IsoDateFormats.newTime24Format();
                     SimpleDateFormat localDateFormat = LocalDateFormats.hourMinuteFormat(context);
                     // points of the current polyline segment
@@ -286,7 +287,7 @@ public class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfaceView
                             map.addAnnotationWithSettings(marker,SKAnimationSettings.ANIMATION_NONE);
                             // The key is the row _id, the same id the marker was created with, so
                             // a selected annotation's unique id finds its label.
-                            itemsByAnnotationId.put(id,buildItineraryPoint(id, daycount, gps_lat, gps_lng, isoDateFormat, localDateFormat, cursor, context));
+                            labels.put(id,buildItineraryPoint(id, daycount, gps_lat, gps_lng, isoDateFormat, localDateFormat, cursor, context));
                             geopoint_start = geopoint_target;
                         }
                     }
