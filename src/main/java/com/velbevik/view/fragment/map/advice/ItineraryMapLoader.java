@@ -33,6 +33,7 @@ import com.skobbler.ngx.map.SKMapSurfaceView;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Itinerary map: each destination becomes a day marker, and the destinations are joined by
@@ -47,6 +48,9 @@ public class ItineraryMapLoader extends CruiseItineraryMapFragment {
     @Override
     public final MapLoadTask createRedrawTask(final BoundingBox bbox, boolean noScale, final boolean force, boolean avoidMoveFirst, boolean checkZoom) {
         return new MapLoadTask(bbox, noScale, force) {
+            // Filled off the UI thread and handed over in onPostExecute.
+            final HashMap<Integer, LocatedLabel> labels = new HashMap<>();
+
             @Override
             protected final Object doInBackground(Object[] params) {
                 return loadDestinations();
@@ -58,6 +62,7 @@ public class ItineraryMapLoader extends CruiseItineraryMapFragment {
                 // one.
                 ArrayList<MapMarker2> markers = (ArrayList<MapMarker2>) item;
                 super.onPostExecute(markers);
+                itemsByAnnotationId = labels;
                 if (markers != null && markers.size() > 0) {
                     SKAnnotation annotation = markers.get(0);
                     if (annotation != null) {
@@ -67,7 +72,7 @@ public class ItineraryMapLoader extends CruiseItineraryMapFragment {
 
             }
 
-            // Clears the map and itemsByAnnotationId, then rebuilds both from the destination
+            // Clears the map, then rebuilds it and the labels from the destination
             // rows. On any exception the markers gathered so far are returned. The cursor is
             // closed in every case.
             private ArrayList<MapMarker2> loadDestinations() {
@@ -77,7 +82,6 @@ public class ItineraryMapLoader extends CruiseItineraryMapFragment {
                 try {
                     Context context = getContext();
                     ((SKMapSurfaceViewIMap) map).clearMap();
-                    itemsByAnnotationId.clear();
                     SimpleDateFormat timeFormat = IsoDateFormats.newTime24Format();
                     SimpleDateFormat hhmmMediumFormat = LocalDateFormats.hourMinuteFormat(context);
                     // Segment ids start at 11, one per split; the trailing segment takes
@@ -216,7 +220,7 @@ public class ItineraryMapLoader extends CruiseItineraryMapFragment {
                                     item.styledText = CommonUtils.fromHtmlPlain(VoyageItemsAdapter.formatRange(startDateMs, endDateMs, dateFormat, false, null));
                                     // Keyed by the marker id, so a repeated _id replaces the
                                     // earlier item.
-                                    itemsByAnnotationId.put(id, item);
+                                    labels.put(id, item);
                                     lastCoordinate = currentCoordinate;
                                 }
                             }
