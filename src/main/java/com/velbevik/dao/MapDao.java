@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.location.Location;
+import android.net.Uri;
 
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.LatLng;
@@ -906,11 +907,11 @@ public final class MapDao {
     		if(validOrg)
                 return String.format(ImageUrls.locale,
     				"https://www.google.com/maps/dir/?api=1&origin=%.6f,%.6f&destination=%s",
-    				oLoc.getLatitude(), oLoc.getLongitude(), dLabel);
+    				oLoc.getLatitude(), oLoc.getLongitude(), Uri.encode(dLabel));
     		else
                 return String.format(ImageUrls.locale,
     				"https://www.google.com/maps/dir/?api=1&destination=%s",
-    				dLabel);
+    				Uri.encode(dLabel));
     	}else if(validOrg)
             return String.format(ImageUrls.locale,
     			"https://www.google.com/maps/search/?api=1&query=%.6f,%.6f",
