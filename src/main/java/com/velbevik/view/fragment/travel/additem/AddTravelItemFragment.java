@@ -213,7 +213,7 @@ public class AddTravelItemFragment extends MtripBaseFragment
                         final JSONObject json = new JSONObject(jsonString);
                         final int voyageId = json.optInt("voyage_id");
                         final HttpResponse response = Client.deleteActivity(voyageId, json.optJSONObject("activities").optInt("id"), getContext());
-                        if (response != null) {
+                        if (HttpResponse.isSuccessResponse(response)) {
                             VoyageSync.refreshVoyage(voyageId, true, (BaseMtripActivity) getActivity());
                             return true;
                         }
