@@ -146,6 +146,10 @@ public class AddItemDialog extends DialogHelper implements FlightSearchCallbacks
 
     @Override
     public void validate() {
+        // Calls that arrive after onDestroy cleared the button are ignored.
+        if (validateButton == null) {
+            return;
+        }
         // The label must stay in line with the one chosen in onViewCreated.
         if (isEditMode) {
             validateButton.setText(R.string.Save);
