@@ -133,6 +133,9 @@ public class ApprovalTravelFragment extends MtripBaseFragment implements LoaderM
 
         recyclerView = view.findViewById(R.id.recyclerViewList);
         UtilsRecyclerView.applyStyle(recyclerView, false, 34, getContext());
+        if (adapter != null) {
+            recyclerView.setAdapter(adapter);
+        }
 
         searchParentView = view.findViewById(R.id.searchParentInc);
         searchEditText = view.findViewById(R.id.searchEditText);
