@@ -232,7 +232,8 @@ public class TransportDialogFragment extends TransportInfoFragment {
                     if (!noArrivalAirport && arrivalAirport.equalsIgnoreCase(arrivalAddress)) {
                         view.findViewById(R.id.arrivalTerminalNumberTV).setVisibility(View.GONE);
                     } else {
-                        ((TextView) view.findViewById(R.id.arrivalTerminalNumberTV)).setText(arrivalAddress);
+                        ((TextView) view.findViewById(R.id.arrivalTerminalNumberTV)).setText(TextUtils2.isBlank(arrivalAddress)
+                                ? arrivalTerminalCode : arrivalAddress);
                     }
                 }
             }
