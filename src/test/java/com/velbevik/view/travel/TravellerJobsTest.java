@@ -63,6 +63,7 @@ import com.velbevik.view.fragment.expense.ExpenseEditDialog;
 import com.velbevik.view.fragment.expense.ExpenseListFragment;
 import com.velbevik.view.fragment.expense.SelectionDialogFragment;
 import com.velbevik.view.fragment.flight.FlightResultDialog;
+import com.velbevik.view.fragment.travel.TransportInfoDialog;
 import com.velbevik.view.fragment.travel.add.AddTravelDialog;
 import com.velbevik.view.fragment.vcc.VccListFragment;
 import com.velbevik.view.guide.GuideActivity;
@@ -474,5 +475,25 @@ public class TravellerJobsTest {
 
     private static String date(long millis) {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(millis);
+    }
+
+    /**
+     * The traveller deletes a transport of his that the server no longer has: the server refuses
+     * the delete, so the transport's dialog stays open and its delete button can be tapped again.
+     */
+    @Test
+    public void transportWhoseDeleteIsRefusedStaysOpen() throws Exception {
+        GuideLoadVoyageActivity list = Robolectric.buildActivity(GuideLoadVoyageActivity.class).setup().get();
+        JSONObject ferry = new JSONObject().put("id", 9001).put("voyage_id", VOYAGE).put("hk_and_creator_id", TRAVELLER)
+                .put("transport_type", "Ferry").put("departure_city", "Papeete").put("arrival_city", "Moorea");
+        TransportInfoDialog.showTransportDialog(ferry.toString(), list.getSupportFragmentManager());
+        waitFor(() -> find(list.getSupportFragmentManager(), TransportInfoDialog.class) != null);
+        settle(5);
+        View delete = find(list.getSupportFragmentManager(), TransportInfoDialog.class).getView().findViewById(R.id.deleteBtn);
+        delete.performClick();
+        waitFor(() -> server.requests.contains("/api.example/v1/guides/" + VOYAGE + "/transports/9001"));
+        settle(10);
+        assertNotNull("the dialog closed on a refused delete", find(list.getSupportFragmentManager(), TransportInfoDialog.class));
+        assertTrue(delete.isEnabled());
     }
 }
