@@ -604,4 +604,21 @@ public class TripPlannerTest {
             return cursor.getInt(0);
         }
     }
+
+    @Test
+    public void arrivalCalendarOpensForATripThatStartedYesterday() throws Exception {
+        menu(openItinerary(), R.id.fabSettingLL);
+        TripSettingActivity setting = open(TripSettingActivity.class, next(TripSettingActivity.class));
+        TowDateFragment dates = (TowDateFragment) setting.getSupportFragmentManager().findFragmentById(R.id.dateFragment);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, -1);
+        dates.onDateSelected(startOfDay(day), true);
+        // The arrival's calendar, which starts today, opens on a trip that began the day before.
+        setting.findViewById(R.id.dateTripArrivalLL).performClick();
+        settle(10);
+        DateRangePickerDialog picker = find(setting.getSupportFragmentManager(), DateRangePickerDialog.class);
+        assertNotNull(picker);
+        assertNotNull(picker.getView());
+        assertEquals(List.of(), AppStart.Reported.besides(GlideException.class));
+    }
 }
