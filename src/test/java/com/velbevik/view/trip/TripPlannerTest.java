@@ -621,4 +621,32 @@ public class TripPlannerTest {
         assertNotNull(picker.getView());
         assertEquals(List.of(), AppStart.Reported.besides(GlideException.class));
     }
+
+    @Test
+    public void hotelNightsStartOnTheTripsLastDayWhenThatIsToday() throws Exception {
+        // The itinerary shows the stay's last day.
+        int days = (int) Trip.getCurrent(db()).getTotalDays();
+        showDay(openItinerary(), days - 1);
+        assertEquals(days, count("select ZCURRENTDAYNUMBER from ZTRIP where ZISMAIN=1"));
+        TripActivity trip = openItinerary();
+        page(trip).getView().findViewById(R.id.footerAccommodation).performClick();
+        tapRow(dialogList(trip, FilteredCityAreaDialog.class), "Hotels");
+        GuideBrowserListActivity list = open(GuideBrowserListActivity.class, next(GuideBrowserListActivity.class));
+        RecyclerView rows = layout(loaded(list.findViewById(R.id.recyclerViewList)));
+        row(rows, "Harbour View Hotel").findViewById(R.id.addToPoiListTB).performClick();
+        settle(10);
+        // The nights' first date opens on that day.
+        AlertDialog nights = (AlertDialog) find(list.getSupportFragmentManager(), DateSelectionDialog.class).requireDialog();
+        Calendar last = Calendar.getInstance();
+        last.setTimeInMillis(Trip.getCurrent(db()).getStartDay());
+        last.add(Calendar.DATE, days - 1);
+        assertEquals(com.velbevik.tools.LocalDateFormats.dateFormat(list).format(last.getTime()),
+                ((android.widget.TextView) nights.findViewById(R.id.dateTV)).getText().toString());
+        nights.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(10);
+        // The hotel is kept from that day on, not from the first.
+        assertEquals(days, count("select min(ZDAYNUMBER) from ZVISIT join ZPERIODTYPE on ZPERIODTYPE.ZIDMTRIP=ZVISIT.ZPERIODTYPE"
+                + " where ZPOI=1007 and ZISACCOMMODATION=1"));
+        assertEquals(List.of(), AppStart.Reported.besides(GlideException.class));
+    }
 }
