@@ -93,6 +93,9 @@ public class JournalNoteEditDialog extends DialogHelper implements View.OnClickL
 
     @Override
     public void onDateSelected(long when, boolean allDay) {
+        if (entry == null) {
+            return;
+        }
         // keep the entry's time of day on the newly picked date
         if (entry.timestamp > 0) {
             Calendar calendar = Calendar.getInstance();
