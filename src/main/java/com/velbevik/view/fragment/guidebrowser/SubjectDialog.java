@@ -99,6 +99,7 @@ public class SubjectDialog extends SubjectSelectionDialog {
         if (this.isActivityGone() || subject == null) {
             return;
         }
+        displayAll = false;
 
         AsyncRunner.runInBackground(new BackgroundTask<Void>() {
 
@@ -127,7 +128,7 @@ public class SubjectDialog extends SubjectSelectionDialog {
             private Void persistSelection() {
                 try {
                     // A per-subject change always clears display-all in settings; the displayAll
-                    // field is left as it is.
+                    // field was already cleared when the tap arrived.
                     AppSettings.getInstance(SubjectDialog.this.getContext()).putBoolean("DISPLAY_ALL_PARAM", false);
                     // Writes the value the tap already set on the row, so the row is not
                     // re-queried.
