@@ -37,9 +37,9 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
         AppSettings settings = getHelper();
         int currentArticle = settings.getInt("CURRENT_ARTICLE", 0);
         // && binds tighter than ||, so a stored level of 0 or less always finishes, whatever
-        // articleId holds. The id test is a text match against the string form of the stored
+        // articleId holds. The id test compares articleId with the string form of the stored
         // level.
-        if (this.articleId != null && this.articleId.contains(String.valueOf(currentArticle)) || currentArticle <= 0) {
+        if (this.articleId != null && this.articleId.equals(String.valueOf(currentArticle)) || currentArticle <= 0) {
             finish();
             return;
         }
@@ -48,7 +48,7 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
         // parent.
         int parentArticle = ArticleSummary.countArticlesInCategory(currentArticle, instance);
         if (parentArticle <= 0) {
-            if (this.articleId == null || this.articleId.contains(String.valueOf(currentArticle))) {
+            if (this.articleId == null || this.articleId.equals(String.valueOf(currentArticle))) {
                 finish();
                 return;
             }
