@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -278,9 +279,9 @@ public class PostCardFragment extends MtripBaseFragment implements PhotoSourceDi
                                 String filenamePath = StoragePaths.getInstance(ctx).getDataDir() + "/" + fileName;
                                 ContentValues values = new ContentValues();
                                 values.put(MediaStore.Images.Media.TITLE, fileName);
-                                // BUCKET_ID is set only on Android Q and later.
+                                // RELATIVE_PATH is set only on Android Q and later.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                                    values.put(MediaStore.Images.Media.BUCKET_ID, getString(R.string.app_icone_name));
+                                    values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + getString(R.string.app_icone_name));
                                 }
                                 values.put(MediaStore.Images.Media.DESCRIPTION, shareSubject);
                                 values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
