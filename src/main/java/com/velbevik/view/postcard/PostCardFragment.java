@@ -395,9 +395,8 @@ public class PostCardFragment extends MtripBaseFragment implements PhotoSourceDi
                 messagePaint.setFakeBoldText(true);
                 messagePaint.setTextSize(titleHeight);
                 int subTitleWidth = (int) messagePaint.measureText(poi.name);
-                // The name is centred over the photo. Its baseline y is measured from the card
-                // top, not from verticalOffset.
-                canvas.drawText(poi.name, marginLeft + (photoLargeur / 2) - (subTitleWidth / 2), photoHauteur - 6, messagePaint);
+                // The name is centred over the photo, its baseline 6 px above the photo's bottom.
+                canvas.drawText(poi.name, marginLeft + (photoLargeur / 2) - (subTitleWidth / 2), verticalOffset + photoHauteur - 6, messagePaint);
                 try {
                     System.gc();
                 } catch (Exception e) {
@@ -410,7 +409,7 @@ public class PostCardFragment extends MtripBaseFragment implements PhotoSourceDi
                     messagePaint.setTextSize(9);
 
                     messagePaint.setTypeface(Typefaces.loadStyledFont(R.style.Caption2, getContext()));
-                    canvas.drawText(licenceText, marginLeft, (photoHauteur - 6) + 15, messagePaint);
+                    canvas.drawText(licenceText, marginLeft, (verticalOffset + photoHauteur - 6) + 15, messagePaint);
                 }
             }
 
