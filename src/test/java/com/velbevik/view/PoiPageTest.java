@@ -33,12 +33,14 @@ import androidx.viewpager.widget.ViewPager;
 import com.bumptech.glide.load.engine.GlideException;
 import com.tahiti.R;
 import com.velbevik.AppStart;
+import com.velbevik.helpers.DocumentHelper;
 import com.velbevik.view.browse.GuideBrowserListActivity;
 import com.velbevik.view.browse.GuideBrowserListPassTourActivity;
 import com.velbevik.view.component.RatingBarWithView;
 import com.velbevik.view.component.calendar.TowDateFragment;
 import com.velbevik.view.fragment.dialog.AddToTripDialog;
 import com.velbevik.view.fragment.dialog.UserMessageDialog;
+import com.velbevik.view.fragment.guidebrowser.UserSubjectDialog;
 import com.velbevik.view.fragment.poi.ItineraryDateDialog;
 import com.velbevik.view.fragment.poi.ReportPoiErrorDialog;
 import com.velbevik.view.fragment.poi2.BasePoiPagerFragment;
@@ -355,5 +357,27 @@ public class PoiPageTest {
         ReviewListFragment list = find(page.getChildFragmentManager(), ReviewListFragment.class);
         assertTrue(texts(list.getView()), texts(list.getView()).contains("|Fresh fish|4.0|Hina|"));
         assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
+    }
+
+    @Test
+    public void favouritesDisplayAllSelectsEverySubjectAfterOneWasTurnedOff() throws InterruptedException {
+        sql("update ZPOI set ZFAVORITE=1 where ZIDMTRIP=501");
+        Application app = RuntimeEnvironment.getApplication();
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, new Intent(app, GuideActivity.class)).setup().get();
+        settle(20);
+        DocumentHelper.showFavoriteList(guide);
+        GuideBrowserListActivity favourites = Robolectric.buildActivity(GuideBrowserListActivity.class, next(GuideBrowserListActivity.class)).setup().get();
+        settle(20);
+        favourites.findViewById(R.id.displayBtnLL).performClick();
+        settle(10);
+        View subjects = find(favourites.getSupportFragmentManager(), UserSubjectDialog.class).getView();
+        // Restaurants turned off, then display all, in the same open dialog.
+        row(layout(loaded(find(subjects, RecyclerView.class))), "Restaurants").performClick();
+        settle(10);
+        assertEquals("0", rows("select ZISSELECTEDBYUSER from ZSUBJECT where ZIDMTRIP=7"));
+        subjects.findViewById(R.id.displayAllBtn).performClick();
+        settle(10);
+        assertEquals("1", rows("select ZISSELECTEDBYUSER from ZSUBJECT where ZIDMTRIP=7"));
+        assertEquals(new ArrayList<Throwable>(), AppStart.Reported.besides(GlideException.class));
     }
 }
