@@ -444,11 +444,13 @@ public abstract class AbstractPoiListFragment extends LocationSensorFragment imp
 
                 boolean priceVisible;
                 String sku = CursorReader.readText(cursor, "ZCITY_ZSKU");
-                // The price is set only for cities whose sku does not contain "_mtrip".
+                // The price is read only for cities whose sku does not contain "_mtrip"; other rows get 0.
                 priceVisible = !sku.contains("_mtrip");
                 if (priceVisible) {
                     int price = cursor.getInt(priceRangeColumn);
                     ratingView.setPrice(price);
+                } else {
+                    ratingView.setPrice(0);
                 }
             }
         }
