@@ -929,9 +929,7 @@ public final class CommonUtils {
 	}
 
 	public static boolean sendEmail(String email, BaseMainMtripActivity activity) {
-		// The space after the scheme stays in the URI. handleLink still matches it by its
-		// "mailto:" prefix.
-		return handleLink("mailto: " + email, activity, -1, true, false, false);
+		return handleLink("mailto:" + email, activity, -1, true, false, false);
 	}
 
 	@SuppressWarnings("UnusedReturnValue")
