@@ -758,7 +758,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                     if (alreadyInTrip.booleanValue()) {
                         // The item is already scheduled for this day and visit; the message is
                         // shown and nothing is written.
-                        ActivityNavigator.openUrlWithIntent(PoiFragment.this.getString(R.string.This_point_of_interest_is_already_in_the_trip_for_this_day_and_this_period), PoiFragment.this.getActivity());
+                        TripHelper.showShortToastRes(R.string.This_point_of_interest_is_already_in_the_trip_for_this_day_and_this_period, PoiFragment.this.getActivity());
                     } else {
                         AsyncRunner.execute(new BackgroundTask() {
                             @Override
