@@ -194,7 +194,7 @@ public abstract class BasePoiPagerFragment extends MtripBaseFragment
     @Override
     public void onClick(View v) {
         try {
-            if (isActivityGone()) return;
+            if (isActivityGone() || currentPoi() == null) return;
             int id = v.getId();
 
             switch (id) {
@@ -247,6 +247,9 @@ public abstract class BasePoiPagerFragment extends MtripBaseFragment
     }
 
     public final synchronized PoiPageHost poiAt(int position) {
+        if (pagerAdapter == null) {
+            return null;
+        }
         return (PoiPageHost) pagerAdapter.getItemAt(position);
     }
 
