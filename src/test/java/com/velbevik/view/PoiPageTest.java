@@ -380,4 +380,29 @@ public class PoiPageTest {
         assertEquals("1", rows("select ZISSELECTEDBYUSER from ZSUBJECT where ZIDMTRIP=7"));
         assertEquals(new ArrayList<Throwable>(), AppStart.Reported.besides(GlideException.class));
     }
+
+    @Test
+    public void addingThePoiTwiceToTheSameDayAndPeriodSaysItIsAlreadyThere() throws InterruptedException {
+        PoiFragment page = openPage("Le Lotus");
+        View button = ((ViewGroup) page.getView().findViewById(R.id.isInTripTB2)).getChildAt(0).findViewById(R.id.isInTripTB2);
+        button.performClick();
+        settle(10);
+        find(page.getChildFragmentManager(), ItineraryDateDialog.class).getView().findViewById(R.id.createYourItineraryBtn).performClick();
+        settle(10);
+        ((AlertDialog) find(page.getChildFragmentManager(), AddToTripDialog.class).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(10);
+        assertEquals("1 1 9 501", rows("select ZTRIP, ZDAYNUMBER, ZPERIODTYPE, ZPOI from ZVISIT"));
+
+        // The same day and period again: nothing is written and the user is told why.
+        button.performClick();
+        settle(10);
+        ((AlertDialog) find(page.getChildFragmentManager(), AddToTripDialog.class).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(10);
+        assertEquals("1 1 9 501", rows("select ZTRIP, ZDAYNUMBER, ZPERIODTYPE, ZPOI from ZVISIT"));
+        ArrayList<View> shown = new ArrayList<>();
+        ShadowToast.getLatestToast().getView().findViewsWithText(shown,
+                page.getString(R.string.This_point_of_interest_is_already_in_the_trip_for_this_day_and_this_period), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, shown.size());
+        assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
+    }
 }
