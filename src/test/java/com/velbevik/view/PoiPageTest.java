@@ -405,4 +405,17 @@ public class PoiPageTest {
         assertEquals(1, shown.size());
         assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
     }
+
+    @Test
+    public void sendMailAddressesThePoisEmail() throws InterruptedException {
+        sql("update ZPOI set ZEMAIL=? where ZIDMTRIP=502", "stay@tiare.pf");
+        PoiFragment page = openPage("Hotel Tiare");
+        View mail = page.getView().findViewById(R.id.sendMailBtn);
+        assertTrue("no mail button", mail.isShown());
+        mail.performClick();
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sent.getAction());
+        assertEquals("mailto:stay@tiare.pf", sent.getDataString());
+        assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
+    }
 }
