@@ -36,7 +36,7 @@ final class ContactDetailClickListener implements View.OnClickListener {
             // The SMS intent receives the message text from the item along with the formatted
             // number.
             if ("sms".equalsIgnoreCase(holder.item.type)) {
-                CommonUtils.sendSmsIntent("sms: " + PhoneUtil.formatPhone(holder.item.method), holder.item.text, (BaseMtripActivity) dialog.getActivity());
+                CommonUtils.sendSmsIntent("sms:" + PhoneUtil.formatPhone(holder.item.method), holder.item.text, (BaseMtripActivity) dialog.getActivity());
             } else if ("whatsapp".equalsIgnoreCase(holder.item.type)) {
                 // WhatsApp opens a wa.me link, and that link, not the raw number, becomes the
                 // analytics target.
