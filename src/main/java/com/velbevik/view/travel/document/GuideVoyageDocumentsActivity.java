@@ -571,9 +571,9 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements a
 
 					@Override
 					public final boolean onResult(Object o) {
-						// If there is no response or the screen is gone, nothing opens. Otherwise
-						// the body is used as the URL string.
-						if(isActivityGone() || o == null) return false;
+						// If there is no successful response or the screen is gone, nothing opens.
+						// Otherwise the body is used as the URL string.
+						if(isActivityGone() || !HttpResponse.isSuccessResponse((HttpResponse) o)) return false;
 						HttpResponse response = (HttpResponse)o;
 						ActivityNavigator.openCustomTab((String) response.body, (BaseMtripActivity)getActivity());
 						return false;
