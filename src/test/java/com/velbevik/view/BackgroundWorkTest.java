@@ -56,6 +56,7 @@ import com.velbevik.services.GeofenceBroadcastReceiver;
 import com.velbevik.services.MyFcmListenerService;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.view.fragment.chat.ChatThread;
+import com.velbevik.view.fragment.chat.MessageDocument;
 import com.velbevik.view.fragment.chat.thread.ChatConversationDialog;
 import com.velbevik.view.fragment.trip.userreview.UserReviewListActivity;
 import com.velbevik.view.guide.GuideActivity;
@@ -73,6 +74,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -379,5 +381,38 @@ public class BackgroundWorkTest {
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3);
         assertEquals("Pearl Museum at 54 m", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(List.of(), AppStart.Reported.errors);
+    }
+
+    /** A message that the agent writes after the traveller came back to the open conversation shows in it. */
+    @Test
+    public void conversationShowsMessagesWrittenAfterTheAppReturns() throws Exception {
+        String thread = chatThread();
+        ActivityController<GuideActivity> controller = Robolectric.buildActivity(GuideActivity.class).setup();
+        GuideActivity screen = controller.get();
+        ChatConversationDialog.showThread(screen.getSupportFragmentManager(), thread, "7");
+        settle(10);
+        addAgentMessage(thread, "Ia ora na");
+        ChatConversationDialog dialog = find(screen.getSupportFragmentManager(), ChatConversationDialog.class);
+        RecyclerView list = find(dialog.getView(), RecyclerView.class);
+        waitFor(() -> texts(layout(list)).contains("Ia ora na"));
+
+        // The traveller switches to another app and back.
+        controller.pause().stop().restart().start().resume();
+        settle(10);
+        addAgentMessage(thread, "Your transfer leaves at 9");
+        waitFor(() -> texts(layout(list)).contains("Your transfer leaves at 9"));
+        String shown = texts(layout(list));
+        assertTrue(shown, shown.contains("Your transfer leaves at 9"));
+        assertEquals(shown, shown.indexOf("Ia ora na"), shown.lastIndexOf("Ia ora na"));
+        assertEquals(List.of(), AppStart.Reported.errors);
+    }
+
+    private static void addAgentMessage(String thread, String text) {
+        MessageDocument message = new MessageDocument();
+        message.text = text;
+        message.creatorID = "5151";
+        message.delivered = true;
+        message.createdAt = new Date();
+        FirebaseFirestore.getInstance().collection("apps/tahiti/threads/" + thread + "/messages").add(message);
     }
 }
