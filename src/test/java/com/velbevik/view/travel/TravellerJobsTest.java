@@ -496,4 +496,25 @@ public class TravellerJobsTest {
         assertNotNull("the dialog closed on a refused delete", find(list.getSupportFragmentManager(), TransportInfoDialog.class));
         assertTrue(delete.isEnabled());
     }
+
+    /** A flight delete that the server refuses leaves the flight's dialog open: nothing was removed. */
+    @Test
+    public void refusedFlightDeleteKeepsTheFlightDialogOpen() throws Exception {
+        GuideLoadVoyageActivity list = Robolectric.buildActivity(GuideLoadVoyageActivity.class).setup().get();
+        // A stored flight of the traveller, opened for editing.
+        FlightResultDialog.open(list.getSupportFragmentManager(), new JSONObject().put("id", 81).put("voyage_id", VOYAGE)
+                .put("hk_and_creator_id", TRAVELLER).put("airline_code", "TN").put("flight_number", "8")
+                .put("departure_city", "Los Angeles").put("arrival_city", "Papeete")
+                .put("departure", "2025-06-02T08:15:00").put("arrival", "2025-06-02T16:40:00").toString(), true);
+        settle(10);
+        FlightResultDialog dialog = find(list.getSupportFragmentManager(), FlightResultDialog.class);
+        // The server no longer takes the traveller's credentials.
+        storeTraveller("");
+        server.requests.clear();
+        dialog.getView().findViewById(R.id.delete_flight_btn).performClick();
+        waitFor(() -> server.requests.contains("/api.example/v1/guides/7/transports/81"));
+        assertTrue(server.requests.toString(), server.requests.contains("/api.example/v1/guides/7/transports/81"));
+        settle(20);
+        assertNotNull("the refused delete closed the flight dialog", find(list.getSupportFragmentManager(), FlightResultDialog.class));
+    }
 }
