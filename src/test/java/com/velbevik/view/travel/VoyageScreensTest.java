@@ -39,6 +39,7 @@ import com.velbevik.dao.SuggestionDao;
 import com.velbevik.dao.entity.GuideValidation;
 import com.velbevik.dao.services.EventIntentService;
 import com.velbevik.dao.services.ProgressListener;
+import com.velbevik.deeplink.DeepLink;
 import com.velbevik.helpers.VoyageSync;
 import com.velbevik.poi.TravelerInfo;
 import com.velbevik.poi.VoyageQueries;
@@ -47,9 +48,11 @@ import com.velbevik.services.CruiseReceiver;
 import com.velbevik.services.EventVisitReceiver;
 import com.velbevik.services.NotificationReceiver;
 import com.velbevik.tools.AppSettings;
+import com.velbevik.view.date.DeepLinkHandler;
 import com.velbevik.view.fragment.contact.ContactMenuDialog;
 import com.velbevik.view.fragment.dialog.AddItemDialog;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
+import com.velbevik.view.fragment.dialog.MessageDialog;
 import com.velbevik.view.fragment.dialog.ModalMessageDialog;
 import com.velbevik.view.fragment.transport.AddAccommodationDialog;
 import com.velbevik.view.fragment.transport.AddCarDialog;
@@ -453,5 +456,17 @@ public class VoyageScreensTest {
         assertFalse(page.isFinishing());
         assertEquals(null, shadowOf(page).getNextStartedActivity());
         assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
+    }
+
+    /** The agency chat of a group that has no chat account ends in the error text, with its code, once. */
+    @Test
+    public void chatAccountMissingFromTheGroupShowsTheErrorAndItsCode() throws Exception {
+        GuideVoyageActivity voyage = Robolectric.buildActivity(GuideVoyageActivity.class, new Intent(app, GuideVoyageActivity.class)).setup().get();
+        settle(20);
+        // As the voyage menu's link to the chat account does.
+        DeepLinkHandler.handleLink(false, new DeepLink(0, "mtrip://zendesk_chat_account"), voyage);
+        waitFor(() -> voyage.getSupportFragmentManager().findFragmentByTag(MessageDialog.class.toString()) != null);
+        String message = AppStart.message(voyage);
+        assertTrue(message, message.endsWith(" / " + voyage.getString(R.string.An_error_has_occured__please_try_later) + "\n(500)"));
     }
 }
