@@ -10,6 +10,7 @@ import static com.velbevik.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,7 @@ import com.velbevik.services.CruiseReceiver;
 import com.velbevik.services.EventVisitReceiver;
 import com.velbevik.services.NotificationReceiver;
 import com.velbevik.tools.AppSettings;
+import com.velbevik.view.component.waiting.WaitingDialog;
 import com.velbevik.view.date.DeepLinkHandler;
 import com.velbevik.view.fragment.contact.ContactMenuDialog;
 import com.velbevik.view.fragment.dialog.AddItemDialog;
@@ -468,5 +470,18 @@ public class VoyageScreensTest {
         waitFor(() -> voyage.getSupportFragmentManager().findFragmentByTag(MessageDialog.class.toString()) != null);
         String message = AppStart.message(voyage);
         assertTrue(message, message.endsWith(" / " + voyage.getString(R.string.An_error_has_occured__please_try_later) + "\n(500)"));
+    }
+
+    /** Booking a new trip for a group that has no booking page leaves no busy dialog over the voyage. */
+    @Test
+    public void bookingANewTripWithoutABookingPageLeavesNoWaitingDialog() throws Exception {
+        AppStart.sql("DELETE FROM ZANCILLARY WHERE ZTYPE = ?", "booking_page");
+        GuideVoyageActivity voyage = Robolectric.buildActivity(GuideVoyageActivity.class, new Intent(app, GuideVoyageActivity.class)).setup().get();
+        settle(20);
+        // As the voyage menu's link to book a new trip does.
+        DeepLinkHandler.handleLink(false, new DeepLink(0, "mtrip://book_new_trip"), voyage);
+        settle(10);
+        waitFor(() -> voyage.getSupportFragmentManager().findFragmentByTag(WaitingDialog.class.toString()) == null);
+        assertNull(voyage.getSupportFragmentManager().findFragmentByTag(WaitingDialog.class.toString()));
     }
 }
