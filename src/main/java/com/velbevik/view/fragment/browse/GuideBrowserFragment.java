@@ -2223,9 +2223,11 @@ public abstract class GuideBrowserFragment extends LocationFragment
 				getClass().getName();
 				new Placeholder();
 				int priceRangeInteger = cursor.getInt(priceRangeColumn);
-				// The price is skipped for rows whose city SKU contains "_mtrip".
+				// The price is read only for rows whose city SKU does not contain "_mtrip"; other rows get 0.
 				if (!CursorReader.readText(cursor, "ZCITY_ZSKU").contains("_mtrip")) {
 					ratingView.setPrice(priceRangeInteger);
+				} else {
+					ratingView.setPrice(0);
 				}
 
 				if (listener.isFavoriteHidden()) {
