@@ -940,7 +940,7 @@ public final class CommonUtils {
 	}
 
 	private static boolean sendSms(String smsNumber, BaseMainMtripActivity activity) {
-		return handleLink("sms: " + smsNumber, activity, -1, true, false, false);
+		return handleLink("sms:" + smsNumber, activity, -1, true, false, false);
 	}
 
 	/**
