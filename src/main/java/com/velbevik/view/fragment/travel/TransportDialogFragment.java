@@ -180,7 +180,7 @@ public class TransportDialogFragment extends TransportInfoFragment {
             final String departureAddress = args.optString("departure_address");
             final boolean noDepartureAirport = TextUtils2.isBlank(departureAirport);
             // The terminal row counts as present if either the terminal code or the address is
-            // set, but only the address is displayed.
+            // set; the address is displayed, or the terminal code when there is no address.
             final boolean noDepartureTerminal = (TextUtils2.isBlank(departureTerminalCode)) && (TextUtils2.isBlank(departureAddress));
 
             bindDeparture(args, view);
@@ -202,7 +202,8 @@ public class TransportDialogFragment extends TransportInfoFragment {
                     if (!noDepartureAirport && departureAirport.equalsIgnoreCase(departureAddress)) {
                         view.findViewById(R.id.departureTerminalNumberTV).setVisibility(View.GONE);
                     } else {
-                        ((TextView) view.findViewById(R.id.departureTerminalNumberTV)).setText(departureAddress);
+                        ((TextView) view.findViewById(R.id.departureTerminalNumberTV)).setText(TextUtils2.isBlank(departureAddress)
+                                ? departureTerminalCode : departureAddress);
                     }
                 }
             }
