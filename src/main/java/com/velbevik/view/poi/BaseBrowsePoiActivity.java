@@ -455,7 +455,8 @@ public abstract class BaseBrowsePoiActivity extends BaseMtripActivity implements
 		if (this.isFinishing()) { return; }
 		switch (v.getId()) {
 		case (R.id.shareBtn2) :
- 			// The POI is read on the main thread. Null is checked only in onResult.
+ 			// The POI is read on the main thread, and is null while no page is loaded. Null is
+ 			// checked in onResult.
  			final BasePoiPagerFragment.PoiPageHost shareItem = getCurrentPoiItem();
  			final Poi poi = shareItem != null ? shareItem.getPoi() : null;
 				AsyncRunner.runInBackground(new BackgroundTask() {

@@ -50,8 +50,8 @@ public class DateRangePickerDialog extends LocationAwareDialog implements DatePi
     @Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Bundle.getLong returns 0 when "KY_d" is absent. This value becomes both the initially
-		// selected date and an adapter argument.
+		// Bundle.getLong returns 0 when "KY_d" is absent. This value becomes an adapter argument
+		// and, when inside the calendar's range, the initially selected date.
 		timeMillis = getArguments().getLong("KY_d");
 		subjectId = getArguments().getInt("subjectIdMtrip");
 	}

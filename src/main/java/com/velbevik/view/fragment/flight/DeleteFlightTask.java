@@ -13,8 +13,8 @@ import com.tahiti.R;
 import org.json.JSONObject;
 
 /**
- * Deletes the shown transport by voyage_id and id. It then notifies one FlightDetailListener and closes
- * the dialog.
+ * Deletes the shown transport by voyage_id and id. On success it then notifies one
+ * FlightDetailListener and closes the dialog.
  */
 final class DeleteFlightTask implements WaitingButton.WaitingTask {
     final FlightResultDialog dialog;

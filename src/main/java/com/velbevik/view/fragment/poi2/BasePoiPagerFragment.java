@@ -240,7 +240,7 @@ public abstract class BasePoiPagerFragment extends MtripBaseFragment
 
     /**
      * Both lookups lock on the fragment. pagerAdapter is only set in onPostExecute and cleared in
-     * onDestroy, so callers must run between those two points.
+     * onDestroy; outside that span poiAt returns null.
      */
     private synchronized PoiPageHost currentPoi() {
         return poiAt(pager.getCurrentItem());

@@ -434,8 +434,8 @@ public class LoadTravelFragment extends MtripBaseFragment implements LoaderManag
                             ApprovalTextLoader loader = new ApprovalTextLoader(mtripActivity);
                             AsyncRunner.runInBackground(loader);
 
-                            // currentPosition still holds the previous page here, which is why it
-                            // is assigned only at the end.
+                            // currentPosition still holds the previous page here, and this branch
+                            // returns before it is assigned.
                             if(currentPosition >= 0) {
                                 pager.setCurrentItem(currentPosition);
                             }

@@ -243,7 +243,7 @@ public class MapBrowseFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
                 try {
                     final List<SKAnnotation> mapAnnotations = ((SKMapSurfaceViewIMap) map).getAllAnnotations();
 
-                    // A refresh below zoom 16 hides every annotation that reaches the last branch,
+                    // A refresh below zoom 16 hides every MapMarker2 that reaches the last branch,
                     // on screen or not.
                     final boolean limitAllPictures = refresh && ((SKMapSurfaceViewIMap) map).getZoomLevel() < 16;
                     String dbPoiIds = "";

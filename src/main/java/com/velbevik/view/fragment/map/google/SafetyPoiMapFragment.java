@@ -56,7 +56,7 @@ public class SafetyPoiMapFragment extends AbstractGoogleMapFragment {
     private SKCoordinate scoreCoordinate;
     /**
      * Keyed by the score row's _id, which is also the first field of each marker snippet, so a
-     * tapped marker can be matched to its data. It is cleared on every load and set to null in
+     * tapped marker can be matched to its data. It is replaced on every load and set to null in
      * onDestroy.
      */
     protected HashMap<String, MapMarker> markerMap = new HashMap<>();
