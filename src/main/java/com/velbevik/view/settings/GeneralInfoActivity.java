@@ -72,7 +72,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
         super.onResult(resultData);
         // Also covers the null that loadData returns when the activity finished during loading, so
         // a closed screen gets no list and no navigation.
-        if (!GeneralInfoActivity.this.isFinishing()) {
+        if (!GeneralInfoActivity.this.isFinishing() && GeneralInfoActivity.this.listView != null) {
           // Null means loading failed, so the user is sent back through exitFlow.
           if (resultData != null && resultData.length >= 2) {
             GeneralInfoActivity.this.postMessageWithArg(145);
@@ -84,7 +84,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
               case 1:
               case 2:
                 // Index 3 is the article id here; toInt falls back to -1 if it is not a number.
-                AnalyticsHelper.logViewItemList(TextUtils2.toStringOrEmpty(resultData[1]), TextUtils2.toInt(resultData[3], -1), context);
+                AnalyticsHelper.logViewItemList(TextUtils2.toStringOrEmpty(resultData[2]), TextUtils2.toInt(resultData[3], -1), context);
                 ActivityNavigator.openInfoWebView(TextUtils2.toStringOrEmpty(resultData[2]), "file://" + StoragePaths.getInstance(context).getGraphicsDir(), TextUtils2.toStringOrEmpty(resultData[1]), GeneralInfoActivity.this);
                 break;
               case 3:
