@@ -332,7 +332,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements OnClic
 					return;
 				}
 
-				if (forToolbar) {
+				if (forToolbar && groupInfoName != null && headerLogo != null) {
 					// Both start hidden so that an earlier logo or name does not linger; at most
 					// one is shown.
 					groupInfoName.setVisibility(View.GONE);
