@@ -194,6 +194,9 @@ public class GuideVoyageActivity extends BaseMtripActivity implements VoyageItem
                 }
                 swipeRefresh.setRefreshing(false);
                 if (result == null || result[0] == null) {
+                    if (result != null && result[1] != null) {
+                        ((Cursor) result[1]).close();
+                    }
                     // No main voyage: the voyage loader takes over.
                     ActivityNavigator.openLoadVoyage(true, GuideVoyageActivity.this);
                     return;
