@@ -230,14 +230,15 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
 								if (url != null && Uri.parse(url) != null){
 
 										ActivityNavigator.showLoadingDialog(R.string.Link_will_be_opened_in_STRING__, getString(R.string.Cancel), getString(R.string.OK), getString(R.string.Link_will_be_opened_in_STRING__, "Browser"), url, getSupportFragmentManager());
+										return true;
 
 
 								}
 							} catch (Exception e) {
 								ExceptionReporter.logException(e, false);
 							}
-							// Other links show the confirmation dialog, but returning false still
-							// lets the WebView load the URL itself.
+							// Other links show the confirmation dialog and are not loaded by the
+							// WebView; only unhandled URLs fall through to the WebView.
 							return false;
 						}
 					});
