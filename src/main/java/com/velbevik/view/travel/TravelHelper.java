@@ -308,8 +308,8 @@ public class TravelHelper {
                     JSONObject jsonObject = (JSONObject) result;
                     super.onResult(jsonObject);
 
-                    // hideProgress(145) is reached only through this branch. If the activity is
-                    // finishing or the result is null, progress 145 stays as it is.
+                    // hideProgress(145) is reached through finally in this branch, or through the
+                    // else branch when the activity is finishing or the result is null.
                     if (!activity.isFinishing() && null != jsonObject) {
                         try {
                             Context applicationContext = activity.getApplicationContext();
@@ -331,6 +331,8 @@ public class TravelHelper {
                             activity.postMessageWithArg(145);
                         }
 
+                    } else {
+                        activity.postMessageWithArg(145);
                     }
                 }
             });
