@@ -62,6 +62,10 @@ public class TravelMenuActivity extends BaseMtripActivity implements androidx.lo
      */
     private PictureHeader header;
     /**
+     * The scroller last posted on the header pager, removed before a new one is posted.
+     */
+    private PagerAutoScroller autoScroller;
+    /**
      * Written by the background load and read on the UI thread when the result arrives; set to
      * null in onDestroy.
      */
@@ -130,8 +134,13 @@ public class TravelMenuActivity extends BaseMtripActivity implements androidx.lo
                     pictureHeader.picturePager.setCurrentItem(0);
                     // Auto scrolling starts only with at least two slides; the first move comes
                     // after 10000 ms, which is 10 s.
+                    if (this.autoScroller != null) {
+                        pictureHeader.picturePager.removeCallbacks(this.autoScroller);
+                        this.autoScroller = null;
+                    }
                     if (sparseArray != null && sparseArray.size() > 1) {
-                        pictureHeader.picturePager.postDelayed(new PagerAutoScroller(pictureHeader, (byte) 0), 10000);
+                        this.autoScroller = new PagerAutoScroller(pictureHeader, (byte) 0);
+                        pictureHeader.picturePager.postDelayed(this.autoScroller, 10000);
                     }
                 }
             }
@@ -198,6 +207,7 @@ public class TravelMenuActivity extends BaseMtripActivity implements androidx.lo
                     // list.
                     return TravelMenuActivity.this.menuData.visibleItems;
                 } catch (Exception e) {
+                    ExceptionReporter.logException(e, false);
                     return null;
                 }
             }
