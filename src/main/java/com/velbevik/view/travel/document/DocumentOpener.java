@@ -160,7 +160,8 @@ public final class DocumentOpener {
             } else if(HttpResponse.isSuccessResponse(httpResponse) && !TextUtils2.isBlank((String) httpResponse.body)) {
                 // The download response carries a location that can be opened
                 return result;
-            } else if(hasUrl) {
+            }
+            if(hasUrl) {
                 return result;
             }
 
