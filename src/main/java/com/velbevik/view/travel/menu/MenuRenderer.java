@@ -64,14 +64,14 @@ public class MenuRenderer {
             // Populate the rows; the last one becomes "More" when there are too many items
             int maxHeight = 20;
             for (int i = 0; i < itemCount && inflater != null; i++) {
-                // Existing children are reused across calls. Only newly inflated rows get the
-                // click listener attached.
+                // Existing children are reused across calls. Every row gets the current click
+                // listener attached.
                 View row = parent.getChildAt(i);
                 if (row == null) {
                     row = inflater.inflate(R.layout.voyage_menu_item_layout, parent, false);
-                    row.setOnClickListener(listener1);
                     parent.addView(row);
                 }
+                row.setOnClickListener(listener1);
 
                 // Get the view we need to change
                 final TextView textView = row.findViewById(R.id.itemText1);
@@ -119,6 +119,10 @@ public class MenuRenderer {
                 final boolean isActive = data.isBookNewTrip();
                 iconView.setTextColor(isActive ? activeColor : inactiveColor);
                 textView.setTextColor(isActive ? activeColor : inactiveColor);
+            }
+            // Drop rows left over from an earlier, longer list
+            if (parent.getChildCount() > itemCount) {
+                parent.removeViews(itemCount, parent.getChildCount() - itemCount);
             }
         }
         parent.setVisibility(View.VISIBLE);
