@@ -273,9 +273,9 @@ public class LoadTripActivity extends BaseMtripActivity implements androidx.load
                 }
                 catch (Exception e) {
                     ExceptionReporter.logException(e,false);
+                    return null;
                 }
-                // Reached after an exception too, so a 200 response can carry only the trips
-                // parsed before the failure.
+                // Reached only when no exception occurred.
                 HttpResponse httpResponse = new HttpResponse<>(200);
                 httpResponse.body = trips;
                 return httpResponse;
