@@ -159,9 +159,10 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
                     // Dates are saved as the current trip before navigation starts, so the next
                     // screen reads the new dates.
                     if (result.valid && MyTripActivity.this.dateFragment != null) {
-                        MyTripActivity.this.trip.setStartDate(DateUtil.convertTimeZone(MyTripActivity.this.dateFragment.getArrivalMillis(), false));
-                        MyTripActivity.this.trip.setEndDate(DateUtil.convertTimeZone(MyTripActivity.this.dateFragment.getDepartureMillis(), false));
-                        Trip.saveCurrent(MyTripActivity.this.trip, true, SuggestionDao.getInstance(MyTripActivity.this.getApplicationContext()));
+                        Trip current = MyTripActivity.this.trip != null ? MyTripActivity.this.trip : Trip.getCurrent(SuggestionDao.getInstance(MyTripActivity.this.getApplicationContext()));
+                        current.setStartDate(DateUtil.convertTimeZone(MyTripActivity.this.dateFragment.getArrivalMillis(), false));
+                        current.setEndDate(DateUtil.convertTimeZone(MyTripActivity.this.dateFragment.getDepartureMillis(), false));
+                        Trip.saveCurrent(current, true, SuggestionDao.getInstance(MyTripActivity.this.getApplicationContext()));
                     }
                     return result;
                 }
@@ -237,6 +238,7 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
                     return Trip.getCurrent(SuggestionDao.getInstance(MyTripActivity.this.getApplicationContext()));
                 }
                 catch (Exception e) {
+                    ExceptionReporter.logException(e, false);
                     return null;
                 }
             }
