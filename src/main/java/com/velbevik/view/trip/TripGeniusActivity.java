@@ -99,8 +99,9 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
 				return;
 			}
 			idColumn = cursor.getColumnIndex("ZCATEGORY_ZIDMTRIP");
-			// Walks forward from the cursor's current position and leaves it past the last row;
+			// Walks forward from before the first row and leaves it past the last row;
 			// the adapter moves it to each row's position before bindView.
+			cursor.moveToPosition(-1);
 			while (cursor.moveToNext()) {
 				final String key = "U_INTENSITY_" + cursor.getInt(idColumn);
 				// Categories never saved default to 2.5, shown as progress 60 (2.5 × 24).
@@ -186,6 +187,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
 	private View favoriteTypeLayout;
 	
 	private Runnable calculateTask;
+	private boolean geniusFailed;
 	TowDateFragment dateFragment;
 	private LinearListView categoryList;
 	
@@ -402,15 +404,15 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
 	}
 	
 	/**
-	 * Runs on the UI thread after runGenius; the wait dialog is hidden first, then a cancelled run
-	 * ends here without setting a result.
+	 * Runs on the UI thread after runGenius; the wait dialog is hidden first, then a cancelled or
+	 * failed run ends here without setting a result.
 	 */
 	private void onGeniusFinished() {
 		if (isFinishing()) {
 			return;
 		}
 		MessageDialog.dismissLoading(getSupportFragmentManager());
-		if (DayPlanner.cancelled) {
+		if (DayPlanner.cancelled || geniusFailed) {
 			return;
 		}
 		AnalyticsHelper.logEvent2(getApplicationContext(), "create_item",
@@ -428,6 +430,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
 	
 	// Runs on a worker thread, then reports back on the UI thread
 	private void runGenius() {
+		geniusFailed = false;
 		try {
 			final Context applicationContext = getApplicationContext();
 			final SuggestionDao dao = SuggestionDao.getInstance(getApplicationContext());
@@ -443,6 +446,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
 			Trip.reloadCurrent(SuggestionDao.getInstance(getApplicationContext()), false);
 		} catch (final Exception e) {
 			ExceptionReporter.logException(e, false);
+			geniusFailed = true;
 		}
 		// Posted after an exception too, so the wait dialog still gets dismissed.
 		runOnUiThread(uiUpdateTask);
