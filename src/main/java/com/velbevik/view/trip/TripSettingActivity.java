@@ -90,7 +90,7 @@ public class TripSettingActivity extends BaseMtripActivity implements LoaderMana
 		super.logError(code, message, data);
 		switch (code) {
 		// 1047 is the reset confirmation. The reset runs off the UI thread while progress 145 is
-		// shown; the progress is hidden and trip entry opened only when the reset returns true.
+		// shown; the progress is then hidden, and trip entry opened only when the reset returns true.
 		case 1047:
 			
 			AsyncRunner.runInBackground(new BackgroundTask<Boolean>() {
@@ -107,8 +107,8 @@ public class TripSettingActivity extends BaseMtripActivity implements LoaderMana
 					if (isFinishing()) {
 						return;
 					}
+					postMessageWithArg(145);
 					if (result.booleanValue()) {
-						postMessageWithArg(145);
 						ActivityNavigator.openTripEntry(TripSettingActivity.this);
 					}
 				}
@@ -127,7 +127,8 @@ public class TripSettingActivity extends BaseMtripActivity implements LoaderMana
 
 	/**
 	 * Clears map view settings, sets map mode to -1, resets POI usage, then clears the trip
-	 * tables; any exception returns FALSE and skips the remaining steps.
+	 * tables; any exception returns FALSE and skips the remaining steps, though an opened
+	 * trip DAO is still closed.
 	 */
 	public static Boolean resetTripData(final Context context) {
 		try {
@@ -138,8 +139,11 @@ public class TripSettingActivity extends BaseMtripActivity implements LoaderMana
 			Trip.resetPoiUsage(dao);
 
 			final TripDao tripDao = new TripDao(context);
-			tripDao.clearTables();
-			tripDao.close2();
+			try {
+				tripDao.clearTables();
+			} finally {
+				tripDao.close2();
+			}
 			
 			return Boolean.TRUE;
 		} catch (final Exception e) {
