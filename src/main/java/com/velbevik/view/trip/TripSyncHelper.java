@@ -75,12 +75,15 @@ public final class TripSyncHelper {
             int c = trip2.visits.length();
             int tripPk = Trip.findPkByShareId(trip.shareId, dba);
             dba.beginTransaction2();
-            for (int i = 0; i < c; i++) {
-                JSONObject temp = trip2.visits.optJSONObject(i);
-                TripVisitDao.insertVisitForPoi(temp.optInt("poi_id"), temp.optInt("user_poi_id"), temp.optInt("day_number"), temp.optInt("period_type_id"), temp.optInt("order_in_period"), tripPk, dba);
+            try {
+                for (int i = 0; i < c; i++) {
+                    JSONObject temp = trip2.visits.optJSONObject(i);
+                    TripVisitDao.insertVisitForPoi(temp.optInt("poi_id"), temp.optInt("user_poi_id"), temp.optInt("day_number"), temp.optInt("period_type_id"), temp.optInt("order_in_period"), tripPk, dba);
+                }
+                dba.setTransactionSuccessful();
+            } finally {
+                dba.endTransaction();
             }
-            dba.setTransactionSuccessful();
-            dba.endTransaction();
 
             return true;
 
