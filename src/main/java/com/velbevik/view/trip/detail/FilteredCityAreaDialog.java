@@ -48,12 +48,12 @@ public class FilteredCityAreaDialog extends CityAreaDialog implements MapLinkVie
         ArrayList<Subject> subjects = Subject.loadSubjects(SuggestionDao.getInstance(getContext()));
         for (Subject subject : subjects) {
             result.add(new ItemInfo(true, subject, true));
-            hasFavoritePlaces = subject.hasFavorite;
+            hasFavoritePlaces |= subject.hasFavorite;
         }
 
         // The two fixed rows always come after the subjects, with Private_Place before Favorites.
         result.add(new ItemInfo(12111112, "=", getString(R.string.Private_Place)));
-        if (!hasFavoritePlaces && result.size() <= 0) {
+        if (!hasFavoritePlaces && subjects.isEmpty()) {
             hasFavoritePlaces = Poi.hasFavorites(SuggestionDao.getInstance(getContext()));
         }
         // The Favorites row carries the hasFavoritePlaces flag.
