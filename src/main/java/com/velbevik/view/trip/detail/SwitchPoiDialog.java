@@ -158,8 +158,8 @@ public class SwitchPoiDialog extends DialogHelper implements DateSelector.DateSe
                     final DateSelector selector = calendarFragment.calendarView;
                     Date date = null;
                     if (selector != null && selector.dates != null) {
-                        date = selector.dateList == null && selector.dates.size() > selector.selectedIndex
-                                ? selector.dates.get(selector.selectedIndex)
+                        date = selector.dateList == null
+                                ? (selector.dates.size() > selector.selectedIndex ? selector.dates.get(selector.selectedIndex) : null)
                                 : selector.dates.get(selector.dateList.getPosition());
                     }
                     return poiData.isAllowedInPeriod(date, SuggestionDao.getInstance(getContext()), TimeSlot.valueOf(periodId));
