@@ -881,7 +881,8 @@ public class WebViewDialog2 extends LocationAwareDialog
 		@Override
 		public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error)
 		{
-			// the load is neither continued nor cancelled
+			// the load is cancelled
+			handler.cancel();
 		}
 
 		@Override
