@@ -31,7 +31,7 @@ public class WebViewOnlyDialog extends WebViewDialog2
 		WebViewOnlyDialog box = new WebViewOnlyDialog();
 		box.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
 		box.setArguments(createArguments(-1, url, true, null, null, false, -18, null, false, -1, false, false, null, true, false, false));
-		tag = LoginPromptDialog.class.toString() + "-1";
+		tag = WebViewOnlyDialog.class.toString() + "-1";
 		box.show(fragmentManager, tag);
 	}
 
