@@ -156,7 +156,7 @@ public class ActionListDialog extends BaseRecyclerAdapterFragment  {
             item = new DeepLink(R.id.action_my_magic_link);
             item.symbol = "+";
 
-            item.name = group.name;
+            item.name = group != null ? group.name : null;
 
             item.url = TripHelper.replaceUserPlaceholders(context, group != null && !TextUtils2.isBlank(group.url)  ? group.url : "");
             data.add(item);
