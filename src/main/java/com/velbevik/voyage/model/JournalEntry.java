@@ -199,6 +199,18 @@ public final class JournalEntry extends DatedGeoPoint {
     }
 
     @Override
+    public final int hashCode() {
+        if (this.uuid == null) {
+            return 0;
+        }
+        int h = 0;
+        for (int i = 0; i < this.uuid.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(this.uuid.charAt(i)));
+        }
+        return h;
+    }
+
+    @Override
     public final void setDateFromTimestamp(long millis) {
         this.timestamp = millis;
         this.dateText = IsoDateFormats.newDefaultDateFormat().format(Long.valueOf(millis));
