@@ -10,6 +10,7 @@ import com.velbevik.tools.GeoUtils;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.weather.model.WeatherRequest;
 
+import java.net.URLEncoder;
 import java.util.Formatter;
 import java.util.Locale;
 
@@ -47,13 +48,13 @@ public final class WeatherClient {
                 // City lookups need both query and country, otherwise no request is made.
                 if (TextUtils2.isBlank(weatherRequest.location.query) || TextUtils2.isBlank(weatherRequest.location.country))
                     return null;
-                url += String.format("q=%s,%s", weatherRequest.location.query, weatherRequest.location.country);
+                url += String.format("q=%s,%s", URLEncoder.encode(weatherRequest.location.query, "UTF-8"), URLEncoder.encode(weatherRequest.location.country, "UTF-8"));
             } else if (weatherRequest.location.type == LocationType.ZIP_CODE) {
                 // Country code is optional. With a blank query, no q parameter is added.
                 if (!TextUtils2.isBlank(weatherRequest.location.query) && !TextUtils2.isBlank(weatherRequest.location.countryCode))
-                    url += String.format("q=%s,%s", weatherRequest.location.query, weatherRequest.location.countryCode);
+                    url += String.format("q=%s,%s", URLEncoder.encode(weatherRequest.location.query, "UTF-8"), weatherRequest.location.countryCode);
                 else if (!TextUtils2.isBlank(weatherRequest.location.query))
-                    url += String.format("q=%s", weatherRequest.location.query);
+                    url += String.format("q=%s", URLEncoder.encode(weatherRequest.location.query, "UTF-8"));
             } else {
                 return null;
             }
