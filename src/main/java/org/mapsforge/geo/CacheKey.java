@@ -70,10 +70,6 @@ public final class CacheKey
             return false;
         }
         paramObject = (CacheKey) paramObject;
-        // With key -1 only the other key is checked; value is ignored.
-        if (key == -1) {
-            return ((CacheKey) paramObject).key == -1;
-        }
         if (key != ((CacheKey) paramObject).key) {
             return false;
         }
