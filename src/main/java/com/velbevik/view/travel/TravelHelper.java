@@ -478,6 +478,8 @@ public class TravelHelper {
                             activity.postMessageWithArg(145);
                         }
 
+                    } else {
+                        activity.postMessageWithArg(145);
                     }
                 }
             });
