@@ -382,6 +382,21 @@ public class VoyageScreensTest {
         assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
     }
 
+    /** A tapped notification of a segment that is not stored yet, while the travel API is out of reach, leaves no busy dialog. */
+    @Test
+    public void segmentNotificationThatCannotBeLoadedLeavesNoWaitingDialog() throws Exception {
+        String payload = new JSONObject().put("voyage_id", 11).put("action", "open_segment").put("transport_id", 116).toString();
+        new NotificationReceiver().onReceive(app, new Intent(app, NotificationReceiver.class).setAction(app.getPackageName() + ".action.SCHEDULER")
+                .putExtra("TITLE_KEY", "Tahiti").putExtra("body_key", "Your transfer was added").putExtra("NOTIFICATION_ID", 78)
+                .putExtra("BRODCAST_INFO_NOTIFICATION_RD", AppSettings.getInstance(app).getStringSimple(payload)));
+        Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(78);
+        Intent[] tapped = shadowOf(posted.contentIntent).getSavedIntents();
+        GuideVoyageActivity voyage = Robolectric.buildActivity(GuideVoyageActivity.class, tapped[tapped.length - 1]).setup().get();
+        settle(20);
+        waitFor(() -> voyage.getSupportFragmentManager().findFragmentByTag(WaitingDialog.class.toString()) == null);
+        assertNull(voyage.getSupportFragmentManager().findFragmentByTag(WaitingDialog.class.toString()));
+    }
+
     @Test
     public void addItemsLinkOpensEachForm() throws Exception {
         String[][] rows = {{"Accommodation", AddAccommodationDialog.class.toString(), null}, {"Flight", AddCarDialog.class.toString(), "Plane"},
