@@ -81,6 +81,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -648,5 +649,21 @@ public class TripPlannerTest {
         assertEquals(days, count("select min(ZDAYNUMBER) from ZVISIT join ZPERIODTYPE on ZPERIODTYPE.ZIDMTRIP=ZVISIT.ZPERIODTYPE"
                 + " where ZPOI=1007 and ZISACCOMMODATION=1"));
         assertEquals(List.of(), AppStart.Reported.besides(GlideException.class));
+    }
+
+    @Test
+    public void geniusShowsASlidCategoryWhereItWasLeftAfterTheUserComesBack() throws Exception {
+        menu(openItinerary(), R.id.fabGeniusLL);
+        ActivityController<TripGeniusActivity> screen = Robolectric.buildActivity(TripGeniusActivity.class, next(TripGeniusActivity.class)).setup();
+        settle(10);
+        layoutWindow(screen.get());
+        SeekBar beaches = ((ViewGroup) screen.get().findViewById(R.id.categoriesPrefLV)).getChildAt(0).findViewById(R.id.itemSB);
+        drag(beaches, -beaches.getWidth(), 0);
+        // The user leaves the app and comes back: the list is shown again from the loader's cursor.
+        screen.pause().stop().restart().start().resume();
+        settle(10);
+        layoutWindow(screen.get());
+        beaches = ((ViewGroup) screen.get().findViewById(R.id.categoriesPrefLV)).getChildAt(0).findViewById(R.id.itemSB);
+        assertEquals(0, beaches.getProgress());
     }
 }
