@@ -187,8 +187,10 @@ public class SplashStartTest {
         waitFor(() -> pages.getAdapter() != null && pager.poiAt(pages.getCurrentItem()) != null
                 && ((Fragment) pager.poiAt(pages.getCurrentItem())).getView() != null);
         Fragment page = (Fragment) pager.poiAt(pages.getCurrentItem());
-        // The tapped card's tour.
-        assertEquals("Lagoon Boat Tour", ((TextView) page.getView().findViewById(R.id.titlePoiTV)).getText().toString());
+        // The tapped card's tour; the page fills its title when its POI has loaded.
+        TextView title = page.getView().findViewById(R.id.titlePoiTV);
+        waitFor(() -> title.getText().length() > 0);
+        assertEquals("Lagoon Boat Tour", title.getText().toString());
 
         tours.scrollToPosition(2);
         row(tours, "More").performClick();
