@@ -15,11 +15,11 @@ public final class CalendarLoader {
      * Reads every calendar the query returns. Errors are logged and the calendars read so far are
      * returned. With try-with-resources, a null cursor is not closed and the loop is skipped.
      */
-    public static ArrayList<Calendar2> loadCalendars(Context context) {
-        ArrayList<Calendar2> calendars = new ArrayList<>();
+    public static ArrayList<DeviceCalendar> loadCalendars(Context context) {
+        ArrayList<DeviceCalendar> calendars = new ArrayList<>();
         try (Cursor cursor = CalendarQuery.queryCalendars(context)) {
             while (cursor != null && cursor.moveToNext()) {
-                Calendar2 calendar = new Calendar2(DatabaseAccess.getIntColumn(
+                DeviceCalendar calendar = new DeviceCalendar(DatabaseAccess.getIntColumn(
                         cursor, "_id"));
                 calendar.name = DatabaseAccess.getString(
                         cursor, "name");

@@ -19,7 +19,7 @@ import com.velbevik.background.AsyncRunner;
 import com.velbevik.background.BackgroundTask;
 import com.velbevik.helpers.LifecycleHelper;
 import com.velbevik.helpers.VoyageSync;
-import com.velbevik.model.calendar.Calendar2;
+import com.velbevik.model.calendar.DeviceCalendar;
 import com.velbevik.model.calendar.CalendarEvent;
 import com.velbevik.model.calendar.CalendarLoader;
 import com.velbevik.model.calendar.EventLoader;
@@ -111,7 +111,7 @@ public class CalendarEventPicker extends DialogHelper {
             @Override
             protected ArrayList<CalendarEvent> compute() throws Exception {
                 ArrayList<CalendarEvent> found = new ArrayList<>();
-                for (Calendar2 calendar : CalendarLoader.loadCalendars(getContext())) {
+                for (DeviceCalendar calendar : CalendarLoader.loadCalendars(getContext())) {
                     found.addAll(EventLoader.loadEvents(calendar.id, startDate, endDate, getContext()));
                 }
                 return found;

@@ -4,7 +4,7 @@ package com.velbevik.model.calendar;
  * A calendar collection for the device
  */
 
-public final class Calendar2 {
+public final class DeviceCalendar {
     /**
      * Filled from the provider's _id column by CalendarLoader.
      */
@@ -14,7 +14,7 @@ public final class Calendar2 {
 
     public int color;
 
-    public Calendar2(int id) {
+    public DeviceCalendar(int id) {
         this.id = id;
     }
 }
