@@ -62,7 +62,7 @@ public final class LocationRequester {
     }
 
     /**
-     * Requests the current location and reports the results to the owner if it implements LocationCallback2.
+     * Requests the current location and reports the results to the owner if it implements LocationResultCallback.
      *
      * @param requestCode Identifies the request; results are reported with it
      * @param owner       Fragment or activity requesting the location
@@ -77,22 +77,22 @@ public final class LocationRequester {
                 handOffIfDisabled, new LocationService.LocationResultListener() {
                     @Override
                     public void onLocation(Location location) {
-                        if (owner instanceof LocationCallback2) {
-                            ((LocationCallback2) owner).onLocationPartial(requestCode, location);
+                        if (owner instanceof LocationResultCallback) {
+                            ((LocationResultCallback) owner).onLocationPartial(requestCode, location);
                         }
                     }
 
                     @Override
                     public void onFinished() {
-                        if (owner instanceof LocationCallback2) {
-                            ((LocationCallback2) owner).onLocationError(requestCode);
+                        if (owner instanceof LocationResultCallback) {
+                            ((LocationResultCallback) owner).onLocationError(requestCode);
                         }
                     }
 
                     @Override
                     public void onStarted() {
-                        if (owner instanceof LocationCallback2) {
-                            ((LocationCallback2) owner).onLocationTimeout(requestCode);
+                        if (owner instanceof LocationResultCallback) {
+                            ((LocationResultCallback) owner).onLocationTimeout(requestCode);
                         }
                     }
 
@@ -104,8 +104,8 @@ public final class LocationRequester {
                         // The found location is delivered only while the owner's activity exists
                         // and is not finishing.
                         if (activity != null && !activity.isFinishing()) {
-                            if (owner instanceof LocationCallback2) {
-                                ((LocationCallback2) owner).onLocationFound(requestCode, location);
+                            if (owner instanceof LocationResultCallback) {
+                                ((LocationResultCallback) owner).onLocationFound(requestCode, location);
                             }
                         }
                     }
@@ -122,7 +122,7 @@ public final class LocationRequester {
         }
     }
 
-    public interface LocationCallback2 {
+    public interface LocationResultCallback {
         void onLocationFound(int requestCode, Location location);
 
         void onLocationTimeout(int requestCode);

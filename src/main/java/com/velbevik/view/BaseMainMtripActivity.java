@@ -47,7 +47,7 @@ import com.tahiti.R;
  * location callbacks through LocationRequester. A tag can reach both logInfo and logError with
  * different effects: 344 opens storage settings in logInfo but calls onSettingsOpened in logError.
  */
-public abstract class BaseMainMtripActivity extends BaseInAppActivity implements LocationRequester.LocationCallback2, LogListener {
+public abstract class BaseMainMtripActivity extends BaseInAppActivity implements LocationRequester.LocationResultCallback, LogListener {
     public MessageHandler messageHandler;
 
     protected AppSettings helper;

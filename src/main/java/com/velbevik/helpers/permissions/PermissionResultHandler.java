@@ -204,16 +204,16 @@ public final class PermissionResultHandler {
     }
 
     /**
-     * Owners that do not implement LocationCallback2 get no callback. True selects
+     * Owners that do not implement LocationResultCallback get no callback. True selects
      * onLocationCancelled and false selects onLocationDisabled.
      */
     private static void notifyListener(int requestCode, LifecycleOwner lifecycleOwner, boolean lAllGranted) {
         // Forwards the result when the owner listens for location callbacks.
-        if (lifecycleOwner instanceof LocationRequester.LocationCallback2) {
+        if (lifecycleOwner instanceof LocationRequester.LocationResultCallback) {
             if (lAllGranted) {
-                ((LocationRequester.LocationCallback2) lifecycleOwner).onLocationCancelled(requestCode);
+                ((LocationRequester.LocationResultCallback) lifecycleOwner).onLocationCancelled(requestCode);
             } else {
-                ((LocationRequester.LocationCallback2) lifecycleOwner).onLocationDisabled(requestCode);
+                ((LocationRequester.LocationResultCallback) lifecycleOwner).onLocationDisabled(requestCode);
             }
         }
     }

@@ -30,7 +30,7 @@ import com.tahiti.R;
  */
 @SuppressWarnings({"WeakerAccess", "unused"})
 public class MtripBaseFragment extends Fragment
-    implements LocationRequester.LocationCallback2, LogListener {
+    implements LocationRequester.LocationResultCallback, LogListener {
 
   // Lets a host report whether its search UI is visible and ready.
   public interface Host {

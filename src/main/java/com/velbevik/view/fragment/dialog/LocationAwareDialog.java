@@ -11,7 +11,7 @@ import com.velbevik.helpers.permissions.PermissionResultHandler;
  * location request can continue after the system dialogs return. The location callbacks default to
  * no-ops for subclasses to override.
  */
-public abstract class LocationAwareDialog extends BaseDialogFragment implements LocationRequester.LocationCallback2 {
+public abstract class LocationAwareDialog extends BaseDialogFragment implements LocationRequester.LocationResultCallback {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
