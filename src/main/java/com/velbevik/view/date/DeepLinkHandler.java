@@ -113,7 +113,7 @@ public final class DeepLinkHandler {
         } else if(link.isContact()) {
             ContactMenuDialog.showContactMenu(activity.getSupportFragmentManager());
         } else if(link.isExpense()) {
-            ExpenseListFragment.show34(activity.getSupportFragmentManager());
+            ExpenseListFragment.show(activity.getSupportFragmentManager());
         } else if(link.isShareWithoutSocial()) {
             ShareTravelInfoDialog.showDialog(true, activity.getSupportFragmentManager());
         } else if(link.isShare()) {

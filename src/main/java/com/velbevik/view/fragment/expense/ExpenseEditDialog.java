@@ -24,7 +24,7 @@ import com.tahiti.R;
  */
 public class ExpenseEditDialog extends DialogHelper implements 
 		PhotoSourceDialog.PhotoSourceListener, 
-		ExpenseEditFragment.ExpenseEditCallback2,
+		ExpenseEditFragment.ExpenseEditCallback,
 		Refreshable {
 
 	private ExpenseEditFragment editFragment;
@@ -133,10 +133,10 @@ public class ExpenseEditDialog extends DialogHelper implements
 	public final void onEditFinished() {
 		// Parent fragment is notified first, else the activity. The dialog is dismissed either
 		// way.
-		if (getParentFragment() instanceof ExpenseEditFragment.ExpenseEditCallback2) {			
-			((ExpenseEditFragment.ExpenseEditCallback2) getParentFragment()).onEditFinished();
-		} else if (getActivity() instanceof ExpenseEditFragment.ExpenseEditCallback2) {
-			((ExpenseEditFragment.ExpenseEditCallback2) getActivity()).onEditFinished();
+		if (getParentFragment() instanceof ExpenseEditFragment.ExpenseEditCallback) {			
+			((ExpenseEditFragment.ExpenseEditCallback) getParentFragment()).onEditFinished();
+		} else if (getActivity() instanceof ExpenseEditFragment.ExpenseEditCallback) {
+			((ExpenseEditFragment.ExpenseEditCallback) getActivity()).onEditFinished();
 		}
 		dismiss();
 	}

@@ -59,20 +59,20 @@ public class ExpenseEditFragment extends MtripBaseFragment implements FragmentCa
 	private DateFormat dateFormat;
 	View waitingView;
 
-	public interface ExpenseEditCallback2 {
+	public interface ExpenseEditCallback {
 		public void onEditFinished();
 	}
 
 	/**
-	 * Notifies the host that implements ExpenseEditCallback2, checking the parent fragment before
+	 * Notifies the host that implements ExpenseEditCallback, checking the parent fragment before
 	 * the activity so a nested host wins. If neither implements it, nothing happens.
 	 */
 	public final void finishEdit() {
-		if (getParentFragment() instanceof ExpenseEditCallback2) {
-			((ExpenseEditCallback2) getParentFragment()).onEditFinished();
+		if (getParentFragment() instanceof ExpenseEditCallback) {
+			((ExpenseEditCallback) getParentFragment()).onEditFinished();
 		}
-		else if (getActivity() instanceof ExpenseEditCallback2) {
-			((ExpenseEditCallback2) getActivity()).onEditFinished();
+		else if (getActivity() instanceof ExpenseEditCallback) {
+			((ExpenseEditCallback) getActivity()).onEditFinished();
 		}
 	}
 

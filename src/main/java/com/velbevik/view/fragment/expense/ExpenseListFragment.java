@@ -91,7 +91,7 @@ import org.apache.commons.io.IOUtils;
  * Full-screen dialog listing the user's expenses, grouped under header rows for the chosen order.
  * It supports swipe-to-delete with undo and sending an expense report by e-mail.
  */
-public class ExpenseListFragment extends DialogHelper implements LoaderManager.LoaderCallbacks<ArrayList<Expense>>, ExpenseEditFragment.ExpenseEditCallback2, DateSelectionDialogFragment.OnDateSelectedListener
+public class ExpenseListFragment extends DialogHelper implements LoaderManager.LoaderCallbacks<ArrayList<Expense>>, ExpenseEditFragment.ExpenseEditCallback, DateSelectionDialogFragment.OnDateSelectedListener
 {
 	private final IntentFilter receiptIntentFilter = new IntentFilter("ba6.com.tahiti");
 	/**
@@ -179,7 +179,7 @@ public class ExpenseListFragment extends DialogHelper implements LoaderManager.L
 	/**
 	 * Shows a new full screen instance of this dialog.
 	 */
-	public static void show34(FragmentManager fm)
+	public static void show(FragmentManager fm)
 	{
 		// remove any dialog of this kind before showing the new one
 		presentFragment(fm, ExpenseListFragment.class.toString());
