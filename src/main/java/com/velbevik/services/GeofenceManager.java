@@ -44,7 +44,7 @@ public final class GeofenceManager {
     /**
      * remove the geofences with the given request ids.
      */
-    public static void removeGeofences2(final List<String> geofenceList, final Context context) {
+    public static void removeGeofences(final List<String> geofenceList, final Context context) {
         try {
             // An empty list returns early. Removal failures are ignored by the listener.
             if (geofenceList.isEmpty()) return;

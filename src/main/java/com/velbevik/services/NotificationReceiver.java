@@ -180,7 +180,7 @@ public class NotificationReceiver extends BroadcastReceiver {
      */
     private static void cancelGeofences(int voyageId, Context context) {
         ArrayList<String> requestIds = NotificationQueries.loadSkus(voyageId,  SuggestionDao.getInstance(context));
-        GeofenceManager.removeGeofences2(requestIds,  context);
+        GeofenceManager.removeGeofences(requestIds,  context);
    }
 
     /**
@@ -954,7 +954,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 // Fired fences are removed so the same notification does not post again on the
                 // next transition.
                 if (!geofenceRequestId.isEmpty()) {
-                    GeofenceManager.removeGeofences2(geofenceRequestId, context);
+                    GeofenceManager.removeGeofences(geofenceRequestId, context);
                 }
 
                 // All triggering skus are marked fired, including ones whose item was not loaded.

@@ -29,7 +29,7 @@ public final class AnalyticsHelper {
         fa.setUserProperty("account_group_name", TextUtils2.isBlank(accountGroupName) ? null : accountGroupName);
     }
 
-    public static void setCurrentScreen2(final Activity activity,
+    public static void setCurrentScreen(final Activity activity,
                                          final String screenName,
                                          final String screenClass) {
         getAnalytics(activity.getApplicationContext()).setCurrentScreen(activity, screenName, screenClass);

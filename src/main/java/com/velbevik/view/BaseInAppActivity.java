@@ -177,7 +177,7 @@ public abstract class BaseInAppActivity extends FragmentActivity {
     public void onResume() {
         super.onResume();
         getClass().getSimpleName();
-        AnalyticsHelper.setCurrentScreen2(this, getScreenName(), null);
+        AnalyticsHelper.setCurrentScreen(this, getScreenName(), null);
     }
 
     @Override

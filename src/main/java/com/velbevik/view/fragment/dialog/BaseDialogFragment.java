@@ -69,7 +69,7 @@ public class BaseDialogFragment extends DialogFragment implements LogListener {
 		FragmentActivity fragmentActivity = this.getActivity();
 
 		if (fragmentActivity != null) {
-			AnalyticsHelper.setCurrentScreen2(fragmentActivity, screenName, getClass().getSimpleName());
+			AnalyticsHelper.setCurrentScreen(fragmentActivity, screenName, getClass().getSimpleName());
 		}
 	}
 
