@@ -778,7 +778,7 @@ public class GuideActivityFragment extends MtripBaseFragment implements View.OnC
 		new GuideLoadTask(this, subjectId, categoryId).execute(new Void[0]);
 	}
 
-	@Override public final void onSubjectSelected2(final int subjectId) {
+	@Override public final void onSubjectPicked(final int subjectId) {
 		// Picking a subject here opens its category dialog, which reports back to
 		// onCategorySelected.
 		SubjectCategoryDialog.showDialog(subjectId,

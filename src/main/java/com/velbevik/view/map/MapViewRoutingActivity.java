@@ -56,7 +56,7 @@ public class MapViewRoutingActivity extends BaseMtripActivity implements
     }
 
     @Override
-    public final void onSubjectSelected2(int selectedSubjectId) {
+    public final void onSubjectPicked(int selectedSubjectId) {
         SubjectCategoryDialog.showDialog(selectedSubjectId,
                 getSupportFragmentManager());
     }

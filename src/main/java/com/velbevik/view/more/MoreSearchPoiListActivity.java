@@ -144,7 +144,7 @@ public class MoreSearchPoiListActivity extends BaseMtripActivity implements Subj
     }
 
     @Override
-    public final void onSubjectSelected2(int selectedSubjectId) {
+    public final void onSubjectPicked(int selectedSubjectId) {
         SubjectCategoryDialog.showDialog(selectedSubjectId, getSupportFragmentManager());
     }
 }

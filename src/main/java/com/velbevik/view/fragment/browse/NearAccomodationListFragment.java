@@ -120,7 +120,7 @@ public class NearAccomodationListFragment extends GuideBrowserFragment implement
     }
 
     @Override
-    public final void onSubjectSelected2(int subjectId) {
+    public final void onSubjectPicked(int subjectId) {
         ActivityNavigator.showProviderOwnerDialog(subjectId, true, getChildFragmentManager(), (BaseMtripActivity) getActivity());
     }
 

@@ -417,7 +417,7 @@ public class JournalHostFragment extends MtripBaseFragment implements View.OnCli
      * name, then that activity is started.
      */
     @Override
-    public final void onSubjectSelected2(int subject) {
+    public final void onSubjectPicked(int subject) {
         if (this.isActivityGone()) return;
 
         AppSettings settings = ((BaseMtripActivity) getActivity()).getHelper();

@@ -326,7 +326,7 @@ public class PoiSearchFragment extends MtripBaseFragment
     }
     
     @Override
-    public final void onSubjectSelected2(final int subject) {
+    public final void onSubjectPicked(final int subject) {
         SubjectCategoryDialog.showDialog(subject, getChildFragmentManager());
     }
 

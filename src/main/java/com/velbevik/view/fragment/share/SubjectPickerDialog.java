@@ -166,15 +166,15 @@ public class SubjectPickerDialog extends RecyclerListDialog {
         // The activity is checked before the parent fragment. If nobody implements the listener,
         // the choice is dropped but the dialog still closes.
         if (getActivity() instanceof SubjectSelectionListener)
-            ((SubjectSelectionListener) getActivity()).onSubjectSelected2(subjectIdMtrip);
+            ((SubjectSelectionListener) getActivity()).onSubjectPicked(subjectIdMtrip);
         else {
             Fragment parent = getParentFragment();
             if (parent != null) {
                 if (parent instanceof SubjectSelectionListener)
-                    ((SubjectSelectionListener) parent).onSubjectSelected2(subjectIdMtrip);
+                    ((SubjectSelectionListener) parent).onSubjectPicked(subjectIdMtrip);
                 else if (parent.getParentFragment() instanceof SubjectSelectionListener)
                     ((SubjectSelectionListener) parent.getParentFragment())
-                            .onSubjectSelected2(subjectIdMtrip);
+                            .onSubjectPicked(subjectIdMtrip);
             }
         }
 
@@ -190,6 +190,6 @@ public class SubjectPickerDialog extends RecyclerListDialog {
     }
 
     public interface SubjectSelectionListener {
-        void onSubjectSelected2(int subjectIdMtrip);
+        void onSubjectPicked(int subjectIdMtrip);
     }
 }
