@@ -23,9 +23,9 @@ import androidx.viewpager.widget.ViewPager;
 public class SlidingTabLayout extends HorizontalScrollView {
 
     /** Layout of one tab; 0 gives a plain text view. */
-    public int b;
-    /** Id of the title text view in the tab layout b. */
-    public int c;
+    public int tabViewLayoutId;
+    /** Id of the title text view in the tab layout tabViewLayoutId. */
+    public int tabViewTextViewId;
 
     private final LinearLayout strip;
     private final Paint indicatorPaint = new Paint();
@@ -64,7 +64,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
      * Builds one tab per page of the pager's adapter and follows the pager's page changes. A tab
      * tap shows its page, then is handed to listener (may be null).
      */
-    public void a(ViewPager pager, final View.OnClickListener listener) {
+    public void setViewPager(ViewPager pager, final View.OnClickListener listener) {
         strip.removeAllViews();
         if (viewPager != null) {
             viewPager.removeOnPageChangeListener(pageListener);
@@ -78,9 +78,9 @@ public class SlidingTabLayout extends HorizontalScrollView {
         for (int i = 0; i < adapter.getCount(); i++) {
             View tab;
             TextView title;
-            if (b != 0) {
-                tab = LayoutInflater.from(getContext()).inflate(b, strip, false);
-                title = tab.findViewById(c);
+            if (tabViewLayoutId != 0) {
+                tab = LayoutInflater.from(getContext()).inflate(tabViewLayoutId, strip, false);
+                title = tab.findViewById(tabViewTextViewId);
             } else {
                 title = new TextView(getContext());
                 title.setGravity(Gravity.CENTER);

@@ -109,9 +109,9 @@ public class LoadTravelFragment extends MtripBaseFragment implements LoaderManag
                 pager.addOnPageChangeListener(pageChangeListener);
 
                 // custom tab layout and the id of its title view
-                tabLayout.b = R.layout.tab_title_layout;
-                tabLayout.c = R.id.titleTV;
-                tabLayout.a(pager, new TravelItemClickListener(LoadTravelFragment.this));
+                tabLayout.tabViewLayoutId = R.layout.tab_title_layout;
+                tabLayout.tabViewTextViewId = R.id.titleTV;
+                tabLayout.setViewPager(pager, new TravelItemClickListener(LoadTravelFragment.this));
 
                 // Runs after setAdapter, so showTab finds an adapter.
                 showTab(result.selectedTab, result.needsRefresh);
@@ -389,7 +389,7 @@ public class LoadTravelFragment extends MtripBaseFragment implements LoaderManag
             return;
         }
         if (tabLayout != null) {
-            tabLayout.a(pager, null);
+            tabLayout.setViewPager(pager, null);
             reloadWithForceDownload();
         }
     }
