@@ -1,5 +1,6 @@
 package com.velbevik.view.fragment.document;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -97,8 +98,8 @@ public class DocumentListDialogFragment extends RecyclerListDialog implements Do
   @Override
   public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
     super.onActivityResult(requestCode, resultCode, intent);
-    // -1 is Activity.RESULT_OK; cancelled or failed picks are dropped.
-    if (resultCode == -1) {
+    // Cancelled or failed picks are dropped.
+    if (resultCode == Activity.RESULT_OK) {
       switch (requestCode) {
         case 81:
         case 812:
