@@ -369,7 +369,7 @@ public class AugmentedRealityActivity extends AugmentedActivity
 					previousBar.setVisibility(View.VISIBLE);
 					View upgradedBtn = findViewById(R.id.upgradeBtn);
 					AppSettings2.load(context);
-					int value = AppSettings.getMapMode(AppSettings2.valueOrEmpty(AppSettings2.appName, context), context);
+					int value = AppSettings.getPoiCount(AppSettings2.valueOrEmpty(AppSettings2.appName, context), context);
 					((TextView) findViewById(R.id.moreItemTV)).setText(getString(R.string.Get__STRING_places_in_the_full_guide_with_additional_features, "" + (value <= 0 ? 1000 : value)));
 					upgradedBtn.setOnClickListener(new UpgradeClickListener(this));
 				}

@@ -516,12 +516,12 @@ public final class AppSettings {
     }
 
     /** The around-me sorting of the airport guide. */
-    public static boolean isDistanceUnitAlt(Context context) {
+    public static boolean isAroundMeSorting(Context context) {
         return getInstance(context).getBoolean("distance_unit_key2", false);
     }
 
     /** The near-my-gate sorting of the airport guide. */
-    public static boolean isDistanceUnitAlt2(Context context) {
+    public static boolean isNearMyGateSorting(Context context) {
         return getInstance(context).getBoolean("distance_unit_key3", false);
     }
 
@@ -553,12 +553,12 @@ public final class AppSettings {
     }
 
     /** Photo rows of the poi lists are a quarter of the screen high. */
-    public static int getRevisionCode() {
+    public static int getPoiPhotoRowDivisor() {
         return 4;
     }
 
     /** Photo rows of the trip lists are a third of the screen high. */
-    public static int getSchemaVersion() {
+    public static int getTripPhotoRowDivisor() {
         return 3;
     }
 
@@ -626,14 +626,14 @@ public final class AppSettings {
         getInstance(context).putInt("MAP_MODE2", mode);
     }
 
-    public static int needsVersionUpdateFor(Context context, int defaultMode) {
+    public static int getStoredMapMode(Context context, int defaultMode) {
         return getMapMode2(context, defaultMode);
     }
 
     /**
      * Number of places in the full version of a guide, as stored by savePoiCount; 0 when unknown.
      */
-    public static int getMapMode(String guide, Context context) {
+    public static int getPoiCount(String guide, Context context) {
         return getInstance(context).getInt("POI_COUNT_" + guide, 0);
     }
 
@@ -676,11 +676,11 @@ public final class AppSettings {
         getInstance(context).putFloat("MAP_LONGITUDE_" + slot, (float) longitude);
     }
 
-    public static int getZoom2(int slot, Context context) {
+    public static int getZoom(int slot, Context context) {
         return getInstance(context).getInt("MAP_ZOOM_" + slot, -1);
     }
 
-    public static void clearZoom22(Context context) {
+    public static void clearMapViewZoom(Context context) {
         getInstance(context).removeKey("MAP_ZOOM_2");
     }
 
@@ -765,11 +765,11 @@ public final class AppSettings {
     /**
      * True when routes may use the subway.
      */
-    public static boolean isSecondBtnChecked(Context context) {
+    public static boolean isSubwayAllowed(Context context) {
         return getInstance(context).getBoolean("ROUTE_SUBWAY", false);
     }
 
-    public static void setSecondBtnChecked(boolean value, Context context) {
+    public static void setSubwayAllowed(boolean value, Context context) {
         getInstance(context).putBoolean("ROUTE_SUBWAY", value);
     }
 

@@ -195,7 +195,7 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
     @Override
     public final void initGeneratedState(Bundle bundle) {
         super.initGeneratedState(bundle);
-        AppSettings.getSchemaVersion();
+        AppSettings.getTripPhotoRowDivisor();
         AppSettings appSettings = AppSettings.getInstance(getApplicationContext());
         setContentView(R.layout.my_trip_activity_alternative);
         // Sizes the spacer to a third of the screen height.

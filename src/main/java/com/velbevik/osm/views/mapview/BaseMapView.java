@@ -698,7 +698,7 @@ public abstract class BaseMapView extends MapView implements MapController {
                 getMapViewPosition().a((byte) mapTileDef.maxZoom);
                 CityQueries.setMainCity(database, AirportPoint.groupId);
                 AppSettings.setMapMode2(-1, (database.context));
-                AppSettings.clearZoom22(database.context);
+                AppSettings.clearMapViewZoom(database.context);
                 AppSettings.setLatitude(-1D, 2, (database.context));
                 AppSettings.setLongitude(-1D, 2, (database.context));
             }

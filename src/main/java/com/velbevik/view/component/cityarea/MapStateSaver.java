@@ -32,7 +32,7 @@ public final class MapStateSaver {
 
             // reset the stored map mode, zoom and coordinates
             AppSettings.setMapMode2(-1, context);
-            AppSettings.clearZoom22(context);
+            AppSettings.clearMapViewZoom(context);
             // Stored coordinates go to -1.0 before the per-screen keys below are rewritten.
             AppSettings.setLatitude(-1.0, 2, context);
             AppSettings.setLongitude(-1.0, 2, context);

@@ -65,9 +65,9 @@ public class AirportMapFragment extends AirportListFragment {
     if (!(getParentFragment() instanceof MapHost)) {
       return null;
     }
-    final boolean isClosestPoisRequested = AppSettings.isDistanceUnitAlt(getContext());
+    final boolean isClosestPoisRequested = AppSettings.isAroundMeSorting(getContext());
     final boolean isSelectedPoitsOnRouteRequested =
-        AppSettings.isDistanceUnitAlt2(getContext());
+        AppSettings.isNearMyGateSorting(getContext());
     if (isClosestPoisRequested) {
       final Location location = LocationCache.getInstance().getRecentLocation();
       // With no cached location, the source is still built in mode 0, just with a null anchor.

@@ -244,7 +244,7 @@ public abstract class AirportGuideListFragment
                 // If the activity is gone, no view work is done and dataLoaded stays false, so a
                 // later setupViews call loads again.
                 if (!AirportGuideListFragment.this.isActivityGone()) {
-                    aroundMeToggles.setChecked(AppSettings.isDistanceUnitAlt(getContext()));
+                    aroundMeToggles.setChecked(AppSettings.isAroundMeSorting(getContext()));
 
                     // Uses the same condition as the gate flag in the background step, so the
                     // toggle shows exactly when gate mode could be on.
@@ -417,9 +417,9 @@ public abstract class AirportGuideListFragment
         if (getParentFragment() instanceof AirportMapFragment.MapHost) {
             // Around-me is checked first; the touch listeners clear the other flag, so at most one
             // is set.
-            if (AppSettings.isDistanceUnitAlt(getContext())) {
+            if (AppSettings.isAroundMeSorting(getContext())) {
                 ((AirportMapFragment.MapHost) getParentFragment()).onLocationSelected(new org.mapsforge.geo.GeoPoint(LocationCache.getInstance().getRecentLocation()));
-            } else if (AppSettings.isDistanceUnitAlt2(getContext())) {
+            } else if (AppSettings.isNearMyGateSorting(getContext())) {
                 ((AirportMapFragment.MapHost) getParentFragment()).onLocationSelected((org.mapsforge.geo.GeoPoint) ((AirportMapFragment.MapHost) getParentFragment()).getMapOverlay());
             } else {
                 ((AirportMapFragment.MapHost) getParentFragment()).onRefreshRequested();

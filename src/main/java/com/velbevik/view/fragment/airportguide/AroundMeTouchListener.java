@@ -20,7 +20,7 @@ final class AroundMeTouchListener implements View.OnTouchListener
     {
         // Inverts the around-me flag and clears the gate flag so only one mode is on, then
         // refreshes the map. Returning true consumes the event.
-        guideListFragment.session.putBoolean("distance_unit_key2", !AppSettings.isDistanceUnitAlt(guideListFragment.getContext()));
+        guideListFragment.session.putBoolean("distance_unit_key2", !AppSettings.isAroundMeSorting(guideListFragment.getContext()));
         guideListFragment.session.putBoolean("distance_unit_key3", false);
         guideListFragment.notifyParentMap();
 

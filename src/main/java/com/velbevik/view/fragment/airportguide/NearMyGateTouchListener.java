@@ -21,7 +21,7 @@ final class NearMyGateTouchListener implements View.OnTouchListener
         guideListFragment.session.putBoolean("distance_unit_key2", false);
         // Inverts the gate flag and clears the around-me flag so only one mode is on, then
         // refreshes the map. Returning true consumes the event.
-        guideListFragment.session.putBoolean("distance_unit_key3", !AppSettings.isDistanceUnitAlt2(guideListFragment.getContext()));
+        guideListFragment.session.putBoolean("distance_unit_key3", !AppSettings.isNearMyGateSorting(guideListFragment.getContext()));
         guideListFragment.notifyParentMap();
 
         return true;

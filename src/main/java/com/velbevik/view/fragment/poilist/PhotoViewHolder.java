@@ -22,7 +22,7 @@ public class PhotoViewHolder {
         this.photoView = (PositionImageView) convertView.findViewById(R.id.photoIV);
         if (useFixedHeight) {
 	        // This is integer division, so for example 1920 / 4 gives 480. A divisor of 0 throws.
-	        final int viewHeightI = AppSettings.getInstance(convertView.getContext()).screenHeight / AppSettings.getRevisionCode();
+	        final int viewHeightI = AppSettings.getInstance(convertView.getContext()).screenHeight / AppSettings.getPoiPhotoRowDivisor();
 	        photoView.getLayoutParams().height = viewHeightI;
         }
         if (isPhotoVisible) {

@@ -50,7 +50,7 @@ public class PreviewFooterFragment extends MtripBaseFragment {
 		final String appName = AppSettings2.valueOrEmpty(AppSettings2.appName, context);
 		
 		// mapMode supplies the place count in the upgrade text.
-		final int mapMode = AppSettings.getMapMode(appName,context);
+		final int mapMode = AppSettings.getPoiCount(appName,context);
 		TextView detailedInfoTV= (TextView) footerView.findViewById(R.id.detailedInfoTV);
 		TextView moreItemTV=(TextView) footerView.findViewById(R.id.moreItemTV);
 		

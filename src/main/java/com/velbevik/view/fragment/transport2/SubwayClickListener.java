@@ -31,7 +31,7 @@ final class SubwayClickListener implements View.OnClickListener {
             walkButton.setChecked(false);
         }
         // Runs after setChecked(true), so the stored second-button flag is true.
-        AppSettings.setSecondBtnChecked(subwayButton.isChecked(), owner.getContext());
+        AppSettings.setSubwayAllowed(subwayButton.isChecked(), owner.getContext());
         // 2 is the value onViewCreated reads back to check the subway button.
         routeStore.putInt("KEY_ROUTE_MODE", 2);
 

@@ -32,7 +32,7 @@ final class WalkClickListener implements View.OnClickListener {
         walkButton.setChecked(true);
         // Runs after the check states are set, so the stored flag is false, and also false when
         // there is no subway button.
-        AppSettings.setSecondBtnChecked(subwayButton == null ? false : subwayButton.isChecked(),
+        AppSettings.setSubwayAllowed(subwayButton == null ? false : subwayButton.isChecked(),
                 this.owner.getContext());
 
         routeStore.putInt("KEY_ROUTE_MODE", 1);

@@ -370,9 +370,9 @@ public class TripListFragment extends MtripBaseFragment implements androidx.load
             public HighlightViewHolder(View itemView) {
                 super(itemView);
                 ViewGroup.LayoutParams layoutParams = photoView.getLayoutParams();
-                // The photo height is screen height divided by AppSettings.getSchemaVersion(),
+                // The photo height is screen height divided by AppSettings.getTripPhotoRowDivisor(),
                 // using integer division.
-                layoutParams.height = AppSettings.getInstance(itemView.getContext()).screenHeight / AppSettings.getSchemaVersion();
+                layoutParams.height = AppSettings.getInstance(itemView.getContext()).screenHeight / AppSettings.getTripPhotoRowDivisor();
             }
         }
     }

@@ -1381,8 +1381,8 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
             dateView = view.findViewById(R.id.dateTV);
 
             photoView = view.findViewById(R.id.photoIV);
-            // Photo height is the screen height divided by AppSettings.getSchemaVersion().
-            int height = AppSettings.getInstance(view.getContext()).screenHeight / AppSettings.getSchemaVersion();
+            // Photo height is the screen height divided by AppSettings.getTripPhotoRowDivisor().
+            int height = AppSettings.getInstance(view.getContext()).screenHeight / AppSettings.getTripPhotoRowDivisor();
             photoView.getLayoutParams().height = height;
             photoView.setImageCallBack(new ImageLoadCallback() {
                 @Override

@@ -39,7 +39,7 @@ public class SkobblerMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
     @Override
     public final boolean prepareData() {
         // Enum.valueOf throws if the stored name matches no AppSection constant, or if it is null.
-        mapMode = AppSection.valueOf(AppSettings.needsVersionUpdateFor(getContext(), AppSection.EXPLORATION.id));
+        mapMode = AppSection.valueOf(AppSettings.getStoredMapMode(getContext(), AppSection.EXPLORATION.id));
         return true;
     }
 

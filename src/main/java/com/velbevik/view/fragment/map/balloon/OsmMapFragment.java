@@ -107,7 +107,7 @@ public class OsmMapFragment extends BaseMapFragment implements BaseMapView.MapLi
     public final boolean prepareData() {
         Context context = getContext();
         // Enum.valueOf throws if the stored name matches no AppSection constant, or if it is null.
-        mapMode = AppSection.valueOf(AppSettings.needsVersionUpdateFor(context, AppSection.EXPLORATION.id));
+        mapMode = AppSection.valueOf(AppSettings.getStoredMapMode(context, AppSection.EXPLORATION.id));
         // A value of -1 means no street path is loaded; see onDataLoaded.
         zoomLevel = AppSettings.getStreetUserEntry(context);
         return true;

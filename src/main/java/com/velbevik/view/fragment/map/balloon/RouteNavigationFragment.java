@@ -142,7 +142,7 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
         // The nearby flag is taken from the setting only in offline mode; otherwise it is always
         // false.
         nearbyMode = mapManager.offlineMode
-                ? AppSettings.isSecondBtnChecked(ctx)
+                ? AppSettings.isSubwayAllowed(ctx)
                 : false;
         streetViewId = AppSettings.getStreetUserEntry(ctx);
         mapDao = new TripDao(getContext());

@@ -258,7 +258,7 @@ public class GpsMapFragment extends AbstractGoogleMapFragment {
 		// show preference position if any
 		float lat = AppSettings.getLatitude(this.prefKey, ctx);
 		float lon = AppSettings.getLongitude(this.prefKey, ctx);
-		int zoom = AppSettings.getZoom2(this.prefKey, ctx);
+		int zoom = AppSettings.getZoom(this.prefKey, ctx);
 		// Rejects only when lat and lon are both -1; for example (-1, 5) passes. Zoom must not be
 		// -1, and when map data exists the point must lie inside it.
 		if ((lon != lat || lat != -1) && zoom != -1 && (getMapData() == null || getMapData().contains(lat, lon))) {
