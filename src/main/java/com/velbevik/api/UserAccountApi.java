@@ -299,8 +299,7 @@ public final class UserAccountApi {
 			final String url = String.format(ImageUrls.locale, "%s://%s/v1/travelers/get_user_login_mode?email=%s&client_id=%d", "https", "api.travelguide.example", encodedEmail, 31);
 			final JSONObject header = new JSONObject();
 			header.put("Content-Type", "application/json");
-			HttpResponse<String> result = HttpRequests.sendWithMethod(url, "", header, "GET", context);
-			return result;
+			return HttpRequests.sendWithMethod(url, "", header, "GET", context);
 		} catch (Exception ex) {
 			ExceptionReporter.reportException(ex, CommonUtils.isNetworkConnected(context), "getConfiguration list ");
 			return null;

@@ -18,8 +18,7 @@ public final class VccApi extends AuthenticatedApi {
 			final JSONObject header = new JSONObject();
 			header.put("Authorization", getEncodedCredentials(context));
 			header.put("Content-Type", "application/json");
-			HttpResponse<String> result = HttpRequests.sendWithMethod(url, "", header, "GET", context);
-			return result;
+			return HttpRequests.sendWithMethod(url, "", header, "GET", context);
 		} catch (Exception ex) {
 			ExceptionReporter.reportException(ex, CommonUtils.isNetworkConnected(context), "getVCC list ");
 			return null;

@@ -34,8 +34,7 @@ public final class DatabaseHelper {
 		try {
 			cursor = databaseFacade.rawQuery2("select zsku from zguide limit 1", null);
 			if (cursor != null && cursor.moveToFirst()) {
-				String sku = cursor.getString(0);
-				return sku;
+				return cursor.getString(0);
 			}
 		} catch (Exception e) {
 			ExceptionReporter.logException(e, false);

@@ -59,8 +59,7 @@ public final class LifecycleHelper {
     */
    public static FragmentActivity getFragmentActivity(final androidx.lifecycle.LifecycleOwner lifecycleOwner) {
       if (lifecycleOwner instanceof FragmentActivity) {
-         final FragmentActivity activity = (FragmentActivity)lifecycleOwner;
-         return activity;
+         return (FragmentActivity)lifecycleOwner;
       } else if (lifecycleOwner instanceof Fragment) {
          final Fragment fragment = (Fragment)lifecycleOwner;
          return fragment.getActivity();

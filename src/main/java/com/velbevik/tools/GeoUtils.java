@@ -163,8 +163,7 @@ public final class GeoUtils {
 		
 		cosine = cosine > 1.0 ? 1.0 : cosine < -1.0 ? -1.0 : cosine;
 		double a = Math.acos(cosine);
-		double distInMeters = 6.378137E06 * a;
-		return distInMeters;
+		return 6.378137E06 * a;
 	}
 
     /**

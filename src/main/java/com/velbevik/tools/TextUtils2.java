@@ -127,8 +127,7 @@ public class TextUtils2 {
     try {
       if (isBlank(s))
         return i;
-      int j = Integer.parseInt(s);
-      return j;
+      return Integer.parseInt(s);
     } catch (Exception exception) {
       return i;
     }
@@ -180,8 +179,7 @@ public class TextUtils2 {
     try {
       if (isBlank(s))
         return d;
-      double d1 = Double.valueOf(s).doubleValue();
-      return d1;
+      return Double.valueOf(s).doubleValue();
     } catch (Exception exception) {
       return d;
     }
@@ -225,9 +223,9 @@ public class TextUtils2 {
    */
   public static int[] toIntArray(List<Integer> list) {
     int[] ai = new int[list.size()];
-    Object obj = list.iterator();
+    Iterator<Integer> iterator = list.iterator();
     for (int i = 0; i < ai.length; i++)
-      ai[i] = ((Integer) ((Iterator<Integer>) (obj)).next()).intValue();
+      ai[i] = iterator.next().intValue();
 
     return ai;
   }
@@ -240,8 +238,7 @@ public class TextUtils2 {
   public static boolean isEmpty(CharSequence charsequence) {
     if (charsequence == null)     return true;
     else{
-    	String _str = charsequence.toString();
-    	return isBlank(_str);
+    	return isBlank(charsequence.toString());
     }
   }
 
@@ -407,7 +404,7 @@ public class TextUtils2 {
 
   public static <E> E getItem(int i, List<E> list) {
     if (i >= 0 && list != null && i < list.size())
-      return (E) list.get(i);
+      return list.get(i);
     else
       return null;
   }

@@ -1192,8 +1192,7 @@ public class TripHelper {
                 FileInputStream vOut = new java.io.FileInputStream(visTrip);
                 String vsEncryptedArray = FileUtil.readStreamToString(vOut);
                 String result = AppSettings.getInstance(context).getStringOrNull(vsEncryptedArray);
-                JSONArray suggestions = result != null ? new JSONArray(result) : new JSONArray();
-                return suggestions;
+                return result != null ? new JSONArray(result) : new JSONArray();
             }
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);

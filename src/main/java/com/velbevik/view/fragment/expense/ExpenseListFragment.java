@@ -1181,8 +1181,7 @@ public class ExpenseListFragment extends DialogHelper implements LoaderManager.L
 
 		private Expense getExpenseAt(int position)
 		{
-			Expense item = TextUtils2.getItem(position, items);
-			return item;
+			return TextUtils2.getItem(position, items);
 		}
 
 		@Override

@@ -252,8 +252,7 @@ public class ChatConversationDialog extends FirestoreDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.users_conversation_list_dialog, container, false);
-        return v;
+        return inflater.inflate(R.layout.users_conversation_list_dialog, container, false);
     }
 
     @Override
