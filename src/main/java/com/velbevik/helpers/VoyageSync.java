@@ -72,7 +72,7 @@ public final class VoyageSync {
                                     Context context) {
         new Placeholder();
         DatabaseAccess db = null;
-        ArrayList arrayList;
+        ArrayList voyageIds;
         boolean inTransaction = false;
         try {
             JSONArray json = voyagesJson.optJSONArray("voyages");
@@ -86,11 +86,11 @@ public final class VoyageSync {
                 fmt.setTimeZone(TimeZone.getTimeZone("GMT"));
                 db.beginTransaction2();
                 inTransaction = true;
-                arrayList = new ArrayList();
+                voyageIds = new ArrayList();
                 int idx = 0;
                 while ((idx < maxIndex) && ((activity == null) || (!activity.isFinishing()))) {
                     JSONObject obj = json.optJSONObject(idx);
-                    arrayList.add(Integer.valueOf(obj.optInt("id")));
+                    voyageIds.add(Integer.valueOf(obj.optInt("id")));
                     try {
                         IndexImporter importer = IndexImporter.getInstance(db.context);
                         Context ctx = db.context;
@@ -135,7 +135,7 @@ public final class VoyageSync {
                 if (idx < maxIndex) {
                     return -501;
                 }
-                Iterator iterator = VoyageQueries.getVoyageIdsExcluding(arrayList, db).iterator();
+                Iterator iterator = VoyageQueries.getVoyageIdsExcluding(voyageIds, db).iterator();
                 while (iterator.hasNext()) {
                     Integer voyageId = (Integer) iterator.next();
                     UserReviewReceiver.sendReviewIntent(voyageId.intValue(), context);
@@ -144,7 +144,7 @@ public final class VoyageSync {
                     NotificationReceiver.rescheduleVoyage(voyageId.intValue(), SuggestionDao.getInstance(context));
                     CruiseReceiver.cancelRoute(voyageId.intValue(), context);
                 }
-                db.delete("ZVOYAGE", " zidmtrip not in (" + TextUtils2.join(arrayList) + ")");
+                db.delete("ZVOYAGE", " zidmtrip not in (" + TextUtils2.join(voyageIds) + ")");
                 GuideQueries.setTravelUpdateTime(db, System.currentTimeMillis() / 1000L);
                 return 0;
             } else {
