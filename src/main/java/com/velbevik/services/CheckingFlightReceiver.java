@@ -160,21 +160,21 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
                     .getIntExtra("TRANSPORT_ID_KET", 0);
             onlineCheckingURL = intent.getStringExtra("ONLINE_CHECKING_URL");
             // intent to load the WebVeiw
-            Intent intent1 = new Intent(context, BookingActivity.class);
-            intent1.putExtra("fbMode", 1125);
+            Intent bookingIntent = new Intent(context, BookingActivity.class);
+            bookingIntent.putExtra("fbMode", 1125);
 
-            intent1.putExtra("TRANSPORT_ID_KET", notificationId);
-            intent1.putExtra("NOTIFICATION_ID", notificationId);
-            intent1.putExtra("url_web_view_key", onlineCheckingURL);
-            intent1.putExtra("title_key", titleKey);
-            intent1.putExtra("is_load_web_view_key", true);
-            intent1.putExtra("BRODCAST_INFO_BUNDLE_TITLE", defaultTextKey);
+            bookingIntent.putExtra("TRANSPORT_ID_KET", notificationId);
+            bookingIntent.putExtra("NOTIFICATION_ID", notificationId);
+            bookingIntent.putExtra("url_web_view_key", onlineCheckingURL);
+            bookingIntent.putExtra("title_key", titleKey);
+            bookingIntent.putExtra("is_load_web_view_key", true);
+            bookingIntent.putExtra("BRODCAST_INFO_BUNDLE_TITLE", defaultTextKey);
             // Joined as "id###url", so a null URL becomes the text "null".
-            intent1.putExtra("BRODCAST_INFO_INTENT",
+            bookingIntent.putExtra("BRODCAST_INFO_INTENT",
                     notificationId + "###" + onlineCheckingURL);
 
             PendingIntent contentIntent = NotificationHelper
-                    .createPendingIntent(intent1, 0, context);
+                    .createPendingIntent(bookingIntent, 0, context);
             NotificationHelper.createChannel(
                     context.getString(R.string
                             .Alert), "ALERT_CHANNEL_1", true, context)
@@ -204,12 +204,12 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
             int notificationId = intent
                     .getIntExtra("TRANSPORT_ID_KET", 0);
             // intent to load the WebVeiw
-            Intent intent1 = new Intent(context, BookingActivity.class);
-            intent1.putExtra("fbMode", 171255);
-            intent1.putExtra("TRANSPORT_ID_KET", notificationId);
-            intent1.putExtra("NOTIFICATION_ID", notificationId);
-            intent1.putExtra("title_key", titleKey);
-            intent1.putExtra("is_load_web_view_key", true);
+            Intent bookingIntent = new Intent(context, BookingActivity.class);
+            bookingIntent.putExtra("fbMode", 171255);
+            bookingIntent.putExtra("TRANSPORT_ID_KET", notificationId);
+            bookingIntent.putExtra("NOTIFICATION_ID", notificationId);
+            bookingIntent.putExtra("title_key", titleKey);
+            bookingIntent.putExtra("is_load_web_view_key", true);
             // Same voyage_id and transport_id keys that openFromJson reads back. A missing
             // VOYAGE_ID stores -1, which openFromJson treats as no voyage.
             org.json.JSONObject jsonObject = new org.json.JSONObject();
@@ -217,22 +217,22 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
 
                 jsonObject.put("voyage_id", intent.getIntExtra("VOYAGE_ID", -1));
                 jsonObject.put("transport_id", notificationId);
-                intent1.putExtra("BRODCAST_INFO_NOTIFICATION_RD", AppSettings
+                bookingIntent.putExtra("BRODCAST_INFO_NOTIFICATION_RD", AppSettings
                         .getInstance(context).getStringSimple(jsonObject
                                 .toString()));
             } catch (Exception e) {
                 ExceptionReporter.logException(e, false);
             }
 
-            intent1.putExtra("BRODCAST_INFO_BUNDLE_TITLE", defaultTextKey);
-            intent1.putExtra("TRANSPORT_ID_KET", notificationId);
+            bookingIntent.putExtra("BRODCAST_INFO_BUNDLE_TITLE", defaultTextKey);
+            bookingIntent.putExtra("TRANSPORT_ID_KET", notificationId);
 
-            intent1.putExtra("BRODCAST_INFO_NOTIFICATION_RD", AppSettings
+            bookingIntent.putExtra("BRODCAST_INFO_NOTIFICATION_RD", AppSettings
                     .getInstance(context)
                     .getStringSimple(jsonObject.toString()));
 
             PendingIntent contentIntent = NotificationHelper
-                    .createPendingIntent(intent1, 0, context);
+                    .createPendingIntent(bookingIntent, 0, context);
             NotificationHelper.createChannel(
                     context.getString(R.string
                             .Alert), "ALERT_CHANNEL_1", true, context)
