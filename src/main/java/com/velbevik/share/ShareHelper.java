@@ -93,7 +93,7 @@ public final class ShareHelper {
             File file = new File(path );
 
             Uri fileUri = null;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 fileUri = FileProvider.getUriForFile(context, "com.tahiti.provider", file);
             } else {
                 fileUri = Uri.fromFile(file);

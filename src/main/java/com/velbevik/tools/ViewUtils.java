@@ -602,7 +602,7 @@ public final class ViewUtils {
     public static void applyCalloutStyle(final TextView calloutText) {
         // The one-argument setTextAppearance exists only from API 23, so older devices use the
         // Context overload.
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
             calloutText.setTextAppearance(calloutText.getContext().getApplicationContext(), R.style.CalloutTopBar);
         } else {
             calloutText.setTextAppearance(R.style.CalloutTopBar);
