@@ -121,47 +121,47 @@ public final class LocalDateFormats {
 	   * shorter spans use the Joda parts. Joda picks the first suffix when a field equals 1, so 90
 	   * minutes prints as "1h30m ".
 	   */
-	  public static String formatDurationDhms(long l, Context context) {
-	    int i = (int)((l / 86400000L) % 365L);
+	  public static String formatDurationDhms(long millis, Context context) {
+	    int days = (int)((millis / 86400000L) % 365L);
 	    
-	    if (i > 6) {
+	    if (days > 6) {
 	      return context.getString(R.string.decimalValue_d_, new Object[] {
-	        Integer.valueOf(i)
+	        Integer.valueOf(days)
 	      });
 	    } else {
-	      return (new PeriodFormatterBuilder()).printZeroNever().appendDays().appendSuffix("d", "d ").printZeroRarelyFirst().appendHours().appendSuffix("h", "h ").printZeroRarelyFirst().appendMinutes().appendSuffix("m", "m ").appendSeconds().appendSuffix("s", "s ").toFormatter().withLocale(AppSettings.getLocale(context)).print((new Period(l)).normalizedStandard());
+	      return (new PeriodFormatterBuilder()).printZeroNever().appendDays().appendSuffix("d", "d ").printZeroRarelyFirst().appendHours().appendSuffix("h", "h ").printZeroRarelyFirst().appendMinutes().appendSuffix("m", "m ").appendSeconds().appendSuffix("s", "s ").toFormatter().withLocale(AppSettings.getLocale(context)).print((new Period(millis)).normalizedStandard());
 	    }
 	  }
 
 	  /**
-	   * Returns "" for 0 minutes, or when flag is set and the value exceeds 90. For example, 45
+	   * Returns "" for 0 minutes, or when hideOverNinety is set and the value exceeds 90. For example, 45
 	   * uses the minute string, 75 gives 1 h and 15 min, and 120 gives "2" followed by the h
 	   * string.
 	   */
-	  public static String formatMinutes(int i, boolean flag, Context context) {
+	  public static String formatMinutes(int minutes, boolean hideOverNinety, Context context) {
 	    String s = "";
 	    
-	    if ((!flag || i <= 90) && i != 0)
-	      if (i < 60) {
+	    if ((!hideOverNinety || minutes <= 90) && minutes != 0)
+	      if (minutes < 60) {
 	        s = context.getString(R.string.___0f_min, new Object[] {
-	          Float.valueOf((float)i)
+	          Float.valueOf((float)minutes)
 	        });
 	      } else {
-	        int j = i % 60;
+	        int minutesPastHour = minutes % 60;
 	        
-	        if (j > 0) {
+	        if (minutesPastHour > 0) {
 	          s = context.getString(R.string.__decimalValue__h_decimalValue__min, new Object[] {
-	            Integer.valueOf(i / 60), Integer.valueOf(j)
+	            Integer.valueOf(minutes / 60), Integer.valueOf(minutesPastHour)
 	          });
 	        } else {
-	          s = (new StringBuilder()).append(i / 60).append(context.getString(R.string.h)).toString();
+	          s = (new StringBuilder()).append(minutes / 60).append(context.getString(R.string.h)).toString();
 	        } 
 	      } 
 	    return s;
 	  }
 
-	  public static String formatDurationDhm(long l, Context context) {
-	    return (new PeriodFormatterBuilder()).printZeroNever().appendDays().appendSuffix("d", "d ").printZeroRarelyFirst().appendHours().appendSuffix("h", "h ").printZeroRarelyFirst().appendMinutes().appendSuffix("m", "m ").toFormatter().withLocale(AppSettings.getLocale(context)).print((new Period(l)).normalizedStandard());
+	  public static String formatDurationDhm(long millis, Context context) {
+	    return (new PeriodFormatterBuilder()).printZeroNever().appendDays().appendSuffix("d", "d ").printZeroRarelyFirst().appendHours().appendSuffix("h", "h ").printZeroRarelyFirst().appendMinutes().appendSuffix("m", "m ").toFormatter().withLocale(AppSettings.getLocale(context)).print((new Period(millis)).normalizedStandard());
 	  }
 
 	  /**
@@ -169,40 +169,39 @@ public final class LocalDateFormats {
 	   * are omitted, so 90,000,000 ms gives only the day and hour strings, and under a minute
 	   * gives "".
 	   */
-	  public static String formatElapsed(Context context, long l) {
-	    int i = (int)((l / 86400000L) % 365L);
-	    int j = (int)((l / 3600000L) % 24L);
-	    long k = l % 3600000L / 60000L;
+	  public static String formatElapsed(Context context, long millis) {
+	    int days = (int)((millis / 86400000L) % 365L);
+	    int hours = (int)((millis / 3600000L) % 24L);
+	    long minutes = millis % 3600000L / 60000L;
 	    
-	    return (new StringBuilder()).append(i <= 0 ? "" : (new StringBuilder()).append(context.getString(R.string.decimalValue_d_, new Object[] {
-	      Integer.valueOf(i)
-	    })).append(" ").toString()).append(j <= 0 ? "" : (new StringBuilder()).append(context.getString(R.string.decimalValue_h_, new Object[] {
-	      Integer.valueOf(j)
-	    })).append(" ").toString()).append(k <= 0L ? "" : (new StringBuilder()).append(context.getString(R.string.decimalValue__min, new Object[] {
-	      Long.valueOf(k)
+	    return (new StringBuilder()).append(days <= 0 ? "" : (new StringBuilder()).append(context.getString(R.string.decimalValue_d_, new Object[] {
+	      Integer.valueOf(days)
+	    })).append(" ").toString()).append(hours <= 0 ? "" : (new StringBuilder()).append(context.getString(R.string.decimalValue_h_, new Object[] {
+	      Integer.valueOf(hours)
+	    })).append(" ").toString()).append(minutes <= 0L ? "" : (new StringBuilder()).append(context.getString(R.string.decimalValue__min, new Object[] {
+	      Long.valueOf(minutes)
 	    })).toString()).toString();
 	  }
 
-	  public static void setReformattedText(String s, SimpleDateFormat simpledateformat, SimpleDateFormat simpledateformat1, TextView textview) {
-	    String s1 = reformatDate(s, simpledateformat, simpledateformat1);
-	    textview.setText(s1);
+	  public static void setReformattedText(String text, SimpleDateFormat fromFormat, SimpleDateFormat toFormat, TextView textview) {
+	    textview.setText(reformatDate(text, fromFormat, toFormat));
 	  }
 
 	  /**
 	   * When parsing fails, the failure is logged and the input is returned as is, with null or
 	   * "null" text becoming "".
 	   */
-	  public static String reformatDate(String s, SimpleDateFormat simpledateformat, SimpleDateFormat simpledateformat1) {
+	  public static String reformatDate(String text, SimpleDateFormat fromFormat, SimpleDateFormat toFormat) {
 
         try {
-          Date date = simpledateformat.parse(s);
+          Date date = fromFormat.parse(text);
           if (date != null) {
-            return simpledateformat1.format(date);
+            return toFormat.format(date);
           }
-        } catch (Exception e1) {
-  		   ExceptionReporter.logException(e1, false);
+        } catch (Exception e) {
+  		   ExceptionReporter.logException(e, false);
        }
-	    return TextUtils2.emptyIfNull(s);
+	    return TextUtils2.emptyIfNull(text);
 	  }
 
 	  /**
