@@ -31,43 +31,43 @@ public class TextUtils2 {
    * divided by that band's base. For example, 1536 gives "1.5 Kb" and 500 gives "500 byte".
    * Negative sizes fall in the first band.
    */
-  public static String formatByteSize(long l) {
-    if (l < 1024L)
-      return (new StringBuilder()).append(formatNumber((double) l)).append(" byte").toString();
-    if (l >= 1024L && l < 0x100000L)
-      return (new StringBuilder()).append(formatNumber((double) l / 1024D)).append(" Kb").toString();
-    if (l >= 0x100000L && l < 0x40000000L)
-      return (new StringBuilder()).append(formatNumber((double) l / 1048576D)).append(" Mb").toString();
-    if (l >= 0x40000000L && l < 0x10000000000L)
-      return (new StringBuilder()).append(formatNumber((double) l / 1.073741824E9D)).append(" Gb").toString();
-    if (l >= 0x10000000000L && l < 0x4000000000000L)
-      return (new StringBuilder()).append(formatNumber((double) l / 1.099511627776E12D)).append(" Tb").toString();
-    if (l >= 0x4000000000000L && l < 0x1000000000000000L)
-      return (new StringBuilder()).append(formatNumber((double) l / 1.125899906842624E15D)).append(" Pb").toString();
-    if (l >= 0x1000000000000000L)
-      return (new StringBuilder()).append(formatNumber((double) l / 1.152921504606847E18D)).append(" Eb").toString();
+  public static String formatByteSize(long bytes) {
+    if (bytes < 1024L)
+      return (new StringBuilder()).append(formatNumber((double) bytes)).append(" byte").toString();
+    if (bytes >= 1024L && bytes < 0x100000L)
+      return (new StringBuilder()).append(formatNumber((double) bytes / 1024D)).append(" Kb").toString();
+    if (bytes >= 0x100000L && bytes < 0x40000000L)
+      return (new StringBuilder()).append(formatNumber((double) bytes / 1048576D)).append(" Mb").toString();
+    if (bytes >= 0x40000000L && bytes < 0x10000000000L)
+      return (new StringBuilder()).append(formatNumber((double) bytes / 1.073741824E9D)).append(" Gb").toString();
+    if (bytes >= 0x10000000000L && bytes < 0x4000000000000L)
+      return (new StringBuilder()).append(formatNumber((double) bytes / 1.099511627776E12D)).append(" Tb").toString();
+    if (bytes >= 0x4000000000000L && bytes < 0x1000000000000000L)
+      return (new StringBuilder()).append(formatNumber((double) bytes / 1.125899906842624E15D)).append(" Pb").toString();
+    if (bytes >= 0x1000000000000000L)
+      return (new StringBuilder()).append(formatNumber((double) bytes / 1.152921504606847E18D)).append(" Eb").toString();
     else
-      return String.valueOf(l);
+      return String.valueOf(bytes);
   }
 
   /**
    * Shows at most two decimals, rounds half-even and drops trailing zeros, so 2.0 prints as "2".
    * The decimal separator follows the default locale.
    */
-  public static String formatNumber(double d) {
-    return (new DecimalFormat("#.##")).format(d);
+  public static String formatNumber(double value) {
+    return (new DecimalFormat("#.##")).format(value);
   }
 
   /**
    * Each element of the second list removes one matching occurrence, by equals, from the first. A
    * value must therefore appear as many times as copies should go.
    */
-  public static <T> void removeAll(ArrayList<T> arraylist, ArrayList<T> arraylist1) {
-    if (arraylist1.isEmpty())
+  public static <T> void removeAll(ArrayList<T> list, ArrayList<T> toRemove) {
+    if (toRemove.isEmpty())
       return;
-    Object obj;
-    for (Iterator<T> iterator = arraylist1.iterator(); iterator.hasNext(); arraylist.remove(obj))
-      obj = iterator.next();
+    Object item;
+    for (Iterator<T> iterator = toRemove.iterator(); iterator.hasNext(); list.remove(item))
+      item = iterator.next();
 
   }
 
@@ -79,57 +79,57 @@ public class TextUtils2 {
   }
 
   // Breaks the words into lines of roughly 25 characters.
-  public static String wrapText(String s) {
+  public static String wrapText(String text) {
     // Only the space character separates words. Runs of spaces give no empty words, and tabs or
     // newlines stay inside words.
-    StringTokenizer stringtokenizer = new StringTokenizer(s, " ");
-    int i = stringtokenizer.countTokens();
-    String as[] = new String[i];
+    StringTokenizer stringtokenizer = new StringTokenizer(text, " ");
+    int wordCount = stringtokenizer.countTokens();
+    String words[] = new String[wordCount];
     int j = 0;
     while (stringtokenizer.hasMoreTokens()) {
-      as[j] = stringtokenizer.nextToken();
+      words[j] = stringtokenizer.nextToken();
       j++;
     }
     // Every word carries a trailing space, which counts toward the line limit.
-    for (int k = 0; k < i; k++)
-      as[k] = (new StringBuilder()).append(as[k]).append(" ").toString();
+    for (int k = 0; k < wordCount; k++)
+      words[k] = (new StringBuilder()).append(words[k]).append(" ").toString();
 
     StringBuilder stringbuilder = new StringBuilder();
-    int l = 1;
-    for (int i1 = 0; i1 < i; i1++)
-      if (stringbuilder.length() + as[i1].length() < l * 25) {
-        stringbuilder.append(as[i1]);
+    int lineCount = 1;
+    for (int i1 = 0; i1 < wordCount; i1++)
+      if (stringbuilder.length() + words[i1].length() < lineCount * 25) {
+        stringbuilder.append(words[i1]);
       } else {
         // When the very first word is already too long, it is emitted before the break and sits
         // alone on the first line.
         if (i1 == 0) {
-          stringbuilder.append(as[i1]);
+          stringbuilder.append(words[i1]);
           stringbuilder.append("\n");
         } else {
           stringbuilder.append("\n");
-          stringbuilder.append(as[i1]);
+          stringbuilder.append(words[i1]);
         }
-        l++;
+        lineCount++;
       }
 
     return stringbuilder.toString();
   }
 
-  public static int toInt(Object obj, int i) {
-    return toInt(toStringOrEmpty(obj), i);
+  public static int toInt(Object value, int defaultValue) {
+    return toInt(toStringOrEmpty(value), defaultValue);
   }
 
   /**
    * Blank or "null" text returns the default. So does anything Integer.parseInt rejects, including
    * padded numbers like " 5".
    */
-  public static int toInt(String s, int i) {
+  public static int toInt(String text, int defaultValue) {
     try {
-      if (isBlank(s))
-        return i;
-      return Integer.parseInt(s);
+      if (isBlank(text))
+        return defaultValue;
+      return Integer.parseInt(text);
     } catch (Exception exception) {
-      return i;
+      return defaultValue;
     }
   }
 
@@ -149,21 +149,21 @@ public class TextUtils2 {
   }
 
   /**
-   * Unlike isBlank, whitespace-only input is kept. Only null, "" and "null" text fall back to s1.
+   * Unlike isBlank, whitespace-only input is kept. Only null, "" and "null" text fall back to defaultValue.
    */
-  public static String defaultIfBlank(String s, String s1) {
-    return s == null || s.length() == 0 || s.equalsIgnoreCase("null") || s.trim().equalsIgnoreCase("null") ? s1 : s;
+  public static String defaultIfBlank(String value, String defaultValue) {
+    return value == null || value.length() == 0 || value.equalsIgnoreCase("null") || value.trim().equalsIgnoreCase("null") ? defaultValue : value;
   }
 
   /**
-   * An out-of-range index, a null element, or an empty or "null" value all yield s.
+   * An out-of-range index, a null element, or an empty or "null" value all yield defaultValue.
    */
-  public static String getOrDefault(Object aobj[], int i, String s) {
-    if (aobj != null && i >= 0 && i <= aobj.length - 1) {
-      Object obj = aobj[i];
-      return defaultIfBlank(obj != null ? obj.toString() : s, s);
+  public static String getOrDefault(Object values[], int index, String defaultValue) {
+    if (values != null && index >= 0 && index <= values.length - 1) {
+      Object value = values[index];
+      return defaultIfBlank(value != null ? value.toString() : defaultValue, defaultValue);
     } else {
-      return s;
+      return defaultValue;
     }
   }
 
@@ -175,13 +175,13 @@ public class TextUtils2 {
     return !isBlank(s) ? s : "-1";
   }
 
-  public static double toDouble(String s, double d) {
+  public static double toDouble(String text, double defaultValue) {
     try {
-      if (isBlank(s))
-        return d;
-      return Double.valueOf(s).doubleValue();
+      if (isBlank(text))
+        return defaultValue;
+      return Double.valueOf(text).doubleValue();
     } catch (Exception exception) {
-      return d;
+      return defaultValue;
     }
   }
 
@@ -242,10 +242,10 @@ public class TextUtils2 {
     }
   }
 
-  public static double parseDoubleStrict(String s, double d) {
-    if (isBlank(s))    	return d;
+  public static double parseDoubleStrict(String text, double defaultValue) {
+    if (isBlank(text))    	return defaultValue;
     else
-      return Double.valueOf(s).doubleValue();
+      return Double.valueOf(text).doubleValue();
   }
 
   /**
@@ -311,11 +311,11 @@ public class TextUtils2 {
     return stringbuilder.toString();
   }
 
-  public static String joinSpaces(Object aobj[]) {
+  public static String joinSpaces(Object values[]) {
     StringBuilder stringbuilder = new StringBuilder();
-    for (int i = 0; aobj != null && i < aobj.length; i++) {
-      stringbuilder.append(aobj[i]);
-      if (i < aobj.length - 1)
+    for (int i = 0; values != null && i < values.length; i++) {
+      stringbuilder.append(values[i]);
+      if (i < values.length - 1)
         stringbuilder.append(" ");
     }
 
@@ -344,22 +344,22 @@ public class TextUtils2 {
    * Null input returns null, while blank input returns an empty list. Entries are not trimmed, so
    * "1, 2" stops at " 2" and returns [1].
    */
-  public static ArrayList<Integer> parseIntList(String s, ArrayList<Integer> arraylist) {
-    if (s == null)
+  public static ArrayList<Integer> parseIntList(String text, ArrayList<Integer> arraylist) {
+    if (text == null)
       return null;
-    ArrayList<Integer> arraylist1;
-    arraylist1 = new ArrayList<Integer>();
+    ArrayList<Integer> values;
+    values = new ArrayList<Integer>();
     try {
-      arraylist1.clear();
-      if (!isBlank(s)) {
-      	String as[] = s.split(",");
-      	for (String s1 : as)
-      		arraylist1.add(Integer.valueOf(s1));
+      values.clear();
+      if (!isBlank(text)) {
+      	String as[] = text.split(",");
+      	for (String entry : as)
+      		values.add(Integer.valueOf(entry));
       }
     } catch (Exception exception) {
       // keeps the values parsed before the first invalid entry
     }
-    return arraylist1;
+    return values;
   }
 
   /**
@@ -402,9 +402,9 @@ public class TextUtils2 {
     return s;
   }
 
-  public static <E> E getItem(int i, List<E> list) {
-    if (i >= 0 && list != null && i < list.size())
-      return list.get(i);
+  public static <E> E getItem(int index, List<E> list) {
+    if (index >= 0 && list != null && index < list.size())
+      return list.get(index);
     else
       return null;
   }
@@ -472,13 +472,13 @@ public class TextUtils2 {
    * The separator comes first and the text second. Text shorter than two characters, or whose last
    * separator sits at index 0, is returned unchanged. For example, (",", "'a',") gives "'a'".
    */
-  public static String substringBeforeLast(String s, String s1) {
-    if (s1 != null && s1.length() > 0 && s.length() > 0 && s1.length() > 1) {
-      int i = s1.lastIndexOf(s);
-      if (i > 0 && i < s1.length())
-        return s1.substring(0, i);
+  public static String substringBeforeLast(String separator, String text) {
+    if (text != null && text.length() > 0 && separator.length() > 0 && text.length() > 1) {
+      int index = text.lastIndexOf(separator);
+      if (index > 0 && index < text.length())
+        return text.substring(0, index);
     }
-    return s1;
+    return text;
   }
 
   /**
@@ -503,19 +503,19 @@ public class TextUtils2 {
 
 
   /**
-   * Returns the smallest power of two not below i: 5 gives 8, 8 gives 8, and anything up to 1
+   * Returns the smallest power of two not below value: 5 gives 8, 8 gives 8, and anything up to 1
    * gives 1.
    */
-  public static int nextPowerOfTwo(int i) {
-    int j;
-    for (j = 1; j < i; j <<= 1);
-    return j;
+  public static int nextPowerOfTwo(int value) {
+    int power;
+    for (power = 1; power < value; power <<= 1);
+    return power;
   }
 
-  public static <T> int compareNullable(T t, T t1) {
-    if (t == null && t1 == null)
+  public static <T> int compareNullable(T first, T second) {
+    if (first == null && second == null)
       return 0;
-    return t1 == null ? 1 : (t == null ? -1 : 0);
+    return second == null ? 1 : (first == null ? -1 : 0);
   }
 
   public static String generateId() {
