@@ -42,14 +42,14 @@ public final class ContactInfoLoader extends BackgroundTask {
       if (fragment == null || fragment.isActivityGone() || triple == null) {
          return;
       }
-      final boolean hasValue1 = !TextUtils2.isBlank(triple.second);
-      final boolean hasValue2 = !TextUtils2.isBlank(triple.first);
-      final boolean hasValue3 = !TextUtils2.isBlank(triple.third);
+      final boolean hasPhone = !TextUtils2.isBlank(triple.second);
+      final boolean hasEmail = !TextUtils2.isBlank(triple.first);
+      final boolean hasWebsite = !TextUtils2.isBlank(triple.third);
       // True when at least two of the three values are non-blank. For example, email plus phone
       // shows the dialog, while a website alone is opened directly.
-      final boolean showDialog = (hasValue1 && (hasValue3 || hasValue2))
-              || (hasValue3 && (hasValue1 || hasValue2))
-              || (hasValue2 && (hasValue1 || hasValue3));
+      final boolean showDialog = (hasPhone && (hasWebsite || hasEmail))
+              || (hasWebsite && (hasPhone || hasEmail))
+              || (hasEmail && (hasPhone || hasWebsite));
       if (showDialog) {
          ContactInfoDialog.showDialog(triple, dialogTag, fragment.getChildFragmentManager());
          return;
