@@ -352,7 +352,7 @@ public abstract class BaseMtripActivity extends BaseParseActivity implements Vcc
 	 */
 	@Override
 	public void onSelected(VccListFragment.VccItem vcc) {
-		DocumentViewerDialog.showDocument(vcc.id2, vcc.type, vcc.title, "vcc.emjpg", null, null, true, true,
+		DocumentViewerDialog.showDocument(vcc.segmentId, vcc.type, vcc.title, "vcc.emjpg", null, null, true, true,
 				getSupportFragmentManager());
 	}
 

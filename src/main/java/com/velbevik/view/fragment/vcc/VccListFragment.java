@@ -187,7 +187,7 @@ public class VccListFragment extends BaseRecyclerAdapterFragment {
         /**
          * Holds the same key that is passed to the ItemData constructor.
          */
-        public int id2;
+        public int segmentId;
 
         public String labelKey;
 
@@ -200,7 +200,7 @@ public class VccListFragment extends BaseRecyclerAdapterFragment {
             this.title = title;
             this.startDate = startD;
             this.endDate = endD;
-            this.id2 = key;
+            this.segmentId = key;
             this.labelKey = labelKey;
         }
     }
