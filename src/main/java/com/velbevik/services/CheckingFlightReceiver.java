@@ -41,12 +41,12 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
      * scheduling, since Android matches PendingIntents by action and component, not extras.
      */
     public static void cancelAlarms(int voyageID, Context mContext) {
-        Intent intentAlaram1 = VoyageIntentFactory.createVoyageIntent(voyageID, mContext
+        Intent alarmIntent = VoyageIntentFactory.createVoyageIntent(voyageID, mContext
                 .getPackageName() + ".action.CFRL", CheckingFlightReceiver.class, mContext);
-        AlarmUtils.cancelAlarm(intentAlaram1, mContext);
-        intentAlaram1 = VoyageIntentFactory.createVoyageIntent(voyageID, mContext
+        AlarmUtils.cancelAlarm(alarmIntent, mContext);
+        alarmIntent = VoyageIntentFactory.createVoyageIntent(voyageID, mContext
                 .getPackageName() + ".action.CFR", CheckingFlightReceiver.class, mContext);
-        AlarmUtils.cancelAlarm(intentAlaram1, mContext);
+        AlarmUtils.cancelAlarm(alarmIntent, mContext);
 
     }
 
