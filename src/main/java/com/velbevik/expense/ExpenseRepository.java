@@ -62,70 +62,70 @@ public final class ExpenseRepository extends CursorReader {
         boolean success;
         try {
             dBAcess.beginTransaction2();
-            JSONArray optJSONArray = jsonObject.optJSONArray("expense");
+            JSONArray expensesJson = jsonObject.optJSONArray("expense");
             SimpleDateFormat newDateOnlyFormat = IsoDateFormats.newDateOnlyFormat();
             SimpleDateFormat newPlainDateFormat = IsoDateFormats.newPlainDateFormat();
-            SparseArray<Expense> sparseArray = new SparseArray<>();
+            SparseArray<Expense> serverExpenses = new SparseArray<>();
             success = true;
-            for (int index = 0; optJSONArray != null && index < optJSONArray.length(); index++) {
-                JSONObject expenseJson = optJSONArray.optJSONObject(index);
+            for (int index = 0; expensesJson != null && index < expensesJson.length(); index++) {
+                JSONObject expenseJson = expensesJson.optJSONObject(index);
                 Expense expense = new Expense(expenseJson, newDateOnlyFormat, newPlainDateFormat, userId, voyageId);
-                sparseArray.put(expense.id, expense);
+                serverExpenses.put(expense.id, expense);
                 success &= saveExpense(dBAcess, expense, true);
             }
             // Remove synced expenses that the server no longer returns
             StringBuilder sb = new StringBuilder();
             sb.append("ZEXPENSE.ZIDMTRIP>0  and ZEXPENSE.ZIDMTRIP not IN (");
-            sb.append(joinNames(sparseArray));
+            sb.append(joinNames(serverExpenses));
             sb.append(")  and ZEXPENSE.ZVOYAGEID=");
             sb.append(voyageId);
             sb.append(" and ZEXPENSE.ZUSERID=");
             sb.append(userId);
             dBAcess.deleteRows("ZEXPENSE", sb.toString(), null);
-            JSONArray jSONArray = jsonObject.optJSONArray("expense_categories");
+            JSONArray categoriesJson = jsonObject.optJSONArray("expense_categories");
 
-            for (int index = 0; jSONArray != null && index < jSONArray.length(); index++) {
-                JSONObject categoryJson = jSONArray.optJSONObject(index);
+            for (int index = 0; categoriesJson != null && index < categoriesJson.length(); index++) {
+                JSONObject categoryJson = categoriesJson.optJSONObject(index);
                 ExpenseCategoryRelation.saveExpenseCategoryRelation(dBAcess, categoryJson, voyageId);
                 saveTranslations(dBAcess, categoryJson.optJSONObject("translations"), categoryJson.optInt("id"), ExpenseListType.EXPENSE_CATEGORIES);
-                ContentValues contentValues = new ContentValues();
-                contentValues.put("ZIDMTRIP", Integer.valueOf(categoryJson.optInt("id")));
-                contentValues.put("ZACTIVE", Integer.valueOf(categoryJson.optBoolean("active") ? 1 : 0));
-                contentValues.put("ZNAME", categoryJson.optString("name"));
-                contentValues.put("ZSYMBOL", HexCharUtils.hexCodeToChar(categoryJson.optInt("symbol")));
-                success &= dBAcess.insert2("ZEXPENSECATEGORIES", contentValues) > 0L;
+                ContentValues categoryValues = new ContentValues();
+                categoryValues.put("ZIDMTRIP", Integer.valueOf(categoryJson.optInt("id")));
+                categoryValues.put("ZACTIVE", Integer.valueOf(categoryJson.optBoolean("active") ? 1 : 0));
+                categoryValues.put("ZNAME", categoryJson.optString("name"));
+                categoryValues.put("ZSYMBOL", HexCharUtils.hexCodeToChar(categoryJson.optInt("symbol")));
+                success &= dBAcess.insert2("ZEXPENSECATEGORIES", categoryValues) > 0L;
             }
-            JSONArray optJSONArray2 = jsonObject.optJSONArray("payment_modes");
+            JSONArray paymentModesJson = jsonObject.optJSONArray("payment_modes");
 
-            for (int index = 0; optJSONArray2 != null && index < optJSONArray2.length(); index++) {
-                JSONObject modeJson = optJSONArray2.optJSONObject(index);
+            for (int index = 0; paymentModesJson != null && index < paymentModesJson.length(); index++) {
+                JSONObject modeJson = paymentModesJson.optJSONObject(index);
                 PaymentModeRelation.savePaymentModeRelation(voyageId, modeJson, dBAcess);
 
-                ContentValues contentValues2 = new ContentValues();
+                ContentValues modeValues = new ContentValues();
                 saveTranslations(dBAcess, modeJson.optJSONObject("translations"), modeJson.optInt("id"), ExpenseListType.PAYMENT_METHOD);
-                contentValues2.clear();
-                contentValues2.put("ZIDMTRIP", Integer.valueOf(modeJson.optInt("id")));
-                contentValues2.put("ZNAME", modeJson.optString("name"));
-                int optInt = modeJson.optInt("symbol");
-                if (optInt <= 0) {
-                    optInt = 101;
+                modeValues.clear();
+                modeValues.put("ZIDMTRIP", Integer.valueOf(modeJson.optInt("id")));
+                modeValues.put("ZNAME", modeJson.optString("name"));
+                int symbol = modeJson.optInt("symbol");
+                if (symbol <= 0) {
+                    symbol = 101;
                 }
-                contentValues2.put("ZSYMBOL", HexCharUtils.hexCodeToChar(optInt));
-                success &= dBAcess.insert2("ZPAYMENTMODES", contentValues2) > 0L;
+                modeValues.put("ZSYMBOL", HexCharUtils.hexCodeToChar(symbol));
+                success &= dBAcess.insert2("ZPAYMENTMODES", modeValues) > 0L;
             }
             // Download missing receipts and push local changes to the server
             try (Cursor queryExpensesSorted = queryExpensesSorted(dBAcess, ExpenseColumn.TYPE, userId)) {
                 while (queryExpensesSorted != null && queryExpensesSorted.moveToNext()) {
-                    final Expense expense2 = readExpense(queryExpensesSorted);
-                    if (!TextUtils2.isBlank(expense2.receiptName)) {
-                        final String receiptPathFor = StoragePaths.getInstance(context).receiptPathFor(expense2.tripId, expense2.userId, expense2.receiptName);
+                    final Expense localExpense = readExpense(queryExpensesSorted);
+                    if (!TextUtils2.isBlank(localExpense.receiptName)) {
+                        final String receiptPathFor = StoragePaths.getInstance(context).receiptPathFor(localExpense.tripId, localExpense.userId, localExpense.receiptName);
                         if (!new File(receiptPathFor).exists()) {
-                            HttpDownloader.enqueueDownload(expense2.receiptUrl, receiptPathFor, context, new Callback() {
+                            HttpDownloader.enqueueDownload(localExpense.receiptUrl, receiptPathFor, context, new Callback() {
                                 @Override
                                 public final void onResponse(Call call, Response response) throws IOException {
                                     // On 403, request a new receipt URL and retry the download
                                     if (response.code() == 403) {
-                                        HttpResponse presigned = ExpenseApi.getReceiptPresignedUrl(expense2.id, expense2.tripId, context);
+                                        HttpResponse presigned = ExpenseApi.getReceiptPresignedUrl(localExpense.id, localExpense.tripId, context);
                                         if (HttpResponse.isSuccessResponse(presigned)) {
                                             HttpDownloader.enqueueDownload((String) presigned.body, receiptPathFor, context, null);
                                         }
@@ -138,21 +138,21 @@ public final class ExpenseRepository extends CursorReader {
                             });
                         }
                     }
-                    if (expense2.id <= 0) {
-                        HttpResponse response = ExpenseApi.createExpense(voyageId, expense2.toJson(newDateOnlyFormat), context);
+                    if (localExpense.id <= 0) {
+                        HttpResponse response = ExpenseApi.createExpense(voyageId, localExpense.toJson(newDateOnlyFormat), context);
                         boolean created = false;
                         if (response != null && response.isSuccess()) {
                             JSONObject result = new JSONObject((String) response.body);
-                            ContentValues contentValues3 = new ContentValues();
-                            contentValues3.put("ZIDMTRIP", Integer.valueOf(result.optJSONObject("expense").optInt("id")));
-                            dBAcess.update2("ZEXPENSE", "ZLOCALID like " + DatabaseUtils.sqlEscapeString(expense2.localId), contentValues3);
+                            ContentValues idValues = new ContentValues();
+                            idValues.put("ZIDMTRIP", Integer.valueOf(result.optJSONObject("expense").optInt("id")));
+                            dBAcess.update2("ZEXPENSE", "ZLOCALID like " + DatabaseUtils.sqlEscapeString(localExpense.localId), idValues);
                             created = true;
                         }
                         success &= created;
                     } else {
-                        Expense expense3 = sparseArray.get(expense2.id);
-                        if (expense3 != null && expense2.updatedAt.getTime() > expense3.updatedAt.getTime()) {
-                            HttpResponse<String> response = ExpenseApi.updateExpense(voyageId, expense2.id, expense2.toJson(newDateOnlyFormat), context);
+                        Expense serverExpense = serverExpenses.get(localExpense.id);
+                        if (serverExpense != null && localExpense.updatedAt.getTime() > serverExpense.updatedAt.getTime()) {
+                            HttpResponse<String> response = ExpenseApi.updateExpense(voyageId, localExpense.id, localExpense.toJson(newDateOnlyFormat), context);
                             boolean updated = false;
                             if (response != null && response.isSuccess()) {
                                 updated = true;
