@@ -1,7 +1,7 @@
 package com.velbevik.expense;
 
 /**
- * Only id is set by the constructor. name, icon and colorHex stay null and isDefault stays false
+ * Only id is set by the constructor. name, icon and displayName stay null and isDefault stays false
  * until assigned.
  */
 public final class ExpenseCategory {
@@ -12,5 +12,5 @@ public final class ExpenseCategory {
     public String name;
     public String icon;
     public boolean isDefault;
-    public String colorHex;
+    public String displayName;
 }

@@ -42,7 +42,7 @@ public final class ExpenseRepository extends CursorReader {
 
     public static ExpenseCategory readPaymentMode(Cursor values, int selectedId) {
         ExpenseCategory category = new ExpenseCategory(values.getInt(values.getColumnIndex("ZPAYMENTMODES_ZIDMTRIP")));
-        category.colorHex = values.getString(values.getColumnIndex("ZPAYMENTMODES_ZNAME"));
+        category.displayName = values.getString(values.getColumnIndex("ZPAYMENTMODES_ZNAME"));
         category.icon = values.getString(values.getColumnIndex("ZPAYMENTMODES_ZSYMBOL"));
         category.isDefault = selectedId > 0 && selectedId == category.id;
         return category;
@@ -50,7 +50,7 @@ public final class ExpenseRepository extends CursorReader {
 
     public static ExpenseCategory readCategory(Cursor values, int selectedId) {
         ExpenseCategory category = new ExpenseCategory(values.getInt(values.getColumnIndex("ZEXPENSECATEGORIES_ZIDMTRIP")));
-        category.colorHex = values.getString(values.getColumnIndex("ZEXPENSECATEGORIES_ZNAME"));
+        category.displayName = values.getString(values.getColumnIndex("ZEXPENSECATEGORIES_ZNAME"));
         category.icon = values.getString(values.getColumnIndex("ZEXPENSECATEGORIES_ZSYMBOL"));
         category.isDefault = selectedId > 0 && selectedId == category.id;
         return category;
@@ -287,15 +287,15 @@ public final class ExpenseRepository extends CursorReader {
         Expense expense = new Expense();
         expense.category = new ExpenseCategory(cursor.getInt(cursor.getColumnIndex("ZEXPENSECATEGORYID")));
         expense.category.name = cursor.getString(cursor.getColumnIndex("ZEXPENSECATEGORIES_zname"));
-        expense.category.colorHex = cursor.getString(cursor.getColumnIndex("ZEXPENSECATEGORIES_TRANSLATION"));
-        if (TextUtils2.isBlank(expense.category.colorHex)) {
-            expense.category.colorHex = expense.category.name;
+        expense.category.displayName = cursor.getString(cursor.getColumnIndex("ZEXPENSECATEGORIES_TRANSLATION"));
+        if (TextUtils2.isBlank(expense.category.displayName)) {
+            expense.category.displayName = expense.category.name;
         }
         expense.paymentMode = new ExpenseCategory(cursor.getInt(cursor.getColumnIndex("ZEXPENSEPAYMENTMODEID")));
         expense.paymentMode.name = cursor.getString(cursor.getColumnIndex("ZPAYMENTMODES_zname"));
-        expense.paymentMode.colorHex = cursor.getString(cursor.getColumnIndex("ZPAYMENTMODES_TRANSLATION"));
-        if (TextUtils2.isBlank(expense.paymentMode.colorHex)) {
-            expense.paymentMode.colorHex = expense.paymentMode.name;
+        expense.paymentMode.displayName = cursor.getString(cursor.getColumnIndex("ZPAYMENTMODES_TRANSLATION"));
+        if (TextUtils2.isBlank(expense.paymentMode.displayName)) {
+            expense.paymentMode.displayName = expense.paymentMode.name;
         }
         expense.paymentMode.icon = cursor.getString(cursor.getColumnIndex("ZPAYMENTMODES_zsymbol"));
         expense.currency = new CurrencyInfo();
@@ -337,11 +337,11 @@ public final class ExpenseRepository extends CursorReader {
             if (cursor != null && cursor.moveToNext()) {
                 if (categoryId > 0) {
                     expense.category = new ExpenseCategory(categoryId);
-                    expense.category.colorHex = cursor.getString(cursor.getColumnIndex("ZEXPENSECATEGORIES_TRANSLATION"));
+                    expense.category.displayName = cursor.getString(cursor.getColumnIndex("ZEXPENSECATEGORIES_TRANSLATION"));
                 }
                 if (paymentModeId > 0) {
                     expense.paymentMode = new ExpenseCategory(paymentModeId);
-                    expense.paymentMode.colorHex = cursor.getString(cursor.getColumnIndex("ZPAYMENTMODES_TRANSLATION"));
+                    expense.paymentMode.displayName = cursor.getString(cursor.getColumnIndex("ZPAYMENTMODES_TRANSLATION"));
                     expense.paymentMode.icon = cursor.getString(cursor.getColumnIndex("ZPAYMENTMODES_zsymbol"));
                 }
             }

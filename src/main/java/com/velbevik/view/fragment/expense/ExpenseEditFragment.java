@@ -364,7 +364,7 @@ public class ExpenseEditFragment extends MtripBaseFragment implements FragmentCa
 			// Clears the error set by ExpenseSaveController.isReady once a value is chosen.
 			categoryText.setError(null);
 			categoryText.setTag(expenseCategory);
-			categoryText.setText(expenseCategory.colorHex);
+			categoryText.setText(expenseCategory.displayName);
 			return;
 		}
 		case R.id.changePaymentMethod: {
@@ -374,7 +374,7 @@ public class ExpenseEditFragment extends MtripBaseFragment implements FragmentCa
 			paymentMethodText.setError(null);
 			paymentMethodText.setTag(expenseCategory);
 			paymentMethodIconView.setText(expenseCategory.icon);
-			paymentMethodText.setText(expenseCategory.colorHex);
+			paymentMethodText.setText(expenseCategory.displayName);
 		}
 		}
 	}

@@ -200,7 +200,7 @@ public class SelectionDialogFragment extends RecyclerListDialog {
         public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             OptionViewHolder vh = (OptionViewHolder) holder;
             ExpenseCategory item = items.get(position);
-            vh.titleView.setText(item.colorHex);
+            vh.titleView.setText(item.displayName);
             vh.checkBox.setChecked(item.isDefault);
             // Only the default row shows its toggle. INVISIBLE rather than GONE keeps every row
             // the same width.
