@@ -125,7 +125,7 @@ public final class FileFetcher {
      */
     private static String fetchWithRedirects(String url, boolean writeToFile, String destPath) throws Exception {
         HttpURLConnection connection = null;
-        HttpURLConnection temp = null;
+        HttpURLConnection redirectConnection = null;
         try {
             connection = (HttpURLConnection)new java.net.URL(local(url)).openConnection();
             connection.setConnectTimeout(30000);
@@ -143,15 +143,15 @@ public final class FileFetcher {
                     String cookies = connection.getHeaderField("Set-Cookie");
                     // A relative Location such as "/path" makes new URL throw, and the catch then
                     // returns null.
-                    temp = (HttpURLConnection)new java.net.URL(location).openConnection();
+                    redirectConnection = (HttpURLConnection)new java.net.URL(location).openConnection();
                     // Carries the first response's Set-Cookie header to the redirected request.
-                    temp.setRequestProperty("Cookie", cookies);
-                    temp.addRequestProperty("Accept-Language", "en-US,en;q=0.8");
-                    temp.addRequestProperty("User-Agent", "Mozilla");
-                    temp.addRequestProperty("Referer", "google.com");
+                    redirectConnection.setRequestProperty("Cookie", cookies);
+                    redirectConnection.addRequestProperty("Accept-Language", "en-US,en;q=0.8");
+                    redirectConnection.addRequestProperty("User-Agent", "Mozilla");
+                    redirectConnection.addRequestProperty("Referer", "google.com");
                     // Reassigned so the finally block closes the redirected connection.
                     closeConnection(connection);
-                    connection = temp;
+                    connection = redirectConnection;
                     connection.setConnectTimeout(30000);
                     connection.setReadTimeout(30000);
                     connection.setRequestMethod("GET");
