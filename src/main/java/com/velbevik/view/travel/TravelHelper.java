@@ -667,9 +667,9 @@ public class TravelHelper {
                                 if (viewId == R.id.guideRL || viewId == R.id.mapRL)
                                     SyncBroadcasts.sendFullRefresh(activity);
                                 else
-                                    AsyncRunner.runInBackground(new TravelHelper$3(validation.guideName, activity, viewId, id3));
+                                    AsyncRunner.runInBackground(new TripStateOpenTask(validation.guideName, activity, viewId, id3));
                             } else {
-                                AsyncRunner.runInBackground(new TravelHelper$3(validation.guideName, activity, viewId, id3));
+                                AsyncRunner.runInBackground(new TripStateOpenTask(validation.guideName, activity, viewId, id3));
                             }
 
                             // The download runs in addition to the navigation above whenever any
@@ -988,7 +988,7 @@ public class TravelHelper {
 
     /**
      * Click handling for organized-trip rows. An unlocked row with candidates opens the chooser or
-     * the detail screen. Otherwise the trip opens with app name "" through TravelHelper$6.
+     * the detail screen. Otherwise the trip opens with app name "" through OrganizedTripOpenTask.
      */
     static void onOrganizedTripClick(final View view,
                                      final VoyageItemsAdapter.TripViewHolder viewHolder,
@@ -1037,9 +1037,9 @@ public class TravelHelper {
             AppSettings2.setCategoryPoiTranslated(false, applicationContext);
             AppSettings2.setCategoryId(itemId, applicationContext);
 
-            // id1 is passed as the view id that TravelHelper$3 later uses to pick the destination
+            // id1 is passed as the view id that TripStateOpenTask later uses to pick the destination
             // screen.
-            AsyncRunner.runInBackground(new TravelHelper$6(itemId, startDay, endDay, isOrganized,
+            AsyncRunner.runInBackground(new OrganizedTripOpenTask(itemId, startDay, endDay, isOrganized,
                     periodType, destinationName, activity, applicationContext, id1));
 
         }
@@ -1083,7 +1083,7 @@ public class TravelHelper {
             AppSettings2.setCategoryId(itemId, activity.getApplicationContext());
             AppSettings2.setAppName(destSku, activity.getApplicationContext());
 
-            AsyncRunner.runInBackground(new TravelHelper$7(activity, destSku, itemId, startDay, openExplorationMap, periodType));
+            AsyncRunner.runInBackground(new CruiseMapOpenTask(activity, destSku, itemId, startDay, openExplorationMap, periodType));
             return;
         }
 
@@ -1094,7 +1094,7 @@ public class TravelHelper {
             final int endDay = viewHolder.day;
 
             // tourId is passed as the ancillary id used for the booking URL lookup.
-            AsyncRunner.runInBackground(new TravelHelper$8(key, activity, tourId, startTime, endTime, endDay));
+            AsyncRunner.runInBackground(new BookingUrlOpenTask(key, activity, tourId, startTime, endTime, endDay));
 
             return;
         }
@@ -1191,7 +1191,7 @@ public class TravelHelper {
                             (validation.allChecksPassed() ||
                                     (viewId4 == R.id.myTripRL && !validation.needsRouteFix()) ||
                                     !validation.isIncomplete())) {
-                        AsyncRunner.runInBackground(new TravelHelper$3(
+                        AsyncRunner.runInBackground(new TripStateOpenTask(
                                 validation.guideName, activity, viewId4,
                                 startDay));
                     }

@@ -13,9 +13,9 @@ import com.velbevik.tools.MapManager;
 
 /**
  * Builds the download state for the "ghost_city" guide with the selected guide cleared. It then
- * opens the view id3 through TravelHelper$3 and downloads if any check fails.
+ * opens the view viewId through TripStateOpenTask and downloads if any check fails.
  */
-final class TravelHelper$6 extends BackgroundTask {
+final class OrganizedTripOpenTask extends BackgroundTask {
     final int itemId;
     final int startDay;
     final int endDay;
@@ -24,18 +24,18 @@ final class TravelHelper$6 extends BackgroundTask {
     final String destinationName;
     final GuideVoyageActivity activity;
     final Context applicationContext;
-    final int id3;
+    final int viewId;
 
-    TravelHelper$6(int i, int i2, int i3, boolean z, int i4, String str, GuideVoyageActivity guideVoyageActivity, Context context, int i5) {
-        this.itemId = i;
-        this.startDay = i2;
-        this.endDay = i3;
-        this.openExplorationMap = z;
-        this.periodType = i4;
-        this.destinationName = str;
+    OrganizedTripOpenTask(int itemId, int startDay, int endDay, boolean openExplorationMap, int periodType, String destinationName, GuideVoyageActivity guideVoyageActivity, Context context, int viewId) {
+        this.itemId = itemId;
+        this.startDay = startDay;
+        this.endDay = endDay;
+        this.openExplorationMap = openExplorationMap;
+        this.periodType = periodType;
+        this.destinationName = destinationName;
         this.activity = guideVoyageActivity;
         this.applicationContext = context;
-        this.id3 = i5;
+        this.viewId = viewId;
     }
 
     @Override
@@ -51,9 +51,9 @@ final class TravelHelper$6 extends BackgroundTask {
             if (this.activity.isFinishing()) {
                 return;
             }
-            // This runs even when validation is null. TravelHelper$3 then stores state for a null
+            // This runs even when validation is null. TripStateOpenTask then stores state for a null
             // guide name.
-            AsyncRunner.runInBackground(new TravelHelper$3(validation != null ? validation.guideName : null, this.activity, this.id3, this.startDay));
+            AsyncRunner.runInBackground(new TripStateOpenTask(validation != null ? validation.guideName : null, this.activity, this.viewId, this.startDay));
             if (validation != null && !validation.allChecksPassed()) {
                 OfflineManager.launchDownload(this.activity, validation.guideName, false, this.itemId, false);
             }

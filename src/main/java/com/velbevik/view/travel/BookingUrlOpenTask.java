@@ -12,7 +12,7 @@ import com.velbevik.view.BaseMtripActivity;
  * Opens the booking ancillary URL for urlKey, using the ancillaryId passed in third. startTime,
  * endTime and endDay are stored but not read.
  */
-final class TravelHelper$8 extends BackgroundTask {
+final class BookingUrlOpenTask extends BackgroundTask {
     final String urlKey;
     final BaseMtripActivity activity;
     final  long startTime;
@@ -20,13 +20,13 @@ final class TravelHelper$8 extends BackgroundTask {
     final int ancillaryId;
     final int endDay;
 
-    TravelHelper$8(String str, BaseMtripActivity baseMtripActivity, int i, long j, long j2, int i2) {
-        this.urlKey = str;
+    BookingUrlOpenTask(String urlKey, BaseMtripActivity baseMtripActivity, int ancillaryId, long startTime, long endTime, int endDay) {
+        this.urlKey = urlKey;
         this.activity = baseMtripActivity;
-        this.ancillaryId = i;
-        this.startTime = j;
-        this.endTime = j2;
-        this.endDay = i2;
+        this.ancillaryId = ancillaryId;
+        this.startTime = startTime;
+        this.endTime = endTime;
+        this.endDay = endDay;
     }
 
     @Override

@@ -17,20 +17,20 @@ import com.velbevik.view.BaseMainMtripActivity;
  * Selects guideId and opens the cruise itinerary map. If the guide is incomplete, its download
  * starts instead.
  */
-final class TravelHelper$7 extends BackgroundTask {
+final class CruiseMapOpenTask extends BackgroundTask {
     final BaseMainMtripActivity activity;
     final String guideId;
     final int tripId;
     final int startDay;
     final boolean openExplorationMap;
     final int periodType;
-    TravelHelper$7(BaseMainMtripActivity baseMainMtripActivity, String str, int i, int i2, boolean z, int i3) {
+    CruiseMapOpenTask(BaseMainMtripActivity baseMainMtripActivity, String guideId, int tripId, int startDay, boolean openExplorationMap, int periodType) {
         this.activity = baseMainMtripActivity;
-        this.guideId = str;
-        this.tripId = i;
-        this.startDay = i2;
-        this.openExplorationMap = z;
-        this.periodType = i3;
+        this.guideId = guideId;
+        this.tripId = tripId;
+        this.startDay = startDay;
+        this.openExplorationMap = openExplorationMap;
+        this.periodType = periodType;
     }
 
     @Override

@@ -18,12 +18,9 @@ import com.tahiti.R;
  * Stores trip state for a guide name and then opens the map, the guide, or the trip screen for
  * viewId. Navigation happens only when storeTripState returned true.
  */
-final class TravelHelper$3 extends BackgroundTask {
+final class TripStateOpenTask extends BackgroundTask {
 
-    /**
-     * Despite its name, itemId holds the guide name passed first to the constructor.
-     */
-    final String itemId;
+    final String guideName;
     final BaseMainMtripActivity target; final  int viewId;
     /**
      * tripId holds the constructor's startDay argument and is logged as item_id for the trip
@@ -31,8 +28,8 @@ final class TravelHelper$3 extends BackgroundTask {
      */
     final int tripId;
 
-    TravelHelper$3(String s, BaseMainMtripActivity baseMainMtripActivity, int viewId, int startDay) {
-        this.itemId = s;
+    TripStateOpenTask(String guideName, BaseMainMtripActivity baseMainMtripActivity, int viewId, int startDay) {
+        this.guideName = guideName;
         target = baseMainMtripActivity;
         this.viewId = viewId;
         tripId = startDay;
@@ -40,7 +37,7 @@ final class TravelHelper$3 extends BackgroundTask {
 
     @Override
     public Object compute() throws Exception {
-        return TravelHelper.storeTripState(this.itemId, SuggestionDao.getInstance(this.target.getApplicationContext()));
+        return TravelHelper.storeTripState(this.guideName, SuggestionDao.getInstance(this.target.getApplicationContext()));
     }
 
     @Override
@@ -53,12 +50,12 @@ final class TravelHelper$3 extends BackgroundTask {
             final Context applicationContext = this.target.getApplicationContext();
             switch (this.viewId) {
                 case R.id.mapRL:
-                    AnalyticsHelper.logEvent2(applicationContext, "view_item", new BundleBuilder().putString("item_id", this.itemId).putString("item_name", this.itemId).putString("item_category", "map").bundle);
+                    AnalyticsHelper.logEvent2(applicationContext, "view_item", new BundleBuilder().putString("item_id", this.guideName).putString("item_name", this.guideName).putString("item_category", "map").bundle);
                     AppSettings2.setFilterCityPoiTranslated(applicationContext);
                     ActivityNavigator.openExplorationMap(this.target);
                     return;
                 case R.id.guideRL:
-                    AnalyticsHelper.logEvent2(applicationContext, "view_item", new BundleBuilder().putString("item_id", this.itemId).putString("item_name", this.itemId).putString("item_category", "destination").bundle);
+                    AnalyticsHelper.logEvent2(applicationContext, "view_item", new BundleBuilder().putString("item_id", this.guideName).putString("item_name", this.guideName).putString("item_category", "destination").bundle);
                     AppSettings2.setFilterCityPoiTranslated(applicationContext);
                     ActivityNavigator.startActivityClass(GuideActivity.class, true, this.target);
                     return;
