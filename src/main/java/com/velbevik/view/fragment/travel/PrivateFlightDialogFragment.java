@@ -1117,7 +1117,7 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
                                             {
                                                 mangeFlightBtn.setVisibility(View.VISIBLE);
                                                 TextViewCompat.setAutoSizeTextTypeWithDefaults(mangeFlightBtn, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
-                                                mangeFlightBtn.setOnClickListener(new RouteClickListener(PrivateFlightDialogFragment.this, row, weblink, context));
+                                                mangeFlightBtn.setOnClickListener(new ManageFlightClickListener(PrivateFlightDialogFragment.this, row, weblink, context));
                                             }
                                         }
                                     }
