@@ -621,7 +621,7 @@ public class AddTransportFragment extends MtripBaseFragment implements AdapterVi
                 }
                 if(jsonObject == null) {
                     departureAddressField.setOnTextChange(new AutoCompleteTextListener(AddTransportFragment.this));
-                    arrivalAddressField.setOnTextChange(new AutoCompleteTextListenerSecond(AddTransportFragment.this));
+                    arrivalAddressField.setOnTextChange(new ArrivalTextListener(AddTransportFragment.this));
                     return;
                 }
 
@@ -684,7 +684,7 @@ public class AddTransportFragment extends MtripBaseFragment implements AdapterVi
                 refreshSaveState();
 
                 departureAddressField.setOnTextChange(new AutoCompleteTextListener(AddTransportFragment.this));
-                arrivalAddressField.setOnTextChange(new AutoCompleteTextListenerSecond(AddTransportFragment.this));
+                arrivalAddressField.setOnTextChange(new ArrivalTextListener(AddTransportFragment.this));
             }
         });
     }

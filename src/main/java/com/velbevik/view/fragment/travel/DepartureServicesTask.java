@@ -102,7 +102,7 @@ final class DepartureServicesTask extends BackgroundTask {
             View transferButton = this.transferView;
             String origin = this.originCode;
             String destination = this.destinationCode;
-            CheckInLinkClickListenerA transferListener = new CheckInLinkClickListenerA(this, transfer, airportIata, origin, formattedDate, destination, reservationCode);
+            TransferOfferClickListener transferListener = new TransferOfferClickListener(this, transfer, airportIata, origin, formattedDate, destination, reservationCode);
             transferButton.setOnClickListener(transferListener);
          } else {
             this.transferView.setVisibility(View.GONE);
@@ -120,7 +120,7 @@ final class DepartureServicesTask extends BackgroundTask {
                View baggageButton = this.baggageView;
                String origin = this.originCode;
                String destination = this.destinationCode;
-               CheckInLinkClickListenerB baggageListener = new CheckInLinkClickListenerB(this, baggage, airportIata, origin, formattedDate, destination, reservationCode);
+               BaggageOfferClickListener baggageListener = new BaggageOfferClickListener(this, baggage, airportIata, origin, formattedDate, destination, reservationCode);
                baggageButton.setOnClickListener(baggageListener);
             } else {
                this.baggageView.setVisibility(View.GONE);
@@ -135,7 +135,7 @@ final class DepartureServicesTask extends BackgroundTask {
                // Parking also gets a shifted time in addition to the formatted date.
                String shiftedTime = FlightDetailDialog.formatShiftedTime(this.date, this.time);
                View parkingButton = this.parkingView;
-               CheckInLinkClickListenerC parkingListener = new CheckInLinkClickListenerC(this, parking, airportIata, formattedDate, shiftedTime);
+               ParkingLinkClickListener parkingListener = new ParkingLinkClickListener(this, parking, airportIata, formattedDate, shiftedTime);
                parkingButton.setOnClickListener(parkingListener);
             } else {
                this.parkingView.setVisibility(View.GONE);
@@ -151,7 +151,7 @@ final class DepartureServicesTask extends BackgroundTask {
                      View loungeButton = this.loungeView;
                      String origin = this.originCode;
                      String destination = this.destinationCode;
-                     CheckInLinkClickListenerD loungeListener = new CheckInLinkClickListenerD(this, lounge, airportIata, origin, formattedDate, destination, reservationCode);
+                     LoungeOfferClickListener loungeListener = new LoungeOfferClickListener(this, lounge, airportIata, origin, formattedDate, destination, reservationCode);
                      loungeButton.setOnClickListener(loungeListener);
                   }
                }
@@ -166,7 +166,7 @@ final class DepartureServicesTask extends BackgroundTask {
                         this.uberView.setVisibility(View.VISIBLE);
                         View uberButton = this.uberView;
                         JSONObject airportInfoForRide = this.airport;
-                        ShowDetailsClickListener2 uberListener = new ShowDetailsClickListener2(this, rideKey, airportInfoForRide);
+                        RideRequestClickListener uberListener = new RideRequestClickListener(this, rideKey, airportInfoForRide);
                         uberButton.setOnClickListener(uberListener);
                      }
 

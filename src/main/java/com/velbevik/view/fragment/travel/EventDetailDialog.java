@@ -241,7 +241,7 @@ public class EventDetailDialog extends TransportInfoFragment implements AddTrave
                 location2 = org.mapsforge.geo.GeoPoint.createLocation(lat, lng);
                 eventName = activity.optString("name");
                 showRoute = true;
-                view.findViewById(R.id.mapRouteBtn).setOnClickListener(new RouteClickListener2(EventDetailDialog.this));
+                view.findViewById(R.id.mapRouteBtn).setOnClickListener(new EventRouteClickListener(EventDetailDialog.this));
                 view.findViewById(R.id.mapBtn).setOnClickListener(new MapClickListener(EventDetailDialog.this, lat, lng, activity_type));
             } else {
                 view.findViewById(R.id.mapLL).setVisibility(View.GONE);

@@ -1655,7 +1655,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
 					super.onResult(res);
 					if (isActivityGone() || res == null) return;
 					if (res.selected) {
-						groundTransportLL.setVisibility(View.VISIBLE); groundTransportLL.setOnClickListener(new AirportInfoClickListener2(this, res, arrivalInfo));
+						groundTransportLL.setVisibility(View.VISIBLE); groundTransportLL.setOnClickListener(new ArrivalInfoClickListener(this, res, arrivalInfo));
 					}
 					else {
                         groundTransportLL.setVisibility(View.GONE);
@@ -2011,7 +2011,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
                         if (delayIndex <= 0) {
                             view.findViewById(R.id.delayPredictionLL).setVisibility(View.GONE);
                         }
-                        view.findViewById(R.id.lumoLogoIV).setOnClickListener(new TravelClickListenerH(fragment));
+                        view.findViewById(R.id.lumoLogoIV).setOnClickListener(new DelayPredictionClickListener(fragment));
                         return;
                     } catch (Exception ex) {
                         predictionLayout.setVisibility(View.GONE);

@@ -431,7 +431,7 @@ public class TransportInfoDialog extends TransportInfoFragment {
                             super.onResult(available);
                             if (available != null && !isActivityGone() && available) {
                                 uberRB.setVisibility(View.VISIBLE);
-                                uberRB.setOnClickListener(new MapRouteClickListener2(TransportInfoDialog.this, uberLabel, deptAirport));
+                                uberRB.setOnClickListener(new UberPickupClickListener(TransportInfoDialog.this, uberLabel, deptAirport));
                             }
                         }
                     });

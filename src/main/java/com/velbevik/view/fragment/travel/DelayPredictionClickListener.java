@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Forwards a click to the dialog; the clicked view is not used.
  */
-final class TravelClickListenerH implements View.OnClickListener {
+final class DelayPredictionClickListener implements View.OnClickListener {
    private final FlightDetailDialog fragment;
 
-   public TravelClickListenerH(FlightDetailDialog fragment) {
+   public DelayPredictionClickListener(FlightDetailDialog fragment) {
       this.fragment = fragment;
    }
 

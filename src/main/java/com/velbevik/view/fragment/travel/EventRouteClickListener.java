@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Starts the route flow. The route itself is opened in onLocationFound once the location is known.
  */
-final class RouteClickListener2 implements View.OnClickListener {
+final class EventRouteClickListener implements View.OnClickListener {
     private final EventDetailDialog transportInfoFragment;
 
-    public RouteClickListener2(EventDetailDialog transportInfoFragment) {
+    public EventRouteClickListener(EventDetailDialog transportInfoFragment) {
         this.transportInfoFragment = transportInfoFragment;
     }
 

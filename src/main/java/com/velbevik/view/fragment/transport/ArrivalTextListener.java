@@ -8,10 +8,10 @@ import com.velbevik.view.component.EditTextAutoCompleteTVMtrip;
  * Works like AutoCompleteTextListener, but sends edits of the second field to a separate handler
  * so the two fields stay apart.
  */
-final class AutoCompleteTextListenerSecond implements EditTextAutoCompleteTVMtrip.TextChangeListener {
+final class ArrivalTextListener implements EditTextAutoCompleteTVMtrip.TextChangeListener {
     private final AddTransportFragment fragment;
 
-    public AutoCompleteTextListenerSecond(AddTransportFragment fragment) {
+    public ArrivalTextListener(AddTransportFragment fragment) {
         this.fragment = fragment;
     }
 

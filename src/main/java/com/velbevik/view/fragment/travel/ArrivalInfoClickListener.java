@@ -9,9 +9,9 @@ import com.velbevik.view.fragment.travel.selection2.TravelSelection;
 
 import org.json.JSONObject;
 
-final class AirportInfoClickListener2 implements View.OnClickListener {
+final class ArrivalInfoClickListener implements View.OnClickListener {
     private final AirportHolder owner; private final TravelSelection airlineInfo; private final JSONObject json;
-    public AirportInfoClickListener2(AirportHolder owner, TravelSelection airlineInfo, JSONObject json) { this.owner = owner; this.airlineInfo = airlineInfo; this.json = json; }
+    public ArrivalInfoClickListener(AirportHolder owner, TravelSelection airlineInfo, JSONObject json) { this.owner = owner; this.airlineInfo = airlineInfo; this.json = json; }
     @Override public final void onClick(View v) {
     // With an item, its HTML is shown in a web fragment with newlines turned into <br/> so line
     // breaks survive rendering. Relative images resolve against the graphics directory. Without an

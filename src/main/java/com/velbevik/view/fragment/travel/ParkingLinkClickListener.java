@@ -8,9 +8,9 @@ import com.velbevik.dao.entity.Ancillary;
  * Captures link data without title or subtitle and forwards it to loadServiceLink instead of
  * loadServiceOffer.
  */
-final class CheckInLinkClickListenerC implements View.OnClickListener {
+final class ParkingLinkClickListener implements View.OnClickListener {
     private final DepartureServicesTask owner; private final Ancillary ancillary; private final String url; private final String name; private final String code;
-    public CheckInLinkClickListenerC(DepartureServicesTask owner, Ancillary ancillary, String url, String name, String code) { this.owner = owner; this.ancillary = ancillary; this.url = url; this.name = name; this.code = code; }
+    public ParkingLinkClickListener(DepartureServicesTask owner, Ancillary ancillary, String url, String name, String code) { this.owner = owner; this.ancillary = ancillary; this.url = url; this.name = name; this.code = code; }
     /**
      * The context is read at click time from the owning dialog.
      */

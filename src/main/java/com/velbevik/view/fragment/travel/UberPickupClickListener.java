@@ -10,12 +10,12 @@ import org.json.JSONObject;
  * Opens a ride pickup at the dialog's departure location. It does nothing when the label is blank
  * or the activity is gone.
  */
-final class MapRouteClickListener2 implements View.OnClickListener {
+final class UberPickupClickListener implements View.OnClickListener {
         private final TransportInfoDialog dialog;
         private final String uberLabel;
         private final JSONObject departureAirport;
 
-        public MapRouteClickListener2(TransportInfoDialog dialog, String uberLabel, JSONObject departureAirport) {
+        public UberPickupClickListener(TransportInfoDialog dialog, String uberLabel, JSONObject departureAirport) {
             this.dialog = dialog;
             this.uberLabel = uberLabel;
             this.departureAirport = departureAirport;
