@@ -16,6 +16,6 @@ final class GuideLoadActionListener implements FabMenu.FabMenuItemListener {
 
     @Override
     public final void onItemClicked(View view) {
-        GuideLoadVoyageActivity.access$5600(activity, view);
+        GuideLoadVoyageActivity.onFabItemClicked(activity, view);
     }
 }

@@ -391,21 +391,21 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements OnClic
 	/**
 	 * Opens the link of a voyage ancillary, for LoadVoyageClickListener.
 	 */
-	static void access$5400(Ancillary ancillary, BaseMtripActivity activity) {
+	static void openAncillaryLink(Ancillary ancillary, BaseMtripActivity activity) {
 		DeepLinkHandler.handleLink(false, new DeepLink(ancillary), activity);
 	}
 
 	/**
-	 * Opens the general settings, for GuideLoadClickListener.
+	 * Opens the general settings, for GuideLoadSettingsListener.
 	 */
-	static void access$5500(GuideLoadVoyageActivity activity) {
+	static void openSettings(GuideLoadVoyageActivity activity) {
 		SettingsContainerFragment.show(activity.getSupportFragmentManager());
 	}
 
 	/**
 	 * Routes a floating menu item, for GuideLoadActionListener.
 	 */
-	static void access$5600(GuideLoadVoyageActivity activity, View view) {
+	static void onFabItemClicked(GuideLoadVoyageActivity activity, View view) {
 		activity.floatingActions.itemListener.onItemClicked(view);
 	}
 

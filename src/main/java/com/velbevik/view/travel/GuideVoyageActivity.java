@@ -115,11 +115,11 @@ public class GuideVoyageActivity extends BaseMtripActivity implements VoyageItem
         recyclerView = (RecyclerView) findViewById(R.id.recyclerViewList);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        findViewById(R.id.menuBtn).setOnClickListener(new GuideVoyageClickListener(this));
-        findViewById(R.id.settingTv).setOnClickListener(new GuideVoyageAccessListener(this));
-        findViewById(R.id.documentsBtn).setOnClickListener(new GuideVoyageSecondListener(this));
-        findViewById(R.id.myTripsBtn).setOnClickListener(new GuideVoyageFirstListener(this));
-        findViewById(R.id.contactBtn).setOnClickListener(new GuideVoyageThirdListener(this));
+        findViewById(R.id.menuBtn).setOnClickListener(new GuideVoyageMenuListener(this));
+        findViewById(R.id.settingTv).setOnClickListener(new GuideVoyageSettingsListener(this));
+        findViewById(R.id.documentsBtn).setOnClickListener(new GuideVoyageDocumentsListener(this));
+        findViewById(R.id.myTripsBtn).setOnClickListener(new GuideVoyageTripsListener(this));
+        findViewById(R.id.contactBtn).setOnClickListener(new GuideVoyageContactListener(this));
 
         Intent intent = getIntent();
         if (intent.getBooleanExtra("LOAD_MISC_DATA", false)) {
@@ -262,42 +262,42 @@ public class GuideVoyageActivity extends BaseMtripActivity implements VoyageItem
     /**
      * "My trips": the voyage loader.
      */
-    public final void onFirstActionClick() {
+    public final void openMyTrips() {
         TravelHelper.downloadGuides(this);
     }
 
     /**
      * The contact menu of the travel agency.
      */
-    public final void onThirdActionClick() {
+    public final void openContactMenu() {
         ContactMenuDialog.showContactMenu(getSupportFragmentManager());
     }
 
     /**
      * The travel menu.
      */
-    static void access$6600(GuideVoyageActivity activity) {
+    static void openTravelMenu(GuideVoyageActivity activity) {
         ActivityNavigator.startActivityClass(TravelMenuActivity.class, false, activity);
     }
 
     /**
      * The settings.
      */
-    static void access$7300(GuideVoyageActivity activity) {
+    static void openSettings(GuideVoyageActivity activity) {
         SettingsContainerFragment.show(activity.getSupportFragmentManager());
     }
 
     /**
      * Pull to refresh: the voyage is fetched again.
      */
-    static void access$6800(GuideVoyageActivity activity) {
+    static void refreshVoyage(GuideVoyageActivity activity) {
         activity.loadVoyage(true);
     }
 
     /**
      * The voyage documents, from their first page.
      */
-    static void access$7400(GuideVoyageActivity activity) {
+    static void openDocuments(GuideVoyageActivity activity) {
         ActivityNavigator.openVoyageDocuments(0, activity);
     }
 

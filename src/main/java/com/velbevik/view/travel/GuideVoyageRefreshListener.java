@@ -14,6 +14,6 @@ final class GuideVoyageRefreshListener implements SwipeRefreshLayout.OnRefreshLi
 
     @Override
     public final void onRefresh() {
-        GuideVoyageActivity.access$6800(activity);
+        GuideVoyageActivity.refreshVoyage(activity);
     }
 }

@@ -20,6 +20,6 @@ final class LoadVoyageClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        GuideLoadVoyageActivity.access$5400(voyage, activity);
+        GuideLoadVoyageActivity.openAncillaryLink(voyage, activity);
     }
 }

@@ -5,15 +5,15 @@ import android.view.View;
 /**
  * Forwards the click to the captured GuideVoyageActivity; the clicked view is ignored.
  */
-final class GuideVoyageAccessListener implements View.OnClickListener {
+final class GuideVoyageMenuListener implements View.OnClickListener {
     private final GuideVoyageActivity activity;
 
-    public GuideVoyageAccessListener(GuideVoyageActivity guideVoyageActivity) {
+    public GuideVoyageMenuListener(GuideVoyageActivity guideVoyageActivity) {
         this.activity = guideVoyageActivity;
     }
 
     @Override
     public final void onClick(View view) {
-        GuideVoyageActivity.access$7300(activity);
+        GuideVoyageActivity.openTravelMenu(activity);
     }
 }

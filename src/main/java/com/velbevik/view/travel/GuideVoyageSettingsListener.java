@@ -5,15 +5,15 @@ import android.view.View;
 /**
  * Forwards the click to the captured GuideVoyageActivity; the clicked view is ignored.
  */
-final class GuideVoyageClickListener implements View.OnClickListener {
+final class GuideVoyageSettingsListener implements View.OnClickListener {
     private final GuideVoyageActivity activity;
 
-    public GuideVoyageClickListener(GuideVoyageActivity guideVoyageActivity) {
+    public GuideVoyageSettingsListener(GuideVoyageActivity guideVoyageActivity) {
         this.activity = guideVoyageActivity;
     }
 
     @Override
     public final void onClick(View view) {
-        GuideVoyageActivity.access$6600(activity);
+        GuideVoyageActivity.openSettings(activity);
     }
 }

@@ -5,15 +5,15 @@ import android.view.View;
 /**
  * Forwards the click to the captured GuideVoyageActivity; the clicked view is ignored.
  */
-final class GuideVoyageSecondListener implements View.OnClickListener {
+final class GuideVoyageDocumentsListener implements View.OnClickListener {
     private final GuideVoyageActivity activity;
 
-    public GuideVoyageSecondListener(GuideVoyageActivity guideVoyageActivity) {
+    public GuideVoyageDocumentsListener(GuideVoyageActivity guideVoyageActivity) {
         this.activity = guideVoyageActivity;
     }
 
     @Override
     public final void onClick(View view) {
-        GuideVoyageActivity.access$7400(activity);
+        GuideVoyageActivity.openDocuments(activity);
     }
 }

@@ -5,15 +5,15 @@ import android.view.View;
 /**
  * Forwards the click to the captured GuideLoadVoyageActivity; the clicked view is ignored.
  */
-final class GuideLoadClickListener implements View.OnClickListener {
+final class GuideLoadSettingsListener implements View.OnClickListener {
     private final GuideLoadVoyageActivity activity;
 
-    public GuideLoadClickListener(GuideLoadVoyageActivity guideLoadVoyageActivity) {
+    public GuideLoadSettingsListener(GuideLoadVoyageActivity guideLoadVoyageActivity) {
         this.activity = guideLoadVoyageActivity;
     }
 
     @Override
     public final void onClick(View view) {
-        GuideLoadVoyageActivity.access$5500(activity);
+        GuideLoadVoyageActivity.openSettings(activity);
     }
 }
