@@ -103,7 +103,7 @@ public class TravelMenuActivity extends BaseMtripActivity implements androidx.lo
         if (this.recyclerView != null && !isFinishing()) {
             if (arrayList == null || arrayList.isEmpty()) {
                 this.recyclerView.setAdapter(null);
-                ActivityNavigator.openLoadVoyage(true, (Context) this);
+                ActivityNavigator.openLoadVoyage(true, this);
             } else {
                 this.recyclerView.setAdapter(new MenuAdapter(arrayList, (byte) 0));
             }
@@ -111,13 +111,13 @@ public class TravelMenuActivity extends BaseMtripActivity implements androidx.lo
             if (pictureHeader != null) {
                 // Both views are hidden first so that only the chosen branch makes one of them
                 // visible.
-                pictureHeader.picturePager.setVisibility(8);
-                pictureHeader.clientLogo.setVisibility(8);
+                pictureHeader.picturePager.setVisibility(View.GONE);
+                pictureHeader.clientLogo.setVisibility(View.GONE);
                 // needsUpdate is set only when the group picture replaced the slides, so slide 0
                 // is then a single logo, not a pager page.
                 if (this.menuData != null && this.menuData.needsUpdate && this.menuData.hasImages()) {
                     ImageFragment.ImageArgs imageArgs = this.menuData.slides.get(0);
-                    pictureHeader.clientLogo.setVisibility(0);
+                    pictureHeader.clientLogo.setVisibility(View.VISIBLE);
                     // A null entry at index 0 falls back to the bundled client icon.
                     if (imageArgs == null) {
                         pictureHeader.clientLogo.setBackgroundResource(R.drawable.medium_client_icon);
@@ -126,9 +126,9 @@ public class TravelMenuActivity extends BaseMtripActivity implements androidx.lo
                     }
                 } else if (this.menuData == null || !this.menuData.hasImages()) {
                     pictureHeader.clientLogo.setBackgroundResource(R.drawable.medium_client_icon);
-                    pictureHeader.clientLogo.setVisibility(0);
+                    pictureHeader.clientLogo.setVisibility(View.VISIBLE);
                 } else {
-                    pictureHeader.picturePager.setVisibility(0);
+                    pictureHeader.picturePager.setVisibility(View.VISIBLE);
                     SparseArray<ImageFragment.ImageArgs> sparseArray = this.menuData.slides;
                     pictureHeader.picturePager.setAdapter(new MenuPagerAdapter(getSupportFragmentManager(), sparseArray));
                     pictureHeader.picturePager.setCurrentItem(0);
@@ -231,12 +231,12 @@ public class TravelMenuActivity extends BaseMtripActivity implements androidx.lo
      * The boolean is ignored; the chosen id becomes the main journal and the trip or map opens.
      */
     @Override
-    public final void onEntrySaved(String str, boolean z) {
-        applySelection(str);
+    public final void onEntrySaved(String journalEntryId, boolean showUploadingMessage) {
+        applySelection(journalEntryId);
     }
 
-    private void applySelection(String str) {
-        Journal.setMainJournal(str, SuggestionDao.getInstance(getApplicationContext()));
+    private void applySelection(String journalEntryId) {
+        Journal.setMainJournal(journalEntryId, SuggestionDao.getInstance(getApplicationContext()));
         ActivityNavigator.openTripOrMap(false, this);
     }
 
@@ -267,16 +267,16 @@ public class TravelMenuActivity extends BaseMtripActivity implements androidx.lo
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        // -1 is Activity.RESULT_OK. Request 81 takes its Uri from the result intent and is skipped
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        // Request 81 takes its Uri from the result intent and is skipped
         // without one; request 84 reads the camera image Uri.
-        if (i2 == -1) {
-            if (i == 81) {
+        if (resultCode == Activity.RESULT_OK) {
+            if (requestCode == 81) {
                 if (intent != null) {
                     importFile(intent.getData());
                 }
-            } else if (i == 84) {
+            } else if (requestCode == 84) {
                 importFile(CommonUtils.getCameraImageUri(getApplicationContext()));
             }
         }
@@ -316,10 +316,10 @@ public class TravelMenuActivity extends BaseMtripActivity implements androidx.lo
     }
 
     @Override
-    public final void onLocationFound(int i, Location location) {
-        super.onLocationFound(i, location);
+    public final void onLocationFound(int requestCode, Location location) {
+        super.onLocationFound(requestCode, location);
         // Only location results with code 788 open the map at the found position.
-        if (i == 788) {
+        if (requestCode == 788) {
             DeepLinkHandler.openMapAtDestination(this, location.getLatitude(), location.getLongitude());
         }
     }
@@ -485,7 +485,7 @@ public class TravelMenuActivity extends BaseMtripActivity implements androidx.lo
                         if (!TravelMenuActivity.this.isFinishing()) {
                             if (tripDetails != null && TravelerInfo.isNotTravelerRole(tripDetails.role)) {
                                 if (item != null && !item.isBrowsable()) {
-                                    TravelHelper.showTravelersOnlyMessage((Activity) TravelMenuActivity.this);
+                                    TravelHelper.showTravelersOnlyMessage(TravelMenuActivity.this);
                                     return;
                                 }
                             }
