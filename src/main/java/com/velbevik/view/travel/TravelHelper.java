@@ -603,7 +603,7 @@ public class TravelHelper {
     public static void openTripDestination(final BaseMainMtripActivity activity,
                                            final int viewId, final String destSku,
                                            final boolean openExplorationMap,
-                                           final int itemId, final int id3, final int startDay,
+                                           final int itemId, final int voyageId, final int startDay,
                                            final int endDay, String url, boolean isOrganized) {
 
         // The category and app name are stored synchronously, before the background work starts.
@@ -667,9 +667,9 @@ public class TravelHelper {
                                 if (viewId == R.id.guideRL || viewId == R.id.mapRL)
                                     SyncBroadcasts.sendFullRefresh(activity);
                                 else
-                                    AsyncRunner.runInBackground(new TripStateOpenTask(validation.guideName, activity, viewId, id3));
+                                    AsyncRunner.runInBackground(new TripStateOpenTask(validation.guideName, activity, viewId, voyageId));
                             } else {
-                                AsyncRunner.runInBackground(new TripStateOpenTask(validation.guideName, activity, viewId, id3));
+                                AsyncRunner.runInBackground(new TripStateOpenTask(validation.guideName, activity, viewId, voyageId));
                             }
 
                             // The download runs in addition to the navigation above whenever any
@@ -840,7 +840,7 @@ public class TravelHelper {
      * pendingFlag on GuideVoyageActivity is true while the lookup runs.
      */
     static void loadPoiData(final int shareId,final  int pkAndTripId,final  int categoryId,
-                            final int itemId, final int id3,final  boolean excursion,
+                            final int itemId, final int dayId,final  boolean excursion,
                             final int startDay,
                             final String destSku, final String url, final BaseParseActivity activity) {
         final Context applicationContext = activity.getApplicationContext();
@@ -920,10 +920,10 @@ public class TravelHelper {
     }
 
     /**
-     * Opens the POI card for poiId and stores the sku found with it as the app name. id2 is passed
+     * Opens the POI card for poiId and stores the sku found with it as the app name. voyageId is passed
      * to checkAndDownload.
      */
-    public static void loadVoyageData(final int poiId, final int id2,final  BaseParseActivity activity) {
+    public static void loadVoyageData(final int poiId, final int voyageId,final  BaseParseActivity activity) {
         final Context applicationContext = activity.getApplicationContext();
         AppSettings2.setCategoryPoiTranslated(false, applicationContext);
         AppSettings2.setCategoryId(-1, applicationContext);
@@ -956,7 +956,7 @@ public class TravelHelper {
 
                     CameraFragment.showVoyagePoi(pk, 0, -1, activity.getSupportFragmentManager());
 
-                    OfflineManager.checkAndDownload(-1, id2, sku, activity);
+                    OfflineManager.checkAndDownload(-1, voyageId, sku, activity);
                 }
 
             }
@@ -994,8 +994,8 @@ public class TravelHelper {
                                      final VoyageItemsAdapter.TripViewHolder viewHolder,
                                      final GuideVoyageActivity activity) {
         final Context applicationContext = activity.getApplicationContext();
-        // A view without an id (View.NO_ID, -1) is treated as the myTripRL area.
-        int id1 = view.getId() != -1 ? view.getId() : R.id.myTripRL;
+        // A view without an id is treated as the myTripRL area.
+        int viewId = view.getId() != View.NO_ID ? view.getId() : R.id.myTripRL;
 
         if (!TextUtils2.allBlank(viewHolder.urls) && !viewHolder.hasEmptyUrls()) {
             AppSettings2.setCategoryPoiTranslated(false, applicationContext);
@@ -1003,20 +1003,20 @@ public class TravelHelper {
 
             String url = null;
 
-            if (id1 == R.id.mapRL)
+            if (viewId == R.id.mapRL)
                 url = viewHolder.cachedInfo;
-            else if (id1 == R.id.guideRL)
+            else if (viewId == R.id.guideRL)
                 url = viewHolder.guideList;
 
             // A URL holding more than one entry separated by "_#_" opens the chooser. For example,
             // "a_#_b" splits into 2 parts, while "a" alone goes to openTravelDetail.
             if (viewHolder.mainTrip && !TextUtils2.isBlank(url) && url.split("_#_").length > 1) {
                 TravelDestinationDialog.showDialog(url,
-                        viewHolder.tripId, viewHolder.day, id1,
+                        viewHolder.tripId, viewHolder.day, viewId,
                         "organized_trip_2", activity.getSupportFragmentManager());
             } else
                 activity.openTravelDetail(
-                        id1,
+                        viewId,
                         pickFirstValid(viewHolder.urls),
                         viewHolder.mainTrip,
                         viewHolder.tripId,
@@ -1037,10 +1037,10 @@ public class TravelHelper {
             AppSettings2.setCategoryPoiTranslated(false, applicationContext);
             AppSettings2.setCategoryId(itemId, applicationContext);
 
-            // id1 is passed as the view id that TripStateOpenTask later uses to pick the destination
+            // viewId is passed as the view id that TripStateOpenTask later uses to pick the destination
             // screen.
             AsyncRunner.runInBackground(new OrganizedTripOpenTask(itemId, startDay, endDay, isOrganized,
-                    periodType, destinationName, activity, applicationContext, id1));
+                    periodType, destinationName, activity, applicationContext, viewId));
 
         }
     }
@@ -1068,7 +1068,7 @@ public class TravelHelper {
     static void onTripItemClick(final View view,
                                 final VoyageItemsAdapter.DestinationViewHolder viewHolder,
                                 final int tourId, final GuideVoyageActivity activity) {
-        int id = view.getId() != -1 ? view.getId() : R.id.myTripRL;
+        int id = view.getId() != View.NO_ID ? view.getId() : R.id.myTripRL;
 
         if (id == R.id.safetyInc) {
             // A row with sub items uses its first valid candidate. Otherwise the row's own code is
@@ -1159,7 +1159,7 @@ public class TravelHelper {
      * Opens a locked item through its guide state and downloads the guide if any check fails. The
      * app name is cleared to "" first, while sku still selects the guide.
      */
-    private static void openPoi(final String sku, final int viewId4,final  int itemId,
+    private static void openPoi(final String sku, final int viewId,final  int itemId,
                                 final int startDay, final int endDay,
                                 final boolean openExplorationMap,final  boolean isOrganized,
                                 final int periodType, String periodLabel,
@@ -1189,10 +1189,10 @@ public class TravelHelper {
                     // incomplete, or on myTripRL when no route fix is needed.
                     if (null != validation &&
                             (validation.allChecksPassed() ||
-                                    (viewId4 == R.id.myTripRL && !validation.needsRouteFix()) ||
+                                    (viewId == R.id.myTripRL && !validation.needsRouteFix()) ||
                                     !validation.isIncomplete())) {
                         AsyncRunner.runInBackground(new TripStateOpenTask(
-                                validation.guideName, activity, viewId4,
+                                validation.guideName, activity, viewId,
                                 startDay));
                     }
 
@@ -1233,7 +1233,7 @@ public class TravelHelper {
     static void onItemClick(final View view,
                             final VoyageItemsAdapter.CruiseStopViewHolder viewHolder,
                             final GuideVoyageActivity activity) {
-        int id = view.getId() != -1 ? view.getId() : R.id.myTripRL;
+        int id = view.getId() != View.NO_ID ? view.getId() : R.id.myTripRL;
 
         if (id == R.id.toolbar_travel)
             return;
