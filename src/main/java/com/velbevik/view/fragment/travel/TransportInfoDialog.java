@@ -517,15 +517,15 @@ public class TransportInfoDialog extends TransportInfoFragment {
 
                     @Override
                     public boolean onResult(Object object) {
-                        String toto = (String) object;
+                        String transportJson = (String) object;
                         // A null or blank result keeps the shown data and leaves the update button
                         // disabled from onPreExecute.
-                        if (!(isActivityGone() || TextUtils2.isBlank(toto))) {
+                        if (!(isActivityGone() || TextUtils2.isBlank(transportJson))) {
                             updateButton.setEnabled(true);
                             // Rebinds the whole view with the refreshed data, then resets the
                             // parent fragment, or else the activity, when it implements
                             // FormListener.
-                            bindTransportInfo(getView(), toto);
+                            bindTransportInfo(getView(), transportJson);
                             if (!isActivityGone()) {
                                 if (getParentFragment() instanceof AddTransportFragment.FormListener) {
                                     ((AddTransportFragment.FormListener) getParentFragment()).onReset();
