@@ -58,7 +58,7 @@ public class TextViewStyleBase extends AppCompatTextView
 			if(TextUtils2.isBlank(text) == false)
 			{
 				if("defaultBold".equalsIgnoreCase(text) == true)
-					view.setTypeface(Typeface.SANS_SERIF, 1);
+					view.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
 				else
 					view.setTypeface(Typefaces.loadFont(text, context));
 			}

@@ -1,6 +1,7 @@
 package com.velbevik.view.fragment.dialog;
 
 import android.content.Context;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -112,9 +113,9 @@ public class AddPlaceDialogFragment extends DialogHelper implements DateSelectio
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         int poiId = -1;
-        // -1 is Activity.RESULT_OK. Cancelled or failed results are ignored for every request
+        // Cancelled or failed results are ignored for every request
         // code.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode != 81) {
                 // 84 is the code passed to takePhoto. The image is read from the camera output
                 // URI, not from the result intent.

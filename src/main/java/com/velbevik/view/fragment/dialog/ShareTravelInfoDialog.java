@@ -3,6 +3,7 @@ package com.velbevik.view.fragment.dialog;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -175,7 +176,7 @@ public class ShareTravelInfoDialog extends BaseRecyclerAdapterFragment<ShareTrav
             itemView.findViewById(R.id.iconITV).setVisibility(View.GONE);
             this.label = (TextView) itemView.findViewById(R.id.itemBtn1);
             this.label.setTextColor(ShareTravelInfoDialog.this.itemTextColor);
-            this.label.setGravity(17);
+            this.label.setGravity(Gravity.CENTER);
         }
 
         @Override

@@ -1,5 +1,6 @@
 package com.velbevik.view.fragment.travel;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -242,9 +243,9 @@ public class DeleteTripDialog
                 rowType = deleteOption.id;
                 button.setText(deleteOption.text);
 
-                // -1 as an ARGB color int is opaque white (0xFFFFFFFF), used on the destructive
+                // White is used on the destructive
                 // row.
-                if (rowType == 12) button.setTextColor(-1);
+                if (rowType == 12) button.setTextColor(Color.WHITE);
                 else button.setTextColor(textColor);
             }
         }

@@ -1,5 +1,6 @@
 package com.velbevik.view.fragment.travel;
 
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,8 +31,8 @@ final class HeaderImageCallback implements ImageLoadCallback {
 
     @Override
     public final void onLoadSuccess() {
-        // -1 is opaque white (0xFFFFFFFF), used for the title over the loaded image.
-        titleView.setTextColor(-1);
+        // White is used for the title over the loaded image.
+        titleView.setTextColor(Color.WHITE);
     }
 
     @Override

@@ -61,8 +61,8 @@ public final class ShareDocumentTask extends AsyncTask {
                 Intent intent = new Intent("android.intent.action.SEND");
                 // setFlags replaces all flags, so the read-URI grant must be added after it.
                 // Without the grant, the receiving app cannot open the content URI.
-                intent.setFlags(1073741824);
-                intent.addFlags(1);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setType("text/html");
                 // Falls back to text/html when no MIME type is given.
                 if (!TextUtils2.isBlank(os[1].toString())) {
