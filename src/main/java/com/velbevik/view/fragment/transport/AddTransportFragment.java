@@ -672,8 +672,8 @@ public class AddTransportFragment extends MtripBaseFragment implements AdapterVi
                     // match, ignoring case. optString returns an empty string for absent keys, so
                     // these comparisons never see null.
                     boolean sameAddress = jsonObject.has("arrival_address") && jsonObject.has("arrival_airport");
-                    sameAddress = sameAddress && ((String) jsonObject.optString("arrival_address")).equalsIgnoreCase(((String) jsonObject.optString("departure_address")));
-                    sameAddress = sameAddress && ((String) jsonObject.optString("arrival_airport")).equalsIgnoreCase(((String) jsonObject.optString("departure_airport")));
+                    sameAddress = sameAddress && jsonObject.optString("arrival_address").equalsIgnoreCase(jsonObject.optString("departure_address"));
+                    sameAddress = sameAddress && jsonObject.optString("arrival_airport").equalsIgnoreCase(jsonObject.optString("departure_airport"));
                     sameAsPickUpSwitch.setChecked(sameAddress);
                 }
 
