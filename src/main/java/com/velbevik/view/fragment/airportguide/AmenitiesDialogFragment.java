@@ -180,11 +180,11 @@ public class AmenitiesDialogFragment extends BaseRecyclerFragment {
     }
 
     /**
-     * Rows with a blank label are skipped; str chooses dark over light.
+     * Rows with a blank label are skipped; dark chooses dark over light.
      */
-    private void addItem(final String label, final ArrayList<AmenityItem> amenities, final String iconKey, final boolean str) {
+    private void addItem(final String label, final ArrayList<AmenityItem> amenities, final String iconKey, final boolean dark) {
         if (!TextUtils2.isBlank(label)) {
-            amenities.add(new AmenityItem(iconKey, label, str ? darkColor : lightColor));
+            amenities.add(new AmenityItem(iconKey, label, dark ? darkColor : lightColor));
         }
     }
 
