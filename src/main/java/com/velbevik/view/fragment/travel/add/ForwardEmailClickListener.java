@@ -11,9 +11,9 @@ import com.velbevik.view.email.ForwardEmailView;
  */
 final class ForwardEmailClickListener implements View.OnClickListener {
 
-    ForwardEmailClickListener(ForwardEmailTask a,String str) {
-        this.task = a;
-        this.email = str;
+    ForwardEmailClickListener(ForwardEmailTask task,String email) {
+        this.task = task;
+        this.email = email;
     }
 
     private final ForwardEmailTask task;
@@ -21,8 +21,6 @@ final class ForwardEmailClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        ForwardEmailTask forwardEmailTask = task;
-        String str = email;
-        ForwardEmailView.copyEmailToClipboard((BaseMtripActivity)forwardEmailTask.fragment.getActivity(),str,view);
+        ForwardEmailView.copyEmailToClipboard((BaseMtripActivity)task.fragment.getActivity(),email,view);
     }
 }
