@@ -16,7 +16,7 @@ public class ShareDialogFragment extends SelectionListDialog {
      * Dismisses any dialog already shown under the same tag before showing a new one, so only one
      * share dialog is on screen.
      */
-    public static void show2(FragmentManager supportFragmentManager) {
+    public static void showDialog(FragmentManager supportFragmentManager) {
         presentFragment(supportFragmentManager, ShareDialogFragment.class.toString());
         SelectionListDialog fragment = new ShareDialogFragment();
         fragment.setStyle(STYLE_NORMAL, R.style.MtripAlertDialogStyle_translucent);

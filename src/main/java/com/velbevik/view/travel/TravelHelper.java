@@ -278,9 +278,9 @@ public class TravelHelper {
      */
     public static void openAddItemForm(final String key, final FragmentManager fragmentManager) {
         if ("accommodation".equalsIgnoreCase(key)) {
-            AddAccommodationDialog.show3(fragmentManager, 0, false);
+            AddAccommodationDialog.showDialog(fragmentManager, 0, false);
         } else if ("Plane".equalsIgnoreCase(key) || "Car".equalsIgnoreCase(key) || "Train".equalsIgnoreCase(key)) {
-            AddCarDialog.show4(fragmentManager, 0, key, null);
+            AddCarDialog.showDialog(fragmentManager, 0, key, null);
         } else {
             com.velbevik.view.fragment.travel.additem.AddItemDialog.showAddItem(false, key, null, fragmentManager);
         }

@@ -21,7 +21,7 @@ final class ShareClickListener implements View.OnClickListener {
 		// Needs a bound navigator. The share dialog opens only if the subclass has the current
 		// picture, otherwise a "no pictures" message shows.
 		if(fragment.hasPicture(fragment.pictureNavigator.getCurrent())) {
-			ShareDialogFragment.show2(fragment.getChildFragmentManager());
+			ShareDialogFragment.showDialog(fragment.getChildFragmentManager());
 		} else {
 			ActivityNavigator.showOkMessage(fragment.getString(R.string.No_Pictures), (BaseMtripActivity) fragment.getActivity());
 		}

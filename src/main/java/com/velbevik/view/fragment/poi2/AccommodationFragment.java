@@ -113,7 +113,7 @@ public class AccommodationFragment extends PoiDetailFragment implements AddItemC
             if (view.getId() == R.id.editPoiBtn) {
                 // Reads the flag from the fragment arguments, so this path expects arguments to
                 // have been set.
-                AddAccommodationDialog.show3(getChildFragmentManager(), item.id, getArguments().getBoolean(
+                AddAccommodationDialog.showDialog(getChildFragmentManager(), item.id, getArguments().getBoolean(
                         "takeFirstCurrentDayNumber"));
             } else {
                 super.onClick(view);

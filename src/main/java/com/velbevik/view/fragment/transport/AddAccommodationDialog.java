@@ -29,7 +29,7 @@ public class AddAccommodationDialog extends DialogHelper implements AddItemCallb
     /**
      * The class name is also the fragment tag, so presentFragment and show use the same tag.
      */
-    public static void show3(FragmentManager mSupportFragmentManager, int poiId, boolean takeFirstCurrentDayNumber) {
+    public static void showDialog(FragmentManager mSupportFragmentManager, int poiId, boolean takeFirstCurrentDayNumber) {
         String showInFragmentStr = AddAccommodationDialog.class.toString();
         presentFragment(mSupportFragmentManager, showInFragmentStr);
 

@@ -26,7 +26,7 @@ public class AddCarDialog extends DialogHelper implements FlightSearchCallbacks 
 	private WaitingButton waitingButton;
 	private boolean isEditMode;
 
-	public static void show4(FragmentManager mSupportFragmentManager, int poiId,
+	public static void showDialog(FragmentManager mSupportFragmentManager, int poiId,
 			String pingSpeed, String recordDataJson) {
 		String showInFragmentStr = AddCarDialog.class.toString();
 		presentFragment(mSupportFragmentManager, showInFragmentStr);

@@ -25,6 +25,6 @@ final class ShowDetailsClickListener implements View.OnClickListener {
     @Override
     public final void onClick(final View view) {
         // The details are passed as a JSON string, built at click time from the shared object.
-        AddCarDialog.show4(this.fragment.getChildFragmentManager(), 1, this.transportType, this.details.toString());
+        AddCarDialog.showDialog(this.fragment.getChildFragmentManager(), 1, this.transportType, this.details.toString());
     }
 }

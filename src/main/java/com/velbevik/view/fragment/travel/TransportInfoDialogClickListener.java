@@ -24,6 +24,6 @@ final class TransportInfoDialogClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         ViewUtils.noOp();
-        AddCarDialog.show4(owner.getChildFragmentManager(), 1, transportType, info.toString());
+        AddCarDialog.showDialog(owner.getChildFragmentManager(), 1, transportType, info.toString());
     }
 }

@@ -24,7 +24,7 @@ final class ShareClickListener implements View.OnClickListener{
 	@Override
 	public final void onClick(View v) {
 		if (BitmapHelper.hasFile(fragment.photoAdapter.getCurrent(), fragment.getContext())) {
-			ShareDialogFragment.show2(fragment.getChildFragmentManager());
+			ShareDialogFragment.showDialog(fragment.getChildFragmentManager());
 		} else {
 			ActivityNavigator.showOkMessage(fragment.getString(R.string.No_Pictures), (FragmentActivity) ((BaseMtripActivity) fragment.getActivity()) );
 		}
