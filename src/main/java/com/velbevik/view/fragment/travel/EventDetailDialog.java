@@ -42,7 +42,7 @@ import java.text.SimpleDateFormat;
 public class EventDetailDialog extends TransportInfoFragment implements AddTravelItemFragment.TravelItemListener {
 
 
-    private Location location2;
+    private Location eventLocation;
     String eventName;
 
 
@@ -98,9 +98,9 @@ public class EventDetailDialog extends TransportInfoFragment implements AddTrave
         super.onLocationFound(reqId, mostAccurateLocation);
         // 305: the user's location was requested for the route to the event
         if (reqId == 305) {
-            // location2 and eventName are set only when the event has valid coordinates, and only
+            // eventLocation and eventName are set only when the event has valid coordinates, and only
             // then is the route button wired to request id 305.
-            ActivityNavigator.openCustomTab(MapDao.directionsUrl(mostAccurateLocation, location2, eventName), (BaseMtripActivity) getActivity());
+            ActivityNavigator.openCustomTab(MapDao.directionsUrl(mostAccurateLocation, eventLocation, eventName), (BaseMtripActivity) getActivity());
         }
 
     }
@@ -238,7 +238,7 @@ public class EventDetailDialog extends TransportInfoFragment implements AddTrave
 
 
             if (CoordinateValidator.isValidCoordinate(lat, lng)) {
-                location2 = org.mapsforge.geo.GeoPoint.createLocation(lat, lng);
+                eventLocation = org.mapsforge.geo.GeoPoint.createLocation(lat, lng);
                 eventName = activity.optString("name");
                 showRoute = true;
                 view.findViewById(R.id.mapRouteBtn).setOnClickListener(new EventRouteClickListener(EventDetailDialog.this));
@@ -317,6 +317,6 @@ public class EventDetailDialog extends TransportInfoFragment implements AddTrave
     public void onDestroy() {
         super.onDestroy();
         eventName = null;
-        location2 = null;
+        eventLocation = null;
     }
 }

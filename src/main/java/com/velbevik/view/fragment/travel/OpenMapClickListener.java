@@ -29,9 +29,9 @@ final class OpenMapClickListener implements View.OnClickListener {
         // A city is appended after a comma, e.g. "12 Main St" with city "Lyon" gives "12 Main St,
         // Lyon".
         if (!TextUtils2.isBlank(startingCity)) startingAddress += ", " + startingCity;
-        // location3 is read at click time, so it holds whatever onViewCreated set, or null after
+        // pickupLocation is read at click time, so it holds whatever onViewCreated set, or null after
         // onDestroy.
-        UberLinks.openUberPickup(this.fragment.location3, startingAddress, this.destination, this.details
+        UberLinks.openUberPickup(this.fragment.pickupLocation, startingAddress, this.destination, this.details
                 .optString("arrival_airport"), this.fragment.getActivity());
     }
 }

@@ -87,7 +87,7 @@ public class TransportDialogFragment extends TransportInfoFragment {
         switch (requestType) {
             case 305:
 
-                ActivityNavigator.openCustomTab(MapDao.directionsUrl(location, location3, departureAirport), (BaseMtripActivity) getActivity());
+                ActivityNavigator.openCustomTab(MapDao.directionsUrl(location, pickupLocation, departureAirport), (BaseMtripActivity) getActivity());
                 break;
         }
     }
@@ -95,7 +95,7 @@ public class TransportDialogFragment extends TransportInfoFragment {
     /**
      * Pick-up coordinate used for directions and the ride button; it is null after onDestroy.
      */
-    Location location3;
+    Location pickupLocation;
 
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
@@ -389,7 +389,7 @@ public class TransportDialogFragment extends TransportInfoFragment {
             }
 
 
-            location3 = new Location(LocationManager.NETWORK_PROVIDER);
+            pickupLocation = new Location(LocationManager.NETWORK_PROVIDER);
 
             // -500 marks a missing coordinate
             double departLat = -500.0D;
@@ -402,11 +402,11 @@ public class TransportDialogFragment extends TransportInfoFragment {
                 departLng = args.optDouble("departure_lng");
             }
 
-            location3.setLongitude(departLng);
-            location3.setLatitude(departLat);
+            pickupLocation.setLongitude(departLng);
+            pickupLocation.setLatitude(departLat);
 
 
-            final boolean hasValidLocation = GeoUtils.isValidLocation(location3);
+            final boolean hasValidLocation = GeoUtils.isValidLocation(pickupLocation);
 
             final View uberButton = view.findViewById(R.id.uberRB);
 
@@ -528,7 +528,7 @@ public class TransportDialogFragment extends TransportInfoFragment {
     public void onDestroy() {
         super.onDestroy();
         // Cleared so click listeners that outlive the view do not keep the old pick-up data.
-        location3 = null;
+        pickupLocation = null;
         departureAirport = null;
     }
 }

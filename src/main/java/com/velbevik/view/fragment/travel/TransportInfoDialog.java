@@ -52,7 +52,7 @@ public class TransportInfoDialog extends TransportInfoFragment {
      * Departure point for the directions link and the ride pickup. It is set on every bind and
      * cleared in onDestroy.
      */
-    Location location4;
+    Location departureLocation;
     private String departureAirportCode;
     private TextView updateButton;
 
@@ -79,7 +79,7 @@ public class TransportInfoDialog extends TransportInfoFragment {
 
     /**
      * Request code 305 comes only from the route button (RefreshClickListener). The found
-     * location, location4 and the departure airport code together build the directions link opened
+     * location, departureLocation and the departure airport code together build the directions link opened
      * in a custom tab.
      */
     @Override
@@ -87,7 +87,7 @@ public class TransportInfoDialog extends TransportInfoFragment {
         super.onLocationFound(code, location);
 
         if (code == 305) {
-            ActivityNavigator.openCustomTab(MapDao.directionsUrl(location, location4, departureAirportCode),
+            ActivityNavigator.openCustomTab(MapDao.directionsUrl(location, departureLocation, departureAirportCode),
                     (BaseMtripActivity) getActivity());
         }
     }
@@ -103,7 +103,7 @@ public class TransportInfoDialog extends TransportInfoFragment {
     public void onDestroy() {
         super.onDestroy();
         // Drops the values kept between binds so the destroyed fragment no longer holds them.
-        location4 = null;
+        departureLocation = null;
         departureAirportCode = null;
         updateButton = null;
     }
@@ -386,7 +386,7 @@ public class TransportInfoDialog extends TransportInfoFragment {
             }
 
             //location
-            location4 = new Location("network");
+            departureLocation = new Location("network");
             double lat, lng;
             // Coordinates of the airport object take precedence over departure_lat and
             // departure_lng. Absent values default to -500, which lies outside both the latitude
@@ -399,10 +399,10 @@ public class TransportInfoDialog extends TransportInfoFragment {
                 lat = transportInfo.optDouble("departure_lat", -500.0);
                 lng = transportInfo.optDouble("departure_lng", -500.0);
             }
-            location4.setLongitude(lng);
-            location4.setLatitude(lat);
+            departureLocation.setLongitude(lng);
+            departureLocation.setLatitude(lat);
 
-            boolean hasLocation = GeoUtils.isValidLocation(location4);
+            boolean hasLocation = GeoUtils.isValidLocation(departureLocation);
             final View uberRB = parent.findViewById(R.id.uberRB);
             // The ride button starts hidden and appears only once the async check reports the
             // service as enabled.

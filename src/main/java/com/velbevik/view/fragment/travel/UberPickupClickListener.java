@@ -43,7 +43,7 @@ final class UberPickupClickListener implements View.OnClickListener {
                         pickupStreet = pickupStreet + ", " + city;
                     }
                 }
-                UberLinks.openUberPickup(owner.location4, pickupStreet.toString(), label, airport != null ? airport.optString("name") : "", owner.getActivity());
+                UberLinks.openUberPickup(owner.departureLocation, pickupStreet.toString(), label, airport != null ? airport.optString("name") : "", owner.getActivity());
             }
         }
     }
