@@ -9,10 +9,10 @@ import com.velbevik.dao.entity.Ancillary;
  * dialog, to FlightDetailDialog.loadServiceOffer.
  */
 final class BaggageOfferClickListener implements View.OnClickListener {
-    private final DepartureServicesTask owner; private final Ancillary ancillary; private final String url; private final String name; private final String code; private final String title; private final String subtitle;
-    public BaggageOfferClickListener(DepartureServicesTask owner, Ancillary ancillary, String url, String name, String code, String title, String subtitle) { this.owner = owner; this.ancillary = ancillary; this.url = url; this.name = name; this.code = code; this.title = title; this.subtitle = subtitle; }
+    private final DepartureServicesTask owner; private final Ancillary ancillary; private final String departureIata; private final String flightNumber; private final String departureDate; private final String reservationNumber; private final String airline;
+    public BaggageOfferClickListener(DepartureServicesTask owner, Ancillary ancillary, String departureIata, String flightNumber, String departureDate, String reservationNumber, String airline) { this.owner = owner; this.ancillary = ancillary; this.departureIata = departureIata; this.flightNumber = flightNumber; this.departureDate = departureDate; this.reservationNumber = reservationNumber; this.airline = airline; }
     /**
      * The context is read at click time, so it reflects the dialog's state when tapped.
      */
-    @Override public final void onClick(View v) { FlightDetailDialog.loadServiceOffer(owner.fragment, owner.fragment.getContext(), ancillary, url, name, code, title, subtitle); }
+    @Override public final void onClick(View v) { FlightDetailDialog.loadServiceOffer(owner.fragment, owner.fragment.getContext(), ancillary, departureIata, flightNumber, departureDate, reservationNumber, airline); }
 }

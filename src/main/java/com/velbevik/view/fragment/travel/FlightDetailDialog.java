@@ -2023,17 +2023,17 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
     }
 
     /**
-     * The values reach ServiceOfferTask in the order value4, value1, value5, value2, value3.
+     * The values reach ServiceOfferTask in the order of its own parameters.
      * Callers depend on this mapping, not on the order of the parameters.
      */
-    static void loadServiceOffer(FlightDetailDialog fragment, Context context, Ancillary data, String value1,
-            String value2, String value3, String value4, String value5) {
-        AsyncRunner.runInBackground(new ServiceOfferTask(fragment, context, data, value4, value1, value5, value2, value3));
+    static void loadServiceOffer(FlightDetailDialog fragment, Context context, Ancillary data, String departureIata,
+            String flightNumber, String departureDate, String reservationNumber, String airline) {
+        AsyncRunner.runInBackground(new ServiceOfferTask(fragment, context, data, reservationNumber, departureIata, airline, flightNumber, departureDate));
     }
 
-    static void loadServiceLink(FlightDetailDialog fragment, Context context, Ancillary data, String value1,
-            String value2, String value3) {
-        AsyncRunner.runInBackground(new ServiceLinkTask(fragment, context, data, value1, value2, value3));
+    static void loadServiceLink(FlightDetailDialog fragment, Context context, Ancillary data, String airportIata,
+            String departureDate, String departureTime) {
+        AsyncRunner.runInBackground(new ServiceLinkTask(fragment, context, data, airportIata, departureDate, departureTime));
     }
 
     /**

@@ -5,14 +5,14 @@ import android.view.View;
 import com.velbevik.dao.entity.Ancillary;
 
 /**
- * Captures link data without title or subtitle and forwards it to loadServiceLink instead of
+ * Captures the airport, date and time of the parking link and forwards them to loadServiceLink instead of
  * loadServiceOffer.
  */
 final class ParkingLinkClickListener implements View.OnClickListener {
-    private final DepartureServicesTask owner; private final Ancillary ancillary; private final String url; private final String name; private final String code;
-    public ParkingLinkClickListener(DepartureServicesTask owner, Ancillary ancillary, String url, String name, String code) { this.owner = owner; this.ancillary = ancillary; this.url = url; this.name = name; this.code = code; }
+    private final DepartureServicesTask owner; private final Ancillary ancillary; private final String airportIata; private final String departureDate; private final String departureTime;
+    public ParkingLinkClickListener(DepartureServicesTask owner, Ancillary ancillary, String airportIata, String departureDate, String departureTime) { this.owner = owner; this.ancillary = ancillary; this.airportIata = airportIata; this.departureDate = departureDate; this.departureTime = departureTime; }
     /**
      * The context is read at click time from the owning dialog.
      */
-    @Override public final void onClick(View v) { FlightDetailDialog.loadServiceLink(owner.fragment, owner.fragment.getContext(), ancillary, url, name, code); }
+    @Override public final void onClick(View v) { FlightDetailDialog.loadServiceLink(owner.fragment, owner.fragment.getContext(), ancillary, airportIata, departureDate, departureTime); }
 }
