@@ -78,23 +78,23 @@ public class BaseDialogFragment extends DialogFragment implements LogListener {
 	 * PermissionResultHandler.
 	 */
 	@Override
-	public final void logWarning(final int facesbookSession, final String message, final Object data) {
-		PermissionResultHandler.setPermissionFlag(facesbookSession, message, this);
+	public final void logWarning(final int requestCode, final String message, final Object data) {
+		PermissionResultHandler.setPermissionFlag(requestCode, message, this);
 	}
 
 	@Override
-	public void logError(final int facesbookSession, final String message, final Object data) {
-		PermissionResultHandler.dispatchRequestCode(facesbookSession, message, this);
+	public void logError(final int requestCode, final String message, final Object data) {
+		PermissionResultHandler.dispatchRequestCode(requestCode, message, this);
 	}
 
 	@Override
-	public void logInfo(int facesbookSession, String message, Object data) {
+	public void logInfo(int id, String message, Object data) {
 	}
 
 	public final boolean isActivityGone() {
 		return getActivity() == null || getActivity().isFinishing();
 	}
 	@Override
-	public void onProgress(int facesbookSession) {
+	public void onProgress(int value) {
 	}
 }

@@ -29,9 +29,9 @@ public class SaveItineraryDialog extends BaseWaitingTaskDialog {
     }
 
     @Override
-    public final void logInfo(int arg1, String message, Object arg3) {
+    public final void logInfo(int code, String message, Object data) {
         // Code 570139 closes the dialog here. In logError the same code carries a name.
-        if (arg1 == 570139) {
+        if (code == 570139) {
             dismiss();
         }
     }
