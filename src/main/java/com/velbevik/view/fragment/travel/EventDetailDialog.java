@@ -184,15 +184,15 @@ public class EventDetailDialog extends TransportInfoFragment implements AddTrave
             TextView dateTV = (TextView) view.findViewById(R.id.dateTV);
 
             // -1 means "not parsed". A missing or unparsable start_date leaves both at -1, so no
-            // date is shown. A bad end_date alone leaves d2 at -1, and only the start is shown.
-            long d1 = -1;
-            long d2 = -1;
+            // date is shown. A bad end_date alone leaves endMillis at -1, and only the start is shown.
+            long startMillis = -1;
+            long endMillis = -1;
 
             try {
                 SimpleDateFormat sdf = IsoDateFormats.newDateTimeFormat();
 
-                d1 = sdf.parse(activity.optString("start_date")).getTime();
-                d2 = sdf.parse(activity.optString("end_date")).getTime();
+                startMillis = sdf.parse(activity.optString("start_date")).getTime();
+                endMillis = sdf.parse(activity.optString("end_date")).getTime();
             } catch (ParseException e1) {
             }
 
@@ -202,10 +202,10 @@ public class EventDetailDialog extends TransportInfoFragment implements AddTrave
 
             // A range is shown only for two distinct valid times. An equal start and end shows a
             // single date and time, for example "Mar 3, 10:00 ".
-            if (d1 > 0 && d2 > 0 && d1 != d2) {
-                VoyageItemsAdapter.setRangeText(d1, d2, dateFormat, true, dateFormatPref, dateTV);
-            } else if (d1 > 0) {
-                dateTV.setText(String.format("%s, %s ", VoyageItemsAdapter.formatDate(d1, dateFormat), dateFormatPref.format(d1)));
+            if (startMillis > 0 && endMillis > 0 && startMillis != endMillis) {
+                VoyageItemsAdapter.setRangeText(startMillis, endMillis, dateFormat, true, dateFormatPref, dateTV);
+            } else if (startMillis > 0) {
+                dateTV.setText(String.format("%s, %s ", VoyageItemsAdapter.formatDate(startMillis, dateFormat), dateFormatPref.format(startMillis)));
 
             }
 

@@ -7,17 +7,17 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
  * are set.
  */
 final class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
-    private final TripListFragment f;
+    private final TripListFragment fragment;
 
     public RefreshListener(TripListFragment fragment) {
-        f = fragment;
+        this.fragment = fragment;
     }
 
     @Override
     public final void onRefresh() {
         // Hides the empty view so it does not show during the refresh.
-        f.recyclerView.hideEmptyView();
-        f.swipeRefresh.setRefreshing(true);
-        f.requestParentRefresh();
+        fragment.recyclerView.hideEmptyView();
+        fragment.swipeRefresh.setRefreshing(true);
+        fragment.requestParentRefresh();
     }
 }
