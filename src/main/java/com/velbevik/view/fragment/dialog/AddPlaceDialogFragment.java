@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -90,7 +91,7 @@ public class AddPlaceDialogFragment extends DialogHelper implements DateSelectio
     public static void showDialog(int poiId, int categoryId, int subjectId, boolean hasAcco, int tile, FragmentManager fragmentManager) {
         presentFragment(fragmentManager, AddPlaceDialogFragment.class.toString());
         AddPlaceDialogFragment fragment = new AddPlaceDialogFragment();
-        fragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        fragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle bundle = new Bundle();
         bundle.putInt("current_category_key", categoryId);
         bundle.putInt("SUBJECT_ID_MTRIP_1", subjectId);

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
@@ -107,7 +108,7 @@ public class ContactInfoDialog extends RecyclerListDialog {
 		DialogHelper.presentFragment(fm, ContactInfoDialog.class.toString());
 
 		ContactInfoDialog f = new ContactInfoDialog();
-		f.setStyle(0, R.style.MtripAlertDialogStyle_translucent);
+		f.setStyle(DialogFragment.STYLE_NORMAL, R.style.MtripAlertDialogStyle_translucent);
 		Bundle args = new Bundle();
 		Bundle contactBundle = new Bundle();
 		// first, second and third are stored as email, phone and web site. loadData reads them

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velbevik.background.AsyncRunner;
@@ -51,7 +52,7 @@ public class GeofenceSettingsFragment extends LocationAwareDialog implements and
     public static void show(final androidx.fragment.app.FragmentManager fm) {
         DialogHelper.presentFragment(fm, GeofenceSettingsFragment.class.toString());
         GeofenceSettingsFragment geofenceSettingsFragment = new GeofenceSettingsFragment();
-        geofenceSettingsFragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        geofenceSettingsFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();
         geofenceSettingsFragment.setArguments(args);
         geofenceSettingsFragment.show(fm, GeofenceSettingsFragment.class.toString());

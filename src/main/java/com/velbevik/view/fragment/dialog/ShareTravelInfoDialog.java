@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.background.AsyncRunner;
@@ -45,7 +46,7 @@ public class ShareTravelInfoDialog extends BaseRecyclerAdapterFragment<ShareTrav
     public static void showDialog(boolean mailOnly, FragmentManager fragmentManager) {
         DialogHelper.presentFragment(fragmentManager, ShareTravelInfoDialog.class.toString());
         ShareTravelInfoDialog dialog = new ShareTravelInfoDialog();
-        dialog.setStyle(0, R.style.MtripAlertDialogStyle_translucent);
+        dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.MtripAlertDialogStyle_translucent);
         Bundle args = new Bundle();
         args.putBoolean("mailOnly", mailOnly);
         dialog.setArguments(args);

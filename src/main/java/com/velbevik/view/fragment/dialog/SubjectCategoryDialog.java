@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -85,7 +86,7 @@ public class SubjectCategoryDialog extends RecyclerListDialog {
 		DialogHelper.presentFragment(fm, SubjectCategoryDialog.class.toString());
 
 		SubjectCategoryDialog f = new SubjectCategoryDialog();
-		f.setStyle(0, R.style.MtripAlertDialogStyle_translucent);
+		f.setStyle(DialogFragment.STYLE_NORMAL, R.style.MtripAlertDialogStyle_translucent);
 		Bundle args = new Bundle();
 		args.putInt("KY_CURRENT_SUBJECT", subjectId);
 		args.putString("KY_DATA", "");

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import com.velbevik.tools.TextUtils2;
 import com.tahiti.R;
 
@@ -23,7 +24,7 @@ public class UserMessageDialog extends DialogHelper {
     public static void show(final int extra, final String title, final String previousMessage, final androidx.fragment.app.FragmentManager fm) {
         DialogHelper.presentFragment(fm, UserMessageDialog.class.toString());
         UserMessageDialog userMessageFragment = new UserMessageDialog();
-        userMessageFragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        userMessageFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();
         args.putString("title_key", title);
         args.putString("previous_message_key", previousMessage);

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -132,7 +133,7 @@ public class GuideUpdateSyncDialog extends DialogHelper implements SyncProgressD
     public static void showDialog(FragmentManager fm) {
         DialogHelper.presentFragment(fm, GuideUpdateSyncDialog.class.toString());
         GuideUpdateSyncDialog dialog = new GuideUpdateSyncDialog();
-        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         dialog.setArguments(new Bundle());
         dialog.show(fm, GuideUpdateSyncDialog.class.toString());
     }

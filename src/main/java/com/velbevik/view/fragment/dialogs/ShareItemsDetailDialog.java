@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.AsyncTaskLoader;
@@ -46,7 +47,7 @@ public class ShareItemsDetailDialog extends DialogHelper implements LoaderManage
     public static void showDialog(FragmentManager fm) {
         DialogHelper.presentFragment(fm, ShareItemsDetailDialog.class.toString());
         ShareItemsDetailDialog dialog = new ShareItemsDetailDialog();
-        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         dialog.setArguments(new Bundle());
         dialog.show(fm, ShareItemsDetailDialog.class.toString());
     }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.poi.Poi;
@@ -35,7 +36,7 @@ public class CityListDialog
         final String dialogTag2 = CityListDialog.class.toString();
         DialogHelper.presentFragment(fragmentManager, dialogTag2);
         final CityListDialog dialog = new CityListDialog();
-        dialog.setStyle(0, R.style.MtripAlertDialogStyle_translucent);
+        dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.MtripAlertDialogStyle_translucent);
         final Bundle arguments = new Bundle();
         arguments.putInt("KY_CURRENT_SUBJECT", subjectId);
         dialog.setArguments(arguments);

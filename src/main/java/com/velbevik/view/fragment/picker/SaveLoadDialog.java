@@ -2,6 +2,7 @@ package com.velbevik.view.fragment.picker;
 
 import android.os.Bundle;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.tools.TextUtils2;
@@ -18,7 +19,7 @@ public class SaveLoadDialog
         final String dialogTag2 = SaveLoadDialog.class.toString();
         presentFragment(fragmentManager, dialogTag2);
         final SaveLoadDialog dialog = new SaveLoadDialog();
-        dialog.setStyle(0, R.style.MtripAlertDialogStyle_translucent);
+        dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.MtripAlertDialogStyle_translucent);
         final Bundle arguments = new Bundle();
         dialog.setArguments(arguments);
         dialog.show(fragmentManager, dialogTag2);

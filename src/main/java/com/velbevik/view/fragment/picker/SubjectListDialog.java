@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.dao.SuggestionDao;
@@ -49,7 +50,7 @@ public class SubjectListDialog
         final String dialogTag2 = SubjectListDialog.class.toString();
         DialogHelper.presentFragment(fragmentManager, dialogTag2);
         final SubjectListDialog dialog = new SubjectListDialog();
-        dialog.setStyle(0, R.style.MtripAlertDialogStyle_translucent);
+        dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.MtripAlertDialogStyle_translucent);
         final Bundle arguments = new Bundle();
         arguments.putInt("KY_CURRENT_SUBJECT", subjectId);
         arguments.putBoolean("is_near_my_acco", isNearMyAcco);

@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -22,7 +23,7 @@ public class TripDialog
         final String dialogTag2 = TripDialog.class.getName();
         presentFragment(fragmentManager, dialogTag2);
         final TripDialog dialog = new TripDialog();
-        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
 
         Bundle args = new Bundle();
         // The whole bundle is forwarded to TourListFragment in onViewCreated.

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.constraintlayout.motion.widget.MotionLayout;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -48,7 +49,7 @@ public class RiskAlertDialog extends WebViewDialog2 {
         String tag = RiskAlertDialog.class.toString() + randomId;
         DialogHelper.presentFragment(manager, tag);
         final RiskAlertDialog dialog = new RiskAlertDialog();
-        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle arguments = createArguments(randomId, null, false, buildRiskText(risk, context), "", false, -18, null, false, -1, false, false, null, true, false, false);
         arguments.putString("risk_data", risk);
         dialog.setArguments(arguments);

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -34,7 +35,7 @@ public class AddAccommodationDialog extends DialogHelper implements AddItemCallb
         presentFragment(mSupportFragmentManager, showInFragmentStr);
 
         AddAccommodationDialog addActivityDialog = new AddAccommodationDialog();
-        addActivityDialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        addActivityDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
 
         Bundle args = new Bundle();
         args.putInt("ID_POI_KEY", poiId);

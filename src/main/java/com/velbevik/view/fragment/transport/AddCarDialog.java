@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -32,7 +33,7 @@ public class AddCarDialog extends DialogHelper implements FlightSearchCallbacks 
 		presentFragment(mSupportFragmentManager, showInFragmentStr);
 
 		AddCarDialog addActivityDialog = new AddCarDialog();
-		addActivityDialog.setStyle(0,
+		addActivityDialog.setStyle(DialogFragment.STYLE_NORMAL,
 				R.style.Theme_Mtrip_Dialog_FullScreen);
 
 		Bundle args = new Bundle();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.motion.widget.MotionLayout;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.bumptech.glide.Priority;
@@ -57,7 +58,7 @@ public class CruiseTransportDialog extends TransportInfoFragment {
         presentFragment(manager, tag);
 
         CruiseTransportDialog dialog = new CruiseTransportDialog();
-        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle bundle = new Bundle();
         bundle.putString("mess", message);
         bundle.putBoolean("from_edit", false);

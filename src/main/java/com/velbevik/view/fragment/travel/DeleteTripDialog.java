@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import androidx.fragment.app.DialogFragment;
 import com.velbevik.ActivityNavigator;
 import com.velbevik.api.Client;
 import com.velbevik.background.AsyncRunner;
@@ -47,7 +48,7 @@ public class DeleteTripDialog
 
         DialogHelper.presentFragment(fm, DeleteTripDialog.class.toString());
         final DeleteTripDialog frag = new DeleteTripDialog();
-        frag.setStyle(0, R.style.MtripAlertDialogStyle_translucent);
+        frag.setStyle(DialogFragment.STYLE_NORMAL, R.style.MtripAlertDialogStyle_translucent);
         final Bundle bundle = new Bundle();
         bundle.putInt("voyage_id", voyageId);
         frag.setArguments(bundle);

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.motion.widget.MotionLayout;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -57,7 +58,7 @@ public class TransportDialogFragment extends TransportInfoFragment {
         presentFragment(fragmentManager, TransportDialogFragment.class.toString());
 
         final TransportDialogFragment frag = new TransportDialogFragment();
-        frag.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        frag.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         final Bundle args = new Bundle();
         args.putString("mess", mess);
         args.putBoolean("from_edit", false);

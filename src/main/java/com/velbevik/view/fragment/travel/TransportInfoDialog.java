@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.motion.widget.MotionLayout;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -64,7 +65,7 @@ public class TransportInfoDialog extends TransportInfoFragment {
     public static void showTransportDialog(String mess,FragmentManager fm) {
         presentFragment(fm, TransportInfoDialog.class.toString());
         TransportInfoDialog fragment = new TransportInfoDialog();
-        fragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        fragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();
         args.putString("mess", mess);
         args.putBoolean("from_edit", false);

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -32,7 +33,7 @@ public class AddItemDialog extends DialogHelper implements FlightSearchCallbacks
         presentFragment(supportFragmentManager, AddItemDialog.class.toString());
 
         final AddItemDialog dialog = new AddItemDialog();
-        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         final Bundle args = new Bundle();
         // This bundle is handed unchanged to the child AddTravelItemFragment, so these keys must
         // match what that fragment reads.

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,7 +33,7 @@ public class AmenityFragment extends BaseRecyclerFragment {
         presentFragment(supportFragmentManager, AmenityFragment.class.toString());
 
         final AmenityFragment dialog = new AmenityFragment();
-        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         final Bundle args = new Bundle();
         // The JSON travels as a string in the fragment arguments, so it is still there after
         // recreation. loadItems parses it back each time.

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
@@ -249,7 +250,7 @@ public class SelectionFragment extends RecyclerListDialog {
 
         final SelectionFragment dialog = new SelectionFragment();
 
-        dialog.setStyle(0, R.style.MtripAlertDialogStyle_translucent);
+        dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.MtripAlertDialogStyle_translucent);
         final Bundle bundle = new Bundle();
         // The dialog is shown with an empty argument bundle.
         dialog.setArguments(bundle);
