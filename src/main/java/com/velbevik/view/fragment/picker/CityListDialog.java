@@ -33,14 +33,14 @@ public class CityListDialog
     extends BaseRecyclerAdapterFragment<CityListDialog.CityItem, BaseRecyclerAdapterFragment.ItemViewHolder<CityListDialog.CityItem>> {
 
     public static void showCityPicker(final int subjectId, final FragmentManager fragmentManager) {
-        final String dialogTag2 = CityListDialog.class.toString();
-        DialogHelper.presentFragment(fragmentManager, dialogTag2);
+        final String dialogTag = CityListDialog.class.toString();
+        DialogHelper.presentFragment(fragmentManager, dialogTag);
         final CityListDialog dialog = new CityListDialog();
         dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.MtripAlertDialogStyle_translucent);
         final Bundle arguments = new Bundle();
         arguments.putInt("KY_CURRENT_SUBJECT", subjectId);
         dialog.setArguments(arguments);
-        dialog.show(fragmentManager, dialogTag2);
+        dialog.show(fragmentManager, dialogTag);
 
     }
 

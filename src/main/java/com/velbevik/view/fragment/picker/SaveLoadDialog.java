@@ -16,13 +16,13 @@ public class SaveLoadDialog
     extends SelectionListDialog {
 
     public static void showSaveLoadDialog(final FragmentManager fragmentManager) {
-        final String dialogTag2 = SaveLoadDialog.class.toString();
-        presentFragment(fragmentManager, dialogTag2);
+        final String dialogTag = SaveLoadDialog.class.toString();
+        presentFragment(fragmentManager, dialogTag);
         final SaveLoadDialog dialog = new SaveLoadDialog();
         dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.MtripAlertDialogStyle_translucent);
         final Bundle arguments = new Bundle();
         dialog.setArguments(arguments);
-        dialog.show(fragmentManager, dialogTag2);
+        dialog.show(fragmentManager, dialogTag);
     }
 
     @Override

@@ -47,8 +47,8 @@ public class SubjectListDialog
 
     public static void showSubjectPicker(final FragmentManager fragmentManager, final int subjectId,
         final boolean isNearMyAcco, final boolean isOnMyWay) {
-        final String dialogTag2 = SubjectListDialog.class.toString();
-        DialogHelper.presentFragment(fragmentManager, dialogTag2);
+        final String dialogTag = SubjectListDialog.class.toString();
+        DialogHelper.presentFragment(fragmentManager, dialogTag);
         final SubjectListDialog dialog = new SubjectListDialog();
         dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.MtripAlertDialogStyle_translucent);
         final Bundle arguments = new Bundle();
@@ -56,7 +56,7 @@ public class SubjectListDialog
         arguments.putBoolean("is_near_my_acco", isNearMyAcco);
         arguments.putBoolean("is_on_my_way", isOnMyWay);
         dialog.setArguments(arguments);
-        dialog.show(fragmentManager, dialogTag2);
+        dialog.show(fragmentManager, dialogTag);
     }
 
     @Override

@@ -19,13 +19,13 @@ public class SubjectTypeListDialog
     private String subjectType;
 
     public static void showSubjectTypePicker(final FragmentManager fragmentManager, final String subjectType) {
-        final String dialogTag2 = SubjectTypeListDialog.class.toString();
-        DialogHelper.presentFragment(fragmentManager, dialogTag2);
+        final String dialogTag = SubjectTypeListDialog.class.toString();
+        DialogHelper.presentFragment(fragmentManager, dialogTag);
         final SubjectTypeListDialog dialog = new SubjectTypeListDialog();
         final Bundle arguments = new Bundle();
         arguments.putString("subject_type", subjectType);
         dialog.setArguments(arguments);
-        dialog.show(fragmentManager, dialogTag2);
+        dialog.show(fragmentManager, dialogTag);
     }
 
     @Override

@@ -20,8 +20,8 @@ public class TripDialog
         // getName() yields the bare class name, unlike the toString() tags of the other pickers.
         // Any dialog under this tag goes through presentFragment before the new one is shown under
         // the same tag.
-        final String dialogTag2 = TripDialog.class.getName();
-        presentFragment(fragmentManager, dialogTag2);
+        final String dialogTag = TripDialog.class.getName();
+        presentFragment(fragmentManager, dialogTag);
         final TripDialog dialog = new TripDialog();
         dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
 
@@ -31,7 +31,7 @@ public class TripDialog
         args.putInt("ID_M_POI_KEY", poiId);
         dialog.setArguments(args);
 
-        dialog.show(fragmentManager, dialogTag2);
+        dialog.show(fragmentManager, dialogTag);
         return dialog;
     }
 
