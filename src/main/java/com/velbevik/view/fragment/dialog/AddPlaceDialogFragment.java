@@ -1,6 +1,7 @@
 package com.velbevik.view.fragment.dialog;
 
 import android.content.Context;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -11,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -89,7 +91,7 @@ public class AddPlaceDialogFragment extends DialogHelper implements DateSelectio
     public static void showDialog(int poiId, int categoryId, int subjectId, boolean hasAcco, int tile, FragmentManager fragmentManager) {
         presentFragment(fragmentManager, AddPlaceDialogFragment.class.toString());
         AddPlaceDialogFragment fragment = new AddPlaceDialogFragment();
-        fragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        fragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle bundle = new Bundle();
         bundle.putInt("current_category_key", categoryId);
         bundle.putInt("SUBJECT_ID_MTRIP_1", subjectId);
@@ -112,9 +114,9 @@ public class AddPlaceDialogFragment extends DialogHelper implements DateSelectio
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         int poiId = -1;
-        // -1 is Activity.RESULT_OK. Cancelled or failed results are ignored for every request
+        // Cancelled or failed results are ignored for every request
         // code.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode != 81) {
                 // 84 is the code passed to takePhoto. The image is read from the camera output
                 // URI, not from the result intent.

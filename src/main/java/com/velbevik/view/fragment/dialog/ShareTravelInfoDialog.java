@@ -3,12 +3,14 @@ package com.velbevik.view.fragment.dialog;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.background.AsyncRunner;
@@ -44,7 +46,7 @@ public class ShareTravelInfoDialog extends BaseRecyclerAdapterFragment<ShareTrav
     public static void showDialog(boolean mailOnly, FragmentManager fragmentManager) {
         DialogHelper.presentFragment(fragmentManager, ShareTravelInfoDialog.class.toString());
         ShareTravelInfoDialog dialog = new ShareTravelInfoDialog();
-        dialog.setStyle(0, R.style.MtripAlertDialogStyle_translucent);
+        dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.MtripAlertDialogStyle_translucent);
         Bundle args = new Bundle();
         args.putBoolean("mailOnly", mailOnly);
         dialog.setArguments(args);
@@ -175,7 +177,7 @@ public class ShareTravelInfoDialog extends BaseRecyclerAdapterFragment<ShareTrav
             itemView.findViewById(R.id.iconITV).setVisibility(View.GONE);
             this.label = (TextView) itemView.findViewById(R.id.itemBtn1);
             this.label.setTextColor(ShareTravelInfoDialog.this.itemTextColor);
-            this.label.setGravity(17);
+            this.label.setGravity(Gravity.CENTER);
         }
 
         @Override

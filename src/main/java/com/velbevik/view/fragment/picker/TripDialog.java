@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -19,10 +20,10 @@ public class TripDialog
         // getName() yields the bare class name, unlike the toString() tags of the other pickers.
         // Any dialog under this tag goes through presentFragment before the new one is shown under
         // the same tag.
-        final String dialogTag2 = TripDialog.class.getName();
-        presentFragment(fragmentManager, dialogTag2);
+        final String dialogTag = TripDialog.class.getName();
+        presentFragment(fragmentManager, dialogTag);
         final TripDialog dialog = new TripDialog();
-        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
 
         Bundle args = new Bundle();
         // The whole bundle is forwarded to TourListFragment in onViewCreated.
@@ -30,7 +31,7 @@ public class TripDialog
         args.putInt("ID_M_POI_KEY", poiId);
         dialog.setArguments(args);
 
-        dialog.show(fragmentManager, dialogTag2);
+        dialog.show(fragmentManager, dialogTag);
         return dialog;
     }
 

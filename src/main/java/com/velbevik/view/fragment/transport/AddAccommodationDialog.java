@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -29,12 +30,12 @@ public class AddAccommodationDialog extends DialogHelper implements AddItemCallb
     /**
      * The class name is also the fragment tag, so presentFragment and show use the same tag.
      */
-    public static void show3(FragmentManager mSupportFragmentManager, int poiId, boolean takeFirstCurrentDayNumber) {
+    public static void showDialog(FragmentManager mSupportFragmentManager, int poiId, boolean takeFirstCurrentDayNumber) {
         String showInFragmentStr = AddAccommodationDialog.class.toString();
         presentFragment(mSupportFragmentManager, showInFragmentStr);
 
         AddAccommodationDialog addActivityDialog = new AddAccommodationDialog();
-        addActivityDialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        addActivityDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
 
         Bundle args = new Bundle();
         args.putInt("ID_POI_KEY", poiId);

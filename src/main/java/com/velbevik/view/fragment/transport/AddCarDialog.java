@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -26,13 +27,13 @@ public class AddCarDialog extends DialogHelper implements FlightSearchCallbacks 
 	private WaitingButton waitingButton;
 	private boolean isEditMode;
 
-	public static void show4(FragmentManager mSupportFragmentManager, int poiId,
+	public static void showDialog(FragmentManager mSupportFragmentManager, int poiId,
 			String pingSpeed, String recordDataJson) {
 		String showInFragmentStr = AddCarDialog.class.toString();
 		presentFragment(mSupportFragmentManager, showInFragmentStr);
 
 		AddCarDialog addActivityDialog = new AddCarDialog();
-		addActivityDialog.setStyle(0,
+		addActivityDialog.setStyle(DialogFragment.STYLE_NORMAL,
 				R.style.Theme_Mtrip_Dialog_FullScreen);
 
 		Bundle args = new Bundle();

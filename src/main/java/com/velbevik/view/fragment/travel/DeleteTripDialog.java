@@ -1,5 +1,6 @@
 package com.velbevik.view.fragment.travel;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import androidx.fragment.app.DialogFragment;
 import com.velbevik.ActivityNavigator;
 import com.velbevik.api.Client;
 import com.velbevik.background.AsyncRunner;
@@ -46,7 +48,7 @@ public class DeleteTripDialog
 
         DialogHelper.presentFragment(fm, DeleteTripDialog.class.toString());
         final DeleteTripDialog frag = new DeleteTripDialog();
-        frag.setStyle(0, R.style.MtripAlertDialogStyle_translucent);
+        frag.setStyle(DialogFragment.STYLE_NORMAL, R.style.MtripAlertDialogStyle_translucent);
         final Bundle bundle = new Bundle();
         bundle.putInt("voyage_id", voyageId);
         frag.setArguments(bundle);
@@ -242,9 +244,9 @@ public class DeleteTripDialog
                 rowType = deleteOption.id;
                 button.setText(deleteOption.text);
 
-                // -1 as an ARGB color int is opaque white (0xFFFFFFFF), used on the destructive
+                // White is used on the destructive
                 // row.
-                if (rowType == 12) button.setTextColor(-1);
+                if (rowType == 12) button.setTextColor(Color.WHITE);
                 else button.setTextColor(textColor);
             }
         }

@@ -1655,7 +1655,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
 					super.onResult(res);
 					if (isActivityGone() || res == null) return;
 					if (res.selected) {
-						groundTransportLL.setVisibility(View.VISIBLE); groundTransportLL.setOnClickListener(new AirportInfoClickListener2(this, res, arrivalInfo));
+						groundTransportLL.setVisibility(View.VISIBLE); groundTransportLL.setOnClickListener(new ArrivalInfoClickListener(this, res, arrivalInfo));
 					}
 					else {
                         groundTransportLL.setVisibility(View.GONE);
@@ -2011,7 +2011,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
                         if (delayIndex <= 0) {
                             view.findViewById(R.id.delayPredictionLL).setVisibility(View.GONE);
                         }
-                        view.findViewById(R.id.lumoLogoIV).setOnClickListener(new TravelClickListenerH(fragment));
+                        view.findViewById(R.id.lumoLogoIV).setOnClickListener(new DelayPredictionClickListener(fragment));
                         return;
                     } catch (Exception ex) {
                         predictionLayout.setVisibility(View.GONE);
@@ -2023,17 +2023,17 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
     }
 
     /**
-     * The values reach ServiceOfferTask in the order value4, value1, value5, value2, value3.
+     * The values reach ServiceOfferTask in the order of its own parameters.
      * Callers depend on this mapping, not on the order of the parameters.
      */
-    static void loadServiceOffer(FlightDetailDialog fragment, Context context, Ancillary data, String value1,
-            String value2, String value3, String value4, String value5) {
-        AsyncRunner.runInBackground(new ServiceOfferTask(fragment, context, data, value4, value1, value5, value2, value3));
+    static void loadServiceOffer(FlightDetailDialog fragment, Context context, Ancillary data, String departureIata,
+            String flightNumber, String departureDate, String reservationNumber, String airline) {
+        AsyncRunner.runInBackground(new ServiceOfferTask(fragment, context, data, reservationNumber, departureIata, airline, flightNumber, departureDate));
     }
 
-    static void loadServiceLink(FlightDetailDialog fragment, Context context, Ancillary data, String value1,
-            String value2, String value3) {
-        AsyncRunner.runInBackground(new ServiceLinkTask(fragment, context, data, value1, value2, value3));
+    static void loadServiceLink(FlightDetailDialog fragment, Context context, Ancillary data, String airportIata,
+            String departureDate, String departureTime) {
+        AsyncRunner.runInBackground(new ServiceLinkTask(fragment, context, data, airportIata, departureDate, departureTime));
     }
 
     /**

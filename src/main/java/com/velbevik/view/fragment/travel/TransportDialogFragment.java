@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.motion.widget.MotionLayout;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -57,7 +58,7 @@ public class TransportDialogFragment extends TransportInfoFragment {
         presentFragment(fragmentManager, TransportDialogFragment.class.toString());
 
         final TransportDialogFragment frag = new TransportDialogFragment();
-        frag.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        frag.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         final Bundle args = new Bundle();
         args.putString("mess", mess);
         args.putBoolean("from_edit", false);
@@ -87,7 +88,7 @@ public class TransportDialogFragment extends TransportInfoFragment {
         switch (requestType) {
             case 305:
 
-                ActivityNavigator.openCustomTab(MapDao.directionsUrl(location, location3, departureAirport), (BaseMtripActivity) getActivity());
+                ActivityNavigator.openCustomTab(MapDao.directionsUrl(location, pickupLocation, departureAirport), (BaseMtripActivity) getActivity());
                 break;
         }
     }
@@ -95,7 +96,7 @@ public class TransportDialogFragment extends TransportInfoFragment {
     /**
      * Pick-up coordinate used for directions and the ride button; it is null after onDestroy.
      */
-    Location location3;
+    Location pickupLocation;
 
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
@@ -389,7 +390,7 @@ public class TransportDialogFragment extends TransportInfoFragment {
             }
 
 
-            location3 = new Location(LocationManager.NETWORK_PROVIDER);
+            pickupLocation = new Location(LocationManager.NETWORK_PROVIDER);
 
             // -500 marks a missing coordinate
             double departLat = -500.0D;
@@ -402,11 +403,11 @@ public class TransportDialogFragment extends TransportInfoFragment {
                 departLng = args.optDouble("departure_lng");
             }
 
-            location3.setLongitude(departLng);
-            location3.setLatitude(departLat);
+            pickupLocation.setLongitude(departLng);
+            pickupLocation.setLatitude(departLat);
 
 
-            final boolean hasValidLocation = GeoUtils.isValidLocation(location3);
+            final boolean hasValidLocation = GeoUtils.isValidLocation(pickupLocation);
 
             final View uberButton = view.findViewById(R.id.uberRB);
 
@@ -528,7 +529,7 @@ public class TransportDialogFragment extends TransportInfoFragment {
     public void onDestroy() {
         super.onDestroy();
         // Cleared so click listeners that outlive the view do not keep the old pick-up data.
-        location3 = null;
+        pickupLocation = null;
         departureAirport = null;
     }
 }

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.motion.widget.MotionLayout;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -52,7 +53,7 @@ public class TransportInfoDialog extends TransportInfoFragment {
      * Departure point for the directions link and the ride pickup. It is set on every bind and
      * cleared in onDestroy.
      */
-    Location location4;
+    Location departureLocation;
     private String departureAirportCode;
     private TextView updateButton;
 
@@ -64,7 +65,7 @@ public class TransportInfoDialog extends TransportInfoFragment {
     public static void showTransportDialog(String mess,FragmentManager fm) {
         presentFragment(fm, TransportInfoDialog.class.toString());
         TransportInfoDialog fragment = new TransportInfoDialog();
-        fragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        fragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();
         args.putString("mess", mess);
         args.putBoolean("from_edit", false);
@@ -79,7 +80,7 @@ public class TransportInfoDialog extends TransportInfoFragment {
 
     /**
      * Request code 305 comes only from the route button (RefreshClickListener). The found
-     * location, location4 and the departure airport code together build the directions link opened
+     * location, departureLocation and the departure airport code together build the directions link opened
      * in a custom tab.
      */
     @Override
@@ -87,7 +88,7 @@ public class TransportInfoDialog extends TransportInfoFragment {
         super.onLocationFound(code, location);
 
         if (code == 305) {
-            ActivityNavigator.openCustomTab(MapDao.directionsUrl(location, location4, departureAirportCode),
+            ActivityNavigator.openCustomTab(MapDao.directionsUrl(location, departureLocation, departureAirportCode),
                     (BaseMtripActivity) getActivity());
         }
     }
@@ -103,7 +104,7 @@ public class TransportInfoDialog extends TransportInfoFragment {
     public void onDestroy() {
         super.onDestroy();
         // Drops the values kept between binds so the destroyed fragment no longer holds them.
-        location4 = null;
+        departureLocation = null;
         departureAirportCode = null;
         updateButton = null;
     }
@@ -386,7 +387,7 @@ public class TransportInfoDialog extends TransportInfoFragment {
             }
 
             //location
-            location4 = new Location("network");
+            departureLocation = new Location("network");
             double lat, lng;
             // Coordinates of the airport object take precedence over departure_lat and
             // departure_lng. Absent values default to -500, which lies outside both the latitude
@@ -399,10 +400,10 @@ public class TransportInfoDialog extends TransportInfoFragment {
                 lat = transportInfo.optDouble("departure_lat", -500.0);
                 lng = transportInfo.optDouble("departure_lng", -500.0);
             }
-            location4.setLongitude(lng);
-            location4.setLatitude(lat);
+            departureLocation.setLongitude(lng);
+            departureLocation.setLatitude(lat);
 
-            boolean hasLocation = GeoUtils.isValidLocation(location4);
+            boolean hasLocation = GeoUtils.isValidLocation(departureLocation);
             final View uberRB = parent.findViewById(R.id.uberRB);
             // The ride button starts hidden and appears only once the async check reports the
             // service as enabled.
@@ -431,7 +432,7 @@ public class TransportInfoDialog extends TransportInfoFragment {
                             super.onResult(available);
                             if (available != null && !isActivityGone() && available) {
                                 uberRB.setVisibility(View.VISIBLE);
-                                uberRB.setOnClickListener(new MapRouteClickListener2(TransportInfoDialog.this, uberLabel, deptAirport));
+                                uberRB.setOnClickListener(new UberPickupClickListener(TransportInfoDialog.this, uberLabel, deptAirport));
                             }
                         }
                     });
@@ -517,15 +518,15 @@ public class TransportInfoDialog extends TransportInfoFragment {
 
                     @Override
                     public boolean onResult(Object object) {
-                        String toto = (String) object;
+                        String transportJson = (String) object;
                         // A null or blank result keeps the shown data and leaves the update button
                         // disabled from onPreExecute.
-                        if (!(isActivityGone() || TextUtils2.isBlank(toto))) {
+                        if (!(isActivityGone() || TextUtils2.isBlank(transportJson))) {
                             updateButton.setEnabled(true);
                             // Rebinds the whole view with the refreshed data, then resets the
                             // parent fragment, or else the activity, when it implements
                             // FormListener.
-                            bindTransportInfo(getView(), toto);
+                            bindTransportInfo(getView(), transportJson);
                             if (!isActivityGone()) {
                                 if (getParentFragment() instanceof AddTransportFragment.FormListener) {
                                     ((AddTransportFragment.FormListener) getParentFragment()).onReset();
