@@ -396,7 +396,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements OnClic
 	}
 
 	/**
-	 * Opens the general settings, for GuideLoadSettingsListener.
+	 * Opens the general settings, for GuideLoadClickListener.
 	 */
 	static void openSettings(GuideLoadVoyageActivity activity) {
 		SettingsContainerFragment.show(activity.getSupportFragmentManager());

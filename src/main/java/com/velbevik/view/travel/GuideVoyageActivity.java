@@ -115,8 +115,8 @@ public class GuideVoyageActivity extends BaseMtripActivity implements VoyageItem
         recyclerView = (RecyclerView) findViewById(R.id.recyclerViewList);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        findViewById(R.id.menuBtn).setOnClickListener(new GuideVoyageMenuListener(this));
-        findViewById(R.id.settingTv).setOnClickListener(new GuideVoyageSettingsListener(this));
+        findViewById(R.id.menuBtn).setOnClickListener(new GuideVoyageClickListener(this));
+        findViewById(R.id.settingTv).setOnClickListener(new GuideVoyageAccessListener(this));
         findViewById(R.id.documentsBtn).setOnClickListener(new GuideVoyageDocumentsListener(this));
         findViewById(R.id.myTripsBtn).setOnClickListener(new GuideVoyageTripsListener(this));
         findViewById(R.id.contactBtn).setOnClickListener(new GuideVoyageContactListener(this));

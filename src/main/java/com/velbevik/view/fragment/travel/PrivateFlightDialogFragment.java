@@ -820,7 +820,7 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
                         Ancillary ancillary = ancillaryMap.get("airport_transfer");
                         TextView textView = root.findViewById(R.id.title_aiport_transfer);
                         textView.setText(ancillary.name);
-                        airportTransferLL.setOnClickListener(new AirportTransferClickListener(this, ancillary, fd, transpNumber, depTime, reservationNumber, airlineCode));
+                        airportTransferLL.setOnClickListener(new ActionClickListener(this, ancillary, fd, transpNumber, depTime, reservationNumber, airlineCode));
                     }
                     else
                     {
@@ -841,7 +841,7 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
                         Ancillary ancillary = ancillaryMap.get("baggage_insurance");
                         TextView textView = root.findViewById(R.id.title_purchase_baggage_protection);
                         textView.setText(ancillary.name);
-                        purchaseBaggageProtection.setOnClickListener(new BaggageProtectionClickListener(this, ancillary, fd, transpNumber, depTime, reservationNumber, airlineCode));
+                        purchaseBaggageProtection.setOnClickListener(new RetryClickListener(this, ancillary, fd, transpNumber, depTime, reservationNumber, airlineCode));
                     }
                     else
                     {
@@ -882,7 +882,7 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
                             if (!TextUtils2.isBlank(fd))
                             {
                                 departureLoungeLL.setVisibility(View.VISIBLE);
-                                departureLoungeLL.setOnClickListener(new DepartureLoungeClickListener(this, ancillary, fd, transpNumber, depTime, reservationNumber, airlineCode));
+                                departureLoungeLL.setOnClickListener(new EditClickListener(this, ancillary, fd, transpNumber, depTime, reservationNumber, airlineCode));
                             }
                         }
 
@@ -1117,7 +1117,7 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
                                             {
                                                 mangeFlightBtn.setVisibility(View.VISIBLE);
                                                 TextViewCompat.setAutoSizeTextTypeWithDefaults(mangeFlightBtn, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
-                                                mangeFlightBtn.setOnClickListener(new ManageFlightClickListener(PrivateFlightDialogFragment.this, row, weblink, context));
+                                                mangeFlightBtn.setOnClickListener(new RouteClickListener(PrivateFlightDialogFragment.this, row, weblink, context));
                                             }
                                         }
                                     }

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Forwards the click to the captured GuideLoadVoyageActivity; the clicked view is ignored.
  */
-final class GuideLoadSettingsListener implements View.OnClickListener {
+final class GuideLoadClickListener implements View.OnClickListener {
     private final GuideLoadVoyageActivity activity;
 
-    public GuideLoadSettingsListener(GuideLoadVoyageActivity guideLoadVoyageActivity) {
+    public GuideLoadClickListener(GuideLoadVoyageActivity guideLoadVoyageActivity) {
         this.activity = guideLoadVoyageActivity;
     }
 

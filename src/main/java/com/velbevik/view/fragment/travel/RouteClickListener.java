@@ -8,13 +8,13 @@ import org.json.JSONObject;
 /**
  * Holds its arguments and hands them to PrivateFlightDialogFragment.openManageFlight on each click.
  */
-final class ManageFlightClickListener implements View.OnClickListener {
+final class RouteClickListener implements View.OnClickListener {
     private final PrivateFlightDialogFragment fragment;
     private final JSONObject json;
     private final String title;
     private final Context context;
 
-    public ManageFlightClickListener(PrivateFlightDialogFragment fragment, JSONObject json, String title, Context context) {
+    public RouteClickListener(PrivateFlightDialogFragment fragment, JSONObject json, String title, Context context) {
         this.fragment = fragment;
         this.json = json;
         this.title = title;

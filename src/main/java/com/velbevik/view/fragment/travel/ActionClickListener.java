@@ -8,7 +8,7 @@ import com.velbevik.dao.entity.Ancillary;
  * Passes the five strings to openAncillaryUrl in constructor order, so swapping arguments at a call site
  * changes their meaning. The context is read from holder.outer at click time, not stored.
  */
-final class AirportTransferClickListener implements View.OnClickListener {
+final class ActionClickListener implements View.OnClickListener {
     private final ActionHolder holder;
     private final Ancillary ancillary;
     private final String departureIata;
@@ -22,7 +22,7 @@ final class AirportTransferClickListener implements View.OnClickListener {
         holder.outer.openAncillaryUrl(holder.outer.getContext(), ancillary, departureIata, flightNumber, departureDate, reservationNumber, airline);
     }
 
-    public AirportTransferClickListener(ActionHolder holder, Ancillary ancillary, String departureIata, String flightNumber, String departureDate, String reservationNumber, String airline) {
+    public ActionClickListener(ActionHolder holder, Ancillary ancillary, String departureIata, String flightNumber, String departureDate, String reservationNumber, String airline) {
         this.holder = holder;
         this.ancillary = ancillary;
         this.departureIata = departureIata;

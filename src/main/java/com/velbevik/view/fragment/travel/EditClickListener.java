@@ -5,9 +5,9 @@ import android.view.View;
 import com.velbevik.dao.entity.Ancillary;
 
 /**
- * Same openAncillaryUrl call as AirportTransferClickListener, for the departure lounge offer.
+ * Same openAncillaryUrl call as ActionClickListener, for the departure lounge offer.
  */
-final class DepartureLoungeClickListener implements View.OnClickListener {
+final class EditClickListener implements View.OnClickListener {
     private final ActionHolder holder;
     private final Ancillary ancillary;
     private final String departureIata;
@@ -21,7 +21,7 @@ final class DepartureLoungeClickListener implements View.OnClickListener {
         holder.outer.openAncillaryUrl(holder.outer.getContext(), ancillary, departureIata, flightNumber, departureDate, reservationNumber, airline);
     }
 
-    public DepartureLoungeClickListener(ActionHolder holder, Ancillary ancillary, String departureIata, String flightNumber, String departureDate, String reservationNumber, String airline) {
+    public EditClickListener(ActionHolder holder, Ancillary ancillary, String departureIata, String flightNumber, String departureDate, String reservationNumber, String airline) {
         this.holder = holder;
         this.ancillary = ancillary;
         this.departureIata = departureIata;

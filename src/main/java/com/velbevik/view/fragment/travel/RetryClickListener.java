@@ -5,10 +5,10 @@ import android.view.View;
 import com.velbevik.dao.entity.Ancillary;
 
 /**
- * Repeats exactly the same openAncillaryUrl call as AirportTransferClickListener. The five strings are passed in
+ * Repeats exactly the same openAncillaryUrl call as ActionClickListener. The five strings are passed in
  * constructor order, and the context is read from holder.outer when clicked.
  */
-final class BaggageProtectionClickListener implements View.OnClickListener {
+final class RetryClickListener implements View.OnClickListener {
     private final ActionHolder holder;
     private final Ancillary ancillary;
     private final String departureIata;
@@ -22,7 +22,7 @@ final class BaggageProtectionClickListener implements View.OnClickListener {
         holder.outer.openAncillaryUrl(holder.outer.getContext(), ancillary, departureIata, flightNumber, departureDate, reservationNumber, airline);
     }
 
-    public BaggageProtectionClickListener(ActionHolder holder, Ancillary ancillary, String departureIata, String flightNumber, String departureDate, String reservationNumber, String airline) {
+    public RetryClickListener(ActionHolder holder, Ancillary ancillary, String departureIata, String flightNumber, String departureDate, String reservationNumber, String airline) {
         this.holder = holder;
         this.ancillary = ancillary;
         this.departureIata = departureIata;

@@ -5,15 +5,15 @@ import android.view.View;
 /**
  * Forwards the click to the captured GuideVoyageActivity; the clicked view is ignored.
  */
-final class GuideVoyageMenuListener implements View.OnClickListener {
+final class GuideVoyageAccessListener implements View.OnClickListener {
     private final GuideVoyageActivity activity;
 
-    public GuideVoyageMenuListener(GuideVoyageActivity guideVoyageActivity) {
+    public GuideVoyageAccessListener(GuideVoyageActivity guideVoyageActivity) {
         this.activity = guideVoyageActivity;
     }
 
     @Override
     public final void onClick(View view) {
-        GuideVoyageActivity.openTravelMenu(activity);
+        GuideVoyageActivity.openSettings(activity);
     }
 }
