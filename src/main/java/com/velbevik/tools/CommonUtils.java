@@ -66,7 +66,7 @@ import com.velbevik.deeplink.DeepLink;
 import com.velbevik.view.BaseMainMtripActivity;
 import com.velbevik.view.fragment.poi.CameraFragment;
 import com.velbevik.view.web.HtmlHelper;
-import com.velbevik.view.web.WebViewDialog2;
+import com.velbevik.view.web.BaseWebViewDialog;
 import com.tahiti.R;
 
 import java.io.File;
@@ -1021,7 +1021,7 @@ public final class CommonUtils {
 							// manager.
 							if (!finalActivity.isFinishing()) {
 								if (!TextUtils2.isEmpty(html)) {
-									WebViewDialog2.showDialog(
+									BaseWebViewDialog.showDialog(
 										finalOpenFrom + 1,
 										"",
 										false,
@@ -1071,7 +1071,7 @@ public final class CommonUtils {
 			}
 
 			if (canOpenInternal) {
-				WebViewDialog2.showUrl(openFrom, initialUrl, false, false, forceInternal, activity.getSupportFragmentManager());
+				BaseWebViewDialog.showUrl(openFrom, initialUrl, false, false, forceInternal, activity.getSupportFragmentManager());
 				return true;
 			}
 		}

@@ -4,7 +4,7 @@ import com.velbevik.background.BackgroundTask;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.helpers.StoragePaths;
 import com.velbevik.poi.ArticleText;
-import com.velbevik.view.web.WebViewDialog2;
+import com.velbevik.view.web.BaseWebViewDialog;
 import com.tahiti.R;
 
 /**
@@ -36,6 +36,6 @@ final class AboutArticleTask extends BackgroundTask {
 			return;
 		}
 		// Relative links resolve against the data directory's "files" folder.
-		WebViewDialog2.create(-1, activity.getString(R.string.About), "file://" + StoragePaths.getInstance(activity.getApplicationContext()).getDataDir() + "/files", false, html, false, -18, false, false, false, activity.getSupportFragmentManager());
+		BaseWebViewDialog.create(-1, activity.getString(R.string.About), "file://" + StoragePaths.getInstance(activity.getApplicationContext()).getDataDir() + "/files", false, html, false, -18, false, false, false, activity.getSupportFragmentManager());
 	}
 }

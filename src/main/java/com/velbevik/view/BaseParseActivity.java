@@ -30,7 +30,7 @@ import com.velbevik.view.fragment.trip.userreview.UserReviewListActivity;
 import com.velbevik.view.guide.GuideActions;
 import com.velbevik.view.poi.BrowseResultPoiGeofenceActivity;
 import com.velbevik.view.travel.TravelHelper;
-import com.velbevik.view.web.WebViewDialog2;
+import com.velbevik.view.web.BaseWebViewDialog;
 import com.tahiti.R;
 
 import org.json.JSONObject;
@@ -135,7 +135,7 @@ public abstract class BaseParseActivity extends BaseMainMtripActivity {
 								// already be finishing.
 								if (!BaseParseActivity.this.isFinishing() &&
 									!TextUtils2.isBlank(result)) {
-									WebViewDialog2.showUrl(-1,
+									BaseWebViewDialog.showUrl(-1,
 	  	  	    			             result,
 	  	  	    			             true,
 	  	  	    			             true,

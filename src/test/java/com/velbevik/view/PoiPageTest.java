@@ -51,7 +51,7 @@ import com.velbevik.view.fragment.review.ReviewListFragment;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.poi.BrowseResultPoiGeofenceActivity;
 import com.velbevik.view.postcard.PostCardActivity;
-import com.velbevik.view.web.WebViewDialog2;
+import com.velbevik.view.web.BaseWebViewDialog;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -223,7 +223,7 @@ public class PoiPageTest {
         booking.findViewById(R.id.nextBtn).performClick();
         settle(10);
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        WebViewDialog2 offer = find(booking.getSupportFragmentManager(), WebViewDialog2.class);
+        BaseWebViewDialog offer = find(booking.getSupportFragmentManager(), BaseWebViewDialog.class);
         assertNotNull("the offer did not open", offer);
         assertTrue(offer.getArguments().getString("url_web_view_key").endsWith("&checkin=" + day.format(arrival.getTime()) + "&checkout=" + day.format(departure.getTime())));
         offer.dismissNow();
@@ -233,7 +233,7 @@ public class PoiPageTest {
         pick(dates, false, departure);
         booking.findViewById(R.id.nextBtn).performClick();
         settle(10);
-        assertNull(find(booking.getSupportFragmentManager(), WebViewDialog2.class));
+        assertNull(find(booking.getSupportFragmentManager(), BaseWebViewDialog.class));
         ArrayList<View> shown = new ArrayList<>();
         ShadowToast.getLatestToast().getView().findViewsWithText(shown,
                 booking.getString(R.string.Your_departure_date_must_be_after_your_arrival_date), View.FIND_VIEWS_WITH_TEXT);

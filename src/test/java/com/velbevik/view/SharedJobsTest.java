@@ -54,7 +54,7 @@ import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.map.MapViewActivity;
 import com.velbevik.view.more.MorePanelListActivity;
 import com.velbevik.view.more.MoreSearchPoiListActivity;
-import com.velbevik.view.web.WebViewDialog2;
+import com.velbevik.view.web.BaseWebViewDialog;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -190,9 +190,9 @@ public class SharedJobsTest {
         GuideActivity guide = openGuideHome();
         row(guide.findViewById(R.id.recyclerViewList), "Hotels").performClick();
         settle(10);
-        waitFor(() -> find(guide.getSupportFragmentManager(), WebViewDialog2.class) != null);
+        waitFor(() -> find(guide.getSupportFragmentManager(), BaseWebViewDialog.class) != null);
 
-        WebViewDialog2 page = find(guide.getSupportFragmentManager(), WebViewDialog2.class);
+        BaseWebViewDialog page = find(guide.getSupportFragmentManager(), BaseWebViewDialog.class);
         assertNotNull("the tile opened nothing", page);
         assertEquals("https://book.example/stay?email=&name=+&tel=", page.getArguments().getString("url_web_view_key"));
         assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);

@@ -42,7 +42,7 @@ import com.velbevik.view.guide.adapter.GuideAdapter;
 import com.velbevik.view.guide.model.GuideItem;
 import com.velbevik.view.more.HelpListActivity;
 import com.velbevik.view.more.MorePanelListActivity;
-import com.velbevik.view.web.WebViewDialog2;
+import com.velbevik.view.web.BaseWebViewDialog;
 import com.tahiti.R;
 
 import contentserver.ContentServer;
@@ -211,8 +211,8 @@ public class SplashStartTest {
         assertEquals("Using the guide offline|Updating the guide|", texts(layout(loaded(find(articles, RecyclerView.class)))));
 
         row(articles, "Updating the guide").performClick();
-        waitFor(() -> find(help.getSupportFragmentManager(), WebViewDialog2.class) != null);
-        WebViewDialog2 article = find(help.getSupportFragmentManager(), WebViewDialog2.class);
+        waitFor(() -> find(help.getSupportFragmentManager(), BaseWebViewDialog.class) != null);
+        BaseWebViewDialog article = find(help.getSupportFragmentManager(), BaseWebViewDialog.class);
         assertNotNull("the article opened nothing", article);
         assertEquals("Updating the guide", article.getArguments().getString("title_key"));
         assertTrue(article.getArguments().getString("data_web_view_key").contains("the latest places"));

@@ -52,7 +52,7 @@ import com.velbevik.view.fragment.setting.SettingsListDialog;
 import com.velbevik.view.fragment.vcc.VccListFragment;
 import com.velbevik.view.travel.GuideAboutYourVoyageActivity;
 import com.velbevik.view.travel.document.DocumentOpener;
-import com.velbevik.view.web.WebViewDialog2;
+import com.velbevik.view.web.BaseWebViewDialog;
 import com.velbevik.view.web.WebViewOnlyDialog;
 import com.tahiti.R;
 
@@ -654,7 +654,7 @@ public final class DeepLinkHandler {
             headers.put("Authorization", AuthenticatedApi.getAuthorizationHeader(context));
             headers.put("Content-Type", "application/json");
             boolean showProgress = true;
-            WebViewDialog2.showDialog(
+            BaseWebViewDialog.showDialog(
                     -1, url, true, "", null, -1, false,
                     -18, false, false, false,
                     null, headers, showProgress, false, true, activity.getSupportFragmentManager());

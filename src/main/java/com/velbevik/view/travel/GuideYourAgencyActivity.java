@@ -27,7 +27,7 @@ import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.web.HtmlHelper;
-import com.velbevik.view.web.WebViewDialog2;
+import com.velbevik.view.web.BaseWebViewDialog;
 import com.tahiti.R;
 
 import java.io.File;
@@ -160,7 +160,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
 								if (group.website != null && group.website.length() > 0 && Uri.parse(group.website) != null) {
 									// The website opens in an in-app dialog, while the Twitter and
 									// Facebook pages open externally.
-									WebViewDialog2.showUrl(-1, group.website, false, true, false, getSupportFragmentManager());
+									BaseWebViewDialog.showUrl(-1, group.website, false, true, false, getSupportFragmentManager());
 								}
 							} catch (Exception e) {
 								ExceptionReporter.logException(e, false);

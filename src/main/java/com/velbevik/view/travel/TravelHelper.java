@@ -67,7 +67,7 @@ import com.velbevik.view.fragment.travel.TravelDestinationDialog;
 import com.velbevik.view.fragment.travel.TravelUtils;
 import com.velbevik.view.travel.menu.VoyageItemsAdapter;
 import com.velbevik.view.trip.TripActivity;
-import com.velbevik.view.web.WebViewDialog2;
+import com.velbevik.view.web.BaseWebViewDialog;
 import com.tahiti.R;
 import org.json.JSONObject;
 
@@ -1372,7 +1372,7 @@ public class TravelHelper {
                 super.onResult(url);
 
                 if (!TextUtils2.isBlank(url) && !activity.isFinishing())
-                    WebViewDialog2.showUrl(-1, url, false, false, false, activity.getSupportFragmentManager());
+                    BaseWebViewDialog.showUrl(-1, url, false, false, false, activity.getSupportFragmentManager());
             }
         });
     }

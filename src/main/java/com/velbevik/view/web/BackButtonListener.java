@@ -8,9 +8,9 @@ import android.view.View;
  */
 final class BackButtonListener implements View.OnClickListener
 {
-	private final WebViewDialog2 dialog;
+	private final BaseWebViewDialog dialog;
 
-	public BackButtonListener(WebViewDialog2 dialog)
+	public BackButtonListener(BaseWebViewDialog dialog)
 	{
 		this.dialog = dialog;
 	}

@@ -5,9 +5,9 @@ import android.view.View;
 final class ClosePubListener implements View.OnClickListener
 {
 	/** Dialog notified on click. */
-	private final WebViewDialog2 owner;
+	private final BaseWebViewDialog owner;
 	
-	public ClosePubListener(WebViewDialog2 owner)
+	public ClosePubListener(BaseWebViewDialog owner)
 	{
 		this.owner = owner;
 	}

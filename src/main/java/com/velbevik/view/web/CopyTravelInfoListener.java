@@ -8,10 +8,10 @@ import android.view.View;
  */
 final class CopyTravelInfoListener implements View.OnClickListener
 {
-	private final WebViewDialog2 dialog;
+	private final BaseWebViewDialog dialog;
 	private final Bundle arguments;
 
-	public CopyTravelInfoListener(WebViewDialog2 dialog, Bundle arguments)
+	public CopyTravelInfoListener(BaseWebViewDialog dialog, Bundle arguments)
 	{
 		this.dialog = dialog;
 		this.arguments = arguments;

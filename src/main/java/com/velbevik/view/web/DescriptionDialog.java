@@ -13,7 +13,7 @@ import com.tahiti.R;
 /**
  * Dialog only displaying a description.
  */
-public class DescriptionDialog extends WebViewDialog2
+public class DescriptionDialog extends BaseWebViewDialog
 {
 	/**
 	 * Builds and shows the dialog.

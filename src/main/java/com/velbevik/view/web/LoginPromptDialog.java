@@ -16,7 +16,7 @@ import com.velbevik.view.travel.GuideVoyageActivity;
 import com.velbevik.view.web.a.ActionListDialog;
 import com.tahiti.R;
 
-public class LoginPromptDialog extends WebViewDialog2 implements ActionListDialog.OnActionSelectedListener {
+public class LoginPromptDialog extends BaseWebViewDialog implements ActionListDialog.OnActionSelectedListener {
     private View titleView;
     private View progressView;
     private View contentView;

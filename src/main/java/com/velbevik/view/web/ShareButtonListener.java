@@ -7,9 +7,9 @@ import android.view.View;
  */
 final class ShareButtonListener implements View.OnClickListener
 {
-	private final WebViewDialog2 dialog;
+	private final BaseWebViewDialog dialog;
 
-	public ShareButtonListener(WebViewDialog2 dialog)
+	public ShareButtonListener(BaseWebViewDialog dialog)
 	{
 		this.dialog = dialog;
 	}

@@ -8,7 +8,7 @@ import com.tahiti.R;
 /**
  * Full-screen web dialog variant that keeps error reporting switched on.
  */
-public class WebViewDialog extends WebViewDialog2 {
+public class WebViewDialog extends BaseWebViewDialog {
 
 
     @Override

@@ -12,7 +12,7 @@ import com.tahiti.R;
 /**
  * Dialog only displaying a WebView.
  */
-public class WebViewOnlyDialog extends WebViewDialog2
+public class WebViewOnlyDialog extends BaseWebViewDialog
 {
 	/**
 	 * Builds and shows the dialog.

@@ -21,7 +21,7 @@ import com.velbevik.view.fragment.map.google.RiskAlertFragment;
 import com.velbevik.view.fragment.travel.ClosedStatusSpeedometer;
 import com.velbevik.view.fragment.travel.notification.model.NotificationMessage;
 import com.velbevik.view.web.HtmlHelper;
-import com.velbevik.view.web.WebViewDialog2;
+import com.velbevik.view.web.BaseWebViewDialog;
 import com.tahiti.R;
 
 import org.json.JSONArray;
@@ -34,7 +34,7 @@ import java.util.Random;
  * Full-screen dialog showing one risk alert as HTML plus a gauge, a level label and an optional
  * map. The risk is stored in the arguments as "risk_data" and read back in onViewCreated.
  */
-public class RiskAlertDialog extends WebViewDialog2 {
+public class RiskAlertDialog extends BaseWebViewDialog {
 
     private ViewGroup mapContainer;
     private TextView titleView;

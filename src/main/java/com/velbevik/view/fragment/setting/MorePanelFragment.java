@@ -43,7 +43,7 @@ import com.velbevik.view.fragment.weather.WeatherFragment;
 import com.velbevik.view.more.HelpListActivity;
 import com.velbevik.view.travel.GuideLoadVoyageActivity;
 import com.velbevik.view.travel.GuideVoyageActivity;
-import com.velbevik.view.web.WebViewDialog2;
+import com.velbevik.view.web.BaseWebViewDialog;
 import com.tahiti.R;
 
 import java.util.ArrayList;
@@ -337,7 +337,7 @@ public class MorePanelFragment extends MtripBaseFragment implements LoaderManage
                 switch (article.position) {
                     case -1002:
                     case -1000: {
-                        WebViewDialog2.showUrl(article.position, article.html, true, false, false, getChildFragmentManager());
+                        BaseWebViewDialog.showUrl(article.position, article.html, true, false, false, getChildFragmentManager());
                         break;
                     }
                     case -1015: {
@@ -446,7 +446,7 @@ public class MorePanelFragment extends MtripBaseFragment implements LoaderManage
                                     // activity.
                                     boolean notInGuideActivity = !(getActivity() instanceof GuideVoyageActivity)
                                             && !(getActivity() instanceof GuideLoadVoyageActivity);
-                                    WebViewDialog2.create(-1, title, baseUrl, false, html, notInGuideActivity,
+                                    BaseWebViewDialog.create(-1, title, baseUrl, false, html, notInGuideActivity,
                                             -1, false, false, false, getChildFragmentManager());
                                 }
                             }

@@ -33,7 +33,7 @@ import com.velbevik.view.component.list.StickyListHeadersRecyclerGridView;
 import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.velbevik.view.fragment.dialog.MessageDialog;
 import com.velbevik.view.fragment.setting.menu.MenuViewModel;
-import com.velbevik.view.web.WebViewDialog2;
+import com.velbevik.view.web.BaseWebViewDialog;
 import com.tahiti.R;
 
 import java.util.ArrayList;
@@ -285,7 +285,7 @@ public class SettingsListDialog extends DialogHelper implements GeneralSettingsF
             } else if (item.position == SECTION_TYPE_DOWNLOAD_UPDATE || item.position == SECTION_TYPE_REMOVE_PURCHASES) {
                 // Download/update and remove-purchases rows open the item's html in a web dialog,
                 // which also receives the row code.
-                WebViewDialog2.showUrl(item.position, item.html, true, false, false, getChildFragmentManager());
+                BaseWebViewDialog.showUrl(item.position, item.html, true, false, false, getChildFragmentManager());
             } else if ((item.position == 22)) {
                 ActivityNavigator.showWebFragment(
                         getString(R.string.FAQ),

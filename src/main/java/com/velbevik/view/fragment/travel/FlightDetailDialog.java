@@ -67,7 +67,7 @@ import com.velbevik.view.gallery.ThumbnailAdapter;
 import com.velbevik.view.travel.TravelHelper;
 import com.velbevik.view.trip.detail.AlbumDialog;
 import com.velbevik.view.web.HtmlHelper;
-import com.velbevik.view.web.WebViewDialog2;
+import com.velbevik.view.web.BaseWebViewDialog;
 import com.velbevik.view.web.WebViewOnlyDialog;
 import com.tahiti.R;
 
@@ -2139,7 +2139,7 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
     }
 
     static void openDelayPredictionSite(FlightDetailDialog fragment) {
-        WebViewDialog2.showUrl(-1, "https://thinklumo.com", true, true, false, fragment.getChildFragmentManager());
+        BaseWebViewDialog.showUrl(-1, "https://thinklumo.com", true, true, false, fragment.getChildFragmentManager());
     }
 
     static void openAmenityPhoto(FlightDetailDialog fragment, int position) {

@@ -12,7 +12,7 @@ import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.IsoDateFormats;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
-import com.velbevik.view.web.WebViewDialog2;
+import com.velbevik.view.web.BaseWebViewDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -52,7 +52,7 @@ final class FlightTimeUrlTask extends BackgroundTask<String>
 
         if (!TextUtils2.isBlank(result))
         {
-            WebViewDialog2.showUrl(-1, result, true, true, false, fragment.getChildFragmentManager());
+            BaseWebViewDialog.showUrl(-1, result, true, true, false, fragment.getChildFragmentManager());
         }
     }
 

@@ -10,7 +10,7 @@ import com.velbevik.poi.VoyageQueries;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
-import com.velbevik.view.web.WebViewDialog2;
+import com.velbevik.view.web.BaseWebViewDialog;
 
 /**
  * Fills an ancillary URL template off the main thread and shows the result in a web dialog when it
@@ -51,7 +51,7 @@ final class FlightUrlTask extends BackgroundTask<String>
 
         if (!TextUtils2.isBlank(result))
         {
-            WebViewDialog2.showUrl(-1, result, true, true, false, fragment.getChildFragmentManager());
+            BaseWebViewDialog.showUrl(-1, result, true, true, false, fragment.getChildFragmentManager());
         }
     }
 

@@ -61,7 +61,7 @@ import com.velbevik.view.gallery.ThumbnailAdapter;
 import com.velbevik.view.travel.TravelHelper;
 import com.velbevik.view.trip.detail.AlbumDialog;
 import com.velbevik.view.web.HtmlHelper;
-import com.velbevik.view.web.WebViewDialog2;
+import com.velbevik.view.web.BaseWebViewDialog;
 import com.tahiti.R;
 
 import org.json.JSONArray;
@@ -1642,7 +1642,7 @@ public class PrivateFlightDialogFragment extends TransportInfoFragment
 
     void openLumoWebsite()
     {
-        WebViewDialog2.showUrl(-1, "https://thinklumo.com", true, true, false, getChildFragmentManager());
+        BaseWebViewDialog.showUrl(-1, "https://thinklumo.com", true, true, false, getChildFragmentManager());
     }
 
     void openAmenityPhoto(int index)

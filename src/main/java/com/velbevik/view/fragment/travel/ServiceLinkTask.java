@@ -14,7 +14,7 @@ import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.IsoDateFormats;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
-import com.velbevik.view.web.WebViewDialog2;
+import com.velbevik.view.web.BaseWebViewDialog;
 
 /**
  * Fills the ancillary URL template with the airport code and the departure and return date and
@@ -47,7 +47,7 @@ final class ServiceLinkTask extends BackgroundTask {
       String url = (String)result;
       super.onResult(url);
       if(!TextUtils2.isBlank(url)) {
-         WebViewDialog2.showUrl(-1, url, true, true, false, this.fragment.getChildFragmentManager());
+         BaseWebViewDialog.showUrl(-1, url, true, true, false, this.fragment.getChildFragmentManager());
       }
 
    }

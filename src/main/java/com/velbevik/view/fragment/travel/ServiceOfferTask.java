@@ -10,7 +10,7 @@ import com.velbevik.poi.VoyageQueries;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
-import com.velbevik.view.web.WebViewDialog2;
+import com.velbevik.view.web.BaseWebViewDialog;
 
 /**
  * Fills the ancillary URL template with reservation and flight values in the background, then
@@ -48,7 +48,7 @@ final class ServiceOfferTask extends BackgroundTask {
       super.onResult(url);
       // A blank URL opens nothing.
       if(!TextUtils2.isBlank(url)) {
-         WebViewDialog2.showUrl(-1, url, true, true, false, this.fragment.getChildFragmentManager());
+         BaseWebViewDialog.showUrl(-1, url, true, true, false, this.fragment.getChildFragmentManager());
       }
 
    }

@@ -56,7 +56,7 @@ import com.tahiti.R;
 import java.util.HashMap;
 import java.util.LinkedList;
 
-public class WebViewDialog2 extends LocationAwareDialog
+public class BaseWebViewDialog extends LocationAwareDialog
 {
 	protected View loadingView;
 	
@@ -84,7 +84,7 @@ public class WebViewDialog2 extends LocationAwareDialog
 				fragmentManager);
 	}
 
-	public static WebViewDialog2 create(int dialogId, String title,
+	public static BaseWebViewDialog create(int dialogId, String title,
 			String url, boolean loadweb, String data, boolean bestApp,
 			int viewBkg, boolean bHasShareFeature, boolean bShowArticleBkg,
 			boolean removeBodyPadding,
@@ -101,15 +101,15 @@ public class WebViewDialog2 extends LocationAwareDialog
 	 * @param showCTI shows copy travel information button
 	 * @param removeTripBars Remove the top and bottom bars
 	 */
-	public static WebViewDialog2 showDialog(int dialogId, String url,
+	public static BaseWebViewDialog showDialog(int dialogId, String url,
 			boolean loadWebView, String title, String data, int transportId, boolean showBestApp, int background,
 			boolean showCTI, boolean bkg, boolean hasShare,
 			String javascriptToInject, HashMap<String, String> headers, boolean removeTripBars, boolean removeBodyPadding, boolean fullscreen, FragmentManager fragmentManager)
 	{
-		String tag = WebViewDialog2.class.toString() + dialogId;
+		String tag = BaseWebViewDialog.class.toString() + dialogId;
 		DialogHelper.presentFragment(fragmentManager,tag);
 
-		WebViewDialog2 box = new WebViewDialog2();
+		BaseWebViewDialog box = new BaseWebViewDialog();
 		box.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
 		
 		box.setArguments(createArguments(dialogId, url, loadWebView, data, title, showBestApp, background, javascriptToInject,
@@ -257,21 +257,21 @@ public class WebViewDialog2 extends LocationAwareDialog
 					String gpsCoordinates = "";
 					try
 					{
-						Context context = WebViewDialog2.this.getContext();
-						boolean bBestApp = WebViewDialog2.this.getArguments().getBoolean("show_best_app_new", true);
+						Context context = BaseWebViewDialog.this.getContext();
+						boolean bBestApp = BaseWebViewDialog.this.getArguments().getBoolean("show_best_app_new", true);
 						try
 						{
 							// only use gps if we need to
 							if(bBestApp)
 							{
-								gpsCoordinates = Picture.distanceToPoint(SuggestionDao.getInstance(WebViewDialog2.this.getContext()));
+								gpsCoordinates = Picture.distanceToPoint(SuggestionDao.getInstance(BaseWebViewDialog.this.getContext()));
 							}
 						}
 						catch (Exception e)
 						{
-							ExceptionReporter.logException(e, WebViewDialog2.this.isErrorReportEnabled());
+							ExceptionReporter.logException(e, BaseWebViewDialog.this.isErrorReportEnabled());
 						}
-						return HtmlHelper.buildPageHtml(context, data, gpsCoordinates, (BaseMtripActivity) WebViewDialog2.this.getActivity(), bBestApp);
+						return HtmlHelper.buildPageHtml(context, data, gpsCoordinates, (BaseMtripActivity) BaseWebViewDialog.this.getActivity(), bBestApp);
 					}
 					catch (Exception e)
 					{
@@ -377,7 +377,7 @@ public class WebViewDialog2 extends LocationAwareDialog
 				if (button)
 				{
 					shareButton.setVisibility(View.VISIBLE);
-					shareButton.setOnClickListener(new ShareButtonListener(WebViewDialog2.this));
+					shareButton.setOnClickListener(new ShareButtonListener(BaseWebViewDialog.this));
 				}
 				else
 				{
@@ -430,7 +430,7 @@ public class WebViewDialog2 extends LocationAwareDialog
 				if (arguments.getBoolean("is_pub") || arguments.getBoolean("showClosedBtn"))
 				{
 					view2.setVisibility(View.VISIBLE);
-					view2.setOnClickListener(new ClosePubListener(WebViewDialog2.this));
+					view2.setOnClickListener(new ClosePubListener(BaseWebViewDialog.this));
 				}
 				else
 				{
@@ -441,7 +441,7 @@ public class WebViewDialog2 extends LocationAwareDialog
 			View backbtn = getView().findViewById(R.id.backBtnLL);
 			if (backbtn != null)
 			{
-				backbtn.setOnClickListener(new BackButtonListener(WebViewDialog2.this));
+				backbtn.setOnClickListener(new BackButtonListener(BaseWebViewDialog.this));
 			}
 
 			view2 = getView().findViewById(R.id.copyTravelInfoBtn);
@@ -450,7 +450,7 @@ public class WebViewDialog2 extends LocationAwareDialog
 				if (arguments.getBoolean("SHOW_CP_T_C", false))
 				{
 					view2.setVisibility(View.VISIBLE);
-					view2.setOnClickListener(new CopyTravelInfoListener(WebViewDialog2.this, arguments));
+					view2.setOnClickListener(new CopyTravelInfoListener(BaseWebViewDialog.this, arguments));
 				}
 				else
 				{
@@ -755,12 +755,12 @@ public class WebViewDialog2 extends LocationAwareDialog
 	 */
 	final class DialogWebViewClient extends BaseWebViewClient
 	{
-		final WebViewDialog2 dialog;
+		final BaseWebViewDialog dialog;
 
 		/** Indicate if content view was loaded. */
 		private boolean pageFinished;
 
-		DialogWebViewClient(WebViewDialog2 dialog)
+		DialogWebViewClient(BaseWebViewDialog dialog)
 		{
 			this.pageFinished = false;
 			this.dialog = dialog;
