@@ -62,7 +62,7 @@ import com.velbevik.view.fragment.dialog.DateRangePickerDialog;
 import com.velbevik.view.fragment.dialog.DateSelectionDialog;
 import com.velbevik.view.fragment.dialog.MessageDialog;
 import com.velbevik.view.fragment.poi2.BasePoiPagerFragment;
-import com.velbevik.view.fragment.trip.TripListFragment2;
+import com.velbevik.view.fragment.trip.TripDayListFragment;
 import com.velbevik.view.fragment.trip.visitswitch.VisitSwitchListFragment;
 import com.velbevik.view.fragment.trip.userreview.RateReviewDialog;
 import com.velbevik.view.fragment.trip.userreview.UserReviewListActivity;
@@ -412,8 +412,8 @@ public class TripPlannerTest {
         return trip;
     }
 
-    private static TripListFragment2 page(FragmentActivity trip) {
-        return find(trip.getSupportFragmentManager(), TripListFragment2.class);
+    private static TripDayListFragment page(FragmentActivity trip) {
+        return find(trip.getSupportFragmentManager(), TripDayListFragment.class);
     }
 
     /** Opens the itinerary's menu and taps the item. */

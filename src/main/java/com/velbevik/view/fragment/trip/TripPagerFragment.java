@@ -432,7 +432,7 @@ final public class TripPagerFragment extends MtripBaseFragment implements DateSe
 
 		@Override
 		public final androidx.fragment.app.Fragment getItem(int index) {
-			androidx.fragment.app.Fragment fragment = new TripListFragment2();
+			androidx.fragment.app.Fragment fragment = new TripDayListFragment();
 			final Bundle args = new Bundle();
 			args.putInt("num", index);
 			args.putBoolean("isEditMode", this.editMode);

@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class TripListFragment2 extends TripListFragment {
+public class TripDayListFragment extends TripListFragment {
 
     /**
      * One callback object shared by every row holder. Act on what each method body does, not on
