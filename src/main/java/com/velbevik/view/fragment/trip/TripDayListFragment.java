@@ -37,7 +37,7 @@ import com.velbevik.view.fragment.trip.itinerary.VisitViewHolder;
 import com.velbevik.view.fragment.trip.itinerary.DescriptionViewHolder;
 import com.velbevik.view.fragment.trip.itinerary.VisitDetailViewHolder;
 import com.velbevik.view.fragment.trip.itinerary.PoiViewHolder;
-import com.velbevik.view.fragment.trip.itinerary.PoiViewHolder2;
+import com.velbevik.view.fragment.trip.itinerary.AccommodationFooterViewHolder;
 import com.velbevik.view.fragment.poi.PoiDetailHelper;
 import com.velbevik.view.fragment.poi.CameraFragment;
 import com.velbevik.view.fragment.trip.userreview.RateReviewDialog;
@@ -303,9 +303,9 @@ public class TripDayListFragment extends TripListFragment {
     @Override
     protected final boolean shouldShowFooter(View view, Cursor cursor) {
 
-        PoiViewHolder2 mPoiHolder = null;
+        AccommodationFooterViewHolder mPoiHolder = null;
         try {
-            mPoiHolder = new PoiViewHolder2(view, listener);
+            mPoiHolder = new AccommodationFooterViewHolder(view, listener);
             return mPoiHolder.bind(cursor);
 
         } catch (Exception e) {

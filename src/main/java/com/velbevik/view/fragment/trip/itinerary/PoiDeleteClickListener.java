@@ -8,10 +8,10 @@ import com.velbevik.view.fragment.trip.MapCallbacks;
  * Passes the poiId and dayPeriod bound at click time; the button is visible only for owned visits.
  */
 final class PoiDeleteClickListener implements View.OnClickListener {
-    private final PoiViewHolder2 holder;
+    private final AccommodationFooterViewHolder holder;
     private final MapCallbacks tripListener;
 
-    public PoiDeleteClickListener(PoiViewHolder2 holder, MapCallbacks tripListener) {
+    public PoiDeleteClickListener(AccommodationFooterViewHolder holder, MapCallbacks tripListener) {
         this.holder = holder;
         this.tripListener = tripListener;
     }

@@ -9,10 +9,10 @@ import com.velbevik.view.fragment.trip.MapCallbacks;
  * bind.
  */
 final class PoiItemClickListener implements View.OnClickListener {
-    private final PoiViewHolder2 holder;
+    private final AccommodationFooterViewHolder holder;
     private final MapCallbacks tripListener;
 
-    public PoiItemClickListener(PoiViewHolder2 holder, MapCallbacks tripListener) {
+    public PoiItemClickListener(AccommodationFooterViewHolder holder, MapCallbacks tripListener) {
         this.holder = holder;
         this.tripListener = tripListener;
     }

@@ -8,10 +8,10 @@ import com.velbevik.view.fragment.trip.MapCallbacks;
  * Passes the bound poiId to setZoomLevel; the button shows only for reviewable rows.
  */
 final class PoiRateClickListener implements View.OnClickListener {
-    private final PoiViewHolder2 holder;
+    private final AccommodationFooterViewHolder holder;
     private final MapCallbacks tripListener;
 
-    public PoiRateClickListener(PoiViewHolder2 holder, MapCallbacks tripListener) {
+    public PoiRateClickListener(AccommodationFooterViewHolder holder, MapCallbacks tripListener) {
         this.holder = holder;
         this.tripListener = tripListener;
     }

@@ -24,7 +24,7 @@ import com.tahiti.R;
 /**
  * ViewHolder pour les POI.
  */
-public final class PoiViewHolder2 extends RowViewHolder {
+public final class AccommodationFooterViewHolder extends RowViewHolder {
 
     protected final boolean isCompact;
     private final MapCallbacks tripListener;
@@ -47,7 +47,7 @@ public final class PoiViewHolder2 extends RowViewHolder {
      * Looks up all child views once and attaches click listeners that read this holder's fields at
      * click time. displayMode and isCompact are read once here and are not refreshed on bind.
      */
-    public PoiViewHolder2(View view, MapCallbacks tripListener) {
+    public AccommodationFooterViewHolder(View view, MapCallbacks tripListener) {
         super(view);
 
         this.tripListener = tripListener;
