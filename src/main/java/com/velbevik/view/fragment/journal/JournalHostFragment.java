@@ -31,7 +31,7 @@ import com.velbevik.view.fragment.MtripBaseFragment;
 import com.velbevik.view.fragment.share.JournalShareDialog;
 import com.velbevik.view.fragment.share.SubjectPickerDialog;
 import com.velbevik.view.fragment.journal.list.JournalListFragment;
-import com.velbevik.view.fragment.journal.list.JournalListFragment2;
+import com.velbevik.view.fragment.journal.list.JournalEntryListFragment;
 import com.velbevik.view.fragment.journal.list.dialog.PublishJournalDialog;
 import com.velbevik.view.fragment.journal.list.dialog.entry.JournalNoteEditDialog;
 import com.velbevik.view.fragment.auth.LoginSelectionFragment;
@@ -43,7 +43,7 @@ import com.tahiti.R;
  * Hosts the journal list and map as child fragments, switches between them with the map toggle,
  * and keeps an edit mode in which the map, share and back controls are hidden.
  */
-public class JournalHostFragment extends MtripBaseFragment implements View.OnClickListener, DateSelector.DateSelectorListener, SubjectPickerDialog.SubjectSelectionListener, LoginSelectionFragment.SelectionListener, JournalMainFragment.JournalSettingsListener, JournalNoteEditDialog.EntrySaveListener, JournalListFragment2.JournalHost, JournalSettingsFragment.SettingsCallback {
+public class JournalHostFragment extends MtripBaseFragment implements View.OnClickListener, DateSelector.DateSelectorListener, SubjectPickerDialog.SubjectSelectionListener, LoginSelectionFragment.SelectionListener, JournalMainFragment.JournalSettingsListener, JournalNoteEditDialog.EntrySaveListener, JournalEntryListFragment.JournalHost, JournalSettingsFragment.SettingsCallback {
 
     private boolean editMode = false;
     private View backButton;

@@ -40,7 +40,7 @@ import com.velbevik.view.component.navigation.CursorNavigator;
 import com.velbevik.view.fragment.MtripBaseFragment;
 import com.velbevik.view.fragment.dialog.ValueChangeListener;
 import com.velbevik.view.fragment.journal.list.dialog.JournalCursorFragmentBase;
-import com.velbevik.view.fragment.journal.list.JournalListFragment2.JournalHost;
+import com.velbevik.view.fragment.journal.list.JournalEntryListFragment.JournalHost;
 import com.velbevik.view.postcard.PostCardJournalActivity;
 import com.velbevik.view.task.CursorLoader;
 import com.tahiti.R;

@@ -11,9 +11,9 @@ import com.velbevik.view.fragment.journal.model.JournalEntry;
  * Marks the first row of each date section and supplies that section's sticky header title.
  */
 final class HeaderCallback implements StickyHeaderDecoration.HeaderCallback {
-   final JournalListFragment2 fragment;
+   final JournalEntryListFragment fragment;
 
-   HeaderCallback(JournalListFragment2 fragment) {
+   HeaderCallback(JournalEntryListFragment fragment) {
       this.fragment = fragment;
    }
 

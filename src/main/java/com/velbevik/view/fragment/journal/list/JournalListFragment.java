@@ -45,7 +45,7 @@ public class JournalListFragment extends MtripBaseFragment implements JournalRef
 
     SwipeRefreshLayout swipeRefresh;
     private FabMenu fabMenu;
-    private JournalListFragment2 listFragment;
+    private JournalEntryListFragment listFragment;
     private boolean editMode;
     /**
      * Only this action is delivered. Registration goes through LocalBroadcastManager, so senders
@@ -92,13 +92,13 @@ public class JournalListFragment extends MtripBaseFragment implements JournalRef
         // After a configuration change the FragmentManager restores the child list under its
         // class-name tag. Reusing it avoids a second copy. Arguments are copied only onto a new
         // instance.
-        listFragment = (JournalListFragment2) getChildFragmentManager().findFragmentByTag(JournalListFragment2.class.toString());
+        listFragment = (JournalEntryListFragment) getChildFragmentManager().findFragmentByTag(JournalEntryListFragment.class.toString());
         if (listFragment == null) {
-            listFragment = JournalListFragment2.newInstance();
+            listFragment = JournalEntryListFragment.newInstance();
             listFragment.setArguments(getArguments());
         }
         FragmentTransaction journalFragment = getChildFragmentManager().beginTransaction();
-        journalFragment.replace(R.id.fragment_journal_list_container, listFragment, JournalListFragment2.class.toString());
+        journalFragment.replace(R.id.fragment_journal_list_container, listFragment, JournalEntryListFragment.class.toString());
         journalFragment.commit();
         loadData();
     }

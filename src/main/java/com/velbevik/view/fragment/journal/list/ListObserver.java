@@ -8,21 +8,21 @@ import com.velbevik.view.fragment.journal.model.JournalEntry;
 import java.util.ArrayList;
 
 /**
- * Passes every emitted list to JournalListFragment2.onEntriesLoaded, which ignores null lists and
+ * Passes every emitted list to JournalEntryListFragment.onEntriesLoaded, which ignores null lists and
  * updates made after the view is gone.
  */
 final class ListObserver implements Observer<ArrayList<JournalEntry>> {
 
-   private final JournalListFragment2 fragment;
+   private final JournalEntryListFragment fragment;
    private final JournalAdapter adapter;
 
-   public ListObserver(final JournalListFragment2 fragment, final JournalAdapter adapter) {
+   public ListObserver(final JournalEntryListFragment fragment, final JournalAdapter adapter) {
       this.fragment = fragment;
       this.adapter = adapter;
    }
 
    @Override
    public final void onChanged(ArrayList<JournalEntry> entries) {
-      JournalListFragment2.onEntriesLoaded(fragment, adapter, entries);
+      JournalEntryListFragment.onEntriesLoaded(fragment, adapter, entries);
    }
 }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.component.ImageLoader;
-import com.velbevik.view.fragment.journal.list.JournalListFragment2;
+import com.velbevik.view.fragment.journal.list.JournalEntryListFragment;
 import com.velbevik.view.fragment.journal.list.adapter.RowActionListener;
 import com.velbevik.view.fragment.journal.model.JournalEntry;
 import com.tahiti.R;
@@ -52,7 +52,7 @@ public final class PhotoHolder extends ShareHolder {
         super.bind(entry, editMode);
         // Stored for PhotoShareListener, which reads it when tapped.
         this.imageName = entry.imageFileName;
-        ImageLoader.loadCached(this.imageName, JournalListFragment2.buildPictureUrl(this.tripId, this.imageName), this.photoView);
+        ImageLoader.loadCached(this.imageName, JournalEntryListFragment.buildPictureUrl(this.tripId, this.imageName), this.photoView);
         String name = entry.text;
         if (!TextUtils2.isBlank(name)) {
             this.noteView.setText(name);

@@ -11,7 +11,7 @@ import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.Typefaces;
 import com.velbevik.view.component.IconTextView;
 import com.velbevik.view.component.ImageLoader;
-import com.velbevik.view.fragment.journal.list.JournalListFragment2;
+import com.velbevik.view.fragment.journal.list.JournalEntryListFragment;
 import com.velbevik.view.fragment.journal.list.adapter.RowActionListener;
 import com.velbevik.view.fragment.journal.model.JournalEntry;
 import com.tahiti.R;
@@ -53,7 +53,7 @@ public final class TitledPhotoHolder extends DateHolder {
         this.photoView.setVisibility(View.GONE);
         if (!TextUtils2.isBlank(imageFileName)) {
             this.photoView.setVisibility(View.VISIBLE);
-            ImageLoader.loadCached(imageFileName, JournalListFragment2.buildPictureUrl(this.tripId, imageFileName), this.photoView);
+            ImageLoader.loadCached(imageFileName, JournalEntryListFragment.buildPictureUrl(this.tripId, imageFileName), this.photoView);
         } else {
             String poiImage = entry.poiImageFileName;
             int imgTripId = entry.imageTripId;

@@ -11,7 +11,7 @@ import android.widget.VideoView;
 import com.velbevik.helpers.StoragePaths;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.MtripBaseFragment;
-import com.velbevik.view.fragment.journal.list.JournalListFragment2;
+import com.velbevik.view.fragment.journal.list.JournalEntryListFragment;
 import com.tahiti.R;
 
 import java.io.File;
@@ -52,7 +52,7 @@ public class JournalVideoFragment extends MtripBaseFragment {
 		if (localFile.exists()) {
 			videoView.setVideoURI(Uri.fromFile(localFile));
 		} else {
-			String url = JournalListFragment2.buildPictureUrl(arguments.getInt("user_id", -1), videoFileName);
+			String url = JournalEntryListFragment.buildPictureUrl(arguments.getInt("user_id", -1), videoFileName);
 			// Without a user id there is no remote copy to play.
 			if (url == null) {
 				return;

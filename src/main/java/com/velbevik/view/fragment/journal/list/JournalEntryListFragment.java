@@ -42,7 +42,7 @@ import java.util.ArrayList;
  * Journal list screen. Adapter rows call back through rowActions. Publish and journal-selection
  * events are forwarded to the parent fragment, or else to the activity.
  */
-public class JournalListFragment2 extends MtripBaseFragment
+public class JournalEntryListFragment extends MtripBaseFragment
    implements FullScreenPictureFragment.OnDataChangedListener,
               JournalNoteEditDialog.EntrySaveListener,
               PublishJournalDialog.PublishListener {
@@ -130,7 +130,7 @@ public class JournalListFragment2 extends MtripBaseFragment
 
       @Override
       public final boolean isLocked() {
-         return JournalListFragment2.this.isLocked();
+         return JournalEntryListFragment.this.isLocked();
       }
 
       @Override
@@ -158,8 +158,8 @@ public class JournalListFragment2 extends MtripBaseFragment
       }
    };
 
-   public static JournalListFragment2 newInstance() {
-      return new JournalListFragment2();
+   public static JournalEntryListFragment newInstance() {
+      return new JournalEntryListFragment();
    }
 
    /**
@@ -240,7 +240,7 @@ public class JournalListFragment2 extends MtripBaseFragment
       // HeaderCallback decides which rows start a date section and what title the sticky header
       // shows.
       recyclerView.addItemDecoration(new StickyHeaderDecoration(getContext(), (int)getResources().getDimension(R.dimen.dip_margin_left_nav),
-                     new HeaderCallback(JournalListFragment2.this)),-1);
+                     new HeaderCallback(JournalEntryListFragment.this)),-1);
       // Scoped to this fragment, so the same view model is returned when the view is created
       // again.
       viewModel = ViewModelProviders.of(this, null).get(JournalViewModel.class);
@@ -248,7 +248,7 @@ public class JournalListFragment2 extends MtripBaseFragment
 
       // Tied to the view lifecycle, so updates stop when the view is destroyed even if the
       // fragment lives on.
-      viewModel.entries.observe(getViewLifecycleOwner(), new ListObserver(JournalListFragment2.this, adapter));
+      viewModel.entries.observe(getViewLifecycleOwner(), new ListObserver(JournalEntryListFragment.this, adapter));
       recyclerView.setAdapter(adapter);
    }
 
@@ -268,7 +268,7 @@ public class JournalListFragment2 extends MtripBaseFragment
     * Drops null lists and updates that arrive after the view or activity is gone. Decorations are
     * invalidated because section headers depend on row positions.
     */
-   static void onEntriesLoaded(JournalListFragment2 fragment, JournalAdapter adapter, ArrayList<JournalEntry> entries) {
+   static void onEntriesLoaded(JournalEntryListFragment fragment, JournalAdapter adapter, ArrayList<JournalEntry> entries) {
       if (fragment.recyclerView == null || entries == null || fragment.isActivityGone())
          return;
 
