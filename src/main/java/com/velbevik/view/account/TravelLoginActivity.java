@@ -10,7 +10,7 @@ import com.velbevik.view.account.login.Auth0LoginFragment;
 import com.velbevik.view.account.login.AzureHybridLoginFragment;
 import com.velbevik.view.account.login.AzureLoginFragment;
 import com.velbevik.view.account.login.BookingLoginFragment;
-import com.velbevik.view.account.login.BookingLoginFragment2;
+import com.velbevik.view.account.login.MergeBookingLoginFragment;
 import com.velbevik.view.account.login.BranchLoginFragment;
 import com.velbevik.view.account.login.HybridLoginFragment;
 import com.velbevik.view.account.login.LoginBaseFragment;
@@ -42,7 +42,7 @@ public class TravelLoginActivity extends BaseLoginActivity implements LoginBaseF
 		// -1 marks a missing mode.
 		int mode = getIntent().getIntExtra("MODE_KEY", -1);
 		// 48974686 (mtrip://import_trip) and 48976 (the trip list's import button) import a trip.
-		Fragment form = (mode == 48974686 || mode == 48976) ? new BookingLoginFragment2() : loginModeForm(getIntent().getStringExtra("login_mode"));
+		Fragment form = (mode == 48974686 || mode == 48976) ? new MergeBookingLoginFragment() : loginModeForm(getIntent().getStringExtra("login_mode"));
 		getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, form).commit();
 	}
 

@@ -17,7 +17,7 @@ import com.tahiti.R;
  * Booking-reference login screen; its form may import the booking into the signed-in profile
  * before falling back to a plain booking login.
  */
-public class BookingLoginFragment2 extends LoginBaseFragment
+public class MergeBookingLoginFragment extends LoginBaseFragment
 {
     private WaitingButton bookingButton;
     private MergeBookingForm bookingForm;
