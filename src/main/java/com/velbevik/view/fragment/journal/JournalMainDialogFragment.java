@@ -13,7 +13,7 @@ import com.tahiti.R;
 /**
  * Dialog that embeds JournalMainFragment in fragment_container_journals.
  */
-public class JournalDialogFragment2 extends DialogHelper implements JournalMainFragment.JournalSettingsListener {
+public class JournalMainDialogFragment extends DialogHelper implements JournalMainFragment.JournalSettingsListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
