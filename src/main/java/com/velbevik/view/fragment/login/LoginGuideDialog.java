@@ -71,7 +71,7 @@ public class LoginGuideDialog extends LocationAwareDialog {
             public final void onClick(View view) {
                 // Shown through the activity's manager so it stays up after this dialog is
                 // dismissed.
-                RegisterGuideFragment.show28(getActivity().getSupportFragmentManager());
+                RegisterGuideFragment.showDialog(getActivity().getSupportFragmentManager());
                 dismiss();
             }
         });

@@ -88,7 +88,7 @@ public class RegisterGuideFragment extends LocationAwareDialog implements androi
      * Shows the form as a full-screen dialog, tagged with the class name, with an empty arguments
      * bundle.
      */
-    public static void show28(FragmentManager fragmentManager) {
+    public static void showDialog(FragmentManager fragmentManager) {
         DialogHelper.presentFragment(fragmentManager, RegisterGuideFragment.class.getName());
         final RegisterGuideFragment dialog = new RegisterGuideFragment();
         dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
