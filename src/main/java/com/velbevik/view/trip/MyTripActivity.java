@@ -175,10 +175,10 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
     }
 
     @Override
-    public final void onValueChanged(int code, int i2) {
+    public final void onValueChanged(int code, int value) {
         // 1045 is the code startAction uses after a successful validation.
         if (code == 1045) {
-            switch (i2) {
+            switch (value) {
                 case 12111111:
                     // -1 is Activity.RESULT_OK.
                     setResult(-1);

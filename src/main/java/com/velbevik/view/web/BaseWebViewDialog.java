@@ -365,16 +365,16 @@ public class BaseWebViewDialog extends LocationAwareDialog
 			final View shareButton = view.findViewById(R.id.shareBtn);
 			if (shareButton != null)
 			{
-				final boolean button;
+				final boolean showShare;
 				if (loadWebView && arguments.getBoolean("HAS_SHARE_FEATURE", false))
 				{
-					button = true;
+					showShare = true;
 				}
 				else
 				{
-					button = false;
+					showShare = false;
 				}
-				if (button)
+				if (showShare)
 				{
 					shareButton.setVisibility(View.VISIBLE);
 					shareButton.setOnClickListener(new ShareButtonListener(BaseWebViewDialog.this));
@@ -424,17 +424,17 @@ public class BaseWebViewDialog extends LocationAwareDialog
 
 			webContainer.addView(webView);
 
-			View view2 = getView().findViewById(R.id.closePub);
-			if (view2 != null)
+			View button = getView().findViewById(R.id.closePub);
+			if (button != null)
 			{
 				if (arguments.getBoolean("is_pub") || arguments.getBoolean("showClosedBtn"))
 				{
-					view2.setVisibility(View.VISIBLE);
-					view2.setOnClickListener(new ClosePubListener(BaseWebViewDialog.this));
+					button.setVisibility(View.VISIBLE);
+					button.setOnClickListener(new ClosePubListener(BaseWebViewDialog.this));
 				}
 				else
 				{
-					view2.setVisibility(View.GONE);
+					button.setVisibility(View.GONE);
 				}
 			}
 
@@ -444,17 +444,17 @@ public class BaseWebViewDialog extends LocationAwareDialog
 				backbtn.setOnClickListener(new BackButtonListener(BaseWebViewDialog.this));
 			}
 
-			view2 = getView().findViewById(R.id.copyTravelInfoBtn);
-			if (view2 != null)
+			button = getView().findViewById(R.id.copyTravelInfoBtn);
+			if (button != null)
 			{
 				if (arguments.getBoolean("SHOW_CP_T_C", false))
 				{
-					view2.setVisibility(View.VISIBLE);
-					view2.setOnClickListener(new CopyTravelInfoListener(BaseWebViewDialog.this, arguments));
+					button.setVisibility(View.VISIBLE);
+					button.setOnClickListener(new CopyTravelInfoListener(BaseWebViewDialog.this, arguments));
 				}
 				else
 				{
-					view2.setVisibility(View.GONE);
+					button.setVisibility(View.GONE);
 				}
 			}
 		}

@@ -26,7 +26,7 @@ public class LoginPromptDialog extends BaseWebViewDialog implements ActionListDi
         showWithButtonText("", context.getString(R.string.Access_your_trips), false, fragmentManager);
     }
 
-    public static void showWithButtonText(String title, String str, boolean withQuestionMark, FragmentManager fragmentManager) {
+    public static void showWithButtonText(String title, String buttonText, boolean withQuestionMark, FragmentManager fragmentManager) {
         // Tag must match the one given to show below.
         DialogHelper.presentFragment(fragmentManager, LoginPromptDialog.class.toString() + "-1");
         LoginPromptDialog fragment = new LoginPromptDialog();
@@ -34,7 +34,7 @@ public class LoginPromptDialog extends BaseWebViewDialog implements ActionListDi
         Bundle args = createArguments(-1, title, true, null, null,
                 false, -18, null, false,
                 -1, false, false, null, withQuestionMark, false, false);
-        args.putString("login_btn_txt", str);
+        args.putString("login_btn_txt", buttonText);
         fragment.setArguments(args);
         fragment.show(fragmentManager, LoginPromptDialog.class.toString() + "-1");
     }

@@ -202,8 +202,8 @@ public class UserReviewListFragment extends MtripBaseFragment implements android
 
         private final ArrayList<UserReview> reviews;
 
-        ReviewAdapter(ArrayList<UserReview> paramArrayList, byte paramByte) {
-            this(paramArrayList);
+        ReviewAdapter(ArrayList<UserReview> reviews, byte unused) {
+            this(reviews);
         }
 
         private ReviewAdapter(ArrayList<UserReview> reviews) {

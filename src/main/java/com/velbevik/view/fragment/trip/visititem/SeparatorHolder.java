@@ -16,10 +16,10 @@ public final class SeparatorHolder extends VisitItemHolder {
     public final TextView separatorView;
     public final View emptyView;
 
-    public SeparatorHolder(View paramView) {
-        super(paramView);
-        separatorView = paramView.findViewById(R.id.separatorLL);
-        emptyView = paramView.findViewById(R.id.emptyView);
+    public SeparatorHolder(View view) {
+        super(view);
+        separatorView = view.findViewById(R.id.separatorLL);
+        emptyView = view.findViewById(R.id.emptyView);
     }
 
     @Override
