@@ -132,8 +132,7 @@ public class LoadTripActivity extends BaseMtripActivity implements androidx.load
             if (!isFinishing()) {
                 DotProgressView loading = loadingView;
                 if (loading != null) {
-                    // 8 is View.GONE and 0 is View.VISIBLE.
-                    loading.setVisibility(8);
+                    loading.setVisibility(View.GONE);
                 }
                 // 580 is the status loadTripsFromServer creates when the server result is 203.
                 if (response != null && response.hasStatus(580)) {
@@ -144,7 +143,7 @@ public class LoadTripActivity extends BaseMtripActivity implements androidx.load
                     if (tripListView != null) {
                         tripListView.setAdapter(null);
                     }
-                    emptyView.setVisibility(0);
+                    emptyView.setVisibility(View.VISIBLE);
                 }
                 else {
                     tripList.setAdapter(new TripListAdapter((ArrayList) response.body));
@@ -284,7 +283,7 @@ public class LoadTripActivity extends BaseMtripActivity implements androidx.load
             @Override
             public final void onStartLoading() {
                 super.onStartLoading();
-                LoadTripActivity.this.emptyView.setVisibility(8);
+                LoadTripActivity.this.emptyView.setVisibility(View.GONE);
                 forceLoad();
             }
         };
@@ -306,7 +305,7 @@ public class LoadTripActivity extends BaseMtripActivity implements androidx.load
         super.initGeneratedState(bundle);
         setContentView(R.layout.guide_load_trip_activity);
         (loadingView = (DotProgressView) findViewById(R.id.loadingViewProgress)).setVisibility(View.VISIBLE);
-        (emptyView = findViewById(R.id.no_itinerarie_found_ll)).setVisibility(8);
+        (emptyView = findViewById(R.id.no_itinerarie_found_ll)).setVisibility(View.GONE);
         dateFormat = LocalDateFormats.dateFormat(getApplicationContext());
         (swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swiperefresh)).setColorSchemeResources(R.color.mainColor, R.color.mainColor_pressed);
         // The pull distance of 128 is converted with the current display metrics.

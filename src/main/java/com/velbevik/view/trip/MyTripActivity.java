@@ -180,8 +180,7 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
         if (code == 1045) {
             switch (value) {
                 case 12111111:
-                    // -1 is Activity.RESULT_OK.
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     ActivityNavigator.openTripOrMap(true, (Context) this);
                     break;
                 case 12111112:
@@ -201,14 +200,14 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
         // Sizes the spacer to a third of the screen height.
         findViewById(R.id.hack_fakeViewToPlace).getLayoutParams().height = appSettings.screenHeight / 3;
         dateFragment = (TowDateFragment) getSupportFragmentManager().findFragmentById(R.id.dateFragment);
-        findViewById(R.id.loadTripBtn).setVisibility(8);
+        findViewById(R.id.loadTripBtn).setVisibility(View.GONE);
         geniusButton = findViewById(R.id.geniusLL);
         // The genius entry is offered only when showBuildings is set. Otherwise its button is
         // hidden and has no click listener.
         if (MapManager.obtain(getApplicationContext()).showBuildings) {
             geniusButton.setOnClickListener(this);
         } else {
-            geniusButton.setVisibility(8);
+            geniusButton.setVisibility(View.GONE);
         }
         (this.manualAddButton = findViewById(R.id.manualyAddPlaceLL)).setOnClickListener(this);
         // Loads the current trip in the background and copies its days into the date picker. If
@@ -266,7 +265,7 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
         }
         // Needs RESULT_OK together with the extra set to 30. The activity then opens the trip and
         // closes itself.
-        if (resultCode == -1 && requestCode == 34) {
+        if (resultCode == RESULT_OK && requestCode == 34) {
             if (data != null && data.getIntExtra("facebook-session", -1) == 30) {
                 ActivityNavigator.openTripOrMap(true, (Context) this);
                 finish();

@@ -84,7 +84,7 @@ public class TripActivity extends BaseMtripActivity implements AddItemCallback {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // On RESULT_OK for request 304 or 645, a route is started from the returned data to the
         // stored end point. super is still called afterwards.
-        if (resultCode == -1 && (requestCode == 304 || requestCode == 645)) {
+        if (resultCode == RESULT_OK && (requestCode == 304 || requestCode == 645)) {
             MapDao.startRouteFromIntent(data, AppSettings.getEndPoiId(getApplicationContext()), this);
         }
         super.onActivityResult(requestCode, resultCode, data);
