@@ -30,7 +30,7 @@ public class LoginPromptDialog extends BaseWebViewDialog implements ActionListDi
         // Tag must match the one given to show below.
         DialogHelper.presentFragment(fragmentManager, LoginPromptDialog.class.toString() + "-1");
         LoginPromptDialog fragment = new LoginPromptDialog();
-        fragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        fragment.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = createArguments(-1, title, true, null, null,
                 false, -18, null, false,
                 -1, false, false, null, withQuestionMark, false, false);

@@ -26,7 +26,7 @@ public class WebViewDialog extends BaseWebViewDialog {
         String tag = WebViewDialog.class.toString() + "-1";
         DialogHelper.presentFragment(fragmentManager, tag);
         WebViewDialog fragment = new WebViewDialog();
-        fragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        fragment.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         fragment.setArguments(createArguments(-1, title, false, url, identifier,
                 false, -18, null, false,
                 -1, false, true, null, false, false, true));

@@ -22,7 +22,7 @@ public class LoginSelectionDialog extends DialogHelper implements SelectionListe
       presentFragment(fragManager, LoginSelectionDialog.class.toString());
 
       LoginSelectionDialog dialog = new LoginSelectionDialog();
-      dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+      dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
 
       Bundle arguments = new Bundle();
       arguments.putInt("MODE_KEY", mode);

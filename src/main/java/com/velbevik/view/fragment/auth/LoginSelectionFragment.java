@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 
 import com.velbevik.tools.AnalyticsHelper;
 import com.velbevik.tools.BundleBuilder;
@@ -73,7 +74,7 @@ public class LoginSelectionFragment extends DismissableFragment implements Regis
    private void openRegister(int registerMode) {
       DialogHelper.presentFragment(getChildFragmentManager(), RegisterDialog.class.toString());
       RegisterDialog dialog = new RegisterDialog();
-      dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+      dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
       Bundle arguments = new Bundle();
       arguments.putInt("MODE_KEY", registerMode);
       dialog.setArguments(arguments);

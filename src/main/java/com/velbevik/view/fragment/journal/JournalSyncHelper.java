@@ -125,7 +125,7 @@ public final class JournalSyncHelper {
     public static void downloadPicture(String fileName, MtripBaseFragment fragment) {
         // From API 28 on, no storage permission is checked. Below that, WRITE_EXTERNAL_STORAGE is
         // required, and without it a rationale dialog is shown with request code 23.
-        if (Build.VERSION.SDK_INT >= 28 || PermissionUtils.hasPermission(fragment.getContext(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P || PermissionUtils.hasPermission(fragment.getContext(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
             AsyncRunner.runInBackground(new BackgroundTask() {
                 @Override
                 public final Object compute() throws Exception {

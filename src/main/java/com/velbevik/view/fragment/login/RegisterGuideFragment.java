@@ -91,7 +91,7 @@ public class RegisterGuideFragment extends LocationAwareDialog implements androi
     public static void showDialog(FragmentManager fragmentManager) {
         DialogHelper.presentFragment(fragmentManager, RegisterGuideFragment.class.getName());
         final RegisterGuideFragment dialog = new RegisterGuideFragment();
-        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         dialog.setArguments(new Bundle());
         dialog.show(fragmentManager, RegisterGuideFragment.class.getName());
     }

@@ -53,7 +53,7 @@ public class NoteEditDialog extends DialogHelper implements View.OnClickListener
     public static void showNoteEditor(FragmentManager fm, String photoPath, boolean isJournalPicture) {
         DialogHelper.presentFragment(fm, NoteEditDialog.class.toString());
         NoteEditDialog dialog = new NoteEditDialog();
-        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();
         args.putString("KY_DATA", photoPath);
         args.putBoolean("is_journal_picture", isJournalPicture);

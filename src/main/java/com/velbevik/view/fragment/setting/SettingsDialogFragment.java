@@ -56,7 +56,7 @@ public class SettingsDialogFragment extends DialogHelper {
         presentFragment(fragManager, SettingsDialogFragment.class.toString());
         SettingsDialogFragment dialogFragment = new SettingsDialogFragment();
         // Style 0 is DialogFragment.STYLE_NORMAL; the full-screen look comes from the theme.
-        dialogFragment.setStyle(0, com.tahiti.R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialogFragment.setStyle(STYLE_NORMAL, com.tahiti.R.style.Theme_Mtrip_Dialog_FullScreen);
         dialogFragment.setArguments(new Bundle());
         dialogFragment.show(fragManager, SettingsDialogFragment.class.toString());
     }

@@ -52,7 +52,7 @@ public class RateReviewDialog extends DialogHelper implements androidx.loader.ap
         String tag = RateReviewDialog.class.toString();
         DialogHelper.presentFragment(mgt, tag);
         RateReviewDialog fragment = new RateReviewDialog();
-        fragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        fragment.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();
         // Read back by the loader to pick the place.
         args.putInt("ID_POI_KEY", pid);

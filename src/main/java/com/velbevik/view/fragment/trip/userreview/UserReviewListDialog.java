@@ -28,7 +28,7 @@ public class UserReviewListDialog extends DialogHelper {
         String tag = UserReviewListDialog.class.toString();
         DialogHelper.presentFragment(fragmentManager, tag);
         UserReviewListDialog fragment = new UserReviewListDialog();
-        fragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        fragment.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();
         // An empty bundle, passed on unchanged to the child list fragment.
         fragment.setArguments(args);

@@ -36,7 +36,7 @@ public class PublishJournalDialog extends DialogHelper {
 	public static void showPublishDialog(FragmentManager fragmentManager) {
 		presentFragment(fragmentManager, PublishJournalDialog.class.toString());
 		PublishJournalDialog newFragment = new PublishJournalDialog();
-		newFragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+		newFragment.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
 		Bundle arguments = new Bundle();
 		newFragment.setArguments(arguments);
 		newFragment.show(fragmentManager, PublishJournalDialog.class.toString());

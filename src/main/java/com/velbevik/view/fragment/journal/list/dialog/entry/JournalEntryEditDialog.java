@@ -49,7 +49,7 @@ public class JournalEntryEditDialog extends DialogHelper {
     public static void show(int poiId, long startDate, FragmentManager fm) {
         presentFragment(fm, JournalEntryEditDialog.class.toString());
         JournalEntryEditDialog newFragment = new JournalEntryEditDialog();
-        newFragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        newFragment.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
 
         Bundle arguments = new Bundle();
         arguments.putInt("ID_POI_KEY", poiId);

@@ -79,7 +79,7 @@ public class JournalNoteEditDialog extends DialogHelper implements View.OnClickL
     public static void showEditor(String entryIdLocal, FragmentManager fm) {
         presentFragment(fm, JournalNoteEditDialog.class.toString());
         JournalNoteEditDialog newFragment = new JournalNoteEditDialog();
-        newFragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        newFragment.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
 
         Bundle arguments = new Bundle();
         arguments.putString("journal_entry_id_local", entryIdLocal);

@@ -17,7 +17,7 @@ public class JournalPickerDialog extends JournalEntryDialogBase {
 			String presetJournalEntrId, FragmentManager fragmentManager) {
 		presentFragment(fragmentManager, JournalPickerDialog.class.toString());
 		JournalPickerDialog newFragment = new JournalPickerDialog();
-		newFragment.setStyle(1, R.style.Theme_Mtrip_Dialog_FullScreen);
+		newFragment.setStyle(STYLE_NO_TITLE, R.style.Theme_Mtrip_Dialog_FullScreen);
 
 		Bundle arguments = new Bundle();
 		arguments.putInt("current_selection", currentSelectionPosition);
