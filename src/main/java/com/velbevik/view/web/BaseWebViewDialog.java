@@ -395,7 +395,7 @@ public class BaseWebViewDialog extends LocationAwareDialog
 				webView.setNestedScrollingEnabled(true);
 			}
 			
-			webView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+			webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
 			webView.setWebViewClient(new DialogWebViewClient(this));
 			webView.setWebChromeClient(createChromeClient());
@@ -698,7 +698,7 @@ public class BaseWebViewDialog extends LocationAwareDialog
 				HtmlHelper.configureWebView(childWebView);
 				childWebView.setWebChromeClient(createChromeClient());
 
-				childWebView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+				childWebView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 				webContainer.addView(childWebView);
 
 				final WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
