@@ -58,7 +58,7 @@ public class TripDayListFragment extends TripListFragment {
      * One callback object shared by every row holder. Act on what each method body does, not on
      * its name.
      */
-    private MapCallbacks listener = new MapCallbacks() {
+    private TripRowCallbacks listener = new TripRowCallbacks() {
 
         // cityId is stored as the day number and left as the period. mtripId, top and right are
         // passed on to PoiDialog. Negative mtripId does nothing.

@@ -2,13 +2,13 @@ package com.velbevik.view.fragment.trip.itinerary;
 
 import android.view.View;
 
-import com.velbevik.view.fragment.trip.MapCallbacks;
+import com.velbevik.view.fragment.trip.TripRowCallbacks;
 
 final class BookOptionalClickListener implements View.OnClickListener {
     private final VisitDetailViewHolder holder;
-    private final MapCallbacks tripListener;
+    private final TripRowCallbacks tripListener;
 
-    public BookOptionalClickListener(VisitDetailViewHolder holder, MapCallbacks tripListener) {
+    public BookOptionalClickListener(VisitDetailViewHolder holder, TripRowCallbacks tripListener) {
         this.holder = holder;
         this.tripListener = tripListener;
     }

@@ -2,7 +2,7 @@ package com.velbevik.view.fragment.trip.itinerary;
 
 import android.view.View;
 
-import com.velbevik.view.fragment.trip.MapCallbacks;
+import com.velbevik.view.fragment.trip.TripRowCallbacks;
 
 /**
  * Sends the booking URL stored at the last bind; the button is visible only when that URL is
@@ -11,9 +11,9 @@ import com.velbevik.view.fragment.trip.MapCallbacks;
 final class BookingClickListener implements View.OnClickListener {
 
 	private final PoiViewHolder poiViewHolder;
-	private final MapCallbacks tripFragment;
+	private final TripRowCallbacks tripFragment;
 
-	public BookingClickListener(PoiViewHolder holder, MapCallbacks callbacks) {
+	public BookingClickListener(PoiViewHolder holder, TripRowCallbacks callbacks) {
 		poiViewHolder = holder;
 		tripFragment = callbacks;
 	}

@@ -2,7 +2,7 @@ package com.velbevik.view.fragment.trip.itinerary;
 
 import android.view.View;
 
-import com.velbevik.view.fragment.trip.MapCallbacks;
+import com.velbevik.view.fragment.trip.TripRowCallbacks;
 
 /**
  * Sends the bound POI id and period; the button is visible only with a ready map and a visit owned
@@ -11,9 +11,9 @@ import com.velbevik.view.fragment.trip.MapCallbacks;
 final class DeleteClickListener implements View.OnClickListener {
 
 	private final PoiViewHolder poiViewHolder;
-	private final MapCallbacks tripFragment;
+	private final TripRowCallbacks tripFragment;
 
-	public DeleteClickListener(PoiViewHolder holder, MapCallbacks callbacks) {
+	public DeleteClickListener(PoiViewHolder holder, TripRowCallbacks callbacks) {
 		poiViewHolder = holder;
 		tripFragment = callbacks;
 	}

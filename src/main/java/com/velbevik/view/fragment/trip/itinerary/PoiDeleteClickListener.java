@@ -2,16 +2,16 @@ package com.velbevik.view.fragment.trip.itinerary;
 
 import android.view.View;
 
-import com.velbevik.view.fragment.trip.MapCallbacks;
+import com.velbevik.view.fragment.trip.TripRowCallbacks;
 
 /**
  * Passes the poiId and dayPeriod bound at click time; the button is visible only for owned visits.
  */
 final class PoiDeleteClickListener implements View.OnClickListener {
     private final AccommodationFooterViewHolder holder;
-    private final MapCallbacks tripListener;
+    private final TripRowCallbacks tripListener;
 
-    public PoiDeleteClickListener(AccommodationFooterViewHolder holder, MapCallbacks tripListener) {
+    public PoiDeleteClickListener(AccommodationFooterViewHolder holder, TripRowCallbacks tripListener) {
         this.holder = holder;
         this.tripListener = tripListener;
     }

@@ -2,7 +2,7 @@ package com.velbevik.view.fragment.trip.itinerary;
 
 import android.view.View;
 
-import com.velbevik.view.fragment.trip.MapCallbacks;
+import com.velbevik.view.fragment.trip.TripRowCallbacks;
 
 /**
  * Sends the row's identifiers to tripListener, reading them at click time so they match the last
@@ -10,9 +10,9 @@ import com.velbevik.view.fragment.trip.MapCallbacks;
  */
 final class PoiItemClickListener implements View.OnClickListener {
     private final AccommodationFooterViewHolder holder;
-    private final MapCallbacks tripListener;
+    private final TripRowCallbacks tripListener;
 
-    public PoiItemClickListener(AccommodationFooterViewHolder holder, MapCallbacks tripListener) {
+    public PoiItemClickListener(AccommodationFooterViewHolder holder, TripRowCallbacks tripListener) {
         this.holder = holder;
         this.tripListener = tripListener;
     }

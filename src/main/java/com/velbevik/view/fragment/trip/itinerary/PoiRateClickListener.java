@@ -2,16 +2,16 @@ package com.velbevik.view.fragment.trip.itinerary;
 
 import android.view.View;
 
-import com.velbevik.view.fragment.trip.MapCallbacks;
+import com.velbevik.view.fragment.trip.TripRowCallbacks;
 
 /**
  * Passes the bound poiId to setZoomLevel; the button shows only for reviewable rows.
  */
 final class PoiRateClickListener implements View.OnClickListener {
     private final AccommodationFooterViewHolder holder;
-    private final MapCallbacks tripListener;
+    private final TripRowCallbacks tripListener;
 
-    public PoiRateClickListener(AccommodationFooterViewHolder holder, MapCallbacks tripListener) {
+    public PoiRateClickListener(AccommodationFooterViewHolder holder, TripRowCallbacks tripListener) {
         this.holder = holder;
         this.tripListener = tripListener;
     }

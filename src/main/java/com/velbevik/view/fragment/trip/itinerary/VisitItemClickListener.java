@@ -2,14 +2,14 @@ package com.velbevik.view.fragment.trip.itinerary;
 
 import android.view.View;
 
-import com.velbevik.view.fragment.trip.MapCallbacks;
+import com.velbevik.view.fragment.trip.TripRowCallbacks;
 
 final class VisitItemClickListener implements View.OnClickListener {
     private final VisitViewHolder holder;
     private final int position;
-    private final MapCallbacks tripListener;
+    private final TripRowCallbacks tripListener;
 
-    public VisitItemClickListener(VisitViewHolder holder, int position, MapCallbacks tripListener) {
+    public VisitItemClickListener(VisitViewHolder holder, int position, TripRowCallbacks tripListener) {
         this.holder = holder;
         this.position = position;
         this.tripListener = tripListener;

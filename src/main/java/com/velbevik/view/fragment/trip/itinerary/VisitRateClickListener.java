@@ -2,7 +2,7 @@ package com.velbevik.view.fragment.trip.itinerary;
 
 import android.view.View;
 
-import com.velbevik.view.fragment.trip.MapCallbacks;
+import com.velbevik.view.fragment.trip.TripRowCallbacks;
 
 /**
  * Passes the bound poiId to setZoomLevel; the button shows only for reviewable rows while
@@ -10,9 +10,9 @@ import com.velbevik.view.fragment.trip.MapCallbacks;
  */
 final class VisitRateClickListener implements View.OnClickListener {
     private final VisitDetailViewHolder holder;
-    private final MapCallbacks tripListener;
+    private final TripRowCallbacks tripListener;
 
-    public VisitRateClickListener(VisitDetailViewHolder holder, MapCallbacks tripListener) {
+    public VisitRateClickListener(VisitDetailViewHolder holder, TripRowCallbacks tripListener) {
         this.holder = holder;
         this.tripListener = tripListener;
     }

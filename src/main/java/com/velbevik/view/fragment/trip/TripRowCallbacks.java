@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.trip;
 /**
  * Map events and commands using integer coordinates. getMapMarker is keyed by POI id.
  */
-public interface MapCallbacks {
+public interface TripRowCallbacks {
     org.mapsforge.geo.GeoPoint getMapMarker(int poiId);
 
     boolean isMapReady();
