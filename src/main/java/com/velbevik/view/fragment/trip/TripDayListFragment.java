@@ -55,14 +55,13 @@ import java.util.Locale;
 public class TripDayListFragment extends TripListFragment {
 
     /**
-     * One callback object shared by every row holder. Act on what each method body does, not on
-     * its name.
+     * One callback object shared by every row holder.
      */
     private TripRowCallbacks listener = new TripRowCallbacks() {
 
         // cityId is stored as the day number and left as the period. mtripId, top and right are
         // passed on to PoiDialog. Negative mtripId does nothing.
-        @Override public void onMapViewport(final int mtripId, final int cityId, final int left, final int top, final int right, final int bottom, final boolean online) {
+        @Override public void openVisit(final int mtripId, final int cityId, final int left, final int top, final int right, final int bottom, final boolean online) {
             try {
 
                 if (mtripId >= 0) {
@@ -106,7 +105,7 @@ public class TripDayListFragment extends TripListFragment {
         }
 
         @Override
-        public void onMapBounds(final int screenType, final int dayNumber, final int period, final int visitOrder, final int adapterPosition) {
+        public void openMoreInfo(final int screenType, final int dayNumber, final int period, final int visitOrder, final int adapterPosition) {
             if (isEditMode) { return; }
 
             try {
@@ -154,36 +153,36 @@ public class TripDayListFragment extends TripListFragment {
         }
 
         @Override
-        public void onMapDrag(int visitId, int subjectId, int categoryId) {
+        public void openPoiPager(int visitId, int subjectId, int categoryId) {
             CameraFragment.showPagerPoi(visitId, 0, subjectId, categoryId, getChildFragmentManager());
         }
 
         @Override
-        public void onMapTap(int subjectId, int index) {
+        public void openAlbum(int subjectId, int index) {
             AlbumDialog.open(getChildFragmentManager(), subjectId, index);
         }
 
         // Returns the edit-mode flag. Row binding passes it on as the edit-mode switch.
-        @Override public boolean isMapReady() { return isEditMode; }
+        @Override public boolean isEditMode() { return isEditMode; }
 
-        @Override public void onMapMessage(String url) {
+        @Override public void openLink(String url) {
             if (isEditMode) { return; }
             // Links are ignored in edit mode.
             CommonUtils.handleLink(url, ((BaseMtripActivity) getActivity()), -1, true, true, true);
         }
 
-        @Override public void setZoomLevel(int visitId) {
+        @Override public void rateVisit(int visitId) {
             if (isEditMode) { return; }
             // Opens the review dialog for the visit, except in edit mode.
             RateReviewDialog.showForPoi(visitId, getChildFragmentManager());
         }
 
-        @Override public void setMapCenter(int visitId, int categoryId) {
+        @Override public void removeVisit(int visitId, int categoryId) {
             removeVisitAndRefresh(visitId, categoryId, false);
         }
 
         @Override
-        public org.mapsforge.geo.GeoPoint getMapMarker(int selectedVisit) {
+        public org.mapsforge.geo.GeoPoint getPreviousVisitPoint(int selectedVisit) {
             org.mapsforge.geo.GeoPoint marker = null;
             // Null unless the list holds a TripSectionAdapter and the activity is alive.
             if (listView != null && isActivityGone() == false && (listView.getAdapter() instanceof TripSectionAdapter)) {
@@ -689,9 +688,9 @@ public class TripDayListFragment extends TripListFragment {
                         holder.descriptionText.setText(CommonUtils.fromHtml(html, holder.descriptionText.getResources()));
                     }
                     // The edit-mode flag controls how data, tags and the background are shown.
-                    PoiDetailHelper.fillTravelerTags(holder.otherUsersLayout, DatabaseAccess.getString(cursor,"ZVISIT_ZDATA"), listener.isMapReady());
-                    PoiDetailHelper.fillTags(holder.tagsLayout, DatabaseAccess.getString(cursor,"ZVISIT_ZTAGS"), listener.isMapReady());
-                    TripViewHelper.setEditModeBackground(holder.contentLayout, listener.isMapReady());
+                    PoiDetailHelper.fillTravelerTags(holder.otherUsersLayout, DatabaseAccess.getString(cursor,"ZVISIT_ZDATA"), listener.isEditMode());
+                    PoiDetailHelper.fillTags(holder.tagsLayout, DatabaseAccess.getString(cursor,"ZVISIT_ZTAGS"), listener.isEditMode());
+                    TripViewHelper.setEditModeBackground(holder.contentLayout, listener.isEditMode());
 
                 } else {
                     if (viewType == 3) {

@@ -1,24 +1,25 @@
 package com.velbevik.view.fragment.trip;
 
 /**
- * Map events and commands using integer coordinates. getMapMarker is keyed by POI id.
+ * What the trip list rows ask of their page: the edit mode, the point of the visit before a row,
+ * and the dialogs and actions their taps open.
  */
 public interface TripRowCallbacks {
-    org.mapsforge.geo.GeoPoint getMapMarker(int poiId);
+    org.mapsforge.geo.GeoPoint getPreviousVisitPoint(int orderInView);
 
-    boolean isMapReady();
+    boolean isEditMode();
 
-    void onMapMessage(String message);
+    void openLink(String url);
 
-    void onMapViewport(int left, int top, int right, int bottom, int width, int height, boolean animate);
+    void openVisit(int poiId, int dayPeriod, int dayNumber, int subjectId, int visitPosition, int listPosition, boolean isStartingPoint);
 
-    void onMapDrag(int x, int y, int zoomLevel);
+    void openPoiPager(int rowId, int position, int sortOrder);
 
-    void onMapTap(int x, int y);
+    void openAlbum(int position, int pictureId);
 
-    void setZoomLevel(int zoom);
+    void rateVisit(int poiId);
 
-    void setMapCenter(int x, int y);
+    void removeVisit(int poiId, int dayPeriod);
 
-    void onMapBounds(int left, int top, int right, int bottom, int zoomLevel);
+    void openMoreInfo(int poiId, int dayPeriod, int dayNumber, int subjectId, int visitPosition);
 }

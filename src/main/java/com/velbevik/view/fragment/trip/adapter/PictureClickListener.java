@@ -17,6 +17,6 @@ final class PictureClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		adapter.tripListener.onMapTap(holder.position, holder.pictureId);
+		adapter.tripListener.openAlbum(holder.position, holder.pictureId);
 	}
 }

@@ -19,6 +19,6 @@ final class PoiRelatedClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		adapter.tripFragment.onMapDrag(holder.rowId, holder.position, holder.sortOrder);
+		adapter.tripFragment.openPoiPager(holder.rowId, holder.position, holder.sortOrder);
 	}
 }

@@ -63,7 +63,7 @@ public final class AccommodationFooterViewHolder extends RowViewHolder {
         view.setOnClickListener(new PoiItemClickListener(this, tripListener));
 
         rateButton = view.findViewById(R.id.rateItBtn);
-        // Hidden until bind has checked ZA_REVIEWABLE and isMapReady.
+        // Hidden until bind has checked ZA_REVIEWABLE and isEditMode.
         rateButton.setVisibility(View.GONE);
         rateButton.setOnClickListener(new PoiRateClickListener(this, tripListener));
 
@@ -106,11 +106,11 @@ public final class AccommodationFooterViewHolder extends RowViewHolder {
         specifyAccoLayout.setVisibility(View.GONE);
         accommodationLayout.setVisibility(View.VISIBLE);
 
-        // The rate button shows only for reviewable rows while isMapReady is false.
+        // The rate button shows only for reviewable rows while isEditMode is false.
         boolean reviewable = DatabaseAccess.getIntColumn(cursor, "ZA_REVIEWABLE") == 1;
 
         // bouton “noter”
-        if (tripListener.isMapReady() || !reviewable) {
+        if (tripListener.isEditMode() || !reviewable) {
             rateButton.setVisibility(View.GONE);
         } else {
             rateButton.setVisibility(View.VISIBLE);
@@ -203,9 +203,9 @@ public final class AccommodationFooterViewHolder extends RowViewHolder {
         // Reset because the holder may be reused after a greyed-out row.
         titleText.setEnabled(true);
         contentLayout.setBackground(null);
-        // When isMapReady, only visits matched by isVisitOwnedBy for displayMode show the delete
+        // When isEditMode, only visits matched by isVisitOwnedBy for displayMode show the delete
         // button; other rows are greyed out and fall through to hide it.
-        if (tripListener.isMapReady()) {
+        if (tripListener.isEditMode()) {
             // On affiche le bouton supprimer si la visite appartient à l'utilisateur
             if (TripVisitDao.isVisitOwnedBy(displayMode, cursor)) {
                 deleteButton.setVisibility(View.VISIBLE);

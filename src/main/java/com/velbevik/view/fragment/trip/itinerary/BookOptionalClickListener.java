@@ -17,6 +17,6 @@ final class BookOptionalClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // Reads bookingUrl at click time; the button is visible only when a non-blank URL was
         // bound.
-        tripListener.onMapMessage(holder.bookingUrl);
+        tripListener.openLink(holder.bookingUrl);
     }
 }

@@ -20,6 +20,6 @@ final class BookingClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(final View view) {
-		tripFragment.onMapMessage(poiViewHolder.bookingUrl);
+		tripFragment.openLink(poiViewHolder.bookingUrl);
 	}
 }

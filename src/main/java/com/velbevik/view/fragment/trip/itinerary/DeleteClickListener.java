@@ -5,7 +5,7 @@ import android.view.View;
 import com.velbevik.view.fragment.trip.TripRowCallbacks;
 
 /**
- * Sends the bound POI id and period; the button is visible only with a ready map and a visit owned
+ * Sends the bound POI id and period; the button is visible only in edit mode and for a visit owned
  * by this user.
  */
 final class DeleteClickListener implements View.OnClickListener {
@@ -20,6 +20,6 @@ final class DeleteClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(final View view) {
-		tripFragment.setMapCenter(poiViewHolder.poiId, poiViewHolder.dayPeriod);
+		tripFragment.removeVisit(poiViewHolder.poiId, poiViewHolder.dayPeriod);
 	}
 }

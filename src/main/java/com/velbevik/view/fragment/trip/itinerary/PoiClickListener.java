@@ -20,6 +20,6 @@ final class PoiClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(final View view) {
-		tripFragment.onMapViewport(poiViewHolder.poiId, poiViewHolder.dayPeriod, poiViewHolder.dayNumber, poiViewHolder.subjectId, poiViewHolder.visitPosition, poiViewHolder.listPosition, poiViewHolder.isStartingPoint);
+		tripFragment.openVisit(poiViewHolder.poiId, poiViewHolder.dayPeriod, poiViewHolder.dayNumber, poiViewHolder.subjectId, poiViewHolder.visitPosition, poiViewHolder.listPosition, poiViewHolder.isStartingPoint);
 	}
 }

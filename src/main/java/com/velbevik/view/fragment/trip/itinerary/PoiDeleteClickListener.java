@@ -18,6 +18,6 @@ final class PoiDeleteClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        tripListener.setMapCenter(holder.poiId, holder.dayPeriod);
+        tripListener.removeVisit(holder.poiId, holder.dayPeriod);
     }
 }

@@ -19,6 +19,6 @@ final class PoiItemClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        tripListener.onMapBounds(holder.poiId, holder.dayPeriod, holder.dayNumber, holder.subjectId, holder.visitPosition);
+        tripListener.openMoreInfo(holder.poiId, holder.dayPeriod, holder.dayNumber, holder.subjectId, holder.visitPosition);
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import com.velbevik.view.fragment.trip.TripRowCallbacks;
 
 /**
- * Passes the bound poiId to setZoomLevel; the button shows only for reviewable rows.
+ * Passes the bound poiId to rateVisit; the button shows only for reviewable rows.
  */
 final class PoiRateClickListener implements View.OnClickListener {
     private final AccommodationFooterViewHolder holder;
@@ -18,6 +18,6 @@ final class PoiRateClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        tripListener.setZoomLevel(holder.poiId);
+        tripListener.rateVisit(holder.poiId);
     }
 }

@@ -123,9 +123,9 @@ public final class PoiViewHolder extends RowViewHolder {
 		}
 		ImageLoader.load(photoView, imageName, DatabaseAccess.getIntColumn(cursor, "ZA_ZPICTURE_IDMTRIP"));
 
-		// The optional block appears only without a ready map and with the optional flag equal to
+		// The optional block appears only outside edit mode and with the optional flag equal to
 		// 1; the book button also needs a non-blank URL.
-		if (!tripFragment.isMapReady() && DatabaseAccess.getIntColumn(cursor, "ZVISIT_ZISOPTIONEL") == 1) {
+		if (!tripFragment.isEditMode() && DatabaseAccess.getIntColumn(cursor, "ZVISIT_ZISOPTIONEL") == 1) {
 			optionalLayout.setVisibility(View.VISIBLE);
 			bookingUrl = DatabaseAccess.getString(cursor, "ZVISIT_ZBOOKING_URL");
 			bookOptionalButton.setVisibility(!TextUtils2.isBlank(bookingUrl) ? View.VISIBLE : View.GONE);
@@ -182,19 +182,19 @@ public final class PoiViewHolder extends RowViewHolder {
 			ViewUtils.setTextOrHide(commentView, CommonUtils.fromHtml(comment, commentView.getResources()));
 
 			// and tags view
-			boolean readOnly = tripFragment.isMapReady() && !TripVisitDao.isVisitOwnedBy(userId, cursor);
+			boolean readOnly = tripFragment.isEditMode() && !TripVisitDao.isVisitOwnedBy(userId, cursor);
 			TripViewHelper.setFlexTags(tagsLayout, DatabaseAccess.getString(cursor, "ZVISIT_ZTAGS"), readOnly);
 		}
 
 		// This is the visit's order in the view, not the adapter position; the same value looks up
-		// the map marker.
+		// the previous visit's point.
 		listPosition = orderInView;
 
 		// Reset before the conditional show below, since a recycled row may still display the last
 		// walking time.
 		poiTimeView.setVisibility(View.GONE);
 		walkIcon.setVisibility(View.GONE);
-		org.mapsforge.geo.GeoPoint pointMap = tripFragment.getMapMarker(orderInView);
+		org.mapsforge.geo.GeoPoint pointMap = tripFragment.getPreviousVisitPoint(orderInView);
 		if (pointMap != null && hasLocation) {
 			// A marker at exactly 0 latitude or 0 longitude is treated as unset, and no time is
 			// shown.
@@ -211,12 +211,12 @@ public final class PoiViewHolder extends RowViewHolder {
 		}
 
 		// Same read-only rule as the tags, applied to the row background.
-		boolean readOnly = tripFragment.isMapReady() && !TripVisitDao.isVisitOwnedBy(userId, cursor);
+		boolean readOnly = tripFragment.isEditMode() && !TripVisitDao.isVisitOwnedBy(userId, cursor);
 		TripViewHelper.setEditModeBackground(contentLayout, readOnly);
 
-		// With a ready map, only owned visits keep an enabled title and a delete button; without
+		// In edit mode, only owned visits keep an enabled title and a delete button; without
 		// it, delete is always hidden.
-		if (tripFragment.isMapReady()) {
+		if (tripFragment.isEditMode()) {
 			if (TripVisitDao.isVisitOwnedBy(userId, cursor)) {
 				titleView.setEnabled(true);
 				deleteButton.setVisibility(View.VISIBLE);

@@ -20,7 +20,7 @@ final class VisitDetailClickListener implements View.OnClickListener {
         // Same gate as VisitItemClickListener: the constructor's position, not the adapter
         // position, and 10 disables the click.
         if (position != 10) {
-            tripListener.onMapViewport(holder.poiId, holder.dayPeriod, holder.dayNumber, holder.subjectId, holder.visitPosition, holder.listPosition, false);
+            tripListener.openVisit(holder.poiId, holder.dayPeriod, holder.dayNumber, holder.subjectId, holder.visitPosition, holder.listPosition, false);
         }
     }
 }

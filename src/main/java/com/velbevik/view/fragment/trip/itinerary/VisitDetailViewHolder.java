@@ -83,7 +83,7 @@ public final class VisitDetailViewHolder extends VisitViewHolder {
         dayPeriod = DatabaseAccess.getIntColumn(cursor, "ZVISIT_ZPERIODTYPE");
 
         boolean reviewable = DatabaseAccess.getIntColumn(cursor, "ZA_REVIEWABLE") == 1;
-        if (tripListener.isMapReady() || !reviewable) {
+        if (tripListener.isEditMode() || !reviewable) {
             rateButton.setVisibility(View.GONE);
         } else {
             rateButton.setVisibility(View.VISIBLE);
@@ -132,9 +132,9 @@ public final class VisitDetailViewHolder extends VisitViewHolder {
         // Reset first so a recycled holder drops the previous row's related POIs.
         poiList.setAdapter(null);
         poiList.setVisibility(View.GONE);
-        // Related POIs, split on "||", are listed only while isMapReady is false and ZA_ZIDSHARE
+        // Related POIs, split on "||", are listed only while isEditMode is false and ZA_ZIDSHARE
         // is above 0.
-        if (!tripListener.isMapReady() && DatabaseAccess.getIntColumn(cursor, "ZA_ZIDSHARE") > 0) {
+        if (!tripListener.isEditMode() && DatabaseAccess.getIntColumn(cursor, "ZA_ZIDSHARE") > 0) {
             String columnValues = DatabaseAccess.getString(cursor, "ZPOI_RELATED_CURSOR");
             if (!TextUtils2.isBlank(columnValues)) {
                 String[] pictures = columnValues.split("\\|\\|");
@@ -145,12 +145,12 @@ public final class VisitDetailViewHolder extends VisitViewHolder {
             }
         }
 
-        PoiDetailHelper.fillTravelerTags(otherUsersLayout, DatabaseAccess.getString(cursor, "ZVISIT_ZDATA"), tripListener.isMapReady());
-        PoiDetailHelper.fillTags(tagsLayout, DatabaseAccess.getString(cursor, "ZVISIT_ZTAGS"), tripListener.isMapReady());
+        PoiDetailHelper.fillTravelerTags(otherUsersLayout, DatabaseAccess.getString(cursor, "ZVISIT_ZDATA"), tripListener.isEditMode());
+        PoiDetailHelper.fillTags(tagsLayout, DatabaseAccess.getString(cursor, "ZVISIT_ZTAGS"), tripListener.isEditMode());
 
         // bookingUrl is assigned only for optional visits; BookOptionalClickListener reads it at
         // click time, and the book button hides when it is blank.
-        if (tripListener.isMapReady() || DatabaseAccess.getIntColumn(cursor, "ZVISIT_ZISOPTIONEL") != 1) {
+        if (tripListener.isEditMode() || DatabaseAccess.getIntColumn(cursor, "ZVISIT_ZISOPTIONEL") != 1) {
             optionalLayout.setVisibility(View.GONE);
         } else {
             optionalLayout.setVisibility(View.VISIBLE);

@@ -20,7 +20,7 @@ final class VisitItemClickListener implements View.OnClickListener {
         // Clicks are ignored for holders built with position 10; position is the constructor
         // argument, not the adapter position at click time.
         if (position != 10) {
-            tripListener.onMapViewport(holder.poiId, holder.dayPeriod, holder.dayNumber, holder.subjectId, holder.visitPosition, holder.listPosition,false);
+            tripListener.openVisit(holder.poiId, holder.dayPeriod, holder.dayNumber, holder.subjectId, holder.visitPosition, holder.listPosition,false);
         }
     }
 }

@@ -5,8 +5,8 @@ import android.view.View;
 import com.velbevik.view.fragment.trip.TripRowCallbacks;
 
 /**
- * Passes the bound poiId to setZoomLevel; the button shows only for reviewable rows while
- * isMapReady is false.
+ * Passes the bound poiId to rateVisit; the button shows only for reviewable rows while
+ * isEditMode is false.
  */
 final class VisitRateClickListener implements View.OnClickListener {
     private final VisitDetailViewHolder holder;
@@ -19,6 +19,6 @@ final class VisitRateClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        tripListener.setZoomLevel(holder.poiId);
+        tripListener.rateVisit(holder.poiId);
     }
 }

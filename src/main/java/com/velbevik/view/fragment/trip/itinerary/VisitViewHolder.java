@@ -156,6 +156,6 @@ public class VisitViewHolder extends RowViewHolder {
         listPosition = DatabaseAccess.getIntColumn(cursor, "ZVISIT_ORDER_IN_VIEW");
 
         //  edit mode
-        TripViewHelper.setEditModeBackground(contentLayout, tripListener.isMapReady());
+        TripViewHelper.setEditModeBackground(contentLayout, tripListener.isEditMode());
     }
 }
