@@ -77,8 +77,7 @@ public class GeneralSettingsFragment extends MtripBaseFragment implements androi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.settings_general_layout, container, false);
-        return root;
+        return inflater.inflate(R.layout.settings_general_layout, container, false);
     }
 
     @Override

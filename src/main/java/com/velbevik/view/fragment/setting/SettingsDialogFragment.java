@@ -64,8 +64,7 @@ public class SettingsDialogFragment extends DialogHelper {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(com.tahiti.R.layout.more_settings_activity, container);
-        return view;
+        return inflater.inflate(com.tahiti.R.layout.more_settings_activity, container);
     }
 
     @Override

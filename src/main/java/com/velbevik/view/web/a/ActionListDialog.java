@@ -118,8 +118,7 @@ public class ActionListDialog extends BaseRecyclerAdapterFragment  {
     @Override
     public final int getViewTypeForItem(BaseRecyclerAdapterFragment.ItemData object) {
         DeepLink link = ((DeepLink) object);
-        int itemViewType = link != null && link.highlighted ?  1 : 2;
-        return itemViewType;
+        return link != null && link.highlighted ?  1 : 2;
     }
 
 
