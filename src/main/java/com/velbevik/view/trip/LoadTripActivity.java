@@ -1,6 +1,5 @@
 package com.velbevik.view.trip;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -208,7 +207,7 @@ public class LoadTripActivity extends BaseMtripActivity implements androidx.load
                 // Analytics are logged and navigation happens only when the import reports true.
                 if (closeActivity) {
                     AnalyticsHelper.logEvent2(LoadTripActivity.this.getApplicationContext(), "other", new BundleBuilder().putString("item_category", "itinerary").putString("action", "load").bundle);
-                    ActivityNavigator.openTripOrMap(true, (Context) LoadTripActivity.this);
+                    ActivityNavigator.openTripOrMap(true, LoadTripActivity.this);
                 }
             }
         }

@@ -1,6 +1,5 @@
 package com.velbevik.view.trip;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -53,7 +52,7 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
         // 54 is the code passed to LoginSelectionDialog.open below. The trip list opens only if
         // login data exists after the dialog.
         if (option == 54 && AppSettings.hasLoginData(getApplicationContext())) {
-            ActivityNavigator.openLoadTrip((Context) this);
+            ActivityNavigator.openLoadTrip(this);
         }
     }
 
@@ -63,7 +62,7 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
             case R.id.loadTripBtn:
                 getApplicationContext();
                 if (AppSettings.hasLoginData(getApplicationContext())) {
-                    ActivityNavigator.openLoadTrip((Context) this);
+                    ActivityNavigator.openLoadTrip(this);
                     break;
                 } else {
                     // Without login data, the login choice opens first. Its answer arrives in
@@ -181,7 +180,7 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
             switch (value) {
                 case 12111111:
                     setResult(RESULT_OK);
-                    ActivityNavigator.openTripOrMap(true, (Context) this);
+                    ActivityNavigator.openTripOrMap(true, this);
                     break;
                 case 12111112:
                     // Request code 30 is answered in onActivityResult.
@@ -259,7 +258,7 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
         // super is not called for this code.
         if (requestCode == 30) {
             if (Trip.getCurrent(SuggestionDao.getInstance(getApplicationContext())).hasDates()) {
-                ActivityNavigator.openTripOrMap(true, (Context) this);
+                ActivityNavigator.openTripOrMap(true, this);
             }
             return;
         }
@@ -267,7 +266,7 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
         // closes itself.
         if (resultCode == RESULT_OK && requestCode == 34) {
             if (data != null && data.getIntExtra("facebook-session", -1) == 30) {
-                ActivityNavigator.openTripOrMap(true, (Context) this);
+                ActivityNavigator.openTripOrMap(true, this);
                 finish();
             }
             return;

@@ -1,7 +1,6 @@
 package com.velbevik.view.trip;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -49,7 +48,7 @@ public class TripActivity extends BaseMtripActivity implements AddItemCallback {
                         ActivityNavigator.openVoyage(true, false, TripActivity.this);
                         return;
                     case 5:
-                        ActivityNavigator.openSuggestedItinerary((Context) TripActivity.this);
+                        ActivityNavigator.openSuggestedItinerary(TripActivity.this);
                         break;
                     case 6:
                         ActivityNavigator.openMoreSearch(TripActivity.this);

@@ -421,7 +421,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
 		// returning a result; the origin is cleared so this happens once.
 		if (SessionHolder.getInstance().dataSource == ScreenOrigin.ACCOMODATION_GENIUS) {
 			SessionHolder.getInstance().dataSource = null;
-			ActivityNavigator.openTripOrMap(true, (Context) this);
+			ActivityNavigator.openTripOrMap(true, this);
 			return;
 		}
 		setResult(Activity.RESULT_OK);

@@ -82,7 +82,7 @@ public class TripSettingActivity extends BaseMtripActivity implements LoaderMana
 
 	@Override
 	public final void exitFlow() {
-		ActivityNavigator.openTripOrMap(true, (Context) this);
+		ActivityNavigator.openTripOrMap(true, this);
 	}
 
 	@Override

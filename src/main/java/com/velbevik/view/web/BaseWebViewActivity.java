@@ -337,7 +337,7 @@ public abstract class BaseWebViewActivity extends BaseMtripActivity {
 			}
 			else if(url != null && url.startsWith("tel:"))
 			{
-				CommonUtils.dialNumber(url, (Context) BaseWebViewActivity.this);
+				CommonUtils.dialNumber(url, BaseWebViewActivity.this);
 			}
 			else if(url != null && url.contains("mailto"))
 			{
