@@ -93,9 +93,9 @@ public class TripActivitySwitchActivity extends BaseMtripActivity implements Swi
         // the month and "EEE" a short weekday name.
         this.dayNumberFormat = new SimpleDateFormat("dd", AppSettings.getLocale(context));
         this.dayNameFormat = new SimpleDateFormat("EEE", AppSettings.getLocale(context));
-        this.dateTextView = (TextView) findViewById(R.id.dateTV);
-        this.dayNumberTextView = (TextView) findViewById(R.id.dayNumberTV);
-        this.viewPager = (ViewPager) findViewById(R.id.viewpager);
+        this.dateTextView = findViewById(R.id.dateTV);
+        this.dayNumberTextView = findViewById(R.id.dayNumberTV);
+        this.viewPager = findViewById(R.id.viewpager);
         this.viewPager.setPageMargin(10);
         this.viewPager.setPageMarginDrawable(R.drawable.bkg_row_items);
         refreshPager(true, true);

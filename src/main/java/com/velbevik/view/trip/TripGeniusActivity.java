@@ -79,8 +79,8 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
 			protected Integer categoryId;
 			
 			public ItemHolder(final View root) {
-				nameText = (TextView) root.findViewById(R.id.itemName);
-				intensityBar = (SeekBar) root.findViewById(R.id.itemSB);
+				nameText = root.findViewById(R.id.itemName);
+				intensityBar = root.findViewById(R.id.itemSB);
 			}
 		}
 		
@@ -231,9 +231,9 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
 		favoriteTypeLayout = findViewById(R.id.favoriteTypeLL);
 		findViewById(R.id.launchBtn).setOnClickListener(this);
 		
-		categoryList = (LinearListView) findViewById(R.id.categoriesPrefLV);
+		categoryList = findViewById(R.id.categoriesPrefLV);
 		
-		accommodationText = (TextView) findViewById(R.id.selectedAccommodationTV);
+		accommodationText = findViewById(R.id.selectedAccommodationTV);
 		
 		dateFragment = (TowDateFragment) getSupportFragmentManager().findFragmentById(R.id.dateFragment);
 		
@@ -252,25 +252,25 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
 		favSeparator.setVisibility(onlyFavorites ? View.GONE : View.VISIBLE);
 		favoriteTypeLayout.setVisibility(onlyFavorites ? View.GONE : View.VISIBLE);
 		
-		SwitchButton switchButton = (SwitchButton) findViewById(R.id.favoriteSB);
+		SwitchButton switchButton = findViewById(R.id.favoriteSB);
 		// Stored as 1 or 0; an absent value counts as 1.
 		int value = AppSettings.getIntSettingOr(getApplicationContext(), "U_DO_INCLUDE_FAVORITES", 1);
 		switchButton.setChecked(value == 1);
 		switchButton.setOnCheckedChangeListener(this);
 		
-		switchButton = (SwitchButton) findViewById(R.id.overwriteVisitSB);
+		switchButton = findViewById(R.id.overwriteVisitSB);
 		value = AppSettings.getIntSettingOr(getApplicationContext(), "U_DO_REGENERATE", 1);
 		switchButton.setChecked(value == 1);
 		switchButton.setOnCheckedChangeListener(this);
 		
-		onlyFavoriteSwitch = (SwitchButton) findViewById(R.id.onlyUsedFavorite);
+		onlyFavoriteSwitch = findViewById(R.id.onlyUsedFavorite);
 		onlyFavoriteSwitch.setOnCheckedChangeListener(this);
 		
 		onlyUseFavHelper = findViewById(R.id.helperOnlyUseFav);
 		findViewById(R.id.selectedStartingPointBtn).setVisibility(View.GONE);
 		findViewById(R.id.separatorLLStartingPoinTrue).setVisibility(View.GONE);
 		
-		final TextView intensityValue = (TextView) findViewById(R.id.visitIntensityValueTV);
+		final TextView intensityValue = findViewById(R.id.visitIntensityValueTV);
 		// Fallback minimum, used when the string resource does not parse as a number.
 		double d = 0.85;
 		try {
@@ -282,7 +282,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
 		// The default 1.0 with minimum 0.85 gives progress 18 ((1.0 − 0.85) × 120); a value below
 		// the minimum gives a negative progress, which the SeekBar clamps to 0.
 		final float intensity1 = AppSettings.getFloat(getApplicationContext(), "U_DO_INTENSITY", 1.0F);
-		final SeekBar intensityBar = (SeekBar) findViewById(R.id.visitIntensitySB);
+		final SeekBar intensityBar = findViewById(R.id.visitIntensitySB);
 		
 		// The bar shows the intensity above the minimum, 120 steps per unit
 		intensityBar.setProgress((int) ((intensity1 - minValue) * 120.0));

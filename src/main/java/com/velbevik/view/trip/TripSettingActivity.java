@@ -168,7 +168,7 @@ public class TripSettingActivity extends BaseMtripActivity implements LoaderMana
 		getApplicationContext();
 		AnalyticsReporter.logActivityView("Setting");
 		
-		tripNameEdit = (EditText) findViewById(R.id.yourTripNameET);
+		tripNameEdit = findViewById(R.id.yourTripNameET);
 		tripNameEdit.setHint(R.string.Enter_itinerary_name);
 		
 		getApplicationContext();

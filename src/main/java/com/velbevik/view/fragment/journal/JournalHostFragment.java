@@ -285,16 +285,16 @@ public class JournalHostFragment extends MtripBaseFragment implements View.OnCli
         this.backButton.setOnClickListener(this);
         this.settingsIcon = view.findViewById(R.id.settingsIV);
         this.settingsIcon.setOnClickListener(this);
-        this.editButton = (TextView) view.findViewById(R.id.editBtnTV);
+        this.editButton = view.findViewById(R.id.editBtnTV);
         this.editButton.setOnClickListener(this);
-        this.mapToggle = (ToggleButton) view.findViewById(R.id.mapBtn);
+        this.mapToggle = view.findViewById(R.id.mapBtn);
 
         this.mapToggle.setVisibility(View.VISIBLE);
         this.mapToggle.setOnClickListener(this);
 
         this.shareButton = view.findViewById(R.id.shareJournalBtn);
 
-        this.shareWaitingButton = (WaitingButton) view.findViewById(R.id.waitingShareJournalBtn);
+        this.shareWaitingButton = view.findViewById(R.id.waitingShareJournalBtn);
         // The share button stays hidden until checkPendingShare reports a pending share.
         this.shareWaitingButton.setVisibility(View.GONE);
         this.shareWaitingButton.setAutoEndLoading(false);

@@ -68,18 +68,18 @@ public class JournalMainFragment extends MtripBaseFragment implements LoaderMana
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		view.findViewById(R.id.backBtn).setOnClickListener(new MainClickListener(this));
-		editButton = (TextView) view.findViewById(R.id.editBtnTV);
+		editButton = view.findViewById(R.id.editBtnTV);
 		editButton.setOnClickListener(new MainEditClickListener(this));
 		view.findViewById(R.id.shareJournalBtn).setOnClickListener(new MainShareClickListener(this));
 		view.findViewById(R.id.syncBtn).setOnClickListener(new MainSyncClickListener(this));
 		view.findViewById(R.id.newJournalBtn).setOnClickListener(new MainFabClickListener(this));
 
-		refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+		refreshLayout = view.findViewById(R.id.swiperefresh);
 		refreshLayout.setColorSchemeResources(R.color.mainColor);
 		refreshLayout.setOnRefreshListener(new MainRefreshListener(this));
 
 		adapter = new JournalSaveHandler(this);
-		ListView listView = (ListView) view.findViewById(R.id.journalsLV);
+		ListView listView = view.findViewById(R.id.journalsLV);
 		listView.setEmptyView(view.findViewById(R.id.noJournalTV));
 		listView.setAdapter(adapter);
 

@@ -85,7 +85,7 @@ public abstract class FullScreenPictureFragment extends MtripBaseFragment implem
 		 previousPictureView = view.findViewById(R.id.previousPictureRL);
 		 nextPictureView = view.findViewById(R.id.nextPictureRL);
 		 
-		photoImageView = (ZoomableImageView) view.findViewById(R.id.photoImageView);
+		photoImageView = view.findViewById(R.id.photoImageView);
 		fullScreen = false;
 		gestureDetector = new GestureDetector(context, this);
 
@@ -93,7 +93,7 @@ public abstract class FullScreenPictureFragment extends MtripBaseFragment implem
 		CommonUtils.hasCamera(context);
 		takePictureBtn.setVisibility(View.INVISIBLE);
 		takePictureBtn.setOnClickListener(new TakePictureClickListener(this));
-        titleCounter = (TextView) view.findViewById(R.id.titleNumberOfPhotos);
+        titleCounter = view.findViewById(R.id.titleNumberOfPhotos);
     	photoImageView.setOnTouchListener(new GestureTouchListener(this));
         
         View img;

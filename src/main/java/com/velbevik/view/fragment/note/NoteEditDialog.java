@@ -231,10 +231,10 @@ public class NoteEditDialog extends DialogHelper implements View.OnClickListener
 
         view.findViewById(R.id.saveBtn).setOnClickListener(this);
 
-        dateView = (TextView) view.findViewById(R.id.dateTV);
-        timeView = (TextView) view.findViewById(R.id.timeTV);
+        dateView = view.findViewById(R.id.dateTV);
+        timeView = view.findViewById(R.id.timeTV);
 
-        noteEditText = (BaseEditText) view.findViewById(R.id.noteET);
+        noteEditText = view.findViewById(R.id.noteET);
         ViewUtils.focusEditText(noteEditText);
 
         dateView.setOnClickListener(this);

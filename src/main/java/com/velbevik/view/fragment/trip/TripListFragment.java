@@ -532,7 +532,7 @@ public abstract class TripListFragment extends MtripBaseFragment implements View
         this.footerView.setVisibility(View.GONE);
         this.emptyView = view.findViewById(R.id.emptyTripLL);
         this.emptyView.setVisibility(View.GONE);
-        this.listView = (StickyListHeadersRecyclerGridView) view.findViewById(R.id.recyclerViewList);
+        this.listView = view.findViewById(R.id.recyclerViewList);
         UtilsRecyclerView.applyStyle(this.listView, true, 2, getContext());
         // 70 dp converted with the display metrics. At density 2.0 this gives 140 px.
         final int headerBottom= (int) CommonUtils.toPixels(70, getResources().getDisplayMetrics());

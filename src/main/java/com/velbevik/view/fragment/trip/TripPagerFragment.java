@@ -143,10 +143,10 @@ final public class TripPagerFragment extends MtripBaseFragment implements DateSe
 		AnalyticsReporter.logActivityView("Trip");
 		this.editMode = false;
 		session.putValue("IS_MAP_MODE", false);
-		this.viewPager = (ViewPager) view.findViewById(R.id.viewpager);
+		this.viewPager = view.findViewById(R.id.viewpager);
 		this.viewPager.setPageMargin(10);
 		this.viewPager.setPageMarginDrawable(R.drawable.bkg_row_items);
-		this.topBannerLayout = (ViewGroup) view.findViewById(R.id.topBannerLL);
+		this.topBannerLayout = view.findViewById(R.id.topBannerLL);
 		{
 			final FragmentManager fragmentManager = this.getChildFragmentManager();
 			final FragmentTransaction transaction = fragmentManager.beginTransaction();

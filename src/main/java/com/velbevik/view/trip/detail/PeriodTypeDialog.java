@@ -42,7 +42,7 @@ public class PeriodTypeDialog extends RecyclerListDialog {
 
         public PeriodTypeViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.itemBtn1);
+            titleView = itemView.findViewById(R.id.itemBtn1);
             titleView.setTextColor(ContextCompat.getColor(itemView.getContext(),
                     R.color.darkGreyColor));
             itemView.setOnClickListener(v -> {

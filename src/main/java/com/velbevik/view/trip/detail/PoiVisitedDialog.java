@@ -57,7 +57,7 @@ public class PoiVisitedDialog extends DialogHelper implements View.OnClickListen
                 final View contentView = getView();
                 if (contentView != null) {
                     //Setup POI title
-                    final TextView dialogTitle = (TextView) contentView.findViewById(R.id.poiNameTV);
+                    final TextView dialogTitle = contentView.findViewById(R.id.poiNameTV);
                     dialogTitle.setText(name);
                 }
             }

@@ -111,7 +111,7 @@ public class SwitchPoiDialog extends DialogHelper implements DateSelector.DateSe
         }
 
         //Setup POI title
-        final TextView dialogTitle = (TextView) view.findViewById(R.id.poiNameTV);
+        final TextView dialogTitle = view.findViewById(R.id.poiNameTV);
         dialogTitle.setText(getArguments().getString("ZA_ZNAME"));
 
         periodGroup = ((RadioGroup)view.findViewById(R.id.periodRG));

@@ -80,7 +80,7 @@ public class JournalListFragment extends MtripBaseFragment implements JournalRef
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+        swipeRefresh = view.findViewById(R.id.swiperefresh);
         swipeRefresh.setProgressBackgroundColorSchemeResource(R.color.light_light_gray);
         swipeRefresh.setColorSchemeResources(R.color.mainColor);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshAdapter(this));

@@ -80,7 +80,7 @@ public final class PictureAdapter extends ArrayAdapter<String> {
 
 		public PictureViewHolder(View itemView, int adapterSize) {
 			super(itemView);
-			photoView = (PositionImageView) itemView.findViewById(R.id.photoIV);
+			photoView = itemView.findViewById(R.id.photoIV);
 
 			// obtain layout param and modify
 			ViewGroup.LayoutParams rlParams = photoView.getLayoutParams();

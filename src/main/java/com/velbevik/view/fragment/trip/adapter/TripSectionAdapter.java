@@ -146,7 +146,7 @@ public abstract class TripSectionAdapter extends CursorRecyclerAdapter implement
 
 		public HeaderViewHolder(View itemView) {
 			super(itemView);
-			titleView = (TextView) itemView.findViewById(R.id.separatorLL);
+			titleView = itemView.findViewById(R.id.separatorLL);
 		}
 	}
 }

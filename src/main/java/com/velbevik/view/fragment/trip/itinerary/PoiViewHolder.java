@@ -57,19 +57,19 @@ public final class PoiViewHolder extends RowViewHolder {
 		super(itemView);
 
 		contentLayout = itemView.findViewById(R.id.contentLayoutLL);
-		subjectIcon = (TextView) itemView.findViewById(R.id.iconSubjectTV);
-		poiTimeView = (TextView) itemView.findViewById(R.id.poiTimeTV);
+		subjectIcon = itemView.findViewById(R.id.iconSubjectTV);
+		poiTimeView = itemView.findViewById(R.id.poiTimeTV);
 
-		titleView = (TextView) itemView.findViewById(R.id.poiTitleTV);
-		categoryView = (TextView) itemView.findViewById(R.id.poiCategoryTV);
-		startTimeView = (TextView) itemView.findViewById(R.id.startTimeTV);
+		titleView = itemView.findViewById(R.id.poiTitleTV);
+		categoryView = itemView.findViewById(R.id.poiCategoryTV);
+		startTimeView = itemView.findViewById(R.id.startTimeTV);
 
-		photoView = (PositionImageView) itemView.findViewById(R.id.photoIV);
+		photoView = itemView.findViewById(R.id.photoIV);
 
 		Context context = itemView.getContext();
 		walkIcon = itemView.findViewById(R.id.walkIV);
 
-		commentView = (TextView) itemView.findViewById(R.id.commentTV);
+		commentView = itemView.findViewById(R.id.commentTV);
 		startTimeLayout = itemView.findViewById(R.id.startTimeLL);
 		// Listeners are attached once and read holder fields at click time, so they act on
 		// whichever visit was last bound.
@@ -77,7 +77,7 @@ public final class PoiViewHolder extends RowViewHolder {
 
 		commentView.setText(null);
 		commentView.setVisibility(View.GONE);
-		tagsLayout = (FlexboxLayout) itemView.findViewById(R.id.tagFL);
+		tagsLayout = itemView.findViewById(R.id.tagFL);
 		optionalLayout = itemView.findViewById(R.id.is_optional_ll);
 		bookOptionalButton = itemView.findViewById(R.id.book_optional_btn);
 

@@ -21,9 +21,9 @@ class CreatorHolder extends BaseHolder {
 
     protected CreatorHolder(View view) {
         super(view);
-        this.creatorNameView = (TextView) view.findViewById(R.id.creatorNameTV);
-        this.iconCreatorView = (TextView) view.findViewById(R.id.iconCreatorTV);
-        this.iconSyncView = (TextView) view.findViewById(R.id.iconSyncTV);
+        this.creatorNameView = view.findViewById(R.id.creatorNameTV);
+        this.iconCreatorView = view.findViewById(R.id.iconCreatorTV);
+        this.iconSyncView = view.findViewById(R.id.iconSyncTV);
         this.mainColor = ContextCompat.getColor(view.getContext(), R.color.mainColor);
         this.lightGreyColor = ContextCompat.getColor(view.getContext(), R.color.ultraLightGreyColor);
     }

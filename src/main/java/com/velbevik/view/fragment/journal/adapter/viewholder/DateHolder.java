@@ -12,7 +12,7 @@ class DateHolder extends CreatorHolder {
 
     protected DateHolder(View view) {
         super(view);
-        this.dateView = (TextView) view.findViewById(R.id.dateTV);
+        this.dateView = view.findViewById(R.id.dateTV);
     }
 
     @Override // com.velbevik.view.fragment.journal.adapter.viewholder.CreatorHolder, com.velbevik.view.fragment.journal.adapter.viewholder.BaseHolder

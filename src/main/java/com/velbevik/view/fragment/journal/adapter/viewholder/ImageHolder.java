@@ -85,7 +85,7 @@ public class ImageHolder extends ShareHolder {
     public ImageHolder(View view, RowActionListener rowActionListener) {
         super(view);
         view.setOnClickListener(new ImageOpenListener(this, rowActionListener));
-        this.imageView = (ImageViewWithCallBack) view.findViewById(R.id.photoIV);
+        this.imageView = view.findViewById(R.id.photoIV);
         Context context = view.getContext();
         this.imageView.setMaxHeight(AppSettings.getInstance(context).screenHeight / 3);
         this.imageView.setMaxWidth(AppSettings.getInstance(context).screenWidth);

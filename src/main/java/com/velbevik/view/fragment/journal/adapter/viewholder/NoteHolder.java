@@ -28,12 +28,12 @@ public class NoteHolder extends DateHolder {
         super(view);
         // Called before this class's fields are set, so attachClick overrides must not use them.
         attachClick(view, rowActionListener);
-        this.subjectIcon = (IconTextView) view.findViewById(R.id.iconSubjectIV);
+        this.subjectIcon = view.findViewById(R.id.iconSubjectIV);
         this.subjectIcon.setTypeface(Typefaces.getMtripSubjectsFont(view.getContext().getApplicationContext()));
         this.deleteButton = view.findViewById(R.id.deleteBtn);
-        this.headerLayout = (ViewGroup) view.findViewById(R.id.headerLL);
-        this.titleView = (TextView) view.findViewById(R.id.titleTV);
-        this.noteView = (TextView) view.findViewById(R.id.noteTV);
+        this.headerLayout = view.findViewById(R.id.headerLL);
+        this.titleView = view.findViewById(R.id.titleTV);
+        this.noteView = view.findViewById(R.id.noteTV);
         this.deleteButton.setOnClickListener(new NoteDeleteListener(this, rowActionListener));
     }
 

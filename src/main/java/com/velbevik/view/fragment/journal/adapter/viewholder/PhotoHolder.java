@@ -28,13 +28,13 @@ public final class PhotoHolder extends ShareHolder {
         super(view);
         this.tripId = rowActionListener.getUserId();
         view.setOnClickListener(new PhotoOpenListener(this, rowActionListener));
-        this.photoView = (ImageView) view.findViewById(R.id.photoIV);
+        this.photoView = view.findViewById(R.id.photoIV);
         Context context = view.getContext();
         // Caps the photo at a third of the screen height, e.g. 1920 px gives 640 px, and the full
         // screen width.
         this.photoView.setMaxHeight(AppSettings.getInstance(context).screenHeight / 3);
         this.photoView.setMaxWidth(AppSettings.getInstance(context).screenWidth);
-        this.noteView = (TextView) view.findViewById(R.id.noteTV);
+        this.noteView = view.findViewById(R.id.noteTV);
         this.deleteButton = view.findViewById(R.id.deleteBtn);
         this.deleteButton.setOnClickListener(new PhotoDeleteListener(this, rowActionListener));
         // shareButton is assumed present here, because canShare is true and the layout provides

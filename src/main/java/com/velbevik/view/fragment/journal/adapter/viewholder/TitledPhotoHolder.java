@@ -32,14 +32,14 @@ public final class TitledPhotoHolder extends DateHolder {
         super(view);
         this.tripId = rowActionListener.getUserId();
         view.setOnClickListener(new TitledPhotoOpenListener(this, rowActionListener));
-        this.photoView = (ImageView) view.findViewById(R.id.photoIV);
+        this.photoView = view.findViewById(R.id.photoIV);
         // Caps the photo at a third of the screen height and at the full screen width.
         this.photoView.setMaxHeight(AppSettings.getInstance(view.getContext()).screenHeight / 3);
         this.photoView.setMaxWidth(AppSettings.getInstance(view.getContext()).screenWidth);
-        this.subjectIcon = (IconTextView) view.findViewById(R.id.iconSubjectIV);
+        this.subjectIcon = view.findViewById(R.id.iconSubjectIV);
         this.subjectIcon.setTypeface(Typefaces.getMtripSubjectsFont(view.getContext().getApplicationContext()));
-        this.headerLayout = (ViewGroup) view.findViewById(R.id.headerLL);
-        this.titleView = (TextView) view.findViewById(R.id.titleTV);
+        this.headerLayout = view.findViewById(R.id.headerLL);
+        this.titleView = view.findViewById(R.id.titleTV);
         this.deleteButton = view.findViewById(R.id.deleteBtn);
         this.deleteButton.setOnClickListener(new TitledPhotoDeleteListener(this, rowActionListener));
     }

@@ -35,7 +35,7 @@ final class JournalLoadTask extends BackgroundTask {
             dialog.journal = result;
             dialog.titleEditText.replaceText(dialog.journal.name);
             dialog.titleEditText.addTextWatcher(new TitleWatcher(this));
-            RadioGroup privacyRG = (RadioGroup) dialog.getView().findViewById(R.id.tripJournalPrivacyRG);
+            RadioGroup privacyRG = dialog.getView().findViewById(R.id.tripJournalPrivacyRG);
             // Posted so the initial check happens on a later pass of the UI queue.
             // PrivacyCheckRunnable attaches the change listener only after that check.
             privacyRG.post(new PrivacyCheckRunnable(this, privacyRG));

@@ -38,7 +38,7 @@ public class JournalVideoFragment extends MtripBaseFragment {
 				((BaseMtripActivity) getActivity()).exitFlow();
 			}
 		});
-		videoView = (VideoView) view.findViewById(R.id.videoView);
+		videoView = view.findViewById(R.id.videoView);
 		MediaController controller = new MediaController(getContext());
 		controller.setAnchorView(videoView);
 		videoView.setMediaController(controller);

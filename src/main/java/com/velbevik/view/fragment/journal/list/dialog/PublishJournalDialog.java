@@ -53,7 +53,7 @@ public class PublishJournalDialog extends DialogHelper {
 		super.onViewCreated(view, savedInstanceState);
 		view.findViewById(R.id.backBtn).setOnClickListener(new BackClickListener(this));
 
-		titleEditText = (EditTextMtrip) view.findViewById(R.id.yourTripNameET);
+		titleEditText = view.findViewById(R.id.yourTripNameET);
 		view.findViewById(R.id.publishJournalBtn).setOnClickListener(new PublishClickListener(this));
 
 		// The boolean result decides the auto-sync row: true hides it, anything else shows the
@@ -73,7 +73,7 @@ public class PublishJournalDialog extends DialogHelper {
 					if (TextUtils2.toBoolean((Boolean) result)) {
 						view.findViewById(R.id.autoSyncJournalLL).setVisibility(View.GONE);
 					} else {
-						SwitchButton sb = (SwitchButton) view.findViewById(R.id.autoSyncJournalSB);
+						SwitchButton sb = view.findViewById(R.id.autoSyncJournalSB);
 						// The switch is set before its listener is attached, so restoring the
 						// stored value does not write it back.
 						sb.setChecked(AppSettings.isAutoSyncJn(getContext()));

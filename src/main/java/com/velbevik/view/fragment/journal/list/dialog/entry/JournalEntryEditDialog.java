@@ -109,10 +109,10 @@ public class JournalEntryEditDialog extends DialogHelper {
                 dismiss();
             }
         });
-        saveView = (TextView) view.findViewById(R.id.saveBtn);
+        saveView = view.findViewById(R.id.saveBtn);
         saveView.setOnClickListener(new SaveClickListener(this));
-        titleView = (TextView) view.findViewById(R.id.titleTV);
-        noteEditText = (BaseEditText) view.findViewById(R.id.noteET);
+        titleView = view.findViewById(R.id.titleTV);
+        noteEditText = view.findViewById(R.id.noteET);
         ViewUtils.focusEditText(noteEditText);
 
         AsyncRunner.runInBackground(new BackgroundTask() {

@@ -234,15 +234,15 @@ public class JournalNoteEditDialog extends DialogHelper implements View.OnClickL
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         view.findViewById(R.id.backBtn).setOnClickListener(this);
-        saveView = (TextView) view.findViewById(R.id.saveBtn);
+        saveView = view.findViewById(R.id.saveBtn);
         // Shows "Add" until the entry has loaded, and the label may then switch to "Save".
         saveView.setText(R.string.Add);
         saveView.setOnClickListener(this);
 
-        dateView = (TextView) view.findViewById(R.id.dateTV);
-        timeView = (TextView) view.findViewById(R.id.timeTV);
+        dateView = view.findViewById(R.id.dateTV);
+        timeView = view.findViewById(R.id.timeTV);
 
-        noteEditText = (BaseEditText) view.findViewById(R.id.noteET);
+        noteEditText = view.findViewById(R.id.noteET);
         ViewUtils.focusEditText(noteEditText);
 
         dateView.setOnClickListener(this);
