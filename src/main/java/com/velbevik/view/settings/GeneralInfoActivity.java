@@ -51,7 +51,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
     AnalyticsReporter.logActivityView("General info");
     this.setContentView(R.layout.guide_general_info_panel_list_activity);
     this.findViewById(R.id.searchEdit).setVisibility(View.GONE);
-    this.listView = (ListView) this.findViewById(R.id.moreListView);
+    this.listView = this.findViewById(R.id.moreListView);
     this.listView.setItemsCanFocus(false);
     this.listView.setOnItemClickListener(new GeneralInfoItemClickListener(this));
     // Null when the extra is absent. openArticleAt passes a clicked article's id under this same
@@ -91,7 +91,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
                 AnalyticsHelper.logViewItemList(TextUtils2.toStringOrEmpty(resultData[2]), TextUtils2.toInt(resultData[3], -1), context);
                 articles = (ArrayList) resultData[1];
                 GeneralInfoActivity.this.listView.setAdapter(new ArticleAdapter(articles));
-                GeneralInfoActivity.this.titleView = (TextView) GeneralInfoActivity.this.findViewById(R.id.titleDescription);
+                GeneralInfoActivity.this.titleView = GeneralInfoActivity.this.findViewById(R.id.titleDescription);
                 GeneralInfoActivity.this.titleView.setText(TextUtils2.toStringOrEmpty(resultData[2]));
                 break;
               case 4:
@@ -104,7 +104,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
                 AnalyticsHelper.logViewItemList(GeneralInfoActivity.this.getIntent().getStringExtra("title_key"), TextUtils2.toInt(resultData[2], -1), context);
                 articles = (ArrayList) resultData[1];
                 GeneralInfoActivity.this.listView.setAdapter(new ArticleAdapter(articles));
-                GeneralInfoActivity.this.titleView = (TextView) GeneralInfoActivity.this.findViewById(R.id.titleDescription);
+                GeneralInfoActivity.this.titleView = GeneralInfoActivity.this.findViewById(R.id.titleDescription);
                 GeneralInfoActivity.this.titleView.setText(GeneralInfoActivity.this.getIntent().getStringExtra("title_key"));
             }
           } else {

@@ -50,7 +50,7 @@ public class TransportMapActivity extends BaseMtripActivity {
             TransportMapActivity.this.exitFlow();
           } else {
             try {
-              TransportMapActivity.this.imageView = (ImageViewTouch)TransportMapActivity.this.findViewById(R.id.image);
+              TransportMapActivity.this.imageView = TransportMapActivity.this.findViewById(R.id.image);
               TransportMapActivity.this.imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
               TransportMapActivity.this.imageView.setImageBitmap(bitmap);
             } catch (OutOfMemoryError e) {

@@ -262,7 +262,7 @@ public abstract class BaseWebViewActivity extends BaseMtripActivity {
 				}
 			});
 		}
-		container = (LinearLayout)findViewById(R.id.webviewLL);
+		container = findViewById(R.id.webviewLL);
 		// Container and web view are coloured only when a colour was passed.
 		if (backgroundColor != -18) {
 			container.setBackgroundColor(backgroundColor);

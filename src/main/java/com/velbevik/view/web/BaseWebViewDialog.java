@@ -404,7 +404,7 @@ public class BaseWebViewDialog extends LocationAwareDialog
 
 			this.loadUrl(data, url, loadWebView);
 
-			webContainer = (FrameLayout) this.getView().findViewById(R.id.webviewLL);
+			webContainer = this.getView().findViewById(R.id.webviewLL);
 
 			if (arguments.getBoolean("showArticleBkg"))
 			{

@@ -35,8 +35,8 @@ public class BookingActivity extends BaseWebViewActivity implements TitledItem {
 		}
 		final View shareBtn = findViewById(R.id.shareEmailBtn);
 		shareBtn.setOnClickListener(new ShareClickListener(BookingActivity.this));
-		final RelativeLayout previousPictureRL = (RelativeLayout)findViewById(R.id.previousPictureRL);
-		final RelativeLayout nextPictureRL = (RelativeLayout)findViewById(R.id.nextPictureRL);
+		final RelativeLayout previousPictureRL = findViewById(R.id.previousPictureRL);
+		final RelativeLayout nextPictureRL = findViewById(R.id.nextPictureRL);
 		pictureNavigator = new PictureNavigator(previousPictureRL,nextPictureRL);
 		final View rv = findViewById(R.id.copyTravelInfoBtn);
 		final Intent i = getIntent();

@@ -46,8 +46,8 @@ public class InternalWebViewActivity extends BaseWebViewActivity {
 	public final void initGeneratedState(final Bundle savedInstanceState)
 	{
 		super.initGeneratedState(savedInstanceState);
-		final RelativeLayout previousPictureRL = (RelativeLayout)findViewById(R.id.previousPictureRL);
-		final RelativeLayout nextPictureRL = (RelativeLayout)findViewById(R.id.nextPictureRL);
+		final RelativeLayout previousPictureRL = findViewById(R.id.previousPictureRL);
+		final RelativeLayout nextPictureRL = findViewById(R.id.nextPictureRL);
 		pictureNavigator = new PictureNavigator(previousPictureRL,nextPictureRL);
 		// This button and openInBrowserBtn both open url_web_view_key in a custom tab.
 		findViewById(R.id.openInWebViewBtn).setOnClickListener(new View.OnClickListener() {

@@ -47,7 +47,7 @@ public class LoginPromptDialog extends BaseWebViewDialog implements ActionListDi
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        final TextView loginButton = (TextView)view.findViewById(R.id.goLoginBtn);
+        final TextView loginButton = view.findViewById(R.id.goLoginBtn);
         if (loginButton != null) {
             loginButton.setOnClickListener(new LoginClickListener(this));
             Bundle args = getArguments();

@@ -29,7 +29,7 @@ public class Auth0LoginFragment extends LoginBaseFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
-		loginButton = (WaitingButton) view.findViewById(R.id.waitingLoginAuth0LoginBtn);
+		loginButton = view.findViewById(R.id.waitingLoginAuth0LoginBtn);
 		loginButton.setWaitingTask(new WaitingButton.WaitingTask() {
 			@Override
 			public boolean onResult(Object response) {

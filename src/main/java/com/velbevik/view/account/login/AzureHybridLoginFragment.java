@@ -42,7 +42,7 @@ public class AzureHybridLoginFragment extends LoginBaseFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		loginButton = (WaitingButton) view.findViewById(R.id.waitingLoginAzureHybridBtn);
+		loginButton = view.findViewById(R.id.waitingLoginAzureHybridBtn);
 
 		loginHelper = new CredentialsForm(false, loginButton, view);
 		loginHelper.showEmailOnly();

@@ -39,7 +39,7 @@ public class AzureLoginFragment extends LoginBaseFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		loginButton = (WaitingButton) view.findViewById(R.id.waitingLoginAzureBtn);
+		loginButton = view.findViewById(R.id.waitingLoginAzureBtn);
 
 		loginHelper = new CredentialsForm(false, loginButton, view);
 		loginHelper.showEmailOnly();

@@ -27,7 +27,7 @@ public class BookingLoginFragment extends LoginBaseFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
-		loginButton = (WaitingButton) view.findViewById(R.id.waitingLoginBookingBtn);		
+		loginButton = view.findViewById(R.id.waitingLoginBookingBtn);		
 		authHelper = new BookingFormHolder(loginButton, view);
 		
 		loginButton.setWaitingTask(new WaitingButton.WaitingTask() {

@@ -40,7 +40,7 @@ public class BranchLoginFragment extends LoginBaseFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
-		loginButton = (WaitingButton) view.findViewById(R.id.waitingLoginBranchBtn);		
+		loginButton = view.findViewById(R.id.waitingLoginBranchBtn);		
 		loginButton.setWaitingTask(new WaitingButton.WaitingTask() {
 			// Set in isReady on each tap and read later in doInBackground. A value of zero or less
 			// skips the trip step.

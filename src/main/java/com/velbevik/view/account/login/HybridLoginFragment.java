@@ -29,7 +29,7 @@ public class HybridLoginFragment extends LoginBaseFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
-		loginButton = (WaitingButton) view.findViewById(R.id.waitingLoginHybridBtn);
+		loginButton = view.findViewById(R.id.waitingLoginHybridBtn);
 		authHelper = new BookingFormHolder(loginButton, view);
 		loginHelper = new CredentialsForm(true, loginButton, view);
 		

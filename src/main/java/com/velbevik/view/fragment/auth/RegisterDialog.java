@@ -136,12 +136,12 @@ public class RegisterDialog extends DialogHelper implements View.OnClickListener
 		final Context context = getContext();
 
 		view.findViewById(R.id.backBtn).setOnClickListener(new DismissClickListener(this));
-		TextView titleDescriptionView = (TextView) view.findViewById(R.id.titleDescriptionTV);
-		nameField = (EditTextMtrip) view.findViewById(R.id.nameET);
-		lastNameField = (EditTextMtrip) view.findViewById(R.id.lastNameET);
-		emailField = (EditTextMtrip) view.findViewById(R.id.yourEmailET);
-		couponField = (EditTextMtrip) view.findViewById(R.id.couponET);
-		confirmPasswordField = (EditTextMtrip) view.findViewById(R.id.confirmPasswordET);
+		TextView titleDescriptionView = view.findViewById(R.id.titleDescriptionTV);
+		nameField = view.findViewById(R.id.nameET);
+		lastNameField = view.findViewById(R.id.lastNameET);
+		emailField = view.findViewById(R.id.yourEmailET);
+		couponField = view.findViewById(R.id.couponET);
+		confirmPasswordField = view.findViewById(R.id.confirmPasswordET);
 		View forgotPwdBtn = view.findViewById(R.id.forgotPwdBtn);
 		View userEmailNameLayout = view.findViewById(R.id.userEmailNameLL);
 		// Optional sections start hidden. The mode switch at the end of this method reveals the
@@ -154,8 +154,8 @@ public class RegisterDialog extends DialogHelper implements View.OnClickListener
 		loginLL.setVisibility(View.GONE);
 		forgotPwdBtn.setVisibility(View.GONE);
 
-		joinButton = (TextView) view.findViewById(R.id.joinMtripBtn);
-		WaitingButton waitingButton = (WaitingButton) view.findViewById(R.id.waitingJoinMtripBtn);
+		joinButton = view.findViewById(R.id.joinMtripBtn);
+		WaitingButton waitingButton = view.findViewById(R.id.waitingJoinMtripBtn);
 
 		//========== CONFIG WAITING BUTTON
 		waitingButton.setWaitingTask(new WaitingButton.WaitingTask() {

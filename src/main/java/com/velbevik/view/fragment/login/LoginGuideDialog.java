@@ -59,8 +59,8 @@ public class LoginGuideDialog extends LocationAwareDialog {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        final EditTextMtrip emailField = (EditTextMtrip) view.findViewById(R.id.emailET);
-        final EditTextMtrip passwordField = (EditTextMtrip) view.findViewById(R.id.passwordET);
+        final EditTextMtrip emailField = view.findViewById(R.id.emailET);
+        final EditTextMtrip passwordField = view.findViewById(R.id.passwordET);
 
         ((TextView)view.findViewById(R.id.forgotPwdBtn))
                 .setText(
@@ -76,8 +76,8 @@ public class LoginGuideDialog extends LocationAwareDialog {
             }
         });
 
-        final WaitingButton forgotPasswordButton = (WaitingButton) view.findViewById(R.id.waitingForgotPasswordBtn);
-        final WaitingButton signInButton = (WaitingButton) view.findViewById(R.id.waitingSignInBtn);
+        final WaitingButton forgotPasswordButton = view.findViewById(R.id.waitingForgotPasswordBtn);
+        final WaitingButton signInButton = view.findViewById(R.id.waitingSignInBtn);
         signInButton.setWaitingTask(new WaitingButton.WaitingTask() {
 
             @Override

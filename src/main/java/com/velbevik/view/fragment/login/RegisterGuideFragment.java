@@ -113,13 +113,13 @@ public class RegisterGuideFragment extends LocationAwareDialog implements androi
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        final EditTextMtrip firstNameET = (EditTextMtrip) view.findViewById(R.id.firstNameET);
-        final EditTextMtrip lastNameET = (EditTextMtrip) view.findViewById(R.id.lastNameET);
-        final EditTextMtrip passwordET = (EditTextMtrip) view.findViewById(R.id.passwordET);
+        final EditTextMtrip firstNameET = view.findViewById(R.id.firstNameET);
+        final EditTextMtrip lastNameET = view.findViewById(R.id.lastNameET);
+        final EditTextMtrip passwordET = view.findViewById(R.id.passwordET);
 
         //country spinner
         this.countryCode = ((BaseMtripActivity) getActivity()).getHelper().getString("country_c_sp", "");
-        countrySpinner = (Spinner) view.findViewById(R.id.countrySpinner);
+        countrySpinner = view.findViewById(R.id.countrySpinner);
         // Touching the spinner hides the keyboard opened by the text fields.
         countrySpinner.setOnTouchListener(new HideKeyboardOnTouchListener(RegisterGuideFragment.this));
         countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -135,15 +135,15 @@ public class RegisterGuideFragment extends LocationAwareDialog implements androi
             public final void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        final TextView privacyPolicy = (TextView) view.findViewById(R.id.privacyPolicy);
+        final TextView privacyPolicy = view.findViewById(R.id.privacyPolicy);
         privacyPolicy.setText(CommonUtils.fromHtmlWithTabs(getString(
                 R.string.By_creating_a_LUXE_Profile__you_agree_to_our__Terms___Conditions_and_Privacy_Policy___), false, null));
         privacyPolicy.setOnClickListener(new PrivacyPolicyClickListener(this));
-        final EditTextMtrip cityET = (EditTextMtrip) view.findViewById(R.id.cityET);
-        final EditTextMtrip emailET = (EditTextMtrip) view.findViewById(R.id.emailET);
-        final CheckBox subscribe = (CheckBox) view.findViewById(R.id.subscribe);
+        final EditTextMtrip cityET = view.findViewById(R.id.cityET);
+        final EditTextMtrip emailET = view.findViewById(R.id.emailET);
+        final CheckBox subscribe = view.findViewById(R.id.subscribe);
 
-        final WaitingButton loginBtn = (WaitingButton) view.findViewById(R.id.waitingSubmitBtn);
+        final WaitingButton loginBtn = view.findViewById(R.id.waitingSubmitBtn);
         loginBtn.setWaitingTask(new WaitingButton.WaitingTask() {
             @Override
             public boolean isReady() {
@@ -509,7 +509,7 @@ public class RegisterGuideFragment extends LocationAwareDialog implements androi
             public final TextView label;
 
             public LocaleItemViewHolder(View view) {
-                label = (TextView) view.findViewById(R.id.itemBtn1);
+                label = view.findViewById(R.id.itemBtn1);
             }
 
             public final void bind(Locale locale) {

@@ -80,8 +80,8 @@ public class CurrencyConverterFragment extends DialogHelper {
         }
 
         // first currency columns
-        TextView symbolFieldTV = (TextView) view.findViewById(R.id.symbolFieldTV);
-        TextView symbolResultConvTV = (TextView) view.findViewById(R.id.symbolResultConvTV);
+        TextView symbolFieldTV = view.findViewById(R.id.symbolFieldTV);
+        TextView symbolResultConvTV = view.findViewById(R.id.symbolResultConvTV);
 
         // default currency columns
         symbolResultConvTV.setText(fromCurrency.symbol);
@@ -89,8 +89,8 @@ public class CurrencyConverterFragment extends DialogHelper {
             symbolFieldTV.setText(toCurrency.symbol);
         }
 
-        inputField = (TextView) view.findViewById(R.id.searchFieldTV);
-        final TextView resultField = (TextView) view.findViewById(R.id.convertorResultTV);
+        inputField = view.findViewById(R.id.searchFieldTV);
+        final TextView resultField = view.findViewById(R.id.convertorResultTV);
 
         // click on caret, to change the order of conversion
         // 1. change symbole on first column

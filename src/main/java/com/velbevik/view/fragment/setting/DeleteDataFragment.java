@@ -65,7 +65,7 @@ public class DeleteDataFragment extends DialogHelper implements androidx.loader.
         super.onViewCreated(view, savedInstanceState);
 
         view.findViewById(R.id.backBtn).setOnClickListener(new DeleteDataBackClickListener(this));
-        listView = (StickyListHeadersRecyclerGridView) view.findViewById(R.id.recyclerViewList);
+        listView = view.findViewById(R.id.recyclerViewList);
         listView.setEmptyView(view.findViewById(R.id.emptyView));
         UtilsRecyclerView.applyStyle(listView, false, 3, getContext());
 
@@ -194,12 +194,12 @@ public class DeleteDataFragment extends DialogHelper implements androidx.loader.
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.poiTitleTV);
+            titleView = itemView.findViewById(R.id.poiTitleTV);
             // action clear data
             clearButton = itemView.findViewById(R.id.clearDataBtn);
             clearButton.setVisibility(View.VISIBLE);
 
-            WaitingButton waitingClearDataBtn = (WaitingButton) itemView.findViewById(R.id.waitingClearDataBtn);
+            WaitingButton waitingClearDataBtn = itemView.findViewById(R.id.waitingClearDataBtn);
             // Deletion runs through the WaitingButton. isReady decides whether to start now,
             // doInBackground deletes, and onResult reloads the list.
             waitingClearDataBtn.setWaitingTask(new WaitingButton.WaitingTask() {

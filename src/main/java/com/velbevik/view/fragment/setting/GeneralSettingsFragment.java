@@ -91,14 +91,14 @@ public class GeneralSettingsFragment extends MtripBaseFragment implements androi
         toggleGroup.setFirstTouchListener(new EnableDistanceTouchListener(this));
         toggleGroup.setSecondTouchListener(new DisableDistanceTouchListener(this));
 
-        homeCurrencyTitle = (TextView) view.findViewById(R.id.homeCurrencyTitleTV);
-        languageTitle = (TextView) view.findViewById(R.id.languageTitleTV);
-        distanceUnitText = (TextView) view.findViewById(R.id.distanceUnitTV);
+        homeCurrencyTitle = view.findViewById(R.id.homeCurrencyTitleTV);
+        languageTitle = view.findViewById(R.id.languageTitleTV);
+        distanceUnitText = view.findViewById(R.id.distanceUnitTV);
 
-        enableLocTrackButton = (TextView) view.findViewById(R.id.enableLocTrackBtn);
-        enableBackLocationText = (TextView) view.findViewById(R.id.enableBackLocationTV);
-        descEnableLocTrackText = (TextView) view.findViewById(R.id.descriptionEnableLocTrackBtn);
-        descEnableBackLocationText = (TextView) view.findViewById(R.id.descriptionEnableBackLocationTV);
+        enableLocTrackButton = view.findViewById(R.id.enableLocTrackBtn);
+        enableBackLocationText = view.findViewById(R.id.enableBackLocationTV);
+        descEnableLocTrackText = view.findViewById(R.id.descriptionEnableLocTrackBtn);
+        descEnableBackLocationText = view.findViewById(R.id.descriptionEnableBackLocationTV);
 
 
         MapManager.isOffline();
@@ -181,7 +181,7 @@ public class GeneralSettingsFragment extends MtripBaseFragment implements androi
             languages.add(defaultLocale);
         }
 
-        final TextView txtLanguage = (TextView) view.findViewById(R.id.languageTV);
+        final TextView txtLanguage = view.findViewById(R.id.languageTV);
 
         // Entries from d() are built from bare language codes, so the lookup uses a language-only
         // Locale. The result is -1 when it is absent.
@@ -206,9 +206,9 @@ public class GeneralSettingsFragment extends MtripBaseFragment implements androi
 
         // The currency title doubles as the tap trigger for the report request. The same variable
         // is then reused for the currency value label.
-        TextView tvTarif = (TextView) root.findViewById(R.id.homeCurrencyTitleTV);
+        TextView tvTarif = root.findViewById(R.id.homeCurrencyTitleTV);
         tvTarif.setOnClickListener(new ReportErrorClickListener(this));
-        tvTarif = (TextView) root.findViewById(R.id.homeCurrencyTV);
+        tvTarif = root.findViewById(R.id.homeCurrencyTV);
         previousButton = root.findViewById(R.id.previousHomeCurrencyBtn);
         nextButton = root.findViewById(R.id.nextHomeCurrencyBtn);
         CurrencyNavigator currencyNav

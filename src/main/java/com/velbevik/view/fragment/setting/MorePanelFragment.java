@@ -77,7 +77,7 @@ public class MorePanelFragment extends MtripBaseFragment implements LoaderManage
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView = (StickyListHeadersRecyclerGridView) view.findViewById(R.id.recyclerViewList);
+        recyclerView = view.findViewById(R.id.recyclerViewList);
         UtilsRecyclerView.applyStyle(recyclerView, false, 1, getContext());
         // Loader id 0 is shared with onDestroy and onSyncDone; all three must use the same id.
         getLoaderManager().initLoader(0, null, this);
@@ -319,9 +319,9 @@ public class MorePanelFragment extends MtripBaseFragment implements LoaderManage
             PanelItemViewHolder(View itemView) {
                 super(itemView);
                 itemView.setBackgroundResource(R.drawable.bkg_button_dialog_white_no_border);
-                subtitleView = (TextView) itemView.findViewById(R.id.itemIconIV);
-                titleView = (TextView) itemView.findViewById(R.id.itemTitleTV);
-                shareView = (TextView) itemView.findViewById(R.id.itemToBeShareTV);
+                subtitleView = itemView.findViewById(R.id.itemIconIV);
+                titleView = itemView.findViewById(R.id.itemTitleTV);
+                shareView = itemView.findViewById(R.id.itemToBeShareTV);
                 itemView.setOnClickListener(this);
             }
 

@@ -141,7 +141,7 @@ public class MorePanelHelpFragment extends MtripBaseFragment implements LoaderMa
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView = (StickyListHeadersRecyclerGridView) view.findViewById(R.id.recyclerViewList);
+        recyclerView = view.findViewById(R.id.recyclerViewList);
         UtilsRecyclerView.applyStyle(recyclerView, false, 1, getContext());
         getLoaderManager().initLoader(0, null, this);
     }
@@ -220,7 +220,7 @@ public class MorePanelHelpFragment extends MtripBaseFragment implements LoaderMa
         public HelpItemViewHolder(View itemView, ItemSelectedCallback listener) {
             super(itemView, listener);
             itemView.setBackgroundResource(R.drawable.bkg_button_dialog_white_no_border);
-            titleView = (TextView) itemView.findViewById(R.id.itemBtn1);
+            titleView = itemView.findViewById(R.id.itemBtn1);
         }
     }
 

@@ -167,14 +167,14 @@ public class SettingsDialogFragment extends DialogHelper {
         }
 
 
-        final TextView txtLanguage = (TextView) view.findViewById(R.id.languageTV);
-        final TextView txtTitleDes =  (TextView) view.findViewById(R.id.titleDescriptionTV);
+        final TextView txtLanguage = view.findViewById(R.id.languageTV);
+        final TextView txtTitleDes =  view.findViewById(R.id.titleDescriptionTV);
 
-        final TextView txtTitleTrip =  (TextView) view.findViewById(R.id.homeCurrencyTitleTV);
+        final TextView txtTitleTrip =  view.findViewById(R.id.homeCurrencyTitleTV);
         txtTitleTrip.setOnClickListener(new SqlFragments(this));
 
-        final TextView txtTitleLang =  (TextView) view.findViewById(R.id.languageTitleTV);
-        final TextView txtDistance =  (TextView) view.findViewById(R.id.distanceUnitTV);
+        final TextView txtTitleLang =  view.findViewById(R.id.languageTitleTV);
+        final TextView txtDistance =  view.findViewById(R.id.distanceUnitTV);
 
         // -1 when the default display name is not in languageNames.
         int position = languageNames.indexOf(defaultLanguage);

@@ -70,12 +70,12 @@ public class WeatherFragment extends MtripBaseFragment {
 
         // The root stays hidden until showWeather receives data.
         view.setVisibility(View.GONE);
-        iconView = (TextView) view.findViewById(R.id.weatherIcon);
+        iconView = view.findViewById(R.id.weatherIcon);
         iconView.setTypeface(Typefaces.getClimaconsFont(getContext()));
-        tempView = (TextView) view.findViewById(R.id.weatherTemp);
-        titleView = (TextView) view.findViewById(R.id.titleWeather);
-        forecastContainer = (ViewGroup) view.findViewById(R.id.weatherForcastLL);
-        unitSwitch = (SwitchTemperatureUnitButton) view.findViewById(R.id.switchTemperatureUnitLL);
+        tempView = view.findViewById(R.id.weatherTemp);
+        titleView = view.findViewById(R.id.titleWeather);
+        forecastContainer = view.findViewById(R.id.weatherForcastLL);
+        unitSwitch = view.findViewById(R.id.switchTemperatureUnitLL);
         unitSwitch.setTextOn("℃");
         unitSwitch.setTextOff("℉");
         unitSwitch.setVisibility(View.GONE);

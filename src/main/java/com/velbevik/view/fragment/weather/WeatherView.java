@@ -58,12 +58,12 @@ public class WeatherView extends FrameLayout {
         LayoutInflater.from(context).inflate(getLayout(), this, true);
         // Hidden until showWeather receives current conditions or a non-empty forecast.
         setVisibility(View.GONE);
-        iconView = (TextView) findViewById(R.id.weatherIcon);
+        iconView = findViewById(R.id.weatherIcon);
         iconView.setTypeface(Typefaces.getClimaconsFont(context));
-        tempView = (TextView) findViewById(R.id.weatherTemp);
-        titleView = (TextView) findViewById(R.id.titleWeather);
-        forecastContainer = (ViewGroup) findViewById(R.id.weatherForcastLL);
-        unitSwitch = (SwitchTemperatureUnitButton) findViewById(R.id.switchTemperatureUnitLL);
+        tempView = findViewById(R.id.weatherTemp);
+        titleView = findViewById(R.id.titleWeather);
+        forecastContainer = findViewById(R.id.weatherForcastLL);
+        unitSwitch = findViewById(R.id.switchTemperatureUnitLL);
         unitSwitch.setTextOn("℃");
         unitSwitch.setTextOff("℉");
         // The unit switch stays hidden until weather has been shown at least once.

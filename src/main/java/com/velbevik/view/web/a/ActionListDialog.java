@@ -80,12 +80,12 @@ public class ActionListDialog extends BaseRecyclerAdapterFragment  {
 
             super(view);
 
-            titleView = (TextView) view.findViewById(R.id.itemBtn1);
+            titleView = view.findViewById(R.id.itemBtn1);
 
             Context context = view.getContext();
             titleView.setTextColor(ContextCompat.getColor(context,R.color.darkGreyColor));
 
-            iconView = (TextView) view.findViewById(R.id.iconITV);
+            iconView = view.findViewById(R.id.iconITV);
             iconView.setTypeface(Typefaces.getAncillariesFont(context));
             iconView.setTextColor(ContextCompat.getColor(context,R.color.mainColor));
 
