@@ -475,7 +475,7 @@ public class JournalHostFragment extends MtripBaseFragment implements View.OnCli
     /**
      * Opens the share dialog for ShareClickListener.
      */
-    static void access$5200(JournalHostFragment fragment) {
+    static void openShareDialog(JournalHostFragment fragment) {
         JournalShareDialog.showDialog(fragment.getChildFragmentManager());
     }
 }

@@ -15,6 +15,6 @@ final class ShareClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        JournalHostFragment.access$5200(this.host);
+        JournalHostFragment.openShareDialog(this.host);
     }
 }
