@@ -341,7 +341,7 @@ public class TripDayListFragment extends TripListFragment {
 
                 empTypes = TripVisitDao.queryTripDayVisits(dayNumber, trip.pk, SuggestionDao.getInstance(getContext()));
 
-                boolean isMapMode = getTripFragment().isMapVisible();
+                boolean pendingBooking = getTripFragment().isMainVoyagePendingBooking();
                 Calendar c = Calendar.getInstance();
                 // Starts at 1 and goes up once per visit row. Three visits get 1, 2 and 3, and the
                 // placeholder accommodation row then gets 4.
@@ -491,7 +491,7 @@ public class TripDayListFragment extends TripListFragment {
                         cells[34] = extras[1];
                         // Reviewable only outside map mode, and only when the current group has
                         // review activities.
-                        cells[35] = (isMapMode == false && group != null && group.hasReviewActivities == true ? DatabaseAccess.getIntColumn(empTypes,"ZA_REVIEWABLE") : 0);
+                        cells[35] = (pendingBooking == false && group != null && group.hasReviewActivities == true ? DatabaseAccess.getIntColumn(empTypes,"ZA_REVIEWABLE") : 0);
 
                         cells[36] = DatabaseAccess.getIntColumn(empTypes,"ZVISIT_ZISOPTIONEL");
                         cells[37] = DatabaseAccess.getString(empTypes,"ZVISIT_ZBOOKING_URL");

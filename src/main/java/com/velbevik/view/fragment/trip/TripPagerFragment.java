@@ -80,7 +80,7 @@ final public class TripPagerFragment extends MtripBaseFragment implements DateSe
 	private TripDateCalendarFragment calendarFragment;
 	private TripPagerAdapter adapter;
 
-	private Boolean cachedPermission;
+	private Boolean cachedPendingBooking;
 
 	private ViewPager.OnPageChangeListener pageListener;
 
@@ -357,7 +357,7 @@ final public class TripPagerFragment extends MtripBaseFragment implements DateSe
 			this.viewPager.setAdapter(null);
 			this.viewPager = null;
 		}
-		this.cachedPermission = null;
+		this.cachedPendingBooking = null;
 	}
 
 	@Override
@@ -481,14 +481,14 @@ final public class TripPagerFragment extends MtripBaseFragment implements DateSe
 	}
 
 	@Override
-	public final boolean isMapVisible() {
+	public final boolean isMainVoyagePendingBooking() {
 
 		// Queried once, then cached until onDestroy clears it; later changes in the database are
 		// not seen.
-		if (this.cachedPermission == null) {
-			this.cachedPermission = VoyageQueries.isMainVoyagePendingBooking(true, SuggestionDao.getInstance(this.getContext()));
+		if (this.cachedPendingBooking == null) {
+			this.cachedPendingBooking = VoyageQueries.isMainVoyagePendingBooking(true, SuggestionDao.getInstance(this.getContext()));
 		}
-		return this.cachedPermission;
+		return this.cachedPendingBooking;
 	}
 
 	/**

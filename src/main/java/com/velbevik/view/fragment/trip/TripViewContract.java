@@ -7,7 +7,7 @@ import com.velbevik.poi.Trip;
  */
 public interface TripViewContract {
 
-    boolean isMapVisible();
+    boolean isMainVoyagePendingBooking();
 
     Trip getTripInfo();
 
