@@ -296,7 +296,7 @@ public class TripDayListFragment extends TripListFragment {
     @Override
     protected final Cursor[] loadPage(int dayNumber) {
         // Load data
-        return handleFabAction(dayNumber);
+        return buildDayCursors(dayNumber);
     }
 
     @Override
@@ -320,7 +320,7 @@ public class TripDayListFragment extends TripListFragment {
      * placeholder. [2] holds a single ZVISIT_HAS_VISIT flag row, and is empty if there was no
      * activity.
      */
-    private MatrixCursor[] handleFabAction(int dayNumber) {
+    private MatrixCursor[] buildDayCursors(int dayNumber) {
         MatrixCursor[] cursors = new MatrixCursor[] {
                 new MatrixCursor(PoiQueries.poiColumns),
                 new MatrixCursor(PoiQueries.poiColumns),
