@@ -111,7 +111,7 @@ public class TripDayListFragment extends TripListFragment {
             try {
                 // -8 opens the filtered dialog without saving. Other negative types do nothing.
                 if (screenType == -8) {
-                    getTripFragment().showDialog();
+                    getTripFragment().saveSelectedTab();
                     FilteredCityAreaDialog.show(getChildFragmentManager(), 1043240);
                     return;
                 }

@@ -110,7 +110,7 @@ public abstract class TripListFragment extends MtripBaseFragment implements View
         private Cursor[] loadCursors() {
             try {
                 if (refreshTrip) {
-                    TripListFragment.this.getTripFragment().onMapLoaded();
+                    TripListFragment.this.getTripFragment().reloadTrip();
                 }
                 // The page index is one above pageNumber. With no arguments pageNumber is 1, so
                 // loadPage receives 2; with arguments that lack "num" it is 0, so loadPage

@@ -402,7 +402,7 @@ final public class TripPagerFragment extends MtripBaseFragment implements DateSe
 	}
 
 	@Override
-	public final void showDialog() {
+	public final void saveSelectedTab() {
 		if (isActivityGone()) {
 			return;
 		}
@@ -475,7 +475,7 @@ final public class TripPagerFragment extends MtripBaseFragment implements DateSe
 	}
 
 	@Override
-	public final void onMapLoaded() {
+	public final void reloadTrip() {
 		// Runs on the calling thread, unlike the other reloads.
 		this.trip = Trip.reloadCurrent(SuggestionDao.getInstance(TripPagerFragment.this.getContext()),  false);
 	}

@@ -11,7 +11,7 @@ public interface TripViewContract {
 
     Trip getTripInfo();
 
-    void showDialog();
+    void saveSelectedTab();
 
     void setEditMode(boolean editMode);
 
@@ -22,5 +22,5 @@ public interface TripViewContract {
      */
     void refresh(boolean editMode);
 
-    void onMapLoaded();
+    void reloadTrip();
 }
