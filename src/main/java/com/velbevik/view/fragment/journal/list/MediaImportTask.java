@@ -8,12 +8,12 @@ import com.velbevik.voyage.model.JournalEntry;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.fragment.journal.JournalTaskFactory;
+import com.velbevik.view.fragment.journal.JournalMediaImporter;
 import com.tahiti.R;
 
 /**
  * Turns picker results into journal entries in the background and opens the last one. fromGallery
- * true uses createTask; false, the video path with code 8181, uses createSyncTask.
+ * true uses importPicture; false, the video path with code 8181, uses importVideo.
  */
 final class MediaImportTask extends BackgroundTask {
 
@@ -34,32 +34,32 @@ final class MediaImportTask extends BackgroundTask {
         if (fromGallery) {
             Intent data = intent;
             BaseMtripActivity context = (BaseMtripActivity) fragment.getActivity();
-            JournalEntry lastTask = null;
+            JournalEntry lastEntry = null;
             // A multi-select result arrives in ClipData and a single pick arrives only in
             // getData(). Every item is imported but only the last entry is returned. A null from
             // the final item therefore shows the error toast even when earlier items succeeded.
             ClipData mClipData = data.getClipData();
             if (mClipData != null) {
                 for (int i = 0, len = mClipData.getItemCount(); i < len; ++i) {
-                    lastTask = JournalTaskFactory.createTask(mClipData.getItemAt(i).getUri(), context);
+                    lastEntry = JournalMediaImporter.importPicture(mClipData.getItemAt(i).getUri(), context);
                 }
             } else {
-                lastTask = JournalTaskFactory.createTask(data.getData(), context);
+                lastEntry = JournalMediaImporter.importPicture(data.getData(), context);
             }
-            return lastTask;
+            return lastEntry;
         } else {
             Intent data = intent;
             BaseMtripActivity context = (BaseMtripActivity) fragment.getActivity();
-            JournalEntry lastTask = null;
+            JournalEntry lastEntry = null;
             ClipData mClipData = data.getClipData();
             if (mClipData != null) {
                 for (int i = 0, len = mClipData.getItemCount(); i < len; ++i) {
-                    lastTask = JournalTaskFactory.createSyncTask(mClipData.getItemAt(i).getUri(), context);
+                    lastEntry = JournalMediaImporter.importVideo(mClipData.getItemAt(i).getUri(), context);
                 }
             } else {
-                lastTask = JournalTaskFactory.createSyncTask(data.getData(), context);
+                lastEntry = JournalMediaImporter.importVideo(data.getData(), context);
             }
-            return lastTask;
+            return lastEntry;
         }
     }
 
