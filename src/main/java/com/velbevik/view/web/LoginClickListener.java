@@ -15,7 +15,7 @@ final class LoginClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        dialog.ensureConnected();
+        dialog.notifyDismissed();
         dialog.dismiss();
     }
 }

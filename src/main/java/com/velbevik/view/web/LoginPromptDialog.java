@@ -112,7 +112,7 @@ public class LoginPromptDialog extends BaseWebViewDialog implements ActionListDi
                 // Inside GuideVoyageActivity the listeners are not notified; the dialog is
                 // dismissed in every case.
                 if (!(getActivity() instanceof GuideVoyageActivity)) {
-                    ensureConnected();
+                    notifyDismissed();
                 }
                 dismiss();
                 return;
@@ -132,7 +132,7 @@ public class LoginPromptDialog extends BaseWebViewDialog implements ActionListDi
     }
 
     // Notifies the parent fragment, or else the activity, that the prompt is done
-    final void ensureConnected() {
+    final void notifyDismissed() {
         if (getParentFragment() instanceof DismissListener) {
             ((DismissListener)getParentFragment()).onDismiss();
         } else if (getActivity() instanceof DismissListener) {
