@@ -20,9 +20,9 @@ final class OktaResetClickListener implements android.view.View.OnClickListener
     @Override
     public final void onClick(View v)
     {
-        ((OktaLoginFragment) fragment).credentials.passwordRequired = false;
-        ((OktaLoginFragment) fragment).credentials.showEmailOnly();
-        ((OktaLoginFragment) fragment).getCallback().onResetLogin();
-        ((OktaLoginFragment) fragment).loginButton.setText(R.string.Next);
+        fragment.credentials.passwordRequired = false;
+        fragment.credentials.showEmailOnly();
+        fragment.getCallback().onResetLogin();
+        fragment.loginButton.setText(R.string.Next);
     }
 }
