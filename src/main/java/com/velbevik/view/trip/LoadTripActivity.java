@@ -1,6 +1,5 @@
 package com.velbevik.view.trip;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -132,8 +131,7 @@ public class LoadTripActivity extends BaseMtripActivity implements androidx.load
             if (!isFinishing()) {
                 DotProgressView loading = loadingView;
                 if (loading != null) {
-                    // 8 is View.GONE and 0 is View.VISIBLE.
-                    loading.setVisibility(8);
+                    loading.setVisibility(View.GONE);
                 }
                 // 580 is the status loadTripsFromServer creates when the server result is 203.
                 if (response != null && response.hasStatus(580)) {
@@ -144,7 +142,7 @@ public class LoadTripActivity extends BaseMtripActivity implements androidx.load
                     if (tripListView != null) {
                         tripListView.setAdapter(null);
                     }
-                    emptyView.setVisibility(0);
+                    emptyView.setVisibility(View.VISIBLE);
                 }
                 else {
                     tripList.setAdapter(new TripListAdapter((ArrayList) response.body));
@@ -209,7 +207,7 @@ public class LoadTripActivity extends BaseMtripActivity implements androidx.load
                 // Analytics are logged and navigation happens only when the import reports true.
                 if (closeActivity) {
                     AnalyticsHelper.logEvent2(LoadTripActivity.this.getApplicationContext(), "other", new BundleBuilder().putString("item_category", "itinerary").putString("action", "load").bundle);
-                    ActivityNavigator.openTripOrMap(true, (Context) LoadTripActivity.this);
+                    ActivityNavigator.openTripOrMap(true, LoadTripActivity.this);
                 }
             }
         }
@@ -284,7 +282,7 @@ public class LoadTripActivity extends BaseMtripActivity implements androidx.load
             @Override
             public final void onStartLoading() {
                 super.onStartLoading();
-                LoadTripActivity.this.emptyView.setVisibility(8);
+                LoadTripActivity.this.emptyView.setVisibility(View.GONE);
                 forceLoad();
             }
         };
@@ -306,7 +304,7 @@ public class LoadTripActivity extends BaseMtripActivity implements androidx.load
         super.initGeneratedState(bundle);
         setContentView(R.layout.guide_load_trip_activity);
         (loadingView = (DotProgressView) findViewById(R.id.loadingViewProgress)).setVisibility(View.VISIBLE);
-        (emptyView = findViewById(R.id.no_itinerarie_found_ll)).setVisibility(8);
+        (emptyView = findViewById(R.id.no_itinerarie_found_ll)).setVisibility(View.GONE);
         dateFormat = LocalDateFormats.dateFormat(getApplicationContext());
         (swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swiperefresh)).setColorSchemeResources(R.color.mainColor, R.color.mainColor_pressed);
         // The pull distance of 128 is converted with the current display metrics.

@@ -1,6 +1,5 @@
 package com.velbevik.view.trip;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -53,7 +52,7 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
         // 54 is the code passed to LoginSelectionDialog.open below. The trip list opens only if
         // login data exists after the dialog.
         if (option == 54 && AppSettings.hasLoginData(getApplicationContext())) {
-            ActivityNavigator.openLoadTrip((Context) this);
+            ActivityNavigator.openLoadTrip(this);
         }
     }
 
@@ -63,7 +62,7 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
             case R.id.loadTripBtn:
                 getApplicationContext();
                 if (AppSettings.hasLoginData(getApplicationContext())) {
-                    ActivityNavigator.openLoadTrip((Context) this);
+                    ActivityNavigator.openLoadTrip(this);
                     break;
                 } else {
                     // Without login data, the login choice opens first. Its answer arrives in
@@ -175,14 +174,13 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
     }
 
     @Override
-    public final void onValueChanged(int code, int i2) {
+    public final void onValueChanged(int code, int value) {
         // 1045 is the code startAction uses after a successful validation.
         if (code == 1045) {
-            switch (i2) {
+            switch (value) {
                 case 12111111:
-                    // -1 is Activity.RESULT_OK.
-                    setResult(-1);
-                    ActivityNavigator.openTripOrMap(true, (Context) this);
+                    setResult(RESULT_OK);
+                    ActivityNavigator.openTripOrMap(true, this);
                     break;
                 case 12111112:
                     // Request code 30 is answered in onActivityResult.
@@ -201,14 +199,14 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
         // Sizes the spacer to a third of the screen height.
         findViewById(R.id.hack_fakeViewToPlace).getLayoutParams().height = appSettings.screenHeight / 3;
         dateFragment = (TowDateFragment) getSupportFragmentManager().findFragmentById(R.id.dateFragment);
-        findViewById(R.id.loadTripBtn).setVisibility(8);
+        findViewById(R.id.loadTripBtn).setVisibility(View.GONE);
         geniusButton = findViewById(R.id.geniusLL);
         // The genius entry is offered only when showBuildings is set. Otherwise its button is
         // hidden and has no click listener.
         if (MapManager.obtain(getApplicationContext()).showBuildings) {
             geniusButton.setOnClickListener(this);
         } else {
-            geniusButton.setVisibility(8);
+            geniusButton.setVisibility(View.GONE);
         }
         (this.manualAddButton = findViewById(R.id.manualyAddPlaceLL)).setOnClickListener(this);
         // Loads the current trip in the background and copies its days into the date picker. If
@@ -260,15 +258,15 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
         // super is not called for this code.
         if (requestCode == 30) {
             if (Trip.getCurrent(SuggestionDao.getInstance(getApplicationContext())).hasDates()) {
-                ActivityNavigator.openTripOrMap(true, (Context) this);
+                ActivityNavigator.openTripOrMap(true, this);
             }
             return;
         }
         // Needs RESULT_OK together with the extra set to 30. The activity then opens the trip and
         // closes itself.
-        if (resultCode == -1 && requestCode == 34) {
+        if (resultCode == RESULT_OK && requestCode == 34) {
             if (data != null && data.getIntExtra("facebook-session", -1) == 30) {
-                ActivityNavigator.openTripOrMap(true, (Context) this);
+                ActivityNavigator.openTripOrMap(true, this);
                 finish();
             }
             return;

@@ -1,7 +1,6 @@
 package com.velbevik.view.trip;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -49,7 +48,7 @@ public class TripActivity extends BaseMtripActivity implements AddItemCallback {
                         ActivityNavigator.openVoyage(true, false, TripActivity.this);
                         return;
                     case 5:
-                        ActivityNavigator.openSuggestedItinerary((Context) TripActivity.this);
+                        ActivityNavigator.openSuggestedItinerary(TripActivity.this);
                         break;
                     case 6:
                         ActivityNavigator.openMoreSearch(TripActivity.this);
@@ -84,7 +83,7 @@ public class TripActivity extends BaseMtripActivity implements AddItemCallback {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // On RESULT_OK for request 304 or 645, a route is started from the returned data to the
         // stored end point. super is still called afterwards.
-        if (resultCode == -1 && (requestCode == 304 || requestCode == 645)) {
+        if (resultCode == RESULT_OK && (requestCode == 304 || requestCode == 645)) {
             MapDao.startRouteFromIntent(data, AppSettings.getEndPoiId(getApplicationContext()), this);
         }
         super.onActivityResult(requestCode, resultCode, data);

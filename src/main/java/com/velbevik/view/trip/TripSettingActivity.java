@@ -82,7 +82,7 @@ public class TripSettingActivity extends BaseMtripActivity implements LoaderMana
 
 	@Override
 	public final void exitFlow() {
-		ActivityNavigator.openTripOrMap(true, (Context) this);
+		ActivityNavigator.openTripOrMap(true, this);
 	}
 
 	@Override
@@ -168,7 +168,7 @@ public class TripSettingActivity extends BaseMtripActivity implements LoaderMana
 		getApplicationContext();
 		AnalyticsReporter.logActivityView("Setting");
 		
-		tripNameEdit = (EditText) findViewById(R.id.yourTripNameET);
+		tripNameEdit = findViewById(R.id.yourTripNameET);
 		tripNameEdit.setHint(R.string.Enter_itinerary_name);
 		
 		getApplicationContext();

@@ -262,7 +262,7 @@ public abstract class BaseWebViewActivity extends BaseMtripActivity {
 				}
 			});
 		}
-		container = (LinearLayout)findViewById(R.id.webviewLL);
+		container = findViewById(R.id.webviewLL);
 		// Container and web view are coloured only when a colour was passed.
 		if (backgroundColor != -18) {
 			container.setBackgroundColor(backgroundColor);
@@ -337,7 +337,7 @@ public abstract class BaseWebViewActivity extends BaseMtripActivity {
 			}
 			else if(url != null && url.startsWith("tel:"))
 			{
-				CommonUtils.dialNumber(url, (Context) BaseWebViewActivity.this);
+				CommonUtils.dialNumber(url, BaseWebViewActivity.this);
 			}
 			else if(url != null && url.contains("mailto"))
 			{

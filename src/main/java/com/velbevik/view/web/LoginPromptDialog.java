@@ -16,7 +16,7 @@ import com.velbevik.view.travel.GuideVoyageActivity;
 import com.velbevik.view.web.a.ActionListDialog;
 import com.tahiti.R;
 
-public class LoginPromptDialog extends WebViewDialog2 implements ActionListDialog.OnActionSelectedListener {
+public class LoginPromptDialog extends BaseWebViewDialog implements ActionListDialog.OnActionSelectedListener {
     private View titleView;
     private View progressView;
     private View contentView;
@@ -26,15 +26,15 @@ public class LoginPromptDialog extends WebViewDialog2 implements ActionListDialo
         showWithButtonText("", context.getString(R.string.Access_your_trips), false, fragmentManager);
     }
 
-    public static void showWithButtonText(String title, String str, boolean withQuestionMark, FragmentManager fragmentManager) {
+    public static void showWithButtonText(String title, String buttonText, boolean withQuestionMark, FragmentManager fragmentManager) {
         // Tag must match the one given to show below.
         DialogHelper.presentFragment(fragmentManager, LoginPromptDialog.class.toString() + "-1");
         LoginPromptDialog fragment = new LoginPromptDialog();
-        fragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        fragment.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = createArguments(-1, title, true, null, null,
                 false, -18, null, false,
                 -1, false, false, null, withQuestionMark, false, false);
-        args.putString("login_btn_txt", str);
+        args.putString("login_btn_txt", buttonText);
         fragment.setArguments(args);
         fragment.show(fragmentManager, LoginPromptDialog.class.toString() + "-1");
     }
@@ -47,7 +47,7 @@ public class LoginPromptDialog extends WebViewDialog2 implements ActionListDialo
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        final TextView loginButton = (TextView)view.findViewById(R.id.goLoginBtn);
+        final TextView loginButton = view.findViewById(R.id.goLoginBtn);
         if (loginButton != null) {
             loginButton.setOnClickListener(new LoginClickListener(this));
             Bundle args = getArguments();
@@ -112,7 +112,7 @@ public class LoginPromptDialog extends WebViewDialog2 implements ActionListDialo
                 // Inside GuideVoyageActivity the listeners are not notified; the dialog is
                 // dismissed in every case.
                 if (!(getActivity() instanceof GuideVoyageActivity)) {
-                    ensureConnected();
+                    notifyDismissed();
                 }
                 dismiss();
                 return;
@@ -132,7 +132,7 @@ public class LoginPromptDialog extends WebViewDialog2 implements ActionListDialo
     }
 
     // Notifies the parent fragment, or else the activity, that the prompt is done
-    final void ensureConnected() {
+    final void notifyDismissed() {
         if (getParentFragment() instanceof DismissListener) {
             ((DismissListener)getParentFragment()).onDismiss();
         } else if (getActivity() instanceof DismissListener) {

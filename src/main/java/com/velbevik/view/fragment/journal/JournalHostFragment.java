@@ -31,7 +31,7 @@ import com.velbevik.view.fragment.MtripBaseFragment;
 import com.velbevik.view.fragment.share.JournalShareDialog;
 import com.velbevik.view.fragment.share.SubjectPickerDialog;
 import com.velbevik.view.fragment.journal.list.JournalListFragment;
-import com.velbevik.view.fragment.journal.list.JournalListFragment2;
+import com.velbevik.view.fragment.journal.list.JournalEntryListFragment;
 import com.velbevik.view.fragment.journal.list.dialog.PublishJournalDialog;
 import com.velbevik.view.fragment.journal.list.dialog.entry.JournalNoteEditDialog;
 import com.velbevik.view.fragment.auth.LoginSelectionFragment;
@@ -43,7 +43,7 @@ import com.tahiti.R;
  * Hosts the journal list and map as child fragments, switches between them with the map toggle,
  * and keeps an edit mode in which the map, share and back controls are hidden.
  */
-public class JournalHostFragment extends MtripBaseFragment implements View.OnClickListener, DateSelector.DateSelectorListener, SubjectPickerDialog.SubjectSelectionListener, LoginSelectionFragment.SelectionListener, JournalMainFragment.JournalSettingsListener, JournalNoteEditDialog.EntrySaveListener, JournalListFragment2.JournalHost, JournalSettingsFragment.SettingsCallback {
+public class JournalHostFragment extends MtripBaseFragment implements View.OnClickListener, DateSelector.DateSelectorListener, SubjectPickerDialog.SubjectSelectionListener, LoginSelectionFragment.SelectionListener, JournalMainFragment.JournalSettingsListener, JournalNoteEditDialog.EntrySaveListener, JournalEntryListFragment.JournalHost, JournalSettingsFragment.SettingsCallback {
 
     private boolean editMode = false;
     private View backButton;
@@ -285,16 +285,16 @@ public class JournalHostFragment extends MtripBaseFragment implements View.OnCli
         this.backButton.setOnClickListener(this);
         this.settingsIcon = view.findViewById(R.id.settingsIV);
         this.settingsIcon.setOnClickListener(this);
-        this.editButton = (TextView) view.findViewById(R.id.editBtnTV);
+        this.editButton = view.findViewById(R.id.editBtnTV);
         this.editButton.setOnClickListener(this);
-        this.mapToggle = (ToggleButton) view.findViewById(R.id.mapBtn);
+        this.mapToggle = view.findViewById(R.id.mapBtn);
 
         this.mapToggle.setVisibility(View.VISIBLE);
         this.mapToggle.setOnClickListener(this);
 
         this.shareButton = view.findViewById(R.id.shareJournalBtn);
 
-        this.shareWaitingButton = (WaitingButton) view.findViewById(R.id.waitingShareJournalBtn);
+        this.shareWaitingButton = view.findViewById(R.id.waitingShareJournalBtn);
         // The share button stays hidden until checkPendingShare reports a pending share.
         this.shareWaitingButton.setVisibility(View.GONE);
         this.shareWaitingButton.setAutoEndLoading(false);
@@ -475,7 +475,7 @@ public class JournalHostFragment extends MtripBaseFragment implements View.OnCli
     /**
      * Opens the share dialog for ShareClickListener.
      */
-    static void access$5200(JournalHostFragment fragment) {
+    static void openShareDialog(JournalHostFragment fragment) {
         JournalShareDialog.showDialog(fragment.getChildFragmentManager());
     }
 }

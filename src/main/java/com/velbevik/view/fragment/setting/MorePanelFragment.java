@@ -43,7 +43,7 @@ import com.velbevik.view.fragment.weather.WeatherFragment;
 import com.velbevik.view.more.HelpListActivity;
 import com.velbevik.view.travel.GuideLoadVoyageActivity;
 import com.velbevik.view.travel.GuideVoyageActivity;
-import com.velbevik.view.web.WebViewDialog2;
+import com.velbevik.view.web.BaseWebViewDialog;
 import com.tahiti.R;
 
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public class MorePanelFragment extends MtripBaseFragment implements LoaderManage
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView = (StickyListHeadersRecyclerGridView) view.findViewById(R.id.recyclerViewList);
+        recyclerView = view.findViewById(R.id.recyclerViewList);
         UtilsRecyclerView.applyStyle(recyclerView, false, 1, getContext());
         // Loader id 0 is shared with onDestroy and onSyncDone; all three must use the same id.
         getLoaderManager().initLoader(0, null, this);
@@ -319,9 +319,9 @@ public class MorePanelFragment extends MtripBaseFragment implements LoaderManage
             PanelItemViewHolder(View itemView) {
                 super(itemView);
                 itemView.setBackgroundResource(R.drawable.bkg_button_dialog_white_no_border);
-                subtitleView = (TextView) itemView.findViewById(R.id.itemIconIV);
-                titleView = (TextView) itemView.findViewById(R.id.itemTitleTV);
-                shareView = (TextView) itemView.findViewById(R.id.itemToBeShareTV);
+                subtitleView = itemView.findViewById(R.id.itemIconIV);
+                titleView = itemView.findViewById(R.id.itemTitleTV);
+                shareView = itemView.findViewById(R.id.itemToBeShareTV);
                 itemView.setOnClickListener(this);
             }
 
@@ -337,7 +337,7 @@ public class MorePanelFragment extends MtripBaseFragment implements LoaderManage
                 switch (article.position) {
                     case -1002:
                     case -1000: {
-                        WebViewDialog2.showUrl(article.position, article.html, true, false, false, getChildFragmentManager());
+                        BaseWebViewDialog.showUrl(article.position, article.html, true, false, false, getChildFragmentManager());
                         break;
                     }
                     case -1015: {
@@ -446,7 +446,7 @@ public class MorePanelFragment extends MtripBaseFragment implements LoaderManage
                                     // activity.
                                     boolean notInGuideActivity = !(getActivity() instanceof GuideVoyageActivity)
                                             && !(getActivity() instanceof GuideLoadVoyageActivity);
-                                    WebViewDialog2.create(-1, title, baseUrl, false, html, notInGuideActivity,
+                                    BaseWebViewDialog.create(-1, title, baseUrl, false, html, notInGuideActivity,
                                             -1, false, false, false, getChildFragmentManager());
                                 }
                             }

@@ -56,7 +56,7 @@ public class SettingsDialogFragment extends DialogHelper {
         presentFragment(fragManager, SettingsDialogFragment.class.toString());
         SettingsDialogFragment dialogFragment = new SettingsDialogFragment();
         // Style 0 is DialogFragment.STYLE_NORMAL; the full-screen look comes from the theme.
-        dialogFragment.setStyle(0, com.tahiti.R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialogFragment.setStyle(STYLE_NORMAL, com.tahiti.R.style.Theme_Mtrip_Dialog_FullScreen);
         dialogFragment.setArguments(new Bundle());
         dialogFragment.show(fragManager, SettingsDialogFragment.class.toString());
     }
@@ -64,8 +64,7 @@ public class SettingsDialogFragment extends DialogHelper {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(com.tahiti.R.layout.more_settings_activity, container);
-        return view;
+        return inflater.inflate(com.tahiti.R.layout.more_settings_activity, container);
     }
 
     @Override
@@ -93,8 +92,8 @@ public class SettingsDialogFragment extends DialogHelper {
         final DualToggle toggle = new DualToggle((ToggleButton) view.findViewById(R.id.firstTB), (ToggleButton) view.findViewById(R.id.secondTB));
 
         toggle.setFirstChecked(AppSettings.isMetricDistance(getContext()));
-        toggle.setFirstTouchListener(new ProfileTouchBlockListener(this));
-        toggle.setSecondTouchListener(new ProfileTouchInterceptListener(this));
+        toggle.setFirstTouchListener(new KilometersTouchListener(this));
+        toggle.setSecondTouchListener(new MilesTouchListener(this));
 
         int pos = 0;
         CurrencyInfo defaultCurrency = CurrencyInfo.getDefaultCurrency(SuggestionDao.getInstance(getContext()));
@@ -168,14 +167,14 @@ public class SettingsDialogFragment extends DialogHelper {
         }
 
 
-        final TextView txtLanguage = (TextView) view.findViewById(R.id.languageTV);
-        final TextView txtTitleDes =  (TextView) view.findViewById(R.id.titleDescriptionTV);
+        final TextView txtLanguage = view.findViewById(R.id.languageTV);
+        final TextView txtTitleDes =  view.findViewById(R.id.titleDescriptionTV);
 
-        final TextView txtTitleTrip =  (TextView) view.findViewById(R.id.homeCurrencyTitleTV);
+        final TextView txtTitleTrip =  view.findViewById(R.id.homeCurrencyTitleTV);
         txtTitleTrip.setOnClickListener(new SqlFragments(this));
 
-        final TextView txtTitleLang =  (TextView) view.findViewById(R.id.languageTitleTV);
-        final TextView txtDistance =  (TextView) view.findViewById(R.id.distanceUnitTV);
+        final TextView txtTitleLang =  view.findViewById(R.id.languageTitleTV);
+        final TextView txtDistance =  view.findViewById(R.id.distanceUnitTV);
 
         // -1 when the default display name is not in languageNames.
         int position = languageNames.indexOf(defaultLanguage);

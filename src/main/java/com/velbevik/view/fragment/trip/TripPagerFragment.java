@@ -80,7 +80,7 @@ final public class TripPagerFragment extends MtripBaseFragment implements DateSe
 	private TripDateCalendarFragment calendarFragment;
 	private TripPagerAdapter adapter;
 
-	private Boolean cachedPermission;
+	private Boolean cachedPendingBooking;
 
 	private ViewPager.OnPageChangeListener pageListener;
 
@@ -143,10 +143,10 @@ final public class TripPagerFragment extends MtripBaseFragment implements DateSe
 		AnalyticsReporter.logActivityView("Trip");
 		this.editMode = false;
 		session.putValue("IS_MAP_MODE", false);
-		this.viewPager = (ViewPager) view.findViewById(R.id.viewpager);
+		this.viewPager = view.findViewById(R.id.viewpager);
 		this.viewPager.setPageMargin(10);
 		this.viewPager.setPageMarginDrawable(R.drawable.bkg_row_items);
-		this.topBannerLayout = (ViewGroup) view.findViewById(R.id.topBannerLL);
+		this.topBannerLayout = view.findViewById(R.id.topBannerLL);
 		{
 			final FragmentManager fragmentManager = this.getChildFragmentManager();
 			final FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -357,7 +357,7 @@ final public class TripPagerFragment extends MtripBaseFragment implements DateSe
 			this.viewPager.setAdapter(null);
 			this.viewPager = null;
 		}
-		this.cachedPermission = null;
+		this.cachedPendingBooking = null;
 	}
 
 	@Override
@@ -402,7 +402,7 @@ final public class TripPagerFragment extends MtripBaseFragment implements DateSe
 	}
 
 	@Override
-	public final void showDialog() {
+	public final void saveSelectedTab() {
 		if (isActivityGone()) {
 			return;
 		}
@@ -432,7 +432,7 @@ final public class TripPagerFragment extends MtripBaseFragment implements DateSe
 
 		@Override
 		public final androidx.fragment.app.Fragment getItem(int index) {
-			androidx.fragment.app.Fragment fragment = new TripListFragment2();
+			androidx.fragment.app.Fragment fragment = new TripDayListFragment();
 			final Bundle args = new Bundle();
 			args.putInt("num", index);
 			args.putBoolean("isEditMode", this.editMode);
@@ -475,20 +475,20 @@ final public class TripPagerFragment extends MtripBaseFragment implements DateSe
 	}
 
 	@Override
-	public final void onMapLoaded() {
+	public final void reloadTrip() {
 		// Runs on the calling thread, unlike the other reloads.
 		this.trip = Trip.reloadCurrent(SuggestionDao.getInstance(TripPagerFragment.this.getContext()),  false);
 	}
 
 	@Override
-	public final boolean isMapVisible() {
+	public final boolean isMainVoyagePendingBooking() {
 
 		// Queried once, then cached until onDestroy clears it; later changes in the database are
 		// not seen.
-		if (this.cachedPermission == null) {
-			this.cachedPermission = VoyageQueries.isMainVoyagePendingBooking(true, SuggestionDao.getInstance(this.getContext()));
+		if (this.cachedPendingBooking == null) {
+			this.cachedPendingBooking = VoyageQueries.isMainVoyagePendingBooking(true, SuggestionDao.getInstance(this.getContext()));
 		}
-		return this.cachedPermission;
+		return this.cachedPendingBooking;
 	}
 
 	/**

@@ -7,11 +7,11 @@ import com.velbevik.poi.Trip;
  */
 public interface TripViewContract {
 
-    boolean isMapVisible();
+    boolean isMainVoyagePendingBooking();
 
     Trip getTripInfo();
 
-    void showDialog();
+    void saveSelectedTab();
 
     void setEditMode(boolean editMode);
 
@@ -22,5 +22,5 @@ public interface TripViewContract {
      */
     void refresh(boolean editMode);
 
-    void onMapLoaded();
+    void reloadTrip();
 }

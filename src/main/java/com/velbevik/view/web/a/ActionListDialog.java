@@ -80,12 +80,12 @@ public class ActionListDialog extends BaseRecyclerAdapterFragment  {
 
             super(view);
 
-            titleView = (TextView) view.findViewById(R.id.itemBtn1);
+            titleView = view.findViewById(R.id.itemBtn1);
 
             Context context = view.getContext();
             titleView.setTextColor(ContextCompat.getColor(context,R.color.darkGreyColor));
 
-            iconView = (TextView) view.findViewById(R.id.iconITV);
+            iconView = view.findViewById(R.id.iconITV);
             iconView.setTypeface(Typefaces.getAncillariesFont(context));
             iconView.setTextColor(ContextCompat.getColor(context,R.color.mainColor));
 
@@ -118,8 +118,7 @@ public class ActionListDialog extends BaseRecyclerAdapterFragment  {
     @Override
     public final int getViewTypeForItem(BaseRecyclerAdapterFragment.ItemData object) {
         DeepLink link = ((DeepLink) object);
-        int itemViewType = link != null && link.highlighted ?  1 : 2;
-        return itemViewType;
+        return link != null && link.highlighted ?  1 : 2;
     }
 
 

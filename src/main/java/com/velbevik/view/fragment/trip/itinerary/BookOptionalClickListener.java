@@ -2,13 +2,13 @@ package com.velbevik.view.fragment.trip.itinerary;
 
 import android.view.View;
 
-import com.velbevik.view.fragment.trip.MapCallbacks;
+import com.velbevik.view.fragment.trip.TripRowCallbacks;
 
 final class BookOptionalClickListener implements View.OnClickListener {
     private final VisitDetailViewHolder holder;
-    private final MapCallbacks tripListener;
+    private final TripRowCallbacks tripListener;
 
-    public BookOptionalClickListener(VisitDetailViewHolder holder, MapCallbacks tripListener) {
+    public BookOptionalClickListener(VisitDetailViewHolder holder, TripRowCallbacks tripListener) {
         this.holder = holder;
         this.tripListener = tripListener;
     }
@@ -17,6 +17,6 @@ final class BookOptionalClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // Reads bookingUrl at click time; the button is visible only when a non-blank URL was
         // bound.
-        tripListener.onMapMessage(holder.bookingUrl);
+        tripListener.openLink(holder.bookingUrl);
     }
 }

@@ -2,24 +2,24 @@ package com.velbevik.view.fragment.trip.itinerary;
 
 import android.view.View;
 
-import com.velbevik.view.fragment.trip.MapCallbacks;
+import com.velbevik.view.fragment.trip.TripRowCallbacks;
 
 /**
- * Sends the bound POI id and period; the button is visible only with a ready map and a visit owned
+ * Sends the bound POI id and period; the button is visible only in edit mode and for a visit owned
  * by this user.
  */
 final class DeleteClickListener implements View.OnClickListener {
 
 	private final PoiViewHolder poiViewHolder;
-	private final MapCallbacks tripFragment;
+	private final TripRowCallbacks tripFragment;
 
-	public DeleteClickListener(PoiViewHolder holder, MapCallbacks callbacks) {
+	public DeleteClickListener(PoiViewHolder holder, TripRowCallbacks callbacks) {
 		poiViewHolder = holder;
 		tripFragment = callbacks;
 	}
 
 	@Override
 	public void onClick(final View view) {
-		tripFragment.setMapCenter(poiViewHolder.poiId, poiViewHolder.dayPeriod);
+		tripFragment.removeVisit(poiViewHolder.poiId, poiViewHolder.dayPeriod);
 	}
 }

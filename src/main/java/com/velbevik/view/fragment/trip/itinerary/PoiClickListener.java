@@ -2,7 +2,7 @@ package com.velbevik.view.fragment.trip.itinerary;
 
 import android.view.View;
 
-import com.velbevik.view.fragment.trip.MapCallbacks;
+import com.velbevik.view.fragment.trip.TripRowCallbacks;
 
 /**
  * Sends the identity, period, day and positions last bound into the holder; the values are read at
@@ -11,15 +11,15 @@ import com.velbevik.view.fragment.trip.MapCallbacks;
 final class PoiClickListener implements View.OnClickListener {
 
 	private final PoiViewHolder poiViewHolder;
-	private final MapCallbacks tripFragment;
+	private final TripRowCallbacks tripFragment;
 
-	public PoiClickListener(PoiViewHolder holder, MapCallbacks callbacks) {
+	public PoiClickListener(PoiViewHolder holder, TripRowCallbacks callbacks) {
 		poiViewHolder = holder;
 		tripFragment = callbacks;
 	}
 
 	@Override
 	public void onClick(final View view) {
-		tripFragment.onMapViewport(poiViewHolder.poiId, poiViewHolder.dayPeriod, poiViewHolder.dayNumber, poiViewHolder.subjectId, poiViewHolder.visitPosition, poiViewHolder.listPosition, poiViewHolder.isStartingPoint);
+		tripFragment.openVisit(poiViewHolder.poiId, poiViewHolder.dayPeriod, poiViewHolder.dayNumber, poiViewHolder.subjectId, poiViewHolder.visitPosition, poiViewHolder.listPosition, poiViewHolder.isStartingPoint);
 	}
 }

@@ -2,22 +2,22 @@ package com.velbevik.view.fragment.trip.itinerary;
 
 import android.view.View;
 
-import com.velbevik.view.fragment.trip.MapCallbacks;
+import com.velbevik.view.fragment.trip.TripRowCallbacks;
 
 /**
  * Passes the poiId and dayPeriod bound at click time; the button is visible only for owned visits.
  */
 final class PoiDeleteClickListener implements View.OnClickListener {
-    private final PoiViewHolder2 holder;
-    private final MapCallbacks tripListener;
+    private final AccommodationFooterViewHolder holder;
+    private final TripRowCallbacks tripListener;
 
-    public PoiDeleteClickListener(PoiViewHolder2 holder, MapCallbacks tripListener) {
+    public PoiDeleteClickListener(AccommodationFooterViewHolder holder, TripRowCallbacks tripListener) {
         this.holder = holder;
         this.tripListener = tripListener;
     }
 
     @Override
     public void onClick(View view) {
-        tripListener.setMapCenter(holder.poiId, holder.dayPeriod);
+        tripListener.removeVisit(holder.poiId, holder.dayPeriod);
     }
 }

@@ -2,22 +2,22 @@ package com.velbevik.view.fragment.trip.itinerary;
 
 import android.view.View;
 
-import com.velbevik.view.fragment.trip.MapCallbacks;
+import com.velbevik.view.fragment.trip.TripRowCallbacks;
 
 /**
- * Passes the bound poiId to setZoomLevel; the button shows only for reviewable rows.
+ * Passes the bound poiId to rateVisit; the button shows only for reviewable rows.
  */
 final class PoiRateClickListener implements View.OnClickListener {
-    private final PoiViewHolder2 holder;
-    private final MapCallbacks tripListener;
+    private final AccommodationFooterViewHolder holder;
+    private final TripRowCallbacks tripListener;
 
-    public PoiRateClickListener(PoiViewHolder2 holder, MapCallbacks tripListener) {
+    public PoiRateClickListener(AccommodationFooterViewHolder holder, TripRowCallbacks tripListener) {
         this.holder = holder;
         this.tripListener = tripListener;
     }
 
     @Override
     public void onClick(View view) {
-        tripListener.setZoomLevel(holder.poiId);
+        tripListener.rateVisit(holder.poiId);
     }
 }

@@ -22,7 +22,7 @@ import com.velbevik.tools.ViewUtils;
 import com.velbevik.util.CoordinateValidator;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.PositionImageView;
-import com.velbevik.view.fragment.trip.MapCallbacks;
+import com.velbevik.view.fragment.trip.TripRowCallbacks;
 import com.velbevik.view.fragment.trip.TripViewHelper;
 import com.velbevik.view.web.HtmlHelper;
 import com.tahiti.R;
@@ -53,23 +53,23 @@ public final class PoiViewHolder extends RowViewHolder {
 
 	String bookingUrl;
 
-	public PoiViewHolder(final View itemView, final MapCallbacks tripFragment) {
+	public PoiViewHolder(final View itemView, final TripRowCallbacks tripFragment) {
 		super(itemView);
 
 		contentLayout = itemView.findViewById(R.id.contentLayoutLL);
-		subjectIcon = (TextView) itemView.findViewById(R.id.iconSubjectTV);
-		poiTimeView = (TextView) itemView.findViewById(R.id.poiTimeTV);
+		subjectIcon = itemView.findViewById(R.id.iconSubjectTV);
+		poiTimeView = itemView.findViewById(R.id.poiTimeTV);
 
-		titleView = (TextView) itemView.findViewById(R.id.poiTitleTV);
-		categoryView = (TextView) itemView.findViewById(R.id.poiCategoryTV);
-		startTimeView = (TextView) itemView.findViewById(R.id.startTimeTV);
+		titleView = itemView.findViewById(R.id.poiTitleTV);
+		categoryView = itemView.findViewById(R.id.poiCategoryTV);
+		startTimeView = itemView.findViewById(R.id.startTimeTV);
 
-		photoView = (PositionImageView) itemView.findViewById(R.id.photoIV);
+		photoView = itemView.findViewById(R.id.photoIV);
 
 		Context context = itemView.getContext();
 		walkIcon = itemView.findViewById(R.id.walkIV);
 
-		commentView = (TextView) itemView.findViewById(R.id.commentTV);
+		commentView = itemView.findViewById(R.id.commentTV);
 		startTimeLayout = itemView.findViewById(R.id.startTimeLL);
 		// Listeners are attached once and read holder fields at click time, so they act on
 		// whichever visit was last bound.
@@ -77,7 +77,7 @@ public final class PoiViewHolder extends RowViewHolder {
 
 		commentView.setText(null);
 		commentView.setVisibility(View.GONE);
-		tagsLayout = (FlexboxLayout) itemView.findViewById(R.id.tagFL);
+		tagsLayout = itemView.findViewById(R.id.tagFL);
 		optionalLayout = itemView.findViewById(R.id.is_optional_ll);
 		bookOptionalButton = itemView.findViewById(R.id.book_optional_btn);
 
@@ -95,7 +95,7 @@ public final class PoiViewHolder extends RowViewHolder {
 		municipalityFirst = MapManager.obtain(context).showLabels;
 	}
 
-	public final void bind(Cursor cursor, MapCallbacks tripFragment) {
+	public final void bind(Cursor cursor, TripRowCallbacks tripFragment) {
 
 		poiId = DatabaseAccess.getIntColumn(cursor, "_id");
 		visitPosition = DatabaseAccess.getIntColumn(cursor, "ZVIS_ZPOSITION");
@@ -123,9 +123,9 @@ public final class PoiViewHolder extends RowViewHolder {
 		}
 		ImageLoader.load(photoView, imageName, DatabaseAccess.getIntColumn(cursor, "ZA_ZPICTURE_IDMTRIP"));
 
-		// The optional block appears only without a ready map and with the optional flag equal to
+		// The optional block appears only outside edit mode and with the optional flag equal to
 		// 1; the book button also needs a non-blank URL.
-		if (!tripFragment.isMapReady() && DatabaseAccess.getIntColumn(cursor, "ZVISIT_ZISOPTIONEL") == 1) {
+		if (!tripFragment.isEditMode() && DatabaseAccess.getIntColumn(cursor, "ZVISIT_ZISOPTIONEL") == 1) {
 			optionalLayout.setVisibility(View.VISIBLE);
 			bookingUrl = DatabaseAccess.getString(cursor, "ZVISIT_ZBOOKING_URL");
 			bookOptionalButton.setVisibility(!TextUtils2.isBlank(bookingUrl) ? View.VISIBLE : View.GONE);
@@ -182,19 +182,19 @@ public final class PoiViewHolder extends RowViewHolder {
 			ViewUtils.setTextOrHide(commentView, CommonUtils.fromHtml(comment, commentView.getResources()));
 
 			// and tags view
-			boolean readOnly = tripFragment.isMapReady() && !TripVisitDao.isVisitOwnedBy(userId, cursor);
+			boolean readOnly = tripFragment.isEditMode() && !TripVisitDao.isVisitOwnedBy(userId, cursor);
 			TripViewHelper.setFlexTags(tagsLayout, DatabaseAccess.getString(cursor, "ZVISIT_ZTAGS"), readOnly);
 		}
 
 		// This is the visit's order in the view, not the adapter position; the same value looks up
-		// the map marker.
+		// the previous visit's point.
 		listPosition = orderInView;
 
 		// Reset before the conditional show below, since a recycled row may still display the last
 		// walking time.
 		poiTimeView.setVisibility(View.GONE);
 		walkIcon.setVisibility(View.GONE);
-		org.mapsforge.geo.GeoPoint pointMap = tripFragment.getMapMarker(orderInView);
+		org.mapsforge.geo.GeoPoint pointMap = tripFragment.getPreviousVisitPoint(orderInView);
 		if (pointMap != null && hasLocation) {
 			// A marker at exactly 0 latitude or 0 longitude is treated as unset, and no time is
 			// shown.
@@ -211,12 +211,12 @@ public final class PoiViewHolder extends RowViewHolder {
 		}
 
 		// Same read-only rule as the tags, applied to the row background.
-		boolean readOnly = tripFragment.isMapReady() && !TripVisitDao.isVisitOwnedBy(userId, cursor);
+		boolean readOnly = tripFragment.isEditMode() && !TripVisitDao.isVisitOwnedBy(userId, cursor);
 		TripViewHelper.setEditModeBackground(contentLayout, readOnly);
 
-		// With a ready map, only owned visits keep an enabled title and a delete button; without
+		// In edit mode, only owned visits keep an enabled title and a delete button; without
 		// it, delete is always hidden.
-		if (tripFragment.isMapReady()) {
+		if (tripFragment.isEditMode()) {
 			if (TripVisitDao.isVisitOwnedBy(userId, cursor)) {
 				titleView.setEnabled(true);
 				deleteButton.setVisibility(View.VISIBLE);

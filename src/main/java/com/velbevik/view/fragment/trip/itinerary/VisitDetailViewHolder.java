@@ -10,7 +10,7 @@ import com.velbevik.model.TimeSlot;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.component.list.LinearListView;
 import com.velbevik.view.fragment.poi.PoiDetailHelper;
-import com.velbevik.view.fragment.trip.MapCallbacks;
+import com.velbevik.view.fragment.trip.TripRowCallbacks;
 import com.velbevik.view.fragment.trip.adapter.PoiRelatedAdapter;
 import com.tahiti.R;
 
@@ -37,7 +37,7 @@ public final class VisitDetailViewHolder extends VisitViewHolder {
     private final View bookOptionalButton;
 
 
-    public VisitDetailViewHolder(View view, int position, MapCallbacks tripListener) {
+    public VisitDetailViewHolder(View view, int position, TripRowCallbacks tripListener) {
         super(view, position, tripListener);
 
         rateButton = view.findViewById(R.id.rateItBtn);
@@ -65,7 +65,7 @@ public final class VisitDetailViewHolder extends VisitViewHolder {
     }
 
     @Override
-    public void bind(Cursor cursor, MapCallbacks tripListener) {
+    public void bind(Cursor cursor, TripRowCallbacks tripListener) {
         // The parent binds title, description and images first; the fields below re-read the same
         // columns.
         super.bind(cursor, tripListener);
@@ -83,7 +83,7 @@ public final class VisitDetailViewHolder extends VisitViewHolder {
         dayPeriod = DatabaseAccess.getIntColumn(cursor, "ZVISIT_ZPERIODTYPE");
 
         boolean reviewable = DatabaseAccess.getIntColumn(cursor, "ZA_REVIEWABLE") == 1;
-        if (tripListener.isMapReady() || !reviewable) {
+        if (tripListener.isEditMode() || !reviewable) {
             rateButton.setVisibility(View.GONE);
         } else {
             rateButton.setVisibility(View.VISIBLE);
@@ -132,9 +132,9 @@ public final class VisitDetailViewHolder extends VisitViewHolder {
         // Reset first so a recycled holder drops the previous row's related POIs.
         poiList.setAdapter(null);
         poiList.setVisibility(View.GONE);
-        // Related POIs, split on "||", are listed only while isMapReady is false and ZA_ZIDSHARE
+        // Related POIs, split on "||", are listed only while isEditMode is false and ZA_ZIDSHARE
         // is above 0.
-        if (!tripListener.isMapReady() && DatabaseAccess.getIntColumn(cursor, "ZA_ZIDSHARE") > 0) {
+        if (!tripListener.isEditMode() && DatabaseAccess.getIntColumn(cursor, "ZA_ZIDSHARE") > 0) {
             String columnValues = DatabaseAccess.getString(cursor, "ZPOI_RELATED_CURSOR");
             if (!TextUtils2.isBlank(columnValues)) {
                 String[] pictures = columnValues.split("\\|\\|");
@@ -145,12 +145,12 @@ public final class VisitDetailViewHolder extends VisitViewHolder {
             }
         }
 
-        PoiDetailHelper.fillTravelerTags(otherUsersLayout, DatabaseAccess.getString(cursor, "ZVISIT_ZDATA"), tripListener.isMapReady());
-        PoiDetailHelper.fillTags(tagsLayout, DatabaseAccess.getString(cursor, "ZVISIT_ZTAGS"), tripListener.isMapReady());
+        PoiDetailHelper.fillTravelerTags(otherUsersLayout, DatabaseAccess.getString(cursor, "ZVISIT_ZDATA"), tripListener.isEditMode());
+        PoiDetailHelper.fillTags(tagsLayout, DatabaseAccess.getString(cursor, "ZVISIT_ZTAGS"), tripListener.isEditMode());
 
         // bookingUrl is assigned only for optional visits; BookOptionalClickListener reads it at
         // click time, and the book button hides when it is blank.
-        if (tripListener.isMapReady() || DatabaseAccess.getIntColumn(cursor, "ZVISIT_ZISOPTIONEL") != 1) {
+        if (tripListener.isEditMode() || DatabaseAccess.getIntColumn(cursor, "ZVISIT_ZISOPTIONEL") != 1) {
             optionalLayout.setVisibility(View.GONE);
         } else {
             optionalLayout.setVisibility(View.VISIBLE);

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.component.ImageLoader;
-import com.velbevik.view.fragment.journal.list.JournalListFragment2;
+import com.velbevik.view.fragment.journal.list.JournalEntryListFragment;
 import com.velbevik.view.fragment.journal.list.adapter.RowActionListener;
 import com.velbevik.view.fragment.journal.model.JournalEntry;
 import com.tahiti.R;
@@ -28,13 +28,13 @@ public final class PhotoHolder extends ShareHolder {
         super(view);
         this.tripId = rowActionListener.getUserId();
         view.setOnClickListener(new PhotoOpenListener(this, rowActionListener));
-        this.photoView = (ImageView) view.findViewById(R.id.photoIV);
+        this.photoView = view.findViewById(R.id.photoIV);
         Context context = view.getContext();
         // Caps the photo at a third of the screen height, e.g. 1920 px gives 640 px, and the full
         // screen width.
         this.photoView.setMaxHeight(AppSettings.getInstance(context).screenHeight / 3);
         this.photoView.setMaxWidth(AppSettings.getInstance(context).screenWidth);
-        this.noteView = (TextView) view.findViewById(R.id.noteTV);
+        this.noteView = view.findViewById(R.id.noteTV);
         this.deleteButton = view.findViewById(R.id.deleteBtn);
         this.deleteButton.setOnClickListener(new PhotoDeleteListener(this, rowActionListener));
         // shareButton is assumed present here, because canShare is true and the layout provides
@@ -52,7 +52,7 @@ public final class PhotoHolder extends ShareHolder {
         super.bind(entry, editMode);
         // Stored for PhotoShareListener, which reads it when tapped.
         this.imageName = entry.imageFileName;
-        ImageLoader.loadCached(this.imageName, JournalListFragment2.buildPictureUrl(this.tripId, this.imageName), this.photoView);
+        ImageLoader.loadCached(this.imageName, JournalEntryListFragment.buildPictureUrl(this.tripId, this.imageName), this.photoView);
         String name = entry.text;
         if (!TextUtils2.isBlank(name)) {
             this.noteView.setText(name);

@@ -11,7 +11,7 @@ import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.Typefaces;
 import com.velbevik.view.component.IconTextView;
 import com.velbevik.view.component.ImageLoader;
-import com.velbevik.view.fragment.journal.list.JournalListFragment2;
+import com.velbevik.view.fragment.journal.list.JournalEntryListFragment;
 import com.velbevik.view.fragment.journal.list.adapter.RowActionListener;
 import com.velbevik.view.fragment.journal.model.JournalEntry;
 import com.tahiti.R;
@@ -32,14 +32,14 @@ public final class TitledPhotoHolder extends DateHolder {
         super(view);
         this.tripId = rowActionListener.getUserId();
         view.setOnClickListener(new TitledPhotoOpenListener(this, rowActionListener));
-        this.photoView = (ImageView) view.findViewById(R.id.photoIV);
+        this.photoView = view.findViewById(R.id.photoIV);
         // Caps the photo at a third of the screen height and at the full screen width.
         this.photoView.setMaxHeight(AppSettings.getInstance(view.getContext()).screenHeight / 3);
         this.photoView.setMaxWidth(AppSettings.getInstance(view.getContext()).screenWidth);
-        this.subjectIcon = (IconTextView) view.findViewById(R.id.iconSubjectIV);
+        this.subjectIcon = view.findViewById(R.id.iconSubjectIV);
         this.subjectIcon.setTypeface(Typefaces.getMtripSubjectsFont(view.getContext().getApplicationContext()));
-        this.headerLayout = (ViewGroup) view.findViewById(R.id.headerLL);
-        this.titleView = (TextView) view.findViewById(R.id.titleTV);
+        this.headerLayout = view.findViewById(R.id.headerLL);
+        this.titleView = view.findViewById(R.id.titleTV);
         this.deleteButton = view.findViewById(R.id.deleteBtn);
         this.deleteButton.setOnClickListener(new TitledPhotoDeleteListener(this, rowActionListener));
     }
@@ -53,7 +53,7 @@ public final class TitledPhotoHolder extends DateHolder {
         this.photoView.setVisibility(View.GONE);
         if (!TextUtils2.isBlank(imageFileName)) {
             this.photoView.setVisibility(View.VISIBLE);
-            ImageLoader.loadCached(imageFileName, JournalListFragment2.buildPictureUrl(this.tripId, imageFileName), this.photoView);
+            ImageLoader.loadCached(imageFileName, JournalEntryListFragment.buildPictureUrl(this.tripId, imageFileName), this.photoView);
         } else {
             String poiImage = entry.poiImageFileName;
             int imgTripId = entry.imageTripId;

@@ -37,7 +37,7 @@ import com.velbevik.view.fragment.trip.itinerary.VisitViewHolder;
 import com.velbevik.view.fragment.trip.itinerary.DescriptionViewHolder;
 import com.velbevik.view.fragment.trip.itinerary.VisitDetailViewHolder;
 import com.velbevik.view.fragment.trip.itinerary.PoiViewHolder;
-import com.velbevik.view.fragment.trip.itinerary.PoiViewHolder2;
+import com.velbevik.view.fragment.trip.itinerary.AccommodationFooterViewHolder;
 import com.velbevik.view.fragment.poi.PoiDetailHelper;
 import com.velbevik.view.fragment.poi.CameraFragment;
 import com.velbevik.view.fragment.trip.userreview.RateReviewDialog;
@@ -52,17 +52,16 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class TripListFragment2 extends TripListFragment {
+public class TripDayListFragment extends TripListFragment {
 
     /**
-     * One callback object shared by every row holder. Act on what each method body does, not on
-     * its name.
+     * One callback object shared by every row holder.
      */
-    private MapCallbacks listener = new MapCallbacks() {
+    private TripRowCallbacks listener = new TripRowCallbacks() {
 
         // cityId is stored as the day number and left as the period. mtripId, top and right are
         // passed on to PoiDialog. Negative mtripId does nothing.
-        @Override public void onMapViewport(final int mtripId, final int cityId, final int left, final int top, final int right, final int bottom, final boolean online) {
+        @Override public void openVisit(final int mtripId, final int cityId, final int left, final int top, final int right, final int bottom, final boolean online) {
             try {
 
                 if (mtripId >= 0) {
@@ -106,13 +105,13 @@ public class TripListFragment2 extends TripListFragment {
         }
 
         @Override
-        public void onMapBounds(final int screenType, final int dayNumber, final int period, final int visitOrder, final int adapterPosition) {
+        public void openMoreInfo(final int screenType, final int dayNumber, final int period, final int visitOrder, final int adapterPosition) {
             if (isEditMode) { return; }
 
             try {
                 // -8 opens the filtered dialog without saving. Other negative types do nothing.
                 if (screenType == -8) {
-                    getTripFragment().showDialog();
+                    getTripFragment().saveSelectedTab();
                     FilteredCityAreaDialog.show(getChildFragmentManager(), 1043240);
                     return;
                 }
@@ -154,36 +153,36 @@ public class TripListFragment2 extends TripListFragment {
         }
 
         @Override
-        public void onMapDrag(int visitId, int subjectId, int categoryId) {
+        public void openPoiPager(int visitId, int subjectId, int categoryId) {
             CameraFragment.showPagerPoi(visitId, 0, subjectId, categoryId, getChildFragmentManager());
         }
 
         @Override
-        public void onMapTap(int subjectId, int index) {
+        public void openAlbum(int subjectId, int index) {
             AlbumDialog.open(getChildFragmentManager(), subjectId, index);
         }
 
         // Returns the edit-mode flag. Row binding passes it on as the edit-mode switch.
-        @Override public boolean isMapReady() { return isEditMode; }
+        @Override public boolean isEditMode() { return isEditMode; }
 
-        @Override public void onMapMessage(String url) {
+        @Override public void openLink(String url) {
             if (isEditMode) { return; }
             // Links are ignored in edit mode.
             CommonUtils.handleLink(url, ((BaseMtripActivity) getActivity()), -1, true, true, true);
         }
 
-        @Override public void setZoomLevel(int visitId) {
+        @Override public void rateVisit(int visitId) {
             if (isEditMode) { return; }
             // Opens the review dialog for the visit, except in edit mode.
             RateReviewDialog.showForPoi(visitId, getChildFragmentManager());
         }
 
-        @Override public void setMapCenter(int visitId, int categoryId) {
+        @Override public void removeVisit(int visitId, int categoryId) {
             removeVisitAndRefresh(visitId, categoryId, false);
         }
 
         @Override
-        public org.mapsforge.geo.GeoPoint getMapMarker(int selectedVisit) {
+        public org.mapsforge.geo.GeoPoint getPreviousVisitPoint(int selectedVisit) {
             org.mapsforge.geo.GeoPoint marker = null;
             // Null unless the list holds a TripSectionAdapter and the activity is alive.
             if (listView != null && isActivityGone() == false && (listView.getAdapter() instanceof TripSectionAdapter)) {
@@ -297,15 +296,15 @@ public class TripListFragment2 extends TripListFragment {
     @Override
     protected final Cursor[] loadPage(int dayNumber) {
         // Load data
-        return handleFabAction(dayNumber);
+        return buildDayCursors(dayNumber);
     }
 
     @Override
     protected final boolean shouldShowFooter(View view, Cursor cursor) {
 
-        PoiViewHolder2 mPoiHolder = null;
+        AccommodationFooterViewHolder mPoiHolder = null;
         try {
-            mPoiHolder = new PoiViewHolder2(view, listener);
+            mPoiHolder = new AccommodationFooterViewHolder(view, listener);
             return mPoiHolder.bind(cursor);
 
         } catch (Exception e) {
@@ -321,7 +320,7 @@ public class TripListFragment2 extends TripListFragment {
      * placeholder. [2] holds a single ZVISIT_HAS_VISIT flag row, and is empty if there was no
      * activity.
      */
-    private MatrixCursor[] handleFabAction(int dayNumber) {
+    private MatrixCursor[] buildDayCursors(int dayNumber) {
         MatrixCursor[] cursors = new MatrixCursor[] {
                 new MatrixCursor(PoiQueries.poiColumns),
                 new MatrixCursor(PoiQueries.poiColumns),
@@ -342,7 +341,7 @@ public class TripListFragment2 extends TripListFragment {
 
                 empTypes = TripVisitDao.queryTripDayVisits(dayNumber, trip.pk, SuggestionDao.getInstance(getContext()));
 
-                boolean isMapMode = getTripFragment().isMapVisible();
+                boolean pendingBooking = getTripFragment().isMainVoyagePendingBooking();
                 Calendar c = Calendar.getInstance();
                 // Starts at 1 and goes up once per visit row. Three visits get 1, 2 and 3, and the
                 // placeholder accommodation row then gets 4.
@@ -492,7 +491,7 @@ public class TripListFragment2 extends TripListFragment {
                         cells[34] = extras[1];
                         // Reviewable only outside map mode, and only when the current group has
                         // review activities.
-                        cells[35] = (isMapMode == false && group != null && group.hasReviewActivities == true ? DatabaseAccess.getIntColumn(empTypes,"ZA_REVIEWABLE") : 0);
+                        cells[35] = (pendingBooking == false && group != null && group.hasReviewActivities == true ? DatabaseAccess.getIntColumn(empTypes,"ZA_REVIEWABLE") : 0);
 
                         cells[36] = DatabaseAccess.getIntColumn(empTypes,"ZVISIT_ZISOPTIONEL");
                         cells[37] = DatabaseAccess.getString(empTypes,"ZVISIT_ZBOOKING_URL");
@@ -689,9 +688,9 @@ public class TripListFragment2 extends TripListFragment {
                         holder.descriptionText.setText(CommonUtils.fromHtml(html, holder.descriptionText.getResources()));
                     }
                     // The edit-mode flag controls how data, tags and the background are shown.
-                    PoiDetailHelper.fillTravelerTags(holder.otherUsersLayout, DatabaseAccess.getString(cursor,"ZVISIT_ZDATA"), listener.isMapReady());
-                    PoiDetailHelper.fillTags(holder.tagsLayout, DatabaseAccess.getString(cursor,"ZVISIT_ZTAGS"), listener.isMapReady());
-                    TripViewHelper.setEditModeBackground(holder.contentLayout, listener.isMapReady());
+                    PoiDetailHelper.fillTravelerTags(holder.otherUsersLayout, DatabaseAccess.getString(cursor,"ZVISIT_ZDATA"), listener.isEditMode());
+                    PoiDetailHelper.fillTags(holder.tagsLayout, DatabaseAccess.getString(cursor,"ZVISIT_ZTAGS"), listener.isEditMode());
+                    TripViewHelper.setEditModeBackground(holder.contentLayout, listener.isEditMode());
 
                 } else {
                     if (viewType == 3) {

@@ -18,16 +18,16 @@ import com.velbevik.tools.Typefaces;
 import com.velbevik.util.CoordinateValidator;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.PositionImageView;
-import com.velbevik.view.fragment.trip.MapCallbacks;
+import com.velbevik.view.fragment.trip.TripRowCallbacks;
 import com.tahiti.R;
 
 /**
  * ViewHolder pour les POI.
  */
-public final class PoiViewHolder2 extends RowViewHolder {
+public final class AccommodationFooterViewHolder extends RowViewHolder {
 
     protected final boolean isCompact;
-    private final MapCallbacks tripListener;
+    private final TripRowCallbacks tripListener;
     private final PositionImageView photoView;
     private final TextView titleText;
     private final TextView categoryText;
@@ -47,7 +47,7 @@ public final class PoiViewHolder2 extends RowViewHolder {
      * Looks up all child views once and attaches click listeners that read this holder's fields at
      * click time. displayMode and isCompact are read once here and are not refreshed on bind.
      */
-    public PoiViewHolder2(View view, MapCallbacks tripListener) {
+    public AccommodationFooterViewHolder(View view, TripRowCallbacks tripListener) {
         super(view);
 
         this.tripListener = tripListener;
@@ -63,7 +63,7 @@ public final class PoiViewHolder2 extends RowViewHolder {
         view.setOnClickListener(new PoiItemClickListener(this, tripListener));
 
         rateButton = view.findViewById(R.id.rateItBtn);
-        // Hidden until bind has checked ZA_REVIEWABLE and isMapReady.
+        // Hidden until bind has checked ZA_REVIEWABLE and isEditMode.
         rateButton.setVisibility(View.GONE);
         rateButton.setOnClickListener(new PoiRateClickListener(this, tripListener));
 
@@ -106,11 +106,11 @@ public final class PoiViewHolder2 extends RowViewHolder {
         specifyAccoLayout.setVisibility(View.GONE);
         accommodationLayout.setVisibility(View.VISIBLE);
 
-        // The rate button shows only for reviewable rows while isMapReady is false.
+        // The rate button shows only for reviewable rows while isEditMode is false.
         boolean reviewable = DatabaseAccess.getIntColumn(cursor, "ZA_REVIEWABLE") == 1;
 
         // bouton “noter”
-        if (tripListener.isMapReady() || !reviewable) {
+        if (tripListener.isEditMode() || !reviewable) {
             rateButton.setVisibility(View.GONE);
         } else {
             rateButton.setVisibility(View.VISIBLE);
@@ -203,9 +203,9 @@ public final class PoiViewHolder2 extends RowViewHolder {
         // Reset because the holder may be reused after a greyed-out row.
         titleText.setEnabled(true);
         contentLayout.setBackground(null);
-        // When isMapReady, only visits matched by isVisitOwnedBy for displayMode show the delete
+        // When isEditMode, only visits matched by isVisitOwnedBy for displayMode show the delete
         // button; other rows are greyed out and fall through to hide it.
-        if (tripListener.isMapReady()) {
+        if (tripListener.isEditMode()) {
             // On affiche le bouton supprimer si la visite appartient à l'utilisateur
             if (TripVisitDao.isVisitOwnedBy(displayMode, cursor)) {
                 deleteButton.setVisibility(View.VISIBLE);

@@ -56,7 +56,7 @@ import com.tahiti.R;
 import java.util.HashMap;
 import java.util.LinkedList;
 
-public class WebViewDialog2 extends LocationAwareDialog
+public class BaseWebViewDialog extends LocationAwareDialog
 {
 	protected View loadingView;
 	
@@ -84,7 +84,7 @@ public class WebViewDialog2 extends LocationAwareDialog
 				fragmentManager);
 	}
 
-	public static WebViewDialog2 create(int dialogId, String title,
+	public static BaseWebViewDialog create(int dialogId, String title,
 			String url, boolean loadweb, String data, boolean bestApp,
 			int viewBkg, boolean bHasShareFeature, boolean bShowArticleBkg,
 			boolean removeBodyPadding,
@@ -101,15 +101,15 @@ public class WebViewDialog2 extends LocationAwareDialog
 	 * @param showCTI shows copy travel information button
 	 * @param removeTripBars Remove the top and bottom bars
 	 */
-	public static WebViewDialog2 showDialog(int dialogId, String url,
+	public static BaseWebViewDialog showDialog(int dialogId, String url,
 			boolean loadWebView, String title, String data, int transportId, boolean showBestApp, int background,
 			boolean showCTI, boolean bkg, boolean hasShare,
 			String javascriptToInject, HashMap<String, String> headers, boolean removeTripBars, boolean removeBodyPadding, boolean fullscreen, FragmentManager fragmentManager)
 	{
-		String tag = WebViewDialog2.class.toString() + dialogId;
+		String tag = BaseWebViewDialog.class.toString() + dialogId;
 		DialogHelper.presentFragment(fragmentManager,tag);
 
-		WebViewDialog2 box = new WebViewDialog2();
+		BaseWebViewDialog box = new BaseWebViewDialog();
 		box.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
 		
 		box.setArguments(createArguments(dialogId, url, loadWebView, data, title, showBestApp, background, javascriptToInject,
@@ -257,21 +257,21 @@ public class WebViewDialog2 extends LocationAwareDialog
 					String gpsCoordinates = "";
 					try
 					{
-						Context context = WebViewDialog2.this.getContext();
-						boolean bBestApp = WebViewDialog2.this.getArguments().getBoolean("show_best_app_new", true);
+						Context context = BaseWebViewDialog.this.getContext();
+						boolean bBestApp = BaseWebViewDialog.this.getArguments().getBoolean("show_best_app_new", true);
 						try
 						{
 							// only use gps if we need to
 							if(bBestApp)
 							{
-								gpsCoordinates = Picture.distanceToPoint(SuggestionDao.getInstance(WebViewDialog2.this.getContext()));
+								gpsCoordinates = Picture.distanceToPoint(SuggestionDao.getInstance(BaseWebViewDialog.this.getContext()));
 							}
 						}
 						catch (Exception e)
 						{
-							ExceptionReporter.logException(e, WebViewDialog2.this.isErrorReportEnabled());
+							ExceptionReporter.logException(e, BaseWebViewDialog.this.isErrorReportEnabled());
 						}
-						return HtmlHelper.buildPageHtml(context, data, gpsCoordinates, (BaseMtripActivity) WebViewDialog2.this.getActivity(), bBestApp);
+						return HtmlHelper.buildPageHtml(context, data, gpsCoordinates, (BaseMtripActivity) BaseWebViewDialog.this.getActivity(), bBestApp);
 					}
 					catch (Exception e)
 					{
@@ -365,19 +365,19 @@ public class WebViewDialog2 extends LocationAwareDialog
 			final View shareButton = view.findViewById(R.id.shareBtn);
 			if (shareButton != null)
 			{
-				final boolean button;
+				final boolean showShare;
 				if (loadWebView && arguments.getBoolean("HAS_SHARE_FEATURE", false))
 				{
-					button = true;
+					showShare = true;
 				}
 				else
 				{
-					button = false;
+					showShare = false;
 				}
-				if (button)
+				if (showShare)
 				{
 					shareButton.setVisibility(View.VISIBLE);
-					shareButton.setOnClickListener(new ShareButtonListener(WebViewDialog2.this));
+					shareButton.setOnClickListener(new ShareButtonListener(BaseWebViewDialog.this));
 				}
 				else
 				{
@@ -395,7 +395,7 @@ public class WebViewDialog2 extends LocationAwareDialog
 				webView.setNestedScrollingEnabled(true);
 			}
 			
-			webView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+			webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
 			webView.setWebViewClient(new DialogWebViewClient(this));
 			webView.setWebChromeClient(createChromeClient());
@@ -404,7 +404,7 @@ public class WebViewDialog2 extends LocationAwareDialog
 
 			this.loadUrl(data, url, loadWebView);
 
-			webContainer = (FrameLayout) this.getView().findViewById(R.id.webviewLL);
+			webContainer = this.getView().findViewById(R.id.webviewLL);
 
 			if (arguments.getBoolean("showArticleBkg"))
 			{
@@ -424,37 +424,37 @@ public class WebViewDialog2 extends LocationAwareDialog
 
 			webContainer.addView(webView);
 
-			View view2 = getView().findViewById(R.id.closePub);
-			if (view2 != null)
+			View button = getView().findViewById(R.id.closePub);
+			if (button != null)
 			{
 				if (arguments.getBoolean("is_pub") || arguments.getBoolean("showClosedBtn"))
 				{
-					view2.setVisibility(View.VISIBLE);
-					view2.setOnClickListener(new ClosePubListener(WebViewDialog2.this));
+					button.setVisibility(View.VISIBLE);
+					button.setOnClickListener(new ClosePubListener(BaseWebViewDialog.this));
 				}
 				else
 				{
-					view2.setVisibility(View.GONE);
+					button.setVisibility(View.GONE);
 				}
 			}
 
 			View backbtn = getView().findViewById(R.id.backBtnLL);
 			if (backbtn != null)
 			{
-				backbtn.setOnClickListener(new BackButtonListener(WebViewDialog2.this));
+				backbtn.setOnClickListener(new BackButtonListener(BaseWebViewDialog.this));
 			}
 
-			view2 = getView().findViewById(R.id.copyTravelInfoBtn);
-			if (view2 != null)
+			button = getView().findViewById(R.id.copyTravelInfoBtn);
+			if (button != null)
 			{
 				if (arguments.getBoolean("SHOW_CP_T_C", false))
 				{
-					view2.setVisibility(View.VISIBLE);
-					view2.setOnClickListener(new CopyTravelInfoListener(WebViewDialog2.this, arguments));
+					button.setVisibility(View.VISIBLE);
+					button.setOnClickListener(new CopyTravelInfoListener(BaseWebViewDialog.this, arguments));
 				}
 				else
 				{
-					view2.setVisibility(View.GONE);
+					button.setVisibility(View.GONE);
 				}
 			}
 		}
@@ -698,7 +698,7 @@ public class WebViewDialog2 extends LocationAwareDialog
 				HtmlHelper.configureWebView(childWebView);
 				childWebView.setWebChromeClient(createChromeClient());
 
-				childWebView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+				childWebView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 				webContainer.addView(childWebView);
 
 				final WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
@@ -755,12 +755,12 @@ public class WebViewDialog2 extends LocationAwareDialog
 	 */
 	final class DialogWebViewClient extends BaseWebViewClient
 	{
-		final WebViewDialog2 dialog;
+		final BaseWebViewDialog dialog;
 
 		/** Indicate if content view was loaded. */
 		private boolean pageFinished;
 
-		DialogWebViewClient(WebViewDialog2 dialog)
+		DialogWebViewClient(BaseWebViewDialog dialog)
 		{
 			this.pageFinished = false;
 			this.dialog = dialog;
