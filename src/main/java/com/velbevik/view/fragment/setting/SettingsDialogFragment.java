@@ -92,8 +92,8 @@ public class SettingsDialogFragment extends DialogHelper {
         final DualToggle toggle = new DualToggle((ToggleButton) view.findViewById(R.id.firstTB), (ToggleButton) view.findViewById(R.id.secondTB));
 
         toggle.setFirstChecked(AppSettings.isMetricDistance(getContext()));
-        toggle.setFirstTouchListener(new KilometersTouchListener(this));
-        toggle.setSecondTouchListener(new MilesTouchListener(this));
+        toggle.setFirstTouchListener(new ProfileTouchBlockListener(this));
+        toggle.setSecondTouchListener(new ProfileTouchInterceptListener(this));
 
         int pos = 0;
         CurrencyInfo defaultCurrency = CurrencyInfo.getDefaultCurrency(SuggestionDao.getInstance(getContext()));

@@ -57,7 +57,7 @@ public class TripDayListFragment extends TripListFragment {
     /**
      * One callback object shared by every row holder.
      */
-    private TripRowCallbacks listener = new TripRowCallbacks() {
+    private MapCallbacks listener = new MapCallbacks() {
 
         // cityId is stored as the day number and left as the period. mtripId, top and right are
         // passed on to PoiDialog. Negative mtripId does nothing.

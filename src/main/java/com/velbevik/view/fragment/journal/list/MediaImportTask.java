@@ -8,7 +8,7 @@ import com.velbevik.voyage.model.JournalEntry;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.fragment.journal.JournalMediaImporter;
+import com.velbevik.view.fragment.journal.JournalTaskFactory;
 import com.tahiti.R;
 
 /**
@@ -41,10 +41,10 @@ final class MediaImportTask extends BackgroundTask {
             ClipData mClipData = data.getClipData();
             if (mClipData != null) {
                 for (int i = 0, len = mClipData.getItemCount(); i < len; ++i) {
-                    lastEntry = JournalMediaImporter.importPicture(mClipData.getItemAt(i).getUri(), context);
+                    lastEntry = JournalTaskFactory.importPicture(mClipData.getItemAt(i).getUri(), context);
                 }
             } else {
-                lastEntry = JournalMediaImporter.importPicture(data.getData(), context);
+                lastEntry = JournalTaskFactory.importPicture(data.getData(), context);
             }
             return lastEntry;
         } else {
@@ -54,10 +54,10 @@ final class MediaImportTask extends BackgroundTask {
             ClipData mClipData = data.getClipData();
             if (mClipData != null) {
                 for (int i = 0, len = mClipData.getItemCount(); i < len; ++i) {
-                    lastEntry = JournalMediaImporter.importVideo(mClipData.getItemAt(i).getUri(), context);
+                    lastEntry = JournalTaskFactory.importVideo(mClipData.getItemAt(i).getUri(), context);
                 }
             } else {
-                lastEntry = JournalMediaImporter.importVideo(data.getData(), context);
+                lastEntry = JournalTaskFactory.importVideo(data.getData(), context);
             }
             return lastEntry;
         }

@@ -12,7 +12,7 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.PositionImageView;
-import com.velbevik.view.fragment.trip.TripRowCallbacks;
+import com.velbevik.view.fragment.trip.MapCallbacks;
 import com.tahiti.R;
 
 import java.util.List;
@@ -23,13 +23,13 @@ import java.util.List;
  */
 public final class PictureAdapter extends ArrayAdapter<String> {
 
-	final TripRowCallbacks tripListener;
+	final MapCallbacks tripListener;
 	private final int slotOne = 1;
 	private final int slotTwo = 2;
 	private final int slotThree = 3;
 	private final int slotFour = 4;
 
-	public PictureAdapter(List<String> items, TripRowCallbacks listener, Context context) {
+	public PictureAdapter(List<String> items, MapCallbacks listener, Context context) {
 		super(context, R.layout.trip_list_fragment_picture_travel_adapter_row, items);
 		tripListener = listener;
 	}

@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.fragment.poi2.PoiDescriptionFragment;
-import com.velbevik.view.fragment.trip.TripRowCallbacks;
+import com.velbevik.view.fragment.trip.MapCallbacks;
 import com.tahiti.R;
 
 import java.util.List;
@@ -20,9 +20,9 @@ import java.util.List;
  */
 public final class PoiRelatedAdapter extends ArrayAdapter<String> {
 
-	final TripRowCallbacks tripFragment;
+	final MapCallbacks tripFragment;
 
-	public PoiRelatedAdapter(List<String> items, TripRowCallbacks listener, Context context) {
+	public PoiRelatedAdapter(List<String> items, MapCallbacks listener, Context context) {
 		super(context, R.layout.trip_list_fragment_poi_related, items);
 		tripFragment = listener;
 	}

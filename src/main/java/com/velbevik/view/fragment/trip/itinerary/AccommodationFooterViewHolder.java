@@ -18,7 +18,7 @@ import com.velbevik.tools.Typefaces;
 import com.velbevik.util.CoordinateValidator;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.PositionImageView;
-import com.velbevik.view.fragment.trip.TripRowCallbacks;
+import com.velbevik.view.fragment.trip.MapCallbacks;
 import com.tahiti.R;
 
 /**
@@ -27,7 +27,7 @@ import com.tahiti.R;
 public final class AccommodationFooterViewHolder extends RowViewHolder {
 
     protected final boolean isCompact;
-    private final TripRowCallbacks tripListener;
+    private final MapCallbacks tripListener;
     private final PositionImageView photoView;
     private final TextView titleText;
     private final TextView categoryText;
@@ -47,7 +47,7 @@ public final class AccommodationFooterViewHolder extends RowViewHolder {
      * Looks up all child views once and attaches click listeners that read this holder's fields at
      * click time. displayMode and isCompact are read once here and are not refreshed on bind.
      */
-    public AccommodationFooterViewHolder(View view, TripRowCallbacks tripListener) {
+    public AccommodationFooterViewHolder(View view, MapCallbacks tripListener) {
         super(view);
 
         this.tripListener = tripListener;

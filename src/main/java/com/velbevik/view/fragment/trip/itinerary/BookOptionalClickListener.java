@@ -2,13 +2,13 @@ package com.velbevik.view.fragment.trip.itinerary;
 
 import android.view.View;
 
-import com.velbevik.view.fragment.trip.TripRowCallbacks;
+import com.velbevik.view.fragment.trip.MapCallbacks;
 
 final class BookOptionalClickListener implements View.OnClickListener {
     private final VisitDetailViewHolder holder;
-    private final TripRowCallbacks tripListener;
+    private final MapCallbacks tripListener;
 
-    public BookOptionalClickListener(VisitDetailViewHolder holder, TripRowCallbacks tripListener) {
+    public BookOptionalClickListener(VisitDetailViewHolder holder, MapCallbacks tripListener) {
         this.holder = holder;
         this.tripListener = tripListener;
     }

@@ -2,7 +2,7 @@ package com.velbevik.view.fragment.trip.itinerary;
 
 import android.view.View;
 
-import com.velbevik.view.fragment.trip.TripRowCallbacks;
+import com.velbevik.view.fragment.trip.MapCallbacks;
 
 /**
  * Sends the booking URL stored at the last bind; the button is visible only when that URL is
@@ -11,9 +11,9 @@ import com.velbevik.view.fragment.trip.TripRowCallbacks;
 final class BookingClickListener implements View.OnClickListener {
 
 	private final PoiViewHolder poiViewHolder;
-	private final TripRowCallbacks tripFragment;
+	private final MapCallbacks tripFragment;
 
-	public BookingClickListener(PoiViewHolder holder, TripRowCallbacks callbacks) {
+	public BookingClickListener(PoiViewHolder holder, MapCallbacks callbacks) {
 		poiViewHolder = holder;
 		tripFragment = callbacks;
 	}

@@ -2,7 +2,7 @@ package com.velbevik.view.fragment.trip.itinerary;
 
 import android.view.View;
 
-import com.velbevik.view.fragment.trip.TripRowCallbacks;
+import com.velbevik.view.fragment.trip.MapCallbacks;
 
 /**
  * Sends the bound POI id and period; the button is visible only in edit mode and for a visit owned
@@ -11,9 +11,9 @@ import com.velbevik.view.fragment.trip.TripRowCallbacks;
 final class DeleteClickListener implements View.OnClickListener {
 
 	private final PoiViewHolder poiViewHolder;
-	private final TripRowCallbacks tripFragment;
+	private final MapCallbacks tripFragment;
 
-	public DeleteClickListener(PoiViewHolder holder, TripRowCallbacks callbacks) {
+	public DeleteClickListener(PoiViewHolder holder, MapCallbacks callbacks) {
 		poiViewHolder = holder;
 		tripFragment = callbacks;
 	}

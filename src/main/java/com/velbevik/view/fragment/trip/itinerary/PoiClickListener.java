@@ -2,7 +2,7 @@ package com.velbevik.view.fragment.trip.itinerary;
 
 import android.view.View;
 
-import com.velbevik.view.fragment.trip.TripRowCallbacks;
+import com.velbevik.view.fragment.trip.MapCallbacks;
 
 /**
  * Sends the identity, period, day and positions last bound into the holder; the values are read at
@@ -11,9 +11,9 @@ import com.velbevik.view.fragment.trip.TripRowCallbacks;
 final class PoiClickListener implements View.OnClickListener {
 
 	private final PoiViewHolder poiViewHolder;
-	private final TripRowCallbacks tripFragment;
+	private final MapCallbacks tripFragment;
 
-	public PoiClickListener(PoiViewHolder holder, TripRowCallbacks callbacks) {
+	public PoiClickListener(PoiViewHolder holder, MapCallbacks callbacks) {
 		poiViewHolder = holder;
 		tripFragment = callbacks;
 	}

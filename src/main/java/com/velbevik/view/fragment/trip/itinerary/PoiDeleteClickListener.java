@@ -2,16 +2,16 @@ package com.velbevik.view.fragment.trip.itinerary;
 
 import android.view.View;
 
-import com.velbevik.view.fragment.trip.TripRowCallbacks;
+import com.velbevik.view.fragment.trip.MapCallbacks;
 
 /**
  * Passes the poiId and dayPeriod bound at click time; the button is visible only for owned visits.
  */
 final class PoiDeleteClickListener implements View.OnClickListener {
     private final AccommodationFooterViewHolder holder;
-    private final TripRowCallbacks tripListener;
+    private final MapCallbacks tripListener;
 
-    public PoiDeleteClickListener(AccommodationFooterViewHolder holder, TripRowCallbacks tripListener) {
+    public PoiDeleteClickListener(AccommodationFooterViewHolder holder, MapCallbacks tripListener) {
         this.holder = holder;
         this.tripListener = tripListener;
     }

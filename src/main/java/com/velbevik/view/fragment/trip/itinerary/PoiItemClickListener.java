@@ -2,7 +2,7 @@ package com.velbevik.view.fragment.trip.itinerary;
 
 import android.view.View;
 
-import com.velbevik.view.fragment.trip.TripRowCallbacks;
+import com.velbevik.view.fragment.trip.MapCallbacks;
 
 /**
  * Sends the row's identifiers to tripListener, reading them at click time so they match the last
@@ -10,9 +10,9 @@ import com.velbevik.view.fragment.trip.TripRowCallbacks;
  */
 final class PoiItemClickListener implements View.OnClickListener {
     private final AccommodationFooterViewHolder holder;
-    private final TripRowCallbacks tripListener;
+    private final MapCallbacks tripListener;
 
-    public PoiItemClickListener(AccommodationFooterViewHolder holder, TripRowCallbacks tripListener) {
+    public PoiItemClickListener(AccommodationFooterViewHolder holder, MapCallbacks tripListener) {
         this.holder = holder;
         this.tripListener = tripListener;
     }

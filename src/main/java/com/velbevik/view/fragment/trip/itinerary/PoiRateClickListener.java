@@ -2,16 +2,16 @@ package com.velbevik.view.fragment.trip.itinerary;
 
 import android.view.View;
 
-import com.velbevik.view.fragment.trip.TripRowCallbacks;
+import com.velbevik.view.fragment.trip.MapCallbacks;
 
 /**
  * Passes the bound poiId to rateVisit; the button shows only for reviewable rows.
  */
 final class PoiRateClickListener implements View.OnClickListener {
     private final AccommodationFooterViewHolder holder;
-    private final TripRowCallbacks tripListener;
+    private final MapCallbacks tripListener;
 
-    public PoiRateClickListener(AccommodationFooterViewHolder holder, TripRowCallbacks tripListener) {
+    public PoiRateClickListener(AccommodationFooterViewHolder holder, MapCallbacks tripListener) {
         this.holder = holder;
         this.tripListener = tripListener;
     }

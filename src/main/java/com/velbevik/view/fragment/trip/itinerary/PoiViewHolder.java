@@ -22,7 +22,7 @@ import com.velbevik.tools.ViewUtils;
 import com.velbevik.util.CoordinateValidator;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.PositionImageView;
-import com.velbevik.view.fragment.trip.TripRowCallbacks;
+import com.velbevik.view.fragment.trip.MapCallbacks;
 import com.velbevik.view.fragment.trip.TripViewHelper;
 import com.velbevik.view.web.HtmlHelper;
 import com.tahiti.R;
@@ -53,7 +53,7 @@ public final class PoiViewHolder extends RowViewHolder {
 
 	String bookingUrl;
 
-	public PoiViewHolder(final View itemView, final TripRowCallbacks tripFragment) {
+	public PoiViewHolder(final View itemView, final MapCallbacks tripFragment) {
 		super(itemView);
 
 		contentLayout = itemView.findViewById(R.id.contentLayoutLL);
@@ -95,7 +95,7 @@ public final class PoiViewHolder extends RowViewHolder {
 		municipalityFirst = MapManager.obtain(context).showLabels;
 	}
 
-	public final void bind(Cursor cursor, TripRowCallbacks tripFragment) {
+	public final void bind(Cursor cursor, MapCallbacks tripFragment) {
 
 		poiId = DatabaseAccess.getIntColumn(cursor, "_id");
 		visitPosition = DatabaseAccess.getIntColumn(cursor, "ZVIS_ZPOSITION");

@@ -2,14 +2,14 @@ package com.velbevik.view.fragment.trip.itinerary;
 
 import android.view.View;
 
-import com.velbevik.view.fragment.trip.TripRowCallbacks;
+import com.velbevik.view.fragment.trip.MapCallbacks;
 
 final class VisitDetailClickListener implements View.OnClickListener {
     private final VisitDetailViewHolder holder;
     private final int position;
-    private final TripRowCallbacks tripListener;
+    private final MapCallbacks tripListener;
 
-    public VisitDetailClickListener(VisitDetailViewHolder holder, int position, TripRowCallbacks tripListener) {
+    public VisitDetailClickListener(VisitDetailViewHolder holder, int position, MapCallbacks tripListener) {
         this.holder = holder;
         this.position = position;
         this.tripListener = tripListener;

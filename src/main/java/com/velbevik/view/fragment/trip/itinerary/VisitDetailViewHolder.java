@@ -10,7 +10,7 @@ import com.velbevik.model.TimeSlot;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.component.list.LinearListView;
 import com.velbevik.view.fragment.poi.PoiDetailHelper;
-import com.velbevik.view.fragment.trip.TripRowCallbacks;
+import com.velbevik.view.fragment.trip.MapCallbacks;
 import com.velbevik.view.fragment.trip.adapter.PoiRelatedAdapter;
 import com.tahiti.R;
 
@@ -37,7 +37,7 @@ public final class VisitDetailViewHolder extends VisitViewHolder {
     private final View bookOptionalButton;
 
 
-    public VisitDetailViewHolder(View view, int position, TripRowCallbacks tripListener) {
+    public VisitDetailViewHolder(View view, int position, MapCallbacks tripListener) {
         super(view, position, tripListener);
 
         rateButton = view.findViewById(R.id.rateItBtn);
@@ -65,7 +65,7 @@ public final class VisitDetailViewHolder extends VisitViewHolder {
     }
 
     @Override
-    public void bind(Cursor cursor, TripRowCallbacks tripListener) {
+    public void bind(Cursor cursor, MapCallbacks tripListener) {
         // The parent binds title, description and images first; the fields below re-read the same
         // columns.
         super.bind(cursor, tripListener);

@@ -2,14 +2,14 @@ package com.velbevik.view.fragment.trip.itinerary;
 
 import android.view.View;
 
-import com.velbevik.view.fragment.trip.TripRowCallbacks;
+import com.velbevik.view.fragment.trip.MapCallbacks;
 
 final class VisitItemClickListener implements View.OnClickListener {
     private final VisitViewHolder holder;
     private final int position;
-    private final TripRowCallbacks tripListener;
+    private final MapCallbacks tripListener;
 
-    public VisitItemClickListener(VisitViewHolder holder, int position, TripRowCallbacks tripListener) {
+    public VisitItemClickListener(VisitViewHolder holder, int position, MapCallbacks tripListener) {
         this.holder = holder;
         this.position = position;
         this.tripListener = tripListener;

@@ -2,7 +2,7 @@ package com.velbevik.view.fragment.trip.itinerary;
 
 import android.view.View;
 
-import com.velbevik.view.fragment.trip.TripRowCallbacks;
+import com.velbevik.view.fragment.trip.MapCallbacks;
 
 /**
  * Passes the bound poiId to rateVisit; the button shows only for reviewable rows while
@@ -10,9 +10,9 @@ import com.velbevik.view.fragment.trip.TripRowCallbacks;
  */
 final class VisitRateClickListener implements View.OnClickListener {
     private final VisitDetailViewHolder holder;
-    private final TripRowCallbacks tripListener;
+    private final MapCallbacks tripListener;
 
-    public VisitRateClickListener(VisitDetailViewHolder holder, TripRowCallbacks tripListener) {
+    public VisitRateClickListener(VisitDetailViewHolder holder, MapCallbacks tripListener) {
         this.holder = holder;
         this.tripListener = tripListener;
     }

@@ -20,7 +20,7 @@ import com.velbevik.view.component.ImageLoadCallback;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.ImageViewWithCallBack;
 import com.velbevik.view.component.list.LinearListView;
-import com.velbevik.view.fragment.trip.TripRowCallbacks;
+import com.velbevik.view.fragment.trip.MapCallbacks;
 import com.velbevik.view.fragment.trip.TripViewHelper;
 import com.velbevik.view.fragment.trip.adapter.PictureAdapter;
 import com.tahiti.R;
@@ -40,7 +40,7 @@ public class VisitViewHolder extends RowViewHolder {
     private final boolean compactMode;
 
 
-    public VisitViewHolder(View view, int position, TripRowCallbacks tripListener) {
+    public VisitViewHolder(View view, int position, MapCallbacks tripListener) {
         super(view);
         contentLayout = view.findViewById(R.id.contentLayoutLL);
         titleText = view.findViewById(R.id.poiTitleTV);
@@ -75,7 +75,7 @@ public class VisitViewHolder extends RowViewHolder {
         compactMode = MapManager.isOffline();
     }
 
-    public void bind(Cursor cursor, TripRowCallbacks tripListener) {
+    public void bind(Cursor cursor, MapCallbacks tripListener) {
         visitPosition = DatabaseAccess.getIntColumn(cursor, "ZVIS_ZPOSITION");
         poiId = DatabaseAccess.getIntColumn(cursor, "_id");
         subjectId = DatabaseAccess.getIntColumn(cursor, "ZSUBJECT_ZIDMTRIP");

@@ -12,7 +12,7 @@ import com.velbevik.voyage.model.JournalEntry;
  * Both methods import a media URI as an entry of the main journal: importPicture a picture (kind 1),
  * importVideo a video (kind 7).
  */
-public final class JournalMediaImporter {
+public final class JournalTaskFactory {
     public static JournalEntry importPicture(Uri uri, Activity activity) {
         SuggestionDao dao = SuggestionDao.getInstance(activity.getApplicationContext());
         JournalEntry entry = new JournalEntry(uri, 1, Journal.loadMainJournal(true, dao).localId, activity);

@@ -4,17 +4,17 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * A touch on the kilometers choice selects it. The true result consumes the event.
+ * A touch on the miles choice selects it. The true result consumes the event.
  */
-final class KilometersTouchListener implements View.OnTouchListener {
+final class ProfileTouchInterceptListener implements View.OnTouchListener {
     private final SettingsDialogFragment fragment;
 
-    public KilometersTouchListener(final SettingsDialogFragment fragment) {
+    public ProfileTouchInterceptListener(final SettingsDialogFragment fragment) {
         this.fragment = fragment;
     }
 
     @Override
     public final boolean onTouch(final View view, final MotionEvent motionEvent) {
-        return fragment.selectKilometers();
+        return fragment.selectMiles();
     }
 }

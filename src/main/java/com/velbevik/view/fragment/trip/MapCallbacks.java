@@ -4,7 +4,7 @@ package com.velbevik.view.fragment.trip;
  * What the trip list rows ask of their page: the edit mode, the point of the visit before a row,
  * and the dialogs and actions their taps open.
  */
-public interface TripRowCallbacks {
+public interface MapCallbacks {
     org.mapsforge.geo.GeoPoint getPreviousVisitPoint(int orderInView);
 
     boolean isEditMode();
