@@ -182,7 +182,7 @@ public class LocationWorker extends Worker {
     static void onLastLocationComplete(LocationWorker worker, Task task) {
         // without a last known location a fresh one is requested
         if (!worker.isStopped() && task.isSuccessful() && !worker.requestLocationReport((Location) task.getResult())) {
-            LocationWorker$1 listener = new LocationWorker$1(worker);
+            LocationReportListener listener = new LocationReportListener(worker);
             Context context = worker.getApplicationContext();
             LocationUtils.checkLocationSettings2(new SingleLocationCallback(context, listener), context)
                     .addOnFailureListener(new LocationFallbackFailureListener(listener));
@@ -252,7 +252,7 @@ public class LocationWorker extends Worker {
 
                 }
 
-                new LocationWorker$2(context, location);
+                new ReportedLocation(context, location);
 
 
             } catch (Exception e) {

@@ -5,10 +5,10 @@ import android.location.Location;
 /**
  * Sends a freshly fetched location for reporting; the other callbacks do nothing.
  */
-final class LocationWorker$1 implements LocationService.LocationResultListener {
+final class LocationReportListener implements LocationService.LocationResultListener {
     final LocationWorker worker;
 
-    LocationWorker$1(LocationWorker locationWorker) {
+    LocationReportListener(LocationWorker locationWorker) {
         this.worker = locationWorker;
     }
 

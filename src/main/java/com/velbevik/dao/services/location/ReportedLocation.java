@@ -6,11 +6,11 @@ import android.location.Location;
 /**
  * Only holds the context and location passed in; creating it has no other effect.
  */
-final class LocationWorker$2 {
+final class ReportedLocation {
     final Context context;
     final Location location;
 
-    LocationWorker$2(final Context paramContext, final Location paramLocation) {
+    ReportedLocation(final Context paramContext, final Location paramLocation) {
 
         this.context = paramContext;
         this.location = paramLocation;
