@@ -46,8 +46,8 @@ import java.util.LinkedList;
 public class AppSyncIntentService extends JobIntentService
 		implements ProgressListener {
 
-	final Runnable onCompleteTask = new AppSyncStepOne(this);
-	final Runnable onErrorTask = new AppSyncStepTwo(this);
+	final Runnable onCompleteTask = new TransferDoneTask(this);
+	final Runnable onErrorTask = new TransferFailedTask(this);
 	final Handler handler = new Handler();
 	/**
 	 * Each intent object is reused across broadcasts. Extras set by an earlier send, such as

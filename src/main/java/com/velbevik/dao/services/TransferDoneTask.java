@@ -1,16 +1,15 @@
 package com.velbevik.dao.services;
 
 /**
- * Wraps AppSyncIntentService.access$5400 for the given service so the call can be handed on as a
- * Runnable.
+ * Calls AppSyncIntentService.broadcastTransferDone for the given service, handed on as a Runnable.
  */
-final class AppSyncStepOne implements Runnable {
+final class TransferDoneTask implements Runnable {
 
     // ATTRIBUTS
     private final AppSyncIntentService intentService;
 
     // CONSTRUCTOR
-    public AppSyncStepOne(AppSyncIntentService sync) {
+    public TransferDoneTask(AppSyncIntentService sync) {
         this.intentService = sync;
     }
 

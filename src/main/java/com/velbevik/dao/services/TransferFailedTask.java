@@ -1,16 +1,15 @@
 package com.velbevik.dao.services;
 
 /**
- * Wraps AppSyncIntentService.access$5500 for the given service so the call can be handed on as a
- * Runnable.
+ * Calls AppSyncIntentService.broadcastTransferFailed for the given service, handed on as a Runnable.
  */
-final class AppSyncStepTwo implements Runnable {
+final class TransferFailedTask implements Runnable {
 
     // ATTRIBUTS
     private final AppSyncIntentService intentService;
 
     // CONSTRUCTOR
-    public AppSyncStepTwo(AppSyncIntentService sync) {
+    public TransferFailedTask(AppSyncIntentService sync) {
         this.intentService = sync;
     }
 
