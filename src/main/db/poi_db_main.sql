@@ -669,7 +669,7 @@ CREATE TABLE ZPMCRELATION (
     ZVOYAGEID INTEGER
 );
 
--- import: dao/entity/Poi.java, dao/entity/Poi2.java; used in poi/Poi.java, poi/Subject.java, dao/PoiQueries.java ...
+-- import: dao/entity/Poi.java, dao/entity/UserPoi.java; used in poi/Poi.java, poi/Subject.java, dao/PoiQueries.java ...
 CREATE TABLE ZPOI (
     Z_PK INTEGER PRIMARY KEY,
     ZIDMTRIP INTEGER,

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.velbevik.dao.DatabaseDao;
-import com.velbevik.dao.entity.Poi2;
+import com.velbevik.dao.entity.UserPoi;
 import com.velbevik.dao.entity.base.DbRecord;
 import com.velbevik.dao.sqlite.ParamBinder;
 import com.velbevik.tools.databind.ServerDateGmtApiSerializer;
@@ -25,7 +25,7 @@ public class Journal extends DbRecord {
     public boolean isActive;
 
     @JsonProperty("user_pois")
-    public Poi2[] user_pois;
+    public UserPoi[] user_pois;
     @JsonProperty("journal_entries")
     public JournalEntry[] journalEntries;
 

@@ -10,7 +10,7 @@ import com.velbevik.dao.DatabaseAccess;
 import com.velbevik.dao.IndexImporter;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.dao.entity.GuideValidation;
-import com.velbevik.dao.entity.Poi2;
+import com.velbevik.dao.entity.UserPoi;
 import com.velbevik.dao.query.UserPoiRelations;
 import com.velbevik.dao.services.ProgressListener;
 import com.velbevik.helpers.OfflineManager;
@@ -139,38 +139,38 @@ public final class SyncTasks {
         }
     }
 
-    public static void saveDescriptions(Poi2[] poiArray, int unused, DatabaseAccess db) {
+    public static void saveDescriptions(UserPoi[] poiArray, int unused, DatabaseAccess db) {
         if (poiArray == null) return;
         try {
             ContentValues values = new ContentValues();
             db.context.getString(R.string.Extracting_data);
             int i = 0;
             while (i < poiArray.length) {
-                Poi2 poi2 = poiArray[i];
-                // A Poi2 without a share id takes its id as the share id, and its id becomes -1
+                UserPoi userPoi = poiArray[i];
+                // A UserPoi without a share id takes its id as the share id, and its id becomes -1
                 // before saving.
-                if (poi2.shareId <= 0) {
-                    poi2.shareId = poi2.id;
-                    poi2.id = -1;
+                if (userPoi.shareId <= 0) {
+                    userPoi.shareId = userPoi.id;
+                    userPoi.id = -1;
                 }
-                IndexImporter.getInstance(db.context).saveOptionally(poi2, false);
+                IndexImporter.getInstance(db.context).saveOptionally(userPoi, false);
 
-                String descriptionHtml = poi2.description;
+                String descriptionHtml = userPoi.description;
                 values.clear();
                 if (!TextUtils2.isBlank(descriptionHtml)) {
                     values.put("ZTEXTHTML", descriptionHtml);
                     TextUtils2.isBlank("en");
                     values.put("ZLANGUAGE", "en");
-                    values.put("zpoiidshare", poi2.shareId);
+                    values.put("zpoiidshare", userPoi.shareId);
                     SuggestionDao.setUpdatedNow(values);
 
-                    int updated = db.update2("ZDESCRIPTION", "ZDESCRIPTION.zpoiidshare=" + poi2.shareId, values);
+                    int updated = db.update2("ZDESCRIPTION", "ZDESCRIPTION.zpoiidshare=" + userPoi.shareId, values);
                     if (updated <= 0) {
                         values.put("ZCREATEDAT", System.currentTimeMillis() / 1000L);
                         db.insertRecord("ZDESCRIPTION", values);
                     }
                 } else {
-                    ArticleText.deleteForPoi(-1, -1, poi2.shareId, null, db);
+                    ArticleText.deleteForPoi(-1, -1, userPoi.shareId, null, db);
                 }
 
                 // The importer is flushed after every POI, not once at the end.

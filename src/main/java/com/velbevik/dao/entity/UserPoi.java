@@ -9,7 +9,7 @@ import com.velbevik.tools.databind.ServerDateGmtApiSerializer;
 /**
  * POI row that also carries created and updated timestamps.
  */
-public final class Poi2 extends Poi {
+public final class UserPoi extends Poi {
 
     @JsonProperty("created_at")
     @JsonDeserialize(using = ServerDateGmtApiSerializer.class)
