@@ -19,7 +19,7 @@ import com.velbevik.dao.SuggestionDao;
 import com.velbevik.dao.entity.GuideValidation;
 import com.velbevik.dao.services.SyncJob;
 import com.velbevik.http.HttpResponse;
-import com.velbevik.poi.Trip2;
+import com.velbevik.poi.ServerTrip;
 import com.velbevik.tools.AnalyticsHelper;
 import com.velbevik.tools.BundleBuilder;
 import com.velbevik.tools.CommonUtils;
@@ -70,11 +70,11 @@ public class LoadTripActivity extends BaseMtripActivity implements androidx.load
             public final void onClick(View view) {
                 // getTrip returns null for a stale or out-of-range position, so the task can
                 // receive a null trip.
-                new LoadTripTask().execute(new Trip2[]{getTrip(this.position)});
+                new LoadTripTask().execute(new ServerTrip[]{getTrip(this.position)});
             }
         }
 
-        private final ArrayList<Trip2> trips;
+        private final ArrayList<ServerTrip> trips;
 
         @Override
         public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -84,7 +84,7 @@ public class LoadTripActivity extends BaseMtripActivity implements androidx.load
 
         @Override
         public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-            Trip2 trip = getTrip(position);
+            ServerTrip trip = getTrip(position);
             if (trip == null) {
                 return;
             }
@@ -99,7 +99,7 @@ public class LoadTripActivity extends BaseMtripActivity implements androidx.load
 
         @Override
         public final long getItemId(int position) {
-            Trip2 trip = getTrip(position);
+            ServerTrip trip = getTrip(position);
             // Rows without a trip report -1 as their id.
             return trip != null ? trip.tripId : -1L;
         }
@@ -109,13 +109,13 @@ public class LoadTripActivity extends BaseMtripActivity implements androidx.load
             return trips != null ? trips.size() : 0;
         }
 
-        final Trip2 getTrip(int position) {
+        final ServerTrip getTrip(int position) {
             // Returns null instead of throwing for a negative or too-large position, or when there
             // is no list.
             return (position < 0 || trips == null || position >= trips.size()) ? null : trips.get(position);
         }
 
-        private TripListAdapter(ArrayList<Trip2> trips) {
+        private TripListAdapter(ArrayList<ServerTrip> trips) {
             this.trips = trips;
         }
     }
@@ -197,7 +197,7 @@ public class LoadTripActivity extends BaseMtripActivity implements androidx.load
     final class LoadTripTask extends AsyncTask {
         @Override
         protected final Object doInBackground(Object[] os) {
-            return TripSyncHelper.importTrip(((Trip2[]) os)[0], SuggestionDao.getInstance(LoadTripActivity.this.getApplicationContext()));
+            return TripSyncHelper.importTrip(((ServerTrip[]) os)[0], SuggestionDao.getInstance(LoadTripActivity.this.getApplicationContext()));
         }
 
         @Override
@@ -222,14 +222,14 @@ public class LoadTripActivity extends BaseMtripActivity implements androidx.load
     }
 
     @Override
-    public final androidx.loader.content.Loader<HttpResponse<ArrayList<Trip2>>> onCreateLoader(int id, Bundle args) {
+    public final androidx.loader.content.Loader<HttpResponse<ArrayList<ServerTrip>>> onCreateLoader(int id, Bundle args) {
         return new androidx.loader.content.AsyncTaskLoader(this) {
             @Override
             public final Object loadInBackground() {
                 return loadTripsFromServer();
             }
 
-            private HttpResponse<ArrayList<Trip2>> loadTripsFromServer() {
+            private HttpResponse<ArrayList<ServerTrip>> loadTripsFromServer() {
                 ArrayList trips = new ArrayList<>();
                 try {
                     // Server dates carry no zone designator and are parsed with ImageUrls.locale.
@@ -247,7 +247,7 @@ public class LoadTripActivity extends BaseMtripActivity implements androidx.load
                             int size = jsonArray.length();
                             // Stops early once the activity is finishing, leaving a partial list.
                             for (int index = 0; index < size && !LoadTripActivity.this.isFinishing(); index++) {
-                                trips.add(new Trip2(jsonArray.getJSONObject(index), format));
+                                trips.add(new ServerTrip(jsonArray.getJSONObject(index), format));
                             }
                         }
                         // isCancelled lets the import stop when the activity finishes. Progress and

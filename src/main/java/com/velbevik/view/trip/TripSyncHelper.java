@@ -22,7 +22,7 @@ import com.velbevik.poi.GuideQueries;
 import com.velbevik.model.Picture;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.Trip;
-import com.velbevik.poi.Trip2;
+import com.velbevik.poi.ServerTrip;
 import com.velbevik.poi.TripVisitDao;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
@@ -52,7 +52,7 @@ import org.json.JSONObject;
 */
 public final class TripSyncHelper {
 
-    public static boolean importTrip(Trip2 trip2, DatabaseAccess dba) {
+    public static boolean importTrip(ServerTrip trip2, DatabaseAccess dba) {
 
         try {
 

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * 
  */
 
-public final class Trip2 {
+public final class ServerTrip {
 
 	public int tripId; // id of trip
 	public String name; // name of the trip
@@ -27,7 +27,7 @@ public final class Trip2 {
 	 * A date that fails to parse is logged and its field stays null; missing keys take whatever
 	 * the opt methods return.
 	 */
-	public Trip2(JSONObject obj, SimpleDateFormat mSdf) {
+	public ServerTrip(JSONObject obj, SimpleDateFormat mSdf) {
 
 		tripId = obj.optInt("id");
 		name = obj.optString("name");
