@@ -216,7 +216,7 @@ CREATE TABLE ZCURRENCY (
     ZSYMBOL VARCHAR
 );
 
--- import: dao/entity/base/DbRecord2.java; used in poi/GuideQueries.java, dao/sqlite/RecordWriter.java, model/Picture.java
+-- import: dao/entity/base/DataDownload.java; used in poi/GuideQueries.java, dao/sqlite/RecordWriter.java, model/Picture.java
 CREATE TABLE ZDATADOWNLOAD (
     ZIDMTRIP INTEGER,
     ZCITYID INTEGER,
@@ -1271,7 +1271,7 @@ CREATE INDEX ZTRIP_ZGUIDE_INDEX ON ZTRIP (ZGUIDE);
 CREATE INDEX ZTRIP_ZUSERID_INDEX ON ZTRIP (ZUSERID);
 
 -- The importers (dao/entity) write their rows with "insert or replace", keyed by the server's id
--- (ZIDMTRIP), and the record of a downloaded file (dao/entity/base/DbRecord2) by its file, language,
+-- (ZIDMTRIP), and the record of a downloaded file (dao/entity/base/DataDownload) by its file, language,
 -- city, subject, main flag and sku: with these unique indexes a repeated import replaces the rows it
 -- wrote before. The user's own rows (ZIDMTRIP 0 or none) stay out of them.
 CREATE UNIQUE INDEX ZARTICLE_ZIDMTRIP_UNIQUE ON ZARTICLE (ZIDMTRIP) WHERE ZIDMTRIP > 0;

@@ -3,7 +3,7 @@ package com.velbevik.dao;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.velbevik.dao.entity.DbEntity;
 import com.velbevik.dao.entity.base.DbRecord;
-import com.velbevik.dao.entity.base.DbRecord2;
+import com.velbevik.dao.entity.base.DataDownload;
 import com.velbevik.dao.sqlite.RecordStore;
 import com.velbevik.tools.TextUtils2;
 
@@ -36,17 +36,17 @@ public abstract class BaseRepository implements DatabaseDao {
     }
 
     @Override
-    public final HashMap<String, DbRecord2> queryMapByKey(String key) throws Exception {
+    public final HashMap<String, DataDownload> queryMapByKey(String key) throws Exception {
         return dao.loadGuides(key);
     }
 
 
     @Override
-    public final void insertGroup(DbRecord2 paramDbRecord2)
+    public final void insertGroup(DataDownload download)
             throws Exception {
         RecordStore localRecordStore = this.dao;
         // Uses -1 for the int argument, the same value that existsOf and saveOptionally pass.
-        localRecordStore.save(paramDbRecord2, -1, this);
+        localRecordStore.save(download, -1, this);
     }
 
 

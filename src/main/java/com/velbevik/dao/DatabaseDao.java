@@ -2,7 +2,7 @@ package com.velbevik.dao;
 
 import com.velbevik.dao.entity.DbEntity;
 import com.velbevik.dao.entity.base.DbRecord;
-import com.velbevik.dao.entity.base.DbRecord2;
+import com.velbevik.dao.entity.base.DataDownload;
 import com.velbevik.Availability;
 import org.json.JSONArray;
 
@@ -17,13 +17,13 @@ public interface DatabaseDao extends Availability {
 
     ArrayList<Integer> queryIds(String sql, boolean throwExs);
 
-    HashMap<String, DbRecord2> queryMapByKey(String sql) throws Exception;
+    HashMap<String, DataDownload> queryMapByKey(String sql) throws Exception;
 
     void updateRecord(DbEntity rec, int operation) throws Exception;
 
     void setListener(DbRecord listener);
 
-    void insertGroup(DbRecord2 group) throws Exception;
+    void insertGroup(DataDownload group) throws Exception;
 
     <T extends DbEntity> void importRows(JSONArray rows, Class<T> cls, String remoteTablename, String pageIndexVarname, String jsonGetVarname) throws Exception;
 

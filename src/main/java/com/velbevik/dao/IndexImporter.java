@@ -12,7 +12,7 @@ import com.velbevik.dao.entity.Graphic;
 import com.velbevik.dao.entity.Guide;
 import com.velbevik.dao.entity.GuideValidation;
 import com.velbevik.dao.entity.base.DbRecord;
-import com.velbevik.dao.entity.base.DbRecord2;
+import com.velbevik.dao.entity.base.DataDownload;
 import com.velbevik.dao.entity.base.GroupInfoStore;
 import com.velbevik.dao.entity.base.GuideData;
 import com.velbevik.dao.entity.base.ImportResultContinuation;
@@ -70,7 +70,7 @@ extends BaseRepository {
             if (TextUtils2.isBlank(mainIndexJson)) {
                 ConsoleLog.print(new StringBuilder("Can't download: ").append(url).toString());
                 if (refresh) {
-                    DbRecord2 rootGrp = new DbRecord2();
+                    DataDownload rootGrp = new DataDownload();
                     rootGrp.timestamp = DateUtil.convertTimeZone(System.currentTimeMillis(), false);
                     rootGrp.language = "";
                     rootGrp.isMain = false;
@@ -85,9 +85,9 @@ extends BaseRepository {
             new StringBuilder("\n\nParsing Main====>").append(url).append("|").append(TextUtils2.joinSpaces((Object[])fileRefs));
             GuideData guide = new ObjectMapper().readValue(mainIndexJson, GuideData.class);
             new StringBuilder("\n\nStart importing ====>").append(url).append("|").append(TextUtils2.joinSpaces((Object[])fileRefs));
-            HashMap<String, DbRecord2> groupMap = this.queryMapByKey(src);
+            HashMap<String, DataDownload> groupMap = this.queryMapByKey(src);
             // an index that is already up to date is not imported again
-            if (skipCheck || !this.checkFlag(src, false, refresh) || DbRecord2.needsUpdate(groupMap, Long.valueOf(guide.timestamp), -1, "index", "", -1, -1, false, src)) {
+            if (skipCheck || !this.checkFlag(src, false, refresh) || DataDownload.needsUpdate(groupMap, Long.valueOf(guide.timestamp), -1, "index", "", -1, -1, false, src)) {
                 // The language configuration runs through its own start, finish and store chain.
                 // When languageConf is null, -1 is passed as its id.
                 Chain.downloadConfig(guide.languageConf, unpackDir, groupMap, guide.languageConf != null ? guide.languageConf.id : -1, "language_conf", false, "", this).onSuccessTask(new LanguageConfContinuation(this)).continueWithTask(Chain.commit(this)).continueWithTask(Chain.finishConfig(guide.languageConf, guide.languageConf != null ? guide.languageConf.id : -1, "language_conf", -1, -1, false, "", this, groupMap));
@@ -109,7 +109,7 @@ extends BaseRepository {
                 }
             }
             progressListener.reportProgress(new double[]{20.0, 20.0}, processingTag, validation);
-            DbRecord2 group = new DbRecord2();
+            DataDownload group = new DataDownload();
             // The guide timestamp is stored only when checkFlag holds; otherwise the group gets
             // -1.
             group.timestamp = this.checkFlag(src, false, refresh) ? guide.timestamp : -1;

@@ -11,7 +11,7 @@ import com.velbevik.cdn.Validatable;
 import com.velbevik.dao.IndexImporter;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.dao.entity.GuideValidation;
-import com.velbevik.dao.entity.base.DbRecord2;
+import com.velbevik.dao.entity.base.DataDownload;
 import com.velbevik.dao.entity.base.DownloadItem;
 import com.velbevik.dao.sqlite.RecordWriter;
 import com.velbevik.dao.services.DownloadLauncher;
@@ -769,7 +769,7 @@ public final class OfflineManager {
                 now = DateUtil.convertTimeZone(now, false);
                 IndexImporter importer = IndexImporter.getInstance(context);
                 for (DownloadItem item : Picture.getDownloadItems(SuggestionDao.getInstance(((RecordWriter) importer.getDaoHelper()).context), values.guideName)) {
-                    DbRecord2 flag = new DbRecord2();
+                    DataDownload flag = new DataDownload();
                     flag.timestamp = now;
                     flag.language = "";
                     flag.isMain = false;

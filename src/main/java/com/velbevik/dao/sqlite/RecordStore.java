@@ -2,7 +2,7 @@ package com.velbevik.dao.sqlite;
 
 import com.velbevik.dao.DatabaseDao;
 import com.velbevik.dao.entity.DbEntity;
-import com.velbevik.dao.entity.base.DbRecord2;
+import com.velbevik.dao.entity.base.DataDownload;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,7 +31,7 @@ public interface RecordStore {
      */
     boolean saveAll(DbEntity[] entities, int tripId, DatabaseDao dao) throws Exception;
 
-    HashMap<String, DbRecord2> loadGuides(String sourceKey) throws Exception;
+    HashMap<String, DataDownload> loadGuides(String sourceKey) throws Exception;
 
     boolean saveAllForSku(DbEntity[] entities, String skuPrefix) throws Exception;
 

@@ -8,7 +8,7 @@ import android.util.SparseArray;
 import com.velbevik.dao.DatabaseDao;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.dao.entity.DbEntity;
-import com.velbevik.dao.entity.base.DbRecord2;
+import com.velbevik.dao.entity.base.DataDownload;
 import com.velbevik.dao.services.sync.ContentSync;
 import com.velbevik.poi.ActivationManager;
 import com.velbevik.poi.GuideQueries;
@@ -134,8 +134,8 @@ public final class RecordWriter implements RecordStore {
     }
 
     @Override
-    public HashMap<String, DbRecord2> loadGuides(String sourceSku) {
-        HashMap<String, DbRecord2> records = new HashMap<>();
+    public HashMap<String, DataDownload> loadGuides(String sourceSku) {
+        HashMap<String, DataDownload> records = new HashMap<>();
         Cursor cursor = null;
         try {
             // Any failure is logged and the map built so far is returned.
@@ -147,7 +147,7 @@ public final class RecordWriter implements RecordStore {
             // String.valueOf turns a null SKU into the text "null".
             cursor = SuggestionDao.getInstance(context).rawQuery(query, new String[]{String.valueOf(sourceSku)});
             while (cursor != null && cursor.moveToNext()) {
-                DbRecord2 entry = new DbRecord2();
+                DataDownload entry = new DataDownload();
                 entry.timestamp = cursor.getLong(cursor.getColumnIndex("ZTIMESTAMP"));
                 entry.tripId = cursor.getInt(cursor.getColumnIndex("ZIDMTRIP"));
                 entry.language = cursor.getString(cursor.getColumnIndex("ZLANGUAGE"));

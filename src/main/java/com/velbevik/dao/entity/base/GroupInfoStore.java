@@ -16,7 +16,7 @@ import java.util.HashMap;
 public final class GroupInfoStore implements Continuation<Void, Object> {
     private final GuideData guideData;
     private final ProgressListener listener;
-    private final HashMap<String, DbRecord2> stored;
+    private final HashMap<String, DataDownload> stored;
     private final String guideReference;
     private final String unpackDir;
     private final DatabaseDao dao;
@@ -30,7 +30,7 @@ public final class GroupInfoStore implements Continuation<Void, Object> {
     private final String progressKey;
     private final double[] progressCounter;
 
-    public GroupInfoStore(GuideData guideData, ProgressListener listener, HashMap<String, DbRecord2> stored, String guideReference, String unpackDir, DatabaseDao dao, boolean loadPreviewPois, boolean ignoredFlag, boolean subjectsOnly, boolean fullSync, boolean citiesUpToDate, boolean subjectsUpToDate, GuideValidation validation, String progressKey, double[] progressCounter) {
+    public GroupInfoStore(GuideData guideData, ProgressListener listener, HashMap<String, DataDownload> stored, String guideReference, String unpackDir, DatabaseDao dao, boolean loadPreviewPois, boolean ignoredFlag, boolean subjectsOnly, boolean fullSync, boolean citiesUpToDate, boolean subjectsUpToDate, GuideValidation validation, String progressKey, double[] progressCounter) {
         this.guideData = guideData;
         this.listener = listener;
         this.stored = stored;

@@ -270,7 +270,7 @@ public class GuideData
                         break;
                     // Built with a null language and the flag true, matching the main record
                     // download below.
-                    DbRecord2 dbrecord = DbRecord2.create(configitem != null ? configitem.id : -1, "cities", null, cityPkInteger.intValue(), subjectId.intValue(), true, guideReference);
+                    DataDownload dbrecord = DataDownload.create(configitem != null ? configitem.id : -1, "cities", null, cityPkInteger.intValue(), subjectId.intValue(), true, guideReference);
                     // If hashmap already holds this record's cache key and no main URL is
                     // available, the city/subject POI rows go through Poi.deactivateStaleRows.
                     // Failures there are ignored.
@@ -317,7 +317,7 @@ public class GuideData
             {
                 try
                 {
-                    DbRecord2 dbrecord1 = new DbRecord2();
+                    DataDownload dbrecord1 = new DataDownload();
                     dbrecord1.timestamp = (System.currentTimeMillis()) / 1000L;
                     dbrecord1.language = "";
                     dbrecord1.isMain = false;

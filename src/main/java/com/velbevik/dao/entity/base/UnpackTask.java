@@ -15,7 +15,7 @@ import java.util.HashMap;
  */
 public final class UnpackTask implements Continuation<String[], Task<String[]>> {
     private final GuideData guideData;
-    private final HashMap<String, DbRecord2> stored;
+    private final HashMap<String, DataDownload> stored;
     private final String unpackDir;
     private final DatabaseDao dao;
     private final ProgressListener listener;
@@ -23,7 +23,7 @@ public final class UnpackTask implements Continuation<String[], Task<String[]>> 
     private final String progressKey;
     private final double[] progressCounter;
 
-    public UnpackTask(GuideData guideData, HashMap<String, DbRecord2> stored, String unpackDir, DatabaseDao dao, ProgressListener listener, GuideValidation validation, String progressKey, double[] progressCounter) {
+    public UnpackTask(GuideData guideData, HashMap<String, DataDownload> stored, String unpackDir, DatabaseDao dao, ProgressListener listener, GuideValidation validation, String progressKey, double[] progressCounter) {
         this.guideData = guideData;
         this.stored = stored;
         this.unpackDir = unpackDir;

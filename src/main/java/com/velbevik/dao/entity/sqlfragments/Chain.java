@@ -7,7 +7,7 @@ import com.velbevik.cdn.FileFetcher;
 import com.velbevik.dao.DatabaseDao;
 import com.velbevik.dao.entity.base.CachedEntry;
 import com.velbevik.dao.entity.base.ConfigItem;
-import com.velbevik.dao.entity.base.DbRecord2;
+import com.velbevik.dao.entity.base.DataDownload;
 import com.velbevik.tools.TextUtils2;
 
 import java.io.IOException;
@@ -27,12 +27,12 @@ public final class Chain {
      * The file's text, or null when the entry has no url or the stored import is as new; a failed
      * download faults the task.
      */
-    public static Task<String> download(CachedEntry entry, String unpackDir, HashMap<String, DbRecord2> stored, int id, String file, String language, int cityId, int subject, boolean isMain, String sku, DatabaseDao dao) {
-        return downloadRecord(entry, unpackDir, stored, DbRecord2.create(id, file, language, cityId, subject, isMain, sku), dao);
+    public static Task<String> download(CachedEntry entry, String unpackDir, HashMap<String, DataDownload> stored, int id, String file, String language, int cityId, int subject, boolean isMain, String sku, DatabaseDao dao) {
+        return downloadRecord(entry, unpackDir, stored, DataDownload.create(id, file, language, cityId, subject, isMain, sku), dao);
     }
 
-    public static Task<String> downloadRecord(CachedEntry entry, String unpackDir, HashMap<String, DbRecord2> stored, DbRecord2 record, DatabaseDao dao) {
-        if (entry == null || !entry.isAvailable() || !DbRecord2.needsUpdate(stored, entry.timestamp, record.tripId, record.file, record.language, record.cityId, record.subject, record.isMain, record.sku)) {
+    public static Task<String> downloadRecord(CachedEntry entry, String unpackDir, HashMap<String, DataDownload> stored, DataDownload record, DatabaseDao dao) {
+        if (entry == null || !entry.isAvailable() || !DataDownload.needsUpdate(stored, entry.timestamp, record.tripId, record.file, record.language, record.cityId, record.subject, record.isMain, record.sku)) {
             return Task.forResult(null);
         }
         try {
@@ -48,7 +48,7 @@ public final class Chain {
     /**
      * Downloads the main file of a configuration.
      */
-    public static Task<String> downloadConfig(ConfigItem config, String unpackDir, HashMap<String, DbRecord2> stored, int id, String file, boolean isMain, String sku, DatabaseDao dao) {
+    public static Task<String> downloadConfig(ConfigItem config, String unpackDir, HashMap<String, DataDownload> stored, int id, String file, boolean isMain, String sku, DatabaseDao dao) {
         return download(config != null ? config.urlMain : null, unpackDir, stored, id, file, null, -1, -1, isMain, sku, dao);
     }
 
@@ -69,14 +69,14 @@ public final class Chain {
      * After a successful import of an available entry, records its version (the entry's
      * timestamp, else now in seconds) and passes the task on.
      */
-    public static <T> Continuation<T, Task<T>> finishEntry(final CachedEntry entry, final Integer id, final String file, final String language, final int cityId, final int subject, final boolean isMain, final String sku, final DatabaseDao dao, final HashMap<String, DbRecord2> stored) {
+    public static <T> Continuation<T, Task<T>> finishEntry(final CachedEntry entry, final Integer id, final String file, final String language, final int cityId, final int subject, final boolean isMain, final String sku, final DatabaseDao dao, final HashMap<String, DataDownload> stored) {
         return new Continuation<T, Task<T>>() {
             @Override
             public Task<T> then(Task<T> task) throws Exception {
                 if (task.isFaulted() || task.isCancelled() || entry == null || !entry.isAvailable()) {
                     return task;
                 }
-                DbRecord2 record = DbRecord2.create(id != null ? id : -1, file, language, cityId, subject, isMain, sku);
+                DataDownload record = DataDownload.create(id != null ? id : -1, file, language, cityId, subject, isMain, sku);
                 record.timestamp = entry.timestamp != null ? entry.timestamp : System.currentTimeMillis() / 1000L;
                 dao.insertGroup(record);
                 dao.reset();
@@ -91,7 +91,7 @@ public final class Chain {
     /**
      * Records the version of a configuration's main file.
      */
-    public static <T> Continuation<T, Task<T>> finishConfig(ConfigItem config, Integer id, String file, int cityId, int subject, boolean isMain, String sku, DatabaseDao dao, HashMap<String, DbRecord2> stored) {
+    public static <T> Continuation<T, Task<T>> finishConfig(ConfigItem config, Integer id, String file, int cityId, int subject, boolean isMain, String sku, DatabaseDao dao, HashMap<String, DataDownload> stored) {
         return finishEntry(config != null ? config.urlMain : null, id, file, null, cityId, subject, isMain, sku, dao, stored);
     }
 
@@ -99,7 +99,7 @@ public final class Chain {
      * Imports a configuration: its main file through mainTask, then its file for each language
      * through languageTask, each committed and recorded.
      */
-    public static void syncConfig(HashMap<String, DbRecord2> stored, ConfigItem config, String file, String sku, String[] languages, Continuation<String, Task<Void>> languageTask, Continuation<String, Task<Void>> mainTask, String unpackDir, DatabaseDao dao) {
+    public static void syncConfig(HashMap<String, DataDownload> stored, ConfigItem config, String file, String sku, String[] languages, Continuation<String, Task<Void>> languageTask, Continuation<String, Task<Void>> mainTask, String unpackDir, DatabaseDao dao) {
         int id = config != null ? config.id : -1;
         downloadConfig(config, unpackDir, stored, id, file, true, sku, dao).onSuccessTask(mainTask)
                 .continueWithTask(Chain.<Void>commit(dao))

@@ -10,7 +10,7 @@ import java.util.HashMap;
  * One ZDATADOWNLOAD row: which file of a guide (main, cities, languages, index ...) was imported,
  * for which config id, language, city and subject, and the timestamp of the imported version.
  */
-public class DbRecord2 extends DbRecord {
+public class DataDownload extends DbRecord {
     public long timestamp;
     public int tripId;
     public String language;
@@ -20,8 +20,8 @@ public class DbRecord2 extends DbRecord {
     public String file;
     public String sku;
 
-    public static DbRecord2 create(int tripId, String file, String language, int cityId, int subject, boolean isMain, String sku) {
-        DbRecord2 record = new DbRecord2();
+    public static DataDownload create(int tripId, String file, String language, int cityId, int subject, boolean isMain, String sku) {
+        DataDownload record = new DataDownload();
         record.tripId = tripId;
         record.file = file;
         record.language = language;
@@ -36,8 +36,8 @@ public class DbRecord2 extends DbRecord {
      * True when the stored rows hold no import of this file, or an older one than timestamp. A
      * null timestamp always counts as newer.
      */
-    public static boolean needsUpdate(HashMap<String, DbRecord2> stored, Long timestamp, int tripId, String file, String language, int cityId, int subject, boolean isMain, String sku) {
-        DbRecord2 found = stored == null ? null : stored.get(create(tripId, file, language, cityId, subject, isMain, sku).key());
+    public static boolean needsUpdate(HashMap<String, DataDownload> stored, Long timestamp, int tripId, String file, String language, int cityId, int subject, boolean isMain, String sku) {
+        DataDownload found = stored == null ? null : stored.get(create(tripId, file, language, cityId, subject, isMain, sku).key());
         return found == null || timestamp == null || found.timestamp < timestamp;
     }
 
