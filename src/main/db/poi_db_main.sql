@@ -206,7 +206,7 @@ CREATE TABLE ZCOUNTRYINFO (
     UNIQUE(ZIDMTRIP,ZCITY,ZSOURCEID, ZLANGUAGEID) ON CONFLICT REPLACE
 );
 
--- import: dao/entity/Currency2.java; used in poi/GuideConfig.java, expense/ExpenseRepository.java, poi/CurrencyInfo.java ...
+-- import: dao/entity/Currency.java; used in poi/GuideConfig.java, expense/ExpenseRepository.java, poi/CurrencyInfo.java ...
 CREATE TABLE ZCURRENCY (
     ZIDMTRIP INTEGER,
     ZISACTIVE INTEGER,

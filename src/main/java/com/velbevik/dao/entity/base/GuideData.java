@@ -10,7 +10,7 @@ import com.velbevik.dao.entity.ArticleCategory;
 import com.velbevik.dao.entity.ArticleCategoryTranslation;
 import com.velbevik.dao.entity.CityType;
 import com.velbevik.dao.entity.CityTranslation;
-import com.velbevik.dao.entity.Currency2;
+import com.velbevik.dao.entity.Currency;
 import com.velbevik.dao.entity.Description;
 import com.velbevik.dao.entity.Guide;
 import com.velbevik.dao.entity.GuideScreenItem;
@@ -940,7 +940,7 @@ public class GuideData
     {
         try
         {
-            Currency2.loadFromJson((String)task.getResult(), dao);
+            Currency.loadFromJson((String)task.getResult(), dao);
             return null;
         }
         catch (Throwable error)

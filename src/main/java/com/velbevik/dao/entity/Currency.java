@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * A currency with its exchange rate.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class Currency2 extends DbRecord {
+public class Currency extends DbRecord {
 
     @JsonProperty("id")
     public int id;
@@ -40,7 +40,7 @@ public class Currency2 extends DbRecord {
         JSONObject jsonObject = new JSONObject(content);
         JSONArray currencies = jsonObject.optJSONArray("Currency");
         for (int i = 0; currencies != null && i < currencies.length(); i++) {
-            db.existsOf(currencies.optString(i, ""), Currency2.class);
+            db.existsOf(currencies.optString(i, ""), Currency.class);
         }
     }
 
