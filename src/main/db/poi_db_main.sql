@@ -570,7 +570,7 @@ CREATE TABLE ZNEARBYPOI (
 );
 
 -- onUpgrade creates this table (dao/AppDatabase.java:794)
--- used in poi/NotificationQueries.java, poi/ScheduleNotifications.java, dao/notification/Notification2.java
+-- used in poi/NotificationQueries.java, poi/ScheduleNotifications.java, dao/notification/NotificationRecord.java
 CREATE TABLE ZNOTIFICATION (
     ZSKU VARCHAR PRIMARY KEY UNIQUE,
     ZMESSAGE VARCHAR,

@@ -2,12 +2,12 @@ package com.velbevik.api;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.velbevik.dao.notification.Notification2;
+import com.velbevik.dao.notification.NotificationRecord;
 
 final class CompletionListener implements OnCompleteListener {
-	private final Notification2 notification;
+	private final NotificationRecord notification;
 
-	public CompletionListener(Notification2 notification) {
+	public CompletionListener(NotificationRecord notification) {
 		this.notification = notification;
 	}
 

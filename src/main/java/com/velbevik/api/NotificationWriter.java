@@ -3,7 +3,7 @@ package com.velbevik.api;
 import android.content.Context;
 
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.velbevik.dao.notification.Notification2;
+import com.velbevik.dao.notification.NotificationRecord;
 import com.velbevik.tools.AppSettings;
 
 import java.util.Date;
@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class NotificationWriter {
-	public static void saveNotification(Notification2 notification, Context context) {
+	public static void saveNotification(NotificationRecord notification, Context context) {
 		FirebaseFirestore db = FirebaseFirestore.getInstance();
 		Map<String, Object> params = new HashMap<>();
 

@@ -6,7 +6,7 @@ import android.text.format.DateUtils;
 
 import com.google.android.gms.location.Geofence;
 import com.velbevik.dao.DatabaseAccess;
-import com.velbevik.dao.notification.Notification2;
+import com.velbevik.dao.notification.NotificationRecord;
 import com.velbevik.dao.services.EventIntentService;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CommonUtils;
@@ -355,8 +355,8 @@ public final class NotificationQueries extends CursorReader {
 	 * @param nskus list
 	 * @return notification item list
 	 */
-	public static ArrayList<Notification2> loadNotificationItems(String nskus, DatabaseAccess databaseAccess) {
-		ArrayList<Notification2> itemNotifications = new ArrayList<>();
+	public static ArrayList<NotificationRecord> loadNotificationItems(String nskus, DatabaseAccess databaseAccess) {
+		ArrayList<NotificationRecord> itemNotifications = new ArrayList<>();
 		Cursor c = null;
 
 		try {
@@ -375,7 +375,7 @@ public final class NotificationQueries extends CursorReader {
 			c = databaseAccess.rawQuery(query, null);
 
 			while (c != null && c.moveToNext()) {
-				Notification2 item = new Notification2();
+				NotificationRecord item = new NotificationRecord();
 				item.sku = DatabaseAccess.getString(c, "znotification_zsku");
 
 				item.voyageId = DatabaseAccess.getIntColumn(c, "znotification_ZVOYAGEID");

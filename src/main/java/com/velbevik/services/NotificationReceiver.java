@@ -17,7 +17,7 @@ import com.velbevik.cdn.ImageUrls;
 import com.velbevik.dao.DatabaseAccess;
 import com.velbevik.dao.IndexImporter;
 import com.velbevik.dao.SuggestionDao;
-import com.velbevik.dao.notification.Notification2;
+import com.velbevik.dao.notification.NotificationRecord;
 import com.velbevik.dao.services.EventIntentService;
 import com.velbevik.dao.services.location.LocationService;
 import com.velbevik.dao.services.sync.SyncBroadcasts;
@@ -112,16 +112,16 @@ public class NotificationReceiver extends BroadcastReceiver {
                         // saving it.
                         if (!TextUtils2.isBlank(sku)) {
 
-                            new AsyncTask<Void, Void, Notification2>() {
+                            new AsyncTask<Void, Void, NotificationRecord>() {
 
                                 @Override
-                                protected Notification2 doInBackground(Void... params) {
+                                protected NotificationRecord doInBackground(Void... params) {
                                     return loadRecord();
                                 }
 
-                                private Notification2 loadRecord() {
+                                private NotificationRecord loadRecord() {
                                     try {
-                                        ArrayList<Notification2> rds;
+                                        ArrayList<NotificationRecord> rds;
                                         SuggestionDao dao = SuggestionDao.getInstance(_context);
                                         // The queries take a quoted SQL literal, the same form
                                         // joinRequestIds builds for several skus.
@@ -142,7 +142,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                                 }
 
                                 @Override
-                                protected void onPostExecute(Notification2 notification2) {
+                                protected void onPostExecute(NotificationRecord notification2) {
                                     super.onPostExecute(notification2);
                                     if (notification2 != null && !isCancelled()) {
                                         NotificationWriter.saveNotification(notification2, _context);
@@ -719,7 +719,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                             end = cal.getTimeInMillis();
                         }
 
-                        Notification2 item = new Notification2();
+                        NotificationRecord item = new NotificationRecord();
                         item.sku = notifyItem;
                         item.message = settings.getStringSimple(notificationText);
                         item.userId = travelerInfo.position;
@@ -919,8 +919,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                 String skuIds = joinRequestIds(fences);
                 // The request ids are skus, so one query loads every notification behind the
                 // triggering fences.
-                ArrayList<Notification2> items = NotificationQueries.loadNotificationItems( skuIds, SuggestionDao.getInstance(context));
-                for (Notification2 n : items) {
+                ArrayList<NotificationRecord> items = NotificationQueries.loadNotificationItems( skuIds, SuggestionDao.getInstance(context));
+                for (NotificationRecord n : items) {
                     if (n == null) continue;
                     geofenceRequestId.add(n.sku);
                     String title = context.getString(R.string.app_icone_name);

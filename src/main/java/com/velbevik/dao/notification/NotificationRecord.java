@@ -6,7 +6,7 @@ import com.velbevik.dao.entity.base.DbRecord;
 import com.velbevik.dao.sqlite.ParamBinder;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
-public final class Notification2 extends DbRecord {
+public final class NotificationRecord extends DbRecord {
     public String sku;
     public String message;
     public String data;
