@@ -29,7 +29,7 @@ import com.velbevik.dao.SuggestionDao;
 import com.velbevik.map.MapController;
 import com.velbevik.osm.views.mapview.BaseMapView;
 import com.velbevik.osm.views.overlays.MarkerBalloonFactory;
-import com.velbevik.poi.MapMarker2;
+import com.velbevik.poi.MapAnnotation;
 import com.velbevik.model.Picture;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.SortKeys;
@@ -183,8 +183,8 @@ public final class ViewUtils {
      * High-density markers appear only from zoom 16, others from zoom 5. The reuse identifier is
      * set only when it is not blank.
      */
-    public static MapMarker2 createViewMarker(final int id, final double latitude, final double longtitude, final boolean highdensity, final View view, final String identifier) {
-        final MapMarker2 mark = new MapMarker2(id);
+    public static MapAnnotation createViewMarker(final int id, final double latitude, final double longtitude, final boolean highdensity, final View view, final String identifier) {
+        final MapAnnotation mark = new MapAnnotation(id);
 
         mark.setUniqueID(id);
         mark.setLocation(GeoPoint.create(latitude, longtitude));
@@ -237,8 +237,8 @@ public final class ViewUtils {
     /**
      * Always uses the big layout, is flagged highlighted and appears from zoom 5.
      */
-    public static MapMarker2 createBigMarker(final int id, final double latitude, final double longtitude, final int photoWithSubjectId, final String name, final Context mainActivity, final Typeface typeFace) {
-        final MapMarker2 mark = new MapMarker2(id);
+    public static MapAnnotation createBigMarker(final int id, final double latitude, final double longtitude, final int photoWithSubjectId, final String name, final Context mainActivity, final Typeface typeFace) {
+        final MapAnnotation mark = new MapAnnotation(id);
         mark.highlighted = true;
         mark.setUniqueID(id);
         mark.setLocation(GeoPoint.create(latitude, longtitude));
@@ -256,8 +256,8 @@ public final class ViewUtils {
      * Appears from zoom 2. Here highdensity selects the big layout, and the text size comes from a
      * dimension resource.
      */
-    public static MapMarker2 createDayMarker(final int id, final double latitude, final double longtitude, final boolean highdensity, final int photoWithSubjectId, final String name, final Context mainActivity, final Typeface typeFace) {
-        final MapMarker2 mark = new MapMarker2(id);
+    public static MapAnnotation createDayMarker(final int id, final double latitude, final double longtitude, final boolean highdensity, final int photoWithSubjectId, final String name, final Context mainActivity, final Typeface typeFace) {
+        final MapAnnotation mark = new MapAnnotation(id);
 
         mark.setUniqueID(id);
         mark.setLocation(GeoPoint.create(latitude, longtitude));

@@ -12,7 +12,7 @@ import com.velbevik.dao.SqlFragments;
 import com.velbevik.dao.query.BoundingBoxProjection;
 import com.velbevik.poi.CityQueries;
 import com.velbevik.poi.GuideQueries;
-import com.velbevik.poi.MapMarker2;
+import com.velbevik.poi.MapAnnotation;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CommonUtils;
@@ -139,7 +139,7 @@ public class BoundingBox implements Serializable {
                 GeoPoint.create(minLat, maxLon));
     }
 
-	public static SKBoundingBox boundingBoxOfItems(List<MapMarker2> list){
+	public static SKBoundingBox boundingBoxOfItems(List<MapAnnotation> list){
 		double minLat = 10000d;
 		double maxLat = -10000d;
 		double minLon = 10000d;

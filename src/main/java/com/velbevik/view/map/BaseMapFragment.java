@@ -16,7 +16,7 @@ import com.velbevik.osm.bounds.BoundingBox;
 import com.velbevik.osm.views.overlays.MarkerBalloonFactory;
 import com.velbevik.background.AsyncRunner;
 import com.velbevik.background.BackgroundTask;
-import com.velbevik.poi.MapMarker2;
+import com.velbevik.poi.MapAnnotation;
 import com.velbevik.poi.MapPoint;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.Subject;
@@ -607,11 +607,11 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap> extends Ma
         // The index-labelled marker is only stored as overlayAnnotation. The map shows the second
         // marker, which is labelled with phone. zOrder equals index for both, so later indices
         // draw above earlier ones.
-        MapMarker2 annotation = ViewUtils.createBigMarker(point.id, point.getLatitude(), point.getLongitude(), point.height, String.valueOf(index), this.getContext(), Typefaces.defaultFont());
+        MapAnnotation annotation = ViewUtils.createBigMarker(point.id, point.getLatitude(), point.getLongitude(), point.height, String.valueOf(index), this.getContext(), Typefaces.defaultFont());
         annotation.current = true;
         annotation.zOrder = index;
         this.overlayAnnotation = annotation;
-        MapMarker2 marker = ViewUtils.createBigMarker(point.id, point.getLatitude(), point.getLongitude(), point.height, point.phone, this.getContext(), Typefaces.getMtripSubjectsFont(this.getContext()));
+        MapAnnotation marker = ViewUtils.createBigMarker(point.id, point.getLatitude(), point.getLongitude(), point.height, point.phone, this.getContext(), Typefaces.getMtripSubjectsFont(this.getContext()));
         marker.current = true;
         marker.zOrder = index;
         ((SKMapSurfaceViewIMap) this.map).addAnnotation(marker);
@@ -631,11 +631,11 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap> extends Ma
             protected final void onPostExecute(final Object result) {
                 // The cancelled flag is checked per marker, so a cancel stops part-way through.
                 // Markers flagged hidden are removed and the rest are added without animation.
-                ArrayList<MapMarker2> list = (ArrayList<MapMarker2>) result;
+                ArrayList<MapAnnotation> list = (ArrayList<MapAnnotation>) result;
                 super.onPostExecute(list);
                 if (list != null) {
                     int index = 0;
-                    for (final MapMarker2 marker : list) {
+                    for (final MapAnnotation marker : list) {
 
                         new StringBuilder("onPostExecute.not.null:").append(index).append(" shouldCancel: ").append(this.cancelled);
                         index++;
@@ -659,11 +659,11 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap> extends Ma
 
             // Returns null when cancelled. After an exception it returns whatever was collected up
             // to that point.
-            private ArrayList<MapMarker2> collectMarkers() {
+            private ArrayList<MapAnnotation> collectMarkers() {
                 this.getClass().getName();
                 new Placeholder();
                 // 200 is only the initial capacity. The list grows past it as needed.
-                final ArrayList<MapMarker2> list = new ArrayList<MapMarker2>(200);
+                final ArrayList<MapAnnotation> list = new ArrayList<MapAnnotation>(200);
                 try {
                     session.reload();
                     new StringBuilder("SKBoundingBox 1 ").append(osmMapData != null ? osmMapData.toString() : "empty");
@@ -698,25 +698,25 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap> extends Ma
                             // Markers flagged userPlaced come from the city-area pass below (see
                             // 674). Whenever that pass is off, they are hidden and removed from
                             // the map, even if they are still inside the box.
-                            if (!trafficEnabled && marker instanceof MapMarker2 && ((MapMarker2) marker).userPlaced) {
-                                ((MapMarker2) marker).hidden = true;
-                                list.add((MapMarker2) marker);
+                            if (!trafficEnabled && marker instanceof MapAnnotation && ((MapAnnotation) marker).userPlaced) {
+                                ((MapAnnotation) marker).hidden = true;
+                                list.add((MapAnnotation) marker);
                                 continue;
                             }
                             // During a redraw, the start and end markers are neither hidden nor
                             // added to hiddenIdsList. They are rebuilt as big markers at 746.
                             if (!(redraw && ((startMarker != null && startMarker.id == marker.getUniqueID()) || (endMarker != null && endMarker.id == marker.getUniqueID())))) {
-                                if ((markerHidden || markersFullyLoaded) && marker instanceof MapMarker2) {
-                                    ((MapMarker2) marker).hidden = true;
-                                    list.add((MapMarker2) marker);
+                                if ((markerHidden || markersFullyLoaded) && marker instanceof MapAnnotation) {
+                                    ((MapAnnotation) marker).hidden = true;
+                                    list.add((MapAnnotation) marker);
                                 }
                                 // Ids build up as a comma-separated list with a trailing comma,
                                 // for example "12,45,". The trailing comma is cut off before the
                                 // list goes to the favourites query at 691.
                                 hiddenIdsList += marker.getUniqueID() + ",";
                             }
-                        } else if (marker instanceof MapMarker2 && ((MapMarker2) marker).flagged) {
-                            ((MapMarker2) marker).hidden = true;
+                        } else if (marker instanceof MapAnnotation && ((MapAnnotation) marker).flagged) {
+                            ((MapAnnotation) marker).hidden = true;
                         }
                     }
                     if (featured != null) {
@@ -764,7 +764,7 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap> extends Ma
                                         surfaceView.annotationViews.append(modelId, v);
                                     }
                                 }
-                                MapMarker2 trafficMarker = ViewUtils.createViewMarker(trafficId, trafficLat, trafficLon, false, v, null);
+                                MapAnnotation trafficMarker = ViewUtils.createViewMarker(trafficId, trafficLat, trafficLon, false, v, null);
                                 // The model type is compared to "city_area" ignoring case. A match
                                 // marks the marker userPlaced, so the next pass without traffic
                                 // hides it (see 620).
@@ -825,10 +825,10 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap> extends Ma
                                     // The currently selected POI gets the big view, so the
                                     // selection stays visible after a redraw.
                                     if (selectedAnnotation != null && poiId == selectedAnnotation.getUniqueID()) {
-                                        MapMarker2 selectedMarker = ViewUtils.createViewMarker(poiId, auxCursor.getDouble(1), auxCursor.getDouble(2), this.redraw, ((SKMapSurfaceViewIMap) map).getBigMarkerView(auxCursor.getInt(3), CommonUtils.parseColorOr(auxCursor.getString(5), 0), auxCursor.getString(6), null), null);
+                                        MapAnnotation selectedMarker = ViewUtils.createViewMarker(poiId, auxCursor.getDouble(1), auxCursor.getDouble(2), this.redraw, ((SKMapSurfaceViewIMap) map).getBigMarkerView(auxCursor.getInt(3), CommonUtils.parseColorOr(auxCursor.getString(5), 0), auxCursor.getString(6), null), null);
                                         list.add(selectedMarker);
                                     } else {
-                                        MapMarker2 poiMarker = ViewUtils.createViewMarker(poiId, auxCursor.getDouble(1), auxCursor.getDouble(2), this.redraw, ((SKMapSurfaceViewIMap) map).getMarkerView(auxCursor.getInt(3), CommonUtils.parseColorOr(auxCursor.getString(5), 0), auxCursor.getString(6)), null);
+                                        MapAnnotation poiMarker = ViewUtils.createViewMarker(poiId, auxCursor.getDouble(1), auxCursor.getDouble(2), this.redraw, ((SKMapSurfaceViewIMap) map).getMarkerView(auxCursor.getInt(3), CommonUtils.parseColorOr(auxCursor.getString(5), 0), auxCursor.getString(6)), null);
                                         list.add(poiMarker);
                                     }
                                 }
@@ -847,7 +847,7 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap> extends Ma
                             && !cancelled
                             && redraw) {
                         if (startMarker != null) {
-                            MapMarker2 marker = ViewUtils.createViewMarker(startMarker.id, startMarker.getLatitude(), startMarker.getLongitude(), false, ((SKMapSurfaceViewIMap) map).getBigMarkerView(startMarker.subjectId, startMarker.mainColor, startMarker.symbol, null), null);
+                            MapAnnotation marker = ViewUtils.createViewMarker(startMarker.id, startMarker.getLatitude(), startMarker.getLongitude(), false, ((SKMapSurfaceViewIMap) map).getBigMarkerView(startMarker.subjectId, startMarker.mainColor, startMarker.symbol, null), null);
                             // Add a marker only when the list does not already contain an equal
                             // one, so a POI found by the queries is not added twice.
                             if (!list.contains(marker)) {
@@ -855,13 +855,13 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap> extends Ma
                             }
                         }
                         if (endMarker != null) {
-                            MapMarker2 marker = ViewUtils.createViewMarker(endMarker.id, endMarker.getLatitude(), endMarker.getLongitude(), false, ((SKMapSurfaceViewIMap) map).getBigMarkerView(endMarker.subjectId, endMarker.mainColor, endMarker.symbol, null), null);
+                            MapAnnotation marker = ViewUtils.createViewMarker(endMarker.id, endMarker.getLatitude(), endMarker.getLongitude(), false, ((SKMapSurfaceViewIMap) map).getBigMarkerView(endMarker.subjectId, endMarker.mainColor, endMarker.symbol, null), null);
                             if (!list.contains(marker)) {
                                 list.add(marker);
                             }
                         }
                         if (selectedPoint != null) {
-                            MapMarker2 marker = ViewUtils.createViewMarker(selectedPoint.id, selectedPoint.getLatitude(), selectedPoint.getLongitude(), false, ((SKMapSurfaceViewIMap) map).getBigMarkerView(selectedPoint.width, selectedPoint.height, selectedPoint.phone, null), null);
+                            MapAnnotation marker = ViewUtils.createViewMarker(selectedPoint.id, selectedPoint.getLatitude(), selectedPoint.getLongitude(), false, ((SKMapSurfaceViewIMap) map).getBigMarkerView(selectedPoint.width, selectedPoint.height, selectedPoint.phone, null), null);
                             if (!list.contains(marker)) {
                                 list.add(marker);
                             }
@@ -876,7 +876,7 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap> extends Ma
                         Subject featuredSubject = Subject.loadSubject(featured.subjectId, dao);
                         if (featuredSubject != null) {
                             View view = MarkerBalloonFactory.inflateMarkerView(featuredSubject.color, featuredSubject.symbol, getContext(), null, R.layout.marker_layout);
-                            MapMarker2 featuredMarker = ViewUtils.createViewMarker(featured.id, featured.getLatitude(), featured.getLongitude(), false, view, null);
+                            MapAnnotation featuredMarker = ViewUtils.createViewMarker(featured.id, featured.getLatitude(), featured.getLongitude(), false, view, null);
                             list.add(featuredMarker);
                         }
                     }

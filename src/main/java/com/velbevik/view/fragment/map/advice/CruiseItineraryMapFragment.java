@@ -17,7 +17,7 @@ import com.velbevik.osm.bounds.BoundingBox;
 import com.velbevik.osm.views.overlays.MarkerBalloonFactory;
 import com.velbevik.poi.GuideQueries;
 import com.velbevik.poi.LocatedLabel;
-import com.velbevik.poi.MapMarker2;
+import com.velbevik.poi.MapAnnotation;
 import com.velbevik.poi.TripDataHelper;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
@@ -146,7 +146,7 @@ public class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfaceView
             protected final void onPostExecute(Object _points) {
                 // Opens the info window of the first stop once loading finishes. An empty list
                 // opens nothing.
-                ArrayList<MapMarker2> points = (ArrayList<MapMarker2>)_points;
+                ArrayList<MapAnnotation> points = (ArrayList<MapAnnotation>)_points;
                 super.onPostExecute(points);
                 itemsByAnnotationId = labels;
                 //첫 번째 마커의 info window 열기.
@@ -157,9 +157,9 @@ public class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfaceView
                     }
                 }
             }
-            private ArrayList<MapMarker2> loadAnnotations(){
+            private ArrayList<MapAnnotation> loadAnnotations(){
 
-                ArrayList<MapMarker2> markers = new ArrayList<>();
+                ArrayList<MapAnnotation> markers = new ArrayList<>();
                 SKBoundingBox bbox = null;
                 Cursor cursor = null;
                 try {
@@ -277,7 +277,7 @@ public class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfaceView
                             // The day number shown on the marker comes from the stop's start date
                             // after time-zone conversion.
                             daycount = TripDataHelper.getDayIndex(cursor, DateUtil.convertTimeZone(cursor.getLong(cursor.getColumnIndex("zdestinations_zstartdate")),true));
-                            MapMarker2 marker = ViewUtils.createDayMarker(id,gps_lat,gps_lng,false,mainColor,StringFormatter.format(context,"%d",daycount),context,typeface);
+                            MapAnnotation marker = ViewUtils.createDayMarker(id,gps_lat,gps_lng,false,mainColor,StringFormatter.format(context,"%d",daycount),context,typeface);
                             // Only the first valid stop is returned. onPostExecute opens its info
                             // window.
                             if (markers.size() <= 0) {

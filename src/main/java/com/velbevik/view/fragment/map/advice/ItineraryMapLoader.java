@@ -8,7 +8,7 @@ import com.velbevik.dao.SuggestionDao;
 import com.velbevik.map.SKMapSurfaceViewIMap;
 import com.velbevik.osm.bounds.BoundingBox;
 import com.velbevik.poi.LocatedLabel;
-import com.velbevik.poi.MapMarker2;
+import com.velbevik.poi.MapAnnotation;
 import com.velbevik.poi.TripDataHelper;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
@@ -60,7 +60,7 @@ public class ItineraryMapLoader extends CruiseItineraryMapFragment {
             protected final void onPostExecute(Object item) {
                 // After the base handling, info opens for the single returned marker, if there is
                 // one.
-                ArrayList<MapMarker2> markers = (ArrayList<MapMarker2>) item;
+                ArrayList<MapAnnotation> markers = (ArrayList<MapAnnotation>) item;
                 super.onPostExecute(markers);
                 itemsByAnnotationId = labels;
                 if (markers != null && markers.size() > 0) {
@@ -75,8 +75,8 @@ public class ItineraryMapLoader extends CruiseItineraryMapFragment {
             // Clears the map, then rebuilds it and the labels from the destination
             // rows. On any exception the markers gathered so far are returned. The cursor is
             // closed in every case.
-            private ArrayList<MapMarker2> loadDestinations() {
-                ArrayList<MapMarker2> markers = new ArrayList();
+            private ArrayList<MapAnnotation> loadDestinations() {
+                ArrayList<MapAnnotation> markers = new ArrayList();
                 SKBoundingBox fitBoundingBox = null;
                 Cursor cursor = null;
                 try {
@@ -204,7 +204,7 @@ public class ItineraryMapLoader extends CruiseItineraryMapFragment {
                                     int value = cursor.getInt(cursor.getColumnIndex("ZDS_ZDAY"));
                                     // The marker id is the row _id and the label is the day
                                     // number.
-                                    MapMarker2 annotation = ViewUtils.createDayMarker(id, fromLat, fromLng, false, mainColor, StringFormatter.format(context, "%d", value), context, typeface);
+                                    MapAnnotation annotation = ViewUtils.createDayMarker(id, fromLat, fromLng, false, mainColor, StringFormatter.format(context, "%d", value), context, typeface);
                                     // Only the first valid destination is returned; the rest are
                                     // just added to the map.
                                     if (markers.isEmpty()) {

@@ -10,7 +10,7 @@ import com.velbevik.dao.SuggestionDao;
 import com.velbevik.map.SKMapSurfaceViewIMap;
 import com.velbevik.model.AppSection;
 import com.velbevik.osm.bounds.BoundingBox;
-import com.velbevik.poi.MapMarker2;
+import com.velbevik.poi.MapAnnotation;
 import com.velbevik.poi.MapPoint;
 import com.velbevik.poi.Poi;
 import com.velbevik.tools.AppSettings;
@@ -114,7 +114,7 @@ public class LocatePoiFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
         }
         selectedPoi = pois.get(0);
         
-        showPoiBalloon(new MapMarker2(poiLoader), selectedPoi);
+        showPoiBalloon(new MapAnnotation(poiLoader), selectedPoi);
         
         // useCachedOnly is the flag captured when the task was created; centering happens only
         // when it is set.
@@ -149,7 +149,7 @@ public class LocatePoiFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
    * stack copies.
    */
   private void showPoiBalloon(SKAnnotation annotation, MapPoint selectedPoi) {
-      MapMarker2 poiMarker = ViewUtils.createViewMarker(selectedPoi.id, selectedPoi.getLatitude(), selectedPoi.getLongitude(), false, map.getBigMarkerView(selectedPoi.width, selectedPoi.height, selectedPoi.phone, null), null);
+      MapAnnotation poiMarker = ViewUtils.createViewMarker(selectedPoi.id, selectedPoi.getLatitude(), selectedPoi.getLongitude(), false, map.getBigMarkerView(selectedPoi.width, selectedPoi.height, selectedPoi.phone, null), null);
       if (!map.getAllAnnotations().contains(poiMarker)) {
         map.addAnnotation(poiMarker);
       }

@@ -9,7 +9,7 @@ import android.view.View;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.map.SKMapSurfaceViewIMap;
 import com.velbevik.osm.bounds.BoundingBox;
-import com.velbevik.poi.MapMarker2;
+import com.velbevik.poi.MapAnnotation;
 import com.velbevik.poi.MapPoint;
 import com.velbevik.poi.Subject;
 import com.velbevik.tools.ExceptionReporter;
@@ -97,12 +97,12 @@ public class LocatePositionFragment extends BaseMapFragment<SKMapSurfaceViewIMap
           return;
         }
         // The annotation sits at the argument position, not at the loaded point's own coordinates.
-        SKAnnotation annotation = new MapMarker2(latitude, longitude);
+        SKAnnotation annotation = new MapAnnotation(latitude, longitude);
         MapPoint selectedPoi = pois.get(0);
         if (settings != null) {
           // A subject id of 900000 gets the app font for its marker view; every other id passes
           // null.
-          MapMarker2 poiMarker = ViewUtils.createViewMarker(selectedPoi.id, selectedPoi.getLatitude(), selectedPoi.getLongitude(), false, map.getBigMarkerView(selectedPoi.width, selectedPoi.height, selectedPoi.phone,
+          MapAnnotation poiMarker = ViewUtils.createViewMarker(selectedPoi.id, selectedPoi.getLatitude(), selectedPoi.getLongitude(), false, map.getBigMarkerView(selectedPoi.width, selectedPoi.height, selectedPoi.phone,
             selectedPoi.width == 900000 ? Typefaces.getMtripFont(getContext()) : null), null);
           if (!map.getAllAnnotations().contains(poiMarker)) {
             map.addAnnotation(poiMarker);

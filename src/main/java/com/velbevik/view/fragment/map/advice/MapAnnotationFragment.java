@@ -16,7 +16,7 @@ import com.velbevik.cursor.ItemCursor;
 import com.velbevik.util.CoordinateValidator;
 import com.velbevik.map.SKMapSurfaceViewIMap;
 import com.velbevik.osm.bounds.BoundingBox;
-import com.velbevik.poi.MapMarker2;
+import com.velbevik.poi.MapAnnotation;
 import com.velbevik.poi.MapPoint;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.Trip;
@@ -113,8 +113,8 @@ public class MapAnnotationFragment extends BaseMapFragment<SKMapSurfaceViewIMap>
 
             // Clears the map and redraws all annotations and lines for the trip day. Any exception
             // is logged and leaves what was drawn so far on the map.
-            private ArrayList<MapMarker2> loadMarkers() {
-                ArrayList<MapMarker2> ret = new ArrayList<>(200);
+            private ArrayList<MapAnnotation> loadMarkers() {
+                ArrayList<MapAnnotation> ret = new ArrayList<>(200);
                 Cursor cursor = null;
                 try {
                     ((SKMapSurfaceViewIMap)map).clearMap();
@@ -176,7 +176,7 @@ public class MapAnnotationFragment extends BaseMapFragment<SKMapSurfaceViewIMap>
                             geoPoints.add(org.mapsforge.geo.GeoPoint.create(lat, lon));
                         }
                         int poiUid = cursor.getInt(cursor.getColumnIndex("_id"));
-                        MapMarker2 marker;
+                        MapAnnotation marker;
                         if (selectedItem != null && selectedItem.id == poiUid) {
                             marker = ViewUtils.createBigMarker(poiUid, lat, lon, unselectedColor,
                                     cursor.getString(cursor.getColumnIndex("ZSYMBOL")), context, Typefaces.getMtripSubjectsFont(context));
@@ -290,7 +290,7 @@ public class MapAnnotationFragment extends BaseMapFragment<SKMapSurfaceViewIMap>
         // Two markers share the id and position. The overlay uses the default color, and the map
         // copy uses marker.height as its color. The featured item shows marker.phone in the
         // subject font, and others show the index.
-        MapMarker2 item = ViewUtils.createBigMarker(marker.id, marker.getLatitude(), marker.getLongitude(), unselectedColor,
+        MapAnnotation item = ViewUtils.createBigMarker(marker.id, marker.getLatitude(), marker.getLongitude(), unselectedColor,
                 selectedItem != null && selectedItem.id == marker.id ? marker.phone :
                         String.valueOf(index), getContext(), selectedItem != null && selectedItem.id == marker.id
                 ? Typefaces.getMtripSubjectsFont(getContext()) : Typefaces.defaultFont());
@@ -298,7 +298,7 @@ public class MapAnnotationFragment extends BaseMapFragment<SKMapSurfaceViewIMap>
         item.zOrder = index;
         overlayAnnotation = item;
 
-        MapMarker2 item1 = ViewUtils.createBigMarker(marker.id, marker.getLatitude(), marker.getLongitude(), marker.height,
+        MapAnnotation item1 = ViewUtils.createBigMarker(marker.id, marker.getLatitude(), marker.getLongitude(), marker.height,
                 selectedItem != null && selectedItem.id == marker.id ? marker.phone :
                         String.valueOf(index), getContext(),selectedItem != null && selectedItem.id == marker.id
                 ? Typefaces.getMtripSubjectsFont(getContext()) : Typefaces.defaultFont());
@@ -310,14 +310,14 @@ public class MapAnnotationFragment extends BaseMapFragment<SKMapSurfaceViewIMap>
     @Override
     public void onAnnotationSelected(SKAnnotation annotation) {
         // A user-placed marker refits the map to the stored bounds instead of being highlighted.
-        if (annotation instanceof MapMarker2 && ((MapMarker2) annotation).userPlaced) {
+        if (annotation instanceof MapAnnotation && ((MapAnnotation) annotation).userPlaced) {
             BoundingBox boundingBox = BoundingBox.loadSelectedBounds(SuggestionDao.getInstance(getContext()));
             fitMapDef(boundingBox);
         } else if (annotation != null && map != null && !isActivityGone() && calloutView != null) {
             MapPoint mapPoint = MapDao.loadPoi(annotation.getUniqueID(), false, SuggestionDao.getInstance(getContext()));
             // The annotation's z-order is passed back as the index, so the highlighted marker
             // keeps the number it had.
-            showMarker(mapPoint, ((MapMarker2)annotation).zOrder);
+            showMarker(mapPoint, ((MapAnnotation)annotation).zOrder);
             if (getActivity() instanceof MapViewListener) {
                 ((MapViewListener)getActivity()).onZoomChanged(annotation.getUniqueID());
             } else if (getParentFragment() instanceof MapViewListener) {

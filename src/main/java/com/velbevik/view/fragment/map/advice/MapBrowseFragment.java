@@ -12,7 +12,7 @@ import com.velbevik.dao.SuggestionDao;
 import com.velbevik.map.SKMapSurfaceViewIMap;
 import com.velbevik.osm.bounds.BoundingBox;
 import com.velbevik.osm.views.overlays.MarkerBalloonFactory;
-import com.velbevik.poi.MapMarker2;
+import com.velbevik.poi.MapAnnotation;
 import com.velbevik.poi.MapPoint;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.TripVisitDao;
@@ -64,8 +64,8 @@ public class MapBrowseFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
         // The POI is loaded once up front, so both selection paths and the balloon below use the
         // same MapPoint.
         final MapPoint mapPoint = MapDao.loadPoi(annotation.getUniqueID(), false, SuggestionDao.getInstance(getContext()));
-        if (annotation instanceof MapMarker2) {
-            final MapMarker2 mapMarker = (MapMarker2) annotation;
+        if (annotation instanceof MapAnnotation) {
+            final MapAnnotation mapMarker = (MapAnnotation) annotation;
             // Route markers (current) carry their 1-based route position as zOrder. All other
             // markers take the plain selection path.
             if (mapMarker.current) {
@@ -190,7 +190,7 @@ public class MapBrowseFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
 
             @Override
             protected final void onPostExecute(Object result) {
-                final ArrayList<MapMarker2> markers = (ArrayList<MapMarker2>) result;
+                final ArrayList<MapAnnotation> markers = (ArrayList<MapAnnotation>) result;
                 super.onPostExecute(markers);
                 // Results arriving after the activity is gone or the map is released are dropped.
                 if (isActivityGone()) {
@@ -214,7 +214,7 @@ public class MapBrowseFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
                     }
 
                     int i = 0;
-                    for (MapMarker2 marker : markers) {
+                    for (MapAnnotation marker : markers) {
                         new StringBuilder("onPostExecute.not.null:").append(i++).append(" shouldCancel: ").append(cancelled);
                         // Stops at the first cancelled check; markers already applied stay on the
                         // map.
@@ -238,12 +238,12 @@ public class MapBrowseFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
              * no longer in the region and that should be hidden from the map (unless they were selected)
              * @return the list of markers that need to be visually updated (hidden/removed or shown)
              */
-            private ArrayList<MapMarker2> collectMarkers() {
-                ArrayList<MapMarker2> updatedMarkers = new ArrayList<MapMarker2>(200);
+            private ArrayList<MapAnnotation> collectMarkers() {
+                ArrayList<MapAnnotation> updatedMarkers = new ArrayList<MapAnnotation>(200);
                 try {
                     final List<SKAnnotation> mapAnnotations = ((SKMapSurfaceViewIMap) map).getAllAnnotations();
 
-                    // A refresh below zoom 16 hides every MapMarker2 that reaches the last branch,
+                    // A refresh below zoom 16 hides every MapAnnotation that reaches the last branch,
                     // on screen or not.
                     final boolean limitAllPictures = refresh && ((SKMapSurfaceViewIMap) map).getZoomLevel() < 16;
                     String dbPoiIds = "";
@@ -266,19 +266,19 @@ public class MapBrowseFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
 
                         // With selectId, highlighted and current markers are hidden and left out
                         // of the exclusion list, so the queries below may return them again.
-                        if (selectId && annotation instanceof MapMarker2
-                                && (((MapMarker2) annotation).highlighted || ((MapMarker2) annotation).current)) {
-                            MapMarker2 mapMarker1 = (MapMarker2) annotation;
+                        if (selectId && annotation instanceof MapAnnotation
+                                && (((MapAnnotation) annotation).highlighted || ((MapAnnotation) annotation).current)) {
+                            MapAnnotation mapMarker1 = (MapAnnotation) annotation;
                             mapMarker1.hidden = true;
                             updatedMarkers.add(mapMarker1);
                             continue;
-                        } else if (annotation instanceof MapMarker2 && (((MapMarker2) annotation).highlighted || ((MapMarker2) annotation).current)) {
+                        } else if (annotation instanceof MapAnnotation && (((MapAnnotation) annotation).highlighted || ((MapAnnotation) annotation).current)) {
                             dbPoiIds += annotation.getUniqueID() + ",";
                             continue;
-                        } else if (annotation instanceof MapMarker2
-                                && ((!markerOnScreen && !((MapMarker2) annotation).highlighted) || limitAllPictures)) {
+                        } else if (annotation instanceof MapAnnotation
+                                && ((!markerOnScreen && !((MapAnnotation) annotation).highlighted) || limitAllPictures)) {
                             // remove stuff that is no longer in view and is not highlighted
-                            MapMarker2 mapMarker2 = (MapMarker2) annotation;
+                            MapAnnotation mapMarker2 = (MapAnnotation) annotation;
                             mapMarker2.hidden = true;
                             updatedMarkers.add(mapMarker2);
                         }
@@ -336,7 +336,7 @@ public class MapBrowseFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
                                 int color = CommonUtils.parseColorOr(cursor.getString(cursor.getColumnIndex("ZA_MAINCOLOR")), 0);
 
 
-                                MapMarker2 marker = ViewUtils.createBigMarker(varId, latitude, longitude, color, String.valueOf(position), getContext(), Typefaces.defaultFont());
+                                MapAnnotation marker = ViewUtils.createBigMarker(varId, latitude, longitude, color, String.valueOf(position), getContext(), Typefaces.defaultFont());
                                 // Marked current so selecting it goes through showMarker, and the
                                 // next pass keeps it instead of hiding it.
                                 marker.current = true;

@@ -14,7 +14,7 @@ import com.velbevik.osm.bounds.AirportPoint;
 import com.velbevik.osm.bounds.BoundingBox;
 import com.velbevik.osm.views.overlays.MarkerBalloonFactory;
 import com.velbevik.poi.JournalEntryQueries;
-import com.velbevik.poi.MapMarker2;
+import com.velbevik.poi.MapAnnotation;
 import com.velbevik.poi.MapPoint;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.Subject;
@@ -140,13 +140,13 @@ public class MapJournalFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
 
             @Override
             protected final void onPostExecute(Object result) {
-                final ArrayList<MapMarker2> markers = (ArrayList<MapMarker2>) result;
+                final ArrayList<MapAnnotation> markers = (ArrayList<MapAnnotation>) result;
                 super.onPostExecute(markers);
                 if (markers == null) {
                     return;
                 }
                 int i = 0;
-                for (MapMarker2 marker : markers) {
+                for (MapAnnotation marker : markers) {
                     new StringBuilder("onPostExecute.not.null:").append(i++).append(" shouldCancel: ").append(cancelled);
                     if (!cancelled) {
                         if (marker.hidden) {
@@ -167,9 +167,9 @@ public class MapJournalFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
              *
              * @return the list of markers that need to be visually updated (hidden/removed or shown)
              */
-            private ArrayList<MapMarker2> collectMarkers() {
+            private ArrayList<MapAnnotation> collectMarkers() {
                 new Placeholder();
-                ArrayList<MapMarker2> updatedMarkers = new ArrayList<MapMarker2>(200);
+                ArrayList<MapAnnotation> updatedMarkers = new ArrayList<MapAnnotation>(200);
                 try {
                     session.commit();
                     new StringBuilder("SKBoundingBox 1 ").append(osmMapData != null ? osmMapData.toString() : "empty");
@@ -189,8 +189,8 @@ public class MapJournalFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
                         // marker is rebuilt below.
                         if (featuredPoi != null && featuredPoi.id == annotation.getUniqueID()) {
                             // will be reloaded
-                            if (annotation instanceof MapMarker2) {
-                                MapMarker2 marker = (MapMarker2) annotation;
+                            if (annotation instanceof MapAnnotation) {
+                                MapAnnotation marker = (MapAnnotation) annotation;
                                 if (marker.flagged) {
                                     marker.hidden = true;
                                 }
@@ -209,14 +209,14 @@ public class MapJournalFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
 
                         // User-placed markers are always hidden, and their ids stay out of the
                         // exclusion list.
-                        if (annotation instanceof MapMarker2 && ((MapMarker2) annotation).userPlaced) {
-                            MapMarker2 mapMarker = (MapMarker2) annotation;
+                        if (annotation instanceof MapAnnotation && ((MapAnnotation) annotation).userPlaced) {
+                            MapAnnotation mapMarker = (MapAnnotation) annotation;
                             mapMarker.hidden = true;
                             updatedMarkers.add(mapMarker);
                             continue;
-                        } else if (!markerOnScreen && annotation instanceof MapMarker2) {
+                        } else if (!markerOnScreen && annotation instanceof MapAnnotation) {
                             // remove stuff that is no longer in view and is not a journal item
-                            MapMarker2 mapMarker = (MapMarker2) annotation;
+                            MapAnnotation mapMarker = (MapAnnotation) annotation;
                             mapMarker.hidden = true;
                             updatedMarkers.add(mapMarker);
                         }

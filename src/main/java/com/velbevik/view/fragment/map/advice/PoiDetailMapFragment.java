@@ -12,7 +12,7 @@ import com.velbevik.map.SKMapSurfaceViewIMap;
 import com.velbevik.model.AppSection;
 import com.velbevik.osm.bounds.BoundingBox;
 import com.velbevik.osm.views.overlays.MarkerBalloonFactory;
-import com.velbevik.poi.MapMarker2;
+import com.velbevik.poi.MapAnnotation;
 import com.velbevik.poi.MapPoint;
 import com.velbevik.poi.Poi;
 import com.velbevik.tools.AppSettings;
@@ -128,7 +128,7 @@ public class PoiDetailMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
   @Override
   public void onAnnotationSelected(SKAnnotation annotation) {
     // A user-placed marker refits the map to the default bounds instead of opening a balloon.
-    if (annotation instanceof MapMarker2 && ((MapMarker2) annotation).userPlaced) {
+    if (annotation instanceof MapAnnotation && ((MapAnnotation) annotation).userPlaced) {
       fitMapDef(BoundingBox.getDefaultBox(SuggestionDao.getInstance(getContext())));
     } else if (annotation != null && map != null && !isActivityGone() && calloutView != null) {
       showAnnotation(annotation, false);

@@ -16,7 +16,7 @@ import com.velbevik.osm.bounds.BoundingBox;
 import com.velbevik.osm.views.overlays.MarkerBalloonFactory;
 import com.velbevik.poi.CursorReader;
 import com.velbevik.poi.MapMarker;
-import com.velbevik.poi.MapMarker2;
+import com.velbevik.poi.MapAnnotation;
 import com.velbevik.poi.SafetyScoreQueries;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
@@ -117,9 +117,9 @@ public class SafetyMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap>
 
 			}
 
-            private ArrayList<MapMarker2> loadSafetyScores() {
-                ArrayList<MapMarker2> scoreMarkers = new ArrayList<MapMarker2>();
-                MapMarker2 firstMarker = null;
+            private ArrayList<MapAnnotation> loadSafetyScores() {
+                ArrayList<MapAnnotation> scoreMarkers = new ArrayList<MapAnnotation>();
+                MapAnnotation firstMarker = null;
                 Cursor scoreCursor = null;
                 try {
                     Context context = getContext();
@@ -152,7 +152,7 @@ public class SafetyMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap>
                         final boolean main = "Overall".equalsIgnoreCase(district);
                         final int color = MarkerBalloonFactory.scoreToColor(score);
                         final String scoreText = StringFormatter.format(context, "%d", score);
-                        MapMarker2 scoreMarker = ViewUtils.createDayMarker(markerId, latitude, longitude, main, color,
+                        MapAnnotation scoreMarker = ViewUtils.createDayMarker(markerId, latitude, longitude, main, color,
                                 scoreText, context, typeFace);
                         // Only the first marker goes into the returned list. Every valid row is
                         // still drawn on the map and cached.
@@ -183,7 +183,7 @@ public class SafetyMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap>
 
             @Override
             protected void onPostExecute(Object result) {
-                super.onPostExecute((ArrayList<MapMarker2>) result);
+                super.onPostExecute((ArrayList<MapAnnotation>) result);
 
             }
         };
@@ -274,7 +274,7 @@ public class SafetyMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap>
                     MarkerBalloonFactory.scoreToColor(scoreMarker.count),
                     scoreMarker.code, context, typeFace);
 
-            MapMarker2 selectedMarker = ViewUtils.createDayMarker( scoreMarker.id, scoreMarker.getLatitude(),
+            MapAnnotation selectedMarker = ViewUtils.createDayMarker( scoreMarker.id, scoreMarker.getLatitude(),
                     scoreMarker.getLongitude(), true,
                     MarkerBalloonFactory.scoreToColor(scoreMarker.count),
                     scoreMarker.code, context, typeFace);

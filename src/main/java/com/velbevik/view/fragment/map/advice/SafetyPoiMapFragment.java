@@ -21,7 +21,7 @@ import com.velbevik.osm.bounds.BoundingBox;
 import com.velbevik.osm.views.overlays.MarkerBalloonFactory;
 import com.velbevik.poi.CursorReader;
 import com.velbevik.poi.MapMarker;
-import com.velbevik.poi.MapMarker2;
+import com.velbevik.poi.MapAnnotation;
 import com.velbevik.poi.MapPoint;
 import com.velbevik.poi.SafetyScoreQueries;
 import com.velbevik.poi.ScoreFilters;
@@ -229,21 +229,21 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
 
             @Override
             protected final void onPostExecute(Object result) {
-                ArrayList<MapMarker2> poiDetails = (ArrayList<MapMarker2>) result;
+                ArrayList<MapAnnotation> poiDetails = (ArrayList<MapAnnotation>) result;
                 // The result holds only markers matching the highlighted score. The first one gets
                 // its balloon opened.
                 if (poiDetails.isEmpty()) {
                     return;
                 }
-                MapMarker2 selectedMarker = poiDetails.get(0);
+                MapAnnotation selectedMarker = poiDetails.get(0);
                 showPoi(selectedMarker.getUniqueID());
             }
 
             /**
              * Query DB and draw markers on the map
              */
-            private ArrayList<MapMarker2> loadPoiMarkers() {
-                ArrayList<MapMarker2> result = new ArrayList<MapMarker2>();
+            private ArrayList<MapAnnotation> loadPoiMarkers() {
+                ArrayList<MapAnnotation> result = new ArrayList<MapAnnotation>();
                 Cursor c = null;
                 Context context = getContext();
                 try {
@@ -263,7 +263,7 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
                     double longitude;
                     String poiId;
                     int score;
-                    MapMarker2 m;
+                    MapAnnotation m;
                     boolean isHighlighted;
                     int color;
                     String text;
@@ -301,7 +301,7 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
 
                     // The POI's own marker is added after all score markers.
                     if (selectedPoi != null) {
-                        MapMarker2 selectionMarker = ViewUtils.createViewMarker(selectedPoi.id, selectedPoi.getLatitude(),
+                        MapAnnotation selectionMarker = ViewUtils.createViewMarker(selectedPoi.id, selectedPoi.getLatitude(),
                                 selectedPoi.getLongitude(), false,
                                 ((SKMapSurfaceViewIMap) map).getBigMarkerView(selectedPoi.width, selectedPoi.height, selectedPoi.phone, null),
                                 null);
@@ -332,7 +332,7 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
         Typeface typeface = Typefaces.defaultFont();
         overlayAnnotation = ViewUtils.createDayMarker(marker.id, marker.getLatitude(),
                 marker.getLongitude(), false, MarkerBalloonFactory.scoreToColor(marker.count), marker.code, context, typeface);
-        MapMarker2 overlay = ViewUtils.createDayMarker(marker.id, marker.getLatitude(),
+        MapAnnotation overlay = ViewUtils.createDayMarker(marker.id, marker.getLatitude(),
                 marker.getLongitude(), true, MarkerBalloonFactory.scoreToColor(marker.count), marker.code, context, typeface);
         ((SKMapSurfaceViewIMap) map).addAnnotation(overlay);
     }

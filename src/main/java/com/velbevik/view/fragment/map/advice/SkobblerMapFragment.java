@@ -11,7 +11,7 @@ import com.velbevik.location2.LocationCache;
 import com.velbevik.map.SKMapSurfaceViewIMap;
 import com.velbevik.model.AppSection;
 import com.velbevik.osm.bounds.BoundingBox;
-import com.velbevik.poi.MapMarker2;
+import com.velbevik.poi.MapAnnotation;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.Subject;
 import com.velbevik.tools.AppSettings;
@@ -83,7 +83,7 @@ public class SkobblerMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
     public final void onAnnotationSelected(final SKAnnotation skAnnotation) {
         // User-placed markers refit the map to the stored bounding box before the null checks. A
         // null annotation fails instanceof and is stopped by the check below.
-        if (skAnnotation instanceof MapMarker2 && ((MapMarker2) skAnnotation).userPlaced) {
+        if (skAnnotation instanceof MapAnnotation && ((MapAnnotation) skAnnotation).userPlaced) {
             BoundingBox boundingBoxForRegion = BoundingBox.loadSelectedBounds(SuggestionDao.getInstance(getContext()));
             fitMapDef(boundingBoxForRegion);
             return;
@@ -164,11 +164,11 @@ public class SkobblerMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
             @Override
             protected final void onPostExecute(Object markers) {
                 //noinspection unchecked
-                ArrayList<MapMarker2> viewsData = (ArrayList<MapMarker2>) markers;
+                ArrayList<MapAnnotation> viewsData = (ArrayList<MapAnnotation>) markers;
                 super.onPostExecute(markers);
                 if (markers != null) {
                     int index = 0;
-                    for (MapMarker2 viewData : viewsData) {
+                    for (MapAnnotation viewData : viewsData) {
                         new StringBuilder("onPostExecute.not.null:").append(index).append(" shouldCancel: ").append(cancelled);
                         index++;
                         // Cancellation is checked per marker. Markers applied before the cancel
@@ -188,12 +188,12 @@ public class SkobblerMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
                 }
             }
 
-            private ArrayList<MapMarker2> loadPoiMarkers() {
+            private ArrayList<MapAnnotation> loadPoiMarkers() {
                 getClass().getName();
                 new Placeholder();
                 // The list is returned even after a failure, holding whatever markers were built
                 // before the exception.
-                ArrayList<MapMarker2> arraylist = new ArrayList<>(200);
+                ArrayList<MapAnnotation> arraylist = new ArrayList<>(200);
                 try {
                     map.clearMap();
                     Cursor cursor = null;

@@ -4,7 +4,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.skobbler.ngx.map.SKAnnotation;
 
-public final class MapMarker2 extends SKAnnotation {
+public final class MapAnnotation extends SKAnnotation {
 
     public int zOrder;
     public boolean hidden = false;
@@ -14,7 +14,7 @@ public final class MapMarker2 extends SKAnnotation {
     public boolean flagged = false;
 
 
-    public MapMarker2(final int id) {
+    public MapAnnotation(final int id) {
         super(id);
     }
 
@@ -22,13 +22,13 @@ public final class MapMarker2 extends SKAnnotation {
     /**
      * Every marker built from raw coordinates gets the same id, 100.
      */
-    public MapMarker2(final double lat, final double lon) {
+    public MapAnnotation(final double lat, final double lon) {
         super(100);
         setLocation(org.mapsforge.geo.GeoPoint.create(lat, lon));
     }
 
 
-    public MapMarker2(Poi poi) {
+    public MapAnnotation(Poi poi) {
         super(poi.id);
         setLocation(poi);
     }
@@ -37,7 +37,7 @@ public final class MapMarker2 extends SKAnnotation {
     /**
      * The location stays unset when the map marker has no position.
      */
-    public MapMarker2(final Marker _marker, final int index) {
+    public MapAnnotation(final Marker _marker, final int index) {
         super(index);
         LatLng pos = _marker.getPosition();
         if (pos != null)
@@ -51,8 +51,8 @@ public final class MapMarker2 extends SKAnnotation {
      */
     @Override
     public final boolean equals(Object o) {
-        if (o instanceof MapMarker2) {
-            MapMarker2 other = (MapMarker2) o;
+        if (o instanceof MapAnnotation) {
+            MapAnnotation other = (MapAnnotation) o;
             return this.getUniqueID() == other.getUniqueID() && this.flagged == other.flagged;
         }
         return false;
