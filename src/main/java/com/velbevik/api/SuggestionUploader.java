@@ -84,7 +84,7 @@ public final class SuggestionUploader {
         boolean result = true;
 
         try {
-            this.database.beginTransaction2();
+            this.database.beginTransaction();
             cursor = Poi.queryPoisBySku(city, this.database);
 
             JSONObject jsonData = new JSONObject();

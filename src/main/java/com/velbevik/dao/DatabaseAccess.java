@@ -101,7 +101,7 @@ public class DatabaseAccess extends SqlFragments {
         {
             AppDatabase appDb = this.helper.dbHelper;
             new Placeholder();
-            // Plain insert with no conflict handling, unlike insert2. SQLiteDatabase.insert
+            // Plain insert with no conflict handling, unlike insertOrReplace. SQLiteDatabase.insert
             // returns -1 on error.
             long l = appDb.dbHelper.getWritableDatabase().insert(paramString, null, paramContentValues);
             return l;
@@ -161,7 +161,7 @@ public class DatabaseAccess extends SqlFragments {
         localh.execute(paramString, paramArrayOfString);
     }
 
-    public final void beginTransaction2()
+    public final void beginTransaction()
     {
         DatabaseFacade localh = this.helper;
         // Any link of the helper chain may be null; DatabaseFacade.close clears the innermost one.
@@ -221,7 +221,7 @@ public class DatabaseAccess extends SqlFragments {
         }
     }
 
-    public final SQLiteStatement compileStatement2(String paramString)
+    public final SQLiteStatement compileStatement(String paramString)
     {
         AppDatabase appDb = this.helper.dbHelper;
         // Returns null once the facade has been closed. There is no try block, so other failures
@@ -232,7 +232,7 @@ public class DatabaseAccess extends SqlFragments {
         return null;
     }
 
-    public final long insert2(String paramString, ContentValues paramContentValues)
+    public final long insertOrReplace(String paramString, ContentValues paramContentValues)
     {
         try
         {
@@ -246,7 +246,7 @@ public class DatabaseAccess extends SqlFragments {
         return -1;
     }
 
-    public final int update2(String paramString1, String paramString2, ContentValues paramContentValues)
+    public final int update(String paramString1, String paramString2, ContentValues paramContentValues)
     {
         try
         {
@@ -273,7 +273,7 @@ public class DatabaseAccess extends SqlFragments {
     }
 
     /**
-     * Same path as insert2, but exceptions reach the caller.
+     * Same path as insertOrReplace, but exceptions reach the caller.
      */
     public final long insertChecked(String table, ContentValues values) throws Throwable
     {

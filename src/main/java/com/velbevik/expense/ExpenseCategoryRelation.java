@@ -11,7 +11,7 @@ public final class ExpenseCategoryRelation {
 
     /**
      * Inserts one ZPMCRELATION row linking a category id to a trip. Returns false when an
-     * exception is thrown or insert2 does not return a positive value.
+     * exception is thrown or insertOrReplace does not return a positive value.
      */
     public static boolean saveExpenseCategoryRelation(DatabaseAccess db, JSONObject json, int tripId) {
         try {
@@ -20,7 +20,7 @@ public final class ExpenseCategoryRelation {
             values.put("ZVOYAGEID", Integer.valueOf(tripId));
             // Stored as 1 or 0 because the column holds an integer flag.
             values.put("ZACTIVE", Integer.valueOf(json.optBoolean("active") ? 1 : 0));
-            return db.insert2("ZPMCRELATION", values) > 0;
+            return db.insertOrReplace("ZPMCRELATION", values) > 0;
         } catch (Exception err) {
             ExceptionReporter.logException(err, false);
             return false;

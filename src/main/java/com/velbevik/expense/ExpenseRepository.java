@@ -61,7 +61,7 @@ public final class ExpenseRepository extends CursorReader {
         new Placeholder();
         boolean success;
         try {
-            dBAcess.beginTransaction2();
+            dBAcess.beginTransaction();
             JSONArray optJSONArray = jsonObject.optJSONArray("expense");
             SimpleDateFormat newDateOnlyFormat = IsoDateFormats.newDateOnlyFormat();
             SimpleDateFormat newPlainDateFormat = IsoDateFormats.newPlainDateFormat();
@@ -93,7 +93,7 @@ public final class ExpenseRepository extends CursorReader {
                 contentValues.put("ZACTIVE", Integer.valueOf(categoryJson.optBoolean("active") ? 1 : 0));
                 contentValues.put("ZNAME", categoryJson.optString("name"));
                 contentValues.put("ZSYMBOL", HexCharUtils.hexCodeToChar(categoryJson.optInt("symbol")));
-                success &= dBAcess.insert2("ZEXPENSECATEGORIES", contentValues) > 0L;
+                success &= dBAcess.insertOrReplace("ZEXPENSECATEGORIES", contentValues) > 0L;
             }
             JSONArray optJSONArray2 = jsonObject.optJSONArray("payment_modes");
 
@@ -111,7 +111,7 @@ public final class ExpenseRepository extends CursorReader {
                     optInt = 101;
                 }
                 contentValues2.put("ZSYMBOL", HexCharUtils.hexCodeToChar(optInt));
-                success &= dBAcess.insert2("ZPAYMENTMODES", contentValues2) > 0L;
+                success &= dBAcess.insertOrReplace("ZPAYMENTMODES", contentValues2) > 0L;
             }
             // Download missing receipts and push local changes to the server
             try (Cursor queryExpensesSorted = queryExpensesSorted(dBAcess, ExpenseColumn.TYPE, userId)) {
@@ -145,7 +145,7 @@ public final class ExpenseRepository extends CursorReader {
                             JSONObject result = new JSONObject((String) response.body);
                             ContentValues contentValues3 = new ContentValues();
                             contentValues3.put("ZIDMTRIP", Integer.valueOf(result.optJSONObject("expense").optInt("id")));
-                            dBAcess.update2("ZEXPENSE", "ZLOCALID like " + DatabaseUtils.sqlEscapeString(expense2.localId), contentValues3);
+                            dBAcess.update("ZEXPENSE", "ZLOCALID like " + DatabaseUtils.sqlEscapeString(expense2.localId), contentValues3);
                             created = true;
                         }
                         success &= created;
@@ -241,12 +241,12 @@ public final class ExpenseRepository extends CursorReader {
             if (existing != null) {
                 // An existing row is only overwritten by a newer version
                 if (existing.updatedAt != null && existing.updatedAt.getTime() < expense.updatedAt.getTime()) {
-                    return dBAcess.insert2("ZEXPENSE", contentValues) > 0L;
+                    return dBAcess.insertOrReplace("ZEXPENSE", contentValues) > 0L;
                 }
                 return true;
             }
         }
-        return dBAcess.insert2("ZEXPENSE", contentValues) > 0L;
+        return dBAcess.insertOrReplace("ZEXPENSE", contentValues) > 0L;
     }
 
     public static Cursor queryExpensesSorted(DatabaseAccess dBAcess, ExpenseColumn expenseColumn, int userId) {
@@ -381,7 +381,7 @@ public final class ExpenseRepository extends CursorReader {
                 contentValues.put("ZMODELID", Integer.valueOf(modelId));
                 contentValues.put("ZMODELIDSHARE", Integer.valueOf(-1));
                 contentValues.put("ZNAME", name);
-                dBAcess.insert2("ZTRANSLATION", contentValues);
+                dBAcess.insertOrReplace("ZTRANSLATION", contentValues);
             }
         }
         return true;

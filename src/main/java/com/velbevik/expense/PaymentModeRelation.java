@@ -24,7 +24,7 @@ public final class PaymentModeRelation {
             values.put("ZPAYMENTMODES", Integer.valueOf(json.optInt("id")));
             values.put("ZVOYAGEID", Integer.valueOf(tripId));
             values.put("ZACTIVE", Integer.valueOf(json.optBoolean("active") ? 1 : 0));
-            return db.insert2("ZPMCRELATION", values) > 0;
+            return db.insertOrReplace("ZPMCRELATION", values) > 0;
         } catch (Exception err) {
             ExceptionReporter.logException(err, false);
             return false;

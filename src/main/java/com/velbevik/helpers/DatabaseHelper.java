@@ -188,7 +188,7 @@ public final class DatabaseHelper {
 				}
 				// Put after the loop so it replaces any ztrip value copied from the source row.
 				contentValues.put("ztrip", tripPrimaryKey);
-				suggestionDao.insert2(targetTable, contentValues);
+				suggestionDao.insertOrReplace(targetTable, contentValues);
 				rowCount++;
 			}
 			return rowCount;

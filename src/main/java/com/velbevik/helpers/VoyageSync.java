@@ -84,7 +84,7 @@ public final class VoyageSync {
                 int maxIndex = json.length();
                 SimpleDateFormat fmt = IsoDateFormats.newDateOnlyFormat();
                 fmt.setTimeZone(TimeZone.getTimeZone("GMT"));
-                db.beginTransaction2();
+                db.beginTransaction();
                 inTransaction = true;
                 arrayList = new ArrayList();
                 int idx = 0;
@@ -266,7 +266,7 @@ public final class VoyageSync {
                 String documentsUri = DocumentOpener.moveDocumentFile(voyageId, false, ctx);
                 String infoUri = DocumentOpener.moveDocumentFile(voyageId, true, ctx);
                 cv.clear();
-                db.beginTransaction2();
+                db.beginTransaction();
                 AirlineQueries.deleteAirlineLinks(voyageId, db);
                 BoundingBox.deleteDestinationBoxes(voyageId, db);
                 db.deleteWhere("zdestinations", "zvoyageid=" + voyageId + " AND (ZIDLOCAL is null or ZIDLOCAL like '' or ZIDLOCAL like 'null' )", (String[]) null);
@@ -401,7 +401,7 @@ public final class VoyageSync {
                 for (int itemIndex = 0; voyageItemsArray != null && (itemIndex < voyageItemsArray.length() && listener.isCancelled()); itemIndex++) {
                     cv.clear();
                     JSONObject obj = voyageItemsArray.optJSONObject(itemIndex);
-                    db.beginTransaction2();
+                    db.beginTransaction();
                     if (obj.has("activities")) {
                         JSONObject activityJson = obj.optJSONObject("activities");
                         if (activityJson != null) {
@@ -584,7 +584,7 @@ public final class VoyageSync {
                     db.endTransaction();
                 }
                 cv.clear();
-                db.update2("ZVOYAGE", "zidmtrip=" + voyageId, cv);
+                db.update("ZVOYAGE", "zidmtrip=" + voyageId, cv);
                 boolean timestampValid = true;
                 if (usesMainTrip && jsonObject.has("main_trip")) {
                     db.delete("ZMODELTRAVELTAG", "ZDESTINATIONID=" + mainTripId);
@@ -598,7 +598,7 @@ public final class VoyageSync {
                 if (jsonObject.has("active_items")) {
                     ActiveItem.importActiveItems(IndexImporter.getInstance(ctx), jsonObject.optJSONArray("active_items"), voyageId);
                 }
-                db.beginTransaction2();
+                db.beginTransaction();
                 AppSettings.setUserDoc(voyageId, false, ctx);
                 AppSettings.setUserDoc(voyageId, true, ctx);
                 if (jsonObject.has("documents") && listener.isCancelled()) {
@@ -615,7 +615,7 @@ public final class VoyageSync {
                 if (timestampValid) {
                     cv.put("ZTIMESTAMP", Long.valueOf(jsonObject.optLong("timestamp")));
                 }
-                db.update2("ZVOYAGE", "zidmtrip=" + voyageId, cv);
+                db.update("ZVOYAGE", "zidmtrip=" + voyageId, cv);
             } catch (Throwable throwable) {
                 try {
                     ExceptionReporter.logException(throwable, false);
@@ -658,11 +658,11 @@ public final class VoyageSync {
             JSONArray ancillaries = voyageJson.optJSONArray("ancillaries");
             int groupId = VoyageQueries.getGroupIdFromJson(voyageJson);
             AncillaryInfo.importAncillaries(ancillaries, groupId, listener, db);
-            db.beginTransaction2();
+            db.beginTransaction();
             ContentValues values = new ContentValues();
             values.put("Z_IS_CHECKING_HIDDEN", Integer.valueOf(0));
             values.put("Z_IS_AIRPORT_TRANSFER_HIDDEN", Integer.valueOf(0));
-            db.update2("ZDESTINATIONS", "zvoyageid=" + voyageId, values);
+            db.update("ZDESTINATIONS", "zvoyageid=" + voyageId, values);
             values.clear();
         } catch (Throwable throwable) {
             try {

@@ -633,7 +633,7 @@ public final class Picture extends DatedGeoPoint {
     public static void markSynced(String type, int id, DatabaseAccess dao) {
         ContentValues values = new ContentValues();
         values.put("ZISSYNC", 1);
-        dao.update2("graphic".equalsIgnoreCase(type) ? "zgraphic" : "zpicture", "zidmtrip = " + id, values);
+        dao.update("graphic".equalsIgnoreCase(type) ? "zgraphic" : "zpicture", "zidmtrip = " + id, values);
     }
 
     public static void markSyncedByName(String imageFileName, DatabaseAccess dao) {

@@ -16,7 +16,7 @@ public final class ActivationManager {
       String safeSku = escapeSql(sku);
 
       try {
-         db.beginTransaction2();
+         db.beginTransaction();
          BoundingBox.markMainCity(sku, "city_area", db);
          BoundingBox.markMainCity(sku, "city", db);
          db.execSql("update zsubject set zisactive=0 where zisactive=1  and zsubject.zidmtrip in (select distinct ZSUBJECTCONFITEM.zsubject from zguide  left join ZSUBJECTCONFITEM on ZSUBJECTCONFITEM.ZSUBJECTCONF=ZGUIDE.ZSUBJECTCONF  left join zsubject on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject  where ifnull((select zidmtrip from zvoyage where zismain=1),-1) > 0  and  ZGUIDE.zsku='" + safeSku + "'  )");
@@ -25,26 +25,26 @@ public final class ActivationManager {
          db.setTransactionSuccessful();
          db.endTransaction();
 
-         db.beginTransaction2();
+         db.beginTransaction();
          db.execSql(" update ZANCILLARY set ZISACTIVE=1 WHERE ZIDMTRIP IN ( select ZACTIVEITEM.ZIDMTRIP FROM ZACTIVEITEM WHERE ZVOYAGEID IN ( select zvoyage.zidmtrip FROM zvoyage WHERE zvoyage.zismain=1 LIMIT 1) AND ZISACTIVE=1 AND ZACTIVEITEMTYPE='Ancillary' )");
          db.execSql(" update ZSUBJECT set ZISACTIVE=1 WHERE ZIDMTRIP IN ( select ZACTIVEITEM.ZIDMTRIP FROM ZACTIVEITEM WHERE ZVOYAGEID IN ( select zvoyage.zidmtrip FROM zvoyage WHERE zvoyage.zismain=1 LIMIT 1) AND ZISACTIVE=1 AND ZACTIVEITEMTYPE='Subject')");
          db.execSql("update ZArticleCategory set ZISACTIVE=1 WHERE ZIDMTRIP IN (select ZACTIVEITEM.ZIDMTRIP FROM ZACTIVEITEM WHERE ZVOYAGEID IN (select zvoyage.zidmtrip FROM zvoyage WHERE zvoyage.zismain=1 LIMIT 1) AND ZISACTIVE=1 AND ZACTIVEITEMTYPE='ArticleCategory')");
          db.setTransactionSuccessful();
          db.endTransaction();
 
-         db.beginTransaction2();
+         db.beginTransaction();
          db.execSql("update ZSUBJECT set ZISACTIVE=0 WHERE ZISACTIVE=1 and ZANCILLARY>0  AND ZANCILLARY NOT IN ( SELECT ZIDMTRIP FROM ZANCILLARY where ZISACTIVE=1) and zsubject.zidmtrip in ( select distinct ZSUBJECTCONFITEM.zsubject from zguide  left join ZSUBJECTCONFITEM on ZSUBJECTCONFITEM.ZSUBJECTCONF=ZGUIDE.ZSUBJECTCONF   left join zsubject on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject  where ZGUIDE.zsku='" + safeSku + "'  )");
          db.setTransactionSuccessful();
          db.endTransaction();
 
-         db.beginTransaction2();
+         db.beginTransaction();
          db.execSql("update zancillary set ZAFFILIATE_ID=(select ZAFFILIATEID from zactiveitem where zvoyageid=( select zvoyage.zidmtrip from zvoyage where zvoyage.zismain=1 limit 1) and zactiveitemtype='Ancillary' and zancillary.zidmtrip=zactiveitem.zidmtrip ), ZAFFILIATE_SUB_ID=(select ZAFFILIATESUBID from zactiveitem where zvoyageid=( select zvoyage.zidmtrip from zvoyage where zvoyage.zismain=1 limit 1) and zactiveitemtype='Ancillary' and zancillary.zidmtrip=zactiveitem.zidmtrip  )");
          db.setTransactionSuccessful();
          db.endTransaction();
 
          try {
             try (Cursor cursor = db.rawQuery(" SELECT  zancillary.zisactive , zancillary.zidmtrip FROM zancillary  LEFT JOIN ZSOURCECONFITEM ON ZSOURCECONFITEM.zsourcetype=zancillary.zsourcetype LEFT JOIN ZGUIDE ON ZGUIDE.ZSOURCECONF =ZSOURCECONFITEM.ZSOURCECONF WHERE  zguide.zsku='" + safeSku + "' AND zancillary.zsourcetype>0 ", (String[]) null)) {
-               db.beginTransaction2();
+               db.beginTransaction();
 
                // show the guide's POIs of active ancillaries, hide those of inactive ones
                while (cursor != null && cursor.moveToNext()) {

@@ -388,7 +388,7 @@ public final class CategoryQueries {
             ContentValues values = new ContentValues();
             values.put("ZISSELECTED", isSelected);
             String where = "zsubject=" + subjectId + " and " + "ZISSELECTED" + "!=" + isSelected;
-            dbAccess.update2("zcategory", where, values);
+            dbAccess.update("zcategory", where, values);
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);
         }
@@ -399,7 +399,7 @@ public final class CategoryQueries {
             ContentValues values = new ContentValues();
             values.put("ZISSELECTED", isSelected ? 1 : 0);
             String where = "zidmtrip" + "=" + idmTrip;
-            dbAccess.update2("zcategory", where, values);
+            dbAccess.update("zcategory", where, values);
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);
         }
@@ -446,7 +446,7 @@ public final class CategoryQueries {
             // already at the target value are not rewritten.
             String where = " ZISSELECTED!=" + isSelected
                     + " and zsubject in (  SELECT           zsubject.zidmtrip    FROM zguide         LEFT JOIN         ztrip ON ztrip.zismain = 1         LEFT JOIN         ZSUBJECTCONFITEM ON ZSUBJECTCONFITEM.ZSUBJECTCONF = ZGUIDE.ZSUBJECTCONF         LEFT JOIN         zsubject ON zsubject.zidmtrip = ZSUBJECTCONFITEM.zsubject         LEFT JOIN         ZPERIODTYPESUBJECT ON ZPERIODTYPESUBJECT.ZSUBJECT = zsubject.zidmtrip         LEFT JOIN         ZPERIODTYPE ON ZPERIODTYPE.zidmtrip = ZPERIODTYPESUBJECT.ZPERIODTYpe   WHERE  ZGUIDE.ZISSELECTED = 1   group by zsubject.zidmtrip )";
-            dbAccess.update2("zcategory", where, values);
+            dbAccess.update("zcategory", where, values);
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);
         }

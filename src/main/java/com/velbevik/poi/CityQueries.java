@@ -88,12 +88,12 @@ public final class CityQueries {
                     "   AND CITY.zguide = zguide.zidmtrip " +
                     " ELSE ZBOUNDINGBOX.zmodeltype = 'guide' " +
                     " END  END ) )";
-            c.update2("zcity", where, values);
+            c.update("zcity", where, values);
             // The same values object is reused, now with zismain 1. The clear runs first, so
             // cityId ends as 1 even if it was in the cleared set.
             values.put("zismain", "1");
             String whereString = "zidmtrip=" + cityId;
-            updated = c.update2("zcity", whereString, values);
+            updated = c.update("zcity", whereString, values);
             AppSettings.setFreeGuideV4(c.context, false);
             // Drops the cached selected currency, so getSelectedCurrency queries again for the new
             // city.

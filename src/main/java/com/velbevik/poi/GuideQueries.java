@@ -188,7 +188,7 @@ public class GuideQueries extends CursorReader {
      */
     public static void setSelectedGuide(String sku, DatabaseAccess db) {
         Trip.clearCache();
-        db.beginTransaction2();
+        db.beginTransaction();
         try {
         // markSelectedGuide has to run before any code that filters on zisselected=1. A blank or
         // ghost_city sku leaves no guide selected at all.
@@ -1059,7 +1059,7 @@ public class GuideQueries extends CursorReader {
         cv.put("ZDOWNLOADSTATUS", status);
         // Rows already at status 10 are never overwritten here.
         String where = " ZDOWNLOADSTATUS!= 10 and ZGUIDE.zsku='" + sku.replace("'", "''") + "'";
-        db.update2("ZGUIDE", where, cv);
+        db.update("ZGUIDE", where, cv);
         cv.clear();
     }
 
@@ -1068,7 +1068,7 @@ public class GuideQueries extends CursorReader {
         cv.put("ZDOWNLOADSTATUS", 1);
         // Only rows at status 2 are moved back to 1. All other statuses stay as they are.
         String where = " ZDOWNLOADSTATUS==2";
-        db.update2("ZGUIDE", where, cv);
+        db.update("ZGUIDE", where, cv);
         cv.clear();
     }
 

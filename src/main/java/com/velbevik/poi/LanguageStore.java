@@ -67,9 +67,9 @@ public final class LanguageStore {
       ContentValues cv = new ContentValues();
       cv.clear();
       cv.put("ZUSERLANGUAGE", 0);
-      access.update2("ZLANGUAGE", "ZUSERLANGUAGE=1", cv);
+      access.update("ZLANGUAGE", "ZUSERLANGUAGE=1", cv);
       cv.put("ZUSERLANGUAGE", 1);
-      return access.update2("ZLANGUAGE", "ZCODE=" + DatabaseUtils.sqlEscapeString(String.valueOf(langCode)), cv) > 0;
+      return access.update("ZLANGUAGE", "ZCODE=" + DatabaseUtils.sqlEscapeString(String.valueOf(langCode)), cv) > 0;
     } catch (Throwable e) {
       ExceptionReporter.logException(e, false);
     }

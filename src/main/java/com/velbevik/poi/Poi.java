@@ -1597,9 +1597,9 @@ public class Poi extends org.mapsforge.geo.GeoPoint
             map.put("zalreadysuggested","1");
             if (!TextUtils2.isBlank(imageName))
             {
-                mtripDb.update2("zpicture","ZIMAGEFILENAME = '"+String.valueOf(imageName).replace("'", "''")+"'",map);
+                mtripDb.update("zpicture","ZIMAGEFILENAME = '"+String.valueOf(imageName).replace("'", "''")+"'",map);
             }
-            result=mtripDb.update2("ZPOI","z_pk=" + poiId ,map);
+            result=mtripDb.update("ZPOI","z_pk=" + poiId ,map);
         }catch (Throwable th){ExceptionReporter.logException(th,false);}
         return result>0;
     }
@@ -1690,7 +1690,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
         try {
             ContentValues map = new ContentValues();
             map.put("zfavorite", flag ? 1 : 0);
-            result = mtripDb.update2("ZPOI", "z_pk=" + poiid, map) > 0;
+            result = mtripDb.update("ZPOI", "z_pk=" + poiid, map) > 0;
         }catch (Throwable th){ExceptionReporter.logException(th,false);}
         return result;
     }
@@ -2203,7 +2203,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
             values.put("zfavorite", 1);
             // This only sets the flag; nothing here clears it. The result is true when at least
             // one row with that zidmtrip changed, and false when none matched or the update threw.
-            int n = dbAccess.update2("ZPOI", "zidmtrip="+poi, values);
+            int n = dbAccess.update("ZPOI", "zidmtrip="+poi, values);
             b = (n>0);            
         }
         catch(Throwable t)
@@ -2229,7 +2229,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
 			values.put("zfavorite", 1);
 			// True only when at least one row was updated. An id that matches no row gives false,
 			// and one shared by several rows marks them all.
-			return db.update2("ZPOI", "zidshare=" + poiIdShare, values) > 0;
+			return db.update("ZPOI", "zidshare=" + poiIdShare, values) > 0;
 		} catch (Throwable e) {
 			// Any failure is logged and swallowed, so callers only ever see false.
 			ExceptionReporter.logException(e, false);
@@ -4158,7 +4158,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
                 contentValues.put("ZMANUALLYDELETEDFROMTRIP", "1");
             }
             // Returns true only when at least one poi row was written.
-            int updatedRows = db.update2("ZPOI", "z_pk=" + pkPoi, contentValues);
+            int updatedRows = db.update("ZPOI", "z_pk=" + pkPoi, contentValues);
             return (updatedRows > 0);
 
         } catch (Throwable e) {
@@ -4198,7 +4198,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
                 return false;
             }
             // Every poi row with this mtrip id gets the same flag.
-            int updatedRows = db.update2("ZPOI", "zidmtrip=" + mtripId, contentValues);
+            int updatedRows = db.update("ZPOI", "zidmtrip=" + mtripId, contentValues);
             return (updatedRows > 0);
 
         } catch (Throwable e) {

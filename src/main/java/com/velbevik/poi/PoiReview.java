@@ -141,7 +141,7 @@ public final class PoiReview {
         try {
             final ContentValues contentValues = new ContentValues();
             contentValues.put("zalreadysuggested", "1");
-            updated = databaseAccess.update2("ZREVIEW", "(ifnull( ZREVIEW.zidmtrip , '') = '' OR zreview.zidmtrip=0) AND (zreview.zalreadysuggested=0 OR zreview.zalreadysuggested is null) AND zreview.ZPOI IN ( SELECT ZPOI.ZIDMTRIP FROM ZREVIEW LEFT JOIN ZPOI ON zreview.ZPOI=ZPOI.zidmtrip LEFT JOIN zcity ON ZPOI.ZCITY=ZCITY.ZIDMTRIP WHERE ZPOI.ZIDMTRIP>0 AND zcity.ZSKU =" + DatabaseUtils.sqlEscapeString(String.valueOf(sku)) + ")", contentValues);
+            updated = databaseAccess.update("ZREVIEW", "(ifnull( ZREVIEW.zidmtrip , '') = '' OR zreview.zidmtrip=0) AND (zreview.zalreadysuggested=0 OR zreview.zalreadysuggested is null) AND zreview.ZPOI IN ( SELECT ZPOI.ZIDMTRIP FROM ZREVIEW LEFT JOIN ZPOI ON zreview.ZPOI=ZPOI.zidmtrip LEFT JOIN zcity ON ZPOI.ZCITY=ZCITY.ZIDMTRIP WHERE ZPOI.ZIDMTRIP>0 AND zcity.ZSKU =" + DatabaseUtils.sqlEscapeString(String.valueOf(sku)) + ")", contentValues);
         } catch (Throwable t) {
             ExceptionReporter.logException(t, false);
             return false;

@@ -920,7 +920,7 @@ public class Subject {
         try {
             final ContentValues contentValues = new ContentValues();
             contentValues.put("ZSHOW_ON_MAP", b ? "1" : "0");
-            return databaseAccess.update2("ZSUBJECTCONFITEM", "ZSUBJECT=" + n + " AND zsubjectconf=(select zsubjectconf from zguide WHERE  zisselected=1 limit 1) ", contentValues) > 0;
+            return databaseAccess.update("ZSUBJECTCONFITEM", "ZSUBJECT=" + n + " AND zsubjectconf=(select zsubjectconf from zguide WHERE  zisselected=1 limit 1) ", contentValues) > 0;
         }
         catch (Throwable t) {
             ExceptionReporter.logException(t, false);

@@ -136,7 +136,7 @@ public final class TourQueries {
 
             // The whole selection is the IN subquery built above, with the integers concatenated
             // into it. No bind arguments are passed.
-            databaseAccess.update2("ztag", whereClause, args);
+            databaseAccess.update("ztag", whereClause, args);
 
         } catch (Exception ex) {
             // Errors are logged and swallowed, so callers get no signal that the update did not

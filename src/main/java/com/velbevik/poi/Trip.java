@@ -42,7 +42,7 @@ public class Trip {
             // Resets the usage flags of POIs in the selected guide's city. POIs referenced by
             // visits created by another user (ZCREATORID > 0 and not this share id) are skipped.
             anyDeletion =
-                    db.update2(
+                    db.update(
                             "ZPOI",
                             " (ZUSEDINTRIP=1 OR (ZPOI.zmanuallydeletedfromtrip=1 OR ZPOI.zmanuallydeletedfromtrip is Null))  AND "
                                     + " zpoi.zcity IN ( SELECT city.zidmtrip FROM zguide "
@@ -79,7 +79,7 @@ public class Trip {
             cv.put("ZUPDATEDAT", System.currentTimeMillis());
             // Only main, active, non-template trips of a selected guide are stamped with the
             // current time.
-            return db.update2(
+            return db.update(
                     "ZTRIP",
                     "ztrip.zismain=1 AND ZTRIP.zisactive=1 AND ZTRIP.ZISTEMPLATE!=1 AND ztrip.zguide IN ( SELECT zguide.zidmtrip FROM zguide WHERE zguide.zisselected=1 )",
                     cv
@@ -244,7 +244,7 @@ public class Trip {
             clearMainTrips(db);
             cv.put("zismain", "1");
             String w = "z_pk=" + id;
-            int rows = db.update2("ZTRIP", w, cv);
+            int rows = db.update("ZTRIP", w, cv);
             ok = rows > 0;
             clearCache();
         } catch (Throwable ex) {
@@ -260,7 +260,7 @@ public class Trip {
         try {
             cv.put("zismain", "0");
             String w = "zismain!=0";
-            int rows = db.update2("ZTRIP", w, cv);
+            int rows = db.update("ZTRIP", w, cv);
             return rows > 0;
         } catch (Throwable ex) {
             ExceptionReporter.logException(ex, false);
@@ -511,11 +511,11 @@ public class Trip {
             // is inserted that holds only the period.
             if (existsByPk(tripId, db)) {
                 String w = "Z_PK=" + tripId;
-                int rows = db.update2("ZTRIP", w, cv);
+                int rows = db.update("ZTRIP", w, cv);
                 success = rows > 0;
             } else if (existsByShareId(tripShareId, db)) {
                 String where = "ZIDSHARE=" + tripShareId;
-                int rows = db.update2("ZTRIP", where, cv);
+                int rows = db.update("ZTRIP", where, cv);
                 success = rows > 0;
             } else {
                 long rowId = db.insertRecord("ZTRIP", cv);
@@ -587,7 +587,7 @@ public class Trip {
         try {
             cv.put("ZPERIODTYPE", periodTypeId);
             String w = "Z_PK=" + visitId;
-            int rows = db.update2("ZVISIT", w, cv);
+            int rows = db.update("ZVISIT", w, cv);
             ok = rows > 0;
         } catch (Throwable ex) {
             ExceptionReporter.logException(ex, false);
@@ -673,7 +673,7 @@ public class Trip {
             String upd1 = "zvisit.z_pk IN (select zvisit.z_pk FROM zvisit LEFT JOIN ztrip ON ztrip.z_pk=zvisit.ztrip"
                     + " WHERE ztrip.zismain=1 AND ztrip.zistemplate!=1 AND zvisit.zdaynumber=" + fromDay
                     + " AND " + TripVisitDao.creatorFilterClause(AppSettings.getShareId(db.context)) + ")";
-            db.update2("zvisit", upd1, cv);
+            db.update("zvisit", upd1, cv);
 
             // ContentValues.put replaces the earlier ZDAYNUMBER value, so the same cv object can
             // be reused for each step.
@@ -681,13 +681,13 @@ public class Trip {
             String upd2 = "zvisit.z_pk IN (select zvisit.z_pk FROM zvisit LEFT JOIN ztrip ON ztrip.z_pk=zvisit.ztrip"
                     + " WHERE ztrip.zismain=1 AND ztrip.zistemplate!=1 AND zvisit.zdaynumber=" + toDay
                     + " AND " + TripVisitDao.creatorFilterClause(AppSettings.getShareId(db.context)) + ")";
-            db.update2("zvisit", upd2, cv);
+            db.update("zvisit", upd2, cv);
 
             cv.put("ZDAYNUMBER", String.valueOf(toDay));
             String upd3 = "zvisit.z_pk IN (select zvisit.z_pk FROM zvisit LEFT JOIN ztrip ON ztrip.z_pk=zvisit.ztrip"
                     + " WHERE ztrip.zismain=1 AND ztrip.zistemplate!=1 AND zvisit.zdaynumber=-400 AND "
                     + TripVisitDao.creatorFilterClause(AppSettings.getShareId(db.context)) + ")";
-            db.update2("zvisit", upd3, cv);
+            db.update("zvisit", upd3, cv);
             return true;
         } catch (Throwable ex) {
             ExceptionReporter.logException(ex, false);
@@ -773,11 +773,11 @@ public class Trip {
             // name is inserted. The cached current trip is renamed whichever row was written.
             if (existsByPk(id, db)) {
                 String w = "Z_PK=" + id;
-                int rows = db.update2("ZTRIP", w, cv);
+                int rows = db.update("ZTRIP", w, cv);
                 success = rows > 0;
             } else if (existsByShareId(shareId, db)) {
                 String where = "ZIDSHARE=" + shareId;
-                int rows = db.update2("ZTRIP", where, cv);
+                int rows = db.update("ZTRIP", where, cv);
                 success = rows > 0;
             } else {
                 long rowId = db.insertRecord("ZTRIP", cv);
@@ -810,11 +810,11 @@ public class Trip {
             // rejected.
             if (existsByPk(id, db)) {
                 String w = "Z_PK=" + id;
-                int rows = db.update2("ZTRIP", w, cv);
+                int rows = db.update("ZTRIP", w, cv);
                 success = rows > 0;
             } else if (existsByShareId(shareId, db)) {
                 String where = "ZIDSHARE=" + shareId;
-                int rows = db.update2("ZTRIP", where, cv);
+                int rows = db.update("ZTRIP", where, cv);
                 success = rows > 0;
             } else {
                 long rowId = db.insertRecord("ZTRIP", cv);

@@ -447,19 +447,19 @@ public final class TripVisitDao extends CursorReader {
             SuggestionDao.setUpdatedNow(cv);
             updated = true;
             if (poiId > 0) {
-                updated &= db.update2("zvisit", "ztrip=" + tripPk
+                updated &= db.update("zvisit", "ztrip=" + tripPk
                         + " AND ZPOI=" + poiId
                         + " AND zdayNumber=" + dayNumber
                         + " AND zperiodType=" + newperiodType
                         + " AND " + creatorFilterClause(shareId), cv) > 0;
             } else if (poiIdShare > 0) {
-                updated &= db.update2("zvisit", "ztrip=" + tripPk
+                updated &= db.update("zvisit", "ztrip=" + tripPk
                         + " AND ZPOIIDSHARE=" + poiIdShare
                         + " AND zdayNumber=" + dayNumber
                         + " AND zperiodType=" + newperiodType
                         + " AND " + creatorFilterClause(shareId), cv) > 0;
             } else if (!TextUtils2.isBlank(poiIdLocal)) {
-                updated &= db.update2("zvisit", "ztrip=" + tripPk
+                updated &= db.update("zvisit", "ztrip=" + tripPk
                         + " AND ZPOIIDLOCAL='" + poiIdLocal + "' "
                         + " AND zdayNumber=" + dayNumber
                         + " AND zperiodType=" + newperiodType
@@ -569,7 +569,7 @@ public final class TripVisitDao extends CursorReader {
         boolean updated = false;
         try {
             cv.put("ZDAYNUMBER", dayNumber);
-            updated = db.update2("ZVISIT", "Z_PK=" + visitId, cv) > 0;
+            updated = db.update("ZVISIT", "Z_PK=" + visitId, cv) > 0;
         } catch (Throwable ex) {
             ExceptionReporter.logException(ex, false);
         }
@@ -958,7 +958,7 @@ public final class TripVisitDao extends CursorReader {
                     while (cursor.moveToNext()) {
                         cv.put("zorderinperiod", cursor.getInt(1) + 1);
                         SuggestionDao.setUpdatedAt(cv, time);
-                        db.update2("zvisit", "z_pk=" + cursor.getInt(0), cv);
+                        db.update("zvisit", "z_pk=" + cursor.getInt(0), cv);
                         cv.clear();
                     }
                 }
@@ -997,7 +997,7 @@ public final class TripVisitDao extends CursorReader {
         } else {
             step = 1;
         }
-        db.beginTransaction2();
+        db.beginTransaction();
 
         SyncTasks.savePoiDescriptions(descriptions, total, step, progressListener, db);
 
@@ -1051,7 +1051,7 @@ public final class TripVisitDao extends CursorReader {
 
                 touchTrip(tripShareId, db);
                 {
-                    db.beginTransaction2();
+                    db.beginTransaction();
 
                     for (int i3 = 0; i3 < total2; i3++) {
                         if (progressListener != null && !progressListener.isCancelled()) {
@@ -1123,7 +1123,7 @@ public final class TripVisitDao extends CursorReader {
         try {
             ContentValues tripCv = new ContentValues();
             tripCv.put("ZUPDATEDAT", System.currentTimeMillis());
-            db.update2("ZTRIP", "ztrip.ZIDSHARE=" + tripShareId, tripCv);
+            db.update("ZTRIP", "ztrip.ZIDSHARE=" + tripShareId, tripCv);
             return true;
         } catch (Throwable ex) {
             ExceptionReporter.logException(ex, false);

@@ -72,7 +72,7 @@ public final class UserRating {
         try {
             ContentValues values = new ContentValues();
             values.put("ZALREADYSUGGESTED", 1);
-            updateCount = databaseAccess.update2("ZUSERRATING",
+            updateCount = databaseAccess.update("ZUSERRATING",
                     "(ZUSERRATING.ZALREADYSUGGESTED=0 OR ZUSERRATING.ZALREADYSUGGESTED is null) AND ZUSERRATING.ZPOI IN  ( select ZPOI.zidmtrip  FROM ZUSERRATING  LEFT JOIN ZPOI ON ZUSERRATING.ZPOI=ZPOI.zidmtrip  LEFT JOIN zcity ON ZPOI.ZCITY=ZCITY.ZIDMTRIP  WHERE  zcity.ZSKU ='"
                             + String.valueOf(place_sku).replace("'", "''") + "')", values);
         } catch (Throwable ignored) {
@@ -95,7 +95,7 @@ public final class UserRating {
             values.put("ZCREATEDAT", System.currentTimeMillis()/1000);
             if (hasRatingForPoi(databaseAccess, poiId)) {
                 // values holds no ZALREADYSUGGESTED here, so the existing row keeps its flag.
-                int update = databaseAccess.update2("ZUSERRATING", "ZPOI=" + poiId, values);
+                int update = databaseAccess.update("ZUSERRATING", "ZPOI=" + poiId, values);
                 if (update <=0) {// insert
                     databaseAccess.insertRecord("ZUSERRATING", values);
                 }

@@ -67,7 +67,7 @@ public final class VoyageQueries {
         ContentValues cv = new ContentValues();
         try {
             cv.put("zismain", "0");
-            result = dao.update2("ZVOYAGE", null, cv) > 0;
+            result = dao.update("ZVOYAGE", null, cv) > 0;
         } catch (Throwable e1) {
             ExceptionReporter.logException(e1, false);
             return false;
@@ -188,7 +188,7 @@ public final class VoyageQueries {
             cv.put("ZUSERSHIPSTOPLON", location.getLongitude());
             cv.put("ZUSERSHIPSTOPLAT", location.getLatitude());
             cv.put("ZUSERSHIPSTOPEXPIRATION", TripDataHelper.getNextDestinationStart(dao));
-            result = dao.update2("ZVOYAGE", "ZVOYAGE.zismain=1", cv) > 0;
+            result = dao.update("ZVOYAGE", "ZVOYAGE.zismain=1", cv) > 0;
         } catch (Throwable e) {
             ExceptionReporter.logException(e, false);
             return false;
@@ -361,7 +361,7 @@ public final class VoyageQueries {
                 com.velbevik.dao.services.location.LocationWorker.schedule(dao.context);
             }
         }
-        return ((dao.update2("ZVOYAGE", "zidmtrip=" + voyageId, cv) > 0) && dirty);
+        return ((dao.update("ZVOYAGE", "zidmtrip=" + voyageId, cv) > 0) && dirty);
     }
 
     public static int getGroupIdFromJson(JSONObject data) {
@@ -400,7 +400,7 @@ public final class VoyageQueries {
             cv.put("ZUSERSHIPSTOPLON", location.getLongitude());
             cv.put("ZUSERSHIPSTOPLAT", location.getLatitude());
             cv.put("ZUSERSHIPSTOPEXPIRATION", expiry);
-            result = dao.update2("ZVOYAGE", "ZVOYAGE.zismain=1", cv) > 0;
+            result = dao.update("ZVOYAGE", "ZVOYAGE.zismain=1", cv) > 0;
         } catch (Throwable e) {
             ExceptionReporter.logException(e, false);
             return false;
@@ -461,7 +461,7 @@ public final class VoyageQueries {
             cv.put("ZUSERSHIPSTOPLAT", -500.0);
             cv.put("ZUSERSHIPSTOPEXPIRATION", -1);
             wasDirty =
-                    dao.update2("ZVOYAGE", "ZVOYAGE.zismain=1", cv) > 0;
+                    dao.update("ZVOYAGE", "ZVOYAGE.zismain=1", cv) > 0;
         } catch (Throwable e) {
             ExceptionReporter.logException(e, false);
         } finally {
@@ -494,7 +494,7 @@ public final class VoyageQueries {
         values.put("zjson", buildVoyageJson(data).toString());
         final org.json.JSONArray safety_scores = data.optJSONArray("safety_scores");
         values.put("ZHASSAFETYSCORES", safety_scores != null && safety_scores.length() > 0 ? 1 : 0);
-        dao.update2("ZVOYAGE", "zidmtrip=" + voyageId, values);
+        dao.update("ZVOYAGE", "zidmtrip=" + voyageId, values);
         GroupInfo.importGroups(dao, data.optJSONArray("group_infos"), -1, true, true);
         Journal.setMainVoyageJournal(voyageId, dao);
     }
@@ -575,7 +575,7 @@ public final class VoyageQueries {
                 cv.put("zshouldupdate", "1");
                 cv.put("ZUSERUPDATE", -1);
                 cv.put("ZTIMESTAMP", -1);
-                dao.update2("ZVOYAGE",
+                dao.update("ZVOYAGE",
                         "zidmtrip=" + voyageId, cv);
             }
         } catch (Throwable e) {

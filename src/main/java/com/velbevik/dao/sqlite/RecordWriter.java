@@ -44,7 +44,7 @@ public final class RecordWriter implements RecordStore {
         // The first row of a batch calls prepare() and then begins a new transaction.
         if(pendingCount == 0) {
             prepare();
-            SuggestionDao.getInstance(context).beginTransaction2();
+            SuggestionDao.getInstance(context).beginTransaction();
         }
         String key = rec.getKey();
         ParamBinder stmt = statements.get(key.hashCode());
@@ -55,7 +55,7 @@ public final class RecordWriter implements RecordStore {
             if (TextUtils2.isBlank(query)) {
                 return false;
             }
-            stmt = new SqliteBinder(SuggestionDao.getInstance(context).compileStatement2(query));
+            stmt = new SqliteBinder(SuggestionDao.getInstance(context).compileStatement(query));
             statements.put(key.hashCode(), stmt);
         }
 
@@ -65,7 +65,7 @@ public final class RecordWriter implements RecordStore {
         // a new transaction begins and this row then counts as 1.
         if (pendingCount > 10000) {
             flush();
-            SuggestionDao.getInstance(context).beginTransaction2();
+            SuggestionDao.getInstance(context).beginTransaction();
         }
         pendingCount++;
         return true;
@@ -77,7 +77,7 @@ public final class RecordWriter implements RecordStore {
         if(records != null && records.length > 0) {
             if (pendingCount == 0) {
                 prepare();
-                SuggestionDao.getInstance(context).beginTransaction2();
+                SuggestionDao.getInstance(context).beginTransaction();
             }
             // Every record reuses the first record's statement, so the array must hold a single
             // entity type.
@@ -93,7 +93,7 @@ public final class RecordWriter implements RecordStore {
                 if (TextUtils2.isBlank(query)) {
                     return false;
                 }
-                stmt = new SqliteBinder(SuggestionDao.getInstance(context).compileStatement2(query));
+                stmt = new SqliteBinder(SuggestionDao.getInstance(context).compileStatement(query));
                 statements.put(key.hashCode(), stmt);
             }
 
@@ -110,7 +110,7 @@ public final class RecordWriter implements RecordStore {
         if(records != null && records.length > 0) {
             if (pendingCount == 0){
                 prepare();
-                SuggestionDao.getInstance(context).beginTransaction2();
+                SuggestionDao.getInstance(context).beginTransaction();
             }
             DbEntity sample = records[0];
             if(sample == null)
@@ -121,7 +121,7 @@ public final class RecordWriter implements RecordStore {
                 String query = sample.getInsertSql();
                 if (TextUtils2.isBlank(query))
                     return false;
-                stmt = new SqliteBinder(SuggestionDao.getInstance(context).compileStatement2(query));
+                stmt = new SqliteBinder(SuggestionDao.getInstance(context).compileStatement(query));
                 statements.put(key.hashCode(), stmt);
             }
 
@@ -189,7 +189,7 @@ public final class RecordWriter implements RecordStore {
 
     @Override
     public void open() throws Exception{
-        SuggestionDao.getInstance(context).beginTransaction2();
+        SuggestionDao.getInstance(context).beginTransaction();
     }
 
     @Override
@@ -270,7 +270,7 @@ public final class RecordWriter implements RecordStore {
         insert.execute();
         if (pendingCount > 10000) {
             flush();
-            SuggestionDao.getInstance(context).beginTransaction2();
+            SuggestionDao.getInstance(context).beginTransaction();
         }
         pendingCount++;
     }
@@ -285,7 +285,7 @@ public final class RecordWriter implements RecordStore {
         insert.execute();
         if (pendingCount > 10000) {
             flush();
-            SuggestionDao.getInstance(context).beginTransaction2();
+            SuggestionDao.getInstance(context).beginTransaction();
         }
         pendingCount++;
     }

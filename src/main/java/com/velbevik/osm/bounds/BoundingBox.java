@@ -222,7 +222,7 @@ public class BoundingBox implements Serializable {
         }
 
         try {
-            ad.beginTransaction2();
+            ad.beginTransaction();
 			CityQueries.clearMainCities(ad);
 			GuideQueries.updateMainCity(null, ad);
 			MapManager.obtain(ad.context).selectedPolyline = null;

@@ -74,7 +74,7 @@ public final class TripSyncHelper {
 
             int c = trip2.visits.length();
             int tripPk = Trip.findPkByShareId(trip.shareId, dba);
-            dba.beginTransaction2();
+            dba.beginTransaction();
             try {
                 for (int i = 0; i < c; i++) {
                     JSONObject temp = trip2.visits.optJSONObject(i);
@@ -243,7 +243,7 @@ public final class TripSyncHelper {
                             int id = favoriteIds.optInt(localId);
                             values.put("zsharedAt", DateUtil.convertTimeZone(System.currentTimeMillis(), false));
                             values.put("zidshare", id);
-                            dba.update2("ZPOI", "ZIDLOCAL like '" + localId.replace("'", "''") + "'", values);
+                            dba.update("ZPOI", "ZIDLOCAL like '" + localId.replace("'", "''") + "'", values);
                             values.clear();
                         }
                     } catch (Throwable e) {
@@ -408,7 +408,7 @@ public final class TripSyncHelper {
                             String localId = it.next().toString();
                             int id = spotIds.optInt(localId);
                             values.put("zidshare", id);
-                            dba.update2("ZPOI", "ZIDLOCAL like '" + localId.replace("'", "''") + "'", values);
+                            dba.update("ZPOI", "ZIDLOCAL like '" + localId.replace("'", "''") + "'", values);
                             values.clear();
                         }
                     } catch (Throwable e) {

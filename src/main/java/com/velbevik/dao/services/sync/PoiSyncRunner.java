@@ -36,7 +36,7 @@ public final class PoiSyncRunner {
 
                     // Descriptions are committed in their own transaction before any favorites are
                     // applied. The null listener means every record is imported.
-                    db.beginTransaction2();
+                    db.beginTransaction();
                     try {
                         SyncTasks.savePoiDescriptions(favorites.optJSONArray("user_pois"), 1, 0, null, db);
                         db.setTransactionSuccessful();
@@ -46,7 +46,7 @@ public final class PoiSyncRunner {
 
                     JSONArray favoritesArr = favorites.optJSONArray("favorites");
                     if (favoritesArr != null && favoritesArr.length() > 0) {
-                        db.beginTransaction2();
+                        db.beginTransaction();
                         try {
                             for (int i = 0; i < favoritesArr.length(); i++) {
                                 JSONObject item = favoritesArr.getJSONObject(i);

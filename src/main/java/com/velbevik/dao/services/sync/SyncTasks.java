@@ -105,7 +105,7 @@ public final class SyncTasks {
 
                     // Updates the row by share id first and inserts one only when no row matched.
                     // The creation time is stored in seconds.
-                    int updated = db.update2("ZDESCRIPTION", "ZDESCRIPTION.zpoiidshare=" + shareId, values);
+                    int updated = db.update("ZDESCRIPTION", "ZDESCRIPTION.zpoiidshare=" + shareId, values);
                     if (updated <= 0) {
                         values.put("ZCREATEDAT", System.currentTimeMillis() / 1000L);
                         db.insertRecord("ZDESCRIPTION", values);
@@ -164,7 +164,7 @@ public final class SyncTasks {
                     values.put("zpoiidshare", userPoi.shareId);
                     SuggestionDao.setUpdatedNow(values);
 
-                    int updated = db.update2("ZDESCRIPTION", "ZDESCRIPTION.zpoiidshare=" + userPoi.shareId, values);
+                    int updated = db.update("ZDESCRIPTION", "ZDESCRIPTION.zpoiidshare=" + userPoi.shareId, values);
                     if (updated <= 0) {
                         values.put("ZCREATEDAT", System.currentTimeMillis() / 1000L);
                         db.insertRecord("ZDESCRIPTION", values);

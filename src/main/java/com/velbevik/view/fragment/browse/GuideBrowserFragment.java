@@ -1051,7 +1051,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 					try {
 						ContentValues cats = new ContentValues();
 						cats.put("ZISSELECTED", Integer.valueOf(1));
-						db.update2("zcategory", "   ZISSELECTED!=1", cats);
+						db.update("zcategory", "   ZISSELECTED!=1", cats);
 					} catch (Exception e) {
 						ExceptionReporter.report(e, false);
 					}

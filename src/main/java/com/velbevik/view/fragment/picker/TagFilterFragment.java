@@ -117,7 +117,7 @@ public class TagFilterFragment extends TagListFragment {
                 values.put("ZISSELECTED", selected ? 1 : 0);
                 // The match is on zidmtrip, so every ztag row with that id is updated. tagId is an
                 // int, so only digits are added to the clause.
-                db.update2("ztag", "zidmtrip=" + tagId, values);
+                db.update("ztag", "zidmtrip=" + tagId, values);
             } catch (final Exception e) {
                 // A failed write is only logged, and refresh still runs below.
                 ExceptionReporter.logException(e, false);

@@ -107,7 +107,7 @@ final class SaveTravelTask implements WaitingButton.WaitingTask {
                     // for the main voyage.
                     cv.put("ZUSERUPDATE",-1);
                     cv.put("ZTIMESTAMP",-1);
-                    db2.update2("ZVOYAGE","ZVOYAGE.zismain=1",cv);
+                    db2.update("ZVOYAGE","ZVOYAGE.zismain=1",cv);
                 }
                 return result;
             }
