@@ -525,7 +525,7 @@ public final class AppDatabase {
 
                             // Rows arrive newest first by creation time, so the first row read is
                             // the most recently created journal.
-                            c = dbFacade.rawQuery2( sql, null );
+                            c = dbFacade.rawQuery( sql, null );
                             // An empty legacy table migrates nothing. Entries are read only inside
                             // this branch, so they are copied only when at least one journal
                             // exists.
@@ -611,7 +611,7 @@ public final class AppDatabase {
                                 String sql3 = "select " + sqlName3 + " from ZJOURNALENTRY " +
                                         " left join zjournal on zjournal.z_pk=ZJOURNALENTRY.zjournal ";
 
-                                c = dbFacade.rawQuery2(sql3, null);
+                                c = dbFacade.rawQuery(sql3, null);
                                 if (c != null) {
                                     while (c.moveToNext()) {
                                         try{

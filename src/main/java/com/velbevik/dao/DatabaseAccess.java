@@ -84,8 +84,8 @@ public class DatabaseAccess extends SqlFragments {
     {
         try
         {
-            // rawQuery2 already reports its own failures and returns null for them.
-            return this.helper.rawQuery2(paramString, paramArrayOfString);
+            // rawQuery already reports its own failures and returns null for them.
+            return this.helper.rawQuery(paramString, paramArrayOfString);
         }
         catch (Exception e)
         {

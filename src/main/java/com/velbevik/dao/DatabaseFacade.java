@@ -39,7 +39,7 @@ public final class DatabaseFacade {
 
 
     /** Runs a raw query; reports failures and returns {@code null}. */
-    public final Cursor rawQuery2(String sql, String[] selectionArgs) {
+    public final Cursor rawQuery(String sql, String[] selectionArgs) {
         try {
             AppDatabase b = dbHelper;
             new Placeholder();

@@ -32,7 +32,7 @@ public final class DatabaseHelper {
 	public final String getFirstSku() {
 		Cursor cursor = null;
 		try {
-			cursor = databaseFacade.rawQuery2("select zsku from zguide limit 1", null);
+			cursor = databaseFacade.rawQuery("select zsku from zguide limit 1", null);
 			if (cursor != null && cursor.moveToFirst()) {
 				String sku = cursor.getString(0);
 				return sku;

@@ -539,7 +539,7 @@ public final class OfflineManager {
                         // single quotes, for an IN clause on zpoi. If only the local-id list is
                         // non-empty, updateOnlyFav stays false and no update runs.
                         try {//move favorite back
-                            cursor = helper.databaseFacade.rawQuery2("select group_concat(zidmtrip,\",\") ,group_concat(zidshare,\",\")," +
+                            cursor = helper.databaseFacade.rawQuery("select group_concat(zidmtrip,\",\") ,group_concat(zidshare,\",\")," +
                                     "group_concat(\"\'\"||  zidlocal||\"\'\",\",\")  from zattraction where zfavorite=1 and (zidmtrip>0 or zidshare>0 or ifnull(zidlocal,'')!='' )  ", null);
                             String favSql="update zpoi set zfavorite=1 where ";
                             boolean updateOnlyFav=false;
@@ -570,7 +570,7 @@ public final class OfflineManager {
                         // Same as the favorites step for zvisited, except that a non-empty
                         // local-id list also triggers the update.
                         try {//move visited back
-                            visitedCursor = helper.databaseFacade.rawQuery2("select group_concat(zidmtrip,\",\") ,group_concat(zidshare,\",\")," +
+                            visitedCursor = helper.databaseFacade.rawQuery("select group_concat(zidmtrip,\",\") ,group_concat(zidshare,\",\")," +
                                     "group_concat(\"\'\"||  zidlocal||\"\'\",\",\")  from zattraction where zvisited=1 and (zidmtrip>0 or zidshare>0 or ifnull(zidlocal,'')!='' )  ", null);
                             String favSql="update zpoi set zvisited=1 where ";
                             boolean updateOnlyFav=false;
