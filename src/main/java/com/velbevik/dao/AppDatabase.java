@@ -1049,7 +1049,7 @@ public final class AppDatabase {
         }
     }
 
-    public final int update3(String table, String where, ContentValues values) {
+    public final int update(String table, String where, ContentValues values) {
         // Returns -1 without touching the database when there is nothing to set, a case
         // SQLiteDatabase.update would reject. Callers can tell this apart from 0 rows matched. A
         // null where updates every row, and where cannot carry bind arguments here.
@@ -1073,7 +1073,7 @@ public final class AppDatabase {
     /**
      * Public data operations
      */
-    public final boolean delete2(String table, String where, String[] whereArgs) {
+    public final boolean delete(String table, String where, String[] whereArgs) {
         new Placeholder((short) 0);
 
         int rows = dbHelper.getWritableDatabase().delete(table, where, whereArgs);

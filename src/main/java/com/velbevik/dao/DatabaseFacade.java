@@ -95,7 +95,7 @@ public final class DatabaseFacade {
     }
 
     public final int update(String table, String whereClause, ContentValues values) throws Throwable {
-        return dbHelper.update3(table, whereClause, values);
+        return dbHelper.update(table, whereClause, values);
     }
 
     public final long insert(String table, ContentValues values) throws Throwable {
@@ -103,7 +103,7 @@ public final class DatabaseFacade {
     }
 
     public final boolean delete(String table, String whereClause, String[] whereArgs) {
-        return dbHelper.delete2(table, whereClause, whereArgs);
+        return dbHelper.delete(table, whereClause, whereArgs);
     }
 
 
