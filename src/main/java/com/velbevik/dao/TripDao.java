@@ -354,7 +354,7 @@ public final class TripDao {
 	/**
 	 * After this runs, dbHelper and contentValues are null, so the instance cannot be used again.
 	 */
-	public void close2() {
+	public void close() {
 		try {
 			if(dbHelper != null) {
 				dbHelper.getWritableDatabase().close();

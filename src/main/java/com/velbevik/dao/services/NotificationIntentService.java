@@ -129,7 +129,7 @@ public class NotificationIntentService extends BroadcastReceiver {
                                     ExceptionReporter.logException(e, false);
                                 } finally {
                                     if (dao != null) {
-                                        dao.close2();
+                                        dao.close();
                                     }
                                 }
                             }
@@ -144,7 +144,7 @@ public class NotificationIntentService extends BroadcastReceiver {
                         cursor.close();
                     }
                     if (dao != null) {
-                        dao.close2();
+                        dao.close();
                     }
                 }
             } else if (action == cBROADCAST_MENAGE_ACTION) {
@@ -166,7 +166,7 @@ public class NotificationIntentService extends BroadcastReceiver {
                     ExceptionReporter.logException(e, false);
                 } finally {
                     if (dao != null) {
-                        dao.close2();
+                        dao.close();
                     }
                 }
             }

@@ -155,7 +155,7 @@ public class MapDataManager {
                     ExceptionReporter.logException(ex, false);
                 } finally {
                     if (tripDao != null)
-                        tripDao.close2();
+                        tripDao.close();
                 }
 
             }

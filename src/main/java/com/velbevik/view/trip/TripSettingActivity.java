@@ -142,7 +142,7 @@ public class TripSettingActivity extends BaseMtripActivity implements LoaderMana
 			try {
 				tripDao.clearTables();
 			} finally {
-				tripDao.close2();
+				tripDao.close();
 			}
 			
 			return Boolean.TRUE;

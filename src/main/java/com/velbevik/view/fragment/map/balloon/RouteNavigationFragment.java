@@ -558,7 +558,7 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
         getLoaderManager().destroyLoader(0);
         mode = null;
         if (mapDao != null) {
-            mapDao.close2();
+            mapDao.close();
             mapDao = null;
         }
         if (directionGallery != null) {
