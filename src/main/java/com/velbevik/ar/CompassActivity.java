@@ -78,7 +78,7 @@ public abstract class CompassActivity extends BaseLocationActivity implements Se
 		if (sensorManager != null) {
 			sensorManager.unregisterListener(this);
 		}
-		LocationUtils.removeLocationUpdates2(locationCallback, this);
+		LocationUtils.removeLocationUpdates(locationCallback, this);
 	}
 
 	@Override

@@ -245,7 +245,7 @@ public class WaitingGPSFragment extends MtripBaseFragment {
         labelView = null;
         // Updates are removed before the callback reference is cleared; once the reference is
         // null, it could no longer be unregistered.
-        LocationUtils.removeLocationUpdates2(locationCallback, getActivity());
+        LocationUtils.removeLocationUpdates(locationCallback, getActivity());
         locationCallback = null;
     }
 

@@ -80,7 +80,7 @@ public final class LocationUtils {
 			LocationService.LocationResultListener locationResultListener,
 			Context context
 	) {
-		checkLocationSettings2(locationCallback, context)
+		checkLocationSettings(locationCallback, context)
 				.addOnFailureListener(new LocationSettingsFailureListener(showError, locationResultListener, context));
 	}
 
@@ -88,7 +88,7 @@ public final class LocationUtils {
 	 * Updates start only when the settings check succeeds. The returned task lets callers attach
 	 * failure handling.
 	 */
-	static Task<LocationSettingsResponse> checkLocationSettings2(
+	static Task<LocationSettingsResponse> checkLocationSettings(
 			LocationCallback locationCallback,
 			Context context
 	) {
@@ -109,7 +109,7 @@ public final class LocationUtils {
 		return task;
 	}
 
-	public static void removeLocationUpdates2(LocationCallback locationCallback, LifecycleOwner lifecycleOwner) {
+	public static void removeLocationUpdates(LocationCallback locationCallback, LifecycleOwner lifecycleOwner) {
 		FragmentActivity fragmentActivity = LifecycleHelper.getFragmentActivity(lifecycleOwner);
 		// Without a FragmentActivity there is no client to unregister from, so nothing happens.
 		if (fragmentActivity == null) {

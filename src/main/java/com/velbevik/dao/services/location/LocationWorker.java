@@ -184,7 +184,7 @@ public class LocationWorker extends Worker {
         if (!worker.isStopped() && task.isSuccessful() && !worker.requestLocationReport((Location) task.getResult())) {
             LocationReportListener listener = new LocationReportListener(worker);
             Context context = worker.getApplicationContext();
-            LocationUtils.checkLocationSettings2(new SingleLocationCallback(context, listener), context)
+            LocationUtils.checkLocationSettings(new SingleLocationCallback(context, listener), context)
                     .addOnFailureListener(new LocationFallbackFailureListener(listener));
         }
     }

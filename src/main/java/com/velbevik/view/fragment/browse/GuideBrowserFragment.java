@@ -1220,7 +1220,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 		}
 		// Updates are removed before the callback reference is dropped; otherwise removal would
 		// have nothing to match.
-		LocationUtils.removeLocationUpdates2(locationCallback, this);
+		LocationUtils.removeLocationUpdates(locationCallback, this);
 		locationCallback = null;
 		refreshReceiver = null;
 		if (imageHelper != null) {

@@ -111,7 +111,7 @@ public class LocationPoiListFragment extends AbstractPoiListFragment {
     public void onDestroy() {
         super.onDestroy();
         // Updates are removed before the callback is dropped.
-        LocationUtils.removeLocationUpdates2(locationCallback, this);
+        LocationUtils.removeLocationUpdates(locationCallback, this);
         locationCallback = null;
     }
 
