@@ -2219,7 +2219,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
 	 * Marks every POI row whose zidshare equals the given id as favorite. An id of 0 or below
 	 * returns false without touching the database.
 	 */
-	public static boolean markFavorite2(final DatabaseAccess db,
+	public static boolean markFavoriteByShareId(final DatabaseAccess db,
 			final int poiIdShare) {
 		if (poiIdShare <= 0) {
 			return false;

@@ -55,7 +55,7 @@ public final class PoiSyncRunner {
                                 if (poiId > 0) {
                                     Poi.markFavorite(db, poiId);
                                 } else {
-                                    Poi.markFavorite2(db, item.optInt("user_poi_id"));
+                                    Poi.markFavoriteByShareId(db, item.optInt("user_poi_id"));
                                 }
                             }
                             db.setTransactionSuccessful();
