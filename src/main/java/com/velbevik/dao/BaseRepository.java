@@ -175,8 +175,8 @@ public abstract class BaseRepository implements DatabaseDao {
     }
 
     @Override
-    public final boolean hasEntry(String id) throws Exception {
-        return dao.deleteBySku(id);
+    public final boolean execSql(String sql) throws Exception {
+        return dao.execSql(sql);
     }
 
     public final  RecordStore getDaoHelper() {

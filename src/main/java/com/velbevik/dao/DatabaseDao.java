@@ -48,7 +48,7 @@ public interface DatabaseDao extends Availability {
 
     void close() throws Exception;
 
-    boolean hasEntry(String name) throws Exception;
+    boolean execSql(String sql) throws Exception;
 
     void flush() throws Exception;
 }

@@ -60,7 +60,7 @@ public class Article extends DbRecord
                                 " and zarticle.zguidearticleid not in ("+ids+")"+
                                 ") ";
 
-                dao.hasEntry(query);
+                dao.execSql(query);
             }
         }
         // Runs whenever the array exists, even if sku is blank and no delete took place.

@@ -48,7 +48,7 @@ public class ArticleCategory extends DbRecord {
         // Only a positive conf_id triggers the delete.
         if (conf_id > 0) {
             // drop the existing items of this configuration before importing it again
-            db.hasEntry("delete from ZARTICLECATEGORYCONFITEM where ZARTICLECATEGORYCONF=" + conf_id);
+            db.execSql("delete from ZARTICLECATEGORYCONFITEM where ZARTICLECATEGORYCONF=" + conf_id);
         }
         // A missing ArticleCategory array runs the loop zero times.
         for (int i = 0; articleCategories != null && i < articleCategories.length(); i++) {

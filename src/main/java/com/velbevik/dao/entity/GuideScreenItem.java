@@ -39,7 +39,7 @@ public class GuideScreenItem extends DbRecord {
         // A positive config id first deletes that config's existing items so the import replaces
         // them; an id of 0 or an absent id keeps them.
         if(id>0){
-            dao.hasEntry("delete from ZGUIDESCREENITEM where ZSCREENITEMCONF=" + String.valueOf(id));
+            dao.execSql("delete from ZGUIDESCREENITEM where ZSCREENITEMCONF=" + String.valueOf(id));
         }
         // A missing "ScreenItem" array imports nothing.
         for (int i = 0; itemsArray!= null && i < itemsArray.length(); i++) {

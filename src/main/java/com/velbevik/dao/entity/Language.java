@@ -39,7 +39,7 @@ public class Language extends DbRecord {
         int id = object.optInt("id");
         // A positive config id first deletes that config's ZLANGUAGECONFITEM rows.
         if(id>0){
-            dao.hasEntry("delete from ZLANGUAGECONFITEM where ZLANGUAGECONF=" + String.valueOf(id));
+            dao.execSql("delete from ZLANGUAGECONFITEM where ZLANGUAGECONF=" + String.valueOf(id));
         }
         if(itemsArray!= null) {
             itemsArray.length();

@@ -44,7 +44,7 @@ public final class PeriodType extends DbRecord {
         JSONArray periodTypes = jsonObject.optJSONArray(PeriodType.class.getSimpleName());
         int confId = jsonObject.optInt("id");
         if (confId > 0) {
-            dao.hasEntry("delete from ZPERIODTYPECONFITEM where ZPERIODTYPECONF=" + confId);
+            dao.execSql("delete from ZPERIODTYPECONFITEM where ZPERIODTYPECONF=" + confId);
         }
         for (int i = 0; periodTypes != null && i < periodTypes.length(); i++) {
             dao.existsOf(periodTypes.optString(i, ""), PeriodType.class);

@@ -205,7 +205,7 @@ public class Poi extends DbRecord
         // Does nothing unless both ids are positive.
         if ( city>0 && subject>0 )
         {
-            dao.hasEntry( " update zpoi set zisactive=0 " +
+            dao.execSql( " update zpoi set zisactive=0 " +
                           " where zidmtrip>0  " +
                           " and zcity=" + city +
                           " and zsubject=" + subject );
@@ -217,29 +217,29 @@ public class Poi extends DbRecord
                               " and zcity=" + city +
                               " and zsubject=" + subject + ") ";
 
-            dao.hasEntry( " delete from zpicture " +
+            dao.execSql( " delete from zpicture " +
                           " where zpoi " + zpoi_sql );
 
-            dao.hasEntry( " delete from ZBOOKINGINFO " +
+            dao.execSql( " delete from ZBOOKINGINFO " +
                           " where zpoi " + zpoi_sql );
 
-            dao.hasEntry( " delete from ZOPERATIONHOURS " +
+            dao.execSql( " delete from ZOPERATIONHOURS " +
                           " where zpoi " + zpoi_sql );
 
-            dao.hasEntry( " delete from ZPOIPRICECATEGORY " +
+            dao.execSql( " delete from ZPOIPRICECATEGORY " +
                           " where zpoi " + zpoi_sql );
 
             // Sources and tags are shared by several model types, so only the 'poi' ones are
             // removed.
-            dao.hasEntry( " delete from ZSOURCE " +
+            dao.execSql( " delete from ZSOURCE " +
                           " where  ZMODELTYPE='poi' "+
                           " and  zmodelid  " + zpoi_sql );
 
-            dao.hasEntry( " delete from ZMODELTAG " +
+            dao.execSql( " delete from ZMODELTAG " +
                           " where  ZMODELTYPE='poi' "+
                           " and  zmodelid  " + zpoi_sql );
 
-            dao.hasEntry( " delete from ZNEARBYPOI " +
+            dao.execSql( " delete from ZNEARBYPOI " +
                           " where zpoi " + zpoi_sql );
 
             dao.reset();
@@ -262,21 +262,21 @@ public class Poi extends DbRecord
             // escape quotes so the language code stays a single SQL literal
             String safeLang = lang.replace( "'", "''" );
 
-            dao.hasEntry( "delete from ZREVIEW "+
+            dao.execSql( "delete from ZREVIEW "+
                           " where zpoi "+ zpoi_sql +
                           " and ZLANGUAGE='"+ safeLang + "' " );
 
-            dao.hasEntry( "delete from ZDESCRIPTION "+
+            dao.execSql( "delete from ZDESCRIPTION "+
                           " where zpoi "+ zpoi_sql +
                           " and ZLANGUAGE='"+ safeLang + "' " );
 
-            dao.hasEntry( "delete from ZHOTELDESCRIPTION "+
+            dao.execSql( "delete from ZHOTELDESCRIPTION "+
                           " where zpoi "+ zpoi_sql +
                           " and ZLANGUAGE='"+ safeLang + "' " );
 
             // Covers translations attached to POIs, their operation hours and their price
             // categories.
-            dao.hasEntry( " delete from ZTRANSLATION "+
+            dao.execSql( " delete from ZTRANSLATION "+
                           " where (ZMODELTYPE='operation_hour' "+
                           " or ZMODELTYPE='poi_price_category' "+
                           "or ZMODELTYPE='poi') "+
@@ -332,7 +332,7 @@ public class Poi extends DbRecord
      */
     public static void deactivateUnlocatedPois( DatabaseDao dao ) throws Exception
     {
-        dao.hasEntry(" update zpoi set zisactive=0 "+
+        dao.execSql(" update zpoi set zisactive=0 "+
                      " where zidmtrip>0 and " +
                      " (zcity is null or zcity < 1) " );
         dao.reset();

@@ -56,7 +56,7 @@ public class PriceCategory extends DbRecord {
         // category then re-adds its own item in bindValues, so items no longer sent do not remain.
         if (mtripId > 0) {
             String sql = "delete from ZPRICECATEGORYCONFITEM where ZPRICECATEGORYCONF=" + mtripId;
-            dao.hasEntry(sql);
+            dao.execSql(sql);
         }
 
         for (int pos = 0; array != null && pos < array.length(); pos++) {

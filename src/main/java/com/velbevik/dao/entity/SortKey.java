@@ -60,7 +60,7 @@ public class SortKey extends DbRecord {
         // in this payload are re-added.
         if (mtripId > 0) {
             String sql = "delete from ZSORTKEYCONFITEM where ZSORTKEYCONF=" + mtripId;
-            dao.hasEntry(sql);
+            dao.execSql(sql);
         }
 
         for (int pos = 0; array != null && pos < array.length(); pos++) {

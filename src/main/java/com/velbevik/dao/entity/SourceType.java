@@ -38,7 +38,7 @@ public class SourceType extends DbRecord {
         // source type re-adds its own item.
         if (mtripId > 0) {
             String sql = "delete from ZSOURCECONFITEM where ZSOURCECONF=" + mtripId;
-            dao.hasEntry(sql);
+            dao.execSql(sql);
         }
 
         for (int pos = 0; array != null && pos < array.length(); pos++) {

@@ -123,7 +123,7 @@ public class Subject extends DbRecord {
         if (subjectConfid > 0) {
             // This runs before the loop, so old rows for this config id are cleared before the
             // subjects are processed. It is skipped when the id is zero or missing.
-            dao.hasEntry("delete from ZSUBJECTCONFCATEGORYITEM where ZSUBJECTCONF = " + subjectConfid);
+            dao.execSql("delete from ZSUBJECTCONFCATEGORYITEM where ZSUBJECTCONF = " + subjectConfid);
         }
 
         final int total = subjects != null ? subjects.length() : 0;

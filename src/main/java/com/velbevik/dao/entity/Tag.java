@@ -73,7 +73,7 @@ public class Tag extends DbRecord {
 
         //remove old delete if already exists ID
         if (tagConfId > 0) {
-            dao.hasEntry("delete from ZTAGCONFITEM where ZTAGCONF=" + tagConfId);
+            dao.execSql("delete from ZTAGCONFITEM where ZTAGCONF=" + tagConfId);
         }
 
         for (int idx = 0; tags != null && idx < tags.length(); idx++) {

@@ -251,7 +251,7 @@ public class AppSyncIntentService extends JobIntentService
 								// Quotes in the sku are doubled so the SQL literal stays intact.
 								final String guideSku = guide.guideName == null ? null : guide.guideName.replace("'", "''");
 								try {
-									dao.hasEntry(
+									dao.execSql(
 											" delete from ZDATADOWNLOAD  where  zfile='index'  and zsku = '" + guideSku + "'");
 								} catch (Exception e) {
 								}

@@ -18,7 +18,7 @@ public interface RecordStore {
 
     String[] queryStrings(String[] baseLangs, String preferredCode) throws Exception;
 
-    boolean deleteBySku(String skuFilter) throws Exception;
+    boolean execSql(String sql) throws Exception;
 
     boolean markDownloaded(String mobileSku, boolean skipStreets, boolean isDummyUserCheck);
 

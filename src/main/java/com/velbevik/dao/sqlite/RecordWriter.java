@@ -255,9 +255,9 @@ public final class RecordWriter implements RecordStore {
     }
 
     @Override
-    public boolean deleteBySku(String sku) throws Exception {
+    public boolean execSql(String sql) throws Exception {
         // The argument is passed to execSql unchanged.
-        SuggestionDao.getInstance(context).execSql(sku);
+        SuggestionDao.getInstance(context).execSql(sql);
         return true;
     }
 
