@@ -45,7 +45,7 @@ public abstract class BaseRepository implements DatabaseDao {
     public final void insertGroup(DataDownload download)
             throws Exception {
         RecordStore localRecordStore = this.dao;
-        // Uses -1 for the int argument, the same value that existsOf and saveOptionally pass.
+        // Uses -1 for the int argument, the same value that saveJson and saveOptionally pass.
         localRecordStore.save(download, -1, this);
     }
 
@@ -114,7 +114,7 @@ public abstract class BaseRepository implements DatabaseDao {
                 if (nestedJsonObject != null) {
                     // Changes the nested object inside the input array before it is saved.
                     nestedJsonObject.put(paramString2, localJsonObject.optInt(paramString3));
-                    existsOf(nestedJsonObject.toString(), paramClass);
+                    saveJson(nestedJsonObject.toString(), paramClass);
                 }
             }
             j += 1;
@@ -124,7 +124,7 @@ public abstract class BaseRepository implements DatabaseDao {
 
     /** Parses the JSON as the given entity and saves it; false when the JSON is blank. */
     @Override
-    public final <T extends DbEntity> boolean existsOf(String json, Class<T> entity) throws Exception{
+    public final <T extends DbEntity> boolean saveJson(String json, Class<T> entity) throws Exception{
         // Blank input saves nothing and returns false. Parse errors propagate.
         if (TextUtils2.isBlank(json)) {
             return false;

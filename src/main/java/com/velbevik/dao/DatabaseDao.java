@@ -31,7 +31,7 @@ public interface DatabaseDao extends Availability {
 
     void updateItemsByKey(DbEntity[] recs, String sql) throws Exception;
 
-    <T extends DbEntity> boolean existsOf(String name, Class<T> cls) throws Exception;
+    <T extends DbEntity> boolean saveJson(String json, Class<T> cls) throws Exception;
 
     boolean checkFlag(String pref, boolean ignore, boolean ignore2);
 

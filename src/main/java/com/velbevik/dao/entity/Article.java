@@ -66,7 +66,7 @@ public class Article extends DbRecord
         // Runs whenever the array exists, even if sku is blank and no delete took place.
         if(articles!=null){
             for( int i=0; i < articles.length(); i++ ) {
-                dao.existsOf(articles.optString(i, ""), Article.class);
+                dao.saveJson(articles.optString(i, ""), Article.class);
             }
         }
         importArticleSubarticles( jsonObject, dao);
@@ -77,7 +77,7 @@ public class Article extends DbRecord
         JSONArray articleSubarticles = jsonObject.optJSONArray("ArticleSubarticle") ;
         if(articleSubarticles!=null){
             for( int i=0; i < articleSubarticles.length(); i++ ) {
-                dao.existsOf(articleSubarticles.optString(i,""), SuperArticleLink.class);
+                dao.saveJson(articleSubarticles.optString(i,""), SuperArticleLink.class);
             }
         }
         dao.reset();

@@ -52,7 +52,7 @@ public class ArticleCategory extends DbRecord {
         }
         // A missing ArticleCategory array runs the loop zero times.
         for (int i = 0; articleCategories != null && i < articleCategories.length(); i++) {
-            db.existsOf(articleCategories.optString(i, ""), ArticleCategory.class);
+            db.saveJson(articleCategories.optString(i, ""), ArticleCategory.class);
         }
     }
 

@@ -35,7 +35,7 @@ public class CityTranslation extends Translation {
                     // The key "City" matches this class's property, so the city id lands in the
                     // city field.
                     cityTranslation.put("City", city.optInt("id"));
-                    db.existsOf(cityTranslation.toString(), CityTranslation.class);
+                    db.saveJson(cityTranslation.toString(), CityTranslation.class);
                 }
                 JSONArray cityAreas = city.optJSONArray("CityArea");
                 if (cityAreas != null) {
@@ -47,7 +47,7 @@ public class CityTranslation extends Translation {
                             if (cityTranslation != null) {
                                 // The key "CityArea" matches CityAreaTranslation's property.
                                 cityTranslation.put("CityArea", cityArea.optInt("id"));
-                                db.existsOf(cityTranslation.toString(), CityAreaTranslation.class);
+                                db.saveJson(cityTranslation.toString(), CityAreaTranslation.class);
                             }
                         }
                     }

@@ -40,7 +40,7 @@ public class Currency extends DbRecord {
         JSONObject jsonObject = new JSONObject(content);
         JSONArray currencies = jsonObject.optJSONArray("Currency");
         for (int i = 0; currencies != null && i < currencies.length(); i++) {
-            db.existsOf(currencies.optString(i, ""), Currency.class);
+            db.saveJson(currencies.optString(i, ""), Currency.class);
         }
     }
 

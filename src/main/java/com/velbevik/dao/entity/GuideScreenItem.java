@@ -43,7 +43,7 @@ public class GuideScreenItem extends DbRecord {
         }
         // A missing "ScreenItem" array imports nothing.
         for (int i = 0; itemsArray!= null && i < itemsArray.length(); i++) {
-            dao.existsOf(itemsArray.optString(i, ""), GuideScreenItem.class);
+            dao.saveJson(itemsArray.optString(i, ""), GuideScreenItem.class);
         }
     }
 

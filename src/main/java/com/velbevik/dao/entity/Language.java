@@ -46,7 +46,7 @@ public class Language extends DbRecord {
         }
         new Placeholder((byte) 0);
         for (int i = 0; itemsArray!= null && i < itemsArray.length(); i++) {
-            dao.existsOf(itemsArray.optString(i, ""), Language.class);
+            dao.saveJson(itemsArray.optString(i, ""), Language.class);
         }
     }
 

@@ -47,7 +47,7 @@ public final class PeriodType extends DbRecord {
             dao.execSql("delete from ZPERIODTYPECONFITEM where ZPERIODTYPECONF=" + confId);
         }
         for (int i = 0; periodTypes != null && i < periodTypes.length(); i++) {
-            dao.existsOf(periodTypes.optString(i, ""), PeriodType.class);
+            dao.saveJson(periodTypes.optString(i, ""), PeriodType.class);
         }
     }
 

@@ -399,7 +399,7 @@ public class Poi extends DbRecord
                 // "Attraction".
                 jreview.put( "Attraction", poiId );
 
-                dao.existsOf( jreview.toString(), Review.class );
+                dao.saveJson( jreview.toString(), Review.class );
 
             }
 
@@ -410,7 +410,7 @@ public class Poi extends DbRecord
 
                 jdescriptions.put( "Attraction", jpoi.optInt("id") );
 
-                dao.existsOf( jdescriptions.toString(), Description.class );
+                dao.saveJson( jdescriptions.toString(), Description.class );
             }
 
             JSONObject jhotelDescription = jpoi.optJSONObject( "HotelDescription" );
@@ -420,7 +420,7 @@ public class Poi extends DbRecord
 
                 jhotelDescription.put( "Attraction", jpoi.optInt("id") );
 
-                dao.existsOf( jhotelDescription.toString(), HotelDescription.class );
+                dao.saveJson( jhotelDescription.toString(), HotelDescription.class );
 
             }
 
@@ -444,7 +444,7 @@ public class Poi extends DbRecord
                     // Operation-hour translations point at the hour's id, not the POI id.
                     jpoHtrans.put( "OperationHour", jpoHours.optInt("id") );
 
-                    dao.existsOf( jpoHtrans.toString(), Translation.class );
+                    dao.saveJson( jpoHtrans.toString(), Translation.class );
                 }
 
             }
@@ -457,7 +457,7 @@ public class Poi extends DbRecord
 
                 jpoitrans.put( "Attraction", jpoi.optInt("id") );
 
-                dao.existsOf( jpoitrans.toString(), Translation.class );
+                dao.saveJson( jpoitrans.toString(), Translation.class );
             }
 
             JSONObject jpoiPriceCat = jpoi.optJSONObject( "PoiPriceCategory" );
@@ -467,7 +467,7 @@ public class Poi extends DbRecord
 
                 jpoiPriceCat.put( "PoiPriceCategory", jpoi.optInt("id") );
 
-                dao.existsOf( jpoiPriceCat.toString(), Translation.class );
+                dao.saveJson( jpoiPriceCat.toString(), Translation.class );
             }
 
         }

@@ -27,7 +27,7 @@ public class PoiRelation extends DbRecord {
         JSONArray array = json.optJSONArray(PoiRelation.class.getSimpleName());
         for (int pos = 0; array != null && pos < array.length(); pos++) {
             String jsonModel = array.optString(pos, "");
-            dao.existsOf(jsonModel, PoiRelation.class);
+            dao.saveJson(jsonModel, PoiRelation.class);
         }
     }
 

@@ -61,7 +61,7 @@ public class PriceCategory extends DbRecord {
 
         for (int pos = 0; array != null && pos < array.length(); pos++) {
             String jsonModel = array.optString(pos, "");
-            dao.existsOf(jsonModel, PriceCategory.class);
+            dao.saveJson(jsonModel, PriceCategory.class);
         }
     }
     /**

@@ -65,7 +65,7 @@ public class SortKey extends DbRecord {
 
         for (int pos = 0; array != null && pos < array.length(); pos++) {
             String jsonModel = array.optString(pos, "");
-            dao.existsOf(jsonModel, SortKey.class);
+            dao.saveJson(jsonModel, SortKey.class);
         }
     }
 }

@@ -45,7 +45,7 @@ public class SourceType extends DbRecord {
             JSONObject model = array.optJSONObject(pos);
             // Null entries are skipped.
             if (model != null) {
-                dao.existsOf(model.toString(), SourceType.class);
+                dao.saveJson(model.toString(), SourceType.class);
             }
         }
     }

@@ -108,7 +108,7 @@ public class Subject extends DbRecord {
     /**
      * Blank input does nothing. When the top-level "id" is positive, that config's
      * ZSUBJECTCONFCATEGORYITEM rows are deleted first. Each non-null entry of the "Subject" array
-     * is then passed as JSON to dao.existsOf with Subject.class. A missing array imports nothing.
+     * is then passed as JSON to dao.saveJson with Subject.class. A missing array imports nothing.
      */
     public static void importSubjects(final String jsonInput, final DatabaseDao dao) throws Exception {
         if (TextUtils2.isBlank(jsonInput)) {
@@ -136,14 +136,14 @@ public class Subject extends DbRecord {
             if (null == row) {
                 continue;
             }
-            dao.existsOf(row.toString(), Subject.class);
+            dao.saveJson(row.toString(), Subject.class);
         }
     }
 
     /**
      * For each subject, this puts the subject's "id" into its SubjectTranslation under "Subject".
      * It puts each category's "id" into its CategoryTranslation under "Category". Each is then
-     * passed to dao.existsOf with the matching class.
+     * passed to dao.saveJson with the matching class.
      */
     public static void importSubjectTree(final JSONObject input, final DatabaseDao dao) throws Exception {
         final JSONArray subjects = input.optJSONArray("Subject");
@@ -160,7 +160,7 @@ public class Subject extends DbRecord {
             JSONObject translationSubject = row.optJSONObject("SubjectTranslation");
             if (translationSubject != null) {
                 translationSubject.put("Subject", row.optInt("id"));
-                dao.existsOf(translationSubject.toString(), SubjectTranslation.class);
+                dao.saveJson(translationSubject.toString(), SubjectTranslation.class);
             }
 
             //childrens
@@ -172,7 +172,7 @@ public class Subject extends DbRecord {
                     if (translation != null) {
                         translation.put("Category", subRow.optInt("id"));
 
-                        dao.existsOf(translation.toString(), CategoryTranslation.class);
+                        dao.saveJson(translation.toString(), CategoryTranslation.class);
                     }
                 }
             }

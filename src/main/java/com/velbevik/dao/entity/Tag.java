@@ -59,7 +59,7 @@ public class Tag extends DbRecord {
 
     /**
      * Blank input does nothing. When the top-level "id" is positive, that config's ZTAGCONFITEM
-     * rows are removed first. Each non-null "Tag" entry is then passed as JSON to dao.existsOf
+     * rows are removed first. Each non-null "Tag" entry is then passed as JSON to dao.saveJson
      * with Tag.class.
      */
     public static void importTags(final String jsonInput, final DatabaseDao dao) throws Exception {
@@ -81,7 +81,7 @@ public class Tag extends DbRecord {
             if (null == row) {
                 continue;
             }
-            dao.existsOf(row.toString(), Tag.class);
+            dao.saveJson(row.toString(), Tag.class);
         }
     }
 }

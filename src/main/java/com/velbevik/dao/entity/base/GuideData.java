@@ -90,7 +90,7 @@ public class GuideData
     public long timestamp;
 
     /**
-     * A failure of the first write is ignored, while an exception from existsOf propagates. The
+     * A failure of the first write is ignored, while an exception from saveJson propagates. The
      * antecedent's result must be a String. Always returns null.
      */
     static Task clearThenSaveJson(DatabaseDao dao, Task task2)
@@ -105,7 +105,7 @@ public class GuideData
         }
         try
         {
-            dao.existsOf((String)task2.getResult(), Guide.class);
+            dao.saveJson((String)task2.getResult(), Guide.class);
         }
         catch (Exception exception1)
         {
