@@ -146,16 +146,16 @@ public abstract class BaseRepository implements DatabaseDao {
 
 
     @Override
-    public final boolean checkFlag(String paramString, boolean paramBoolean1, boolean paramBoolean2) {
+    public final boolean isGuideComplete(String sku, boolean languageResources, boolean fallback) {
         RecordStore localdan = this.dao;
-        return localdan.markDownloaded(paramString, paramBoolean1, paramBoolean2);
+        return localdan.isGuideComplete(sku, languageResources, fallback);
     }
 
 
     @Override
-    public final Boolean readFlag(String sql) {
+    public final Boolean deleteMainDownload(String sku) {
 
-        return dao.deleteMainFile(sql);
+        return dao.deleteMainFile(sku);
     }
 
     @Override

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Database access contract. Every method except queryIds, setListener, checkFlag and readFlag
+ * Database access contract. Every method except queryIds, setListener, isGuideComplete and deleteMainDownload
  * declares throws Exception, so callers must handle or propagate it.
  */
 public interface DatabaseDao extends Availability {
@@ -33,14 +33,14 @@ public interface DatabaseDao extends Availability {
 
     <T extends DbEntity> boolean saveJson(String json, Class<T> cls) throws Exception;
 
-    boolean checkFlag(String pref, boolean ignore, boolean ignore2);
+    boolean isGuideComplete(String sku, boolean languageResources, boolean fallback);
 
     String[] filterStrings(String[] names, String pref) throws Exception;
 
     /**
      * Returns a boxed Boolean, so callers that unbox it must allow for null.
      */
-    Boolean readFlag(String key);
+    Boolean deleteMainDownload(String sku);
 
     void reset() throws Exception;
 

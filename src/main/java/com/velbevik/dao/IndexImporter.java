@@ -87,7 +87,7 @@ extends BaseRepository {
             new StringBuilder("\n\nStart importing ====>").append(url).append("|").append(TextUtils2.joinSpaces((Object[])fileRefs));
             HashMap<String, DataDownload> groupMap = this.queryMapByKey(src);
             // an index that is already up to date is not imported again
-            if (skipCheck || !this.checkFlag(src, false, refresh) || DataDownload.needsUpdate(groupMap, Long.valueOf(guide.timestamp), -1, "index", "", -1, -1, false, src)) {
+            if (skipCheck || !this.isGuideComplete(src, false, refresh) || DataDownload.needsUpdate(groupMap, Long.valueOf(guide.timestamp), -1, "index", "", -1, -1, false, src)) {
                 // The language configuration runs through its own start, finish and store chain.
                 // When languageConf is null, -1 is passed as its id.
                 Chain.downloadConfig(guide.languageConf, unpackDir, groupMap, guide.languageConf != null ? guide.languageConf.id : -1, "language_conf", false, "", this).onSuccessTask(new LanguageConfContinuation(this)).continueWithTask(Chain.commit(this)).continueWithTask(Chain.finishConfig(guide.languageConf, guide.languageConf != null ? guide.languageConf.id : -1, "language_conf", -1, -1, false, "", this, groupMap));
@@ -110,9 +110,9 @@ extends BaseRepository {
             }
             progressListener.reportProgress(new double[]{20.0, 20.0}, processingTag, validation);
             DataDownload group = new DataDownload();
-            // The guide timestamp is stored only when checkFlag holds; otherwise the group gets
+            // The guide timestamp is stored only when isGuideComplete holds; otherwise the group gets
             // -1.
-            group.timestamp = this.checkFlag(src, false, refresh) ? guide.timestamp : -1;
+            group.timestamp = this.isGuideComplete(src, false, refresh) ? guide.timestamp : -1;
             group.language = "";
             group.isMain = false;
             group.cityId = -1;

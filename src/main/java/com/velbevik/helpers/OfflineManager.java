@@ -94,7 +94,7 @@ public final class OfflineManager {
             } else {
                 if (TripHelper.isPackageFileExists(targetSku, context)) {
                     IndexImporter indexImporter = IndexImporter.getInstance(context);
-                    if (indexImporter.checkFlag(targetSku, false, false))
+                    if (indexImporter.isGuideComplete(targetSku, false, false))
                         return true;
                 }
                 if (TripHelper.hasAnyStreetsFile(targetSku, context)) {

@@ -20,7 +20,7 @@ public interface RecordStore {
 
     boolean execSql(String sql) throws Exception;
 
-    boolean markDownloaded(String mobileSku, boolean skipStreets, boolean isDummyUserCheck);
+    boolean isGuideComplete(String mobileSku, boolean skipStreets, boolean isDummyUserCheck);
 
     boolean deleteMainFile(String skuFilter);
 

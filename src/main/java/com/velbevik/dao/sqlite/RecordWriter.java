@@ -209,7 +209,7 @@ public final class RecordWriter implements RecordStore {
     }
 
     @Override
-    public boolean markDownloaded(String skuString, boolean languageResources, boolean fallback) {
+    public boolean isGuideComplete(String skuString, boolean languageResources, boolean fallback) {
         try {
             // The final flag is true only for the SKU "tahiti", compared ignoring case.
             return GuideQueries.isGuideComplete(SuggestionDao.getInstance(context), skuString, languageResources, fallback, "tahiti".equalsIgnoreCase(skuString));

@@ -614,9 +614,9 @@ public class GuideData
 
     static Task prepareGuide(DatabaseDao dao, String guideReference, Task task)
     {
-        // Returns the input task so its result passes through. readFlag drops the guide's 'main'
+        // Returns the input task so its result passes through. deleteMainDownload drops the guide's 'main'
         // download row while no ZGUIDE row has its sku, so a failed main import is fetched again.
-        dao.readFlag(guideReference);
+        dao.deleteMainDownload(guideReference);
         return task;
     }
 
