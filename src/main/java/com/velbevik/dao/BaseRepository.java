@@ -54,7 +54,7 @@ public abstract class BaseRepository implements DatabaseDao {
 
 
     @Override
-    public final void reset() throws Exception
+    public final void commit() throws Exception
     {
         this.dao.flush();
     }
@@ -159,7 +159,7 @@ public abstract class BaseRepository implements DatabaseDao {
     }
 
     @Override
-    public final void flush() throws Exception {
+    public final void rollback() throws Exception {
         dao.reset();
     }
 
@@ -185,17 +185,17 @@ public abstract class BaseRepository implements DatabaseDao {
 
     public final <T extends DbEntity> boolean saveOptionally(DbEntity paramDbEntity, boolean paramBoolean)
             throws Exception {
-        // A null entity saves nothing; when paramBoolean is set, reset still runs.
+        // A null entity saves nothing; when paramBoolean is set, commit still runs.
         if (paramDbEntity == null)
         {
             if (paramBoolean)
             {
-                reset();
+                commit();
                 return false;
             }
             return false;
         }
-        // Save failures are turned into false, and the finally block still resets when asked.
+        // Save failures are turned into false, and the finally block still commits when asked.
         try
         {
             updateRecord(paramDbEntity, -1);
@@ -207,9 +207,9 @@ public abstract class BaseRepository implements DatabaseDao {
         }
         finally
         {
-            // Runs after either outcome. An exception from reset here replaces the return value.
+            // Runs after either outcome. An exception from commit here replaces the return value.
             if (paramBoolean) {
-                reset();
+                commit();
             }
         }
     }

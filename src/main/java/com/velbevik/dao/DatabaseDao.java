@@ -42,7 +42,7 @@ public interface DatabaseDao extends Availability {
      */
     Boolean deleteMainDownload(String sku);
 
-    void reset() throws Exception;
+    void commit() throws Exception;
 
     String[] listNames(String tablename) throws Exception;
 
@@ -50,5 +50,5 @@ public interface DatabaseDao extends Availability {
 
     boolean execSql(String sql) throws Exception;
 
-    void flush() throws Exception;
+    void rollback() throws Exception;
 }

@@ -120,7 +120,7 @@ extends BaseRepository {
             group.file = "index";
             group.sku = src;
             this.insertGroup(group);
-            this.reset();
+            this.commit();
             // The unpack directory is removed only after the group row is written, so the
             // extracted files are gone once this returns true.
             FileUtil.deleteRecursively(new File(unpackDir));

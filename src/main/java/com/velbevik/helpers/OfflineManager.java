@@ -779,7 +779,7 @@ public final class OfflineManager {
                     flag.sku = values.guideName;
                     importer.insertGroup(flag);
                 }
-                importer.reset();
+                importer.commit();
             } catch (Exception ex) {
                 ExceptionReporter.logException(ex, false);
             }

@@ -128,7 +128,7 @@ public final class VoyageSync {
                     GroupInfo.importGroups(db, groupArray, -1, false, false);
                     idx++;
                 }
-                IndexImporter.getInstance(db.context).reset();
+                IndexImporter.getInstance(db.context).commit();
                 db.setTransactionSuccessful();
                 db.endTransaction();
                 inTransaction = false;
@@ -374,7 +374,7 @@ public final class VoyageSync {
                     }
                     mainTripEntityId = TripVisitDao.buildTrip(true, mainTripJson.optInt("trip_id"), mainTripJson, Math.max(voyageStartUtc, mainTripStartUtc), Math.min(voyageEndUtc, mainTripEndUtc), db).pk;
                     AccommodationEntity.importAccommodations(mainTripEntityId, -1, voyageId, mainTripJson.optInt("trip_id"), true, destinations.optJSONArray("accommodations"), dateOnlyFormat, listener, tripDays, db);
-                    IndexImporter.getInstance(db.context).reset();
+                    IndexImporter.getInstance(db.context).commit();
                 } else {
                     tripDays = null;
                     overlapDays = null;

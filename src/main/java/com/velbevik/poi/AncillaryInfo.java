@@ -305,7 +305,7 @@ public final class AncillaryInfo{
 
     /**
      * Each element is parsed and saved on its own, and a failing element is logged and skipped. A
-     * group link is saved only when shareId is positive. reset() runs after the loop in every
+     * group link is saved only when shareId is positive. commit() runs after the loop in every
      * case.
      */
     public static void importAncillaries(JSONArray jarr, int shareId, ProgressListener listener, DatabaseAccess dbAccess) {
@@ -327,7 +327,7 @@ public final class AncillaryInfo{
         }
 
         try {
-            IndexImporter.getInstance(dbAccess.context).reset();
+            IndexImporter.getInstance(dbAccess.context).commit();
         } catch (Exception ex) {
             ExceptionReporter.logException(ex ,false);
         }

@@ -34,7 +34,7 @@ public final class ExcludedPoiSync {
           importer.saveOptionally(excluded, false);
         }
       }
-      importer.reset();
+      importer.commit();
     } catch (Exception e) {
       ExceptionReporter.logException(e, false);
     }

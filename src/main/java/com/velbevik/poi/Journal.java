@@ -279,7 +279,7 @@ public final class Journal extends DatedGeoPoint {
             }
             // Called after each batch of saveOptionally calls, before the next query reads the
             // table.
-            IndexImporter.getInstance(db.context).reset();
+            IndexImporter.getInstance(db.context).commit();
             if (localJournal == null) {
                 // When no journal with this local id exists, this looks for another main journal
                 // of the same voyage instead. The restriction inverts the id test to "zidlocal !=
@@ -291,7 +291,7 @@ public final class Journal extends DatedGeoPoint {
                             + (!localIdsFromServerEntries.isEmpty() ? TextUtils2.toQuotedJoin(localIdsFromServerEntries) : "-10") + ") ", new String[]{serverJournal.idLocal})) {
                 journalChanged = true;
             }
-            IndexImporter.getInstance(db.context).reset();
+            IndexImporter.getInstance(db.context).commit();
             if (serverJournal.user_pois != null && serverJournal.user_pois.length > 0) {
                 SyncTasks.saveDescriptions(serverJournal.user_pois, serverJournal.user_pois.length, db);
             }
@@ -436,7 +436,7 @@ public final class Journal extends DatedGeoPoint {
                 }
             }
 
-            IndexImporter.getInstance(db.context).reset();
+            IndexImporter.getInstance(db.context).commit();
 
             // shared journals that the server no longer lists are removed locally
             if (sharedJournalIds.isEmpty()) {

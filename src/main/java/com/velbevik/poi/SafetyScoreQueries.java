@@ -62,7 +62,7 @@ public final class SafetyScoreQueries {
             }
         }
         try {
-            IndexImporter.getInstance(databaseAccess.context).reset();
+            IndexImporter.getInstance(databaseAccess.context).commit();
         } catch (Exception ex) {
             ExceptionReporter.logException(ex, false);
         }

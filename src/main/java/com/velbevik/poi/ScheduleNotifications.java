@@ -55,7 +55,7 @@ public final class ScheduleNotifications extends CursorReader {
             }
         }
         try {
-            IndexImporter.getInstance(context).reset();
+            IndexImporter.getInstance(context).commit();
             // The key is formatted per trip, so trip 42 uses "SCHEDULE_LNUD_42". The value -1 is
             // stored when nothing was parsed. A failure here is only logged, and the maximum is
             // still returned.

@@ -163,7 +163,7 @@ public final class TransportOption extends com.velbevik.dao.entity.TransportOpti
         } finally {
             try {
                 // Runs after success, failure and the early return on a null transport alike.
-                IndexImporter.getInstance(databaseAccess.context).reset();
+                IndexImporter.getInstance(databaseAccess.context).commit();
             } catch (Exception ex) {
                 ExceptionReporter.logException(ex, false);
             }

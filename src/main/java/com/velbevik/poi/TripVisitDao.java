@@ -1047,7 +1047,7 @@ public final class TripVisitDao extends CursorReader {
                     }
                 }
 
-                IndexImporter.getInstance(db.context).reset();
+                IndexImporter.getInstance(db.context).commit();
 
                 touchTrip(tripShareId, db);
                 {

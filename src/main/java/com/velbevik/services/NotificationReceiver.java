@@ -766,7 +766,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
             // The flush must run before the voyage is marked scheduled so the flag only reflects
             // stored items.
-            IndexImporter.getInstance(context).reset();
+            IndexImporter.getInstance(context).commit();
             VoyageQueries.setVoyageScheduled (true, access, trip);
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);

@@ -54,7 +54,7 @@ public class ActiveItem extends DbRecord {
             dao.updateRecord(activeItem, -1);
         }
         // Called once after all items, not per item.
-        dao.reset();
+        dao.commit();
         return true;
     }
 

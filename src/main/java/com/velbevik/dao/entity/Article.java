@@ -73,14 +73,14 @@ public class Article extends DbRecord
     }
     private static void importArticleSubarticles(JSONObject jsonObject, final DatabaseDao dao) throws Exception {
         // reset runs before and after the link import, even when the array is absent.
-        dao.reset();
+        dao.commit();
         JSONArray articleSubarticles = jsonObject.optJSONArray("ArticleSubarticle") ;
         if(articleSubarticles!=null){
             for( int i=0; i < articleSubarticles.length(); i++ ) {
                 dao.saveJson(articleSubarticles.optString(i,""), SuperArticleLink.class);
             }
         }
-        dao.reset();
+        dao.commit();
     }
 
     @Override

@@ -162,7 +162,7 @@ public class Poi extends DbRecord
 
         new Placeholder( '\0' );
 
-        dao.reset();
+        dao.commit();
 
         // This must run before the loop. Rows written below get ZISACTIVE=1, so only POIs missing
         // from the payload stay inactive; reversing the order would deactivate the fresh import.
@@ -242,7 +242,7 @@ public class Poi extends DbRecord
             dao.execSql( " delete from ZNEARBYPOI " +
                           " where zpoi " + zpoi_sql );
 
-            dao.reset();
+            dao.commit();
         }
     }
 
@@ -282,7 +282,7 @@ public class Poi extends DbRecord
                           "or ZMODELTYPE='poi') "+
                           " and ZLANGUAGE='"+ safeLang + "' " +
                           " and zmodelid   " +zpoi_sql );
-            dao.reset();
+            dao.commit();
         }
     }
 
@@ -305,7 +305,7 @@ public class Poi extends DbRecord
 
         new Placeholder( '\0' );
 
-        dao.reset();
+        dao.commit();
 
         // POIs without a city are deactivated first and reactivated only if listed in this
         // payload.
@@ -335,7 +335,7 @@ public class Poi extends DbRecord
         dao.execSql(" update zpoi set zisactive=0 "+
                      " where zidmtrip>0 and " +
                      " (zcity is null or zcity < 1) " );
-        dao.reset();
+        dao.commit();
     }
 
     /**

@@ -41,7 +41,7 @@ public class PoiPopularity extends DbRecord
             return;
         }
 
-        dao.reset();
+        dao.commit();
 
         JSONObject dat = new JSONObject( data );
 

@@ -22,7 +22,7 @@ public final class ScoreFilter extends DbRecord {
             for (ScoreFilter sf: FILTERS) {
                 dao.updateRecord(sf, sf.id);
             }
-            dao.reset();
+            dao.commit();
         } catch (Exception e) {
             // ignore
         }

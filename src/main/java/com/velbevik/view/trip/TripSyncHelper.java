@@ -153,7 +153,7 @@ public final class TripSyncHelper {
         }
 
         try {
-            IndexImporter.getInstance(dba.context).reset();
+            IndexImporter.getInstance(dba.context).commit();
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);
         }

@@ -326,7 +326,7 @@ public class GuideData
                     dbrecord1.file = "preview_pois";
                     dbrecord1.sku = guideReference;
                     dao.insertGroup(dbrecord1);
-                    dao.reset();
+                    dao.commit();
                 }
                 catch (Exception exception1) { }
 
@@ -478,12 +478,12 @@ public class GuideData
                 // from ZACTIVEITEM alone. The later subject deactivation reads
                 // ZANCILLARY.ZISACTIVE, so it must come after that rebuild.
                 dao.execSql("update zAncillary set zisactive=0 where zisactive=1 ");
-                dao.reset();
+                dao.commit();
                 dao.execSql(" update ZANCILLARY set ZISACTIVE=1 WHERE ZIDMTRIP IN ( select ZACTIVEITEM.ZIDMTRIP FROM ZACTIVEITEM WHERE ZVOYAGEID IN ( select zvoyage.zidmtrip FROM zvoyage WHERE zvoyage.zismain=1 LIMIT 1) AND ZISACTIVE=1 AND ZACTIVEITEMTYPE='Ancillary' )");
                 dao.execSql(" update ZSUBJECT set ZISACTIVE=1 WHERE ZIDMTRIP IN ( select ZACTIVEITEM.ZIDMTRIP FROM ZACTIVEITEM WHERE ZVOYAGEID IN ( select zvoyage.zidmtrip FROM zvoyage WHERE zvoyage.zismain=1 LIMIT 1) AND ZISACTIVE=1 AND ZACTIVEITEMTYPE='Subject')");
-                dao.reset();
+                dao.commit();
                 dao.execSql((new StringBuilder()).append("update ZSUBJECT set ZISACTIVE=0 WHERE ZISACTIVE=1 and ZANCILLARY>0  AND ZANCILLARY NOT IN ( SELECT ZIDMTRIP FROM ZANCILLARY where ZISACTIVE=1) and zsubject.zidmtrip in  ( select distinct ZSUBJECTCONFITEM.zsubject from zguide  left join ZSUBJECTCONFITEM on ZSUBJECTCONFITEM.ZSUBJECTCONF=ZGUIDE.ZSUBJECTCONF  left join zsubject on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject  where ZGUIDE.zsku='").append(sku).append("' )").toString());
-                dao.reset();
+                dao.commit();
                 // Both columns are set on every ancillary row. A row with no matching active item
                 // of the main voyage gets NULL, since a scalar subquery that finds no row yields
                 // NULL.
@@ -518,7 +518,7 @@ public class GuideData
             dao.execSql((new StringBuilder()).append("update zpoi set zhidden=0 where  zpoi.zidmtrip>0  and zpoi.z_pk in ( SELECT zpoi.z_pk       FROM ZGUIDE            LEFT JOIN            ZCITY CITY ON CITY.zguide = zguide.zidmtrip            LEFT JOIN            ZPOI ON ZPOI.ZCITY = CITY.zidmtrip      WHERE ZGUIDE.zsku ='").append(sku).append("'  AND zpoi.zidmtrip > 0    AND ZPOI.ZISACTIVE = 1   AND zpoi.ZHIDDEN  = 1    AND zpoi.zcategory IN (                SELECT zsubjectconfcategoryitem.ZCATEGORY                  FROM ZGUIDE                       LEFT JOIN                       zsubjectconfcategoryitem ON zsubjectconfcategoryitem.zsubjectconf = zguide.zsubjectconf                 WHERE ZGUIDE.zsku ='").append(sku).append("'            ) )").toString());
             // A NULL zhidden counts as visible here through ifnull(..., 0).
             dao.execSql((new StringBuilder()).append("update zpoi set zhidden=1 where  zpoi.zidmtrip>0  and zpoi.z_pk in ( SELECT zpoi.z_pk  FROM ZGUIDE LEFT JOIN ZCITY CITY ON CITY.zguide = zguide.zidmtrip LEFT JOIN ZPOI ON ZPOI.ZCITY = CITY.zidmtrip WHERE  ZGUIDE.zsku='").append(sku).append("'  and zpoi.zidmtrip>0  AND ZPOI.ZISACTIVE = 1  AND ifnull(zpoi.ZHIDDEN, 0) != 1  and zpoi.zcategory not in  (               SELECT zsubjectconfcategoryitem.ZCATEGORY                FROM ZGUIDE                     left join zsubjectconfcategoryitem on zsubjectconfcategoryitem.zsubjectconf=zguide.zsubjectconf                WHERE                ZGUIDE.zsku='").append(sku).append("' ))").toString());
-            dao.reset();
+            dao.commit();
         }
         catch(Exception exception2)
         {

@@ -59,7 +59,7 @@ public final class Chain {
         return new Continuation<T, Task<T>>() {
             @Override
             public Task<T> then(Task<T> task) throws Exception {
-                dao.reset();
+                dao.commit();
                 return task;
             }
         };
@@ -79,7 +79,7 @@ public final class Chain {
                 DataDownload record = DataDownload.create(id != null ? id : -1, file, language, cityId, subject, isMain, sku);
                 record.timestamp = entry.timestamp != null ? entry.timestamp : System.currentTimeMillis() / 1000L;
                 dao.insertGroup(record);
-                dao.reset();
+                dao.commit();
                 if (stored != null) {
                     stored.put(record.key(), record);
                 }

@@ -174,7 +174,7 @@ public final class SyncTasks {
                 }
 
                 // The importer is flushed after every POI, not once at the end.
-                IndexImporter.getInstance(db.context).reset();
+                IndexImporter.getInstance(db.context).commit();
                 i++;
             }
         } catch (Throwable error) {
