@@ -94,11 +94,11 @@ public abstract class BaseRepository implements DatabaseDao {
                                                       Class<T> paramClass,
                                                       String paramString1, String paramString2,
                                                       String paramString3) throws Exception {
-        // open and prepare bracket the whole import. prepare also runs for a null array, but not
+        // open and commit bracket the whole import. commit also runs for a null array, but not
         // when a save throws.
         dao.open();
         if (paramJsonArray == null) {
-            dao.prepare();
+            dao.commit();
             return;
         }
         int i = paramJsonArray.length();
@@ -119,7 +119,7 @@ public abstract class BaseRepository implements DatabaseDao {
             }
             j += 1;
         }
-        dao.prepare();
+        dao.commit();
     }
 
     /** Parses the JSON as the given entity and saves it; false when the JSON is blank. */
@@ -160,7 +160,7 @@ public abstract class BaseRepository implements DatabaseDao {
 
     @Override
     public final void rollback() throws Exception {
-        dao.reset();
+        dao.rollback();
     }
 
     @Override

@@ -136,9 +136,9 @@ extends BaseRepository {
             // The transaction is marked successful on every exit path, including the early false
             // return, except caught exceptions, where it is ended unmarked so its writes roll back.
             if (!failed) {
-                this.getDaoHelper().prepare();
+                this.getDaoHelper().commit();
             } else {
-                this.getDaoHelper().reset();
+                this.getDaoHelper().rollback();
             }
         }
     }

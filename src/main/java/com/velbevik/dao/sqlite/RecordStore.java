@@ -37,9 +37,9 @@ public interface RecordStore {
 
     boolean flush() throws Exception;
 
-    void prepare() throws Exception;
+    void commit() throws Exception;
 
-    void reset() throws Exception;
+    void rollback() throws Exception;
 
     void open() throws Exception;
 

@@ -41,9 +41,9 @@ public final class RecordWriter implements RecordStore {
 
     @Override
     public boolean save(DbEntity rec, int docIndex, DatabaseDao dao) throws Exception {
-        // The first row of a batch calls prepare() and then begins a new transaction.
+        // The first row of a batch calls commit() and then begins a new transaction.
         if(pendingCount == 0) {
-            prepare();
+            commit();
             SuggestionDao.getInstance(context).beginTransaction();
         }
         String key = rec.getKey();
@@ -76,7 +76,7 @@ public final class RecordWriter implements RecordStore {
         // A null or empty array writes nothing and still returns true.
         if(records != null && records.length > 0) {
             if (pendingCount == 0) {
-                prepare();
+                commit();
                 SuggestionDao.getInstance(context).beginTransaction();
             }
             // Every record reuses the first record's statement, so the array must hold a single
@@ -109,7 +109,7 @@ public final class RecordWriter implements RecordStore {
     public boolean saveAllForSku(DbEntity[] records, String sourceSku) throws Exception {
         if(records != null && records.length > 0) {
             if (pendingCount == 0){
-                prepare();
+                commit();
                 SuggestionDao.getInstance(context).beginTransaction();
             }
             DbEntity sample = records[0];
@@ -176,13 +176,13 @@ public final class RecordWriter implements RecordStore {
             return true;
         pendingCount = 0;
         // Commits the open transaction; cached statements are dropped with it.
-        prepare();
+        commit();
         statements.clear();
         return true;
     }
 
     @Override
-    public void prepare() throws Exception {
+    public void commit() throws Exception {
         SuggestionDao.getInstance(context).setTransactionSuccessful();
         SuggestionDao.getInstance(context).endTransaction();
     }
@@ -203,7 +203,7 @@ public final class RecordWriter implements RecordStore {
     }
 
     @Override
-    public void reset() throws Exception {
+    public void rollback() throws Exception {
         pendingCount = 0;
         SuggestionDao.getInstance(context).endTransaction();
     }
