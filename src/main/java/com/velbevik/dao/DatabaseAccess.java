@@ -20,13 +20,13 @@ public class DatabaseAccess extends SqlFragments {
     protected DatabaseFacade helper;
     public Context context;
 
-    public DatabaseAccess(Context paramContext) {
+    public DatabaseAccess(Context context) {
         getClass().getName();
         new Placeholder();
         // Keeps the application context, so this object does not hold on to an activity context.
-        this.context = paramContext.getApplicationContext();
+        this.context = context.getApplicationContext();
         // Shares the single AppDatabase created by the first DatabaseFacade.
-        this.helper = new DatabaseFacade(paramContext);
+        this.helper = new DatabaseFacade(context);
     }
 
     /**
@@ -74,18 +74,18 @@ public class DatabaseAccess extends SqlFragments {
         return cursor.getInt(index);
     }
 
-    public final void execSql(String paramString) {
+    public final void execSql(String sql) {
         // Errors are reported, not thrown; use execSqlNow to let them propagate.
-        execSqlWithArgs(paramString, null);
+        execSqlWithArgs(sql, null);
     }
 
 
-    public final Cursor rawQuery(String paramString, String[] paramArrayOfString)
+    public final Cursor rawQuery(String sql, String[] selectionArgs)
     {
         try
         {
             // rawQuery already reports its own failures and returns null for them.
-            return this.helper.rawQuery(paramString, paramArrayOfString);
+            return this.helper.rawQuery(sql, selectionArgs);
         }
         catch (Exception e)
         {
@@ -95,7 +95,7 @@ public class DatabaseAccess extends SqlFragments {
         return null;
     }
 
-    public final long insertRecord(String paramString, ContentValues paramContentValues)
+    public final long insertRecord(String table, ContentValues values)
     {
         try
         {
@@ -103,8 +103,7 @@ public class DatabaseAccess extends SqlFragments {
             new Placeholder();
             // Plain insert with no conflict handling, unlike insertOrReplace. SQLiteDatabase.insert
             // returns -1 on error.
-            long l = appDb.dbHelper.getWritableDatabase().insert(paramString, null, paramContentValues);
-            return l;
+            return appDb.dbHelper.getWritableDatabase().insert(table, null, values);
         }
         catch (Throwable e)
         {
@@ -114,21 +113,20 @@ public class DatabaseAccess extends SqlFragments {
     }
 
 
-    public final int updateRows(String paramString, String paramString1, ContentValues paramContentValues, String[] paramArrayOfString)
+    public final int updateRows(String table, String whereClause, ContentValues values, String[] whereArgs)
     {
         try
         {
             AppDatabase appDb = this.helper.dbHelper;
             // Empty values return -1 before the database is touched. A null ContentValues throws
             // here instead and also ends as a reported -1.
-            if (paramContentValues.size() == 0) {
+            if (values.size() == 0) {
                 return -1;
             }
             new Placeholder((short)0);
             // Returns the number of rows changed, which is 0 when the where clause matches
             // nothing.
-            int i = appDb.dbHelper.getWritableDatabase().update(paramString, paramContentValues, paramString1, paramArrayOfString);
-            return i;
+            return appDb.dbHelper.getWritableDatabase().update(table, values, whereClause, whereArgs);
         }
         catch (Throwable e)
         {
@@ -137,13 +135,13 @@ public class DatabaseAccess extends SqlFragments {
         return -1;
     }
 
-    public final void execSqlWithArgs(String paramString, String[] paramArrayOfString)
+    public final void execSqlWithArgs(String sql, String[] args)
     {
         try
         {
             // Exceptions from execSqlNow are logged and swallowed, so the caller gets no signal of
             // failure.
-            execSqlNow(paramString, paramArrayOfString);
+            execSqlNow(sql, args);
             return;
         }
         catch (Exception e)
@@ -155,24 +153,23 @@ public class DatabaseAccess extends SqlFragments {
     /**
      * Unlike execSqlWithArgs, this lets exceptions reach the caller.
      */
-    public final void execSqlNow(String paramString, String[] paramArrayOfString)
+    public final void execSqlNow(String sql, String[] args)
     {
-        DatabaseFacade localh = this.helper;
-        localh.execute(paramString, paramArrayOfString);
+        this.helper.execute(sql, args);
     }
 
     public final void beginTransaction()
     {
-        DatabaseFacade localh = this.helper;
+        DatabaseFacade facade = this.helper;
         // Any link of the helper chain may be null; DatabaseFacade.close clears the innermost one.
         // In that case no transaction starts.
-        if (localh == null) {
+        if (facade == null) {
             return;
         }
-        if (localh.dbHelper == null) {
+        if (facade.dbHelper == null) {
             return;
         }
-        AppDatabase appDb = localh.dbHelper;
+        AppDatabase appDb = facade.dbHelper;
         if (appDb.dbHelper != null)
         {
             // Pair this with setTransactionSuccessful and endTransaction on the same shared
@@ -183,61 +180,61 @@ public class DatabaseAccess extends SqlFragments {
 
     public final void endTransaction()
     {
-        DatabaseFacade localh = this.helper;
-        if (localh == null) {
+        DatabaseFacade facade = this.helper;
+        if (facade == null) {
             return;
         }
-        if (localh.dbHelper == null) {
+        if (facade.dbHelper == null) {
             return;
         }
-        AppDatabase appDb = localh.dbHelper;
+        AppDatabase appDb = facade.dbHelper;
         if (appDb.dbHelper == null) {
             return;
         }
-        SQLiteDatabase localSQLiteDatabase = appDb.dbHelper.getWritableDatabase();
+        SQLiteDatabase db = appDb.dbHelper.getWritableDatabase();
         // Only ends a transaction that is currently open on this database.
-        if (localSQLiteDatabase.inTransaction()) {
-            localSQLiteDatabase.endTransaction();
+        if (db.inTransaction()) {
+            db.endTransaction();
         }
     }
 
     public final void setTransactionSuccessful()
     {
-        DatabaseFacade localh = this.helper;
-        if (localh == null) {
+        DatabaseFacade facade = this.helper;
+        if (facade == null) {
             return;
         }
-        if (localh.dbHelper == null) {
+        if (facade.dbHelper == null) {
             return;
         }
-        AppDatabase appDb = localh.dbHelper;
+        AppDatabase appDb = facade.dbHelper;
         if (appDb.dbHelper == null) {
             return;
         }
-        SQLiteDatabase localSQLiteDatabase = appDb.dbHelper.getWritableDatabase();
+        SQLiteDatabase db = appDb.dbHelper.getWritableDatabase();
         // Marking success when no transaction is open is skipped silently.
-        if (localSQLiteDatabase.inTransaction()) {
-            localSQLiteDatabase.setTransactionSuccessful();
+        if (db.inTransaction()) {
+            db.setTransactionSuccessful();
         }
     }
 
-    public final SQLiteStatement compileStatement(String paramString)
+    public final SQLiteStatement compileStatement(String sql)
     {
         AppDatabase appDb = this.helper.dbHelper;
         // Returns null once the facade has been closed. There is no try block, so other failures
         // propagate.
         if (appDb.dbHelper != null) {
-            return appDb.dbHelper.getWritableDatabase().compileStatement(paramString);
+            return appDb.dbHelper.getWritableDatabase().compileStatement(sql);
         }
         return null;
     }
 
-    public final long insertOrReplace(String paramString, ContentValues paramContentValues)
+    public final long insertOrReplace(String table, ContentValues values)
     {
         try
         {
             // Goes through DatabaseFacade.insert, which calls replaceRow; failures give -1.
-            return this.helper.insert(paramString, paramContentValues);
+            return this.helper.insert(table, values);
         }
         catch (Throwable e)
         {
@@ -246,16 +243,16 @@ public class DatabaseAccess extends SqlFragments {
         return -1;
     }
 
-    public final int update(String paramString1, String paramString2, ContentValues paramContentValues)
+    public final int update(String table, String whereClause, ContentValues values)
     {
         try
         {
             // Null or empty values skip the update and return -1.
-            if (paramContentValues != null)
+            if (values != null)
             {
-                int i = paramContentValues.size();
+                int i = values.size();
                 if (i != 0) {
-                    return this.helper.update(paramString1, paramString2, paramContentValues);
+                    return this.helper.update(table, whereClause, values);
                 }
             }
         }
@@ -285,20 +282,19 @@ public class DatabaseAccess extends SqlFragments {
         return this.helper.delete(table, whereClause, args);
     }
 
-    public final boolean deleteRows(String table, String paramString, String[] paramArrayOfString) {
-        DatabaseFacade localh = this.helper;
-        return localh.delete(table, paramString, paramArrayOfString);
+    public final boolean deleteRows(String table, String whereClause, String[] whereArgs) {
+        return this.helper.delete(table, whereClause, whereArgs);
     }
 
-    public final Cursor queryWithOrder(String paramString1, String paramString2, String[] paramArrayOfString1, String paramString3, String[] paramArrayOfString2, String paramString4)
+    public final Cursor queryWithOrder(String table, String groupBy, String[] columns, String selection, String[] selectionArgs, String orderBy)
     {
         try
         {
             // A blank order, such as "  ", is passed on as null.
-            if (TextUtils2.isBlank(paramString4)) {
-                return this.helper.query(paramString1, paramString2, paramArrayOfString1, paramString3, paramArrayOfString2, null);
+            if (TextUtils2.isBlank(orderBy)) {
+                return this.helper.query(table, groupBy, columns, selection, selectionArgs, null);
             }
-            return this.helper.query(paramString1, paramString2, paramArrayOfString1, paramString3, paramArrayOfString2, paramString4);
+            return this.helper.query(table, groupBy, columns, selection, selectionArgs, orderBy);
         }
         catch (Throwable e)
         {
@@ -308,32 +304,32 @@ public class DatabaseAccess extends SqlFragments {
     }
 
     /** Runs a distinct query limited to one row and moves the cursor to it. */
-    public final Cursor queryFirst(String paramString1, String[] paramArrayOfString1, String paramString2, String[] paramArrayOfString2)
+    public final Cursor queryFirst(String table, String[] columns, String selection, String[] selectionArgs)
     {
         AppDatabase appDb = this.helper.dbHelper;
         new Placeholder((short)0);
         // Distinct with limit "1" gives at most one row. moveToFirst returns false on an empty
         // result, so callers must check the count or position.
-        Cursor localCursor = appDb.dbHelper.getWritableDatabase().query(true, paramString1, paramArrayOfString1, paramString2, paramArrayOfString2, null, null, null, "1");
-        if (localCursor != null)
+        Cursor cursor = appDb.dbHelper.getWritableDatabase().query(true, table, columns, selection, selectionArgs, null, null, null, "1");
+        if (cursor != null)
         {
-            localCursor.moveToFirst();
-            return localCursor;
+            cursor.moveToFirst();
+            return cursor;
         }
-        return localCursor;
+        return cursor;
     }
 
-    public final Cursor queryDistinct(String paramString1, String paramString2, String[] paramArrayOfString1, String paramString3, String[] paramArrayOfString2, String paramString4, boolean paramBoolean)
+    public final Cursor queryDistinct(String table, String groupBy, String[] columns, String selection, String[] selectionArgs, String orderBy, boolean distinct)
     {
         try
         {
-            DatabaseFacade localh = this.helper;
+            DatabaseFacade facade = this.helper;
             // A blank order is passed as null here, because queryDetailed forwards orderBy
             // unchanged.
-            if (TextUtils2.isBlank(paramString4)) {
-                return localh.queryDetailed(paramString1, paramString2, paramArrayOfString1, paramString3, paramArrayOfString2, null, paramBoolean);
+            if (TextUtils2.isBlank(orderBy)) {
+                return facade.queryDetailed(table, groupBy, columns, selection, selectionArgs, null, distinct);
             }
-            return localh.queryDetailed(paramString1, paramString2, paramArrayOfString1, paramString3, paramArrayOfString2, paramString4, paramBoolean);
+            return facade.queryDetailed(table, groupBy, columns, selection, selectionArgs, orderBy, distinct);
         }
         catch (Throwable e)
         {
