@@ -44,9 +44,8 @@ public abstract class BaseRepository implements DatabaseDao {
     @Override
     public final void insertGroup(DataDownload download)
             throws Exception {
-        RecordStore localRecordStore = this.dao;
         // Uses -1 for the int argument, the same value that saveJson and saveOptionally pass.
-        localRecordStore.save(download, -1, this);
+        this.dao.save(download, -1, this);
     }
 
 
@@ -62,14 +61,14 @@ public abstract class BaseRepository implements DatabaseDao {
 
 
     @Override
-    public final void updateRecord(DbEntity paramDbEntity, int paramInt) throws Exception {
-        dao.save(paramDbEntity, paramInt,this);
+    public final void updateRecord(DbEntity entity, int tripId) throws Exception {
+        dao.save(entity, tripId,this);
     }
 
     @Override
-    public final void updateItems(DbEntity[] arr, int paramInt)
+    public final void updateItems(DbEntity[] entities, int tripId)
             throws Exception {
-        dao.saveAll(arr, paramInt, this);
+        dao.saveAll(entities, tripId, this);
     }
 
     @Override
@@ -85,36 +84,36 @@ public abstract class BaseRepository implements DatabaseDao {
 
 
     /**
-     * For each object in the array, takes its nested object under {@code paramString1},
-     * copies the int {@code paramString3} of the outer object into it as {@code paramString2}
-     * and saves it as {@code paramClass}.
+     * For each object in the array, takes its nested object under {@code nestedKey},
+     * copies the int {@code sourceKey} of the outer object into it as {@code targetKey}
+     * and saves it as {@code cls}.
      */
     @Override
-    public final <T extends DbEntity> void importRows(org.json.JSONArray paramJsonArray,
-                                                      Class<T> paramClass,
-                                                      String paramString1, String paramString2,
-                                                      String paramString3) throws Exception {
+    public final <T extends DbEntity> void importRows(org.json.JSONArray rows,
+                                                      Class<T> cls,
+                                                      String nestedKey, String targetKey,
+                                                      String sourceKey) throws Exception {
         // open and commit bracket the whole import. commit also runs for a null array, but not
         // when a save throws.
         dao.open();
-        if (paramJsonArray == null) {
+        if (rows == null) {
             dao.commit();
             return;
         }
-        int i = paramJsonArray.length();
+        int i = rows.length();
         int j = 0;
         for (;;) {
             if (j >= i) {
                 break;
             }
-            org.json.JSONObject localJsonObject = paramJsonArray.optJSONObject(j);
+            org.json.JSONObject row = rows.optJSONObject(j);
             // Null elements and objects without the nested key are skipped.
-            if (localJsonObject != null) {
-                org.json.JSONObject nestedJsonObject = localJsonObject.optJSONObject(paramString1);
-                if (nestedJsonObject != null) {
+            if (row != null) {
+                org.json.JSONObject nested = row.optJSONObject(nestedKey);
+                if (nested != null) {
                     // Changes the nested object inside the input array before it is saved.
-                    nestedJsonObject.put(paramString2, localJsonObject.optInt(paramString3));
-                    saveJson(nestedJsonObject.toString(), paramClass);
+                    nested.put(targetKey, row.optInt(sourceKey));
+                    saveJson(nested.toString(), cls);
                 }
             }
             j += 1;
@@ -129,8 +128,7 @@ public abstract class BaseRepository implements DatabaseDao {
         if (TextUtils2.isBlank(json)) {
             return false;
         }
-        ObjectMapper localObjectMapper = MAPPER;
-        DbEntity item = localObjectMapper.readValue(json, entity);
+        DbEntity item = MAPPER.readValue(json, entity);
         // Saved with -1 as the int argument, matching saveOptionally.
         updateRecord(item, -1);
         return true;
@@ -138,17 +136,15 @@ public abstract class BaseRepository implements DatabaseDao {
 
 
     @Override
-    public final ArrayList<Integer> queryIds(String paramString, boolean paramBoolean) {
-        RecordStore localdan = dao;
+    public final ArrayList<Integer> queryIds(String sku, boolean guideOnly) {
 
-        return localdan.loadIds(paramString,paramBoolean);
+        return dao.loadIds(sku,guideOnly);
     }
 
 
     @Override
     public final boolean isGuideComplete(String sku, boolean languageResources, boolean fallback) {
-        RecordStore localdan = this.dao;
-        return localdan.isGuideComplete(sku, languageResources, fallback);
+        return this.dao.isGuideComplete(sku, languageResources, fallback);
     }
 
 
@@ -164,9 +160,8 @@ public abstract class BaseRepository implements DatabaseDao {
     }
 
     @Override
-    public final String[] listNames(String paramString) throws Exception {
-        RecordStore localdan = this.dao;
-        return localdan.queryNames(paramString);
+    public final String[] listNames(String sku) throws Exception {
+        return this.dao.queryNames(sku);
     }
 
     @Override
@@ -183,12 +178,12 @@ public abstract class BaseRepository implements DatabaseDao {
         return dao;
     }
 
-    public final <T extends DbEntity> boolean saveOptionally(DbEntity paramDbEntity, boolean paramBoolean)
+    public final <T extends DbEntity> boolean saveOptionally(DbEntity entity, boolean commitAfter)
             throws Exception {
-        // A null entity saves nothing; when paramBoolean is set, commit still runs.
-        if (paramDbEntity == null)
+        // A null entity saves nothing; when commitAfter is set, commit still runs.
+        if (entity == null)
         {
-            if (paramBoolean)
+            if (commitAfter)
             {
                 commit();
                 return false;
@@ -198,7 +193,7 @@ public abstract class BaseRepository implements DatabaseDao {
         // Save failures are turned into false, and the finally block still commits when asked.
         try
         {
-            updateRecord(paramDbEntity, -1);
+            updateRecord(entity, -1);
             return true;
         }
         catch (Exception e)
@@ -208,7 +203,7 @@ public abstract class BaseRepository implements DatabaseDao {
         finally
         {
             // Runs after either outcome. An exception from commit here replaces the return value.
-            if (paramBoolean) {
+            if (commitAfter) {
                 commit();
             }
         }
