@@ -116,9 +116,9 @@ public class GuideData
 
     /**
      * Stores one StationName per key of the object, with name from optString and sku set to
-     * isActive. A blank result writes nothing and leaves entry.timestamp untouched.
+     * sku. A blank result writes nothing and leaves entry.timestamp untouched.
      */
-    static Task saveNames(String isActive, DatabaseDao dao, CachedEntry entry, Task task)
+    static Task saveNames(String sku, DatabaseDao dao, CachedEntry entry, Task task)
             throws Exception
     {
         Task task1 = null;
@@ -138,7 +138,7 @@ public class GuideData
                     StationName model = new StationName();
                     model.key = name;
                     model.name = object.optString(name);
-                    model.sku = isActive;
+                    model.sku = sku;
                     dao.updateRecord(model, -1);
                 }
 
@@ -193,7 +193,7 @@ public class GuideData
      * preview_pois, languages, currency, articles, poi_relations, street names, station names.
      * Each chain is started and left running; none of the returned tasks is awaited.
      */
-    final Task syncGuide(HashMap hashmap, String languages[], String guideReference, String isActive, DatabaseDao dao, boolean loadPreviewPois, boolean subjectsOnly, boolean citiesUpToDate, boolean subjectsUpToDate, ProgressListener listener, GuideValidation validation, String progressKey, double progressCounter[])
+    final Task syncGuide(HashMap hashmap, String languages[], String guideReference, String unpackDir, DatabaseDao dao, boolean loadPreviewPois, boolean subjectsOnly, boolean citiesUpToDate, boolean subjectsUpToDate, ProgressListener listener, GuideValidation validation, String progressKey, double progressCounter[])
             throws Exception
     {
 
@@ -261,7 +261,7 @@ public class GuideData
                         // One download per language for each city and subject, with the flag
                         // false. The main record and the popularities below use true and no
                         // language.
-                        Chain.download(tempConf, isActive, hashmap, configitem != null ? configitem.id : -1, "cities", loopLanguage, cityPkInteger.intValue(), subjectId.intValue(), false, guideReference, dao)
+                        Chain.download(tempConf, unpackDir, hashmap, configitem != null ? configitem.id : -1, "cities", loopLanguage, cityPkInteger.intValue(), subjectId.intValue(), false, guideReference, dao)
                                 .onSuccessTask(new CityRowTask(placeholder, cityPk, cityPkInteger, subjectId, loopLanguage, dao))
                                 .continueWithTask(Chain.finishEntry(tempConf, Integer.valueOf(configitem != null ? configitem.id : -1), "cities", loopLanguage, cityPkInteger.intValue(), subjectId.intValue(), false, guideReference, dao, hashmap));
                     }
@@ -289,8 +289,8 @@ public class GuideData
 
                     // The main record and popularity chains for this city and subject start only
                     // after every language download for the pair has been started.
-                    Chain.downloadRecord(configitem != null ? configitem.urlMain : null, isActive, hashmap, dbrecord, dao).onSuccessTask(new CityLoadTask(placeholder, cityPk, cityPkInteger, subjectId, dao, listener)).continueWithTask(Chain.finishConfig(configitem, Integer.valueOf(configitem != null ? configitem.id : -1), "cities", cityPkInteger.intValue(), subjectId.intValue(), true, guideReference, dao, hashmap));
-                    Chain.download(configitem != null ? configitem.poiPopularities : null, isActive, hashmap, configitem != null ? configitem.id : -1, "poi_popularities", null, cityPkInteger.intValue(), subjectId.intValue(), true, guideReference, dao).onSuccessTask(new PoiPopularityTask(placeholder, dao)).continueWithTask(Chain.finishEntry(configitem != null ? configitem.poiPopularities : null, Integer.valueOf(configitem != null ? configitem.id : -1), "poi_popularities", null, cityPkInteger.intValue(), subjectId.intValue(), true, guideReference, dao, hashmap));
+                    Chain.downloadRecord(configitem != null ? configitem.urlMain : null, unpackDir, hashmap, dbrecord, dao).onSuccessTask(new CityLoadTask(placeholder, cityPk, cityPkInteger, subjectId, dao, listener)).continueWithTask(Chain.finishConfig(configitem, Integer.valueOf(configitem != null ? configitem.id : -1), "cities", cityPkInteger.intValue(), subjectId.intValue(), true, guideReference, dao, hashmap));
+                    Chain.download(configitem != null ? configitem.poiPopularities : null, unpackDir, hashmap, configitem != null ? configitem.id : -1, "poi_popularities", null, cityPkInteger.intValue(), subjectId.intValue(), true, guideReference, dao).onSuccessTask(new PoiPopularityTask(placeholder, dao)).continueWithTask(Chain.finishEntry(configitem != null ? configitem.poiPopularities : null, Integer.valueOf(configitem != null ? configitem.id : -1), "poi_popularities", null, cityPkInteger.intValue(), subjectId.intValue(), true, guideReference, dao, hashmap));
                 }
 
 
@@ -304,7 +304,7 @@ public class GuideData
                 progressCounter[1] = d1+1;
                 listener.reportProgress(progressCounter, progressKey, validation);
             }
-            Chain.syncConfig(hashmap, guide_pois, "guide_pois", "", languages, new GuidePoisSuccess(dao), new GuidePoisFailure(dao), isActive, dao);
+            Chain.syncConfig(hashmap, guide_pois, "guide_pois", "", languages, new GuidePoisSuccess(dao), new GuidePoisFailure(dao), unpackDir, dao);
             if(listener != null && validation != null)
             {
                 double d2=progressCounter[1];
@@ -340,7 +340,7 @@ public class GuideData
                     // previous time.
                     preview_pois.timestamp = null;
                 }
-                Chain.download(preview_pois, isActive, hashmap, -1, "preview_pois", null, -1, -1, false, guideReference, dao).onSuccessTask(new PreviewPoisTask(guideReference, dao, loadPreviewPois)).continueWithTask(Chain.commit(dao)).continueWithTask(Chain.finishEntry(preview_pois, Integer.valueOf(-1), "preview_pois", null, -1, -1, false, guideReference, dao, hashmap));
+                Chain.download(preview_pois, unpackDir, hashmap, -1, "preview_pois", null, -1, -1, false, guideReference, dao).onSuccessTask(new PreviewPoisTask(guideReference, dao, loadPreviewPois)).continueWithTask(Chain.commit(dao)).continueWithTask(Chain.finishEntry(preview_pois, Integer.valueOf(-1), "preview_pois", null, -1, -1, false, guideReference, dao, hashmap));
             }
             if(listener != null && validation != null)
             {
@@ -365,7 +365,7 @@ public class GuideData
                 temp = null;
             }
             // this.languages maps a language code to its entry. A missing map or key passes null.
-            Chain.download(temp, isActive, hashmap, -1, "languages", loopLang, -1, -1, true, guideReference, dao).onSuccessTask(new LanguageTask(dao, listener)).continueWithTask(Chain.commit(dao)).continueWithTask(Chain.finishEntry(temp, Integer.valueOf(-1), "languages", loopLang, -1, -1, true, guideReference, dao, hashmap));
+            Chain.download(temp, unpackDir, hashmap, -1, "languages", loopLang, -1, -1, true, guideReference, dao).onSuccessTask(new LanguageTask(dao, listener)).continueWithTask(Chain.commit(dao)).continueWithTask(Chain.finishEntry(temp, Integer.valueOf(-1), "languages", loopLang, -1, -1, true, guideReference, dao, hashmap));
         }
 
         {
@@ -377,7 +377,7 @@ public class GuideData
             }
             if(listener == null || listener.isCancelled())
             {
-                Chain.download(currency, isActive, hashmap, -1, "currency", null, -1, -1, false, guideReference, dao).onSuccessTask(new CurrencyTask(dao)).continueWithTask(Chain.commit(dao)).continueWithTask(Chain.finishEntry(currency, Integer.valueOf(-1), "currency", null, -1, -1, false, guideReference, dao, hashmap));
+                Chain.download(currency, unpackDir, hashmap, -1, "currency", null, -1, -1, false, guideReference, dao).onSuccessTask(new CurrencyTask(dao)).continueWithTask(Chain.commit(dao)).continueWithTask(Chain.finishEntry(currency, Integer.valueOf(-1), "currency", null, -1, -1, false, guideReference, dao, hashmap));
             }
             if(listener != null && validation != null)
             {
@@ -386,7 +386,7 @@ public class GuideData
                 listener.reportProgress(progressCounter, progressKey, validation);
             }
             if(listener == null || listener.isCancelled())
-                Chain.syncConfig(hashmap, articles, "articles", guideReference, languages, new ArticlesSuccess(dao), new ArticlesFailure(guideReference, dao), isActive, dao);
+                Chain.syncConfig(hashmap, articles, "articles", guideReference, languages, new ArticlesSuccess(dao), new ArticlesFailure(guideReference, dao), unpackDir, dao);
             if(listener != null && validation != null)
             {
                 double d3=progressCounter[1];
@@ -395,7 +395,7 @@ public class GuideData
             }
             if(listener == null || listener.isCancelled())
             {
-                Chain.download(poi_relations, isActive, hashmap, -1, "poi_relations", null, -1, -1, false, guideReference, dao).onSuccessTask(new PoiRelationsTask(dao)).continueWithTask(Chain.commit(dao)).continueWithTask(Chain.finishEntry(poi_relations, Integer.valueOf(-1), "poi_relations", null, -1, -1, false, guideReference, dao, hashmap));
+                Chain.download(poi_relations, unpackDir, hashmap, -1, "poi_relations", null, -1, -1, false, guideReference, dao).onSuccessTask(new PoiRelationsTask(dao)).continueWithTask(Chain.commit(dao)).continueWithTask(Chain.finishEntry(poi_relations, Integer.valueOf(-1), "poi_relations", null, -1, -1, false, guideReference, dao, hashmap));
             }
             if(listener != null && !listener.isCancelled())
                 return null;
@@ -420,7 +420,7 @@ public class GuideData
                 // names. Either is set only when the array has at least two elements and
                 // subjectsOnly is false; otherwise url stays null.
                 custCachedEntity.url = as != null && as.length > 1 && !subjectsOnly ? as[0] : null;
-                Chain.download(custCachedEntity, isActive, hashmap, -1, "street_names", null, -1, -1, false, guideReference, dao).onSuccessTask(new StreetNamesTask(guideReference, dao, custCachedEntity)).continueWithTask(Chain.commit(dao)).continueWithTask(Chain.finishEntry(custCachedEntity, Integer.valueOf(-1), "street_names", null, -1, -1, false, guideReference, dao, hashmap));
+                Chain.download(custCachedEntity, unpackDir, hashmap, -1, "street_names", null, -1, -1, false, guideReference, dao).onSuccessTask(new StreetNamesTask(guideReference, dao, custCachedEntity)).continueWithTask(Chain.commit(dao)).continueWithTask(Chain.finishEntry(custCachedEntity, Integer.valueOf(-1), "street_names", null, -1, -1, false, guideReference, dao, hashmap));
                 if(listener != null && !listener.isCancelled())
                     return null;
                 if(listener != null && validation != null)
@@ -434,7 +434,7 @@ public class GuideData
                 }
                 CachedEntry stationEntry = new CachedEntry();
                 stationEntry.url = as != null && as.length > 1 && !subjectsOnly ? as[1] : null;
-                Chain.download(stationEntry, isActive, hashmap, -1, "station_names", null, -1, -1, false, guideReference, dao).onSuccessTask(new StationNamesTask(guideReference, dao, stationEntry)).continueWithTask(Chain.commit(dao)).continueWithTask(Chain.finishEntry(stationEntry, Integer.valueOf(-1), "station_names", null, -1, -1, false, guideReference, dao, hashmap));
+                Chain.download(stationEntry, unpackDir, hashmap, -1, "station_names", null, -1, -1, false, guideReference, dao).onSuccessTask(new StationNamesTask(guideReference, dao, stationEntry)).continueWithTask(Chain.commit(dao)).continueWithTask(Chain.finishEntry(stationEntry, Integer.valueOf(-1), "station_names", null, -1, -1, false, guideReference, dao, hashmap));
             }
             catch (Exception exception5)
             {
@@ -447,15 +447,15 @@ public class GuideData
     }
 
     /**
-     * Sets active and hidden flags with raw SQL, comparing isActive with ZGUIDE.zsku. Always
+     * Sets active and hidden flags with raw SQL, comparing guideSku with ZGUIDE.zsku. Always
      * returns null, even after a failed statement, so a failure here never faults the task.
      */
-    static Task updateActiveFlags(DatabaseDao dao, boolean fullSync, boolean subjectsOnly, String isActive)
+    static Task updateActiveFlags(DatabaseDao dao, boolean fullSync, boolean subjectsOnly, String guideSku)
             throws Exception
     {
         // Quotes are doubled because the value is spliced into SQL string literals below. A null
-        // isActive is appended by StringBuilder as the text null, so zsku is compared with 'null'.
-        String sku = escapeSql(isActive);
+        // guideSku is appended by StringBuilder as the text null, so zsku is compared with 'null'.
+        String sku = escapeSql(guideSku);
         if(fullSync && !subjectsOnly)
         {
             try
@@ -546,7 +546,7 @@ public class GuideData
      * The antecedent's result is the String[] passed as the language list to each syncConfig. The
      * same task is returned so the next step sees that result unchanged.
      */
-    static Task syncConfigs(GuideData guideData, HashMap hashmap, String isActive, DatabaseDao dao, ProgressListener listener, GuideValidation validation, String progressKey, double progressCounter[], Task task)
+    static Task syncConfigs(GuideData guideData, HashMap hashmap, String unpackDir, DatabaseDao dao, ProgressListener listener, GuideValidation validation, String progressKey, double progressCounter[], Task task)
     {
         String[] result = (String[])task.getResult();
         if(listener != null && validation != null)
@@ -554,14 +554,14 @@ public class GuideData
             progressCounter[1] += 1.0;
             listener.reportProgress(progressCounter, progressKey, validation);
         }
-        Chain.syncConfig(hashmap, guideData.price_category_conf, "price_category_conf", "", result, new PriceCategorySuccess(dao), new PriceCategoryFailure(dao), isActive, dao);
+        Chain.syncConfig(hashmap, guideData.price_category_conf, "price_category_conf", "", result, new PriceCategorySuccess(dao), new PriceCategoryFailure(dao), unpackDir, dao);
         if(listener != null && validation != null)
         {
             progressCounter[1] += 1.0;
             listener.reportProgress(progressCounter, progressKey, validation);
         }
         ConfigItem screenItemConf = guideData.screen_item_conf;
-        Task screenItemTask = Chain.downloadConfig(screenItemConf, isActive, hashmap, screenItemConf != null ? screenItemConf.id : -1, "screen_item_conf", false, "", dao).onSuccessTask(new ScreenItemTask(dao)).continueWithTask(Chain.commit(dao));
+        Task screenItemTask = Chain.downloadConfig(screenItemConf, unpackDir, hashmap, screenItemConf != null ? screenItemConf.id : -1, "screen_item_conf", false, "", dao).onSuccessTask(new ScreenItemTask(dao)).continueWithTask(Chain.commit(dao));
         ConfigItem screenItemConfAfter = guideData.screen_item_conf;
         // Chain.finishConfig is called now, while the chain is built. It therefore gets the config
         // as it is at this point, not when the download finishes.
@@ -571,7 +571,7 @@ public class GuideData
             progressCounter[1] += 1.0;
             listener.reportProgress(progressCounter, progressKey, validation);
         }
-        Chain.syncConfig(hashmap, guideData.tag_conf, "tag_conf", "", result, new TagSuccess(dao), new TagFailure(dao), isActive, dao);
+        Chain.syncConfig(hashmap, guideData.tag_conf, "tag_conf", "", result, new TagSuccess(dao), new TagFailure(dao), unpackDir, dao);
         if(listener != null && validation != null)
         {
             progressCounter[1] += 1.0;
@@ -580,7 +580,7 @@ public class GuideData
         // A null array syncs nothing. Each element is synced in order with the same callbacks.
         for(int index = 0; guideData.sort_key_conf != null && index < guideData.sort_key_conf.length; index++)
         {
-            Chain.syncConfig(hashmap, guideData.sort_key_conf[index], "sort_key_conf", "", result, new SortKeySuccess(dao), new SortKeyFailure(dao), isActive, dao);
+            Chain.syncConfig(hashmap, guideData.sort_key_conf[index], "sort_key_conf", "", result, new SortKeySuccess(dao), new SortKeyFailure(dao), unpackDir, dao);
         }
         if(listener != null && validation != null)
         {
@@ -588,7 +588,7 @@ public class GuideData
             listener.reportProgress(progressCounter, progressKey, validation);
         }
         ConfigItem sourceConf = guideData.source_conf;
-        Task sourceTask = Chain.downloadConfig(sourceConf, isActive, hashmap, sourceConf != null ? sourceConf.id : -1, "source_conf", true, "", dao).onSuccessTask(new SourceTask(dao)).continueWithTask(Chain.commit(dao));
+        Task sourceTask = Chain.downloadConfig(sourceConf, unpackDir, hashmap, sourceConf != null ? sourceConf.id : -1, "source_conf", true, "", dao).onSuccessTask(new SourceTask(dao)).continueWithTask(Chain.commit(dao));
         ConfigItem sourceConfAfter = guideData.source_conf;
         sourceTask.continueWithTask(Chain.finishConfig(sourceConfAfter, Integer.valueOf(sourceConfAfter != null ? sourceConfAfter.id : -1), "source_conf", -1, -1, true, "", dao, hashmap));
         if(listener != null && validation != null)
@@ -596,19 +596,19 @@ public class GuideData
             progressCounter[1] += 1.0;
             listener.reportProgress(progressCounter, progressKey, validation);
         }
-        Chain.syncConfig(hashmap, guideData.period_type_conf, "period_type_conf", "", result, new PeriodTypeSuccess(dao), new PeriodTypeFailure(dao), isActive, dao);
+        Chain.syncConfig(hashmap, guideData.period_type_conf, "period_type_conf", "", result, new PeriodTypeSuccess(dao), new PeriodTypeFailure(dao), unpackDir, dao);
         if(listener != null && validation != null)
         {
             progressCounter[1] += 1.0;
             listener.reportProgress(progressCounter, progressKey, validation);
         }
-        Chain.syncConfig(hashmap, guideData.articleCategoryConf, "article_category_conf", "", result, new ArticleCategorySuccess(dao), new ArticleCategoryFailure(dao), isActive, dao);
+        Chain.syncConfig(hashmap, guideData.articleCategoryConf, "article_category_conf", "", result, new ArticleCategorySuccess(dao), new ArticleCategoryFailure(dao), unpackDir, dao);
         if(listener != null && validation != null)
         {
             progressCounter[1] += 1.0;
             listener.reportProgress(progressCounter, progressKey, validation);
         }
-        Chain.syncConfig(hashmap, guideData.subject_conf, "subject_conf", "", result, new SubjectSuccess(dao), new SubjectFailure(dao), isActive, dao);
+        Chain.syncConfig(hashmap, guideData.subject_conf, "subject_conf", "", result, new SubjectSuccess(dao), new SubjectFailure(dao), unpackDir, dao);
         return task;
     }
 
@@ -627,7 +627,7 @@ public class GuideData
      * failure, so both commits and finishEntry always run. ActiveFlagsTask and SyncGuideTask run
      * only if the task from the finishEntry step succeeded.
      */
-    static Object syncAll(GuideData guideData, ProgressListener listener, HashMap hashmap, String guideReference, String isActive, DatabaseDao dao, boolean loadPreviewPois, boolean ignoredFlag, boolean subjectsOnly, boolean fullSync, boolean citiesUpToDate, boolean subjectsUpToDate, GuideValidation validation, String progressKey, double progressCounter[], Task task)
+    static Object syncAll(GuideData guideData, ProgressListener listener, HashMap hashmap, String guideReference, String unpackDir, DatabaseDao dao, boolean loadPreviewPois, boolean ignoredFlag, boolean subjectsOnly, boolean fullSync, boolean citiesUpToDate, boolean subjectsUpToDate, GuideValidation validation, String progressKey, double progressCounter[], Task task)
     {
         if(listener != null && !listener.isCancelled())
             return null;
@@ -639,12 +639,12 @@ public class GuideData
             progressCounter[1] += 1.0;
             listener.reportProgress(progressCounter, progressKey, validation);
         }
-        Chain.download(guideData.main, isActive, hashmap, -1, "main", null, -1, -1, false, guideReference, dao).onSuccessTask(new MainTask(dao))
+        Chain.download(guideData.main, unpackDir, hashmap, -1, "main", null, -1, -1, false, guideReference, dao).onSuccessTask(new MainTask(dao))
                 .continueWithTask(Chain.commit(dao)).continueWithTask(new GuidePrepareTask(dao, guideReference))
                 .continueWithTask(Chain.commit(dao))
                 .continueWithTask(Chain.finishEntry(guideData.main, Integer.valueOf(-1), "main", null, -1, -1, false, guideReference, dao, hashmap))
                 .onSuccessTask(new ActiveFlagsTask(dao, fullSync, subjectsOnly, guideReference))
-                .onSuccessTask(new SyncGuideTask(guideData, hashmap, result, guideReference, isActive, dao, loadPreviewPois, ignoredFlag, subjectsOnly, citiesUpToDate, subjectsUpToDate, listener, validation, progressKey, progressCounter));
+                .onSuccessTask(new SyncGuideTask(guideData, hashmap, result, guideReference, unpackDir, dao, loadPreviewPois, ignoredFlag, subjectsOnly, citiesUpToDate, subjectsUpToDate, listener, validation, progressKey, progressCounter));
         return null;
     }
 
@@ -842,11 +842,11 @@ public class GuideData
         }
     }
 
-    static Task ensureDefaultLanguage(DatabaseDao dao, String isActive)
+    static Task ensureDefaultLanguage(DatabaseDao dao, String guideSku)
     {
         try
         {
-            String sku = escapeSql(isActive);
+            String sku = escapeSql(guideSku);
             // Sets zdefaultlanguage=1 on one of this guide's language conf items, and only when
             // none is default yet. The item chosen is whichever row the LIMIT 1 query returns
             // first; there is no ORDER BY.
@@ -1003,11 +1003,11 @@ public class GuideData
     /**
      * Wraps syncGuide so its checked exceptions leave through sneakyThrow.
      */
-    static Task runSync(GuideData guideData, HashMap hashmap, String languages[], String guideReference, String isActive, DatabaseDao dao, boolean loadPreviewPois, boolean ignoredFlag, boolean subjectsOnly, boolean citiesUpToDate, boolean subjectsUpToDate, ProgressListener listener, GuideValidation validation, String progressKey, double progressCounter[])
+    static Task runSync(GuideData guideData, HashMap hashmap, String languages[], String guideReference, String unpackDir, DatabaseDao dao, boolean loadPreviewPois, boolean ignoredFlag, boolean subjectsOnly, boolean citiesUpToDate, boolean subjectsUpToDate, ProgressListener listener, GuideValidation validation, String progressKey, double progressCounter[])
     {
         try
         {
-            return guideData.syncGuide(hashmap, languages, guideReference, isActive, dao, loadPreviewPois, subjectsOnly, citiesUpToDate, subjectsUpToDate, listener, validation, progressKey, progressCounter);
+            return guideData.syncGuide(hashmap, languages, guideReference, unpackDir, dao, loadPreviewPois, subjectsOnly, citiesUpToDate, subjectsUpToDate, listener, validation, progressKey, progressCounter);
         }
         catch (Throwable error)
         {
