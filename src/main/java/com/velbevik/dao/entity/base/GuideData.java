@@ -93,7 +93,7 @@ public class GuideData
      * A failure of the first write is ignored, while an exception from saveJson propagates. The
      * antecedent's result must be a String. Always returns null.
      */
-    static Task clearThenSaveJson(DatabaseDao dao, Task task2)
+    static Task clearThenSaveJson(DatabaseDao dao, Task task)
             throws Exception
     {
         try
@@ -105,7 +105,7 @@ public class GuideData
         }
         try
         {
-            dao.saveJson((String)task2.getResult(), Guide.class);
+            dao.saveJson((String)task.getResult(), Guide.class);
         }
         catch (Exception exception1)
         {
@@ -121,7 +121,6 @@ public class GuideData
     static Task saveNames(String sku, DatabaseDao dao, CachedEntry entry, Task task)
             throws Exception
     {
-        Task task1 = null;
         String json = (String)task.getResult();
         if (!TextUtils2.isBlank(json))
         {
@@ -150,7 +149,7 @@ public class GuideData
             // Whole seconds, truncated: 5999 ms becomes 5.
             entry.timestamp = (System.currentTimeMillis()) / 1000L;
         }
-        return task1;
+        return null;
     }
 
     /**
