@@ -37,7 +37,7 @@ public class TravelJobService extends JobService {
             return;
         }
 
-        if(((JobScheduler)context.getSystemService("jobscheduler")) == null)
+        if(context.getSystemService(Context.JOB_SCHEDULER_SERVICE) == null)
         {
             return;
         }
@@ -45,7 +45,7 @@ public class TravelJobService extends JobService {
         JobScheduler scheduler;
         boolean found = false;
 
-        scheduler = (JobScheduler)context.getSystemService("jobscheduler");
+        scheduler = (JobScheduler)context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         if(scheduler!= null)
         {
             // getPendingJob exists only from API 24, so older versions scan all pending jobs.
@@ -69,7 +69,7 @@ public class TravelJobService extends JobService {
             return;
         }
 
-        JobScheduler jobScheduler = (JobScheduler)context.getSystemService("jobscheduler");
+        JobScheduler jobScheduler = (JobScheduler)context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         if (jobScheduler != null) {
             JobInfo.Builder builder = new JobInfo.Builder(1268935, new ComponentName(context, TravelJobService.class));
             if (Build.VERSION.SDK_INT >= 24) {
