@@ -33,8 +33,8 @@ public final class CurrencyInfo {
     /**
      * Sets only currencyId; the other fields stay null or 0.
      */
-    public CurrencyInfo(int todo) {
-        currencyId = todo;
+    public CurrencyInfo(int currencyId) {
+        this.currencyId = currencyId;
     }
 
     /**

@@ -27,28 +27,28 @@ public final class ServerTrip {
 	 * A date that fails to parse is logged and its field stays null; missing keys take whatever
 	 * the opt methods return.
 	 */
-	public ServerTrip(JSONObject obj, SimpleDateFormat mSdf) {
+	public ServerTrip(JSONObject json, SimpleDateFormat dateFormat) {
 
-		tripId = obj.optInt("id");
-		name = obj.optString("name");
+		tripId = json.optInt("id");
+		name = json.optString("name");
 
 		try {
-			startDate = mSdf.parse(obj.optString("start_date"));
+			startDate = dateFormat.parse(json.optString("start_date"));
 		} catch (ParseException ee) {
 			ExceptionReporter.logException(ee, false);
 		}
 
 		try {
-			endDate = mSdf.parse(obj.optString("end_date"));
+			endDate = dateFormat.parse(json.optString("end_date"));
 		} catch (ParseException ee) {
 			ExceptionReporter.logException(ee, false);
 		}
 
-		userId = obj.optInt("user_id");
+		userId = json.optInt("user_id");
 		// Visits are kept as the raw array and are not parsed here.
-		visits = obj.optJSONArray("visits");
+		visits = json.optJSONArray("visits");
 
-		identifier = obj.optString("identifier");
+		identifier = json.optString("identifier");
 
 	}
 

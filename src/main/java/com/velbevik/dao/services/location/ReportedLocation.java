@@ -10,9 +10,9 @@ final class ReportedLocation {
     final Context context;
     final Location location;
 
-    ReportedLocation(final Context paramContext, final Location paramLocation) {
+    ReportedLocation(final Context context, final Location location) {
 
-        this.context = paramContext;
-        this.location = paramLocation;
+        this.context = context;
+        this.location = location;
     }
 }
