@@ -3,7 +3,7 @@ package com.velbevik.dao;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.velbevik.dao.entity.DbEntity;
 import com.velbevik.dao.entity.base.DbRecord;
-import com.velbevik.dao.entity.base.DbRecord2;
+import com.velbevik.dao.entity.base.DataDownload;
 import com.velbevik.dao.sqlite.RecordStore;
 import com.velbevik.tools.TextUtils2;
 
@@ -36,17 +36,16 @@ public abstract class BaseRepository implements DatabaseDao {
     }
 
     @Override
-    public final HashMap<String, DbRecord2> queryMapByKey(String key) throws Exception {
+    public final HashMap<String, DataDownload> queryMapByKey(String key) throws Exception {
         return dao.loadGuides(key);
     }
 
 
     @Override
-    public final void insertGroup(DbRecord2 paramDbRecord2)
+    public final void insertGroup(DataDownload download)
             throws Exception {
-        RecordStore localRecordStore = this.dao;
-        // Uses -1 for the int argument, the same value that existsOf and saveOptionally pass.
-        localRecordStore.save(paramDbRecord2, -1, this);
+        // Uses -1 for the int argument, the same value that saveJson and saveOptionally pass.
+        this.dao.save(download, -1, this);
     }
 
 
@@ -54,7 +53,7 @@ public abstract class BaseRepository implements DatabaseDao {
 
 
     @Override
-    public final void reset() throws Exception
+    public final void commit() throws Exception
     {
         this.dao.flush();
     }
@@ -62,14 +61,14 @@ public abstract class BaseRepository implements DatabaseDao {
 
 
     @Override
-    public final void updateRecord(DbEntity paramDbEntity, int paramInt) throws Exception {
-        dao.save(paramDbEntity, paramInt,this);
+    public final void updateRecord(DbEntity entity, int tripId) throws Exception {
+        dao.save(entity, tripId,this);
     }
 
     @Override
-    public final void updateItems(DbEntity[] arr, int paramInt)
+    public final void updateItems(DbEntity[] entities, int tripId)
             throws Exception {
-        dao.saveAll(arr, paramInt, this);
+        dao.saveAll(entities, tripId, this);
     }
 
     @Override
@@ -85,52 +84,51 @@ public abstract class BaseRepository implements DatabaseDao {
 
 
     /**
-     * For each object in the array, takes its nested object under {@code paramString1},
-     * copies the int {@code paramString3} of the outer object into it as {@code paramString2}
-     * and saves it as {@code paramClass}.
+     * For each object in the array, takes its nested object under {@code nestedKey},
+     * copies the int {@code sourceKey} of the outer object into it as {@code targetKey}
+     * and saves it as {@code cls}.
      */
     @Override
-    public final <T extends DbEntity> void importRows(org.json.JSONArray paramJsonArray,
-                                                      Class<T> paramClass,
-                                                      String paramString1, String paramString2,
-                                                      String paramString3) throws Exception {
-        // open and prepare bracket the whole import. prepare also runs for a null array, but not
+    public final <T extends DbEntity> void importRows(org.json.JSONArray rows,
+                                                      Class<T> cls,
+                                                      String nestedKey, String targetKey,
+                                                      String sourceKey) throws Exception {
+        // open and commit bracket the whole import. commit also runs for a null array, but not
         // when a save throws.
         dao.open();
-        if (paramJsonArray == null) {
-            dao.prepare();
+        if (rows == null) {
+            dao.commit();
             return;
         }
-        int i = paramJsonArray.length();
+        int i = rows.length();
         int j = 0;
         for (;;) {
             if (j >= i) {
                 break;
             }
-            org.json.JSONObject localJsonObject = paramJsonArray.optJSONObject(j);
+            org.json.JSONObject row = rows.optJSONObject(j);
             // Null elements and objects without the nested key are skipped.
-            if (localJsonObject != null) {
-                org.json.JSONObject nestedJsonObject = localJsonObject.optJSONObject(paramString1);
-                if (nestedJsonObject != null) {
+            if (row != null) {
+                org.json.JSONObject nested = row.optJSONObject(nestedKey);
+                if (nested != null) {
                     // Changes the nested object inside the input array before it is saved.
-                    nestedJsonObject.put(paramString2, localJsonObject.optInt(paramString3));
-                    existsOf(nestedJsonObject.toString(), paramClass);
+                    nested.put(targetKey, row.optInt(sourceKey));
+                    saveJson(nested.toString(), cls);
                 }
             }
             j += 1;
         }
-        dao.prepare();
+        dao.commit();
     }
 
     /** Parses the JSON as the given entity and saves it; false when the JSON is blank. */
     @Override
-    public final <T extends DbEntity> boolean existsOf(String json, Class<T> entity) throws Exception{
+    public final <T extends DbEntity> boolean saveJson(String json, Class<T> entity) throws Exception{
         // Blank input saves nothing and returns false. Parse errors propagate.
         if (TextUtils2.isBlank(json)) {
             return false;
         }
-        ObjectMapper localObjectMapper = MAPPER;
-        DbEntity item = localObjectMapper.readValue(json, entity);
+        DbEntity item = MAPPER.readValue(json, entity);
         // Saved with -1 as the int argument, matching saveOptionally.
         updateRecord(item, -1);
         return true;
@@ -138,35 +136,32 @@ public abstract class BaseRepository implements DatabaseDao {
 
 
     @Override
-    public final ArrayList<Integer> queryIds(String paramString, boolean paramBoolean) {
-        RecordStore localdan = dao;
+    public final ArrayList<Integer> queryIds(String sku, boolean guideOnly) {
 
-        return localdan.loadIds(paramString,paramBoolean);
+        return dao.loadIds(sku,guideOnly);
     }
 
 
     @Override
-    public final boolean checkFlag(String paramString, boolean paramBoolean1, boolean paramBoolean2) {
-        RecordStore localdan = this.dao;
-        return localdan.markDownloaded(paramString, paramBoolean1, paramBoolean2);
+    public final boolean isGuideComplete(String sku, boolean languageResources, boolean fallback) {
+        return this.dao.isGuideComplete(sku, languageResources, fallback);
     }
 
 
     @Override
-    public final Boolean readFlag(String sql) {
+    public final Boolean deleteMainDownload(String sku) {
 
-        return dao.deleteMainFile(sql);
+        return dao.deleteMainFile(sku);
     }
 
     @Override
-    public final void flush() throws Exception {
-        dao.reset();
+    public final void rollback() throws Exception {
+        dao.rollback();
     }
 
     @Override
-    public final String[] listNames(String paramString) throws Exception {
-        RecordStore localdan = this.dao;
-        return localdan.queryNames(paramString);
+    public final String[] listNames(String sku) throws Exception {
+        return this.dao.queryNames(sku);
     }
 
     @Override
@@ -175,30 +170,30 @@ public abstract class BaseRepository implements DatabaseDao {
     }
 
     @Override
-    public final boolean hasEntry(String id) throws Exception {
-        return dao.deleteBySku(id);
+    public final boolean execSql(String sql) throws Exception {
+        return dao.execSql(sql);
     }
 
     public final  RecordStore getDaoHelper() {
         return dao;
     }
 
-    public final <T extends DbEntity> boolean saveOptionally(DbEntity paramDbEntity, boolean paramBoolean)
+    public final <T extends DbEntity> boolean saveOptionally(DbEntity entity, boolean commitAfter)
             throws Exception {
-        // A null entity saves nothing; when paramBoolean is set, reset still runs.
-        if (paramDbEntity == null)
+        // A null entity saves nothing; when commitAfter is set, commit still runs.
+        if (entity == null)
         {
-            if (paramBoolean)
+            if (commitAfter)
             {
-                reset();
+                commit();
                 return false;
             }
             return false;
         }
-        // Save failures are turned into false, and the finally block still resets when asked.
+        // Save failures are turned into false, and the finally block still commits when asked.
         try
         {
-            updateRecord(paramDbEntity, -1);
+            updateRecord(entity, -1);
             return true;
         }
         catch (Exception e)
@@ -207,9 +202,9 @@ public abstract class BaseRepository implements DatabaseDao {
         }
         finally
         {
-            // Runs after either outcome. An exception from reset here replaces the return value.
-            if (paramBoolean) {
-                reset();
+            // Runs after either outcome. An exception from commit here replaces the return value.
+            if (commitAfter) {
+                commit();
             }
         }
     }

@@ -2,7 +2,7 @@ package com.velbevik.dao;
 
 import com.velbevik.dao.entity.DbEntity;
 import com.velbevik.dao.entity.base.DbRecord;
-import com.velbevik.dao.entity.base.DbRecord2;
+import com.velbevik.dao.entity.base.DataDownload;
 import com.velbevik.Availability;
 import org.json.JSONArray;
 
@@ -10,20 +10,20 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Database access contract. Every method except queryIds, setListener, checkFlag and readFlag
+ * Database access contract. Every method except queryIds, setListener, isGuideComplete and deleteMainDownload
  * declares throws Exception, so callers must handle or propagate it.
  */
 public interface DatabaseDao extends Availability {
 
     ArrayList<Integer> queryIds(String sql, boolean throwExs);
 
-    HashMap<String, DbRecord2> queryMapByKey(String sql) throws Exception;
+    HashMap<String, DataDownload> queryMapByKey(String sql) throws Exception;
 
     void updateRecord(DbEntity rec, int operation) throws Exception;
 
     void setListener(DbRecord listener);
 
-    void insertGroup(DbRecord2 group) throws Exception;
+    void insertGroup(DataDownload group) throws Exception;
 
     <T extends DbEntity> void importRows(JSONArray rows, Class<T> cls, String remoteTablename, String pageIndexVarname, String jsonGetVarname) throws Exception;
 
@@ -31,24 +31,24 @@ public interface DatabaseDao extends Availability {
 
     void updateItemsByKey(DbEntity[] recs, String sql) throws Exception;
 
-    <T extends DbEntity> boolean existsOf(String name, Class<T> cls) throws Exception;
+    <T extends DbEntity> boolean saveJson(String json, Class<T> cls) throws Exception;
 
-    boolean checkFlag(String pref, boolean ignore, boolean ignore2);
+    boolean isGuideComplete(String sku, boolean languageResources, boolean fallback);
 
     String[] filterStrings(String[] names, String pref) throws Exception;
 
     /**
      * Returns a boxed Boolean, so callers that unbox it must allow for null.
      */
-    Boolean readFlag(String key);
+    Boolean deleteMainDownload(String sku);
 
-    void reset() throws Exception;
+    void commit() throws Exception;
 
     String[] listNames(String tablename) throws Exception;
 
     void close() throws Exception;
 
-    boolean hasEntry(String name) throws Exception;
+    boolean execSql(String sql) throws Exception;
 
-    void flush() throws Exception;
+    void rollback() throws Exception;
 }

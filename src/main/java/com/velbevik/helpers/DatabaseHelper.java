@@ -32,7 +32,7 @@ public final class DatabaseHelper {
 	public final String getFirstSku() {
 		Cursor cursor = null;
 		try {
-			cursor = databaseFacade.rawQuery2("select zsku from zguide limit 1", null);
+			cursor = databaseFacade.rawQuery("select zsku from zguide limit 1", null);
 			if (cursor != null && cursor.moveToFirst()) {
 				return cursor.getString(0);
 			}
@@ -187,7 +187,7 @@ public final class DatabaseHelper {
 				}
 				// Put after the loop so it replaces any ztrip value copied from the source row.
 				contentValues.put("ztrip", tripPrimaryKey);
-				suggestionDao.insert2(targetTable, contentValues);
+				suggestionDao.insertOrReplace(targetTable, contentValues);
 				rowCount++;
 			}
 			return rowCount;

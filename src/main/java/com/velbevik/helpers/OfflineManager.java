@@ -11,7 +11,7 @@ import com.velbevik.cdn.Validatable;
 import com.velbevik.dao.IndexImporter;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.dao.entity.GuideValidation;
-import com.velbevik.dao.entity.base.DbRecord2;
+import com.velbevik.dao.entity.base.DataDownload;
 import com.velbevik.dao.entity.base.DownloadItem;
 import com.velbevik.dao.sqlite.RecordWriter;
 import com.velbevik.dao.services.DownloadLauncher;
@@ -94,7 +94,7 @@ public final class OfflineManager {
             } else {
                 if (TripHelper.isPackageFileExists(targetSku, context)) {
                     IndexImporter indexImporter = IndexImporter.getInstance(context);
-                    if (indexImporter.checkFlag(targetSku, false, false))
+                    if (indexImporter.isGuideComplete(targetSku, false, false))
                         return true;
                 }
                 if (TripHelper.hasAnyStreetsFile(targetSku, context)) {
@@ -539,7 +539,7 @@ public final class OfflineManager {
                         // single quotes, for an IN clause on zpoi. If only the local-id list is
                         // non-empty, updateOnlyFav stays false and no update runs.
                         try {//move favorite back
-                            cursor = helper.databaseFacade.rawQuery2("select group_concat(zidmtrip,\",\") ,group_concat(zidshare,\",\")," +
+                            cursor = helper.databaseFacade.rawQuery("select group_concat(zidmtrip,\",\") ,group_concat(zidshare,\",\")," +
                                     "group_concat(\"\'\"||  zidlocal||\"\'\",\",\")  from zattraction where zfavorite=1 and (zidmtrip>0 or zidshare>0 or ifnull(zidlocal,'')!='' )  ", null);
                             String favSql="update zpoi set zfavorite=1 where ";
                             boolean updateOnlyFav=false;
@@ -570,7 +570,7 @@ public final class OfflineManager {
                         // Same as the favorites step for zvisited, except that a non-empty
                         // local-id list also triggers the update.
                         try {//move visited back
-                            visitedCursor = helper.databaseFacade.rawQuery2("select group_concat(zidmtrip,\",\") ,group_concat(zidshare,\",\")," +
+                            visitedCursor = helper.databaseFacade.rawQuery("select group_concat(zidmtrip,\",\") ,group_concat(zidshare,\",\")," +
                                     "group_concat(\"\'\"||  zidlocal||\"\'\",\",\")  from zattraction where zvisited=1 and (zidmtrip>0 or zidshare>0 or ifnull(zidlocal,'')!='' )  ", null);
                             String favSql="update zpoi set zvisited=1 where ";
                             boolean updateOnlyFav=false;
@@ -769,7 +769,7 @@ public final class OfflineManager {
                 now = DateUtil.convertTimeZone(now, false);
                 IndexImporter importer = IndexImporter.getInstance(context);
                 for (DownloadItem item : Picture.getDownloadItems(SuggestionDao.getInstance(((RecordWriter) importer.getDaoHelper()).context), values.guideName)) {
-                    DbRecord2 flag = new DbRecord2();
+                    DataDownload flag = new DataDownload();
                     flag.timestamp = now;
                     flag.language = "";
                     flag.isMain = false;
@@ -779,7 +779,7 @@ public final class OfflineManager {
                     flag.sku = values.guideName;
                     importer.insertGroup(flag);
                 }
-                importer.reset();
+                importer.commit();
             } catch (Exception ex) {
                 ExceptionReporter.logException(ex, false);
             }

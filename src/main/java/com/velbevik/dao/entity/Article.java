@@ -60,27 +60,27 @@ public class Article extends DbRecord
                                 " and zarticle.zguidearticleid not in ("+ids+")"+
                                 ") ";
 
-                dao.hasEntry(query);
+                dao.execSql(query);
             }
         }
         // Runs whenever the array exists, even if sku is blank and no delete took place.
         if(articles!=null){
             for( int i=0; i < articles.length(); i++ ) {
-                dao.existsOf(articles.optString(i, ""), Article.class);
+                dao.saveJson(articles.optString(i, ""), Article.class);
             }
         }
         importArticleSubarticles( jsonObject, dao);
     }
     private static void importArticleSubarticles(JSONObject jsonObject, final DatabaseDao dao) throws Exception {
         // reset runs before and after the link import, even when the array is absent.
-        dao.reset();
+        dao.commit();
         JSONArray articleSubarticles = jsonObject.optJSONArray("ArticleSubarticle") ;
         if(articleSubarticles!=null){
             for( int i=0; i < articleSubarticles.length(); i++ ) {
-                dao.existsOf(articleSubarticles.optString(i,""), SuperArticleLink.class);
+                dao.saveJson(articleSubarticles.optString(i,""), SuperArticleLink.class);
             }
         }
-        dao.reset();
+        dao.commit();
     }
 
     @Override

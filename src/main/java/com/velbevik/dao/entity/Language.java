@@ -39,14 +39,14 @@ public class Language extends DbRecord {
         int id = object.optInt("id");
         // A positive config id first deletes that config's ZLANGUAGECONFITEM rows.
         if(id>0){
-            dao.hasEntry("delete from ZLANGUAGECONFITEM where ZLANGUAGECONF=" + String.valueOf(id));
+            dao.execSql("delete from ZLANGUAGECONFITEM where ZLANGUAGECONF=" + String.valueOf(id));
         }
         if(itemsArray!= null) {
             itemsArray.length();
         }
         new Placeholder((byte) 0);
         for (int i = 0; itemsArray!= null && i < itemsArray.length(); i++) {
-            dao.existsOf(itemsArray.optString(i, ""), Language.class);
+            dao.saveJson(itemsArray.optString(i, ""), Language.class);
         }
     }
 

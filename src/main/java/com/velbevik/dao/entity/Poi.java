@@ -162,7 +162,7 @@ public class Poi extends DbRecord
 
         new Placeholder( '\0' );
 
-        dao.reset();
+        dao.commit();
 
         // This must run before the loop. Rows written below get ZISACTIVE=1, so only POIs missing
         // from the payload stay inactive; reversing the order would deactivate the fresh import.
@@ -205,7 +205,7 @@ public class Poi extends DbRecord
         // Does nothing unless both ids are positive.
         if ( city>0 && subject>0 )
         {
-            dao.hasEntry( " update zpoi set zisactive=0 " +
+            dao.execSql( " update zpoi set zisactive=0 " +
                           " where zidmtrip>0  " +
                           " and zcity=" + city +
                           " and zsubject=" + subject );
@@ -217,32 +217,32 @@ public class Poi extends DbRecord
                               " and zcity=" + city +
                               " and zsubject=" + subject + ") ";
 
-            dao.hasEntry( " delete from zpicture " +
+            dao.execSql( " delete from zpicture " +
                           " where zpoi " + zpoi_sql );
 
-            dao.hasEntry( " delete from ZBOOKINGINFO " +
+            dao.execSql( " delete from ZBOOKINGINFO " +
                           " where zpoi " + zpoi_sql );
 
-            dao.hasEntry( " delete from ZOPERATIONHOURS " +
+            dao.execSql( " delete from ZOPERATIONHOURS " +
                           " where zpoi " + zpoi_sql );
 
-            dao.hasEntry( " delete from ZPOIPRICECATEGORY " +
+            dao.execSql( " delete from ZPOIPRICECATEGORY " +
                           " where zpoi " + zpoi_sql );
 
             // Sources and tags are shared by several model types, so only the 'poi' ones are
             // removed.
-            dao.hasEntry( " delete from ZSOURCE " +
+            dao.execSql( " delete from ZSOURCE " +
                           " where  ZMODELTYPE='poi' "+
                           " and  zmodelid  " + zpoi_sql );
 
-            dao.hasEntry( " delete from ZMODELTAG " +
+            dao.execSql( " delete from ZMODELTAG " +
                           " where  ZMODELTYPE='poi' "+
                           " and  zmodelid  " + zpoi_sql );
 
-            dao.hasEntry( " delete from ZNEARBYPOI " +
+            dao.execSql( " delete from ZNEARBYPOI " +
                           " where zpoi " + zpoi_sql );
 
-            dao.reset();
+            dao.commit();
         }
     }
 
@@ -262,27 +262,27 @@ public class Poi extends DbRecord
             // escape quotes so the language code stays a single SQL literal
             String safeLang = lang.replace( "'", "''" );
 
-            dao.hasEntry( "delete from ZREVIEW "+
+            dao.execSql( "delete from ZREVIEW "+
                           " where zpoi "+ zpoi_sql +
                           " and ZLANGUAGE='"+ safeLang + "' " );
 
-            dao.hasEntry( "delete from ZDESCRIPTION "+
+            dao.execSql( "delete from ZDESCRIPTION "+
                           " where zpoi "+ zpoi_sql +
                           " and ZLANGUAGE='"+ safeLang + "' " );
 
-            dao.hasEntry( "delete from ZHOTELDESCRIPTION "+
+            dao.execSql( "delete from ZHOTELDESCRIPTION "+
                           " where zpoi "+ zpoi_sql +
                           " and ZLANGUAGE='"+ safeLang + "' " );
 
             // Covers translations attached to POIs, their operation hours and their price
             // categories.
-            dao.hasEntry( " delete from ZTRANSLATION "+
+            dao.execSql( " delete from ZTRANSLATION "+
                           " where (ZMODELTYPE='operation_hour' "+
                           " or ZMODELTYPE='poi_price_category' "+
                           "or ZMODELTYPE='poi') "+
                           " and ZLANGUAGE='"+ safeLang + "' " +
                           " and zmodelid   " +zpoi_sql );
-            dao.reset();
+            dao.commit();
         }
     }
 
@@ -305,7 +305,7 @@ public class Poi extends DbRecord
 
         new Placeholder( '\0' );
 
-        dao.reset();
+        dao.commit();
 
         // POIs without a city are deactivated first and reactivated only if listed in this
         // payload.
@@ -332,10 +332,10 @@ public class Poi extends DbRecord
      */
     public static void deactivateUnlocatedPois( DatabaseDao dao ) throws Exception
     {
-        dao.hasEntry(" update zpoi set zisactive=0 "+
+        dao.execSql(" update zpoi set zisactive=0 "+
                      " where zidmtrip>0 and " +
                      " (zcity is null or zcity < 1) " );
-        dao.reset();
+        dao.commit();
     }
 
     /**
@@ -399,7 +399,7 @@ public class Poi extends DbRecord
                 // "Attraction".
                 jreview.put( "Attraction", poiId );
 
-                dao.existsOf( jreview.toString(), Review.class );
+                dao.saveJson( jreview.toString(), Review.class );
 
             }
 
@@ -410,7 +410,7 @@ public class Poi extends DbRecord
 
                 jdescriptions.put( "Attraction", jpoi.optInt("id") );
 
-                dao.existsOf( jdescriptions.toString(), Description.class );
+                dao.saveJson( jdescriptions.toString(), Description.class );
             }
 
             JSONObject jhotelDescription = jpoi.optJSONObject( "HotelDescription" );
@@ -420,7 +420,7 @@ public class Poi extends DbRecord
 
                 jhotelDescription.put( "Attraction", jpoi.optInt("id") );
 
-                dao.existsOf( jhotelDescription.toString(), HotelDescription.class );
+                dao.saveJson( jhotelDescription.toString(), HotelDescription.class );
 
             }
 
@@ -444,7 +444,7 @@ public class Poi extends DbRecord
                     // Operation-hour translations point at the hour's id, not the POI id.
                     jpoHtrans.put( "OperationHour", jpoHours.optInt("id") );
 
-                    dao.existsOf( jpoHtrans.toString(), Translation.class );
+                    dao.saveJson( jpoHtrans.toString(), Translation.class );
                 }
 
             }
@@ -457,7 +457,7 @@ public class Poi extends DbRecord
 
                 jpoitrans.put( "Attraction", jpoi.optInt("id") );
 
-                dao.existsOf( jpoitrans.toString(), Translation.class );
+                dao.saveJson( jpoitrans.toString(), Translation.class );
             }
 
             JSONObject jpoiPriceCat = jpoi.optJSONObject( "PoiPriceCategory" );
@@ -467,7 +467,7 @@ public class Poi extends DbRecord
 
                 jpoiPriceCat.put( "PoiPriceCategory", jpoi.optInt("id") );
 
-                dao.existsOf( jpoiPriceCat.toString(), Translation.class );
+                dao.saveJson( jpoiPriceCat.toString(), Translation.class );
             }
 
         }

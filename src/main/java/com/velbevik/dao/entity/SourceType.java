@@ -38,14 +38,14 @@ public class SourceType extends DbRecord {
         // source type re-adds its own item.
         if (mtripId > 0) {
             String sql = "delete from ZSOURCECONFITEM where ZSOURCECONF=" + mtripId;
-            dao.hasEntry(sql);
+            dao.execSql(sql);
         }
 
         for (int pos = 0; array != null && pos < array.length(); pos++) {
             JSONObject model = array.optJSONObject(pos);
             // Null entries are skipped.
             if (model != null) {
-                dao.existsOf(model.toString(), SourceType.class);
+                dao.saveJson(model.toString(), SourceType.class);
             }
         }
     }

@@ -59,7 +59,7 @@ public class Tag extends DbRecord {
 
     /**
      * Blank input does nothing. When the top-level "id" is positive, that config's ZTAGCONFITEM
-     * rows are removed first. Each non-null "Tag" entry is then passed as JSON to dao.existsOf
+     * rows are removed first. Each non-null "Tag" entry is then passed as JSON to dao.saveJson
      * with Tag.class.
      */
     public static void importTags(final String jsonInput, final DatabaseDao dao) throws Exception {
@@ -73,7 +73,7 @@ public class Tag extends DbRecord {
 
         //remove old delete if already exists ID
         if (tagConfId > 0) {
-            dao.hasEntry("delete from ZTAGCONFITEM where ZTAGCONF=" + tagConfId);
+            dao.execSql("delete from ZTAGCONFITEM where ZTAGCONF=" + tagConfId);
         }
 
         for (int idx = 0; tags != null && idx < tags.length(); idx++) {
@@ -81,7 +81,7 @@ public class Tag extends DbRecord {
             if (null == row) {
                 continue;
             }
-            dao.existsOf(row.toString(), Tag.class);
+            dao.saveJson(row.toString(), Tag.class);
         }
     }
 }

@@ -2,7 +2,7 @@ package com.velbevik.dao.sqlite;
 
 import com.velbevik.dao.DatabaseDao;
 import com.velbevik.dao.entity.DbEntity;
-import com.velbevik.dao.entity.base.DbRecord2;
+import com.velbevik.dao.entity.base.DataDownload;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -18,9 +18,9 @@ public interface RecordStore {
 
     String[] queryStrings(String[] baseLangs, String preferredCode) throws Exception;
 
-    boolean deleteBySku(String skuFilter) throws Exception;
+    boolean execSql(String sql) throws Exception;
 
-    boolean markDownloaded(String mobileSku, boolean skipStreets, boolean isDummyUserCheck);
+    boolean isGuideComplete(String mobileSku, boolean skipStreets, boolean isDummyUserCheck);
 
     boolean deleteMainFile(String skuFilter);
 
@@ -31,15 +31,15 @@ public interface RecordStore {
      */
     boolean saveAll(DbEntity[] entities, int tripId, DatabaseDao dao) throws Exception;
 
-    HashMap<String, DbRecord2> loadGuides(String sourceKey) throws Exception;
+    HashMap<String, DataDownload> loadGuides(String sourceKey) throws Exception;
 
     boolean saveAllForSku(DbEntity[] entities, String skuPrefix) throws Exception;
 
     boolean flush() throws Exception;
 
-    void prepare() throws Exception;
+    void commit() throws Exception;
 
-    void reset() throws Exception;
+    void rollback() throws Exception;
 
     void open() throws Exception;
 

@@ -8,7 +8,7 @@ import android.util.SparseArray;
 import com.velbevik.dao.DatabaseDao;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.dao.entity.DbEntity;
-import com.velbevik.dao.entity.base.DbRecord2;
+import com.velbevik.dao.entity.base.DataDownload;
 import com.velbevik.dao.services.sync.ContentSync;
 import com.velbevik.poi.ActivationManager;
 import com.velbevik.poi.GuideQueries;
@@ -41,10 +41,10 @@ public final class RecordWriter implements RecordStore {
 
     @Override
     public boolean save(DbEntity rec, int docIndex, DatabaseDao dao) throws Exception {
-        // The first row of a batch calls prepare() and then begins a new transaction.
+        // The first row of a batch calls commit() and then begins a new transaction.
         if(pendingCount == 0) {
-            prepare();
-            SuggestionDao.getInstance(context).beginTransaction2();
+            commit();
+            SuggestionDao.getInstance(context).beginTransaction();
         }
         String key = rec.getKey();
         ParamBinder stmt = statements.get(key.hashCode());
@@ -55,7 +55,7 @@ public final class RecordWriter implements RecordStore {
             if (TextUtils2.isBlank(query)) {
                 return false;
             }
-            stmt = new SqliteBinder(SuggestionDao.getInstance(context).compileStatement2(query));
+            stmt = new SqliteBinder(SuggestionDao.getInstance(context).compileStatement(query));
             statements.put(key.hashCode(), stmt);
         }
 
@@ -65,7 +65,7 @@ public final class RecordWriter implements RecordStore {
         // a new transaction begins and this row then counts as 1.
         if (pendingCount > 10000) {
             flush();
-            SuggestionDao.getInstance(context).beginTransaction2();
+            SuggestionDao.getInstance(context).beginTransaction();
         }
         pendingCount++;
         return true;
@@ -76,8 +76,8 @@ public final class RecordWriter implements RecordStore {
         // A null or empty array writes nothing and still returns true.
         if(records != null && records.length > 0) {
             if (pendingCount == 0) {
-                prepare();
-                SuggestionDao.getInstance(context).beginTransaction2();
+                commit();
+                SuggestionDao.getInstance(context).beginTransaction();
             }
             // Every record reuses the first record's statement, so the array must hold a single
             // entity type.
@@ -93,7 +93,7 @@ public final class RecordWriter implements RecordStore {
                 if (TextUtils2.isBlank(query)) {
                     return false;
                 }
-                stmt = new SqliteBinder(SuggestionDao.getInstance(context).compileStatement2(query));
+                stmt = new SqliteBinder(SuggestionDao.getInstance(context).compileStatement(query));
                 statements.put(key.hashCode(), stmt);
             }
 
@@ -109,8 +109,8 @@ public final class RecordWriter implements RecordStore {
     public boolean saveAllForSku(DbEntity[] records, String sourceSku) throws Exception {
         if(records != null && records.length > 0) {
             if (pendingCount == 0){
-                prepare();
-                SuggestionDao.getInstance(context).beginTransaction2();
+                commit();
+                SuggestionDao.getInstance(context).beginTransaction();
             }
             DbEntity sample = records[0];
             if(sample == null)
@@ -121,7 +121,7 @@ public final class RecordWriter implements RecordStore {
                 String query = sample.getInsertSql();
                 if (TextUtils2.isBlank(query))
                     return false;
-                stmt = new SqliteBinder(SuggestionDao.getInstance(context).compileStatement2(query));
+                stmt = new SqliteBinder(SuggestionDao.getInstance(context).compileStatement(query));
                 statements.put(key.hashCode(), stmt);
             }
 
@@ -134,8 +134,8 @@ public final class RecordWriter implements RecordStore {
     }
 
     @Override
-    public HashMap<String, DbRecord2> loadGuides(String sourceSku) {
-        HashMap<String, DbRecord2> records = new HashMap<>();
+    public HashMap<String, DataDownload> loadGuides(String sourceSku) {
+        HashMap<String, DataDownload> records = new HashMap<>();
         Cursor cursor = null;
         try {
             // Any failure is logged and the map built so far is returned.
@@ -147,7 +147,7 @@ public final class RecordWriter implements RecordStore {
             // String.valueOf turns a null SKU into the text "null".
             cursor = SuggestionDao.getInstance(context).rawQuery(query, new String[]{String.valueOf(sourceSku)});
             while (cursor != null && cursor.moveToNext()) {
-                DbRecord2 entry = new DbRecord2();
+                DataDownload entry = new DataDownload();
                 entry.timestamp = cursor.getLong(cursor.getColumnIndex("ZTIMESTAMP"));
                 entry.tripId = cursor.getInt(cursor.getColumnIndex("ZIDMTRIP"));
                 entry.language = cursor.getString(cursor.getColumnIndex("ZLANGUAGE"));
@@ -176,20 +176,20 @@ public final class RecordWriter implements RecordStore {
             return true;
         pendingCount = 0;
         // Commits the open transaction; cached statements are dropped with it.
-        prepare();
+        commit();
         statements.clear();
         return true;
     }
 
     @Override
-    public void prepare() throws Exception {
+    public void commit() throws Exception {
         SuggestionDao.getInstance(context).setTransactionSuccessful();
         SuggestionDao.getInstance(context).endTransaction();
     }
 
     @Override
     public void open() throws Exception{
-        SuggestionDao.getInstance(context).beginTransaction2();
+        SuggestionDao.getInstance(context).beginTransaction();
     }
 
     @Override
@@ -203,13 +203,13 @@ public final class RecordWriter implements RecordStore {
     }
 
     @Override
-    public void reset() throws Exception {
+    public void rollback() throws Exception {
         pendingCount = 0;
         SuggestionDao.getInstance(context).endTransaction();
     }
 
     @Override
-    public boolean markDownloaded(String skuString, boolean languageResources, boolean fallback) {
+    public boolean isGuideComplete(String skuString, boolean languageResources, boolean fallback) {
         try {
             // The final flag is true only for the SKU "tahiti", compared ignoring case.
             return GuideQueries.isGuideComplete(SuggestionDao.getInstance(context), skuString, languageResources, fallback, "tahiti".equalsIgnoreCase(skuString));
@@ -255,9 +255,9 @@ public final class RecordWriter implements RecordStore {
     }
 
     @Override
-    public boolean deleteBySku(String sku) throws Exception {
+    public boolean execSql(String sql) throws Exception {
         // The argument is passed to execSql unchanged.
-        SuggestionDao.getInstance(context).execSql(sku);
+        SuggestionDao.getInstance(context).execSql(sql);
         return true;
     }
 
@@ -270,7 +270,7 @@ public final class RecordWriter implements RecordStore {
         insert.execute();
         if (pendingCount > 10000) {
             flush();
-            SuggestionDao.getInstance(context).beginTransaction2();
+            SuggestionDao.getInstance(context).beginTransaction();
         }
         pendingCount++;
     }
@@ -285,7 +285,7 @@ public final class RecordWriter implements RecordStore {
         insert.execute();
         if (pendingCount > 10000) {
             flush();
-            SuggestionDao.getInstance(context).beginTransaction2();
+            SuggestionDao.getInstance(context).beginTransaction();
         }
         pendingCount++;
     }

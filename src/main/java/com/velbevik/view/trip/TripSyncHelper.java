@@ -22,7 +22,7 @@ import com.velbevik.poi.GuideQueries;
 import com.velbevik.model.Picture;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.Trip;
-import com.velbevik.poi.Trip2;
+import com.velbevik.poi.ServerTrip;
 import com.velbevik.poi.TripVisitDao;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
@@ -52,7 +52,7 @@ import org.json.JSONObject;
 */
 public final class TripSyncHelper {
 
-    public static boolean importTrip(Trip2 trip2, DatabaseAccess dba) {
+    public static boolean importTrip(ServerTrip trip2, DatabaseAccess dba) {
 
         try {
 
@@ -74,7 +74,7 @@ public final class TripSyncHelper {
 
             int c = trip2.visits.length();
             int tripPk = Trip.findPkByShareId(trip.shareId, dba);
-            dba.beginTransaction2();
+            dba.beginTransaction();
             try {
                 for (int i = 0; i < c; i++) {
                     JSONObject temp = trip2.visits.optJSONObject(i);
@@ -153,7 +153,7 @@ public final class TripSyncHelper {
         }
 
         try {
-            IndexImporter.getInstance(dba.context).reset();
+            IndexImporter.getInstance(dba.context).commit();
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);
         }
@@ -243,7 +243,7 @@ public final class TripSyncHelper {
                             int id = favoriteIds.optInt(localId);
                             values.put("zsharedAt", DateUtil.convertTimeZone(System.currentTimeMillis(), false));
                             values.put("zidshare", id);
-                            dba.update2("ZPOI", "ZIDLOCAL like '" + localId.replace("'", "''") + "'", values);
+                            dba.update("ZPOI", "ZIDLOCAL like '" + localId.replace("'", "''") + "'", values);
                             values.clear();
                         }
                     } catch (Throwable e) {
@@ -408,7 +408,7 @@ public final class TripSyncHelper {
                             String localId = it.next().toString();
                             int id = spotIds.optInt(localId);
                             values.put("zidshare", id);
-                            dba.update2("ZPOI", "ZIDLOCAL like '" + localId.replace("'", "''") + "'", values);
+                            dba.update("ZPOI", "ZIDLOCAL like '" + localId.replace("'", "''") + "'", values);
                             values.clear();
                         }
                     } catch (Throwable e) {

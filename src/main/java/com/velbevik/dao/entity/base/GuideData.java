@@ -10,7 +10,7 @@ import com.velbevik.dao.entity.ArticleCategory;
 import com.velbevik.dao.entity.ArticleCategoryTranslation;
 import com.velbevik.dao.entity.CityType;
 import com.velbevik.dao.entity.CityTranslation;
-import com.velbevik.dao.entity.Currency2;
+import com.velbevik.dao.entity.Currency;
 import com.velbevik.dao.entity.Description;
 import com.velbevik.dao.entity.Guide;
 import com.velbevik.dao.entity.GuideScreenItem;
@@ -90,10 +90,10 @@ public class GuideData
     public long timestamp;
 
     /**
-     * A failure of the first write is ignored, while an exception from existsOf propagates. The
+     * A failure of the first write is ignored, while an exception from saveJson propagates. The
      * antecedent's result must be a String. Always returns null.
      */
-    static Task clearThenSaveJson(DatabaseDao dao, Task task2)
+    static Task clearThenSaveJson(DatabaseDao dao, Task task)
             throws Exception
     {
         try
@@ -105,7 +105,7 @@ public class GuideData
         }
         try
         {
-            dao.existsOf((String)task2.getResult(), Guide.class);
+            dao.saveJson((String)task.getResult(), Guide.class);
         }
         catch (Exception exception1)
         {
@@ -116,12 +116,11 @@ public class GuideData
 
     /**
      * Stores one StationName per key of the object, with name from optString and sku set to
-     * isActive. A blank result writes nothing and leaves entry.timestamp untouched.
+     * sku. A blank result writes nothing and leaves entry.timestamp untouched.
      */
-    static Task saveNames(String isActive, DatabaseDao dao, CachedEntry entry, Task task)
+    static Task saveNames(String sku, DatabaseDao dao, CachedEntry entry, Task task)
             throws Exception
     {
-        Task task1 = null;
         String json = (String)task.getResult();
         if (!TextUtils2.isBlank(json))
         {
@@ -138,7 +137,7 @@ public class GuideData
                     StationName model = new StationName();
                     model.key = name;
                     model.name = object.optString(name);
-                    model.sku = isActive;
+                    model.sku = sku;
                     dao.updateRecord(model, -1);
                 }
 
@@ -150,7 +149,7 @@ public class GuideData
             // Whole seconds, truncated: 5999 ms becomes 5.
             entry.timestamp = (System.currentTimeMillis()) / 1000L;
         }
-        return task1;
+        return null;
     }
 
     /**
@@ -193,7 +192,7 @@ public class GuideData
      * preview_pois, languages, currency, articles, poi_relations, street names, station names.
      * Each chain is started and left running; none of the returned tasks is awaited.
      */
-    final Task syncGuide(HashMap hashmap, String languages[], String guideReference, String isActive, DatabaseDao dao, boolean loadPreviewPois, boolean subjectsOnly, boolean citiesUpToDate, boolean subjectsUpToDate, ProgressListener listener, GuideValidation validation, String progressKey, double progressCounter[])
+    final Task syncGuide(HashMap hashmap, String languages[], String guideReference, String unpackDir, DatabaseDao dao, boolean loadPreviewPois, boolean subjectsOnly, boolean citiesUpToDate, boolean subjectsUpToDate, ProgressListener listener, GuideValidation validation, String progressKey, double progressCounter[])
             throws Exception
     {
 
@@ -261,7 +260,7 @@ public class GuideData
                         // One download per language for each city and subject, with the flag
                         // false. The main record and the popularities below use true and no
                         // language.
-                        Chain.download(tempConf, isActive, hashmap, configitem != null ? configitem.id : -1, "cities", loopLanguage, cityPkInteger.intValue(), subjectId.intValue(), false, guideReference, dao)
+                        Chain.download(tempConf, unpackDir, hashmap, configitem != null ? configitem.id : -1, "cities", loopLanguage, cityPkInteger.intValue(), subjectId.intValue(), false, guideReference, dao)
                                 .onSuccessTask(new CityRowTask(placeholder, cityPk, cityPkInteger, subjectId, loopLanguage, dao))
                                 .continueWithTask(Chain.finishEntry(tempConf, Integer.valueOf(configitem != null ? configitem.id : -1), "cities", loopLanguage, cityPkInteger.intValue(), subjectId.intValue(), false, guideReference, dao, hashmap));
                     }
@@ -270,7 +269,7 @@ public class GuideData
                         break;
                     // Built with a null language and the flag true, matching the main record
                     // download below.
-                    DbRecord2 dbrecord = DbRecord2.create(configitem != null ? configitem.id : -1, "cities", null, cityPkInteger.intValue(), subjectId.intValue(), true, guideReference);
+                    DataDownload dbrecord = DataDownload.create(configitem != null ? configitem.id : -1, "cities", null, cityPkInteger.intValue(), subjectId.intValue(), true, guideReference);
                     // If hashmap already holds this record's cache key and no main URL is
                     // available, the city/subject POI rows go through Poi.deactivateStaleRows.
                     // Failures there are ignored.
@@ -289,8 +288,8 @@ public class GuideData
 
                     // The main record and popularity chains for this city and subject start only
                     // after every language download for the pair has been started.
-                    Chain.downloadRecord(configitem != null ? configitem.urlMain : null, isActive, hashmap, dbrecord, dao).onSuccessTask(new CityLoadTask(placeholder, cityPk, cityPkInteger, subjectId, dao, listener)).continueWithTask(Chain.finishConfig(configitem, Integer.valueOf(configitem != null ? configitem.id : -1), "cities", cityPkInteger.intValue(), subjectId.intValue(), true, guideReference, dao, hashmap));
-                    Chain.download(configitem != null ? configitem.poiPopularities : null, isActive, hashmap, configitem != null ? configitem.id : -1, "poi_popularities", null, cityPkInteger.intValue(), subjectId.intValue(), true, guideReference, dao).onSuccessTask(new PoiPopularityTask(placeholder, dao)).continueWithTask(Chain.finishEntry(configitem != null ? configitem.poiPopularities : null, Integer.valueOf(configitem != null ? configitem.id : -1), "poi_popularities", null, cityPkInteger.intValue(), subjectId.intValue(), true, guideReference, dao, hashmap));
+                    Chain.downloadRecord(configitem != null ? configitem.urlMain : null, unpackDir, hashmap, dbrecord, dao).onSuccessTask(new CityLoadTask(placeholder, cityPk, cityPkInteger, subjectId, dao, listener)).continueWithTask(Chain.finishConfig(configitem, Integer.valueOf(configitem != null ? configitem.id : -1), "cities", cityPkInteger.intValue(), subjectId.intValue(), true, guideReference, dao, hashmap));
+                    Chain.download(configitem != null ? configitem.poiPopularities : null, unpackDir, hashmap, configitem != null ? configitem.id : -1, "poi_popularities", null, cityPkInteger.intValue(), subjectId.intValue(), true, guideReference, dao).onSuccessTask(new PoiPopularityTask(placeholder, dao)).continueWithTask(Chain.finishEntry(configitem != null ? configitem.poiPopularities : null, Integer.valueOf(configitem != null ? configitem.id : -1), "poi_popularities", null, cityPkInteger.intValue(), subjectId.intValue(), true, guideReference, dao, hashmap));
                 }
 
 
@@ -304,7 +303,7 @@ public class GuideData
                 progressCounter[1] = d1+1;
                 listener.reportProgress(progressCounter, progressKey, validation);
             }
-            Chain.syncConfig(hashmap, guide_pois, "guide_pois", "", languages, new GuidePoisSuccess(dao), new GuidePoisFailure(dao), isActive, dao);
+            Chain.syncConfig(hashmap, guide_pois, "guide_pois", "", languages, new GuidePoisSuccess(dao), new GuidePoisFailure(dao), unpackDir, dao);
             if(listener != null && validation != null)
             {
                 double d2=progressCounter[1];
@@ -317,7 +316,7 @@ public class GuideData
             {
                 try
                 {
-                    DbRecord2 dbrecord1 = new DbRecord2();
+                    DataDownload dbrecord1 = new DataDownload();
                     dbrecord1.timestamp = (System.currentTimeMillis()) / 1000L;
                     dbrecord1.language = "";
                     dbrecord1.isMain = false;
@@ -326,7 +325,7 @@ public class GuideData
                     dbrecord1.file = "preview_pois";
                     dbrecord1.sku = guideReference;
                     dao.insertGroup(dbrecord1);
-                    dao.reset();
+                    dao.commit();
                 }
                 catch (Exception exception1) { }
 
@@ -340,7 +339,7 @@ public class GuideData
                     // previous time.
                     preview_pois.timestamp = null;
                 }
-                Chain.download(preview_pois, isActive, hashmap, -1, "preview_pois", null, -1, -1, false, guideReference, dao).onSuccessTask(new PreviewPoisTask(guideReference, dao, loadPreviewPois)).continueWithTask(Chain.commit(dao)).continueWithTask(Chain.finishEntry(preview_pois, Integer.valueOf(-1), "preview_pois", null, -1, -1, false, guideReference, dao, hashmap));
+                Chain.download(preview_pois, unpackDir, hashmap, -1, "preview_pois", null, -1, -1, false, guideReference, dao).onSuccessTask(new PreviewPoisTask(guideReference, dao, loadPreviewPois)).continueWithTask(Chain.commit(dao)).continueWithTask(Chain.finishEntry(preview_pois, Integer.valueOf(-1), "preview_pois", null, -1, -1, false, guideReference, dao, hashmap));
             }
             if(listener != null && validation != null)
             {
@@ -365,7 +364,7 @@ public class GuideData
                 temp = null;
             }
             // this.languages maps a language code to its entry. A missing map or key passes null.
-            Chain.download(temp, isActive, hashmap, -1, "languages", loopLang, -1, -1, true, guideReference, dao).onSuccessTask(new LanguageTask(dao, listener)).continueWithTask(Chain.commit(dao)).continueWithTask(Chain.finishEntry(temp, Integer.valueOf(-1), "languages", loopLang, -1, -1, true, guideReference, dao, hashmap));
+            Chain.download(temp, unpackDir, hashmap, -1, "languages", loopLang, -1, -1, true, guideReference, dao).onSuccessTask(new LanguageTask(dao, listener)).continueWithTask(Chain.commit(dao)).continueWithTask(Chain.finishEntry(temp, Integer.valueOf(-1), "languages", loopLang, -1, -1, true, guideReference, dao, hashmap));
         }
 
         {
@@ -377,7 +376,7 @@ public class GuideData
             }
             if(listener == null || listener.isCancelled())
             {
-                Chain.download(currency, isActive, hashmap, -1, "currency", null, -1, -1, false, guideReference, dao).onSuccessTask(new CurrencyTask(dao)).continueWithTask(Chain.commit(dao)).continueWithTask(Chain.finishEntry(currency, Integer.valueOf(-1), "currency", null, -1, -1, false, guideReference, dao, hashmap));
+                Chain.download(currency, unpackDir, hashmap, -1, "currency", null, -1, -1, false, guideReference, dao).onSuccessTask(new CurrencyTask(dao)).continueWithTask(Chain.commit(dao)).continueWithTask(Chain.finishEntry(currency, Integer.valueOf(-1), "currency", null, -1, -1, false, guideReference, dao, hashmap));
             }
             if(listener != null && validation != null)
             {
@@ -386,7 +385,7 @@ public class GuideData
                 listener.reportProgress(progressCounter, progressKey, validation);
             }
             if(listener == null || listener.isCancelled())
-                Chain.syncConfig(hashmap, articles, "articles", guideReference, languages, new ArticlesSuccess(dao), new ArticlesFailure(guideReference, dao), isActive, dao);
+                Chain.syncConfig(hashmap, articles, "articles", guideReference, languages, new ArticlesSuccess(dao), new ArticlesFailure(guideReference, dao), unpackDir, dao);
             if(listener != null && validation != null)
             {
                 double d3=progressCounter[1];
@@ -395,7 +394,7 @@ public class GuideData
             }
             if(listener == null || listener.isCancelled())
             {
-                Chain.download(poi_relations, isActive, hashmap, -1, "poi_relations", null, -1, -1, false, guideReference, dao).onSuccessTask(new PoiRelationsTask(dao)).continueWithTask(Chain.commit(dao)).continueWithTask(Chain.finishEntry(poi_relations, Integer.valueOf(-1), "poi_relations", null, -1, -1, false, guideReference, dao, hashmap));
+                Chain.download(poi_relations, unpackDir, hashmap, -1, "poi_relations", null, -1, -1, false, guideReference, dao).onSuccessTask(new PoiRelationsTask(dao)).continueWithTask(Chain.commit(dao)).continueWithTask(Chain.finishEntry(poi_relations, Integer.valueOf(-1), "poi_relations", null, -1, -1, false, guideReference, dao, hashmap));
             }
             if(listener != null && !listener.isCancelled())
                 return null;
@@ -420,7 +419,7 @@ public class GuideData
                 // names. Either is set only when the array has at least two elements and
                 // subjectsOnly is false; otherwise url stays null.
                 custCachedEntity.url = as != null && as.length > 1 && !subjectsOnly ? as[0] : null;
-                Chain.download(custCachedEntity, isActive, hashmap, -1, "street_names", null, -1, -1, false, guideReference, dao).onSuccessTask(new StreetNamesTask(guideReference, dao, custCachedEntity)).continueWithTask(Chain.commit(dao)).continueWithTask(Chain.finishEntry(custCachedEntity, Integer.valueOf(-1), "street_names", null, -1, -1, false, guideReference, dao, hashmap));
+                Chain.download(custCachedEntity, unpackDir, hashmap, -1, "street_names", null, -1, -1, false, guideReference, dao).onSuccessTask(new StreetNamesTask(guideReference, dao, custCachedEntity)).continueWithTask(Chain.commit(dao)).continueWithTask(Chain.finishEntry(custCachedEntity, Integer.valueOf(-1), "street_names", null, -1, -1, false, guideReference, dao, hashmap));
                 if(listener != null && !listener.isCancelled())
                     return null;
                 if(listener != null && validation != null)
@@ -434,7 +433,7 @@ public class GuideData
                 }
                 CachedEntry stationEntry = new CachedEntry();
                 stationEntry.url = as != null && as.length > 1 && !subjectsOnly ? as[1] : null;
-                Chain.download(stationEntry, isActive, hashmap, -1, "station_names", null, -1, -1, false, guideReference, dao).onSuccessTask(new StationNamesTask(guideReference, dao, stationEntry)).continueWithTask(Chain.commit(dao)).continueWithTask(Chain.finishEntry(stationEntry, Integer.valueOf(-1), "station_names", null, -1, -1, false, guideReference, dao, hashmap));
+                Chain.download(stationEntry, unpackDir, hashmap, -1, "station_names", null, -1, -1, false, guideReference, dao).onSuccessTask(new StationNamesTask(guideReference, dao, stationEntry)).continueWithTask(Chain.commit(dao)).continueWithTask(Chain.finishEntry(stationEntry, Integer.valueOf(-1), "station_names", null, -1, -1, false, guideReference, dao, hashmap));
             }
             catch (Exception exception5)
             {
@@ -447,22 +446,22 @@ public class GuideData
     }
 
     /**
-     * Sets active and hidden flags with raw SQL, comparing isActive with ZGUIDE.zsku. Always
+     * Sets active and hidden flags with raw SQL, comparing guideSku with ZGUIDE.zsku. Always
      * returns null, even after a failed statement, so a failure here never faults the task.
      */
-    static Task updateActiveFlags(DatabaseDao dao, boolean fullSync, boolean subjectsOnly, String isActive)
+    static Task updateActiveFlags(DatabaseDao dao, boolean fullSync, boolean subjectsOnly, String guideSku)
             throws Exception
     {
         // Quotes are doubled because the value is spliced into SQL string literals below. A null
-        // isActive is appended by StringBuilder as the text null, so zsku is compared with 'null'.
-        String sku = escapeSql(isActive);
+        // guideSku is appended by StringBuilder as the text null, so zsku is compared with 'null'.
+        String sku = escapeSql(guideSku);
         if(fullSync && !subjectsOnly)
         {
             try
             {
                 // Activates every inactive subject only when no voyage has zismain=1. With a main
                 // voyage, the statements below decide the flags instead.
-                dao.hasEntry(" update zsubject set zisactive=1 where zisactive!=1  and ifnull( ( select zvoyage.zidmtrip FROM zvoyage WHERE zvoyage.zismain=1 LIMIT 1),-1)==-1 ");
+                dao.execSql(" update zsubject set zisactive=1 where zisactive!=1  and ifnull( ( select zvoyage.zidmtrip FROM zvoyage WHERE zvoyage.zismain=1 LIMIT 1),-1)==-1 ");
             }
             catch(Exception exception)
             {
@@ -473,22 +472,22 @@ public class GuideData
                 // Runs only when a main voyage exists (the ifnull(...,-1)>0 test). This guide's
                 // active subjects are switched off here, and only those listed as active items of
                 // the main voyage are switched back on below.
-                dao.hasEntry((new StringBuilder()).append("update zsubject set zisactive=0  where  zisactive=1  and zsubject.zidmtrip in ( select distinct ZSUBJECTCONFITEM.zsubject from zguide  left join ZSUBJECTCONFITEM on ZSUBJECTCONFITEM.ZSUBJECTCONF=ZGUIDE.ZSUBJECTCONF  left join zsubject on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject  where ZGUIDE.zsku='").append(sku).append("' ) and ifnull( ( select zvoyage.zidmtrip FROM zvoyage WHERE zvoyage.zismain=1 LIMIT 1),-1)>0 ").toString());
+                dao.execSql((new StringBuilder()).append("update zsubject set zisactive=0  where  zisactive=1  and zsubject.zidmtrip in ( select distinct ZSUBJECTCONFITEM.zsubject from zguide  left join ZSUBJECTCONFITEM on ZSUBJECTCONFITEM.ZSUBJECTCONF=ZGUIDE.ZSUBJECTCONF  left join zsubject on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject  where ZGUIDE.zsku='").append(sku).append("' ) and ifnull( ( select zvoyage.zidmtrip FROM zvoyage WHERE zvoyage.zismain=1 LIMIT 1),-1)>0 ").toString());
                 // Every ancillary is cleared first so the next statement rebuilds the active set
                 // from ZACTIVEITEM alone. The later subject deactivation reads
                 // ZANCILLARY.ZISACTIVE, so it must come after that rebuild.
-                dao.hasEntry("update zAncillary set zisactive=0 where zisactive=1 ");
-                dao.reset();
-                dao.hasEntry(" update ZANCILLARY set ZISACTIVE=1 WHERE ZIDMTRIP IN ( select ZACTIVEITEM.ZIDMTRIP FROM ZACTIVEITEM WHERE ZVOYAGEID IN ( select zvoyage.zidmtrip FROM zvoyage WHERE zvoyage.zismain=1 LIMIT 1) AND ZISACTIVE=1 AND ZACTIVEITEMTYPE='Ancillary' )");
-                dao.hasEntry(" update ZSUBJECT set ZISACTIVE=1 WHERE ZIDMTRIP IN ( select ZACTIVEITEM.ZIDMTRIP FROM ZACTIVEITEM WHERE ZVOYAGEID IN ( select zvoyage.zidmtrip FROM zvoyage WHERE zvoyage.zismain=1 LIMIT 1) AND ZISACTIVE=1 AND ZACTIVEITEMTYPE='Subject')");
-                dao.reset();
-                dao.hasEntry((new StringBuilder()).append("update ZSUBJECT set ZISACTIVE=0 WHERE ZISACTIVE=1 and ZANCILLARY>0  AND ZANCILLARY NOT IN ( SELECT ZIDMTRIP FROM ZANCILLARY where ZISACTIVE=1) and zsubject.zidmtrip in  ( select distinct ZSUBJECTCONFITEM.zsubject from zguide  left join ZSUBJECTCONFITEM on ZSUBJECTCONFITEM.ZSUBJECTCONF=ZGUIDE.ZSUBJECTCONF  left join zsubject on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject  where ZGUIDE.zsku='").append(sku).append("' )").toString());
-                dao.reset();
+                dao.execSql("update zAncillary set zisactive=0 where zisactive=1 ");
+                dao.commit();
+                dao.execSql(" update ZANCILLARY set ZISACTIVE=1 WHERE ZIDMTRIP IN ( select ZACTIVEITEM.ZIDMTRIP FROM ZACTIVEITEM WHERE ZVOYAGEID IN ( select zvoyage.zidmtrip FROM zvoyage WHERE zvoyage.zismain=1 LIMIT 1) AND ZISACTIVE=1 AND ZACTIVEITEMTYPE='Ancillary' )");
+                dao.execSql(" update ZSUBJECT set ZISACTIVE=1 WHERE ZIDMTRIP IN ( select ZACTIVEITEM.ZIDMTRIP FROM ZACTIVEITEM WHERE ZVOYAGEID IN ( select zvoyage.zidmtrip FROM zvoyage WHERE zvoyage.zismain=1 LIMIT 1) AND ZISACTIVE=1 AND ZACTIVEITEMTYPE='Subject')");
+                dao.commit();
+                dao.execSql((new StringBuilder()).append("update ZSUBJECT set ZISACTIVE=0 WHERE ZISACTIVE=1 and ZANCILLARY>0  AND ZANCILLARY NOT IN ( SELECT ZIDMTRIP FROM ZANCILLARY where ZISACTIVE=1) and zsubject.zidmtrip in  ( select distinct ZSUBJECTCONFITEM.zsubject from zguide  left join ZSUBJECTCONFITEM on ZSUBJECTCONFITEM.ZSUBJECTCONF=ZGUIDE.ZSUBJECTCONF  left join zsubject on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject  where ZGUIDE.zsku='").append(sku).append("' )").toString());
+                dao.commit();
                 // Both columns are set on every ancillary row. A row with no matching active item
                 // of the main voyage gets NULL, since a scalar subquery that finds no row yields
                 // NULL.
                 StringBuilder stringbuilder = (new StringBuilder()).append("update zancillary set ZAFFILIATE_ID=(select ZAFFILIATEID from zactiveitem where zvoyageid=( select zvoyage.zidmtrip from zvoyage where zvoyage.zismain=1 limit 1) and zactiveitemtype='Ancillary' and zancillary.zidmtrip=zactiveitem.zidmtrip ), ZAFFILIATE_SUB_ID=(select ZAFFILIATESUBID from zactiveitem where zvoyageid=( select zvoyage.zidmtrip from zvoyage where zvoyage.zismain=1 limit 1) and zactiveitemtype='Ancillary' and zancillary.zidmtrip=zactiveitem.zidmtrip  )");
-                dao.hasEntry(stringbuilder.toString());
+                dao.execSql(stringbuilder.toString());
             }
             catch(Exception exception1)
             {
@@ -500,9 +499,9 @@ public class GuideData
             try
             {
                 if(subjectsOnly)
-                    dao.hasEntry((new StringBuilder()).append("update zsubject set zisactive=1 where  ZISACTIVE!=1  and zsubject.zidmtrip in ( select distinct ZSUBJECTCONFITEM.zsubject from zguide  left join ZSUBJECTCONFITEM on ZSUBJECTCONFITEM.ZSUBJECTCONF=ZGUIDE.ZSUBJECTCONF  left join zsubject on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject where ZGUIDE.zsku='").append(sku).append("' )").toString());
+                    dao.execSql((new StringBuilder()).append("update zsubject set zisactive=1 where  ZISACTIVE!=1  and zsubject.zidmtrip in ( select distinct ZSUBJECTCONFITEM.zsubject from zguide  left join ZSUBJECTCONFITEM on ZSUBJECTCONFITEM.ZSUBJECTCONF=ZGUIDE.ZSUBJECTCONF  left join zsubject on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject where ZGUIDE.zsku='").append(sku).append("' )").toString());
                 else
-                    dao.hasEntry("update zsubject set zisactive=1 where zisactive!=1 ");
+                    dao.execSql("update zsubject set zisactive=1 where zisactive!=1 ");
             }
             catch(Exception exception)
             {
@@ -515,10 +514,10 @@ public class GuideData
             // Unhides active POIs with zidmtrip > 0 in this guide's cities whose category appears
             // among the guide's subject-conf categories. The next statement hides the rest,
             // filtered by the same zsku.
-            dao.hasEntry((new StringBuilder()).append("update zpoi set zhidden=0 where  zpoi.zidmtrip>0  and zpoi.z_pk in ( SELECT zpoi.z_pk       FROM ZGUIDE            LEFT JOIN            ZCITY CITY ON CITY.zguide = zguide.zidmtrip            LEFT JOIN            ZPOI ON ZPOI.ZCITY = CITY.zidmtrip      WHERE ZGUIDE.zsku ='").append(sku).append("'  AND zpoi.zidmtrip > 0    AND ZPOI.ZISACTIVE = 1   AND zpoi.ZHIDDEN  = 1    AND zpoi.zcategory IN (                SELECT zsubjectconfcategoryitem.ZCATEGORY                  FROM ZGUIDE                       LEFT JOIN                       zsubjectconfcategoryitem ON zsubjectconfcategoryitem.zsubjectconf = zguide.zsubjectconf                 WHERE ZGUIDE.zsku ='").append(sku).append("'            ) )").toString());
+            dao.execSql((new StringBuilder()).append("update zpoi set zhidden=0 where  zpoi.zidmtrip>0  and zpoi.z_pk in ( SELECT zpoi.z_pk       FROM ZGUIDE            LEFT JOIN            ZCITY CITY ON CITY.zguide = zguide.zidmtrip            LEFT JOIN            ZPOI ON ZPOI.ZCITY = CITY.zidmtrip      WHERE ZGUIDE.zsku ='").append(sku).append("'  AND zpoi.zidmtrip > 0    AND ZPOI.ZISACTIVE = 1   AND zpoi.ZHIDDEN  = 1    AND zpoi.zcategory IN (                SELECT zsubjectconfcategoryitem.ZCATEGORY                  FROM ZGUIDE                       LEFT JOIN                       zsubjectconfcategoryitem ON zsubjectconfcategoryitem.zsubjectconf = zguide.zsubjectconf                 WHERE ZGUIDE.zsku ='").append(sku).append("'            ) )").toString());
             // A NULL zhidden counts as visible here through ifnull(..., 0).
-            dao.hasEntry((new StringBuilder()).append("update zpoi set zhidden=1 where  zpoi.zidmtrip>0  and zpoi.z_pk in ( SELECT zpoi.z_pk  FROM ZGUIDE LEFT JOIN ZCITY CITY ON CITY.zguide = zguide.zidmtrip LEFT JOIN ZPOI ON ZPOI.ZCITY = CITY.zidmtrip WHERE  ZGUIDE.zsku='").append(sku).append("'  and zpoi.zidmtrip>0  AND ZPOI.ZISACTIVE = 1  AND ifnull(zpoi.ZHIDDEN, 0) != 1  and zpoi.zcategory not in  (               SELECT zsubjectconfcategoryitem.ZCATEGORY                FROM ZGUIDE                     left join zsubjectconfcategoryitem on zsubjectconfcategoryitem.zsubjectconf=zguide.zsubjectconf                WHERE                ZGUIDE.zsku='").append(sku).append("' ))").toString());
-            dao.reset();
+            dao.execSql((new StringBuilder()).append("update zpoi set zhidden=1 where  zpoi.zidmtrip>0  and zpoi.z_pk in ( SELECT zpoi.z_pk  FROM ZGUIDE LEFT JOIN ZCITY CITY ON CITY.zguide = zguide.zidmtrip LEFT JOIN ZPOI ON ZPOI.ZCITY = CITY.zidmtrip WHERE  ZGUIDE.zsku='").append(sku).append("'  and zpoi.zidmtrip>0  AND ZPOI.ZISACTIVE = 1  AND ifnull(zpoi.ZHIDDEN, 0) != 1  and zpoi.zcategory not in  (               SELECT zsubjectconfcategoryitem.ZCATEGORY                FROM ZGUIDE                     left join zsubjectconfcategoryitem on zsubjectconfcategoryitem.zsubjectconf=zguide.zsubjectconf                WHERE                ZGUIDE.zsku='").append(sku).append("' ))").toString());
+            dao.commit();
         }
         catch(Exception exception2)
         {
@@ -546,7 +545,7 @@ public class GuideData
      * The antecedent's result is the String[] passed as the language list to each syncConfig. The
      * same task is returned so the next step sees that result unchanged.
      */
-    static Task syncConfigs(GuideData guideData, HashMap hashmap, String isActive, DatabaseDao dao, ProgressListener listener, GuideValidation validation, String progressKey, double progressCounter[], Task task)
+    static Task syncConfigs(GuideData guideData, HashMap hashmap, String unpackDir, DatabaseDao dao, ProgressListener listener, GuideValidation validation, String progressKey, double progressCounter[], Task task)
     {
         String[] result = (String[])task.getResult();
         if(listener != null && validation != null)
@@ -554,14 +553,14 @@ public class GuideData
             progressCounter[1] += 1.0;
             listener.reportProgress(progressCounter, progressKey, validation);
         }
-        Chain.syncConfig(hashmap, guideData.price_category_conf, "price_category_conf", "", result, new PriceCategorySuccess(dao), new PriceCategoryFailure(dao), isActive, dao);
+        Chain.syncConfig(hashmap, guideData.price_category_conf, "price_category_conf", "", result, new PriceCategorySuccess(dao), new PriceCategoryFailure(dao), unpackDir, dao);
         if(listener != null && validation != null)
         {
             progressCounter[1] += 1.0;
             listener.reportProgress(progressCounter, progressKey, validation);
         }
         ConfigItem screenItemConf = guideData.screen_item_conf;
-        Task screenItemTask = Chain.downloadConfig(screenItemConf, isActive, hashmap, screenItemConf != null ? screenItemConf.id : -1, "screen_item_conf", false, "", dao).onSuccessTask(new ScreenItemTask(dao)).continueWithTask(Chain.commit(dao));
+        Task screenItemTask = Chain.downloadConfig(screenItemConf, unpackDir, hashmap, screenItemConf != null ? screenItemConf.id : -1, "screen_item_conf", false, "", dao).onSuccessTask(new ScreenItemTask(dao)).continueWithTask(Chain.commit(dao));
         ConfigItem screenItemConfAfter = guideData.screen_item_conf;
         // Chain.finishConfig is called now, while the chain is built. It therefore gets the config
         // as it is at this point, not when the download finishes.
@@ -571,7 +570,7 @@ public class GuideData
             progressCounter[1] += 1.0;
             listener.reportProgress(progressCounter, progressKey, validation);
         }
-        Chain.syncConfig(hashmap, guideData.tag_conf, "tag_conf", "", result, new TagSuccess(dao), new TagFailure(dao), isActive, dao);
+        Chain.syncConfig(hashmap, guideData.tag_conf, "tag_conf", "", result, new TagSuccess(dao), new TagFailure(dao), unpackDir, dao);
         if(listener != null && validation != null)
         {
             progressCounter[1] += 1.0;
@@ -580,7 +579,7 @@ public class GuideData
         // A null array syncs nothing. Each element is synced in order with the same callbacks.
         for(int index = 0; guideData.sort_key_conf != null && index < guideData.sort_key_conf.length; index++)
         {
-            Chain.syncConfig(hashmap, guideData.sort_key_conf[index], "sort_key_conf", "", result, new SortKeySuccess(dao), new SortKeyFailure(dao), isActive, dao);
+            Chain.syncConfig(hashmap, guideData.sort_key_conf[index], "sort_key_conf", "", result, new SortKeySuccess(dao), new SortKeyFailure(dao), unpackDir, dao);
         }
         if(listener != null && validation != null)
         {
@@ -588,7 +587,7 @@ public class GuideData
             listener.reportProgress(progressCounter, progressKey, validation);
         }
         ConfigItem sourceConf = guideData.source_conf;
-        Task sourceTask = Chain.downloadConfig(sourceConf, isActive, hashmap, sourceConf != null ? sourceConf.id : -1, "source_conf", true, "", dao).onSuccessTask(new SourceTask(dao)).continueWithTask(Chain.commit(dao));
+        Task sourceTask = Chain.downloadConfig(sourceConf, unpackDir, hashmap, sourceConf != null ? sourceConf.id : -1, "source_conf", true, "", dao).onSuccessTask(new SourceTask(dao)).continueWithTask(Chain.commit(dao));
         ConfigItem sourceConfAfter = guideData.source_conf;
         sourceTask.continueWithTask(Chain.finishConfig(sourceConfAfter, Integer.valueOf(sourceConfAfter != null ? sourceConfAfter.id : -1), "source_conf", -1, -1, true, "", dao, hashmap));
         if(listener != null && validation != null)
@@ -596,27 +595,27 @@ public class GuideData
             progressCounter[1] += 1.0;
             listener.reportProgress(progressCounter, progressKey, validation);
         }
-        Chain.syncConfig(hashmap, guideData.period_type_conf, "period_type_conf", "", result, new PeriodTypeSuccess(dao), new PeriodTypeFailure(dao), isActive, dao);
+        Chain.syncConfig(hashmap, guideData.period_type_conf, "period_type_conf", "", result, new PeriodTypeSuccess(dao), new PeriodTypeFailure(dao), unpackDir, dao);
         if(listener != null && validation != null)
         {
             progressCounter[1] += 1.0;
             listener.reportProgress(progressCounter, progressKey, validation);
         }
-        Chain.syncConfig(hashmap, guideData.articleCategoryConf, "article_category_conf", "", result, new ArticleCategorySuccess(dao), new ArticleCategoryFailure(dao), isActive, dao);
+        Chain.syncConfig(hashmap, guideData.articleCategoryConf, "article_category_conf", "", result, new ArticleCategorySuccess(dao), new ArticleCategoryFailure(dao), unpackDir, dao);
         if(listener != null && validation != null)
         {
             progressCounter[1] += 1.0;
             listener.reportProgress(progressCounter, progressKey, validation);
         }
-        Chain.syncConfig(hashmap, guideData.subject_conf, "subject_conf", "", result, new SubjectSuccess(dao), new SubjectFailure(dao), isActive, dao);
+        Chain.syncConfig(hashmap, guideData.subject_conf, "subject_conf", "", result, new SubjectSuccess(dao), new SubjectFailure(dao), unpackDir, dao);
         return task;
     }
 
     static Task prepareGuide(DatabaseDao dao, String guideReference, Task task)
     {
-        // Returns the input task so its result passes through. readFlag drops the guide's 'main'
+        // Returns the input task so its result passes through. deleteMainDownload drops the guide's 'main'
         // download row while no ZGUIDE row has its sku, so a failed main import is fetched again.
-        dao.readFlag(guideReference);
+        dao.deleteMainDownload(guideReference);
         return task;
     }
 
@@ -627,7 +626,7 @@ public class GuideData
      * failure, so both commits and finishEntry always run. ActiveFlagsTask and SyncGuideTask run
      * only if the task from the finishEntry step succeeded.
      */
-    static Object syncAll(GuideData guideData, ProgressListener listener, HashMap hashmap, String guideReference, String isActive, DatabaseDao dao, boolean loadPreviewPois, boolean ignoredFlag, boolean subjectsOnly, boolean fullSync, boolean citiesUpToDate, boolean subjectsUpToDate, GuideValidation validation, String progressKey, double progressCounter[], Task task)
+    static Object syncAll(GuideData guideData, ProgressListener listener, HashMap hashmap, String guideReference, String unpackDir, DatabaseDao dao, boolean loadPreviewPois, boolean ignoredFlag, boolean subjectsOnly, boolean fullSync, boolean citiesUpToDate, boolean subjectsUpToDate, GuideValidation validation, String progressKey, double progressCounter[], Task task)
     {
         if(listener != null && !listener.isCancelled())
             return null;
@@ -639,12 +638,12 @@ public class GuideData
             progressCounter[1] += 1.0;
             listener.reportProgress(progressCounter, progressKey, validation);
         }
-        Chain.download(guideData.main, isActive, hashmap, -1, "main", null, -1, -1, false, guideReference, dao).onSuccessTask(new MainTask(dao))
+        Chain.download(guideData.main, unpackDir, hashmap, -1, "main", null, -1, -1, false, guideReference, dao).onSuccessTask(new MainTask(dao))
                 .continueWithTask(Chain.commit(dao)).continueWithTask(new GuidePrepareTask(dao, guideReference))
                 .continueWithTask(Chain.commit(dao))
                 .continueWithTask(Chain.finishEntry(guideData.main, Integer.valueOf(-1), "main", null, -1, -1, false, guideReference, dao, hashmap))
                 .onSuccessTask(new ActiveFlagsTask(dao, fullSync, subjectsOnly, guideReference))
-                .onSuccessTask(new SyncGuideTask(guideData, hashmap, result, guideReference, isActive, dao, loadPreviewPois, ignoredFlag, subjectsOnly, citiesUpToDate, subjectsUpToDate, listener, validation, progressKey, progressCounter));
+                .onSuccessTask(new SyncGuideTask(guideData, hashmap, result, guideReference, unpackDir, dao, loadPreviewPois, ignoredFlag, subjectsOnly, citiesUpToDate, subjectsUpToDate, listener, validation, progressKey, progressCounter));
         return null;
     }
 
@@ -842,15 +841,15 @@ public class GuideData
         }
     }
 
-    static Task ensureDefaultLanguage(DatabaseDao dao, String isActive)
+    static Task ensureDefaultLanguage(DatabaseDao dao, String guideSku)
     {
         try
         {
-            String sku = escapeSql(isActive);
+            String sku = escapeSql(guideSku);
             // Sets zdefaultlanguage=1 on one of this guide's language conf items, and only when
             // none is default yet. The item chosen is whichever row the LIMIT 1 query returns
             // first; there is no ORDER BY.
-            dao.hasEntry("update ZLANGUAGECONFITEM set zdefaultlanguage=1 where  ( select ZLANGUAGECONFITEM.zidmtrip from zguide  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=zguide.ZLANGUAGECONF  where zguide.zsku='"
+            dao.execSql("update ZLANGUAGECONFITEM set zdefaultlanguage=1 where  ( select ZLANGUAGECONFITEM.zidmtrip from zguide  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=zguide.ZLANGUAGECONF  where zguide.zsku='"
                     + sku
                     + "' and  ZLANGUAGECONFITEM.zdefaultlanguage=1  limit 1 ) is null  and zidmtrip=( select ZLANGUAGECONFITEM.zidmtrip from zguide  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=zguide.ZLANGUAGECONF  where zguide.zsku='"
                     + sku + "'  limit 1)");
@@ -940,7 +939,7 @@ public class GuideData
     {
         try
         {
-            Currency2.loadFromJson((String)task.getResult(), dao);
+            Currency.loadFromJson((String)task.getResult(), dao);
             return null;
         }
         catch (Throwable error)
@@ -1003,11 +1002,11 @@ public class GuideData
     /**
      * Wraps syncGuide so its checked exceptions leave through sneakyThrow.
      */
-    static Task runSync(GuideData guideData, HashMap hashmap, String languages[], String guideReference, String isActive, DatabaseDao dao, boolean loadPreviewPois, boolean ignoredFlag, boolean subjectsOnly, boolean citiesUpToDate, boolean subjectsUpToDate, ProgressListener listener, GuideValidation validation, String progressKey, double progressCounter[])
+    static Task runSync(GuideData guideData, HashMap hashmap, String languages[], String guideReference, String unpackDir, DatabaseDao dao, boolean loadPreviewPois, boolean ignoredFlag, boolean subjectsOnly, boolean citiesUpToDate, boolean subjectsUpToDate, ProgressListener listener, GuideValidation validation, String progressKey, double progressCounter[])
     {
         try
         {
-            return guideData.syncGuide(hashmap, languages, guideReference, isActive, dao, loadPreviewPois, subjectsOnly, citiesUpToDate, subjectsUpToDate, listener, validation, progressKey, progressCounter);
+            return guideData.syncGuide(hashmap, languages, guideReference, unpackDir, dao, loadPreviewPois, subjectsOnly, citiesUpToDate, subjectsUpToDate, listener, validation, progressKey, progressCounter);
         }
         catch (Throwable error)
         {

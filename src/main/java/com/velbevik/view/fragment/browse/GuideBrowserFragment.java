@@ -1051,7 +1051,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 					try {
 						ContentValues cats = new ContentValues();
 						cats.put("ZISSELECTED", Integer.valueOf(1));
-						db.update2("zcategory", "   ZISSELECTED!=1", cats);
+						db.update("zcategory", "   ZISSELECTED!=1", cats);
 					} catch (Exception e) {
 						ExceptionReporter.report(e, false);
 					}
@@ -1220,7 +1220,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 		}
 		// Updates are removed before the callback reference is dropped; otherwise removal would
 		// have nothing to match.
-		LocationUtils.removeLocationUpdates2(locationCallback, this);
+		LocationUtils.removeLocationUpdates(locationCallback, this);
 		locationCallback = null;
 		refreshReceiver = null;
 		if (imageHelper != null) {

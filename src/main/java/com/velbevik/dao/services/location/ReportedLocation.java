@@ -6,13 +6,13 @@ import android.location.Location;
 /**
  * Only holds the context and location passed in; creating it has no other effect.
  */
-final class LocationWorker$2 {
+final class ReportedLocation {
     final Context context;
     final Location location;
 
-    LocationWorker$2(final Context paramContext, final Location paramLocation) {
+    ReportedLocation(final Context context, final Location location) {
 
-        this.context = paramContext;
-        this.location = paramLocation;
+        this.context = context;
+        this.location = location;
     }
 }
