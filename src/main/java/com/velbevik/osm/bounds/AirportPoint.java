@@ -11,7 +11,7 @@ import com.velbevik.osm.views.mapview.AirportOverlay;
 import com.velbevik.osm.views.mapview.PoiOverlayItem;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.map.AbstractMapFragment;
 import com.velbevik.voyage.model.JournalEntry;
 import com.tahiti.R;
 
@@ -216,7 +216,7 @@ public final class AirportPoint extends MapPoint {
 	 * and reading stops once its activity is gone. Points added before an exception stay in the
 	 * list.
 	 */
-	public static void loadAirportLocations(ArrayList<GeoPoint> pointCollection, String stateCode, String countryCode, String cityname, MapFragment2 mapFragment, DatabaseAccess dbIn) {
+	public static void loadAirportLocations(ArrayList<GeoPoint> pointCollection, String stateCode, String countryCode, String cityname, AbstractMapFragment mapFragment, DatabaseAccess dbIn) {
 		try (Cursor cursor = queryAirportArea(stateCode, countryCode, cityname, dbIn)) {
 			while (cursor != null && cursor.moveToNext() && mapFragment != null && !mapFragment.isActivityGone()) {
 				pointCollection.add(new GeoPoint( cursor.getDouble(1), cursor.getDouble(2)));

@@ -30,7 +30,7 @@ import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.view.fragment.LocationFragment;
-import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.map.AbstractMapFragment;
 import com.velbevik.view.fragment.map.balloon.BrowseMapFragment;
 import com.velbevik.view.fragment.map.google.MapBrowserFragment;
 import com.velbevik.view.task.CursorLoader;
@@ -44,8 +44,8 @@ import java.util.Date;
  * or takes it out. The settings keys are the list screen's ({@link #getActivityClass()}), so map
  * and list share subject, search, dates, sort and selection.
  */
-public abstract class BaseGuideBrowserMapActivity extends BaseMapViewActivity<MapFragment2>
-        implements LoaderManager.LoaderCallbacks<Cursor>, MapFragment2.MapViewListener {
+public abstract class BaseGuideBrowserMapActivity extends BaseMapViewActivity<AbstractMapFragment>
+        implements LoaderManager.LoaderCallbacks<Cursor>, AbstractMapFragment.MapViewListener {
 
     protected int subjectId;
     protected Trip trip;
@@ -86,7 +86,7 @@ public abstract class BaseGuideBrowserMapActivity extends BaseMapViewActivity<Ma
     }
 
     @Override
-    protected MapFragment2 createMapFragment() {
+    protected AbstractMapFragment createMapFragment() {
         final FragmentManager manager = getSupportFragmentManager();
         LocationFragment fragment = (LocationFragment) manager.findFragmentByTag("CURRENT_FRAGMENT_MAP");
         if (fragment == null) {
@@ -102,7 +102,7 @@ public abstract class BaseGuideBrowserMapActivity extends BaseMapViewActivity<Ma
         }
         transaction.commit();
         manager.executePendingTransactions();
-        return (MapFragment2) fragment;
+        return (AbstractMapFragment) fragment;
     }
 
     /**

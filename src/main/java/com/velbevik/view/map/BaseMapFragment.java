@@ -30,7 +30,7 @@ import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.Typefaces;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.util.CoordinateValidator;
-import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.map.AbstractMapFragment;
 import com.velbevik.view.fragment.map.advice.MapJournalFragment;
 import com.skobbler.ngx.SKCoordinate;
 import com.skobbler.ngx.SKMaps;
@@ -62,7 +62,7 @@ import com.tahiti.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap> extends MapFragment2<T> implements SKMapsInitializationListener, SKAnnotationListener, SKCompassListener, SKCurrentPositionSelectedListener, SKMapActionListener, SKMapInternationalisationListener, SKMapRegionChangedListener, SKMapSurfaceCreatedListener, SKMapTapListener, SKObjectSelectedListener, SKPanListener, SKZoomListener, SKMapVersioningListener {
+public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap> extends AbstractMapFragment<T> implements SKMapsInitializationListener, SKAnnotationListener, SKCompassListener, SKCurrentPositionSelectedListener, SKMapActionListener, SKMapInternationalisationListener, SKMapRegionChangedListener, SKMapSurfaceCreatedListener, SKMapTapListener, SKObjectSelectedListener, SKPanListener, SKZoomListener, SKMapVersioningListener {
 
     protected View balloonView;
     public SKCalloutView calloutView;
@@ -625,8 +625,8 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap> extends Ma
     }
 
     @Override
-    public MapFragment2.MapLoadTask createRedrawTask(final BoundingBox boundingBox, final boolean b, final boolean b2, final boolean b3, final boolean redrawFavorites) {
-        return new MapFragment2.MapLoadTask(boundingBox, b, b2) {
+    public AbstractMapFragment.MapLoadTask createRedrawTask(final BoundingBox boundingBox, final boolean b, final boolean b2, final boolean b3, final boolean redrawFavorites) {
+        return new AbstractMapFragment.MapLoadTask(boundingBox, b, b2) {
             @Override
             protected final void onPostExecute(final Object result) {
                 // The cancelled flag is checked per marker, so a cancel stops part-way through.

@@ -12,14 +12,14 @@ import com.velbevik.tools.TripHelper;
 import com.velbevik.view.BaseLocationActivity;
 import com.velbevik.view.TitledItem;
 import com.velbevik.view.fragment.WaitingGPSFragment;
-import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.map.AbstractMapFragment;
 import com.tahiti.R;
 
 /**
  * Base for map screens. It builds the map fragment during initGeneratedState and derives
  * per-screen settings keys from getActivityClass() and the app name.
  */
-public abstract class BaseMapViewActivity<T extends MapFragment2> extends BaseLocationActivity
+public abstract class BaseMapViewActivity<T extends AbstractMapFragment> extends BaseLocationActivity
         implements WaitingGPSFragment.GpsStateListener, TitledItem {
 
 

@@ -19,7 +19,7 @@ import com.velbevik.poi.TripVisitDao;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.map.AbstractMapFragment;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.task.CursorLoader;
 import com.velbevik.view.trip.TripActivity;
@@ -32,8 +32,8 @@ import com.tahiti.R;
  * Loaders: 0 reads the current trip and its day for the list, 3 reads the list again, 4 reads the
  * same rows for the map.
  */
-public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMapViewActivity<T>
-        implements LoaderManager.LoaderCallbacks<Cursor>, MapFragment2.MapViewListener {
+public abstract class BaseTripMapActivity<T extends AbstractMapFragment> extends BaseMapViewActivity<T>
+        implements LoaderManager.LoaderCallbacks<Cursor>, AbstractMapFragment.MapViewListener {
 
     /** The current trip, read again by loader 0. */
     protected Trip tripPlan;

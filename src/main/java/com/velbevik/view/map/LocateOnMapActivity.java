@@ -34,7 +34,7 @@ import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.component.CityAreaSelectorFragment;
 import com.velbevik.view.date.MapLinkView;
 import com.velbevik.view.fragment.dialog.DateSelectionDialog;
-import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.map.AbstractMapFragment;
 import com.velbevik.view.fragment.map.balloon.LocateMapFragment;
 import com.velbevik.view.fragment.search.SkSearchFragment;
 import com.velbevik.view.fragment.search.SearchFragment;
@@ -51,7 +51,7 @@ import java.util.UUID;
 /**
  * Lets the user pick a position on the map, then returns it to the caller or saves it on the place.
  */
-public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> implements
+public class LocateOnMapActivity extends BaseMapViewActivity<AbstractMapFragment> implements
 		MapLinkView.ResultCallback,
 		DateSelectionDialog.ActionListener,
 		SearchFragment.SearchActionListener {
@@ -332,7 +332,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
 	}
 
 	@Override
-	protected final MapFragment2 createMapFragment() {
+	protected final AbstractMapFragment createMapFragment() {
 		final androidx.fragment.app.FragmentManager manager = getSupportFragmentManager();
 		// A fragment already registered under the tag is reused. Only a new one is added to the
 		// container, so the tag never maps to two fragments.
@@ -352,7 +352,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
 		}
 		fragments.commit();
 		manager.executePendingTransactions();
-		return (MapFragment2) fragment;
+		return (AbstractMapFragment) fragment;
 	}
 
 	@Override

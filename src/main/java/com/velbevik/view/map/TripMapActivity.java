@@ -7,12 +7,12 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.velbevik.tools.MapManager;
 import com.velbevik.view.fragment.LocationFragment;
-import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.map.AbstractMapFragment;
 import com.velbevik.view.fragment.map.balloon.OsmMapFragment;
 import com.tahiti.R;
 
 public class TripMapActivity extends
-		BaseTripMapActivity<MapFragment2> {
+		BaseTripMapActivity<AbstractMapFragment> {
 
 	private LocationFragment tripFragment;
 
@@ -78,7 +78,7 @@ public class TripMapActivity extends
 	}
 
 	@Override
-	protected final MapFragment2 createMapFragment() {
+	protected final AbstractMapFragment createMapFragment() {
 		final androidx.fragment.app.FragmentManager manager = getSupportFragmentManager();
 		// A fragment already registered under the tag is reused; only a new one is added to the
 		// container.
@@ -99,7 +99,7 @@ public class TripMapActivity extends
 		}
 		fragments.commit();
 		manager.executePendingTransactions();
-		return (MapFragment2) tripFragment;
+		return (AbstractMapFragment) tripFragment;
 	}
 
 	/**

@@ -47,7 +47,7 @@ import com.velbevik.view.browse.GuideBrowserNearAccomodationListActivity;
 import com.velbevik.view.browse.GuideBrowserOnMyWayListActivity;
 import com.velbevik.view.component.calendar.TowDateFragment;
 import com.velbevik.view.fragment.journal.list.dialog.entry.JournalEntryEditDialog;
-import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.map.AbstractMapFragment;
 import com.velbevik.view.fragment.poi2.BasePoiPagerFragment;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.settings.TransportMapActivity;
@@ -120,13 +120,13 @@ public class MapScreensTest {
         MapViewActivity map = Robolectric.buildActivity(MapViewActivity.class, next(MapViewActivity.class)).setup().get();
         Fragment child = map.getSupportFragmentManager().findFragmentById(R.id.map_ex_fragment)
                 .getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
-        MapView view = poisPlaced((MapFragment2) child, 7);
+        MapView view = poisPlaced((AbstractMapFragment) child, 7);
 
         // Zoomed in on the island, as a user does: the map places the POIs in view, the beach's
         // marker apart from the others.
         view.getMapViewPosition().setZoomLevel((byte) 11);
         view.getMapViewPosition().a(new GeoPoint(-17.515, -149.525));
-        poisPlaced((MapFragment2) child, 7);
+        poisPlaced((AbstractMapFragment) child, 7);
         GeoPoint beach = new GeoPoint(-17.4951, -149.4826);
         Point museum = view.getProjection().a(new GeoPoint(-17.5358, -149.5680), null);
         assertTrue("the markers overlap", Math.abs(view.getProjection().a(beach, null).x - museum.x) > 100);
@@ -146,7 +146,7 @@ public class MapScreensTest {
         ActivityNavigator.openLocateOnMap(-17.5358, -149.5680, 17, 3, -1, PlaceAction.FOR_ROUTAGE_POI_DETAIL, null, caller);
         ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
         LocateOnMapActivity locate = Robolectric.buildActivity(LocateOnMapActivity.class, request.intent).setup().get();
-        poisPlaced((MapFragment2) locate.getSupportFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP"), 0);
+        poisPlaced((AbstractMapFragment) locate.getSupportFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP"), 0);
 
         locate.findViewById(R.id.routeBtn).performClick();
         assertTrue(locate.isFinishing());
@@ -258,7 +258,7 @@ public class MapScreensTest {
         waitFor(mapButton::hasOnClickListeners);
         mapButton.performClick();
         T map = Robolectric.buildActivity(mapScreen, next(mapScreen)).setup().get();
-        poisPlaced((MapFragment2) map.getSupportFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP"), markers);
+        poisPlaced((AbstractMapFragment) map.getSupportFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP"), markers);
         ListView rows = map.findViewById(R.id.list);
         waitFor(() -> rows.getCount() == places.length && rows.getChildCount() > 1);
         List<String> names = new ArrayList<>();
@@ -299,7 +299,7 @@ public class MapScreensTest {
     }
 
     /** Waits until the map child has its controller and its markers overlay holds count items. */
-    private static MapView poisPlaced(MapFragment2 child, int count) throws InterruptedException {
+    private static MapView poisPlaced(AbstractMapFragment child, int count) throws InterruptedException {
         waitFor(() -> child.map != null && markers((MapView) child.map) == count);
         assertNotNull("no map controller", child.map);
         assertEquals(count, markers((MapView) child.map));

@@ -24,7 +24,7 @@ import com.velbevik.tools.LocalDateFormats;
 import com.velbevik.tools.RepeatingTask;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.fragment.dialog.DialogHelper;
-import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.map.AbstractMapFragment;
 import com.velbevik.view.fragment.map.advice.SkobblerMapFragment;
 import com.velbevik.view.fragment.map.balloon.AirportMapFragment;
 import com.velbevik.view.web.HtmlHelper;
@@ -50,7 +50,7 @@ public class AirportGuideFragment extends DialogHelper implements
         com.velbevik.view.fragment.airport.AirportMapFragment.MapHost,
         SkobblerMapFragment.PoiSelectionListener {
 
-    private MapFragment2 mapFragment;
+    private AbstractMapFragment mapFragment;
     /**
      * Parses the "departure_date" argument for the countdown. It is set to null in onDestroy.
      */
@@ -123,7 +123,7 @@ public class AirportGuideFragment extends DialogHelper implements
 
         // This uses the same tag the map is added with below. A new map is created only when none
         // is found, and it gets this dialog's arguments.
-        mapFragment = (MapFragment2) fm.findFragmentByTag("CURRENT_FRAGMENT_MAP");
+        mapFragment = (AbstractMapFragment) fm.findFragmentByTag("CURRENT_FRAGMENT_MAP");
 
         if (mapFragment == null) {
             mapFragment = new AirportMapFragment();
@@ -341,7 +341,7 @@ public class AirportGuideFragment extends DialogHelper implements
      */
     @Override
     public final void onMapViewChanged(final int zoomLevel, final int flags) {
-        final MapFragment2 mapFragment = this.mapFragment;
+        final AbstractMapFragment mapFragment = this.mapFragment;
         if (mapFragment != null) {
             mapFragment.shouldInterceptTouch(zoomLevel);
         }

@@ -137,7 +137,7 @@ public class CruiseRouteMapDialog extends MapLocationFragment implements TimePic
             // returns false.
             @Override
             public boolean isReady() {
-                MapFragment2 map = (MapFragment2) getChildFragmentManager().findFragmentByTag(
+                AbstractMapFragment map = (AbstractMapFragment) getChildFragmentManager().findFragmentByTag(
                         "CURRENT_FRAGMENT_MAP");
                 point = map != null ? map.getCenterPoint() : null;
                 if (point == null) {
@@ -345,7 +345,7 @@ public class CruiseRouteMapDialog extends MapLocationFragment implements TimePic
                 }
                 FragmentManager fm = getChildFragmentManager();
                 FragmentTransaction tr = fm.beginTransaction();
-                MapFragment2 mapFragment = (MapFragment2) fm.findFragmentByTag("CURRENT_FRAGMENT_MAP");
+                AbstractMapFragment mapFragment = (AbstractMapFragment) fm.findFragmentByTag("CURRENT_FRAGMENT_MAP");
                 if (mapFragment == null) {
                     // true selects LocateOnMapFragment and false selects LocateMapFragment. The
                     // map receives this dialog's own arguments, so it sees the same center keys.
@@ -406,8 +406,8 @@ public class CruiseRouteMapDialog extends MapLocationFragment implements TimePic
     public final void onStateChanged(int state) {
         FragmentManager fm = getChildFragmentManager();
         Fragment fragment = fm.findFragmentByTag("CURRENT_FRAGMENT_MAP");
-        if (fragment instanceof MapFragment2) {
-            ((MapFragment2) fragment).onStateChanged(state);
+        if (fragment instanceof AbstractMapFragment) {
+            ((AbstractMapFragment) fragment).onStateChanged(state);
         }
     }
 
@@ -465,14 +465,14 @@ public class CruiseRouteMapDialog extends MapLocationFragment implements TimePic
             );
             // valid lat/lon from the arguments, we set it
             if (centerPoint.isInBounds()) {
-                MapFragment2 map = (MapFragment2) getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
+                AbstractMapFragment map = (AbstractMapFragment) getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
                 if (map != null) {
                     // Zoom level 13 is used both here and for the device location below.
                     map.setLocationAndZoom(centerPoint.asLocation(), (byte) 13);
                 }
             } else {
                 if (GeoUtils.isValidLocation(location)) {
-                    MapFragment2 map = (MapFragment2) getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
+                    AbstractMapFragment map = (AbstractMapFragment) getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
                     if (map != null) {
                         map.setLocationAndZoom(location, (byte) 13);
                     }

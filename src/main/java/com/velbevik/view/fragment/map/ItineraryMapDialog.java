@@ -60,13 +60,13 @@ public class ItineraryMapDialog extends MapLocationFragment {
     }
 
     /**
-     * Forwards state changes only to a map child that is a MapFragment2.
+     * Forwards state changes only to a map child that is an AbstractMapFragment.
      */
     @Override
     public final void onStateChanged(int newState) {
         Fragment fragment = getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
-        if (fragment != null && fragment instanceof MapFragment2) {
-            ((MapFragment2) fragment).onStateChanged(newState);
+        if (fragment != null && fragment instanceof AbstractMapFragment) {
+            ((AbstractMapFragment) fragment).onStateChanged(newState);
         }
     }
 }

@@ -125,7 +125,7 @@ public class LocateTravelerDialog extends MapLocationFragment implements Fragmen
 
             @Override
             public final boolean isReady() {
-                MapFragment2 hostFragment = (MapFragment2) getChildFragmentManager()
+                AbstractMapFragment hostFragment = (AbstractMapFragment) getChildFragmentManager()
                         .findFragmentByTag("CURRENT_FRAGMENT_MAP");
                 center = hostFragment != null ? hostFragment.getCenterPoint() : null;
                 if (center != null) {
@@ -240,7 +240,7 @@ public class LocateTravelerDialog extends MapLocationFragment implements Fragmen
                     return;
                 FragmentManager fm = getChildFragmentManager();
                 FragmentTransaction transaction = fm.beginTransaction();
-                MapFragment2 fragment = (MapFragment2) fm.findFragmentByTag("CURRENT_FRAGMENT_MAP");
+                AbstractMapFragment fragment = (AbstractMapFragment) fm.findFragmentByTag("CURRENT_FRAGMENT_MAP");
                 if (fragment == null) {
                     if (result != null && !result) {
                         fragment = new LocateOnMapFragment();
@@ -325,10 +325,10 @@ public class LocateTravelerDialog extends MapLocationFragment implements Fragmen
 
     @Override
     public final void onStateChanged(int state) {
-        // Forwards state changes only while a MapFragment2 is under the map tag.
+        // Forwards state changes only while an AbstractMapFragment is under the map tag.
         Fragment f = this.getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
-        if (f instanceof MapFragment2) {
-            ((MapFragment2) f).onStateChanged(state);
+        if (f instanceof AbstractMapFragment) {
+            ((AbstractMapFragment) f).onStateChanged(state);
         }
     }
 
@@ -408,13 +408,13 @@ public class LocateTravelerDialog extends MapLocationFragment implements Fragmen
             // The argument center takes priority over the GPS fix. A fix is used only when valid,
             // and both cases use zoom 13.
             if (center.isInBounds()) {
-                MapFragment2 fragment = ((MapFragment2) getChildFragmentManager()
+                AbstractMapFragment fragment = ((AbstractMapFragment) getChildFragmentManager()
                         .findFragmentByTag("CURRENT_FRAGMENT_MAP"));
                 if (fragment != null) {
                     fragment.setLocationAndZoom(center.asLocation(), (byte) 13);
                 }
             } else if (GeoUtils.isValidLocation(location)) {
-                MapFragment2 fragment = ((MapFragment2) getChildFragmentManager()
+                AbstractMapFragment fragment = ((AbstractMapFragment) getChildFragmentManager()
                         .findFragmentByTag("CURRENT_FRAGMENT_MAP"));
                 if (fragment != null) {
                     fragment.setLocationAndZoom(location, (byte) 13);

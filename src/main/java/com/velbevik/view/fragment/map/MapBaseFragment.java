@@ -17,7 +17,7 @@ import com.tahiti.R;
  * Base for the map screens. It inflates the layout, wires the views, then creates the map child
  * and keeps it until the view is destroyed.
  */
-public abstract class MapBaseFragment<T extends MapFragment2> extends MtripBaseFragment
+public abstract class MapBaseFragment<T extends AbstractMapFragment> extends MtripBaseFragment
         implements WaitingGPSFragment.GpsStateListener, MapSubjectFilterDialog.MapSubjectFilterListener, TitledItem {
 
     protected T mapFragment;

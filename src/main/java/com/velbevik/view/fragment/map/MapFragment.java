@@ -30,7 +30,7 @@ import com.tahiti.R;
 /**
  * Displays the map where POIs can be browsed.
  */
-public class MapFragment extends MapBaseFragment<MapFragment2> implements MapLinkView.ResultCallback, MtripBaseFragment.Host, SearchFragment.SearchActionListener {
+public class MapFragment extends MapBaseFragment<AbstractMapFragment> implements MapLinkView.ResultCallback, MtripBaseFragment.Host, SearchFragment.SearchActionListener {
 
     /**
      * Order matters here: the base call inflates nothing but runs initViews and createMapFragment,
@@ -134,7 +134,7 @@ public class MapFragment extends MapBaseFragment<MapFragment2> implements MapLin
     }
 
     @Override
-    protected final MapFragment2 createMapFragment() {
+    protected final AbstractMapFragment createMapFragment() {
         // A child already tagged CURRENT_FRAGMENT_MAP, such as one the manager restored, is reused
         // so a second one is never built.
         Fragment fragment = this.getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
@@ -165,7 +165,7 @@ public class MapFragment extends MapBaseFragment<MapFragment2> implements MapLin
         }
         ft.commit();
         this.getChildFragmentManager().executePendingTransactions();
-        return (MapFragment2) fragment;
+        return (AbstractMapFragment) fragment;
     }
 
     @Override

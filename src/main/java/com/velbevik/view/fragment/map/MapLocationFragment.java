@@ -11,11 +11,11 @@ public abstract class MapLocationFragment extends LocationAwareDialog implements
 
     @Deprecated
     public void onGpsLocation(int resultType, Location location) {
-        // A fix is forwarded only when the tagged child is a MapFragment2; with no child or
+        // A fix is forwarded only when the tagged child is an AbstractMapFragment; with no child or
         // another type, the location is dropped. The first argument is always -1 here.
         Fragment mapFragment = this.getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
-        if(mapFragment instanceof MapFragment2) {
-            MapFragment2 fragment = (MapFragment2) mapFragment;
+        if(mapFragment instanceof AbstractMapFragment) {
+            AbstractMapFragment fragment = (AbstractMapFragment) mapFragment;
             fragment.onLocationUpdate(-1, resultType, location);
         }
     }

@@ -20,7 +20,7 @@ import com.tahiti.R;
  * Routing map screen. Its preference keys are built from MapViewActivity's name, so the stored
  * subject, message and position are shared with MapFragment.
  */
-public class MapRoutingFragment extends MapBaseFragment<MapFragment2>
+public class MapRoutingFragment extends MapBaseFragment<AbstractMapFragment>
         implements MtripBaseFragment.Host, MapSubjectFilterDialog.MapSubjectFilterListener, SearchFragment.SearchActionListener {
 
     @Override
@@ -129,7 +129,7 @@ public class MapRoutingFragment extends MapBaseFragment<MapFragment2>
     }
 
     @Override
-    protected final MapFragment2 createMapFragment() {
+    protected final AbstractMapFragment createMapFragment() {
         Fragment fragment = this.getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
         // When connectivity is expected and no child exists, null is returned and mapFragment
         // stays null. Only the offline case builds RouteNavigationFragment.
@@ -148,7 +148,7 @@ public class MapRoutingFragment extends MapBaseFragment<MapFragment2>
         }
         ft.commit();
         this.getChildFragmentManager().executePendingTransactions();
-        return (MapFragment2) fragment;
+        return (AbstractMapFragment) fragment;
     }
 
     @Override

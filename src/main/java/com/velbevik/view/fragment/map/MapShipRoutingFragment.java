@@ -22,7 +22,7 @@ import com.tahiti.R;
  * Ship routing screen. Its preference keys are built from MapViewActivity's name, so stored values
  * are shared with the other map screens.
  */
-public class MapShipRoutingFragment extends MapBaseFragment<MapFragment2>
+public class MapShipRoutingFragment extends MapBaseFragment<AbstractMapFragment>
         implements MtripBaseFragment.Host, MapSubjectFilterDialog.MapSubjectFilterListener, SearchFragment.SearchActionListener {
 
     @Override
@@ -130,7 +130,7 @@ public class MapShipRoutingFragment extends MapBaseFragment<MapFragment2>
     }
 
     @Override
-    protected final MapFragment2 createMapFragment() {
+    protected final AbstractMapFragment createMapFragment() {
         // A child already tagged CURRENT_FRAGMENT_MAP is reused; otherwise the route map is built.
         Fragment fragment = this.getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
         if (fragment == null) {
@@ -157,7 +157,7 @@ public class MapShipRoutingFragment extends MapBaseFragment<MapFragment2>
         }
         ft.commit();
         this.getChildFragmentManager().executePendingTransactions();
-        return (MapFragment2) fragment;
+        return (AbstractMapFragment) fragment;
     }
 
     @Override

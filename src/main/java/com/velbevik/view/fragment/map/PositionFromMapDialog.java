@@ -63,8 +63,8 @@ public class PositionFromMapDialog extends MapLocationFragment {
         }
 
         // Reused by the "CURRENT_FRAGMENT_MAP" tag, which SetButtonListener and onStateChanged
-        // also use. The cast requires that child to be a MapFragment2.
-        MapFragment2 fragment = (MapFragment2) cfm.findFragmentByTag("CURRENT_FRAGMENT_MAP");
+        // also use. The cast requires that child to be an AbstractMapFragment.
+        AbstractMapFragment fragment = (AbstractMapFragment) cfm.findFragmentByTag("CURRENT_FRAGMENT_MAP");
         if (fragment == null) {
             getContext();
             MapManager.isDebug();
@@ -81,13 +81,13 @@ public class PositionFromMapDialog extends MapLocationFragment {
     }
 
     /**
-     * Forwards state changes only to a map child that is a MapFragment2.
+     * Forwards state changes only to a map child that is an AbstractMapFragment.
      */
     @Override
     public final void onStateChanged(int newState) {
         Fragment fragment = getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
-        if (fragment != null && fragment instanceof MapFragment2) {
-            ((MapFragment2) fragment).onStateChanged(newState);
+        if (fragment != null && fragment instanceof AbstractMapFragment) {
+            ((AbstractMapFragment) fragment).onStateChanged(newState);
         }
     }
 }

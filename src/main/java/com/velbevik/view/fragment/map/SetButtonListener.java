@@ -15,7 +15,7 @@ final class SetButtonListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        MapFragment2 fragment = (MapFragment2) owner.getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
+        AbstractMapFragment fragment = (AbstractMapFragment) owner.getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
         if (fragment != null) {
             final org.mapsforge.geo.GeoPoint center = fragment.getCenterPoint();
             // When there is no map child or no center yet, the dialog stays open.

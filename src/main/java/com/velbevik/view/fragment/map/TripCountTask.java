@@ -10,9 +10,9 @@ import com.velbevik.poi.Trip;
  */
 final class TripCountTask extends BackgroundTask {
 
-    final MapFragment2 fragment;
+    final AbstractMapFragment fragment;
 
-    TripCountTask(MapFragment2 fragment) {
+    TripCountTask(AbstractMapFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -31,7 +31,7 @@ import com.velbevik.tools.Typefaces;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.util.CoordinateValidator;
 import com.velbevik.util.DateUtil;
-import com.velbevik.view.fragment.map.MapFragment2.MapLoadTask;
+import com.velbevik.view.fragment.map.AbstractMapFragment.MapLoadTask;
 import com.velbevik.view.map.BaseMapFragment;
 import com.velbevik.view.web.HtmlHelper;
 import com.skobbler.ngx.SKCoordinate;

@@ -21,7 +21,7 @@ import com.velbevik.tools.Typefaces;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.util.CoordinateValidator;
 import com.velbevik.util.DateUtil;
-import com.velbevik.view.fragment.map.MapFragment2.MapLoadTask;
+import com.velbevik.view.fragment.map.AbstractMapFragment.MapLoadTask;
 import com.velbevik.view.travel.menu.VoyageItemsAdapter;
 import org.mapsforge.geo.GeoPoint;
 import com.skobbler.ngx.SKCoordinate;

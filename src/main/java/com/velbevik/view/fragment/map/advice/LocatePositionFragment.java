@@ -15,7 +15,7 @@ import com.velbevik.poi.Subject;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.Typefaces;
 import com.velbevik.tools.ViewUtils;
-import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.map.AbstractMapFragment;
 import com.velbevik.view.map.BaseMapFragment;
 import com.skobbler.ngx.map.SKAnnotation;
 import com.skobbler.ngx.map.SKCoordinateRegion;
@@ -83,8 +83,8 @@ public class LocatePositionFragment extends BaseMapFragment<SKMapSurfaceViewIMap
   }
   
   @Override
-  public final MapFragment2.MapLoadTask createRedrawTask(BoundingBox bounds, boolean redraw, boolean useCachedOnly, boolean forceRefresh, boolean drawPOis) {
-    return new MapFragment2.MapLoadTask(bounds, redraw, useCachedOnly) {
+  public final AbstractMapFragment.MapLoadTask createRedrawTask(BoundingBox bounds, boolean redraw, boolean useCachedOnly, boolean forceRefresh, boolean drawPOis) {
+    return new AbstractMapFragment.MapLoadTask(bounds, redraw, useCachedOnly) {
       @Override
       protected final Object doInBackground(Object[] params) {
         return buildPoiList();

@@ -23,7 +23,7 @@ import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.Typefaces;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.util.CoordinateValidator;
-import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.map.AbstractMapFragment;
 import com.velbevik.view.fragment.poi.CameraFragment;
 import com.velbevik.view.map.BaseMapFragment;
 import com.skobbler.ngx.SKCoordinate;
@@ -81,8 +81,8 @@ public class MapBrowseFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
         // listener. The balloon appears only when onZoomChanged returns false. Its offset is a
         // quarter of the marker size in px converted to dp: a 96 px marker at density 2.0 gives 96
         // / 4 / 2 = 12.
-        if (getActivity() instanceof MapFragment2.MapViewListener) {
-            if (!((MapFragment2.MapViewListener) getActivity()).onZoomChanged(annotation.getUniqueID())) {
+        if (getActivity() instanceof AbstractMapFragment.MapViewListener) {
+            if (!((AbstractMapFragment.MapViewListener) getActivity()).onZoomChanged(annotation.getUniqueID())) {
 
 
                 // Display the balloon view
@@ -90,8 +90,8 @@ public class MapBrowseFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
                 calloutView.showAtLocation(annotation.getLocation(), true);
                 MarkerBalloonFactory.bindPoiBalloon(mapPoint, Typefaces.getMtripSubjectsFont(appContext), calloutView.getRootView());
             }
-        } else if (getParentFragment() instanceof MapFragment2.MapViewListener) {
-            if (!((MapFragment2.MapViewListener) getParentFragment()).onZoomChanged(annotation.getUniqueID())) {
+        } else if (getParentFragment() instanceof AbstractMapFragment.MapViewListener) {
+            if (!((AbstractMapFragment.MapViewListener) getParentFragment()).onZoomChanged(annotation.getUniqueID())) {
 
 
                 // Display the balloon view
@@ -116,10 +116,10 @@ public class MapBrowseFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
         // region is reloaded.
         onMapStateChanged(true, true, false, false);
 
-        if (getActivity() instanceof MapFragment2.MapViewListener) {
-            ((MapFragment2.MapViewListener) getActivity()).onMapReset();
-        } else if (getParentFragment() instanceof MapFragment2.MapViewListener) {
-            ((MapFragment2.MapViewListener) getParentFragment()).onMapReset();
+        if (getActivity() instanceof AbstractMapFragment.MapViewListener) {
+            ((AbstractMapFragment.MapViewListener) getActivity()).onMapReset();
+        } else if (getParentFragment() instanceof AbstractMapFragment.MapViewListener) {
+            ((AbstractMapFragment.MapViewListener) getParentFragment()).onMapReset();
         }
     }
 
@@ -178,8 +178,8 @@ public class MapBrowseFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
      */
 
     @Override
-    public final MapFragment2.MapLoadTask createRedrawTask(final BoundingBox osmMapData, final boolean refresh, final boolean keepSelected, final boolean selectId, final boolean showAll) {
-        return new MapFragment2.MapLoadTask(osmMapData, refresh, keepSelected) {
+    public final AbstractMapFragment.MapLoadTask createRedrawTask(final BoundingBox osmMapData, final boolean refresh, final boolean keepSelected, final boolean selectId, final boolean showAll) {
+        return new AbstractMapFragment.MapLoadTask(osmMapData, refresh, keepSelected) {
             // Filled by collectMarkers on the background pass and drawn in onPostExecute.
             final List routePoints = new ArrayList();
 

@@ -26,7 +26,7 @@ import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.Typefaces;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.component.ImageLoader;
-import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.map.AbstractMapFragment;
 import com.velbevik.view.map.BaseMapFragment;
 import com.skobbler.ngx.SKCoordinate;
 import com.skobbler.ngx.map.SKAnimationSettings;
@@ -131,8 +131,8 @@ public class MapJournalFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
     }
 
     @Override
-    public final MapFragment2.MapLoadTask createRedrawTask(final BoundingBox osmMapData, final boolean refresh, final boolean keepSelected, final boolean selectId, final boolean hasCallback) {
-        return new MapFragment2.MapLoadTask(osmMapData, refresh, keepSelected) {
+    public final AbstractMapFragment.MapLoadTask createRedrawTask(final BoundingBox osmMapData, final boolean refresh, final boolean keepSelected, final boolean selectId, final boolean hasCallback) {
+        return new AbstractMapFragment.MapLoadTask(osmMapData, refresh, keepSelected) {
             @Override
             protected final Object doInBackground(Object[] ignore) {
                 return collectMarkers();

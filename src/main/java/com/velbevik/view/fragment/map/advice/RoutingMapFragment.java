@@ -33,7 +33,7 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.adapter.PagerAdapterBase;
 import com.velbevik.view.component.BannerGallery;
 import com.velbevik.view.fragment.poi.CameraFragment;
-import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.map.AbstractMapFragment;
 import com.velbevik.view.fragment.map.TravelSafetyFilterViews;
 import com.velbevik.view.fragment.transport2.TransportModeFragment;
 import com.velbevik.view.fragment.transport2.TransportModeMapFragment;
@@ -282,9 +282,9 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
     }
 
     @Override
-    public final MapFragment2.MapLoadTask createRedrawTask(BoundingBox boundingBox, boolean refreshPois, boolean centralPoisOnly, boolean force, boolean keepCentralAnnotation) {
+    public final AbstractMapFragment.MapLoadTask createRedrawTask(BoundingBox boundingBox, boolean refreshPois, boolean centralPoisOnly, boolean force, boolean keepCentralAnnotation) {
         // This screen loads no POI markers during redraws, so the task returns null.
-        return new MapFragment2.MapLoadTask(boundingBox, refreshPois, centralPoisOnly) {
+        return new AbstractMapFragment.MapLoadTask(boundingBox, refreshPois, centralPoisOnly) {
             @Override
             protected final Object doInBackground(Object[] params) {
                 return null;

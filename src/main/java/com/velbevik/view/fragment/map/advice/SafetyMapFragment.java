@@ -25,7 +25,7 @@ import com.velbevik.tools.Typefaces;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.util.CoordinateValidator;
 import com.velbevik.view.fragment.map.MapEventListener;
-import com.velbevik.view.fragment.map.MapFragment2.MapLoadTask;
+import com.velbevik.view.fragment.map.AbstractMapFragment.MapLoadTask;
 import com.velbevik.view.fragment.map.google.DialogHelper;
 import com.velbevik.view.map.BaseMapFragment;
 import com.skobbler.ngx.map.SKAnimationSettings;

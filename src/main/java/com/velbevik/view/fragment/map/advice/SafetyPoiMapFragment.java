@@ -32,7 +32,7 @@ import com.velbevik.tools.StringFormatter;
 import com.velbevik.tools.Typefaces;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.util.CoordinateValidator;
-import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.map.AbstractMapFragment;
 import com.velbevik.view.fragment.map.TravelSafetyFilterViews;
 import com.velbevik.view.fragment.map.google.DialogHelper;
 import com.velbevik.view.map.BaseMapFragment;
@@ -219,8 +219,8 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
     }
 
     @Override
-    public final MapFragment2.MapLoadTask createRedrawTask(BoundingBox boundingBox, boolean refresh, boolean checkConnection, boolean wasModified, boolean keepCentralAnnotation) {
-        return new MapFragment2.MapLoadTask(boundingBox, refresh, checkConnection) {
+    public final AbstractMapFragment.MapLoadTask createRedrawTask(BoundingBox boundingBox, boolean refresh, boolean checkConnection, boolean wasModified, boolean keepCentralAnnotation) {
+        return new AbstractMapFragment.MapLoadTask(boundingBox, refresh, checkConnection) {
 
             @Override
             protected final Object doInBackground(Object[] params) {

@@ -19,7 +19,7 @@ import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.ViewUtils;
-import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.map.AbstractMapFragment;
 import com.velbevik.view.map.BaseMapFragment;
 import com.skobbler.ngx.map.SKAnimationSettings;
 import com.skobbler.ngx.map.SKAnnotation;
@@ -153,8 +153,8 @@ public class SkobblerMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
     }
 
     @Override
-    public final MapFragment2.MapLoadTask createRedrawTask(BoundingBox boundingBox, boolean animateChange, boolean isInvalidated, boolean shouldCancel, boolean shouldSchedule) {
-        return new MapFragment2.MapLoadTask(boundingBox, animateChange, isInvalidated) {
+    public final AbstractMapFragment.MapLoadTask createRedrawTask(BoundingBox boundingBox, boolean animateChange, boolean isInvalidated, boolean shouldCancel, boolean shouldSchedule) {
+        return new AbstractMapFragment.MapLoadTask(boundingBox, animateChange, isInvalidated) {
 
             @Override
             protected final Object doInBackground(Object[] params) {

@@ -4,14 +4,14 @@ import android.location.Location;
 
 import com.velbevik.osm.views.mapview.BaseMapView;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.map.AbstractMapFragment;
 
 /**
  * Shared base for the balloon maps. The map field is null until loading finishes, so most hooks
  * check it first.
  */
 abstract class BaseMapFragment<T extends BaseMapView>
-        extends MapFragment2<T> {
+        extends AbstractMapFragment<T> {
     @Override
     public void onAzimuthChanged(float angle) {
         // The angle is rounded to whole degrees before it is applied.

@@ -12,7 +12,7 @@ import com.velbevik.osm.views.mapview.BaseMapView;
 import com.velbevik.osm.views.mapview.StaticMapView;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.ViewUtils;
-import com.velbevik.view.fragment.map.MapFragment2.MapLoadTask;
+import com.velbevik.view.fragment.map.AbstractMapFragment.MapLoadTask;
 import com.skobbler.ngx.search.SKSearchResult;
 import com.tahiti.R;
 

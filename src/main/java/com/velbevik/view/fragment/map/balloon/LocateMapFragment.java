@@ -18,7 +18,7 @@ import com.velbevik.osm.views.mapview.BaseMapView;
 import com.velbevik.poi.StreetQueries;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.ViewUtils;
-import com.velbevik.view.fragment.map.MapFragment2.MapLoadTask;
+import com.velbevik.view.fragment.map.AbstractMapFragment.MapLoadTask;
 import com.velbevik.view.map.LocateOnMapActivity;
 import com.skobbler.ngx.search.SKSearchResult;
 import com.tahiti.R;

@@ -27,7 +27,7 @@ import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.Typefaces;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.component.ImageLoader;
-import com.velbevik.view.fragment.map.MapFragment2.MapLoadTask;
+import com.velbevik.view.fragment.map.AbstractMapFragment.MapLoadTask;
 import com.velbevik.view.fragment.poi.CameraFragment;
 import com.skobbler.ngx.search.SKSearchResult;
 import com.tahiti.R;

@@ -21,7 +21,7 @@ import com.velbevik.dao.SuggestionDao;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.ViewUtils;
-import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.map.AbstractMapFragment;
 import com.tahiti.R;
 
 /**
@@ -64,11 +64,11 @@ public class OsmMapFragment extends BaseMapFragment implements BaseMapView.MapLi
         final Activity activity = getActivity();
         // The zoom goes to the activity if it implements the listener, otherwise to the parent
         // fragment. It never goes to both, and is dropped if neither implements it.
-        if (activity instanceof MapFragment2.MapViewListener) {
-            ((MapFragment2.MapViewListener) activity).onZoomChanged(airportPoint.id);
+        if (activity instanceof AbstractMapFragment.MapViewListener) {
+            ((AbstractMapFragment.MapViewListener) activity).onZoomChanged(airportPoint.id);
         } else {
-            if (getParentFragment() instanceof MapFragment2.MapViewListener) {
-                ((MapFragment2.MapViewListener) getParentFragment()).onZoomChanged(airportPoint.id);
+            if (getParentFragment() instanceof AbstractMapFragment.MapViewListener) {
+                ((AbstractMapFragment.MapViewListener) getParentFragment()).onZoomChanged(airportPoint.id);
             }
         }
     }
@@ -132,11 +132,11 @@ public class OsmMapFragment extends BaseMapFragment implements BaseMapView.MapLi
     @Override
     public final void initLocationListener() {
         final Activity activity = getActivity();
-        if (activity instanceof MapFragment2.MapViewListener) {
-            ((MapFragment2.MapViewListener) activity).onMapReset();
+        if (activity instanceof AbstractMapFragment.MapViewListener) {
+            ((AbstractMapFragment.MapViewListener) activity).onMapReset();
         } else {
-            if (getParentFragment() instanceof MapFragment2.MapViewListener) {
-                ((MapFragment2.MapViewListener) getParentFragment()).onMapReset();
+            if (getParentFragment() instanceof AbstractMapFragment.MapViewListener) {
+                ((AbstractMapFragment.MapViewListener) getParentFragment()).onMapReset();
             }
         }
     }
@@ -158,8 +158,8 @@ public class OsmMapFragment extends BaseMapFragment implements BaseMapView.MapLi
     }
 
     @Override
-    public final MapFragment2.MapLoadTask createRedrawTask(BoundingBox mapTileDef, boolean animateChange, boolean isInvalidated, boolean shouldCancel, boolean shouldSchedule) {
-        return new MapFragment2.MapLoadTask(mapTileDef, animateChange, isInvalidated) {
+    public final AbstractMapFragment.MapLoadTask createRedrawTask(BoundingBox mapTileDef, boolean animateChange, boolean isInvalidated, boolean shouldCancel, boolean shouldSchedule) {
+        return new AbstractMapFragment.MapLoadTask(mapTileDef, animateChange, isInvalidated) {
             @Override
             protected final Object doInBackground(Object[] params) {
                 // Failures are logged and swallowed, so the task always returns null. A missing

@@ -18,7 +18,7 @@ import com.velbevik.model.Picture;
 import com.velbevik.poi.Poi;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.ViewUtils;
-import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.map.AbstractMapFragment;
 import com.tahiti.R;
 import org.mapsforge.android.maps.c.g;
 
@@ -181,10 +181,10 @@ public class PoiBalloonFragment extends OverlayMapFragment implements BaseMapVie
 	}
 
 	@Override
-	public final MapFragment2.MapLoadTask createRedrawTask(BoundingBox osmBounds,
+	public final AbstractMapFragment.MapLoadTask createRedrawTask(BoundingBox osmBounds,
 			boolean showZoomBalloon, boolean forceUpdate, boolean center,
 			boolean showErrors) {
-		return new MapFragment2.MapLoadTask(osmBounds,  showZoomBalloon, forceUpdate){
+		return new AbstractMapFragment.MapLoadTask(osmBounds,  showZoomBalloon, forceUpdate){
 			@Override
 			protected final Object doInBackground(Object[] arg0) {
 				return null;

@@ -17,7 +17,7 @@ import com.velbevik.model.Picture;
 import com.velbevik.poi.Poi;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.ViewUtils;
-import com.velbevik.view.fragment.map.MapFragment2.MapLoadTask;
+import com.velbevik.view.fragment.map.AbstractMapFragment.MapLoadTask;
 import com.tahiti.R;
 
 /**

@@ -40,7 +40,7 @@ import com.velbevik.view.component.BannerGallery;
 import com.velbevik.view.fragment.poi.CameraFragment;
 import com.velbevik.view.fragment.dialog.MessageDialog;
 import com.velbevik.view.fragment.map.DirectionsBanner;
-import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.map.AbstractMapFragment;
 import com.velbevik.view.fragment.map.TravelSafetyFilterViews;
 import com.velbevik.view.fragment.transport2.TransportModeMapFragment;
 import com.velbevik.view.fragment.transport2.TransportModeFragment;
@@ -89,9 +89,9 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
     }
 
     @Override
-    public final MapFragment2.MapLoadTask createRedrawTask(BoundingBox box, boolean physicalPositionOverriden,
+    public final AbstractMapFragment.MapLoadTask createRedrawTask(BoundingBox box, boolean physicalPositionOverriden,
             boolean showProgressDialog, boolean directionToPoi, boolean hasTransit) {
-        return new MapFragment2.MapLoadTask(box, physicalPositionOverriden, showProgressDialog) {
+        return new AbstractMapFragment.MapLoadTask(box, physicalPositionOverriden, showProgressDialog) {
             @Override
             protected final Object doInBackground(Object[] params) {
                 return null;

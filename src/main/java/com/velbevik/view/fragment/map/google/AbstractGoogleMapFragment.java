@@ -26,7 +26,7 @@ import com.velbevik.poi.Poi;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.GeoUtils;
 import com.velbevik.tools.ViewUtils;
-import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.map.AbstractMapFragment;
 import com.velbevik.view.fragment.map.google.model.MapMarkerItem;
 import com.tahiti.R;
 
@@ -39,7 +39,7 @@ import java.util.HashMap;
  * GoogleMap is ready the bounds are shown and the subclass loads its markers with loadDataAsync:
  * onLoadStarted on the main thread, loadInBackground off it, then onDataLoaded with the result.
  */
-public abstract class AbstractGoogleMapFragment extends MapFragment2<MapController> implements GoogleMap.OnMarkerClickListener {
+public abstract class AbstractGoogleMapFragment extends AbstractMapFragment<MapController> implements GoogleMap.OnMarkerClickListener {
 
     /**
      * Balloon container of the layout, or null when the layout has none.

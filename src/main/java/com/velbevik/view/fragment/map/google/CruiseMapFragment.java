@@ -37,7 +37,7 @@ import com.velbevik.util.CoordinateValidator;
 import com.velbevik.util.DateUtil;
 import com.velbevik.view.fragment.map.advice.CruiseItineraryMapFragment;
 import com.velbevik.view.fragment.map.google.model.MapMarkerItem;
-import com.velbevik.view.fragment.map.MapFragment2.MapLoadTask;
+import com.velbevik.view.fragment.map.AbstractMapFragment.MapLoadTask;
 import com.tahiti.R;
 
 import java.text.SimpleDateFormat;

@@ -34,7 +34,7 @@ import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.Typefaces;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.util.CoordinateValidator;
-import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.map.AbstractMapFragment;
 import com.velbevik.view.fragment.map.google.model.MapMarkerItem;
 import com.velbevik.view.map.BaseTripMapActivity;
 import com.tahiti.R;
@@ -108,11 +108,11 @@ public class GoogleTripMapFragment extends AbstractGoogleMapFragment {
 
 	@Override
 	public void initLocationListener() {
-		if (getActivity() instanceof MapFragment2.MapViewListener) {
-			MapFragment2.MapViewListener listener = (MapFragment2.MapViewListener) getActivity();
+		if (getActivity() instanceof AbstractMapFragment.MapViewListener) {
+			AbstractMapFragment.MapViewListener listener = (AbstractMapFragment.MapViewListener) getActivity();
 			listener.onMapReset();
-		} else if (getParentFragment() instanceof MapFragment2.MapViewListener) {
-			MapFragment2.MapViewListener listener = (MapFragment2.MapViewListener)getParentFragment();
+		} else if (getParentFragment() instanceof AbstractMapFragment.MapViewListener) {
+			AbstractMapFragment.MapViewListener listener = (AbstractMapFragment.MapViewListener)getParentFragment();
 			listener.onMapReset();
 		}
 	}
@@ -153,7 +153,7 @@ public class GoogleTripMapFragment extends AbstractGoogleMapFragment {
 	}
 
 	@Override
-	public MapFragment2.MapLoadTask createRedrawTask(BoundingBox boundingBox, boolean nightMode, boolean isUpdate, boolean toFirstItem, boolean centerOnly) {
+	public AbstractMapFragment.MapLoadTask createRedrawTask(BoundingBox boundingBox, boolean nightMode, boolean isUpdate, boolean toFirstItem, boolean centerOnly) {
 		return null;
 	}
 

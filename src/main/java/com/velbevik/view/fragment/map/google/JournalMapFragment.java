@@ -26,7 +26,7 @@ import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.StringFormatter;
 import com.velbevik.tools.Typefaces;
 import com.velbevik.view.component.RatingTextView;
-import com.velbevik.view.fragment.map.MapFragment2.MapLoadTask;
+import com.velbevik.view.fragment.map.AbstractMapFragment.MapLoadTask;
 import com.velbevik.voyage.model.JournalEntry;
 import com.tahiti.R;
 

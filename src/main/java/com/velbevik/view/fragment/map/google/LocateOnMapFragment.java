@@ -10,7 +10,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.velbevik.map.google.GoogleMtripMap;
 import com.velbevik.osm.bounds.BoundingBox;
-import com.velbevik.view.fragment.map.MapFragment2.MapLoadTask;
+import com.velbevik.view.fragment.map.AbstractMapFragment.MapLoadTask;
 import com.velbevik.view.map.LocateOnMapActivity;
 import com.tahiti.R;
 

@@ -31,8 +31,8 @@ import com.velbevik.tools.GeoUtils;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.util.CoordinateValidator;
 import com.velbevik.view.component.AddRemoveButtonTextView;
-import com.velbevik.view.fragment.map.MapFragment2.MapLoadTask;
-import com.velbevik.view.fragment.map.MapFragment2.MapViewListener;
+import com.velbevik.view.fragment.map.AbstractMapFragment.MapLoadTask;
+import com.velbevik.view.fragment.map.AbstractMapFragment.MapViewListener;
 import com.velbevik.view.fragment.map.google.model.MapMarkerItem;
 import com.tahiti.R;
 

@@ -26,7 +26,7 @@ import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.Typefaces;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.RatingTextView;
-import com.velbevik.view.fragment.map.MapFragment2.MapLoadTask;
+import com.velbevik.view.fragment.map.AbstractMapFragment.MapLoadTask;
 import com.tahiti.R;
 
 /**

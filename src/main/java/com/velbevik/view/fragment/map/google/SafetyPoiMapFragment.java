@@ -36,7 +36,7 @@ import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.Typefaces;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.util.CoordinateValidator;
-import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.map.AbstractMapFragment;
 import com.velbevik.view.fragment.map.TravelSafetyFilterViews;
 import com.velbevik.view.fragment.map.google.model.MapMarkerItem;
 import com.skobbler.ngx.SKCoordinate;
@@ -443,7 +443,7 @@ public class SafetyPoiMapFragment extends AbstractGoogleMapFragment {
     }
 
     @Override
-    public final MapFragment2.MapLoadTask createRedrawTask(BoundingBox boundingBox, boolean center, boolean zoom, boolean fromNetwork, boolean isFilterChange) {
+    public final AbstractMapFragment.MapLoadTask createRedrawTask(BoundingBox boundingBox, boolean center, boolean zoom, boolean fromNetwork, boolean isFilterChange) {
         return null;
     }
 

@@ -36,7 +36,7 @@ import java.util.ArrayList;
  * 
  * @param <T> parametrized controller
  */
-public abstract class MapFragment2<T extends MapController> extends LocationSensorFragment implements MapLinkView.ResultCallback, WaitingGPSFragment.GpsStateListener {
+public abstract class AbstractMapFragment<T extends MapController> extends LocationSensorFragment implements MapLinkView.ResultCallback, WaitingGPSFragment.GpsStateListener {
     
     /**
      * Lies outside both the latitude (±90) and longitude (±180) ranges, so it can never be
@@ -121,9 +121,9 @@ public abstract class MapFragment2<T extends MapController> extends LocationSens
                         map.showMapDef(BoundingBox.getDefaultBox(SuggestionDao.getInstance(getContext())), false, false);
                     }
                     if (!isActivityGone()) {
-                        MapFragment2.this.initLocation();
+                        AbstractMapFragment.this.initLocation();
                         if (!isActivityGone()) {
-                            MapFragment2.this.initLocationListener();
+                            AbstractMapFragment.this.initLocationListener();
                             if (!isActivityGone()) {
                                 map.setEnableMyLocation(true);
                             }
@@ -144,7 +144,7 @@ public abstract class MapFragment2<T extends MapController> extends LocationSens
      */
     private Boolean loadMap() {
         try {
-            final boolean loaded = MapFragment2.this.prepareData();
+            final boolean loaded = AbstractMapFragment.this.prepareData();
             try {
                 map = createMap(getView());
             } catch (Exception e) {
