@@ -729,7 +729,7 @@ public abstract class BasePoiPagerFragment extends MtripBaseFragment
         @Override
         public final androidx.fragment.app.Fragment createFragment(Cursor cursor) {
 
-            // Rows whose ZTYPE equals "tour" in any case open PoiDetailFragment2. Every other row
+            // Rows whose ZTYPE equals "tour" in any case open TourDetailFragment. Every other row
             // opens PoiFragment, including rows from cursors without a ZTYPE column.
             int id = cursor.getInt(0);
 
@@ -738,7 +738,7 @@ public abstract class BasePoiPagerFragment extends MtripBaseFragment
             if (indexType != -1) {
                 String type = cursor.getString(indexType);
                 if ("tour".equalsIgnoreCase(type)) {
-                    return PoiDetailFragment2.newInstance(id, mode, cursor.getPosition());
+                    return TourDetailFragment.newInstance(id, mode, cursor.getPosition());
                 }
             }
 

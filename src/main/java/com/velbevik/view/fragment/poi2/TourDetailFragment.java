@@ -35,7 +35,7 @@ import com.tahiti.R;
 
 import java.util.HashMap;
 
-public class PoiDetailFragment2 extends PoiDetailFragment implements DateSelectionDialog.ActionListener, AddToTripDialog.TripSelectionListener {
+public class TourDetailFragment extends PoiDetailFragment implements DateSelectionDialog.ActionListener, AddToTripDialog.TripSelectionListener {
 
 	private RatingTextView ratingBar;
 	private PoiButtonIconTextViewToggle favoriteToggle;
@@ -52,8 +52,8 @@ public class PoiDetailFragment2 extends PoiDetailFragment implements DateSelecti
 	private TextView hotelPriceText;
 	private View perNightLayout;
 
-	public static PoiDetailFragment2 newInstance(int num, int modePoiDialog, int position) {
-		PoiDetailFragment2 f = new PoiDetailFragment2();
+	public static TourDetailFragment newInstance(int num, int modePoiDialog, int position) {
+		TourDetailFragment f = new TourDetailFragment();
 
 		// Supply num input as an argument.
 		Bundle args = new Bundle();
@@ -404,7 +404,7 @@ public class PoiDetailFragment2 extends PoiDetailFragment implements DateSelecti
 					showMessage(145);
 					switch (status) {
 						case 10: {
-							ActivityNavigator.saveFavoritePoi(item.id, PoiDetailFragment2.this);
+							ActivityNavigator.saveFavoritePoi(item.id, TourDetailFragment.this);
 							break;
 						}
 						case 11: {
