@@ -6,14 +6,14 @@ import android.view.View;
  * Tapping the balloon itself closes it.
  */
 final class BalloonHideClickListener implements View.OnClickListener {
-    private final DialogHelper dialog;
+    private final TravelSafetyMapFragment fragment;
 
-    public BalloonHideClickListener(DialogHelper dialog) {
-        this.dialog = dialog;
+    public BalloonHideClickListener(TravelSafetyMapFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void onClick(View v) {
-        this.dialog.hideBalloon();
+        this.fragment.hideBalloon();
     }
 }

@@ -10,38 +10,38 @@ import com.velbevik.osm.bounds.BoundingBox;
  * up the map in order.
  */
 final class BoundingBoxLoadTask extends BackgroundTask {
-    final DialogHelper dialog;
+    final TravelSafetyMapFragment fragment;
 
-    BoundingBoxLoadTask(DialogHelper dialog) {
-        this.dialog = dialog;
+    BoundingBoxLoadTask(TravelSafetyMapFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void onResult(final Object box) {
-        if(dialog.isActivityGone())
+        if(fragment.isActivityGone())
             return;
 
-        if(dialog.map != null) {
+        if(fragment.map != null) {
 
             // The info window adapter is set first. showMapDef then supplies the bounds that
             // initLocation moves the camera to.
-            dialog.onLoadFinished();
-            ((GoogleMtripMap) dialog.map).showMapDef((BoundingBox) box, false, false);
+            fragment.onLoadFinished();
+            ((GoogleMtripMap) fragment.map).showMapDef((BoundingBox) box, false, false);
 
-            dialog.initLocation();
-            dialog.initLocationListener();
+            fragment.initLocation();
+            fragment.initLocationListener();
 
             // Enable my location.
-            ((GoogleMtripMap) dialog.map).setEnableMyLocation(true);
-        } else if(dialog.map == null) {
+            ((GoogleMtripMap) fragment.map).setEnableMyLocation(true);
+        } else if(fragment.map == null) {
             // The map went missing before the bounds finished loading.
-            dialog.onNoMapAvailable();
+            fragment.onNoMapAvailable();
         }
     }
 
     @Override
     public final Object compute() throws Exception {
-        return BoundingBox.getDefaultBox(SuggestionDao.getInstance(dialog.getContext()));
+        return BoundingBox.getDefaultBox(SuggestionDao.getInstance(fragment.getContext()));
     }
 
     @Override

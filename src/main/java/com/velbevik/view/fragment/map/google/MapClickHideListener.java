@@ -7,14 +7,14 @@ import com.google.android.gms.maps.model.LatLng;
  * A tap on empty map closes any open balloon. Marker taps go to onMarkerClick instead.
  */
 final class MapClickHideListener implements GoogleMap.OnMapClickListener {
-    private final DialogHelper dialog;
+    private final TravelSafetyMapFragment fragment;
 
-    public MapClickHideListener(DialogHelper dialog) {
-        this.dialog = dialog;
+    public MapClickHideListener(TravelSafetyMapFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void onMapClick(LatLng latLng) {
-        this.dialog.hideBalloon();
+        this.fragment.hideBalloon();
     }
 }

@@ -9,15 +9,15 @@ import com.velbevik.background.AsyncRunner;
  * map.
  */
 final class MapReadyHandler2 implements OnMapReadyCallback {
-    private final DialogHelper dialog;
+    private final TravelSafetyMapFragment fragment;
 
-    public MapReadyHandler2(DialogHelper dialog) {
-        this.dialog = dialog;
+    public MapReadyHandler2(TravelSafetyMapFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public void onMapReady(GoogleMap map) {
-        map.setOnMapClickListener(new MapClickHideListener(dialog));
-        AsyncRunner.runInBackground(new BoundingBoxLoadTask(dialog));
+        map.setOnMapClickListener(new MapClickHideListener(fragment));
+        AsyncRunner.runInBackground(new BoundingBoxLoadTask(fragment));
     }
 }

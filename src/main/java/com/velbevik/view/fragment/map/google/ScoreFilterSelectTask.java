@@ -9,11 +9,11 @@ import com.velbevik.poi.ScoreFilters;
  * new choice.
  */
 final class ScoreFilterSelectTask extends BackgroundTask {
-    final DialogHelper dialog;
+    final TravelSafetyMapFragment fragment;
     final int index;
 
-    ScoreFilterSelectTask(DialogHelper dialog, int index) {
-        this.dialog = dialog;
+    ScoreFilterSelectTask(TravelSafetyMapFragment fragment, int index) {
+        this.fragment = fragment;
         this.index = index;
     }
 
@@ -26,11 +26,11 @@ final class ScoreFilterSelectTask extends BackgroundTask {
     public void onResult(final Object map) {
         // compute always returns null, so this cast cannot fail.
         super.onResult((Void)map);
-        dialog.loadDataAsync();
+        fragment.loadDataAsync();
     }
 
     private Void selectFilter() {
-        ScoreFilters.selectScoreFilter(index, SuggestionDao.getInstance(dialog.getContext()));
+        ScoreFilters.selectScoreFilter(index, SuggestionDao.getInstance(fragment.getContext()));
         return null;
     }
 }

@@ -6,15 +6,15 @@ import com.velbevik.view.fragment.map.MapEventListener;
 /**
  * Receives filter index changes and passes each to a background ScoreFilterSelectTask.
  */
-final class FeatureFlags implements MapEventListener {
-    private final DialogHelper dialog;
+final class ScoreFilterIndexListener implements MapEventListener {
+    private final TravelSafetyMapFragment fragment;
 
-    public FeatureFlags(DialogHelper dialog) {
-        this.dialog = dialog;
+    public ScoreFilterIndexListener(TravelSafetyMapFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public void onIndexChanged(int index) {
-        AsyncRunner.runInBackground(new ScoreFilterSelectTask(dialog, index));
+        AsyncRunner.runInBackground(new ScoreFilterSelectTask(fragment, index));
     }
 }
