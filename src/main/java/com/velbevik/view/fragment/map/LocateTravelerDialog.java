@@ -95,7 +95,7 @@ public class LocateTravelerDialog extends MapLocationFragment implements Fragmen
         super.onViewCreated(v, savedInstanceState);
         coordinatorLayout = v.findViewById(R.id.myCoordinatorLayout);
 
-        v.findViewById(R.id.backBtn).setOnClickListener(new DismissClickListener2(this));
+        v.findViewById(R.id.backBtn).setOnClickListener(new TravelerBackListener(this));
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         Fragment fragment = fm.findFragmentByTag(WaitingGPSMediumWhiteFragment.class

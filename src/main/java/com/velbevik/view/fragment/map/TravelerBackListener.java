@@ -2,14 +2,14 @@ package com.velbevik.view.fragment.map;
 
 import android.view.View;
 
-final class DismissClickListener2 implements View.OnClickListener {
+final class TravelerBackListener implements View.OnClickListener {
 
     private final LocateTravelerDialog dialog;
 
     /**
      * Closes the dialog from the back button, which also triggers its onDismiss callback.
      */
-    public DismissClickListener2(LocateTravelerDialog dialog) {
+    public TravelerBackListener(LocateTravelerDialog dialog) {
         this.dialog = dialog;
     }
 
