@@ -311,7 +311,7 @@ public class JournalMapFragment extends AbstractGoogleMapFragment {
 		}
 
 		final Handler h = new Handler();
-		h.postDelayed(new RefreshRunnable(this), 1000);
+		h.postDelayed(new JournalMapReloadRunnable(this), 1000);
 	}
 
 
@@ -348,7 +348,7 @@ public class JournalMapFragment extends AbstractGoogleMapFragment {
 
 	@Override
 	protected void registerMapListener() {
-		((GoogleMtripMap) map).loadMap(new MapReadyListener2(this));
+		((GoogleMtripMap) map).loadMap(new JournalMapReadyListener(this));
 	}
 
 }

@@ -16,7 +16,7 @@ final class MapReadyCallback implements OnMapReadyCallback {
 
     @Override
     public final void onMapReady(final GoogleMap map) {
-        map.setOnMapClickListener(new MapClickListener3(this.fragment));
+        map.setOnMapClickListener(new CruiseMapClickListener(this.fragment));
         this.fragment.onLoadFinished();
 
         this.fragment.initLocationListener();

@@ -156,7 +156,7 @@ public class TravelSafetyMapFragment extends AbstractGoogleMapFragment {
 
     @Override
     protected final void registerMapListener() {
-        ((GoogleMtripMap) map).loadMap(new MapReadyHandler2(this));
+        ((GoogleMtripMap) map).loadMap(new TravelSafetyMapReadyHandler(this));
     }
 
     @Override

@@ -3,12 +3,12 @@ package com.velbevik.view.fragment.map.google;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
-final class MapClickListener2 implements GoogleMap.OnMapClickListener {
+final class JournalMapClickListener implements GoogleMap.OnMapClickListener {
 
 	private final JournalMapFragment	fragment;
 
 
-	public MapClickListener2(JournalMapFragment journalMapFragment) {
+	public JournalMapClickListener(JournalMapFragment journalMapFragment) {
 		this.fragment = journalMapFragment;
 	}
 

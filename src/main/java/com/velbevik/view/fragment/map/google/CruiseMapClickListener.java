@@ -6,10 +6,10 @@ import com.google.android.gms.maps.model.LatLng;
 /**
  * A tap on the map outside any marker hides the stop balloon.
  */
-final class MapClickListener3 implements GoogleMap.OnMapClickListener {
+final class CruiseMapClickListener implements GoogleMap.OnMapClickListener {
     private final CruiseMapFragment fragment;
 
-    public MapClickListener3(CruiseMapFragment fragment) {
+    public CruiseMapClickListener(CruiseMapFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -8,10 +8,10 @@ import com.velbevik.background.AsyncRunner;
  * Installs the map click listener first, then starts the bounds load that finishes setting up the
  * map.
  */
-final class MapReadyHandler2 implements OnMapReadyCallback {
+final class TravelSafetyMapReadyHandler implements OnMapReadyCallback {
     private final TravelSafetyMapFragment fragment;
 
-    public MapReadyHandler2(TravelSafetyMapFragment fragment) {
+    public TravelSafetyMapReadyHandler(TravelSafetyMapFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -1,6 +1,6 @@
 package com.velbevik.view.fragment.map.google;
 
-final class RefreshRunnable implements Runnable {
+final class JournalMapReloadRunnable implements Runnable {
 
 	/**
 	 * Holds the fragment strongly until the delayed reload runs.
@@ -8,7 +8,7 @@ final class RefreshRunnable implements Runnable {
 	private final JournalMapFragment	fragment;
 
 
-	public RefreshRunnable(JournalMapFragment journalMapFragment) {
+	public JournalMapReloadRunnable(JournalMapFragment journalMapFragment) {
 		this.fragment = journalMapFragment;
 	}
 
