@@ -327,7 +327,7 @@ public class CruiseMapFragment extends AbstractGoogleMapFragment {
 	@Override
 	public final void initLocationListener() {
 		// The first data load runs one second after this call, on the calling thread's looper.
-		new Handler().postDelayed(new RefreshRunnable2(this), 1000);
+		new Handler().postDelayed(new CruiseMapReloadRunnable(this), 1000);
 	}
 
 	@Override

@@ -3,10 +3,10 @@ package com.velbevik.view.fragment.map.google;
 /**
  * Runs the delayed data load posted by initLocationListener.
  */
-final class RefreshRunnable2 implements Runnable {
+final class CruiseMapReloadRunnable implements Runnable {
     private final CruiseMapFragment fragment;
 
-    public RefreshRunnable2(CruiseMapFragment fragment) {
+    public CruiseMapReloadRunnable(CruiseMapFragment fragment) {
         this.fragment = fragment;
     }
 
