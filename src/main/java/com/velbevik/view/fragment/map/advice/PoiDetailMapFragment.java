@@ -68,7 +68,7 @@ public class PoiDetailMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
     super.initViews(rootView);
     // A click listener on the root consumes clicks on the empty area, so they do not reach views
     // behind the fragment.
-    rootView.setOnClickListener(NoOpClickListener2.INSTANCE);
+    rootView.setOnClickListener(PoiDetailNoOpClickListener.INSTANCE);
   }
   
   @Override

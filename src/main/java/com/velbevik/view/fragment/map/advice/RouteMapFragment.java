@@ -280,7 +280,7 @@ public class RouteMapFragment extends PoiDetailMapFragment implements TransportM
         if (calloutView != null && calloutView.getVisibility() == View.VISIBLE && annotationPosition != null) {
             calloutView.showAtLocation(annotationPosition, true);
         }
-        ((SKMapSurfaceViewIMap) map).postEvent(new RefreshRunnable2(this));
+        ((SKMapSurfaceViewIMap) map).postEvent(new RouteCalculationRunnable(this));
     }
 
     @Override
@@ -302,7 +302,7 @@ public class RouteMapFragment extends PoiDetailMapFragment implements TransportM
                         true);
         // A no-op listener makes the root view consume clicks, so taps do not fall through to
         // views beneath it.
-        view.setOnClickListener(EmptyClickListener2.INSTANCE);
+        view.setOnClickListener(RouteMapEmptyClickListener.INSTANCE);
         final LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         containerView = layoutInflater.inflate(R.layout.custom_balloon_overlay_osm, null);
         containerView.findViewById(R.id.arrowBallon1).setVisibility(View.GONE);

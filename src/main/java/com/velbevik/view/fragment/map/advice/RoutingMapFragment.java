@@ -225,8 +225,8 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
             // no usable start point: ask for the device location first
             requestData(786, true, true);
         } else {
-            // With a start point available, RefreshRunnable runs on a new thread.
-            new Thread(new RefreshRunnable(this)).start();
+            // With a start point available, RouteFromStartRunnable runs on a new thread.
+            new Thread(new RouteFromStartRunnable(this)).start();
         }
     }
 

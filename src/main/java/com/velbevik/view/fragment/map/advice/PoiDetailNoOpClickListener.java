@@ -5,8 +5,8 @@ import android.view.View;
 /**
  * Shared stateless listener that swallows clicks on the map root view.
  */
-final class NoOpClickListener2 implements View.OnClickListener {
-  public static final NoOpClickListener2 INSTANCE = new NoOpClickListener2();
+final class PoiDetailNoOpClickListener implements View.OnClickListener {
+  public static final PoiDetailNoOpClickListener INSTANCE = new PoiDetailNoOpClickListener();
   @Override
   public final void onClick(View v) {
   }

@@ -3,10 +3,10 @@ package com.velbevik.view.fragment.map.advice;
 /**
  * Runnable that passes the fragment it holds to calculateRouteFromStart.
  */
-final class RefreshRunnable implements Runnable {
+final class RouteFromStartRunnable implements Runnable {
     private final RoutingMapFragment owner;
 
-    public RefreshRunnable(RoutingMapFragment owner) {
+    public RouteFromStartRunnable(RoutingMapFragment owner) {
         this.owner = owner;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Shared stateless listener; assigning it makes a view clickable so it swallows taps.
  */
-final class EmptyClickListener2 implements View.OnClickListener {
-    public static final EmptyClickListener2 INSTANCE = new EmptyClickListener2();
+final class RouteMapEmptyClickListener implements View.OnClickListener {
+    public static final RouteMapEmptyClickListener INSTANCE = new RouteMapEmptyClickListener();
 
-    public EmptyClickListener2() {
+    public RouteMapEmptyClickListener() {
     }
 
     @Override
