@@ -309,7 +309,7 @@ public abstract class CouponPagerFragment extends MtripBaseFragment implements V
 		super.onViewCreated(view, savedInstanceState);
 
 		backButton = ((TextView) view.findViewById(R.id.backBtn));
-		backButton.setOnClickListener(new BackClickListener2(this));
+		backButton.setOnClickListener(new CouponPagerBackClickListener(this));
 		favoriteButton = (TextView) view.findViewById(R.id.favoriteBtn);
 		if (favoriteButton != null) {
 			favoriteButton.setVisibility(View.GONE);

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Back button closes the pager through the fragment's dismissSelf.
  */
-final class BackClickListener2 implements View.OnClickListener {
+final class CouponPagerBackClickListener implements View.OnClickListener {
 
 	private final CouponPagerFragment fragment;
 
-	public BackClickListener2(CouponPagerFragment fragment) {
+	public CouponPagerBackClickListener(CouponPagerFragment fragment) {
 		this.fragment = fragment;
 	}
 
