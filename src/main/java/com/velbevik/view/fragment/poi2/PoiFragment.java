@@ -626,7 +626,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                             PoiFragment.this.routeBtn.setEnabled(true);
                             PoiFragment.this.routeBtn.setVisibility(View.VISIBLE);
                         } else {
-                            PoiFragment.this.routeBtn.setVisibility(8);
+                            PoiFragment.this.routeBtn.setVisibility(View.GONE);
                         }
                     }
 
@@ -635,7 +635,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                             PoiFragment.this.locateOnMapBtn.setVisibility(View.VISIBLE);
                             PoiFragment.this.locateOnMapBtn.setEnabled(true);
                         } else {
-                            PoiFragment.this.locateOnMapBtn.setVisibility(8);
+                            PoiFragment.this.locateOnMapBtn.setVisibility(View.GONE);
                         }
                     }
 
@@ -1164,13 +1164,13 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                     CouponRelatedAdapter couponRelatedAdapter = (CouponRelatedAdapter) fragment.poiLVCoupon.getAdapter();
                     // Both rows are hidden first, so an empty or non-list payload leaves them
                     // hidden. An old adapter is detached only if one was set.
-                    fragment.poiLVCoupon.setVisibility(8);
-                    fragment.poiCouponRow.setVisibility(8);
+                    fragment.poiLVCoupon.setVisibility(View.GONE);
+                    fragment.poiCouponRow.setVisibility(View.GONE);
                     ArrayList<Poi> couponsList = values[1] instanceof ArrayList ? (ArrayList<Poi>) values[1] : null;
                     if (couponsList != null && !couponsList.isEmpty()) {
                         fragment.couponSubjectNameTV.setText(TextUtils2.toStringOrEmpty(values[2]));
-                        fragment.poiCouponRow.setVisibility(0);
-                        fragment.poiLVCoupon.setVisibility(0);
+                        fragment.poiCouponRow.setVisibility(View.VISIBLE);
+                        fragment.poiLVCoupon.setVisibility(View.VISIBLE);
                         fragment.poiLVCoupon.setAdapter(fragment.new CouponRelatedAdapter(couponsList, fragment.getContext()));
                         return;
                     }
@@ -1199,12 +1199,12 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                     String price = values[1].toString();
                     // A blank price hides both the per-night label and the price.
                     if (TextUtils2.isBlank(price)) {
-                        fragment.perNightLL.setVisibility(8);
-                        fragment.acPriceTV.setVisibility(8);
+                        fragment.perNightLL.setVisibility(View.GONE);
+                        fragment.acPriceTV.setVisibility(View.GONE);
                         return;
                     }
-                    fragment.perNightLL.setVisibility(0);
-                    fragment.acPriceTV.setVisibility(0);
+                    fragment.perNightLL.setVisibility(View.VISIBLE);
+                    fragment.acPriceTV.setVisibility(View.VISIBLE);
                     fragment.acPriceTV.setText(price);
                 }
                 return;
@@ -1287,14 +1287,14 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                     new Placeholder((byte) 0);
                     if (!fragment.isActivityGone() && fragment.poiLV != null) {
                         SuggestedTourAdapter poiRelatedAdapter = (SuggestedTourAdapter) fragment.poiLV.getAdapter();
-                        fragment.poiLV.setVisibility(8);
-                        fragment.poiRelatedRow.setVisibility(8);
+                        fragment.poiLV.setVisibility(View.GONE);
+                        fragment.poiRelatedRow.setVisibility(View.GONE);
                         // Same reset-then-show order as the coupon list: an empty result leaves
                         // the related row hidden.
                         ArrayList<Poi> poiList = values[1] instanceof ArrayList ? (ArrayList<Poi>) values[1] : null;
                         if (poiList != null && !poiList.isEmpty()) {
-                            fragment.poiRelatedRow.setVisibility(0);
-                            fragment.poiLV.setVisibility(0);
+                            fragment.poiRelatedRow.setVisibility(View.VISIBLE);
+                            fragment.poiLV.setVisibility(View.VISIBLE);
                             fragment.poiLV.setAdapter(fragment.new SuggestedTourAdapter(poiList, fragment.getContext()));
                             return;
                         }
@@ -1309,11 +1309,11 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                 case 1119:
                     new Placeholder();
                     if (!fragment.isActivityGone() && fragment.closeOnDateTV != null) {
-                        fragment.closeOnDateBKGLL.setVisibility(8);
+                        fragment.closeOnDateBKGLL.setVisibility(View.GONE);
                         // The banner is hidden before the payload is read, so an "open" update
                         // after a "closed" one removes the stale banner.
                         if (values[1] != null && values[1] instanceof Boolean && (Boolean) values[1]) {
-                            fragment.closeOnDateBKGLL.setVisibility(0);
+                            fragment.closeOnDateBKGLL.setVisibility(View.VISIBLE);
                             // -1 means "no colour" and keeps the card's current background.
                             if (values[2] != null && values[2] instanceof Integer && ((Integer) values[2]).intValue() != -1) {
                                 fragment.closeOnDateBKGLL.setCardBackgroundColor(Integer.parseInt(values[2].toString()));

@@ -95,9 +95,9 @@ public class SkSearchFragment extends MtripBaseFragment implements SearchFragmen
         this.cleanStreetButton.setOnClickListener(new CleanStreetClickListener(this));
         this.cleanHouseButton.setOnClickListener(new CleanHouseClickListener(this));
         // Hidden but still taking space, so the rows keep their layout until text is entered.
-        this.cleanCityButton.setVisibility(4);
-        this.cleanStreetButton.setVisibility(4);
-        this.cleanHouseButton.setVisibility(4);
+        this.cleanCityButton.setVisibility(View.INVISIBLE);
+        this.cleanStreetButton.setVisibility(View.INVISIBLE);
+        this.cleanHouseButton.setVisibility(View.INVISIBLE);
         this.cityEditText.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence s, int i, int i1, int i2) {
                 SkSearchFragment.this.searchCity(s);
@@ -225,23 +225,23 @@ public class SkSearchFragment extends MtripBaseFragment implements SearchFragmen
         // button in searchStreet.
         this.streetEditText.setTag(null);
         this.streetEditText.setText("");
-        this.streetLayout.setVisibility(0);
-        this.cityLayout.setVisibility(0);
-        this.houseLayout.setVisibility(0);
-        this.cleanStreetButton.setVisibility(4);
+        this.streetLayout.setVisibility(View.VISIBLE);
+        this.cityLayout.setVisibility(View.VISIBLE);
+        this.houseLayout.setVisibility(View.VISIBLE);
+        this.cleanStreetButton.setVisibility(View.INVISIBLE);
         // Hidden outright; the clear listeners then call resetHouseNumberFields, which sets it
         // again.
-        this.searchButton.setVisibility(8);
+        this.searchButton.setVisibility(View.GONE);
     }
 
     void resetHouseNumberFields() {
         this.houseNumberEditText.setTag(null);
         this.houseNumberEditText.setText("");
         this.resultsList.setAdapter(null);
-        this.streetLayout.setVisibility(0);
-        this.cityLayout.setVisibility(0);
-        this.houseLayout.setVisibility(0);
-        this.cleanHouseButton.setVisibility(4);
+        this.streetLayout.setVisibility(View.VISIBLE);
+        this.cityLayout.setVisibility(View.VISIBLE);
+        this.houseLayout.setVisibility(View.VISIBLE);
+        this.cleanHouseButton.setVisibility(View.INVISIBLE);
         // Offered only when both city and street are chosen.
         this.searchButton.setVisibility(this.cityEditText.getTag() != null && this.streetEditText.getTag() != null ? 0 : 8);
     }
@@ -388,9 +388,9 @@ public class SkSearchFragment extends MtripBaseFragment implements SearchFragmen
             ViewUtils.setTextSelectEnd(fragment.houseNumberEditText, item.getName());
             fragment.resultsList.setAdapter(null);
         }
-        fragment.streetLayout.setVisibility(0);
-        fragment.cityLayout.setVisibility(0);
-        fragment.houseLayout.setVisibility(0);
+        fragment.streetLayout.setVisibility(View.VISIBLE);
+        fragment.cityLayout.setVisibility(View.VISIBLE);
+        fragment.houseLayout.setVisibility(View.VISIBLE);
         // Submitting is possible as soon as a city is chosen.
         fragment.searchButton.setVisibility(fragment.cityEditText.getTag() == null ? 8 : 0);
     }
@@ -414,10 +414,10 @@ public class SkSearchFragment extends MtripBaseFragment implements SearchFragmen
                         // Rows are restored only when street text is already present; otherwise
                         // they stay as the last search left them.
                         if (!TextUtils2.isBlank(fragment.streetEditText.getText().toString())) {
-                            fragment.streetLayout.setVisibility(0);
-                            fragment.cityLayout.setVisibility(0);
-                            fragment.houseLayout.setVisibility(0);
-                            fragment.searchButton.setVisibility(8);
+                            fragment.streetLayout.setVisibility(View.VISIBLE);
+                            fragment.cityLayout.setVisibility(View.VISIBLE);
+                            fragment.houseLayout.setVisibility(View.VISIBLE);
+                            fragment.searchButton.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -432,9 +432,9 @@ public class SkSearchFragment extends MtripBaseFragment implements SearchFragmen
             // No matches: the list clears, all rows come back, and submit depends on a chosen
             // city.
             fragment.resultsList.setAdapter(null);
-            fragment.streetLayout.setVisibility(0);
-            fragment.cityLayout.setVisibility(0);
-            fragment.houseLayout.setVisibility(0);
+            fragment.streetLayout.setVisibility(View.VISIBLE);
+            fragment.cityLayout.setVisibility(View.VISIBLE);
+            fragment.houseLayout.setVisibility(View.VISIBLE);
             fragment.searchButton.setVisibility(fragment.cityEditText.getTag() != null ? 0 : 8);
         } catch (Exception e) {}
     }

@@ -49,7 +49,7 @@ public class StreetSearchFragment extends MtripBaseFragment implements androidx.
             // background load.
             bundle.putString(StreetSearchFragment.getArgKey(), StreetSearchFragment.this.searchQuery);
             StreetSearchFragment.this.getLoaderManager().restartLoader(0, bundle, StreetSearchFragment.this);
-            StreetSearchFragment.this.progressBar.setVisibility(4);
+            StreetSearchFragment.this.progressBar.setVisibility(View.INVISIBLE);
         }
     };
     private Handler handler = new Handler();
@@ -100,16 +100,16 @@ public class StreetSearchFragment extends MtripBaseFragment implements androidx.
                 // spinner and clear button are hidden.
                 if (s == null || s.toString().equalsIgnoreCase(StreetSearchFragment.this.getString(R.string.Search_Poi_or_street_by_name)) || s.length() <= 0) {
                     if (StreetSearchFragment.this.progressBar != null) {
-                        StreetSearchFragment.this.progressBar.setVisibility(4);
+                        StreetSearchFragment.this.progressBar.setVisibility(View.INVISIBLE);
                     }
                     if (StreetSearchFragment.this.cleanButton != null) {
-                        StreetSearchFragment.this.cleanButton.setVisibility(8);
+                        StreetSearchFragment.this.cleanButton.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
                 if (StreetSearchFragment.this.cleanButton != null) {
-                    StreetSearchFragment.this.cleanButton.setVisibility(0);
+                    StreetSearchFragment.this.cleanButton.setVisibility(View.VISIBLE);
                 }
                 // Kept for the runnable and for onResultClicked, which sends it along with the
                 // chosen street.
@@ -125,7 +125,7 @@ public class StreetSearchFragment extends MtripBaseFragment implements androidx.
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // Shown on every edit; the empty-input branch and the runnable hide it again.
                 if (StreetSearchFragment.this.progressBar != null) {
-                    StreetSearchFragment.this.progressBar.setVisibility(0);
+                    StreetSearchFragment.this.progressBar.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -195,7 +195,7 @@ public class StreetSearchFragment extends MtripBaseFragment implements androidx.
         // Empty text takes the watcher's empty branch, hiding the clear button without queuing a
         // search.
         fragment.searchEditText.setText("");
-        fragment.progressBar.setVisibility(4);
+        fragment.progressBar.setVisibility(View.INVISIBLE);
     }
 
     public static String getArgKey() {

@@ -161,9 +161,9 @@ public abstract class AbstractPoiListFragment extends LocationSensorFragment imp
                                 f.compassView.setNorthOrientation(getDeclination(
                                         f.latitude, f.longitude, azimuth));
                             } else {
-                                // 4 is View.INVISIBLE. A row without valid coordinates keeps its
+                                // A row without valid coordinates keeps its
                                 // space but shows no compass.
-                                f.compassView.setVisibility(4);
+                                f.compassView.setVisibility(View.INVISIBLE);
                             }
                         }
                     }
