@@ -32,8 +32,7 @@ public class NearbyPoiDialog extends DialogHelper {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.poi_dialog, container, false);
-        return view;
+        return inflater.inflate(R.layout.poi_dialog, container, false);
     }
 
     @Override
