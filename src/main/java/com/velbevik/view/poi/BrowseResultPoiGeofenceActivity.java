@@ -46,11 +46,11 @@ public class BrowseResultPoiGeofenceActivity extends BaseBrowsePoiActivity {
 	public final void initGeneratedState(Bundle savedInstanceState) {
 		super.initGeneratedState(savedInstanceState);
 		Intent intent = getIntent();
-		int int1 = intent.getIntExtra("fbMode", -1);
+		int fbMode = intent.getIntExtra("fbMode", -1);
  		// For fbMode 399, the intent's POI and subject replace the saved ones and the pager starts
  		// at page 0. A missing extra stores -1, and a stored -1 subject makes ensureIndex clear
  		// keys and open the guide.
- 		if (int1 == 399) {
+ 		if (fbMode == 399) {
 			// save the poi and its subject
  			AppSettings appSettings = AppSettings.getInstance(getApplicationContext());
 			appSettings.putInt(getPoiKey(), intent.getIntExtra("_id", -1));

@@ -288,17 +288,17 @@ public class PostCardFragment extends MtripBaseFragment implements PhotoSourceDi
                                 // The postcard is copied into MediaStore as a JPEG at quality 100,
                                 // so the receiving app reads it through a content URI. Read
                                 // permission is granted by the flag below.
-                                Uri uri2 = (Uri) getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                                Uri uri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
                                 OutputStream outstream;
-                                outstream = getActivity().getContentResolver().openOutputStream(uri2);
+                                outstream = getActivity().getContentResolver().openOutputStream(uri);
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outstream);
                                 outstream.close();
                                 new File(filenamePath).delete();
 
                                 // The intent switches to an image share only after the copy
                                 // succeeds. Any exception above leaves a text-only share.
-                                shareIntent.putExtra(Intent.EXTRA_STREAM, uri2);
+                                shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                                 shareIntent.setType("image/jpg");
                                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             } catch (Exception ex) {

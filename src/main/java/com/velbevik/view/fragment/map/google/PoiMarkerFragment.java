@@ -109,13 +109,13 @@ public class PoiMarkerFragment extends AbstractGoogleMapFragment {
                     sym = item.symbol;
                 }
 
-                Typeface tf2 = null;
+                Typeface typeface = null;
                 if (item.subjectId == 900002) {
-                    tf2 = Typefaces.getMtripFont(getContext());
+                    typeface = Typefaces.getMtripFont(getContext());
                 }
 
                 Bitmap bmp = toBitmap(MarkerBalloonFactory.createTypedBigMarkerDrawable(color,
-                        sym, tf2, getContext()));
+                        sym, typeface, getContext()));
                 icon = BitmapDescriptorFactory.fromBitmap(bmp);
 
                 // Only TRIP_JOURNAL changes the marker options. A null mode counts as not trip
