@@ -155,7 +155,7 @@ public class StreetSearchFragment extends MtripBaseFragment implements androidx.
      * Builds a loader whose background step runs the street query for the text stored in args
      * under getArgKey().
      */
-    public androidx.loader.content.Loader<Cursor> onCreateLoader(int arg0, final Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, final Bundle args) {
         return new CursorLoader(getActivity()) {
             public void onStartLoading() {
                 super.onStartLoading();
@@ -168,13 +168,13 @@ public class StreetSearchFragment extends MtripBaseFragment implements androidx.
         };
     }
 
-    public void onLoadFinished(androidx.loader.content.Loader arg0, Object arg1) {
-        // c refreshes the cached column indices before the cursor is installed.
-        this.adapter.swapCursor((Cursor) arg1);
+    public void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
+        // swapCursor refreshes the cached column indices before the cursor is installed.
+        this.adapter.swapCursor((Cursor) data);
         this.resultsList.setAdapter(this.adapter);
     }
 
-    public void onLoaderReset(androidx.loader.content.Loader arg0) {
+    public void onLoaderReset(androidx.loader.content.Loader loader) {
         // A null cursor empties the list; the cached column indices are left as they were.
         this.adapter.swapCursor(null);
     }
@@ -210,20 +210,20 @@ public class StreetSearchFragment extends MtripBaseFragment implements androidx.
         private int idColumnIndex;
         private int nameColumnIndex;
 
-        public View newView(Context arg0, Cursor arg1, ViewGroup arg2) {
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
             if (StreetSearchFragment.this.layoutInflater == null) {
                 // Looked up lazily, since onDestroy clears the field.
                 StreetSearchFragment.this.layoutInflater = (LayoutInflater) StreetSearchFragment.this.getActivity().getSystemService("layout_inflater");
             }
-            View row = StreetSearchFragment.this.layoutInflater.inflate(R.layout.more_search_street_list_activity_row, arg2, false);
+            View row = StreetSearchFragment.this.layoutInflater.inflate(R.layout.more_search_street_list_activity_row, parent, false);
             row.setTag(new ViewHolder(row));
             return row;
         }
 
-        public void bindView(View arg0, Context context, Cursor arg1) {
-            ViewHolder holder = (ViewHolder) arg0.getTag();
-            holder.resultId = arg1.getInt(this.idColumnIndex);
-            holder.nameText.setText(arg1.getString(this.nameColumnIndex));
+        public void bindView(View view, Context context, Cursor cursor) {
+            ViewHolder holder = (ViewHolder) view.getTag();
+            holder.resultId = cursor.getInt(this.idColumnIndex);
+            holder.nameText.setText(cursor.getString(this.nameColumnIndex));
         }
 
         private StreetCursorAdapter() {
