@@ -153,8 +153,8 @@ public abstract class AbstractMapFragment<T extends MapController> extends Locat
             // BaseMapFragment subclasses skip both the bounds and onDataLoaded here.
             if (!(this instanceof BaseMapFragment)) {
                 if (shouldShowOsmLayer() && map != null) {
-                    BoundingBox map1 = BoundingBox.getDefaultBox(SuggestionDao.getInstance(getContext()));
-                    map.showMapDef(map1, false, false);
+                    BoundingBox bounds = BoundingBox.getDefaultBox(SuggestionDao.getInstance(getContext()));
+                    map.showMapDef(bounds, false, false);
                 }
                 onDataLoaded();
             }
@@ -282,10 +282,10 @@ public abstract class AbstractMapFragment<T extends MapController> extends Locat
         }
     }
     
-    public void showMapData(BoundingBox map1, boolean update) {
+    public void showMapData(BoundingBox bounds, boolean update) {
         // Does nothing when update is false or no map exists yet.
         if (update && map != null) {
-            map.showMapDef(map1, true, true);
+            map.showMapDef(bounds, true, true);
         }
     }
     

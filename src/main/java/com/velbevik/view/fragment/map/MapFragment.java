@@ -206,12 +206,12 @@ public class MapFragment extends MapBaseFragment<AbstractMapFragment> implements
      * panel is closed by handleBackPress either way.
      */
     @Override
-    public final void onPoiSelected(int i, int i1, int i2, String s) {
+    public final void onPoiSelected(int poiId, int vectorId, int subVectorId, String poiName) {
         if (this.mapFragment == null) return;
         /**
          * pass on events to map children fragments
          */
-        boolean touchInterceptedByPoi = this.mapFragment.shouldInterceptTouch(i);
+        boolean touchInterceptedByPoi = this.mapFragment.shouldInterceptTouch(poiId);
         if (!touchInterceptedByPoi) {
             ViewGroup vg = (ViewGroup) this.getView();
             TripHelper.showToastFromResId(R.string.This_location_is_outside_the_map_boundaries, "}", 0, vg, this.getContext());

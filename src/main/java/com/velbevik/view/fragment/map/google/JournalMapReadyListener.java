@@ -14,8 +14,8 @@ final class JournalMapReadyListener implements OnMapReadyCallback {
 
 
 	@Override
-	public void onMapReady(GoogleMap arg0) {
-		arg0.setOnMapClickListener(new JournalMapClickListener(this.fragment));
+	public void onMapReady(GoogleMap map) {
+		map.setOnMapClickListener(new JournalMapClickListener(this.fragment));
 		this.fragment.onLoadFinished();
 
 		this.fragment.getGoogleMapFragment();

@@ -236,12 +236,12 @@ public class TravelSafetyMapFragment extends AbstractGoogleMapFragment {
             View infoView;
 
             @Override
-            public final View getInfoWindow(Marker arg0) {
+            public final View getInfoWindow(Marker marker) {
                 try {
                     // Centres the info window horizontally on the marker's top edge.
-                    arg0.setInfoWindowAnchor(0.5f, 1f);
+                    marker.setInfoWindowAnchor(0.5f, 1f);
                     // Snippet format: id,score text,color
-                    String[] keys = arg0.getSnippet().split(",");
+                    String[] keys = marker.getSnippet().split(",");
                     // The third snippet field is the scoreToColor value, not the score itself.
                     int score = TextUtils2.toIntOrMinusOne(keys[2]);
                     // One view is inflated once, then rebound on later calls instead of being
@@ -260,7 +260,7 @@ public class TravelSafetyMapFragment extends AbstractGoogleMapFragment {
             }
 
             @Override
-            public final View getInfoContents(Marker arg0) {
+            public final View getInfoContents(Marker marker) {
                 return null;
             }
 
