@@ -4,11 +4,11 @@ package com.velbevik.view.fragment.poi2;
  * Calls PoiFragment.uncheckTripToggle with the held fragment, which stays referenced until this
  * runs.
  */
-final class DelayedRunnable implements Runnable {
+final class UncheckTripToggleRunnable implements Runnable {
 
     private final PoiFragment fragment;
 
-    public DelayedRunnable(final PoiFragment fragment) {
+    public UncheckTripToggleRunnable(final PoiFragment fragment) {
         this.fragment = fragment;
     }
 
