@@ -124,8 +124,8 @@ public class AccommodationFragment extends PoiDetailFragment implements AddItemC
     }
 
     @Override
-    public final void onValueChanged(final int p1, final int p2) {
-        PoiDetailHelper.handleMenuItem(this, item, p1, p2);
+    public final void onValueChanged(final int oldValue, final int newValue) {
+        PoiDetailHelper.handleMenuItem(this, item, oldValue, newValue);
     }
 
     @Override

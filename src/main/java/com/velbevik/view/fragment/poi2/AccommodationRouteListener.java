@@ -12,7 +12,7 @@ final class AccommodationRouteListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(final View p1) {
+    public final void onClick(final View v) {
         // Opens transport options only when the item has a positive accoId. Otherwise the click
         // does nothing.
         if (f.item != null && f.item.accoId > 0) {

@@ -270,11 +270,11 @@ public class CouponFragment extends AbstractPoiFragment {
         }
 
         @Override
-        public final View newView(final Context context, final Cursor p2, final ViewGroup p3) {
-            LayoutInflater inflater = LayoutInflater.from(p3.getContext());
+        public final View newView(final Context context, final Cursor cursor, final ViewGroup parent) {
+            LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             // Inflated against the parent for its layout params without attaching, since the list
             // adds the row itself.
-            View view = inflater.inflate(R.layout.trip_list_fragment_poi_related, p3, false);
+            View view = inflater.inflate(R.layout.trip_list_fragment_poi_related, parent, false);
             PoiDescriptionFragment.PoiRowHolder holder = new PoiDescriptionFragment.PoiRowHolder(view);
 
             view.setOnClickListener(new AccommodationCallbacks(this));
@@ -283,9 +283,9 @@ public class CouponFragment extends AbstractPoiFragment {
         }
 
         @Override
-        public final void bindView(final View view, final Context context, final Cursor p2) {
+        public final void bindView(final View view, final Context context, final Cursor cursor) {
             PoiDescriptionFragment.PoiRowHolder holder = (PoiDescriptionFragment.PoiRowHolder) view.getTag();
-            holder.bind(p2);
+            holder.bind(cursor);
         }
     }
 
