@@ -12,9 +12,9 @@ import com.velbevik.view.fragment.poi.CameraFragment;
  * Opens the POI of a tapped coupon row. The row's holder is read from the view tag, where the
  * adapter keeps it, so the POI is the one the row last bound.
  */
-final class AccommodationCallbacks implements View.OnClickListener {
+final class CouponPoiClickListener implements View.OnClickListener {
 
-    public AccommodationCallbacks(CouponFragment.CouponAdapter couponAdapter) {
+    public CouponPoiClickListener(CouponFragment.CouponAdapter couponAdapter) {
     }
 
     @Override
