@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.poi.Poi;
-import com.velbevik.view.fragment.poi.CameraFragment;
+import com.velbevik.view.fragment.poi.PoiListDialog;
 
 /**
  * Opens the POI of a tapped coupon row. The row's holder is read from the view tag, where the
@@ -22,6 +22,6 @@ final class CouponPoiClickListener implements View.OnClickListener {
         PoiDescriptionFragment.PoiRowHolder holder = (PoiDescriptionFragment.PoiRowHolder) v.getTag();
         FragmentActivity activity = (FragmentActivity) v.getContext();
         int subjectId = Poi.findSubjectId(holder.rowId, SuggestionDao.getInstance(activity));
-        CameraFragment.showPoiPager(11000, holder.rowId, subjectId, false, 0, activity.getSupportFragmentManager());
+        PoiListDialog.showPoiPager(11000, holder.rowId, subjectId, false, 0, activity.getSupportFragmentManager());
     }
 }

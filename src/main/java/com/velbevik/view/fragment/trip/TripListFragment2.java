@@ -39,7 +39,7 @@ import com.velbevik.view.fragment.trip.itinerary.VisitDetailViewHolder;
 import com.velbevik.view.fragment.trip.itinerary.PoiViewHolder;
 import com.velbevik.view.fragment.trip.itinerary.PoiViewHolder2;
 import com.velbevik.view.fragment.poi.PoiDetailHelper;
-import com.velbevik.view.fragment.poi.CameraFragment;
+import com.velbevik.view.fragment.poi.PoiListDialog;
 import com.velbevik.view.fragment.trip.userreview.RateReviewDialog;
 import com.velbevik.view.trip.detail.AlbumDialog;
 import com.velbevik.view.trip.detail.FilteredCityAreaDialog;
@@ -155,7 +155,7 @@ public class TripListFragment2 extends TripListFragment {
 
         @Override
         public void onMapDrag(int visitId, int subjectId, int categoryId) {
-            CameraFragment.showPagerPoi(visitId, 0, subjectId, categoryId, getChildFragmentManager());
+            PoiListDialog.showPagerPoi(visitId, 0, subjectId, categoryId, getChildFragmentManager());
         }
 
         @Override
@@ -259,7 +259,7 @@ public class TripListFragment2 extends TripListFragment {
         TripViewContract tripFragment = getTripFragment();
         // Counts as not a template when the fragment or its trip is missing.
         boolean isTemplate = (tripFragment != null && (trip = tripFragment.getTripInfo()) != null) ? trip.isTemplate : false;
-        CameraFragment.showSuggestedPoi(viewId, event, section, isTemplate, getChildFragmentManager());
+        PoiListDialog.showSuggestedPoi(viewId, event, section, isTemplate, getChildFragmentManager());
     }
 
     @Override

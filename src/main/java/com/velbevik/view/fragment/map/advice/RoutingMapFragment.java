@@ -32,7 +32,7 @@ import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.adapter.PagerAdapterBase;
 import com.velbevik.view.component.BannerGallery;
-import com.velbevik.view.fragment.poi.CameraFragment;
+import com.velbevik.view.fragment.poi.PoiListDialog;
 import com.velbevik.view.fragment.map.AbstractMapFragment;
 import com.velbevik.view.fragment.map.TravelSafetyFilterViews;
 import com.velbevik.view.fragment.transport2.TransportModeFragment;
@@ -440,7 +440,7 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
             fragment.calloutView.setVisibility(View.GONE);
             return;
         }
-        CameraFragment.showPoiPager(11000, annotation.getUniqueID(),
+        PoiListDialog.showPoiPager(11000, annotation.getUniqueID(),
                 Poi.findSubjectId(fragment.selectedAnnotation2.getUniqueID(), SuggestionDao.getInstance(fragment.getContext())),
                 false, 0, fragment.getChildFragmentManager());
     }
