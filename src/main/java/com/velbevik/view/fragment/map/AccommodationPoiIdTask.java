@@ -8,23 +8,23 @@ import com.velbevik.poi.Trip;
  * Looks up the current accommodation POI (with a location) in the background and passes a
  * positive id to the fragment's shouldInterceptTouch.
  */
-final class TripCountTask extends BackgroundTask {
+final class AccommodationPoiIdTask extends BackgroundTask {
 
     final AbstractMapFragment fragment;
 
-    TripCountTask(AbstractMapFragment fragment) {
+    AccommodationPoiIdTask(AbstractMapFragment fragment) {
         this.fragment = fragment;
     }
 
     @Override
     public void onResult(Object result) {
         super.onResult(result);
-        final Integer numPois = (Integer) result;
+        final Integer poiId = (Integer) result;
         if (!fragment.isActivityGone()) {
             // Null or non-positive ids are ignored, and the return value of shouldInterceptTouch is
             // discarded.
-            if (numPois != null && numPois.intValue() > 0) {
-                fragment.shouldInterceptTouch(numPois.intValue());
+            if (poiId != null && poiId.intValue() > 0) {
+                fragment.shouldInterceptTouch(poiId.intValue());
             }
         }
     }
