@@ -54,14 +54,14 @@ public class LocatePictureDialog extends MapLocationFragment {
 
         // An existing GPS-waiting child is reused by its class-name tag, so recreation does not
         // add a second one.
-        Fragment fragment2 = cfm.findFragmentByTag(WaitingGPSFragment.class.toString());
-        if (fragment2 == null) {
-            fragment2 = new WaitingGPSFragment();
+        Fragment waitingGpsFragment = cfm.findFragmentByTag(WaitingGPSFragment.class.toString());
+        if (waitingGpsFragment == null) {
+            waitingGpsFragment = new WaitingGPSFragment();
         }
-        if (!fragment2.isAdded()) {
-            tx.add(R.id.gps_fragment_container, fragment2, WaitingGPSFragment.class.toString());
+        if (!waitingGpsFragment.isAdded()) {
+            tx.add(R.id.gps_fragment_container, waitingGpsFragment, WaitingGPSFragment.class.toString());
         } else {
-            tx.show(fragment2);
+            tx.show(waitingGpsFragment);
         }
 
         // The map child is reused by the shared "CURRENT_FRAGMENT_MAP" tag, which onStateChanged
