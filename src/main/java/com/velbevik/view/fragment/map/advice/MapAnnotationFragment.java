@@ -298,13 +298,13 @@ public class MapAnnotationFragment extends BaseMapFragment<SKMapSurfaceViewIMap>
         item.zOrder = index;
         overlayAnnotation = item;
 
-        MapMarker2 item1 = ViewUtils.createBigMarker(marker.id, marker.getLatitude(), marker.getLongitude(), marker.height,
+        MapMarker2 currentMarker = ViewUtils.createBigMarker(marker.id, marker.getLatitude(), marker.getLongitude(), marker.height,
                 selectedItem != null && selectedItem.id == marker.id ? marker.phone :
                         String.valueOf(index), getContext(),selectedItem != null && selectedItem.id == marker.id
                 ? Typefaces.getMtripSubjectsFont(getContext()) : Typefaces.defaultFont());
-        item1.current = true;
-        item1.zOrder = index;
-        ((SKMapSurfaceViewIMap)map).addAnnotation(item1);
+        currentMarker.current = true;
+        currentMarker.zOrder = index;
+        ((SKMapSurfaceViewIMap)map).addAnnotation(currentMarker);
     }
 
     @Override

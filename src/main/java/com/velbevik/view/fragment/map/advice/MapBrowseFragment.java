@@ -268,9 +268,9 @@ public class MapBrowseFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
                         // of the exclusion list, so the queries below may return them again.
                         if (selectId && annotation instanceof MapMarker2
                                 && (((MapMarker2) annotation).highlighted || ((MapMarker2) annotation).current)) {
-                            MapMarker2 mapMarker1 = (MapMarker2) annotation;
-                            mapMarker1.hidden = true;
-                            updatedMarkers.add(mapMarker1);
+                            MapMarker2 mapMarker = (MapMarker2) annotation;
+                            mapMarker.hidden = true;
+                            updatedMarkers.add(mapMarker);
                             continue;
                         } else if (annotation instanceof MapMarker2 && (((MapMarker2) annotation).highlighted || ((MapMarker2) annotation).current)) {
                             dbPoiIds += annotation.getUniqueID() + ",";
@@ -278,9 +278,9 @@ public class MapBrowseFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
                         } else if (annotation instanceof MapMarker2
                                 && ((!markerOnScreen && !((MapMarker2) annotation).highlighted) || limitAllPictures)) {
                             // remove stuff that is no longer in view and is not highlighted
-                            MapMarker2 mapMarker2 = (MapMarker2) annotation;
-                            mapMarker2.hidden = true;
-                            updatedMarkers.add(mapMarker2);
+                            MapMarker2 mapMarker = (MapMarker2) annotation;
+                            mapMarker.hidden = true;
+                            updatedMarkers.add(mapMarker);
                         }
                         // Every annotation that gets here, kept or hidden, is excluded from the
                         // query, so no existing marker is created twice.

@@ -47,7 +47,7 @@ public class MapBrowserFragment extends AbstractGoogleMapFragment {
 	/**
 	 * Subject marker icons, cached by journal id.
 	 */
-	private SparseArray<BitmapDescriptor> iconCache2 = new SparseArray<BitmapDescriptor>();
+	private SparseArray<BitmapDescriptor> journalIconCache = new SparseArray<BitmapDescriptor>();
 
 	/**
 	 * Icon resource for the journal's subject marker. prepareData sets it from the subject's rank,
@@ -57,7 +57,7 @@ public class MapBrowserFragment extends AbstractGoogleMapFragment {
 	private String					journalName;
 	/**
 	 * Read from preferences under the argument key. prepareData stops the load when it is zero or
-	 * negative. It is also the key into iconCache2.
+	 * negative. It is also the key into journalIconCache.
 	 */
 	protected int						journalId;
 	protected AddRemoveButtonTextView	addRemoveButton;
@@ -128,10 +128,10 @@ public class MapBrowserFragment extends AbstractGoogleMapFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		SparseArray<BitmapDescriptor> cache = iconCache2;
+		SparseArray<BitmapDescriptor> cache = journalIconCache;
 		if (cache != null) {
 			cache.clear();
-			iconCache2 = null;
+			journalIconCache = null;
 		}
 		journalName = null;
 		addRemoveButton = null;
@@ -371,13 +371,13 @@ public class MapBrowserFragment extends AbstractGoogleMapFragment {
 				BitmapDescriptor markerIcon;
 				// The descriptor is cached per journal id, so the repeated reloads reuse it
 				// instead of redrawing the bitmap.
-				int idx = iconCache2.indexOfKey(journalId);
+				int idx = journalIconCache.indexOfKey(journalId);
 				if (idx < 0) {
 					markerIcon = BitmapDescriptorFactory.fromBitmap(
 							toBitmap(MarkerBalloonFactory.createMarkerDrawable(markerIconRes, journalName, null, getContext())));
-					iconCache2.put(journalId, markerIcon);
+					journalIconCache.put(journalId, markerIcon);
 				} else {
-					markerIcon = iconCache2.get(journalId);
+					markerIcon = journalIconCache.get(journalId);
 				}
 				MapDao.addSubjectMarkers(journalId, subjectMarkers, false, markerIcon, -1, dao);
 			} catch (Exception ex) {

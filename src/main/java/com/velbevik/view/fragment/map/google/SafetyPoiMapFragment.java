@@ -344,23 +344,23 @@ public class SafetyPoiMapFragment extends AbstractGoogleMapFragment {
                     } else {
                         String details = "";
                         if (!TextUtils2.isBlank(provinceText) && !TextUtils2.isBlank(countryText)) {
-                            StringBuilder append = new StringBuilder().append(TextUtils2.isBlank(cityText) ? "" : cityText + ", ").append(provinceText).append(", ");
+                            StringBuilder builder = new StringBuilder().append(TextUtils2.isBlank(cityText) ? "" : cityText + ", ").append(provinceText).append(", ");
                             if (!TextUtils2.isBlank(countryText)) {
                                 details = countryText;
                             }
-                            details = append.append(details).toString();
+                            details = builder.append(details).toString();
                         } else if (!TextUtils2.isBlank(provinceText)) {
-                            StringBuilder append2 = new StringBuilder().append(TextUtils2.isBlank(cityText) ? "" : cityText + ", ");
+                            StringBuilder builder = new StringBuilder().append(TextUtils2.isBlank(cityText) ? "" : cityText + ", ");
                             if (!TextUtils2.isBlank(provinceText)) {
                                 details = provinceText;
                             }
-                            details = append2.append(details).toString();
+                            details = builder.append(details).toString();
                         } else if (!TextUtils2.isBlank(countryText)) {
-                            StringBuilder append3 = new StringBuilder().append(TextUtils2.isBlank(cityText) ? "" : cityText + ", ");
+                            StringBuilder builder = new StringBuilder().append(TextUtils2.isBlank(cityText) ? "" : cityText + ", ");
                             if (!TextUtils2.isBlank(countryText)) {
                                 details = countryText;
                             }
-                            details = append3.append(details).toString();
+                            details = builder.append(details).toString();
                         }
                         if (!TextUtils2.isBlank(details)) {
                             mapMarker.iconName = context.getString(R.string.Neighborhood_in_STRING, details);

@@ -380,9 +380,9 @@ public class TravelSafetyMapFragment extends AbstractGoogleMapFragment {
     @Override
     public final void initLocationListener() {
         // Runs the follow-up step one second later.
-        final android.os.Handler handler1 = new android.os.Handler();
+        final android.os.Handler handler = new android.os.Handler();
         // The ReloadRunnable is posted 1000 ms later on this thread's looper.
-        handler1.postDelayed(new ReloadRunnable(this), 1000);
+        handler.postDelayed(new ReloadRunnable(this), 1000);
     }
 
     /**
