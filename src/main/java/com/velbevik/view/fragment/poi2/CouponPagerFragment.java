@@ -323,14 +323,14 @@ public abstract class CouponPagerFragment extends MtripBaseFragment implements V
 		shadowRed = (color >> 16) & 0xff;
 		shadowGreen = (color >> 8) & 0xff;
 		shadowBlue = (color >> 0) & 0xff;
-		int color2 = ContextCompat.getColor(context, R.color.darkGreyColor);
-		darkGreyRed = (color2 >> 16) & 0xff;
-		darkGreyGreen = (color2 >> 8) & 0xff;
-		darkGreyBlue = (color2 >> 0) & 0xff;
-		int color3 = ContextCompat.getColor(context, R.color.bottomBarTextIconColor);
-		bottomBarRed = (color3 >> 16) & 0xff;
-		bottomBarGreen = (color3 >> 8) & 0xff;
-		bottomBarBlue = (color3 >> 0) & 0xff;
+		int darkGreyColor = ContextCompat.getColor(context, R.color.darkGreyColor);
+		darkGreyRed = (darkGreyColor >> 16) & 0xff;
+		darkGreyGreen = (darkGreyColor >> 8) & 0xff;
+		darkGreyBlue = (darkGreyColor >> 0) & 0xff;
+		int bottomBarColor = ContextCompat.getColor(context, R.color.bottomBarTextIconColor);
+		bottomBarRed = (bottomBarColor >> 16) & 0xff;
+		bottomBarGreen = (bottomBarColor >> 8) & 0xff;
+		bottomBarBlue = (bottomBarColor >> 0) & 0xff;
 		pressedTextColor = ContextCompat.getColor(context, R.color.bottomBarTextIconColor_pressed);
 		ultraLightGreyColor = ContextCompat.getColor(context, R.color.ultraLightGreyColor);
 

@@ -189,8 +189,8 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
     }
 
     @Override
-    public void onCreate(Bundle bundle2) {
-        super.onCreate(bundle2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Bundle extras = getArguments();
         // newInstance always stores 0 under "period". The fallback 1 applies only when the
         // fragment has no arguments at all.

@@ -167,8 +167,8 @@ public class TourDetailFragment extends PoiDetailFragment implements DateSelecti
 					}
 					// website button
 					publishProgress(buildWebsiteArgs());
-					String bookNowLink2 = ArticleText.findLink(item.mtripId, dao);
-					publishProgress(1120, bookNowLink2);
+					String bookNowLink = ArticleText.findLink(item.mtripId, dao);
+					publishProgress(1120, bookNowLink);
 
 					if (isActivityGone() || future.isCancelled()) {
 						return false;
@@ -241,8 +241,8 @@ public class TourDetailFragment extends PoiDetailFragment implements DateSelecti
 							break;
 						case 1115:
 							if (!isActivityGone() && tripToggle != null && values[1] != null) {
-								boolean current3 = (values[1] instanceof Boolean) ? (Boolean) values[1] : false;
-								tripToggle.setEnabledState(current3);
+								boolean inTrip = (values[1] instanceof Boolean) ? (Boolean) values[1] : false;
+								tripToggle.setEnabledState(inTrip);
 							}
 							break;
 						case 1110:

@@ -360,7 +360,7 @@ public class PoiSearchFragment extends MtripBaseFragment
      * The argument is ignored. Only focus moves to the search field.
      */
     @Override
-    public final void onQueryChanged(final String query2) {
+    public final void onQueryChanged(final String query) {
         if (isActivityGone()) {return;}
         ViewUtils.focusEditText(searchEditText);
     }
