@@ -55,7 +55,7 @@ import java.util.List;
 public class RoutingMapFragment extends PoiDetailMapFragment implements TransportModeFragment.TransportModeListener {
 
     public int routeIndex;
-    SKAnnotation selectedAnnotation2;
+    SKAnnotation tappedAnnotation;
 
     View destinationInfo;
     BannerGallery directionGallery;
@@ -267,7 +267,7 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
             // The annotation is stored before the POI lookup, so openSelectedAnnotation can use it
             // even when no POI is found. Failures are logged, not thrown.
             annotationPosition = annotation.getLocation();
-            this.selectedAnnotation2 = annotation;
+            this.tappedAnnotation = annotation;
             MapPoint point = MapDao.loadPoi(annotation.getUniqueID(), false,
                     SuggestionDao.getInstance(getContext()));
             if (point == null) {
@@ -385,7 +385,7 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
             directionGallery.setAdapter(null);
             directionGallery = null;
         }
-        selectedAnnotation2 = null;
+        tappedAnnotation = null;
         destinationInfo = null;
         estimatedTimeView = null;
         destinationTitle = null;
@@ -433,7 +433,7 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
     }
 
     static void openSelectedAnnotation(RoutingMapFragment fragment) {
-        SKAnnotation annotation = fragment.selectedAnnotation2;
+        SKAnnotation annotation = fragment.tappedAnnotation;
         // With no stored annotation the callout is hidden. Otherwise the detail dialog opens for
         // its id.
         if (annotation == null) {
@@ -441,7 +441,7 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
             return;
         }
         PoiListDialog.showPoiPager(11000, annotation.getUniqueID(),
-                Poi.findSubjectId(fragment.selectedAnnotation2.getUniqueID(), SuggestionDao.getInstance(fragment.getContext())),
+                Poi.findSubjectId(fragment.tappedAnnotation.getUniqueID(), SuggestionDao.getInstance(fragment.getContext())),
                 false, 0, fragment.getChildFragmentManager());
     }
 

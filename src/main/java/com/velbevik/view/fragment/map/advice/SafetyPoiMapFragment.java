@@ -62,7 +62,7 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
     private SKCoordinate poiCoordinate;
     private int safetyScore;
     private MapPoint selectedPoi;
-    private View balloonView2;
+    private View scoreBalloonView;
 
     @Override
     public final int getLayoutId() {
@@ -77,7 +77,7 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
     @Override
     public final void initViews(View view) {
         super.initViews(view);
-        balloonView2 = getView().findViewById(R.id.baloonMainLayout);
+        scoreBalloonView = getView().findViewById(R.id.baloonMainLayout);
 
         final ViewGroup group = (ViewGroup) view.findViewById(R.id.filterContentLL);
         final SafetyPoiSelectionListener listener = new SafetyPoiSelectionListener(this);
@@ -207,11 +207,11 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
         // stored details.
         synchronized (poiDetailsLock) {
         if (balloonView != null && poiDetails != null && poiId > 0 && !poiDetails.isEmpty()) {
-            balloonView2.setVisibility(View.VISIBLE);
+            scoreBalloonView.setVisibility(View.VISIBLE);
             MapMarker details = poiDetails.get(poiId);
             if (details != null) {
                 showMarkerOverlays(details);
-                MarkerBalloonFactory.bindSafetyScores(details, balloonView2);
+                MarkerBalloonFactory.bindSafetyScores(details, scoreBalloonView);
                 ViewUtils.showWithSlideUp(balloonView);
             }
         }
