@@ -47,7 +47,7 @@ final class AdviceRouteRunnable implements Runnable {
                SKPositionerManager.getInstance().reportNewGPSPosition(new SKPosition(lastKnownLocation));
             }
 
-            ((SKMapSurfaceViewIMap)this.owner.map).getMapSurfaceView().deleteAnnotation(-2147483647);
+            this.owner.map.getMapSurfaceView().deleteAnnotation(-2147483647);
             if (!this.owner.isActivityGone()) {
                // A saved position is used only when it is within the new list. Otherwise the
                // gallery falls back to the first advice.
@@ -56,13 +56,13 @@ final class AdviceRouteRunnable implements Runnable {
                   SKRouteAdvice advice = advices.get(this.owner.pendingAdviceIndex);
                   if (advice != null) {
                      SKCoordinate adviceCoordinates = advice.getAdvicePosition();
-                     ((SKMapSurfaceViewIMap)this.owner.map).addAnnotation(ViewUtils.createLocationMarker(-2147483647, adviceCoordinates.getLatitude(), adviceCoordinates.getLongitude(), this.owner.getContext()));
+                     this.owner.map.addAnnotation(ViewUtils.createLocationMarker(-2147483647, adviceCoordinates.getLatitude(), adviceCoordinates.getLongitude(), this.owner.getContext()));
                   }
                } else {
-                  SKRouteAdvice advice = (SKRouteAdvice)advices.get(0);
+                  SKRouteAdvice advice = advices.get(0);
                   if (advice != null) {
                      SKCoordinate adviceCoordinates = advice.getAdvicePosition();
-                     ((SKMapSurfaceViewIMap)this.owner.map).addAnnotation(ViewUtils.createLocationMarker(-2147483647, adviceCoordinates.getLatitude(), adviceCoordinates.getLongitude(), this.owner.getContext()));
+                     this.owner.map.addAnnotation(ViewUtils.createLocationMarker(-2147483647, adviceCoordinates.getLatitude(), adviceCoordinates.getLongitude(), this.owner.getContext()));
                      this.owner.bannerGallery.setCurrentItem(0);
                   }
                }

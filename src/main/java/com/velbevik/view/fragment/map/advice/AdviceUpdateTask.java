@@ -41,7 +41,7 @@ final class AdviceUpdateTask implements Runnable {
             SKPositionerManager.getInstance().reportNewGPSPosition(new SKPosition(mostRecentLocation));
         }
 
-        ((SKMapSurfaceViewIMap)outer.fragment.map).getMapSurfaceView().deleteAnnotation(-2147483647);
+        outer.fragment.map.getMapSurfaceView().deleteAnnotation(-2147483647);
         // The marker removal above always runs; views are touched only while the gallery exists
         // and the activity is not gone.
         if (outer.fragment.directionGallery != null) {
@@ -71,13 +71,13 @@ final class AdviceUpdateTask implements Runnable {
                             // The marker reuses id -2147483647, so the deleteAnnotation call at
                             // the top of the next run removes it.
                             adviceCoordinate = advice.getAdvicePosition();
-                            ((SKMapSurfaceViewIMap)outer.fragment.map).addAnnotation(ViewUtils.createLocationMarker(-2147483647, adviceCoordinate.getLatitude(), adviceCoordinate.getLongitude(), outer.fragment.getContext()));
+                            outer.fragment.map.addAnnotation(ViewUtils.createLocationMarker(-2147483647, adviceCoordinate.getLatitude(), adviceCoordinate.getLongitude(), outer.fragment.getContext()));
                         }
                     } else {
                         advice = (SKRouteAdvice)advices.get(0);
                         if (advice != null) {
                             adviceCoordinate = advice.getAdvicePosition();
-                            ((SKMapSurfaceViewIMap)outer.fragment.map).addAnnotation(ViewUtils.createLocationMarker(-2147483647, adviceCoordinate.getLatitude(), adviceCoordinate.getLongitude(), outer.fragment.getContext()));
+                            outer.fragment.map.addAnnotation(ViewUtils.createLocationMarker(-2147483647, adviceCoordinate.getLatitude(), adviceCoordinate.getLongitude(), outer.fragment.getContext()));
                             // Unlike the restore branch, the gallery moves to item 0 only when
                             // that advice is non-null.
                             outer.fragment.directionGallery.setCurrentItem(0);

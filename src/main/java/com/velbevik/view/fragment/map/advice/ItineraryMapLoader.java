@@ -81,7 +81,7 @@ public class ItineraryMapLoader extends CruiseItineraryMapFragment {
                 Cursor cursor = null;
                 try {
                     Context context = getContext();
-                    ((SKMapSurfaceViewIMap) map).clearMap();
+                    map.clearMap();
                     SimpleDateFormat timeFormat = IsoDateFormats.newTime24Format();
                     SimpleDateFormat hhmmMediumFormat = LocalDateFormats.hourMinuteFormat(context);
                     // Segment ids start at 11, one per split; the trailing segment takes
@@ -96,7 +96,7 @@ public class ItineraryMapLoader extends CruiseItineraryMapFragment {
                         cursor.moveToPosition(-1);
                     }
                     Typeface typeface = Typefaces.defaultFont();
-                    SKMapSurfaceView mapSurfaceView = ((SKMapSurfaceViewIMap) map).getMapSurfaceView();
+                    SKMapSurfaceView mapSurfaceView = map.getMapSurfaceView();
 
                     double fromLat;
                     double fromLng;
@@ -211,7 +211,7 @@ public class ItineraryMapLoader extends CruiseItineraryMapFragment {
                                         markers.add(annotation);
                                     }
 
-                                    ((SKMapSurfaceViewIMap) map).addAnnotationWithSettings(annotation, SKAnimationSettings.ANIMATION_NONE);
+                                    map.addAnnotationWithSettings(annotation, SKAnimationSettings.ANIMATION_NONE);
                                     // Only the start date passes through convertTimeZone; the end
                                     // date is used as stored.
                                     long startDateMs = DateUtil.convertTimeZone(cursor.getLong(cursor.getColumnIndex("zdestinations_zstartdate")), true);

@@ -45,7 +45,7 @@ final class JournalCountsTask extends BackgroundTask<Object> {
         }
         if (!syncPicturesFirst) {
             try {
-                SKMapSurfaceView mapSurfaceView = ((SKMapSurfaceViewIMap) map.map).getMapSurfaceView();
+                SKMapSurfaceView mapSurfaceView = map.map.getMapSurfaceView();
                 mapSurfaceView.deleteAllAnnotationsAndCustomPOIs();
                 map.loadMarkersIn(new BoundingBox(mapSurfaceView.getBoundingBoxForRegion(mapSurfaceView
                         .getCurrentMapRegion())));

@@ -108,7 +108,7 @@ public class MapAnnotationFragment extends BaseMapFragment<SKMapSurfaceViewIMap>
             @Override
             protected final void onPostExecute(Object markers) {
                 super.onPostExecute(markers);
-                ((SKMapSurfaceViewIMap)MapAnnotationFragment.this.map).getMapSurfaceView().requestRender();
+                MapAnnotationFragment.this.map.getMapSurfaceView().requestRender();
             }
 
             // Clears the map and redraws all annotations and lines for the trip day. Any exception
@@ -117,7 +117,7 @@ public class MapAnnotationFragment extends BaseMapFragment<SKMapSurfaceViewIMap>
                 ArrayList<MapMarker2> ret = new ArrayList<>(200);
                 Cursor cursor = null;
                 try {
-                    ((SKMapSurfaceViewIMap)map).clearMap();
+                    map.clearMap();
 
                     SuggestionDao suggestionDao = SuggestionDao.getInstance(getContext());
                     // The featured item is drawn with its symbol in the subject font instead of a
@@ -189,7 +189,7 @@ public class MapAnnotationFragment extends BaseMapFragment<SKMapSurfaceViewIMap>
                         // The z-order follows the row order, matching the number shown on the
                         // marker.
                         marker.zOrder = cursor.getPosition() + 1;
-                        ((SKMapSurfaceViewIMap) map).addAnnotationWithSettings(marker, SKAnimationSettings.ANIMATION_NONE);
+                        map.addAnnotationWithSettings(marker, SKAnimationSettings.ANIMATION_NONE);
                     }
                     if (selectedItem != null && !useKml) {
                         // The featured item is appended last, so the route ends at it.
@@ -197,10 +197,10 @@ public class MapAnnotationFragment extends BaseMapFragment<SKMapSurfaceViewIMap>
                     }
 
                     if (!useKml && geoPoints.size() > 0) {
-                        SKMapSurfaceView mapSurfaceView = ((SKMapSurfaceViewIMap)map).getMapSurfaceView();
+                        SKMapSurfaceView mapSurfaceView = map.getMapSurfaceView();
                         SKPolyline routePolyline = MapSettingsHelper.createRoutePolyline(geoPoints);
 
-                        ((SKMapSurfaceViewIMap)map).removeAnnotation(189);
+                        map.removeAnnotation(189);
                         routePolyline.setIdentifier(189);
                         mapSurfaceView.addPolyline(routePolyline);
 
@@ -209,7 +209,7 @@ public class MapAnnotationFragment extends BaseMapFragment<SKMapSurfaceViewIMap>
                     }
 
                     if (useKml) {
-                        SKMapSurfaceView mapSurfaceView = ((SKMapSurfaceViewIMap)map).getMapSurfaceView();
+                        SKMapSurfaceView mapSurfaceView = map.getMapSurfaceView();
 
                         File kmlFile = new File(path);
 
@@ -285,7 +285,7 @@ public class MapAnnotationFragment extends BaseMapFragment<SKMapSurfaceViewIMap>
         if (marker == null)
             return;
 
-        ((SKMapSurfaceViewIMap)map).removeAnnotation(marker.id);
+        map.removeAnnotation(marker.id);
 
         // Two markers share the id and position. The overlay uses the default color, and the map
         // copy uses marker.height as its color. The featured item shows marker.phone in the
@@ -304,7 +304,7 @@ public class MapAnnotationFragment extends BaseMapFragment<SKMapSurfaceViewIMap>
                 ? Typefaces.getMtripSubjectsFont(getContext()) : Typefaces.defaultFont());
         currentMarker.current = true;
         currentMarker.zOrder = index;
-        ((SKMapSurfaceViewIMap)map).addAnnotation(currentMarker);
+        map.addAnnotation(currentMarker);
     }
 
     @Override
@@ -345,7 +345,7 @@ public class MapAnnotationFragment extends BaseMapFragment<SKMapSurfaceViewIMap>
     @Override
     public final void onMapStateChanged(final boolean forced, final boolean animated, boolean initial, boolean ignoreFraction) {
         if (map == null) return;
-        SKMapSurfaceView mapSurfaceView = ((SKMapSurfaceViewIMap) map).getMapSurfaceView();
+        SKMapSurfaceView mapSurfaceView = map.getMapSurfaceView();
         if (mapSurfaceView == null) return;
 
         if (animated) {

@@ -130,7 +130,7 @@ public class MapBrowseFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
             return;
         }
 
-        final SKMapSurfaceView mapView = ((SKMapSurfaceViewIMap) map).getMapSurfaceView();
+        final SKMapSurfaceView mapView = map.getMapSurfaceView();
         if (zoomChanged) {
             // The pending load task is cancelled before the annotations are deleted, so the reload
             // starts from an empty map.
@@ -206,7 +206,7 @@ public class MapBrowseFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
                     // padding.
                     if (!cancelled && routePoints.size() > 0) {
                         final SKPolyline routeLine = MapSettingsHelper.createRoutePolyline(routePoints);
-                        final SKMapSurfaceView mapView = ((SKMapSurfaceViewIMap) map).getMapSurfaceView();
+                        final SKMapSurfaceView mapView = map.getMapSurfaceView();
                         mapView.addPolyline(routeLine);
                         if (showAll) {
                             fitBoundingBox(BoundingBox.boundingBoxOfCoordinates(routePoints), 50, 50);
@@ -222,9 +222,9 @@ public class MapBrowseFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
                             // Hidden markers are removed by id, all others are added without
                             // animation.
                             if (marker.hidden) {
-                                ((SKMapSurfaceViewIMap) map).removeAnnotation(marker.getUniqueID());
+                                map.removeAnnotation(marker.getUniqueID());
                             } else {
-                                ((SKMapSurfaceViewIMap) map).addAnnotationWithSettings(marker, SKAnimationSettings.ANIMATION_NONE);
+                                map.addAnnotationWithSettings(marker, SKAnimationSettings.ANIMATION_NONE);
                             }
                         } else {
                             break;
@@ -241,11 +241,11 @@ public class MapBrowseFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
             private ArrayList<MapMarker2> collectMarkers() {
                 ArrayList<MapMarker2> updatedMarkers = new ArrayList<MapMarker2>(200);
                 try {
-                    final List<SKAnnotation> mapAnnotations = ((SKMapSurfaceViewIMap) map).getAllAnnotations();
+                    final List<SKAnnotation> mapAnnotations = map.getAllAnnotations();
 
                     // A refresh below zoom 16 hides every MapMarker2 that reaches the last branch,
                     // on screen or not.
-                    final boolean limitAllPictures = refresh && ((SKMapSurfaceViewIMap) map).getZoomLevel() < 16;
+                    final boolean limitAllPictures = refresh && map.getZoomLevel() < 16;
                     String dbPoiIds = "";
                     for (SKAnnotation annotation : mapAnnotations) {
                         if (cancelled) {
@@ -299,7 +299,7 @@ public class MapBrowseFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
                         // must stay fixed. Reading stops as soon as the task is cancelled.
                         while (cursor != null && cursor.moveToNext() && !cancelled) {
                             updatedMarkers.add(ViewUtils.createViewMarker(cursor.getInt(0), cursor.getDouble(1), cursor.getDouble(2), false,
-                                    ((SKMapSurfaceViewIMap) map).getMarkerView(cursor.getInt(3), ContextCompat.getColor(getContext(), R.color.gh_subject_un_selected_center), cursor.getString(7)), null));
+                                    map.getMarkerView(cursor.getInt(3), ContextCompat.getColor(getContext(), R.color.gh_subject_un_selected_center), cursor.getString(7)), null));
                         }
 
                     } catch (Exception e) {

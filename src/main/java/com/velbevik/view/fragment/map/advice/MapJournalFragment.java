@@ -150,9 +150,9 @@ public class MapJournalFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
                     new StringBuilder("onPostExecute.not.null:").append(i++).append(" shouldCancel: ").append(cancelled);
                     if (!cancelled) {
                         if (marker.hidden) {
-                            ((SKMapSurfaceViewIMap) map).removeAnnotation(marker.getUniqueID());
+                            map.removeAnnotation(marker.getUniqueID());
                         } else {
-                            ((SKMapSurfaceViewIMap) map).addAnnotationWithSettings(marker, SKAnimationSettings.ANIMATION_NONE);
+                            map.addAnnotationWithSettings(marker, SKAnimationSettings.ANIMATION_NONE);
                         }
                     } else {
                         break;
@@ -178,7 +178,7 @@ public class MapJournalFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
                     // one is appended at the end.
                     final Poi featuredPoi = Poi.loadFeatured(dao);
 
-                    List<SKAnnotation> markers = ((SKMapSurfaceViewIMap) map).getAllAnnotations();
+                    List<SKAnnotation> markers = map.getAllAnnotations();
                     String dbPoiIds = "";
                     for (SKAnnotation annotation : markers) {
                         if (cancelled) {
@@ -239,7 +239,7 @@ public class MapJournalFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
                             if (!TextUtils2.isBlank(airportPoint.phone) && airportPoint.isInBounds()) {
                                 // Marker ids come from the title's hash, so entries with equal
                                 // titles get equal ids.
-                                updatedMarkers.add(ViewUtils.createViewMarker(airportPoint.title.hashCode(), airportPoint.getLatitude(), airportPoint.getLongitude(), false, ((SKMapSurfaceViewIMap) map).getMarkerView(airportPoint.width, airportPoint.height, airportPoint.phone), airportPoint.title));
+                                updatedMarkers.add(ViewUtils.createViewMarker(airportPoint.title.hashCode(), airportPoint.getLatitude(), airportPoint.getLongitude(), false, map.getMarkerView(airportPoint.width, airportPoint.height, airportPoint.phone), airportPoint.title));
                             }
                         }
                         // Runs once; autoCenter is cleared first. The box covers every updated
@@ -268,7 +268,7 @@ public class MapJournalFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
                         final Subject featuredSubject = Subject.loadSubject(featuredPoi.subjectId, dao);
                         if (featuredSubject != null) {
                             View customView = MarkerBalloonFactory.inflateMarkerView(featuredSubject.color, featuredSubject.symbol, getContext(), null, R.layout.marker_layout);
-                            updatedMarkers.add(ViewUtils.createViewMarker(featuredPoi.id, featuredPoi.getLatitude(), featuredPoi.getLongitude(), false, (View) customView, null));
+                            updatedMarkers.add(ViewUtils.createViewMarker(featuredPoi.id, featuredPoi.getLatitude(), featuredPoi.getLongitude(), false, customView, null));
                         }
                     }
                 } catch (Exception e) {
@@ -329,7 +329,7 @@ public class MapJournalFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
         // not redrawn.
         cancelMapTask();
         calloutView.setCustomView(osmBalloonView);
-        SKMapSurfaceView mapSurfaceView = ((SKMapSurfaceViewIMap) map).getMapSurfaceView();
+        SKMapSurfaceView mapSurfaceView = map.getMapSurfaceView();
         mapSurfaceView.deleteAllAnnotationsAndCustomPOIs();
         startLoadTask(new BoundingBox(mapSurfaceView.getBoundingBoxForRegion(mapSurfaceView.getCurrentMapRegion())), false, false, null, false, false);
     }

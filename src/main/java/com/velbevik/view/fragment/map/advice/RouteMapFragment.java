@@ -159,7 +159,7 @@ public class RouteMapFragment extends PoiDetailMapFragment implements TransportM
             // Reuses the fixed annotation id that AdviceRouteRunnable deletes, so only one step
             // marker is shown at a time.
             final SKCoordinate adviceCoordinates = advice.getAdvicePosition();
-            ((SKMapSurfaceViewIMap) map).addAnnotation(ViewUtils
+            map.addAnnotation(ViewUtils
                     .createLocationMarker(-2147483647, adviceCoordinates.getLatitude(),
                             adviceCoordinates.getLongitude(), getContext()));
             final List<SKCoordinate> coordinates = new ArrayList<SKCoordinate>();
@@ -269,7 +269,7 @@ public class RouteMapFragment extends PoiDetailMapFragment implements TransportM
         if (map == null) {
             return;
         }
-        final SKMapSurfaceView view = ((SKMapSurfaceViewIMap) map).getMapSurfaceView();
+        final SKMapSurfaceView view = map.getMapSurfaceView();
         // A user-triggered change wipes every annotation, including the current-step marker.
         if (userTriggered) {
             cancelMapTask();
@@ -280,7 +280,7 @@ public class RouteMapFragment extends PoiDetailMapFragment implements TransportM
         if (calloutView != null && calloutView.getVisibility() == View.VISIBLE && annotationPosition != null) {
             calloutView.showAtLocation(annotationPosition, true);
         }
-        ((SKMapSurfaceViewIMap) map).postEvent(new RouteCalculationRunnable(this));
+        map.postEvent(new RouteCalculationRunnable(this));
     }
 
     @Override
@@ -388,7 +388,7 @@ public class RouteMapFragment extends PoiDetailMapFragment implements TransportM
         }
         // The loader is created lazily because mapView may not exist before the first request.
         if (routeCalculator == null) {
-            routeCalculator = new RouteLoader(((SKMapSurfaceViewIMap) map).getMapSurfaceView());
+            routeCalculator = new RouteLoader(map.getMapSurfaceView());
         }
         // Any running request is cancelled before a new one starts. Each call starts its own
         // thread.

@@ -97,7 +97,7 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
             // 1.
             SKCoordinate position = advice.getAdvicePosition();
 
-            ((SKMapSurfaceViewIMap) map).addAnnotation(ViewUtils.createLocationMarker(-2147483647,
+            map.addAnnotation(ViewUtils.createLocationMarker(-2147483647,
                     position.getLatitude(), position.getLongitude(), getContext()));
 
             List<SKCoordinate> boundCoordinates = new ArrayList<SKCoordinate>();
@@ -161,7 +161,7 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
             }
             runOnUi(new AdviceUpdateTask(this, time, adviceList));
             if (!session.getBoolean("KEY_ROUTE_MODIFY_BY_USER", false)) {
-                ((SKMapSurfaceViewIMap) map).postEvent(new BoundsFitTask(this, adviceList));
+                map.postEvent(new BoundsFitTask(this, adviceList));
             }
         }
 
@@ -218,7 +218,7 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
         // The loader is created on first use and then reused. Any running calculation is cancelled
         // before a new one starts.
         if (routeCalculator == null) {
-            routeCalculator = new RouteLoader(((SKMapSurfaceViewIMap) map).getMapSurfaceView());
+            routeCalculator = new RouteLoader(map.getMapSurfaceView());
         }
         routeCalculator.cancel();
         if (!getStartPoint().isInBounds()) {
@@ -324,7 +324,7 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
         if (map == null) {
             return;
         }
-        SKMapSurfaceView mapView = ((SKMapSurfaceViewIMap) map).getMapSurfaceView();
+        SKMapSurfaceView mapView = map.getMapSurfaceView();
 
         if (reloadAddress) {
             cancelMapTask();
@@ -332,7 +332,7 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
         }
         try {
 
-            ((SKMapSurfaceViewIMap) map).clearMap();
+            map.clearMap();
             calculateRoute();
 
             if (calloutView != null && calloutView.getVisibility() == View.VISIBLE) {

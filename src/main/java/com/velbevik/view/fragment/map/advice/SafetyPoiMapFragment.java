@@ -146,7 +146,7 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
             return;
         }
 
-        BoundingBox mapDef = ((SKMapSurfaceViewIMap) map).getMapDef();
+        BoundingBox mapDef = map.getMapDef();
 
         if (mapDef == null) {
             return;
@@ -183,7 +183,7 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
             return;
         }
 
-        SKMapSurfaceView mapView = ((SKMapSurfaceViewIMap) map).getMapSurfaceView();
+        SKMapSurfaceView mapView = map.getMapSurfaceView();
         if (mapView == null) {
             return;
         }
@@ -247,7 +247,7 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
                 Cursor c = null;
                 Context context = getContext();
                 try {
-                    ((SKMapSurfaceViewIMap) map).clearMap();
+                    map.clearMap();
                     synchronized (poiDetailsLock) {
                         poiDetails.clear();
                     }
@@ -289,7 +289,7 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
                         text = StringFormatter.format(context, "%d", score);
 
                         m = ViewUtils.createDayMarker(markerId, latitude, longitude, isHighlighted, color, text, context, typeface);
-                        ((SKMapSurfaceViewIMap) map).addAnnotationWithSettings(m, SKAnimationSettings.ANIMATION_NONE);
+                        map.addAnnotationWithSettings(m, SKAnimationSettings.ANIMATION_NONE);
                         if (defaultSelection && safetyScore == markerId) {
                             result.add(m);
                         }
@@ -303,9 +303,9 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
                     if (selectedPoi != null) {
                         MapMarker2 selectionMarker = ViewUtils.createViewMarker(selectedPoi.id, selectedPoi.getLatitude(),
                                 selectedPoi.getLongitude(), false,
-                                ((SKMapSurfaceViewIMap) map).getBigMarkerView(selectedPoi.width, selectedPoi.height, selectedPoi.phone, null),
+                                map.getBigMarkerView(selectedPoi.width, selectedPoi.height, selectedPoi.phone, null),
                                 null);
-                        ((SKMapSurfaceViewIMap) map).addAnnotationWithSettings(selectionMarker, SKAnimationSettings.ANIMATION_NONE);
+                        map.addAnnotationWithSettings(selectionMarker, SKAnimationSettings.ANIMATION_NONE);
                     }
 
                 } catch (Exception e) {
@@ -327,14 +327,14 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
      */
     private void showMarkerOverlays(MapMarker marker) {
         clearOverlays();
-        ((SKMapSurfaceViewIMap) map).removeAnnotation(marker.id);
+        map.removeAnnotation(marker.id);
         Context context = getContext();
         Typeface typeface = Typefaces.defaultFont();
         overlayAnnotation = ViewUtils.createDayMarker(marker.id, marker.getLatitude(),
                 marker.getLongitude(), false, MarkerBalloonFactory.scoreToColor(marker.count), marker.code, context, typeface);
         MapMarker2 overlay = ViewUtils.createDayMarker(marker.id, marker.getLatitude(),
                 marker.getLongitude(), true, MarkerBalloonFactory.scoreToColor(marker.count), marker.code, context, typeface);
-        ((SKMapSurfaceViewIMap) map).addAnnotation(overlay);
+        map.addAnnotation(overlay);
     }
 
     @Override
