@@ -25,7 +25,7 @@ final class MapFragmentHostClickListener implements View.OnClickListener {
             @Override
             public Poi compute() throws Exception {
                 SuggestionDao dao = SuggestionDao.getInstance(host.getContext());
-                return Poi.loadPoiBasic((int) Trip.getCurrentAccommodationPoiIdWithLocation(dao), dao);
+                return Poi.loadPoiBasic(Trip.getCurrentAccommodationPoiIdWithLocation(dao), dao);
             }
 
             @Override

@@ -1000,7 +1000,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
 
         @Override
         public final long getItemId(int position) {
-            Poi item = (Poi) getItem(position);
+            Poi item = getItem(position);
             if (item != null) {
                 // Row ids come from mtripId, with -1 for a missing item. The coupon adapter below
                 // uses id instead.
@@ -1022,7 +1022,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
             } else {
                 holder = (SuggestedTourViewHolder) view.getTag();
             }
-            Poi poi = (Poi) getItem(index);
+            Poi poi = getItem(index);
             holder.position = index;
             if (poi != null) {
                 holder.titleText.setText(poi.name);
@@ -1048,7 +1048,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
 
         @Override
         public final long getItemId(int position) {
-            Poi poi = (Poi) getItem(position);
+            Poi poi = getItem(position);
             return poi.id;
         }
 
@@ -1063,7 +1063,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
             } else {
                 holder = (CouponViewHolder) view.getTag();
             }
-            Poi poi = (Poi) getItem(index);
+            Poi poi = getItem(index);
             holder.position = index;
             holder.titleText.setText(poi.name);
             return view;
