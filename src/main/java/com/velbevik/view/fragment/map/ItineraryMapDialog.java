@@ -23,7 +23,7 @@ public class ItineraryMapDialog extends MapLocationFragment {
     public static void showItineraryMap(int id, int securityScore, FragmentManager fm) {
         DialogHelper.presentFragment(fm, ItineraryMapDialog.class.toString());
         final ItineraryMapDialog commentsScreen = new ItineraryMapDialog();
-        commentsScreen.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        commentsScreen.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         final Bundle arguments = new Bundle();
         arguments.putInt("ID_POI_KEY", id);
         arguments.putInt("ID_SAFETY_SCORE", securityScore);

@@ -25,7 +25,7 @@ public class LocatePictureDialog extends MapLocationFragment {
     public static LocatePictureDialog showPictureMap(final int id, final int pictureId, final boolean isPicture, int mode, AppSection section, FragmentManager fm) {
         DialogHelper.presentFragment(fm, LocatePictureDialog.class.toString());
         final LocatePictureDialog mapScreen = new LocatePictureDialog();
-        mapScreen.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        mapScreen.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
 
         final Bundle arguments = new Bundle();
         arguments.putInt("ID_POI_KEY", id);

@@ -28,7 +28,7 @@ public class LocatePositionDialog extends MapLocationFragment {
     public static LocatePositionDialog showLocateMapWithOptions(final double latitude, final double longitude, final String name, boolean showIndicationMarker, boolean showPing, String ping, FragmentManager fm) {
         DialogHelper.presentFragment(fm, LocatePositionDialog.class.toString());
         final LocatePositionDialog mapScreen = new LocatePositionDialog();
-        mapScreen.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        mapScreen.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         final Bundle arguments = new Bundle();
         arguments.putDouble("center_latitude_key", latitude);
         arguments.putDouble("center_longitude_key", longitude);

@@ -70,7 +70,7 @@ public class LocateTravelerDialog extends MapLocationFragment implements Fragmen
         // shown at a time.
         DialogHelper.presentFragment(fragmentManager, LocateTravelerDialog.class.toString());
         LocateTravelerDialog dialog = new LocateTravelerDialog();
-        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();
         args.putDouble("center_latitude_key", latitude);
         args.putDouble("center_longitude_key", longitude);

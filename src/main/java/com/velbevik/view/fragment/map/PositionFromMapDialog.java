@@ -23,7 +23,7 @@ public class PositionFromMapDialog extends MapLocationFragment {
     public static void showPositionDialog(FragmentManager fm) {
         DialogHelper.presentFragment(fm, PositionFromMapDialog.class.toString());
         final PositionFromMapDialog mapScreen = new PositionFromMapDialog();
-        mapScreen.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        mapScreen.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         final Bundle arguments = new Bundle();
         mapScreen.setArguments(arguments);
         mapScreen.show(fm, PositionFromMapDialog.class.toString());

@@ -36,7 +36,7 @@ public class PoiListDialog extends DialogHelper implements PoiRefreshListener {
         presentFragment(fm, tag);
         final PoiListDialog f = new PoiListDialog();
         // The style has to be set before show() creates the dialog for it to apply.
-        f.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        f.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         f.setArguments(arg);
         f.show(fm, tag);
         return f;
