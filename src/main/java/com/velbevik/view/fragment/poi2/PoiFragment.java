@@ -1089,7 +1089,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                 if (!fragment.isActivityGone() && (fragment.openingHoursTV != null) && (fragment.priceTV != null)) {
                     String text = TextUtils2.toStringOrEmpty(values[1]);
                     boolean visible = text != null && text.trim().length() > 0;
-                    fragment.openingHoursLL.setVisibility(visible ? 0 : 8);
+                    fragment.openingHoursLL.setVisibility(visible ? View.VISIBLE : View.GONE);
                     if (visible) {
                         fragment.openingHoursTV.setText(text);
                     }
@@ -1097,13 +1097,13 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                     // logged, after the opening-hours row has already been updated.
                     String priceText = TextUtils2.toStringOrEmpty(values[2]);
                     boolean hasPriceInfo = priceText != null && priceText.trim().length() > 0;
-                    fragment.priceLL.setVisibility(hasPriceInfo ? 0 : 8);
+                    fragment.priceLL.setVisibility(hasPriceInfo ? View.VISIBLE : View.GONE);
                     if (hasPriceInfo) {
                         fragment.priceTV.setText(priceText);
                     }
                     // The shared include stays visible when either the opening-hours text or the
                     // price text is non-blank.
-                    fragment.openningHoursInc.setVisibility((hasPriceInfo || visible) ? 0 : 8);
+                    fragment.openningHoursInc.setVisibility((hasPriceInfo || visible) ? View.VISIBLE : View.GONE);
                 }
                 return;
             }
@@ -1130,22 +1130,22 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                         fragment.vDetailsTV.setVisibility(View.GONE);
                     }
                     if (!fragment.isActivityGone()) {
-                        fragment.bookingInc.setVisibility(fragment.isLoaded ? 0 : 8);
-                        fragment.bookNowMore.setVisibility(fragment.isLoaded ? 0 : 8);
+                        fragment.bookingInc.setVisibility(fragment.isLoaded ? View.VISIBLE : View.GONE);
+                        fragment.bookNowMore.setVisibility(fragment.isLoaded ? View.VISIBLE : View.GONE);
                         // The edit include is shown only for items with no mtripId (0) that carry
                         // a localId2.
-                        fragment.editPoiInc.setVisibility(poi.mtripId == 0 && !TextUtils2.isBlank(poi.localId2) ? 0 : 8);
+                        fragment.editPoiInc.setVisibility(poi.mtripId == 0 && !TextUtils2.isBlank(poi.localId2) ? View.VISIBLE : View.GONE);
                         fragment.isFavoriteTB2.setChecked(poi.favorite);
                         boolean hasPhone = !TextUtils2.isBlank(poi.phone);
-                        fragment.visitInPersonTools.callButton.setVisibility(hasPhone ? 0 : 8);
-                        fragment.visitInPersonTools.visitWebSiteButton.setVisibility(!fragment.isLoaded && CommonUtils.isUrl(poi.homepage) ? 0 : 8);
+                        fragment.visitInPersonTools.callButton.setVisibility(hasPhone ? View.VISIBLE : View.GONE);
+                        fragment.visitInPersonTools.visitWebSiteButton.setVisibility(!fragment.isLoaded && CommonUtils.isUrl(poi.homepage) ? View.VISIBLE : View.GONE);
                         // The same more-than-3-characters email rule as hasAdditionalInfo, so the mail
                         // button and the extra-info decision agree.
-                        fragment.visitInPersonTools.sendMailButton.setVisibility(poi.email != null && poi.email.length() > 3 ? 0 : 8);
+                        fragment.visitInPersonTools.sendMailButton.setVisibility(poi.email != null && poi.email.length() > 3 ? View.VISIBLE : View.GONE);
                         if (!fragment.isActivityGone()) {
                             // Reporting an error is offered only for items with a positive
                             // mtripId.
-                            fragment.reportErrorBtn.setVisibility(poi.mtripId > 0 ? 0 : 8);
+                            fragment.reportErrorBtn.setVisibility(poi.mtripId > 0 ? View.VISIBLE : View.GONE);
                         }
                     }
                 }
@@ -1214,7 +1214,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                     HashMap map = (HashMap) values[1];
                     CommonUtils.appendLinks(fragment.sourceTV, map, (BaseMtripActivity) fragment.getActivity());
                     // The source row is shown only when at least one source name was returned.
-                    fragment.sourceLL.setVisibility(map.size() > 0 ? 0 : 8);
+                    fragment.sourceLL.setVisibility(map.size() > 0 ? View.VISIBLE : View.GONE);
                 }
                 return;
             }
@@ -1249,8 +1249,8 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                             // payload's string form, so blank or null hides both views.
                             fragment.contactInfo.setText(values[1] instanceof Spanned ? (Spanned) values[1] : "");
                             boolean show = values[1] != null && values[1].toString().trim().length() > 0;
-                            fragment.contactInfoInc.setVisibility(show ? 0 : 8);
-                            fragment.contactInfo.setVisibility(show ? 0 : 8);
+                            fragment.contactInfoInc.setVisibility(show ? View.VISIBLE : View.GONE);
+                            fragment.contactInfo.setVisibility(show ? View.VISIBLE : View.GONE);
                         }
                         return;
                     } catch (Exception e) {
@@ -1261,8 +1261,8 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                     if (!fragment.isActivityGone() && fragment.transportInfoTV != null && values[1] != null) {
                         fragment.transportInfoTV.setText(values[1] instanceof Spanned ? (Spanned) values[1] : "");
                         boolean show = values[1].toString().trim().length() > 0;
-                        fragment.transportInfoLL.setVisibility(show ? 0 : 8);
-                        fragment.transportInfoTV.setVisibility(show ? 0 : 8);
+                        fragment.transportInfoLL.setVisibility(show ? View.VISIBLE : View.GONE);
+                        fragment.transportInfoTV.setVisibility(show ? View.VISIBLE : View.GONE);
                     }
                     return;
                 case 117:
@@ -1270,7 +1270,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                     return;
                 case 1114:
                     if (!fragment.isActivityGone() && fragment.bookingInfo != null) {
-                        fragment.bookingInfo.setVisibility(values[1] != null && (values[1] instanceof Boolean) && ((Boolean) values[1]).booleanValue() ? 0 : 8);
+                        fragment.bookingInfo.setVisibility(values[1] != null && (values[1] instanceof Boolean) && ((Boolean) values[1]).booleanValue() ? View.VISIBLE : View.GONE);
                     }
                     return;
                 case 1115:
@@ -1280,7 +1280,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                     return;
                 case 1116:
                     if (!fragment.isActivityGone() && fragment.skipLineInc != null) {
-                        fragment.skipLineInc.setVisibility(values[1] != null && (values[1] instanceof Boolean) && ((Boolean) values[1]).booleanValue() ? 0 : 8);
+                        fragment.skipLineInc.setVisibility(values[1] != null && (values[1] instanceof Boolean) && ((Boolean) values[1]).booleanValue() ? View.VISIBLE : View.GONE);
                     }
                     return;
                 case 1117:

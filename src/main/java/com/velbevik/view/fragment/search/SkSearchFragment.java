@@ -243,12 +243,12 @@ public class SkSearchFragment extends MtripBaseFragment implements SearchFragmen
         this.houseLayout.setVisibility(View.VISIBLE);
         this.cleanHouseButton.setVisibility(View.INVISIBLE);
         // Offered only when both city and street are chosen.
-        this.searchButton.setVisibility(this.cityEditText.getTag() != null && this.streetEditText.getTag() != null ? 0 : 8);
+        this.searchButton.setVisibility(this.cityEditText.getTag() != null && this.streetEditText.getTag() != null ? View.VISIBLE : View.GONE);
     }
 
     void searchCity(CharSequence s) {
         boolean isBlank = CommonUtils.isBlank(s);
-        this.cleanCityButton.setVisibility(isBlank ? 4 : 0);
+        this.cleanCityButton.setVisibility(isBlank ? View.INVISIBLE : View.VISIBLE);
         if (!isBlank) {
             SKSearchResult result = (SKSearchResult) this.cityEditText.getTag();
             // Text equal to the chosen city's name, ignoring case, does not search again; this
@@ -272,7 +272,7 @@ public class SkSearchFragment extends MtripBaseFragment implements SearchFragmen
 
     void searchStreet(CharSequence s) {
         boolean isBlank = CommonUtils.isBlank(s);
-        this.cleanStreetButton.setVisibility(isBlank ? 4 : 0);
+        this.cleanStreetButton.setVisibility(isBlank ? View.INVISIBLE : View.VISIBLE);
         if (!isBlank) {
             SKSearchResult cityResult = (SKSearchResult) this.cityEditText.getTag();
             SKSearchResult streetResult = (SKSearchResult) this.streetEditText.getTag();
@@ -295,7 +295,7 @@ public class SkSearchFragment extends MtripBaseFragment implements SearchFragmen
 
     void searchHouseNumber(CharSequence s) {
         boolean isBlank = CommonUtils.isBlank(s);
-        this.cleanHouseButton.setVisibility(isBlank ? 4 : 0);
+        this.cleanHouseButton.setVisibility(isBlank ? View.INVISIBLE : View.VISIBLE);
         if (!isBlank) {
             SKSearchResult houseResult = (SKSearchResult) this.houseNumberEditText.getTag();
             if (houseResult == null || !houseResult.getName().equalsIgnoreCase(s.toString())) {
@@ -392,7 +392,7 @@ public class SkSearchFragment extends MtripBaseFragment implements SearchFragmen
         fragment.cityLayout.setVisibility(View.VISIBLE);
         fragment.houseLayout.setVisibility(View.VISIBLE);
         // Submitting is possible as soon as a city is chosen.
-        fragment.searchButton.setVisibility(fragment.cityEditText.getTag() == null ? 8 : 0);
+        fragment.searchButton.setVisibility(fragment.cityEditText.getTag() == null ? View.GONE : View.VISIBLE);
     }
 
     // The first results answer the default city lookup; later ones fill the list.
@@ -435,7 +435,7 @@ public class SkSearchFragment extends MtripBaseFragment implements SearchFragmen
             fragment.streetLayout.setVisibility(View.VISIBLE);
             fragment.cityLayout.setVisibility(View.VISIBLE);
             fragment.houseLayout.setVisibility(View.VISIBLE);
-            fragment.searchButton.setVisibility(fragment.cityEditText.getTag() != null ? 0 : 8);
+            fragment.searchButton.setVisibility(fragment.cityEditText.getTag() != null ? View.VISIBLE : View.GONE);
         } catch (Exception e) {}
     }
 
