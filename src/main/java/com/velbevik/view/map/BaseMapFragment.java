@@ -344,7 +344,7 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap> extends Ab
     }
 
     @Override
-    public final int getZoomLevel2() {
+    public final int getZoomLevel() {
         // Zoom 17 is reported while there is no map.
         if (this.map == null) return 17;
         return ((SKMapSurfaceViewIMap) this.map).getZoomLevel();

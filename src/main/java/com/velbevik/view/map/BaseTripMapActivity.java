@@ -164,7 +164,7 @@ public abstract class BaseTripMapActivity<T extends AbstractMapFragment> extends
         draft.dayType = position + 1;
         final int visitId = cursor.getInt(cursor.getColumnIndex("ZVISIT_Z_PK"));
         AsyncRunner.runInBackground(new SaveTripTask(new TripSession(this, cursor), draft, visitId,
-                mapFragment.getZoomLevel2()));
+                mapFragment.getZoomLevel()));
     }
 
     /** The day of the trip shown. */

@@ -156,7 +156,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<AbstractMapFragment
 				// extras.
 				extras.putDouble("center_latitude_key", point.getLatitude());
 				extras.putDouble("center_longitude_key", point.getLongitude());
-				extras.putInt("com.velbevik.osm.views.zoom", mapFragment.getZoomLevel2());
+				extras.putInt("com.velbevik.osm.views.zoom", mapFragment.getZoomLevel());
 				extras.putString("MODE_KEY", placeAction.toString());
 				data.putExtra("LOCATION_BUNDLE_KEY", extras);
 				setResult(RESULT_OK, data);

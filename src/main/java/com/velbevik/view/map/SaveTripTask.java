@@ -49,7 +49,7 @@ final class SaveTripTask extends BackgroundTask {
         if (owner.activity.mapFragment.map instanceof GoogleMtripMap) {
             settings.putInt(owner.activity.getZoomKey(), zoom);
         } else {
-            settings.putInt(owner.activity.getZoomKey(), owner.activity.mapFragment.getZoomLevel2());
+            settings.putInt(owner.activity.getZoomKey(), owner.activity.mapFragment.getZoomLevel());
         }
         settings.putInt(owner.activity.getImageUrl(), draft.subjectId);
         settings.putInt(owner.activity.getSubtitle(), draft.poiId);

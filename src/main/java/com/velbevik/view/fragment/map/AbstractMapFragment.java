@@ -254,7 +254,7 @@ public abstract class AbstractMapFragment<T extends MapController> extends Locat
     /**
      * Returns -1 while no map exists.
      */
-    public int getZoomLevel2() {
+    public int getZoomLevel() {
         if (map == null) {
             return -1;
         }
