@@ -23,7 +23,7 @@ public class ItineraryMapDialog extends MapLocationFragment {
     public static void showItineraryMap(int id, int securityScore, FragmentManager fm) {
         DialogHelper.presentFragment(fm, ItineraryMapDialog.class.toString());
         final ItineraryMapDialog commentsScreen = new ItineraryMapDialog();
-        commentsScreen.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        commentsScreen.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         final Bundle arguments = new Bundle();
         arguments.putInt("ID_POI_KEY", id);
         arguments.putInt("ID_SAFETY_SCORE", securityScore);
@@ -60,13 +60,13 @@ public class ItineraryMapDialog extends MapLocationFragment {
     }
 
     /**
-     * Forwards state changes only to a map child that is a MapFragment2.
+     * Forwards state changes only to a map child that is an AbstractMapFragment.
      */
     @Override
     public final void onStateChanged(int newState) {
         Fragment fragment = getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
-        if (fragment != null && fragment instanceof MapFragment2) {
-            ((MapFragment2) fragment).onStateChanged(newState);
+        if (fragment != null && fragment instanceof AbstractMapFragment) {
+            ((AbstractMapFragment) fragment).onStateChanged(newState);
         }
     }
 }

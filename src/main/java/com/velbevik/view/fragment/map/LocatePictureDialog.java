@@ -25,7 +25,7 @@ public class LocatePictureDialog extends MapLocationFragment {
     public static LocatePictureDialog showPictureMap(final int id, final int pictureId, final boolean isPicture, int mode, AppSection section, FragmentManager fm) {
         DialogHelper.presentFragment(fm, LocatePictureDialog.class.toString());
         final LocatePictureDialog mapScreen = new LocatePictureDialog();
-        mapScreen.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        mapScreen.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
 
         final Bundle arguments = new Bundle();
         arguments.putInt("ID_POI_KEY", id);
@@ -54,14 +54,14 @@ public class LocatePictureDialog extends MapLocationFragment {
 
         // An existing GPS-waiting child is reused by its class-name tag, so recreation does not
         // add a second one.
-        Fragment fragment2 = cfm.findFragmentByTag(WaitingGPSFragment.class.toString());
-        if (fragment2 == null) {
-            fragment2 = new WaitingGPSFragment();
+        Fragment waitingGpsFragment = cfm.findFragmentByTag(WaitingGPSFragment.class.toString());
+        if (waitingGpsFragment == null) {
+            waitingGpsFragment = new WaitingGPSFragment();
         }
-        if (!fragment2.isAdded()) {
-            tx.add(R.id.gps_fragment_container, fragment2, WaitingGPSFragment.class.toString());
+        if (!waitingGpsFragment.isAdded()) {
+            tx.add(R.id.gps_fragment_container, waitingGpsFragment, WaitingGPSFragment.class.toString());
         } else {
-            tx.show(fragment2);
+            tx.show(waitingGpsFragment);
         }
 
         // The map child is reused by the shared "CURRENT_FRAGMENT_MAP" tag, which onStateChanged
@@ -83,13 +83,13 @@ public class LocatePictureDialog extends MapLocationFragment {
     }
 
     /**
-     * Forwards state changes only to a map child that is a MapFragment2.
+     * Forwards state changes only to a map child that is an AbstractMapFragment.
      */
     @Override
     public final void onStateChanged(int newState) {
         Fragment fragment = getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
-        if (fragment != null && fragment instanceof MapFragment2) {
-            ((MapFragment2) fragment).onStateChanged(newState);
+        if (fragment != null && fragment instanceof AbstractMapFragment) {
+            ((AbstractMapFragment) fragment).onStateChanged(newState);
         }
     }
 }

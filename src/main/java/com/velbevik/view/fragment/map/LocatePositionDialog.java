@@ -28,7 +28,7 @@ public class LocatePositionDialog extends MapLocationFragment {
     public static LocatePositionDialog showLocateMapWithOptions(final double latitude, final double longitude, final String name, boolean showIndicationMarker, boolean showPing, String ping, FragmentManager fm) {
         DialogHelper.presentFragment(fm, LocatePositionDialog.class.toString());
         final LocatePositionDialog mapScreen = new LocatePositionDialog();
-        mapScreen.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        mapScreen.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         final Bundle arguments = new Bundle();
         arguments.putDouble("center_latitude_key", latitude);
         arguments.putDouble("center_longitude_key", longitude);
@@ -63,14 +63,14 @@ public class LocatePositionDialog extends MapLocationFragment {
 
         // An existing GPS-waiting child is reused by its class-name tag, so recreation does not
         // add a second one.
-        Fragment fragment2 = cfm.findFragmentByTag(WaitingGPSFragment.class.toString());
-        if (fragment2 == null) {
-            fragment2 = new WaitingGPSFragment();
+        Fragment waitingGpsFragment = cfm.findFragmentByTag(WaitingGPSFragment.class.toString());
+        if (waitingGpsFragment == null) {
+            waitingGpsFragment = new WaitingGPSFragment();
         }
-        if (!fragment2.isAdded()) {
-            tx.add(R.id.gps_fragment_container, fragment2, WaitingGPSFragment.class.toString());
+        if (!waitingGpsFragment.isAdded()) {
+            tx.add(R.id.gps_fragment_container, waitingGpsFragment, WaitingGPSFragment.class.toString());
         } else {
-            tx.show(fragment2);
+            tx.show(waitingGpsFragment);
         }
 
         Fragment fragment = cfm.findFragmentByTag("CURRENT_FRAGMENT_MAP");
@@ -98,13 +98,13 @@ public class LocatePositionDialog extends MapLocationFragment {
     }
 
     /**
-     * Forwards state changes only to a map child that is a MapFragment2.
+     * Forwards state changes only to a map child that is an AbstractMapFragment.
      */
     @Override
     public final void onStateChanged(int newState) {
         Fragment fragment = getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
-        if (fragment != null && fragment instanceof MapFragment2) {
-            ((MapFragment2) fragment).onStateChanged(newState);
+        if (fragment != null && fragment instanceof AbstractMapFragment) {
+            ((AbstractMapFragment) fragment).onStateChanged(newState);
         }
     }
 

@@ -70,7 +70,7 @@ public class LocateTravelerDialog extends MapLocationFragment implements Fragmen
         // shown at a time.
         DialogHelper.presentFragment(fragmentManager, LocateTravelerDialog.class.toString());
         LocateTravelerDialog dialog = new LocateTravelerDialog();
-        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();
         args.putDouble("center_latitude_key", latitude);
         args.putDouble("center_longitude_key", longitude);
@@ -95,7 +95,7 @@ public class LocateTravelerDialog extends MapLocationFragment implements Fragmen
         super.onViewCreated(v, savedInstanceState);
         coordinatorLayout = v.findViewById(R.id.myCoordinatorLayout);
 
-        v.findViewById(R.id.backBtn).setOnClickListener(new DismissClickListener2(this));
+        v.findViewById(R.id.backBtn).setOnClickListener(new TravelerBackListener(this));
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         Fragment fragment = fm.findFragmentByTag(WaitingGPSMediumWhiteFragment.class
@@ -125,7 +125,7 @@ public class LocateTravelerDialog extends MapLocationFragment implements Fragmen
 
             @Override
             public final boolean isReady() {
-                MapFragment2 hostFragment = (MapFragment2) getChildFragmentManager()
+                AbstractMapFragment hostFragment = (AbstractMapFragment) getChildFragmentManager()
                         .findFragmentByTag("CURRENT_FRAGMENT_MAP");
                 center = hostFragment != null ? hostFragment.getCenterPoint() : null;
                 if (center != null) {
@@ -240,7 +240,7 @@ public class LocateTravelerDialog extends MapLocationFragment implements Fragmen
                     return;
                 FragmentManager fm = getChildFragmentManager();
                 FragmentTransaction transaction = fm.beginTransaction();
-                MapFragment2 fragment = (MapFragment2) fm.findFragmentByTag("CURRENT_FRAGMENT_MAP");
+                AbstractMapFragment fragment = (AbstractMapFragment) fm.findFragmentByTag("CURRENT_FRAGMENT_MAP");
                 if (fragment == null) {
                     if (result != null && !result) {
                         fragment = new LocateOnMapFragment();
@@ -325,10 +325,10 @@ public class LocateTravelerDialog extends MapLocationFragment implements Fragmen
 
     @Override
     public final void onStateChanged(int state) {
-        // Forwards state changes only while a MapFragment2 is under the map tag.
+        // Forwards state changes only while an AbstractMapFragment is under the map tag.
         Fragment f = this.getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
-        if (f instanceof MapFragment2) {
-            ((MapFragment2) f).onStateChanged(state);
+        if (f instanceof AbstractMapFragment) {
+            ((AbstractMapFragment) f).onStateChanged(state);
         }
     }
 
@@ -408,13 +408,13 @@ public class LocateTravelerDialog extends MapLocationFragment implements Fragmen
             // The argument center takes priority over the GPS fix. A fix is used only when valid,
             // and both cases use zoom 13.
             if (center.isInBounds()) {
-                MapFragment2 fragment = ((MapFragment2) getChildFragmentManager()
+                AbstractMapFragment fragment = ((AbstractMapFragment) getChildFragmentManager()
                         .findFragmentByTag("CURRENT_FRAGMENT_MAP"));
                 if (fragment != null) {
                     fragment.setLocationAndZoom(center.asLocation(), (byte) 13);
                 }
             } else if (GeoUtils.isValidLocation(location)) {
-                MapFragment2 fragment = ((MapFragment2) getChildFragmentManager()
+                AbstractMapFragment fragment = ((AbstractMapFragment) getChildFragmentManager()
                         .findFragmentByTag("CURRENT_FRAGMENT_MAP"));
                 if (fragment != null) {
                     fragment.setLocationAndZoom(location, (byte) 13);

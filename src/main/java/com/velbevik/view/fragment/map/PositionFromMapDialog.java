@@ -23,7 +23,7 @@ public class PositionFromMapDialog extends MapLocationFragment {
     public static void showPositionDialog(FragmentManager fm) {
         DialogHelper.presentFragment(fm, PositionFromMapDialog.class.toString());
         final PositionFromMapDialog mapScreen = new PositionFromMapDialog();
-        mapScreen.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        mapScreen.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         final Bundle arguments = new Bundle();
         mapScreen.setArguments(arguments);
         mapScreen.show(fm, PositionFromMapDialog.class.toString());
@@ -52,19 +52,19 @@ public class PositionFromMapDialog extends MapLocationFragment {
 
         // An existing GPS-waiting child is reused by its class-name tag, so recreation does not
         // add a second one.
-        Fragment fragment2 = cfm.findFragmentByTag(WaitingGPSFragment.class.toString());
-        if (fragment2 == null) {
-            fragment2 = new WaitingGPSFragment();
+        Fragment waitingGpsFragment = cfm.findFragmentByTag(WaitingGPSFragment.class.toString());
+        if (waitingGpsFragment == null) {
+            waitingGpsFragment = new WaitingGPSFragment();
         }
-        if (!fragment2.isAdded()) {
-            tx.add(R.id.gps_fragment_container, fragment2, WaitingGPSFragment.class.toString());
+        if (!waitingGpsFragment.isAdded()) {
+            tx.add(R.id.gps_fragment_container, waitingGpsFragment, WaitingGPSFragment.class.toString());
         } else {
-            tx.show(fragment2);
+            tx.show(waitingGpsFragment);
         }
 
         // Reused by the "CURRENT_FRAGMENT_MAP" tag, which SetButtonListener and onStateChanged
-        // also use. The cast requires that child to be a MapFragment2.
-        MapFragment2 fragment = (MapFragment2) cfm.findFragmentByTag("CURRENT_FRAGMENT_MAP");
+        // also use. The cast requires that child to be an AbstractMapFragment.
+        AbstractMapFragment fragment = (AbstractMapFragment) cfm.findFragmentByTag("CURRENT_FRAGMENT_MAP");
         if (fragment == null) {
             getContext();
             MapManager.isDebug();
@@ -81,13 +81,13 @@ public class PositionFromMapDialog extends MapLocationFragment {
     }
 
     /**
-     * Forwards state changes only to a map child that is a MapFragment2.
+     * Forwards state changes only to a map child that is an AbstractMapFragment.
      */
     @Override
     public final void onStateChanged(int newState) {
         Fragment fragment = getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
-        if (fragment != null && fragment instanceof MapFragment2) {
-            ((MapFragment2) fragment).onStateChanged(newState);
+        if (fragment != null && fragment instanceof AbstractMapFragment) {
+            ((AbstractMapFragment) fragment).onStateChanged(newState);
         }
     }
 }

@@ -189,8 +189,8 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
     }
 
     @Override
-    public void onCreate(Bundle bundle2) {
-        super.onCreate(bundle2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Bundle extras = getArguments();
         // newInstance always stores 0 under "period". The fallback 1 applies only when the
         // fragment has no arguments at all.
@@ -347,7 +347,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
         // skipLineInc is the only include here that is null-checked, so a layout without it is
         // tolerated.
         if (this.skipLineInc != null) {
-            this.skipLineInc.findViewById(R.id.skipLineBtn).setOnClickListener(new TapListener(this));
+            this.skipLineInc.findViewById(R.id.skipLineBtn).setOnClickListener(new BookingOffersClickListener(this));
             this.skipLineInc.setVisibility(View.GONE);
         }
         this.visitCallTitleTV = (TextView) view.findViewById(R.id.visitCallTitleTV);
@@ -626,7 +626,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                             PoiFragment.this.routeBtn.setEnabled(true);
                             PoiFragment.this.routeBtn.setVisibility(View.VISIBLE);
                         } else {
-                            PoiFragment.this.routeBtn.setVisibility(8);
+                            PoiFragment.this.routeBtn.setVisibility(View.GONE);
                         }
                     }
 
@@ -635,7 +635,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                             PoiFragment.this.locateOnMapBtn.setVisibility(View.VISIBLE);
                             PoiFragment.this.locateOnMapBtn.setEnabled(true);
                         } else {
-                            PoiFragment.this.locateOnMapBtn.setVisibility(8);
+                            PoiFragment.this.locateOnMapBtn.setVisibility(View.GONE);
                         }
                     }
 
@@ -917,7 +917,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
         if (TripVisitDao.hasVisitAt(db, fragment.item.id, currentTrip.dayNumber, currentTrip.period, currentTrip.pk)) {
             boolean removed = PeriodTypeQueries.isAccommodation(db, currentTrip.period) ? TripVisitDao.deleteAccommodationVisits(currentTrip.dayNumber, currentTrip.pk, db) : TripVisitDao.removeVisit(fragment.item.id, currentTrip.dayNumber, currentTrip.period, true, true, currentTrip.pk, true, true, db);
             if (removed) {
-                ((BaseMtripActivity) fragment.getActivity()).runOnUiThread(new DelayedRunnable(fragment));
+                ((BaseMtripActivity) fragment.getActivity()).runOnUiThread(new UncheckTripToggleRunnable(fragment));
             }
         } else {
             // The visit date is the trip start plus (dayNumber - 1) days, computed in GMT so day
@@ -942,7 +942,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                 // The cached current trip is dropped so later Trip.getCurrent calls see the new
                 // visit.
                 Trip.clearCache();
-                ((BaseMtripActivity) fragment.getActivity()).runOnUiThread(new DeferredRunnable(fragment));
+                ((BaseMtripActivity) fragment.getActivity()).runOnUiThread(new CheckTripToggleRunnable(fragment));
             }
         }
         return -1;
@@ -1000,7 +1000,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
 
         @Override
         public final long getItemId(int position) {
-            Poi item = (Poi) getItem(position);
+            Poi item = getItem(position);
             if (item != null) {
                 // Row ids come from mtripId, with -1 for a missing item. The coupon adapter below
                 // uses id instead.
@@ -1022,7 +1022,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
             } else {
                 holder = (SuggestedTourViewHolder) view.getTag();
             }
-            Poi poi = (Poi) getItem(index);
+            Poi poi = getItem(index);
             holder.position = index;
             if (poi != null) {
                 holder.titleText.setText(poi.name);
@@ -1048,7 +1048,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
 
         @Override
         public final long getItemId(int position) {
-            Poi poi = (Poi) getItem(position);
+            Poi poi = getItem(position);
             return poi.id;
         }
 
@@ -1063,7 +1063,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
             } else {
                 holder = (CouponViewHolder) view.getTag();
             }
-            Poi poi = (Poi) getItem(index);
+            Poi poi = getItem(index);
             holder.position = index;
             holder.titleText.setText(poi.name);
             return view;
@@ -1089,7 +1089,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                 if (!fragment.isActivityGone() && (fragment.openingHoursTV != null) && (fragment.priceTV != null)) {
                     String text = TextUtils2.toStringOrEmpty(values[1]);
                     boolean visible = text != null && text.trim().length() > 0;
-                    fragment.openingHoursLL.setVisibility(visible ? 0 : 8);
+                    fragment.openingHoursLL.setVisibility(visible ? View.VISIBLE : View.GONE);
                     if (visible) {
                         fragment.openingHoursTV.setText(text);
                     }
@@ -1097,13 +1097,13 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                     // logged, after the opening-hours row has already been updated.
                     String priceText = TextUtils2.toStringOrEmpty(values[2]);
                     boolean hasPriceInfo = priceText != null && priceText.trim().length() > 0;
-                    fragment.priceLL.setVisibility(hasPriceInfo ? 0 : 8);
+                    fragment.priceLL.setVisibility(hasPriceInfo ? View.VISIBLE : View.GONE);
                     if (hasPriceInfo) {
                         fragment.priceTV.setText(priceText);
                     }
                     // The shared include stays visible when either the opening-hours text or the
                     // price text is non-blank.
-                    fragment.openningHoursInc.setVisibility((hasPriceInfo || visible) ? 0 : 8);
+                    fragment.openningHoursInc.setVisibility((hasPriceInfo || visible) ? View.VISIBLE : View.GONE);
                 }
                 return;
             }
@@ -1130,22 +1130,22 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                         fragment.vDetailsTV.setVisibility(View.GONE);
                     }
                     if (!fragment.isActivityGone()) {
-                        fragment.bookingInc.setVisibility(fragment.isLoaded ? 0 : 8);
-                        fragment.bookNowMore.setVisibility(fragment.isLoaded ? 0 : 8);
+                        fragment.bookingInc.setVisibility(fragment.isLoaded ? View.VISIBLE : View.GONE);
+                        fragment.bookNowMore.setVisibility(fragment.isLoaded ? View.VISIBLE : View.GONE);
                         // The edit include is shown only for items with no mtripId (0) that carry
                         // a localId2.
-                        fragment.editPoiInc.setVisibility(poi.mtripId == 0 && !TextUtils2.isBlank(poi.localId2) ? 0 : 8);
+                        fragment.editPoiInc.setVisibility(poi.mtripId == 0 && !TextUtils2.isBlank(poi.localId2) ? View.VISIBLE : View.GONE);
                         fragment.isFavoriteTB2.setChecked(poi.favorite);
                         boolean hasPhone = !TextUtils2.isBlank(poi.phone);
-                        fragment.visitInPersonTools.callButton.setVisibility(hasPhone ? 0 : 8);
-                        fragment.visitInPersonTools.visitWebSiteButton.setVisibility(!fragment.isLoaded && CommonUtils.isUrl(poi.homepage) ? 0 : 8);
+                        fragment.visitInPersonTools.callButton.setVisibility(hasPhone ? View.VISIBLE : View.GONE);
+                        fragment.visitInPersonTools.visitWebSiteButton.setVisibility(!fragment.isLoaded && CommonUtils.isUrl(poi.homepage) ? View.VISIBLE : View.GONE);
                         // The same more-than-3-characters email rule as hasAdditionalInfo, so the mail
                         // button and the extra-info decision agree.
-                        fragment.visitInPersonTools.sendMailButton.setVisibility(poi.email != null && poi.email.length() > 3 ? 0 : 8);
+                        fragment.visitInPersonTools.sendMailButton.setVisibility(poi.email != null && poi.email.length() > 3 ? View.VISIBLE : View.GONE);
                         if (!fragment.isActivityGone()) {
                             // Reporting an error is offered only for items with a positive
                             // mtripId.
-                            fragment.reportErrorBtn.setVisibility(poi.mtripId > 0 ? 0 : 8);
+                            fragment.reportErrorBtn.setVisibility(poi.mtripId > 0 ? View.VISIBLE : View.GONE);
                         }
                     }
                 }
@@ -1164,13 +1164,13 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                     CouponRelatedAdapter couponRelatedAdapter = (CouponRelatedAdapter) fragment.poiLVCoupon.getAdapter();
                     // Both rows are hidden first, so an empty or non-list payload leaves them
                     // hidden. An old adapter is detached only if one was set.
-                    fragment.poiLVCoupon.setVisibility(8);
-                    fragment.poiCouponRow.setVisibility(8);
+                    fragment.poiLVCoupon.setVisibility(View.GONE);
+                    fragment.poiCouponRow.setVisibility(View.GONE);
                     ArrayList<Poi> couponsList = values[1] instanceof ArrayList ? (ArrayList<Poi>) values[1] : null;
                     if (couponsList != null && !couponsList.isEmpty()) {
                         fragment.couponSubjectNameTV.setText(TextUtils2.toStringOrEmpty(values[2]));
-                        fragment.poiCouponRow.setVisibility(0);
-                        fragment.poiLVCoupon.setVisibility(0);
+                        fragment.poiCouponRow.setVisibility(View.VISIBLE);
+                        fragment.poiLVCoupon.setVisibility(View.VISIBLE);
                         fragment.poiLVCoupon.setAdapter(fragment.new CouponRelatedAdapter(couponsList, fragment.getContext()));
                         return;
                     }
@@ -1199,12 +1199,12 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                     String price = values[1].toString();
                     // A blank price hides both the per-night label and the price.
                     if (TextUtils2.isBlank(price)) {
-                        fragment.perNightLL.setVisibility(8);
-                        fragment.acPriceTV.setVisibility(8);
+                        fragment.perNightLL.setVisibility(View.GONE);
+                        fragment.acPriceTV.setVisibility(View.GONE);
                         return;
                     }
-                    fragment.perNightLL.setVisibility(0);
-                    fragment.acPriceTV.setVisibility(0);
+                    fragment.perNightLL.setVisibility(View.VISIBLE);
+                    fragment.acPriceTV.setVisibility(View.VISIBLE);
                     fragment.acPriceTV.setText(price);
                 }
                 return;
@@ -1214,7 +1214,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                     HashMap map = (HashMap) values[1];
                     CommonUtils.appendLinks(fragment.sourceTV, map, (BaseMtripActivity) fragment.getActivity());
                     // The source row is shown only when at least one source name was returned.
-                    fragment.sourceLL.setVisibility(map.size() > 0 ? 0 : 8);
+                    fragment.sourceLL.setVisibility(map.size() > 0 ? View.VISIBLE : View.GONE);
                 }
                 return;
             }
@@ -1249,8 +1249,8 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                             // payload's string form, so blank or null hides both views.
                             fragment.contactInfo.setText(values[1] instanceof Spanned ? (Spanned) values[1] : "");
                             boolean show = values[1] != null && values[1].toString().trim().length() > 0;
-                            fragment.contactInfoInc.setVisibility(show ? 0 : 8);
-                            fragment.contactInfo.setVisibility(show ? 0 : 8);
+                            fragment.contactInfoInc.setVisibility(show ? View.VISIBLE : View.GONE);
+                            fragment.contactInfo.setVisibility(show ? View.VISIBLE : View.GONE);
                         }
                         return;
                     } catch (Exception e) {
@@ -1261,8 +1261,8 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                     if (!fragment.isActivityGone() && fragment.transportInfoTV != null && values[1] != null) {
                         fragment.transportInfoTV.setText(values[1] instanceof Spanned ? (Spanned) values[1] : "");
                         boolean show = values[1].toString().trim().length() > 0;
-                        fragment.transportInfoLL.setVisibility(show ? 0 : 8);
-                        fragment.transportInfoTV.setVisibility(show ? 0 : 8);
+                        fragment.transportInfoLL.setVisibility(show ? View.VISIBLE : View.GONE);
+                        fragment.transportInfoTV.setVisibility(show ? View.VISIBLE : View.GONE);
                     }
                     return;
                 case 117:
@@ -1270,7 +1270,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                     return;
                 case 1114:
                     if (!fragment.isActivityGone() && fragment.bookingInfo != null) {
-                        fragment.bookingInfo.setVisibility(values[1] != null && (values[1] instanceof Boolean) && ((Boolean) values[1]).booleanValue() ? 0 : 8);
+                        fragment.bookingInfo.setVisibility(values[1] != null && (values[1] instanceof Boolean) && ((Boolean) values[1]).booleanValue() ? View.VISIBLE : View.GONE);
                     }
                     return;
                 case 1115:
@@ -1280,21 +1280,21 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                     return;
                 case 1116:
                     if (!fragment.isActivityGone() && fragment.skipLineInc != null) {
-                        fragment.skipLineInc.setVisibility(values[1] != null && (values[1] instanceof Boolean) && ((Boolean) values[1]).booleanValue() ? 0 : 8);
+                        fragment.skipLineInc.setVisibility(values[1] != null && (values[1] instanceof Boolean) && ((Boolean) values[1]).booleanValue() ? View.VISIBLE : View.GONE);
                     }
                     return;
                 case 1117:
                     new Placeholder((byte) 0);
                     if (!fragment.isActivityGone() && fragment.poiLV != null) {
                         SuggestedTourAdapter poiRelatedAdapter = (SuggestedTourAdapter) fragment.poiLV.getAdapter();
-                        fragment.poiLV.setVisibility(8);
-                        fragment.poiRelatedRow.setVisibility(8);
+                        fragment.poiLV.setVisibility(View.GONE);
+                        fragment.poiRelatedRow.setVisibility(View.GONE);
                         // Same reset-then-show order as the coupon list: an empty result leaves
                         // the related row hidden.
                         ArrayList<Poi> poiList = values[1] instanceof ArrayList ? (ArrayList<Poi>) values[1] : null;
                         if (poiList != null && !poiList.isEmpty()) {
-                            fragment.poiRelatedRow.setVisibility(0);
-                            fragment.poiLV.setVisibility(0);
+                            fragment.poiRelatedRow.setVisibility(View.VISIBLE);
+                            fragment.poiLV.setVisibility(View.VISIBLE);
                             fragment.poiLV.setAdapter(fragment.new SuggestedTourAdapter(poiList, fragment.getContext()));
                             return;
                         }
@@ -1309,11 +1309,11 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                 case 1119:
                     new Placeholder();
                     if (!fragment.isActivityGone() && fragment.closeOnDateTV != null) {
-                        fragment.closeOnDateBKGLL.setVisibility(8);
+                        fragment.closeOnDateBKGLL.setVisibility(View.GONE);
                         // The banner is hidden before the payload is read, so an "open" update
                         // after a "closed" one removes the stale banner.
                         if (values[1] != null && values[1] instanceof Boolean && (Boolean) values[1]) {
-                            fragment.closeOnDateBKGLL.setVisibility(0);
+                            fragment.closeOnDateBKGLL.setVisibility(View.VISIBLE);
                             // -1 means "no colour" and keeps the card's current background.
                             if (values[2] != null && values[2] instanceof Integer && ((Integer) values[2]).intValue() != -1) {
                                 fragment.closeOnDateBKGLL.setCardBackgroundColor(Integer.parseInt(values[2].toString()));

@@ -23,8 +23,8 @@ import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.Typefaces;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.util.CoordinateValidator;
-import com.velbevik.view.fragment.map.MapFragment2;
-import com.velbevik.view.fragment.poi.CameraFragment;
+import com.velbevik.view.fragment.map.AbstractMapFragment;
+import com.velbevik.view.fragment.poi.PoiListDialog;
 import com.velbevik.view.map.BaseMapFragment;
 import com.skobbler.ngx.SKCoordinate;
 import com.skobbler.ngx.map.SKAnimationSettings;
@@ -81,8 +81,8 @@ public class MapBrowseFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
         // listener. The balloon appears only when onZoomChanged returns false. Its offset is a
         // quarter of the marker size in px converted to dp: a 96 px marker at density 2.0 gives 96
         // / 4 / 2 = 12.
-        if (getActivity() instanceof MapFragment2.MapViewListener) {
-            if (!((MapFragment2.MapViewListener) getActivity()).onZoomChanged(annotation.getUniqueID())) {
+        if (getActivity() instanceof AbstractMapFragment.MapViewListener) {
+            if (!((AbstractMapFragment.MapViewListener) getActivity()).onZoomChanged(annotation.getUniqueID())) {
 
 
                 // Display the balloon view
@@ -90,8 +90,8 @@ public class MapBrowseFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
                 calloutView.showAtLocation(annotation.getLocation(), true);
                 MarkerBalloonFactory.bindPoiBalloon(mapPoint, Typefaces.getMtripSubjectsFont(appContext), calloutView.getRootView());
             }
-        } else if (getParentFragment() instanceof MapFragment2.MapViewListener) {
-            if (!((MapFragment2.MapViewListener) getParentFragment()).onZoomChanged(annotation.getUniqueID())) {
+        } else if (getParentFragment() instanceof AbstractMapFragment.MapViewListener) {
+            if (!((AbstractMapFragment.MapViewListener) getParentFragment()).onZoomChanged(annotation.getUniqueID())) {
 
 
                 // Display the balloon view
@@ -116,10 +116,10 @@ public class MapBrowseFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
         // region is reloaded.
         onMapStateChanged(true, true, false, false);
 
-        if (getActivity() instanceof MapFragment2.MapViewListener) {
-            ((MapFragment2.MapViewListener) getActivity()).onMapReset();
-        } else if (getParentFragment() instanceof MapFragment2.MapViewListener) {
-            ((MapFragment2.MapViewListener) getParentFragment()).onMapReset();
+        if (getActivity() instanceof AbstractMapFragment.MapViewListener) {
+            ((AbstractMapFragment.MapViewListener) getActivity()).onMapReset();
+        } else if (getParentFragment() instanceof AbstractMapFragment.MapViewListener) {
+            ((AbstractMapFragment.MapViewListener) getParentFragment()).onMapReset();
         }
     }
 
@@ -130,7 +130,7 @@ public class MapBrowseFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
             return;
         }
 
-        final SKMapSurfaceView mapView = ((SKMapSurfaceViewIMap) map).getMapSurfaceView();
+        final SKMapSurfaceView mapView = map.getMapSurfaceView();
         if (zoomChanged) {
             // The pending load task is cancelled before the annotations are deleted, so the reload
             // starts from an empty map.
@@ -150,7 +150,7 @@ public class MapBrowseFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
         if (selectedAnnotation == null) {
             calloutView.setVisibility(View.GONE);
         } else {
-            CameraFragment.showPoiPager(11000, selectedAnnotation.getUniqueID(), Poi.findSubjectId(selectedAnnotation.getUniqueID(), SuggestionDao.getInstance(getContext())), false, 0, getChildFragmentManager());
+            PoiListDialog.showPoiPager(11000, selectedAnnotation.getUniqueID(), Poi.findSubjectId(selectedAnnotation.getUniqueID(), SuggestionDao.getInstance(getContext())), false, 0, getChildFragmentManager());
         }
     }
 
@@ -178,8 +178,8 @@ public class MapBrowseFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
      */
 
     @Override
-    public final MapFragment2.MapLoadTask createRedrawTask(final BoundingBox osmMapData, final boolean refresh, final boolean keepSelected, final boolean selectId, final boolean showAll) {
-        return new MapFragment2.MapLoadTask(osmMapData, refresh, keepSelected) {
+    public final AbstractMapFragment.MapLoadTask createRedrawTask(final BoundingBox osmMapData, final boolean refresh, final boolean keepSelected, final boolean selectId, final boolean showAll) {
+        return new AbstractMapFragment.MapLoadTask(osmMapData, refresh, keepSelected) {
             // Filled by collectMarkers on the background pass and drawn in onPostExecute.
             final List routePoints = new ArrayList();
 
@@ -206,7 +206,7 @@ public class MapBrowseFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
                     // padding.
                     if (!cancelled && routePoints.size() > 0) {
                         final SKPolyline routeLine = MapSettingsHelper.createRoutePolyline(routePoints);
-                        final SKMapSurfaceView mapView = ((SKMapSurfaceViewIMap) map).getMapSurfaceView();
+                        final SKMapSurfaceView mapView = map.getMapSurfaceView();
                         mapView.addPolyline(routeLine);
                         if (showAll) {
                             fitBoundingBox(BoundingBox.boundingBoxOfCoordinates(routePoints), 50, 50);
@@ -222,9 +222,9 @@ public class MapBrowseFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
                             // Hidden markers are removed by id, all others are added without
                             // animation.
                             if (marker.hidden) {
-                                ((SKMapSurfaceViewIMap) map).removeAnnotation(marker.getUniqueID());
+                                map.removeAnnotation(marker.getUniqueID());
                             } else {
-                                ((SKMapSurfaceViewIMap) map).addAnnotationWithSettings(marker, SKAnimationSettings.ANIMATION_NONE);
+                                map.addAnnotationWithSettings(marker, SKAnimationSettings.ANIMATION_NONE);
                             }
                         } else {
                             break;
@@ -241,11 +241,11 @@ public class MapBrowseFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
             private ArrayList<MapAnnotation> collectMarkers() {
                 ArrayList<MapAnnotation> updatedMarkers = new ArrayList<MapAnnotation>(200);
                 try {
-                    final List<SKAnnotation> mapAnnotations = ((SKMapSurfaceViewIMap) map).getAllAnnotations();
+                    final List<SKAnnotation> mapAnnotations = map.getAllAnnotations();
 
                     // A refresh below zoom 16 hides every MapAnnotation that reaches the last branch,
                     // on screen or not.
-                    final boolean limitAllPictures = refresh && ((SKMapSurfaceViewIMap) map).getZoomLevel() < 16;
+                    final boolean limitAllPictures = refresh && map.getZoomLevel() < 16;
                     String dbPoiIds = "";
                     for (SKAnnotation annotation : mapAnnotations) {
                         if (cancelled) {
@@ -268,9 +268,9 @@ public class MapBrowseFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
                         // of the exclusion list, so the queries below may return them again.
                         if (selectId && annotation instanceof MapAnnotation
                                 && (((MapAnnotation) annotation).highlighted || ((MapAnnotation) annotation).current)) {
-                            MapAnnotation mapMarker1 = (MapAnnotation) annotation;
-                            mapMarker1.hidden = true;
-                            updatedMarkers.add(mapMarker1);
+                            MapAnnotation mapMarker = (MapAnnotation) annotation;
+                            mapMarker.hidden = true;
+                            updatedMarkers.add(mapMarker);
                             continue;
                         } else if (annotation instanceof MapAnnotation && (((MapAnnotation) annotation).highlighted || ((MapAnnotation) annotation).current)) {
                             dbPoiIds += annotation.getUniqueID() + ",";
@@ -278,9 +278,9 @@ public class MapBrowseFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
                         } else if (annotation instanceof MapAnnotation
                                 && ((!markerOnScreen && !((MapAnnotation) annotation).highlighted) || limitAllPictures)) {
                             // remove stuff that is no longer in view and is not highlighted
-                            MapAnnotation mapMarker2 = (MapAnnotation) annotation;
-                            mapMarker2.hidden = true;
-                            updatedMarkers.add(mapMarker2);
+                            MapAnnotation mapMarker = (MapAnnotation) annotation;
+                            mapMarker.hidden = true;
+                            updatedMarkers.add(mapMarker);
                         }
                         // Every annotation that gets here, kept or hidden, is excluded from the
                         // query, so no existing marker is created twice.
@@ -299,7 +299,7 @@ public class MapBrowseFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
                         // must stay fixed. Reading stops as soon as the task is cancelled.
                         while (cursor != null && cursor.moveToNext() && !cancelled) {
                             updatedMarkers.add(ViewUtils.createViewMarker(cursor.getInt(0), cursor.getDouble(1), cursor.getDouble(2), false,
-                                    ((SKMapSurfaceViewIMap) map).getMarkerView(cursor.getInt(3), ContextCompat.getColor(getContext(), R.color.gh_subject_un_selected_center), cursor.getString(7)), null));
+                                    map.getMarkerView(cursor.getInt(3), ContextCompat.getColor(getContext(), R.color.gh_subject_un_selected_center), cursor.getString(7)), null));
                         }
 
                     } catch (Exception e) {

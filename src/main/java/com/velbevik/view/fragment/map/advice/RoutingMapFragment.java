@@ -32,8 +32,8 @@ import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.adapter.PagerAdapterBase;
 import com.velbevik.view.component.BannerGallery;
-import com.velbevik.view.fragment.poi.CameraFragment;
-import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.poi.PoiListDialog;
+import com.velbevik.view.fragment.map.AbstractMapFragment;
 import com.velbevik.view.fragment.map.TravelSafetyFilterViews;
 import com.velbevik.view.fragment.transport2.TransportModeFragment;
 import com.velbevik.view.fragment.transport2.TransportModeMapFragment;
@@ -55,7 +55,7 @@ import java.util.List;
 public class RoutingMapFragment extends PoiDetailMapFragment implements TransportModeFragment.TransportModeListener {
 
     public int routeIndex;
-    SKAnnotation selectedAnnotation2;
+    SKAnnotation tappedAnnotation;
 
     View destinationInfo;
     BannerGallery directionGallery;
@@ -97,7 +97,7 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
             // 1.
             SKCoordinate position = advice.getAdvicePosition();
 
-            ((SKMapSurfaceViewIMap) map).addAnnotation(ViewUtils.createLocationMarker(-2147483647,
+            map.addAnnotation(ViewUtils.createLocationMarker(-2147483647,
                     position.getLatitude(), position.getLongitude(), getContext()));
 
             List<SKCoordinate> boundCoordinates = new ArrayList<SKCoordinate>();
@@ -161,7 +161,7 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
             }
             runOnUi(new AdviceUpdateTask(this, time, adviceList));
             if (!session.getBoolean("KEY_ROUTE_MODIFY_BY_USER", false)) {
-                ((SKMapSurfaceViewIMap) map).postEvent(new BoundsFitTask(this, adviceList));
+                map.postEvent(new BoundsFitTask(this, adviceList));
             }
         }
 
@@ -218,15 +218,15 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
         // The loader is created on first use and then reused. Any running calculation is cancelled
         // before a new one starts.
         if (routeCalculator == null) {
-            routeCalculator = new RouteLoader(((SKMapSurfaceViewIMap) map).getMapSurfaceView());
+            routeCalculator = new RouteLoader(map.getMapSurfaceView());
         }
         routeCalculator.cancel();
         if (!getStartPoint().isInBounds()) {
             // no usable start point: ask for the device location first
             requestData(786, true, true);
         } else {
-            // With a start point available, RefreshRunnable runs on a new thread.
-            new Thread(new RefreshRunnable(this)).start();
+            // With a start point available, RouteFromStartRunnable runs on a new thread.
+            new Thread(new RouteFromStartRunnable(this)).start();
         }
     }
 
@@ -267,7 +267,7 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
             // The annotation is stored before the POI lookup, so openSelectedAnnotation can use it
             // even when no POI is found. Failures are logged, not thrown.
             annotationPosition = annotation.getLocation();
-            this.selectedAnnotation2 = annotation;
+            this.tappedAnnotation = annotation;
             MapPoint point = MapDao.loadPoi(annotation.getUniqueID(), false,
                     SuggestionDao.getInstance(getContext()));
             if (point == null) {
@@ -282,9 +282,9 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
     }
 
     @Override
-    public final MapFragment2.MapLoadTask createRedrawTask(BoundingBox boundingBox, boolean refreshPois, boolean centralPoisOnly, boolean force, boolean keepCentralAnnotation) {
+    public final AbstractMapFragment.MapLoadTask createRedrawTask(BoundingBox boundingBox, boolean refreshPois, boolean centralPoisOnly, boolean force, boolean keepCentralAnnotation) {
         // This screen loads no POI markers during redraws, so the task returns null.
-        return new MapFragment2.MapLoadTask(boundingBox, refreshPois, centralPoisOnly) {
+        return new AbstractMapFragment.MapLoadTask(boundingBox, refreshPois, centralPoisOnly) {
             @Override
             protected final Object doInBackground(Object[] params) {
                 return null;
@@ -324,7 +324,7 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
         if (map == null) {
             return;
         }
-        SKMapSurfaceView mapView = ((SKMapSurfaceViewIMap) map).getMapSurfaceView();
+        SKMapSurfaceView mapView = map.getMapSurfaceView();
 
         if (reloadAddress) {
             cancelMapTask();
@@ -332,7 +332,7 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
         }
         try {
 
-            ((SKMapSurfaceViewIMap) map).clearMap();
+            map.clearMap();
             calculateRoute();
 
             if (calloutView != null && calloutView.getVisibility() == View.VISIBLE) {
@@ -385,7 +385,7 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
             directionGallery.setAdapter(null);
             directionGallery = null;
         }
-        selectedAnnotation2 = null;
+        tappedAnnotation = null;
         destinationInfo = null;
         estimatedTimeView = null;
         destinationTitle = null;
@@ -433,15 +433,15 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
     }
 
     static void openSelectedAnnotation(RoutingMapFragment fragment) {
-        SKAnnotation annotation = fragment.selectedAnnotation2;
+        SKAnnotation annotation = fragment.tappedAnnotation;
         // With no stored annotation the callout is hidden. Otherwise the detail dialog opens for
         // its id.
         if (annotation == null) {
             fragment.calloutView.setVisibility(View.GONE);
             return;
         }
-        CameraFragment.showPoiPager(11000, annotation.getUniqueID(),
-                Poi.findSubjectId(fragment.selectedAnnotation2.getUniqueID(), SuggestionDao.getInstance(fragment.getContext())),
+        PoiListDialog.showPoiPager(11000, annotation.getUniqueID(),
+                Poi.findSubjectId(fragment.tappedAnnotation.getUniqueID(), SuggestionDao.getInstance(fragment.getContext())),
                 false, 0, fragment.getChildFragmentManager());
     }
 

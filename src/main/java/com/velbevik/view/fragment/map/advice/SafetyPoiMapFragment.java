@@ -32,9 +32,9 @@ import com.velbevik.tools.StringFormatter;
 import com.velbevik.tools.Typefaces;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.util.CoordinateValidator;
-import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.map.AbstractMapFragment;
 import com.velbevik.view.fragment.map.TravelSafetyFilterViews;
-import com.velbevik.view.fragment.map.google.DialogHelper;
+import com.velbevik.view.fragment.map.google.TravelSafetyMapFragment;
 import com.velbevik.view.map.BaseMapFragment;
 import com.skobbler.ngx.SKCoordinate;
 import com.skobbler.ngx.map.SKAnimationSettings;
@@ -62,7 +62,7 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
     private SKCoordinate poiCoordinate;
     private int safetyScore;
     private MapPoint selectedPoi;
-    private View balloonView2;
+    private View scoreBalloonView;
 
     @Override
     public final int getLayoutId() {
@@ -77,7 +77,7 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
     @Override
     public final void initViews(View view) {
         super.initViews(view);
-        balloonView2 = getView().findViewById(R.id.baloonMainLayout);
+        scoreBalloonView = getView().findViewById(R.id.baloonMainLayout);
 
         final ViewGroup group = (ViewGroup) view.findViewById(R.id.filterContentLL);
         final SafetyPoiSelectionListener listener = new SafetyPoiSelectionListener(this);
@@ -146,7 +146,7 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
             return;
         }
 
-        BoundingBox mapDef = ((SKMapSurfaceViewIMap) map).getMapDef();
+        BoundingBox mapDef = map.getMapDef();
 
         if (mapDef == null) {
             return;
@@ -183,7 +183,7 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
             return;
         }
 
-        SKMapSurfaceView mapView = ((SKMapSurfaceViewIMap) map).getMapSurfaceView();
+        SKMapSurfaceView mapView = map.getMapSurfaceView();
         if (mapView == null) {
             return;
         }
@@ -207,11 +207,11 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
         // stored details.
         synchronized (poiDetailsLock) {
         if (balloonView != null && poiDetails != null && poiId > 0 && !poiDetails.isEmpty()) {
-            balloonView2.setVisibility(View.VISIBLE);
+            scoreBalloonView.setVisibility(View.VISIBLE);
             MapMarker details = poiDetails.get(poiId);
             if (details != null) {
                 showMarkerOverlays(details);
-                MarkerBalloonFactory.bindSafetyScores(details, balloonView2);
+                MarkerBalloonFactory.bindSafetyScores(details, scoreBalloonView);
                 ViewUtils.showWithSlideUp(balloonView);
             }
         }
@@ -219,8 +219,8 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
     }
 
     @Override
-    public final MapFragment2.MapLoadTask createRedrawTask(BoundingBox boundingBox, boolean refresh, boolean checkConnection, boolean wasModified, boolean keepCentralAnnotation) {
-        return new MapFragment2.MapLoadTask(boundingBox, refresh, checkConnection) {
+    public final AbstractMapFragment.MapLoadTask createRedrawTask(BoundingBox boundingBox, boolean refresh, boolean checkConnection, boolean wasModified, boolean keepCentralAnnotation) {
+        return new AbstractMapFragment.MapLoadTask(boundingBox, refresh, checkConnection) {
 
             @Override
             protected final Object doInBackground(Object[] params) {
@@ -247,7 +247,7 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
                 Cursor c = null;
                 Context context = getContext();
                 try {
-                    ((SKMapSurfaceViewIMap) map).clearMap();
+                    map.clearMap();
                     synchronized (poiDetailsLock) {
                         poiDetails.clear();
                     }
@@ -289,13 +289,13 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
                         text = StringFormatter.format(context, "%d", score);
 
                         m = ViewUtils.createDayMarker(markerId, latitude, longitude, isHighlighted, color, text, context, typeface);
-                        ((SKMapSurfaceViewIMap) map).addAnnotationWithSettings(m, SKAnimationSettings.ANIMATION_NONE);
+                        map.addAnnotationWithSettings(m, SKAnimationSettings.ANIMATION_NONE);
                         if (defaultSelection && safetyScore == markerId) {
                             result.add(m);
                         }
                         // Keyed by the same ROW_ID that was given to createDayMarker.
                         synchronized (poiDetailsLock) {
-                            poiDetails.put(markerId, DialogHelper.createMarker(c, poiId, latitude, longitude, context));
+                            poiDetails.put(markerId, TravelSafetyMapFragment.createMarker(c, poiId, latitude, longitude, context));
                         }
                     }
 
@@ -303,9 +303,9 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
                     if (selectedPoi != null) {
                         MapAnnotation selectionMarker = ViewUtils.createViewMarker(selectedPoi.id, selectedPoi.getLatitude(),
                                 selectedPoi.getLongitude(), false,
-                                ((SKMapSurfaceViewIMap) map).getBigMarkerView(selectedPoi.width, selectedPoi.height, selectedPoi.phone, null),
+                                map.getBigMarkerView(selectedPoi.width, selectedPoi.height, selectedPoi.phone, null),
                                 null);
-                        ((SKMapSurfaceViewIMap) map).addAnnotationWithSettings(selectionMarker, SKAnimationSettings.ANIMATION_NONE);
+                        map.addAnnotationWithSettings(selectionMarker, SKAnimationSettings.ANIMATION_NONE);
                     }
 
                 } catch (Exception e) {
@@ -327,14 +327,14 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
      */
     private void showMarkerOverlays(MapMarker marker) {
         clearOverlays();
-        ((SKMapSurfaceViewIMap) map).removeAnnotation(marker.id);
+        map.removeAnnotation(marker.id);
         Context context = getContext();
         Typeface typeface = Typefaces.defaultFont();
         overlayAnnotation = ViewUtils.createDayMarker(marker.id, marker.getLatitude(),
                 marker.getLongitude(), false, MarkerBalloonFactory.scoreToColor(marker.count), marker.code, context, typeface);
         MapAnnotation overlay = ViewUtils.createDayMarker(marker.id, marker.getLatitude(),
                 marker.getLongitude(), true, MarkerBalloonFactory.scoreToColor(marker.count), marker.code, context, typeface);
-        ((SKMapSurfaceViewIMap) map).addAnnotation(overlay);
+        map.addAnnotation(overlay);
     }
 
     @Override

@@ -37,7 +37,7 @@ import com.velbevik.util.CoordinateValidator;
 import com.velbevik.util.DateUtil;
 import com.velbevik.view.fragment.map.advice.CruiseItineraryMapFragment;
 import com.velbevik.view.fragment.map.google.model.MapMarkerItem;
-import com.velbevik.view.fragment.map.MapFragment2.MapLoadTask;
+import com.velbevik.view.fragment.map.AbstractMapFragment.MapLoadTask;
 import com.tahiti.R;
 
 import java.text.SimpleDateFormat;
@@ -327,7 +327,7 @@ public class CruiseMapFragment extends AbstractGoogleMapFragment {
 	@Override
 	public final void initLocationListener() {
 		// The first data load runs one second after this call, on the calling thread's looper.
-		new Handler().postDelayed(new RefreshRunnable2(this), 1000);
+		new Handler().postDelayed(new CruiseMapReloadRunnable(this), 1000);
 	}
 
 	@Override

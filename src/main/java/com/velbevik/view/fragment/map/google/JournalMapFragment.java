@@ -26,7 +26,7 @@ import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.StringFormatter;
 import com.velbevik.tools.Typefaces;
 import com.velbevik.view.component.RatingTextView;
-import com.velbevik.view.fragment.map.MapFragment2.MapLoadTask;
+import com.velbevik.view.fragment.map.AbstractMapFragment.MapLoadTask;
 import com.velbevik.voyage.model.JournalEntry;
 import com.tahiti.R;
 
@@ -311,7 +311,7 @@ public class JournalMapFragment extends AbstractGoogleMapFragment {
 		}
 
 		final Handler h = new Handler();
-		h.postDelayed(new RefreshRunnable(this), 1000);
+		h.postDelayed(new JournalMapReloadRunnable(this), 1000);
 	}
 
 
@@ -348,7 +348,7 @@ public class JournalMapFragment extends AbstractGoogleMapFragment {
 
 	@Override
 	protected void registerMapListener() {
-		((GoogleMtripMap) map).loadMap(new MapReadyListener2(this));
+		((GoogleMtripMap) map).loadMap(new JournalMapReadyListener(this));
 	}
 
 }

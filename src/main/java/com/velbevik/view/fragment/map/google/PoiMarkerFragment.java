@@ -26,7 +26,7 @@ import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.Typefaces;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.RatingTextView;
-import com.velbevik.view.fragment.map.MapFragment2.MapLoadTask;
+import com.velbevik.view.fragment.map.AbstractMapFragment.MapLoadTask;
 import com.tahiti.R;
 
 /**
@@ -109,13 +109,13 @@ public class PoiMarkerFragment extends AbstractGoogleMapFragment {
                     sym = item.symbol;
                 }
 
-                Typeface tf2 = null;
+                Typeface typeface = null;
                 if (item.subjectId == 900002) {
-                    tf2 = Typefaces.getMtripFont(getContext());
+                    typeface = Typefaces.getMtripFont(getContext());
                 }
 
                 Bitmap bmp = toBitmap(MarkerBalloonFactory.createTypedBigMarkerDrawable(color,
-                        sym, tf2, getContext()));
+                        sym, typeface, getContext()));
                 icon = BitmapDescriptorFactory.fromBitmap(bmp);
 
                 // Only TRIP_JOURNAL changes the marker options. A null mode counts as not trip

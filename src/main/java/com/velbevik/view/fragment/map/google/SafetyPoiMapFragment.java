@@ -36,7 +36,7 @@ import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.Typefaces;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.util.CoordinateValidator;
-import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.map.AbstractMapFragment;
 import com.velbevik.view.fragment.map.TravelSafetyFilterViews;
 import com.velbevik.view.fragment.map.google.model.MapMarkerItem;
 import com.skobbler.ngx.SKCoordinate;
@@ -344,23 +344,23 @@ public class SafetyPoiMapFragment extends AbstractGoogleMapFragment {
                     } else {
                         String details = "";
                         if (!TextUtils2.isBlank(provinceText) && !TextUtils2.isBlank(countryText)) {
-                            StringBuilder append = new StringBuilder().append(TextUtils2.isBlank(cityText) ? "" : cityText + ", ").append(provinceText).append(", ");
+                            StringBuilder builder = new StringBuilder().append(TextUtils2.isBlank(cityText) ? "" : cityText + ", ").append(provinceText).append(", ");
                             if (!TextUtils2.isBlank(countryText)) {
                                 details = countryText;
                             }
-                            details = append.append(details).toString();
+                            details = builder.append(details).toString();
                         } else if (!TextUtils2.isBlank(provinceText)) {
-                            StringBuilder append2 = new StringBuilder().append(TextUtils2.isBlank(cityText) ? "" : cityText + ", ");
+                            StringBuilder builder = new StringBuilder().append(TextUtils2.isBlank(cityText) ? "" : cityText + ", ");
                             if (!TextUtils2.isBlank(provinceText)) {
                                 details = provinceText;
                             }
-                            details = append2.append(details).toString();
+                            details = builder.append(details).toString();
                         } else if (!TextUtils2.isBlank(countryText)) {
-                            StringBuilder append3 = new StringBuilder().append(TextUtils2.isBlank(cityText) ? "" : cityText + ", ");
+                            StringBuilder builder = new StringBuilder().append(TextUtils2.isBlank(cityText) ? "" : cityText + ", ");
                             if (!TextUtils2.isBlank(countryText)) {
                                 details = countryText;
                             }
-                            details = append3.append(details).toString();
+                            details = builder.append(details).toString();
                         }
                         if (!TextUtils2.isBlank(details)) {
                             mapMarker.iconName = context.getString(R.string.Neighborhood_in_STRING, details);
@@ -443,7 +443,7 @@ public class SafetyPoiMapFragment extends AbstractGoogleMapFragment {
     }
 
     @Override
-    public final MapFragment2.MapLoadTask createRedrawTask(BoundingBox boundingBox, boolean center, boolean zoom, boolean fromNetwork, boolean isFilterChange) {
+    public final AbstractMapFragment.MapLoadTask createRedrawTask(BoundingBox boundingBox, boolean center, boolean zoom, boolean fromNetwork, boolean isFilterChange) {
         return null;
     }
 

@@ -8,16 +8,16 @@ import com.velbevik.background.AsyncRunner;
  * Installs the map click listener first, then starts the bounds load that finishes setting up the
  * map.
  */
-final class MapReadyHandler2 implements OnMapReadyCallback {
-    private final DialogHelper dialog;
+final class TravelSafetyMapReadyHandler implements OnMapReadyCallback {
+    private final TravelSafetyMapFragment fragment;
 
-    public MapReadyHandler2(DialogHelper dialog) {
-        this.dialog = dialog;
+    public TravelSafetyMapReadyHandler(TravelSafetyMapFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public void onMapReady(GoogleMap map) {
-        map.setOnMapClickListener(new MapClickHideListener(dialog));
-        AsyncRunner.runInBackground(new BoundingBoxLoadTask(dialog));
+        map.setOnMapClickListener(new MapClickHideListener(fragment));
+        AsyncRunner.runInBackground(new BoundingBoxLoadTask(fragment));
     }
 }

@@ -35,7 +35,7 @@ import com.velbevik.tools.ViewUtils;
 import com.velbevik.util.CoordinateValidator;
 import com.velbevik.view.fragment.map.TravelSafetyFilterViews;
 import com.velbevik.view.fragment.map.google.model.MapMarkerItem;
-import com.velbevik.view.fragment.map.MapFragment2.MapLoadTask;
+import com.velbevik.view.fragment.map.AbstractMapFragment.MapLoadTask;
 import com.velbevik.view.map.BaseTripMapActivity;
 import com.tahiti.R;
 
@@ -46,7 +46,7 @@ import java.util.HashMap;
  * Safety-score map screen without clustering. Markers are drawn from rows in the current map
  * bounds, and tapping one opens a detail balloon looked up by id.
  */
-public class DialogHelper extends AbstractGoogleMapFragment {
+public class TravelSafetyMapFragment extends AbstractGoogleMapFragment {
 
     /**
      * Keyed by row id, which is also the first snippet field, so a tapped marker maps back to its
@@ -98,7 +98,7 @@ public class DialogHelper extends AbstractGoogleMapFragment {
         balloonMainView = getView().findViewById(R.id.baloonMainLayout);
 
         ViewGroup group = mainView.findViewById(R.id.filterContentLL);
-        FeatureFlags listener = new FeatureFlags(this);
+        ScoreFilterIndexListener listener = new ScoreFilterIndexListener(this);
         // The filter list loads off the main thread. The result is dropped if the activity is gone
         // or the list is empty, so no filter views are built then.
         AsyncRunner.runInBackground(new BackgroundTask() {
@@ -156,7 +156,7 @@ public class DialogHelper extends AbstractGoogleMapFragment {
 
     @Override
     protected final void registerMapListener() {
-        ((GoogleMtripMap) map).loadMap(new MapReadyHandler2(this));
+        ((GoogleMtripMap) map).loadMap(new TravelSafetyMapReadyHandler(this));
     }
 
     @Override
@@ -236,12 +236,12 @@ public class DialogHelper extends AbstractGoogleMapFragment {
             View infoView;
 
             @Override
-            public final View getInfoWindow(Marker arg0) {
+            public final View getInfoWindow(Marker marker) {
                 try {
                     // Centres the info window horizontally on the marker's top edge.
-                    arg0.setInfoWindowAnchor(0.5f, 1f);
+                    marker.setInfoWindowAnchor(0.5f, 1f);
                     // Snippet format: id,score text,color
-                    String[] keys = arg0.getSnippet().split(",");
+                    String[] keys = marker.getSnippet().split(",");
                     // The third snippet field is the scoreToColor value, not the score itself.
                     int score = TextUtils2.toIntOrMinusOne(keys[2]);
                     // One view is inflated once, then rebound on later calls instead of being
@@ -260,7 +260,7 @@ public class DialogHelper extends AbstractGoogleMapFragment {
             }
 
             @Override
-            public final View getInfoContents(Marker arg0) {
+            public final View getInfoContents(Marker marker) {
                 return null;
             }
 
@@ -380,9 +380,9 @@ public class DialogHelper extends AbstractGoogleMapFragment {
     @Override
     public final void initLocationListener() {
         // Runs the follow-up step one second later.
-        final android.os.Handler handler1 = new android.os.Handler();
+        final android.os.Handler handler = new android.os.Handler();
         // The ReloadRunnable is posted 1000 ms later on this thread's looper.
-        handler1.postDelayed(new ReloadRunnable(this), 1000);
+        handler.postDelayed(new ReloadRunnable(this), 1000);
     }
 
     /**

@@ -35,7 +35,7 @@ import com.tahiti.R;
 
 import java.util.HashMap;
 
-public class PoiDetailFragment2 extends PoiDetailFragment implements DateSelectionDialog.ActionListener, AddToTripDialog.TripSelectionListener {
+public class TourDetailFragment extends PoiDetailFragment implements DateSelectionDialog.ActionListener, AddToTripDialog.TripSelectionListener {
 
 	private RatingTextView ratingBar;
 	private PoiButtonIconTextViewToggle favoriteToggle;
@@ -52,8 +52,8 @@ public class PoiDetailFragment2 extends PoiDetailFragment implements DateSelecti
 	private TextView hotelPriceText;
 	private View perNightLayout;
 
-	public static PoiDetailFragment2 newInstance(int num, int modePoiDialog, int position) {
-		PoiDetailFragment2 f = new PoiDetailFragment2();
+	public static TourDetailFragment newInstance(int num, int modePoiDialog, int position) {
+		TourDetailFragment f = new TourDetailFragment();
 
 		// Supply num input as an argument.
 		Bundle args = new Bundle();
@@ -167,8 +167,8 @@ public class PoiDetailFragment2 extends PoiDetailFragment implements DateSelecti
 					}
 					// website button
 					publishProgress(buildWebsiteArgs());
-					String bookNowLink2 = ArticleText.findLink(item.mtripId, dao);
-					publishProgress(1120, bookNowLink2);
+					String bookNowLink = ArticleText.findLink(item.mtripId, dao);
+					publishProgress(1120, bookNowLink);
 
 					if (isActivityGone() || future.isCancelled()) {
 						return false;
@@ -241,8 +241,8 @@ public class PoiDetailFragment2 extends PoiDetailFragment implements DateSelecti
 							break;
 						case 1115:
 							if (!isActivityGone() && tripToggle != null && values[1] != null) {
-								boolean current3 = (values[1] instanceof Boolean) ? (Boolean) values[1] : false;
-								tripToggle.setEnabledState(current3);
+								boolean inTrip = (values[1] instanceof Boolean) ? (Boolean) values[1] : false;
+								tripToggle.setEnabledState(inTrip);
 							}
 							break;
 						case 1110:
@@ -404,7 +404,7 @@ public class PoiDetailFragment2 extends PoiDetailFragment implements DateSelecti
 					showMessage(145);
 					switch (status) {
 						case 10: {
-							ActivityNavigator.saveFavoritePoi(item.id, PoiDetailFragment2.this);
+							ActivityNavigator.saveFavoritePoi(item.id, TourDetailFragment.this);
 							break;
 						}
 						case 11: {

@@ -36,7 +36,7 @@ import java.util.ArrayList;
  * 
  * @param <T> parametrized controller
  */
-public abstract class MapFragment2<T extends MapController> extends LocationSensorFragment implements MapLinkView.ResultCallback, WaitingGPSFragment.GpsStateListener {
+public abstract class AbstractMapFragment<T extends MapController> extends LocationSensorFragment implements MapLinkView.ResultCallback, WaitingGPSFragment.GpsStateListener {
     
     /**
      * Lies outside both the latitude (±90) and longitude (±180) ranges, so it can never be
@@ -121,9 +121,9 @@ public abstract class MapFragment2<T extends MapController> extends LocationSens
                         map.showMapDef(BoundingBox.getDefaultBox(SuggestionDao.getInstance(getContext())), false, false);
                     }
                     if (!isActivityGone()) {
-                        MapFragment2.this.initLocation();
+                        AbstractMapFragment.this.initLocation();
                         if (!isActivityGone()) {
-                            MapFragment2.this.initLocationListener();
+                            AbstractMapFragment.this.initLocationListener();
                             if (!isActivityGone()) {
                                 map.setEnableMyLocation(true);
                             }
@@ -144,7 +144,7 @@ public abstract class MapFragment2<T extends MapController> extends LocationSens
      */
     private Boolean loadMap() {
         try {
-            final boolean loaded = MapFragment2.this.prepareData();
+            final boolean loaded = AbstractMapFragment.this.prepareData();
             try {
                 map = createMap(getView());
             } catch (Exception e) {
@@ -153,8 +153,8 @@ public abstract class MapFragment2<T extends MapController> extends LocationSens
             // BaseMapFragment subclasses skip both the bounds and onDataLoaded here.
             if (!(this instanceof BaseMapFragment)) {
                 if (shouldShowOsmLayer() && map != null) {
-                    BoundingBox map1 = BoundingBox.getDefaultBox(SuggestionDao.getInstance(getContext()));
-                    map.showMapDef(map1, false, false);
+                    BoundingBox bounds = BoundingBox.getDefaultBox(SuggestionDao.getInstance(getContext()));
+                    map.showMapDef(bounds, false, false);
                 }
                 onDataLoaded();
             }
@@ -254,7 +254,7 @@ public abstract class MapFragment2<T extends MapController> extends LocationSens
     /**
      * Returns -1 while no map exists.
      */
-    public int getZoomLevel2() {
+    public int getZoomLevel() {
         if (map == null) {
             return -1;
         }
@@ -282,10 +282,10 @@ public abstract class MapFragment2<T extends MapController> extends LocationSens
         }
     }
     
-    public void showMapData(BoundingBox map1, boolean update) {
+    public void showMapData(BoundingBox bounds, boolean update) {
         // Does nothing when update is false or no map exists yet.
         if (update && map != null) {
-            map.showMapDef(map1, true, true);
+            map.showMapDef(bounds, true, true);
         }
     }
     
