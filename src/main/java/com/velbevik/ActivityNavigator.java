@@ -78,7 +78,7 @@ import com.velbevik.view.fragment.dialog.UserMessageDialog;
 import com.velbevik.view.fragment.guide.ArticleSearchDialog;
 import com.velbevik.view.fragment.guide.GuideInfoDialog;
 import com.velbevik.view.fragment.map.LocatePictureDialog;
-import com.velbevik.view.fragment.poi.PoiListDialog;
+import com.velbevik.view.fragment.poi.CameraFragment;
 import com.velbevik.view.fragment.poidetail.album.AlbumDialogFragment;
 import com.velbevik.view.fragment.search.SearchFragment;
 import com.velbevik.view.journal.GuideTripJournalActivity;
@@ -477,7 +477,7 @@ public final class ActivityNavigator {
 
     public static void showDialogFragment(int tag, FragmentManager fragmentManager) {
 
-        PoiListDialog.showFilteredPoi(1520040, -1, tag, 0, null, null, null,
+        CameraFragment.showFilteredPoi(1520040, -1, tag, 0, null, null, null,
                 fragmentManager);
     }
 

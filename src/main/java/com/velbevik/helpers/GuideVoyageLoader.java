@@ -7,7 +7,7 @@ import com.velbevik.dao.SuggestionDao;
 import com.velbevik.poi.Subject;
 import com.velbevik.poi.TourQueries;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.view.fragment.poi.PoiListDialog;
+import com.velbevik.view.fragment.poi.CameraFragment;
 import com.velbevik.view.guide.GuideActivityFragment;
 
 /**
@@ -57,7 +57,7 @@ public final class GuideVoyageLoader extends BackgroundTask {
       // shown.
       if (!fragment.isActivityGone()) {
          // Arguments are passed in the order poi id, tag id, then group id.
-         PoiListDialog.showFilteredPoi(1000,
+         CameraFragment.showFilteredPoi(1000,
                  this.tagPoiId, this.tagId,
                  this.tagGroupId, null, (String) objResult, null, this.fragment.getChildFragmentManager());
       }

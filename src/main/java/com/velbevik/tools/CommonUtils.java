@@ -64,7 +64,7 @@ import com.velbevik.helpers.StoragePaths;
 import com.velbevik.poi.ArticleText;
 import com.velbevik.deeplink.DeepLink;
 import com.velbevik.view.BaseMainMtripActivity;
-import com.velbevik.view.fragment.poi.PoiListDialog;
+import com.velbevik.view.fragment.poi.CameraFragment;
 import com.velbevik.view.web.HtmlHelper;
 import com.velbevik.view.web.BaseWebViewDialog;
 import com.tahiti.R;
@@ -997,7 +997,7 @@ public final class CommonUtils {
 				return true;
 			}
 			else if (initialUrl.startsWith("mtrip://poi/")) {
-				PoiListDialog.showFromKey(initialUrl, 11000, activity);
+				CameraFragment.showFromKey(initialUrl, 11000, activity);
 				return true;
 			}
 			else if (initialUrl.startsWith("mtrip://article")) {

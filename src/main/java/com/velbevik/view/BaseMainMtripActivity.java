@@ -37,7 +37,7 @@ import com.velbevik.tools.ViewUtils;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.fragment.dialog.LogListener;
 import com.velbevik.view.fragment.guidebrowser.SubjectLoaderDialog;
-import com.velbevik.view.fragment.poi.PoiListDialog;
+import com.velbevik.view.fragment.poi.CameraFragment;
 import com.velbevik.view.fragment.review.RateReviewDialog;
 import com.velbevik.view.fragment.trip.userreview.UserReviewListDialog;
 import com.tahiti.R;
@@ -309,7 +309,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
                         }
                     }
                     if (data.startsWith("mtrip://poi/")) {
-                        PoiListDialog.showFromKey(data, 61000, this);
+                        CameraFragment.showFromKey(data, 61000, this);
                     } else if (CommonUtils.isUrl(data)) {
                         CommonUtils.handleLink(data, this, -1, true, true, true);
                     }
@@ -325,7 +325,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
                     // parse ends in the catch below.
                     String url = new org.json.JSONObject(data).optString("url");
                     if (url.startsWith("mtrip://poi/")) {
-                        PoiListDialog.showFromKey(url, 61000, this);
+                        CameraFragment.showFromKey(url, 61000, this);
                     } else if (CommonUtils.isUrl(url)) {
                         CommonUtils.handleLink(url, this, -1, true, true, false);
                     }

@@ -16,7 +16,7 @@ import com.velbevik.tools.BundleBuilder;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.component.ImageLoader;
-import com.velbevik.view.fragment.poi.PoiListDialog;
+import com.velbevik.view.fragment.poi.CameraFragment;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.tasks.UiAsyncTask;
 import com.tahiti.R;
@@ -133,7 +133,7 @@ public class GuideAdsActivity extends BaseMtripActivity {
                 final String[] data = pActivity.pubData;
                 AnalyticsHelper.logViewItem(context, data[4], data[2], data[5]);
                 if (link.startsWith("mtrip://poi/")) {
-                    PoiListDialog.showFromKey(link, 61000, pActivity);
+                    CameraFragment.showFromKey(link, 61000, pActivity);
                     return;
                 }
                 ActivityNavigator.openInternalWebView("", link, true, pActivity);

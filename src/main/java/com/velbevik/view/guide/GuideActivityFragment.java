@@ -57,7 +57,7 @@ import com.velbevik.view.fragment.guidebrowser.FacebookSubjectDialog;
 import com.velbevik.view.fragment.guidebrowser.SubjectLoaderDialog;
 import com.velbevik.view.fragment.share.SubjectPickerDialog;
 import com.velbevik.view.fragment.dialogs.SyncProgressDialog;
-import com.velbevik.view.fragment.poi.PoiListDialog;
+import com.velbevik.view.fragment.poi.CameraFragment;
 import com.velbevik.view.fragment.nearby.NearbyPoiDialog;
 import com.velbevik.view.guide.adapter.GuideAdapter;
 import com.velbevik.view.guide.adapter.GuideListener;
@@ -478,7 +478,7 @@ public class GuideActivityFragment extends MtripBaseFragment implements View.OnC
 					if (barcode != null) {
 						String rawValue = barcode.rawValue;
 						if (rawValue.startsWith("mtrip://")) {
-							PoiListDialog.showFromKey(rawValue, 61000, (BaseMtripActivity) getActivity());
+							CameraFragment.showFromKey(rawValue, 61000, (BaseMtripActivity) getActivity());
 							return;
 						}
 						ActivityNavigator.showWebFragmentPlain("", rawValue, false, getChildFragmentManager());

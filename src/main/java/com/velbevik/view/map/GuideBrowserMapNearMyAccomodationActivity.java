@@ -18,7 +18,7 @@ import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.browse.GuideBrowserNearAccomodationListActivity;
-import com.velbevik.view.fragment.poi.PoiListDialog;
+import com.velbevik.view.fragment.poi.CameraFragment;
 import com.velbevik.view.task.CursorLoader;
 import com.tahiti.R;
 
@@ -47,7 +47,7 @@ public class GuideBrowserMapNearMyAccomodationActivity extends BaseGuideBrowserM
 	
 	@Override
 	public final void showFragment(int itemPosition, int openLayer, String text) {
-		PoiListDialog.showPoiInMapMode(111000, itemPosition, subjectId, openLayer, true, text, getSupportFragmentManager());		
+		CameraFragment.showPoiInMapMode(111000, itemPosition, subjectId, openLayer, true, text, getSupportFragmentManager());		
 	}
 
 	@Override

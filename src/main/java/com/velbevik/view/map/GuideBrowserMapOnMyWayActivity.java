@@ -18,7 +18,7 @@ import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.browse.GuideBrowserOnMyWayListActivity;
-import com.velbevik.view.fragment.poi.PoiListDialog;
+import com.velbevik.view.fragment.poi.CameraFragment;
 import com.velbevik.view.task.CursorLoader;
 import com.velbevik.view.trip.TripActivity;
 import com.tahiti.R;
@@ -45,7 +45,7 @@ public class GuideBrowserMapOnMyWayActivity extends BaseGuideBrowserMapActivity 
 	
 	@Override
 	public final void showFragment(int itemPosition, int openLayer, String text) {
-		PoiListDialog.showPoiInMapMode(71000, itemPosition, subjectId, openLayer, true, text, getSupportFragmentManager());		
+		CameraFragment.showPoiInMapMode(71000, itemPosition, subjectId, openLayer, true, text, getSupportFragmentManager());		
 	}
 
 	@Override

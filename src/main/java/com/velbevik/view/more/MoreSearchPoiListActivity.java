@@ -12,7 +12,7 @@ import com.velbevik.view.TitledItem;
 import com.velbevik.view.fragment.dialog.AddPlaceDialogFragment;
 import com.velbevik.view.fragment.dialog.SubjectCategoryDialog;
 import com.velbevik.view.fragment.share.SubjectPickerDialog;
-import com.velbevik.view.fragment.poi.PoiListDialog;
+import com.velbevik.view.fragment.poi.CameraFragment;
 import com.velbevik.view.fragment.search.SearchFragment;
 import com.velbevik.view.guide.GuideActivity;
 import com.skobbler.ngx.search.SKSearchResult;
@@ -67,7 +67,7 @@ public class MoreSearchPoiListActivity extends BaseMtripActivity implements Subj
 
     @Override
     public final void onPoiSelected(int displayMode, int poiId, int subjectId, String poiName) {
-        PoiListDialog.showSearchPoi(displayMode, subjectId, poiId, poiName, getSupportFragmentManager());
+        CameraFragment.showSearchPoi(displayMode, subjectId, poiId, poiName, getSupportFragmentManager());
     }
 
     /**

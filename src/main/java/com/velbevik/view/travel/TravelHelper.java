@@ -53,7 +53,7 @@ import com.velbevik.tools.TripHelper;
 import com.velbevik.view.BaseMainMtripActivity;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.BaseParseActivity;
-import com.velbevik.view.fragment.poi.PoiListDialog;
+import com.velbevik.view.fragment.poi.CameraFragment;
 import com.velbevik.view.fragment.transport.AddAccommodationDialog;
 import com.velbevik.view.fragment.transport.AddCarDialog;
 import com.velbevik.view.fragment.travel.AirlineCheckInLinks;
@@ -875,7 +875,7 @@ public class TravelHelper {
                         return;
 
 
-                    PoiListDialog.showVoyagePoi(pk, Integer.parseInt(results1[0].toString()),
+                    CameraFragment.showVoyagePoi(pk, Integer.parseInt(results1[0].toString()),
                             Integer.parseInt(results1[2].toString()),
                             activity.getSupportFragmentManager());
                 }
@@ -954,7 +954,7 @@ public class TravelHelper {
 
                     AppSettings2.setAppName(sku, applicationContext);
 
-                    PoiListDialog.showVoyagePoi(pk, 0, -1, activity.getSupportFragmentManager());
+                    CameraFragment.showVoyagePoi(pk, 0, -1, activity.getSupportFragmentManager());
 
                     OfflineManager.checkAndDownload(-1, voyageId, sku, activity);
                 }

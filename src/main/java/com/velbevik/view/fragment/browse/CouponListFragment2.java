@@ -16,7 +16,7 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.browse.GuideBrowserCouponListActivity;
 import com.velbevik.view.component.items.BorderItemCardView;
 import com.velbevik.view.component.sectioned.SectionedCursorAdapter;
-import com.velbevik.view.fragment.poi.PoiListDialog;
+import com.velbevik.view.fragment.poi.CameraFragment;
 import com.velbevik.view.fragment.preview.PreviewFooterFragment;
 import com.velbevik.view.guide.GuideActivity;
 import com.tahiti.R;
@@ -138,7 +138,7 @@ public class CouponListFragment2 extends CouponListFragment {
      */
     @Override
     void onOptionChanged(int component, int selectedOption) {
-        PoiListDialog.showFilteredPoi(1520040, component, mode, selectedOption, null, null, municipality, getChildFragmentManager());
+        CameraFragment.showFilteredPoi(1520040, component, mode, selectedOption, null, null, municipality, getChildFragmentManager());
     }
 
     @Override

@@ -20,7 +20,7 @@ import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.browse.GuideBrowserGeofenceListActivity;
 import com.velbevik.view.component.sectioned.SectionedCursorAdapter;
-import com.velbevik.view.fragment.poi.PoiListDialog;
+import com.velbevik.view.fragment.poi.CameraFragment;
 import com.velbevik.view.fragment.dialog.SubjectCategoryDialog;
 import com.velbevik.view.fragment.guidebrowser.SubjectDialog;
 import com.tahiti.R;
@@ -209,7 +209,7 @@ public class GeofenceListFragment extends GuideBrowserFragment implements Subjec
      */
     @Override
     void refreshItems(int itemKind, int id, String itemImageUrl) {
-        PoiListDialog.showPoiInMapMode(101000, itemKind, subjectId, -1, false, itemImageUrl, getChildFragmentManager());
+        CameraFragment.showPoiInMapMode(101000, itemKind, subjectId, -1, false, itemImageUrl, getChildFragmentManager());
         if (searchOpen) {
             CommonUtils.hideKeyboardFromFocus(getActivity());
         }

@@ -19,7 +19,7 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.items.BorderItemCardView;
 import com.velbevik.view.fragment.pricing.PriceHelper;
 import com.velbevik.view.fragment.dialog.DateSelectionDialog;
-import com.velbevik.view.fragment.poi.PoiListDialog;
+import com.velbevik.view.fragment.poi.CameraFragment;
 import com.tahiti.R;
 
 public final class ItemBinder {
@@ -107,7 +107,7 @@ public final class ItemBinder {
 		if (origin == ScreenOrigin.ACCOMODATION_GENIUS) {
 			DateSelectionDialog.showDialog(fragmentManager, originTypeId);
 		} else {
-			PoiListDialog.showFilteredPoi(1000, originTypeId, mOriginalSubjectType, itemId, parentId, title, typeName, fragmentManager);
+			CameraFragment.showFilteredPoi(1000, originTypeId, mOriginalSubjectType, itemId, parentId, title, typeName, fragmentManager);
 		}
 		if (displayAddButton) {
 			CommonUtils.hideKeyboardFromFocus(activity);

@@ -23,7 +23,7 @@ import com.velbevik.view.browse.GuideBrowserNearAccomodationListActivity;
 import com.velbevik.view.component.sectioned.SectionedCursorAdapter;
 import com.velbevik.view.fragment.guidebrowser.SubjectLoaderDialog;
 import com.velbevik.view.fragment.share.SubjectPickerDialog;
-import com.velbevik.view.fragment.poi.PoiListDialog;
+import com.velbevik.view.fragment.poi.CameraFragment;
 import com.velbevik.view.map.GuideBrowserMapNearMyAccomodationActivity;
 import com.tahiti.R;
 
@@ -84,7 +84,7 @@ public class NearAccomodationListFragment extends GuideBrowserFragment implement
 
     @Override
     public final void refreshItems(int titleResId, int defaultCategoryId, String query) {
-        PoiListDialog.showPoiInMapMode(111000, titleResId, this.subjectId, defaultCategoryId, false, query, getChildFragmentManager());
+        CameraFragment.showPoiInMapMode(111000, titleResId, this.subjectId, defaultCategoryId, false, query, getChildFragmentManager());
         // getView() must be non-null here. "input_method" is Context.INPUT_METHOD_SERVICE, and
         // hiding uses the search field's window token.
         if (this.searchOpen) {

@@ -13,7 +13,7 @@ import com.velbevik.poi.CategoryQueries;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.browse.GuideBrowserOnMyWayListActivity;
 import com.velbevik.view.component.sectioned.SectionedCursorAdapter;
-import com.velbevik.view.fragment.poi.PoiListDialog;
+import com.velbevik.view.fragment.poi.CameraFragment;
 import com.velbevik.view.map.GuideBrowserMapOnMyWayActivity;
 import com.tahiti.R;
 
@@ -76,7 +76,7 @@ public class OnMyWayListFragment extends GuideBrowserFragment {
     public final void refreshItems(int titleResId, int defaultCategoryId, String query) {
         // getView() must be non-null while search is open. The keyboard is hidden after the dialog
         // is shown.
-        PoiListDialog.showPoiInMapMode(71000, titleResId, this.subjectId, defaultCategoryId, true, query, getChildFragmentManager());
+        CameraFragment.showPoiInMapMode(71000, titleResId, this.subjectId, defaultCategoryId, true, query, getChildFragmentManager());
         if (this.searchOpen) {
             ((InputMethodManager) getActivity().getSystemService("input_method")).hideSoftInputFromWindow(getView().findViewById(R.id.searchEditText).getWindowToken(), 0);
         }

@@ -23,7 +23,7 @@ import com.velbevik.view.component.sectioned.SectionedCursorAdapter;
 import com.velbevik.view.fragment.picker.SubjectTypeListDialog;
 import com.velbevik.view.fragment.picker.TagFilterFragment;
 import com.velbevik.view.fragment.dialog.SubjectCategoryDialog;
-import com.velbevik.view.fragment.poi.PoiListDialog;
+import com.velbevik.view.fragment.poi.CameraFragment;
 import com.tahiti.R;
 
 /**
@@ -89,7 +89,7 @@ public class PassTourListFragment extends GuideBrowserFragment implements Subjec
 	 */
 	@Override
 	final void refreshItems(int typeId, int searchSubjectTagId, String query) {
-		PoiListDialog.showPoiInMapMode(121000, typeId, subjectId, searchSubjectTagId, true, query, getFragmentManagerOrNull());
+		CameraFragment.showPoiInMapMode(121000, typeId, subjectId, searchSubjectTagId, true, query, getFragmentManagerOrNull());
 		if (searchOpen) {
 			CommonUtils.hideKeyboardFromFocus(getActivity());
 		}

@@ -19,7 +19,7 @@ import com.velbevik.view.component.sectioned.SectionedCursorAdapter;
 import com.velbevik.view.fragment.picker.SubjectTypeListDialog;
 import com.velbevik.view.fragment.picker.TagFilterFragment;
 import com.velbevik.view.fragment.dialog.SubjectCategoryDialog;
-import com.velbevik.view.fragment.poi.PoiListDialog;
+import com.velbevik.view.fragment.poi.CameraFragment;
 import com.tahiti.R;
 
 /**
@@ -88,7 +88,7 @@ public class TourListFragment extends GuideBrowserFragment implements SubjectCat
 	 */
 	@Override
 	final void refreshItems(int typeId, int searchSubjectTagId, String query) {
-		PoiListDialog.showCouponPoi(typeId, searchSubjectTagId, poiId, searchQuery, getChildFragmentManager());
+		CameraFragment.showCouponPoi(typeId, searchSubjectTagId, poiId, searchQuery, getChildFragmentManager());
 		if (searchOpen) {
 			CommonUtils.hideKeyboardFromFocus(getActivity());
 		}

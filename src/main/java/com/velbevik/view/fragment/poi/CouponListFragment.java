@@ -11,7 +11,7 @@ import com.velbevik.view.fragment.poi2.CouponPagerFragment;
 import com.velbevik.view.fragment.poi2.PoiRefreshListener;
 
 /**
- * Hosted by PoiListDialog for modes 1520040, 15200405 and 15200430. All stored-state keys include
+ * Hosted by CameraFragment for modes 1520040, 15200405 and 15200430. All stored-state keys include
  * mode and appName, so coupon lists in different modes keep separate settings.
  */
 public class CouponListFragment extends CouponPagerFragment implements PoiRefreshListener {

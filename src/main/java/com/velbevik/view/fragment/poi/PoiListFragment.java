@@ -32,7 +32,7 @@ import com.velbevik.view.travel.GuideVoyageActivity;
 import com.velbevik.view.trip.TripActivity;
 
 /**
- * Generic POI list used by PoiListDialog for every non-coupon mode. The mode selects the cursor,
+ * Generic POI list used by CameraFragment for every non-coupon mode. The mode selects the cursor,
  * the query extra, and the screen class whose name scopes stored keys.
  */
 public class PoiListFragment extends BasePoiPagerFragment implements PoiRefreshListener {
@@ -114,11 +114,11 @@ public class PoiListFragment extends BasePoiPagerFragment implements PoiRefreshL
         // other branches test the field.
         final int mode = arg != null ? arg.getInt("mode_poi_dialog", 0) : 0;
         if (this.mode == 161000) {
-            return PoiListDialog.class;
+            return CameraFragment.class;
         } else if (this.mode == 151000) {
             return GuideBrowserCouponListActivity.class;
         } else if (this.mode == 131000) {
-            return PoiListDialog.class;
+            return CameraFragment.class;
         } else if (this.mode == 121000) {
             return GuideBrowserListPassTourActivity.class;
         } else if (this.mode == 111000) {
@@ -134,7 +134,7 @@ public class PoiListFragment extends BasePoiPagerFragment implements PoiRefreshL
         } else if (this.mode == 31000) {
             return GuideVoyageActivity.class;
         } else if (this.mode == 41000) {
-            return PoiListDialog.class;
+            return CameraFragment.class;
         } else if (mode == 21000 || this.mode == 51000) {
             if (this.mapMode) {
                 return TripMapActivity.class;

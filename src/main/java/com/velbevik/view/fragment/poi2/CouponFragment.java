@@ -277,7 +277,7 @@ public class CouponFragment extends AbstractPoiFragment {
             View view = inflater.inflate(R.layout.trip_list_fragment_poi_related, parent, false);
             PoiDescriptionFragment.PoiRowHolder holder = new PoiDescriptionFragment.PoiRowHolder(view);
 
-            view.setOnClickListener(new CouponPoiClickListener(this));
+            view.setOnClickListener(new AccommodationCallbacks(this));
             view.setTag(holder);
             return view;
         }

@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.fragment.app.FragmentActivity;
 
 import com.velbevik.poi.Poi;
-import com.velbevik.view.fragment.poi.PoiListDialog;
+import com.velbevik.view.fragment.poi.CameraFragment;
 
 /**
  * Opens the coupon at the position last bound into the row's holder, in the coupon list mode a
@@ -28,6 +28,6 @@ final class CouponItemClickListener implements View.OnClickListener {
             return;
         }
         FragmentActivity activity = (FragmentActivity) adapter.getContext();
-        PoiListDialog.showPoiWithShare(15200405, poi.id, poi.subjectId, 0, -1, -1, activity.getSupportFragmentManager());
+        CameraFragment.showPoiWithShare(15200405, poi.id, poi.subjectId, 0, -1, -1, activity.getSupportFragmentManager());
     }
 }

@@ -347,7 +347,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
         // skipLineInc is the only include here that is null-checked, so a layout without it is
         // tolerated.
         if (this.skipLineInc != null) {
-            this.skipLineInc.findViewById(R.id.skipLineBtn).setOnClickListener(new BookingOffersClickListener(this));
+            this.skipLineInc.findViewById(R.id.skipLineBtn).setOnClickListener(new TapListener(this));
             this.skipLineInc.setVisibility(View.GONE);
         }
         this.visitCallTitleTV = (TextView) view.findViewById(R.id.visitCallTitleTV);
@@ -917,7 +917,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
         if (TripVisitDao.hasVisitAt(db, fragment.item.id, currentTrip.dayNumber, currentTrip.period, currentTrip.pk)) {
             boolean removed = PeriodTypeQueries.isAccommodation(db, currentTrip.period) ? TripVisitDao.deleteAccommodationVisits(currentTrip.dayNumber, currentTrip.pk, db) : TripVisitDao.removeVisit(fragment.item.id, currentTrip.dayNumber, currentTrip.period, true, true, currentTrip.pk, true, true, db);
             if (removed) {
-                ((BaseMtripActivity) fragment.getActivity()).runOnUiThread(new UncheckTripToggleRunnable(fragment));
+                ((BaseMtripActivity) fragment.getActivity()).runOnUiThread(new DelayedRunnable(fragment));
             }
         } else {
             // The visit date is the trip start plus (dayNumber - 1) days, computed in GMT so day
@@ -942,7 +942,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                 // The cached current trip is dropped so later Trip.getCurrent calls see the new
                 // visit.
                 Trip.clearCache();
-                ((BaseMtripActivity) fragment.getActivity()).runOnUiThread(new CheckTripToggleRunnable(fragment));
+                ((BaseMtripActivity) fragment.getActivity()).runOnUiThread(new DeferredRunnable(fragment));
             }
         }
         return -1;

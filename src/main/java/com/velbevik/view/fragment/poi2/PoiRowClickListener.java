@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.poi.Poi;
-import com.velbevik.view.fragment.poi.PoiListDialog;
+import com.velbevik.view.fragment.poi.CameraFragment;
 
 /**
  * Opens the related POI last bound into the row's holder, the way a map tap on a POI opens it.
@@ -24,6 +24,6 @@ final class PoiRowClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         FragmentActivity activity = (FragmentActivity) v.getContext();
         int subjectId = Poi.findSubjectId(holder.rowId, SuggestionDao.getInstance(activity));
-        PoiListDialog.showPoiPager(11000, holder.rowId, subjectId, false, 0, activity.getSupportFragmentManager());
+        CameraFragment.showPoiPager(11000, holder.rowId, subjectId, false, 0, activity.getSupportFragmentManager());
     }
 }

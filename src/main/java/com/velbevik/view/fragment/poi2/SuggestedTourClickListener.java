@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.fragment.app.FragmentActivity;
 
 import com.velbevik.poi.Poi;
-import com.velbevik.view.fragment.poi.PoiListDialog;
+import com.velbevik.view.fragment.poi.CameraFragment;
 
 /**
  * Opens the suggested tour at the position last bound into the row's holder.
@@ -27,6 +27,6 @@ final class SuggestedTourClickListener implements View.OnClickListener {
             return;
         }
         FragmentActivity activity = (FragmentActivity) adapter.getContext();
-        PoiListDialog.showPoiPager(11000, poi.id, poi.subjectId, false, 0, activity.getSupportFragmentManager());
+        CameraFragment.showPoiPager(11000, poi.id, poi.subjectId, false, 0, activity.getSupportFragmentManager());
     }
 }

@@ -2,7 +2,7 @@ package com.velbevik.view.fragment.review;
 
 import android.view.View;
 
-import com.velbevik.view.fragment.poi.PoiListDialog;
+import com.velbevik.view.fragment.poi.CameraFragment;
 
 final class RateClickListener implements View.OnClickListener {
     private final ReviewListFragment fragment;
@@ -13,9 +13,9 @@ final class RateClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View v) {
-        // Opens PoiListDialog for the POI's type id, which is still 0 if LoadReviewTask has not
+        // Opens CameraFragment for the POI's type id, which is still 0 if LoadReviewTask has not
         // loaded the POI.
         final int ID_RATE_REVIEW = 161000;
-        PoiListDialog.showPoiWithShare(ID_RATE_REVIEW, -1, -1, 0, fragment.poiTypeId, -1, fragment.getChildFragmentManager());
+        CameraFragment.showPoiWithShare(ID_RATE_REVIEW, -1, -1, 0, fragment.poiTypeId, -1, fragment.getChildFragmentManager());
     }
 }

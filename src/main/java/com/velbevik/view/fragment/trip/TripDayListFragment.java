@@ -39,7 +39,7 @@ import com.velbevik.view.fragment.trip.itinerary.VisitDetailViewHolder;
 import com.velbevik.view.fragment.trip.itinerary.PoiViewHolder;
 import com.velbevik.view.fragment.trip.itinerary.AccommodationFooterViewHolder;
 import com.velbevik.view.fragment.poi.PoiDetailHelper;
-import com.velbevik.view.fragment.poi.PoiListDialog;
+import com.velbevik.view.fragment.poi.CameraFragment;
 import com.velbevik.view.fragment.trip.userreview.RateReviewDialog;
 import com.velbevik.view.trip.detail.AlbumDialog;
 import com.velbevik.view.trip.detail.FilteredCityAreaDialog;
@@ -154,7 +154,7 @@ public class TripDayListFragment extends TripListFragment {
 
         @Override
         public void openPoiPager(int visitId, int subjectId, int categoryId) {
-            PoiListDialog.showPagerPoi(visitId, 0, subjectId, categoryId, getChildFragmentManager());
+            CameraFragment.showPagerPoi(visitId, 0, subjectId, categoryId, getChildFragmentManager());
         }
 
         @Override
@@ -258,7 +258,7 @@ public class TripDayListFragment extends TripListFragment {
         TripViewContract tripFragment = getTripFragment();
         // Counts as not a template when the fragment or its trip is missing.
         boolean isTemplate = (tripFragment != null && (trip = tripFragment.getTripInfo()) != null) ? trip.isTemplate : false;
-        PoiListDialog.showSuggestedPoi(viewId, event, section, isTemplate, getChildFragmentManager());
+        CameraFragment.showSuggestedPoi(viewId, event, section, isTemplate, getChildFragmentManager());
     }
 
     @Override

@@ -11,7 +11,7 @@ import com.velbevik.map.MapController;
 import com.velbevik.map.SKMapSurfaceViewIMap;
 import com.velbevik.osm.bounds.BoundingBox;
 import com.velbevik.poi.Poi;
-import com.velbevik.view.fragment.poi.PoiListDialog;
+import com.velbevik.view.fragment.poi.CameraFragment;
 import com.velbevik.view.map.BaseMapFragment;
 import com.velbevik.view.map.LocateOnMapActivity;
 import com.skobbler.ngx.map.SKAnnotation;
@@ -150,7 +150,7 @@ public class LocateBaseFragment extends BaseMapFragment {
     if (selectedAnnotation3 == null) {
       calloutView.setVisibility(View.GONE);
     } else {
-      PoiListDialog.showPoiPager(11000, selectedAnnotation3.getUniqueID(), Poi.findSubjectId(selectedAnnotation3.getUniqueID(), SuggestionDao.getInstance(getContext())), false, 0, getChildFragmentManager());
+      CameraFragment.showPoiPager(11000, selectedAnnotation3.getUniqueID(), Poi.findSubjectId(selectedAnnotation3.getUniqueID(), SuggestionDao.getInstance(getContext())), false, 0, getChildFragmentManager());
     }
   }
 }

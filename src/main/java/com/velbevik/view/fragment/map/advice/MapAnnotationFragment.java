@@ -27,7 +27,7 @@ import com.velbevik.tools.MapSettingsHelper;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.Typefaces;
 import com.velbevik.tools.ViewUtils;
-import com.velbevik.view.fragment.poi.PoiListDialog;
+import com.velbevik.view.fragment.poi.CameraFragment;
 import com.velbevik.view.fragment.map.AbstractMapFragment.MapLoadTask;
 import com.velbevik.view.fragment.map.AbstractMapFragment.MapViewListener;
 import com.velbevik.view.map.BaseMapFragment;
@@ -271,7 +271,7 @@ public class MapAnnotationFragment extends BaseMapFragment<SKMapSurfaceViewIMap>
             // for that annotation's item.
             calloutView.setVisibility(View.GONE);
         } else {
-            PoiListDialog.showPoiPager(11000, selectedAnnotation.getUniqueID(),
+            CameraFragment.showPoiPager(11000, selectedAnnotation.getUniqueID(),
                Poi.findSubjectId(selectedAnnotation.getUniqueID(), SuggestionDao.getInstance(getContext())),
                     false, 0, getChildFragmentManager());
         }

@@ -24,7 +24,7 @@ import com.velbevik.tools.Typefaces;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.util.CoordinateValidator;
 import com.velbevik.view.fragment.map.AbstractMapFragment;
-import com.velbevik.view.fragment.poi.PoiListDialog;
+import com.velbevik.view.fragment.poi.CameraFragment;
 import com.velbevik.view.map.BaseMapFragment;
 import com.skobbler.ngx.SKCoordinate;
 import com.skobbler.ngx.map.SKAnimationSettings;
@@ -150,7 +150,7 @@ public class MapBrowseFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
         if (selectedAnnotation == null) {
             calloutView.setVisibility(View.GONE);
         } else {
-            PoiListDialog.showPoiPager(11000, selectedAnnotation.getUniqueID(), Poi.findSubjectId(selectedAnnotation.getUniqueID(), SuggestionDao.getInstance(getContext())), false, 0, getChildFragmentManager());
+            CameraFragment.showPoiPager(11000, selectedAnnotation.getUniqueID(), Poi.findSubjectId(selectedAnnotation.getUniqueID(), SuggestionDao.getInstance(getContext())), false, 0, getChildFragmentManager());
         }
     }
 

@@ -19,7 +19,7 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.Typefaces;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.component.ImageLoader;
-import com.velbevik.view.fragment.poi.PoiListDialog;
+import com.velbevik.view.fragment.poi.CameraFragment;
 import com.velbevik.view.map.BaseMapFragment;
 import com.skobbler.ngx.map.SKAnnotation;
 import com.tahiti.R;
@@ -59,7 +59,7 @@ public class PoiDetailMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
     if (selectedAnnotation == null) {
       calloutView.setVisibility(View.GONE);
     } else {
-      PoiListDialog.showPoiPager(11000, selectedAnnotation.getUniqueID(), Poi.findSubjectId(selectedAnnotation.getUniqueID(), SuggestionDao.getInstance(getContext())), false, 0, getChildFragmentManager());
+      CameraFragment.showPoiPager(11000, selectedAnnotation.getUniqueID(), Poi.findSubjectId(selectedAnnotation.getUniqueID(), SuggestionDao.getInstance(getContext())), false, 0, getChildFragmentManager());
     }
   }
   

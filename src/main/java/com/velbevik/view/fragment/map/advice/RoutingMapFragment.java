@@ -32,7 +32,7 @@ import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.adapter.PagerAdapterBase;
 import com.velbevik.view.component.BannerGallery;
-import com.velbevik.view.fragment.poi.PoiListDialog;
+import com.velbevik.view.fragment.poi.CameraFragment;
 import com.velbevik.view.fragment.map.AbstractMapFragment;
 import com.velbevik.view.fragment.map.TravelSafetyFilterViews;
 import com.velbevik.view.fragment.transport2.TransportModeFragment;
@@ -225,8 +225,8 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
             // no usable start point: ask for the device location first
             requestData(786, true, true);
         } else {
-            // With a start point available, RouteFromStartRunnable runs on a new thread.
-            new Thread(new RouteFromStartRunnable(this)).start();
+            // With a start point available, RefreshRunnable runs on a new thread.
+            new Thread(new RefreshRunnable(this)).start();
         }
     }
 
@@ -440,7 +440,7 @@ public class RoutingMapFragment extends PoiDetailMapFragment implements Transpor
             fragment.calloutView.setVisibility(View.GONE);
             return;
         }
-        PoiListDialog.showPoiPager(11000, annotation.getUniqueID(),
+        CameraFragment.showPoiPager(11000, annotation.getUniqueID(),
                 Poi.findSubjectId(fragment.tappedAnnotation.getUniqueID(), SuggestionDao.getInstance(fragment.getContext())),
                 false, 0, fragment.getChildFragmentManager());
     }

@@ -26,7 +26,7 @@ import com.velbevik.tools.ViewUtils;
 import com.velbevik.util.CoordinateValidator;
 import com.velbevik.view.fragment.map.MapEventListener;
 import com.velbevik.view.fragment.map.AbstractMapFragment.MapLoadTask;
-import com.velbevik.view.fragment.map.google.TravelSafetyMapFragment;
+import com.velbevik.view.fragment.map.google.DialogHelper;
 import com.velbevik.view.map.BaseMapFragment;
 import com.skobbler.ngx.map.SKAnimationSettings;
 import com.skobbler.ngx.map.SKAnnotation;
@@ -165,7 +165,7 @@ public class SafetyMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap>
                         // Cached under ROW_ID so the annotation's unique id can find this row's
                         // data when tapped.
                         annotationCache.put(DatabaseAccess.getIntColumn(scoreCursor, "ROW_ID"),
-                                TravelSafetyMapFragment.createMarker(scoreCursor, title, latitude, longitude,
+                                DialogHelper.createMarker(scoreCursor, title, latitude, longitude,
                                         context));
                     }
 

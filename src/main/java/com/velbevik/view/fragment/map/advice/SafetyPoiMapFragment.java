@@ -34,7 +34,7 @@ import com.velbevik.tools.ViewUtils;
 import com.velbevik.util.CoordinateValidator;
 import com.velbevik.view.fragment.map.AbstractMapFragment;
 import com.velbevik.view.fragment.map.TravelSafetyFilterViews;
-import com.velbevik.view.fragment.map.google.TravelSafetyMapFragment;
+import com.velbevik.view.fragment.map.google.DialogHelper;
 import com.velbevik.view.map.BaseMapFragment;
 import com.skobbler.ngx.SKCoordinate;
 import com.skobbler.ngx.map.SKAnimationSettings;
@@ -295,7 +295,7 @@ public class SafetyPoiMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> 
                         }
                         // Keyed by the same ROW_ID that was given to createDayMarker.
                         synchronized (poiDetailsLock) {
-                            poiDetails.put(markerId, TravelSafetyMapFragment.createMarker(c, poiId, latitude, longitude, context));
+                            poiDetails.put(markerId, DialogHelper.createMarker(c, poiId, latitude, longitude, context));
                         }
                     }
 

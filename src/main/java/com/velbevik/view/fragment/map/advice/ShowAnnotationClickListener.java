@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.poi.Poi;
-import com.velbevik.view.fragment.poi.PoiListDialog;
+import com.velbevik.view.fragment.poi.CameraFragment;
 
 final class ShowAnnotationClickListener implements View.OnClickListener {
     private final RouteMapFragment owner;
@@ -20,7 +20,7 @@ final class ShowAnnotationClickListener implements View.OnClickListener {
             this.owner.calloutView.setVisibility(View.GONE);
         }
         else {
-            PoiListDialog
+            CameraFragment
                     .showPoiPager(11000, this.owner.annotation.getUniqueID(),
                             Poi.findSubjectId(this.owner.annotation.getUniqueID(), SuggestionDao.getInstance(this.owner.getContext())),
                             false, 0, this.owner.getChildFragmentManager());

@@ -28,7 +28,7 @@ import com.velbevik.tools.Typefaces;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.fragment.map.AbstractMapFragment.MapLoadTask;
-import com.velbevik.view.fragment.poi.PoiListDialog;
+import com.velbevik.view.fragment.poi.CameraFragment;
 import com.skobbler.ngx.search.SKSearchResult;
 import com.tahiti.R;
 import org.mapsforge.android.maps.MapViewPosition;
@@ -262,10 +262,10 @@ public class MapFragment extends BaseMapFragment implements BaseMapView.MapListe
 		if (point.isConnected) {
 			((SelectionOverlay) map).focusItem(point);
 		} else if ("coupon".equalsIgnoreCase(point.subtitle)) {
-			PoiListDialog.showPoiWithShare(15200405, point.id,
+			CameraFragment.showPoiWithShare(15200405, point.id,
 					point.groupId, 0, -1, -1, getChildFragmentManager());
 		} else {
-			PoiListDialog.showPoiPager(11000, point.id, point.groupId,
+			CameraFragment.showPoiPager(11000, point.id, point.groupId,
 					false, 0, getChildFragmentManager());
 		}
 	}

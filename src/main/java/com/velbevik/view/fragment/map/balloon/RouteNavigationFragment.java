@@ -37,7 +37,7 @@ import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.adapter.PagerAdapterBase;
 import com.velbevik.view.component.BannerGallery;
-import com.velbevik.view.fragment.poi.PoiListDialog;
+import com.velbevik.view.fragment.poi.CameraFragment;
 import com.velbevik.view.fragment.dialog.MessageDialog;
 import com.velbevik.view.fragment.map.DirectionsBanner;
 import com.velbevik.view.fragment.map.AbstractMapFragment;
@@ -590,7 +590,7 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
 
     @Override
     public final void onItemTap(AirportPoint item) {
-        PoiListDialog.showPoiPager(11000, item.id, item.width, false, 0, getChildFragmentManager());
+        CameraFragment.showPoiPager(11000, item.id, item.width, false, 0, getChildFragmentManager());
     }
 
     @Override

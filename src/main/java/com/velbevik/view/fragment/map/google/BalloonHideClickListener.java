@@ -6,9 +6,9 @@ import android.view.View;
  * Tapping the balloon itself closes it.
  */
 final class BalloonHideClickListener implements View.OnClickListener {
-    private final TravelSafetyMapFragment fragment;
+    private final DialogHelper fragment;
 
-    public BalloonHideClickListener(TravelSafetyMapFragment fragment) {
+    public BalloonHideClickListener(DialogHelper fragment) {
         this.fragment = fragment;
     }
 

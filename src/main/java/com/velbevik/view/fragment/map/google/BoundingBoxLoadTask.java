@@ -10,9 +10,9 @@ import com.velbevik.osm.bounds.BoundingBox;
  * up the map in order.
  */
 final class BoundingBoxLoadTask extends BackgroundTask {
-    final TravelSafetyMapFragment fragment;
+    final DialogHelper fragment;
 
-    BoundingBoxLoadTask(TravelSafetyMapFragment fragment) {
+    BoundingBoxLoadTask(DialogHelper fragment) {
         this.fragment = fragment;
     }
 

@@ -311,7 +311,7 @@ public class JournalMapFragment extends AbstractGoogleMapFragment {
 		}
 
 		final Handler h = new Handler();
-		h.postDelayed(new JournalMapReloadRunnable(this), 1000);
+		h.postDelayed(new RefreshRunnable(this), 1000);
 	}
 
 

@@ -7,9 +7,9 @@ import com.google.android.gms.maps.model.LatLng;
  * A tap on empty map closes any open balloon. Marker taps go to onMarkerClick instead.
  */
 final class MapClickHideListener implements GoogleMap.OnMapClickListener {
-    private final TravelSafetyMapFragment fragment;
+    private final DialogHelper fragment;
 
-    public MapClickHideListener(TravelSafetyMapFragment fragment) {
+    public MapClickHideListener(DialogHelper fragment) {
         this.fragment = fragment;
     }
 

@@ -9,10 +9,10 @@ import com.velbevik.poi.ScoreFilters;
  * new choice.
  */
 final class ScoreFilterSelectTask extends BackgroundTask {
-    final TravelSafetyMapFragment fragment;
+    final DialogHelper fragment;
     final int index;
 
-    ScoreFilterSelectTask(TravelSafetyMapFragment fragment, int index) {
+    ScoreFilterSelectTask(DialogHelper fragment, int index) {
         this.fragment = fragment;
         this.index = index;
     }

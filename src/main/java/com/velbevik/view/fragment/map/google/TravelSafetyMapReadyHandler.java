@@ -9,9 +9,9 @@ import com.velbevik.background.AsyncRunner;
  * map.
  */
 final class TravelSafetyMapReadyHandler implements OnMapReadyCallback {
-    private final TravelSafetyMapFragment fragment;
+    private final DialogHelper fragment;
 
-    public TravelSafetyMapReadyHandler(TravelSafetyMapFragment fragment) {
+    public TravelSafetyMapReadyHandler(DialogHelper fragment) {
         this.fragment = fragment;
     }
 

@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.poi.nearby.list;
 import android.os.Bundle;
 
 import com.velbevik.cursor.SelectCursorSource;
-import com.velbevik.view.fragment.poi.PoiListDialog;
+import com.velbevik.view.fragment.poi.CameraFragment;
 
 /**
  * represente une liste de points d'interet (poi) autour d'un poi avec ou sans images.
@@ -74,7 +74,7 @@ public class FixedPoiListFragment extends AbstractPoiListFragment {
         // Taps are ignored without a centre. The anchor poi id from the arguments is passed, not
         // the tapped one, together with the row position.
         if (center != null) {
-            PoiListDialog.showPoiAtLocation(141000, this.poiId, subjectId, position,
+            CameraFragment.showPoiAtLocation(141000, this.poiId, subjectId, position,
                     center.getLatitude(), center.getLongitude(),
                     getChildFragmentManager());
         }

@@ -9,7 +9,7 @@ import com.velbevik.dao.services.location.LocationUtils;
 import com.velbevik.location2.LocationCache;
 import com.velbevik.cursor.SelectCursorSource;
 import com.velbevik.tools.CommonUtils;
-import com.velbevik.view.fragment.poi.PoiListDialog;
+import com.velbevik.view.fragment.poi.CameraFragment;
 
 /**
  * represente une liste de points d'interet (poi) affichee autour d'une position.
@@ -118,7 +118,7 @@ public class LocationPoiListFragment extends AbstractPoiListFragment {
     @Override
     protected final void onItemClick(int poiId, int position) {
         int id = subjectId;
-        PoiListDialog.showPoiAtLocation(131000, poiId, id, position,
+        CameraFragment.showPoiAtLocation(131000, poiId, id, position,
                 location != null ? location.getLatitude() : -500, location != null ? location.getLongitude() : -500,
                 getChildFragmentManager());
     }

@@ -6,10 +6,10 @@ import com.velbevik.view.fragment.map.MapEventListener;
 /**
  * Receives filter index changes and passes each to a background ScoreFilterSelectTask.
  */
-final class ScoreFilterIndexListener implements MapEventListener {
-    private final TravelSafetyMapFragment fragment;
+final class FeatureFlags implements MapEventListener {
+    private final DialogHelper fragment;
 
-    public ScoreFilterIndexListener(TravelSafetyMapFragment fragment) {
+    public FeatureFlags(DialogHelper fragment) {
         this.fragment = fragment;
     }
 

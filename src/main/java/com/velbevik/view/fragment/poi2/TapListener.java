@@ -6,11 +6,11 @@ import android.view.View;
  * Sends any tap on the view to PoiFragment.openBookingOffers for the held fragment, whichever view was
  * tapped.
  */
-final class BookingOffersClickListener implements View.OnClickListener {
+final class TapListener implements View.OnClickListener {
 
     private final PoiFragment fragment;
 
-    public BookingOffersClickListener(final PoiFragment fragment) {
+    public TapListener(final PoiFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -6,15 +6,15 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.poi.Poi;
-import com.velbevik.view.fragment.poi.PoiListDialog;
+import com.velbevik.view.fragment.poi.CameraFragment;
 
 /**
  * Opens the POI of a tapped coupon row. The row's holder is read from the view tag, where the
  * adapter keeps it, so the POI is the one the row last bound.
  */
-final class CouponPoiClickListener implements View.OnClickListener {
+final class AccommodationCallbacks implements View.OnClickListener {
 
-    public CouponPoiClickListener(CouponFragment.CouponAdapter couponAdapter) {
+    public AccommodationCallbacks(CouponFragment.CouponAdapter couponAdapter) {
     }
 
     @Override
@@ -22,6 +22,6 @@ final class CouponPoiClickListener implements View.OnClickListener {
         PoiDescriptionFragment.PoiRowHolder holder = (PoiDescriptionFragment.PoiRowHolder) v.getTag();
         FragmentActivity activity = (FragmentActivity) v.getContext();
         int subjectId = Poi.findSubjectId(holder.rowId, SuggestionDao.getInstance(activity));
-        PoiListDialog.showPoiPager(11000, holder.rowId, subjectId, false, 0, activity.getSupportFragmentManager());
+        CameraFragment.showPoiPager(11000, holder.rowId, subjectId, false, 0, activity.getSupportFragmentManager());
     }
 }

@@ -46,7 +46,7 @@ import java.util.HashMap;
  * Safety-score map screen without clustering. Markers are drawn from rows in the current map
  * bounds, and tapping one opens a detail balloon looked up by id.
  */
-public class TravelSafetyMapFragment extends AbstractGoogleMapFragment {
+public class DialogHelper extends AbstractGoogleMapFragment {
 
     /**
      * Keyed by row id, which is also the first snippet field, so a tapped marker maps back to its
@@ -98,7 +98,7 @@ public class TravelSafetyMapFragment extends AbstractGoogleMapFragment {
         balloonMainView = getView().findViewById(R.id.baloonMainLayout);
 
         ViewGroup group = mainView.findViewById(R.id.filterContentLL);
-        ScoreFilterIndexListener listener = new ScoreFilterIndexListener(this);
+        FeatureFlags listener = new FeatureFlags(this);
         // The filter list loads off the main thread. The result is dropped if the activity is gone
         // or the list is empty, so no filter views are built then.
         AsyncRunner.runInBackground(new BackgroundTask() {

@@ -3,10 +3,10 @@ package com.velbevik.view.fragment.map.advice;
 /**
  * Runnable that passes the fragment it holds to calculateRouteFromStart.
  */
-final class RouteFromStartRunnable implements Runnable {
+final class RefreshRunnable implements Runnable {
     private final RoutingMapFragment owner;
 
-    public RouteFromStartRunnable(RoutingMapFragment owner) {
+    public RefreshRunnable(RoutingMapFragment owner) {
         this.owner = owner;
     }
 

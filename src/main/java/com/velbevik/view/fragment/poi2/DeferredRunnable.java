@@ -4,11 +4,11 @@ package com.velbevik.view.fragment.poi2;
  * Calls PoiFragment.checkTripToggle with the held fragment, which stays referenced until this
  * runs.
  */
-final class CheckTripToggleRunnable implements Runnable {
+final class DeferredRunnable implements Runnable {
 
     private final PoiFragment fragment;
 
-    public CheckTripToggleRunnable(final PoiFragment fragment) {
+    public DeferredRunnable(final PoiFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -1,6 +1,6 @@
 package com.velbevik.view.fragment.map.google;
 
-final class JournalMapReloadRunnable implements Runnable {
+final class RefreshRunnable implements Runnable {
 
 	/**
 	 * Holds the fragment strongly until the delayed reload runs.
@@ -8,7 +8,7 @@ final class JournalMapReloadRunnable implements Runnable {
 	private final JournalMapFragment	fragment;
 
 
-	public JournalMapReloadRunnable(JournalMapFragment journalMapFragment) {
+	public RefreshRunnable(JournalMapFragment journalMapFragment) {
 		this.fragment = journalMapFragment;
 	}
 

@@ -4,11 +4,11 @@ package com.velbevik.view.fragment.poi2;
  * Calls PoiFragment.uncheckTripToggle with the held fragment, which stays referenced until this
  * runs.
  */
-final class UncheckTripToggleRunnable implements Runnable {
+final class DelayedRunnable implements Runnable {
 
     private final PoiFragment fragment;
 
-    public UncheckTripToggleRunnable(final PoiFragment fragment) {
+    public DelayedRunnable(final PoiFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -24,17 +24,17 @@ import com.tahiti.R;
  * Full-screen dialog that picks the POI or coupon list child from the "mode_poi_dialog" argument.
  * Every show method goes through buildArguments and showFragment.
  */
-public class PoiListDialog extends DialogHelper implements PoiRefreshListener {
+public class CameraFragment extends DialogHelper implements PoiRefreshListener {
 
     public static void showPagerPoi(final int poiId, final int subjectId, final int currentPosition, final int sharePoiId, final FragmentManager fm) {
         showFragment(buildArguments(51000, poiId, subjectId, true, currentPosition, sharePoiId, null, false, -1, null, false, -500, -500, false, null), fm);
     }
 
-    private static PoiListDialog showFragment(final Bundle arg, final FragmentManager fm) {
+    private static CameraFragment showFragment(final Bundle arg, final FragmentManager fm) {
         // All instances share one tag, the class name.
-        final String tag = PoiListDialog.class.getName();
+        final String tag = CameraFragment.class.getName();
         presentFragment(fm, tag);
-        final PoiListDialog f = new PoiListDialog();
+        final CameraFragment f = new CameraFragment();
         // The style has to be set before show() creates the dialog for it to apply.
         f.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         f.setArguments(arg);

@@ -8,11 +8,11 @@ import com.velbevik.poi.Trip;
  * Looks up the current accommodation POI (with a location) in the background and passes a
  * positive id to the fragment's shouldInterceptTouch.
  */
-final class AccommodationPoiIdTask extends BackgroundTask {
+final class TripCountTask extends BackgroundTask {
 
     final AbstractMapFragment fragment;
 
-    AccommodationPoiIdTask(AbstractMapFragment fragment) {
+    TripCountTask(AbstractMapFragment fragment) {
         this.fragment = fragment;
     }
 
