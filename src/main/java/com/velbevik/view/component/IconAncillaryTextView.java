@@ -6,9 +6,9 @@ import android.util.AttributeSet;
 import com.velbevik.tools.Typefaces;
 
 /**
- * {@link IconTextView2} using the ancillaries font.
+ * {@link IconFontTextView} using the ancillaries font.
  */
-public class IconAncillaryTextView extends IconTextView2 {
+public class IconAncillaryTextView extends IconFontTextView {
 	public IconAncillaryTextView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 	}

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import com.velbevik.tools.Typefaces;
 
-public class IconSocketTextView extends IconTextView2 {
+public class IconSocketTextView extends IconFontTextView {
   public IconSocketTextView(Context context, AttributeSet attrs, int defStyleAttr) {
     super(context, attrs, defStyleAttr);
   }
@@ -15,7 +15,7 @@ public class IconSocketTextView extends IconTextView2 {
   }
 
   /**
-   * Called from the IconTextView2 constructors, so it runs before this subclass's own fields are
+   * Called from the IconFontTextView constructors, so it runs before this subclass's own fields are
    * initialized.
    */
   @Override

@@ -12,7 +12,7 @@ import com.velbevik.tools.Typefaces;
  * 
  *
  */
-public class IconSubjectTextView extends IconTextView2 {
+public class IconSubjectTextView extends IconFontTextView {
 
   /**
    * Constructor

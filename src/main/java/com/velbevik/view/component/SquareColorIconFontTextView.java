@@ -13,15 +13,15 @@ import com.tahiti.R;
  * Always-square icon text view with a filled circle behind its content. setBackgroundColor
  * recolors the circle, not the view background.
  */
-public class SquareColorIconTextView2 extends IconTextView2 {
+public class SquareColorIconFontTextView extends IconFontTextView {
 
     private Paint circlePaint;
 
-    public SquareColorIconTextView2(Context context, AttributeSet attrs, int defStyleAttr) {
+    public SquareColorIconFontTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
 
-    public SquareColorIconTextView2(Context context, AttributeSet attrs) {
+    public SquareColorIconFontTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 

@@ -7,8 +7,8 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.velbevik.tools.Typefaces;
 
-public class IconTextView2 extends AppCompatTextView {
-  public IconTextView2(Context context, AttributeSet attrs, int defStyleAttr) {
+public class IconFontTextView extends AppCompatTextView {
+  public IconFontTextView(Context context, AttributeSet attrs, int defStyleAttr) {
     super(context, attrs, defStyleAttr);
     initTypeface();
   }
@@ -20,7 +20,7 @@ public class IconTextView2 extends AppCompatTextView {
     setTypeface(Typefaces.getMtripFont(getContext().getApplicationContext()));
   }
 
-  public IconTextView2(Context context, AttributeSet attrs) {
+  public IconFontTextView(Context context, AttributeSet attrs) {
     super(context, attrs);
     initTypeface();
   }
