@@ -108,7 +108,7 @@ public class TourListFragment extends GuideBrowserFragment implements SubjectCat
 		if (mainView == null) {
 			return;
 		}
-		mainView.findViewById(R.id.backBtn).setOnClickListener(new BackClickListener2(this));
+		mainView.findViewById(R.id.backBtn).setOnClickListener(new TourBackClickListener(this));
 	}
 
 	/**

@@ -10,11 +10,11 @@ import com.velbevik.view.BaseMtripActivity;
  * Inside a dialog, back dismisses that parent dialog. Otherwise the activity handles it, and it
  * must be a BaseMtripActivity.
  */
-final class BackClickListener2 implements View.OnClickListener {
+final class TourBackClickListener implements View.OnClickListener {
 
 	private final TourListFragment fragment;
 	
-	public BackClickListener2(TourListFragment fragment) {
+	public TourBackClickListener(TourListFragment fragment) {
 		this.fragment = fragment;
 	}
 
