@@ -3,7 +3,7 @@ package com.velbevik.view.browse;
 import androidx.fragment.app.Fragment;
 
 import com.velbevik.ActivityNavigator;
-import com.velbevik.view.fragment.browse.CouponListFragment2;
+import com.velbevik.view.fragment.browse.GuideBrowserCouponListFragment;
 import com.velbevik.view.guide.GuideActivity;
 
 public class GuideBrowserCouponListActivity extends BaseGuideBrowserListActivity {
@@ -22,7 +22,7 @@ public class GuideBrowserCouponListActivity extends BaseGuideBrowserListActivity
 
     @Override
     protected final Fragment createFragment() {
-        return new CouponListFragment2();
+        return new GuideBrowserCouponListFragment();
     }
 
     @Override

@@ -25,7 +25,7 @@ import com.tahiti.R;
  * Coupon list. Every persisted key is built from the coupon list activity class name, the current
  * mode and/or AppSettings2.appName.
  */
-public class CouponListFragment2 extends CouponListFragment {
+public class GuideBrowserCouponListFragment extends CouponListFragment {
 
     /**
      * Returns a settings key, not an image address, e.g. "KY_CURRENT_SUBJECT_<class>_<appName>".
