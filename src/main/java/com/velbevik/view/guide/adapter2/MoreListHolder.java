@@ -186,9 +186,9 @@ public final class MoreListHolder extends RecyclerView.ViewHolder implements Loa
                     public final void onLoadSuccess() {
                     }
                 });
-                // Row taps go through ItemClickListener2, which reads the ids stored by the latest
+                // Row taps go through GeofenceChangeClickListener, which reads the ids stored by the latest
                 // bind.
-                v.setOnClickListener(new ItemClickListener2(this));
+                v.setOnClickListener(new GeofenceChangeClickListener(this));
             }
 
             @Override

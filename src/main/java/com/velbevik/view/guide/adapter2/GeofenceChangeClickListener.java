@@ -2,7 +2,7 @@ package com.velbevik.view.guide.adapter2;
 
 import android.view.View;
 
-final class ItemClickListener2 implements View.OnClickListener {
+final class GeofenceChangeClickListener implements View.OnClickListener {
     private final MoreListHolder.MoreListAdapter.ItemHolder holder;
     @Override
     public final void onClick(View view) {
@@ -14,7 +14,7 @@ final class ItemClickListener2 implements View.OnClickListener {
         );
     }
 
-    public ItemClickListener2(final MoreListHolder.MoreListAdapter.ItemHolder holder) {
+    public GeofenceChangeClickListener(final MoreListHolder.MoreListAdapter.ItemHolder holder) {
         this.holder = holder;
     }
 }
