@@ -3,7 +3,7 @@ package com.velbevik.view;
 /**
  * Of these members, only getSubtitle is not deprecated.
  */
-public interface TitledItem {
+public interface SessionKeyHost {
     @Deprecated
     String getMunicipalityKey();
 
