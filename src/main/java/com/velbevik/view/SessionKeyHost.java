@@ -1,17 +1,17 @@
 package com.velbevik.view;
 
 /**
- * Of these members, only getSubtitle is not deprecated.
+ * Of these members, only getPositionKey is not deprecated.
  */
 public interface SessionKeyHost {
     @Deprecated
     String getMunicipalityKey();
 
     @Deprecated
-    String getName2();
+    String getCategoryKey();
 
-    String getSubtitle();
+    String getPositionKey();
 
     @Deprecated
-    String getImageUrl();
+    String getCurrentSubjectKey();
 }

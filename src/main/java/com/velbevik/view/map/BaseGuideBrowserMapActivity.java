@@ -114,7 +114,7 @@ public abstract class BaseGuideBrowserMapActivity extends BaseMapViewActivity<Ma
         final AppSettings session = AppSettings.getInstance(getApplicationContext());
         final SuggestionDao dao = SuggestionDao.getInstance(getApplicationContext());
         currentLocation = LocationCache.getInstance().getLocation();
-        subjectId = session.getInt(getImageUrl(), 0);
+        subjectId = session.getInt(getCurrentSubjectKey(), 0);
         searchText = session.getString(getMessageKey(), "");
         final long from = session.getLong(getStartDateKey(), -1L);
         final long to = session.getLong(getEndDateKey(), -1L);
@@ -281,7 +281,7 @@ public abstract class BaseGuideBrowserMapActivity extends BaseMapViewActivity<Ma
     }
 
     @Override
-    public String getName2() {
+    public String getCategoryKey() {
         return "current_category_key_" + getActivityClass().getName() + "_" + subjectId + "_"
                 + AppSettings2.getInstance(getApplicationContext()).appName;
     }

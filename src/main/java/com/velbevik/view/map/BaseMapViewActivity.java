@@ -103,7 +103,7 @@ public abstract class BaseMapViewActivity<T extends MapFragment2> extends BaseLo
     }
 
     /**
-     * getMunicipalityKey, getName2 and the date and option keys return null here. Only subclasses that
+     * getMunicipalityKey, getCategoryKey and the date and option keys return null here. Only subclasses that
      * override them supply real keys.
      */
     @Override
@@ -112,7 +112,7 @@ public abstract class BaseMapViewActivity<T extends MapFragment2> extends BaseLo
     }
 
     @Override
-    public String getName2() {
+    public String getCategoryKey() {
         return null;
     }
 
@@ -133,12 +133,12 @@ public abstract class BaseMapViewActivity<T extends MapFragment2> extends BaseLo
     }
 
     @Override
-    public String getImageUrl() {
+    public String getCurrentSubjectKey() {
         return "KY_CURRENT_SUBJECT_" + getActivityClass().getName() + "_" + AppSettings2.getInstance(getApplicationContext()).appName;
     }
 
     @Override
-    public String getSubtitle() {
+    public String getPositionKey() {
         return "CURRENT_POSITION_POI_" + getActivityClass().getName() + "_" + AppSettings2.getInstance(getApplicationContext()).appName;
     }
 

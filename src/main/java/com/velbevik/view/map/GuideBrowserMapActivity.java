@@ -130,14 +130,14 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity
     }
 
     @Override
-    public final String getImageUrl() {
+    public final String getCurrentSubjectKey() {
         return "KY_CURRENT_SUBJECT_" +
                 this.origin.toString() + "_" + GuideBrowserListActivity.class.getName()
                 + "_" + AppSettings2.getInstance(getApplicationContext()).appName;
     }
 
     @Override
-    public final String getSubtitle() {
+    public final String getPositionKey() {
         return "CURRENT_POSITION_POI_" + this.origin.toString() + "_" +
                 GuideBrowserListActivity.class.getName() + "_" + AppSettings2.getInstance(getApplicationContext()).appName;
     }
@@ -182,7 +182,7 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity
     }
 
     @Override
-    public final String getName2() {
+    public final String getCategoryKey() {
         return "current_category_key_" + this.origin.toString() +
                 "_" + subjectId + "_" + AppSettings2.getInstance(getApplicationContext()).appName;
     }

@@ -178,7 +178,7 @@ public class GuideBrowserMapNearMyAccomodationActivity extends BaseGuideBrowserM
 					return createCursorSource().queryCursor(0, subjectId,null, -1, searchText, dateFrom,
 							dateTo, null, 1, -1,
 							appSettings.getString(getOptCompKey(), ""), false, false, null,
-							TextUtils2.parseIntList(appSettings.getString(getName2(), ""),(ArrayList<Integer>)null), SuggestionDao.getInstance(getApplicationContext()));
+							TextUtils2.parseIntList(appSettings.getString(getCategoryKey(), ""),(ArrayList<Integer>)null), SuggestionDao.getInstance(getApplicationContext()));
 					
 
 				} catch (Exception e) {

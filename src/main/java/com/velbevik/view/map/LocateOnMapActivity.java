@@ -258,12 +258,12 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
 	}
 
 	@Override
-	public final String getName2() {
+	public final String getCategoryKey() {
 		return null;
 	}
 
 	@Override
-	public final String getSubtitle() {
+	public final String getPositionKey() {
 		return null;
 	}
 
@@ -277,7 +277,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
 	}
 
 	@Override
-	public final String getImageUrl() {
+	public final String getCurrentSubjectKey() {
 		return null;
 	}
 

@@ -51,8 +51,8 @@ final class SaveTripTask extends BackgroundTask {
         } else {
             settings.putInt(owner.activity.getZoomKey(), owner.activity.mapFragment.getZoomLevel2());
         }
-        settings.putInt(owner.activity.getImageUrl(), draft.subjectId);
-        settings.putInt(owner.activity.getSubtitle(), draft.poiId);
+        settings.putInt(owner.activity.getCurrentSubjectKey(), draft.subjectId);
+        settings.putInt(owner.activity.getPositionKey(), draft.poiId);
 
         // dayType 1 marks the first day. Any other value looks up the period for dayType - 1, so
         // dayType 3 uses 2.

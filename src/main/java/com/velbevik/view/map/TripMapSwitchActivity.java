@@ -22,7 +22,7 @@ public class TripMapSwitchActivity extends
 		final AppSettings appSettings = AppSettings.getInstance(this
 				.getApplicationContext());
 		appSettings.removeKeysLocal(getPoiKey(), getZoomKey(),
-				getImageUrl(), getSelectionKey(), getSubtitle());
+				getCurrentSubjectKey(), getSelectionKey(), getPositionKey());
 		if ((tripPlan != null) && tripPlan.hasDates()) {
 			ActivityNavigator.startActivityClass(TripActivitySwitchActivity.class,
 					true, this);

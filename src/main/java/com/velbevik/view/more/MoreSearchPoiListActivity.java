@@ -106,7 +106,7 @@ public class MoreSearchPoiListActivity extends BaseMtripActivity implements Subj
      * The getInstance result is discarded, and the call comes before the static appName is read.
      */
     @Override
-    public final String getImageUrl() {
+    public final String getCurrentSubjectKey() {
         String name = getClass().getName();
         AppSettings2.getInstance(getApplicationContext());
         return "KY_CURRENT_SUBJECT_" + name + "_" + AppSettings2.appName;
@@ -122,14 +122,14 @@ public class MoreSearchPoiListActivity extends BaseMtripActivity implements Subj
     }
 
     @Override
-    public final String getSubtitle() {
+    public final String getPositionKey() {
         String name = getClass().getName();
         AppSettings2.getInstance(getApplicationContext());
         return "CURRENT_POSITION_POI_" + name + "_" + AppSettings2.appName;
     }
 
     @Override
-    public final String getName2() {
+    public final String getCategoryKey() {
         return null;
     }
 

@@ -78,14 +78,14 @@ public abstract class BaseBrowsePoiActivity extends BaseMtripActivity implements
 	protected abstract Class <?> getActivityClass();
 
 	@Override
-	public final String getImageUrl() {
+	public final String getCurrentSubjectKey() {
 		// Used as the settings key for the subject index: ensureIndex reads it, and the geofence
 		// subclass writes it.
 		return "KY_CURRENT_SUBJECT_" + getActivityClass().getName() + "_" + AppSettings2.getInstance(getApplicationContext()).appName;
 	}
 	
 	@Override
-	public final String getName2() {
+	public final String getCategoryKey() {
 		return null;
 	}
 	
@@ -115,7 +115,7 @@ public abstract class BaseBrowsePoiActivity extends BaseMtripActivity implements
 	}
 	
 	@Override
-	public final String getSubtitle() {
+	public final String getPositionKey() {
 		// Settings key for the saved pager position. The page listener writes it and onResult
 		// restores it.
 		return "CURRENT_POSITION_POI_" + getActivityClass().getName()  + "_" +  AppSettings2.getInstance(getApplicationContext()).appName;
@@ -161,12 +161,12 @@ public abstract class BaseBrowsePoiActivity extends BaseMtripActivity implements
  		try{
 		final AppSettings appSettings = AppSettings.getInstance(getApplicationContext());
 		if (this.selectedIndex == -1) {
-			this.selectedIndex = appSettings.getInt(getImageUrl(), 0);
+			this.selectedIndex = appSettings.getInt(getCurrentSubjectKey(), 0);
 		}
 		// Reached only when -1 was explicitly stored; an absent key yields 0. This clears this
 		// activity's keys and returns to the guide.
 		if (this.selectedIndex == -1) {
-			appSettings.removeKeys(new String[] {getImageUrl(), "is_search_open_" + getActivityClass().getName() + "_" + AppSettings2.getInstance(getApplicationContext()).appName, getMessageKey(), getImageUrl(), getSubtitle(), getPoiKey(), getSelectionKey()});
+			appSettings.removeKeys(new String[] {getCurrentSubjectKey(), "is_search_open_" + getActivityClass().getName() + "_" + AppSettings2.getInstance(getApplicationContext()).appName, getMessageKey(), getCurrentSubjectKey(), getPositionKey(), getPoiKey(), getSelectionKey()});
 			ActivityNavigator.startActivityClass(GuideActivity.class, true, this);
 		}
 		}catch(Exception e){
@@ -280,7 +280,7 @@ public abstract class BaseBrowsePoiActivity extends BaseMtripActivity implements
 					Cursor c = createQuery().queryCursor(0, selectedIndex, info, currentTrip.pk, option,
 							startDate, endDate, settings.getString(getMessageKey(), ""), currentTrip.dayNumber,
 							settings.getInt(getTagKey(), -1), settings.getString(getMunicipalityKey(), ""), true, false, null,
-							TextUtils2.parseIntList(settings.getString(getName2(), ""), (ArrayList)null), SuggestionDao.getInstance(getApplicationContext()));
+							TextUtils2.parseIntList(settings.getString(getCategoryKey(), ""), (ArrayList)null), SuggestionDao.getInstance(getApplicationContext()));
 					if (isFinishing()) {
 						if (c != null) {
 							c.close();
@@ -322,7 +322,7 @@ public abstract class BaseBrowsePoiActivity extends BaseMtripActivity implements
 					}
 					final AppSettings settings = AppSettings.getInstance(getApplicationContext());
 					// Restores the page last saved by the page-selection handler.
-					int selection = settings.getInt(getSubtitle(), 0);
+					int selection = settings.getInt(getPositionKey(), 0);
 					pagerAdapter = new PoiPagerAdapter(BaseBrowsePoiActivity.this.getSupportFragmentManager(), cursor, getIntent().getBooleanExtra(
 							"takeFirstCurrentDayNumber", false));
 					
@@ -416,7 +416,7 @@ public abstract class BaseBrowsePoiActivity extends BaseMtripActivity implements
         		final int id = poi.id;
                 final AppSettings settings = AppSettings.getInstance(getApplicationContext());
                 settings.putInt(getPoiKey(), id);
-				settings.putInt(getSubtitle(), position);
+				settings.putInt(getPositionKey(), position);
 				settings.putInt(getSelectionKey(), position);
             	final boolean mtripId = poi.mtripId > 0;
             	shareButton2.setVisibility( mtripId ? View.VISIBLE : View.GONE );

@@ -54,8 +54,8 @@ public class BrowseResultPoiGeofenceActivity extends BaseBrowsePoiActivity {
 			// save the poi and its subject
  			AppSettings appSettings = AppSettings.getInstance(getApplicationContext());
 			appSettings.putInt(getPoiKey(), intent.getIntExtra("_id", -1));
-			appSettings.putInt(getImageUrl(), intent.getIntExtra("ZSUBJECT_ZIDMTRIP", -1));
-			appSettings.putInt(getSubtitle(), 0);
+			appSettings.putInt(getCurrentSubjectKey(), intent.getIntExtra("ZSUBJECT_ZIDMTRIP", -1));
+			appSettings.putInt(getPositionKey(), 0);
 		}
 	}
 

@@ -123,7 +123,7 @@ public class BookingActivity extends BaseWebViewActivity implements SessionKeyHo
 	 * must run before appName is read.
 	 */
 	@Override
-	public final String getImageUrl()
+	public final String getCurrentSubjectKey()
 	{
 		final String name = getClass().getName();
 		AppSettings2.init(getApplicationContext());
@@ -131,10 +131,10 @@ public class BookingActivity extends BaseWebViewActivity implements SessionKeyHo
 	}
 
 	@Override
-	public final String getSubtitle() {
+	public final String getPositionKey() {
 		final String name = getClass().getName();
 		AppSettings2.init(getApplicationContext());
-		// Same key scheme as getImageUrl, with a different prefix.
+		// Same key scheme as getCurrentSubjectKey, with a different prefix.
 		return "CURRENT_POSITION_POI_" + name + "_" + AppSettings2.appName;
 	}
 
@@ -145,7 +145,7 @@ public class BookingActivity extends BaseWebViewActivity implements SessionKeyHo
 	}
 
 	@Override
-	public final String getName2()
+	public final String getCategoryKey()
 	{
 		return null;
 	}

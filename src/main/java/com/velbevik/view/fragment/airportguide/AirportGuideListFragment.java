@@ -254,7 +254,7 @@ public abstract class AirportGuideListFragment
                     updateNearMyGateState();
 
                     // Read from the key the page listener writes on every selection.
-                    final int currentItem = session.getInt(getSubtitle(), 0);
+                    final int currentItem = session.getInt(getPositionKey(), 0);
                     pagerAdapter = new SubjectPagerAdapter(AirportGuideListFragment.this.getChildFragmentManager(), results);
                     viewPager.setAdapter(pagerAdapter);
 
@@ -315,7 +315,7 @@ public abstract class AirportGuideListFragment
 
                             // Read back as the starting position the next time the pager is set
                             // up.
-                            session.putInt(getSubtitle(), i);
+                            session.putInt(getPositionKey(), i);
                             if (getParentFragment() instanceof AirportMapFragment.MapHost) {
                                 ((AirportMapFragment.MapHost) getParentFragment()).onRefreshRequested();
                             }
@@ -510,7 +510,7 @@ public abstract class AirportGuideListFragment
     }
 
     @Override
-    public final String getImageUrl()
+    public final String getCurrentSubjectKey()
     {
         // Each key method joins a fixed prefix, the concrete class name and the app name, keeping
         // subclasses and apps apart.
@@ -520,7 +520,7 @@ public abstract class AirportGuideListFragment
     }
 
     @Override
-    public final String getName2()
+    public final String getCategoryKey()
     {
         String name = getClass().getName();
         AppSettings2.getInstance(getContext());
@@ -535,7 +535,7 @@ public abstract class AirportGuideListFragment
     }
 
     @Override
-    public final String getSubtitle()
+    public final String getPositionKey()
     {
         String name = getClass().getName();
         AppSettings2.getInstance(getContext());
@@ -571,7 +571,7 @@ public abstract class AirportGuideListFragment
     {
         // Removes the position, the selection and the per-class POI key; onPause then stops
         // rewriting the selection. Always returns false.
-        session.removeKey(getSubtitle());
+        session.removeKey(getPositionKey());
         session.removeKey(getSelectionKey());
         String name = getClass().getName();
         AppSettings2.getInstance(getContext());

@@ -88,7 +88,7 @@ public abstract class CouponListFragment extends LocationFragment
 		getClass().getName();
 		new Placeholder();
 		// The mode is read from the key that saveState(true) writes, and is 0 when unset.
-		mode = session.getInt(getImageUrl(), 0);
+		mode = session.getInt(getCurrentSubjectKey(), 0);
 
 		final SuggestionDao db = SuggestionDao.getInstance(this.getContext());
 		filter = Subject.loadSubjectInfo(db, mode);
@@ -321,7 +321,7 @@ public abstract class CouponListFragment extends LocationFragment
     }
 
 	@Override
-	public String getSubtitle() {
+	public String getPositionKey() {
 		AppSettings2.load(getContext());
 		return "CURRENT_POSITION_POI_" + scopeName() + "_" + AppSettings2.appName;
 	}
@@ -333,7 +333,7 @@ public abstract class CouponListFragment extends LocationFragment
 	}
 
 	@Override
-	public String getImageUrl() {
+	public String getCurrentSubjectKey() {
 		AppSettings2.load(getContext());
 		return "KY_CURRENT_SUBJECT_" + scopeName() + "_" + AppSettings2.appName;
 	}
@@ -525,7 +525,7 @@ public abstract class CouponListFragment extends LocationFragment
 		// Position and subject are not stored when the origin is ACCOMODATION_GENIUS.
 		if (SessionHolder.getInstance().dataSource != ScreenOrigin.ACCOMODATION_GENIUS) {
 			session.putInt(poiKey(), flags);
-			session.putInt(getSubtitle(), subjectId);
+			session.putInt(getPositionKey(), subjectId);
 		}
 
 		onOptionChanged(flags, subjectId);
@@ -538,9 +538,9 @@ public abstract class CouponListFragment extends LocationFragment
 	 */
 	protected final void saveState(final boolean directly) {
 		if (!directly) {
-			session.removeKeys(searchOpenKey(), messageKey(), getImageUrl(), getMunicipalityKey());
+			session.removeKeys(searchOpenKey(), messageKey(), getCurrentSubjectKey(), getMunicipalityKey());
 		} else {
-			session.putInt(getImageUrl(), mode);
+			session.putInt(getCurrentSubjectKey(), mode);
 		}
 	}
 

@@ -81,7 +81,7 @@ public class GeofenceListFragment extends GuideBrowserFragment implements Subjec
     }
 
     @Override
-    public String getImageUrl() {
+    public String getCurrentSubjectKey() {
         String className = GuideBrowserGeofenceListActivity.class.getName();
         AppSettings2.getInstance(getContext());
         return "KY_CURRENT_SUBJECT_" + className + "_" + AppSettings2.appName;
@@ -133,7 +133,7 @@ public class GeofenceListFragment extends GuideBrowserFragment implements Subjec
     }
 
     @Override
-    public String getName2() {
+    public String getCategoryKey() {
         if (subjectId == -1) {
             return "";
         } else {
@@ -162,7 +162,7 @@ public class GeofenceListFragment extends GuideBrowserFragment implements Subjec
     }
 
     @Override
-    public String getSubtitle() {
+    public String getPositionKey() {
         String className = GuideBrowserGeofenceListActivity.class.getName();
         AppSettings2.getInstance(getContext());
         return "CURRENT_POSITION_POI_" + className + "_" + AppSettings2.appName;

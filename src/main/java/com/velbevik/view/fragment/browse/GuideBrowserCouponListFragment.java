@@ -31,7 +31,7 @@ public class GuideBrowserCouponListFragment extends CouponListFragment {
      * Returns a settings key, not an image address, e.g. "KY_CURRENT_SUBJECT_<class>_<appName>".
      */
     @Override
-    public String getImageUrl() {
+    public String getCurrentSubjectKey() {
         String className = GuideBrowserCouponListActivity.class.getName();
         AppSettings2.getInstance(getContext());
         return "KY_CURRENT_SUBJECT_" + className + "_" + AppSettings2.appName;
@@ -92,7 +92,7 @@ public class GuideBrowserCouponListFragment extends CouponListFragment {
     }
 
     @Override
-    public String getSubtitle() {
+    public String getPositionKey() {
         String className = GuideBrowserCouponListActivity.class.getName();
         AppSettings2.getInstance(getContext());
         return "CURRENT_POSITION_POI_" + className + "_" + AppSettings2.appName;
@@ -142,7 +142,7 @@ public class GuideBrowserCouponListFragment extends CouponListFragment {
     }
 
     @Override
-    public String getName2() {
+    public String getCategoryKey() {
         if (mode == -1) {
             return "";
         } else {

@@ -815,7 +815,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 		} else {
 			// poiId cannot be passed in arguments, users may navigate to existing lists
 			poiId = session.getInt(getPoiIdKey(), 0);
-			subjectId = session.getInt(getImageUrl(), 0);
+			subjectId = session.getInt(getCurrentSubjectKey(), 0);
 			tagId = session.getInt(getTagKey(), 0);
 		}
 
@@ -1722,12 +1722,12 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	@Deprecated
 	protected void saveSearchState(boolean save) {
 		if (save) {
-			session.putInt(getImageUrl(), subjectId);
+			session.putInt(getCurrentSubjectKey(), subjectId);
 			session.putBoolean(getSearchOpenKey(), searchOpen);
 			session.putString(getMessageKey(), searchQuery);
 			return;
 		}
-		session.removeKeys(getSearchOpenKey(), getMessageKey(), getName2(), getImageUrl(), getTagKey());
+		session.removeKeys(getSearchOpenKey(), getMessageKey(), getCategoryKey(), getCurrentSubjectKey(), getTagKey());
 	}
 
 	/*
@@ -1735,7 +1735,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	 */
 
 	@Override
-	public String getImageUrl() {
+	public String getCurrentSubjectKey() {
 		String className = getClassName();
 		AppSettings2.init(getContext());
 		return "KY_CURRENT_SUBJECT_" + className + "_" + AppSettings2.appName;
@@ -1775,7 +1775,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	}
 
 	@Override
-	public String getName2() {
+	public String getCategoryKey() {
 		String className = getClassName();
 		int id = subjectId;
 		AppSettings2.init(getContext());
@@ -1795,7 +1795,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	}
 
 	@Override
-	public String getSubtitle() {
+	public String getPositionKey() {
 		String className = getClassName();
 		AppSettings2.init(getContext());
 		return "CURRENT_POSITION_POI_" + className + "_" + AppSettings2.appName;

@@ -51,7 +51,7 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
         } else {
             // Returning false lets the back press go on, so the saved category is dropped only
             // when the screen is really left.
-            this.session.removeKey(getName2());
+            this.session.removeKey(getCategoryKey());
             return false;
         }
     }
@@ -226,7 +226,7 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
     }
 
     @Override
-    public final String getName2() {
+    public final String getCategoryKey() {
         if (this.subjectId == -1 || this.browseMode == null) {
             return "";
         }
@@ -330,7 +330,7 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
     }
 
     @Override
-    public final String getSubtitle() {
+    public final String getPositionKey() {
         ScreenOrigin mode = this.browseMode;
         if (mode == null) {
             return "";
@@ -342,7 +342,7 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
     }
 
     @Override
-    public final String getImageUrl() {
+    public final String getCurrentSubjectKey() {
         // Unlike the other keys, this one has no empty fallback, so browseMode must be non-null.
         String str = this.browseMode.toString();
         String canonicalName = GuideBrowserListActivity.class.getName();

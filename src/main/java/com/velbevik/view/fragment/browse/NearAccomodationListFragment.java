@@ -46,7 +46,7 @@ public class NearAccomodationListFragment extends GuideBrowserFragment implement
         if (this.searchOpen) {
             closeSearch(true);
         } else {
-            this.session.removeKeys(getPoiIdKey(), getSubtitle(), getSelectionKey(), getName2(), getMessageKey(), getSearchOpenKey(), getOptionsKey(), getMunicipalityKey());
+            this.session.removeKeys(getPoiIdKey(), getPositionKey(), getSelectionKey(), getCategoryKey(), getMessageKey(), getSearchOpenKey(), getOptionsKey(), getMunicipalityKey());
             ActivityNavigator.openTripOrMap(true, (Context) getActivity());
         }
         return true;

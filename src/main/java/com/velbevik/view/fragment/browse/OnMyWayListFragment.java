@@ -36,7 +36,7 @@ public class OnMyWayListFragment extends GuideBrowserFragment {
         if (this.searchOpen) {
             closeSearch(true);
         } else {
-            this.session.removeKeys(getName2(), getMunicipalityKey());
+            this.session.removeKeys(getCategoryKey(), getMunicipalityKey());
             ActivityNavigator.openTripOrMap(true, (Context) getActivity());
         }
         return true;
@@ -115,7 +115,7 @@ public class OnMyWayListFragment extends GuideBrowserFragment {
             this.session.putString(getMessageKey(), this.searchQuery);
             return;
         }
-        this.session.removeKeys(getSearchOpenKey(), getMessageKey(), getName2(), getMunicipalityKey());
+        this.session.removeKeys(getSearchOpenKey(), getMessageKey(), getCategoryKey(), getMunicipalityKey());
     }
 
     @Override

@@ -45,7 +45,7 @@ public class PassTourListFragment extends GuideBrowserFragment implements Subjec
 			closeSearch(true);
 			return true;
 		}
-		session.setKeys(new String[]{getName2(), getMunicipalityKey()});
+		session.setKeys(new String[]{getCategoryKey(), getMunicipalityKey()});
 		return false;
     }
 

@@ -41,7 +41,7 @@ public class TourListFragment extends GuideBrowserFragment implements SubjectCat
 			closeSearch(true);
 			return true;
 		}
-		session.setKeys(new String[]{getName2(), getMunicipalityKey()});
+		session.setKeys(new String[]{getCategoryKey(), getMunicipalityKey()});
 		return false;
 	}
 

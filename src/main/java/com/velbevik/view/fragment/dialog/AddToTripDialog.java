@@ -42,7 +42,7 @@ public class AddToTripDialog extends MessageDialog implements SessionKeyHost {
     }
 
     @Override
-    public final String getImageUrl() {
+    public final String getCurrentSubjectKey() {
         // These keys join the class name and the app name. appName is a static filled in by
         // getInstance, so that call must come first.
         String lPrefix = this.getClass().getName();
@@ -52,7 +52,7 @@ public class AddToTripDialog extends MessageDialog implements SessionKeyHost {
     }
 
     @Override
-    public final String getName2() {
+    public final String getCategoryKey() {
         return null;
     }
 
@@ -62,7 +62,7 @@ public class AddToTripDialog extends MessageDialog implements SessionKeyHost {
     }
 
     @Override
-    public final String getSubtitle() {
+    public final String getPositionKey() {
         String lPrefix = this.getClass().getName();
         AppSettings2.getInstance(this.getContext());
         return ("CURRENT_POSITION_POI_" + lPrefix + "_" + AppSettings2.appName);

@@ -60,12 +60,12 @@ public abstract class MapBaseFragment<T extends MapFragment2> extends MtripBaseF
     }
 
     @Override
-    public String getName2() {
+    public String getCategoryKey() {
         return null;
     }
 
     @Override
-    public String getImageUrl() {
+    public String getCurrentSubjectKey() {
         // Keys combine the class from getActivityClass with appName. Screens returning the same
         // class therefore share stored values.
         String name = this.getActivityClass().getName();
@@ -80,7 +80,7 @@ public abstract class MapBaseFragment<T extends MapFragment2> extends MtripBaseF
     }
 
     @Override
-    public String getSubtitle() {
+    public String getPositionKey() {
         String name = this.getActivityClass().getName();
         AppSettings2.getInstance(this.getContext());
         return "CURRENT_POSITION_POI_" + name + "_" + AppSettings2.appName;

@@ -169,7 +169,7 @@ public class MapFragment extends MapBaseFragment<MapFragment2> implements MapLin
     }
 
     @Override
-    public final String getImageUrl() {
+    public final String getCurrentSubjectKey() {
         Context context = this.getContext();
         // Keys use MapViewActivity's name rather than this class, for example
         // "mess_com.velbevik.view.map.MapViewActivity_" followed by appName. This makes them match
@@ -188,7 +188,7 @@ public class MapFragment extends MapBaseFragment<MapFragment2> implements MapLin
     }
 
     @Override
-    public final String getSubtitle() {
+    public final String getPositionKey() {
         Context context = this.getContext();
         String name = MapViewActivity.class.getName();
         AppSettings2.getInstance(context);
@@ -269,7 +269,7 @@ public class MapFragment extends MapBaseFragment<MapFragment2> implements MapLin
     }
 
     @Override
-    public final String getName2() {
+    public final String getCategoryKey() {
         return null;
     }
 

@@ -92,7 +92,7 @@ public class CouponListFragment extends CouponPagerFragment implements PoiRefres
         return "optComp_new_" + this.mode + "_" + this.subjectId + "_" + AppSettings2.appName;
     }
 
-    @Override public final String getName2() {
+    @Override public final String getCategoryKey() {
         if (this.subjectId == -1) {
             return "";
         }
@@ -115,7 +115,7 @@ public class CouponListFragment extends CouponPagerFragment implements PoiRefres
         return "id_poi_key_of_br_" + this.mode + "_" + GuideBrowserCouponListActivity.class.getName() + "_" + AppSettings2.appName;
     }
 
-    @Override public final String getSubtitle() {
+    @Override public final String getPositionKey() {
         AppSettings2.getInstance(getContext());
         return "CURRENT_POSITION_POI_" + this.mode + "_" + GuideBrowserCouponListActivity.class.getName() + "_" + AppSettings2.appName;
     }

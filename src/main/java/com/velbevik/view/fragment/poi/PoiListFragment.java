@@ -161,7 +161,7 @@ public class PoiListFragment extends BasePoiPagerFragment implements PoiRefreshL
         return "optComp_new_enddate_" + this.mode + "_" + this.subjectId + "_" + AppSettings2.appName;
     }
 
-    @Override public final String getName2() {
+    @Override public final String getCategoryKey() {
         if (this.subjectId == -1) {
             return "";
         }
@@ -169,7 +169,7 @@ public class PoiListFragment extends BasePoiPagerFragment implements PoiRefreshL
         return "current_category_key_" + this.mode + "_" + this.subjectId + "_" + AppSettings2.appName;
     }
 
-    @Override public final String getSubtitle() {
+    @Override public final String getPositionKey() {
         // Keyed by the subject class, so changing the mode mapping in getSubjectClass leaves
         // stored positions under old keys. Example: mode 9100 gives
         // "CURRENT_POSITION_POI_9100_com.velbevik.view.more.MoreSearchPoiListActivity_" plus appName.

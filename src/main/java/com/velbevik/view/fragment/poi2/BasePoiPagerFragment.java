@@ -456,7 +456,7 @@ public abstract class BasePoiPagerFragment extends MtripBaseFragment
                     Cursor cursor = getDataSource().queryCursor(0, subjectId, tripMeta, trip.pk,
                             filterKey, fromDate, toDate, message, trip.dayNumber,
                             session.getInt(getTagKey(), -1), municipalityKey, true, true, getQueryExtra(),
-                            TextUtils2.parseIntList(session.getString(getName2(), ""), (ArrayList) null), dao);
+                            TextUtils2.parseIntList(session.getString(getCategoryKey(), ""), (ArrayList) null), dao);
 
                     if (isActivityGone()) {
                         if (cursor != null) cursor.close();
@@ -570,7 +570,7 @@ public abstract class BasePoiPagerFragment extends MtripBaseFragment
      * "optComp_new_startdate_<class>_12_<appName>".
      */
     @Override
-    public final String getImageUrl() {
+    public final String getCurrentSubjectKey() {
         return "KY_CURRENT_SUBJECT_" + getSubjectClass().getName()
                 + "_" + AppSettings2.getInstance(getContext()).appName;
     }
@@ -588,13 +588,13 @@ public abstract class BasePoiPagerFragment extends MtripBaseFragment
     }
 
     @Override
-    public String getName2() {
+    public String getCategoryKey() {
         return "current_category_key_" + getSubjectClass().getName() +
                 "_" + subjectId + "_" + AppSettings2.getInstance(getContext()).appName;
     }
 
     @Override
-    public String getSubtitle() {
+    public String getPositionKey() {
         return "CURRENT_POSITION_POI_" + getSubjectClass().getName() +
                 "_" + AppSettings2.getInstance(getContext()).appName;
     }

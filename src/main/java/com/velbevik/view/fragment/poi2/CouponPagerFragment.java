@@ -466,7 +466,7 @@ public abstract class CouponPagerFragment extends MtripBaseFragment implements V
 	protected abstract Class<?> getSubjectClass();
 
 	@Override
-	public final String getImageUrl() {
+	public final String getCurrentSubjectKey() {
 		// Session keys are scoped by subject class and app name. The option, date and municipality
 		// keys also add subjectId, so each subject keeps its own filters.
 		String name = getSubjectClass().getName();
@@ -518,7 +518,7 @@ public abstract class CouponPagerFragment extends MtripBaseFragment implements V
 	}
 
 	@Override
-	public String getSubtitle() {
+	public String getPositionKey() {
 		String name = getSubjectClass().getName();
 		AppSettings2.getInstance(getContext());
 		return "CURRENT_POSITION_POI_" + name + "_" + AppSettings2.appName;
@@ -540,7 +540,7 @@ public abstract class CouponPagerFragment extends MtripBaseFragment implements V
 			if (location == null)
 				location = LocationCache.getInstance().getRecentLocation();
 			if (subjectId == -1) {
-				session.remove(getImageUrl(), searchOpenKey(), messageKey(), getImageUrl(), getSubtitle(), poiIdKey(), selectionKey());
+				session.remove(getCurrentSubjectKey(), searchOpenKey(), messageKey(), getCurrentSubjectKey(), getPositionKey(), poiIdKey(), selectionKey());
 				ActivityNavigator.startActivityClass(GuideActivity.class, true, getActivity());
 			}
 		} catch (Exception e) {
@@ -549,7 +549,7 @@ public abstract class CouponPagerFragment extends MtripBaseFragment implements V
 	}
 
 	@Override
-	public String getName2() {
+	public String getCategoryKey() {
 		return null;
 	}
 

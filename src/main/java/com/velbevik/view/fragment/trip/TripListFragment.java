@@ -149,10 +149,10 @@ public abstract class TripListFragment extends MtripBaseFragment implements View
                 // Inserted at index 0, ahead of the bottom-offset decoration added in
                 // onViewCreated.
                 listView.addItemDecoration(decor , 0);
-                // The saved scroll position is keyed per app name through getSubtitle(). A value
+                // The saved scroll position is keyed per app name through getPositionKey(). A value
                 // of 0 means nothing to restore. The key is removed after use, so it applies only
                 // once.
-                String key = getSubtitle();
+                String key = getPositionKey();
                 int index = session.getInt(key, 0);
                 if (index > 0) {
                     TripListFragment.this.listView.setSelection(TripListFragment.this.session.getInt(key, 0));
@@ -588,7 +588,7 @@ public abstract class TripListFragment extends MtripBaseFragment implements View
     }
 
     @Override
-    public final String getImageUrl () {
+    public final String getCurrentSubjectKey () {
         String imageUrl = TripActivity.class.getName();
         AppSettings2.getInstance(getContext());
         // The key includes the app name, so each guide keeps its own value: "KY_CURRENT_SUBJECT_"
@@ -597,7 +597,7 @@ public abstract class TripListFragment extends MtripBaseFragment implements View
     }
 
     @Override
-    public final String getSubtitle() {
+    public final String getPositionKey() {
         String url = TripActivity.class.getName();
         AppSettings2.getInstance(getContext());
         // This key holds the saved list position that CursorLoadTask restores once and then
@@ -878,7 +878,7 @@ public abstract class TripListFragment extends MtripBaseFragment implements View
     }
 
     @Override
-    public final String getName2() {
+    public final String getCategoryKey() {
         return null;
     }
 

@@ -105,7 +105,7 @@ public class MapBrowseFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
     @Override
     public final boolean prepareData() {
         // The session key is the host's subject key; the stored subject id filters the POIs.
-        zoomLevelMode = session.getInt(findHost().getImageUrl(), 0);
+        zoomLevelMode = session.getInt(findHost().getCurrentSubjectKey(), 0);
         return true;
     }
 

@@ -39,13 +39,13 @@ public class BrowseMapFragment extends OverlayMapFragment<ItineraryMarkerLayer> 
 
     @Override
     public final ItineraryMarkerLayer createMap(View root) {
-        // Uses tripId as set by prepareData, so that must already have run. The host's getName2()
+        // Uses tripId as set by prepareData, so that must already have run. The host's getCategoryKey()
         // and getId() values serve as session keys.
         SessionKeyHost host = findHost();
         return new ItineraryMarkerLayer(getActivity(),
                 SuggestionDao.getInstance(
                         getContext()), tripId,
-                TextUtils2.parseIntList(session.getString(host.getName2(), ""), (ArrayList) null),
+                TextUtils2.parseIntList(session.getString(host.getCategoryKey(), ""), (ArrayList) null),
                 session.getString(host.getMunicipalityKey(), ""));
     }
 
@@ -108,7 +108,7 @@ public class BrowseMapFragment extends OverlayMapFragment<ItineraryMarkerLayer> 
     public final boolean prepareData() {
         SessionKeyHost host = findHost();
         // The session key is the host's image URL value; the trip id defaults to 0.
-        tripId = session.getInt(host.getImageUrl(), 0);
+        tripId = session.getInt(host.getCurrentSubjectKey(), 0);
         return true;
     }
 

@@ -156,7 +156,7 @@ public class MapBrowserFragment extends AbstractGoogleMapFragment {
 	 */
 	@Override
 	public boolean prepareData() {
-		journalId = session.getInt(findHost().getImageUrl(), 0);
+		journalId = session.getInt(findHost().getCurrentSubjectKey(), 0);
 		if (journalId <= 0) {
 			return false;
 		}
