@@ -1150,8 +1150,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// "input_method" is the input method service name.
-		inputMethodManager = (InputMethodManager) getActivity().getSystemService("input_method");
+		inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		lightGreyColor = ContextCompat.getColor(getContext(), R.color.lightGreyColor);
 		poiNameColor = ContextCompat.getColor(getContext(), R.color.poiNameColor);
 	}
@@ -1710,7 +1709,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 
 	public final LayoutInflater getInflater() {
 		if (inflater == null) {
-			inflater = (LayoutInflater) getActivity().getSystemService("layout_inflater");
+			inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 		return inflater;
 	}

@@ -1,5 +1,6 @@
 package com.velbevik.view.fragment.browse;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
@@ -81,20 +82,19 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
                         TextView textView = (TextView) item;
                         textView.setText(getString(R.string.Done));
                         ViewUtils.applyCalloutStyle(textView);
-                        // 0 is View.VISIBLE and 8 is View.GONE.
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                     break;
                 default:
                     if (item instanceof TextView) {
                         TextView textView2 = (TextView) item;
                         textView2.setText("\"");
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                     break;
             }
         } else if (this.subject != null && (this.subject.isEvent() || this.subject.isTour())) {
-            item.setVisibility(8);
+            item.setVisibility(View.GONE);
         } else if (this.browseMode != null) {
             switch (this.browseMode) {
                 case ADD_TO_MY_TRIP:
@@ -103,11 +103,11 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
                         TextView textView = (TextView) item;
                         textView.setText(getString(R.string.Done));
                         ViewUtils.applyCalloutStyle(textView);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                     break;
                 case GUIDE:
-                    item.setVisibility(0);
+                    item.setVisibility(View.VISIBLE);
                     break;
                 default:
                     break;
@@ -119,17 +119,17 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
     @Override
     final void setupMapButton(View item) {
         if (this.subject != null && this.subject.isLocked) {
-            item.setVisibility(8);
+            item.setVisibility(View.GONE);
         } else {
             // browseMode must be non-null here, since a switch on a null enum throws
             // NullPointerException. Modes not listed keep the layout's visibility.
             switch (this.browseMode) {
                 case ADD_TO_MY_TRIP:
                 case ADD_TO_MY_TRIP_FROM_FAVORITE:
-                    item.setVisibility(0);
+                    item.setVisibility(View.VISIBLE);
                     break;
                 case GUIDE:
-                    item.setVisibility(8);
+                    item.setVisibility(View.GONE);
                     break;
                 default:
                     break;
@@ -159,8 +159,7 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
                     return;
                 case ADD_TO_MY_TRIP:
                 case ADD_TO_MY_TRIP_FROM_FAVORITE:
-                    // -1 is Activity.RESULT_OK.
-                    getActivity().setResult(-1);
+                    getActivity().setResult(Activity.RESULT_OK);
                     ActivityNavigator.openTripOrMap(true, (Context) getActivity());
                     return;
                 default:
@@ -367,7 +366,7 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
                     return;
                 case ADD_TO_MY_TRIP:
                 case ADD_TO_MY_TRIP_FROM_FAVORITE:
-                    fragment.getActivity().setResult(-1);
+                    fragment.getActivity().setResult(Activity.RESULT_OK);
                     ActivityNavigator.openTripOrMap(true, (Context) fragment.getActivity());
                     return;
                 default:
@@ -382,7 +381,7 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
                 return;
             case ADD_TO_MY_TRIP:
             case ADD_TO_MY_TRIP_FROM_FAVORITE:
-                fragment.getActivity().setResult(-1);
+                fragment.getActivity().setResult(Activity.RESULT_OK);
                 ActivityNavigator.openTripOrMap(true, (Context) fragment.getActivity());
                 return;
             case GUIDE:
@@ -393,7 +392,7 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
                 return;
             default:
                 // Modes without a branch return RESULT_OK and close the screen.
-                fragment.getActivity().setResult(-1);
+                fragment.getActivity().setResult(Activity.RESULT_OK);
                 fragment.getActivity().finish();
                 return;
         }

@@ -1,5 +1,6 @@
 package com.velbevik.view.fragment.browse;
 
+import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.location.Location;
@@ -85,10 +86,10 @@ public class NearAccomodationListFragment extends GuideBrowserFragment implement
     @Override
     public final void refreshItems(int titleResId, int defaultCategoryId, String query) {
         CameraFragment.showPoiInMapMode(111000, titleResId, this.subjectId, defaultCategoryId, false, query, getChildFragmentManager());
-        // getView() must be non-null here. "input_method" is Context.INPUT_METHOD_SERVICE, and
+        // getView() must be non-null here, and
         // hiding uses the search field's window token.
         if (this.searchOpen) {
-            ((InputMethodManager) getActivity().getSystemService("input_method")).hideSoftInputFromWindow(getView().findViewById(R.id.searchEditText).getWindowToken(), 0);
+            ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getView().findViewById(R.id.searchEditText).getWindowToken(), 0);
         }
     }
 
@@ -115,7 +116,7 @@ public class NearAccomodationListFragment extends GuideBrowserFragment implement
 
     @Override
     final void setupMapButton(View item) {
-        item.setVisibility(0);
+        item.setVisibility(View.VISIBLE);
         item.setOnClickListener(new NearAccomodationMapListener(this));
     }
 
@@ -166,9 +167,9 @@ public class NearAccomodationListFragment extends GuideBrowserFragment implement
     }
 
     static void onActionButtonClick(NearAccomodationListFragment fragment) {
-        // Category selection is cleared before leaving. -1 is Activity.RESULT_OK.
+        // Category selection is cleared before leaving.
         fragment.clearCategorySelection();
-        fragment.getActivity().setResult(-1);
+        fragment.getActivity().setResult(Activity.RESULT_OK);
         ActivityNavigator.openTripOrMap(true, (Context) fragment.getActivity());
     }
 

@@ -1,5 +1,6 @@
 package com.velbevik.view.fragment.browse;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -78,7 +79,7 @@ public class OnMyWayListFragment extends GuideBrowserFragment {
         // is shown.
         CameraFragment.showPoiInMapMode(71000, titleResId, this.subjectId, defaultCategoryId, true, query, getChildFragmentManager());
         if (this.searchOpen) {
-            ((InputMethodManager) getActivity().getSystemService("input_method")).hideSoftInputFromWindow(getView().findViewById(R.id.searchEditText).getWindowToken(), 0);
+            ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getView().findViewById(R.id.searchEditText).getWindowToken(), 0);
         }
     }
 
@@ -99,7 +100,7 @@ public class OnMyWayListFragment extends GuideBrowserFragment {
 
     @Override
     final void setupMapButton(View item) {
-        item.setVisibility(0);
+        item.setVisibility(View.VISIBLE);
         item.setOnClickListener(new OnMyWayMapListener(this));
     }
 
@@ -124,9 +125,9 @@ public class OnMyWayListFragment extends GuideBrowserFragment {
     }
 
     static void onActionButtonClick(OnMyWayListFragment fragment) {
-        // Clears category selection before returning RESULT_OK (-1) and opening the trip or map.
+        // Clears category selection before returning RESULT_OK and opening the trip or map.
         fragment.clearCategorySelection();
-        fragment.getActivity().setResult(-1);
+        fragment.getActivity().setResult(Activity.RESULT_OK);
         ActivityNavigator.openTripOrMap(true, (Context) fragment.getActivity());
     }
 
