@@ -1,6 +1,5 @@
 package com.velbevik.view;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -82,7 +81,7 @@ public abstract class BaseMtripActivity extends BaseParseActivity implements Vcc
 		public final void onLoginDone() {
 			// After a login finishes, the app always restarts from the splash screen rather than
 			// staying on this one.
-			ActivityNavigator.openSplashScreen((Activity) BaseMtripActivity.this);
+			ActivityNavigator.openSplashScreen(BaseMtripActivity.this);
 		}
 	};
 	
@@ -141,7 +140,7 @@ public abstract class BaseMtripActivity extends BaseParseActivity implements Vcc
 			exitFlow();
 		} catch (Exception e) {
 			ExceptionReporter.logException(e, false);
-				ActivityNavigator.openSplashScreen((Activity) this);
+				ActivityNavigator.openSplashScreen(this);
 		}
 		return;
 	}
@@ -241,7 +240,7 @@ public abstract class BaseMtripActivity extends BaseParseActivity implements Vcc
 			openDownloadScreen();
 			break;
 		case 1321:
-			ActivityNavigator.openGuideAds((Context) this);
+			ActivityNavigator.openGuideAds(this);
 			break;	
 		case 1322:
 			postEmptyMessage(1322);

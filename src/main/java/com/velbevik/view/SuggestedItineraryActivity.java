@@ -669,7 +669,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
         if(optionId == 1045) {
             switch (value) {
                 case 12111111:
-                    ActivityNavigator.openTripOrMap(true, (Context)this);
+                    ActivityNavigator.openTripOrMap(true, this);
                     break;
                 case 12111112:
                     ActivityNavigator.openTripGenius(
@@ -849,7 +849,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
         // Request 30 opens the trip and finishes whatever the result code. Request 34 does so only
         // with RESULT_OK and a "facebook-session" extra equal to 30.
         if (requestCode == 30) {
-            ActivityNavigator.openTripOrMap(true, (Context) this);
+            ActivityNavigator.openTripOrMap(true, this);
             finish();
         } else if(resultCode == Activity.RESULT_OK &&
                 requestCode == 34 &&
@@ -857,7 +857,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
             // A missing extra reads as -1, so no navigation happens.
             final int val = data.getIntExtra("facebook-session", -1);
             if (val == 30) {
-                ActivityNavigator.openTripOrMap(true, (Context) this);
+                ActivityNavigator.openTripOrMap(true, this);
                 finish();
             }
         }

@@ -1,6 +1,5 @@
 package com.velbevik.view.browse;
 
-import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 
@@ -21,7 +20,7 @@ public class GuideBrowserNearAccomodationListActivity extends BaseGuideBrowserLi
             return;
         }
         // If the fragment does not consume back, this returns to the trip or map screen.
-        ActivityNavigator.openTripOrMap(true, (Context) this);
+        ActivityNavigator.openTripOrMap(true, this);
     }
 
     @Override

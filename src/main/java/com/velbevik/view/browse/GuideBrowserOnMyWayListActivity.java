@@ -1,6 +1,5 @@
 package com.velbevik.view.browse;
 
-import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 
@@ -18,7 +17,7 @@ public class GuideBrowserOnMyWayListActivity extends BaseGuideBrowserListActivit
             return;
         }
         // If the fragment does not consume back, this returns to the trip or map screen.
-        ActivityNavigator.openTripOrMap(true, (Context) this);
+        ActivityNavigator.openTripOrMap(true, this);
     }
 
     @Override

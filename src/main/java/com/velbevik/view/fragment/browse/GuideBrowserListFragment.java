@@ -1,7 +1,6 @@
 package com.velbevik.view.fragment.browse;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,7 +31,7 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
         if (this.browseMode == ScreenOrigin.ACCOMODATION_GENIUS) {
             ActivityNavigator.openTripGenius(-1, true, getActivity());
         } else {
-            ActivityNavigator.openTripOrMap(true, (Context) getActivity());
+            ActivityNavigator.openTripOrMap(true, getActivity());
         }
     }
 
@@ -160,7 +159,7 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
                 case ADD_TO_MY_TRIP:
                 case ADD_TO_MY_TRIP_FROM_FAVORITE:
                     getActivity().setResult(Activity.RESULT_OK);
-                    ActivityNavigator.openTripOrMap(true, (Context) getActivity());
+                    ActivityNavigator.openTripOrMap(true, getActivity());
                     return;
                 default:
                     setMunicipalityEnabled(!this.expandedMode);
@@ -367,7 +366,7 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
                 case ADD_TO_MY_TRIP:
                 case ADD_TO_MY_TRIP_FROM_FAVORITE:
                     fragment.getActivity().setResult(Activity.RESULT_OK);
-                    ActivityNavigator.openTripOrMap(true, (Context) fragment.getActivity());
+                    ActivityNavigator.openTripOrMap(true, fragment.getActivity());
                     return;
                 default:
                     fragment.setMunicipalityEnabled(!fragment.expandedMode);
@@ -382,7 +381,7 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
             case ADD_TO_MY_TRIP:
             case ADD_TO_MY_TRIP_FROM_FAVORITE:
                 fragment.getActivity().setResult(Activity.RESULT_OK);
-                ActivityNavigator.openTripOrMap(true, (Context) fragment.getActivity());
+                ActivityNavigator.openTripOrMap(true, fragment.getActivity());
                 return;
             case GUIDE:
                 // Search state is saved before the dialog opens so the query and open flag are

@@ -48,7 +48,7 @@ public class NearAccomodationListFragment extends GuideBrowserFragment implement
             closeSearch(true);
         } else {
             this.session.removeKeys(getPoiIdKey(), getPositionKey(), getSelectionKey(), getCategoryKey(), getMessageKey(), getSearchOpenKey(), getOptionsKey(), getMunicipalityKey());
-            ActivityNavigator.openTripOrMap(true, (Context) getActivity());
+            ActivityNavigator.openTripOrMap(true, getActivity());
         }
         return true;
     }
@@ -170,7 +170,7 @@ public class NearAccomodationListFragment extends GuideBrowserFragment implement
         // Category selection is cleared before leaving.
         fragment.clearCategorySelection();
         fragment.getActivity().setResult(Activity.RESULT_OK);
-        ActivityNavigator.openTripOrMap(true, (Context) fragment.getActivity());
+        ActivityNavigator.openTripOrMap(true, fragment.getActivity());
     }
 
     static void onMapButtonClick(NearAccomodationListFragment fragment) {

@@ -38,7 +38,7 @@ public class OnMyWayListFragment extends GuideBrowserFragment {
             closeSearch(true);
         } else {
             this.session.removeKeys(getCategoryKey(), getMunicipalityKey());
-            ActivityNavigator.openTripOrMap(true, (Context) getActivity());
+            ActivityNavigator.openTripOrMap(true, getActivity());
         }
         return true;
     }
@@ -128,7 +128,7 @@ public class OnMyWayListFragment extends GuideBrowserFragment {
         // Clears category selection before returning RESULT_OK and opening the trip or map.
         fragment.clearCategorySelection();
         fragment.getActivity().setResult(Activity.RESULT_OK);
-        ActivityNavigator.openTripOrMap(true, (Context) fragment.getActivity());
+        ActivityNavigator.openTripOrMap(true, fragment.getActivity());
     }
 
     static void onMapButtonClick(OnMyWayListFragment fragment) {
