@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
@@ -42,7 +43,7 @@ public class DashedTextViewStyleBase extends AppCompatTextView {
                 // "defaultBold" maps to sans-serif bold (style 1 is Typeface.BOLD). Any other
                 // non-blank name is loaded through Typefaces.
                 if ("defaultBold".equalsIgnoreCase(fontName))
-                    this.setTypeface(Typeface.SANS_SERIF, 1);
+                    this.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
                 else
                     this.setTypeface(Typefaces.loadFont(fontName, context));
             }
@@ -59,7 +60,7 @@ public class DashedTextViewStyleBase extends AppCompatTextView {
         this.getResources().getDimensionPixelSize(R.dimen.divider_gap_vert);
         this.separatorPaint.setStyle(Paint.Style.STROKE);
         // Type 1 is LAYER_TYPE_SOFTWARE, so this view is drawn in software.
-        this.setLayerType(1, (Paint)null);
+        this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
 
     @Override
@@ -67,7 +68,7 @@ public class DashedTextViewStyleBase extends AppCompatTextView {
         super.onDraw(canvas);
         // Visibility 0 is VISIBLE. The -1 keeps the right and bottom edges inside the bounds, so a
         // 100x40 view is outlined from (0,0) to (99,39).
-        if (this.separatorPaint != null && this.getVisibility() == 0 && !TextUtils2.isEmpty(this.getText())) {
+        if (this.separatorPaint != null && this.getVisibility() == View.VISIBLE && !TextUtils2.isEmpty(this.getText())) {
             canvas.drawRect(0.0F, 0.0F, (float)(this.getMeasuredWidth() - 1), (float)(this.getMeasuredHeight() - 1), this.separatorPaint);
         }
 

@@ -44,13 +44,13 @@ public class DotSeparatorVerticalView extends View {
         // px tall view with a 10 px advance gets dots at 0, 10, and so on up to 100.
         this.dashPaint.setPathEffect(new PathDashPathEffect(dot, (float)dotGap, 0.0F, PathDashPathEffect.Style.ROTATE));
         // Type 1 is LAYER_TYPE_SOFTWARE, so the path effect is drawn in software.
-        this.setLayerType(1, (Paint)null);
+        this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (this.fillPaint != null && this.getVisibility() == 0) {
+        if (this.fillPaint != null && this.getVisibility() == View.VISIBLE) {
             this.getMeasuredWidth();
             this.getMeasuredHeight();
             if (this.isInEditMode())

@@ -30,7 +30,7 @@ public class DotSeparatorView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (this.paint != null && this.getVisibility() == 0) {
+        if (this.paint != null && this.getVisibility() == View.VISIBLE) {
             int width = this.getMeasuredWidth();
             int height = this.getMeasuredHeight();
             // The radius is half the smaller side, so the end dots touch the top and bottom of a

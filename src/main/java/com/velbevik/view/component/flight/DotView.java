@@ -32,7 +32,7 @@ public class DotView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (this.paint != null && this.getVisibility() == 0) {
+        if (this.paint != null && this.getVisibility() == View.VISIBLE) {
             int width = this.getMeasuredWidth();
             int height = this.getMeasuredHeight();
             int radius = Math.min(width, height) / 2;
