@@ -470,9 +470,8 @@ public class GuideActivityFragment extends MtripBaseFragment implements View.OnC
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		// Result of the barcode scan started from onDelete.
 		if (requestCode == 844) {
-			// 0 is CommonStatusCodes.SUCCESS. Any other code is shown to the user as its status
-			// string.
-			if (resultCode == 0) {
+			// Any other code is shown to the user as its status string.
+			if (resultCode == CommonStatusCodes.SUCCESS) {
 				if (data != null) {
 					Barcode barcode = (Barcode) data.getParcelableExtra("Barcode");
 					if (barcode != null) {
