@@ -500,7 +500,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
     }
 
     public final void showMessage(int messageId) {
-        ActivityNavigator.showOkMessage(getString(messageId), (FragmentActivity) this);
+        ActivityNavigator.showOkMessage(getString(messageId), this);
     }
 
     public final void showMissingInfo(int messageId) {
@@ -526,7 +526,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
     }
 
     public final void showNotice(int messageId) {
-        ActivityNavigator.showCancelMessage(getString(messageId), (FragmentActivity) this);
+        ActivityNavigator.showCancelMessage(getString(messageId), this);
     }
 
     public final void showDownloadError(Intent intent) {

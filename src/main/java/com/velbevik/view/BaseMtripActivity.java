@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.velbevik.ActivityNavigator;
@@ -328,12 +327,12 @@ public abstract class BaseMtripActivity extends BaseParseActivity implements Vcc
 				if (!activity.isFinishing()) {
 					activity.postMessageWithArg(143);
 					if (result == 200) {
-						ActivityNavigator.showOkMessage(activity.getString(getEmailSentMessageId(), email), (FragmentActivity) activity);
+						ActivityNavigator.showOkMessage(activity.getString(getEmailSentMessageId(), email), activity);
 					} else if (result == -1) {
 						// -1: the server could not be reached
-						ActivityNavigator.showOkMessage(activity.getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "feedback@travelguide.example"), (FragmentActivity) activity);
+						ActivityNavigator.showOkMessage(activity.getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "feedback@travelguide.example"), activity);
 					} else {
-						ActivityNavigator.showOkMessage(activity.getString(R.string.The_email_address_STRING_does_not_match_any_account___Please_enter_the_email_associated_to_your_account, email), (FragmentActivity) activity);
+						ActivityNavigator.showOkMessage(activity.getString(R.string.The_email_address_STRING_does_not_match_any_account___Please_enter_the_email_associated_to_your_account, email), activity);
 					}
 				}
 			}

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.security.ProviderInstaller;
@@ -365,7 +364,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity
             public final Object compute() throws Exception {
             	// The cache is cleaned before data preparation in the same background step; the
             	// result is a language code.
-            	MapDataManager.cleanUpCache((Context) GuideContainerSplashScreenActivity.this);
+            	MapDataManager.cleanUpCache(GuideContainerSplashScreenActivity.this);
             	return MapDataManager.prepareTahitiData(getApplicationContext());
             }
 
@@ -426,6 +425,6 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity
     }
 
     static void openFeedback(final GuideContainerSplashScreenActivity pActivity) {
-        ActivityNavigator.showDownloadAbortDialog((FragmentActivity) pActivity);
+        ActivityNavigator.showDownloadAbortDialog(pActivity);
     }
 }

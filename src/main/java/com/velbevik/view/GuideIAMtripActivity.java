@@ -14,7 +14,6 @@ import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
@@ -941,7 +940,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements
 					&& !TextUtils2.isBlank(guideId)) {
 				if (downloadState != 10) {
 					if (downloadState == 2) {
-						ActivityNavigator.showDownloadAbortDialog((FragmentActivity) GuideIAMtripActivity.this);
+						ActivityNavigator.showDownloadAbortDialog(GuideIAMtripActivity.this);
 						return;
 					}
 				}

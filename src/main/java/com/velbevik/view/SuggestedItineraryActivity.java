@@ -462,7 +462,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
                     // the activity is finishing.
                     if(!isFinishing()) {
                         ActivityNavigator.openTripOrMap(false,
-                                (Context) SuggestedItineraryActivity.this);
+                                SuggestedItineraryActivity.this);
                     }
                 }
             });
@@ -542,7 +542,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
             // departure side with no preset date (-1).
             if(item.hasDates()) {
                 ActivityNavigator
-                        .openTripOrMap(true, (Context) SuggestedItineraryActivity.this);
+                        .openTripOrMap(true, SuggestedItineraryActivity.this);
             } else {
                 ActivityNavigator.showScheduleFragment(false,
                         -1L, getSupportFragmentManager());

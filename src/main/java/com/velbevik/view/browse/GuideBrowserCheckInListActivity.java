@@ -1,6 +1,5 @@
 package com.velbevik.view.browse;
 
-import android.app.Activity;
 
 import androidx.fragment.app.Fragment;
 
@@ -42,9 +41,9 @@ public class GuideBrowserCheckInListActivity extends BaseGuideBrowserListActivit
                     // Existing entries open the trip journal; otherwise the journal main screen
                     // opens.
                     if (hasEntries) {
-                        ActivityNavigator.openTripJournal(true, (Activity) GuideBrowserCheckInListActivity.this);
+                        ActivityNavigator.openTripJournal(true, GuideBrowserCheckInListActivity.this);
                     } else {
-                        ActivityNavigator.openJournalMain((Activity) GuideBrowserCheckInListActivity.this);
+                        ActivityNavigator.openJournalMain(GuideBrowserCheckInListActivity.this);
                     }
                 }
             });

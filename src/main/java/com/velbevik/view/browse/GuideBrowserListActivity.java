@@ -1,7 +1,6 @@
 package com.velbevik.view.browse;
 
 import android.app.Activity;
-import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 
@@ -39,7 +38,7 @@ public class GuideBrowserListActivity extends BaseGuideBrowserListActivity {
             case ADD_TO_MY_TRIP:
             case ADD_TO_MY_TRIP_FROM_FAVORITE:
                 // Both "add to my trip" origins go back to the trip or map screen.
-                ActivityNavigator.openTripOrMap(true, (Context) GuideBrowserListActivity.this);
+                ActivityNavigator.openTripOrMap(true, GuideBrowserListActivity.this);
                 break;
             case ACCOMODATION_GENIUS:
                 ActivityNavigator.openTripGenius(-1, true, GuideBrowserListActivity.this);

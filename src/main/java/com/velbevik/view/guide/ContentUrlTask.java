@@ -1,6 +1,5 @@
 package com.velbevik.view.guide;
 
-import android.content.Context;
 
 import androidx.fragment.app.FragmentManager;
 
@@ -54,7 +53,7 @@ final class ContentUrlTask extends BackgroundTask<String> {
             if (url.endsWith(".pdf"))
                 DocumentHelper.downloadAndOpenPdf(url, activity);
             else if (url.startsWith("mtrip://suggested_itineraries"))
-                ActivityNavigator.openSuggestedItinerary((Context) activity);
+                ActivityNavigator.openSuggestedItinerary(activity);
             else if (url.startsWith("mtrip://subjects?type=")) {
                 // The substring offsets 22, 12 and 16 equal the prefix lengths, so only the text
                 // after each prefix is passed on. Change them together with the prefixes.
