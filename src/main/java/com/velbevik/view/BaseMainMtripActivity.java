@@ -384,11 +384,9 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
         LocationUtils.requestCurrentLocation(requestCode, true, false, true, false, new LocationService.LocationResultListener() {
             @Override
             public void onSuccess(Location result) {
-                Location foundLocation = (Location) result;
-                Intent intent2 = intent;
                 if (!baseActivity.isFinishing()) {
-                    org.mapsforge.geo.GeoPoint start = new org.mapsforge.geo.GeoPoint(foundLocation);
-                    org.mapsforge.geo.GeoPoint end = new org.mapsforge.geo.GeoPoint(intent2.getStringExtra("BRODCAST_INFO_INTENT"));
+                    org.mapsforge.geo.GeoPoint start = new org.mapsforge.geo.GeoPoint(result);
+                    org.mapsforge.geo.GeoPoint end = new org.mapsforge.geo.GeoPoint(intent.getStringExtra("BRODCAST_INFO_INTENT"));
 
                     ActivityNavigator.openCruiseRoute(start, end, requestCode, baseActivity);
                 }
@@ -561,14 +559,14 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
             } catch (Exception e) {
                 url = "https://play.google.com/store/apps/details?id=" + GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE;
             }
-            Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             // NEW_DOCUMENT needs API 21. Older versions clear the task instead.
             if (Build.VERSION.SDK_INT >= 21) {
-                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+                storeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
             } else {
-                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                storeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             }
-            startActivity(intent2);
+            startActivity(storeIntent);
         } else {
             // Every other result goes to the location requester, including 344 and
             // checkPlayServices' 10.
