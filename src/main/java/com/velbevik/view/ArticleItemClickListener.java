@@ -11,13 +11,13 @@ final class ArticleItemClickListener implements AdapterView.OnItemClickListener 
     private final GuideTreeArticleListActivity activity;
     private final boolean showArticleBackground;
 
-    public ArticleItemClickListener(GuideTreeArticleListActivity guideTreeArticleListActivity, boolean z) {
+    public ArticleItemClickListener(GuideTreeArticleListActivity guideTreeArticleListActivity, boolean showArticleBackground) {
         this.activity = guideTreeArticleListActivity;
-        this.showArticleBackground = z;
+        this.showArticleBackground = showArticleBackground;
     }
 
     @Override
-    public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
-        GuideTreeArticleListActivity.handleArticleClick(activity, showArticleBackground, adapterView, i);
+    public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
+        GuideTreeArticleListActivity.handleArticleClick(activity, showArticleBackground, adapterView, position);
     }
 }

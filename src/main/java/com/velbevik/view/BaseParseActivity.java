@@ -60,13 +60,13 @@ public abstract class BaseParseActivity extends BaseMainMtripActivity {
 		if (fbMode == 399) {
 			// extra holds "<id>###<subject id>"
 			String[] subjectIdMtrip = intent.getStringExtra("BRODCAST_INFO_INTENT").split("###");
-			Intent intent2 = new Intent(this, BrowseResultPoiGeofenceActivity.class);
-			intent2.putExtra("fbMode", 399);
+			Intent resultIntent = new Intent(this, BrowseResultPoiGeofenceActivity.class);
+			resultIntent.putExtra("fbMode", 399);
 			// Both parts must parse as integers. A missing or non-numeric part throws here.
-			intent2.putExtra("_id", Integer.valueOf(subjectIdMtrip[0]));
-			intent2.putExtra("ZSUBJECT_ZIDMTRIP", Integer.valueOf(subjectIdMtrip[1]));
-			intent2.putExtra("KY_PARENT_INTENT", getIntent());
-			startActivity(intent2);
+			resultIntent.putExtra("_id", Integer.valueOf(subjectIdMtrip[0]));
+			resultIntent.putExtra("ZSUBJECT_ZIDMTRIP", Integer.valueOf(subjectIdMtrip[1]));
+			resultIntent.putExtra("KY_PARENT_INTENT", getIntent());
+			startActivity(resultIntent);
 			// This screen is replaced by the result screen, not kept underneath it.
 			finish();
 		} else {
@@ -164,9 +164,9 @@ public abstract class BaseParseActivity extends BaseMainMtripActivity {
 							if (voyageid > 0 && transportid > 0) {
 								TravelHelper.reloadVoyage(BaseParseActivity.this, voyageid, transportid);
 							} else {
-								int accommodationid2 = TextUtils2.toInt(obj.optString("accommodation_id"),-1);
-								if (accommodationid2 > 0) {
-									TravelHelper.loadVoyageData(accommodationid2, voyageid, BaseParseActivity.this);
+								int accommodationid = TextUtils2.toInt(obj.optString("accommodation_id"),-1);
+								if (accommodationid > 0) {
+									TravelHelper.loadVoyageData(accommodationid, voyageid, BaseParseActivity.this);
 								}
 							}
 						} else if ("open_web_link".equalsIgnoreCase(act)) {

@@ -14,7 +14,7 @@ final class PrimaryToggleTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        boolean z = true;
+        boolean consumed = true;
         ToggleButtonPair toggleButtonPair = this.owner;
         View.OnTouchListener onTouchListener = this.delegate;
         // Only ACTION_UP (1) toggles; other actions return false so the button handles them as
@@ -25,9 +25,9 @@ final class PrimaryToggleTouchListener implements View.OnTouchListener {
         // The delegate runs before the toggle flips and its result is returned. Without a delegate
         // the up event is consumed.
         if (onTouchListener != null) {
-            z = onTouchListener.onTouch(view, motionEvent);
+            consumed = onTouchListener.onTouch(view, motionEvent);
         }
         ToggleButtonPair.selectExclusive(toggleButtonPair.firstToggle, toggleButtonPair.secondToggle);
-        return z;
+        return consumed;
     }
 }

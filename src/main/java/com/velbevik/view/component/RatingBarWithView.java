@@ -51,8 +51,8 @@ public class RatingBarWithView extends LinearLayout implements View.OnClickListe
             // highlighted and rating stays unchanged.
             for (i = 0; i < child; i++) {
                 View childAt = this.getChildAt(i);
-                StarsRatingBarWithToggleButton view2 = (StarsRatingBarWithToggleButton) childAt;
-                view2.setTextColor(selectedColor);
+                StarsRatingBarWithToggleButton star = (StarsRatingBarWithToggleButton) childAt;
+                star.setTextColor(selectedColor);
                 // Matching is by id, so children need distinct ids. With duplicates, the first
                 // match wins.
                 if (childAt.getId() == view.getId()) {
@@ -64,8 +64,8 @@ public class RatingBarWithView extends LinearLayout implements View.OnClickListe
             // stars after the clicked one get the unselected color
             for (int j = i + 1; j < child; j++) {
                 View childAt = this.getChildAt(j);
-                StarsRatingBarWithToggleButton view2 = (StarsRatingBarWithToggleButton) childAt;
-                view2.setTextColor(unselectedColor);
+                StarsRatingBarWithToggleButton star = (StarsRatingBarWithToggleButton) childAt;
+                star.setTextColor(unselectedColor);
             }
         }
     }
@@ -91,17 +91,17 @@ public class RatingBarWithView extends LinearLayout implements View.OnClickListe
         for (int i = 0; i < childCount; i++) {
             View childAt = this.getChildAt(i);
 
-            StarsRatingBarWithToggleButton view2 = (StarsRatingBarWithToggleButton) childAt;
+            StarsRatingBarWithToggleButton star = (StarsRatingBarWithToggleButton) childAt;
             if (this.rating > -1) {
                 // Truncates, so 2.7 highlights indexes 0 to 2. Stars above it get the unselected
                 // colour.
                 if (i <= (int) rating) {
-                    view2.setTextColor(selectedColor);
+                    star.setTextColor(selectedColor);
                 } else {
-                    view2.setTextColor(unselectedColor);
+                    star.setTextColor(unselectedColor);
                 }
             } else {
-                view2.setTextColor(unselectedColor);
+                star.setTextColor(unselectedColor);
             }
 
         }

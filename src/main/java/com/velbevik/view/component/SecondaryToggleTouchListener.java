@@ -14,7 +14,7 @@ final class SecondaryToggleTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        boolean z = true;
+        boolean consumed = true;
         ToggleButtonPair toggleButtonPair = this.owner;
         View.OnTouchListener onTouchListener = this.delegate;
         // Only ACTION_UP (1) toggles; other actions return false so the button handles them as
@@ -23,11 +23,11 @@ final class SecondaryToggleTouchListener implements View.OnTouchListener {
             return false;
         }
         if (onTouchListener != null) {
-            z = onTouchListener.onTouch(view, motionEvent);
+            consumed = onTouchListener.onTouch(view, motionEvent);
         }
         // Mirror of the primary listener: the second button flips and the first is cleared, after
         // the delegate has run.
         ToggleButtonPair.selectExclusive(toggleButtonPair.secondToggle, toggleButtonPair.firstToggle);
-        return z;
+        return consumed;
     }
 }

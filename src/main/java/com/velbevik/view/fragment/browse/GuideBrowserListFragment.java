@@ -215,12 +215,12 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
         if (this.subjectId == -1 || this.browseMode == null) {
             return "";
         }
-        String str = this.browseMode.toString();
+        String modeName = this.browseMode.toString();
         int subjectId = this.subjectId;
         // Only the call's effect is wanted. Its result is discarded and the static appName is read
         // afterwards.
         AppSettings2.getInstance(getContext());
-        return "current_selection_" + str + "_" + subjectId + "_" + AppSettings2.appName;
+        return "current_selection_" + modeName + "_" + subjectId + "_" + AppSettings2.appName;
     }
 
     @Override
@@ -228,10 +228,10 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
         if (this.subjectId == -1 || this.browseMode == null) {
             return "";
         }
-        String str = this.browseMode.toString();
+        String modeName = this.browseMode.toString();
         int subjectId = this.subjectId;
         AppSettings2.getInstance(getContext());
-        return "current_category_key_" + str + "_" + subjectId + "_" + AppSettings2.appName;
+        return "current_category_key_" + modeName + "_" + subjectId + "_" + AppSettings2.appName;
     }
 
     @Override
@@ -239,10 +239,10 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
         if (this.subjectId == -1 || this.browseMode == null) {
             return "";
         }
-        String str = this.browseMode.toString();
+        String modeName = this.browseMode.toString();
         int subjectId = this.subjectId;
         AppSettings2.getInstance(getContext());
-        return "optComp_new_" + str + "_" + subjectId + "_" + AppSettings2.appName;
+        return "optComp_new_" + modeName + "_" + subjectId + "_" + AppSettings2.appName;
     }
 
     @Override
@@ -274,9 +274,9 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
         if (this.browseMode == null) {
             return "";
         }
-        String str = this.browseMode.toString();
+        String modeName = this.browseMode.toString();
         AppSettings2.getInstance(getContext());
-        return "mess" + str + "_" + AppSettings2.appName;
+        return "mess" + modeName + "_" + AppSettings2.appName;
     }
 
     @Override
@@ -284,9 +284,9 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
         if (this.browseMode == null) {
             return "";
         }
-        String str = this.browseMode.toString();
+        String modeName = this.browseMode.toString();
         AppSettings2.getInstance(getContext());
-        return "is_search_open" + str + "_" + AppSettings2.appName;
+        return "is_search_open" + modeName + "_" + AppSettings2.appName;
     }
 
     @Override
@@ -316,10 +316,10 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
         if (mode == null) {
             return "";
         }
-        String str2 = mode.toString();
+        String modeName = mode.toString();
         String canonicalName = GuideBrowserListActivity.class.getName();
         AppSettings2.getInstance(getContext());
-        return "id_poi_key_of_br_" + str2 + "_" + canonicalName + "_" + AppSettings2.appName;
+        return "id_poi_key_of_br_" + modeName + "_" + canonicalName + "_" + AppSettings2.appName;
     }
 
     @Override
@@ -333,19 +333,19 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
         if (mode == null) {
             return "";
         }
-        String str2 = mode.toString();
+        String modeName = mode.toString();
         String canonicalName = GuideBrowserListActivity.class.getName();
         AppSettings2.getInstance(getContext());
-        return "CURRENT_POSITION_POI_" + str2 + "_" + canonicalName + "_" + AppSettings2.appName;
+        return "CURRENT_POSITION_POI_" + modeName + "_" + canonicalName + "_" + AppSettings2.appName;
     }
 
     @Override
     public final String getCurrentSubjectKey() {
         // Unlike the other keys, this one has no empty fallback, so browseMode must be non-null.
-        String str = this.browseMode.toString();
+        String modeName = this.browseMode.toString();
         String canonicalName = GuideBrowserListActivity.class.getName();
         AppSettings2.getInstance(getContext());
-        return "KY_CURRENT_SUBJECT_" + str + "_" + canonicalName + "_" + AppSettings2.appName;
+        return "KY_CURRENT_SUBJECT_" + modeName + "_" + canonicalName + "_" + AppSettings2.appName;
     }
 
     @Override
