@@ -3,6 +3,7 @@ package com.velbevik.view.component.flight;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
@@ -40,7 +41,7 @@ public class DashedTextViewStyleBase extends AppCompatTextView {
             TypedArray array = context.obtainStyledAttributes(attrs, ResourceAttributes.Styleable.attrIds151, 0, 0);
             String fontName = array.getString(0);
             if (!TextUtils2.isBlank(fontName)) {
-                // "defaultBold" maps to sans-serif bold (style 1 is Typeface.BOLD). Any other
+                // "defaultBold" maps to sans-serif bold. Any other
                 // non-blank name is loaded through Typefaces.
                 if ("defaultBold".equalsIgnoreCase(fontName))
                     this.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
@@ -54,19 +55,19 @@ public class DashedTextViewStyleBase extends AppCompatTextView {
 
         this.separatorPaint = new Paint();
         // The layout editor preview uses a fixed color instead of the resource color.
-        int color = this.isInEditMode() ? -256 : ContextCompat.getColor(this.getContext(), R.color.flight_separator_color);
+        int color = this.isInEditMode() ? Color.YELLOW : ContextCompat.getColor(this.getContext(), R.color.flight_separator_color);
         this.separatorPaint.setColor(color);
         this.getResources().getDimensionPixelSize(R.dimen.divider_size_vert);
         this.getResources().getDimensionPixelSize(R.dimen.divider_gap_vert);
         this.separatorPaint.setStyle(Paint.Style.STROKE);
-        // Type 1 is LAYER_TYPE_SOFTWARE, so this view is drawn in software.
+        // This view is drawn in software.
         this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // Visibility 0 is VISIBLE. The -1 keeps the right and bottom edges inside the bounds, so a
+        // The -1 keeps the right and bottom edges inside the bounds, so a
         // 100x40 view is outlined from (0,0) to (99,39).
         if (this.separatorPaint != null && this.getVisibility() == View.VISIBLE && !TextUtils2.isEmpty(this.getText())) {
             canvas.drawRect(0.0F, 0.0F, (float)(this.getMeasuredWidth() - 1), (float)(this.getMeasuredHeight() - 1), this.separatorPaint);

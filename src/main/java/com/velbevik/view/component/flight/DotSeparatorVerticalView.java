@@ -2,6 +2,7 @@ package com.velbevik.view.component.flight;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PathDashPathEffect;
@@ -28,12 +29,12 @@ public class DotSeparatorVerticalView extends View {
 
     public DotSeparatorVerticalView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        this.fillPaint = new Paint(1);
+        this.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.fillPaint.setStyle(Paint.Style.FILL);
-        this.fillPaint.setColor(this.isInEditMode() ? -256 : ContextCompat.getColor(this.getContext(), R.color.flight_separator_color));
+        this.fillPaint.setColor(this.isInEditMode() ? Color.YELLOW : ContextCompat.getColor(this.getContext(), R.color.flight_separator_color));
 
         this.dashPaint = new Paint();
-        this.dashPaint.setColor(this.isInEditMode() ? -256 : ContextCompat.getColor(this.getContext(), R.color.flight_separator_color));
+        this.dashPaint.setColor(this.isInEditMode() ? Color.YELLOW : ContextCompat.getColor(this.getContext(), R.color.flight_separator_color));
         int dotRadius = this.getResources().getDimensionPixelSize(R.dimen.divider_size_vert);
         int dotGap = this.getResources().getDimensionPixelSize(R.dimen.divider_gap_vert);
         this.dashPaint.setStyle(Paint.Style.FILL);
@@ -43,7 +44,7 @@ public class DotSeparatorVerticalView extends View {
         // A dot is stamped every divider_gap_vert pixels starting at phase 0. For example, a 100
         // px tall view with a 10 px advance gets dots at 0, 10, and so on up to 100.
         this.dashPaint.setPathEffect(new PathDashPathEffect(dot, (float)dotGap, 0.0F, PathDashPathEffect.Style.ROTATE));
-        // Type 1 is LAYER_TYPE_SOFTWARE, so the path effect is drawn in software.
+        // The path effect is drawn in software.
         this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
 
@@ -54,10 +55,10 @@ public class DotSeparatorVerticalView extends View {
             this.getMeasuredWidth();
             this.getMeasuredHeight();
             if (this.isInEditMode())
-                this.fillPaint.setColor(-256);
+                this.fillPaint.setColor(Color.YELLOW);
 
             if (this.isInEditMode())
-                this.fillPaint.setColor(-16777216);
+                this.fillPaint.setColor(Color.BLACK);
 
             // Integer division, so a width of 5 puts the line at x = 2.
             float centerX = (float)(this.getWidth() / 2);

@@ -2,6 +2,7 @@ package com.velbevik.view.component.flight;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -22,9 +23,9 @@ public class DotSeparatorView extends View {
 
     public DotSeparatorView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        this.paint = new Paint(1);
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.paint.setStyle(Paint.Style.FILL);
-        this.paint.setColor(this.isInEditMode() ? -256 : ContextCompat.getColor(this.getContext(), R.color.flight_separator_color));
+        this.paint.setColor(this.isInEditMode() ? Color.YELLOW : ContextCompat.getColor(this.getContext(), R.color.flight_separator_color));
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.velbevik.view.component.flight;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -23,10 +24,10 @@ public class DotView extends View {
 
     public DotView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Flag 1 is ANTI_ALIAS_FLAG, for smooth circle edges.
-        this.paint = new Paint(1);
+        // Anti-aliased, for smooth circle edges.
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.paint.setStyle(Paint.Style.FILL);
-        this.paint.setColor(this.isInEditMode() ? -256 : ContextCompat.getColor(this.getContext(), R.color.flight_separator_color));
+        this.paint.setColor(this.isInEditMode() ? Color.YELLOW : ContextCompat.getColor(this.getContext(), R.color.flight_separator_color));
     }
 
     @Override
