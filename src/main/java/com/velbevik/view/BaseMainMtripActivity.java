@@ -561,7 +561,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
             }
             Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             // NEW_DOCUMENT needs API 21. Older versions clear the task instead.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 storeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
             } else {
                 storeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -17,9 +17,9 @@ final class PrimaryToggleTouchListener implements View.OnTouchListener {
         boolean consumed = true;
         ToggleButtonPair toggleButtonPair = this.owner;
         View.OnTouchListener onTouchListener = this.delegate;
-        // Only ACTION_UP (1) toggles; other actions return false so the button handles them as
+        // Only ACTION_UP toggles; other actions return false so the button handles them as
         // usual.
-        if (motionEvent.getAction() != 1) {
+        if (motionEvent.getAction() != MotionEvent.ACTION_UP) {
             return false;
         }
         // The delegate runs before the toggle flips and its result is returned. Without a delegate

@@ -90,7 +90,7 @@ public class ToolBarFragment extends MtripBaseFragment{
 	 */
 	private static void applyTextStyle(final TextView tv, final int styleId) {
 		// setTextAppearance(int) exists only from API 23; older levels need the Context overload.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 		    tv.setTextAppearance(tv.getContext().getApplicationContext(), styleId);
         } else {
 			tv.setTextAppearance(styleId);
