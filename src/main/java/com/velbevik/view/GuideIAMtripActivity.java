@@ -105,7 +105,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements
 	}
 
 	@Override
-	public final Loader<ArrayList<GuideInfo>> onCreateLoader(final int arg0,
+	public final Loader<ArrayList<GuideInfo>> onCreateLoader(final int id,
 			final Bundle args) {
 		// forceLoad in onStartLoading makes every start of the loader run a fresh load instead of
 		// delivering a cached result.
@@ -508,11 +508,11 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView arg0, final int newState) {
-		// State 0 is idle. Any other state pauses broadcast dispatch.
-		scrolling = newState != 0;
+	public void onScrollStateChanged(AbsListView view, final int newState) {
+		// Any state but idle pauses broadcast dispatch.
+		scrolling = newState != SCROLL_STATE_IDLE;
 		scrollState = newState;
-		if (newState == 0
+		if (newState == SCROLL_STATE_IDLE
 				|| (recyclerView != null && firstVisibleItem
 						+ visibleItemCount > recyclerView.getChildCount())) {
 			if (recyclerView != null) {
@@ -701,32 +701,32 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements
 		}
 
 		@Override
-		public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup arg0,
+		public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent,
 				int type) {
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			if (type == 0) {
-				return new HeaderViewHolder(inflater.inflate(R.layout.list_header, arg0, false));
+				return new HeaderViewHolder(inflater.inflate(R.layout.list_header, parent, false));
 			}
-			return new GuideItemViewHolder(inflater.inflate(R.layout.guide_in_app_items, arg0, false));
+			return new GuideItemViewHolder(inflater.inflate(R.layout.guide_in_app_items, parent, false));
 		}
 
 		@Override
-		public final void onBindViewHolder(RecyclerView.ViewHolder arg0, int arg1) {
-			final int viewType = getItemViewType(arg1);
-			final GuideInfo guide = getGuide(arg1);
+		public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+			final int viewType = getItemViewType(position);
+			final GuideInfo guide = getGuide(position);
 			if (guide == null) {
 				return;
 			}
 			if (viewType == 0) {
-				((HeaderViewHolder) arg0).setTitle(guide.shortName);
+				((HeaderViewHolder) holder).setTitle(guide.shortName);
 			} else if (viewType != -1) {
 				final int guidesSize = getItemCount();
 				// Row 2 of 5 is bound with guide 3 and position 3. The last row gets null and its
 				// own position.
-				if (arg1 != guidesSize - 1 && arg1 + 1 < guidesSize) {
-					((GuideItemViewHolder) arg0).bind(guide, getGuide(arg1 + 1), arg1 + 1);
+				if (position != guidesSize - 1 && position + 1 < guidesSize) {
+					((GuideItemViewHolder) holder).bind(guide, getGuide(position + 1), position + 1);
 				} else {
-					((GuideItemViewHolder) arg0).bind(guide, null, arg1);
+					((GuideItemViewHolder) holder).bind(guide, null, position);
 				}
 			}
 		}
@@ -767,15 +767,15 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements
 		}
 
 		@Override
-		public final RecyclerView.ViewHolder createHeaderViewHolder(ViewGroup arg0) {
+		public final RecyclerView.ViewHolder createHeaderViewHolder(ViewGroup parent) {
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			return new HeaderViewHolder(inflater.inflate(R.layout.list_header, arg0, false));
+			return new HeaderViewHolder(inflater.inflate(R.layout.list_header, parent, false));
 		}
 
 		@Override
-		public final void bindHeaderViewHolder(RecyclerView.ViewHolder arg0, int arg1) {
-			final GuideInfo guide = getGuide(arg1);
-			((HeaderViewHolder) arg0).setTitle(guide != null ? guide.shortName : "");
+		public final void bindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
+			final GuideInfo guide = getGuide(position);
+			((HeaderViewHolder) holder).setTitle(guide != null ? guide.shortName : "");
 		}
 
 		@Override
@@ -784,8 +784,8 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements
 		}
 
 		@Override
-		public final long getItemId2(int arg0) {
-			GuideInfo guide = getGuide(arg0);
+		public final long getItemId2(int position) {
+			GuideInfo guide = getGuide(position);
 			if (guide == null) {
 				return -200;
 			} else {
@@ -807,13 +807,13 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements
 		}
 
 		@Override
-		public final int getSectionForPosition(int arg0) {
-			return arg0;
+		public final int getSectionForPosition(int position) {
+			return position;
 		}
 
 		@Override
-		public final int getItemIndexInSection(int arg0) {
-			return arg0;
+		public final int getItemIndexInSection(int position) {
+			return position;
 		}
 	}
 
