@@ -784,7 +784,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements
 		}
 
 		@Override
-		public final long getItemId2(int position) {
+		public final long getItemHeaderType(int position) {
 			GuideInfo guide = getGuide(position);
 			if (guide == null) {
 				return -200;

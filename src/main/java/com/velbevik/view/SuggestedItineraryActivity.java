@@ -376,7 +376,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
         }
 
         @Override
-        public long getItemId2(int position) {
+        public long getItemHeaderType(int position) {
             return -1;
         }
 

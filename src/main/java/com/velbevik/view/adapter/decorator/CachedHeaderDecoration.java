@@ -46,8 +46,8 @@ public final class CachedHeaderDecoration extends RecyclerView.ItemDecoration {
         int headerType;
         // re-use existing header if possible
         if (!sectionedAdapter.isHeaderPosition(headerPosition)) {
-            headerType = (int)sectionedAdapter.getItemId2(headerPosition);
-            // The key for the first lookup is getItemId2 of the first visible child's position.
+            headerType = (int)sectionedAdapter.getItemHeaderType(headerPosition);
+            // The key for the first lookup is getItemHeaderType of the first visible child's position.
             headerView = viewCache.mirrorCache(parent, headerType, headerPosition);
         } else {
             headerType = (int)sectionedAdapter.getHeaderId(headerPosition);

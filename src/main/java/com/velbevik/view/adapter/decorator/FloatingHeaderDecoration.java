@@ -55,9 +55,9 @@ public final class FloatingHeaderDecoration extends RecyclerView.ItemDecoration 
         int headerType;
         // re-use existing header if possible
         if (!stickyAdapter.isHeaderPosition(headerPosition)) {
-            // For a non-header first child, the cache key comes from getItemId2 of that position
+            // For a non-header first child, the cache key comes from getItemHeaderType of that position
             // and not from the header id.
-            headerType = (int)stickyAdapter.getItemId2(headerPosition);
+            headerType = (int)stickyAdapter.getItemHeaderType(headerPosition);
             headerView = headerCache.getView(parent, headerType, headerPosition);
         } else {
             headerType = (int)stickyAdapter.getHeaderId(headerPosition);

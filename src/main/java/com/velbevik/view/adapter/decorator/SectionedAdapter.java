@@ -34,7 +34,7 @@ public interface SectionedAdapter<VH extends RecyclerView.ViewHolder> {
      * Used as a header cache key for non-header positions by the floating and cached header
      * decorations.
      */
-    long getItemId2(int i);
+    long getItemHeaderType(int position);
 
     // binding and creating view holders
     VH createHeaderViewHolder(ViewGroup parent);

@@ -234,7 +234,7 @@ public abstract class SectionedCursorAdapter<VH extends RecyclerView.ViewHolder>
      * @return the id of the header at index {@code position}
      */
     @Override
-    public final long getItemId2(int adapterPosition) {
+    public final long getItemHeaderType(int adapterPosition) {
         return getHeaderId(adapterPosition);
     }
 

@@ -1223,7 +1223,7 @@ public class ExpenseListFragment extends DialogHelper implements LoaderManager.L
 		}
 
 		@Override
-		public long getItemId2(int position)
+		public long getItemHeaderType(int position)
 		{
 			Expense e = this.getExpenseAt(position);
 			return e == null ? -200 : e.status;

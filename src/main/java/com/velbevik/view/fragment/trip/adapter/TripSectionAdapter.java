@@ -72,7 +72,7 @@ public abstract class TripSectionAdapter extends CursorRecyclerAdapter implement
 	}
 
 	@Override
-	public final long getItemId2(int position) {
+	public final long getItemHeaderType(int position) {
 		Cursor item = (Cursor) getItem(position);
 		if (item == null) {
 			return -1;

@@ -135,7 +135,7 @@ public final class VisitSwitchAdapter extends CursorRecyclerAdapter implements S
     }
 
     @Override
-    public long getItemId2(int position) {
+    public long getItemHeaderType(int position) {
         final Cursor item = (Cursor) getItem(position);
         return item == null ? -1 : DatabaseAccess.getIntColumn(item, "ZVISIT_ZPERIODTYPE");
     }
