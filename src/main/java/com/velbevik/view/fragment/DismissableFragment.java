@@ -34,7 +34,7 @@ public abstract class DismissableFragment extends MtripBaseFragment {
      * Dismisses the parent when it is a DialogFragment. Otherwise the host must be a
      * BaseMtripActivity, which is asked to exit its flow.
      */
-    public final void dismissSelf2() {
+    public final void dismissParentOrExitFlow() {
         final Fragment p = getParentFragment();
         if (p instanceof DialogFragment) {
             ((DialogFragment) p).dismiss();

@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.auth;
 import android.view.View;
 
 /**
- * Back button handler. It closes the owning LoginSelectionFragment through dismissSelf2 and
+ * Back button handler. It closes the owning LoginSelectionFragment through dismissParentOrExitFlow and
  * notifies no listener.
  */
 final class BackClickListener implements View.OnClickListener {
@@ -15,6 +15,6 @@ final class BackClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View v) {
-      fragment.dismissSelf2();
+      fragment.dismissParentOrExitFlow();
    }
 }

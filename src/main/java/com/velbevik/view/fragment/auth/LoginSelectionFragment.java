@@ -93,7 +93,7 @@ public class LoginSelectionFragment extends DismissableFragment implements Regis
       } else if (getActivity() instanceof SelectionListener) {
          ((SelectionListener) getActivity()).onSelection(mode, facebookSignInMode);
       }
-      dismissSelf2();
+      dismissParentOrExitFlow();
    }
 
    public interface SelectionListener {
