@@ -139,17 +139,17 @@ public class NearAccomodationListFragment extends GuideBrowserFragment implement
     public final void onLocationUpdate(int locationVersion, int locationAge, Location location) {
         // Super runs first, and the saved position is reapplied after every location update.
         super.onLocationUpdate(locationVersion, locationAge, location);
-        onSubjectsChanged2();
+        restoreSelection();
     }
 
     @Override
     public void onResume() {
         // The saved position is reapplied before super.onResume runs.
-        onSubjectsChanged2();
+        restoreSelection();
         super.onResume();
     }
 
-    private void onSubjectsChanged2() {
+    private void restoreSelection() {
         if (this.recyclerView != null) {
             // Restores the saved row, defaulting to 0. It is skipped when out of range, e.g. a
             // saved index of 5 with only 3 items.
