@@ -27,7 +27,7 @@ public final class GuideItem {
      */
     public final GuideItem select(ArrayList<GuideItem> list, GuideItem current, int pos) {
         if (pos < 0) {
-            this.append2(list);
+            this.append(list);
             return null;
         }
         this.position = pos;
@@ -42,10 +42,10 @@ public final class GuideItem {
             } else if (prevState == 3) {
                 current.state = 2;
             }
-            current.append2(list);
+            current.append(list);
             this.state = 1;
         } else {
-            current.append2(list);
+            current.append(list);
             this.state = 3;
         }
         return this;
@@ -59,12 +59,12 @@ public final class GuideItem {
             } else if (prevState == 3) {
                 item.state = 2;
             }
-            item.append2(list);
+            item.append(list);
         }
         return null;
     }
 
-    private void append2(ArrayList<GuideItem> list) {
+    private void append(ArrayList<GuideItem> list) {
         // listSize is the list size before adding, so it equals the index this item will take,
         // e.g. 3 in a three-item list.
         this.listSize = list.size();
