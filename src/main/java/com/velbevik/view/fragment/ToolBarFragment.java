@@ -137,11 +137,11 @@ public class ToolBarFragment extends MtripBaseFragment{
 		shareIcon.setText("\u2039");
 		
 		// set on click listeners
-		guideRow.setOnClickListener(new ToolBarFirstClickListener(this));
-		myTripRow.setOnClickListener(new ToolBarSecondClickListener(this));
-		mapRow.setOnClickListener(new ToolBarThirdClickListener(this));
-		shareRow.setOnClickListener(new ToolBarFourthClickListener(this));
-		moreRow.setOnClickListener(new ToolBarFifthClickListener(this));
+		guideRow.setOnClickListener(new ToolBarGuideClickListener(this));
+		myTripRow.setOnClickListener(new ToolBarMyTripClickListener(this));
+		mapRow.setOnClickListener(new ToolBarMapClickListener(this));
+		shareRow.setOnClickListener(new ToolBarShareClickListener(this));
+		moreRow.setOnClickListener(new ToolBarMoreClickListener(this));
 		
 		// set initial state
 		final FragmentActivity activity = getActivity();

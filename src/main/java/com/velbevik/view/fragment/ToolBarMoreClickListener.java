@@ -6,16 +6,16 @@ import android.view.View;
  * Keeps only the fragment reference. Each click is handed to ToolBarFragment, and the view
  * argument is ignored.
  */
-final class ToolBarFirstClickListener implements View.OnClickListener {
+final class ToolBarMoreClickListener implements View.OnClickListener {
 
   private final ToolBarFragment toolBarFragment;
 
-  public ToolBarFirstClickListener(ToolBarFragment toolBarFragment) {
+  public ToolBarMoreClickListener(ToolBarFragment toolBarFragment) {
     this.toolBarFragment = toolBarFragment;
   }
 
   @Override
   public final void onClick(View view) {
-    ToolBarFragment.openGuide(toolBarFragment);
+    ToolBarFragment.openMore(toolBarFragment);
   }
 }

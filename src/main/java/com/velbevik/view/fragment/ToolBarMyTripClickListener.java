@@ -6,16 +6,16 @@ import android.view.View;
  * Keeps only the fragment reference. Each click is handed to ToolBarFragment, and the view
  * argument is ignored.
  */
-final class ToolBarThirdClickListener implements View.OnClickListener {
+final class ToolBarMyTripClickListener implements View.OnClickListener {
 
   private final ToolBarFragment toolBarFragment;
 
-  public ToolBarThirdClickListener(ToolBarFragment toolBarFragment) {
+  public ToolBarMyTripClickListener(ToolBarFragment toolBarFragment) {
     this.toolBarFragment = toolBarFragment;
   }
 
   @Override
   public final void onClick(View view) {
-    ToolBarFragment.openMap(toolBarFragment);
+    ToolBarFragment.openMyTrip(toolBarFragment);
   }
 }

@@ -6,16 +6,16 @@ import android.view.View;
  * Keeps only the fragment reference. Each click is handed to ToolBarFragment, and the view
  * argument is ignored.
  */
-final class ToolBarSecondClickListener implements View.OnClickListener {
+final class ToolBarGuideClickListener implements View.OnClickListener {
 
   private final ToolBarFragment toolBarFragment;
 
-  public ToolBarSecondClickListener(ToolBarFragment toolBarFragment) {
+  public ToolBarGuideClickListener(ToolBarFragment toolBarFragment) {
     this.toolBarFragment = toolBarFragment;
   }
 
   @Override
   public final void onClick(View view) {
-    ToolBarFragment.openMyTrip(toolBarFragment);
+    ToolBarFragment.openGuide(toolBarFragment);
   }
 }

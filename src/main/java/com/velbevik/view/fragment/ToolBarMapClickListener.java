@@ -6,16 +6,16 @@ import android.view.View;
  * Keeps only the fragment reference. Each click is handed to ToolBarFragment, and the view
  * argument is ignored.
  */
-final class ToolBarFourthClickListener implements View.OnClickListener {
+final class ToolBarMapClickListener implements View.OnClickListener {
 
   private final ToolBarFragment toolBarFragment;
 
-  public ToolBarFourthClickListener(ToolBarFragment toolBarFragment) {
+  public ToolBarMapClickListener(ToolBarFragment toolBarFragment) {
     this.toolBarFragment = toolBarFragment;
   }
 
   @Override
   public final void onClick(View view) {
-    ToolBarFragment.openShare(toolBarFragment);
+    ToolBarFragment.openMap(toolBarFragment);
   }
 }

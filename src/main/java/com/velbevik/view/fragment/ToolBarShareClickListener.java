@@ -6,16 +6,16 @@ import android.view.View;
  * Keeps only the fragment reference. Each click is handed to ToolBarFragment, and the view
  * argument is ignored.
  */
-final class ToolBarFifthClickListener implements View.OnClickListener {
+final class ToolBarShareClickListener implements View.OnClickListener {
 
   private final ToolBarFragment toolBarFragment;
 
-  public ToolBarFifthClickListener(ToolBarFragment toolBarFragment) {
+  public ToolBarShareClickListener(ToolBarFragment toolBarFragment) {
     this.toolBarFragment = toolBarFragment;
   }
 
   @Override
   public final void onClick(View view) {
-    ToolBarFragment.openMore(toolBarFragment);
+    ToolBarFragment.openShare(toolBarFragment);
   }
 }
