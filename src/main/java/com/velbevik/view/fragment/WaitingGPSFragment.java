@@ -104,9 +104,9 @@ public class WaitingGPSFragment extends MtripBaseFragment {
         View focusBtn = view.findViewById(R.id.focusOnMapBtn);
         if (focusBtn != null) {
             focusBtn.setVisibility(View.VISIBLE);
-            focusBtn.setOnClickListener(new WaitingGPSClickListener(this, context));
+            focusBtn.setOnClickListener(new WaitingGPSFocusClickListener(this, context));
         }
-        centerIcon.setOnClickListener(new WaitingGPSSecondClickListener(this));
+        centerIcon.setOnClickListener(new WaitingGPSCenterClickListener(this));
         applyGpsMode(getGpsMode());
         // With a recent cached location, blinking is stopped from the start.
         if (LocationCache.getInstance().getRecentLocation() != null) {

@@ -6,11 +6,11 @@ import android.view.View;
  * Keeps only the fragment reference. Each click is handed to WaitingGPSFragment, and the view
  * argument is ignored.
  */
-final class WaitingGPSSecondClickListener implements View.OnClickListener {
+final class WaitingGPSCenterClickListener implements View.OnClickListener {
 
   private final WaitingGPSFragment fragment;
 
-  public WaitingGPSSecondClickListener(WaitingGPSFragment waitingGPSFragment) {
+  public WaitingGPSCenterClickListener(WaitingGPSFragment waitingGPSFragment) {
     fragment = waitingGPSFragment;
   }
 
