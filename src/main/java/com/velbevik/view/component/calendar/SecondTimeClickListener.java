@@ -6,11 +6,11 @@ import android.view.View;
  * Forwards every click to openSecondTimePicker for the held fragment. The clicked view is
  * ignored.
  */
-final class TravelWithTimeAltClickListener implements View.OnClickListener {
+final class SecondTimeClickListener implements View.OnClickListener {
 
     private final TowDateTravelWithTimeFragment fragment;
 
-    public TravelWithTimeAltClickListener(TowDateTravelWithTimeFragment fragment) {
+    public SecondTimeClickListener(TowDateTravelWithTimeFragment fragment) {
         this.fragment = fragment;
     }
 
