@@ -14,7 +14,7 @@ final class ArrivalDateClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         TowDateFragment.openArrivalDatePicker(fragment);
     }
 }

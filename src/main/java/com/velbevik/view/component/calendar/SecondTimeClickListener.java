@@ -15,7 +15,7 @@ final class SecondTimeClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         TowDateTravelWithTimeFragment.openSecondTimePicker(fragment);
     }
 }

@@ -14,7 +14,7 @@ final class TowDateClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         TowDateFragment.openDepartureDatePicker(fragment);
     }
 }
