@@ -193,12 +193,11 @@ public abstract class SectionedCursorAdapter<VH extends RecyclerView.ViewHolder>
 
     @Override
     public final long getHeaderId(int position) {
-        Cursor cursor1 = cursor;
         // Moves the shared cursor; a position it cannot reach gives -1001.
-        if (cursor1 == null || !cursor1.moveToPosition(position))
+        if (cursor == null || !cursor.moveToPosition(position))
             return -1001L;
 
-        return getItemIdForCursor(cursor1);
+        return getItemIdForCursor(cursor);
     }
 
     @Override
