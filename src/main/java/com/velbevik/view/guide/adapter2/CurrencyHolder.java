@@ -74,10 +74,10 @@ public final class CurrencyHolder extends RecyclerView.ViewHolder {
 			localCurrencyEdit.addTextChangedListener(guideWatcher);
 		}
 
-		public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+		public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 		}
 
-		public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+		public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 		}
 	};
 
@@ -111,10 +111,10 @@ public final class CurrencyHolder extends RecyclerView.ViewHolder {
 			guideCurrencyEdit.addTextChangedListener(localWatcher);
 		}
 
-		public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+		public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 		}
 
-		public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+		public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 		}
 	};
 
