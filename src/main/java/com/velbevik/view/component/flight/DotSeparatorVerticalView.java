@@ -64,7 +64,7 @@ public class DotSeparatorVerticalView extends View {
             float centerX = (float)(this.getWidth() / 2);
             canvas.drawLine(centerX, 0.0F, centerX, (float)this.getHeight(), this.dashPaint);
             if (this.isInEditMode())
-                this.fillPaint.setColor(-16776961);
+                this.fillPaint.setColor(Color.BLUE);
         }
 
     }
