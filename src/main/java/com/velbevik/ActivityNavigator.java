@@ -1043,9 +1043,7 @@ public final class ActivityNavigator {
                     SuggestionDao db = SuggestionDao.getInstance(appCtx);
 
                     Trip state = Trip.fetchCurrent(db);
-                    int mode = (state.isMain && state.hasDatesAndVisits()) ? 0 : 1;
-
-                    return mode;
+                    return (state.isMain && state.hasDatesAndVisits()) ? 0 : 1;
 
                 } catch (Exception e) {
                     ExceptionReporter.logException(e, false);

@@ -162,8 +162,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity
                 try {
                     final Context otherApplication = getApplicationContext();
                     // Connectivity is read at call time and passed in.
-                    GuideValidation buildDownloadState = OfflineManager.buildDownloadState(otherApplication, pSku, BaseInAppActivity.isTestMode(), -1, false, CommonUtils.isNetworkConnected(otherApplication));
-                    return buildDownloadState;
+                    return OfflineManager.buildDownloadState(otherApplication, pSku, BaseInAppActivity.isTestMode(), -1, false, CommonUtils.isNetworkConnected(otherApplication));
                 } catch (final Exception ex) {
                     ExceptionReporter.logException(ex, false);
                 }

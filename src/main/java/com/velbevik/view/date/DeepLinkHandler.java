@@ -489,8 +489,7 @@ public final class DeepLinkHandler {
                     return null;
                 }
                 String url = TextUtils2.emptyIfNull(ancillary.url);
-                final String clairUrl = url.replace("---claire_token---", (String)response.body);
-                return clairUrl;
+                return url.replace("---claire_token---", (String)response.body);
             }
 
             @Override

@@ -75,13 +75,11 @@ public class ToolBarFragment extends MtripBaseFragment{
 			Bundle savedInstanceState) {
 		// Returns a placeholder so the host still gets a view, but with no tabs and no listeners.
 		if (disabled) {
-			View root = new LinearLayout(getContext());
-			return root;
+			return new LinearLayout(getContext());
 		}
 		// attachToRoot is false because the fragment manager adds the returned view to the
 		// container itself.
-		View root = inflater.inflate(R.layout.toolbar_guide_no_journal, container, false);
-		return root;
+		return inflater.inflate(R.layout.toolbar_guide_no_journal, container, false);
 	}
 	
 	/**

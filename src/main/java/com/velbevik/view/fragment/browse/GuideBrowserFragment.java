@@ -294,9 +294,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View view = inflater.inflate(R.layout.guide_browser_fragment, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.guide_browser_fragment, container, false);
 	}
 
 
