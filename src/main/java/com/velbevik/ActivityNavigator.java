@@ -398,8 +398,7 @@ public final class ActivityNavigator {
 
     public static void showInfoDialog(int tag, String title, String message, FragmentManager fragmentManager) {
 
-        String message2 = "";
-        WaitingDialog.showWaiting(tag, message, title, message2, fragmentManager);
+        WaitingDialog.showWaiting(tag, message, title, "", fragmentManager);
 
     }
 
@@ -587,10 +586,10 @@ public final class ActivityNavigator {
                 AppSettings.setMapMode(sectionEnum.id, activity.getApplicationContext());
             }
 
-            Class<?> clazz1 = MapViewActivity.class;
-            Class<?> clazz2 = MapViewRoutingActivity.class;
+            Class<?> mapClass = MapViewActivity.class;
+            Class<?> routingClass = MapViewRoutingActivity.class;
 
-            Class<?> clazz = (sectionEnum == AppSection.ROUTAGE) ? clazz2 : clazz1;
+            Class<?> clazz = (sectionEnum == AppSection.ROUTAGE) ? routingClass : mapClass;
 
             startActivityClass(clazz, true, activity);
 
@@ -615,9 +614,9 @@ public final class ActivityNavigator {
                 double startLng = start.getLongitude();
                 DeepLinkHandler.Destination startDest = BoundingBox.findDestinationAt(startLat, startLng, directory);
 
-                double lat2 = end.getLatitude();
-                double lng2 = end.getLongitude();
-                DeepLinkHandler.Destination endDest = BoundingBox.findDestinationAt(lat2, lng2, directory);
+                double endLat = end.getLatitude();
+                double endLng = end.getLongitude();
+                DeepLinkHandler.Destination endDest = BoundingBox.findDestinationAt(endLat, endLng, directory);
 
                 boolean startBlank =TextUtils2.isBlank(startDest.location);
                 boolean endBlank =TextUtils2.isBlank(endDest.location);
@@ -1593,9 +1592,9 @@ public final class ActivityNavigator {
         String message = "\nMy devices information : \n \n";
 
         //System version
-        String val = Build.VERSION.RELEASE;
-        String val2 = Build.VERSION.INCREMENTAL;
-        message += "System version : "+val+"("+val2+")";
+        String release = Build.VERSION.RELEASE;
+        String incremental = Build.VERSION.INCREMENTAL;
+        message += "System version : "+release+"("+incremental+")";
 
         //Android version
         int android = Build.VERSION.SDK_INT;
