@@ -34,8 +34,8 @@ final class DateCheckTask extends BackgroundTask {
 	}
 
 	@Override
-	public final void onResult(Object pO) {
-		final BookingDateActivity.BookingParams params = (BookingDateActivity.BookingParams) pO;
+	public final void onResult(Object result) {
+		final BookingDateActivity.BookingParams params = (BookingDateActivity.BookingParams) result;
 		super.onResult(params);
 		// A null result means computeParams threw and the exception was already logged.
 		if (activity.isFinishing() || null == params) {

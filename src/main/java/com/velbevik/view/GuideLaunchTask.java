@@ -36,10 +36,10 @@ final class GuideLaunchTask extends BackgroundTask {
 
 	@Override
 	public final void onResult(final Object result) {
-		final Boolean b = (Boolean) result;
+		final Boolean showAds = (Boolean) result;
 		activity.pendingFlag = false;
 		activity.getApplicationContext();
-		if (TextUtils2.toBoolean(b)) {
+		if (TextUtils2.toBoolean(showAds)) {
 			ActivityNavigator.openGuideAds(activity);
 		} else {
 			ActivityNavigator.startActivityClass(GuideActivity.class, true,

@@ -32,8 +32,8 @@ final class MapMigrationTask extends BackgroundTask {
 	}
 
 	@Override
-	public final void onResult(Object pO) {
-		final Boolean b = (Boolean) pO;
+	public final void onResult(Object result) {
+		final Boolean b = (Boolean) result;
 		super.onResult(b);
 		if (null != activity.waitingProgress) {
 			activity.waitingProgress.setVisibility(View.VISIBLE);
