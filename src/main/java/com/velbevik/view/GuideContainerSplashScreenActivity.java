@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.security.ProviderInstaller;
@@ -163,8 +162,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity
                 try {
                     final Context otherApplication = getApplicationContext();
                     // Connectivity is read at call time and passed in.
-                    GuideValidation buildDownloadState = OfflineManager.buildDownloadState(otherApplication, pSku, BaseInAppActivity.isTestMode(), -1, false, CommonUtils.isNetworkConnected(otherApplication));
-                    return buildDownloadState;
+                    return OfflineManager.buildDownloadState(otherApplication, pSku, BaseInAppActivity.isTestMode(), -1, false, CommonUtils.isNetworkConnected(otherApplication));
                 } catch (final Exception ex) {
                     ExceptionReporter.logException(ex, false);
                 }
@@ -365,7 +363,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity
             public final Object compute() throws Exception {
             	// The cache is cleaned before data preparation in the same background step; the
             	// result is a language code.
-            	MapDataManager.cleanUpCache((Context) GuideContainerSplashScreenActivity.this);
+            	MapDataManager.cleanUpCache(GuideContainerSplashScreenActivity.this);
             	return MapDataManager.prepareTahitiData(getApplicationContext());
             }
 
@@ -426,6 +424,6 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity
     }
 
     static void openFeedback(final GuideContainerSplashScreenActivity pActivity) {
-        ActivityNavigator.showDownloadAbortDialog((FragmentActivity) pActivity);
+        ActivityNavigator.showDownloadAbortDialog(pActivity);
     }
 }

@@ -75,13 +75,11 @@ public class ToolBarFragment extends MtripBaseFragment{
 			Bundle savedInstanceState) {
 		// Returns a placeholder so the host still gets a view, but with no tabs and no listeners.
 		if (disabled) {
-			View root = new LinearLayout(getContext());
-			return root;
+			return new LinearLayout(getContext());
 		}
 		// attachToRoot is false because the fragment manager adds the returned view to the
 		// container itself.
-		View root = inflater.inflate(R.layout.toolbar_guide_no_journal, container, false);
-		return root;
+		return inflater.inflate(R.layout.toolbar_guide_no_journal, container, false);
 	}
 	
 	/**
@@ -90,7 +88,7 @@ public class ToolBarFragment extends MtripBaseFragment{
 	 */
 	private static void applyTextStyle(final TextView tv, final int styleId) {
 		// setTextAppearance(int) exists only from API 23; older levels need the Context overload.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 		    tv.setTextAppearance(tv.getContext().getApplicationContext(), styleId);
         } else {
 			tv.setTextAppearance(styleId);
@@ -137,11 +135,11 @@ public class ToolBarFragment extends MtripBaseFragment{
 		shareIcon.setText("\u2039");
 		
 		// set on click listeners
-		guideRow.setOnClickListener(new ToolBarFirstClickListener(this));
-		myTripRow.setOnClickListener(new ToolBarSecondClickListener(this));
-		mapRow.setOnClickListener(new ToolBarThirdClickListener(this));
-		shareRow.setOnClickListener(new ToolBarFourthClickListener(this));
-		moreRow.setOnClickListener(new ToolBarFifthClickListener(this));
+		guideRow.setOnClickListener(new ToolBarGuideClickListener(this));
+		myTripRow.setOnClickListener(new ToolBarMyTripClickListener(this));
+		mapRow.setOnClickListener(new ToolBarMapClickListener(this));
+		shareRow.setOnClickListener(new ToolBarShareClickListener(this));
+		moreRow.setOnClickListener(new ToolBarMoreClickListener(this));
 		
 		// set initial state
 		final FragmentActivity activity = getActivity();

@@ -10,7 +10,7 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.view.BaseLocationActivity;
-import com.velbevik.view.TitledItem;
+import com.velbevik.view.SessionKeyHost;
 import com.velbevik.view.fragment.WaitingGPSFragment;
 import com.velbevik.view.fragment.map.AbstractMapFragment;
 import com.tahiti.R;
@@ -20,7 +20,7 @@ import com.tahiti.R;
  * per-screen settings keys from getActivityClass() and the app name.
  */
 public abstract class BaseMapViewActivity<T extends AbstractMapFragment> extends BaseLocationActivity
-        implements WaitingGPSFragment.GpsStateListener, TitledItem {
+        implements WaitingGPSFragment.GpsStateListener, SessionKeyHost {
 
 
     /**
@@ -103,7 +103,7 @@ public abstract class BaseMapViewActivity<T extends AbstractMapFragment> extends
     }
 
     /**
-     * getMunicipalityKey, getName2 and the date and option keys return null here. Only subclasses that
+     * getMunicipalityKey, getCategoryKey and the date and option keys return null here. Only subclasses that
      * override them supply real keys.
      */
     @Override
@@ -112,7 +112,7 @@ public abstract class BaseMapViewActivity<T extends AbstractMapFragment> extends
     }
 
     @Override
-    public String getName2() {
+    public String getCategoryKey() {
         return null;
     }
 
@@ -133,12 +133,12 @@ public abstract class BaseMapViewActivity<T extends AbstractMapFragment> extends
     }
 
     @Override
-    public String getImageUrl() {
+    public String getCurrentSubjectKey() {
         return "KY_CURRENT_SUBJECT_" + getActivityClass().getName() + "_" + AppSettings2.getInstance(getApplicationContext()).appName;
     }
 
     @Override
-    public String getSubtitle() {
+    public String getPositionKey() {
         return "CURRENT_POSITION_POI_" + getActivityClass().getName() + "_" + AppSettings2.getInstance(getApplicationContext()).appName;
     }
 

@@ -8,7 +8,7 @@ import com.velbevik.model.AppSection;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.TitledItem;
+import com.velbevik.view.SessionKeyHost;
 import com.velbevik.view.fragment.dialog.AddPlaceDialogFragment;
 import com.velbevik.view.fragment.dialog.SubjectCategoryDialog;
 import com.velbevik.view.fragment.share.SubjectPickerDialog;
@@ -18,7 +18,7 @@ import com.velbevik.view.guide.GuideActivity;
 import com.skobbler.ngx.search.SKSearchResult;
 import com.tahiti.R;
 
-public class MoreSearchPoiListActivity extends BaseMtripActivity implements SubjectCategoryDialog.CategorySelectListener, AddPlaceDialogFragment.AddPlaceCallback, SubjectPickerDialog.SubjectSelectionListener, SearchFragment.SearchActionListener, TitledItem {
+public class MoreSearchPoiListActivity extends BaseMtripActivity implements SubjectCategoryDialog.CategorySelectListener, AddPlaceDialogFragment.AddPlaceCallback, SubjectPickerDialog.SubjectSelectionListener, SearchFragment.SearchActionListener, SessionKeyHost {
     @Override
     public final void initGeneratedState(Bundle savedInstanceState) {
         super.initGeneratedState(savedInstanceState);
@@ -106,7 +106,7 @@ public class MoreSearchPoiListActivity extends BaseMtripActivity implements Subj
      * The getInstance result is discarded, and the call comes before the static appName is read.
      */
     @Override
-    public final String getImageUrl() {
+    public final String getCurrentSubjectKey() {
         String name = getClass().getName();
         AppSettings2.getInstance(getApplicationContext());
         return "KY_CURRENT_SUBJECT_" + name + "_" + AppSettings2.appName;
@@ -122,14 +122,14 @@ public class MoreSearchPoiListActivity extends BaseMtripActivity implements Subj
     }
 
     @Override
-    public final String getSubtitle() {
+    public final String getPositionKey() {
         String name = getClass().getName();
         AppSettings2.getInstance(getApplicationContext());
         return "CURRENT_POSITION_POI_" + name + "_" + AppSettings2.appName;
     }
 
     @Override
-    public final String getName2() {
+    public final String getCategoryKey() {
         return null;
     }
 

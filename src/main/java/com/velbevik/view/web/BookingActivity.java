@@ -11,14 +11,14 @@ import android.widget.RelativeLayout;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.NotificationHelper;
 import com.velbevik.tools.TextUtils2;
-import com.velbevik.view.TitledItem;
+import com.velbevik.view.SessionKeyHost;
 import com.velbevik.view.component.navigation.ListNavigator;
 import com.tahiti.R;
 
 /**
  * This activity contains a WebView which is used to load web pages.
  */
-public class BookingActivity extends BaseWebViewActivity implements TitledItem {
+public class BookingActivity extends BaseWebViewActivity implements SessionKeyHost {
 
 	private  PictureNavigator pictureNavigator;
 
@@ -123,7 +123,7 @@ public class BookingActivity extends BaseWebViewActivity implements TitledItem {
 	 * must run before appName is read.
 	 */
 	@Override
-	public final String getImageUrl()
+	public final String getCurrentSubjectKey()
 	{
 		final String name = getClass().getName();
 		AppSettings2.init(getApplicationContext());
@@ -131,10 +131,10 @@ public class BookingActivity extends BaseWebViewActivity implements TitledItem {
 	}
 
 	@Override
-	public final String getSubtitle() {
+	public final String getPositionKey() {
 		final String name = getClass().getName();
 		AppSettings2.init(getApplicationContext());
-		// Same key scheme as getImageUrl, with a different prefix.
+		// Same key scheme as getCurrentSubjectKey, with a different prefix.
 		return "CURRENT_POSITION_POI_" + name + "_" + AppSettings2.appName;
 	}
 
@@ -145,7 +145,7 @@ public class BookingActivity extends BaseWebViewActivity implements TitledItem {
 	}
 
 	@Override
-	public final String getName2()
+	public final String getCategoryKey()
 	{
 		return null;
 	}

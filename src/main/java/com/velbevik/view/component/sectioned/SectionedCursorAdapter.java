@@ -193,12 +193,11 @@ public abstract class SectionedCursorAdapter<VH extends RecyclerView.ViewHolder>
 
     @Override
     public final long getHeaderId(int position) {
-        Cursor cursor1 = cursor;
         // Moves the shared cursor; a position it cannot reach gives -1001.
-        if (cursor1 == null || !cursor1.moveToPosition(position))
+        if (cursor == null || !cursor.moveToPosition(position))
             return -1001L;
 
-        return getItemIdForCursor(cursor1);
+        return getItemIdForCursor(cursor);
     }
 
     @Override
@@ -234,7 +233,7 @@ public abstract class SectionedCursorAdapter<VH extends RecyclerView.ViewHolder>
      * @return the id of the header at index {@code position}
      */
     @Override
-    public final long getItemId2(int adapterPosition) {
+    public final long getItemHeaderType(int adapterPosition) {
         return getHeaderId(adapterPosition);
     }
 

@@ -94,7 +94,7 @@ public class LoginSelectionFragment extends DismissableFragment implements Regis
       } else if (getActivity() instanceof SelectionListener) {
          ((SelectionListener) getActivity()).onSelection(mode, facebookSignInMode);
       }
-      dismissSelf2();
+      dismissParentOrExitFlow();
    }
 
    public interface SelectionListener {

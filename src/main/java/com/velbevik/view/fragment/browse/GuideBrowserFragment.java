@@ -64,7 +64,7 @@ import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.TitledItem;
+import com.velbevik.view.SessionKeyHost;
 import com.velbevik.view.adapter.decorator.GridSpacingDecoration;
 import com.velbevik.view.adapter.decorator.PinnedHeaderDecoration;
 import com.velbevik.view.component.AddRemoveButtonTextView;
@@ -112,7 +112,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 		SubjectListDialog.DateSelectionListener, PoiViewHolder.PoiItemListener,
 		SubjectCategoryDialog.CategorySelectListener, AddPlaceDialogFragment.AddPlaceCallback,
 		FragmentCallbacks.ProgressCallback, ValueChangeListener, UserSubjectDialog.OnSubjectsChangedListener,
-		LoginSelectionFragment.SelectionListener, TitledItem, MtripBaseFragment.Host {
+		LoginSelectionFragment.SelectionListener, SessionKeyHost, MtripBaseFragment.Host {
 
 	/**
 	 * Static, so it is shared by every instance. initBrowseMode overwrites it, and the last
@@ -294,9 +294,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View view = inflater.inflate(R.layout.guide_browser_fragment, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.guide_browser_fragment, container, false);
 	}
 
 
@@ -815,7 +813,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 		} else {
 			// poiId cannot be passed in arguments, users may navigate to existing lists
 			poiId = session.getInt(getPoiIdKey(), 0);
-			subjectId = session.getInt(getImageUrl(), 0);
+			subjectId = session.getInt(getCurrentSubjectKey(), 0);
 			tagId = session.getInt(getTagKey(), 0);
 		}
 
@@ -1150,8 +1148,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// "input_method" is the input method service name.
-		inputMethodManager = (InputMethodManager) getActivity().getSystemService("input_method");
+		inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		lightGreyColor = ContextCompat.getColor(getContext(), R.color.lightGreyColor);
 		poiNameColor = ContextCompat.getColor(getContext(), R.color.poiNameColor);
 	}
@@ -1710,7 +1707,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 
 	public final LayoutInflater getInflater() {
 		if (inflater == null) {
-			inflater = (LayoutInflater) getActivity().getSystemService("layout_inflater");
+			inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 		return inflater;
 	}
@@ -1722,12 +1719,12 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	@Deprecated
 	protected void saveSearchState(boolean save) {
 		if (save) {
-			session.putInt(getImageUrl(), subjectId);
+			session.putInt(getCurrentSubjectKey(), subjectId);
 			session.putBoolean(getSearchOpenKey(), searchOpen);
 			session.putString(getMessageKey(), searchQuery);
 			return;
 		}
-		session.removeKeys(getSearchOpenKey(), getMessageKey(), getName2(), getImageUrl(), getTagKey());
+		session.removeKeys(getSearchOpenKey(), getMessageKey(), getCategoryKey(), getCurrentSubjectKey(), getTagKey());
 	}
 
 	/*
@@ -1735,7 +1732,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	 */
 
 	@Override
-	public String getImageUrl() {
+	public String getCurrentSubjectKey() {
 		String className = getClassName();
 		AppSettings2.init(getContext());
 		return "KY_CURRENT_SUBJECT_" + className + "_" + AppSettings2.appName;
@@ -1775,7 +1772,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	}
 
 	@Override
-	public String getName2() {
+	public String getCategoryKey() {
 		String className = getClassName();
 		int id = subjectId;
 		AppSettings2.init(getContext());
@@ -1795,7 +1792,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	}
 
 	@Override
-	public String getSubtitle() {
+	public String getPositionKey() {
 		String className = getClassName();
 		AppSettings2.init(getContext());
 		return "CURRENT_POSITION_POI_" + className + "_" + AppSettings2.appName;

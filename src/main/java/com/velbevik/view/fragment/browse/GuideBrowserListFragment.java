@@ -1,6 +1,6 @@
 package com.velbevik.view.fragment.browse;
 
-import android.content.Context;
+import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,7 +31,7 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
         if (this.browseMode == ScreenOrigin.ACCOMODATION_GENIUS) {
             ActivityNavigator.openTripGenius(-1, true, getActivity());
         } else {
-            ActivityNavigator.openTripOrMap(true, (Context) getActivity());
+            ActivityNavigator.openTripOrMap(true, getActivity());
         }
     }
 
@@ -51,7 +51,7 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
         } else {
             // Returning false lets the back press go on, so the saved category is dropped only
             // when the screen is really left.
-            this.session.removeKey(getName2());
+            this.session.removeKey(getCategoryKey());
             return false;
         }
     }
@@ -81,20 +81,19 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
                         TextView textView = (TextView) item;
                         textView.setText(getString(R.string.Done));
                         ViewUtils.applyCalloutStyle(textView);
-                        // 0 is View.VISIBLE and 8 is View.GONE.
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                     break;
                 default:
                     if (item instanceof TextView) {
                         TextView textView2 = (TextView) item;
                         textView2.setText("\"");
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                     break;
             }
         } else if (this.subject != null && (this.subject.isEvent() || this.subject.isTour())) {
-            item.setVisibility(8);
+            item.setVisibility(View.GONE);
         } else if (this.browseMode != null) {
             switch (this.browseMode) {
                 case ADD_TO_MY_TRIP:
@@ -103,11 +102,11 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
                         TextView textView = (TextView) item;
                         textView.setText(getString(R.string.Done));
                         ViewUtils.applyCalloutStyle(textView);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                     break;
                 case GUIDE:
-                    item.setVisibility(0);
+                    item.setVisibility(View.VISIBLE);
                     break;
                 default:
                     break;
@@ -119,17 +118,17 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
     @Override
     final void setupMapButton(View item) {
         if (this.subject != null && this.subject.isLocked) {
-            item.setVisibility(8);
+            item.setVisibility(View.GONE);
         } else {
             // browseMode must be non-null here, since a switch on a null enum throws
             // NullPointerException. Modes not listed keep the layout's visibility.
             switch (this.browseMode) {
                 case ADD_TO_MY_TRIP:
                 case ADD_TO_MY_TRIP_FROM_FAVORITE:
-                    item.setVisibility(0);
+                    item.setVisibility(View.VISIBLE);
                     break;
                 case GUIDE:
-                    item.setVisibility(8);
+                    item.setVisibility(View.GONE);
                     break;
                 default:
                     break;
@@ -159,9 +158,8 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
                     return;
                 case ADD_TO_MY_TRIP:
                 case ADD_TO_MY_TRIP_FROM_FAVORITE:
-                    // -1 is Activity.RESULT_OK.
-                    getActivity().setResult(-1);
-                    ActivityNavigator.openTripOrMap(true, (Context) getActivity());
+                    getActivity().setResult(Activity.RESULT_OK);
+                    ActivityNavigator.openTripOrMap(true, getActivity());
                     return;
                 default:
                     setMunicipalityEnabled(!this.expandedMode);
@@ -217,23 +215,23 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
         if (this.subjectId == -1 || this.browseMode == null) {
             return "";
         }
-        String str = this.browseMode.toString();
+        String modeName = this.browseMode.toString();
         int subjectId = this.subjectId;
         // Only the call's effect is wanted. Its result is discarded and the static appName is read
         // afterwards.
         AppSettings2.getInstance(getContext());
-        return "current_selection_" + str + "_" + subjectId + "_" + AppSettings2.appName;
+        return "current_selection_" + modeName + "_" + subjectId + "_" + AppSettings2.appName;
     }
 
     @Override
-    public final String getName2() {
+    public final String getCategoryKey() {
         if (this.subjectId == -1 || this.browseMode == null) {
             return "";
         }
-        String str = this.browseMode.toString();
+        String modeName = this.browseMode.toString();
         int subjectId = this.subjectId;
         AppSettings2.getInstance(getContext());
-        return "current_category_key_" + str + "_" + subjectId + "_" + AppSettings2.appName;
+        return "current_category_key_" + modeName + "_" + subjectId + "_" + AppSettings2.appName;
     }
 
     @Override
@@ -241,10 +239,10 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
         if (this.subjectId == -1 || this.browseMode == null) {
             return "";
         }
-        String str = this.browseMode.toString();
+        String modeName = this.browseMode.toString();
         int subjectId = this.subjectId;
         AppSettings2.getInstance(getContext());
-        return "optComp_new_" + str + "_" + subjectId + "_" + AppSettings2.appName;
+        return "optComp_new_" + modeName + "_" + subjectId + "_" + AppSettings2.appName;
     }
 
     @Override
@@ -276,9 +274,9 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
         if (this.browseMode == null) {
             return "";
         }
-        String str = this.browseMode.toString();
+        String modeName = this.browseMode.toString();
         AppSettings2.getInstance(getContext());
-        return "mess" + str + "_" + AppSettings2.appName;
+        return "mess" + modeName + "_" + AppSettings2.appName;
     }
 
     @Override
@@ -286,9 +284,9 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
         if (this.browseMode == null) {
             return "";
         }
-        String str = this.browseMode.toString();
+        String modeName = this.browseMode.toString();
         AppSettings2.getInstance(getContext());
-        return "is_search_open" + str + "_" + AppSettings2.appName;
+        return "is_search_open" + modeName + "_" + AppSettings2.appName;
     }
 
     @Override
@@ -318,10 +316,10 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
         if (mode == null) {
             return "";
         }
-        String str2 = mode.toString();
+        String modeName = mode.toString();
         String canonicalName = GuideBrowserListActivity.class.getName();
         AppSettings2.getInstance(getContext());
-        return "id_poi_key_of_br_" + str2 + "_" + canonicalName + "_" + AppSettings2.appName;
+        return "id_poi_key_of_br_" + modeName + "_" + canonicalName + "_" + AppSettings2.appName;
     }
 
     @Override
@@ -330,24 +328,24 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
     }
 
     @Override
-    public final String getSubtitle() {
+    public final String getPositionKey() {
         ScreenOrigin mode = this.browseMode;
         if (mode == null) {
             return "";
         }
-        String str2 = mode.toString();
+        String modeName = mode.toString();
         String canonicalName = GuideBrowserListActivity.class.getName();
         AppSettings2.getInstance(getContext());
-        return "CURRENT_POSITION_POI_" + str2 + "_" + canonicalName + "_" + AppSettings2.appName;
+        return "CURRENT_POSITION_POI_" + modeName + "_" + canonicalName + "_" + AppSettings2.appName;
     }
 
     @Override
-    public final String getImageUrl() {
+    public final String getCurrentSubjectKey() {
         // Unlike the other keys, this one has no empty fallback, so browseMode must be non-null.
-        String str = this.browseMode.toString();
+        String modeName = this.browseMode.toString();
         String canonicalName = GuideBrowserListActivity.class.getName();
         AppSettings2.getInstance(getContext());
-        return "KY_CURRENT_SUBJECT_" + str + "_" + canonicalName + "_" + AppSettings2.appName;
+        return "KY_CURRENT_SUBJECT_" + modeName + "_" + canonicalName + "_" + AppSettings2.appName;
     }
 
     @Override
@@ -367,8 +365,8 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
                     return;
                 case ADD_TO_MY_TRIP:
                 case ADD_TO_MY_TRIP_FROM_FAVORITE:
-                    fragment.getActivity().setResult(-1);
-                    ActivityNavigator.openTripOrMap(true, (Context) fragment.getActivity());
+                    fragment.getActivity().setResult(Activity.RESULT_OK);
+                    ActivityNavigator.openTripOrMap(true, fragment.getActivity());
                     return;
                 default:
                     fragment.setMunicipalityEnabled(!fragment.expandedMode);
@@ -382,8 +380,8 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
                 return;
             case ADD_TO_MY_TRIP:
             case ADD_TO_MY_TRIP_FROM_FAVORITE:
-                fragment.getActivity().setResult(-1);
-                ActivityNavigator.openTripOrMap(true, (Context) fragment.getActivity());
+                fragment.getActivity().setResult(Activity.RESULT_OK);
+                ActivityNavigator.openTripOrMap(true, fragment.getActivity());
                 return;
             case GUIDE:
                 // Search state is saved before the dialog opens so the query and open flag are
@@ -393,7 +391,7 @@ public class GuideBrowserListFragment extends GuideBrowserFragment implements Da
                 return;
             default:
                 // Modes without a branch return RESULT_OK and close the screen.
-                fragment.getActivity().setResult(-1);
+                fragment.getActivity().setResult(Activity.RESULT_OK);
                 fragment.getActivity().finish();
                 return;
         }

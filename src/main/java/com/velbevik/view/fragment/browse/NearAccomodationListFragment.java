@@ -1,5 +1,6 @@
 package com.velbevik.view.fragment.browse;
 
+import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.location.Location;
@@ -46,8 +47,8 @@ public class NearAccomodationListFragment extends GuideBrowserFragment implement
         if (this.searchOpen) {
             closeSearch(true);
         } else {
-            this.session.removeKeys(getPoiIdKey(), getSubtitle(), getSelectionKey(), getName2(), getMessageKey(), getSearchOpenKey(), getOptionsKey(), getMunicipalityKey());
-            ActivityNavigator.openTripOrMap(true, (Context) getActivity());
+            this.session.removeKeys(getPoiIdKey(), getPositionKey(), getSelectionKey(), getCategoryKey(), getMessageKey(), getSearchOpenKey(), getOptionsKey(), getMunicipalityKey());
+            ActivityNavigator.openTripOrMap(true, getActivity());
         }
         return true;
     }
@@ -85,10 +86,10 @@ public class NearAccomodationListFragment extends GuideBrowserFragment implement
     @Override
     public final void refreshItems(int titleResId, int defaultCategoryId, String query) {
         CameraFragment.showPoiInMapMode(111000, titleResId, this.subjectId, defaultCategoryId, false, query, getChildFragmentManager());
-        // getView() must be non-null here. "input_method" is Context.INPUT_METHOD_SERVICE, and
+        // getView() must be non-null here, and
         // hiding uses the search field's window token.
         if (this.searchOpen) {
-            ((InputMethodManager) getActivity().getSystemService("input_method")).hideSoftInputFromWindow(getView().findViewById(R.id.searchEditText).getWindowToken(), 0);
+            ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getView().findViewById(R.id.searchEditText).getWindowToken(), 0);
         }
     }
 
@@ -115,7 +116,7 @@ public class NearAccomodationListFragment extends GuideBrowserFragment implement
 
     @Override
     final void setupMapButton(View item) {
-        item.setVisibility(0);
+        item.setVisibility(View.VISIBLE);
         item.setOnClickListener(new NearAccomodationMapListener(this));
     }
 
@@ -138,17 +139,17 @@ public class NearAccomodationListFragment extends GuideBrowserFragment implement
     public final void onLocationUpdate(int locationVersion, int locationAge, Location location) {
         // Super runs first, and the saved position is reapplied after every location update.
         super.onLocationUpdate(locationVersion, locationAge, location);
-        onSubjectsChanged2();
+        restoreSelection();
     }
 
     @Override
     public void onResume() {
         // The saved position is reapplied before super.onResume runs.
-        onSubjectsChanged2();
+        restoreSelection();
         super.onResume();
     }
 
-    private void onSubjectsChanged2() {
+    private void restoreSelection() {
         if (this.recyclerView != null) {
             // Restores the saved row, defaulting to 0. It is skipped when out of range, e.g. a
             // saved index of 5 with only 3 items.
@@ -166,10 +167,10 @@ public class NearAccomodationListFragment extends GuideBrowserFragment implement
     }
 
     static void onActionButtonClick(NearAccomodationListFragment fragment) {
-        // Category selection is cleared before leaving. -1 is Activity.RESULT_OK.
+        // Category selection is cleared before leaving.
         fragment.clearCategorySelection();
-        fragment.getActivity().setResult(-1);
-        ActivityNavigator.openTripOrMap(true, (Context) fragment.getActivity());
+        fragment.getActivity().setResult(Activity.RESULT_OK);
+        ActivityNavigator.openTripOrMap(true, fragment.getActivity());
     }
 
     static void onMapButtonClick(NearAccomodationListFragment fragment) {

@@ -15,7 +15,7 @@ import com.velbevik.poi.PeriodTypeQueries;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CommonUtils;
-import com.velbevik.view.TitledItem;
+import com.velbevik.view.SessionKeyHost;
 import com.velbevik.view.date.DateSelector;
 import com.tahiti.R;
 
@@ -23,7 +23,7 @@ import com.tahiti.R;
  * Asks for a period through DateSelector and, when no single period type is preselected, for a
  * period type from a single-choice list. The choice goes to a TripSelectionListener.
  */
-public class AddToTripDialog extends MessageDialog implements TitledItem {
+public class AddToTripDialog extends MessageDialog implements SessionKeyHost {
 
     Button positiveButton;
 
@@ -42,7 +42,7 @@ public class AddToTripDialog extends MessageDialog implements TitledItem {
     }
 
     @Override
-    public final String getImageUrl() {
+    public final String getCurrentSubjectKey() {
         // These keys join the class name and the app name. appName is a static filled in by
         // getInstance, so that call must come first.
         String lPrefix = this.getClass().getName();
@@ -52,7 +52,7 @@ public class AddToTripDialog extends MessageDialog implements TitledItem {
     }
 
     @Override
-    public final String getName2() {
+    public final String getCategoryKey() {
         return null;
     }
 
@@ -62,7 +62,7 @@ public class AddToTripDialog extends MessageDialog implements TitledItem {
     }
 
     @Override
-    public final String getSubtitle() {
+    public final String getPositionKey() {
         String lPrefix = this.getClass().getName();
         AppSettings2.getInstance(this.getContext());
         return ("CURRENT_POSITION_POI_" + lPrefix + "_" + AppSettings2.appName);

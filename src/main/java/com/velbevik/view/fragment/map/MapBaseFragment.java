@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.Placeholder;
-import com.velbevik.view.TitledItem;
+import com.velbevik.view.SessionKeyHost;
 import com.velbevik.view.fragment.MtripBaseFragment;
 import com.velbevik.view.fragment.WaitingGPSFragment;
 import com.velbevik.view.fragment.dialog.MapSubjectFilterDialog;
@@ -18,7 +18,7 @@ import com.tahiti.R;
  * and keeps it until the view is destroyed.
  */
 public abstract class MapBaseFragment<T extends AbstractMapFragment> extends MtripBaseFragment
-        implements WaitingGPSFragment.GpsStateListener, MapSubjectFilterDialog.MapSubjectFilterListener, TitledItem {
+        implements WaitingGPSFragment.GpsStateListener, MapSubjectFilterDialog.MapSubjectFilterListener, SessionKeyHost {
 
     protected T mapFragment;
 
@@ -60,12 +60,12 @@ public abstract class MapBaseFragment<T extends AbstractMapFragment> extends Mtr
     }
 
     @Override
-    public String getName2() {
+    public String getCategoryKey() {
         return null;
     }
 
     @Override
-    public String getImageUrl() {
+    public String getCurrentSubjectKey() {
         // Keys combine the class from getActivityClass with appName. Screens returning the same
         // class therefore share stored values.
         String name = this.getActivityClass().getName();
@@ -80,7 +80,7 @@ public abstract class MapBaseFragment<T extends AbstractMapFragment> extends Mtr
     }
 
     @Override
-    public String getSubtitle() {
+    public String getPositionKey() {
         String name = this.getActivityClass().getName();
         AppSettings2.getInstance(this.getContext());
         return "CURRENT_POSITION_POI_" + name + "_" + AppSettings2.appName;

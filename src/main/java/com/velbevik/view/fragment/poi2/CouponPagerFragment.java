@@ -40,7 +40,7 @@ import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.TitledItem;
+import com.velbevik.view.SessionKeyHost;
 import com.velbevik.view.adapter.CursorPagerAdapter;
 import com.velbevik.view.fragment.MtripBaseFragment;
 import com.velbevik.view.guide.GuideActivity;
@@ -48,7 +48,7 @@ import com.tahiti.R;
 
 import java.util.Date;
 
-public abstract class CouponPagerFragment extends MtripBaseFragment implements View.OnClickListener, MtripBaseFragment.Host, CouponFragment.CouponHost, TitledItem {
+public abstract class CouponPagerFragment extends MtripBaseFragment implements View.OnClickListener, MtripBaseFragment.Host, CouponFragment.CouponHost, SessionKeyHost {
 
 	private ViewPager viewPager;
 	private CouponPagerAdapter adapter;
@@ -466,7 +466,7 @@ public abstract class CouponPagerFragment extends MtripBaseFragment implements V
 	protected abstract Class<?> getSubjectClass();
 
 	@Override
-	public final String getImageUrl() {
+	public final String getCurrentSubjectKey() {
 		// Session keys are scoped by subject class and app name. The option, date and municipality
 		// keys also add subjectId, so each subject keeps its own filters.
 		String name = getSubjectClass().getName();
@@ -518,7 +518,7 @@ public abstract class CouponPagerFragment extends MtripBaseFragment implements V
 	}
 
 	@Override
-	public String getSubtitle() {
+	public String getPositionKey() {
 		String name = getSubjectClass().getName();
 		AppSettings2.getInstance(getContext());
 		return "CURRENT_POSITION_POI_" + name + "_" + AppSettings2.appName;
@@ -540,7 +540,7 @@ public abstract class CouponPagerFragment extends MtripBaseFragment implements V
 			if (location == null)
 				location = LocationCache.getInstance().getRecentLocation();
 			if (subjectId == -1) {
-				session.remove(getImageUrl(), searchOpenKey(), messageKey(), getImageUrl(), getSubtitle(), poiIdKey(), selectionKey());
+				session.remove(getCurrentSubjectKey(), searchOpenKey(), messageKey(), getCurrentSubjectKey(), getPositionKey(), poiIdKey(), selectionKey());
 				ActivityNavigator.startActivityClass(GuideActivity.class, true, getActivity());
 			}
 		} catch (Exception e) {
@@ -549,7 +549,7 @@ public abstract class CouponPagerFragment extends MtripBaseFragment implements V
 	}
 
 	@Override
-	public String getName2() {
+	public String getCategoryKey() {
 		return null;
 	}
 

@@ -116,7 +116,7 @@ public final class MoreListHolder extends RecyclerView.ViewHolder implements Loa
             if (viewType == 10) {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.guide_tour_and_activities_more_item_row, parent, false);
-                view.setOnClickListener(new MoreClickListener(this));
+                view.setOnClickListener(new MoreCloseClickListener(this));
                 return new RecyclerView.ViewHolder(view) {};
             }
             return new ItemHolder(LayoutInflater.from(parent.getContext())
@@ -186,9 +186,9 @@ public final class MoreListHolder extends RecyclerView.ViewHolder implements Loa
                     public final void onLoadSuccess() {
                     }
                 });
-                // Row taps go through ItemClickListener2, which reads the ids stored by the latest
+                // Row taps go through GeofenceChangeClickListener, which reads the ids stored by the latest
                 // bind.
-                v.setOnClickListener(new ItemClickListener2(this));
+                v.setOnClickListener(new GeofenceChangeClickListener(this));
             }
 
             @Override

@@ -19,7 +19,7 @@ import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.ViewUtils;
-import com.velbevik.view.TitledItem;
+import com.velbevik.view.SessionKeyHost;
 import com.tahiti.R;
 
 import org.mapsforge.android.maps.c.g;
@@ -39,13 +39,13 @@ public class BrowseMapFragment extends OverlayMapFragment<ItineraryMarkerLayer> 
 
     @Override
     public final ItineraryMarkerLayer createMap(View root) {
-        // Uses tripId as set by prepareData, so that must already have run. The host's getName2()
+        // Uses tripId as set by prepareData, so that must already have run. The host's getCategoryKey()
         // and getId() values serve as session keys.
-        TitledItem host = findHost();
+        SessionKeyHost host = findHost();
         return new ItineraryMarkerLayer(getActivity(),
                 SuggestionDao.getInstance(
                         getContext()), tripId,
-                TextUtils2.parseIntList(session.getString(host.getName2(), ""), (ArrayList) null),
+                TextUtils2.parseIntList(session.getString(host.getCategoryKey(), ""), (ArrayList) null),
                 session.getString(host.getMunicipalityKey(), ""));
     }
 
@@ -106,9 +106,9 @@ public class BrowseMapFragment extends OverlayMapFragment<ItineraryMarkerLayer> 
 
     @Override
     public final boolean prepareData() {
-        TitledItem host = findHost();
+        SessionKeyHost host = findHost();
         // The session key is the host's image URL value; the trip id defaults to 0.
-        tripId = session.getInt(host.getImageUrl(), 0);
+        tripId = session.getInt(host.getCurrentSubjectKey(), 0);
         return true;
     }
 

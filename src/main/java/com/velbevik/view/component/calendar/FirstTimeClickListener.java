@@ -6,16 +6,16 @@ import android.view.View;
  * Forwards every click to TowDateTravelWithTimeFragment.openFirstTimePicker for the held
  * fragment. The clicked view is ignored.
  */
-final class TravelWithTimeClickListener implements View.OnClickListener {
+final class FirstTimeClickListener implements View.OnClickListener {
 
     private final TowDateTravelWithTimeFragment fragment;
 
-    public TravelWithTimeClickListener(TowDateTravelWithTimeFragment fragment) {
+    public FirstTimeClickListener(TowDateTravelWithTimeFragment fragment) {
         this.fragment = fragment;
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         TowDateTravelWithTimeFragment.openFirstTimePicker(fragment);
     }
 }
