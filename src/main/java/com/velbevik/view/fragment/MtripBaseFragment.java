@@ -17,7 +17,7 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.SessionKeyHost;
+import com.velbevik.view.TitledItem;
 import com.velbevik.view.fragment.dialog.LogListener;
 import com.velbevik.view.fragment.dialog.MessageDialog;
 import com.velbevik.view.fragment.search.SearchFragment.SearchActionListener;
@@ -56,14 +56,14 @@ public class MtripBaseFragment extends Fragment
     activity.trackEvent(message, true);
   }
 
-  // A parent fragment takes priority over the activity. Returns null when neither is a SessionKeyHost.
-  public SessionKeyHost findHost() {
-    SessionKeyHost item = null;
+  // A parent fragment takes priority over the activity. Returns null when neither is a TitledItem.
+  public TitledItem findHost() {
+    TitledItem item = null;
 
-    if (getParentFragment() instanceof SessionKeyHost) {
-      item = (SessionKeyHost) getParentFragment();
-    } else if (getActivity() instanceof SessionKeyHost) {
-      item = (SessionKeyHost) getActivity();
+    if (getParentFragment() instanceof TitledItem) {
+      item = (TitledItem) getParentFragment();
+    } else if (getActivity() instanceof TitledItem) {
+      item = (TitledItem) getActivity();
     }
 
     return item;

@@ -104,7 +104,7 @@ public class WaitingGPSFragment extends MtripBaseFragment {
         View focusBtn = view.findViewById(R.id.focusOnMapBtn);
         if (focusBtn != null) {
             focusBtn.setVisibility(View.VISIBLE);
-            focusBtn.setOnClickListener(new WaitingGPSFocusClickListener(this, context));
+            focusBtn.setOnClickListener(new WaitingGPSClickListener(this, context));
         }
         centerIcon.setOnClickListener(new WaitingGPSCenterClickListener(this));
         applyGpsMode(getGpsMode());

@@ -10,7 +10,7 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.view.BaseLocationActivity;
-import com.velbevik.view.SessionKeyHost;
+import com.velbevik.view.TitledItem;
 import com.velbevik.view.fragment.WaitingGPSFragment;
 import com.velbevik.view.fragment.map.AbstractMapFragment;
 import com.tahiti.R;
@@ -20,7 +20,7 @@ import com.tahiti.R;
  * per-screen settings keys from getActivityClass() and the app name.
  */
 public abstract class BaseMapViewActivity<T extends AbstractMapFragment> extends BaseLocationActivity
-        implements WaitingGPSFragment.GpsStateListener, SessionKeyHost {
+        implements WaitingGPSFragment.GpsStateListener, TitledItem {
 
 
     /**

@@ -8,7 +8,7 @@ import com.velbevik.model.AppSection;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.SessionKeyHost;
+import com.velbevik.view.TitledItem;
 import com.velbevik.view.fragment.dialog.AddPlaceDialogFragment;
 import com.velbevik.view.fragment.dialog.SubjectCategoryDialog;
 import com.velbevik.view.fragment.share.SubjectPickerDialog;
@@ -18,7 +18,7 @@ import com.velbevik.view.guide.GuideActivity;
 import com.skobbler.ngx.search.SKSearchResult;
 import com.tahiti.R;
 
-public class MoreSearchPoiListActivity extends BaseMtripActivity implements SubjectCategoryDialog.CategorySelectListener, AddPlaceDialogFragment.AddPlaceCallback, SubjectPickerDialog.SubjectSelectionListener, SearchFragment.SearchActionListener, SessionKeyHost {
+public class MoreSearchPoiListActivity extends BaseMtripActivity implements SubjectCategoryDialog.CategorySelectListener, AddPlaceDialogFragment.AddPlaceCallback, SubjectPickerDialog.SubjectSelectionListener, SearchFragment.SearchActionListener, TitledItem {
     @Override
     public final void initGeneratedState(Bundle savedInstanceState) {
         super.initGeneratedState(savedInstanceState);

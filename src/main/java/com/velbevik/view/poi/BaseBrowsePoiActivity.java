@@ -37,7 +37,7 @@ import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.SessionKeyHost;
+import com.velbevik.view.TitledItem;
 import com.velbevik.view.adapter.CursorPagerAdapter;
 import com.velbevik.view.component.ScrollViewParallaxAnim;
 import com.velbevik.view.fragment.dialog.ShareDialog;
@@ -59,7 +59,7 @@ import java.util.Date;
  */
 @Deprecated
 public abstract class BaseBrowsePoiActivity extends BaseMtripActivity implements View.OnClickListener, 
-		ScrollViewParallaxAnim.ScrollChangedListener, AddItemCallback, ShareDialog.OptionListener, SessionKeyHost {
+		ScrollViewParallaxAnim.ScrollChangedListener, AddItemCallback, ShareDialog.OptionListener, TitledItem {
 	/**
 	 * -1 means not yet loaded; ensureIndex reads it from settings. The date, option and getId keys
 	 * include this value, so call ensureIndex before reading them.

@@ -11,14 +11,14 @@ import android.widget.RelativeLayout;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.NotificationHelper;
 import com.velbevik.tools.TextUtils2;
-import com.velbevik.view.SessionKeyHost;
+import com.velbevik.view.TitledItem;
 import com.velbevik.view.component.navigation.ListNavigator;
 import com.tahiti.R;
 
 /**
  * This activity contains a WebView which is used to load web pages.
  */
-public class BookingActivity extends BaseWebViewActivity implements SessionKeyHost {
+public class BookingActivity extends BaseWebViewActivity implements TitledItem {
 
 	private  PictureNavigator pictureNavigator;
 

@@ -34,10 +34,10 @@ public class TowDateTravelWithTimeFragment extends TowDateFragment implements Ti
 		super.onViewCreated(view, savedInstanceState);
 		
 		firstTimeView = (TextView)view.findViewById(R.id.firstTimeTV);
-		firstTimeView.setOnClickListener(new FirstTimeClickListener(this));
+		firstTimeView.setOnClickListener(new TravelWithTimeClickListener(this));
 		
 		secondTimeView = (TextView)view.findViewById(R.id.secondTimeTV);
-		secondTimeView.setOnClickListener(new SecondTimeClickListener(this));
+		secondTimeView.setOnClickListener(new TravelWithTimeAltClickListener(this));
 	}
 
 	@Override

@@ -38,7 +38,7 @@ import com.velbevik.tools.GeoUtils;
 import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.Symbols;
 import com.velbevik.tools.TextUtils2;
-import com.velbevik.view.SessionKeyHost;
+import com.velbevik.view.TitledItem;
 import com.velbevik.view.component.ToggleButtonPair;
 import com.velbevik.view.fragment.LocationSensorFragment;
 import com.velbevik.view.fragment.PanelFragment;
@@ -54,7 +54,7 @@ import java.util.ArrayList;
  */
 public abstract class AirportGuideListFragment
         extends LocationSensorFragment
-        implements LoaderManager.LoaderCallbacks, AirportMapFragment.MapHost, PanelFragment.PanelHost, SessionKeyHost
+        implements LoaderManager.LoaderCallbacks, AirportMapFragment.MapHost, PanelFragment.PanelHost, TitledItem
 {
 
     /**

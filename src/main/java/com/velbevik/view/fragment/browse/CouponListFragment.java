@@ -33,7 +33,7 @@ import com.velbevik.tools.ViewUtils;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.SessionKeyHost;
+import com.velbevik.view.TitledItem;
 import com.velbevik.view.adapter.decorator.UtilsRecyclerView;
 import com.velbevik.view.component.list.StickyListHeadersRecyclerGridView;
 import com.velbevik.view.component.sectioned.SectionedCursorAdapter;
@@ -58,7 +58,7 @@ public abstract class CouponListFragment extends LocationFragment
         TagListFragment.TagListCallbacks,
         CityListDialog.CityPickerListener,
         SubjectListDialog.DateSelectionListener,
-        SessionKeyHost {
+        TitledItem {
 
 	protected boolean ignoreScrollSave = false;
 	private boolean firstLoad = true;

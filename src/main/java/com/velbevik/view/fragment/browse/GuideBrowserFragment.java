@@ -64,7 +64,7 @@ import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.SessionKeyHost;
+import com.velbevik.view.TitledItem;
 import com.velbevik.view.adapter.decorator.GridSpacingDecoration;
 import com.velbevik.view.adapter.decorator.PinnedHeaderDecoration;
 import com.velbevik.view.component.AddRemoveButtonTextView;
@@ -112,7 +112,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 		SubjectListDialog.DateSelectionListener, PoiViewHolder.PoiItemListener,
 		SubjectCategoryDialog.CategorySelectListener, AddPlaceDialogFragment.AddPlaceCallback,
 		FragmentCallbacks.ProgressCallback, ValueChangeListener, UserSubjectDialog.OnSubjectsChangedListener,
-		LoginSelectionFragment.SelectionListener, SessionKeyHost, MtripBaseFragment.Host {
+		LoginSelectionFragment.SelectionListener, TitledItem, MtripBaseFragment.Host {
 
 	/**
 	 * Static, so it is shared by every instance. initBrowseMode overwrites it, and the last

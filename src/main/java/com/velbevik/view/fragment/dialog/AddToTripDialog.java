@@ -15,7 +15,7 @@ import com.velbevik.poi.PeriodTypeQueries;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CommonUtils;
-import com.velbevik.view.SessionKeyHost;
+import com.velbevik.view.TitledItem;
 import com.velbevik.view.date.DateSelector;
 import com.tahiti.R;
 
@@ -23,7 +23,7 @@ import com.tahiti.R;
  * Asks for a period through DateSelector and, when no single period type is preselected, for a
  * period type from a single-choice list. The choice goes to a TripSelectionListener.
  */
-public class AddToTripDialog extends MessageDialog implements SessionKeyHost {
+public class AddToTripDialog extends MessageDialog implements TitledItem {
 
     Button positiveButton;
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.Placeholder;
-import com.velbevik.view.SessionKeyHost;
+import com.velbevik.view.TitledItem;
 import com.velbevik.view.fragment.MtripBaseFragment;
 import com.velbevik.view.fragment.WaitingGPSFragment;
 import com.velbevik.view.fragment.dialog.MapSubjectFilterDialog;
@@ -18,7 +18,7 @@ import com.tahiti.R;
  * and keeps it until the view is destroyed.
  */
 public abstract class MapBaseFragment<T extends AbstractMapFragment> extends MtripBaseFragment
-        implements WaitingGPSFragment.GpsStateListener, MapSubjectFilterDialog.MapSubjectFilterListener, SessionKeyHost {
+        implements WaitingGPSFragment.GpsStateListener, MapSubjectFilterDialog.MapSubjectFilterListener, TitledItem {
 
     protected T mapFragment;
 

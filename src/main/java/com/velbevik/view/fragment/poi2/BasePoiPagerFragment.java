@@ -39,7 +39,7 @@ import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.SessionKeyHost;
+import com.velbevik.view.TitledItem;
 import com.velbevik.view.adapter.CursorPagerAdapter;
 import com.velbevik.view.fragment.MtripBaseFragment;
 import com.velbevik.view.fragment.dialog.ShareDialog;
@@ -62,7 +62,7 @@ import java.util.Date;
  */
 public abstract class BasePoiPagerFragment extends MtripBaseFragment
         implements View.OnClickListener, MotionLayout.TransitionListener,
-        AddItemCallback, ShareDialog.OptionListener, SessionKeyHost {
+        AddItemCallback, ShareDialog.OptionListener, TitledItem {
 
     PriceHelper dataLoader;
     boolean takeFirstCurrentDay;

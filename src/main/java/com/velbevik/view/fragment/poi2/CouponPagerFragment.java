@@ -40,7 +40,7 @@ import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.SessionKeyHost;
+import com.velbevik.view.TitledItem;
 import com.velbevik.view.adapter.CursorPagerAdapter;
 import com.velbevik.view.fragment.MtripBaseFragment;
 import com.velbevik.view.guide.GuideActivity;
@@ -48,7 +48,7 @@ import com.tahiti.R;
 
 import java.util.Date;
 
-public abstract class CouponPagerFragment extends MtripBaseFragment implements View.OnClickListener, MtripBaseFragment.Host, CouponFragment.CouponHost, SessionKeyHost {
+public abstract class CouponPagerFragment extends MtripBaseFragment implements View.OnClickListener, MtripBaseFragment.Host, CouponFragment.CouponHost, TitledItem {
 
 	private ViewPager viewPager;
 	private CouponPagerAdapter adapter;

@@ -44,7 +44,7 @@ import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.SessionKeyHost;
+import com.velbevik.view.TitledItem;
 import com.velbevik.view.adapter.decorator.FloatingHeaderDecoration;
 import com.velbevik.view.adapter.decorator.UtilsRecyclerView;
 import com.velbevik.view.browse.GuideBrowserNearAccomodationListActivity;
@@ -73,7 +73,7 @@ import com.tahiti.R;
  * more-info handling. This class binds the results, rebuilds the floating action menu and routes
  * the dialog and menu callbacks.
  */
-public abstract class TripListFragment extends MtripBaseFragment implements View.OnClickListener, DateSelectionDialog.ActionListener, SubjectCategoryDialog.CategorySelectListener, AddPlaceDialogFragment.AddPlaceCallback, ValueChangeListener, PoiRefreshListener, TravelDestinationDialog.OnTravelSelectedListener, SessionKeyHost, PoiDialog.PoiDialogListener {
+public abstract class TripListFragment extends MtripBaseFragment implements View.OnClickListener, DateSelectionDialog.ActionListener, SubjectCategoryDialog.CategorySelectListener, AddPlaceDialogFragment.AddPlaceCallback, ValueChangeListener, PoiRefreshListener, TravelDestinationDialog.OnTravelSelectedListener, TitledItem, PoiDialog.PoiDialogListener {
 
     protected int pageNumber;
     protected View emptyView, footerView;
@@ -873,7 +873,7 @@ public abstract class TripListFragment extends MtripBaseFragment implements View
 
     protected abstract void handleMoreInfo(int poiId, int action, int destYear);
     @Override
-    public final SessionKeyHost findHost() {
+    public final TitledItem findHost() {
         return this;
     }
 

@@ -30,7 +30,7 @@ public class BaseRowHolder extends BaseCardHolder {
 		// Without a remove listener the row gets no click handler, so subclasses can install their
 		// own.
 		if (onRemoveListener != null) {
-			parentView.setOnClickListener(new RowRemoveClickListener(this, onRemoveListener));
+			parentView.setOnClickListener(new RowPositionListener(this, onRemoveListener));
 		}
 	}
 

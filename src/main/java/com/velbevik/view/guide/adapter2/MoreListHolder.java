@@ -116,7 +116,7 @@ public final class MoreListHolder extends RecyclerView.ViewHolder implements Loa
             if (viewType == 10) {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.guide_tour_and_activities_more_item_row, parent, false);
-                view.setOnClickListener(new MoreCloseClickListener(this));
+                view.setOnClickListener(new MoreClickListener(this));
                 return new RecyclerView.ViewHolder(view) {};
             }
             return new ItemHolder(LayoutInflater.from(parent.getContext())

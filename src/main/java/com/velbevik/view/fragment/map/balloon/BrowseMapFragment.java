@@ -19,7 +19,7 @@ import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.ViewUtils;
-import com.velbevik.view.SessionKeyHost;
+import com.velbevik.view.TitledItem;
 import com.tahiti.R;
 
 import org.mapsforge.android.maps.c.g;
@@ -41,7 +41,7 @@ public class BrowseMapFragment extends OverlayMapFragment<ItineraryMarkerLayer> 
     public final ItineraryMarkerLayer createMap(View root) {
         // Uses tripId as set by prepareData, so that must already have run. The host's getCategoryKey()
         // and getId() values serve as session keys.
-        SessionKeyHost host = findHost();
+        TitledItem host = findHost();
         return new ItineraryMarkerLayer(getActivity(),
                 SuggestionDao.getInstance(
                         getContext()), tripId,
@@ -106,7 +106,7 @@ public class BrowseMapFragment extends OverlayMapFragment<ItineraryMarkerLayer> 
 
     @Override
     public final boolean prepareData() {
-        SessionKeyHost host = findHost();
+        TitledItem host = findHost();
         // The session key is the host's image URL value; the trip id defaults to 0.
         tripId = session.getInt(host.getCurrentSubjectKey(), 0);
         return true;

@@ -6,11 +6,11 @@ import android.view.View;
  * Forwards every click to TowDateTravelWithTimeFragment.openFirstTimePicker for the held
  * fragment. The clicked view is ignored.
  */
-final class FirstTimeClickListener implements View.OnClickListener {
+final class TravelWithTimeClickListener implements View.OnClickListener {
 
     private final TowDateTravelWithTimeFragment fragment;
 
-    public FirstTimeClickListener(TowDateTravelWithTimeFragment fragment) {
+    public TravelWithTimeClickListener(TowDateTravelWithTimeFragment fragment) {
         this.fragment = fragment;
     }
 

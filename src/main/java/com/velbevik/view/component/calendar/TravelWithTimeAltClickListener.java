@@ -6,11 +6,11 @@ import android.view.View;
  * Forwards every click to openSecondTimePicker for the held fragment. The clicked view is
  * ignored.
  */
-final class SecondTimeClickListener implements View.OnClickListener {
+final class TravelWithTimeAltClickListener implements View.OnClickListener {
 
     private final TowDateTravelWithTimeFragment fragment;
 
-    public SecondTimeClickListener(TowDateTravelWithTimeFragment fragment) {
+    public TravelWithTimeAltClickListener(TowDateTravelWithTimeFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -2,7 +2,7 @@ package com.velbevik.view.guide.adapter2;
 
 import android.view.View;
 
-final class MoreCloseClickListener implements View.OnClickListener {
+final class MoreClickListener implements View.OnClickListener {
     private final MoreListHolder.MoreListAdapter adapter;
     @Override
     public final void onClick(View view) {
@@ -10,7 +10,7 @@ final class MoreCloseClickListener implements View.OnClickListener {
         holder.listener.onClose();
     }
 
-    public MoreCloseClickListener(final MoreListHolder.MoreListAdapter adapter) {
+    public MoreClickListener(final MoreListHolder.MoreListAdapter adapter) {
         this.adapter = adapter;
     }
 }

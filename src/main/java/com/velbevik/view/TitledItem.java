@@ -3,7 +3,7 @@ package com.velbevik.view;
 /**
  * Of these members, only getPositionKey is not deprecated.
  */
-public interface SessionKeyHost {
+public interface TitledItem {
     @Deprecated
     String getMunicipalityKey();
 

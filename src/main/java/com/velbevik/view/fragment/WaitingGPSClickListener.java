@@ -6,13 +6,13 @@ import android.view.View;
 /**
  * Keeps the context given at construction and passes it along with the fragment on every click.
  */
-final class WaitingGPSFocusClickListener implements View.OnClickListener {
+final class WaitingGPSClickListener implements View.OnClickListener {
 
   private final WaitingGPSFragment fragment;
 
   private final Context context;
 
-  public WaitingGPSFocusClickListener(WaitingGPSFragment fragment, Context context) {
+  public WaitingGPSClickListener(WaitingGPSFragment fragment, Context context) {
     this.fragment = fragment;
     this.context = context;
   }

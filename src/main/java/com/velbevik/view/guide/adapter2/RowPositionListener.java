@@ -8,11 +8,11 @@ import com.velbevik.view.guide.adapter.OnRemoveListener;
  * Sends the bound rowType to onRemove. It is created only with a non-null listener, so no null
  * check is done.
  */
-final class RowRemoveClickListener implements View.OnClickListener {
+final class RowPositionListener implements View.OnClickListener {
 	private final BaseRowHolder holder;
 	private final OnRemoveListener listener;
 
-	public RowRemoveClickListener(final BaseRowHolder holder, final OnRemoveListener listener) {
+	public RowPositionListener(final BaseRowHolder holder, final OnRemoveListener listener) {
 		this.holder = holder;
 		this.listener = listener;
 	}
