@@ -3,6 +3,7 @@ package org.mapsforge.android.maps;
 
 import com.velbevik.osm.bounds.BoundingBox;
 
+import org.mapsforge.core.util.MercatorProjection;
 import org.mapsforge.geo.GeoPoint;
 
 /**
@@ -25,8 +26,8 @@ public class b_2 {
      * @return the area the map view shows, from its size in pixels
      */
     public synchronized BoundingBox a() {
-        double centerX = org.mapsforge.a.b.b_2.g(longitude, zoomLevel);
-        double centerY = org.mapsforge.a.b.b_2.a(latitude, zoomLevel);
+        double centerX = MercatorProjection.longitudeToPixelX(longitude, zoomLevel);
+        double centerY = MercatorProjection.latitudeToPixelY(latitude, zoomLevel);
         double halfWidth = mapView.getWidth() / 2.0;
         double halfHeight = mapView.getHeight() / 2.0;
         return new BoundingBox(latitudeOf(centerY + halfHeight, zoomLevel), latitudeOf(centerY - halfHeight, zoomLevel),

@@ -3,6 +3,7 @@ package org.mapsforge.android.maps;
 
 import android.graphics.Point;
 
+import org.mapsforge.core.util.MercatorProjection;
 import org.mapsforge.geo.GeoPoint;
 
 /**
@@ -22,11 +23,11 @@ public class h {
     public Point a(GeoPoint geoPoint, Point reuse) {
         b_2 position = mapView.getMapViewPosition();
         byte zoomLevel = position.b();
-        double left = org.mapsforge.a.b.b_2.g(position.centerLongitude(), zoomLevel) - mapView.getWidth() / 2.0;
-        double top = org.mapsforge.a.b.b_2.a(position.centerLatitude(), zoomLevel) - mapView.getHeight() / 2.0;
+        double left = MercatorProjection.longitudeToPixelX(position.centerLongitude(), zoomLevel) - mapView.getWidth() / 2.0;
+        double top = MercatorProjection.latitudeToPixelY(position.centerLatitude(), zoomLevel) - mapView.getHeight() / 2.0;
         Point point = reuse != null ? reuse : new Point();
-        point.x = (int) Math.round(org.mapsforge.a.b.b_2.g(geoPoint.getLongitude(), zoomLevel) - left);
-        point.y = (int) Math.round(org.mapsforge.a.b.b_2.a(geoPoint.getLatitude(), zoomLevel) - top);
+        point.x = (int) Math.round(MercatorProjection.longitudeToPixelX(geoPoint.getLongitude(), zoomLevel) - left);
+        point.y = (int) Math.round(MercatorProjection.latitudeToPixelY(geoPoint.getLatitude(), zoomLevel) - top);
         return point;
     }
 }

@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 
 import com.velbevik.osm.bounds.BoundingBox;
 
+import org.mapsforge.core.util.MercatorProjection;
 import org.mapsforge.android.maps.MapView;
 import org.mapsforge.geo.PointD;
 
@@ -22,8 +23,8 @@ public class b_2 implements d_2 {
 
     @Override
     public void a(BoundingBox boundingBox, byte zoomLevel, Canvas canvas) {
-        PointD topLeft = new PointD(org.mapsforge.a.b.b_2.g(boundingBox.minLongitude, zoomLevel),
-                org.mapsforge.a.b.b_2.a(boundingBox.maxLatitude, zoomLevel));
+        PointD topLeft = new PointD(MercatorProjection.longitudeToPixelX(boundingBox.minLongitude, zoomLevel),
+                MercatorProjection.latitudeToPixelY(boundingBox.maxLatitude, zoomLevel));
         synchronized (a) {
             for (g item : a) {
                 item.a(zoomLevel, canvas, topLeft);

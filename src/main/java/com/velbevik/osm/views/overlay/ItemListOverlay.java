@@ -13,7 +13,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.mapsforge.geo.PointD;
-import org.mapsforge.a.b.b_2;
+import org.mapsforge.core.util.MercatorProjection;
 import org.mapsforge.android.maps.MapView;
 import org.mapsforge.android.maps.c.d_2;
 import org.mapsforge.android.maps.h;
@@ -56,8 +56,8 @@ public class ItemListOverlay<T extends ItemOverlay> implements d_2 {
     @Override
     public final synchronized void a(final BoundingBox boundingBox, byte zoomLevel, Canvas canvas) {
         if (!isVisibleAtZoom(zoomLevel)) return;
-        final double mapViewPosX = b_2.g(boundingBox.minLongitude, zoomLevel);
-        final double mapViewPosY = b_2.a(boundingBox.maxLatitude, zoomLevel);
+        final double mapViewPosX = MercatorProjection.longitudeToPixelX(boundingBox.minLongitude, zoomLevel);
+        final double mapViewPosY = MercatorProjection.latitudeToPixelY(boundingBox.maxLatitude, zoomLevel);
         PointD marker   = new PointD(mapViewPosX,mapViewPosY);
         //
         synchronized (items) {

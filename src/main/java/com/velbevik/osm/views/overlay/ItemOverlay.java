@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 
 import org.mapsforge.geo.GeoPoint;
 import org.mapsforge.geo.PointD;
-import org.mapsforge.a.b.b_2;
+import org.mapsforge.core.util.MercatorProjection;
 
 /**
  * Overlay encapsulating GeoPoint associated to a drawable.
@@ -33,8 +33,8 @@ public abstract class ItemOverlay<T extends GeoPoint> extends BaseOverlay {
 		if (this.item==null || markerDrawable==null) return false;
 		//
 		final double latitude = this.item.getLatitude();
-        int drawX = (int) (b_2.g(this.item.getLongitude(), drawZoomLevel) - topLeftPoint.x);
-        int drawY = (int) (b_2.a(latitude,drawZoomLevel) - topLeftPoint.y);
+        int drawX = (int) (MercatorProjection.longitudeToPixelX(this.item.getLongitude(), drawZoomLevel) - topLeftPoint.x);
+        int drawY = (int) (MercatorProjection.latitudeToPixelY(latitude,drawZoomLevel) - topLeftPoint.y);
         //
 		// retrieve viewable proper rectangle
 		int left,right,top,bottom;

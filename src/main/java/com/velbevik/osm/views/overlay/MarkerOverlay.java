@@ -13,7 +13,7 @@ import android.view.MotionEvent;
 import com.velbevik.osm.bounds.BoundingBox;
 
 import org.mapsforge.geo.GeoPoint;
-import org.mapsforge.a.b.b_2;
+import org.mapsforge.core.util.MercatorProjection;
 import org.mapsforge.android.maps.MapView;
 import org.mapsforge.android.maps.c.d_2;
 
@@ -76,8 +76,8 @@ public abstract class MarkerOverlay<T> implements d_2 {
     @Override
     public final synchronized void a(BoundingBox boundingBox, byte zoomLevel, Canvas canvas) {
         if (!visible || position == null || marker == null) return;
-        int drawX = (int) (b_2.g(position.getLongitude(), zoomLevel) - b_2.g(boundingBox.minLongitude, zoomLevel));
-        int drawY = (int) (b_2.a(position.getLatitude(), zoomLevel) - b_2.a(boundingBox.maxLatitude, zoomLevel));
+        int drawX = (int) (MercatorProjection.longitudeToPixelX(position.getLongitude(), zoomLevel) - MercatorProjection.longitudeToPixelX(boundingBox.minLongitude, zoomLevel));
+        int drawY = (int) (MercatorProjection.latitudeToPixelY(position.getLatitude(), zoomLevel) - MercatorProjection.latitudeToPixelY(boundingBox.maxLatitude, zoomLevel));
         Rect bounds = marker.copyBounds();
         marker.setBounds(drawX + bounds.left, drawY + bounds.top, drawX + bounds.right, drawY + bounds.bottom);
         marker.draw(canvas);

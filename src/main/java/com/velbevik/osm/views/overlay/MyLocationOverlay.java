@@ -12,7 +12,7 @@ import com.velbevik.osm.bounds.BoundingBox;
 
 import org.mapsforge.geo.GeoPoint;
 import org.mapsforge.geo.PointD;
-import org.mapsforge.a.b.b_2;
+import org.mapsforge.core.util.MercatorProjection;
 import org.mapsforge.android.maps.MapView;
 import org.mapsforge.android.maps.c.d_2;
 import org.mapsforge.android.maps.c.g;
@@ -59,7 +59,7 @@ public final class MyLocationOverlay implements d_2 {
     @Override
     public synchronized void a(BoundingBox boundingBox, byte zoomLevel, Canvas canvas) {
         if (!hasFix) return;
-        PointD topLeft = new PointD(b_2.g(boundingBox.minLongitude, zoomLevel), b_2.a(boundingBox.maxLatitude, zoomLevel));
+        PointD topLeft = new PointD(MercatorProjection.longitudeToPixelX(boundingBox.minLongitude, zoomLevel), MercatorProjection.latitudeToPixelY(boundingBox.maxLatitude, zoomLevel));
         accuracyCircle.a(zoomLevel, canvas, topLeft);
         positionMarker.a(zoomLevel, canvas, topLeft);
         directionMarker.a(zoomLevel, canvas, topLeft);
@@ -116,8 +116,8 @@ public final class MyLocationOverlay implements d_2 {
         @Override
         public synchronized boolean a(byte drawZoomLevel, Canvas canvas, PointD topLeftPoint) {
             if (center == null || radius <= 0) return false;
-            float x = (float) (b_2.g(center.getLongitude(), drawZoomLevel) - topLeftPoint.x);
-            float y = (float) (b_2.a(center.getLatitude(), drawZoomLevel) - topLeftPoint.y);
+            float x = (float) (MercatorProjection.longitudeToPixelX(center.getLongitude(), drawZoomLevel) - topLeftPoint.x);
+            float y = (float) (MercatorProjection.latitudeToPixelY(center.getLatitude(), drawZoomLevel) - topLeftPoint.y);
             // metres per pixel at this latitude and zoom level
             double metersPerPixel = Math.cos(Math.toRadians(center.getLatitude())) * EARTH_CIRCUMFERENCE
                     / ((long) 256 << drawZoomLevel);

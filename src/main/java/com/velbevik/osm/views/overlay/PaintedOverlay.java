@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 
 import org.mapsforge.geo.GeoPoint;
 import org.mapsforge.geo.PointD;
-import org.mapsforge.a.b.b_2;
+import org.mapsforge.core.util.MercatorProjection;
 
 /**
  * Overlay encapsulating a single GeoPoint associated to a drawable.
@@ -47,8 +47,8 @@ public abstract class PaintedOverlay<T extends GeoPoint> extends ItemOverlay<T> 
         // retrieve viewable proper rectangle
         final double latitude = item.getLatitude();
         int left, right, top, bottom;
-        int drawX = (int) (b_2.g(item.getLongitude(), drawZoomLevel) - topLeftPoint.x);
-        int drawY = (int) (b_2.a(latitude,drawZoomLevel) - topLeftPoint.y);
+        int drawX = (int) (MercatorProjection.longitudeToPixelX(item.getLongitude(), drawZoomLevel) - topLeftPoint.x);
+        int drawY = (int) (MercatorProjection.latitudeToPixelY(latitude,drawZoomLevel) - topLeftPoint.y);
         left   = drawX; right  = drawX;
         top    = drawY; bottom = drawY;
         Rect bounds = drawable.copyBounds();

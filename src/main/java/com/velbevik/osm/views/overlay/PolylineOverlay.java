@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.mapsforge.geo.GeoPoint;
 import org.mapsforge.geo.PointD;
-import org.mapsforge.a.b.b_2;
+import org.mapsforge.core.util.MercatorProjection;
 import org.mapsforge.android.maps.c.g;
 
 /**
@@ -81,12 +81,12 @@ public class PolylineOverlay implements g {
                     if (j > 0 && j < nParts) {
                         // draw from previous to current
                         latitude = this.points.get(j - 1).getLatitude();
-                        x = (float) (b_2.g(this.points.get(j - 1).getLongitude(), drawZoomLevel) - topLeftPoint.x);
-                        y = (float) (b_2.a(latitude, drawZoomLevel) - topLeftPoint.y);
+                        x = (float) (MercatorProjection.longitudeToPixelX(this.points.get(j - 1).getLongitude(), drawZoomLevel) - topLeftPoint.x);
+                        y = (float) (MercatorProjection.latitudeToPixelY(latitude, drawZoomLevel) - topLeftPoint.y);
                         segmentPath.moveTo(x, y);
                         latitude = point.getLatitude();
-                        x = (float) (b_2.g(point.getLongitude(), drawZoomLevel) - topLeftPoint.x);
-                        y = (float) (b_2.a(latitude, drawZoomLevel) - topLeftPoint.y);
+                        x = (float) (MercatorProjection.longitudeToPixelX(point.getLongitude(), drawZoomLevel) - topLeftPoint.x);
+                        y = (float) (MercatorProjection.latitudeToPixelY(latitude, drawZoomLevel) - topLeftPoint.y);
                         segmentPath.lineTo(x, y);
                         // setColor also sets the alpha, so the alpha is set again after every
                         // color change.
@@ -97,8 +97,8 @@ public class PolylineOverlay implements g {
                         segmentPath.moveTo(x, y);
                     } else { // first point
                         latitude = point.getLatitude();
-                        x = (float) (b_2.g(point.getLongitude(), drawZoomLevel) - topLeftPoint.x);
-                        y = (float) (b_2.a(latitude, drawZoomLevel) - topLeftPoint.y);
+                        x = (float) (MercatorProjection.longitudeToPixelX(point.getLongitude(), drawZoomLevel) - topLeftPoint.x);
+                        y = (float) (MercatorProjection.latitudeToPixelY(latitude, drawZoomLevel) - topLeftPoint.y);
                         segmentPath.moveTo(x, y);
                     }
                     // Every pass advances j by at least one, because n = j+1 and each run returns
@@ -128,8 +128,8 @@ public class PolylineOverlay implements g {
                 for(int i=0;i<nSize;i++) {
                     GeoPoint cur = this.points.get(i);
                     latitude = cur.getLatitude();
-                    x = (float) (b_2.g(cur.getLongitude(), drawZoomLevel) - topLeftPoint.x);
-                    y = (float) (b_2.a(latitude, drawZoomLevel) - topLeftPoint.y);
+                    x = (float) (MercatorProjection.longitudeToPixelX(cur.getLongitude(), drawZoomLevel) - topLeftPoint.x);
+                    y = (float) (MercatorProjection.latitudeToPixelY(latitude, drawZoomLevel) - topLeftPoint.y);
                     if (i == 0) fullPath.moveTo(x, y);
                     else        fullPath.lineTo(x, y);
                 }
@@ -142,8 +142,8 @@ public class PolylineOverlay implements g {
             GeoPoint point = this.points.get(j);
             if (point instanceof PixelPoint) {
                 double latitude = point.getLatitude();
-                float  x = (float) (b_2.g(point.getLongitude(), drawZoomLevel) - topLeftPoint.x);
-                float  y = (float) (b_2.a(latitude, drawZoomLevel) - topLeftPoint.y);
+                float  x = (float) (MercatorProjection.longitudeToPixelX(point.getLongitude(), drawZoomLevel) - topLeftPoint.x);
+                float  y = (float) (MercatorProjection.latitudeToPixelY(latitude, drawZoomLevel) - topLeftPoint.y);
                 segmentPath.lineTo(x, y);
                 j++;
             }
@@ -159,8 +159,8 @@ public class PolylineOverlay implements g {
         while (j < nParts) {
             GeoPoint point = this.points.get(j);
             if (!(point instanceof PixelPoint)) {
-                float x  = (float) (b_2.g(point.getLongitude(), drawZoomLevel) - topLeftPoint.x);
-                float  y = (float) (b_2.a(point.getLatitude(), drawZoomLevel) - topLeftPoint.y);
+                float x  = (float) (MercatorProjection.longitudeToPixelX(point.getLongitude(), drawZoomLevel) - topLeftPoint.x);
+                float  y = (float) (MercatorProjection.latitudeToPixelY(point.getLatitude(), drawZoomLevel) - topLeftPoint.y);
                 segmentPath.lineTo(x, y);
                 j++;
             }
@@ -176,8 +176,8 @@ public class PolylineOverlay implements g {
      */
     private int drawSegmentTo(Canvas canvas, int j, Path segmentPath, final byte drawZoomLevel, PointD topLeftPoint) {
         final double latitude = this.points.get(j).getLatitude();
-        final float  x = (float) (b_2.g(this.points.get(j).getLongitude(), drawZoomLevel) - topLeftPoint.x);
-        final float  y = (float) (b_2.a(latitude, drawZoomLevel) - topLeftPoint.y);
+        final float  x = (float) (MercatorProjection.longitudeToPixelX(this.points.get(j).getLongitude(), drawZoomLevel) - topLeftPoint.x);
+        final float  y = (float) (MercatorProjection.latitudeToPixelY(latitude, drawZoomLevel) - topLeftPoint.y);
         segmentPath.lineTo(x, y);
         this.paint.setAlpha(120);
         canvas.drawPath(segmentPath, this.paint); // draw first

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 
 import org.mapsforge.geo.GeoPoint;
 import org.mapsforge.geo.PointD;
-import org.mapsforge.a.b.b_2;
+import org.mapsforge.core.util.MercatorProjection;
 import org.mapsforge.android.maps.c.g;
 
 /**
@@ -35,8 +35,8 @@ public final class RotatableMarker implements g {
         // retrieve viewable proper rectangle
         final double latitude = this.position.getLatitude();
         int left,right,top,bottom;
-            int drawX = (int) (b_2.g(this.position.getLongitude(), drawZoomLevel) - topLeftPoint.x);
-            int drawY = (int) (b_2.a(latitude,drawZoomLevel) - topLeftPoint.y);
+            int drawX = (int) (MercatorProjection.longitudeToPixelX(this.position.getLongitude(), drawZoomLevel) - topLeftPoint.x);
+            int drawY = (int) (MercatorProjection.latitudeToPixelY(latitude,drawZoomLevel) - topLeftPoint.y);
             left   = drawX; right  = drawX;
             top    = drawY; bottom = drawY;
         // The drawable's bounds are offsets from the anchor pixel. For example, (-10,-10,10,10)

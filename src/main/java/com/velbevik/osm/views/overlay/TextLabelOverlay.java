@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 
 import org.mapsforge.geo.GeoPoint;
 import org.mapsforge.geo.PointD;
-import org.mapsforge.a.b.b_2;
+import org.mapsforge.core.util.MercatorProjection;
 
 /**
  * Overlay encapsulating a single GeoPoint associated to a drawable and a text label.
@@ -45,8 +45,8 @@ public abstract class TextLabelOverlay<T extends GeoPoint> extends ItemOverlay<T
         if (item == null || drawable == null) return false;
         // retrieve viewable proper rectangle
         int left, right, top, bottom;
-        int drawX = (int) (b_2.g(item.getLongitude(), drawZoomLevel) - topLeftPoint.x);
-        int drawY = (int) (b_2.a(item.getLatitude(), drawZoomLevel) - topLeftPoint.y);
+        int drawX = (int) (MercatorProjection.longitudeToPixelX(item.getLongitude(), drawZoomLevel) - topLeftPoint.x);
+        int drawY = (int) (MercatorProjection.latitudeToPixelY(item.getLatitude(), drawZoomLevel) - topLeftPoint.y);
         left   = drawX; right  = drawX;
         top    = drawY; bottom = drawY;
         //
