@@ -78,9 +78,9 @@ public class b_2 {
     }
 
     /** Sets centre and zoom level at once. */
-    public void a(org.mapsforge.a.a.b_2 mapPosition) {
-        a(mapPosition.b);
-        a(mapPosition.a);
+    public void a(org.mapsforge.core.model.MapPosition mapPosition) {
+        a(mapPosition.zoomLevel);
+        a(mapPosition.geoPoint);
     }
 
     synchronized double centerLatitude() {

@@ -5,7 +5,7 @@ import android.location.Location;
 import com.velbevik.osm.bounds.BoundingBox;
 
 import org.mapsforge.geo.GeoPoint;
-import org.mapsforge.a.a.b_2;
+import org.mapsforge.core.model.MapPosition;
 
 /**
  * Common map operations, implemented by the SKMapSurfaceView holder and by the Google map
@@ -27,7 +27,7 @@ public interface MapController {
 
     void destroy();
 
-    b_2 getMapPosition();
+    MapPosition getMapPosition();
 
     GeoPoint getCenterPoint();
 

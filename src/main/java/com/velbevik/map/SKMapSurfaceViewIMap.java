@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.mapsforge.geo.GeoPoint;
-import org.mapsforge.a.a.b_2;
+import org.mapsforge.core.model.MapPosition;
 
 /**
  * Wrapper around {@link com.skobbler.ngx.map.SKMapSurfaceView} with fake methodes for interaction with the app
@@ -103,13 +103,13 @@ public class SKMapSurfaceViewIMap extends SKMapViewHolder implements MapControll
     }
 
     @Override
-    public b_2 getMapPosition() {
+    public MapPosition getMapPosition() {
         // Null whenever the surface view is missing, since the centre point is then null.
         GeoPoint centerPoint = getCenterPoint();
         if (centerPoint == null) {
             return null;
         }
-        return new b_2(centerPoint, getZoomLevel());
+        return new MapPosition(centerPoint, getZoomLevel());
     }
 
     /**

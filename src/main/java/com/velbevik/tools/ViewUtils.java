@@ -41,7 +41,7 @@ import com.skobbler.ngx.map.SKAnnotationView;
 import com.skobbler.ngx.map.SKScreenPoint;
 import com.tahiti.R;
 import org.mapsforge.geo.GeoPoint;
-import org.mapsforge.a.a.b_2;
+import org.mapsforge.core.model.MapPosition;
 import org.mapsforge.c.b.a.c_2;
 import org.mapsforge.c.b.d_2;
 
@@ -515,14 +515,14 @@ public final class ViewUtils {
             // A saved position is applied only if a.a(target) accepts it. Otherwise it falls back
             // to mapCenter at the database zoom d(). With no mapCenter, the view does not move.
             if (mapFileInfo != null && mapFileInfo.a != null && mapFileInfo.a.a(target)) {
-                mapView.getMapViewPosition().a(new b_2(target, (byte) zoomLevel));
+                mapView.getMapViewPosition().a(new MapPosition(target, (byte) zoomLevel));
                 return;
             }
 
         }
 
         if (mapCenter != null) {
-            mapView.getMapViewPosition().a(new b_2(mapCenter, mapView.getMapDatabase().d().byteValue()));
+            mapView.getMapViewPosition().a(new MapPosition(mapCenter, mapView.getMapDatabase().d().byteValue()));
         }
     }
 
@@ -531,15 +531,15 @@ public final class ViewUtils {
      * saves nothing.
      */
     public static void saveMapPosition(final MapController mapView, final Class className, final AppSettings prefs, final Context context) {
-        final b_2 mapPosition = mapView.getMapPosition();
+        final MapPosition mapPosition = mapView.getMapPosition();
         if (mapPosition != null) {
-            final GeoPoint center = mapPosition.a;
+            final GeoPoint center = mapPosition.geoPoint;
             AppSettings2.getInstance(context);
             final String tuple = AppSettings2.getDestinationName(context);
 
             prefs.putFloat("latitude_" + className.getName() + "_" + tuple, (float) center.getLatitude());
             prefs.putFloat("longitude_" + className.getName() + "_" + tuple, (float) center.getLongitude());
-            prefs.putInt("zoomLevel_" + className.getName() + "_" + tuple, mapPosition.b);
+            prefs.putInt("zoomLevel_" + className.getName() + "_" + tuple, mapPosition.zoomLevel);
         }
     }
 

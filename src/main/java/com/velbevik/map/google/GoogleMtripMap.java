@@ -39,7 +39,7 @@ public class GoogleMtripMap extends SupportMapFragment implements MapController 
     }
 
     @Override
-    public org.mapsforge.a.a.b_2 getMapPosition() {
+    public org.mapsforge.core.model.MapPosition getMapPosition() {
         // Any failure, including a missing map, yields null. The byte cast truncates zoom, so 15.8
         // becomes 15.
         try {
@@ -47,7 +47,7 @@ public class GoogleMtripMap extends SupportMapFragment implements MapController 
                 return null;
             }
             CameraPosition cp = map.getCameraPosition();
-            return new org.mapsforge.a.a.b_2(new org.mapsforge.geo.GeoPoint(cp.target.latitude, cp.target.longitude), (byte) cp.zoom);
+            return new org.mapsforge.core.model.MapPosition(new org.mapsforge.geo.GeoPoint(cp.target.latitude, cp.target.longitude), (byte) cp.zoom);
         } catch (Exception e) {
             return null;
         }
@@ -125,7 +125,7 @@ public class GoogleMtripMap extends SupportMapFragment implements MapController 
     public org.mapsforge.geo.GeoPoint getCenterPoint() {
         try {
             // A null position makes .a throw; the catch turns that into null.
-            return getMapPosition().a;
+            return getMapPosition().geoPoint;
         } catch (Exception e) {
             return null;
         }

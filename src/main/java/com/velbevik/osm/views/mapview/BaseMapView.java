@@ -374,8 +374,8 @@ public abstract class BaseMapView extends MapView implements MapController {
     }
 
     @Override
-    public org.mapsforge.a.a.b_2 getMapPosition() {
-        return new org.mapsforge.a.a.b_2(getCenterPoint(), getZoomLevel());
+    public org.mapsforge.core.model.MapPosition getMapPosition() {
+        return new org.mapsforge.core.model.MapPosition(getCenterPoint(), getZoomLevel());
     }
 
     @Override

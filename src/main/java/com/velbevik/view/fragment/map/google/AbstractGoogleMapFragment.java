@@ -202,13 +202,13 @@ public abstract class AbstractGoogleMapFragment extends MapFragment2<MapControll
             return;
         }
         String destination = AppSettings2.getDestinationName(getContext());
-        org.mapsforge.a.a.b_2 position = map.getMapPosition();
+        org.mapsforge.core.model.MapPosition position = map.getMapPosition();
         if (position == null) {
             return;
         }
-        float latitude = session.getFloat(latitudeKey(destination), (float) position.a.getLatitude());
-        float longitude = session.getFloat(longitudeKey(destination), (float) position.a.getLongitude());
-        int zoom = session.getInt(zoomKey(destination), position.b);
+        float latitude = session.getFloat(latitudeKey(destination), (float) position.geoPoint.getLatitude());
+        float longitude = session.getFloat(longitudeKey(destination), (float) position.geoPoint.getLongitude());
+        int zoom = session.getInt(zoomKey(destination), position.zoomLevel);
         moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom));
     }
 

@@ -110,13 +110,13 @@ public class GpsMapFragment extends AbstractGoogleMapFragment {
 		else if (hasSavedPosition()) {
 			AppSettings2.getInstance(getContext());
 			String currentName = AppSettings2.getDestinationName(getContext());
-			org.mapsforge.a.a.b_2 pos = ((com.velbevik.map.google.GoogleMtripMap)this.map).getMapPosition();
+			org.mapsforge.core.model.MapPosition pos = ((com.velbevik.map.google.GoogleMtripMap)this.map).getMapPosition();
 			if(pos != null) {
 				// Stored per destination name. Missing values fall back to the current camera
 				// position.
-				float lat = this.session.getFloat(latitudeKey(currentName), (float)pos.a.getLatitude());
-				float lon = this.session.getFloat(longitudeKey(currentName), (float)pos.a.getLongitude());
-				int zoom = this.session.getInt(zoomKey(currentName), pos.b);
+				float lat = this.session.getFloat(latitudeKey(currentName), (float)pos.geoPoint.getLatitude());
+				float lon = this.session.getFloat(longitudeKey(currentName), (float)pos.geoPoint.getLongitude());
+				int zoom = this.session.getInt(zoomKey(currentName), pos.zoomLevel);
 				((com.velbevik.map.google.GoogleMtripMap) this.map).animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), zoom));
 			}
 		}

@@ -110,12 +110,12 @@ public class MapBrowserFragment extends AbstractGoogleMapFragment {
 		if (hasSavedPosition()) {
 			AppSettings2.load(getContext());
 			String key = AppSettings2.getDestinationName(getContext());
-			org.mapsforge.a.a.b_2 mapPosition = ((GoogleMtripMap) map).getMapPosition();
+			org.mapsforge.core.model.MapPosition mapPosition = ((GoogleMtripMap) map).getMapPosition();
 			if (mapPosition != null) {
 				// saved values, falling back to the current position
-				float latitude = session.getFloat(latitudeKey(key), (float) mapPosition.a.getLatitude());
-				float longitude = session.getFloat(longitudeKey(key), (float) mapPosition.a.getLongitude());
-				int zoom = session.getInt(zoomKey(key), mapPosition.b);
+				float latitude = session.getFloat(latitudeKey(key), (float) mapPosition.geoPoint.getLatitude());
+				float longitude = session.getFloat(longitudeKey(key), (float) mapPosition.geoPoint.getLongitude());
+				int zoom = session.getInt(zoomKey(key), mapPosition.zoomLevel);
 				((GoogleMtripMap) map).animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom));
 			}
 		}
