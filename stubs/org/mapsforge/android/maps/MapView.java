@@ -177,8 +177,8 @@ public class MapView extends FrameLayout {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        BoundingBox visible = position.a();
-        byte zoomLevel = position.b();
+        BoundingBox visible = position.getBoundingBox();
+        byte zoomLevel = position.getZoomLevel();
         for (org.mapsforge.android.maps.c.d_2 overlay : overlaysCopy()) {
             overlay.a(visible, zoomLevel, canvas);
         }

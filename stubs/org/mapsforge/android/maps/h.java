@@ -21,8 +21,8 @@ public class h {
      * @return the pixel of the map view where the point lies
      */
     public Point a(GeoPoint geoPoint, Point reuse) {
-        b_2 position = mapView.getMapViewPosition();
-        byte zoomLevel = position.b();
+        MapViewPosition position = mapView.getMapViewPosition();
+        byte zoomLevel = position.getZoomLevel();
         double left = MercatorProjection.longitudeToPixelX(position.centerLongitude(), zoomLevel) - mapView.getWidth() / 2.0;
         double top = MercatorProjection.latitudeToPixelY(position.centerLatitude(), zoomLevel) - mapView.getHeight() / 2.0;
         Point point = reuse != null ? reuse : new Point();

@@ -1,7 +1,7 @@
 // Stand-in for MapDatabase of the old mapsforge library (short name c.b.d_2): the map file reader.
 package org.mapsforge.c.b;
 
-import org.mapsforge.android.maps.b_2;
+import org.mapsforge.android.maps.MapViewPosition;
 import org.mapsforge.c.b.a.c_2;
 
 /**
@@ -9,12 +9,12 @@ import org.mapsforge.c.b.a.c_2;
  * open and has no file info.
  */
 public class d_2 {
-    private final b_2 position;
+    private final MapViewPosition position;
 
     /**
      * @param position the position of the map view the database belongs to
      */
-    public d_2(b_2 position) {
+    public d_2(MapViewPosition position) {
         this.position = position;
     }
 
@@ -33,6 +33,6 @@ public class d_2 {
      * current one
      */
     public Byte d() {
-        return position.b();
+        return position.getZoomLevel();
     }
 }

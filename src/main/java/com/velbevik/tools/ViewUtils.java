@@ -515,14 +515,14 @@ public final class ViewUtils {
             // A saved position is applied only if a.a(target) accepts it. Otherwise it falls back
             // to mapCenter at the database zoom d(). With no mapCenter, the view does not move.
             if (mapFileInfo != null && mapFileInfo.a != null && mapFileInfo.a.a(target)) {
-                mapView.getMapViewPosition().a(new MapPosition(target, (byte) zoomLevel));
+                mapView.getMapViewPosition().setMapPosition(new MapPosition(target, (byte) zoomLevel));
                 return;
             }
 
         }
 
         if (mapCenter != null) {
-            mapView.getMapViewPosition().a(new MapPosition(mapCenter, mapView.getMapDatabase().d().byteValue()));
+            mapView.getMapViewPosition().setMapPosition(new MapPosition(mapCenter, mapView.getMapDatabase().d().byteValue()));
         }
     }
 

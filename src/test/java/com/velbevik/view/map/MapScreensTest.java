@@ -125,7 +125,7 @@ public class MapScreensTest {
         // Zoomed in on the island, as a user does: the map places the POIs in view, the beach's
         // marker apart from the others.
         view.getMapViewPosition().setZoomLevel((byte) 11);
-        view.getMapViewPosition().a(new GeoPoint(-17.515, -149.525));
+        view.getMapViewPosition().setCenter(new GeoPoint(-17.515, -149.525));
         poisPlaced((MapFragment2) child, 7);
         GeoPoint beach = new GeoPoint(-17.4951, -149.4826);
         Point museum = view.getProjection().a(new GeoPoint(-17.5358, -149.5680), null);

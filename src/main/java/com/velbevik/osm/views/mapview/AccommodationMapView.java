@@ -52,8 +52,8 @@ public final class AccommodationMapView extends BaseMapView {
 			if (currentLocation && MapManager.obtain(getApplicationContext()).showTraffic) {
 				double[] mmzr = GeoUtils.computeZoomCenter(tileDef.minLatitude, tileDef.maxLatitude, tileDef.minLongitude, tileDef.maxLongitude, false, this);
 				// The first computed value is cast to byte, which drops any fraction.
-				getMapViewPosition().a((byte) mmzr[0]);
-				getMapViewPosition().b(center.getLatitude(), center.getLongitude());
+				getMapViewPosition().setZoomLevel((byte) mmzr[0]);
+				getMapViewPosition().setCenter(center.getLatitude(), center.getLongitude());
 			}
 			l();
 		}

@@ -227,7 +227,7 @@ public final class AirportOverlay extends BaseMapView {
                     listener.onBalloonRequested(zPathOverlayItem, point, createCouponItem(point));
                 }
 
-                getMapViewPosition().b(poi);
+                getMapViewPosition().animateTo(poi);
                 return true;
             } catch (Exception e) {
                 ExceptionReporter.logException(e, false);
@@ -311,10 +311,10 @@ public final class AirportOverlay extends BaseMapView {
                     try {
                         // subject may have been set as current to re-display;
                         final int subjectIndex = prefs.getInt(getCurrentPosition(), 0);
-                        final org.mapsforge.android.maps.b_2 mapViewPosition = getMapViewPosition();
+                        final org.mapsforge.android.maps.MapViewPosition mapViewPosition = getMapViewPosition();
                         // Example: max zoom 20 means zoom 17 or lower skips subjects and POIs, and
                         // routeOverlay gets an empty list.
-                        final boolean zoomLow = (mapViewPosition.b() <= (getZoomLevelMax() - 3));
+                        final boolean zoomLow = (mapViewPosition.getZoomLevel() <= (getZoomLevelMax() - 3));
                         if (!zoomLow) {
                             locs = MapDao.querySubjectsOnMap(database);
                             final ArrayList<Integer> subjectIds = new ArrayList<Integer>();
@@ -332,7 +332,7 @@ public final class AirportOverlay extends BaseMapView {
                             }
 
                             // 2. load POIs within the visible bounding box:
-                            final BoundingBox bb = mapViewPosition.a();
+                            final BoundingBox bb = mapViewPosition.getBoundingBox();
                             MapDao.addPoisForSubjects(bb, poiList, AirportOverlay.this, subjectIds, database);
                         }
 

@@ -320,8 +320,8 @@ public abstract class BaseMapView extends MapView implements MapController {
         } else {
             org.mapsforge.geo.GeoPoint geopoint = boundingbox.getCenter();
             double[] arror = GeoUtils.computeZoomCenter(boundingbox.minLatitude, boundingbox.maxLatitude, boundingbox.minLongitude, boundingbox.maxLongitude, false, this);
-            getMapViewPosition().a((byte) arror[0]);
-            getMapViewPosition().b(geopoint.getLatitude(), geopoint.getLongitude());
+            getMapViewPosition().setZoomLevel((byte) arror[0]);
+            getMapViewPosition().setCenter(geopoint.getLatitude(), geopoint.getLongitude());
             l();
             return;
         }
@@ -358,7 +358,7 @@ public abstract class BaseMapView extends MapView implements MapController {
 
     @Override
     public void moveToCoordinates(double lat, double lng) {
-        getMapViewPosition().b(lat, lng);
+        getMapViewPosition().setCenter(lat, lng);
     }
 
     /**
@@ -369,8 +369,8 @@ public abstract class BaseMapView extends MapView implements MapController {
         if (loc == null) {
             return;
         }
-        getMapViewPosition().a(zoom);
-        getMapViewPosition().b(loc.getLatitude(), loc.getLongitude());
+        getMapViewPosition().setZoomLevel(zoom);
+        getMapViewPosition().setCenter(loc.getLatitude(), loc.getLongitude());
     }
 
     @Override
@@ -385,12 +385,12 @@ public abstract class BaseMapView extends MapView implements MapController {
 
     @Override
     public byte getZoomLevel() {
-        return getMapViewPosition().b();
+        return getMapViewPosition().getZoomLevel();
     }
 
     @Override
     public void setZoomLevel(byte zoomLevel) {
-        getMapViewPosition().a(zoomLevel);
+        getMapViewPosition().setZoomLevel(zoomLevel);
     }
 
     /**
@@ -486,8 +486,8 @@ public abstract class BaseMapView extends MapView implements MapController {
             list.add(item);
             routeOverlay.setSelectedItem(item);
             setTapHandler(createBalloonItem(map));
-            getMapViewPosition().a((byte) (getZoomLevelMax() - 2));
-            getMapViewPosition().b(poi);
+            getMapViewPosition().setZoomLevel((byte) (getZoomLevelMax() - 2));
+            getMapViewPosition().animateTo(poi);
 
 
             return true;
@@ -599,7 +599,7 @@ public abstract class BaseMapView extends MapView implements MapController {
             list.add(item);
             pathOverlay.setSelectedItem(item);
             setTapHandler(createBitmapItem(point, bitmap));
-            getMapViewPosition().b(poi);
+            getMapViewPosition().animateTo(poi);
             return true;
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);
@@ -658,7 +658,7 @@ public abstract class BaseMapView extends MapView implements MapController {
      */
     public void setNorthOrientation(float f) {
         if (myLocationEnabled && myLocationOverlay != null) {
-            BoundingBox boundingbox = getMapViewPosition().a();
+            BoundingBox boundingbox = getMapViewPosition().getBoundingBox();
             Location location = myLocationOverlay.getLocation();
             if (boundingbox.contains(location)) {
                 myLocationOverlay.directionMarker.rotation = f;
@@ -694,8 +694,8 @@ public abstract class BaseMapView extends MapView implements MapController {
         if (AirportPoint != null) {
 
             if (database != null && mapTileDef != null) {
-                getMapViewPosition().b(AirportPoint);
-                getMapViewPosition().a((byte) mapTileDef.maxZoom);
+                getMapViewPosition().animateTo(AirportPoint);
+                getMapViewPosition().setZoomLevel((byte) mapTileDef.maxZoom);
                 CityQueries.setMainCity(database, AirportPoint.groupId);
                 AppSettings.setMapMode2(-1, (database.context));
                 AppSettings.clearZoom22(database.context);
@@ -775,9 +775,9 @@ public abstract class BaseMapView extends MapView implements MapController {
                 BoundingBox boundingbox1 = BoundingBox.findForLocation(new org.mapsforge.geo.GeoPoint(ad[1], ad[2]), SuggestionDao.getInstance(getApplicationContext()));
                 if (boundingbox1 != null) zoom = (int) Math.max(ad[0], boundingbox1.minZoom);
             }
-            org.mapsforge.android.maps.b_2 modelmapviewposition = getMapViewPosition();
-            modelmapviewposition.a((byte) zoom);
-            modelmapviewposition.a(new org.mapsforge.geo.GeoPoint(ad[1], ad[2]));
+            org.mapsforge.android.maps.MapViewPosition modelmapviewposition = getMapViewPosition();
+            modelmapviewposition.setZoomLevel((byte) zoom);
+            modelmapviewposition.setCenter(new org.mapsforge.geo.GeoPoint(ad[1], ad[2]));
         }
     }
 
@@ -930,8 +930,8 @@ public abstract class BaseMapView extends MapView implements MapController {
             int i = (int)odouble[0];
             double d1 = odouble[1];
             double d2 = odouble[2];
-            getMapViewPosition().a((byte)i);
-            getMapViewPosition().a(new org.mapsforge.geo.GeoPoint(d1,d2));
+            getMapViewPosition().setZoomLevel((byte)i);
+            getMapViewPosition().setCenter(new org.mapsforge.geo.GeoPoint(d1,d2));
 
 
         } catch (Exception e) {
@@ -1046,8 +1046,8 @@ public abstract class BaseMapView extends MapView implements MapController {
             // Recenters only with traffic on; flag1 separately controls the l() call.
             if (flag && MapManager.obtain(getApplicationContext()).showTraffic) {
                 double odouble1[] = GeoUtils.computeZoomCenter(boundingbox.minLatitude, boundingbox.maxLatitude, boundingbox.minLongitude, boundingbox.maxLongitude, false, this);
-                getMapViewPosition().a((byte) odouble1[0]);
-                getMapViewPosition().b(geopoint.getLatitude(), geopoint.getLongitude());
+                getMapViewPosition().setZoomLevel((byte) odouble1[0]);
+                getMapViewPosition().setCenter(geopoint.getLatitude(), geopoint.getLongitude());
             }
 
             if (flag1) {
@@ -1070,7 +1070,7 @@ public abstract class BaseMapView extends MapView implements MapController {
         if(location == null) return;
         // Taken before lastLocation is replaced, so it tells whether the previous position was in
         // view.
-        boolean istoobig = locationoverlay.mapView.getMapViewPosition().a().contains(locationoverlay.lastLocation);
+        boolean istoobig = locationoverlay.mapView.getMapViewPosition().getBoundingBox().contains(locationoverlay.lastLocation);
 
         synchronized(locationoverlay) {
 
@@ -1086,13 +1086,13 @@ public abstract class BaseMapView extends MapView implements MapController {
             // One-shot: only the first fix after centerOnNextFix was set moves the map.
             if (locationoverlay.centerOnNextFix) {
                 locationoverlay.centerOnNextFix = false;
-                locationoverlay.mapView.getMapViewPosition().a(geopoint);
+                locationoverlay.mapView.getMapViewPosition().setCenter(geopoint);
             }
         }
 
 
         // redraw only when the old or the new position is on screen
-        if(istoobig || locationoverlay.mapView.getMapViewPosition().a().contains(location))
+        if(istoobig || locationoverlay.mapView.getMapViewPosition().getBoundingBox().contains(location))
             locationoverlay.mapView.getOverlayController().l();
     }
 
@@ -1283,9 +1283,9 @@ public abstract class BaseMapView extends MapView implements MapController {
                     try {
                         // With a maximum of 20, values of b() up to 18 query by subject; higher
                         // values query everything in bounds.
-                        org.mapsforge.android.maps.b_2 mapviewposition = getMapViewPosition();
+                        org.mapsforge.android.maps.MapViewPosition mapviewposition = getMapViewPosition();
                         // close enough: load only the points of the listed subjects
-                        if (mapviewposition.b() <= getZoomLevelMax() - 2) {
+                        if (mapviewposition.getZoomLevel() <= getZoomLevelMax() - 2) {
                             cursor = Subject.querySubjectTranslations(database);
                             ArrayList<Integer> list1 = new ArrayList<>();
                             // The subject loop stops early once the view is destroyed.
@@ -1294,10 +1294,10 @@ public abstract class BaseMapView extends MapView implements MapController {
                                 list1.add(subjectid);
                             }
 
-                            BoundingBox boundingbox = mapviewposition.a();
+                            BoundingBox boundingbox = mapviewposition.getBoundingBox();
                             MapDao.addPoisForSubjects(boundingbox, list, BaseMapView.this, list1, database);
                         } else {
-                            BoundingBox boundingbox = mapviewposition.a();
+                            BoundingBox boundingbox = mapviewposition.getBoundingBox();
                             MapDao.addPoisInBounds(boundingbox, list, BaseMapView.this, database);
                         }
                         routeOverlay.setItems(list);

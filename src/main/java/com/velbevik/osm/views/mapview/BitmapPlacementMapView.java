@@ -48,7 +48,7 @@ public final class BitmapPlacementMapView extends BaseMapView {
 				items.add(pointItem);
 				routeOverlay.setSelectedItem(pointItem);
 				setTapHandler(createBalloonItem(d));
-				getMapViewPosition().b(poi);
+				getMapViewPosition().animateTo(poi);
 				return true;
 			} catch (Exception e) {
 				ExceptionReporter.logException(e, false);
@@ -90,7 +90,7 @@ public final class BitmapPlacementMapView extends BaseMapView {
 				items.add(pointItem);
 				routeOverlay.setSelectedItem(pointItem);
 				setTapHandler(createBitmapItem(d, bitmap));
-				getMapViewPosition().b(poi);
+				getMapViewPosition().animateTo(poi);
 				return true;
 			} catch (Exception e) {
 				ExceptionReporter.logException(e, false);

@@ -44,7 +44,7 @@ public final class ItemMapView extends BaseMapView {
 				items.add(pointItem);
 				routeOverlay.setSelectedItem(pointItem);
 				setTapHandler(createCouponItem(d));
-				getMapViewPosition().b(poi);
+				getMapViewPosition().animateTo(poi);
 				return true;
 			} catch (Exception e) {
 				ExceptionReporter.logException(e, false);

@@ -253,14 +253,14 @@ public final class ItineraryMarkerLayer extends SelectionOverlay {
 					if (itemId >= 0) {
 						// Pins are clustered more than 5 levels below the maximum, e.g. below 15
 						// when getZoomLevelMax() is 20.
-						clusterPins = getMapViewPosition().b() < getZoomLevelMax() - 5 ? true : false;
+						clusterPins = getMapViewPosition().getZoomLevel() < getZoomLevelMax() - 5 ? true : false;
 						// With showTraffic, points come from the whole database bounding box
 						// instead of the visible bounds.
 						if (MapManager.obtain(getApplicationContext()).showTraffic) {
 							BoundingBox tileDef2 = BoundingBox.loadSelectedBounds(database);
 							MapDao.addSubjectPois(tileDef2, itemId, pois, ItineraryMarkerLayer.this, clusterPins, database);
 						} else {
-							BoundingBox bounds = getMapViewPosition().a();
+							BoundingBox bounds = getMapViewPosition().getBoundingBox();
 							MapDao.addSubjectPois(bounds, itemId, pois, ItineraryMarkerLayer.this, clusterPins, database);
 						}
 					}

@@ -37,7 +37,7 @@ public class SelectionOverlay extends BaseMapView {
                 }
 
                 // The map position moves to the POI only after the selection is applied.
-                getMapViewPosition().b(poi);
+                getMapViewPosition().animateTo(poi);
                 return true;
             } catch (Exception e) {
                 ExceptionReporter.logException(e, false);

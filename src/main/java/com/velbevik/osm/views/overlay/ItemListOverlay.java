@@ -87,14 +87,14 @@ public class ItemListOverlay<T extends ItemOverlay> implements d_2 {
     public boolean a(MapView mapView) {
         // No selection or no items means there is nothing tappable.
         if (selected == null || items == null || items.isEmpty()) return false;
-        if (this.minZoom >=0 && mapView.getMapViewPosition().b() <= this.minZoom) return false;
+        if (this.minZoom >=0 && mapView.getMapViewPosition().getZoomLevel() <= this.minZoom) return false;
         return selected.isTappable();
     }
 
     @Override
     public boolean a(MotionEvent event, MapView mapView) {
         if (items == null || items.isEmpty()) return false;
-        if (this.minZoom >=0 && mapView.getMapViewPosition().b() <= this.minZoom) return false;
+        if (this.minZoom >=0 && mapView.getMapViewPosition().getZoomLevel() <= this.minZoom) return false;
         final h projection = mapView.getProjection();
         PointD geoTap = new PointD(event.getX(),event.getY());
         int lr=10,tb=10; // add offset to ease the tap

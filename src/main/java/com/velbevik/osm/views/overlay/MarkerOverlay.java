@@ -68,7 +68,7 @@ public abstract class MarkerOverlay<T> implements d_2 {
             this.visible = visible;
         }
         if (center && location != null) {
-            mapView.getMapViewPosition().b(location.getLatitude(), location.getLongitude());
+            mapView.getMapViewPosition().setCenter(location.getLatitude(), location.getLongitude());
         }
         mapView.l();
     }

@@ -167,7 +167,7 @@ public class AirportMapFragment extends BaseMapFragment<AirportOverlay> implemen
         // Returns true only when the map can show the location alone; the map is then moved to its
         // maximum zoom level.
         if (map.showSingleItem(Poi.loadPoiBasic(locationId, SuggestionDao.getInstance(getContext())))) {
-            map.getMapViewPosition().a(map.getZoomLevelMax());
+            map.getMapViewPosition().setZoomLevel(map.getZoomLevelMax());
             return true;
         }
         return false;
@@ -327,7 +327,7 @@ public class AirportMapFragment extends BaseMapFragment<AirportOverlay> implemen
     @Override
     public final void onItemTap(GeoPoint gp) {
         refreshMapView();
-        map.getMapViewPosition().b(gp);
+        map.getMapViewPosition().animateTo(gp);
     }
 
     @Override

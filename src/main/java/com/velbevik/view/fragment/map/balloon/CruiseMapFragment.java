@@ -104,7 +104,7 @@ public class CruiseMapFragment extends BaseMapFragment {
 			}
 						
 			if (latitude != noValue && longitude != noValue) {
-				((StaticMapView) map).getMapViewPosition().a(new org.mapsforge.geo.GeoPoint(latitude, longitude));
+				((StaticMapView) map).getMapViewPosition().setCenter(new org.mapsforge.geo.GeoPoint(latitude, longitude));
 			}
 		}
 		catch (Exception e) {

@@ -118,7 +118,7 @@ public class LocateMapFragment extends OverlayMapFragment {
 				((AccommodationMapView) map).getMapViewPosition().setZoomLevel((byte) zoom);
 			}
 			if (latitude != noValue && longitude != noValue) {
-				((AccommodationMapView) map).getMapViewPosition().a(new org.mapsforge.geo.GeoPoint(latitude, longitude));
+				((AccommodationMapView) map).getMapViewPosition().setCenter(new org.mapsforge.geo.GeoPoint(latitude, longitude));
 			}
 		}
 		catch (Exception e) {

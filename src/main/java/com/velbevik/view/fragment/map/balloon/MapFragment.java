@@ -105,7 +105,7 @@ public class MapFragment extends BaseMapFragment implements BaseMapView.MapListe
 					// Zoom is set to two levels below the overlay's maximum, before centring on
 					// the cached fix.
 					pos.setZoomLevel((byte)(((SelectionOverlay) map).getZoomLevelMax()-2));					
-					pos.b(location.getLatitude(), location.getLongitude());
+					pos.setCenter(location.getLatitude(), location.getLongitude());
 					return;
 				}
 			}

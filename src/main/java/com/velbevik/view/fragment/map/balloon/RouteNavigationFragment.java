@@ -266,7 +266,7 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
                     }
                 }
                 ((ItemMapView) map).getMapViewPosition()
-                        .a((byte) (int) GeoUtils.zoomCenterForPoints(range, (BaseMapView) map)[0]);
+                        .setZoomLevel((byte) (int) GeoUtils.zoomCenterForPoints(range, (BaseMapView) map)[0]);
             }
         }
 
@@ -397,7 +397,7 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
         if (mode == AppSection.LOCATE_POI_FROM_POI_DETAIL_NEAR_BY_AROUND_ME) {
             Location recentLoc = LocationCache.getInstance().getRecentLocation();
             if (recentLoc != null) {
-                ((ItemMapView) map).getMapViewPosition().b(recentLoc.getLatitude(), recentLoc.getLongitude());
+                ((ItemMapView) map).getMapViewPosition().setCenter(recentLoc.getLatitude(), recentLoc.getLongitude());
             }
             return;
         }
@@ -545,7 +545,7 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
     public final boolean shouldInterceptTouch(int poiId) {
         Poi item = Poi.loadPoiBasic(poiId, SuggestionDao.getInstance(getContext()));
         if (((ItemMapView) map).showSingleItem(item)) {
-            ((ItemMapView) map).getMapViewPosition().a((byte) (((ItemMapView) map).getZoomLevelMax() - 2));
+            ((ItemMapView) map).getMapViewPosition().setZoomLevel((byte) (((ItemMapView) map).getZoomLevelMax() - 2));
             return true;
         }
         return false;
@@ -610,8 +610,8 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
     private void showRoute(double[] points) {
         try {
             if (points != null && points.length > 2) {
-                ((ItemMapView) map).getMapViewPosition().a((byte) (int) points[0]);
-                ((ItemMapView) map).getMapViewPosition().a(new org.mapsforge.geo.GeoPoint(points[1], points[2]));
+                ((ItemMapView) map).getMapViewPosition().setZoomLevel((byte) (int) points[0]);
+                ((ItemMapView) map).getMapViewPosition().setCenter(new org.mapsforge.geo.GeoPoint(points[1], points[2]));
             }
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);
