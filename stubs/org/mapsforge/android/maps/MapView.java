@@ -29,7 +29,7 @@ public class MapView extends FrameLayout {
             Collections.synchronizedList(new ArrayList<org.mapsforge.android.maps.c.d_2>());
     private final MapViewPosition position = new MapViewPosition(this);
     private final h projection = new h(this);
-    private final d_2 zoomControls = new d_2();
+    private final MapZoomControls zoomControls = new MapZoomControls();
     private final org.mapsforge.c.b.d_2 mapDatabase = new org.mapsforge.c.b.d_2(position);
     private final OverlayController overlayController = new OverlayController(this);
     /** The area the centre is kept in, or null. */
@@ -56,7 +56,7 @@ public class MapView extends FrameLayout {
         return projection;
     }
 
-    public d_2 getMapZoomControls() {
+    public MapZoomControls getMapZoomControls() {
         return zoomControls;
     }
 
@@ -77,7 +77,7 @@ public class MapView extends FrameLayout {
 
     /** @return the highest zoom level */
     public byte getZoomLevelMax() {
-        return zoomControls.f;
+        return zoomControls.zoomLevelMax;
     }
 
     /**

@@ -47,9 +47,9 @@ public class MapViewPosition {
 
     /** Sets the zoom level. */
     public void setZoomLevel(byte zoomLevel) {
-        d_2 controls = mapView.getMapZoomControls();
+        MapZoomControls controls = mapView.getMapZoomControls();
         synchronized (this) {
-            this.zoomLevel = (byte) Math.max(controls.g, Math.min(controls.f, zoomLevel));
+            this.zoomLevel = (byte) Math.max(controls.zoomLevelMin, Math.min(controls.zoomLevelMax, zoomLevel));
         }
         mapView.positionChanged();
     }

@@ -243,7 +243,7 @@ public final class GeoUtils {
 			mapHeight = mapView instanceof AirportOverlay? appSettings.screenHeight/2 : appSettings.screenHeight;
 		}
 
-		int currentZoomLevel = mapView.getMapZoomControls().f;
+		int currentZoomLevel = mapView.getMapZoomControls().zoomLevelMax;
 		double mapPixels = Math.sqrt(((mapWidth*mapWidth) + (mapHeight*mapHeight)));
 
 		double arg1 = (distMeters*3.3)/(mapPixels);

@@ -46,7 +46,7 @@ public final class AccommodationMapView extends BaseMapView {
 		if (tileDef != null) {
 			GeoPoint center = tileDef.getCenter();
 			a(tileDef.minLongitude, tileDef.minLatitude, tileDef.maxLongitude, tileDef.maxLatitude);
-			getMapZoomControls().a((byte) 6);
+			getMapZoomControls().setZoomLevelMin((byte) 6);
 			// Only when the current location is requested and showTraffic is on is the position
 			// reset to the box centre.
 			if (currentLocation && MapManager.obtain(getApplicationContext()).showTraffic) {

@@ -245,12 +245,12 @@ public final class AirportOverlay extends BaseMapView {
             // This is needed for the MapView to set map's boundaries
             a(poiBounds.minLongitude, poiBounds.minLatitude, poiBounds.maxLongitude, poiBounds.maxLatitude);
             // setting zoom level limits:
-            org.mapsforge.android.maps.d_2 zoomController = getMapZoomControls();
-            zoomController.a((byte) poiBounds.minZoom);
+            org.mapsforge.android.maps.MapZoomControls zoomController = getMapZoomControls();
+            zoomController.setZoomLevelMin((byte) poiBounds.minZoom);
             // maxZoom is applied only when it is not below the controller's g value. minZoom is
             // always applied.
-            if (((byte) poiBounds.maxZoom) >= zoomController.g) {
-                zoomController.f = (byte) poiBounds.maxZoom;
+            if (((byte) poiBounds.maxZoom) >= zoomController.zoomLevelMin) {
+                zoomController.zoomLevelMax = (byte) poiBounds.maxZoom;
             }
             // Centering happens only with non-null bounds.
             if (setCenter) {

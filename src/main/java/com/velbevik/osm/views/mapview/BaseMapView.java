@@ -1017,13 +1017,13 @@ public abstract class BaseMapView extends MapView implements MapController {
                 // latitude first.
                 a(boundingbox.minLongitude, boundingbox.minLatitude, boundingbox.maxLongitude, boundingbox.maxLatitude);
 
-                org.mapsforge.android.maps.d_2 zoomControls = getMapZoomControls();
+                org.mapsforge.android.maps.MapZoomControls zoomControls = getMapZoomControls();
                 MapManager mapManager = MapManager.obtain(getApplicationContext());
                 if(!mapManager.showTraffic) {
-                    zoomControls.a((byte) boundingbox.minZoom);
+                    zoomControls.setZoomLevelMin((byte) boundingbox.minZoom);
                 } else{
                     // Reached only for guide boxes with traffic on.
-                    zoomControls.a((byte) 6);
+                    zoomControls.setZoomLevelMin((byte) 6);
                 }
             }
 

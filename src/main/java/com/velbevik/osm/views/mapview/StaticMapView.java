@@ -39,7 +39,7 @@ public final class StaticMapView extends BaseMapView {
 		mapTileDef = tileDef;
 		if (tileDef != null) {
 			a(tileDef.minLongitude, tileDef.minLatitude, tileDef.maxLongitude, tileDef.maxLatitude);
-			getMapZoomControls().a((byte) 6);
+			getMapZoomControls().setZoomLevelMin((byte) 6);
 			l();
 		}
 	}

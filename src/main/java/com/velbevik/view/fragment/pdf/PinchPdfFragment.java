@@ -91,7 +91,7 @@ public class PinchPdfFragment extends MtripBaseFragment implements View.OnClickL
         controlsHelper = new PdfControlsHelper();
         controlsHelper.previousButton = previousButton;
         controlsHelper.nextButton = nextButton;
-        controlsHelper.handler = new org.mapsforge.android.maps.d_2.a_2(previousButton, nextButton);
+        controlsHelper.handler = new org.mapsforge.android.maps.MapZoomControls.ZoomControlsHideHandler(previousButton, nextButton);
 
         // onTouch returns false, so the image view still gets every event for zoom and pan.
         imageView.setOnTouchListener(this);

@@ -1,4 +1,4 @@
-// Stand-in for MapZoomControls of the old mapsforge library (short name d_2): the map view's zoom limits.
+// Stand-in for MapZoomControls of the old mapsforge library: the map view's zoom limits.
 package org.mapsforge.android.maps;
 
 import android.os.Handler;
@@ -7,27 +7,27 @@ import android.os.Message;
 import android.view.View;
 
 /**
- * The zoom levels the map view may show, from g up to f.
+ * The zoom levels the map view may show, from zoomLevelMin up to zoomLevelMax.
  */
-public class d_2 {
+public class MapZoomControls {
     /** Highest zoom level. */
-    public byte f = 20;
+    public byte zoomLevelMax = 20;
     /** Lowest zoom level. */
-    public byte g = 0;
+    public byte zoomLevelMin = 0;
 
     /** Sets the lowest zoom level. */
-    public void a(byte zoomLevelMin) {
-        g = zoomLevelMin;
+    public void setZoomLevelMin(byte zoomLevelMin) {
+        this.zoomLevelMin = zoomLevelMin;
     }
 
     /**
      * Hides the two controls it was made with when it gets message 0.
      */
-    public static class a_2 extends Handler {
+    public static class ZoomControlsHideHandler extends Handler {
         private final View first;
         private final View second;
 
-        public a_2(View first, View second) {
+        public ZoomControlsHideHandler(View first, View second) {
             super(Looper.getMainLooper());
             this.first = first;
             this.second = second;
