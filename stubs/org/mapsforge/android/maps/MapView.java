@@ -28,7 +28,7 @@ public class MapView extends FrameLayout {
     private final List<org.mapsforge.android.maps.c.d_2> overlays =
             Collections.synchronizedList(new ArrayList<org.mapsforge.android.maps.c.d_2>());
     private final MapViewPosition position = new MapViewPosition(this);
-    private final h projection = new h(this);
+    private final Projection projection = new Projection(this);
     private final MapZoomControls zoomControls = new MapZoomControls();
     private final org.mapsforge.c.b.d_2 mapDatabase = new org.mapsforge.c.b.d_2(position);
     private final OverlayController overlayController = new OverlayController(this);
@@ -52,7 +52,7 @@ public class MapView extends FrameLayout {
         return position;
     }
 
-    public h getProjection() {
+    public Projection getProjection() {
         return projection;
     }
 

@@ -128,8 +128,8 @@ public class MapScreensTest {
         view.getMapViewPosition().setCenter(new GeoPoint(-17.515, -149.525));
         poisPlaced((MapFragment2) child, 7);
         GeoPoint beach = new GeoPoint(-17.4951, -149.4826);
-        Point museum = view.getProjection().a(new GeoPoint(-17.5358, -149.5680), null);
-        assertTrue("the markers overlap", Math.abs(view.getProjection().a(beach, null).x - museum.x) > 100);
+        Point museum = view.getProjection().toPixels(new GeoPoint(-17.5358, -149.5680), null);
+        assertTrue("the markers overlap", Math.abs(view.getProjection().toPixels(beach, null).x - museum.x) > 100);
         tap(view, beach);
         View balloon = child.getView().findViewById(R.id.balloon_main_layout);
         waitFor(() -> balloon.getVisibility() == View.VISIBLE);
@@ -323,7 +323,7 @@ public class MapScreensTest {
     }
 
     private static void tap(MapView map, GeoPoint at) {
-        Point pixel = map.getProjection().a(at, new Point());
+        Point pixel = map.getProjection().toPixels(at, new Point());
         long now = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, pixel.x, pixel.y, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, pixel.x, pixel.y, 0));

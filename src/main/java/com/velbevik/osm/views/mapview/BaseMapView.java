@@ -528,7 +528,7 @@ public abstract class BaseMapView extends MapView implements MapController {
                 map.tileName = Poi.pictureFor(map.name, database);
                 Drawable layer;
                 if (map.width == 900000) {
-                    org.mapsforge.android.maps.h mapviewprojection = BaseMapView.this.getProjection();
+                    org.mapsforge.android.maps.Projection mapviewprojection = BaseMapView.this.getProjection();
                     Context context = BaseMapView.this.getContext();
                     layer = MarkerBalloonFactory.createPoiBalloon(map, mapviewprojection, context, R.layout.custom_balloon_overlay_osm_no_arrow, Typefaces.getMtripFont(context));
                 } else {
@@ -1333,14 +1333,14 @@ public abstract class BaseMapView extends MapView implements MapController {
                 AirportPoint map = (AirportPoint) geopoint;
                 map.tileName = Poi.pictureFor(map.name, database);
                 if ("coupon".equalsIgnoreCase(map.subtitle)) {
-                    org.mapsforge.android.maps.h mapviewprojection = BaseMapView.this.getProjection();
+                    org.mapsforge.android.maps.Projection mapviewprojection = BaseMapView.this.getProjection();
                     Context context = BaseMapView.this.getContext();
                     layer = MarkerBalloonFactory.createPoiBalloon(map, mapviewprojection, context, R.layout.custom_balloon_overlay_osm_coupon, Typefaces.getMtripSubjectsFont(context));
                 } else if (map.width == 900000)
                 {
                     layer = MarkerBalloonFactory.createStandardPoiBalloon(map, BaseMapView.this.getProjection(), BaseMapView.this.getContext());
                 } else {
-                    org.mapsforge.android.maps.h mapviewprojection = BaseMapView.this.getProjection();
+                    org.mapsforge.android.maps.Projection mapviewprojection = BaseMapView.this.getProjection();
                     Context context = BaseMapView.this.getContext();
                     layer = MarkerBalloonFactory
                             .createPoiBalloon(

@@ -16,7 +16,7 @@ import org.mapsforge.geo.PointD;
 import org.mapsforge.core.util.MercatorProjection;
 import org.mapsforge.android.maps.MapView;
 import org.mapsforge.android.maps.c.d_2;
-import org.mapsforge.android.maps.h;
+import org.mapsforge.android.maps.Projection;
 
 /**
  * Overlay encapsulating a list of GeoPoint associated to a drawable.
@@ -95,7 +95,7 @@ public class ItemListOverlay<T extends ItemOverlay> implements d_2 {
     public boolean a(MotionEvent event, MapView mapView) {
         if (items == null || items.isEmpty()) return false;
         if (this.minZoom >=0 && mapView.getMapViewPosition().getZoomLevel() <= this.minZoom) return false;
-        final h projection = mapView.getProjection();
+        final Projection projection = mapView.getProjection();
         PointD geoTap = new PointD(event.getX(),event.getY());
         int lr=10,tb=10; // add offset to ease the tap
         Point itemPixel = new Point();
@@ -108,7 +108,7 @@ public class ItemListOverlay<T extends ItemOverlay> implements d_2 {
                 {
                     // itemPixel is reused as the output point across iterations to avoid an
                     // allocation per item.
-                    itemPixel = projection.a(cur.getItem(), itemPixel);
+                    itemPixel = projection.toPixels(cur.getItem(), itemPixel);
                     if (itemPixel == null) continue;
                     // retrieve icon size
                     Drawable drawable =  cur.getDrawable2(cur.item);

@@ -101,7 +101,7 @@ public abstract class MarkerOverlay<T> implements d_2 {
     @Override
     public synchronized boolean a(MotionEvent event, MapView mapView) {
         if (!visible || position == null || marker == null) return false;
-        Point pixel = mapView.getProjection().a(position, null);
+        Point pixel = mapView.getProjection().toPixels(position, null);
         Rect bounds = marker.getBounds();
         int lr = 10, tb = 10; // add offset to ease the tap
         return pixel.x + bounds.left - lr <= event.getX() && pixel.x + bounds.right + lr >= event.getX()

@@ -12,7 +12,7 @@ import org.mapsforge.geo.PointD;
 import org.mapsforge.core.util.MercatorProjection;
 import org.mapsforge.android.maps.MapView;
 import org.mapsforge.android.maps.c.d_2;
-import org.mapsforge.android.maps.h;
+import org.mapsforge.android.maps.Projection;
 
 /**
  * Overlay encapsulating a single GeoPoint associated to a drawable.
@@ -55,7 +55,7 @@ public final class SingleItemOverlay<T extends ItemOverlay> implements d_2 {
     @Override
     public final boolean a(MotionEvent event, MapView mapView) {
         if (item == null) return false;
-        final h projection = mapView.getProjection();
+        final Projection projection = mapView.getProjection();
         PointD geoTap = new PointD(event.getX(),event.getY());
         Point itemPixel = new Point();
         // fetch info in ONE sequence op
@@ -63,7 +63,7 @@ public final class SingleItemOverlay<T extends ItemOverlay> implements d_2 {
             // test item
             {
                 if (item.getItem() == null) return false;
-                final Point topLeftPoint = projection.a(item.getItem(), itemPixel);
+                final Point topLeftPoint = projection.toPixels(item.getItem(), itemPixel);
                 if (topLeftPoint==null) return false;
                 // retrieve icon size
                 Drawable drawable =  item.getDrawable2(item.item);

@@ -43,7 +43,7 @@ import java.util.Arrays;
 
 import org.mapsforge.geo.GeoPoint;
 import org.mapsforge.android.maps.c.c_2;
-import org.mapsforge.android.maps.h;
+import org.mapsforge.android.maps.Projection;
 
 /**
  * Builds marker and balloon views and drawables for the map overlays. Every builder catches any
@@ -271,12 +271,12 @@ public final class MarkerBalloonFactory {
     /**
      * Balloon without the arrow, using the subjects font for the icon text.
      */
-    public static Drawable createPoiBalloonNoArrow(MapPoint mPoi, h projection, Context context) {
+    public static Drawable createPoiBalloonNoArrow(MapPoint mPoi, Projection projection, Context context) {
         return createPoiBalloon(mPoi, projection, context, R.layout.custom_balloon_overlay_osm_no_arrow,
                 Typefaces.getMtripSubjectsFont(context));
     }
 
-    public static Drawable createPoiBalloon(MapPoint mPoi, h projection, Context context,
+    public static Drawable createPoiBalloon(MapPoint mPoi, Projection projection, Context context,
                                             int layout, Typeface subjectsTypeface) {
         try {
             LayoutInflater inflater;
@@ -289,7 +289,7 @@ public final class MarkerBalloonFactory {
             View mainViewBubble = dialogView.findViewById(R.id.mainViewBubble);
 
             Point poiPosition = new Point();
-            projection.a(mPoi, poiPosition);
+            projection.toPixels(mPoi, poiPosition);
 
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
             int screenWidthPx = displayMetrics.widthPixels;
@@ -391,7 +391,7 @@ public final class MarkerBalloonFactory {
 
     }
 
-    public static Drawable createGateBalloon(final LocatedPoint gateP, h projection, Context context) {
+    public static Drawable createGateBalloon(final LocatedPoint gateP, Projection projection, Context context) {
         try {
             LayoutInflater inflater;
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -419,7 +419,7 @@ public final class MarkerBalloonFactory {
                 mainViewBubble.setBackgroundResource(R.drawable.gate_bubble_bkg);
             }
             Point poiPosition = new Point();
-            projection.a(gateP, poiPosition);
+            projection.toPixels(gateP, poiPosition);
 
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
             int screenWidthPx = displayMetrics.widthPixels;
@@ -763,13 +763,13 @@ public final class MarkerBalloonFactory {
     /**
      * Standard balloon with the arrow, using the Mtrip font instead of the subjects font.
      */
-    public static Drawable createStandardPoiBalloon(MapPoint mPoi, h projection,
+    public static Drawable createStandardPoiBalloon(MapPoint mPoi, Projection projection,
                                                     Context context) {
         return createPoiBalloon(mPoi, projection, context, R.layout.custom_balloon_overlay_osm,
                 Typefaces.getMtripFont(context));
     }
 
-    public static Drawable createPictureBalloon(AirportPoint mPoi, h projection,
+    public static Drawable createPictureBalloon(AirportPoint mPoi, Projection projection,
                                                 Context context, Bitmap image) {
         try {
             LayoutInflater inflater;
@@ -785,7 +785,7 @@ public final class MarkerBalloonFactory {
             View mainViewBubble = dialogView.findViewById(R.id.mainViewBubble);
 
             Point poiPosition = new Point();
-            projection.a(mPoi, poiPosition);
+            projection.toPixels(mPoi, poiPosition);
 
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
             int screenWidthPx = displayMetrics.widthPixels;
@@ -841,7 +841,7 @@ public final class MarkerBalloonFactory {
     /**
      * Same placement and snapshot steps as createPoiBalloon, for a title at an arbitrary position.
      */
-    public static Drawable createCityAreaBalloon(final CharSequence title, GeoPoint position, h projection, Context context) {
+    public static Drawable createCityAreaBalloon(final CharSequence title, GeoPoint position, Projection projection, Context context) {
         try {
             LayoutInflater inflater;
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -853,7 +853,7 @@ public final class MarkerBalloonFactory {
             mainViewBubble.setAlpha(0.7f);
 
             Point poiPosition = new Point();
-            projection.a(position, poiPosition);
+            projection.toPixels(position, poiPosition);
 
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
             int screenWidthPx = displayMetrics.widthPixels;

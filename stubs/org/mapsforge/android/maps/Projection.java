@@ -1,4 +1,4 @@
-// Stand-in for Projection of the old mapsforge library (short name h): map coordinates to view pixels.
+// Stand-in for Projection of the old mapsforge library: map coordinates to view pixels.
 package org.mapsforge.android.maps;
 
 import android.graphics.Point;
@@ -9,10 +9,10 @@ import org.mapsforge.geo.GeoPoint;
 /**
  * Places points on the map view, by its centre, zoom level and size.
  */
-public class h {
+public class Projection {
     private final MapView mapView;
 
-    h(MapView mapView) {
+    Projection(MapView mapView) {
         this.mapView = mapView;
     }
 
@@ -20,7 +20,7 @@ public class h {
      * @param reuse a point to fill, or null for a new one
      * @return the pixel of the map view where the point lies
      */
-    public Point a(GeoPoint geoPoint, Point reuse) {
+    public Point toPixels(GeoPoint geoPoint, Point reuse) {
         MapViewPosition position = mapView.getMapViewPosition();
         byte zoomLevel = position.getZoomLevel();
         double left = MercatorProjection.longitudeToPixelX(position.centerLongitude(), zoomLevel) - mapView.getWidth() / 2.0;
