@@ -43,8 +43,8 @@ public final class MapDao {
      * come in popularity order, most popular first. On any error the failure is logged and list is
      * returned with whatever was added so far.
      */
-    public static List<org.mapsforge.android.maps.c.g> addPoisInBounds(BoundingBox bbox,
-            List<org.mapsforge.android.maps.c.g> list, BaseMapView mapView, DatabaseAccess dao) {
+    public static List<org.mapsforge.android.maps.overlay.OverlayItem> addPoisInBounds(BoundingBox bbox,
+            List<org.mapsforge.android.maps.overlay.OverlayItem> list, BaseMapView mapView, DatabaseAccess dao) {
 
         BaseMapView.PointItem mapPoint;
 
@@ -143,8 +143,8 @@ public final class MapDao {
      * list untouched. Cancelling mapView stops both building the query and reading rows. Items
      * added before the cancel stay in list.
      */
-    public static List<org.mapsforge.android.maps.c.g> addPoisForSubjects(BoundingBox bbox,
-            List<org.mapsforge.android.maps.c.g> list, BaseMapView mapView, ArrayList<Integer> selectedModelIds,
+    public static List<org.mapsforge.android.maps.overlay.OverlayItem> addPoisForSubjects(BoundingBox bbox,
+            List<org.mapsforge.android.maps.overlay.OverlayItem> list, BaseMapView mapView, ArrayList<Integer> selectedModelIds,
             DatabaseAccess dao) {
         BaseMapView.PointItem mapItem;
         Cursor locationsCursor = null;
@@ -357,8 +357,8 @@ public final class MapDao {
      * is no duplicate check and no coordinate check. mapView is dereferenced for every row and
      * must not be null.
      */
-    public static List<org.mapsforge.android.maps.c.g> addSubjectPois(BoundingBox bbox, int subjectId,
-            List<org.mapsforge.android.maps.c.g> list, BaseMapView mapView, boolean limit, DatabaseAccess dao) {
+    public static List<org.mapsforge.android.maps.overlay.OverlayItem> addSubjectPois(BoundingBox bbox, int subjectId,
+            List<org.mapsforge.android.maps.overlay.OverlayItem> list, BaseMapView mapView, boolean limit, DatabaseAccess dao) {
 
         String sortOrder;
 
@@ -518,7 +518,7 @@ public final class MapDao {
      * coordinate check. Columns 6 and 7 are selected but not read. Name is 4, rating 5, color 8,
      * symbol 9 and type 11.
      */
-    public static List<org.mapsforge.android.maps.c.g> addFavoritePois(List<org.mapsforge.android.maps.c.g> list,
+    public static List<org.mapsforge.android.maps.overlay.OverlayItem> addFavoritePois(List<org.mapsforge.android.maps.overlay.OverlayItem> list,
             BaseMapView mapView, DatabaseAccess dao) {
 
         try {

@@ -165,7 +165,7 @@ public final class JournalEntryQueries extends DatedGeoPoint {
      * Appends one map item per located entry to overlayItems and returns that same list. A failure
      * partway through is logged, and the items already added stay.
      */
-    public static List<org.mapsforge.android.maps.c.g> addEntriesToOverlay(List<org.mapsforge.android.maps.c.g> overlayItems,
+    public static List<org.mapsforge.android.maps.overlay.OverlayItem> addEntriesToOverlay(List<org.mapsforge.android.maps.overlay.OverlayItem> overlayItems,
             final BaseMapView mapView, DatabaseAccess dba) {
         try (Cursor cursor = dba.queryWithOrder("ZJOURNALENTRY", "left join zjournal on " +
                         "zjournal.zidlocal=ZJOURNALENTRY.ZJOURNALIDLOCAL " + " left join zsubject " +

@@ -9,6 +9,7 @@ import com.velbevik.osm.bounds.BoundingBox;
 import org.mapsforge.core.util.MercatorProjection;
 import org.mapsforge.android.maps.MapView;
 import org.mapsforge.geo.PointD;
+import org.mapsforge.android.maps.overlay.OverlayItem;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,15 +20,15 @@ import java.util.List;
  */
 public class b_2 implements d_2 {
     /** The items drawn, in order. */
-    public final List<g> a = Collections.synchronizedList(new ArrayList<g>());
+    public final List<OverlayItem> a = Collections.synchronizedList(new ArrayList<OverlayItem>());
 
     @Override
     public void a(BoundingBox boundingBox, byte zoomLevel, Canvas canvas) {
         PointD topLeft = new PointD(MercatorProjection.longitudeToPixelX(boundingBox.minLongitude, zoomLevel),
                 MercatorProjection.latitudeToPixelY(boundingBox.maxLatitude, zoomLevel));
         synchronized (a) {
-            for (g item : a) {
-                item.a(zoomLevel, canvas, topLeft);
+            for (OverlayItem item : a) {
+                item.draw(zoomLevel, canvas, topLeft);
             }
         }
     }

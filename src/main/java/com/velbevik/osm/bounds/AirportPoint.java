@@ -21,7 +21,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.mapsforge.geo.GeoPoint;
-import org.mapsforge.android.maps.c.g;
+import org.mapsforge.android.maps.overlay.OverlayItem;
 
 /**
  * Map point built from a Poi, a SearchLocation or a database row. Equality uses groupId and id
@@ -231,7 +231,7 @@ public final class AirportPoint extends MapPoint {
 	 * contains, and stops once the overlay is finished. Always returns null; results arrive only
 	 * through dest.
 	 */
-	public static AirportPoint collectAirports(List<g> dest, String pk,AirportOverlay overlay, DatabaseAccess dataBaseAccess) {
+	public static AirportPoint collectAirports(List<OverlayItem> dest, String pk,AirportOverlay overlay, DatabaseAccess dataBaseAccess) {
 		try (Cursor cursor = dataBaseAccess.rawQuery(" select zpoi.zlatitude ,zpoi.zlongitude ,zpoi.zname ,zpoi.z_pk  " +
 				" from zguide " +
 				" left join zcity on zguide.zidmtrip=zcity.zguide  " +

@@ -10,7 +10,7 @@ import com.velbevik.tools.GeoUtils;
 import com.velbevik.tools.MapManager;
 
 import org.mapsforge.geo.GeoPoint;
-import org.mapsforge.android.maps.c.g;
+import org.mapsforge.android.maps.overlay.OverlayItem;
 
 import java.util.ArrayList;
 
@@ -35,7 +35,7 @@ public final class AccommodationMapView extends BaseMapView {
 	}
 
 	@Override
-	protected g createOverlayItem(AirportPoint d) {
+	protected OverlayItem createOverlayItem(AirportPoint d) {
 		return null;
 	}
 

@@ -204,7 +204,7 @@ public final class AirportOverlay extends BaseMapView {
     }
 
     @Override
-    protected final org.mapsforge.android.maps.c.g createOverlayItem(final AirportPoint item) {
+    protected final org.mapsforge.android.maps.overlay.OverlayItem createOverlayItem(final AirportPoint item) {
         return null;
     }
 
@@ -306,7 +306,7 @@ public final class AirportOverlay extends BaseMapView {
 
             private Boolean loadAirports() {
                 try {
-                    final List<org.mapsforge.android.maps.c.g> poiList = Collections.synchronizedList(new ArrayList<>());
+                    final List<org.mapsforge.android.maps.overlay.OverlayItem> poiList = Collections.synchronizedList(new ArrayList<>());
                     Cursor locs = null;
                     try {
                         // subject may have been set as current to re-display;
@@ -339,7 +339,7 @@ public final class AirportOverlay extends BaseMapView {
                         routeOverlay.setItems(poiList);
 
                         // 3. load the airport gates:
-                        List<org.mapsforge.android.maps.c.g> aps = Collections.synchronizedList(new ArrayList<org.mapsforge.android.maps.c.g>());
+                        List<org.mapsforge.android.maps.overlay.OverlayItem> aps = Collections.synchronizedList(new ArrayList<org.mapsforge.android.maps.overlay.OverlayItem>());
                         // Gates load at every zoom level, unlike the subjects and POIs.
                         AirportPoint.collectAirports(aps, airportCode, AirportOverlay.this, database);
 

@@ -148,7 +148,7 @@ public abstract class BaseMapView extends MapView implements MapController {
         /**
          * item is the tapped overlay; balloon is a new item built for the same point.
          */
-        void onBalloonRequested(final org.mapsforge.android.maps.c.g item, AirportPoint airportPoint, ItemOverlay2 balloon);
+        void onBalloonRequested(final org.mapsforge.android.maps.overlay.OverlayItem item, AirportPoint airportPoint, ItemOverlay2 balloon);
     }
 
     /**
@@ -634,7 +634,7 @@ public abstract class BaseMapView extends MapView implements MapController {
     /**
      * loadSearchResults uses this to make one overlay item per valid result row.
      */
-    protected abstract org.mapsforge.android.maps.c.g createOverlayItem(AirportPoint airportpoint);
+    protected abstract org.mapsforge.android.maps.overlay.OverlayItem createOverlayItem(AirportPoint airportpoint);
 
     /**
      * A null poi, or a BigItineraryMarkerLayer instance, leaves the map unchanged. Remove-then-add
@@ -714,7 +714,7 @@ public abstract class BaseMapView extends MapView implements MapController {
     public final double[] showPath(ArrayList<org.mapsforge.geo.GeoPoint> arrayList, boolean flag) {
         double ad[] = null;
         routeOverlay.minZoom = getDefaultZoomMinLevelOnRouting();
-        List<org.mapsforge.android.maps.c.g> overlays = PolySteppedDrawer.a;
+        List<org.mapsforge.android.maps.overlay.OverlayItem> overlays = PolySteppedDrawer.a;
         overlays.clear();
         overlays.add(new PolylineOverlay(arrayList));
         if (flag && arrayList != null) {
@@ -763,7 +763,7 @@ public abstract class BaseMapView extends MapView implements MapController {
      * zoom is set before the center.
      */
     public final void showStreetViewPath(ArrayList<ArrayList<org.mapsforge.geo.GeoPoint>> posStreetList, boolean zoomToTile) {
-        List<org.mapsforge.android.maps.c.g> overlays = PolySteppedDrawer.a;
+        List<org.mapsforge.android.maps.overlay.OverlayItem> overlays = PolySteppedDrawer.a;
         overlays.clear();
         overlays.add(new StreetViewOverlay(posStreetList));
         int zoom;
@@ -805,7 +805,7 @@ public abstract class BaseMapView extends MapView implements MapController {
         itemOverlays = resultOverlay.getItems();
         itemOverlays.clear();
 
-        List<org.mapsforge.android.maps.c.g> overlays = PolySteppedDrawer.a;
+        List<org.mapsforge.android.maps.overlay.OverlayItem> overlays = PolySteppedDrawer.a;
         overlays.clear();
         StoragePaths storagepaths = StoragePaths.getInstance(getApplicationContext());
         AppSettings2.getInstance(getApplicationContext());

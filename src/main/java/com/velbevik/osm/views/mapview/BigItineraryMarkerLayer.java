@@ -21,7 +21,7 @@ import com.tahiti.R;
 
 import org.mapsforge.geo.GeoPoint;
 import org.mapsforge.android.maps.c.c_2;
-import org.mapsforge.android.maps.c.g;
+import org.mapsforge.android.maps.overlay.OverlayItem;
 
 import java.util.List;
 
@@ -99,7 +99,7 @@ public final class BigItineraryMarkerLayer extends SelectionOverlay {
 	}
 
 	@Override
-	protected g createOverlayItem(AirportPoint d) {
+	protected OverlayItem createOverlayItem(AirportPoint d) {
 		return new MarkerItem(d) {
 			@Override
 			public Drawable getDrawable2(AirportPoint point) {

@@ -8,7 +8,7 @@ import com.velbevik.osm.bounds.AirportPoint;
 import com.velbevik.poi.Poi;
 import com.velbevik.tools.ExceptionReporter;
 
-import org.mapsforge.android.maps.c.g;
+import org.mapsforge.android.maps.overlay.OverlayItem;
 
 import java.util.List;
 
@@ -41,7 +41,7 @@ public final class BitmapPlacementMapView extends BaseMapView {
 					}
 
 				};
-				List<g> items = routeOverlay.getItems();
+				List<OverlayItem> items = routeOverlay.getItems();
 				// An equal entry is removed first, so the item is not listed twice and ends up
 				// last.
 				items.remove(pointItem);
@@ -63,7 +63,7 @@ public final class BitmapPlacementMapView extends BaseMapView {
 	}
 
 	@Override
-	protected g createOverlayItem(AirportPoint d) {
+	protected OverlayItem createOverlayItem(AirportPoint d) {
 		return null;
 	}
 
@@ -85,7 +85,7 @@ public final class BitmapPlacementMapView extends BaseMapView {
 						return true;
 					}
 				};
-				List<g> items = routeOverlay.getItems();
+				List<OverlayItem> items = routeOverlay.getItems();
 				items.remove(pointItem);
 				items.add(pointItem);
 				routeOverlay.setSelectedItem(pointItem);

@@ -12,7 +12,7 @@ import com.velbevik.osm.views.overlays.MarkerBalloonFactory;
 import com.velbevik.poi.JournalEntryQueries;
 
 import org.mapsforge.geo.GeoPoint;
-import org.mapsforge.android.maps.c.g;
+import org.mapsforge.android.maps.overlay.OverlayItem;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ public final class DateMapView extends BaseMapView {
 	}
 
 	@Override
-	protected g createOverlayItem(AirportPoint d) {
+	protected OverlayItem createOverlayItem(AirportPoint d) {
 		return null;
 	}
 
@@ -80,7 +80,7 @@ public final class DateMapView extends BaseMapView {
 	public void refreshItems(boolean reset, boolean selection) {
 		// The overlay's own list is cleared in place and refilled synchronously, with no
 		// background task.
-		List<g> pois = routeOverlay.getItems();
+		List<OverlayItem> pois = routeOverlay.getItems();
 		pois.clear();
 		JournalEntryQueries.addEntriesToOverlay(pois, this, database);
 		// l() runs only when selection is requested, so setCurrentDate always triggers it.

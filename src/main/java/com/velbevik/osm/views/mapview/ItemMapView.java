@@ -8,7 +8,7 @@ import com.velbevik.osm.views.overlay.ItemListOverlay;
 import com.velbevik.poi.Poi;
 import com.velbevik.tools.ExceptionReporter;
 
-import org.mapsforge.android.maps.c.g;
+import org.mapsforge.android.maps.overlay.OverlayItem;
 
 import java.util.List;
 
@@ -39,7 +39,7 @@ public final class ItemMapView extends BaseMapView {
 				final AirportPoint d = new AirportPoint(poi);
 				// This item has no click override, unlike the PointItems in the other map views.
 				final PointItem pointItem = new PointItem(d);
-				List<g> items = routeOverlay.getItems();
+				List<OverlayItem> items = routeOverlay.getItems();
 				items.remove(pointItem);
 				items.add(pointItem);
 				routeOverlay.setSelectedItem(pointItem);
@@ -56,7 +56,7 @@ public final class ItemMapView extends BaseMapView {
 	}
 
 	@Override
-	protected g createOverlayItem(AirportPoint d) {
+	protected OverlayItem createOverlayItem(AirportPoint d) {
 		return null;
 	}
 

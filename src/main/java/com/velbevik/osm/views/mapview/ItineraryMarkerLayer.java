@@ -28,7 +28,7 @@ import com.tahiti.R;
 
 import org.mapsforge.geo.GeoPoint;
 import org.mapsforge.android.maps.c.c_2;
-import org.mapsforge.android.maps.c.g;
+import org.mapsforge.android.maps.overlay.OverlayItem;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -195,7 +195,7 @@ public final class ItineraryMarkerLayer extends SelectionOverlay {
 	}
 
 	@Override
-	protected g createOverlayItem(AirportPoint d) {
+	protected OverlayItem createOverlayItem(AirportPoint d) {
 		return new MarkerItem(d) {
 			@Override
 			public Drawable getDrawable2(AirportPoint point) {
@@ -224,7 +224,7 @@ public final class ItineraryMarkerLayer extends SelectionOverlay {
 			loadTask2 = null;
 		}
 		loadTask2 = new AsyncTask<Void, Void, Boolean>() {
-			private List<g> loaded;
+			private List<OverlayItem> loaded;
 
 			@Override
 			protected Boolean doInBackground(Void... args) {
@@ -246,7 +246,7 @@ public final class ItineraryMarkerLayer extends SelectionOverlay {
 
 			private Boolean loadItems() {
 				try {
-					List<g> pois = Collections.synchronizedList(new ArrayList<g>());
+					List<OverlayItem> pois = Collections.synchronizedList(new ArrayList<OverlayItem>());
 					boolean clusterPins = false;
 					// A negative itemId loads nothing, but the empty list is still passed to
 					// setItems below.

@@ -49,7 +49,7 @@ public class SelectionOverlay extends BaseMapView {
 
 
     @Override
-    protected org.mapsforge.android.maps.c.g createOverlayItem(AirportPoint item) {
+    protected org.mapsforge.android.maps.overlay.OverlayItem createOverlayItem(AirportPoint item) {
         return null;
     }
 }

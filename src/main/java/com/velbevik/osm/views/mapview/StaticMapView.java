@@ -7,7 +7,7 @@ import com.velbevik.osm.bounds.AirportPoint;
 import com.velbevik.osm.bounds.BoundingBox;
 
 import org.mapsforge.geo.GeoPoint;
-import org.mapsforge.android.maps.c.g;
+import org.mapsforge.android.maps.overlay.OverlayItem;
 
 import java.util.ArrayList;
 
@@ -29,7 +29,7 @@ public final class StaticMapView extends BaseMapView {
 	}
 
 	@Override
-	protected g createOverlayItem(AirportPoint d) {
+	protected OverlayItem createOverlayItem(AirportPoint d) {
 		return null;
 	}
 

@@ -67,11 +67,11 @@ public class ItemListOverlay<T extends ItemOverlay> implements d_2 {
                 // Draws the selected instance rather than cur. The two compare equal by item but
                 // may be different overlay objects.
                 if  (selected != null && selected.equals(cur) && this.toggleOnTap == false) {
-                    selected.a(zoomLevel, canvas, marker); continue;
+                    selected.draw(zoomLevel, canvas, marker); continue;
                 } else
                 if (selected     == null || selected.equals(cur) == false) {
                     if (this.toggleOnTap == false) cur.item.selected = false;// reset to false, to allow setSelectedItem() process
-                    cur.a(zoomLevel, canvas, marker);
+                    cur.draw(zoomLevel, canvas, marker);
                 }
             }
         }

@@ -26,7 +26,7 @@ public abstract class ItemOverlay<T extends GeoPoint> extends BaseOverlay {
 	// ==============  std methods
 	
 	@Override
-	public boolean a(byte drawZoomLevel, Canvas canvas, PointD topLeftPoint) {
+	public boolean draw(byte drawZoomLevel, Canvas canvas, PointD topLeftPoint) {
 		// getDrawable2 is called before the null check, so implementations can receive a null
 		// item.
 		Drawable markerDrawable =  getDrawable2(this.item);

@@ -15,7 +15,7 @@ import org.mapsforge.geo.PointD;
 import org.mapsforge.core.util.MercatorProjection;
 import org.mapsforge.android.maps.MapView;
 import org.mapsforge.android.maps.c.d_2;
-import org.mapsforge.android.maps.c.g;
+import org.mapsforge.android.maps.overlay.OverlayItem;
 
 /**
  * Shows the user's last fix: an accuracy circle, the position marker and the direction marker.
@@ -60,9 +60,9 @@ public final class MyLocationOverlay implements d_2 {
     public synchronized void a(BoundingBox boundingBox, byte zoomLevel, Canvas canvas) {
         if (!hasFix) return;
         PointD topLeft = new PointD(MercatorProjection.longitudeToPixelX(boundingBox.minLongitude, zoomLevel), MercatorProjection.latitudeToPixelY(boundingBox.maxLatitude, zoomLevel));
-        accuracyCircle.a(zoomLevel, canvas, topLeft);
-        positionMarker.a(zoomLevel, canvas, topLeft);
-        directionMarker.a(zoomLevel, canvas, topLeft);
+        accuracyCircle.draw(zoomLevel, canvas, topLeft);
+        positionMarker.draw(zoomLevel, canvas, topLeft);
+        directionMarker.draw(zoomLevel, canvas, topLeft);
     }
 
     @Override
@@ -92,7 +92,7 @@ public final class MyLocationOverlay implements d_2 {
     /**
      * A translucent circle around the position, its radius the fix's accuracy in metres.
      */
-    public static final class AccuracyCircle implements g {
+    public static final class AccuracyCircle implements OverlayItem {
         private static final double EARTH_CIRCUMFERENCE = 40075016.686;
         private final Paint fill = new Paint();
         private GeoPoint center;
@@ -114,7 +114,7 @@ public final class MyLocationOverlay implements d_2 {
         }
 
         @Override
-        public synchronized boolean a(byte drawZoomLevel, Canvas canvas, PointD topLeftPoint) {
+        public synchronized boolean draw(byte drawZoomLevel, Canvas canvas, PointD topLeftPoint) {
             if (center == null || radius <= 0) return false;
             float x = (float) (MercatorProjection.longitudeToPixelX(center.getLongitude(), drawZoomLevel) - topLeftPoint.x);
             float y = (float) (MercatorProjection.latitudeToPixelY(center.getLatitude(), drawZoomLevel) - topLeftPoint.y);

@@ -39,7 +39,7 @@ public abstract class PaintedOverlay<T extends GeoPoint> extends ItemOverlay<T> 
     //  ============  drawing
 
     @Override
-    public final synchronized boolean a(byte drawZoomLevel, Canvas canvas, PointD topLeftPoint) {
+    public final synchronized boolean draw(byte drawZoomLevel, Canvas canvas, PointD topLeftPoint) {
         // Same placement as ItemOverlay, but final and synchronized on this overlay, so two draws
         // of one instance cannot interleave their temporary bounds. getDrawable2 may receive null.
         final Drawable drawable = getDrawable2(item);

@@ -15,12 +15,12 @@ import java.util.List;
 import org.mapsforge.geo.GeoPoint;
 import org.mapsforge.geo.PointD;
 import org.mapsforge.core.util.MercatorProjection;
-import org.mapsforge.android.maps.c.g;
+import org.mapsforge.android.maps.overlay.OverlayItem;
 
 /**
  *  A polyline overlay encapsulating a list of GeoPoint.
  */
-public class PolylineOverlay implements g {
+public class PolylineOverlay implements OverlayItem {
 
     // ================  OPTIMISING variables
     final Path fullPath    = new Path();
@@ -50,7 +50,7 @@ public class PolylineOverlay implements g {
     }
 
     @Override
-    public boolean a(byte drawZoomLevel, Canvas canvas, PointD topLeftPoint) {
+    public boolean draw(byte drawZoomLevel, Canvas canvas, PointD topLeftPoint) {
         drawPolyline(canvas, drawZoomLevel, topLeftPoint);
         return this.points.size() >= 2;
     }

@@ -7,12 +7,12 @@ import android.graphics.drawable.Drawable;
 import org.mapsforge.geo.GeoPoint;
 import org.mapsforge.geo.PointD;
 import org.mapsforge.core.util.MercatorProjection;
-import org.mapsforge.android.maps.c.g;
+import org.mapsforge.android.maps.overlay.OverlayItem;
 
 /**
  * Given a position and a {@link Drawable}, this class draws a marker with a rotatable drawable on the map.
  */
-public final class RotatableMarker implements g {
+public final class RotatableMarker implements OverlayItem {
     /**
      * Degrees, applied about the anchor pixel; positive values turn clockwise on screen. Default
      * 90.
@@ -29,7 +29,7 @@ public final class RotatableMarker implements g {
     }
 
     @Override
-    public synchronized boolean a(byte drawZoomLevel, Canvas canvas, PointD topLeftPoint) {
+    public synchronized boolean draw(byte drawZoomLevel, Canvas canvas, PointD topLeftPoint) {
         // A marker without a position draws nothing and reports false.
         if (this.position == null) return false;
         // retrieve viewable proper rectangle

@@ -40,7 +40,7 @@ public final class SingleItemOverlay<T extends ItemOverlay> implements d_2 {
         PointD marker   = new PointD(mapViewPosX,mapViewPosY);
         // draw item
         synchronized (item) {
-            if (item != null) item.a(zoomLevel, canvas, marker);
+            if (item != null) item.draw(zoomLevel, canvas, marker);
         }
     }
 

@@ -7,12 +7,12 @@ import java.util.List;
 
 import org.mapsforge.geo.GeoPoint;
 import org.mapsforge.geo.PointD;
-import org.mapsforge.android.maps.c.g;
+import org.mapsforge.android.maps.overlay.OverlayItem;
 
 /**
  * Draws a set of street paths, each as its own polyline.
  */
-public final class StreetViewOverlay implements g {
+public final class StreetViewOverlay implements OverlayItem {
 
     private final List<PolylineOverlay> paths = new ArrayList<PolylineOverlay>();
 
@@ -28,10 +28,10 @@ public final class StreetViewOverlay implements g {
     }
 
     @Override
-    public boolean a(byte drawZoomLevel, Canvas canvas, PointD topLeftPoint) {
+    public boolean draw(byte drawZoomLevel, Canvas canvas, PointD topLeftPoint) {
         boolean drawn = false;
         for (PolylineOverlay path : paths) {
-            drawn |= path.a(drawZoomLevel, canvas, topLeftPoint);
+            drawn |= path.draw(drawZoomLevel, canvas, topLeftPoint);
         }
         return drawn;
     }

@@ -39,7 +39,7 @@ public abstract class TextLabelOverlay<T extends GeoPoint> extends ItemOverlay<T
     //  ============  drawing
 
     @Override
-    public final synchronized boolean a(byte drawZoomLevel, Canvas canvas, PointD topLeftPoint) {
+    public final synchronized boolean draw(byte drawZoomLevel, Canvas canvas, PointD topLeftPoint) {
         final Drawable drawable = getDrawable2(item);
         // getLabel below must not return null; its length is read without a check.
         if (item == null || drawable == null) return false;

@@ -26,7 +26,7 @@ import com.tahiti.R;
 
 import org.json.JSONObject;
 import org.mapsforge.geo.GeoPoint;
-import org.mapsforge.android.maps.c.g;
+import org.mapsforge.android.maps.overlay.OverlayItem;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -56,7 +56,7 @@ public class AirportMapFragment extends BaseMapFragment<AirportOverlay> implemen
     }
 
     @Override
-    public final void onBalloonRequested(g e, AirportPoint selected, ItemOverlay2 sourceOverlay) {
+    public final void onBalloonRequested(OverlayItem e, AirportPoint selected, ItemOverlay2 sourceOverlay) {
         if (getParentFragment() instanceof com.velbevik.view.fragment.airport.AirportMapFragment.MapHost) {
             ((com.velbevik.view.fragment.airport.AirportMapFragment.MapHost) getParentFragment()).onLocationSelected(selected);
         }

@@ -22,7 +22,7 @@ import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.TitledItem;
 import com.tahiti.R;
 
-import org.mapsforge.android.maps.c.g;
+import org.mapsforge.android.maps.overlay.OverlayItem;
 
 import java.util.ArrayList;
 
@@ -54,7 +54,7 @@ public class BrowseMapFragment extends OverlayMapFragment<ItineraryMarkerLayer> 
     }
 
     @Override
-    public final void onBalloonRequested(g e, AirportPoint selected, ItemOverlay2 overlay) {
+    public final void onBalloonRequested(OverlayItem e, AirportPoint selected, ItemOverlay2 overlay) {
         // Balloon requests are ignored once the activity is gone, or when the selection or event
         // is missing.
         if (isActivityGone()) {

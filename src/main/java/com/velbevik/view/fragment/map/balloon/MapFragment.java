@@ -272,7 +272,7 @@ public class MapFragment extends BaseMapFragment implements BaseMapView.MapListe
 
 
 	@Override
-	public final void onBalloonRequested(org.mapsforge.android.maps.c.g event, final AirportPoint point, ItemOverlay2 overlay) {
+	public final void onBalloonRequested(org.mapsforge.android.maps.overlay.OverlayItem event, final AirportPoint point, ItemOverlay2 overlay) {
 		if (map == null) {
 			return;
 		}

@@ -54,7 +54,7 @@ public class OsmMapFragment extends BaseMapFragment implements BaseMapView.MapLi
     }
 
     @Override
-    public final void onBalloonRequested(org.mapsforge.android.maps.c.g eventInfo, AirportPoint airportPoint, ItemOverlay2 baseItemOverlay) {
+    public final void onBalloonRequested(org.mapsforge.android.maps.overlay.OverlayItem eventInfo, AirportPoint airportPoint, ItemOverlay2 baseItemOverlay) {
         // Without a map or a tapped point there is no marker to update and no zoom to report.
         if (map == null || airportPoint == null) {
             return;

@@ -4,7 +4,7 @@ import com.velbevik.osm.bounds.AirportPoint;
 import com.velbevik.osm.views.mapview.BaseMapView;
 import com.velbevik.osm.views.overlay.ItemOverlay2;
 
-import org.mapsforge.android.maps.c.g;
+import org.mapsforge.android.maps.overlay.OverlayItem;
 
 /**
  * Overlay-aware tap and long-press handling; both do nothing until a map exists.
@@ -13,7 +13,7 @@ abstract class OverlayMapFragment<MAP extends BaseMapView>
         extends BaseMapFragment<MAP> implements BaseMapView.MapListener {
 
     @Override
-    public void onBalloonRequested(g e, AirportPoint selected, ItemOverlay2 sourceOverlay) {
+    public void onBalloonRequested(OverlayItem e, AirportPoint selected, ItemOverlay2 sourceOverlay) {
         if (map == null) {
             return;
         }

@@ -20,7 +20,7 @@ import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.fragment.map.MapFragment2;
 import com.tahiti.R;
-import org.mapsforge.android.maps.c.g;
+import org.mapsforge.android.maps.overlay.OverlayItem;
 
 public class PoiBalloonFragment extends OverlayMapFragment implements BaseMapView.MapListener {
 
@@ -58,7 +58,7 @@ public class PoiBalloonFragment extends OverlayMapFragment implements BaseMapVie
 	}
 
 	@Override
-	public final void onBalloonRequested(g event,
+	public final void onBalloonRequested(OverlayItem event,
 			AirportPoint airportPoint, ItemOverlay2 mapPositionOverlay) {
 		super.onBalloonRequested(event, airportPoint, mapPositionOverlay);
 	}

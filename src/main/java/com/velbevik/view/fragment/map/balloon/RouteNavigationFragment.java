@@ -579,7 +579,7 @@ public class RouteNavigationFragment extends OverlayMapFragment implements andro
     }
 
     @Override
-    public final void onBalloonRequested(org.mapsforge.android.maps.c.g touchEvent, AirportPoint item, ItemOverlay2 overlay) {
+    public final void onBalloonRequested(org.mapsforge.android.maps.overlay.OverlayItem touchEvent, AirportPoint item, ItemOverlay2 overlay) {
         super.onBalloonRequested(touchEvent, item, overlay);
     }
 

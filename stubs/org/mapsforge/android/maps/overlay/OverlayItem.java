@@ -1,5 +1,5 @@
-// Stand-in for OverlayItem of the old mapsforge library (short name c.g): one thing drawn on the map.
-package org.mapsforge.android.maps.c;
+// Stand-in for OverlayItem of the old mapsforge library: one thing drawn on the map.
+package org.mapsforge.android.maps.overlay;
 
 import android.graphics.Canvas;
 
@@ -8,7 +8,7 @@ import org.mapsforge.geo.PointD;
 /**
  * Something drawn at a place on the map.
  */
-public interface g {
+public interface OverlayItem {
 
     /**
      * Draws the item.
@@ -18,5 +18,5 @@ public interface g {
      * @param topLeftPoint the world pixel (Mercator, at that zoom) of the canvas's top-left corner
      * @return whether anything was drawn
      */
-    boolean a(byte zoomLevel, Canvas canvas, PointD topLeftPoint);
+    boolean draw(byte zoomLevel, Canvas canvas, PointD topLeftPoint);
 }
