@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import com.velbevik.osm.bounds.BoundingBox;
 
 import org.mapsforge.android.maps.c.OverlayController;
+import org.mapsforge.android.maps.overlay.Overlay;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,8 +26,8 @@ public class MapView extends FrameLayout {
     /** True once the view was destroyed by c(). */
     public boolean B;
 
-    private final List<org.mapsforge.android.maps.c.d_2> overlays =
-            Collections.synchronizedList(new ArrayList<org.mapsforge.android.maps.c.d_2>());
+    private final List<Overlay> overlays =
+            Collections.synchronizedList(new ArrayList<Overlay>());
     private final MapViewPosition position = new MapViewPosition(this);
     private final Projection projection = new Projection(this);
     private final MapZoomControls zoomControls = new MapZoomControls();
@@ -44,7 +45,7 @@ public class MapView extends FrameLayout {
         setWillNotDraw(false);
     }
 
-    public List<org.mapsforge.android.maps.c.d_2> getOverlays() {
+    public List<Overlay> getOverlays() {
         return overlays;
     }
 
@@ -100,13 +101,13 @@ public class MapView extends FrameLayout {
      *
      * @return whether the tap was handled
      */
-    public boolean a(MotionEvent event, org.mapsforge.android.maps.c.d_2 keep) {
-        List<org.mapsforge.android.maps.c.d_2> layers = overlaysCopy();
+    public boolean a(MotionEvent event, Overlay keep) {
+        List<Overlay> layers = overlaysCopy();
         for (int i = layers.size() - 1; i >= 0; i--) {
-            org.mapsforge.android.maps.c.d_2 overlay = layers.get(i);
-            if (overlay.a(event, this)) {
+            Overlay overlay = layers.get(i);
+            if (overlay.checkItemHit(event, this)) {
                 a(overlay, keep);
-                return overlay.a(this);
+                return overlay.onTap(this);
             }
         }
         return false;
@@ -115,10 +116,10 @@ public class MapView extends FrameLayout {
     /**
      * Makes every overlay but the tapped one and keep drop its selection, then redraws.
      */
-    public void a(org.mapsforge.android.maps.c.d_2 tapped, org.mapsforge.android.maps.c.d_2 keep) {
-        for (org.mapsforge.android.maps.c.d_2 overlay : overlaysCopy()) {
+    public void a(Overlay tapped, Overlay keep) {
+        for (Overlay overlay : overlaysCopy()) {
             if (overlay != tapped && overlay != keep) {
-                overlay.a();
+                overlay.clearSelection();
             }
         }
         l();
@@ -179,8 +180,8 @@ public class MapView extends FrameLayout {
         super.onDraw(canvas);
         BoundingBox visible = position.getBoundingBox();
         byte zoomLevel = position.getZoomLevel();
-        for (org.mapsforge.android.maps.c.d_2 overlay : overlaysCopy()) {
-            overlay.a(visible, zoomLevel, canvas);
+        for (Overlay overlay : overlaysCopy()) {
+            overlay.draw(visible, zoomLevel, canvas);
         }
     }
 
@@ -202,7 +203,7 @@ public class MapView extends FrameLayout {
         }
     }
 
-    private List<org.mapsforge.android.maps.c.d_2> overlaysCopy() {
+    private List<Overlay> overlaysCopy() {
         synchronized (overlays) {
             return new ArrayList<>(overlays);
         }

@@ -9,6 +9,7 @@ import com.velbevik.osm.bounds.BoundingBox;
 import org.mapsforge.core.util.MercatorProjection;
 import org.mapsforge.android.maps.MapView;
 import org.mapsforge.geo.PointD;
+import org.mapsforge.android.maps.overlay.Overlay;
 import org.mapsforge.android.maps.overlay.OverlayItem;
 
 import java.util.ArrayList;
@@ -18,12 +19,12 @@ import java.util.List;
 /**
  * A layer that draws a list of items (lines) and takes no taps.
  */
-public class b_2 implements d_2 {
+public class b_2 implements Overlay {
     /** The items drawn, in order. */
     public final List<OverlayItem> a = Collections.synchronizedList(new ArrayList<OverlayItem>());
 
     @Override
-    public void a(BoundingBox boundingBox, byte zoomLevel, Canvas canvas) {
+    public void draw(BoundingBox boundingBox, byte zoomLevel, Canvas canvas) {
         PointD topLeft = new PointD(MercatorProjection.longitudeToPixelX(boundingBox.minLongitude, zoomLevel),
                 MercatorProjection.latitudeToPixelY(boundingBox.maxLatitude, zoomLevel));
         synchronized (a) {
@@ -34,26 +35,26 @@ public class b_2 implements d_2 {
     }
 
     @Override
-    public boolean a(MapView mapView) {
+    public boolean onTap(MapView mapView) {
         return false;
     }
 
     @Override
-    public boolean a(MotionEvent event, MapView mapView) {
+    public boolean checkItemHit(MotionEvent event, MapView mapView) {
         return false;
     }
 
     @Override
-    public void a() {
+    public void clearSelection() {
     }
 
     @Override
-    public int b() {
+    public int getLevel() {
         return 0;
     }
 
     @Override
-    public int c() {
+    public int getPriority() {
         return 0;
     }
 

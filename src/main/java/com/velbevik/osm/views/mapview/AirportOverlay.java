@@ -126,7 +126,7 @@ public final class AirportOverlay extends BaseMapView {
      */
     @Override
     protected final void buildOverlays() {
-        final List<org.mapsforge.android.maps.c.d_2> clearTop = getOverlays();
+        final List<org.mapsforge.android.maps.overlay.Overlay> clearTop = getOverlays();
         // contains checks keep a repeated build from adding these overlays twice. The overlays
         // added without a check are appended on every call.
         if (!clearTop.contains(nonTappableOverlay)) {

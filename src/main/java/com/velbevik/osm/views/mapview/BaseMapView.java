@@ -201,12 +201,12 @@ public abstract class BaseMapView extends MapView implements MapController {
         // Items shown between zoom levels 16 and 18 that ignore taps.
         nonTappableOverlay = new ItemListOverlay(16, 18) {
             @Override
-            public final boolean a(MotionEvent event, MapView view) {
+            public final boolean checkItemHit(MotionEvent event, MapView view) {
                 return false;
             }
 
             @Override
-            public final boolean a(MapView view) {
+            public final boolean onTap(MapView view) {
                 return false;
             }
         };
@@ -232,7 +232,7 @@ public abstract class BaseMapView extends MapView implements MapController {
      * path overlays are guarded by contains. A second call adds the other overlays again.
      */
     protected void buildOverlays() {
-        List<org.mapsforge.android.maps.c.d_2> list = getOverlays();
+        List<org.mapsforge.android.maps.overlay.Overlay> list = getOverlays();
         list.add(getMyLocationOverlay());
         list.add(getUserPositionRouting());
         org.mapsforge.android.maps.c.b_2 routeslayer = PolySteppedDrawer;
@@ -971,24 +971,24 @@ public abstract class BaseMapView extends MapView implements MapController {
 
     /**
      * Taps go first to results, then the label, then the tap balloon. The first overlay whose
-     * a(event, view) returns true handles the event and the rest are skipped. If none takes it and
+     * checkItemHit(event, view) returns true handles the event and the rest are skipped. If none takes it and
      * super returns false, selections and the balloon are cleared.
      */
     @Override
-    public final boolean a(MotionEvent motionevent, org.mapsforge.android.maps.c.d_2 overlay) {
-        if (resultOverlay != null && resultOverlay.a(motionevent, this)) {
+    public final boolean a(MotionEvent motionevent, org.mapsforge.android.maps.overlay.Overlay overlay) {
+        if (resultOverlay != null && resultOverlay.checkItemHit(motionevent, this)) {
             a(resultOverlay, userRoutingOverlay);
-            return resultOverlay.a(this);
+            return resultOverlay.onTap(this);
         }
 
-        if(labelOverlay != null && labelOverlay.a(motionevent, this)) {
+        if(labelOverlay != null && labelOverlay.checkItemHit(motionevent, this)) {
             a(labelOverlay, userRoutingOverlay);
-            return labelOverlay.a(this);
+            return labelOverlay.onTap(this);
         }
 
-        if(tapOverlay != null && tapOverlay.a(motionevent, this)) {
+        if(tapOverlay != null && tapOverlay.checkItemHit(motionevent, this)) {
             a(tapOverlay, userRoutingOverlay);
-            return tapOverlay.a(this);
+            return tapOverlay.onTap(this);
         }
         boolean flag = super.a(motionevent, userRoutingOverlay);
 

@@ -15,7 +15,7 @@ import java.util.List;
 import org.mapsforge.geo.PointD;
 import org.mapsforge.core.util.MercatorProjection;
 import org.mapsforge.android.maps.MapView;
-import org.mapsforge.android.maps.c.d_2;
+import org.mapsforge.android.maps.overlay.Overlay;
 import org.mapsforge.android.maps.Projection;
 
 /**
@@ -23,7 +23,7 @@ import org.mapsforge.android.maps.Projection;
  *
  * @param <T> type of the item overlays held by this overlay
  */
-public class ItemListOverlay<T extends ItemOverlay> implements d_2 {
+public class ItemListOverlay<T extends ItemOverlay> implements Overlay {
 
     /**
      * Iterating over a synchronized list still needs the caller to hold its lock. The loops below
@@ -54,7 +54,7 @@ public class ItemListOverlay<T extends ItemOverlay> implements d_2 {
      * true, the item equal to selected is skipped and not drawn by this method.
      */
     @Override
-    public final synchronized void a(final BoundingBox boundingBox, byte zoomLevel, Canvas canvas) {
+    public final synchronized void draw(final BoundingBox boundingBox, byte zoomLevel, Canvas canvas) {
         if (!isVisibleAtZoom(zoomLevel)) return;
         final double mapViewPosX = MercatorProjection.longitudeToPixelX(boundingBox.minLongitude, zoomLevel);
         final double mapViewPosY = MercatorProjection.latitudeToPixelY(boundingBox.maxLatitude, zoomLevel);
@@ -84,7 +84,7 @@ public class ItemListOverlay<T extends ItemOverlay> implements d_2 {
     }
 
     @Override
-    public boolean a(MapView mapView) {
+    public boolean onTap(MapView mapView) {
         // No selection or no items means there is nothing tappable.
         if (selected == null || items == null || items.isEmpty()) return false;
         if (this.minZoom >=0 && mapView.getMapViewPosition().getZoomLevel() <= this.minZoom) return false;
@@ -92,7 +92,7 @@ public class ItemListOverlay<T extends ItemOverlay> implements d_2 {
     }
 
     @Override
-    public boolean a(MotionEvent event, MapView mapView) {
+    public boolean checkItemHit(MotionEvent event, MapView mapView) {
         if (items == null || items.isEmpty()) return false;
         if (this.minZoom >=0 && mapView.getMapViewPosition().getZoomLevel() <= this.minZoom) return false;
         final Projection projection = mapView.getProjection();
@@ -144,7 +144,7 @@ public class ItemListOverlay<T extends ItemOverlay> implements d_2 {
     // ################   altering MAIN methods to hide SYNCHRONIZATION LOCKS
 
     @Override
-    public final void a() {
+    public final void clearSelection() {
         // Clears the selection. With toggleOnTap false, the old item's selected flag is cleared on the next
         // draw.
         setSelectedItem(null);
@@ -159,13 +159,13 @@ public class ItemListOverlay<T extends ItemOverlay> implements d_2 {
     // ==============  std methods
 
     @Override
-    public final int b() {
+    public final int getLevel() {
         // Fixed for every ItemListOverlay; SingleItemOverlay returns Integer.MAX_VALUE - 2.
         return Integer.MAX_VALUE - 1111; // LOW;
     }
 
     @Override
-    public final int c() {
+    public final int getPriority() {
         return this.priority;
     }
 
@@ -196,11 +196,11 @@ public class ItemListOverlay<T extends ItemOverlay> implements d_2 {
 
     @Override
     public boolean equals(Object obj) {
-        if (!(obj instanceof d_2)) {
+        if (!(obj instanceof Overlay)) {
             return false;
         }
-        d_2 c = (d_2) obj;
-        return this.priority == c.c();
+        Overlay c = (Overlay) obj;
+        return this.priority == c.getPriority();
     }
 
 }

@@ -15,14 +15,14 @@ import com.velbevik.osm.bounds.BoundingBox;
 import org.mapsforge.geo.GeoPoint;
 import org.mapsforge.core.util.MercatorProjection;
 import org.mapsforge.android.maps.MapView;
-import org.mapsforge.android.maps.c.d_2;
+import org.mapsforge.android.maps.overlay.Overlay;
 
 /**
  * Overlay showing one marker with a text label drawn over it, at a location set by setMarker.
  *
  * @param <T> type of the label value
  */
-public abstract class MarkerOverlay<T> implements d_2 {
+public abstract class MarkerOverlay<T> implements Overlay {
 
     /**
      * The label value; getText decides what is drawn for it.
@@ -74,7 +74,7 @@ public abstract class MarkerOverlay<T> implements d_2 {
     }
 
     @Override
-    public final synchronized void a(BoundingBox boundingBox, byte zoomLevel, Canvas canvas) {
+    public final synchronized void draw(BoundingBox boundingBox, byte zoomLevel, Canvas canvas) {
         if (!visible || position == null || marker == null) return;
         int drawX = (int) (MercatorProjection.longitudeToPixelX(position.getLongitude(), zoomLevel) - MercatorProjection.longitudeToPixelX(boundingBox.minLongitude, zoomLevel));
         int drawY = (int) (MercatorProjection.latitudeToPixelY(position.getLatitude(), zoomLevel) - MercatorProjection.latitudeToPixelY(boundingBox.maxLatitude, zoomLevel));
@@ -94,12 +94,12 @@ public abstract class MarkerOverlay<T> implements d_2 {
     }
 
     @Override
-    public boolean a(MapView mapView) {
+    public boolean onTap(MapView mapView) {
         return true;
     }
 
     @Override
-    public synchronized boolean a(MotionEvent event, MapView mapView) {
+    public synchronized boolean checkItemHit(MotionEvent event, MapView mapView) {
         if (!visible || position == null || marker == null) return false;
         Point pixel = mapView.getProjection().toPixels(position, null);
         Rect bounds = marker.getBounds();
@@ -109,17 +109,17 @@ public abstract class MarkerOverlay<T> implements d_2 {
     }
 
     @Override
-    public void a() {
+    public void clearSelection() {
         // a single marker has no selection to drop
     }
 
     @Override
-    public int b() {
+    public int getLevel() {
         return Integer.MAX_VALUE - 1;
     }
 
     @Override
-    public int c() {
+    public int getPriority() {
         return 20;
     }
 }

@@ -14,14 +14,14 @@ import org.mapsforge.geo.GeoPoint;
 import org.mapsforge.geo.PointD;
 import org.mapsforge.core.util.MercatorProjection;
 import org.mapsforge.android.maps.MapView;
-import org.mapsforge.android.maps.c.d_2;
+import org.mapsforge.android.maps.overlay.Overlay;
 import org.mapsforge.android.maps.overlay.OverlayItem;
 
 /**
  * Shows the user's last fix: an accuracy circle, the position marker and the direction marker.
  * The map view hands it each fix; it does not listen to the location providers itself.
  */
-public final class MyLocationOverlay implements d_2 {
+public final class MyLocationOverlay implements Overlay {
 
     public final MapView mapView;
     public Location lastLocation;
@@ -57,7 +57,7 @@ public final class MyLocationOverlay implements d_2 {
     }
 
     @Override
-    public synchronized void a(BoundingBox boundingBox, byte zoomLevel, Canvas canvas) {
+    public synchronized void draw(BoundingBox boundingBox, byte zoomLevel, Canvas canvas) {
         if (!hasFix) return;
         PointD topLeft = new PointD(MercatorProjection.longitudeToPixelX(boundingBox.minLongitude, zoomLevel), MercatorProjection.latitudeToPixelY(boundingBox.maxLatitude, zoomLevel));
         accuracyCircle.draw(zoomLevel, canvas, topLeft);
@@ -66,26 +66,26 @@ public final class MyLocationOverlay implements d_2 {
     }
 
     @Override
-    public boolean a(MapView mapView) {
+    public boolean onTap(MapView mapView) {
         return false;
     }
 
     @Override
-    public boolean a(MotionEvent event, MapView mapView) {
+    public boolean checkItemHit(MotionEvent event, MapView mapView) {
         return false;
     }
 
     @Override
-    public void a() {
+    public void clearSelection() {
     }
 
     @Override
-    public int b() {
+    public int getLevel() {
         return Integer.MAX_VALUE - 4;
     }
 
     @Override
-    public int c() {
+    public int getPriority() {
         return 1;
     }
 

@@ -11,13 +11,13 @@ import com.velbevik.osm.bounds.BoundingBox;
 import org.mapsforge.geo.PointD;
 import org.mapsforge.core.util.MercatorProjection;
 import org.mapsforge.android.maps.MapView;
-import org.mapsforge.android.maps.c.d_2;
+import org.mapsforge.android.maps.overlay.Overlay;
 import org.mapsforge.android.maps.Projection;
 
 /**
  * Overlay encapsulating a single GeoPoint associated to a drawable.
  */
-public final class SingleItemOverlay<T extends ItemOverlay> implements d_2 {
+public final class SingleItemOverlay<T extends ItemOverlay> implements Overlay {
 
     /**
      * item is public and may be null. Each method checks it before using it as the lock.
@@ -33,7 +33,7 @@ public final class SingleItemOverlay<T extends ItemOverlay> implements d_2 {
      * is passed to the item so it can place itself relative to that corner.
      */
     @Override
-    public final synchronized void a(final BoundingBox boundingBox, byte zoomLevel, Canvas canvas) {
+    public final synchronized void draw(final BoundingBox boundingBox, byte zoomLevel, Canvas canvas) {
         if (item == null) return;
         final double mapViewPosX = MercatorProjection.longitudeToPixelX(boundingBox.minLongitude, zoomLevel);
         final double mapViewPosY = MercatorProjection.latitudeToPixelY(boundingBox.maxLatitude, zoomLevel);
@@ -45,7 +45,7 @@ public final class SingleItemOverlay<T extends ItemOverlay> implements d_2 {
     }
 
     @Override
-    public final boolean a(MapView mapView) {
+    public final boolean onTap(MapView mapView) {
         if (item == null) return false;
         synchronized (item) {
             return item.onSelect();// item with tap events
@@ -53,7 +53,7 @@ public final class SingleItemOverlay<T extends ItemOverlay> implements d_2 {
     }
 
     @Override
-    public final boolean a(MotionEvent event, MapView mapView) {
+    public final boolean checkItemHit(MotionEvent event, MapView mapView) {
         if (item == null) return false;
         final Projection projection = mapView.getProjection();
         PointD geoTap = new PointD(event.getX(),event.getY());
@@ -86,7 +86,7 @@ public final class SingleItemOverlay<T extends ItemOverlay> implements d_2 {
     // ==============  IMPLEMENTATION NOT MEANINGFUL IN THIS CONTEXT
 
     @Override
-    public final void a() {
+    public final void clearSelection() {
         // NOT MEANINGFUL IN THIS CONTEXT
     }
 
@@ -95,21 +95,21 @@ public final class SingleItemOverlay<T extends ItemOverlay> implements d_2 {
 
 
     @Override
-    public final int c() {
+    public final int getPriority() {
         return this.priority;
     }
 
     @Override
     public final boolean equals(final Object obj) {
-        if (!(obj instanceof d_2)) {
+        if (!(obj instanceof Overlay)) {
             return false;
         }
-        d_2 c = (d_2) obj;
-        return this.priority == c.c();
+        Overlay c = (Overlay) obj;
+        return this.priority == c.getPriority();
     }
 
     @Override
-    public final int b() {
+    public final int getLevel() {
         // ItemListOverlay returns Integer.MAX_VALUE - 1111 here, so the two overlay types differ
         // in this value.
         return Integer.MAX_VALUE - 2; // LOWEST;

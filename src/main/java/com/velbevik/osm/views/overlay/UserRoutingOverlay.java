@@ -11,12 +11,12 @@ import com.velbevik.osm.bounds.BoundingBox;
 import org.mapsforge.geo.GeoPoint;
 import org.mapsforge.core.util.MercatorProjection;
 import org.mapsforge.android.maps.MapView;
-import org.mapsforge.android.maps.c.d_2;
+import org.mapsforge.android.maps.overlay.Overlay;
 
 /**
  * Marks the user's position while a route is followed. It takes no taps.
  */
-public final class UserRoutingOverlay implements d_2 {
+public final class UserRoutingOverlay implements Overlay {
 
     private final MapView mapView;
     private final Drawable marker;
@@ -50,7 +50,7 @@ public final class UserRoutingOverlay implements d_2 {
     }
 
     @Override
-    public synchronized void a(BoundingBox boundingBox, byte zoomLevel, Canvas canvas) {
+    public synchronized void draw(BoundingBox boundingBox, byte zoomLevel, Canvas canvas) {
         if (position == null || marker == null) return;
         int drawX = (int) (MercatorProjection.longitudeToPixelX(position.getLongitude(), zoomLevel) - MercatorProjection.longitudeToPixelX(boundingBox.minLongitude, zoomLevel));
         int drawY = (int) (MercatorProjection.latitudeToPixelY(position.getLatitude(), zoomLevel) - MercatorProjection.latitudeToPixelY(boundingBox.maxLatitude, zoomLevel));
@@ -61,26 +61,26 @@ public final class UserRoutingOverlay implements d_2 {
     }
 
     @Override
-    public boolean a(MapView mapView) {
+    public boolean onTap(MapView mapView) {
         return false;
     }
 
     @Override
-    public boolean a(MotionEvent event, MapView mapView) {
+    public boolean checkItemHit(MotionEvent event, MapView mapView) {
         return false;
     }
 
     @Override
-    public void a() {
+    public void clearSelection() {
     }
 
     @Override
-    public int b() {
+    public int getLevel() {
         return Integer.MAX_VALUE - 3;
     }
 
     @Override
-    public int c() {
+    public int getPriority() {
         return priority;
     }
 }
