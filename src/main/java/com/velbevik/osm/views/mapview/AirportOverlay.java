@@ -74,7 +74,7 @@ public final class AirportOverlay extends BaseMapView {
         // cached bitmap.
         final BitmapDrawable bd = new BitmapDrawable(getResources(), Bitmap.createBitmap(layout.getDrawingCache()));
         layout.setDrawingCacheEnabled(false);
-        gateDrawable = org.mapsforge.android.maps.c.c_2.a(bd);
+        gateDrawable = org.mapsforge.android.maps.overlay.ItemizedOverlay.boundCenter(bd);
         gateTextSize = getResources().getDimensionPixelSize(R.dimen.view_marker_gate_number_text_size_new);
     }
 

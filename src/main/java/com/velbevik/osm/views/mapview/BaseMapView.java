@@ -269,7 +269,7 @@ public abstract class BaseMapView extends MapView implements MapController {
     public MyLocationOverlay getMyLocationOverlay() {
         if (this.myLocationOverlay == null) {
             this.myLocationOverlay = new MyLocationOverlay(getContext(), this,
-                    org.mapsforge.android.maps.c.c_2.a(getResources().getDrawable(R.drawable.position_gps)));
+                    org.mapsforge.android.maps.overlay.ItemizedOverlay.boundCenter(getResources().getDrawable(R.drawable.position_gps)));
             myLocationOverlay.disableMyLocation();
         }
         return this.myLocationOverlay;
@@ -288,7 +288,7 @@ public abstract class BaseMapView extends MapView implements MapController {
             // are set before it is rendered.
             CommonUtils.ensureLayoutParams(layout);
             this.userRoutingOverlay = new UserRoutingOverlay(this,
-                    org.mapsforge.android.maps.c.c_2.b(GeoUtils.viewToDrawable(layout, getContext())), 8);
+                    org.mapsforge.android.maps.overlay.ItemizedOverlay.boundCenterBottom(GeoUtils.viewToDrawable(layout, getContext())), 8);
         }
         return this.userRoutingOverlay;
     }

@@ -20,7 +20,7 @@ import com.velbevik.tools.CommonUtils;
 import com.tahiti.R;
 
 import org.mapsforge.geo.GeoPoint;
-import org.mapsforge.android.maps.c.c_2;
+import org.mapsforge.android.maps.overlay.ItemizedOverlay;
 import org.mapsforge.android.maps.overlay.OverlayItem;
 
 import java.util.List;
@@ -50,7 +50,7 @@ public final class BigItineraryMarkerLayer extends SelectionOverlay {
 		BitmapDrawable dw = new BitmapDrawable(getResources(), Bitmap.createBitmap(wci.getDrawingCache()));
 		wci.setDrawingCacheEnabled(false);
 
-		bigIcon = c_2.a(dw);
+		bigIcon = ItemizedOverlay.boundCenter(dw);
 	}
 
 	@Override
@@ -71,10 +71,10 @@ public final class BigItineraryMarkerLayer extends SelectionOverlay {
 			wci.layout(0, 0, wci.getMeasuredWidth(), wci.getMeasuredHeight());
 			wci.setDrawingCacheEnabled(true);
 			// On a cache miss, this raw bitmap drawable is the one placed now; the cache stores
-			// the c_2.a result, which is used from the next call.
+			// the ItemizedOverlay.boundCenter result, which is used from the next call.
 			drawable = new BitmapDrawable(getResources(), Bitmap.createBitmap(wci.getDrawingCache()));
 			wci.setDrawingCacheEnabled(false);
-			iconCache.put(prodTypeId, c_2.a(drawable));
+			iconCache.put(prodTypeId, ItemizedOverlay.boundCenter(drawable));
 		}
 
 		markerOverlay2.setMarker(loc, drawable, true, true);

@@ -27,7 +27,7 @@ import com.velbevik.tools.Typefaces;
 import com.tahiti.R;
 
 import org.mapsforge.geo.GeoPoint;
-import org.mapsforge.android.maps.c.c_2;
+import org.mapsforge.android.maps.overlay.ItemizedOverlay;
 import org.mapsforge.android.maps.overlay.OverlayItem;
 
 import java.util.ArrayList;
@@ -152,7 +152,7 @@ public final class ItineraryMarkerLayer extends SelectionOverlay {
 
 		BitmapDrawable dw = new BitmapDrawable(context.getResources(), Bitmap.createBitmap(wci.getDrawingCache()));
 		wci.setDrawingCacheEnabled(false);
-		return c_2.a(dw);
+		return ItemizedOverlay.boundCenter(dw);
 	}
 
 	@Override

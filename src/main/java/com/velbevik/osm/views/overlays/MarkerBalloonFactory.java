@@ -42,7 +42,7 @@ import com.tahiti.R;
 import java.util.Arrays;
 
 import org.mapsforge.geo.GeoPoint;
-import org.mapsforge.android.maps.c.c_2;
+import org.mapsforge.android.maps.overlay.ItemizedOverlay;
 import org.mapsforge.android.maps.Projection;
 
 /**
@@ -126,7 +126,7 @@ public final class MarkerBalloonFactory {
     public static Drawable createLabelBalloon(String subtitle, String title, Context context) {
         try {
             CharSequence text = TextUtils2.isBlank(subtitle) ? title : title + "\n" + subtitle;
-            return c_2.b(GeoUtils.viewToDrawable(createCityAreaView(text, context), context));
+            return ItemizedOverlay.boundCenterBottom(GeoUtils.viewToDrawable(createCityAreaView(text, context), context));
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);
             return null;
@@ -173,7 +173,7 @@ public final class MarkerBalloonFactory {
 
             BitmapDrawable ret = new BitmapDrawable(context.getResources(), cache);
             view.setDrawingCacheEnabled(false);
-            return c_2.a(ret);
+            return ItemizedOverlay.boundCenter(ret);
 
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);
@@ -202,7 +202,7 @@ public final class MarkerBalloonFactory {
 
             BitmapDrawable ret = new BitmapDrawable(context.getResources(), cache);
             view.setDrawingCacheEnabled(false);
-            return c_2.a(ret);
+            return ItemizedOverlay.boundCenter(ret);
 
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);
@@ -234,7 +234,7 @@ public final class MarkerBalloonFactory {
 
             BitmapDrawable ret = new BitmapDrawable(context.getResources(), cache);
             view.setDrawingCacheEnabled(false);
-            return c_2.a(ret);
+            return ItemizedOverlay.boundCenter(ret);
 
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);
@@ -260,7 +260,7 @@ public final class MarkerBalloonFactory {
 
             BitmapDrawable ret = new BitmapDrawable(context.getResources(), cache);
             view.setDrawingCacheEnabled(false);
-            return c_2.a(ret);
+            return ItemizedOverlay.boundCenter(ret);
 
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);
@@ -352,9 +352,9 @@ public final class MarkerBalloonFactory {
             Bitmap cacheBmp = GeoUtils.drawableToBitmap(cacheDrawable);
             Drawable ret = new BitmapDrawable(context.getResources(), cacheBmp);
 
-            // Balloons built from POIs, gates and city areas go through c_2.b. The marker and
-            // picture builders use c_2.a. Keep each builder on the call it already uses.
-            return c_2.b(ret);
+            // Balloons built from POIs, gates and city areas go through boundCenterBottom. The marker and
+            // picture builders use boundCenter. Keep each builder on the call it already uses.
+            return ItemizedOverlay.boundCenterBottom(ret);
 
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);
@@ -465,7 +465,7 @@ public final class MarkerBalloonFactory {
             Bitmap cacheBmp = GeoUtils.drawableToBitmap(cacheDrawable);
             Drawable ret = new BitmapDrawable(context.getResources(), cacheBmp);
 
-            return c_2.b(ret);
+            return ItemizedOverlay.boundCenterBottom(ret);
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);
             return null;
@@ -831,7 +831,7 @@ public final class MarkerBalloonFactory {
             Bitmap cacheBmp = GeoUtils.drawableToBitmap(cacheDrawable);
             Drawable ret = new BitmapDrawable(context.getResources(), cacheBmp);
 
-            return c_2.a(ret);
+            return ItemizedOverlay.boundCenter(ret);
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);
             return null;
@@ -901,7 +901,7 @@ public final class MarkerBalloonFactory {
             Bitmap cacheBmp = GeoUtils.drawableToBitmap(cacheDrawable);
             Drawable ret = new BitmapDrawable(context.getResources(), cacheBmp);
 
-            return c_2.b(ret);
+            return ItemizedOverlay.boundCenterBottom(ret);
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);
             return null;

@@ -1,20 +1,20 @@
-// Stand-in for ItemizedOverlay of the old mapsforge library (short name c.c_2): its marker bounds helpers.
-package org.mapsforge.android.maps.c;
+// Stand-in for ItemizedOverlay of the old mapsforge library: its marker bounds helpers.
+package org.mapsforge.android.maps.overlay;
 
 import android.graphics.drawable.Drawable;
 
 /**
  * Sets a marker's bounds relative to the point it marks.
  */
-public final class c_2 {
+public final class ItemizedOverlay {
 
-    private c_2() {
+    private ItemizedOverlay() {
     }
 
     /**
      * Centres the marker on its point.
      */
-    public static <T extends Drawable> T a(T marker) {
+    public static <T extends Drawable> T boundCenter(T marker) {
         int width = marker.getIntrinsicWidth();
         int height = marker.getIntrinsicHeight();
         marker.setBounds(-width / 2, -height / 2, width - width / 2, height - height / 2);
@@ -24,7 +24,7 @@ public final class c_2 {
     /**
      * Puts the middle of the marker's bottom edge on its point.
      */
-    public static <T extends Drawable> T b(T marker) {
+    public static <T extends Drawable> T boundCenterBottom(T marker) {
         int width = marker.getIntrinsicWidth();
         int height = marker.getIntrinsicHeight();
         marker.setBounds(-width / 2, -height, width - width / 2, 0);
