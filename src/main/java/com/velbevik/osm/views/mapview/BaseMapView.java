@@ -127,10 +127,10 @@ public abstract class BaseMapView extends MapView implements MapController {
     protected ItemListOverlay pathOverlay;
     private PointItem accommodationItem;
     /**
-     * showPath, showStreetViewPath and loadSearchResults each clear PolySteppedDrawer.a before
+     * showPath, showStreetViewPath and loadSearchResults each clear PolySteppedDrawer.overlayItems before
      * adding to it. Only the lines from the latest of those calls remain. c() sets this to null.
      */
-    org.mapsforge.android.maps.c.b_2 PolySteppedDrawer;
+    org.mapsforge.android.maps.overlay.ListOverlay PolySteppedDrawer;
     /**
      * At most one load is pending, because loadSubjects cancels the previous task before
      * starting a new one.
@@ -215,7 +215,7 @@ public abstract class BaseMapView extends MapView implements MapController {
         routeOverlay = createRouteOverlay();
         pathOverlay = createPathOverlay();
         tapOverlay = new SingleItemOverlay<>();
-        PolySteppedDrawer = new org.mapsforge.android.maps.c.b_2();
+        PolySteppedDrawer = new org.mapsforge.android.maps.overlay.ListOverlay();
         balloonIconCache = new HashMap<String, Drawable>();
         itemIconCache = new HashMap<String, Drawable>();
         // reloadItems reads prefs; c() sets it to null.
@@ -235,7 +235,7 @@ public abstract class BaseMapView extends MapView implements MapController {
         List<org.mapsforge.android.maps.overlay.Overlay> list = getOverlays();
         list.add(getMyLocationOverlay());
         list.add(getUserPositionRouting());
-        org.mapsforge.android.maps.c.b_2 routeslayer = PolySteppedDrawer;
+        org.mapsforge.android.maps.overlay.ListOverlay routeslayer = PolySteppedDrawer;
         if (routeslayer != null && !list.contains(routeslayer)) {
             list.add(PolySteppedDrawer);
         }
@@ -714,7 +714,7 @@ public abstract class BaseMapView extends MapView implements MapController {
     public final double[] showPath(ArrayList<org.mapsforge.geo.GeoPoint> arrayList, boolean flag) {
         double ad[] = null;
         routeOverlay.minZoom = getDefaultZoomMinLevelOnRouting();
-        List<org.mapsforge.android.maps.overlay.OverlayItem> overlays = PolySteppedDrawer.a;
+        List<org.mapsforge.android.maps.overlay.OverlayItem> overlays = PolySteppedDrawer.overlayItems;
         overlays.clear();
         overlays.add(new PolylineOverlay(arrayList));
         if (flag && arrayList != null) {
@@ -740,7 +740,7 @@ public abstract class BaseMapView extends MapView implements MapController {
             userRoutingOverlay.reset();
         }
         if (PolySteppedDrawer != null) {
-            PolySteppedDrawer.d();
+            PolySteppedDrawer.clear();
         }
         getOverlayController().l();
     }
@@ -763,7 +763,7 @@ public abstract class BaseMapView extends MapView implements MapController {
      * zoom is set before the center.
      */
     public final void showStreetViewPath(ArrayList<ArrayList<org.mapsforge.geo.GeoPoint>> posStreetList, boolean zoomToTile) {
-        List<org.mapsforge.android.maps.overlay.OverlayItem> overlays = PolySteppedDrawer.a;
+        List<org.mapsforge.android.maps.overlay.OverlayItem> overlays = PolySteppedDrawer.overlayItems;
         overlays.clear();
         overlays.add(new StreetViewOverlay(posStreetList));
         int zoom;
@@ -805,7 +805,7 @@ public abstract class BaseMapView extends MapView implements MapController {
         itemOverlays = resultOverlay.getItems();
         itemOverlays.clear();
 
-        List<org.mapsforge.android.maps.overlay.OverlayItem> overlays = PolySteppedDrawer.a;
+        List<org.mapsforge.android.maps.overlay.OverlayItem> overlays = PolySteppedDrawer.overlayItems;
         overlays.clear();
         StoragePaths storagepaths = StoragePaths.getInstance(getApplicationContext());
         AppSettings2.getInstance(getApplicationContext());
@@ -1116,7 +1116,7 @@ public abstract class BaseMapView extends MapView implements MapController {
             balloonIconCache.clear();
         }
         balloonIconCache = null;
-        if(PolySteppedDrawer != null) PolySteppedDrawer.d();
+        if(PolySteppedDrawer != null) PolySteppedDrawer.clear();
         PolySteppedDrawer = null;
         if (routeOverlay != null) {
             routeOverlay.clearItems();

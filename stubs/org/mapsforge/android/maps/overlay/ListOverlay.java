@@ -1,5 +1,5 @@
-// Stand-in for the line-drawing overlay of the old mapsforge library (short name c.b_2).
-package org.mapsforge.android.maps.c;
+// Stand-in for the line-drawing overlay of the old mapsforge library (a class of its fork, named from use).
+package org.mapsforge.android.maps.overlay;
 
 import android.graphics.Canvas;
 import android.view.MotionEvent;
@@ -9,8 +9,6 @@ import com.velbevik.osm.bounds.BoundingBox;
 import org.mapsforge.core.util.MercatorProjection;
 import org.mapsforge.android.maps.MapView;
 import org.mapsforge.geo.PointD;
-import org.mapsforge.android.maps.overlay.Overlay;
-import org.mapsforge.android.maps.overlay.OverlayItem;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,16 +17,16 @@ import java.util.List;
 /**
  * A layer that draws a list of items (lines) and takes no taps.
  */
-public class b_2 implements Overlay {
+public class ListOverlay implements Overlay {
     /** The items drawn, in order. */
-    public final List<OverlayItem> a = Collections.synchronizedList(new ArrayList<OverlayItem>());
+    public final List<OverlayItem> overlayItems = Collections.synchronizedList(new ArrayList<OverlayItem>());
 
     @Override
     public void draw(BoundingBox boundingBox, byte zoomLevel, Canvas canvas) {
         PointD topLeft = new PointD(MercatorProjection.longitudeToPixelX(boundingBox.minLongitude, zoomLevel),
                 MercatorProjection.latitudeToPixelY(boundingBox.maxLatitude, zoomLevel));
-        synchronized (a) {
-            for (OverlayItem item : a) {
+        synchronized (overlayItems) {
+            for (OverlayItem item : overlayItems) {
                 item.draw(zoomLevel, canvas, topLeft);
             }
         }
@@ -59,7 +57,7 @@ public class b_2 implements Overlay {
     }
 
     /** Removes all items. */
-    public void d() {
-        a.clear();
+    public void clear() {
+        overlayItems.clear();
     }
 }
