@@ -9,8 +9,8 @@ import android.widget.FrameLayout;
 
 import com.velbevik.osm.bounds.BoundingBox;
 
-import org.mapsforge.android.maps.c.OverlayController;
 import org.mapsforge.android.maps.overlay.Overlay;
+import org.mapsforge.android.maps.overlay.OverlayController;
 
 import java.io.File;
 import java.util.ArrayList;

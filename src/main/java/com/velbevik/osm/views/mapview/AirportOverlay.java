@@ -92,7 +92,7 @@ public final class AirportOverlay extends BaseMapView {
             points.add(startItem);
         }
 
-        getOverlayController().l();
+        getOverlayController().redraw();
     }
 
     private PointItem makeGateItem(AirportPoint selected) {
@@ -118,7 +118,7 @@ public final class AirportOverlay extends BaseMapView {
             points.add(endItem);
         }
 
-        getOverlayController().l();
+        getOverlayController().redraw();
     }
 
     /**
@@ -296,7 +296,7 @@ public final class AirportOverlay extends BaseMapView {
                         points.remove(endItem);
                         points.add(endItem);
                     }
-                    AirportOverlay.this .getOverlayController().l();
+                    AirportOverlay.this .getOverlayController().redraw();
                 }
             }
 

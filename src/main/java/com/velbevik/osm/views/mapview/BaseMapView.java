@@ -461,7 +461,7 @@ public abstract class BaseMapView extends MapView implements MapController {
             itemoverlays1.remove(endItem);
             itemoverlays1.add(endItem);
         }
-        getOverlayController().l();
+        getOverlayController().redraw();
     }
 
     public PointItem createItem(AirportPoint airportpoint) {
@@ -555,7 +555,7 @@ public abstract class BaseMapView extends MapView implements MapController {
 
     /**
      * Clears selections, the tap item and the label text but keeps every item list. Each field is
-     * null-checked because c() nulls them. flag decides whether getOverlayController().l() is
+     * null-checked because c() nulls them. flag decides whether getOverlayController().redraw() is
      * called.
      */
     public final void clearOverlays(boolean flag) {
@@ -576,7 +576,7 @@ public abstract class BaseMapView extends MapView implements MapController {
         }
 
         if (flag) {
-            getOverlayController().l();
+            getOverlayController().redraw();
         }
     }
 
@@ -648,7 +648,7 @@ public abstract class BaseMapView extends MapView implements MapController {
                 List itemoverlays = pathOverlay.getItems();
                 itemoverlays.remove(accommodationItem);
                 itemoverlays.add(accommodationItem);
-                getOverlayController().l();
+                getOverlayController().redraw();
             }
         }
     }
@@ -662,7 +662,7 @@ public abstract class BaseMapView extends MapView implements MapController {
             Location location = myLocationOverlay.getLocation();
             if (boundingbox.contains(location)) {
                 myLocationOverlay.directionMarker.rotation = f;
-                getOverlayController().l();
+                getOverlayController().redraw();
             }
         }
     }
@@ -742,7 +742,7 @@ public abstract class BaseMapView extends MapView implements MapController {
         if (PolySteppedDrawer != null) {
             PolySteppedDrawer.clear();
         }
-        getOverlayController().l();
+        getOverlayController().redraw();
     }
 
     public Location getLastLocation() {
@@ -1093,7 +1093,7 @@ public abstract class BaseMapView extends MapView implements MapController {
 
         // redraw only when the old or the new position is on screen
         if(istoobig || locationoverlay.mapView.getMapViewPosition().getBoundingBox().contains(location))
-            locationoverlay.mapView.getOverlayController().l();
+            locationoverlay.mapView.getOverlayController().redraw();
     }
 
     /**
@@ -1224,7 +1224,7 @@ public abstract class BaseMapView extends MapView implements MapController {
             List list = routeOverlay.getItems();
             list.clear();
             MapDao.addFavoritePois(list, this, database);
-            getOverlayController().l();
+            getOverlayController().redraw();
         } else {
             loadSubjects();
         }
@@ -1268,7 +1268,7 @@ public abstract class BaseMapView extends MapView implements MapController {
                         list.add(endItem);
                     }
 
-                    getOverlayController().l();
+                    getOverlayController().redraw();
                 }
             }
 

@@ -119,6 +119,6 @@ public final class BigItineraryMarkerLayer extends SelectionOverlay {
 			items.remove(endItem);
 			items.add(endItem);
 		}
-		getOverlayController().l();
+		getOverlayController().redraw();
 	}
 }

@@ -239,7 +239,7 @@ public final class ItineraryMarkerLayer extends SelectionOverlay {
 						routeOverlay.setItems(loaded);
 					}
 					if (!B && routeOverlay != null) {
-						getOverlayController().l();
+						getOverlayController().redraw();
 					}
 				}
 			}

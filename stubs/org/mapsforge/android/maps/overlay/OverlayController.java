@@ -1,5 +1,5 @@
 // Stand-in for the overlay controller of the old mapsforge library: redraws a map view's overlays.
-package org.mapsforge.android.maps.c;
+package org.mapsforge.android.maps.overlay;
 
 import org.mapsforge.android.maps.MapView;
 
@@ -11,11 +11,6 @@ public class OverlayController {
 
     public OverlayController(MapView mapView) {
         this.mapView = mapView;
-    }
-
-    /** Redraws the overlays. */
-    public void l() {
-        mapView.l();
     }
 
     /** Redraws the overlays. */
