@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Strings kept by their hash, with the hash of the name each belongs to.
  */
-public final class HashCache extends org.mapsforge.b.a.a_2 {
+public final class HashCache {
     private static final HashCache INSTANCE = new HashCache();
 
     /** Hash to the string's characters. */
@@ -18,12 +18,13 @@ public final class HashCache extends org.mapsforge.b.a.a_2 {
     private HashCache() {
     }
 
+    /** @return the library's cache */
     public static HashCache getInstance() {
         return INSTANCE;
     }
 
-    @Override
-    public void a(boolean clear) {
+    /** Empties the cache when the flag is true. */
+    public void clear(boolean clear) {
         if (clear) {
             values.clear();
             nameHashes.clear();

@@ -80,7 +80,7 @@ public final class MapManager {
     }
 
     private void reset() {
-        org.mapsforge.b.a.a_2.c().a(true);
+        org.mapsforge.cache.store.HashCache.getInstance().clear(true);
         Trip.clearCache();
         pages.clear();
         // The chained assignment sets all three flags to false.

@@ -37,7 +37,7 @@ public class MapDataManager {
      */
     public static void cleanUpCache(Context context) {
         try {
-            org.mapsforge.b.a.a_2.c().a(true);
+            org.mapsforge.cache.store.HashCache.getInstance().clear(true);
 
             FileUtil.deleteRecursively(org.mapsforge.android.maps.b.a_2.a(context));
 

@@ -85,7 +85,7 @@ public class TripActivitySwitchActivity extends BaseMtripActivity implements Swi
         AnalyticsReporter.logActivityView("Switch itinerary");
         this.itinerary = Trip.getCurrent(SuggestionDao.getInstance(getApplicationContext()));
         setContentView(R.layout.trip_activity_switch_activity);
-        org.mapsforge.b.a.a_2.c().a(true);
+        org.mapsforge.cache.store.HashCache.getInstance().clear(true);
         this.mapIconView = findViewById(R.id.mapIcon1);
         this.mapIconView.setVisibility(this.itinerary != null && this.itinerary.hasVisitsInCd ? View.VISIBLE : View.GONE);
         this.mapIconView.setOnClickListener(new TripActivitySwitchClickListener(this));
