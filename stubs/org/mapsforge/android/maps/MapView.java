@@ -11,6 +11,7 @@ import com.velbevik.osm.bounds.BoundingBox;
 
 import org.mapsforge.android.maps.overlay.Overlay;
 import org.mapsforge.android.maps.overlay.OverlayController;
+import org.mapsforge.map.reader.MapDatabase;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ public class MapView extends FrameLayout {
     private final MapViewPosition position = new MapViewPosition(this);
     private final Projection projection = new Projection(this);
     private final MapZoomControls zoomControls = new MapZoomControls();
-    private final org.mapsforge.c.b.d_2 mapDatabase = new org.mapsforge.c.b.d_2(position);
+    private final MapDatabase mapDatabase = new MapDatabase(position);
     private final OverlayController overlayController = new OverlayController(this);
     /** The area the centre is kept in, or null. */
     BoundingBox limits;
@@ -61,7 +62,7 @@ public class MapView extends FrameLayout {
         return zoomControls;
     }
 
-    public org.mapsforge.c.b.d_2 getMapDatabase() {
+    public MapDatabase getMapDatabase() {
         return mapDatabase;
     }
 

@@ -42,8 +42,8 @@ import com.skobbler.ngx.map.SKScreenPoint;
 import com.tahiti.R;
 import org.mapsforge.geo.GeoPoint;
 import org.mapsforge.core.model.MapPosition;
-import org.mapsforge.c.b.a.c_2;
-import org.mapsforge.c.b.d_2;
+import org.mapsforge.map.reader.header.MapFileInfo;
+import org.mapsforge.map.reader.MapDatabase;
 
 public final class ViewUtils {
     /**
@@ -486,16 +486,16 @@ public final class ViewUtils {
         }
 
         GeoPoint mapCenter = null;
-        final d_2 mapDatabase = mapView.getMapDatabase();
-        // mapCenter is taken from the file info's d when present, otherwise from a.e(). It stays
-        // null when b() is false.
-        if (mapDatabase.b()) {
-            final c_2 fileInfo = mapDatabase.c();
+        final MapDatabase mapDatabase = mapView.getMapDatabase();
+        // mapCenter is taken from the file info's startPosition when present, otherwise from
+        // boundingBox.getCenterPoint(). It stays null when hasOpenFile() is false.
+        if (mapDatabase.hasOpenFile()) {
+            final MapFileInfo fileInfo = mapDatabase.getMapFileInfo();
             if (fileInfo != null) {
-                if (fileInfo.d != null) {
-                    mapCenter = fileInfo.d;
+                if (fileInfo.startPosition != null) {
+                    mapCenter = fileInfo.startPosition;
                 } else {
-                    mapCenter = fileInfo.a.e();
+                    mapCenter = fileInfo.boundingBox.getCenterPoint();
                 }
             }
         }
@@ -509,12 +509,13 @@ public final class ViewUtils {
             final float latitude = prefs.getFloat("latitude_" + className.getName() + "_" + tuple, (float) (mapCenter != null ? mapCenter.getLatitude() : -500));
             final float longitude = prefs.getFloat("longitude_" + className.getName() + "_" + tuple, (float) (mapCenter != null ? mapCenter.getLongitude() : -500));
             // The zoom is stored as an int but narrowed to a byte below, so values above 127 wrap.
-            final int zoomLevel = prefs.getInt("zoomLevel_" + className.getName() + "_" + tuple, mapView.getMapDatabase().d().byteValue());
+            final int zoomLevel = prefs.getInt("zoomLevel_" + className.getName() + "_" + tuple, mapView.getMapDatabase().getStartZoomLevel().byteValue());
             final GeoPoint target = new GeoPoint(latitude, longitude);
-            final c_2 mapFileInfo = mapView.getMapDatabase().c();
-            // A saved position is applied only if a.a(target) accepts it. Otherwise it falls back
-            // to mapCenter at the database zoom d(). With no mapCenter, the view does not move.
-            if (mapFileInfo != null && mapFileInfo.a != null && mapFileInfo.a.a(target)) {
+            final MapFileInfo mapFileInfo = mapView.getMapDatabase().getMapFileInfo();
+            // A saved position is applied only if boundingBox.contains(target) accepts it. Otherwise
+            // it falls back to mapCenter at the database zoom getStartZoomLevel(). With no
+            // mapCenter, the view does not move.
+            if (mapFileInfo != null && mapFileInfo.boundingBox != null && mapFileInfo.boundingBox.contains(target)) {
                 mapView.getMapViewPosition().setMapPosition(new MapPosition(target, (byte) zoomLevel));
                 return;
             }
@@ -522,7 +523,7 @@ public final class ViewUtils {
         }
 
         if (mapCenter != null) {
-            mapView.getMapViewPosition().setMapPosition(new MapPosition(mapCenter, mapView.getMapDatabase().d().byteValue()));
+            mapView.getMapViewPosition().setMapPosition(new MapPosition(mapCenter, mapView.getMapDatabase().getStartZoomLevel().byteValue()));
         }
     }
 

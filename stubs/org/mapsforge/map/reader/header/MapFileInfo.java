@@ -1,16 +1,16 @@
-// Stand-in for MapFileInfo of the old mapsforge library (short name c.b.a.c_2): a map file's header info.
-package org.mapsforge.c.b.a;
+// Stand-in for MapFileInfo of the old mapsforge library: a map file's header info.
+package org.mapsforge.map.reader.header;
 
 import org.mapsforge.geo.GeoPoint;
 
 /**
  * What a map file says about itself.
  */
-public class c_2 {
+public class MapFileInfo {
     /** The area the file covers. */
-    public Area a;
+    public Area boundingBox;
     /** The position to start at, or null. */
-    public GeoPoint d;
+    public GeoPoint startPosition;
 
     /**
      * A latitude and longitude range.
@@ -29,13 +29,13 @@ public class c_2 {
         }
 
         /** @return whether the point lies in the area, edges included */
-        public boolean a(GeoPoint point) {
+        public boolean contains(GeoPoint point) {
             return point.getLatitude() >= minLatitude && point.getLatitude() <= maxLatitude
                     && point.getLongitude() >= minLongitude && point.getLongitude() <= maxLongitude;
         }
 
         /** @return the centre of the area */
-        public GeoPoint e() {
+        public GeoPoint getCenterPoint() {
             return new GeoPoint((minLatitude + maxLatitude) / 2, (minLongitude + maxLongitude) / 2);
         }
     }
