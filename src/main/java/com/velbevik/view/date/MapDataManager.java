@@ -39,7 +39,7 @@ public class MapDataManager {
         try {
             org.mapsforge.cache.store.HashCache.getInstance().clear(true);
 
-            FileUtil.deleteRecursively(org.mapsforge.android.maps.b.a_2.a(context));
+            FileUtil.deleteRecursively(org.mapsforge.android.maps.b.TileCacheFolder.get(context));
 
             //migrate the old folder on external storage
             if (AppSettings.needsVersionUpdate(context) && AppSettings.needsMigration(context)) {

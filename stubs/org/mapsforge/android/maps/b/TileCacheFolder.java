@@ -1,4 +1,4 @@
-// Stand-in for the tile-cache folder helper of the old mapsforge library (short name b.a_2).
+// Stand-in for the tile-cache folder helper of the old mapsforge library (a class of its fork, named from use).
 package org.mapsforge.android.maps.b;
 
 import android.content.Context;
@@ -8,16 +8,16 @@ import java.io.File;
 /**
  * Where the map view keeps its tile cache.
  */
-public final class a_2 {
+public final class TileCacheFolder {
 
-    private a_2() {
+    private TileCacheFolder() {
     }
 
     /**
      * @return the tile cache folder in the app's cache folder (the stand-in map view draws no
      * tiles and writes nothing there)
      */
-    public static File a(Context context) {
+    public static File get(Context context) {
         return new File(context.getCacheDir(), "mapsforge_tiles");
     }
 }
