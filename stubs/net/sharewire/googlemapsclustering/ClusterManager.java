@@ -15,7 +15,7 @@ import java.util.List;
  * Shows cluster items on a Google map. Each item gets its own default marker with the item's
  * title and snippet; items are not grouped.
  */
-public class ClusterManager<T extends b_2> {
+public class ClusterManager<T extends ClusterItem> {
 
     private final GoogleMap googleMap;
     private final List<Marker> markers = new ArrayList<>();
@@ -35,9 +35,9 @@ public class ClusterManager<T extends b_2> {
         markers.clear();
         for (T item : items) {
             Marker marker = googleMap.addMarker(new MarkerOptions()
-                    .position(new LatLng(item.a(), item.b()))
-                    .title(item.c())
-                    .snippet(item.d()));
+                    .position(new LatLng(item.getLatitude(), item.getLongitude()))
+                    .title(item.getTitle())
+                    .snippet(item.getSnippet()));
             if (marker != null) {
                 markers.add(marker);
             }

@@ -4,13 +4,13 @@ import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import net.sharewire.googlemapsclustering.b_2;
+import net.sharewire.googlemapsclustering.ClusterItem;
 
 /**
  * Immutable marker built from a MarkerOptions; position, title, snippet and icon are fixed at
  * construction.
  */
-public final class MapMarkerItem implements b_2 {
+public final class MapMarkerItem implements ClusterItem {
 
     private final LatLng position;
     private final String title;
@@ -32,25 +32,26 @@ public final class MapMarkerItem implements b_2 {
     }
 
     /**
-     * Returns the stored latitude; b() returns the longitude, c() the title and d() the snippet.
+     * Returns the stored latitude; getLongitude() returns the longitude, getTitle() the title and
+     * getSnippet() the snippet.
      */
     @Override
-    public double a() {
+    public double getLatitude() {
         return position.latitude;
     }
 
     @Override
-    public double b() {
+    public double getLongitude() {
         return position.longitude;
     }
 
     @Override
-    public String c() {
+    public String getTitle() {
         return title;
     }
 
     @Override
-    public String d() {
+    public String getSnippet() {
         return snippet;
     }
 }

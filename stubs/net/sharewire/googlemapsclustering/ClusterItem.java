@@ -1,20 +1,20 @@
-// Stand-in for the ClusterItem interface of net.sharewire google-maps-clustering (short name b_2).
+// Stand-in for the ClusterItem interface of net.sharewire google-maps-clustering.
 package net.sharewire.googlemapsclustering;
 
 /**
  * An item that a cluster manager can place on a Google map.
  */
-public interface b_2 {
+public interface ClusterItem {
 
     /** @return the item's latitude */
-    double a();
+    double getLatitude();
 
     /** @return the item's longitude */
-    double b();
+    double getLongitude();
 
     /** @return the title shown for the item, or null */
-    String c();
+    String getTitle();
 
     /** @return the snippet shown for the item, or null */
-    String d();
+    String getSnippet();
 }
