@@ -445,7 +445,7 @@ public class DownloadIntentService extends BaseService
         // The task's own fraction is added to the finished count. Example: 4 queued, 1 finished,
         // task at 3 of 6 gives 1 + 0.5 = 1.5. The long cast turns that into 1, so the notification
         // moves only per whole task while the broadcast carries 1.5.
-        com.google.android.a.a.a.a_2 progressInfo = new com.google.android.a.a.a.a_2(
+        com.google.android.vending.expansion.downloader.DownloadProgressInfo progressInfo = new com.google.android.vending.expansion.downloader.DownloadProgressInfo(
             (long) DownloadIntentService.this.progress[0], (long) (DownloadIntentService.this
             .progress[1] + (progress[1]
             / progress[0])));
@@ -455,8 +455,8 @@ public class DownloadIntentService extends BaseService
         {
           // Update progress bar
           mNotifyMgr.notify(150, buildNotification(DownloadIntentService.this.title,
-              contentText + " " + (progressInfo.a == 0 ? ""
-                  : (progressInfo.b * 100) / progressInfo.a + "%")));
+              contentText + " " + (progressInfo.mOverallTotal == 0 ? ""
+                  : (progressInfo.mOverallProgress * 100) / progressInfo.mOverallTotal + "%")));
 
         }
 
