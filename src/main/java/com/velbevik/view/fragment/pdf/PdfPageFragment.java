@@ -26,7 +26,7 @@ import java.lang.ref.WeakReference;
  */
 public class PdfPageFragment extends MtripBaseFragment implements uk.co.senab.photoview.PhotoViewAttacher.OnMatrixChangedListener {
 
-    private es.voghdev.pdfviewpager.library.a.e pageHelper = new es.voghdev.pdfviewpager.library.a.e();
+    private es.voghdev.pdfviewpager.library.adapter.PdfScale pageHelper = new es.voghdev.pdfviewpager.library.adapter.PdfScale();
     private AsyncTask<Void, Void, Bitmap> renderTask;
 
     private ImageView imageView;
@@ -40,14 +40,14 @@ public class PdfPageFragment extends MtripBaseFragment implements uk.co.senab.ph
      * Size and bitmap config travel in the arguments so they survive fragment recreation. The
      * config is stored by enum name and restored with valueOf in onCreate.
      */
-    public static PdfPageFragment newInstance(int pageIndex, es.voghdev.pdfviewpager.library.a.d_2 renderingInfo) {
+    public static PdfPageFragment newInstance(int pageIndex, es.voghdev.pdfviewpager.library.adapter.PdfRendererParams renderingInfo) {
         PdfPageFragment fragment = new PdfPageFragment();
 
         Bundle args = new Bundle();
         args.putInt("position", pageIndex);
-        args.putInt("width", renderingInfo.a);
-        args.putInt("height", renderingInfo.b);
-        args.putString("config", renderingInfo.e.name());
+        args.putInt("width", renderingInfo.width);
+        args.putInt("height", renderingInfo.height);
+        args.putString("config", renderingInfo.config.name());
         fragment.setArguments(args);
 
         return fragment;
@@ -102,7 +102,7 @@ public class PdfPageFragment extends MtripBaseFragment implements uk.co.senab.ph
 
         imageView = view.findViewById(R.id.imageView);
         photoAttacher = new uk.co.senab.photoview.PhotoViewAttacher(imageView);
-        photoAttacher.setScale(pageHelper.a, pageHelper.b, pageHelper.c, false);
+        photoAttacher.setScale(pageHelper.scale, pageHelper.centerX, pageHelper.centerY, false);
         photoAttacher.setOnMatrixChangeListener(this);
         photoAttacher.setOnPhotoTapListener(PdfPhotoTapListener.INSTANCE);
 

@@ -28,7 +28,7 @@ import com.velbevik.view.travel.document.DocumentOpener;
 import com.tahiti.R;
 
 import es.voghdev.pdfviewpager.library.PDFViewPager;
-import es.voghdev.pdfviewpager.library.a.d_2;
+import es.voghdev.pdfviewpager.library.adapter.PdfRendererParams;
 
 import java.io.File;
 import java.net.URI;
@@ -44,7 +44,7 @@ public class PdfViewPagerFragment extends MtripBaseFragment implements PdfPageFr
     protected float zoom = 2.0f;
     private PdfRenderer renderer;
     private String path, presignedUrl;
-    private d_2 pageSize;
+    private PdfRendererParams pageSize;
     private int documentId;
     private TextView pageIndicator;
 
@@ -315,15 +315,15 @@ public class PdfViewPagerFragment extends MtripBaseFragment implements PdfPageFr
             final float currentPageScale = zoom;
             int offscreenPageLimit = pager.getOffscreenPageLimit();
             PdfRenderer.Page page = getPage(0);
-            d_2 size = new d_2();
-            size.c = currentPageScale;
-            size.d = offscreenPageLimit;
+            PdfRendererParams size = new PdfRendererParams();
+            size.renderQuality = currentPageScale;
+            size.offScreenSize = offscreenPageLimit;
 
             int width = (int) (page.getWidth() * currentPageScale);
             int height = (int) (page.getHeight() * currentPageScale);
 
-            size.a = width;
-            size.b = height;
+            size.width = width;
+            size.height = height;
 
             // Page 0 must be closed here, before any page fragment calls getPage, since only one
             // page may be open.

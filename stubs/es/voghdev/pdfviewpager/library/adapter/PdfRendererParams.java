@@ -1,5 +1,5 @@
-// Stand-in for PdfRendererParams of es.voghdev pdfviewpager (short name a.d_2).
-package es.voghdev.pdfviewpager.library.a;
+// Stand-in for PdfRendererParams of es.voghdev pdfviewpager.
+package es.voghdev.pdfviewpager.library.adapter;
 
 import android.graphics.Bitmap;
 
@@ -7,15 +7,15 @@ import android.graphics.Bitmap;
  * How the pages of a PDF are rendered: bitmap size, quality, pages kept off screen and the
  * bitmap config.
  */
-public class d_2 {
+public class PdfRendererParams {
     /** Width of a page bitmap in pixels. */
-    public int a;
+    public int width;
     /** Height of a page bitmap in pixels. */
-    public int b;
+    public int height;
     /** Render quality, the scale applied to the page size. */
-    public float c = 1f;
+    public float renderQuality = 1f;
     /** Number of pages kept off screen. */
-    public int d = 1;
+    public int offScreenSize = 1;
     /** Config of the page bitmaps. */
-    public Bitmap.Config e = Bitmap.Config.ARGB_8888;
+    public Bitmap.Config config = Bitmap.Config.ARGB_8888;
 }
