@@ -361,7 +361,7 @@ public abstract class AirportGuideListFragment
 
                     // The extra hook is attached only when such an ancestor exists.
                     if (nestedScrollingChild != null) {
-                        viewPager.addOnPageChangeListener(new biz.laenger.android.vpbs.a_2.a_3(viewPager, nestedScrollingChild, (byte) 0));
+                        viewPager.addOnPageChangeListener(new biz.laenger.android.vpbs.BottomSheetUtils.BottomSheetViewPagerListener(viewPager, nestedScrollingChild, (byte) 0));
                     }
 
                     // Checked again because the activity may have gone during the work above; only

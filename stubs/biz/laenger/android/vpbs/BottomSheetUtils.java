@@ -1,4 +1,4 @@
-// Stand-in for BottomSheetUtils of biz.laenger vpbs (short name a_2).
+// Stand-in for BottomSheetUtils of biz.laenger vpbs.
 package biz.laenger.android.vpbs;
 
 import android.view.View;
@@ -8,20 +8,20 @@ import androidx.viewpager.widget.ViewPager;
 /**
  * Helpers for a ViewPager inside a bottom sheet.
  */
-public final class a_2 {
+public final class BottomSheetUtils {
 
-    private a_2() {
+    private BottomSheetUtils() {
     }
 
     /**
      * Pager listener that, when another page is selected, lays the bottom sheet out again, so
      * that its behaviour looks up the scrolling child anew.
      */
-    public static final class a_3 extends ViewPager.SimpleOnPageChangeListener {
+    public static final class BottomSheetViewPagerListener extends ViewPager.SimpleOnPageChangeListener {
         private final ViewPager viewPager;
         private final View bottomSheet;
 
-        public a_3(ViewPager viewPager, View bottomSheet, byte unused) {
+        public BottomSheetViewPagerListener(ViewPager viewPager, View bottomSheet, byte unused) {
             this.viewPager = viewPager;
             this.bottomSheet = bottomSheet;
         }
