@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.github.anastr.speedviewlib.a.a.f;
+import com.github.anastr.speedviewlib.a.a.Indicator;
 
 /**
  * A gauge from 0 to 100 drawn as a half circle, with a label every 20 and a needle at the
@@ -21,7 +21,7 @@ public class Speedometer extends View {
 
     private final Paint arcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private f indicator;
+    private Indicator indicator;
     private float speed = MIN_SPEED;
 
     public Speedometer(Context context) {
@@ -42,7 +42,7 @@ public class Speedometer extends View {
     /**
      * Sets the needle; it is drawn at the gauge's speed.
      */
-    public void setIndicator(f indicator) {
+    public void setIndicator(Indicator indicator) {
         this.indicator = indicator;
         invalidate();
     }
@@ -53,7 +53,7 @@ public class Speedometer extends View {
     public void setSpeedAt(float speed) {
         this.speed = Math.max(MIN_SPEED, Math.min(MAX_SPEED, speed));
         if (indicator != null) {
-            indicator.b = this.speed;
+            indicator.speed = this.speed;
         }
         invalidate();
     }
@@ -67,7 +67,7 @@ public class Speedometer extends View {
         canvas.drawArc(centerX - radius, centerY - radius, centerX + radius, centerY + radius, 180, 180, false, arcPaint);
         for (float value = MIN_SPEED; value <= MAX_SPEED; value += TICK_STEP) {
             double radians = Math.toRadians(degreesOf(value));
-            String label = indicator != null ? indicator.d(value) : String.valueOf((int) value);
+            String label = indicator != null ? indicator.getTickLabel(value) : String.valueOf((int) value);
             canvas.drawText(label, centerX + (float) (radius * 1.15 * Math.cos(radians)),
                     centerY + (float) (radius * 1.15 * Math.sin(radians)), textPaint);
         }

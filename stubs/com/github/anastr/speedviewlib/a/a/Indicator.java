@@ -1,4 +1,4 @@
-// Stand-in for an indicator (needle) class of anastr speedviewlib (short name a.a.f).
+// Stand-in for an indicator (needle) class of anastr speedviewlib (its real name unknown; named from use).
 package com.github.anastr.speedviewlib.a.a;
 
 import android.content.Context;
@@ -7,35 +7,35 @@ import android.graphics.Color;
 import android.graphics.Paint;
 
 /**
- * The needle of a Speedometer. Subclasses choose its colour with g() and the tick labels with
- * d(float).
+ * The needle of a Speedometer. Subclasses choose its colour with getIndicatorColor() and the tick
+ * labels with getTickLabel(float).
  */
-public class f {
+public class Indicator {
     /** The speed this needle shows. */
-    public float b;
+    public float speed;
     private final float density;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public f(Context context, byte unused) {
+    public Indicator(Context context, byte unused) {
         density = context.getResources().getDisplayMetrics().density;
     }
 
     /**
      * Sets the needle up: a round-capped line 4 dp wide.
      */
-    public void e() {
+    public void setUpNeedle() {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeWidth(4 * density);
     }
 
     /** @return the needle colour */
-    public int g() {
+    public int getIndicatorColor() {
         return Color.DKGRAY;
     }
 
     /** @return the label drawn at the tick for this value */
-    public String d(float value) {
+    public String getTickLabel(float value) {
         return String.valueOf((int) value);
     }
 
@@ -44,7 +44,7 @@ public class f {
      * x axis.
      */
     public void draw(Canvas canvas, float centerX, float centerY, float length, float degrees) {
-        paint.setColor(g());
+        paint.setColor(getIndicatorColor());
         double radians = Math.toRadians(degrees);
         canvas.drawLine(centerX, centerY, centerX + (float) (length * Math.cos(radians)),
                 centerY + (float) (length * Math.sin(radians)), paint);
