@@ -258,7 +258,7 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap> extends Ma
         if (!this.isBalloonEnabled()) return;
         if (this.calloutView != null) {
             // 8 is View.GONE.
-            this.calloutView.setVisibility(8);
+            this.calloutView.setVisibility(View.GONE);
         }
         this.hideBalloonView();
         ViewUtils.hideWithSlideDown(this.balloonView);
@@ -282,7 +282,7 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap> extends Ma
     protected final void clearOverlays() {
         if (map == null) return;
         if (this.calloutView != null) {
-            this.calloutView.setVisibility(8);
+            this.calloutView.setVisibility(View.GONE);
         }
 
         if (this.selectedAnnotation != null) {
@@ -419,7 +419,7 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap> extends Ma
     public void initViews(final View view) {
         this.balloonView = view.findViewById(R.id.balloon_main_layout);
         if (this.balloonView != null) {
-            this.balloonView.setVisibility(8);
+            this.balloonView.setVisibility(View.GONE);
         }
         if (this.isBalloonEnabled() && this.balloonView != null) {
             this.balloonView.setOnClickListener(new ExploreClickListener(this));
@@ -588,7 +588,7 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap> extends Ma
     protected View createBalloonView() {
         final View inflate = ((LayoutInflater) this.getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custom_balloon_overlay_osm, null);
-        inflate.findViewById(R.id.arrowBallon1).setVisibility(8);
+        inflate.findViewById(R.id.arrowBallon1).setVisibility(View.GONE);
         inflate.findViewById(R.id.mainViewBubble).setOnClickListener(new RoutingClickListener(this));
         return inflate;
     }
