@@ -46,24 +46,24 @@ public class GeoPoint
         super(paramDouble1, paramDouble2);
     }
 
-    public GeoPoint(ExifInterface paramExifInterface) {
+    public GeoPoint(ExifInterface exif) {
         super(-500.0D, -500.0D);
-        String str1 = paramExifInterface.getAttribute("GPSLatitude");
-        String str2 = paramExifInterface.getAttribute("GPSLatitudeRef");
-        String str3 = paramExifInterface.getAttribute("GPSLongitude");
-        String str4 = paramExifInterface.getAttribute("GPSLongitudeRef");
+        String latitude = exif.getAttribute("GPSLatitude");
+        String latitudeRef = exif.getAttribute("GPSLatitudeRef");
+        String longitude = exif.getAttribute("GPSLongitude");
+        String longitudeRef = exif.getAttribute("GPSLongitudeRef");
         // All four EXIF tags must be present; otherwise the point keeps its -500 placeholder.
-        if (str1 != null && str2 != null && str3 != null && str4 != null) {
+        if (latitude != null && latitudeRef != null && longitude != null && longitudeRef != null) {
             // Any reference other than "N" is taken as south, and any other than "E" as west.
-            if (str2.equals("N")) {
-                setLatitude(parseDms(str1).doubleValue());
+            if (latitudeRef.equals("N")) {
+                setLatitude(parseDms(latitude).doubleValue());
             } else {
-                setLatitude(0.0D - parseDms(str1).doubleValue());
+                setLatitude(0.0D - parseDms(latitude).doubleValue());
             }
-            if (str4.equals("E")) {
-                setLongitude(parseDms(str3).doubleValue());
+            if (longitudeRef.equals("E")) {
+                setLongitude(parseDms(longitude).doubleValue());
             } else {
-                setLongitude(0.0D - parseDms(str3).doubleValue());
+                setLongitude(0.0D - parseDms(longitude).doubleValue());
             }
         }
     }
