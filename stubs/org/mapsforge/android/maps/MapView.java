@@ -9,7 +9,9 @@ import android.widget.FrameLayout;
 
 import com.velbevik.osm.bounds.BoundingBox;
 
-import org.mapsforge.android.maps.c.OverlayController;
+import org.mapsforge.android.maps.overlay.Overlay;
+import org.mapsforge.android.maps.overlay.OverlayController;
+import org.mapsforge.map.reader.MapDatabase;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,12 +27,12 @@ public class MapView extends FrameLayout {
     /** True once the view was destroyed by c(). */
     public boolean B;
 
-    private final List<org.mapsforge.android.maps.c.d_2> overlays =
-            Collections.synchronizedList(new ArrayList<org.mapsforge.android.maps.c.d_2>());
+    private final List<Overlay> overlays =
+            Collections.synchronizedList(new ArrayList<Overlay>());
     private final MapViewPosition position = new MapViewPosition(this);
-    private final h projection = new h(this);
-    private final d_2 zoomControls = new d_2();
-    private final org.mapsforge.c.b.d_2 mapDatabase = new org.mapsforge.c.b.d_2(position);
+    private final Projection projection = new Projection(this);
+    private final MapZoomControls zoomControls = new MapZoomControls();
+    private final MapDatabase mapDatabase = new MapDatabase(position);
     private final OverlayController overlayController = new OverlayController(this);
     /** The area the centre is kept in, or null. */
     BoundingBox limits;
@@ -44,7 +46,7 @@ public class MapView extends FrameLayout {
         setWillNotDraw(false);
     }
 
-    public List<org.mapsforge.android.maps.c.d_2> getOverlays() {
+    public List<Overlay> getOverlays() {
         return overlays;
     }
 
@@ -52,15 +54,15 @@ public class MapView extends FrameLayout {
         return position;
     }
 
-    public h getProjection() {
+    public Projection getProjection() {
         return projection;
     }
 
-    public d_2 getMapZoomControls() {
+    public MapZoomControls getMapZoomControls() {
         return zoomControls;
     }
 
-    public org.mapsforge.c.b.d_2 getMapDatabase() {
+    public MapDatabase getMapDatabase() {
         return mapDatabase;
     }
 
@@ -77,7 +79,7 @@ public class MapView extends FrameLayout {
 
     /** @return the highest zoom level */
     public byte getZoomLevelMax() {
-        return zoomControls.f;
+        return zoomControls.zoomLevelMax;
     }
 
     /**
@@ -100,13 +102,13 @@ public class MapView extends FrameLayout {
      *
      * @return whether the tap was handled
      */
-    public boolean a(MotionEvent event, org.mapsforge.android.maps.c.d_2 keep) {
-        List<org.mapsforge.android.maps.c.d_2> layers = overlaysCopy();
+    public boolean a(MotionEvent event, Overlay keep) {
+        List<Overlay> layers = overlaysCopy();
         for (int i = layers.size() - 1; i >= 0; i--) {
-            org.mapsforge.android.maps.c.d_2 overlay = layers.get(i);
-            if (overlay.a(event, this)) {
+            Overlay overlay = layers.get(i);
+            if (overlay.checkItemHit(event, this)) {
                 a(overlay, keep);
-                return overlay.a(this);
+                return overlay.onTap(this);
             }
         }
         return false;
@@ -115,10 +117,10 @@ public class MapView extends FrameLayout {
     /**
      * Makes every overlay but the tapped one and keep drop its selection, then redraws.
      */
-    public void a(org.mapsforge.android.maps.c.d_2 tapped, org.mapsforge.android.maps.c.d_2 keep) {
-        for (org.mapsforge.android.maps.c.d_2 overlay : overlaysCopy()) {
+    public void a(Overlay tapped, Overlay keep) {
+        for (Overlay overlay : overlaysCopy()) {
             if (overlay != tapped && overlay != keep) {
-                overlay.a();
+                overlay.clearSelection();
             }
         }
         l();
@@ -177,10 +179,10 @@ public class MapView extends FrameLayout {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        BoundingBox visible = position.a();
-        byte zoomLevel = position.b();
-        for (org.mapsforge.android.maps.c.d_2 overlay : overlaysCopy()) {
-            overlay.a(visible, zoomLevel, canvas);
+        BoundingBox visible = position.getBoundingBox();
+        byte zoomLevel = position.getZoomLevel();
+        for (Overlay overlay : overlaysCopy()) {
+            overlay.draw(visible, zoomLevel, canvas);
         }
     }
 
@@ -202,7 +204,7 @@ public class MapView extends FrameLayout {
         }
     }
 
-    private List<org.mapsforge.android.maps.c.d_2> overlaysCopy() {
+    private List<Overlay> overlaysCopy() {
         synchronized (overlays) {
             return new ArrayList<>(overlays);
         }

@@ -37,9 +37,9 @@ public class MapDataManager {
      */
     public static void cleanUpCache(Context context) {
         try {
-            org.mapsforge.b.a.a_2.c().a(true);
+            org.mapsforge.cache.store.HashCache.getInstance().clear(true);
 
-            FileUtil.deleteRecursively(org.mapsforge.android.maps.b.a_2.a(context));
+            FileUtil.deleteRecursively(org.mapsforge.android.maps.b.TileCacheFolder.get(context));
 
             //migrate the old folder on external storage
             if (AppSettings.needsVersionUpdate(context) && AppSettings.needsMigration(context)) {

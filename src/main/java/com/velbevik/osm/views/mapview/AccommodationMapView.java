@@ -10,7 +10,7 @@ import com.velbevik.tools.GeoUtils;
 import com.velbevik.tools.MapManager;
 
 import org.mapsforge.geo.GeoPoint;
-import org.mapsforge.android.maps.c.g;
+import org.mapsforge.android.maps.overlay.OverlayItem;
 
 import java.util.ArrayList;
 
@@ -35,7 +35,7 @@ public final class AccommodationMapView extends BaseMapView {
 	}
 
 	@Override
-	protected g createOverlayItem(AirportPoint d) {
+	protected OverlayItem createOverlayItem(AirportPoint d) {
 		return null;
 	}
 
@@ -46,14 +46,14 @@ public final class AccommodationMapView extends BaseMapView {
 		if (tileDef != null) {
 			GeoPoint center = tileDef.getCenter();
 			a(tileDef.minLongitude, tileDef.minLatitude, tileDef.maxLongitude, tileDef.maxLatitude);
-			getMapZoomControls().a((byte) 6);
+			getMapZoomControls().setZoomLevelMin((byte) 6);
 			// Only when the current location is requested and showTraffic is on is the position
 			// reset to the box centre.
 			if (currentLocation && MapManager.obtain(getApplicationContext()).showTraffic) {
 				double[] mmzr = GeoUtils.computeZoomCenter(tileDef.minLatitude, tileDef.maxLatitude, tileDef.minLongitude, tileDef.maxLongitude, false, this);
 				// The first computed value is cast to byte, which drops any fraction.
-				getMapViewPosition().a((byte) mmzr[0]);
-				getMapViewPosition().b(center.getLatitude(), center.getLongitude());
+				getMapViewPosition().setZoomLevel((byte) mmzr[0]);
+				getMapViewPosition().setCenter(center.getLatitude(), center.getLongitude());
 			}
 			l();
 		}

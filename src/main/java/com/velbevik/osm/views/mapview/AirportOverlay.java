@@ -74,7 +74,7 @@ public final class AirportOverlay extends BaseMapView {
         // cached bitmap.
         final BitmapDrawable bd = new BitmapDrawable(getResources(), Bitmap.createBitmap(layout.getDrawingCache()));
         layout.setDrawingCacheEnabled(false);
-        gateDrawable = org.mapsforge.android.maps.c.c_2.a(bd);
+        gateDrawable = org.mapsforge.android.maps.overlay.ItemizedOverlay.boundCenter(bd);
         gateTextSize = getResources().getDimensionPixelSize(R.dimen.view_marker_gate_number_text_size_new);
     }
 
@@ -92,7 +92,7 @@ public final class AirportOverlay extends BaseMapView {
             points.add(startItem);
         }
 
-        getOverlayController().l();
+        getOverlayController().redraw();
     }
 
     private PointItem makeGateItem(AirportPoint selected) {
@@ -118,7 +118,7 @@ public final class AirportOverlay extends BaseMapView {
             points.add(endItem);
         }
 
-        getOverlayController().l();
+        getOverlayController().redraw();
     }
 
     /**
@@ -126,7 +126,7 @@ public final class AirportOverlay extends BaseMapView {
      */
     @Override
     protected final void buildOverlays() {
-        final List<org.mapsforge.android.maps.c.d_2> clearTop = getOverlays();
+        final List<org.mapsforge.android.maps.overlay.Overlay> clearTop = getOverlays();
         // contains checks keep a repeated build from adding these overlays twice. The overlays
         // added without a check are appended on every call.
         if (!clearTop.contains(nonTappableOverlay)) {
@@ -204,7 +204,7 @@ public final class AirportOverlay extends BaseMapView {
     }
 
     @Override
-    protected final org.mapsforge.android.maps.c.g createOverlayItem(final AirportPoint item) {
+    protected final org.mapsforge.android.maps.overlay.OverlayItem createOverlayItem(final AirportPoint item) {
         return null;
     }
 
@@ -227,7 +227,7 @@ public final class AirportOverlay extends BaseMapView {
                     listener.onBalloonRequested(zPathOverlayItem, point, createCouponItem(point));
                 }
 
-                getMapViewPosition().b(poi);
+                getMapViewPosition().animateTo(poi);
                 return true;
             } catch (Exception e) {
                 ExceptionReporter.logException(e, false);
@@ -245,12 +245,12 @@ public final class AirportOverlay extends BaseMapView {
             // This is needed for the MapView to set map's boundaries
             a(poiBounds.minLongitude, poiBounds.minLatitude, poiBounds.maxLongitude, poiBounds.maxLatitude);
             // setting zoom level limits:
-            org.mapsforge.android.maps.d_2 zoomController = getMapZoomControls();
-            zoomController.a((byte) poiBounds.minZoom);
+            org.mapsforge.android.maps.MapZoomControls zoomController = getMapZoomControls();
+            zoomController.setZoomLevelMin((byte) poiBounds.minZoom);
             // maxZoom is applied only when it is not below the controller's g value. minZoom is
             // always applied.
-            if (((byte) poiBounds.maxZoom) >= zoomController.g) {
-                zoomController.f = (byte) poiBounds.maxZoom;
+            if (((byte) poiBounds.maxZoom) >= zoomController.zoomLevelMin) {
+                zoomController.zoomLevelMax = (byte) poiBounds.maxZoom;
             }
             // Centering happens only with non-null bounds.
             if (setCenter) {
@@ -296,7 +296,7 @@ public final class AirportOverlay extends BaseMapView {
                         points.remove(endItem);
                         points.add(endItem);
                     }
-                    AirportOverlay.this .getOverlayController().l();
+                    AirportOverlay.this .getOverlayController().redraw();
                 }
             }
 
@@ -306,15 +306,15 @@ public final class AirportOverlay extends BaseMapView {
 
             private Boolean loadAirports() {
                 try {
-                    final List<org.mapsforge.android.maps.c.g> poiList = Collections.synchronizedList(new ArrayList<>());
+                    final List<org.mapsforge.android.maps.overlay.OverlayItem> poiList = Collections.synchronizedList(new ArrayList<>());
                     Cursor locs = null;
                     try {
                         // subject may have been set as current to re-display;
                         final int subjectIndex = prefs.getInt(getCurrentPosition(), 0);
-                        final org.mapsforge.android.maps.b_2 mapViewPosition = getMapViewPosition();
+                        final org.mapsforge.android.maps.MapViewPosition mapViewPosition = getMapViewPosition();
                         // Example: max zoom 20 means zoom 17 or lower skips subjects and POIs, and
                         // routeOverlay gets an empty list.
-                        final boolean zoomLow = (mapViewPosition.b() <= (getZoomLevelMax() - 3));
+                        final boolean zoomLow = (mapViewPosition.getZoomLevel() <= (getZoomLevelMax() - 3));
                         if (!zoomLow) {
                             locs = MapDao.querySubjectsOnMap(database);
                             final ArrayList<Integer> subjectIds = new ArrayList<Integer>();
@@ -332,14 +332,14 @@ public final class AirportOverlay extends BaseMapView {
                             }
 
                             // 2. load POIs within the visible bounding box:
-                            final BoundingBox bb = mapViewPosition.a();
+                            final BoundingBox bb = mapViewPosition.getBoundingBox();
                             MapDao.addPoisForSubjects(bb, poiList, AirportOverlay.this, subjectIds, database);
                         }
 
                         routeOverlay.setItems(poiList);
 
                         // 3. load the airport gates:
-                        List<org.mapsforge.android.maps.c.g> aps = Collections.synchronizedList(new ArrayList<org.mapsforge.android.maps.c.g>());
+                        List<org.mapsforge.android.maps.overlay.OverlayItem> aps = Collections.synchronizedList(new ArrayList<org.mapsforge.android.maps.overlay.OverlayItem>());
                         // Gates load at every zoom level, unlike the subjects and POIs.
                         AirportPoint.collectAirports(aps, airportCode, AirportOverlay.this, database);
 

@@ -127,10 +127,10 @@ public abstract class BaseMapView extends MapView implements MapController {
     protected ItemListOverlay pathOverlay;
     private PointItem accommodationItem;
     /**
-     * showPath, showStreetViewPath and loadSearchResults each clear PolySteppedDrawer.a before
+     * showPath, showStreetViewPath and loadSearchResults each clear PolySteppedDrawer.overlayItems before
      * adding to it. Only the lines from the latest of those calls remain. c() sets this to null.
      */
-    org.mapsforge.android.maps.c.b_2 PolySteppedDrawer;
+    org.mapsforge.android.maps.overlay.ListOverlay PolySteppedDrawer;
     /**
      * At most one load is pending, because loadSubjects cancels the previous task before
      * starting a new one.
@@ -148,7 +148,7 @@ public abstract class BaseMapView extends MapView implements MapController {
         /**
          * item is the tapped overlay; balloon is a new item built for the same point.
          */
-        void onBalloonRequested(final org.mapsforge.android.maps.c.g item, AirportPoint airportPoint, ItemOverlay2 balloon);
+        void onBalloonRequested(final org.mapsforge.android.maps.overlay.OverlayItem item, AirportPoint airportPoint, ItemOverlay2 balloon);
     }
 
     /**
@@ -201,12 +201,12 @@ public abstract class BaseMapView extends MapView implements MapController {
         // Items shown between zoom levels 16 and 18 that ignore taps.
         nonTappableOverlay = new ItemListOverlay(16, 18) {
             @Override
-            public final boolean a(MotionEvent event, MapView view) {
+            public final boolean checkItemHit(MotionEvent event, MapView view) {
                 return false;
             }
 
             @Override
-            public final boolean a(MapView view) {
+            public final boolean onTap(MapView view) {
                 return false;
             }
         };
@@ -215,7 +215,7 @@ public abstract class BaseMapView extends MapView implements MapController {
         routeOverlay = createRouteOverlay();
         pathOverlay = createPathOverlay();
         tapOverlay = new SingleItemOverlay<>();
-        PolySteppedDrawer = new org.mapsforge.android.maps.c.b_2();
+        PolySteppedDrawer = new org.mapsforge.android.maps.overlay.ListOverlay();
         balloonIconCache = new HashMap<String, Drawable>();
         itemIconCache = new HashMap<String, Drawable>();
         // reloadItems reads prefs; c() sets it to null.
@@ -232,10 +232,10 @@ public abstract class BaseMapView extends MapView implements MapController {
      * path overlays are guarded by contains. A second call adds the other overlays again.
      */
     protected void buildOverlays() {
-        List<org.mapsforge.android.maps.c.d_2> list = getOverlays();
+        List<org.mapsforge.android.maps.overlay.Overlay> list = getOverlays();
         list.add(getMyLocationOverlay());
         list.add(getUserPositionRouting());
-        org.mapsforge.android.maps.c.b_2 routeslayer = PolySteppedDrawer;
+        org.mapsforge.android.maps.overlay.ListOverlay routeslayer = PolySteppedDrawer;
         if (routeslayer != null && !list.contains(routeslayer)) {
             list.add(PolySteppedDrawer);
         }
@@ -269,7 +269,7 @@ public abstract class BaseMapView extends MapView implements MapController {
     public MyLocationOverlay getMyLocationOverlay() {
         if (this.myLocationOverlay == null) {
             this.myLocationOverlay = new MyLocationOverlay(getContext(), this,
-                    org.mapsforge.android.maps.c.c_2.a(getResources().getDrawable(R.drawable.position_gps)));
+                    org.mapsforge.android.maps.overlay.ItemizedOverlay.boundCenter(getResources().getDrawable(R.drawable.position_gps)));
             myLocationOverlay.disableMyLocation();
         }
         return this.myLocationOverlay;
@@ -288,7 +288,7 @@ public abstract class BaseMapView extends MapView implements MapController {
             // are set before it is rendered.
             CommonUtils.ensureLayoutParams(layout);
             this.userRoutingOverlay = new UserRoutingOverlay(this,
-                    org.mapsforge.android.maps.c.c_2.b(GeoUtils.viewToDrawable(layout, getContext())), 8);
+                    org.mapsforge.android.maps.overlay.ItemizedOverlay.boundCenterBottom(GeoUtils.viewToDrawable(layout, getContext())), 8);
         }
         return this.userRoutingOverlay;
     }
@@ -320,8 +320,8 @@ public abstract class BaseMapView extends MapView implements MapController {
         } else {
             org.mapsforge.geo.GeoPoint geopoint = boundingbox.getCenter();
             double[] arror = GeoUtils.computeZoomCenter(boundingbox.minLatitude, boundingbox.maxLatitude, boundingbox.minLongitude, boundingbox.maxLongitude, false, this);
-            getMapViewPosition().a((byte) arror[0]);
-            getMapViewPosition().b(geopoint.getLatitude(), geopoint.getLongitude());
+            getMapViewPosition().setZoomLevel((byte) arror[0]);
+            getMapViewPosition().setCenter(geopoint.getLatitude(), geopoint.getLongitude());
             l();
             return;
         }
@@ -358,7 +358,7 @@ public abstract class BaseMapView extends MapView implements MapController {
 
     @Override
     public void moveToCoordinates(double lat, double lng) {
-        getMapViewPosition().b(lat, lng);
+        getMapViewPosition().setCenter(lat, lng);
     }
 
     /**
@@ -369,13 +369,13 @@ public abstract class BaseMapView extends MapView implements MapController {
         if (loc == null) {
             return;
         }
-        getMapViewPosition().a(zoom);
-        getMapViewPosition().b(loc.getLatitude(), loc.getLongitude());
+        getMapViewPosition().setZoomLevel(zoom);
+        getMapViewPosition().setCenter(loc.getLatitude(), loc.getLongitude());
     }
 
     @Override
-    public org.mapsforge.a.a.b_2 getMapPosition() {
-        return new org.mapsforge.a.a.b_2(getCenterPoint(), getZoomLevel());
+    public org.mapsforge.core.model.MapPosition getMapPosition() {
+        return new org.mapsforge.core.model.MapPosition(getCenterPoint(), getZoomLevel());
     }
 
     @Override
@@ -385,12 +385,12 @@ public abstract class BaseMapView extends MapView implements MapController {
 
     @Override
     public byte getZoomLevel() {
-        return getMapViewPosition().b();
+        return getMapViewPosition().getZoomLevel();
     }
 
     @Override
     public void setZoomLevel(byte zoomLevel) {
-        getMapViewPosition().a(zoomLevel);
+        getMapViewPosition().setZoomLevel(zoomLevel);
     }
 
     /**
@@ -461,7 +461,7 @@ public abstract class BaseMapView extends MapView implements MapController {
             itemoverlays1.remove(endItem);
             itemoverlays1.add(endItem);
         }
-        getOverlayController().l();
+        getOverlayController().redraw();
     }
 
     public PointItem createItem(AirportPoint airportpoint) {
@@ -486,8 +486,8 @@ public abstract class BaseMapView extends MapView implements MapController {
             list.add(item);
             routeOverlay.setSelectedItem(item);
             setTapHandler(createBalloonItem(map));
-            getMapViewPosition().a((byte) (getZoomLevelMax() - 2));
-            getMapViewPosition().b(poi);
+            getMapViewPosition().setZoomLevel((byte) (getZoomLevelMax() - 2));
+            getMapViewPosition().animateTo(poi);
 
 
             return true;
@@ -528,7 +528,7 @@ public abstract class BaseMapView extends MapView implements MapController {
                 map.tileName = Poi.pictureFor(map.name, database);
                 Drawable layer;
                 if (map.width == 900000) {
-                    org.mapsforge.android.maps.h mapviewprojection = BaseMapView.this.getProjection();
+                    org.mapsforge.android.maps.Projection mapviewprojection = BaseMapView.this.getProjection();
                     Context context = BaseMapView.this.getContext();
                     layer = MarkerBalloonFactory.createPoiBalloon(map, mapviewprojection, context, R.layout.custom_balloon_overlay_osm_no_arrow, Typefaces.getMtripFont(context));
                 } else {
@@ -555,7 +555,7 @@ public abstract class BaseMapView extends MapView implements MapController {
 
     /**
      * Clears selections, the tap item and the label text but keeps every item list. Each field is
-     * null-checked because c() nulls them. flag decides whether getOverlayController().l() is
+     * null-checked because c() nulls them. flag decides whether getOverlayController().redraw() is
      * called.
      */
     public final void clearOverlays(boolean flag) {
@@ -576,7 +576,7 @@ public abstract class BaseMapView extends MapView implements MapController {
         }
 
         if (flag) {
-            getOverlayController().l();
+            getOverlayController().redraw();
         }
     }
 
@@ -599,7 +599,7 @@ public abstract class BaseMapView extends MapView implements MapController {
             list.add(item);
             pathOverlay.setSelectedItem(item);
             setTapHandler(createBitmapItem(point, bitmap));
-            getMapViewPosition().b(poi);
+            getMapViewPosition().animateTo(poi);
             return true;
         } catch (Exception e) {
             ExceptionReporter.logException(e, false);
@@ -634,7 +634,7 @@ public abstract class BaseMapView extends MapView implements MapController {
     /**
      * loadSearchResults uses this to make one overlay item per valid result row.
      */
-    protected abstract org.mapsforge.android.maps.c.g createOverlayItem(AirportPoint airportpoint);
+    protected abstract org.mapsforge.android.maps.overlay.OverlayItem createOverlayItem(AirportPoint airportpoint);
 
     /**
      * A null poi, or a BigItineraryMarkerLayer instance, leaves the map unchanged. Remove-then-add
@@ -648,7 +648,7 @@ public abstract class BaseMapView extends MapView implements MapController {
                 List itemoverlays = pathOverlay.getItems();
                 itemoverlays.remove(accommodationItem);
                 itemoverlays.add(accommodationItem);
-                getOverlayController().l();
+                getOverlayController().redraw();
             }
         }
     }
@@ -658,11 +658,11 @@ public abstract class BaseMapView extends MapView implements MapController {
      */
     public void setNorthOrientation(float f) {
         if (myLocationEnabled && myLocationOverlay != null) {
-            BoundingBox boundingbox = getMapViewPosition().a();
+            BoundingBox boundingbox = getMapViewPosition().getBoundingBox();
             Location location = myLocationOverlay.getLocation();
             if (boundingbox.contains(location)) {
                 myLocationOverlay.directionMarker.rotation = f;
-                getOverlayController().l();
+                getOverlayController().redraw();
             }
         }
     }
@@ -694,8 +694,8 @@ public abstract class BaseMapView extends MapView implements MapController {
         if (AirportPoint != null) {
 
             if (database != null && mapTileDef != null) {
-                getMapViewPosition().b(AirportPoint);
-                getMapViewPosition().a((byte) mapTileDef.maxZoom);
+                getMapViewPosition().animateTo(AirportPoint);
+                getMapViewPosition().setZoomLevel((byte) mapTileDef.maxZoom);
                 CityQueries.setMainCity(database, AirportPoint.groupId);
                 AppSettings.setMapMode2(-1, (database.context));
                 AppSettings.clearMapViewZoom(database.context);
@@ -714,7 +714,7 @@ public abstract class BaseMapView extends MapView implements MapController {
     public final double[] showPath(ArrayList<org.mapsforge.geo.GeoPoint> arrayList, boolean flag) {
         double ad[] = null;
         routeOverlay.minZoom = getDefaultZoomMinLevelOnRouting();
-        List<org.mapsforge.android.maps.c.g> overlays = PolySteppedDrawer.a;
+        List<org.mapsforge.android.maps.overlay.OverlayItem> overlays = PolySteppedDrawer.overlayItems;
         overlays.clear();
         overlays.add(new PolylineOverlay(arrayList));
         if (flag && arrayList != null) {
@@ -740,9 +740,9 @@ public abstract class BaseMapView extends MapView implements MapController {
             userRoutingOverlay.reset();
         }
         if (PolySteppedDrawer != null) {
-            PolySteppedDrawer.d();
+            PolySteppedDrawer.clear();
         }
-        getOverlayController().l();
+        getOverlayController().redraw();
     }
 
     public Location getLastLocation() {
@@ -763,7 +763,7 @@ public abstract class BaseMapView extends MapView implements MapController {
      * zoom is set before the center.
      */
     public final void showStreetViewPath(ArrayList<ArrayList<org.mapsforge.geo.GeoPoint>> posStreetList, boolean zoomToTile) {
-        List<org.mapsforge.android.maps.c.g> overlays = PolySteppedDrawer.a;
+        List<org.mapsforge.android.maps.overlay.OverlayItem> overlays = PolySteppedDrawer.overlayItems;
         overlays.clear();
         overlays.add(new StreetViewOverlay(posStreetList));
         int zoom;
@@ -775,9 +775,9 @@ public abstract class BaseMapView extends MapView implements MapController {
                 BoundingBox boundingbox1 = BoundingBox.findForLocation(new org.mapsforge.geo.GeoPoint(ad[1], ad[2]), SuggestionDao.getInstance(getApplicationContext()));
                 if (boundingbox1 != null) zoom = (int) Math.max(ad[0], boundingbox1.minZoom);
             }
-            org.mapsforge.android.maps.b_2 modelmapviewposition = getMapViewPosition();
-            modelmapviewposition.a((byte) zoom);
-            modelmapviewposition.a(new org.mapsforge.geo.GeoPoint(ad[1], ad[2]));
+            org.mapsforge.android.maps.MapViewPosition modelmapviewposition = getMapViewPosition();
+            modelmapviewposition.setZoomLevel((byte) zoom);
+            modelmapviewposition.setCenter(new org.mapsforge.geo.GeoPoint(ad[1], ad[2]));
         }
     }
 
@@ -805,7 +805,7 @@ public abstract class BaseMapView extends MapView implements MapController {
         itemOverlays = resultOverlay.getItems();
         itemOverlays.clear();
 
-        List<org.mapsforge.android.maps.c.g> overlays = PolySteppedDrawer.a;
+        List<org.mapsforge.android.maps.overlay.OverlayItem> overlays = PolySteppedDrawer.overlayItems;
         overlays.clear();
         StoragePaths storagepaths = StoragePaths.getInstance(getApplicationContext());
         AppSettings2.getInstance(getApplicationContext());
@@ -930,8 +930,8 @@ public abstract class BaseMapView extends MapView implements MapController {
             int i = (int)odouble[0];
             double d1 = odouble[1];
             double d2 = odouble[2];
-            getMapViewPosition().a((byte)i);
-            getMapViewPosition().a(new org.mapsforge.geo.GeoPoint(d1,d2));
+            getMapViewPosition().setZoomLevel((byte)i);
+            getMapViewPosition().setCenter(new org.mapsforge.geo.GeoPoint(d1,d2));
 
 
         } catch (Exception e) {
@@ -971,24 +971,24 @@ public abstract class BaseMapView extends MapView implements MapController {
 
     /**
      * Taps go first to results, then the label, then the tap balloon. The first overlay whose
-     * a(event, view) returns true handles the event and the rest are skipped. If none takes it and
+     * checkItemHit(event, view) returns true handles the event and the rest are skipped. If none takes it and
      * super returns false, selections and the balloon are cleared.
      */
     @Override
-    public final boolean a(MotionEvent motionevent, org.mapsforge.android.maps.c.d_2 overlay) {
-        if (resultOverlay != null && resultOverlay.a(motionevent, this)) {
+    public final boolean a(MotionEvent motionevent, org.mapsforge.android.maps.overlay.Overlay overlay) {
+        if (resultOverlay != null && resultOverlay.checkItemHit(motionevent, this)) {
             a(resultOverlay, userRoutingOverlay);
-            return resultOverlay.a(this);
+            return resultOverlay.onTap(this);
         }
 
-        if(labelOverlay != null && labelOverlay.a(motionevent, this)) {
+        if(labelOverlay != null && labelOverlay.checkItemHit(motionevent, this)) {
             a(labelOverlay, userRoutingOverlay);
-            return labelOverlay.a(this);
+            return labelOverlay.onTap(this);
         }
 
-        if(tapOverlay != null && tapOverlay.a(motionevent, this)) {
+        if(tapOverlay != null && tapOverlay.checkItemHit(motionevent, this)) {
             a(tapOverlay, userRoutingOverlay);
-            return tapOverlay.a(this);
+            return tapOverlay.onTap(this);
         }
         boolean flag = super.a(motionevent, userRoutingOverlay);
 
@@ -1017,13 +1017,13 @@ public abstract class BaseMapView extends MapView implements MapController {
                 // latitude first.
                 a(boundingbox.minLongitude, boundingbox.minLatitude, boundingbox.maxLongitude, boundingbox.maxLatitude);
 
-                org.mapsforge.android.maps.d_2 zoomControls = getMapZoomControls();
+                org.mapsforge.android.maps.MapZoomControls zoomControls = getMapZoomControls();
                 MapManager mapManager = MapManager.obtain(getApplicationContext());
                 if(!mapManager.showTraffic) {
-                    zoomControls.a((byte) boundingbox.minZoom);
+                    zoomControls.setZoomLevelMin((byte) boundingbox.minZoom);
                 } else{
                     // Reached only for guide boxes with traffic on.
-                    zoomControls.a((byte) 6);
+                    zoomControls.setZoomLevelMin((byte) 6);
                 }
             }
 
@@ -1046,8 +1046,8 @@ public abstract class BaseMapView extends MapView implements MapController {
             // Recenters only with traffic on; flag1 separately controls the l() call.
             if (flag && MapManager.obtain(getApplicationContext()).showTraffic) {
                 double odouble1[] = GeoUtils.computeZoomCenter(boundingbox.minLatitude, boundingbox.maxLatitude, boundingbox.minLongitude, boundingbox.maxLongitude, false, this);
-                getMapViewPosition().a((byte) odouble1[0]);
-                getMapViewPosition().b(geopoint.getLatitude(), geopoint.getLongitude());
+                getMapViewPosition().setZoomLevel((byte) odouble1[0]);
+                getMapViewPosition().setCenter(geopoint.getLatitude(), geopoint.getLongitude());
             }
 
             if (flag1) {
@@ -1070,7 +1070,7 @@ public abstract class BaseMapView extends MapView implements MapController {
         if(location == null) return;
         // Taken before lastLocation is replaced, so it tells whether the previous position was in
         // view.
-        boolean istoobig = locationoverlay.mapView.getMapViewPosition().a().contains(locationoverlay.lastLocation);
+        boolean istoobig = locationoverlay.mapView.getMapViewPosition().getBoundingBox().contains(locationoverlay.lastLocation);
 
         synchronized(locationoverlay) {
 
@@ -1086,14 +1086,14 @@ public abstract class BaseMapView extends MapView implements MapController {
             // One-shot: only the first fix after centerOnNextFix was set moves the map.
             if (locationoverlay.centerOnNextFix) {
                 locationoverlay.centerOnNextFix = false;
-                locationoverlay.mapView.getMapViewPosition().a(geopoint);
+                locationoverlay.mapView.getMapViewPosition().setCenter(geopoint);
             }
         }
 
 
         // redraw only when the old or the new position is on screen
-        if(istoobig || locationoverlay.mapView.getMapViewPosition().a().contains(location))
-            locationoverlay.mapView.getOverlayController().l();
+        if(istoobig || locationoverlay.mapView.getMapViewPosition().getBoundingBox().contains(location))
+            locationoverlay.mapView.getOverlayController().redraw();
     }
 
     /**
@@ -1116,7 +1116,7 @@ public abstract class BaseMapView extends MapView implements MapController {
             balloonIconCache.clear();
         }
         balloonIconCache = null;
-        if(PolySteppedDrawer != null) PolySteppedDrawer.d();
+        if(PolySteppedDrawer != null) PolySteppedDrawer.clear();
         PolySteppedDrawer = null;
         if (routeOverlay != null) {
             routeOverlay.clearItems();
@@ -1224,7 +1224,7 @@ public abstract class BaseMapView extends MapView implements MapController {
             List list = routeOverlay.getItems();
             list.clear();
             MapDao.addFavoritePois(list, this, database);
-            getOverlayController().l();
+            getOverlayController().redraw();
         } else {
             loadSubjects();
         }
@@ -1268,7 +1268,7 @@ public abstract class BaseMapView extends MapView implements MapController {
                         list.add(endItem);
                     }
 
-                    getOverlayController().l();
+                    getOverlayController().redraw();
                 }
             }
 
@@ -1283,9 +1283,9 @@ public abstract class BaseMapView extends MapView implements MapController {
                     try {
                         // With a maximum of 20, values of b() up to 18 query by subject; higher
                         // values query everything in bounds.
-                        org.mapsforge.android.maps.b_2 mapviewposition = getMapViewPosition();
+                        org.mapsforge.android.maps.MapViewPosition mapviewposition = getMapViewPosition();
                         // close enough: load only the points of the listed subjects
-                        if (mapviewposition.b() <= getZoomLevelMax() - 2) {
+                        if (mapviewposition.getZoomLevel() <= getZoomLevelMax() - 2) {
                             cursor = Subject.querySubjectTranslations(database);
                             ArrayList<Integer> list1 = new ArrayList<>();
                             // The subject loop stops early once the view is destroyed.
@@ -1294,10 +1294,10 @@ public abstract class BaseMapView extends MapView implements MapController {
                                 list1.add(subjectid);
                             }
 
-                            BoundingBox boundingbox = mapviewposition.a();
+                            BoundingBox boundingbox = mapviewposition.getBoundingBox();
                             MapDao.addPoisForSubjects(boundingbox, list, BaseMapView.this, list1, database);
                         } else {
-                            BoundingBox boundingbox = mapviewposition.a();
+                            BoundingBox boundingbox = mapviewposition.getBoundingBox();
                             MapDao.addPoisInBounds(boundingbox, list, BaseMapView.this, database);
                         }
                         routeOverlay.setItems(list);
@@ -1333,14 +1333,14 @@ public abstract class BaseMapView extends MapView implements MapController {
                 AirportPoint map = (AirportPoint) geopoint;
                 map.tileName = Poi.pictureFor(map.name, database);
                 if ("coupon".equalsIgnoreCase(map.subtitle)) {
-                    org.mapsforge.android.maps.h mapviewprojection = BaseMapView.this.getProjection();
+                    org.mapsforge.android.maps.Projection mapviewprojection = BaseMapView.this.getProjection();
                     Context context = BaseMapView.this.getContext();
                     layer = MarkerBalloonFactory.createPoiBalloon(map, mapviewprojection, context, R.layout.custom_balloon_overlay_osm_coupon, Typefaces.getMtripSubjectsFont(context));
                 } else if (map.width == 900000)
                 {
                     layer = MarkerBalloonFactory.createStandardPoiBalloon(map, BaseMapView.this.getProjection(), BaseMapView.this.getContext());
                 } else {
-                    org.mapsforge.android.maps.h mapviewprojection = BaseMapView.this.getProjection();
+                    org.mapsforge.android.maps.Projection mapviewprojection = BaseMapView.this.getProjection();
                     Context context = BaseMapView.this.getContext();
                     layer = MarkerBalloonFactory
                             .createPoiBalloon(

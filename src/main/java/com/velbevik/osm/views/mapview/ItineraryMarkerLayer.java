@@ -27,8 +27,8 @@ import com.velbevik.tools.Typefaces;
 import com.tahiti.R;
 
 import org.mapsforge.geo.GeoPoint;
-import org.mapsforge.android.maps.c.c_2;
-import org.mapsforge.android.maps.c.g;
+import org.mapsforge.android.maps.overlay.ItemizedOverlay;
+import org.mapsforge.android.maps.overlay.OverlayItem;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -152,7 +152,7 @@ public final class ItineraryMarkerLayer extends SelectionOverlay {
 
 		BitmapDrawable dw = new BitmapDrawable(context.getResources(), Bitmap.createBitmap(wci.getDrawingCache()));
 		wci.setDrawingCacheEnabled(false);
-		return c_2.a(dw);
+		return ItemizedOverlay.boundCenter(dw);
 	}
 
 	@Override
@@ -195,7 +195,7 @@ public final class ItineraryMarkerLayer extends SelectionOverlay {
 	}
 
 	@Override
-	protected g createOverlayItem(AirportPoint d) {
+	protected OverlayItem createOverlayItem(AirportPoint d) {
 		return new MarkerItem(d) {
 			@Override
 			public Drawable getDrawable2(AirportPoint point) {
@@ -224,7 +224,7 @@ public final class ItineraryMarkerLayer extends SelectionOverlay {
 			loadTask2 = null;
 		}
 		loadTask2 = new AsyncTask<Void, Void, Boolean>() {
-			private List<g> loaded;
+			private List<OverlayItem> loaded;
 
 			@Override
 			protected Boolean doInBackground(Void... args) {
@@ -239,28 +239,28 @@ public final class ItineraryMarkerLayer extends SelectionOverlay {
 						routeOverlay.setItems(loaded);
 					}
 					if (!B && routeOverlay != null) {
-						getOverlayController().l();
+						getOverlayController().redraw();
 					}
 				}
 			}
 
 			private Boolean loadItems() {
 				try {
-					List<g> pois = Collections.synchronizedList(new ArrayList<g>());
+					List<OverlayItem> pois = Collections.synchronizedList(new ArrayList<OverlayItem>());
 					boolean clusterPins = false;
 					// A negative itemId loads nothing, but the empty list is still passed to
 					// setItems below.
 					if (itemId >= 0) {
 						// Pins are clustered more than 5 levels below the maximum, e.g. below 15
 						// when getZoomLevelMax() is 20.
-						clusterPins = getMapViewPosition().b() < getZoomLevelMax() - 5 ? true : false;
+						clusterPins = getMapViewPosition().getZoomLevel() < getZoomLevelMax() - 5 ? true : false;
 						// With showTraffic, points come from the whole database bounding box
 						// instead of the visible bounds.
 						if (MapManager.obtain(getApplicationContext()).showTraffic) {
 							BoundingBox tileDef2 = BoundingBox.loadSelectedBounds(database);
 							MapDao.addSubjectPois(tileDef2, itemId, pois, ItineraryMarkerLayer.this, clusterPins, database);
 						} else {
-							BoundingBox bounds = getMapViewPosition().a();
+							BoundingBox bounds = getMapViewPosition().getBoundingBox();
 							MapDao.addSubjectPois(bounds, itemId, pois, ItineraryMarkerLayer.this, clusterPins, database);
 						}
 					}

@@ -13,17 +13,17 @@ import java.util.Collections;
 import java.util.List;
 
 import org.mapsforge.geo.PointD;
-import org.mapsforge.a.b.b_2;
+import org.mapsforge.core.util.MercatorProjection;
 import org.mapsforge.android.maps.MapView;
-import org.mapsforge.android.maps.c.d_2;
-import org.mapsforge.android.maps.h;
+import org.mapsforge.android.maps.overlay.Overlay;
+import org.mapsforge.android.maps.Projection;
 
 /**
  * Overlay encapsulating a list of GeoPoint associated to a drawable.
  *
  * @param <T> type of the item overlays held by this overlay
  */
-public class ItemListOverlay<T extends ItemOverlay> implements d_2 {
+public class ItemListOverlay<T extends ItemOverlay> implements Overlay {
 
     /**
      * Iterating over a synchronized list still needs the caller to hold its lock. The loops below
@@ -54,10 +54,10 @@ public class ItemListOverlay<T extends ItemOverlay> implements d_2 {
      * true, the item equal to selected is skipped and not drawn by this method.
      */
     @Override
-    public final synchronized void a(final BoundingBox boundingBox, byte zoomLevel, Canvas canvas) {
+    public final synchronized void draw(final BoundingBox boundingBox, byte zoomLevel, Canvas canvas) {
         if (!isVisibleAtZoom(zoomLevel)) return;
-        final double mapViewPosX = b_2.g(boundingBox.minLongitude, zoomLevel);
-        final double mapViewPosY = b_2.a(boundingBox.maxLatitude, zoomLevel);
+        final double mapViewPosX = MercatorProjection.longitudeToPixelX(boundingBox.minLongitude, zoomLevel);
+        final double mapViewPosY = MercatorProjection.latitudeToPixelY(boundingBox.maxLatitude, zoomLevel);
         PointD marker   = new PointD(mapViewPosX,mapViewPosY);
         //
         synchronized (items) {
@@ -67,11 +67,11 @@ public class ItemListOverlay<T extends ItemOverlay> implements d_2 {
                 // Draws the selected instance rather than cur. The two compare equal by item but
                 // may be different overlay objects.
                 if  (selected != null && selected.equals(cur) && this.toggleOnTap == false) {
-                    selected.a(zoomLevel, canvas, marker); continue;
+                    selected.draw(zoomLevel, canvas, marker); continue;
                 } else
                 if (selected     == null || selected.equals(cur) == false) {
                     if (this.toggleOnTap == false) cur.item.selected = false;// reset to false, to allow setSelectedItem() process
-                    cur.a(zoomLevel, canvas, marker);
+                    cur.draw(zoomLevel, canvas, marker);
                 }
             }
         }
@@ -84,18 +84,18 @@ public class ItemListOverlay<T extends ItemOverlay> implements d_2 {
     }
 
     @Override
-    public boolean a(MapView mapView) {
+    public boolean onTap(MapView mapView) {
         // No selection or no items means there is nothing tappable.
         if (selected == null || items == null || items.isEmpty()) return false;
-        if (this.minZoom >=0 && mapView.getMapViewPosition().b() <= this.minZoom) return false;
+        if (this.minZoom >=0 && mapView.getMapViewPosition().getZoomLevel() <= this.minZoom) return false;
         return selected.isTappable();
     }
 
     @Override
-    public boolean a(MotionEvent event, MapView mapView) {
+    public boolean checkItemHit(MotionEvent event, MapView mapView) {
         if (items == null || items.isEmpty()) return false;
-        if (this.minZoom >=0 && mapView.getMapViewPosition().b() <= this.minZoom) return false;
-        final h projection = mapView.getProjection();
+        if (this.minZoom >=0 && mapView.getMapViewPosition().getZoomLevel() <= this.minZoom) return false;
+        final Projection projection = mapView.getProjection();
         PointD geoTap = new PointD(event.getX(),event.getY());
         int lr=10,tb=10; // add offset to ease the tap
         Point itemPixel = new Point();
@@ -108,7 +108,7 @@ public class ItemListOverlay<T extends ItemOverlay> implements d_2 {
                 {
                     // itemPixel is reused as the output point across iterations to avoid an
                     // allocation per item.
-                    itemPixel = projection.a(cur.getItem(), itemPixel);
+                    itemPixel = projection.toPixels(cur.getItem(), itemPixel);
                     if (itemPixel == null) continue;
                     // retrieve icon size
                     Drawable drawable =  cur.getDrawable2(cur.item);
@@ -144,7 +144,7 @@ public class ItemListOverlay<T extends ItemOverlay> implements d_2 {
     // ################   altering MAIN methods to hide SYNCHRONIZATION LOCKS
 
     @Override
-    public final void a() {
+    public final void clearSelection() {
         // Clears the selection. With toggleOnTap false, the old item's selected flag is cleared on the next
         // draw.
         setSelectedItem(null);
@@ -159,13 +159,13 @@ public class ItemListOverlay<T extends ItemOverlay> implements d_2 {
     // ==============  std methods
 
     @Override
-    public final int b() {
+    public final int getLevel() {
         // Fixed for every ItemListOverlay; SingleItemOverlay returns Integer.MAX_VALUE - 2.
         return Integer.MAX_VALUE - 1111; // LOW;
     }
 
     @Override
-    public final int c() {
+    public final int getPriority() {
         return this.priority;
     }
 
@@ -196,11 +196,11 @@ public class ItemListOverlay<T extends ItemOverlay> implements d_2 {
 
     @Override
     public boolean equals(Object obj) {
-        if (!(obj instanceof d_2)) {
+        if (!(obj instanceof Overlay)) {
             return false;
         }
-        d_2 c = (d_2) obj;
-        return this.priority == c.c();
+        Overlay c = (Overlay) obj;
+        return this.priority == c.getPriority();
     }
 
 }

@@ -12,16 +12,16 @@ import com.velbevik.osm.bounds.BoundingBox;
 
 import org.mapsforge.geo.GeoPoint;
 import org.mapsforge.geo.PointD;
-import org.mapsforge.a.b.b_2;
+import org.mapsforge.core.util.MercatorProjection;
 import org.mapsforge.android.maps.MapView;
-import org.mapsforge.android.maps.c.d_2;
-import org.mapsforge.android.maps.c.g;
+import org.mapsforge.android.maps.overlay.Overlay;
+import org.mapsforge.android.maps.overlay.OverlayItem;
 
 /**
  * Shows the user's last fix: an accuracy circle, the position marker and the direction marker.
  * The map view hands it each fix; it does not listen to the location providers itself.
  */
-public final class MyLocationOverlay implements d_2 {
+public final class MyLocationOverlay implements Overlay {
 
     public final MapView mapView;
     public Location lastLocation;
@@ -57,42 +57,42 @@ public final class MyLocationOverlay implements d_2 {
     }
 
     @Override
-    public synchronized void a(BoundingBox boundingBox, byte zoomLevel, Canvas canvas) {
+    public synchronized void draw(BoundingBox boundingBox, byte zoomLevel, Canvas canvas) {
         if (!hasFix) return;
-        PointD topLeft = new PointD(b_2.g(boundingBox.minLongitude, zoomLevel), b_2.a(boundingBox.maxLatitude, zoomLevel));
-        accuracyCircle.a(zoomLevel, canvas, topLeft);
-        positionMarker.a(zoomLevel, canvas, topLeft);
-        directionMarker.a(zoomLevel, canvas, topLeft);
+        PointD topLeft = new PointD(MercatorProjection.longitudeToPixelX(boundingBox.minLongitude, zoomLevel), MercatorProjection.latitudeToPixelY(boundingBox.maxLatitude, zoomLevel));
+        accuracyCircle.draw(zoomLevel, canvas, topLeft);
+        positionMarker.draw(zoomLevel, canvas, topLeft);
+        directionMarker.draw(zoomLevel, canvas, topLeft);
     }
 
     @Override
-    public boolean a(MapView mapView) {
+    public boolean onTap(MapView mapView) {
         return false;
     }
 
     @Override
-    public boolean a(MotionEvent event, MapView mapView) {
+    public boolean checkItemHit(MotionEvent event, MapView mapView) {
         return false;
     }
 
     @Override
-    public void a() {
+    public void clearSelection() {
     }
 
     @Override
-    public int b() {
+    public int getLevel() {
         return Integer.MAX_VALUE - 4;
     }
 
     @Override
-    public int c() {
+    public int getPriority() {
         return 1;
     }
 
     /**
      * A translucent circle around the position, its radius the fix's accuracy in metres.
      */
-    public static final class AccuracyCircle implements g {
+    public static final class AccuracyCircle implements OverlayItem {
         private static final double EARTH_CIRCUMFERENCE = 40075016.686;
         private final Paint fill = new Paint();
         private GeoPoint center;
@@ -114,10 +114,10 @@ public final class MyLocationOverlay implements d_2 {
         }
 
         @Override
-        public synchronized boolean a(byte drawZoomLevel, Canvas canvas, PointD topLeftPoint) {
+        public synchronized boolean draw(byte drawZoomLevel, Canvas canvas, PointD topLeftPoint) {
             if (center == null || radius <= 0) return false;
-            float x = (float) (b_2.g(center.getLongitude(), drawZoomLevel) - topLeftPoint.x);
-            float y = (float) (b_2.a(center.getLatitude(), drawZoomLevel) - topLeftPoint.y);
+            float x = (float) (MercatorProjection.longitudeToPixelX(center.getLongitude(), drawZoomLevel) - topLeftPoint.x);
+            float y = (float) (MercatorProjection.latitudeToPixelY(center.getLatitude(), drawZoomLevel) - topLeftPoint.y);
             // metres per pixel at this latitude and zoom level
             double metersPerPixel = Math.cos(Math.toRadians(center.getLatitude())) * EARTH_CIRCUMFERENCE
                     / ((long) 256 << drawZoomLevel);

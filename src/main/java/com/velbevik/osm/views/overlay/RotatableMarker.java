@@ -6,13 +6,13 @@ import android.graphics.drawable.Drawable;
 
 import org.mapsforge.geo.GeoPoint;
 import org.mapsforge.geo.PointD;
-import org.mapsforge.a.b.b_2;
-import org.mapsforge.android.maps.c.g;
+import org.mapsforge.core.util.MercatorProjection;
+import org.mapsforge.android.maps.overlay.OverlayItem;
 
 /**
  * Given a position and a {@link Drawable}, this class draws a marker with a rotatable drawable on the map.
  */
-public final class RotatableMarker implements g {
+public final class RotatableMarker implements OverlayItem {
     /**
      * Degrees, applied about the anchor pixel; positive values turn clockwise on screen. Default
      * 90.
@@ -29,14 +29,14 @@ public final class RotatableMarker implements g {
     }
 
     @Override
-    public synchronized boolean a(byte drawZoomLevel, Canvas canvas, PointD topLeftPoint) {
+    public synchronized boolean draw(byte drawZoomLevel, Canvas canvas, PointD topLeftPoint) {
         // A marker without a position draws nothing and reports false.
         if (this.position == null) return false;
         // retrieve viewable proper rectangle
         final double latitude = this.position.getLatitude();
         int left,right,top,bottom;
-            int drawX = (int) (b_2.g(this.position.getLongitude(), drawZoomLevel) - topLeftPoint.x);
-            int drawY = (int) (b_2.a(latitude,drawZoomLevel) - topLeftPoint.y);
+            int drawX = (int) (MercatorProjection.longitudeToPixelX(this.position.getLongitude(), drawZoomLevel) - topLeftPoint.x);
+            int drawY = (int) (MercatorProjection.latitudeToPixelY(latitude,drawZoomLevel) - topLeftPoint.y);
             left   = drawX; right  = drawX;
             top    = drawY; bottom = drawY;
         // The drawable's bounds are offsets from the anchor pixel. For example, (-10,-10,10,10)
