@@ -6,7 +6,6 @@ import com.velbevik.cdn.FileFetcher;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.FileUtil;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 
 import java.io.IOException;
@@ -37,7 +36,6 @@ public class HttpDownloader {
 	}
 
 	public static boolean isResponseOk(String url, String destinationPath, Context context) {
-		new Placeholder((short) 0);
 		boolean result = false;
 		try {
 			String content = downloadContent(url, context, true, destinationPath);
@@ -57,7 +55,6 @@ public class HttpDownloader {
 
 	//returns downloaded string
 	public static String downloadWithTimeout(String url, Context context, boolean saveFile, String destinationPath, int connectionTimeoutMillis, int readTimeoutMillis) {
-		new Placeholder((short) 0);
 		String result = null;
 
 		try {

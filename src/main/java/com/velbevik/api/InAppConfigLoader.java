@@ -11,7 +11,6 @@ import com.velbevik.tools.CipherUtil;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.FileUtil;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.guide.GuideComparator;
 import com.tahiti.R;
@@ -28,7 +27,6 @@ import java.util.Locale;
 public class InAppConfigLoader {
 
 	private static JSONObject loadBundledConfig(Context context) {
-		new Placeholder();
 		try {
 			String contents = FileUtil.readStreamToString(context.getAssets().open("data/mapping_file"));
 			String decryptedJSONString = CipherUtil.decryptAesEcb(CipherUtil.decryptDesCbc(context.getString(R.string.PLWEFOJRGINGERA_sk), context.getString(R.string.PLWEFOJRGINGERA_em), context.getString(R.string.PLWEFOJRGINGERA_ss)), contents);
@@ -64,7 +62,6 @@ public class InAppConfigLoader {
 	}
 
 	public static ArrayList<GuideInfo> loadGuideList(boolean forceUpdate, String hostApp, Context activity) {
-		new Placeholder();
 		ArrayList<GuideInfo> guideInfoList = new ArrayList<>();
 		try {
 			if (forceUpdate) {

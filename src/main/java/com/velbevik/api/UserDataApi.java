@@ -13,7 +13,6 @@ import com.velbevik.tools.Base642;
 import com.velbevik.tools.CipherUtil;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.Placeholder;
 import com.tahiti.R;
 
 import org.json.JSONException;
@@ -67,7 +66,6 @@ public class UserDataApi extends AuthenticatedApi{
 
 	public static JSONObject getItineraries( Context context ) {
 		String fmt = String.format( "%s/get_user_itineraries_with_user_pois", Urls.webBaseUrl  );
-		new Placeholder( (short) 0 );
 
 		try {
 			JSONObject params = new JSONObject();

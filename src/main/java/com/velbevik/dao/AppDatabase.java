@@ -14,7 +14,6 @@ import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.IsoDateFormats;
 import com.velbevik.tools.MapManager;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 
 import java.io.File;
@@ -1040,7 +1039,6 @@ public final class AppDatabase {
      * SQLiteDatabase.execSQL(String, Object[]) rejects a null argument array.
      */
     public final void execSql(String sql, String[] args) {
-        new Placeholder();
 
         if (args == null) {
             dbHelper.getWritableDatabase().execSQL(sql);
@@ -1057,7 +1055,6 @@ public final class AppDatabase {
             return -1;
         }
 
-        new Placeholder((short) 0);
         return dbHelper.getWritableDatabase().update(table, values, where, null);
     }
 
@@ -1066,7 +1063,6 @@ public final class AppDatabase {
      * when SQLiteDatabase.replace reports an error.
      */
     public final long replaceRow(String table, ContentValues values) {
-        new Placeholder();
         return dbHelper.getWritableDatabase().replace(table, null, values);
     }
 
@@ -1074,7 +1070,6 @@ public final class AppDatabase {
      * Public data operations
      */
     public final boolean delete(String table, String where, String[] whereArgs) {
-        new Placeholder((short) 0);
 
         int rows = dbHelper.getWritableDatabase().delete(table, where, whereArgs);
         return rows > 0;

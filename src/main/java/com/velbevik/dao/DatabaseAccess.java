@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 
 /**
@@ -22,7 +21,6 @@ public class DatabaseAccess extends SqlFragments {
 
     public DatabaseAccess(Context context) {
         getClass().getName();
-        new Placeholder();
         // Keeps the application context, so this object does not hold on to an activity context.
         this.context = context.getApplicationContext();
         // Shares the single AppDatabase created by the first DatabaseFacade.
@@ -100,7 +98,6 @@ public class DatabaseAccess extends SqlFragments {
         try
         {
             AppDatabase appDb = this.helper.dbHelper;
-            new Placeholder();
             // Plain insert with no conflict handling, unlike insertOrReplace. SQLiteDatabase.insert
             // returns -1 on error.
             return appDb.dbHelper.getWritableDatabase().insert(table, null, values);
@@ -123,7 +120,6 @@ public class DatabaseAccess extends SqlFragments {
             if (values.size() == 0) {
                 return -1;
             }
-            new Placeholder((short)0);
             // Returns the number of rows changed, which is 0 when the where clause matches
             // nothing.
             return appDb.dbHelper.getWritableDatabase().update(table, values, whereClause, whereArgs);
@@ -307,7 +303,6 @@ public class DatabaseAccess extends SqlFragments {
     public final Cursor queryFirst(String table, String[] columns, String selection, String[] selectionArgs)
     {
         AppDatabase appDb = this.helper.dbHelper;
-        new Placeholder((short)0);
         // Distinct with limit "1" gives at most one row. moveToFirst returns false on an empty
         // result, so callers must check the count or position.
         Cursor cursor = appDb.dbHelper.getWritableDatabase().query(true, table, columns, selection, selectionArgs, null, null, null, "1");
@@ -341,7 +336,6 @@ public class DatabaseAccess extends SqlFragments {
     public final Cursor queryWithGroup(String table, String[] columns, String selection, String[] selectionArgs, String orderBy)
     {
         AppDatabase appDb = this.helper.dbHelper;
-        new Placeholder((short)0);
         // Passes no group-by or having clause. Exceptions are not caught.
         return appDb.dbHelper.getWritableDatabase().query(table, columns, selection, selectionArgs, null, null, orderBy);
     }

@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 
 /**
@@ -42,7 +41,6 @@ public final class DatabaseFacade {
     public final Cursor rawQuery(String sql, String[] selectionArgs) {
         try {
             AppDatabase b = dbHelper;
-            new Placeholder();
             // Uses the writable database even for reads.
             return b.dbHelper.getWritableDatabase().rawQuery(sql, selectionArgs);
         } catch (Throwable e) {
@@ -62,7 +60,6 @@ public final class DatabaseFacade {
             String c = AppDatabase.buildSelectQuery(table, groupBy, columns, selection, (TextUtils2.isBlank(orderBy)) ? null : orderBy,  false);
 
             AppDatabase b = dbHelper;
-            new Placeholder();
             return b.dbHelper.getWritableDatabase().rawQuery(c, selectionArgs);
         } catch (Throwable e) {
             ExceptionReporter.logException(e, false);
@@ -85,7 +82,6 @@ public final class DatabaseFacade {
             String c = AppDatabase.buildSelectQuery(table, groupBy, columns, selection, orderBy, distinct);
 
             AppDatabase b = dbHelper;
-            new Placeholder();
 
             return b.dbHelper.getWritableDatabase().rawQuery(c, selectionArgs);
         } catch (Throwable e) {

@@ -25,7 +25,6 @@ import com.velbevik.helpers.StoragePaths;
 import com.velbevik.tools.ConsoleLog;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.FileUtil;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.util.DateUtil;
 import com.tahiti.R;
@@ -62,7 +61,6 @@ extends BaseRepository {
             String processingTag = ((RecordWriter)this.getDaoHelper()).context.getString(R.string.Update_Content);
             String url = String.format("https://storage.example/export/v2/download_index/%s.json", src);
             new StringBuilder("Donwload index ").append(url).append("|").append(TextUtils2.joinSpaces((Object[])fileRefs));
-            new Placeholder('\0');
             String mainIndexJson = FileFetcher.fetchAndExtract(url, unpackDir, this);
             // Blank download text ends the import with false. Only a refresh first records an
             // incomplete index group stamped with the current time, so the attempt still leaves a

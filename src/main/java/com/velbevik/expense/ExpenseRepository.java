@@ -20,7 +20,6 @@ import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.FileUtil;
 import com.velbevik.tools.HexCharUtils;
 import com.velbevik.tools.IsoDateFormats;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.util.DateUtil;
 
@@ -58,7 +57,6 @@ public final class ExpenseRepository extends CursorReader {
 
     public static boolean importVoyageExpenses(DatabaseAccess dBAcess, JSONObject jsonObject, int voyageId, int userId, final Context context) {
         dBAcess.getClass().getName();
-        new Placeholder();
         boolean success;
         try {
             dBAcess.beginTransaction();

@@ -26,7 +26,6 @@ import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.MapManager;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.FileUtil;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.util.DateUtil;
@@ -80,7 +79,6 @@ public final class OfflineManager {
      * Indicates whether any usable offline dataset exists for the target sku.
      */
     public static boolean isDataAvailable(String targetSku, Context context) {
-        new Placeholder();
         try {
             StoragePaths dirs;
             // While a version update is pending, only the main database file is checked before the
@@ -213,7 +211,6 @@ public final class OfflineManager {
      */
     public static boolean deleteOfflineData(String target,
                                             Context context) {
-        new Placeholder();
         try {
             SuggestionDao dao = SuggestionDao.getInstance(context);
             if (!TripHelper.hasGuidePackage(target, context))
@@ -253,7 +250,6 @@ public final class OfflineManager {
      * Deletes legacy poi DAO databases once their data has been migrated.
      */
     public static boolean deletePoiDatabase(String targetSku, Context context) {
-        new Placeholder();
         String dbPath;
         try {
             StoragePaths dirs = StoragePaths.getInstance(context);
@@ -648,7 +644,6 @@ public final class OfflineManager {
      * state in the import tables.
      */
     public static boolean syncMedia(GuideValidation values, Validatable validatable, Context context) {
-        new Placeholder();
         Cursor cursor = null;
         try {
             // Stays 1 when the query returns no cursor, so the interval factor below stays 1.
@@ -800,7 +795,6 @@ public final class OfflineManager {
     public static boolean downloadMap(
             Context context, Validatable validatable, GuideValidation values
             ) {
-        new Placeholder();
         boolean result = true;
         try {
             StoragePaths dirs = StoragePaths.getInstance(context);
@@ -843,7 +837,6 @@ public final class OfflineManager {
      */
     public static boolean downloadPictures(String sku, boolean packageReady,
                                            Context context, Validatable validatable, GuideValidation values) {
-        new Placeholder();
         boolean result = true;
         try {
             // Nothing is unpacked until the map data is ready, and that case still counts as
@@ -885,7 +878,6 @@ public final class OfflineManager {
     public static boolean downloadRoutes(String sku, Context context,
                                          Validatable validatable, GuideValidation values
                                          ) {
-        new Placeholder();
         boolean result = true;
         Cursor cursor = null;
         try {
@@ -924,7 +916,6 @@ public final class OfflineManager {
     public static boolean downloadStreets(String sku, Context context,
                                           Validatable validatable, GuideValidation values
                                           ) {
-        new Placeholder();
         boolean result = true;
         try {
             StoragePaths dirs = StoragePaths.getInstance(context);
@@ -997,7 +988,6 @@ public final class OfflineManager {
     /** Build validation snapshot that tells which package assets are still missing for the target guide/city. */
     public static GuideValidation buildDownloadState(Context context, String guideSku, boolean forceDownload, int cityId, boolean ignoreUpdateTime, boolean refreshFromNetwork
                                                      ) {
-        new Placeholder();
         GuideValidation values = new GuideValidation(guideSku, forceDownload, ignoreUpdateTime, cityId);
         try {
             AppSettings prefs = AppSettings.getInstance(context);

@@ -43,7 +43,6 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CipherUtil;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.IsoDateFormats;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.ThreadUtils;
 import com.velbevik.util.DateUtil;
@@ -70,7 +69,6 @@ public final class VoyageSync {
     public static int importVoyages(JSONObject voyagesJson,
                                     Activity activity,
                                     Context context) {
-        new Placeholder();
         DatabaseAccess db = null;
         ArrayList voyageIds;
         boolean inTransaction = false;
@@ -235,7 +233,6 @@ public final class VoyageSync {
 
     public static int applyVoyageDetails(int voyageId, boolean flag, ProgressListener listener,
                                          JSONObject root, SuggestionDao db) {
-        new Placeholder();
         invalidVoyage:
         {
             try {
@@ -245,7 +242,6 @@ public final class VoyageSync {
                 }
                 Context ctx = db.context;
                 StoragePaths fileManager = StoragePaths.getInstance(ctx);
-                new Placeholder();
                 ContentValues cv = new ContentValues();
                 if (flag) {
                     VoyageQueries.fillVoyageValues(voyageId, jsonObject, cv, db);

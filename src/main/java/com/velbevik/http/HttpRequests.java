@@ -6,7 +6,6 @@ import android.os.NetworkOnMainThreadException;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.FileUtil;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 
 import com.velbevik.cdn.FileFetcher;
@@ -39,7 +38,6 @@ public class HttpRequests {
      * cleanStream is true and the response counts as a success.
      */
     public static HttpResponse<String> requestWithContributors(String url, boolean cleanStream, MultipartContributor multipartContributor, HeaderContributor headerContributor, Context context) throws IOException{
-        new Placeholder((short) 0);
         // Checking first means no request is built while offline, and the caller still gets a
         // response object with code 505.
         if(!CommonUtils.isNetworkConnected(context)) {
@@ -113,7 +111,6 @@ public class HttpRequests {
     }
 
     public static HttpResponse<String> sendWithMethod(String url, String content, JSONObject headers, String method, Context context) throws IOException {
-        new Placeholder((short) 0);
         HttpResponse<String> r = new HttpResponse<>();
         try {
             Request.Builder post = new Request.Builder();
@@ -181,7 +178,6 @@ public class HttpRequests {
      * r.body holds tempPath, not the response text.
      */
     public static HttpResponse<String> sendBody(String url, String content, String method, String tempPath, Context context) throws IOException {
-        new Placeholder((short) 0);
         HttpResponse<String> r = new HttpResponse<>();
         try {
             Request.Builder post = new Request.Builder();
@@ -234,7 +230,6 @@ public class HttpRequests {
      * callback.
      */
     public static void enqueue(String url, String content, JSONObject params, String method, Callback callback, Context context) throws IOException {
-        new Placeholder((short) 0);
         try {
             Request.Builder postRequest = new Request.Builder();
             addJsonHeaders(postRequest, params);
@@ -263,7 +258,6 @@ public class HttpRequests {
     }
 
     public static HttpResponse<String> getWithDictionary(String url, String dictionary, Context context) {
-        new Placeholder((short) 0);
         if(!CommonUtils.isNetworkConnected(context)) {
             HttpResponse<String> response = new HttpResponse<>();
             response.code = 505;

@@ -10,7 +10,6 @@ import android.view.View;
 
 import com.velbevik.osm.bounds.BoundingBox;
 import com.velbevik.osm.views.overlays.MarkerBalloonFactory;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.Typefaces;
 import com.velbevik.tools.ViewUtils;
 import com.skobbler.ngx.SKCoordinate;
@@ -203,7 +202,6 @@ public class SKMapSurfaceViewIMap extends SKMapViewHolder implements MapControll
 
     public final void clearMap() {
         getClass().getName();
-        new Placeholder();
         SKMapSurfaceView mapSurfaceView = getMapSurfaceView();
         if (mapSurfaceView != null) {
             mapSurfaceView.deleteAllAnnotationsAndCustomPOIs();

@@ -15,7 +15,6 @@ import com.velbevik.poi.Poi;
 import com.velbevik.voyage.model.JournalEntry;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.util.DateUtil;
 import org.json.JSONArray;
@@ -815,7 +814,6 @@ public final class Picture extends DatedGeoPoint {
 		return false;
 	}
 	public static void deleteFiles(String sku, DatabaseAccess dao, boolean removeHeader) {
-		new Placeholder('\0');
 		Cursor c = null;
 		try{
 			String sql="select zpicture.ZIMAGEFILENAME from zpicture  where zpoi in ( select zidmtrip from zpoi  where zcity = (  SELECT zcity.zidmtrip FROM zguide  LEFT JOIN zcity ON zcity.zguide=zguide.zidmtrip WHERE zguide.zsku in ( "+sku+") limit 1))"; 

@@ -6,13 +6,11 @@ import com.velbevik.dao.DatabaseAccess;
 import com.velbevik.osm.bounds.BoundingBox;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.Placeholder;
 
 import java.util.ArrayList;
 
 public final class ActivationManager {
    public static boolean deactivateForGuide(String sku, DatabaseAccess db) {
-      new Placeholder('\0');
       String safeSku = escapeSql(sku);
 
       try {

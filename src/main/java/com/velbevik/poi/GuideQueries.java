@@ -12,7 +12,6 @@ import com.velbevik.osm.bounds.BoundingBox;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.guide.GuideChoiceDialog;
 
@@ -65,7 +64,6 @@ public class GuideQueries extends CursorReader {
     }
 
     private static String getLocalizedSelectedName(DatabaseAccess db) {
-        new Placeholder();
         Cursor cursor = null;
         try {
 
@@ -1009,7 +1007,6 @@ public class GuideQueries extends CursorReader {
 
     public static String getGuideNameBySku(DatabaseAccess db, String sku) {
         String tag = db.getClass().getName();
-        new Placeholder();
         Cursor cursor = null;
         try {
 
@@ -1075,7 +1072,6 @@ public class GuideQueries extends CursorReader {
 
     public static HashMap<String, Integer> getDownloadStatusMap(DatabaseAccess db) {
         String tag = db.getClass().getName();
-        new Placeholder();
         Cursor cursor = null;
 
         HashMap<String, Integer> hashmap = new HashMap<String, Integer>();

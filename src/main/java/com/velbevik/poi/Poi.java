@@ -2150,7 +2150,6 @@ public class Poi extends org.mapsforge.geo.GeoPoint
      */
     public static Cursor queryPoisByDistance(int subjectId, GeoPoint location, String search, DatabaseAccess dbAccess) 
     {
-        new Placeholder();
         Cursor cursor = null;
         try
         {
@@ -2948,7 +2947,6 @@ public class Poi extends org.mapsforge.geo.GeoPoint
      * anything fails.
      */
     public static Poi loadPoi(int localId, int val, DatabaseAccess databaseAccess) {
-        new Placeholder((byte) 0);
         Poi poi = null;
         Cursor localeQuery = null;
         try {
@@ -3347,7 +3345,6 @@ public class Poi extends org.mapsforge.geo.GeoPoint
      * first. Errors are logged, and the rows read so far are returned.
      */
     public static ArrayList<Poi> loadByCategoriesAndVotes(ArrayList<Integer> categories, double startVotes, double endVotes, DatabaseAccess db) {
-        new Placeholder();
 
         ArrayList<Poi> list = new ArrayList<>();
 

@@ -19,7 +19,6 @@ import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.GeoUtils;
 import com.velbevik.tools.MapManager;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.Symbols;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
@@ -935,7 +934,6 @@ public class Subject {
      */
     public static ArrayList<ItemInfo> loadTopItems(final DatabaseAccess databaseAccess) {
         final ArrayList<ItemInfo> list = new ArrayList<ItemInfo>();
-        new Placeholder();
         // Template with three %s slots, one per UNION arm, each filled with a comparison operator
         // on period positions. Any other '%' added to this text would break String.format. Each
         // visit of the trip's current day gives a box of ±0.005 degrees around its POI, e.g.
@@ -977,7 +975,6 @@ public class Subject {
      * subject-conf order, all marked shown.
      */
     private static void addPeriodSubjects(final DatabaseAccess databaseAccess, final ArrayList<ItemInfo> list) {
-        new Placeholder();
         final String s = " SELECT zsubject.zidmtrip,ZSUBJECTCONFITEM.zposition  ,( " + PoiQueries.coalesceTwo("SUBJECTTRANSLATION.ZNAME", "ZSUBJECT.zname") + " ) AS ZSUBJECT_TRANSLATION  ,zsubject.zcolor AS ZA_MAINCOLOR ,ZSUBJECT.ZSYMBOL AS ZSYMBOL ,ZSUBJECT.zidmtrip AS ZSUBJECT_ZIDMTRIP FROM zguide  LEFT JOIN ztrip on ztrip.zismain=1  LEFT JOIN ZSUBJECTCONFITEM ON ZSUBJECTCONFITEM.ZSUBJECTCONF=ZGUIDE.ZSUBJECTCONF  LEFT JOIN zsubject ON zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject  LEFT JOIN ZPERIODTYPESUBJECT ON ZPERIODTYPESUBJECT.ZSUBJECT=zsubject.zidmtrip  LEFT JOIN ZPERIODTYPE ON ZPERIODTYPE.zidmtrip=ZPERIODTYPESUBJECT.ZPERIODTYpe " + SqlFragments.subjectTranslationJoin("ZSubject.zidmtrip", AppSettings.getLanguageCode(databaseAccess.context)) + " WHERE  ZGUIDE.ZISSELECTED=1  AND ZPERIODTYPE.zidmtrip=ztrip.zcurrentperiod  AND ( select zpoi.z_pk  FROM zpoi  LEFT JOIN zcity ON zcity.zidmtrip=zpoi.zcity  WHERE  zsubject.zisactive=1 AND zcity.zguide=zguide.zidmtrip  AND ZPOI.zsubject=zsubject.zidmtrip AND ZPOI.zisactive=1 AND ifnull(zpoi.ZHIDDEN,0) !=1  LIMIT 1 ) >0  order by  ZSUBJECTCONFITEM.zposition asc ";
         try (Cursor rawQuery = databaseAccess.rawQuery(s, (String[])null)) {
             while (rawQuery != null && rawQuery.moveToNext()) {
@@ -1350,7 +1347,6 @@ public class Subject {
     }
 
     public static TripMeta loadSubjectInfo(final DatabaseAccess databaseAccess, final int n) {
-        new Placeholder();
         final TripMeta tripMeta = new TripMeta();
         // Non-positive ids get a fresh empty TripMeta that is never registered in the cache.
         if (n <= 0) {

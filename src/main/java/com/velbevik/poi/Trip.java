@@ -14,7 +14,6 @@ import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.MapManager;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.util.CoordinateValidator;
 import com.velbevik.util.DateUtil;
@@ -356,7 +355,6 @@ public class Trip {
     }
 
     private static Trip queryMainTrip(DatabaseAccess db) {
-        new Placeholder();
         Trip detail = new Trip();
         Cursor c = null;
         try {

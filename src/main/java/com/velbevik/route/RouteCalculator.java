@@ -13,7 +13,6 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.GeoUtils;
-import com.velbevik.tools.Placeholder;
 import com.tahiti.R;
 
 import org.mapsforge.geo.GeoPoint;
@@ -139,7 +138,6 @@ public final class RouteCalculator
             ArrayList<Instruction> transitInstructions = new ArrayList<Instruction>();
 
             if (!cancelled) {
-                new Placeholder();
                 dRS.calculateTransit(endPoint, startPoint);
                 dRS.fillTransitRoute(transitPath, transitInstructions);
             }
@@ -214,7 +212,6 @@ public final class RouteCalculator
             // Drops any engine left from an earlier call before making a new one.
             releaseEngine();
 
-            new Placeholder();
             RouteEngine dRS = new RouteEngine(this.cacheDir);
             this.routingService = dRS;
 

@@ -8,7 +8,6 @@ import com.velbevik.poi.NotificationQueries;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.PermissionUtils;
-import com.velbevik.tools.Placeholder;
 
 /**
  * Loads a voyage's geofences in the background, then registers them on the main thread.
@@ -25,7 +24,6 @@ final class GeofenceRegistrationTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(final Void... params) {
         getClass().getName();
-        new Placeholder();
         try {
             //load the geofences of the voyage
             manager.geofences = NotificationQueries.loadGeofences(voyageId, AppSettings.getShareId(manager.context), SuggestionDao.getInstance(manager.context));

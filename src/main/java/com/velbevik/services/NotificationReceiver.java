@@ -229,7 +229,6 @@ public class NotificationReceiver extends BroadcastReceiver {
      * processed and flushed, so an outer exception leaves it unscheduled.
      */
     public static void scheduleNotifications(int trip, DatabaseAccess access) {
-        new Placeholder('\0');
         Cursor cursor = null;
         try {
             cursor = ScheduleNotifications.queryScheduleNotifications(trip, access);

@@ -839,7 +839,6 @@ public final class CommonUtils {
 	public static Cursor prepareCursor(@Nullable Cursor cursor) {
 		if (cursor != null) {
 			try {
-				new Placeholder('\0');
 				// Rewinds to before the first row so a caller's moveToNext loop starts at row 0.
 				cursor.moveToPosition(-1);
 			}

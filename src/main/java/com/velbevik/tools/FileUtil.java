@@ -189,7 +189,6 @@ public final class FileUtil {
     }
 
     public static boolean copyFile(final String from, final File to) {
-        new Placeholder((short) 0);
 
         final File sourceFile = new File(from);
 

@@ -53,7 +53,6 @@ public final class MapManager {
     public final void loadSettings(Context context) {
         reset();
         getClass().getName();
-        new Placeholder();
         GuideConfig guide = GuideConfig.load(SuggestionDao.getInstance(context));
         if(guide!=null){
             localeCode = guide.defaultLanguage;

@@ -639,7 +639,6 @@ public class TripHelper {
      * rows also gives true. A null DatabaseAccess or any exception gives false.
      */
     public static boolean areAllMapFilesReady(String sku, DatabaseAccess da) {
-        new Placeholder();
         Cursor skuCursor = null;
 
         if (da == null) {
@@ -703,7 +702,6 @@ public class TripHelper {
      * DatabaseAccess or an exception gives {false, false}.
      */
     public static boolean[] checkMapFilesStatus(String guideSku, DatabaseAccess da) {
-        new Placeholder();
         Cursor skuCursor = null;
         boolean hasStreetsData = true;
         boolean hasMetroData = true;

@@ -21,7 +21,6 @@ import com.velbevik.tools.AnalyticsHelper;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.MapManager;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.account.TravelLoginActivity;
 import com.velbevik.view.travel.GuideLoadVoyageActivity;
@@ -144,7 +143,6 @@ public abstract class BaseInAppActivity extends FragmentActivity {
                 }
             }
             getClass().getName();
-            new Placeholder();
             initGeneratedState(savedInstanceState);
         } catch (Exception ex) {
             ExceptionReporter.logException(ex, false);

@@ -20,7 +20,6 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.view.account.AccountCallback;
 import com.velbevik.view.account.TravelLoginActivity;
@@ -133,7 +132,6 @@ public abstract class BaseMtripActivity extends BaseParseActivity implements Vcc
 	public void onBackPressed() {
 		try {
 			getClass().getName();
-			new Placeholder();
 			// If the subclass exit fails, the error is reported and the user is sent to the splash
 			// screen, so back still leads somewhere.
 			exitFlow();

@@ -19,7 +19,6 @@ import com.velbevik.poi.AncillaryInfo;
 import com.velbevik.services.CheckingFlightReceiver;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.fragment.chat.thread.ChatConversationDialog;
 import com.velbevik.view.fragment.contact.ContactMenuDialog;
@@ -290,7 +289,6 @@ public abstract class BaseParseActivity extends BaseMainMtripActivity {
 	public void onResume() {
 		super.onResume();
 		getClass().getName();
-		new Placeholder();
 		ContextCompat.registerReceiver(this, receiver, actionFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		// Messages stored while no screen was open (has_message_nis) are replayed to this receiver;
 		// the splash, which closes at once, leaves them to the next screen.

@@ -37,7 +37,6 @@ import com.velbevik.poi.GuideQueries;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.adapter.decorator.CachedHeaderDecoration;
@@ -86,7 +85,6 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements
 			}
 			final int mode = intentDownload.getIntExtra("fbMode", -1);
 			getClass().getName();
-			new Placeholder((byte) 0);
 
 			if (mode == 122
 					&& recyclerView != null) {

@@ -6,7 +6,6 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.velbevik.dao.DatabaseDao;
 import com.velbevik.dao.entity.base.DbRecord;
 import com.velbevik.dao.sqlite.ParamBinder;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.databind.NumericBooleanDeserializer;
 
 import java.util.Map;
@@ -103,7 +102,6 @@ public class Guide extends DbRecord{
     @Override
     public final void bindValues(ParamBinder binder, int version, DatabaseDao db) throws Exception{
         // the instance is discarded; only its construction matters
-        new Placeholder((byte) 0);
 
         //import the nested records, which are stored separately
         if (client != null) {

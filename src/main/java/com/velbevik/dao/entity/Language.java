@@ -5,7 +5,6 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.velbevik.dao.DatabaseDao;
 import com.velbevik.dao.entity.base.DbRecord;
 import com.velbevik.dao.sqlite.ParamBinder;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,7 +43,6 @@ public class Language extends DbRecord {
         if(itemsArray!= null) {
             itemsArray.length();
         }
-        new Placeholder((byte) 0);
         for (int i = 0; itemsArray!= null && i < itemsArray.length(); i++) {
             dao.saveJson(itemsArray.optString(i, ""), Language.class);
         }

@@ -154,13 +154,11 @@ public class Poi extends DbRecord
 
         new StringBuilder( "Poi.importDataPoi subject count= " ).append( subjectData.length() );
 
-        new Placeholder( '\0' );
 
         Iterator<String> subjectKeys = subjectData.keys();
 
         new StringBuilder( "Poi.importDataPoi Poi.child.count " ).append( subjectData.length() );
 
-        new Placeholder( '\0' );
 
         dao.commit();
 
@@ -303,7 +301,6 @@ public class Poi extends DbRecord
 
         new StringBuilder( "Poi.importDataGuidePoi pois count= " ).append( jsubject_poi.length() );
 
-        new Placeholder( '\0' );
 
         dao.commit();
 
@@ -345,7 +342,6 @@ public class Poi extends DbRecord
      */
     public static void importCategoryDetails( String data, DatabaseDao dao ) throws Exception
     {
-        new Placeholder( '\0' );
 
         try
         {

@@ -6,7 +6,6 @@ import com.velbevik.dao.BaseRepository;
 import com.velbevik.dao.DatabaseDao;
 import com.velbevik.dao.entity.base.DbRecord;
 import com.velbevik.dao.sqlite.ParamBinder;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,7 +53,6 @@ public class PoiPopularity extends DbRecord
 
         new StringBuilder( "ZPOI.update poi_popularities count= " ).append( childLocations.length() );
 
-        new Placeholder( '\0' );
 
         for ( int pidx = 0; pidx < childLocations.length(); pidx++ )
         {

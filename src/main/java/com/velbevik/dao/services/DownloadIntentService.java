@@ -35,7 +35,6 @@ import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.MapManager;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.NotificationHelper;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.GuideContainerSplashScreenActivity;
 import com.tahiti.R;
@@ -498,7 +497,6 @@ public class DownloadIntentService extends BaseService
       try
       {
         ArrayList<String> skipGuides = new ArrayList<>();
-        new Placeholder();
         DownloadTask task = null;
         GuideValidation guide;
         boolean updateTitle = true;
@@ -703,7 +701,6 @@ public class DownloadIntentService extends BaseService
                              boolean useAlternative, boolean forceDownload, final int threadId)
   {
     getClass().getName();
-    new Placeholder(0);
     GuideValidation item = null;
     try
     {

@@ -13,7 +13,6 @@ import android.os.Build;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.MapManager;
-import com.velbevik.tools.Placeholder;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -173,7 +172,6 @@ public class TravelJobService extends JobService {
                 if (context == null) {
                     return null;
                 }
-                new Placeholder();
                 try {
                     MapManager.isOffline();
                 } catch (Throwable e) {

@@ -19,7 +19,6 @@ import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.GeoUtils;
 import com.velbevik.tools.MapManager;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.util.CoordinateValidator;
 import com.velbevik.view.date.DeepLinkHandler;
@@ -706,7 +705,6 @@ public class BoundingBox implements Serializable {
         if (!CoordinateValidator.isValidCoordinate(lat, lon))
             return result;
 
-        new Placeholder();
         try {
             // zone autour de la destination proportionnelle à son rayon
             String sql = "" +
@@ -973,7 +971,6 @@ public class BoundingBox implements Serializable {
     // première bounding box qui répond au filtre where, triée selon o
     private static BoundingBox selectBox(String where, String o, DatabaseAccess ad) {
 
-        new Placeholder();
         String lang = AppSettings.getLanguageCode(ad.context);
         try {
 

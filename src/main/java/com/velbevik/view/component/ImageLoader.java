@@ -20,7 +20,6 @@ import com.velbevik.helpers.ActivityUtils;
 import com.velbevik.helpers.StoragePaths;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.ViewUtils;
 
@@ -200,7 +199,6 @@ public class ImageLoader {
             String directoryUri,
             Priority priority) {
         try {
-            new Placeholder();
             if (view == null) {
                 return;
             }

@@ -16,7 +16,6 @@ import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.FileUtil;
 import com.velbevik.tools.GeoUtils;
 import com.velbevik.tools.MapManager;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.view.BaseProgressActivity;
 
 import java.io.File;
@@ -179,7 +178,6 @@ public class MapDataManager {
      * Returns the user language code, or null if any step throws.
      */
     public static String prepareTahitiData(Context context) {
-        new Placeholder();
         try {
             String outputDir = StoragePaths.getInstance(context).databaseDir;
             String dbPath = outputDir + "/" + StoragePaths.getDbName(context);

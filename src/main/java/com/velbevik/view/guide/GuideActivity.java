@@ -10,7 +10,6 @@ import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.MapManager;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.dialogs.SyncProgressDialog;
 import com.tahiti.R;
@@ -69,7 +68,6 @@ public class GuideActivity extends BaseMtripActivity implements SyncProgressDial
         AnalyticsReporter.logActivityView("Guide");
 
         String TAG = getClass().getName();
-        new Placeholder();
         // Adds the app name and the locale language to crash reports. A failure here is ignored so
         // the layout below is still set.
         try {

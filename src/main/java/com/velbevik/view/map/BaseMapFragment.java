@@ -442,7 +442,6 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap> extends Ab
         super.onActivityCreated(savedInstanceState);
         if (SKMaps.getInstance().isSKMapsInitialized()) {
             this.getClass().getName();
-            new Placeholder();
             // If finding the surface throws, the exception is logged and map keeps its previous
             // value. onNoMapAvailable only runs when map is still null.
             if (this.prepareData()) {
@@ -489,7 +488,6 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap> extends Ab
     @Override
     public void initLocation() {
         this.getClass().getName();
-        new Placeholder();
         try {
             if (isActivityGone() || this.map == null) return;
             BoundingBox boundingBox = ((SKMapSurfaceViewIMap) this.map).getMapDef();
@@ -661,7 +659,6 @@ public abstract class BaseMapFragment<T extends SKMapSurfaceViewIMap> extends Ab
             // to that point.
             private ArrayList<MapAnnotation> collectMarkers() {
                 this.getClass().getName();
-                new Placeholder();
                 // 200 is only the initial capacity. The list grows past it as needed.
                 final ArrayList<MapAnnotation> list = new ArrayList<MapAnnotation>(200);
                 try {

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import com.velbevik.dao.MapDao;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.view.BaseLocationActivity;
 import com.velbevik.view.TitledItem;
@@ -78,7 +77,6 @@ public abstract class BaseMapViewActivity<T extends AbstractMapFragment> extends
     public void initGeneratedState(Bundle savedInstance) {
         super.initGeneratedState(savedInstance);
         getClass().getName();
-        new Placeholder();
         setContentView(getLayoutId());
         // A subclass may return null. initMap runs only for a non-null fragment, so it can rely on
         // mapFragment being set.

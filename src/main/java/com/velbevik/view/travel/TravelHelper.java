@@ -47,7 +47,6 @@ import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.FileUtil;
 import com.velbevik.tools.MapManager;
 import com.velbevik.tools.PermissionUtils;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.view.BaseMainMtripActivity;
@@ -357,7 +356,6 @@ public class TravelHelper {
             TravelJobService.noOp();
 
             boolean fromServer = false;
-            new Placeholder();
 
             SuggestionDao db =
                     SuggestionDao.getInstance(applicationContext);
@@ -728,7 +726,6 @@ public class TravelHelper {
      * Throwable, and callers treat false as "do not navigate".
      */
     static boolean storeTripState(final String appName, final DatabaseAccess databaseAccess) {
-        new Placeholder();
         try {
             ActivationManager.deactivateForGuide(appName, databaseAccess);
 
@@ -892,7 +889,6 @@ public class TravelHelper {
 
             private Object[] prepareValues() {
                 getClass().getName();
-                new Placeholder();
                 try {
                     final Context applicationContext = activity.getApplicationContext();
                     SuggestionDao db = SuggestionDao.getInstance(applicationContext);
@@ -963,7 +959,6 @@ public class TravelHelper {
 
             private Object[] prepareVoyage() {
                 getClass().getName();
-                new Placeholder();
                 try {
                     final Context applicationContext = activity.getApplicationContext();
                     SuggestionDao db = SuggestionDao.getInstance(applicationContext);

@@ -31,7 +31,6 @@ import com.velbevik.tools.CdnUploader;
 import com.velbevik.tools.CipherUtil;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.util.DateUtil;
 import com.tahiti.R;
@@ -98,7 +97,6 @@ public final class TripSyncHelper {
         if (pois == null) return;
 
         int c = pois.length();
-        new Placeholder('\0');
         Picture pic;
         JSONArray pictures;
         int pc;

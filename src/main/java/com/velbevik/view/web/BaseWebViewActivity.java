@@ -24,7 +24,6 @@ import com.velbevik.tools.AnalyticsReporter;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.guide.GuideActivity;
@@ -120,7 +119,6 @@ public abstract class BaseWebViewActivity extends BaseMtripActivity {
 	public void initGeneratedState(final Bundle savedInstanceState) {
 		super.initGeneratedState(savedInstanceState);
 		getClass().getName();
-		new Placeholder();
 		setContentView(getLayoutId());
 		final Intent data = getIntent();
 		// show_best_app turns this into an ad screen. The top bar is hidden, the close button is
@@ -171,7 +169,6 @@ public abstract class BaseWebViewActivity extends BaseMtripActivity {
 			}
 		}
 		getClass().getName();
-		new Placeholder();
 		final Intent intent = getIntent();
 		// is_load_web_view_key chooses between loading url_web_view_key directly and rendering
 		// HTML built from data_web_view_key.

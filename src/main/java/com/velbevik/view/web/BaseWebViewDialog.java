@@ -39,7 +39,6 @@ import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.BundleBuilder;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.util.UrlUtil;
@@ -316,7 +315,6 @@ public class BaseWebViewDialog extends LocationAwareDialog
 	{
 		super.onViewCreated(view, savedInstanceState);
 		this.getClass().getName();
-		new Placeholder();
 		loadingView = view.findViewById(R.id.loadingViewProgress);
 		
 		View rightArrow = view.findViewById(R.id.previousPictureIV);
@@ -327,7 +325,6 @@ public class BaseWebViewDialog extends LocationAwareDialog
 		}
 		
 		this.getClass().getName();
-		new Placeholder();
 		
 		Bundle arguments = this.getArguments();
 		if (arguments != null)

@@ -922,7 +922,6 @@ public class GuideData
             if(!TextUtils2.isBlank(json))
             {
                 JSONObject object = new JSONObject(json);
-                new Placeholder('\0');
                 Description.importArticles(object, dao);
                 CityTranslation.loadCities(object, dao, listener);
                 Translation.importClientAncillaryTranslations(object, dao);

@@ -14,7 +14,6 @@ import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.MapManager;
 import com.velbevik.tools.PermissionUtils;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.util.CoordinateValidator;
 
 /**
@@ -59,7 +58,6 @@ final class GeofenceListTask extends AsyncTask {
 
 
     private Boolean buildGeofenceList() {
-        new Placeholder();
         Cursor cursor = null;
         boolean listCleared = false;
         try {

@@ -32,7 +32,6 @@ import com.velbevik.tools.GeoUtils;
 import com.velbevik.tools.MapManager;
 import com.velbevik.tools.NotificationHelper;
 import com.velbevik.tools.PermissionUtils;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.view.GuideContainerSplashScreenActivity;
 import com.tahiti.R;
 
@@ -169,7 +168,6 @@ public class LocationService extends BaseService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         getClass().getName();
-        new Placeholder();
         try {
             // Without any location permission nothing starts and the system does not recreate the
             // service.
@@ -208,7 +206,6 @@ public class LocationService extends BaseService {
                     }
                     Context context = getApplicationContext();
                     geofencer.getClass().getName();
-                    new Placeholder();
                     try {
                         // The user flag is cleared before removal; GeofenceReloadListener gets
                         // the caller's code for the work after removal.
@@ -390,7 +387,6 @@ public class LocationService extends BaseService {
 
     private void onNewLocation(Location newLocation) {
         getClass().getName();
-        new Placeholder();
         new StringBuilder("  onNewLocation ").append(newLocation);
         try {
             LocationCache.getInstance().setLocation(newLocation);
@@ -407,7 +403,6 @@ public class LocationService extends BaseService {
                     && (oldLocation == null || GeoUtils.distanceMeters(oldLocation.getLatitude(), oldLocation.getLongitude(), newLocation.getLatitude(), newLocation.getLongitude()) > 10.0)) {
                 GeofenceManager geofencer = geofenceHelper;
                 geofencer.getClass().getName();
-                new Placeholder();
                 try {
                     AppSettings settings = AppSettings.getInstance(geofencer.appContext);
                     if (settings.getBoolean("IS_GEOFENCE_ACTIVED", false) && !settings.getBoolean("IS_GEOFENCE_AS_ISSUE", false)) {

@@ -18,7 +18,6 @@ import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.FileUtil;
 import com.velbevik.tools.MapManager;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.util.DateUtil;
 import com.tahiti.R;
@@ -200,7 +199,6 @@ public class ContentSync
                 return true;
             }
 
-            new Placeholder();
 
             if (importRootGuide) {
                 try {

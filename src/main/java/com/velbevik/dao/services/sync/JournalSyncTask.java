@@ -19,7 +19,6 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CdnUploader;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 
 import java.io.File;
@@ -51,7 +50,6 @@ public class JournalSyncTask
         List<String> compareFiler;
         Cursor cursor;
 
-        new Placeholder();
 
         try {
             db = SuggestionDao.getInstance(context);
@@ -126,7 +124,6 @@ public class JournalSyncTask
             return;
         }
 
-        new Placeholder();
 
         try {
             // The trailing slash is needed because file names are appended directly to this path

@@ -16,7 +16,6 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.MapManager;
 import com.velbevik.tools.PermissionUtils;
-import com.velbevik.tools.Placeholder;
 
 /**
  * Runs the periodic sync job and sends sync broadcasts.
@@ -31,7 +30,6 @@ public class SyncBroadcasts
      */
     public static void runSync(AppSyncIntentService service, ProgressListener progressListener, Context context, boolean syncVoyages)
     {
-        new Placeholder();
         SuggestionDao.getInstance(context);
 
         try {

@@ -40,7 +40,6 @@ import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.GeoUtils;
 import com.velbevik.tools.MapManager;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.Typefaces;
 import com.velbevik.tools.ViewUtils;
@@ -1104,7 +1103,6 @@ public abstract class BaseMapView extends MapView implements MapController {
     @Override
     public void c() {
         getClass().getName();
-        new Placeholder();
         destroyed = true;
         super.c();
         prefs = null;

@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.velbevik.tools.Placeholder;
 
 /**
  * Draws the header of the current section at the top of the list, caching header views by id.
@@ -32,7 +31,6 @@ public final class CachedHeaderDecoration extends RecyclerView.ItemDecoration {
         super.onDrawOver(c, parent, state);
 
         getClass().getName();
-        new Placeholder();
 
         // Returns early under the same conditions as findSectionAdapter: no adapter, no items, not
         // sectioned, or sticky disabled.

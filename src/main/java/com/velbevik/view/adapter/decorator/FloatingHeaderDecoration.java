@@ -5,7 +5,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.velbevik.tools.Placeholder;
 import com.velbevik.view.adapter.decorator.cache.StableIdViewProvider;
 import com.velbevik.view.adapter.decorator.cache.ViewProvider;
 
@@ -34,7 +33,6 @@ public final class FloatingHeaderDecoration extends RecyclerView.ItemDecoration 
         super.onDrawOver(c, parent, state);
 
         getClass().getName();
-        new Placeholder();
 
         final RecyclerView.Adapter adapter = parent.getAdapter();
 

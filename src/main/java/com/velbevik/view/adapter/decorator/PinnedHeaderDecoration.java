@@ -5,7 +5,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.velbevik.tools.Placeholder;
 import com.velbevik.view.adapter.decorator.cache.DirectViewProvider;
 import com.velbevik.view.adapter.decorator.cache.ViewProvider;
 
@@ -30,7 +29,6 @@ public final class PinnedHeaderDecoration extends RecyclerView.ItemDecoration {
         super.onDrawOver(c, parent, state);
 
         getClass().getName();
-        new Placeholder();
 
         final RecyclerView.Adapter adapter = parent.getAdapter();
 

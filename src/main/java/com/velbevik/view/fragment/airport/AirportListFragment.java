@@ -23,7 +23,6 @@ import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.GeoUtils;
 import com.velbevik.tools.MapManager;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.util.CoordinateValidator;
 import com.velbevik.view.adapter.decorator.UtilsRecyclerView;
@@ -294,7 +293,6 @@ public abstract class AirportListFragment extends LocationSensorFragment
       final RowHolder holder = (RowHolder) itemHolder;
       final Cursor cursor = (Cursor) getItem(position);
       holder.getClass().getName();
-      new Placeholder();
       int rowId = DatabaseAccess.getIntColumn(cursor, "_id");
       holder.rowId = rowId;
       holder.position = cursor.getPosition();

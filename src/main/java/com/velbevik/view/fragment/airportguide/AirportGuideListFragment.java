@@ -35,7 +35,6 @@ import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.GeoUtils;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.Symbols;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.TitledItem;
@@ -207,7 +206,6 @@ public abstract class AirportGuideListFragment
             private ArrayList<Subject> fetchSubjectsInBackground()
             {
                 getClass().getName();
-                new Placeholder();
                 try {
                     // The IATA code is lowercased and suffixed; "JFK" looks up "jfk_airport".
                     airport = BoundingBox.selectByGuide(
@@ -467,7 +465,6 @@ public abstract class AirportGuideListFragment
     protected final boolean buildSubjectButtons(ArrayList<Subject> subjects, int selectedPosition)
     {
         getClass().getName();
-        new Placeholder();
         try {
             if (subjectContainer == null || isActivityGone()) {
                 return false;

@@ -28,7 +28,6 @@ import com.velbevik.poi.TripMeta;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
@@ -86,7 +85,6 @@ public abstract class CouponListFragment extends LocationFragment
 		currentLocation = LocationCache.getInstance().getLastLocation();
 
 		getClass().getName();
-		new Placeholder();
 		// The mode is read from the key that saveState(true) writes, and is 0 when unset.
 		mode = session.getInt(getCurrentSubjectKey(), 0);
 

@@ -16,7 +16,6 @@ import com.velbevik.cursor.DistanceDateSource;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.MapManager;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.browse.GuideBrowserGeofenceListActivity;
 import com.velbevik.view.component.sectioned.SectionedCursorAdapter;
@@ -42,7 +41,6 @@ public class GeofenceListFragment extends GuideBrowserFragment implements Subjec
     public void readArguments() {
         userLocation = LocationCache.getInstance().getRecentLocation();
         getClass().getName();
-        new Placeholder();
         useMetricUnits = MapManager.obtain(getContext()).connected;
         isHardwareKeyboard = session.hardwareKeyboard;
         // fixed subject id of the geofence list

@@ -59,7 +59,6 @@ import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.GeoUtils;
 import com.velbevik.tools.MapManager;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.tools.ViewUtils;
@@ -792,7 +791,6 @@ public abstract class GuideBrowserFragment extends LocationFragment
 		userLocation = LocationCache.getInstance().getLocation();
 
 		getClass().getName();
-		new Placeholder();
 
 		if (isSearchEnabled()) {
 			currentDate = Calendar.getInstance().getTime();
@@ -1545,7 +1543,6 @@ public abstract class GuideBrowserFragment extends LocationFragment
 	 */
 	protected final void bindViews() {
 		getClass().getName();
-		new Placeholder();
 
 		View view = getView();
 
@@ -2059,7 +2056,6 @@ public abstract class GuideBrowserFragment extends LocationFragment
 
 			try {
 				getClass().getName();
-				new Placeholder();
 				// Footers have no cursor row. Other positions are mapped to a cursor index inside
 				// their section first.
 				int viewType = getItemViewType(listPosition);
@@ -2176,7 +2172,6 @@ public abstract class GuideBrowserFragment extends LocationFragment
 
 				super.onCursorChanged(cursor);
 				getClass().getName();
-				new Placeholder();
 
 				ItemBinder.bindPrice(GuideBrowserFragment.this.imageHelper, cursor, priceRangeText);
 			}
@@ -2218,7 +2213,6 @@ public abstract class GuideBrowserFragment extends LocationFragment
 				super.onCursorChanged(cursor);
 
 				getClass().getName();
-				new Placeholder();
 				int priceRangeInteger = cursor.getInt(priceRangeColumn);
 				// The price is read only for rows whose city SKU does not contain "_mtrip"; other rows get 0.
 				if (!CursorReader.readText(cursor, "ZCITY_ZSKU").contains("_mtrip")) {
@@ -2355,7 +2349,6 @@ public abstract class GuideBrowserFragment extends LocationFragment
 		public final void onCursorChanged(Cursor cursor) {
 			super.onCursorChanged(cursor);
 			getClass().getName();
-			new Placeholder();
 			ImageLoader.load(photoView,
 					DatabaseAccess.getString(cursor,
 							"ZA_ZPICTURE"),

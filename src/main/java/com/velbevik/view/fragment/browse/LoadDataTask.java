@@ -20,7 +20,6 @@ import com.velbevik.background.BackgroundTask;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.tools.ViewUtils;
@@ -96,7 +95,6 @@ final class LoadDataTask extends BackgroundTask {
         try {
             argumentInt = Integer.valueOf(argument.toString());
             getClass().getName();
-            new Placeholder();
         } catch (Exception gen) {
             ExceptionReporter.report(gen, false);
             return;
@@ -237,7 +235,6 @@ final class LoadDataTask extends BackgroundTask {
         }
 
         getClass().getName();
-        new Placeholder();
 
         try {
 

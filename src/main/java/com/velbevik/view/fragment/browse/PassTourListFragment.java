@@ -15,7 +15,6 @@ import com.velbevik.cursor.ListCursorSource;
 import com.velbevik.poi.TourQueries;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.view.browse.GuideBrowserListPassTourActivity;
 import com.velbevik.view.component.RatingTextView;
 import com.velbevik.view.component.items.BorderItemCardView;
@@ -154,7 +153,6 @@ public class PassTourListFragment extends GuideBrowserFragment implements Subjec
 		@Override
 		public final void bindCursorToHolder(RecyclerView.ViewHolder holder, Cursor c, int flatPosition) {
 			getClass().getName();
-			new Placeholder();
 			if (holder instanceof PassTourViewHolder) {
 				PassTourViewHolder item = (PassTourViewHolder) holder;
 				item.bindCursor(c);

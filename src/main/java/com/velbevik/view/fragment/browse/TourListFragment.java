@@ -12,7 +12,6 @@ import com.velbevik.cursor.CodeCursor;
 import com.velbevik.cursor.CursorSource;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.view.component.RatingTextView;
 import com.velbevik.view.component.items.BorderItemCardView;
 import com.velbevik.view.component.sectioned.SectionedCursorAdapter;
@@ -160,7 +159,6 @@ public class TourListFragment extends GuideBrowserFragment implements SubjectCat
 		@Override
 		public final void bindCursorToHolder(RecyclerView.ViewHolder holder, Cursor c, int flatPosition) {
 			getClass().getName();
-			new Placeholder();
 			if (holder instanceof TourListViewHolder) {
 				TourListViewHolder item = (TourListViewHolder) holder;
 				item.bindCursor(c);

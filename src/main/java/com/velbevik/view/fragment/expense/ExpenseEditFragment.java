@@ -25,7 +25,6 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.MapManager;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.Typefaces;
 import com.velbevik.tools.ViewUtils;
@@ -287,7 +286,6 @@ public class ExpenseEditFragment extends MtripBaseFragment implements FragmentCa
 			// mode ("currencyKey2") ids, which are 0 when never set.
 			private Expense loadExpense() {
 				getClass().getName();
-				new Placeholder();
 				try {
 					SuggestionDao dao = SuggestionDao.getInstance(getContext());
 					Expense expense = ExpenseRepository.findExpenseByLocalId(dao, getArguments().getString("KY_DATA"));

@@ -55,7 +55,6 @@ import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.FileUtil;
 import com.velbevik.tools.LocalDateFormats;
 import com.velbevik.tools.MapManager;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.tools.Typefaces;
@@ -373,7 +372,6 @@ public class ExpenseListFragment extends DialogHelper implements LoaderManager.L
 			{
 				HttpResponse<ExpenseReport> result = new HttpResponse<>();
 				this.getClass().getName();
-				new Placeholder();
 
 				try
 				{
@@ -464,7 +462,6 @@ public class ExpenseListFragment extends DialogHelper implements LoaderManager.L
 				// check image files exists
 				if (hasReceiptToZip)
 				{
-					new Placeholder((short) 0);
 
 					FileOutputStream out = new FileOutputStream(zipFileName);
 					ZipOutputStream zos = new ZipOutputStream(out);
@@ -1064,7 +1061,6 @@ public class ExpenseListFragment extends DialogHelper implements LoaderManager.L
 				}
 
 				vh.getClass().getName();
-				new Placeholder();
 
 				vh.expense = expense;
 

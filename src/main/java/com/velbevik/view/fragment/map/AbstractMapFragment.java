@@ -20,7 +20,6 @@ import com.velbevik.tools.AnalyticsReporter;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.date.MapLinkView;
@@ -205,7 +204,6 @@ public abstract class AbstractMapFragment<T extends MapController> extends Locat
     @Override
     public void onDestroy() {
         getClass().getName();
-        new Placeholder();
         super.onDestroy();
         try {
             // If destroy throws, map keeps its reference and the exception is only logged.

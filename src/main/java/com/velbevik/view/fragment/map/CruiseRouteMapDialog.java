@@ -34,7 +34,6 @@ import com.velbevik.tools.GeoUtils;
 import com.velbevik.tools.LocalDateFormats;
 import com.velbevik.tools.MapManager;
 import com.velbevik.tools.PermissionUtils;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.component.SwitchButton;
 import com.velbevik.view.component.police.WaitingButton;
@@ -224,7 +223,6 @@ public class CruiseRouteMapDialog extends MapLocationFragment implements TimePic
             // message instead of crashing.
             private Object[] doInBackgroundSave() {
                 getClass().getName();
-                new Placeholder();
                 try {
                     SuggestionDao suggestionDao = SuggestionDao.getInstance(getContext());
                     Object[] result = new Object[2];

@@ -30,7 +30,6 @@ import com.velbevik.tools.GeoUtils;
 import com.velbevik.tools.LocalDateFormats;
 import com.velbevik.tools.MapManager;
 import com.velbevik.tools.PermissionUtils;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.component.SwitchButton;
 import com.velbevik.view.component.police.WaitingButton;
@@ -169,7 +168,6 @@ public class LocateTravelerDialog extends MapLocationFragment implements Fragmen
             // yields {false, -1}, so onResult still gets two elements.
             private Object[] buildResult() {
                 getClass().getName();
-                new Placeholder();
                 try {
                     SuggestionDao sDao = SuggestionDao.getInstance(getContext());
                     boolean success = VoyageQueries.updateShipStopLocationWithExpiry(center, reminderTime, sDao);

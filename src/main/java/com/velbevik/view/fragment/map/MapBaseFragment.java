@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.velbevik.tools.AppSettings2;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.view.TitledItem;
 import com.velbevik.view.fragment.MtripBaseFragment;
 import com.velbevik.view.fragment.WaitingGPSFragment;
@@ -25,7 +24,6 @@ public abstract class MapBaseFragment<T extends AbstractMapFragment> extends Mtr
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         getClass().getName();
-        new Placeholder();
         final View root = inflater.inflate(this.getLayoutResId(), container, false);
 
         return root;
@@ -36,7 +34,6 @@ public abstract class MapBaseFragment<T extends AbstractMapFragment> extends Mtr
         super.onViewCreated(root, savedInstanceState);
 
         getClass().getName();
-        new Placeholder();
 
         // initViews runs first because it looks up views in the inflated layout. createMapFragment
         // follows and may return null, which the callbacks below check for.

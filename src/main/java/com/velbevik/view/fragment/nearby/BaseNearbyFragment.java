@@ -26,7 +26,6 @@ import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.GeoUtils;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.Symbols;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
@@ -141,7 +140,6 @@ public abstract class BaseNearbyFragment extends LocationSensorFragment implemen
 
             private ArrayList<Subject> loadSubjectList() {
                 getClass().getName();
-                new Placeholder();
 
                 try {
                     // the result of isReady() does not gate loading
@@ -339,7 +337,6 @@ public abstract class BaseNearbyFragment extends LocationSensorFragment implemen
      */
     protected final boolean showSubjects(ArrayList<Subject> subjects, int selected) {
         getClass().getName();
-        new Placeholder();
 
         try {
             if (subjectsContainer == null || isActivityGone()) {

@@ -106,7 +106,6 @@ public class PdfPageFragment extends MtripBaseFragment implements uk.co.senab.ph
         photoAttacher.setOnMatrixChangeListener(this);
         photoAttacher.setOnPhotoTapListener(PdfPhotoTapListener.INSTANCE);
 
-        new Placeholder();
 
         // The parent fragment takes precedence over the activity. With no provider nothing is
         // rendered and the image stays empty.

@@ -20,7 +20,6 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import com.velbevik.background.AsyncRunner;
 import com.velbevik.background.BackgroundTask;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.view.component.waiting.WaitingDialog;
 import com.velbevik.view.fragment.MtripBaseFragment;
 import com.velbevik.view.item.DocumentItem;
@@ -291,7 +290,6 @@ public class PdfViewPagerFragment extends MtripBaseFragment implements PdfPageFr
     }
 
     private void openRenderer(String storagePath) {
-        new Placeholder();
         try {
             Context context = getContext();
             ParcelFileDescriptor parcelFileDescriptor;

@@ -17,7 +17,6 @@ import com.velbevik.dao.SuggestionDao;
 import com.velbevik.poi.TourQueries;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.view.fragment.dialog.DialogHelper;
 import com.tahiti.R;
 
@@ -172,7 +171,6 @@ public class TagFilterFragment extends TagListFragment {
          */
         private ArrayList<TagItem> loadTags() {
             getClass().getName();
-            new Placeholder();
             Cursor cursor = null;
             final ArrayList<TagItem> out = new ArrayList<TagListFragment.TagItem>();
             final Context context = getContext();

@@ -37,7 +37,6 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.BundleBuilder;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMtripActivity;
@@ -153,7 +152,6 @@ public abstract class AbstractPoiFragment extends MtripBaseFragment
         super.onViewCreated(view, savedInstanceState);
 
         getClass().getName();
-        new Placeholder();
 
         if (getParentFragment() instanceof MotionLayout.TransitionListener)
         {
@@ -745,7 +743,6 @@ public abstract class AbstractPoiFragment extends MtripBaseFragment
 
     protected final void updateAddress(Object[] dataResults) {
         getClass().getName();
-        new Placeholder((byte) 0);
 
 
         if (isActivityGone()) {

@@ -19,7 +19,6 @@ import com.velbevik.poi.TripVisitDao;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.MapManager;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.component.ImageLoadCallback;
@@ -198,7 +197,6 @@ public class AccommodationFragment extends PoiDetailFragment implements AddItemC
                         return false;
                     }
                     this.getClass().getName();
-                    new Placeholder();
                     SuggestionDao dao = SuggestionDao.getInstance(getContext());
                     Integer.valueOf(itemId);
                     MapManager.obtain(getContext());
@@ -290,11 +288,9 @@ public class AccommodationFragment extends PoiDetailFragment implements AddItemC
                     int current = Integer.valueOf(values[0].toString());
                     AccommodationFragment.this.getClass().getName();
                     new StringBuilder("onProgressUpdate").append(itemId).append("|| current ").append(current);
-                    new Placeholder();
                     switch (current) {
                         case 1110:
                             AccommodationFragment.this.getClass().getName();
-                            new Placeholder((byte) 0);
                             if (!isActivityGone() && getActivity() != null) {
                                 if (values[1] != null) {
                                     if (values[1] instanceof Poi) {
@@ -432,7 +428,6 @@ public class AccommodationFragment extends PoiDetailFragment implements AddItemC
                             break;
                         case 1124:
                             AccommodationFragment.this.getClass().getName();
-                            new Placeholder((byte) 0);
                             if (isActivityGone()) {
                                 break;
                             }

@@ -35,7 +35,6 @@ import com.velbevik.tools.AnalyticsReporter;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.view.BaseMtripActivity;
@@ -409,8 +408,6 @@ public abstract class BasePoiPagerFragment extends MtripBaseFragment
             }
 
             private Cursor loadCursor() {
-                new Placeholder();
-                new Placeholder();
                 try {
                     SuggestionDao dao = SuggestionDao.getInstance(getContext());
 
@@ -477,7 +474,6 @@ public abstract class BasePoiPagerFragment extends MtripBaseFragment
             public final void onResult(Object result) {
                 Cursor cursor = (Cursor) result;
                 getClass().getName();
-                new Placeholder();
 
                 if (isActivityGone()) {
                     if (cursor != null) cursor.close();

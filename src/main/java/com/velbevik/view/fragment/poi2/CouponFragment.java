@@ -16,7 +16,6 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.MapManager;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.component.ImageLoadCallback;
 import com.velbevik.view.component.list.LinearListView;
@@ -120,7 +119,6 @@ public class CouponFragment extends AbstractPoiFragment {
                         return false;
                     }
                     this.getClass().getName();
-                    new Placeholder();
                     SuggestionDao dao = SuggestionDao.getInstance(getContext());
                     Integer.valueOf(imageId);
                     MapManager.obtain(getContext());
@@ -171,7 +169,6 @@ public class CouponFragment extends AbstractPoiFragment {
                     int current = Integer.valueOf(values[0].toString());
                     CouponFragment.this.getClass().getName();
                     new StringBuilder("onProgressUpdate").append(imageId).append("|| current ").append(current);
-                    new Placeholder();
                     switch (current) {
                         case 7: {
                             if (!isActivityGone() && openingHoursView != null) {

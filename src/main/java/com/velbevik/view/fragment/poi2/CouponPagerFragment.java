@@ -36,7 +36,6 @@ import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.BundleBuilder;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.view.BaseMtripActivity;
@@ -399,7 +398,6 @@ public abstract class CouponPagerFragment extends MtripBaseFragment implements V
 
 			@Override
 			public Object compute() throws Exception {
-				new Placeholder();
 				try {
 					openGuideIfNoSubject();
 					final Trip trip = Trip.getCurrent(SuggestionDao.getInstance(getContext()));

@@ -31,7 +31,6 @@ import com.velbevik.tools.BundleBuilder;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.tools.ViewUtils;
@@ -496,7 +495,6 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
         this.loadTask = new ProgressTask() {
             @Override
             public Object doInBackground() {
-                new Placeholder();
                 try {
                     if (PoiFragment.this.isActivityGone() || this.future.isCancelled()) {
                         return Boolean.FALSE;
@@ -661,7 +659,6 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
 
             @Override
             public Object doInBackground() {
-                new Placeholder();
                 try {
                     if (fragment.isActivityGone() || this.future.isCancelled()) {
                         return Boolean.FALSE;
@@ -1084,7 +1081,6 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
             // The code is parsed from its string form, so Integer and numeric String codes both
             // work. A non-numeric code throws and is logged by the catch below.
             int action = Integer.valueOf(values[0].toString());
-            new Placeholder();
             if (action == 7) {
                 if (!fragment.isActivityGone() && (fragment.openingHoursTV != null) && (fragment.priceTV != null)) {
                     String text = TextUtils2.toStringOrEmpty(values[1]);
@@ -1117,10 +1113,8 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                 return;
             }
             if (action == 1110) {
-                new Placeholder((byte) 0);
                 if (!fragment.isActivityGone() && fragment.getActivity() != null && values[1] != null && values[1] instanceof Poi) {
                     Poi poi = (Poi) values[1];
-                    new Placeholder();
                     fragment.locationNameTV.setText(poi.description2);
                     ViewUtils.setTextOrHide(fragment.poiCategoryTV, poi.categoryName);
                     if (poi.description2 != null && !poi.description2.equalsIgnoreCase(poi.name)) {
@@ -1159,7 +1153,6 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                 return;
             }
             if (action == 121212) {
-                new Placeholder();
                 if (!fragment.isActivityGone() && fragment.poiLVCoupon != null) {
                     CouponRelatedAdapter couponRelatedAdapter = (CouponRelatedAdapter) fragment.poiLVCoupon.getAdapter();
                     // Both rows are hidden first, so an empty or non-list payload leaves them
@@ -1284,7 +1277,6 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                     }
                     return;
                 case 1117:
-                    new Placeholder((byte) 0);
                     if (!fragment.isActivityGone() && fragment.poiLV != null) {
                         SuggestedTourAdapter poiRelatedAdapter = (SuggestedTourAdapter) fragment.poiLV.getAdapter();
                         fragment.poiLV.setVisibility(View.GONE);
@@ -1307,7 +1299,6 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
                     fragment.updateAddress(values);
                     return;
                 case 1119:
-                    new Placeholder();
                     if (!fragment.isActivityGone() && fragment.closeOnDateTV != null) {
                         fragment.closeOnDateBKGLL.setVisibility(View.GONE);
                         // The banner is hidden before the payload is read, so an "open" update

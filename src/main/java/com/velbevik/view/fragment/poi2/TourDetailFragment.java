@@ -19,7 +19,6 @@ import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.LocalDateFormats;
 import com.velbevik.tools.MapManager;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.tools.ViewUtils;
@@ -117,7 +116,6 @@ public class TourDetailFragment extends PoiDetailFragment implements DateSelecti
 			}
 
 			private Boolean loadPoiInBackground() {
-				new Placeholder();
 				try {
 					// Each check stops the load before the next database step once the screen is
 					// gone or the task is cancelled.
@@ -229,7 +227,6 @@ public class TourDetailFragment extends PoiDetailFragment implements DateSelecti
 					// The code may arrive as an Integer or as text, so it is parsed from its
 					// string form; unknown codes fall through the switch.
 					current = Integer.valueOf(values[0].toString());
-					new Placeholder();
 					switch (current) {
 						case 110:
 							if (!isActivityGone() && tripToggle != null && values[1] != null) {
@@ -246,7 +243,6 @@ public class TourDetailFragment extends PoiDetailFragment implements DateSelecti
 							}
 							break;
 						case 1110:
-							new Placeholder((byte) 0);
 							if (!isActivityGone() && getActivity() != null && values[1] != null) {
 								if (values[1] instanceof Poi) {
 									Poi theDetail = (Poi) values[1];

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velbevik.model.ScreenOrigin;
 import com.velbevik.poi.TripVisitDao;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.view.component.AddRemoveButtonTextView;
 import com.velbevik.view.component.RatingTextView;
 import com.velbevik.view.component.items.BorderItemCardView;
@@ -134,7 +133,6 @@ public class PoiViewHolder extends RecyclerView.ViewHolder implements View.OnCli
 	@Override
     public void onCursorChanged(final Cursor cursor) {
         getClass().getName();
-        new Placeholder();
         final Context context = itemView.getContext();
         if (yelpView != null) {
 	        yelpView.setVisibility(View.GONE);

@@ -42,7 +42,6 @@ import com.velbevik.tools.GeoUtils;
 import com.velbevik.tools.IsoDateFormats;
 import com.velbevik.tools.LocalDateFormats;
 import com.velbevik.tools.MapManager;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.StringFormatter;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
@@ -1922,7 +1921,6 @@ public class FlightDetailDialog extends TransportInfoFragment implements FlightH
             savedInstanceState
         );
 		getClass().getName();
-		new Placeholder();
 		bindFlightDetails(
             view,
             getArguments()

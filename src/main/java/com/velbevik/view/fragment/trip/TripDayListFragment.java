@@ -29,7 +29,6 @@ import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.MapManager;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.trip.adapter.TripSectionAdapter;
@@ -326,7 +325,6 @@ public class TripDayListFragment extends TripListFragment {
                 new MatrixCursor(PoiQueries.poiColumns),
                 new MatrixCursor(new String[] { "ZVISIT_HAS_VISIT" })};
 
-        new Placeholder();
         Cursor empTypes = null;
         try {
             if (getActivity() != null) {
@@ -351,7 +349,6 @@ public class TripDayListFragment extends TripListFragment {
                 ArrayList<Integer> processed = new ArrayList<>();
 
                 MapManager.isOffline();
-                new Placeholder();
 
                 // Stops early if the activity goes away, leaving the cursors partly filled.
                 while (empTypes != null && empTypes.moveToNext() && isActivityGone() == false) {
@@ -659,7 +656,6 @@ public class TripDayListFragment extends TripListFragment {
             try {
 
                 int viewType;
-                new Placeholder();
 
                 // A closed cursor is not bound.
                 if (cursor.isClosed() == true) { return; }

@@ -19,7 +19,6 @@ import com.velbevik.dao.SuggestionDao;
 import com.velbevik.poi.Trip;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.MtripBaseFragment;
 import com.velbevik.view.fragment.auth.LoginSelectionDialog;
@@ -138,7 +137,6 @@ public class TripFragment extends MtripBaseFragment implements View.OnClickListe
         }
 
         getClass().getName();
-        new Placeholder();
         AsyncRunner.runInBackground(new LoadTripForMapUpdate());
 
     }

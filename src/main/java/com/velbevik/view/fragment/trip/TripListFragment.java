@@ -39,7 +39,6 @@ import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.MapManager;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.tools.ViewUtils;
@@ -99,7 +98,6 @@ public abstract class TripListFragment extends MtripBaseFragment implements View
         @Override
         protected Cursor[] doInBackground(Void... unused) {
             getClass().getName();
-            new Placeholder();
             return loadCursors();
         }
 

@@ -18,7 +18,6 @@ import com.velbevik.poi.Trip;
 import com.velbevik.poi.VoyageQueries;
 import com.velbevik.tools.AnalyticsReporter;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.view.component.calendar.TripDateCalendarFragment;
 import com.velbevik.view.date.DateSelector;
 import com.velbevik.view.fragment.MtripBaseFragment;
@@ -188,7 +187,6 @@ final public class TripPagerFragment extends MtripBaseFragment implements DateSe
 			private Integer loadInBackground() {
 				try {
 					this.getClass().getName();
-					new Placeholder();
 
 
 					trip = Trip.reloadCurrent(SuggestionDao.getInstance(TripPagerFragment.this.getContext()), execute);
@@ -226,7 +224,6 @@ final public class TripPagerFragment extends MtripBaseFragment implements DateSe
 				try {
 					final int progressCode = Integer.valueOf(values[0].toString());
 					this.getClass().getName();
-					new Placeholder((byte) 0);
 					switch (progressCode) {
 					case 0:
 						if (values[1] != null && !isActivityGone()) {

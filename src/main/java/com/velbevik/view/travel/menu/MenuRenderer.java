@@ -12,7 +12,6 @@ import androidx.core.content.ContextCompat;
 
 import com.velbevik.deeplink.DeepLink;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.Typefaces;
 import com.tahiti.R;
 
@@ -29,7 +28,6 @@ public class MenuRenderer {
         }
 
         // Display it
-        new Placeholder();
         // Null or empty items hide the menu entirely.
         final boolean isVisible = (items != null) && (!items.isEmpty());
         if (!isVisible) {

@@ -42,7 +42,6 @@ import com.velbevik.tools.FileUtil;
 import com.velbevik.tools.GeoUtils;
 import com.velbevik.tools.IsoDateFormats;
 import com.velbevik.tools.LocalDateFormats;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.StringFormatter;
 import com.velbevik.tools.TripHelper;
 import com.velbevik.tools.Typefaces;
@@ -800,7 +799,6 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
         }
 
         public void bindCruise(Cursor cursor) {
-            new Placeholder();
             final Context context = itemView.getContext();
             this.tripId = cursor.getInt(cursor.getColumnIndex("ZDS_ZIDM"));
             this.cruiseId = cursor.getInt(dsCruiseIdColumnIndex);
@@ -990,7 +988,6 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
         }
 
         public void bindMacroMap(Cursor cursor) {
-            new Placeholder();
             final Context context = itemView.getContext();
             int tripId = cursor.getInt(cursor.getColumnIndex("ZDS_ZIDM"));
             this.cruiseId = cursor.getInt(dsCruiseIdColumnIndex);
@@ -2140,7 +2137,6 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
         }
 
         public void bindTransport(Cursor cursor, DateFormat dateTimeFormat) {
-            new Placeholder();
             final Context context = itemView.getContext();
             departureTv.setVisibility(View.VISIBLE);
             this.segmentId = cursor.getInt(cursor.getColumnIndex("ZDS_ZIDM"));
@@ -2338,7 +2334,6 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
         }
 
         public void bindFlight(Cursor cursor, DateFormat dateTimeFormat) {
-            new Placeholder();
             Context context = itemView.getContext();
             statusTv.setVisibility(View.GONE);
             departureTv.setVisibility(View.VISIBLE);
@@ -2588,7 +2583,6 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
         if (cursor == null || cursor.isClosed()) {
             return;
         }
-        new Placeholder();
         // The type is recomputed from the adapter position instead of being taken from the holder.
         // For cursor rows this also calls getItem with the header-adjusted position, and it runs
         // before any holder reads the cursor.

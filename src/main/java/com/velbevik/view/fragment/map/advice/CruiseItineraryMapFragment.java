@@ -24,7 +24,6 @@ import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.IsoDateFormats;
 import com.velbevik.tools.LocalDateFormats;
 import com.velbevik.tools.MapSettingsHelper;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.StringFormatter;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.Typefaces;
@@ -76,7 +75,6 @@ public class CruiseItineraryMapFragment extends BaseMapFragment<SKMapSurfaceView
     @Override
     public void onSurfaceCreated(SKMapViewHolder mapHolder) {
         getClass().getName();
-        new Placeholder();
         final View view = getView();
         // The surface can arrive after the fragment is detached. In that case nothing is set up.
         if ( isActivityGone() || view == null || map == null ){

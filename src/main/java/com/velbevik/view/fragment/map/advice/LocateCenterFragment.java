@@ -2,7 +2,6 @@ package com.velbevik.view.fragment.map.advice;
 
 import com.velbevik.map.SKMapSurfaceViewIMap;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.util.CoordinateValidator;
 
 /**
@@ -17,7 +16,6 @@ public class LocateCenterFragment extends LocateBaseFragment{
   @Override
   public final void initLocation() {
     getClass().getName();
-    new Placeholder();
     try {
       if (!isActivityGone() && map != null && CoordinateValidator.isValidCoordinate(latitude, longitude)) {
         ((SKMapSurfaceViewIMap) map).moveToLocation(org.mapsforge.geo.GeoPoint.createLocation(latitude, longitude), (byte) 10);

@@ -21,7 +21,6 @@ import com.velbevik.poi.Subject;
 import com.velbevik.voyage.model.JournalEntry;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.Typefaces;
 import com.velbevik.tools.ViewUtils;
@@ -168,7 +167,6 @@ public class MapJournalFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
              * @return the list of markers that need to be visually updated (hidden/removed or shown)
              */
             private ArrayList<MapAnnotation> collectMarkers() {
-                new Placeholder();
                 ArrayList<MapAnnotation> updatedMarkers = new ArrayList<MapAnnotation>(200);
                 try {
                     session.commit();

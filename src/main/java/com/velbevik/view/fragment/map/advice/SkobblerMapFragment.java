@@ -17,7 +17,6 @@ import com.velbevik.poi.Subject;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.fragment.map.AbstractMapFragment;
 import com.velbevik.view.map.BaseMapFragment;
@@ -190,7 +189,6 @@ public class SkobblerMapFragment extends BaseMapFragment<SKMapSurfaceViewIMap> {
 
             private ArrayList<MapAnnotation> loadPoiMarkers() {
                 getClass().getName();
-                new Placeholder();
                 // The list is returned even after a failure, holding whatever markers were built
                 // before the exception.
                 ArrayList<MapAnnotation> arraylist = new ArrayList<>(200);

@@ -36,7 +36,6 @@ import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.FileUtil;
 import com.velbevik.tools.LocalDateFormats;
 import com.velbevik.tools.MapManager;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.tools.Typefaces;
 import com.velbevik.tools.TripHelper;
@@ -226,7 +225,6 @@ public class InvitationDialogFragment extends DialogHelper implements LoaderMana
             @Nullable
             private HttpResponse<String> shareFlightAlerts() {
                 getClass().getName();
-                new Placeholder();
                 try {
                     final InvitationAdapter invitationAdapter = (InvitationAdapter) recyclerView.getAdapter();
                     if (invitationAdapter != null) {
@@ -393,7 +391,6 @@ public class InvitationDialogFragment extends DialogHelper implements LoaderMana
                 final FlightItem item = getItem(position);
                 // Saved so the add-person click opens InviteeDialogFragment for this row.
                 invitationViewHolder.position = position;
-                new Placeholder();
                 final Context context = invitationViewHolder.itemView.getContext();
                 invitationViewHolder.departureText.setVisibility(View.VISIBLE);
                 if (!TextUtils2.isBlank(item.companyLogo)) {

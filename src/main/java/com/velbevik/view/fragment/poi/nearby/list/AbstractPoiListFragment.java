@@ -20,7 +20,6 @@ import com.velbevik.tools.CommonUtils;
 import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.tools.GeoUtils;
 import com.velbevik.tools.MapManager;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.tools.TextUtils2;
 import com.velbevik.util.CoordinateValidator;
 import com.velbevik.view.adapter.decorator.UtilsRecyclerView;
@@ -293,7 +292,6 @@ public abstract class AbstractPoiListFragment extends LocationSensorFragment imp
                                              Cursor cursor,
                                              int position) {
             getClass().getName();
-            new Placeholder((byte) 0);
             ((PoiViewHolder) viewHolder).bind((Cursor) getItem(position));
         }
 
@@ -379,7 +377,6 @@ public abstract class AbstractPoiListFragment extends LocationSensorFragment imp
 
             public final void bind(Cursor cursor) {
                 getClass().getName();
-                new Placeholder();
                 poiId = cursor.getInt(idColumn);
                 // The cursor position is kept and passed to onItemClick on tap.
                 position = cursor.getPosition();

@@ -15,7 +15,6 @@ import com.velbevik.poi.PeriodTypeQueries;
 import com.velbevik.poi.Trip;
 import com.velbevik.poi.TripVisitDao;
 import com.velbevik.tools.ExceptionReporter;
-import com.velbevik.tools.Placeholder;
 import com.velbevik.view.adapter.decorator.SectionedAdapter;
 import com.velbevik.view.component.list.CursorRecyclerAdapter;
 import com.velbevik.view.fragment.trip.visititem.PoiItemHolder;
@@ -150,7 +149,6 @@ public final class VisitSwitchAdapter extends CursorRecyclerAdapter implements S
         int destinationPosition = target.getAdapterPosition();
 
         getClass().getName();
-        new Placeholder();
         Trip trip = host.getTrip();
         int dayNumber = trip.dayNumber;
         int srcTargetPeriodType = src.dayPeriod;
