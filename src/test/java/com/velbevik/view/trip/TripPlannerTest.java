@@ -365,6 +365,8 @@ public class TripPlannerTest {
                     .setAction(context.getPackageName() + ".action.URR"));
         } finally {
             TimeZone.setDefault(zone);
+            // The cached main trip keeps the start day it converted in the noon zone.
+            Trip.loadCurrent(db(), false);
         }
         // It sets itself again for 19:00 that day.
         now = Calendar.getInstance(noon);
