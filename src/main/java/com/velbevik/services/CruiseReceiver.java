@@ -120,9 +120,7 @@ public class CruiseReceiver extends BroadcastReceiver {
                 PendingIntent.FLAG_UPDATE_CURRENT);
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(timeMillis);
-            // Writes the route's save-time key as well as the trip key, so getSaveTime reports
-            // this alarm's time too. cancelSavedTripAlarm clears only the trip key.
-            saveTime(timeMillis, voyageID, context);
+            // Only the trip key is written; the route's save time stays with the route alarm.
             AppSettings.getInstance(context).putLong(savedTripTimeKey(voyageID), timeMillis);
             alarmManager.cancel(pendingIntent);
             CommonUtils.setAlarm(alarmManager, AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);

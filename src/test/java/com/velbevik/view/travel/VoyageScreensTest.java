@@ -499,4 +499,15 @@ public class VoyageScreensTest {
         waitFor(() -> voyage.getSupportFragmentManager().findFragmentByTag(WaitingDialog.class.toString()) == null);
         assertNull(voyage.getSupportFragmentManager().findFragmentByTag(WaitingDialog.class.toString()));
     }
+
+    /** A saved-location reminder set after the ship reminder of the same voyage keeps the ship reminder's time. */
+    @Test
+    public void savedLocationReminderKeepsTheShipReminderTime() {
+        long ship = System.currentTimeMillis() + DAY;
+        org.mapsforge.geo.GeoPoint stop = new org.mapsforge.geo.GeoPoint(-17.53, -149.56);
+        CruiseReceiver.scheduleRouteAlarm(11, ship, stop, app);
+        CruiseReceiver.scheduleSavedTripAlarm(11, ship + DAY, stop, app);
+        assertEquals(ship, CruiseReceiver.getSaveTime(11, app));
+        assertEquals(ship + DAY, CruiseReceiver.getSavedTripTime(11, app));
+    }
 }
