@@ -260,4 +260,24 @@ public class SplashStartTest {
         assertEquals(Integer.valueOf(121), statuses.get(statuses.size() - 1));
         assertFalse(GuideQueries.isGuideComplete(SuggestionDao.getInstance(RuntimeEnvironment.getApplication()), "tahiti", false, false, true));
     }
+
+    @Test
+    public void aCityAreasBoxIsStoredAsTheAreas() throws Exception {
+        // The sample guide, its city Tahiti holding an area whose box names the city too.
+        Path guide = emptyFolder.newFolder("guide").toPath();
+        try (Stream<Path> files = Files.walk(SAMPLE_GUIDE.toPath())) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, guide.resolve(SAMPLE_GUIDE.toPath().relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Path main = guide.resolve("storage.example/export/v2/tahiti/main.json");
+        org.json.JSONObject content = new org.json.JSONObject(Files.readString(main));
+        content.getJSONArray("City").getJSONObject(1).put("CityArea", new org.json.JSONArray("[{\"id\": 12, \"name\": \"Papeete\","
+                + " \"BoundingBox\": {\"id\": 3, \"city\": 11, \"lat_min\": \"-17.56\", \"lat_max\": \"-17.52\"}}]"));
+        Files.writeString(main, content.toString());
+        start.serve(guide.toFile());
+        install();
+        // The city keeps its own box, and the area's box is the area's.
+        assertEquals("city 11\ncity_area 12", rows("select ZMODELTYPE, ZMODELID from ZBOUNDINGBOX where ZIDMTRIP in (2, 3) order by ZIDMTRIP"));
+    }
 }

@@ -32,8 +32,9 @@ public final class CityArea extends DbRecord {
     @Override
     public final void bindValues(ParamBinder stat, int entityIndex, DatabaseDao db) throws Exception {
         if (boundingBox != null) {
-            // The box keeps whatever city it was read with. If that is positive, BoundingBox
-            // stores it as owned by the city, not by this area.
+            // A city read with the box would outrank the area in BoundingBox, so it is cleared
+            // and the box is stored as owned by this area.
+            boundingBox.city = 0;
             boundingBox.cityArea = id;
             db.updateRecord(boundingBox, id);
         }
