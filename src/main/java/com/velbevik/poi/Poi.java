@@ -4299,7 +4299,7 @@ public class Poi extends org.mapsforge.geo.GeoPoint
                 result.setLongitude(CursorReader.readDouble(cursor,"ZA_ZLONGITUDE"));
                 result.name = DatabaseAccess.getString(cursor, "ZA_ZNAME");
 
-                result.categoryId = DatabaseAccess.getIntColumn(cursor, "ZCATEGORY_ZNAME");
+                result.categoryId = DatabaseAccess.getIntColumn(cursor, "ZA_ZCATEGORY_ZIDMTRIP");
 
                 result.categoryName = DatabaseAccess.getString(cursor, "ZCATEGORY_ZNAME");
 

@@ -666,4 +666,15 @@ public class TripPlannerTest {
         beaches = ((ViewGroup) screen.get().findViewById(R.id.categoriesPrefLV)).getChildAt(0).findViewById(R.id.itemSB);
         assertEquals(0, beaches.getProgress());
     }
+
+    @Test
+    public void theDaysAccommodationIsLoadedWithItsCategory() throws Exception {
+        TripActivity trip = openItinerary();
+        page(trip).getView().findViewById(R.id.footerAccommodation).performClick();
+        tapRow(dialogList(trip, FilteredCityAreaDialog.class), "Hotels");
+        addFromList("Harbour View Hotel");
+        // The accommodation that Smart order starts the day from.
+        Trip current = Trip.getCurrent(db());
+        assertEquals(41, com.velbevik.poi.Poi.loadVisit(current.dayNumber, current.pk, false, db()).categoryId);
+    }
 }
