@@ -32,6 +32,9 @@ import com.velbevik.view.fragment.poi.CameraFragment;
 import com.skobbler.ngx.search.SKSearchResult;
 import com.tahiti.R;
 import org.mapsforge.android.maps.MapViewPosition;
+import org.mapsforge.geo.GeoPoint;
+
+import java.util.ArrayList;
 
 /**
  * Map screen for a SelectionOverlay. Tapping an item or its balloon opens details, a coupon or
@@ -168,19 +171,19 @@ public class MapFragment extends BaseMapFragment implements BaseMapView.MapListe
 	
 	@Override
 	public final void onSearchResult(SKSearchResult searchResult) {
-		// The search id is cast to int and kept both in settings and in the field that compute()
-		// reads.
+		// The search id is cast to int and kept both in settings and in the field; compute() reads
+		// its own copy, and onResult draws the path it loads on the main thread.
 		AppSettings.setStreetUserEntry((int) searchResult.getId(), getContext());
 		poiId = (int) searchResult.getId();
+		final int streetId = poiId;
 
-		AsyncRunner.runInBackground(new BackgroundTask<Void>() {
+		AsyncRunner.runInBackground(new BackgroundTask<ArrayList<ArrayList<GeoPoint>>>() {
 
 			@Override
-			public final Void compute() throws Exception {
+			public final ArrayList<ArrayList<GeoPoint>> compute() throws Exception {
 				// street view
-				if (poiId != -1) {
-					((SelectionOverlay) map).showStreetViewPath(
-							StreetQueries.loadStreetNodes(poiId, SuggestionDao.getInstance(getContext())), true);
+				if (streetId != -1) {
+					return StreetQueries.loadStreetNodes(streetId, SuggestionDao.getInstance(getContext()));
 				}
 
 				return null;
@@ -195,10 +198,14 @@ public class MapFragment extends BaseMapFragment implements BaseMapView.MapListe
 			}
 
 			@Override
-			public final void onResult(Void result) {
+			public final void onResult(ArrayList<ArrayList<GeoPoint>> result) {
 				super.onResult(result);
-				// The result can arrive after the activity is gone, and then no message is shown.
+				// The result can arrive after the activity is gone, and then no path is drawn and no
+				// message is shown.
 				if (!isActivityGone()) {
+					if (result != null) {
+						((SelectionOverlay) map).showStreetViewPath(result, true);
+					}
 					showMessage(145);
 				}
 			}
