@@ -126,7 +126,7 @@ public class OsmMapFragment extends BaseMapFragment implements BaseMapView.MapLi
 
     @Override
     public final void initLocation() {
-        ViewUtils.saveMapPosition((BaseMapView) map, getClass(), session, getContext());
+        ViewUtils.restoreMapPosition((BaseMapView) map, getClass(), hasSavedPosition(), session);
     }
 
     @Override
