@@ -30,6 +30,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.velbevik.ActivityNavigator;
 import com.velbevik.AppStart;
+import com.velbevik.background.AsyncRunner;
+import com.velbevik.background.BackgroundTask;
 import com.velbevik.dao.DatabaseAccess;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.helpers.StoragePaths;
@@ -40,6 +42,7 @@ import com.velbevik.poi.Trip;
 import com.velbevik.poi.TripVisitDao;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.FileUtil;
 import com.velbevik.util.DateUtil;
 import com.velbevik.view.browse.GuideBrowserCheckInListActivity;
 import com.velbevik.view.browse.GuideBrowserListActivity;
@@ -48,11 +51,14 @@ import com.velbevik.view.browse.GuideBrowserOnMyWayListActivity;
 import com.velbevik.view.component.calendar.TowDateFragment;
 import com.velbevik.view.fragment.journal.list.dialog.entry.JournalEntryEditDialog;
 import com.velbevik.view.fragment.map.AbstractMapFragment;
+import com.velbevik.view.fragment.map.balloon.OsmMapFragment;
 import com.velbevik.view.fragment.poi2.BasePoiPagerFragment;
+import com.velbevik.view.fragment.search.SearchFragment;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.settings.TransportMapActivity;
 import com.velbevik.view.trip.MyTripActivity;
 import com.velbevik.view.trip.TripActivity;
+import com.skobbler.ngx.search.SKSearchResult;
 import com.tahiti.R;
 
 import org.junit.After;
@@ -65,6 +71,7 @@ import org.mapsforge.geo.GeoPoint;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -72,9 +79,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The map screens, each reached as its caller reaches it, on the sample guide of the content
@@ -343,5 +353,61 @@ public class MapScreensTest {
             row.put((String) columns[i], String.valueOf(columns[i + 1]));
         }
         assertTrue(SuggestionDao.getInstance(app).insertRecord(table, row) >= 0);
+    }
+
+    @Test
+    public void aStreetFoundOnTheExplorationMapIsDrawnByTheMainThread() throws Exception {
+        // The guide's streets, as the download's street step unpacks them.
+        String routeDir = StoragePaths.getInstance(app).routePathFor(SuggestionDao.getInstance(app));
+        Files.copy(new File("stubs/content/assets/data/raw/st_tahiti").toPath(), new File(routeDir + ".zip").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        assertTrue(FileUtil.unzipFile(routeDir + ".zip", routeDir, null, null));
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, home).setup().get();
+        guide.findViewById(R.id.mapRL).performClick();
+        MapViewActivity map = Robolectric.buildActivity(MapViewActivity.class, next(MapViewActivity.class)).setup().get();
+        Fragment host = map.getSupportFragmentManager().findFragmentById(R.id.map_ex_fragment);
+        MapView view = poisPlaced((AbstractMapFragment) host.getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP"), 7);
+        double start = view.getMapViewPosition().getCenter().getLatitude();
+
+        // Harbour Street (key 1) picked in the street search, as its row hands it to the map.
+        SKSearchResult street = new SKSearchResult();
+        street.setId(1);
+        ((SearchFragment.SearchActionListener) host).onResultSelected(street, "Harbour");
+        // The background steps queued so far have run, the main thread not yet: the map is as it was.
+        CountDownLatch ran = new CountDownLatch(1);
+        AsyncRunner.runInBackground(new BackgroundTask<Void>() {
+            @Override
+            protected Void compute() {
+                ran.countDown();
+                return null;
+            }
+        });
+        ran.await();
+        assertEquals(start, view.getMapViewPosition().getCenter().getLatitude(), 0);
+        waitFor(() -> view.getMapViewPosition().getCenter().getLatitude() != start);
+        assertEquals(-17.5359, view.getMapViewPosition().getCenter().getLatitude(), 1e-3);
+    }
+
+    @Test
+    public void tripMapKeepsThePositionItWasLeftAt() throws InterruptedException {
+        // As the trip screens open it, with no extras.
+        ActivityController<TripMapActivity> left = Robolectric.buildActivity(TripMapActivity.class).setup();
+        MapView view = tripMapShown(left.get());
+        view.getMapViewPosition().setCenter(new GeoPoint(-17.5358, -149.5680));
+        left.pause().stop().destroy();
+
+        // Opened again, the map starts from the kept position (the stand-in renderer, which has no
+        // map file, does not move to it), and does not write its fresh one over it.
+        tripMapShown(Robolectric.buildActivity(TripMapActivity.class).setup().get());
+        assertEquals(-17.5358, AppSettings.getInstance(app).getFloat("latitude_" + OsmMapFragment.class.getName()
+                + "_" + AppSettings2.getDestinationName(app), 0), 1e-4);
+    }
+
+    /** Waits until the trip map's fragment has put its map on the screen. */
+    private static MapView tripMapShown(TripMapActivity trip) throws InterruptedException {
+        AbstractMapFragment child = (AbstractMapFragment) trip.getSupportFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
+        waitFor(() -> child.map != null && ((View) child.map).getParent() != null);
+        assertNotNull("no map shown", ((View) child.map).getParent());
+        return (MapView) child.map;
     }
 }
