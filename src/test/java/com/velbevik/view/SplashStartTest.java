@@ -8,6 +8,7 @@ import static com.velbevik.AppStart.loaded;
 import static com.velbevik.AppStart.next;
 import static com.velbevik.AppStart.row;
 import static com.velbevik.AppStart.rows;
+import static com.velbevik.AppStart.settle;
 import static com.velbevik.AppStart.texts;
 import static com.velbevik.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -29,12 +30,15 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.velbevik.ActivityNavigator;
 import com.velbevik.AppStart;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.poi.GuideQueries;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.view.browse.GuideBrowserListActivity;
 import com.velbevik.view.date.MapDataManager;
+import com.velbevik.view.fragment.browse.GuideBrowserFragment;
+import com.velbevik.view.fragment.dialog.DateRangePickerDialog;
 import com.velbevik.view.fragment.poi2.BasePoiPagerFragment;
 import com.velbevik.view.fragment.setting.MorePanelHelpFragment;
 import com.velbevik.view.guide.GuideActivity;
@@ -53,6 +57,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -259,5 +264,24 @@ public class SplashStartTest {
         assertEquals(List.of("/storage.example/export/v2/download_index/tahiti.json"), guideRequests());
         assertEquals(Integer.valueOf(121), statuses.get(statuses.size() - 1));
         assertFalse(GuideQueries.isGuideComplete(SuggestionDao.getInstance(RuntimeEnvironment.getApplication()), "tahiti", false, false, true));
+    }
+
+    @Test
+    public void aDayPickedForAPlainSubjectRangesToTheMonthsLastDay() throws Exception {
+        install();
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, install()).setup().get();
+        layout(loaded(guide.findViewById(R.id.recyclerViewList))).getChildAt(0).performClick();
+        GuideBrowserListActivity list = Robolectric.buildActivity(GuideBrowserListActivity.class, next(GuideBrowserListActivity.class)).setup().get();
+        loaded(list.findViewById(R.id.recyclerViewList));
+        GuideBrowserFragment sightseeing = find(list.getSupportFragmentManager(), GuideBrowserFragment.class);
+        // The schedule picker on the sightseeing list, a general subject; the user taps 10 April.
+        ActivityNavigator.showScheduleFragment(true, System.currentTimeMillis(), sightseeing.getChildFragmentManager());
+        settle(1);
+        int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
+        find(sightseeing.getChildFragmentManager(), DateRangePickerDialog.class).onDateSet(null, year, Calendar.APRIL, 10);
+        Calendar end = Calendar.getInstance();
+        end.setTime(sightseeing.getEndDate());
+        assertEquals(30, end.get(Calendar.DAY_OF_MONTH));
+        assertEquals(23, end.get(Calendar.HOUR_OF_DAY));
     }
 }

@@ -1337,8 +1337,8 @@ public abstract class GuideBrowserFragment extends LocationFragment
 
 	/**
 	 * The start is the first millisecond of the given day. For non-schedule subjects the end moves
-	 * to the second-to-last day of that month, and in a 30-day month that is day 29 at
-	 * 23:59:59.999. Schedule subjects end on the same day.
+	 * to the last day of that month, and in a 30-day month that is day 30 at 23:59:59.999.
+	 * Schedule subjects end on the same day.
 	 */
 	@Override
 	public final void onDateSelected(long time, boolean ascendingOrder) {
@@ -1360,7 +1360,7 @@ public abstract class GuideBrowserFragment extends LocationFragment
 
 		calendar.setTimeInMillis(time);
 		if (subject == null || !subject.isEvent()) {
-			calendar.set(Calendar.DATE, calendar.getActualMaximum(Calendar.DATE) - 1);
+			calendar.set(Calendar.DATE, calendar.getActualMaximum(Calendar.DATE));
 		}
 		calendar.set(Calendar.HOUR_OF_DAY, calendar.getActualMaximum(Calendar.HOUR_OF_DAY));
 		calendar.set(Calendar.MINUTE, calendar.getActualMaximum(Calendar.MINUTE));
