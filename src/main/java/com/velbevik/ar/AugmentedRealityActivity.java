@@ -269,7 +269,7 @@ public class AugmentedRealityActivity extends AugmentedActivity
 					final RatingTextView ratingBar = (RatingTextView) findViewById(R.id.arRatingBar);
 					ratingBar.setVisibility(View.VISIBLE);
 					ratingBar.setRating(poi.rating);
-					ratingBar.setRating(poi.priceRange);
+					ratingBar.setPrice(poi.priceRange);
 					// view description
 					View viewDescrption = findViewById(R.id.arIconDescriptionIV);
 					descriptionScroll.setVisibility(View.GONE);

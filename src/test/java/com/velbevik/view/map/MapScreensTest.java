@@ -15,11 +15,16 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
+import android.hardware.Sensor;
+import android.location.Location;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +35,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.velbevik.ActivityNavigator;
 import com.velbevik.AppStart;
+import com.velbevik.ar.ArPoiManager;
+import com.velbevik.ar.AugmentedRealityActivity;
+import com.velbevik.ar.views.ArPointItem;
 import com.velbevik.dao.DatabaseAccess;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.helpers.StoragePaths;
@@ -67,11 +75,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -344,4 +355,35 @@ public class MapScreensTest {
         }
         assertTrue(SuggestionDao.getInstance(app).insertRecord(table, row) >= 0);
     }
+
+    @Test
+    public void augmentedRealityPanelShowsTheTappedPlacesRatingAndPrice() throws InterruptedException {
+        // As the guide home's AR button opens it once a fix is found: no extras. Held upright,
+        // facing north, 300 m south of the museum (rated 4, middle price).
+        AugmentedRealityActivity ar = Robolectric.buildActivity(AugmentedRealityActivity.class,
+                new Intent(app, AugmentedRealityActivity.class)).setup().get();
+        ViewGroup subjects = ar.findViewById(R.id.arSubjectLL);
+        waitFor(() -> subjects.getChildCount() > 0);
+        ar.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+                .setValues(new float[] {0f, 9.81f, 0f}).build());
+        ar.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD))
+                .setValues(new float[] {0f, 15f, -30f}).build());
+        Location fix = new Location("gps");
+        fix.setLatitude(-17.5385);
+        fix.setLongitude(-149.5680);
+        ar.onLocationChanged(-1, 0, fix);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        View layout = ar.findViewById(R.id.arLayoutARL);
+        layout.draw(new Canvas(Bitmap.createBitmap(layout.getWidth(), layout.getHeight(), Bitmap.Config.ARGB_8888)));
+        ArPointItem museum = ArPoiManager.getPoints().get(0);
+        assertTrue("the museum is not in view", museum.onScreen);
+        long now = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, museum.screenLocation.x, museum.screenLocation.y, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, museum.screenLocation.x, museum.screenLocation.y, 0));
+        View rating = ar.findViewById(R.id.arRatingBar);
+        assertEquals("Pearl Museum", text(ar.getWindow().getDecorView(), R.id.poiNameTV));
+        assertEquals("4.0", text(rating, R.id.ratingTV));
+        assertEquals(View.VISIBLE, rating.findViewById(R.id.priceRange2IV).getVisibility());
+    }
+
 }
