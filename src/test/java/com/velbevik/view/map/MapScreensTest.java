@@ -43,6 +43,8 @@ import com.velbevik.dao.SuggestionDao;
 import com.velbevik.helpers.StoragePaths;
 import com.velbevik.model.PlaceAction;
 import com.velbevik.model.ScreenOrigin;
+import com.velbevik.osm.bounds.AirportPoint;
+import com.velbevik.osm.views.mapview.AirportOverlay;
 import com.velbevik.osm.views.overlay.ItemListOverlay;
 import com.velbevik.poi.Trip;
 import com.velbevik.poi.TripVisitDao;
@@ -386,4 +388,21 @@ public class MapScreensTest {
         assertEquals(View.VISIBLE, rating.findViewById(R.id.priceRange2IV).getVisibility());
     }
 
+    @Test
+    public void airportMapKeepsOneDepartureGate() {
+        // Each gate set again, to another gate: only the new one stays on the map.
+        MapViewActivity host = Robolectric.buildActivity(MapViewActivity.class).setup().get();
+        AirportOverlay airport = new AirportOverlay(host, SuggestionDao.getInstance(app), "ppt");
+        AirportPoint[] gates = new AirportPoint[4];
+        for (int i = 0; i < gates.length; i++) {
+            gates[i] = new AirportPoint(-17.556, -149.611 + i / 1000.0);
+            gates[i].id = i + 1;
+        }
+        airport.setGateDepArr(gates[0]);
+        airport.setGateDepArr(gates[1]);
+        assertEquals(1, markers(airport));
+        airport.setGateArrDep(gates[2]);
+        airport.setGateArrDep(gates[3]);
+        assertEquals(2, markers(airport));
+    }
 }

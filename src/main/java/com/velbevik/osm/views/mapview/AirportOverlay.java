@@ -84,6 +84,7 @@ public final class AirportOverlay extends BaseMapView {
     public final void setGateDepArr(AirportPoint selected) {
         // With null the gate is left as is, but the refresh below still runs.
         if (selected != null) {
+            pathOverlay.getItems().remove(startItem);
             startItem = makeGateItem(selected);
 
             // Remove then add places the start item at the end of the point list.
@@ -111,6 +112,7 @@ public final class AirportOverlay extends BaseMapView {
     public final void setGateArrDep(AirportPoint selected) {
         // With null the arrival gate is left as is, and the refresh still runs.
         if (selected != null) {
+            pathOverlay.getItems().remove(endItem);
             endItem = makeGateItem(selected);
 
             final List<BaseMapView.PointItem> points = pathOverlay.getItems();
