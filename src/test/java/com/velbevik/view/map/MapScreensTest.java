@@ -15,11 +15,16 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
+import android.hardware.Sensor;
+import android.location.Location;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,11 +37,16 @@ import com.velbevik.ActivityNavigator;
 import com.velbevik.AppStart;
 import com.velbevik.background.AsyncRunner;
 import com.velbevik.background.BackgroundTask;
+import com.velbevik.ar.ArPoiManager;
+import com.velbevik.ar.AugmentedRealityActivity;
+import com.velbevik.ar.views.ArPointItem;
 import com.velbevik.dao.DatabaseAccess;
 import com.velbevik.dao.SuggestionDao;
 import com.velbevik.helpers.StoragePaths;
 import com.velbevik.model.PlaceAction;
 import com.velbevik.model.ScreenOrigin;
+import com.velbevik.osm.bounds.AirportPoint;
+import com.velbevik.osm.views.mapview.AirportOverlay;
 import com.velbevik.osm.views.overlay.ItemListOverlay;
 import com.velbevik.poi.Trip;
 import com.velbevik.poi.TripVisitDao;
@@ -74,13 +84,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -409,5 +422,53 @@ public class MapScreensTest {
         waitFor(() -> child.map != null && ((View) child.map).getParent() != null);
         assertNotNull("no map shown", ((View) child.map).getParent());
         return (MapView) child.map;
+    }
+
+    @Test
+    public void augmentedRealityPanelShowsTheTappedPlacesRatingAndPrice() throws InterruptedException {
+        // As the guide home's AR button opens it once a fix is found: no extras. Held upright,
+        // facing north, 300 m south of the museum (rated 4, middle price).
+        AugmentedRealityActivity ar = Robolectric.buildActivity(AugmentedRealityActivity.class,
+                new Intent(app, AugmentedRealityActivity.class)).setup().get();
+        ViewGroup subjects = ar.findViewById(R.id.arSubjectLL);
+        waitFor(() -> subjects.getChildCount() > 0);
+        ar.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+                .setValues(new float[] {0f, 9.81f, 0f}).build());
+        ar.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD))
+                .setValues(new float[] {0f, 15f, -30f}).build());
+        Location fix = new Location("gps");
+        fix.setLatitude(-17.5385);
+        fix.setLongitude(-149.5680);
+        ar.onLocationChanged(-1, 0, fix);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        View layout = ar.findViewById(R.id.arLayoutARL);
+        layout.draw(new Canvas(Bitmap.createBitmap(layout.getWidth(), layout.getHeight(), Bitmap.Config.ARGB_8888)));
+        ArPointItem museum = ArPoiManager.getPoints().get(0);
+        assertTrue("the museum is not in view", museum.onScreen);
+        long now = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, museum.screenLocation.x, museum.screenLocation.y, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, museum.screenLocation.x, museum.screenLocation.y, 0));
+        View rating = ar.findViewById(R.id.arRatingBar);
+        assertEquals("Pearl Museum", text(ar.getWindow().getDecorView(), R.id.poiNameTV));
+        assertEquals("4.0", text(rating, R.id.ratingTV));
+        assertEquals(View.VISIBLE, rating.findViewById(R.id.priceRange2IV).getVisibility());
+    }
+
+    @Test
+    public void airportMapKeepsOneDepartureGate() {
+        // Each gate set again, to another gate: only the new one stays on the map.
+        MapViewActivity host = Robolectric.buildActivity(MapViewActivity.class).setup().get();
+        AirportOverlay airport = new AirportOverlay(host, SuggestionDao.getInstance(app), "ppt");
+        AirportPoint[] gates = new AirportPoint[4];
+        for (int i = 0; i < gates.length; i++) {
+            gates[i] = new AirportPoint(-17.556, -149.611 + i / 1000.0);
+            gates[i].id = i + 1;
+        }
+        airport.setGateDepArr(gates[0]);
+        airport.setGateDepArr(gates[1]);
+        assertEquals(1, markers(airport));
+        airport.setGateArrDep(gates[2]);
+        airport.setGateArrDep(gates[3]);
+        assertEquals(2, markers(airport));
     }
 }
