@@ -21,8 +21,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -42,6 +47,7 @@ import com.velbevik.model.AppSection;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CommonUtils;
 import com.velbevik.view.component.RatingBarWithView;
+import com.velbevik.view.component.TouchInterceptor;
 import com.velbevik.view.component.waiting.WaitingDialog;
 import com.velbevik.view.fragment.dialog.RateAppDialog;
 import com.velbevik.view.fragment.nearby.NearbyPoiDialog;
@@ -70,7 +76,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 
 /**
  * Jobs that run through the shared base screens and settings: the nearby button's waiting dialog,
@@ -291,5 +300,47 @@ public class SharedJobsTest {
         TextView footer = settings.getView().findViewById(R.id.poweredByMtripTV);
         assertTrue(footer.isShown());
         assertEquals("Powered by Tahiti (v1.0)", footer.getText().toString());
+    }
+
+    /** Rows of text, each with its own id; the list's drag swaps two of them. */
+    static class Rows extends BaseAdapter implements TouchInterceptor.SwappableListAdapter {
+        final ArrayList<String> items;
+        Rows(String... items) { this.items = new ArrayList<>(Arrays.asList(items)); }
+        public void swapItems(int positionOne, int positionTwo) {
+            Collections.swap(items, positionOne, positionTwo);
+            notifyDataSetChanged();
+        }
+        @Override public int getCount() { return items.size(); }
+        @Override public Object getItem(int position) { return items.get(position); }
+        @Override public long getItemId(int position) { return position < 0 || position >= items.size() ? -1 : items.get(position).hashCode(); }
+        @Override public boolean hasStableIds() { return true; }
+        @Override public View getView(int position, View row, ViewGroup parent) {
+            TextView text = row != null ? (TextView) row : new TextView(parent.getContext());
+            text.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
+            text.setText(items.get(position));
+            return text;
+        }
+    }
+
+    @Test
+    public void draggedRowTakesItsNeighboursPlace() throws InterruptedException {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        TouchInterceptor list = new TouchInterceptor(host, null);
+        Rows rows = new Rows("Day 1", "Day 2", "Day 3");
+        list.setAdapter(rows);
+        host.setContentView(list);
+        settle(2);
+        // A long press on the first row, a drag past the second row's top, and the finger lifts.
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 100, 180, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 180, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle(2);
+
+        assertEquals(Arrays.asList("Day 2", "Day 1", "Day 3"), rows.items);
+        assertEquals("Day 2|Day 1|Day 3|", texts(list));
     }
 }

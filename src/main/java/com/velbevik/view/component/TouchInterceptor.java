@@ -38,9 +38,13 @@ public class TouchInterceptor extends ListView {
 	final private int animationDurationMs = 150;
 	final private int scrollSpeedDp = 15;
 	/**
-	 * Marker interface with no methods; setAdapter rejects any adapter that does not implement it.
+	 * setAdapter rejects any adapter that does not implement it; reorderDragged swaps through it.
 	 */
 	public interface SwappableListAdapter {
+		/**
+		 * Swaps the items at the two positions and notifies the list that its data changed.
+		 */
+		void swapItems(int positionOne, int positionTwo);
 	}
 	final private int invalidPosition = -1;
 	final private int invalidItemId = -1;
@@ -291,14 +295,17 @@ public class TouchInterceptor extends ListView {
 					return;
 				}
 				int otherPosition = getPositionForView(otherView);
+				((SwappableListAdapter) adapter).swapItems(draggedPosition, otherPosition);
 
 				int otherTop = otherView.getTop();
 				// Restarts finger travel at the swap; the travel so far is added to dragOffsetY on
 				// the next draw so the hover does not jump.
 				downY = lastY;
 
-				current.setVisibility(View.VISIBLE);
-				otherView.setVisibility(View.INVISIBLE);
+				// With stable ids each row view keeps its item after the swap, so the dragged row's
+				// view stays hidden and the other row's stays shown.
+				current.setVisibility(View.INVISIBLE);
+				otherView.setVisibility(View.VISIBLE);
 				// Neighbours are re-read from the dragged row's current position.
 				updateAdjacentIds(draggedItemId);
 
