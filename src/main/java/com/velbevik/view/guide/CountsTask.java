@@ -39,10 +39,10 @@ final class CountsTask extends BackgroundTask<Object[]> {
     public void onResult(Object[] values) {
         super.onResult(values);
 
+        // Hides the waiting dialog of onPrepare, also when the query failed.
+        if (!(fragment.isActivityGone())) fragment.showDefaultError();
         // A null result means the query failed, and then nothing opens.
         if (!(fragment.isActivityGone()) && values != null) {
-            fragment.showDefaultError();
-
             // values[0] is read as a count. A count of 0 or 1 opens the dialog for id. A higher
             // count opens coupons for the category in values[2], so the array needs at least three
             // entries.
