@@ -40,7 +40,9 @@ final class CountsTask extends BackgroundTask<Object[]> {
         super.onResult(values);
 
         // Hides the waiting dialog of onPrepare, also when the query failed.
-        if (!(fragment.isActivityGone())) fragment.showDefaultError();
+        if (!(fragment.isActivityGone())) {
+            fragment.showDefaultError();
+        }
         // A null result means the query failed, and then nothing opens.
         if (!(fragment.isActivityGone()) && values != null) {
             // values[0] is read as a count. A count of 0 or 1 opens the dialog for id. A higher
