@@ -15,7 +15,7 @@ public class GuideTripJournalTravelActivity extends GuideTripJournalActivity {
         // Keys are cleared before the background query starts. The parent clears them only after
         // its task finishes.
         AppSettings.getInstance(getApplicationContext()).removeKeys(new String[]{"SELECTED_TAB_INDEX" + getClass().getName(),
-                "IS_MAP_MODE" + GuideTripJournalTravelActivity.class.getName()});
+                "IS_MAP_MODE" + GuideTripJournalActivity.class.getName()});
         AsyncRunner.runInBackground(new BackgroundTask() {
             @Override
             public final Object compute() throws Exception {

@@ -24,6 +24,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ToggleButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -42,6 +43,7 @@ import com.velbevik.view.fragment.journal.list.dialog.entry.JournalNoteEditDialo
 import com.velbevik.view.fragment.share.JournalShareDialog;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.postcard.PostCardJournalActivity;
+import com.velbevik.view.travel.GuideVoyageActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -162,6 +164,26 @@ public class JournalTest {
         // so Picture.hasServerId and isSuggested read an empty cursor, as written, and answer false.
         AppStart.Reported.errors.removeIf(e -> e instanceof CursorIndexOutOfBoundsException);
         assertEquals(List.of(), AppStart.Reported.besides(GlideException.class));
+    }
+
+    /** Left by its back button, the travel journal opens again in list view, not on the map. */
+    @Test
+    public void travelJournalLeftFromTheMapReopensAsList() throws Exception {
+        start.serve(SAMPLE_GUIDE);
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, install()).setup().get();
+        settle(10);
+        DeepLinkHandler.handleLink(false, new DeepLink(-1, "mtrip://journal"), guide);
+        Intent opening = next(GuideTripJournalTravelActivity.class);
+        GuideTripJournalTravelActivity journal = Robolectric.buildActivity(GuideTripJournalTravelActivity.class, opening).setup().get();
+        settle(10);
+        journal.findViewById(R.id.mapBtn).performClick();
+        settle(10);
+        journal.findViewById(R.id.backBtn).performClick();
+        next(GuideVoyageActivity.class);
+
+        GuideTripJournalTravelActivity again = Robolectric.buildActivity(GuideTripJournalTravelActivity.class, opening).setup().get();
+        settle(10);
+        assertFalse(((ToggleButton) again.findViewById(R.id.mapBtn)).isChecked());
     }
 
     /** What the screen hands to the share chooser, once it has started it. */
