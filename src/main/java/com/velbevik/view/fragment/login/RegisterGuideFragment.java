@@ -225,9 +225,9 @@ public class RegisterGuideFragment extends LocationAwareDialog implements androi
 
                             // Guides are fetched with the new token and uuid; a failed fetch still
                             // counts as a successful sign-up.
-                            response = UserApi.getGuides(token, userId, context);
-                            if (response != null && response.isSuccess()) {
-                                org.json.JSONObject rootJson2 = new org.json.JSONObject((String) response.body);
+                            final HttpResponse<String> guides = UserApi.getGuides(token, userId, context);
+                            if (guides != null && guides.isSuccess()) {
+                                org.json.JSONObject rootJson2 = new org.json.JSONObject((String) guides.body);
                                 appSettings.putStringPersistent("MAIN_MAP_MTRIP_V8_MAP_VIEW_ACTIVITY", rootJson2.optJSONArray("guides").toString());
                             }
 
@@ -269,7 +269,7 @@ public class RegisterGuideFragment extends LocationAwareDialog implements androi
                 try {
                     final HttpResponse<String> response = (HttpResponse<String>) obj;
                     if (response != null) {
-                        if (response.isOk()) {
+                        if (response.isOk() || response.isCreated()) {
                             AnalyticsHelper.logEvent2(
                                     getContext(),
                                     "sign_up",
@@ -290,8 +290,8 @@ public class RegisterGuideFragment extends LocationAwareDialog implements androi
                         }
                     }
 
-                    // Null and non-OK responses both log a failed sign_up event.
-                    if (response == null || !response.isOk()) {
+                    // Null and non-OK, non-created responses both log a failed sign_up event.
+                    if (response == null || !response.isOk() && !response.isCreated()) {
                         AnalyticsHelper.logEvent2(
                                 getContext(),
                                 "sign_up",
