@@ -58,6 +58,7 @@ import com.velbevik.view.fragment.dialog.MessageDialog;
 import com.velbevik.view.fragment.dialog.ModalMessageDialog;
 import com.velbevik.view.fragment.transport.AddAccommodationDialog;
 import com.velbevik.view.fragment.transport.AddCarDialog;
+import com.velbevik.view.fragment.travel.CruiseTransportDialog;
 import com.velbevik.view.fragment.travel.FlightDetailDialog;
 import com.velbevik.view.fragment.travel.TransportInfoDialog;
 import com.velbevik.view.fragment.travel.TripListFragment;
@@ -498,6 +499,31 @@ public class VoyageScreensTest {
         settle(10);
         waitFor(() -> voyage.getSupportFragmentManager().findFragmentByTag(WaitingDialog.class.toString()) == null);
         assertNull(voyage.getSupportFragmentManager().findFragmentByTag(WaitingDialog.class.toString()));
+    }
+
+    /** A cruise booked without its ship still shows its name, cities and cabin. */
+    @Test
+    public void cruiseWithoutAShipShowsItsBooking() throws Exception {
+        // The cruise of the first voyage, stored as the voyage sync stores one, but with no ship.
+        JSONObject cruise = new JSONObject().put("id", 116).put("transport_type", "cruise_type").put("name", "Society Islands cruise")
+                .put("departure_city", "Papeete").put("arrival_city", "Raiatea")
+                .put("departure", date(5, "yyyy-MM-dd'T'17:00:00")).put("arrival", date(8, "yyyy-MM-dd'T'08:00:00"))
+                .put("user_infos", new JSONObject().put("deck", "5").put("cabin_number", "512"));
+        AppStart.sql("INSERT INTO ZDESTINATIONS (ZIDMTRIP, ZVOYAGEID, ZCRUISEID, ZTRANSPORT_TYPE, ZDEPARTURE_CITY, ZARRIVAL_CITY, ZSTARTDATE, ZENDDATE, ZVISITS) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                "116", "11", "116", "cruise_type", "Papeete", "Raiatea", String.valueOf(System.currentTimeMillis() + 5 * DAY),
+                String.valueOf(System.currentTimeMillis() + 8 * DAY), cruise.toString());
+        GuideVoyageActivity voyage = Robolectric.buildActivity(GuideVoyageActivity.class, new Intent(app, GuideVoyageActivity.class)).setup().get();
+        settle(20);
+        row(voyage.findViewById(R.id.recyclerViewList), "Raiatea").findViewById(R.id.bookingDetailsRL).performClick();
+        settle(20);
+        CruiseTransportDialog dialog = find(voyage.getSupportFragmentManager(), CruiseTransportDialog.class);
+        assertNotNull("the cruise booking was not shown", dialog);
+        View shown = dialog.getView();
+        assertEquals("Society Islands cruise", ((TextView) shown.findViewById(R.id.cruiseNameTV)).getText().toString());
+        assertEquals("Papeete", ((TextView) shown.findViewById(R.id.embarkationTitleTv)).getText().toString());
+        assertEquals("Raiatea", ((TextView) shown.findViewById(R.id.diembarkationTitleTV)).getText().toString());
+        assertEquals("512", ((TextView) shown.findViewById(R.id.cruiseCabinTV)).getText().toString());
+        assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
     }
 
     /** A saved-location reminder set after the ship reminder of the same voyage keeps the ship reminder's time. */

@@ -106,7 +106,7 @@ public class CruiseTransportDialog extends TransportInfoFragment {
 
             view.findViewById(R.id.shareBtn).setVisibility(View.GONE);
 
-            ((TextView) view.findViewById(R.id.shipNameTV)).setText(cruiseJson.optJSONObject("ship").optString("name"));
+            ((TextView) view.findViewById(R.id.shipNameTV)).setText(cruiseJson.optJSONObject("ship") == null ? "" : cruiseJson.optJSONObject("ship").optString("name"));
 
             TextView cruiseNameTV = (TextView) view.findViewById(R.id.cruiseNameTV);
 
