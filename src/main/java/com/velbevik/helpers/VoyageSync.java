@@ -438,7 +438,7 @@ public final class VoyageSync {
                         if (TextUtils2.isBlank(departureAscii)) {
                             departureAscii = cruiseJson.optString("departure");
                         }
-                        String shipName = cruiseJson.optJSONObject("ship").optString("name");
+                        String shipName = cruiseJson.optJSONObject("ship") == null ? "" : cruiseJson.optJSONObject("ship").optString("name");
                         JSONObject departureAirport = cruiseJson.optJSONObject("transport_departure_airport");
                         String timeZoneRegionName;
                         if (departureAirport != null) {

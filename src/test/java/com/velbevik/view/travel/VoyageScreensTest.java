@@ -102,6 +102,17 @@ public class VoyageScreensTest {
     @Rule
     public final AppStart start = new AppStart();
     private final Application app = RuntimeEnvironment.getApplication();
+    /** The details' download, which stores each item while it runs. */
+    private final ProgressListener running = new ProgressListener() {
+        @Override
+        public boolean isCancelled() {
+            return true;
+        }
+
+        @Override
+        public void reportProgress(double[] progress, String message, GuideValidation validation) {
+        }
+    };
 
     @Before
     public void storeVoyages() throws Exception {
@@ -120,16 +131,6 @@ public class VoyageScreensTest {
         // The voyage list's download stores the answer on a worker thread.
         JSONObject answer = new JSONObject().put("voyages", list);
         assertEquals(0, (int) CompletableFuture.supplyAsync(() -> VoyageSync.importVoyages(answer, null, app)).get());
-        ProgressListener running = new ProgressListener() {
-            @Override
-            public boolean isCancelled() {
-                return true;
-            }
-
-            @Override
-            public void reportProgress(double[] progress, String message, GuideValidation validation) {
-            }
-        };
         for (int i = 0; i < list.length(); i++) {
             JSONObject voyage = list.getJSONObject(i);
             voyage.put("voyage_items", items(voyage.getInt("id"), i == 0 ? 3 : 20));
@@ -504,14 +505,13 @@ public class VoyageScreensTest {
     /** A cruise booked without its ship still shows its name, cities and cabin. */
     @Test
     public void cruiseWithoutAShipShowsItsBooking() throws Exception {
-        // The cruise of the first voyage, stored as the voyage sync stores one, but with no ship.
-        JSONObject cruise = new JSONObject().put("id", 116).put("transport_type", "cruise_type").put("name", "Society Islands cruise")
+        // The first voyage's details bring a cruise with no ship.
+        JSONObject cruise = new JSONObject().put("id", 116).put("name", "Society Islands cruise")
                 .put("departure_city", "Papeete").put("arrival_city", "Raiatea")
                 .put("departure", date(5, "yyyy-MM-dd'T'17:00:00")).put("arrival", date(8, "yyyy-MM-dd'T'08:00:00"))
                 .put("user_infos", new JSONObject().put("deck", "5").put("cabin_number", "512"));
-        AppStart.sql("INSERT INTO ZDESTINATIONS (ZIDMTRIP, ZVOYAGEID, ZCRUISEID, ZTRANSPORT_TYPE, ZDEPARTURE_CITY, ZARRIVAL_CITY, ZSTARTDATE, ZENDDATE, ZVISITS) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
-                "116", "11", "116", "cruise_type", "Papeete", "Raiatea", String.valueOf(System.currentTimeMillis() + 5 * DAY),
-                String.valueOf(System.currentTimeMillis() + 8 * DAY), cruise.toString());
+        JSONObject details = voyage(11, "Tahiti honeymoon", 3).put("voyage_items", items(11, 3).put(new JSONObject().put("id", 116).put("creator_id", 77).put("cruise", cruise)));
+        assertEquals(-10, VoyageSync.applyVoyageDetails(11, true, running, new JSONObject().put("voyage", details), SuggestionDao.getInstance(app)));
         GuideVoyageActivity voyage = Robolectric.buildActivity(GuideVoyageActivity.class, new Intent(app, GuideVoyageActivity.class)).setup().get();
         settle(20);
         row(voyage.findViewById(R.id.recyclerViewList), "Raiatea").findViewById(R.id.bookingDetailsRL).performClick();
