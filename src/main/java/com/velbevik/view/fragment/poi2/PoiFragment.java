@@ -878,8 +878,8 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
     /**
      * Runs on the background thread from checkTripAddPermission, so UI follow-ups are posted with
      * runOnUiThread. Returns 12 when there is no trip or it has no dates, 10 to save as favourite,
-     * 11 when the place is closed in the trip's period, and -1 once the visit has been added,
-     * removed or handed to the date dialog.
+     * 11 when the place is closed in the trip's period, 144 for the date dialog of an accommodation
+     * period, and -1 once the visit has been added or removed.
      */
     static int resolveAddToTrip(PoiFragment fragment, Trip currentTrip) {
         BaseMtripActivity activity = (BaseMtripActivity) fragment.getActivity();
@@ -934,7 +934,7 @@ public class PoiFragment extends PoiDetailFragment implements DateSelectionDialo
             // Accommodation periods go through the date selection dialog instead of appending a
             // single-day visit.
             if (PeriodTypeQueries.isAccommodation(db, currentTrip.period)) {
-                DateSelectionDialog.showDialog(fragment.getChildFragmentManager(), fragment.item.id);
+                return 144;
             } else if (TripVisitDao.appendVisit(fragment.item.id, currentTrip.dayNumber, currentTrip.period, currentTrip.pk, true, db)) {
                 // The cached current trip is dropped so later Trip.getCurrent calls see the new
                 // visit.
