@@ -526,6 +526,41 @@ public class VoyageScreensTest {
         assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
     }
 
+    /** A stay begun half a day ago, whose hotel has a check-in time and a place but no chain logo, offers the route to the hotel. */
+    @Test
+    public void stayWithoutAChainLogoOffersTheRouteToTheHotel() throws Exception {
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+        iso.setTimeZone(TimeZone.getTimeZone("GMT"));
+        long began = System.currentTimeMillis() - DAY / 2;
+        JSONObject stay = new JSONObject().put("id", 117).put("creator_id", 77).put("destinations", new JSONObject().put("id", 117).put("name", "Hotel Tiare")
+                .put("poi_id", 601).put("start_date", iso.format(began)).put("end_date", date(3, "yyyy-MM-dd'T'11:00:00")));
+        JSONObject details = voyage(11, "Tahiti honeymoon", 0).put("voyage_items", new JSONArray().put(stay));
+        assertEquals(-10, VoyageSync.applyVoyageDetails(11, true, running, new JSONObject().put("voyage", details), SuggestionDao.getInstance(app)));
+        // The hotel's place, as the guide brings it, and its booking as the sync stores one without a chain code.
+        AppStart.sql("UPDATE ZPOI SET ZLATITUDE = ?, ZLONGITUDE = ? WHERE ZIDMTRIP = ?", "-17.54", "-149.57", "601");
+        AppStart.sql("INSERT INTO ZACCOMMODATION (ZIDMTRIP, ZVOYAGEID, ZPOI, ZNAME, ZSTARTDATE, ZCHECKINTIME, ZCHAINCODE) VALUES (?, ?, ?, ?, ?, ?, ?)",
+                "130", "11", "601", "Hotel Tiare", String.valueOf(began), "14:00", "");
+        GuideVoyageActivity voyage = Robolectric.buildActivity(GuideVoyageActivity.class, new Intent(app, GuideVoyageActivity.class)).setup().get();
+        settle(20);
+        assertEquals(View.VISIBLE, row(voyage.findViewById(R.id.recyclerViewList), "Hotel Tiare").findViewById(R.id.mapRouteBtn).getVisibility());
+        assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
+    }
+
+    /** An organized trip's day is titled with its first visit, whose place has a picture. */
+    @Test
+    public void organizedTripDayShowsItsFirstVisit() throws Exception {
+        JSONObject details = voyage(11, "Tahiti honeymoon", 3).put("voyage_type", "organized_trip").put("voyage_items", new JSONArray())
+                .put("main_trip", new JSONObject().put("trip_id", 900).put("destinations", new JSONObject()
+                        .put("start_date", date(3, "yyyy-MM-dd'T'00:00:00")).put("end_date", date(10, "yyyy-MM-dd'T'00:00:00"))));
+        assertEquals(-10, VoyageSync.applyVoyageDetails(11, true, running, new JSONObject().put("voyage", details), SuggestionDao.getInstance(app)));
+        // The hotel's picture, as the guide brings it, and the first day's visit, as the trip's download stores it.
+        AppStart.sql("INSERT INTO ZPICTURE (ZIDMTRIP, ZPOI, ZIMAGEFILENAME, ZPOSITION) VALUES (?, ?, ?, ?)", "9001", "601", "tiare.jpg", "0");
+        AppStart.sql("INSERT INTO ZVISIT (ZTRIP, ZPOI, ZDAYNUMBER, ZORDERINPERIOD) SELECT Z_PK, 601, 1, 0 FROM ZTRIP WHERE ZIDSHARE = 900");
+        GuideVoyageActivity voyage = Robolectric.buildActivity(GuideVoyageActivity.class, new Intent(app, GuideVoyageActivity.class)).setup().get();
+        settle(20);
+        row(voyage.findViewById(R.id.recyclerViewList), "Day 1 - Hotel Tiare");
+    }
+
     /** A saved-location reminder set after the ship reminder of the same voyage keeps the ship reminder's time. */
     @Test
     public void savedLocationReminderKeepsTheShipReminderTime() {

@@ -532,11 +532,10 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
                 try {
                     // Field order: check-in time as 24-hour "HH:mm", GMT offset in hours,
                     // latitude, longitude, logo name.
-                    String keyValues[] = utcOffset.split("---###---");
+                    String keyValues[] = utcOffset.split("---###---", -1);
                     Calendar calendar = Calendar.getInstance();
-                    // Records with any count other than five fields are ignored. String.split
-                    // drops trailing empty strings, so a record whose last field (the logo) is
-                    // empty splits into fewer parts and is ignored as a whole.
+                    // Records with any count other than five fields are ignored. Trailing empty
+                    // fields, such as an empty logo, are kept by the -1 limit.
                     if (keyValues.length == 5) {
                         if (!isBlank(keyValues[0])) {
                             // The check-in time replaces the hour and minute of the end date,
@@ -1141,7 +1140,7 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
             this.hasSkpkg = !isBlank(cursor.getString(cursor.getColumnIndex("ZDS_ZSKPKG")));
             guideTv.setText(R.string.Guide);
             mapTv.setText(R.string.Map);
-            String[] list = p.split("---###---");
+            String[] list = p.split("---###---", -1);
             boolean hasVisitInfo = list.length > 1 && !isBlank(list[1]);
             boolean visible;
             // The trip row is made INVISIBLE rather than GONE so the toolbar keeps its layout.
@@ -1518,6 +1517,7 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
             if (weatherRow != null) {
                 weatherRow.setVisibility(View.GONE);
             }
+            guideName = cursor.getString(cursor.getColumnIndex("ZDS_GUIDENAME"));
             // ghost city is considered only for free trips
             boolean ghost_city = GuideQueries.isEmptyOrGhostCity(guideName) && (Voyage.isDefaultName(travelType)
                     || "default_new".equalsIgnoreCase(travelType));
@@ -1570,7 +1570,6 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
                 }
             }
 
-            guideName = cursor.getString(cursor.getColumnIndex("ZDS_GUIDENAME"));
             bookHotelBtn.setVisibility(View.GONE);
             iconBookHotel.setText("\u1009");
             // bookId is -1 unless the booking button is shown. onDownloadClick forwards it either
@@ -1590,7 +1589,7 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
                 }
             }
             final String[] list = emptyIfNull(cursor.getString(cursor.getColumnIndex("ZFIRSTVISITINFO")))
-                    .split("---###---");
+                    .split("---###---", -1);
             final StoragePaths storagePaths = StoragePaths.getInstance(context);
             // Inside this branch, main trips with visit info use the visit picture, falling back
             // to the id-built URL. Everything else uses the row picture or clears the image.
@@ -1996,7 +1995,7 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
                 guideRow.setEnabled(downloadInProgress);
             }
 
-            final String[] list = p.split("---###---");
+            final String[] list = p.split("---###---", -1);
 
             final StoragePaths storagePaths = StoragePaths.getInstance(context);
             if (!allBlank(urls) && !hasEmptyUrls()) {
@@ -2605,7 +2604,7 @@ public final class VoyageItemsAdapter extends CursorRecyclerAdapter {
         } else if (filterType == 14154) {
             ((CruiseViewHolder) holder).bindCruise(cursor);
         } else if (filterType == 1433235) {
-            ((MacroMapViewHolder) holder).bindMacroMap(cursor);
+            ((MacroMapViewHolder) holder).bindMacroMap((Cursor) getItem(0));
         } else if (filterType == 1415423) {
             ((CruiseStopViewHolder) holder).bindCruiseStop(cursor, filterType, time24Format, hourMinuteFormat);
         } else if (filterType == 44145 || filterType == 44155) {
