@@ -3839,8 +3839,8 @@ public class Poi extends org.mapsforge.geo.GeoPoint
 
     private ArrayList<OperationHours> loadOpeningHours(Date startDate, Date endDate, DatabaseAccess db) {
         // The list is loaded once and reused for later calls, whatever range they ask for. Only an
-        // empty list triggers another load.
-        if (items.isEmpty()) {
+        // empty list, or one that clearCache dropped, triggers another load.
+        if (items == null || items.isEmpty()) {
             items = OperationHours.loadHours(mtripId, startDate, endDate, db);
         }
         return items;

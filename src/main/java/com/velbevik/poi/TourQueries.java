@@ -81,10 +81,11 @@ public final class TourQueries {
             args.put("ZISSELECTED", targetIsSelected ? 1 : 0);
 
             String whereClause;
+            String[] whereArgs = null;
 
-            // A positive POI number takes precedence, and then mCurrentSubject is ignored. isTour
-            // never affects which rows are updated; it only feeds the automatic toggle decision
-            // above.
+            // A positive POI number takes precedence, and then mCurrentSubject is ignored. Else
+            // isTour picks the tour tags, the same ones that the automatic toggle decision above
+            // reads.
             if (mCurrentPoiNumber > 0) {
                 // The "TAGTO.ZISSELECTED != target" filter limits the update to tags not already
                 // in the target state. The GROUP BY only collapses the duplicate rows produced by
@@ -110,6 +111,28 @@ public final class TourQueries {
                         + "AND   ifnull(zpoi.ZHIDDEN, 0) != 1    "
                         + "AND ZPOIRELATION.ztopoi =" + mCurrentPoiNumber
                         + " AND zmodeltag.ztag =202 GROUP BY CASE WHEN MODELTAGTO.ztag > 0 THEN MODELTAGTO.ztag ELSE MODELTAGTOIDSHARE.ztag END)";
+            } else if (isTour) {
+                // The tags of the pass tours that lead to the subject's POIs, as buildTagQuery's
+                // tour branch finds them, all of them and not only the first.
+                whereClause = "ztag.zidmtrip in ( SELECT TAGTO.zidmtrip FROM zsubject  "
+                        + "left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject  "
+                        + "left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf  "
+                        + "left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip  "
+                        + "LEFT JOIN ZPOIRELATION ON ZPOIRELATION.zfrompoi=ZPOI.zidmtrip  LEFT JOIN ZPOI TOPOIRELATION "
+                        + "ON TOPOIRELATION.zidmtrip=ZPOIRELATION.ztopoi  LEFT JOIN "
+                        + "zmodeltag MODELTAGTO ON MODELTAGTO.zmodelid=zpoi.zidmtrip AND MODELTAGTO.zmodeltype='poi'  "
+                        + "LEFT JOIN zmodeltag MODELTAGTOIDSHARE ON MODELTAGTOIDSHARE.ZMODELIDSHARE=zpoi.zidshare AND MODELTAGTOIDSHARE.zmodeltype='poi'  "
+                        + "LEFT JOIN ztag TAGTO ON MODELTAGTO.ztag=TAGTO.zidmtrip OR MODELTAGTOIDSHARE.ztag=TAGTO.zidmtrip "
+                        + " WHERE  zsubject.ztype='tour' AND TAGTO.ZISSELECTED != ? "
+                        + "AND zsubject.zisactive=1 "
+                        + "AND zguide.zisselected=1  AND zpoi.zsubject=zsubject.zidmtrip  AND ZPOI.ZISACTIVE=1 "
+                        + "AND ifnull(zpoi.ZHIDDEN,0) !=1  "
+                        + "AND (MODELTAGTO.ztag= ( SELECT CASE WHEN zancillary.zidmtrip=4 THEN '69' "
+                        + "WHEN zancillary.zidmtrip=55 THEN 352 ELSE -1 END FROM zancillary WHERE  "
+                        + "(zancillary.zidmtrip=4 OR zancillary.zidmtrip=55 ) AND zancillary.zisactive=1 LIMIT 1 )  ) "
+                        + "AND ( TOPOIRELATION.zcity=city.zidmtrip AND TOPOIRELATION.zsubject=? "
+                        + "AND TOPOIRELATION.ZISACTIVE=1 AND TOPOIRELATION.ZHIDDEN!=1  ) )";
+                whereArgs = new String[]{targetIsSelected ? "1" : "0", String.valueOf(mCurrentSubject)};
             } else {
                 // Same shape as the related-POI branch, but scoped to one subject instead of to
                 // POIs related to a given POI.
@@ -134,9 +157,9 @@ public final class TourQueries {
                         + "GROUP BY CASE WHEN MODELTAGTO.ztag > 0 THEN MODELTAGTO.ztag ELSE MODELTAGTOIDSHARE.ztag END)";
             }
 
-            // The whole selection is the IN subquery built above, with the integers concatenated
-            // into it. No bind arguments are passed.
-            databaseAccess.update("ztag", whereClause, args);
+            // The whole selection is the IN subquery built above. The tour one takes its values as
+            // bind arguments; the others have the integers concatenated into them.
+            databaseAccess.updateRows("ztag", whereClause, args, whereArgs);
 
         } catch (Exception ex) {
             // Errors are logged and swallowed, so callers get no signal that the update did not

@@ -1057,6 +1057,10 @@ public class Trip {
 
     public final Date getCurrentDate() {
         try {
+            // A trip without a start day has no date for any of its days.
+            if (getStartDay() < 1) {
+                return null;
+            }
             Calendar c = Calendar.getInstance();
             c.setTimeInMillis(getStartDay());
             c.set(Calendar.HOUR_OF_DAY, 0);

@@ -1078,6 +1078,7 @@ public final class TripVisitDao extends CursorReader {
                 return progressListener == null || progressListener.isCancelled();
             } catch (Exception ex) {
                 ExceptionReporter.logExceptionWithTag(ex, CommonUtils.isNetworkConnected(db.context), String.valueOf(tripShareId));
+                return false;
             }
 
         }

@@ -38,9 +38,11 @@ import com.velbevik.view.browse.GuideBrowserListActivity;
 import com.velbevik.view.browse.GuideBrowserListPassTourActivity;
 import com.velbevik.view.component.RatingBarWithView;
 import com.velbevik.view.component.calendar.TowDateFragment;
+import com.velbevik.view.fragment.browse.PassTourListFragment;
 import com.velbevik.view.fragment.dialog.AddToTripDialog;
 import com.velbevik.view.fragment.dialog.UserMessageDialog;
 import com.velbevik.view.fragment.guidebrowser.UserSubjectDialog;
+import com.velbevik.view.fragment.picker.TagFilterFragment;
 import com.velbevik.view.fragment.poi.ItineraryDateDialog;
 import com.velbevik.view.fragment.poi.ReportPoiErrorDialog;
 import com.velbevik.view.fragment.poi2.BasePoiPagerFragment;
@@ -273,6 +275,29 @@ public class PoiPageTest {
 
     @Test
     public void passListShowsEachTourOnceAtItsLowestPrice() throws InterruptedException {
+        GuideBrowserListPassTourActivity pass = openPassList();
+        RecyclerView tours = layout(loaded(find(pass.findViewById(R.id.recyclerViewList), RecyclerView.class)));
+        assertEquals(1, tours.getAdapter().getItemCount());
+        assertTrue(texts(tours), texts(tours).startsWith("Lagoon Tour|") && texts(tours).endsWith("|70 $|"));
+        // The pictures are not served here.
+        assertEquals(new ArrayList<Throwable>(), AppStart.Reported.besides(GlideException.class));
+    }
+
+    @Test
+    public void passListsDisplayAllSelectsTheToursTags() throws InterruptedException {
+        sql("insert into ZTAG (ZIDMTRIP, ZNAME, ZISSELECTED) VALUES (?,?,?)", "69", "Pass", "0");
+        GuideBrowserListPassTourActivity pass = openPassList();
+        loaded(find(pass.findViewById(R.id.recyclerViewList), RecyclerView.class));
+        PassTourListFragment list = find(pass.getSupportFragmentManager(), PassTourListFragment.class);
+        list.getView().findViewById(R.id.displayBtnLL).performClick();
+        settle(10);
+        find(list.getChildFragmentManager(), TagFilterFragment.class).getView().findViewById(R.id.displayAllBtn).performClick();
+        settle(10);
+        assertEquals("1", rows("select ZISSELECTED from ZTAG where ZIDMTRIP=69"));
+    }
+
+    /** The guide home's restaurants, then their tour block: the tours of the pass that lead to the restaurant. */
+    private static GuideBrowserListPassTourActivity openPassList() throws InterruptedException {
         // A tour of the pass (tag 69 while ancillary 4 is active) that leads to the restaurant,
         // for adults and for children, in the city's dollars; the importer writes ZHIDDEN 0 for each POI.
         sql("insert into ZANCILLARY (ZIDMTRIP, ZNAME, ZISACTIVE) VALUES (?,?,?)", "4", "Pass", "1");
@@ -296,12 +321,7 @@ public class PoiPageTest {
         View tourBlock = subject.findViewById(R.id.tour_container_id);
         waitFor(() -> tourBlock.getVisibility() == View.VISIBLE);
         tourBlock.performClick();
-        GuideBrowserListPassTourActivity pass = Robolectric.buildActivity(GuideBrowserListPassTourActivity.class, next(GuideBrowserListPassTourActivity.class)).setup().get();
-        RecyclerView tours = layout(loaded(find(pass.findViewById(R.id.recyclerViewList), RecyclerView.class)));
-        assertEquals(1, tours.getAdapter().getItemCount());
-        assertTrue(texts(tours), texts(tours).startsWith("Lagoon Tour|") && texts(tours).endsWith("|70 $|"));
-        // The pictures are not served here.
-        assertEquals(new ArrayList<Throwable>(), AppStart.Reported.besides(GlideException.class));
+        return Robolectric.buildActivity(GuideBrowserListPassTourActivity.class, next(GuideBrowserListPassTourActivity.class)).setup().get();
     }
 
     @Test

@@ -283,6 +283,18 @@ public class TripPlannerTest {
     }
 
     @Test
+    public void smartOrderOfATripWithoutDatesShowsNoDate() throws Exception {
+        // The trip without the dates set from My trip, as a fresh install has it.
+        Trip current = Trip.getCurrent(db());
+        current.setStartDate(0);
+        current.setEndDate(0);
+        Trip.saveCurrent(current, true, db());
+        menu(openItinerary(), R.id.fabSmartOrderLL);
+        TripActivitySwitchActivity order = open(TripActivitySwitchActivity.class, next(TripActivitySwitchActivity.class));
+        assertEquals("", ((android.widget.TextView) order.findViewById(R.id.dayNumberTV)).getText().toString());
+    }
+
+    @Test
     public void settingKeepsARenameAndNewDates() throws Exception {
         TripActivity trip = openItinerary();
         menu(trip, R.id.fabSettingLL);
