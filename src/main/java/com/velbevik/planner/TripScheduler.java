@@ -11,6 +11,7 @@ import com.velbevik.poi.Trip;
 import com.velbevik.poi.TripVisitDao;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CommonUtils;
+import com.velbevik.tools.ExceptionReporter;
 import com.velbevik.util.DateUtil;
 
 import org.mapsforge.geo.GeoPoint;
@@ -93,6 +94,8 @@ public final class TripScheduler {
             Cursor lCursor1 = null;
             DayPlan lDayPlan;
             try{
+                // Each day's removals and inserts are one transaction, so a failure keeps the day.
+                dBAccess.beginTransaction();
                 // get the list of Pois for "Morning" and "Afternoon" for the day "lDay"
                 lCursor1 = TripVisitDao.queryVisitsByDayAndPeriod(
                         lDayNumber, lDayMorning, lDayEvening, dBAccess);
@@ -188,12 +191,15 @@ public final class TripScheduler {
                         Trip.clearCache();
                     }
                 }
+                dBAccess.setTransactionSuccessful();
             }catch(Exception ex){
+                ExceptionReporter.logException(ex, false);
             }
             finally{
-                // Runs on every pass, including after a swallowed exception, so each day's cursor
-                // is closed.
+                // Runs on every pass, including after a reported exception, so each day's cursor
+                // is closed and its transaction ended.
                 CommonUtils.closeCursor(lCursor1);
+                dBAccess.endTransaction();
                 lDayNumber++;
             }
         }
