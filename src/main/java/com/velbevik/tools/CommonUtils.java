@@ -529,7 +529,7 @@ public final class CommonUtils {
 	}
 
 	/**
-	 * Returns the display rotation when it is not 0, otherwise portrait,
+	 * Returns the configuration's orientation when the display is rotated, otherwise portrait,
 	 * landscape or square according to the size of the display.
 	 */
 	public static int getScreenOrientation(Context context) {
@@ -553,7 +553,7 @@ public final class CommonUtils {
 			}
 		}
 		else {
-			displayOrientation = orientation;
+			displayOrientation = context.getResources().getConfiguration().orientation;
 		}
 
 		return displayOrientation;

@@ -78,18 +78,15 @@ public abstract class LocationSensorFragment extends LocationFragment implements
      */
     @Override
     public void onDestroy() {
-        // sensorManager, accelerometer and magnetometer are static on OrientationSensor, so
-        // clearing them here affects every OrientationSensor, not just this fragment's.
+        // sensorManager, accelerometer and magnetometer are static on OrientationSensor and stay
+        // set, since the other fragments' compasses register through them.
         super.onDestroy();
         final OrientationSensor sensor = compass;
         if (sensor != null) {
             if (OrientationSensor.sensorManager != null) {
                 OrientationSensor.sensorManager.unregisterListener(sensor, OrientationSensor.accelerometer);
                 OrientationSensor.sensorManager.unregisterListener(sensor, OrientationSensor.magnetometer);
-                OrientationSensor.sensorManager = null;
             }
-            OrientationSensor.accelerometer = null;
-            OrientationSensor.magnetometer = null;
             sensor.gravity = null;
             sensor.geomagnetic = null;
             sensor.rotationMatrix = sensor.inclinationMatrix = null;

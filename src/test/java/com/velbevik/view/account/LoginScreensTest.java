@@ -5,6 +5,7 @@ import static com.velbevik.AppStart.loaded;
 import static com.velbevik.AppStart.message;
 import static com.velbevik.AppStart.settle;
 import static com.velbevik.AppStart.texts;
+import static com.velbevik.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,6 +26,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velbevik.AppStart;
+import com.velbevik.background.AsyncRunner;
+import com.velbevik.background.BackgroundTask;
 import com.velbevik.deeplink.DeepLink;
 import com.velbevik.poi.TravelerInfo;
 import com.velbevik.tools.AppSettings;
@@ -33,6 +37,8 @@ import com.velbevik.view.date.DeepLinkHandler;
 import com.velbevik.view.fragment.auth.LoginSelectionDialog;
 import com.velbevik.view.fragment.auth.RegisterDialog;
 import com.velbevik.view.fragment.dialog.MessageDialog;
+import com.velbevik.view.fragment.login.LoginGuideDialog;
+import com.velbevik.view.fragment.login.RegisterGuideFragment;
 import com.velbevik.view.fragment.setting.SettingsDialogFragment;
 import com.velbevik.view.fragment.setting.SettingsListDialog;
 import com.velbevik.view.journal.GuideTripJournalMainActivity;
@@ -49,6 +55,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The login, account and settings screens as a user reaches them: the More panel, the travel
@@ -198,6 +207,43 @@ public class LoginScreensTest {
         login.findViewById(R.id.loginOktaBtn).performClick();
         settle(20);
         assertEquals("null / You must provide a valid email address or username", message(login));
+    }
+
+    /** The sign-up form closed while the app is busy, before its blurred background is made: nothing fails. */
+    @Test
+    public void signUpFormClosedBeforeItsBackgroundIsMade() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        MorePanelListActivity panel = Robolectric.buildActivity(MorePanelListActivity.class, new Intent(app, MorePanelListActivity.class)).setup().get();
+        LoginGuideDialog login = new LoginGuideDialog();
+        login.show(panel.getSupportFragmentManager(), "login");
+        settle(20);
+        // The app's background steps are busy while the user opens the sign-up form and closes it.
+        CountDownLatch busy = new CountDownLatch(1);
+        background(() -> busy.await(1, TimeUnit.MINUTES));
+        login.getView().findViewById(R.id.registerBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DialogFragment) panel.getSupportFragmentManager().findFragmentByTag(RegisterGuideFragment.class.getName())).requireDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppStart.Reported.errors.clear();
+        busy.countDown();
+        CountDownLatch done = new CountDownLatch(1);
+        background(() -> {
+            done.countDown();
+            return null;
+        });
+        waitFor(() -> done.getCount() == 0);
+        settle(1);
+        assertEquals(List.of(), AppStart.Reported.thrownIn(RegisterGuideFragment.class.getName()));
+    }
+
+    /** A step on the app's background executor. */
+    private static void background(Callable<?> step) {
+        AsyncRunner.runInBackground(new BackgroundTask<Object>() {
+            @Override
+            protected Object compute() throws Exception {
+                return step.call();
+            }
+        });
     }
 
     @Test

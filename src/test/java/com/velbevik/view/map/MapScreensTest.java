@@ -12,13 +12,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -50,6 +53,7 @@ import com.velbevik.osm.views.mapview.AirportOverlay;
 import com.velbevik.osm.views.overlay.ItemListOverlay;
 import com.velbevik.poi.Trip;
 import com.velbevik.poi.TripVisitDao;
+import com.velbevik.sensor.OrientationSensor;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.FileUtil;
@@ -414,6 +418,33 @@ public class MapScreensTest {
         tripMapShown(Robolectric.buildActivity(TripMapActivity.class).setup().get());
         assertEquals(-17.5358, AppSettings.getInstance(app).getFloat("latitude_" + OsmMapFragment.class.getName()
                 + "_" + AppSettings2.getDestinationName(app), 0), 1e-4);
+    }
+
+    @Test
+    public void mapCompassListensAgainAfterAnotherMapClosed() throws InterruptedException {
+        // A device with a compass.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        ActivityController<TripMapActivity> kept = Robolectric.buildActivity(TripMapActivity.class).setup();
+        tripMapShown(kept.get());
+        Fragment map = kept.get().getSupportFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
+        assertTrue(compassOf(sensors, map));
+
+        // Another map opened over it and closed: back on the first map, its compass listens again.
+        kept.pause();
+        ActivityController<TripMapActivity> other = Robolectric.buildActivity(TripMapActivity.class).setup();
+        tripMapShown(other.get());
+        other.pause().stop().destroy();
+        kept.resume();
+        assertTrue(compassOf(sensors, map));
+    }
+
+    /** Whether the fragment's compass listens to the sensors. */
+    private static boolean compassOf(SensorManager sensors, Fragment map) {
+        return shadowOf(sensors).getListeners().stream().anyMatch(l -> l instanceof OrientationSensor && ((OrientationSensor) l).listener == map);
     }
 
     /** Waits until the trip map's fragment has put its map on the screen. */

@@ -17,10 +17,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.Surface;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -66,6 +70,7 @@ import com.velbevik.view.fragment.flight.FlightResultDialog;
 import com.velbevik.view.fragment.travel.TransportInfoDialog;
 import com.velbevik.view.fragment.travel.add.AddTravelDialog;
 import com.velbevik.view.fragment.vcc.VccListFragment;
+import com.velbevik.view.fragment.vcc.album.PictureFullScreenFragment;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.travel.document.DocumentOpener;
 import com.velbevik.view.travel.document.GuideVoyageDocumentsActivity;
@@ -428,6 +433,28 @@ public class TravellerJobsTest {
         assertTrue(((ImageView) card.findViewById(R.id.pictureFrontIV)).getDrawable() instanceof BitmapDrawable);
         assertTrue(((ImageView) card.findViewById(R.id.pictureBackIV)).getDrawable() instanceof BitmapDrawable);
         assertEquals(new ArrayList<Throwable>(), AppStart.Reported.errors);
+    }
+
+    /** On a phone turned sideways, a tapped card side shown full screen takes the screen's height, its width in proportion. */
+    @Test
+    @Config(qualifiers = "land")
+    public void cardSideOnATurnedPhoneFillsTheHeight() throws Exception {
+        // The phone's display turned a quarter from its natural portrait.
+        shadowOf(((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        sql("INSERT INTO ZACCOMMODATION (ZIDMTRIP, ZVOYAGEID, ZNAME, ZSTARTDATE, ZHASVC) VALUES (?, ?, ?, ?, ?)", "55", String.valueOf(VOYAGE), "Lagoon Hotel", "1718000000000", "1");
+        // The one card of the voyage opens at once.
+        GuideActivity host = tapMenuLink("mtrip://vcc");
+        View front = find(host.getSupportFragmentManager(), DocumentViewerDialog.class).getView().findViewById(R.id.pictureFrontIV);
+        waitFor(front::isShown);
+        front.performClick();
+        settle(5);
+        ImageView photo = find(host.getSupportFragmentManager(), PictureFullScreenFragment.class).getView().findViewById(R.id.photoImageView);
+        View screen = (View) photo.getParent();
+        int room = screen.getHeight() - screen.findViewById(R.id.bannerTopGuidePhotoLL).getHeight()
+                - screen.findViewById(R.id.bannerDownGuidePhotoLL).getHeight();
+        Bitmap side = ((BitmapDrawable) photo.getDrawable()).getBitmap();
+        assertEquals(room, photo.getMeasuredHeight());
+        assertEquals(side.getWidth() * room / side.getHeight(), photo.getMeasuredWidth());
     }
 
     /** The menu's chat link signs the traveller in with the token the API gives; once signed in, it lists his threads. */

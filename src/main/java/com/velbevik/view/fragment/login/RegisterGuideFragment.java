@@ -336,17 +336,22 @@ public class RegisterGuideFragment extends LocationAwareDialog implements androi
 
         // Blurring the splash bitmap is done off the main thread; the result becomes the
         // background image.
+        final Context context = getContext();
         AsyncRunner.runInBackground(new BackgroundTask() {
             @Override
             public final Object compute() throws Exception {
                 return ActivityUtils.blurBitmap(
-                        CommonUtils.loadBitmapDrawable(getResources(), R.drawable.mtrip_splash_screen),
-                        RegisterGuideFragment.this.getContext());
+                        CommonUtils.loadBitmapDrawable(context.getResources(), R.drawable.mtrip_splash_screen),
+                        context);
             }
 
             @Override
             public final void onResult(Object result) {
                 super.onResult(result);
+                // The form may have been closed while the background was made.
+                if (getView() == null) {
+                    return;
+                }
                 final Bitmap bmp = (Bitmap) result;
                 ViewUtils.setBackgroundSafe(getView().findViewById(R.id.bkgLoginIV),
                         new BitmapDrawable(getResources(), bmp));
